@@ -1,0 +1,105 @@
+package com.bravonex.app;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.bravonex.baselib.config.CrashReporter;
+import com.bravonex.baselib.launch.FirstLaunchTracker;
+import com.bravonex.baselib.prefs.AppPrefs;
+import com.bravonex.baselib.release.GdprCheckUtils;
+
+import java.util.concurrent.TimeUnit;
+
+public final class SplashActivity extends AppCompatActivity {
+    private d.a.j.a_2 timer;
+    private d.a.b.b_2 timeoutSubscription;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        AppPrefs.getInstance().setStoreShowBottomBar(true);
+        SharedPreferences mainPagePref = getSharedPreferences("MainPage", MODE_PRIVATE);
+        //Check if the app is upgrade or first install / new install
+        FirstLaunchTracker.getInstance().setFirstLaunch(!mainPagePref.contains("Main_Version"));
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // Complete asynchronously, then start the countdown.
+        d.a.b_2.a(new d.a.e_2() {
+            @Override
+            public void subscribe(d.a.c_2 emitter) throws Exception {
+                emitter.a();
+            }
+        }).b(d.a.i.a_2.b()).a(d.a.a.b.a_2.a()).a(new d.a.d_2() {
+            @Override
+            public void a(d.a.b.b_2 disposable) {
+
+            }
+
+            @Override
+            public void a() {
+                startCountdown();
+            }
+
+            @Override
+            public void a(Throwable e) {
+                CrashReporter.reportException(e);
+                startCountdown();
+            }
+        });
+    }
+
+    private void startCountdown() {
+        timer = d.a.j.a_2.f();
+        // The count only grows while it is below 3, so this branch runs on at most three launches
+        // once GDPR applies.
+        boolean shoudCheckPgPoint = GdprCheckUtils.isGdprRequired() && AppPrefs.getInstance().getMainPagePgPointRedeemCount() < 3;
+        if (shoudCheckPgPoint) {
+            int pgPointRedeemCount = AppPrefs.getInstance().getMainPagePgPointRedeemCount();
+            ++pgPointRedeemCount;
+            AppPrefs.getInstance().setMainPagePgPointRedeemCount(pgPointRedeemCount);
+        }
+        timer.a();
+        // The main page opens one second after the countdown starts; the subscription is kept so
+        // onDestroy can cancel it if the activity goes away first.
+        timeoutSubscription = timer.b(1L, TimeUnit.SECONDS).b(() -> {
+            onCountdownFinished();
+        });
+    }
+
+    private void onCountdownFinished() throws Exception {
+        openMainPage();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Disposing stops a pending countdown from opening the main page after this activity is
+        // gone.
+        if (timeoutSubscription != null && !timeoutSubscription.isDisposed()) {
+            timeoutSubscription.dispose();
+            timeoutSubscription = null;
+        }
+    }
+
+    private void openMainPage() {
+        Intent intent = getIntent();
+        Intent toMain = new Intent();
+        toMain.setClass(getApplicationContext(), MainPageActivity.class);
+        // The action and data are taken from the launching intent so a deep link or share reaches
+        // the main page unchanged; with no intent it falls back to a plain main launch.
+        toMain.setAction(intent != null ? getIntent().getAction() : Intent.ACTION_MAIN);
+        toMain.putExtras(intent);
+        toMain.setData(intent != null ? getIntent().getData() : null);
+        // Passing 0, 0 removes the transition animation so the hand-off from the splash screen
+        // does not show.
+        overridePendingTransition(0, 0);
+        startActivity(toMain);
+        finish();
+    }
+}

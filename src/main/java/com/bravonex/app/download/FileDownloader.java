@@ -1,0 +1,101 @@
+package com.bravonex.app.download;
+
+import com.bravonex.baselib.http.HttpClient;
+
+import d.a.h_2;
+import d.a.i_2;
+
+import f.d_2;
+import f.e_2;
+import f.l;
+
+import java.io.File;
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+
+public class FileDownloader {
+
+    public h_2<Integer> download(final String url, final String outputPath,
+                                 int timeout) {
+        // Progress is emitted as percentages with a drop backpressure strategy, so slow consumers
+        // lose intermediate values; the stream times out after the given seconds.
+        return h_2.a(e -> doDownload(url, outputPath, e), d.a.a_2.DROP)
+                .b(timeout, TimeUnit.SECONDS)
+                .b(d.a.i.a_2.b());
+    }
+
+    private static void doDownload(String url, String outputPath, i_2 emitter)
+            throws Exception {
+        OkHttpClient okHttpClient = HttpClient.getInstance().getClient();
+
+        Request request = new Request.Builder().url(url).build();
+
+        File file = new File(outputPath);
+        // Any existing file at the output path is removed before the new download begins.
+        if (file.exists()) {
+            file.delete();
+        }
+
+        Response response = null;
+        try {
+            response = okHttpClient.newCall(request).execute();
+            ResponseBody responseBody = response.body();
+            if (responseBody == null) {
+                return;
+            }
+
+            final long totalLen = responseBody.contentLength();
+            e_2 source = responseBody.source();
+            d_2 sink = l.a(l.b(file));
+
+            long bytesRead;
+            long totalBytes = 0;
+            int lastDownloadProgress = 0;
+            while ((bytesRead = source.a(sink.c(), 2048)) != -1) {
+                totalBytes += bytesRead;
+
+                // totalLen is -1 when the length is unknown, which makes the percentage negative;
+                // a zero length would throw here and end up as an error.
+                int downloadProgress = (int) (100 * totalBytes / totalLen);
+                if (lastDownloadProgress == 0
+                        || lastDownloadProgress != downloadProgress) {
+                    // Only every fifth percentage and the first few values are emitted, and the
+                    // value sent is the previous percentage, not the new one.
+                    if ((lastDownloadProgress % 5) == 0
+                            || (lastDownloadProgress >= 0
+                            && lastDownloadProgress <= 5)) {
+                        emitter.a(Integer.valueOf(lastDownloadProgress));
+                    }
+
+                    lastDownloadProgress = downloadProgress;
+                }
+            }
+
+            sink.a(source);
+            sink.flush();
+            sink.close();
+            source.close();
+            // 100 is always emitted after the body is fully written, whether or not the last step
+            // was reported.
+            emitter.a(Integer.valueOf(100));
+        } catch (Exception e) {
+            emitter.a(e);
+            return;
+        } finally {
+            if (response != null) {
+                try {
+                    response.close();
+                } catch (Exception e) {
+                }
+            }
+        }
+
+        // Completion is signalled only after a successful download; an empty body returns early
+        // without it.
+        emitter.a();
+    }
+}

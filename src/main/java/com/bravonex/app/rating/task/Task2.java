@@ -1,0 +1,13 @@
+package com.bravonex.app.rating.task;
+
+/**
+ * Unit of work run by TaskDispatcher in priority order.
+ */
+public interface Task2 {
+    boolean isEnabled();
+    boolean execute(Object obj);
+    /**
+     * Lower values run earlier.
+     */
+    int getPriority();
+}

@@ -1,0 +1,97 @@
+package com.bravonex.app.release;
+
+import android.app.Activity;
+import android.view.ViewGroup;
+
+/**
+ * Renders a still collage at export resolution on a background thread.
+ */
+public class CollageRenderer extends BaseSaveActivity {
+
+    private BaseGridLoader gridView;
+
+    public CollageRenderer(Activity activity, ImageParams[] params, LoaderHandler loaderHandler, PhotoView photoView, BaseGridLoader gridLoader, DoodleView doodleView) {
+        this.activity = activity;
+        this.items = params;
+        this.uiHandler = loaderHandler;
+        this.photoView = photoView;
+        this.gridView = gridLoader;
+        this.model = doodleView;
+    }
+
+    @Override
+    public void performSave() {
+        ViewGroup.LayoutParams params = gridView.gridContainer.getLayoutParams();
+        int width = params.width;
+        int height = params.height;
+        int w;
+        int h;
+        float ratio;
+        // Same sizing as the video exporter. A scale above 1 pins the height to maxSize, otherwise
+        // the width. At 2560 the other side is capped to 4096 and maxSize is overwritten.
+        if (ImageContainer.getInstance().getScale() > 1f) {
+            ratio = (float) maxSize / (float) height;
+            w = (int) (width * ratio);
+            h = maxSize;
+            if (maxSize == 2560) {
+                if(w > 4096) {
+                    ratio = 4096f / (float) width;
+                    w = 4096;
+                    maxSize = (int) (height * ratio);
+                    h = maxSize;
+                }
+            }
+        } else {
+            w = maxSize;
+            ratio = (float) maxSize / (float) width;
+            h = (int) (height * ratio);
+            if (maxSize == 2560) {
+                if(h > 4096) {
+                    ratio = 4096f / (float) height;
+                    h = 4096;
+                    maxSize = (int) (width * ratio);
+                    w = maxSize;
+                }
+            }
+        }
+        uiHandler.sendStatus(8, 1);
+        CollageBuilder cb = new CollageBuilder(activity, w, h, items, getScreenMode(), uiHandler, photoView, model);
+
+        cb.setBackground(ImageContainer.getInstance().isNoBg(), ImageContainer.getInstance().getBgType(), ImageContainer.getInstance().getBgPath(), null);
+
+        cb.setScale(ratio);
+        cb.setPurchased(isPurchased());
+        if(ImageContainer.getInstance().getGridMode() == 4){
+            cb.setMaskImages(ImageContainer.getInstance().getMaskImages());
+        }
+
+        if(!ImageContainer.getInstance().isNoBg())
+            cb.setBackgroundStyle(ImageContainer.getInstance().getBgShapeIndex(),ImageContainer.getInstance().getBgColor(),ImageContainer.getInstance().getBgPattenIndex0(),ImageContainer.getInstance().getBgPattenIndex1());
+        // The extra margin here is 0.009583333 of the pinned side, twice the video exporter's
+        // value. Example: 2560 * 0.009583333 gives about 24.5 pixels.
+        float space = ImageContainer.getInstance().getScale() < 1.0f ? w: h;
+        float dynamicOffset = ImageContainer.getInstance().getOuter_space();
+
+        // Spaced layouts on a background get a small extra margin
+        if (gridView.layoutMode != 0 && !ImageContainer.getInstance().isNoBg()
+                &&  (dynamicOffset != 0 || ImageContainer.getInstance().getInner_space() != 0))
+            dynamicOffset = dynamicOffset / 100 + 0.009583333f;
+        else
+            dynamicOffset /= 100;
+        dynamicOffset *= space;
+
+            cb.setSpacing(dynamicOffset, dynamicOffset, ratio);
+        // Grid mode 4 uses mask images, and those cells are drawn with a border.
+        if(ImageContainer.getInstance().getGridMode() == 4)
+            cb.setDrawBorder(true); //縁取りするよう指示している。
+        uiHandler.sendStatus(21, 1);
+
+        final CollageBuilder runCb = cb;
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                runSave(runCb);
+            }
+        }).start();
+    }
+}

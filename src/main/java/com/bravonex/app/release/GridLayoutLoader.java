@@ -1,0 +1,188 @@
+package com.bravonex.app.release;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.PixelFormat;
+import android.os.Message;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+
+import com.bravonex.app.R;
+import com.bravonex.app.iab.IabUtils;
+import com.bravonex.imagelib.bitmap.BitmapProcessor;
+
+import java.util.ArrayList;
+
+/**
+ * Loader for the grid mode: it loads a thumbnail for each image on a worker thread and puts each
+ * one into the ImageCell whose id is its index + 1.
+ */
+public class GridLayoutLoader extends BaseGridLoader {
+
+    private int thumbnailWidth;
+    private int thumbnailHeight;
+    private ArrayList<Bitmap> bitmaps = new ArrayList<Bitmap>();
+    private ImageParams[] gridParams;
+
+    public GridLayoutLoader(boolean freeModeSrc, Activity activity, ImageParams[] imageParams, LoaderHandler loaderHandler)
+    {
+        super(activity);
+        freeMode = freeModeSrc;
+        this.activity = activity;
+        this.gridParams = imageParams;
+        this.loaderHandler = loaderHandler;
+        activity.getWindow().setFormat(PixelFormat.OPAQUE);
+    }
+
+    @Override
+    public void saveState() {
+
+    }
+
+    @Override
+    public void load() {
+        ArrayList<ShapePath> validRects = new ArrayList<ShapePath>();
+        loaderHandler.sendProgress(8, 0);
+        for (int i = 0; i < gridParams.length; i++) {
+
+            ShapePath rect = gridParams[i].state;
+            // Every grid image is marked mirrored before any loading starts.
+            gridParams[i].mirrored = true;
+
+            // validRects is filled but never read after this loop.
+            validRects.add(rect);
+            loaderHandler.sendProgress(i*2 + 10, 0);
+        }
+        loaderHandler.sendProgress(30, 0);
+        View adContainer = activity.findViewById(R.id.logo_layout);
+        if (adContainer != null) {
+            if (!IabUtils.isPremiumUser()) {
+                adContainer.setVisibility(View.VISIBLE);
+                if (activity instanceof EditorActivity &&
+                        ((EditorActivity) activity).logoPending) {
+                    ((EditorActivity) activity).logoPending = false;
+                    ((EditorActivity) activity).refreshLogo();
+                }
+            } else {
+                adContainer.setVisibility(View.GONE);
+            }
+        }
+
+        thumbnailHeight = BitmapLoader.getThumbnailSize(activity);
+        // Thumbnails use a 3:4 aspect. Example: a size of 400 gives 300x400.
+        thumbnailWidth = (int) (thumbnailHeight * 0.75f);
+        new Thread(new Runnable() {
+
+            @Override
+            public void run() {
+                Bitmap bitmap = null;
+                boolean error = false;
+                int error_index = 0;
+                int i = 0;
+                try {
+                    // On the first failure the bitmaps loaded so far are recycled and code 703 is
+                    // sent with the failing image's name. An out-of-memory error recycles
+                    // everything and sends code 7 instead.
+                    for (i = 0; i < gridParams.length; i++) {
+
+                        bitmap = BitmapLoader.getInstance().loadBitmap(gridParams[i], thumbnailWidth, thumbnailHeight, Boolean.FALSE);
+
+                        if (bitmap == null || bitmap.isRecycled()) {
+                            error = true;
+                            error_index = i;
+                            break;
+                        }
+
+                        bitmaps.add(bitmap);
+                        loaderHandler.sendProgress(i*4 + 34, 0);
+                    }
+                    if (error) {
+                        recycleBitmaps();
+                        Message msg = Message.obtain();
+                        msg.what = 703;
+                        msg.obj = gridParams[error_index].name;
+                        uiHandler.sendMessage(msg);
+                    } else {
+                        loaderHandler.sendEmptyMessage(3);
+                    }
+                } catch (OutOfMemoryError error1) {
+                    BitmapProcessor.recycle(bitmap);
+                    recycleBitmaps();
+                    loaderHandler.sendEmptyMessage(7);
+                    error1.printStackTrace();
+                }
+            }
+        }).start();
+
+
+
+    }
+
+    @Override
+    public void attachToLayout(RelativeLayout layout,
+                               View.OnTouchListener touch, View.OnClickListener click) {
+        if (layout != null) {
+        	contentLayout = (ViewGroup)LayoutInflater.from(activity).inflate(R.layout.photo_hgih_savnac, null);
+        	LinearLayout gridLayout = (LinearLayout)contentLayout.findViewById(R.id.grid_layout);
+        	BitmapLoader.getInstance().loadGrid(gridLayout, activity, gridParams, false);
+            RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams)layout.getLayoutParams();
+            params.setMargins(0, 10, 0, 10);
+            layout.setLayoutParams(params);
+
+            layout.removeAllViews();
+            layout.addView(contentLayout);
+
+            // Cells are filled only when every bitmap has loaded. Calling this before the loader
+            // thread finishes leaves the grid empty.
+            if (gridParams.length == bitmaps.size()) {
+                for (int i = 0; i < gridParams.length; i++) {
+                    ImageCell cell = (ImageCell) gridLayout.findViewById(i + 1);
+                    cell.setBitmap(bitmaps.get(i));
+                    loaderHandler.sendProgress(74 + 2*i, 0);
+                }
+                gridLayout.requestFocus();
+                gridLayout.invalidate();
+            }
+        }
+
+    }
+
+    @Override
+    public void onStateChanged(int state, boolean processedAsync) {
+    }
+
+    @Override
+    public void onStep(int step) {
+    }
+
+    @Override
+    public void onProgress(int step, int progress) {
+    }
+
+    @Override
+    public void onRange(int min, int max) {
+    }
+
+	@Override
+	public void release() {
+		if (contentLayout != null) {
+			contentLayout.removeAllViews();
+		}
+		recycleBitmaps();
+	}
+
+	/**
+	 * Synchronized so that a release and the loader thread's error path do not recycle the same
+	 * list at the same time.
+	 */
+	private synchronized void recycleBitmaps() {
+		for (Bitmap bitmap : bitmaps) {
+        	BitmapProcessor.recycle(bitmap);
+        }
+        bitmaps.clear();
+	}
+
+}

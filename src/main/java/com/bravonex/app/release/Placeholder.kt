@@ -1,0 +1,6 @@
+package com.bravonex.app.release
+
+/**
+ * Declares no members.
+ */
+class Placeholder

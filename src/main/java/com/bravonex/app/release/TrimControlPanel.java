@@ -1,0 +1,92 @@
+package com.bravonex.app.release;
+
+import android.animation.Animator;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.airbnb.lottie.LottieAnimationView;
+import com.bravonex.app.R;
+import com.bravonex.baselib.prefs.AppPrefs;
+
+public class TrimControlPanel {
+    private com.airbnb.lottie.a_2 animation = null;
+    private LottieAnimationView animationView = null;
+    private ViewGroup container;
+    private View hintMask;
+    private int repeatCount;
+
+    public TrimControlPanel(ViewGroup viewGroup) {
+        this.container = viewGroup;
+        this.animationView = (LottieAnimationView) viewGroup.findViewById(R.id.animation_view);
+        this.hintMask = this.container.findViewById(R.id.hint_mask);
+        this.repeatCount = 0;
+    }
+
+    /**
+     * The hint is shown only while the stored count is below 2, so at most twice in total. The
+     * count is raised as soon as loading starts, before the callback, so a load that never calls
+     * back still uses up a showing.
+     */
+    public void show() {
+        int trimVideoShowCount = AppPrefs.getInstance().getTrimVideoShowCount();
+        if (trimVideoShowCount < 2) {
+            this.animation = com.airbnb.lottie.e_2.a_2.a(this.container.getContext(), "lottieanimation/scroll_hint.json", new com.airbnb.lottie.n() {
+                @Override
+                public void a(final com.airbnb.lottie.e_2 composition) {
+                    TrimControlPanel.this.animationView.setComposition(composition);
+                    TrimControlPanel.this.animationView.b(true);
+                    TrimControlPanel.this.animationView.a(new Animator.AnimatorListener() {
+                        @Override
+                        public void onAnimationCancel(Animator animation) {
+                        }
+
+                        @Override
+                        public void onAnimationEnd(Animator animation) {
+                        }
+
+                        @Override
+                        public void onAnimationRepeat(Animator animation) {
+                            // repeatCount belongs to this panel and is never reset. On the second
+                            // repeat the view and mask become GONE (8); any later repeat calls
+                            // hide().
+                            TrimControlPanel.this.repeatCount++;
+                            if (TrimControlPanel.this.repeatCount == 2) {
+                                TrimControlPanel.this.animationView.b(false);
+                                TrimControlPanel.this.animationView.b(this);
+                                TrimControlPanel.this.hintMask.setVisibility(8);
+                                TrimControlPanel.this.animationView.setVisibility(8);
+                                return;
+                            }
+                            if (TrimControlPanel.this.repeatCount > 2) {
+                                TrimControlPanel.this.hide();
+                            }
+                        }
+
+                        @Override
+                        public void onAnimationStart(Animator animation) {
+                        }
+                    });
+                    TrimControlPanel.this.animationView.b();
+                    // 0 is View.VISIBLE; the mask appears only once the composition has loaded.
+                    TrimControlPanel.this.hintMask.setVisibility(0);
+                }
+            });
+            AppPrefs.getInstance().setTrimVideoShowCount(trimVideoShowCount + 1);
+        }
+    }
+
+    /**
+     * Both fields may be null. animation stays null when show() skipped the hint, and
+     * animationView is null if the layout lacks the id.
+     */
+    public void hide() {
+        com.airbnb.lottie.a_2 pendingLoad = this.animation;
+        if (pendingLoad != null) {
+            pendingLoad.a();
+        }
+        LottieAnimationView lottieAnimationView = this.animationView;
+        if (lottieAnimationView != null) {
+            lottieAnimationView.d();
+        }
+    }
+}

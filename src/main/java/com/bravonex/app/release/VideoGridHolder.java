@@ -1,0 +1,112 @@
+package com.bravonex.app.release;
+
+import android.graphics.drawable.Drawable;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.URLUtil;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+
+import com.bumptech.glide.e.a.h;
+import com.bumptech.glide.e.g;
+import com.bravonex.app.R;
+import com.bravonex.app.videogrid.VideoBasicInfo;
+import com.bravonex.videolib.util.TimeFormatter;
+
+import java.io.File;
+
+/**
+ * Grid cell for the video picker: it has a video badge and no remove icon.
+ */
+public class VideoGridHolder extends AbstractItemHolder {
+
+    public VideoGridHolder(View view) {
+        super(view);
+
+        imageView = view.findViewById(R.id.grid_image);
+        previewButton = view.findViewById(R.id.btn_preview);
+        checkedBg = view.findViewById(R.id.item_checked_bg);
+        timeView = view.findViewById(R.id.time);
+        selectCountView = view.findViewById(R.id.select_count);
+        imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
+        videoLabel = view.findViewById(R.id.video_label);
+
+    }
+
+    /**
+     * Sizes the image square and matches the checked overlay to it; assumes margin layout params.
+     */
+    public void applySize(int itemSize) {
+        // 設置
+        ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) imageView.getLayoutParams();
+        layoutParams.width = itemSize;
+        layoutParams.height = itemSize;
+        imageView.setLayoutParams(layoutParams);
+
+        checkedBg.setLayoutParams(new RelativeLayout.LayoutParams(itemSize, itemSize));
+    }
+
+
+    @Override
+    public void bind(com.bumptech.glide.l glideRequests, AbstractItemHolder.ItemData _item, View.OnClickListener clickListener, int position, boolean isLowRamDevice) {
+        item = _item;
+        this.a.setTag(Integer.valueOf(position));
+        this.a.setOnClickListener(clickListener);
+        // The preview button is clickable for both media types; only the badges differ.
+        if (BitmapLoader.isVideo(item.path)) {
+            videoLabel.setVisibility(View.VISIBLE);
+            timeView.setVisibility(View.VISIBLE);
+            previewButton.setClickable(true);
+            previewButton.setOnClickListener(clickListener);
+            // Assumes the cache returns info for every video path; a null would throw.
+            VideoBasicInfo basicInfo = VideoInfoCache.Companion.getInfoCache().getVideoInfo(item.path);
+            String time = TimeFormatter.formatDuration(basicInfo.getDuration());
+            timeView.setText(time);
+        } else {
+            videoLabel.setVisibility(View.GONE);
+            timeView.setVisibility(View.GONE);
+            previewButton.setOnClickListener(clickListener);
+            previewButton.setClickable(true);
+        }
+        if (item.selectCount <= 0) {
+            selectCountView.setVisibility(View.GONE);
+            checkedBg.setVisibility(View.GONE);
+        } else {
+            // With one item in the container the count badge stays hidden.
+            if (ImageContainer.getInstance().getImageCount() == 1) {
+                selectCountView.setVisibility(View.GONE);
+            } else {
+                selectCountView.setVisibility(View.VISIBLE);
+                selectCountView.setText(String.valueOf(item.selectCount));
+            }
+            checkedBg.setVisibility(View.VISIBLE);
+        }
+        previewButton.setTag(Integer.valueOf(position));
+        // Thumbnails load only on this path; otherwise the recycled image view is left as it was.
+        if (isLowRamDevice) {
+            // The path is captured as final so the listener reads the value from bind time even if
+            // the cell is rebound before loading ends.
+            final String path = item.path;
+            if (URLUtil.isValidUrl(path)) {
+                glideRequests.a(path).h().c(thumbWidth, thumbHeight).a(com.bumptech.glide.load.b.j.d).a(R.color.photo_001_yerg_gp).k().a(imageView);
+            } else if (!BitmapLoader.isVideo(path)) {
+                glideRequests.a(new File(path)).h().c(thumbWidth, thumbHeight).a(com.bumptech.glide.load.b.j.d).a(R.color.photo_001_yerg_gp).k().a(imageView);
+            } else {
+                // time
+                glideRequests.a(new File(path)).h().c(thumbWidth, thumbHeight).a(com.bumptech.glide.load.b.j.d).a(R.color.photo_001_yerg_gp).k().a((g<Drawable>) new g<Drawable>() {
+                    @Override
+                    public boolean a(Drawable resource, Object model, h<Drawable> h, com.bumptech.glide.load.a_2 dataSource, boolean isFirstResource) {
+                        String time = TimeFormatter.formatDuration(VideoInfoCache.Companion.getInfoCache().getVideoInfo(path).getDuration());
+                        timeView.setText(time);
+                        return false;
+                    }
+
+                    @Override
+                    public boolean a(com.bumptech.glide.load.b.q e, Object model, h<Drawable> target, boolean isFirstResource) {
+                        return false;
+                    }
+                }).a(imageView);
+            }
+        }
+    }
+}

@@ -1,0 +1,278 @@
+package com.bravonex.app.release.sticker;
+
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.os.Message;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
+import com.bravonex.app.R;
+import com.bravonex.app.release.ResourceItem;
+import com.bravonex.app.resources.DownloadableResource;
+import com.bravonex.app.resources.ResourceUtils;
+import com.bravonex.app.resources.sticker.StickerInfo;
+import com.bravonex.app.resources.sticker.StickerResourceManager;
+import com.bravonex.app.store.ui.BaseDetailDialog;
+import com.bravonex.app.store.ui.BasePGDetailDialog;
+import com.bravonex.util.holder.InstanceHolder;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Detail dialog for a sticker pack that shows a 3-column grid of previews from the downloaded
+ * files or from the remote preview URLs.
+ */
+public class StickerPreViewDialogFragment extends BasePGDetailDialog<StickerInfo> {
+
+  private class StickerPreviewAdapter extends BaseAdapter {
+
+    ArrayList<ResourceItem> items;
+
+    @Override
+    public long getItemId(int i) {
+      return (long) i;
+    }
+
+    @Override
+    public Object getItem(int i) {
+      return this.items.get(i);
+    }
+
+    @Override
+    public int getCount() {
+      return this.items.size();
+    }
+
+    public StickerPreviewAdapter(ArrayList<ResourceItem> arrayList) {
+      this.items = arrayList;
+    }
+
+    /**
+     * Reuses the holder that is stored in the view's tag; the label is shown again on every bind
+     * because a recycled view may have hidden it.
+     */
+    @Override
+    public View getView(int i, View view, ViewGroup viewGroup) {
+      PreviewViewHolder previewViewHolder;
+      if (view != null) {
+        previewViewHolder = (PreviewViewHolder) view.getTag();
+      } else {
+        view = LayoutInflater.from(context).inflate(R.layout.photo_meti_dlihc_weiverp, viewGroup, false);
+        previewViewHolder = new PreviewViewHolder();
+        previewViewHolder.icon = (ImageView) view.findViewById(R.id.icon_item);
+        previewViewHolder.label = (TextView) view.findViewById(R.id.default_icon_item);
+        view.setTag(previewViewHolder);
+      }
+      previewViewHolder.label.setVisibility(View.VISIBLE);
+      loadPreview(i, previewViewHolder);
+      return view;
+    }
+  }
+
+  static class PreviewViewHolder {
+
+    public ImageView icon;
+
+    public TextView label;
+
+    PreviewViewHolder() {
+    }
+  }
+
+  private ArrayList<ResourceItem> previewItems = new ArrayList();
+
+  private StickerPreviewAdapter previewAdapter;
+
+  @Override
+  protected int getResourceType() {
+    return 1;
+  }
+
+  @Override
+  protected String getResourceTypeName() {
+    return "sticker";
+  }
+
+  /**
+   * The detail tag is only put into the arguments when it is non-empty, so readers must allow it
+   * to be absent.
+   */
+  public static StickerPreViewDialogFragment newInstance(StickerInfo stickerInfo, byte source, InstanceHolder instanceHolder, BaseDetailDialog.ResourceListener resourceListener, String str, boolean z) {
+    StickerPreViewDialogFragment stickerPreViewDialogFragment = new StickerPreViewDialogFragment();
+    stickerPreViewDialogFragment.setDialogListener(resourceListener);
+    stickerPreViewDialogFragment.setInstanceHolder(instanceHolder);
+    Bundle bundle = new Bundle();
+    bundle.putParcelable("resourceInfo", stickerInfo);
+    bundle.putByte("source", source);
+    bundle.putBoolean("is_home_banner", z);
+    if (!TextUtils.isEmpty(str)) {
+      bundle.putString("extra_detail_tag", str);
+    }
+    stickerPreViewDialogFragment.setArguments(bundle);
+    return stickerPreViewDialogFragment;
+  }
+
+  @Override
+  public void onActivityCreated(Bundle bundle) {
+    super.onActivityCreated(bundle);
+  }
+
+  @Override
+  protected void adjustLayout() {
+    // The bottom margin is only set while the bottom bar is visible, which keeps the grid clear of
+    // it.
+    if (bottomBar.getVisibility() == View.VISIBLE) {
+      RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) gridContainer.getLayoutParams();
+      layoutParams.bottomMargin = getResources().getDimensionPixelSize(R.dimen.photo_9pd_bilduolc);
+      gridContainer.setLayoutParams(layoutParams);
+    }
+  }
+
+  @Override
+  protected void initContent() {
+    titleView.setText(getDisplayTitle());
+    // The count shown here is the number of preview URLs, which can differ from the number of grid
+    // items built from archivesContent.
+    descriptionView.setText(String.format(getResources().getString(R.string.photo_rekcits_golaid_liated), new Object[]{Integer.valueOf(getPreviewCount())}));
+    buildPreviewItems((StickerInfo) resourceInfo);
+    this.previewAdapter = new StickerPreviewAdapter(this.previewItems);
+    gridView.setNumColumns(3);
+    gridView.setAdapter(this.previewAdapter);
+    if (backgroundView != null) {
+      backgroundView.setBackgroundColor(((StickerInfo) resourceInfo).stickerBg);
+    }
+  }
+
+  /**
+   * Returns 0 when there is no info or no preview array.
+   */
+  private int getPreviewCount() {
+    if (resourceInfo == null || ((StickerInfo) resourceInfo).previewUrl == null) {
+      return 0;
+    }
+    return ((StickerInfo) resourceInfo).previewUrl.length;
+  }
+
+  private String getDisplayTitle() {
+    if (resourceInfo != null) {
+      return resourceInfo.getDisplayName();
+    }
+    return "";
+  }
+
+  @Override
+  protected void onUnlocked() {
+    super.onUnlocked();
+    // The lock state is updated locally before the manager is told the package is unlocked.
+    resourceInfo.setLockState(4);
+    StickerResourceManager.unlockPackage(((StickerInfo) resourceInfo).packageName);
+  }
+
+  @Override
+  protected String downloadDir() {
+    if (resourceInfo == null) {
+      return null;
+    }
+    return ResourceUtils.getDownloadPath((DownloadableResource) resourceInfo);
+  }
+
+  @Override
+  public List<StickerInfo> getResourceList() {
+    return StickerResourceManager.getInstance().getItems();
+  }
+
+  /**
+   * Skips null and empty names; the index only counts kept entries. For example, with ["a", "",
+   * "b"], "b" gets index 1.
+   */
+  private void buildPreviewItems(StickerInfo stickerInfo) {
+    this.previewItems.clear();
+    String[] strArr = stickerInfo.archivesContent;
+    if (strArr != null && strArr.length > 0) {
+      // Each local image path is the download path concatenated with the entry name, so the path
+      // is expected to end with a separator.
+      String downloadPath = ResourceUtils.getDownloadPath((DownloadableResource) stickerInfo);
+      int i = 0;
+      for (String str : strArr) {
+        if (!(str == null || "".equals(str))) {
+          ResourceItem resourceItem = new ResourceItem();
+          resourceItem.packageName = stickerInfo.packageName;
+          resourceItem.imageUrl = downloadPath + str;
+          resourceItem.stickerInfo = stickerInfo;
+          resourceItem.index = i;
+          resourceItem.hasStickerInfo = true;
+          resourceItem.sourceType = 3;
+          resourceItem.isOnline = true;
+          this.previewItems.add(resourceItem);
+          i++;
+        }
+      }
+    }
+  }
+
+  // Loads the local file once downloaded, otherwise the remote preview at the same position.
+  public void loadPreview(int i, final PreviewViewHolder previewViewHolder) {
+    ResourceItem resourceItem = (ResourceItem) this.previewAdapter.getItem(i);
+    String url;
+    // Before download the grid position is used to index previewUrl; it is skipped when out of
+    // range, and the icon keeps whatever it showed before.
+    if (isDownloaded(resourceInfo)) {
+      url = resourceItem.imageUrl;
+    } else {
+      if (!isValidPreviewIndex(resourceItem.stickerInfo, i)) {
+        return;
+      }
+      url = resourceItem.stickerInfo.previewUrl[i];
+    }
+    ((RequestBuilder) ((RequestBuilder) ((RequestBuilder) Glide.with(this).load(url)
+        .a(new RequestListener<Drawable>() {
+          @Override
+          public boolean onResourceReady(Drawable drawable, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
+            // Ignores results that arrive after the page closed so the holder views are not
+            // touched.
+            if (isPageClosed()) {
+              return false;
+            }
+            // Hides the placeholder label only once the image is ready; a failure leaves it
+            // showing.
+            previewViewHolder.label.setVisibility(View.GONE);
+            return false;
+          }
+
+          @Override
+          public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
+            return false;
+          }
+        }).diskCacheStrategy(DiskCacheStrategy.c)).k()).h()).into(previewViewHolder.icon);
+  }
+
+  private boolean isValidPreviewIndex(StickerInfo stickerInfo, int i) {
+    if (stickerInfo == null || stickerInfo.previewUrl == null || i < 0 || i >= stickerInfo.previewUrl.length) {
+      return false;
+    }
+    return true;
+  }
+
+  @Override
+  protected void handleMessage(Message message) {
+    super.handleMessage(message);
+    // Download states 21 and 22 close the dialog.
+    if (downloadState == 21 || downloadState == 22) {
+      dismiss();
+    }
+  }
+}

@@ -1,0 +1,74 @@
+package com.bravonex.app.resources.font
+
+import com.bravonex.app.resources.DownloadableResource
+import com.bravonex.app.resources.ResourceUtils
+import com.bravonex.baselib.common.TheApplication
+import com.bravonex.baselib.resources.ResourcesManager
+import java.io.File
+import java.util.LinkedList
+import com.bravonex.baselib.resources.ResourceUtils as BaseResourceUtils
+
+class FontResourceManager : ResourcesManager<FontResourceInfo>(FontConstants.downloadedListFileName) {
+
+    public override fun getItems(): LinkedList<FontResourceInfo>? {
+        // Returns whatever the base class holds, without loading; it may be null.
+        return items
+    }
+
+    override fun getDefaultUrl(): String {
+        return fontType
+    }
+
+    override fun getUrlFormat(): String? {
+        return null
+    }
+
+    override fun getPrefKeyPrefix(): String {
+        return checkCycleKey
+    }
+
+    override fun isArchiveValid(info: FontResourceInfo, z: Boolean): Boolean {
+        // Only reads the state stored on the info. Nothing is recomputed here, unlike the layout
+        // manager.
+        return info.archieveState == 2
+    }
+
+    override fun getFileForType(i: Int): File {
+        return TheApplication.getApplication().getFileStreamPath("$fontInfoPrefix$i")
+    }
+
+    override fun getArchiveDir(info: FontResourceInfo): String {
+        return ResourceUtils.getDownloadPath(info as DownloadableResource) + info.packageName + File.separator
+    }
+
+    /**
+     * Does nothing, so the cache is never rebuilt here.
+     */
+    override fun initCache() {}
+
+    private val fontInfoPrefix = "font_info"
+
+    private val checkCycleKey = "font_check_cycle"
+
+    private val fontType = "font"
+
+    companion object {
+        private var instance: FontResourceManager? = null
+
+        private val fontDirPath = BaseResourceUtils.RESOURCES_ROOT + "/.Fonts/"
+
+        /**
+         * Double-checked lazy singleton, created at most once per process unless reset.
+         */
+        fun getInstance(): FontResourceManager {
+            if (instance == null) {
+                synchronized(FontResourceManager::class.java) {
+                    if (instance == null) {
+                        instance = FontResourceManager()
+                    }
+                }
+            }
+            return instance!!
+        }
+    }
+}

@@ -1,0 +1,11 @@
+package com.bravonex.app.watermark
+
+import android.graphics.Bitmap
+
+/**
+ * Holds a watermark bitmap with its scale. Both start unset (null and 0).
+ */
+internal class WatermarkLayer {
+    var bitmap: Bitmap? = null
+    var scale = 0.0f
+}

@@ -1,0 +1,20 @@
+package com.bravonex.baselib
+
+object AppConfig {
+    /**
+     * Fixed false, so every URL below resolves to its non-dev value.
+     */
+    private val DEBUG = false
+    val gridShortcut = "com.bravonex.app.shortcut.grid"
+    val editShortcut = "com.bravonex.app.shortcut.edit"
+    val devApiUrl = "http://dev-api.imageapp.example"
+    val apiUrl = if (DEBUG) devApiUrl else "https://api.imageapp.example"
+    val stageApiUrl = if (DEBUG) devApiUrl else "http://stage-api.imageapp.example"
+    private val ppApiUrl = if (DEBUG) devApiUrl else "http://pp-api.imageapp.example"
+    val cdnApiUrl = if (DEBUG) devApiUrl else "https://cdn-api.imageapp.example"
+    private val debugTrackingId = "<APP_ID_DEBUG>"
+    /**
+     * The debug id is never selected by this object.
+     */
+    val trackingId = "<APP_ID>"
+}

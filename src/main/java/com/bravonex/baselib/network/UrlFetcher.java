@@ -1,0 +1,90 @@
+package com.bravonex.baselib.network;
+
+import android.text.TextUtils;
+
+import com.bravonex.baselib.http.HttpClient;
+
+import d.a.u;
+import d.a.v;
+import d.a.x;
+
+import java.net.HttpURLConnection;
+import java.util.concurrent.Callable;
+
+import okhttp3.Headers;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+
+/**
+ * Builder-style fetcher that emits the Response from a single GET. The caller owns the emitted
+ * Response and must close it.
+ */
+public class UrlFetcher {
+    private String url;
+    private OkHttpClient client;
+    private boolean cacheEnabled;
+
+    public UrlFetcher(){
+        client = HttpClient.getInstance().getClient();
+    }
+
+    public UrlFetcher setUrl(String url){
+        this.url = url;
+        return this;
+    }
+
+    private u createObservable() throws Exception {
+        return u.a((x<Object>) emitter -> {
+            emitResponse(emitter);
+        });
+    }
+
+    public u<Response> fetch(){
+        // Wrapping in a Callable defers building the request until subscription, so the url is
+        // read at that time, not when fetch() is called.
+        return u.a((Callable) () -> createObservable());
+    }
+
+    private void emitResponse(v emitter) throws Exception {
+        if(TextUtils.isEmpty(url)){
+            emitter.a(new Exception("url is empty"));
+            return;
+        }
+
+        Headers.Builder builder = new Headers.Builder();
+        // When cacheEnabled is true, a no-cache header is added. The field has no setter here, so
+        // this branch never runs.
+        if(cacheEnabled){
+            builder.add("Cache-Control", "no-cache");
+        }
+
+        Request request = new Request.Builder()
+                .url(url)
+                .method("GET", null)
+                .headers(builder.build())
+                .build();
+
+        try{
+            Response response = client.newCall(request).execute();
+            int responseCode = -1;
+            // A response with neither a network nor a cache part emits nothing and never
+            // completes.
+            if (response != null && (response.networkResponse() != null || response.cacheResponse() != null)) {
+                if (response.networkResponse() != null) {
+                    responseCode = response.networkResponse().code();
+                } else if (response.cacheResponse() != null) {
+                    responseCode = response.code();
+                }
+
+                if (responseCode == HttpURLConnection.HTTP_OK || responseCode == HttpURLConnection.HTTP_NOT_MODIFIED) {
+                    emitter.a(response);
+                } else {
+                    emitter.a(new Exception("no data"));
+                }
+            }
+        }catch (Exception e){
+            emitter.a(e);
+        }
+    }
+}

@@ -1,0 +1,26 @@
+package com.bravonex.baselib.unsplash.viewmodel
+
+import androidx.lifecycle.ViewModel
+import com.bravonex.app.core.result.Result
+import com.bravonex.baselib.unsplash.apiservice.UnsplashRepository
+import com.bravonex.baselib.unsplash.data.UnsplashPhoto
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.MainScope
+
+class UnsplashViewModel : ViewModel(), CoroutineScope by MainScope() {
+
+    val repository = UnsplashPhotoLoader()
+
+    /**
+     * A null or empty query loads the latest photos. Anything else runs a search.
+     */
+    suspend fun loadMainPagePhotos(query: String?, page: Int): Result<List<UnsplashPhoto>> {
+        // if query is null, it means show photos on main page
+        return if (query.isNullOrEmpty()) UnsplashRepository.loadPhotos(page) else {
+            val searchResponse = UnsplashRepository.searchPhotos(query, page)
+            // Search failures are not turned into Failure here. A code -1 response is still
+            // wrapped as Success, together with the page number.
+            Result.Success(searchResponse.results, page)
+        }
+    }
+}

@@ -1,0 +1,33 @@
+package com.bravonex.baselib.view;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.util.AttributeSet;
+import android.widget.ImageView;
+
+public class RoundImageView extends ImageView {
+    public int cornerRadius = -1;
+
+    public RoundImageView(final Context context, final AttributeSet attrs) {
+        this(context, attrs, 0);
+    }
+
+    public RoundImageView(final Context context, final AttributeSet attrs, final int defStyle) {
+        super(context, attrs, defStyle);
+    }
+
+    @Override
+    public void setImageBitmap(Bitmap bm) {
+        RoundedDrawable d = new RoundedDrawable(getResources(), bm);
+        // A negative radius means half the bitmap width, which makes a square bitmap a circle. bm
+        // must be non-null.
+        d.setCornerRadius(cornerRadius < 0 ? (float) (bm.getWidth() / 2) : cornerRadius);
+        d.setAntiAlias(true);
+        setImageDrawable(d);
+    }
+
+    public void setCornerRadius(int r) {
+        this.cornerRadius = r;
+    }
+
+}

@@ -1,0 +1,23 @@
+package com.bravonex.cloudlib.push;
+
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
+
+/**
+ * Service for FCM push notification
+ */
+
+public class FcmMessageService extends FirebaseMessagingService {
+
+    /**
+     * Incoming messages get only the base class handling.
+     */
+    @Override
+    public void onMessageReceived(RemoteMessage message) {
+        super.onMessageReceived(message);
+    }
+
+    @Override
+    public void b(String token) {
+    }
+}

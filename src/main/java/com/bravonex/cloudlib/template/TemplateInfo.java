@@ -1,0 +1,460 @@
+package com.bravonex.cloudlib.template;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.bravonex.app.resources.CompositeResource;
+import com.bravonex.baselib.resources.BaseResourcesInfo;
+
+import java.lang.ref.WeakReference;
+import java.util.Arrays;
+
+/**
+ * Template resource record; the view references and download state are transient, so they are
+ * neither parcelled nor serialized.
+ */
+public class TemplateInfo extends BaseResourcesInfo implements CompositeResource
+{
+	/**
+	 * Views are held weakly so a record kept in a list does not keep a detached row view alive.
+	 */
+	private transient volatile WeakReference<ProgressBar> progressBarRef;
+	private transient volatile int downloadState = 0;
+	private transient volatile WeakReference<TextView> priceViewRef;
+	private transient volatile WeakReference<TextView> nameViewRef;
+
+	private String coverPath = null;
+	/**
+	 * 标识唯一的模板id
+	 *
+	 */
+	private long templateId;
+	/**
+	 * 版本号
+	 */
+	private int version;
+	/**
+	 * 页码数量
+	 */
+	private int pageCount;
+	/**
+	 * 模板展示倍数
+	 */
+	private float scale;
+	/**
+	 * 描述
+	 */
+	public String description;
+
+	public String label;
+	/**
+	 * 上下架标识
+	 */
+	private boolean enabled;
+	/**
+	 * 是否是推荐模板
+	 */
+	private boolean featured;
+	/**
+	 * 是否是动画模板
+	 */
+	private boolean animated;
+	/**
+	 * 列表中的排序位置
+	 */
+	private int sortIndex;
+
+	public interface ProgressListener
+	{
+		void onProgress(int percent);
+	}
+	private ProgressListener progressListener;
+
+	//预览url
+	private String previewUrl;
+
+	/**
+	 * 详情Url
+	 */
+	private String detailUrl;
+
+	public String[] tags;
+
+	//子模板
+	public TemplateInfo[] subTemplates;
+
+	public TemplateInfo()
+	{
+		// Fixed resource kind passed to the base class for every template.
+		super(6);
+	}
+
+	/**
+	 * Clears the old reference before replacing it; passing null only clears, leaving a cleared
+	 * reference whose get() returns null.
+	 */
+	public void setProgressBar(ProgressBar progressBar)
+	{
+		if (null != progressBarRef) {
+			progressBarRef.clear();
+		}
+		if (null != progressBar) {
+			progressBarRef = new WeakReference<ProgressBar>(progressBar);
+		}
+	}
+
+	public ProgressBar getProgressBar()
+	{
+		if (null == progressBarRef) {
+			return null;
+		} else {
+			return progressBarRef.get();
+		}
+	}
+
+	public void setNameView(TextView textView)
+	{
+		if (null != nameViewRef) {
+			nameViewRef.clear();
+		}
+		if (null != textView) {
+			nameViewRef = new WeakReference<TextView>(textView);
+		}
+	}
+
+	public TextView getNameView()
+	{
+		if (null == nameViewRef) {
+			return null;
+		} else {
+			return nameViewRef.get();
+		}
+	}
+
+	public void setPriceView(TextView textView)
+	{
+		if (null != priceViewRef) {
+			priceViewRef.clear();
+		}
+		if (null != textView) {
+			priceViewRef = new WeakReference<TextView>(textView);
+		}
+	}
+
+	public TextView getPriceView()
+	{
+		if (null == priceViewRef) {
+			return null;
+		} else {
+			return priceViewRef.get();
+		}
+	}
+
+	public void setDownloadState(int state)
+	{
+		downloadState = state;
+	}
+
+	public int getDownloadState()
+	{
+		return downloadState;
+	}
+
+	public long getTemplateId()
+	{
+		return templateId;
+	}
+
+	public void setTemplateId(long templateId)
+	{
+		this.templateId = templateId;
+	}
+
+	public float getScale()
+	{
+		return scale;
+	}
+
+	public void setScale(float scale)
+	{
+		this.scale = scale;
+	}
+
+	public String getArchivesUrl()
+	{
+		return archivesUrl;
+	}
+
+	public void setArchivesUrl(String archivesUrl)
+	{
+		this.archivesUrl = archivesUrl;
+	}
+
+	public String getLogoUrl()
+	{
+		return logoUrl;
+	}
+
+	public void setLogoUrl(String logoUrl)
+	{
+		this.logoUrl = logoUrl;
+	}
+
+	public String getPackageName()
+	{
+		return packageName;
+	}
+
+	public void setPackageName(String packageName)
+	{
+		this.packageName = packageName;
+	}
+
+	public int getPageCount()
+	{
+		return pageCount;
+	}
+
+	public void setPageCount(int pageCount)
+	{
+		this.pageCount = pageCount;
+	}
+
+	public int getVersion()
+	{
+		return version;
+	}
+
+	public void setVersion(int version)
+	{
+		this.version = version;
+	}
+
+	public boolean isEnabled() {
+		return enabled;
+	}
+
+	public void setEnabled(boolean enabled) {
+		this.enabled = enabled;
+	}
+
+	public boolean isFeatured() {
+		return featured;
+	}
+
+	public void setFeatured(boolean featured) {
+		this.featured = featured;
+	}
+
+	public boolean isAnimated() {
+		return animated;
+	}
+
+	public void setAnimated(boolean animated) {
+		this.animated = animated;
+	}
+
+	public String[] getTags() {
+		return tags;
+	}
+
+	public boolean hasTags() {
+		return tags != null && tags.length > 0;
+	}
+
+	public String getPreviewUrl() {
+		return previewUrl;
+	}
+
+	public void setPreviewUrl(String previewUrl) {
+		this.previewUrl = previewUrl;
+	}
+
+	public void setDetailUrl(String url)
+	{
+		detailUrl = url;
+	}
+
+	/**
+	 * Built from pageCount, version, packageName and logoUrl, while equals compares only
+	 * templateId, so two equal records can hash differently. Throws NullPointerException when
+	 * packageName or logoUrl is null.
+	 */
+	@Override
+	public int hashCode()
+	{
+		int result = 17;
+		result = 31 * result + pageCount;
+		result = 31 * result + version;
+		result = 31 * result + packageName.hashCode();
+		result = 31 * result + logoUrl.hashCode();
+
+		return result;
+	}
+
+	/**
+	 * Identity is templateId alone; list contains and remove in TemplateManager rely on this.
+	 */
+	@Override
+	public boolean equals(Object obj)
+	{
+		if (obj == this) {
+			return true;
+		}
+		if (!(obj instanceof TemplateInfo)) {
+			return false;
+		}
+		TemplateInfo info = (TemplateInfo)obj;
+
+		return info.templateId == this.templateId;
+	}
+
+	/**
+	 * Write order must match createFromParcel field for field; coverPath, previewUrl, detailUrl,
+	 * description, label and tags are not parcelled and arrive as their defaults.
+	 */
+	@Override
+	public void writeToParcel(Parcel parcel, int flags)
+	{
+		super.writeToParcel(parcel, flags);
+		parcel.writeLong(templateId);
+		parcel.writeInt(version);
+		parcel.writeInt(pageCount);
+		parcel.writeFloat(scale);
+		parcel.writeByte(enabled ? (byte)1 : (byte)0);
+		parcel.writeByte(featured ? (byte)1 : (byte)0);
+		parcel.writeByte(animated ? (byte)1 : (byte)0);
+		parcel.writeInt(sortIndex);
+
+		parcel.writeParcelableArray(subTemplates, flags);
+	}
+
+	public static final Parcelable.Creator<TemplateInfo> CREATOR = new Parcelable.Creator<TemplateInfo>()
+	{
+		@Override
+		public TemplateInfo createFromParcel(Parcel in)
+		{
+			TemplateInfo tpl = new TemplateInfo();
+			tpl.baseCreateFromParcel(in);
+			tpl.templateId = in.readLong();
+			tpl.version = in.readInt();
+			tpl.pageCount = in.readInt();
+			tpl.scale = in.readFloat();
+			tpl.enabled = in.readByte() != 0;
+			tpl.featured = in.readByte() != 0;
+			tpl.animated = in.readByte() != 0;
+			tpl.sortIndex = in.readInt();
+
+			// The array comes back as Parcelable[], so it is copied into a TemplateInfo[]; a null
+			// array leaves subTemplates null.
+			Parcelable[] subs = in.readParcelableArray(TemplateInfo.class.getClassLoader());
+			if (subs != null) {
+				tpl.subTemplates = Arrays.copyOf(subs, subs.length, TemplateInfo[].class);
+			}
+
+			// Sub-templates inherit the parent's value type after unparcelling; null entries are
+			// skipped.
+			if (tpl.subTemplates != null && tpl.subTemplates.length > 0) {
+				for (TemplateInfo t : tpl.subTemplates) {
+					if (t != null) {
+						t.setValueType(tpl.getValueType());
+					}
+				}
+			}
+			return tpl;
+		}
+
+		@Override
+		public TemplateInfo[] newArray(int size)
+		{
+			return new TemplateInfo[size];
+		}
+	};
+
+	public void setCoverPath(String coverPath)
+	{
+		this.coverPath = coverPath;
+	}
+
+	public String getCoverPath()
+	{
+		return this.coverPath;
+	}
+
+	public ProgressListener getProgressListener(){
+		return progressListener;
+	}
+	@Override
+	public boolean isDownloadedToLocal() {
+		//to judge if local
+		return TemplateManager.getInstance().isLocal(this);
+	}
+
+	/**
+	 * Constant material type reported for every template.
+	 */
+	@Override
+	public int getMaterialType() {
+		return 4;
+	}
+
+	@Override
+	public boolean isNeedToPayMaterial() {
+		return true;
+	}
+
+	@Override
+	public boolean isNewResource() {
+		return type == 2;
+	}
+
+	@Override
+	public String getResourceDownloadPath() {
+		return "";
+	}
+
+	@Override
+	public boolean deleteResourceInfo() {
+		return TemplateManager.getInstance().deleteTemplate(this);
+	}
+
+
+	@Override
+	public String getResourceDisplayName() {
+		return this.getPackageName();
+	}
+
+	@Override
+	public String getResourceBannerUrl() {
+		return this.getLogoUrl();
+	}
+
+	@Override
+	public boolean addLocalResourceInfo() {
+		return false;
+	}
+
+
+	@Override
+	public String getSavePath() {
+		return null;
+	}
+
+	/**
+	 * Known template ids report 2, any other id reports 1; force is not consulted.
+	 */
+	@Override
+	public int confirmArchiveValid(boolean force) {
+		if(TemplateUtils.isKnownTemplateId(this.getTemplateId())) {
+			return 2;
+		}
+		else return 1;
+	}
+
+	@Override
+	public String getDecompressedPath() {
+		return null;
+	}
+}

@@ -1,0 +1,10 @@
+package com.bravonex.ffmpeg;
+
+/**
+ * Checked exception holding only a message, with no cause.
+ */
+public class FFmpegException extends Exception {
+    public FFmpegException(String s) {
+        super(s);
+    }
+}

@@ -1,0 +1,63 @@
+package com.bravonex.ffmpeg;
+
+import android.text.TextUtils;
+
+import com.bravonex.amf.AmfEngine;
+import com.bravonex.baselib.ResourceObserver;
+import com.bravonex.baselib.config.Logger;
+
+import d.a.n;
+import d.a.o;
+
+import java.util.concurrent.TimeUnit;
+
+public class FFmpegExecutor {
+
+    private d.a.b.b_2 disposable;
+    private AmfEngine nativeExecutor;
+
+    public FFmpegExecutor() {
+        nativeExecutor = new AmfEngine();
+    }
+
+    /**
+     * A previous run of this executor is disposed before a new one starts. timeOutSecond is in
+     * seconds.
+     */
+    public void execute(String[] commands, ResourceObserver<String> observer, int timeOutSecond) {
+        if (disposable != null && !disposable.isDisposed()) {
+            disposable.dispose();
+        }
+
+        disposable = n.a(emitter -> runFFmpeg(commands, emitter)).b(d.a.i.a_2.b())
+                .a(d.a.a.b.a_2.a()).f(timeOutSecond, TimeUnit.SECONDS).c(observer);
+    }
+
+    private void runFFmpeg(String[] commands, final o<String> emitter) throws Exception {
+        int result = -1000;
+        try {
+            result = nativeExecutor.run(commands.length, commands, new AmfEngine.OutputCallback() {
+                @Override
+                public void onOutput(String message) {
+                    // Only progress lines beginning with frame= or size= are forwarded. Other
+                    // output is dropped.
+                    if (!TextUtils.isEmpty(message) &&
+                            (message.startsWith("frame=") || message.startsWith("size="))) {
+                        emitter.a(message);
+                    } else if (!TextUtils.isEmpty(message) && (message.startsWith("Audio encoding failed"))) {
+                        emitter.a(new Exception("Audio encoding failed"));
+                    }
+                }
+            });
+        } catch (Exception e) {
+            Logger.errorWithThrowable("[execute] Error running FFmpeg", e);
+        } finally {
+            // result stays -1000 when the run threw
+            if (result != 0) {
+                emitter.a(new RuntimeException("ffmpeg result: " + result));
+            } else {
+                emitter.a();
+            }
+        }
+    }
+}

@@ -1,0 +1,28 @@
+package com.bravonex.ffmpeg;
+
+/**
+ * Stores the init result in manager.initState; manager must be set before any event arrives or a
+ * NullPointerException follows.
+ */
+class StateSubscriber extends d.a.f.a_2 {
+    FFmpegManager manager;
+
+    @Override
+    public void onNext(Object object) {
+        setState((Boolean) object);
+    }
+
+    public void setState(Boolean baseLibMode) {
+        manager.initState = baseLibMode ? 1 : 2;
+    }
+
+    @Override
+    public void onError(Throwable e) {
+        manager.initState = 2;
+    }
+
+    @Override
+    public void onComplete() {
+
+    }
+}

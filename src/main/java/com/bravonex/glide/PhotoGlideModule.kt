@@ -1,0 +1,15 @@
+package com.bravonex.glide
+
+import android.content.Context
+import com.bumptech.glide.Glide
+import com.bumptech.glide.Registry
+import com.bravonex.glide.AppGlideModule
+
+class PhotoGlideModule : AppGlideModule() {
+    /**
+     * Adds no components of its own beyond the base registration.
+     */
+    override fun registerComponents(context: Context, glide: Glide, registry: Registry) {
+        super.registerComponents(context, glide, registry)
+    }
+}

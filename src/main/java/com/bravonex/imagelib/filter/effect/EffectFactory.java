@@ -1,0 +1,12 @@
+package com.bravonex.imagelib.filter.effect;
+
+import java.util.List;
+
+import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
+
+/**
+ * Builds the GPU filter chain for an effect from its parameter values.
+ */
+public interface EffectFactory {
+    List<GPUImageFilter> createFilters(ParamStore store);
+}

@@ -1,0 +1,25 @@
+package com.bravonex.imagelib.loader;
+
+import com.bravonex.imagelib.filter.filterinfo.IFilterInfo;
+
+/**
+ * Made only through create. key is the cache key and what shouldLoad compares.
+ */
+public class LoadRequest {
+	private LoadRequest() {}
+	
+	public String key;
+	public DecodeOptions options;
+	public ImageLoader.BitmapProcessor processor;
+	public IFilterInfo filter;
+		
+	public static LoadRequest create(String key, ImageLoader.BitmapProcessor processor, IFilterInfo filter, DecodeOptions options) { 
+		LoadRequest r = new LoadRequest();
+		r.key = key;
+		r.filter = filter;
+		r.processor = processor;
+		r.options = options;
+		
+		return r;
+	}
+}
