@@ -15,7 +15,7 @@ import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.ListPopupWindow;
-import androidx.core.g.v;
+import androidx.core.view.ViewCompat;
 
 import com.bravonex.app.common.LegacyFlowHelper;
 import com.bravonex.app.common.ShareUtils;
@@ -237,16 +237,16 @@ public class FeedbackPopupMenu implements AdapterView.OnItemClickListener {
         ListPopupWindow popupWindow = new ListPopupWindow(this.context);
         popupWindow.setAdapter(adapter);
         popupWindow.setOnItemClickListener(this);
-        popupWindow.b(this.anchorView);
+        popupWindow.setAnchorView(this.anchorView);
 
         if (largeLayout) {
             popupWindow.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.photo_pupop_gnittes_emoh_gb));
-            popupWindow.g(DisplayUtils.dipToPx(context, 170.0F));
+            popupWindow.setContentWidth(DisplayUtils.dipToPx(context, 170.0F));
         }
         else
-            popupWindow.g(PopupSizeUtils.calculateWidth(this.context, adapter));
+            popupWindow.setContentWidth(PopupSizeUtils.calculateWidth(this.context, adapter));
 
-        popupWindow.a(true);
+        popupWindow.setModal(true);
         return popupWindow;
     }
 
@@ -261,14 +261,14 @@ public class FeedbackPopupMenu implements AdapterView.OnItemClickListener {
             ListView lv = popupWindow.getListView();
             lv.setSelector(R.color.photo_tnerapsnart);
             // The list's parent elevation is set to 0 in large layout.
-            v.e((ViewGroup)lv.getParent(), 0.0F);
+            ViewCompat.setElevation((ViewGroup)lv.getParent(), 0.0F);
         }
     }
 
     public void dismiss() {
         if(popupWindow != null) {
-            if(popupWindow.e()) {
-                popupWindow.d();
+            if(popupWindow.isShowing()) {
+                popupWindow.dismiss();
             }
 
             // Cleared even when the window was not showing, so the next show builds a new one.
@@ -321,15 +321,15 @@ public class FeedbackPopupMenu implements AdapterView.OnItemClickListener {
         SpannableStringBuilder builder = new SpannableStringBuilder();
         builder.append(context.getResources().getString(R.string.photo_tsrif_tnetnoc_yltnenamrep_sda_evomer)).append("\n\n").append(Html.fromHtml(context.getResources().getString(R.string.photo_dnoces_tnetnoc_yltnenamrep_sda_evomer)));
         AlertDialog dialog = new AlertDialog.Builder(context)
-                .a(R.string.photo_eltit_yltnenamrep_sda_evomer)
-                .b(builder)
-                .a(R.string.photo_ko_yltnenamrep_sda_evomer, new DialogInterface.OnClickListener() {
+                .setTitle(R.string.photo_eltit_yltnenamrep_sda_evomer)
+                .setMessage(builder) /*setView(..) if arg is a View*/
+                .setPositiveButton(R.string.photo_ko_yltnenamrep_sda_evomer, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 })
-                .b();
+                .create();
         dialog.setCanceledOnTouchOutside(false);
         dialog.show();
     }

@@ -14,8 +14,8 @@ import com.bravonex.baselib.release.GdprCheckUtils;
 import java.util.concurrent.TimeUnit;
 
 public final class SplashActivity extends AppCompatActivity {
-    private d.a.j.a_2 timer;
-    private d.a.b.b_2 timeoutSubscription;
+    private CompletableSubject timer;
+    private Disposable timeoutSubscription;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -30,24 +30,24 @@ public final class SplashActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         // Complete asynchronously, then start the countdown.
-        d.a.b_2.a(new d.a.e_2() {
+        Completable.create(new CompletableOnSubscribe() {
             @Override
-            public void subscribe(d.a.c_2 emitter) throws Exception {
-                emitter.a();
+            public void subscribe(CompletableEmitter emitter) throws Exception {
+                emitter.onComplete();
             }
-        }).b(d.a.i.a_2.b()).a(d.a.a.b.a_2.a()).a(new d.a.d_2() {
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new CompletableObserver() {
             @Override
-            public void a(d.a.b.b_2 disposable) {
+            public void onSubscribe(Disposable disposable) {
 
             }
 
             @Override
-            public void a() {
+            public void onComplete() {
                 startCountdown();
             }
 
             @Override
-            public void a(Throwable e) {
+            public void onError(Throwable e) {
                 CrashReporter.reportException(e);
                 startCountdown();
             }
@@ -55,7 +55,7 @@ public final class SplashActivity extends AppCompatActivity {
     }
 
     private void startCountdown() {
-        timer = d.a.j.a_2.f();
+        timer = CompletableSubject.create();
         // The count only grows while it is below 3, so this branch runs on at most three launches
         // once GDPR applies.
         boolean shoudCheckPgPoint = GdprCheckUtils.isGdprRequired() && AppPrefs.getInstance().getMainPagePgPointRedeemCount() < 3;
@@ -64,10 +64,10 @@ public final class SplashActivity extends AppCompatActivity {
             ++pgPointRedeemCount;
             AppPrefs.getInstance().setMainPagePgPointRedeemCount(pgPointRedeemCount);
         }
-        timer.a();
+        timer.onComplete();
         // The main page opens one second after the countdown starts; the subscription is kept so
         // onDestroy can cancel it if the activity goes away first.
-        timeoutSubscription = timer.b(1L, TimeUnit.SECONDS).b(() -> {
+        timeoutSubscription = timer.delay(1L, TimeUnit.SECONDS).subscribe(() -> {
             onCountdownFinished();
         });
     }

@@ -1,10 +1,12 @@
 package com.bravonex.ffmpeg;
 
+import io.reactivex.disposables.Disposable;
+
 /**
  * Holds a subscription so it can be ended along with the runner.
  */
 public class DisposableHolder {
-    private d.a.b.b_2 subscription;
+    private Disposable subscription;
 
     public void dispose() {
         if (subscription != null && subscription.isDisposed()) {

@@ -6,14 +6,14 @@ import com.bravonex.amf.AmfEngine;
 import com.bravonex.baselib.ResourceObserver;
 import com.bravonex.baselib.config.Logger;
 
-import d.a.n;
-import d.a.o;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
 
 import java.util.concurrent.TimeUnit;
 
 public class FFmpegExecutor {
 
-    private d.a.b.b_2 disposable;
+    private Disposable disposable;
     private AmfEngine nativeExecutor;
 
     public FFmpegExecutor() {
@@ -29,11 +29,11 @@ public class FFmpegExecutor {
             disposable.dispose();
         }
 
-        disposable = n.a(emitter -> runFFmpeg(commands, emitter)).b(d.a.i.a_2.b())
-                .a(d.a.a.b.a_2.a()).f(timeOutSecond, TimeUnit.SECONDS).c(observer);
+        disposable = Observable.create(emitter -> runFFmpeg(commands, emitter)).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread()).timeout(timeOutSecond, TimeUnit.SECONDS).subscribeWith(observer);
     }
 
-    private void runFFmpeg(String[] commands, final o<String> emitter) throws Exception {
+    private void runFFmpeg(String[] commands, final ObservableEmitter<String> emitter) throws Exception {
         int result = -1000;
         try {
             result = nativeExecutor.run(commands.length, commands, new AmfEngine.OutputCallback() {
@@ -43,9 +43,9 @@ public class FFmpegExecutor {
                     // output is dropped.
                     if (!TextUtils.isEmpty(message) &&
                             (message.startsWith("frame=") || message.startsWith("size="))) {
-                        emitter.a(message);
+                        emitter.onNext(message);
                     } else if (!TextUtils.isEmpty(message) && (message.startsWith("Audio encoding failed"))) {
-                        emitter.a(new Exception("Audio encoding failed"));
+                        emitter.onError(new Exception("Audio encoding failed"));
                     }
                 }
             });
@@ -54,9 +54,9 @@ public class FFmpegExecutor {
         } finally {
             // result stays -1000 when the run threw
             if (result != 0) {
-                emitter.a(new RuntimeException("ffmpeg result: " + result));
+                emitter.onError(new RuntimeException("ffmpeg result: " + result));
             } else {
-                emitter.a();
+                emitter.onComplete();
             }
         }
     }

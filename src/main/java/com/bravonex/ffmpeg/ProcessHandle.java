@@ -19,6 +19,6 @@ public class ProcessHandle {
         return ProcessUtil.isCompleted(process);
     }
 
-    private d.a.b.b_2 subscription;
+    private Disposable subscription;
     private Process process;
 }

@@ -4,7 +4,7 @@ package com.bravonex.ffmpeg;
  * Stores the init result in manager.initState; manager must be set before any event arrives or a
  * NullPointerException follows.
  */
-class StateSubscriber extends d.a.f.a_2 {
+class StateSubscriber extends DisposableObserver {
     FFmpegManager manager;
 
     @Override

@@ -54,7 +54,7 @@ class CloudGridLayoutRepository {
 
         // 1. use job to control coroutine
         // 2. define exception handler so that exception during coroutines could be received
-        return scope.launch(Dispatchers.b()) {
+        return scope.launch(Dispatchers.Main) {
             val layoutsResponse = cloudLayoutsApi.queryCloudLayouts(buildCommonParams(context))
             // create job so that time out monitoring job could be invoked
             val job = launch {
@@ -71,7 +71,7 @@ class CloudGridLayoutRepository {
             }
 
             // await the response and extract the layouts off the launching dispatcher
-            val layoutResult: Any? = withContext(Dispatchers.c()) {
+            val layoutResult: Any? = withContext(Dispatchers.IO) {
                 try {
                     extractLayouts(layoutsResponse.await())
                 } catch (e: Throwable) {
@@ -87,8 +87,8 @@ class CloudGridLayoutRepository {
             // Only CloudLayoutsResult values are posted; a LoadResult.Failure from the catch block
             // is dropped here.
             when (layoutResult) {
-                is CloudLayoutsResult.Error -> layoutsLiveData.b(layoutResult)
-                is CloudLayoutsResult.Success -> layoutsLiveData.b(layoutResult)
+                is CloudLayoutsResult.Error -> layoutsLiveData.setValue(layoutResult)
+                is CloudLayoutsResult.Success -> layoutsLiveData.setValue(layoutResult)
                 else -> {}
             }
         }
@@ -145,7 +145,7 @@ class CloudGridLayoutRepository {
             val apiException = ApiExceptionUtils.getApiException(exception)
 
             // step2 set error value to livedata and notify observer update UI to user
-            layoutsLiveData.a(CloudLayoutsResult.Error(apiException.errorCode, apiException))
+            layoutsLiveData.postValue(CloudLayoutsResult.Error(apiException.errorCode, apiException))
         }
     }
 
@@ -161,8 +161,8 @@ class CloudGridLayoutRepository {
     class HeaderInterceptor : Interceptor {
         override fun intercept(chain: Interceptor.Chain): Response {
             val newRequest = chain.request().newBuilder()
-                    .b("X-UniqueID", "0")
-                    .b("X-SessionToken", "")
+                    .addHeader("X-UniqueID", "0")
+                    .addHeader("X-SessionToken", "")
                     .build()
             return chain.proceed(newRequest)
         }

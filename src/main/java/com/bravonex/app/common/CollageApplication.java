@@ -431,8 +431,8 @@ public class CollageApplication extends Application implements AppConfig.AppList
                         return adInfo;
                     }
                 })
-                .subscribeOn(Schedulers.b())
-                .observeOn(Schedulers.b())
+                .subscribeOn(Schedulers.io())
+                .observeOn(Schedulers.io())
                 .subscribe(
                         new Observer<Object>() {
                             @Override

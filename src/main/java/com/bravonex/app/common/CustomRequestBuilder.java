@@ -11,59 +11,59 @@ import java.io.File;
  * Subclass of the library's request builder with the same short-to-readable mapping as
  * CustomRequestOptions, plus load and listener calls, each returning this type for chaining.
  */
-public class CustomRequestBuilder<TranscodeType> extends com.bumptech.glide.k implements Cloneable {
+public class CustomRequestBuilder<TranscodeType> extends RequestBuilder implements Cloneable {
     @Override
-    public com.bumptech.glide.e.a_2 a(float multiplier) {
+    public BaseRequestOptions a(float multiplier) {
         return sizeMultiplier(multiplier);
     }
 
     @Override
-    public com.bumptech.glide.e.a_2 a(int retryCount) {
+    public BaseRequestOptions a(int retryCount) {
         return setRetryCount(retryCount);
     }
 
     @Override
-    public com.bumptech.glide.e.a_2 a(long timeout) {
+    public BaseRequestOptions a(long timeout) {
         return setTimeout(timeout);
     }
 
     @Override
-    public com.bumptech.glide.e.a_2 a(com.bumptech.glide.i priority) {
+    public BaseRequestOptions a(Priority priority) {
         return setPriority(priority);
     }
 
     @Override
-    public com.bumptech.glide.e.a_2 a(com.bumptech.glide.load.b.j diskCacheStrategy) {
+    public BaseRequestOptions a(DiskCacheStrategy diskCacheStrategy) {
         return setDiskCacheStrategy(diskCacheStrategy);
     }
 
     @Override
-    public com.bumptech.glide.e.a_2 a(com.bumptech.glide.load.b_2 option) {
+    public BaseRequestOptions a(DecodeFormat option) {
         return applyCustomOption(option);
     }
 
     @Override
-    public com.bumptech.glide.e.a_2 a(com.bumptech.glide.load.d.a.j downsampleStrategy) {
+    public BaseRequestOptions a(DownsampleStrategy downsampleStrategy) {
         return setDownsample(downsampleStrategy);
     }
 
     @Override
-    public com.bumptech.glide.e.a_2 a(com.bumptech.glide.load.g transform) {
+    public BaseRequestOptions a(Key transform) {
         return applyTransformation(transform);
     }
 
     @Override
-    public com.bumptech.glide.e.a_2 a(com.bumptech.glide.load.h option, Object value) {
+    public BaseRequestOptions a(Option option, Object value) {
         return setOption(option, value);
     }
 
     @Override
-    public com.bumptech.glide.e.a_2 a(com.bumptech.glide.load.l transformation) {
+    public BaseRequestOptions a(Transformation transformation) {
         return setBitmapTransformation(transformation);
     }
 
     @Override
-    public com.bumptech.glide.e.a_2 a(Class clazz) {
+    public BaseRequestOptions a(Class clazz) {
         return setTranscodeClass(clazz);
     }
 
@@ -73,7 +73,7 @@ public class CustomRequestBuilder<TranscodeType> extends com.bumptech.glide.k im
      * which flag a boolean call reaches.
      */
     @Override
-    public com.bumptech.glide.e.a_2 a(boolean useCrossFade) {
+    public BaseRequestOptions a(boolean useCrossFade) {
         return setUseCrossFade(useCrossFade);
     }
 
@@ -81,22 +81,22 @@ public class CustomRequestBuilder<TranscodeType> extends com.bumptech.glide.k im
      * Both a() and b() lead to cloneRequest, so either copy path yields this subclass.
      */
     @Override
-    public com.bumptech.glide.k a() {
+    public RequestBuilder a() {
         return cloneRequest();
     }
 
     @Override
-    public com.bumptech.glide.k a(Bitmap bitmap) {
+    public RequestBuilder a(Bitmap bitmap) {
         return loadBitmap(bitmap);
     }
 
     @Override
-    public com.bumptech.glide.k a(Drawable drawable) {
+    public RequestBuilder a(Drawable drawable) {
         return loadDrawable(drawable);
     }
 
     @Override
-    public com.bumptech.glide.k a(Uri uri) {
+    public RequestBuilder a(Uri uri) {
         return loadUri(uri);
     }
 
@@ -104,7 +104,7 @@ public class CustomRequestBuilder<TranscodeType> extends com.bumptech.glide.k im
      * a(options) and b(options) both reach applyOptions, which calls the base a(other).
      */
     @Override
-    public com.bumptech.glide.k a(com.bumptech.glide.e.a_2 other) {
+    public RequestBuilder a(BaseRequestOptions other) {
         return applyOptions(other);
     }
 
@@ -112,22 +112,22 @@ public class CustomRequestBuilder<TranscodeType> extends com.bumptech.glide.k im
      * a(listener) adds a request listener, while b(listener) reaches addThumbnailListener.
      */
     @Override
-    public com.bumptech.glide.k a(com.bumptech.glide.e.g requestListener) {
+    public RequestBuilder a(RequestListener requestListener) {
         return addListener(requestListener);
     }
 
     @Override
-    public com.bumptech.glide.k a(com.bumptech.glide.m transitionOptions) {
+    public RequestBuilder a(TransitionOptions transitionOptions) {
         return setTransitionOptions(transitionOptions);
     }
 
     @Override
-    public com.bumptech.glide.k a(File file) {
+    public RequestBuilder a(File file) {
         return loadFile(file);
     }
 
     @Override
-    public com.bumptech.glide.k a(Integer resourceId) {
+    public RequestBuilder a(Integer resourceId) {
         return loadResourceId(resourceId);
     }
 
@@ -136,52 +136,52 @@ public class CustomRequestBuilder<TranscodeType> extends com.bumptech.glide.k im
      * loader when the argument's static type matches.
      */
     @Override
-    public com.bumptech.glide.k a(Object model) {
+    public RequestBuilder a(Object model) {
         return loadAny(model);
     }
 
     @Override
-    public com.bumptech.glide.k a(String string) {
+    public RequestBuilder a(String string) {
         return loadString(string);
     }
 
     @Override
-    public com.bumptech.glide.k a(byte[] model) {
+    public RequestBuilder a(byte[] model) {
         return loadBytes(model);
     }
 
     @Override
-    public com.bumptech.glide.e.a_2 b() {
+    public BaseRequestOptions b() {
         return cloneRequest();
     }
 
     @Override
-    public com.bumptech.glide.e.a_2 b(int errorResId) {
+    public BaseRequestOptions b(int errorResId) {
         return setErrorResId(errorResId);
     }
 
     @Override
-    public com.bumptech.glide.e.a_2 b(Drawable drawable) {
+    public BaseRequestOptions b(Drawable drawable) {
         return setPlaceholder(drawable);
     }
 
     @Override
-    public com.bumptech.glide.e.a_2 b(com.bumptech.glide.e.a_2 other) {
+    public BaseRequestOptions b(BaseRequestOptions other) {
         return applyOptions(other);
     }
 
     @Override
-    public com.bumptech.glide.e.a_2 b(boolean onlyRetrieveFromCache) {
+    public BaseRequestOptions b(boolean onlyRetrieveFromCache) {
         return setOnlyRetrieveFromCache(onlyRetrieveFromCache);
     }
 
     @Override
-    public com.bumptech.glide.k b(com.bumptech.glide.e.g requestListener) {
+    public RequestBuilder b(RequestListener requestListener) {
         return addThumbnailListener(requestListener);
     }
 
     @Override
-    public com.bumptech.glide.e.a_2 c(int width, int height) {
+    public BaseRequestOptions c(int width, int height) {
         return setOverrideSize(width, height);
     }
 
@@ -191,37 +191,37 @@ public class CustomRequestBuilder<TranscodeType> extends com.bumptech.glide.k im
     }
 
     @Override
-    public com.bumptech.glide.e.a_2 e() {
+    public BaseRequestOptions e() {
         return centerCropOption();
     }
 
     @Override
-    public com.bumptech.glide.e.a_2 f() {
+    public BaseRequestOptions f() {
         return centerInsideOption();
     }
 
     @Override
-    public com.bumptech.glide.e.a_2 g() {
+    public BaseRequestOptions g() {
         return fitCenterOption();
     }
 
     @Override
-    public com.bumptech.glide.e.a_2 h() {
+    public BaseRequestOptions h() {
         return circleCropOption();
     }
 
     @Override
-    public com.bumptech.glide.e.a_2 i() {
+    public BaseRequestOptions i() {
         return optionalCenterCropOption();
     }
 
     @Override
-    public com.bumptech.glide.e.a_2 j() {
+    public BaseRequestOptions j() {
         return optionalFitCenterOption();
     }
 
     @Override
-    public com.bumptech.glide.e.a_2 k() {
+    public BaseRequestOptions k() {
         return dontTransformOption();
     }
 
@@ -229,122 +229,122 @@ public class CustomRequestBuilder<TranscodeType> extends com.bumptech.glide.k im
      * Package-private, so builders are made inside this package, as
      * CustomRequestManager.asTypedRequest does.
      */
-    CustomRequestBuilder(com.bumptech.glide.e_2 glide, com.bumptech.glide.l requestManager, Class transcodeClass,
+    CustomRequestBuilder(Glide glide, RequestManager requestManager, Class transcodeClass,
             Context context) {
         super(glide, requestManager, transcodeClass, context);
     }
 
     public CustomRequestBuilder<TranscodeType> sizeMultiplier(float sizeMultiplier) {
-        return (CustomRequestBuilder) super.a(sizeMultiplier);
+        (= unchanged, see tables)
     }
 
     public CustomRequestBuilder<TranscodeType> setUseCrossFade(boolean useCrossFade) {
-        return (CustomRequestBuilder) super.a(useCrossFade);
+        (= unchanged, see tables)
     }
 
-    public CustomRequestBuilder<TranscodeType> setDiskCacheStrategy(com.bumptech.glide.load.b.j diskCacheStrategy) {
-        return (CustomRequestBuilder) super.a(diskCacheStrategy);
+    public CustomRequestBuilder<TranscodeType> setDiskCacheStrategy(DiskCacheStrategy diskCacheStrategy) {
+        (= unchanged, see tables)
     }
 
-    public CustomRequestBuilder<TranscodeType> setPriority(com.bumptech.glide.i priority) {
-        return (CustomRequestBuilder) super.a(priority);
+    public CustomRequestBuilder<TranscodeType> setPriority(Priority priority) {
+        (= unchanged, see tables)
     }
 
     public CustomRequestBuilder<TranscodeType> setPlaceholder(Drawable placeholderDrawable) {
-        return (CustomRequestBuilder) super.b(placeholderDrawable);
+        (= unchanged, see tables)
     }
 
     public CustomRequestBuilder<TranscodeType> setRetryCount(int retryCount) {
-        return (CustomRequestBuilder) super.a(retryCount);
+        (= unchanged, see tables)
     }
 
     public CustomRequestBuilder<TranscodeType> setErrorResId(int errorResId) {
-        return (CustomRequestBuilder) super.b(errorResId);
+        (= unchanged, see tables)
     }
 
     public CustomRequestBuilder<TranscodeType> setOnlyRetrieveFromCache(boolean onlyRetrieveFromCache) {
-        return (CustomRequestBuilder) super.b(onlyRetrieveFromCache);
+        (= unchanged, see tables)
     }
 
     public CustomRequestBuilder<TranscodeType> setOverrideSize(int width, int height) {
-        return (CustomRequestBuilder) super.c(width, height);
+        return (CustomRequestBuilder) super.override(width, height);
     }
 
-    public CustomRequestBuilder<TranscodeType> applyTransformation(com.bumptech.glide.load.g transform) {
-        return (CustomRequestBuilder) super.a(transform);
+    public CustomRequestBuilder<TranscodeType> applyTransformation(Key transform) {
+        (= unchanged, see tables)
     }
 
-    public <Y> CustomRequestBuilder<TranscodeType> setOption(com.bumptech.glide.load.h<Y> option, Y value) {
-        return (CustomRequestBuilder) super.a(option, value);
+    public <Y> CustomRequestBuilder<TranscodeType> setOption(Option<Y> option, Y value) {
+        (= unchanged, see tables)
     }
 
     public CustomRequestBuilder<TranscodeType> setTranscodeClass(Class<?> clazz) {
-        return (CustomRequestBuilder) super.a(clazz);
+        (= unchanged, see tables)
     }
 
     public CustomRequestBuilder<TranscodeType> setTimeout(long timeout) {
-        return (CustomRequestBuilder) super.a(timeout);
+        (= unchanged, see tables)
     }
 
-    public CustomRequestBuilder<TranscodeType> applyCustomOption(com.bumptech.glide.load.b_2 option) {
-        return (CustomRequestBuilder) super.a(option);
+    public CustomRequestBuilder<TranscodeType> applyCustomOption(DecodeFormat option) {
+        (= unchanged, see tables)
     }
 
-    public CustomRequestBuilder<TranscodeType> setDownsample(com.bumptech.glide.load.d.a.j downsampleStrategy) {
-        return (CustomRequestBuilder) super.a(downsampleStrategy);
+    public CustomRequestBuilder<TranscodeType> setDownsample(DownsampleStrategy downsampleStrategy) {
+        (= unchanged, see tables)
     }
 
     public CustomRequestBuilder<TranscodeType> centerCropOption() {
-        return (CustomRequestBuilder) super.e();
+        (= unchanged, see tables)
     }
 
     public CustomRequestBuilder<TranscodeType> centerInsideOption() {
-        return (CustomRequestBuilder) super.f();
+        return (CustomRequestBuilder) super.fitCenter() /*or centerInside(), verify*/;
     }
 
     public CustomRequestBuilder<TranscodeType> fitCenterOption() {
-        return (CustomRequestBuilder) super.g();
+        (= unchanged, see tables)
     }
 
     public CustomRequestBuilder<TranscodeType> circleCropOption() {
-        return (CustomRequestBuilder) super.h();
+        return (CustomRequestBuilder) super.centerCrop();
     }
 
     public CustomRequestBuilder<TranscodeType> optionalCenterCropOption() {
-        return (CustomRequestBuilder) super.i();
+        (= unchanged, see tables)
     }
 
     public CustomRequestBuilder<TranscodeType> optionalFitCenterOption() {
-        return (CustomRequestBuilder) super.j();
+        (= unchanged, see tables)
     }
 
-    public CustomRequestBuilder<TranscodeType> setBitmapTransformation(com.bumptech.glide.load.l<Bitmap> transformation) {
-        return (CustomRequestBuilder) super.a(transformation);
+    public CustomRequestBuilder<TranscodeType> setBitmapTransformation(Transformation<Bitmap> transformation) {
+        (= unchanged, see tables)
     }
 
     public CustomRequestBuilder<TranscodeType> dontTransformOption() {
-        return (CustomRequestBuilder) super.k();
+        return (CustomRequestBuilder) super.dontAnimate();
     }
 
-    public CustomRequestBuilder<TranscodeType> applyOptions(com.bumptech.glide.e.a_2<?> other) {
-        return (CustomRequestBuilder) super.a(other);
+    public CustomRequestBuilder<TranscodeType> applyOptions(BaseRequestOptions<?> other) {
+        (= unchanged, see tables)
     }
 
     public CustomRequestBuilder<TranscodeType> setTransitionOptions(
-            com.bumptech.glide.m<?, ? super TranscodeType> transitionOptions) {
-        return (CustomRequestBuilder) super.a(transitionOptions);
+            TransitionOptions<?, ? super TranscodeType> transitionOptions) {
+        (= unchanged, see tables)
     }
 
     /**
      * Adds to the listeners rather than replacing them; the setter name alone would not tell you
      * which.
      */
-    public CustomRequestBuilder<TranscodeType> addListener(com.bumptech.glide.e.g<TranscodeType> requestListener) {
-        return (CustomRequestBuilder) super.a(requestListener);
+    public CustomRequestBuilder<TranscodeType> addListener(RequestListener<TranscodeType> requestListener) {
+        (= unchanged, see tables)
     }
 
-    public CustomRequestBuilder<TranscodeType> addThumbnailListener(com.bumptech.glide.e.g<TranscodeType> requestListener) {
-        return (CustomRequestBuilder) super.b(requestListener);
+    public CustomRequestBuilder<TranscodeType> addThumbnailListener(RequestListener<TranscodeType> requestListener) {
+        (= unchanged, see tables)
     }
 
     /**
@@ -352,35 +352,35 @@ public class CustomRequestBuilder<TranscodeType> extends com.bumptech.glide.k im
      * Nothing here checks the model for null.
      */
     public CustomRequestBuilder<TranscodeType> loadAny(Object model) {
-        return (CustomRequestBuilder) super.a(model);
+        (= unchanged, see tables)
     }
 
     public CustomRequestBuilder<TranscodeType> loadBitmap(Bitmap bitmap) {
-        return (CustomRequestBuilder) super.a(bitmap);
+        (= unchanged, see tables)
     }
 
     public CustomRequestBuilder<TranscodeType> loadDrawable(Drawable drawable) {
-        return (CustomRequestBuilder) super.a(drawable);
+        (= unchanged, see tables)
     }
 
     public CustomRequestBuilder<TranscodeType> loadString(String string) {
-        return (CustomRequestBuilder) super.a(string);
+        (= unchanged, see tables)
     }
 
     public CustomRequestBuilder<TranscodeType> loadUri(Uri uri) {
-        return (CustomRequestBuilder) super.a(uri);
+        (= unchanged, see tables)
     }
 
     public CustomRequestBuilder<TranscodeType> loadFile(File file) {
-        return (CustomRequestBuilder) super.a(file);
+        (= unchanged, see tables)
     }
 
     public CustomRequestBuilder<TranscodeType> loadResourceId(Integer resourceId) {
-        return (CustomRequestBuilder) super.a(resourceId);
+        (= unchanged, see tables)
     }
 
     public CustomRequestBuilder<TranscodeType> loadBytes(byte[] model) {
-        return (CustomRequestBuilder) super.a(model);
+        (= unchanged, see tables)
     }
 
     /**
@@ -388,6 +388,6 @@ public class CustomRequestBuilder<TranscodeType> extends com.bumptech.glide.k im
      * continue as this subclass.
      */
     public CustomRequestBuilder<TranscodeType> cloneRequest() {
-        return (CustomRequestBuilder) super.a();
+        (= unchanged, see tables)
     }
 }

@@ -11,24 +11,24 @@ import java.io.File;
  * Request manager that returns CustomRequestBuilder from every typed and load call, and makes sure
  * any options it stores are CustomRequestOptions.
  */
-public class CustomRequestManager extends com.bumptech.glide.l {
+public class CustomRequestManager extends RequestManager {
     @Override
-    public com.bumptech.glide.k a(Bitmap bitmap) {
+    public RequestBuilder a(Bitmap bitmap) {
         return loadBitmap(bitmap);
     }
 
     @Override
-    public com.bumptech.glide.k a(Drawable drawable) {
+    public RequestBuilder a(Drawable drawable) {
         return loadDrawable(drawable);
     }
 
     @Override
-    public com.bumptech.glide.k a(Uri uri) {
+    public RequestBuilder a(Uri uri) {
         return loadUri(uri);
     }
 
     @Override
-    public com.bumptech.glide.k a(File file) {
+    public RequestBuilder a(File file) {
         return loadFile(file);
     }
 
@@ -37,42 +37,42 @@ public class CustomRequestManager extends com.bumptech.glide.l {
      * CustomRequestBuilder.
      */
     @Override
-    public com.bumptech.glide.k a(Class resourceClass) {
+    public RequestBuilder a(Class resourceClass) {
         return asTypedRequest(resourceClass);
     }
 
     @Override
-    public com.bumptech.glide.k a(Integer resourceId) {
+    public RequestBuilder a(Integer resourceId) {
         return loadResourceId(resourceId);
     }
 
     @Override
-    public com.bumptech.glide.k a(String string) {
+    public RequestBuilder a(String string) {
         return loadString(string);
     }
 
     @Override
-    public com.bumptech.glide.k a(byte[] model) {
+    public RequestBuilder a(byte[] model) {
         return loadBytes(model);
     }
 
     @Override
-    public com.bumptech.glide.k f() {
+    public RequestBuilder f() {
         return asBitmap();
     }
 
     @Override
-    public com.bumptech.glide.k g() {
+    public RequestBuilder g() {
         return asGif();
     }
 
     @Override
-    public com.bumptech.glide.k h() {
+    public RequestBuilder h() {
         return asDrawable();
     }
 
-    public CustomRequestManager(com.bumptech.glide.e_2 glide, com.bumptech.glide.manager.h lifecycle,
-            com.bumptech.glide.manager.l treeNode, Context context) {
+    public CustomRequestManager(Glide glide, Lifecycle /*com.bumptech.glide.manager.Lifecycle*/ lifecycle,
+            RequestManagerTreeNode treeNode, Context context) {
         super(glide, lifecycle, treeNode, context);
     }
 
@@ -81,7 +81,7 @@ public class CustomRequestManager extends com.bumptech.glide.l {
      * out as a CustomRequestBuilder and the casts in the other methods hold.
      */
     public <ResourceType> CustomRequestBuilder<ResourceType> asTypedRequest(Class<ResourceType> resourceClass) {
-        return new CustomRequestBuilder<>(this.a, this, resourceClass, this.b);
+        (= unchanged, see tables)
     }
 
     /**
@@ -89,46 +89,46 @@ public class CustomRequestManager extends com.bumptech.glide.l {
      * their results can be cast to CustomRequestBuilder.
      */
     public CustomRequestBuilder<Bitmap> asBitmap() {
-        return (CustomRequestBuilder) super.f();
+        return (CustomRequestBuilder) super.fitCenter() /*or centerInside(), verify*/;
     }
 
-    public CustomRequestBuilder<com.bumptech.glide.load.d.e.c_2> asGif() {
-        return (CustomRequestBuilder) super.g();
+    public CustomRequestBuilder<GifDrawable> asGif() {
+        (= unchanged, see tables)
     }
 
     public CustomRequestBuilder<Drawable> asDrawable() {
-        return (CustomRequestBuilder) super.h();
+        return (CustomRequestBuilder) super.centerCrop();
     }
 
     /**
      * The untyped loads are declared to give Drawable builders.
      */
     public CustomRequestBuilder<Drawable> loadBitmap(Bitmap bitmap) {
-        return (CustomRequestBuilder) super.a(bitmap);
+        (= unchanged, see tables)
     }
 
     public CustomRequestBuilder<Drawable> loadDrawable(Drawable drawable) {
-        return (CustomRequestBuilder) super.a(drawable);
+        (= unchanged, see tables)
     }
 
     public CustomRequestBuilder<Drawable> loadString(String string) {
-        return (CustomRequestBuilder) super.a(string);
+        (= unchanged, see tables)
     }
 
     public CustomRequestBuilder<Drawable> loadUri(Uri uri) {
-        return (CustomRequestBuilder) super.a(uri);
+        (= unchanged, see tables)
     }
 
     public CustomRequestBuilder<Drawable> loadFile(File file) {
-        return (CustomRequestBuilder) super.a(file);
+        (= unchanged, see tables)
     }
 
     public CustomRequestBuilder<Drawable> loadResourceId(Integer resourceId) {
-        return (CustomRequestBuilder) super.a(resourceId);
+        (= unchanged, see tables)
     }
 
     public CustomRequestBuilder<Drawable> loadBytes(byte[] model) {
-        return (CustomRequestBuilder) super.a(model);
+        (= unchanged, see tables)
     }
 
     /**
@@ -136,11 +136,11 @@ public class CustomRequestManager extends com.bumptech.glide.l {
      * new one first, so later casts to the subclass hold.
      */
     @Override
-    protected void a(com.bumptech.glide.e.h options) {
+    protected void a(RequestOptions options) {
         if (options instanceof CustomRequestOptions) {
-            super.a(options);
+            (= unchanged, see tables)
         } else {
-            super.a(new CustomRequestOptions().applyOptions(options));
+            (= unchanged, see tables)
         }
     }
 }

@@ -7,64 +7,64 @@ import android.graphics.drawable.Drawable;
  * Subclass of the library's request options that re-exposes each short-named setter under a
  * readable name and narrows the return type, so calls can be chained without casting back.
  */
-public final class CustomRequestOptions extends com.bumptech.glide.e.h implements Cloneable {
+public final class CustomRequestOptions extends RequestOptions implements Cloneable {
     @Override
-    public com.bumptech.glide.e.a_2 a(float multiplier) {
+    public BaseRequestOptions a(float multiplier) {
         return sizeMultiplier(multiplier);
     }
 
     @Override
-    public com.bumptech.glide.e.a_2 a(int retryCount) {
+    public BaseRequestOptions a(int retryCount) {
         return setRetryCount(retryCount);
     }
 
     @Override
-    public com.bumptech.glide.e.a_2 a(long timeout) {
+    public BaseRequestOptions a(long timeout) {
         return setTimeout(timeout);
     }
 
     @Override
-    public com.bumptech.glide.e.a_2 a(com.bumptech.glide.i priority) {
+    public BaseRequestOptions a(Priority priority) {
         return setPriority(priority);
     }
 
     @Override
-    public com.bumptech.glide.e.a_2 a(com.bumptech.glide.load.b.j diskCacheStrategy) {
+    public BaseRequestOptions a(DiskCacheStrategy diskCacheStrategy) {
         return setDiskCacheStrategy(diskCacheStrategy);
     }
 
     @Override
-    public com.bumptech.glide.e.a_2 a(com.bumptech.glide.load.b_2 option) {
+    public BaseRequestOptions a(DecodeFormat option) {
         return applyCustomOption(option);
     }
 
     @Override
-    public com.bumptech.glide.e.a_2 a(com.bumptech.glide.load.d.a.j downsampleStrategy) {
+    public BaseRequestOptions a(DownsampleStrategy downsampleStrategy) {
         return setDownsample(downsampleStrategy);
     }
 
     @Override
-    public com.bumptech.glide.e.a_2 a(com.bumptech.glide.load.g transform) {
+    public BaseRequestOptions a(Key transform) {
         return applyTransformation(transform);
     }
 
     @Override
-    public com.bumptech.glide.e.a_2 a(com.bumptech.glide.load.h option, Object value) {
+    public BaseRequestOptions a(Option option, Object value) {
         return setOption(option, value);
     }
 
     @Override
-    public com.bumptech.glide.e.a_2 a(com.bumptech.glide.load.l transformation) {
+    public BaseRequestOptions a(Transformation transformation) {
         return setBitmapTransformation(transformation);
     }
 
     @Override
-    public com.bumptech.glide.e.a_2 a(Class clazz) {
+    public BaseRequestOptions a(Class clazz) {
         return setTranscodeClass(clazz);
     }
 
     @Override
-    public com.bumptech.glide.e.a_2 a(boolean useAnimationPool) {
+    public BaseRequestOptions a(boolean useAnimationPool) {
         return setUseAnimationPool(useAnimationPool);
     }
 
@@ -72,32 +72,32 @@ public final class CustomRequestOptions extends com.bumptech.glide.e.h implement
      * Copying goes through cloneOptions, so clone and b both hand back the same copy.
      */
     @Override
-    public com.bumptech.glide.e.a_2 b() {
+    public BaseRequestOptions b() {
         return cloneOptions();
     }
 
     @Override
-    public com.bumptech.glide.e.a_2 b(int errorResId) {
+    public BaseRequestOptions b(int errorResId) {
         return setErrorResId(errorResId);
     }
 
     @Override
-    public com.bumptech.glide.e.a_2 b(Drawable drawable) {
+    public BaseRequestOptions b(Drawable drawable) {
         return setPlaceholder(drawable);
     }
 
     @Override
-    public com.bumptech.glide.e.a_2 b(com.bumptech.glide.e.a_2 other) {
+    public BaseRequestOptions b(BaseRequestOptions other) {
         return applyOptions(other);
     }
 
     @Override
-    public com.bumptech.glide.e.a_2 b(boolean useCrossFade) {
+    public BaseRequestOptions b(boolean useCrossFade) {
         return setUseCrossFade(useCrossFade);
     }
 
     @Override
-    public com.bumptech.glide.e.a_2 c(int width, int height) {
+    public BaseRequestOptions c(int width, int height) {
         return setOverrideSize(width, height);
     }
 
@@ -110,47 +110,47 @@ public final class CustomRequestOptions extends com.bumptech.glide.e.h implement
     }
 
     @Override
-    public com.bumptech.glide.e.a_2 e() {
+    public BaseRequestOptions e() {
         return centerCropOption();
     }
 
     @Override
-    public com.bumptech.glide.e.a_2 f() {
+    public BaseRequestOptions f() {
         return centerInsideOption();
     }
 
     @Override
-    public com.bumptech.glide.e.a_2 g() {
+    public BaseRequestOptions g() {
         return fitCenterOption();
     }
 
     @Override
-    public com.bumptech.glide.e.a_2 h() {
+    public BaseRequestOptions h() {
         return circleCropOption();
     }
 
     @Override
-    public com.bumptech.glide.e.a_2 i() {
+    public BaseRequestOptions i() {
         return optionalCenterCropOption();
     }
 
     @Override
-    public com.bumptech.glide.e.a_2 j() {
+    public BaseRequestOptions j() {
         return optionalFitCenterOption();
     }
 
     @Override
-    public com.bumptech.glide.e.a_2 k() {
+    public BaseRequestOptions k() {
         return dontTransformOption();
     }
 
     @Override
-    public com.bumptech.glide.e.a_2 l() {
+    public BaseRequestOptions l() {
         return dontAnimateOption();
     }
 
     @Override
-    public com.bumptech.glide.e.a_2 m() {
+    public BaseRequestOptions m() {
         return optionalCircleCropOption();
     }
 
@@ -160,43 +160,43 @@ public final class CustomRequestOptions extends com.bumptech.glide.e.h implement
      * subclass type.
      */
     public CustomRequestOptions sizeMultiplier(float sizeMultiplier) {
-        return (CustomRequestOptions) super.a(sizeMultiplier);
+        (= unchanged, see tables)
     }
 
     public CustomRequestOptions setUseAnimationPool(boolean useAnimationPool) {
-        return (CustomRequestOptions) super.a(useAnimationPool);
+        (= unchanged, see tables)
     }
 
-    public CustomRequestOptions setDiskCacheStrategy(com.bumptech.glide.load.b.j diskCacheStrategy) {
-        return (CustomRequestOptions) super.a(diskCacheStrategy);
+    public CustomRequestOptions setDiskCacheStrategy(DiskCacheStrategy diskCacheStrategy) {
+        (= unchanged, see tables)
     }
 
-    public CustomRequestOptions setPriority(com.bumptech.glide.i priority) {
-        return (CustomRequestOptions) super.a(priority);
+    public CustomRequestOptions setPriority(Priority priority) {
+        (= unchanged, see tables)
     }
 
     public CustomRequestOptions setPlaceholder(Drawable placeholderDrawable) {
-        return (CustomRequestOptions) super.b(placeholderDrawable);
+        (= unchanged, see tables)
     }
 
     public CustomRequestOptions setRetryCount(int retryCount) {
-        return (CustomRequestOptions) super.a(retryCount);
+        (= unchanged, see tables)
     }
 
     public CustomRequestOptions setErrorResId(int errorResId) {
-        return (CustomRequestOptions) super.b(errorResId);
+        (= unchanged, see tables)
     }
 
     public CustomRequestOptions setUseCrossFade(boolean useCrossFade) {
-        return (CustomRequestOptions) super.b(useCrossFade);
+        (= unchanged, see tables)
     }
 
     public CustomRequestOptions setOverrideSize(int width, int height) {
-        return (CustomRequestOptions) super.c(width, height);
+        (= unchanged, see tables)
     }
 
-    public CustomRequestOptions applyTransformation(com.bumptech.glide.load.g transform) {
-        return (CustomRequestOptions) super.a(transform);
+    public CustomRequestOptions applyTransformation(Key transform) {
+        (= unchanged, see tables)
     }
 
     /**
@@ -204,78 +204,78 @@ public final class CustomRequestOptions extends com.bumptech.glide.e.h implement
      * original.
      */
     public CustomRequestOptions cloneOptions() {
-        return (CustomRequestOptions) super.b();
+        return (CustomRequestOptions) super.onActive();
     }
 
     /**
      * The type parameter ties the value to the option's declared type, which the short override
      * gives up by taking a raw option and an Object.
      */
-    public <Y> CustomRequestOptions setOption(com.bumptech.glide.load.h<Y> option, Y value) {
-        return (CustomRequestOptions) super.a(option, value);
+    public <Y> CustomRequestOptions setOption(Option<Y> option, Y value) {
+        (= unchanged, see tables)
     }
 
     public CustomRequestOptions setTranscodeClass(Class<?> clazz) {
-        return (CustomRequestOptions) super.a(clazz);
+        (= unchanged, see tables)
     }
 
     public CustomRequestOptions setTimeout(long timeout) {
-        return (CustomRequestOptions) super.a(timeout);
+        (= unchanged, see tables)
     }
 
-    public CustomRequestOptions applyCustomOption(com.bumptech.glide.load.b_2 option) {
-        return (CustomRequestOptions) super.a(option);
+    public CustomRequestOptions applyCustomOption(DecodeFormat option) {
+        (= unchanged, see tables)
     }
 
-    public CustomRequestOptions setDownsample(com.bumptech.glide.load.d.a.j downsampleStrategy) {
-        return (CustomRequestOptions) super.a(downsampleStrategy);
+    public CustomRequestOptions setDownsample(DownsampleStrategy downsampleStrategy) {
+        (= unchanged, see tables)
     }
 
     public CustomRequestOptions centerCropOption() {
-        return (CustomRequestOptions) super.e();
+        (= unchanged, see tables)
     }
 
     public CustomRequestOptions centerInsideOption() {
-        return (CustomRequestOptions) super.f();
+        (= unchanged, see tables)
     }
 
     public CustomRequestOptions fitCenterOption() {
-        return (CustomRequestOptions) super.g();
+        (= unchanged, see tables)
     }
 
     public CustomRequestOptions circleCropOption() {
-        return (CustomRequestOptions) super.h();
+        (= unchanged, see tables)
     }
 
     public CustomRequestOptions optionalCenterCropOption() {
-        return (CustomRequestOptions) super.i();
+        (= unchanged, see tables)
     }
 
     public CustomRequestOptions optionalFitCenterOption() {
-        return (CustomRequestOptions) super.j();
+        (= unchanged, see tables)
     }
 
-    public CustomRequestOptions setBitmapTransformation(com.bumptech.glide.load.l<Bitmap> transformation) {
-        return (CustomRequestOptions) super.a(transformation);
+    public CustomRequestOptions setBitmapTransformation(Transformation<Bitmap> transformation) {
+        (= unchanged, see tables)
     }
 
     public CustomRequestOptions dontTransformOption() {
-        return (CustomRequestOptions) super.k();
+        (= unchanged, see tables)
     }
 
     /**
      * Merges another options object into this one. CustomRequestManager uses this to turn plain
      * options into this subclass.
      */
-    public CustomRequestOptions applyOptions(com.bumptech.glide.e.a_2<?> other) {
-        return (CustomRequestOptions) super.b(other);
+    public CustomRequestOptions applyOptions(BaseRequestOptions<?> other) {
+        (= unchanged, see tables)
     }
 
     public CustomRequestOptions dontAnimateOption() {
-        return (CustomRequestOptions) super.l();
+        (= unchanged, see tables)
     }
 
     public CustomRequestOptions optionalCircleCropOption() {
-        return (CustomRequestOptions) super.m();
+        (= unchanged, see tables)
     }
 }

@@ -30,17 +30,17 @@ class PGGlideModule: AppGlideModule() {
         // Glide keeps its request on this view tag id, leaving the default view tag free for other
         // use.
         ViewTarget.setTagId(R.id.glide_loader)
-        val calculator = MemorySizeCalculator.Builder(context).a(2f).build()
+        val calculator = MemorySizeCalculator.Builder(context).setMemoryCacheScreens(2f).build()
         val errorLogger = ErrorLogger()
         // The same calculator size is used for both the memory cache and the bitmap pool.
-        builder.setMemoryCache(LruResourceCache(calculator.a().toLong()))
-                .setBitmapPool(LruBitmapPool(calculator.a().toLong()))
+        builder.setMemoryCache(LruResourceCache(calculator.memoryCacheSize.toLong()))
+                .setBitmapPool(LruBitmapPool(calculator.memoryCacheSize.toLong()))
                 .setDiskCache(DiskLruCacheFactory(object : DiskLruCacheFactory.CacheDirectoryGetter {
                     override fun getCacheDirectory(): File {
                         return GlideCacheHolder.getImageCacheDir()
                     }
                 }, 1024 * 1024 * 50L))
-                .b(GlideExecutor.a(errorLogger)).a(GlideExecutor.b(errorLogger))
+                .setDiskCacheExecutor(GlideExecutor.newDiskCacheExecutor(errorLogger)).setSourceExecutor(GlideExecutor.newSourceExecutor(errorLogger))
                 .setDefaultRequestOptions(RequestOptions().format(DecodeFormat.PREFER_RGB_565))
     }
 
@@ -55,8 +55,8 @@ class PGGlideModule: AppGlideModule() {
         // the device is on a China carrier.
         val interceptor = HostRedirectInterceptor(DeviceInfo.isChinaCarrier(TheApplication.getAppContext()))
         val client = OkHttpClient.Builder()
-                .a(interceptor).build()
-        registry.b(GlideUrl::class.java, InputStream::class.java, OkHttpUrlLoader.Factory(client))
+                .addInterceptor(interceptor).build()
+        registry.prepend(GlideUrl::class.java, InputStream::class.java, OkHttpUrlLoader.Factory(client))
     }
 
     private class ErrorLogger: GlideExecutor.UncaughtThrowableStrategy {

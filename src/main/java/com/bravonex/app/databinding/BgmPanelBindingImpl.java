@@ -56,7 +56,7 @@ public class BgmPanelBindingImpl extends BgmPanelBinding  {
 
 
     @Override
-    public void d() {
+    public void invalidateAll() {
         synchronized(this) {
                 // Setting bit 0 marks the binding dirty so the next pass runs once.
                 mDirtyFlags = 0x1L;
@@ -65,7 +65,7 @@ public class BgmPanelBindingImpl extends BgmPanelBinding  {
     }
 
     @Override
-    public boolean e() {
+    public boolean hasPendingBindings() {
         synchronized(this) {
             if (mDirtyFlags != 0) {
                 return true;
@@ -74,7 +74,7 @@ public class BgmPanelBindingImpl extends BgmPanelBinding  {
         return false;
     }
     @Override
-    protected void c() {
+    protected void executeBindings() {
         synchronized(this) {
             mDirtyFlags = 0;
         }

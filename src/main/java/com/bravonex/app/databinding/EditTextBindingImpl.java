@@ -43,7 +43,7 @@ public class EditTextBindingImpl extends EditTextBinding  {
 
 
     @Override
-    public void d() {
+    public void invalidateAll() {
         synchronized(this) {
                 mDirtyFlags = 0x1L;
         }
@@ -51,7 +51,7 @@ public class EditTextBindingImpl extends EditTextBinding  {
     }
 
     @Override
-    public boolean e() {
+    public boolean hasPendingBindings() {
         synchronized(this) {
             if (mDirtyFlags != 0) {
                 return true;
@@ -60,7 +60,7 @@ public class EditTextBindingImpl extends EditTextBinding  {
         return false;
     }
     @Override
-    protected void c() {
+    protected void executeBindings() {
         synchronized(this) {
             mDirtyFlags = 0;
         }

@@ -50,7 +50,7 @@ public class MainBindingImpl extends MainBinding  {
 
 
     @Override
-    public void d() {
+    public void invalidateAll() {
         synchronized(this) {
                 mDirtyFlags = 0x1L;
         }
@@ -59,7 +59,7 @@ public class MainBindingImpl extends MainBinding  {
     }
 
     @Override
-    public boolean e() {
+    public boolean hasPendingBindings() {
         synchronized(this) {
             if (mDirtyFlags != 0) {
                 return true;
@@ -68,17 +68,17 @@ public class MainBindingImpl extends MainBinding  {
         return false;
     }
     @Override
-    protected void c() {
+    protected void executeBindings() {
         synchronized(this) {
             mDirtyFlags = 0;
         }
         // Once a stub is inflated its own binding is executed too; a() is skipped while the stub
         // is still uninflated.
-        if (cloudlibLoadingStub.a() != null) {
-            a(cloudlibLoadingStub.a());
+        if (cloudlibLoadingStub.getBinding() != null) {
+            executeBindingsOn(cloudlibLoadingStub.getBinding());
         }
-        if (mainSplashStub.a() != null) {
-            a(mainSplashStub.a());
+        if (mainSplashStub.getBinding() != null) {
+            executeBindingsOn(mainSplashStub.getBinding());
         }
     }
     // dirty flag

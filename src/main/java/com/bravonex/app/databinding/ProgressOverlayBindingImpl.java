@@ -41,7 +41,7 @@ public class ProgressOverlayBindingImpl extends ProgressOverlayBinding  {
 
 
     @Override
-    public void d() {
+    public void invalidateAll() {
         synchronized(this) {
                 mDirtyFlags = 0x1L;
         }
@@ -49,7 +49,7 @@ public class ProgressOverlayBindingImpl extends ProgressOverlayBinding  {
     }
 
     @Override
-    public boolean e() {
+    public boolean hasPendingBindings() {
         synchronized(this) {
             if (mDirtyFlags != 0) {
                 return true;
@@ -58,7 +58,7 @@ public class ProgressOverlayBindingImpl extends ProgressOverlayBinding  {
         return false;
     }
     @Override
-    protected void c() {
+    protected void executeBindings() {
         synchronized(this) {
             mDirtyFlags = 0;
         }

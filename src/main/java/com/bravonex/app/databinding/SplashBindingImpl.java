@@ -47,7 +47,7 @@ public class SplashBindingImpl extends SplashBinding  {
 
 
     @Override
-    public void d() {
+    public void invalidateAll() {
         synchronized(this) {
                 mDirtyFlags = 0x1L;
         }
@@ -55,7 +55,7 @@ public class SplashBindingImpl extends SplashBinding  {
     }
 
     @Override
-    public boolean e() {
+    public boolean hasPendingBindings() {
         synchronized(this) {
             if (mDirtyFlags != 0) {
                 return true;
@@ -64,7 +64,7 @@ public class SplashBindingImpl extends SplashBinding  {
         return false;
     }
     @Override
-    protected void c() {
+    protected void executeBindings() {
         synchronized(this) {
             mDirtyFlags = 0;
         }

@@ -39,7 +39,7 @@ public class VideoThumbBindingImpl extends VideoThumbBinding  {
 
 
     @Override
-    public void d() {
+    public void invalidateAll() {
         synchronized(this) {
                 // Setting bit 0 marks the binding dirty so the next pass runs once.
                 mDirtyFlags = 0x1L;
@@ -48,7 +48,7 @@ public class VideoThumbBindingImpl extends VideoThumbBinding  {
     }
 
     @Override
-    public boolean e() {
+    public boolean hasPendingBindings() {
         synchronized(this) {
             if (mDirtyFlags != 0) {
                 return true;
@@ -57,7 +57,7 @@ public class VideoThumbBindingImpl extends VideoThumbBinding  {
         return false;
     }
     @Override
-    protected void c() {
+    protected void executeBindings() {
         synchronized(this) {
             mDirtyFlags = 0;
         }

@@ -2,12 +2,12 @@ package com.bravonex.app.download;
 
 import com.bravonex.baselib.http.HttpClient;
 
-import d.a.h_2;
-import d.a.i_2;
+import io.reactivex.Flowable;
+import io.reactivex.FlowableEmitter;
 
-import f.d_2;
-import f.e_2;
-import f.l;
+import okio.BufferedSink;
+import okio.BufferedSource;
+import okio.Okio;
 
 import java.io.File;
 import java.util.concurrent.TimeUnit;
@@ -19,16 +19,16 @@ import okhttp3.ResponseBody;
 
 public class FileDownloader {
 
-    public h_2<Integer> download(final String url, final String outputPath,
+    public Flowable<Integer> download(final String url, final String outputPath,
                                  int timeout) {
         // Progress is emitted as percentages with a drop backpressure strategy, so slow consumers
         // lose intermediate values; the stream times out after the given seconds.
-        return h_2.a(e -> doDownload(url, outputPath, e), d.a.a_2.DROP)
-                .b(timeout, TimeUnit.SECONDS)
-                .b(d.a.i.a_2.b());
+        return Flowable.create(e -> doDownload(url, outputPath, e), BackpressureStrategy.DROP)
+                .timeout(timeout, TimeUnit.SECONDS)
+                .subscribeOn(Schedulers.io());
     }
 
-    private static void doDownload(String url, String outputPath, i_2 emitter)
+    private static void doDownload(String url, String outputPath, FlowableEmitter emitter)
             throws Exception {
         OkHttpClient okHttpClient = HttpClient.getInstance().getClient();
 
@@ -49,13 +49,13 @@ public class FileDownloader {
             }
 
             final long totalLen = responseBody.contentLength();
-            e_2 source = responseBody.source();
-            d_2 sink = l.a(l.b(file));
+            BufferedSource source = responseBody.source();
+            BufferedSink sink = Okio.buffer(Okio.sink(file));
 
             long bytesRead;
             long totalBytes = 0;
             int lastDownloadProgress = 0;
-            while ((bytesRead = source.a(sink.c(), 2048)) != -1) {
+            while ((bytesRead = source.read(sink.buffer(), 2048)) != -1) {
                 totalBytes += bytesRead;
 
                 // totalLen is -1 when the length is unknown, which makes the percentage negative;
@@ -68,22 +68,22 @@ public class FileDownloader {
                     if ((lastDownloadProgress % 5) == 0
                             || (lastDownloadProgress >= 0
                             && lastDownloadProgress <= 5)) {
-                        emitter.a(Integer.valueOf(lastDownloadProgress));
+                        emitter.onNext(Integer.valueOf(lastDownloadProgress));
                     }
 
                     lastDownloadProgress = downloadProgress;
                 }
             }
 
-            sink.a(source);
+            sink.writeAll(source);
             sink.flush();
             sink.close();
             source.close();
             // 100 is always emitted after the body is fully written, whether or not the last step
             // was reported.
-            emitter.a(Integer.valueOf(100));
+            emitter.onNext(Integer.valueOf(100));
         } catch (Exception e) {
-            emitter.a(e);
+            emitter.onError(e);
             return;
         } finally {
             if (response != null) {
@@ -96,6 +96,6 @@ public class FileDownloader {
 
         // Completion is signalled only after a successful download; an empty body returns early
         // without it.
-        emitter.a();
+        emitter.onComplete();
     }
 }

@@ -93,7 +93,7 @@ public class GdprTermsUpdateDialog extends AbstractGdprTermsUpdateDialog impleme
 		stepPager.setAdapter(new RulesPagerAdapter(getContext(), getLinkClickListener()));
 		// Registers the listener that keeps the indicator, title and pager height in step with the
 		// page.
-		stepPager.a(new PageChangeListener());
+		stepPager.addOnPageChangeListener(new PageChangeListener());
 		
 		// Initialize step indicator.
 		stepIndicator = (RadioGroup) parentView.findViewById(R.id.gdpr_step_indicator);

@@ -106,7 +106,7 @@ data class GridItemInfo(
         rowIndex = parcel.readInt()
     }
 
-    override fun writeToParcel(parcel: Parcel?, flags: Int) {
+    override fun writeToParcel(parcel: Parcel, flags: Int) {
         parcel?.apply {
             writeString(banner)
             writeString(icon)
@@ -131,9 +131,9 @@ data class GridItemInfo(
 
             // A null preview is written as "", 0, "" so the reader always finds three entries at
             // this point.
-            writeString(preview?.baseUrl ?: "")
+            writeString(preview?.base_url ?: "")
             writeInt(preview?.count ?: 0)
-            writeString(preview?.bgColor ?: "")
+            writeString(preview?.bgcolor ?: "")
 
             writeString(filePrefix)
             writeString(data_hh)

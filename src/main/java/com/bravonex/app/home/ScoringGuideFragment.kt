@@ -44,7 +44,7 @@ class ScoringGuideFragment(
 
     private fun dismissGuide() {
         val fragmentManager = fragmentManager
-        if (fragmentManager != null && isAdded && !fragmentManager.g()) {
+        if (fragmentManager != null && isAdded && !fragmentManager.isStateSaved()) {
             dismissAllowingStateLoss()
         }
     }

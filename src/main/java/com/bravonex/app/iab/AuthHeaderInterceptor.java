@@ -11,35 +11,35 @@ import com.bravonex.baselib.release.GdprCheckUtils;
 
 import java.io.IOException;
 
-import okhttp3.ab;
-import okhttp3.ac;
-import okhttp3.t;
-import okhttp3.u;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.HttpUrl;
+import okhttp3.Interceptor;
 
 /**
  * Adds MCC, channel, timestamp, device id, platform and a signature header to every request of
  * this client.
  */
-public class AuthHeaderInterceptor implements u {
+public class AuthHeaderInterceptor implements Interceptor {
     private static final String PARAM_SEPERATOR = "^$^";
     private static final String MD5_SEPERATOR = "fu#$#";
 
     @Override
-    public ac a(a_2 chain) throws IOException {
+    public Response intercept(Chain chain) throws IOException {
         // Timestamp in whole seconds; the same value is sent in X-RequestTime and signed, so both
         // must stay in sync.
         String civilTime = String.valueOf(System.currentTimeMillis()/1000L);
-        String urlMd5 = t.e(chain.a().a().toString()).i();
-        String body = readBody(chain.a().d());
+        String urlMd5 = HttpUrl.get(chain.request().url().toString()).<String-getter i()>  /* UNCERTAIN, see table */;
+        String body = readBody(chain.request().body());
         String mcc = getMcc(TheApplication.getAppContext());
         // A missing or short SIM operator is replaced by "000" before signing.
         if(TextUtils.isEmpty(mcc)){
             mcc = "000";
         }
         String deviceId = GdprCheckUtils.getDeviceId(TheApplication.getAppContext());
-        return chain.a(chain.a().e().b("X-MCC", mcc).b("X-Channel", AppConfig.INSTANCE.getTrackingId())
-                .b("X-RequestTime", civilTime).b("X-AuthKey", buildAuthKey(civilTime, urlMd5, mcc, deviceId, body))
-                .b("X-Platform", "android").b("X-DeviceID", deviceId).a());
+        return chain.proceed(chain.request().newBuilder().addHeader("X-MCC", mcc).addHeader("X-Channel", AppConfig.INSTANCE.getTrackingId())
+                .addHeader("X-RequestTime", civilTime).addHeader("X-AuthKey", buildAuthKey(civilTime, urlMd5, mcc, deviceId, body))
+                .addHeader("X-Platform", "android").addHeader("X-DeviceID", deviceId).a());
     }
 
     /**
@@ -82,12 +82,12 @@ public class AuthHeaderInterceptor implements u {
      * Returns an empty string for a null body or a write failure, so such requests are signed with
      * no body part.
      */
-    private String readBody(ab body) {
+    private String readBody(RequestBody body) {
         try {
-            f.c_2 requestBuffer = new f.c_2();
+            okio.Buffer requestBuffer = new okio.Buffer();
             if (null != body) {
-                body.a(requestBuffer);
-                return requestBuffer.q();
+                body.writeTo(requestBuffer);
+                return requestBuffer.readUtf8();
             }
         } catch (IOException e) {
             return "";

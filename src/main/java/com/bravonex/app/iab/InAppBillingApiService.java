@@ -4,12 +4,12 @@ import com.bravonex.baselib.sns.data.request.IabReceiptPayload;
 import com.bravonex.baselib.sns.data.response.iab.IabValidateProductResponse;
 import com.bravonex.baselib.sns.data.response.iab.IabValidateSubscribeResponse;
 
-import d.a.n;
+import io.reactivex.Observable;
 
 import java.util.Map;
 
-import retrofit2.c.o;
-import retrofit2.c.u;
+import retrofit2.http.POST;
+import retrofit2.http.QueryMap;
 
 /**
  * Retrofit endpoints for receipt validation; each call sends query flags, dynamic headers and a
@@ -19,27 +19,27 @@ public interface InAppBillingApiService {
     /**
      * Sends a subscription receipt to the server for validation.
      */
-    @retrofit2.c.k(a = "Accept: application/json")
-    @o(a = "v1/pay/validateSubscribe")
-    n<IabValidateSubscribeResponse> validateSubscribe(
-        @u Map<String, String> query,
-        @retrofit2.c.j Map<String, String> headers,
-        @retrofit2.c.a_2 IabReceiptPayload body);
+    @Headers("Accept: application/json")
+    @POST("v1/pay/validateSubscribe")
+    Observable<IabValidateSubscribeResponse> validateSubscribe(
+        @QueryMap Map<String, String> query,
+        @HeaderMap Map<String, String> headers,
+        @Body IabReceiptPayload body);
 
-    @retrofit2.c.k(a = "Accept: application/json")
-    @o(a = "v1/pay/validateProduct")
-    n<IabValidateProductResponse> validateProduct(
-            @u Map<String, String> query,
-            @retrofit2.c.j Map<String, String> headers,
-            @retrofit2.c.a_2 IabReceiptPayload body);
+    @Headers("Accept: application/json")
+    @POST("v1/pay/validateProduct")
+    Observable<IabValidateProductResponse> validateProduct(
+            @QueryMap Map<String, String> query,
+            @HeaderMap Map<String, String> headers,
+            @Body IabReceiptPayload body);
 
     /**
      * Shares the subscription response type with validateSubscribe.
      */
-    @retrofit2.c.k(a = "Accept: application/json")
-    @o(a = "v1/pay/updateSubscribe")
-    n<IabValidateSubscribeResponse> updateSubscribe(
-            @u Map<String, String> query,
-            @retrofit2.c.j Map<String, String> headers,
-            @retrofit2.c.a_2 IabReceiptPayload body);
+    @Headers("Accept: application/json")
+    @POST("v1/pay/updateSubscribe")
+    Observable<IabValidateSubscribeResponse> updateSubscribe(
+            @QueryMap Map<String, String> query,
+            @HeaderMap Map<String, String> headers,
+            @Body IabReceiptPayload body);
 }

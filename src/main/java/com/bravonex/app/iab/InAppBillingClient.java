@@ -17,14 +17,14 @@ import com.bravonex.baselib.sns.data.request.IabReceiptPayloadBuilder;
 import com.bravonex.baselib.sns.data.response.iab.IabValidateProductResponse;
 import com.bravonex.baselib.sns.data.response.iab.IabValidateSubscribeResponse;
 
-import d.a.n;
+import io.reactivex.Observable;
 
 import java.util.HashMap;
 import java.util.Map;
 
-import okhttp3.x;
+import okhttp3.OkHttpClient;
 
-import retrofit2.r;
+import retrofit2.Retrofit;
 
 /** Provides API to client code for communicating with remote API server.
  *  Provides simple Observable interface. */
@@ -51,22 +51,22 @@ public class InAppBillingClient extends HttpClientFactory implements IabApi {
      * The interceptor is added to the client so every request made by this service is signed.
      */
     private InAppBillingApiService createApiService() {
-        x httpClient = createBuilder("InAppBillingApiService")
-                .a(new AuthHeaderInterceptor())
-                .a();
+        OkHttpClient httpClient = createBuilder("InAppBillingApiService")
+                .addInterceptor(new AuthHeaderInterceptor())
+                .build();
 
-        r retrofit = new r.a_2()
-                .a(host)
-                .a(httpClient)
-                .a(retrofit2.a.a.h.a())
-                .a(retrofit2.b.a.a_2.a())
-                .a();
+        Retrofit retrofit = new Retrofit.Builder()
+                .baseUrl(host)
+                .client(httpClient)
+                .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
+                .addConverterFactory(GsonConverterFactory.create())
+                .build();
 
-        return retrofit.a(InAppBillingApiService.class);
+        return retrofit.create(InAppBillingApiService.class);
     }
 
     @Override
-    public n<IabValidateSubscribeResponse> validateSubscribe(String data, String signature) {
+    public Observable<IabValidateSubscribeResponse> validateSubscribe(String data, String signature) {
         // Empty receipt data throws only in debug builds; release builds send the request anyway.
         if ((TextUtils.isEmpty(data) || TextUtils.isEmpty(signature)) && BuildEnv.isDebug()) {
             throw new RuntimeException("You should provide correct data to use API!!!");
@@ -81,11 +81,11 @@ public class InAppBillingClient extends HttpClientFactory implements IabApi {
 
         IabReceiptPayload payload = buildReceiptPayload(0, data, signature);
         // The returned Observable is subscribed on a background scheduler.
-        return apiService.validateSubscribe(query, headers, payload).b(d.a.i.a_2.b());
+        return apiService.validateSubscribe(query, headers, payload).subscribeOn(Schedulers.io());
     }
 
     @Override
-    public n<IabValidateProductResponse> validateProduct(int materialId, String data, String signature, String productId) {
+    public Observable<IabValidateProductResponse> validateProduct(int materialId, String data, String signature, String productId) {
         Map<String, String> headers = buildHeaders();
         Map<String, String> query = new HashMap<>();
         if (BuildEnv.isDebug()) {
@@ -96,7 +96,7 @@ public class InAppBillingClient extends HttpClientFactory implements IabApi {
         headers.put("X-AppID", String.valueOf(916242));
         IabReceiptPayload payload = buildReceiptPayload(materialId, data, signature);
 
-        return apiService.validateProduct(query, headers, payload).b(d.a.i.a_2.b());
+        return apiService.validateProduct(query, headers, payload).subscribeOn(Schedulers.io());
     }
 
     private Map<String, String> buildHeaders() {

@@ -16,7 +16,7 @@ class ApiClient {
     private var defaultHeaderInterceptor: Interceptor = Interceptor { chain ->
         val request = chain.request()
         val builder = request.newBuilder()
-        builder.cacheControl(CacheControl.a).build()
+        builder.cacheControl(CacheControl.FORCE_NETWORK).build()
         chain.proceed(builder.build())
     }
 
@@ -25,7 +25,7 @@ class ApiClient {
 
         val requestBuilder = original.newBuilder()
         val tz = TimeZone.getDefault()
-        val request = requestBuilder.b("X-TimeZone", tz.id).build()
+        val request = requestBuilder.addHeader("X-TimeZone", tz.id).build()
 
         chain.proceed(request)
     }
@@ -81,32 +81,32 @@ class ApiClient {
         // With default params the header and device-id interceptors are used; otherwise only the
         // auth interceptor, which also gets baseUrl.
         if (addDefaultParams) {
-            clientBuilder.a(HeaderInterceptor(baseUrl))
-            clientBuilder.a(DeviceIdInterceptor()) // 添加DeviceID
+            clientBuilder.addInterceptor(HeaderInterceptor(baseUrl))
+            clientBuilder.addInterceptor(DeviceIdInterceptor()) // 添加DeviceID
         } else {
-            clientBuilder.a(AuthInterceptor(baseUrl))
+            clientBuilder.addInterceptor(AuthInterceptor(baseUrl))
         }
 
-        clientBuilder.a(defaultHeaderInterceptor)
-        clientBuilder.a(CommonHeaderInterceptor())
+        clientBuilder.addInterceptor(defaultHeaderInterceptor)
+        clientBuilder.addInterceptor(CommonHeaderInterceptor())
 
         // Caller interceptors are added after the built-in ones, so they see the headers those
         // have already set.
         for (interceptor in interceptors) {
-            clientBuilder.a(interceptor)
+            clientBuilder.addInterceptor(interceptor)
         }
 
         // All three timeouts use the same Platform value, counted in seconds.
-        clientBuilder.c(Platform.getTimeoutSeconds(), TimeUnit.SECONDS)
-        clientBuilder.d(Platform.getTimeoutSeconds(), TimeUnit.SECONDS)
-        clientBuilder.b(Platform.getTimeoutSeconds(), TimeUnit.SECONDS)
+        clientBuilder.readTimeout(Platform.getTimeoutSeconds(), TimeUnit.SECONDS)
+        clientBuilder.writeTimeout(Platform.getTimeoutSeconds(), TimeUnit.SECONDS)
+        clientBuilder.connectTimeout(Platform.getTimeoutSeconds(), TimeUnit.SECONDS)
         val client = clientBuilder.build()
 
         return Retrofit.Builder()
             .baseUrl("$baseUrl/")
             .client(client)
-            .addConverterFactory(retrofit2.b.a.a_2.a())
-            .addCallAdapterFactory(com.c.a.a.a.a.a_2.a.a())
+            .addConverterFactory(GsonConverterFactory.create())
+            .addCallAdapterFactory(CoroutineCallAdapterFactory.Companion.invoke() /* = CoroutineCallAdapterFactory() */)
             .build()
             .create(clz)
     }

@@ -15,20 +15,20 @@ class CommonHeaderInterceptor : Interceptor {
 
         val country = Locale.getDefault().country
         DialogUtils.formatCountry(country).let {
-            builder.b("X-Country", it)
+            builder.addHeader("X-Country", it)
         }
 
         DialogUtils.getLocaleString().let {
-            builder.b("X-Locale", it)
+            builder.addHeader("X-Locale", it)
         }
 
         // The !! throws a NullPointerException inside the interceptor if no version name is
         // returned, so the request is never sent.
-        builder.b("X-Version", DialogUtils.getVersionName(TheApplication.getApplication().applicationContext)!!)
-        builder.b("X-Platform", "android")
-        builder.b("X-PlatformVersion", Build.VERSION.RELEASE)
+        builder.addHeader("X-Version", DialogUtils.getVersionName(TheApplication.getApplication().applicationContext)!!)
+        builder.addHeader("X-Platform", "android")
+        builder.addHeader("X-PlatformVersion", Build.VERSION.RELEASE)
         // The app id is sent as the decimal string "916242".
-        builder.b("X-AppID", 916242.toString())
+        builder.addHeader("X-AppID", 916242.toString())
 
         val newRequest = builder.build()
         return chain.proceed(newRequest)

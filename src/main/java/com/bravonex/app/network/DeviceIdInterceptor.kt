@@ -14,14 +14,14 @@ class DeviceIdInterceptor : Interceptor {
         // The full id and its last character are both sent; an empty id gives an empty tail
         // header.
         val androidId = GdprCheckUtils.getAndroidId()
-        requestBuilder.b("X-DeviceID", androidId)
+        requestBuilder.addHeader("X-DeviceID", androidId)
         val deviceIdTail = if (TextUtils.isEmpty(androidId)) {
             ""
         } else {
             // For an id such as "a1b2", the tail is "2".
             androidId.substring(androidId.length - 1)
         }
-        requestBuilder.b("X-DeviceTailID", deviceIdTail)
+        requestBuilder.addHeader("X-DeviceTailID", deviceIdTail)
         val newRequest = requestBuilder.build()
 
         return chain.proceed(newRequest)

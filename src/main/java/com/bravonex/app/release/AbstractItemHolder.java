@@ -12,7 +12,7 @@ import com.bravonex.baselib.view.IconFontTextView;
  * Base for media grid cells; thumbnail size comes from the screen size divided by
  * VideoInfoCache.CACHE_LIMIT.
  */
-public abstract class AbstractItemHolder extends RecyclerView.v {
+public abstract class AbstractItemHolder extends RecyclerView.ViewHolder {
 
     protected int thumbWidth;
     protected int thumbHeight;
@@ -30,13 +30,13 @@ public abstract class AbstractItemHolder extends RecyclerView.v {
     {
         super(itemView);
 
-        e.m<Integer, Integer> screenSize = VideoInfoCache.Companion.getInfoCache().getScreenSize(itemView.getContext());
+        kotlin.Pair<Integer, Integer> screenSize = VideoInfoCache.Companion.getInfoCache().getScreenSize(itemView.getContext());
         // Integer division rounds down; a 1080-wide screen with a limit of 4 gives 270.
-        thumbWidth = screenSize.a() / VideoInfoCache.CACHE_LIMIT;
-        thumbHeight = screenSize.b() / VideoInfoCache.CACHE_LIMIT;
+        thumbWidth = screenSize.getFirst() / VideoInfoCache.CACHE_LIMIT;
+        thumbHeight = screenSize.getSecond() / VideoInfoCache.CACHE_LIMIT;
     }
 
-    public abstract void bind(com.bumptech.glide.l glideRequests, ItemData itemData, View.OnClickListener clickListener, int clickPosition, boolean isStop);
+    public abstract void bind(RequestManager glideRequests, ItemData itemData, View.OnClickListener clickListener, int clickPosition, boolean isStop);
 
     public static class BaseData {
     }

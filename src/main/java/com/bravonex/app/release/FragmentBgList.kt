@@ -174,7 +174,7 @@ class FragmentBgList : CommonBaseFragment(), BgListItems.OnBgItemClickListener, 
             // the current list is skipped.
             val position = packagePositions[remoteInfo.packageName] ?: continue
             bgAdapter?.let {
-                bgListView?.b(position)
+                bgListView?.scrollToPosition(position)
                 // The old selection is refreshed before selectedPosition changes, and the new one
                 // after, so both rows redraw. If nothing was selected before, it is -1.
                 it.notifyItemChanged(it.selectedPosition)
@@ -1005,30 +1005,30 @@ class FragmentBgList : CommonBaseFragment(), BgListItems.OnBgItemClickListener, 
             private fun Glide_chainP1(thumbView: ImageView) {
                 Glide.with(TheApplication.getAppContext())
                     .load(R.drawable.photo_3s_redlof)
-                    .b(PlaceholderDrawables.getDefault() as Drawable)
-                    .k()
-                    .b(true)
-                    .a(com.bumptech.glide.load.b.j.c)
+                    .placeholder(PlaceholderDrawables.getDefault() as Drawable)
+                    .dontAnimate()
+                    .skipMemoryCache(true)
+                    .diskCacheStrategy(DiskCacheStrategy.DATA)
                     .into(thumbView)
             }
 
             private fun Glide_chainP2(thumbView: ImageView) {
                 Glide.with(TheApplication.getAppContext())
                     .load(R.drawable.photo_2s_redlof)
-                    .b(PlaceholderDrawables.getDefault() as Drawable)
-                    .k()
-                    .b(true)
-                    .a(com.bumptech.glide.load.b.j.c)
+                    .placeholder(PlaceholderDrawables.getDefault() as Drawable)
+                    .dontAnimate()
+                    .skipMemoryCache(true)
+                    .diskCacheStrategy(DiskCacheStrategy.DATA)
                     .into(thumbView)
             }
 
             private fun Glide_chainLogo(logoUrl: String?, thumbView: ImageView) {
                 Glide.with(TheApplication.getAppContext())
                     .load(logoUrl)
-                    .b(PlaceholderDrawables.getDefault() as Drawable)
-                    .k()
-                    .b(true)
-                    .a(com.bumptech.glide.load.b.j.c)
+                    .placeholder(PlaceholderDrawables.getDefault() as Drawable)
+                    .dontAnimate()
+                    .skipMemoryCache(true)
+                    .diskCacheStrategy(DiskCacheStrategy.DATA)
                     .into(thumbView)
             }
         }
@@ -1051,7 +1051,7 @@ class FragmentBgList : CommonBaseFragment(), BgListItems.OnBgItemClickListener, 
              */
             override fun onClick(view: View) {
                 if (this.clickListener != null) {
-                    this.clickListener!!.onItemClick(view, this.e())
+                    this.clickListener!!.onItemClick(view, this.getAdapterPosition())
                 }
 
             }

@@ -183,7 +183,7 @@ public class FragmentLayout extends CommonBaseFragment{
             // When there are no layouts, the fragment removes itself and also pops the back stack.
             // Exceptions from the removal are ignored so that the pop still runs.
             try {
-                getFragmentManager().a().a(this).c();
+                getFragmentManager().beginTransaction().remove(this).commit();
             } catch (Exception e) {
             }
             closeFragment();
@@ -200,10 +200,10 @@ public class FragmentLayout extends CommonBaseFragment{
     }
 
     private void subscribeToPurchases() {
-        PurchaseState initial = (PurchaseState)PurchaseStateMonitor.getInstance().a();
+        PurchaseState initial = (PurchaseState)PurchaseStateMonitor.getInstance().getValue();
         purchaseState = initial;
         // Reload layouts whenever purchase state changes
-        PurchaseStateMonitor.getInstance().a(this, new Observer<PurchaseState>() {
+        PurchaseStateMonitor.<LiveData>.observe(this, new Observer<PurchaseState>() {
             @Override
             public void onChanged(PurchaseState purchaseState) {
                 onPurchaseChanged(purchaseState);
@@ -219,7 +219,7 @@ public class FragmentLayout extends CommonBaseFragment{
             }
         });
 
-        LayoutResourcesViewModel.instance.getLoadState().a(this, loadResult -> onLayoutsLoaded(loadResult));
+        LayoutResourcesViewModel.instance.<LiveData>.observe(this, loadResult -> onLayoutsLoaded(loadResult));
     }
 
     private void onLayoutsLoaded(LayoutResult loadResult) {
@@ -231,7 +231,7 @@ public class FragmentLayout extends CommonBaseFragment{
 
     private void loadLayoutList() {
         moreViewModel.loadLayoutList("", imageCount);
-        moreViewModel.getLayoutList().a(this, new Observer<MoreLayoutViewModel.LayoutListResult>() {
+        moreViewModel.<LiveData>.observe(this, new Observer<MoreLayoutViewModel.LayoutListResult>() {
             @Override
             public void onChanged(MoreLayoutViewModel.LayoutListResult layoutListResult) {
                 onListChanged(layoutListResult);
@@ -477,13 +477,13 @@ public class FragmentLayout extends CommonBaseFragment{
     }
 
     public void loadImage(Context context, ImageView view, String url, int placeholder) {
-        Glide.with(context).f()
-                .a(url)
-                .a(placeholder)
-                .a(com.bumptech.glide.load.b.j.d)
-                .k()
-                .h()
-                .a(view);
+        Glide.with(context).fitCenter() /*or centerInside(), verify*/
+                .load(url)
+                .placeholder(placeholder)
+                .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
+                .dontAnimate()
+                .centerCrop()
+                .into(view);
     }
 
     /**
@@ -721,7 +721,7 @@ public class FragmentLayout extends CommonBaseFragment{
     }
 
     private void observeLayoutEvents() {
-        layoutViewModel.getSecondaryEvents().a(this, new Observer<LayoutEvent>(){
+        layoutViewModel.<LiveData>.observe(this, new Observer<LayoutEvent>(){
             @Override
             public void onChanged(LayoutEvent layoutEvent) {
                 onLayoutEvent(layoutEvent);
@@ -743,7 +743,7 @@ public class FragmentLayout extends CommonBaseFragment{
     }
 
     private void observeDownloads() {
-        moreViewModel.getDownloadState().a(this, new Observer<MoreLayoutViewModel.DownloadState>() {
+        moreViewModel.<LiveData>.observe(this, new Observer<MoreLayoutViewModel.DownloadState>() {
             @Override
             public void onChanged(MoreLayoutViewModel.DownloadState downloadState) {
                 onDownloadState(downloadState);
@@ -834,13 +834,13 @@ public class FragmentLayout extends CommonBaseFragment{
 
         // Code 122 is what startDownload passes when no network is available, and it picks the
         // no-network message. Every other code shows the generic server error message.
-        new AlertDialog.Builder(activity).b(errorCode == 122 ? R.string.photo_tenretni_on_rorre_gp_ltni : R.string.photo_rorre_revres_egaptluser
-        ).a(R.string.photo_ko_gp_ltni, new DialogInterface.OnClickListener() {
+        new AlertDialog.Builder(activity).setMessage(errorCode == 122 ? R.string.photo_tenretni_on_rorre_gp_ltni : R.string.photo_rorre_revres_egaptluser
+        ).setPositiveButton(R.string.photo_ko_gp_ltni, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
-        }).c();
+        }).show();
     }
 
     private void startDownload(PickerItem.GridPickerItem item) {

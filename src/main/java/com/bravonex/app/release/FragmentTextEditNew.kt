@@ -284,7 +284,7 @@ class FragmentTextEditNew : CommonBaseFragment(), View.OnClickListener, ViewTree
     }
 
     private fun showOomDialog() {
-        childFragmentManager.beginTransaction().add(AddTextViewOOMDialogFragment(), "oomFragment").b()
+        childFragmentManager.beginTransaction().add(AddTextViewOOMDialogFragment(), "oomFragment").commitAllowingStateLoss()
     }
 
     override fun onDetach() {
@@ -649,7 +649,7 @@ class FragmentTextEditNew : CommonBaseFragment(), View.OnClickListener, ViewTree
      */
     private fun dismissEditor(shouldReturnResult: Boolean) {
         if (shouldReturnResult) {
-            fragmentManager?.beginTransaction()?.a(this)?.c()
+            fragmentManager?.beginTransaction()?.remove(this)?.commit()
         } else if (pendingTemplateSwitch) {
             pendingTemplateSwitch = false
             if (openRecent) {

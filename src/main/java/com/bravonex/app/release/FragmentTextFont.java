@@ -111,8 +111,8 @@ public class FragmentTextFont extends CommonBaseFragment {
         // on the main thread after that finishes. The disposable is kept so onDestroy can cancel a
         // load that is still running.
         loadDisposable = Completable.fromAction(this::loadFontInfo)
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::setupFontList, FragmentTextFont::onLoadError);
         return root;
     }
@@ -173,10 +173,10 @@ public class FragmentTextFont extends CommonBaseFragment {
                 // When the tapped item is at the first or last visible edge, the list scrolls
                 // toward the next item, or else toward the previous one, within the bounds of the
                 // adapter.
-                if ((llm.p() == pos || llm.q() == pos + 1) && fontAdapter.getItemCount() > pos + 1) {
-                    fontList.d(pos + 1);
-                } else if ((llm.p() == pos || llm.p() == pos - 1) && (pos - 1) >= 0) {
-                    fontList.d(pos - 1);
+                if ((llm.findFirstVisibleItemPosition() == pos || findLastVisibleItemPosition() == pos + 1) && fontAdapter.getItemCount() > pos + 1) {
+                    fontList.smoothScrollToPosition(pos + 1);
+                } else if ((llm.findFirstVisibleItemPosition() == pos || llm.findFirstVisibleItemPosition() == pos - 1) && (pos - 1) >= 0) {
+                    fontList.smoothScrollToPosition(pos - 1);
                 }
             }
 
@@ -243,7 +243,7 @@ public class FragmentTextFont extends CommonBaseFragment {
         if (position < 0 || position >= fontAdapter.getItemCount()) {
             return;
         }
-        fontList.d(position);
+        fontList.smoothScrollToPosition(position);
     }
 
     public void scrollToCurrentFont() {
@@ -258,8 +258,8 @@ public class FragmentTextFont extends CommonBaseFragment {
         fontList.setAdapter(null);
         loadingProgress.setVisibility(View.VISIBLE);
         Completable.fromAction(this::rebuildAdapter)
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new CompletableObserver() {
 
                     @Override public void onComplete() {
@@ -295,7 +295,7 @@ public class FragmentTextFont extends CommonBaseFragment {
                                                 final AtomicInteger mRetryCount = new AtomicInteger(0);
                                                 // the view holder may not exist yet, so retry a few times
                                                 Completable.fromAction(() -> this.scrollAndClick(jniTime))
-                                                        .b(AndroidSchedulers.mainThread())
+                                                        .subscribeOn(AndroidSchedulers.mainThread())
                                                         .retryWhen((Function<Flowable<Throwable>, Publisher<?>>) errors ->
                                                                 retryWithDelay(mRetryCount, errors))
                                                         .subscribe(new CompletableObserver() {
@@ -315,12 +315,12 @@ public class FragmentTextFont extends CommonBaseFragment {
                                         // position, because the item has not been laid out. The
                                         // throw is what drives the retry chain.
                                         private void scrollAndClick(int jniTime) throws Exception {
-                                            fontList.b(jniTime);
-                                            fontList.e(jniTime).a.performClick();
+                                            fontList.scrollToPosition(jniTime);
+                                            fontList.findViewHolderForAdapterPosition(jniTime).itemView.performClick();
                                         }
 
                                         private Publisher retryWithDelay(AtomicInteger mRetryCount, Flowable<Throwable> errors) throws Exception {
-                                            return errors.a((Function<Throwable, Publisher>) e1 -> retryOnError(mRetryCount, e1));
+                                            return errors.flatMap((Function<Throwable, Publisher>) e1 -> retryOnError(mRetryCount, e1));
                                         }
 
                                         private Publisher retryOnError(AtomicInteger mRetryCount, Throwable e1) throws Exception {
@@ -331,7 +331,7 @@ public class FragmentTextFont extends CommonBaseFragment {
                                             // silently. Failures one to four each emit a timer,
                                             // and each timer value triggers one more attempt.
                                             if (retryCount < 5) {
-                                                return Flowable.a(100L, TimeUnit.MICROSECONDS);
+                                                return Flowable.timer(100L, TimeUnit.MICROSECONDS);
                                             }
                                             return Flowable.error(e1);
                                         }
@@ -397,8 +397,8 @@ public class FragmentTextFont extends CommonBaseFragment {
                         // the background. This is fire-and-forget: nothing waits for it and no
                         // error is reported.
                         Completable.fromAction(() -> deleteFileIfExists(path))
-                                .b(Schedulers.b())
-                                .d();
+                                .subscribeOn(Schedulers.io())
+                                .subscribe();
                     }
                 }
             }
@@ -459,8 +459,8 @@ public class FragmentTextFont extends CommonBaseFragment {
         loadingProgress.setVisibility(View.VISIBLE);
         Completable
                 .fromAction(this::reloadFontItems)
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new CompletableObserver() {
                     @Override public void onComplete() {
                         loadingProgress.setVisibility(View.GONE);
@@ -487,11 +487,11 @@ public class FragmentTextFont extends CommonBaseFragment {
         AlertDialog.Builder builder = new AlertDialog.Builder(editorActivity);
         builder.setOnKeyListener(FragmentTextFont::onDialogKey);
         builder.setOnCancelListener(FragmentTextFont::onDialogCancelled);
-        builder.b(editorActivity.getString(R.string.photo_eltit_tnof_eteled))
-                .a(editorActivity.getString(R.string.photo_ko_eteled_redlof),
+        builder.setMessage(editorActivity.getString(R.string.photo_eltit_tnof_eteled)) /*setView(..) if arg is a View*/
+                .setPositiveButton(editorActivity.getString(R.string.photo_ko_eteled_redlof),
                         (dialog, which) -> onDeleteConfirmed(path, name, dialog, which))
-                .b(editorActivity.getString(R.string.photo_lecnac), FragmentTextFont::dismissDialog)
-                .c();
+                .setNegativeButton(editorActivity.getString(R.string.photo_lecnac), FragmentTextFont::dismissDialog)
+                .commit(); /* or AlertDialog.Builder.show() / ViewPropertyAnimatorCompat.start() by context */
     }
 
     private static void onDialogCancelled(DialogInterface dialog) {
@@ -598,11 +598,11 @@ public class FragmentTextFont extends CommonBaseFragment {
         }
 
         public void postPosition(int position, FontItem fontItem) {
-            positionEvents.a(new FontEvents.FontPositionEvent(position, fontItem));
+            positionEvents.postValue(new FontEvents.FontPositionEvent(position, fontItem));
         }
 
         public void postFontEvent(FontItem fontItem) {
-            fontEvents.a(new FontEvents.FontDeleteEvent(fontItem));
+            fontEvents.postValue(new FontEvents.FontDeleteEvent(fontItem));
         }
     }
 

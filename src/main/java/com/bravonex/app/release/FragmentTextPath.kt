@@ -10,7 +10,7 @@ import android.view.ViewGroup
 import android.widget.SeekBar
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.caverock.androidsvg.h
+import com.caverock.androidsvg.SVG
 import com.bravonex.app.R
 import com.bravonex.app.release.text.SvgItemAdapter
 import com.bravonex.baselib.common.CommonBaseFragment
@@ -25,7 +25,7 @@ class FragmentTextPath : CommonBaseFragment() {
     private var preferences: SharedPreferences? = null
 
     private val pathSelectListener = object : SvgItemAdapter.OnItemClickListener {
-        override fun onItemClick(key: String?, svg: h?) {
+        override fun onItemClick(key: String?, svg: SVG?) {
             var currentItem: BaseItem? = null
             if (editorActivity?.getPhotoView() != null) {
                 currentItem = editorActivity?.getPhotoView()?.getSelectedItem()

@@ -99,8 +99,8 @@ open class FullColorPickerFragment : CommonBaseFragment(), CoroutineScope {
             view.findViewById<HuePicker>(R.id.huePicker)?.apply {
                 setOnHuePickedUpListener(huePickedUpListener)
             }
-            view.findViewById<HuePicker>(R.id.huePicker).a(hsv[0], true)
-            view.findViewById<SatValPicker>(R.id.satValPicker).a(hsv[1], hsv[2])
+            view.findViewById<HuePicker>(R.id.huePicker).setHue(hsv[0], true)
+            view.findViewById<SatValPicker>(R.id.satValPicker).setSaturationAndValue(hsv[1], hsv[2])
 
             // Hue runs over 0..359 degrees; the float hue from RGBToHSV is truncated to an integer
             // for the progress value.
@@ -125,13 +125,13 @@ open class FullColorPickerFragment : CommonBaseFragment(), CoroutineScope {
                 GlobalPrefManager.getInstance().lastColorPickerValueForBg = initColorVal
             }
             view.findViewById<SatValPicker>(R.id.satValPicker)
-                .setOnColorSelectedListener(object : SatValPicker.d_2 {
-                    override fun a(color: Int, hexVal: String) {
+                .setOnColorSelectedListener(object : SatValPicker.OnColorSelectedListener /*fork, verify*/ {
+                    override fun a(color: Int, hexVal: String)  /* colorpicker fork listener, unidentified */ {
                     }
                 })
             view.findViewById<SatValPicker>(R.id.satValPicker)
-                .setOnColorSelectedMoveListener(object : SatValPicker.d_2 {
-                    override fun a(i: Int, hexVal: String) {
+                .setOnColorSelectedMoveListener(object : SatValPicker.OnColorSelectedListener /*fork, verify*/ {
+                    override fun a(i: Int, hexVal: String)  /* colorpicker fork listener, unidentified */ {
                         // **手指滑动中调用**
                         if (notifyListeners) {
                             // The field is rewritten only when the color actually changes, so
@@ -147,14 +147,14 @@ open class FullColorPickerFragment : CommonBaseFragment(), CoroutineScope {
                         GlobalPrefManager.getInstance().lastColorPickerValueForBg = i
                         // Every move event is pushed to the page channel, so the page follows the
                         // drag live.
-                        viewModel?.pageChannel?.c(i)
+                        viewModel?.pageChannel?.offer(i)
                     }
                 })
             view.findViewById<SatValPicker>(R.id.satValPicker)
-                .setOnColorSelectedFromHueListener(object : SatValPicker.c_2 {
+                .setOnColorSelectedFromHueListener(object : SatValPicker.<listener with commitChange> /*fork, unidentified*/ {
                     // commitChange is true only when the event comes from huePickedUpListener, so
                     // dragging the hue previews the color and releasing it commits.
-                    override fun a(i: Int, hexVal: String, commitChange: Boolean) {
+                    override fun a(i: Int, hexVal: String, commitChange: Boolean)  /* colorpicker fork listener, unidentified */ {
                         // **手指滑动中调用**
                         if (notifyListeners) {
                             if (selectedColor == null || selectedColor!!.toInt() != i) {
@@ -168,13 +168,13 @@ open class FullColorPickerFragment : CommonBaseFragment(), CoroutineScope {
                             commitColor(i)
                         }
                         GlobalPrefManager.getInstance().lastColorPickerValueForBg = i
-                        viewModel?.pageChannel?.c(i)
+                        viewModel?.pageChannel?.offer(i)
                     }
                 })
 
             view.findViewById<SatValPicker>(R.id.satValPicker)
-                .setOnColorSelectedUpListener(object : SatValPicker.d_2 {
-                    override fun a(i: Int, hexVal: String) {
+                .setOnColorSelectedUpListener(object : SatValPicker.OnColorSelectedListener /*fork, verify*/ {
+                    override fun a(i: Int, hexVal: String)  /* colorpicker fork listener, unidentified */ {
                         // **手指离开屏幕时调用**
                         if (notifyListeners) {
                             if (selectedColor == null || selectedColor!!.toInt() != i) {
@@ -185,7 +185,7 @@ open class FullColorPickerFragment : CommonBaseFragment(), CoroutineScope {
                         selectedColor = i
                         // update last selected color value
                         commitColor(i)
-                        viewModel?.pageChannel?.c(i)
+                        viewModel?.pageChannel?.offer(i)
                     }
                 })
             hexWatcherEnabled = true
@@ -258,7 +258,7 @@ open class FullColorPickerFragment : CommonBaseFragment(), CoroutineScope {
                     selectedColor = selection
                     // update last selected color value
                     GlobalPrefManager.getInstance().lastColorPickerValueForBg = selection
-                    viewModel?.pageChannel?.c(selection)
+                    viewModel?.pageChannel?.offer(selection)
                 }
 
                 val hsv: FloatArray = floatArrayOf(0.0F, 0.0F, 0.0F)
@@ -268,8 +268,8 @@ open class FullColorPickerFragment : CommonBaseFragment(), CoroutineScope {
                     android.graphics.Color.blue(color),
                     hsv
                 )
-                rootView!!.findViewById<HuePicker>(R.id.huePicker).a(hsv[0], false)
-                rootView!!.findViewById<SatValPicker>(R.id.satValPicker).a(hsv[1], hsv[2])
+                rootView!!.findViewById<HuePicker>(R.id.huePicker).setHue(hsv[0], false)
+                rootView!!.findViewById<SatValPicker>(R.id.satValPicker).setSaturationAndValue(hsv[1], hsv[2])
                 // The hue listener is detached around setProgress so the progress change is not
                 // forwarded to the SatValPicker a second time; it is reattached right after.
                 rootView?.findViewById<HuePicker>(R.id.huePicker)?.setOnHuePickedListener(null)
@@ -286,18 +286,18 @@ open class FullColorPickerFragment : CommonBaseFragment(), CoroutineScope {
     }
 
     private val huePickedListener =
-        object : HuePicker.a_2 {
-            override fun a(x: Float, sendToObservers: Boolean) {
+        object : HuePicker.OnHuePickedListener /*fork, verify*/ {
+            override fun a(x: Float, sendToObservers: Boolean)  /* HuePicker fork listener, unidentified */ {
                 rootView?.findViewById<SatValPicker>(R.id.satValPicker)
-                    ?.a(x, sendToObservers)
+                    ?.a(x, sendToObservers)  /* colorpicker fork listener call, unidentified */
             }
         }
 
     private val huePickedUpListener =
-        object : HuePicker.a_2 {
-            override fun a(x: Float, sendToObservers: Boolean) {
+        object : HuePicker.OnHuePickedListener /*fork, verify*/ {
+            override fun a(x: Float, sendToObservers: Boolean)  /* HuePicker fork listener, unidentified */ {
                 rootView?.findViewById<SatValPicker>(R.id.satValPicker)
-                    ?.a(x, sendToObservers, true)
+                    ?.a(x, sendToObservers, true)  /* colorpicker fork listener call, unidentified */
             }
         }
 

@@ -7,8 +7,8 @@ import android.webkit.URLUtil;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import com.bumptech.glide.e.a.h;
-import com.bumptech.glide.e.g;
+import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.request.RequestListener;
 import com.bravonex.app.R;
 import com.bravonex.app.videogrid.VideoBasicInfo;
 import com.bravonex.videolib.util.TimeFormatter;
@@ -49,11 +49,11 @@ public class ImageGridHolder extends AbstractItemHolder {
     }
 
     @Override
-    public void bind(com.bumptech.glide.l glideRequests, AbstractItemHolder.ItemData _item, View.OnClickListener clickListener, int position, boolean isLowRamDevice) {
+    public void bind(RequestManager glideRequests, AbstractItemHolder.ItemData _item, View.OnClickListener clickListener, int position, boolean isLowRamDevice) {
         item = _item;
         // Row and buttons share one listener; the position tag lets it find the tapped item.
-        super.a.setTag(Integer.valueOf(position));
-        super.a.setOnClickListener(clickListener);
+        itemView.setTag(Integer.valueOf(position));
+        itemView.setOnClickListener(clickListener);
         if (BitmapLoader.isVideo(this.item.path)) {
             // Assumes the cache always returns info for a video path; a null result would throw
             // here.
@@ -95,24 +95,24 @@ public class ImageGridHolder extends AbstractItemHolder {
         if (isLowRamDevice) {
             if (URLUtil.isValidUrl(this.item.path)) {
                 // Web URLs go to Glide as strings; local paths are wrapped in File.
-                glideRequests.a(this.item.path).h().c(width, height).a(com.bumptech.glide.load.b.j.d).a(R.color.photo_001_yerg_gp).k().a(this.imageView);
+                glideRequests.load(this.item.path).centerCrop().override(width, height).diskCacheStrategy(DiskCacheStrategy.RESOURCE).placeholder(R.color.photo_001_yerg_gp).dontAnimate().into(this.imageView);
             } else if (!BitmapLoader.isVideo(this.item.path)) {
-                glideRequests.a(new File(this.item.path)).h().c(width, height).a(com.bumptech.glide.load.b.j.d).a(R.color.photo_001_yerg_gp).k().a(this.imageView);
+                glideRequests.load(new File(this.item.path)).centerCrop().override(width, height).diskCacheStrategy(DiskCacheStrategy.RESOURCE).placeholder(R.color.photo_001_yerg_gp).dontAnimate().into(this.imageView);
             } else {
                 // time
-                glideRequests.a(new File(this.item.path)).h().c(width, height).a(com.bumptech.glide.load.b.j.d).a(R.color.photo_001_yerg_gp).k().a((g<Drawable>) new g<Drawable>() {
+                glideRequests.load(new File(this.item.path)).centerCrop().override(width, height).diskCacheStrategy(DiskCacheStrategy.RESOURCE).placeholder(R.color.photo_001_yerg_gp).dontAnimate().listener(new RequestListener<Drawable>() {
                     @Override
-                    public boolean a(Drawable resource, Object model, h<Drawable> h, com.bumptech.glide.load.a_2 dataSource, boolean isFirstResource) {
+                    public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> h, DataSource dataSource, boolean isFirstResource) {
                         String time = TimeFormatter.formatDuration(VideoInfoCache.Companion.getInfoCache().getVideoInfo(item.path).getDuration());
                         ImageGridHolder.this.timeView.setText(time);
                         return false;
                     }
 
                     @Override
-                    public boolean a(com.bumptech.glide.load.b.q e, Object model, h<Drawable> target, boolean isFirstResource) {
+                    public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                         return false;
                     }
-                }).a(this.imageView);
+                }).into(this.imageView);
             }
         }
     }

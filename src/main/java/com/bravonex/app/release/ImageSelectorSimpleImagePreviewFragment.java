@@ -185,18 +185,18 @@ public class ImageSelectorSimpleImagePreviewFragment extends CommonBaseFragment 
           // still image until playback begins.
           if (what == MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START) {
             // 影片開始繪製時，淡出preview image
-            ViewCompat.animate(previewImageView).b();
-            ViewCompat.animate(previewImageView).b(0L).setListener(
+            ViewCompat.animate(previewImageView).cancel();
+            ViewCompat.animate(previewImageView).setStartDelay(0L).setListener(
                 new ViewPropertyAnimatorListener() {
                   @Override
-                  public void a(View view) {
+                  public void onAnimationStart(View view) {
                     if (progressBar != null) {
                       progressBar.setVisibility(View.GONE);
                     }
                   }
 
                   @Override
-                  public void b(View view) {
+                  public void onAnimationEnd(View view) {
                     view.setVisibility(View.GONE);
                     try {
                       // Reveals the video only once the covering image is gone. Any failure is
@@ -209,10 +209,10 @@ public class ImageSelectorSimpleImagePreviewFragment extends CommonBaseFragment 
                   }
 
                   @Override
-                  public void c(View view) {
+                  public void onAnimationCancel(View view) {
 
                   }
-                }).a(0.0f);
+                }).alpha(0f);
           }
           return false;
         }
@@ -241,7 +241,7 @@ public class ImageSelectorSimpleImagePreviewFragment extends CommonBaseFragment 
       // The still frame is loaded through Glide even for video, to act as the backdrop. Its
       // progress bar hides on success but stays visible if the load fails.
       Glide.with(this).load(new File(path))
-          .diskCacheStrategy(DiskCacheStrategy.b)
+          .diskCacheStrategy(DiskCacheStrategy.NONE)
           .listener(new RequestListener<Drawable>() {
 
             @Override
@@ -258,7 +258,7 @@ public class ImageSelectorSimpleImagePreviewFragment extends CommonBaseFragment 
                 Target<Drawable> target, boolean isFirstResource) {
               return false;
             }
-          }).a(R.color.photo_kcalb_gp).k().into(previewImageView);
+          }).placeholder(R.color.photo_kcalb_gp).dontAnimate().into(previewImageView);
     } else {
       final ImageView previewImageView = view.findViewById(R.id.preview_image);
       final View progressBar = view.findViewById(R.id.preview_progress_bar);
@@ -270,7 +270,7 @@ public class ImageSelectorSimpleImagePreviewFragment extends CommonBaseFragment 
       // Valid URLs go to Glide as strings. Anything else is loaded as a local file.
       if (URLUtil.isValidUrl(path)) {
         Glide.with(this).load(path)
-            .diskCacheStrategy(DiskCacheStrategy.b).listener(new RequestListener<Drawable>() {
+            .diskCacheStrategy(DiskCacheStrategy.NONE).listener(new RequestListener<Drawable>() {
               @Override
               public boolean onResourceReady(Drawable drawable, Object model,
                   Target<Drawable> target, DataSource dataSource,
@@ -285,10 +285,10 @@ public class ImageSelectorSimpleImagePreviewFragment extends CommonBaseFragment 
                   Target<Drawable> target, boolean isFirstResource) {
                 return false;
               }
-            }).a(R.color.photo_kcalb_gp).k().into(previewImageView);
+            }).placeholder(R.color.photo_kcalb_gp).dontAnimate().into(previewImageView);
       } else {
         Glide.with(this).load(new File(path))
-            .diskCacheStrategy(DiskCacheStrategy.b)
+            .diskCacheStrategy(DiskCacheStrategy.NONE)
             .listener(new RequestListener<Drawable>() {
 
               @Override
@@ -305,7 +305,7 @@ public class ImageSelectorSimpleImagePreviewFragment extends CommonBaseFragment 
                   Target<Drawable> target, boolean isFirstResource) {
                 return false;
               }
-            }).a(R.color.photo_kcalb_gp).k().into(previewImageView);
+            }).placeholder(R.color.photo_kcalb_gp).dontAnimate().into(previewImageView);
       }
     }
   }

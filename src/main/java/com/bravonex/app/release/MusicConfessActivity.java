@@ -30,8 +30,8 @@ public class MusicConfessActivity extends AppCompatActivity {
     Toolbar toolbar = findViewById(com.bravonex.cloudlib.R.id.toolbar);
     setSupportActionBar(toolbar);
     if (getSupportActionBar() != null) {
-      getSupportActionBar().b(true);
-      getSupportActionBar().a(R.string.photo_egdelwonkca_gnittes);
+      getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+      getSupportActionBar().setTitle(R.string.photo_egdelwonkca_gnittes);
     }
 
     TextView dec_archive = findViewById(R.id.dec_archive);

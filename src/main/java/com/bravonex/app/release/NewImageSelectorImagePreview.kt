@@ -156,7 +156,7 @@ class NewImageSelectorImagePreview : CommonBaseFragment(), View.OnClickListener,
         super.onViewCreated(view, savedInstanceState)
 
         // 翻页时切换视频播放状态
-        viewPager!!.a(object : ViewPager.e_2 {
+        .addOnPageChangeListener(new  : ViewPager.OnPageChangeListener {
             override fun b_(position: Int) {
                 // The page that was current becomes previousPosition. It stays -1 until the first
                 // page change, so nothing is stopped on the first selection.
@@ -193,7 +193,7 @@ class NewImageSelectorImagePreview : CommonBaseFragment(), View.OnClickListener,
                 updateSelectionState(position)
             }
 
-            override fun a(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
+            override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
 
             }
 
@@ -494,7 +494,7 @@ class NewImageSelectorImagePreview : CommonBaseFragment(), View.OnClickListener,
             return v
         }
 
-        override fun a(container: ViewGroup, position: Int, `object`: Any) {
+        override fun destroyItem(container: ViewGroup, position: Int, `object`: Any) {
             container.removeView(`object` as View)
             // Dropping the page's entries stops later page changes from starting or stopping a
             // video whose view has left the pager.
@@ -574,15 +574,15 @@ class NewImageSelectorImagePreview : CommonBaseFragment(), View.OnClickListener,
                     override fun onInfo(mp: MediaPlayer, what: Int, extra: Int): Boolean {
                         // 当开始播放的时候，去掉预览图
                         if (what == 3/*android.media.MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START*/) {
-                            androidx.core.g.v.n(previewImage).b()
-                            androidx.core.g.v.n(previewImage).b(0).a(object : androidx.core.g.aa {
-                                override fun a(view: View) {
+                            ViewCompat.animate(previewImage).b()
+                            ViewCompat.animate(previewImage).setStartDelay(0L).setListener(object : ViewPropertyAnimatorListener {
+                                override fun onAnimationStart(view: View) {
                                     if (previewProgressBar != null) {
                                         previewProgressBar.visibility = View.GONE
                                     }
                                 }
 
-                                override fun b(view: View) {
+                                override fun onAnimationEnd(view: View) {
                                     view.visibility = View.GONE
                                     // 如果开始播放了，那么一点开页面立即暂停视频
                                     try {
@@ -595,10 +595,10 @@ class NewImageSelectorImagePreview : CommonBaseFragment(), View.OnClickListener,
 
                                 }
 
-                                override fun c(view: View) {
+                                override fun onAnimationCancel(view: View) {
 
                                 }
-                            }).a(0f)
+                            }).alpha(0f)
                         }
                         return false
                     }
@@ -620,7 +620,7 @@ class NewImageSelectorImagePreview : CommonBaseFragment(), View.OnClickListener,
                 // changes look them up by the same key.
                 videoViews[position] = videoView
 
-                Glide.with(this@NewImageSelectorImagePreview).load(File(path)).a(com.bumptech.glide.load.b.j.b).a(object : RequestListener<Drawable> {
+                Glide.with(this@NewImageSelectorImagePreview).load(File(path)).diskCacheStrategy(DiskCacheStrategy.NONE).listener(object : RequestListener<Drawable> {
                     // Returning false lets Glide still set the drawable into previewImage. The
                     // listener only tags the page's parent with its position and hides the
                     // spinner.
@@ -638,7 +638,7 @@ class NewImageSelectorImagePreview : CommonBaseFragment(), View.OnClickListener,
                     ): Boolean {
                         return false
                     }
-                }).a(R.color.photo_kcalb_gp).k().into(previewImage)
+                }).placeholder(R.color.photo_kcalb_gp).dontAnimate().into(previewImage)
             } else {
                 val previewImage = v.findViewById<ImageView>(R.id.preview_image)
                 val previewProgressBar = v.findViewById<View>(R.id.preview_progress_bar)
@@ -652,7 +652,7 @@ class NewImageSelectorImagePreview : CommonBaseFragment(), View.OnClickListener,
                 // Strings that pass URLUtil.isValidUrl are loaded as remote URLs; anything else is
                 // treated as a local file path.
                 if (URLUtil.isValidUrl(path)) {
-                    Glide.with(this@NewImageSelectorImagePreview).load(path).a(com.bumptech.glide.load.b.j.b).a(object : RequestListener<Drawable> {
+                    Glide.with(this@NewImageSelectorImagePreview).load(path).diskCacheStrategy(DiskCacheStrategy.NONE).listener(object : RequestListener<Drawable> {
                         override fun onResourceReady(resource: Drawable, model: Any, target: Target<Drawable>, dataSource: DataSource, isFirstResource: Boolean): Boolean {
                             (previewImage.parent as ViewGroup).setTag(position)
                             previewProgressBar.visibility = View.GONE
@@ -667,9 +667,9 @@ class NewImageSelectorImagePreview : CommonBaseFragment(), View.OnClickListener,
                         ): Boolean {
                             return false
                         }
-                    }).a(R.color.photo_kcalb_gp).k().into(previewImage)
+                    }).placeholder(R.color.photo_kcalb_gp).dontAnimate().into(previewImage)
                 } else {
-                    Glide.with(this@NewImageSelectorImagePreview).load(File(path)).a(com.bumptech.glide.load.b.j.b).a(object : RequestListener<Drawable> {
+                    Glide.with(this@NewImageSelectorImagePreview).load(File(path)).diskCacheStrategy(DiskCacheStrategy.NONE).listener(object : RequestListener<Drawable> {
                         override fun onResourceReady(resource: Drawable, model: Any, target: Target<Drawable>, dataSource: DataSource, isFirstResource: Boolean): Boolean {
                             (previewImage.parent as ViewGroup).setTag(position)
                             previewProgressBar.visibility = View.GONE
@@ -684,7 +684,7 @@ class NewImageSelectorImagePreview : CommonBaseFragment(), View.OnClickListener,
                         ): Boolean {
                             return false
                         }
-                    }).a(R.color.photo_kcalb_gp).k().into(previewImage)
+                    }).placeholder(R.color.photo_kcalb_gp).dontAnimate().into(previewImage)
                 }
             }
         }

@@ -697,7 +697,7 @@ public class NewPremiumDlgFragment extends DialogFragment implements View.OnClic
     }
 
     private void dismissSafely() {
-        if (isAdded() && getFragmentManager() != null && !getFragmentManager().g()) {
+        if (isAdded() && getFragmentManager() != null && !fragmentManager.isStateSaved()) {
             dismissAllowingStateLoss();
             if (callback != null) {
                 callback.onCancel();

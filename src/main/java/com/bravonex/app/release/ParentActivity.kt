@@ -111,8 +111,8 @@ abstract class ParentActivity : AppCompatActivity(),
         notificationmanager.cancelAll()
         // PrefInitializer runs through d.a.b with d.a.i.a.b() passed to b before d() starts it; it
         // resets the like notification count to 1.
-        d.a.b.a(PrefInitializer).b(d.a.i.a.b())
-                .d()
+        Completable.create(PrefInitializer).subscribeOn(Schedulers.io())
+                .subscribe()
         super.onResume()
         isStopped = false
         isResumed = true
@@ -282,11 +282,11 @@ abstract class ParentActivity : AppCompatActivity(),
         return null
     }
 
-    private object PrefInitializer : d.a.e {
-        override fun subscribe(emitter: d.a.c) {
+    private object PrefInitializer : CompletableOnSubscribe {
+        override fun subscribe(emitter: CompletableEmitter) {
             var data = GlobalPrefManager.getInstance()
             data.setLikeNotificationCount(1)
-            emitter.a()
+            emitter.onComplete()
         }
     }
 

@@ -601,7 +601,7 @@ public class PhotoView extends View implements ItemHost {
 
         errorReported = true;
 
-        d.a.b_2.a((d.a.e_2) emitter -> {
+        Completable.create((CompletableOnSubscribe) emitter -> {
             StringBuffer stringBuffer = new StringBuffer();
             for (int i = 0; i < mvitems.size(); i++) {
                 BaseItem item = mvitems.get(i);
@@ -635,7 +635,7 @@ public class PhotoView extends View implements ItemHost {
             }
 
             CrashReporter.reportException(new Throwable("mvitems contains null item, list = " + stringBuffer));
-        }).b(d.a.i.a_2.b()).d();
+        }).subscribeOn(Schedulers.io()).subscribe();
     }
 
     private static String STRING_COMMA = ",";
@@ -1617,7 +1617,7 @@ public class PhotoView extends View implements ItemHost {
                     @Override
                     public void onDismiss() {
                     }
-                }, true, mActivity.j());
+                }, true, mActivity.getSupportFragmentManager());
     }
 
     /**
@@ -1627,9 +1627,9 @@ public class PhotoView extends View implements ItemHost {
      */
     public AlertDialog createItemDeletionDialog(final BaseItem item) {
         return new AlertDialog.Builder(mPhotoViewContainer.getActivity())
-                .b(getContext().getResources()
+                .setNegativeButton(getContext().getResources()
                         .getString(R.string.photo_meti_eteled_eerf))
-                .a(R.string.photo_sey,
+                .setPositiveButton(R.string.photo_sey,
                         (dialog, which) -> {
                             synchronized (PhotoView.this) {
                                 lock = false;
@@ -1652,18 +1652,18 @@ public class PhotoView extends View implements ItemHost {
                                         if (textItem.backgroundType == 3
                                                 && textItem.backgroundPath != null
                                                 && textItem.backgroundPath.startsWith(targetDir)) {
-                                            d.a.b_2.a((d.a.e_2) ep -> {
+                                            Completable.create((CompletableOnSubscribe) ep -> {
                                                 try {
                                                     File file = new File(
                                                             textItem.backgroundPath);
                                                     if (file.exists()) {
                                                         file.delete();
                                                     }
-                                                    ep.a();
+                                                    ep.onComplete();
                                                 } catch (Exception e) {
                                                     Logger.warn("Failed to delete file!");
                                                 }
-                                            }).b(d.a.i.a_2.b()).a(new ConsumerObserver<Object>() {
+                                            }).subscribeOn(Schedulers.io()).subscribe(new ConsumerObserver<Object>() {
                                                 @Override
                                                 public void accept(Object value) {
                                                 }
@@ -1709,9 +1709,9 @@ public class PhotoView extends View implements ItemHost {
                                 }
                             }
                         })
-                .b(R.string.photo_on,
+                .setNegativeButton(R.string.photo_on,
                         (dialog, which) -> lock = false)
-                .setOnCancelListener(dialog -> lock = false).b();
+                .setOnCancelListener(dialog -> lock = false).create(); /* AlertDialog.Builder.create() */
     }
 
     /**
@@ -1726,9 +1726,9 @@ public class PhotoView extends View implements ItemHost {
 
     public AlertDialog createItemUnlockDialog(final BaseItem item) {
         return new AlertDialog.Builder(mActivity)
-                .b(getContext().getResources()
+                .setNegativeButton(getContext().getResources()
                         .getString(R.string.photo_pit_golaid_kcolnu))
-                .a(R.string.photo_sey,
+                .setPositiveButton(R.string.photo_sey,
                         (dialog, which) -> {
                             item.setLocked(false);
                             lock = false;
@@ -1739,9 +1739,9 @@ public class PhotoView extends View implements ItemHost {
 
                             invalidate();
                         })
-                .b(R.string.photo_on,
+                .setNegativeButton(R.string.photo_on,
                         (dialog, which) -> lock = false)
-                .setOnCancelListener(dialog -> lock = false).b();
+                .setOnCancelListener(dialog -> lock = false).create(); /* AlertDialog.Builder.create() */
     }
 
     /**

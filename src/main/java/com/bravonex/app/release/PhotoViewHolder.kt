@@ -35,7 +35,7 @@ class PhotoViewHolder(itemView: View) :
     fun loadImage(url: String) {
         Glide.with(image.context).load(url)
             .diskCacheStrategy(DiskCacheStrategy.DATA)
-            .priority(Priority.IMMEDIATE).h().k()
+            .priority(Priority.IMMEDIATE).centerCrop().dontAnimate()
             .into(image)
     }
 

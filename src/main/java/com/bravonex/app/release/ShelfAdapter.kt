@@ -9,7 +9,7 @@ import com.bravonex.app.release.model.PickerItem
 import com.bravonex.app.release.model.PickerItem.GridPickerItem
 import com.bravonex.app.release.model.PickerItem.TitledPickerItem
 import com.bravonex.baselib.resources.ResourceStateUtils
-import kotlinx.coroutines.a.g
+import kotlinx.coroutines.channels.Channel
 
 /**
  * Adapter for a picker list of titled headers and grid items; titled items bind as headers, grid
@@ -17,7 +17,7 @@ import kotlinx.coroutines.a.g
  */
 class ShelfAdapter(
     private val items: ArrayList<PickerItem>,
-    val clickChannel: g<PickerItem>?
+    val clickChannel: Channel<PickerItem>?
 ) : androidx.recyclerview.widget.RecyclerView.Adapter<androidx.recyclerview.widget.RecyclerView.ViewHolder>() {
 
     /**
@@ -171,7 +171,7 @@ class ShelfAdapter(
                     // The listener is replaced on every bind, so a recycled tile always sends its
                     // current item.
                     holder.setOnClickAction {
-                        clickChannel?.c(item)
+                        clickChannel?.offer(item)
                     }
                 }
             } else if (holder is TitleViewHolder) {

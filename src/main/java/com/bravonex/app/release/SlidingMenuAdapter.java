@@ -141,9 +141,9 @@ public class SlidingMenuAdapter extends RecyclerView.Adapter {
                 int height = size.getSecond() / VideoInfoCache.CACHE_LIMIT;
                 com.bumptech.glide.Glide.with(SlidingMenuAdapter.this.context)
                         .load(imagePath)
-                        .h()
+                        .centerCrop()
                         .override(width, height)
-                        .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.d)
+                        .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
                         .into(thumbView);
             }
 

@@ -312,7 +312,7 @@ public class StickerViewFragment extends CommonBaseFragment implements View.OnCl
         stickerPager.setAdapter(pagerAdapter);
         // Registers the adapter as the page listener, so b_ updates the indicator and the list
         // selection on each page change.
-        stickerPager.a(pagerAdapter);// 添加监听事件
+        stickerPager.addOnPageChangeListener(pagerAdapter);// 添加监听事件
     }
 
     /**
@@ -573,7 +573,7 @@ public class StickerViewFragment extends CommonBaseFragment implements View.OnCl
             for (View v : adapter.getPageViews()) {
                 if (v instanceof StickerViewPage) {
                     StickerViewPage pv = (StickerViewPage) v;
-                    pv.getRecyclerView().getRecycledViewPool().a();
+                    pv.getRecyclerView().getRecycledViewPool().clear();
                     pv.getRecyclerView().invalidate();
                     pv.getRecyclerView().getAdapter().notifyDataSetChanged();
                 }
@@ -826,11 +826,11 @@ public class StickerViewFragment extends CommonBaseFragment implements View.OnCl
                 String mUrl = item.logoUrl;
                 if (!TextUtils.isEmpty(mUrl) && getActivity() != null) {
                     try {
-                        com.bumptech.glide.e_2.b(TheApplication.getAppContext()).f()
-                                .a(mUrl)
-                                .a(R.drawable.photo_tluafed_rekcits_noci)
-                                .b(R.drawable.photo_tluafed_rekcits_noci)
-                                .a(viewHolder.iconView);
+                        Glide.with(TheApplication.getAppContext()).fitCenter() /*or centerInside(), verify*/
+                                .load(mUrl)
+                                .placeholder(R.drawable.photo_tluafed_rekcits_noci)
+                                .error(R.drawable.photo_tluafed_rekcits_noci)
+                                .into(viewHolder.iconView);
                     } catch (Exception e) {
                         e.printStackTrace();
                     } catch (OutOfMemoryError e) {
@@ -941,7 +941,7 @@ public class StickerViewFragment extends CommonBaseFragment implements View.OnCl
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             container.removeView((View) object);
         }
 

@@ -9,7 +9,7 @@ import com.bravonex.app.R;
 import com.bravonex.baselib.prefs.AppPrefs;
 
 public class TrimControlPanel {
-    private com.airbnb.lottie.a_2 animation = null;
+    private com.airbnb.lottie.Cancellable animation = null;
     private LottieAnimationView animationView = null;
     private ViewGroup container;
     private View hintMask;
@@ -30,12 +30,12 @@ public class TrimControlPanel {
     public void show() {
         int trimVideoShowCount = AppPrefs.getInstance().getTrimVideoShowCount();
         if (trimVideoShowCount < 2) {
-            this.animation = com.airbnb.lottie.e_2.a_2.a(this.container.getContext(), "lottieanimation/scroll_hint.json", new com.airbnb.lottie.n() {
+            this.animation = LottieComposition.Factory.fromAssetFileName(this.container.getContext(), "lottieanimation/scroll_hint.json", new OnCompositionLoadedListener() {
                 @Override
-                public void a(final com.airbnb.lottie.e_2 composition) {
+                public void onCompositionLoaded(final LottieComposition composition) {
                     TrimControlPanel.this.animationView.setComposition(composition);
-                    TrimControlPanel.this.animationView.b(true);
-                    TrimControlPanel.this.animationView.a(new Animator.AnimatorListener() {
+                    TrimControlPanel.this.animationView.loop(true);
+                    TrimControlPanel.this.animationView.addAnimatorListener(new Animator.AnimatorListener() {
                         @Override
                         public void onAnimationCancel(Animator animation) {
                         }
@@ -51,8 +51,8 @@ public class TrimControlPanel {
                             // hide().
                             TrimControlPanel.this.repeatCount++;
                             if (TrimControlPanel.this.repeatCount == 2) {
-                                TrimControlPanel.this.animationView.b(false);
-                                TrimControlPanel.this.animationView.b(this);
+                                TrimControlPanel.this.animationView.loop(false);
+                                TrimControlPanel.this.animationView.removeAnimatorListener(this);
                                 TrimControlPanel.this.hintMask.setVisibility(8);
                                 TrimControlPanel.this.animationView.setVisibility(8);
                                 return;
@@ -66,7 +66,7 @@ public class TrimControlPanel {
                         public void onAnimationStart(Animator animation) {
                         }
                     });
-                    TrimControlPanel.this.animationView.b();
+                    TrimControlPanel.this.animationView.playAnimation();
                     // 0 is View.VISIBLE; the mask appears only once the composition has loaded.
                     TrimControlPanel.this.hintMask.setVisibility(0);
                 }
@@ -80,13 +80,13 @@ public class TrimControlPanel {
      * animationView is null if the layout lacks the id.
      */
     public void hide() {
-        com.airbnb.lottie.a_2 pendingLoad = this.animation;
+        com.airbnb.lottie.Cancellable pendingLoad = this.animation;
         if (pendingLoad != null) {
-            pendingLoad.a();
+            pendingLoad.cancel();
         }
         LottieAnimationView lottieAnimationView = this.animationView;
         if (lottieAnimationView != null) {
-            lottieAnimationView.d();
+            lottieAnimationView.cancelAnimation();
         }
     }
 }

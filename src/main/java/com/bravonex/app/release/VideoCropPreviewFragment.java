@@ -630,8 +630,8 @@ public class VideoCropPreviewFragment extends CommonBaseFragment implements View
                     // Glide's frame option takes microseconds, so the timestamp is multiplied by
                     // 1000.
                     RequestOptions option = new RequestOptions().frame((long) (item.timeMs * 1000));
-                    Glide.with(VideoCropPreviewFragment.this).f().load(item.path).apply(option)
-                            .diskCacheStrategy(DiskCacheStrategy.b).k().b(ImagePlaceholders.getDefault())
+                    Glide.with(VideoCropPreviewFragment.this).fitCenter() /*or centerInside(), verify*/.load(item.path).apply(option)
+                            .diskCacheStrategy(DiskCacheStrategy.NONE).dontAnimate().placeholder(ImagePlaceholders.getDefault())
                             .override(thumbWidth, thumbHeight).into(h.thumbView);
                 }
             }
@@ -1080,16 +1080,16 @@ public class VideoCropPreviewFragment extends CommonBaseFragment implements View
                     // Warn when the output exceeds 20 MB
                     if (file.length() > 20971520L) {
                         new AlertDialog.Builder(getActivity())
-                                .a(getActivity().getString(R.string.photo_eltit_tmil_deecxe_ezis_oediv))
-                                .b(getActivity().getString(R.string.photo_spit_tmil_deecxe_ezis_oediv,
+                                .setTitle(getActivity().getString(R.string.photo_eltit_tmil_deecxe_ezis_oediv))
+                                .setMessage(getActivity().getString(R.string.photo_spit_tmil_deecxe_ezis_oediv,
                                         Integer.valueOf(20)))
-                                .b(getActivity().getString(R.string.photo_ko_esab),
+                                .setPositiveButton? /*b(text,listener)=setNegativeButton*/ .setNegativeButton(getActivity().getString(R.string.photo_ko_esab),
                                         new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
                                                 FFmpegManager.getInstance().cancel();
                                             }
-                                        }).c();
+                                        }).show();
                         return;
                     }
                 }

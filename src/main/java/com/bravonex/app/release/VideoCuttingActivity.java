@@ -155,12 +155,12 @@ public class VideoCuttingActivity extends ParentActivity {
 
         if ((fragment = getSupportFragmentManager().findFragmentByTag(id)) != null) {
             FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
-            trans.a(fragment);
+            trans.remove(fragment);
 
             // A commit after state save throws IllegalStateException; it is logged and the
             // fragment still counts as found.
             try {
-                trans.c();
+                trans.commit();
             } catch (IllegalStateException e1) {
                 e1.printStackTrace();
             }
@@ -179,8 +179,8 @@ public class VideoCuttingActivity extends ParentActivity {
         }
         try {
             FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
-            trans.b(id, fragment, tag);
-            trans.c();
+            trans.replace(id, fragment, tag);
+            trans.commit();
         } catch (Exception e) {
             e.printStackTrace();
         }

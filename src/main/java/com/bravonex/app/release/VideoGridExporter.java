@@ -36,9 +36,9 @@ public class VideoGridExporter extends BaseSaveActivity {
     private boolean isPreview;
     private int progress;
     private boolean sequentialPlay;
-    private d.a.b.b_2 progressSubscription;
+    private Disposable progressSubscription;
     private FFmpegTask videoTask;
-    private d.a.b.b_2 timeoutSubscription = null;
+    private Disposable timeoutSubscription = null;
     private boolean keepAspect = false;
 
     public VideoGridExporter(EditorActivity activity, ImageParams[] params, LoaderHandler loaderHandler
@@ -189,9 +189,9 @@ public class VideoGridExporter extends BaseSaveActivity {
             timeoutSubscription = null;
         }
         // Warn the user when encoding is still far from done after the timeout
-        timeoutSubscription = d.a.b_2.b().b(15L, TimeUnit.SECONDS).b(d.a.i.a_2.b())
-                .a(d.a.a.b.a_2.a())
-                .a(new d.a.d.a_2() {
+        timeoutSubscription = Completable.complete().delay(15L, TimeUnit.SECONDS).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Action() {
                     @Override
                     public void run() throws Exception {
                         // The warning shows only when progress is 80 or below after 15 seconds,
@@ -200,7 +200,7 @@ public class VideoGridExporter extends BaseSaveActivity {
                             ((EditorActivity) activity).showMessage(R.string.photo_gnol_oot_emit_gnissecorp_gv);
                         }
                     }
-                }, new d.a.d.f_2() {
+                }, new Consumer() {
                     @Override
                     public void accept(Object o) throws Exception {
                         handleError((Throwable) o);
@@ -243,7 +243,7 @@ public class VideoGridExporter extends BaseSaveActivity {
         videoTask = FFmpegManager.getInstance().executeArgs(options, new ResourceObserver<String>() {
 
             @Override
-            public void onSubscribe(final d.a.b.b_2 disposable) {
+            public void onSubscribe(final Disposable disposable) {
                 progressSubscription = disposable;
             }
 
@@ -379,7 +379,7 @@ public class VideoGridExporter extends BaseSaveActivity {
         return videoTask = FFmpegManager.getInstance().executeCommand(builder, new ResourceObserver<String>() {
 
             @Override
-            public void onSubscribe(final d.a.b.b_2 disposable) {
+            public void onSubscribe(final Disposable disposable) {
                 progressSubscription = disposable;
             }
 
@@ -495,7 +495,7 @@ public class VideoGridExporter extends BaseSaveActivity {
         final int duration = (int)builder.getDuration();
         return FFmpegManager.getInstance().executeAudioMix(builder, new ResourceObserver<String>() {
             @Override
-            public void onSubscribe(final d.a.b.b_2 disposable) {
+            public void onSubscribe(final Disposable disposable) {
                 progressSubscription = disposable;
             }
 
@@ -539,7 +539,7 @@ public class VideoGridExporter extends BaseSaveActivity {
         final String audioOutput = builder.getOutputPath();
         return videoTask = FFmpegManager.getInstance().executeMux(builder, new ResourceObserver<String>(){
             @Override
-            public void onSubscribe(final d.a.b.b_2 disposable) {
+            public void onSubscribe(final Disposable disposable) {
                 progressSubscription = disposable;
             }
 

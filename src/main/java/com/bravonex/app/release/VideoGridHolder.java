@@ -7,8 +7,8 @@ import android.webkit.URLUtil;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import com.bumptech.glide.e.a.h;
-import com.bumptech.glide.e.g;
+import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.request.RequestListener;
 import com.bravonex.app.R;
 import com.bravonex.app.videogrid.VideoBasicInfo;
 import com.bravonex.videolib.util.TimeFormatter;
@@ -48,10 +48,10 @@ public class VideoGridHolder extends AbstractItemHolder {
 
 
     @Override
-    public void bind(com.bumptech.glide.l glideRequests, AbstractItemHolder.ItemData _item, View.OnClickListener clickListener, int position, boolean isLowRamDevice) {
+    public void bind(RequestManager glideRequests, AbstractItemHolder.ItemData _item, View.OnClickListener clickListener, int position, boolean isLowRamDevice) {
         item = _item;
-        this.a.setTag(Integer.valueOf(position));
-        this.a.setOnClickListener(clickListener);
+        itemView.setTag(Integer.valueOf(position));
+        itemView.setOnClickListener(clickListener);
         // The preview button is clickable for both media types; only the badges differ.
         if (BitmapLoader.isVideo(item.path)) {
             videoLabel.setVisibility(View.VISIBLE);
@@ -88,24 +88,24 @@ public class VideoGridHolder extends AbstractItemHolder {
             // the cell is rebound before loading ends.
             final String path = item.path;
             if (URLUtil.isValidUrl(path)) {
-                glideRequests.a(path).h().c(thumbWidth, thumbHeight).a(com.bumptech.glide.load.b.j.d).a(R.color.photo_001_yerg_gp).k().a(imageView);
+                glideRequests.load(path).centerCrop().override(thumbWidth, thumbHeight).diskCacheStrategy(DiskCacheStrategy.RESOURCE).placeholder(R.color.photo_001_yerg_gp).dontAnimate().into(imageView);
             } else if (!BitmapLoader.isVideo(path)) {
-                glideRequests.a(new File(path)).h().c(thumbWidth, thumbHeight).a(com.bumptech.glide.load.b.j.d).a(R.color.photo_001_yerg_gp).k().a(imageView);
+                glideRequests.load(new File(path)).centerCrop().override(thumbWidth, thumbHeight).diskCacheStrategy(DiskCacheStrategy.RESOURCE).placeholder(R.color.photo_001_yerg_gp).dontAnimate().into(imageView);
             } else {
                 // time
-                glideRequests.a(new File(path)).h().c(thumbWidth, thumbHeight).a(com.bumptech.glide.load.b.j.d).a(R.color.photo_001_yerg_gp).k().a((g<Drawable>) new g<Drawable>() {
+                glideRequests.load(new File(path)).centerCrop().override(thumbWidth, thumbHeight).diskCacheStrategy(DiskCacheStrategy.RESOURCE).placeholder(R.color.photo_001_yerg_gp).dontAnimate().listener(new RequestListener<Drawable>() {
                     @Override
-                    public boolean a(Drawable resource, Object model, h<Drawable> h, com.bumptech.glide.load.a_2 dataSource, boolean isFirstResource) {
+                    public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> h, DataSource dataSource, boolean isFirstResource) {
                         String time = TimeFormatter.formatDuration(VideoInfoCache.Companion.getInfoCache().getVideoInfo(path).getDuration());
                         timeView.setText(time);
                         return false;
                     }
 
                     @Override
-                    public boolean a(com.bumptech.glide.load.b.q e, Object model, h<Drawable> target, boolean isFirstResource) {
+                    public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                         return false;
                     }
-                }).a(imageView);
+                }).into(imageView);
             }
         }
     }

@@ -7,7 +7,7 @@ import android.content.IntentFilter;
 import android.text.TextUtils;
 
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.t;
+import androidx.lifecycle.MutableLiveData;
 
 import com.google.gson.Gson;
 import com.google.gson.annotations.SerializedName;
@@ -37,9 +37,9 @@ import com.bravonex.cloudlib.sns.SnsUtils;
 import com.bravonex.cloudlib.template.TemplateManager;
 import com.bravonex.imagelib.resources.filter.FilterResourceManager;
 
-import d.a.n;
-import d.a.o;
-import d.a.p;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -112,9 +112,9 @@ public class PurchaseStatusLiveData extends LiveData<PurchaseState> {
     private volatile PurchaseState purchaseInfo = new PurchaseState();
     private volatile boolean hasPurchase;
 
-    private t<PremiumPayInfo> purchaseStatus = new t();
+    private MutableLiveData<PremiumPayInfo> purchaseStatus = new MutableLiveData();
 
-    private volatile d.a.b.b_2 disposable;
+    private volatile Disposable disposable;
     private volatile BillingClient billingClient;
     private volatile boolean isChecking;
     /**
@@ -124,8 +124,8 @@ public class PurchaseStatusLiveData extends LiveData<PurchaseState> {
     private ArrayBlockingQueue<RecheckRequest> pendingRechecks = new ArrayBlockingQueue(5);
 
     @Override
-    protected void b() {
-        super.b();
+    protected void onActive() {
+        super.onActive();
         try{
             checkPurchase("onactive");
         }catch (Exception e) {
@@ -134,11 +134,11 @@ public class PurchaseStatusLiveData extends LiveData<PurchaseState> {
     }
 
     @Override
-    protected void c() {
-        super.c();
+    protected void onInactive() {
+        super.onInactive();
     }
 
-    public t<PremiumPayInfo> getPurchaseStatus(){
+    public MutableLiveData<PremiumPayInfo> getPurchaseStatus(){
         return purchaseStatus;
     }
 
@@ -169,9 +169,9 @@ public class PurchaseStatusLiveData extends LiveData<PurchaseState> {
         }
 
         disposable = createBillingObservable(billingClient)
-                .b(d.a.a.b.a_2.a())
-                .a(d.a.i.a_2.a())
-                .c(new d.a.d.g<IabResult, PurchaseInventory>() {
+                .subscribeOn(AndroidSchedulers.mainThread())
+                .observeOn(Schedulers.computation())
+                .map(new Function<IabResult, PurchaseInventory>() {
                     @Override
                     public PurchaseInventory apply(IabResult result) throws Exception {
                         // Registers the handlers before any inventory work, so the delete pipeline
@@ -182,7 +182,7 @@ public class PurchaseStatusLiveData extends LiveData<PurchaseState> {
                         // NotPurchasedException is the only signal of the failure.
                         if (!result.isSuccess()) {
                             disposeBillingClient();
-                            d.a.c.b_2.a(new NotPurchasedException());
+                            Exceptions.throwIfFatal(new NotPurchasedException());
                             return new PurchaseInventory();
                         }
 
@@ -190,27 +190,27 @@ public class PurchaseStatusLiveData extends LiveData<PurchaseState> {
                         // A null inventory is reported but still passed on. premiumInfo and
                         // combineWithProducts then receive null.
                         if (inventory == null){
-                            d.a.c.b_2.a(new NullResultException());
+                            Exceptions.throwIfFatal(new NullResultException());
                         }
                         return inventory;
                     }
                 })
-                .b(new d.a.d.g<PurchaseInventory, n<PurchaseState>>() {
+                .flatMap(new Function<PurchaseInventory, Observable<PurchaseState>>() {
                     @Override
-                    public n<PurchaseState> apply(PurchaseInventory inventory) throws Exception {
+                    public Observable<PurchaseState> apply(PurchaseInventory inventory) throws Exception {
                         PremiumPayInfo premiumInfo = PremiumService.getInstance().getPremiumPayInfo(inventory);
                         // Premium state and the status LiveData are updated before the resource
                         // merge, so observers of getPurchaseStatus hear first.
                         updatePremiumState(premiumInfo);
                         Logger.debug("Purchase info unsubscribedWithinFreetrialPeriod "+ premiumInfo.isUnsubscribedWithinFreeTrialPeriod());
                         Logger.debug("Purchase info isWithinFreetrialPeriod "+ premiumInfo.isWithinFreeTrialPeriod());
-                        purchaseStatus.a(premiumInfo);
+                        purchaseStatus.postValue(premiumInfo);
 
                         return combineWithProducts(inventory, premiumInfo);
                     }
                 })
-                .a(d.a.a.b.a_2.a())
-                .a(new d.a.d.f_2<PurchaseState>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<PurchaseState>() {
                     @Override
                     public void accept(PurchaseState state) throws Exception {
                         // Sets the flag on the old purchaseInfo before it is replaced by state.
@@ -224,7 +224,7 @@ public class PurchaseStatusLiveData extends LiveData<PurchaseState> {
                         PurchaseStateBus.getInstance().post(state);
                         updateWatermark();
                     }
-                }, new d.a.d.f_2<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
                         if (throwable instanceof NotPurchasedException) {
@@ -243,7 +243,7 @@ public class PurchaseStatusLiveData extends LiveData<PurchaseState> {
                         isChecking = false;
                         recheckIfPending();
                     }
-                }, new d.a.d.a_2() {
+                }, new Action() {
                     @Override
                     public void run() throws Exception {
                         disposeBillingClient();
@@ -356,18 +356,18 @@ public class PurchaseStatusLiveData extends LiveData<PurchaseState> {
         // Keeps topic subscriptions mutually exclusive per state. State 2 changes no topics.
         switch (newPremiumState){
             case 5:
-                com.google.firebase.messaging.a_2.a().a("android_premium_drop");
-                com.google.firebase.messaging.a_2.a().b("android_is_premium");
+                FirebaseMessaging.getInstance().subscribeToTopic("android_premium_drop");
+                FirebaseMessaging.getInstance().unsubscribeFromTopic("android_is_premium");
                 break;
             case 4:
-                com.google.firebase.messaging.a_2.a().a("android_is_premium");
-                com.google.firebase.messaging.a_2.a().b("android_trial_drop");
+                FirebaseMessaging.getInstance().subscribeToTopic("android_is_premium");
+                FirebaseMessaging.getInstance().unsubscribeFromTopic("android_trial_drop");
 
-                com.google.firebase.messaging.a_2.a().b("android_premium_drop");
+                FirebaseMessaging.getInstance().unsubscribeFromTopic("android_premium_drop");
                 break;
             case 3:
-                com.google.firebase.messaging.a_2.a().a("android_trial_drop");
-                com.google.firebase.messaging.a_2.a().b("android_is_premium");
+                FirebaseMessaging.getInstance().subscribeToTopic("android_trial_drop");
+                FirebaseMessaging.getInstance().unsubscribeFromTopic("android_is_premium");
                 break;
         }
 
@@ -383,11 +383,11 @@ public class PurchaseStatusLiveData extends LiveData<PurchaseState> {
         }
     }
 
-    private n<IabResult> createBillingObservable(final BillingClient client) {
-        return n.a(
-                new p<IabResult>(){
+    private Observable<IabResult> createBillingObservable(final BillingClient client) {
+        return Observable.create(
+                new ObservableOnSubscribe<IabResult>(){
                     @Override
-                    public void subscribe(o<IabResult> emitter) throws Exception {
+                    public void subscribe(ObservableEmitter<IabResult> emitter) throws Exception {
                         queryBilling(client, emitter);
                     }
                 });
@@ -398,24 +398,24 @@ public class PurchaseStatusLiveData extends LiveData<PurchaseState> {
      * item followed by completion.
      */
     private static void queryBilling(final BillingClient helper,
-                                     final o emitter) throws Exception {
+                                     final ObservableEmitter emitter) throws Exception {
             helper.startSetup(result -> PurchaseStatusLiveData.emitResult(emitter, result));
     }
 
-    private static void emitResult(o emitter, IabResult result) {
+    private static void emitResult(ObservableEmitter emitter, IabResult result) {
         // Skips emitting when the subscriber has already gone, for example after disposal.
         if (emitter != null && !emitter.isDisposed()){
-            emitter.a(result);
-            emitter.a();
+            emitter.onNext(result);
+            emitter.onComplete();
         }
     }
 
     /**
      * Zips the single inventory with the single resource list, giving exactly one PurchaseState.
      */
-    private n<PurchaseState> combineWithProducts(PurchaseInventory inventory, final PremiumPayInfo info) {
-        return n.a(n.a(inventory), getResourceListObservable(),
-                new d.a.d.c<PurchaseInventory, List, PurchaseState>() {
+    private Observable<PurchaseState> combineWithProducts(PurchaseInventory inventory, final PremiumPayInfo info) {
+        return Observable.zip(Observable.just(inventory), getResourceListObservable(),
+                new BiFunction<PurchaseInventory, List, PurchaseState>() {
                     @Override
                     public PurchaseState apply(PurchaseInventory inv, List resources) throws Exception {
                         return buildPurchaseInfo(info, inv, resources);
@@ -614,8 +614,8 @@ public class PurchaseStatusLiveData extends LiveData<PurchaseState> {
         }
     }
 
-    private n<List<BaseResourcesInfo>> getResourceListObservable(){
-        return n.<List<BaseResourcesInfo>>a(ResourceUtils.getAllResources());
+    private Observable<List<BaseResourcesInfo>> getResourceListObservable(){
+        return Observable.<List<BaseResourcesInfo>>just(ResourceUtils.getAllResources());
     }
 
     private BroadcastReceiver loginReceiver = new BroadcastReceiver() {
@@ -643,8 +643,8 @@ public class PurchaseStatusLiveData extends LiveData<PurchaseState> {
         intentFilter.addAction("action_login_success");
         // Uses the local broadcast manager, so only in-process broadcasts reach this receiver. The
         // receiver is never unregistered.
-        androidx.g.a.a_2.a(TheApplication.getAppContext())
-                .a(loginReceiver, intentFilter);
+        LocalBroadcastManager.getInstance(TheApplication.getAppContext())
+                .registerReceiver(loginReceiver, intentFilter);
     }
 
     /**

@@ -6,8 +6,8 @@ import com.bravonex.baselib.config.CrashReporter;
 import com.bravonex.baselib.resources.BaseResourcesInfo;
 import com.bravonex.baselib.resources.ResourceArchiveUtils;
 
-import d.a.n;
-import d.a.s;
+import io.reactivex.Observable;
+import io.reactivex.Observer;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -85,35 +85,35 @@ public class ResourceManager {
         resourceSubject.onNext(request);
     }
 
-    private d.a.j.b_2<DeleteRequest> resourceSubject;
+    private PublishSubject<DeleteRequest> resourceSubject;
     private volatile boolean isDeleting;
 
     private void setupPipeline() {
-        resourceSubject = d.a.j.b_2.i();
+        resourceSubject = PublishSubject.create();
         // Subscribed once at construction. An exception that escapes the operators ends the
         // subscription, and later requests are then ignored.
-        resourceSubject.a(d.a.i.a_2.b())
-                .c(new d.a.d.g<DeleteRequest, List>() {
+        resourceSubject.observeOn(Schedulers.io())
+                .map(new Function<DeleteRequest, List>() {
                     @Override
                     public List apply(DeleteRequest resources) throws Exception {
                         return buildDeleteActions(resources);
                     }
                 })
-                .a(new d.a.d.g<List, n<DeleteAction>>() {
+                .a(new Function<List, Observable<DeleteAction>>() {
                     @Override
-                    public n<DeleteAction> apply(List list) throws Exception {
+                    public Observable<DeleteAction> apply(List list) throws Exception {
                         return toObservable(list);
                     }
                 })
-                .c(new d.a.d.g<DeleteAction, DeleteAction>() {
+                .map(new Function<DeleteAction, DeleteAction>() {
                     @Override
                     public DeleteAction apply(DeleteAction action) throws Exception {
                         return processDeleteAction(action);
                     }
                 })
-                .a(new s<DeleteAction>() {
+                .subscribe(new Observer<DeleteAction>() {
                     @Override
-                    public void onSubscribe(d.a.b.b_2 d) {
+                    public void onSubscribe(Disposable d) {
 
                     }
 
@@ -170,8 +170,8 @@ public class ResourceManager {
         return actions;
     }
 
-    private static n toObservable(List list) throws Exception{
-        return n.a(list);
+    private static Observable toObservable(List list) throws Exception{
+        return Observable.fromIterable(list);
     }
 
     /**

@@ -109,13 +109,13 @@ public class StorePresenterImpl<T> implements StorePresenter<T> {
         // downloads are ignored.
         switch (((BaseResourcesInfo)item).resourceKind) {
             case 4:
-                FilterResourceManager.getInstance().checkGroupFiles((FilterGroupInfo) item, activity.j(), resultCallback);
+                FilterResourceManager.getInstance().checkGroupFiles((FilterGroupInfo) item, activity.getSupportFragmentManager(), resultCallback);
                 break;
             case 1:
-                StickerResourceManager.getInstance().checkArchiveState((StickerInfo) item, activity.j(), resultCallback);
+                StickerResourceManager.getInstance().checkArchiveState((StickerInfo) item, activity.getSupportFragmentManager(), resultCallback);
                 break;
             case 2:
-                BackgroundResourceManager.getInstance().updateArchiveState((BeiJingResourcesInfo) item, activity.j(), resultCallback);
+                BackgroundResourceManager.getInstance().updateArchiveState((BeiJingResourcesInfo) item, activity.getSupportFragmentManager(), resultCallback);
                 break;
         }
     }

@@ -42,12 +42,12 @@ class CustomGridLayoutLoader {
 
                 for (customGridLayout2 in arrayList) {
                     customGridLayout2?.let { layout ->
-                        layout.getCustomLayout()?.let { customLayouts ->
+                        layout.customLayout?.let { customLayouts ->
                             for (customLayoutInfo in customLayouts) {
                                 // The note becomes the full mask path, for example
                                 // "pkg/layoutPath/mask.png". This is the path the mask renderer
                                 // loads.
-                                customLayoutInfo.setNote(packagePath + "/" + layout.getPath() + "/" + customLayoutInfo.getMask())
+                                customLayoutInfo.note = packagePath + "/" + layout.path + "/" + customLayoutInfo.mask
                             }
                         }
                     }

@@ -182,8 +182,8 @@ public class MusicTrackAdapter extends BaseAdapter implements View.OnClickListen
             } else if ("Photo Grid".equalsIgnoreCase(iconUrl)) {
                 soundIcon.setImageDrawable(context.getResources().getDrawable(R.drawable.photo_rabnoitca_noci));
             } else {
-                com.bumptech.glide.e_2.b(TheApplication.getAppContext()).a(iconUrl)
-                        .a(com.bumptech.glide.load.b.j.c).k().b(PlaceholderImages.getDefaultPlaceholder()).a(soundIcon);
+                Glide.with(TheApplication.getAppContext()).load(iconUrl)
+                        .diskCacheStrategy(DiskCacheStrategy.DATA).dontAnimate().placeholder(PlaceholderImages.getDefaultPlaceholder()).into(soundIcon);
             }
 
         }

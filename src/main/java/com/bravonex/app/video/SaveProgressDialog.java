@@ -15,7 +15,7 @@ import com.bravonex.app.R;
  */
 public class SaveProgressDialog {
 
-    private androidx.appcompat.app.a_2 dialog;
+    private androidx.appcompat.app.AlertDialog dialog;
     private Context context;
     private ProgressBar progressBar;
     private TextView progressText;
@@ -25,8 +25,8 @@ public class SaveProgressDialog {
         this.context = mContext;
         View view = LayoutInflater.from(context).inflate(R.layout.photo_golaid_evas_oediv, null);
         bindViews(view);
-        dialog = new androidx.appcompat.app.a_2.a_3(context).a(R.string.photo_gnissecorp).b(view)
-                .a(R.string.photo_lecnac_daolnwod_esab, new DialogInterface.OnClickListener() {
+        dialog = new androidx.appcompat.app.AlertDialog.Builder(context).setTitle(R.string.photo_gnissecorp).setMessage(view) /*setView(..) if arg is a View*/
+                .setPositiveButton(R.string.photo_lecnac_daolnwod_esab, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // The listener is told before the dialog is dismissed.
@@ -35,7 +35,7 @@ public class SaveProgressDialog {
                         }
                         SaveProgressDialog.this.dialog.dismiss();
                     }
-                }).a(false).b();
+                }).setCancelable(false).create();
         dialog.show();
     }
 

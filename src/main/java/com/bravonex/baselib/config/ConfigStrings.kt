@@ -10,17 +10,17 @@ class ConfigStrings {
     companion object {
         @JvmStatic
         fun getPrimaryConfigString(): String {
-            return AppConfig.getApiUrl()
+            return AppConfig.apiUrl
         }
 
         @JvmStatic
         fun getSecondaryConfigString(): String {
-            return AppConfig.getCdnApiUrl()
+            return AppConfig.cdnApiUrl
         }
 
         @JvmStatic
         fun getTertiaryConfigString(): String {
-            return AppConfig.getStageApiUrl()
+            return AppConfig.stageApiUrl
         }
     }
 }

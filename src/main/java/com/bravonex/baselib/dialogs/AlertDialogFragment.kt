@@ -8,12 +8,12 @@ import java.util.HashMap
 class AlertDialogFragment : DialogFragment() {
     companion object
 
-    private var dialog: Dialog? = null
+    private var heldDialog: Dialog? = null
     private var cachedViews: HashMap<*, *>? = null
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         // Uses the held dialog when there is one, otherwise the default dialog.
-        return dialog ?: super.onCreateDialog(savedInstanceState)
+        return heldDialog ?: super.onCreateDialog(savedInstanceState)
     }
     fun clearCachedViews() {
         cachedViews?.clear()

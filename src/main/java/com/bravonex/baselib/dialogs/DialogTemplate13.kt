@@ -231,7 +231,7 @@ class DialogTemplate13 : DialogFragment(), DialogInterface.OnShowListener {
         : (FragmentActivity) -> ViewTarget<ImageView, Drawable> {
 
         override fun invoke(activity: FragmentActivity): ViewTarget<ImageView, Drawable> {
-            return Glide.with(activity).load(url).h().a(resId).a(object : RequestListener<Drawable> {
+            return Glide.with(activity).load(url).centerCrop().placeholder(resId).listener(object : RequestListener<Drawable> {
                 override fun onResourceReady(resource: Drawable, model: Any, target: Target<Drawable>, dataSource: DataSource, isFirstResource: Boolean): Boolean {
                     if (placeholder.visibility == View.VISIBLE) {
                         placeholder.visibility = View.GONE

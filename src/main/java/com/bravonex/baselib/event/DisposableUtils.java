@@ -1,5 +1,8 @@
 package com.bravonex.baselib.event;
 
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+
 public class DisposableUtils {
 
 
@@ -7,11 +10,11 @@ public class DisposableUtils {
      * A single process-wide container. Disposables added here are held for the life of the
      * process.
      */
-    private static d.a.b.a_2 disposables = new d.a.b.a_2();
+    private static CompositeDisposable disposables = new CompositeDisposable();
 
-    public static void addDisposable(d.a.b.b_2 disposable) {
+    public static void addDisposable(Disposable disposable) {
         if (disposable != null) {
-            disposables.b(disposable);
+            disposables.add(disposable);
         }
     }
 }

@@ -1,17 +1,19 @@
 package com.bravonex.baselib.event;
 
-import d.a.n;
+import io.reactivex.subjects.PublishSubject;
+import io.reactivex.subjects.Subject;
+import io.reactivex.Observable;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 public class RxBus {
     private volatile static RxBus instance;
-    private final d.a.j.c_2<Object> subject;
+    private final Subject<Object> subject;
     private final Map<Class<?>, Object> stickyEvents;
 
     public RxBus() {
-        this.subject = d.a.j.b_2.i();
+        this.subject = PublishSubject.create();
         stickyEvents = new ConcurrentHashMap<>();
     }
 
@@ -39,8 +41,8 @@ public class RxBus {
      * Emits only posted events that match eventType.
      */
     @SuppressWarnings("unchecked")
-    public <T> n<T> toObservable(final Class<T> eventType) {
-        return subject.b(eventType);
+    public <T> Observable<T> toObservable(final Class<T> eventType) {
+        return subject.ofType(eventType);
     }
 
 }

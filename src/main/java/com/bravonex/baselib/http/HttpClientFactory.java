@@ -17,11 +17,11 @@ public abstract class HttpClientFactory {
         // Each interceptor is added only when the provider returns one, so a null provider adds
         // nothing.
         if (InterceptorProvider.getAppInterceptor() != null) {
-            builder.b(InterceptorProvider.getAppInterceptor());
+            builder.addNetworkInterceptor(InterceptorProvider.getAppInterceptor());
         }
 
         if (InterceptorProvider.getNetworkInterceptor() != null) {
-            builder.b(InterceptorProvider.getNetworkInterceptor());
+            builder.addNetworkInterceptor(InterceptorProvider.getNetworkInterceptor());
         }
 
         // The cloud config value defaults to true, so the HTTP cache stays on unless the server

@@ -82,9 +82,9 @@ public class NetworkUtils {
             androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(context);
             builder.setOnKeyListener(keyListener);
 
-            builder.a(context.getString(R.string.photo_deliaf_tcennoc_esab))
-                    .b(context.getString(R.string.photo_tsaot_noitcennoc_krowten_on_esab))
-                    .a(context.getString(R.string.photo_gnittes_esab),
+            builder.setTitle(context.getString(R.string.photo_deliaf_tcennoc_esab))
+                    .setMessage(context.getString(R.string.photo_tsaot_noitcennoc_krowten_on_esab)) /*setView(..) if arg is a View*/
+                    .setPositiveButton(context.getString(R.string.photo_gnittes_esab),
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
@@ -96,13 +96,13 @@ public class NetworkUtils {
                                         CrashReporter.reportException(e);
                                     }
                                 }
-                            }).b(context.getString(R.string.photo_lecnac_esab), new DialogInterface.OnClickListener() {
+                            }).setNegativeButton(context.getString(R.string.photo_lecnac_esab), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                 }
             });
-            androidx.appcompat.app.AlertDialog dialog = builder.b();
+            androidx.appcompat.app.AlertDialog dialog = builder.create();
             dialog.setOnDismissListener(dismissListener);
             try {
                 dialog.show();
@@ -154,9 +154,9 @@ public class NetworkUtils {
             androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(context);
             builder.setOnKeyListener(keyListener);
 
-            builder.a(context.getString(R.string.photo_deliaf_tcennoc_esab))
-                    .b(context.getString(R.string.photo_tsaot_noitcennoc_krowten_on_esab))
-                    .a(context.getString(R.string.photo_gnittes_esab),
+            builder.setTitle(context.getString(R.string.photo_deliaf_tcennoc_esab))
+                    .setMessage(context.getString(R.string.photo_tsaot_noitcennoc_krowten_on_esab)) /*setView(..) if arg is a View*/
+                    .setPositiveButton(context.getString(R.string.photo_gnittes_esab),
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
@@ -164,7 +164,7 @@ public class NetworkUtils {
                                     Intent intent = new Intent(Settings.ACTION_WIFI_SETTINGS);
                                     context.startActivity(intent);
                                 }
-                            }).b(context.getString(R.string.photo_lecnac_esab), new DialogInterface.OnClickListener() {
+                            }).setNegativeButton(context.getString(R.string.photo_lecnac_esab), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
@@ -173,7 +173,7 @@ public class NetworkUtils {
                     }
                 }
             });
-            builder.c();
+            builder.show();
         }
     }
 
@@ -205,10 +205,10 @@ public class NetworkUtils {
         } else {
             androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(context);
             builder.setOnKeyListener(keyListener);
-            builder.a(context.getString(R.string.photo_deliaf_tcennoc_esab))
-                    .b(context.getString(R.string.photo_tsaot_noitcennoc_krowten_on_esab))
-                    .a(context.getString(R.string.photo_gnittes_esab), onPositive)
-                    .b(context.getString(R.string.photo_lecnac_esab), onNegative).c();
+            builder.setTitle(context.getString(R.string.photo_deliaf_tcennoc_esab))
+                    .setMessage(context.getString(R.string.photo_tsaot_noitcennoc_krowten_on_esab)) /*setView(..) if arg is a View*/
+                    .setPositiveButton(context.getString(R.string.photo_gnittes_esab), onPositive)
+                    .setNegativeButton(context.getString(R.string.photo_lecnac_esab), onNegative).show();
         }
     }
 

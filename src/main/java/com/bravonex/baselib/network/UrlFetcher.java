@@ -4,9 +4,9 @@ import android.text.TextUtils;
 
 import com.bravonex.baselib.http.HttpClient;
 
-import d.a.u;
-import d.a.v;
-import d.a.x;
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
+import io.reactivex.SingleOnSubscribe;
 
 import java.net.HttpURLConnection;
 import java.util.concurrent.Callable;
@@ -34,21 +34,21 @@ public class UrlFetcher {
         return this;
     }
 
-    private u createObservable() throws Exception {
-        return u.a((x<Object>) emitter -> {
+    private Single createObservable() throws Exception {
+        return Single.create((SingleOnSubscribe<Object>) emitter -> {
             emitResponse(emitter);
         });
     }
 
-    public u<Response> fetch(){
+    public Single<Response> fetch(){
         // Wrapping in a Callable defers building the request until subscription, so the url is
         // read at that time, not when fetch() is called.
-        return u.a((Callable) () -> createObservable());
+        return Single.defer((Callable) () -> createObservable());
     }
 
-    private void emitResponse(v emitter) throws Exception {
+    private void emitResponse(SingleEmitter emitter) throws Exception {
         if(TextUtils.isEmpty(url)){
-            emitter.a(new Exception("url is empty"));
+            emitter.onError(new Exception("url is empty"));
             return;
         }
 
@@ -78,13 +78,13 @@ public class UrlFetcher {
                 }
 
                 if (responseCode == HttpURLConnection.HTTP_OK || responseCode == HttpURLConnection.HTTP_NOT_MODIFIED) {
-                    emitter.a(response);
+                    emitter.onNext(response);
                 } else {
-                    emitter.a(new Exception("no data"));
+                    emitter.onError(new Exception("no data"));
                 }
             }
         }catch (Exception e){
-            emitter.a(e);
+            emitter.onError(e);
         }
     }
 }

@@ -16,7 +16,7 @@ import com.bravonex.baselib.stat.event.PermissionEvent;
 import com.tbruyelle.rxpermissions2.Permission;
 import com.tbruyelle.rxpermissions2.RxPermissions;
 
-import d.a.s;
+import io.reactivex.Observer;
 
 /**
  * Screen that collects runtime permissions for a subclass. It requests them when every denied one
@@ -38,7 +38,7 @@ public abstract class BasePermissionActivity extends AppCompatActivity {
      * Holds each permission's grant state as it was at onCreate, so handlePermissionResult can
      * tell a new grant from one already held. It is only filled from API 23 up.
      */
-    private androidx.b.a_2<String, Boolean> permissionGrantedMap = new androidx.b.a_2<>();
+    private androidx.collection.ArrayMap<String, Boolean> permissionGrantedMap = new androidx.collection.ArrayMap<>();
 
     protected abstract void bindRationaleContent();
     protected abstract void bindSettingsContent();
@@ -222,9 +222,9 @@ public abstract class BasePermissionActivity extends AppCompatActivity {
         // Hides the rationale UI while the system dialog is on top.
         hideRootView();
 
-        mRxPermissions.b(permissions).a(new s() {
+        mRxPermissions.requestEach(permissions).subscribe(new Observer() {
             @Override
-            public void onSubscribe(d.a.b.b_2 disposable) {
+            public void onSubscribe(Disposable disposable) {
 
             }
 

@@ -13,7 +13,7 @@ import com.bravonex.baselib.stat.event.PermissionEvent;
 import com.tbruyelle.rxpermissions2.Permission;
 import com.tbruyelle.rxpermissions2.RxPermissions;
 
-import d.a.d.f_2;
+import io.reactivex.functions.Consumer;
 
 /**
  * Requests permissions from a FragmentActivity without a separate screen, and reports the outcome
@@ -34,7 +34,7 @@ public class PermissionRequester {
 
     private int pendingCount = 0;
     private boolean allGrantedSoFar = true;
-    private androidx.b.a_2<String, Boolean> grantedMap = new androidx.b.a_2<>();
+    private androidx.collection.ArrayMap<String, Boolean> grantedMap = new androidx.collection.ArrayMap<>();
     private String title = "";
     private byte pageId;
 
@@ -111,9 +111,9 @@ public class PermissionRequester {
         return shouldShowRationale;
     }
 
-    private d.a.b.b_2 requestAndObserve(PermissionCallback callback, String[] permissions) {
+    private Disposable requestAndObserve(PermissionCallback callback, String[] permissions) {
         try {
-            return rxPermissions.b(permissions).a(new f_2() {
+            return rxPermissions.b(permissions).subscribe(new Consumer<Throwable>() {
                 @Override
                 public void accept(Object o) throws Exception {
                     handleResult((Permission) o);
@@ -153,7 +153,7 @@ public class PermissionRequester {
 
                     PermissionRequester.this.handleResult(permission);
                 }
-            }, new f_2() {
+            }, new Consumer<Throwable>() {
                 @Override
                 public void accept(Object o) throws Exception {
                     handleError((Throwable) o);
@@ -219,8 +219,8 @@ public class PermissionRequester {
 
     private void showSettingsDialog(){
         AlertDialog.Builder builder = new AlertDialog.Builder(this.activity, R.style.Theme_AppCompat_Light_Dialog_Alert);
-        builder.b(title);
-        builder.a(R.string.photo_tnarg_tnih_noissimrep, new DialogInterface.OnClickListener() {
+        builder.setMessage(title) /*setView(..) if arg is a View*/;
+        builder.setPositiveButton(R.string.photo_tnarg_tnih_noissimrep, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Retries with the stored callback and permissions. Code 11 is reported for this
@@ -231,13 +231,13 @@ public class PermissionRequester {
                 PermissionEvent.reportPermissionAccess(pageId, (byte) 11);
             }
         });
-        builder.b(R.string.photo_retal_tnih_noissimrep, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.photo_retal_tnih_noissimrep, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 PermissionEvent.reportPermissionAccess(pageId, (byte) 12);
             }
         });
-        builder.c();
+        builder.show();
     }
 
     private boolean hasPermissions(String[] permissions) {

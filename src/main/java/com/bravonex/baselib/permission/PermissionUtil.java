@@ -36,7 +36,7 @@ public class PermissionUtil {
     public static final int REQUEST_CODE_APP_DETAILS_SETTINGS = 20480;
 
     public static boolean hasStoragePermission(Context context) {
-        return context != null && androidx.core.content.a_2.b(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+        return context != null && ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
     }
 
     public static void openAppSettings(Activity activity, int requestCode) {
@@ -102,11 +102,11 @@ public class PermissionUtil {
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(fragment.getContext(), R.style.Theme_AppCompat_Light_Dialog_Alert);
-        builder.b(R.string.photo_liated_golaid_erots_noissimrep);
+        builder.setMessage(R.string.photo_liated_golaid_erots_noissimrep) /*setView(..) if arg is a View*/;
 
         // The settings button uses request code 1003, not REQUEST_CODE_APP_DETAILS_SETTINGS, so
         // the fragment must handle 1003 itself. Analytics codes: 9 = settings, 10 = dismissed.
-        builder.b(R.string.photo_gnittes_golaid_enohpcim_noissimrep, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.photo_gnittes_golaid_enohpcim_noissimrep, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -116,7 +116,7 @@ public class PermissionUtil {
         });
 
         // if this button is clicked, report it and close the dialog box
-        builder.a(R.string.photo_ko_golaid_enohpcim_noissimrep,
+        builder.setPositiveButton(R.string.photo_ko_golaid_enohpcim_noissimrep,
                 new DialogInterface.OnClickListener() {
 
                     public void onClick(DialogInterface dialog, int which) {
@@ -127,7 +127,7 @@ public class PermissionUtil {
                     }
                 });
 
-        builder.c();
+        builder.show();
     }
 
 

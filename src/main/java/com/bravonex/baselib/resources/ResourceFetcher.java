@@ -83,21 +83,21 @@ public class ResourceFetcher<T extends JsonInitializable>  implements StringRequ
         switch (mode) {
             // load from the cache only
             case 2: {
-                d.a.b_2.a(ResourceFetcher.this::loadFromCache)
-                        .b(d.a.i.a_2.b())
-                        .a(new d.a.d_2() {
+                Completable.fromAction(ResourceFetcher.this::loadFromCache)
+                        .subscribeOn(Schedulers.io())
+                        .subscribe(new CompletableObserver() {
                             @Override
-                            public void a(d.a.b.b_2 disposable) {
+                            public void onSubscribe(Disposable disposable) {
 
                             }
 
                             @Override
-                            public void a() {
+                            public void onComplete() {
 
                             }
 
                             @Override
-                            public void a(Throwable th) {
+                            public void onError(Throwable th) {
 
                             }
                         });
@@ -106,21 +106,21 @@ public class ResourceFetcher<T extends JsonInitializable>  implements StringRequ
 
             // load from the remote only
             case 1: {
-                d.a.b_2.a(() -> fetchRemote(url))
-                        .b(d.a.i.a_2.b())
-                        .a(new d.a.d_2() {
+                Completable.fromAction(() -> fetchRemote(url))
+                        .subscribeOn(Schedulers.io())
+                        .subscribe(new CompletableObserver() {
                             @Override
-                            public void a(d.a.b.b_2 disposable) {
+                            public void onSubscribe(Disposable disposable) {
 
                             }
 
                             @Override
-                            public void a() {
+                            public void onComplete() {
 
                             }
 
                             @Override
-                            public void a(Throwable th) {
+                            public void onError(Throwable th) {
 
                             }
                         });
@@ -129,21 +129,21 @@ public class ResourceFetcher<T extends JsonInitializable>  implements StringRequ
 
             // refresh from the remote when the cache is stale, then load the cache
             case 3: {
-                d.a.b_2.a(() -> fetchIfStale(lastFetch, url))
-                        .b(d.a.i.a_2.b())
-                        .a(new d.a.d_2() {
+                Completable.fromAction(() -> fetchIfStale(lastFetch, url))
+                        .subscribeOn(Schedulers.io())
+                        .subscribe(new CompletableObserver() {
                             @Override
-                            public void a(d.a.b.b_2 disposable) {
+                            public void onSubscribe(Disposable disposable) {
 
                             }
 
                             @Override
-                            public void a() {
+                            public void onComplete() {
 
                             }
 
                             @Override
-                            public void a(Throwable th) {
+                            public void onError(Throwable th) {
 
                             }
                         });

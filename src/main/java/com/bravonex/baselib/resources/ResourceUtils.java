@@ -27,7 +27,7 @@ public class ResourceUtils {
      * onSuccess. A null result from the dialog is reported as error code 104.
      */
     public static void showDownloadDialog(String url, String unzipDir, String archivePath,
-                                          androidx.fragment.app.i fragmentManager, ResourceListener<String> listener) {
+                                          androidx.fragment.app.FragmentManager fragmentManager, ResourceListener<String> listener) {
         FileDownloadDialog dialog = FileDownloadDialog.newInstance(url,
                 new File(unzipDir).getParent() + File.separator + StoragePaths.getFileName(archivePath),
                 unzipDir,
@@ -48,9 +48,9 @@ public class ResourceUtils {
                         listener.onFinish();
                     }
                 });
-        fragmentManager.a()
-                .a(dialog, "downlaod_resources")
-                .c();
+        fragmentManager.beginTransaction()
+                .add(dialog, "downlaod_resources")
+                .commit(); /* or AlertDialog.Builder.show() / ViewPropertyAnimatorCompat.start() by context */
 
     }
 

@@ -73,7 +73,7 @@ public abstract class ResourcesManager<T extends BaseResourcesInfo, E extends Js
                         DialogUtils.getUrlParameter()), mode);
     }
 
-    public void downloadIfMissing(T item, androidx.fragment.app.i fm, ResourceListener<String> listener) {
+    public void downloadIfMissing(T item, androidx.fragment.app.FragmentManager fm, ResourceListener<String> listener) {
         if(isDownloaded(item, true)) {
             if (listener != null) {
                 listener.onSuccess(getItemPath(item));
@@ -146,22 +146,22 @@ public abstract class ResourcesManager<T extends BaseResourcesInfo, E extends Js
             }
             if (inTrial && (result || (file != null && file.exists()))) {
                 // delete the archive in the background
-                d.a.b_2.a((d.a.e_2) emitter -> deleteFromStorage(item, emitter))
-                        .b(d.a.i.a_2.b())
-                        .a(d.a.i.a_2.b())
-                        .a(new d.a.d_2() {
+                Completable.create((CompletableOnSubscribe) emitter -> deleteFromStorage(item, emitter))
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(Schedulers.io())
+                        .subscribe(new CompletableObserver() {
                             @Override
-                            public void a(Throwable th) {
+                            public void onError(Throwable th) {
                                 CrashReporter.reportException(th);
                             }
 
                             @Override
-                            public void a() {
+                            public void onComplete() {
 
                             }
 
                             @Override
-                            public void a(d.a.b.b_2 disposable) {
+                            public void onSubscribe(Disposable disposable) {
 
                             }
                         });
@@ -170,9 +170,9 @@ public abstract class ResourcesManager<T extends BaseResourcesInfo, E extends Js
         }
     }
 
-    private static void deleteFromStorage(BaseResourcesInfo item, d.a.c_2 emitter) throws Exception {
+    private static void deleteFromStorage(BaseResourcesInfo item, CompletableEmitter emitter) throws Exception {
         ResourceUtils.deleteArchive(item);
-        emitter.a();
+        emitter.onComplete();
     }
 
     public boolean containsItem(T item) {

@@ -23,8 +23,8 @@ class SearchRepository : HttpClientFactory() {
         service = Retrofit.Builder()
             .baseUrl(baseUrl)
             .client(buildClient())
-            .addCallAdapterFactory(RxJava2CallAdapterFactory.a())
-            .addConverterFactory(retrofit2.b.a.a_2.a())
+            .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
+            .addConverterFactory(GsonConverterFactory.create())
             .build()
             .create(SearchRetrofitService::class.java)
     }
@@ -34,9 +34,9 @@ class SearchRepository : HttpClientFactory() {
         val clientBuilder = createBuilder("SearchRetrofitHelper")
         // The same timeout value is applied to all three builder settings, so one config change
         // moves every limit together.
-        clientBuilder.c(PathConfig.getTimeoutSeconds(), TimeUnit.SECONDS)
-        clientBuilder.d(PathConfig.getTimeoutSeconds(), TimeUnit.SECONDS)
-        clientBuilder.b(PathConfig.getTimeoutSeconds(), TimeUnit.SECONDS)
+        clientBuilder.readTimeout(PathConfig.getTimeoutSeconds(), TimeUnit.SECONDS)
+        clientBuilder.writeTimeout(PathConfig.getTimeoutSeconds(), TimeUnit.SECONDS)
+        clientBuilder.connectTimeout(PathConfig.getTimeoutSeconds(), TimeUnit.SECONDS)
         return clientBuilder.build()
     }
 
@@ -46,9 +46,9 @@ class SearchRepository : HttpClientFactory() {
      */
     fun fetchLabels(callback: SearchCallback) {
         service.getSearchLabels()
-            .b(Schedulers.b())
-            .a(AndroidSchedulers.mainThread())
-            .a(object : Observer<SearchLabelsResponse>{
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(object : Observer<SearchLabelsResponse>{
 
                 override fun onSubscribe(d: Disposable) {
 
@@ -78,9 +78,9 @@ class SearchRepository : HttpClientFactory() {
      */
     fun searchKeyword(keyword: String, callback: SearchCallback) {
         service.getSearchResult(keyword)
-            .b(Schedulers.b())
-            .a(AndroidSchedulers.mainThread())
-            .a(object : Observer<SearchResultResponse>{
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(object : Observer<SearchResultResponse>{
 
                 override fun onSubscribe(d: Disposable) {
 
@@ -103,9 +103,9 @@ class SearchRepository : HttpClientFactory() {
 
     fun fetchAutoComplete(keyword: String, callback: SearchCallback) {
         service.getAutoComplete(keyword)
-            .b(Schedulers.b())
-            .a(AndroidSchedulers.mainThread())
-            .a(object : Observer<AutoCompleteResponse>{
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(object : Observer<AutoCompleteResponse>{
 
                 override fun onSubscribe(d: Disposable) {
 
@@ -130,9 +130,9 @@ class SearchRepository : HttpClientFactory() {
     // Searches the first auto-complete suggestion, or defaultString when there is none.
     fun searchWithDefault(keyword: String, callback: SearchCallback, defaultString: String) {
         service.getAutoComplete(keyword)
-            .b(Schedulers.b())
-            .a(AndroidSchedulers.mainThread())
-            .a(object : Observer<AutoCompleteResponse>{
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(object : Observer<AutoCompleteResponse>{
 
                 override fun onSubscribe(d: Disposable) {
 

@@ -1,24 +1,24 @@
 package com.bravonex.baselib.search;
 
-import d.a.n;
+import io.reactivex.Observable;
 
-import retrofit2.c.f_2;
-import retrofit2.c.s;
+import retrofit2.http.GET;
+import retrofit2.http.Path;
 
 public interface SearchRetrofitService {
 
     /**
      * The path segment spelling "autocompelete" must match the server route exactly.
      */
-    @f_2(a = "v1/sticker/autocompelete/{keyword}")
-    n<AutoCompleteResponse> getAutoComplete(
-            @s(a = "keyword") String keyword);
-    @f_2(a = "v1/sticker/labels")
-    n<SearchLabelsResponse> getSearchLabels();
+    @GET("v1/sticker/autocompelete/{keyword}")
+    Observable<AutoCompleteResponse> getAutoComplete(
+            @Path("keyword") String keyword);
+    @GET("v1/sticker/labels")
+    Observable<SearchLabelsResponse> getSearchLabels();
     /**
      * The keyword is placed in the URL path rather than sent as a query parameter.
      */
-    @f_2(a = "v1/sticker/search/{keyword}")
-    n<SearchResultResponse> getSearchResult(
-            @s(a = "keyword") String keyword);
+    @GET("v1/sticker/search/{keyword}")
+    Observable<SearchResultResponse> getSearchResult(
+            @Path("keyword") String keyword);
 }

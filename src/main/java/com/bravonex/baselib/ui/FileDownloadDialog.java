@@ -100,16 +100,16 @@ public class FileDownloadDialog extends DialogFragment implements View.OnClickLi
                     this.progressBar.setMax(100);
                     this.progressText = content.findViewById(R.id.download_text_progress);
                     dialog = (new AlertDialog.Builder(activity))
-                            .b(content)
-                            .a(R.string.photo_txet_daolnwod_esab)
-                            .a(R.string.photo_lecnac_daolnwod_esab, new DialogInterface.OnClickListener() {
+                            .setMessage(content) /*setView(..) if arg is a View*/
+                            .setTitle(R.string.photo_txet_daolnwod_esab)
+                            .setPositiveButton(R.string.photo_lecnac_daolnwod_esab, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                     FileDownloadDialog.this.stopDownload();
                                     FileDownloadDialog.this.dismiss();
                                 }
                             })
-                            .a(false)
-                            .b();
+                            .setCancelable(false)
+                            .create();
                     dialog.setCanceledOnTouchOutside(false);
                     // The retry view stays hidden until a failure, even when showRetry is set;
                     // showRetryState reveals it.

@@ -113,19 +113,19 @@ public class EndlessRecyclerView extends RecyclerView
 
             switch (layoutType) {
                 case 0:
-                    lastVisibleItem = ((LinearLayoutManager) layoutManager).q();
+                    lastVisibleItem = findLastVisibleItemPosition();
                     break;
                 case 1:
-                    lastVisibleItem = ((GridLayoutManager) layoutManager).q();
+                    lastVisibleItem = findLastVisibleItemPosition();
                     break;
                 case 2:
                     StaggeredGridLayoutManager sgm = (StaggeredGridLayoutManager) layoutManager;
                     // The array is sized from the span count on first use only. A later span-count
                     // change would leave it the wrong length.
                     if (lastPositions == null) {
-                        lastPositions = new int[sgm.i()];
+                        lastPositions = new int[sgm.getSpanCount()];
                     }
-                    sgm.b(lastPositions);
+                    sgm.findLastVisibleItemPositions(lastPositions) /*see note*/;
                     lastVisibleItem = findMaxPosition(lastPositions);
                     break;
             }
@@ -143,7 +143,7 @@ public class EndlessRecyclerView extends RecyclerView
             // visibleItemCount and totalItemCount come from the layout manager, so with the
             // wrapper installed both include the footer row when it is shown.
             LayoutManager layoutManager = recyclerView.getLayoutManager();
-            int visibleItemCount = layoutManager.y();
+            int visibleItemCount = layoutManager.getChildCount();
             int totalItemCount = layoutManager.I();
 
             // 距离末尾多少个item时开始预加载，最小值为0（剩最后1个item时，预加载）
@@ -222,26 +222,26 @@ public class EndlessRecyclerView extends RecyclerView
             // the footer always sits after all inner items.
             dataObserver = new AdapterDataObserver() {
                 @Override
-                public void a() {
-                    super.a();
+                (= unchanged, see tables)
+                    super.onChanged();
                     notifyDataSetChanged();
                 }
 
                 @Override
-                public void b(int positionStart, int itemCount) {
-                    super.b(positionStart, itemCount);
+                (= unchanged, see tables)
+                    super.onItemRangeInserted(positionStart, itemCount);
                     notifyItemRangeInserted(positionStart, itemCount);
                 }
 
                 @Override
-                public void c(int positionStart, int itemCount) {
-                    super.c(positionStart, itemCount);
+                (= unchanged, see tables)
+                    super.onItemRangeRemoved(positionStart, itemCount);
                     notifyItemRangeRemoved(positionStart, itemCount);
                 }
 
                 @Override
-                public void a(int positionStart, int itemCount) {
-                    super.a(positionStart, itemCount);
+                (= unchanged, see tables)
+                    super.onItemRangeChanged(positionStart, itemCount);
                     notifyItemRangeChanged(positionStart, itemCount);
                 }
             };
@@ -435,7 +435,7 @@ public class EndlessRecyclerView extends RecyclerView
                     // footer占满整行
                     return wrapperAdapter
                             .getItemViewType(position) == -3000
-                            ? grid.c() : oldSizeLookup.getSpanSize(position);
+                            ? getSpanCount() : oldSizeLookup.getSpanSize(position);
                 }
             });
         } else if (layout instanceof StaggeredGridLayoutManager) {

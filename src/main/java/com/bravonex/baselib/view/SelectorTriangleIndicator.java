@@ -56,7 +56,7 @@ public class SelectorTriangleIndicator extends View {
 
     private void animateRotation() {
         // Animates to 180 degrees when the value is positive and back to 0 otherwise, over 300 ms.
-        ViewCompat.n(this).c(rotation > 0 ? rotation : 0.0F).a(300L).c();
+        ViewCompat.animate(this).rotation(rotation > 0 ? rotation : 0.0F).setDuration(300L).start();
         rotation = -rotation;
     }
 

@@ -18,6 +18,6 @@ public class FcmMessageService extends FirebaseMessagingService {
     }
 
     @Override
-    public void b(String token) {
+    public void onNewToken(String token) {
     }
 }

@@ -1,6 +1,6 @@
 package com.bravonex.cloudlib.sns;
 
-import com.bumptech.glide.g.g;
+import com.bumptech.glide.util.LruCache;
 import com.bravonex.baselib.common.TheApplication;
 
 import java.io.File;
@@ -10,7 +10,7 @@ public class GlideCacheHolder {
     /**
      * Capacity of 1000 entries; the map is private and never read here.
      */
-    private static final g<com.bumptech.glide.load.g, String> imageCache = new g<>(1000L);
+    private static final LruCache<Key, String> imageCache = new LruCache<>(1000L);
 
     public static File getImageCacheDir() {
         // A fresh File each call under the app cache directory; the directory is not created here.

@@ -11,7 +11,7 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.core.g.v;
+import androidx.core.view.ViewCompat;
 
 import com.bravonex.baselib.common.ViewUtils;
 import com.bravonex.baselib.network.NetworkUtils;
@@ -86,7 +86,7 @@ public class TipPopup implements View.OnClickListener, OffsetListener {
         }
         if (topLayout != null) {
             // Moves the banner by the given amount so it lines up with the current header offset.
-            v.a(topLayout, (float) offset);
+            ViewCompat.setTranslationY(topLayout, (float) offset);
         }
         // Cancels a pending hide, so repeated show() calls restart the 3 s timer.
         rootView.removeCallbacks(hideTask);
@@ -153,7 +153,7 @@ public class TipPopup implements View.OnClickListener, OffsetListener {
         if (autoHide && this.offset + offset < 0) {
             dismiss();
         } else {
-            v.a(topLayout, (float) offset);
+            ViewCompat.setTranslationY(topLayout, (float) offset);
         }
     }
 

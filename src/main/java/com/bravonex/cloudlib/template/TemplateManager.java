@@ -33,7 +33,7 @@ public class TemplateManager implements ResourceFilter
 
 	private HashSet<Long> unlockedIds = null;
 
-	private androidx.b.d_2<Integer> previewDrawables = null;
+	private androidx.collection.LongSparseArray<Integer> previewDrawables = null;
 
 	private TemplateInfo selectedTemplate;
 
@@ -139,15 +139,15 @@ public class TemplateManager implements ResourceFilter
 	/**
 	 * Preview drawables for three built-in template ids, built once under this object's lock.
 	 */
-	public androidx.b.d_2<Integer> getPreviewDrawables()
+	public androidx.collection.LongSparseArray<Integer> getPreviewDrawables()
 	{
 		if (previewDrawables == null) {
 			synchronized (this) {
 				if (previewDrawables == null) {
-					previewDrawables = new androidx.b.d_2<Integer>();
-					previewDrawables.b(2013111306L, R.drawable.photo_enizagam_noihsaf_10retsop_maj);
-					previewDrawables.b(2013111303L, R.drawable.photo_enizagam_dirgotohp_10retsop_maj);
-					previewDrawables.b(2013111302L, R.drawable.photo_yad_ynnus_10retsop_maj);
+					previewDrawables = new androidx.collection.LongSparseArray<Integer>();
+					previewDrawables.put(2013111306L, R.drawable.photo_enizagam_noihsaf_10retsop_maj);
+					previewDrawables.put(2013111303L, R.drawable.photo_enizagam_dirgotohp_10retsop_maj);
+					previewDrawables.put(2013111302L, R.drawable.photo_yad_ynnus_10retsop_maj);
 				}
 
 			}
@@ -259,22 +259,22 @@ public class TemplateManager implements ResourceFilter
 				if(deleteFile) {
 					// Archive deletion runs asynchronously in the completion callback, so it can
 					// still be pending after this method returns true; errors are ignored.
-					d.a.b_2
-							.b()
-							.a(d.a.i.a_2.b())
-							.a(new d.a.d_2() {
+					Completable
+							.complete() /* Completable.complete() */
+							.observeOn(Schedulers.io())
+							.subscribe(new CompletableObserver() {
 								@Override
-								public void a(d.a.b.b_2 disposable) {
+								public void onSubscribe(Disposable disposable) {
 
 								}
 
 								@Override
-								public void a() {
+								public void onComplete() {
 									ResourceUtils.deleteArchive(template);
 								}
 
 								@Override
-								public void a(Throwable e) {
+								public void onError(Throwable e) {
 
 								}
 							});

@@ -174,11 +174,11 @@ public class FilterGroupAdapter extends BaseAdapter {
             if (resourceIcon != -1) {
                 holder.iconView.setImageResource(resourceIcon);
             } else {
-                com.bumptech.glide.e_2.b(TheApplication.getAppContext())
-                        .a((String) group.getIconRes())
-                        .a(com.bumptech.glide.load.b.j.c)
-                        .b(PlaceholderDrawables.getDefault())
-                        .k().a(holder.iconView);
+                Glide.with(TheApplication.getAppContext())
+                        .load((String) group.getIconRes())
+                        .diskCacheStrategy(DiskCacheStrategy.DATA)
+                        .placeholder(PlaceholderDrawables.getDefault())
+                        .dontAnimate().into(holder.iconView);
             }
         } else {
             // Local groups carry an Integer resource id; a null icon leaves whatever image the

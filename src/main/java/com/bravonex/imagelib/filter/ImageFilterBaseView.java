@@ -158,22 +158,22 @@ public class ImageFilterBaseView extends HListView implements AdapterView.OnItem
                 // Groups needing a newer app version show an upgrade prompt instead of opening.
                 if (!group.isSupport()) {
                     //当前版本不支持该分类，提示升级
-                    androidx.appcompat.app.a_2.a_3 builder = new androidx.appcompat.app.a_2.a_3(getContext());
-                    builder.a(R.string.photo_pit);
-                    builder.b(R.string.photo_egassem_treppus_ton_retlif_bilegami_ppadior);
-                    builder.b(R.string.photo_lecnac_esab, new DialogInterface.OnClickListener() {
+                    androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getContext());
+                    builder.setTitle(R.string.photo_pit);
+                    builder.setMessage(R.string.photo_egassem_treppus_ton_retlif_bilegami_ppadior) /*setView(..) if arg is a View*/;
+                    builder.setNegativeButton(R.string.photo_lecnac_esab, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
-                    builder.a(R.string.photo_llatsni_esab, new DialogInterface.OnClickListener() {
+                    builder.setPositiveButton(R.string.photo_llatsni_esab, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             UpdateHelper.startUpgrade();
                         }
                     });
-                    builder.c();
+                    builder.show();
                     return;
                 }
 
@@ -341,7 +341,7 @@ public class ImageFilterBaseView extends HListView implements AdapterView.OnItem
 
                 // After the download event is posted, the list refresh runs on the scheduler
                 // passed to b, so the adapter update happens there.
-                d.a.b_2.a((d.a.e_2) emitter -> refreshGroup(group, emitter)).b(d.a.a.b.a_2.a()).d();
+                Completable.create((CompletableOnSubscribe) emitter -> refreshGroup(group, emitter)).subscribeOn(AndroidSchedulers.mainThread()).subscribe();
 
             }
 
@@ -360,7 +360,7 @@ public class ImageFilterBaseView extends HListView implements AdapterView.OnItem
     /**
      * 下载完成后刷新列表
      */
-    private void refreshGroup(final FilterGroupInfo group, d.a.c_2 emitter) throws Exception {
+    private void refreshGroup(final FilterGroupInfo group, CompletableEmitter emitter) throws Exception {
         ((BaseAdapter) getAdapter()).notifyDataSetChanged();
         // Clears the in-progress mark so a later click is handled again.
         setPurchased(group, false);
@@ -387,7 +387,7 @@ public class ImageFilterBaseView extends HListView implements AdapterView.OnItem
     private void showDetailDialog(final FilterGroupInfo group) {
         detailDialog = FilterDetailDialog.create(getContext(), group, LockStateMapper.lockStateOf(group));
         if (null != detailDialog) {
-            activity.j().a().a(detailDialog, "filterGroupDetailDialog").c();
+            activity.getSupportFragmentManager().beginTransaction().add(detailDialog, "filterGroupDetailDialog").commit();
         }
     }
 

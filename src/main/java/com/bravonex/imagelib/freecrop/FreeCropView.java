@@ -15,7 +15,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import androidx.core.g.i;
+import androidx.core.view.MotionEventCompat;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -172,17 +172,17 @@ public class FreeCropView extends ImageView {
 
     @SuppressLint({"NewApi"})
     private int getPointerCount(MotionEvent event) {
-        return i.b(event);
+        return event.getPointerCount() /* MotionEventCompat.getPointerCount(event) */;
     }
 
     @SuppressLint({"NewApi"})
     public float getPointerX(MotionEvent event, int index) {
-        return i.a(event, index);
+        return event.getX(index) /* MotionEventCompat.getX(event,index) */;
     }
 
     @SuppressLint({"NewApi"})
     public float getPointerY(MotionEvent event, int index) {
-        return i.b(event, index);
+        return event.getY(index) /* MotionEventCompat.getY(event,index) */;
     }
 
     private void handleZoom(MotionEvent event) {

@@ -8,9 +8,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 import com.bravonex.videolib.gl.GlSurface;
-import jp.co.cyberagent.android.a.ad;
-import jp.co.cyberagent.android.a.h;
-import jp.co.cyberagent.android.a.i;
+import GPUImage<overlay filter, unidentified>;
+import jp.co.cyberagent.android.gpuimage.GPUImageFilter /*fork*/;
+import jp.co.cyberagent.android.gpuimage.GPUImageFilterGroup /*fork*/;
 
 /**
  * Builds keyframe tracks for per-segment transitions and picks which layer group the renderer
@@ -20,22 +20,22 @@ public class BaseTransition {
 
 	protected Context context;
 	protected GlSurface resources;
-	protected jp.co.cyberagent.android.a.h mainLayer;
-	protected jp.co.cyberagent.android.a.h nextLayer;
-	protected jp.co.cyberagent.android.a.h prevLayer;
+	protected GPUImageFilter/*fork*/ mainLayer;
+	protected GPUImageFilter/*fork*/ nextLayer;
+	protected GPUImageFilter/*fork*/ prevLayer;
 	/**
 	 * Filled by buildLayerGroups in a fixed order; selectLayerAt reads indexes 1, 2 and 3, so the
 	 * order must stay the same.
 	 */
-	protected List<List<jp.co.cyberagent.android.a.h>> layerGroups = new ArrayList<List<h>>();
-	protected List<jp.co.cyberagent.android.a.h> renderList = new ArrayList<h>();
-	protected List<jp.co.cyberagent.android.a.h> drawList = new ArrayList<h>();
+	protected List<List<GPUImageFilter/*fork*/>> layerGroups = new ArrayList<List<GPUImageFilter>>();
+	protected List<GPUImageFilter/*fork*/> renderList = new ArrayList<GPUImageFilter>();
+	protected List<GPUImageFilter/*fork*/> drawList = new ArrayList<GPUImageFilter>();
 	protected List<String> layerNames = new ArrayList<String>();
-	protected List<jp.co.cyberagent.android.a.h> auxLayers = new ArrayList<h>();
-	protected List<jp.co.cyberagent.android.a.h> pinnedLayers = new ArrayList<h>();
-	protected List<jp.co.cyberagent.android.a.h> currentLayers = null;
-	protected ad overlay;
-	protected i renderer;
+	protected List<GPUImageFilter/*fork*/> auxLayers = new ArrayList<GPUImageFilter>();
+	protected List<GPUImageFilter/*fork*/> pinnedLayers = new ArrayList<GPUImageFilter>();
+	protected List<GPUImageFilter/*fork*/> currentLayers = null;
+	(= unchanged, see tables)
+	protected GPUImageFilterGroup renderer;
 	protected int frameSize = 640;
 	Keyframe[] keyframes = null;
 	TimeMark[] timeMarks = null;
@@ -71,7 +71,7 @@ public class BaseTransition {
 		}
 		
 		@Override
-		public int getRawResourceId(jp.co.cyberagent.android.a.a_2 data) {
+		public int getRawResourceId(GPUImage<enum/data key, unidentified> data) {
 			return 0;
 		}
 		
@@ -83,7 +83,7 @@ public class BaseTransition {
 		@Override
 		public int getTexture() {
 			if (renderer != null && offset >= 0) {
-				return renderer.b(offset);
+				return renderer.b(/*fork*/offset);
 			}
 			return -1;
 		}
@@ -103,7 +103,7 @@ public class BaseTransition {
 	 *
 	 * @param _layer main layer
 	 */
-	public void setMainLayer(h _layer) {
+	public void setMainLayer(GPUImageFilter _layer) {
 		mainLayer = _layer;
 	}
 
@@ -112,7 +112,7 @@ public class BaseTransition {
 	 *
 	 * @param _layers aux layers
 	 */
-	public void setAuxLayers(h... _layers) {
+	public void setAuxLayers(GPUImageFilter... _layers) {
 		
 		// A null array keeps the previous aux layers; an empty array clears them.
 		if(_layers == null) {
@@ -125,11 +125,11 @@ public class BaseTransition {
 		}
 	}
 
-	public void setPrevLayer(h _layer) {
+	public void setPrevLayer(GPUImageFilter _layer) {
 		prevLayer = _layer;
 	}
 
-	public void setNextLayer(h _layer) {
+	public void setNextLayer(GPUImageFilter _layer) {
 		nextLayer = _layer;
 	}
 
@@ -138,7 +138,7 @@ public class BaseTransition {
 	 */
 	protected void buildLayerGroups() {
 		// group 0: prevLayer + aux + main + next
-		ArrayList<h> group = new ArrayList<h>();
+		ArrayList<GPUImageFilter> group = new ArrayList<GPUImageFilter>();
 		if (prevLayer != null) {
 			group.add(prevLayer);
 		}
@@ -153,7 +153,7 @@ public class BaseTransition {
 			group.add(nextLayer);
 		}
 		// group 1: prevLayer + main + next
-		ArrayList<h> group1 = new ArrayList<h>();
+		ArrayList<GPUImageFilter> group1 = new ArrayList<GPUImageFilter>();
 		if (prevLayer != null) {
 			group1.add(prevLayer);
 		}
@@ -165,7 +165,7 @@ public class BaseTransition {
 			group1.add(nextLayer);
 		}
 		// group 2: prevLayer + aux + main
-		ArrayList<h> group2 = new ArrayList<h>();
+		ArrayList<GPUImageFilter> group2 = new ArrayList<GPUImageFilter>();
 		if (prevLayer != null) {
 			group2.add(prevLayer);
 		}
@@ -179,7 +179,7 @@ public class BaseTransition {
 		}
 
 		// group 3: prevLayer + main
-		ArrayList<h> group3 = new ArrayList<h>();
+		ArrayList<GPUImageFilter> group3 = new ArrayList<GPUImageFilter>();
 		if (prevLayer != null) {
 			group3.add(prevLayer);
 		}
@@ -261,13 +261,13 @@ public class BaseTransition {
 		applyPinnedLayers();
 
 		if (renderer == null) {
-			renderer = new i();
+			renderer = new GPUImageFilterGroup()/*fork*/;
 		}
 		// The draw list is handed to the renderer and processed by h() before the render list
 		// replaces it.
-		renderer.a(drawList);
-		renderer.h();
-		renderer.a(renderList);
+		renderer.a(/*fork*/drawList);
+		renderer.h(/*fork*/);
+		renderer.a(/*fork*/renderList);
 	}
 
 	/**
@@ -539,9 +539,9 @@ public class BaseTransition {
 	public void attachResources(GlSurface _res) {
 		resources = _res;
 		// A zero id means there is no overlay resource, so overlay stays null.
-		if (resources.getRawResourceId(ad.y) != 0) {
-			overlay = new ad();
-			overlay.a(context.getResources().openRawResource(resources.getRawResourceId(ad.y)));
+		(= unchanged, see tables)
+			(= unchanged, see tables)
+			(= unchanged, see tables)
 		}
 	}
 
@@ -570,7 +570,7 @@ public class BaseTransition {
 	 * @param _ts time stamp in ms
 	 * @return the renderer set up with the layer group for that time
 	 */
-	public i selectLayerAt(long _ts) {
+	public GPUImageFilterGroup selectLayerAt(long _ts) {
 		if (transitionType != TransitionType.ONE_LOVE) {
 			int index;
 			// During the final transition, group 1 (with nextLayer) is shown; otherwise group 2 is
@@ -594,7 +594,7 @@ public class BaseTransition {
 			}
 			// Needs prepareRender to have run; renderer and layerGroups are null or empty
 			// otherwise.
-			renderer.a(currentLayers);
+			renderer.a(/*fork*/currentLayers);
 		}
 
 		// update the tracks and their keyframes
@@ -620,10 +620,10 @@ public class BaseTransition {
 	 * @param _height framebuffer size
 	 */
 	public void draw(int _width, int _height) {
-		int prog = renderer.s();
+		int prog = renderer.s(/*fork*/);
 		GLES20.glUseProgram(prog);
-		renderer.a(renderList);
-		renderer.a(_width, _height);
+		renderer.a(/*fork*/renderList);
+		renderer.a(/*fork*/_width, _height);
 	}
 
 	/**
@@ -636,8 +636,8 @@ public class BaseTransition {
 		if(renderer != null) {
 			// The draw list is handed back before i() so the renderer releases those layers as
 			// well.
-			renderer.a(drawList);
-			renderer.i();
+			renderer.a(/*fork*/drawList);
+			renderer.i(/*fork*/);
 		}
 		
 		drawList.clear();

@@ -7,14 +7,14 @@ import com.bravonex.videolib.gl.GlSurface;
 import java.util.ArrayList;
 import java.util.List;
 
-import jp.co.cyberagent.android.a.h;
-import jp.co.cyberagent.android.a.o;
-import jp.co.cyberagent.android.a.p;
+import jp.co.cyberagent.android.gpuimage.GPUImageFilter /*fork*/;
+import GPUImage<filter-group subclass, unidentified>;
+import GPUImage<resource-backed filter, unidentified>;
 
 public class ChristmasVideoEffect extends BaseTransition {
   public static final TransitionType TYPE = TransitionType.CHRISTMAS;
   
-  protected o overlayGroup = null;
+  (= unchanged, see tables)
   
   protected Keyframe[] overlayKeyframes = null;
   
@@ -27,7 +27,7 @@ public class ChristmasVideoEffect extends BaseTransition {
    */
   private long[] breakpoints = new long[] { 0L, 3090L, 6190L };
   
-  private p emptyItem = new p();
+  (= unchanged, see tables)
   
   public ChristmasVideoEffect(Context context) {
     super(context);
@@ -80,7 +80,7 @@ public class ChristmasVideoEffect extends BaseTransition {
     // emptyItem is given the resources from super.attachSurface, so it can only be prepared after
     // that call.
     if (this.emptyItem != null)
-      this.emptyItem.a(this.resources); 
+      (= unchanged, see tables) 
   }
   
   @Override
@@ -123,17 +123,17 @@ public class ChristmasVideoEffect extends BaseTransition {
     // and main, group 2 uses aux 0, aux 1 and main, group 3 uses aux 0, and group 4 uses aux 0 and
     // aux 1. selectLayerAt picks from these by index, so the order in which they are added must
     // not change.
-    List<h> group0 = new ArrayList();
+    List<GPUImageFilter> group0 = new ArrayList();
     if (this.mainLayer != null)
       group0.add(this.mainLayer); 
     group0.add(this.emptyItem);
-    List<h> group1 = new ArrayList();
+    List<GPUImageFilter> group1 = new ArrayList();
     if (this.auxLayers.size() > 0)
       group1.add(this.auxLayers.get(0)); 
     if (this.mainLayer != null)
       group1.add(this.mainLayer); 
     group1.add(this.emptyItem);
-    List<h> group2 = new ArrayList();
+    List<GPUImageFilter> group2 = new ArrayList();
     if (this.auxLayers.size() > 0)
       group2.add(this.auxLayers.get(0)); 
     if (this.auxLayers.size() > 1)
@@ -141,11 +141,11 @@ public class ChristmasVideoEffect extends BaseTransition {
     if (this.mainLayer != null)
       group2.add(this.mainLayer); 
     group2.add(this.emptyItem);
-    List<h> group3 = new ArrayList();
+    List<GPUImageFilter> group3 = new ArrayList();
     if (this.auxLayers.size() > 0)
       group3.add(this.auxLayers.get(0)); 
     group3.add(this.emptyItem);
-    List<h> group4 = new ArrayList();
+    List<GPUImageFilter> group4 = new ArrayList();
     if (this.auxLayers.size() > 0)
       group4.add(this.auxLayers.get(0)); 
     if (this.auxLayers.size() > 1)
@@ -252,7 +252,7 @@ public class ChristmasVideoEffect extends BaseTransition {
   
   // Picks the layer group for the given time and advances all tracks to it.
   @Override
-  public h selectLayerAt(long time) {
+  public GPUImageFilter selectLayerAt(long time) {
     // Boundaries are in the same units as the keyframe times. A value of 3209 gets group 0, 3210
     // gets group 3, and 11533 or later gets group 0 again. Each branch tests a lower bound, so
     // these thresholds must stay in ascending order from the outside in.

@@ -6,14 +6,14 @@ import com.bravonex.videolib.gl.GlUtil;
 
 import java.nio.FloatBuffer;
 
-import jp.co.cyberagent.android.a.h;
-import jp.co.cyberagent.android.a.i;
+import jp.co.cyberagent.android.gpuimage.GPUImageFilter /*fork*/;
+import jp.co.cyberagent.android.gpuimage.GPUImageFilterGroup /*fork*/;
 
 /**
  * Runs the filter list one pass at a time. Each pass but the last renders into framebuffer A[i],
  * and the next pass takes B[i] as its input texture. The last pass renders into outputFramebuffer.
  */
-public class MultiPassRenderer extends i {
+public class MultiPassRenderer extends GPUImageFilterGroup /*fork*/ {
 
   private int outputFramebuffer = 0;
   private boolean flipped = false;
@@ -67,14 +67,14 @@ public class MultiPassRenderer extends i {
       // unchanged.
       if (i == 0) {
         if (size == 1) {
-          filter.a(inputTexture, gLCubeBuffer, gLTextureBuffer, timestamp);
+          filter.onDraw(inputTexture /*fork overload with timestamp*/, gLCubeBuffer, gLTextureBuffer, timestamp);
         } else {
-          filter.a(inputTexture, C, flipped ? gLTextureBuffer : D, timestamp);
+          filter.onDraw(inputTexture /*fork overload with timestamp*/, C, flipped ? gLTextureBuffer : D, timestamp);
         }
       } else if (i == size - 1) {
-        filter.a(inputTexture, gLCubeBuffer, flipped ? D : gLTextureBuffer, timestamp, !flipped);
+        filter.onDraw(inputTexture /*fork overload with timestamp*/, gLCubeBuffer, flipped ? D : gLTextureBuffer, timestamp, !flipped);
       } else {
-        filter.a(inputTexture, C, D, timestamp, true);
+        filter.onDraw(inputTexture /*fork overload with timestamp*/, C, D, timestamp, true);
       }
       GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
       // Unbinding after every pass leaves the default framebuffer bound when this returns.

@@ -7,8 +7,8 @@ import com.bravonex.videolib.gl.GlSurface;
 import java.util.ArrayList;
 import java.util.List;
 
-import jp.co.cyberagent.android.a.h;
-import jp.co.cyberagent.android.a.p;
+import jp.co.cyberagent.android.gpuimage.GPUImageFilter /*fork*/;
+import GPUImage<resource-backed filter, unidentified>;
 
 /**
  * Transition that draws a base filter with the main layer and overlay, and adds nextLayer only
@@ -16,7 +16,7 @@ import jp.co.cyberagent.android.a.p;
  * to selectLayerAt.
  */
 public class OneLoveTransition extends BaseTransition {
-  private p baseFilter;
+  (= unchanged, see tables)
 
   long[] stopTimes = {0, 500, 1500, 3000, 5000, 10000, 12000, 15000};
 
@@ -24,7 +24,7 @@ public class OneLoveTransition extends BaseTransition {
 
   public OneLoveTransition(Context context) {
     super(context);
-    baseFilter = new p();
+    (= unchanged, see tables)
 
     // Type 3 scales both axes.
     keyframes = new Keyframe[]{
@@ -56,7 +56,7 @@ public class OneLoveTransition extends BaseTransition {
 
   @Override public void attachResources(GlSurface resources) {
     super.attachResources(resources);
-    this.baseFilter.a(this.resources);
+    (= unchanged, see tables)
   }
 
   /**
@@ -64,12 +64,12 @@ public class OneLoveTransition extends BaseTransition {
    * (see selectLayerAt). Only group 1 gets nextLayer, after baseFilter.
    */
   @Override protected void buildLayerGroups() {
-    List<h> layers;
-    layers = new ArrayList<h>();
+    List<GPUImageFilter> layers;
+    layers = new ArrayList<GPUImageFilter>();
     if (mainLayer != null) layers.add(mainLayer);
     if (overlay != null) layers.add(overlay);
     layers.add(baseFilter);
-    List<h> finalLayers = new ArrayList<h>();
+    List<GPUImageFilter> finalLayers = new ArrayList<GPUImageFilter>();
     if (mainLayer != null) finalLayers.add(mainLayer);
     if (overlay != null) finalLayers.add(overlay);
     finalLayers.add(baseFilter);
@@ -129,8 +129,8 @@ public class OneLoveTransition extends BaseTransition {
     renderList.clear();
     layerGroups.clear();
     if (renderer != null) {
-      renderer.a(drawList);
-      renderer.i();
+      renderer.a(/*fork*/drawList);
+      renderer.i(/*fork*/);
     }
     drawList.clear();
     renderer = null;
@@ -155,7 +155,7 @@ public class OneLoveTransition extends BaseTransition {
     super.reset();
   }
 
-  @Override public h selectLayerAt(long globalTime) {
+  @Override public GPUImageFilter selectLayerAt(long globalTime) {
     // Group 1 covers the last transitionDuration of the timeline. For example, totalDuration 15000
     // and transitionDuration 1000 switch groups from 14000 on. Both groups and the renderer must
     // already exist.
@@ -164,7 +164,7 @@ public class OneLoveTransition extends BaseTransition {
     } else {
       currentLayers = layerGroups.get(0);
     }
-    renderer.a(currentLayers);
+    renderer.a(/*fork*/currentLayers);
     if (primaryTrack != null) {primaryTrack.apply(globalTime);}
     if (overlayTrack != null) {overlayTrack.apply(globalTime);}
     return renderer;

@@ -20,8 +20,8 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
 
-import jp.co.cyberagent.android.a.a.a_2;
-import jp.co.cyberagent.android.a.ah;
+import jp.co.cyberagent.android.gpuimage.util.TextureRotationUtil;
+import jp.co.cyberagent.android.gpuimage.Rotation;
 
 /**
  * GLSurfaceView renderer that drives a TimelineFilter. During playback, time comes from the uptime
@@ -48,7 +48,7 @@ public class TimelineRenderer implements GLSurfaceView.Renderer {
   private int viewHeight;
   private int frameWidth;
   private int frameHeight;
-  private ah rotation;
+  Rotation rotation;
   private boolean flipHorizontal;
   private boolean flipVertical;
   private float intensity = 1.0f;
@@ -109,13 +109,13 @@ public class TimelineRenderer implements GLSurfaceView.Renderer {
     // Direct buffers in native byte order, 4 bytes per float, so GL can read them.
     mGLCubeBuffer = ByteBuffer.allocateDirect(CUBE.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
     mGLCubeBuffer.put(CUBE).position(0);
-    mGLTextureBuffer = ByteBuffer.allocateDirect(a_2.a.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
-    mMirrorGLTextureBuffer = ByteBuffer.allocateDirect(a_2.a.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
+    mGLTextureBuffer = ByteBuffer.allocateDirect(TextureRotationUtil.TEXTURE_NO_ROTATION.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
+    mMirrorGLTextureBuffer = ByteBuffer.allocateDirect(TextureRotationUtil.TEXTURE_NO_ROTATION.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
     // Vertically flipped copy of the normal coordinates, used only while exporting.
-    float[] mirrorTexture = a_2.a(ah.NORMAL, false, true);
+    float[] mirrorTexture = TextureRotationUtil.getRotation(Rotation.NORMAL, false, true);
     mMirrorGLTextureBuffer.clear();
     mMirrorGLTextureBuffer.put(mirrorTexture).position(0);
-    setRotationAndFlip(ah.NORMAL, false, false);
+    setRotationAndFlip(Rotation.NORMAL, false, false);
     // API 14 reports progress in 200-step ticks instead of 150.
     if (Build.VERSION.SDK_INT == 14) {
       reportIntervalMs = 200l;
@@ -248,7 +248,7 @@ public class TimelineRenderer implements GLSurfaceView.Renderer {
     float outputWidth = viewWidth;
     float outputHeight = viewHeight;
     // A 90 or 270 rotation swaps the output dimensions.
-    if (rotation == ah.ROTATION_270 || rotation == ah.ROTATION_90) {
+    if (rotation == Rotation.ROTATION_270 || rotation == Rotation.ROTATION_90) {
       outputWidth = viewHeight;
       outputHeight = viewWidth;
     }
@@ -266,7 +266,7 @@ public class TimelineRenderer implements GLSurfaceView.Renderer {
     float ratioWidth = imageWidthNew / outputWidth;
     float ratioHeight = imageHeightNew / outputHeight;
     float[] cube = CUBE;
-    float[] textureCords = a_2.a(rotation, flipHorizontal, flipVertical);
+    float[] textureCords = TextureRotationUtil.getRotation(rotation, flipHorizontal, flipVertical);
     if (scaleMode == ScaleMode.CENTER_CROP) {
       float distHorizontal = (1 - 1 / ratioWidth) / 2;
       float distVertical = (1 - 1 / ratioHeight) / 2;
@@ -306,12 +306,12 @@ public class TimelineRenderer implements GLSurfaceView.Renderer {
     }
   }
 
-  public void setRotation(final ah rotation) {
+  public void setRotation(Rotation rotation) {
     this.rotation = rotation;
     updateBuffers();
   }
 
-  public void setRotationAndFlip(final ah rotation, final boolean flipHorizontal, final boolean flipVertical) {
+  public void setRotationAndFlip(Rotation rotation, final boolean flipHorizontal, final boolean flipVertical) {
     // The flips are stored first because setRotation rebuilds the buffers from them.
     this.flipHorizontal = flipHorizontal;
     this.flipVertical = flipVertical;

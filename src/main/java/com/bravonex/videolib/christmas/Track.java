@@ -3,7 +3,7 @@ package com.bravonex.videolib.christmas;
 import java.util.ArrayList;
 import java.util.List;
 
-import jp.co.cyberagent.android.a.h;
+import jp.co.cyberagent.android.gpuimage.GPUImageFilter /*fork*/;
 
 /**
  * Keeps keyframes sorted by startTime and applies those active at a given time to the target's
@@ -11,7 +11,7 @@ import jp.co.cyberagent.android.a.h;
  */
 public class Track {
   private List<Keyframe> keyframes;
-  private h target;
+  private GPUImageFilter target;
   private TransformAnimator transform;
   private List<Keyframe> activeKeyframes;
 
@@ -28,7 +28,7 @@ public class Track {
     transform.reset();
   }
 
-  public void setTarget(h resources) {
+  public void setTarget(GPUImageFilter resources) {
     this.target = resources;
     transform.setTarget(resources);
   }

@@ -2,14 +2,14 @@ package com.bravonex.videolib.christmas;
 
 import android.opengl.Matrix;
 
-import jp.co.cyberagent.android.a.h;
+import jp.co.cyberagent.android.gpuimage.GPUImageFilter /*fork*/;
 
 /**
  * Linear ramps per property. Each value is held at its from value up to startTime and at its to
  * value from endTime on. apply writes the resulting matrices and alpha into the target.
  */
 public class TransformAnimator {
-  private h target;
+  private GPUImageFilter target;
   private long translateXStartTime;
   private long translateXEndTime;
   private long translateYStartTime;
@@ -160,14 +160,14 @@ public class TransformAnimator {
     alphaSlope = (alphaTo - alphaFrom) / (alphaEndTime - alphaStartTime);
   }
 
-  public void setTarget(h target) {
+  public void setTarget(GPUImageFilter target) {
     this.target = target;
   }
 
   public void apply(long globalTime) {
     if (this.target == null) return;
 
-    Matrix.setIdentityM(target.n(), 0);
+    Matrix.setIdentityM(target.n(/*fork: MVP/model/view/proj matrix or alpha accessor*/), 0);
 
     // Fresh scratch matrices on every call.
     float[] transTemp = new float[16];
@@ -175,7 +175,7 @@ public class TransformAnimator {
     Matrix.setIdentityM(transTemp, 0);
     Matrix.setIdentityM(scaleTemp, 0);
     // q is rebuilt from identity each call, so no transform carries over between frames.
-    Matrix.setIdentityM(target.q(), 0);
+    Matrix.setIdentityM(target.q(/*fork: MVP/model/view/proj matrix or alpha accessor*/), 0);
 
     if (hasAlpha) {
       float alpha = 1.0f;
@@ -188,7 +188,7 @@ public class TransformAnimator {
       }
       // Values below 0.00001, including negative ones, snap to 0.
       if (alpha < 0.00001f) alpha = 0.0f;
-      target.e(alpha);
+      target.e(/*fork: MVP/model/view/proj matrix or alpha accessor*/alpha);
     }
 
     if (hasRotation) {
@@ -200,7 +200,7 @@ public class TransformAnimator {
       } else {
         angle = rotateFrom + rotateSlope * (globalTime - rotateStartTime);
       }
-      Matrix.rotateM(target.q(), 0, angle, rotateAxisX, rotateAxisY, 1);
+      Matrix.rotateM(target.q(/*fork: MVP/model/view/proj matrix or alpha accessor*/), 0, angle, rotateAxisX, rotateAxisY, 1);
     }
 
     float scaleX = 1.0f;
@@ -226,12 +226,12 @@ public class TransformAnimator {
     }
 
     // Both axes are multiplied by the same factor from the target before clamping.
-    scaleX *= target.r();
-    scaleY *= target.r();
+    scaleX *= target.r(/*fork: MVP/model/view/proj matrix or alpha accessor*/);
+    scaleY *= target.r(/*fork: MVP/model/view/proj matrix or alpha accessor*/);
     // Negative or tiny scales are clamped to 0, so the layer collapses instead of mirroring.
     if (scaleX < 0.00001f) scaleX = 0.0f;
     if (scaleY < 0.00001f) scaleY = 0.0f;
-    Matrix.scaleM(target.q(), 0, scaleX, scaleY, 1);
+    Matrix.scaleM(target.q(/*fork: MVP/model/view/proj matrix or alpha accessor*/), 0, scaleX, scaleY, 1);
 
     float translateX = 0.0f;
     if (hasTranslateX) {
@@ -259,9 +259,9 @@ public class TransformAnimator {
 
     // Translation is multiplied on the left, so it is applied after rotation and scale and is not
     // scaled by them. Then n = p * q, and finally n = o * n.
-    Matrix.multiplyMM(target.q(), 0, transTemp, 0, target.q(), 0);
-    Matrix.multiplyMM(target.n(), 0, target.p(), 0, target.q(), 0);
-    Matrix.multiplyMM(target.n(), 0, target.o(), 0, target.n(), 0);
+    Matrix.multiplyMM(target.q(/*fork: MVP/model/view/proj matrix or alpha accessor*/), 0, transTemp, 0, target.q(/*fork: MVP/model/view/proj matrix or alpha accessor*/), 0);
+    Matrix.multiplyMM(target.n(/*fork: MVP/model/view/proj matrix or alpha accessor*/), 0, target.p(/*fork: MVP/model/view/proj matrix or alpha accessor*/), 0, target.q(/*fork: MVP/model/view/proj matrix or alpha accessor*/), 0);
+    Matrix.multiplyMM(target.n(/*fork: MVP/model/view/proj matrix or alpha accessor*/), 0, target.o(/*fork: MVP/model/view/proj matrix or alpha accessor*/), 0, target.n(/*fork: MVP/model/view/proj matrix or alpha accessor*/), 0);
   }
 
   /**
@@ -276,7 +276,7 @@ public class TransformAnimator {
     hasRotation = false;
     hasAlpha = false;
     if (target != null) {
-      target.e(1.0f);
+      target.e(/*fork: MVP/model/view/proj matrix or alpha accessor*/1.0f);
     }
   }
 }

@@ -23,40 +23,22 @@ data class CloudLayoutsPackage(
      */
     fun toGridItemInfo(): GridItemInfo {
         val gridItemInfo = GridItemInfo(
-            title = "",
-            iconname = icon,
+            icon = icon,
             id = id,
-            downloads = 0,
-            url = "",
-            iconurl = "",
-            preview = path,
-            route = "",
-            star = 0,
-            download_in_pkg = 0,
-            rank = 0f,
-            md5 = "",
+            path = path,
             type = type,
-            support_size = "",
-            group = type,
-            level = 0,
-            param = "",
-            key = "custom_layout_$id",
-            preview_resource = GridPreview(
+            preview = GridPreview(
                 icon,
                 layoutCount,
                 ""
             ),
-            headerTitle = "",
-            mb_cartoon = "",
-            link_param = LegacyGridLayout(0, ""),
-            layout_count = layoutCount,
-            shuffle_count = 0
+            imageCount = layoutCount
         )
         // GridItemInfo has no fields for these, so promote, status and trending ride in selected,
         // position and rowIndex. fromGridItemInfo reads them back from the same places.
-        gridItemInfo.setSelected(isPromote)
-        gridItemInfo.setPosition(status)
-        gridItemInfo.setRowIndex(isTrending)
+        gridItemInfo.isSelected = isPromote
+        gridItemInfo.position = status
+        gridItemInfo.rowIndex = isTrending
         return gridItemInfo
     }
 
@@ -91,16 +73,16 @@ data class CloudLayoutsPackage(
         @JvmStatic
         fun fromGridItemInfo(info: GridItemInfo): CloudLayoutsPackage {
             // Arguments are positional and must follow the constructor order: id, type, status,
-            // isTrending, icon, path, layoutCount, isPromote. A missing preview_resource gives a
+            // isTrending, icon, path, layoutCount, isPromote. A missing preview gives a
             // layout count of 0.
             return CloudLayoutsPackage(
                 info.id,
                 info.type,
                 info.position,
                 info.rowIndex,
-                info.iconname,
-                info.preview,
-                info.preview_resource?.count ?: 0,
+                info.icon,
+                info.path,
+                info.preview?.count ?: 0,
                 info.isSelected
             )
         }

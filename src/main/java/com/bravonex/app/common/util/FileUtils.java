@@ -3,7 +3,7 @@ package com.bravonex.app.common.util;
 import android.content.Context;
 import android.text.TextUtils;
 
-import e.l.m;
+import kotlin.text.StringsKt;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -18,7 +18,7 @@ public class FileUtils {
 	 * returned as is.
 	 */
 	public static String getExtension(String path){
-		if(m.a((CharSequence) path)){
+		if(StringsKt.isBlank(path)){
 			return path;
 		}
 		int suffixIndex = path.lastIndexOf(".");

@@ -431,9 +431,9 @@ class PremiumDlgFragment : DialogFragment(), View.OnClickListener {
             mHeaderBgImgView = findViewById(R.id.header_image)
             if (!mIsDiscountMode && mHeaderBgImgView != null && !TextUtils.isEmpty(PremiumDialogHelper.getPremiumBannerUrl())) {
                 mHeaderBgImgView?.apply {
-                    Glide.with(context).load(PremiumDialogHelper.getPremiumBannerUrl()).k()
-                            .a(com.bumptech.glide.load.b.j.d)
-                            .f().into(this)
+                    Glide.with(context).load(PremiumDialogHelper.getPremiumBannerUrl()).dontAnimate()
+                            .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
+                            .fitCenter() /*or centerInside(), verify*/.into(this)
                 }
             }
 
@@ -468,9 +468,9 @@ class PremiumDlgFragment : DialogFragment(), View.OnClickListener {
                     mSpaceSize = mRecyclerView!!.width / 64
 
                     // auto-scroll the feature list every 40 ms
-                    mDisposable = Observable.a(40L, TimeUnit.MILLISECONDS).g()
-                            .a(AndroidSchedulers.mainThread())
-                            .a {
+                    mDisposable = Observable.interval(40L, TimeUnit.MILLISECONDS)/*.g(): unidentified no-arg operator, see notes*/
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .subscribe {
                                 mRecyclerView?.run {
                                     var child: View? = null
                                     if (getChildAt(0)?.let { it }?.let { child = it } != null) {
@@ -516,19 +516,19 @@ class PremiumDlgFragment : DialogFragment(), View.OnClickListener {
     }
 
     private fun queryInventory() {
-        mQueryDisposable = d.a.u.a(d.a.x<PurchaseInventory> {
+        mQueryDisposable = Single.create(SingleOnSubscribe<PurchaseInventory> {
             val inv = if (mIabHelper != null)  mIabHelper!!.queryInventory(null, mSkuIds) else null
             if (inv != null) {
-                it.a(inv)
+                it.onSuccess(inv)
             } else {
                 if(!it.isDisposed) {
-                    it.a(Throwable("inv is null"))
+                    it.onError(Throwable("inv is null"))
                 }
             }
         })
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
-                .a({ inv: PurchaseInventory ->
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe({ inv: PurchaseInventory ->
                     if (isAdded) {
                         setLoadDisposable(inv)
                     }
@@ -694,7 +694,7 @@ class PremiumDlgFragment : DialogFragment(), View.OnClickListener {
 
     private fun dismissDialog() {
         if (fragmentManager != null && isAdded) {
-            if (!fragmentManager!!.g()) {
+            if (!fragmentManager.isStateSaved()) {
                 dismissAllowingStateLoss()
                 mListener?.onDialogDismissed()
             }
@@ -726,7 +726,7 @@ class PremiumDlgFragment : DialogFragment(), View.OnClickListener {
     private fun validateReceipt(receiptB64: String, signature: String) {
         mIabService?.run {
             validateSubscription(receiptB64, signature)?.run {
-                b(Schedulers.b())?.run {
+                subscribeOn(Schedulers.io())?.run {
                     a(AndroidSchedulers.mainThread())?.run {
                         a(ValidateObserver())
                     }
@@ -934,13 +934,13 @@ class PremiumDlgFragment : DialogFragment(), View.OnClickListener {
         val from = mFrom
         val purchaseScene = when {
             scene == 12 && success -> {
-                FirebaseMessaging.getInstance().a("android_has_trial")
+                FirebaseMessaging.getInstance().subscribeToTopic("android_has_trial")
                 21
             }
             scene == 12 && !success -> 22
             scene == 13 && success -> {
                 val sceneId = if (mIsDiscountMode) 29 else 23
-                FirebaseMessaging.getInstance().a("android_has_trial")
+                FirebaseMessaging.getInstance().subscribeToTopic("android_has_trial")
                 sceneId
             }
             scene == 13 && !success -> {
@@ -1002,10 +1002,10 @@ class PremiumDlgFragment : DialogFragment(), View.OnClickListener {
             if (imageView != null) {
                 val requests = glideRequests
                 if (requests != null) {
-                    requests.load(item.featureImage)?.k()
-                            ?.a(com.bumptech.glide.load.b.j.d)
-                            ?.f()
-                            ?.b(R.color.photo_003_yerg_gp)
+                    requests.load(item.featureImage)?.dontAnimate()
+                            ?.diskCacheStrategy(DiskCacheStrategy.RESOURCE)
+                            ?.fitCenter() /*or centerInside(), verify*/
+                            ?.error(R.color.photo_003_yerg_gp)
                             ?.into(imageView)
                 }
 

@@ -58,10 +58,10 @@ public class HeaderInterceptor implements Interceptor {
         }
         String country = GdprCheckUtils.getCountry();
         Request request = chain.request().newBuilder()
-                .b("X-MCC", telOperator)
-                .b("X-Channel", AppConfig.INSTANCE.getTrackingId())
-                .b("X-RequestTime", currentTime)
-                .b("X-AuthKey", buildAuthKey(currentTime, method, telOperator, country, body))
+                .addHeader("X-MCC", telOperator)
+                .addHeader("X-Channel", AppConfig.INSTANCE.getTrackingId())
+                .addHeader("X-RequestTime", currentTime)
+                .addHeader("X-AuthKey", buildAuthKey(currentTime, method, telOperator, country, body))
                 .build();
 
         return chain.proceed(request);
@@ -107,7 +107,7 @@ public class HeaderInterceptor implements Interceptor {
         try {
             Buffer buffer = new Buffer();
             request.writeTo(buffer);
-            return buffer.q();
+            return requestBuffer.readUtf8();
         } catch (IOException e) {
             // On a failed read this fixed text is signed in place of the body.
             return "did not work";

@@ -1,5 +1,6 @@
 package com.bravonex.app.rating.task;
 
+import io.reactivex.schedulers.Schedulers;
 import io.reactivex.Observable;
 import io.reactivex.Single;
 import io.reactivex.SingleEmitter;
@@ -79,7 +80,7 @@ public class TaskDispatcher {
                         return task.isEnabled() ? true : false;
                     }
                 })
-                .subscribeOn(d.a.i.a_2.a())
+                .subscribeOn(Schedulers.computation())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
                         new Consumer<Object>() {

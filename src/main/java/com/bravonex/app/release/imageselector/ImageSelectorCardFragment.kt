@@ -179,7 +179,7 @@ open class ImageSelectorCardFragment : AbstractFragment() {
         val count = rv.childCount
         for (i in 0 until count) {
             val childView = rv.getChildAt(i) ?: continue
-            val holderBase = rv.b(childView)
+            val holderBase = rv.getChildViewHolder(childView)
             if (holderBase is ImageSelectorBaseViewHolder) {
 
                 val itemHolder = holderBase
@@ -198,27 +198,27 @@ open class ImageSelectorCardFragment : AbstractFragment() {
                 if (URLUtil.isValidUrl(path)) {
                     Glide.with(getActivity()!!)
                         .load(path)
-                        .a(UrlTimeLoadListener(path, holderBase))
-                        .h()
-                        .diskCacheStrategy(DiskCacheStrategy.d)
+                        .listener(UrlTimeLoadListener(path, holderBase))
+                        .centerCrop()
+                        .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
                         .override(width, height)
                         .into(itemHolder.imageView)
 
                 } else if (!BitmapLoader.isVideo(path)) {
                     Glide.with(getActivity()!!)
                         .load(File(path))
-                        .h()
-                        .diskCacheStrategy(DiskCacheStrategy.d)
+                        .centerCrop()
+                        .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
                         .override(width, height)
                         .into(itemHolder.imageView)
 
                 } else {
                     Glide.with(getActivity()!!)
                         .load(File(path))
-                        .h()
+                        .centerCrop()
                         .override(width, height)
-                        .diskCacheStrategy(DiskCacheStrategy.d)
-                        .a(FileTimeLoadListener(path, holderBase))
+                        .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
+                        .listener(FileTimeLoadListener(path, holderBase))
                         .into(itemHolder.imageView)
                 }
             }
@@ -263,7 +263,7 @@ open class ImageSelectorCardFragment : AbstractFragment() {
                         }
 
                         if (listener != null) {
-                            val holderBase = recycleView!!.b(view)
+                            val holderBase = recycleView!!.getChildViewHolder(view)
                                     as ImageSelectorBaseViewHolder
 
                             listener!!.onItemClick(holderBase.item, getCurrentTab())
@@ -276,12 +276,12 @@ open class ImageSelectorCardFragment : AbstractFragment() {
                 })
 
                 val layoutManager = GridLayoutManager(activity, spanCount)
-                layoutManager.b(GridLayoutManager.VERTICAL)
+                layoutManager.setOrientation(GridLayoutManager.VERTICAL)
                 layoutManager.setSpanSizeLookup(object : GridLayoutManager.SpanSizeLookup() {
                     override fun getSpanSize(position: Int): Int {
                         // Placeholder cells span the whole row; every other cell takes one column.
                         return if (getAdapter()!!.isSearchItem(position)) {
-                            layoutManager.c()
+                            getSpanCount()
                         } else {
                             1
                         }
@@ -294,7 +294,7 @@ open class ImageSelectorCardFragment : AbstractFragment() {
 
                 // Decoration and scroll listener are added only when the adapter is first created;
                 // onDestroyView clears the adapter, so a recreated view gets them again.
-                recycleView?.a(object : RecyclerView.ItemDecoration() {
+                recycleView?.addItemDecoration(... RecyclerView.ItemDecoration() {
                     override fun getItemOffsets(
                         outRect: Rect,
                         view: View,
@@ -307,7 +307,7 @@ open class ImageSelectorCardFragment : AbstractFragment() {
                     }
                 })
 
-                recycleView?.a(object : RecyclerView.OnScrollListener() {
+                recycleView?.addOnScrollListener(object : RecyclerView.OnScrollListener() {
                     override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                         super.onScrollStateChanged(recyclerView, newState)
 

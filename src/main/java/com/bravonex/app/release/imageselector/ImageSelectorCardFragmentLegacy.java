@@ -147,7 +147,7 @@ public class ImageSelectorCardFragmentLegacy extends AbstractFragment {
                     if (listener != null) {
                         // The clicked view is mapped back to its holder so the callback gets the
                         // item it is showing together with the current tab.
-                        AbstractItemHolder holder = (AbstractItemHolder) recyclerView.b(view);
+                        AbstractItemHolder holder = (AbstractItemHolder) recyclerView.getChildViewHolder(view);
                         AbstractItemHolder.ItemData picture = holder.item;
                         listener.onItemSelected(picture, currentTab);
                     }
@@ -163,7 +163,7 @@ public class ImageSelectorCardFragmentLegacy extends AbstractFragment {
 
             GridLayoutManager layoutManager = new GridLayoutManager(activity, rowItemCount);
             // The layout manager gets the image view type, as passed through here.
-            layoutManager.b(ImageSelectorAdapter.TYPE_IMGS);
+            layoutManager.setOrientation(ImageSelectorAdapter.TYPE_IMGS);
             recyclerView.setLayoutManager(layoutManager);
 
             spaceSize = getResources().getDimensionPixelSize(R.dimen.photo_gnicapSlatnoziroh_weivdirg_rotceles_egami);

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.n;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import com.bravonex.app.R;
 
@@ -14,7 +14,7 @@ import java.util.List;
 /**
  * Pager adapter with one page per selector fragment; the page title comes from the fragment's tab.
  */
-public class ImageSelectorPagerAdapter extends n {
+public class ImageSelectorPagerAdapter extends FragmentStatePagerAdapter {
 
     private List<ImageSelectorCardFragment> fragments;
     private Context context;
@@ -38,17 +38,17 @@ public class ImageSelectorPagerAdapter extends n {
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         return fragments.size();
     }
 
     @Override
-    public Fragment a(int position) {
+    public Fragment getItem(int position) {
         return fragments.get(position);
     }
 
     @Override
-    public CharSequence c(int position) {
+    public CharSequence getPageTitle(int position) {
         return getTabTitle(fragments.get(position).getCurrentTab());
     }
 

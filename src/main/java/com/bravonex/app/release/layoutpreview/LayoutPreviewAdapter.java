@@ -276,19 +276,19 @@ public class LayoutPreviewAdapter extends RecyclerView.Adapter<LayoutPreviewHold
             {
                 Glide.with(context)
                         .load(localPreviewList.get(Integer.valueOf(position)))
-                        .b(true)
-                        .diskCacheStrategy(DiskCacheStrategy.b)
+                        .skipMemoryCache(true)
+                        .diskCacheStrategy(DiskCacheStrategy.NONE)
                         .override(DisplayUtils.dpToPx(context, 125.0F), DisplayUtils.dpToPx(context, 125.0F))
-                        .b(new ColorDrawable(context.getResources().getColor(R.color.photo_tnerapsnart)))
-                        .k()
+                        .placeholder(new ColorDrawable(context.getResources().getColor(R.color.photo_tnerapsnart)))
+                        .dontAnimate()
                         .into(placeholder);
             } else {
                 Glide.with(context)
                         .load(preview.getBaseUrl())
-                        .diskCacheStrategy(DiskCacheStrategy.d)
+                        .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
                         .override(DisplayUtils.dpToPx(context, 125.0F), DisplayUtils.dpToPx(context, 125.0F))
-                        .b(new ColorDrawable(context.getResources().getColor(R.color.photo_tnerapsnart)))
-                        .k()
+                        .placeholder(new ColorDrawable(context.getResources().getColor(R.color.photo_tnerapsnart)))
+                        .dontAnimate()
                         .into(placeholder);
             }
         }
@@ -357,9 +357,9 @@ public class LayoutPreviewAdapter extends RecyclerView.Adapter<LayoutPreviewHold
                                 (emitter) -> {
                                     renderPreview(layoutInfo, width, height, layoutCount, localPreviewList, position, emitter);
                                 }
-                        ).b(Schedulers.b())
-                         .a(AndroidSchedulers.mainThread())
-                         .b(
+                        ).subscribeOn(Schedulers.io())
+                         .observeOn(AndroidSchedulers.mainThread())
+                         .subscribe(
                                  () -> notifyItemAt(position)
                          ));
             }
@@ -399,11 +399,11 @@ public class LayoutPreviewAdapter extends RecyclerView.Adapter<LayoutPreviewHold
             if(localItemPreview != null && !localItemPreview.isRecycled()) {
                 Glide.with(context)
                         .load(localItemPreview)
-                        .b(true)
-                        .diskCacheStrategy(DiskCacheStrategy.b)
+                        .skipMemoryCache(true)
+                        .diskCacheStrategy(DiskCacheStrategy.NONE)
                         .override(DisplayUtils.dpToPx(context, 125.0F), DisplayUtils.dpToPx(context, 125.0F))
-                        .b(new ColorDrawable(context.getResources().getColor(R.color.photo_tnerapsnart)))
-                        .k()
+                        .placeholder(new ColorDrawable(context.getResources().getColor(R.color.photo_tnerapsnart)))
+                        .dontAnimate()
                         .into(placeholder);
             }
             else if(state != null) {
@@ -416,10 +416,10 @@ public class LayoutPreviewAdapter extends RecyclerView.Adapter<LayoutPreviewHold
                 if(resId != 0) {
                     Glide.with(context)
                             .load(context.getResources().getDrawable(resId))
-                            .diskCacheStrategy(DiskCacheStrategy.d)
+                            .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
                             .override(DisplayUtils.dpToPx(context, 125.0F), DisplayUtils.dpToPx(context, 125.0F))
-                            .b(new ColorDrawable(context.getResources().getColor(R.color.photo_tnerapsnart)))
-                            .k()
+                            .placeholder(new ColorDrawable(context.getResources().getColor(R.color.photo_tnerapsnart)))
+                            .dontAnimate()
                             .into(placeholder);
                 }
                 // Render the preview with the selected photos in the background
@@ -429,9 +429,9 @@ public class LayoutPreviewAdapter extends RecyclerView.Adapter<LayoutPreviewHold
                                     (emitter) -> {
                                         renderItemPreview(state, position, localPreviewList, emitter);
                                     }
-                            ).b(Schedulers.b())
-                                    .a(AndroidSchedulers.mainThread())
-                                    .b(
+                            ).subscribeOn(Schedulers.io())
+                                    .observeOn(AndroidSchedulers.mainThread())
+                                    .subscribe(
                                             () -> refreshItem(position)
                                     ));
                 }
@@ -572,8 +572,8 @@ public class LayoutPreviewAdapter extends RecyclerView.Adapter<LayoutPreviewHold
                         buildStates(timeCount, finalActiveLayouts, localStates, emitter);
                     }
             )
-            .b(Schedulers.b())
-            .a(AndroidSchedulers.mainThread())
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
                 () -> applyStates(moreHolder, localStates, adp, callback)
             , Throwable::printStackTrace));

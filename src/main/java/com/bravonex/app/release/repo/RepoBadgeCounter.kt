@@ -1,10 +1,10 @@
 package com.bravonex.app.release.repo
 
-import androidx.lifecycle.t
+import androidx.lifecycle.MutableLiveData
 
 object RepoBadgeCounter {
 
-    private val counter = t<Int>()
+    private val counter = MutableLiveData<Int>()
 
     /**
      * The counter lives on a singleton object, so every caller shares one instance.
@@ -12,6 +12,6 @@ object RepoBadgeCounter {
     fun getCounter() = counter
 
     fun reset() {
-        counter.a(0)
+        counter.postValue(0)
     }
 }

@@ -44,7 +44,7 @@ class RepoLayoutInfo(
      * Field order here is the wire format. createFromParcel must read the same types in the same
      * sequence, or every later field shifts.
      */
-    override fun writeToParcel(parcel: Parcel?, flags: Int) {
+    override fun writeToParcel(parcel: Parcel, flags: Int) {
         parcel?.let {
             it.writeString(banner)
             it.writeString(icon)
@@ -60,9 +60,9 @@ class RepoLayoutInfo(
             it.writeInt(_points ?: 0)
             // The preview is flattened into three fields (url, count, bgColor). A null preview is
             // written as "", 0, "", so it reads back as an empty GridPreview, not null.
-            it.writeString(preview?.url ?: "")
+            it.writeString(preview?.base_url ?: "")
             it.writeInt(preview?.count ?: 0)
-            it.writeString(preview?.bgColor ?: "")
+            it.writeString(preview?.bgcolor ?: "")
             it.writeFloat(price ?: 0f)
             it.writeString(productId)
             it.writeInt(_type ?: 0)
@@ -151,12 +151,12 @@ class RepoLayoutInfo(
                 gridItemInfo.banner,
                 gridItemInfo.icon,
                 gridItemInfo.id.toString(),
-                gridItemInfo.isLocal,
+                gridItemInfo.is_local,
                 gridItemInfo.parseNewFlag(),
                 gridItemInfo.name,
                 gridItemInfo.path,
                 gridItemInfo.pkgName,
-                gridItemInfo.pkgSize,
+                gridItemInfo.pkg_size,
                 gridItemInfo.points,
                 gridItemInfo.preview,
                 gridItemInfo.price,

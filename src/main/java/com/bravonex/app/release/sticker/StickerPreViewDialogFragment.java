@@ -239,7 +239,7 @@ public class StickerPreViewDialogFragment extends BasePGDetailDialog<StickerInfo
       url = resourceItem.stickerInfo.previewUrl[i];
     }
     ((RequestBuilder) ((RequestBuilder) ((RequestBuilder) Glide.with(this).load(url)
-        .a(new RequestListener<Drawable>() {
+        .listener(new RequestListener<Drawable>() {
           @Override
           public boolean onResourceReady(Drawable drawable, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
             // Ignores results that arrive after the page closed so the holder views are not
@@ -257,7 +257,7 @@ public class StickerPreViewDialogFragment extends BasePGDetailDialog<StickerInfo
           public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
             return false;
           }
-        }).diskCacheStrategy(DiskCacheStrategy.c)).k()).h()).into(previewViewHolder.icon);
+        }).diskCacheStrategy(DiskCacheStrategy.DATA)).dontAnimate()).centerCrop()).into(previewViewHolder.icon);
   }
 
   private boolean isValidPreviewIndex(StickerInfo stickerInfo, int i) {

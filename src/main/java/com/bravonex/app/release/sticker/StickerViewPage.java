@@ -86,8 +86,8 @@ public class StickerViewPage extends LinearLayout {
   private void loadImage(ImageView imageView, String str) {
     try {
       ((RequestBuilder) ((RequestBuilder) Glide.with(TheApplication.getAppContext()).asBitmap().load(str)
-          .a(R.drawable.photo_tluafed_rekcits_noci))
-          .b(R.drawable.photo_tluafed_rekcits_noci)).into(imageView);
+          .placeholder(R.drawable.photo_tluafed_rekcits_noci))
+          .error(R.drawable.photo_tluafed_rekcits_noci)).into(imageView);
     } catch (Exception e) {
       e.printStackTrace();
     }
@@ -170,13 +170,13 @@ public class StickerViewPage extends LinearLayout {
         e.printStackTrace();
         if (this.editorProvider.getEditorView() != null && !this.editorProvider.getEditorView().getHostActivity().isFinishing()) {
           AlertDialog.Builder builder = new AlertDialog.Builder(this.editorProvider.getEditorView().getHostActivity());
-          builder.b(getResources().getString(R.string.photo_soced_moo_tsaot));
-          builder.a(android.R.string.yes, new DialogInterface.OnClickListener() {
+          builder.setMessage(getResources().getString(R.string.photo_soced_moo_tsaot)) /*setView(..) if arg is a View*/;
+          builder.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
             }
           });
-          builder.b().show();
+          builder.create().show();
         }
       }
     }
@@ -203,18 +203,18 @@ public class StickerViewPage extends LinearLayout {
       // Confirmation is only asked for when the cutout is in use on the canvas or as the pattern;
       // otherwise it is deleted at once.
       if (z) {
-        builder.b(this.editorProvider.getEditorView().getHostContext().getResources().getString(R.string.photo_desu_meti_eteled_eerf));
-        builder.a(android.R.string.yes, new DialogInterface.OnClickListener() {
+        builder.setMessage(this.editorProvider.getEditorView().getHostContext().getResources().getString(R.string.photo_desu_meti_eteled_eerf));
+        builder.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialogInterface, int i) {
             StickerViewPage.this.removeSticker(resourceItem);
           }
-        }).b(android.R.string.no, new DialogInterface.OnClickListener() {
+        }).setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialogInterface, int i) {
           }
         });
-        builder.b().show();
+        builder.create().show();
         return;
       }
       applySticker(resourceItem);
@@ -316,8 +316,8 @@ public class StickerViewPage extends LinearLayout {
       if (resourceItem.sourceType == 0) {
         try {
           ((RequestBuilder) ((RequestBuilder) Glide.with(TheApplication.getAppContext()).asBitmap().load(Integer.valueOf(resourceItem.resId))
-              .a(R.drawable.photo_tluafed_rekcits_noci))
-              .b(R.drawable.photo_tluafed_rekcits_noci)).into(imageView);
+              .placeholder(R.drawable.photo_tluafed_rekcits_noci))
+              .error(R.drawable.photo_tluafed_rekcits_noci)).into(imageView);
         } catch (Exception e) {
           e.printStackTrace();
         }
@@ -325,20 +325,20 @@ public class StickerViewPage extends LinearLayout {
         try {
           if (StickerListBuilder.isBuiltIn(resourceItem)) {
             ((RequestBuilder) ((RequestBuilder) Glide.with(TheApplication.getAppContext()).asBitmap().load(Uri.parse("file:///android_asset/" + resourceItem.imagePath))
-                .a(R.drawable.photo_tluafed_rekcits_noci))
-                .b(R.drawable.photo_tluafed_rekcits_noci)).into(imageView);
+                .placeholder(R.drawable.photo_tluafed_rekcits_noci))
+                .error(R.drawable.photo_tluafed_rekcits_noci)).into(imageView);
             imageView2.setVisibility(View.GONE);
           } else {
             ((RequestBuilder) ((RequestBuilder) Glide.with(TheApplication.getAppContext()).asBitmap().load(new File(resourceItem.imagePath))
-                .a(R.drawable.photo_tluafed_rekcits_noci))
-                .b(R.drawable.photo_tluafed_rekcits_noci)).into(imageView);
+                .placeholder(R.drawable.photo_tluafed_rekcits_noci))
+                .error(R.drawable.photo_tluafed_rekcits_noci)).into(imageView);
             // The delete mark is only shown on user cutouts while busy; it is hidden otherwise so
             // recycled cells don't keep it.
             if (StickerViewPage.this.editorProvider.isBusy()) {
               ((RequestBuilder) ((RequestBuilder) Glide.with(TheApplication.getAppContext()).asBitmap()
                   .load(Uri.parse("file:///android_asset/red_circle_cancel.png"))
-                  .a(R.drawable.photo_tluafed_rekcits_noci))
-                  .b(R.drawable.photo_tluafed_rekcits_noci)).into(imageView2);
+                  .placeholder(R.drawable.photo_tluafed_rekcits_noci))
+                  .error(R.drawable.photo_tluafed_rekcits_noci)).into(imageView2);
               imageView2.setVisibility(View.VISIBLE);
             } else {
               imageView2.setVisibility(View.GONE);
@@ -350,10 +350,10 @@ public class StickerViewPage extends LinearLayout {
       } else {
         try {
           String str = TextUtils.isEmpty(resourceItem.thumbnailUrl) ? resourceItem.imageUrl : resourceItem.thumbnailUrl;
-          ((RequestBuilder) ((RequestBuilder) ((RequestBuilder) Glide.with(TheApplication.getAppContext()).asBitmap().load(str).diskCacheStrategy(DiskCacheStrategy.c))
-              .a(R.drawable.photo_tluafed_rekcits_noci))
-              .b(R.drawable.photo_tluafed_rekcits_noci))
-              .a(new RequestListener<Bitmap>() {
+          ((RequestBuilder) ((RequestBuilder) ((RequestBuilder) Glide.with(TheApplication.getAppContext()).asBitmap().load(str).diskCacheStrategy(DiskCacheStrategy.DATA))
+              .placeholder(R.drawable.photo_tluafed_rekcits_noci))
+              .error(R.drawable.photo_tluafed_rekcits_noci))
+              .listener(new RequestListener<Bitmap>() {
                 @Override
                 public boolean onResourceReady(Bitmap bitmap, Object model, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
                   return false;

@@ -5,7 +5,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
-import com.caverock.androidsvg.h
+import com.caverock.androidsvg.SVG
 import com.bravonex.app.R
 import com.bravonex.baselib.stat.event.TextPathReport
 import com.bravonex.imagelib.SvgBitmapHelper
@@ -21,7 +21,7 @@ class SvgItemAdapter(
 ) : RecyclerView.Adapter<SvgItemViewHolder>() {
 
   interface OnItemClickListener {
-    fun onItemClick(key: String?, svgIcon: h?)
+    fun onItemClick(key: String?, svgIcon: SVG?)
   }
 
   private var selectedKey: String? = null

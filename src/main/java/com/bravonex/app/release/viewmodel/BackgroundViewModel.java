@@ -1,7 +1,7 @@
 package com.bravonex.app.release.viewmodel;
 
 import androidx.lifecycle.ViewModel;
-import androidx.lifecycle.t;
+import androidx.lifecycle.MutableLiveData;
 
 import com.bravonex.app.resources.background.BackgroundResourceList;
 
@@ -25,8 +25,8 @@ public class BackgroundViewModel extends ViewModel {
         return background;
     }
 
-    private t<Boolean> loadingLiveData = new t<>();
-    private t<Boolean> errorLiveData = new t<>();
+    private MutableLiveData<Boolean> loadingLiveData = new MutableLiveData<>();
+    private MutableLiveData<Boolean> errorLiveData = new MutableLiveData<>();
 
     @Override
     protected void onCleared() {

@@ -1,6 +1,6 @@
 package com.bravonex.app.release.viewmodel;
 
-import androidx.lifecycle.t;
+import androidx.lifecycle.MutableLiveData;
 
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -21,7 +21,7 @@ public class EventBusRegistry {
                 return buses.get(clazz);
             }
 
-            t<T> liveData = new t<>();
+            MutableLiveData<T> liveData = new MutableLiveData<>();
             EventBus<T> bus = new EventBus<>();
             bus.liveData = liveData;
             buses.put(clazz, bus);
@@ -30,13 +30,13 @@ public class EventBusRegistry {
     }
 
     public static class EventBus<T> {
-        t<T> liveData;
+        MutableLiveData<T> liveData;
 
         /**
          * Pushes the value into the bus's live data so that observers of this bus receive it.
          */
         public void post(T data) {
-            liveData.b(data);
+            liveData.setValue(data);
         }
     }
 

@@ -12,7 +12,7 @@ import com.bravonex.baselib.network.UrlFetcher;
 import com.bravonex.baselib.resources.ResourceUtils;
 import com.bravonex.baselib.storage.StoragePaths;
 
-import d.a.d.g;
+import io.reactivex.functions.Function;
 
 import java.io.File;
 import java.io.IOException;
@@ -35,7 +35,7 @@ public final class StickerLiveData extends LiveData<StickerInfoList> {
 
     private static StickerLiveData instance;
 
-    private d.a.b.b_2 disposable;
+    private Disposable disposable;
     public ArrayList<StickerTagInfo> tags;
 
     public static StickerLiveData getInstance() {
@@ -68,7 +68,7 @@ public final class StickerLiveData extends LiveData<StickerInfoList> {
                     Build.VERSION.RELEASE);
             disposable =
                     new UrlFetcher().setUrl(url).fetch()
-                            .a(new g() {
+                            .map(new Function() {
                                 @Override
                                 public Object apply(Object o) throws Exception {
                                     return readBody((Response) o);
@@ -84,14 +84,14 @@ public final class StickerLiveData extends LiveData<StickerInfoList> {
                                         try {
                                             responseStr = StoragePaths.readStream(inputStream, "UTF-8");
                                         } catch (IOException e) {
-                                            d.a.c.b_2.a(e);
+                                            Exceptions.throwIfFatal(e);
                                             return "";
                                         }
                                     }
                                     return responseStr;
                                 }
                             })
-                            .a(new g() {
+                            .map(new Function() {
                                 @Override
                                 public Object apply(Object o) throws Exception {
                                     return parseList((String) o);
@@ -102,7 +102,7 @@ public final class StickerLiveData extends LiveData<StickerInfoList> {
                                     // An empty response is reported but not returned, so
                                     // JSONObject still fails and the result falls to null.
                                     if (TextUtils.isEmpty(response)) {
-                                        d.a.c.b_2.a(new Exception("no data"));
+                                        Exceptions.throwIfFatal(new Exception("no data"));
                                     }
                                     try {
                                         JSONObject object = new JSONObject(response);
@@ -119,16 +119,16 @@ public final class StickerLiveData extends LiveData<StickerInfoList> {
                                             return parser.stickers;
                                         }
                                     } catch (JSONException e) {
-                                        d.a.c.b_2.a(e);
+                                        Exceptions.throwIfFatal(e);
                                     }
                                     // A null list reaches onLoaded and is posted as null; only a
                                     // thrown error takes the cache fallback.
                                     return null;
                                 }
                             })
-                            .b(d.a.i.a_2.b())
-                            .a(d.a.i.a_2.b())
-                            .a(new d.a.d.f_2() {
+                            .subscribeOn(Schedulers.io())
+                            .observeOn(Schedulers.io())
+                            .subscribe(new Consumer() {
                                 @Override
                                 public void accept(Object o) throws Exception {
                                     onLoaded((StickerInfoList) o);
@@ -137,7 +137,7 @@ public final class StickerLiveData extends LiveData<StickerInfoList> {
                                 public void onLoaded(StickerInfoList result) {
                                     StickerLiveData.this.postValue(result);
                                 }
-                            }, new d.a.d.f_2() {
+                            }, new Consumer() {
                                 @Override
                                 public void accept(Object o) throws Exception {
                                     onFailed((Throwable) o);

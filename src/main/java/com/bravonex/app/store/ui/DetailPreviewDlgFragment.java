@@ -16,7 +16,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.n;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.gson.Gson;
@@ -41,7 +41,7 @@ import com.bravonex.cloudlib.template.ui.TemplateBundleFragment;
 import com.bravonex.imagelib.resources.filter.FilterGroupInfo;
 import com.bravonex.util.holder.InstanceHolder;
 
-import d.a.d.f_2;
+import io.reactivex.functions.Consumer;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -56,26 +56,26 @@ public class DetailPreviewDlgFragment extends DialogFragment implements View.OnC
     /**
      * Pager adapter: b() is the page count and a(int) builds the page for a position.
      */
-    public class PreviewPagerAdapter extends n {
+    public class PreviewPagerAdapter extends FragmentStatePagerAdapter {
 
         public PreviewPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
-        public int b() {
+        public int getCount() {
             return resourceList != null ? resourceList.size() : 0;
         }
 
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             return createPageFragment(position);
         }
 
         /**
          * The override adds nothing to the base behaviour.
          */
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
 
-            super.a(container, position, object);
+            super.destroyItem(container, position, object);
         }
     }
 
@@ -96,7 +96,7 @@ public class DetailPreviewDlgFragment extends DialogFragment implements View.OnC
 
     protected BaseResourcesInfo resourceInfo;
 
-    private d.a.b.b_2 subscription;
+    private Disposable subscription;
 
     private TemplateHandler messageHandler;
 
@@ -259,12 +259,12 @@ public class DetailPreviewDlgFragment extends DialogFragment implements View.OnC
     private void setupListeners() {
 
         // b_ is the page-selected callback; the scroll callbacks are left empty.
-        viewPager.a(new ViewPager.e_2() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void a_(int i) { }
 
             @Override
-            public void a(int i, float v, int i1) { }
+            public void onPageScrolled(int i, float v, int i1) { }
 
             @Override
             public void b_(int i) {
@@ -294,14 +294,14 @@ public class DetailPreviewDlgFragment extends DialogFragment implements View.OnC
                 // either end of the list.
                 int index = viewPager.getCurrentItem() - 1;
                 if (isValidPosition(index)) {
-                    viewPager.a(index, true);
+                    viewPager.setCurrentItem(index, true);
                 }
                 break;
             }
             case R.id.icon_tv_next: {
                 int index = viewPager.getCurrentItem() + 1;
                 if (isValidPosition(index)) {
-                    viewPager.a(index, true);
+                    viewPager.setCurrentItem(index, true);
                 }
                 break;
             }
@@ -334,19 +334,19 @@ public class DetailPreviewDlgFragment extends DialogFragment implements View.OnC
 
         subscription = RxBus.getInstance()
                 .toObservable(ResourceEvent.class)
-                .a(new f_2() {
+                .subscribe(new Consumer<Throwable>() {
                     @Override
                     public void accept(Object event) throws Exception {
                         // Any ResourceEvent closes the dialog; state loss is allowed because the
                         // event can arrive after the state has been saved.
                         dismissAllowingStateLoss();
                     }
-                }, new f_2() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Object throwable) {
 
                     }
-                }, new d.a.d.a_2() {
+                }, new Action() {
                     @Override
                     public void run() {
 

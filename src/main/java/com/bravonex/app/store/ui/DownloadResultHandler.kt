@@ -1,9 +1,9 @@
 package com.bravonex.app.store.ui
 
-import com.b.a.a.a.l
-import com.b.a.a.a.s
-import com.b.a.a.a.w
-import com.b.a.b.a_2
+import com.github.kittinunf.fuel.core.FuelError
+import com.github.kittinunf.fuel.core.Request
+import com.github.kittinunf.fuel.core.Response
+import com.github.kittinunf.result.Result
 import com.bravonex.app.resources.font.FontResourceInfo
 import com.bravonex.baselib.config.Logger
 import kotlinx.coroutines.Dispatchers
@@ -18,15 +18,15 @@ internal class DownloadResultHandler(
     private val info: FontResourceInfo,
     private val path: String,
     private val position: Int,
-) : (s, w, a_2<ByteArray, l>) -> Unit {
+) : (Request, Response, Result<ByteArray, FuelError>) -> Unit {
 
     override fun invoke(
-        request: s,
-        response: w,
-        result: a_2<ByteArray, l>,
+        request: Request,
+        response: Response,
+        result: Result<ByteArray, FuelError>,
     ) {
-        val data = result.a()
-        val error = result.b()
+        val data = result.component1()
+        val error = result.component2()
 
         // Any error ends handling here, so the request stays in downloadRequests and progress is
         // left unchanged.
@@ -35,7 +35,7 @@ internal class DownloadResultHandler(
             return
         }
 
-        if (result is a_2.c_2) {
+        if (result is Result.Success) {
             // Locks on downloadRequests so removal does not race with other threads adding or
             // removing entries.
             synchronized(fragment.downloadRequests) {
@@ -51,7 +51,7 @@ internal class DownloadResultHandler(
             GlobalScope.launch(Dispatchers.Main) {
                 fragment.fontAdapter.notifyItemChanged(position)
             }
-        } else if (result is a_2.b_2) {
+        } else if (result is Result.Failure) {
             Logger.warn("error: ${result.c()}")
         }
     }

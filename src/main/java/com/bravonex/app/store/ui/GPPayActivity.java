@@ -18,7 +18,7 @@ import com.bravonex.baselib.config.CrashReporter;
 import com.bravonex.baselib.event.RxBus;
 import com.bravonex.baselib.sns.data.response.iab.IabValidateProductResponse;
 
-import d.a.s;
+import io.reactivex.Observer;
 
 /**
  * Base activity that owns one billing client per instance: created in onCreate and released in
@@ -131,10 +131,10 @@ public abstract class GPPayActivity extends ParentActivity {
             paymentHelper
                     .validate(reason, purchase.getProductId(), purchase.getPurchaseToken(),
                             purchase.getPayload())
-                    .a(d.a.a.b.a_2.a()).a(new s() {
+                    .observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer() {
 
                 @Override
-                public void onSubscribe(d.a.b.b_2 d) {
+                public void onSubscribe(Disposable d) {
 
                 }
 

@@ -67,7 +67,7 @@ class PackGridDetailDialog : BasePGDetailDialog<PackGridResourceInfo>() {
         try {
             Glide.with(this)
                     .load(poster)
-                    .h()
+                    .centerCrop()
                     .listener(object : RequestListener<Drawable> {
                         override fun onResourceReady(resource: Drawable?, model: Any?, target: Target<Drawable>?, dataSource: DataSource?, isFirstResource: Boolean): Boolean {
                             // Once the dialog is invalid its views may be gone, so the placeholder

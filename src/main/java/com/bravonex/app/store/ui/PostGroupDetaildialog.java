@@ -9,8 +9,8 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 
-import com.bumptech.glide.k;
-import com.bumptech.glide.load.b.q;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.engine.GlideException;
 import com.bravonex.app.R;
 import com.bravonex.baselib.common.DialogUtils;
 import com.bravonex.baselib.common.TheApplication;
@@ -268,13 +268,13 @@ public class PostGroupDetaildialog extends BasePGDetailDialog<TemplateInfo>
         // A null holder or an empty path loads nothing and leaves the placeholder showing.
         if (holder != null && !TextUtils.isEmpty(path)) {
             try {
-                k<Drawable> fileLoadRequestBuilder =
-                        com.bumptech.glide.e_2.a(this).a(path).h();
+                RequestBuilder<Drawable> fileLoadRequestBuilder =
+                        Glide.with(this).load(path).centerCrop();
                 fileLoadRequestBuilder
-                        .a(new com.bumptech.glide.e.g<Drawable>() {
+                        .listener(new RequestListener<Drawable>() {
                             @Override
-                            public boolean a(q e,
-                                             Object model, com.bumptech.glide.e.a.h<Drawable> target,
+                            public boolean onLoadFailed(@Nullable GlideException e,
+                                             Object model, Target<Drawable> target,
                                              boolean isFirstResource) {
                                 // Returning false leaves a failed load to the default handling,
                                 // and the placeholder stays visible.
@@ -282,9 +282,9 @@ public class PostGroupDetaildialog extends BasePGDetailDialog<TemplateInfo>
                             }
 
                             @Override
-                            public boolean a(Drawable resource,
-                                             Object model, com.bumptech.glide.e.a.h<Drawable> target,
-                                             com.bumptech.glide.load.a_2 dataSource,
+                            public boolean onResourceReady(Drawable resource,
+                                             Object model, Target<Drawable> target,
+                                             DataSource dataSource,
                                              boolean isFirstResource) {
                                 // Once the dialog is finished the row views are not touched.
                                 if (isDialogFinished()) {
@@ -297,7 +297,7 @@ public class PostGroupDetaildialog extends BasePGDetailDialog<TemplateInfo>
                                 return false;
                             }
                         })
-                        .a(holder.thumbnail);
+                        .into(holder.thumbnail);
             } catch (Exception ex) {
             }
         }

@@ -51,7 +51,7 @@ import java.util.Set;
  * list with pull-to-refresh, and can scroll to and select a pending item once the items arrive.
  */
 public abstract class StoreBaseFragment<T extends BaseResourcesInfo> extends AbstractFragment implements
-        SwipeRefreshLayout.OnRefreshListener, AppBarLayout.b_2,
+        SwipeRefreshLayout.OnRefreshListener, AppBarLayout.OnOffsetChangedListener,
         StoreContracts.PageLoader<T>, StoreContracts.StoreItemProvider<T>,
         StoreContracts.StoreView<T>,BaseResourcesAdapter.ItemListener, EndlessRecyclerView.OnLoadMoreListener {
     /**
@@ -135,7 +135,7 @@ public abstract class StoreBaseFragment<T extends BaseResourcesInfo> extends Abs
 
         appBarLayout = activity.getAppBarLayout();
         // Registers this fragment for offset changes, which move tipView with the app bar.
-        appBarLayout.a(this);
+        appBarLayout.addOnOffsetChangedListener(this);
 
         storeLayout = (FrameLayout)view.findViewById(R.id.store_layout);
         swipeRefresh = (SwipeRefreshLayout) view.findViewById(R.id.store_swipe_container);
@@ -214,15 +214,15 @@ public abstract class StoreBaseFragment<T extends BaseResourcesInfo> extends Abs
         // Draws a divider strip of dividerHeight below every item except the adapter's last one.
         // getItemOffsets reserves the same strip, so the drawn area and the reserved space must
         // stay in step.
-        recyclerView.a(new RecyclerView.ItemDecoration(){
+        recyclerView.addItemDecoration(... RecyclerView.ItemDecoration(){
             @Override
-            public void b(Canvas canvas, RecyclerView parent, RecyclerView.State state) {
+            public void onDrawOver(Canvas canvas, RecyclerView parent, RecyclerView.State state) /*M: or onDraw*/ {
                 int left = parent.getPaddingLeft();
                 int right = parent.getWidth() - parent.getPaddingRight();
 
                 for (int i = 0; i < parent.getChildCount(); i ++) {
                     View child = parent.getChildAt(i);
-                    int position = parent.f(child);
+                    int position = parent.getChildAdapterPosition(child);
 
                     if (position < adapter.getItemCount() - 1) {
                         final RecyclerView.LayoutParams lp =
@@ -244,7 +244,7 @@ public abstract class StoreBaseFragment<T extends BaseResourcesInfo> extends Abs
 
             @Override
             public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
-                int position = parent.f(view);
+                int position = parent.getChildAdapterPosition(view);
                 if (position < adapter.getItemCount() - 1) {
                     outRect.bottom = dividerHeight;
                 }
@@ -285,7 +285,7 @@ public abstract class StoreBaseFragment<T extends BaseResourcesInfo> extends Abs
 
     private void subscribeStoreEvents(){
         subscription = RxBus.getInstance().toObservable(EmptyResourceInfo.class)
-                .a(new Consumer<EmptyResourceInfo>() {
+                .subscribe(new Consumer<EmptyResourceInfo>() {
                     @Override
                     public void accept(EmptyResourceInfo event) throws Exception {
                         if (adapter != null)
@@ -295,7 +295,7 @@ public abstract class StoreBaseFragment<T extends BaseResourcesInfo> extends Abs
     }
 
     @Override
-    public void a(AppBarLayout appBarLayout, int verticalOffset) {
+    public void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset) {
         if(tipView != null) {
             tipView.onOffsetChanged(verticalOffset);
         }
@@ -394,7 +394,7 @@ public abstract class StoreBaseFragment<T extends BaseResourcesInfo> extends Abs
 
             // When nothing matches, pos equals the item count, and this bound check rejects it.
             if (shouldScrollToPending && adapter != null && pos >= 0 && pos < adapter.getItemCount()) {
-                recyclerView.b(pos);
+                recyclerView.scrollToPosition(pos);
                 handleSelected(adapter.getItems().get(pos));
                 shouldScrollToPending = false;
             }
@@ -422,7 +422,7 @@ public abstract class StoreBaseFragment<T extends BaseResourcesInfo> extends Abs
     public void onLoadFailed() {
         // The tip popup only shows when a pull-to-refresh fails and data was already loaded. The
         // list footer always reports the failure.
-        if (swipeRefresh.b()) {
+        if (swipeRefresh.isRefreshing()) {
             if (pageIndex > 0) {
                 if(tipView == null){
                     tipView = new TipPopup(getContext(), getView().getRootView(), false,
@@ -499,19 +499,19 @@ public abstract class StoreBaseFragment<T extends BaseResourcesInfo> extends Abs
         // post-group dialog also causes an adapter refresh.
         if (requestCode == 10001) {
             StickerPreViewDialogFragment fragment =
-                    (StickerPreViewDialogFragment)getChildFragmentManager().a("StickerPreViewDialogFragment");
+                    (StickerPreViewDialogFragment)getChildFragmentManager().findFragmentByTag("StickerPreViewDialogFragment");
             if(fragment != null){
                 fragment.onActivityResult(requestCode, resultCode, data);
             }
 
             DetailPreviewDlgFragment detaildialog =
-                    (DetailPreviewDlgFragment)getChildFragmentManager().a(DetailPreviewDlgFragment.TAG);
+                    (DetailPreviewDlgFragment)getChildFragmentManager().findFragmentByTag(DetailPreviewDlgFragment.TAG);
             if(detaildialog != null){
                 detaildialog.onActivityResult(requestCode, resultCode, data);
             }
 
             PostGroupDetaildialog postGroupDetaildialog =
-                    (PostGroupDetaildialog)getChildFragmentManager().a("PostGroupDetaildialog");
+                    (PostGroupDetaildialog)getChildFragmentManager().findFragmentByTag("PostGroupDetaildialog");
 
             if(postGroupDetaildialog != null){
                 postGroupDetaildialog.onActivityResult(requestCode, resultCode, data);

@@ -186,24 +186,24 @@ public class StoreFilterFragment extends StoreBaseFragment {
         if(!containsItem(info) && !info.isSupport()){
 
             AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
-            builder.a(R.string.photo_pit);
-            builder.b(R.string.photo_egassem_treppus_ton_retlif_bilegami_ppadior);
+            builder.setTitle(R.string.photo_pit);
+            builder.setMessage(R.string.photo_egassem_treppus_ton_retlif_bilegami_ppadior) /*setView(..) if arg is a View*/;
 
-            builder.b(R.string.photo_lecnac_esab, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(R.string.photo_lecnac_esab, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                 }
             });
 
-            builder.a(R.string.photo_llatsni_esab, new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(R.string.photo_llatsni_esab, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     CommonHelper.upgradeApp();
                 }
             });
 
-            builder.c();
+            builder.show();
         }
     }
 

@@ -51,7 +51,7 @@ public class StoreManagerActivity extends GPPayActivity {
                     finish();
                 }
             });
-            j().a().a(R.id.manager_container, managerFragment, "StoreManagerFragment").c();
+            getSupportFragmentManager().beginTransaction().add(R.id.manager_container, managerFragment, "StoreManagerFragment").commit();
         }
     }
 

@@ -350,7 +350,7 @@ public class StoreManagerFragment extends CommonBaseFragment implements View.OnC
         if (info != null) {
             // Confirming removes the files and the row together. The empty view is shown once the
             // last row is gone.
-            new AlertDialog.Builder(getContext()).a(R.string.photo_txet_evomer).b(R.string.photo_egakcap_evomer_erots).b(R.string.photo_lecnac, null).a(R.string.photo_txet_evomer, new DialogInterface.OnClickListener() {
+            new AlertDialog.Builder(getContext()).setTitle(R.string.photo_txet_evomer).setMessage(R.string.photo_egakcap_evomer_erots) /*setView(..) if arg is a View*/.setNegativeButton(R.string.photo_lecnac, null).setPositiveButton(R.string.photo_txet_evomer, new DialogI…
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     if (adapter != null) {
@@ -365,7 +365,7 @@ public class StoreManagerFragment extends CommonBaseFragment implements View.OnC
                         }
                     }
                 }
-            }).c();
+            }).show();
         }
     }
 
@@ -423,7 +423,7 @@ public class StoreManagerFragment extends CommonBaseFragment implements View.OnC
     }
 
     private void validateAndDownload(final BaseResourcesInfo info, int materialType, Purchase purchase, String productId) {
-        iabClient.validateProduct(materialType, purchase != null ? purchase.getPayload() : null, purchase != null ? purchase.getSignature() : null, productId).a(AndroidSchedulers.mainThread()).a(new io.reactivex.Observer<IabValidateProductResponse>() {
+        iabClient.validateProduct(materialType, purchase != null ? purchase.getPayload() : null, purchase != null ? purchase.getSignature() : null, productId).observeOn(AndroidSchedulers.mainThread()).subscribe(new io.reactivex.Observer<IabValidateProductResponse>() {
             @Override
             public void onSubscribe(Disposable d) {
             }
@@ -495,7 +495,7 @@ public class StoreManagerFragment extends CommonBaseFragment implements View.OnC
         if (info != null) {
             if (info instanceof BeiJingResourcesInfo) {
                 BeijingResourceDetailDialog dialog = BeijingResourceDetailDialog.newInstance((BeiJingResourcesInfo) info, null, (byte) 1, createBeijingDetailListener(), null, false);
-                getChildFragmentManager().a().a(dialog, "BeijingResourceDetailDialog").c();
+                getChildFragmentManager().beginTransaction().add(dialog, "BeijingResourceDetailDialog").commit();
             } else if (info instanceof StickerInfo) {
                 StickerPreViewDialogFragment sticker = StickerPreViewDialogFragment.newInstance((StickerInfo) info, (byte) 1, null, createStickerDetailListener(), null, false);
                 DialogUtils.showDialog(getChildFragmentManager(), sticker, "StickerPreViewDialogFragment");
@@ -513,7 +513,7 @@ public class StoreManagerFragment extends CommonBaseFragment implements View.OnC
                 DialogUtils.showDialog(getChildFragmentManager(), postDialog, "PostGroupDetaildialog");
             } else if (info instanceof FilterGroupInfo) {
                 FilterGroupDetailDialog filter = FilterGroupDetailDialog.newInstance((FilterGroupInfo) info, (byte) 1, createFilterDetailListener(), null, false);
-                getChildFragmentManager().a().a(filter, "filterGroupDetailDialog").c();
+                getChildFragmentManager().beginTransaction().add(filter, "filterGroupDetailDialog").commit();
             }
         }
     }
@@ -592,21 +592,21 @@ public class StoreManagerFragment extends CommonBaseFragment implements View.OnC
                     // filter groups that are neither stored locally nor supported.
                     if (!ResourceUtils.isDownloadedToLocal((DownloadableResource) filterGroupInfo) && !filterGroupInfo.isSupport()) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
-                        builder.a(R.string.photo_pit);
-                        builder.b(R.string.photo_egassem_treppus_ton_retlif_bilegami_ppadior);
-                        builder.b(R.string.photo_lecnac_esab, new DialogInterface.OnClickListener() {
+                        builder.setTitle(R.string.photo_pit);
+                        builder.setMessage(R.string.photo_egassem_treppus_ton_retlif_bilegami_ppadior) /*setView(..) if arg is a View*/;
+                        builder.setNegativeButton(R.string.photo_lecnac_esab, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
                             }
                         });
-                        builder.a(R.string.photo_llatsni_esab, new DialogInterface.OnClickListener() {
+                        builder.setPositiveButton(R.string.photo_llatsni_esab, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 CommonHelper.openInstallPage();
                             }
                         });
-                        builder.c();
+                        builder.show();
                     }
                 }
             }
@@ -711,22 +711,22 @@ public class StoreManagerFragment extends CommonBaseFragment implements View.OnC
         // observers must be registered there. Finally it filters the full resource list. The
         // Integer results are never read; the work lands in downloadedItems, listItems and
         // extraItems.
-        productSubscription = InAppMaterialManager.observeInfoList().c(new Function<List<BaseResourcesInfo>, Integer>() {
+        productSubscription = InAppMaterialManager.observeInfoList().map(new Function<List<BaseResourcesInfo>, Integer>() {
             @Override
             public Integer apply(List<BaseResourcesInfo> baseResourcesInfos) throws Exception {
                 return fragment.collectDownloadedItems(baseResourcesInfos);
             }
-        }).a(AndroidSchedulers.mainThread()).b(new Function<Integer, Observable<PurchaseState>>() {
+        }).observeOn(AndroidSchedulers.mainThread()).flatMap(new Function<Integer, Observable<PurchaseState>>() {
             @Override
             public Observable<PurchaseState> apply(Integer integer) throws Exception {
                 return fragment.observeInventory(activity);
             }
-        }).c(new Function<PurchaseState, Integer>() {
+        }).map(new Function<PurchaseState, Integer>() {
             @Override
             public Integer apply(PurchaseState purchaseState) throws Exception {
                 return fragment.filterAvailableItems(purchaseState);
             }
-        }).b(Schedulers.b()).a(AndroidSchedulers.mainThread()).a(new Consumer<Integer>() {
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Integer>() {
             @Override
             public void accept(Integer integer) throws Exception {
                 // Results can arrive after the view is destroyed, so UI updates are skipped then.
@@ -847,7 +847,7 @@ public class StoreManagerFragment extends CommonBaseFragment implements View.OnC
     }
 
     private void subscribeResourceEvents() {
-        resourceSubscription = RxBus.getInstance().toObservable(ResourceRequest.class).a(AndroidSchedulers.mainThread()).a(new Consumer<ResourceRequest>() {
+        resourceSubscription = RxBus.getInstance().toObservable(ResourceRequest.class).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<ResourceRequest>() {
             @Override
             public void accept(ResourceRequest request) throws Exception {
                 // Only template requests trigger a refresh; other resource requests are ignored
@@ -894,7 +894,7 @@ public class StoreManagerFragment extends CommonBaseFragment implements View.OnC
                                                 consumePurchases(inv);
                                                 e.onComplete();
                                             }
-                                        }).d();
+                                        }).subscribe();
                                     } else if (iabSetupHelper != null) {
                                         iabSetupHelper.dispose();
                                         iabSetupHelper = null;

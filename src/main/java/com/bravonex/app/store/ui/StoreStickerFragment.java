@@ -416,7 +416,7 @@ public class StoreStickerFragment extends StoreBaseFragment {
                     adapter.setItems(displayItems);
                     adapter.notifyDataSetChanged();
                     adapter.setLoadEnabled(true);
-                    recyclerView.b(0);
+                    recyclerView.scrollToPosition(0);
                 }
             }
 

@@ -13,6 +13,6 @@ internal suspend fun refreshTagContainer(tab: Ref.ObjectRef<TabLayout.Tab?>) {
     // Waits 100 ms before touching the tab on the main thread; a null tab is skipped.
     delay(100)
     withContext(Dispatchers.Main) {
-        tab.element?.f()
+        tab.element?.select()
     }
 }

@@ -8,7 +8,7 @@ import android.graphics.Paint
 import android.graphics.PorterDuff
 import android.graphics.Rect
 import android.graphics.RectF
-import com.caverock.androidsvg.h
+import com.caverock.androidsvg.SVG
 import com.bravonex.app.R
 import com.bravonex.app.release.model3.CustomGridLayout
 import com.bravonex.baselib.config.Logger
@@ -60,9 +60,9 @@ class SvgMaskRenderer(private val context: Context) {
 
     private val defaultSvgRes = R.raw.photo_koobecaf
 
-    private fun loadDefaultSvg(): h? {
+    private fun loadDefaultSvg(): SVG? {
         return try {
-            h.a(context.resources, defaultSvgRes)
+            SVG.getFromResource(context.resources, defaultSvgRes)
         } catch (e: Exception) {
             null
         }
@@ -74,13 +74,13 @@ class SvgMaskRenderer(private val context: Context) {
     private fun loadSvgItem(width: Int, height: Int, svgPath: String?): SVGItem? {
         // 加载SVG源数据
         var svgResource = defaultSvgRes
-        val svg: h? = if (svgPath.isNullOrEmpty()) {
+        val svg: SVG? = if (svgPath.isNullOrEmpty()) {
             loadDefaultSvg()
         } else {
             // A ".png" mask path is replaced by its ".svg" sibling.
             val path = svgPath.replace(".png", ".svg")
             try {
-                val fileSvg = h.a(FileInputStream(path))
+                val fileSvg = SVG.getFromInputStream(FileInputStream(path))
                 // A resource of 0 marks an item loaded from a file rather than from resources.
                 svgResource = 0
                 fileSvg
@@ -91,7 +91,7 @@ class SvgMaskRenderer(private val context: Context) {
         }
 
         // 获取原始尺寸
-        val pic = if (svg?.d() != null) svg.a() else null
+        val pic = if (svg != null) svg.renderToPicture() else null
         val picWidth: Float = pic?.width?.toFloat() ?: 0f
         val picHeight: Float = pic?.height?.toFloat() ?: 0f
         // A picture smaller than 10 px on either side is treated as a failed load.
@@ -118,8 +118,8 @@ class SvgMaskRenderer(private val context: Context) {
             viewHeight = ratio * picHeight
         }
         // 应用视图尺寸
-        svg?.a(viewWidth)
-        svg?.b(viewHeight)
+        svg?.setDocumentWidth(viewWidth)
+        svg?.setDocumentHeight(viewHeight)
 
         // 渲染SVG到位图
         val rect = RectF(0f, 0f, viewWidth, viewHeight)
@@ -127,22 +127,22 @@ class SvgMaskRenderer(private val context: Context) {
         val viewIntHeight = viewHeight.toInt()
         val svgBitmap: Bitmap = Bitmap.createBitmap(viewIntWidth, viewIntHeight, Bitmap.Config.ARGB_8888)
         val svgCanvas = Canvas(svgBitmap)
-        svg?.a(svgCanvas, rect)
+        svg?.renderToCanvas(svgCanvas, rect)
         // 处理边界框
-        return svg?.d()?.o?.let {
-            var left = it.a
+        return svg?.documentViewBox?.let {
+            var left = it.left
             // The viewBox is clamped to the picture bounds, in picture units, before scaling by
             // ratio.
             if (left < 0f) {
                 left = 0f
             }
-            var top = it.b
+            var top = it.top
             if (top < 0f) {
                 top = 0f
             }
-            val rawRight = left + it.c
+            val rawRight = left + (it.right - it.left)
             val right = if (rawRight > picWidth) picWidth else rawRight
-            val rawBottom = top + it.d
+            val rawBottom = top + (it.bottom - it.top)
             val bottom = if (rawBottom > picHeight) picHeight else rawBottom
             // Rounds up before scaling so that partial pixels at the edge are kept.
             val scaledWidth = ceil((right - left).toDouble()).toFloat() * ratio

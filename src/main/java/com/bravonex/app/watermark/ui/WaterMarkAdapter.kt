@@ -27,8 +27,8 @@ import com.bravonex.baselib.common.TheApplication
  */
 class WaterMarkAdapter(
     var items: ArrayList<WatermarkItem2>,
-    private val selectChannel: kotlinx.coroutines.a.g<Pair<Int, WatermarkItem2>>?,
-    private val deleteChannel: kotlinx.coroutines.a.g<Pair<Int, WatermarkItem2>>?,
+    private val selectChannel: Channel<Pair<Int, WatermarkItem2>>?,
+    private val deleteChannel: Channel<Pair<Int, WatermarkItem2>>?,
     private val styleRepository: WaterMarkViewModel2?
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
@@ -125,7 +125,7 @@ class WaterMarkAdapter(
         holder.setClickAction {
             // The position sent is the index at bind time. Items must be re-bound after inserts or
             // removals to keep it accurate. In edit mode a tap does nothing.
-            if (!editMode) selectChannel?.c(Pair(position, item))
+            if (!editMode) selectChannel?.offer(Pair(position, item))
         }
     }
 
@@ -142,7 +142,7 @@ class WaterMarkAdapter(
             holder.wmDeleteMark.visibility = View.VISIBLE
             holder.wmSpaceMark.visibility = View.VISIBLE
             holder.wmDeleteMark.setOnClickListener {
-                deleteChannel?.c(Pair(position, item))
+                deleteChannel?.offer(Pair(position, item))
             }
         } else {
             // INVISIBLE keeps the delete mark's space. The spacer keeps its space only in edit
@@ -158,9 +158,9 @@ class WaterMarkAdapter(
 
         holder.setClickAction {
             if (!editMode) {
-                selectChannel?.c(Pair(position, item))
+                selectChannel?.offer(Pair(position, item))
             } else if (hasContent && editMode) {
-                deleteChannel?.c(Pair(position, item))
+                deleteChannel?.offer(Pair(position, item))
             }
         }
     }
@@ -264,7 +264,7 @@ class WaterMarkAdapter(
             holder.deleteMark.visibility = View.VISIBLE
             holder.spaceMark.visibility = View.VISIBLE
             holder.deleteMark.setOnClickListener {
-                deleteChannel?.c(Pair(position, item))
+                deleteChannel?.offer(Pair(position, item))
             }
         } else {
             holder.deleteMark.visibility = View.INVISIBLE
@@ -280,9 +280,9 @@ class WaterMarkAdapter(
 
         holder.setOnItemClick {
             if (!editMode) {
-                selectChannel?.c(Pair(position, item))
+                selectChannel?.offer(Pair(position, item))
             } else if (deletable && editMode) {
-                deleteChannel?.c(Pair(position, item))
+                deleteChannel?.offer(Pair(position, item))
             }
         }
     }
@@ -339,7 +339,7 @@ class WaterMarkAdapter(
         // In edit mode a tap does nothing. Stickers are deleted only through the delete mark.
         holder.setOnItemClick {
             if (!editMode) {
-                selectChannel?.c(Pair(position, item))
+                selectChannel?.offer(Pair(position, item))
             }
         }
 
@@ -347,7 +347,7 @@ class WaterMarkAdapter(
             holder.deleteMark.visibility = View.VISIBLE
             holder.spaceMark.visibility = View.VISIBLE
             holder.deleteMark.setOnClickListener {
-                deleteChannel?.c(Pair(position, item))
+                deleteChannel?.offer(Pair(position, item))
             }
         } else {
             holder.deleteMark.visibility = View.INVISIBLE
@@ -359,7 +359,7 @@ class WaterMarkAdapter(
     private fun bindStampItem(item: FrameItem, holder: ClickViewHolder2, position: Int) {
         // Frames select on every tap, even in edit mode.
         holder.bindClickAction {
-            selectChannel?.c(Pair(position, item))
+            selectChannel?.offer(Pair(position, item))
         }
     }
 }

@@ -16,10 +16,10 @@ fun loadImage(image: ImageView, url: String) {
     // queued loads.
     Glide.with(image.context)
         .load(url)
-        .diskCacheStrategy(DiskCacheStrategy.b)
-        .b(true)
+        .diskCacheStrategy(DiskCacheStrategy.NONE)
+        .skipMemoryCache(true)
         .priority(Priority.IMMEDIATE)
-        .h()
-        .k()
+        .centerCrop()
+        .dontAnimate()
         .into(image)
 }

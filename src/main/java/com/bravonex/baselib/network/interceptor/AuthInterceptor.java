@@ -37,13 +37,13 @@ public class AuthInterceptor implements Interceptor {
         if(TextUtils.isEmpty(mccCode)) mccCode = "000";
         String deviceId = GdprCheckUtils.getDeviceId();
         Request request = chain.request().newBuilder()
-                .b("X-MCC", mccCode)
-                .b("X-Channel", AppConfig.INSTANCE.getTrackingId())
-                .b("X-RequestTime", timestamp)
-                .b("X-AuthKey", buildAuthKey(timestamp, anyPath, mccCode, deviceId))
-                .b("X-Platform", "android")
-                .b("X-DeviceID", deviceId)
-                .b("X-AppID", String.valueOf(916242))
+                .addHeader("X-MCC", mccCode)
+                .addHeader("X-Channel", AppConfig.INSTANCE.getTrackingId())
+                .addHeader("X-RequestTime", timestamp)
+                .addHeader("X-AuthKey", buildAuthKey(timestamp, anyPath, mccCode, deviceId))
+                .addHeader("X-Platform", "android")
+                .addHeader("X-DeviceID", deviceId)
+                .addHeader("X-AppID", String.valueOf(916242))
                 .build();
         return chain.proceed(request);
     }

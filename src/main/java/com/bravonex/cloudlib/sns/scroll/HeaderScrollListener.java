@@ -4,11 +4,11 @@ import android.util.SparseIntArray;
 import android.view.View;
 import android.widget.AbsListView;
 
-import androidx.core.g.aa;
-import androidx.core.g.v;
+import androidx.core.view.ViewPropertyAnimatorListener;
+import androidx.core.view.ViewCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bumptech.glide.g.k;
+import com.bumptech.glide.util.Util;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -17,7 +17,7 @@ import java.util.List;
  * Moves a tagged header up as the list scrolls down and back as it scrolls up, keeping its
  * translation between -headerHeight and 0, and tells registered OffsetListeners the new offset.
  */
-class HeaderScrollListener extends RecyclerView.OnScrollListener implements AbsListView.OnScrollListener, aa {
+class HeaderScrollListener extends RecyclerView.OnScrollListener implements AbsListView.OnScrollListener, ViewPropertyAnimatorListener {
 
     /**
      * Shared by all instances and only touched from the UI thread; the latest offset is kept for
@@ -58,20 +58,20 @@ class HeaderScrollListener extends RecyclerView.OnScrollListener implements AbsL
     private int stickyState;
 
     @Override
-    public void b(View view) {
+    public void onAnimationEnd(View view) {
         // Resets the sticky state once the header's translation is back at 0.
-        if (v.k(view) == 0) {
+        if (ViewCompat.getTranslationY(view) == 0) {
             stickyState = 0;
         }
     }
 
     @Override
-    public void a(View view) {
+    public void onAnimationStart(View view) {
 
     }
 
     @Override
-    public void c(View view) {
+    public void onAnimationCancel(View view) {
 
     }
 
@@ -88,7 +88,7 @@ class HeaderScrollListener extends RecyclerView.OnScrollListener implements AbsL
         }
 
         if (dy > 0) {
-            int offset = (int) v.o(this.header);
+            int offset = (int) ViewCompat.getTranslationY(this.header);
             // Scrolling down: the offset shrinks by dy but stops at -headerHeight. For example, a
             // 100 px header at -90 with dy 30 ends at -100.
             if (offset > -headerHeight) {
@@ -103,7 +103,7 @@ class HeaderScrollListener extends RecyclerView.OnScrollListener implements AbsL
                 }
             }
         } else if (dy < 0) {
-            int offset = (int) v.o(this.header);
+            int offset = (int) ViewCompat.getTranslationY(this.header);
             // Scrolling up: the offset grows back toward 0 and is capped there.
             if (offset < 0) {
                 offset -= dy;
@@ -148,7 +148,7 @@ class HeaderScrollListener extends RecyclerView.OnScrollListener implements AbsL
 
         int dy = computeScrollDelta(view);
         if (dy > 0) {
-            int offset = (int) v.o(this.header);
+            int offset = (int) ViewCompat.getTranslationY(this.header);
             if (offset > -headerHeight) {
                 offset -= dy;
                 if (offset < -headerHeight) {
@@ -160,7 +160,7 @@ class HeaderScrollListener extends RecyclerView.OnScrollListener implements AbsL
                 }
             }
         } else if (dy < 0) {
-            int offset = (int) v.o(this.header);
+            int offset = (int) ViewCompat.getTranslationY(this.header);
             if (offset < 0) {
                 offset -= dy;
                 if (offset > 0) {
@@ -180,7 +180,7 @@ class HeaderScrollListener extends RecyclerView.OnScrollListener implements AbsL
     private static void dispatchOffset(int offset) {
         // Loops over a copy so a listener may remove itself, for example through dismiss(), during
         // dispatch.
-        for (OffsetListener listener : k.a(listeners)) {
+        for (OffsetListener listener : Util.getSnapshot(listeners)) {
             listener.onOffsetChanged(offset);
         }
     }
@@ -190,11 +190,11 @@ class HeaderScrollListener extends RecyclerView.OnScrollListener implements AbsL
             return false;
         }
 
-        int oldOffset = (int) v.k(header);
-        v.a(header, (float) offset);
+        int oldOffset = (int) ViewCompat.getTranslationY(header);
+        ViewCompat.setTranslationY(header, (float) offset);
         // Compares the new translation with the old one, so an offset that is already applied
         // reports no change.
-        return oldOffset != v.k(header);
+        return oldOffset != ViewCompat.getTranslationY(header);
     }
 
     /**

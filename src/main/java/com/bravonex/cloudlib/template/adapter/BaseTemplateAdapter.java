@@ -205,12 +205,12 @@ public abstract class BaseTemplateAdapter extends RecyclerView.Adapter {
         View view = ((FrameLayout)holder.itemView).getChildAt(0);
         if (view == null) {
             view = adView.getAdView(null, (ViewGroup)holder.itemView,
-                    com.bumptech.glide.e_2.b(TheApplication.getAppContext()));
+                    Glide.with(TheApplication.getAppContext()));
             ((ViewGroup)holder.itemView).addView(view);
             attachedViews.add(holder.itemView);
         } else {
             adView.getAdView(view, (ViewGroup)holder.itemView,
-                    com.bumptech.glide.e_2.b(TheApplication.getAppContext()));
+                    Glide.with(TheApplication.getAppContext()));
         }
     }
 

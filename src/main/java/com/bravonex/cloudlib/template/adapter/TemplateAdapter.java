@@ -142,10 +142,10 @@ public class TemplateAdapter extends RecyclerView.Adapter<TemplateAdapter.Templa
                     .asBitmap()
                     .load(url)
                     .override(imageWidth, imageHeight)
-                    .diskCacheStrategy(DiskCacheStrategy.c)
-                    .k()
-                    .b(com.bravonex.baselib.imageload.ImageLoadConfig.getDefault())
-                    .a(new RequestListener<Bitmap>() {
+                    .diskCacheStrategy(DiskCacheStrategy.DATA)
+                    .dontAnimate()
+                    .apply(com.bravonex.baselib.imageload.ImageLoadConfig.getDefault())
+                    .listener(new RequestListener<Bitmap>() {
                         @Override
                         public boolean onLoadFailed(GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
                             // Returning false lets Glide go on with its usual failure handling;

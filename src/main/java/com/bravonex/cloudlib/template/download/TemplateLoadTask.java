@@ -63,12 +63,12 @@ public class TemplateLoadTask extends TemplateTask<TemplateRequest, Void> {
         try {
 
             Request.Builder builder = new Request.Builder();
-            builder.a(url);
-            Request request = builder.a();
+            builder.url(url);
+            Request request = builder.build();
 
-            response = HttpClient.getInstance().getClient().a(request).b();
+            response = HttpClient.getInstance().getClient().newCall(request).execute();
 
-            reader = new BufferedReader(new InputStreamReader(response.h().d()));
+            reader = new BufferedReader(new InputStreamReader(response.body().byteStream()));
             StringBuilder sb = new StringBuilder();
             String content;
             // Checks cancellation per line so a cancelled task stops reading early. The line
@@ -191,20 +191,20 @@ public class TemplateLoadTask extends TemplateTask<TemplateRequest, Void> {
             if (!TextUtils.isEmpty(content)) {
                 // Effectively final copy so the anonymous callback can capture it.
                 String c = content;
-                d.a.b_2.b().a(d.a.i.a_2.b())
-                        .a(new d.a.d_2() {
+                Completable.complete().observeOn(Schedulers.io())
+                        .subscribe(new CompletableObserver() {
                             @Override
-                            public void a(d.a.b.b_2 disposable) {
+                            public void onSubscribe(Disposable disposable) {
 
                             }
 
                             @Override
-                            public void a() {
+                            public void onComplete() {
                                 StoragePaths.writeString(c, new File(getCachePath(url)), "utf-8");
                             }
 
                             @Override
-                            public void a(Throwable throwable) {
+                            public void onError(Throwable throwable) {
 
                             }
                         });
@@ -446,20 +446,20 @@ public class TemplateLoadTask extends TemplateTask<TemplateRequest, Void> {
             // Cache the response on a background thread
             if (!TextUtils.isEmpty(content)) {
                 String c = content;
-                d.a.b_2.b().a(d.a.i.a_2.b())
-                        .a(new d.a.d_2() {
+                Completable.complete().observeOn(Schedulers.io())
+                        .subscribe(new CompletableObserver() {
                             @Override
-                            public void a(d.a.b.b_2 disposable) {
+                            public void onSubscribe(Disposable disposable) {
 
                             }
 
                             @Override
-                            public void a() {
+                            public void onComplete() {
                                 StoragePaths.writeString(c, new File(getCachePath(url)), "utf-8");
                             }
 
                             @Override
-                            public void a(Throwable throwable) {
+                            public void onError(Throwable throwable) {
 
                             }
                         });

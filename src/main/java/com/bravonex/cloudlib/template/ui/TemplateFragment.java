@@ -633,7 +633,7 @@ public class TemplateFragment extends AbstractFragment implements
                 (StaggeredGridLayoutManager) recyclerView.getLayoutManager();
         // This holds one entry per span; the two-column layout manager from setupRecyclerView
         // makes indexes 0 and 1 valid.
-        int[] topItems = manager.b((int[]) null);
+        int[] topItems = manager.findFirstVisibleItemPositions(null) /*see note*/;
         int[] adIndexes = adapter.getAdPositions();
 
         int len = adIndexes == null ? 0 : adIndexes.length;

@@ -13,11 +13,11 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.i;
-import androidx.fragment.app.p;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
-import com.bumptech.glide.e_2;
-import com.bumptech.glide.load.b.j;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bravonex.app.common.util.DisplayUtils;
 import com.bravonex.app.iab.IabUtils;
 import com.bravonex.app.store.item.EmptyResourceInfo;
@@ -36,9 +36,9 @@ import com.bravonex.cloudlib.template.download.TemplateAction;
 import com.bravonex.cloudlib.template.download.TemplateHandler;
 import com.bravonex.util.holder.InstanceHolder;
 
-import d.a.b.b_2;
-import d.a.d.a_2;
-import d.a.d.f_2;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Action;
+import io.reactivex.functions.Consumer;
 
 import java.lang.reflect.Field;
 
@@ -70,7 +70,7 @@ public class TemplateUnlockDialog extends PhotoGridDialogFragment implements Vie
     private int dialogState = 10;
     private int unlockStep = 0;
     private InstanceHolder listener;
-    private b_2 subscription;
+    private Disposable subscription;
 
     public TemplateUnlockDialog() {
     }
@@ -103,11 +103,11 @@ public class TemplateUnlockDialog extends PhotoGridDialogFragment implements Vie
             lp.width = Math.round(templateInfo.getPreviewWidth() * scale);
             lp.height = lp.width;
 
-            e_2.b(TheApplication.getAppContext())
-                    .a(templateInfo.getPreviewUrl())
-                    .b(GlideDefaults.getRequestOptions())
-                    .k()
-                    .a(j.c).a(imageView);
+            Glide.with(TheApplication.getAppContext())
+                    .load(templateInfo.getPreviewUrl())
+                    .apply(GlideDefaults.getRequestOptions())
+                    .dontAnimate()
+                    .diskCacheStrategy(DiskCacheStrategy.DATA).into(imageView);
         }
 
         unlockButton = view.findViewById(R.id.unlock_btn);
@@ -157,7 +157,7 @@ public class TemplateUnlockDialog extends PhotoGridDialogFragment implements Vie
 
     public void openPremiumDialog() {
         final PremiumHelper premiumHelper = CloudModule.INSTANCE.getPremiumHelper();
-        i fragmentManager = getActivity().j();
+        FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
         premiumHelper.showPremiumDialog(
                 fragmentManager, templateInfo == null ? "" : String.valueOf(templateInfo.getTemplateId()));
     }
@@ -198,17 +198,17 @@ public class TemplateUnlockDialog extends PhotoGridDialogFragment implements Vie
     private void subscribePurchase() {
         subscription = RxBus.getInstance()
                 .toObservable(EmptyResourceInfo.class)
-                .a(new f_2<EmptyResourceInfo>() {
+                .subscribe(new Consumer<EmptyResourceInfo>() {
                     @Override
                     public void accept(EmptyResourceInfo emptyItemInfo) throws Exception {
                         onPurchaseUpdate(emptyItemInfo);
                     }
-                }, new f_2<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
 
                     }
-                }, new a_2() {
+                }, new Action() {
                     @Override
                     public void run() throws Exception {
 
@@ -348,7 +348,7 @@ public class TemplateUnlockDialog extends PhotoGridDialogFragment implements Vie
     }
 
     @Override
-    public void show(i manager, String tag) {
+    public void show(FragmentManager manager, String tag) {
         // Set the DialogFragment's private show flags by reflection, then add it allowing state loss
         try {
             Field dismissed = fragmentClass.getDeclaredField("mDismissed");
@@ -365,8 +365,8 @@ public class TemplateUnlockDialog extends PhotoGridDialogFragment implements Vie
         }
 
         // A missing field or denied access above is ignored, and the dialog is still added here.
-        p fragmentTransaction = manager.a();
-        fragmentTransaction.a(this, tag);
-        fragmentTransaction.c();
+        FragmentTransaction fragmentTransaction = manager.beginTransaction();
+        fragmentTransaction.add(this, tag);
+        fragmentTransaction.commit();
     }
 }

@@ -427,9 +427,9 @@ public class FilterGroupInfo extends BaseResourcesInfo implements CompositeResou
         }
         DialogFragment dlg = FilterDetailDialog.createDialog(activity, this, LockStateMapper.lockStateOf(this));
         if(dlg != null) {
-            activity.j().a()
-                    .a(dlg, getFragmentTag())
-                    .c();
+            activity.getSupportFragmentManager().beginTransaction()
+                    .add(dlg, getFragmentTag())
+                    .commit(); /* or AlertDialog.Builder.show() / ViewPropertyAnimatorCompat.start() by context */
         }
     }
 

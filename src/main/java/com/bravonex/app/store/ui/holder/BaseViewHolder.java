@@ -6,8 +6,8 @@ import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bumptech.glide.e_2;
-import com.bumptech.glide.load.b.j;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bravonex.baselib.image.ImageTransforms;
 import com.bravonex.baselib.resources.BaseResourcesInfo;
 
@@ -40,12 +40,12 @@ public abstract class BaseViewHolder extends RecyclerView.ViewHolder {
      */
     public void loadImage(ImageView imageView, String url) {
         if (!TextUtils.isEmpty(url) && imageView != null) {
-            e_2.b(view.getContext())
-                    .a(url)
-                    .a(j.c)
-                    .b(ImageTransforms.getTransform())
-                    .k()
-                    .a(imageView);
+            Glide.with(view.getContext())
+                    .load(url)
+                    .diskCacheStrategy(DiskCacheStrategy.DATA)
+                    .apply(ImageTransforms.getTransform())
+                    .dontAnimate()
+                    .into(imageView);
         }
     }
 

@@ -99,14 +99,14 @@ class FontItemViewHolder(private val context: Context, itemView: View) :
         // The placeholder drawable shows while the banner loads at a fixed 100 by 30 dp size.
         val bit = Glide.with(mRootView.context)
             .load(url)
-            .diskCacheStrategy(DiskCacheStrategy.d)
+            .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
             .override(
                 DisplayUtils.dpToPx(context, 100f),
                 DisplayUtils.dpToPx(context, 30f)
             )
-            .b(ColorDrawable(context.resources.getColor(R.color.photo_tnerapsnart)))
-            .k()
-            .a(BannerLoadListener(offset, this, info, listener, url))
+            .placeholder(ColorDrawable(context.resources.getColor(R.color.photo_tnerapsnart)))
+            .dontAnimate()
+            .listener(BannerLoadListener(offset, this, info, listener, url))
         bit.into(mBannerView)
         // Runs right after the load starts, so the buttons update without waiting for the banner.
         applyArchiveState(getArchiveState(info), info)

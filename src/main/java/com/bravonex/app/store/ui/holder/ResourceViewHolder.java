@@ -7,8 +7,8 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bumptech.glide.e_2;
-import com.bumptech.glide.load.b.j;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bravonex.app.R;
 import com.bravonex.app.resources.DownloadableResource;
 import com.bravonex.app.resources.MaterialInfo;
@@ -189,12 +189,12 @@ public class ResourceViewHolder extends RecyclerView.ViewHolder implements View.
 
     private void loadImage(ImageView imageView, String url) {
         if (!TextUtils.isEmpty(url) && imageView != null) {
-            e_2.b(TheApplication.getAppContext())
-                    .a(url)
-                    .a(j.c)
-                    .b(ImageTransforms.getTransform())
-                    .k()
-                    .a(imageView);
+            Glide.with(TheApplication.getAppContext())
+                    .load(url)
+                    .diskCacheStrategy(DiskCacheStrategy.DATA)
+                    .apply(ImageTransforms.getTransform())
+                    .dontAnimate()
+                    .into(imageView);
         }
     }
 

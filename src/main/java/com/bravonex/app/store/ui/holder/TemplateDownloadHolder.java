@@ -136,10 +136,10 @@ public class TemplateDownloadHolder extends BaseViewHolder {
                 .asBitmap()
                 .load(url)
                 .override(imageWidth, imageHeight)
-                .diskCacheStrategy(DiskCacheStrategy.c)
-                .k()
-                .b(ImageLoadOptions.getDefault())
-                .a(new RequestListener<Bitmap>() {
+                .diskCacheStrategy(DiskCacheStrategy.DATA)
+                .dontAnimate()
+                .apply(ImageLoadOptions.getDefault())
+                .listener(new RequestListener<Bitmap>() {
                     @Override
                     public boolean onLoadFailed(GlideException e, Object o, Target<Bitmap> target, boolean b) {
                         return false;

@@ -139,10 +139,10 @@ public class TemplateHolder extends BaseViewHolder {
                 .asBitmap()
                 .load(url)
                 .override(imageWidth, imageHeight)
-                .diskCacheStrategy(DiskCacheStrategy.c)
-                .k()
-                .b(ImageLoadOptions.getDefault())
-                .a(new RequestListener<Bitmap>() {
+                .diskCacheStrategy(DiskCacheStrategy.DATA)
+                .dontAnimate()
+                .apply(ImageLoadOptions.getDefault())
+                .listener(new RequestListener<Bitmap>() {
                     @Override
                     public boolean onLoadFailed(GlideException e, Object o, Target<Bitmap> target, boolean b) {
                         if (placeHolder != null) {

@@ -46,7 +46,7 @@ class SearchResultAdapter(private val context: Context,
         holder.progress?.visibility = View.VISIBLE
         Glide.with(context)
             .load(items[position].imgUrl)
-            .diskCacheStrategy(DiskCacheStrategy.d)
+            .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
             .listener(object : RequestListener<Drawable> {
                 override fun onResourceReady(
                     resource: Drawable?,
@@ -70,7 +70,7 @@ class SearchResultAdapter(private val context: Context,
                     return false
                 }
             })
-            .k()
+            .dontAnimate()
             .into(holder.resultImg)
         // The id is stored on the holder so the click lambda reads the current bound item after
         // recycling, not a stale capture.

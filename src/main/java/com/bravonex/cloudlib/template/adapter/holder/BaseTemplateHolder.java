@@ -41,11 +41,11 @@ public abstract class BaseTemplateHolder extends RecyclerView.ViewHolder {
             return;
         }
         com.bumptech.glide.Glide.with(itemView.getContext()).load(info.getLogoUrl())
-                .b(com.bravonex.baselib.imageload.ImageLoadConfig.getDefault())
-                .k()
-                .diskCacheStrategy(DiskCacheStrategy.c)
+                .apply(com.bravonex.baselib.imageload.ImageLoadConfig.getDefault())
+                .dontAnimate()
+                .diskCacheStrategy(DiskCacheStrategy.DATA)
                 .override(imageWidth, imageHeight)
-                .a(new RequestListener<Drawable>() {
+                .listener(new RequestListener<Drawable>() {
                     @Override
                     public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                         if (placeholder != null) {

@@ -146,10 +146,10 @@ public class DownloadTemplateHolder extends BaseTemplateHolder {
         }
         com.bumptech.glide.Glide.with(itemView.getContext())
                 .load((Integer) TemplateManager.getInstance().getPreviewDrawables().get(id))
-                .b(com.bravonex.baselib.imageload.ImageLoadConfig.getDefault())
-                .k()
+                .apply(com.bravonex.baselib.imageload.ImageLoadConfig.getDefault())
+                .dontAnimate()
                 .override(imageWidth, imageHeight)
-                .a(new RequestListener<Drawable>() {
+                .listener(new RequestListener<Drawable>() {
                     @Override
                     public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                         if (placeholder != null) {

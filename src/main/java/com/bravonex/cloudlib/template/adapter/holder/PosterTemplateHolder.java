@@ -99,9 +99,9 @@ public class PosterTemplateHolder extends BaseTemplateHolder {
         com.bumptech.glide.Glide.with(TheApplication.getAppContext()).asBitmap()
                 .load(url)
                 .override(imageWidth, imageHeight)
-                .diskCacheStrategy(DiskCacheStrategy.c)
-                .k()
-                .a(new RequestListener<Bitmap>() {
+                .diskCacheStrategy(DiskCacheStrategy.DATA)
+                .dontAnimate()
+                .listener(new RequestListener<Bitmap>() {
                     @Override
                     public boolean onLoadFailed(GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
                         return false;

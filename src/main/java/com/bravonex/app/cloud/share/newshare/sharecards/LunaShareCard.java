@@ -118,7 +118,7 @@ public class LunaShareCard implements CardContract, IndexFeature {
                         Glide.with(bgImage.getContext())
                                 .asBitmap()
                                 .load(content.imageUrl)
-                                .diskCacheStrategy(DiskCacheStrategy.c).into(bitmapTarget);
+                                .diskCacheStrategy(DiskCacheStrategy.DATA).into(bitmapTarget);
 
                         // False skips the current frame. The next frame draws with the new sizes
                         // set above.

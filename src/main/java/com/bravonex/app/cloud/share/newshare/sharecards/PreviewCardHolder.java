@@ -21,7 +21,7 @@ import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
-import com.bumptech.glide.k;
+import com.bumptech.glide.RequestBuilder;
 import com.bravonex.app.MainPageActivity;
 import com.bravonex.app.R;
 import com.bravonex.app.cloud.share.newshare.PreviewLightBoxActivity;
@@ -46,8 +46,8 @@ import com.bravonex.baselib.sns.videolist.visibility.items.IndexFeature;
 import com.bravonex.baselib.view.IconFontTextView;
 import com.bravonex.cloudlib.sns.videolist.widget.TextureVideoView;
 
-import d.a.n;
-import d.a.s;
+import io.reactivex.Observable;
+import io.reactivex.Observer;
 
 import java.io.File;
 import java.lang.reflect.Method;
@@ -218,14 +218,14 @@ public class PreviewCardHolder implements CardContract, IndexFeature {
             viewPager.setLayoutParams(params);
         }
 
-        viewPager.a(new ViewPager.e_2() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void a_(int i) {
 
             }
 
             @Override
-            public void a(int i, float v, int i1) {
+            public void onPageScrolled(int i, float v, int i1) {
 
             }
 
@@ -282,7 +282,7 @@ public class PreviewCardHolder implements CardContract, IndexFeature {
                                 return false;
                             } else {
                                 int curIndex = viewPager.getCurrentItem();
-                                if (curIndex < adapter.b() - 1) {
+                                if (curIndex < adapter.getCount() - 1) {
                                     pendingIndex = curIndex + 1;
                                 }
                             }
@@ -475,10 +475,10 @@ public class PreviewCardHolder implements CardContract, IndexFeature {
                     if (item.isGif()) {
                         Pair<Integer, Integer> size = BitmapUtils2.getImageSize(imageFile);
                         if (size != null) {
-                            k requestBuilder = (k) com.bumptech.glide.e_2.b(TheApplication.getAppContext())
-                                    .g()
-                                    .c(size.first, size.second);
-                            requestBuilder.a(imageFile).a(imageView);
+                            RequestBuilder requestBuilder = (RequestBuilder) Glide.with(TheApplication.getAppContext())
+                                    .asGif() /* RequestManager.asGif() */
+                                    .override(size.first, size.second);
+                            requestBuilder.load(imageFile).into(imageView);
 
                         } else {
                             loadImageRx(imageFile, imageView, item);
@@ -488,10 +488,10 @@ public class PreviewCardHolder implements CardContract, IndexFeature {
                         AlphaAnimation fadeIn = new AlphaAnimation(0.0f, 1.0f);
                         fadeIn.setDuration(1000);
 
-                        com.bumptech.glide.e_2.b(TheApplication.getAppContext())
-                                .a(imageFile)
-                                .a(com.bumptech.glide.load.d.c.c_2.c())
-                                .a(imageView);
+                        Glide.with(TheApplication.getAppContext())
+                                .load(imageFile)
+                                .transition(DrawableTransitionOptions.withCrossFade())
+                                .into(imageView);
                     }
                 }
             });
@@ -504,19 +504,19 @@ public class PreviewCardHolder implements CardContract, IndexFeature {
      * Pages are cached by position in imageViews and videoViews. They are added when a page is
      * instantiated and removed when it is destroyed.
      */
-    class CardPagerAdapter extends androidx.viewpager.widget.a_2 {
+    class CardPagerAdapter extends androidx.viewpager.widget.PagerAdapter {
         @Override
-        public int b() {
+        public int getCount() {
             return cards.size();
         }
 
         @Override
-        public boolean a(View view, Object o) {
+        public boolean isViewFromObject(View view, Object o) {
             return view == o;
         }
 
         @Override
-        public Object a(ViewGroup container, int position) {
+        public Object instantiateItem(ViewGroup container, int position) {
             View itemView = null;
             final Countable item = getCard(position);
             // Only count() == 0 cards get a view. For any other card, or if inflation fails, this
@@ -577,7 +577,7 @@ public class PreviewCardHolder implements CardContract, IndexFeature {
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object item) {
+        public void destroyItem(ViewGroup container, int position, Object item) {
             View itemView = (View) item;
             videoViews.remove(position);
             imageViews.remove(position);
@@ -588,7 +588,7 @@ public class PreviewCardHolder implements CardContract, IndexFeature {
          * Each page takes the full pager width.
          */
         @Override
-        public float d(int position) {
+        public float getPageWidth(int position) {
             return 1.0f;
         }
     }
@@ -829,16 +829,16 @@ public class PreviewCardHolder implements CardContract, IndexFeature {
      */
     private void loadImageRx(final File imageFile, final ImageView imageView, final ShareInfo item) {
 
-        n.a(item.getPath())
-                .b(d.a.i.a_2.b())
-                .a(d.a.i.a_2.b())
-                .c(path -> decodeThumbnail(item, path))
-                .b(d.a.i.a_2.b())
-                .a(d.a.a.b.a_2.a())
-                .a(new s<Pair>() {
+        Observable.just(item.getPath())
+                .subscribeOn(Schedulers.io())
+                .observeOn(Schedulers.io())
+                .map(path -> decodeThumbnail(item, path))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Observer<Pair>() {
 
                     @Override
-                    public void onSubscribe(d.a.b.b_2 disposable) {
+                    public void onSubscribe(Disposable disposable) {
 
                     }
 
@@ -849,10 +849,10 @@ public class PreviewCardHolder implements CardContract, IndexFeature {
 
                     @Override
                     public void onError(Throwable e) {
-                        final k requestBuilder = (k) com.bumptech.glide.e_2.b(TheApplication.getAppContext())
-                                .g()
-                                .c(480, 480);
-                        requestBuilder.a(imageFile).a(imageView);
+                        final RequestBuilder requestBuilder = (RequestBuilder) Glide.with(TheApplication.getAppContext())
+                                .asGif() /* RequestManager.asGif() */
+                                .override(480, 480);
+                        requestBuilder.load(imageFile).into(imageView);
 
                     }
 
@@ -862,10 +862,10 @@ public class PreviewCardHolder implements CardContract, IndexFeature {
                     }
 
                     public void showThumbnail(Pair result) {
-                        final k requestBuilder = (k) com.bumptech.glide.e_2.b(TheApplication.getAppContext())
-                                .g()
-                                .c((int) result.first, (int) result.second);
-                        requestBuilder.a(imageFile).a(imageView);
+                        final RequestBuilder requestBuilder = (RequestBuilder) Glide.with(TheApplication.getAppContext())
+                                .asGif() /* RequestManager.asGif() */
+                                .override((int) result.first, (int) result.second);
+                        requestBuilder.load(imageFile).into(imageView);
                     }
                 });
 

@@ -514,9 +514,9 @@ public class ShareTargetList implements PreviewCardHolder.CardSelectListener, Ca
         	String country = Locale.getDefault().getCountry();
             // The first entry here overrides the default-locale country when one exists. Its
             // country code then picks the table below.
-            androidx.core.c.c_2 locales = androidx.core.c.c_2.b();
-			if (locales.a() > 0) {
-				country = locales.a(0).getCountry();
+            LocaleListCompat locales = LocaleListCompat.getDefault();
+			if (locales.size() > 0) {
+				country = locales.get(0).getCountry();
 			}
             switch (country) {
 				case "US":
