@@ -5,129 +5,133 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.TransitionOptions;
+import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.load.Option;
+import com.bumptech.glide.load.Transformation;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
+import com.bumptech.glide.request.BaseRequestOptions;
+import com.bumptech.glide.request.RequestListener;
+
 import java.io.File;
 
 /**
  * Subclass of the library's request builder with the same short-to-readable mapping as
  * CustomRequestOptions, plus load and listener calls, each returning this type for chaining.
  */
-public class CustomRequestBuilder<TranscodeType> extends RequestBuilder implements Cloneable {
+public class CustomRequestBuilder<TranscodeType> extends RequestBuilder<TranscodeType> implements Cloneable {
     @Override
-    public BaseRequestOptions a(float multiplier) {
-        return sizeMultiplier(multiplier);
-    }
-
-    @Override
-    public BaseRequestOptions a(int retryCount) {
+    public CustomRequestBuilder<TranscodeType> placeholder(int retryCount) {
         return setRetryCount(retryCount);
     }
 
     @Override
-    public BaseRequestOptions a(long timeout) {
+    public CustomRequestBuilder<TranscodeType> frame(long timeout) {
         return setTimeout(timeout);
     }
 
     @Override
-    public BaseRequestOptions a(Priority priority) {
+    public CustomRequestBuilder<TranscodeType> priority(Priority priority) {
         return setPriority(priority);
     }
 
     @Override
-    public BaseRequestOptions a(DiskCacheStrategy diskCacheStrategy) {
+    public CustomRequestBuilder<TranscodeType> diskCacheStrategy(DiskCacheStrategy diskCacheStrategy) {
         return setDiskCacheStrategy(diskCacheStrategy);
     }
 
     @Override
-    public BaseRequestOptions a(DecodeFormat option) {
+    public CustomRequestBuilder<TranscodeType> format(DecodeFormat option) {
         return applyCustomOption(option);
     }
 
     @Override
-    public BaseRequestOptions a(DownsampleStrategy downsampleStrategy) {
+    public CustomRequestBuilder<TranscodeType> downsample(DownsampleStrategy downsampleStrategy) {
         return setDownsample(downsampleStrategy);
     }
 
     @Override
-    public BaseRequestOptions a(Key transform) {
+    public CustomRequestBuilder<TranscodeType> signature(Key transform) {
         return applyTransformation(transform);
     }
 
     @Override
-    public BaseRequestOptions a(Option option, Object value) {
+    public CustomRequestBuilder<TranscodeType> set(Option option, Object value) {
         return setOption(option, value);
     }
 
     @Override
-    public BaseRequestOptions a(Transformation transformation) {
+    public CustomRequestBuilder<TranscodeType> transform(Transformation transformation) {
         return setBitmapTransformation(transformation);
     }
 
     @Override
-    public BaseRequestOptions a(Class clazz) {
+    public CustomRequestBuilder<TranscodeType> decode(Class clazz) {
         return setTranscodeClass(clazz);
     }
 
-    /**
-     * Here a(boolean) maps to the cross-fade setter and b(boolean) to the cache-only setter. This
-     * differs from CustomRequestOptions, where a(boolean) is the animation-pool flag, so check
-     * which flag a boolean call reaches.
-     */
     @Override
-    public BaseRequestOptions a(boolean useCrossFade) {
+    public CustomRequestBuilder<TranscodeType> useAnimationPool(boolean useCrossFade) {
         return setUseCrossFade(useCrossFade);
     }
 
     /**
-     * Both a() and b() lead to cloneRequest, so either copy path yields this subclass.
+     * clone() leads to cloneRequest, so the copy is this subclass.
      */
     @Override
-    public RequestBuilder a() {
+    public CustomRequestBuilder<TranscodeType> clone() {
         return cloneRequest();
     }
 
     @Override
-    public RequestBuilder a(Bitmap bitmap) {
+    public CustomRequestBuilder<TranscodeType> load(Bitmap bitmap) {
         return loadBitmap(bitmap);
     }
 
     @Override
-    public RequestBuilder a(Drawable drawable) {
+    public CustomRequestBuilder<TranscodeType> load(Drawable drawable) {
         return loadDrawable(drawable);
     }
 
     @Override
-    public RequestBuilder a(Uri uri) {
+    public CustomRequestBuilder<TranscodeType> load(Uri uri) {
         return loadUri(uri);
     }
 
     /**
-     * a(options) and b(options) both reach applyOptions, which calls the base a(other).
+     * apply(options) reaches applyOptions, which calls the base apply(other).
      */
     @Override
-    public RequestBuilder a(BaseRequestOptions other) {
+    public CustomRequestBuilder<TranscodeType> apply(BaseRequestOptions other) {
         return applyOptions(other);
     }
 
     /**
-     * a(listener) adds a request listener, while b(listener) reaches addThumbnailListener.
+     * listener(listener) sets the request listener, while addListener(listener) adds one.
      */
     @Override
-    public RequestBuilder a(RequestListener requestListener) {
-        return addListener(requestListener);
+    public CustomRequestBuilder<TranscodeType> listener(RequestListener requestListener) {
+        return (CustomRequestBuilder) super.listener(requestListener);
     }
 
     @Override
-    public RequestBuilder a(TransitionOptions transitionOptions) {
+    public CustomRequestBuilder<TranscodeType> transition(TransitionOptions transitionOptions) {
         return setTransitionOptions(transitionOptions);
     }
 
     @Override
-    public RequestBuilder a(File file) {
+    public CustomRequestBuilder<TranscodeType> load(File file) {
         return loadFile(file);
     }
 
     @Override
-    public RequestBuilder a(Integer resourceId) {
+    public CustomRequestBuilder<TranscodeType> load(Integer resourceId) {
         return loadResourceId(resourceId);
     }
 
@@ -136,92 +140,72 @@ public class CustomRequestBuilder<TranscodeType> extends RequestBuilder implemen
      * loader when the argument's static type matches.
      */
     @Override
-    public RequestBuilder a(Object model) {
+    public CustomRequestBuilder<TranscodeType> load(Object model) {
         return loadAny(model);
     }
 
     @Override
-    public RequestBuilder a(String string) {
+    public CustomRequestBuilder<TranscodeType> load(String string) {
         return loadString(string);
     }
 
     @Override
-    public RequestBuilder a(byte[] model) {
+    public CustomRequestBuilder<TranscodeType> load(byte[] model) {
         return loadBytes(model);
     }
 
     @Override
-    public BaseRequestOptions b() {
-        return cloneRequest();
-    }
-
-    @Override
-    public BaseRequestOptions b(int errorResId) {
+    public CustomRequestBuilder<TranscodeType> error(int errorResId) {
         return setErrorResId(errorResId);
     }
 
     @Override
-    public BaseRequestOptions b(Drawable drawable) {
+    public CustomRequestBuilder<TranscodeType> placeholder(Drawable drawable) {
         return setPlaceholder(drawable);
     }
 
     @Override
-    public BaseRequestOptions b(BaseRequestOptions other) {
-        return applyOptions(other);
-    }
-
-    @Override
-    public BaseRequestOptions b(boolean onlyRetrieveFromCache) {
+    public CustomRequestBuilder<TranscodeType> skipMemoryCache(boolean onlyRetrieveFromCache) {
         return setOnlyRetrieveFromCache(onlyRetrieveFromCache);
     }
 
     @Override
-    public RequestBuilder b(RequestListener requestListener) {
-        return addThumbnailListener(requestListener);
-    }
-
-    @Override
-    public BaseRequestOptions c(int width, int height) {
+    public CustomRequestBuilder<TranscodeType> override(int width, int height) {
         return setOverrideSize(width, height);
     }
 
     @Override
-    public Object clone() throws CloneNotSupportedException {
-        return cloneRequest();
-    }
-
-    @Override
-    public BaseRequestOptions e() {
+    public CustomRequestBuilder<TranscodeType> centerCrop() {
         return centerCropOption();
     }
 
     @Override
-    public BaseRequestOptions f() {
+    public CustomRequestBuilder<TranscodeType> centerInside() {
         return centerInsideOption();
     }
 
     @Override
-    public BaseRequestOptions g() {
+    public CustomRequestBuilder<TranscodeType> fitCenter() {
         return fitCenterOption();
     }
 
     @Override
-    public BaseRequestOptions h() {
+    public CustomRequestBuilder<TranscodeType> circleCrop() {
         return circleCropOption();
     }
 
     @Override
-    public BaseRequestOptions i() {
+    public CustomRequestBuilder<TranscodeType> optionalCenterCrop() {
         return optionalCenterCropOption();
     }
 
     @Override
-    public BaseRequestOptions j() {
+    public CustomRequestBuilder<TranscodeType> optionalFitCenter() {
         return optionalFitCenterOption();
     }
 
     @Override
-    public BaseRequestOptions k() {
+    public CustomRequestBuilder<TranscodeType> dontTransform() {
         return dontTransformOption();
     }
 
@@ -235,35 +219,35 @@ public class CustomRequestBuilder<TranscodeType> extends RequestBuilder implemen
     }
 
     public CustomRequestBuilder<TranscodeType> sizeMultiplier(float sizeMultiplier) {
-        (= unchanged, see tables)
+        return (CustomRequestBuilder) super.sizeMultiplier(sizeMultiplier);
     }
 
     public CustomRequestBuilder<TranscodeType> setUseCrossFade(boolean useCrossFade) {
-        (= unchanged, see tables)
+        return (CustomRequestBuilder) super.useAnimationPool(useCrossFade);
     }
 
     public CustomRequestBuilder<TranscodeType> setDiskCacheStrategy(DiskCacheStrategy diskCacheStrategy) {
-        (= unchanged, see tables)
+        return (CustomRequestBuilder) super.diskCacheStrategy(diskCacheStrategy);
     }
 
     public CustomRequestBuilder<TranscodeType> setPriority(Priority priority) {
-        (= unchanged, see tables)
+        return (CustomRequestBuilder) super.priority(priority);
     }
 
     public CustomRequestBuilder<TranscodeType> setPlaceholder(Drawable placeholderDrawable) {
-        (= unchanged, see tables)
+        return (CustomRequestBuilder) super.placeholder(placeholderDrawable);
     }
 
     public CustomRequestBuilder<TranscodeType> setRetryCount(int retryCount) {
-        (= unchanged, see tables)
+        return (CustomRequestBuilder) super.placeholder(retryCount);
     }
 
     public CustomRequestBuilder<TranscodeType> setErrorResId(int errorResId) {
-        (= unchanged, see tables)
+        return (CustomRequestBuilder) super.error(errorResId);
     }
 
     public CustomRequestBuilder<TranscodeType> setOnlyRetrieveFromCache(boolean onlyRetrieveFromCache) {
-        (= unchanged, see tables)
+        return (CustomRequestBuilder) super.skipMemoryCache(onlyRetrieveFromCache);
     }
 
     public CustomRequestBuilder<TranscodeType> setOverrideSize(int width, int height) {
@@ -271,68 +255,68 @@ public class CustomRequestBuilder<TranscodeType> extends RequestBuilder implemen
     }
 
     public CustomRequestBuilder<TranscodeType> applyTransformation(Key transform) {
-        (= unchanged, see tables)
+        return (CustomRequestBuilder) super.signature(transform);
     }
 
     public <Y> CustomRequestBuilder<TranscodeType> setOption(Option<Y> option, Y value) {
-        (= unchanged, see tables)
+        return (CustomRequestBuilder) super.set(option, value);
     }
 
     public CustomRequestBuilder<TranscodeType> setTranscodeClass(Class<?> clazz) {
-        (= unchanged, see tables)
+        return (CustomRequestBuilder) super.decode(clazz);
     }
 
     public CustomRequestBuilder<TranscodeType> setTimeout(long timeout) {
-        (= unchanged, see tables)
+        return (CustomRequestBuilder) super.frame(timeout);
     }
 
     public CustomRequestBuilder<TranscodeType> applyCustomOption(DecodeFormat option) {
-        (= unchanged, see tables)
+        return (CustomRequestBuilder) super.format(option);
     }
 
     public CustomRequestBuilder<TranscodeType> setDownsample(DownsampleStrategy downsampleStrategy) {
-        (= unchanged, see tables)
+        return (CustomRequestBuilder) super.downsample(downsampleStrategy);
     }
 
     public CustomRequestBuilder<TranscodeType> centerCropOption() {
-        (= unchanged, see tables)
-    }
-
-    public CustomRequestBuilder<TranscodeType> centerInsideOption() {
-        return (CustomRequestBuilder) super.fitCenter() /*or centerInside(), verify*/;
-    }
-
-    public CustomRequestBuilder<TranscodeType> fitCenterOption() {
-        (= unchanged, see tables)
-    }
-
-    public CustomRequestBuilder<TranscodeType> circleCropOption() {
         return (CustomRequestBuilder) super.centerCrop();
     }
 
+    public CustomRequestBuilder<TranscodeType> centerInsideOption() {
+        return (CustomRequestBuilder) super.centerInside();
+    }
+
+    public CustomRequestBuilder<TranscodeType> fitCenterOption() {
+        return (CustomRequestBuilder) super.fitCenter();
+    }
+
+    public CustomRequestBuilder<TranscodeType> circleCropOption() {
+        return (CustomRequestBuilder) super.circleCrop();
+    }
+
     public CustomRequestBuilder<TranscodeType> optionalCenterCropOption() {
-        (= unchanged, see tables)
+        return (CustomRequestBuilder) super.optionalCenterCrop();
     }
 
     public CustomRequestBuilder<TranscodeType> optionalFitCenterOption() {
-        (= unchanged, see tables)
+        return (CustomRequestBuilder) super.optionalFitCenter();
     }
 
     public CustomRequestBuilder<TranscodeType> setBitmapTransformation(Transformation<Bitmap> transformation) {
-        (= unchanged, see tables)
+        return (CustomRequestBuilder) super.transform(transformation);
     }
 
     public CustomRequestBuilder<TranscodeType> dontTransformOption() {
-        return (CustomRequestBuilder) super.dontAnimate();
+        return (CustomRequestBuilder) super.dontTransform();
     }
 
     public CustomRequestBuilder<TranscodeType> applyOptions(BaseRequestOptions<?> other) {
-        (= unchanged, see tables)
+        return (CustomRequestBuilder) super.apply(other);
     }
 
     public CustomRequestBuilder<TranscodeType> setTransitionOptions(
             TransitionOptions<?, ? super TranscodeType> transitionOptions) {
-        (= unchanged, see tables)
+        return (CustomRequestBuilder) super.transition(transitionOptions);
     }
 
     /**
@@ -340,11 +324,11 @@ public class CustomRequestBuilder<TranscodeType> extends RequestBuilder implemen
      * which.
      */
     public CustomRequestBuilder<TranscodeType> addListener(RequestListener<TranscodeType> requestListener) {
-        (= unchanged, see tables)
+        return (CustomRequestBuilder) super.addListener(requestListener);
     }
 
     public CustomRequestBuilder<TranscodeType> addThumbnailListener(RequestListener<TranscodeType> requestListener) {
-        (= unchanged, see tables)
+        return (CustomRequestBuilder) super.addListener(requestListener);
     }
 
     /**
@@ -352,35 +336,35 @@ public class CustomRequestBuilder<TranscodeType> extends RequestBuilder implemen
      * Nothing here checks the model for null.
      */
     public CustomRequestBuilder<TranscodeType> loadAny(Object model) {
-        (= unchanged, see tables)
+        return (CustomRequestBuilder) super.load(model);
     }
 
     public CustomRequestBuilder<TranscodeType> loadBitmap(Bitmap bitmap) {
-        (= unchanged, see tables)
+        return (CustomRequestBuilder) super.load(bitmap);
     }
 
     public CustomRequestBuilder<TranscodeType> loadDrawable(Drawable drawable) {
-        (= unchanged, see tables)
+        return (CustomRequestBuilder) super.load(drawable);
     }
 
     public CustomRequestBuilder<TranscodeType> loadString(String string) {
-        (= unchanged, see tables)
+        return (CustomRequestBuilder) super.load(string);
     }
 
     public CustomRequestBuilder<TranscodeType> loadUri(Uri uri) {
-        (= unchanged, see tables)
+        return (CustomRequestBuilder) super.load(uri);
     }
 
     public CustomRequestBuilder<TranscodeType> loadFile(File file) {
-        (= unchanged, see tables)
+        return (CustomRequestBuilder) super.load(file);
     }
 
     public CustomRequestBuilder<TranscodeType> loadResourceId(Integer resourceId) {
-        (= unchanged, see tables)
+        return (CustomRequestBuilder) super.load(resourceId);
     }
 
     public CustomRequestBuilder<TranscodeType> loadBytes(byte[] model) {
-        (= unchanged, see tables)
+        return (CustomRequestBuilder) super.load(model);
     }
 
     /**
@@ -388,6 +372,6 @@ public class CustomRequestBuilder<TranscodeType> extends RequestBuilder implemen
      * continue as this subclass.
      */
     public CustomRequestBuilder<TranscodeType> cloneRequest() {
-        (= unchanged, see tables)
+        return (CustomRequestBuilder) super.clone();
     }
 }

@@ -5,6 +5,13 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.load.resource.gif.GifDrawable;
+import com.bumptech.glide.manager.Lifecycle;
+import com.bumptech.glide.manager.RequestManagerTreeNode;
+import com.bumptech.glide.request.RequestOptions;
+
 import java.io.File;
 
 /**
@@ -13,22 +20,22 @@ import java.io.File;
  */
 public class CustomRequestManager extends RequestManager {
     @Override
-    public RequestBuilder a(Bitmap bitmap) {
+    public CustomRequestBuilder<Drawable> load(Bitmap bitmap) {
         return loadBitmap(bitmap);
     }
 
     @Override
-    public RequestBuilder a(Drawable drawable) {
+    public CustomRequestBuilder<Drawable> load(Drawable drawable) {
         return loadDrawable(drawable);
     }
 
     @Override
-    public RequestBuilder a(Uri uri) {
+    public CustomRequestBuilder<Drawable> load(Uri uri) {
         return loadUri(uri);
     }
 
     @Override
-    public RequestBuilder a(File file) {
+    public CustomRequestBuilder<Drawable> load(File file) {
         return loadFile(file);
     }
 
@@ -37,98 +44,83 @@ public class CustomRequestManager extends RequestManager {
      * CustomRequestBuilder.
      */
     @Override
-    public RequestBuilder a(Class resourceClass) {
+    public <ResourceType> CustomRequestBuilder<ResourceType> as(Class<ResourceType> resourceClass) {
         return asTypedRequest(resourceClass);
     }
 
     @Override
-    public RequestBuilder a(Integer resourceId) {
+    public CustomRequestBuilder<Drawable> load(Integer resourceId) {
         return loadResourceId(resourceId);
     }
 
     @Override
-    public RequestBuilder a(String string) {
+    public CustomRequestBuilder<Drawable> load(String string) {
         return loadString(string);
     }
 
     @Override
-    public RequestBuilder a(byte[] model) {
+    public CustomRequestBuilder<Drawable> load(byte[] model) {
         return loadBytes(model);
     }
 
-    @Override
-    public RequestBuilder f() {
-        return asBitmap();
-    }
-
-    @Override
-    public RequestBuilder g() {
-        return asGif();
-    }
-
-    @Override
-    public RequestBuilder h() {
-        return asDrawable();
-    }
-
-    public CustomRequestManager(Glide glide, Lifecycle /*com.bumptech.glide.manager.Lifecycle*/ lifecycle,
+    public CustomRequestManager(Glide glide, Lifecycle lifecycle,
             RequestManagerTreeNode treeNode, Context context) {
         super(glide, lifecycle, treeNode, context);
     }
 
     /**
-     * Builds the subclass directly from the base's a and b fields, so every typed request starts
+     * Builds the subclass directly from the base's glide and context fields, so every typed request starts
      * out as a CustomRequestBuilder and the casts in the other methods hold.
      */
     public <ResourceType> CustomRequestBuilder<ResourceType> asTypedRequest(Class<ResourceType> resourceClass) {
-        (= unchanged, see tables)
+        return new CustomRequestBuilder<>(this.glide, this, resourceClass, this.context);
     }
 
     /**
-     * The base f, g and h are assumed to route through a(Class), which is overridden above, so
+     * The base asBitmap, asGif and asDrawable route through as(Class), which is overridden above, so
      * their results can be cast to CustomRequestBuilder.
      */
     public CustomRequestBuilder<Bitmap> asBitmap() {
-        return (CustomRequestBuilder) super.fitCenter() /*or centerInside(), verify*/;
+        return (CustomRequestBuilder) super.asBitmap();
     }
 
     public CustomRequestBuilder<GifDrawable> asGif() {
-        (= unchanged, see tables)
+        return (CustomRequestBuilder) super.asGif();
     }
 
     public CustomRequestBuilder<Drawable> asDrawable() {
-        return (CustomRequestBuilder) super.centerCrop();
+        return (CustomRequestBuilder) super.asDrawable();
     }
 
     /**
      * The untyped loads are declared to give Drawable builders.
      */
     public CustomRequestBuilder<Drawable> loadBitmap(Bitmap bitmap) {
-        (= unchanged, see tables)
+        return (CustomRequestBuilder) super.load(bitmap);
     }
 
     public CustomRequestBuilder<Drawable> loadDrawable(Drawable drawable) {
-        (= unchanged, see tables)
+        return (CustomRequestBuilder) super.load(drawable);
     }
 
     public CustomRequestBuilder<Drawable> loadString(String string) {
-        (= unchanged, see tables)
+        return (CustomRequestBuilder) super.load(string);
     }
 
     public CustomRequestBuilder<Drawable> loadUri(Uri uri) {
-        (= unchanged, see tables)
+        return (CustomRequestBuilder) super.load(uri);
     }
 
     public CustomRequestBuilder<Drawable> loadFile(File file) {
-        (= unchanged, see tables)
+        return (CustomRequestBuilder) super.load(file);
     }
 
     public CustomRequestBuilder<Drawable> loadResourceId(Integer resourceId) {
-        (= unchanged, see tables)
+        return (CustomRequestBuilder) super.load(resourceId);
     }
 
     public CustomRequestBuilder<Drawable> loadBytes(byte[] model) {
-        (= unchanged, see tables)
+        return (CustomRequestBuilder) super.load(model);
     }
 
     /**
@@ -136,11 +128,11 @@ public class CustomRequestManager extends RequestManager {
      * new one first, so later casts to the subclass hold.
      */
     @Override
-    protected void a(RequestOptions options) {
+    protected void setRequestOptions(RequestOptions options) {
         if (options instanceof CustomRequestOptions) {
-            (= unchanged, see tables)
+            super.setRequestOptions(options);
         } else {
-            (= unchanged, see tables)
+            super.setRequestOptions(new CustomRequestOptions().applyOptions(options));
         }
     }
 }

@@ -3,101 +3,98 @@ package com.bravonex.app.common;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.load.Option;
+import com.bumptech.glide.load.Transformation;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
+import com.bumptech.glide.request.BaseRequestOptions;
+import com.bumptech.glide.request.RequestOptions;
+
 /**
  * Subclass of the library's request options that re-exposes each short-named setter under a
  * readable name and narrows the return type, so calls can be chained without casting back.
  */
 public final class CustomRequestOptions extends RequestOptions implements Cloneable {
     @Override
-    public BaseRequestOptions a(float multiplier) {
-        return sizeMultiplier(multiplier);
-    }
-
-    @Override
-    public BaseRequestOptions a(int retryCount) {
+    public CustomRequestOptions placeholder(int retryCount) {
         return setRetryCount(retryCount);
     }
 
     @Override
-    public BaseRequestOptions a(long timeout) {
+    public CustomRequestOptions frame(long timeout) {
         return setTimeout(timeout);
     }
 
     @Override
-    public BaseRequestOptions a(Priority priority) {
+    public CustomRequestOptions priority(Priority priority) {
         return setPriority(priority);
     }
 
     @Override
-    public BaseRequestOptions a(DiskCacheStrategy diskCacheStrategy) {
+    public CustomRequestOptions diskCacheStrategy(DiskCacheStrategy diskCacheStrategy) {
         return setDiskCacheStrategy(diskCacheStrategy);
     }
 
     @Override
-    public BaseRequestOptions a(DecodeFormat option) {
+    public CustomRequestOptions format(DecodeFormat option) {
         return applyCustomOption(option);
     }
 
     @Override
-    public BaseRequestOptions a(DownsampleStrategy downsampleStrategy) {
+    public CustomRequestOptions downsample(DownsampleStrategy downsampleStrategy) {
         return setDownsample(downsampleStrategy);
     }
 
     @Override
-    public BaseRequestOptions a(Key transform) {
+    public CustomRequestOptions signature(Key transform) {
         return applyTransformation(transform);
     }
 
     @Override
-    public BaseRequestOptions a(Option option, Object value) {
+    public CustomRequestOptions set(Option option, Object value) {
         return setOption(option, value);
     }
 
     @Override
-    public BaseRequestOptions a(Transformation transformation) {
+    public CustomRequestOptions transform(Transformation transformation) {
         return setBitmapTransformation(transformation);
     }
 
     @Override
-    public BaseRequestOptions a(Class clazz) {
+    public CustomRequestOptions decode(Class clazz) {
         return setTranscodeClass(clazz);
     }
 
     @Override
-    public BaseRequestOptions a(boolean useAnimationPool) {
+    public CustomRequestOptions useAnimationPool(boolean useAnimationPool) {
         return setUseAnimationPool(useAnimationPool);
     }
 
-    /**
-     * Copying goes through cloneOptions, so clone and b both hand back the same copy.
-     */
     @Override
-    public BaseRequestOptions b() {
-        return cloneOptions();
-    }
-
-    @Override
-    public BaseRequestOptions b(int errorResId) {
+    public CustomRequestOptions error(int errorResId) {
         return setErrorResId(errorResId);
     }
 
     @Override
-    public BaseRequestOptions b(Drawable drawable) {
+    public CustomRequestOptions placeholder(Drawable drawable) {
         return setPlaceholder(drawable);
     }
 
     @Override
-    public BaseRequestOptions b(BaseRequestOptions other) {
+    public CustomRequestOptions apply(BaseRequestOptions other) {
         return applyOptions(other);
     }
 
     @Override
-    public BaseRequestOptions b(boolean useCrossFade) {
+    public CustomRequestOptions skipMemoryCache(boolean useCrossFade) {
         return setUseCrossFade(useCrossFade);
     }
 
     @Override
-    public BaseRequestOptions c(int width, int height) {
+    public CustomRequestOptions override(int width, int height) {
         return setOverrideSize(width, height);
     }
 
@@ -105,52 +102,52 @@ public final class CustomRequestOptions extends RequestOptions implements Clonea
      * Object.clone is routed to cloneOptions, so a copy keeps this subclass type and its options.
      */
     @Override
-    public Object clone() throws CloneNotSupportedException {
+    public CustomRequestOptions clone() {
         return cloneOptions();
     }
 
     @Override
-    public BaseRequestOptions e() {
+    public CustomRequestOptions centerCrop() {
         return centerCropOption();
     }
 
     @Override
-    public BaseRequestOptions f() {
+    public CustomRequestOptions centerInside() {
         return centerInsideOption();
     }
 
     @Override
-    public BaseRequestOptions g() {
+    public CustomRequestOptions fitCenter() {
         return fitCenterOption();
     }
 
     @Override
-    public BaseRequestOptions h() {
+    public CustomRequestOptions circleCrop() {
         return circleCropOption();
     }
 
     @Override
-    public BaseRequestOptions i() {
+    public CustomRequestOptions optionalCenterCrop() {
         return optionalCenterCropOption();
     }
 
     @Override
-    public BaseRequestOptions j() {
+    public CustomRequestOptions optionalFitCenter() {
         return optionalFitCenterOption();
     }
 
     @Override
-    public BaseRequestOptions k() {
+    public CustomRequestOptions dontTransform() {
         return dontTransformOption();
     }
 
     @Override
-    public BaseRequestOptions l() {
+    public CustomRequestOptions dontAnimate() {
         return dontAnimateOption();
     }
 
     @Override
-    public BaseRequestOptions m() {
+    public CustomRequestOptions optionalCircleCrop() {
         return optionalCircleCropOption();
     }
 
@@ -160,43 +157,43 @@ public final class CustomRequestOptions extends RequestOptions implements Clonea
      * subclass type.
      */
     public CustomRequestOptions sizeMultiplier(float sizeMultiplier) {
-        (= unchanged, see tables)
+        return (CustomRequestOptions) super.sizeMultiplier(sizeMultiplier);
     }
 
     public CustomRequestOptions setUseAnimationPool(boolean useAnimationPool) {
-        (= unchanged, see tables)
+        return (CustomRequestOptions) super.useAnimationPool(useAnimationPool);
     }
 
     public CustomRequestOptions setDiskCacheStrategy(DiskCacheStrategy diskCacheStrategy) {
-        (= unchanged, see tables)
+        return (CustomRequestOptions) super.diskCacheStrategy(diskCacheStrategy);
     }
 
     public CustomRequestOptions setPriority(Priority priority) {
-        (= unchanged, see tables)
+        return (CustomRequestOptions) super.priority(priority);
     }
 
     public CustomRequestOptions setPlaceholder(Drawable placeholderDrawable) {
-        (= unchanged, see tables)
+        return (CustomRequestOptions) super.placeholder(placeholderDrawable);
     }
 
     public CustomRequestOptions setRetryCount(int retryCount) {
-        (= unchanged, see tables)
+        return (CustomRequestOptions) super.placeholder(retryCount);
     }
 
     public CustomRequestOptions setErrorResId(int errorResId) {
-        (= unchanged, see tables)
+        return (CustomRequestOptions) super.error(errorResId);
     }
 
     public CustomRequestOptions setUseCrossFade(boolean useCrossFade) {
-        (= unchanged, see tables)
+        return (CustomRequestOptions) super.skipMemoryCache(useCrossFade);
     }
 
     public CustomRequestOptions setOverrideSize(int width, int height) {
-        (= unchanged, see tables)
+        return (CustomRequestOptions) super.override(width, height);
     }
 
     public CustomRequestOptions applyTransformation(Key transform) {
-        (= unchanged, see tables)
+        return (CustomRequestOptions) super.signature(transform);
     }
 
     /**
@@ -204,7 +201,7 @@ public final class CustomRequestOptions extends RequestOptions implements Clonea
      * original.
      */
     public CustomRequestOptions cloneOptions() {
-        return (CustomRequestOptions) super.onActive();
+        return (CustomRequestOptions) super.clone();
     }
 
     /**
@@ -212,55 +209,55 @@ public final class CustomRequestOptions extends RequestOptions implements Clonea
      * gives up by taking a raw option and an Object.
      */
     public <Y> CustomRequestOptions setOption(Option<Y> option, Y value) {
-        (= unchanged, see tables)
+        return (CustomRequestOptions) super.set(option, value);
     }
 
     public CustomRequestOptions setTranscodeClass(Class<?> clazz) {
-        (= unchanged, see tables)
+        return (CustomRequestOptions) super.decode(clazz);
     }
 
     public CustomRequestOptions setTimeout(long timeout) {
-        (= unchanged, see tables)
+        return (CustomRequestOptions) super.frame(timeout);
     }
 
     public CustomRequestOptions applyCustomOption(DecodeFormat option) {
-        (= unchanged, see tables)
+        return (CustomRequestOptions) super.format(option);
     }
 
     public CustomRequestOptions setDownsample(DownsampleStrategy downsampleStrategy) {
-        (= unchanged, see tables)
+        return (CustomRequestOptions) super.downsample(downsampleStrategy);
     }
 
     public CustomRequestOptions centerCropOption() {
-        (= unchanged, see tables)
+        return (CustomRequestOptions) super.centerCrop();
     }
 
     public CustomRequestOptions centerInsideOption() {
-        (= unchanged, see tables)
+        return (CustomRequestOptions) super.centerInside();
     }
 
     public CustomRequestOptions fitCenterOption() {
-        (= unchanged, see tables)
+        return (CustomRequestOptions) super.fitCenter();
     }
 
     public CustomRequestOptions circleCropOption() {
-        (= unchanged, see tables)
+        return (CustomRequestOptions) super.circleCrop();
     }
 
     public CustomRequestOptions optionalCenterCropOption() {
-        (= unchanged, see tables)
+        return (CustomRequestOptions) super.optionalCenterCrop();
     }
 
     public CustomRequestOptions optionalFitCenterOption() {
-        (= unchanged, see tables)
+        return (CustomRequestOptions) super.optionalFitCenter();
     }
 
     public CustomRequestOptions setBitmapTransformation(Transformation<Bitmap> transformation) {
-        (= unchanged, see tables)
+        return (CustomRequestOptions) super.transform(transformation);
     }
 
     public CustomRequestOptions dontTransformOption() {
-        (= unchanged, see tables)
+        return (CustomRequestOptions) super.dontTransform();
     }
 
     /**
@@ -268,14 +265,14 @@ public final class CustomRequestOptions extends RequestOptions implements Clonea
      * options into this subclass.
      */
     public CustomRequestOptions applyOptions(BaseRequestOptions<?> other) {
-        (= unchanged, see tables)
+        return (CustomRequestOptions) super.apply(other);
     }
 
     public CustomRequestOptions dontAnimateOption() {
-        (= unchanged, see tables)
+        return (CustomRequestOptions) super.dontAnimate();
     }
 
     public CustomRequestOptions optionalCircleCropOption() {
-        (= unchanged, see tables)
+        return (CustomRequestOptions) super.optionalCircleCrop();
     }
 }
