@@ -17,4 +17,23 @@ object AppConfig {
      * The debug id is never selected by this object.
      */
     val trackingId = "<APP_ID>"
+
+    /** The app's hook, handed in by the Application at start; its presence marks the config ready. */
+    interface AppListener
+
+    private var listener: AppListener? = null
+
+    @JvmStatic
+    fun init(listener: AppListener) {
+        this.listener = listener
+    }
+
+    @JvmStatic
+    fun isReady(): Boolean = listener != null
+
+    @JvmStatic
+    fun isDebug(): Boolean = DEBUG
+
+    @JvmStatic
+    fun isDebugMode(): Boolean = DEBUG
 }

@@ -5,7 +5,7 @@ import android.graphics.Matrix
 import android.media.MediaPlayer
 import android.net.Uri
 import android.util.Log
-import com.bravonex.baselib.common.AppConfig
+import com.bravonex.baselib.AppConfig
 import com.bravonex.baselib.config.Logger
 import java.util.concurrent.Executors
 import kotlin.coroutines.Continuation

@@ -6,7 +6,7 @@ import android.net.Uri
 import android.util.AttributeSet
 import android.view.Surface
 import android.view.TextureView
-import com.bravonex.baselib.common.AppConfig
+import com.bravonex.baselib.AppConfig
 import com.bravonex.baselib.config.Logger
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers

@@ -1,6 +1,6 @@
 package com.bravonex.app.api;
 
-import com.bravonex.baselib.common.AppConfig;
+import com.bravonex.baselib.AppConfig;
 import com.bravonex.baselib.config.ConfigStrings;
 
 /**

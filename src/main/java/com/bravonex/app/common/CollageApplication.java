@@ -35,7 +35,7 @@ import com.bravonex.app.cloud.CloudClientProxyImplement;
 import com.bravonex.app.filter.ImageClientProxyImplement;
 import com.bravonex.app.release.ImageContainer;
 import com.bravonex.app.video.VideoClientProxyImplement;
-import com.bravonex.baselib.common.AppConfig;
+import com.bravonex.baselib.AppConfig;
 import com.bravonex.baselib.common.ProcessCheck;
 import com.bravonex.baselib.common.TheApplication;
 import com.bravonex.baselib.config.CrashReporter;

@@ -21,7 +21,7 @@ import com.bravonex.app.R
 import com.bravonex.app.release.bgcolor.BgColorHelper
 import com.bravonex.app.release.model.BgViewModel
 import com.bravonex.baselib.common.CommonBaseFragment
-import com.bravonex.baselib.prefs.GlobalPrefManager
+import com.bravonex.baselib.prefs.AppPrefs as GlobalPrefManager
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job

@@ -21,7 +21,7 @@ import com.bravonex.app.release.filter.FilterGroupDetailDialog
 import com.bravonex.app.store.ui.PostGroupDetaildialog
 import com.bravonex.baselib.common.RegionHelper
 import com.bravonex.baselib.config.CrashReporter
-import com.bravonex.baselib.prefs.GlobalPrefManager
+import com.bravonex.baselib.prefs.AppPrefs as GlobalPrefManager
 import com.bravonex.baselib.release.AppState
 import com.bravonex.cloudlib.ads.AdUtils
 import com.bravonex.util.holder.InstanceHolder

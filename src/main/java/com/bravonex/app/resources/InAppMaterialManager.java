@@ -3,7 +3,7 @@ package com.bravonex.app.resources;
 import android.os.Build;
 import android.util.Log;
 
-import com.bravonex.baselib.common.AppConfig;
+import com.bravonex.baselib.AppConfig;
 import com.bravonex.baselib.common.DialogUtils;
 import com.bravonex.baselib.common.TheApplication;
 import com.bravonex.baselib.resources.BaseResourcesInfo;

@@ -1,5 +1,6 @@
 package com.bravonex.baselib.prefs
 
+import com.bravonex.baselib.prefs.AppPrefs as GlobalPrefManager
 import java.util.concurrent.ConcurrentHashMap
 
 /**

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.bravonex.baselib.common.AppConfig;
+import com.bravonex.baselib.AppConfig;
 import com.bravonex.baselib.common.TheApplication;
 import com.bravonex.baselib.network.StringRequest;
 import com.bravonex.baselib.storage.StoragePaths;

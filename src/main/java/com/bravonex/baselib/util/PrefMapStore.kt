@@ -1,6 +1,6 @@
 package com.bravonex.baselib.util
 
-import com.bravonex.baselib.prefs.GlobalPrefManager
+import com.bravonex.baselib.prefs.AppPrefs as GlobalPrefManager
 
 abstract class PrefMapStore<K, V>(
     private val DATA_STORE_PREF_KEY: String,

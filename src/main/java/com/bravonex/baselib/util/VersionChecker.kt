@@ -2,7 +2,7 @@ package com.bravonex.baselib.util
 
 import com.bravonex.baselib.common.DialogUtils
 import com.bravonex.baselib.common.TheApplication
-import com.bravonex.baselib.prefs.GlobalPrefManager
+import com.bravonex.baselib.prefs.AppPrefs as GlobalPrefManager
 import kotlin.math.max
 
 class VersionChecker(private val prefKeyPostfix: String, targetVersionName: String) {

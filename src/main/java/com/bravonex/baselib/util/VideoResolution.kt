@@ -3,7 +3,7 @@ package com.bravonex.baselib.util
 import android.media.CamcorderProfile
 import com.bravonex.baselib.config.CrashReporter
 import com.bravonex.baselib.config.RemoteConfigUtils
-import com.bravonex.baselib.prefs.GlobalPrefManager
+import com.bravonex.baselib.prefs.AppPrefs as GlobalPrefManager
 
 /**
  * Video resolution helpers.

@@ -56,7 +56,7 @@ import com.bravonex.baselib.dialogs.DialogTemplate08
 import com.bravonex.baselib.event.AppEventBus
 import com.bravonex.baselib.event.data.PremiumDialogDismissEvent
 import com.bravonex.baselib.network.NetworkHelper
-import com.bravonex.baselib.prefs.GlobalPrefManager
+import com.bravonex.baselib.prefs.AppPrefs as GlobalPrefManager
 import com.bravonex.baselib.stat.event.PurchaseEvent
 import com.bravonex.baselib.sns.data.response.iab.IabValidateSubscribeResponse
 import com.bravonex.baselib.config.CrashReporter

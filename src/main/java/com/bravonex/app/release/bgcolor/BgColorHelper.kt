@@ -2,7 +2,7 @@ package com.bravonex.app.release.bgcolor
 
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
-import com.bravonex.baselib.prefs.GlobalPrefManager
+import com.bravonex.baselib.prefs.AppPrefs as GlobalPrefManager
 import com.bravonex.baselib.util.letIfNull
 
 /**

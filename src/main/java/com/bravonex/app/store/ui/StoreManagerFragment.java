@@ -57,7 +57,7 @@ import com.bravonex.app.store.StoreView;
 import com.bravonex.app.store.ui.adapter.MixedResourcesAdapter;
 import com.bravonex.app.store.ui.holder.ResourceViewHolder;
 import com.bravonex.baselib.CommonAsyncThread;
-import com.bravonex.baselib.common.AppConfig;
+import com.bravonex.baselib.AppConfig;
 import com.bravonex.baselib.common.CommonBaseFragment;
 import com.bravonex.baselib.common.CommonHelper;
 import com.bravonex.baselib.common.DialogUtils;

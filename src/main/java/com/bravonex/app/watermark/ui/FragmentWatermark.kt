@@ -1,5 +1,6 @@
 package com.bravonex.app.watermark.ui
 
+import com.bravonex.baselib.prefs.AppPrefs as GlobalPrefManager
 import android.content.Context
 import android.os.Bundle
 import android.text.Layout

@@ -9,7 +9,7 @@ import android.widget.TextView
 import androidx.fragment.app.Fragment
 import com.bravonex.app.R
 import com.bravonex.app.store.ui.SearchActivity
-import com.bravonex.baselib.prefs.GlobalPrefManager
+import com.bravonex.baselib.prefs.AppPrefs as GlobalPrefManager
 import com.bravonex.baselib.stat.event.SearchEvent
 import com.bravonex.baselib.view.TagCloudLinkView
 
