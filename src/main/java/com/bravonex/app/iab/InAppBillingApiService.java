@@ -8,6 +8,9 @@ import io.reactivex.Observable;
 
 import java.util.Map;
 
+import retrofit2.http.Body;
+import retrofit2.http.HeaderMap;
+import retrofit2.http.Headers;
 import retrofit2.http.POST;
 import retrofit2.http.QueryMap;
 

@@ -19,10 +19,10 @@ object PremiumPrefs {
     private val freeEventVersionPref = PrefKeyProperty("free_event_version",  Int::class.java,  0)
     private val materialMigratedPref = PrefKeyProperty("is_material_migrated",  Boolean::class.java,  false)
     /**
-     * This defaults to true, so isClientPremium2() reports premium until setClientPremium(false)
-     * is stored.
+     * This defaults to false, so isClientPremium2() reports premium only after
+     * setClientPremium(true) is stored.
      */
-    private val clientPremiumPref = PrefKeyProperty("is_client_local_premium",  Boolean::class.java,  true)
+    private val clientPremiumPref = PrefKeyProperty("is_client_local_premium",  Boolean::class.java,  false)
     private val newUserTimePref = PrefKeyProperty("new_user_time",  Long::class.java,  0L)
     private val hasGetClientPremiumCloudValuePref = PrefKeyProperty("hasGetClientPremiumCloudValue",  Boolean::class.java, false)
 
