@@ -7,11 +7,13 @@ object AppConfig {
     private val DEBUG = false
     val gridShortcut = "com.bravonex.app.shortcut.grid"
     val editShortcut = "com.bravonex.app.shortcut.edit"
-    val devApiUrl = "http://dev-api.imageapp.example"
-    val apiUrl = if (DEBUG) devApiUrl else "https://api.imageapp.example"
-    val stageApiUrl = if (DEBUG) devApiUrl else "http://stage-api.imageapp.example"
-    private val ppApiUrl = if (DEBUG) devApiUrl else "http://pp-api.imageapp.example"
-    val cdnApiUrl = if (DEBUG) devApiUrl else "https://cdn-api.imageapp.example"
+    /** The app server on this machine (system property "app.server", e.g. its stand-in): when set, every API host is it. */
+    private val localServer: String? = System.getProperty("app.server")
+    val devApiUrl = localServer ?: "http://dev-api.imageapp.example"
+    val apiUrl = localServer ?: if (DEBUG) devApiUrl else "https://api.imageapp.example"
+    val stageApiUrl = localServer ?: if (DEBUG) devApiUrl else "http://stage-api.imageapp.example"
+    private val ppApiUrl = localServer ?: if (DEBUG) devApiUrl else "http://pp-api.imageapp.example"
+    val cdnApiUrl = localServer ?: if (DEBUG) devApiUrl else "https://cdn-api.imageapp.example"
     private val debugTrackingId = "<APP_ID_DEBUG>"
     /**
      * The debug id is never selected by this object.

@@ -1,0 +1,34 @@
+package com.bravonex.stub.server;
+
+import com.google.gson.Gson;
+
+import java.nio.charset.StandardCharsets;
+
+/** An answer of the app-server stand-in: status, content type and body. */
+public final class Reply {
+    private static final Gson GSON = new Gson();
+
+    final int status;
+    final String contentType;
+    final byte[] body;
+
+    public Reply(int status, String contentType, byte[] body) {
+        this.status = status;
+        this.contentType = contentType;
+        this.body = body;
+    }
+
+    /** 200 with the given object (a Gson JsonElement, a Map, a bean...) as JSON. */
+    public static Reply json(Object value) {
+        return json(200, value);
+    }
+
+    public static Reply json(int status, Object value) {
+        String text = value instanceof String ? (String) value : GSON.toJson(value);
+        return new Reply(status, "application/json; charset=utf-8", text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    public static Reply text(int status, String text) {
+        return new Reply(status, "text/plain; charset=utf-8", text.getBytes(StandardCharsets.UTF_8));
+    }
+}
