@@ -42,7 +42,7 @@ class GridPreviewRenderer (private val context: Context) {
         return resultBitmap
     }
 
-    private fun drawGridItem(canvas: Canvas, rawBitmap: Bitmap, maskItem: SvgMaskRenderer.SvgItem?, layoutInfo: CustomLayoutInfo) {
+    private fun drawGridItem(canvas: Canvas, rawBitmap: Bitmap, maskItem: SvgMaskRenderer.SVGItem?, layoutInfo: CustomLayoutInfo) {
         if (maskItem == null) return
         // The cached mask is copied so the photo is drawn into the copy and the cached mask stays
         // reusable for later calls.

@@ -30,19 +30,19 @@ class SvgMaskRenderer(private val context: Context) {
         val m = HashMap<String, SVGItem>()
 
         // 处理自定义布局SVG
-        customGridLayout?.getCustomLayout()?.forEach { i ->
-            var svgPath: String? = i.getNote()
+        customGridLayout?.customLayout?.forEach { i ->
+            var svgPath: String? = i.note
             var svgItem: SVGItem? = loadSvgItem(width, height, svgPath)
             svgItem?.let {
                 it.config =
                         SVGMaskConfig(
-                                i.getScale()!!,
-                                Pair(i.getCenter()!![0], i.getCenter()!![0]),
-                                i.getAngle()!!,
-                                i.getLength()!!.toInt(),
+                                i.scale!!,
+                                Pair(i.center!![0], i.center!![1]),
+                                i.angle!!,
+                                i.length!!.toInt(),
                                 Pair(
-                                        customGridLayout.getSize()!![0],
-                                        customGridLayout.getSize()!![1]
+                                        customGridLayout.size!![0],
+                                        customGridLayout.size!![1]
                                 )
                         )
                 // A null or empty note resolves to the default key, which line 217 then overwrites
