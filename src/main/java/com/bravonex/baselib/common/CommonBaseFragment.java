@@ -1,0 +1,17 @@
+package com.bravonex.baselib.common;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+/**
+ * Base of the app's fragments. isFragmentGone tells callbacks that arrive late (downloads, loads,
+ * animations) that the fragment no longer has a live activity to work on.
+ */
+public class CommonBaseFragment extends Fragment {
+
+    /** True when the fragment is not added, is being removed, or its activity is gone or finishing. */
+    public boolean isFragmentGone() {
+        FragmentActivity activity = getActivity();
+        return activity == null || activity.isFinishing() || !isAdded() || isRemoving() || isDetached();
+    }
+}
