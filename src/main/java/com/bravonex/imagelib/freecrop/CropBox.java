@@ -191,7 +191,7 @@ public class CropBox
             // handles keep their drawable size at any zoom.
             canvas.save();
             if (transform != null) {
-                canvas.scale(1F / (transform.getScale() * transform.scaleFactorX), 1F / (transform.getScale() * transform.scaleFactorY), left, top);
+                canvas.scale(1F / (transform.getDisplayScale() * transform.userScaleX), 1F / (transform.getDisplayScale() * transform.userScaleY), left, top);
             }                                
             edgeHandle.setBounds(left - wo2, top - ho2, left + wo2, top + ho2);
             edgeHandle.draw(canvas);            
@@ -199,7 +199,7 @@ public class CropBox
             
             canvas.save();
             if (transform != null) {
-                canvas.scale(1F / (transform.getScale() * transform.scaleFactorX), 1F / (transform.getScale() * transform.scaleFactorY), right, top);
+                canvas.scale(1F / (transform.getDisplayScale() * transform.userScaleX), 1F / (transform.getDisplayScale() * transform.userScaleY), right, top);
             }                                
             edgeHandle.setBounds(right - wo2, top - ho2, right + wo2, top + ho2);
             edgeHandle.draw(canvas);            
@@ -207,7 +207,7 @@ public class CropBox
             
             canvas.save();
             if (transform != null) {
-                canvas.scale(1F / (transform.getScale() * transform.scaleFactorX), 1F / (transform.getScale() * transform.scaleFactorY), left, bottom);
+                canvas.scale(1F / (transform.getDisplayScale() * transform.userScaleX), 1F / (transform.getDisplayScale() * transform.userScaleY), left, bottom);
             }                                
             edgeHandle.setBounds(left - wo2, bottom - ho2, left + wo2, bottom + ho2);
             edgeHandle.draw(canvas);            
@@ -218,7 +218,7 @@ public class CropBox
             
             canvas.save();
             if (transform != null) {
-                canvas.scale(1F / (transform.getScale() * transform.scaleFactorX), 1F / (transform.getScale() * transform.scaleFactorY), right, bottom);
+                canvas.scale(1F / (transform.getDisplayScale() * transform.userScaleX), 1F / (transform.getDisplayScale() * transform.userScaleY), right, bottom);
             }  
             cornerHandle.setBounds(right - wo2, bottom - ho2, right + wo2, bottom + ho2);
             cornerHandle.draw(canvas);
@@ -242,7 +242,7 @@ public class CropBox
     private boolean isTooLarge() 
     {
         RectF rectf = new RectF(cropRect.left, cropRect.top, cropRect.right, cropRect.bottom);
-        transform.getTransformMatrix().mapRect(rectf);
+        transform.getUserMatrix().mapRect(rectf);
         transform.getDisplayMatrix().mapRect(rectf);
 
         float size = rectf.width() > rectf.height() ? rectf.width() : rectf.height();
@@ -255,7 +255,7 @@ public class CropBox
     private boolean isTooSmall() 
     {
         RectF rectf = new RectF(cropRect.left, cropRect.top, cropRect.right, cropRect.bottom);
-        transform.getTransformMatrix().mapRect(rectf);
+        transform.getUserMatrix().mapRect(rectf);
         transform.getDisplayMatrix().mapRect(rectf);
 
         float size = rectf.width() > rectf.height() ? rectf.width() : rectf.height();
@@ -297,8 +297,8 @@ public class CropBox
 
         if (transform != null) 
         {
-            PointF tcenter = mapPoint(cx, cy, transform.getInverseDisplayMatrix());
-            PointF icenter = mapPoint(xo, yo, transform.getTransformMatrix());
+            PointF tcenter = mapPoint(cx, cy, transform.getDisplayInverse());
+            PointF icenter = mapPoint(xo, yo, transform.getUserMatrix());
 
             // Records the starting angle so the first rotate move turns by the change since
             // touch-down and does not jump.
@@ -308,7 +308,7 @@ public class CropBox
 
             // ccm starts as the identity, so after these two concats it maps crop coordinates
             // through the transform and then the display matrix.
-            ccm.setConcat(transform.getTransformMatrix(), ccm);
+            ccm.setConcat(transform.getUserMatrix(), ccm);
             ccm.setConcat(transform.getDisplayMatrix(), ccm);
 
             PointF tl = mapPoint(cropRect.left, cropRect.top, ccm);
@@ -444,14 +444,14 @@ public class CropBox
             float cx = (cropRect.left + cropRect.right) / 2.0F;
             float cy = (cropRect.top + cropRect.bottom) / 2.0F;
 
-            PointF t1 = mapPoint(oldx1, oldy1, transform.getInverseDisplayMatrix());
-            PointF t2 = mapPoint(newx2, newy2, transform.getInverseDisplayMatrix());
+            PointF t1 = mapPoint(oldx1, oldy1, transform.getDisplayInverse());
+            PointF t2 = mapPoint(newx2, newy2, transform.getDisplayInverse());
 
             // angle
-            PointF tcenter = mapPoint(cx, cy, transform.getTransformMatrix());
+            PointF tcenter = mapPoint(cx, cy, transform.getUserMatrix());
             float angle = angleBetween(new PointF(t1.x, t1.y), new PointF(t2.x, t2.y));
             float tangle = lastAngle - angle;
-            transform.rotate(tangle, tcenter.x, tcenter.y);
+            transform.rotateUser(tangle, tcenter.x, tcenter.y);
             
             lastAngle = angle;
 
@@ -471,7 +471,7 @@ public class CropBox
                         scale = 1.0F;
                     }
 
-                    transform.scale(scale, scale, tcenter.x, tcenter.y);
+                    transform.scaleUser(scale, scale, tcenter.x, tcenter.y);
                 } 
                 else 
                 {
@@ -479,7 +479,7 @@ public class CropBox
                         scale = 1.0F;
                     }
 
-                    transform.scale(scale, scale, tcenter.x, tcenter.y);
+                    transform.scaleUser(scale, scale, tcenter.x, tcenter.y);
                 }
             }
 
@@ -497,8 +497,8 @@ public class CropBox
             float cx = (cropRect.left + cropRect.right) / 2.0F;
             float cy = (cropRect.top + cropRect.bottom) / 2.0F;
 
-            PointF currentImage = mapPoint(touchx, touchy, transform.getInverseDisplayMatrix());
-            PointF currentCenter = mapPoint(cx, cy, transform.getTransformMatrix());
+            PointF currentImage = mapPoint(touchx, touchy, transform.getDisplayInverse());
+            PointF currentCenter = mapPoint(cx, cy, transform.getUserMatrix());
 
             float currentDist = distance(currentImage.x, currentImage.y, currentCenter.x, currentCenter.y);
 
@@ -513,7 +513,7 @@ public class CropBox
                         scale = 1.0F;
                     }
 
-                    transform.scale(scale, scale, currentCenter.x, currentCenter.y);
+                    transform.scaleUser(scale, scale, currentCenter.x, currentCenter.y);
                 } 
                 else 
                 {
@@ -522,7 +522,7 @@ public class CropBox
                         scale = 1.0F;
                     }
 
-                    transform.scale(scale, scale, currentCenter.x, currentCenter.y);
+                    transform.scaleUser(scale, scale, currentCenter.x, currentCenter.y);
                 }
             }
 
@@ -537,15 +537,15 @@ public class CropBox
             float cx = (cropRect.left + cropRect.right) / 2.0F;
             float cy = (cropRect.top + cropRect.bottom) / 2.0F;
 
-            PointF currentImage = mapPoint(touchx, touchy, transform.getInverseDisplayMatrix());
-            PointF currentCenter = mapPoint(cx, cy, transform.getTransformMatrix());
+            PointF currentImage = mapPoint(touchx, touchy, transform.getDisplayInverse());
+            PointF currentCenter = mapPoint(cx, cy, transform.getUserMatrix());
 
             float currentAngle = angleBetween(new PointF(currentImage.x, currentImage.y), new PointF(currentCenter.x, currentCenter.y));
             
             // The difference from the previous angle is applied each move, so rotation adds up
             // smoothly during the drag.
             float tangle = lastAngle - currentAngle;
-            transform.rotate(tangle, currentCenter.x, currentCenter.y);
+            transform.rotateUser(tangle, currentCenter.x, currentCenter.y);
 
             lastAngle = currentAngle;
 
@@ -562,7 +562,7 @@ public class CropBox
                         scale = 1.0F;
                     }
 
-                    transform.scale(scale, scale, currentCenter.x, currentCenter.y);
+                    transform.scaleUser(scale, scale, currentCenter.x, currentCenter.y);
                 } 
                 else 
                 {
@@ -571,7 +571,7 @@ public class CropBox
                         scale = 1.0F;
                     }
 
-                    transform.scale(scale, scale, currentCenter.x, currentCenter.y);
+                    transform.scaleUser(scale, scale, currentCenter.x, currentCenter.y);
                 }
             }
 
@@ -586,7 +586,7 @@ public class CropBox
      */
     void translateByTouch(float touchx, float touchy) 
     {
-        transform.translate(touchx, touchy);
+        transform.translateUser(touchx, touchy);
         hostView.invalidate();
     }
     
@@ -613,7 +613,7 @@ public class CropBox
 
         if (transform != null) {
             // Divided by the tool's scale so the stroke stays about 3 px on screen after zoom.
-            outlinePaint.setStrokeWidth(3.0F / transform.getScale());
+            outlinePaint.setStrokeWidth(3.0F / transform.getDisplayScale());
 
         } else {
             outlinePaint.setStrokeWidth(3.0F);

@@ -124,10 +124,10 @@ public class FreeCropView extends ImageView {
             if (magnifier != null) {
                 // Every tool other than RegionCropTool is cast to PathCropTool, so any other
                 // subclass would throw here.
-                magnifier.setPath(((PathCropTool) imageNode).initStrokePaint());
+                magnifier.setPath(((PathCropTool) imageNode).getPath());
                 PointF pointF = mapToImage(event.getX(), event.getY(), imageNode.getDisplayInverse());
                 magnifier.setSrcRect(pointF);
-                magnifier.setNeedFocus(((PathCropTool) imageNode).initBlurPaint());
+                magnifier.setNeedFocus(((PathCropTool) imageNode).isClosed());
                 magnifier.invalidate();
             }
             break;
@@ -160,7 +160,7 @@ public class FreeCropView extends ImageView {
             } else {
                 imageNode.onTouchUp(event.getX(), event.getY());
                 if (magnifier != null) {
-                    magnifier.setNeedFocus(((PathCropTool) imageNode).initBlurPaint());
+                    magnifier.setNeedFocus(((PathCropTool) imageNode).isClosed());
                     magnifier.invalidate();
                 }
             }
@@ -214,7 +214,7 @@ public class FreeCropView extends ImageView {
                 }
                 PointF pointF = mapToImage(event.getX(), event.getY(), imageNode.getDisplayInverse());
                 magnifier.setSrcRect(pointF);
-                magnifier.setPath(((PathCropTool) imageNode).initStrokePaint());
+                magnifier.setPath(((PathCropTool) imageNode).getPath());
                 magnifier.invalidate();
             }
         }

@@ -1,0 +1,29 @@
+package com.bravonex.imagelib.util;
+
+import android.graphics.Bitmap;
+
+/**
+ * Bitmap helpers of the crop tools: a creation that answers null when memory runs out, and a
+ * recycle that skips null or already recycled bitmaps.
+ */
+public final class BitmapProcessor {
+
+    private BitmapProcessor() {
+    }
+
+    public static Bitmap createBitmap(int width, int height, Bitmap.Config config) {
+        if (width <= 0 || height <= 0) return null;
+        try {
+            return Bitmap.createBitmap(width, height, config);
+        } catch (OutOfMemoryError e) {
+            System.gc();
+            return null;
+        }
+    }
+
+    public static void recycleBitmap(Bitmap bitmap) {
+        if (bitmap != null && !bitmap.isRecycled()) {
+            bitmap.recycle();
+        }
+    }
+}
