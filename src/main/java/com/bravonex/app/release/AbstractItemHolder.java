@@ -6,6 +6,8 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bumptech.glide.RequestManager;
+
 import com.bravonex.baselib.view.IconFontTextView;
 
 /**
@@ -51,6 +53,8 @@ public abstract class AbstractItemHolder extends RecyclerView.ViewHolder {
         public String subtitle;
         public String resolution;
         public String extra;
+        /** The Unsplash photo id of a remote item. */
+        public String unsplashId;
         /**
          * Boxed Boolean, so it can be set to null and then throw on unboxing.
          */

@@ -156,8 +156,8 @@ class NewImageSelectorImagePreview : CommonBaseFragment(), View.OnClickListener,
         super.onViewCreated(view, savedInstanceState)
 
         // 翻页时切换视频播放状态
-        .addOnPageChangeListener(new  : ViewPager.OnPageChangeListener {
-            override fun b_(position: Int) {
+        viewPager!!.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
+            override fun onPageSelected(position: Int) {
                 // The page that was current becomes previousPosition. It stays -1 until the first
                 // page change, so nothing is stopped on the first selection.
                 previousPosition = startIndex
@@ -197,7 +197,7 @@ class NewImageSelectorImagePreview : CommonBaseFragment(), View.OnClickListener,
 
             }
 
-            override fun a_(state: Int) {
+            override fun onPageScrollStateChanged(state: Int) {
 
             }
         })
@@ -221,7 +221,7 @@ class NewImageSelectorImagePreview : CommonBaseFragment(), View.OnClickListener,
         if (viewPager != null) {
             updateSelectionState(viewPager!!.currentItem)
         }
-        currentImage?.path = path
+        currentImage?.name = path
         loadingView?.visibility = View.GONE
     }
 
@@ -245,7 +245,7 @@ class NewImageSelectorImagePreview : CommonBaseFragment(), View.OnClickListener,
         val pref = PreferenceManager.getDefaultSharedPreferences(activity)
         // The key is the simple name of ImageSelectorFragmentImagePreview, not of this class, so a
         // flag already stored under that name also keeps the tip from showing here.
-        val key = ImageSelectorFragmentImagePreview::class.java.simpleName
+        val key = "ImageSelectorFragmentImagePreview"
         if (pref.getBoolean(key, false)) {
             return
         }
@@ -333,12 +333,12 @@ class NewImageSelectorImagePreview : CommonBaseFragment(), View.OnClickListener,
 
     private fun removeCurrentImage() {
         // Nothing is removed while the current image has no path.
-        if (currentImage == null || currentImage!!.path == null) {
+        if (currentImage == null || currentImage!!.name == null) {
             return
         }
 
         if (imageSelector != null && imageSelector is PhotoSelectorWithLayoutActivity) {
-            (imageSelector as PhotoSelectorWithLayoutActivity).removeImage(currentImage!!.path)
+            (imageSelector as PhotoSelectorWithLayoutActivity).removeImage(currentImage!!.name)
         }
 
         // 去掉已选的图之后，更新选择状态
@@ -452,7 +452,7 @@ class NewImageSelectorImagePreview : CommonBaseFragment(), View.OnClickListener,
                 // position.
                 if (tabType == "tab_video") {
                     for (data in pwlActivity.getMediaList()!!) {
-                        if (data != null && data.path == currentImage?.path) {
+                        if (data != null && data.path == currentImage?.name) {
                             return data.selectCount
                         }
                     }
@@ -574,7 +574,7 @@ class NewImageSelectorImagePreview : CommonBaseFragment(), View.OnClickListener,
                     override fun onInfo(mp: MediaPlayer, what: Int, extra: Int): Boolean {
                         // 当开始播放的时候，去掉预览图
                         if (what == 3/*android.media.MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START*/) {
-                            ViewCompat.animate(previewImage).b()
+                            ViewCompat.animate(previewImage).cancel()
                             ViewCompat.animate(previewImage).setStartDelay(0L).setListener(object : ViewPropertyAnimatorListener {
                                 override fun onAnimationStart(view: View) {
                                     if (previewProgressBar != null) {

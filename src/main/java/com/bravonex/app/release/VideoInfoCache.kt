@@ -31,6 +31,8 @@ class VideoInfoCache {
 
         val instance: VideoInfoCache
             get() = Holder.instance
+
+        fun getInfoCache(): VideoInfoCache = instance
     }
 
     // Holds the single instance, created on first access

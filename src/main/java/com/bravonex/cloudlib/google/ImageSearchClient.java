@@ -23,7 +23,9 @@ public class ImageSearchClient {
     }
 
     public List<SearchPhotoItem> searchImages(String query, int pageIndex) throws Exception {
-        String imgSearchBase = "http://www.google.com/search?tbm=isch&gws_rd=cr,ssl&start=";
+        // On this machine the system property "app.server" points the search at its stand-in.
+        String server = System.getProperty("app.server");
+        String imgSearchBase = (server != null ? server + "/imagesearch" : "http://www.google.com") + "/search?tbm=isch&gws_rd=cr,ssl&start=";
         // start is pageIndex plus one, so page 0 requests start=1.
         int picOffset = pageIndex + 1;
 

@@ -20,7 +20,7 @@ import com.bumptech.glide.request.RequestListener
 import com.bumptech.glide.request.target.Target
 import com.bravonex.app.R
 import com.bravonex.app.release.BitmapLoader
-import com.bravonex.app.release.ImageSelectorBaseViewHolder
+import com.bravonex.app.release.AbstractItemHolder as ImageSelectorBaseViewHolder
 import com.bravonex.app.release.PhotoSelectorWithLayoutActivity
 import com.bravonex.app.release.VideoInfoCache
 import com.bravonex.baselib.common.AbstractFragment
@@ -190,8 +190,8 @@ open class ImageSelectorCardFragment : AbstractFragment() {
                 // 1080x1920 with a limit of 4 gives 270x480.
                 val cache = VideoInfoCache.getInfoCache()
                 val displaySize = cache.getScreenSize(activity!!)
-                val width = displaySize.first / VideoInfoCache.INFO_CACHE_LIMIT
-                val height = displaySize.second / VideoInfoCache.INFO_CACHE_LIMIT
+                val width = displaySize.first / VideoInfoCache.CACHE_LIMIT
+                val height = displaySize.second / VideoInfoCache.CACHE_LIMIT
 
                 // Remote URLs and local videos get a listener that fills in the duration label
                 // once the thumbnail is ready; local images need none.
@@ -294,7 +294,7 @@ open class ImageSelectorCardFragment : AbstractFragment() {
 
                 // Decoration and scroll listener are added only when the adapter is first created;
                 // onDestroyView clears the adapter, so a recreated view gets them again.
-                recycleView?.addItemDecoration(... RecyclerView.ItemDecoration() {
+                recycleView?.addItemDecoration(object : RecyclerView.ItemDecoration() {
                     override fun getItemOffsets(
                         outRect: Rect,
                         view: View,
@@ -472,7 +472,7 @@ open class ImageSelectorCardFragment : AbstractFragment() {
         ): Boolean {
             val cache = VideoInfoCache.getInfoCache()
             val durationStr = TimeFormatter.formatDuration(cache.getVideoInfo(uri).duration)
-            val timeView = (viewHolder as ImageSelectorBaseViewHolder).time
+            val timeView = (viewHolder as ImageSelectorBaseViewHolder).timeView
             timeView.text = durationStr
             return false
         }
@@ -504,7 +504,7 @@ open class ImageSelectorCardFragment : AbstractFragment() {
         ): Boolean {
             val cache = VideoInfoCache.getInfoCache()
             val durationStr = TimeFormatter.formatDuration(cache.getVideoInfo(uri).duration)
-            val timeView = (viewHolder as ImageSelectorBaseViewHolder).time
+            val timeView = (viewHolder as ImageSelectorBaseViewHolder).timeView
             timeView.text = durationStr
             return false
         }
@@ -534,5 +534,8 @@ open class ImageSelectorCardFragment : AbstractFragment() {
 
         private const val DEFAULT_LAYOUT_STYLE: Int = 0
         private const val LAYOUT_WITH_LAYOUT: Int = 1
+
+        @JvmStatic
+        fun getWithLayoutType(): Int = LAYOUT_WITH_LAYOUT
     }
 }

@@ -183,7 +183,7 @@ public class ImageSelectorCardFragmentLegacy extends AbstractFragment {
                     // Reports reaching the bottom to the host activity, which only applies when it
                     // is a PhotoSelectorWithLayoutActivity.
                     if (!recyclerView.canScrollVertically(1) && activity instanceof PhotoSelectorWithLayoutActivity) {
-                        ((PhotoSelectorWithLayoutActivity) activity).onScrollToBottom();
+                        ((PhotoSelectorWithLayoutActivity) activity).onScrolledToBottom();
                     }
                 }
             });

@@ -9,7 +9,7 @@ sealed class SearchResult {
     /**
      * A successful search carries the response and the text it belongs to.
      */
-    data class SUCCESS(val response: SearchResponse, val text: String): SearchResult()
+    data class Success(val response: SearchResponse, val text: String): SearchResult()
 
-    data class ERROR(private val response: SearchResponse): SearchResult()
+    data class Error(private val response: SearchResponse): SearchResult()
 }

@@ -14,7 +14,7 @@ import androidx.lifecycle.ViewModelProviders
 import com.bravonex.app.R
 import com.bravonex.app.core.result.Result
 import com.bravonex.app.release.AbstractItemHolder
-import com.bravonex.app.usage.suspendWrap
+import com.bravonex.app.usage.suspendFuncWrap
 import com.bravonex.baselib.config.CrashReporter
 import com.bravonex.baselib.network.NetworkUtils
 import com.bravonex.baselib.unsplash.UnsplashConfig
@@ -82,7 +82,7 @@ class UnSplashImageSelectorFragment : ImageSelectorCardFragment(), CoroutineScop
     }
 
     private suspend fun fetchSearchResults(): Deferred<SearchResult> {
-        return suspendWrap(coroutineContext) { _, continuation ->
+        return suspendFuncWrap(coroutineContext) { _, continuation ->
             listener2?.search(searchText, continuation)
         }
     }
@@ -175,7 +175,7 @@ class UnSplashImageSelectorFragment : ImageSelectorCardFragment(), CoroutineScop
                 // may have stored its photos while this one was in flight; the later result is
                 // dropped.
                 if (!pagedPhotos.containsKey(page)) {
-                    addPhotos(ArrayList(result.value), page)
+                    addPhotos(ArrayList(result.result), page)
                 }
             } else {
                 // A failed load passes null, which only shows the empty state when nothing is

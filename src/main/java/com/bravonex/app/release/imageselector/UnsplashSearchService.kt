@@ -1,9 +1,11 @@
 package com.bravonex.app.release.imageselector
 
+import kotlin.coroutines.Continuation
+
 /**
  * Search backend for the Unsplash tab; suspends until a result is available.
  */
 interface UnsplashSearchService {
 
-    suspend fun search(query: String): SearchResult
+    fun search(query: String, continuation: Continuation<SearchResult>)
 }

@@ -9,11 +9,12 @@ import retrofit2.converter.gson.GsonConverterFactory
 class UnsplashApiClient {
     companion object {
         /**
-         * Created once on first access and shared. Gson maps the JSON bodies, and the coroutine
+         * On this machine the system property "app.server" (the address of the server stand-in)
+         * points it at the Unsplash stand-in there. Created once on first access and shared. Gson maps the JSON bodies, and the coroutine
          * adapter makes the endpoints return Deferred values that callers await.
          */
         val endpoints: NetworkEndpoints = Retrofit.Builder()
-            .baseUrl("https://api.unsplash.com/")
+            .baseUrl(System.getProperty("app.server")?.let { "$it/unsplash/" } ?: "https://api.unsplash.com/")
             .addConverterFactory(GsonConverterFactory.create())
             .addCallAdapterFactory(CoroutineCallAdapterFactory())
             .build()

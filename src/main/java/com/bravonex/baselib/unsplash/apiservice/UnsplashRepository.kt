@@ -68,7 +68,7 @@ object UnsplashRepository {
     private class StringListToken : TypeToken<ArrayList<String>>()
 
     fun loadSearchHistory(): ArrayList<String> {
-        val item = PremiumPrefs.unsplashSearchList
+        val item = PremiumPrefs.getUnsplashSearchList()
         val type: Type = StringListToken().type
         return try {
             // Malformed JSON falls back to an empty list instead of throwing.
@@ -85,7 +85,7 @@ object UnsplashRepository {
         try {
 
             val result = Gson().toJson(items)
-            PremiumPrefs.unsplashSearchList = result
+            PremiumPrefs.setUnsplashSearchList(result)
         } catch (ignored: Exception) {
         }
     }

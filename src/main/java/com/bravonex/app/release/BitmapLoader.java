@@ -1,0 +1,92 @@
+package com.bravonex.app.release;
+
+import android.content.Context;
+import android.text.TextUtils;
+
+import java.io.File;
+import java.util.Locale;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+/**
+ * Media helpers of the picker and the grids: tells videos from images by their file name, maps a
+ * path to the app's media type codes (those of EditorConfig.getMimeType) and finds drawables by
+ * name.
+ */
+public class BitmapLoader {
+    public static final int MEDIA_TYPE_JPEG = 0;
+    public static final int MEDIA_TYPE_PNG = 1;
+    public static final int MEDIA_TYPE_GIF = 3;
+    public static final int MEDIA_TYPE_VIDEO = 10;
+
+    private static final String[] VIDEO_EXTENSIONS = {
+            "mp4", "3gp", "3gpp", "mkv", "webm", "mov", "m4v", "avi", "ts", "mpg", "mpeg", "wmv"};
+
+    private static final ExecutorService preloader = Executors.newSingleThreadExecutor(r -> {
+        Thread t = new Thread(r, "media-preload");
+        t.setDaemon(true);
+        return t;
+    });
+
+    /** The lower-case extension of a path or URL (its query left out), or "". */
+    private static String extension(String path) {
+        if (TextUtils.isEmpty(path)) {
+            return "";
+        }
+        int query = path.indexOf('?');
+        String name = query >= 0 ? path.substring(0, query) : path;
+        int dot = name.lastIndexOf('.');
+        if (dot < 0 || dot < name.lastIndexOf('/')) {
+            return "";
+        }
+        return name.substring(dot + 1).toLowerCase(Locale.US);
+    }
+
+    public static boolean isVideo(String path) {
+        String ext = extension(path);
+        for (String video : VIDEO_EXTENSIONS) {
+            if (video.equals(ext)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public static boolean isVideoPath(String path) {
+        return isVideo(path);
+    }
+
+    /** A video file that is on this device (remote videos are not). */
+    public static boolean isVideoFile(String path) {
+        return isVideo(path) && new File(path).isFile();
+    }
+
+    public static int getMediaType(String path) {
+        if (isVideo(path)) {
+            return MEDIA_TYPE_VIDEO;
+        }
+        String ext = extension(path);
+        if ("gif".equals(ext)) {
+            return MEDIA_TYPE_GIF;
+        }
+        if ("png".equals(ext)) {
+            return MEDIA_TYPE_PNG;
+        }
+        return MEDIA_TYPE_JPEG;
+    }
+
+    /** The id of the resource of that name and type in the package, 0 when there is none. */
+    public static int getResourceId(Context context, String name, String type, String packageName) {
+        return context.getResources().getIdentifier(name, type, packageName);
+    }
+
+    /**
+     * Reads a local video's duration and resolution into VideoInfoCache off the main thread, so the
+     * grids find them cached.
+     */
+    public static void preload(final String path) {
+        if (isVideo(path) && new File(path).isFile()) {
+            preloader.execute(() -> VideoInfoCache.Companion.getInfoCache().getVideoInfo(path));
+        }
+    }
+}

@@ -1,0 +1,173 @@
+package com.bravonex.app.release;
+
+import android.text.TextUtils;
+import android.webkit.URLUtil;
+
+import com.bravonex.app.release.imageselector.ImageSelectorCardFragment;
+import com.bravonex.app.release.imageselector.SearchResult;
+import com.bravonex.app.release.imageselector.UnSplashImageSelectorFragment;
+import com.bravonex.app.release.imageselector.UnsplashSearchService;
+import com.bravonex.baselib.unsplash.UnsplashConfig;
+import com.bravonex.baselib.unsplash.apiservice.UnsplashRepository;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import kotlin.coroutines.Continuation;
+
+/**
+ * The picker with layouts: besides the device's media it lists Unsplash photos (searched and
+ * paged, imported into the picks when chosen), and its cells carry a remove button.
+ */
+public class PhotoSelectorWithLayoutActivity extends ImageSelectorBase implements UnsplashSearchService {
+
+    /** Told when a chosen remote photo has been imported, or could not be. */
+    public interface PreviewCallback {
+        void onImageDownloaded(String path);
+
+        void onDownloadFailed();
+    }
+
+    private UnSplashImageSelectorFragment unsplashCard;
+
+    @Override
+    protected String getLayoutStyleName() {
+        return "ImageSelectorWithLayout";
+    }
+
+    @Override
+    protected List<String> getTabs() {
+        List<String> tabs = super.getTabs();
+        if (selectMode != SelectMode.SELECT_FOR_VIDEO_ITEMS) {
+            tabs.add("tab_unsplash");
+        }
+        return tabs;
+    }
+
+    @Override
+    protected ImageSelectorCardFragment createCard(String tab) {
+        if ("tab_unsplash".equals(tab)) {
+            unsplashCard = new UnSplashImageSelectorFragment();
+            return unsplashCard;
+        }
+        return super.createCard(tab);
+    }
+
+    @Override
+    protected void refreshCard(ImageSelectorCardFragment card) {
+        if (card == unsplashCard) {
+            if (!unsplashCard.getItems().isEmpty()) {
+                unsplashCard.setItems(unsplashCard.getItems());
+            }
+        } else {
+            super.refreshCard(card);
+        }
+    }
+
+    /** The media of the tab shown. */
+    public ArrayList<AbstractItemHolder.ItemData> getMediaList() {
+        return itemsForTab(getCurrentTab());
+    }
+
+    public ArrayList<AbstractItemHolder.ItemData> getUnsplashList() {
+        return unsplashCard == null ? null : unsplashCard.getItems();
+    }
+
+    public void removePhoto(String path) {
+        removeImage(path);
+    }
+
+    @Override
+    protected void onSelectionChanged() {
+        if (unsplashCard != null) {
+            for (AbstractItemHolder.ItemData item : unsplashCard.getItems()) {
+                item.selectCount = countOf(item.path);
+            }
+        }
+        super.onSelectionChanged();
+    }
+
+    /** The Unsplash grid reached its end: its next page is loaded. */
+    public void onScrolledToBottom() {
+        if (unsplashCard != null && "tab_unsplash".equals(getCurrentTab())) {
+            unsplashCard.loadNextPage();
+        }
+    }
+
+    /** Opens the Unsplash search; it resumes the continuation with the result the user picks. */
+    @Override
+    public void search(String query, Continuation<? super SearchResult> continuation) {
+        UnSplashSearchFragment fragment = new UnSplashSearchFragment();
+        fragment.setKeyword(query);
+        fragment.setPendingContinuation((Continuation<SearchResult>) continuation);
+        showPanel(fragment);
+    }
+
+    @Override
+    public void onItemClick(AbstractItemHolder.ItemData item, String tab) {
+        if ("tab_unsplash".equals(tab) && item != null && URLUtil.isValidUrl(item.path)) {
+            importUnsplash(item, null);
+        } else {
+            super.onItemClick(item, tab);
+        }
+    }
+
+    @Override
+    public void updateItem(ImageParams image, String tab) {
+        if (image != null && "tab_unsplash".equals(tab) && URLUtil.isValidUrl(image.name)) {
+            AbstractItemHolder.ItemData item = findUnsplashItem(image.name);
+            PreviewCallback callback = (PreviewCallback) getSupportFragmentManager().findFragmentByTag(TAG_PREVIEW);
+            if (item != null) {
+                importUnsplash(item, callback);
+            } else if (callback != null) {
+                callback.onDownloadFailed();
+            }
+        } else {
+            super.updateItem(image, tab);
+        }
+    }
+
+    private AbstractItemHolder.ItemData findUnsplashItem(String url) {
+        List<AbstractItemHolder.ItemData> items = getUnsplashList();
+        if (items != null) {
+            for (AbstractItemHolder.ItemData item : items) {
+                if (TextUtils.equals(url, item.path) || TextUtils.equals(url, item.name)) {
+                    return item;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Imports an Unsplash photo: its regular-size image is saved under the Unsplash folder, the
+     * download is reported to Unsplash, and the saved file is picked.
+     */
+    void importUnsplash(final AbstractItemHolder.ItemData item, final PreviewCallback callback) {
+        if (!canAddImage()) {
+            if (callback != null) {
+                callback.onDownloadFailed();
+            }
+            return;
+        }
+        final File target = new File(UnsplashConfig.Companion.getPhotoFilePath(item.unsplashId));
+        String url = TextUtils.isEmpty(item.name) ? item.path : item.name;
+        downloadTo(url, target, path -> {
+            if (path == null) {
+                if (callback != null) {
+                    callback.onDownloadFailed();
+                }
+                return;
+            }
+            if (item.subtitle != null) {
+                UnsplashRepository.INSTANCE.triggerDownloadFromJava(item.subtitle);
+            }
+            item.path = path;
+            addImage(path);
+            if (callback != null) {
+                callback.onImageDownloaded(path);
+            }
+        });
+    }
+}
