@@ -78,8 +78,8 @@ class VideoInfoCache {
 
         val retriever = MediaMetadataRetriever()
         var duration = defaultDuration
-        var width = ""
-        var height = ""
+        var width: String? = ""
+        var height: String? = ""
         // Kept so the failure is logged and reported once in finally, after partial values may
         // already be set.
         var retrievalException: RuntimeException? = null
