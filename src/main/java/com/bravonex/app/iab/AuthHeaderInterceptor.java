@@ -29,7 +29,7 @@ public class AuthHeaderInterceptor implements Interceptor {
         // Timestamp in whole seconds; the same value is sent in X-RequestTime and signed, so both
         // must stay in sync.
         String civilTime = String.valueOf(System.currentTimeMillis()/1000L);
-        String urlMd5 = HttpUrl.get(chain.request().url().toString()).<String-getter i()>  /* UNCERTAIN, see table */;
+        String urlMd5 = HttpUrl.get(chain.request().url().toString()).encodedPath();
         String body = readBody(chain.request().body());
         String mcc = getMcc(TheApplication.getAppContext());
         // A missing or short SIM operator is replaced by "000" before signing.
@@ -39,7 +39,7 @@ public class AuthHeaderInterceptor implements Interceptor {
         String deviceId = GdprCheckUtils.getDeviceId(TheApplication.getAppContext());
         return chain.proceed(chain.request().newBuilder().addHeader("X-MCC", mcc).addHeader("X-Channel", AppConfig.INSTANCE.getTrackingId())
                 .addHeader("X-RequestTime", civilTime).addHeader("X-AuthKey", buildAuthKey(civilTime, urlMd5, mcc, deviceId, body))
-                .addHeader("X-Platform", "android").addHeader("X-DeviceID", deviceId).a());
+                .addHeader("X-Platform", "android").addHeader("X-DeviceID", deviceId).build());
     }
 
     /**

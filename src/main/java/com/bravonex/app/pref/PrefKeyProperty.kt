@@ -3,10 +3,10 @@ package com.bravonex.app.pref
 import com.bravonex.baselib.prefs.AppPrefs
 import kotlin.reflect.KProperty
 
-class PrefKeyProperty<T, R>(private val key: String, private val clazzValue: Class<R>, private val defaultValue: R) {
+class PrefKeyProperty<R>(private val key: String, private val clazzValue: Class<R>, private val defaultValue: R) {
 
     @Suppress("UNCHECKED_CAST")
-    operator fun getValue(thisRef: T, property: KProperty<*>): R {
+    operator fun getValue(thisRef: Any?, property: KProperty<*>): R {
         val prefs = AppPrefs.getInstance()
         return when (clazzValue) {
             Integer.TYPE -> prefs.getInt(key, defaultValue as Int)
@@ -19,7 +19,7 @@ class PrefKeyProperty<T, R>(private val key: String, private val clazzValue: Cla
     }
 
     @Suppress("UNCHECKED_CAST")
-    operator fun setValue(thisRef: T, property: KProperty<*>, value: R) {
+    operator fun setValue(thisRef: Any?, property: KProperty<*>, value: R) {
         val prefs = AppPrefs.getInstance()
         when (clazzValue) {
             java.lang.Integer.TYPE -> prefs.putInt(key, value as Int)
