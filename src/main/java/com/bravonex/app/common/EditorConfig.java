@@ -17,11 +17,11 @@ public class EditorConfig {
     public static boolean is_request_grid;
     public static int s_output_format = -1;
     public static Boolean sThreadFlag;
-    public static Bitmap.Config sGifBitmapConfig = Bitmap.Config.ARGB_8888;
+    public static Bitmap.Config bitmapConfig = Bitmap.Config.ARGB_8888;
     public static long sFrameDelayMs = 500L;
     public static int sMaxCount = 5;
     public static int sThumbnailCount = 5;
-    public static int sGridSize = 0;
+    public static int gridSize = 0;
     public static boolean sBackgroundRemoved = false;
     public static boolean sBackgroundRemovedActivity = false;
     public static int itemContentIndex = 0;
@@ -29,10 +29,10 @@ public class EditorConfig {
     public static boolean is_add_page_enabled = false;
     public static int sOutputWidth = 720;
     public static int sOutputHeight = 1280;
-    public static int sPreviewWidth = 720;
-    public static int sPreviewHeight = 1280;
+    public static int previewWidth = 720;
+    public static int previewHeight = 1280;
     // current edit mode, see getModeSuffix for the known values
-    public static int sEditMode = 0;
+    public static int editMode = 0;
     public static boolean ad_is_shown = false;
     public static int preImageClickTime = 0;
     public static boolean s_page_lock_tag = false;
@@ -55,7 +55,7 @@ public class EditorConfig {
      * These MODE_ fields are not final, so assigning to them changes the constant for every
      * reader. MODE_NONE and MODE_UNDEFINED are both -1.
      */
-    public static int MODE_GRID = 0;
+    public static int modeGrid = 0;
     public static int MODE_NONE = -1;
     public static int MODE_FREE = 1;
     public static int MODE_WIDE = 2;
@@ -67,34 +67,36 @@ public class EditorConfig {
     public static int MODE_VIDEO_SINGLE_EDIT = 9;
     public static int MODE_PATTERN = 14;
     public static int MODE_MEME = 15;
-    public static int MODE_UNDEFINED = -1;
+    public static int modeInvalid = -1;
+    // false while a change is in progress that undo does not cover
+    public static boolean isUndoEnabled = true;
     private static boolean sRestoring = false;
     private static byte sSourceType = 0;
 
     public static boolean isVideoMode() {
-        int mode = sEditMode;
+        int mode = editMode;
         return mode == 6 || mode == 9;
     }
 
     public static boolean isFreeLayoutMode() {
-        int mode = sEditMode;
+        int mode = editMode;
         // Counts modes 14 (pattern) and 15 (meme) as free layout along with 1, 5, 11, 18 and 20.
         return mode == 1 || mode == 5 || mode == 11 || mode == 18 || mode == 20 || mode == 14 || mode == 15;
     }
 
     public static boolean isMemeMode() {
-        return sEditMode == 15;
+        return editMode == 15;
     }
 
     public static boolean isGridLikeMode() {
-        int mode = sEditMode;
+        int mode = editMode;
         // Mode 5 counts as grid-like here and as free layout above, so both checks can be true at
         // once. Batch processing turns grid-like off.
         return (mode == 0 || mode == 5 || mode == 20) && !ImageContainer.getInstance().isBatchProcessingMode();
     }
 
     public static boolean isLayoutTestEnabled() {
-        int mode = sEditMode;
+        int mode = editMode;
         // Mode 0 qualifies only when not in video grid mode. The other listed modes qualify
         // whatever the grid kind.
         boolean modeSupported = mode != 0
@@ -114,7 +116,7 @@ public class EditorConfig {
     }
 
     public static boolean isMemeWithVideo() {
-        if (sEditMode == 15) {
+        if (editMode == 15) {
             ImageParams[] images = ImageContainer.getInstance().getImages();
             // Only the first image decides, and an empty or null image list returns false.
             if (images != null && images.length > 0 && images[0].isVideo) {
@@ -150,12 +152,12 @@ public class EditorConfig {
         return ImageContainer.getInstance().getMemeLayoutMode() == 1;
     }
 
-    public static String getOuterSpaceKey() {
+    public static String getOuterSpaceTag() {
         // The key spelling must match where it is stored, so keep it exactly as written.
         return ImageContainer.getInstance().isVideoGridMode() ? "OUTER_SPACE_VODEO_GRID" : "OUTER_SPACE";
     }
 
-    public static String getInnerSpaceKey() {
+    public static String getInnerSpaceTag() {
         return ImageContainer.getInstance().isVideoGridMode() ? "INNER_SPACE_VODEO_GRID" : "INNER_SPACE";
     }
 

@@ -33,7 +33,7 @@ import java.util.Map;
 import java.util.Stack;
 
 import de.greenrobot.event.EventBus;
-(= unchanged, see tables)
+import kotlin.Pair;
 
 /**
  * Process-wide editing state shared by the picker, editor and video screens. It holds the images,
@@ -211,7 +211,7 @@ public class ImageContainer {
 
     private String applyCustomLayoutPackageIndex;
 
-    private ValuePair< /* tuple.ValuePair: unidentified, see notes */String, ValueInterpolatorHost> applyGridTemplateDecoder;
+    private Pair<String, ValueInterpolatorHost> applyGridTemplateDecoder;
 
     private ImageParams singleImage;
 
@@ -1939,7 +1939,7 @@ public class ImageContainer {
                 && DialogUtils.isLayoutSelectEnabled();
     }
 
-    public void setApplyGridTemplateDecoder(ValuePair< /* tuple.ValuePair: unidentified, see notes */String, ValueInterpolatorHost> pair) {
+    public void setApplyGridTemplateDecoder(Pair<String, ValueInterpolatorHost> pair) {
         this.applyGridTemplateDecoder = pair;
     }
 

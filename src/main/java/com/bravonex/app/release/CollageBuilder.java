@@ -1,0 +1,272 @@
+package com.bravonex.app.release;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.BitmapShader;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Matrix;
+import android.graphics.Paint;
+import android.graphics.Path;
+import android.graphics.PointF;
+import android.graphics.RectF;
+import android.graphics.Shader;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.util.List;
+
+/**
+ * Renders the collage at output size: background, the photos in their cells (the ShapePath of each
+ * ImageParams, in percent of the canvas), the PhotoView items and the doodles, then writes it
+ * where SavePath says. build() runs on a worker thread.
+ */
+public class CollageBuilder {
+
+    /** Outcome of a build: code 0 with the written path, or an error code with its message. */
+    public static class CollageError {
+        public final int code;
+        public final String path;
+
+        public CollageError(int code, String path) {
+            this.code = code;
+            this.path = path;
+        }
+
+        public boolean isSuccess() {
+            return code == 0;
+        }
+    }
+
+    private final Activity activity;
+    private final int width;
+    private final int height;
+    private final ImageParams[] items;
+    private final int screenMode;
+    private final LoaderHandler handler;
+    private final PhotoView photoView;
+    private final DoodleView doodleView;
+
+    private boolean noBackground;
+    private int bgType = 1;
+    private String bgPath;
+    private Bitmap bgBitmap;
+    private int bgColor = Color.WHITE;
+    private float scale = 1f;
+    private boolean purchased;
+    private boolean preview;
+    private List<String> maskImages;
+    private float outerSpace;
+    private float innerSpace;
+    private boolean drawBorder;
+
+    public CollageBuilder(Activity activity, int width, int height, ImageParams[] items, int screenMode,
+                          LoaderHandler handler, PhotoView photoView, DoodleView doodleView) {
+        this.activity = activity;
+        this.width = width;
+        this.height = height;
+        this.items = items;
+        this.screenMode = screenMode;
+        this.handler = handler;
+        this.photoView = photoView;
+        this.doodleView = doodleView;
+    }
+
+    /** bgType 3 is a fitted image, 4 a tiled one, 5 a full-frame one; others fill with colour. */
+    public void setBackground(boolean noBackground, int bgType, String bgPath, Bitmap bgBitmap) {
+        this.noBackground = noBackground;
+        this.bgType = bgType;
+        this.bgPath = bgPath;
+        this.bgBitmap = bgBitmap;
+    }
+
+    /** Colour -20 stands for a pattern, drawn as the plain canvas colour. */
+    public void setBackgroundStyle(int shapeIndex, int color, int patternIndex0, int patternIndex1) {
+        bgColor = color == -20 ? Color.WHITE : color;
+    }
+
+    /** Output size over preview size. */
+    public void setScale(float scale) {
+        this.scale = scale;
+    }
+
+    public void setPurchased(boolean purchased) {
+        this.purchased = purchased;
+    }
+
+    public void setPreview(boolean preview) {
+        this.preview = preview;
+    }
+
+    public void setMaskImages(List<String> maskImages) {
+        this.maskImages = maskImages;
+    }
+
+    /** Outer and inner spacing in output pixels. */
+    public void setSpacing(float outer, float inner, float ratio) {
+        outerSpace = outer;
+        innerSpace = inner;
+    }
+
+    public void setDrawBorder(boolean drawBorder) {
+        this.drawBorder = drawBorder;
+    }
+
+    public CollageError build() {
+        Bitmap output = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(output);
+        drawBackground(canvas);
+        progress(40);
+        for (int i = 0; i < items.length; i++) {
+            if (items[i] != null && items[i].state != null && items[i].state.points.size() > 2) {
+                drawCell(canvas, items[i], i);
+            }
+        }
+        progress(70);
+        drawItems(canvas);
+        progress(85);
+        return write(output);
+    }
+
+    private void progress(int value) {
+        if (handler != null) {
+            handler.sendProgress(value, 1);
+        }
+    }
+
+    private void drawBackground(Canvas canvas) {
+        if (noBackground) {
+            return;
+        }
+        Bitmap image = bgBitmap;
+        if (image == null && bgPath != null && (bgType == 3 || bgType == 4 || bgType == 5)) {
+            image = BitmapFactory.decodeFile(bgPath);
+        }
+        if (image == null) {
+            canvas.drawColor(bgColor);
+            return;
+        }
+        Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
+        if (bgType == 4) {
+            paint.setShader(new BitmapShader(image, Shader.TileMode.REPEAT, Shader.TileMode.REPEAT));
+            canvas.drawRect(0, 0, width, height, paint);
+        } else {
+            canvas.drawBitmap(image, centerCrop(image.getWidth(), image.getHeight(), new RectF(0, 0, width, height)), paint);
+        }
+    }
+
+    /** The cell's outline in output pixels, inset by the outer space at the canvas edges and by
+     * half the inner space elsewhere. */
+    Path cellPath(ShapePath shape) {
+        RectF bounds = new RectF(Float.MAX_VALUE, Float.MAX_VALUE, -Float.MAX_VALUE, -Float.MAX_VALUE);
+        for (PointF p : shape.points) {
+            bounds.union(p.x, p.y);
+        }
+        RectF inset = new RectF(
+                bounds.left * width / 100f + (bounds.left <= 0 ? outerSpace : innerSpace / 2f),
+                bounds.top * height / 100f + (bounds.top <= 0 ? outerSpace : innerSpace / 2f),
+                bounds.right * width / 100f - (bounds.right >= 100 ? outerSpace : innerSpace / 2f),
+                bounds.bottom * height / 100f - (bounds.bottom >= 100 ? outerSpace : innerSpace / 2f));
+        float sx = bounds.width() > 0 ? inset.width() / bounds.width() : 0;
+        float sy = bounds.height() > 0 ? inset.height() / bounds.height() : 0;
+        Path path = new Path();
+        for (int i = 0; i < shape.points.size(); i++) {
+            PointF p = shape.points.get(i);
+            float x = inset.left + (p.x - bounds.left) * sx;
+            float y = inset.top + (p.y - bounds.top) * sy;
+            if (i == 0) {
+                path.moveTo(x, y);
+            } else {
+                path.lineTo(x, y);
+            }
+        }
+        path.close();
+        return path;
+    }
+
+    private void drawCell(Canvas canvas, ImageParams params, int index) {
+        Path path = cellPath(params.state);
+        RectF cell = new RectF();
+        path.computeBounds(cell, true);
+        Bitmap bitmap = BitmapLoader.getInstance().load(params, (int) cell.height(), (int) cell.width(), false);
+        if (bitmap == null) {
+            return;
+        }
+        Matrix matrix = centerCrop(bitmap.getWidth(), bitmap.getHeight(), cell);
+        // The photo's own zoom and pan in the cell, from preview pixels to output pixels.
+        if (params.scale > 0 && params.scale != 1f) {
+            matrix.postScale(params.scale, params.scale, cell.centerX(), cell.centerY());
+        }
+        matrix.postTranslate(params.offsetX * scale, params.offsetY * scale);
+        canvas.save();
+        canvas.clipPath(path);
+        canvas.drawBitmap(bitmap, matrix, new Paint(Paint.FILTER_BITMAP_FLAG | Paint.ANTI_ALIAS_FLAG));
+        canvas.restore();
+        if (drawBorder) {
+            Paint border = new Paint(Paint.ANTI_ALIAS_FLAG);
+            border.setStyle(Paint.Style.STROKE);
+            border.setColor(Color.WHITE);
+            border.setStrokeWidth(2 * scale);
+            canvas.drawPath(path, border);
+        }
+        bitmap.recycle();
+        progress(40 + 30 * (index + 1) / items.length);
+    }
+
+    /** Scales src to cover dst and centres it. */
+    static Matrix centerCrop(int srcWidth, int srcHeight, RectF dst) {
+        float s = Math.max(dst.width() / srcWidth, dst.height() / srcHeight);
+        Matrix matrix = new Matrix();
+        matrix.postScale(s, s);
+        matrix.postTranslate(dst.left + (dst.width() - srcWidth * s) / 2f, dst.top + (dst.height() - srcHeight * s) / 2f);
+        return matrix;
+    }
+
+    /** The stickers, texts and watermarks, then the doodles, scaled from the preview. */
+    private void drawItems(Canvas canvas) {
+        if (photoView != null && photoView.getWidth() > 0 && photoView.getHeight() > 0) {
+            canvas.save();
+            canvas.scale(width / (float) photoView.getWidth(), height / (float) photoView.getHeight());
+            List<BaseItem> list = photoView.getItems();
+            for (int i = list.size() - 1; i >= 0; i--) {
+                BaseItem item = list.get(i);
+                if (item instanceof TextItem) {
+                    ((TextItem) item).drawText(canvas);
+                } else if (item != null) {
+                    item.draw(canvas);
+                }
+            }
+            canvas.restore();
+        }
+        if (doodleView != null && doodleView.getViewWidth() > 0 && doodleView.getViewHeight() > 0) {
+            doodleView.drawDoodles(canvas, width / (float) doodleView.getViewWidth(),
+                    height / (float) doodleView.getViewHeight());
+        }
+    }
+
+    private CollageError write(Bitmap output) {
+        String dir = SavePath.getSavePath(activity);
+        boolean png = noBackground;
+        File file = new File(dir, "Collage_" + System.currentTimeMillis() + (png ? ".png" : ".jpg"));
+        OutputStream stream = null;
+        try {
+            stream = new FileOutputStream(file);
+            output.compress(png ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG,
+                    screenMode == 1 ? 100 : 95, stream);
+            return new CollageError(0, file.getAbsolutePath());
+        } catch (IOException e) {
+            return new CollageError(1, e.getMessage());
+        } finally {
+            output.recycle();
+            if (stream != null) {
+                try {
+                    stream.close();
+                } catch (IOException ignored) {
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,131 @@
+package com.bravonex.app.release;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.PointF;
+import android.view.MotionEvent;
+import android.view.View;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The doodle layer over the canvas. While drawing is on, each touch gesture adds a stroke; while
+ * it is off, touches pass through to the views below.
+ */
+public class DoodleView extends View {
+    private final List<Doodle> doodles = new ArrayList<>();
+    private Doodle activeDoodle;
+    private boolean drawing;
+    private int color = Color.RED;
+    private float brushWidth;
+    private int viewWidth;
+    private int viewHeight;
+    private Runnable listener;
+
+    public DoodleView(Context context) {
+        super(context);
+        brushWidth = 4 * context.getResources().getDisplayMetrics().density;
+    }
+
+    public List<Doodle> getDoodleList() {
+        return doodles;
+    }
+
+    public boolean isDrawing() {
+        return drawing;
+    }
+
+    public void setDrawing(boolean drawing) {
+        this.drawing = drawing;
+    }
+
+    /** Runs after each finished stroke. */
+    public void setListener(Runnable listener) {
+        this.listener = listener;
+    }
+
+    public void setColor(int color) {
+        this.color = color;
+    }
+
+    public void setBrushWidth(float width) {
+        brushWidth = width;
+    }
+
+    public void setViewWidth(int width) {
+        viewWidth = width;
+    }
+
+    public void setViewHeight(int height) {
+        viewHeight = height;
+    }
+
+    /** The width the strokes' coordinates refer to. */
+    public int getViewWidth() {
+        return viewWidth > 0 ? viewWidth : getWidth();
+    }
+
+    public int getViewHeight() {
+        return viewHeight > 0 ? viewHeight : getHeight();
+    }
+
+    /** Removes the last stroke; false when there is none. */
+    public boolean undo() {
+        if (doodles.isEmpty()) {
+            return false;
+        }
+        doodles.remove(doodles.size() - 1);
+        invalidate();
+        return true;
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        if (!drawing) {
+            return false;
+        }
+        PointF point = new PointF(event.getX(), event.getY());
+        switch (event.getActionMasked()) {
+            case MotionEvent.ACTION_DOWN:
+                activeDoodle = new Doodle();
+                activeDoodle.setColor(color);
+                activeDoodle.setBrushWidth(brushWidth);
+                activeDoodle.addPoint(point);
+                doodles.add(activeDoodle);
+                break;
+            case MotionEvent.ACTION_MOVE:
+                if (activeDoodle != null) {
+                    activeDoodle.addPoint(point);
+                }
+                break;
+            case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
+                if (activeDoodle != null) {
+                    activeDoodle.addPoint(point);
+                    activeDoodle = null;
+                    if (listener != null) {
+                        listener.run();
+                    }
+                }
+                break;
+            default:
+                break;
+        }
+        invalidate();
+        return true;
+    }
+
+    @Override
+    protected void onDraw(Canvas canvas) {
+        drawDoodles(canvas, 1f, 1f);
+    }
+
+    /** Draws every stroke scaled by sx, sy, as the save does at full size. */
+    public void drawDoodles(Canvas canvas, float sx, float sy) {
+        for (Doodle doodle : doodles) {
+            doodle.draw(canvas, sx, sy, doodle.createPaint(Math.min(sx, sy)));
+        }
+    }
+}

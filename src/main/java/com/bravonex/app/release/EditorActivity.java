@@ -1,0 +1,570 @@
+package com.bravonex.app.release;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+
+import com.bravonex.app.R;
+import com.bravonex.app.common.EditorConfig;
+import com.bravonex.app.iab.IabUtils;
+import com.bravonex.app.release.sticker.wipeout.WipeOutDelegate;
+import com.bravonex.app.release.textitem.TextItem2;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+
+/**
+ * The collage editor. It takes the picked photos from ImageContainer, lets a loader lay them out
+ * on the canvas (grid, free or custom grid, after the edit mode), shows the tool menu of the mode
+ * and opens each tool's panel over the canvas. Stickers, text and watermarks live on the
+ * PhotoView above the canvas, strokes on the DoodleView. Save renders the collage at full size,
+ * writes it where SavePath says and opens the result page with its path.
+ */
+public class EditorActivity extends ParentActivity implements EditorHost, ItemSource,
+        Handler.Callback, WaitingPage.Listener {
+
+    /** Request code of the result page. */
+    public static final int REQUEST_RESULT_PAGE = 1001;
+    static final String TAG_ADD_IMAGE = "FragmentAddImage";
+    private static final String PICKER_CLASS = "com.bravonex.app.release.PhotoSelectorActivity";
+
+    private static final int ADD_NONE = 0;
+    private static final int ADD_TO_GRID = 1;
+    private static final int ADD_ON_TOP = 2;
+    /**
+     * Set while the picker is open to add a photo; the editor the picker starts merges the pick
+     * into the backed-up images of ImageContainer. Process-wide, like ImageContainer.
+     */
+    private static int pendingAdd = ADD_NONE;
+
+    /** Receives the loaders' and save tasks' messages, see LoaderHandler. */
+    public LoaderHandler handler = new LoaderHandler(this);
+    /** True while the logo row waits to be refreshed once the canvas is laid out. */
+    public boolean logoPending = true;
+    /** The loader of the canvas, which applies backgrounds. */
+    public LayoutEditorBase bgController;
+    /** Tag of the panel shown, or null. */
+    public String currentFragment;
+
+    private final HashMap<String, Boolean> premiumShownMap = new HashMap<>();
+    private PhotoView photoView;
+    private DoodleView doodleView;
+    private BaseGridLoader loader;
+    private ImageParams[] images;
+    private RelativeLayout canvasLayout;
+    private RelativeLayout overlayLayout;
+    private LinearLayout menuLayout;
+    private View placeholder;
+    private WaitingPage waitingPage;
+    private String[] menu = ToolMenus.Companion.getMainMenu();
+    private boolean processing;
+    private boolean saving;
+    private BaseSaveActivity saveTask;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.editor_activity_main);
+        images = takePickedImages();
+        if (images == null || images.length == 0) {
+            finish();
+            return;
+        }
+        canvasLayout = findViewById(R.id.editor_canvas);
+        overlayLayout = findViewById(R.id.editor_overlay);
+        menuLayout = findViewById(R.id.editor_menu);
+        placeholder = findViewById(R.id.editor_placeholder);
+        findViewById(R.id.editor_save).setOnClickListener(v -> save());
+        findViewById(R.id.editor_back).setOnClickListener(v -> onBackPressed());
+        waitingPage = new WaitingPage(this);
+        photoView = new PhotoView(this);
+        doodleView = new DoodleView(this);
+        doodleView.setListener(this::notifyDoodleChanged);
+        refreshMenus();
+        startLoading();
+    }
+
+    /**
+     * The images the picker put into ImageContainer. After "add photo" the pick is merged into
+     * the images backed up before the picker opened: appended for the grid, or kept aside to be
+     * placed over the canvas.
+     */
+    private ImageParams[] takePickedImages() {
+        ImageContainer container = ImageContainer.getInstance();
+        ImageParams[] picked = container.getImages();
+        ImageParams[] backup = container.getBackUpImages();
+        int add = pendingAdd;
+        pendingAdd = ADD_NONE;
+        if (add == ADD_NONE || backup == null || picked == null) {
+            return picked;
+        }
+        container.setBackUpImages(null);
+        container.resetImageCount();
+        if (add == ADD_ON_TOP) {
+            container.setImages(backup);
+            pendingOnTop = picked;
+            return backup;
+        }
+        ImageParams[] merged = Arrays.copyOf(backup, backup.length + picked.length);
+        System.arraycopy(picked, 0, merged, backup.length, picked.length);
+        container.setImages(merged);
+        return merged;
+    }
+
+    private ImageParams[] pendingOnTop;
+
+    private BaseGridLoader createLoader() {
+        if (EditorConfig.isFreeLayoutMode()) {
+            return new FreeLayoutLoader(true, this, images, handler, photoView, doodleView);
+        }
+        return new GridLayoutLoader(false, this, images, handler);
+    }
+
+    private void startLoading() {
+        setProcessing(true);
+        loader = createLoader();
+        bgController = loader;
+        loader.load();
+    }
+
+    /** Puts the loaded canvas into the layout and the item and doodle layers over it. */
+    private void onCanvasLoaded() {
+        loader.bindLayout(canvasLayout, new NoOpTouchListener(), v -> { });
+        if (photoView.getParent() == null) {
+            overlayLayout.addView(photoView, new RelativeLayout.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        }
+        if (doodleView.getParent() == null) {
+            overlayLayout.addView(doodleView, new RelativeLayout.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        }
+        if (pendingOnTop != null) {
+            for (ImageParams param : pendingOnTop) {
+                addPhotoOnTop(param);
+            }
+            pendingOnTop = null;
+        }
+        placeholder.setVisibility(View.GONE);
+        setProcessing(false);
+        refreshMenus();
+    }
+
+    /** Places a photo over the canvas as a movable item. */
+    private void addPhotoOnTop(ImageParams param) {
+        StickerItem item = new StickerItem(this);
+        item.sourceType = 3;
+        item.photoPath = param.path != null ? param.path : param.name;
+        item.setCanvasWidth(overlayLayout.getWidth() > 0 ? overlayLayout.getWidth() : canvasLayout.getLayoutParams().width);
+        item.setCanvasHeight(overlayLayout.getHeight() > 0 ? overlayLayout.getHeight() : canvasLayout.getLayoutParams().height);
+        if (item.reload()) {
+            photoView.addItem(item);
+            photoView.bringItemToFront(item);
+        }
+    }
+
+    private void setProcessing(boolean busy) {
+        processing = busy;
+        EditorConfig.setProcessing(busy);
+        if (busy) {
+            waitingPage.setProgress(0);
+            waitingPage.show();
+        } else {
+            waitingPage.hide();
+        }
+    }
+
+    @Override
+    public boolean handleMessage(Message msg) {
+        switch (msg.what) {
+            case LoaderHandler.MSG_LOADED:
+                onCanvasLoaded();
+                return true;
+            case LoaderHandler.MSG_SAVED:
+                onSaved(saveTask != null ? saveTask.getOutputPath() : null);
+                return true;
+            case LoaderHandler.MSG_PROCESS_PATH:
+                onSaved((String) msg.obj);
+                return true;
+            case LoaderHandler.MSG_ERROR:
+            case LoaderHandler.MSG_VIEW_ERROR:
+            case LoaderHandler.MSG_PAYLOAD:
+                saving = false;
+                setProcessing(false);
+                Toast.makeText(this, getString(R.string.editor_error_code, msg.arg1), Toast.LENGTH_SHORT).show();
+                return true;
+            case LoaderHandler.MSG_HIDE_PROGRESS:
+                waitingPage.hide();
+                return true;
+            case LoaderHandler.MSG_SHOW_PROGRESS:
+                waitingPage.show();
+                return true;
+            case LoaderHandler.MSG_PROGRESS:
+                waitingPage.setProgress(msg.arg1);
+                return true;
+            default:
+                return false;
+        }
+    }
+
+    // ---- save
+
+    /** Renders the collage at full size on a worker thread; code 5 follows when it is written. */
+    private void save() {
+        if (processing || loader == null) {
+            return;
+        }
+        saveTask = ImageContainer.getInstance().isCutOut()
+                ? new CutoutCollageRenderer(this, images, handler, photoView, loader, doodleView)
+                : new CollageRenderer(this, images, handler, photoView, loader, doodleView);
+        if (!saveTask.checkStoragePermission()) {
+            return;
+        }
+        saveTask.setMaxSize(saveTask.getTargetWidth(images[0].path != null ? images[0].path : images[0].name));
+        saving = true;
+        photoView.clearSelectedStatus();
+        photoView.lock = true;
+        setProcessing(true);
+        saveTask.performSave();
+    }
+
+    private void onSaved(String path) {
+        saving = false;
+        setProcessing(false);
+        if (path == null) {
+            return;
+        }
+        ResultPageActivity.Companion.openResultPage(this, REQUEST_RESULT_PAGE, path,
+                EditorConfig.editMode, saveTask != null && saveTask.isPurchased(), 100, null, false);
+    }
+
+    // ---- tool menu and panels
+
+    /** Rebuilds the tool menu of the edit mode, one button a tool. */
+    public void refreshMenus() {
+        menu = menuOfMode(EditorConfig.editMode);
+        menuLayout.removeAllViews();
+        for (String tool : menu) {
+            TextView button = (TextView) getLayoutInflater().inflate(R.layout.editor_menu_item, menuLayout, false);
+            button.setText(tool);
+            button.setTag(tool);
+            button.setSelected("draw".equals(tool) && doodleView != null && doodleView.isDrawing());
+            button.setOnClickListener(v -> openTool((String) v.getTag()));
+            menuLayout.addView(button);
+        }
+    }
+
+    private static String[] menuOfMode(int mode) {
+        switch (mode) {
+            case 1:
+                return ToolMenus.Companion.getAddMenu();
+            case 4:
+                return ToolMenus.Companion.getBasicMenu();
+            case 5:
+                return ToolMenus.Companion.getCropMenu();
+            case 6:
+                return ToolMenus.Companion.getMusicMenu();
+            case 14:
+                return ToolMenus.Companion.getPatternMenu();
+            case 15:
+                return ToolMenus.Companion.getMemeMenu();
+            case 20:
+                return ToolMenus.Companion.getLayerMenu();
+            default:
+                return ToolMenus.Companion.getMainMenu();
+        }
+    }
+
+    /** Opens the panel of a tool of the menu; a tool whose panel is shown closes it. */
+    public void openTool(String tool) {
+        if (processing) {
+            return;
+        }
+        switch (tool) {
+            case "add": {
+                if (isFragmentShown(TAG_ADD_IMAGE)) {
+                    closeFragment(TAG_ADD_IMAGE);
+                    return;
+                }
+                FragmentAddImage fragment = new FragmentAddImage();
+                Bundle args = new Bundle();
+                args.putString("modeStr", EditorConfig.getModeSuffix(EditorConfig.editMode));
+                int limit = ImageContainer.getInstance().getImageCount();
+                args.putBoolean("canAddImg", images.length < limit);
+                args.putInt("imageCount", limit);
+                fragment.setArguments(args);
+                showFragment(R.id.fragment_popup, fragment, TAG_ADD_IMAGE);
+                break;
+            }
+            case "draw":
+                doodleView.setDrawing(!doodleView.isDrawing());
+                refreshMenus();
+                break;
+            default:
+                break;
+        }
+    }
+
+    public void showFragment(int containerId, Fragment fragment, String tag) {
+        if (currentFragment != null && !currentFragment.equals(tag)) {
+            closeFragment(currentFragment);
+        }
+        getSupportFragmentManager().beginTransaction()
+                .replace(containerId, fragment, tag)
+                .commitNowAllowingStateLoss();
+        currentFragment = tag;
+    }
+
+    public void replaceFragment(int containerId, Fragment fragment, String tag) {
+        getSupportFragmentManager().beginTransaction()
+                .replace(containerId, fragment, tag)
+                .commitNowAllowingStateLoss();
+    }
+
+    public void closeFragment(String tag) {
+        if (tag == null) {
+            return;
+        }
+        Fragment fragment = getSupportFragmentManager().findFragmentByTag(tag);
+        if (fragment != null) {
+            getSupportFragmentManager().beginTransaction().remove(fragment).commitNowAllowingStateLoss();
+        }
+        if (tag.equals(currentFragment)) {
+            currentFragment = null;
+        }
+    }
+
+    public boolean isFragmentShown(String tag) {
+        Fragment fragment = getSupportFragmentManager().findFragmentByTag(tag);
+        return fragment != null && fragment.isAdded();
+    }
+
+    /** Hides (or keeps) the panel shown. */
+    public void setPanelVisible(boolean visible) {
+        if (!visible) {
+            closeFragment(currentFragment);
+        }
+    }
+
+    public FragmentManager getEditorFragmentManager() {
+        return getSupportFragmentManager();
+    }
+
+    /**
+     * Opens the picker for one more photo. The canvas state is kept in ImageContainer, and the
+     * editor the picker starts takes the pick into the grid, or over the canvas with addOn.
+     */
+    public void openAddImagePanel(boolean addOn) {
+        if (loader != null) {
+            loader.saveState();
+        }
+        ImageContainer container = ImageContainer.getInstance();
+        container.setBackUpImages(images);
+        container.setImageCount(1);
+        pendingAdd = addOn ? ADD_ON_TOP : ADD_TO_GRID;
+        Intent intent = new Intent();
+        intent.setClassName(this, PICKER_CLASS);
+        intent.putExtra(ImageSelectorBase.EXTRA_SELECT_MODE, ImageSelectorBase.SelectMode.SELECT_FOR_IMAGE_ITEMS);
+        startActivity(intent);
+        finish();
+    }
+
+    // ---- state the panels use
+
+    public PhotoView getPhotoView() {
+        return photoView;
+    }
+
+    public HashMap<String, Boolean> getPremiumShownMap() {
+        return premiumShownMap;
+    }
+
+    public boolean isProcessing() {
+        return processing;
+    }
+
+    public void showMessage(int messageId) {
+        Toast.makeText(this, messageId, Toast.LENGTH_SHORT).show();
+    }
+
+    /** Shows the logo row to users who have not bought premium. */
+    public void refreshLogo() {
+        View logo = findViewById(R.id.logo_layout);
+        if (logo != null) {
+            logo.setVisibility(IabUtils.isPremiumUser() ? View.GONE : View.VISIBLE);
+        }
+    }
+
+    /** Shows the hint that stands on the canvas until the photos are laid out. */
+    public void showPlaceholder() {
+        placeholder.setVisibility(View.VISIBLE);
+    }
+
+    /** The photos changed (count or content): lays the canvas out again. */
+    public void notifyPhotoChanged() {
+        images = ImageContainer.getInstance().getImages();
+        if (loader != null) {
+            loader.saveState();
+            loader.release();
+        }
+        startLoading();
+    }
+
+    public void notifyDoodleChanged() {
+        doodleView.invalidate();
+    }
+
+    /** Blurs the background with the photo at the given strength. */
+    public void applyBlur(int progress, boolean done) {
+        ImageContainer.getInstance().setBlurProgress(progress);
+        if (loader != null) {
+            loader.refreshBackgroundView(done);
+        }
+    }
+
+    // ---- ItemSource: the grid cells for the edge handles
+
+    @Override
+    public List<CollageItemRenderer> getItems() {
+        return loader != null ? loader.renderers : Collections.<CollageItemRenderer>emptyList();
+    }
+
+    @Override
+    public void onItemSelected(Integer selectedItemIndex) {
+        if (loader != null && selectedItemIndex != null) {
+            loader.setItemSelected(selectedItemIndex, true);
+        }
+    }
+
+    // ---- EditorHost: what the PhotoView asks of its screen
+
+    @Override
+    public void postEvent(int messageWhat, Object... params) {
+        // 6: a photo item was deleted, its image leaves the collage
+        if (messageWhat == 6 && params.length > 0 && params[0] instanceof ImageParams && images.length > 1) {
+            List<ImageParams> list = new ArrayList<>(Arrays.asList(images));
+            list.remove(params[0]);
+            ImageContainer.getInstance().setImages(list.toArray(new ImageParams[0]));
+            notifyPhotoChanged();
+            return;
+        }
+        photoView.invalidate();
+    }
+
+    @Override
+    public Activity getActivity() {
+        return this;
+    }
+
+    @Override
+    public WipeOutDelegate getWipeoutTool() {
+        return null;
+    }
+
+    @Override
+    public boolean isReady() {
+        return !processing;
+    }
+
+    @Override
+    public ItemHost getItemHost() {
+        return photoView;
+    }
+
+    @Override
+    public String getStatusText(boolean isNewImage) {
+        return currentFragment;
+    }
+
+    @Override
+    public void resetEditor() {
+        closeFragment(currentFragment);
+    }
+
+    @Override
+    public void finishEditing() {
+        closeFragment(currentFragment);
+        photoView.clearSelectedStatus();
+    }
+
+    @Override
+    public void setBusy(boolean b) {
+        processing = b;
+    }
+
+    @Override
+    public void showDialog(TextItem2 textItem, Object materialID, boolean captionMode, Mode fancyType) {
+        photoView.invalidate();
+    }
+
+    @Override
+    public boolean isSaving() {
+        return saving;
+    }
+
+    @Override
+    public boolean isFeatureEnabled(String feature) {
+        return Arrays.asList(menu).contains(feature);
+    }
+
+    @Override
+    public Fragment findFragment(String tag) {
+        return getSupportFragmentManager().findFragmentByTag(tag);
+    }
+
+    @Override
+    public void hideLoading() {
+        waitingPage.hide();
+    }
+
+    @Override
+    public boolean hasPendingChanges() {
+        return processing;
+    }
+
+    @Override
+    public void removeFragment(String tag) {
+        closeFragment(tag);
+    }
+
+    // ---- WaitingPage.Listener
+
+    @Override
+    public void onCancel() {
+        waitingPage.hide();
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (currentFragment != null) {
+            closeFragment(currentFragment);
+        } else if (doodleView != null && doodleView.isDrawing()) {
+            doodleView.setDrawing(false);
+            refreshMenus();
+        } else {
+            super.onBackPressed();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        if (loader != null) {
+            loader.release();
+        }
+        super.onDestroy();
+    }
+}
