@@ -7,15 +7,16 @@ import androidx.databinding.DataBinderMapper;
 import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
 
-import com.bravonex.app.databinding.PhotoMetiBmuhtOedivBindingImpl;
-import com.bravonex.app.databinding.PhotoMgbPupopOedivTnemgarfBindingImpl;
-import com.bravonex.app.databinding.PhotoNiamBindingImpl;
-import com.bravonex.app.databinding.PhotoRabssergorpBindingImpl;
-import com.bravonex.app.databinding.PhotoTideTxetTnemgarfBindingImpl;
-import com.bravonex.app.databinding.PhotoWeivRetuoHsalpsDaEvitanBindingImpl;
-import com.bravonex.app.databinding.PhotoWenTideTxetTnemgarfBindingImpl;
+import com.bravonex.app.databinding.VideoThumbBindingImpl;
+import com.bravonex.app.databinding.BgmPanelBindingImpl;
+import com.bravonex.app.databinding.MainBindingImpl;
+import com.bravonex.app.databinding.ProgressOverlayBindingImpl;
+import com.bravonex.app.databinding.EditTextBindingImpl;
+import com.bravonex.app.databinding.SplashBindingImpl;
+import com.bravonex.app.databinding.TextToolBindingImpl;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 /**
@@ -41,6 +42,17 @@ public class ViewBinderMapper extends DataBinderMapper {
     layoutIds.put(R.layout.photo_weiv_retuo_hsalps_da_evitan, LAYOUT_PHOTO_WEIV_RETUO_HSALPS_DA_EVITAN);
     layoutIds.put(R.layout.photo_wen_tide_txet_tnemgarf, LAYOUT_PHOTO_WEN_TIDE_TXET_TNEMGARF);
   }
+  private static final HashMap<String, Integer> tagLayoutIds = new HashMap<>();
+  static {
+    String[] names = {"photo_meti_bmuht_oediv", "photo_mgb_pupop_oediv_tnemgarf", "photo_niam", "photo_rabssergorp",
+        "photo_tide_txet_tnemgarf", "photo_weiv_retuo_hsalps_da_evitan", "photo_wen_tide_txet_tnemgarf"};
+    int[] ids = {R.layout.photo_meti_bmuht_oediv, R.layout.photo_mgb_pupop_oediv_tnemgarf, R.layout.photo_niam,
+        R.layout.photo_rabssergorp, R.layout.photo_tide_txet_tnemgarf, R.layout.photo_weiv_retuo_hsalps_da_evitan,
+        R.layout.photo_wen_tide_txet_tnemgarf};
+    for (int i = 0; i < names.length; i++) {
+      tagLayoutIds.put("layout/" + names[i] + "_0", ids[i]);
+    }
+  }
   @Override
   public ViewDataBinding getDataBinder(DataBindingComponent component, View view, int layoutId) {
     // SparseIntArray.get returns 0 for ids that are not in the table, so unknown layouts fall
@@ -58,43 +70,43 @@ public class ViewBinderMapper extends DataBinderMapper {
           // Only the "_0" tag variant is accepted for each layout; any other tag raises an
           // exception naming the layout and the tag received.
           if("layout/photo_meti_bmuht_oediv_0".equals(tag)) {
-            return new PhotoMetiBmuhtOedivBindingImpl(component, view);
+            return new VideoThumbBindingImpl(component, view);
           }
           throw new IllegalArgumentException("The tag for photo_meti_bmuht_oediv is invalid. Received: " + tag);
         }
         case LAYOUT_PHOTO_MGB_PUPOP_OEDIV_TNEMGARF: {
           if("layout/photo_mgb_pupop_oediv_tnemgarf_0".equals(tag)) {
-            return new PhotoMgbPupopOedivTnemgarfBindingImpl(component, view);
+            return new BgmPanelBindingImpl(component, view);
           }
           throw new IllegalArgumentException("The tag for photo_mgb_pupop_oediv_tnemgarf is invalid. Received: " + tag);
         }
         case LAYOUT_PHOTO_NIAM: {
           if("layout/photo_niam_0".equals(tag)) {
-            return new PhotoNiamBindingImpl(component, view);
+            return new MainBindingImpl(component, view);
           }
           throw new IllegalArgumentException("The tag for photo_niam is invalid. Received: " + tag);
         }
         case LAYOUT_PHOTO_RABSSERGORP: {
           if("layout/photo_rabssergorp_0".equals(tag)) {
-            return new PhotoRabssergorpBindingImpl(component, view);
+            return new ProgressOverlayBindingImpl(component, view);
           }
           throw new IllegalArgumentException("The tag for photo_rabssergorp is invalid. Received: " + tag);
         }
         case LAYOUT_PHOTO_TIDE_TXET_TNEMGARF: {
           if("layout/photo_tide_txet_tnemgarf_0".equals(tag)) {
-            return new PhotoTideTxetTnemgarfBindingImpl(component, view);
+            return new EditTextBindingImpl(component, view);
           }
           throw new IllegalArgumentException("The tag for photo_tide_txet_tnemgarf is invalid. Received: " + tag);
         }
         case LAYOUT_PHOTO_WEIV_RETUO_HSALPS_DA_EVITAN: {
           if("layout/photo_weiv_retuo_hsalps_da_evitan_0".equals(tag)) {
-            return new PhotoWeivRetuoHsalpsDaEvitanBindingImpl(component, view);
+            return new SplashBindingImpl(component, view);
           }
           throw new IllegalArgumentException("The tag for photo_weiv_retuo_hsalps_da_evitan is invalid. Received: " + tag);
         }
         case LAYOUT_PHOTO_WEN_TIDE_TXET_TNEMGARF: {
           if("layout/photo_wen_tide_txet_tnemgarf_0".equals(tag)) {
-            return new PhotoWenTideTxetTnemgarfBindingImpl(component, view);
+            return new TextToolBindingImpl(component, view);
           }
           throw new IllegalArgumentException("The tag for photo_wen_tide_txet_tnemgarf is invalid. Received: " + tag);
         }
@@ -119,6 +131,18 @@ public class ViewBinderMapper extends DataBinderMapper {
       }
     }
     return null;
+  }
+
+  @Override
+  public int getLayoutId(String tag) {
+    Integer layoutId = tag == null ? null : tagLayoutIds.get(tag);
+    return layoutId == null ? 0 : layoutId;
+  }
+
+  @Override
+  public String convertBrIdToString(int localId) {
+    // No layout here declares variables, so only BR._all (0) has a name.
+    return localId == 0 ? "_all" : null;
   }
 
   @Override

@@ -50,8 +50,8 @@ public class BgmPanelBindingImpl extends BgmPanelBinding  {
             );
         this.rootLayout = (androidx.constraintlayout.widget.ConstraintLayout) bindings[0];
         this.rootLayout.setTag(null);
-        a(root);
-        d();
+        setRootTag(root);
+        invalidateAll();
     }
 
 
@@ -61,7 +61,7 @@ public class BgmPanelBindingImpl extends BgmPanelBinding  {
                 // Setting bit 0 marks the binding dirty so the next pass runs once.
                 mDirtyFlags = 0x1L;
         }
-        g();
+        requestRebind();
     }
 
     @Override
@@ -81,4 +81,15 @@ public class BgmPanelBindingImpl extends BgmPanelBinding  {
     }
     // dirty flag
     private  long mDirtyFlags = 0xffffffffffffffffL;
+
+    // The layout declares no variables and observes no fields.
+    @Override
+    public boolean setVariable(int variableId, Object variable) {
+        return true;
+    }
+
+    @Override
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        return false;
+    }
 }

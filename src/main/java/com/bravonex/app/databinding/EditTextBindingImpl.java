@@ -37,8 +37,8 @@ public class EditTextBindingImpl extends EditTextBinding  {
             );
         // Clears the root tag so the view is not treated as still needing binding.
         this.rootLayout.setTag(null);
-        a(root);
-        d();
+        setRootTag(root);
+        invalidateAll();
     }
 
 
@@ -47,7 +47,7 @@ public class EditTextBindingImpl extends EditTextBinding  {
         synchronized(this) {
                 mDirtyFlags = 0x1L;
         }
-        g();
+        requestRebind();
     }
 
     @Override
@@ -67,4 +67,15 @@ public class EditTextBindingImpl extends EditTextBinding  {
     }
     // dirty flag
     private  long mDirtyFlags = 0xffffffffffffffffL;
+
+    // The layout declares no variables and observes no fields.
+    @Override
+    public boolean setVariable(int variableId, Object variable) {
+        return true;
+    }
+
+    @Override
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        return false;
+    }
 }

@@ -44,8 +44,8 @@ public class MainBindingImpl extends MainBinding  {
         this.mainSplashStub.setContainingBinding(this);
         this.rootLayout = (android.widget.FrameLayout) bindings[0];
         this.rootLayout.setTag(null);
-        a(root);
-        d();
+        setRootTag(root);
+        invalidateAll();
     }
 
 
@@ -55,7 +55,7 @@ public class MainBindingImpl extends MainBinding  {
                 mDirtyFlags = 0x1L;
         }
         // Schedules a rebind after marking dirty.
-        g();
+        requestRebind();
     }
 
     @Override
@@ -83,4 +83,15 @@ public class MainBindingImpl extends MainBinding  {
     }
     // dirty flag
     private  long mDirtyFlags = 0xffffffffffffffffL;
+
+    // The layout declares no variables and observes no fields.
+    @Override
+    public boolean setVariable(int variableId, Object variable) {
+        return true;
+    }
+
+    @Override
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        return false;
+    }
 }

@@ -35,8 +35,8 @@ public class ProgressOverlayBindingImpl extends ProgressOverlayBinding  {
             );
         // Clears the root tag so the view is not treated as still needing binding.
         this.loadingProgressOverlay.setTag(null);
-        a(root);
-        d();
+        setRootTag(root);
+        invalidateAll();
     }
 
 
@@ -45,7 +45,7 @@ public class ProgressOverlayBindingImpl extends ProgressOverlayBinding  {
         synchronized(this) {
                 mDirtyFlags = 0x1L;
         }
-        g();
+        requestRebind();
     }
 
     @Override
@@ -65,4 +65,15 @@ public class ProgressOverlayBindingImpl extends ProgressOverlayBinding  {
     }
     // dirty flag
     private  long mDirtyFlags = 0xffffffffffffffffL;
+
+    // The layout declares no variables and observes no fields.
+    @Override
+    public boolean setVariable(int variableId, Object variable) {
+        return true;
+    }
+
+    @Override
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        return false;
+    }
 }

@@ -41,8 +41,8 @@ public class SplashBindingImpl extends SplashBinding  {
         this.rootLayout = (android.widget.FrameLayout) bindings[0];
         // Clears the root tag so the view is not treated as still needing binding.
         this.rootLayout.setTag(null);
-        a(root);
-        d();
+        setRootTag(root);
+        invalidateAll();
     }
 
 
@@ -51,7 +51,7 @@ public class SplashBindingImpl extends SplashBinding  {
         synchronized(this) {
                 mDirtyFlags = 0x1L;
         }
-        g();
+        requestRebind();
     }
 
     @Override
@@ -71,4 +71,15 @@ public class SplashBindingImpl extends SplashBinding  {
     }
     // dirty flag
     private  long mDirtyFlags = 0xffffffffffffffffL;
+
+    // The layout declares no variables and observes no fields.
+    @Override
+    public boolean setVariable(int variableId, Object variable) {
+        return true;
+    }
+
+    @Override
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        return false;
+    }
 }

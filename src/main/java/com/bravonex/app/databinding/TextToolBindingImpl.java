@@ -90,4 +90,15 @@ public class TextToolBindingImpl extends TextToolBindingBase {
       this.pendingFlags = 0;
     }
   }
+
+  // The layout declares no variables and observes no fields.
+  @Override
+  public boolean setVariable(int variableId, Object variable) {
+    return true;
+  }
+
+  @Override
+  protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+    return false;
+  }
 }

@@ -33,8 +33,8 @@ public class VideoThumbBindingImpl extends VideoThumbBinding  {
         this.rootLayout = (android.widget.RelativeLayout) bindings[0];
         // Clears the root tag so the view is not treated as still needing binding.
         this.rootLayout.setTag(null);
-        a(root);
-        d();
+        setRootTag(root);
+        invalidateAll();
     }
 
 
@@ -44,7 +44,7 @@ public class VideoThumbBindingImpl extends VideoThumbBinding  {
                 // Setting bit 0 marks the binding dirty so the next pass runs once.
                 mDirtyFlags = 0x1L;
         }
-        g();
+        requestRebind();
     }
 
     @Override
@@ -64,4 +64,15 @@ public class VideoThumbBindingImpl extends VideoThumbBinding  {
     }
     // dirty flag
     private  long mDirtyFlags = 0xffffffffffffffffL;
+
+    // The layout declares no variables and observes no fields.
+    @Override
+    public boolean setVariable(int variableId, Object variable) {
+        return true;
+    }
+
+    @Override
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        return false;
+    }
 }

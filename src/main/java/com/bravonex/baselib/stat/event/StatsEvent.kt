@@ -6,10 +6,10 @@ import com.bravonex.baselib.network.NetworkUtils
 /**
  * Serialized as query-style pairs, e.g. "feature=2&act=2&net_yn=1&portal=1&keyfeature=2".
  */
-class StatsEvent(private val feature: Feature, private val act: Action,
-                 private val portal: Portal, private val keyFeature: KeyFeature) : GuardedReport() {
+class StatsEvent(private val feature: Module, private val act: Action,
+                 private val portal: Function, private val keyFeature: Position) : GuardedReport() {
 
-    enum class Feature(val value: Byte) {
+    enum class Module(val value: Byte) {
         HOME(0x01), MAIN_FUNC(0x02), SETTING(0x03)
     }
 
@@ -21,11 +21,11 @@ class StatsEvent(private val feature: Feature, private val act: Action,
         HAS_NETWORK(0x01), NO_NETWORK(0x02)
     }
 
-    enum class Portal(val value: Byte) {
+    enum class Function(val value: Byte) {
         OTHER(0x00), MAIN_FUNC(0x01), SHARE_VIA(0x02)
     }
 
-    enum class KeyFeature(val value: Byte) {
+    enum class Position(val value: Byte) {
         OTHER(0x00), GRID(0x01), EDIT(0x02), SCRAPBOOK(0x03),
         BATCH(0x04), POSTER(0x05)
     }

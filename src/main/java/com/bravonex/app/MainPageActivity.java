@@ -1,0 +1,161 @@
+package com.bravonex.app;
+
+import android.content.Intent;
+import android.os.Bundle;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.databinding.DataBindingUtil;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentPagerAdapter;
+
+import com.bravonex.app.databinding.MainBinding;
+import com.bravonex.app.home.HomepageMainFragment;
+import com.bravonex.baselib.AppConfig;
+import com.bravonex.baselib.launch.FirstLaunchTracker;
+import com.bravonex.cloudlib.sns.main.MainBaseFragment;
+
+/**
+ * The main page: SplashActivity opens it with the launch intent's action, data and extras. Its
+ * pager hosts the home page (HomepageMainFragment), whose cards call back here to open the
+ * features; it also takes the try-again requests that the result page sends back.
+ */
+public class MainPageActivity extends AppCompatActivity {
+    /** Result codes the result page finishes with (PreviewCardHolder, ShareResultController). */
+    static final int RESULT_TRY_AGAIN = 34833;
+    static final int RESULT_SHARE_DONE = 34816;
+
+    private MainBinding binding;
+    private boolean blocked;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        binding = DataBindingUtil.setContentView(this, R.layout.photo_niam);
+        binding.viewPager.setAdapter(new FragmentPagerAdapter(getSupportFragmentManager(),
+                FragmentPagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
+            @Override
+            public Fragment getItem(int position) {
+                return new HomepageMainFragment();
+            }
+
+            @Override
+            public int getCount() {
+                return 1;
+            }
+        });
+        // SplashActivity tells a first launch by this key.
+        if (FirstLaunchTracker.getInstance().isFirstLaunch()) {
+            getSharedPreferences("MainPage", MODE_PRIVATE).edit().putInt("Main_Version", getVersionCode()).apply();
+        }
+        if (savedInstanceState == null) {
+            handleIntent(getIntent());
+        }
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        handleIntent(intent);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        blocked = false;
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if ((resultCode == RESULT_TRY_AGAIN || resultCode == RESULT_SHARE_DONE) && data != null) {
+            handleIntent(data);
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        Fragment page = getSupportFragmentManager().findFragmentByTag(
+                "android:switcher:" + binding.viewPager.getId() + ":" + binding.viewPager.getCurrentItem());
+        if (page instanceof MainBaseFragment && ((MainBaseFragment) page).isBackHandled()) {
+            return;
+        }
+        super.onBackPressed();
+    }
+
+    /**
+     * The launcher shortcuts (AppConfig) open the grid or the editor; a try-again request opens
+     * again the feature the result page came from, handing its extras on.
+     */
+    void handleIntent(Intent intent) {
+        if (intent == null) {
+            return;
+        }
+        String action = intent.getAction();
+        if (AppConfig.INSTANCE.getGridShortcut().equals(action)) {
+            openGridPage();
+        } else if (AppConfig.INSTANCE.getEditShortcut().equals(action)) {
+            openEditPage();
+        } else if (intent.hasExtra("try_again_fun")) {
+            tryAgain(intent.getByteExtra("try_again_fun", (byte) 0));
+        }
+    }
+
+    /**
+     * The function codes are EditStatsReport's page types: 4 grid, 5 single edit, 7 scrapbook,
+     * 8 poster, 21 batch, 22 watermark (edited like a single photo).
+     */
+    private void tryAgain(byte function) {
+        switch (function) {
+            case 4:
+                openGridPage();
+                break;
+            case 5:
+            case 22:
+                openEditPage();
+                break;
+            case 7:
+                openScrapbookPage();
+                break;
+            case 8:
+                openPosterPage(-1, -1, null);
+                break;
+            case 21:
+                openBatchPage();
+                break;
+            default:
+                break;
+        }
+    }
+
+    private int getVersionCode() {
+        try {
+            return getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
+        } catch (Exception e) {
+            return 0;
+        }
+    }
+
+    /** True while a feature page is being opened, so a second tap opens nothing. */
+    public boolean isBlocked() {
+        return blocked || isFinishing();
+    }
+
+    public void setSettingsEnabled(boolean enabled) {
+    }
+
+    public void openGridPage() {
+    }
+
+    public void openEditPage() {
+    }
+
+    public void openScrapbookPage() {
+    }
+
+    public void openBatchPage() {
+    }
+
+    public void openPosterPage(int templateId, int groupId, String source) {
+    }
+}
