@@ -1,9 +1,15 @@
 package com.bravonex.app.release;
 
 import android.content.Context;
+import android.content.res.XmlResourceParser;
+import android.graphics.PointF;
 import android.text.TextUtils;
 
+import org.xmlpull.v1.XmlPullParser;
+
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -11,7 +17,9 @@ import java.util.concurrent.Executors;
 /**
  * Media helpers of the picker and the grids: tells videos from images by their file name, maps a
  * path to the app's media type codes (those of EditorConfig.getMimeType) and finds drawables by
- * name.
+ * name. It also reads the free-layout files (R.xml.photo_*_tuoyal_sf): one &lt;photo x y size
+ * angle/&gt; element per photo, where x and y are the photo's centre in percent of the canvas, size
+ * the part of the canvas its long side takes, and angle its tilt in degrees.
  */
 public class BitmapLoader {
     public static final int MEDIA_TYPE_JPEG = 0;
@@ -88,5 +96,52 @@ public class BitmapLoader {
         if (isVideo(path) && new File(path).isFile()) {
             preloader.execute(() -> VideoInfoCache.Companion.getInfoCache().getVideoInfo(path));
         }
+    }
+
+    private static BitmapLoader instance;
+
+    public static synchronized BitmapLoader getInstance() {
+        if (instance == null) {
+            instance = new BitmapLoader();
+        }
+        return instance;
+    }
+
+    /**
+     * One ShapePath per photo: points[0] is the centre, strokeWidth the size and mode the angle.
+     * A file with fewer entries than count repeats its entries in order; an unreadable file gives
+     * centred, untilted photos.
+     */
+    public ShapePath[] loadLayout(Context context, int xmlRes, int count) {
+        List<ShapePath> entries = new ArrayList<>();
+        try (XmlResourceParser parser = context.getResources().getXml(xmlRes)) {
+            for (int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT; event = parser.next()) {
+                if (event == XmlPullParser.START_TAG && "photo".equals(parser.getName())) {
+                    ShapePath shape = new ShapePath();
+                    shape.points.add(new PointF(attr(parser, "x", 50f), attr(parser, "y", 50f)));
+                    shape.strokeWidth = attr(parser, "size", 0.5f);
+                    shape.mode = (int) attr(parser, "angle", 0f);
+                    entries.add(shape);
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        ShapePath[] shapes = new ShapePath[count];
+        for (int i = 0; i < count; i++) {
+            if (entries.isEmpty()) {
+                shapes[i] = new ShapePath();
+                shapes[i].points.add(new PointF(50f, 50f));
+                shapes[i].strokeWidth = 0.5f;
+            } else {
+                shapes[i] = entries.get(i % entries.size()).copy();
+            }
+        }
+        return shapes;
+    }
+
+    private static float attr(XmlResourceParser parser, String name, float defaultValue) {
+        String value = parser.getAttributeValue(null, name);
+        return value == null ? defaultValue : Float.parseFloat(value);
     }
 }
