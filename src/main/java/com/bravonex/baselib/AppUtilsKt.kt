@@ -1,3 +1,5 @@
+@file:JvmName("AppUtilsKt")
+
 package com.bravonex.baselib
 
 import android.content.Context

@@ -2,8 +2,10 @@ package com.bravonex.app.download;
 
 import com.bravonex.baselib.http.HttpClient;
 
+import io.reactivex.BackpressureStrategy;
 import io.reactivex.Flowable;
 import io.reactivex.FlowableEmitter;
+import io.reactivex.schedulers.Schedulers;
 
 import okio.BufferedSink;
 import okio.BufferedSource;
@@ -23,7 +25,7 @@ public class FileDownloader {
                                  int timeout) {
         // Progress is emitted as percentages with a drop backpressure strategy, so slow consumers
         // lose intermediate values; the stream times out after the given seconds.
-        return Flowable.create(e -> doDownload(url, outputPath, e), BackpressureStrategy.DROP)
+        return Flowable.<Integer>create(e -> doDownload(url, outputPath, e), BackpressureStrategy.DROP)
                 .timeout(timeout, TimeUnit.SECONDS)
                 .subscribeOn(Schedulers.io());
     }

@@ -4,9 +4,9 @@ import com.bravonex.baselib.http.HttpClientFactory
 import okhttp3.OkHttpClient
 
 /**
- * Exposes the inherited getBuilder under a public name; caller is handed straight through.
+ * Exposes the inherited static createBuilder publicly; caller is handed straight through.
  */
 class ClientBuilder : HttpClientFactory() {
 
-    fun createBuilder(caller: String): OkHttpClient.Builder = getBuilder(caller)
+    @JvmName("getBuilder") fun createBuilder(caller: String): OkHttpClient.Builder = HttpClientFactory.createBuilder(caller)
 }

@@ -5,6 +5,9 @@ package com.bravonex.baselib.cloudconfig
  * fixed fallbacks, not the caller's defaultValue.
  */
 object CloudConfigDelegate : CloudConfigProvider {
+    /** The object itself, as Java callers name it. */
+    @JvmField val instance: CloudConfigDelegate = this
+
     private var delegate: CloudConfigProvider? = null
 
     /**

@@ -18,7 +18,7 @@ class CloudConfigReader {
         fun <T> getCloudConfigWithLimit(maxVersion: Int?, section: String, key: String, defaultValue: T, limit: Int): T {
             // versionCode and limit are computed or passed in but not used in the lookup.
             val versionCode = DialogUtils.getVersionCode() / 100000
-            val value: Any
+            val value: Any?
             if(defaultValue is Boolean) {
                 value = CloudConfigDelegate.getCloudConfigBooleanValue(
                     maxVersion,

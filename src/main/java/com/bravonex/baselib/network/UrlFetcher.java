@@ -78,7 +78,7 @@ public class UrlFetcher {
                 }
 
                 if (responseCode == HttpURLConnection.HTTP_OK || responseCode == HttpURLConnection.HTTP_NOT_MODIFIED) {
-                    emitter.onNext(response);
+                    emitter.onSuccess(response);
                 } else {
                     emitter.onError(new Exception("no data"));
                 }

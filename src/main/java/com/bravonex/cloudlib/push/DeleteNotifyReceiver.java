@@ -37,7 +37,7 @@ public class DeleteNotifyReceiver extends CmsBaseReceiver {
         byte result = intent.getByteExtra("del_gcm_notification_result_type", (byte) 2);
         // The third argument 3 marks deletes reported through this receiver; PushDeleteStats uses
         // 2.
-        new NotificationEvent(way, result, (byte) 3, type).report();
+        new NotificationEvent(way, result, (byte) 3, type).send();
         PushNotificationTracker.reportNotificationDeleted(context,
                 intent.getStringExtra("del_gcm_notification_push_id"),
                 3);

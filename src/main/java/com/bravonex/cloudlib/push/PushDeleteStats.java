@@ -21,7 +21,7 @@ public class PushDeleteStats {
     private static void reportDeleteViaIntent(Intent intent) {
         byte way = intent.getByteExtra("del_gcm_notification_result_way", (byte) 0);
         byte result = intent.getByteExtra("del_gcm_notification_result_type", (byte) 2);
-        new NotificationEvent(way, result, (byte) 2, 29).report();
+        new NotificationEvent(way, result, (byte) 2, 29).send();
     }
 
     public static void reportPushDelete(int type, String pushId, byte result, int actionType) {
@@ -56,6 +56,6 @@ public class PushDeleteStats {
                 action = 6;
                 break;
         }
-        new NotificationEvent((byte) action, result, id, type).report();
+        new NotificationEvent((byte) action, result, id, type).send();
     }
 }

@@ -1,5 +1,6 @@
 package com.bravonex.cloudlib.sns;
 
+import com.bumptech.glide.load.Key;
 import com.bumptech.glide.util.LruCache;
 import com.bravonex.baselib.common.TheApplication;
 

@@ -107,7 +107,7 @@ public class HeaderInterceptor implements Interceptor {
         try {
             Buffer buffer = new Buffer();
             request.writeTo(buffer);
-            return requestBuffer.readUtf8();
+            return buffer.readUtf8();
         } catch (IOException e) {
             // On a failed read this fixed text is signed in place of the body.
             return "did not work";

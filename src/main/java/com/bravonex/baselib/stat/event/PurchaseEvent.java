@@ -42,7 +42,7 @@ public class PurchaseEvent extends BaseReport {
         }
         // Pay CTA 0, 1 and 2 map to page_a, page_b and page_c; any other value is reported as
         // "error".
-        switch (RemoteConfig.INSTANCE.getPayCta()) {
+        switch (RemoteConfig.INSTANCE.getPay_cta()) {
             default:
                 splashUrl = "error";
                 break;
