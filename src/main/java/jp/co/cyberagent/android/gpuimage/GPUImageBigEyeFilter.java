@@ -1,4 +1,5 @@
 package jp.co.cyberagent.android.gpuimage;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
 
 import android.graphics.PointF;
 import android.opengl.GLES20;

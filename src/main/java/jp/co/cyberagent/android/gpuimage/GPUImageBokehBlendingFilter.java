@@ -1,4 +1,5 @@
 package jp.co.cyberagent.android.gpuimage;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageTwoInputFilter;
 
 import android.graphics.PointF;
 import android.opengl.GLES20;

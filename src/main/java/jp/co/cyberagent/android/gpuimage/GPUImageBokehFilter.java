@@ -1,4 +1,7 @@
 package jp.co.cyberagent.android.gpuimage;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
+import jp.co.cyberagent.android.gpuimage.util.OpenGlUtils;
+import jp.co.cyberagent.android.gpuimage.util.Rotation;
 
 import android.graphics.Bitmap;
 import android.opengl.GLES20;

@@ -1,4 +1,6 @@
 package jp.co.cyberagent.android.gpuimage
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilterGroup
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageSharpenFilter
 
 /**
  * Applies colour adjustment and sharpening as one group; the colour filter is added first, so

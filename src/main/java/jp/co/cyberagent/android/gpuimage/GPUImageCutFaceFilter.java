@@ -1,4 +1,5 @@
 package jp.co.cyberagent.android.gpuimage;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageTwoInputFilter;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;

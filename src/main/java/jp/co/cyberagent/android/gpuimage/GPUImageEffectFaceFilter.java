@@ -1,4 +1,5 @@
 package jp.co.cyberagent.android.gpuimage;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
 
 import android.opengl.GLES20;
 
@@ -1102,5 +1103,10 @@ public class GPUImageEffectFaceFilter extends GPUImageFilter {
             }
 
         }
+    }
+
+    // GPUImage 2.1.0 has float arrays only; the int uniform arrays go through the same queue.
+    private void setIntegerArray(final int location, final int[] arrayValue) {
+        runOnDraw(() -> GLES20.glUniform1iv(location, arrayValue.length, java.nio.IntBuffer.wrap(arrayValue)));
     }
 }

@@ -1,4 +1,6 @@
 package jp.co.cyberagent.android.gpuimage;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
+import jp.co.cyberagent.android.gpuimage.util.OpenGlUtils;
 
 import android.graphics.Bitmap;
 import android.opengl.GLES20;
