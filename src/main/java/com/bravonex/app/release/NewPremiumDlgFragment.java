@@ -724,7 +724,7 @@ public class NewPremiumDlgFragment extends DialogFragment implements View.OnClic
     }
 
     private void validateReceipt(String receipt, String signature) {
-        receiptValidator.verifyReceipt(receipt, signature).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+        receiptValidator.validateSubscribe(receipt, signature).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<Object>() {
                     @Override
                     public void onSubscribe(Disposable d) {

@@ -216,11 +216,11 @@ public class PurchaseStatusLiveData extends LiveData<PurchaseState> {
                         // Sets the flag on the old purchaseInfo before it is replaced by state.
                         // The new state object does not get this flag set here.
                         hasPurchase = true;
-                        purchaseInfo.setHasPurchase(hasPurchase);
+                        purchaseInfo.setEnabled(hasPurchase);
                         purchaseInfo = state;
                         // Calls LiveData setValue on the main thread. The error path uses
                         // postValue instead.
-                        b(state);
+                        setValue(state);
                         PurchaseStateBus.getInstance().post(state);
                         updateWatermark();
                     }
@@ -234,8 +234,8 @@ public class PurchaseStatusLiveData extends LiveData<PurchaseState> {
                         }
 
                         disposeBillingClient();
-                        purchaseInfo.setHasPurchase(hasPurchase);
-                        a(purchaseInfo);
+                        purchaseInfo.setEnabled(hasPurchase);
+                        postValue(purchaseInfo);
 
                         PurchaseStateBus.getInstance().post(purchaseInfo);
 
@@ -433,7 +433,7 @@ public class PurchaseStatusLiveData extends LiveData<PurchaseState> {
         HashMap<String, PurchaseHolder> mergedInfo = new HashMap<>();
         HashSet<String> ownedList = new HashSet<>();
         PurchaseState purchaseState = new PurchaseState();
-        purchaseState.setPremiumPayInfo(premiumInfo);
+        purchaseState.setListener(premiumInfo);
 
         Set<String> invalidProductIds = new HashSet<>();
 
@@ -449,7 +449,7 @@ public class PurchaseStatusLiveData extends LiveData<PurchaseState> {
             }
         }
 
-        purchaseState.setPurchaseMap(mergedInfo);
+        purchaseState.setPurchaseHolders(mergedInfo);
 
         // The cached list is read only while needsRelogin is true, and only when its userId equals
         // the current uid. Bad JSON leaves the cache null.
@@ -478,8 +478,8 @@ public class PurchaseStatusLiveData extends LiveData<PurchaseState> {
                     holder = mergedInfo.get(skuNotInInventory);
                 }
                 PurchaseHolder.PurchaseLabel purchaseLabel = new PurchaseHolder.PurchaseLabel();
-                purchaseLabel.setSku(skuNotInInventory);
-                holder.setPurchaseLabel(purchaseLabel);
+                purchaseLabel.setName(skuNotInInventory);
+                holder.setListener(purchaseLabel);
                 mergedInfo.put(skuNotInInventory, holder);
             }
         }
@@ -536,8 +536,8 @@ public class PurchaseStatusLiveData extends LiveData<PurchaseState> {
                             }
                         } else if (purchasedList != null && purchasedList.contains(info.product_id)) {
                             PurchaseHolder.PurchaseLabel purchaseLabel = new PurchaseHolder.PurchaseLabel();
-                            purchaseLabel.setSku(info.product_id);
-                            purchaseHolder.setPurchaseLabel(purchaseLabel);
+                            purchaseLabel.setName(info.product_id);
+                            purchaseHolder.setListener(purchaseLabel);
                             mergedInfo.put(info.product_id, purchaseHolder);
                             purchasedRemote.add(info.product_id);
                         } else {
@@ -547,10 +547,10 @@ public class PurchaseStatusLiveData extends LiveData<PurchaseState> {
                     }
                 }
 
-                purchaseState.setPurchaseMap(mergedInfo);
-                purchaseState.setOwnedPackIds(ownedList);
-                purchaseState.setUnpurchasedProductIds(invalidProductIds);
-                purchaseState.setPremiumPayInfo(premiumInfo);
+                purchaseState.setPurchaseHolders(mergedInfo);
+                purchaseState.setOwnedSkus(ownedList);
+                purchaseState.setSkus(invalidProductIds);
+                purchaseState.setListener(premiumInfo);
 
                 // Rewrites the cache with only the cached SKUs still matched by a known product.
                 // SKUs that are now in the inventory drop out.

@@ -178,7 +178,7 @@ class PremiumDlgFragment : DialogFragment(), View.OnClickListener {
 
             val sku = purchase.sku
             if (!TextUtils.isEmpty(sku)) {
-                GlobalPrefManager.getInstance().setPurchaseSource(getPayType())
+                GlobalPrefManager.getInstance().setBecamePremiumSource(getPayType())
                 if (IabUtils.isMonthlySubscription(sku)) {
                     IabUtils.setIabPremiumMonthResult(4097)
                     reportPurchase(13, true, 0)
@@ -202,11 +202,11 @@ class PremiumDlgFragment : DialogFragment(), View.OnClickListener {
             if (mDisableWatermark) {
                 IabUtils.setPremiumRoleRules()
 
-                GlobalPrefManager.getInstance().setShowWatermark(false)
+                GlobalPrefManager.getInstance().setWatermarkUserOp(false)
             }
 
             onPurchaseSuccess()
-            PurchaseStatusLiveData.getInstance().update("buy new premium")
+            PurchaseStatusLiveData.getInstance().checkPurchase("buy new premium")
         }
 
         override fun onPurchaseFailed(purchase: IabPurchase, code: Int, type: Int) {
@@ -570,7 +570,7 @@ class PremiumDlgFragment : DialogFragment(), View.OnClickListener {
         var monthOfferText: String? = null
 
         if (IabUtils.hasYearlySubscription(inv)) {
-            inv.getSkuDetails(mSku)?.run {
+            inv.getSubscription(mSku)?.run {
                 if (!TextUtils.isEmpty(price)) {
                     yearPriceText = formatPrice(price)
 
@@ -581,7 +581,7 @@ class PremiumDlgFragment : DialogFragment(), View.OnClickListener {
         }
 
         if (IabUtils.hasMonthlySubscription(inv)) {
-            inv.getSkuDetails(mSkuMonthly)?.run {
+            inv.getSubscription(mSkuMonthly)?.run {
                 if (!TextUtils.isEmpty(price)) {
                     monthPriceText = formatPrice(price)
                     monthPrice = priceAmountMicros.toDouble() / 1000000
@@ -610,7 +610,7 @@ class PremiumDlgFragment : DialogFragment(), View.OnClickListener {
         if (!NetworkHelper.isNetworkAvailable()) {
             val activity = activity
             if (activity != null && !activity.isFinishing) {
-                ToastUtils.show(activity, getString(R.string.photo_elbaliavanu_krowten_esab))
+                ToastUtils.show2(activity, getString(R.string.photo_elbaliavanu_krowten_esab))
             }
             return
         }
@@ -626,7 +626,7 @@ class PremiumDlgFragment : DialogFragment(), View.OnClickListener {
         if (!NetworkHelper.isNetworkAvailable()) {
             val activity = activity
             if (activity != null && !activity.isFinishing) {
-                ToastUtils.show(activity, getString(R.string.photo_elbaliavanu_krowten_esab))
+                ToastUtils.show2(activity, getString(R.string.photo_elbaliavanu_krowten_esab))
             }
             return
         }
@@ -642,7 +642,7 @@ class PremiumDlgFragment : DialogFragment(), View.OnClickListener {
         if (!NetworkHelper.isNetworkAvailable()) {
             val activity = activity
             if (activity != null && !activity.isFinishing) {
-                ToastUtils.show(activity, getString(R.string.photo_elbaliavanu_krowten_esab))
+                ToastUtils.show2(activity, getString(R.string.photo_elbaliavanu_krowten_esab))
             }
             return
         }
@@ -725,10 +725,10 @@ class PremiumDlgFragment : DialogFragment(), View.OnClickListener {
 
     private fun validateReceipt(receiptB64: String, signature: String) {
         mIabService?.run {
-            validateSubscription(receiptB64, signature)?.run {
+            validateSubscribe(receiptB64, signature)?.run {
                 subscribeOn(Schedulers.io())?.run {
-                    a(AndroidSchedulers.mainThread())?.run {
-                        a(ValidateObserver())
+                    observeOn(AndroidSchedulers.mainThread())?.run {
+                        subscribe(ValidateObserver())
                     }
                 }
             }
