@@ -12,7 +12,7 @@ class PrefClassProperty<T, R>(private val clazz: Class<T>, private val clazzValu
     }
 
     @Suppress("UNCHECKED_CAST")
-    operator fun getValue(thisRef: T, property: KProperty<*>): R {
+    operator fun getValue(thisRef: Any?, property: KProperty<*>): R {
         updatePrefix()
         val name = prefix + "_" + property.name
         val prefs = AppPrefs.getInstance()
@@ -27,7 +27,7 @@ class PrefClassProperty<T, R>(private val clazz: Class<T>, private val clazzValu
     }
 
     @Suppress("UNCHECKED_CAST")
-    operator fun setValue(thisRef: T, property: KProperty<*>, value: R) {
+    operator fun setValue(thisRef: Any?, property: KProperty<*>, value: R) {
         updatePrefix()
         val key = prefix + "_" + property.name
         val prefs = AppPrefs.getInstance()

@@ -17,6 +17,7 @@ import com.tbruyelle.rxpermissions2.Permission;
 import com.tbruyelle.rxpermissions2.RxPermissions;
 
 import io.reactivex.Observer;
+import io.reactivex.disposables.Disposable;
 
 /**
  * Screen that collects runtime permissions for a subclass. It requests them when every denied one

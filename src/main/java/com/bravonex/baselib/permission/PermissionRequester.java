@@ -13,6 +13,7 @@ import com.bravonex.baselib.stat.event.PermissionEvent;
 import com.tbruyelle.rxpermissions2.Permission;
 import com.tbruyelle.rxpermissions2.RxPermissions;
 
+import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
 
 /**
@@ -113,7 +114,7 @@ public class PermissionRequester {
 
     private Disposable requestAndObserve(PermissionCallback callback, String[] permissions) {
         try {
-            return rxPermissions.b(permissions).subscribe(new Consumer<Throwable>() {
+            return rxPermissions.requestEach(permissions).subscribe(new Consumer<Object>() {
                 @Override
                 public void accept(Object o) throws Exception {
                     handleResult((Permission) o);
@@ -153,7 +154,7 @@ public class PermissionRequester {
 
                     PermissionRequester.this.handleResult(permission);
                 }
-            }, new Consumer<Throwable>() {
+            }, new Consumer<Object>() {
                 @Override
                 public void accept(Object o) throws Exception {
                     handleError((Throwable) o);

@@ -13,6 +13,7 @@ import android.os.Build;
 import android.provider.Settings;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import com.bravonex.baselib.R;
