@@ -36,6 +36,8 @@ public abstract class BaseItem {
     private float translateY;
     private float offsetX;
     private float offsetY;
+    private float offsetXRatio;
+    private float offsetYRatio;
 
     private boolean selected;
     private boolean locked;
@@ -240,6 +242,23 @@ public abstract class BaseItem {
         offsetY = y;
     }
 
+    /** Saved position, in pixels of the canvas size the item was laid out for (getBaseWidth). */
+    public float getOffsetXRatio() {
+        return offsetXRatio;
+    }
+
+    public void setOffsetXRatio(float x) {
+        offsetXRatio = x;
+    }
+
+    public float getOffsetYRatio() {
+        return offsetYRatio;
+    }
+
+    public void setOffsetYRatio(float y) {
+        offsetYRatio = y;
+    }
+
     /** Initial placement of the item, added to its translation. */
     public void setStartX(float x) {
         offsetX = x;
@@ -264,6 +283,15 @@ public abstract class BaseItem {
     }
 
     public void setCanvasHeight(int height) {
+        canvasHeight = height;
+    }
+
+    /** Sets the canvas size (not the item's own size). */
+    public void setWidth(int width) {
+        canvasWidth = width;
+    }
+
+    public void setHeight(int height) {
         canvasHeight = height;
     }
 

@@ -2034,7 +2034,7 @@ public class ImageContainer {
         if (items == null) return;
 
         for (BaseItem it : items)
-            if (it instanceof TextItem && ((TextItem) it).getTextMode() == TextModes.getLastMode()) {
+            if (it instanceof TextItem && ((TextItem) it).getTextMode() == TextModes.Companion.getModeThree()) {
                 setTextHistoryItem((byte) 1);
                 break;
             }

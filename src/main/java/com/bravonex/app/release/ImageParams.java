@@ -78,6 +78,8 @@ public class ImageParams {
     int mirrorV;
 
     public boolean transformed;
+    // size of the cell the photo fills, in view pixels
+    public int frameWidth, frameHeight;
 
     int angle;
     int order;

@@ -1,3 +1,4 @@
+@file:JvmName("ParcelCopier")
 package com.bravonex.app.release
 
 import android.content.Context
@@ -36,13 +37,13 @@ private val maxTextItems = 15
 
 private var firstTimeToBiznySingleMode by PrefClassProperty(Placeholder::class.java, Boolean::class.java, true)
 
-fun addWatermarkItem(item: BaseItem, baseItemType: BaseItemType, photoViewContainer: EditorHost, fromGallery: Boolean): Status {
+fun addWatermarkItem(item: BaseItem, baseItemType: Mode, photoViewContainer: EditorHost, fromGallery: Boolean): Status {
     var tmpItem: BaseItem? = null
     var status: Status = Status.Ready
     if(item is WatermarkBaseItem) {
         // The limit counts only watermark items already in the host; the duplicate is added after
         // the check, so the host can reach exactly the limit.
-        val count = photoViewContainer.itemHost.getItemsCount(BaseItemType.Watermark)
+        val count = photoViewContainer.itemHost.getItemsCount(Mode.Failed)
         if(count < maxContainerItems) {
             val context = item.context
             // The context must be present; a detached item throws here.
@@ -61,7 +62,7 @@ fun addWatermarkItem(item: BaseItem, baseItemType: BaseItemType, photoViewContai
             status = Status.Valued(maxContainerItems)
         }
     } else if (item is TextItem) {
-        val count = photoViewContainer.itemHost.getItemsCount(BaseItemType.Text)
+        val count = photoViewContainer.itemHost.getItemsCount(Mode.Enabled)
         if(count < maxTextItems) {
             val context = item.context
             val textCopy = item.duplicateText(context!!)
@@ -97,7 +98,7 @@ private fun addItemIfUnderLimit(item: BaseItem?, context: Context?, viewModel: W
     item?.let { item ->
         editorHost?.let { editor ->
             editor.itemHost?.let { itemHost ->
-                val count = itemHost.getItemsCount(BaseItemType.Watermark)
+                val count = itemHost.getItemsCount(Mode.Failed)
                 // Watermark items of all kinds share one limit; at the limit the user gets a toast
                 // and the item is dropped.
                 if(count < maxContainerItems) {

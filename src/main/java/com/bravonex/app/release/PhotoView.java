@@ -906,9 +906,9 @@ public class PhotoView extends View implements ItemHost {
                             }
                         } else if (mTextLbrec.contains(touchX, touchY) && !item.isLocked()) {
                             if (item instanceof BackPressHandler) {
-                                CopyResult result = ParcelCopier.addWatermarkItem(item,
-                                        Status.Failed.INSTANCE, mPhotoViewContainer, true);
-                                if (result != null && (result instanceof CopyResult.Valued)) {
+                                Status result = ParcelCopier.addWatermarkItem(item,
+                                        Mode.Failed.INSTANCE, mPhotoViewContainer, true);
+                                if (result != null && (result instanceof Status.Valued)) {
                                     Toast.makeText(getContext(),
                                             R.string.photo_timil_xam_kramretaw,
                                             Toast.LENGTH_SHORT).show();
@@ -1681,7 +1681,7 @@ public class PhotoView extends View implements ItemHost {
 
                                     StickerManager.getInstance().removeSticker((StickerItem) item);
                                 } else if (item instanceof PicItem) {
-                                    ImageParams param = ((PicItem) item).imageParams;
+                                    ImageParams param = ((PicItem) item).params;
                                     mPicItems.remove(item);
                                     if (mPhotoViewContainer != null) {
                                         mPhotoViewContainer.postEvent(6, param);
@@ -2131,36 +2131,36 @@ public class PhotoView extends View implements ItemHost {
     }
 
     @Override
-    public int getItemsCount(Status s) {
+    public int getItemsCount(Mode s) {
         int count = 0;
 
-        if (s == Status.Disabled.INSTANCE) {
+        if (s == Mode.Disabled.INSTANCE) {
             count = mDecoItems.size();
-        } else if (s == Status.Enabled.INSTANCE) {
+        } else if (s == Mode.Enabled.INSTANCE) {
             count = mTextItems.size();
-        } else if (s == Status.Pending.INSTANCE) {
+        } else if (s == Mode.Pending.INSTANCE) {
             count = mPicItems.size();
-        } else if (s == Status.Done.INSTANCE) {
+        } else if (s == Mode.Done.INSTANCE) {
             count = customGridItems.size();
-        } else if (s == Status.Failed.INSTANCE) {
+        } else if (s == Mode.Failed.INSTANCE) {
             count = mWatermarkItems.size();
         }
 
         return count;
     }
 
-    public ArrayList<BaseItem> getItems(Status s) {
+    public ArrayList<BaseItem> getItems(Mode s) {
         ArrayList<BaseItem> copyCat = null;
 
-        if (s == Status.Disabled.INSTANCE) {
+        if (s == Mode.Disabled.INSTANCE) {
             copyCat = new ArrayList<>(mDecoItems);
-        } else if (s == Status.Enabled.INSTANCE) {
+        } else if (s == Mode.Enabled.INSTANCE) {
             copyCat = new ArrayList<>(mTextItems);
-        } else if (s == Status.Pending.INSTANCE) {
+        } else if (s == Mode.Pending.INSTANCE) {
             copyCat = new ArrayList<>(mPicItems);
-        } else if (s == Status.Done.INSTANCE) {
+        } else if (s == Mode.Done.INSTANCE) {
             copyCat = new ArrayList<>(customGridItems);
-        } else if (s == Status.Failed.INSTANCE) {
+        } else if (s == Mode.Failed.INSTANCE) {
             copyCat = new ArrayList<>(mWatermarkItems);
         }
 
@@ -2309,7 +2309,7 @@ public class PhotoView extends View implements ItemHost {
         }
 
         if (gridView != null) {
-            shapePath = gridView.shapePath;
+            shapePath = gridView.shape;
         } else if (gridVideoView != null) {
             shapePath = gridVideoView.shapePath;
         }

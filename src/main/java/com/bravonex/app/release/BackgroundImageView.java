@@ -1,0 +1,127 @@
+package com.bravonex.app.release;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.BitmapShader;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.RectF;
+import android.graphics.Shader;
+import android.view.View;
+
+/**
+ * The collage background under the photos. Types: 1 colour (or pattern) fill, 2 blurred photo,
+ * 3 fitted image, 4 tiled image, 5 full-frame image. With no background nothing is drawn.
+ */
+public class BackgroundImageView extends View {
+    private final int viewWidth;
+    private final int viewHeight;
+    private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
+    private int backgroundType = 1;
+    private boolean noBg;
+    private boolean notShape;
+    private int shapeIndex;
+    private int color = Color.WHITE;
+    private int patternIndex0;
+    private int patternIndex1;
+    private Bitmap image;
+    private String imagePath;
+    private boolean repeat;
+    private Bitmap blurBitmap;
+
+    public BackgroundImageView(Context context, int width, int height) {
+        super(context);
+        viewWidth = width;
+        viewHeight = height;
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        setMeasuredDimension(viewWidth, viewHeight);
+    }
+
+    public void setNoBg(boolean noBg) {
+        this.noBg = noBg;
+    }
+
+    public void setIsNotShape(boolean notShape) {
+        this.notShape = notShape;
+    }
+
+    public void setShapeIndex(int shapeIndex) {
+        this.shapeIndex = shapeIndex;
+    }
+
+    public void setBackgroundType(int type) {
+        backgroundType = type;
+    }
+
+    /** The type set last. */
+    public int getLastBackgroundType() {
+        return backgroundType;
+    }
+
+    /** A colour fill; colour -20 marks a pattern, drawn as the canvas colour. */
+    public void updateFill(boolean refresh, int shapeIndex, int color, int patternIndex0, int patternIndex1) {
+        this.shapeIndex = shapeIndex;
+        this.color = color == -20 ? Color.WHITE : color;
+        this.patternIndex0 = patternIndex0;
+        this.patternIndex1 = patternIndex1;
+        if (refresh) {
+            invalidate();
+        }
+    }
+
+    public void setColorOrPattern(boolean refresh, int shapeIndex, int color, int patternIndex0, int patternIndex1) {
+        updateFill(refresh, shapeIndex, color, patternIndex0, patternIndex1);
+    }
+
+    /** An image background, tiled with repeat. */
+    public void setBackgroundImage(String path, boolean repeat) {
+        this.repeat = repeat;
+        if (path != null && !path.equals(imagePath)) {
+            imagePath = path;
+            image = BitmapFactory.decodeFile(path);
+        }
+    }
+
+    public void loadImage(String path, boolean repeat) {
+        setBackgroundImage(path, repeat);
+    }
+
+    public void setBlurBitmap(Bitmap bitmap) {
+        blurBitmap = bitmap;
+    }
+
+    /** Reloads the image of the current type from its path. */
+    public void refreshView() {
+        String path = imagePath;
+        imagePath = null;
+        if (path != null) {
+            setBackgroundImage(path, repeat);
+        }
+    }
+
+    @Override
+    protected void onDraw(Canvas canvas) {
+        if (noBg) {
+            return;
+        }
+        int w = getWidth();
+        int h = getHeight();
+        Bitmap bitmap = backgroundType == 2 ? blurBitmap : image;
+        if (backgroundType == 1 || bitmap == null || bitmap.isRecycled()) {
+            canvas.drawColor(color);
+            return;
+        }
+        paint.setShader(null);
+        if (backgroundType == 4) {
+            paint.setShader(new BitmapShader(bitmap, Shader.TileMode.REPEAT, Shader.TileMode.REPEAT));
+            canvas.drawRect(0, 0, w, h, paint);
+        } else {
+            canvas.drawBitmap(bitmap, CollageBuilder.centerCrop(bitmap.getWidth(), bitmap.getHeight(), new RectF(0, 0, w, h)), paint);
+        }
+    }
+}

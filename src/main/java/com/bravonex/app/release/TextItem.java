@@ -1,0 +1,616 @@
+package com.bravonex.app.release;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Matrix;
+import android.graphics.Paint;
+import android.graphics.PointF;
+import android.graphics.Typeface;
+import android.text.Editable;
+import android.text.Layout;
+import android.text.StaticLayout;
+import android.text.TextPaint;
+import android.view.Gravity;
+import android.widget.TextView;
+
+import com.bravonex.app.release.model2.TextLayerParams;
+import com.bravonex.app.release.textitem.TextEditable;
+import com.bravonex.app.release.textitem.TextItem2;
+
+/**
+ * A text on the canvas: the text laid out in lines (wrapped at wrapWidth when set) with its
+ * colour, stroke, shadow, spacing and alignment, on an optional background, moved, scaled and
+ * turned like the other items. Its translation is the top-left of the text box; cacheBitmap holds
+ * the rendered box for the selection overlay.
+ */
+public class TextItem extends BaseItem implements TextItem2, BaseItem.ItemCallback {
+    public boolean drawFailed;
+    public Bitmap cacheBitmap;
+    /** Maps the text box onto the canvas; the same transform as getMatrix(). */
+    public Matrix textMatrix = new Matrix();
+    public String label;
+    public String fontName;
+    public int backgroundMode;
+    public int backgroundEnabled;
+    public boolean backgroundVisible;
+    public int backgroundType;
+    public int backgroundKind;
+    public String backgroundPath;
+    public float wrapWidth;
+    public float lastWrapWidth;
+    public float wrapOffset;
+
+    private final TextPaint paint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
+    private final Paint outlinePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private final float padding;
+    private String text = "";
+    private String fontPath = "";
+    private StaticLayout layout;
+    private String laidOutText;
+    private Layout.Alignment alignment = Layout.Alignment.ALIGN_CENTER;
+    private int gravity = Gravity.CENTER;
+    private float lineSpacing = 1f;
+    private float scaleY = 1f;
+    private int strokeColor = Color.BLACK;
+    private float strokeWidth;
+    private int shadowColor = Color.BLACK;
+    private float shadowRadius;
+    private float shadowDx;
+    private float shadowDy;
+    private boolean wrapping;
+    private boolean editing;
+    private boolean fixedText;
+    private boolean highlighted;
+    private boolean underlined;
+    private int textMode;
+    private TextView attachedView;
+
+    public TextItem(Context context) {
+        super(context);
+        float density = context.getResources().getDisplayMetrics().density;
+        padding = 8 * density;
+        paint.setTextSize(28 * density);
+        paint.setColor(Color.WHITE);
+        outlinePaint.setStyle(Paint.Style.STROKE);
+        outlinePaint.setStrokeWidth(2 * density);
+        outlinePaint.setColor(0xff3c64d5);
+    }
+
+    // ---- layout
+
+    private int layoutWidth() {
+        if (wrapWidth > 0) {
+            return (int) Math.max(paint.getTextSize(), wrapWidth);
+        }
+        int width = 1;
+        for (String line : text.split("\n", -1)) {
+            width = Math.max(width, (int) Math.ceil(paint.measureText(line)));
+        }
+        return width;
+    }
+
+    /** Lays the text out again and sizes the item to it. */
+    public void applyPadding() {
+        layout = new StaticLayout(text, paint, layoutWidth(), alignment, lineSpacing, 0f, false);
+        laidOutText = text;
+        float w = layout.getWidth() + 2 * padding;
+        float h = layout.getHeight() + 2 * padding;
+        setItemWidth((int) w);
+        setItemHeight((int) h);
+        setSrcPoints(new float[]{0, 0, w / 2, 0, w, 0, w, h / 2, w, h, w / 2, h, 0, h, 0, h / 2, w / 2, h / 2});
+        if (getDstPoints().length != 18) {
+            setDstPoints(new float[18]);
+        }
+        recycleCache();
+        updateMatrix();
+    }
+
+    public boolean isTextApplied() {
+        return layout != null && text.equals(laidOutText);
+    }
+
+    @Override
+    public void updateMatrix() {
+        float w = getItemWidth();
+        float h = getItemHeight();
+        Matrix m = getMatrix();
+        m.reset();
+        m.postScale(getScale(), scaleY, w / 2f, h / 2f);
+        m.postRotate(getRotation(), w / 2f, h / 2f);
+        m.postTranslate(getTranslateX() + getOffsetX(), getTranslateY() + getOffsetY());
+        textMatrix.set(m);
+        m.mapPoints(getDstPoints(), getSrcPoints());
+    }
+
+    /** Scale (x and y), rotation and position of the text box in one step. */
+    public void setTransform(float scaleX, float scaleY, float degrees, float x, float y) {
+        setScale(scaleX);
+        this.scaleY = scaleY;
+        setRotation(degrees);
+        setTranslateX(x);
+        setTranslateY(y);
+        updateMatrix();
+    }
+
+    public void applyTransform(float scaleX, float scaleY, float degrees, float x, float y) {
+        setTransform(scaleX, scaleY, degrees, x, y);
+    }
+
+    @Override
+    public void translate(float dx, float dy) {
+        setTranslateX(getTranslateX() + dx);
+        setTranslateY(getTranslateY() + dy);
+        updateMatrix();
+    }
+
+    @Override
+    public boolean scaleBy(float factor) {
+        setScale(getScale() * factor);
+        scaleY *= factor;
+        setLastScale(getScale());
+        updateMatrix();
+        return true;
+    }
+
+    // ---- drawing
+
+    public void drawText(Canvas canvas) {
+        if (!isTextApplied()) {
+            applyPadding();
+        }
+        updateMatrix();
+        canvas.save();
+        canvas.concat(textMatrix);
+        drawBox(canvas);
+        canvas.restore();
+    }
+
+    private void drawBox(Canvas canvas) {
+        if (backgroundEnabled == 1 && backgroundVisible) {
+            Paint bg = new Paint(Paint.ANTI_ALIAS_FLAG);
+            bg.setColor(0x80000000);
+            canvas.drawRect(0, 0, getItemWidth(), getItemHeight(), bg);
+        }
+        canvas.translate(padding, padding);
+        if (strokeWidth > 0) {
+            int color = paint.getColor();
+            paint.setStyle(Paint.Style.STROKE);
+            paint.setStrokeWidth(strokeWidth);
+            paint.setColor(strokeColor);
+            layout.draw(canvas);
+            paint.setStyle(Paint.Style.FILL);
+            paint.setColor(color);
+        }
+        layout.draw(canvas);
+    }
+
+    /** The selection outline only. */
+    public void drawBorder(Canvas canvas) {
+        if (!isSelected()) {
+            return;
+        }
+        updateMatrix();
+        canvas.save();
+        canvas.concat(textMatrix);
+        canvas.drawRect(0, 0, getItemWidth(), getItemHeight(), outlinePaint);
+        canvas.restore();
+    }
+
+    @Override
+    public void draw(Canvas canvas) {
+        drawText(canvas);
+        drawBorder(canvas);
+    }
+
+    /** Renders the text box into cacheBitmap. */
+    public void buildCacheBitmap() {
+        if (!isTextApplied()) {
+            applyPadding();
+        }
+        recycleCache();
+        cacheBitmap = Bitmap.createBitmap(Math.max(1, getItemWidth()), Math.max(1, getItemHeight()), Bitmap.Config.ARGB_8888);
+        drawBox(new Canvas(cacheBitmap));
+    }
+
+    private void recycleCache() {
+        if (cacheBitmap != null && !cacheBitmap.isRecycled()) {
+            cacheBitmap.recycle();
+        }
+        cacheBitmap = null;
+    }
+
+    /** Redraws after a change of size or canvas. */
+    public void rebuildCanvas() {
+        applyPadding();
+    }
+
+    public void refreshBackground() {
+        recycleCache();
+    }
+
+    public void refreshWipeout() {
+        recycleCache();
+    }
+
+    @Override
+    public void refresh() {
+        applyPadding();
+    }
+
+    @Override
+    public void recycleBitmap() {
+        recycleCache();
+    }
+
+    // ---- state
+
+    public void setDrawFailed(boolean failed) {
+        drawFailed = failed;
+    }
+
+    public void setRetryDraw(boolean retry) {
+        if (retry) {
+            recycleCache();
+        }
+    }
+
+    public boolean isEditing() {
+        return editing;
+    }
+
+    public boolean isFixedText() {
+        return fixedText;
+    }
+
+    public boolean isHighlighted() {
+        return highlighted;
+    }
+
+    /** Whether the text runs along a drawn path; texts here are laid out in lines. */
+    public boolean hasTextPath() {
+        return false;
+    }
+
+    public int getTextMode() {
+        return textMode;
+    }
+
+    /** While the wrap handle is dragged, the drag distance adds to the last wrap width. */
+    public void setWrapping(boolean wrapping) {
+        this.wrapping = wrapping;
+        if (wrapping && lastWrapWidth <= 0) {
+            lastWrapWidth = layout != null ? layout.getWidth() : layoutWidth();
+        }
+    }
+
+    public void setWrapWidth(float distance) {
+        wrapOffset = distance;
+        wrapWidth = Math.max(paint.getTextSize(), lastWrapWidth + distance / Math.max(0.01f, getScale()));
+        applyPadding();
+    }
+
+    public void setText(String text) {
+        this.text = text == null ? "" : text;
+        applyPadding();
+    }
+
+    @Override
+    public String getText() {
+        return text;
+    }
+
+    // ---- TextItem2
+
+    @Override
+    public void setSize(float width, float height) {
+        wrapWidth = width;
+        applyPadding();
+    }
+
+    @Override
+    public float[] getMatrixValues() {
+        float[] values = new float[9];
+        getMatrix().getValues(values);
+        return values;
+    }
+
+    @Override
+    public TextItem2 create(Context context) {
+        TextItem item = new TextItem(context);
+        item.copyStyleFrom(this);
+        return item;
+    }
+
+    @Override
+    public Layout.Alignment getAlignment() {
+        return alignment;
+    }
+
+    @Override
+    public void setEditable(Editable editable) {
+        setText(editable.toString());
+    }
+
+    @Override
+    public void setPoints(PointF topLeft, PointF bottomLeft) {
+        setTranslateX(topLeft.x);
+        setTranslateY(topLeft.y);
+        updateMatrix();
+    }
+
+    @Override
+    public void setAlignment(Layout.Alignment alignment) {
+        this.alignment = alignment;
+        applyPadding();
+    }
+
+    @Override
+    public void setStyleFrom(TextEditable ti) {
+        copyStyleFrom(ti);
+    }
+
+    @Override
+    public void insertText(String str, int index) {
+        int at = Math.max(0, Math.min(index, text.length()));
+        setText(text.substring(0, at) + str + text.substring(at));
+    }
+
+    @Override
+    public String getFontPath() {
+        return fontPath;
+    }
+
+    @Override
+    public void setFontPath(String fontPath) {
+        this.fontPath = fontPath == null ? "" : fontPath;
+        if (!this.fontPath.isEmpty() && new java.io.File(this.fontPath).isFile()) {
+            setTypeface(Typeface.createFromFile(this.fontPath));
+        }
+    }
+
+    @Override
+    public boolean isFlipped() {
+        return false;
+    }
+
+    @Override
+    public boolean isMirrored() {
+        return false;
+    }
+
+    @Override
+    public void copyStyleFrom(TextEditable sourceItem) {
+        if (!(sourceItem instanceof TextItem)) {
+            return;
+        }
+        TextItem source = (TextItem) sourceItem;
+        paint.set(source.paint);
+        alignment = source.alignment;
+        gravity = source.gravity;
+        lineSpacing = source.lineSpacing;
+        strokeColor = source.strokeColor;
+        strokeWidth = source.strokeWidth;
+        shadowColor = source.shadowColor;
+        shadowRadius = source.shadowRadius;
+        shadowDx = source.shadowDx;
+        shadowDy = source.shadowDy;
+        underlined = source.underlined;
+        fontPath = source.fontPath;
+        setText(source.text);
+    }
+
+    @Override
+    public void applyTo(TextView targetTextView) {
+        targetTextView.setText(text);
+        targetTextView.setTextColor(paint.getColor());
+        targetTextView.setTypeface(paint.getTypeface());
+        targetTextView.setGravity(gravity);
+        targetTextView.setLineSpacing(0f, lineSpacing);
+        targetTextView.setShadowLayer(shadowRadius, shadowDx, shadowDy, shadowColor);
+    }
+
+    @Override
+    public void applyStyle() {
+        if (attachedView != null) {
+            applyTo(attachedView);
+        }
+        applyPadding();
+    }
+
+    @Override
+    public void clearStyle() {
+        clearShadow();
+        clearStroke();
+        setUnderlined(false);
+    }
+
+    @Override
+    public void setUnderlined(boolean value) {
+        underlined = value;
+        paint.setUnderlineText(value);
+        applyPadding();
+    }
+
+    @Override
+    public void setShadowed(boolean value) {
+        if (value) {
+            setShadowOffset(shadowDx == 0 ? 2f : shadowDx, shadowDy == 0 ? 2f : shadowDy);
+        } else {
+            clearShadow();
+        }
+    }
+
+    @Override
+    public int getStrokeColor() {
+        return strokeColor;
+    }
+
+    @Override
+    public float getStrokeWidth() {
+        return strokeWidth;
+    }
+
+    @Override
+    public int getShadowColor() {
+        return shadowColor;
+    }
+
+    @Override
+    public float getShadowRadius() {
+        return shadowRadius;
+    }
+
+    @Override
+    public int getColor() {
+        return paint.getColor();
+    }
+
+    @Override
+    public int getLineCount() {
+        return layout == null ? 0 : layout.getLineCount();
+    }
+
+    @Override
+    public int getGravity() {
+        return gravity;
+    }
+
+    @Override
+    public float getLetterSpacing() {
+        return paint.getLetterSpacing();
+    }
+
+    @Override
+    public void setColor(int color) {
+        paint.setColor(color);
+        recycleCache();
+    }
+
+    @Override
+    public void setTypeface(Typeface typeface) {
+        paint.setTypeface(typeface);
+        applyPadding();
+    }
+
+    @Override
+    public void setStrokeWidth(float width) {
+        strokeWidth = width;
+        recycleCache();
+    }
+
+    @Override
+    public boolean isShadowEnabled() {
+        return shadowRadius > 0 || shadowDx != 0 || shadowDy != 0;
+    }
+
+    @Override
+    public void setShadowOffset(float dx, float dy) {
+        shadowDx = dx;
+        shadowDy = dy;
+        if (shadowRadius <= 0) {
+            shadowRadius = 2f;
+        }
+        paint.setShadowLayer(shadowRadius, shadowDx, shadowDy, shadowColor);
+        recycleCache();
+    }
+
+    @Override
+    public void setStrokeColor(int color) {
+        strokeColor = color;
+        recycleCache();
+    }
+
+    @Override
+    public void setShadowColor(int color) {
+        shadowColor = color;
+        if (isShadowEnabled()) {
+            paint.setShadowLayer(shadowRadius, shadowDx, shadowDy, shadowColor);
+        }
+        recycleCache();
+    }
+
+    @Override
+    public void setGravity(int gravity) {
+        this.gravity = gravity;
+        int horizontal = gravity & Gravity.HORIZONTAL_GRAVITY_MASK;
+        setAlignment(horizontal == Gravity.LEFT ? Layout.Alignment.ALIGN_NORMAL
+                : horizontal == Gravity.RIGHT ? Layout.Alignment.ALIGN_OPPOSITE : Layout.Alignment.ALIGN_CENTER);
+    }
+
+    @Override
+    public void setLineSpacing(float spacing, boolean update) {
+        lineSpacing = spacing;
+        if (update) {
+            applyPadding();
+        }
+    }
+
+    @Override
+    public void clearShadow() {
+        shadowRadius = 0;
+        shadowDx = 0;
+        shadowDy = 0;
+        paint.clearShadowLayer();
+        recycleCache();
+    }
+
+    @Override
+    public void clearStroke() {
+        strokeWidth = 0;
+        recycleCache();
+    }
+
+    @Override
+    public void attachView(TextView textView) {
+        attachedView = textView;
+    }
+
+    @Override
+    public TextLayerParams getTextAttributes() {
+        TextLayerParams params = new TextLayerParams();
+        params.setOffsetX(getTranslateX());
+        params.setOffsetY(getTranslateY());
+        params.setScale(getScale());
+        params.setRotation(getRotation());
+        params.setEditName(text);
+        params.setTextForegroundColor(paint.getColor());
+        params.setTextStrokeColor(strokeColor);
+        params.setEnableStroke(strokeWidth > 0);
+        params.setEnableShadowLayout(isShadowEnabled());
+        params.setTextShadowColor(shadowColor);
+        params.setWrap(wrapWidth > 0);
+        params.setWrapLength(wrapWidth);
+        params.setLineSpace(lineSpacing);
+        params.setFontName(fontPath);
+        return params;
+    }
+
+    @Override
+    public void applyTextItemAttrib(Context context, TextLayerParams attr, boolean touchable, boolean isSticker, boolean replace) {
+        if (attr.getEditName() != null && (replace || text.isEmpty())) {
+            text = attr.getEditName();
+        }
+        paint.setColor(attr.getTextForegroundColor());
+        strokeColor = attr.getTextStrokeColor();
+        if (!Boolean.TRUE.equals(attr.getEnableStroke())) {
+            strokeWidth = 0;
+        } else if (strokeWidth <= 0) {
+            strokeWidth = 2f;
+        }
+        shadowColor = attr.getTextShadowColor();
+        if (Boolean.TRUE.equals(attr.getEnableShadowLayout())) {
+            setShadowOffset(attr.getShadowOffsetX() == null ? 1f : attr.getShadowOffsetX(),
+                    attr.getShadowOffsetY() == null ? 1f : attr.getShadowOffsetY());
+        } else {
+            clearShadow();
+        }
+        wrapWidth = attr.getWrap() ? attr.getWrapLength() : 0f;
+        lineSpacing = attr.getLineSpace();
+        if (attr.getValid()) {
+            setTransform(attr.getScale(), attr.getScale(), attr.getRotation(), attr.getOffsetX(), attr.getOffsetY());
+        }
+        applyPadding();
+    }
+}
