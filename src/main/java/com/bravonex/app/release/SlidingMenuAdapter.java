@@ -1,5 +1,6 @@
 package com.bravonex.app.release;
 
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import android.content.Context;
 import android.graphics.Color;
 import android.view.Gravity;

@@ -311,7 +311,7 @@ class UnSplashSearchFragment : CommonBaseFragmentEx(), CoroutineScope {
         root.findViewById<TextView>(R.id.searchBarCancel)?.let {
             it.setOnClickListener {
                 hideKeyboard()
-                closeFragment()
+                removeFromActivity()
             }
         }
 
@@ -363,11 +363,11 @@ class UnSplashSearchFragment : CommonBaseFragmentEx(), CoroutineScope {
         //Trending
         val trendingText = resources.getString(R.string.photo_gnidnert_lairetam_hcraes)
         list.add(SearchTitleItem(trendingText))
-        val trends = UnsplashRepository.getSearchTopics()
+        val trends = UnsplashRepository.searchTopics
         for (s in trends) {
             list.add(SearchTrendItem(s))
         }
-        if (isNull(adapter)) {
+        if (adapter.isNull()) {
             adapter = SearchAdapter(list, clickChannel)
         } else {
             adapter?.setItems(list)
@@ -425,7 +425,7 @@ class UnSplashSearchFragment : CommonBaseFragmentEx(), CoroutineScope {
                     } catch (e: Exception) {
                     }
                     hideKeyboard()
-                    closeFragment()
+                    removeFromActivity()
                 } else {
                     updateList()
                     rootView?.findViewById<TextView>(R.id.searchNoResult)?.visibility = View.VISIBLE
@@ -497,7 +497,7 @@ class UnSplashSearchFragment : CommonBaseFragmentEx(), CoroutineScope {
         override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
             if (s.isNotEmpty()) {
                 val last = s.subSequence(s.length - 1, s.length).toString()
-                if (last.toLowerCase() == "\n") {
+                if (last.lowercase() == "\n") {
                     val str = s.subSequence(0, s.length - 1).toString()
                     searchKeyword(str, true)
                     return
