@@ -7,11 +7,10 @@ import com.bravonex.app.cloud.layouts.CloudLayoutsApi
 import com.bravonex.app.cloud.layouts.CloudLayoutsResponse
 import com.bravonex.app.cloud.layouts.CloudLayoutsResult
 import com.bravonex.app.network.ApiClient
-import com.bravonex.app.server.Platform
+import com.bravonex.app.config.Platform
 import com.bravonex.app.api.error.ApiException
-import com.bravonex.app.server.error.ApiExceptionUtils
+import com.bravonex.app.api.error.ApiErrorConverter
 import com.bravonex.baselib.common.DialogUtils
-import com.bravonex.baselib.common.LocaleUtils
 import com.bravonex.baselib.config.Logger
 import kotlin.coroutines.AbstractCoroutineContextElement
 import kotlin.coroutines.CoroutineContext
@@ -75,8 +74,8 @@ class CloudGridLayoutRepository {
                 try {
                     extractLayouts(layoutsResponse.await())
                 } catch (e: Throwable) {
-                    val apiException = e as? ApiException ?: ApiExceptionUtils.getApiException(e)
-                    LoadResult.Failure(apiException.errorCode, apiException)
+                    val apiException = e as? ApiException ?: ApiErrorConverter.toApiException(e)
+                    LayoutResult.Failure(apiException.code, apiException)
                 }
             }
 
@@ -100,9 +99,9 @@ class CloudGridLayoutRepository {
         // 2. new
         val newOrUmc = "0"
         // 3. country
-        val country = LocaleUtils.getCountry(context)
+        val country = DialogUtils.getCountry()
         // 4. locale
-        val locale = LocaleUtils.getLocale(context)
+        val locale = DialogUtils.getLocale()
         // 5. Current application version
         val version = DialogUtils.getAppVersion(context)
         // 6. Operating system platform
@@ -142,10 +141,10 @@ class CloudGridLayoutRepository {
             Logger.debug("CloudGridLayoutRepository coroutine loading ex $exception")
 
             // step1 convert to ApiException for consistency exception handling in following step
-            val apiException = ApiExceptionUtils.getApiException(exception)
+            val apiException = ApiErrorConverter.toApiException(exception)
 
             // step2 set error value to livedata and notify observer update UI to user
-            layoutsLiveData.postValue(CloudLayoutsResult.Error(apiException.errorCode, apiException))
+            layoutsLiveData.postValue(CloudLayoutsResult.Error(apiException.code, apiException))
         }
     }
 

@@ -18,8 +18,8 @@ import com.bravonex.baselib.config.Logger
 import com.bravonex.baselib.purchase.PurchasedMaterialLiveData
 import com.bravonex.baselib.resources.ResourceStateUtils
 import com.bravonex.baselib.util.alsoIfNotNull
-import com.bravonex.baselib.util.ifPositive
-import com.bravonex.baselib.util.runIfNotNull
+import com.bravonex.baselib.util.onGT0
+import com.bravonex.baselib.runIfNotNull
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -73,7 +73,7 @@ object LayoutResourcesViewModel : LifecycleOwner {
 
 
     //observer
-    override fun getLifecycle(): Lifecycle = lifecycleRegistry
+    override val lifecycle: Lifecycle get() = lifecycleRegistry
 
     /**
      * Layouts latch
@@ -92,7 +92,7 @@ object LayoutResourcesViewModel : LifecycleOwner {
     private val syncLock = Object()
 
 
-    private val EMPTY_GRID_LAYOUTS = GridLayouts(mutableListOf())
+    private val EMPTY_GRID_LAYOUTS = GridLayouts(arrayListOf())
     private val workSemaphore = Semaphore(1, true)
 
     /**
@@ -164,7 +164,7 @@ object LayoutResourcesViewModel : LifecycleOwner {
                 workSemaphore.acquire()
                 //load first
                 val loadResult =
-                    GridLayoutRepository().loadLayoutListWithDeferredAsync(context).await()
+                    LocalGridLayoutRepository().loadLayoutListWithDeferredAsync(context).await()
                 gridPackPair = loadResult
                 //store the first loaded list
                 initLatch.countDown()
@@ -215,6 +215,7 @@ object LayoutResourcesViewModel : LifecycleOwner {
                 is CloudLayoutsResult.Success -> {
                     layoutsLiveData.postValue(layoutsResult.result)
                 }
+                else -> {}
             }
         })
         repository.loadLayoutListWithJob(context)
@@ -278,7 +279,7 @@ object LayoutResourcesViewModel : LifecycleOwner {
         initLatch.await()
         Logger.error("LayoutResourcesViewModel kt-co mergeListWithPolicy1Async")
         lateinit var result: GridInfoPack
-        gridPackPair.alsoIfNotNull {
+        alsoIfNotNull(gridPackPair) {
             result = defaultGridPack
         }
         runIfNotNull {
@@ -299,11 +300,11 @@ object LayoutResourcesViewModel : LifecycleOwner {
             // filteredKeys holds product ids whose resource state and purchase state both pass; it
             // is a sorted set, so duplicates collapse.
             tempGridInfoPack.packages.filter {
-                ResourceStateUtils.checkResourceState(it.value.resourceState) and
-                        ResourceStateUtils.checkPurchaseState(it.value.product_id, 0, purchaseInfo, premiumPayInfo)
+                ResourceStateUtils.isDownloadableState(it.value.type) and
+                        ResourceStateUtils.isLockedForUser(it.value.product_id, 0, purchaseInfo, premiumPayInfo)
             }.mapTo(filteredKeys) { it.key }
-            freeList.extras.entries.associateTo(tempGridInfoPack.extras) { it.key to it.value }
-            payedList.extras.entries.associateTo(tempGridInfoPack.extras) { it.key to it.value }
+            freeList.layouts.entries.associateTo(tempGridInfoPack.layouts) { it.key to it.value }
+            payedList.layouts.entries.associateTo(tempGridInfoPack.layouts) { it.key to it.value }
             // Every layout count found in either list, image or video, is visited once through the
             // union.
             for (imageCount in freeList.image.keys union payedList.image.keys union
@@ -351,7 +352,7 @@ object LayoutResourcesViewModel : LifecycleOwner {
                 }
                 // A count with no layouts gets no entry, so lookups for it fall back to the empty
                 // result in getGridLayouts.
-                imageLayouts.size.ifPositive {
+                imageLayouts.size.onGT0 {
                     tempGridInfoPack.image[imageCount] = GridLayouts(imageLayouts)
                 }
                 val freeVideoCount = freeList.video[imageCount]?.size ?: 0
@@ -372,7 +373,7 @@ object LayoutResourcesViewModel : LifecycleOwner {
                 val videoLayouts = ArrayList<GridItemInfo>()
                 videoLayouts.addAll(freeVideoPair!!.first)
                 videoLayouts.addAll(freeVideoPair.second)
-                videoLayouts.size.ifPositive {
+                videoLayouts.size.onGT0 {
                     tempGridInfoPack.video[imageCount] = GridLayouts(videoLayouts)
                 }
             }
@@ -517,7 +518,7 @@ object LayoutResourcesViewModel : LifecycleOwner {
         // found.
         gridPack.image.forEach{(key, layouts) ->
             layouts.forEach {
-                if (it.getId() == gridItemInfo.getId()) {
+                if (it.id == gridItemInfo.id) {
                     return key
                 }
             }

@@ -15,6 +15,6 @@ sealed class LayoutResult {
     /**
      * Carries the error code; the exception may be null.
      */
-    data class FAIL(val errorCode: Int,
+    data class Failure(val errorCode: Int,
                     val exception: Throwable?): LayoutResult()
 }

@@ -111,10 +111,10 @@ class LocalGridLayoutRepository {
                     // Built only when Gson produced a non-null object, for example not for an
                     // empty asset.
                     gridInfoPack = GridInfoPack(
-                        this.packages,
+                        this.packages ?: hashMapOf(),
                         gridLayoutsP,
                         gridLayoutsF,
-                        this.layouts,
+                        this.layouts ?: hashMapOf(),
                         "EMPTY_PACK_KEY"
                     )
                 }
@@ -240,14 +240,14 @@ class LocalGridLayoutRepository {
     ): TemplateDetail? {
         Logger.debugWithThread("loadShapeLayoutPackageInternal start item $item")
         val currentProduct =
-            StoragePaths.productDir(item.productId)
-        val unzipRootPath = "${StoragePaths.baseDir()}/.Template/content/"
+            StoragePaths.toDirName(item.productId)
+        val unzipRootPath = "${StoragePaths.getRootDir()}/.Template/content/"
         // Ends with "/", and the data path below adds another, giving a double slash before
         // "data".
         val TEMPLATE_UNZIP_FOLDER_PATH = unzipRootPath + currentProduct + "/"
         var templateFile: InputStream? = null
         return try {
-            val isShapePack = GridShapeType.PACK_SHAPE.value == item.resourceType
+            val isShapePack = GridShapeType.PACK_SHAPE.value == item.resource_type
             templateFile = context.assets.open(
                 "gridsLayouts/${
                     (if (isShapePack) "localp/" else "")

@@ -52,6 +52,9 @@ data class GridItemInfo(
     val layoutIdOrProductId: String
         get() = if (_layout_id.isNotEmpty()) _layout_id else product_id
 
+    val productId: String
+        get() = product_id
+
     // 将_is_new解析为整数，解析失败时返回0
     fun parseNewFlag(): Int {
         return try {

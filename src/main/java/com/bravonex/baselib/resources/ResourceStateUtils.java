@@ -3,7 +3,7 @@ package com.bravonex.baselib.resources;
 import android.text.TextUtils;
 
 import com.bravonex.app.iab.IabUtils;
-import com.bravonex.app.iab.Inventory;
+import com.bravonex.app.iab.PurchaseInventory;
 import com.bravonex.app.iab.PremiumService;
 import com.bravonex.app.iab.PurchaseState;
 import com.bravonex.app.iab.Purchase;
@@ -56,7 +56,7 @@ public class ResourceStateUtils {
     }
 
     public static <T extends BaseResourcesInfo> List<T> applyIabState(
-            Inventory inventory,
+            PurchaseInventory inventory,
             List<String> productIds,
             List<T> list) {
         return applyIabState(inventory, productIds, list, null);
@@ -67,7 +67,7 @@ public class ResourceStateUtils {
      * Otherwise it mutates each product-type item in place.
      */
     public static <T extends BaseResourcesInfo> List<T> applyIabState(
-            Inventory inventory,
+            PurchaseInventory inventory,
             List<String> productIds,
             List<T> list,
             Map<String, String> localPrices) {

@@ -223,7 +223,7 @@ public class TemplateUtils {
         }
         info.setArchivesUrl(sticker.optString(archivesPathKey));
         info.price = sticker.optString("price");
-        info.localPrice = PriceFormatter.formatLocalPrice(info.price);
+        info.localPrice = PriceFormatter.format(info.price);
         info.product_id = sticker.optString("product_id");
         info.setValueType(sticker.optInt("type"));
         info.archivesSize = sticker.optInt("pkg_size");

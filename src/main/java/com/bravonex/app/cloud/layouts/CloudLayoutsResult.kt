@@ -6,6 +6,6 @@ import com.bravonex.app.api.error.ApiException
  * Callers get either the package list or an error code with its exception, never both.
  */
 sealed class CloudLayoutsResult {
-    data class SUCCESS(var result: List<CloudLayoutsPackage>) : CloudLayoutsResult()
-    data class ERROR(val errorCode: Int, val errorException: ApiException) : CloudLayoutsResult()
+    data class Success(var result: List<CloudLayoutsPackage>) : CloudLayoutsResult()
+    data class Error(val errorCode: Int, val errorException: ApiException) : CloudLayoutsResult()
 }
