@@ -1,0 +1,7 @@
+package com.bravonex.videolib;
+
+/**
+ * What the video library asks of the app.
+ */
+public interface VideoClientProxy {
+}
