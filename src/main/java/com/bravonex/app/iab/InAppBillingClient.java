@@ -18,6 +18,7 @@ import com.bravonex.baselib.sns.data.response.iab.IabValidateProductResponse;
 import com.bravonex.baselib.sns.data.response.iab.IabValidateSubscribeResponse;
 
 import io.reactivex.Observable;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -25,6 +26,8 @@ import java.util.Map;
 import okhttp3.OkHttpClient;
 
 import retrofit2.Retrofit;
+import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 /** Provides API to client code for communicating with remote API server.
  *  Provides simple Observable interface. */
@@ -99,6 +102,17 @@ public class InAppBillingClient extends HttpClientFactory implements IabApi {
         return apiService.validateProduct(query, headers, payload).subscribeOn(Schedulers.io());
     }
 
+    /** The state of a subscription bought earlier, as the billing service reports it again. */
+    @Override
+    public Observable<IabValidateSubscribeResponse> updateSubscribe(String data, String signature) {
+        Map<String, String> query = new HashMap<>();
+        if (BuildEnv.isDebug()) {
+            query.put("debug", "1");
+        }
+        IabReceiptPayload payload = buildReceiptPayload(0, data, signature);
+        return apiService.updateSubscribe(query, buildHeaders(), payload).subscribeOn(Schedulers.io());
+    }
+
     private Map<String, String> buildHeaders() {
         Map<String, String> map = new HashMap<>();
         String uniqueId = getUniqueId();
@@ -110,8 +124,8 @@ public class InAppBillingClient extends HttpClientFactory implements IabApi {
         }
         //Using event uid and token
         if (PremiumPrefs.INSTANCE.isFreeEventActive()){
-            uniqueId = RemoteConfig.INSTANCE.getFreeEventUid();
-            token = RemoteConfig.INSTANCE.getFreeEventToken();
+            uniqueId = RemoteConfig.INSTANCE.getFree_event_uid();
+            token = RemoteConfig.INSTANCE.getFree_event_token();
         }
         map.put("X-UniqueID", uniqueId);
         // The session token header is omitted when empty, so anonymous users send only X-UniqueID.

@@ -1,0 +1,88 @@
+package com.bravonex.app.iab;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.provider.Settings;
+
+import com.android.vending.billing.PlayBillingService;
+import com.bravonex.baselib.common.TheApplication;
+import com.bravonex.baselib.prefs.PremiumPrefs;
+import com.bravonex.app.iab.factory.IabApiFactory;
+import com.bravonex.stub.server.AppServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
+/**
+ * Restore: the purchases that Play's billing service reports are validated by the app server
+ * through InAppBillingClient, and the server's answer decides the stored premium state.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RestorePurchaseTest {
+    private static final String MONTHLY = "com.collagemaker.app.monthly";
+    private static final long DAY = 24 * 3600_000L;
+
+    @Before
+    public void setUp() {
+        TheApplication.init(RuntimeEnvironment.getApplication());
+        // a device has an Android id, which the signed requests carry; Robolectric's has none
+        Settings.System.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+                Settings.System.ANDROID_ID, "0123456789abcdef");
+    }
+
+    @After
+    public void tearDown() {
+        PlayBillingService.reset();
+    }
+
+    private static PurchaseInventory inventory() {
+        BillingClient client = new IabApiFactory().create();
+        client.startSetup(result -> assertTrue(result.isSuccess()));
+        return client.queryInventory(true, null, null);
+    }
+
+    @Test
+    public void reportedSubscriptionValidatedByServerMakesPremium() throws Exception {
+        long bought = System.currentTimeMillis() - 3 * DAY;
+        PlayBillingService.setPurchase("subs", MONTHLY, bought, true);
+        int before = AppServer.requests("/v1/pay/updateSubscribe").size();
+
+        PremiumService.PremiumPayInfo info = PremiumService.getInstance().getPremiumPayInfo(inventory());
+
+        assertTrue(info.isPremium() && info.hasCurrentSubscription());
+        assertEquals(before + 1, AppServer.requests("/v1/pay/updateSubscribe").size());
+        assertTrue(IabUtils.isPremiumUser());
+        assertEquals(IabUtils.RESULT_PREMIUM_SUCCESS, IabUtils.getIabPremiumMonthResult());
+        assertEquals(MONTHLY, PremiumPrefs.INSTANCE.getMemberPlanName());
+        assertEquals(new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date(bought + 30 * DAY)),
+                PremiumPrefs.INSTANCE.getMemberPlanDueDate());
+    }
+
+    @Test
+    public void forgedReceiptIsRefusedAndPremiumEnds() throws Exception {
+        IabUtils.setPremiumRoleRules();
+        PurchaseInventory forged = new PurchaseInventory();
+        forged.addPurchase(new Purchase("subs", "{\"productId\":\"" + MONTHLY + "\",\"purchaseState\":0,"
+                + "\"purchaseTime\":" + System.currentTimeMillis() + ",\"autoRenewing\":true}", "forged"));
+
+        assertTrue(PremiumService.getInstance().getPremiumPayInfo(forged).isPremium());
+        assertFalse(IabUtils.isPremiumUser());
+    }
+
+    @Test
+    public void noPurchaseReportedEndsPremium() {
+        IabUtils.setPremiumRoleRules();
+        assertFalse(PremiumService.getInstance().getPremiumPayInfo(inventory()).isPremium());
+        assertFalse(IabUtils.isPremiumUser());
+    }
+}
