@@ -3,7 +3,7 @@ package com.bravonex.glide
 import android.content.Context
 import com.bumptech.glide.Glide
 import com.bumptech.glide.Registry
-import com.bravonex.glide.AppGlideModule
+import com.bumptech.glide.module.AppGlideModule
 
 class PhotoGlideModule : AppGlideModule() {
     /**

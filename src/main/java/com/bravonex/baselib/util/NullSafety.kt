@@ -17,6 +17,10 @@ fun <T, R> alsoIfNotNull(
     return null
 }
 
+/** The same as [alsoIfNotNull] with the receiver as the object, the form its callers use. */
+@JvmName("alsoIfNotNullOnReceiver")
+fun <T, R> T?.alsoIfNotNull(block: (T) -> R): T? = alsoIfNotNull(this, block)
+
 /**
  * Runs [block] when [obj] is null. Always returns null.
  */

@@ -222,25 +222,25 @@ public class EndlessRecyclerView extends RecyclerView
             // the footer always sits after all inner items.
             dataObserver = new AdapterDataObserver() {
                 @Override
-                (= unchanged, see tables)
+                public void onChanged() {
                     super.onChanged();
                     notifyDataSetChanged();
                 }
 
                 @Override
-                (= unchanged, see tables)
+                public void onItemRangeInserted(int positionStart, int itemCount) {
                     super.onItemRangeInserted(positionStart, itemCount);
                     notifyItemRangeInserted(positionStart, itemCount);
                 }
 
                 @Override
-                (= unchanged, see tables)
+                public void onItemRangeRemoved(int positionStart, int itemCount) {
                     super.onItemRangeRemoved(positionStart, itemCount);
                     notifyItemRangeRemoved(positionStart, itemCount);
                 }
 
                 @Override
-                (= unchanged, see tables)
+                public void onItemRangeChanged(int positionStart, int itemCount) {
                     super.onItemRangeChanged(positionStart, itemCount);
                     notifyItemRangeChanged(positionStart, itemCount);
                 }
