@@ -44,6 +44,10 @@ import java.util.concurrent.locks.ReentrantLock
  */
 object LayoutResourcesViewModel : LifecycleOwner {
 
+    /** The object as the Java callers name it. */
+    @JvmField
+    val instance = this
+
 
     private var purchaseInfo: PurchaseState? = null
 

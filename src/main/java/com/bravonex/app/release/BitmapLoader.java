@@ -3,6 +3,7 @@ package com.bravonex.app.release;
 import android.content.Context;
 import android.content.res.XmlResourceParser;
 import android.graphics.PointF;
+import android.util.DisplayMetrics;
 import android.text.TextUtils;
 
 import org.xmlpull.v1.XmlPullParser;
@@ -96,6 +97,15 @@ public class BitmapLoader {
         if (isVideo(path) && new File(path).isFile()) {
             preloader.execute(() -> VideoInfoCache.Companion.getInfoCache().getVideoInfo(path));
         }
+    }
+
+    /**
+     * The long side, in pixels, of the thumbnails the grid cells show: the screen's short side, so
+     * a cell as wide as the canvas stays sharp.
+     */
+    public static int getThumbnailSize(Context context) {
+        DisplayMetrics metrics = context.getResources().getDisplayMetrics();
+        return Math.min(metrics.widthPixels, metrics.heightPixels);
     }
 
     private static BitmapLoader instance;

@@ -61,8 +61,8 @@ public class FreeLayoutLoader extends BaseGridLoader{
 		if (imageContainer.getItems() != null)
 			items = imageContainer.getItems();
 		bgColor = imageContainer.getBgColor();
-		bgPatternIndex0 = imageContainer.getBgPattenIndex0();
-		bgPatternIndex1 = imageContainer.getBgPattenIndex1();
+		pattenIndex0 = imageContainer.getBgPattenIndex0();
+		pattenIndex1 = imageContainer.getBgPattenIndex1();
 		doodles = imageContainer.getDoodleList();
 		// The template is picked from imageParams.length, so imageParams must be set first.
 		selectLayoutTemplate();
@@ -254,8 +254,8 @@ public class FreeLayoutLoader extends BaseGridLoader{
 				doodleView.setViewWidth(lp.width);
 				doodleView.setViewHeight(lp.height);
 			}
-			if (overlay != null) {
-				overlay.applyLayoutParams(lp);
+			if (wipeOutDelegate != null) {
+				wipeOutDelegate.setLayoutParams(lp);
 			}
 
 			mergerLayout = (RelativeLayout)contentLayout.findViewById(R.id.merger_lo);
@@ -609,7 +609,7 @@ public class FreeLayoutLoader extends BaseGridLoader{
 				backgroundView.setBackgroundType(bgType);
 			} else {
 				backgroundView.setIsNotShape(true);
-				backgroundView.setColorOrPattern(true, 0, bgColor, bgPatternIndex0, bgPatternIndex1);
+				backgroundView.setColorOrPattern(true, 0, bgColor, pattenIndex0, pattenIndex1);
 				backgroundView.setBackgroundType(1);
 			}
 			if (ImageContainer.getInstance().isNoBg()) {
@@ -667,9 +667,9 @@ public class FreeLayoutLoader extends BaseGridLoader{
 
 		layout.removeAllViews();
 		layout.addView(contentLayout);
-		if (overlay != null) {
-			ViewGroup overlayParent = (ViewGroup) overlay.getHolderParent();
-			View overlayView = overlay.getHolderView();
+		if (wipeOutDelegate != null) {
+			ViewGroup overlayParent = (ViewGroup) wipeOutDelegate.getViewParent();
+			View overlayView = wipeOutDelegate.getView();
 			if (overlayParent != null) {
 				overlayParent.removeView(overlayView);
 			}

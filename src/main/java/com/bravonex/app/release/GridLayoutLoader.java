@@ -3,6 +3,7 @@ package com.bravonex.app.release;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.PixelFormat;
+import android.graphics.PointF;
 import android.os.Message;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -11,10 +12,16 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
 import com.bravonex.app.R;
+import com.bravonex.app.common.LayoutResourcesViewModel;
+import com.bravonex.app.common.LocalGridLayoutRepository;
+import com.bravonex.app.grids.BasicGeometryGridLayout;
+import com.bravonex.app.grids.GridItemInfo;
+import com.bravonex.app.grids.Point2;
 import com.bravonex.app.iab.IabUtils;
-import com.bravonex.imagelib.bitmap.BitmapProcessor;
+import com.bravonex.imagelib.util.BitmapProcessor;
 
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Loader for the grid mode: it loads a thumbnail for each image on a worker thread and puts each
@@ -42,8 +49,41 @@ public class GridLayoutLoader extends BaseGridLoader {
 
     }
 
+    /**
+     * Gives each photo its cell of the layout chosen for this photo count (the layout package of
+     * ImageContainer, else the count's first layout), in percent of the canvas, and lists the
+     * cells for the edge handles.
+     */
+    private void applyLayoutShapes() {
+        GridItemInfo layout = LayoutResourcesViewModel.instance.getGridLayouts(0, gridParams.length)
+                .getLayoutByPackage(ImageContainer.getInstance().getLayoutPackageIndex());
+        List<BasicGeometryGridLayout> cells = new LocalGridLayoutRepository().loadBasicGridLayoutItems(activity, layout);
+        renderers.clear();
+        for (int i = 0; i < gridParams.length; i++) {
+            if (i < cells.size() && cells.get(i).getPoints() != null) {
+                ShapePath shape = new ShapePath();
+                shape.closed = true;
+                float minX = 100f, minY = 100f, maxX = 0f, maxY = 0f;
+                for (Point2 point : cells.get(i).getPoints()) {
+                    shape.rawPoints.add(new PointF(point.getX(), point.getY()));
+                    minX = Math.min(minX, point.getX());
+                    minY = Math.min(minY, point.getY());
+                    maxX = Math.max(maxX, point.getX());
+                    maxY = Math.max(maxY, point.getY());
+                }
+                EdgeSnapper.fillShapeGeometry(shape, maxX, minX, maxY, minY);
+                gridParams[i].state = shape;
+            }
+            CollageItemRenderer renderer = new CollageItemRenderer();
+            renderer.index = i;
+            renderer.template = gridParams[i].state;
+            renderers.add(renderer);
+        }
+    }
+
     @Override
     public void load() {
+        applyLayoutShapes();
         ArrayList<ShapePath> validRects = new ArrayList<ShapePath>();
         loaderHandler.sendProgress(8, 0);
         for (int i = 0; i < gridParams.length; i++) {
@@ -88,7 +128,7 @@ public class GridLayoutLoader extends BaseGridLoader {
                     // everything and sends code 7 instead.
                     for (i = 0; i < gridParams.length; i++) {
 
-                        bitmap = BitmapLoader.getInstance().loadBitmap(gridParams[i], thumbnailWidth, thumbnailHeight, Boolean.FALSE);
+                        bitmap = BitmapLoader.getInstance().load(gridParams[i], thumbnailHeight, thumbnailWidth, false);
 
                         if (bitmap == null || bitmap.isRecycled()) {
                             error = true;
@@ -109,7 +149,7 @@ public class GridLayoutLoader extends BaseGridLoader {
                         loaderHandler.sendEmptyMessage(3);
                     }
                 } catch (OutOfMemoryError error1) {
-                    BitmapProcessor.recycle(bitmap);
+                    BitmapProcessor.recycleBitmap(bitmap);
                     recycleBitmaps();
                     loaderHandler.sendEmptyMessage(7);
                     error1.printStackTrace();
@@ -130,6 +170,8 @@ public class GridLayoutLoader extends BaseGridLoader {
         	BitmapLoader.getInstance().loadGrid(gridLayout, activity, gridParams, false);
             RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams)layout.getLayoutParams();
             params.setMargins(0, 10, 0, 10);
+            params.width = gridLayout.getLayoutParams().width;
+            params.height = gridLayout.getLayoutParams().height;
             layout.setLayoutParams(params);
 
             layout.removeAllViews();
@@ -139,7 +181,7 @@ public class GridLayoutLoader extends BaseGridLoader {
             // thread finishes leaves the grid empty.
             if (gridParams.length == bitmaps.size()) {
                 for (int i = 0; i < gridParams.length; i++) {
-                    ImageCell cell = (ImageCell) gridLayout.findViewById(i + 1);
+                    MaskedImageView cell = (MaskedImageView) gridLayout.findViewById(i + 1);
                     cell.setBitmap(bitmaps.get(i));
                     loaderHandler.sendProgress(74 + 2*i, 0);
                 }
@@ -180,7 +222,7 @@ public class GridLayoutLoader extends BaseGridLoader {
 	 */
 	private synchronized void recycleBitmaps() {
 		for (Bitmap bitmap : bitmaps) {
-        	BitmapProcessor.recycle(bitmap);
+        	BitmapProcessor.recycleBitmap(bitmap);
         }
         bitmaps.clear();
 	}
