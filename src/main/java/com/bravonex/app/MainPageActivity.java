@@ -9,9 +9,12 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.bravonex.app.databinding.MainBinding;
+import com.bravonex.app.gdpr.AbstractGdprTermsUpdateDialog;
+import com.bravonex.app.gdpr.GdprDialogProvider;
 import com.bravonex.app.home.HomepageMainFragment;
 import com.bravonex.baselib.AppConfig;
 import com.bravonex.baselib.launch.FirstLaunchTracker;
+import com.bravonex.baselib.release.GdprCheckUtils;
 import com.bravonex.cloudlib.sns.main.MainBaseFragment;
 
 /**
@@ -47,9 +50,21 @@ public class MainPageActivity extends AppCompatActivity {
         if (FirstLaunchTracker.getInstance().isFirstLaunch()) {
             getSharedPreferences("MainPage", MODE_PRIVATE).edit().putInt("Main_Version", getVersionCode()).apply();
         }
-        if (savedInstanceState == null) {
+        if (savedInstanceState == null && !showGdprTermsIfNeeded()) {
             handleIntent(getIntent());
         }
+    }
+
+    /**
+     * Where GDPR applies and the current terms are not accepted, the terms dialog asks first (and
+     * the launch's request waits); true when it shows.
+     */
+    private boolean showGdprTermsIfNeeded() {
+        if (!GdprCheckUtils.isGdprRequired() || GdprCheckUtils.isGdprPassed(this)) {
+            return false;
+        }
+        AbstractGdprTermsUpdateDialog dialog = GdprDialogProvider.Companion.createDialog(this);
+        return dialog.showDialog(this, dialog);
     }
 
     @Override

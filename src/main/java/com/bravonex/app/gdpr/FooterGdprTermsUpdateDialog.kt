@@ -84,7 +84,7 @@ class FooterGdprTermsUpdateDialog() : AbstractGdprTermsUpdateDialog(), View.OnCl
 
     override fun onClick(view: View?) {
         when {
-            (view?.id == com.app.collage.maker2021.R.id.footer_gdpr_accept) -> acceptTerms()
+            (view?.id == R.id.footer_gdpr_accept) -> acceptTerms()
         }
     }
 
