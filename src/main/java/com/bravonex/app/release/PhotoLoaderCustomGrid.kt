@@ -17,7 +17,8 @@ import com.bravonex.app.filter.FilterHelper
 import com.bravonex.app.iab.IabUtils
 import com.bravonex.app.utils.svgmask.SvgMaskRenderer
 import com.bravonex.baselib.config.Logger
-import com.bravonex.imagelib.bitmap.BitmapProcessor
+import com.bravonex.baselib.permission.PermissionUtil
+import com.bravonex.imagelib.util.BitmapProcessor
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -31,20 +32,20 @@ class PhotoLoaderCustomGrid(activity: Activity) : BaseGridLoader(activity) {
         SvgMaskRenderer(activity)
     }
     @Volatile
-    private var bitmapCache: HashMap<String, SvgMaskRenderer.SvgItem> = HashMap()
+    private var bitmapCache: HashMap<String, SvgMaskRenderer.SVGItem> = HashMap()
 
-    override fun onProgress(step: Int, isDone: Boolean) {
+    override fun onStateChanged(state: Int, processedAsync: Boolean) {
     }
 
     override fun onStep(step: Int) {
 
     }
 
-    override fun onStepProgress(step: Int, progress: Int) {
+    override fun onProgress(step: Int, progress: Int) {
 
     }
 
-    override fun onSizeChanged(width: Int, height: Int) {
+    override fun onRange(min: Int, max: Int) {
 
     }
 
@@ -191,8 +192,8 @@ class PhotoLoaderCustomGrid(activity: Activity) : BaseGridLoader(activity) {
                     logoLayout.visibility = View.VISIBLE
                     val activity = logoLayout.context //获取背过来的我们的EditorActivity
                     if (activity is EditorActivity) {
-                        if (activity.isLogoHidden) {
-                            activity.isLogoHidden = false
+                        if (activity.logoPending) {
+                            activity.logoPending = false
                             activity.refreshLogo()
                         }
                     }
@@ -384,13 +385,13 @@ class PhotoLoaderCustomGrid(activity: Activity) : BaseGridLoader(activity) {
                     item.backgroundEnabled = if (containerInfo.enabled) 1 else 0
                     item.backgroundVisible = containerInfo.visible
                     item.backgroundKind = containerInfo.kind
-                    item.backgroundFont = containerInfo.fontName
+                    item.fontName = containerInfo.fontName
                 }
 
-                item.prepareLayout()
+                item.applyPadding()
                 item.translate(-oldMaxOdd, -oldMinOdd)
                 item.applyTransform(item.getScale() * maxRatio, item.getScale() * minRatio, item.getRotation(), offsetX, offsetY)
-                item.refreshLayout()
+                item.refreshWipeout()
 
             } else if (item is StickerItem) {
                 // Offsets are rescaled only when the old size is positive, which avoids dividing
@@ -435,7 +436,7 @@ class PhotoLoaderCustomGrid(activity: Activity) : BaseGridLoader(activity) {
         if (photoView.getCustomGridItems().size != selectedPics.size) {
             photoView.delCustomGridItems()
             val svgPath = gridLayouts!![0]
-            val shapes = BitmapLoader.getInstance().loadShapes(context, svgPath, selectedPics.size)
+            val shapes = BitmapLoader.getInstance().loadLayout(context, svgPath, selectedPics.size)
             val isPicBorder = ImageContainer.getInstance().isPicBorder
 
             val layoutIndex = LayoutResourcesViewModel.getCustomGridLayout(this@PhotoLoaderCustomGrid.layoutIndex)
@@ -472,7 +473,7 @@ class PhotoLoaderCustomGrid(activity: Activity) : BaseGridLoader(activity) {
                     val allDataRotation = data!!.getAngle()!!
                     val allDataTranslateDegree = data!!.getLength()!!.toInt()
                     val svgBound : Pair<Int, Int>  = Pair(layoutIndex!!.getSize()!!.get(0), layoutIndex!!.getSize()!!.get(1))
-                    customGridItem.setTransformData(SvgMaskRenderer.SvgMaskConfig(allDataScale, allDataCenter, allDataRotation, allDataTranslateDegree, svgBound))
+                    customGridItem.setTransformData(SvgMaskRenderer.SVGMaskConfig(allDataScale, allDataCenter, allDataRotation, allDataTranslateDegree, svgBound))
                 }
 
                 customGridItem.width = layoutView.layoutParams.width
@@ -596,8 +597,8 @@ class PhotoLoaderCustomGrid(activity: Activity) : BaseGridLoader(activity) {
 
                 val itemWidth = layoutView.layoutParams.width
                 val itemHeight = layoutView.layoutParams.height
-                val maskW = bitmap.getMaskBitmap()!!.width
-                val maskH = bitmap.getMaskBitmap()!!.height
+                val maskW = bitmap.maskBitmap.width
+                val maskH = bitmap.maskBitmap.height
 
                 if (item.bitmapScale == -1f) {
                     var scale = 1f
@@ -635,7 +636,7 @@ class PhotoLoaderCustomGrid(activity: Activity) : BaseGridLoader(activity) {
                 item.width = itemWidth
                 item.height = itemHeight
                 item.setOverlayBitmap(freeBitmaps[i].thumbnail)
-                item.setBitmaps(source, false, bitmap.getMaskBitmap())
+                item.setBitmaps(source, false, bitmap.maskBitmap)
                 item.updateLayout()
                 item.checked = false
             }
@@ -679,9 +680,9 @@ class PhotoLoaderCustomGrid(activity: Activity) : BaseGridLoader(activity) {
             if (customBackground) {
                 val type = ImageContainer.getInstance().bgType
                 if (type == 3 || type == 5) {
-                    bgImageView.loadBackground(bgPath!!, false)
+                    bgImageView.loadImage(bgPath!!, false)
                 } else {
-                    bgImageView.loadBackground(bgPath!!, true)
+                    bgImageView.loadImage(bgPath!!, true)
                 }
                 bgImageView.setIsNotShape(true)
                 bgImageView.setBackgroundType(type)
@@ -689,7 +690,7 @@ class PhotoLoaderCustomGrid(activity: Activity) : BaseGridLoader(activity) {
             } else {
 
                 bgImageView.setIsNotShape(true)
-                bgImageView.setPattern(true, 0, bgColor, bgPattern0, bgPattern1)
+                bgImageView.setColorOrPattern(true, 0, bgColor, bgPattern0, bgPattern1)
                 bgImageView.setBackgroundType(1)
             }
 
@@ -699,7 +700,7 @@ class PhotoLoaderCustomGrid(activity: Activity) : BaseGridLoader(activity) {
         }
     }
 
-    override fun attachToCanvas(canvasLayout: RelativeLayout, parentTouchListener: View.OnTouchListener, parentOnClickListener: View.OnClickListener) {
+    override fun attachToLayout(canvasLayout: RelativeLayout, parentTouchListener: View.OnTouchListener, parentOnClickListener: View.OnClickListener) {
         // Once detached, the loader never attaches its views again.
         if (this.isDetached) {
             return
@@ -759,7 +760,7 @@ class PhotoLoaderCustomGrid(activity: Activity) : BaseGridLoader(activity) {
 
     }
 
-    override fun detach() {
+    override fun release() {
         this.isDetached = true
         layoutView?.removeAllViews()
         recycleBitmaps()
@@ -807,6 +808,29 @@ class PhotoLoaderCustomGrid(activity: Activity) : BaseGridLoader(activity) {
         }
     }
 
+
+    // The base loader's state under the names this loader uses.
+    private var isFreeMode: Boolean get() = freeMode; set(value) { freeMode = value }
+    private var context: Activity get() = activity; set(value) { activity = value }
+    private var selectedPics: Array<ImageParams> get() = imageParams; set(value) { imageParams = value }
+    private var photoHandler: LoaderHandler get() = loaderHandler; set(value) { loaderHandler = value }
+    private var savedItems: MutableList<BaseItem>? get() = items; set(value) { items = value }
+    private var savedDoodles: MutableList<Doodle>? get() = doodles; set(value) { doodles = value }
+    private var bgPattern0: Int get() = pattenIndex0; set(value) { pattenIndex0 = value }
+    private var bgPattern1: Int get() = pattenIndex1; set(value) { pattenIndex1 = value }
+    private var bgShapeIndex: Int get() = shapeIndex; set(value) { shapeIndex = value }
+    private var gridLayouts: IntArray? get() = layoutTemplate; set(value) { layoutTemplate = value }
+    private var layoutView: ViewGroup get() = contentLayout; set(value) { contentLayout = value }
+    private var bgChanger: LinearLayout get() = backgroundChanger; set(value) { backgroundChanger = value }
+    private var bgImageView: BackgroundImageView? get() = backgroundView; set(value) { backgroundView = value }
+    private var isDetached: Boolean get() = released; set(value) { released = value }
+    private var layoutWidth: Int get() = bgWidth; set(value) { bgWidth = value }
+    private var layoutHeight: Int get() = bgHeight; set(value) { bgHeight = value }
+    private val layoutIndex: String get() = layoutPackage ?: ""
+    private fun showError(code: Int) = reportError(code)
+    private fun setBackgroundHidden(hidden: Boolean) = onBackPressed(hidden)
+    private fun statusBarHeight() = logoPadding
+    private fun hasStoragePermission() = PermissionUtil.hasStoragePermission(activity)
 
     private fun getLayoutHelper(): SvgMaskRenderer {
         return layoutHelper

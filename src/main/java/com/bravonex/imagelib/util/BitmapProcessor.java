@@ -21,6 +21,18 @@ public final class BitmapProcessor {
         }
     }
 
+    /** A copy of bitmap scaled down by sampleSize on each side (at least 1 px), or null. */
+    public static Bitmap process(Bitmap bitmap, int sampleSize) {
+        if (bitmap == null || bitmap.isRecycled() || sampleSize < 1) return null;
+        try {
+            return Bitmap.createScaledBitmap(bitmap, Math.max(1, bitmap.getWidth() / sampleSize),
+                    Math.max(1, bitmap.getHeight() / sampleSize), true);
+        } catch (OutOfMemoryError e) {
+            System.gc();
+            return null;
+        }
+    }
+
     public static void recycleBitmap(Bitmap bitmap) {
         if (bitmap != null && !bitmap.isRecycled()) {
             bitmap.recycle();
