@@ -10,5 +10,5 @@ interface BackPressHandler {
     /**
      * Called once the handler's UI has been dismissed.
      */
-    fun onDismissed()
+    fun onDismissed() {}
 }

@@ -12,6 +12,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
@@ -34,7 +35,7 @@ import java.util.List;
  * PhotoView above the canvas, strokes on the DoodleView. Save renders the collage at full size,
  * writes it where SavePath says and opens the result page with its path.
  */
-public class EditorActivity extends ParentActivity implements EditorHost, ItemSource,
+public class EditorActivity extends AppCompatActivity implements EditorHost, ItemSource,
         Handler.Callback, WaitingPage.Listener {
 
     /** Request code of the result page. */
@@ -377,7 +378,6 @@ public class EditorActivity extends ParentActivity implements EditorHost, ItemSo
         pendingAdd = addOn ? ADD_ON_TOP : ADD_TO_GRID;
         Intent intent = new Intent();
         intent.setClassName(this, PICKER_CLASS);
-        intent.putExtra(ImageSelectorBase.EXTRA_SELECT_MODE, ImageSelectorBase.SelectMode.SELECT_FOR_IMAGE_ITEMS);
         startActivity(intent);
         finish();
     }

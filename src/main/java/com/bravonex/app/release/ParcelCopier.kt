@@ -24,7 +24,7 @@ import com.bravonex.app.watermark.model.WaterMarkSaveItem
 import com.bravonex.app.watermark.model.WaterMarkSocialItem
 import com.bravonex.app.watermark.model2.ItemType
 import com.bravonex.app.watermark.model2.WatermarkIds
-import com.bravonex.app.watermark.viewmodel.WaterMarkViewModel2
+import com.bravonex.app.watermark.marker.Marker
 import com.bravonex.baselib.common.TheApplication
 import com.bravonex.baselib.isNotNull
 import com.bravonex.baselib.watermark.WatermarkInfo
@@ -94,7 +94,7 @@ fun addWatermarkItem(item: BaseItem, baseItemType: Mode, photoViewContainer: Edi
     return status
 }
 
-private fun addItemIfUnderLimit(item: BaseItem?, context: Context?, viewModel: WaterMarkViewModel2?, editorHost: EditorHost?, consume: Boolean = false) {
+private fun addItemIfUnderLimit(item: BaseItem?, context: Context?, viewModel: Marker?, editorHost: EditorHost?, consume: Boolean = false) {
     item?.let { item ->
         editorHost?.let { editor ->
             editor.itemHost?.let { itemHost ->
@@ -143,7 +143,7 @@ fun createWatermarkItem(item: WatermarkInfo, type: ItemType, imagePath: String, 
 }
 
 // Name item update
-private fun addNameWatermark(item: WaterMarkNameItem, context: Context?, viewModel: WaterMarkViewModel2?, container: EditorHost?) {
+private fun addNameWatermark(item: WaterMarkNameItem, context: Context?, viewModel: Marker?, container: EditorHost?) {
     container?.let { host ->
         item.let {
             addItemIfUnderLimit(item, context, viewModel, host)
@@ -152,7 +152,7 @@ private fun addNameWatermark(item: WaterMarkNameItem, context: Context?, viewMod
 }
 
 // Social item update
-private fun addSocialWatermark(context: Context?, item: WaterMarkSocialItem, viewModel: WaterMarkViewModel2?, container: EditorHost?) {
+private fun addSocialWatermark(context: Context?, item: WaterMarkSocialItem, viewModel: Marker?, container: EditorHost?) {
     container?.let { host ->
         item.let {
             addItemIfUnderLimit(item, context, viewModel, host)
@@ -160,7 +160,7 @@ private fun addSocialWatermark(context: Context?, item: WaterMarkSocialItem, vie
     }
 }
 
-private fun createNameItem(info: WatermarkInfo, context: Context?, nameString: String, viewModel: WaterMarkViewModel2?, container: EditorHost?): WaterMarkNameItem? {
+private fun createNameItem(info: WatermarkInfo, context: Context?, nameString: String, viewModel: Marker?, container: EditorHost?): WaterMarkNameItem? {
     context?.let { c ->
         val tx = WatermarkItem(c)
         val nameItem = WaterMarkNameItem(c, tx)
@@ -193,7 +193,7 @@ private fun createNameItem(info: WatermarkInfo, context: Context?, nameString: S
     return null
 }
 
-private fun createSocialItem(info: WatermarkInfo, context: Context?, viewModel: WaterMarkViewModel2?, container: EditorHost?): WaterMarkSocialItem? {
+private fun createSocialItem(info: WatermarkInfo, context: Context?, viewModel: Marker?, container: EditorHost?): WaterMarkSocialItem? {
     container?.let { host ->
         context?.let { c ->
             val textItem = TextItemFactory.createTextItem(c, "", host.itemHost.layoutParams.width, host.itemHost.layoutParams.height)
@@ -209,7 +209,7 @@ private fun createSocialItem(info: WatermarkInfo, context: Context?, viewModel: 
     return null
 }
 
-fun applySocialWatermark(item: WatermarkInfo, context: Context, name: String, baseItemAttrib: LayerParams, waterMarkViewModel: WaterMarkViewModel2, photoViewContainer: EditorHost) {
+fun applySocialWatermark(item: WatermarkInfo, context: Context, name: String, baseItemAttrib: LayerParams, waterMarkViewModel: Marker, photoViewContainer: EditorHost) {
     val socialItem = createSocialItem(item, context, waterMarkViewModel, photoViewContainer)
 
     socialItem?.let { it ->
@@ -229,18 +229,18 @@ fun applySocialWatermark(item: WatermarkInfo, context: Context, name: String, ba
         it.setStyleListener(waterMarkViewModel)
         // The attributes saved here are the item's own text attributes after they were applied,
         // not the copy passed in.
-        waterMarkViewModel.saveTextAttrib(item.id, ItemType.Sticker.value, it.textAttributes)
+        waterMarkViewModel.setWaterMarkItemSaverClient(item.id, ItemType.Sticker.value, it.textAttributes)
         addSocialWatermark(context, it, waterMarkViewModel, photoViewContainer)
     }
 }
 
-fun applyNameWatermark(item: WatermarkInfo, context: Context, name: String, baseItemAttrib: LayerParams, waterMarkViewModel: WaterMarkViewModel2, photoViewContainer: EditorHost) {
+fun applyNameWatermark(item: WatermarkInfo, context: Context, name: String, baseItemAttrib: LayerParams, waterMarkViewModel: Marker, photoViewContainer: EditorHost) {
     val nameItem = createNameItem(item, context, name, waterMarkViewModel, photoViewContainer)
     nameItem?.let { it ->
         val attr = baseItemAttrib as TextLayerParams
         // The stored attributes are saved before the copy is made, so later edits to the item's
         // copy do not reach what the view model holds.
-        waterMarkViewModel.saveTextAttrib(item.id, ItemType.Text.value, attr)
+        waterMarkViewModel.setWaterMarkItemSaverClient(item.id, ItemType.Text.value, attr)
         it.setText(name)
         it.updateText(name)
         it.applyStyle()
@@ -259,7 +259,7 @@ fun applyNameWatermark(item: WatermarkInfo, context: Context, name: String, base
     }
 }
 
-private fun restoreLogoWatermark(info: WatermarkInfo, context: Context?, nameString: String, baseItemAttrib: LayerParams?, viewModel: WaterMarkViewModel2?, container: EditorHost?, waterMark: Boolean = false) {
+private fun restoreLogoWatermark(info: WatermarkInfo, context: Context?, nameString: String, baseItemAttrib: LayerParams?, viewModel: Marker?, container: EditorHost?, waterMark: Boolean = false) {
     container?.let { host ->
         val attr = baseItemAttrib as AlphaItemAttrib
         // The same attribute object is passed on without a copy, unlike the image case below.
@@ -271,7 +271,7 @@ private fun restoreLogoWatermark(info: WatermarkInfo, context: Context?, nameStr
             item.listener?.let { attribItem ->
                 if(attribItem is AlphaItemAttrib) {
                     viewModel?.let {
-                        it.saveAlphaAttrib(info.id, ItemType.Resource.value, attribItem)
+                        it.setWaterMarkItemAlphaSaverClient(info.id, ItemType.Resource.value, attribItem)
                     }
                 }
             }
@@ -280,7 +280,7 @@ private fun restoreLogoWatermark(info: WatermarkInfo, context: Context?, nameStr
     }
 }
 
-private fun restoreAlphaWatermark(info: WatermarkInfo?, context: Context?, nameString: String, baseItemAttrib: LayerParams?, viewModel: WaterMarkViewModel2?, container: EditorHost?) {
+private fun restoreAlphaWatermark(info: WatermarkInfo?, context: Context?, nameString: String, baseItemAttrib: LayerParams?, viewModel: Marker?, container: EditorHost?) {
     info?.let { watermarkInfo ->
         container?.let { host ->
             val attr = baseItemAttrib as AlphaItemAttrib
@@ -294,7 +294,7 @@ private fun restoreAlphaWatermark(info: WatermarkInfo?, context: Context?, nameS
                 item.listener?.let { attribItem ->
                     if(attribItem is AlphaItemAttrib) {
                         viewModel?.let {
-                            it.saveAlphaAttrib(info.id, ItemType.Image.value, attribItem)
+                            it.setWaterMarkItemAlphaSaverClient(info.id, ItemType.Image.value, attribItem)
                         }
                     }
                 }
@@ -307,7 +307,7 @@ private fun restoreAlphaWatermark(info: WatermarkInfo?, context: Context?, nameS
     }
 }
 
-fun getSavedWatermarkItems(context: Context, waterMarkViewModel: WaterMarkViewModel2, photoViewContainer: EditorHost): List<WaterMarkSaveItem>? {
+fun getSavedWatermarkItems(context: Context, waterMarkViewModel: Marker, photoViewContainer: EditorHost): List<WaterMarkSaveItem>? {
 
     val items = WatermarkRepository.loadSavedItems()
     // With no saved items, a non-premium user gets null, while a premium user still gets the empty
@@ -327,9 +327,9 @@ fun getSavedWatermarkItems(context: Context, waterMarkViewModel: WaterMarkViewMo
             // item.
             return@forEach
         }
-        if( it.style == ItemType.Text && isNotNull(it.watermarkInfo) && isNotNull(it.attrib)) {
+        if( it.style == ItemType.Text && it.watermarkInfo.isNotNull() && it.attrib.isNotNull()) {
             applyNameWatermark(it.watermarkInfo!!, context, it.itemName, it.attrib!!, waterMarkViewModel, photoViewContainer)
-        } else if(it.style == ItemType.Sticker && isNotNull(it.watermarkInfo) && isNotNull(it.attrib)) {
+        } else if(it.style == ItemType.Sticker && it.watermarkInfo.isNotNull() && it.attrib.isNotNull()) {
             // The resource id is refreshed from the repository's current social list before the
             // item is built, so a stored id is replaced when a matching entry exists.
             for (social in WatermarkRepository.copySocialItems()) {
@@ -339,9 +339,9 @@ fun getSavedWatermarkItems(context: Context, waterMarkViewModel: WaterMarkViewMo
                 }
             }
             applySocialWatermark(it.watermarkInfo!!, context, it.itemName, it.attrib!!, waterMarkViewModel, photoViewContainer)
-        } else if(it.style == ItemType.Image && isNotNull(it.watermarkInfo) && isNotNull(it.attrib)) {
+        } else if(it.style == ItemType.Image && it.watermarkInfo.isNotNull() && it.attrib.isNotNull()) {
             restoreAlphaWatermark(it.watermarkInfo!!, context, it.imagePath, it.attrib!!, waterMarkViewModel, photoViewContainer)
-        } else if(it.style == ItemType.Resource && isNotNull(it.watermarkInfo) && isNotNull(it.attrib)) {
+        } else if(it.style == ItemType.Resource && it.watermarkInfo.isNotNull() && it.attrib.isNotNull()) {
             // The same refresh is done for resource watermarks, against the repository's watermark
             // infos.
             for (resource in WatermarkRepository.copyWatermarkInfos()) {
@@ -368,7 +368,7 @@ fun saveWatermarkItems(list: List<BaseItem>?) {
                 val itemB = it as WaterMarkNameItem
 
                 itemB.textAttributes.let { attr ->
-                    attr.enabled = true
+                    attr.enable()
 
                     // Name items are saved with their type, name and info, while social items are
                     // saved with their image path.
@@ -379,7 +379,7 @@ fun saveWatermarkItems(list: List<BaseItem>?) {
                 val itemA = it as WaterMarkSocialItem
 
                 itemA.textAttributes.let { attr ->
-                    attr.enabled = true
+                    attr.enable()
 
                     itemsToSave.add(WaterMarkSaveItem(itemA.infoType,itemA.text3, itemA.imagePath, attr ))
                 }
@@ -388,14 +388,14 @@ fun saveWatermarkItems(list: List<BaseItem>?) {
                 val itemA = it as WaterMarkLogoItem
                 // Items without a listener are not saved.
                 itemA.listener?.let { attr ->
-                    attr.enabled = true
+                    attr.enable()
                     itemsToSave.add(WaterMarkSaveItem(itemA.infoType,"", itemA.imagePath, attr, itemA.text, itemA.lineCount))
                 }
             }
             is WatermarkItem -> {
                 val itemA = it as WatermarkItem
                 itemA.listener?.let { attr ->
-                    attr.enabled = true
+                    attr.enable()
                     itemsToSave.add(WaterMarkSaveItem(itemA.infoType,"", itemA.imagePath, attr))
                 }
             }
@@ -466,9 +466,9 @@ fun saveTextItemAttrib(items: List<BaseItem>) {
                         else -> 0x01
                     }
 
-                    item.textItemAttrib.textAlignment = alignmentValue
-                    item.textItemAttrib.positionX = it.positionX
-                    item.textItemAttrib.positionY = it.positionY
+                    item.textItemAttrib.alignment = alignmentValue
+                    item.textItemAttrib.offsetX = it.positionX
+                    item.textItemAttrib.offsetY = it.positionY
                     item.textItemAttrib.rotation = it.rotation
                     item.textItemAttrib.scale = it.scale
                     item.textItemAttrib.bgType = item.bgType

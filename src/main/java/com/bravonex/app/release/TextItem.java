@@ -41,6 +41,15 @@ public class TextItem extends BaseItem implements TextItem2, BaseItem.ItemCallba
     public float wrapWidth;
     public float lastWrapWidth;
     public float wrapOffset;
+    /** The attributes the text was last saved with. */
+    public TextLayerParams textItemAttrib = new TextLayerParams();
+    public int fontIndex = -1;
+    public int bgType = 2;
+    public int bgColor = 2;
+    public int bgPattern0;
+    public int bgPattern1;
+    public int bgValueType = 4;
+    public String bgProductId = "";
 
     private final TextPaint paint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
     private final Paint outlinePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -299,6 +308,51 @@ public class TextItem extends BaseItem implements TextItem2, BaseItem.ItemCallba
     @Override
     public String getText() {
         return text;
+    }
+
+    public int getTextColor() {
+        return paint.getColor();
+    }
+
+    /** Stroke width over text size. */
+    public float getStrokeScale() {
+        return strokeWidth / paint.getTextSize();
+    }
+
+    public boolean getStrokeEnabled() {
+        return strokeWidth > 0;
+    }
+
+    public boolean getShadowEnabled() {
+        return isShadowEnabled();
+    }
+
+    public float getShadowDx() {
+        return shadowDx;
+    }
+
+    public float getShadowDy() {
+        return shadowDy;
+    }
+
+    public boolean isWrapEnabled() {
+        return wrapWidth > 0;
+    }
+
+    public float getWrapLength() {
+        return wrapWidth;
+    }
+
+    public float getLineSpace() {
+        return lineSpacing;
+    }
+
+    public float getLetterSpace() {
+        return paint.getLetterSpacing();
+    }
+
+    public Layout.Alignment getLayoutAlignment() {
+        return alignment;
     }
 
     // ---- TextItem2

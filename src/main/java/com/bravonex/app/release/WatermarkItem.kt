@@ -162,7 +162,7 @@ open class WatermarkItem : BaseItem, BaseItem.ItemCallback, BackPressHandler {
         val height = bmp.height
         // The item sits 10 dp above the bottom edge. Since centerY is the top of the bitmap when
         // drawn, the full height is subtracted.
-        val centerY = canvasHeight.toFloat() - height - dpToPx(10)
+        val centerY = canvasHeight.toFloat() - height - 10.dpToPx()
         val centerX = (canvasWidth - (width * this.scale) / 2.0f)
         
         setOffsetX(0.0f)
@@ -173,9 +173,9 @@ open class WatermarkItem : BaseItem, BaseItem.ItemCallback, BackPressHandler {
         
         val listener = this.listener
         
-        listener?.setOffsetX(this.centerX)
+        listener?.offsetX = (this.centerX)
         
-        listener?.setOffsetY(this.centerY)
+        listener?.offsetY = (this.centerY)
         
         listener?.notifyChange()
     }
@@ -203,9 +203,9 @@ open class WatermarkItem : BaseItem, BaseItem.ItemCallback, BackPressHandler {
         this.setCenterX(this.centerX + randomDouble)
         
         val listener = this.listener
-        listener?.setOffsetX(this.getCenterX())
+        listener?.offsetX = (this.getCenterX())
         
-        listener?.setOffsetY(this.getCenterY())
+        listener?.offsetY = (this.getCenterY())
         
         listener?.notifyChange()
     }
@@ -217,28 +217,26 @@ open class WatermarkItem : BaseItem, BaseItem.ItemCallback, BackPressHandler {
         // With valid params, the saved scale, rotation and offset are applied, and the listener is
         // brought up to date. With no params or invalid params, a default placement is used
         // instead.
-        runIfNull(
-            runIfNotNull(params) {
-                if (params!!.getValid()) {
-                    params.beginUpdate()
-                    this@WatermarkItem.listener?.beginUpdate()
-                    this@WatermarkItem.setScale(params.getScale()) 
+        params.runIfNotNull {
+                if (params!!.valid) {
+                    params.disable()
+                    this@WatermarkItem.listener?.disable()
+                    this@WatermarkItem.setScale(params.scale) 
                     this@WatermarkItem.setOffsetX(0.0f) 
                     this@WatermarkItem.setOffsetY(0.0f) 
-                    this@WatermarkItem.setAngle(params.getRotation()) 
-                    this@WatermarkItem.setSize(params.getOffsetX(), params.getOffsetY()) 
-                    params.endUpdate()
-                    this@WatermarkItem.listener?.endUpdate()
-                    this@WatermarkItem.listener?.setOffsetX(params.getOffsetX())
-                    this@WatermarkItem.listener?.setOffsetY(params.getOffsetY())
-                    this@WatermarkItem.listener?.setScale(params.getScale())
-                    this@WatermarkItem.listener?.setRotation(params.getRotation())
-                    this@WatermarkItem.listener?.setState(params.getState())
+                    this@WatermarkItem.setAngle(params.rotation) 
+                    this@WatermarkItem.setSize(params.offsetX, params.offsetY) 
+                    params.enable()
+                    this@WatermarkItem.listener?.enable()
+                    this@WatermarkItem.listener?.offsetX = (params.offsetX)
+                    this@WatermarkItem.listener?.offsetY = (params.offsetY)
+                    this@WatermarkItem.listener?.scale = (params.scale)
+                    this@WatermarkItem.listener?.rotation = (params.rotation)
+                    this@WatermarkItem.listener?.alpha = params.alpha
                 } else {
                     getLineCount()
                 }
-            }
-        ) {
+            }.runIfNull {
             getLineCount()
         }
     }
@@ -281,8 +279,8 @@ open class WatermarkItem : BaseItem, BaseItem.ItemCallback, BackPressHandler {
     }
 
     private fun setLayerSize(width: Int, height: Int) {
-        setWidth(width)
-        setHeight(height)
+        setItemWidth(width)
+        setItemHeight(height)
     }
 
     override fun restoreBitmap() {
@@ -319,21 +317,21 @@ open class WatermarkItem : BaseItem, BaseItem.ItemCallback, BackPressHandler {
         // off-canvas check.
         matrix!!.mapPoints(dstPoints, srcPoints) 
         
-        // An off-canvas item that isVisibleOnCanvas() reports as not visible gets selected and
-        // outlined. Its current center is also stored as the initial position, which
+        // An off-canvas item that isVisibleOnCanvas() reports as not visible is flagged out of
+        // bounds. Its current center is also stored as the initial position, which
         // resetToInitial() returns to.
         val isOffCanvas = isOffCanvas(dstPoints)
         if (isOffCanvas) {
             val visible = isVisibleOnCanvas()
             if (!visible) {
-                setSelected(true) 
+                setOutOfBounds(true) 
                 roundPosition() 
                 setOutlineVisible(true)
             }
         } else {
            
             setOutlineVisible(false)
-            setSelected(false) 
+            setOutOfBounds(false) 
         }
         
         paint.alpha = alpha
@@ -387,14 +385,14 @@ open class WatermarkItem : BaseItem, BaseItem.ItemCallback, BackPressHandler {
         if (isOffCanvas) {
             val visible = isVisibleOnCanvas()
             if (!visible) {
-                setSelected(true) 
+                setOutOfBounds(true) 
                 roundPosition() 
                 setOutlineVisible(true)
             }
         } else {
             
             setOutlineVisible(false)
-            setSelected(false) 
+            setOutOfBounds(false) 
         }
         if (!isChecked() || !shouldDrawOutline()) {
             return 
@@ -473,9 +471,9 @@ open class WatermarkItem : BaseItem, BaseItem.ItemCallback, BackPressHandler {
         
         item.setCurrentCenter(center)
         
-        item.setWidth(this.layerWidth)
+        item.setItemWidth(this.layerWidth.toInt())
         
-        item.setHeight(this.layerHeight)
+        item.setItemHeight(this.layerHeight.toInt())
         
         item.setCanvasWidth(this.canvasWidth)
         
@@ -497,7 +495,7 @@ open class WatermarkItem : BaseItem, BaseItem.ItemCallback, BackPressHandler {
         
         // When watermarkInfo is null, the copy keeps its own null value.
         watermarkInfo?.let {
-            item.watermarkInfo = ParcelCopier.copyParcelable(it) as WatermarkInfo
+            item.watermarkInfo = copyParcelable<WatermarkInfo>(it)
         }
         
         item.textItem = this.textItem
@@ -533,9 +531,9 @@ open class WatermarkItem : BaseItem, BaseItem.ItemCallback, BackPressHandler {
         val listener = this.listener
         
         
-        listener?.setOffsetX(centerX)
+        listener?.offsetX = (centerX)
         
-        listener?.setOffsetY(centerY)
+        listener?.offsetY = (centerY)
         
         listener?.notifyChange()
     }
@@ -559,13 +557,13 @@ open class WatermarkItem : BaseItem, BaseItem.ItemCallback, BackPressHandler {
             setScale(scale * factor)
             setPivotFlag(scale)
             val listener = this.listener
-            listener?.setScale(scale)
+            listener?.scale = (scale)
             listener?.notifyChange()
             return true
         }
 
         val listener2 = this.listener
-        listener2?.setScale(scale)
+        listener2?.scale = (scale)
         listener2?.notifyChange()
         return false
     }
@@ -642,7 +640,7 @@ open class WatermarkItem : BaseItem, BaseItem.ItemCallback, BackPressHandler {
         setInitialY(centerY.toInt())
     }
     override fun resetToInitial() {
-        setSelected(false)
+        setOutOfBounds(false)
         setOutlineVisible(false)
         setCenterX(initialX.toFloat())
         setCenterY(initialY.toFloat())
@@ -727,7 +725,7 @@ open class WatermarkItem : BaseItem, BaseItem.ItemCallback, BackPressHandler {
         
         val listener = this.listener
         
-        listener?.setRotation(super.getRotation())
+        listener?.rotation = (super.getRotation())
         
         listener?.notifyChange()
     }

@@ -5,7 +5,7 @@ import android.graphics.Bitmap
 /**
  * Holds a watermark bitmap with its scale. Both start unset (null and 0).
  */
-internal class WatermarkLayer {
+class WatermarkLayer {
     var bitmap: Bitmap? = null
     var scale = 0.0f
 }

@@ -66,15 +66,7 @@ open class LayerParams {
 
     @Expose(serialize = false, deserialize = false)
     @Transient
-    private var changeListener: ((LayerParams) -> Unit)? = null
-
-    fun getChangeListener(): ((LayerParams) -> Unit)? {
-        return changeListener
-    }
-
-    fun setChangeListener(block: ((LayerParams) -> Unit)?) {
-        changeListener = block
-    }
+    var changeListener: ((LayerParams) -> Unit)? = null
 
     /**
      * Same as setChangeListener but takes a non-null block; either replaces any previous listener.

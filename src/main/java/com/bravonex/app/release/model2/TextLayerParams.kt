@@ -120,6 +120,12 @@ class TextLayerParams: LayerParams() {
         }
 
 
+    @SerializedName("enableBackground")
+    var enableBackground: Int = 0
+        set(value) {
+            if (isEnabled) field = value
+        }
+
     @SerializedName("bgType")
     var bgType: Int? = 2
         set(value) {

@@ -46,8 +46,8 @@ class WaterMarkLogoItem(context: Context) : WatermarkItem(context) {
         BitmapUtils2.getDimension(file)?.let { dimension ->
             val targetHeight = dimension.second * 70 / dimension.first
 
-            watermarkInfo?.setWidth(DisplayUtils.dpToPx(context, 70))
-            watermarkInfo?.setHeight(DisplayUtils.dpToPx(context, targetHeight))
+            currentWatermarkInfo?.setWidth(DisplayUtils.dpToPx(context, 70))
+            currentWatermarkInfo?.setHeight(DisplayUtils.dpToPx(context, targetHeight))
 
             // The decoded bitmap is rotated by its EXIF orientation. If the dimensions can't be
             // read, the info size is left unchanged and null is returned.
@@ -98,7 +98,7 @@ class WaterMarkLogoItem(context: Context) : WatermarkItem(context) {
             // The change listener is reattached after the JSON round-trip, and both items then
             // report to the same callback.
             this@WaterMarkLogoItem.listener?.changeListener?.let { listener ->
-                this.listener?.setChangeListener(listener)
+                this.listener?.changeListener = listener
             }
         }
         return copy

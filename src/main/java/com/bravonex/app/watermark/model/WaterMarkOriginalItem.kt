@@ -34,7 +34,7 @@ class WaterMarkOriginalItem(context: Context) : WatermarkItem(context) {
             // The change listener is reattached after the JSON round-trip, so both items report to
             // the same callback.
             this@WaterMarkOriginalItem.listener?.changeListener?.let { listener ->
-                this.listener?.setChangeListener(listener)
+                this.listener?.changeListener = listener
             }
         }
         return copy

@@ -1,6 +1,7 @@
 package com.bravonex.app.watermark.model2
 
 // Special watermark item ids.
+object WatermarkIds {
 private const val PRIMARY_ID: Int = 2000
 
 private const val SECONDARY_ID: Int = 2000
@@ -19,3 +20,4 @@ val secondaryId: Int
 
 val altId: Int
     get() = ALT_ID
+}

@@ -1,0 +1,23 @@
+package com.bravonex.baselib.bitmap;
+
+import android.graphics.BitmapFactory;
+import android.util.Pair;
+
+import java.io.File;
+
+/**
+ * Image file facts read without decoding the pixels.
+ */
+public class BitmapUtils2 {
+
+    /** Width and height of an image file, or null when it is not a readable image. */
+    public static Pair<Integer, Integer> getDimension(File file) {
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(file.getAbsolutePath(), options);
+        if (options.outWidth <= 0 || options.outHeight <= 0) {
+            return null;
+        }
+        return new Pair<>(options.outWidth, options.outHeight);
+    }
+}
