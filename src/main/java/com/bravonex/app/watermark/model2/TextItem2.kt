@@ -1,6 +1,8 @@
 package com.bravonex.app.watermark.model2
 
 import com.google.gson.annotations.SerializedName
+import com.bravonex.app.watermark.model2.WatermarkIds.altId
+import com.bravonex.app.watermark.model2.WatermarkIds.secondaryId
 
 /**
  * ### Our text item extension implementation.
