@@ -1,24 +1,60 @@
 package com.bravonex.app.infoc;
 
-import android.content.Context;
+import com.bravonex.baselib.AppConfig;
+import com.bravonex.baselib.common.DialogUtils;
+import com.bravonex.baselib.common.ExecutorHolder;
+import com.bravonex.baselib.http.HttpClient;
 
-import com.bravonex.baselib.common.TheApplication;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
+import okhttp3.FormBody;
+import okhttp3.Request;
+import okhttp3.Response;
 
 /**
- * Keeps the Play install source (the install referrer's utm_source) that InstallReferrerReader
- * reports; InfocManager hands it on as the GP channel.
+ * Sends the statistics records (the baselib.stat events, the install source) to the app server's
+ * report API, POST /v1/infoc: the record's table, its fields as name=value&..., and the app's
+ * version, channel and Play install channel. Sending runs in the background; a failed send is
+ * dropped.
  */
 public class InfocReporter {
-    static final String PREFS = "infoc";
-    static final String KEY_GP_CHANNEL = "gp_channel";
     private static final InfocReporter INSTANCE = new InfocReporter();
 
     public static InfocReporter getInstance() {
         return INSTANCE;
     }
 
-    public void report(String source) {
-        TheApplication.getAppContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE)
-                .edit().putString(KEY_GP_CHANNEL, source).apply();
+    /** Records the Play install source (utm_source of the install referrer) and reports it. */
+    public void report(String installSource) {
+        InfocManager.getInstance().setGPChannel(installSource);
+        try {
+            report("install", "utm_source=" + URLEncoder.encode(installSource, "UTF-8"));
+        } catch (UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Sends one record of the table; data holds its fields as name=value&... */
+    public void report(final String table, final String data) {
+        final FormBody body = new FormBody.Builder()
+                .add("table", table)
+                .add("data", data)
+                .add("ver", String.valueOf(DialogUtils.getVersionCode()))
+                .add("channel", InfocManager.getInstance().getChannel())
+                .add("gp_channel", InfocManager.getInstance().getGPChannel())
+                .build();
+        ExecutorHolder.getExecutor().execute(new Runnable() {
+            @Override
+            public void run() {
+                Request request = new Request.Builder()
+                        .url(AppConfig.INSTANCE.getApiUrl() + "/v1/infoc").post(body).build();
+                try (Response ignored = HttpClient.getInstance().getClient().newCall(request).execute()) {
+                    // the answer carries nothing the app uses
+                } catch (Exception e) {
+                    // offline: the record is dropped
+                }
+            }
+        });
     }
 }

@@ -1,5 +1,7 @@
 package com.bravonex.baselib.stat;
 
+import com.bravonex.app.infoc.InfocReporter;
+
 import java.util.Random;
 
 public abstract class StatReporter {
@@ -13,9 +15,12 @@ public abstract class StatReporter {
         return r.nextInt(100) < sampleRate;
     }
 
+    /** Hands the event (its fields as toString() gives them) to the reporter, under its class name. */
     public void send() {
+        InfocReporter.getInstance().report(getClass().getSimpleName(), toString());
     }
 
     public void flush() {
+        send();
     }
 }

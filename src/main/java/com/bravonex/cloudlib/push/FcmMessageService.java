@@ -17,7 +17,9 @@ public class FcmMessageService extends FirebaseMessagingService {
         super.onMessageReceived(message);
     }
 
+    /** The FCM registration token is the push registration id PushTokenManager sends with. */
     @Override
     public void onNewToken(String token) {
+        getSharedPreferences("pushservice", MODE_PRIVATE).edit().putString("regid", token).apply();
     }
 }

@@ -12,7 +12,7 @@ import com.bravonex.baselib.common.ExecutorHolder;
 public final class PushTokenManager {
 
     /**
-     * Never set to true in this class, since initPushService does nothing.
+     * Set by initPushService: the push service (FCM) needs no more set-up here.
      */
     private static boolean initialized = false;
 
@@ -76,5 +76,6 @@ public final class PushTokenManager {
     }
 
     public static void initPushService(Context context) {
+        initialized = true;
     }
 }

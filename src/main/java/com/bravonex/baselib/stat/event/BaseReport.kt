@@ -4,13 +4,13 @@ import com.bravonex.baselib.stat.StatReporter
 
 abstract class BaseReport : StatReporter() {
     /**
-     * Both methods do nothing, so events built on this class never reach StatReporter.
+     * Both methods pass the event on to StatReporter.
      */
     override fun send() {
-
+        super.send()
     }
 
     override fun flush() {
-
+        super.flush()
     }
 }
