@@ -28,7 +28,7 @@ final class PushServerApi {
                 .post(new FormBody.Builder()
                         .add("token", token == null ? "" : token)
                         .add("type", String.valueOf(type))
-                        .add("client_id", clientId)
+                        .add("client_id", clientId == null ? "" : clientId)
                         .add("reg_id", regId)
                         .build())
                 .build();

@@ -1,0 +1,44 @@
+package com.bravonex.app.network
+
+import android.provider.Settings
+import com.bravonex.app.apiservices.DownloadApiService
+import com.bravonex.baselib.AppConfig
+import com.bravonex.baselib.common.TheApplication
+import com.bravonex.baselib.config.Crypto
+import com.bravonex.baselib.release.GdprCheckUtils
+import com.bravonex.testing.StandIn
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+@RunWith(RobolectricTestRunner::class)
+class ApiClientTest {
+    private val app = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun setUp() {
+        TheApplication.init(app)
+        GdprCheckUtils.init(app)
+        Settings.System.putString(app.contentResolver, Settings.System.ANDROID_ID, "android-1")
+    }
+
+    @Test
+    fun serviceCallsTheAppServerWithSignedHeaders() {
+        val service = ApiClient().createService(DownloadApiService::class.java)
+        val body = runBlocking { service.getFile("files/net/hello.txt").await() }
+        assertEquals("stand-in file\n", body.string())
+
+        val headers = StandIn.request("/files/net/hello.txt").getAsJsonObject("headers")
+        fun h(name: String) = headers.get(name.lowercase()).asString
+        assertEquals("1.0", h("X-Version"))
+        assertEquals("916242", h("X-AppID"))
+        assertEquals("android-1", h("X-DeviceID"))
+        assertEquals(AppConfig.trackingId, h("X-Channel"))
+        val signed = h("X-RequestTime") + "^$^" + "/files/net/hello.txt" + "fu#$#" + h("X-MCC") + GdprCheckUtils.getCountry()
+        assertEquals(Crypto.sign(signed, Crypto.getKey(app), Charsets.ISO_8859_1).substring(6, 38), h("X-AuthKey"))
+    }
+}
