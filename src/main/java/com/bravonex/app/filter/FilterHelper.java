@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 
 import com.bravonex.app.release.ImageParams;
-import com.bravonex.imagelib.core.FilterSettings.FilterState;
+import com.bravonex.imagelib.core.state.FilterState;
 import com.bravonex.imagelib.filter.EffectParam;
 import com.bravonex.imagelib.filter.FilterManager;
 import com.bravonex.imagelib.filter.FilterProvider;

@@ -215,4 +215,28 @@ public class PremiumService {
             }
         }
     }
+
+    /** Whether Play billing answers on this device, asked fresh each time. */
+    public BillingState getBillingState() {
+        boolean supported = com.android.vending.billing.PlayBillingService.isBillingSupported(
+                com.bravonex.app.iab.client.IabHelper.ITEM_TYPE_SUBS) == IabResult.OK;
+        return new BillingState(supported);
+    }
+
+    /** Billing availability: supported on the device, and ready to take purchases. */
+    public static class BillingState {
+        private final boolean supported;
+
+        BillingState(boolean supported) {
+            this.supported = supported;
+        }
+
+        public boolean isSupported() {
+            return supported;
+        }
+
+        public boolean isReady() {
+            return supported;
+        }
+    }
 }

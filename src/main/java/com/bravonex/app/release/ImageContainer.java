@@ -19,7 +19,7 @@ import com.bravonex.baselib.storage.StoragePaths;
 import com.bravonex.cloudlib.template.CustomLayoutItem;
 import com.bravonex.cloudlib.template.TemplateDetail;
 import com.bravonex.cloudlib.template.TextTemplateItem;
-import com.bravonex.imagelib.edit.EditState.FilterState;
+import com.bravonex.imagelib.core.state.FilterState;
 import com.bravonex.imagelib.filter.FilterManager;
 import com.bravonex.imagelib.filter.filterinfo.IFilterInfo;
 import com.bravonex.imagelib.resources.filter.FilterGroupInfo;

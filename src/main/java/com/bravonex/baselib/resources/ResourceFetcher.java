@@ -1,5 +1,9 @@
 package com.bravonex.baselib.resources;
 
+import io.reactivex.Completable;
+import io.reactivex.CompletableObserver;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
@@ -181,7 +185,7 @@ public class ResourceFetcher<T extends JsonInitializable>  implements StringRequ
     }
 
     @Override
-    public void onResponse(Object o) {
+    public void onSuccess(String o) {
         handleResponse((String) o);
     }
 

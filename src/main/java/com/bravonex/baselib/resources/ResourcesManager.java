@@ -1,5 +1,11 @@
 package com.bravonex.baselib.resources;
 
+import io.reactivex.Completable;
+import io.reactivex.CompletableEmitter;
+import io.reactivex.CompletableObserver;
+import io.reactivex.CompletableOnSubscribe;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 import android.text.TextUtils;
 
 import com.google.gson.Gson;
@@ -33,7 +39,12 @@ public abstract class ResourcesManager<T extends BaseResourcesInfo, E extends Js
 
     protected abstract String getItemPath(T item);
 
-    protected abstract boolean isDownloaded(T item, boolean inTrial);
+    protected abstract boolean accept(T item, boolean inTrial);
+
+    /** Whether the item's files are all in place. */
+    public boolean isDownloaded(T item) {
+        return accept(item, false);
+    }
 
     public abstract File getFileForType(int index);
 
@@ -74,7 +85,7 @@ public abstract class ResourcesManager<T extends BaseResourcesInfo, E extends Js
     }
 
     public void downloadIfMissing(T item, androidx.fragment.app.FragmentManager fm, ResourceListener<String> listener) {
-        if(isDownloaded(item, true)) {
+        if(accept(item, true)) {
             if (listener != null) {
                 listener.onSuccess(getItemPath(item));
             }

@@ -4,9 +4,12 @@ import android.text.TextUtils;
 
 import com.bravonex.baselib.common.TheApplication;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
 
@@ -45,5 +48,75 @@ public class StoragePaths {
             }
         }
         return file.delete();
+    }
+
+    /** Deletes a file or a whole folder; false when there was nothing to delete. */
+    public static boolean deleteFile(File file) {
+        return file != null && file.exists() && delete(file);
+    }
+
+    /** The folder downloaded resource packs unpack into, with a trailing separator. */
+    public static String getResourcesRoot() {
+        return getRootDir() + File.separator + "resources" + File.separator;
+    }
+
+    /** The last path segment: "a/b/c.zip" gives "c.zip". */
+    public static String getFileName(String path) {
+        if (path == null) return null;
+        int slash = path.lastIndexOf('/');
+        return slash < 0 ? path : path.substring(slash + 1);
+    }
+
+    /** The archive name of an unpacked folder: "a/b/pack/" gives "pack.zip". */
+    public static String getSaveName(String dirPath) {
+        String trimmed = dirPath.endsWith(File.separator) ? dirPath.substring(0, dirPath.length() - 1) : dirPath;
+        return getFileName(trimmed) + ".zip";
+    }
+
+    /** Whether path is a folder, and, when nonEmpty, one that holds something. */
+    public static boolean checkDirectory(String path, boolean nonEmpty) {
+        File dir = new File(path);
+        if (!dir.isDirectory()) return false;
+        String[] children = dir.list();
+        return !nonEmpty || (children != null && children.length > 0);
+    }
+
+    /** The stream's whole text; the stream is closed. */
+    public static String readStream(InputStream in, String charset) throws IOException {
+        try {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[8192];
+            int n;
+            while ((n = in.read(buffer)) > 0) out.write(buffer, 0, n);
+            return out.toString(charset);
+        } finally {
+            in.close();
+        }
+    }
+
+    public static String readText(InputStream in, String charset) throws IOException {
+        return readStream(in, charset);
+    }
+
+    /** The file's text, or null when it can't be read. */
+    public static String readFile(File file, String charset) {
+        if (file == null || !file.isFile()) return null;
+        try {
+            return readStream(new FileInputStream(file), charset);
+        } catch (IOException e) {
+            return null;
+        }
+    }
+
+    public static String readString(File file, String charset) {
+        return readFile(file, charset);
+    }
+
+    /** Writes text as the whole file, making its folder as needed. */
+    public static boolean writeFile(String text, File file, String charset) {
+        if (text == null || file == null) return false;
+        File parent = file.getParentFile();
+        if (parent != null && !parent.exists()) parent.mkdirs();
+        return writeString(text, file, charset);
     }
 }

@@ -100,7 +100,7 @@ public class FileDownloadDialog extends DialogFragment implements View.OnClickLi
                     this.progressBar.setMax(100);
                     this.progressText = content.findViewById(R.id.download_text_progress);
                     dialog = (new AlertDialog.Builder(activity))
-                            .setMessage(content) /*setView(..) if arg is a View*/
+                            .setView(content)
                             .setTitle(R.string.photo_txet_daolnwod_esab)
                             .setPositiveButton(R.string.photo_lecnac_daolnwod_esab, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {

@@ -100,3 +100,9 @@ val TEST_QUERY: String
         true -> "&test=1"
         false -> ""
     }
+
+/**
+ * Query suffix that marks requests of debug builds as test traffic on the server; empty in
+ * release builds.
+ */
+fun getTestQueryParam(): String = if (isDebug()) "&test=1" else ""

@@ -88,3 +88,7 @@ fun <T> maxElement(list: Collection<T>): T {
     // Picks a random element via Collection.random(), not the largest one.
     return list.random()
 }
+
+/** Receiver form of [letIfNull]: `value.letIfNull { ... }`. */
+@JvmName("letIfNullExt")
+fun <T, R> T?.letIfNull(block: (T?) -> R): T? = letIfNull(this, block)

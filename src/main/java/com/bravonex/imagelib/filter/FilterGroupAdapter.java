@@ -1,5 +1,7 @@
 package com.bravonex.imagelib.filter;
 
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.Glide;
 import android.content.Context;
 import android.graphics.Color;
 import android.view.LayoutInflater;

@@ -37,7 +37,7 @@ class FilterLoaderViewModel : ViewModel(), LifecycleOwner {
         }
     }
 
-    override fun getLifecycle(): Lifecycle = lifecycleRegistry
+    override val lifecycle: Lifecycle get() = lifecycleRegistry
 
 
     fun loadFilter() {

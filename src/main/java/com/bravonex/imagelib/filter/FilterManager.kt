@@ -3,7 +3,7 @@ package com.bravonex.imagelib.filter
 import com.bravonex.imagelib.filter.filterinfo.IFilterInfo
 import com.bravonex.imagelib.filter.selection.SelectionUtil
 import com.bravonex.imagelib.resources.filter.FilterGroupInfo
-import com.bravonex.imagelib.state.FilterStates.FilterState
+import com.bravonex.imagelib.core.state.FilterState
 
 /**
  * Process-wide filter state. Every accessor locks on this object, so reads and writes from

@@ -175,9 +175,9 @@ public class FilterPanel extends RelativeLayout implements SeekBar.OnSeekBarChan
 
     private void initDefaults() {
         params.setValueType(EffectParam.ParamKey.ALPHA_BLEND, ValueType.IntType.INSTANCE);
-        params.setValueType(EffectParam.ParamKey.GLITCH_OFFSET, ValueType.FloatType.INSTANCE);
-        params.setValueType(EffectParam.ParamKey.GLITCH2_OFFSET, ValueType.FloatType.INSTANCE);
-        params.setValueType(EffectParam.ParamKey.GLITCH3_OFFSET, ValueType.FloatType.INSTANCE);
+        params.setValueType(EffectParam.ParamKey.GLITCH_OFFSET, ValueType.FLOAT.INSTANCE);
+        params.setValueType(EffectParam.ParamKey.GLITCH2_OFFSET, ValueType.FLOAT.INSTANCE);
+        params.setValueType(EffectParam.ParamKey.GLITCH3_OFFSET, ValueType.FLOAT.INSTANCE);
         // These defaults match the fallback values in bindGroup; the slider defaults in
         // onItemClick are the same numbers truncated, e.g. 51.875 gives 51.
         params.setValue(EffectParam.ParamKey.ALPHA_BLEND, 80);

@@ -1,5 +1,9 @@
 package com.bravonex.imagelib.filter;
 
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.Completable;
+import io.reactivex.CompletableEmitter;
+import io.reactivex.CompletableOnSubscribe;
 import android.content.DialogInterface;
 import android.text.TextUtils;
 import android.view.View;

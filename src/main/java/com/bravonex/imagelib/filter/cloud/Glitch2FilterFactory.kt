@@ -5,7 +5,7 @@ import com.bravonex.imagelib.filter.effect.BaseEffect
 import com.bravonex.imagelib.filter.effect.ParamStore
 import com.bravonex.imagelib.filter.filterinfo.CloudFilterInfo
 import java.io.InputStream
-import jp.co.cyberagent.android.gpuimage.GPUImageFilter
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter
 import jp.co.cyberagent.android.gpuimage.GPUImageGlitch2Filter
 
 class Glitch2FilterFactory (private val context: Context, private val mCfi: CloudFilterInfo) : BaseEffect() {
@@ -22,14 +22,14 @@ class Glitch2FilterFactory (private val context: Context, private val mCfi: Clou
             val readBytes = mInputStream.readBytes()
             fragmentShaderCode = String(readBytes)
             // parsed but not used by this filter
-            val direction = mCfi.extra.getString("direction", "1")
+            val direction = mCfi.extras.getString("direction", "1")
                     .toInt()
-            val colorMode = mCfi.extra.getString("color_mode", "1")
+            val colorMode = mCfi.extras.getString("color_mode", "1")
                     .toInt()
             // The shader source comes from the bundled asset, so this filter is never built
             // without it.
             val filter = GPUImageGlitch2Filter(fragmentShaderCode)
-            filter.setColorMode(colorMode)
+            filter.colorMode = colorMode
             filters.add(filter)
         }catch (e: Exception) {
             e.printStackTrace()

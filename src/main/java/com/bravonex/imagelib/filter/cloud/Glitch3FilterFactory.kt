@@ -5,7 +5,7 @@ import com.bravonex.imagelib.filter.effect.BaseEffect
 import com.bravonex.imagelib.filter.effect.ParamStore
 import com.bravonex.imagelib.filter.filterinfo.CloudFilterInfo
 import java.io.InputStream
-import jp.co.cyberagent.android.gpuimage.GPUImageFilter
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter
 import jp.co.cyberagent.android.gpuimage.GPUImageGlitch3Filter
 
 class Glitch3FilterFactory (private val context: Context, private val mCfi: CloudFilterInfo) : BaseEffect() {
@@ -23,10 +23,10 @@ class Glitch3FilterFactory (private val context: Context, private val mCfi: Clou
             val readBytes = mInputStream.readBytes()
             fragmentShaderCode = String(readBytes)
             // Defaults to 1 when the extra is absent; a bad number lands in the catch below.
-            val colorMode = mCfi.extra.getString("color_mode", "1")
+            val colorMode = mCfi.extras.getString("color_mode", "1")
                     .toInt()
             val filter = GPUImageGlitch3Filter(fragmentShaderCode)
-            filter.setColorMode(colorMode)
+            filter.colorMode = colorMode
             filters.add(filter)
         }catch (e: Exception) {
             e.printStackTrace()

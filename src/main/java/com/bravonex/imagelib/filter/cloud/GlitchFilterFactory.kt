@@ -4,7 +4,7 @@ import android.content.Context
 import com.bravonex.imagelib.filter.effect.BaseEffect
 import com.bravonex.imagelib.filter.effect.ParamStore
 import com.bravonex.imagelib.filter.filterinfo.CloudFilterInfo
-import jp.co.cyberagent.android.gpuimage.GPUImageFilter
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter
 import jp.co.cyberagent.android.gpuimage.GPUImageGlitchFilter
 
 /**
@@ -17,9 +17,9 @@ class GlitchFilterFactory (private val mContext: Context, private val mCfi: Clou
         val filters = mutableListOf<GPUImageFilter>()
         // Missing "direction" or "color_mode" keys fall back to "1"; a non-numeric value throws
         // NumberFormatException out of createFilters.
-        var direction = mCfi.extra.getString("direction", "1")
+        var direction = mCfi.extras.getString("direction", "1")
                     .toInt()
-        var colorMode = mCfi.extra.getString("color_mode", "1")
+        var colorMode = mCfi.extras.getString("color_mode", "1")
                 .toInt()
 
         filters.add(GPUImageGlitchFilter(direction, colorMode))

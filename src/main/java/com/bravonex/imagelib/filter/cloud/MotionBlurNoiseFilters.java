@@ -12,7 +12,7 @@ import com.bravonex.imagelib.filter.filterinfo.CloudFilterInfo;
 import java.util.ArrayList;
 import java.util.List;
 
-import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
 import jp.co.cyberagent.android.gpuimage.GPUImageNoiseFilter;
 
 /**

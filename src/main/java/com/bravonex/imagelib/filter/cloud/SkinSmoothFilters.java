@@ -6,7 +6,7 @@ import java.util.List;
 import com.bravonex.imagelib.filter.effect.BaseEffect;
 import com.bravonex.imagelib.filter.effect.ParamStore;
 
-import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
 import jp.co.cyberagent.android.gpuimage.GPUImageHighPassSkinSmoothingFilter;
 
 /**

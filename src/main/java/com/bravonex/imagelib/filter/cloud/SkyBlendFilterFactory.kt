@@ -3,11 +3,11 @@ package com.bravonex.imagelib.filter.cloud
 import android.graphics.Bitmap
 import android.os.Bundle
 import android.text.TextUtils
-import com.bravonex.imagelib.utils.BitmapLoader
+import com.bravonex.imagelib.util.BitmapLoader
 import com.bravonex.imagelib.filter.effect.BaseEffect
 import com.bravonex.imagelib.filter.effect.ParamStore
 import com.bravonex.imagelib.filter.filterinfo.CloudFilterInfo
-import jp.co.cyberagent.android.gpuimage.GPUImageFilter
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter
 import jp.co.cyberagent.android.gpuimage.GPUImageSkyBlendFilter
 
 /**
@@ -24,12 +24,12 @@ class SkyBlendFilterFactory(private val mCfi: CloudFilterInfo, private var stren
         var texture: Bitmap? = null
         var scale: Float
         var glow: Float
-        val extras : Bundle = mCfi.extra
+        val extras : Bundle = mCfi.extras
         val path = extras.getString("texture")
         // A null or empty "texture" leaves texture null, and the filter is then given a null
         // bitmap.
         if(!TextUtils.isEmpty(path)) {
-            texture = BitmapLoader.loadBitmap(mCfi.resolvePath(path),width,height)
+            texture = BitmapLoader.load(mCfi.resolvePath(path),width,height)
         }
 
         val strTemperature = extras.getString("temperature")

@@ -4,11 +4,11 @@ import android.graphics.Bitmap;
 import android.media.ThumbnailUtils;
 import android.text.TextUtils;
 
-import com.bravonex.imagelib.bitmap.BitmapLoader;
+import com.bravonex.imagelib.util.BitmapLoader;
 
 import java.util.List;
 
-import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
 
 public class BaseEffect implements EffectFactory {
 
@@ -17,7 +17,7 @@ public class BaseEffect implements EffectFactory {
      * Crops the loaded bitmap to the target/origin aspect ratio; equal ratios return it uncropped.
      */
     protected Bitmap loadScaledBitmap(String filePath, int width, int height, int target, int origin) {
-        Bitmap bitmap = BitmapLoader.loadBitmap(filePath, width, height);
+        Bitmap bitmap = BitmapLoader.load(filePath, width, height);
         if (target == origin)
             return bitmap;
         if (bitmap == null)

@@ -208,4 +208,9 @@ public class FilterFileUtils {
         }
         return -1;
     }
+
+    /** Whether the pack's downloaded archive is still beside its folder. */
+    public static boolean isArchiveDownloaded(FilterGroupInfo groupInfo) {
+        return groupInfo != null && new File(groupInfo.getSavePath()).isFile();
+    }
 }

@@ -208,7 +208,7 @@ public class FilterGroupInfo extends BaseResourcesInfo implements CompositeResou
         info.versionCode = jsonBean.getVersion();
         info.archivesSize = jsonBean.getPkg_size();
         info.price = String.valueOf(jsonBean.getPrice());
-        info.localPrice = PriceFormatter.formatPrice(info.price);
+        info.localPrice = PriceFormatter.format(info.price);
         // A zero points value becomes the empty string rather than "0".
         info.points = jsonBean.getPoints() == 0 ? "" : String.valueOf((int)jsonBean.getPoints());
         info.product_id = jsonBean.getProduct_id();

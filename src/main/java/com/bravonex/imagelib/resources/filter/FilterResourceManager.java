@@ -18,6 +18,7 @@ import com.bravonex.baselib.resources.ResourceUtils;
 import com.bravonex.baselib.resources.ResourcesManager;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -336,5 +337,17 @@ public class FilterResourceManager extends ResourcesManager {
             }
 
         }
+    }
+
+    /** The downloaded packs whose files are all in place. */
+    public List<FilterGroupInfo> getDownloadedGroups() {
+        List<FilterGroupInfo> result = new ArrayList<>();
+        LinkedList<FilterGroupInfo> all = getItems();
+        if (all != null) {
+            for (FilterGroupInfo group : all) {
+                if (isDownloaded(group)) result.add(group);
+            }
+        }
+        return result;
     }
 }

@@ -6,7 +6,8 @@ import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
 
 /**
  * Brightness, contrast, saturation and hue in one pass, in that order. Brightness is added
- * (0 keeps), contrast and saturation are factors (1 keeps), hue is a rotation in degrees.
+ * (0 keeps), contrast and saturation are factors (1 keeps), hue is in degrees with 90 keeping
+ * the colours (so 100 turns them by 10 degrees).
  */
 public class GPUImageColorFilter extends GPUImageFilter {
 
@@ -82,8 +83,12 @@ public class GPUImageColorFilter extends GPUImageFilter {
         setFloat(saturationLocation, saturation);
     }
 
+    public float[] getValues() {
+        return new float[]{brightness, contrast, saturation, hue};
+    }
+
     public void setHue(float hue) {
         this.hue = hue;
-        setFloat(hueLocation, (float) Math.toRadians(hue % 360f));
+        setFloat(hueLocation, (float) Math.toRadians((hue - 90f) % 360f));
     }
 }

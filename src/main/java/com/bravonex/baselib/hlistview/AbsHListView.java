@@ -1,0 +1,115 @@
+package com.bravonex.baselib.hlistview;
+
+import android.content.Context;
+import android.database.DataSetObserver;
+import android.util.AttributeSet;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.ListAdapter;
+
+/**
+ * Lays every item of a ListAdapter out in one horizontal row and rebuilds the row when the
+ * adapter's data changes; a tap on an item is reported as an item click.
+ */
+public abstract class AbsHListView extends AdapterView<ListAdapter> {
+
+    public static final int SCROLL_STATE_IDLE = 0;
+
+    public interface OnScrollListener {
+        void onScrollStateChanged(AbsHListView view, int scrollState);
+
+        void onScroll(AbsHListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount);
+    }
+
+    public static class LayoutParams extends ViewGroup.LayoutParams {
+        public LayoutParams(int width, int height) {
+            super(width, height);
+        }
+    }
+
+    private final LinearLayout row;
+    private ListAdapter adapter;
+    private int selectorRes;
+    private OnScrollListener scrollListener;
+    private final DataSetObserver observer = new DataSetObserver() {
+        @Override
+        public void onChanged() {
+            rebuild();
+        }
+
+        @Override
+        public void onInvalidated() {
+            rebuild();
+        }
+    };
+
+    public AbsHListView(Context context) {
+        this(context, null);
+    }
+
+    public AbsHListView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        setHorizontalScrollBarEnabled(false);
+        row = new LinearLayout(context);
+        row.setOrientation(LinearLayout.HORIZONTAL);
+        addView(row, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT));
+    }
+
+    @Override
+    public ListAdapter getAdapter() {
+        return adapter;
+    }
+
+    @Override
+    public void setAdapter(ListAdapter newAdapter) {
+        if (adapter != null) adapter.unregisterDataSetObserver(observer);
+        adapter = newAdapter;
+        if (adapter != null) adapter.registerDataSetObserver(observer);
+        rebuild();
+    }
+
+    public void setSelector(int resId) {
+        selectorRes = resId;
+    }
+
+    public void setOnScrollListener(OnScrollListener listener) {
+        scrollListener = listener;
+    }
+
+    private void rebuild() {
+        row.removeAllViews();
+        if (adapter == null) return;
+        for (int i = 0; i < adapter.getCount(); i++) {
+            final int position = i;
+            View child = adapter.getView(i, null, row);
+            if (selectorRes != 0 && child.getBackground() == null) child.setBackgroundResource(selectorRes);
+            child.setOnClickListener(v -> performItemClick(v, position, adapter.getItemId(position)));
+            row.addView(child);
+        }
+    }
+
+    public int getFirstVisiblePosition() {
+        int x = getScrollX();
+        for (int i = 0; i < row.getChildCount(); i++) {
+            if (row.getChildAt(i).getRight() > x) return i;
+        }
+        return 0;
+    }
+
+    public void setSelection(int position) {
+        if (position >= 0 && position < row.getChildCount()) scrollTo(row.getChildAt(position).getLeft(), 0);
+    }
+
+    public void smoothScrollToPosition(int position) {
+        if (position >= 0 && position < row.getChildCount()) smoothScrollTo(row.getChildAt(position).getLeft(), 0);
+    }
+
+    @Override
+    protected void onScrollChanged(int l, int t, int oldl, int oldt) {
+        super.onScrollChanged(l, t, oldl, oldt);
+        if (scrollListener != null && adapter != null) {
+            scrollListener.onScroll(this, getFirstVisiblePosition(), row.getChildCount(), adapter.getCount());
+        }
+    }
+}

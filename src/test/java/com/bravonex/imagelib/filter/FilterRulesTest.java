@@ -1,0 +1,88 @@
+package com.bravonex.imagelib.filter;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.os.Bundle;
+import com.bravonex.baselib.common.TheApplication;
+import com.bravonex.imagelib.filter.filterinfo.CloudFilterInfo;
+import com.bravonex.imagelib.filter.filterinfo.LocalFilterInfo;
+import com.bravonex.imagelib.resources.filter.FilterGroupInfo;
+import java.util.List;
+import jp.co.cyberagent.android.gpuimage.GPUImageColorComboFilter;
+import jp.co.cyberagent.android.gpuimage.GPUImageGlitchFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageDissolveBlendFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The built-in catalog and how a chosen filter becomes its GPU chain. */
+@RunWith(RobolectricTestRunner.class)
+public class FilterRulesTest {
+    private final Bitmap photo = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+
+    @Before
+    public void setUp() {
+        TheApplication.init(RuntimeEnvironment.getApplication());
+    }
+
+    @Test
+    public void catalogListsTheBuiltInGroupsInDisplayOrderAndMapsFilterIdsToThem() {
+        FilterCatalog catalog = new FilterCatalog();
+        long[] ids = new long[catalog.groups.length];
+        for (int i = 0; i < ids.length; i++) ids[i] = catalog.groups[i].getId();
+        org.junit.Assert.assertArrayEquals(new long[] {20, 22, 21, 1, 2, 4, 5, 6, 3}, ids);
+        assertEquals(20L, catalog.getDefaultGroup().getId());
+        assertEquals(121, catalog.getPreviewFilter(20).category);
+        assertEquals(22, FilterCatalog.getGroupIdOfFilter(145));
+        assertEquals(0, FilterCatalog.getGroupIdOfFilter(999));
+
+        FilterGroupInfo reduced = new FilterCatalog(3).getDefaultGroup();
+        assertEquals(1L, reduced.getId()); // variant 3 has no group 20: the first group stands in
+        new FilterCatalog();
+    }
+
+    @Test
+    public void aBuiltInFilterIsItsFamilysLookAndTheStrengthMixesTheOriginalBack() {
+        FilterProvider provider = new FilterProvider(RuntimeEnvironment.getApplication());
+        provider.setFilterInfo(new LocalFilterInfo(0, 0, 0, 7));
+        assertTrue(provider.createFilters(photo).isEmpty()); // "original" applies nothing
+
+        LocalFilterInfo bw = new LocalFilterInfo(10, 0, 0, 500); // black and white family, type 10
+        float[] look = FilterProvider.lookOf(bw);
+        assertEquals(0f, look[2], 1e-6); // no saturation
+        assertEquals(1.1f, look[1], 1e-6); // half way (type 10) to the family's contrast 1.2
+
+        provider.setFilterInfo(bw);
+        provider.setAlphaBlend(100);
+        List<GPUImageFilter> full = provider.createFilters(photo);
+        assertEquals(1, full.size());
+        assertTrue(full.get(0) instanceof GPUImageColorComboFilter);
+
+        provider.setAlphaBlend(30);
+        List<GPUImageFilter> weak = provider.createFilters(photo);
+        assertEquals(2, weak.size());
+        GPUImageDissolveBlendFilter mix = (GPUImageDissolveBlendFilter) weak.get(1);
+        assertEquals(photo, mix.getBitmap());
+    }
+
+    @Test
+    public void aDownloadedGlitchFilterTakesItsOffsetFromTheSlider() {
+        CloudFilterInfo glitch = new CloudFilterInfo();
+        glitch.type = FilterProvider.CLOUD_GLITCH;
+        glitch.extras = new Bundle();
+        FilterProvider provider = new FilterProvider(RuntimeEnvironment.getApplication());
+        provider.setFilterInfo(glitch);
+        provider.setValue(EffectParam.ParamKey.GLITCH_OFFSET, 40);
+        List<GPUImageFilter> chain = provider.createFilters(photo);
+        assertEquals(1, chain.size());
+        assertTrue(chain.get(0) instanceof GPUImageGlitchFilter);
+
+        glitch.type = 99; // a type no factory knows
+        assertTrue(provider.createFilters(photo).isEmpty());
+    }
+}
