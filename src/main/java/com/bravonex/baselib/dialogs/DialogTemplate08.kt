@@ -1,0 +1,46 @@
+package com.bravonex.baselib.dialogs
+
+import android.app.AlertDialog
+import android.app.Dialog
+import android.content.DialogInterface
+import android.os.Bundle
+import androidx.annotation.StringRes
+import androidx.fragment.app.DialogFragment
+import androidx.fragment.app.FragmentManager
+
+/** A message with one positive button. */
+class DialogTemplate08 : DialogFragment() {
+    private var description: CharSequence? = null
+    @StringRes
+    private var positiveRes = 0
+    private var positiveListener: DialogInterface.OnClickListener? = null
+
+    override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
+        // keeps the fields the builder set across configuration changes
+        retainInstance = true
+        return AlertDialog.Builder(requireContext())
+            .setMessage(description)
+            .setPositiveButton(positiveRes, positiveListener)
+            .create()
+    }
+
+    class TemplateBuilder {
+        private val dialog = DialogTemplate08()
+
+        fun setDescription(description: CharSequence?): TemplateBuilder {
+            dialog.description = description
+            return this
+        }
+
+        fun setPositiveButton(@StringRes textRes: Int, listener: DialogInterface.OnClickListener?): TemplateBuilder {
+            dialog.positiveRes = textRes
+            dialog.positiveListener = listener
+            return this
+        }
+
+        fun show(manager: FragmentManager, tag: String): DialogTemplate08 {
+            dialog.show(manager, tag)
+            return dialog
+        }
+    }
+}
