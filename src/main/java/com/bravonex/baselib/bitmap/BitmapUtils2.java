@@ -1,12 +1,13 @@
 package com.bravonex.baselib.bitmap;
 
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.util.Pair;
 
 import java.io.File;
 
 /**
- * Image file facts read without decoding the pixels.
+ * Image file facts read without decoding the pixels, and bitmap measures for caches.
  */
 public class BitmapUtils2 {
 
@@ -19,5 +20,10 @@ public class BitmapUtils2 {
             return null;
         }
         return new Pair<>(options.outWidth, options.outHeight);
+    }
+
+    /** The bytes the bitmap's pixels take, the size an LruCache of bitmaps counts. */
+    public static int getBitmapSize(Bitmap bitmap) {
+        return bitmap.getAllocationByteCount();
     }
 }

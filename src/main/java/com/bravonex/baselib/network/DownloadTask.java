@@ -29,6 +29,14 @@ public class DownloadTask implements Runnable {
         void onProgress(int progress);
     }
 
+    /** The same callback under the name the store screens use. */
+    public interface DownloadCallback extends Callback {
+    }
+
+    /** The same callback under the name the layout downloads use. */
+    public interface Listener extends Callback {
+    }
+
     private final String url;
     private final String filePath;
     private final String decompressPath;

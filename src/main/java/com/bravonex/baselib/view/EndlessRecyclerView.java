@@ -113,10 +113,10 @@ public class EndlessRecyclerView extends RecyclerView
 
             switch (layoutType) {
                 case 0:
-                    lastVisibleItem = findLastVisibleItemPosition();
+                    lastVisibleItem = ((LinearLayoutManager) layoutManager).findLastVisibleItemPosition();
                     break;
                 case 1:
-                    lastVisibleItem = findLastVisibleItemPosition();
+                    lastVisibleItem = ((GridLayoutManager) layoutManager).findLastVisibleItemPosition();
                     break;
                 case 2:
                     StaggeredGridLayoutManager sgm = (StaggeredGridLayoutManager) layoutManager;
@@ -144,7 +144,7 @@ public class EndlessRecyclerView extends RecyclerView
             // wrapper installed both include the footer row when it is shown.
             LayoutManager layoutManager = recyclerView.getLayoutManager();
             int visibleItemCount = layoutManager.getChildCount();
-            int totalItemCount = layoutManager.I();
+            int totalItemCount = layoutManager.getItemCount();
 
             // 距离末尾多少个item时开始预加载，最小值为0（剩最后1个item时，预加载）
             int firstLoadSlop = Math.max(0, loadMoreSlop);
@@ -354,7 +354,7 @@ public class EndlessRecyclerView extends RecyclerView
 
     public EndlessRecyclerView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        a(loadMoreScrollListener);
+        addOnScrollListener(loadMoreScrollListener);
     }
 
     /**
@@ -367,9 +367,9 @@ public class EndlessRecyclerView extends RecyclerView
                 if (getAdapter() != null) {
                     throw new RuntimeException("Call before setAdapter");
                 }
-                a(loadMoreScrollListener);
+                addOnScrollListener(loadMoreScrollListener);
             } else {
-                b(loadMoreScrollListener);
+                removeOnScrollListener(loadMoreScrollListener);
             }
             loadMoreEnabled = enable;
         }
@@ -435,7 +435,7 @@ public class EndlessRecyclerView extends RecyclerView
                     // footer占满整行
                     return wrapperAdapter
                             .getItemViewType(position) == -3000
-                            ? getSpanCount() : oldSizeLookup.getSpanSize(position);
+                            ? grid.getSpanCount() : oldSizeLookup.getSpanSize(position);
                 }
             });
         } else if (layout instanceof StaggeredGridLayoutManager) {

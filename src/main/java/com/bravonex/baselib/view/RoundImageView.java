@@ -5,6 +5,9 @@ import android.graphics.Bitmap;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
+import androidx.core.graphics.drawable.RoundedBitmapDrawable;
+import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory;
+
 public class RoundImageView extends ImageView {
     public int cornerRadius = -1;
 
@@ -18,7 +21,7 @@ public class RoundImageView extends ImageView {
 
     @Override
     public void setImageBitmap(Bitmap bm) {
-        RoundedDrawable d = new RoundedDrawable(getResources(), bm);
+        RoundedBitmapDrawable d = RoundedBitmapDrawableFactory.create(getResources(), bm);
         // A negative radius means half the bitmap width, which makes a square bitmap a circle. bm
         // must be non-null.
         d.setCornerRadius(cornerRadius < 0 ? (float) (bm.getWidth() / 2) : cornerRadius);
