@@ -130,7 +130,7 @@ public class BitmapUtils {
         if(watermarkBitmap != null && watermarkInfo != null && watermarkInfo.getId() == watermark.getId()) {
             return;
         }
-        watermarkBitmap = decodeRawResource(TheApplication.getAppContext(), watermark.getResId(), comparedSize);
+        watermarkBitmap = decodeRawResource(TheApplication.getAppContext(), watermark.getResourceId(), comparedSize);
         watermarkInfo = watermark;
     }
 
@@ -271,7 +271,7 @@ public class BitmapUtils {
         if(watermark) {
         	if(watermarkInfo != null && (watermarkBitmap != null && !watermarkBitmap.isRecycled())){
 	        	// Watermark width becomes getScale() of the canvas width.
-	        	float ratio = watermarkInfo.getScale() * width / watermarkBitmap.getWidth();
+	        	float ratio = watermarkInfo.getPosition() * width / watermarkBitmap.getWidth();
 	        	Bitmap scaleWatermark = null;
                 try {
                     scaleWatermark = scaleBitmap(watermarkBitmap, ratio, false);
