@@ -1,13 +1,388 @@
 package com.bravonex.app.release;
 
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Matrix;
+import android.graphics.Rect;
+import android.graphics.RectF;
+import android.os.Bundle;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.bravonex.app.R;
+import com.bravonex.app.filter.FilterHelper;
+import com.bravonex.app.filter.FilterSaveFragment;
+import com.bravonex.app.filter.OnSaveClickListener;
+import com.bravonex.imagelib.ImageClientProxy;
+import com.bravonex.imagelib.ImageLibPaths;
+import com.bravonex.imagelib.crop.CropOverlay;
+import com.bravonex.imagelib.filter.EffectParam;
+import com.bravonex.imagelib.filter.FilterInfoAdapter;
+import com.bravonex.imagelib.filter.FilterManager;
+import com.bravonex.imagelib.filter.FilterPageProvider;
+import com.bravonex.imagelib.filter.FilterPanel;
+import com.bravonex.imagelib.filter.ImageFilterBaseView;
+import com.bravonex.imagelib.filter.filterinfo.IFilterInfo;
+import com.bravonex.imagelib.freecrop.FreeCropView;
+import com.bravonex.imagelib.freecrop.PathCropTool;
+import com.bravonex.imagelib.render.FilterRenderer;
+import com.bravonex.imagelib.resources.filter.FilterGroupInfo;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+
 /**
- * The single-photo editor screen; its cells report drawing failures to its handler.
+ * The single-photo editor: the photo picked from the main page's edit card is filtered (group
+ * strip, then the group's filters with a strength slider), cropped to a rectangle or a free
+ * shape, or turned a quarter, and saved. The save button is FilterSaveFragment: entry type 0
+ * saves, 1 confirms a crop. Its cells report drawing failures to its handler.
  */
-public class ImageEditorActivity extends AppCompatActivity {
+public class ImageEditorActivity extends AppCompatActivity implements OnSaveClickListener,
+        ImageFilterBaseView.OnGroupEntryListener {
+    /** Path of the photo to edit. */
+    public static final String EXTRA_PATH = "path";
+    /** Result extra: where the edited photo was saved. */
+    public static final String EXTRA_SAVED_PATH = "saved_path";
+    static final int ENTRY_SAVE = 0;
+    static final int ENTRY_CROP = 1;
+    private static final int MAX_SIDE = 1660;
+
     public Handler handler = new Handler(Looper.getMainLooper());
+
+    private ImageView canvas;
+    private FrameLayout stage;
+    private FrameLayout panelContainer;
+    /** The photo with rotations and crops applied; the filter is drawn over it for the canvas. */
+    private Bitmap photo;
+    private Bitmap shown;
+    private ImageFilterBaseView groupStrip;
+    private FilterPanel filterPanel;
+    private CropView cropView;
+    private FreeCropView freeCropView;
+    private PathCropTool lasso;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.image_editor_activity);
+        canvas = findViewById(R.id.image_editor_canvas);
+        stage = findViewById(R.id.image_editor_stage);
+        panelContainer = findViewById(R.id.image_editor_panel);
+        findViewById(R.id.image_editor_filter).setOnClickListener(v -> showGroups());
+        findViewById(R.id.image_editor_crop).setOnClickListener(v -> startCrop());
+        findViewById(R.id.image_editor_free_crop).setOnClickListener(v -> startFreeCrop());
+        findViewById(R.id.image_editor_rotate).setOnClickListener(v -> rotate());
+
+        FilterManager.INSTANCE.reset();
+        photo = decode(getIntent().getStringExtra(EXTRA_PATH));
+        if (photo == null) {
+            finish();
+            return;
+        }
+        showPhoto();
+        showAction(ENTRY_SAVE);
+    }
+
+    private static Bitmap decode(String path) {
+        if (path == null) return null;
+        BitmapFactory.Options bounds = new BitmapFactory.Options();
+        bounds.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(path, bounds);
+        int sample = 1;
+        while (Math.max(bounds.outWidth, bounds.outHeight) / sample > MAX_SIDE) sample *= 2;
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inSampleSize = sample;
+        options.inMutable = true;
+        return BitmapFactory.decodeFile(path, options);
+    }
+
+    public Bitmap getPhoto() {
+        return photo;
+    }
+
+    /** The photo as the canvas shows it and as it is saved: with the chosen filter. */
+    public Bitmap getShownPhoto() {
+        return shown;
+    }
+
+    private void showPhoto() {
+        FilterRenderer renderer = FilterHelper.createCurrentFilter(getApplicationContext());
+        shown = renderer == null ? photo : renderer.apply(photo);
+        canvas.setImageBitmap(shown);
+    }
+
+    private void showAction(int entryType) {
+        FilterSaveFragment action = new FilterSaveFragment();
+        Bundle args = new Bundle();
+        args.putInt("entry_type", entryType);
+        action.setArguments(args);
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.image_editor_action, action).commitNowAllowingStateLoss();
+    }
+
+    private void showPanel(View view) {
+        panelContainer.removeAllViews();
+        if (view != null) {
+            panelContainer.addView(view, new ViewGroup.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        }
+    }
+
+    // ---- filters ----
+
+    private void showGroups() {
+        endCrop();
+        if (groupStrip == null) {
+            groupStrip = new ImageFilterBaseView(this, this);
+            filterPanel = new FilterPanel(this, panelEvents);
+            filterPanel.setFilterSelectListener(group -> {
+                groupStrip.getFilterSelectListener().onFilterSelected(group);
+                FilterManager.INSTANCE.setGroupInfo(group);
+            });
+        }
+        showPanel(groupStrip);
+    }
+
+    public ImageFilterBaseView getGroupStrip() {
+        return groupStrip;
+    }
+
+    public FilterPanel getFilterPanel() {
+        return filterPanel;
+    }
+
+    @Override
+    public void onEntryClick(int id) {
+        ImageClientProxy proxy = ImageLibPaths.FilterAnalytics.getClientProxy();
+        if (proxy != null && proxy.getStoreClass() != null) {
+            startActivity(new Intent(this, proxy.getStoreClass()));
+        }
+    }
+
+    @Override
+    public void onGroupItemClick(FilterGroupInfo group) {
+        filterPanel.bindGroup(group, null);
+        showPanel(filterPanel);
+    }
+
+    /**
+     * What the filter panel reports: its close button (onResume), a filter picked (onPause), the
+     * strength slider moved (onDestroy) or let go (getTitle), and the adapter of a group.
+     */
+    private final FilterPageProvider panelEvents = new FilterPageProvider() {
+        @Override
+        public void onResume() {
+            showPanel(groupStrip);
+        }
+
+        @Override
+        public void onPause() {
+            takeStrength();
+            showPhoto();
+        }
+
+        @Override
+        public void onDestroy() {
+            takeStrength();
+            showPhoto();
+        }
+
+        @Override
+        public String getTitle() {
+            FilterGroupInfo group = filterPanel.getCurrentDisplayData();
+            return group == null ? null : group.getNameText(ImageEditorActivity.this);
+        }
+
+        @Override
+        public FilterInfoAdapter createAdapter(FilterGroupInfo group, Context context) {
+            return new FilterInfoAdapter(group, context) {
+                @Override
+                public void setIcon(ImageView iconView, IFilterInfo filterInfo) {
+                    iconView.setImageDrawable(filterInfo.getIcon(context));
+                }
+            };
+        }
+    };
+
+    private void takeStrength() {
+        FilterManager.INSTANCE.setAlphaBlend(filterPanel.getAlphaProgress());
+        for (EffectParam.ParamKey key : new EffectParam.ParamKey[] {EffectParam.ParamKey.GLITCH_OFFSET,
+                EffectParam.ParamKey.GLITCH2_OFFSET, EffectParam.ParamKey.GLITCH3_OFFSET}) {
+            FilterManager.INSTANCE.setValue(key, filterPanel.getFloatParam(key));
+        }
+    }
+
+
+    // ---- crop ----
+
+    private void startCrop() {
+        endCrop();
+        showPanel(null);
+        cropView = new CropView(this, photo);
+        stage.addView(cropView, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        showAction(ENTRY_CROP);
+    }
+
+    private void startFreeCrop() {
+        endCrop();
+        showPanel(null);
+        int width = stage.getWidth() > 0 ? stage.getWidth() : photo.getWidth();
+        int height = stage.getHeight() > 0 ? stage.getHeight() : photo.getHeight();
+        freeCropView = new FreeCropView(this, null);
+        lasso = new PathCropTool(this, photo, width, height);
+        lasso.setView(freeCropView);
+        freeCropView.setImageNode(lasso);
+        stage.addView(freeCropView, new FrameLayout.LayoutParams(width, height));
+        showAction(ENTRY_CROP);
+    }
+
+    public CropView getCropView() {
+        return cropView;
+    }
+
+    public FreeCropView getFreeCropView() {
+        return freeCropView;
+    }
+
+    /** Cuts the photo to the crop box or to the closed lasso; an open lasso cuts nothing. */
+    private void applyCrop() {
+        Bitmap cut = null;
+        if (cropView != null) {
+            Rect box = cropView.overlay.toRect();
+            if (box.intersect(0, 0, photo.getWidth(), photo.getHeight()) && !box.isEmpty()) {
+                cut = Bitmap.createBitmap(photo, box.left, box.top, box.width(), box.height());
+            }
+        } else if (lasso != null && lasso.isClosed()) {
+            cut = lasso.cropBitmap(false, false);
+        }
+        endCrop();
+        if (cut != null) photo = cut;
+        showPhoto();
+    }
+
+    private void endCrop() {
+        if (cropView != null) stage.removeView(cropView);
+        if (freeCropView != null) stage.removeView(freeCropView);
+        cropView = null;
+        freeCropView = null;
+        lasso = null;
+    }
+
+    private void rotate() {
+        Matrix turn = new Matrix();
+        turn.postRotate(90);
+        photo = Bitmap.createBitmap(photo, 0, 0, photo.getWidth(), photo.getHeight(), turn, true);
+        showPhoto();
+    }
+
+    // ---- save ----
+
+    @Override
+    public void onSave(Object entryType) {
+        if (((Integer) entryType) == ENTRY_CROP) {
+            applyCrop();
+            showAction(ENTRY_SAVE);
+            return;
+        }
+        String path = save(shown);
+        if (path != null) {
+            setResult(RESULT_OK, new Intent().putExtra(EXTRA_SAVED_PATH, path));
+            finish();
+        }
+    }
+
+    /** Writes the photo as JPEG (PNG when the app's setting asks) where the app saves its work. */
+    private String save(Bitmap bitmap) {
+        ImageClientProxy proxy = ImageLibPaths.FilterAnalytics.getClientProxy();
+        String dir = proxy != null ? proxy.getSavePath(this) : null;
+        if (dir == null) {
+            File pictures = getExternalFilesDir(Environment.DIRECTORY_PICTURES);
+            dir = (pictures != null ? pictures : getFilesDir()).getAbsolutePath();
+        }
+        new File(dir).mkdirs();
+        File file = new File(dir, "IMG_" + System.currentTimeMillis() + ".jpg");
+        try (OutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
+            return file.getAbsolutePath();
+        } catch (IOException e) {
+            return null;
+        }
+    }
+
+    /**
+     * The photo with a crop box over it: corners and edges resize the box, its inside moves it;
+     * the box stays on the photo.
+     */
+    public static class CropView extends View {
+        public final CropOverlay overlay;
+        private final Bitmap bitmap;
+        private final Matrix matrix = new Matrix();
+        private int edge;
+        private float lastX;
+        private float lastY;
+
+        public CropView(Context context, Bitmap bitmap) {
+            super(context);
+            this.bitmap = bitmap;
+            overlay = new CropOverlay(this);
+            layoutBox(bitmap.getWidth(), bitmap.getHeight());
+        }
+
+        @Override
+        protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+            super.onSizeChanged(w, h, oldw, oldh);
+            layoutBox(w, h);
+        }
+
+        /** Fits the photo in the view and starts the box inset a tenth from each side. */
+        private void layoutBox(int viewWidth, int viewHeight) {
+            RectF source = new RectF(0, 0, bitmap.getWidth(), bitmap.getHeight());
+            matrix.setRectToRect(source, new RectF(0, 0, viewWidth, viewHeight), Matrix.ScaleToFit.CENTER);
+            RectF box = overlay.sourceRect != null ? overlay.sourceRect : new RectF(source);
+            if (overlay.sourceRect == null) box.inset(source.width() / 10f, source.height() / 10f);
+            overlay.initialize(matrix, new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight()), box, false, false);
+            overlay.setActive(true);
+        }
+
+        @Override
+        protected void onDraw(Canvas canvas) {
+            canvas.drawBitmap(bitmap, matrix, null);
+            overlay.draw(canvas);
+        }
+
+        @SuppressLint("ClickableViewAccessibility")
+        @Override
+        public boolean onTouchEvent(MotionEvent event) {
+            switch (event.getAction()) {
+                case MotionEvent.ACTION_DOWN:
+                    edge = overlay.hitTest(event.getX(), event.getY());
+                    overlay.setMode(edge == 0x20 ? CropOverlay.CropMode.Move : CropOverlay.CropMode.Grow);
+                    break;
+                case MotionEvent.ACTION_MOVE:
+                    overlay.dragHandle(edge, event.getX() - lastX, event.getY() - lastY);
+                    break;
+                default:
+                    overlay.setMode(CropOverlay.CropMode.None);
+                    break;
+            }
+            lastX = event.getX();
+            lastY = event.getY();
+            return true;
+        }
+    }
 }

@@ -16,7 +16,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.bravonex.app.iab.PremiumService;
 import com.bravonex.baselib.common.UpdateHelper;
 import com.bravonex.baselib.download.ResourceDownloader;
-import com.bravonex.baselib.event.EventDispatcher;
+import com.bravonex.baselib.event.RxBus;
 import com.bravonex.baselib.hlistview.AdapterView;
 import com.bravonex.baselib.hlistview.HListView;
 import com.bravonex.baselib.network.DownloadTask;
@@ -329,18 +329,18 @@ public class ImageFilterBaseView extends HListView implements AdapterView.OnItem
      */
     private void downloadGroup(final FilterGroupInfo group) {
         // Without a network only a dialog is shown and no download starts.
-        if (!NetworkUtils.isNetworkAvailable(activity)) {
+        if (!NetworkUtils.isNetworkConnected(activity)) {
             NetworkUtils.showNoNetworkDialog(activity);
             return;
         }
 
 
-        ResourceDownloader.download(group, new DownloadTask.DownloadTaskListener() {
+        ResourceDownloader.download(group, new DownloadTask.Callback() {
             @Override
-            public void onComplete(String filePath) {
+            public void onSuccess(String filePath) {
 
                 //当文件下载完成，广播下载完成
-                EventDispatcher.getInstance().post(
+                RxBus.getInstance().post(
                         new ResourceDownloadedEvent(group, group.getSavePath()));
 
                 // After the download event is posted, the list refresh runs on the scheduler

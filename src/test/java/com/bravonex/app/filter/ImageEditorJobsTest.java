@@ -1,0 +1,142 @@
+package com.bravonex.app.filter;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Rect;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.SeekBar;
+import com.bravonex.app.R;
+import com.bravonex.app.release.ImageEditorActivity;
+import com.bravonex.baselib.common.TheApplication;
+import com.bravonex.baselib.hlistview.HListView;
+import com.bravonex.imagelib.filter.FilterManager;
+import com.bravonex.imagelib.render.FilterRenderer;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.List;
+import jp.co.cyberagent.android.gpuimage.GPUImageColorComboFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageDissolveBlendFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The single-photo editor's jobs: turn and save, filter with strength, crop to a box or a lasso. */
+@RunWith(RobolectricTestRunner.class)
+public class ImageEditorJobsTest {
+    private Application app;
+    private ImageEditorActivity editor;
+
+    @Before
+    public void openAPhoto() throws IOException {
+        app = RuntimeEnvironment.getApplication();
+        TheApplication.init(app);
+        File photo = new File(app.getCacheDir(), "photo.png");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        Intent intent = new Intent(app, ImageEditorActivity.class)
+                .putExtra(ImageEditorActivity.EXTRA_PATH, photo.getPath());
+        editor = Robolectric.buildActivity(ImageEditorActivity.class, intent).setup().get();
+    }
+
+    private File save() {
+        editor.findViewById(R.id.apply_btn).performClick();
+        assertTrue(editor.isFinishing());
+        File saved = new File(shadowOf(editor).getResultIntent().getStringExtra(ImageEditorActivity.EXTRA_SAVED_PATH));
+        assertTrue(saved.length() > 0);
+        return saved;
+    }
+
+    private static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root)) return type.cast(root);
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T found = find(((ViewGroup) root).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void singlePhotoEditTurnsThePhotoAndSavesIt() {
+        editor.findViewById(R.id.image_editor_rotate).performClick();
+        assertEquals(100, editor.getPhoto().getWidth());
+        assertEquals(200, editor.getPhoto().getHeight());
+
+        BitmapFactory.Options size = new BitmapFactory.Options();
+        size.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(save().getPath(), size);
+        assertEquals(100, size.outWidth);
+        assertEquals(200, size.outHeight);
+    }
+
+    @Test
+    public void aFilterOfAGroupWithItsStrengthGoesToTheCanvasAndTheSavedPhoto() {
+        editor.findViewById(R.id.image_editor_filter).performClick();
+        HListView groups = editor.getGroupStrip();
+        ((ViewGroup) groups.getChildAt(0)).getChildAt(0).performClick(); // the first group: bluebell
+
+        HListView filters = find(editor.getFilterPanel(), HListView.class);
+        ((ViewGroup) filters.getChildAt(0)).getChildAt(2).performClick(); // its second filter
+        assertEquals(121, FilterManager.INSTANCE.getGroupInfo().getSelFilterInfo().getCategory());
+        assertTrue(FilterManager.INSTANCE.hasActiveFilter());
+
+        ((SeekBar) editor.getFilterPanel().findViewById(R.id.photocolor_seek_bar)).setProgress(40);
+        assertEquals(40, FilterManager.INSTANCE.getAlphaBlend());
+
+        FilterRenderer renderer = FilterHelper.createCurrentFilter(app);
+        List<GPUImageFilter> chain = renderer.getProvider().createFilters(editor.getPhoto());
+        assertTrue(chain.get(0) instanceof GPUImageColorComboFilter);
+        assertTrue(chain.get(1) instanceof GPUImageDissolveBlendFilter); // 40% strength: mixed with the photo
+        ImageView canvas = editor.findViewById(R.id.image_editor_canvas);
+        assertSame(editor.getShownPhoto(), ((BitmapDrawable) canvas.getDrawable()).getBitmap());
+        save();
+    }
+
+    @Test
+    public void cropBoxAndLassoCutThePhoto() {
+        editor.findViewById(R.id.image_editor_crop).performClick();
+        Rect box = editor.getCropView().overlay.toRect(); // starts a tenth in from each side
+        assertEquals(new Rect(20, 10, 180, 90), box);
+        editor.findViewById(R.id.confirmBtn).performClick();
+        assertEquals(160, editor.getPhoto().getWidth());
+        assertEquals(80, editor.getPhoto().getHeight());
+
+        editor.findViewById(R.id.image_editor_free_crop).performClick();
+        View lasso = editor.getFreeCropView();
+        float w = lasso.getLayoutParams().width;
+        float h = lasso.getLayoutParams().height;
+        float scale = Math.min(w / 160, h / 80); // the photo is fitted in the view and centred
+        float left = (w - scale * 160) / 2;
+        float top = (h - scale * 80) / 2;
+        float[][] loop = {{40, 20}, {120, 20}, {120, 60}, {40, 60}, {40, 25}}; // closes near its start
+        long t = SystemClock.uptimeMillis();
+        for (int i = 0; i < loop.length; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == loop.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            lasso.onTouchEvent(MotionEvent.obtain(t, t + i, action, left + loop[i][0] * scale, top + loop[i][1] * scale, 0));
+        }
+        editor.findViewById(R.id.confirmBtn).performClick();
+        assertEquals(80, editor.getPhoto().getWidth());
+        assertEquals(40, editor.getPhoto().getHeight());
+        assertNotNull(save());
+    }
+}
