@@ -21,10 +21,7 @@ object AppConfig {
     val trackingId = "<APP_ID>"
 
     /** The app's hook, handed in by the Application at start; its presence marks the config ready. */
-    interface AppListener {
-        /** The app's store id. */
-        fun getAppId(): String
-    }
+    interface AppListener
 
     private var listener: AppListener? = null
 

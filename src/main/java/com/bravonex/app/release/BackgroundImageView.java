@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.BitmapShader;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.graphics.Shader;
@@ -121,7 +122,16 @@ public class BackgroundImageView extends View {
             paint.setShader(new BitmapShader(bitmap, Shader.TileMode.REPEAT, Shader.TileMode.REPEAT));
             canvas.drawRect(0, 0, w, h, paint);
         } else {
-            canvas.drawBitmap(bitmap, CollageBuilder.centerCrop(bitmap.getWidth(), bitmap.getHeight(), new RectF(0, 0, w, h)), paint);
+            canvas.drawBitmap(bitmap, centerCrop(bitmap.getWidth(), bitmap.getHeight(), new RectF(0, 0, w, h)), paint);
         }
+    }
+
+    /** Scales src to cover dst and centres it. */
+    static Matrix centerCrop(int srcWidth, int srcHeight, RectF dst) {
+        float s = Math.max(dst.width() / srcWidth, dst.height() / srcHeight);
+        Matrix matrix = new Matrix();
+        matrix.postScale(s, s);
+        matrix.postTranslate(dst.left + (dst.width() - srcWidth * s) / 2f, dst.top + (dst.height() - srcHeight * s) / 2f);
+        return matrix;
     }
 }

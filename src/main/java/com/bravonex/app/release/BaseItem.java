@@ -136,6 +136,25 @@ public abstract class BaseItem {
         this.scale = scale;
     }
 
+    public float getItemScale() {
+        return getScale();
+    }
+
+    public void setItemScale(float scale) {
+        setScale(scale);
+    }
+
+    public float getItemRotation() {
+        return getRotation();
+    }
+
+    /** The transform as the nine values of its matrix. */
+    public float[] getMatrixValues() {
+        float[] values = new float[9];
+        matrix.getValues(values);
+        return values;
+    }
+
     public float getLastScale() {
         return lastScale;
     }
@@ -292,6 +311,14 @@ public abstract class BaseItem {
     }
 
     public void setHeight(int height) {
+        canvasHeight = height;
+    }
+
+    public void setContainerWidth(int width) {
+        canvasWidth = width;
+    }
+
+    public void setContainerHeight(int height) {
         canvasHeight = height;
     }
 

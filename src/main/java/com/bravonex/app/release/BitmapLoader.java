@@ -2,13 +2,22 @@ package com.bravonex.app.release;
 
 import android.content.Context;
 import android.content.res.XmlResourceParser;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Matrix;
 import android.graphics.PointF;
-import android.util.DisplayMetrics;
+import android.net.Uri;
 import android.text.TextUtils;
+import android.util.DisplayMetrics;
+
+import com.bravonex.baselib.common.TheApplication;
 
 import org.xmlpull.v1.XmlPullParser;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -99,15 +108,6 @@ public class BitmapLoader {
         }
     }
 
-    /**
-     * The long side, in pixels, of the thumbnails the grid cells show: the screen's short side, so
-     * a cell as wide as the canvas stays sharp.
-     */
-    public static int getThumbnailSize(Context context) {
-        DisplayMetrics metrics = context.getResources().getDisplayMetrics();
-        return Math.min(metrics.widthPixels, metrics.heightPixels);
-    }
-
     private static BitmapLoader instance;
 
     public static synchronized BitmapLoader getInstance() {
@@ -153,5 +153,167 @@ public class BitmapLoader {
     private static float attr(XmlResourceParser parser, String name, float defaultValue) {
         String value = parser.getAttributeValue(null, name);
         return value == null ? defaultValue : Float.parseFloat(value);
+    }
+
+    // ---- decoding and scaling for the editor, the save and the items
+
+    /** The path or uri of a picked image. */
+    private static String source(ImageParams params) {
+        return params.path != null ? params.path : params.name;
+    }
+
+    private static InputStream open(String source) throws IOException {
+        if (source.startsWith("content:") || source.startsWith("file:") || source.startsWith("android.resource:")) {
+            return TheApplication.getAppContext().getContentResolver().openInputStream(Uri.parse(source));
+        }
+        return new FileInputStream(source);
+    }
+
+    /** Width and height of an image without decoding it; {-1, -1} when it cannot be read. */
+    private static int[] bounds(String source) {
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
+        try (InputStream in = open(source)) {
+            BitmapFactory.decodeStream(in, null, options);
+        } catch (IOException e) {
+            return new int[]{-1, -1};
+        }
+        return new int[]{options.outWidth, options.outHeight};
+    }
+
+    /** Decodes with the largest power-of-two sample that keeps both sides at least minW x minH. */
+    private static Bitmap decodeSampled(String source, int minW, int minH) {
+        if (source == null) {
+            return null;
+        }
+        int[] size = bounds(source);
+        if (size[0] <= 0 || size[1] <= 0) {
+            return null;
+        }
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inSampleSize = 1;
+        while (size[0] / (options.inSampleSize * 2) >= Math.max(1, minW)
+                && size[1] / (options.inSampleSize * 2) >= Math.max(1, minH)) {
+            options.inSampleSize *= 2;
+        }
+        try (InputStream in = open(source)) {
+            return BitmapFactory.decodeStream(in, null, options);
+        } catch (IOException | OutOfMemoryError e) {
+            return null;
+        }
+    }
+
+    /** The photo of params, decoded to cover reqWidth x reqHeight. */
+    public Bitmap load(ImageParams params, int reqHeight, int reqWidth, boolean ignored) {
+        return decodeSampled(source(params), reqWidth, reqHeight);
+    }
+
+    public Bitmap loadWithOptions(ImageParams params, int reqHeight, int reqWidth, boolean ignored, boolean ignored2) {
+        return load(params, reqHeight, reqWidth, false);
+    }
+
+    /** A grid thumbnail of params, covering width x height. */
+    public Bitmap loadBitmap(ImageParams params, int width, int height, Boolean ignored) {
+        return decodeSampled(source(params), width, height);
+    }
+
+    /** Thumbnail height of the grid cells: the screen's shorter side. */
+    public static int getThumbnailSize(Context context) {
+        DisplayMetrics metrics = context.getResources().getDisplayMetrics();
+        return Math.min(metrics.widthPixels, metrics.heightPixels);
+    }
+
+    /** A drawable resource scaled so its longer side is at most maxSide. */
+    public Bitmap loadResource(Context context, int resId, float maxSide) {
+        Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), resId);
+        return fitInside(bitmap, maxSide);
+    }
+
+    public Bitmap load(Context context, int resId, float maxSide) {
+        return loadResource(context, resId, maxSide);
+    }
+
+    /** An image file scaled so its longer side is at most maxSide. */
+    public Bitmap loadImage(String path, float maxSide) {
+        return fitInside(decodeSampled(path, (int) maxSide, (int) maxSide), maxSide);
+    }
+
+    public Bitmap loadPhoto(String path, float maxSide) {
+        return loadImage(path, maxSide);
+    }
+
+    /** Decodes an image to fit maxWidth x maxHeight. */
+    public Bitmap decodeFile(String path, int maxHeight, int maxWidth, int rotation, boolean ignored) {
+        Bitmap bitmap = fitInside(decodeSampled(path, maxWidth, maxHeight), Math.max(maxWidth, maxHeight));
+        if (bitmap != null && rotation > 0) {
+            Matrix matrix = new Matrix();
+            matrix.postRotate(rotation);
+            bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
+        }
+        return bitmap;
+    }
+
+    private Bitmap fitInside(Bitmap bitmap, float maxSide) {
+        if (bitmap == null || maxSide <= 0) {
+            return bitmap;
+        }
+        float scale = maxSide / Math.max(bitmap.getWidth(), bitmap.getHeight());
+        return scale < 1f ? scale(bitmap, scale, true) : bitmap;
+    }
+
+    /** A copy of bitmap scaled by scale; the input is recycled. */
+    public Bitmap scaleBitmap(Bitmap bitmap, float scale) {
+        return scale(bitmap, scale, true);
+    }
+
+    /** A copy of bitmap scaled by scale; with recycleInput the input is recycled. */
+    public Bitmap scale(Bitmap bitmap, float scale, boolean recycleInput) {
+        if (bitmap == null) {
+            return null;
+        }
+        int w = Math.max(1, Math.round(bitmap.getWidth() * scale));
+        int h = Math.max(1, Math.round(bitmap.getHeight() * scale));
+        Bitmap result;
+        try {
+            result = Bitmap.createScaledBitmap(bitmap, w, h, true);
+        } catch (OutOfMemoryError e) {
+            return null;
+        }
+        if (recycleInput && result != bitmap) {
+            bitmap.recycle();
+        }
+        return result;
+    }
+
+    /** A new transparent bitmap, or null when there is no memory for it. */
+    public Bitmap createBitmap(int width, int height, Bitmap.Config config) {
+        try {
+            return Bitmap.createBitmap(Math.max(1, width), Math.max(1, height), config == null ? Bitmap.Config.ARGB_8888 : config);
+        } catch (OutOfMemoryError e) {
+            return null;
+        }
+    }
+
+    public Bitmap createBlank(int width, int height, Bitmap.Config config) {
+        return createBitmap(width, height, config);
+    }
+
+    public Bitmap obtainBitmap(int width, int height, Bitmap.Config config) {
+        return createBitmap(width, height, config);
+    }
+
+    public Bitmap getBitmap(int width, int height, Bitmap.Config config) {
+        return createBitmap(width, height, config);
+    }
+
+    /** Whether an image path (or uri) can be read. */
+    public boolean exists(String path) {
+        if (path == null) {
+            return false;
+        }
+        if (path.startsWith("content:") || path.startsWith("file:")) {
+            return bounds(path)[0] > 0;
+        }
+        return new File(path).exists();
     }
 }

@@ -154,7 +154,7 @@ public class CollageBuilder {
             paint.setShader(new BitmapShader(image, Shader.TileMode.REPEAT, Shader.TileMode.REPEAT));
             canvas.drawRect(0, 0, width, height, paint);
         } else {
-            canvas.drawBitmap(image, centerCrop(image.getWidth(), image.getHeight(), new RectF(0, 0, width, height)), paint);
+            canvas.drawBitmap(image, BackgroundImageView.centerCrop(image.getWidth(), image.getHeight(), new RectF(0, 0, width, height)), paint);
         }
     }
 
@@ -195,7 +195,7 @@ public class CollageBuilder {
         if (bitmap == null) {
             return;
         }
-        Matrix matrix = centerCrop(bitmap.getWidth(), bitmap.getHeight(), cell);
+        Matrix matrix = BackgroundImageView.centerCrop(bitmap.getWidth(), bitmap.getHeight(), cell);
         // The photo's own zoom and pan in the cell, from preview pixels to output pixels.
         if (params.scale > 0 && params.scale != 1f) {
             matrix.postScale(params.scale, params.scale, cell.centerX(), cell.centerY());
@@ -214,15 +214,6 @@ public class CollageBuilder {
         }
         bitmap.recycle();
         progress(40 + 30 * (index + 1) / items.length);
-    }
-
-    /** Scales src to cover dst and centres it. */
-    static Matrix centerCrop(int srcWidth, int srcHeight, RectF dst) {
-        float s = Math.max(dst.width() / srcWidth, dst.height() / srcHeight);
-        Matrix matrix = new Matrix();
-        matrix.postScale(s, s);
-        matrix.postTranslate(dst.left + (dst.width() - srcWidth * s) / 2f, dst.top + (dst.height() - srcHeight * s) / 2f);
-        return matrix;
     }
 
     /** The stickers, texts and watermarks, then the doodles, scaled from the preview. */

@@ -19,7 +19,6 @@ import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModelProviders;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bravonex.app.R;
 import com.bravonex.app.common.DeviceInfo;
 import com.bravonex.app.common.EditorConfig;
@@ -43,7 +42,7 @@ import com.bravonex.baselib.common.TheApplication;
 import com.bravonex.baselib.config.Logger;
 import com.bravonex.baselib.config.SetWrapper;
 import com.bravonex.baselib.prefs.LayoutIdCache;
-import com.bravonex.baselib.purchase.PurchasedMaterialLiveData;
+import com.bravonex.baselib.purchase.PurchaseStateMonitor;
 import com.bravonex.baselib.resources.PackGridResourceInfo;
 import com.bravonex.baselib.resources.ResourceStateUtils;
 import com.bravonex.baselib.stat.event.PurchaseEvent;
@@ -85,12 +84,12 @@ public class FragmentLayout extends CommonBaseFragment{
         this.activity = (EditorActivity)activity;
         // Batch processing edits one image at a time, so it is offered single-image layouts
         // whatever the number of paths.
-        if (ImageContainer.getInstance().getImages() != null) {
+        if (this.activity.imagePaths != null) {
             ImageContainer imageContainer = ImageContainer.getInstance();
             if (imageContainer.isBatchProcessingMode()) {
                 imageCount = 1;
             } else {
-                imageCount = ImageContainer.getInstance().getImages().length;
+                imageCount = this.activity.imagePaths.length;
             }
         }
         // imageCount is set before the base class attaches, so it is ready when onCreate calls
@@ -201,10 +200,10 @@ public class FragmentLayout extends CommonBaseFragment{
     }
 
     private void subscribeToPurchases() {
-        PurchaseState initial = PurchasedMaterialLiveData.getPurchasedMaterialLiveData().getValue();
+        PurchaseState initial = (PurchaseState)PurchaseStateMonitor.getInstance().getValue();
         purchaseState = initial;
         // Reload layouts whenever purchase state changes
-        PurchasedMaterialLiveData.getPurchasedMaterialLiveData().observe(this, new Observer<PurchaseState>() {
+        PurchaseStateMonitor.<LiveData>.observe(this, new Observer<PurchaseState>() {
             @Override
             public void onChanged(PurchaseState purchaseState) {
                 onPurchaseChanged(purchaseState);
@@ -220,7 +219,7 @@ public class FragmentLayout extends CommonBaseFragment{
             }
         });
 
-        LayoutResourcesViewModel.instance.getLoadState().observe(this, loadResult -> onLayoutsLoaded(loadResult));
+        LayoutResourcesViewModel.instance.<LiveData>.observe(this, loadResult -> onLayoutsLoaded(loadResult));
     }
 
     private void onLayoutsLoaded(LayoutResult loadResult) {
@@ -232,7 +231,7 @@ public class FragmentLayout extends CommonBaseFragment{
 
     private void loadLayoutList() {
         moreViewModel.loadLayoutList("", imageCount);
-        moreViewModel.getLayoutList().observe(this, new Observer<MoreLayoutViewModel.LayoutListResult>() {
+        moreViewModel.<LiveData>.observe(this, new Observer<MoreLayoutViewModel.LayoutListResult>() {
             @Override
             public void onChanged(MoreLayoutViewModel.LayoutListResult layoutListResult) {
                 onListChanged(layoutListResult);
@@ -478,7 +477,7 @@ public class FragmentLayout extends CommonBaseFragment{
     }
 
     public void loadImage(Context context, ImageView view, String url, int placeholder) {
-        Glide.with(context)
+        Glide.with(context).fitCenter() /*or centerInside(), verify*/
                 .load(url)
                 .placeholder(placeholder)
                 .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
@@ -566,7 +565,7 @@ public class FragmentLayout extends CommonBaseFragment{
         if ( getActivity()!=null && !getActivity().isFinishing() ) {
             if (getActivity() instanceof EditorActivity) {
                 try {
-                    FragmentMoreLayout fragment = FragmentMoreLayout.Companion.newInstance("sdfassdfsd",imageCount);
+                    FragmentMoreLayout fragment = FragmentMoreLayout.factory.create("sdfassdfsd",imageCount);
                     ((EditorActivity) getActivity()).replaceFragment(R.id.fragment_more_layout, fragment, "FragmentMoreLayout");
                 } catch (IllegalStateException e) {
 
@@ -618,12 +617,12 @@ public class FragmentLayout extends CommonBaseFragment{
     private View.OnClickListener closeClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            if (activity.isProcessing()) {
+            if (activity.isBusy) {
                 return;
             }
 
-            if (activity.findViewById(R.id.editor_menu) != null) {
-                activity.findViewById(R.id.editor_menu).setVisibility(View.INVISIBLE);
+            if (activity.getOverlayView() != null) {
+                activity.getOverlayView().setVisibility(View.INVISIBLE);
             }
 
             openMoreLayout();
@@ -663,7 +662,7 @@ public class FragmentLayout extends CommonBaseFragment{
     private void onCustomItemClick(View itemView) {
         // Taps are ignored while the activity is busy or a custom download is pending. Tapping the
         // already selected product does nothing.
-        if (activity.isProcessing()) {
+        if (activity.isBusy) {
             return;
         }
         if (pendingProducts.size() > 0) {
@@ -722,7 +721,7 @@ public class FragmentLayout extends CommonBaseFragment{
     }
 
     private void observeLayoutEvents() {
-        layoutViewModel.getSecondaryEvents().observe(this, new Observer<LayoutEvent>(){
+        layoutViewModel.<LiveData>.observe(this, new Observer<LayoutEvent>(){
             @Override
             public void onChanged(LayoutEvent layoutEvent) {
                 onLayoutEvent(layoutEvent);
@@ -744,7 +743,7 @@ public class FragmentLayout extends CommonBaseFragment{
     }
 
     private void observeDownloads() {
-        moreViewModel.getDownloadState().observe(this, new Observer<MoreLayoutViewModel.DownloadState>() {
+        moreViewModel.<LiveData>.observe(this, new Observer<MoreLayoutViewModel.DownloadState>() {
             @Override
             public void onChanged(MoreLayoutViewModel.DownloadState downloadState) {
                 onDownloadState(downloadState);
@@ -921,7 +920,7 @@ public class FragmentLayout extends CommonBaseFragment{
         // A locked layout does not change the selection. It records pendingGridItem and shows the
         // premium dialog. On success, the layout id is cached for its image count, and the click
         // is replayed so that the now-unlocked item goes through the normal path.
-        if (this.activity.isProcessing()) {
+        if (this.activity.isBusy) {
             return;
         }
         scrollIntoView(itemView);
@@ -978,7 +977,7 @@ public class FragmentLayout extends CommonBaseFragment{
             collageMode = 2;
         }
 
-        this.activity.bgController.applyLayout(gridItem.getLayoutIdOrProductId(),  false);
+        this.activity.gridSelector.selectItem(gridItem.getLayoutIdOrProductId(),  false);
 
         // Choosing a built-in layout leaves mode 20 for mode 5 with a single image or mode 0
         // otherwise, and clears the custom grid items.
@@ -990,21 +989,22 @@ public class FragmentLayout extends CommonBaseFragment{
                 EditorConfig.editMode = 0;
             }
 
-            if (this.activity != null && this.activity.getPhotoView() != null) {
-                this.activity.getPhotoView().delCustomGridItems();
+            if (this.activity != null && this.activity.getCustomGridPanel() != null) {
+                this.activity.getCustomGridPanel().delCustomGridItems();
             }
         } else if (EditorConfig.editMode == 5) {
             ImageContainer.getInstance().setGridMode(collageMode);
         }
 
         if (ImageContainer.getInstance().isVideoGridMode()) {
-            this.activity.bgController.onBarToggled(false, false);
+            this.activity.gridSelector.setMaskVisible(false, false);
         }
 
         // The activity is refreshed before the highlight moves, so the highlight changes only once
         // the layout has been applied.
-        this.activity.notifyPhotoChanged();
-        this.activity.setPanelVisible(false);
+        this.activity.refreshLayout();
+        this.activity.setBottomPanelVisible(false,false);
+        this.activity.hidePanels();
 
         // cancel selected
         setSelectedState(selectedTag, false);

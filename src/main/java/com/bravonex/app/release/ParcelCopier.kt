@@ -15,7 +15,7 @@ import com.bravonex.app.release.model2.LayerParams
 import com.bravonex.app.release.model2.TextLayerParams
 import com.bravonex.app.release.text.TextTemplateViewModel
 import com.bravonex.app.release.textitem.TextItem2
-import com.bravonex.app.watermark.TextItemFactory
+import com.bravonex.app.watermark.createTextItem
 import com.bravonex.app.watermark.data.WatermarkRepository
 import com.bravonex.app.watermark.model.WaterMarkLogoItem
 import com.bravonex.app.watermark.model.WaterMarkNameItem
@@ -40,7 +40,7 @@ private var firstTimeToBiznySingleMode by PrefClassProperty(Placeholder::class.j
 fun addWatermarkItem(item: BaseItem, baseItemType: Mode, photoViewContainer: EditorHost, fromGallery: Boolean): Status {
     var tmpItem: BaseItem? = null
     var status: Status = Status.Ready
-    if(item is WatermarkBaseItem) {
+    if(item is WatermarkItem) {
         // The limit counts only watermark items already in the host; the duplicate is added after
         // the check, so the host can reach exactly the limit.
         val count = photoViewContainer.itemHost.getItemsCount(Mode.Failed)
@@ -138,7 +138,7 @@ fun createWatermarkItem(item: WatermarkInfo, type: ItemType, imagePath: String, 
     // against it.
     watermarkItem.setContainerWidth(container.itemHost.layoutParams.width)
     watermarkItem.setContainerHeight(container.itemHost.layoutParams.height)
-    watermarkItem.applyWatermarkWithType(true, watermarkId, attributes)
+    watermarkItem.applyWatermark(true, watermarkId, attributes)
     return watermarkItem
 }
 
@@ -196,9 +196,9 @@ private fun createNameItem(info: WatermarkInfo, context: Context?, nameString: S
 private fun createSocialItem(info: WatermarkInfo, context: Context?, viewModel: Marker?, container: EditorHost?): WaterMarkSocialItem? {
     container?.let { host ->
         context?.let { c ->
-            val textItem = TextItemFactory.createTextItem(c, "", host.itemHost.layoutParams.width, host.itemHost.layoutParams.height)
+            val textItem = createTextItem(c, "", host.itemHost.layoutParams.width, host.itemHost.layoutParams.height)
             val socialItem = WaterMarkSocialItem(c, textItem as TextItem2)
-            socialItem.setResourceId(info.resourceId)
+            socialItem.resourceId = info.resourceId
             val tmpInfo = WatermarkInfo(info.id, info.iconResId , info.resourceId , info.position)
             socialItem.setWatermarkInfo(tmpInfo)
             socialItem.setContainerWidth(host.itemHost.layoutParams.width)
@@ -213,11 +213,11 @@ fun applySocialWatermark(item: WatermarkInfo, context: Context, name: String, ba
     val socialItem = createSocialItem(item, context, waterMarkViewModel, photoViewContainer)
 
     socialItem?.let { it ->
-        it.setText(name)
+        it.text3 = name
         // The font path is taken from the item's own text3 value after the text is set.
         it.setFontPath(it.text3)
         val attr = baseItemAttrib as TextLayerParams
-        it.setAlpha(attr.alpha)
+        it.alpha = attr.alpha
         it.applyTextItemAttrib(context, attr, false)
         val watermarkId = item.id
         // Deep copy through Gson so the item does not share the stored attributes
@@ -225,11 +225,11 @@ fun applySocialWatermark(item: WatermarkInfo, context: Context, name: String, ba
         // The copy is read back as TextLayerParams, so the item keeps the text-specific fields and
         // not just the base LayerParams ones.
         val attrCopy: LayerParams = gson.fromJson(gson.toJson(attr as LayerParams), TextLayerParams::class.java)
-        it.applyWatermarkWithType(true, watermarkId, attrCopy)
+        it.applyWatermark(true, watermarkId, attrCopy)
         it.setStyleListener(waterMarkViewModel)
         // The attributes saved here are the item's own text attributes after they were applied,
         // not the copy passed in.
-        waterMarkViewModel.setWaterMarkItemSaverClient(item.id, ItemType.Sticker.value, it.textAttributes)
+        waterMarkViewModel.setWaterMarkItemSaverClient(item.id, ItemType.Sticker.value, it.getTextAttributes())
         addSocialWatermark(context, it, waterMarkViewModel, photoViewContainer)
     }
 }
@@ -301,7 +301,7 @@ private fun restoreAlphaWatermark(info: WatermarkInfo?, context: Context?, nameS
             }
             // Alpha is set after creation so the stored value takes effect on top of what
             // applyWatermarkWithType set.
-            item.setAlpha(attr.alpha)
+            item.alpha = attr.alpha
             addItemIfUnderLimit(item, context, viewModel, container)
         }
     }
@@ -309,7 +309,7 @@ private fun restoreAlphaWatermark(info: WatermarkInfo?, context: Context?, nameS
 
 fun getSavedWatermarkItems(context: Context, waterMarkViewModel: Marker, photoViewContainer: EditorHost): List<WaterMarkSaveItem>? {
 
-    val items = WatermarkRepository.loadSavedItems()
+    val items = WatermarkRepository.loadSavedItems() ?: arrayListOf()
     // With no saved items, a non-premium user gets null, while a premium user still gets the empty
     // list back.
     if (items.size == 0 && !IabUtils.isPremiumUser()) {
@@ -334,7 +334,7 @@ fun getSavedWatermarkItems(context: Context, waterMarkViewModel: Marker, photoVi
             // item is built, so a stored id is replaced when a matching entry exists.
             for (social in WatermarkRepository.copySocialItems()) {
                 if(social.id == it.itemId) {
-                    it.watermarkInfo!!.resourceId = social.resourceId
+                    it.watermarkInfo!!.resourceId = social.redId
                     break
                 }
             }
@@ -346,7 +346,7 @@ fun getSavedWatermarkItems(context: Context, waterMarkViewModel: Marker, photoVi
             // infos.
             for (resource in WatermarkRepository.copyWatermarkInfos()) {
                 if(resource.id == it.itemId) {
-                    it.watermarkInfo!!.resourceId = resource.resourceId
+                    it.watermarkInfo!!.resourceId = resource.redId
                     break
                 }
             }
@@ -372,16 +372,16 @@ fun saveWatermarkItems(list: List<BaseItem>?) {
 
                     // Name items are saved with their type, name and info, while social items are
                     // saved with their image path.
-                    itemsToSave.add(WaterMarkSaveItem(itemB.watermarkType, itemB.watermarkName, itemB.watermarkInfo, attr ))
+                    itemsToSave.add(WaterMarkSaveItem(itemB.watermarkType, itemB.text, itemB.watermarkInfo, attr ))
                 }
             }
             is WaterMarkSocialItem -> {
                 val itemA = it as WaterMarkSocialItem
 
-                itemA.textAttributes.let { attr ->
+                itemA.getTextAttributes().let { attr ->
                     attr.enable()
 
-                    itemsToSave.add(WaterMarkSaveItem(itemA.infoType,itemA.text3, itemA.imagePath, attr ))
+                    itemsToSave.add(WaterMarkSaveItem(itemA.infoType,itemA.text3, "", attr ))
                 }
             }
             is WaterMarkLogoItem -> {
@@ -389,14 +389,14 @@ fun saveWatermarkItems(list: List<BaseItem>?) {
                 // Items without a listener are not saved.
                 itemA.listener?.let { attr ->
                     attr.enable()
-                    itemsToSave.add(WaterMarkSaveItem(itemA.infoType,"", itemA.imagePath, attr, itemA.text, itemA.lineCount))
+                    itemsToSave.add(WaterMarkSaveItem(itemA.infoType,"", itemA.imagePath, attr))
                 }
             }
             is WatermarkItem -> {
                 val itemA = it as WatermarkItem
                 itemA.listener?.let { attr ->
                     attr.enable()
-                    itemsToSave.add(WaterMarkSaveItem(itemA.infoType,"", itemA.imagePath, attr))
+                    itemsToSave.add(WaterMarkSaveItem(itemA.infoType,"", "", attr))
                 }
             }
         }

@@ -41,8 +41,11 @@ public class TextItem extends BaseItem implements TextItem2, BaseItem.ItemCallba
     public float wrapWidth;
     public float lastWrapWidth;
     public float wrapOffset;
-    /** The attributes the text was last saved with. */
-    public TextLayerParams textItemAttrib = new TextLayerParams();
+    /** The item's text attributes; their listener hears every change. */
+    public TextLayerParams textLayerParams;
+    /** The attributes captured after the item was set up, to return to. */
+    public TextLayerParams savedState;
+    public TextLayerParams defaultState;
     public int fontIndex = -1;
     public int bgType = 2;
     public int bgColor = 2;
@@ -56,7 +59,7 @@ public class TextItem extends BaseItem implements TextItem2, BaseItem.ItemCallba
     private final float padding;
     private String text = "";
     private String fontPath = "";
-    private StaticLayout layout;
+    protected StaticLayout layout;
     private String laidOutText;
     private Layout.Alignment alignment = Layout.Alignment.ALIGN_CENTER;
     private int gravity = Gravity.CENTER;
@@ -75,6 +78,14 @@ public class TextItem extends BaseItem implements TextItem2, BaseItem.ItemCallba
     private boolean underlined;
     private int textMode;
     private TextView attachedView;
+    private int alignMode;
+    private float pivotX = -1f;
+    private float pivotY = -1f;
+
+    public TextItem(Context context, boolean fixedText) {
+        this(context);
+        this.fixedText = fixedText;
+    }
 
     public TextItem(Context context) {
         super(context);
@@ -126,8 +137,10 @@ public class TextItem extends BaseItem implements TextItem2, BaseItem.ItemCallba
         float h = getItemHeight();
         Matrix m = getMatrix();
         m.reset();
-        m.postScale(getScale(), scaleY, w / 2f, h / 2f);
-        m.postRotate(getRotation(), w / 2f, h / 2f);
+        float px = pivotX >= 0 ? pivotX : w / 2f;
+        float py = pivotY >= 0 ? pivotY : h / 2f;
+        m.postScale(getScale(), scaleY, px, py);
+        m.postRotate(getRotation(), px, py);
         m.postTranslate(getTranslateX() + getOffsetX(), getTranslateY() + getOffsetY());
         textMatrix.set(m);
         m.mapPoints(getDstPoints(), getSrcPoints());
@@ -265,6 +278,23 @@ public class TextItem extends BaseItem implements TextItem2, BaseItem.ItemCallba
         }
     }
 
+    @Override
+    public void setEditMode(boolean editing) {
+        this.editing = editing;
+    }
+
+    @Override
+    public void setSelectMode(boolean selected) {
+        setSelected(selected);
+    }
+
+    /** Draws the text box on canvas and returns it as a bitmap. */
+    public Bitmap renderText(Canvas canvas) {
+        buildCacheBitmap();
+        canvas.drawBitmap(cacheBitmap, 0f, 0f, null);
+        return cacheBitmap;
+    }
+
     public boolean isEditing() {
         return editing;
     }
@@ -355,19 +385,303 @@ public class TextItem extends BaseItem implements TextItem2, BaseItem.ItemCallba
         return alignment;
     }
 
+
+    // ---- state the text and watermark tools set up and copy
+
+    public TextLayerParams getTextItemAttrib() {
+        if (textLayerParams == null) {
+            textLayerParams = new TextLayerParams();
+        }
+        return textLayerParams;
+    }
+
+    public TextLayerParams getState() {
+        TextLayerParams state = getTextAttributes();
+        state.setValid(true);
+        return state;
+    }
+
+    public TextLayerParams captureState() {
+        return getState();
+    }
+
+    public int getItemType() {
+        return textMode;
+    }
+
+    public int getAlignMode() {
+        return alignMode;
+    }
+
+    public void setAlignMode(int alignMode) {
+        this.alignMode = alignMode;
+    }
+
+    /** A copy with this item's text, style, size and place. */
+    public TextItem createCopy(Context context) {
+        TextItem copy = new TextItem(context);
+        copyStateTo(context, copy);
+        return copy;
+    }
+
+    public Object createCopyAny(Context context) {
+        return createCopy(context);
+    }
+
+    public TextItem duplicateText(Context context) {
+        return createCopy(context);
+    }
+
+    @Override
+    public BaseItem copyItem(Context context) {
+        return createCopy(context);
+    }
+
+    protected void copyStateTo(Context context, TextItem item) {
+        item.copyStyleFrom(this);
+        copyLayoutTo(item);
+        item.textMode = textMode;
+        item.fixedText = fixedText;
+        item.label = label;
+        item.textLayerParams = textLayerParams;
+    }
+
+    public void copyStyleTo(TextItem item) {
+        item.copyStyleFrom(this);
+    }
+
+    /** Gives item this item's size and place. */
+    public void copyLayoutTo(TextItem item) {
+        item.setCanvasWidth(getCanvasWidth());
+        item.setCanvasHeight(getCanvasHeight());
+        item.wrapWidth = wrapWidth;
+        item.setTransform(getScale(), scaleY, getRotation(), getTranslateX(), getTranslateY());
+        item.applyPadding();
+    }
+
+    public void updateContent(String content) {
+        setText(content);
+    }
+
+    public void setContent(String content) {
+        setText(content);
+    }
+
+    public String contentText() {
+        return text;
+    }
+
+    public void refreshLayout() {
+        applyPadding();
+    }
+
+    public void updateLayout() {
+        applyPadding();
+    }
+
+    public void updateBounds() {
+        updateMatrix();
+    }
+
+    /** The rendered text box. */
+    public Bitmap getSourceBitmap() {
+        return cacheBitmap;
+    }
+
+    public void drawStyleText() {
+        buildCacheBitmap();
+    }
+
+    public int computeLayoutHeight() {
+        return layout == null ? 0 : (int) (layout.getHeight() + 2 * padding);
+    }
+
+    public void setLayoutHeight(int height) {
+        setItemHeight(height);
+    }
+
+    public void setPivotX(float x) {
+        pivotX = x;
+    }
+
+    public void setPivotY(float y) {
+        pivotY = y;
+    }
+
+    public void setPosition(float x, float y) {
+        setTranslateX(x);
+        setTranslateY(y);
+        updateMatrix();
+    }
+
+    public void initPosition(float x, float y) {
+        setPosition(x, y);
+    }
+
+    /** The place that centres the text on the canvas. */
+    public float getDefaultX() {
+        return (getCanvasWidth() - getItemWidth()) / 2f;
+    }
+
+    public float getDefaultY() {
+        return (getCanvasHeight() - getItemHeight()) / 2f;
+    }
+
+    /** The base transform texts are placed relative to: none. */
+    public float baseScale() {
+        return 1f;
+    }
+
+    public float baseX() {
+        return 0f;
+    }
+
+    public float baseY() {
+        return 0f;
+    }
+
+    public float baseRotation() {
+        return 0f;
+    }
+
+    // ---- fonts and paint
+
+    public boolean shouldApplyDefaultTypeface() {
+        return fontPath.isEmpty() && fontIndex <= 0;
+    }
+
+    public boolean needsDefaultFont() {
+        return shouldApplyDefaultTypeface();
+    }
+
+    public Typeface loadTypeface(int index) {
+        return TextTypefaceUtils.getInstance(getContext()).getTypeface(index);
+    }
+
+    public void setTypefaceId(int id) {
+        fontIndex = id;
+        Typeface typeface = loadTypeface(id);
+        if (typeface != null) {
+            setTypeface(typeface);
+        }
+    }
+
+    public void applyFont(int id) {
+        setTypefaceId(id);
+    }
+
+    public Typeface getTypeface() {
+        return paint.getTypeface();
+    }
+
+    public void applyTypeface(Typeface typeface) {
+        setTypeface(typeface);
+    }
+
+    /** A layout of the text in typeface. */
+    public StaticLayout createLayout(Typeface typeface) {
+        paint.setTypeface(typeface);
+        return new StaticLayout(text, paint, layoutWidth(), alignment, lineSpacing, 0f, false);
+    }
+
+    public void setTextColor(int color, boolean refresh) {
+        setColor(color);
+        if (refresh) {
+            applyPadding();
+        }
+    }
+
+    public void initTextColor() {
+        setColor(Color.WHITE);
+    }
+
+    public int getTextForegroundColor() {
+        return paint.getColor();
+    }
+
+    public void setTextForegroundColor(int color) {
+        setColor(color);
+    }
+
+    public int getTextStrokeColor() {
+        return strokeColor;
+    }
+
+    public void setTextStrokeColor(int color) {
+        setStrokeColor(color);
+    }
+
+    public int getTextShadowColor() {
+        return shadowColor;
+    }
+
+    public void setTextShadowColor(int color) {
+        setShadowColor(color);
+    }
+
+    public float getRadius() {
+        return shadowRadius;
+    }
+
+    public void setRadius(float radius) {
+        shadowRadius = radius;
+        if (isShadowEnabled()) {
+            paint.setShadowLayer(shadowRadius, shadowDx, shadowDy, shadowColor);
+        }
+    }
+
+    public float getShadowOffsetX() {
+        return shadowDx;
+    }
+
+    public void setShadowOffsetX(float dx) {
+        shadowDx = dx;
+    }
+
+    public float getShadowOffsetX2() {
+        return shadowDy;
+    }
+
+    public void setShadowOffsetX2(float dy) {
+        shadowDy = dy;
+    }
+
+    public boolean getEnableShadowLayout() {
+        return isShadowEnabled();
+    }
+
+    public void setEnableShadowLayout(boolean enabled) {
+        if (enabled) {
+            setShadowOffset(shadowDx, shadowDy);
+        } else {
+            clearShadow();
+        }
+    }
+
+    public void setStrokeScale(float scale) {
+        setStrokeWidth(scale * paint.getTextSize());
+    }
+
+    public int getAlpha() {
+        return paint.getAlpha();
+    }
+
+    public void setAlpha(int alpha) {
+        paint.setAlpha(alpha);
+        recycleCache();
+        onAlphaChanged(alpha);
+    }
+
+    /** Called after the alpha changed. */
+    public void onAlphaChanged(int alpha) {
+    }
+
     // ---- TextItem2
 
     @Override
     public void setSize(float width, float height) {
         wrapWidth = width;
         applyPadding();
-    }
-
-    @Override
-    public float[] getMatrixValues() {
-        float[] values = new float[9];
-        getMatrix().getValues(values);
-        return values;
     }
 
     @Override
@@ -623,7 +937,7 @@ public class TextItem extends BaseItem implements TextItem2, BaseItem.ItemCallba
 
     @Override
     public TextLayerParams getTextAttributes() {
-        TextLayerParams params = new TextLayerParams();
+        TextLayerParams params = getTextItemAttrib();
         params.setOffsetX(getTranslateX());
         params.setOffsetY(getTranslateY());
         params.setScale(getScale());
@@ -643,6 +957,11 @@ public class TextItem extends BaseItem implements TextItem2, BaseItem.ItemCallba
 
     @Override
     public void applyTextItemAttrib(Context context, TextLayerParams attr, boolean touchable, boolean isSticker, boolean replace) {
+        applyAttrib(context, attr, touchable, isSticker, replace);
+    }
+
+    /** Takes text, colours, stroke, shadow, wrap and (when valid) the transform from attr. */
+    public void applyAttrib(Context context, TextLayerParams attr, boolean touchable, boolean isSticker, boolean replace) {
         if (attr.getEditName() != null && (replace || text.isEmpty())) {
             text = attr.getEditName();
         }

@@ -652,6 +652,14 @@ open class WatermarkItem : BaseItem, BaseItem.ItemCallback, BackPressHandler {
     open val watermarkInfoRef: WatermarkInfo?
         get() = watermarkInfo
 
+    /** True for the app's own watermark, as opposed to one the user added. */
+    var isAppWatermark: Boolean = false
+        private set
+
+    fun markAsWatermark() {
+        isAppWatermark = true
+    }
+
     open fun setWatermarkInfo(info: WatermarkInfo) {
         watermarkInfo = info
     }

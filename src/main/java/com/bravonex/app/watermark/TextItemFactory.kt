@@ -51,8 +51,8 @@ fun createTextItemFromView(context: Context?, editorHost: EditorHost?): TextItem
   if (context != null && editorHost != null) {
     val textItem = TextItem(context)
     // The item is sized to the photo view's layout params, not its measured size.
-    textItem.setViewWidth(editorHost.photoView.layoutParams.width)
-    textItem.setViewHeight(editorHost.photoView.layoutParams.height)
+    textItem.setViewWidth(editorHost.itemHost.photoView.layoutParams.width)
+    textItem.setViewHeight(editorHost.itemHost.photoView.layoutParams.height)
     if (textItem.shouldApplyDefaultTypeface()) {
       val textTypefaceUtils = TextTypefaceUtils.getInstance(context)
       val typeId = textTypefaceUtils.getTypefaceId("Pacifico")

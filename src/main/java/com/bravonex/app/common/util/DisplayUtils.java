@@ -12,6 +12,10 @@ public class DisplayUtils {
         return Math.round(toPx(context, dp));
     }
 
+    public static int dpToPx(Context context, int dp) {
+        return dpToPx(context, (float) dp);
+    }
+
     public static float toPx(Context context, float dp) {
         return dp * context.getResources().getDisplayMetrics().density;
     }

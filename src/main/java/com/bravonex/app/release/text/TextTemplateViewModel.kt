@@ -9,7 +9,7 @@ import com.bravonex.app.release.attribute.TextItemAttrib
 import com.bravonex.app.release.model3.TextStoreItem
 import com.bravonex.app.text.TextDatabase
 import com.bravonex.app.text.TextEntity
-import com.bravonex.app.util.asyncWithCallback
+import com.bravonex.app.usage.suspendFuncWrap as asyncWithCallback
 import com.bravonex.baselib.common.TheApplication
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -71,12 +71,12 @@ object TextTemplateViewModel : ViewModel(), CoroutineScope by MainScope() {
      */
     suspend fun setRecentTextItem(text: String, attrib: TextItemAttrib) {
         asyncWithCallback<Long?>(Dispatchers.IO) { _, cont ->
-            val count = database?.textDao?.count()
+            val count = database?.getTextDao()?.count()
             var sTime = 0L
             // A null count means the database is not built yet; the insert is then skipped too and
             // the key stays 0.
             if (count != null) {
-                val items = database?.textDao?.getAll()
+                val items = database?.getTextDao()?.getAll()
                 if (items != null && items.isNotEmpty()) {
                     // with 20 or more stored entries, the last listed entry's start time is reused as the key
                     sTime = if (count >= 20) {
@@ -92,9 +92,9 @@ object TextTemplateViewModel : ViewModel(), CoroutineScope by MainScope() {
             item.startTime = sTime
             item.text = text
             item.endTime = System.currentTimeMillis()
-            item.attrib = Gson().toJson(attrib)
+            item.fontName = Gson().toJson(attrib)
             try {
-                val sz = database?.textDao?.insert(item)
+                val sz = database?.getTextDao()?.insert(item)
                 // Drops any cached item under this key so the next read does not return stale text
                 // for a reused start time.
                 TextCache.remove("RecentTextItems_$sTime")
@@ -108,8 +108,8 @@ object TextTemplateViewModel : ViewModel(), CoroutineScope by MainScope() {
     suspend fun getRecentTextItems(): ArrayList<TextStoreItem> {
         val entities = asyncWithCallback<List<TextEntity>?>(Dispatchers.IO) { _, cont ->
             dbReadyLatch.await()
-            database?.textDao?.getIds()
-            cont.resume(database?.textDao?.getAll())
+            database?.getTextDao()?.getIds()
+            cont.resume(database?.getTextDao()?.getAll())
         }.await()
         val result = ArrayList<TextStoreItem>()
         entities?.forEach {
@@ -118,7 +118,7 @@ object TextTemplateViewModel : ViewModel(), CoroutineScope by MainScope() {
             ele.text = it.text
             val type = object : TypeToken<TextItemAttrib>() {}.type
             try {
-                val attrib = Gson().fromJson<TextItemAttrib>(it.attrib, type)
+                val attrib = Gson().fromJson<TextItemAttrib>(it.fontName, type)
                 ele.attrib = attrib
             } catch (err: Error) {
                 // the item is kept without its attributes
@@ -127,7 +127,7 @@ object TextTemplateViewModel : ViewModel(), CoroutineScope by MainScope() {
             // Cache keys match the ones setRecentTextItem removes, for example "RecentTextItems_3"
             // for start time 3.
             val colloidId = "RecentTextItems_${ele.itemId}"
-            TextCache.put(colloidId, ele)
+            TextCache.put2(colloidId, ele)
         }
         return result
     }

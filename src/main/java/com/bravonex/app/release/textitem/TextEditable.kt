@@ -48,6 +48,9 @@ interface TextEditable {
 
     fun clearStyle()
 
-    fun setUnderlined(value: Boolean)
-    fun setShadowed(value: Boolean)
+    fun setEditMode(editing: Boolean)
+    fun setSelectMode(selected: Boolean)
+
+    fun setUnderlined(value: Boolean) {}
+    fun setShadowed(value: Boolean) {}
 }

@@ -150,7 +150,7 @@ object WatermarkRepository {
 
         // Clearing the stored strings makes the next parse yield null or fail, so loadAttribRepos
         // below and the next loadSocialItems fall back to empty or default data.
-        WaterMarkPrefs.socialWaterMarkAttribString2 = ""
+        setSocialWaterMarkAttribString2("")
         socialNameJsonString = ""
 
         // The repos are nulled and rebuilt here because the saved attribute strings were rewritten
@@ -186,7 +186,7 @@ object WatermarkRepository {
 
         socialRepo!!.data[itemId] = attrib
         try {
-            WaterMarkPrefs.socialWaterMarkAttribString2 = Gson().toJson(socialRepo!!)
+            setSocialWaterMarkAttribString2(Gson().toJson(socialRepo!!))
         } catch (ex: Exception) {
 
         }
@@ -207,7 +207,7 @@ object WatermarkRepository {
     }
 
     private var socialRepo: WaterMarkStyleMapResponseV2? = null
-    private val socialNameJsonDelegate = PrefClassProperty<String>(
+    private val socialNameJsonDelegate = PrefClassProperty(
         WatermarkRepository::class.java,
         String::class.java,
         ""
@@ -218,7 +218,7 @@ object WatermarkRepository {
 
         nameRepo!!.data[itemId] = attrib
         try {
-            WaterMarkPrefs.nameWaterMarkAttribString2 = Gson().toJson(nameRepo!!)
+            setNameWaterMarkAttribString2(Gson().toJson(nameRepo!!))
         } catch (ex: Exception) {
 
         }
@@ -241,7 +241,7 @@ object WatermarkRepository {
 
         logoRepo!!.data[itemId] = attrib
         try {
-            WaterMarkPrefs.logoWaterMarkAttribString2 = Gson().toJson(logoRepo!!)
+            setLogoWaterMarkAttribString2(Gson().toJson(logoRepo!!))
         } catch (ex: Exception) {
 
         }
@@ -265,7 +265,7 @@ object WatermarkRepository {
 
         originalRepo!!.data[itemId] = attrib
         try {
-            WaterMarkPrefs.originalWaterMarkAttribString2 = Gson().toJson(originalRepo!!)
+            setOriginalWaterMarkAttribString2(Gson().toJson(originalRepo!!))
         } catch (ex: Exception) {
 
         }
@@ -287,7 +287,7 @@ object WatermarkRepository {
     private var logoRepo: WaterMarkTextMapResponse? = null
 
 
-    private val logoJsonDelegate = PrefClassProperty<String>(
+    private val logoJsonDelegate = PrefClassProperty(
         WatermarkRepository::class.java,
         String::class.java,
         ""
@@ -297,7 +297,7 @@ object WatermarkRepository {
     private var originalRepo: WaterMarkTextMapResponseV2? = null
 
     private var nameRepo: WaterMarkStyleMapResponse? = null
-    private val nameJsonDelegate = PrefClassProperty<String>(
+    private val nameJsonDelegate = PrefClassProperty(
         WatermarkRepository::class.java,
         String::class.java,
         ""
@@ -516,7 +516,7 @@ object WatermarkRepository {
         try {
             val container = WaterMarkListResponse(items)
             val json = Gson().toJson(container)
-            WaterMarkPrefs.waterMarkSavedItemsString = json
+            setWaterMarkSavedItemsString2(json)
         } catch (ex: java.lang.Exception) {
 
         }
@@ -527,9 +527,9 @@ object WatermarkRepository {
         val type = object : TypeToken<WaterMarkListResponse>() {}.type
         return try {
             val container: WaterMarkListResponse =
-                Gson().fromJson(WaterMarkPrefs.waterMarkSavedItemsString, type)
+                Gson().fromJson(getWaterMarkSavedItemsString2(), type)
 
-            container.items?.forEach {
+            container.data?.forEach {
                 try {
                     // The id range picks the attribute type: 4000..4999 social text, 5000..5999
                     // logo alpha, primaryId..primaryId+999 name text, anything else alpha.
@@ -554,7 +554,7 @@ object WatermarkRepository {
 
             // Can return null when the stored container has no items list; persistAndReset handles
             // that with a safe call.
-            container.items
+            container.data
         } catch (ex: java.lang.Exception) {
             arrayListOf()
         }
@@ -569,7 +569,7 @@ object WatermarkRepository {
         val type = object : TypeToken<WaterMarkTextMapResponse>() {}.type
         try {
             logoRepo =
-                Gson().fromJson(WaterMarkPrefs.logoWaterMarkAttribString2, type)
+                Gson().fromJson(getLogoWaterMarkAttribString2(), type)
         } catch (ex: java.lang.Error) {
 
         }
@@ -581,7 +581,7 @@ object WatermarkRepository {
         val type2 = object : TypeToken<WaterMarkStyleMapResponse>() {}.type
         try {
             nameRepo =
-                Gson().fromJson(WaterMarkPrefs.nameWaterMarkAttribString2, type2)
+                Gson().fromJson(getNameWaterMarkAttribString2(), type2)
 
         } catch (ex: java.lang.Error) {
 
@@ -594,7 +594,7 @@ object WatermarkRepository {
         val type3 = object : TypeToken<WaterMarkStyleMapResponseV2>() {}.type
         try {
             socialRepo =
-                Gson().fromJson(WaterMarkPrefs.socialWaterMarkAttribString2, type3)
+                Gson().fromJson(getSocialWaterMarkAttribString2(), type3)
         } catch (ex: java.lang.Error) {
 
         }
@@ -606,7 +606,7 @@ object WatermarkRepository {
         val type4 = object : TypeToken<WaterMarkTextMapResponseV2>() {}.type
         try {
             originalRepo =
-                Gson().fromJson(WaterMarkPrefs.originalWaterMarkAttribString2, type4)
+                Gson().fromJson(getOriginalWaterMarkAttribString2(), type4)
         } catch (ex: java.lang.Error) {
 
         }

@@ -69,14 +69,14 @@ class WaterMarkLogoItem(context: Context) : WatermarkItem(context) {
         val bmp = loadWatermarkBitmap(imagePath)
 
         return WatermarkLayer().apply {
-            setBitmap(bmp)
+            bitmap = bmp
             bmp?.let {
                 // Scales so that the longer side equals baseSize, e.g. an 800x400 bitmap with
                 // baseSize 200 gets scale 0.25. A null bitmap leaves the scale unset.
                 if (it.width > it.height)
-                    setScale(baseSize / it.width)
+                    scale = baseSize / it.width
                 else
-                    setScale(baseSize / it.height)
+                    scale = baseSize / it.height
             }
         }
     }

@@ -11,7 +11,8 @@ import com.bravonex.app.release.model2.LayerParams
 import com.bravonex.app.release.model2.TextLayerParams
 import com.bravonex.app.release.text.TextModes
 import com.bravonex.app.watermark.model2.WatermarkIds
-import com.bravonex.app.watermark.model2.WatermarkSuffixes
+import com.bravonex.app.watermark.model2.newlineSuffix
+import com.bravonex.app.watermark.model2.titleSuffix
 import com.bravonex.baselib.watermark.WatermarkInfo
 
 class WaterMarkNameItem(
@@ -44,7 +45,7 @@ class WaterMarkNameItem(
         onStyleApplied = listener
     }
 
-    override fun getItemType(): Int = TextModes.modeOne
+    override fun getItemType(): Int = TextModes.getModeOne()
 
     val watermarkType: Int
         get() = watermark.infoType
@@ -55,7 +56,7 @@ class WaterMarkNameItem(
     override fun onBackPressed(dismiss: Boolean): Boolean = watermark.onBackPressed(dismiss)
     override fun onDismissed() = watermark.onDismissed()
 
-    fun copy(context: Context): WaterMarkNameItem {
+    override fun copy(context: Context): WaterMarkNameItem {
         // Copy of the wrapped watermark item
         val wmCopy = watermark.createCopy(context)
         val copy = WaterMarkNameItem(context, wmCopy).apply {
@@ -75,8 +76,8 @@ class WaterMarkNameItem(
             when (watermarkType) {
                 // The displayed text gets a type-specific suffix, while editName keeps the raw
                 // text without it.
-                WatermarkIds.secondaryId ->  text + WatermarkSuffixes.TITLE_SUFFIX
-                WatermarkIds.altId -> text + WatermarkSuffixes.NEWLINE_SUFFIX
+                WatermarkIds.secondaryId ->  text + titleSuffix
+                WatermarkIds.altId -> text + newlineSuffix
                 else -> text
             }
         updateContent(display)
@@ -96,8 +97,8 @@ class WaterMarkNameItem(
 
     /** Places the item at its relative position, shifted horizontally by a random offset of up to 40% of the canvas width */
     fun randomizePosition() {
-        val w = itemWidth()
-        val h = itemHeight()
+        val w = itemWidth
+        val h = itemHeight
 
         // Translation and pivot are cleared so that setPosition places the item's top-left
         // directly.
@@ -106,15 +107,15 @@ class WaterMarkNameItem(
         setPivotX(0f)
         setPivotY(0f)
 
-        val maxSpan = (canvasWidth() * 0.4).toInt()
+        val maxSpan = (canvasWidth * 0.4).toInt()
         // The offset is uniform in (-maxSpan, maxSpan), e.g. a canvas width of 1000 gives up to
         // ±400px.
         val offsetX = (Math.random() * (if (Math.random() > 0.5) maxSpan else -maxSpan)).toInt()
 
         // The item is centred on its relative point, e.g. 0.5 of width, before the random X offset
         // is applied.
-        val posX = relativeX * canvasWidth() - w / 2f + offsetX
-        val posY = relativeY * canvasHeight() - h / 2f
+        val posX = relativeX * canvasWidth - w / 2f + offsetX
+        val posY = relativeY * canvasHeight - h / 2f
         setPosition(posX, posY)
     }
 
@@ -165,9 +166,9 @@ class WaterMarkNameItem(
         // The previous params' change listener is carried over to the new params. onStyleApplied
         // is used only on the first apply, when no params exist yet.
         if (textLayerParams != null) {
-            finalParams.bindChangeListener(textLayerParams?.changeListener)
+            finalParams.changeListener = textLayerParams?.changeListener
         } else {
-            finalParams.bindChangeListener(onStyleApplied)
+            finalParams.changeListener = onStyleApplied
         }
         textLayerParams = finalParams
 

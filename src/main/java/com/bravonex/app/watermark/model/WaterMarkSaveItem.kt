@@ -1,5 +1,6 @@
 package com.bravonex.app.watermark.model
 
+import com.google.gson.Gson
 import com.google.gson.annotations.SerializedName
 import com.bravonex.app.release.model2.LayerParams
 import com.bravonex.app.watermark.model2.ItemType
@@ -7,19 +8,24 @@ import com.bravonex.baselib.watermark.WatermarkInfo
 
 /**
  * A watermark kept on the canvas between sessions: its id, name or text, info, image path and
- * layer attributes. Its kind follows from the id range.
+ * layer attributes. The attributes are stored as JSON (attribString), since their class depends on
+ * the kind of watermark; the repository reads them back into attrib. The kind follows from the id.
  */
 class WaterMarkSaveItem(
     @SerializedName("itemId") val itemId: Int,
     @SerializedName("itemName") val itemName: String,
     @SerializedName("watermarkInfo") val watermarkInfo: WatermarkInfo?,
-    @SerializedName("attrib") val attrib: LayerParams?,
-    @SerializedName("imagePath") val imagePath: String = "",
-    @SerializedName("text") val text: String? = null,
-    @SerializedName("lineCount") val lineCount: Int = 0
+    attrib: LayerParams?,
+    @SerializedName("imagePath") val imagePath: String = ""
 ) {
-    constructor(itemId: Int, itemName: String, imagePath: String, attrib: LayerParams?, text: String? = null, lineCount: Int = 0) :
-            this(itemId, itemName, null, attrib, imagePath, text, lineCount)
+    constructor(itemId: Int, itemName: String, imagePath: String, attrib: LayerParams?) :
+            this(itemId, itemName, null, attrib, imagePath)
+
+    @SerializedName("attrib")
+    val attribString: String = Gson().toJson(attrib)
+
+    @Transient
+    var attrib: LayerParams? = attrib
 
     val style: ItemType
         get() = when (itemId) {

@@ -88,7 +88,7 @@ open class WaterMarkSocialDelegateItem(
     ): WatermarkLayer {
         val waterMarkBitmap = buildWatermarkBitmap(text3)
         val watermarkLayer = WatermarkLayer()
-        watermarkLayer.setBitmap(waterMarkBitmap)
+        watermarkLayer.bitmap = waterMarkBitmap
         return watermarkLayer
     }
 
@@ -120,28 +120,28 @@ open class WaterMarkSocialDelegateItem(
         // example ascent -119 and descent 31 give 150.
         val height = descent - ascent
 
-        if (textItem2.shadowColor == shadowType) {
-            if (textItem2.isShadowEnabled) {
+        if (textItem2.getShadowColor() == shadowType) {
+            if (textItem2.isShadowEnabled()) {
                 paint.setShadowLayer(
-                    textItem2.strokeWidth,
-                    textItem2.letterSpacing,
-                    textItem2.letterSpacing,
-                    textItem2.strokeColor
+                    textItem2.getStrokeWidth(),
+                    textItem2.getLetterSpacing(),
+                    textItem2.getLetterSpacing(),
+                    textItem2.getStrokeColor()
                 )
             } else {
                 paint.setShadowLayer(
                     0f,
-                    textItem2.letterSpacing,
-                    textItem2.letterSpacing,
-                    textItem2.strokeColor
+                    textItem2.getLetterSpacing(),
+                    textItem2.getLetterSpacing(),
+                    textItem2.getStrokeColor()
                 )
             }
         } else {
             paint.setShadowLayer(
                 0f,
-                textItem2.letterSpacing,
-                textItem2.letterSpacing,
-                textItem2.strokeColor
+                textItem2.getLetterSpacing(),
+                textItem2.getLetterSpacing(),
+                textItem2.getStrokeColor()
             )
         }
         // Ascent and descent are not passed and keep their default 0.
@@ -215,7 +215,7 @@ open class WaterMarkSocialDelegateItem(
         }
         // The same padding sits between the icon and the text and again after the text. For
         // example, a 150px icon, a 400px text width and 36px padding give 150+36+400+36 = 622px.
-        val padding = DisplayUtils.dpToPx(context2, 12f)
+        val padding = DisplayUtils.dpToPx(context, 12f)
         val wmBitmapWidth = thumbBitmap!!.width + padding
         val bitmapWidth = (wmBitmapWidth + errorTextInfo?.textNameWidth!! + padding)
         // The height is the larger of the icon and the rendered text bitmap.
@@ -268,7 +268,7 @@ open class WaterMarkSocialDelegateItem(
     override fun createCopy(context: Context): WatermarkItem {
         return WaterMarkSocialDelegateItem(
             context,
-            textItem2.create(context)
+            textItem2.create(context)!!
         ).also {
             copyStateTo(context, it)
             it.text3 = text3

@@ -34,7 +34,7 @@ class WaterMarkSocialItem(context: Context, interTextItem: TextItem2) : WaterMar
         return copy(context)
     }
 
-    override fun create(context: Context): Any {
+    override fun create(context: Context): TextItem2 {
         return copy(context)
     }
 
@@ -44,9 +44,9 @@ class WaterMarkSocialItem(context: Context, interTextItem: TextItem2) : WaterMar
      */
     override fun resetToInitial() {
         super.resetToInitial()
-        textAttributes.setRotation(rotation)
-        textAttributes.setScale(scale)
-        textAttributes.notifyChanged()
+        getTextAttributes().rotation = rotation
+        getTextAttributes().scale = scale
+        getTextAttributes().notifyChange()
     }
 
     /**
@@ -59,8 +59,8 @@ class WaterMarkSocialItem(context: Context, interTextItem: TextItem2) : WaterMar
 
     override fun setItemScale(f: Float) {
         super.setItemScale(f)
-        textAttributes.setItemScale(getItemScale())
-        textAttributes.notifyChanged()
+        getTextAttributes().scale = getItemScale()
+        getTextAttributes().notifyChange()
     }
 
     override fun getItemScale(): Float {
@@ -69,9 +69,9 @@ class WaterMarkSocialItem(context: Context, interTextItem: TextItem2) : WaterMar
 
     override fun setSize(newWidth: Float, newHeight: Float) {
         super.setSize(newWidth, newHeight)
-        textAttributes.setRotation(rotation)
-        textAttributes.setScale(scale)
-        textAttributes.notifyChanged()
+        getTextAttributes().rotation = rotation
+        getTextAttributes().scale = scale
+        getTextAttributes().notifyChange()
     }
 
     override fun getCurrentCenter(): FloatArray {
@@ -93,8 +93,8 @@ class WaterMarkSocialItem(context: Context, interTextItem: TextItem2) : WaterMar
      */
     override fun setRotation(rotation: Float) {
         super.setRotation(rotation)
-        textAttributes.setItemRotation(getItemRotation())
-        textAttributes.notifyChanged()
+        getTextAttributes().rotation = getItemRotation()
+        getTextAttributes().notifyChange()
     }
 
     override fun draw(canvas: Canvas) {
@@ -105,8 +105,8 @@ class WaterMarkSocialItem(context: Context, interTextItem: TextItem2) : WaterMar
      * Deep-copies the wrapped item and serializes the listener as TextLayerParams so text-specific
      * fields survive the copy. The change listener is shared, not copied.
      */
-    fun copy(context: Context): WaterMarkSocialItem {
-        val textItem = delegateItem.create(context)
+    override fun copy(context: Context): WaterMarkSocialItem {
+        val textItem = delegateItem.create(context)!!
         return WaterMarkSocialItem(context, textItem).also {
             copyStateTo(context, it)
             it.text3 = text3
@@ -135,8 +135,8 @@ class WaterMarkSocialItem(context: Context, interTextItem: TextItem2) : WaterMar
      */
     override fun setFontPath(text: String) {
         text3 = text
-        delegateItem.getTextAttributes().setText(text3)
-        delegateItem.getTextAttributes().notifyChanged()
+        delegateItem.getTextAttributes().editName = text3
+        delegateItem.getTextAttributes().notifyChange()
         delegateItem.insertText(text, -1)
 
     }
@@ -146,19 +146,19 @@ class WaterMarkSocialItem(context: Context, interTextItem: TextItem2) : WaterMar
     }
 
     override fun getText(): String {
-        return delegateItem.text
+        return delegateItem.getText()
     }
 
     override fun getAlignment(): Layout.Alignment {
-        return delegateItem.alignment
+        return delegateItem.getAlignment()
     }
 
     override fun isMirrored(): Boolean {
-        return delegateItem.isMirrored
+        return delegateItem.isMirrored()
     }
 
     override fun isLocked(): Boolean {
-        return delegateItem.isLocked
+        return delegateItem.isLocked()
     }
 
     override fun setEditMode(z: Boolean) {
@@ -186,7 +186,7 @@ class WaterMarkSocialItem(context: Context, interTextItem: TextItem2) : WaterMar
     }
 
     override fun setAlignment(alignType: Layout.Alignment) {
-        delegateItem.alignment = alignType
+        delegateItem.setAlignment(alignType)
     }
 
     override fun applyTo(pTextView: TextView) {
@@ -194,7 +194,7 @@ class WaterMarkSocialItem(context: Context, interTextItem: TextItem2) : WaterMar
     }
 
     override fun isFlipped(): Boolean {
-        return delegateItem.isFlipped
+        return delegateItem.isFlipped()
     }
 
     override fun setStyleFrom(item: TextEditable) {
@@ -210,41 +210,41 @@ class WaterMarkSocialItem(context: Context, interTextItem: TextItem2) : WaterMar
     }
 
     override fun getColor(): Int {
-        return delegateItem.color
+        return delegateItem.getColor()
     }
 
     override fun getGravity(): Int {
-        return delegateItem.gravity
+        return delegateItem.getGravity()
     }
 
     override fun setColor(i: Int) {
-        delegateItem.color = i
-        setTextColor(i)
+        delegateItem.setColor(i)
+        setColor2(i)
         // The watermark is rebuilt after each style change because the bitmap is cached. false and
         // the current infoType are passed to applyWatermarkWithType.
         applyWatermarkWithType(false, infoType)
     }
 
     override fun setShadowColor(i: Int) {
-        delegateItem.shadowColor = i
+        delegateItem.setShadowColor(i)
         // The shadow color is also used as the watermark text paint color through setColor2.
         setColor2(i)
         applyWatermarkWithType(false, infoType)
     }
 
     override fun setTypeface(fontType: Typeface) {
-        delegateItem.typeface = fontType
+        delegateItem.setTypeface(fontType)
         setTypeface2(fontType)
         applyWatermarkWithType(false, infoType)
     }
 
     override fun setGravity(i: Int) {
-        delegateItem.gravity = i
+        delegateItem.setGravity(i)
         applyWatermarkWithType(false, infoType)
     }
 
     override fun setStrokeWidth(f: Float) {
-        delegateItem.strokeWidth = f
+        delegateItem.setStrokeWidth(f)
         applyWatermarkWithType(false, infoType)
     }
 
@@ -269,12 +269,12 @@ class WaterMarkSocialItem(context: Context, interTextItem: TextItem2) : WaterMar
     }
 
     override fun setStrokeColor(i: Int) {
-        delegateItem.strokeColor = i
+        delegateItem.setStrokeColor(i)
         applyWatermarkWithType(false, infoType)
     }
 
     override fun isChecked(): Boolean {
-        return delegateItem.isChecked
+        return delegateItem.isChecked()
     }
 
     override fun applyTextItemAttrib(
@@ -288,34 +288,34 @@ class WaterMarkSocialItem(context: Context, interTextItem: TextItem2) : WaterMar
     }
 
     override fun getLineCount(): Int {
-        return delegateItem.lineCount
+        return delegateItem.getLineCount()
     }
 
     override fun getShadowColor(): Int {
-        return delegateItem.shadowColor
+        return delegateItem.getShadowColor()
     }
 
     override fun getStrokeColor(): Int {
-        return delegateItem.strokeColor
+        return delegateItem.getStrokeColor()
     }
 
     override fun getStrokeWidth(): Float {
-        return delegateItem.strokeWidth
+        return delegateItem.getStrokeWidth()
     }
 
     override fun getLetterSpacing(): Float {
-        return delegateItem.letterSpacing
+        return delegateItem.getLetterSpacing()
     }
 
     override fun isShadowEnabled(): Boolean {
-        return delegateItem.isShadowEnabled
+        return delegateItem.isShadowEnabled()
     }
 
     override fun getShadowRadius(): Float {
-       return  delegateItem.shadowRadius
+       return  delegateItem.getShadowRadius()
     }
 
     override fun setChecked(z: Boolean) {
-       delegateItem.isChecked = z
+       delegateItem.setChecked(z)
     }
 }

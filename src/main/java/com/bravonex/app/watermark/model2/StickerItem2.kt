@@ -6,7 +6,7 @@ import com.google.gson.annotations.SerializedName
  * Sticker entry. Its JSON keys come from the SerializedName values, so renaming a property keeps
  * the key. Type is always Sticker.
  */
-internal class StickerItem2 constructor(id : Int = 0,
+class StickerItem2 constructor(id : Int = 0,
                                @SerializedName("name")
                                var name: String = "",
                                @SerializedName("redId")
