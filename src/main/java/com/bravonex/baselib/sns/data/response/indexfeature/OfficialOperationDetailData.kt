@@ -6,7 +6,7 @@ import com.google.gson.annotations.Expose
 import com.google.gson.annotations.SerializedName
 import com.bravonex.baselib.sns.data.operation.ShownStateCache
 
-class OfficialOperationDetailData : BannerFeatureDetailData(), Parcelable {
+class OfficialOperationDetailData() : BannerFeatureDetailData(), Parcelable {
 
     /** start time  */
     @Expose
