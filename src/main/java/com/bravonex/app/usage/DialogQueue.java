@@ -103,6 +103,22 @@ public class DialogQueue {
         }
 	}
 
+	/**
+	 * Registers the dialog of a node id, tried in registration order; a second registration of the
+	 * same id replaces the first.
+	 */
+	public void addNode(int id, DialogCondition condition) {
+		for (int i = nodes.size() - 1; i >= 0; i--) {
+			if (nodes.get(i).nodeId == id) {
+				nodes.remove(i);
+			}
+		}
+		DialogNode node = new DialogNode();
+		node.nodeId = id;
+		node.condition = condition;
+		nodes.add(node);
+	}
+
 	public int getClickCount() {
 		return clickCount;
 	}
