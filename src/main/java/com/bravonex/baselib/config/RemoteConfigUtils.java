@@ -111,6 +111,15 @@ public class RemoteConfigUtils {
         return value == 1;
     }
 
+    public static String getDiscountMonthlySku() {
+        return CloudConfigReader.getCloudConfig(null, "premiumplan", "discount_month_id", "com.collagemaker.app.monthly");
+    }
+
+    public static boolean isUpdateBarEnabled() {
+        Integer isEnabled = CloudConfigReader.getCloudConfig(null, "premiumplan", "update_bar_switch", 0);
+        return isEnabled == 1;
+    }
+
     public static int getSplashPayPop() {
         return CloudConfigReader.getCloudConfig(null, "premiumplan", "splash_pay_pop", 0);
     }

@@ -42,20 +42,20 @@ import com.bravonex.app.iab.billing.IabManager
 import com.bravonex.app.iab.billing.IabToastHelper
 import com.bravonex.app.iab.factory.IabApiFactory
 import com.bravonex.app.iab.model.IabPurchase
-import com.bravonex.app.infoc.ConnectivityUtils
+import com.bravonex.baselib.network.NetworkUtils as ConnectivityUtils
 import com.bravonex.app.release.ParentActivity
 import com.bravonex.app.release.PremiumDialogHelper
 import com.bravonex.app.release.SubscriptionDetailsActivity
 import com.bravonex.app.resources.PurchaseStatusLiveData
-import com.bravonex.app.store.event.PremiumPurchasedEvent
+import com.bravonex.app.store.item.EmptyResourceInfo as PremiumPurchasedEvent
 import com.bravonex.baselib.common.RunnableQueue
 import com.bravonex.baselib.common.SimpleWebViewActivity
 import com.bravonex.baselib.common.ToastUtils
 import com.bravonex.baselib.dialogs.DialogTemplate02
 import com.bravonex.baselib.dialogs.DialogTemplate08
-import com.bravonex.baselib.event.AppEventBus
-import com.bravonex.baselib.event.data.PremiumDialogDismissEvent
-import com.bravonex.baselib.network.NetworkHelper
+import com.bravonex.baselib.event.RxBus as AppEventBus
+import com.bravonex.baselib.event.model.SimpleEvent as PremiumDialogDismissEvent
+import com.bravonex.baselib.network.NetworkUtils as NetworkHelper
 import com.bravonex.baselib.prefs.AppPrefs as GlobalPrefManager
 import com.bravonex.baselib.stat.event.PurchaseEvent
 import com.bravonex.baselib.sns.data.response.iab.IabValidateSubscribeResponse
@@ -63,10 +63,9 @@ import com.bravonex.baselib.config.CrashReporter
 import com.bravonex.baselib.config.Logger
 import com.bravonex.baselib.util.PremiumConfig
 import com.bravonex.baselib.config.RemoteConfigUtils
-import com.bravonex.baselib.util.analytics.SubscribeReporter
-import com.bravonex.baselib.video.VideoResolutionUtils
+import com.bravonex.baselib.config.report.SubscribeReporter
+import com.bravonex.baselib.util.isFullHd
 import com.bravonex.baselib.view.IconFontTextView
-import com.bravonex.config.CloudConfig
 
 import io.reactivex.Observable
 import io.reactivex.Observer
@@ -244,8 +243,8 @@ class PremiumDlgFragment : DialogFragment(), View.OnClickListener {
         if (mIsDiscountMode) {
             mSkuMonthly = RemoteConfigUtils.getDiscountMonthlySku()
         }
-        sRate = RemoteConfigUtils.getAutoPurchaseType()
-        networkFlag = VideoResolutionUtils.isEnabled()
+        sRate = RemoteConfigUtils.getSplashPayPop()
+        networkFlag = isFullHd()
         val args = arguments
         if (args != null) {
             mDisableWatermark = args.getBoolean("PremiumDlgFragment.DisableWatermarkAfterPurchase", true)
@@ -273,7 +272,7 @@ class PremiumDlgFragment : DialogFragment(), View.OnClickListener {
 
         registerNetReceiver()
 
-        if (!ConnectivityUtils.isConnected(context) && !mIsSetCurveView) {
+        if (!ConnectivityUtils.isNetworkConnected(context) && !mIsSetCurveView) {
             PurchaseEvent.report(45.toByte(),
                     mPayType.toByte(), mFrom, customTid, DeviceInfo.getDeviceType(), mSku, mSkuMonthly, 1.toByte())
 
@@ -291,7 +290,7 @@ class PremiumDlgFragment : DialogFragment(), View.OnClickListener {
     }
 
     private fun showWifiSettingsDialog() {
-        NetworkHelper.showNoNetworkDialog(context,
+        NetworkHelper.showNetworkDialogWithButtons(context,
                 DialogInterface.OnClickListener { dialog, which ->
                     PurchaseEvent.report(46.toByte(),
                             getPayType().toByte(), getSource(), getCustomTid(), DeviceInfo.getDeviceType(), mSku, mSkuMonthly, 1.toByte())
@@ -386,7 +385,7 @@ class PremiumDlgFragment : DialogFragment(), View.OnClickListener {
     }
 
     private fun initViews(view: View) {
-        when (CloudConfig.getInt("premium_page_style", PremiumConfig.getPageStyle())) {
+        when (PremiumConfig.getPageStyle()) {
             0 -> view.findViewById<ViewStub>(R.id.dialog_type_a)
             1 -> view.findViewById<ViewStub>(R.id.dialog_type_b)
             2 -> view.findViewById<ViewStub>(R.id.dialog_type_c)
@@ -437,7 +436,7 @@ class PremiumDlgFragment : DialogFragment(), View.OnClickListener {
                 }
             }
 
-            if (CloudConfig.getInt("premium_page_style", PremiumConfig.getPageStyle()) != 2) {
+            if (PremiumConfig.getPageStyle() != 2) {
                 mRecyclerView = findViewById(R.id.recycler_view)
             }
 
@@ -554,7 +553,7 @@ class PremiumDlgFragment : DialogFragment(), View.OnClickListener {
         }
 
         var message = resources.getString(R.string.photo_rorre_llawyap) + resultCode.toString()
-        DialogTemplate08.Builder().setMessage(message).setPositiveButton(R.string.photo_ko_esab, ErrorDismissListener.INSTANCE).show(fragmentManager, "PremiumDlgError")
+        DialogTemplate08.TemplateBuilder().setDescription(message).setPositiveButton(R.string.photo_ko_esab, ErrorDismissListener.INSTANCE).show(fragmentManager, "PremiumDlgError")
     }
 
     private fun setLoadDisposable(inv: PurchaseInventory?) {
