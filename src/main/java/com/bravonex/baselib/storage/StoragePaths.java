@@ -39,6 +39,28 @@ public class StoragePaths {
         }
     }
 
+    /** The file's text, or null when it cannot be read. */
+    public static String readText(File file, String charset) {
+        try {
+            return new String(java.nio.file.Files.readAllBytes(file.toPath()), charset);
+        } catch (IOException e) {
+            return null;
+        }
+    }
+
+    /** The bytes free on the volume that holds path. */
+    public static long getAvailableSize(File path) {
+        File existing = path;
+        while (existing != null && !existing.exists()) {
+            existing = existing.getParentFile();
+        }
+        return existing == null ? 0 : existing.getUsableSpace();
+    }
+
+    public static float toMegabytes(long bytes) {
+        return bytes / (1024f * 1024f);
+    }
+
     /** Deletes a file, or a folder with all it holds. */
     public static boolean delete(File file) {
         File[] children = file.listFiles();

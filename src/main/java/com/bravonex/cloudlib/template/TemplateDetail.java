@@ -88,6 +88,20 @@ public class TemplateDetail
 
 	public int layout;
 
+	/** Per cell: the rotation and the scale of the photo (null where the template gives none). */
+	public List<Float> rotates;
+
+	public List<Float> scales;
+
+	/** The template's photo scale and its border widths and corner radius. */
+	public float scale;
+
+	public float innerBorder;
+
+	public float outerBorder;
+
+	public float cornerRadius;
+
 	public void setTitle(String title)
 	{
 		this.title = title;
@@ -234,5 +248,14 @@ public class TemplateDetail
 		public String fontName;
 		public String colorHex;
 		public String alignment;
+
+		/** The cell's filter: its name and the curve, material and screen files it reads. */
+		public String filterName;
+
+		public String acvPath;
+
+		public String materialPath;
+
+		public String screenPath;
 	}
 }

@@ -8,10 +8,15 @@ import com.google.gson.reflect.TypeToken;
 import com.bravonex.app.resources.ResourceFilter;
 import com.bravonex.baselib.common.TheApplication;
 import com.bravonex.baselib.config.Logger;
-import com.bravonex.baselib.io.StoragePaths;
+import com.bravonex.baselib.storage.StoragePaths;
 import com.bravonex.baselib.resources.ResourceUtils;
 import com.bravonex.cloudlib.R;
 import com.bravonex.cloudlib.template.download.TemplateTask;
+
+import io.reactivex.Completable;
+import io.reactivex.CompletableObserver;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -203,7 +208,7 @@ public class TemplateManager implements ResourceFilter
 				unlockedIds.add(id);
 				Gson gson = new Gson();
 				String json = gson.toJson(unlockedIds);
-				StoragePaths.writeText(json, TheApplication.getApplication().getFileStreamPath("unlocked_template_info_list"), "UTF-8");
+				StoragePaths.writeString(json, TheApplication.getApplication().getFileStreamPath("unlocked_template_info_list"), "UTF-8");
 			}
 		}
 	}

@@ -585,14 +585,14 @@ public class TemplateUtils {
         }
 
         TemplateInfo[] subInfos = new TemplateInfo[packageList.size()];
-        String[] picUrls = info.getPreviewImageUrls();
+        String[] picUrls = info.getTags();
         for (int index = 0; index < size; index++) {
             Map<?, ?> map = packageList.get(index);
             TemplateInfo child = new TemplateInfo();
             // These casts hold because parsePackageList stores id as Long and width and height as
             // Integer.
             child.setTemplateId((Long) map.get("id"));
-            child.name = (String) map.get("filename");
+            child.label = (String) map.get("filename");
             child.setPageCount((Integer) map.get("width"));
             child.setVersion((Integer) map.get("height"));
             child.setPackageName((String) map.get("name"));
@@ -838,8 +838,8 @@ public class TemplateUtils {
                         double b = array1.optDouble(1);
                         if (!Double.isNaN(a) && !Double.isNaN(b)) {
                             mTemplateOffsetItem = new TemplateDetail.TemplateOffsetItem();
-                            mTemplateOffsetItem.x = (float) a;
-                            mTemplateOffsetItem.y = (float) b;
+                            mTemplateOffsetItem.offsetX = (float) a;
+                            mTemplateOffsetItem.offsetY = (float) b;
                         }
                     }
                 }
@@ -889,14 +889,14 @@ public class TemplateUtils {
         }
 
         TemplateDetail detail = new TemplateDetail();
-        detail.name = name;
-        detail.lines = mLines;
-        detail.masks = mMasks;
+        detail.title = name;
+        detail.lineGroups = mLines;
+        detail.fonts = mMasks;
         detail.count = mCount;
-        detail.offsets = mOffsetUints;
+        detail.points = mOffsetUints;
         detail.rotates = mRotateUints;
         detail.scales = mScaleUints;
-        detail.textItems = mTextUints;
+        detail.texts = mTextUints;
         // The scale is stored as its absolute value, so a negative scale in the JSON is treated as
         // positive.
         detail.scale = Math.abs(scale);

@@ -5,7 +5,7 @@ import android.os.Message;
 
 import com.bravonex.baselib.common.BaseAsyncTask;
 import com.bravonex.baselib.storage.StoragePaths;
-import com.bravonex.cloudlib.common.NetworkUtils;
+import com.bravonex.baselib.network.NetworkUtils;
 
 import java.io.File;
 
@@ -13,7 +13,7 @@ import java.io.File;
  * Base task that holds the shared template directory and the helpers used to post results.
  */
 public abstract class TemplateTask<Params, Result> extends BaseAsyncTask<Params, Integer, Result> {
-    public final static String templateDir = StoragePaths.getRootPath() + "/.Template";
+    public final static String templateDir = StoragePaths.getRootDir() + "/.Template";
 
     public void cancelTask() {
         this.cancel(true);
