@@ -21,7 +21,10 @@ object AppConfig {
     val trackingId = "<APP_ID>"
 
     /** The app's hook, handed in by the Application at start; its presence marks the config ready. */
-    interface AppListener
+    interface AppListener {
+        /** The app's store id. */
+        fun getAppId(): String
+    }
 
     private var listener: AppListener? = null
 

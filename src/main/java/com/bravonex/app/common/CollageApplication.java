@@ -230,7 +230,7 @@ public class CollageApplication extends Application implements AppConfig.AppList
             // "unknown".
             crashlytics.setCustomKey("installer", TextUtils.isEmpty(installer) ? "unknown" : installer);
             crashlytics.setCustomKey("signature", Crypto.getSignature(this));
-            crashlytics.setCustomKey("mcc", DeviceInfo.getMcc(this));
+            crashlytics.setCustomKey("mcc", DeviceInfo.getSimOperatorMcc(this));
 
             CrashReporter.logMessage(
                     "PhotoGridApplication onCreate, aid :"

@@ -19,6 +19,7 @@ import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModelProviders;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bravonex.app.R;
 import com.bravonex.app.common.DeviceInfo;
 import com.bravonex.app.common.EditorConfig;
@@ -42,7 +43,7 @@ import com.bravonex.baselib.common.TheApplication;
 import com.bravonex.baselib.config.Logger;
 import com.bravonex.baselib.config.SetWrapper;
 import com.bravonex.baselib.prefs.LayoutIdCache;
-import com.bravonex.baselib.purchase.PurchaseStateMonitor;
+import com.bravonex.baselib.purchase.PurchasedMaterialLiveData;
 import com.bravonex.baselib.resources.PackGridResourceInfo;
 import com.bravonex.baselib.resources.ResourceStateUtils;
 import com.bravonex.baselib.stat.event.PurchaseEvent;
@@ -84,12 +85,12 @@ public class FragmentLayout extends CommonBaseFragment{
         this.activity = (EditorActivity)activity;
         // Batch processing edits one image at a time, so it is offered single-image layouts
         // whatever the number of paths.
-        if (this.activity.imagePaths != null) {
+        if (ImageContainer.getInstance().getImages() != null) {
             ImageContainer imageContainer = ImageContainer.getInstance();
             if (imageContainer.isBatchProcessingMode()) {
                 imageCount = 1;
             } else {
-                imageCount = this.activity.imagePaths.length;
+                imageCount = ImageContainer.getInstance().getImages().length;
             }
         }
         // imageCount is set before the base class attaches, so it is ready when onCreate calls
@@ -200,10 +201,10 @@ public class FragmentLayout extends CommonBaseFragment{
     }
 
     private void subscribeToPurchases() {
-        PurchaseState initial = (PurchaseState)PurchaseStateMonitor.getInstance().getValue();
+        PurchaseState initial = PurchasedMaterialLiveData.getPurchasedMaterialLiveData().getValue();
         purchaseState = initial;
         // Reload layouts whenever purchase state changes
-        PurchaseStateMonitor.<LiveData>.observe(this, new Observer<PurchaseState>() {
+        PurchasedMaterialLiveData.getPurchasedMaterialLiveData().observe(this, new Observer<PurchaseState>() {
             @Override
             public void onChanged(PurchaseState purchaseState) {
                 onPurchaseChanged(purchaseState);
@@ -219,7 +220,7 @@ public class FragmentLayout extends CommonBaseFragment{
             }
         });
 
-        LayoutResourcesViewModel.instance.<LiveData>.observe(this, loadResult -> onLayoutsLoaded(loadResult));
+        LayoutResourcesViewModel.instance.getLoadState().observe(this, loadResult -> onLayoutsLoaded(loadResult));
     }
 
     private void onLayoutsLoaded(LayoutResult loadResult) {
@@ -231,7 +232,7 @@ public class FragmentLayout extends CommonBaseFragment{
 
     private void loadLayoutList() {
         moreViewModel.loadLayoutList("", imageCount);
-        moreViewModel.<LiveData>.observe(this, new Observer<MoreLayoutViewModel.LayoutListResult>() {
+        moreViewModel.getLayoutList().observe(this, new Observer<MoreLayoutViewModel.LayoutListResult>() {
             @Override
             public void onChanged(MoreLayoutViewModel.LayoutListResult layoutListResult) {
                 onListChanged(layoutListResult);
@@ -477,7 +478,7 @@ public class FragmentLayout extends CommonBaseFragment{
     }
 
     public void loadImage(Context context, ImageView view, String url, int placeholder) {
-        Glide.with(context).fitCenter() /*or centerInside(), verify*/
+        Glide.with(context)
                 .load(url)
                 .placeholder(placeholder)
                 .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
@@ -565,7 +566,7 @@ public class FragmentLayout extends CommonBaseFragment{
         if ( getActivity()!=null && !getActivity().isFinishing() ) {
             if (getActivity() instanceof EditorActivity) {
                 try {
-                    FragmentMoreLayout fragment = FragmentMoreLayout.factory.create("sdfassdfsd",imageCount);
+                    FragmentMoreLayout fragment = FragmentMoreLayout.Companion.newInstance("sdfassdfsd",imageCount);
                     ((EditorActivity) getActivity()).replaceFragment(R.id.fragment_more_layout, fragment, "FragmentMoreLayout");
                 } catch (IllegalStateException e) {
 
@@ -617,12 +618,12 @@ public class FragmentLayout extends CommonBaseFragment{
     private View.OnClickListener closeClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            if (activity.isBusy) {
+            if (activity.isProcessing()) {
                 return;
             }
 
-            if (activity.getOverlayView() != null) {
-                activity.getOverlayView().setVisibility(View.INVISIBLE);
+            if (activity.findViewById(R.id.editor_menu) != null) {
+                activity.findViewById(R.id.editor_menu).setVisibility(View.INVISIBLE);
             }
 
             openMoreLayout();
@@ -662,7 +663,7 @@ public class FragmentLayout extends CommonBaseFragment{
     private void onCustomItemClick(View itemView) {
         // Taps are ignored while the activity is busy or a custom download is pending. Tapping the
         // already selected product does nothing.
-        if (activity.isBusy) {
+        if (activity.isProcessing()) {
             return;
         }
         if (pendingProducts.size() > 0) {
@@ -721,7 +722,7 @@ public class FragmentLayout extends CommonBaseFragment{
     }
 
     private void observeLayoutEvents() {
-        layoutViewModel.<LiveData>.observe(this, new Observer<LayoutEvent>(){
+        layoutViewModel.getSecondaryEvents().observe(this, new Observer<LayoutEvent>(){
             @Override
             public void onChanged(LayoutEvent layoutEvent) {
                 onLayoutEvent(layoutEvent);
@@ -743,7 +744,7 @@ public class FragmentLayout extends CommonBaseFragment{
     }
 
     private void observeDownloads() {
-        moreViewModel.<LiveData>.observe(this, new Observer<MoreLayoutViewModel.DownloadState>() {
+        moreViewModel.getDownloadState().observe(this, new Observer<MoreLayoutViewModel.DownloadState>() {
             @Override
             public void onChanged(MoreLayoutViewModel.DownloadState downloadState) {
                 onDownloadState(downloadState);
@@ -920,7 +921,7 @@ public class FragmentLayout extends CommonBaseFragment{
         // A locked layout does not change the selection. It records pendingGridItem and shows the
         // premium dialog. On success, the layout id is cached for its image count, and the click
         // is replayed so that the now-unlocked item goes through the normal path.
-        if (this.activity.isBusy) {
+        if (this.activity.isProcessing()) {
             return;
         }
         scrollIntoView(itemView);
@@ -977,7 +978,7 @@ public class FragmentLayout extends CommonBaseFragment{
             collageMode = 2;
         }
 
-        this.activity.gridSelector.selectItem(gridItem.getLayoutIdOrProductId(),  false);
+        this.activity.bgController.applyLayout(gridItem.getLayoutIdOrProductId(),  false);
 
         // Choosing a built-in layout leaves mode 20 for mode 5 with a single image or mode 0
         // otherwise, and clears the custom grid items.
@@ -989,22 +990,21 @@ public class FragmentLayout extends CommonBaseFragment{
                 EditorConfig.editMode = 0;
             }
 
-            if (this.activity != null && this.activity.getCustomGridPanel() != null) {
-                this.activity.getCustomGridPanel().delCustomGridItems();
+            if (this.activity != null && this.activity.getPhotoView() != null) {
+                this.activity.getPhotoView().delCustomGridItems();
             }
         } else if (EditorConfig.editMode == 5) {
             ImageContainer.getInstance().setGridMode(collageMode);
         }
 
         if (ImageContainer.getInstance().isVideoGridMode()) {
-            this.activity.gridSelector.setMaskVisible(false, false);
+            this.activity.bgController.onBarToggled(false, false);
         }
 
         // The activity is refreshed before the highlight moves, so the highlight changes only once
         // the layout has been applied.
-        this.activity.refreshLayout();
-        this.activity.setBottomPanelVisible(false,false);
-        this.activity.hidePanels();
+        this.activity.notifyPhotoChanged();
+        this.activity.setPanelVisible(false);
 
         // cancel selected
         setSelectedState(selectedTag, false);
