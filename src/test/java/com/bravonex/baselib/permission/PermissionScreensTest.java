@@ -17,6 +17,7 @@ import android.os.Bundle;
 import android.provider.Settings;
 import android.view.View;
 
+import com.bravonex.app.AppStart;
 import com.bravonex.baselib.R;
 import com.bravonex.baselib.common.TheApplication;
 
@@ -28,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
-/** The permission screens: asking, handing the caller's bundle back on grant, and the denial states. */
+/** The permission screens, started from the running app: asking, handing the caller's bundle back on grant, and the denial states. */
 @RunWith(RobolectricTestRunner.class)
 public class PermissionScreensTest {
     private Application app;
@@ -50,7 +51,7 @@ public class PermissionScreensTest {
 
     @Test
     public void storageScreenAsksAndHandsTheCallersBundleBackOnGrant() {
-        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+        Activity caller = AppStart.mainPage();
         Bundle bundle = new Bundle();
         bundle.putString("next", "edit");
         StoragePermissionActivity.start(caller, 7, bundle);
