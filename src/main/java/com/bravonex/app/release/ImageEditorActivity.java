@@ -20,16 +20,20 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.lifecycle.ViewModelProvider;
 
 import com.bravonex.app.R;
 import com.bravonex.app.filter.FilterHelper;
 import com.bravonex.app.filter.FilterSaveFragment;
 import com.bravonex.app.filter.OnSaveClickListener;
+import com.bravonex.baselib.event.RxBus;
+import com.bravonex.baselib.resources.ResourceDownloadedEvent;
 import com.bravonex.imagelib.ImageClientProxy;
 import com.bravonex.imagelib.ImageLibPaths;
 import com.bravonex.imagelib.crop.CropOverlay;
 import com.bravonex.imagelib.filter.EffectParam;
 import com.bravonex.imagelib.filter.FilterInfoAdapter;
+import com.bravonex.imagelib.filter.FilterLoaderViewModel;
 import com.bravonex.imagelib.filter.FilterManager;
 import com.bravonex.imagelib.filter.FilterPageProvider;
 import com.bravonex.imagelib.filter.FilterPanel;
@@ -39,11 +43,15 @@ import com.bravonex.imagelib.freecrop.FreeCropView;
 import com.bravonex.imagelib.freecrop.PathCropTool;
 import com.bravonex.imagelib.render.FilterRenderer;
 import com.bravonex.imagelib.resources.filter.FilterGroupInfo;
+import com.bravonex.imagelib.resources.filter.FilterGroupList;
+import com.bravonex.imagelib.result.Result;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+
+import io.reactivex.disposables.Disposable;
 
 /**
  * The single-photo editor: the photo picked from the main page's edit card is filtered (group
@@ -74,6 +82,8 @@ public class ImageEditorActivity extends AppCompatActivity implements OnSaveClic
     private CropView cropView;
     private FreeCropView freeCropView;
     private PathCropTool lasso;
+    private FilterLoaderViewModel groupLoader;
+    private Disposable downloads;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -153,8 +163,25 @@ public class ImageEditorActivity extends AppCompatActivity implements OnSaveClic
                 groupStrip.getFilterSelectListener().onFilterSelected(group);
                 FilterManager.INSTANCE.setGroupInfo(group);
             });
+            // The built-in groups show at once; the downloadable and downloaded packs join them
+            // when the list arrives, and again after each download.
+            groupLoader = new ViewModelProvider(this).get(FilterLoaderViewModel.class);
+            groupLoader.getFilterLiveData().observe(this, result -> {
+                if (result instanceof Result.Success) {
+                    groupStrip.applyGroups((FilterGroupList) ((Result.Success<?>) result).getValue(), null, null, null);
+                }
+            });
+            downloads = RxBus.getInstance().toObservable(ResourceDownloadedEvent.class)
+                    .subscribe(event -> groupLoader.loadFilter());
+            groupLoader.loadFilter();
         }
         showPanel(groupStrip);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (downloads != null) downloads.dispose();
+        super.onDestroy();
     }
 
     public ImageFilterBaseView getGroupStrip() {

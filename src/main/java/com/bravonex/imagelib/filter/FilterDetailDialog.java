@@ -2,21 +2,23 @@ package com.bravonex.imagelib.filter;
 
 import android.app.Dialog;
 import android.content.Context;
-import android.content.Intent;
 import android.os.Bundle;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
-import com.bravonex.imagelib.ImageClientProxy;
-import com.bravonex.imagelib.ImageLibPaths;
+import com.bravonex.baselib.event.RxBus;
+import com.bravonex.baselib.resources.ResourceDownloadedEvent;
+import com.bravonex.baselib.resources.ResourceListener;
 import com.bravonex.imagelib.R;
 import com.bravonex.imagelib.resources.filter.FilterGroupInfo;
+import com.bravonex.imagelib.resources.filter.FilterResourceManager;
 
 /**
- * The detail of a filter pack that is not on the device yet: its name and price, and a way to
- * the store page where it is downloaded. source is the pack's lock state as statistics code it.
+ * The detail of a filter pack that is not on the device yet: its name and price, and its
+ * download (with the download dialog); a downloaded pack joins the filter resources and is
+ * announced with a ResourceDownloadedEvent. source is the pack's lock state as statistics code it.
  */
 public class FilterDetailDialog extends DialogFragment {
     private static final String ARG_GROUP = "resourceInfo";
@@ -43,16 +45,31 @@ public class FilterDetailDialog extends DialogFragment {
         AlertDialog.Builder builder = new AlertDialog.Builder(requireContext())
                 .setTitle(name)
                 .setNegativeButton(R.string.photo_lecnac_esab, null)
-                .setPositiveButton(R.string.photo_llatsni_esab, (d, which) -> openStore());
+                .setPositiveButton(R.string.photo_llatsni_esab, (d, which) -> install(group));
         if (group != null && group.localPrice != null && !group.localPrice.isEmpty()) {
             builder.setMessage(group.localPrice);
         }
         return builder.create();
     }
 
-    private void openStore() {
-        ImageClientProxy proxy = ImageLibPaths.FilterAnalytics.getClientProxy();
-        if (proxy == null || proxy.getStoreClass() == null || getActivity() == null) return;
-        startActivity(new Intent(getActivity(), proxy.getStoreClass()));
+    private void install(FilterGroupInfo group) {
+        FragmentActivity activity = getActivity();
+        if (group == null || activity == null) return;
+        FilterResourceManager.getInstance().downloadIfMissing(group, activity.getSupportFragmentManager(),
+                new ResourceListener<String>() {
+                    @Override
+                    public void onSuccess(String path) {
+                        FilterResourceManager.getInstance().insert(group);
+                        RxBus.getInstance().post(new ResourceDownloadedEvent(group, path));
+                    }
+
+                    @Override
+                    public void onError(int code, Exception ex) {
+                    }
+
+                    @Override
+                    public void onFinish() {
+                    }
+                });
     }
 }

@@ -12,7 +12,10 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.os.SystemClock;
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,9 +23,15 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 import com.bravonex.app.R;
 import com.bravonex.app.release.ImageEditorActivity;
+import com.bravonex.baselib.common.ProcessCheck;
 import com.bravonex.baselib.common.TheApplication;
 import com.bravonex.baselib.hlistview.HListView;
+import com.bravonex.imagelib.filter.FilterGroupAdapter;
 import com.bravonex.imagelib.filter.FilterManager;
+import com.bravonex.imagelib.resources.filter.FilterGroupInfo;
+import com.bravonex.imagelib.resources.filter.FilterResourceManager;
+import java.util.function.BooleanSupplier;
+import jp.co.cyberagent.android.gpuimage.GPUImageHighPassSkinSmoothingFilter;
 import com.bravonex.imagelib.render.FilterRenderer;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -47,7 +56,8 @@ public class ImageEditorJobsTest {
     @Before
     public void openAPhoto() throws IOException {
         app = RuntimeEnvironment.getApplication();
-        TheApplication.init(app);
+        TheApplication.init(app); // as the app's start does
+        ProcessCheck.init(app.getPackageName());
         File photo = new File(app.getCacheDir(), "photo.png");
         try (FileOutputStream out = new FileOutputStream(photo)) {
             Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -138,5 +148,39 @@ public class ImageEditorJobsTest {
         assertEquals(80, editor.getPhoto().getWidth());
         assertEquals(40, editor.getPhoto().getHeight());
         assertNotNull(save());
+    }
+
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    private static void click(HListView list, int position) {
+        ((ViewGroup) list.getChildAt(0)).getChildAt(position).performClick();
+    }
+
+    @Test
+    public void aPackFromTheServerIsDownloadedJoinsTheGroupsAndItsFilterApplies() throws InterruptedException {
+        editor.findViewById(R.id.image_editor_filter).performClick();
+        HListView groups = editor.getGroupStrip();
+        FilterGroupAdapter adapter = (FilterGroupAdapter) groups.getAdapter();
+        waitFor(() -> adapter.findGroupById(9001) != null); // the server's pack joins the built-in groups
+        FilterGroupInfo pack = adapter.findGroupById(9001);
+        assertTrue(adapter.getCount() > 9);
+
+        click(groups, adapter.indexOf(pack)); // not on the device: its detail dialog offers the download
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment detail = (DialogFragment) editor.getSupportFragmentManager().findFragmentByTag("filterGroupDetailDialog");
+        ((AlertDialog) detail.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> FilterResourceManager.getInstance().isDownloaded(pack));
+
+        waitFor(() -> adapter.indexOf(adapter.findGroupById(9001)) >= 0);
+        click(groups, adapter.indexOf(adapter.findGroupById(9001)));
+        click(find(editor.getFilterPanel(), HListView.class), 1); // the pack's first filter: skin smoothing
+        List<GPUImageFilter> chain = FilterHelper.createCurrentFilter(app).getProvider().createFilters(editor.getPhoto());
+        assertTrue(chain.get(0) instanceof GPUImageHighPassSkinSmoothingFilter);
     }
 }
