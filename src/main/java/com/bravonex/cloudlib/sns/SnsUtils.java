@@ -23,7 +23,7 @@ public class SnsUtils {
      * Built once when the class loads, so a later change to the API base URL does not reach this
      * value.
      */
-    public static final String changeIpUrl = AppConfig.getApiUrl() + "/user/changeIp";
+    public static final String changeIpUrl = AppConfig.INSTANCE.getApiUrl() + "/user/changeIp";
 
     /**
      * 当前是否需要重新登陆.
