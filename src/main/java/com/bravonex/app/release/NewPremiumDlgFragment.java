@@ -48,7 +48,6 @@ import com.bravonex.app.iab.billing.IabResultReporter;
 import com.bravonex.app.iab.factory.IabApiFactory;
 import com.bravonex.app.iab.Purchase;
 import com.bravonex.app.iab.SkuDetails;
-import com.bravonex.app.infoc.NetworkStatus;
 import com.bravonex.app.resources.PurchaseStatusLiveData;
 import com.bravonex.app.store.item.EmptyResourceInfo;
 import com.bravonex.baselib.common.DialogUtils;
@@ -281,7 +280,7 @@ public class NewPremiumDlgFragment extends DialogFragment implements View.OnClic
         super.onResume();
         registerNetworkReceiver();
         startPageTracking();
-        if (!NetworkStatus.isOnline(getContext()) && !networkCheckedOnResume) {
+        if (!NetworkUtils.isNetworkConnected(getContext()) && !networkCheckedOnResume) {
             NetworkUtils.showNetworkDialogWithButtons(
                     getContext(),
                     new DialogInterface.OnClickListener() {
@@ -697,7 +696,7 @@ public class NewPremiumDlgFragment extends DialogFragment implements View.OnClic
     }
 
     private void dismissSafely() {
-        if (isAdded() && getFragmentManager() != null && !fragmentManager.isStateSaved()) {
+        if (isAdded() && getFragmentManager() != null && !getFragmentManager().isStateSaved()) {
             dismissAllowingStateLoss();
             if (callback != null) {
                 callback.onCancel();

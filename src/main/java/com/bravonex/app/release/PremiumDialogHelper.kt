@@ -62,6 +62,9 @@ object PremiumDialogHelper {
     /**
      * onSuccess has an empty default so implementers need only handle cancel and dismiss.
      */
+    /** The premium dialogs' callback: the same events as PremiumDialogListener. */
+    interface PremiumCallback : PremiumDialogListener
+
     interface PremiumDialogListener {
         fun onSuccess() {}
         fun onCancel()

@@ -917,6 +917,10 @@ public class AppPrefs {
         putBoolean("has_monthly_intro_premium", true);
     }
 
+    public long getDiscountStartTime() {
+        return getLong("discount_start_time", 0);
+    }
+
     public long getMonthlyIntroStartTime() {
         return getLong("monthly_intro_start_time", 0);
     }

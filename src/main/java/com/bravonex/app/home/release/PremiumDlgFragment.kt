@@ -29,6 +29,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.bumptech.glide.Glide
 import com.bumptech.glide.RequestManager
+import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.google.firebase.messaging.FirebaseMessaging
 import com.bravonex.app.R
 import com.bravonex.app.common.DeviceInfo
@@ -68,6 +69,8 @@ import com.bravonex.baselib.util.isFullHd
 import com.bravonex.baselib.view.IconFontTextView
 
 import io.reactivex.Observable
+import io.reactivex.Single
+import io.reactivex.SingleOnSubscribe
 import io.reactivex.Observer
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
@@ -244,7 +247,7 @@ class PremiumDlgFragment : DialogFragment(), View.OnClickListener {
             mSkuMonthly = RemoteConfigUtils.getDiscountMonthlySku()
         }
         sRate = RemoteConfigUtils.getSplashPayPop()
-        networkFlag = isFullHd()
+        networkFlag = isFullHd
         val args = arguments
         if (args != null) {
             mDisableWatermark = args.getBoolean("PremiumDlgFragment.DisableWatermarkAfterPurchase", true)
@@ -273,7 +276,7 @@ class PremiumDlgFragment : DialogFragment(), View.OnClickListener {
         registerNetReceiver()
 
         if (!ConnectivityUtils.isNetworkConnected(context) && !mIsSetCurveView) {
-            PurchaseEvent.report(45.toByte(),
+            PurchaseEvent.reportWithSkus(45.toByte(),
                     mPayType.toByte(), mFrom, customTid, DeviceInfo.getDeviceType(), mSku, mSkuMonthly, 1.toByte())
 
             showWifiSettingsDialog()
@@ -292,14 +295,14 @@ class PremiumDlgFragment : DialogFragment(), View.OnClickListener {
     private fun showWifiSettingsDialog() {
         NetworkHelper.showNetworkDialogWithButtons(context,
                 DialogInterface.OnClickListener { dialog, which ->
-                    PurchaseEvent.report(46.toByte(),
+                    PurchaseEvent.reportWithSkus(46.toByte(),
                             getPayType().toByte(), getSource(), getCustomTid(), DeviceInfo.getDeviceType(), mSku, mSkuMonthly, 1.toByte())
 
                     val intent = Intent("android.settings.WIFI_SETTINGS")
                     try {
                         startActivity(intent)
                     } catch (e: Exception) {
-                        CrashReporter.report(e)
+                        CrashReporter.reportException(e)
                     }
                 },
                 CancelDismissListener.INSTANCE
@@ -553,7 +556,7 @@ class PremiumDlgFragment : DialogFragment(), View.OnClickListener {
         }
 
         var message = resources.getString(R.string.photo_rorre_llawyap) + resultCode.toString()
-        DialogTemplate08.TemplateBuilder().setDescription(message).setPositiveButton(R.string.photo_ko_esab, ErrorDismissListener.INSTANCE).show(fragmentManager, "PremiumDlgError")
+        DialogTemplate08.TemplateBuilder().setDescription(message).setPositiveButton(R.string.photo_ko_esab, ErrorDismissListener.INSTANCE).show(fragmentManager!!, "PremiumDlgError")
     }
 
     private fun setLoadDisposable(inv: PurchaseInventory?) {
@@ -693,9 +696,9 @@ class PremiumDlgFragment : DialogFragment(), View.OnClickListener {
 
     private fun dismissDialog() {
         if (fragmentManager != null && isAdded) {
-            if (!fragmentManager.isStateSaved()) {
+            if (!fragmentManager!!.isStateSaved()) {
                 dismissAllowingStateLoss()
-                mListener?.onDialogDismissed()
+                mListener?.onCancel()
             }
         }
     }
@@ -703,7 +706,7 @@ class PremiumDlgFragment : DialogFragment(), View.OnClickListener {
     private fun onPurchaseSuccess() {
         AppEventBus.getInstance().post(PremiumPurchasedEvent())
 
-        mListener?.onPremiumPurchased()
+        mListener?.onSuccess()
 
         (activity as ParentActivity).hideLogo()
         showResultDialog(1)
@@ -716,9 +719,9 @@ class PremiumDlgFragment : DialogFragment(), View.OnClickListener {
         val from = mFrom
         when (payType.toInt()) {
             3, 5, 34, 9, 10, 11 ->
-                PurchaseEvent.report(41.toByte(), payType, from, customTid, DeviceInfo.getDeviceType(), mSku, mSkuMonthly, resultCode, 1.toByte())
+                PurchaseEvent.reportWithSkusAndError(41.toByte(), payType, from, customTid, DeviceInfo.getDeviceType(), mSku, mSkuMonthly, resultCode, 1.toByte())
             else ->
-                PurchaseEvent.report(41.toByte(), payType, from, customTid, 0xFF.toByte(), mSku, mSkuMonthly, resultCode, 1.toByte())
+                PurchaseEvent.reportWithSkusAndError(41.toByte(), payType, from, customTid, 0xFF.toByte(), mSku, mSkuMonthly, resultCode, 1.toByte())
         }
     }
 
@@ -751,7 +754,7 @@ class PremiumDlgFragment : DialogFragment(), View.OnClickListener {
         }
 
         override fun onError(throwable: Throwable) {
-            CrashReporter.report(throwable)
+            CrashReporter.reportException(throwable)
         }
 
     }
@@ -845,17 +848,17 @@ class PremiumDlgFragment : DialogFragment(), View.OnClickListener {
                        R.string.photo_lairteerf_hsalps)
             }
             else -> {
-                Logger.d("popupPremiumPromotion get unknown type = $dialog")
+                Logger.debug("popupPremiumPromotion get unknown type = $dialog")
                 return
             }
         }
 
         val onRetryListener = DialogInterface.OnClickListener { _, _ ->
             if (dialog == 1) {
-                mListener?.onResultDialogClosed()
+                mListener?.onDismiss()
             }
             if (dialog == 2) {
-                PurchaseEvent.report(62.toByte(),
+                PurchaseEvent.reportWithSkus(62.toByte(),
                         getPayType().toByte(), getSource(), getCustomTid(), DeviceInfo.getDeviceType(), mSku, mSkuMonthly, 1.toByte())
                 when (mClickSkuCount) {
                     1 -> monthlyPurchase()
@@ -866,11 +869,11 @@ class PremiumDlgFragment : DialogFragment(), View.OnClickListener {
 
         val cancelListener = DialogInterface.OnCancelListener {
             if (dialog == 1) {
-                mListener?.onResultDialogClosed()
+                mListener?.onDismiss()
             }
 
             if (dialog == 2) {
-                PurchaseEvent.report(63.toByte(),
+                PurchaseEvent.reportWithSkus(63.toByte(),
                         getPayType().toByte(), getSource(), getCustomTid(), DeviceInfo.getDeviceType(), mSku, mSkuMonthly, 1.toByte())
             }
         }
@@ -882,18 +885,18 @@ class PremiumDlgFragment : DialogFragment(), View.OnClickListener {
 
         val ctaAction = DialogTemplate02.Builder()
         fragmentManager?.let { fgm ->
-            ctaAction.setTitle(res.first)
-                    .setContent(res.second)
-                    .setHeaderImage(0)
-                    .setPositiveButton(res.third, onRetryListener)
-                    .setButtonBackground(R.drawable.photo_pd2r_gb_atc_tneidarg_muimerp)
+            ctaAction.setTitleRes(res.first)
+                    .setContentRes(res.second)
+                    .setImageRes(0)
+                    .setCtaButton(res.third, onRetryListener)
+                    .setCtaBackgroundRes(R.drawable.photo_pd2r_gb_atc_tneidarg_muimerp)
                     .setOnCancelListener(cancelListener)
                     .show(fgm, tag)
         }
 
         if (dialog == 2) {
             // Analytics for failure
-            PurchaseEvent.report(61.toByte(),
+            PurchaseEvent.reportWithSkus(61.toByte(),
                     mPayType.toByte(), mFrom, customTid, DeviceInfo.getDeviceType(), mSku, mSkuMonthly, 1.toByte())
         }
     }
@@ -921,9 +924,9 @@ class PremiumDlgFragment : DialogFragment(), View.OnClickListener {
         val from = mFrom
         when (payType.toInt()) {
             3, 5, 34, 9, 10, 11 ->
-                PurchaseEvent.report(purchaseType, payType, from, customTid, DeviceInfo.getDeviceType(), mSku, mSkuMonthly, 1.toByte())
+                PurchaseEvent.reportWithSkus(purchaseType, payType, from, customTid, DeviceInfo.getDeviceType(), mSku, mSkuMonthly, 1.toByte())
             else ->
-                PurchaseEvent.report(purchaseType, payType, from, customTid, 0xFF.toByte(), mSku, mSkuMonthly, 1.toByte())
+                PurchaseEvent.reportWithSkus(purchaseType, payType, from, customTid, 0xFF.toByte(), mSku, mSkuMonthly, 1.toByte())
         }
     }
 
@@ -950,9 +953,9 @@ class PremiumDlgFragment : DialogFragment(), View.OnClickListener {
 
         when (payType.toInt()) {
             3, 5, 34, 9, 10, 11 ->
-                PurchaseEvent.report(purchaseScene, payType, from, customTid, DeviceInfo.getDeviceType(), mSku, mSkuMonthly, result, 1.toByte())
+                PurchaseEvent.reportWithSkusAndError(purchaseScene, payType, from, customTid, DeviceInfo.getDeviceType(), mSku, mSkuMonthly, result, 1.toByte())
             else ->
-                PurchaseEvent.report(purchaseScene, payType, from, customTid, 0xFF.toByte(), mSku, mSkuMonthly, result, 1.toByte())
+                PurchaseEvent.reportWithSkusAndError(purchaseScene, payType, from, customTid, 0xFF.toByte(), mSku, mSkuMonthly, result, 1.toByte())
         }
     }
 
@@ -1037,14 +1040,14 @@ class PremiumDlgFragment : DialogFragment(), View.OnClickListener {
 
         if (mSubsLoaded && mInitLoaded && !mIsInitReported) {
             val timeCost = (System.currentTimeMillis() - mOpenTime).toInt() / 1000
-            PurchaseEvent.report(41.toByte(),
+            PurchaseEvent.reportWithStayTime(41.toByte(),
                     mPayType.toByte(), mFrom, customTid, DeviceInfo.getDeviceType(), timeCost, mSku, mSkuMonthly, 1.toByte())
             mIsInitReported = true
         }
     }
 
     private fun reportDuration() {
-        PurchaseEvent.report(42.toByte(),
+        PurchaseEvent.reportWithStayTime(42.toByte(),
                 mPayType.toByte(), mFrom, customTid, DeviceInfo.getDeviceType(), (mVisibleTime/1000).toInt(), mSku, mSkuMonthly, 1.toByte())
     }
 
