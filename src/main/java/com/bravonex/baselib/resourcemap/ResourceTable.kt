@@ -544,3 +544,11 @@ private val resourceIds: HashMap<String, Pair<Int, Int>> = hashMapOf(
         "dim" to (505 to 3),
         "sketch" to (506 to 3),
         "contrast" to (507 to 3))
+
+/** The grid and group ids above, under the names BgItemRegistry reads them by. */
+object ResourceTable {
+    fun getBasicGridId() = BASIC_GRID_ID
+    fun getShapeGridId() = SHAPE_GRID_ID
+    fun getSecondGroupId() = SECOND_GROUP
+    fun getThirdGroupId() = THIRD_GROUP
+}
