@@ -25,6 +25,10 @@ import com.bravonex.baselib.prefs.AppPrefs as GlobalPrefManager
 import com.bravonex.baselib.release.AppState
 import com.bravonex.cloudlib.ads.AdUtils
 import com.bravonex.util.holder.InstanceHolder
+import io.reactivex.Completable
+import io.reactivex.CompletableEmitter
+import io.reactivex.CompletableOnSubscribe
+import io.reactivex.schedulers.Schedulers
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.MainScope
 import java.lang.ref.WeakReference

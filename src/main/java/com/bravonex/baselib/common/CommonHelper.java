@@ -6,9 +6,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
+import com.bravonex.app.iab.IabUtils;
+import com.bravonex.baselib.prefs.AppPrefs;
+
 /**
  * Opens pages outside the app: a web address, or a store page (the app's own to rate or update
- * it).
+ * it); keeps the premium role in step with the premium state.
  */
 public class CommonHelper {
     private static final String STORE_PAGE = "https://play.google.com/store/apps/details?id=";
@@ -46,5 +49,14 @@ public class CommonHelper {
 
     public static void openInstallPage() {
         openPlayStore(TheApplication.getAppContext().getPackageName());
+    }
+
+    /** After the premium state changed: the premium role follows it (IabUtils' role rules). */
+    public static void refresh() {
+        if (IabUtils.isPremiumUser()) {
+            AppPrefs.getInstance().setPremiumRoleState(true);
+        } else {
+            IabUtils.setCommonRoleRules();
+        }
     }
 }
