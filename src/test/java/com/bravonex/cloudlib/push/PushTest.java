@@ -78,6 +78,16 @@ public class PushTest {
     }
 
     @Test
+    public void deletedSocialPushIsRecordedWithItsResult() {
+        app.sendBroadcast(new Intent("del_gcm_push_notification_with_social").setPackage(app.getPackageName())
+                .putExtra("pushType", 7).putExtra("del_gcm_notification_result_way", (byte) 4)
+                .putExtra("del_gcm_notification_result_type", (byte) 1));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+
+        StandIn.request("/v1/infoc", "data", "result_way=4&noti_type=1&operation=3&gcm_id=0&popup=0&push_type=7");
+    }
+
+    @Test
     public void snsTokenGoesToThePushServerWithTheFcmRegistration() {
         Settings.System.putString(app.getContentResolver(), Settings.System.ANDROID_ID, "android-1");
         Robolectric.setupService(FcmMessageService.class).onNewToken("fcm-reg-1");
