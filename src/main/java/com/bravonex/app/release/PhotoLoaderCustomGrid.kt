@@ -69,7 +69,7 @@ class PhotoLoaderCustomGrid(activity: Activity) : BaseGridLoader(activity) {
             imageContainer.proportion = 3
             imageContainer.scale = 1.0f
             imageContainer.isReset = false
-            imageContainer.isProportionMode = false
+            imageContainer.proportionMode = false
             imageContainer.layoutPackageIndex = "DEFAULT_CUSTOM_LAYOUT_PKG_INDEX"
             updateScale()
         }
@@ -105,7 +105,7 @@ class PhotoLoaderCustomGrid(activity: Activity) : BaseGridLoader(activity) {
             screenWidth = tmp
         }
         val topBarHeight = context.resources.getDimension(R.dimen.photo_thgieh_eltit_regrem_egami)
-        val layoutHeight = screenHeight - topBarHeight - EditorConfig.FRAME_SIZE
+        val layoutHeight = screenHeight - topBarHeight - EditorConfig.gridSize
         // Portrait width over the height left for the layout; the ratio is snapped down to the
         // nearest listed aspect (1, 3/4, 5/7, 2/3, 3/5, 9/16). Example: 1080 wide and 1500 high
         // gives 0.72, which falls in (5/7, 3/4] and becomes 0.75. A ratio above 1 matches no
@@ -173,7 +173,7 @@ class PhotoLoaderCustomGrid(activity: Activity) : BaseGridLoader(activity) {
         val bottomBarHeight = context.resources.getDimension(R.dimen.photo_pot_nigram_da)
         var logoHeight = context.resources.getDimension(R.dimen.photo_thgieh_tuoyal_da)
         val progressBarMarginTop = context.resources.getDimension(R.dimen.photo_47pd_bilduolc)
-        val spaceHeight = screenHeight - topBarHeight - EditorConfig.FRAME_SIZE - progressBarMarginTop
+        val spaceHeight = screenHeight - topBarHeight - EditorConfig.gridSize - progressBarMarginTop
         var originSpaceHeight = spaceHeight.toInt()
         val viewWidth: Int
         var viewHeight: Int
@@ -216,7 +216,7 @@ class PhotoLoaderCustomGrid(activity: Activity) : BaseGridLoader(activity) {
                 }
             }
 
-            originSpaceHeight = (screenHeight - topBarHeight - bottomBarHeight - logoHeight - progressBarMarginTop - EditorConfig.FRAME_SIZE).toInt()
+            originSpaceHeight = (screenHeight - topBarHeight - bottomBarHeight - logoHeight - progressBarMarginTop - EditorConfig.gridSize).toInt()
             viewHeight = originSpaceHeight
             // The view is fitted inside the free area at the container aspect: if the area is
             // wider than scaleH the height is kept, otherwise the width. Example: 1080 wide, 1400
@@ -353,7 +353,7 @@ class PhotoLoaderCustomGrid(activity: Activity) : BaseGridLoader(activity) {
 
         for (pair in needSortList) {
             val baseItem = pair.second
-            baseItem.checked = false
+            baseItem.isChecked = false
             photoView.addItem(baseItem)
         }
 
@@ -368,9 +368,9 @@ class PhotoLoaderCustomGrid(activity: Activity) : BaseGridLoader(activity) {
                 // size, so a text keeps its relative spot. Example: old width 500 and new 1000
                 // give a ratio of 2, so an offset of 40 becomes 80.
                 val maxRatio = layoutView.layoutParams.width / item
-                    .width.toFloat()
+                    .baseWidth.toFloat()
                 val minRatio = layoutView.layoutParams.height / item
-                    .height.toFloat()
+                    .baseHeight.toFloat()
                 val offsetX = oldMaxOdd * maxRatio
                 val offsetY = oldMinOdd * minRatio
 
@@ -396,29 +396,29 @@ class PhotoLoaderCustomGrid(activity: Activity) : BaseGridLoader(activity) {
             } else if (item is StickerItem) {
                 // Offsets are rescaled only when the old size is positive, which avoids dividing
                 // by zero on a newly created item.
-                if (item.width > 0
-                    && item.height > 0
+                if (item.baseWidth > 0
+                    && item.baseHeight > 0
                 ) {
                     val oldMinOdd = item.offsetXRatio
-                    item.offsetXRatio = oldMinOdd * (layoutView.layoutParams.width / item.width.toFloat())
+                    item.offsetXRatio = oldMinOdd * (layoutView.layoutParams.width / item.baseWidth.toFloat())
                     val oldMaxOdd = item.offsetYRatio
-                    item.offsetYRatio = oldMaxOdd * (layoutView.layoutParams.height / item.height.toFloat())
+                    item.offsetYRatio = oldMaxOdd * (layoutView.layoutParams.height / item.baseHeight.toFloat())
                 }
-                item.width = layoutView.layoutParams.width
-                item.height = layoutView.layoutParams.height
+                item.setWidth(layoutView.layoutParams.width)
+                item.setHeight(layoutView.layoutParams.height)
                 item.reload()
 
             } else if (item is WatermarkItem) {
-                if (item.width > 0
-                    && item.height > 0
+                if (item.baseWidth > 0
+                    && item.baseHeight > 0
                 ) {
                     val oldMinOdd = item.offsetXRatio
-                    item.offsetXRatio = oldMinOdd * (layoutView.layoutParams.width / item.width.toFloat())
+                    item.offsetXRatio = oldMinOdd * (layoutView.layoutParams.width / item.baseWidth.toFloat())
                     val oldMaxOdd = item.offsetYRatio
-                    item.offsetYRatio = oldMaxOdd * (layoutView.layoutParams.height / item.height.toFloat())
+                    item.offsetYRatio = oldMaxOdd * (layoutView.layoutParams.height / item.baseHeight.toFloat())
                 }
-                item.width = layoutView.layoutParams.width
-                item.height = layoutView.layoutParams.height
+                item.setWidth(layoutView.layoutParams.width)
+                item.setHeight(layoutView.layoutParams.height)
                 item.onBackPressed(false)
             }
 
@@ -440,7 +440,7 @@ class PhotoLoaderCustomGrid(activity: Activity) : BaseGridLoader(activity) {
             val isPicBorder = ImageContainer.getInstance().isPicBorder
 
             val layoutIndex = LayoutResourcesViewModel.getCustomGridLayout(this@PhotoLoaderCustomGrid.layoutIndex)
-            layoutIndex?.getCustomLayout()?.forEach {
+            layoutIndex?.customLayout?.forEach {
                 Logger.debug("apply mask $it")
             }
 
@@ -449,35 +449,35 @@ class PhotoLoaderCustomGrid(activity: Activity) : BaseGridLoader(activity) {
             for (i in selectedPics.size-1 downTo  0){
                 val customGridItem = CustomGridItem(context)
                 // photos beyond the layout's masks fall back to the first mask
-                val degreeOffset = if (i > (layoutIndex?.getCustomLayout()?.size
+                val degreeOffset = if (i > (layoutIndex?.customLayout?.size
                         ?: 0) - 1) 0 else i
                 customGridItem.setDegreeOffset(degreeOffset)
 
                 // Labels name mask files and are stored with the .svg extension so they match the
                 // mask map keys.
-                var label = layoutIndex?.getCustomLayout()?.get(degreeOffset)?.getNote() ?: ""
+                var label = layoutIndex?.customLayout?.get(degreeOffset)?.note ?: ""
                 customGridItem.insetByScale = isPicBorder
-                label = layoutIndex?.getCustomLayout()?.get(degreeOffset)?.getNote()?.let {
+                label = layoutIndex?.customLayout?.get(degreeOffset)?.note?.let {
                     it
                 } ?: ""
                 customGridItem.label = label
                 customGridItem.label = customGridItem.label.replace(".png", ".svg")
 
-                val data = layoutIndex?.getCustomLayout()?.get(degreeOffset)
+                val data = layoutIndex?.customLayout?.get(degreeOffset)
                 if (data != null) {
                     // Each mask entry must provide scale, center, angle and length; the non-null
                     // assertions throw if one is missing, and load then reports the error.
-                    val allDataScale = data!!.getScale()!!
-                    val pairforown = data!!.getCenter()!!
+                    val allDataScale = data!!.scale!!
+                    val pairforown = data!!.center!!
                     val allDataCenter: Pair<Float, Float> = Pair(pairforown.get(0), pairforown.get(1))
-                    val allDataRotation = data!!.getAngle()!!
-                    val allDataTranslateDegree = data!!.getLength()!!.toInt()
-                    val svgBound : Pair<Int, Int>  = Pair(layoutIndex!!.getSize()!!.get(0), layoutIndex!!.getSize()!!.get(1))
+                    val allDataRotation = data!!.angle!!
+                    val allDataTranslateDegree = data!!.length!!.toInt()
+                    val svgBound : Pair<Int, Int>  = Pair(layoutIndex!!.size!!.get(0), layoutIndex!!.size!!.get(1))
                     customGridItem.setTransformData(SvgMaskRenderer.SVGMaskConfig(allDataScale, allDataCenter, allDataRotation, allDataTranslateDegree, svgBound))
                 }
 
-                customGridItem.width = layoutView.layoutParams.width
-                customGridItem.height = layoutView.layoutParams.height
+                customGridItem.setWidth(layoutView.layoutParams.width)
+                customGridItem.setHeight(layoutView.layoutParams.height)
                 customGridItem.setTransform(shapes!![i])
                 customGridItem.setBoundsHelper(selectedPics[i])
                 customGridItem.bitmapScale = -1f
@@ -491,8 +491,8 @@ class PhotoLoaderCustomGrid(activity: Activity) : BaseGridLoader(activity) {
                     for (item in customGridItems) {
                         if (item is CustomGridItem) {
                             val index = item!!.getDegreeOffset()
-                            var label = layout?.getCustomLayout()?.get(index)?.getNote() ?: ""
-                            label = layout?.getCustomLayout()?.get(index)?.getNote()?.let {
+                            var label = layout?.customLayout?.get(index)?.note ?: ""
+                            label = layout?.customLayout?.get(index)?.note?.let {
                                 it
                             } ?: ""
                             item.setLabel(label)
@@ -606,16 +606,16 @@ class PhotoLoaderCustomGrid(activity: Activity) : BaseGridLoader(activity) {
                     // the item size, padded by 16 insets. The integer ratio over 10 adds 10% only
                     // for each whole multiple of ten the long side exceeds the short side.
                     if (maskH > maskW) {
-                        scale = ((item.getTransform()!!.strokeWidth * item.height) / (maskH + 16 * item.densityInset))
+                        scale = ((item.getTransform()!!.strokeWidth * item.baseHeight) / (maskH + 16 * item.densityInset))
                         scale *= (1 + maskH / maskW / 10).toFloat()
                     } else {
-                        scale = (item.getTransform()!!.strokeWidth * item.width) / (maskW + 16 * item.densityInset)
+                        scale = (item.getTransform()!!.strokeWidth * item.baseWidth) / (maskW + 16 * item.densityInset)
                         scale *= (1 + maskW / maskH / 10).toFloat()
                     }
 
                     item.bitmapScale = scale
                     item.scaledInset = scale
-                } else if (item.width != itemWidth || item.height != itemHeight) {
+                } else if (item.baseWidth != itemWidth || item.baseHeight != itemHeight) {
                     // After a size change only the inset is rescaled, relative to the screen width
                     // the bitmaps were requested at.
                     val ratio = itemWidth / screenWidth.toFloat()
@@ -624,8 +624,8 @@ class PhotoLoaderCustomGrid(activity: Activity) : BaseGridLoader(activity) {
 
                 val oldMinOdd = item.offsetXRatio
                 val oldMaxOdd = item.offsetYRatio
-                val mimMaxOdd = itemWidth / item.width.toFloat()
-                val maxMinOdd = itemHeight / item.height.toFloat()
+                val mimMaxOdd = itemWidth / item.baseWidth.toFloat()
+                val maxMinOdd = itemHeight / item.baseHeight.toFloat()
                 // Offsets are rescaled to the new size, zeroed, and then applied again through
                 // translate so the item's own transform takes them in.
                 val dex = oldMinOdd * mimMaxOdd
@@ -633,12 +633,12 @@ class PhotoLoaderCustomGrid(activity: Activity) : BaseGridLoader(activity) {
                 item.offsetXRatio = 0f
                 item.offsetYRatio = 0f
                 item.translate(dex, dex3)
-                item.width = itemWidth
-                item.height = itemHeight
+                item.setWidth(itemWidth)
+                item.setHeight(itemHeight)
                 item.setOverlayBitmap(freeBitmaps[i].thumbnail)
                 item.setBitmaps(source, false, bitmap.maskBitmap)
                 item.updateLayout()
-                item.checked = false
+                item.isChecked = false
             }
             i++
         }
@@ -659,7 +659,7 @@ class PhotoLoaderCustomGrid(activity: Activity) : BaseGridLoader(activity) {
             // A background path that is not valid is dropped from the container so it is not tried
             // again.
             if (bgPath != null) {
-                if (BitmapLoader.getInstance().isValidPath(bgPath)) {
+                if (BitmapLoader.getInstance().exists(bgPath)) {
 
 
                     if (hasStoragePermission()) {
@@ -810,23 +810,23 @@ class PhotoLoaderCustomGrid(activity: Activity) : BaseGridLoader(activity) {
 
 
     // The base loader's state under the names this loader uses.
-    private var isFreeMode: Boolean get() = freeMode; set(value) { freeMode = value }
-    private var context: Activity get() = activity; set(value) { activity = value }
-    private var selectedPics: Array<ImageParams> get() = imageParams; set(value) { imageParams = value }
-    private var photoHandler: LoaderHandler get() = loaderHandler; set(value) { loaderHandler = value }
-    private var savedItems: MutableList<BaseItem>? get() = items; set(value) { items = value }
-    private var savedDoodles: MutableList<Doodle>? get() = doodles; set(value) { doodles = value }
-    private var bgPattern0: Int get() = pattenIndex0; set(value) { pattenIndex0 = value }
-    private var bgPattern1: Int get() = pattenIndex1; set(value) { pattenIndex1 = value }
-    private var bgShapeIndex: Int get() = shapeIndex; set(value) { shapeIndex = value }
-    private var gridLayouts: IntArray? get() = layoutTemplate; set(value) { layoutTemplate = value }
-    private var layoutView: ViewGroup get() = contentLayout; set(value) { contentLayout = value }
-    private var bgChanger: LinearLayout get() = backgroundChanger; set(value) { backgroundChanger = value }
-    private var bgImageView: BackgroundImageView? get() = backgroundView; set(value) { backgroundView = value }
-    private var isDetached: Boolean get() = released; set(value) { released = value }
-    private var layoutWidth: Int get() = bgWidth; set(value) { bgWidth = value }
-    private var layoutHeight: Int get() = bgHeight; set(value) { bgHeight = value }
-    private val layoutIndex: String get() = layoutPackage ?: ""
+    private var isFreeMode get() = freeMode; set(value) { freeMode = value }
+    private var context get() = activity; set(value) { activity = value }
+    private var selectedPics get() = imageParams; set(value) { imageParams = value }
+    private var photoHandler get() = loaderHandler; set(value) { loaderHandler = value }
+    private var savedItems get() = items; set(value) { items = value }
+    private var savedDoodles get() = doodles; set(value) { doodles = value }
+    private var bgPattern0 get() = pattenIndex0; set(value) { pattenIndex0 = value }
+    private var bgPattern1 get() = pattenIndex1; set(value) { pattenIndex1 = value }
+    private var bgShapeIndex get() = shapeIndex; set(value) { shapeIndex = value }
+    private var gridLayouts get() = layoutTemplate; set(value) { layoutTemplate = value }
+    private var layoutView get() = contentLayout; set(value) { contentLayout = value }
+    private var bgChanger get() = backgroundChanger; set(value) { backgroundChanger = value }
+    private var bgImageView get() = backgroundView; set(value) { backgroundView = value }
+    private var isDetached get() = released; set(value) { released = value }
+    private var layoutWidth get() = bgWidth; set(value) { bgWidth = value }
+    private var layoutHeight get() = bgHeight; set(value) { bgHeight = value }
+    private val layoutIndex get() = layoutPackage ?: ""
     private fun showError(code: Int) = reportError(code)
     private fun setBackgroundHidden(hidden: Boolean) = onBackPressed(hidden)
     private fun statusBarHeight() = logoPadding
