@@ -1,0 +1,42 @@
+package com.bravonex.app.gdpr;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.telephony.TelephonyManager;
+
+import com.bravonex.baselib.release.GdprCheckUtils;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Where GDPR applies (an EU SIM, whatever the locale) the terms must be accepted: first the footer
+ * dialog asks, and a user who accepted an older version of the terms gets the update dialog.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class GdprRulesTest {
+
+    @Test
+    public void euSimNeedsTheTermsAndAnOlderAcceptanceGetsTheUpdateDialog() {
+        Context context = RuntimeEnvironment.getApplication();
+        GdprCheckUtils.init(context);
+        assertTrue(GdprCheckUtils.isGdprPassed(context));
+
+        shadowOf((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).setSimCountryIso("de");
+        assertTrue(GdprCheckUtils.isGdprRequired());
+        assertFalse(GdprCheckUtils.isConsented());
+        assertTrue(GdprDialogProvider.Companion.createDialog(context) instanceof FooterGdprTermsUpdateDialog);
+
+        GdprCheckUtils.setTermsAccepted(true);
+        assertTrue(GdprCheckUtils.isConsented());
+
+        context.getSharedPreferences("gdpr_check", Context.MODE_PRIVATE).edit().putInt("accepted_terms_version", 1).commit();
+        assertFalse(GdprCheckUtils.isGdprPassed(context));
+        assertTrue(GdprDialogProvider.Companion.createDialog(context) instanceof GdprTermsUpdateDialog);
+    }
+}
