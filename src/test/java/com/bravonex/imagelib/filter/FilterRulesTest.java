@@ -85,4 +85,19 @@ public class FilterRulesTest {
         glitch.type = 99; // a type no factory knows
         assertTrue(provider.createFilters(photo).isEmpty());
     }
+
+    @Test
+    public void aChosenPackThatIsNotOnTheDeviceIsDroppedInsteadOfRendered() throws Exception {
+        org.json.JSONObject json = new org.json.JSONObject("{\"id\":77,\"pkgName\":\"gone\",\"version\":1}");
+        FilterGroupInfo pack = FilterGroupInfo.parseJsonForFilterGroupInfo(json, null, false);
+        CloudFilterInfo chosen = new CloudFilterInfo();
+        chosen.type = FilterProvider.CLOUD_SKIN_SMOOTH;
+        pack.setSelFilterInfo(chosen);
+        FilterManager.INSTANCE.setGroupInfo(pack);
+        assertTrue(FilterManager.INSTANCE.hasActiveFilter());
+
+        assertEquals(null, com.bravonex.app.filter.FilterHelper.createCurrentFilter(RuntimeEnvironment.getApplication()));
+        assertEquals(null, FilterManager.INSTANCE.getGroupInfo()); // reset, so later saves render nothing
+        org.junit.Assert.assertFalse(FilterManager.INSTANCE.hasActiveFilter());
+    }
 }
