@@ -31,7 +31,8 @@ import java.util.jar.JarEntry;
  * Stand-in for the app's own server (the *.example API hosts), which can't be had here. It runs
  * on this machine and answers the paths the app calls from the data under stubs/server/data:
  * each path is a {@link Route} class in com.bravonex.stub.server.routes; GET /files/... serves the
- * files under data/files; GET /_stub/requests?path=P lists the requests received so far whose
+ * files under data/files, GET /hosts/HOST/... those under data/hosts/HOST (fixed URLs of outside
+ * hosts, see ApiEndpoints.localUrl); GET /_stub/requests?path=P lists the requests received so far whose
  * path starts with P (for tests). The app finds it through the system property "app.server" (its
  * base URL, e.g. http://127.0.0.1:41234), which {@link #start()} sets.
  */
@@ -171,8 +172,8 @@ public final class AppServer {
         if (request.path.equals("/_stub/requests")) {
             return Reply.json(received(request.param("path", "/")));
         }
-        if (request.path.startsWith("/files/")) {
-            File file = Data.file("files/" + request.rest("/files"));
+        if (request.path.startsWith("/files/") || request.path.startsWith("/hosts/")) {
+            File file = Data.file(request.rest(""));
             return file.isFile() ? new Reply(200, Files.probeContentType(file.toPath()) == null
                     ? "application/octet-stream" : Files.probeContentType(file.toPath()),
                     Files.readAllBytes(file.toPath())) : null;

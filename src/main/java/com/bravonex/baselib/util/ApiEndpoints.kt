@@ -106,3 +106,14 @@ val TEST_QUERY: String
  * release builds.
  */
 fun getTestQueryParam(): String = if (isDebug()) "&test=1" else ""
+
+/**
+ * A fixed URL of one of the app's outside hosts (a font or image CDN): unchanged, unless the app
+ * server on this machine is set (system property "app.server", see AppConfig), which then serves
+ * it as {server}/hosts/{host}{path}.
+ */
+fun localUrl(url: String): String {
+    val server = System.getProperty("app.server") ?: return url
+    val uri = java.net.URI.create(url)
+    return server + "/hosts/" + uri.host + (uri.rawPath ?: "") + (uri.rawQuery?.let { "?$it" } ?: "")
+}
