@@ -74,7 +74,7 @@ public abstract class BaseGridLoader extends LayoutEditorBase {
         }
         View view = rootLayout.findViewById(index + 1);
         if (view instanceof MaskedImageView) {
-            ((MaskedImageView) view).dashEnabled = selected;
+            ((MaskedImageView) view).selected = selected;
             view.invalidate();
         }
         selectedIndex = selected ? index : -1;

@@ -42,6 +42,9 @@ public class EditorActivity extends AppCompatActivity implements EditorHost, Ite
     public static final int REQUEST_RESULT_PAGE = 1001;
     static final String TAG_ADD_IMAGE = "FragmentAddImage";
     private static final String PICKER_CLASS = "com.bravonex.app.release.PhotoSelectorActivity";
+    private static final String RESULT_PAGE_CLASS = "com.bravonex.app.cloud.share.newshare.ResultPageActivity";
+    /** The path of the saved collage, in the intent of the result page. */
+    public static final String EXTRA_SAVED_PATH = "saved_path";
 
     private static final int ADD_NONE = 0;
     private static final int ADD_TO_GRID = 1;
@@ -144,7 +147,7 @@ public class EditorActivity extends AppCompatActivity implements EditorHost, Ite
 
     /** Puts the loaded canvas into the layout and the item and doodle layers over it. */
     private void onCanvasLoaded() {
-        loader.bindLayout(canvasLayout, new NoOpTouchListener(), v -> { });
+        loader.bindLayout(canvasLayout, NoOpTouchListener.INSTANCE, v -> { });
         if (photoView.getParent() == null) {
             overlayLayout.addView(photoView, new RelativeLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
@@ -248,8 +251,11 @@ public class EditorActivity extends AppCompatActivity implements EditorHost, Ite
         if (path == null) {
             return;
         }
-        ResultPageActivity.Companion.openResultPage(this, REQUEST_RESULT_PAGE, path,
-                EditorConfig.editMode, saveTask != null && saveTask.isPurchased(), 100, null, false);
+        // The result page (ResultPageActivity, not yet in the build) takes over from here.
+        Intent intent = new Intent();
+        intent.setClassName(this, RESULT_PAGE_CLASS);
+        intent.putExtra(EXTRA_SAVED_PATH, path);
+        startActivityForResult(intent, REQUEST_RESULT_PAGE);
     }
 
     // ---- tool menu and panels

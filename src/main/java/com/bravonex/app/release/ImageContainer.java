@@ -307,7 +307,7 @@ public class ImageContainer {
         String fPath = filePath;
         try{
             File musicFile = new File(filePath);
-            File appSDFile = new File(StoragePaths.getAppSdPath());
+            File appSDFile = new File(StoragePaths.getRootDir());
             // If either the music file or the app directory is missing, this returns false at
             // once, even when the path was registered earlier.
             if(!musicFile.exists() || !appSDFile.exists()){

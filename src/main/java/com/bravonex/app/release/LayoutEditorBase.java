@@ -15,7 +15,7 @@ import androidx.fragment.app.Fragment;
 import com.bravonex.app.R;
 import com.bravonex.app.common.EditorConfig;
 import com.bravonex.app.common.ErrorDialogs;
-import com.bravonex.app.grids.GridLayoutList;
+import com.bravonex.app.grids.GridLayouts;
 import com.bravonex.app.iab.PurchaseState;
 import com.bravonex.app.release.drawing.animation.InterpolatorHost;
 import com.bravonex.app.release.sticker.wipeout.WipeOutDelegate;
@@ -40,7 +40,7 @@ import java.util.Random;
 public abstract class LayoutEditorBase {
     public ImageParams[] imageParams;
     private PurchaseHost purchaseHost;
-    private GridLayoutList gridLayouts;
+    private GridLayouts gridLayouts;
     protected RelativeLayout rootLayout;
 
     protected WipeOutDelegate wipeOutDelegate;
@@ -191,11 +191,11 @@ public abstract class LayoutEditorBase {
     }
 
 
-    public GridLayoutList getGridLayouts() {
+    public GridLayouts getGridLayouts() {
         return gridLayouts;
     }
 
-    public void setGridLayouts(final GridLayoutList gridLayouts) {
+    public void setGridLayouts(final GridLayouts gridLayouts) {
         this.gridLayouts = gridLayouts;
     }
 
@@ -554,7 +554,7 @@ public abstract class LayoutEditorBase {
                 } else {
                     // With no cached list, a request is made and applied later on the view's
                     // thread. Errors are ignored, so the background may stay as it was.
-                    BackgroundResourceManager.getInstance().requestBackgrounds(2, 0, 20, true, BackgroundResourceList.class, new ResourceListener<BackgroundResourceList>() {
+                    BackgroundResourceManager.getInstance().fetchRemote(2, 0, 20, true, BackgroundResourceList.class, new ResourceListener<BackgroundResourceList>() {
                         @Override
                         public void onSuccess(final BackgroundResourceList list) {
                             if (backgroundView != null) {

@@ -252,8 +252,8 @@ public class MaskedImageView extends ZoomImageView {
             } else {
                 useHalfSize = false;
             }
-            BitmapProcessor.recycle(b);
-            BitmapProcessor.recycle(bitmapLayer);
+            BitmapProcessor.recycleBitmap(b);
+            BitmapProcessor.recycleBitmap(bitmapLayer);
             bitmapLayer = null;
         }
         // The half-size scale is appended to drawMatrix each frame, which is safe only because

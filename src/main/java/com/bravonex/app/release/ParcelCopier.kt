@@ -372,7 +372,7 @@ fun saveWatermarkItems(list: List<BaseItem>?) {
 
                     // Name items are saved with their type, name and info, while social items are
                     // saved with their image path.
-                    itemsToSave.add(WaterMarkSaveItem(itemB.watermarkType, itemB.text, itemB.watermarkInfo, attr ))
+                    itemsToSave.add(WaterMarkSaveItem(itemB.watermarkType, itemB.watermarkName, itemB.watermarkInfo, attr ))
                 }
             }
             is WaterMarkSocialItem -> {

@@ -32,12 +32,17 @@ import com.bravonex.app.release.textitem.TextItem2;
 import com.bravonex.app.release.repo.RepoBadgeCounter;
 import com.bravonex.app.videoedit.VideoEditListener;
 import com.bravonex.app.watermark.data.WatermarkRepository;
+import com.bravonex.app.watermark.model.WaterMarkLogoItem;
 import com.bravonex.app.watermark.model.WaterMarkNameItem;
 import com.bravonex.app.watermark.model.WaterMarkOriginalItem;
 import com.bravonex.app.watermark.model.WaterMarkSocialItem;
 import com.bravonex.baselib.config.CrashReporter;
 import com.bravonex.baselib.config.Logger;
 import com.bravonex.imagelib.ImageLibPaths;
+
+import io.reactivex.Completable;
+import io.reactivex.CompletableOnSubscribe;
+import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -229,7 +234,7 @@ public class PhotoView extends View implements ItemHost {
         AppCompatActivity weakActivity = (AppCompatActivity) context;
 
         // Tied to the activity lifecycle. The view redraws whenever the badge counter changes.
-        RepoBadgeCounter.instance.getCounter().observe(weakActivity, i -> postInvalidate());
+        RepoBadgeCounter.INSTANCE.getCounter().observe(weakActivity, i -> postInvalidate());
 
         mInited = true;
 
@@ -621,9 +626,9 @@ public class PhotoView extends View implements ItemHost {
                     stringBuffer.append("TextItem-");
                     stringBuffer.append(((TextItem) item).label);
                     stringBuffer.append(STRING_COMMA);
-                } else if (item instanceof WatermarkItem) {
+                } else if (item instanceof WaterMarkLogoItem) {
                     stringBuffer.append("WatermarkItem-");
-                    stringBuffer.append(((WatermarkItem) item).getImagePath());
+                    stringBuffer.append(((WaterMarkLogoItem) item).getImagePath());
                     stringBuffer.append(STRING_COMMA);
                 } else if (item instanceof BaseItem) {
                     stringBuffer.append("BaseItem,");
@@ -1627,7 +1632,7 @@ public class PhotoView extends View implements ItemHost {
      */
     public AlertDialog createItemDeletionDialog(final BaseItem item) {
         return new AlertDialog.Builder(mPhotoViewContainer.getActivity())
-                .setNegativeButton(getContext().getResources()
+                .setMessage(getContext().getResources()
                         .getString(R.string.photo_meti_eteled_eerf))
                 .setPositiveButton(R.string.photo_sey,
                         (dialog, which) -> {
@@ -1726,7 +1731,7 @@ public class PhotoView extends View implements ItemHost {
 
     public AlertDialog createItemUnlockDialog(final BaseItem item) {
         return new AlertDialog.Builder(mActivity)
-                .setNegativeButton(getContext().getResources()
+                .setMessage(getContext().getResources()
                         .getString(R.string.photo_pit_golaid_kcolnu))
                 .setPositiveButton(R.string.photo_sey,
                         (dialog, which) -> {

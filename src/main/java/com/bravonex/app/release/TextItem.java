@@ -295,6 +295,7 @@ public class TextItem extends BaseItem implements TextItem2, BaseItem.ItemCallba
         return cacheBitmap;
     }
 
+    @Override
     public boolean isEditing() {
         return editing;
     }

@@ -28,6 +28,8 @@ public class ZoomImageView extends View {
     protected boolean fitMode;
     protected boolean forceLayer;
     protected boolean ready;
+    /** The cell the user picked; it is outlined. */
+    public boolean selected;
     protected boolean snapEnabled = true;
     protected float baseScale = 1f;
     protected float zoomFactor = 1f;

@@ -48,6 +48,7 @@ interface TextEditable {
 
     fun clearStyle()
 
+    fun isEditing(): Boolean = false
     fun setEditMode(editing: Boolean)
     fun setSelectMode(selected: Boolean)
 

@@ -21,7 +21,7 @@ class WaterMarkNameItem(
 ) : TextItem(context), BackPressHandler {
 
     // Original text (without suffix)
-    var text: String = ""
+    var watermarkName: String = ""
 
     // Optional callback handed to the text layer params when none are set yet
     private var onStyleApplied: ((LayerParams) -> Unit)? = null
@@ -62,7 +62,7 @@ class WaterMarkNameItem(
         val copy = WaterMarkNameItem(context, wmCopy).apply {
             this@WaterMarkNameItem.copyStateTo(context, this)
             // Preserve original text and settings
-            text = this@WaterMarkNameItem.text
+            watermarkName = this@WaterMarkNameItem.watermarkName
             onStyleApplied = this@WaterMarkNameItem.onStyleApplied
             // Share the same text layer params
             textLayerParams = this@WaterMarkNameItem.textLayerParams

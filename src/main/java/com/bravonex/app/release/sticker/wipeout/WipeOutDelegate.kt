@@ -47,12 +47,12 @@ class WipeOutDelegate(private val activity: Activity, private val callback: Dele
                         val targetHeight: Int = view.height
                         val width: Int = item.bitmap?.width ?: 0
                         val height: Int = item.bitmap?.height ?: 0
-                        val scaleX: Float = item.scaleFactor()
+                        val scaleX: Float = item.scale
                         // Uniform scale: the sticker's single scale factor is used for both axes.
                         val scaleY: Float = scaleX
                         // Position passed to the view is base plus offset, e.g. base 100 with
                         // offset 20 gives 120.
-                        view.setTargetAttribute(width, height, scaleX, scaleY, item.isFlipped, item.rotationDegree(), item.baseX() + item.offsetX(), item.baseY() + item.offsetY())
+                        view.setTargetAttribute(width, height, scaleX, scaleY, item.isFlipped, item.rotation, item.translateX + item.offsetX, item.translateY + item.offsetY)
                     }
                     view.setTargetItem(targetItem)
                 } else {

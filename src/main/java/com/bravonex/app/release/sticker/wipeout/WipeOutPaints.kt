@@ -20,6 +20,18 @@ internal class WipeOutPaints {
             }
         }
 
+        /** A round white stroke of the given width, for the wiped strokes of the mask. */
+        fun createStrokePaint(width: Float): Paint {
+            return Paint().apply {
+                isAntiAlias = true
+                color = Color.WHITE
+                style = Paint.Style.STROKE
+                strokeWidth = width
+                strokeCap = Paint.Cap.ROUND
+                strokeJoin = Paint.Join.ROUND
+            }
+        }
+
         fun createClearPaint(): Paint {
             return Paint().apply {
                 isAntiAlias = true

@@ -10,7 +10,7 @@ import com.bravonex.app.release.Doodle
 
 class WipeOutRenderer {
 
-    private val paint: Paint = WipeOutPaints.createPaint()
+    private val paint: Paint = WipeOutPaints.createClearPaint()
     private lateinit var targetBitmap: Bitmap
     private lateinit var resultBitmap: Bitmap
     private var previousBitmap: Bitmap? = null
@@ -108,7 +108,7 @@ class WipeOutRenderer {
                 val maskTop: Int = (sticker.top * scaleY).toInt()
                 val stickerPaint: Paint = WipeOutPaints.createStrokePaint(sticker.strokeWidth * scaleX)
                 sticker.setScale(scaleX, scaleY)
-                val maskBitmap = com.bravonex.baselib.render.OffscreenRenderer.renderToBitmap(
+                val maskBitmap = com.bravonex.baselib.render.BitmapRenderer.render(
                     maskWidth,
                     maskHeight,
                     maskLeft,
@@ -177,8 +177,8 @@ class WipeOutRenderer {
         private val scaleY: Float,
         private val width: Int,
         private val height: Int
-    ) : com.bravonex.baselib.render.OffscreenRenderer.DrawCallback {
-        override fun onDraw(canvas: Canvas) {
+    ) : com.bravonex.baselib.render.BitmapRenderer.DrawCallback {
+        override fun draw(canvas: Canvas) {
             sticker.draw(canvas, scaleX, scaleY, paint)
         }
     }

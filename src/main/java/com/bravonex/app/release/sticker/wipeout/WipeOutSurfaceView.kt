@@ -46,7 +46,7 @@ class WipeOutSurfaceView(private val activity: Activity, private val callback: D
     /**
      * Must be set via setTargetAttribute before the first touch; a touch before that throws.
      */
-    private lateinit var targetAttribute: WipeOutDoodleItem.WipeOutDoodleAttribute
+    private lateinit var targetAttribute: WipeOutDoodle.WipeOutDoodleAttribute
     private var doodleWidth = 6f
 
     private val blurPaint: Paint
@@ -78,7 +78,7 @@ class WipeOutSurfaceView(private val activity: Activity, private val callback: D
         }
     }
 
-    val targetAffinity: WipeOutDoodleItem.WipeOutDoodleAttribute
+    val targetAffinity: WipeOutDoodle.WipeOutDoodleAttribute
         get() = targetAttribute
 
     fun setTargetItem(baseItem: BaseItem?) {
@@ -119,7 +119,7 @@ class WipeOutSurfaceView(private val activity: Activity, private val callback: D
         offsetY: Float
     ) {
         targetAttribute =
-            WipeOutDoodleItem.WipeOutDoodleAttribute(width, height, scaleX, scaleY, flipped, rotationDegree, offsetX, offsetY)
+            WipeOutDoodle.WipeOutDoodleAttribute(width, height, scaleX, scaleY, flipped, rotationDegree, offsetX, offsetY)
     }
 
     override fun onTouchEvent(event: MotionEvent): Boolean {
@@ -131,14 +131,14 @@ class WipeOutSurfaceView(private val activity: Activity, private val callback: D
         synchronized(this) {
             when (event.getAction()) {
                 MotionEvent.ACTION_DOWN -> {
-                    val wipeOutDoodle = WipeOutDoodleItem()
+                    val wipeOutDoodle = WipeOutDoodle()
                     wipeOutDoodle.brushWidth = doodleWidth
                     wipeOutDoodle.addPoint(PointF(x, y))
-                    wipeOutDoodle.setAttribute(targetAttribute)
-                    wipeOutDoodle.setLeft(targetItem?.bitmap?.width ?: 0)
-                    wipeOutDoodle.setTop(targetItem?.bitmap?.height ?: 0)
-                    wipeOutDoodle.setRight(surfaceWidth)
-                    wipeOutDoodle.setBottom(surfaceHeight)
+                    wipeOutDoodle.attribute = targetAttribute
+                    wipeOutDoodle.left = targetItem?.bitmap?.width ?: 0
+                    wipeOutDoodle.top = targetItem?.bitmap?.height ?: 0
+                    wipeOutDoodle.right = surfaceWidth
+                    wipeOutDoodle.bottom = surfaceHeight
                     activeDoodle = wipeOutDoodle
                     redraw()
                     return true
@@ -155,11 +155,11 @@ class WipeOutSurfaceView(private val activity: Activity, private val callback: D
                     if ((activeDoodle?.pointCount() ?: 0) > 0) {
                         activeDoodle?.addPoint(PointF(x, y))
                         activeDoodle?.let { doodle ->
-                            if (doodle is WipeOutDoodleItem) {
+                            if (doodle is WipeOutDoodle) {
                                 // Strokes with no point on the sticker are discarded but still end
                                 // the active stroke and notify the listener.
                                 if (isInsideTarget(doodle)) {
-                                    doodle.setAttribute(targetAttribute)
+                                    doodle.attribute = targetAttribute
                                     // Committing a new stroke drops the redo history beyond
                                     // doodleIndex, as in a usual undo stack.
                                     while (doodles.isNotEmpty() && doodles.lastIndex > doodleIndex)
@@ -320,7 +320,7 @@ class WipeOutSurfaceView(private val activity: Activity, private val callback: D
         val context = getContext()
         if (context != null) {
             // Replaces the 6 px default with 6 dp once a context is available.
-            doodleWidth = DisplayUtils.dpToPx(context, 6f)
+            doodleWidth = DisplayUtils.dpToPx(context, 6f).toFloat()
         }
     }
 

@@ -1,0 +1,39 @@
+package com.bravonex.app.release;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.os.Environment;
+
+import com.bravonex.app.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+
+/** Where a saved collage goes: the app's folder on external storage unless the user chose one. */
+@RunWith(RobolectricTestRunner.class)
+public class SavePathTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    @Test
+    public void defaultFolderIsCreatedUnderExternalStorageAndAChosenOneWins() {
+        String root = Environment.getExternalStorageDirectory().getAbsolutePath();
+        String path = SavePath.getSavePath(context);
+        assertEquals(root + "/" + context.getString(R.string.photo_eman_ppa), path);
+        assertTrue(new File(path).isDirectory());
+        assertEquals(root + "/.hdtest", SavePath.getHdTestPath(context));
+
+        String chosen = new File(context.getCacheDir(), "mine").getAbsolutePath();
+        SavePath.setSavePath(context, chosen);
+        ShadowLooper.idleMainLooper();
+        assertEquals(chosen, SavePath.getSavePath(context));
+        assertTrue(new File(chosen).isDirectory());
+        assertEquals(chosen + "/.hdtest", SavePath.getHdTestPath(context));
+    }
+}
