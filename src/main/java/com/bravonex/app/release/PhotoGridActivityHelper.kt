@@ -1,7 +1,7 @@
 package com.bravonex.app.release
 
 import android.content.Context
-import com.bravonex.app.common.GridLayoutRepository
+import com.bravonex.app.common.LocalGridLayoutRepository
 import com.bravonex.app.grids.GridItemInfo
 import com.bravonex.baselib.config.Logger
 import com.bravonex.cloudlib.template.TemplateDetail
@@ -12,8 +12,8 @@ import kotlinx.coroutines.launch
 /**
  * Loads synchronously on the calling thread with a new repository each call.
  */
-fun getShapeGridPackage(context: Context, item: GridItemInfo, plItem: GridItemInfo?): TemplateDetail {
-    val repo = GridLayoutRepository()
+fun getShapeGridPackage(context: Context, item: GridItemInfo, plItem: GridItemInfo?): TemplateDetail? {
+    val repo = LocalGridLayoutRepository()
     return repo.loadShapeLayoutPackageInternal(context, item, plItem)
 }
 
@@ -30,7 +30,7 @@ fun loadShapeGridPackage(context: Context, item: GridItemInfo?, plItem: GridItem
     // with any screen, so callers must cope with late callbacks.
     val job = GlobalScope.launch(Dispatchers.Main) {
         Logger.debugWithThread("loadShapeGridPackage start kt-co")
-        val repo = GridLayoutRepository()
+        val repo = LocalGridLayoutRepository()
         val temp: TemplateDetail? = repo.loadShapeLayoutPackageDeferredAsync(
             context,
             item, plItem).await()
@@ -64,7 +64,7 @@ fun loadPackShapeGridPackage(context: Context, item: GridItemInfo?, plItem: Grid
     // thread.
     val job = GlobalScope.launch(Dispatchers.Main) {
         Logger.debugWithThread("loadPackShapeGridPackage start kt-co")
-        val repo = GridLayoutRepository()
+        val repo = LocalGridLayoutRepository()
         val temp: TemplateDetail? = repo.loadPackShapeLayoutPackageDeferredAsync(
             context,
             item, plItem).await()

@@ -13,7 +13,7 @@ class LayoutImpressionRecord : PrefMapStore<Int, Int>("layout_preview_item_impre
         load()
     }
 
-    override fun formatEntry(key: Int, value: Int): String? {
+    override fun formatEntry(key: Int, value: Int): String {
         return "$key,$value"
     }
 
