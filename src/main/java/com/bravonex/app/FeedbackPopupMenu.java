@@ -241,7 +241,7 @@ public class FeedbackPopupMenu implements AdapterView.OnItemClickListener {
 
         if (largeLayout) {
             popupWindow.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.photo_pupop_gnittes_emoh_gb));
-            popupWindow.setContentWidth(DisplayUtils.dipToPx(context, 170.0F));
+            popupWindow.setContentWidth(DisplayUtils.dpToPx(context, 170.0F));
         }
         else
             popupWindow.setContentWidth(PopupSizeUtils.calculateWidth(this.context, adapter));
@@ -256,7 +256,7 @@ public class FeedbackPopupMenu implements AdapterView.OnItemClickListener {
             return;
         popupWindow = buildPopupWindow();
         this.animate = animate;
-        popupWindow.a_();
+        popupWindow.show();
         if (largeLayout && popupWindow.getListView() != null) {
             ListView lv = popupWindow.getListView();
             lv.setSelector(R.color.photo_tnerapsnart);
@@ -362,8 +362,8 @@ public class FeedbackPopupMenu implements AdapterView.OnItemClickListener {
                 .append("\nOS Version : ").append( Build.VERSION.RELEASE );
 
         if(collectInfo) {
-            otherInfo.append("\n會員到期日 : " +PremiumPrefs.instance.getMemberPlanDueDate());
-            otherInfo.append("\n黃金會員 : " +PremiumPrefs.instance.getMemberPlanName());
+            otherInfo.append("\n會員到期日 : " +PremiumPrefs.INSTANCE.getMemberPlanDueDate());
+            otherInfo.append("\n黃金會員 : " +PremiumPrefs.INSTANCE.getMemberPlanName());
         }
 
         String available = ShareUtils.getAvailableSpace(TheApplication.getAppContext());
