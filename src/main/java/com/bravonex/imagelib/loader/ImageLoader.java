@@ -7,7 +7,7 @@ import android.media.ThumbnailUtils;
 import android.widget.ImageView;
 
 import com.bravonex.baselib.bitmap.BitmapUtils;
-import com.bravonex.baselib.cache.BitmapCache;
+import com.bravonex.app.release.BitmapCache;
 import com.bravonex.baselib.common.SerialTask;
 import com.bravonex.imagelib.filter.FilterViewHelper;
 
