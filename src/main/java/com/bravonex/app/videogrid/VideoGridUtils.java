@@ -1,5 +1,10 @@
 package com.bravonex.app.videogrid;
 
+import android.graphics.Bitmap;
+import android.media.MediaMetadataRetriever;
+
+import com.bravonex.app.release.ImageParams;
+
 /**
  * Limits of the video grid.
  */
@@ -7,5 +12,21 @@ public class VideoGridUtils {
     /** Longest clip a video grid takes, in ms (the crop screen's default limit). */
     public static long getMaxRecordDuration() {
         return 30000L;
+    }
+
+    /** The first frame of the clip of params, or null when it cannot be read. */
+    public static Bitmap getFrameBitmap(ImageParams params) {
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        try {
+            retriever.setDataSource(params.path != null ? params.path : params.name);
+            return retriever.getFrameAtTime(0);
+        } catch (RuntimeException e) {
+            return null;
+        } finally {
+            try {
+                retriever.release();
+            } catch (Exception ignored) {
+            }
+        }
     }
 }
