@@ -28,7 +28,7 @@ import java.util.HashMap
 
 class PhotoLoaderCustomGrid(activity: Activity) : BaseGridLoader(activity) {
     private val freeBitmaps: ArrayList<FreeBitmapItem> = ArrayList()
-    private val layoutHelper: SvgMaskRenderer by lazy {
+    private val maskRenderer: SvgMaskRenderer by lazy {
         SvgMaskRenderer(activity)
     }
     @Volatile
@@ -833,6 +833,6 @@ class PhotoLoaderCustomGrid(activity: Activity) : BaseGridLoader(activity) {
     private fun hasStoragePermission() = PermissionUtil.hasStoragePermission(activity)
 
     private fun getLayoutHelper(): SvgMaskRenderer {
-        return layoutHelper
+        return maskRenderer
     }
 }
