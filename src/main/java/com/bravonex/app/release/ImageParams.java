@@ -87,6 +87,8 @@ public class ImageParams {
     float offsetY;
     float scale;
     public boolean mirrored;
+    /** A video clip (by its file extension), not a photo. */
+    public boolean isVideo;
     private boolean applied;
 
     /**
@@ -95,6 +97,7 @@ public class ImageParams {
      */
     public ImageParams(String name) {
         this.name = name;
+        isVideo = BitmapLoader.isVideo(name);
 
         userLabel = null;
         sourceName = null;
@@ -141,6 +144,7 @@ public class ImageParams {
 
         param.originalName = originalName;
         param.name = name;
+        param.isVideo = isVideo;
         param.userLabel = userLabel;
         param.extraName = extraName;
         param.tag = tag;

@@ -238,4 +238,14 @@ public class RemoteConfigUtils {
         Integer ratePremium = CloudConfigReader.getCloudConfig(null, "premiumplan", "rate_premium", 0);
         return ratePremium == 1;
     }
+
+    /** The remote A/B group of the layout test; group 3 tries the test layouts in the editor. */
+    public static int getLayoutTestGroup() {
+        return CloudConfigReader.getCloudConfig(null, "editpage_edit", "layout_test_group", 0);
+    }
+
+    public static boolean isFeatureEnabled() {
+        Integer enabled = CloudConfigReader.getCloudConfig(null, "editpage_edit", "feature_switch", 1);
+        return enabled == 1;
+    }
 }

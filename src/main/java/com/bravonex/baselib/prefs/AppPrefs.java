@@ -179,6 +179,11 @@ public class AppPrefs {
         return getBoolean(key, true);
     }
 
+    /** 1 lets the remote config decide whether the editor's switchable feature is on. */
+    public int getFeatureSwitch() {
+        return getInt("feature_switch", 0);
+    }
+
     public int getFaceShapingScale() {
         final String key = "face_shaping_scale";
         // Returns 30 when nothing is stored or the stored text is not an integer.
