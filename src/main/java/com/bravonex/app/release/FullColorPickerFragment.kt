@@ -125,13 +125,13 @@ open class FullColorPickerFragment : CommonBaseFragment(), CoroutineScope {
                 GlobalPrefManager.getInstance().lastColorPickerValueForBg = initColorVal
             }
             view.findViewById<SatValPicker>(R.id.satValPicker)
-                .setOnColorSelectedListener(object : SatValPicker.OnColorSelectedListener /*fork, verify*/ {
-                    override fun a(color: Int, hexVal: String)  /* colorpicker fork listener, unidentified */ {
+                .setOnColorSelectedListener(object : SatValPicker.OnColorSelectedListener {
+                    override fun onColorSelected(color: Int, hexVal: String) {
                     }
                 })
             view.findViewById<SatValPicker>(R.id.satValPicker)
-                .setOnColorSelectedMoveListener(object : SatValPicker.OnColorSelectedListener /*fork, verify*/ {
-                    override fun a(i: Int, hexVal: String)  /* colorpicker fork listener, unidentified */ {
+                .setOnColorSelectedMoveListener(object : SatValPicker.OnColorSelectedListener {
+                    override fun onColorSelected(i: Int, hexVal: String) {
                         // **手指滑动中调用**
                         if (notifyListeners) {
                             // The field is rewritten only when the color actually changes, so
@@ -151,10 +151,10 @@ open class FullColorPickerFragment : CommonBaseFragment(), CoroutineScope {
                     }
                 })
             view.findViewById<SatValPicker>(R.id.satValPicker)
-                .setOnColorSelectedFromHueListener(object : SatValPicker.<listener with commitChange> /*fork, unidentified*/ {
+                .setOnColorSelectedFromHueListener(object : SatValPicker.OnColorSelectedFromHueListener {
                     // commitChange is true only when the event comes from huePickedUpListener, so
                     // dragging the hue previews the color and releasing it commits.
-                    override fun a(i: Int, hexVal: String, commitChange: Boolean)  /* colorpicker fork listener, unidentified */ {
+                    override fun onColorSelected(i: Int, hexVal: String, commitChange: Boolean) {
                         // **手指滑动中调用**
                         if (notifyListeners) {
                             if (selectedColor == null || selectedColor!!.toInt() != i) {
@@ -173,8 +173,8 @@ open class FullColorPickerFragment : CommonBaseFragment(), CoroutineScope {
                 })
 
             view.findViewById<SatValPicker>(R.id.satValPicker)
-                .setOnColorSelectedUpListener(object : SatValPicker.OnColorSelectedListener /*fork, verify*/ {
-                    override fun a(i: Int, hexVal: String)  /* colorpicker fork listener, unidentified */ {
+                .setOnColorSelectedUpListener(object : SatValPicker.OnColorSelectedListener {
+                    override fun onColorSelected(i: Int, hexVal: String) {
                         // **手指离开屏幕时调用**
                         if (notifyListeners) {
                             if (selectedColor == null || selectedColor!!.toInt() != i) {
@@ -286,18 +286,18 @@ open class FullColorPickerFragment : CommonBaseFragment(), CoroutineScope {
     }
 
     private val huePickedListener =
-        object : HuePicker.OnHuePickedListener /*fork, verify*/ {
-            override fun a(x: Float, sendToObservers: Boolean)  /* HuePicker fork listener, unidentified */ {
+        object : HuePicker.OnHuePickedListener {
+            override fun onHuePicked(x: Float, sendToObservers: Boolean) {
                 rootView?.findViewById<SatValPicker>(R.id.satValPicker)
-                    ?.a(x, sendToObservers)  /* colorpicker fork listener call, unidentified */
+                    ?.refreshSatValPicker(x, sendToObservers)
             }
         }
 
     private val huePickedUpListener =
-        object : HuePicker.OnHuePickedListener /*fork, verify*/ {
-            override fun a(x: Float, sendToObservers: Boolean)  /* HuePicker fork listener, unidentified */ {
+        object : HuePicker.OnHuePickedListener {
+            override fun onHuePicked(x: Float, sendToObservers: Boolean) {
                 rootView?.findViewById<SatValPicker>(R.id.satValPicker)
-                    ?.a(x, sendToObservers, true)  /* colorpicker fork listener call, unidentified */
+                    ?.refreshSatValPicker(x, sendToObservers, true)
             }
         }
 

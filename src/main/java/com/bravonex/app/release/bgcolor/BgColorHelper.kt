@@ -5,6 +5,8 @@ import com.google.gson.reflect.TypeToken
 import com.bravonex.baselib.prefs.AppPrefs as GlobalPrefManager
 import com.bravonex.baselib.util.letIfNull
 
+object BgColorHelper {
+
 /**
  * Moves the colour to the front of the stored list and saves it; a colour already in the list
  * leaves it unchanged.
@@ -68,4 +70,5 @@ fun loadSelectedColors(): BgSelectedColor {
     }
     list.letIfNull { list = BgSelectedColor(ArrayList()) }
     return list!!
+}
 }
