@@ -10,6 +10,11 @@ import android.net.Uri;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 
+import com.bravonex.app.common.LocalGridLayoutRepository;
+import com.bravonex.app.grids.BasicGeometryGridLayout;
+import com.bravonex.app.grids.GridItemInfo;
+import com.bravonex.app.grids.Point2;
+
 import com.bravonex.baselib.common.TheApplication;
 
 import org.xmlpull.v1.XmlPullParser;
@@ -115,6 +120,40 @@ public class BitmapLoader {
             instance = new BitmapLoader();
         }
         return instance;
+    }
+
+    /** A mask image file drawn at width x height, or null when it cannot be read. */
+    public Bitmap loadMaskBitmap(String path, int width, int height) {
+        if (width <= 0 || height <= 0) {
+            return null;
+        }
+        Bitmap source = BitmapFactory.decodeFile(path);
+        if (source == null) {
+            return null;
+        }
+        Bitmap mask = Bitmap.createScaledBitmap(source, width, height, true);
+        if (mask != source) {
+            source.recycle();
+        }
+        return mask;
+    }
+
+    /** The cells of a basic grid layout, one outline each, from the layout's cell file. */
+    public List<GridShapeConfig> getUtilsConfigList(Context context, GridItemInfo layout) {
+        List<GridShapeConfig> shapes = new ArrayList<>();
+        for (BasicGeometryGridLayout cell : new LocalGridLayoutRepository().loadBasicGridLayoutItems(context, layout)) {
+            if (cell.getPoints() == null) {
+                continue;
+            }
+            List<String> lines = new ArrayList<>();
+            for (Point2 point : cell.getPoints()) {
+                lines.add(point.getX() + "#" + point.getY());
+            }
+            GridShapeConfig shape = new GridShapeConfig();
+            shape.setLines(lines);
+            shapes.add(shape);
+        }
+        return shapes;
     }
 
     /**

@@ -3,7 +3,6 @@ package com.bravonex.app.release;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.PixelFormat;
-import android.graphics.PointF;
 import android.os.Message;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -13,10 +12,7 @@ import android.widget.RelativeLayout;
 
 import com.bravonex.app.R;
 import com.bravonex.app.common.LayoutResourcesViewModel;
-import com.bravonex.app.common.LocalGridLayoutRepository;
-import com.bravonex.app.grids.BasicGeometryGridLayout;
 import com.bravonex.app.grids.GridItemInfo;
-import com.bravonex.app.grids.Point2;
 import com.bravonex.app.iab.IabUtils;
 import com.bravonex.imagelib.util.BitmapProcessor;
 
@@ -57,21 +53,12 @@ public class GridLayoutLoader extends BaseGridLoader {
     private void applyLayoutShapes() {
         GridItemInfo layout = LayoutResourcesViewModel.instance.getGridLayouts(0, gridParams.length)
                 .getLayoutByPackage(ImageContainer.getInstance().getLayoutPackageIndex());
-        List<BasicGeometryGridLayout> cells = new LocalGridLayoutRepository().loadBasicGridLayoutItems(activity, layout);
+        List<GridShapeConfig> cells = BitmapLoader.getInstance().getUtilsConfigList(activity, layout);
         renderers.clear();
         for (int i = 0; i < gridParams.length; i++) {
-            if (i < cells.size() && cells.get(i).getPoints() != null) {
+            if (i < cells.size()) {
                 ShapePath shape = new ShapePath();
-                shape.closed = true;
-                float minX = 100f, minY = 100f, maxX = 0f, maxY = 0f;
-                for (Point2 point : cells.get(i).getPoints()) {
-                    shape.rawPoints.add(new PointF(point.getX(), point.getY()));
-                    minX = Math.min(minX, point.getX());
-                    minY = Math.min(minY, point.getY());
-                    maxX = Math.max(maxX, point.getX());
-                    maxY = Math.max(maxY, point.getY());
-                }
-                EdgeSnapper.fillShapeGeometry(shape, maxX, minX, maxY, minY);
+                BitmapLoader.getInstance().applyShapeConfig(shape, cells.get(i));
                 gridParams[i].state = shape;
             }
             CollageItemRenderer renderer = new CollageItemRenderer();

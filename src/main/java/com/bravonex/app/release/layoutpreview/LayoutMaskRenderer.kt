@@ -132,9 +132,9 @@ class LayoutMaskRenderer {
         val maskMatrix = Matrix()
         // Only polygon cells are shrunk; mask files use the points as given.
         val holderBitePoints = if (TextUtils.isEmpty(maskPath)) {
-            normalizePoints(targetBitmap.item.originalPointList)
+            normalizePoints(targetBitmap.template.rawPoints)
         } else {
-            ArrayList(targetBitmap.item.originalPointList)
+            ArrayList(targetBitmap.template.rawPoints)
         }
 
         // Points are percentages of the output size; e.g. x 25 on a 400 width is 100 px.
