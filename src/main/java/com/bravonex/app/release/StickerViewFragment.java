@@ -26,8 +26,8 @@ import com.bravonex.app.R;
 import com.bravonex.app.common.EditorConfig;
 import com.bravonex.app.iab.PremiumService;
 import com.bravonex.app.iab.PurchaseState;
-import com.bravonex.app.infoc.NetworkStatus;
-import com.bravonex.app.infoc.report.ReportSource;
+import com.bravonex.app.common.util.NetworkUtils;
+import com.bravonex.app.infoc.report.CutoutReport;
 import com.bravonex.app.release.sticker.StickerCategory;
 import com.bravonex.app.release.sticker.StickerIndicatorView;
 import com.bravonex.app.release.sticker.StickerListBuilder;
@@ -393,7 +393,7 @@ public class StickerViewFragment extends CommonBaseFragment implements View.OnCl
         StickerInfoList storeList = StickerUtils.loadStoredStickers();
 
         if (storeList != null) {
-            if (NetworkStatus.isAvailable(TheApplication.getAppContext())){
+            if (NetworkUtils.isNetworkConnected(TheApplication.getAppContext())){
                 stickerList.addAll(1,storeList);
             }
             ArrayList<StickerInfo> recentUsedList = StickerUtils.loadRecentStickers();
@@ -413,7 +413,7 @@ public class StickerViewFragment extends CommonBaseFragment implements View.OnCl
                     if (isFragmentGone()) {
                         return;
                     }
-                    if (NetworkStatus.isAvailable(TheApplication.getAppContext())){
+                    if (NetworkUtils.isNetworkConnected(TheApplication.getAppContext())){
                         StickerInfoList storeList = StickerUtils.loadStoredStickers();
                         if (storeList != null) {
                             stickerList.addAll(1,storeList);
@@ -887,7 +887,7 @@ public class StickerViewFragment extends CommonBaseFragment implements View.OnCl
                         createButton.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                activityHost.setOverlay(0, -1, ReportSource.get(), RemoteConfigUtils.isClipCutoutEnabled());
+                                activityHost.setOverlay(0, -1, CutoutReport.getEntrySource(), RemoteConfigUtils.isClipCutoutEnabled());
                             }
                         });
                         pageViews.add(createView);

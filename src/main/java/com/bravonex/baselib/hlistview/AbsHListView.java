@@ -101,6 +101,11 @@ public abstract class AbsHListView extends AdapterView<ListAdapter> {
         if (position >= 0 && position < row.getChildCount()) scrollTo(row.getChildAt(position).getLeft(), 0);
     }
 
+    /** Scrolls the row so the item at position starts at the left edge. */
+    public void scrollToPosition(int position) {
+        setSelection(position);
+    }
+
     public void smoothScrollToPosition(int position) {
         if (position >= 0 && position < row.getChildCount()) smoothScrollTo(row.getChildAt(position).getLeft(), 0);
     }

@@ -2,6 +2,9 @@ package com.bravonex.imagelib.util;
 
 import android.graphics.Bitmap;
 
+import com.bravonex.baselib.common.TheApplication;
+import com.bravonex.imagelib.ImageLibPaths;
+
 /**
  * Bitmap helpers of the crop tools: a creation that answers null when memory runs out, and a
  * recycle that skips null or already recycled bitmaps.
@@ -9,6 +12,11 @@ import android.graphics.Bitmap;
 public final class BitmapProcessor {
 
     private BitmapProcessor() {
+    }
+
+    /** The image library's root folder, with a trailing separator, for the app's context. */
+    public static String getRootPath() {
+        return ImageLibPaths.FilterAnalytics.getRootPath(TheApplication.getAppContext());
     }
 
     public static Bitmap createBitmap(int width, int height, Bitmap.Config config) {

@@ -9,7 +9,7 @@ import com.bravonex.app.resources.sticker.StickerInfo;
 import com.bravonex.app.resources.sticker.StickerInfoList;
 import com.bravonex.app.resources.sticker.StickerUtils;
 import com.bravonex.imagelib.ImageLibPaths;
-import com.bravonex.imagelib.common.BitmapProcessor;
+import com.bravonex.imagelib.util.BitmapProcessor;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -102,7 +102,7 @@ public class StickerListBuilder {
     }
 
     public static boolean isFreeCropItem(ResourceItem item) {
-        return item.isFreeCrop && (item.path.equals("add_freecrop.png") || item.path.equals("delete_freecrop.png"));
+        return item.isFreeCrop && (item.imagePath.equals("add_freecrop.png") || item.imagePath.equals("delete_freecrop.png"));
     }
     /**
      * Assumes the add and delete entries are both present; with the placeholder only, the result
@@ -168,11 +168,11 @@ public class StickerListBuilder {
                     else {
                         File file = files.get(j - 1);
                         ResourceItem item = new ResourceItem();
-                        item.path = file.getAbsolutePath();
+                        item.imagePath = file.getAbsolutePath();
                         // Slot j maps to file j - 1, because slot 0 is taken by the delete entry.
                         item.resId = j - 1;
                         item.stickerInfo = info;
-                        item.type = 2;
+                        item.sourceType = 2;
                         item.isFreeCrop = true;
                         group.items.add(item);
                     }
@@ -210,15 +210,15 @@ public class StickerListBuilder {
 
     private ResourceItem createAddItem() {
         ResourceItem item = new ResourceItem();
-        item.path = "add_freecrop.png";
-        item.type = 2;
+        item.imagePath = "add_freecrop.png";
+        item.sourceType = 2;
         item.isFreeCrop = true;
         return item;
     }
     private ResourceItem createDeleteItem() {
         ResourceItem item = new ResourceItem();
-        item.path = "delete_freecrop.png";
-        item.type = 2;
+        item.imagePath = "delete_freecrop.png";
+        item.sourceType = 2;
         item.isFreeCrop = true;
         return item;
     }
@@ -243,8 +243,8 @@ public class StickerListBuilder {
             for (int j = i; j < i + 8 && j < array.length; j++) {
                 ResourceItem item = new ResourceItem();
                 item.resId = array[j];
-                item.position = j;
-                item.type = 0;
+                item.index = j;
+                item.sourceType = 0;
                 item.stickerInfo = info;
                 group.items.add(item);
             }
@@ -273,16 +273,16 @@ public class StickerListBuilder {
                 ResourceItem item = new ResourceItem();
                 item.packageName = info.packageName;
                 // Entry names are joined straight onto the download path with no separator added.
-                item.archivePath = downloadPath + info.archivesContent[j];
+                item.imageUrl = downloadPath + info.archivesContent[j];
                 item.stickerInfo = info;
-                item.position = j;
-                item.isDownloaded = true;
-                item.type = 3;
-                item.fromArchive = true;
+                item.index = j;
+                item.hasStickerInfo = true;
+                item.sourceType = 3;
+                item.isOnline = true;
                 // A preview array shorter than the content leaves the later items without a
                 // preview URL.
                 if (info.previewUrl != null && j < info.previewUrl.length) {
-                    item.previewUrl = info.previewUrl[j];
+                    item.thumbnailUrl = info.previewUrl[j];
                 }
                 group.items.add(item);
             }

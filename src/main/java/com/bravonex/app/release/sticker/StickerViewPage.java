@@ -73,7 +73,7 @@ public class StickerViewPage extends LinearLayout {
     // The fragment must implement EditorViewProvider, otherwise the cast throws.
     this.editorProvider = (EditorViewProvider) EditorViewProvider.class.cast(fragment);
     this.category = category;
-    this.recyclerView = (RecyclerView) ((LayoutInflater) this.editorProvider.getEditorView().getHostContext().getSystemService("layout_inflater")).inflate(R.layout.photo_egap_weiv_rekcits, this, true).findViewById(R.id.sticker_view_page_recycle_view);
+    this.recyclerView = (RecyclerView) ((LayoutInflater) this.editorProvider.getEditorView().getContext().getSystemService("layout_inflater")).inflate(R.layout.photo_egap_weiv_rekcits, this, true).findViewById(R.id.sticker_view_page_recycle_view);
     GridLayoutManager gridLayoutManager = new GridLayoutManager(getContext(), 4);
     this.recyclerView.setLayoutManager(gridLayoutManager);
     this.recyclerView.setAdapter(new StickerPageAdapter(this.category.items));
@@ -104,7 +104,7 @@ public class StickerViewPage extends LinearLayout {
         // non-null when isFreeCrop is set.
         if (resourceItem.isFreeCrop && resourceItem.imagePath.equals("add_freecrop.png")) {
           if (!this.editorProvider.isBusy() && this.editorProvider.getEditorView() != null) {
-            this.editorProvider.getEditorView().openFreeCrop(0, -1, CutoutReport.getEntrySource(), RemoteConfigUtils.isClipCutoutEnabled());
+            this.editorProvider.getEditorView().setOverlay(0, -1, CutoutReport.getEntrySource(), RemoteConfigUtils.isClipCutoutEnabled());
           }
         } else if (resourceItem.isFreeCrop && resourceItem.imagePath.equals("delete_freecrop.png")) {
           if (!this.editorProvider.isBusy()) {
@@ -115,7 +115,7 @@ public class StickerViewPage extends LinearLayout {
         } else if (this.editorProvider.isBusy()) {
           confirmDelete(resourceItem);
         } else {
-          StickerItem stickerItem = new StickerItem(this.editorProvider.getEditorView().getHostContext());
+          StickerItem stickerItem = new StickerItem(this.editorProvider.getEditorView().getContext());
           stickerItem.sourceId = resourceItem.resId;
           stickerItem.stickerType = resourceItem.index;
           stickerItem.photoPath = resourceItem.imageUrl;
@@ -154,7 +154,7 @@ public class StickerViewPage extends LinearLayout {
             // not apply to it.
             this.editorProvider.getItemHost().delDecoItems();
             ImageContainer.getInstance().setPatternStickerItem(stickerItem);
-            this.editorProvider.getEditorView().refreshCanvas(false, false);
+            this.editorProvider.getEditorView().confirmChange(false, false);
             return;
           }
           // Shifts the new sticker horizontally by a random amount within ±40% of its width so
@@ -168,8 +168,8 @@ public class StickerViewPage extends LinearLayout {
         }
       } catch (OutOfMemoryError e) {
         e.printStackTrace();
-        if (this.editorProvider.getEditorView() != null && !this.editorProvider.getEditorView().getHostActivity().isFinishing()) {
-          AlertDialog.Builder builder = new AlertDialog.Builder(this.editorProvider.getEditorView().getHostActivity());
+        if (this.editorProvider.getEditorView() != null && !this.editorProvider.getEditorView().getActivity().isFinishing()) {
+          AlertDialog.Builder builder = new AlertDialog.Builder(this.editorProvider.getEditorView().getActivity());
           builder.setMessage(getResources().getString(R.string.photo_soced_moo_tsaot)) /*setView(..) if arg is a View*/;
           builder.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
             @Override
@@ -183,8 +183,8 @@ public class StickerViewPage extends LinearLayout {
   }
 
   private void confirmDelete(final ResourceItem resourceItem) {
-    if (this.editorProvider.getEditorView() != null && !this.editorProvider.getEditorView().getHostActivity().isFinishing() && this.editorProvider.getItemHost() != null) {
-      AlertDialog.Builder builder = new AlertDialog.Builder(this.editorProvider.getEditorView().getHostActivity());
+    if (this.editorProvider.getEditorView() != null && !this.editorProvider.getEditorView().getActivity().isFinishing() && this.editorProvider.getItemHost() != null) {
+      AlertDialog.Builder builder = new AlertDialog.Builder(this.editorProvider.getEditorView().getActivity());
       boolean z = false;
       // Every deco item is cast to StickerItem, so the host must hold only stickers here.
       for (BaseItem baseItem : this.editorProvider.getItemHost().getDeconItems()) {
@@ -203,7 +203,7 @@ public class StickerViewPage extends LinearLayout {
       // Confirmation is only asked for when the cutout is in use on the canvas or as the pattern;
       // otherwise it is deleted at once.
       if (z) {
-        builder.setMessage(this.editorProvider.getEditorView().getHostContext().getResources().getString(R.string.photo_desu_meti_eteled_eerf));
+        builder.setMessage(this.editorProvider.getEditorView().getContext().getResources().getString(R.string.photo_desu_meti_eteled_eerf));
         builder.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialogInterface, int i) {
@@ -256,7 +256,7 @@ public class StickerViewPage extends LinearLayout {
         ImageContainer.getInstance().setPatternStickerItem(null);
       }
       this.editorProvider.setListener(resourceItem);
-      this.editorProvider.getEditorView().refreshCanvas(false, false);
+      this.editorProvider.getEditorView().confirmChange(false, false);
       return;
     }
     applySticker(resourceItem);
@@ -306,7 +306,7 @@ public class StickerViewPage extends LinearLayout {
       // In delete mode, built-in and non-free-crop items are dimmed to 0.2 because they cannot be
       // deleted.
       if (StickerViewPage.this.editorProvider.isBusy()) {
-        if (StickerListBuilder.isBuiltIn(resourceItem) || !resourceItem.isFreeCrop) {
+        if (StickerListBuilder.isFreeCropItem(resourceItem) || !resourceItem.isFreeCrop) {
           f = 0.2f;
         }
       }
@@ -323,7 +323,7 @@ public class StickerViewPage extends LinearLayout {
         }
       } else if (resourceItem.sourceType == 2) {
         try {
-          if (StickerListBuilder.isBuiltIn(resourceItem)) {
+          if (StickerListBuilder.isFreeCropItem(resourceItem)) {
             ((RequestBuilder) ((RequestBuilder) Glide.with(TheApplication.getAppContext()).asBitmap().load(Uri.parse("file:///android_asset/" + resourceItem.imagePath))
                 .placeholder(R.drawable.photo_tluafed_rekcits_noci))
                 .error(R.drawable.photo_tluafed_rekcits_noci)).into(imageView);
