@@ -51,18 +51,30 @@ public final class TextHistoryDaoImpl implements TextDao {
                 }
             }
         };
-        // The delete and update adapters define no bind, so they are not usable in the form shown
-        // here.
         this.__deletionAdapterOfTextHistoryModel = new EntityDeletionOrUpdateAdapter<TextEntity>(__db) {
             @Override
             public String createQuery() {
                 return "DELETE FROM `text_history_model` WHERE `id` = ?";
+            }
+
+            @Override
+            public void bind(SupportSQLiteStatement stmt, TextEntity value) {
+                stmt.bindLong(1, value.getStartTime());
             }
         };
         this.__updateAdapterOfTextHistoryModel = new EntityDeletionOrUpdateAdapter<TextEntity>(__db) {
             @Override
             public String createQuery() {
                 return "UPDATE OR ABORT `text_history_model` SET `id` = ?,`ts` = ?,`text` = ?,`attrib` = ? WHERE `id` = ?";
+            }
+
+            @Override
+            public void bind(SupportSQLiteStatement stmt, TextEntity value) {
+                stmt.bindLong(1, value.getStartTime());
+                stmt.bindLong(2, value.getEndTime());
+                stmt.bindString(3, value.getText());
+                stmt.bindString(4, value.getFontName());
+                stmt.bindLong(5, value.getStartTime());
             }
         };
     }

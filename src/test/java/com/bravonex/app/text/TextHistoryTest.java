@@ -1,0 +1,91 @@
+package com.bravonex.app.text;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Color;
+
+import androidx.room.Room;
+
+import com.bravonex.app.release.model2.TextLayerParams;
+import com.bravonex.app.release.model3.TextStoreItem;
+import com.bravonex.app.release.text.TextTemplateViewModel;
+import com.bravonex.baselib.common.TheApplication;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.Dispatchers;
+
+/** Typed texts kept in the Room table text_history_model and offered again. */
+@RunWith(RobolectricTestRunner.class)
+public class TextHistoryTest {
+
+    private static TextEntity entry(long id, long ts, String text) {
+        TextEntity e = new TextEntity();
+        e.setStartTime(id);
+        e.setEndTime(ts);
+        e.setText(text);
+        e.setFontName("{}");
+        return e;
+    }
+
+    @Test
+    public void daoListsNewestFirstReplacesBySlotAndGivesOldestIds() {
+        TextDatabase db = Room.inMemoryDatabaseBuilder(RuntimeEnvironment.getApplication(), TextDatabase.class)
+                .allowMainThreadQueries().build();
+        TextDao dao = db.getTextDao();
+        for (int i = 0; i < 12; i++) {
+            dao.insert(entry(i, 100 + i, "t" + i));
+        }
+        assertEquals(12, dao.count());
+        assertEquals("t11", dao.getAll().get(0).getText());
+        assertEquals(Arrays.asList(0L, 1L, 2L, 3L, 4L, 5L, 6L, 7L, 8L, 9L), dao.getIds());
+
+        // The same slot (id) is written over, not added.
+        dao.insert(entry(0, 500, "again"));
+        assertEquals(12, dao.count());
+        TextEntity newest = dao.getAll().get(0);
+        assertEquals(0, newest.getStartTime());
+        assertEquals("again", newest.getText());
+        assertEquals(1L, (long) dao.getIds().get(0));
+
+        db.clearAllTables();
+        assertEquals(0, dao.count());
+        db.close();
+    }
+
+    @Test
+    public void typedTextsAreKeptInTwentySlotsAndOfferedAgainWithTheirStyle() throws Exception {
+        TheApplication.init(RuntimeEnvironment.getApplication());
+        TextTemplateViewModel model = TextTemplateViewModel.INSTANCE;
+        // Waits for the database to open.
+        assertTrue(recent(model).isEmpty());
+        for (int i = 0; i < 21; i++) {
+            TextLayerParams attrib = new TextLayerParams();
+            attrib.setTextForegroundColor(i == 20 ? Color.RED : Color.WHITE);
+            String text = "text " + i;
+            BuildersKt.runBlocking(Dispatchers.getUnconfined(),
+                    (scope, cont) -> model.setRecentTextItem(text, attrib, cont));
+            Thread.sleep(3);
+        }
+        List<TextStoreItem> items = recent(model);
+        assertEquals(20, items.size());
+        assertEquals("text 20", items.get(0).getText());
+        assertEquals(Color.RED, items.get(0).getAttrib().getTextForegroundColor());
+        // The oldest text gave its slot to the newest one.
+        assertEquals(0, items.get(0).getItemId());
+        assertEquals("text 1", items.get(19).getText());
+    }
+
+    private static ArrayList<TextStoreItem> recent(TextTemplateViewModel model) throws Exception {
+        return BuildersKt.runBlocking(Dispatchers.getUnconfined(), (scope, cont) -> model.getRecentTextItems(cont));
+    }
+}
