@@ -19,6 +19,7 @@ import androidx.fragment.app.FragmentManager;
 import com.bravonex.app.R;
 import com.bravonex.app.common.EditorConfig;
 import com.bravonex.app.iab.IabUtils;
+import com.bravonex.app.release.ratio.FragmentRatio;
 import com.bravonex.app.release.sticker.wipeout.WipeOutDelegate;
 import com.bravonex.app.release.textitem.TextItem2;
 
@@ -134,6 +135,9 @@ public class EditorActivity extends AppCompatActivity implements EditorHost, Ite
     private BaseGridLoader createLoader() {
         if (EditorConfig.isFreeLayoutMode()) {
             return new FreeLayoutLoader(true, this, images, handler, photoView, doodleView);
+        }
+        if (EditorConfig.editMode == 20) {
+            return new PhotoLoaderCustomGrid(true, this, images, handler, photoView, doodleView);
         }
         return new GridLayoutLoader(false, this, images, handler);
     }
@@ -316,6 +320,13 @@ public class EditorActivity extends AppCompatActivity implements EditorHost, Ite
                 showFragment(R.id.fragment_popup, fragment, TAG_ADD_IMAGE);
                 break;
             }
+            case "ratio":
+                if (isFragmentShown(FragmentRatio.TAG)) {
+                    closeFragment(FragmentRatio.TAG);
+                    return;
+                }
+                showFragment(R.id.fragment_popup, new FragmentRatio(), FragmentRatio.TAG);
+                break;
             case "draw":
                 doodleView.setDrawing(!doodleView.isDrawing());
                 refreshMenus();
