@@ -1,6 +1,7 @@
 package com.bravonex.app.release;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -20,6 +21,7 @@ import com.bravonex.app.R;
 import com.bravonex.app.common.EditorConfig;
 import com.bravonex.app.iab.IabUtils;
 import com.bravonex.app.release.ratio.FragmentRatio;
+import com.bravonex.app.release.sticker.wipeout.FragmentStickerWipeOutTopPanel;
 import com.bravonex.app.release.sticker.wipeout.WipeOutDelegate;
 import com.bravonex.app.release.textitem.TextItem2;
 
@@ -37,11 +39,14 @@ import java.util.List;
  * writes it where SavePath says and opens the result page with its path.
  */
 public class EditorActivity extends AppCompatActivity implements EditorHost, ItemSource,
-        Handler.Callback, WaitingPage.Listener {
+        Handler.Callback, WaitingPage.Listener, EditorView, ResultCallback, WipeOutDelegate.DelegateCallback {
 
     /** Request code of the result page. */
     public static final int REQUEST_RESULT_PAGE = 1001;
     static final String TAG_ADD_IMAGE = "FragmentAddImage";
+    /** The sticker panel, under the tag ParentActivity looks it up by. */
+    static final String TAG_STICKER = "StickerView";
+    static final String TAG_WIPE_OUT = "StickerWipeOut";
     private static final String PICKER_CLASS = "com.bravonex.app.release.PhotoSelectorActivity";
     private static final String RESULT_PAGE_CLASS = "com.bravonex.app.cloud.share.newshare.ResultPageActivity";
     /** The path of the saved collage, in the intent of the result page. */
@@ -68,6 +73,9 @@ public class EditorActivity extends AppCompatActivity implements EditorHost, Ite
     private final HashMap<String, Boolean> premiumShownMap = new HashMap<>();
     private PhotoView photoView;
     private DoodleView doodleView;
+    /** Erases parts of the selected sticker; its surface lies over the canvas while it works. */
+    private WipeOutDelegate wipeOut;
+    private View wipeOutButton;
     private BaseGridLoader loader;
     private ImageParams[] images;
     private RelativeLayout canvasLayout;
@@ -95,10 +103,13 @@ public class EditorActivity extends AppCompatActivity implements EditorHost, Ite
         placeholder = findViewById(R.id.editor_placeholder);
         findViewById(R.id.editor_save).setOnClickListener(v -> save());
         findViewById(R.id.editor_back).setOnClickListener(v -> onBackPressed());
+        wipeOutButton = findViewById(R.id.editor_wipeout);
+        wipeOutButton.setOnClickListener(v -> startWipeOut());
         waitingPage = new WaitingPage(this);
         photoView = new PhotoView(this);
         doodleView = new DoodleView(this);
         doodleView.setListener(this::notifyDoodleChanged);
+        wipeOut = new WipeOutDelegate(this, this);
         refreshMenus();
         startLoading();
     }
@@ -145,6 +156,7 @@ public class EditorActivity extends AppCompatActivity implements EditorHost, Ite
     private void startLoading() {
         setProcessing(true);
         loader = createLoader();
+        loader.setWipeOutDelegate(wipeOut);
         bgController = loader;
         loader.load();
     }
@@ -159,6 +171,11 @@ public class EditorActivity extends AppCompatActivity implements EditorHost, Ite
         if (doodleView.getParent() == null) {
             overlayLayout.addView(doodleView, new RelativeLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        }
+        if (wipeOut.getViewParent() == null) {
+            overlayLayout.addView(wipeOut.getView(), new RelativeLayout.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+            wipeOut.getView().setVisibility(View.GONE);
         }
         if (pendingOnTop != null) {
             for (ImageParams param : pendingOnTop) {
@@ -452,6 +469,94 @@ public class EditorActivity extends AppCompatActivity implements EditorHost, Ite
         }
     }
 
+    // ---- wipe out: erasing parts of a sticker
+
+    /** Erases on the selected sticker: its surface over the canvas, the undo bar above it. */
+    private void startWipeOut() {
+        BaseItem item = photoView.getSelectedItem();
+        if (!(item instanceof StickerItem) || processing) {
+            return;
+        }
+        photoView.setWipeOutMode(true);
+        wipeOut.updateTargetItem(item);
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.fragment_top_panel, FragmentStickerWipeOutTopPanel.newInstance(wipeOut), TAG_WIPE_OUT)
+                .commitNowAllowingStateLoss();
+        wipeOutButton.setVisibility(View.GONE);
+    }
+
+    private void endWipeOut() {
+        Fragment panel = getSupportFragmentManager().findFragmentByTag(TAG_WIPE_OUT);
+        if (panel != null) {
+            getSupportFragmentManager().beginTransaction().remove(panel).commitNowAllowingStateLoss();
+        }
+        photoView.setWipeOutMode(false);
+        photoView.invalidate();
+    }
+
+    /** Reset: the strokes of this session are dropped. */
+    @Override
+    public void onReset() {
+        endWipeOut();
+    }
+
+    /** Done: the sticker keeps the strokes. */
+    @Override
+    public void onTargetCleared() {
+        endWipeOut();
+    }
+
+    @Override
+    public void onDoodleCommitted() {
+        Fragment panel = getSupportFragmentManager().findFragmentByTag(TAG_WIPE_OUT);
+        if (panel instanceof FragmentStickerWipeOutTopPanel) {
+            ((FragmentStickerWipeOutTopPanel) panel).refreshButtons();
+        }
+    }
+
+    /** An item was picked on the canvas: a sticker can then be erased. */
+    @Override
+    public void onResult(Object obj, int[] noneCardIds, boolean postProcess) {
+        wipeOutButton.setVisibility(obj instanceof StickerItem && !wipeOut.isStickerSelected() ? View.VISIBLE : View.GONE);
+    }
+
+    // ---- EditorView: what the sticker panel asks of the editor
+
+    @Override
+    public Context getContext() {
+        return this;
+    }
+
+    @Override
+    public void refresh() {
+        photoView.invalidate();
+    }
+
+    /** The cut-out that makes a photo into a sticker is not part of this editor. */
+    @Override
+    public void setOverlay(int color, int mode, byte period, boolean time) {
+    }
+
+    @Override
+    public boolean hasSelection() {
+        return photoView.getSelectedItem() != null;
+    }
+
+    /** The canvas changed under the panel (the pattern sticker): the background is drawn again. */
+    @Override
+    public boolean confirmChange(boolean flag, boolean isFancy) {
+        if (loader != null) {
+            loader.refreshBackgroundView(true);
+        }
+        photoView.invalidate();
+        return true;
+    }
+
+    /** Stickers stay movable while their panel is open: the canvas is not locked. */
+    @Override
+    public void setLocked(boolean lock) {
+    }
+
     // ---- ItemSource: the grid cells for the edge handles
 
     @Override
@@ -471,6 +576,10 @@ public class EditorActivity extends AppCompatActivity implements EditorHost, Ite
     @Override
     public void postEvent(int messageWhat, Object... params) {
         // 6: a photo item was deleted, its image leaves the collage
+        if (messageWhat == 3) {
+            // nothing is selected any more
+            wipeOutButton.setVisibility(View.GONE);
+        }
         if (messageWhat == 6 && params.length > 0 && params[0] instanceof ImageParams && images.length > 1) {
             List<ImageParams> list = new ArrayList<>(Arrays.asList(images));
             list.remove(params[0]);
@@ -566,7 +675,9 @@ public class EditorActivity extends AppCompatActivity implements EditorHost, Ite
 
     @Override
     public void onBackPressed() {
-        if (currentFragment != null) {
+        if (wipeOut != null && wipeOut.isStickerSelected()) {
+            wipeOut.detachItem();
+        } else if (currentFragment != null) {
             closeFragment(currentFragment);
         } else if (doodleView != null && doodleView.isDrawing()) {
             doodleView.setDrawing(false);
