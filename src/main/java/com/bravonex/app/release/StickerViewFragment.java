@@ -468,7 +468,7 @@ public class StickerViewFragment extends CommonBaseFragment implements View.OnCl
      */
     private void fetchStickers() {
         StickerResourceManager.getInstance()
-                .requestStickers(3, 0, 100, true, StickerInfoList.class,
+                .fetchRemote(3, 0, 100, true, StickerInfoList.class,
                         new ResourceListener<StickerInfoList>() {
                             @Override
                             public void onSuccess(StickerInfoList strings) {
