@@ -12,7 +12,7 @@ import android.widget.ImageView
 import android.widget.RelativeLayout
 import com.bravonex.app.R
 import com.bravonex.app.release.bgcolor.BgColorHelper
-import com.bravonex.baselib.common.BgResources
+import com.bravonex.baselib.common.BgColorRegistry
 import com.bravonex.baselib.common.CommonBaseFragment
 
 /**
@@ -53,7 +53,7 @@ class FragmentBgColor : CommonBaseFragment() {
         itemWidth = resources.getDimension(R.dimen.photo_meti_gb_lianbmuht_dirg).toInt()
         screenWidth = resources.displayMetrics.widthPixels
         val selectedColors = BgColorHelper.loadSelectedColors()
-        val defaultColors = BgResources.sbg_color_pickers_one
+        val defaultColors = BgColorRegistry.COLORS
         // Saved colors come first and the default palette is appended after them, so a color in
         // both lists appears twice.
         selectedColors.colorList.addAll(defaultColors.toList())
@@ -158,7 +158,7 @@ class FragmentBgColor : CommonBaseFragment() {
                 activity.photoView!!.invalidate()
             }
         } else {
-            activity.colorManager.applyColor(i)
+            activity.bgController.applyBgColor(i)
         }
     }
 

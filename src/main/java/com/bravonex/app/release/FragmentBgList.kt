@@ -23,10 +23,11 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
+import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.bravonex.app.R
 import com.bravonex.app.common.Resources as AppResources
 import com.bravonex.app.usage.BgCountCache
-import com.bravonex.app.coroutines.asyncCallback
+import com.bravonex.app.coroutines.suspendAsync
 import com.bravonex.app.iab.IabUtils
 import com.bravonex.app.iab.PremiumService
 import com.bravonex.app.iab.PurchaseState
@@ -111,7 +112,7 @@ class FragmentBgList : CommonBaseFragment(), BgListItems.OnBgItemClickListener, 
      * deleted, and the manager is marked loaded so the check is not repeated.
      */
     private fun loadDownloadedBgs(): LinkedList<BeiJingResourcesInfo>? {
-        val cached = BackgroundResourceManager.getInstance().getDownloadedList()
+        val cached = BackgroundResourceManager.getInstance().getItems()
         if (cached != null && cached.size == 0) return cached
         if (BackgroundResourceManager.getInstance().isLoaded) return cached
 
@@ -185,7 +186,7 @@ class FragmentBgList : CommonBaseFragment(), BgListItems.OnBgItemClickListener, 
     }
 
     private suspend fun monitorEvents() {
-        for (color in bgViewModel?.colorChannel ?: return) {
+        for (color in bgViewModel?.pageChannel ?: return) {
             applyColorIndex(color)
         }
     }
@@ -230,7 +231,7 @@ class FragmentBgList : CommonBaseFragment(), BgListItems.OnBgItemClickListener, 
             LinearLayoutManager(this.activity, 0, false)
         this.bgListView!!.layoutManager = manager
         // Every item is a square of this size: 50dp converted to pixels.
-        this.thumbSize = 50.dpToPx
+        this.thumbSize = 50.dpToPx()
         this.addNoneItemView()
 
         root.findViewById<IconFontTextView>(R.id.goToStore).setOnClickListener {
@@ -292,7 +293,7 @@ class FragmentBgList : CommonBaseFragment(), BgListItems.OnBgItemClickListener, 
     suspend fun requestBgListAsync(): Deferred<BackgroundResourceList> {
         // Resumes exactly once, from the manager callback. If the callback never fires, the
         // awaiting fetch never finishes, and later reload requests stay queued behind it.
-        return asyncCallback(Dispatchers.IO) { _, cont: Continuation<BackgroundResourceList> ->
+        return suspendAsync(Dispatchers.IO) { _, cont: Continuation<BackgroundResourceList> ->
             BackgroundResourceManager.getInstance().fetchBackgrounds(
                 3,
                 0,
@@ -313,7 +314,7 @@ class FragmentBgList : CommonBaseFragment(), BgListItems.OnBgItemClickListener, 
      * observer are both posted to the main thread, because LiveData only accepts observers there.
      */
     suspend fun waitIABResultAsync(owner: LifecycleOwner): Deferred<PurchaseState?> {
-        return asyncCallback(Dispatchers.IO) { _, cont: Continuation<PurchaseState?> ->
+        return suspendAsync(Dispatchers.IO) { _, cont: Continuation<PurchaseState?> ->
             var observer: Observer<PurchaseState>? = null
             observer = Observer { state ->
                 iabResult = state
@@ -502,11 +503,11 @@ class FragmentBgList : CommonBaseFragment(), BgListItems.OnBgItemClickListener, 
                     // Otherwise the background id is set to 1 and the controller re-enabled.
                     val instance = ImageContainer.getInstance()
                     if (instance.isNoBg()) {
-                        activity.bgController.setBgEnabled(false)
+                        activity.bgController.setNoBackground(false)
                     } else {
                         val container = ImageContainer.getInstance()
                         container.setBackgroundId(1)
-                        activity.bgController.setBgEnabled(true)
+                        activity.bgController.setNoBackground(true)
                     }
 
                     bgAdapter?.notifyDataSetChanged()
@@ -548,7 +549,7 @@ class FragmentBgList : CommonBaseFragment(), BgListItems.OnBgItemClickListener, 
                 if (current.isFragmentShowing(FragmentBgListSub.TAG)) {
                     // With the sub panel already open, the selection goes through the event
                     // channel with position -1 rather than opening a second panel.
-                    bgViewModel?.eventChannel?.offer(BgEvent.ItemSelected(-1, info))
+                    bgViewModel?.eventChannel?.offer(BgEvent.ResourceLoaded(-1, info))
                 } else {
                     this.openSubPanel(info)
                 }
@@ -619,7 +620,7 @@ class FragmentBgList : CommonBaseFragment(), BgListItems.OnBgItemClickListener, 
                                 // the cached list makes the next fetch rebuild from the manager.
                                 AppResources.lastDownloadType = 2
                                 resourcesInfo.setArchiveInfo(2, archivePath)
-                                BackgroundResourceManager.getInstance().addDownloaded(resourcesInfo)
+                                BackgroundResourceManager.getInstance().addResource(resourcesInfo)
                                 bgListViewModel!!.setBackground(null)
                             }
                         }
@@ -641,7 +642,7 @@ class FragmentBgList : CommonBaseFragment(), BgListItems.OnBgItemClickListener, 
     }
 
     private fun isInDownloadList(info: BeiJingResourcesInfo): Boolean {
-        val downloaded = BackgroundResourceManager.getInstance().getDownloadedList()
+        val downloaded = BackgroundResourceManager.getInstance().getItems()
         return downloaded != null && downloaded.contains(info)
     }
 
@@ -751,7 +752,7 @@ class FragmentBgList : CommonBaseFragment(), BgListItems.OnBgItemClickListener, 
                 this.editorActivity!!.getPhotoView().invalidate()
             }
         } else {
-            this.editorActivity!!.bgController.applyColor(color)
+            this.editorActivity!!.bgController.applyBgColor(color)
         }
     }
 
@@ -761,7 +762,7 @@ class FragmentBgList : CommonBaseFragment(), BgListItems.OnBgItemClickListener, 
         ) {
             if (parent.adapter is BgListAdapter) {
                 // A 4dp gap to the right of each item, only for this adapter.
-                outRect.set(0, 0, (4).dpToPx, 0)
+                outRect.set(0, 0, (4).dpToPx(), 0)
             }
         }
     }
@@ -946,7 +947,7 @@ class FragmentBgList : CommonBaseFragment(), BgListItems.OnBgItemClickListener, 
 
                 // Filled lazily when bound before the IO load has finished.
                 if (downloadList == null) {
-                    downloadList = BackgroundResourceManager.getInstance().getDownloadedList()
+                    downloadList = BackgroundResourceManager.getInstance().getItems()
                 }
 
                 if ("bg_p1" == info!!.packageName) {
@@ -960,8 +961,8 @@ class FragmentBgList : CommonBaseFragment(), BgListItems.OnBgItemClickListener, 
                 // The tag is the adapter position this view was bound to.
                 thumbView.tag = position
                 thumbView.setOnClickListener(this)
-                val premiumService = PremiumService.getIns()
-                val payInfo = premiumService.premiumPayInfo
+                val premiumService = PremiumService.getInstance()
+                val payInfo = premiumService.payInfo
                 var inDownloadList = false
                 if (downloadList != null) {
                     val downloaded = downloadList!!

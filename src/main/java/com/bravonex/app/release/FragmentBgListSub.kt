@@ -213,7 +213,7 @@ class FragmentBgListSub : CommonBaseFragment(), CoroutineScope {
                             ItemKind.HeaderKind.code,
                             pattenIndex,
                             pos,
-                            thumbId = localItem!!.thumbId
+                            thumbnailId = localItem!!.thumbId
                         )
                     )
                     // 每页最多10个

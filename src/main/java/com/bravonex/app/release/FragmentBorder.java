@@ -385,7 +385,7 @@ public class FragmentBorder extends CommonBaseFragment {
                 // The pattern index is reset before the background list opens.
                 ImageContainer.getInstance().setPattenIndex(0);
 
-                FragmentBgListSubLegacy fragment = new FragmentBgListSubLegacy();
+                FragmentBgListSub fragment = new FragmentBgListSub();
                 ((EditorActivity) activity).showFragment(R.id.fragment_popup, fragment, "FragmentBgListSub");
 
                 restoreButton.setVisibility(View.GONE);
