@@ -157,6 +157,39 @@ public class BitmapLoader {
     }
 
     /**
+     * Sets path to the cell's outline: its corners ("x#y", percent of the canvas) as the raw
+     * points, closed; points are the corners relative to the bounds' origin (minX, minY), maxX and
+     * maxY the bounds' size, lastPoint the corners' average.
+     */
+    public void applyShapeConfig(ShapePath path, GridShapeConfig shape) {
+        path.rawPoints.clear();
+        path.points.clear();
+        path.closed = true;
+        float minX = 100f, minY = 100f, maxX = 0f, maxY = 0f;
+        for (String line : shape.getLines()) {
+            String[] xy = line.split("#");
+            PointF point = new PointF(Float.parseFloat(xy[0]), Float.parseFloat(xy[1]));
+            path.rawPoints.add(point);
+            minX = Math.min(minX, point.x);
+            minY = Math.min(minY, point.y);
+            maxX = Math.max(maxX, point.x);
+            maxY = Math.max(maxY, point.y);
+        }
+        path.minX = minX;
+        path.minY = minY;
+        path.maxX = maxX - minX;
+        path.maxY = maxY - minY;
+        float sumX = 0f, sumY = 0f;
+        for (PointF raw : path.rawPoints) {
+            path.points.add(new PointF(raw.x - minX, raw.y - minY));
+            sumX += raw.x - minX;
+            sumY += raw.y - minY;
+        }
+        int count = Math.max(1, path.rawPoints.size());
+        path.lastPoint = new PointF(sumX / count, sumY / count);
+    }
+
+    /**
      * One ShapePath per photo: points[0] is the centre, strokeWidth the size and mode the angle.
      * A file with fewer entries than count repeats its entries in order; an unreadable file gives
      * centred, untilted photos.

@@ -916,7 +916,7 @@ public class EdgeSnapper {
      * (minX, minY). Closed shapes use the corner average as lastPoint; open ones use the box
      * centre.
      */
-    static void fillShapeGeometry(ShapePath shape, float maxX, float minX, float maxY, float minY) {
+    private void fillShapeGeometry(ShapePath shape, float maxX, float minX, float maxY, float minY) {
     	shape.maxX = (maxX - minX);
 		shape.maxY = (maxY - minY);
 		shape.minX = minX;

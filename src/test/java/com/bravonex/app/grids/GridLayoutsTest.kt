@@ -1,7 +1,8 @@
 package com.bravonex.app.grids
 
 import com.bravonex.app.common.LayoutResourcesViewModel
-import com.bravonex.app.common.LocalGridLayoutRepository
+import com.bravonex.app.release.BitmapLoader
+import com.bravonex.app.release.ShapePath
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
@@ -25,11 +26,15 @@ class GridLayoutsTest {
         val layouts = LayoutResourcesViewModel.getGridLayouts(0, 3)
 
         assertEquals(5, layouts.size)
-        val cells = LocalGridLayoutRepository().loadBasicGridLayoutItems(context, layouts.getLayoutByPackage("grid_3_4"))
+        val cells = BitmapLoader.getInstance().getUtilsConfigList(context, layouts.getLayoutByPackage("grid_3_4"))
         assertEquals(3, cells.size)
-        // one half on the left, the right half split in two
-        assertEquals(listOf(50, 100, 100, 50), cells[1].points!!.map { it.x })
-        assertEquals(listOf(0, 0, 50, 50), cells[1].points!!.map { it.y })
+        // one half on the left, the right half split in two: the upper right quarter
+        val shape = ShapePath()
+        BitmapLoader.getInstance().applyShapeConfig(shape, cells[1])
+        assertEquals(listOf(50f, 0f, 50f, 50f), listOf(shape.minX, shape.minY, shape.maxX, shape.maxY))
+        assertEquals(listOf(0f, 50f, 50f, 0f), shape.points.map { it.x })
+        assertEquals(listOf(0f, 0f, 50f, 50f), shape.points.map { it.y })
+        assertEquals(listOf(50f, 100f, 100f, 50f), shape.rawPoints.map { it.x })
         assertEquals(0, LayoutResourcesViewModel.getGridLayouts(0, 16).size)
     }
 
