@@ -8,6 +8,9 @@ import com.bravonex.baselib.config.Logger;
 
 import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.concurrent.TimeUnit;
 
@@ -29,7 +32,7 @@ public class FFmpegExecutor {
             disposable.dispose();
         }
 
-        disposable = Observable.create(emitter -> runFFmpeg(commands, emitter)).subscribeOn(Schedulers.io())
+        disposable = Observable.<String>create(emitter -> runFFmpeg(commands, emitter)).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread()).timeout(timeOutSecond, TimeUnit.SECONDS).subscribeWith(observer);
     }
 

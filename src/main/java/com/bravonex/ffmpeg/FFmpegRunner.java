@@ -40,7 +40,7 @@ public class FFmpegRunner {
         String[] command2 = this.<String>concatArrays(new String[]{"ffmpeg"}, command);
 
         FFmpegTask task = new FFmpegTask(TheApplication.getApplication());
-        task.execute(command2, callback,timeoutS);
+        task.start(command2, callback,timeoutS);
         return task;
     }
 

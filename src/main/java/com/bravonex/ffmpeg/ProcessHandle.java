@@ -1,5 +1,7 @@
 package com.bravonex.ffmpeg;
 
+import io.reactivex.disposables.Disposable;
+
 public class ProcessHandle {
     /**
      * Ends the subscription first so it gets no more events, then kills the process if it has not

@@ -1,5 +1,7 @@
 package com.bravonex.ffmpeg;
 
+import io.reactivex.observers.DisposableObserver;
+
 /**
  * Stores the init result in manager.initState; manager must be set before any event arrives or a
  * NullPointerException follows.

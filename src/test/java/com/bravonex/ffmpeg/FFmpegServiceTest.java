@@ -1,0 +1,74 @@
+package com.bravonex.ffmpeg;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.bravonex.baselib.ResourceObserver;
+import com.bravonex.baselib.common.TheApplication;
+import com.bravonex.testing.Media;
+import com.bravonex.testing.StandIn;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+/** Commands run in AMFService (bound through FFmpegTask) and report back to the caller. */
+@RunWith(RobolectricTestRunner.class)
+public class FFmpegServiceTest {
+    private final List<String> events = new ArrayList<>();
+    private final File dir = RuntimeEnvironment.getApplication().getCacheDir();
+
+    @Before
+    public void setUp() {
+        TheApplication.init(RuntimeEnvironment.getApplication());
+        Media.hostAmfService();
+    }
+
+    private ResourceObserver<String> recorder() {
+        return new ResourceObserver<String>() {
+            @Override
+            public void onStart() {
+                events.add("start");
+            }
+
+            @Override
+            public void onNext(String s) {
+                if (events.isEmpty() || !events.get(events.size() - 1).equals("progress")) {
+                    events.add("progress");
+                }
+            }
+
+            @Override
+            public void onError(Throwable e) {
+                events.add("error " + e.getMessage());
+            }
+
+            @Override
+            public void onComplete() {
+                events.add("complete");
+            }
+        };
+    }
+
+    @Test
+    public void trimRunsAndAFailingCommandReportsItsResult() {
+        File clip = Media.clip(new File(dir, "in.mp4"), 3, true);
+        File out = new File(dir, "out.mp4");
+        String[] args = new VideoCommandBuilder().buildTrimVideoArgs(clip.getPath(), "00:01.000", "1", out.getPath());
+        FFmpegManager.getInstance().executeArgsWithTimeout(args, recorder(), 10);
+        StandIn.await(() -> events.contains("complete") || events.toString().contains("error"));
+        assertEquals("[start, progress, complete]", events.toString());
+        assertEquals(1000, Media.durationMs(out), 150);
+
+        events.clear();
+        FFmpegManager.getInstance().executeArgs(new String[]{"-i", new File(dir, "none.mp4").getPath(), out.getPath()}, recorder());
+        StandIn.await(() -> events.size() == 2);
+        assertEquals("[start, error ffmpeg result: 1]", events.toString());
+    }
+}
