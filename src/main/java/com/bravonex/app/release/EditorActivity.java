@@ -144,11 +144,11 @@ public class EditorActivity extends AppCompatActivity implements EditorHost, Ite
     private ImageParams[] pendingOnTop;
 
     private BaseGridLoader createLoader() {
-        if (EditorConfig.isFreeLayoutMode()) {
-            return new FreeLayoutLoader(true, this, images, handler, photoView, doodleView);
-        }
         if (EditorConfig.editMode == 20) {
             return new PhotoLoaderCustomGrid(true, this, images, handler, photoView, doodleView);
+        }
+        if (EditorConfig.isFreeLayoutMode()) {
+            return new FreeLayoutLoader(true, this, images, handler, photoView, doodleView);
         }
         return new GridLayoutLoader(false, this, images, handler);
     }
