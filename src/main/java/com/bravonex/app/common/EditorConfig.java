@@ -261,4 +261,15 @@ public class EditorConfig {
         }
         return suffix;
     }
+
+    /** The package name of the pack a store screen asked the editor's panel to open; "" for none. */
+    private static String sourceTag = "";
+
+    public static void setSourceTag(String tag) {
+        sourceTag = tag == null ? "" : tag;
+    }
+
+    public static String getSourceTag() {
+        return sourceTag;
+    }
 }

@@ -55,6 +55,16 @@ public class PremiumService {
         return payInfo;
     }
 
+    /** The premium subscription the user holds, or null. */
+    public Purchase getPremiumPurchase() {
+        return payInfo.getSubscription();
+    }
+
+    /** Takes a fresh inventory from a query. */
+    public void updateInventory(PurchaseInventory inventory) {
+        setInventory(inventory);
+    }
+
     public void setInventory(PurchaseInventory inventory) {
         this.inventory = inventory;
         payInfo = new PremiumPayInfo(inventory);
@@ -192,6 +202,32 @@ public class PremiumService {
             return (subscription != null && !isSubscriptionExpired())
                     || (hasLifetimePurchase() && !isLifetimeExpired())
                     || (hasAnnualPurchase() && !isAnnualExpired());
+        }
+
+        /** No points are sold here: nobody pays with them. */
+        public boolean isPayByPoint() {
+            return false;
+        }
+
+        /** Billing answers and the user is not premium, so a paid item has to be bought. */
+        public boolean isPayRequired() {
+            return isAvailable() && !isPremium();
+        }
+
+        /** No inventory was read yet. */
+        public boolean needsRefresh() {
+            return !isAvailable();
+        }
+
+        /** Reads the user's purchases from Play billing into the service's pay info. */
+        public void refresh() {
+            com.bravonex.app.iab.client.IabHelper helper = new BillingClient();
+            final boolean[] ready = new boolean[1];
+            helper.startSetup(result -> ready[0] = result.isSuccess());
+            if (ready[0]) {
+                PremiumService.getInstance().setInventory(helper.queryInventory(false, null, null));
+            }
+            helper.dispose();
         }
 
         public boolean isPremiumEnabled() {

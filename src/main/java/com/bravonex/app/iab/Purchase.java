@@ -16,6 +16,7 @@ public class Purchase implements IabPurchase {
     private final String developerPayload;
     private final String token;
     private final boolean autoRenewing;
+    private final String orderId;
 
     public Purchase(String itemType, String jsonPurchaseInfo, String signature) throws JSONException {
         this.itemType = itemType;
@@ -28,6 +29,11 @@ public class Purchase implements IabPurchase {
         developerPayload = o.optString("developerPayload");
         token = o.optString("purchaseToken");
         autoRenewing = o.optBoolean("autoRenewing");
+        orderId = o.optString("orderId");
+    }
+
+    public String getOrderId() {
+        return orderId;
     }
 
     public String getItemType() {

@@ -13,6 +13,9 @@ import com.bravonex.baselib.util.CommonCloudConfigUtils
  * Chooses between the rating-guide dialog and a store redirect dialog for premium content.
  */
 object PremiumDialogHelper {
+    @JvmField
+    val instance = this
+
     fun getPremiumBannerUrl(): String {
         return CommonCloudConfigUtils.getPremiumBannerUrl()
     }

@@ -28,6 +28,11 @@ public class TextTypefaceUtils {
         return instance;
     }
 
+    /** The fonts folder, where downloaded fonts are put. */
+    public String getRootPath() {
+        return fontDir.getAbsolutePath();
+    }
+
     /** Lists the font folder again. */
     public synchronized void reload() {
         fonts.clear();

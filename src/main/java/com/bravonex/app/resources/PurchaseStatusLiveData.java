@@ -93,6 +93,11 @@ public class PurchaseStatusLiveData extends LiveData<PurchaseState> {
         }
     }
 
+    /** The purchase state last worked out (what the store's rows and dialogs are locked by). */
+    public PurchaseState getPurchaseState() {
+        return purchaseInfo;
+    }
+
     public static PurchaseStatusLiveData getInstance(){
         return InstanceHolder.INSTANCE;
     }

@@ -1,10 +1,13 @@
 package com.bravonex.app.resources;
 
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Function;
+import io.reactivex.subjects.PublishSubject;
+import io.reactivex.schedulers.Schedulers;
 import android.text.TextUtils;
 
 import com.bravonex.baselib.config.CrashReporter;
 import com.bravonex.baselib.resources.BaseResourcesInfo;
-import com.bravonex.baselib.resources.ResourceArchiveUtils;
 
 import io.reactivex.Observable;
 import io.reactivex.Observer;
@@ -99,7 +102,7 @@ public class ResourceManager {
                         return buildDeleteActions(resources);
                     }
                 })
-                .a(new Function<List, Observable<DeleteAction>>() {
+                .flatMap(new Function<List, Observable<DeleteAction>>() {
                     @Override
                     public Observable<DeleteAction> apply(List list) throws Exception {
                         return toObservable(list);
@@ -196,7 +199,7 @@ public class ResourceManager {
         lock.lock();
         try {
             boolean needClearArchive = false;
-            int type = resource.getMaterialType();
+            int type = ((MaterialInfo) resource).getMaterialType();
 
             // Material types 1 to 4 use handler slots 0 to 3. Type 1000 uses slots 5 and then 4.
             // An archive is cleared if any handler reports true.
@@ -261,7 +264,7 @@ public class ResourceManager {
             // exists on disk.
             if (needClearArchive || (archiveFile!= null && archiveFile.exists())) {
                 try {
-                    ResourceArchiveUtils.deleteArchive(resource);
+                    com.bravonex.baselib.resources.ResourceUtils.deleteArchive(resource);
                 } catch (Exception e) {
                     CrashReporter.reportException(e);
                 }

@@ -98,7 +98,7 @@ public class ResourceUtils {
         }
 
         if (FilterResourceManager.getInstance().getFilterGroups() != null){
-            resources.addAll(FilterResourceManager.getInstance().getFilterGroups());
+            resources.addAll(java.util.Arrays.asList(FilterResourceManager.getInstance().getFilterGroups()));
         }
 
         if (BackgroundResourceManager.getInstance().getResourceList() != null){

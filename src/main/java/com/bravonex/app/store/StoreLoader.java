@@ -11,7 +11,6 @@ import com.bravonex.app.store.ui.StoreBackgroundFragment;
 import com.bravonex.app.store.ui.StoreStickerFragment;
 import com.bravonex.baselib.resources.ResourceListener;
 import com.bravonex.baselib.resources.ResultTransformer;
-import com.bravonex.imagelib.filter.FilterListView;
 import com.bravonex.imagelib.resources.filter.FilterGroupInfo;
 import com.bravonex.imagelib.resources.filter.FilterGroupList;
 import com.bravonex.imagelib.resources.filter.FilterResourceManager;
@@ -40,7 +39,7 @@ public class StoreLoader {
             int pageIndex,
             final LoadCallback<FilterGroupList> callback,
             final ResultTransformer<List<FilterGroupInfo>> transformer) {
-        FilterResourceManager.getInstance().fetchFilterList(
+        FilterResourceManager.getInstance().fetchRemote(
                 1,
                 pageSize,
                 pageIndex,
@@ -62,7 +61,7 @@ public class StoreLoader {
                                     // but the default branch passes it to addAll as is.
                                     if (models != null) {
                                         for (FilterGroupInfo group : models) {
-                                            if (FilterListView.isMvSupported(group)) {
+                                            if (group.isSupport()) {
                                                 result.add(group);
                                             }
                                         }
@@ -134,7 +133,7 @@ public class StoreLoader {
                                        final ResultTransformer<List<BeiJingResourcesInfo>> transformer,
                                        final StoreBackgroundFragment.TagListListener listener) {
 
-        BackgroundResourceManager.getInstance().requestBackgrounds(
+        BackgroundResourceManager.getInstance().fetchRemote(
                 1,
                 pageSize,
                 pageIndex,

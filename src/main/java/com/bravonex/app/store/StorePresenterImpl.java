@@ -109,13 +109,13 @@ public class StorePresenterImpl<T> implements StorePresenter<T> {
         // downloads are ignored.
         switch (((BaseResourcesInfo)item).resourceKind) {
             case 4:
-                FilterResourceManager.getInstance().checkGroupFiles((FilterGroupInfo) item, activity.getSupportFragmentManager(), resultCallback);
+                FilterResourceManager.getInstance().downloadIfMissing((FilterGroupInfo) item, activity.getSupportFragmentManager(), resultCallback);
                 break;
             case 1:
-                StickerResourceManager.getInstance().checkArchiveState((StickerInfo) item, activity.getSupportFragmentManager(), resultCallback);
+                StickerResourceManager.getInstance().downloadIfMissing((StickerInfo) item, activity.getSupportFragmentManager(), resultCallback);
                 break;
             case 2:
-                BackgroundResourceManager.getInstance().updateArchiveState((BeiJingResourcesInfo) item, activity.getSupportFragmentManager(), resultCallback);
+                BackgroundResourceManager.getInstance().downloadIfMissing((BeiJingResourcesInfo) item, activity.getSupportFragmentManager(), resultCallback);
                 break;
         }
     }

@@ -74,6 +74,12 @@ public class DownloadTask implements Runnable {
     @Override
     public void run() {
         File file = new File(filePath);
+        // An archive meant to unpack in place (its path is the folder's) is fetched beside it and
+        // removed once unpacked.
+        boolean inPlace = decompressPath != null && file.getAbsoluteFile().equals(new File(decompressPath).getAbsoluteFile());
+        if (inPlace) {
+            file = new File(filePath.replaceAll("/+$", "") + ".zip");
+        }
         try {
             download(file);
         } catch (IOException e) {
@@ -83,6 +89,7 @@ public class DownloadTask implements Runnable {
         }
         try {
             if (decompressPath != null) unzip(file, new File(decompressPath));
+            if (inPlace) file.delete();
         } catch (IOException e) {
             if (callback != null) callback.onError(ERROR_STORAGE, e);
             return;

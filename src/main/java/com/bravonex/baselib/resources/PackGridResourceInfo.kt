@@ -14,7 +14,7 @@ import java.util.Locale
  * This is material type 6 and is always treated as paid: isNeedToPayMaterial is true and archive
  * validation always returns 1.
  */
-class PackGridResourceInfo: BaseResourcesInfo {
+class PackGridResourceInfo: BaseResourcesInfo, com.bravonex.app.resources.CompositeResource {
     lateinit var item: GridItemInfo
     private lateinit var layoutId: String
     private var pageFiles: Array<String> = arrayOf()
@@ -50,12 +50,12 @@ class PackGridResourceInfo: BaseResourcesInfo {
         layoutId = item.layoutIdOrProductId
         valueType = item.type
         logoUrl = if (TextUtils.isEmpty(item.icon)) null else item.icon
-        archivesSize = item.pkgSize
+        archivesSize = item.pkg_size
         // A new flag of 1 marks the resource as type 2. A local item gets archive state 3.
         if (item.parseNewFlag() == 1) {
             type = 2
         }
-        if (item.isLocal == 1) {
+        if (item.is_local == 1) {
             archieveState = 3
         }
         // Product-type resources are locked with state 3. Otherwise only value type 0 gets state
@@ -70,7 +70,7 @@ class PackGridResourceInfo: BaseResourcesInfo {
 
         val preview = item.preview
         if (preview != null) {
-            val baseUrl = preview.baseUrl
+            val baseUrl = preview.base_url
             val count = preview.count
             val filePrefix = item.filePrefix
             if (count > 0 && !TextUtils.isEmpty(baseUrl)) {
@@ -145,7 +145,7 @@ class PackGridResourceInfo: BaseResourcesInfo {
     }
 
     override fun isDownloadedToLocal(): Boolean {
-        return item.isLocal == 1
+        return item.is_local == 1
     }
 
     override fun getResourceDownloadPath(): String? {

@@ -11,11 +11,12 @@ import java.util.concurrent.TimeUnit
 import okhttp3.OkHttpClient
 import retrofit2.Retrofit
 import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
+import retrofit2.converter.gson.GsonConverterFactory
 
 class SearchRepository : HttpClientFactory() {
     private val service: SearchRetrofitService
 
-    private val baseUrl: String = AppConfig.getCdnApiUrl()
+    private val baseUrl: String = AppConfig.cdnApiUrl
 
     init {
         // Built once per instance; with the shared Holder instance, every caller reuses this one
@@ -34,9 +35,9 @@ class SearchRepository : HttpClientFactory() {
         val clientBuilder = createBuilder("SearchRetrofitHelper")
         // The same timeout value is applied to all three builder settings, so one config change
         // moves every limit together.
-        clientBuilder.readTimeout(PathConfig.getTimeoutSeconds(), TimeUnit.SECONDS)
-        clientBuilder.writeTimeout(PathConfig.getTimeoutSeconds(), TimeUnit.SECONDS)
-        clientBuilder.connectTimeout(PathConfig.getTimeoutSeconds(), TimeUnit.SECONDS)
+        clientBuilder.readTimeout(PathConfig.getTimeoutSeconds().toLong(), TimeUnit.SECONDS)
+        clientBuilder.writeTimeout(PathConfig.getTimeoutSeconds().toLong(), TimeUnit.SECONDS)
+        clientBuilder.connectTimeout(PathConfig.getTimeoutSeconds().toLong(), TimeUnit.SECONDS)
         return clientBuilder.build()
     }
 

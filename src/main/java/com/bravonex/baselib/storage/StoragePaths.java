@@ -24,9 +24,61 @@ public class StoragePaths {
         return TheApplication.getAppContext().getFilesDir().getAbsolutePath();
     }
 
+    public static String getRootPath() {
+        return getRootDir();
+    }
+
     /** A name that is safe as one folder name: separators and other odd characters become '_'. */
     public static String toDirName(String name) {
         return TextUtils.isEmpty(name) ? "_" : name.replaceAll("[^A-Za-z0-9._-]", "_");
+    }
+
+    public static String getFolderName(String name) {
+        return toDirName(name);
+    }
+
+    public static boolean writeText(String text, File file, String charset) {
+        return writeFile(text, file, charset);
+    }
+
+    /** Whether the folder exists, making it (with its parents) when create is set. */
+    public static boolean createDirectory(String path, boolean create) {
+        if (path == null) return false;
+        File dir = new File(path);
+        return dir.isDirectory() || (create && dir.mkdirs());
+    }
+
+    /** The file name without its folder and extension: "a/b/c.zip" gives "c", "a/b/c/" gives "c". */
+    public static String getBaseName(String path) {
+        String name = getFileName(path == null ? null : path.replaceAll("/+$", ""));
+        int dot = name == null ? -1 : name.lastIndexOf('.');
+        return dot > 0 ? name.substring(0, dot) : name;
+    }
+
+    /** A size in bytes as megabytes with one decimal, e.g. 1572864 gives "1.5". */
+    public static String getMegabytes(int bytes) {
+        return String.format(java.util.Locale.US, "%.1f", toMegabytes(bytes));
+    }
+
+    /** A file name made from a text (a URL): the hex of its MD5 digest. */
+    public static String hashName(String text) {
+        try {
+            byte[] digest = java.security.MessageDigest.getInstance("MD5").digest(text.getBytes("UTF-8"));
+            StringBuilder sb = new StringBuilder();
+            for (byte b : digest) sb.append(String.format("%02x", b & 0xff));
+            return sb.toString();
+        } catch (Exception e) {
+            return Integer.toHexString(text.hashCode());
+        }
+    }
+
+    public static void closeQuietly(java.io.Closeable closeable) {
+        if (closeable != null) {
+            try {
+                closeable.close();
+            } catch (IOException ignored) {
+            }
+        }
     }
 
     public static boolean writeString(String text, File file, String charset) {

@@ -8,4 +8,7 @@ object PriceFormatter {
     @JvmStatic
     fun format(price: String?): String =
             if (price.isNullOrEmpty() || price == "0") "" else String.format("USD $ %s", price)
+
+    @JvmStatic
+    fun formatPrice(price: String?): String = format(price)
 }

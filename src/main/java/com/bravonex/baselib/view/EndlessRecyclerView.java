@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import androidx.annotation.Nullable;
 import androidx.annotation.StringRes;
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -497,6 +498,17 @@ public class EndlessRecyclerView extends RecyclerView
         // The failure footer appears only after failure text or drawables have been set.
         loadFailedText.setText(resId);
         loadFailedFlag = true;
+    }
+
+    /** The loading footer's spinner drawn with the first drawable given (left, top, right, bottom). */
+    public void setLoadingDrawables(int left, int top, int right, int bottom) {
+        if (!loadMoreEnabled) {
+            return;
+        }
+        int id = left != 0 ? left : top != 0 ? top : right != 0 ? right : bottom;
+        if (id != 0) {
+            progressBar.setIndeterminateDrawable(ContextCompat.getDrawable(getContext(), id));
+        }
     }
 
     public void setLoadFailedDrawables(

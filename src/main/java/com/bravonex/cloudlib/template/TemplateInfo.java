@@ -212,6 +212,20 @@ public class TemplateInfo extends BaseResourcesInfo implements CompositeResource
 		this.packageName = packageName;
 	}
 
+	/** The preview's width: the list's "width" is kept as the page count. */
+	public int getWidth() {
+		return getPageCount();
+	}
+
+	public int getPreviewWidth() {
+		return getPageCount();
+	}
+
+	/** The preview's height: the list's "height" is kept as the version. */
+	public int getHeight() {
+		return getVersion();
+	}
+
 	public int getPageCount()
 	{
 		return pageCount;

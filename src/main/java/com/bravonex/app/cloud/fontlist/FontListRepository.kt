@@ -7,11 +7,10 @@ import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.google.gson.reflect.TypeToken
 import com.bravonex.app.api.error.ApiException
-import com.bravonex.app.api.exception.ApiExceptionUtils
+import com.bravonex.app.api.error.ApiErrorConverter
 import com.bravonex.app.network.ApiClient
 import com.bravonex.app.release.font.FontData
 import com.bravonex.baselib.AppConfig
-import com.bravonex.baselib.common.DeviceUtils
 import com.bravonex.baselib.common.DialogUtils
 import com.bravonex.baselib.config.CrashReporter
 import com.bravonex.baselib.config.Logger
@@ -34,9 +33,9 @@ class FontListRepository {
         // the client argument and the trailing flag keep their default values
         apiClient.createService(
             FontListApi::class.java,
-            baseUrl = AppConfig.cdnApiUrl,
+            productionUrl = AppConfig.cdnApiUrl,
             devUrl = AppConfig.devApiUrl,
-            testUrl = AppConfig.devApiUrl
+            mockUrl = AppConfig.devApiUrl
         )
     }
 
@@ -50,8 +49,8 @@ class FontListRepository {
 
     fun buildQueryParams(context: Context): Map<String, String> {
         return mapOf(
-            Pair("country", DeviceUtils.getCountry(context)),
-            Pair("locale", DeviceUtils.getLocale(context)),
+            Pair("country", DialogUtils.getCountry()),
+            Pair("locale", DialogUtils.getLocale()),
             Pair("version", DialogUtils.getVersion(context)),
             Pair("platform", "android"),
             Pair("platform_version", Build.VERSION.RELEASE)
@@ -133,7 +132,7 @@ class FontListRepository {
 
                     parseResponse(queryResultJson, sessionId)
                 } catch (e: Exception) {
-                    val ex = if (e is ApiException) e else ApiExceptionUtils.getApiException(e)
+                    val ex = if (e is ApiException) e else ApiErrorConverter.toApiException(e)
                     FontListResult.Error(
                         errorCode = ex.code,
                         errorException = ex,

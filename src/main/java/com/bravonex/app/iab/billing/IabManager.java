@@ -31,9 +31,12 @@ public class IabManager {
             if (listener == null) {
                 return;
             }
+            listener.onBillingReady(result.isSuccess());
+            listener.onBillingSupported(result.isSuccess());
             if (result.isSuccess()) {
                 listener.onInventoryReady();
                 listener.onSetupFinished();
+                listener.onQueryNeeded();
             } else {
                 listener.onSetupError();
                 listener.onSetupFailed();
@@ -45,6 +48,56 @@ public class IabManager {
     public PurchaseInventory queryInventory(List<String> itemSkus, List<String> subsSkus) {
         IabHelper h = helper;
         return h == null ? null : h.queryInventory(true, itemSkus, subsSkus);
+    }
+
+    public void connect() {
+        startSetup();
+    }
+
+    public void start() {
+        startSetup();
+    }
+
+    public void disconnect() {
+        if (listener != null) {
+            listener.onBillingDisconnected();
+            listener.onDisconnected();
+        }
+        release();
+    }
+
+    /** Queries off the main thread and tells the listener on it. */
+    public void queryInventory(List<String> itemSkus, List<String> subsSkus, IabCallbacks.QueryListener queryListener) {
+        new Thread(() -> {
+            PurchaseInventory inventory = queryInventory(itemSkus, subsSkus);
+            mainQueue.post(() -> {
+                if (inventory == null) {
+                    queryListener.onQueryError(0, "Billing is not set up.");
+                } else {
+                    queryListener.onQueryFinished(new IabResult(IabResult.OK, "Inventory refresh successful."), inventory);
+                }
+            });
+        }, "IabQuery").start();
+    }
+
+    /** Buys an item (a store material) of the given material type. */
+    public void launchPurchase(int requestCode, int materialType, String sku) {
+        if (helper == null) {
+            return;
+        }
+        helper.launchPurchaseFlow(IabHelper.ITEM_TYPE_INAPP, sku, (result, purchase) -> mainQueue.post(() -> {
+            if (listener == null) {
+                return;
+            }
+            if (result.isSuccess()) {
+                listener.onPurchaseComplete(result, purchase);
+                listener.onPurchaseResult(result, purchase, requestCode, materialType);
+                listener.onPurchaseFinished(result, purchase, requestCode, materialType);
+            } else {
+                listener.onPurchaseFailed(materialType, result);
+                listener.onShowMessage(result.getResponse(), result);
+            }
+        }));
     }
 
     public void launchPurchase(String sku) {

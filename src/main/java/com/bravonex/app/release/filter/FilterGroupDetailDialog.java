@@ -75,13 +75,13 @@ public class FilterGroupDetailDialog extends BasePGDetailDialog<FilterGroupInfo>
     }
 
     @Override
-    protected void initExtraViews() {
+    protected void initViews() {
 
     }
 
     @Override
-    protected void bindDetailContent() {
-        titleView.setText(resourceInfo.getNameText(TheApplication.getAppContext()));
+    protected void bindDataViews() {
+        titleView.setText(resource.getNameText(TheApplication.getAppContext()));
         // The format string is filled with the number of previews, which is 0 when there are none.
         String copywriting = String.format(getResources().getString(R.string.photo_retlif_golaid_liated), getPreviewCount());
         descriptionView.setText(copywriting);
@@ -89,10 +89,10 @@ public class FilterGroupDetailDialog extends BasePGDetailDialog<FilterGroupInfo>
         int colNum = 2;
         gridView.setNumColumns(colNum);
         // With no preview URLs, no adapter is set and the grid stays empty.
-        if (resourceInfo.previewUrl == null || resourceInfo.previewUrl.length == 0) {
+        if (resource.previewUrl == null || resource.previewUrl.length == 0) {
             return;
         } else {
-            gridView.setAdapter(new FilterPreviewAdapter(this, Arrays.asList(resourceInfo.previewUrl)));
+            gridView.setAdapter(new FilterPreviewAdapter(this, Arrays.asList(resource.previewUrl)));
         }        
     }
 
@@ -102,36 +102,36 @@ public class FilterGroupDetailDialog extends BasePGDetailDialog<FilterGroupInfo>
         super.setFreeStatus();
         // Marks the group unlocked locally with lock state 4 and also unlocks it in the filter
         // manager.
-        resourceInfo.setLockState(4);
-        FilterResourceManager.unlockFilter(resourceInfo.packageName);
+        resource.setLockState(4);
+        FilterResourceManager.unlockFilter(resource.packageName);
     }
 
     @Override
-    public void onResourceRequest(BaseResourcesInfo r, String source) {
+    public void onResourceDownloaded(BaseResourcesInfo r, String source) {
         // Requests are passed on through the event bus, not handled here.
         RxBus.getInstance().post(new ResourceRequest(r, source));
     }
 
     @Override
-    public void onResourceUpdate(BaseResourcesInfo r) {
+    public void onResourceClick(BaseResourcesInfo r) {
     }
 
 
     @Override
-    protected String getResourceDir() {
+    protected String getFilePath() {
 
-        if (resourceInfo == null)
+        if (resource == null)
             return null;
-        return FilterFileUtils.getGroupDir(resourceInfo.packageName, resourceInfo.versionCode);
+        return FilterFileUtils.getGroupDir(resource.packageName, resource.versionCode);
     }
 
     @Override
     public List<FilterGroupInfo> getResourceList() {
-        return FilterResourceManager.getInstance().getGroupList();
+        return FilterResourceManager.getInstance().getItems();
     }
 
     private int getPreviewCount() {
-        return resourceInfo != null && resourceInfo.previewUrl != null ? resourceInfo.previewUrl.length : 0;
+        return resource != null && resource.previewUrl != null ? resource.previewUrl.length : 0;
     }
 
     @Override

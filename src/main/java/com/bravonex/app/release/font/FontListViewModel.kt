@@ -30,7 +30,7 @@ class FontListViewModel : ViewModel(), LifecycleOwner {
 
     private val lifecycleRegistry =
         LifecycleRegistry(this)
-    override fun getLifecycle(): Lifecycle = lifecycleRegistry
+    override val lifecycle: Lifecycle get() = lifecycleRegistry
 
     private val fontRepository = FontListRepository()
     /**
@@ -88,7 +88,7 @@ class FontListViewModel : ViewModel(), LifecycleOwner {
      * A second call with the same sessionId replaces the stored job without cancelling the first.
      */
     fun startSessionJob(context: Context, sessionId: String) {
-        val job = fontRepository.queryFontList2(context, sessionId)
+        val job = fontRepository.queryFontList(context, sessionId)
         sessionJobs[sessionId] = job
     }
 
@@ -114,7 +114,7 @@ class FontListViewModel : ViewModel(), LifecycleOwner {
      * Returns an empty list for any non-success result.
      */
     suspend fun queryFontListCo(context: Context?, sessionId: String?): List<FontResourceInfo> {
-        val result = fontRepository.queryFontListCo(context, sessionId)
+        val result = fontRepository.queryFontListCo(context!!, sessionId!!)
         return when(result) {
             is FontListResult.Success -> {
                 val fontDataList = result.result
@@ -137,7 +137,7 @@ class FontListViewModel : ViewModel(), LifecycleOwner {
                     fontModel.category = fontData.language
                     fontModel.sortOrder = fontData.crc ?: 0
                     fontModel.type = fontData.type ?: 1
-                    fontModel.glyphSets = fontData.tags
+                    fontModel.glyphSets = fontData.tags?.toMutableList()
 
                     fontModelList.add(fontModel)
                 }
@@ -184,7 +184,7 @@ class FontListViewModel : ViewModel(), LifecycleOwner {
                 fontModel.category = fontData.language
                 fontModel.sortOrder = fontData.crc ?: 0
                 fontModel.type = fontData.type ?: 1
-                fontModel.glyphSets = fontData.tags
+                fontModel.glyphSets = fontData.tags?.toMutableList()
                 fontModelList.add(fontModel)
             }
             // Assigning value off the main thread throws; this relies on the scope's dispatcher,

@@ -235,7 +235,7 @@ class MoreLayoutViewModel : ViewModel(), CoroutineScope {
     private val checkCycleKey = "layout_check_cycle"
     private val layoutKey = "layout"
     private val layoutInfoKey = "layout_info"
-    private val layoutDirectory = ResourceUtils.RESOURCES_ROOT + "/.layout/"
+    private val layoutDirectory = ResourceUtils.resourcesRoot + "/.layout/"
 
 
     /**

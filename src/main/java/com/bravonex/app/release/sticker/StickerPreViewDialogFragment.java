@@ -71,7 +71,7 @@ public class StickerPreViewDialogFragment extends BasePGDetailDialog<StickerInfo
       if (view != null) {
         previewViewHolder = (PreviewViewHolder) view.getTag();
       } else {
-        view = LayoutInflater.from(context).inflate(R.layout.photo_meti_dlihc_weiverp, viewGroup, false);
+        view = LayoutInflater.from(getContext()).inflate(R.layout.photo_meti_dlihc_weiverp, viewGroup, false);
         previewViewHolder = new PreviewViewHolder();
         previewViewHolder.icon = (ImageView) view.findViewById(R.id.icon_item);
         previewViewHolder.label = (TextView) view.findViewById(R.id.default_icon_item);
@@ -103,7 +103,7 @@ public class StickerPreViewDialogFragment extends BasePGDetailDialog<StickerInfo
   }
 
   @Override
-  protected String getResourceTypeName() {
+  protected String getProductId() {
     return "sticker";
   }
 
@@ -114,7 +114,7 @@ public class StickerPreViewDialogFragment extends BasePGDetailDialog<StickerInfo
   public static StickerPreViewDialogFragment newInstance(StickerInfo stickerInfo, byte source, InstanceHolder instanceHolder, BaseDetailDialog.ResourceListener resourceListener, String str, boolean z) {
     StickerPreViewDialogFragment stickerPreViewDialogFragment = new StickerPreViewDialogFragment();
     stickerPreViewDialogFragment.setDialogListener(resourceListener);
-    stickerPreViewDialogFragment.setInstanceHolder(instanceHolder);
+    stickerPreViewDialogFragment.setHolder(instanceHolder);
     Bundle bundle = new Bundle();
     bundle.putParcelable("resourceInfo", stickerInfo);
     bundle.putByte("source", source);
@@ -132,28 +132,28 @@ public class StickerPreViewDialogFragment extends BasePGDetailDialog<StickerInfo
   }
 
   @Override
-  protected void adjustLayout() {
+  protected void initViews() {
     // The bottom margin is only set while the bottom bar is visible, which keeps the grid clear of
     // it.
-    if (bottomBar.getVisibility() == View.VISIBLE) {
-      RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) gridContainer.getLayoutParams();
+    if (bePremiumLink.getVisibility() == View.VISIBLE) {
+      RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) gridViewParent.getLayoutParams();
       layoutParams.bottomMargin = getResources().getDimensionPixelSize(R.dimen.photo_9pd_bilduolc);
-      gridContainer.setLayoutParams(layoutParams);
+      gridViewParent.setLayoutParams(layoutParams);
     }
   }
 
   @Override
-  protected void initContent() {
+  protected void bindDataViews() {
     titleView.setText(getDisplayTitle());
     // The count shown here is the number of preview URLs, which can differ from the number of grid
     // items built from archivesContent.
     descriptionView.setText(String.format(getResources().getString(R.string.photo_rekcits_golaid_liated), new Object[]{Integer.valueOf(getPreviewCount())}));
-    buildPreviewItems((StickerInfo) resourceInfo);
+    buildPreviewItems((StickerInfo) resource);
     this.previewAdapter = new StickerPreviewAdapter(this.previewItems);
     gridView.setNumColumns(3);
     gridView.setAdapter(this.previewAdapter);
-    if (backgroundView != null) {
-      backgroundView.setBackgroundColor(((StickerInfo) resourceInfo).stickerBg);
+    if (gridViewParent != null) {
+      gridViewParent.setBackgroundColor(((StickerInfo) resource).stickerBg);
     }
   }
 
@@ -161,33 +161,33 @@ public class StickerPreViewDialogFragment extends BasePGDetailDialog<StickerInfo
    * Returns 0 when there is no info or no preview array.
    */
   private int getPreviewCount() {
-    if (resourceInfo == null || ((StickerInfo) resourceInfo).previewUrl == null) {
+    if (resource == null || ((StickerInfo) resource).previewUrl == null) {
       return 0;
     }
-    return ((StickerInfo) resourceInfo).previewUrl.length;
+    return ((StickerInfo) resource).previewUrl.length;
   }
 
   private String getDisplayTitle() {
-    if (resourceInfo != null) {
-      return resourceInfo.getDisplayName();
+    if (resource != null) {
+      return resource.getDisplayName();
     }
     return "";
   }
 
   @Override
-  protected void onUnlocked() {
-    super.onUnlocked();
+  protected void setFreeStatus() {
+    super.setFreeStatus();
     // The lock state is updated locally before the manager is told the package is unlocked.
-    resourceInfo.setLockState(4);
-    StickerResourceManager.unlockPackage(((StickerInfo) resourceInfo).packageName);
+    resource.setLockState(4);
+    StickerResourceManager.unlockPackage(((StickerInfo) resource).packageName);
   }
 
   @Override
-  protected String downloadDir() {
-    if (resourceInfo == null) {
+  protected String getFilePath() {
+    if (resource == null) {
       return null;
     }
-    return ResourceUtils.getDownloadPath((DownloadableResource) resourceInfo);
+    return ResourceUtils.getDownloadPath((DownloadableResource) resource);
   }
 
   @Override
@@ -230,7 +230,7 @@ public class StickerPreViewDialogFragment extends BasePGDetailDialog<StickerInfo
     String url;
     // Before download the grid position is used to index previewUrl; it is skipped when out of
     // range, and the icon keeps whatever it showed before.
-    if (isDownloaded(resourceInfo)) {
+    if (containsResource(resource)) {
       url = resourceItem.imageUrl;
     } else {
       if (!isValidPreviewIndex(resourceItem.stickerInfo, i)) {
@@ -244,7 +244,7 @@ public class StickerPreViewDialogFragment extends BasePGDetailDialog<StickerInfo
           public boolean onResourceReady(Drawable drawable, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
             // Ignores results that arrive after the page closed so the holder views are not
             // touched.
-            if (isPageClosed()) {
+            if (isInvalid()) {
               return false;
             }
             // Hides the placeholder label only once the image is ready; a failure leaves it
@@ -268,8 +268,8 @@ public class StickerPreViewDialogFragment extends BasePGDetailDialog<StickerInfo
   }
 
   @Override
-  protected void handleMessage(Message message) {
-    super.handleMessage(message);
+  public void onMessage(Message message) {
+    super.onMessage(message);
     // Download states 21 and 22 close the dialog.
     if (downloadState == 21 || downloadState == 22) {
       dismiss();

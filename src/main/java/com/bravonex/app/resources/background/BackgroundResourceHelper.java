@@ -3,7 +3,7 @@ package com.bravonex.app.resources.background;
 import android.text.TextUtils;
 
 import com.bravonex.baselib.common.TheApplication;
-import com.bravonex.baselib.io.FileUtils;
+import com.bravonex.baselib.storage.StoragePaths;
 import com.bravonex.baselib.resources.ResourceUtils;
 import com.bravonex.baselib.util.ApiEndpointsKt;
 
@@ -29,7 +29,7 @@ public class BackgroundResourceHelper {
         return BASE_DIR + packageName + File.separator;
     }
 
-    public final static String BASE_DIR = ResourceUtils.ROOT_DIR + "/.background/"; // 原图
+    public final static String BASE_DIR = ResourceUtils.resourcesRoot + "/.background/"; // 原图
     public final static String THUMBNAIL_DIR = File.separator + "thumbnail"; // 缩略图
     public final static String LIST_URL = ApiEndpointsKt.getApiUrl() + "/v1/background?ml=2" +
             "&new=%d&country=%s&locale=%s&version=%s&platform=android&platform_version=%s" + ApiEndpointsKt.getTestQueryParam();
@@ -45,7 +45,7 @@ public class BackgroundResourceHelper {
         if (dir.isDirectory()) {
             File keyFile = new File(decompressedPath, "data");
             if (keyFile.exists()) {
-                String versionData = FileUtils.readString(keyFile, "UTF-8");
+                String versionData = StoragePaths.readString(keyFile, "UTF-8");
                 if (!TextUtils.isEmpty(versionData)) {
                     JSONObject jsonObject = null;
                     try {

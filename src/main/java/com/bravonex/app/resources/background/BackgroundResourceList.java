@@ -114,7 +114,7 @@ public class BackgroundResourceList extends ArrayList<BeiJingResourcesInfo> impl
      */
     private ArrayList<BeiJingResourcesInfo> findUnlistedLocal(ArrayList<BeiJingResourcesInfo> picked) {
         ArrayList<BeiJingResourcesInfo> unlisted = new ArrayList<>();
-        List<BeiJingResourcesInfo> locals = BackgroundResourceManager.getInstance().getAllResources();
+        List<BeiJingResourcesInfo> locals = BackgroundResourceManager.getInstance().getItems();
         if (locals != null && locals.size() > 0) {
             for (BeiJingResourcesInfo info : locals) {
                 boolean found = false;

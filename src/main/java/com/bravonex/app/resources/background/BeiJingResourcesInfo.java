@@ -265,11 +265,11 @@ public class BeiJingResourcesInfo extends BaseResourcesInfo implements Composite
             BaseResourcesAdapter adapter = new BaseResourcesAdapter(hostActivity);
             adapter.setItems(new BeiJingResourcesInfo[]{this});
             int state = LockStateMapper.lockStateOf(this);
-            final DetailPreviewDlgFragment dlgFragment = DetailPreviewDlgFragment.newInstance(this, state, 3, adapter, null, null);
+            final DetailPreviewDlgFragment dlgFragment = DetailPreviewDlgFragment.newInstance(this, (byte) state, 3, adapter, null, null);
             dlgFragment.setDetailListener(new BaseDetailDialog.ResourceListener() {
 
                 @Override
-                public void onSelected(BaseResourcesInfo info, String archivePath) {
+                public void onResourceDownloaded(BaseResourcesInfo info, String archivePath) {
                     // A null path means nothing usable came back, so the host is left open.
                     if (archivePath == null) {
                         return;
@@ -300,7 +300,7 @@ public class BeiJingResourcesInfo extends BaseResourcesInfo implements Composite
                 }
 
                 @Override
-                public void onCancel(BaseResourcesInfo info) {
+                public void onResourceClick(BaseResourcesInfo info) {
                     if (hostActivity == null || hostActivity.isFinishing()) {
                         return;
                     }
@@ -360,6 +360,6 @@ public class BeiJingResourcesInfo extends BaseResourcesInfo implements Composite
     public void setArchiveInfo(int state, String path) {
         super.setArchiveInfo(state, path);
         // Data info is parsed again from the new archive path each time the archive info changes.
-        mDataInfo = ResourceDataInfo.parse(path);
+        mDataInfo = ResourceDataInfo.load(path);
     }
 }

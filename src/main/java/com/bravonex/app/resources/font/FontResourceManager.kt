@@ -4,11 +4,12 @@ import com.bravonex.app.resources.DownloadableResource
 import com.bravonex.app.resources.ResourceUtils
 import com.bravonex.baselib.common.TheApplication
 import com.bravonex.baselib.resources.ResourcesManager
+import com.bravonex.baselib.resources.JsonInitializable
 import java.io.File
 import java.util.LinkedList
 import com.bravonex.baselib.resources.ResourceUtils as BaseResourceUtils
 
-class FontResourceManager : ResourcesManager<FontResourceInfo>(FontConstants.downloadedListFileName) {
+class FontResourceManager : ResourcesManager<FontResourceInfo, JsonInitializable>(FontConstants.downloadedListFileName) {
 
     public override fun getItems(): LinkedList<FontResourceInfo>? {
         // Returns whatever the base class holds, without loading; it may be null.
@@ -27,7 +28,7 @@ class FontResourceManager : ResourcesManager<FontResourceInfo>(FontConstants.dow
         return checkCycleKey
     }
 
-    override fun isArchiveValid(info: FontResourceInfo, z: Boolean): Boolean {
+    override fun accept(info: FontResourceInfo, z: Boolean): Boolean {
         // Only reads the state stored on the info. Nothing is recomputed here, unlike the layout
         // manager.
         return info.archieveState == 2
@@ -37,7 +38,7 @@ class FontResourceManager : ResourcesManager<FontResourceInfo>(FontConstants.dow
         return TheApplication.getApplication().getFileStreamPath("$fontInfoPrefix$i")
     }
 
-    override fun getArchiveDir(info: FontResourceInfo): String {
+    override fun getItemPath(info: FontResourceInfo): String {
         return ResourceUtils.getDownloadPath(info as DownloadableResource) + info.packageName + File.separator
     }
 
@@ -55,7 +56,7 @@ class FontResourceManager : ResourcesManager<FontResourceInfo>(FontConstants.dow
     companion object {
         private var instance: FontResourceManager? = null
 
-        private val fontDirPath = BaseResourceUtils.RESOURCES_ROOT + "/.Fonts/"
+        private val fontDirPath = BaseResourceUtils.resourcesRoot + "/.Fonts/"
 
         /**
          * Double-checked lazy singleton, created at most once per process unless reset.

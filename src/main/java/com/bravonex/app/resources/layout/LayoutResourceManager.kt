@@ -180,7 +180,7 @@ class LayoutResourceManager : ResourcesManager<MaterialLayoutInfo>(LayoutConstan
     companion object {
         private var instance: LayoutResourceManager? = null
 
-        val layoutDirPath = BaseResourceUtils.RESOURCES_ROOT + "/.layout/"
+        val layoutDirPath = BaseResourceUtils.resourcesRoot + "/.layout/"
 
         @JvmStatic
         fun getInstance(): LayoutResourceManager {

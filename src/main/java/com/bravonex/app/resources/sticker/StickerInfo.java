@@ -264,7 +264,7 @@ public class StickerInfo extends BaseResourcesInfo implements CompositeResource{
         DetailPreviewDlgFragment fragment = DetailPreviewDlgFragment.newInstance(this, LockStateMapper.lockStateOf(this), 1, adapter, null, null);
         fragment.setDetailListener(new BaseDetailDialog.ResourceListener<StickerInfo>() {
             @Override
-            public void onApply(StickerInfo sticker, String activityIdiom) {
+            public void onResourceDownloaded(StickerInfo sticker, String activityIdiom) {
                 if (sticker == null) {
                     return;
                 }
@@ -284,7 +284,7 @@ public class StickerInfo extends BaseResourcesInfo implements CompositeResource{
             }
 
             @Override
-            public void onDismiss(StickerInfo sticker) {
+            public void onResourceClick(StickerInfo sticker) {
              // ignore
             }
         });

@@ -1,5 +1,9 @@
 package com.bravonex.app.resources.sticker;
 
+import io.reactivex.functions.Consumer;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.exceptions.Exceptions;
+import io.reactivex.schedulers.Schedulers;
 import android.os.Build;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;

@@ -14,7 +14,6 @@ import com.bravonex.baselib.common.ProcessCheck;
 import com.bravonex.baselib.common.TheApplication;
 import com.bravonex.baselib.config.Logger;
 import com.bravonex.baselib.storage.StoragePaths;
-import com.bravonex.baselib.resources.BaseResourceUtils;
 import com.bravonex.baselib.resources.BaseResourcesInfo;
 import com.bravonex.baselib.resources.ResourceFetcher;
 import com.bravonex.baselib.resources.ResourceListener;
@@ -247,8 +246,8 @@ public class StickerResourceManager extends ResourcesManager {
         sticker.archieveState = 2;
         sticker.archivesPath = downloadPath;
 
-        // This calls super.removeAndDelete on the sticker.
-        StickerResourceManager.getInstance().isInstalled(sticker);
+        // This calls super.addItem on the sticker.
+        StickerResourceManager.getInstance().isDownloaded(sticker);
 
         Intent intent = new Intent("ACTION_STICKER_DOWNLOADED");
         intent.putExtra("ACTION_STICKER_DOWNLOADED", sticker.packageName);
@@ -266,14 +265,14 @@ public class StickerResourceManager extends ResourcesManager {
 
     @Override
     public void initCache() {
-        String sticker = BaseResourceUtils.readAsset("sticker");
+        String sticker = com.bravonex.baselib.resources.ResourceUtils.readAsset("sticker");
         if (sticker == null) {
             return;
         }
 
         StickerInfoList list = new StickerInfoList();
         try {
-            list.parseArray(new JSONObject(sticker), false, true, 1);
+            list.parseJson(new JSONObject(sticker), false, true, 1);
 
             // Only bundled stickers already complete on disk are written to the cache, each once.
             StickerInfoList tmp = new StickerInfoList();

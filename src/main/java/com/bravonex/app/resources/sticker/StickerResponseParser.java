@@ -20,7 +20,7 @@ public class StickerResponseParser implements JsonInitializable {
     public void parseJson(JSONObject jsonObject, boolean fromUser, boolean topicEnable, int index) {
         JSONObject dataObj = jsonObject.optJSONObject("data");
         if (dataObj != null) {
-            this.stickers.parseArray(dataObj, fromUser, topicEnable, index);
+            this.stickers.parseJson(dataObj, fromUser, topicEnable, index);
             JSONArray tagsObj = dataObj.optJSONArray("tags");
             this.tags = parseTags(tagsObj);
         }

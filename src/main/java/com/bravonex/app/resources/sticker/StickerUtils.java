@@ -11,7 +11,7 @@ import com.bravonex.app.usage.StickerCountCache;
 import com.bravonex.baselib.common.TheApplication;
 import com.bravonex.baselib.storage.StoragePaths;
 import com.bravonex.baselib.prefs.AppPrefs;
-import com.bravonex.baselib.resources.BaseResourceUtils;
+import com.bravonex.baselib.resources.ResourceUtils;
 import com.bravonex.baselib.util.ApiEndpointsKt;
 
 import java.io.File;
@@ -29,7 +29,7 @@ public class StickerUtils extends StickerDefaults {
      * Each sticker unpacks into stickerDir plus package name plus version code, so a new version
      * gets a new directory.
      */
-    public static final String stickerDir = BaseResourceUtils.resourcesRoot + "/.sticker/";
+    public static final String stickerDir = ResourceUtils.resourcesRoot + "/.sticker/";
     public static final String listUrl = buildListUrl();
     public static final String recentFile = stickerDir + "remain_new_sticker";
 
@@ -286,7 +286,7 @@ public class StickerUtils extends StickerDefaults {
             // 2.
             int length = archives.length;
             while (i < length) {
-                if (!BaseResourceUtils.fileExists(path, archives[i])) {
+                if (!ResourceUtils.fileExists(path, archives[i])) {
                     fail = true;
                     break;
                 }

@@ -929,7 +929,7 @@ public abstract class BaseDetailDialog<T extends BaseResourcesInfo> extends Phot
         PurchaseStatusLiveData.getInstance().checkPurchase("material download success");
     }
 
-    public void setResourceListener(ResourceListener listener) {
+    public void setDialogListener(ResourceListener listener) {
         this.resourceListener = listener;
     }
 
@@ -996,6 +996,27 @@ public abstract class BaseDetailDialog<T extends BaseResourcesInfo> extends Phot
             busDisposable.dispose();
             busDisposable = null;
         }
+    }
+
+    /** The last download state a subclass was told of in onMessage (none is sent by this base). */
+    protected int downloadState;
+
+    protected T getResourceInfo() {
+        return resource;
+    }
+
+    /** The button that buys or downloads, made unclickable while that runs. */
+    protected View getPurchaseView() {
+        return downloadButton;
+    }
+
+    /** The material category the dialog shows (5 backgrounds, 7 layouts, ...), for its reports. */
+    protected int getResourceType() {
+        return 0;
+    }
+
+    protected void refreshStatus() {
+        updateStatus();
     }
 
     protected int getDefaultSource() {

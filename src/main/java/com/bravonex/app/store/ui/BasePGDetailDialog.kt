@@ -8,7 +8,7 @@ import com.bravonex.app.iab.PremiumService
 import com.bravonex.app.iab.PurchaseInventory
 import com.bravonex.app.iab.billing.IabCallbacks
 import com.bravonex.app.iab.billing.IabManager
-import com.bravonex.app.iab.billing.IabUtils
+import com.bravonex.app.iab.billing.IabToastHelper
 import com.bravonex.app.iab.factory.IabApiFactory
 import com.bravonex.app.iab.Purchase
 import com.bravonex.app.iab.SkuDetails
@@ -58,7 +58,7 @@ abstract class BasePGDetailDialog<T : BaseResourcesInfo> : BaseDetailDialog<T>()
      */
     private val scopeContext: CoroutineContext = Dispatchers.Main.immediate + job
 
-    fun setDialogListener(listener:InstanceHolder?){
+    fun setHolder(listener:InstanceHolder?){
         dialogListener = listener
     }
 
@@ -86,7 +86,7 @@ abstract class BasePGDetailDialog<T : BaseResourcesInfo> : BaseDetailDialog<T>()
 
         // The manager needs the host activity, so it is created here and not at construction. It
         // is released in onDestroy and set to null, and every use checks for null.
-        iabManager = IabManager(hostActivity, iabCallbacks, RunnableQueue()).apply { connect() }
+        iabManager = IabManager(activity, iabCallbacks, RunnableQueue()).apply { connect() }
     }
 
     override fun onStart() {
@@ -125,7 +125,7 @@ abstract class BasePGDetailDialog<T : BaseResourcesInfo> : BaseDetailDialog<T>()
 
             DownloadAnalytics.report(
                 source,
-                position,
+                resourceType,
                 ResourceSourceUtils.SourceResolver.resolveSource(resourceInfo)
             )
 
@@ -157,7 +157,7 @@ abstract class BasePGDetailDialog<T : BaseResourcesInfo> : BaseDetailDialog<T>()
 
                 // Only locked, product-type resources not already paid trigger a price and
                 // ownership query. A null product id becomes "", which queryProduct ignores.
-                if (!isPaidResource(resourceInfo!!)
+                if (!ResourceStateUtils.isUnavailable(resourceInfo!!)
                     && ResourceStateUtils.isLocked(resourceInfo!!)
                     && ResourceStateUtils.isProductType(resourceInfo!!)
                 ) {
@@ -170,7 +170,7 @@ abstract class BasePGDetailDialog<T : BaseResourcesInfo> : BaseDetailDialog<T>()
 
         override fun onPurchaseFailed(purchaseType: Int, result: IabResult?) {
             // Re-enables the buy button that onPurchaseClick disabled, so the user can try again.
-            IabUtils.showError(activity, purchaseType)
+            IabToastHelper.showErrorToast(activity, purchaseType)
             if (purchaseView != null) {
                 purchaseView!!.isClickable = true
             }
@@ -196,7 +196,7 @@ abstract class BasePGDetailDialog<T : BaseResourcesInfo> : BaseDetailDialog<T>()
         }
     }
 
-    override fun onPayClick(payType: Byte) {
+    override fun onAction(payType: Byte) {
         if (isInvalid) {
             return
         }
@@ -204,11 +204,11 @@ abstract class BasePGDetailDialog<T : BaseResourcesInfo> : BaseDetailDialog<T>()
     }
 
     fun showPayDialog(payType: Byte) {
-        val activity = activity
+        val activity = getActivity()
         if (activity != null) {
             PremiumDialogHelper.instance.showPremiumDialog(
                 payType,
-                position.toByte(),
+                resourceType.toByte(),
                 resourceInfo?.id ?: "",
                 object : PremiumDialogHelper.PremiumDialogListener {
                     override fun onSuccess() {
@@ -235,12 +235,12 @@ abstract class BasePGDetailDialog<T : BaseResourcesInfo> : BaseDetailDialog<T>()
                 11.toByte(),
                 payType,
                 resourceInfo?.id ?: "",
-                position.toByte()
+                resourceType.toByte()
             )
         }
     }
 
-    override fun onPurchaseClick() {
+    override fun onDownload() {
         if (iabManager == null) {
             return
         }
@@ -256,7 +256,7 @@ abstract class BasePGDetailDialog<T : BaseResourcesInfo> : BaseDetailDialog<T>()
             && PremiumService.getIns().premiumPayInfo.isPremiumEnabled()
         ) {
             val materialType =
-                if (resourceInfo == null) 0 else resourceInfo!!.getMaterialType()
+                if (resourceInfo == null) 0 else (resourceInfo as MaterialInfo).getMaterialType()
             validatePurchase(materialType, PremiumService.getIns().premiumPurchase)
             return
         }
@@ -277,7 +277,7 @@ abstract class BasePGDetailDialog<T : BaseResourcesInfo> : BaseDetailDialog<T>()
         }
     }
 
-    override fun checkFreeStatus() {
+    override fun onGetClicked() {
         // A blank product id leaves the status unchanged.
         if (TextUtils.isEmpty(getProductId())) {
             return

@@ -112,24 +112,24 @@ public class BeijingResourceDetailDialog extends BasePGDetailDialog<BeiJingResou
     }
 
     @Override
-    protected void adjustBottomMargin() {
+    protected void initViews() {
         // The margin is changed only while the bottom bar is shown; a hidden bar keeps the
         // layout's own margin.
-        if (bottomBar.getVisibility() == View.VISIBLE) {
-            RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) bottomContainer
+        if (bePremiumLink.getVisibility() == View.VISIBLE) {
+            RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) gridViewParent
                     .getLayoutParams();
             params.bottomMargin = getResources()
                     .getDimensionPixelSize(R.dimen.photo_9pd_bilduolc);
-            bottomContainer.setLayoutParams(params);
+            gridViewParent.setLayoutParams(params);
         }
     }
 
     @Override
-    protected void bindViews() {
+    protected void bindDataViews() {
         titleView.setText(getTitle(resource));
         String msg = String.format(getResources()
                 .getString(R.string.photo_dnuorgkcab_golaid_liated), getIabApi());
-        countView.setText(msg);
+        descriptionView.setText(msg);
         // The grid always has two columns, so a pack with 5 previews fills three rows with the
         // last one half empty.
         gridView.setNumColumns(2);
@@ -150,7 +150,7 @@ public class BeijingResourceDetailDialog extends BasePGDetailDialog<BeiJingResou
     }
 
     @Override
-    protected String getResourceKey() {
+    protected String getFilePath() {
         if (resource == null) {
             return null;
         }
@@ -158,7 +158,7 @@ public class BeijingResourceDetailDialog extends BasePGDetailDialog<BeiJingResou
     }
 
     @Override
-    public List<BeiJingResourcesInfo> loadResourceList() {
+    public List<BeiJingResourcesInfo> getResourceList() {
         return BackgroundResourceManager.getInstance().getResourceList();
     }
 
@@ -179,7 +179,7 @@ public class BeijingResourceDetailDialog extends BasePGDetailDialog<BeiJingResou
     }
 
     @Override
-    protected int getDetailType() {
+    protected int getResourceType() {
         return 5;
     }
 }

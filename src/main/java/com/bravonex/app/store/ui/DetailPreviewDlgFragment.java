@@ -1,5 +1,7 @@
 package com.bravonex.app.store.ui;
 
+import io.reactivex.functions.Action;
+import io.reactivex.disposables.Disposable;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
@@ -258,16 +260,16 @@ public class DetailPreviewDlgFragment extends DialogFragment implements View.OnC
 
     private void setupListeners() {
 
-        // b_ is the page-selected callback; the scroll callbacks are left empty.
+        // onPageSelected is the page-selected callback; the scroll callbacks are left empty.
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a_(int i) { }
+            public void onPageScrollStateChanged(int i) { }
 
             @Override
             public void onPageScrolled(int i, float v, int i1) { }
 
             @Override
-            public void b_(int i) {
+            public void onPageSelected(int i) {
                 updateArrowVisibility(i);
                 onPageSelected(i);
             }
@@ -334,7 +336,7 @@ public class DetailPreviewDlgFragment extends DialogFragment implements View.OnC
 
         subscription = RxBus.getInstance()
                 .toObservable(ResourceEvent.class)
-                .subscribe(new Consumer<Throwable>() {
+                .subscribe(new Consumer<Object>() {
                     @Override
                     public void accept(Object event) throws Exception {
                         // Any ResourceEvent closes the dialog; state loss is allowed because the
@@ -343,7 +345,7 @@ public class DetailPreviewDlgFragment extends DialogFragment implements View.OnC
                     }
                 }, new Consumer<Throwable>() {
                     @Override
-                    public void accept(Object throwable) {
+                    public void accept(Throwable throwable) {
 
                     }
                 }, new Action() {

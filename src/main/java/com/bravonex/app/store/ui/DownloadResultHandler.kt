@@ -52,7 +52,7 @@ internal class DownloadResultHandler(
                 fragment.fontAdapter.notifyItemChanged(position)
             }
         } else if (result is Result.Failure) {
-            Logger.warn("error: ${result.c()}")
+            Logger.warn("error: ${result.error}")
         }
     }
 }

@@ -1,5 +1,7 @@
 package com.bravonex.app.store.ui;
 
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 import android.content.Intent;
 import android.os.Bundle;
 
@@ -7,9 +9,9 @@ import com.bravonex.app.iab.IabResult;
 import com.bravonex.app.iab.IabApi;
 import com.bravonex.app.iab.billing.IabCallbacks;
 import com.bravonex.app.iab.billing.IabManager;
-import com.bravonex.app.iab.billing.IabNotifier;
+import com.bravonex.app.iab.billing.IabToastHelper;
 import com.bravonex.app.iab.Purchase;
-import com.bravonex.app.iab.provider.IabApiFactory;
+import com.bravonex.app.iab.factory.IabApiFactory;
 import com.bravonex.app.release.ParentActivity;
 import com.bravonex.app.resources.PurchaseStatusLiveData;
 import com.bravonex.app.store.item.StoreResourceInfo;
@@ -101,7 +103,7 @@ public abstract class GPPayActivity extends ParentActivity {
             @Override
             public void onShowMessage(int msg, IabResult result) {
 
-                IabNotifier.show(GPPayActivity.this, msg);
+                IabToastHelper.showErrorToast(GPPayActivity.this, msg);
             }
 
             @Override
@@ -129,8 +131,8 @@ public abstract class GPPayActivity extends ParentActivity {
 
         if (purchase != null) {
             paymentHelper
-                    .validate(reason, purchase.getProductId(), purchase.getPurchaseToken(),
-                            purchase.getPayload())
+                    .validateProduct(reason, purchase.getPurchaseData(), purchase.getSignature(),
+                            purchase.getProductId())
                     .observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer() {
 
                 @Override

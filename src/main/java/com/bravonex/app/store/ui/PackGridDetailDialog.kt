@@ -20,15 +20,15 @@ import com.bravonex.baselib.resources.PackGridResourceInfo
 class PackGridDetailDialog : BasePGDetailDialog<PackGridResourceInfo>() {
     private val placeholderText: String = ""
 
-    override fun populateViews() {
-        mTitle.text = resourceInfo.resourceDisplayName
+    override fun bindDataViews() {
+        titleView.text = resourceInfo.resourceDisplayName
         val desc = resources.getString(R.string.photo_stuoyal)
         // The description format receives the page count, e.g. 4 pages fills its placeholder with
         // 4.
-        val descText = String.format(desc, resourceInfo.pageFiles.size)
-        mDescription.text = descText
-        mGridView.numColumns = 2
-        mGridView.adapter = GridAdapter(resourceInfo.pageFiles)
+        val descText = String.format(desc, resourceInfo.getPageFiles().size)
+        descriptionView.text = descText
+        gridView.numColumns = 2
+        gridView.adapter = GridAdapter(resourceInfo.getPageFiles())
     }
 
     override fun getProductId(): String {
@@ -47,7 +47,7 @@ class PackGridDetailDialog : BasePGDetailDialog<PackGridResourceInfo>() {
         return iabApi
     }
 
-    override fun getArchivesPath(): String {
+    override fun getFilePath(): String {
         // Falls back to an empty string when there is no resource info or archive path, so callers
         // never receive null.
         return if (resourceInfo != null && resourceInfo.archivesPath != null) {
@@ -94,7 +94,7 @@ class PackGridDetailDialog : BasePGDetailDialog<PackGridResourceInfo>() {
 
     }
 
-    override fun onEmptyState() {}
+    override fun initViews() {}
 
     inner class GridAdapter(data: List<String>) : BaseAdapter() {
 
@@ -161,7 +161,7 @@ class PackGridDetailDialog : BasePGDetailDialog<PackGridResourceInfo>() {
         super.onDestroyView()
     }
 
-    override fun getLayoutType(): Int {
+    override fun getResourceType(): Int {
         return 7
     }
 

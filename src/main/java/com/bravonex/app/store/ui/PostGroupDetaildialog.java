@@ -1,5 +1,9 @@
 package com.bravonex.app.store.ui;
 
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -8,6 +12,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
+
+import androidx.annotation.Nullable;
 
 import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.load.engine.GlideException;
@@ -75,15 +81,15 @@ public class PostGroupDetaildialog extends BasePGDetailDialog<TemplateInfo>
     }
 
     @Override
-    protected void refreshContent() {
-        titleView.setText(item.getPackageName());
+    protected void bindDataViews() {
+        titleView.setText(resource.getPackageName());
 
         // The count is the number of tag images; with a null item or null tags it is 0 and the
         // text shows 0.
         int count = getIabApi();
         String pattern = getResources().getString(R.string.photo_eton_liated_retsop);
         String stringTpl = String.format(pattern, count);
-        countView.setText(stringTpl);
+        descriptionView.setText(stringTpl);
 
         // Two columns, matching getColumnCount.
         gridView.setNumColumns(2);
@@ -91,36 +97,36 @@ public class PostGroupDetaildialog extends BasePGDetailDialog<TemplateInfo>
         final ImageListAdapter listAdapter;
         // With null or empty tags no adapter is set, so the grid keeps whatever adapter it held
         // before.
-        if (item.tags != null && item.tags.length != 0) {
-            listAdapter = new ImageListAdapter(Arrays.asList(item.tags));
+        if (resource.tags != null && resource.tags.length != 0) {
+            listAdapter = new ImageListAdapter(Arrays.asList(resource.tags));
             gridView.setAdapter(listAdapter);
         }
     }
 
     private int getIabApi() {
-        if (item == null || item.tags == null) {
+        if (resource == null || resource.tags == null) {
             return 0;
         }
-        return item.tags.length;
+        return resource.tags.length;
     }
 
     @Override
-    protected List loadItems() {
+    protected List getResourceList() {
         TemplateManager manager = TemplateManager.getInstance();
         List localTemplates = manager.getLocalTemplates();
         return localTemplates;
     }
 
     @Override
-    protected String getTemplatePath() {
-        return TemplateUtils.getDownloadDir(item);
+    protected String getFilePath() {
+        return TemplateUtils.getDownloadDir(resource);
     }
 
     @Override
-    public void onDownloadComplete(TemplateInfo resource, String savePath) {
+    public void onResourceDownloaded(TemplateInfo resource, String savePath) {
         // This registers the dialog's own item, while the posted request carries the resource
         // passed in.
-        TemplateManager.getInstance().addLocalTemplate(item);
+        TemplateManager.getInstance().addLocalTemplate(this.resource);
         RxBus.getInstance().post(new ResourceRequest(resource, savePath));
     }
 
@@ -130,33 +136,33 @@ public class PostGroupDetaildialog extends BasePGDetailDialog<TemplateInfo>
     }
 
     @Override
-    protected DownloadListener createDownloadCallback() {
-        return new DownloadListener(resource) {
+    protected DownloadListener createDownloadListener() {
+        return new DownloadListener(handler) {
             @Override
             public void onSuccess(String savePath) {
                 // The flag is true when the path is empty, which is the error case, not a valid
                 // one.
                 boolean valid = TextUtils.isEmpty(savePath);
                 if (valid) {
-                    CrashReporter.logMessage("path null after download ok.." + item.getPackageName());
+                    CrashReporter.logMessage("path null after download ok.." + resource.getPackageName());
                     // Error code 18 covers both an empty save path and a failed archive install.
-                    super.onFailure(18, null);
+                    super.onError(18, null);
                     return;
                 }
 
                 // Success reaches the base listener only after the archives are installed, so a
                 // pack is never reported as done before it is unpacked.
-                boolean result = TemplateUtils.installArchives(item, savePath);
+                boolean result = TemplateUtils.installArchives(resource, savePath);
                 if (result) {
                     super.onSuccess(savePath);
                 } else {
-                    super.onFailure(18, null);
+                    super.onError(18, null);
                 }
             }
 
             @Override
-            public void onFailure(int errorCode, Exception ex) {
-                super.onFailure(errorCode, ex);
+            public void onError(int errorCode, Exception ex) {
+                super.onError(errorCode, ex);
             }
 
             @Override
@@ -167,17 +173,17 @@ public class PostGroupDetaildialog extends BasePGDetailDialog<TemplateInfo>
     }
 
     @Override
-    protected void onSelectionCleared() {
+    protected void initViews() {
 
     }
 
     @Override
-    protected int getColumnCount() {
+    protected int getResourceType() {
         return 2;
     }
 
     @Override
-    public void openTemplateBundle(TemplateInfo item) {
+    public void onResourceClick(TemplateInfo item) {
         // A null item opens nothing.
         if (item != null) {
             TemplateBundleFragment bundleFragment = TemplateBundleFragment.newInstance(item, bundleItemListener);
@@ -188,12 +194,12 @@ public class PostGroupDetaildialog extends BasePGDetailDialog<TemplateInfo>
     }
 
     @Override
-    public void onPurchaseClick() {
-        super.onPurchaseClick();
+    public void onDownload() {
+        super.onDownload();
     }
 
     @Override
-    public boolean isTemplateDownloaded(TemplateInfo resource) {
+    public boolean containsResource(TemplateInfo resource) {
         return TemplateManager.getInstance().isLocal(resource);
     }
 
@@ -287,7 +293,7 @@ public class PostGroupDetaildialog extends BasePGDetailDialog<TemplateInfo>
                                              DataSource dataSource,
                                              boolean isFirstResource) {
                                 // Once the dialog is finished the row views are not touched.
-                                if (isDialogFinished()) {
+                                if (isInvalid()) {
                                     return false;
                                 }
 

@@ -58,12 +58,12 @@ public class StoreBackgroundFragment extends StoreBaseFragment {
     }
 
     @Override
-    protected void onItemClick(BaseResourcesInfo baseResourcesInfo) {
+    protected void handleSelected(BaseResourcesInfo baseResourcesInfo) {
         showPreview((BeiJingResourcesInfo) baseResourcesInfo);
     }
 
     @Override
-    public void onItemApplied(BaseResourcesInfo baseResourcesInfo, String str) {
+    public void onDownloaded(BaseResourcesInfo baseResourcesInfo, String str) {
         onItemApplied((BeiJingResourcesInfo) baseResourcesInfo, str);
     }
 
@@ -88,7 +88,7 @@ public class StoreBackgroundFragment extends StoreBaseFragment {
     }
 
     @Override
-    public void onPreviewClick(Object obj) {
+    public void onItemClick(Object obj) {
         onItemTapped((BeiJingResourcesInfo) obj);
     }
 
@@ -121,7 +121,7 @@ public class StoreBackgroundFragment extends StoreBaseFragment {
     }
 
     @Override
-    protected void startTiming() {
+    protected void onPostCreateView() {
         if (this.tabLayout != null) {
             this.tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
                 @Override
@@ -177,7 +177,7 @@ public class StoreBackgroundFragment extends StoreBaseFragment {
 
     @Override
     public List<BeiJingResourcesInfo> getItems() {
-        return BackgroundResourceManager.getInstance().getInstalledList();
+        return BackgroundResourceManager.getInstance().getItems();
     }
 
     public boolean isAvailable(BeiJingResourcesInfo beiJingResourcesInfo) {
@@ -185,7 +185,7 @@ public class StoreBackgroundFragment extends StoreBaseFragment {
     }
 
     public void onItemApplied(BeiJingResourcesInfo beiJingResourcesInfo, String str) {
-        super.onItemApplied(beiJingResourcesInfo, str);
+        super.onDownloaded(beiJingResourcesInfo, str);
     }
 
     @Override
@@ -253,7 +253,7 @@ public class StoreBackgroundFragment extends StoreBaseFragment {
     }
 
     @Override
-    protected BaseResourcesAdapter stopTiming() {
+    protected BaseResourcesAdapter createAdapter() {
         return new BeijingResourcesAdapter(getContext());
     }
 
@@ -281,7 +281,7 @@ public class StoreBackgroundFragment extends StoreBaseFragment {
             boolean z = this.activity != null && this.activity.getLaunchMode() != 0;
             DetailPreviewDlgFragment newInstance = DetailPreviewDlgFragment.newInstance(beiJingResourcesInfo, this.storeType, 3, this.adapter, this.interstitialAd, new BaseDetailDialog.ResourceListener() {
                 @Override
-                public void onApplied(BaseResourcesInfo baseResourcesInfo, String str) {
+                public void onResourceDownloaded(BaseResourcesInfo baseResourcesInfo, String str) {
                     // A null result means nothing is applied.
                     if (str != null) {
                         StoreBackgroundFragment.this.onItemApplied((BeiJingResourcesInfo) baseResourcesInfo, str);
@@ -289,7 +289,7 @@ public class StoreBackgroundFragment extends StoreBaseFragment {
                 }
 
                 @Override
-                public void onUse(BaseResourcesInfo baseResourcesInfo) {
+                public void onResourceClick(BaseResourcesInfo baseResourcesInfo) {
                     // Only background resources start the photo selector, with the same source tag
                     // as a direct use.
                     if (baseResourcesInfo instanceof BeiJingResourcesInfo) {
@@ -414,7 +414,7 @@ public class StoreBackgroundFragment extends StoreBaseFragment {
     }
 
     @Override
-    public int getItemCount2() {
+    public int getIconResId() {
         return R.drawable.photo_dnuorgkcab_erots_ci;
     }
 
@@ -461,7 +461,7 @@ public class StoreBackgroundFragment extends StoreBaseFragment {
         public List<BeiJingResourcesInfo> transform(List<BeiJingResourcesInfo> list) {
             // Null or empty input is returned unchanged.
             if (list != null && list.size() != 0) {
-                List localList = ResourceStateUtils.findLocal(list);
+                List localList = ResourceStateUtils.collectProductIds(list);
                 // With no local resources, the loaded list passes through unmodified.
                 if (localList == null) {
                     return list;
@@ -469,7 +469,7 @@ public class StoreBackgroundFragment extends StoreBaseFragment {
                 // If the fragment has been collected, local state is not merged and the loaded
                 // list is returned as is.
                 if (fragmentRef.get() != null) {
-                    list = ResourceStateUtils.merge(fragmentRef.get().markLocal(localList, (List) null), null, list);
+                    list = ResourceStateUtils.applyIabState(fragmentRef.get().queryPurchaseInfo(localList, (List) null), null, list);
                 }
             }
             return list;

@@ -104,7 +104,7 @@ public abstract class StoreBaseFragment<T extends BaseResourcesInfo> extends Abs
     protected StoreActivity activity;
     private Disposable subscription;
     @Override
-    public void onInfoReceived(Object info) {
+    public void onItemBound(Object info) {
         // Callers must pass a T or null. Any other type fails the cast with ClassCastException.
         recordPackageName((T) info);
     }
@@ -214,7 +214,7 @@ public abstract class StoreBaseFragment<T extends BaseResourcesInfo> extends Abs
         // Draws a divider strip of dividerHeight below every item except the adapter's last one.
         // getItemOffsets reserves the same strip, so the drawn area and the reserved space must
         // stay in step.
-        recyclerView.addItemDecoration(... RecyclerView.ItemDecoration(){
+        recyclerView.addItemDecoration(new RecyclerView.ItemDecoration(){
             @Override
             public void onDrawOver(Canvas canvas, RecyclerView parent, RecyclerView.State state) /*M: or onDraw*/ {
                 int left = parent.getPaddingLeft();
@@ -461,6 +461,26 @@ public abstract class StoreBaseFragment<T extends BaseResourcesInfo> extends Abs
 
     protected boolean showSearchIcon() {
         return false;
+    }
+
+    /** No page tells a total count of its packs. */
+    public int getTotalCount() {
+        return 0;
+    }
+
+    /** Packs asked for per page; a shorter page ends the list. */
+    public int getPageSize() {
+        return 20;
+    }
+
+    /** The tab's icon in the store's tab bar. */
+    public int getIconResId() {
+        return 0;
+    }
+
+    /** Non-zero for the pages whose packs are used on picked photos' items (filters). */
+    public int getItemType() {
+        return 0;
     }
 
     public boolean containsItem(T info) {

@@ -15,7 +15,7 @@ import com.bravonex.baselib.common.CommonHelper;
 import com.bravonex.baselib.common.TheApplication;
 import com.bravonex.baselib.common.ToastUtils;
 import com.bravonex.baselib.network.NetworkUtils;
-import com.bravonex.baselib.release.PackageRecorder;
+import com.bravonex.app.common.EditorConfig;
 import com.bravonex.baselib.resources.BaseResourcesInfo;
 import com.bravonex.baselib.resources.ResultTransformer;
 import com.bravonex.baselib.resources.ResourceStateUtils;
@@ -44,24 +44,24 @@ public class StoreFilterFragment extends StoreBaseFragment {
     }
 
     @Override
-    public boolean isDownloaded(Object info) {
+    public boolean isMatching(Object info) {
         // Despite its name, this registers the group with FilterResourceManager and returns the
         // insert result.
         return registerFilterGroup((FilterGroupInfo) info);
     }
 
     @Override
-    public void onPreviewRequested(Object info) {
+    public void onItemClick(Object info) {
         openFilterDetail((FilterGroupInfo)info);
     }
 
     @Override
-    public void onDetailRequested(Object info) {
+    public void onDownloadClick(Object info) {
         handleDownload((FilterGroupInfo)info);
     }
 
     @Override
-    public void onApplyRequested(Object info) {
+    public void onBuyClick(Object info) {
         previewFilterGroup((FilterGroupInfo) info);
     }
 
@@ -151,7 +151,7 @@ public class StoreFilterFragment extends StoreBaseFragment {
 
     @Override
     public List<FilterGroupInfo> getItems() {
-        return FilterResourceManager.getInstance().getFilterGroups();
+        return FilterResourceManager.getInstance().getItems();
     }
 
     public boolean registerFilterGroup(FilterGroupInfo info) {
@@ -179,7 +179,7 @@ public class StoreFilterFragment extends StoreBaseFragment {
         }
         // The package is recorded and the selector opened before the support check. The dialog may
         // therefore be built after this activity has been finished.
-        PackageRecorder.record(info.packageName);
+        EditorConfig.setSourceTag(info.packageName);
         openPhotoSelector(true, 2);
         // The upgrade prompt appears only for groups that are not already local and that this app
         // version does not support.
@@ -217,7 +217,7 @@ public class StoreFilterFragment extends StoreBaseFragment {
         if(info == null || !info.isPreviewAvailable()) {
             String errorText = getLoadErrorText(getContext());
             if(errorText != null) {
-                ToastUtils.show(TheApplication.getApplication(), errorText);
+                ToastUtils.show2(TheApplication.getApplication(), errorText);
             }
             return;
         }
@@ -233,7 +233,7 @@ public class StoreFilterFragment extends StoreBaseFragment {
                         2, adapter, null,
                         new BaseDetailDialog.ResourceListener() {
                     @Override
-                    public void onDownloaded(BaseResourcesInfo info, String localPath) {
+                    public void onResourceDownloaded(BaseResourcesInfo info, String localPath) {
                         // A null path means no file was saved, so no state is changed.
                         if(localPath == null)
                             return;
@@ -241,7 +241,7 @@ public class StoreFilterFragment extends StoreBaseFragment {
                     }
 
                     @Override
-                    public void onPurchaseRequested(BaseResourcesInfo info) {
+                    public void onResourceClick(BaseResourcesInfo info) {
                         showUnsupportedDialog((FilterGroupInfo) info);
                     }
                 });

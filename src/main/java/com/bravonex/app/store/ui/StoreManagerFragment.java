@@ -350,7 +350,7 @@ public class StoreManagerFragment extends CommonBaseFragment implements View.OnC
         if (info != null) {
             // Confirming removes the files and the row together. The empty view is shown once the
             // last row is gone.
-            new AlertDialog.Builder(getContext()).setTitle(R.string.photo_txet_evomer).setMessage(R.string.photo_egakcap_evomer_erots) /*setView(..) if arg is a View*/.setNegativeButton(R.string.photo_lecnac, null).setPositiveButton(R.string.photo_txet_evomer, new DialogI…
+            new AlertDialog.Builder(getContext()).setTitle(R.string.photo_txet_evomer).setMessage(R.string.photo_egakcap_evomer_erots) .setNegativeButton(R.string.photo_lecnac, null).setPositiveButton(R.string.photo_txet_evomer, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     if (adapter != null) {

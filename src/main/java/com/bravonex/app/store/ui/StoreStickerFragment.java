@@ -65,37 +65,37 @@ public class StoreStickerFragment extends StoreBaseFragment {
     }
 
     @Override
-    protected void onItemClick(BaseResourcesInfo item) {
+    protected void handleSelected(BaseResourcesInfo item) {
         showDetailPreview((StickerInfo) item);
     }
 
     @Override
-    public void onItemDownloaded(BaseResourcesInfo item, String queryId) {
+    public void onDownloaded(BaseResourcesInfo item, String queryId) {
         notifyStickerDownloaded((StickerInfo) item, queryId);
     }
 
     @Override
-    public void onObjectDownloaded(Object object, String queryId) {
+    public void onDownloaded(Object object, String queryId) {
         notifyStickerDownloaded((StickerInfo) object, queryId);
     }
 
     @Override
-    public boolean isItemAvailable(Object object) {
+    public boolean isMatching(Object object) {
         return isStickerAvailable((StickerInfo) object);
     }
 
     @Override
-    public void onItemUpdate(Object object) {
+    public void onItemClick(Object object) {
         updateSticker((StickerInfo) object);
     }
 
     @Override
-    public void onItemDelete(Object object) {
+    public void onDownloadClick(Object object) {
         deleteSticker((StickerInfo) object);
     }
 
     @Override
-    public void onItemRefresh(Object object) {
+    public void onBuyClick(Object object) {
         refreshSticker((StickerInfo) object);
     }
 
@@ -116,7 +116,7 @@ public class StoreStickerFragment extends StoreBaseFragment {
         if (intentStickerSet != null) {
             for (StickerInfo stickerInfo : stickerInfoList) {
                 if (intentStickerSet.equals(stickerInfo.packageName)) {
-                    if (onBuyClick(stickerInfo)) {
+                    if (ResourceStateUtils.isLocked(stickerInfo)) {
                         continue;
                     }
 
@@ -173,7 +173,7 @@ public class StoreStickerFragment extends StoreBaseFragment {
     public void notifyStickerDownloaded(StickerInfo stickerInfo, String queryId) {
         // The base class is told first even when the fragment is gone, so only the broadcast is
         // skipped after detach.
-        super.onItemDownloaded(stickerInfo, queryId);
+        super.onDownloaded(stickerInfo, queryId);
 
         if (isFragmentGone()) {
             return;
@@ -289,7 +289,7 @@ public class StoreStickerFragment extends StoreBaseFragment {
                 View tabView = ((ViewGroup) tabLayout.getChildAt(0)).getChildAt(i);
                 if (tabView != null) {
                     ViewGroup.MarginLayoutParams p = (ViewGroup.MarginLayoutParams) tabView.getLayoutParams();
-                    final int margin = DisplayUtils.dp2px(activity, 4.0F);
+                    final int margin = DisplayUtils.dpToPx(activity, 4.0F);
                     p.setMargins(margin, 0, margin, 0);
                     tabView.requestLayout();
                 }
@@ -380,7 +380,7 @@ public class StoreStickerFragment extends StoreBaseFragment {
     }
 
     @Override
-    protected void startTiming() {
+    protected void onPostCreateView() {
         if (tabLayout == null || isFragmentGone()) {
             return;
         }
@@ -485,9 +485,9 @@ public class StoreStickerFragment extends StoreBaseFragment {
         boolean fromHomeBanner = (activity != null && activity.getEntryType() != 0);
         DetailPreviewDlgFragment dialogFragment = DetailPreviewDlgFragment.newInstance(stickerInfo,
                 storeType, 1, adapter, interstitialAd,
-                new BaseDetailDialog.OnResourceActionListener<StickerInfo>() {
+                new BaseDetailDialog.ResourceListener<StickerInfo>() {
                     @Override
-                    public void onDownloaded(StickerInfo stickerInfo, String queryId) {
+                    public void onResourceDownloaded(StickerInfo stickerInfo, String queryId) {
                         if (stickerInfo == null) {
                             return;
                         }
@@ -515,7 +515,7 @@ public class StoreStickerFragment extends StoreBaseFragment {
                     }
 
                     @Override
-                    public void onPhotoSelect(StickerInfo stickerInfo) {
+                    public void onResourceClick(StickerInfo stickerInfo) {
                         if (stickerInfo == null) {
                             return;
                         }
@@ -607,7 +607,7 @@ public class StoreStickerFragment extends StoreBaseFragment {
     private void loadStickerPacks() {
         // Requests up to 100 stickers starting at offset 0, with results handled by
         // StickerResourceCallback.
-        StickerResourceManager.getInstance().requestStickers(3, 0, 100
+        StickerResourceManager.getInstance().fetchRemote(3, 0, 100
                 , true, StickerInfoList.class, new StickerResourceCallback());
     }
 

@@ -1,5 +1,6 @@
 package com.bravonex.cloudlib.template.adapter;
 
+import com.bumptech.glide.Glide;
 import android.content.Context;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;

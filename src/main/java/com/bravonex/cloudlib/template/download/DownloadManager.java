@@ -6,7 +6,7 @@ import android.view.animation.AlphaAnimation;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 
-import com.bravonex.baselib.common.AsyncTask;
+import android.os.AsyncTask;
 import com.bravonex.baselib.common.TheApplication;
 import com.bravonex.baselib.common.ToastUtils;
 import com.bravonex.cloudlib.R;
@@ -46,7 +46,7 @@ public class DownloadManager {
         }
 
         task = new TemplateLoadTask(context, handler);
-        task.start2(req);
+        task.startLoad(req);
         bundleTaskMap.put(req, task);
     }
 

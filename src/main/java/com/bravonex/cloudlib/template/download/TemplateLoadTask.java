@@ -1,5 +1,9 @@
 package com.bravonex.cloudlib.template.download;
 
+import io.reactivex.Completable;
+import io.reactivex.CompletableObserver;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 import android.content.Context;
 import android.os.Build;
 import android.text.TextUtils;
@@ -239,7 +243,7 @@ public class TemplateLoadTask extends TemplateTask<TemplateRequest, Void> {
             return items;
         }
         // Apply the billing state from the queried SKU details
-        return ResourceStateUtils.applyIabState(querySkuDetails(ResourceStateUtils.getSkuList(items), null), null, items);
+        return ResourceStateUtils.applyIabState(querySkuDetails(ResourceStateUtils.collectProductIds(items), null), null, items);
     }
 
     /**

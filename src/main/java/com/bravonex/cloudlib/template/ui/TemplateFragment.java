@@ -393,7 +393,7 @@ public class TemplateFragment extends AbstractFragment implements
         recyclerView.setLoadMoreSlop(10);
         recyclerView.setNoMoreText(R.string.photo_setalpmet_erom_on_duolc);
         recyclerView.setLoadFailedText(R.string.photo_deliaf_daol_nommoc_duolc);
-        recyclerView.setLoadingCompoundDrawables(0, 0, R.drawable.photo_yarg_gnidaol_bil_duolc, 0);
+        recyclerView.setLoadingDrawables(0, 0, R.drawable.photo_yarg_gnidaol_bil_duolc, 0);
     }
 
     public BaseTemplateAdapter getAdapter() {

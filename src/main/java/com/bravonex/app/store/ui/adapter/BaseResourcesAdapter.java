@@ -204,7 +204,7 @@ public class BaseResourcesAdapter<T extends BaseResourcesInfo> extends BaseListA
 
         // The adapter itself is passed as click listener, which is why onClick dispatches on view
         // id.
-        holder.bind(info, ResourceUtils.getBannerUrl(info), this);
+        holder.bind(info, ResourceUtils.getBannerUrl((MaterialInfo) info), this);
         if (listener != null) {
             // Reported after every bind, including rebinds of recycled rows.
             listener.onItemBound((T) getItem(position));

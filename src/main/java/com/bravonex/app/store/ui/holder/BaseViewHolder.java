@@ -30,6 +30,10 @@ public abstract class BaseViewHolder extends RecyclerView.ViewHolder {
         initViews(itemView);
     }
 
+    public View findView(int id) {
+        return findView2(id);
+    }
+
     public View findView2(int id) {
         return view.findViewById(id);
     }

@@ -49,11 +49,11 @@ class SearchHistoryFragment : Fragment(), TagCloudLinkView.OnTagSelectListener {
         }
 
         GlobalPrefManager.getInstance().searchHistoryList.let {
-            populateTags(historyView, it, SearchEvent.SOURCE_HISTORY, true)
+            populateTags(historyView, it, SearchEvent.TYPE_1, true)
         }
         // Trending is populated even when empty; only the history section is hidden on an empty
         // list.
-        populateTags(trendingView, topLabels, SearchEvent.SOURCE_TRENDING, true)
+        populateTags(trendingView, topLabels, SearchEvent.TYPE_2, true)
         return view
     }
 
@@ -73,7 +73,7 @@ class SearchHistoryFragment : Fragment(), TagCloudLinkView.OnTagSelectListener {
         // The show event needs both the reportImp argument and this call's report flag, so
         // updateTrending never re-reports impressions.
         if (reportImp && report) {
-            SearchEvent(type, SearchEvent.ACTION_SHOW).send()
+            SearchEvent(type, SearchEvent.ACT_1).send()
         }
         // Without an attached activity nothing is inflated or rendered, though the cleared view
         // and the show event already happened.
@@ -92,7 +92,7 @@ class SearchHistoryFragment : Fragment(), TagCloudLinkView.OnTagSelectListener {
 
     override fun onTagSelected(view: View?, keyword: String, type: Byte) {
         Log.d("SearchHistoryFragment", "key word:$keyword")
-        SearchEvent(type, SearchEvent.ACTION_CLICK).send()
+        SearchEvent(type, SearchEvent.ACT_2).send()
         activity?.let {
            if (it is SearchActivity) {
                it.search(keyword)
@@ -104,7 +104,7 @@ class SearchHistoryFragment : Fragment(), TagCloudLinkView.OnTagSelectListener {
      * Refills the trending cloud with new labels without sending a show event.
      */
     fun updateTrending(list: List<String>) {
-        populateTags(trendingView, list, SearchEvent.SOURCE_TRENDING, false)
+        populateTags(trendingView, list, SearchEvent.TYPE_2, false)
     }
 
     companion object {

@@ -71,7 +71,7 @@ class SearchResultAdapter(private val context: Context,
                 }
             })
             .dontAnimate()
-            .into(holder.resultImg)
+            .into(holder.resultImg!!)
         // The id is stored on the holder so the click lambda reads the current bound item after
         // recycling, not a stale capture.
         holder.resultId = items[position].id

@@ -1,0 +1,215 @@
+package com.bravonex.app.store.ui;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextUtils;
+import android.text.TextWatcher;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+
+import com.bravonex.app.R;
+import com.bravonex.app.resources.sticker.StickerInfo;
+import com.bravonex.app.resources.sticker.StickerResourceManager;
+import com.bravonex.app.resources.sticker.StickerResponseParser;
+import com.bravonex.app.store.ui.adapter.StickerResourcesAdapter;
+import com.bravonex.app.store.ui.search.SearchHistoryFragment;
+import com.bravonex.app.store.ui.search.SearchKeywordListFragment;
+import com.bravonex.app.store.ui.search.SearchMessageFragment;
+import com.bravonex.app.store.ui.search.SearchResultFragment;
+import com.bravonex.baselib.common.DialogUtils;
+import com.bravonex.baselib.prefs.AppPrefs;
+import com.bravonex.baselib.resources.ResourceListener;
+import com.bravonex.baselib.search.AutoCompleteResponse;
+import com.bravonex.baselib.search.BaseResponse;
+import com.bravonex.baselib.search.SearchLabelsResponse;
+import com.bravonex.baselib.search.SearchRepository;
+import com.bravonex.baselib.search.SearchResultResponse;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The sticker search (a missing class: written from its callers, the store's search icon and its
+ * fragments). Its page shows, in turn: the history and the server's trending labels while the box
+ * is empty, the server's completions while typing, then the packs found (or a message that none
+ * was); a found pack opens its detail dialog. A search submitted with an empty box searches the
+ * first completion of it, else the first trending label. Searched words join the history.
+ */
+public class SearchActivity extends AppCompatActivity implements SearchRepository.SearchCallback {
+    private static final int MAX_HISTORY = 10;
+
+    private EditText input;
+    private ArrayList<String> topLabels = new ArrayList<>();
+    private byte storeType;
+    private String pendingKeyword;
+
+    public static void start(Activity activity, byte storeType) {
+        if (activity == null) {
+            return;
+        }
+        Intent intent = new Intent(activity, SearchActivity.class);
+        intent.putExtra("store_type", storeType);
+        activity.startActivity(intent);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.search_activity);
+        storeType = getIntent().getByteExtra("store_type", (byte) 0);
+        input = findViewById(R.id.search_input);
+        findViewById(R.id.search_back).setOnClickListener(v -> finish());
+        findViewById(R.id.search_go).setOnClickListener(v -> submit());
+        input.setOnEditorActionListener((v, actionId, event) -> {
+            if (actionId == EditorInfo.IME_ACTION_SEARCH) {
+                submit();
+                return true;
+            }
+            return false;
+        });
+        input.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+                String keyword = s.toString().trim();
+                if (keyword.isEmpty()) {
+                    show(SearchHistoryFragment.Companion.newInstance(topLabels, false));
+                } else {
+                    SearchRepository.Companion.getInstance().fetchAutoComplete(keyword, SearchActivity.this);
+                }
+            }
+        });
+        show(SearchMessageFragment.Companion.newInstance("", ""));
+        SearchRepository.Companion.getInstance().fetchLabels(this);
+    }
+
+    private void show(Fragment fragment) {
+        getSupportFragmentManager().beginTransaction().replace(R.id.search_container, fragment)
+                .commitAllowingStateLoss();
+    }
+
+    private void submit() {
+        String keyword = input.getText().toString().trim();
+        if (keyword.isEmpty()) {
+            SearchRepository.Companion.getInstance().searchWithDefault(keyword, this,
+                    topLabels.isEmpty() ? "" : topLabels.get(0));
+        } else {
+            search(keyword);
+        }
+    }
+
+    /** Searches a word (typed, completed or tapped in the history), and keeps it in the history. */
+    public void search(String keyword) {
+        if (TextUtils.isEmpty(keyword)) {
+            return;
+        }
+        List<String> history = AppPrefs.getInstance().getSearchHistoryList();
+        history.remove(keyword);
+        history.add(0, keyword);
+        while (history.size() > MAX_HISTORY) {
+            history.remove(history.size() - 1);
+        }
+        AppPrefs.getInstance().setSearchHistoryList(history);
+        show(SearchMessageFragment.Companion.newInstance("", ""));
+        SearchRepository.Companion.getInstance().searchKeyword(keyword, this);
+    }
+
+    @Override
+    public void onResult(BaseResponse response, String keyword) {
+        if (isFinishing()) {
+            return;
+        }
+        if (response instanceof SearchLabelsResponse) {
+            SearchLabelsResponse.LabelsData data = ((SearchLabelsResponse) response).getData();
+            if (data != null && data.getTopLabels() != null) {
+                topLabels = new ArrayList<>(data.getTopLabels());
+            }
+            if (input.getText().toString().trim().isEmpty()) {
+                show(SearchHistoryFragment.Companion.newInstance(topLabels, true));
+            }
+        } else if (response instanceof AutoCompleteResponse) {
+            AutoCompleteResponse.AutoCompleteData data = ((AutoCompleteResponse) response).getData();
+            if (keyword.equals(input.getText().toString().trim()) && data != null && data.getSuggests() != null) {
+                show(SearchKeywordListFragment.Companion.newInstance(new ArrayList<>(data.getSuggests())));
+            }
+        } else if (response instanceof SearchResultResponse) {
+            List<SearchResultResponse.ResultItem> items = ((SearchResultResponse) response).getData();
+            if (items == null || items.isEmpty()) {
+                show(SearchMessageFragment.Companion.newInstance(getString(R.string.search_no_result_title),
+                        getString(R.string.search_no_result_content, keyword)));
+            } else {
+                show(SearchResultFragment.Companion.newInstance(items));
+            }
+        }
+    }
+
+    @Override
+    public void onError(Throwable e, String keyword, int type) {
+        if (isFinishing() || type == SearchRepository.Companion.getTypeAutoComplete()) {
+            return;
+        }
+        if (type == SearchRepository.Companion.getTypeLabels()) {
+            show(SearchHistoryFragment.Companion.newInstance(topLabels, false));
+        } else {
+            show(SearchMessageFragment.Companion.newInstance(getString(R.string.search_no_result_title),
+                    getString(R.string.search_no_result_content, keyword)));
+        }
+    }
+
+    /** Opens the detail dialog of the sticker pack a result stands for (its id). */
+    public void showDetailPreview(int id) {
+        pendingKeyword = String.valueOf(id);
+        StickerResourceManager.getInstance().requestStickers(3, false, StickerResponseParser.class,
+                new ResourceListener<StickerResponseParser>() {
+                    @Override
+                    public void onSuccess(StickerResponseParser result) {
+                        runOnUiThread(() -> openDetail(result));
+                    }
+
+                    @Override
+                    public void onError(int code, Exception e) {
+                    }
+
+                    @Override
+                    public void onFinish() {
+                    }
+                });
+    }
+
+    private void openDetail(StickerResponseParser list) {
+        if (isFinishing() || list == null) {
+            return;
+        }
+        for (StickerInfo info : list.stickers) {
+            if (info.id != null && info.id.equals(pendingKeyword)) {
+                StickerResourcesAdapter adapter = new StickerResourcesAdapter(this);
+                adapter.setItems(new StickerInfo[]{info});
+                DetailPreviewDlgFragment dialog = DetailPreviewDlgFragment.newInstance(info, storeType, 1,
+                        adapter, null, new BaseDetailDialog.ResourceListener<StickerInfo>() {
+                            @Override
+                            public void onResourceClick(StickerInfo sticker) {
+                            }
+
+                            @Override
+                            public void onResourceDownloaded(StickerInfo sticker, String path) {
+                                StickerResourceManager.markDownloaded(sticker, path);
+                            }
+                        });
+                DialogUtils.showDialog(getSupportFragmentManager(), dialog, DetailPreviewDlgFragment.TAG);
+                return;
+            }
+        }
+    }
+}

@@ -1,0 +1,105 @@
+package com.bravonex.cloudlib.template.download;
+
+import android.content.Context;
+import android.widget.ProgressBar;
+
+import com.bravonex.baselib.storage.StoragePaths;
+import com.bravonex.cloudlib.template.TemplateInfo;
+import com.bravonex.cloudlib.template.TemplateManager;
+import com.bravonex.cloudlib.template.TemplateUtils;
+
+import java.io.File;
+import java.lang.ref.WeakReference;
+
+/**
+ * Runs one template action off the main thread (a missing class: written from its callers,
+ * DownloadManager and TemplateHandler). 176 deletes a downloaded template's files; 177 (open) and
+ * 178 (download) fetch the template's archive into its download folder and install it, unless it
+ * is already on the device. The result goes back to the handler as message 8978, a DownloadResult
+ * carrying the action's code and the template.
+ */
+public class DownloadTask extends TemplateTask<TemplateAction, DownloadResult> {
+    private final WeakReference<Context> contextRef;
+    private final WeakReference<TemplateHandler> handlerRef;
+    private TemplateInfo template;
+
+    public DownloadTask(WeakReference<Context> context, WeakReference<TemplateHandler> handler) {
+        contextRef = context;
+        handlerRef = handler;
+    }
+
+    public void start(TemplateAction action) {
+        executeOnExecutor(THREAD_POOL_EXECUTOR, action);
+    }
+
+    public void cancelFetch() {
+        if (!isCancelled()) {
+            cancel(true);
+        }
+    }
+
+    @Override
+    protected DownloadResult doInBackground(TemplateAction... actions) {
+        TemplateAction action = actions == null || actions.length == 0 ? null : actions[0];
+        if (action == null) {
+            return null;
+        }
+        template = action.template;
+        if (template == null) {
+            return DownloadResult.create(null, action.code, false);
+        }
+        String dir = TemplateUtils.getDownloadDir(template);
+        if (action.code == 176) {
+            TemplateUtils.removeBundleDir(template);
+            StoragePaths.deleteFile(new File(dir));
+            return DownloadResult.create(template, 176, true);
+        }
+        if (TemplateManager.getInstance().isLocal(template)) {
+            return DownloadResult.create(template, action.code, true);
+        }
+        if (!isNetworkAvailable() || !ensureDirectory()) {
+            return DownloadResult.create(template, action.code, false);
+        }
+        final boolean[] downloaded = new boolean[1];
+        File archive = new File(dir.substring(0, dir.length() - 1) + ".zip");
+        com.bravonex.baselib.network.DownloadTask task = new com.bravonex.baselib.network.DownloadTask(
+                template.getArchivesUrl(), archive.getPath(), dir, new com.bravonex.baselib.network.DownloadTask.Callback() {
+            @Override
+            public void onSuccess(String path) {
+                downloaded[0] = true;
+            }
+
+            @Override
+            public void onError(int errorCode, Exception e) {
+            }
+
+            @Override
+            public void onProgress(int progress) {
+                publishProgress(progress);
+            }
+        });
+        task.run();
+        StoragePaths.deleteFile(archive);
+        boolean success = downloaded[0] && !isCancelled() && TemplateUtils.installArchives(template, dir);
+        return DownloadResult.create(template, action.code, success);
+    }
+
+    @Override
+    protected void onProgressUpdate(Integer... values) {
+        ProgressBar bar = template == null ? null : template.getProgressBar();
+        if (bar != null && values.length > 0) {
+            bar.setProgress(values[0]);
+        }
+        TemplateInfo.ProgressListener listener = template == null ? null : template.getProgressListener();
+        if (listener != null && values.length > 0) {
+            listener.onProgress(values[0]);
+        }
+    }
+
+    @Override
+    protected void onPostExecute(DownloadResult result) {
+        if (result != null) {
+            sendMessage(handlerRef.get(), 8978, result);
+        }
+    }
+}
