@@ -84,6 +84,11 @@ public class EditorConfig {
         return mode == 1 || mode == 5 || mode == 11 || mode == 18 || mode == 20 || mode == 14 || mode == 15;
     }
 
+    /** A single photo is edited (mode 5), not laid out with others. */
+    public static boolean isImageMode() {
+        return editMode == MODE_SINGLE;
+    }
+
     public static boolean isMemeMode() {
         return editMode == 15;
     }

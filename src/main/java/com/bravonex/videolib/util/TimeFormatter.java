@@ -8,8 +8,8 @@ import java.util.Locale;
 public class TimeFormatter {
 
     /** A duration in milliseconds as m:ss, or h:mm:ss from an hour on; 61500 gives "1:01". */
-    public static String formatDuration(long millis) {
-        long seconds = Math.max(0, millis) / 1000;
+    public static String formatDuration(int millis) {
+        long seconds = Math.max(0, millis) / 1000L;
         long hours = seconds / 3600;
         long minutes = seconds / 60 % 60;
         if (hours > 0) {

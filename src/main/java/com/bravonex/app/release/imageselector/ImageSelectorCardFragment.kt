@@ -281,7 +281,7 @@ open class ImageSelectorCardFragment : AbstractFragment() {
                     override fun getSpanSize(position: Int): Int {
                         // Placeholder cells span the whole row; every other cell takes one column.
                         return if (getAdapter()!!.isSearchItem(position)) {
-                            getSpanCount()
+                            spanCount
                         } else {
                             1
                         }

@@ -30,7 +30,7 @@ public class ImageSelectorPagerAdapter extends FragmentStatePagerAdapter {
      */
     public void addFragment(ImageSelectorCardFragment fragment) {
         fragments.add(fragment);
-        c();
+        notifyDataSetChanged();
     }
 
     public List<ImageSelectorCardFragment> getFragments() {
