@@ -14,6 +14,8 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.bravonex.app.R;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bravonex.app.common.ErrorDialog;
 import com.bravonex.app.video.onlinemusic.LocalTrack;
 import com.bravonex.baselib.common.TheApplication;

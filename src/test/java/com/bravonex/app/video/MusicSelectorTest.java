@@ -1,0 +1,68 @@
+package com.bravonex.app.video;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.bravonex.app.R;
+import com.bravonex.app.release.MusicConfessActivity;
+import com.bravonex.app.release.TestMediaStore;
+import com.bravonex.baselib.common.TheApplication;
+import com.bravonex.testing.Media;
+import com.bravonex.testing.StandIn;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+
+/** The music selector lists the device's music and the online genres and hands a chosen track back. */
+@RunWith(RobolectricTestRunner.class)
+public class MusicSelectorTest {
+
+    @Test
+    public void listsDeviceAndOnlineMusicShowsTheLicenceAndHandsBackADownloadedTrack() {
+        Application app = RuntimeEnvironment.getApplication();
+        TheApplication.init(app);
+        TestMediaStore.install();
+        ContentValues song = new ContentValues();
+        song.put(MediaStore.Audio.Media._ID, 7);
+        song.put(MediaStore.Audio.Media.TITLE, "Mine");
+        song.put(MediaStore.Audio.Media.IS_MUSIC, 1);
+        song.put(MediaStore.Audio.Media.DATA, Media.tone(new File(app.getCacheDir(), "mine.mp3"), 1).getPath());
+        app.getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, song);
+
+        MusicSelectorActivity selector = Robolectric.buildActivity(MusicSelectorActivity.class).setup().get();
+        ListView genres = selector.findViewById(R.id.music_genre_list);
+        ListView tracks = selector.findViewById(R.id.music_track_list);
+        assertEquals(1, tracks.getAdapter().getCount());
+        StandIn.await(() -> genres.getAdapter().getCount() == 4);
+
+        genres.performItemClick(null, 3, 0);
+        Intent licence = shadowOf(selector).getNextStartedActivity();
+        MusicConfessActivity confess = Robolectric.buildActivity(MusicConfessActivity.class, licence).setup().get();
+        assertEquals("https://creativecommons.org/", ((TextView) confess.findViewById(R.id.dec_license)).getText().toString());
+
+        genres.performItemClick(null, 1, 0);
+        StandIn.await(() -> tracks.getAdapter().getCount() == 2);
+        shadowOf(Looper.getMainLooper()).idle();
+        tracks.getChildAt(1).findViewById(R.id.slidingmenu_music_state_get_btn).performClick();
+        StandIn.await(selector::isFinishing);
+        Intent result = shadowOf(selector).getResultIntent();
+        assertEquals("Tone E", result.getStringExtra(MusicSelectorActivity.EXTRA_MUSIC_NAME));
+        File file = new File(result.getStringExtra(MusicSelectorActivity.EXTRA_MUSIC_PATH));
+        assertEquals(new File("stubs/server/data/files/music/tone_e.mp3").length(), file.length());
+        assertTrue(new MusicManager(app, new MusicDataSource(app, selector.getMainThreadHandler())).isTrackDownloaded(102));
+    }
+}
