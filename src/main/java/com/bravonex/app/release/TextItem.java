@@ -6,16 +6,26 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
+import android.graphics.Path;
+import android.graphics.PathMeasure;
 import android.graphics.PointF;
+import android.graphics.RectF;
 import android.graphics.Typeface;
 import android.text.Editable;
 import android.text.Layout;
+import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.StaticLayout;
 import android.text.TextPaint;
+import android.text.style.ForegroundColorSpan;
 import android.view.Gravity;
 import android.widget.TextView;
 
 import com.bravonex.app.release.model2.TextLayerParams;
+import com.bravonex.baselib.resourcemap.TextSelectionColor;
+import com.caverock.androidsvg.SVG;
+
+import java.util.ArrayList;
 import com.bravonex.app.release.textitem.TextEditable;
 import com.bravonex.app.release.textitem.TextItem2;
 
@@ -23,7 +33,9 @@ import com.bravonex.app.release.textitem.TextItem2;
  * A text on the canvas: the text laid out in lines (wrapped at wrapWidth when set) with its
  * colour, stroke, shadow, spacing and alignment, on an optional background, moved, scaled and
  * turned like the other items. Its translation is the top-left of the text box; cacheBitmap holds
- * the rendered box for the selection overlay.
+ * the rendered box for the selection overlay. A curved text runs along a circular arc of curve/1000
+ * of a full circle (up for a positive curve, down for a negative one); a text on a path runs along
+ * the chosen path, scaled to the text's width.
  */
 public class TextItem extends BaseItem implements TextItem2, BaseItem.ItemCallback {
     public boolean drawFailed;
@@ -81,15 +93,49 @@ public class TextItem extends BaseItem implements TextItem2, BaseItem.ItemCallba
     private int alignMode;
     private float pivotX = -1f;
     private float pivotY = -1f;
+    private final float density;
+    private Typeface baseTypeface;
+    private int textStyle;
+    private int textAlpha = 255;
+    private int layoutBackgroundColor = 1;
+    private int lineBackgroundColor = 1;
+    private ArrayList<TextSelectionColor> textSelections;
+    private int curve;
+    private boolean curveEnabled;
+    private String svgKey;
+    private SVG svg;
+    private Path svgPath;
+    /** The line the text runs along in box space (curve or path), or null for laid-out lines. */
+    private Path textPath;
+    private float textPathOffset;
+    private boolean textChanged;
+    private boolean outOfMemory;
+    private boolean textOutOfMemory;
+    private boolean styleOutOfMemory;
+    /** The text laid out in lines (also for curved and path texts). */
+    public Layout mTextLayout;
+    /** Width of the widest laid-out line. */
+    public float mTextWidth;
+    public TextLayerParams mInitialState;
 
     public TextItem(Context context, boolean fixedText) {
         this(context);
         this.fixedText = fixedText;
     }
 
+    public TextItem(Context context, String text) {
+        this(context);
+        setText(text);
+    }
+
+    public TextItem(Context context, String text, boolean fixedText) {
+        this(context, text);
+        this.fixedText = fixedText;
+    }
+
     public TextItem(Context context) {
         super(context);
-        float density = context.getResources().getDisplayMetrics().density;
+        density = context.getResources().getDisplayMetrics().density;
         padding = 8 * density;
         paint.setTextSize(28 * density);
         paint.setColor(Color.WHITE);
@@ -111,12 +157,39 @@ public class TextItem extends BaseItem implements TextItem2, BaseItem.ItemCallba
         return width;
     }
 
+    /** The text with the colours of its selections. */
+    private CharSequence styledText() {
+        if (textSelections == null || textSelections.isEmpty()) {
+            return text;
+        }
+        SpannableString spannable = new SpannableString(text);
+        for (TextSelectionColor selection : textSelections) {
+            int start = Math.max(0, Math.min(selection.getRange().getFirst(), text.length()));
+            int end = Math.max(start, Math.min(start + selection.getRange().getSecond(), text.length()));
+            if (selection.getValidData() && end > start) {
+                spannable.setSpan(new ForegroundColorSpan(selection.getColor()), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            }
+        }
+        return spannable;
+    }
+
     /** Lays the text out again and sizes the item to it. */
     public void applyPadding() {
-        layout = new StaticLayout(text, paint, layoutWidth(), alignment, lineSpacing, 0f, false);
+        layout = new StaticLayout(styledText(), paint, layoutWidth(), alignment, lineSpacing, 0f, false);
         laidOutText = text;
+        mTextLayout = layout;
+        mTextWidth = 0;
+        for (int i = 0; i < layout.getLineCount(); i++) {
+            mTextWidth = Math.max(mTextWidth, layout.getLineWidth(i));
+        }
         float w = layout.getWidth() + 2 * padding;
         float h = layout.getHeight() + 2 * padding;
+        textPath = null;
+        RectF box = svgPath != null ? layoutOnPath() : curve != 0 ? layoutOnCurve() : null;
+        if (box != null) {
+            w = box.width() + 2 * padding;
+            h = box.height() + 2 * padding;
+        }
         setItemWidth((int) w);
         setItemHeight((int) h);
         setSrcPoints(new float[]{0, 0, w / 2, 0, w, 0, w, h / 2, w, h, w / 2, h, 0, h, 0, h / 2, w / 2, h / 2});
@@ -195,17 +268,150 @@ public class TextItem extends BaseItem implements TextItem2, BaseItem.ItemCallba
             bg.setColor(0x80000000);
             canvas.drawRect(0, 0, getItemWidth(), getItemHeight(), bg);
         }
+        if (backgroundMode == 3 && Color.alpha(layoutBackgroundColor) > 0) {
+            Paint bg = new Paint(Paint.ANTI_ALIAS_FLAG);
+            bg.setColor(layoutBackgroundColor);
+            canvas.drawRect(0, 0, getItemWidth(), getItemHeight(), bg);
+        }
         canvas.translate(padding, padding);
+        if (backgroundMode == 2 && Color.alpha(lineBackgroundColor) > 0 && textPath == null) {
+            Paint bg = new Paint(Paint.ANTI_ALIAS_FLAG);
+            bg.setColor(lineBackgroundColor);
+            for (int i = 0; i < layout.getLineCount(); i++) {
+                canvas.drawRect(layout.getLineLeft(i), layout.getLineTop(i), layout.getLineRight(i), layout.getLineBottom(i), bg);
+            }
+        }
         if (strokeWidth > 0) {
             int color = paint.getColor();
             paint.setStyle(Paint.Style.STROKE);
             paint.setStrokeWidth(strokeWidth);
             paint.setColor(strokeColor);
-            layout.draw(canvas);
+            drawContent(canvas);
             paint.setStyle(Paint.Style.FILL);
             paint.setColor(color);
         }
-        layout.draw(canvas);
+        drawContent(canvas);
+    }
+
+    private void drawContent(Canvas canvas) {
+        if (textPath != null) {
+            canvas.drawTextOnPath(text.replace('\n', ' '), textPath, 0f, textPathOffset, paint);
+        } else {
+            layout.draw(canvas);
+        }
+    }
+
+    // ---- curve and path
+
+    /** The text as one line along an arc of curve/1000 of a circle; returns its box. */
+    private RectF layoutOnCurve() {
+        String line = text.replace('\n', ' ');
+        float textWidth = Math.max(1f, paint.measureText(line));
+        Paint.FontMetrics fm = paint.getFontMetrics();
+        float sweep = Math.min(Math.abs(curve), 990) * 0.36f;
+        float radius = (float) (textWidth / Math.toRadians(sweep));
+        float start = curve > 0 ? -90 - sweep / 2 : 90 + sweep / 2;
+        Path path = new Path();
+        path.addArc(new RectF(-radius, -radius, radius, radius), start, curve > 0 ? sweep : -sweep);
+        // Glyphs stand outside the arc when it bends up and inside when it bends down.
+        float outer = curve > 0 ? radius - fm.ascent : radius + fm.descent;
+        float inner = curve > 0 ? radius - fm.descent : radius + fm.ascent;
+        RectF box = new RectF(Float.MAX_VALUE, Float.MAX_VALUE, -Float.MAX_VALUE, -Float.MAX_VALUE);
+        for (int i = 0; i <= 48; i++) {
+            double angle = Math.toRadians(start + (curve > 0 ? sweep : -sweep) * i / 48f);
+            for (float r : new float[]{inner, outer}) {
+                float x = (float) (r * Math.cos(angle));
+                float y = (float) (r * Math.sin(angle));
+                box.union(x, y);
+            }
+        }
+        path.offset(-box.left, -box.top);
+        textPath = path;
+        textPathOffset = 0f;
+        return box;
+    }
+
+    /** The text as one line along the chosen path, scaled to the text's width; returns its box. */
+    private RectF layoutOnPath() {
+        String line = text.replace('\n', ' ');
+        float textWidth = Math.max(1f, paint.measureText(line));
+        Path path = new Path(svgPath);
+        float length = new PathMeasure(path, false).getLength();
+        if (length > 0) {
+            Matrix m = new Matrix();
+            m.setScale(textWidth / length, textWidth / length);
+            path.transform(m);
+        }
+        Paint.FontMetrics fm = paint.getFontMetrics();
+        float half = (fm.descent - fm.ascent) / 2f;
+        RectF box = new RectF();
+        path.computeBounds(box, true);
+        box.inset(-half, -half);
+        path.offset(-box.left, -box.top);
+        textPath = path;
+        // Centres the glyphs on the path.
+        textPathOffset = -(fm.ascent + fm.descent) / 2f;
+        return box;
+    }
+
+    /** The line the text runs along in box space, or null for laid-out lines. */
+    public Path getTextPath() {
+        return textPath;
+    }
+
+    public int getCurve() {
+        return curve;
+    }
+
+    /** Bends the text by value/1000 of a circle (-1000..1000); a curve replaces a path. */
+    public void setCurve(int value, boolean refresh) {
+        curve = Math.max(-1000, Math.min(1000, value));
+        curveEnabled = true;
+        svgKey = null;
+        svg = null;
+        svgPath = null;
+        if (refresh) {
+            applyPadding();
+        }
+    }
+
+    /** The curve of a template, in thousandths of a circle; 0 leaves the text straight. */
+    public void setCurveArc(int permille) {
+        setCurve(permille, true);
+        curveEnabled = permille != 0;
+    }
+
+    public boolean isCurveAvailable() {
+        return curveEnabled;
+    }
+
+    /** A text on a path keeps its path until a curve is chosen. */
+    public boolean isCurveLocked() {
+        return hasSvg();
+    }
+
+    /** Runs the text along path (the path of svg, under key); a null path makes it straight again. */
+    public void applySvg(String key, SVG svg, Path path, boolean refresh) {
+        svgKey = path == null ? null : key;
+        this.svg = path == null ? null : svg;
+        svgPath = path;
+        curve = 0;
+        curveEnabled = false;
+        if (refresh) {
+            applyPadding();
+        }
+    }
+
+    public boolean hasSvg() {
+        return svgPath != null;
+    }
+
+    public String getSelectedKey() {
+        return svgKey;
+    }
+
+    public SVG getSvg() {
+        return svg;
     }
 
     /** The selection outline only. */
@@ -308,9 +514,9 @@ public class TextItem extends BaseItem implements TextItem2, BaseItem.ItemCallba
         return highlighted;
     }
 
-    /** Whether the text runs along a drawn path; texts here are laid out in lines. */
+    /** Whether the text runs along a path. */
     public boolean hasTextPath() {
-        return false;
+        return hasSvg();
     }
 
     public int getTextMode() {
@@ -837,8 +1043,9 @@ public class TextItem extends BaseItem implements TextItem2, BaseItem.ItemCallba
     }
 
     @Override
+    /** The place of the item's font in the font list (the font panel highlights it); 0 when none. */
     public int getLineCount() {
-        return layout == null ? 0 : layout.getLineCount();
+        return Math.max(0, getFontIndex(paint.getTypeface()));
     }
 
     @Override
@@ -854,12 +1061,23 @@ public class TextItem extends BaseItem implements TextItem2, BaseItem.ItemCallba
     @Override
     public void setColor(int color) {
         paint.setColor(color);
+        if (textAlpha < 255) {
+            paint.setAlpha(textAlpha);
+        }
         recycleCache();
     }
 
     @Override
     public void setTypeface(Typeface typeface) {
-        paint.setTypeface(typeface);
+        baseTypeface = typeface;
+        paint.setTypeface(textStyle == Typeface.NORMAL || typeface == null ? typeface : Typeface.create(typeface, textStyle));
+        // The font's id and name follow the typeface when it is one of the listed fonts.
+        TextTypefaceUtils fonts = TextTypefaceUtils.getInstance(getContext());
+        int position = fonts.indexOf(typeface);
+        if (position >= 0) {
+            fontIndex = position + 1;
+            fontName = fonts.getFontList().get(position);
+        }
         applyPadding();
     }
 
@@ -952,7 +1170,11 @@ public class TextItem extends BaseItem implements TextItem2, BaseItem.ItemCallba
         params.setWrap(wrapWidth > 0);
         params.setWrapLength(wrapWidth);
         params.setLineSpace(lineSpacing);
-        params.setFontName(fontPath);
+        params.setLetterSpace(paint.getLetterSpacing());
+        params.setAlignment(alignment == Layout.Alignment.ALIGN_CENTER ? 2 : alignment == Layout.Alignment.ALIGN_OPPOSITE ? 3 : 1);
+        params.setFontIndex(fontIndex);
+        params.setFontName(fontName == null ? "" : fontName);
+        params.setTypefaceStyle(textStyle);
         return params;
     }
 
@@ -982,9 +1204,327 @@ public class TextItem extends BaseItem implements TextItem2, BaseItem.ItemCallba
         }
         wrapWidth = attr.getWrap() ? attr.getWrapLength() : 0f;
         lineSpacing = attr.getLineSpace();
+        paint.setLetterSpacing(attr.getLetterSpace());
+        alignment = attr.getAlignment() == 2 ? Layout.Alignment.ALIGN_CENTER
+                : attr.getAlignment() == 3 ? Layout.Alignment.ALIGN_OPPOSITE : Layout.Alignment.ALIGN_NORMAL;
+        textStyle = attr.getTypefaceStyle();
+        int fontId = attr.getFontName().isEmpty() ? attr.getFontIndex()
+                : TextTypefaceUtils.getInstance(context).getTypefaceId(attr.getFontName());
+        Typeface font = fontId > 0 ? loadTypeface(fontId) : null;
+        if (font != null) {
+            setTypeface(font);
+        }
         if (attr.getValid()) {
             setTransform(attr.getScale(), attr.getScale(), attr.getRotation(), attr.getOffsetX(), attr.getOffsetY());
         }
         applyPadding();
+    }
+
+    // ---- the members the text panels, the templates and the text lists use
+
+    public String getTextContent() {
+        return text;
+    }
+
+    /** Takes the typed text; a text wider than maxWidth wraps at maxWidth. */
+    public void updateText(String content, int maxWidth) {
+        text = content == null ? "" : content;
+        if (wrapWidth <= 0 && maxWidth > 0) {
+            float widest = 0;
+            for (String line : text.split("\n", -1)) {
+                widest = Math.max(widest, paint.measureText(line));
+            }
+            if (widest > maxWidth) {
+                wrapWidth = maxWidth;
+            }
+        }
+        applyPadding();
+    }
+
+    public void setTextChanged(boolean changed) {
+        textChanged = changed;
+    }
+
+    public boolean isTextChanged() {
+        return textChanged;
+    }
+
+    public void setEditableText(Editable editable) {
+    }
+
+    /** Moves the item so its centre goes back from newCenter to oldCenter. */
+    public void adjustCenter(PointF oldCenter, PointF newCenter) {
+        translate(oldCenter.x - newCenter.x, oldCenter.y - newCenter.y);
+    }
+
+    public void setLayoutFailed(boolean failed) {
+        setDrawFailed(failed);
+    }
+
+    public void offset(float dx, float dy) {
+        translate(dx, dy);
+    }
+
+    /** Whether the user may edit the text (templates' texts are). */
+    public void setEditable(boolean editable) {
+        fixedText = !editable;
+    }
+
+    public void setTextColor(int color) {
+        setColor(color);
+    }
+
+    public int getBorderColor() {
+        return strokeColor;
+    }
+
+    public void setBorderColor(int color) {
+        setStrokeColor(color);
+    }
+
+    public float getBorderWidth() {
+        return strokeWidth;
+    }
+
+    public void setBorderWidth(float width) {
+        setStrokeWidth(width);
+    }
+
+    public void setLetterSpacing(float spacing) {
+        setLetterSpacing(spacing, true);
+    }
+
+    public void setLetterSpacing(float spacing, boolean refresh) {
+        paint.setLetterSpacing(spacing);
+        if (refresh) {
+            applyPadding();
+        }
+    }
+
+    public void setLetterSpace(float spacing, boolean refresh) {
+        setLetterSpacing(spacing, refresh);
+    }
+
+    public float getLineSpacing() {
+        return lineSpacing;
+    }
+
+    public void setLineSpacing(float spacing) {
+        setLineSpacing(spacing, true);
+    }
+
+    public int getLayoutBackgroundColor() {
+        return layoutBackgroundColor;
+    }
+
+    public void setLayoutBackgroundColor(int color) {
+        layoutBackgroundColor = color;
+        recycleCache();
+    }
+
+    public int getLineBackgroundColor() {
+        return lineBackgroundColor;
+    }
+
+    public void setLineBackgroundColor(int color) {
+        lineBackgroundColor = color;
+        recycleCache();
+    }
+
+    public void setShadowEnabled(boolean enabled) {
+        setEnableShadowLayout(enabled);
+    }
+
+    public void setShadowRadius(float radius) {
+        shadowRadius = radius;
+        if (isShadowEnabled()) {
+            paint.setShadowLayer(shadowRadius, shadowDx, shadowDy, shadowColor);
+        }
+        recycleCache();
+    }
+
+    public void setShadowDx(float dx) {
+        setShadowOffset(dx, shadowDy);
+    }
+
+    public void setShadowDy(float dy) {
+        setShadowOffset(shadowDx, dy);
+    }
+
+    public int getTextStyle() {
+        return textStyle;
+    }
+
+    /** Normal, bold, italic or both (Typeface styles). */
+    public void setTextStyle(int style) {
+        textStyle = style;
+        Typeface base = baseTypeface;
+        paint.setTypeface(Typeface.create(base, style));
+        applyPadding();
+    }
+
+    public void setTypeface(Typeface typeface, int style) {
+        textStyle = style;
+        setTypeface(typeface);
+    }
+
+    public void setTextAlpha(int alpha) {
+        textAlpha = alpha;
+        paint.setAlpha(alpha);
+        recycleCache();
+    }
+
+    public int getTextAlpha() {
+        return textAlpha;
+    }
+
+    /** The text size in dp. */
+    public float getTextSize() {
+        return paint.getTextSize() / density;
+    }
+
+    public void setTextSize(float size) {
+        paint.setTextSize(size * density);
+        applyPadding();
+    }
+
+    public int getFontSize() {
+        return Math.round(getTextSize());
+    }
+
+    public void setFontSize(int size) {
+        setTextSize(size);
+    }
+
+    /** Fits one line of text into the height of the view it is shown in. */
+    public void updateTextSize() {
+        int height = getViewHeight();
+        if (height <= 2 * padding) {
+            return;
+        }
+        Paint.FontMetrics fm = paint.getFontMetrics();
+        float lineHeight = fm.descent - fm.ascent;
+        if (lineHeight > 0) {
+            paint.setTextSize(paint.getTextSize() * (height - 2 * padding) / lineHeight);
+        }
+    }
+
+    public void createTextLayout() {
+        applyPadding();
+    }
+
+    public void setLayoutWidth(int width, boolean refresh) {
+        wrapWidth = Math.max(0, width - 2 * padding);
+        if (refresh) {
+            applyPadding();
+        }
+    }
+
+    public void setTextSelections(ArrayList<TextSelectionColor> selections) {
+        textSelections = selections;
+        recycleCache();
+    }
+
+    public void setScreenWidth(int width) {
+        setCanvasWidth(width);
+    }
+
+    public void setScreenHeight(int height) {
+        setCanvasHeight(height);
+    }
+
+    public void setViewSize(int width, int height) {
+        setViewWidth(width);
+        setViewHeight(height);
+        setCanvasWidth(width);
+        setCanvasHeight(height);
+    }
+
+    public void setAngle(float degrees, boolean refresh) {
+        setRotation(degrees);
+        if (refresh) {
+            updateMatrix();
+        }
+    }
+
+    public void setRotateDegree(float degrees, boolean refresh) {
+        setAngle(degrees, refresh);
+    }
+
+    public void setScale(float scale, boolean refresh) {
+        setScale(scale);
+        scaleY = scale;
+        if (refresh) {
+            updateMatrix();
+        }
+    }
+
+    public void setScaleFactor(float scale, boolean refresh) {
+        setScale(scale, refresh);
+    }
+
+    public void applyScale(float scale) {
+        setScale(scale, true);
+    }
+
+    public void setOffset(float x, float y) {
+        setOffsetX(x);
+        setOffsetY(y);
+        updateMatrix();
+    }
+
+    public void moveTo(float x, float y) {
+        setPosition(x, y);
+    }
+
+    public void setPosX(float x) {
+        setTranslateX(x);
+        updateMatrix();
+    }
+
+    public void setPosY(float y) {
+        setTranslateY(y);
+        updateMatrix();
+    }
+
+    /** The leftmost x of the item on the canvas. */
+    public float getLeftX() {
+        updateMatrix();
+        float[] p = getDstPoints();
+        return Math.min(Math.min(p[0], p[4]), Math.min(p[8], p[12]));
+    }
+
+    public TextLayerParams saveState() {
+        return getState();
+    }
+
+    public void applyTextAttrib(Context context, TextLayerParams attr, boolean touchable, boolean isSticker, boolean replace) {
+        applyAttrib(context, attr, touchable, isSticker, replace);
+    }
+
+    /** The place of typeface in the font list, or -1. */
+    public int getFontIndex(Typeface typeface) {
+        return TextTypefaceUtils.getInstance(getContext()).indexOf(typeface);
+    }
+
+    public Typeface getTypefaceAt(int position) {
+        return TextTypefaceUtils.getInstance(getContext()).getTypefaces().get(position);
+    }
+
+    public void setOutOfMemory(boolean value) {
+        outOfMemory = value;
+    }
+
+    public void setTextOutOfMemory(boolean value) {
+        textOutOfMemory = value;
+    }
+
+    public void setStyleOutOfMemory(boolean value) {
+        styleOutOfMemory = value;
+    }
+
+    /** False once a font or style could not be drawn for lack of memory. */
+    public boolean canContinueEditing() {
+        return !outOfMemory && !textOutOfMemory && !styleOutOfMemory;
     }
 }

@@ -10,7 +10,7 @@ class TextTemplateItem {
     var fontPath: String? = null
     var fontName: String? = null
     var fontIndex = -1
-    var fontSize = 0f
+    var fontSize = 0
     var textColor = 0
     var textAlpha = 255
     var textStyle = 0
@@ -36,5 +36,5 @@ class TextTemplateItem {
     var canvasHeight = 0f
     var absolutePosition = false
     var viewIndex = 0
-    var textSelections: IntArray? = null
+    var textSelections: java.util.ArrayList<com.bravonex.baselib.resourcemap.TextSelectionColor>? = null
 }

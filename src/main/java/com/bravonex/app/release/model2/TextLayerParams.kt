@@ -202,4 +202,10 @@ class TextLayerParams: LayerParams() {
             if (isEnabled) field = value
         }
 
+    /** Normal, bold, italic or both (Typeface styles). */
+    @SerializedName("typefaceStyle")
+    var typefaceStyle: Int = 0
+        set(value) {
+            if (isEnabled) field = value
+        }
 }

@@ -1,7 +1,7 @@
 package com.bravonex.app.release.model3
 
 import android.graphics.Color
-import com.bravonex.baselib.resourcemap.ResourceMapEntry
+import com.bravonex.baselib.resourcemap.TextSelectionColor as ResourceMapEntry
 
 /**
  * Expects four space-separated floats in 0..1 ordered red, green, blue, alpha; 1 0 0 0.5 yields

@@ -5,7 +5,7 @@ import com.google.gson.Gson
 import com.google.gson.JsonElement
 import com.google.gson.JsonParser
 import com.google.gson.annotations.SerializedName
-import com.bravonex.baselib.resourcemap.TextColorRange
+import com.bravonex.baselib.resourcemap.TextSelectionColor as TextColorRange
 
 /**
  * Gson-mapped text layer; raw serialized fields are private and read through getters that default
@@ -70,7 +70,7 @@ class Text {
     val borderColor: Int
         get() = try {
             // -21 is the fallback both when parsing fails and when the string is absent.
-            ColorUtil.parseHexColor(_borderColorString, -21)
+            parseHexColor(_borderColorString, -21)
         } catch (ex: Exception) {
             -21
         }
@@ -120,7 +120,7 @@ class Text {
                 // The color string is a JSON array whose first entry is the hex color; anything
                 // unparsable falls back to opaque black and caches it.
                 val colorStorData = JsonParser().parse(_colorString).asJsonArray?.get(0)?.asString
-                cachedColor = ColorUtil.parseHexColor(colorStorData, 0)
+                cachedColor = parseHexColor(colorStorData, 0)
                 cachedColor
             } catch (e: Exception) {
                 cachedColor = Color.parseColor("#FF000000") //black by default
@@ -152,7 +152,7 @@ class Text {
         get() {
             // Only the RGB channels are kept, so a stored translucent shadow is always drawn fully
             // opaque.
-            val initialColor = ColorUtil.parseHexColor(_shadowColorString, 0xFF000000.toInt())
+            val initialColor = parseHexColor(_shadowColorString, 0xFF000000.toInt())
             //ignore color alpha
             return Color.argb(255, Color.red(initialColor), Color.green(initialColor), Color.blue(initialColor))
         }
@@ -162,7 +162,7 @@ class Text {
             cachedTextBackgroundColor?.let { return it }
             return try {
                 // Defaults to fully transparent, so a missing background draws nothing.
-                cachedTextBackgroundColor = ColorUtil.parseFloatColor(_textBackgroundColor, Color.argb(0, 0, 0, 0))
+                cachedTextBackgroundColor = parseFloatColor(_textBackgroundColor, Color.argb(0, 0, 0, 0))
                 cachedTextBackgroundColor
             } catch (e: Exception) {
                 cachedTextBackgroundColor = Color.argb(0, 0, 0, 0) //alpha 0
@@ -190,12 +190,12 @@ class Text {
                                 // Each array element is itself a JSON string that must be parsed
                                 // again to reach its object.
                                 val nestedJson = Gson().fromJson(it.asString, JsonElement::class.java)
-                                val nestedColor = ColorUtil.parseFloatColor(nestedJson.asJsonObject["colorString"].asString, 0)
+                                val nestedColor = parseFloatColor(nestedJson.asJsonObject["colorString"].asString, 0)
                                 // A zero color, the parse fallback, marks an entry as invalid and
                                 // skips it.
                                 if (nestedColor != 0) {
                                     val value = nestedJson.asJsonObject["colorRange"].asString
-                                    ColorUtil.parseTypedPair(value, Int::class.java.name)?.let { range ->
+                                    parseTypedPair<Int>(value, Int::class.java.name)?.let { range ->
                                         cachedColorRanges?.add(TextColorRange(nestedColor, range, true))
                                     }
                                 }

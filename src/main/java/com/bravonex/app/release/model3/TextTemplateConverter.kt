@@ -30,7 +30,7 @@ class TextTemplateConverter {
      * Converts text items into cloud template items. Both pairs and all four of their values must
      * be non-null, or the !! checks throw.
      */
-    fun toCloudTemplates(textList: ArrayList<TextItem2>, size: Pair<Float?, Float?>?, previewSize: Pair<Float?, Float?>?): ArrayList<TextTemplateItem> {
+    fun toCloudTemplates(textList: ArrayList<Text>, size: Pair<Float?, Float?>?, previewSize: Pair<Float?, Float?>?): ArrayList<TextTemplateItem> {
         val textSizeRatio = 0.6f
         val previewWidth = previewSize!!.first!!
         val previewHeight = previewSize.second!!
@@ -60,7 +60,7 @@ class TextTemplateConverter {
                 tt.borderColor = it.borderColor
                 // Border width is only mapped when scale is positive, so the division cannot be by
                 // zero. Otherwise borderWidth keeps its default.
-                if (it.scale > 0f) tt.borderWidth = ValueInterpolatorHost.mapValue(0f, 1f, it.borderWidth / it.scale / 10f, 0f, 5f).toFloat()
+                if (it.scale > 0f) tt.borderWidth = ValueInterpolatorHost.interpolate(0f, 1f, it.borderWidth / it.scale / 10f, 0f, 5f).toFloat()
                 tt.fontSize = it.fontSize
                 // The angle is stored in radians and sent in degrees, so PI becomes 180.
                 tt.rotation = (it.angle * 180f / PI).toFloat()
@@ -80,10 +80,10 @@ class TextTemplateConverter {
                 tt.backgroundColor = it.textBackgroundColor ?: 0
                 // Any background that is not fully opaque is replaced with the value 2.
                 if (Color.alpha(tt.backgroundColor) != 255) tt.backgroundColor = 2
-                tt.shadowEnabled = it.hasShadow
+                tt.shadowEnabled = it.hasShadow()
                 tt.shadowRadius = if (it.shadowBlur > 0) 3.5f else 0.1f
-                tt.shadowDx = ValueInterpolatorHost.mapValue(-5, 5, it.shadowSize.first, -10f, 10f).toFloat()
-                tt.shadowDy = ValueInterpolatorHost.mapValue(-5, 5, it.shadowSize.second, -10f, 10f).toFloat()
+                tt.shadowDx = ValueInterpolatorHost.interpolate(-5, 5, it.shadowSize.first, -10f, 10f).toFloat()
+                tt.shadowDy = ValueInterpolatorHost.interpolate(-5, 5, it.shadowSize.second, -10f, 10f).toFloat()
                 tt.shadowColor = it.shadowColor
                 // A shadow with no offset is switched off and its colour and radius are cleared.
                 if (tt.shadowDx == 0f && tt.shadowDy == 0f) {

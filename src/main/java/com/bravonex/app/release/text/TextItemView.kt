@@ -6,7 +6,7 @@ import android.graphics.Typeface
 import android.text.StaticLayout
 import android.util.AttributeSet
 import android.widget.FrameLayout
-import com.bravonex.app.common.util.ScreenUtils
+import com.bravonex.app.common.util.DisplayUtils as ScreenUtils
 import com.bravonex.app.release.TextItem
 import com.bravonex.app.release.TextTypefaceUtils
 import com.bravonex.app.release.model2.LayerParams
@@ -32,7 +32,7 @@ class TextItemView : FrameLayout {
   }
 
   var itemWidth = 0
-  var itemHeight = dpToPx(55)
+  var itemHeight = 55.dpToPx()
   var saverClient: ((LayerParams) -> Unit)? = null
 
   /**
@@ -40,7 +40,7 @@ class TextItemView : FrameLayout {
    */
   private fun initItemWidth(context: Context){
     val screenWidth = ScreenUtils.getScreenWidth(context)
-    itemWidth = screenWidth - dpToPx(50)
+    itemWidth = screenWidth - 50.dpToPx()
   }
 
   var textItem : TextItem? = null
@@ -50,7 +50,7 @@ class TextItemView : FrameLayout {
   /** Loads the downloaded font of the item, if it has a font path **/
   private fun loadTypeface(storeItem: TextStoreItem?) : Typeface?{
 
-    val fontPath : String? = storeItem?.getFontDownloadPath()
+    val fontPath : String? = storeItem?.fontDownloadpath
     // A store item with no font path gets the default typeface.
     if(fontPath!!.length > 0){
       val typefaceUtils = TextTypefaceUtils.getInstance(context)
@@ -133,12 +133,12 @@ class TextItemView : FrameLayout {
     }
 
     // The TextItem is built once and reused; later binds only change its text and attributes.
-    if(isNull(textItem))
+    if(textItem.isNull())
       textItem = createTextItem(text!!, storeItem!!, true)
 
     if (storeItem != null) {
       textItem?.setText(text)
-      val inst = TextTemplateViewModel.instance
+      val inst = TextTemplateViewModel
       // Looks up the saver client registered for this item id.
       saverClient = inst?.getWaterMarkItemSaverClient(storeItem.itemId)
       textItem?.applyTextAttrib(context, storeItem.attrib, false, false,true)
@@ -207,7 +207,7 @@ class TextItemView : FrameLayout {
 
     // Centres the itemHeight-tall text vertically in a 60dp row; with the 55dp default it shifts
     // down 2.5dp.
-    canvas?.translate(0f, (dpToPx(60) - itemHeight) / 2f);
+    canvas?.translate(0f, (60.dpToPx() - itemHeight) / 2f);
     textItem?.draw(canvas);
   }
 

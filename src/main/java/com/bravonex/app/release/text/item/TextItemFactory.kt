@@ -44,7 +44,7 @@ fun createItems(textItems: List<TextTemplateItem>?, context: Context, screenWidt
 
         // The first item's left and right edges are recorded as anchors for later items.
         if (tt.viewIndex == 0) {
-            l2 = textItem.getItemWidth()
+            l2 = textItem.getItemWidth().toFloat()
             x2 = lux
             l2 = rightX
         }
@@ -130,7 +130,7 @@ private fun createTextItem(tt: TextTemplateItem, context: Context, text: String,
     }
 
     textItem.fontName = tt.fontName
-    textItem.fontPath = tt.fontPath
+    textItem.fontPath = tt.fontPath ?: ""
     if (!TextUtils.isEmpty(textItem.fontName) && !TextUtils.isEmpty(textItem.fontPath)) {
         // A file font is looked up first as .ttf and then as .otf. When it loads, it overrides the
         // indexed font and sets fontIndex to 0.
