@@ -1,5 +1,6 @@
 package com.bravonex.app.release.text
 
+import android.provider.Settings
 import com.bravonex.app.cloud.fontlist.FontListRepository
 import com.bravonex.app.cloud.fontlist.FontListResult
 import com.bravonex.app.release.TextTypefaceUtils
@@ -22,6 +23,7 @@ class FontListTest {
     @Test
     fun listedFontDownloadsAndComesFirstBeforeTheBuiltInFonts() {
         TheApplication.init(app)
+        Settings.System.putString(app.contentResolver, Settings.System.ANDROID_ID, "android-1")
         val result = runBlocking { FontListRepository().queryFontListCo(app, "s1") }
         result as FontListResult.Success
         assertEquals(listOf("DejaVuSansMono-Oblique.ttf", "DejaVuSansMono-BoldOblique.ttf"), result.result.map { it.name })
