@@ -1,6 +1,8 @@
 package com.bravonex.app.release;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.res.Resources;
 import android.content.res.XmlResourceParser;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -9,6 +11,11 @@ import android.graphics.PointF;
 import android.net.Uri;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+
+import com.bravonex.app.R;
+import com.bravonex.app.common.EditorConfig;
 
 import com.bravonex.app.common.LocalGridLayoutRepository;
 import com.bravonex.app.grids.BasicGeometryGridLayout;
@@ -154,6 +161,48 @@ public class BitmapLoader {
             shapes.add(shape);
         }
         return shapes;
+    }
+
+    /**
+     * Fills the grid with one cell a photo: a MaskedImageView with id index + 1 on the photo's
+     * layout cell (its state, percent of the canvas). The grid takes the canvas size: the screen's
+     * width, or less where the canvas aspect (ImageContainer's scale) asks for more height than the
+     * screen leaves between the bars.
+     */
+    public void loadGrid(LinearLayout grid, Activity activity, ImageParams[] params, boolean hasBorder) {
+        Resources res = activity.getResources();
+        DisplayMetrics metrics = res.getDisplayMetrics();
+        int screenWidth = Math.min(metrics.widthPixels, metrics.heightPixels);
+        int height = (int) (Math.max(metrics.widthPixels, metrics.heightPixels)
+                - res.getDimension(R.dimen.photo_thgieh_eltit_regrem_egami)
+                - res.getDimension(R.dimen.photo_47pd_bilduolc) - EditorConfig.gridSize);
+        float aspect = ImageContainer.getInstance().getScale() > 0 ? ImageContainer.getInstance().getScale() : 1f;
+        int width = screenWidth;
+        if (aspect < (float) screenWidth / height) {
+            width = (int) (height * aspect);
+        } else {
+            height = (int) (width / aspect);
+        }
+        grid.removeAllViews();
+        FrameLayout frame = new FrameLayout(activity);
+        grid.addView(frame, new LinearLayout.LayoutParams(width, height));
+        LinearLayout.LayoutParams gridParams = new LinearLayout.LayoutParams(width, height);
+        grid.setLayoutParams(gridParams);
+        for (int i = 0; i < params.length; i++) {
+            ShapePath shape = params[i].state;
+            if (shape == null || shape.points.size() < 3) {
+                continue;
+            }
+            int cellWidth = Math.max(1, Math.round(shape.maxX * width / 100f));
+            int cellHeight = Math.max(1, Math.round(shape.maxY * height / 100f));
+            MaskedImageView cell = new MaskedImageView(activity, null, shape, params[i], cellWidth, cellHeight,
+                    hasBorder, width, height, null);
+            cell.setId(i + 1);
+            FrameLayout.LayoutParams cellParams = new FrameLayout.LayoutParams(cellWidth, cellHeight);
+            cellParams.leftMargin = Math.round(shape.minX * width / 100f);
+            cellParams.topMargin = Math.round(shape.minY * height / 100f);
+            frame.addView(cell, cellParams);
+        }
     }
 
     /**

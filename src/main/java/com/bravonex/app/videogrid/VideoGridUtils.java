@@ -3,12 +3,18 @@ package com.bravonex.app.videogrid;
 import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
 
+import com.bravonex.app.release.ImageContainer;
 import com.bravonex.app.release.ImageParams;
 
 /**
  * Limits of the video grid.
  */
 public class VideoGridUtils {
+    /** The editor lays out video clips (the video grid), not photos. */
+    public static boolean isEnabled() {
+        return ImageContainer.getInstance().isVideoGridMode();
+    }
+
     /** Longest clip a video grid takes, in ms (the crop screen's default limit). */
     public static long getMaxRecordDuration() {
         return 30000L;
