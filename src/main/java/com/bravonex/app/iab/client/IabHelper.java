@@ -1,6 +1,7 @@
 package com.bravonex.app.iab.client;
 
 import com.android.vending.billing.PlayBillingService;
+import com.bravonex.app.iab.IabException;
 import com.bravonex.app.iab.IabResult;
 import com.bravonex.app.iab.Purchase;
 import com.bravonex.app.iab.PurchaseInventory;
@@ -73,6 +74,35 @@ public class IabHelper {
             } catch (JSONException ignored) {
                 // an unreadable listing is left out
             }
+        }
+    }
+
+    /** Told the purchases that a consume call used up. */
+    public interface OnConsumeMultiFinishedListener {
+        void onConsumeMultiFinished(List<Purchase> purchases, List<IabResult> results);
+    }
+
+    /** The inventory (purchases and the owned products' listings), told to the listener at once. */
+    public void queryInventory(com.bravonex.app.iab.InventoryListener listener) throws IabException {
+        PurchaseInventory inventory = queryInventory(true, null, null);
+        if (inventory == null) {
+            throw new IabException("Billing is not set up.");
+        }
+        listener.onInventoryLoaded(new IabResult(IabResult.OK, "Inventory refresh successful."), inventory);
+    }
+
+    /** Uses up bought items so that they can be bought again. */
+    public void consume(List<Purchase> purchases, OnConsumeMultiFinishedListener listener) throws IabException {
+        if (!setupDone || disposed) {
+            throw new IabException("Billing is not set up.");
+        }
+        List<IabResult> results = new ArrayList<>();
+        for (Purchase purchase : purchases) {
+            int response = PlayBillingService.consume(purchase.getSku());
+            results.add(new IabResult(response, response == IabResult.OK ? "Consumed." : "Not consumed."));
+        }
+        if (listener != null) {
+            listener.onConsumeMultiFinished(purchases, results);
         }
     }
 

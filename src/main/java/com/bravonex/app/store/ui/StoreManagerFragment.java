@@ -24,7 +24,6 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.bravonex.app.R;
 import com.bravonex.app.common.EditorConfig;
-import com.bravonex.app.common.TemplateStore;
 import com.bravonex.app.iab.IabResult;
 import com.bravonex.app.iab.PremiumService;
 import com.bravonex.app.iab.PurchaseHolder;
@@ -35,7 +34,7 @@ import com.bravonex.app.iab.client.IabHelper;
 import com.bravonex.app.iab.InventoryListener;
 import com.bravonex.app.iab.Purchase;
 import com.bravonex.app.iab.SetupListener;
-import com.bravonex.app.iab.exception.IabCheckedException;
+import com.bravonex.app.iab.IabException;
 import com.bravonex.app.iab.factory.IabApiFactory;
 import com.bravonex.app.release.ImageContainer;
 import com.bravonex.app.release.ImageSelectorBase;
@@ -52,8 +51,8 @@ import com.bravonex.app.resources.background.BeiJingResourcesInfo;
 import com.bravonex.app.resources.sticker.StickerInfo;
 import com.bravonex.app.resources.sticker.StickerResourceManager;
 import com.bravonex.app.store.StorePresenterImpl;
-import com.bravonex.app.store.StorePresenter;
-import com.bravonex.app.store.StoreView;
+import com.bravonex.app.store.StoreContracts.StorePresenter;
+import com.bravonex.app.store.StoreContracts.StoreView;
 import com.bravonex.app.store.ui.adapter.MixedResourcesAdapter;
 import com.bravonex.app.store.ui.holder.ResourceViewHolder;
 import com.bravonex.baselib.CommonAsyncThread;
@@ -137,8 +136,8 @@ public class StoreManagerFragment extends CommonBaseFragment implements View.OnC
             if (result.code == 177 && result.success && result.payload instanceof TemplateDetail) {
                 Context context = StoreManagerFragment.this.getContext();
                 if (context != null) {
-                    TemplateStore.setTemplate((TemplateDetail) result.payload);
-                    EditorConfig.modeGrid = EditorConfig.gridMode;
+                    ImageContainer.getInstance().setTemplateContainer((TemplateDetail) result.payload);
+                    EditorConfig.modeGrid = EditorConfig.MODE_TEMPLATE;
                     Intent intent = new Intent();
                     intent.putExtra("from_sticker_store", true);
                     intent.putExtra("tab", 4);
@@ -186,7 +185,7 @@ public class StoreManagerFragment extends CommonBaseFragment implements View.OnC
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         IabApiFactory billingFactory = new IabApiFactory();
-        iabClient = billingFactory.createApi(getContext());
+        iabClient = billingFactory.create(getContext());
         this.resourceDownloader.attach(this);
         subscribeResourceEvents();
         if (AppConfig.isDebug()) {
@@ -533,7 +532,7 @@ public class StoreManagerFragment extends CommonBaseFragment implements View.OnC
     private BaseDetailDialog.ResourceListener createStickerDetailListener() {
         return new BaseDetailDialog.ResourceListener<StickerInfo>() {
             @Override
-            public void onDownloaded(StickerInfo info, String path) {
+            public void onResourceDownloaded(StickerInfo info, String path) {
                 // Sticker downloads are recorded through StickerResourceManager rather than this
                 // fragment's onDownloaded.
                 if (info != null) {
@@ -545,7 +544,7 @@ public class StoreManagerFragment extends CommonBaseFragment implements View.OnC
             }
 
             @Override
-            public void onSelected(StickerInfo stickerInfo) {
+            public void onResourceClick(StickerInfo stickerInfo) {
                 if (stickerInfo != null) {
                     EditorConfig.setSourceTag(stickerInfo.packageName);
                     openPhotoSelector(false, 0);
@@ -557,7 +556,7 @@ public class StoreManagerFragment extends CommonBaseFragment implements View.OnC
     private BaseDetailDialog.ResourceListener createBeijingDetailListener() {
         return new BaseDetailDialog.ResourceListener<BeiJingResourcesInfo>() {
             @Override
-            public void onDownloaded(BeiJingResourcesInfo info, String path) {
+            public void onResourceDownloaded(BeiJingResourcesInfo info, String path) {
                 // A null path means nothing was stored, so no state is changed.
                 if (path != null) {
                     StoreManagerFragment.this.onDownloaded(info, path);
@@ -565,7 +564,7 @@ public class StoreManagerFragment extends CommonBaseFragment implements View.OnC
             }
 
             @Override
-            public void onSelected(BeiJingResourcesInfo beiJingResourcesInfo) {
+            public void onResourceClick(BeiJingResourcesInfo beiJingResourcesInfo) {
                 if (beiJingResourcesInfo != null) {
                     EditorConfig.setSourceTag(beiJingResourcesInfo.packageName);
                     openPhotoSelector(false, 3);
@@ -577,14 +576,14 @@ public class StoreManagerFragment extends CommonBaseFragment implements View.OnC
     private BaseDetailDialog.ResourceListener createFilterDetailListener() {
         return new BaseDetailDialog.ResourceListener<FilterGroupInfo>() {
             @Override
-            public void onDownloaded(FilterGroupInfo info, String path) {
+            public void onResourceDownloaded(FilterGroupInfo info, String path) {
                 if (path != null) {
                     StoreManagerFragment.this.onDownloaded(info, path);
                 }
             }
 
             @Override
-            public void onSelected(FilterGroupInfo filterGroupInfo) {
+            public void onResourceClick(FilterGroupInfo filterGroupInfo) {
                 if (filterGroupInfo != null) {
                     EditorConfig.setSourceTag(filterGroupInfo.packageName);
                     openPhotoSelector(true, 2);
@@ -635,7 +634,7 @@ public class StoreManagerFragment extends CommonBaseFragment implements View.OnC
                 if (tab != 0) {
                     data.putExtra("item_selection_mode", ImageSelectorBase.SelectMode.SELECT_FOR_IMAGE_ITEMS);
                 }
-                EditorConfig.zoomLevel = toSelectorTab(tab);
+                EditorConfig.itemContentIndex = toSelectorTab(tab);
                 data.putExtra("from_sticker_store", true);
                 if (fromFilterGroup) {
                     data.putExtra("from_filter_store", true);
@@ -835,8 +834,8 @@ public class StoreManagerFragment extends CommonBaseFragment implements View.OnC
     private PurchaseInventory getIabHelper(List<String> list, List<String> list1) {
         // This returns null when detached or when the activity has no inventory query.
         // collectDownloadedItems then leaves the purchased lists unchanged.
-        if (!(activity == null || activity.getInventoryQuery() == null)) {
-            return activity.getInventoryQuery().query(list, list1);
+        if (!(activity == null || activity.getBillingClient() == null)) {
+            return activity.getBillingClient().queryInventory(list, list1);
         }
         return null;
     }
@@ -928,7 +927,7 @@ public class StoreManagerFragment extends CommonBaseFragment implements View.OnC
             }
             try {
                 iabSetupHelper.consume(purchases, null);
-            } catch (IabCheckedException e) {
+            } catch (IabException e) {
             }
         }
         if (iabSetupHelper != null) {
