@@ -3,7 +3,6 @@ package com.bravonex.imagelib
 import android.content.Context
 import android.util.Log
 import com.bravonex.app.iab.IabUtils
-import com.bravonex.baselib.common.TheApplication
 import java.io.File
 
 /**
@@ -24,8 +23,7 @@ object ImageLibPaths {
     fun getWatermarkSubDir(): String = "/.watermark"
 
     @JvmStatic
-    fun getCollageVideoDir(): String =
-        getRootDir(TheApplication.getAppContext()) + File.separator + "video"
+    fun getCollageVideoDir(): String = File.separator + ".video"
 
     object FilterAnalytics {
         private const val TAG = "ImageLib"

@@ -24,13 +24,18 @@ public class CropResult {
     public boolean paused;
     public int frame = 0;
     public boolean selected = false;
-    public int trimStart = 0;
-    public int trimEnd = 0;
-    public float minValue = 0.0f;
-    public float maxValue = 100.0f;
-    public boolean dirty = false;
+    public int thumbIndex = 0;
+    public int thumbOffset = 0;
+    public float progressLow = 0.0f;
+    public float progressHigh = 100.0f;
+    public boolean modified = false;
     public float speed = 1.0f;
     public boolean prepared = false;
+    public boolean hasSound;
+    public int cropLeft;
+    public int cropTop;
+    public int cropRight;
+    public int cropBottom;
 
     public void setListener(VideoBasicInfo listener) {
         this.listener = listener;

@@ -41,7 +41,7 @@ import com.bravonex.baselib.common.TheApplication;
 import com.bravonex.baselib.common.ToastUtils;
 import com.bravonex.baselib.config.Logger;
 import com.bravonex.baselib.hlistview.AbsHListView;
-import com.bravonex.baselib.image.ImagePlaceholders;
+import com.bravonex.baselib.image.PlaceholderImages;
 import com.bravonex.baselib.view.MaterialRangeSlider;
 import com.bravonex.ffmpeg.FFmpegManager;
 import com.bravonex.ffmpeg.FFmpegTask;
@@ -50,7 +50,7 @@ import com.bravonex.imagelib.ImageLibPaths;
 import com.bravonex.videolib.cache.CacheReleaser;
 import com.bravonex.videolib.core.MediaDecoder;
 import com.bravonex.videolib.core.codec.EncoderSupport;
-import com.bravonex.videolib.core.codec.ResourceHolder;
+import com.bravonex.videolib.core.resources.ResourceHolder;
 import com.bravonex.videolib.util.MediaInfo;
 import com.bravonex.videolib.util.TimeFormatter;
 
@@ -255,10 +255,10 @@ public class VideoCropPreviewFragment extends CommonBaseFragment implements View
     }
 
     private void bindButtons(View view) {
-        view.findViewById(com.app.collage.maker2021.R.id.cancel_doodle).setOnClickListener(this);
-        view.findViewById(com.app.collage.maker2021.R.id.btn_undo).setVisibility(View.GONE);
-        view.findViewById(com.app.collage.maker2021.R.id.btn_redo).setVisibility(View.GONE);
-        view.findViewById(com.app.collage.maker2021.R.id.confirm_doodle).setOnClickListener(this);
+        view.findViewById(R.id.cancel_doodle).setOnClickListener(this);
+        view.findViewById(R.id.btn_undo).setVisibility(View.GONE);
+        view.findViewById(R.id.btn_redo).setVisibility(View.GONE);
+        view.findViewById(R.id.confirm_doodle).setOnClickListener(this);
     }
 
     private void initViews(View rootView) {
@@ -630,8 +630,8 @@ public class VideoCropPreviewFragment extends CommonBaseFragment implements View
                     // Glide's frame option takes microseconds, so the timestamp is multiplied by
                     // 1000.
                     RequestOptions option = new RequestOptions().frame((long) (item.timeMs * 1000));
-                    Glide.with(VideoCropPreviewFragment.this).fitCenter() /*or centerInside(), verify*/.load(item.path).apply(option)
-                            .diskCacheStrategy(DiskCacheStrategy.NONE).dontAnimate().placeholder(ImagePlaceholders.getDefault())
+                    Glide.with(VideoCropPreviewFragment.this).asBitmap().load(item.path).apply(option)
+                            .diskCacheStrategy(DiskCacheStrategy.NONE).dontAnimate().placeholder(PlaceholderImages.getDefaultPlaceholder())
                             .override(thumbWidth, thumbHeight).into(h.thumbView);
                 }
             }
@@ -853,11 +853,11 @@ public class VideoCropPreviewFragment extends CommonBaseFragment implements View
             return;
         }
 
-        if (i == com.app.collage.maker2021.R.id.cancel_doodle) {
+        if (i == R.id.cancel_doodle) {
             if (callback != null) {
                 callback.onCancel();
             }
-        } else if (i == com.app.collage.maker2021.R.id.confirm_doodle) {
+        } else if (i == R.id.confirm_doodle) {
             if (videoView != null && videoView.isPlaying()) {
                 videoView.pause();
             }
@@ -1024,12 +1024,12 @@ public class VideoCropPreviewFragment extends CommonBaseFragment implements View
      */
     private void exportCroppedVideo() {
         final SaveProgressDialog progressDialog = new SaveProgressDialog(getActivity());
-        progressDialog.setOnCancelListener(new SaveProgressDialog.OnCancelListener() {
+        progressDialog.setListener(new SaveProgressDialog.SaveCancelListener() {
             @Override
-            public void onCancel() {
+            public void onSaveCancelled() {
                 FFmpegManager.getInstance().cancel();
                 if (ffmpegTask != null) {
-                    ffmpegTask.cancel();
+                    ffmpegTask.stop();
                 }
             }
         });
@@ -1041,15 +1041,15 @@ public class VideoCropPreviewFragment extends CommonBaseFragment implements View
         final int totalSeconds = (endPosition - startPosition) / 1000;
         final String outputPath;
         if (collageMode) {
-            outputPath = SavePathHelper.getSaveDir(getActivity()) + ImageLibPaths.getCollageVideoDir() + File.separator
+            outputPath = SavePath.getSavePath(getActivity()) + ImageLibPaths.getCollageVideoDir() + File.separator
                     + "CollageMaker_Video_Crop_" + Calendar.getInstance().getTimeInMillis() + ".mp4";
         } else {
-            outputPath = SavePathHelper.getSaveDir(getActivity()) + File.separator + "CollageMaker_Video_Crop_"
+            outputPath = SavePath.getSavePath(getActivity()) + File.separator + "CollageMaker_Video_Crop_"
                     + Calendar.getInstance().getTimeInMillis() + ".mp4";
         }
-        String[] command = new VideoCommandBuilder().buildTrimCommand(videoPath, startTime, lengthSeconds, outputPath);
+        String[] command = new VideoCommandBuilder().buildTrimVideoArgs(videoPath, startTime, lengthSeconds, outputPath);
 
-        ffmpegTask = FFmpegManager.getInstance().execute(command, new ResourceObserver() {
+        ffmpegTask = FFmpegManager.getInstance().executeArgsWithTimeout(command, new ResourceObserver() {
             @Override
             public void onNext(Object o) {
                 parseProgress((String) o);
@@ -1058,7 +1058,7 @@ public class VideoCropPreviewFragment extends CommonBaseFragment implements View
             @Override
             public void onStart() {
                 if (collageMode) {
-                    String dir = SavePathHelper.getSaveDir(TheApplication.getAppContext()) + ImageLibPaths.getCollageVideoDir();
+                    String dir = SavePath.getSavePath(TheApplication.getAppContext()) + ImageLibPaths.getCollageVideoDir();
                     File file = new File(dir);
                     // The collage output directory is created when FFmpeg starts, before any
                     // output is written. A failure is only logged.
@@ -1071,7 +1071,7 @@ public class VideoCropPreviewFragment extends CommonBaseFragment implements View
             @Override
             public void onComplete() {
                 if (!isActivityDestroyed()) {
-                    progressDialog.dismiss();
+                    progressDialog.dismissDialog();
                 }
 
                 if (!collageMode && getActivity() != null && !TextUtils.isEmpty(outputPath)) {
@@ -1083,7 +1083,7 @@ public class VideoCropPreviewFragment extends CommonBaseFragment implements View
                                 .setTitle(getActivity().getString(R.string.photo_eltit_tmil_deecxe_ezis_oediv))
                                 .setMessage(getActivity().getString(R.string.photo_spit_tmil_deecxe_ezis_oediv,
                                         Integer.valueOf(20)))
-                                .setPositiveButton? /*b(text,listener)=setNegativeButton*/ .setNegativeButton(getActivity().getString(R.string.photo_ko_esab),
+                                .setNegativeButton(getActivity().getString(R.string.photo_ko_esab),
                                         new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
@@ -1100,7 +1100,7 @@ public class VideoCropPreviewFragment extends CommonBaseFragment implements View
             @Override
             public void onError(Throwable e) {
                 if (!isActivityDestroyed()) {
-                    progressDialog.dismiss();
+                    progressDialog.dismissDialog();
                 }
 
                 // This exact message gets its own error dialog. Any other failure cancels through
@@ -1135,7 +1135,7 @@ public class VideoCropPreviewFragment extends CommonBaseFragment implements View
                             // gives 50. parts[1] is read as minutes, so an hours field would be
                             // ignored.
                             int progress = (int) ((minutes * 60.0f + seconds) / totalSeconds * 100.0f);
-                            progressDialog.setProgress(progress);
+                            progressDialog.updateProgress(progress);
                             return;
                         }
                     }

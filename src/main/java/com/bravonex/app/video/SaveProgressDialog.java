@@ -25,7 +25,7 @@ public class SaveProgressDialog {
         this.context = mContext;
         View view = LayoutInflater.from(context).inflate(R.layout.photo_golaid_evas_oediv, null);
         bindViews(view);
-        dialog = new androidx.appcompat.app.AlertDialog.Builder(context).setTitle(R.string.photo_gnissecorp).setMessage(view) /*setView(..) if arg is a View*/
+        dialog = new androidx.appcompat.app.AlertDialog.Builder(context).setTitle(R.string.photo_gnissecorp).setView(view)
                 .setPositiveButton(R.string.photo_lecnac_daolnwod_esab, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {

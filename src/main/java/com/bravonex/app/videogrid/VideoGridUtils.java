@@ -20,6 +20,16 @@ public class VideoGridUtils {
         return 30000L;
     }
 
+    /** Longest part of a clip the crop screen lets a video grid keep, in ms. */
+    public static long getMaxClipMs() {
+        return getMaxRecordDuration();
+    }
+
+    /** Whether clips longer than 30 s may be kept (wider thumbnail steps on the crop screen). */
+    public static boolean isLongVideoEnabled() {
+        return getMaxClipMs() > 30000L;
+    }
+
     /** The first frame of the clip of params, or null when it cannot be read. */
     public static Bitmap getFrameBitmap(ImageParams params) {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();

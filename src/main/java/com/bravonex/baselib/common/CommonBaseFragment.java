@@ -14,4 +14,15 @@ public class CommonBaseFragment extends Fragment {
         FragmentActivity activity = getActivity();
         return activity == null || activity.isFinishing() || !isAdded() || isRemoving() || isDetached();
     }
+
+    /** Asked first when the user goes back; true when the fragment handled it. */
+    public boolean onCancel() {
+        return false;
+    }
+
+    /** True when the fragment has no activity or its activity is finishing or destroyed. */
+    public boolean isActivityDestroyed() {
+        FragmentActivity activity = getActivity();
+        return activity == null || activity.isFinishing() || activity.isDestroyed();
+    }
 }

@@ -1,0 +1,62 @@
+package com.bravonex.videolib.core;
+
+import android.media.MediaMetadataRetriever;
+
+/**
+ * Reads a video file's duration (ms) and frame size from its container; all are 0 when the file
+ * can't be read.
+ */
+public class MediaDecoder {
+    private final String path;
+    private MediaMetadataRetriever retriever;
+    private int duration;
+    private int width;
+    private int height;
+
+    public MediaDecoder(String path) {
+        this.path = path;
+    }
+
+    public void prepare() {
+        retriever = new MediaMetadataRetriever();
+        try {
+            retriever.setDataSource(path);
+            duration = parse(MediaMetadataRetriever.METADATA_KEY_DURATION);
+            width = parse(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
+            height = parse(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
+        } catch (RuntimeException e) {
+            e.printStackTrace();
+        }
+    }
+
+    private int parse(int key) {
+        String value = retriever.extractMetadata(key);
+        try {
+            return value == null ? 0 : Integer.parseInt(value);
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
+    public int getDuration() {
+        return duration;
+    }
+
+    public int getWidth() {
+        return width;
+    }
+
+    public int getHeight() {
+        return height;
+    }
+
+    public void release() {
+        if (retriever != null) {
+            try {
+                retriever.release();
+            } catch (Exception ignored) {
+            }
+            retriever = null;
+        }
+    }
+}
