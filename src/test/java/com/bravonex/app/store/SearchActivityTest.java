@@ -1,0 +1,89 @@
+package com.bravonex.app.store;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.bravonex.app.R;
+import com.bravonex.app.store.ui.DetailPreviewDlgFragment;
+import com.bravonex.app.store.ui.SearchActivity;
+import com.bravonex.app.store.ui.search.SearchHistoryFragment;
+import com.bravonex.app.store.ui.search.SearchKeywordListFragment;
+import com.bravonex.app.store.ui.search.SearchResultFragment;
+import com.bravonex.baselib.common.ProcessCheck;
+import com.bravonex.baselib.common.TheApplication;
+import com.bravonex.baselib.prefs.AppPrefs;
+import com.bravonex.testing.StandIn;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The sticker search: trending labels, completions while typing, results and their detail, the history, an empty query. */
+@RunWith(RobolectricTestRunner.class)
+public class SearchActivityTest {
+    @Before
+    public void setUp() {
+        TheApplication.init(RuntimeEnvironment.getApplication());
+        ProcessCheck.init(RuntimeEnvironment.getApplication().getPackageName());
+    }
+
+    private static Fragment page(SearchActivity activity) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity.getSupportFragmentManager().findFragmentById(R.id.search_container);
+    }
+
+    private static RecyclerView results(SearchActivity activity) {
+        StandIn.await(() -> page(activity) instanceof SearchResultFragment);
+        RecyclerView list = page(activity).getView().findViewById(R.id.search_result_list);
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 1920);
+        return list;
+    }
+
+    @Test
+    public void labelsCompletionsResultsDetailAndHistory() {
+        SearchActivity activity = Robolectric.buildActivity(SearchActivity.class).setup().get();
+        StandIn.await(() -> page(activity) instanceof SearchHistoryFragment);
+        ViewGroup trending = page(activity).getView().findViewById(R.id.content_trending);
+        assertEquals(2, trending.getChildCount());
+
+        ((EditText) activity.findViewById(R.id.search_input)).setText("ca");
+        StandIn.await(() -> page(activity) instanceof SearchKeywordListFragment);
+        RecyclerView keywords = page(activity).getView().findViewById(R.id.search_autocomplete_list);
+        keywords.measure(0, 0);
+        keywords.layout(0, 0, 1080, 1920);
+        View cat = keywords.getChildAt(0);
+        assertEquals("cat", ((TextView) cat.findViewById(R.id.keyword_text)).getText().toString());
+        cat.performClick();
+
+        RecyclerView found = results(activity);
+        assertEquals(2, found.getAdapter().getItemCount());
+        assertEquals("cat", AppPrefs.getInstance().getSearchHistoryList().get(0));
+
+        found.getChildAt(0).findViewById(R.id.result_img).performClick();
+        StandIn.await(() -> activity.getSupportFragmentManager().findFragmentByTag(DetailPreviewDlgFragment.TAG) != null);
+    }
+
+    @Test
+    public void anEmptyQuerySearchesTheFirstTrendingLabel() {
+        SearchActivity activity = Robolectric.buildActivity(SearchActivity.class).setup().get();
+        StandIn.await(() -> page(activity) instanceof SearchHistoryFragment);
+        activity.findViewById(R.id.search_go).performClick();
+        assertEquals(2, results(activity).getAdapter().getItemCount());
+        assertTrue(AppPrefs.getInstance().getSearchHistoryList().isEmpty());
+    }
+}
