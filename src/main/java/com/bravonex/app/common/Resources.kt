@@ -11,14 +11,14 @@ object Resources {
     @JvmStatic
     var lastDownloadType = 0
 
-    private var displayStoreInfoName: String? = null
+    private var displayStoreInfoName = ""
 
-    /** The package name of the pack to open once the background list is loaded, or null. */
+    /** The package name of the pack to open once the background list is loaded, or "". */
     @JvmStatic
-    fun getDisplyStoreInfoName(): String? = displayStoreInfoName
+    fun getDisplyStoreInfoName(): String = displayStoreInfoName
 
     @JvmStatic
     fun setDisplyStoreInfoName(name: String?) {
-        displayStoreInfoName = name
+        displayStoreInfoName = name ?: ""
     }
 }

@@ -24,7 +24,12 @@ import com.bravonex.app.release.ratio.FragmentRatio;
 import com.bravonex.app.release.sticker.wipeout.FragmentStickerWipeOutTopPanel;
 import com.bravonex.app.release.sticker.wipeout.WipeOutDelegate;
 import com.bravonex.app.release.textitem.TextItem2;
+import com.bravonex.app.store.ui.StoreActivity;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -69,9 +74,16 @@ public class EditorActivity extends AppCompatActivity implements EditorHost, Ite
     public LayoutEditorBase bgController;
     /** Tag of the panel shown, or null. */
     public String currentFragment;
+    /** Tag of the sub panel shown over it (R.id.fragment_popup2), or null. */
+    public String currentPanelTag;
+    /** True while the canvas loads or saves: the panels' controls then keep their values. */
+    public boolean busy;
+    /** The gallery pick for the background (request REQUEST_BG_IMAGE) goes to the text in mode 1. */
+    private int bgImageMode;
+    private static final int REQUEST_BG_IMAGE = 1002;
 
     private final HashMap<String, Boolean> premiumShownMap = new HashMap<>();
-    private PhotoView photoView;
+    public PhotoView photoView;
     private DoodleView doodleView;
     /** Erases parts of the selected sticker; its surface lies over the canvas while it works. */
     private WipeOutDelegate wipeOut;
@@ -203,6 +215,7 @@ public class EditorActivity extends AppCompatActivity implements EditorHost, Ite
 
     private void setProcessing(boolean busy) {
         processing = busy;
+        this.busy = busy;
         EditorConfig.setProcessing(busy);
         if (busy) {
             waitingPage.setProgress(0);
@@ -348,12 +361,46 @@ public class EditorActivity extends AppCompatActivity implements EditorHost, Ite
                 doodleView.setDrawing(!doodleView.isDrawing());
                 refreshMenus();
                 break;
+            case "background": {
+                if (isFragmentShown(FragmentBgList.TAG)) {
+                    closeFragment(FragmentBgList.TAG);
+                    return;
+                }
+                FragmentBgList fragment = new FragmentBgList();
+                fragment.configure(true, true, true, FragmentBgList.MODE_BACKGROUND);
+                showFragment(R.id.fragment_popup, fragment, FragmentBgList.TAG);
+                break;
+            }
+            case "border":
+                if (isFragmentShown("FragmentBorder")) {
+                    closeFragment("FragmentBorder");
+                    return;
+                }
+                showFragment(R.id.fragment_popup, EditorConfig.isMemeMode() ? new FragmentBorderMeme() : new FragmentBorder(), "FragmentBorder");
+                break;
+            case "blur":
+                if (isFragmentShown(FragmentBlur.TAG)) {
+                    closeFragment(FragmentBlur.TAG);
+                    return;
+                }
+                showFragment(R.id.fragment_popup, new FragmentBlur(), FragmentBlur.TAG);
+                break;
             default:
                 break;
         }
     }
 
     public void showFragment(int containerId, Fragment fragment, String tag) {
+        if (containerId == R.id.fragment_popup2) {
+            // A sub panel lies over the panel shown, which stays.
+            if (currentPanelTag != null && !currentPanelTag.equals(tag)) {
+                closeFragment(currentPanelTag);
+            }
+            replaceFragment(containerId, fragment, tag);
+            currentPanelTag = tag;
+            return;
+        }
+        closeFragment(currentPanelTag);
         if (currentFragment != null && !currentFragment.equals(tag)) {
             closeFragment(currentFragment);
         }
@@ -379,6 +426,57 @@ public class EditorActivity extends AppCompatActivity implements EditorHost, Ite
         }
         if (tag.equals(currentFragment)) {
             currentFragment = null;
+        }
+        if (tag.equals(currentPanelTag)) {
+            currentPanelTag = null;
+        }
+    }
+
+    public boolean isFragmentShowing(String tag) {
+        return isFragmentShown(tag);
+    }
+
+    /** The panels' controls ignore touches while the canvas is busy. */
+    public boolean isLocked() {
+        return processing;
+    }
+
+    /** Opens the store on a tab (3: backgrounds). */
+    public void openStore(int tab, int source, boolean fromEditor) {
+        StoreActivity.startWithOptions(this, tab, source, false, fromEditor, false, null, false, 2);
+    }
+
+    /** Picks an image from the gallery as the background, of the selected text in mode 1. */
+    public void openImagePicker(boolean forText, int mode) {
+        bgImageMode = forText ? FragmentBgList.MODE_TEXT : mode;
+        Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
+        intent.setType("image/*");
+        startActivityForResult(intent, REQUEST_BG_IMAGE);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode != REQUEST_BG_IMAGE || resultCode != RESULT_OK || data == null || data.getData() == null) {
+            return;
+        }
+        File file = new File(getCacheDir(), "bg_image_" + System.currentTimeMillis());
+        try (InputStream in = getContentResolver().openInputStream(data.getData());
+             OutputStream out = new FileOutputStream(file)) {
+            byte[] buffer = new byte[8192];
+            for (int n; (n = in.read(buffer)) > 0; ) {
+                out.write(buffer, 0, n);
+            }
+        } catch (Exception e) {
+            return;
+        }
+        BaseItem item = photoView.getSelectedItem();
+        if (bgImageMode == FragmentBgList.MODE_TEXT && item instanceof TextItem) {
+            ((TextItem) item).setImageBg(file.getAbsolutePath(), 1, 0, "");
+            ((TextItem) item).updateBackground();
+            photoView.invalidate();
+        } else if (bgController != null) {
+            bgController.applyBgImage(file.getAbsolutePath(), 1);
         }
     }
 
@@ -677,6 +775,8 @@ public class EditorActivity extends AppCompatActivity implements EditorHost, Ite
     public void onBackPressed() {
         if (wipeOut != null && wipeOut.isStickerSelected()) {
             wipeOut.detachItem();
+        } else if (currentPanelTag != null) {
+            closeFragment(currentPanelTag);
         } else if (currentFragment != null) {
             closeFragment(currentFragment);
         } else if (doodleView != null && doodleView.isDrawing()) {

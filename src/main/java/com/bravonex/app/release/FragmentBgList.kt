@@ -41,7 +41,7 @@ import com.bravonex.app.resources.background.BackgroundResourceManager
 import com.bravonex.app.resources.background.BeiJingResourcesInfo
 import com.bravonex.app.store.ui.BaseDetailDialog
 import com.bravonex.app.store.ui.DetailPreviewDlgFragment
-import com.bravonex.app.store.ui.preview.PreviewDataSource
+import com.bravonex.app.store.ui.adapter.BaseResourcesAdapter
 import com.bravonex.baselib.common.CommonBaseFragment
 import com.bravonex.baselib.common.DialogUtils
 import com.bravonex.baselib.common.TheApplication
@@ -54,7 +54,7 @@ import com.bravonex.baselib.resources.BaseResourcesInfo
 import com.bravonex.baselib.resources.ResourceStateUtils
 import com.bravonex.baselib.resources.ResultCallback
 import com.bravonex.baselib.view.IconFontTextView
-import com.bravonex.common.download.DownloadHelper
+import com.bravonex.util.holder.InstanceHolder
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
@@ -88,7 +88,7 @@ class FragmentBgList : CommonBaseFragment(), BgListItems.OnBgItemClickListener, 
     private var bgAdapter: FragmentBgList.BgListAdapter? = null
     private var bgListViewModel: BackgroundViewModel? = null
     private var bgViewModel: BgViewModel? = null
-    private var downloadHelper: DownloadHelper? = null
+    private var downloadHelper: InstanceHolder? = null
 
     private val job = Job()
     /**
@@ -578,7 +578,7 @@ class FragmentBgList : CommonBaseFragment(), BgListItems.OnBgItemClickListener, 
                     this.activity as Context?
                 )
             ) {
-                val previewList = PreviewDataSource<BeiJingResourcesInfo>(this.context)
+                val previewList = BaseResourcesAdapter<BeiJingResourcesInfo>(this.context)
                 previewList.addItems(premiumBgList)
                 var dialog: DetailPreviewDlgFragment? = null
                 val baseInfo = info as BaseResourcesInfo
@@ -588,9 +588,9 @@ class FragmentBgList : CommonBaseFragment(), BgListItems.OnBgItemClickListener, 
                     3,
                     previewList,
                     downloadHelper,
-                    object : BaseDetailDialog.OnActionListener<BaseResourcesInfo> {
-                        override fun onDownloadedBtnClicked(resourcesInfo: BaseResourcesInfo?) {
-                            Logger.log("onDownloadedBtnClicked")
+                    object : BaseDetailDialog.ResourceListener<BaseResourcesInfo> {
+                        override fun onResourceClick(resourcesInfo: BaseResourcesInfo?) {
+                            Logger.debug("onDownloadedBtnClicked")
                             if (resourcesInfo != null) {
                                 if (resourcesInfo is BeiJingResourcesInfo && isInDownloadList(resourcesInfo)) {
                                     closeDetailDialog(dialog)
@@ -612,7 +612,7 @@ class FragmentBgList : CommonBaseFragment(), BgListItems.OnBgItemClickListener, 
                             }
                         }
 
-                        override fun onArchiveReady(resourcesInfo: BaseResourcesInfo, archivePath: String?) {
+                        override fun onResourceDownloaded(resourcesInfo: BaseResourcesInfo, archivePath: String?) {
                             if (archivePath == null) return
                             if (!this@FragmentBgList.isAdded) return
                             if (resourcesInfo is BeiJingResourcesInfo) {
@@ -983,8 +983,8 @@ class FragmentBgList : CommonBaseFragment(), BgListItems.OnBgItemClickListener, 
                     // For premium resources, downloaded counts only when the item is unlocked or
                     // the pay info is not premium. Otherwise the lock icon is shown, even if the
                     // file is on disk.
-                    if (ResourceStateUtils.isPremiumResource(baseInfo)) {
-                        unlocked = ResourceStateUtils.isUnlocked(baseInfo, iabResult, payInfo)
+                    if (ResourceStateUtils.isProductType(baseInfo)) {
+                        unlocked = ResourceStateUtils.isLockedForUser(baseInfo, iabResult, payInfo)
                         if (unlocked || !payInfo.isPremium()) {
                             downloaded = inDownloadList
                         }

@@ -193,7 +193,7 @@ class FragmentBgListSub : CommonBaseFragment(), CoroutineScope {
         val pages = ArrayList<BgPageItem>()
         var dataItems = ArrayList<BgDataItem>()
         for (item in infos ?: arrayListOf()) {
-            var localItems: Array<LocalBgItem?>? = null
+            var localItems: Array<LocalBgItem>? = null
             // Each matched local package overwrites pattenIndex. Its header items carry that
             // value, and after the loop the last match decides which popup showBgPopup opens.
             if (item.packageName == "bg_p1") {
@@ -341,7 +341,7 @@ class FragmentBgListSub : CommonBaseFragment(), CoroutineScope {
                     // Outside text mode, header items whose pattern index is 0 or below are
                     // ignored.
                     if (item.pattenIndex > 0) {
-                        editorActivity!!.bgController.applyPattern(item.pattenIndex, item.position)
+                        editorActivity!!.bgController.applyBgPattern(item.pattenIndex, item.position)
                     }
                 }
             } else if (item.type == ItemKind.ContentKind.code) {
@@ -374,7 +374,7 @@ class FragmentBgListSub : CommonBaseFragment(), CoroutineScope {
                     // No separator is inserted here, unlike the thumbnail path, so archivesPath
                     // and realBgPath must join into a valid path as they are.
                     val realBgPath = "$archivesPath${item.realBgPath}"
-                    editorActivity!!.bgController.applyBackground(realBgPath, bgType)
+                    editorActivity!!.bgController.applyBgImage(realBgPath, bgType)
                 }
             }
 

@@ -331,7 +331,7 @@ open class FullColorPickerFragment : CommonBaseFragment(), CoroutineScope {
             // does not re-enter onTextChanged and echo the color back to the pickers.
             hexWatcherEnabled = false
             it.findViewById<EditText>(R.id.colorHex)?.removeTextChangedListener(hexTextWatcher)
-            it.findViewById<EditText>(R.id.colorHex)?.setText(hexVal.toUpperCase())
+            it.findViewById<EditText>(R.id.colorHex)?.setText(hexVal.uppercase())
             it.findViewById<EditText>(R.id.colorHex)?.addTextChangedListener(hexTextWatcher)
             hexWatcherEnabled = true
             it.findViewById<EditText>(R.id.colorHex)?.clearFocus()

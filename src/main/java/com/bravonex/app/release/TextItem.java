@@ -2,6 +2,8 @@ package com.bravonex.app.release;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.BitmapShader;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Matrix;
@@ -10,6 +12,7 @@ import android.graphics.Path;
 import android.graphics.PathMeasure;
 import android.graphics.PointF;
 import android.graphics.RectF;
+import android.graphics.Shader;
 import android.graphics.Typeface;
 import android.text.Editable;
 import android.text.Layout;
@@ -26,6 +29,8 @@ import com.bravonex.baselib.resourcemap.TextSelectionColor;
 import com.caverock.androidsvg.SVG;
 
 import java.util.ArrayList;
+import com.bravonex.baselib.common.BgItemRegistry;
+import com.bravonex.baselib.common.LocalBgItem;
 import com.bravonex.app.release.textitem.TextEditable;
 import com.bravonex.app.release.textitem.TextItem2;
 
@@ -65,6 +70,10 @@ public class TextItem extends BaseItem implements TextItem2, BaseItem.ItemCallba
     public int bgPattern1;
     public int bgValueType = 4;
     public String bgProductId = "";
+    /** The box's background from the background panel: a colour (bgIndex) or a bitmap, tiled or not. */
+    public int bgIndex = 0x80000000;
+    public Bitmap bgBitmap;
+    public boolean isTiledBg;
 
     private final TextPaint paint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
     private final Paint outlinePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -265,8 +274,15 @@ public class TextItem extends BaseItem implements TextItem2, BaseItem.ItemCallba
     private void drawBox(Canvas canvas) {
         if (backgroundEnabled == 1 && backgroundVisible) {
             Paint bg = new Paint(Paint.ANTI_ALIAS_FLAG);
-            bg.setColor(0x80000000);
-            canvas.drawRect(0, 0, getItemWidth(), getItemHeight(), bg);
+            if (bgBitmap == null) {
+                bg.setColor(bgIndex);
+                canvas.drawRect(0, 0, getItemWidth(), getItemHeight(), bg);
+            } else if (isTiledBg) {
+                bg.setShader(new BitmapShader(bgBitmap, Shader.TileMode.REPEAT, Shader.TileMode.REPEAT));
+                canvas.drawRect(0, 0, getItemWidth(), getItemHeight(), bg);
+            } else {
+                canvas.drawBitmap(bgBitmap, null, new RectF(0, 0, getItemWidth(), getItemHeight()), bg);
+            }
         }
         if (backgroundMode == 3 && Color.alpha(layoutBackgroundColor) > 0) {
             Paint bg = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -456,6 +472,47 @@ public class TextItem extends BaseItem implements TextItem2, BaseItem.ItemCallba
 
     public void refreshBackground() {
         recycleCache();
+    }
+
+    /** Shows the box's background as set. */
+    public void updateBackground() {
+        backgroundEnabled = 1;
+        backgroundVisible = true;
+        recycleCache();
+    }
+
+    public void clearBg() {
+        backgroundEnabled = 0;
+        recycleCache();
+    }
+
+    /** A colour background. */
+    public void setBgIndex(int color) {
+        bgIndex = color;
+        bgBitmap = null;
+        updateBackground();
+    }
+
+    public void applyBgIndex() {
+        setBgIndex(bgIndex);
+    }
+
+    /** A built-in pattern: group 2 or 3 (the two pattern packs), and its place in the pack. */
+    public void setPatternBg(int group, int position) {
+        bgPattern0 = group;
+        bgPattern1 = position;
+        LocalBgItem[] items = group == 3 ? BgItemRegistry.Companion.getItemListB() : BgItemRegistry.Companion.getItemListA();
+        LocalBgItem item = items[position >= 0 && position < items.length ? position : 0];
+        bgBitmap = BitmapFactory.decodeResource(getContext().getResources(), item.getPatternResId());
+    }
+
+    /** An image of a background pack; bgType 1 fills the box, else it is tiled. */
+    public void setImageBg(String path, int type, int valueType, String productId) {
+        bgType = type;
+        bgValueType = valueType;
+        bgProductId = productId;
+        isTiledBg = type != 1;
+        bgBitmap = BitmapFactory.decodeFile(path);
     }
 
     public void refreshWipeout() {
