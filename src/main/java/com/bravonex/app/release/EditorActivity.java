@@ -176,6 +176,7 @@ public class EditorActivity extends AppCompatActivity implements EditorHost, Ite
     /** Puts the loaded canvas into the layout and the item and doodle layers over it. */
     private void onCanvasLoaded() {
         loader.bindLayout(canvasLayout, NoOpTouchListener.INSTANCE, v -> { });
+        photoView.anchorView = canvasLayout;
         if (photoView.getParent() == null) {
             overlayLayout.addView(photoView, new RelativeLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));

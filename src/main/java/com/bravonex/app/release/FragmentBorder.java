@@ -551,12 +551,12 @@ public class FragmentBorder extends CommonBaseFragment {
                 } else {
 
                     if (activity.photoView.frameStyle != 0) {
-                        ImageContainer.getInstance().setOuter_space(EditorConfig.getSpecialSpaceScale());
+                        ImageContainer.getInstance().setOuter_space(EditorConfig.getDefaultCornerValue());
                     } else {
-                        ImageContainer.getInstance().setOuter_space(EditorConfig.getInnerSpaceScale());
+                        ImageContainer.getInstance().setOuter_space(EditorConfig.getVertexOuterSpace());
                     }
 
-                    ImageContainer.getInstance().setInner_space(EditorConfig.getOuterSpaceScale());
+                    ImageContainer.getInstance().setInner_space(EditorConfig.getVertexInnerSpace());
 
                     ImageContainer.getInstance().setCorner_radious(0.0f);
                 }

@@ -83,6 +83,10 @@ public class PhotoView extends View implements ItemHost {
 
     private EdgeSnapper currentResizePoint;
     public boolean lock;
+    /** The canvas laid out under the items; the border tool sizes the corner radius by it. */
+    public View anchorView;
+    /** The frame around the collage picked in the border tool (its index in the frame list). */
+    public int frameStyle;
 
     private VideoEditListener mPhotoViewChangeNotifier;
     private ItemSource mPhotoLoaderOperator;
@@ -246,6 +250,21 @@ public class PhotoView extends View implements ItemHost {
         // Software layer on KitKat and older.
         if (android.os.Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.KITKAT) { //close HW render
             this.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
+        }
+    }
+
+    public void setFrame(int style) {
+        frameStyle = style;
+        invalidate();
+    }
+
+    /**
+     * Lays the canvas out again after its spacing or corners changed: state 1 while a slider
+     * moves, 2 when it is let go.
+     */
+    public void redraw(int state) {
+        if (getContext() instanceof EditorActivity && ((EditorActivity) getContext()).bgController != null) {
+            ((EditorActivity) getContext()).bgController.switchMode(state);
         }
     }
 

@@ -9,7 +9,7 @@ import com.bravonex.app.release.StickerItem;
 import com.bravonex.app.release.pattern.model.PatternConfig;
 import com.bravonex.baselib.common.TheApplication;
 import com.bravonex.baselib.config.Logger;
-import com.bravonex.baselib.io.StoragePaths;
+import com.bravonex.baselib.storage.StoragePaths;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -74,7 +74,7 @@ public class PatternManager {
                         continue;
                     // Each file is read in as one JSON PatternConfig.
                     InputStream in = am.open(folderPath + "/" + fileName);
-                    String strContent = StoragePaths.readString(in, "utf-8");
+                    String strContent = StoragePaths.readStream(in, "utf-8");
                     if (!TextUtils.isEmpty(strContent)) {
                         PatternConfig p = gson.fromJson(strContent, PatternConfig.class);
                         if (p != null) {
