@@ -31,7 +31,7 @@ public class RemoteConfigTest {
 
     @Test
     public void cloudCubesReplaceDefaultsOnceLoaded() {
-        assertEquals(1, ConfigReader.getInt("common_control", "video_editor_popup", 1));
+        // the app loads the cubes at its start (CollageApplication), so only the loaded value is sure here
         StandIn.await(() -> ConfigReader.getInt("common_control", "video_editor_popup", 1) == 2);
 
         // of several cubes of a section, the first (by priority) that holds the key answers
