@@ -8,10 +8,13 @@ import androidx.databinding.DataBindingUtil;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentPagerAdapter;
 
+import com.bravonex.app.common.EditorConfig;
 import com.bravonex.app.databinding.MainBinding;
 import com.bravonex.app.gdpr.AbstractGdprTermsUpdateDialog;
 import com.bravonex.app.gdpr.GdprDialogProvider;
 import com.bravonex.app.home.HomepageMainFragment;
+import com.bravonex.app.release.ImageContainer;
+import com.bravonex.app.release.PhotoSelectorActivity;
 import com.bravonex.baselib.AppConfig;
 import com.bravonex.baselib.launch.FirstLaunchTracker;
 import com.bravonex.baselib.release.GdprCheckUtils;
@@ -159,13 +162,25 @@ public class MainPageActivity extends AppCompatActivity {
     public void setSettingsEnabled(boolean enabled) {
     }
 
+    /** A grid collage: the picker, then the editor lays the picks out in a grid. */
     public void openGridPage() {
+        openPicker(0);
     }
 
     public void openEditPage() {
     }
 
+    /** A scrapbook: the picker, then the editor places the picks freely. */
     public void openScrapbookPage() {
+        openPicker(1);
+    }
+
+    /** A new collage in the edit mode: the picker first, the editor after it. */
+    private void openPicker(int editMode) {
+        blocked = true;
+        EditorConfig.editMode = editMode;
+        ImageContainer.getInstance().reset();
+        startActivity(new Intent(this, PhotoSelectorActivity.class));
     }
 
     public void openBatchPage() {

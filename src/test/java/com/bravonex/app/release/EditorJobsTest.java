@@ -1,0 +1,82 @@
+package com.bravonex.app.release;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.bravonex.app.AppStart;
+import com.bravonex.app.MainPageActivity;
+import com.bravonex.app.R;
+import com.bravonex.testing.StandIn;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+
+/** The collage editor's jobs, from the main page's card through the picker. */
+@RunWith(RobolectricTestRunner.class)
+public class EditorJobsTest {
+
+    /** Main page grid card, the picker with two photos picked, the editor they open. */
+    static EditorActivity openEditor() throws Exception {
+        TestMediaStore.install();
+        File dir = new File(Environment.getExternalStorageDirectory(), "DCIM");
+        TestMediaStore.addImage(dir, "a.png", 100);
+        TestMediaStore.addImage(dir, "b.png", 200);
+        MainPageActivity main = AppStart.mainPage();
+        main.findViewById(R.id.cvGrid).performClick();
+        Intent pick = shadowOf(main).getNextStartedActivity();
+        assertEquals(PhotoSelectorActivity.class.getName(), pick.getComponent().getClassName());
+        PhotoSelectorActivity picker = Robolectric.buildActivity(PhotoSelectorActivity.class, pick).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView grid = findRecycler(picker.findViewById(R.id.picker_pager));
+        assertNotNull(grid);
+        for (int i = 0; i < 2; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            grid.getChildAt(i).performClick();
+        }
+        picker.findViewById(R.id.picker_next).performClick();
+        Intent edit = shadowOf(picker).getNextStartedActivity();
+        ActivityController<EditorActivity> editor = Robolectric.buildActivity(EditorActivity.class, edit).setup();
+        StandIn.await(() -> !editor.get().isProcessing());
+        return editor.get();
+    }
+
+    private static RecyclerView findRecycler(View view) {
+        if (view instanceof RecyclerView) {
+            return (RecyclerView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                RecyclerView found = findRecycler(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void theEditorShowsThePickedPhotos() throws Exception {
+        EditorActivity editor = openEditor();
+        assertEquals(2, ImageContainer.getInstance().getImages().length);
+        for (int id = 1; id <= 2; id++) {
+            MaskedImageView cell = editor.findViewById(id);
+            assertNotNull(cell.getBitmap());
+        }
+        assertEquals(View.GONE, editor.findViewById(R.id.editor_placeholder).getVisibility());
+    }
+}
