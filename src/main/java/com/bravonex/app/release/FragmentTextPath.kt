@@ -14,7 +14,7 @@ import com.caverock.androidsvg.SVG
 import com.bravonex.app.R
 import com.bravonex.app.release.text.SvgItemAdapter
 import com.bravonex.baselib.common.CommonBaseFragment
-import com.bravonex.baselib.report.text.TextPathReport
+import com.bravonex.baselib.stat.event.TextPathReport
 import com.bravonex.imagelib.TextPathManager
 import java.util.HashMap
 
