@@ -44,7 +44,8 @@ import java.util.List;
  * writes it where SavePath says and opens the result page with its path.
  */
 public class EditorActivity extends AppCompatActivity implements EditorHost, ItemSource,
-        Handler.Callback, WaitingPage.Listener, EditorView, ResultCallback, WipeOutDelegate.DelegateCallback {
+        Handler.Callback, WaitingPage.Listener, EditorView, ResultCallback, WipeOutDelegate.DelegateCallback,
+        FragmentTextEditNew.TextEditCallback {
 
     /** Request code of the result page. */
     public static final int REQUEST_RESULT_PAGE = 1001;
@@ -99,6 +100,7 @@ public class EditorActivity extends AppCompatActivity implements EditorHost, Ite
     private boolean processing;
     private boolean saving;
     private BaseSaveActivity saveTask;
+    private final EditorTextTool textTool = new EditorTextTool(this);
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -297,7 +299,7 @@ public class EditorActivity extends AppCompatActivity implements EditorHost, Ite
 
     /** Rebuilds the tool menu of the edit mode, one button a tool. */
     public void refreshMenus() {
-        menu = menuOfMode(EditorConfig.editMode);
+        menu = textTool.isActive() ? EditorTextTool.MENU : menuOfMode(EditorConfig.editMode);
         menuLayout.removeAllViews();
         for (String tool : menu) {
             TextView button = (TextView) getLayoutInflater().inflate(R.layout.editor_menu_item, menuLayout, false);
@@ -386,7 +388,11 @@ public class EditorActivity extends AppCompatActivity implements EditorHost, Ite
                 }
                 showFragment(R.id.fragment_popup, new FragmentBlur(), FragmentBlur.TAG);
                 break;
+            case "text":
+                textTool.addText();
+                break;
             default:
+                textTool.openTool(tool);
                 break;
         }
     }
@@ -674,6 +680,9 @@ public class EditorActivity extends AppCompatActivity implements EditorHost, Ite
 
     @Override
     public void postEvent(int messageWhat, Object... params) {
+        if (textTool.onEvent(messageWhat, params)) {
+            return;
+        }
         // 6: a photo item was deleted, its image leaves the collage
         if (messageWhat == 3) {
             // nothing is selected any more
@@ -778,6 +787,8 @@ public class EditorActivity extends AppCompatActivity implements EditorHost, Ite
             wipeOut.detachItem();
         } else if (currentPanelTag != null) {
             closeFragment(currentPanelTag);
+        } else if (textTool.onBackPressed()) {
+            return;
         } else if (currentFragment != null) {
             closeFragment(currentFragment);
         } else if (doodleView != null && doodleView.isDrawing()) {
@@ -786,6 +797,38 @@ public class EditorActivity extends AppCompatActivity implements EditorHost, Ite
         } else {
             super.onBackPressed();
         }
+    }
+
+    // ---- text
+
+    /** The text box opened (true) or closed. */
+    public void setTextEditMode(boolean editing) {
+        textTool.setEditMode(editing);
+    }
+
+    /** Ends typing in the text box. */
+    public void finishTextEdit() {
+        textTool.finishEdit();
+    }
+
+    @Override
+    public android.text.Layout.Alignment getAlignment() {
+        return textTool.getAlignment();
+    }
+
+    @Override
+    public String getText() {
+        return textTool.getText();
+    }
+
+    @Override
+    public void setAlignment(android.text.Layout.Alignment alignment) {
+        textTool.setAlignment(alignment);
+    }
+
+    @Override
+    public void setText(String text) {
+        textTool.setText(text);
     }
 
     @Override

@@ -29,8 +29,7 @@ import androidx.databinding.DataBindingUtil
 import com.bravonex.app.R
 import com.bravonex.app.common.InputConfig
 import com.bravonex.app.common.util.DisplayUtils
-import com.bravonex.app.databinding.PhotoWenTideTxetTnemgarfBinding
-import com.bravonex.app.release.item.TextItem
+import com.bravonex.app.databinding.TextToolBindingBase as PhotoWenTideTxetTnemgarfBinding
 import com.bravonex.app.watermark.events.EditTextEvent
 import com.bravonex.baselib.util.FragmentBooleanArg
 import com.bravonex.baselib.util.FragmentIntArg
@@ -780,7 +779,7 @@ class FragmentTextEditNew : CommonBaseFragment(), View.OnClickListener, ViewTree
         val TAG = "FragmentTextEditNew"
 
         @JvmStatic
-        fun create(item: TextItem, continuation: Any?, textEditable: Boolean, baseItemType: BaseItemType): FragmentTextEditNew {
+        fun create(item: TextItem, continuation: Any?, textEditable: Boolean, baseItemType: Mode): FragmentTextEditNew {
             val ften = FragmentTextEditNew()
             ften.showToolBar = textEditable
             ften.item = item
@@ -789,10 +788,19 @@ class FragmentTextEditNew : CommonBaseFragment(), View.OnClickListener, ViewTree
             if (continuation is Continuation<*>) {
                 ften.setContinuation(continuation as Continuation<EditTextEvent>)
             }
-            if (baseItemType == BaseItemType.Failed || baseItemType == BaseItemType.Cancelled || baseItemType == BaseItemType.Unknown) {
+            if (baseItemType == Mode.Failed || baseItemType == Mode.Cancelled || baseItemType == Mode.Unknown) {
                 ften.maxWordCount = 50
             }
             return ften
         }
     }
 }
+
+// The binding's views under the names of their ids.
+private val PhotoWenTideTxetTnemgarfBinding.btnCancel get() = cancelButton
+private val PhotoWenTideTxetTnemgarfBinding.btnConfirm get() = confirmButton
+private val PhotoWenTideTxetTnemgarfBinding.btnLeftAlign get() = leftAlignButton
+private val PhotoWenTideTxetTnemgarfBinding.btnCenterAlign get() = centerAlignButton
+private val PhotoWenTideTxetTnemgarfBinding.btnRightAlign get() = rightAlignButton
+private val PhotoWenTideTxetTnemgarfBinding.editContainer get() = baseContainer
+private val PhotoWenTideTxetTnemgarfBinding.toolBarPlaceholder: View? get() = bottomBar

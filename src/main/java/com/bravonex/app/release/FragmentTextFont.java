@@ -173,7 +173,7 @@ public class FragmentTextFont extends CommonBaseFragment {
                 // When the tapped item is at the first or last visible edge, the list scrolls
                 // toward the next item, or else toward the previous one, within the bounds of the
                 // adapter.
-                if ((llm.findFirstVisibleItemPosition() == pos || findLastVisibleItemPosition() == pos + 1) && fontAdapter.getItemCount() > pos + 1) {
+                if ((llm.findFirstVisibleItemPosition() == pos || llm.findLastVisibleItemPosition() == pos + 1) && fontAdapter.getItemCount() > pos + 1) {
                     fontList.smoothScrollToPosition(pos + 1);
                 } else if ((llm.findFirstVisibleItemPosition() == pos || llm.findFirstVisibleItemPosition() == pos - 1) && (pos - 1) >= 0) {
                     fontList.smoothScrollToPosition(pos - 1);
@@ -190,13 +190,13 @@ public class FragmentTextFont extends CommonBaseFragment {
                     fontItem.setTypeface(typefaceCache.get(pos));
                 } catch (OutOfMemoryError e2) {
                     e2.printStackTrace();
-                    fontItem.setOutOfMemory(true);
+                    if (fontItem instanceof TextItem) ((TextItem) fontItem).setOutOfMemory(true);
                     fontItem.setShadowed(true);
                     if (fontItem instanceof TextItem) {
                         ((TextItem) fontItem).setTextOutOfMemory(true);
                         ((TextItem) fontItem).setStyleOutOfMemory(true);
                     }
-                    if (!fontItem.canContinueEditing()) {
+                    if (fontItem instanceof TextItem && !((TextItem) fontItem).canContinueEditing()) {
                         editorActivity.closeFragment(TAG);
                     }
                     return;
@@ -320,7 +320,7 @@ public class FragmentTextFont extends CommonBaseFragment {
                                         }
 
                                         private Publisher retryWithDelay(AtomicInteger mRetryCount, Flowable<Throwable> errors) throws Exception {
-                                            return errors.flatMap((Function<Throwable, Publisher>) e1 -> retryOnError(mRetryCount, e1));
+                                            return errors.flatMap((Function<Throwable, Publisher<?>>) e1 -> retryOnError(mRetryCount, e1));
                                         }
 
                                         private Publisher retryOnError(AtomicInteger mRetryCount, Throwable e1) throws Exception {
@@ -491,7 +491,7 @@ public class FragmentTextFont extends CommonBaseFragment {
                 .setPositiveButton(editorActivity.getString(R.string.photo_ko_eteled_redlof),
                         (dialog, which) -> onDeleteConfirmed(path, name, dialog, which))
                 .setNegativeButton(editorActivity.getString(R.string.photo_lecnac), FragmentTextFont::dismissDialog)
-                .commit(); /* or AlertDialog.Builder.show() / ViewPropertyAnimatorCompat.start() by context */
+                .show();
     }
 
     private static void onDialogCancelled(DialogInterface dialog) {

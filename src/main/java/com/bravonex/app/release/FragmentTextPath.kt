@@ -173,7 +173,7 @@ class FragmentTextPath : CommonBaseFragment() {
 
         val dataList = TextPathManager.getInstance().getPathItems()
         var adapter = SvgItemAdapter(getContext(), dataList)
-        adapter.setListener(pathSelectListener)
+        adapter.setOnItemClickListener(pathSelectListener)
 
         var currentItem: BaseItem? = null
         if (editorActivity?.getPhotoView() != null) {
@@ -205,7 +205,7 @@ class FragmentTextPath : CommonBaseFragment() {
             }
             // Highlights the item's current path in the list; this runs after the default may have
             // been applied, so that default is what gets marked.
-            adapter.setSelectedKey((currentItem as TextItem).getSelectedKey())
+            adapter.selectKey((currentItem as TextItem).getSelectedKey())
         }
         pathList?.setAdapter(adapter)
     }

@@ -25,4 +25,9 @@ public class CommonBaseFragment extends Fragment {
         FragmentActivity activity = getActivity();
         return activity == null || activity.isFinishing() || activity.isDestroyed();
     }
+
+    /** Handles the back key for the screen; false leaves it to the screen. */
+    public boolean onBackPressed() {
+        return false;
+    }
 }

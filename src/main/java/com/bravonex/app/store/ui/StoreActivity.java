@@ -29,4 +29,15 @@ public class StoreActivity extends AppCompatActivity {
         intent.putExtra("material_type", materialType);
         activity.startActivity(intent);
     }
+
+    /** Opens the store on a tab from the editor, for a result (e.g. a font to use). */
+    public static void startForResult(Activity activity, int tab, int requestCode) {
+        if (activity == null) {
+            return;
+        }
+        Intent intent = new Intent(activity, StoreActivity.class);
+        intent.putExtra("tab", tab);
+        intent.putExtra("from_editor", true);
+        activity.startActivityForResult(intent, requestCode);
+    }
 }

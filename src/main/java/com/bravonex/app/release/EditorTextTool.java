@@ -1,0 +1,242 @@
+package com.bravonex.app.release;
+
+import android.text.Layout;
+import android.text.TextUtils;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+
+import com.bravonex.app.R;
+import com.bravonex.app.watermark.TextItemFactoryKt;
+
+import java.util.Arrays;
+
+/**
+ * The editor's text tool. "text" puts a new text on the canvas and opens the text box
+ * (FragmentTextEditNew) on it; when typing ends, an empty text is taken off the canvas again and a
+ * typed one stays selected with the text menu: edit, font, stroke, shadow, alignment, curve and
+ * path. The text box's template and recent buttons open FragmentTextTemplate.
+ */
+public class EditorTextTool implements FragmentTextEditNew.TextEditCallback {
+    /** The tools of a selected text. */
+    static final String[] MENU = {"edit", "font", "stroke", "shadow", "align", "curve", "path"};
+    static final String TAG_FONT = "FragmentTextFont";
+    static final String TAG_ALIGN = "FragmentTextAlign";
+    static final String TAG_CURVE = "FragmentTextCurve";
+    static final String TAG_PATH = "FragmentTextPath";
+
+    private final EditorActivity editor;
+    private boolean active;
+    private String savedText = "";
+    private Layout.Alignment savedAlignment;
+
+    EditorTextTool(EditorActivity editor) {
+        this.editor = editor;
+    }
+
+    /** True while a text is selected with the text menu shown. */
+    boolean isActive() {
+        return active;
+    }
+
+    private PhotoView photoView() {
+        return editor.getPhotoView();
+    }
+
+    private TextItem selectedText() {
+        BaseItem item = photoView().getSelectedItem();
+        return item instanceof TextItem ? (TextItem) item : null;
+    }
+
+    /** Adds a new empty text in the middle of the canvas and opens the text box on it. */
+    void addText() {
+        TextItem item = TextItemFactoryKt.createTextItemFromView(editor, editor);
+        if (item == null) {
+            return;
+        }
+        photoView().addItem(item);
+        photoView().bringItemToSelect(item);
+        edit(item);
+    }
+
+    /** Opens the text box on item. */
+    void edit(TextItem item) {
+        editor.closeFragment(editor.currentFragment);
+        item.setEditMode(true);
+        setEditMode(true);
+        FragmentTextEditNew box = FragmentTextEditNew.create(item, null, true, Mode.Enabled.INSTANCE);
+        editor.getSupportFragmentManager().beginTransaction()
+                .add(android.R.id.content, box, FragmentTextEditNew.getTAG())
+                .commitNowAllowingStateLoss();
+    }
+
+    void setEditMode(boolean editing) {
+        if (editing) {
+            active = false;
+        }
+        photoView().invalidate();
+    }
+
+    /** The text box closed on item: an empty text leaves the canvas, a typed one gets the menu. */
+    private void onEditEnded(TextItem item) {
+        if (item == null) {
+            return;
+        }
+        item.setEditMode(false);
+        if (TextUtils.isEmpty(item.getText())) {
+            photoView().delTextItem(item, false);
+            active = false;
+        } else {
+            photoView().bringItemToSelect(item);
+            active = true;
+        }
+        editor.refreshMenus();
+    }
+
+    /** Ends typing (a template or a recent text was chosen). */
+    void finishEdit() {
+        editor.closeFragment(FragmentTextEditNew.getTAG());
+    }
+
+    /** Opens a tool of the text menu; false for a tool that is not one of them. */
+    boolean openTool(String tool) {
+        if (!Arrays.asList(MENU).contains(tool)) {
+            return false;
+        }
+        TextItem item = selectedText();
+        if (item == null) {
+            deselect();
+            return true;
+        }
+        switch (tool) {
+            case "edit":
+                edit(item);
+                break;
+            case "font":
+                togglePanel(new FragmentTextFont(), TAG_FONT);
+                break;
+            case "align":
+                togglePanel(new FragmentTextAlign(), TAG_ALIGN);
+                break;
+            case "curve":
+                togglePanel(new FragmentTextCurve(), TAG_CURVE);
+                break;
+            case "path":
+                togglePanel(new FragmentTextPath(), TAG_PATH);
+                break;
+            case "stroke":
+                if (item.getStrokeEnabled()) {
+                    item.clearStroke();
+                } else {
+                    item.setStrokeWidth(item.getTextSize() * editor.getResources().getDisplayMetrics().density / 10f);
+                }
+                photoView().invalidate();
+                break;
+            case "shadow":
+                item.setShadowed(!item.isShadowEnabled());
+                photoView().invalidate();
+                break;
+            default:
+                break;
+        }
+        return true;
+    }
+
+    private void togglePanel(Fragment panel, String tag) {
+        if (editor.isFragmentShown(tag)) {
+            editor.closeFragment(tag);
+        } else {
+            editor.showFragment(R.id.fragment_popup, panel, tag);
+        }
+    }
+
+    private void deselect() {
+        active = false;
+        editor.closeFragment(editor.currentFragment);
+        editor.refreshMenus();
+    }
+
+    /** The PhotoView's and the text box's events for texts; false for others. */
+    boolean onEvent(int what, Object... params) {
+        Object item = params.length > 0 ? params[0] : null;
+        switch (what) {
+            case 1: // the edit button of a selected text
+                if (item instanceof TextItem) {
+                    edit((TextItem) item);
+                }
+                return true;
+            case 2: // the copy button of a selected text
+                if (item instanceof TextItem) {
+                    TextItem copy = ((TextItem) item).duplicateText(editor);
+                    copy.translate(20, 20);
+                    photoView().addItem(copy);
+                    photoView().bringItemToSelect(copy);
+                }
+                return true;
+            case 3: // nothing is selected any more
+                if (active) {
+                    deselect();
+                }
+                return false;
+            case 7: // the text box's template button
+            case 8: // the text box's recent texts button
+                editor.getSupportFragmentManager().beginTransaction()
+                        .add(R.id.fragment_popup2, FragmentTextTemplate.newInstance(what == 8), FragmentTextTemplate.TAG)
+                        .commitNowAllowingStateLoss();
+                return true;
+            case 8193: // the text box closed
+                onEditEnded(item instanceof TextItem ? (TextItem) item : null);
+                return true;
+            case 8194: // the text box changed the alignment
+                photoView().invalidate();
+                return true;
+            default:
+                return false;
+        }
+    }
+
+    /** The back key: closes the template list, then the text box; false when neither is open. */
+    boolean onBackPressed() {
+        FragmentManager fm = editor.getSupportFragmentManager();
+        Fragment templates = fm.findFragmentByTag(FragmentTextTemplate.TAG);
+        Fragment box = fm.findFragmentByTag(FragmentTextEditNew.getTAG());
+        if (box instanceof FragmentTextEditNew && ((FragmentTextEditNew) box).onBackPressed()) {
+            return true;
+        }
+        if (templates instanceof FragmentTextTemplate) {
+            ((FragmentTextTemplate) templates).close();
+            return true;
+        }
+        if (box != null) {
+            finishEdit();
+            return true;
+        }
+        if (active) {
+            deselect();
+            return true;
+        }
+        return false;
+    }
+
+    // ---- what the text box keeps while the template list is open
+
+    @Override
+    public Layout.Alignment getAlignment() {
+        return savedAlignment;
+    }
+
+    @Override
+    public String getText() {
+        return savedText;
+    }
+
+    @Override
+    public void setAlignment(Layout.Alignment alignment) {
+        savedAlignment = alignment;
+    }
+
+    @Override
+    public void setText(String text) {
+        savedText = text == null ? "" : text;
+    }
+}
