@@ -323,14 +323,14 @@ class PhotoLoaderCustomGrid(activity: Activity) : BaseGridLoader(activity) {
                     }
                     if (context is EditorActivity) {
                         val editorActivity = context as EditorActivity
-                        editorActivity.notifyPhotoChanged()
+                        editorActivity.refreshMenus()
                     }
                 }
                 savedItems!!.clear()
             } else {
                 if (context is EditorActivity) {
                     val editorActivity = context as EditorActivity
-                    editorActivity.notifyPhotoChanged()
+                    editorActivity.refreshMenus()
                     editorActivity.notifyDoodleChanged()
                 }
             }

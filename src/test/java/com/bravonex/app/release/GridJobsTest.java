@@ -16,6 +16,8 @@ import android.view.ViewGroup;
 import com.bravonex.app.R;
 import com.bravonex.app.common.EditorConfig;
 import com.bravonex.app.common.LayoutResourcesViewModel;
+import com.bravonex.app.release.model3.CustomGridLayout;
+import com.bravonex.app.release.model3.CustomLayoutInfo;
 import com.bravonex.baselib.common.ProcessCheck;
 import com.bravonex.baselib.common.TheApplication;
 
@@ -45,6 +47,10 @@ public class GridJobsTest {
 
     /** Picks count photos for the grid mode, as the picker does, and opens the editor on them. */
     private EditorActivity openEditor(int count) throws IOException {
+        return openEditor(count, 0);
+    }
+
+    private EditorActivity openEditor(int count, int mode) throws IOException {
         ImageParams[] picks = new ImageParams[count];
         for (int i = 0; i < count; i++) {
             File photo = new File(app.getCacheDir(), "pick" + i + ".png");
@@ -53,7 +59,7 @@ public class GridJobsTest {
             }
             picks[i] = new ImageParams(photo.getPath());
         }
-        EditorConfig.editMode = 0;
+        EditorConfig.editMode = mode;
         ImageContainer.getInstance().reset();
         ImageContainer.getInstance().setImages(picks);
         EditorActivity editor = Robolectric.buildActivity(EditorActivity.class).setup().get();
@@ -133,5 +139,66 @@ public class GridJobsTest {
         assertEquals(4f / 5f, canvas.width / (float) canvas.height, 0.01f);
         assertEquals(4, ImageContainer.getInstance().getProportion());
         assertEquals(canvas.width / 2, cell(editor, 1).getLayoutParams().width, 1);
+    }
+
+    @Test
+    public void theScrapbookPlacesEachPhotoByItsLayoutEntryAndItMovesScalesAndTurns() throws IOException {
+        EditorActivity editor = openEditor(3, 1);
+        java.util.List<BaseItem> photos = editor.getPhotoView().getPicItems();
+        assertEquals(3, photos.size());
+        PicItem third = (PicItem) photos.get(2);
+        assertNotNull(third.getBitmap());
+        int width = third.getBaseWidth();
+        int height = third.getBaseHeight();
+        third.updateMatrix();
+        // the three-photo layout puts the third photo's centre at (50%, 75%), tilted by -6 degrees
+        assertEquals(width * 0.5f, third.getCenter()[0], 1f);
+        assertEquals(height * 0.75f, third.getCenter()[1], 1f);
+        assertEquals(-6f, third.getRotation(), 0.01f);
+
+        float size = third.getWidth();
+        third.translate(10f, 20f);
+        third.scaleBy(2f);
+        third.rotate(30f);
+        third.updateMatrix();
+        assertEquals(width * 0.5f + 10f, third.getCenter()[0], 1f);
+        assertEquals(height * 0.75f + 20f, third.getCenter()[1], 1f);
+        assertEquals(2 * size, third.getWidth(), 0.01f);
+        assertEquals(24f, third.getRotation(), 0.01f);
+    }
+
+    @Test
+    public void aCustomShapeGridShowsEachPhotoThroughItsMaskWhereTheLayoutPlacesIt() throws IOException {
+        File mask = new File(app.getCacheDir(), "heart.svg");
+        try (FileOutputStream out = new FileOutputStream(mask)) {
+            out.write(("<svg xmlns=\"http://www.w3.org/2000/svg\" width=\"100\" height=\"50\" viewBox=\"0 0 100 50\">"
+                    + "<rect width=\"100\" height=\"50\"/></svg>").getBytes());
+        }
+        java.util.ArrayList<CustomLayoutInfo> cells = new java.util.ArrayList<>();
+        for (float x : new float[]{0.25f, 0.75f}) {
+            CustomLayoutInfo cell = new CustomLayoutInfo(0f, 0f, new java.util.ArrayList<>(java.util.Arrays.asList(x, 0.5f)), 0, null, 0.5f, null);
+            cell.setNote(mask.getPath());
+            cells.add(cell);
+        }
+        LayoutResourcesViewModel.instance.putCustomGridLayout("hearts",
+                new CustomGridLayout("hearts", new java.util.ArrayList<>(java.util.Arrays.asList(300, 300)), cells));
+        ImageContainer.getInstance().reset();
+        ImageContainer.getInstance().setApplyCustomLayoutPackageIndex("hearts");
+
+        EditorActivity editor = openEditor(2, 20);
+
+        java.util.List<BaseItem> items = editor.getPhotoView().getCustomGridItems();
+        assertEquals(2, items.size());
+        for (BaseItem item : items) {
+            CustomGridItem cell = (CustomGridItem) item;
+            assertEquals(mask.getPath(), cell.getLabel());
+            assertTrue(cell.getItemWidth() > 0); // sized to its mask once the photo is set
+            cell.updateMatrix();
+            float x = cell.getDegreeOffset() == 0 ? 0.25f : 0.75f;
+            assertEquals(x * cell.getBaseWidth(), cell.getCenter()[0], 1f);
+            assertEquals(0.5f * cell.getBaseHeight(), cell.getCenter()[1], 1f);
+            // a wide mask spans the canvas width times the layout's scale
+            assertEquals(0.5f * cell.getBaseWidth(), cell.getDstPoints()[4] - cell.getDstPoints()[0], 1f);
+        }
     }
 }
