@@ -12,6 +12,7 @@ import com.bravonex.app.common.EditorConfig;
 import com.bravonex.app.databinding.MainBinding;
 import com.bravonex.app.gdpr.AbstractGdprTermsUpdateDialog;
 import com.bravonex.app.gdpr.GdprDialogProvider;
+import com.bravonex.app.store.ui.PosterTemplateActivity;
 import com.bravonex.app.home.HomepageMainFragment;
 import com.bravonex.app.release.ImageContainer;
 import com.bravonex.app.release.PhotoSelectorActivity;
@@ -186,6 +187,8 @@ public class MainPageActivity extends AppCompatActivity {
     public void openBatchPage() {
     }
 
+    /** The poster page: the template packs to lay photos out with. */
     public void openPosterPage(int templateId, int groupId, String source) {
+        PosterTemplateActivity.start(this);
     }
 }

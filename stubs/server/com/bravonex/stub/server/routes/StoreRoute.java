@@ -25,7 +25,7 @@ import java.util.zip.ZipOutputStream;
  * (packs whose name or labels hold the key);
  * GET /store/pack/KIND/NAME.zip: the pack's archive, built from what its list entry says the app
  * checks after unpacking (file names from the preview count and base name; a template's
- * bundle.json and one archive per bundle entry);
+ * bundle.json and one archive per bundle entry, each with its layout "data" and art);
  * GET /store/art/NAME.png: a plain placeholder image (one solid colour per name) for icons,
  * banners, previews and pack contents.
  */
@@ -221,7 +221,7 @@ public class StoreRoute implements Route {
             layout.addProperty("outerBorder", 0);
             layout.addProperty("cornerRadius", 0);
             layout.addProperty("scale", 1);
-            put(zip, "template.json", layout.toString().getBytes("UTF-8"));
+            put(zip, "data", layout.toString().getBytes("UTF-8"));
             put(zip, "background.png", png(part.get("filename").getAsString()));
         }
         return bytes.toByteArray();

@@ -13,10 +13,12 @@ import java.lang.ref.WeakReference;
 
 /**
  * Runs one template action off the main thread (a missing class: written from its callers,
- * DownloadManager and TemplateHandler). 176 deletes a downloaded template's files; 177 (open) and
- * 178 (download) fetch the template's archive into its download folder and install it, unless it
- * is already on the device. The result goes back to the handler as message 8978, a DownloadResult
- * carrying the action's code and the template.
+ * DownloadManager, TemplateHandler and the listeners of its results). 176 deletes a downloaded
+ * template's files; 178 (download) fetches the template's archive into its download folder and
+ * installs it, unless it is already on the device; 177 (open) does the same and then reads the
+ * layout ("data") of the template's unpacked part (the part itself, or a pack's first part), so
+ * its result carries the TemplateDetail to edit with. The result goes back to the handler as
+ * message 8978, a DownloadResult with the action's code and the template (the detail for 177).
  */
 public class DownloadTask extends TemplateTask<TemplateAction, DownloadResult> {
     private final WeakReference<Context> contextRef;
@@ -54,8 +56,11 @@ public class DownloadTask extends TemplateTask<TemplateAction, DownloadResult> {
             StoragePaths.deleteFile(new File(dir));
             return DownloadResult.create(template, 176, true);
         }
+        if (action.code == 177 && isUnpacked(template)) {
+            return open(template);
+        }
         if (TemplateManager.getInstance().isLocal(template)) {
-            return DownloadResult.create(template, action.code, true);
+            return action.code == 177 ? open(template) : DownloadResult.create(template, action.code, true);
         }
         if (!isNetworkAvailable() || !ensureDirectory()) {
             return DownloadResult.create(template, action.code, false);
@@ -81,7 +86,29 @@ public class DownloadTask extends TemplateTask<TemplateAction, DownloadResult> {
         task.run();
         StoragePaths.deleteFile(archive);
         boolean success = downloaded[0] && !isCancelled() && TemplateUtils.installArchives(template, dir);
+        if (success && action.code == 177) {
+            return open(template);
+        }
         return DownloadResult.create(template, action.code, success);
+    }
+
+    private static boolean isUnpacked(TemplateInfo info) {
+        return info.archivesPath != null && new File(info.archivesPath, "data").isFile();
+    }
+
+    /** The layout of the template's part to edit with; a failure carries the template. */
+    private static DownloadResult open(TemplateInfo info) {
+        TemplateInfo part = isUnpacked(info) ? info
+                : info.subTemplates != null && info.subTemplates.length > 0 ? info.subTemplates[0] : null;
+        if (part != null && isUnpacked(part)) {
+            try {
+                String data = StoragePaths.readText(new File(part.archivesPath, "data"), "UTF-8");
+                return DownloadResult.create(TemplateUtils.parseCollageTemplate(data, part.archivesPath), 177, true);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+        return DownloadResult.create(info, 177, false);
     }
 
     @Override

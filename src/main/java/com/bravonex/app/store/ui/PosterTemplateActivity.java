@@ -1,0 +1,134 @@
+package com.bravonex.app.store.ui;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.viewpager.widget.ViewPager;
+
+import com.bravonex.app.MainPageActivity;
+import com.bravonex.app.R;
+import com.bravonex.app.common.EditorConfig;
+import com.bravonex.app.release.ImageContainer;
+import com.bravonex.app.release.PhotoSelectorActivity;
+import com.bravonex.app.release.PhotoSelectorWithLayoutActivity;
+import com.bravonex.baselib.common.DialogUtils;
+import com.bravonex.cloudlib.sns.FailedTipPopup;
+import com.bravonex.cloudlib.template.TemplateDetail;
+import com.bravonex.cloudlib.template.TemplateInfo;
+import com.bravonex.cloudlib.template.download.DownloadResult;
+import com.bravonex.cloudlib.template.download.TemplateHandler;
+import com.bravonex.cloudlib.template.download.TemplateListener;
+import com.bravonex.cloudlib.template.download.TemplateResult;
+import com.bravonex.cloudlib.template.ui.TemplateFragment;
+import com.bravonex.cloudlib.template.ui.TemplateUnlockDialog;
+
+/**
+ * The poster page the main page's poster card opens (a missing class: nothing in the code names
+ * it; written from what its fragments ask of their host). It pages the template packs served for
+ * posters and the ones downloaded, runs their loads and downloads through one TemplateHandler and
+ * is the TemplateListener that hears the results. A part of a pack chosen to edit with (action
+ * 177) comes back as its layout: it becomes the editor's template and the photo picker opens, as
+ * the store's manager does with a template.
+ */
+public class PosterTemplateActivity extends AppCompatActivity implements TemplateListener, TemplateFragment.Callback {
+    private TemplateHandler handler;
+    private TemplateFragment online;
+    private TemplateFragment local;
+
+    public static void start(Activity activity) {
+        activity.startActivity(new Intent(activity, PosterTemplateActivity.class));
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.poster_template_activity);
+        handler = new TemplateHandler(this);
+        handler.setActivity(this);
+        online = TemplateFragment.newInstance(TemplateFragment.Type.NORMAL, handler, null, this);
+        local = TemplateFragment.newInstance(TemplateFragment.Type.LOCAL, handler, null, this);
+        ViewPager pager = findViewById(R.id.poster_pager);
+        pager.setAdapter(new FragmentPagerAdapter(getSupportFragmentManager(),
+                FragmentPagerAdapter.BEHAVIOR_SET_USER_VISIBLE_HINT) {
+            @Override
+            public Fragment getItem(int position) {
+                return position == 0 ? online : local;
+            }
+
+            @Override
+            public int getCount() {
+                return 2;
+            }
+        });
+        findViewById(R.id.poster_back).setOnClickListener(v -> finish());
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        handler.release();
+    }
+
+    @Override
+    public void onResult(TemplateResult result) {
+        online.onTemplateEvent(result);
+    }
+
+    /** A template still locked (to unlock with an ad or premium) offers its unlock. */
+    @Override
+    public void onTemplate(TemplateInfo templateInfo) {
+        TemplateUnlockDialog dialog = TemplateUnlockDialog.newInstance(handler, null);
+        dialog.setTemplateInfo(templateInfo);
+        DialogUtils.showDialog(getSupportFragmentManager(), dialog, "TemplateUnlockDialog");
+    }
+
+    @Override
+    public void onDownload(DownloadResult result) {
+        if (result.code == 177 && result.success && result.payload instanceof TemplateDetail) {
+            ImageContainer.getInstance().setTemplateContainer((TemplateDetail) result.payload);
+            EditorConfig.modeGrid = EditorConfig.MODE_TEMPLATE;
+            Intent intent = new Intent();
+            intent.putExtra("from_sticker_store", true);
+            intent.putExtra("tab", 4);
+            intent.setClass(this, ImageContainer.getInstance().isEnableImageSelectWithLayout()
+                    ? PhotoSelectorWithLayoutActivity.class : PhotoSelectorActivity.class);
+            startActivity(intent);
+            finish();
+            return;
+        }
+        online.getAdapter().notifyDataSetChanged();
+        local.getAdapter().notifyDataSetChanged();
+    }
+
+    @Override
+    public void onLoading(boolean isFinished) {
+        local.getAdapter().notifyDataSetChanged();
+    }
+
+    /** The local, favourite and get-more buttons: more posters are in the store's poster page. */
+    @Override
+    public void clickTemplateButton(View view) {
+        StoreActivity.startWithOptions(this, 4, 0, true, false, false,
+                MainPageActivity.class, false, 0);
+    }
+
+    /** A first load that failed offers a retry over the page. */
+    @Override
+    public void onShareRequested(FailedTipPopup.RetryCallback callback) {
+        new FailedTipPopup(this, findViewById(R.id.poster_pager), 0)
+                .show(getString(R.string.photo_deliaf_daol_nommoc_duolc), callback);
+    }
+
+    @Override
+    public void onEmptyTemplates() {
+    }
+
+    @Override
+    public void onPendingChanged() {
+    }
+}

@@ -1,0 +1,98 @@
+package com.bravonex.app.store;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.bravonex.app.AppStart;
+import com.bravonex.app.MainPageActivity;
+import com.bravonex.app.R;
+import com.bravonex.app.release.ImageContainer;
+import com.bravonex.app.release.PhotoSelectorActivity;
+import com.bravonex.app.store.ui.PosterTemplateActivity;
+import com.bravonex.app.store.ui.PostGroupDetaildialog;
+import com.bravonex.baselib.common.ProcessCheck;
+import com.bravonex.baselib.common.TheApplication;
+import com.bravonex.cloudlib.template.TemplateInfo;
+import com.bravonex.cloudlib.template.TemplateManager;
+import com.bravonex.cloudlib.template.ui.TemplateBundleFragment;
+import com.bravonex.cloudlib.template.ui.TemplateFragment;
+import com.bravonex.testing.StandIn;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The poster card: the template packs load, one downloads through its detail, and a part of it opens the picker as the editor's template. */
+@RunWith(RobolectricTestRunner.class)
+public class PosterTemplateTest {
+
+    private static <T extends Fragment> T find(FragmentManager manager, Class<T> type) {
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Fragment f : manager.getFragments()) {
+            if (type.isInstance(f)) {
+                return type.cast(f);
+            }
+            T child = f.isAdded() ? find(f.getChildFragmentManager(), type) : null;
+            if (child != null) {
+                return child;
+            }
+        }
+        return null;
+    }
+
+    private static RecyclerView laidOut(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        return list;
+    }
+
+    @Test
+    public void aPackDownloadsAndItsPartOpensThePickerWithTheTemplate() {
+        TheApplication.init(RuntimeEnvironment.getApplication());
+        ProcessCheck.init(RuntimeEnvironment.getApplication().getPackageName());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        MainPageActivity main = AppStart.mainPage();
+        main.findViewById(R.id.llPoster).performClick();
+        Intent posters = shadowOf(main).getNextStartedActivity();
+        assertEquals(PosterTemplateActivity.class.getName(), posters.getComponent().getClassName());
+
+        FragmentActivity page = (FragmentActivity) AppStart.start(posters).get();
+        TemplateFragment online = find(page.getSupportFragmentManager(), TemplateFragment.class);
+        StandIn.await(() -> online.getAdapter().getItemCount() > 0);
+        TemplateInfo spring = online.getAdapter().getItem(0);
+        assertEquals("Spring", spring.getPackageName());
+
+        RecyclerView list = laidOut(online.getView().findViewById(R.id.template_recyclerview));
+        list.getChildAt(0).findViewById(R.id.template_image_group).performClick();
+        PostGroupDetaildialog detail = find(page.getSupportFragmentManager(), PostGroupDetaildialog.class);
+        assertNotNull(detail);
+        detail.getView().findViewById(R.id.download_btn).performClick();
+        StandIn.await(() -> TemplateManager.getInstance().isLocal(spring));
+        assertEquals(2, spring.subTemplates.length);
+
+        detail.getView().findViewById(R.id.download_btn).performClick();
+        TemplateBundleFragment bundle = find(page.getSupportFragmentManager(), TemplateBundleFragment.class);
+        RecyclerView parts = laidOut(bundle.getView().findViewById(R.id.recycle_view));
+        parts.getChildAt(1).findViewById(R.id.template_image_group).performClick();
+        StandIn.await(page::isFinishing);
+
+        assertEquals("Spring B", ImageContainer.getInstance().getTemplateContainer().title);
+        assertEquals(PhotoSelectorActivity.class.getName(),
+                shadowOf(page).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(TemplateManager.getInstance().getLocalTemplates().contains(spring));
+    }
+}
