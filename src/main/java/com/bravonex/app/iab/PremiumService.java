@@ -162,6 +162,12 @@ public class PremiumService {
             return subscription != null && !subscription.isAutoRenewing();
         }
 
+        /** Premium is held: a renewing subscription, a lifetime purchase or a running annual one. */
+        public boolean isVip() {
+            return hasCurrentSubscription() || (hasLifetimePurchase() && !isLifetimeExpired())
+                    || (hasAnnualPurchase() && !isAnnualExpired());
+        }
+
         public boolean isWithinFreeTrialPeriod() {
             return subscription != null && trialDays > 0
                     && System.currentTimeMillis() < subscription.getPurchaseTime() + trialDays * DAY;

@@ -13,7 +13,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
@@ -43,7 +42,7 @@ import java.util.List;
  * PhotoView above the canvas, strokes on the DoodleView. Save renders the collage at full size,
  * writes it where SavePath says and opens the result page with its path.
  */
-public class EditorActivity extends AppCompatActivity implements EditorHost, ItemSource,
+public class EditorActivity extends ParentActivity implements EditorHost, ItemSource,
         Handler.Callback, WaitingPage.Listener, EditorView, ResultCallback, WipeOutDelegate.DelegateCallback,
         FragmentTextEditNew.TextEditCallback {
 
@@ -363,6 +362,13 @@ public class EditorActivity extends AppCompatActivity implements EditorHost, Ite
             case "draw":
                 doodleView.setDrawing(!doodleView.isDrawing());
                 refreshMenus();
+                break;
+            case "sticker":
+                if (isFragmentShown(TAG_STICKER)) {
+                    closeFragment(TAG_STICKER);
+                    return;
+                }
+                showFragment(R.id.fragment_popup, new StickerViewFragment(), TAG_STICKER);
                 break;
             case "background": {
                 if (isFragmentShown(FragmentBgList.TAG)) {

@@ -161,7 +161,7 @@ public class NewPremiumDlgFragment extends DialogFragment implements View.OnClic
         public void onSetupError() {
             setNoNetworkHintVisibility(View.VISIBLE, "IabHelper setup error");
             showPurchaseError(-1015);
-            onPurchaseFinished(-1015);
+            NewPremiumDlgFragment.this.onPurchaseFinished(-1015);
         }
 
         @Override
@@ -198,7 +198,7 @@ public class NewPremiumDlgFragment extends DialogFragment implements View.OnClic
                 IabUtils.setPremiumRoleRules();
                 AppPrefs.getInstance().setWatermarkUserOp(false);
             }
-            onPurchaseSuccess();
+            NewPremiumDlgFragment.this.onPurchaseSuccess();
             PurchaseStatusLiveData.getInstance().checkPurchase("buy new premium");
         }
 
@@ -220,7 +220,7 @@ public class NewPremiumDlgFragment extends DialogFragment implements View.OnClic
                 showPurchaseError(resultCode);
             }
             IabResultReporter.report(getActivity(), resultCode);
-            onPurchaseFinished(resultCode);
+            NewPremiumDlgFragment.this.onPurchaseFinished(resultCode);
             if (purchaseType == 12) {
                 logTrialEvent(12, false, resultCode);
             } else if (purchaseType == 13) {

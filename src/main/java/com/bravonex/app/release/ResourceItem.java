@@ -14,4 +14,11 @@ public class ResourceItem {
     public boolean hasStickerInfo;
     public int sourceType;
     public boolean isOnline;
+    /** A built-in sticker's drawable. */
+    public int resId;
+    /** A cut-out's file, or the asset of the panel's add and delete cells. */
+    public String imagePath;
+    public String thumbnailUrl;
+    /** A cut-out the user made, or the add and delete cells of the cut-out page. */
+    public boolean isFreeCrop;
 }

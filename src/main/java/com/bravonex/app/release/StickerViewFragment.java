@@ -21,6 +21,7 @@ import android.widget.TextView;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
+import com.bumptech.glide.Glide;
 import com.bravonex.util.holder.InstanceHolder;
 import com.bravonex.app.R;
 import com.bravonex.app.common.EditorConfig;
@@ -250,7 +251,7 @@ public class StickerViewFragment extends CommonBaseFragment implements View.OnCl
                         if (!adsEnabled) {
                             DetailPreviewDlgFragment fragment = DetailPreviewDlgFragment.newInstance(selectedSticker, LockStateMapper.lockStateOf(selectedSticker), 1, ra, adHelper, new BaseDetailDialog.ResourceListener<StickerInfo>() {
                                 @Override
-                                public void onDownloaded(StickerInfo data, String resType) {
+                                public void onResourceDownloaded(StickerInfo data, String resType) {
                                     // The dialog may report success with no data. In that case
                                     // nothing is rebuilt.
                                     if (data == null) {
@@ -275,7 +276,7 @@ public class StickerViewFragment extends CommonBaseFragment implements View.OnCl
                                 }
 
                                 @Override
-                                public void onItemSelected(StickerInfo data) {
+                                public void onResourceClick(StickerInfo data) {
                                 }
                             });
 
@@ -310,7 +311,7 @@ public class StickerViewFragment extends CommonBaseFragment implements View.OnCl
         pagerAdapter = new StickerPagerAdapter(stickerPageManager.getGroups());
 
         stickerPager.setAdapter(pagerAdapter);
-        // Registers the adapter as the page listener, so b_ updates the indicator and the list
+        // Registers the adapter as the page listener, so onPageSelected updates the indicator and the list
         // selection on each page change.
         stickerPager.addOnPageChangeListener(pagerAdapter);// 添加监听事件
     }
@@ -609,7 +610,7 @@ public class StickerViewFragment extends CommonBaseFragment implements View.OnCl
             stickerPager.setAdapter(adapter);
             stickerPager.setCurrentItem(pageIndex);
 
-            if (stickerPageManager.getStickerCount() <= 0) {
+            if (stickerPageManager.countFreeCropItems() <= 0) {
                 setFullScreen(false);
                 doneBubbleLayout.setVisibility(View.GONE);
                 indicatorView.setVisibility(View.GONE);
@@ -826,8 +827,8 @@ public class StickerViewFragment extends CommonBaseFragment implements View.OnCl
                 String mUrl = item.logoUrl;
                 if (!TextUtils.isEmpty(mUrl) && getActivity() != null) {
                     try {
-                        Glide.with(TheApplication.getAppContext()).fitCenter() /*or centerInside(), verify*/
-                                .load(mUrl)
+                        Glide.with(TheApplication.getAppContext())
+                                .load(mUrl).fitCenter()
                                 .placeholder(R.drawable.photo_tluafed_rekcits_noci)
                                 .error(R.drawable.photo_tluafed_rekcits_noci)
                                 .into(viewHolder.iconView);
@@ -904,13 +905,13 @@ public class StickerViewFragment extends CommonBaseFragment implements View.OnCl
         }
 
         @Override
-        public void a_(int state) {
+        public void onPageScrollStateChanged(int state) {
 
         }
 
         // 每当分页完成后触发
         @Override
-        public void b_(int newPageIndex) {
+        public void onPageSelected(int newPageIndex) {
             if (null == stickerPageManager || stickerPageManager.getGroups() == null || newPageIndex >= stickerPageManager.getGroups().size()) {
                 return;
             }

@@ -135,8 +135,8 @@ public class StickerViewPage extends LinearLayout {
             stickerItem.stickerInfo = resourceItem.stickerInfo;
             stickerItem.stickerName = resourceItem.stickerInfo.id;
           }
-          stickerItem.setParentWidth(this.editorProvider.getItemHost().getLayoutParams().width);
-          stickerItem.setParentHeight(this.editorProvider.getItemHost().getLayoutParams().height);
+          stickerItem.setCanvasWidth(this.editorProvider.getItemHost().getLayoutParams().width);
+          stickerItem.setCanvasHeight(this.editorProvider.getItemHost().getLayoutParams().height);
           // Pattern mode holds a single sticker, so the same one is not applied twice.
           if (EditorConfig.editMode == 14) {
             StickerItem patternStickerItem = ImageContainer.getInstance().getPatternStickerItem();
