@@ -15,7 +15,9 @@ import com.bravonex.app.gdpr.GdprDialogProvider;
 import com.bravonex.app.store.ui.PosterTemplateActivity;
 import com.bravonex.app.home.HomepageMainFragment;
 import com.bravonex.app.release.ImageContainer;
+import com.bravonex.app.release.ImageSelectorBase;
 import com.bravonex.app.release.PhotoSelectorActivity;
+import com.bravonex.app.release.PhotoSelectorWithLayoutActivity;
 import com.bravonex.baselib.AppConfig;
 import com.bravonex.baselib.launch.FirstLaunchTracker;
 import com.bravonex.baselib.release.GdprCheckUtils;
@@ -165,26 +167,43 @@ public class MainPageActivity extends AppCompatActivity {
 
     /** A grid collage: the picker, then the editor lays the picks out in a grid. */
     public void openGridPage() {
-        openPicker(0);
+        openPicker(0, false);
     }
 
     public void openEditPage() {
+        openPicker(EditorConfig.MODE_SINGLE, false);
     }
 
     /** A scrapbook: the picker, then the editor places the picks freely. */
     public void openScrapbookPage() {
-        openPicker(1);
+        openPicker(EditorConfig.MODE_FREE, false);
     }
 
-    /** A new collage in the edit mode: the picker first, the editor after it. */
-    private void openPicker(int editMode) {
+    /** Batch editing: up to ten photos edited one after another in the single-photo mode. */
+    public void openBatchPage() {
+        openPicker(EditorConfig.MODE_SINGLE, true);
+    }
+
+    /**
+     * Opens the photo picker for a feature: the feature's edit mode, a fresh ImageContainer with
+     * that mode's pick limit, and the picker with layouts where that applies.
+     */
+    private void openPicker(int editMode, boolean batch) {
+        if (isBlocked()) {
+            return;
+        }
         blocked = true;
         EditorConfig.editMode = editMode;
-        ImageContainer.getInstance().reset();
-        startActivity(new Intent(this, PhotoSelectorActivity.class));
-    }
-
-    public void openBatchPage() {
+        ImageContainer container = ImageContainer.getInstance();
+        container.setBatchProcessingMode(batch);
+        container.setMultiSelect(editMode != EditorConfig.MODE_SINGLE || batch);
+        container.reset();
+        container.setImages(null);
+        Intent intent = new Intent(this, container.isEnableImageSelectWithLayout()
+                ? PhotoSelectorWithLayoutActivity.class : PhotoSelectorActivity.class);
+        intent.putExtra(ImageSelectorBase.EXTRA_SELECT_MODE, batch
+                ? ImageSelectorBase.SelectMode.SELECT_FOR_IMAGE_ITEMS : ImageSelectorBase.SelectMode.SELECT_FOR_ALL_ITEMS);
+        startActivity(intent);
     }
 
     /** The poster page: the template packs to lay photos out with. */

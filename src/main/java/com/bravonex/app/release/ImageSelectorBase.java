@@ -559,8 +559,7 @@ public abstract class ImageSelectorBase extends AppCompatActivity
             return;
         }
         ImageContainer.getInstance().setImages(selectedImages.toArray(new ImageParams[0]));
-        Intent intent = new Intent();
-        intent.setClassName(this, "com.bravonex.app.release.EditorActivity");
+        Intent intent = new Intent(this, EditorActivity.class);
         intent.putExtra(EXTRA_SELECT_MODE, selectMode);
         startActivity(intent);
         finish();

@@ -7,6 +7,7 @@ import com.bravonex.app.release.imageselector.ImageSelectorCardFragment;
 import com.bravonex.app.release.imageselector.SearchResult;
 import com.bravonex.app.release.imageselector.UnSplashImageSelectorFragment;
 import com.bravonex.app.release.imageselector.UnsplashSearchService;
+import com.bravonex.baselib.config.RemoteConfigUtils;
 import com.bravonex.baselib.unsplash.UnsplashConfig;
 import com.bravonex.baselib.unsplash.apiservice.UnsplashRepository;
 
@@ -39,7 +40,8 @@ public class PhotoSelectorWithLayoutActivity extends ImageSelectorBase implement
     @Override
     protected List<String> getTabs() {
         List<String> tabs = super.getTabs();
-        if (selectMode != SelectMode.SELECT_FOR_VIDEO_ITEMS) {
+        // The Unsplash tab shows where the cloud config turns it on.
+        if (selectMode != SelectMode.SELECT_FOR_VIDEO_ITEMS && RemoteConfigUtils.isUnsplashTabEnabled()) {
             tabs.add("tab_unsplash");
         }
         return tabs;

@@ -38,8 +38,9 @@ public class EditorJobsTest {
         MainPageActivity main = AppStart.mainPage();
         main.findViewById(R.id.cvGrid).performClick();
         Intent pick = shadowOf(main).getNextStartedActivity();
-        assertEquals(PhotoSelectorActivity.class.getName(), pick.getComponent().getClassName());
-        PhotoSelectorActivity picker = Robolectric.buildActivity(PhotoSelectorActivity.class, pick).setup().get();
+        // a grid of several photos picks with layouts (ImageContainer.isEnableImageSelectWithLayout)
+        assertEquals(PhotoSelectorWithLayoutActivity.class.getName(), pick.getComponent().getClassName());
+        ImageSelectorBase picker = Robolectric.buildActivity(PhotoSelectorWithLayoutActivity.class, pick).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         RecyclerView grid = findRecycler(picker.findViewById(R.id.picker_pager));
         assertNotNull(grid);

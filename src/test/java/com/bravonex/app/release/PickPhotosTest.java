@@ -1,0 +1,84 @@
+package com.bravonex.app.release;
+
+import static com.bravonex.app.release.PickerScreens.cell;
+import static com.bravonex.app.release.PickerScreens.grid;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Environment;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.bravonex.app.AppStart;
+import com.bravonex.app.R;
+import com.bravonex.app.common.EditorConfig;
+import com.bravonex.baselib.common.TheApplication;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+
+/**
+ * Pick photos: the scrapbook card opens the picker on the device's newest folder; photos are
+ * picked (one twice), previewed and picked there, one removed, and the picks go on to the editor.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PickPhotosTest {
+
+    @Before
+    public void setUp() {
+        TheApplication.init(RuntimeEnvironment.getApplication());
+        TestMediaStore.install();
+    }
+
+    @Test
+    public void pickPreviewRemoveAndGoOnToTheEditor() throws Exception {
+        File storage = Environment.getExternalStorageDirectory();
+        File newest = TestMediaStore.addImage(new File(storage, "DCIM/Camera"), "b.png", 300);
+        File older = TestMediaStore.addImage(new File(storage, "DCIM/Camera"), "a.png", 200);
+        TestMediaStore.addImage(new File(storage, "Pictures/Saved"), "c.png", 100);
+
+        PhotoSelectorActivity picker = PickerScreens.openFromCard(AppStart.mainPage(), R.id.llScrapbook, PhotoSelectorActivity.class);
+        RecyclerView folders = picker.findViewById(R.id.picker_folder_menu);
+        assertEquals("two folders and the cloud, my-folders and end rows", 5, folders.getAdapter().getItemCount());
+        assertEquals(2, grid(picker, "tab_all").getAdapter().getItemCount());
+
+        cell(picker, "tab_all", 1).findViewById(R.id.btn_preview).performClick();
+        NewImageSelectorImagePreview preview = (NewImageSelectorImagePreview) picker.getSupportFragmentManager()
+                .findFragmentByTag(ImageSelectorBase.TAG_PREVIEW);
+        assertNotNull(preview);
+        preview.getView().findViewById(R.id.add_icon_2).performClick();
+        assertEquals("1", ((TextView) preview.getView().findViewById(R.id.count_text)).getText().toString());
+        preview.getView().findViewById(R.id.back_btn).performClick();
+        assertNull(picker.getSupportFragmentManager().findFragmentByTag(ImageSelectorBase.TAG_PREVIEW));
+
+        cell(picker, "tab_all", 0).performClick();
+        cell(picker, "tab_all", 0).performClick();
+        TextView count = picker.findViewById(R.id.picker_count);
+        assertEquals("3/15", count.getText().toString());
+        assertEquals("2", ((TextView) cell(picker, "tab_all", 0).findViewById(R.id.select_count)).getText().toString());
+
+        LinearLayout picks = picker.findViewById(R.id.picker_selected_strip);
+        assertEquals(older.getPath(), picks.getChildAt(0).getTag());
+        picks.getChildAt(0).performClick();
+        assertEquals("2/15", count.getText().toString());
+
+        picker.findViewById(R.id.picker_next).performClick();
+        ImageParams[] images = ImageContainer.getInstance().getImages();
+        assertEquals(2, images.length);
+        assertEquals(newest.getPath(), images[0].name);
+        assertEquals(newest.getPath(), images[1].name);
+        Intent editor = shadowOf(picker).getNextStartedActivity();
+        assertEquals(EditorActivity.class.getName(), editor.getComponent().getClassName());
+        assertEquals(EditorConfig.MODE_FREE, EditorConfig.editMode);
+    }
+}
