@@ -196,8 +196,8 @@ public class MainPageActivity extends AppCompatActivity {
         EditorConfig.editMode = editMode;
         ImageContainer container = ImageContainer.getInstance();
         container.setBatchProcessingMode(batch);
-        container.setMultiSelect(editMode != EditorConfig.MODE_SINGLE || batch);
         container.reset();
+        container.setMultiSelect(editMode != EditorConfig.MODE_SINGLE || batch);
         container.setImages(null);
         Intent intent = new Intent(this, container.isEnableImageSelectWithLayout()
                 ? PhotoSelectorWithLayoutActivity.class : PhotoSelectorActivity.class);
