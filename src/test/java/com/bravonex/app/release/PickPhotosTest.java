@@ -81,4 +81,39 @@ public class PickPhotosTest {
         assertEquals(EditorActivity.class.getName(), editor.getComponent().getClassName());
         assertEquals(EditorConfig.MODE_FREE, EditorConfig.editMode);
     }
+
+    @Test
+    public void myFoldersAddsAChosenFolderAndShowsIt() throws Exception {
+        File storage = Environment.getExternalStorageDirectory();
+        File listed = TestMediaStore.addImage(new File(storage, "DCIM/Camera"), "a.png", 100);
+        File mine = new File(storage, "Download/Mine");
+        mine.mkdirs();
+        java.nio.file.Files.copy(listed.toPath(), new File(mine, "m.png").toPath());
+
+        PhotoSelectorActivity picker = PickerScreens.openFromCard(AppStart.mainPage(), R.id.llScrapbook, PhotoSelectorActivity.class);
+        RecyclerView folders = picker.findViewById(R.id.picker_folder_menu);
+        folders.setVisibility(android.view.View.VISIBLE);
+        folders.measure(1080, 1920);
+        folders.layout(0, 0, 1080, 1920);
+        folders.findViewHolderForAdapterPosition(folders.getAdapter().getItemCount() - 2).itemView.performClick();
+        picker.findViewById(R.id.myfloders_add).performClick();
+
+        Intent choose = shadowOf(picker).getNextStartedActivityForResult().intent;
+        assertEquals(ChooseFolderActivity.class.getName(), choose.getComponent().getClassName());
+        ChooseFolderActivity chooser = org.robolectric.Robolectric.buildActivity(ChooseFolderActivity.class, choose).setup().get();
+        chooser.open(new File(storage, "Download"));
+        android.widget.ListView rows = chooser.findViewById(R.id.picker_choose_list);
+        rows.performItemClick(null, 0, 0);
+        assertEquals(mine.getAbsolutePath(), ((TextView) chooser.findViewById(R.id.picker_choose_path)).getText().toString());
+        chooser.findViewById(R.id.picker_choose_add).performClick();
+        assertEquals(true, chooser.isFinishing());
+        shadowOf(picker).receiveResult(choose, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
+        PickerScreens.idle();
+
+        android.widget.ListView list = picker.findViewById(R.id.myfloders_list);
+        assertEquals(1, list.getAdapter().getCount());
+        list.performItemClick(null, 0, 0);
+        assertEquals("Mine", ((TextView) picker.findViewById(R.id.picker_folder_title)).getText().toString());
+        assertEquals(1, grid(picker, "tab_all").getAdapter().getItemCount());
+    }
 }
