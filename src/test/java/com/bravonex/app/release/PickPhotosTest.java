@@ -91,11 +91,7 @@ public class PickPhotosTest {
         java.nio.file.Files.copy(listed.toPath(), new File(mine, "m.png").toPath());
 
         PhotoSelectorActivity picker = PickerScreens.openFromCard(AppStart.mainPage(), R.id.llScrapbook, PhotoSelectorActivity.class);
-        RecyclerView folders = picker.findViewById(R.id.picker_folder_menu);
-        folders.setVisibility(android.view.View.VISIBLE);
-        folders.measure(1080, 1920);
-        folders.layout(0, 0, 1080, 1920);
-        folders.findViewHolderForAdapterPosition(folders.getAdapter().getItemCount() - 2).itemView.performClick();
+        PickerScreens.folderRow(picker, -2);
         picker.findViewById(R.id.myfloders_add).performClick();
 
         Intent choose = shadowOf(picker).getNextStartedActivityForResult().intent;
@@ -115,5 +111,42 @@ public class PickPhotosTest {
         list.performItemClick(null, 0, 0);
         assertEquals("Mine", ((TextView) picker.findViewById(R.id.picker_folder_title)).getText().toString());
         assertEquals(1, grid(picker, "tab_all").getAdapter().getItemCount());
+    }
+
+    @Test
+    public void imageSearchImportsAResultIntoThePicks() throws Exception {
+        TestMediaStore.addImage(new File(Environment.getExternalStorageDirectory(), "DCIM"), "a.png", 100);
+        PhotoSelectorActivity picker = PickerScreens.openFromCard(AppStart.mainPage(), R.id.llScrapbook, PhotoSelectorActivity.class);
+        PickerScreens.folderRow(picker, 0);
+        android.view.View search = picker.getSupportFragmentManager().findFragmentByTag(ImageSelectorBase.TAG_PANEL).getView();
+        ((TextView) search.findViewById(R.id.picker_search_query)).setText("flower");
+        search.findViewById(R.id.picker_search_go).performClick();
+        RecyclerView results = search.findViewById(R.id.picker_search_grid);
+        PickerScreens.waitFor(() -> results.getAdapter().getItemCount() == 3);
+        results.measure(1080, 1920);
+        results.layout(0, 0, 1080, 1920);
+        results.findViewHolderForAdapterPosition(2).itemView.performClick();
+        PickerScreens.waitFor(() -> picker.getItems().size() == 1);
+        File picked = new File(picker.getItems().get(0).name);
+        assertEquals(true, picked.isFile() && picked.getPath().contains("/search/"));
+        assertNull(picker.getSupportFragmentManager().findFragmentByTag(ImageSelectorBase.TAG_PANEL));
+    }
+
+    @Test
+    public void unsplashSearchImportsTheChosenPhoto() throws Exception {
+        TestMediaStore.addImage(new File(Environment.getExternalStorageDirectory(), "DCIM"), "a.png", 100);
+        PhotoSelectorWithLayoutActivity picker = PickerScreens.openFromCard(AppStart.mainPage(), R.id.cvGrid, PhotoSelectorWithLayoutActivity.class);
+        picker.viewPager.setCurrentItem(picker.pagerAdapter.getCount() - 1, false);
+        PickerScreens.waitFor(() -> grid(picker, "tab_unsplash").getAdapter() != null);
+        grid(picker, "tab_unsplash").getRootView().findViewById(R.id.searchBarText).performClick();
+        PickerScreens.idle();
+        android.view.View search = picker.getSupportFragmentManager().findFragmentByTag(ImageSelectorBase.TAG_PANEL).getView();
+        TextView query = search.findViewById(R.id.searchBarText);
+        query.setText("beach");
+        query.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
+        PickerScreens.waitFor(() -> grid(picker, "tab_unsplash").getAdapter().getItemCount() == 2);
+        cell(picker, "tab_unsplash", 1).performClick();
+        PickerScreens.waitFor(() -> picker.getItems().size() == 1);
+        assertEquals(true, new File(picker.getItems().get(0).name).isFile());
     }
 }

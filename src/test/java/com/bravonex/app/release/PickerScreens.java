@@ -46,6 +46,16 @@ final class PickerScreens {
         assertEquals(true, condition.call());
     }
 
+    /** Taps a row of the picker's folder menu (0 the cloud search, count-2 my folders). */
+    static void folderRow(ImageSelectorBase picker, int position) {
+        RecyclerView folders = picker.findViewById(R.id.picker_folder_menu);
+        folders.setVisibility(View.VISIBLE);
+        folders.measure(1080, 1920);
+        folders.layout(0, 0, 1080, 1920);
+        int row = position < 0 ? folders.getAdapter().getItemCount() + position : position;
+        folders.findViewHolderForAdapterPosition(row).itemView.performClick();
+    }
+
     /** The grid of a tab of the picker, laid out. */
     static RecyclerView grid(ImageSelectorBase picker, String tab) {
         for (ImageSelectorCardFragment card : picker.pagerAdapter.getFragments()) {
