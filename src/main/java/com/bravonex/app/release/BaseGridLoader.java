@@ -8,6 +8,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
 import com.bravonex.app.R;
+import com.bravonex.baselib.config.CrashReporter;
 
 /**
  * Base of the editor's canvas loaders (grid, free, custom grid, video). The editor calls load(),
@@ -126,6 +127,12 @@ public abstract class BaseGridLoader extends LayoutEditorBase {
     /** Hides the progress and reports the error code. */
     protected void reportError(int code) {
         sendError(code);
+    }
+
+    /** The same, with what failed (a file) for the crash log. */
+    protected void reportError(int code, String detail) {
+        CrashReporter.logMessage("error " + code + ": " + detail);
+        reportError(code);
     }
 
     /** Drops (true) or restores the background. */

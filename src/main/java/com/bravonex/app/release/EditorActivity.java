@@ -24,6 +24,7 @@ import com.bravonex.app.release.sticker.wipeout.FragmentStickerWipeOutTopPanel;
 import com.bravonex.app.release.sticker.wipeout.WipeOutDelegate;
 import com.bravonex.app.release.textitem.TextItem2;
 import com.bravonex.app.store.ui.StoreActivity;
+import com.bravonex.app.video.MusicSelectorActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -48,6 +49,8 @@ public class EditorActivity extends ParentActivity implements EditorHost, ItemSo
 
     /** Request code of the result page. */
     public static final int REQUEST_RESULT_PAGE = 1001;
+    /** Request code of the music selector (video grid). */
+    public static final int REQUEST_MUSIC = 1003;
     static final String TAG_ADD_IMAGE = "FragmentAddImage";
     /** The sticker panel, under the tag ParentActivity looks it up by. */
     static final String TAG_STICKER = "StickerView";
@@ -110,6 +113,7 @@ public class EditorActivity extends ParentActivity implements EditorHost, ItemSo
             finish();
             return;
         }
+        setVideoGridMode();
         canvasLayout = findViewById(R.id.editor_canvas);
         overlayLayout = findViewById(R.id.editor_overlay);
         menuLayout = findViewById(R.id.editor_menu);
@@ -156,7 +160,22 @@ public class EditorActivity extends ParentActivity implements EditorHost, ItemSo
 
     private ImageParams[] pendingOnTop;
 
+    /** Picked clips make the editor a video grid (edit mode 6): its clips play in their cells. */
+    private void setVideoGridMode() {
+        boolean video = false;
+        for (ImageParams image : images) {
+            video |= image.isVideo;
+        }
+        ImageContainer.getInstance().setVideoGridMode(video);
+        if (video) {
+            EditorConfig.editMode = EditorConfig.MODE_VIDEO;
+        }
+    }
+
     private BaseGridLoader createLoader() {
+        if (ImageContainer.getInstance().isVideoGridMode()) {
+            return new VideoGridLoader(this, images, handler);
+        }
         if (EditorConfig.editMode == 20) {
             return new PhotoLoaderCustomGrid(true, this, images, handler, photoView, doodleView);
         }
@@ -237,6 +256,11 @@ public class EditorActivity extends ParentActivity implements EditorHost, ItemSo
                 onSaved(saveTask != null ? saveTask.getOutputPath() : null);
                 return true;
             case LoaderHandler.MSG_PROCESS_PATH:
+                if (saveTask instanceof VideoGridExporter) {
+                    // the rendered frame: the clips and music go over it into the MP4
+                    ((VideoGridExporter) saveTask).exportVideoGrid((String) msg.obj);
+                    return true;
+                }
                 onSaved((String) msg.obj);
                 return true;
             case LoaderHandler.MSG_ERROR:
@@ -267,9 +291,13 @@ public class EditorActivity extends ParentActivity implements EditorHost, ItemSo
         if (processing || loader == null) {
             return;
         }
-        saveTask = ImageContainer.getInstance().isCutOut()
-                ? new CutoutCollageRenderer(this, images, handler, photoView, loader, doodleView)
-                : new CollageRenderer(this, images, handler, photoView, loader, doodleView);
+        if (ImageContainer.getInstance().isVideoGridMode()) {
+            saveTask = new VideoGridExporter(this, images, handler, photoView, loader, doodleView, false);
+        } else {
+            saveTask = ImageContainer.getInstance().isCutOut()
+                    ? new CutoutCollageRenderer(this, images, handler, photoView, loader, doodleView)
+                    : new CollageRenderer(this, images, handler, photoView, loader, doodleView);
+        }
         if (!saveTask.checkStoragePermission()) {
             return;
         }
@@ -304,7 +332,9 @@ public class EditorActivity extends ParentActivity implements EditorHost, ItemSo
             TextView button = (TextView) getLayoutInflater().inflate(R.layout.editor_menu_item, menuLayout, false);
             button.setText(tool);
             button.setTag(tool);
-            button.setSelected("draw".equals(tool) && doodleView != null && doodleView.isDrawing());
+            button.setSelected("draw".equals(tool) && doodleView != null && doodleView.isDrawing()
+                    || "music".equals(tool) && ImageContainer.getInstance().getVideoMusicPath() != null
+                    || "sequential".equals(tool) && ImageContainer.getInstance().getVideoGridSequentialPlay());
             button.setOnClickListener(v -> openTool((String) v.getTag()));
             menuLayout.addView(button);
         }
@@ -397,6 +427,16 @@ public class EditorActivity extends ParentActivity implements EditorHost, ItemSo
             case "text":
                 textTool.addText();
                 break;
+            case "music":
+                startActivityForResult(new Intent(this, MusicSelectorActivity.class), REQUEST_MUSIC);
+                break;
+            case "sequential":
+                ImageContainer.getInstance().setVideoGridSequentialPlay(!ImageContainer.getInstance().getVideoGridSequentialPlay());
+                if (loader instanceof VideoGridLoader) {
+                    ((VideoGridLoader) loader).refreshVideoGrid();
+                }
+                refreshMenus();
+                break;
             default:
                 textTool.openTool(tool);
                 break;
@@ -470,6 +510,13 @@ public class EditorActivity extends ParentActivity implements EditorHost, ItemSo
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        // the music selector's track goes to the video grid, which plays it with the clips
+        if (requestCode == REQUEST_MUSIC && resultCode == RESULT_OK && data != null && loader instanceof VideoGridLoader) {
+            ((VideoGridLoader) loader).setMusic(data.getStringExtra(MusicSelectorActivity.EXTRA_MUSIC_PATH),
+                    data.getStringExtra(MusicSelectorActivity.EXTRA_MUSIC_NAME));
+            refreshMenus();
+            return;
+        }
         if (requestCode != REQUEST_BG_IMAGE || resultCode != RESULT_OK || data == null || data.getData() == null) {
             return;
         }

@@ -1,5 +1,6 @@
 package com.bravonex.app.release;
 
+import android.graphics.BitmapFactory;
 import android.os.Environment;
 import android.os.Message;
 import android.text.TextUtils;
@@ -10,9 +11,9 @@ import com.bravonex.app.common.util.FileUtils;
 import com.bravonex.app.videogrid.VideoGridUtils;
 import com.bravonex.baselib.ResourceObserver;
 import com.bravonex.baselib.config.Logger;
-import com.bravonex.baselib.storage.StorageUtils;
 import com.bravonex.ffmpeg.FFmpegManager;
 import com.bravonex.ffmpeg.FFmpegTask;
+import com.bravonex.ffmpeg.MediaClip;
 import com.bravonex.ffmpeg.VideoCommandBuilder;
 import com.bravonex.imagelib.ImageLibPaths;
 import com.bravonex.videolib.util.TimeFormatter;
@@ -24,6 +25,13 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+
+import io.reactivex.Completable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Action;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
 
 /**
  * Saves a video-grid collage: renders the frame layout on a background thread, then runs FFmpeg
@@ -218,6 +226,7 @@ public class VideoGridExporter extends BaseSaveActivity {
      */
     public FFmpegTask exportVideoGrid(final String originalVideoPath) {
         startTimeout();
+        new File(SavePath.getSavePath(activity) + ImageLibPaths.FilterAnalytics.getTempDir()).mkdirs();
         if (ImageContainer.getInstance().getVideoMusicPath() != null){
             return mixMusic(originalVideoPath);
         }else {
@@ -352,8 +361,7 @@ public class VideoGridExporter extends BaseSaveActivity {
         // grid input is added last.
         List<ImageParams> audios = getSortedClips(sequentialPlay);
         for(int i =0; i < audios.size();i++){
-            String path = audios.get(i).adjustment.videoPath;
-            builder.setSourcePath(path);
+            builder.addClip(toMediaClip(audios.get(i), input));
         }
 
         final int duration = sequentialPlay ? VideoGridUtils.getSequentialDuration() :VideoGridUtils.getDuration();
@@ -433,6 +441,35 @@ public class VideoGridExporter extends BaseSaveActivity {
                 }
             }
         },sequentialPlay,30);
+    }
+
+    /**
+     * The clip of item as ffmpeg lays it over the rendered frame at framePath: scaled to cover its
+     * cell (sides even, as the encoder needs), cropped to the cell around its centre, placed at the
+     * cell's corner.
+     */
+    private MediaClip toMediaClip(ImageParams item, String framePath) {
+        BitmapFactory.Options frame = new BitmapFactory.Options();
+        frame.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(framePath, frame);
+        CropResult clip = item.adjustment;
+        int cellWidth = even(item.state.maxX * frame.outWidth / 100f);
+        int cellHeight = even(item.state.maxY * frame.outHeight / 100f);
+        float cover = Math.max(cellWidth / (float) Math.max(1, clip.width), cellHeight / (float) Math.max(1, clip.height));
+        int width = Math.max(cellWidth, even(clip.width * cover));
+        int height = Math.max(cellHeight, even(clip.height * cover));
+        clip.media = new MediaClip();
+        clip.media.setPath(clip.path);
+        clip.media.setDuration(clip.duration);
+        clip.media.setHasAudio(clip.hasSound);
+        clip.media.setSize(width, height);
+        clip.media.setCrop(cellWidth, cellHeight, (width - cellWidth) / 2, (height - cellHeight) / 2);
+        clip.media.setOverlayPosition(Math.round(item.state.minX * frame.outWidth / 100f), Math.round(item.state.minY * frame.outHeight / 100f));
+        return clip.media;
+    }
+
+    private static int even(float value) {
+        return Math.max(2, Math.round(value / 2f) * 2);
     }
 
     /**

@@ -203,6 +203,8 @@ public abstract class VideoMusicController extends BaseGridLoader implements Med
 
     abstract void applyVideoMusic();
 
+    abstract void refreshVideoGrid();
+
     @Override
     public void onCompletion(MediaPlayer mp) {
     }

@@ -6,6 +6,9 @@ import android.media.MediaMetadataRetriever;
 import com.bravonex.app.release.ImageContainer;
 import com.bravonex.app.release.ImageParams;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * Limits of the video grid.
  */
@@ -28,6 +31,36 @@ public class VideoGridUtils {
     /** Whether clips longer than 30 s may be kept (wider thumbnail steps on the crop screen). */
     public static boolean isLongVideoEnabled() {
         return getMaxClipMs() > 30000L;
+    }
+
+    /** The video grid's length in whole seconds (rounded up): its longest clip, as the clips play together. */
+    public static int getDuration() {
+        float longest = 0;
+        for (ImageParams params : clips()) {
+            longest = Math.max(longest, params.adjustment.duration);
+        }
+        return (int) Math.ceil(longest / 1000f);
+    }
+
+    /** The video grid's length in sequential play, in whole seconds (rounded up): its clips one after another. */
+    public static int getSequentialDuration() {
+        float total = 0;
+        for (ImageParams params : clips()) {
+            total += params.adjustment.duration;
+        }
+        return (int) Math.ceil(total / 1000f);
+    }
+
+    /** The grid's items that are clips (they carry their CropResult). */
+    private static List<ImageParams> clips() {
+        List<ImageParams> clips = new ArrayList<>();
+        ImageParams[] images = ImageContainer.getInstance().getImages();
+        for (int i = 0; images != null && i < images.length; i++) {
+            if (images[i] != null && images[i].hasExtra()) {
+                clips.add(images[i]);
+            }
+        }
+        return clips;
     }
 
     /** The first frame of the clip of params, or null when it cannot be read. */

@@ -3,8 +3,8 @@ package com.bravonex.videolib.core;
 import android.media.MediaMetadataRetriever;
 
 /**
- * Reads a video file's duration (ms) and frame size from its container; all are 0 when the file
- * can't be read.
+ * Reads a video file's duration (ms), frame size and whether it has sound from its container;
+ * all are 0 (false) when the file can't be read.
  */
 public class MediaDecoder {
     private final String path;
@@ -12,6 +12,7 @@ public class MediaDecoder {
     private int duration;
     private int width;
     private int height;
+    private boolean hasAudio;
 
     public MediaDecoder(String path) {
         this.path = path;
@@ -24,6 +25,7 @@ public class MediaDecoder {
             duration = parse(MediaMetadataRetriever.METADATA_KEY_DURATION);
             width = parse(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
             height = parse(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
+            hasAudio = "yes".equals(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_HAS_AUDIO));
         } catch (RuntimeException e) {
             e.printStackTrace();
         }
@@ -48,6 +50,10 @@ public class MediaDecoder {
 
     public int getHeight() {
         return height;
+    }
+
+    public boolean hasAudio() {
+        return hasAudio;
     }
 
     public void release() {

@@ -1,0 +1,207 @@
+package com.bravonex.app.release;
+
+import android.app.Activity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+
+import com.bravonex.app.R;
+import com.bravonex.app.common.LayoutResourcesViewModel;
+import com.bravonex.app.grids.GridItemInfo;
+import com.bravonex.videolib.core.MediaDecoder;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The loader of the video grid (edit mode 6): the clips are laid out in the cells of the grid
+ * layout for their count, each cell a GridVideoView that plays its clip in a loop, or all clips one
+ * after another in sequential play. The chosen music (VideoMusicController) plays along and the
+ * clips go mute. Each clip's CropResult (file, duration, size, sound) is read while loading.
+ */
+public class VideoGridLoader extends VideoMusicController {
+    private final List<GridVideoView> cells = new ArrayList<>();
+
+    public VideoGridLoader(Activity activity, ImageParams[] params, LoaderHandler loaderHandler) {
+        super(activity);
+        this.imageParams = params;
+        this.loaderHandler = loaderHandler;
+        musicInfo = ImageContainer.getInstance().getVideoMusicInfo() != null ? ImageContainer.getInstance().getVideoMusicInfo() : "";
+        musicStartTime = ImageContainer.getInstance().getVideoMusicStartTime();
+        musicOff = ImageContainer.getInstance().getVideoMusicOff();
+    }
+
+    /** Gives each clip its cell of the layout for this clip count, then reads the clips. */
+    @Override
+    public void load() {
+        GridItemInfo layout = LayoutResourcesViewModel.instance.getGridLayouts(0, imageParams.length)
+                .getLayoutByPackage(ImageContainer.getInstance().getLayoutPackageIndex());
+        List<GridShapeConfig> shapes = BitmapLoader.getInstance().getUtilsConfigList(activity, layout);
+        renderers.clear();
+        for (int i = 0; i < imageParams.length; i++) {
+            if (i < shapes.size()) {
+                ShapePath shape = new ShapePath();
+                BitmapLoader.getInstance().applyShapeConfig(shape, shapes.get(i));
+                imageParams[i].state = shape;
+            }
+            CollageItemRenderer renderer = new CollageItemRenderer();
+            renderer.index = i;
+            renderer.template = imageParams[i].state;
+            renderers.add(renderer);
+        }
+        loaderHandler.sendProgress(30, 0);
+        new Thread(() -> {
+            for (ImageParams params : imageParams) {
+                readClip(params);
+            }
+            loaderHandler.sendEmptyMessage(3);
+        }).start();
+    }
+
+    /** A clip not trimmed yet plays whole: its file, length (ms), frame size and sound. */
+    private static void readClip(ImageParams params) {
+        if (params.adjustment == null) {
+            params.adjustment = new CropResult();
+            params.adjustment.path = params.path != null ? params.path : params.name;
+        }
+        CropResult clip = params.adjustment;
+        if (clip.duration <= 0) {
+            MediaDecoder decoder = new MediaDecoder(clip.path);
+            decoder.prepare();
+            clip.duration = decoder.getDuration();
+            clip.endTime = clip.duration;
+            clip.width = decoder.getWidth();
+            clip.height = decoder.getHeight();
+            clip.hasSound = decoder.hasAudio();
+            decoder.release();
+        }
+    }
+
+    /** The grid's cells, a playing GridVideoView over each; tapping one reports its index. */
+    @Override
+    public void attachToLayout(RelativeLayout layout, View.OnTouchListener touch, View.OnClickListener click) {
+        if (layout == null) {
+            return;
+        }
+        contentLayout = (ViewGroup) LayoutInflater.from(activity).inflate(R.layout.photo_hgih_savnac, null);
+        LinearLayout gridLayout = contentLayout.findViewById(R.id.grid_layout);
+        BitmapLoader.getInstance().loadGrid(gridLayout, activity, imageParams, false);
+        RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) layout.getLayoutParams();
+        params.width = gridLayout.getLayoutParams().width;
+        params.height = gridLayout.getLayoutParams().height;
+        layout.setLayoutParams(params);
+        layout.removeAllViews();
+        layout.addView(contentLayout);
+
+        stopCells();
+        cells.clear();
+        FrameLayout frame = (FrameLayout) gridLayout.getChildAt(0);
+        for (int i = 0; i < imageParams.length; i++) {
+            View cell = gridLayout.findViewById(i + 1);
+            if (cell == null) {
+                continue;
+            }
+            GridVideoView video = new GridVideoView(activity);
+            video.shapePath = imageParams[i].state;
+            video.setTag(i);
+            video.setOnClickListener(click);
+            frame.addView(video, new FrameLayout.LayoutParams((FrameLayout.LayoutParams) cell.getLayoutParams()));
+            cells.add(video);
+        }
+        if (musicPath == null && ImageContainer.getInstance().getVideoMusicPath() != null) {
+            loadMusic(ImageContainer.getInstance().getVideoMusicPath());
+        }
+        refreshVideoGrid();
+    }
+
+    /** Takes the track chosen in the music selector; it plays once prepared. */
+    public void setMusic(String path, String name) {
+        musicName = name != null ? name : "";
+        applyOnPrepared = true;
+        loadMusic(path);
+    }
+
+    public List<GridVideoView> getCells() {
+        return cells;
+    }
+
+    @Override
+    void applyVideoMusic() {
+        musicInfo = musicName;
+        if (mediaPlayer != null) {
+            mediaPlayer.setLooping(true);
+        }
+    }
+
+    /** Plays every clip from its start (in turn in sequential play) with the music from its start. */
+    @Override
+    void refreshVideoGrid() {
+        final boolean sequential = ImageContainer.getInstance().getVideoGridSequentialPlay();
+        final boolean mute = musicPath != null && !musicOff;
+        for (int i = 0; i < cells.size(); i++) {
+            GridVideoView cell = cells.get(i);
+            final GridVideoView next = cells.get((i + 1) % cells.size());
+            cell.setVideoPath(imageParams[(Integer) cell.getTag()].adjustment.path);
+            cell.setOnPreparedListener(mp -> {
+                mp.setLooping(!sequential);
+                if (mute) {
+                    mp.setVolume(0f, 0f);
+                }
+            });
+            cell.setOnCompletionListener(mp -> {
+                if (sequential) {
+                    next.start();
+                }
+            });
+            if (!sequential || i == 0) {
+                cell.start();
+            }
+        }
+        if (mute && mediaPlayer != null) {
+            seekTo(0);
+            mediaPlayer.start();
+        }
+    }
+
+    private void stopCells() {
+        for (GridVideoView cell : cells) {
+            cell.stopPlayback();
+        }
+    }
+
+    @Override
+    public void saveState() {
+    }
+
+    @Override
+    public void onStateChanged(int state, boolean processedAsync) {
+    }
+
+    @Override
+    public void onStep(int step) {
+    }
+
+    @Override
+    public void onProgress(int step, int progress) {
+    }
+
+    @Override
+    public void onRange(int min, int max) {
+    }
+
+    @Override
+    public void release() {
+        released = true;
+        stopCells();
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
+        if (contentLayout != null) {
+            contentLayout.removeAllViews();
+        }
+    }
+}

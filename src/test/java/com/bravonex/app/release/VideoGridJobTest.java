@@ -1,0 +1,89 @@
+package com.bravonex.app.release;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.media.MediaMetadataRetriever;
+import android.os.Environment;
+
+import com.bravonex.app.R;
+import com.bravonex.app.common.EditorConfig;
+import com.bravonex.app.common.LayoutResourcesViewModel;
+import com.bravonex.app.video.MusicSelectorActivity;
+import com.bravonex.baselib.common.ProcessCheck;
+import com.bravonex.baselib.common.TheApplication;
+import com.bravonex.testing.Media;
+import com.bravonex.testing.StandIn;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowVideoView;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+
+/** The video grid: picked clips play in the grid's cells; save exports an MP4 of them with the chosen music. */
+@RunWith(RobolectricTestRunner.class)
+public class VideoGridJobTest {
+
+    /** A clip the device's media framework reports with its duration, size and sound. */
+    private static ImageParams pick(File file, boolean audio) {
+        Media.clip(file, 2, audio);
+        DataSource source = DataSource.toDataSource(file.getPath());
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, "2000");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "160");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "120");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_HAS_AUDIO, audio ? "yes" : null);
+        return new ImageParams(file.getPath());
+    }
+
+    @Test
+    public void pickedClipsPlayInTheCellsAndSaveExportsThemWithTheMusic() {
+        Application app = RuntimeEnvironment.getApplication();
+        TheApplication.init(app);
+        ProcessCheck.init(app.getPackageName());
+        LayoutResourcesViewModel.instance.loadLayouts(app);
+        Media.hostAmfService();
+        File music = Media.tone(new File(app.getFilesDir(), "music/101.mp3"), 4);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(music.getPath()), new ShadowMediaPlayer.MediaInfo(4000, 0));
+        File first = new File(app.getCacheDir(), "a.mp4");
+        ImageContainer.getInstance().reset();
+        ImageContainer.getInstance().setImages(new ImageParams[]{pick(first, true), pick(new File(app.getCacheDir(), "b.mp4"), false)});
+
+        EditorActivity editor = Robolectric.buildActivity(EditorActivity.class).setup().get();
+        StandIn.await(() -> !editor.isProcessing());
+        assertEquals(EditorConfig.MODE_VIDEO, EditorConfig.editMode);
+        GridVideoView cell = (GridVideoView) editor.findViewById(R.id.editor_canvas).findViewWithTag(0);
+        ShadowVideoView video = shadowOf(cell);
+        assertEquals(first.getPath(), video.getVideoPath());
+        assertEquals(ShadowVideoView.START, video.getCurrentVideoState());
+
+        editor.openTool("music");
+        Intent selector = shadowOf(editor).getNextStartedActivity();
+        assertEquals(MusicSelectorActivity.class.getName(), selector.getComponent().getClassName());
+        shadowOf(editor).receiveResult(selector, Activity.RESULT_OK, new Intent()
+                .putExtra(MusicSelectorActivity.EXTRA_MUSIC_PATH, music.getPath())
+                .putExtra(MusicSelectorActivity.EXTRA_MUSIC_NAME, "Tone A"));
+        StandIn.await(() -> music.getPath().equals(ImageContainer.getInstance().getVideoMusicPath()));
+
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000); // free space
+        editor.findViewById(R.id.editor_save).performClick();
+        StandIn.await(() -> shadowOf(editor).peekNextStartedActivity() != null);
+        File saved = new File(shadowOf(editor).getNextStartedActivity().getStringExtra(EditorActivity.EXTRA_SAVED_PATH));
+        assertTrue(saved.getName().endsWith(".mp4"));
+        assertEquals("video,audio", Media.streams(saved));
+        assertEquals(2000, Media.durationMs(saved), 200);
+    }
+}
