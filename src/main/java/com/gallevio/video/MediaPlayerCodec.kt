@@ -1,3 +1,4 @@
+@file:Suppress("DEPRECATION_ERROR")
 package com.gallevio.video
 
 import android.content.Context
@@ -74,8 +75,8 @@ class MediaPlayerCodec(private val context: Context) : CoroutineScope {
         set(value) {
             field = value
             dataUri = Uri.parse(value)
-            isHls = dataUri.toString().toLowerCase().contains(".m3u8")
-                    || toString().toLowerCase().contains(".m3u")
+            isHls = dataUri.toString().lowercase().contains(".m3u8")
+                    || toString().lowercase().contains(".m3u")
 
         }
 

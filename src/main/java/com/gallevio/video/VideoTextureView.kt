@@ -50,7 +50,7 @@ class VideoTextureView : TextureView, TextureView.SurfaceTextureListener, Corout
     private var currentState : MediaPlayerCodec.PlayerState = MediaPlayerCodec.PlayerState.IdleState
         get() {
             val mp = players[playerKey]
-            return mp?.getState() ?: MediaPlayerCodec.PlayerState.IdleState
+            return mp?.state ?: MediaPlayerCodec.PlayerState.IdleState
         }
 
     private var mute = true
@@ -65,7 +65,7 @@ class VideoTextureView : TextureView, TextureView.SurfaceTextureListener, Corout
 
     val videoSize : VideoSize?
     get() {
-        return players[playerKey]?.getFrameSize()
+        return players[playerKey]?.frameSize
     }
 
     val currentPlayingTimeInfo : Pair<Int,Int>
@@ -205,11 +205,11 @@ class VideoTextureView : TextureView, TextureView.SurfaceTextureListener, Corout
             // Throws if context is null; initialize() sets it in both constructors.
             val mediaPlayerCodec = MediaPlayerCodec(context!!)
             players[playerKey] = mediaPlayerCodec
-            mediaPlayerCodec.setLabel(playerKey)
-            mediaPlayerCodec.setDataSource(videoUri.toString())
+            mediaPlayerCodec.label = playerKey
+            mediaPlayerCodec.dataSource = videoUri.toString()
             registerPlayer(mediaPlayerCodec)
         }
-        hls = videoUri.toString().toLowerCase().contains(".m3u8") || toString().toLowerCase().contains(".m3u")
+        hls = videoUri.toString().lowercase().contains(".m3u8") || toString().lowercase().contains(".m3u")
     }
 
     fun setCustomSurfaceTextureListener(listener: SurfaceTextureListener) {

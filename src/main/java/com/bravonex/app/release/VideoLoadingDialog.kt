@@ -29,7 +29,7 @@ class VideoLoadingDialog : AbsFullScreenDialog() {
     /**
      * Translucent black, roughly one third opaque, over the content below.
      */
-    override fun getBackgroundColor(): Int {
+    override fun getScrimColor(): Int {
         return 0x55000000
     }
 

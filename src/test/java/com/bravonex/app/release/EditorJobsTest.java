@@ -35,6 +35,11 @@ public class EditorJobsTest {
         File dir = new File(Environment.getExternalStorageDirectory(), "DCIM");
         TestMediaStore.addImage(dir, "a.png", 100);
         TestMediaStore.addImage(dir, "b.png", 200);
+        return pickTwo();
+    }
+
+    /** Main page grid card, the picker's two newest media picked, the editor they open. */
+    static EditorActivity pickTwo() throws Exception {
         MainPageActivity main = AppStart.mainPage();
         main.findViewById(R.id.cvGrid).performClick();
         Intent pick = shadowOf(main).getNextStartedActivity();

@@ -1,8 +1,6 @@
 package com.bravonex.app.release;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,20 +8,18 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
+import android.content.ContentValues;
 import android.os.Environment;
+import android.provider.MediaStore;
 
 import com.bravonex.app.R;
 import com.bravonex.app.common.EditorConfig;
-import com.bravonex.app.common.LayoutResourcesViewModel;
 import com.bravonex.app.video.MusicSelectorActivity;
-import com.bravonex.baselib.common.ProcessCheck;
-import com.bravonex.baselib.common.TheApplication;
 import com.bravonex.testing.Media;
 import com.bravonex.testing.StandIn;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -38,32 +34,38 @@ import java.io.File;
 @RunWith(RobolectricTestRunner.class)
 public class VideoGridJobTest {
 
-    /** A clip the device's media framework reports with its duration, size and sound. */
-    private static ImageParams pick(File file, boolean audio) {
-        Media.clip(file, 2, audio);
+    /** A clip in the gallery, as the device's media framework reports it: duration, size, sound. */
+    private static File addClip(String name, boolean audio, long modified) {
+        File file = Media.clip(new File(Environment.getExternalStorageDirectory(), "DCIM/" + name), 2, audio);
         DataSource source = DataSource.toDataSource(file.getPath());
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, "2000");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "160");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "120");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_HAS_AUDIO, audio ? "yes" : null);
-        return new ImageParams(file.getPath());
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+        values.put(MediaStore.MediaColumns.DATE_MODIFIED, modified);
+        values.put(MediaStore.MediaColumns.MIME_TYPE, "video/mp4");
+        RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
+        return file;
+    }
+
+    /** Main page grid card, the picker with two clips picked, the editor as a video grid. */
+    static EditorActivity openVideoGrid() throws Exception {
+        TestMediaStore.install();
+        addClip("b.mp4", false, 100);
+        addClip("a.mp4", true, 200);
+        Media.hostAmfService();
+        return EditorJobsTest.pickTwo();
     }
 
     @Test
-    public void pickedClipsPlayInTheCellsAndSaveExportsThemWithTheMusic() {
+    public void pickedClipsPlayInTheCellsAndSaveExportsThemWithTheMusic() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        TheApplication.init(app);
-        ProcessCheck.init(app.getPackageName());
-        LayoutResourcesViewModel.instance.loadLayouts(app);
-        Media.hostAmfService();
         File music = Media.tone(new File(app.getFilesDir(), "music/101.mp3"), 4);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(music.getPath()), new ShadowMediaPlayer.MediaInfo(4000, 0));
-        File first = new File(app.getCacheDir(), "a.mp4");
-        ImageContainer.getInstance().reset();
-        ImageContainer.getInstance().setImages(new ImageParams[]{pick(first, true), pick(new File(app.getCacheDir(), "b.mp4"), false)});
-
-        EditorActivity editor = Robolectric.buildActivity(EditorActivity.class).setup().get();
-        StandIn.await(() -> !editor.isProcessing());
+        EditorActivity editor = openVideoGrid();
+        File first = new File(Environment.getExternalStorageDirectory(), "DCIM/a.mp4");
         assertEquals(EditorConfig.MODE_VIDEO, EditorConfig.editMode);
         GridVideoView cell = (GridVideoView) editor.findViewById(R.id.editor_canvas).findViewWithTag(0);
         ShadowVideoView video = shadowOf(cell);
