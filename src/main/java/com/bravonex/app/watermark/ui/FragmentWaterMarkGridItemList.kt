@@ -22,7 +22,7 @@ import com.bravonex.app.watermark.model2.StickerItem2
 import com.bravonex.app.watermark.model2.TextItem2
 import com.bravonex.app.watermark.model2.WatermarkItem2
 import com.bravonex.app.watermark.state.Mode
-import com.bravonex.app.watermark.viewmodel.WaterMarkViewModel2
+import com.bravonex.app.watermark.viewmodel.WaterMarkViewModel as WaterMarkViewModel2
 import com.bravonex.baselib.common.CommonBaseFragment
 import com.bravonex.baselib.dpToPx
 import com.bravonex.baselib.purchase.PurchasedMaterialLiveData
@@ -106,7 +106,7 @@ class FragmentWaterMarkGridItemList : CommonBaseFragment(), CoroutineScope {
                 val (index, item) = it
                 if (item is ImageItem) {
                     viewModel?.resetLogoItem(item.id)
-                    val deleted = adapter?.getItems()?.getOrNull(index)
+                    val deleted = adapter?.items?.getOrNull(index)
                     if (deleted != null && deleted.id == item.id && deleted is ImageItem) {
                         deleted.imagePath = ""
                         deleted.thumbImagePath = ""
@@ -114,7 +114,7 @@ class FragmentWaterMarkGridItemList : CommonBaseFragment(), CoroutineScope {
                     adapter?.notifyDataSetChanged()
                 } else if (item is TextItem2) {
                     viewModel?.resetNameItem(item.id)
-                    val deleted = adapter?.getItems()?.getOrNull(index)
+                    val deleted = adapter?.items?.getOrNull(index)
                     if (deleted != null && deleted.id == item.id && deleted is TextItem2) {
                         deleted.name = ""
                         deleted.thumbImagePath = ""
@@ -122,7 +122,7 @@ class FragmentWaterMarkGridItemList : CommonBaseFragment(), CoroutineScope {
                     adapter?.notifyDataSetChanged()
                 } else if(item is StickerItem2) {
                     viewModel?.refreshSocialItem(item.id)
-                    val deleted = adapter?.getItems()?.getOrNull(index)
+                    val deleted = adapter?.items?.getOrNull(index)
                     if(deleted != null && deleted.id == item.id && deleted is StickerItem2) {
                         deleted.name = ""
                     }
@@ -200,7 +200,7 @@ class FragmentWaterMarkGridItemList : CommonBaseFragment(), CoroutineScope {
 
             // Normally the adapter already exists from setupRecyclerView, so this only guards
             // against a load before the view was set up.
-            runIfNull(adapter) {
+            adapter.runIfNull {
                 adapter = WaterMarkAdapter (
                     ArrayList(),
                     selectionChannel,
@@ -208,7 +208,7 @@ class FragmentWaterMarkGridItemList : CommonBaseFragment(), CoroutineScope {
                     viewModel
                 )
             }
-            adapter?.setItems(newList)
+            adapter?.items = newList
             // Reassigning the adapter makes RecyclerView drop its recycled views and rebind them
             // all.
             recyclerView.adapter = adapter
@@ -243,7 +243,7 @@ class FragmentWaterMarkGridItemList : CommonBaseFragment(), CoroutineScope {
     }
 
     fun enterEditMode() : Boolean {
-        adapter?.setEditMode(true)
+        adapter?.editMode = true
         // The same placeholder instance is added each time. exitEditMode removes that instance, so
         // enter and exit calls must come in pairs.
         adapter?.addItem(placeholderItem)
@@ -252,7 +252,7 @@ class FragmentWaterMarkGridItemList : CommonBaseFragment(), CoroutineScope {
     }
 
     fun exitEditMode() {
-        adapter?.setEditMode(false)
+        adapter?.editMode = false
         adapter?.removeItem(placeholderItem)
         adapter?.notifyDataSetChanged()
     }
@@ -345,7 +345,7 @@ class FragmentWaterMarkGridItemList : CommonBaseFragment(), CoroutineScope {
             val adapter = parent.adapter
             if (adapter != null && adapter is WaterMarkAdapter) {
                 var category: ItemType = ItemType.Resource
-                runIfNotNull(ref.get()) {
+                ref.get().runIfNotNull {
                     // The fragment's category is read again on every call, so a change to dataType
                     // is reflected on the next layout.
                     category = ref.get()!!.categoryFromId(ref.get()!!.dataType)
@@ -354,7 +354,7 @@ class FragmentWaterMarkGridItemList : CommonBaseFragment(), CoroutineScope {
                     outRect.set(5.dpToPx(), 0, 5.dpToPx(), 5.dpToPx())
                 }  else if (category is ItemType.Resource) {
                     outRect.set(5.dpToPx(), 0, 5.dpToPx(), 5.dpToPx())
-                } else if (adapter.isEditMode()) {
+                } else if (adapter.editMode) {
                     outRect.set(5.dpToPx(), 0, 5.dpToPx(), 1.dpToPx())
                 } else {
                     outRect.set(5.dpToPx(), 0, 5.dpToPx(), 5.dpToPx())

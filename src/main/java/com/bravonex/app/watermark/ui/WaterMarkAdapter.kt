@@ -15,9 +15,10 @@ import com.bravonex.app.watermark.model2.ResourceItem
 import com.bravonex.app.watermark.model2.StickerItem2
 import com.bravonex.app.watermark.model2.TextItem2
 import com.bravonex.app.watermark.model2.WatermarkItem2
-import com.bravonex.app.watermark.model2.WatermarkSuffixes
-import com.bravonex.app.watermark.viewmodel.WaterMarkViewModel2
-import com.bravonex.baselib.NullUtils
+import com.bravonex.app.watermark.model2.newlineSuffix
+import com.bravonex.app.watermark.viewmodel.WaterMarkViewModel as WaterMarkViewModel2
+import kotlinx.coroutines.channels.Channel
+import com.bravonex.baselib.isNull
 import com.bravonex.baselib.common.TheApplication
 
 /**
@@ -27,8 +28,8 @@ import com.bravonex.baselib.common.TheApplication
  */
 class WaterMarkAdapter(
     var items: ArrayList<WatermarkItem2>,
-    private val selectChannel: Channel<Pair<Int, WatermarkItem2>>?,
-    private val deleteChannel: Channel<Pair<Int, WatermarkItem2>>?,
+    private val selectChannel: Channel<Pair<Int, WatermarkItem2?>>?,
+    private val deleteChannel: Channel<Pair<Int, WatermarkItem2?>>?,
     private val styleRepository: WaterMarkViewModel2?
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
@@ -57,32 +58,32 @@ class WaterMarkAdapter(
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         return when (viewType) {
-            ItemType.Resource.instance.value -> {
+            ItemType.Resource.value -> {
                 val view = LayoutInflater.from(parent.context)
                     .inflate(R.layout.photo_tuoyal_meti_lanigiro_kram_retaw, parent, false)
                 WatermarkImageHolder(view)
             }
-            ItemType.Image.instance.value -> {
+            ItemType.Image.value -> {
                 val view = LayoutInflater.from(parent.context)
                     .inflate(R.layout.photo_tuoyal_meti_ogol_kram_retaw, parent, false)
                 WatermarkViewHolder(view)
             }
-            ItemType.Text.instance.value -> {
+            ItemType.Text.value -> {
                 val view = LayoutInflater.from(parent.context)
                     .inflate(R.layout.photo_tuoyal_meti_eman_kram_retaw, parent, false)
                 WatermarkTextHolder(view)
             }
-            ItemType.Sticker.instance.value -> {
+            ItemType.Sticker.value -> {
                 val view = LayoutInflater.from(parent.context)
                     .inflate(R.layout.photo_tuoyal_meti_laicos_kram_retaw, parent, false)
                 WatermarkMarkHolder(view)
             }
-            ItemType.Frame.instance.value -> {
+            ItemType.Frame.value -> {
                 val view = LayoutInflater.from(parent.context)
                     .inflate(R.layout.photo_tuoyal_meti_muimerp_kram_retaw, parent, false)
                 ClickViewHolder2(view)
             }
-            ItemType.Effect.instance.value -> {
+            ItemType.Effect.value -> {
                 val view = LayoutInflater.from(parent.context)
                     .inflate(R.layout.photo_tuoyal_meti_toof_kram_retaw, parent, false)
                 ClickViewHolder2(view)
@@ -121,8 +122,8 @@ class WaterMarkAdapter(
 
     /** 绑定 Resource 类型项（本地图片） */
     private fun bindImageItem(item: ResourceItem, holder: WatermarkImageHolder, position: Int) {
-        holder.image.setImageResource(item.getThumbResId())
-        holder.setClickAction {
+        holder.image.setImageResource(item.thumbResId)
+        holder.bindClickAction {
             // The position sent is the index at bind time. Items must be re-bound after inserts or
             // removals to keep it accurate. In edit mode a tap does nothing.
             if (!editMode) selectChannel?.offer(Pair(position, item))
@@ -131,9 +132,9 @@ class WaterMarkAdapter(
 
     /** 绑定 Image 类型项（水印图片） */
     private fun bindTextItem(item: ImageItem, holder: WatermarkViewHolder, position: Int) {
-        loadImage(holder.image, item.getImagePath())
+        loadImage(holder.image, item.imagePath)
 
-        val hasContent = item.getImagePath().isNotEmpty()
+        val hasContent = item.imagePath.isNotEmpty()
         com.bravonex.app.iab.IabUtils.isPremiumUser()
 
         // 设置删除/高级标记的可见性
@@ -167,13 +168,13 @@ class WaterMarkAdapter(
 
     /** 绑定 Text 类型项（文字水印） */
     private fun bindStyledTextItem(item: TextItem2, holder: WatermarkTextHolder, position: Int) {
-        val attrib = styleRepository?.getTextAttribute(item.getId())
+        val attrib = styleRepository?.getTextAttrib(item.id)
         var name = ""
         if (attrib?.editName?.isNotEmpty() == true) {
-            name = attrib.editName
+            name = attrib.editName ?: ""
         }
         if (name.isEmpty()) {
-            name = item.getName()
+            name = item.name
         }
 
         com.bravonex.app.iab.IabUtils.isPremiumUser()
@@ -199,7 +200,7 @@ class WaterMarkAdapter(
                 val copyRight0 = "-"
                 // This assigns the alt-id suffix and gravity while the display name is computed.
                 holder.text2.gravity = Gravity.CENTER
-                holder.bizText2.text = WatermarkSuffixes.getNewlineSuffix()
+                holder.bizText2.text = newlineSuffix
                 "$development$tempName$copyRight0"
             } else {
                 ""
@@ -209,7 +210,7 @@ class WaterMarkAdapter(
                 styleRepository?.getWaterMarkName(name, holder.itemView.context)
             } else if (item.isAltId()) {
                 holder.text2.gravity = Gravity.CENTER
-                holder.bizText2.text = WatermarkSuffixes.getNewlineSuffix()
+                holder.bizText2.text = newlineSuffix
                 name
             } else {
                 name
@@ -242,9 +243,9 @@ class WaterMarkAdapter(
 
         // 有自定义名称且存在文字属性时使用其前景色，否则为白色
         if (showName && editName.isNotEmpty() &&
-            !NullUtils.isNull(styleRepository?.getTextAttribute(item.getId()))
+            !styleRepository?.getTextAttrib(item.id).isNull()
         ) {
-            val attribute = styleRepository?.getTextAttribute(item.getId())
+            val attribute = styleRepository?.getTextAttrib(item.id)
             holder.text.setTextColor(attribute!!.textForegroundColor)
             holder.bizText.setTextColor(attribute.textForegroundColor)
             holder.text2.setTextColor(attribute.textForegroundColor)
@@ -289,19 +290,19 @@ class WaterMarkAdapter(
 
     /** 绑定 Sticker 类型项 */
     private fun bindDateItem(item: StickerItem2, holder: WatermarkMarkHolder, position: Int) {
-        val attr = styleRepository?.getNameAttribute(item.getId())
+        val attr = styleRepository?.getNameAttrib(item.id)
         var name = if (attr?.editName?.isNotEmpty() == true) {
             attr.editName
         } else {
             null
         }
         if (name.isNullOrEmpty()) {
-            name = item.getName()
+            name = item.name
         }
 
         // Non-premium users see no name unless isLockedId is true for the id. An empty name then
         // falls back to the placeholder string below.
-        if (!com.bravonex.app.iab.IabUtils.isPremiumUser() && !WatermarkRepository.isLockedId(item.getId())) {
+        if (!com.bravonex.app.iab.IabUtils.isPremiumUser() && !WatermarkRepository.isLockedId(item.id)) {
             name = ""
         }
 
@@ -315,7 +316,7 @@ class WaterMarkAdapter(
         }
 
         // Ids for which isLockedId is true never show the premium badge.
-        val isLocked = WatermarkRepository.isLockedId(item.getId())
+        val isLocked = WatermarkRepository.isLockedId(item.id)
         if (isLocked) {
             holder.premium.visibility = View.GONE
         } else {
@@ -323,14 +324,14 @@ class WaterMarkAdapter(
         }
         try {
             // A failing resource id is ignored, so a recycled holder may keep the previous image.
-            holder.image.setImageResource(item.getRedId())
+            holder.image.setImageResource(item.redId)
         } catch (ignore: Exception) {
         }
 
         holder.text.text = text
 
-        if (!showText && !NullUtils.isNull(styleRepository?.getNameAttribute(item.getId()))) {
-            val color = styleRepository?.getNameAttribute(item.getId())
+        if (!showText && !styleRepository?.getNameAttrib(item.id).isNull()) {
+            val color = styleRepository?.getNameAttrib(item.id)
             holder.text.setTextColor(color!!.textForegroundColor)
         } else {
             holder.text.setTextColor(Color.WHITE)

@@ -13,9 +13,9 @@ class WatermarkMarkHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
 
     val text: TextView = itemView.findViewById(R.id.wmText)
     val image: ImageView = itemView.findViewById(R.id.wmImage)
-    val wmDeleteMark: View = itemView.findViewById(R.id.wmDeleteMark)
-    val wmSpaceMark: View = itemView.findViewById(R.id.wmSpaceMark)
-    val wmPremium = itemView.findViewById<View>(R.id.wmPremium)
+    val deleteMark: View = itemView.findViewById(R.id.wmDeleteMark)
+    val spaceMark: View = itemView.findViewById(R.id.wmSpaceMark)
+    val premium = itemView.findViewById<View>(R.id.wmPremium)
 
     //Create item onClickListener
     fun setOnItemClick(block: () -> Unit) {

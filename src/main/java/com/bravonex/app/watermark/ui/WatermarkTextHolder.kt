@@ -15,9 +15,9 @@ class WatermarkTextHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
     val bizText: TextView = itemView.findViewById(R.id.wmTextBiz)
     val bizText2: TextView = itemView.findViewById(R.id.wmTextBiz2)
     val markText: TextView = itemView.findViewById(R.id.wmAddMark)
-    val wmDeleteMark: View = itemView.findViewById(R.id.wmDeleteMark)
-    val wmSpaceMark: View = itemView.findViewById(R.id.wmSpaceMark)
-    val wmPremium = itemView.findViewById<View>(R.id.wmPremium)
+    val deleteMark: View = itemView.findViewById(R.id.wmDeleteMark)
+    val spaceMark: View = itemView.findViewById(R.id.wmSpaceMark)
+    val premium = itemView.findViewById<View>(R.id.wmPremium)
 
     /**
      * Null or empty text hides every text view and shows the add prompt instead.

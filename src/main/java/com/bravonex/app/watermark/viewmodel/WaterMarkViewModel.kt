@@ -11,12 +11,12 @@ import com.bravonex.app.release.attribute.TextItemAttrib
 import com.bravonex.app.watermark.data.WatermarkRepository
 import com.bravonex.app.watermark.model2.ItemType
 import com.bravonex.app.watermark.model2.ResourceItem
-import com.bravonex.app.watermark.items.WaterMarkListItem
-import com.bravonex.app.watermark.items.WaterMarkLogoListItem
-import com.bravonex.app.watermark.items.WaterMarkNameListItem
-import com.bravonex.app.watermark.items.WaterMarkSocialListItem
+import com.bravonex.app.watermark.model2.WatermarkItem2 as WaterMarkListItem
+import com.bravonex.app.watermark.model2.ImageItem as WaterMarkLogoListItem
+import com.bravonex.app.watermark.model2.TextItem2 as WaterMarkNameListItem
+import com.bravonex.app.watermark.model2.StickerItem2 as WaterMarkSocialListItem
 import com.bravonex.app.watermark.model2.WatermarkIds
-import com.bravonex.app.watermark.model2.WatermarkSuffixes
+import com.bravonex.app.watermark.model2.titleSuffix
 import com.bravonex.app.watermark.marker.Marker
 import com.bravonex.baselib.common.TheApplication
 import com.bravonex.imagelib.ImageLibPaths
@@ -55,9 +55,9 @@ class WaterMarkViewModel : ViewModel(), Marker, CoroutineScope by MainScope() {
         val type = ItemType.Image
         val originalItems: ArrayList<WaterMarkLogoListItem>
         if (!IabUtils.isPremiumUser()) {
-            originalItems = WatermarkRepository.loadLogoItems(true, listOf(0))
+            originalItems = WatermarkRepository.loadLogoItems(true, arrayListOf(0))
         } else {
-            originalItems = WatermarkRepository.loadLogoItems(false, listOf(0))
+            originalItems = WatermarkRepository.loadLogoItems(false, arrayListOf(0))
         }
         itemsByType[type] = originalItems
         return originalItems
@@ -179,11 +179,11 @@ class WaterMarkViewModel : ViewModel(), Marker, CoroutineScope by MainScope() {
 
     fun getWaterMarkName(name: String, context: Context): String {
         if (name.isEmpty()) {
-            return context.resources.getString(R.string.photo_emanruoy_kramretaw) + WatermarkSuffixes.titleSuffix
+            return context.resources.getString(R.string.photo_emanruoy_kramretaw) + titleSuffix
         } else {
             // The name is passed as an argument rather than as part of the format, so a '%' in it
             // is not parsed. The fixed locale keeps the output the same on every device.
-            return String.format(Locale.ENGLISH, "%s" + WatermarkSuffixes.titleSuffix, name)
+            return String.format(Locale.ENGLISH, "%s" + titleSuffix, name)
         }
     }
 
