@@ -1,7 +1,6 @@
 package com.bravonex.app.store;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,31 +13,29 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bravonex.app.AppStart;
 import com.bravonex.app.R;
 import com.bravonex.app.store.ui.DetailPreviewDlgFragment;
 import com.bravonex.app.store.ui.SearchActivity;
+import com.bravonex.app.store.ui.StoreActivity;
 import com.bravonex.app.store.ui.search.SearchHistoryFragment;
 import com.bravonex.app.store.ui.search.SearchKeywordListFragment;
 import com.bravonex.app.store.ui.search.SearchResultFragment;
-import com.bravonex.baselib.common.ProcessCheck;
-import com.bravonex.baselib.common.TheApplication;
 import com.bravonex.baselib.prefs.AppPrefs;
 import com.bravonex.testing.StandIn;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** The sticker search: trending labels, completions while typing, results and their detail, the history, an empty query. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchActivityTest {
-    @Before
-    public void setUp() {
-        TheApplication.init(RuntimeEnvironment.getApplication());
-        ProcessCheck.init(RuntimeEnvironment.getApplication().getPackageName());
+    /** The search from the store's bar (main page, store entry). */
+    private static SearchActivity openSearch() {
+        StoreActivity store = StoreJobsTest.openStore();
+        store.findViewById(R.id.store_search).performClick();
+        return (SearchActivity) AppStart.start(shadowOf(store).getNextStartedActivity()).get();
     }
 
     private static Fragment page(SearchActivity activity) {
@@ -56,7 +53,7 @@ public class SearchActivityTest {
 
     @Test
     public void labelsCompletionsResultsDetailAndHistory() {
-        SearchActivity activity = Robolectric.buildActivity(SearchActivity.class).setup().get();
+        SearchActivity activity = openSearch();
         StandIn.await(() -> page(activity) instanceof SearchHistoryFragment);
         ViewGroup trending = page(activity).getView().findViewById(R.id.content_trending);
         assertEquals(2, trending.getChildCount());
@@ -80,7 +77,7 @@ public class SearchActivityTest {
 
     @Test
     public void anEmptyQuerySearchesTheFirstTrendingLabel() {
-        SearchActivity activity = Robolectric.buildActivity(SearchActivity.class).setup().get();
+        SearchActivity activity = openSearch();
         StandIn.await(() -> page(activity) instanceof SearchHistoryFragment);
         activity.findViewById(R.id.search_go).performClick();
         assertEquals(2, results(activity).getAdapter().getItemCount());

@@ -2,127 +2,119 @@ package com.bravonex.app.store;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Application;
+import android.app.Activity;
+import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 
-import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.app.AlertDialog;
+
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
+import com.bravonex.app.AppStart;
 import com.bravonex.app.R;
 import com.bravonex.app.release.sticker.StickerPreViewDialogFragment;
 import com.bravonex.app.resources.sticker.StickerInfo;
 import com.bravonex.app.resources.sticker.StickerResourceManager;
-import com.bravonex.app.resources.sticker.StickerResponseParser;
 import com.bravonex.app.resources.sticker.StickerUtils;
 import com.bravonex.app.store.ui.DetailPreviewDlgFragment;
-import com.bravonex.baselib.common.ProcessCheck;
-import com.bravonex.baselib.common.TheApplication;
-import com.bravonex.baselib.resources.ResourceListener;
+import com.bravonex.app.store.ui.StoreActivity;
+import com.bravonex.app.store.ui.StoreBaseFragment;
+import com.bravonex.app.store.ui.StoreManagerActivity;
+import com.bravonex.app.store.ui.StoreStickerFragment;
 import com.bravonex.testing.StandIn;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 
-/** Sticker packs from the store's list: a free pack downloads into the sticker folder and is listed; a paid one stays locked. */
+/** Sticker packs from the store's sticker page (main page, store entry): a free pack downloads into the sticker folder and is listed; a paid one stays locked. */
 @RunWith(RobolectricTestRunner.class)
 public class StickerPackDownloadTest {
-    @Before
-    public void setUp() {
-        TheApplication.init(RuntimeEnvironment.getApplication());
-        ProcessCheck.init(RuntimeEnvironment.getApplication().getPackageName());
-    }
+    private StickerInfo pack;
 
-    private static StickerResponseParser loadList() {
-        StickerResponseParser[] list = new StickerResponseParser[1];
-        StickerResourceManager.getInstance().requestStickers(1, false, StickerResponseParser.class,
-                new ResourceListener<StickerResponseParser>() {
-                    @Override
-                    public void onSuccess(StickerResponseParser result) {
-                        list[0] = result;
-                    }
-
-                    @Override
-                    public void onError(int code, Exception e) {
-                    }
-
-                    @Override
-                    public void onFinish() {
-                    }
-                });
-        StandIn.await(() -> list[0] != null);
-        return list[0];
-    }
-
-    private static StickerInfo pack(StickerResponseParser list, String name) {
-        for (StickerInfo info : list.stickers) {
+    /** Opens the store from the main page and the detail of the sticker pack named name from its list. */
+    private StickerPreViewDialogFragment detail(String name) {
+        StoreActivity store = StoreJobsTest.openStore();
+        StoreBaseFragment<?> stickers = StoreJobsTest.page(store, StoreStickerFragment.class);
+        StandIn.await(() -> stickers.getAdapter().getItemCount() >= 3);
+        RecyclerView list = StoreJobsTest.laidOut(stickers.getView().findViewById(R.id.store_recycler_view));
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            StickerInfo info = (StickerInfo) stickers.getAdapter().getItem(list.getChildAdapterPosition(row));
             if (name.equals(info.packageName)) {
-                return info;
+                pack = info;
+                row.findViewById(R.id.store_item_banner).performClick();
+                shadowOf(Looper.getMainLooper()).idle();
+                DetailPreviewDlgFragment dialog = (DetailPreviewDlgFragment) stickers.getChildFragmentManager()
+                        .findFragmentByTag(DetailPreviewDlgFragment.TAG);
+                for (Fragment page : dialog.getChildFragmentManager().getFragments()) {
+                    if (page instanceof StickerPreViewDialogFragment) {
+                        return (StickerPreViewDialogFragment) page;
+                    }
+                }
             }
         }
         throw new AssertionError(name);
     }
 
-    /** The pack's detail page inside the preview dialog the pack opened. */
-    private static StickerPreViewDialogFragment detail(AppCompatActivity activity) {
-        shadowOf(Looper.getMainLooper()).idle();
-        DetailPreviewDlgFragment dialog = (DetailPreviewDlgFragment) activity.getSupportFragmentManager()
-                .findFragmentByTag(DetailPreviewDlgFragment.TAG);
-        assertNotNull(dialog);
-        for (Fragment page : dialog.getChildFragmentManager().getFragments()) {
-            if (page instanceof StickerPreViewDialogFragment) {
-                return (StickerPreViewDialogFragment) page;
-            }
-        }
-        throw new AssertionError("no detail page");
-    }
-
     @Test
     public void aFreePackDownloadsUnpacksAndIsListed() {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        StickerResponseParser list = loadList();
-        assertEquals(3, list.stickers.size());
-        assertEquals("Animals", list.tags.get(1).name);
-        StickerInfo cats = pack(list, "cats");
+        StickerPreViewDialogFragment detail = detail("cats");
+        StickerInfo cats = pack;
         assertEquals(1, cats.archieveState);
-
-        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-        cats.onDlgShow(activity);
-        View page = detail(activity).getView();
-        page.findViewById(R.id.download_btn).performClick();
-        StandIn.await(activity::isFinishing);
+        detail.getView().findViewById(R.id.download_btn).performClick();
+        StandIn.await(() -> StickerResourceManager.getInstance().getItems().contains(cats));
 
         File dir = new File(StickerUtils.getStickerDir(cats));
         assertTrue(new File(dir, "cats01.png").isFile());
         assertEquals(2, StickerUtils.getArchiveState(cats.versionCode, dir.getPath() + "/", cats.archivesContent));
-        assertTrue(StickerResourceManager.getInstance().getItems().contains(cats));
-        assertEquals(cats, shadowOf(activity).getResultIntent().getParcelableExtra("extra_resource_info"));
+    }
+
+    @Test
+    public void theManagerListsTheDownloadedPackAndDeletesIt() {
+        StickerPreViewDialogFragment detail = detail("cats");
+        StickerInfo cats = pack;
+        detail.getView().findViewById(R.id.download_btn).performClick();
+        StandIn.await(() -> StickerResourceManager.getInstance().getItems().contains(cats));
+        StoreActivity store = (StoreActivity) detail.getActivity();
+        store.findViewById(R.id.store_manager).performClick();
+        Activity manager = AppStart.start(shadowOf(store).getNextStartedActivity()).get();
+        assertTrue(manager instanceof StoreManagerActivity);
+
+        RecyclerView[] list = new RecyclerView[1];
+        StandIn.await(() -> (list[0] = manager.findViewById(R.id.manager_recycle)).getAdapter().getItemCount() > 0);
+        StoreJobsTest.laidOut(list[0]);
+        View row = null;
+        for (int i = 0; i < list[0].getChildCount(); i++) {
+            TextView name = list[0].getChildAt(i).findViewById(R.id.name);
+            row = "Cats".equals(name.getText().toString()) ? list[0].getChildAt(i) : row;
+        }
+        row.findViewById(R.id.manager_btn).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(StickerResourceManager.getInstance().getItems().contains(cats));
+        assertFalse(new File(StickerUtils.getStickerDir(cats)).exists());
     }
 
     @Test
     public void aPaidPackStaysLockedForAnUnpaidUser() {
-        StickerInfo gold = pack(loadList(), "gold");
-        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-        gold.onDlgShow(activity);
-        View page = detail(activity).getView();
+        StickerPreViewDialogFragment detail = detail("gold");
+        StickerInfo gold = pack;
+        View page = detail.getView();
         assertEquals(View.VISIBLE, page.findViewById(R.id.premium_area).getVisibility());
         assertEquals(View.GONE, page.findViewById(R.id.download_text).getVisibility());
 
         page.findViewById(R.id.download_btn).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(new File(StickerUtils.getStickerDir(gold)).exists());
-        assertFalse(activity.isFinishing());
     }
 }

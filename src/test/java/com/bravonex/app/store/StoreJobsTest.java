@@ -46,6 +46,13 @@ public class StoreJobsTest {
         throw new AssertionError(type.getName());
     }
 
+    static RecyclerView laidOut(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        return list;
+    }
+
     @Test
     public void theStoreListsStickerPacks() {
         StoreActivity store = openStore();
