@@ -197,9 +197,13 @@ public class EditorActivity extends ParentActivity implements EditorHost, ItemSo
     private void onCanvasLoaded() {
         loader.bindLayout(canvasLayout, NoOpTouchListener.INSTANCE, v -> { });
         photoView.anchorView = canvasLayout;
+        // The panels size their items by the PhotoView's layout size: the canvas's.
+        RelativeLayout.LayoutParams itemsSize = new RelativeLayout.LayoutParams(
+                canvasLayout.getLayoutParams().width, canvasLayout.getLayoutParams().height);
         if (photoView.getParent() == null) {
-            overlayLayout.addView(photoView, new RelativeLayout.LayoutParams(
-                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+            overlayLayout.addView(photoView, itemsSize);
+        } else {
+            photoView.setLayoutParams(itemsSize);
         }
         if (doodleView.getParent() == null) {
             overlayLayout.addView(doodleView, new RelativeLayout.LayoutParams(

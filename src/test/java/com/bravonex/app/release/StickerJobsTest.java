@@ -1,0 +1,86 @@
+package com.bravonex.app.release;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.bravonex.app.R;
+import com.bravonex.app.common.util.DisplayUtils;
+import com.bravonex.app.release.sticker.StickerViewPage;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+
+/** The sticker jobs, from the app's start through the picker into the editor's sticker tool. */
+@RunWith(RobolectricTestRunner.class)
+public class StickerJobsTest {
+
+    /** The editor from the app's start with its sticker panel open on its first sticker page. */
+    private static ViewPager openPanel(EditorActivity editor) {
+        editor.findViewById(R.id.editor_menu).findViewWithTag("sticker").performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        return editor.findViewById(R.id.sticker_view_page);
+    }
+
+    private static RecyclerView page(ViewPager pager) {
+        StickerViewFragment.StickerPagerAdapter adapter = (StickerViewFragment.StickerPagerAdapter) pager.getAdapter();
+        RecyclerView cells = ((StickerViewPage) adapter.getPageViews().get(pager.getCurrentItem())).getRecyclerView();
+        shadowOf(Looper.getMainLooper()).idle();
+        return cells;
+    }
+
+    private static void touch(View view, int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    private static void draw(View view) {
+        view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)));
+    }
+
+    @Test
+    public void aBuiltInStickerIsAddedMovedAndRemoved() throws Exception {
+        EditorActivity editor = EditorJobsTest.openEditor();
+        RecyclerView cells = page(openPanel(editor));
+        cells.getChildAt(0).findViewById(R.id.sticker_image_view_layout).performClick();
+        PhotoView canvas = editor.getPhotoView();
+        assertEquals(1, canvas.getDecoItemsSize());
+        StickerItem sticker = (StickerItem) canvas.getDeconItems().get(0);
+        assertEquals(R.drawable.photo_2_ijome, sticker.sourceId); // the first emoji
+        draw(canvas);
+        float[] center = sticker.getCenter().clone();
+        touch(canvas, MotionEvent.ACTION_DOWN, center[0], center[1]);
+        touch(canvas, MotionEvent.ACTION_MOVE, center[0] + 20, center[1] + 10);
+        touch(canvas, MotionEvent.ACTION_MOVE, center[0] + 40, center[1] + 30);
+        Thread.sleep(350); // a drag, not a tap (PhotoView times taps by the wall clock)
+        touch(canvas, MotionEvent.ACTION_UP, center[0] + 40, center[1] + 30);
+        draw(canvas);
+        assertEquals(center[0] + 40, sticker.getCenter()[0], 1f);
+        assertEquals(center[1] + 30, sticker.getCenter()[1], 1f);
+
+        int dp32 = DisplayUtils.dpToPx(editor, 32f);
+        float[] flip = sticker.getFlipButtonPoint(dp32, dp32);
+        touch(canvas, MotionEvent.ACTION_DOWN, flip[0] + dp32 / 2f, flip[1] + dp32 / 2f);
+        assertTrue(sticker.isFlipped());
+        draw(canvas);
+        float[] delete = sticker.getDeleteButtonPoint(dp32, dp32);
+        touch(canvas, MotionEvent.ACTION_DOWN, delete[0] + dp32 / 2f, delete[1] + dp32 / 2f);
+        touch(canvas, MotionEvent.ACTION_UP, delete[0] + dp32 / 2f, delete[1] + dp32 / 2f);
+        assertEquals(0, canvas.getDecoItemsSize());
+    }
+}
