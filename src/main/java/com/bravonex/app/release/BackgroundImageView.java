@@ -12,6 +12,9 @@ import android.graphics.RectF;
 import android.graphics.Shader;
 import android.view.View;
 
+import com.bravonex.baselib.common.BgItemRegistry;
+import com.bravonex.baselib.common.LocalBgItem;
+
 /**
  * The collage background under the photos. Types: 1 colour (or pattern) fill, 2 blurred photo,
  * 3 fitted image, 4 tiled image, 5 full-frame image. With no background nothing is drawn.
@@ -31,6 +34,7 @@ public class BackgroundImageView extends View {
     private String imagePath;
     private boolean repeat;
     private Bitmap blurBitmap;
+    private Bitmap pattern;
 
     public BackgroundImageView(Context context, int width, int height) {
         super(context);
@@ -64,10 +68,15 @@ public class BackgroundImageView extends View {
         return backgroundType;
     }
 
-    /** A colour fill; colour -20 marks a pattern, drawn as the canvas colour. */
+    /** A colour fill; colour -20 marks a pattern, tiled over the canvas colour. */
     public void updateFill(boolean refresh, int shapeIndex, int color, int patternIndex0, int patternIndex1) {
         this.shapeIndex = shapeIndex;
         this.color = color == -20 ? Color.WHITE : color;
+        if (color != -20) {
+            pattern = null;
+        } else if (pattern == null || patternIndex0 != this.patternIndex0 || patternIndex1 != this.patternIndex1) {
+            pattern = patternTile(getContext(), patternIndex0, patternIndex1);
+        }
         this.patternIndex0 = patternIndex0;
         this.patternIndex1 = patternIndex1;
         if (refresh) {
@@ -115,6 +124,10 @@ public class BackgroundImageView extends View {
         Bitmap bitmap = backgroundType == 2 ? blurBitmap : image;
         if (backgroundType == 1 || bitmap == null || bitmap.isRecycled()) {
             canvas.drawColor(color);
+            if (backgroundType == 1 && pattern != null) {
+                paint.setShader(new BitmapShader(pattern, Shader.TileMode.REPEAT, Shader.TileMode.REPEAT));
+                canvas.drawRect(0, 0, w, h, paint);
+            }
             return;
         }
         paint.setShader(null);
@@ -124,6 +137,16 @@ public class BackgroundImageView extends View {
         } else {
             canvas.drawBitmap(bitmap, centerCrop(bitmap.getWidth(), bitmap.getHeight(), new RectF(0, 0, w, h)), paint);
         }
+    }
+
+    /** The tile of a built-in pattern: group 2 or 3 (the two pattern packs) at position, or null. */
+    public static Bitmap patternTile(Context context, int group, int position) {
+        LocalBgItem[] items = group == 2 ? BgItemRegistry.Companion.getItemListA()
+                : group == 3 ? BgItemRegistry.Companion.getItemListB() : null;
+        if (items == null || position < 0 || position >= items.length) {
+            return null;
+        }
+        return BitmapFactory.decodeResource(context.getResources(), items[position].getPatternResId());
     }
 
     /** Scales src to cover dst and centres it. */

@@ -188,19 +188,28 @@ public class BitmapLoader {
         grid.addView(frame, new LinearLayout.LayoutParams(width, height));
         LinearLayout.LayoutParams gridParams = new LinearLayout.LayoutParams(width, height);
         grid.setLayoutParams(gridParams);
+        // The border tool's spacing, in percent of the canvas side as the save reads it: the outer
+        // space along the canvas edges, half the inner space on each side between cells.
+        float side = ImageContainer.getInstance().getScale() < 1.0f ? width : height;
+        float outer = ImageContainer.getInstance().getOuter_space() / 100f * side;
+        float inner = ImageContainer.getInstance().getInner_space() / 100f * side;
         for (int i = 0; i < params.length; i++) {
             ShapePath shape = params[i].state;
             if (shape == null || shape.points.size() < 3) {
                 continue;
             }
-            int cellWidth = Math.max(1, Math.round(shape.maxX * width / 100f));
-            int cellHeight = Math.max(1, Math.round(shape.maxY * height / 100f));
+            float left = shape.minX * width / 100f + (shape.minX <= 0 ? outer : inner / 2f);
+            float top = shape.minY * height / 100f + (shape.minY <= 0 ? outer : inner / 2f);
+            float right = (shape.minX + shape.maxX) * width / 100f - (shape.minX + shape.maxX >= 100 ? outer : inner / 2f);
+            float bottom = (shape.minY + shape.maxY) * height / 100f - (shape.minY + shape.maxY >= 100 ? outer : inner / 2f);
+            int cellWidth = Math.max(1, Math.round(right - left));
+            int cellHeight = Math.max(1, Math.round(bottom - top));
             MaskedImageView cell = new MaskedImageView(activity, null, shape, params[i], cellWidth, cellHeight,
                     hasBorder, width, height, null);
             cell.setId(i + 1);
             FrameLayout.LayoutParams cellParams = new FrameLayout.LayoutParams(cellWidth, cellHeight);
-            cellParams.leftMargin = Math.round(shape.minX * width / 100f);
-            cellParams.topMargin = Math.round(shape.minY * height / 100f);
+            cellParams.leftMargin = Math.round(left);
+            cellParams.topMargin = Math.round(top);
             frame.addView(cell, cellParams);
         }
     }

@@ -13,6 +13,8 @@ import android.graphics.PointF;
 import android.graphics.RectF;
 import android.graphics.Shader;
 
+import com.bravonex.imagelib.blur.BlurHelper;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -55,6 +57,9 @@ public class CollageBuilder {
     private String bgPath;
     private Bitmap bgBitmap;
     private int bgColor = Color.WHITE;
+    private int patternIndex0;
+    private int patternIndex1;
+    private boolean pattern;
     private float scale = 1f;
     private boolean purchased;
     private boolean preview;
@@ -83,9 +88,12 @@ public class CollageBuilder {
         this.bgBitmap = bgBitmap;
     }
 
-    /** Colour -20 stands for a pattern, drawn as the plain canvas colour. */
+    /** Colour -20 stands for a pattern, tiled over the plain canvas colour. */
     public void setBackgroundStyle(int shapeIndex, int color, int patternIndex0, int patternIndex1) {
         bgColor = color == -20 ? Color.WHITE : color;
+        pattern = color == -20;
+        this.patternIndex0 = patternIndex0;
+        this.patternIndex1 = patternIndex1;
     }
 
     /** Output size over preview size. */
@@ -105,10 +113,14 @@ public class CollageBuilder {
         this.maskImages = maskImages;
     }
 
-    /** Outer and inner spacing in output pixels. */
-    public void setSpacing(float outer, float inner, float ratio) {
-        outerSpace = outer;
-        innerSpace = inner;
+    /**
+     * The outer spacing in output pixels (across and down); the inner spacing is ImageContainer's,
+     * in percent of the same side as the outer one.
+     */
+    public void setSpacing(float outerX, float outerY, float ratio) {
+        outerSpace = outerX;
+        float side = ImageContainer.getInstance().getScale() < 1.0f ? width : height;
+        innerSpace = ImageContainer.getInstance().getInner_space() / 100f * side;
     }
 
     public void setDrawBorder(boolean drawBorder) {
@@ -118,7 +130,7 @@ public class CollageBuilder {
     public CollageError build() {
         Bitmap output = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(output);
-        drawBackground(canvas);
+        drawBackground(output, canvas);
         progress(40);
         for (int i = 0; i < items.length; i++) {
             if (items[i] != null && items[i].state != null && items[i].state.points.size() > 2) {
@@ -137,7 +149,7 @@ public class CollageBuilder {
         }
     }
 
-    private void drawBackground(Canvas canvas) {
+    private void drawBackground(Bitmap output, Canvas canvas) {
         if (noBackground) {
             return;
         }
@@ -145,8 +157,24 @@ public class CollageBuilder {
         if (image == null && bgPath != null && (bgType == 3 || bgType == 4 || bgType == 5)) {
             image = BitmapFactory.decodeFile(bgPath);
         }
+        if (image == null && bgType == 2 && items.length > 0 && items[0] != null) {
+            // The blur of the first photo, as the canvas shows it.
+            image = BlurHelper.blurFile(items[0].getCustomName() != null ? items[0].getCustomName() : items[0].name,
+                    ImageContainer.getInstance().getBlurProgress() / 5 + 1);
+        }
         if (image == null) {
-            canvas.drawColor(bgColor);
+            output.eraseColor(bgColor);
+            Bitmap tile = pattern ? BackgroundImageView.patternTile(activity, patternIndex0, patternIndex1) : null;
+            if (tile != null) {
+                // The tiles keep their size on the canvas relative to the collage.
+                Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
+                BitmapShader shader = new BitmapShader(tile, Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
+                Matrix matrix = new Matrix();
+                matrix.setScale(scale, scale);
+                shader.setLocalMatrix(matrix);
+                paint.setShader(shader);
+                canvas.drawRect(0, 0, width, height, paint);
+            }
             return;
         }
         Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
@@ -158,12 +186,13 @@ public class CollageBuilder {
         }
     }
 
-    /** The cell's outline in output pixels, inset by the outer space at the canvas edges and by
-     * half the inner space elsewhere. */
+    /** The cell's outline in output pixels (its points are relative to minX, minY), inset by the
+     * outer space at the canvas edges and by half the inner space elsewhere; a rectangular cell
+     * gets the canvas's rounded corners. */
     Path cellPath(ShapePath shape) {
         RectF bounds = new RectF(Float.MAX_VALUE, Float.MAX_VALUE, -Float.MAX_VALUE, -Float.MAX_VALUE);
         for (PointF p : shape.points) {
-            bounds.union(p.x, p.y);
+            bounds.union(shape.minX + p.x, shape.minY + p.y);
         }
         RectF inset = new RectF(
                 bounds.left * width / 100f + (bounds.left <= 0 ? outerSpace : innerSpace / 2f),
@@ -173,10 +202,14 @@ public class CollageBuilder {
         float sx = bounds.width() > 0 ? inset.width() / bounds.width() : 0;
         float sy = bounds.height() > 0 ? inset.height() / bounds.height() : 0;
         Path path = new Path();
+        boolean rectangle = shape.points.size() == 4;
         for (int i = 0; i < shape.points.size(); i++) {
             PointF p = shape.points.get(i);
-            float x = inset.left + (p.x - bounds.left) * sx;
-            float y = inset.top + (p.y - bounds.top) * sy;
+            float px = shape.minX + p.x;
+            float py = shape.minY + p.y;
+            rectangle &= (px == bounds.left || px == bounds.right) && (py == bounds.top || py == bounds.bottom);
+            float x = inset.left + (px - bounds.left) * sx;
+            float y = inset.top + (py - bounds.top) * sy;
             if (i == 0) {
                 path.moveTo(x, y);
             } else {
@@ -184,6 +217,11 @@ public class CollageBuilder {
             }
         }
         path.close();
+        float radius = ImageContainer.getInstance().getCorner_radious() * scale;
+        if (rectangle && radius > 0) {
+            path.reset();
+            path.addRoundRect(inset, radius, radius, Path.Direction.CW);
+        }
         return path;
     }
 

@@ -385,7 +385,7 @@ class FragmentBgListSub : CommonBaseFragment(), CoroutineScope {
      * 背景资源是否已在本地资源列表中
      */
     private fun isResourceDownloaded(info: BeiJingResourcesInfo): Boolean {
-        val list = BackgroundResourceManager.getInstance().resourceList
+        val list = BackgroundResourceManager.getInstance().getItems()
         // A null resource list counts as not downloaded. Matching uses the equality of
         // BeiJingResourcesInfo.
         return (list != null && list.contains(info))

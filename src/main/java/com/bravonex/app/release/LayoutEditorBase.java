@@ -377,6 +377,7 @@ public abstract class LayoutEditorBase {
             ImageContainer.getInstance().setCutOut(false);
 
             bgColor = colorPos;
+            ImageContainer.getInstance().setBgType(1);
             ImageContainer.getInstance().setBgColor(colorPos);
             ImageContainer.getInstance().setBgPath(null);
             ImageContainer.getInstance().setBgRepeat(false);
@@ -400,6 +401,7 @@ public abstract class LayoutEditorBase {
             EditorConfig.isUndoEnabled = false;
             ImageContainer.getInstance().setCutOut(false);
             ImageContainer.getInstance().setBgPath(bgImage);
+            ImageContainer.getInstance().setBgType(posIndex != 1 ? 4 : 5);
 
             // Any position other than 1 gives a repeated tiled image, type 4; position 1 gives a
             // full-frame image, type 5.
@@ -431,6 +433,7 @@ public abstract class LayoutEditorBase {
             pattenIndex1 = patternIndex1;
             bgColor = -20;
 
+            ImageContainer.getInstance().setBgType(1);
             ImageContainer.getInstance().setBgColor(bgColor);
             ImageContainer.getInstance().setBgPattenIndex0(patternIndex0);
             ImageContainer.getInstance().setBgPattenIndex1(patternIndex1);

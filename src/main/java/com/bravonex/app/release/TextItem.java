@@ -29,8 +29,6 @@ import com.bravonex.baselib.resourcemap.TextSelectionColor;
 import com.caverock.androidsvg.SVG;
 
 import java.util.ArrayList;
-import com.bravonex.baselib.common.BgItemRegistry;
-import com.bravonex.baselib.common.LocalBgItem;
 import com.bravonex.app.release.textitem.TextEditable;
 import com.bravonex.app.release.textitem.TextItem2;
 
@@ -501,9 +499,8 @@ public class TextItem extends BaseItem implements TextItem2, BaseItem.ItemCallba
     public void setPatternBg(int group, int position) {
         bgPattern0 = group;
         bgPattern1 = position;
-        LocalBgItem[] items = group == 3 ? BgItemRegistry.Companion.getItemListB() : BgItemRegistry.Companion.getItemListA();
-        LocalBgItem item = items[position >= 0 && position < items.length ? position : 0];
-        bgBitmap = BitmapFactory.decodeResource(getContext().getResources(), item.getPatternResId());
+        bgBitmap = BackgroundImageView.patternTile(getContext(), group, position);
+        isTiledBg = true;
     }
 
     /** An image of a background pack; bgType 1 fills the box, else it is tiled. */

@@ -37,6 +37,12 @@ public class BlurHelper {
         }, "blur").start();
     }
 
+    /** The image at path blurred at level, made on the calling thread; null when it can't be read. */
+    public static Bitmap blurFile(String path, int level) {
+        Bitmap source = decode(path);
+        return source == null ? null : blur(source, level);
+    }
+
     public void cancel() {
         generation++;
     }

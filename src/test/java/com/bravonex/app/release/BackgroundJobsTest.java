@@ -1,0 +1,128 @@
+package com.bravonex.app.release;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.bravonex.app.R;
+import com.bravonex.app.release.bgcolor.BgColorHelper;
+import com.bravonex.baselib.common.BgColorRegistry;
+import com.bravonex.testing.StandIn;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.io.File;
+
+/**
+ * The background tool of the editor: a colour swatch, a colour of the full picker, a built-in
+ * pattern, a downloaded pack's image, a blur of the photo; the canvas shows it and the save has it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BackgroundJobsTest {
+
+    /** From the app's start to the editor with two photos, then the background tool of its menu. */
+    static EditorActivity openBackgroundTool() throws Exception {
+        EditorActivity editor = EditorJobsTest.openEditor();
+        clickTool(editor, "background");
+        StandIn.await(() -> list(editor).getAdapter() != null && list(editor).getAdapter().getItemCount() == 7);
+        return editor;
+    }
+
+    static void clickTool(EditorActivity editor, String tool) {
+        editor.findViewById(R.id.editor_menu).findViewWithTag(tool).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** none, gallery, colours, the new packs (free, then paid), the two built-in pattern packs. */
+    private static RecyclerView list(EditorActivity editor) {
+        RecyclerView list = editor.findViewById(R.id.cb_right_panel_1);
+        list.measure(0, 0);
+        list.layout(0, 0, 2000, 200);
+        return list;
+    }
+
+    private static void clickItem(EditorActivity editor, int position) {
+        list(editor).findViewHolderForAdapterPosition(position).itemView.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** What the canvas's background draws. */
+    private static String canvasDrawing(EditorActivity editor) {
+        BackgroundImageView view = find(editor.findViewById(R.id.editor_canvas), BackgroundImageView.class);
+        Bitmap bitmap = Bitmap.createBitmap(view.getMeasuredWidth(), view.getMeasuredHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        return shadowOf(bitmap).getDescription();
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Saves the collage and returns the written file. */
+    private static File save(EditorActivity editor) {
+        shadowOf(editor.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
+        editor.findViewById(R.id.editor_save).performClick();
+        StandIn.await(() -> !editor.isProcessing());
+        File saved = new File(shadowOf(editor).getNextStartedActivity().getStringExtra(EditorActivity.EXTRA_SAVED_PATH));
+        assertTrue(saved.length() > 0);
+        return saved;
+    }
+
+    private static void touch(View view, int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+    }
+
+    @Test
+    public void aSwatchAndAColourOfTheFullPickerColourTheCanvasAndTheSavedCollage() throws Exception {
+        EditorActivity editor = openBackgroundTool();
+        clickItem(editor, 2); // the colours
+        int swatch = BgColorRegistry.COLORS[2];
+        editor.findViewById(10002).performClick();
+        assertEquals(swatch, ImageContainer.getInstance().getBgColor());
+        assertTrue(canvasDrawing(editor).contains("draw color " + swatch));
+
+        // the full picker: the top right corner of the square is the hue at full saturation and value
+        editor.findViewById(R.id.bg_color_full).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        View square = editor.findViewById(R.id.satValPicker);
+        touch(square, MotionEvent.ACTION_DOWN, square.getWidth(), 0);
+        touch(square, MotionEvent.ACTION_UP, square.getWidth(), 0);
+        StandIn.await(() -> ImageContainer.getInstance().getBgColor() == Color.RED);
+        assertTrue(canvasDrawing(editor).contains("draw color " + Color.RED));
+        assertEquals(Color.RED, (int) BgColorHelper.INSTANCE.loadSelectedColors().getColorList().get(0));
+
+        Bitmap saved = BitmapFactory.decodeFile(save(editor).getPath());
+        int pixel = saved.getPixel(0, 0);
+        assertTrue(Integer.toHexString(pixel), Color.red(pixel) > 240 && Color.green(pixel) < 16 && Color.blue(pixel) < 16);
+    }
+}
