@@ -36,6 +36,7 @@ public class GridLayoutLoader extends BaseGridLoader {
         freeMode = freeModeSrc;
         this.activity = activity;
         this.gridParams = imageParams;
+        this.imageParams = imageParams;
         this.loaderHandler = loaderHandler;
         activity.getWindow().setFormat(PixelFormat.OPAQUE);
     }

@@ -6,15 +6,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.graphics.Bitmap;
+import android.graphics.BitmapShader;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.SeekBar;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -124,5 +128,48 @@ public class BackgroundJobsTest {
         Bitmap saved = BitmapFactory.decodeFile(save(editor).getPath());
         int pixel = saved.getPixel(0, 0);
         assertTrue(Integer.toHexString(pixel), Color.red(pixel) > 240 && Color.green(pixel) < 16 && Color.blue(pixel) < 16);
+    }
+
+    @Test
+    public void aBuiltInPatternTilesTheCanvas() throws Exception {
+        EditorActivity editor = openBackgroundTool();
+        clickItem(editor, 5); // the first pattern pack
+        ViewGroup page = editor.findViewById(R.id.bg_page_grid);
+        page.getChildAt(1).performClick();
+        StandIn.await(() -> ImageContainer.getInstance().getBgColor() == -20);
+        Canvas canvas = new Canvas(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888));
+        find(editor.findViewById(R.id.editor_canvas), BackgroundImageView.class).draw(canvas);
+        assertTrue(shadowOf(canvas).getLastDrawnRect().paint.getShader() instanceof BitmapShader);
+    }
+
+    @Test
+    public void theBlurToolLaysTheBlurredPhotoUnderTheCells() throws Exception {
+        EditorActivity editor = EditorJobsTest.openEditor();
+        clickTool(editor, "blur");
+        StandIn.await(() -> canvasDrawing(editor).contains("transformed"));
+        assertEquals(2, ImageContainer.getInstance().getBgType());
+    }
+
+    @Test
+    public void theBorderToolSpacesTheCellsApart() throws Exception {
+        EditorActivity editor = EditorJobsTest.openEditor();
+        Rect[] before = {cell(editor, 1), cell(editor, 2)};
+        clickTool(editor, "border");
+        ((SeekBar) editor.findViewById(R.id.outer_seek_bar)).setProgress(50);
+        ((SeekBar) editor.findViewById(R.id.inner_seek_bar)).setProgress(50);
+        ((SeekBar) editor.findViewById(R.id.corner_seek_bar)).setProgress(50);
+        shadowOf(Looper.getMainLooper()).idle();
+        Rect[] after = {cell(editor, 1), cell(editor, 2)};
+        for (int i = 0; i < 2; i++) {
+            assertTrue(after[i].left > before[i].left && after[i].top > before[i].top);
+            assertTrue(after[i].right < before[i].right && after[i].bottom < before[i].bottom);
+        }
+        assertTrue(ImageContainer.getInstance().getCorner_radious() > 0);
+    }
+
+    private static Rect cell(EditorActivity editor, int id) {
+        View cell = editor.findViewById(id);
+        FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) cell.getLayoutParams();
+        return new Rect(params.leftMargin, params.topMargin, params.leftMargin + params.width, params.topMargin + params.height);
     }
 }

@@ -93,8 +93,8 @@ public class GridJobsTest {
         int width = editor.findViewById(R.id.editor_canvas).getLayoutParams().width;
         // the first layout for three: two cells above, one below across the canvas
         assertTrue(cell(editor, 1) instanceof MaskedImageView);
-        assertEquals(width / 2, cell(editor, 1).getLayoutParams().width, 1);
-        assertEquals(width, cell(editor, 3).getLayoutParams().width, 1);
+        assertEquals(width / 2, cell(editor, 1).getLayoutParams().width, width * 0.02f); // less the spacing
+        assertEquals(width, cell(editor, 3).getLayoutParams().width, width * 0.02f);
 
         // the layout tool's pick: three columns
         editor.bgController.applyLayout("grid_3_2", false);
@@ -138,7 +138,7 @@ public class GridJobsTest {
         ViewGroup.LayoutParams canvas = editor.findViewById(R.id.editor_canvas).getLayoutParams();
         assertEquals(4f / 5f, canvas.width / (float) canvas.height, 0.01f);
         assertEquals(4, ImageContainer.getInstance().getProportion());
-        assertEquals(canvas.width / 2, cell(editor, 1).getLayoutParams().width, 1);
+        assertEquals(canvas.width / 2, cell(editor, 1).getLayoutParams().width, canvas.width * 0.02f);
     }
 
     @Test

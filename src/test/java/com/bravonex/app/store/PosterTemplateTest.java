@@ -65,6 +65,7 @@ public class PosterTemplateTest {
         TheApplication.init(RuntimeEnvironment.getApplication());
         ProcessCheck.init(RuntimeEnvironment.getApplication().getPackageName());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ImageContainer.getInstance().reset(); // as a fresh start has it, whatever tests ran before
         MainPageActivity main = AppStart.mainPage();
         main.findViewById(R.id.llPoster).performClick();
         Intent posters = shadowOf(main).getNextStartedActivity();
