@@ -56,7 +56,7 @@ public class EditorActivity extends ParentActivity implements EditorHost, ItemSo
     static final String TAG_STICKER = "StickerView";
     static final String TAG_WIPE_OUT = "StickerWipeOut";
     private static final String PICKER_CLASS = "com.bravonex.app.release.PhotoSelectorActivity";
-    private static final String RESULT_PAGE_CLASS = "com.bravonex.app.cloud.share.newshare.ResultPageActivity";
+    public static final String RESULT_PAGE_CLASS = "com.bravonex.app.cloud.share.newshare.ResultPageActivity";
     /** The path of the saved collage, in the intent of the result page. */
     public static final String EXTRA_SAVED_PATH = "saved_path";
 
@@ -193,9 +193,18 @@ public class EditorActivity extends ParentActivity implements EditorHost, ItemSo
         loader.load();
     }
 
+    /** Tapping a clip of the video grid opens its trim, which comes back to a new editor with it. */
+    private void openClip(View cell) {
+        if (loader instanceof VideoGridLoader && cell.getTag() instanceof Integer) {
+            startActivity(new Intent(this, VideoCuttingActivity.class).putExtra("entry", "video_grid_trim")
+                    .putExtra("image_index", (Integer) cell.getTag()));
+            finish();
+        }
+    }
+
     /** Puts the loaded canvas into the layout and the item and doodle layers over it. */
     private void onCanvasLoaded() {
-        loader.bindLayout(canvasLayout, NoOpTouchListener.INSTANCE, v -> { });
+        loader.bindLayout(canvasLayout, NoOpTouchListener.INSTANCE, this::openClip);
         photoView.anchorView = canvasLayout;
         // The panels size their items by the PhotoView's layout size: the canvas's.
         RelativeLayout.LayoutParams itemsSize = new RelativeLayout.LayoutParams(

@@ -8,7 +8,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import com.bravonex.videolib.gl.GlSurface;
-import GPUImage<overlay filter, unidentified>;
+import jp.co.cyberagent.android.gpuimage.GPUImageOverlayFilter;
+import jp.co.cyberagent.android.gpuimage.ResourceKey;
 import jp.co.cyberagent.android.gpuimage.GPUImageFilter /*fork*/;
 import jp.co.cyberagent.android.gpuimage.GPUImageFilterGroup /*fork*/;
 
@@ -34,7 +35,7 @@ public class BaseTransition {
 	protected List<GPUImageFilter/*fork*/> auxLayers = new ArrayList<GPUImageFilter>();
 	protected List<GPUImageFilter/*fork*/> pinnedLayers = new ArrayList<GPUImageFilter>();
 	protected List<GPUImageFilter/*fork*/> currentLayers = null;
-	(= unchanged, see tables)
+	protected GPUImageOverlayFilter overlay;
 	protected GPUImageFilterGroup renderer;
 	protected int frameSize = 640;
 	Keyframe[] keyframes = null;
@@ -71,7 +72,7 @@ public class BaseTransition {
 		}
 		
 		@Override
-		public int getRawResourceId(GPUImage<enum/data key, unidentified> data) {
+		public int getRawResourceId(ResourceKey data) {
 			return 0;
 		}
 		
@@ -83,7 +84,7 @@ public class BaseTransition {
 		@Override
 		public int getTexture() {
 			if (renderer != null && offset >= 0) {
-				return renderer.b(/*fork*/offset);
+				return renderer.getLayerTexture(offset);
 			}
 			return -1;
 		}
@@ -265,9 +266,9 @@ public class BaseTransition {
 		}
 		// The draw list is handed to the renderer and processed by h() before the render list
 		// replaces it.
-		renderer.a(/*fork*/drawList);
-		renderer.h(/*fork*/);
-		renderer.a(/*fork*/renderList);
+		renderer.setLayers(drawList);
+		renderer.ifNeedInit();
+		renderer.setLayers(renderList);
 	}
 
 	/**
@@ -319,7 +320,7 @@ public class BaseTransition {
 			overlayTrack = new Track();
 		}
 
-		overlayTrack.clear();
+		overlayTrack.reset();
 		Keyframe d = new Keyframe();
 		// The overlay fades from 0 to 1 over the last transitionDuration of the clip.
 		d.startTime = totalDuration - transitionDuration;
@@ -336,8 +337,8 @@ public class BaseTransition {
 			secondaryTrack = new Track();
 		}
 
-		primaryTrack.clear();
-		secondaryTrack.clear();
+		primaryTrack.reset();
+		secondaryTrack.reset();
 		ranges.clear();
 
 		// add keyframes for transition
@@ -520,14 +521,14 @@ public class BaseTransition {
 		}
 
 		if (auxLayers.size() != 0) {
-			secondaryTrack.setLayer(auxLayers.get(0));
+			secondaryTrack.setTarget(auxLayers.get(0));
 		}
 
 		if (mainLayer != null) {
-			primaryTrack.setLayer(mainLayer);
+			primaryTrack.setTarget(mainLayer);
 		}
 		if (nextLayer != null) {
-			overlayTrack.setLayer(nextLayer);
+			overlayTrack.setTarget(nextLayer);
 		}
 	}
 
@@ -539,9 +540,9 @@ public class BaseTransition {
 	public void attachResources(GlSurface _res) {
 		resources = _res;
 		// A zero id means there is no overlay resource, so overlay stays null.
-		(= unchanged, see tables)
-			(= unchanged, see tables)
-			(= unchanged, see tables)
+		if (resources.getRawResourceId(GPUImageOverlayFilter.OVERLAY) != 0) {
+			overlay = new GPUImageOverlayFilter();
+			overlay.setOverlay(context.getResources().openRawResource(resources.getRawResourceId(GPUImageOverlayFilter.OVERLAY)));
 		}
 	}
 
@@ -559,7 +560,7 @@ public class BaseTransition {
 		}
 
 		for (Span s : ranges) {
-			if (_ts >= s.start && _ts < s.end) {
+			if (_ts >= s.startTime && _ts < s.endTime) {
 				return true;
 			}
 		}
@@ -594,20 +595,20 @@ public class BaseTransition {
 			}
 			// Needs prepareRender to have run; renderer and layerGroups are null or empty
 			// otherwise.
-			renderer.a(/*fork*/currentLayers);
+			renderer.setLayers(currentLayers);
 		}
 
 		// update the tracks and their keyframes
 		if (primaryTrack != null) {
-			primaryTrack.update(_ts);
+			primaryTrack.apply(_ts);
 		}
 
 		if (secondaryTrack != null) {
-			secondaryTrack.update(_ts);
+			secondaryTrack.apply(_ts);
 		}
 
 		if (overlayTrack != null) {
-			overlayTrack.update(_ts);
+			overlayTrack.apply(_ts);
 		}
 
 		return renderer;
@@ -620,10 +621,10 @@ public class BaseTransition {
 	 * @param _height framebuffer size
 	 */
 	public void draw(int _width, int _height) {
-		int prog = renderer.s(/*fork*/);
+		int prog = renderer.getProgram();
 		GLES20.glUseProgram(prog);
-		renderer.a(/*fork*/renderList);
-		renderer.a(/*fork*/_width, _height);
+		renderer.setLayers(renderList);
+		renderer.onOutputSizeChanged(_width, _height);
 	}
 
 	/**
@@ -636,21 +637,21 @@ public class BaseTransition {
 		if(renderer != null) {
 			// The draw list is handed back before i() so the renderer releases those layers as
 			// well.
-			renderer.a(/*fork*/drawList);
-			renderer.i(/*fork*/);
+			renderer.setLayers(drawList);
+			renderer.reset();
 		}
 		
 		drawList.clear();
 		overlay = null;
 
 		if (secondaryTrack != null) {
-			secondaryTrack.clear();
+			secondaryTrack.reset();
 		}
 		if (primaryTrack != null) {
-			primaryTrack.clear();
+			primaryTrack.reset();
 		}
 		if (overlayTrack != null) {
-			overlayTrack.clear();
+			overlayTrack.reset();
 		}
 
 		secondaryTrack = null;

@@ -8,13 +8,13 @@ import java.util.ArrayList;
 import java.util.List;
 
 import jp.co.cyberagent.android.gpuimage.GPUImageFilter /*fork*/;
-import GPUImage<filter-group subclass, unidentified>;
-import GPUImage<resource-backed filter, unidentified>;
+import jp.co.cyberagent.android.gpuimage.GPUImageFilterGroup;
+import jp.co.cyberagent.android.gpuimage.GPUImageResourceFilter;
 
 public class ChristmasVideoEffect extends BaseTransition {
   public static final TransitionType TYPE = TransitionType.CHRISTMAS;
   
-  (= unchanged, see tables)
+  protected GPUImageFilterGroup overlayGroup = null;
   
   protected Keyframe[] overlayKeyframes = null;
   
@@ -27,7 +27,7 @@ public class ChristmasVideoEffect extends BaseTransition {
    */
   private long[] breakpoints = new long[] { 0L, 3090L, 6190L };
   
-  (= unchanged, see tables)
+  private GPUImageResourceFilter emptyItem = new GPUImageResourceFilter();
   
   public ChristmasVideoEffect(Context context) {
     super(context);
@@ -75,12 +75,12 @@ public class ChristmasVideoEffect extends BaseTransition {
   }
   
   @Override
-  public void attachSurface(GlSurface surface) {
-    super.attachSurface(surface);
+  public void attachResources(GlSurface surface) {
+    super.attachResources(surface);
     // emptyItem is given the resources from super.attachSurface, so it can only be prepared after
     // that call.
     if (this.emptyItem != null)
-      (= unchanged, see tables) 
+      this.emptyItem.setSurface(this.resources);
   }
   
   @Override
@@ -95,24 +95,24 @@ public class ChristmasVideoEffect extends BaseTransition {
       this.secondaryTrack = new Track(); 
     if (this.extraTrack == null)
       this.extraTrack = new Track(); 
-    this.primaryTrack.clear();
-    this.extraTrack.clear();
-    this.secondaryTrack.clear();
+    this.primaryTrack.reset();
+    this.extraTrack.reset();
+    this.secondaryTrack.reset();
     int i;
     for (i = 0; i < this.keyframes.length; i++)
-      this.primaryTrack.add(this.keyframes[i]); 
+      this.primaryTrack.addKeyframe(this.keyframes[i]); 
     for (i = 0; i < this.overlayKeyframes.length; i++)
-      this.secondaryTrack.add(this.overlayKeyframes[i]); 
+      this.secondaryTrack.addKeyframe(this.overlayKeyframes[i]); 
     for (i = 0; i < this.tailKeyframes.length; i++)
-      this.extraTrack.add(this.tailKeyframes[i]); 
+      this.extraTrack.addKeyframe(this.tailKeyframes[i]); 
     // Each track gets its keyframes first and its layer last. With fewer than two aux layers, the
     // matching track keeps its keyframes but has no layer to drive.
     if (this.mainLayer != null)
-      this.primaryTrack.add(this.mainLayer); 
+      this.primaryTrack.setTarget(this.mainLayer); 
     if (this.auxLayers.size() > 0)
-      this.secondaryTrack.add(this.auxLayers.get(0)); 
+      this.secondaryTrack.setTarget(this.auxLayers.get(0)); 
     if (this.auxLayers.size() > 1)
-      this.extraTrack.add(this.auxLayers.get(1)); 
+      this.extraTrack.setTarget(this.auxLayers.get(1)); 
   }
   
   // Five layer combinations, indexed by selectLayerAt.
@@ -224,13 +224,13 @@ public class ChristmasVideoEffect extends BaseTransition {
     this.drawList.clear();
     this.renderer = null;
     if (this.extraTrack != null)
-      this.extraTrack.clear(); 
+      this.extraTrack.reset(); 
     if (this.secondaryTrack != null)
-      this.secondaryTrack.clear(); 
+      this.secondaryTrack.reset(); 
     if (this.primaryTrack != null)
-      this.primaryTrack.clear(); 
+      this.primaryTrack.reset(); 
     if (this.overlayTrack != null)
-      this.overlayTrack.clear(); 
+      this.overlayTrack.reset(); 
     this.secondaryTrack = null;
     this.overlayTrack = null;
     this.primaryTrack = null;
@@ -252,7 +252,7 @@ public class ChristmasVideoEffect extends BaseTransition {
   
   // Picks the layer group for the given time and advances all tracks to it.
   @Override
-  public GPUImageFilter selectLayerAt(long time) {
+  public GPUImageFilterGroup selectLayerAt(long time) {
     // Boundaries are in the same units as the keyframe times. A value of 3209 gets group 0, 3210
     // gets group 3, and 11533 or later gets group 0 again. Each branch tests a lower bound, so
     // these thresholds must stay in ascending order from the outside in.
@@ -305,13 +305,13 @@ public class ChristmasVideoEffect extends BaseTransition {
     // Every track is moved to the same time, so its keyframes and attached layer stay in step with
     // the group just chosen. A track that is null is skipped.
     if (this.secondaryTrack != null)
-      this.secondaryTrack.seek(time); 
+      this.secondaryTrack.apply(time); 
     if (this.extraTrack != null)
-      this.extraTrack.seek(time); 
+      this.extraTrack.apply(time); 
     if (this.primaryTrack != null)
-      this.primaryTrack.seek(time); 
+      this.primaryTrack.apply(time); 
     if (this.overlayTrack != null)
-      this.overlayTrack.seek(time); 
+      this.overlayTrack.apply(time); 
     return this.renderer;
   }
   

@@ -29,21 +29,21 @@ public class MultiPassRenderer extends GPUImageFilterGroup /*fork*/ {
     this.flipped = true;
   }
 
-  @Override public void a(int inputTexture, FloatBuffer gLCubeBuffer, FloatBuffer gLTextureBuffer, long timestamp,
+  @Override public void onDraw(int inputTexture, FloatBuffer gLCubeBuffer, FloatBuffer gLTextureBuffer, long timestamp,
       float[] backgroundColor) {
-    l();
+    runPendingOnDrawTasks();
     // Draws nothing unless initialised and all three arrays are present.
-    if (!m() || A == null || B == null || z == null) {
+    if (!isInitialized() || mFrameBuffers == null || mFrameBufferTextures == null || mFilters == null) {
       return;
     }
 
-    int size = z.size();
+    int size = mFilters.size();
     for (int i = 0; i < size; i++) {
-      h filter = z.get(i);
+      GPUImageFilter filter = mFilters.get(i);
       boolean isNotLast = i < size - 1;
 
       if (isNotLast) {
-        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, A[i]);
+        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, mFrameBuffers[i]);
         // With fewer than four background entries, passes clear to white with zero alpha.
         if (backgroundColor != null && backgroundColor.length >= 4)
           GLES20.glClearColor(backgroundColor[0], backgroundColor[1], backgroundColor[2], backgroundColor[3]);
@@ -69,19 +69,19 @@ public class MultiPassRenderer extends GPUImageFilterGroup /*fork*/ {
         if (size == 1) {
           filter.onDraw(inputTexture /*fork overload with timestamp*/, gLCubeBuffer, gLTextureBuffer, timestamp);
         } else {
-          filter.onDraw(inputTexture /*fork overload with timestamp*/, C, flipped ? gLTextureBuffer : D, timestamp);
+          filter.onDraw(inputTexture /*fork overload with timestamp*/, mGLCubeBuffer, flipped ? gLTextureBuffer : mGLTextureBuffer, timestamp);
         }
       } else if (i == size - 1) {
-        filter.onDraw(inputTexture /*fork overload with timestamp*/, gLCubeBuffer, flipped ? D : gLTextureBuffer, timestamp, !flipped);
+        filter.onDraw(inputTexture /*fork overload with timestamp*/, gLCubeBuffer, flipped ? mGLTextureBuffer : gLTextureBuffer, timestamp, !flipped);
       } else {
-        filter.onDraw(inputTexture /*fork overload with timestamp*/, C, D, timestamp, true);
+        filter.onDraw(inputTexture /*fork overload with timestamp*/, mGLCubeBuffer, mGLTextureBuffer, timestamp, true);
       }
       GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
       // Unbinding after every pass leaves the default framebuffer bound when this returns.
       GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
       if (isNotLast) {
         // The last pass's output is not read back, so inputTexture only advances between passes.
-        inputTexture = B[i];
+        inputTexture = mFrameBufferTextures[i];
       }
     }
   }

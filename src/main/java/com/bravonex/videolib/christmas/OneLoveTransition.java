@@ -8,7 +8,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import jp.co.cyberagent.android.gpuimage.GPUImageFilter /*fork*/;
-import GPUImage<resource-backed filter, unidentified>;
+import jp.co.cyberagent.android.gpuimage.GPUImageFilterGroup;
+import jp.co.cyberagent.android.gpuimage.GPUImageResourceFilter;
 
 /**
  * Transition that draws a base filter with the main layer and overlay, and adds nextLayer only
@@ -16,7 +17,7 @@ import GPUImage<resource-backed filter, unidentified>;
  * to selectLayerAt.
  */
 public class OneLoveTransition extends BaseTransition {
-  (= unchanged, see tables)
+  private GPUImageResourceFilter baseFilter;
 
   long[] stopTimes = {0, 500, 1500, 3000, 5000, 10000, 12000, 15000};
 
@@ -24,7 +25,7 @@ public class OneLoveTransition extends BaseTransition {
 
   public OneLoveTransition(Context context) {
     super(context);
-    (= unchanged, see tables)
+    baseFilter = new GPUImageResourceFilter();
 
     // Type 3 scales both axes.
     keyframes = new Keyframe[]{
@@ -56,7 +57,7 @@ public class OneLoveTransition extends BaseTransition {
 
   @Override public void attachResources(GlSurface resources) {
     super.attachResources(resources);
-    (= unchanged, see tables)
+    this.baseFilter.setSurface(this.resources);
   }
 
   /**
@@ -129,8 +130,8 @@ public class OneLoveTransition extends BaseTransition {
     renderList.clear();
     layerGroups.clear();
     if (renderer != null) {
-      renderer.a(/*fork*/drawList);
-      renderer.i(/*fork*/);
+      renderer.setLayers(drawList);
+      renderer.reset();
     }
     drawList.clear();
     renderer = null;
@@ -155,7 +156,7 @@ public class OneLoveTransition extends BaseTransition {
     super.reset();
   }
 
-  @Override public GPUImageFilter selectLayerAt(long globalTime) {
+  @Override public GPUImageFilterGroup selectLayerAt(long globalTime) {
     // Group 1 covers the last transitionDuration of the timeline. For example, totalDuration 15000
     // and transitionDuration 1000 switch groups from 14000 on. Both groups and the renderer must
     // already exist.
@@ -164,7 +165,7 @@ public class OneLoveTransition extends BaseTransition {
     } else {
       currentLayers = layerGroups.get(0);
     }
-    renderer.a(/*fork*/currentLayers);
+    renderer.setLayers(currentLayers);
     if (primaryTrack != null) {primaryTrack.apply(globalTime);}
     if (overlayTrack != null) {overlayTrack.apply(globalTime);}
     return renderer;

@@ -81,29 +81,29 @@ public class Track {
     for (Keyframe k : activeKeyframes) {
       switch (k.type) {
         case 1:
-          transform.setScaleX(k.from, k.to, k.startTime, k.endTime);
+          transform.setScaleX(k.startValue, k.endValue, k.startTime, k.endTime);
           break;
         case 2:
-          transform.setScaleY(k.from, k.to, k.startTime, k.endTime);
+          transform.setScaleY(k.startValue, k.endValue, k.startTime, k.endTime);
           break;
         case 3:
-          transform.setScaleXY(k.from, k.to, k.startTime, k.endTime);
+          transform.setScaleXY(k.startValue, k.endValue, k.startTime, k.endTime);
           break;
         case 4:
-          transform.setTranslateX(k.from, k.to, k.startTime, k.endTime);
+          transform.setTranslateX(k.startValue, k.endValue, k.startTime, k.endTime);
           break;
         case 5:
-          transform.setTranslateY(k.from, k.to, k.startTime, k.endTime);
+          transform.setTranslateY(k.startValue, k.endValue, k.startTime, k.endTime);
           break;
         case 6:
-          transform.setTranslation(k.from, k.to, k.startTime, k.endTime);
+          transform.setTranslation(k.startValue, k.endValue, k.startTime, k.endTime);
           break;
         case 7:
           transform
-              .setRotation(k.from, k.to, k.startTime, k.endTime, k.axisX, k.axisY, k.axisZ);
+              .setRotation(k.startValue, k.endValue, k.startTime, k.endTime, k.axisX, k.axisY, k.axisZ);
           break;
         case 8:
-          transform.setAlpha(k.from, k.to, k.startTime, k.endTime);
+          transform.setAlpha(k.startValue, k.endValue, k.startTime, k.endTime);
           break;
       }
     }

@@ -167,7 +167,7 @@ public class TransformAnimator {
   public void apply(long globalTime) {
     if (this.target == null) return;
 
-    Matrix.setIdentityM(target.n(/*fork: MVP/model/view/proj matrix or alpha accessor*/), 0);
+    Matrix.setIdentityM(target.getMvpMatrix(), 0);
 
     // Fresh scratch matrices on every call.
     float[] transTemp = new float[16];
@@ -175,7 +175,7 @@ public class TransformAnimator {
     Matrix.setIdentityM(transTemp, 0);
     Matrix.setIdentityM(scaleTemp, 0);
     // q is rebuilt from identity each call, so no transform carries over between frames.
-    Matrix.setIdentityM(target.q(/*fork: MVP/model/view/proj matrix or alpha accessor*/), 0);
+    Matrix.setIdentityM(target.getModelMatrix(), 0);
 
     if (hasAlpha) {
       float alpha = 1.0f;
@@ -188,7 +188,7 @@ public class TransformAnimator {
       }
       // Values below 0.00001, including negative ones, snap to 0.
       if (alpha < 0.00001f) alpha = 0.0f;
-      target.e(/*fork: MVP/model/view/proj matrix or alpha accessor*/alpha);
+      target.setAlpha(alpha);
     }
 
     if (hasRotation) {
@@ -200,7 +200,7 @@ public class TransformAnimator {
       } else {
         angle = rotateFrom + rotateSlope * (globalTime - rotateStartTime);
       }
-      Matrix.rotateM(target.q(/*fork: MVP/model/view/proj matrix or alpha accessor*/), 0, angle, rotateAxisX, rotateAxisY, 1);
+      Matrix.rotateM(target.getModelMatrix(), 0, angle, rotateAxisX, rotateAxisY, 1);
     }
 
     float scaleX = 1.0f;
@@ -226,12 +226,12 @@ public class TransformAnimator {
     }
 
     // Both axes are multiplied by the same factor from the target before clamping.
-    scaleX *= target.r(/*fork: MVP/model/view/proj matrix or alpha accessor*/);
-    scaleY *= target.r(/*fork: MVP/model/view/proj matrix or alpha accessor*/);
+    scaleX *= target.getScale();
+    scaleY *= target.getScale();
     // Negative or tiny scales are clamped to 0, so the layer collapses instead of mirroring.
     if (scaleX < 0.00001f) scaleX = 0.0f;
     if (scaleY < 0.00001f) scaleY = 0.0f;
-    Matrix.scaleM(target.q(/*fork: MVP/model/view/proj matrix or alpha accessor*/), 0, scaleX, scaleY, 1);
+    Matrix.scaleM(target.getModelMatrix(), 0, scaleX, scaleY, 1);
 
     float translateX = 0.0f;
     if (hasTranslateX) {
@@ -259,9 +259,9 @@ public class TransformAnimator {
 
     // Translation is multiplied on the left, so it is applied after rotation and scale and is not
     // scaled by them. Then n = p * q, and finally n = o * n.
-    Matrix.multiplyMM(target.q(/*fork: MVP/model/view/proj matrix or alpha accessor*/), 0, transTemp, 0, target.q(/*fork: MVP/model/view/proj matrix or alpha accessor*/), 0);
-    Matrix.multiplyMM(target.n(/*fork: MVP/model/view/proj matrix or alpha accessor*/), 0, target.p(/*fork: MVP/model/view/proj matrix or alpha accessor*/), 0, target.q(/*fork: MVP/model/view/proj matrix or alpha accessor*/), 0);
-    Matrix.multiplyMM(target.n(/*fork: MVP/model/view/proj matrix or alpha accessor*/), 0, target.o(/*fork: MVP/model/view/proj matrix or alpha accessor*/), 0, target.n(/*fork: MVP/model/view/proj matrix or alpha accessor*/), 0);
+    Matrix.multiplyMM(target.getModelMatrix(), 0, transTemp, 0, target.getModelMatrix(), 0);
+    Matrix.multiplyMM(target.getMvpMatrix(), 0, target.getViewMatrix(), 0, target.getModelMatrix(), 0);
+    Matrix.multiplyMM(target.getMvpMatrix(), 0, target.getProjectionMatrix(), 0, target.getMvpMatrix(), 0);
   }
 
   /**
@@ -276,7 +276,7 @@ public class TransformAnimator {
     hasRotation = false;
     hasAlpha = false;
     if (target != null) {
-      target.e(/*fork: MVP/model/view/proj matrix or alpha accessor*/1.0f);
+      target.setAlpha(1.0f);
     }
   }
 }

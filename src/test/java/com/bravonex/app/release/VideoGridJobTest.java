@@ -9,7 +9,10 @@ import android.app.Application;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.content.ContentValues;
+import android.media.MediaPlayer;
 import android.os.Environment;
+import android.os.Looper;
+import android.widget.VideoView;
 import android.provider.MediaStore;
 
 import com.bravonex.app.R;
@@ -20,6 +23,7 @@ import com.bravonex.testing.StandIn;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -46,6 +50,8 @@ public class VideoGridJobTest {
         values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
         values.put(MediaStore.MediaColumns.DATE_MODIFIED, modified);
         values.put(MediaStore.MediaColumns.MIME_TYPE, "video/mp4");
+        values.put(MediaStore.Video.VideoColumns.DURATION, 2000);
+        values.put(MediaStore.Video.VideoColumns.RESOLUTION, "160x120");
         RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
         return file;
     }
@@ -87,5 +93,24 @@ public class VideoGridJobTest {
         assertTrue(saved.getName().endsWith(".mp4"));
         assertEquals("video,audio", Media.streams(saved));
         assertEquals(2000, Media.durationMs(saved), 200);
+    }
+
+    @Test
+    public void aTappedClipIsTrimmedAndComesBackToTheGrid() throws Exception {
+        EditorActivity editor = openVideoGrid();
+        editor.findViewById(R.id.editor_canvas).findViewWithTag(0).performClick();
+        Intent trim = shadowOf(editor).getNextStartedActivity();
+        assertEquals(VideoCuttingActivity.class.getName(), trim.getComponent().getClassName());
+        VideoCuttingActivity cutting = Robolectric.buildActivity(VideoCuttingActivity.class, trim).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf((VideoView) cutting.findViewById(R.id.videoview)).getOnPreparedListener().onPrepared(new MediaPlayer());
+
+        cutting.findViewById(R.id.confirm_doodle).performClick(); // the whole 2 s (the range's default)
+        StandIn.await(() -> shadowOf(cutting).peekNextStartedActivity() != null);
+        assertEquals(EditorActivity.class.getName(), shadowOf(cutting).getNextStartedActivity().getComponent().getClassName());
+        CropResult clip = ImageContainer.getInstance().getImages()[0].adjustment;
+        assertTrue(clip.modified);
+        assertTrue(clip.path.contains("CollageMaker_Video_Crop_"));
+        assertEquals(2000, Media.durationMs(new File(clip.path)), 200);
     }
 }
