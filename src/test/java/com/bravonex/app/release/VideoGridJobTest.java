@@ -57,7 +57,7 @@ public class VideoGridJobTest {
     }
 
     /** Main page grid card, the picker with two clips picked, the editor as a video grid. */
-    static EditorActivity openVideoGrid() throws Exception {
+    public static EditorActivity openVideoGrid() throws Exception {
         TestMediaStore.install();
         addClip("b.mp4", false, 100);
         addClip("a.mp4", true, 200);

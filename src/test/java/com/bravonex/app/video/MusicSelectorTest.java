@@ -13,9 +13,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.bravonex.app.R;
+import com.bravonex.app.release.EditorActivity;
+import com.bravonex.app.release.ImageContainer;
 import com.bravonex.app.release.MusicConfessActivity;
-import com.bravonex.app.release.TestMediaStore;
-import com.bravonex.baselib.common.TheApplication;
+import com.bravonex.app.release.VideoGridJobTest;
 import com.bravonex.testing.Media;
 import com.bravonex.testing.StandIn;
 
@@ -24,18 +25,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 
-/** The music selector lists the device's music and the online genres and hands a chosen track back. */
+/** The video grid's music tool: the selector lists the device's music and the online genres and hands a chosen track to the grid. */
 @RunWith(RobolectricTestRunner.class)
 public class MusicSelectorTest {
 
     @Test
-    public void listsDeviceAndOnlineMusicShowsTheLicenceAndHandsBackADownloadedTrack() {
+    public void listsDeviceAndOnlineMusicShowsTheLicenceAndHandsADownloadedTrackToTheVideoGrid() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        TheApplication.init(app);
-        TestMediaStore.install();
+        EditorActivity editor = VideoGridJobTest.openVideoGrid();
         ContentValues song = new ContentValues();
         song.put(MediaStore.Audio.Media._ID, 7);
         song.put(MediaStore.Audio.Media.TITLE, "Mine");
@@ -43,7 +45,9 @@ public class MusicSelectorTest {
         song.put(MediaStore.Audio.Media.DATA, Media.tone(new File(app.getCacheDir(), "mine.mp3"), 1).getPath());
         app.getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, song);
 
-        MusicSelectorActivity selector = Robolectric.buildActivity(MusicSelectorActivity.class).setup().get();
+        editor.findViewById(R.id.editor_menu).findViewWithTag("music").performClick();
+        Intent open = shadowOf(editor).getNextStartedActivity();
+        MusicSelectorActivity selector = Robolectric.buildActivity(MusicSelectorActivity.class, open).setup().get();
         ListView genres = selector.findViewById(R.id.music_genre_list);
         ListView tracks = selector.findViewById(R.id.music_track_list);
         assertEquals(1, tracks.getAdapter().getCount());
@@ -64,5 +68,8 @@ public class MusicSelectorTest {
         File file = new File(result.getStringExtra(MusicSelectorActivity.EXTRA_MUSIC_PATH));
         assertEquals(new File("stubs/server/data/files/music/tone_e.mp3").length(), file.length());
         assertTrue(new MusicManager(app, new MusicDataSource(app, selector.getMainThreadHandler())).isTrackDownloaded(102));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getPath()), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        shadowOf(editor).receiveResult(open, shadowOf(selector).getResultCode(), result);
+        StandIn.await(() -> file.getPath().equals(ImageContainer.getInstance().getVideoMusicPath()));
     }
 }
