@@ -24,6 +24,8 @@ import com.bravonex.app.release.sticker.wipeout.FragmentStickerWipeOutTopPanel;
 import com.bravonex.app.release.sticker.wipeout.WipeOutDelegate;
 import com.bravonex.app.release.textitem.TextItem2;
 import com.bravonex.app.store.ui.StoreActivity;
+import com.bravonex.app.watermark.ui.FragmentWatermark;
+import com.bravonex.baselib.watermark.WatermarkInfo;
 import com.bravonex.app.video.MusicSelectorActivity;
 
 import java.io.File;
@@ -45,7 +47,7 @@ import java.util.List;
  */
 public class EditorActivity extends ParentActivity implements EditorHost, ItemSource,
         Handler.Callback, WaitingPage.Listener, EditorView, ResultCallback, WipeOutDelegate.DelegateCallback,
-        FragmentTextEditNew.TextEditCallback {
+        FragmentTextEditNew.TextEditCallback, FragmentWatermark.WatermarkListener {
 
     /** Request code of the result page. */
     public static final int REQUEST_RESULT_PAGE = 1001;
@@ -84,6 +86,8 @@ public class EditorActivity extends ParentActivity implements EditorHost, ItemSo
     /** The gallery pick for the background (request REQUEST_BG_IMAGE) goes to the text in mode 1. */
     private int bgImageMode;
     private static final int REQUEST_BG_IMAGE = 1002;
+    /** The gallery pick of a logo goes to the watermark tool. */
+    private static final int REQUEST_LOGO_IMAGE = 1003;
 
     private final HashMap<String, Boolean> premiumShownMap = new HashMap<>();
     public PhotoView photoView;
@@ -440,6 +444,13 @@ public class EditorActivity extends ParentActivity implements EditorHost, ItemSo
             case "text":
                 textTool.addText();
                 break;
+            case "watermark":
+                if (isFragmentShown(FragmentWatermark.TAG)) {
+                    closeFragment(FragmentWatermark.TAG);
+                    return;
+                }
+                showFragment(R.id.fragment_popup, new FragmentWatermark(), FragmentWatermark.TAG);
+                break;
             case "music":
                 startActivityForResult(new Intent(this, MusicSelectorActivity.class), REQUEST_MUSIC);
                 break;
@@ -530,7 +541,7 @@ public class EditorActivity extends ParentActivity implements EditorHost, ItemSo
             refreshMenus();
             return;
         }
-        if (requestCode != REQUEST_BG_IMAGE || resultCode != RESULT_OK || data == null || data.getData() == null) {
+        if ((requestCode != REQUEST_BG_IMAGE && requestCode != REQUEST_LOGO_IMAGE) || resultCode != RESULT_OK || data == null || data.getData() == null) {
             return;
         }
         File file = new File(getCacheDir(), "bg_image_" + System.currentTimeMillis());
@@ -543,6 +554,13 @@ public class EditorActivity extends ParentActivity implements EditorHost, ItemSo
         } catch (Exception e) {
             return;
         }
+        Fragment watermark = getSupportFragmentManager().findFragmentByTag(FragmentWatermark.TAG);
+        if (requestCode == REQUEST_LOGO_IMAGE) {
+            if (watermark instanceof FragmentWatermark) {
+                ((FragmentWatermark) watermark).selectLogoWatermark(file.getAbsolutePath());
+            }
+            return;
+        }
         BaseItem item = photoView.getSelectedItem();
         if (bgImageMode == FragmentBgList.MODE_TEXT && item instanceof TextItem) {
             ((TextItem) item).setImageBg(file.getAbsolutePath(), 1, 0, "");
@@ -551,6 +569,25 @@ public class EditorActivity extends ParentActivity implements EditorHost, ItemSo
         } else if (bgController != null) {
             bgController.applyBgImage(file.getAbsolutePath(), 1);
         }
+    }
+
+    /** Picks a logo image from the gallery for the watermark tool. */
+    public void selectLogoImage() {
+        startActivityForResult(new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"), REQUEST_LOGO_IMAGE);
+    }
+
+    @Override
+    public void onWatermarkChanged(WatermarkInfo info) {
+        photoView.invalidate();
+    }
+
+    @Override
+    public void onConfirm() {
+        closeFragment(FragmentWatermark.TAG);
+    }
+
+    @Override
+    public void onPremiumRequired() {
     }
 
     public boolean isFragmentShown(String tag) {
@@ -807,6 +844,12 @@ public class EditorActivity extends ParentActivity implements EditorHost, ItemSo
 
     @Override
     public void showDialog(TextItem2 textItem, Object materialID, boolean captionMode, Mode fancyType) {
+        // The text box for a text a tool asks for (a watermark's name); materialID is the continuation it resumes.
+        if (textItem instanceof TextItem) {
+            getSupportFragmentManager().beginTransaction()
+                    .add(android.R.id.content, FragmentTextEditNew.create((TextItem) textItem, materialID, captionMode, fancyType), FragmentTextEditNew.getTAG())
+                    .commitNowAllowingStateLoss();
+        }
         photoView.invalidate();
     }
 

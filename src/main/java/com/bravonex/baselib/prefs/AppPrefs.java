@@ -201,6 +201,9 @@ public class AppPrefs {
     public void setWatermarkEnable(boolean value) {
         putBoolean("watermark_enable", value);
     }
+    public void setWatermarkAdded(boolean value) {
+        putBoolean("watermark_added", value);
+    }
 
     public int getWatermarkId() {
         final String key = "watermark_id";

@@ -332,6 +332,12 @@ class FragmentWaterMarkGridItemList : CommonBaseFragment(), CoroutineScope {
         fun newInstance(): FragmentWaterMarkGridItemList = FragmentWaterMarkGridItemList().apply { arguments = Bundle() }
     }
 
+    /** Whether a logo has been picked into one of the logo slots. */
+    fun hasLogoItems(): Boolean = adapter?.items?.any { it is ImageItem && it.imagePath.isNotEmpty() } == true
+
+    /** Whether a name has been given to one of the name slots that can be deleted. */
+    fun hasNameItems(): Boolean = adapter?.items?.any { it is TextItem2 && it.name.isNotEmpty() && !it.isSecondaryId() && !it.isAltId() } == true
+
     fun isSelectable() : Boolean {
         return true
     }

@@ -16,48 +16,47 @@ import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProviders
 import com.google.gson.Gson
 import com.bravonex.app.R
-import com.bravonex.app.coroutine.callbackAsync
+import com.bravonex.app.usage.suspendFuncWrap as callbackAsync
 import com.bravonex.app.iab.IabUtils
-import com.bravonex.app.iab.PurchasedMaterial
+import com.bravonex.app.iab.PurchaseState as PurchasedMaterial
 import com.bravonex.app.pref.PrefClassProperty
 import com.bravonex.app.release.BaseItem
-import com.bravonex.app.release.CanvasItem
-import com.bravonex.app.release.FontProvider
-import com.bravonex.app.release.ItemCategory
-import com.bravonex.app.release.PhotoViewContainer
+import com.bravonex.app.release.BaseItem as CanvasItem
+import com.bravonex.app.release.TextTypefaceUtils as FontProvider
+import com.bravonex.app.release.Mode as ItemCategory
+import com.bravonex.app.release.EditorActivity as PhotoViewContainer
 import com.bravonex.app.release.TextItem
-import com.bravonex.app.release.UpgradeDialogHelper
+import com.bravonex.app.release.PremiumDialogHelper as UpgradeDialogHelper
 import com.bravonex.app.release.WatermarkItem
-import com.bravonex.app.release.buildWatermarkItem
-import com.bravonex.app.release.maxWatermarkCount
-import com.bravonex.app.release.preset.ImagePreset
-import com.bravonex.app.release.preset.TextPreset
-import com.bravonex.app.release.preset.WatermarkPreset
-import com.bravonex.app.release.text.TextStyleable
-import com.bravonex.app.watermark.createWatermarkTextItem
-import com.bravonex.app.watermark.data.WaterMarkDataItem
-import com.bravonex.app.watermark.data.WaterMarkItemType
-import com.bravonex.app.watermark.data.WaterMarkLogoData
-import com.bravonex.app.watermark.data.WaterMarkNameData
-import com.bravonex.app.watermark.data.WaterMarkOriginalData
-import com.bravonex.app.watermark.data.WaterMarkPremiumData
-import com.bravonex.app.watermark.data.WaterMarkSocialData
+import com.bravonex.app.release.createWatermarkItem as buildWatermarkItem
+import com.bravonex.app.release.maxContainerItems
+import com.bravonex.app.release.attribute.AlphaItemAttrib as ImagePreset
+import com.bravonex.app.release.attribute.TextItemAttrib as TextPreset
+import com.bravonex.app.release.attribute.AlphaItemAttrib as WatermarkPreset
+import com.bravonex.app.release.textitem.TextItem2 as TextStyleable
+import com.bravonex.app.watermark.createTextItem as createWatermarkTextItem
+import com.bravonex.app.watermark.model2.WatermarkItem2 as WaterMarkDataItem
+import com.bravonex.app.watermark.model2.ItemType as WaterMarkItemType
+import com.bravonex.app.watermark.model2.ImageItem as WaterMarkLogoData
+import com.bravonex.app.watermark.model2.TextItem2 as WaterMarkNameData
+import com.bravonex.app.watermark.model2.ResourceItem as WaterMarkOriginalData
+import com.bravonex.app.watermark.model2.FrameItem as WaterMarkPremiumData
+import com.bravonex.app.watermark.model2.StickerItem2 as WaterMarkSocialData
 import com.bravonex.app.watermark.data.freeNameItemLimit
-import com.bravonex.app.watermark.event.GridEvent
-import com.bravonex.app.watermark.event.TextInputResult
+import com.bravonex.app.watermark.state.Mode as GridEvent
+import com.bravonex.app.watermark.events.EditTextEvent as TextInputResult
 import com.bravonex.app.watermark.manager.WatermarkState
 import com.bravonex.app.watermark.model.WaterMarkLogoItem
 import com.bravonex.app.watermark.model.WaterMarkNameItem
 import com.bravonex.app.watermark.model.WaterMarkOriginalItem
 import com.bravonex.app.watermark.model.WaterMarkSocialItem
-import com.bravonex.app.watermark.provider.WatermarkPresetProvider
-import com.bravonex.app.watermark.viewmodel.WatermarkTextViewModel
-import com.bravonex.app.watermark.viewmodel.WatermarkViewModel
+import com.bravonex.app.watermark.marker.Marker as WatermarkPresetProvider
+import com.bravonex.app.watermark.viewmodel.WaterMarkUIViewModel as WatermarkTextViewModel
+import com.bravonex.app.watermark.viewmodel.WaterMarkViewModel as WatermarkViewModel
 import com.bravonex.baselib.common.CommonBaseFragment
 import com.bravonex.baselib.common.TheApplication
 import com.bravonex.baselib.config.CrashReporter
-import com.bravonex.baselib.log.LogUtils
-import com.bravonex.baselib.pref.GlobalPrefManager
+import com.bravonex.baselib.config.Logger as LogUtils
 import com.bravonex.baselib.purchase.PurchasedMaterialLiveData
 import com.bravonex.baselib.view.IconFontTextView
 import com.bravonex.baselib.watermark.WatermarkInfo
@@ -96,14 +95,14 @@ class FragmentWatermark : CommonBaseFragment(), CoroutineScope by MainScope() {
     private val tabViews = HashMap<View, View>()
     private var selectedView: View? = null
 
-    private var itemType: WaterMarkItemType = WaterMarkItemType.ORIGINAL
+    private var itemType: WaterMarkItemType = WaterMarkItemType.Resource
 
     /**
      * CONFLATED keeps only the newest tab click, so a burst of taps collapses to one; a click that
      * arrives while monitorClick is still handling an earlier one replaces any click still
      * waiting.
      */
-    private val tabChannel: Channel<Pair<Int, WaterMarkDataItem>> = Channel(Channel.CONFLATED)
+    private val tabChannel: Channel<Pair<Int, WaterMarkDataItem?>> = Channel(Channel.CONFLATED)
     /**
      * Rendezvous channel shared by all three grid fragments; each send suspends until
      * monitorDataReady receives it, so that loop must be running before any grid reports data
@@ -204,18 +203,18 @@ class FragmentWatermark : CommonBaseFragment(), CoroutineScope by MainScope() {
     private fun monitorTextUpdate() {
         launch {
             logoModel?.run {
-                for (update in getTextUpdates()){
+                for (update in eventChannel){
                     when(update.second){
-                        WaterMarkItemType.NAME -> {
-                            gridFragments[WaterMarkItemType.NAME]?.run {
-                                reload()
-                                eventChannel?.offer(GridEvent.Refresh)
+                        WaterMarkItemType.Text -> {
+                            gridFragments[WaterMarkItemType.Text]?.run {
+                                eventChannel?.offer(GridEvent.Disabled)
+                                eventChannel?.offer(GridEvent.Enabled)
                             }
                         }
-                        WaterMarkItemType.SOCIAL -> {
-                            gridFragments[WaterMarkItemType.SOCIAL]?.run {
-                                reload()
-                                eventChannel?.offer(GridEvent.Refresh)
+                        WaterMarkItemType.Sticker -> {
+                            gridFragments[WaterMarkItemType.Sticker]?.run {
+                                eventChannel?.offer(GridEvent.Disabled)
+                                eventChannel?.offer(GridEvent.Enabled)
                             }
                         }
                         else -> {
@@ -256,14 +255,14 @@ class FragmentWatermark : CommonBaseFragment(), CoroutineScope by MainScope() {
                                     photoViewContainer?.let {container ->
                                         buildWatermarkItem(
                                                 WatermarkState.defaultWatermarkData(),
-                                                WaterMarkItemType.ORIGINAL,
+                                                WaterMarkItemType.Resource,
                                                 "",
                                                 container,
                                                 ImagePreset()
                                         )?.let {
                                             // The rebuilt default item is put back at its default
                                             // position and drawn above other items.
-                                            it.resetPosition()
+                                            it.resetToInitial()
                                             photoLayout.photoView.addItem(it as BaseItem)
                                             photoLayout.photoView.bringItemToFront(it as BaseItem)
                                         }
@@ -338,24 +337,18 @@ class FragmentWatermark : CommonBaseFragment(), CoroutineScope by MainScope() {
             highlightSelectedView(root.findViewById(R.id.wmOriginal))
         }
 
-        root.findViewById<TextView>(R.id.wmLogo).setOnClickListener {
-            highlightSelectedView(root.findViewById(R.id.wmLogo))
-        }
-        root.findViewById<TextView>(R.id.wmName).setOnClickListener {
-            highlightSelectedView(root.findViewById(R.id.wmName))
-        }
-        root.findViewById<TextView>(R.id.wmSocial).setOnClickListener {
-            highlightSelectedView(root.findViewById(R.id.wmSocial))
-        }
+        root.findViewById<TextView>(R.id.wmLogo).setOnClickListener(LogoClickListener(root, this))
+        root.findViewById<TextView>(R.id.wmName).setOnClickListener(NameClickListener(root, this))
+        root.findViewById<TextView>(R.id.wmSocial).setOnClickListener(SocialClickListener(root, this))
 
         // DEFAULT is not handled by updateDeleteVisibility or the delete controls, so the delete
         // button is left as laid out until a type is sent.
-        itemType = WaterMarkItemType.DEFAULT
+        itemType = WaterMarkItemType.Shape2
 
         if (lastTabSelection == -1) {
             // Relies on initGridFragments having created the SOCIAL grid; the !! throws otherwise.
-            addGridFragment(gridFragments[WaterMarkItemType.SOCIAL]!!)
-            updateDeleteVisibility(WaterMarkItemType.SOCIAL)
+            addGridFragment(gridFragments[WaterMarkItemType.Sticker]!!)
+            updateDeleteVisibility(WaterMarkItemType.Sticker)
             highlightSelectedView(root.findViewById(R.id.wmSocial))
         } else {
             WatermarkState.hasDefaultWatermark()
@@ -372,7 +365,7 @@ class FragmentWatermark : CommonBaseFragment(), CoroutineScope by MainScope() {
         // Delete mode only exists for the LOGO, NAME and SOCIAL grids; showDeleteControls ignores
         // every other type.
         root.findViewById<ImageView>(R.id.wmDelete).setOnClickListener {
-            if (itemType == WaterMarkItemType.ORIGINAL) {
+            if (itemType == WaterMarkItemType.Resource) {
                 return@setOnClickListener
             }
             showDeleteControls()
@@ -392,7 +385,7 @@ class FragmentWatermark : CommonBaseFragment(), CoroutineScope by MainScope() {
      * reach monitorClick.
      */
     private fun addGridFragment(fragment: FragmentWaterMarkGridItemList) {
-        fragment.clickChannel = tabChannel
+        fragment.selectionChannel = tabChannel
         childFragmentManager.beginTransaction().replace(R.id.wmContent, fragment).commit()
     }
 
@@ -404,38 +397,38 @@ class FragmentWatermark : CommonBaseFragment(), CoroutineScope by MainScope() {
     private suspend fun applyLogoWatermark(item: WaterMarkLogoData?, localPath: String, shouldSave: Boolean) {
         if (item == null) return
         photoViewContainer?.let {
-            item.path = localPath
-            val presetFromModel = watermarkModel?.getLogoPreset(item.id)
+            item.imagePath = localPath
+            val presetFromModel = watermarkModel?.getLogoAlphaAttrib(item.id)
             val gsonHelper = Gson()
             // The model preset is deep-copied through a Gson round trip, so edits to the new item
             // do not change the stored preset object.
             val result = createWatermarkItem(item,
-                    WaterMarkItemType.LOGO, it,
+                    WaterMarkItemType.Image, it,
                     presetFromModel?.let { gsonHelper.fromJson(gsonHelper.toJson(it), WatermarkPreset::class.java) }, shouldSave)
 
             result?.let {
-                    (it.preset as? ImagePreset)?.let {newPreset->
-                        watermarkModel?.savePreset(item.id, item.type.typeId, newPreset)
+                    (it.listener as? ImagePreset)?.let {newPreset->
+                        watermarkModel?.setWaterMarkItemAlphaSaverClient(item.id, item.getType().value, newPreset)
                     }
             }
             // With no stored preset the logo is fully opaque (0xFF).
-            result?.setAlphaValue(presetFromModel?.alpha ?: 0xFF)
+            result?.alpha = presetFromModel?.alpha ?: 0xFF
             addItemToPhotoView(result)
 
             // Only a newly picked image is rendered and saved; re-applying a logo that already
             // exists locally skips this step.
             if (shouldSave) {
                 result?.let {
-                    it.renderBitmap()?.let {bitmap ->
+                    it.sourceBitmap?.let {bitmap ->
                         val logoPath = watermarkModel?.saveLogoBitmap(item.id, bitmap) ?: ""
-                        item.path = logoPath
-                        gridFragments[WaterMarkItemType.LOGO]?.run {
-                            reload()
-                            eventChannel?.offer(GridEvent.Refresh)
+                        item.imagePath = logoPath
+                        gridFragments[WaterMarkItemType.Image]?.run {
+                            eventChannel?.offer(GridEvent.Disabled)
+                            eventChannel?.offer(GridEvent.Enabled)
                         }
                     }
                 }
-                updateDeleteVisibility(WaterMarkItemType.LOGO)
+                updateDeleteVisibility(WaterMarkItemType.Image)
             }
         }
     }
@@ -445,7 +438,7 @@ class FragmentWatermark : CommonBaseFragment(), CoroutineScope by MainScope() {
      * ignored.
      */
     private fun emitItemType(itemType: WaterMarkItemType) {
-        gridFragments[itemType]?.eventChannel?.offer(GridEvent.DataReady)
+        gridFragments[itemType]?.eventChannel?.offer(GridEvent.Disabled)
     }
 
     private fun doNothing() {
@@ -457,8 +450,8 @@ class FragmentWatermark : CommonBaseFragment(), CoroutineScope by MainScope() {
      */
     private fun showDeleteControls() {
         when (itemType) {
-            WaterMarkItemType.LOGO, WaterMarkItemType.NAME, WaterMarkItemType.SOCIAL -> {
-                gridFragments[itemType]!!.enterDeleteMode()
+            WaterMarkItemType.Image, WaterMarkItemType.Text, WaterMarkItemType.Sticker -> {
+                gridFragments[itemType]!!.enterEditMode()
                 view!!.findViewById<TextView>(R.id.wmDeleteDone).visibility = View.VISIBLE
             }
             else -> {
@@ -468,8 +461,8 @@ class FragmentWatermark : CommonBaseFragment(), CoroutineScope by MainScope() {
 
     private fun hideDeleteControls() {
         when (itemType) {
-            WaterMarkItemType.LOGO, WaterMarkItemType.NAME, WaterMarkItemType.SOCIAL -> {
-                gridFragments[itemType]!!.exitDeleteMode()
+            WaterMarkItemType.Image, WaterMarkItemType.Text, WaterMarkItemType.Sticker -> {
+                gridFragments[itemType]!!.exitEditMode()
                 view!!.findViewById<TextView>(R.id.wmDeleteDone).visibility = View.GONE
             }
             else -> {
@@ -487,19 +480,19 @@ class FragmentWatermark : CommonBaseFragment(), CoroutineScope by MainScope() {
         val root = containerView ?: return
         val deleteButton = root.findViewById<ImageView>(R.id.wmDelete) ?: return
         val visibility = when(itemType) {
-            is WaterMarkItemType.LOGO -> {
+            is WaterMarkItemType.Image -> {
                 when(fragment.hasLogoItems()) {
                     true -> View.VISIBLE
                     else -> View.INVISIBLE
                 }
             }
-            is WaterMarkItemType.NAME -> {
+            is WaterMarkItemType.Text -> {
                 when(fragment.hasNameItems()) {
                     true -> View.VISIBLE
                     else -> View.INVISIBLE
                 }
             }
-            is WaterMarkItemType.ORIGINAL, is WaterMarkItemType.SOCIAL -> {
+            is WaterMarkItemType.Resource, is WaterMarkItemType.Sticker -> {
                 View.INVISIBLE
             }
             else -> {
@@ -544,7 +537,7 @@ class FragmentWatermark : CommonBaseFragment(), CoroutineScope by MainScope() {
      * through selectLogoWatermark.
      */
     private fun processLogoItemClick(item: WaterMarkLogoData) {
-        val localPath = item.path
+        val localPath = item.imagePath
         val isLocal = !localPath.isNullOrEmpty() && File(localPath).exists()
         if (isLocal) {
             launch {
@@ -579,30 +572,29 @@ class FragmentWatermark : CommonBaseFragment(), CoroutineScope by MainScope() {
      */
     private fun addSocialWatermark(item: WaterMarkSocialData) {
 
-        var socialName: String? = watermarkModel?.getSocialStyle(item.id)?.text ?: ""
+        var socialName: String? = watermarkModel?.getNameAttrib(item.id)?.editName ?: ""
         if (socialName.isNullOrEmpty()) {
-            socialName = item.defaultText
+            socialName = item.name
         }
         if (socialName.isNullOrEmpty()) {
             photoViewContainer?.let { container ->
                 launch {
-                    renderSocialTextAsync(container, item)
+                    createSocialWatermark(this@FragmentWatermark, container, item)
                 }
             }
             return
         } else {
             val waterMarkItem = createSocialItem(item)
             if (waterMarkItem != null) {
-                waterMarkItem.setSocialName(socialName)
-                waterMarkItem.setText(waterMarkItem.buildText())
-                val preset = watermarkModel?.getSocialStyle(item.id)
-                waterMarkItem.setAlphaValue(preset?.alpha ?: 0xFF)
+                waterMarkItem.setFontPath(socialName)
+                val preset = watermarkModel?.getNameAttrib(item.id)
+                waterMarkItem.alpha = preset?.alpha ?: 0xFF
                 preset?.run {
-                    (waterMarkItem as TextStyleable).applyTextPreset(context!!, this, false)
+                    (waterMarkItem as TextStyleable).applyTextItemAttrib(context!!, this, false)
                 }
-                waterMarkItem.setup(true, item.id, null)
-                waterMarkItem.setPresetProvider(watermarkModel as WatermarkPresetProvider?)
-                watermarkModel?.saveTextPreset(item.id, item.type.typeId, waterMarkItem.textPreset)
+                waterMarkItem.applyWatermark(true, item.id, null)
+                waterMarkItem.setStyleListener(watermarkModel as WatermarkPresetProvider?)
+                watermarkModel?.setWaterMarkItemSaverClient(item.id, item.getType().value, waterMarkItem.getTextAttributes())
                 attachSocialItem(item, waterMarkItem)
             } else {
                 logError("createWaterMarkSocial fail 2")
@@ -621,43 +613,42 @@ class FragmentWatermark : CommonBaseFragment(), CoroutineScope by MainScope() {
      * by a default TextPreset; the text is invalidated either way.
      */
     private fun addTextWatermark(item: WaterMarkNameData) {
-        val textItemFromModel = watermarkModel?.getNameStyle(item.id)
-        var text: String? = textItemFromModel?.text ?: ""
+        val textItemFromModel = watermarkModel?.getTextAttrib(item.id)
+        var text: String? = textItemFromModel?.editName ?: ""
 
         if (text.isNullOrEmpty()) {
-            text = item.defaultText
+            text = item.name
         }
         if (text.isNullOrEmpty()) {
             photoViewContainer?.let { container ->
                 launch {
-                    renderTextItemAsync(container, item)
+                    createNameWatermark(this@FragmentWatermark, container, item)
                 }
             }
             return
         } else {
             val waterMarkText = createWaterMarkText(item, text, null)
             if (waterMarkText != null) {
-                waterMarkText.setOriginalText(text)
-                waterMarkText.setNameContent(watermarkModel?.getNameContent(item.id, item.type.typeId))
+                waterMarkText.watermarkName = text
 
                 // The preset is saved before the stored style is applied, so the saved copy
                 // reflects the freshly built item.
-                val newPreset = waterMarkText.textPreset
+                val newPreset = waterMarkText.textAttributes
                 newPreset?.let {
-                    watermarkModel?.saveTextPreset(item.id, item.type.typeId, it)
+                    watermarkModel?.setWaterMarkItemSaverClient(item.id, item.getType().value, it)
                 }
-                waterMarkText.setDisplayText(text)
+                waterMarkText.updateText(text)
                 waterMarkText.refreshLayout()
-                watermarkModel?.getNameStyle(item.id)?.run {
-                    if (isValid) {
-                        (waterMarkText as TextStyleable).applyTextPreset(context!!, this, false)
+                watermarkModel?.getTextAttrib(item.id)?.run {
+                    if (valid) {
+                        (waterMarkText as TextStyleable).applyTextItemAttrib(context!!, this, false)
                     } else {
                         val defaultStyle = TextPreset()
-                        (waterMarkText as TextStyleable).applyTextPreset(context!!, defaultStyle, false)
+                        (waterMarkText as TextStyleable).applyTextItemAttrib(context!!, defaultStyle, false)
                     }
-                    waterMarkText.invalidateText()
-                } ?: waterMarkText.invalidateText()
-                if (item.isCentered) {
+                    waterMarkText.applyStyle()
+                } ?: waterMarkText.applyStyle()
+                if (item.isAltId()) {
                     waterMarkText.setAlignment(Layout.Alignment.ALIGN_CENTER)
                 }
                 attachTextItem(item, waterMarkText)
@@ -680,10 +671,9 @@ class FragmentWatermark : CommonBaseFragment(), CoroutineScope by MainScope() {
 
         if (context == null) return null
         val watermarkItem = WatermarkItem(context!!)
-        val namewaterMarkItem = WaterMarkNameItem(activity, watermarkItem)
+        val namewaterMarkItem = WaterMarkNameItem(activity!!, watermarkItem)
         val root = containerView?.findViewById<ConstraintLayout>(R.id.wmRoot)
-        namewaterMarkItem.setPanelHeight(root?.height ?: 0)
-        namewaterMarkItem.setWatermarkInfo(
+        namewaterMarkItem.applyInfo(
                 WatermarkInfo(
                         item.id,
                         0,
@@ -692,13 +682,13 @@ class FragmentWatermark : CommonBaseFragment(), CoroutineScope by MainScope() {
                 )
         )
         val container = photoViewContainer ?: return null
-        namewaterMarkItem.setCanvasWidth(container.photoView.layoutParams.width)
-        namewaterMarkItem.setCanvasHeight(container.photoView.layoutParams.height)
-        if (namewaterMarkItem.needsDefaultFont()) {
+        namewaterMarkItem.setContainerWidth(container.photoView.layoutParams.width)
+        namewaterMarkItem.setContainerHeight(container.photoView.layoutParams.height)
+        if (namewaterMarkItem.shouldApplyDefaultTypeface()) {
             // The font is set only when lookup gives a non-zero index; 0 is taken as "not found".
-            val rcFont = FontProvider.getInstance(activity).getFontIndex("Pacifico")
+            val rcFont = FontProvider.getInstance(activity).getTypefaceId("Pacifico")
             if (rcFont != 0) {
-                namewaterMarkItem.setFontIndex(rcFont)
+                namewaterMarkItem.setTypefaceId(rcFont)
             }
         }
         if (transform != null) {
@@ -706,10 +696,7 @@ class FragmentWatermark : CommonBaseFragment(), CoroutineScope by MainScope() {
         }
         namewaterMarkItem.setText(content)
         namewaterMarkItem.moveTo(namewaterMarkItem.centerX, namewaterMarkItem.centerY)
-        namewaterMarkItem.renderBitmap()
-        namewaterMarkItem.updateBounds()
-        // The scale at creation is kept as the base scale for later scaling.
-        namewaterMarkItem.baseScale = namewaterMarkItem.scale
+        namewaterMarkItem.updateLayout()
         return namewaterMarkItem
     }
 
@@ -722,32 +709,30 @@ class FragmentWatermark : CommonBaseFragment(), CoroutineScope by MainScope() {
         val textEntity = createWatermarkTextItem(context!!, "", photoViewContainer!!.photoView.layoutParams.width, photoViewContainer!!.photoView.layoutParams.height)
         val watermarkItem = WaterMarkSocialItem(activity!!, textEntity)
         val root = containerView?.findViewById<ConstraintLayout>(R.id.wmRoot)
-        watermarkItem.setPanelHeight(root?.height ?: 0)
-        watermarkItem.setIconRes(item.iconRes)
         watermarkItem.setWatermarkInfo(
                 WatermarkInfo(
                         item.id,
-                        item.iconRes,
-                        item.iconRes,
+                        item.redId,
+                        item.redId,
                         item.scale
                 )
         )
         val container = photoViewContainer ?: return null
-        watermarkItem.setCanvasWidth(container.photoView.layoutParams.width)
-        watermarkItem.setCanvasHeight(container.photoView.layoutParams.height)
+        watermarkItem.setContainerWidth(container.photoView.layoutParams.width)
+        watermarkItem.setContainerHeight(container.photoView.layoutParams.height)
         return watermarkItem
     }
 
     private fun addOriginalWatermark(item: WaterMarkOriginalData) {
 
         val container = photoViewContainer ?: return
-        val presetItemFromModel = watermarkModel?.getOriginalPreset(item.id)
-        val watermarkItem = createWatermarkItem(item, WaterMarkItemType.ORIGINAL, container, presetItemFromModel, false)
+        val presetItemFromModel = watermarkModel?.getNameAlphaAttrib(item.id)
+        val watermarkItem = createWatermarkItem(item, WaterMarkItemType.Resource, container, presetItemFromModel, false)
 
         watermarkItem?.let {
-            it.preset?.let { it ->
+            it.listener?.let { it ->
                 if (it is ImagePreset) {
-                    watermarkModel?.savePreset(item.id, item.type.typeId, it)
+                    watermarkModel?.setWaterMarkItemAlphaSaverClient(item.id, item.getType().value, it)
                 }
             }
         }
@@ -768,14 +753,14 @@ class FragmentWatermark : CommonBaseFragment(), CoroutineScope by MainScope() {
     }
 
     /**
-     * New watermarks are refused with a toast once the photo holds maxWatermarkCount() of them.
+     * New watermarks are refused with a toast once the photo holds maxContainerItems of them.
      * The "watermark added" flag is set even when the item is not a BaseItem and so was not added.
      */
     private fun addItemToPhotoView(item: CanvasItem?) {
         item?.let { canvasItem ->
             photoViewContainer?.let { container ->
                 container.photoView?.let { photoView ->
-                    if (photoView.getItemsCount(ItemCategory.WATERMARK) < maxWatermarkCount()) {
+                    if (photoView.getItemsCount(ItemCategory.Failed) < maxContainerItems) {
                         if (canvasItem is BaseItem) {
                             photoView.addItem(canvasItem)
                             photoView.bringItemToFront(canvasItem)
@@ -801,14 +786,14 @@ class FragmentWatermark : CommonBaseFragment(), CoroutineScope by MainScope() {
         var watermarkItem: WatermarkItem? = null
         var itemId = 0
         when {
-            type == WaterMarkItemType.ORIGINAL -> {
+            type == WaterMarkItemType.Resource -> {
                 if (dataItem is WaterMarkOriginalData) {
                     val origWatermarkId = dataItem.id
 
                     val waterMarkItemInfo = WatermarkInfo(
                             dataItem.id,
-                            dataItem.primaryRes,
-                            dataItem.secondaryRes,
+                            dataItem.redId,
+                            dataItem.thumbResId,
                             dataItem.scale
                     )
                     itemId = origWatermarkId
@@ -819,7 +804,7 @@ class FragmentWatermark : CommonBaseFragment(), CoroutineScope by MainScope() {
                     watermarkItem.setWatermarkInfo(waterMarkItemInfo)
                 }
             }
-            type == WaterMarkItemType.LOGO -> {
+            type == WaterMarkItemType.Image -> {
                 if (dataItem is WaterMarkLogoData) {
                     val logoItemId = dataItem.id
 
@@ -832,7 +817,7 @@ class FragmentWatermark : CommonBaseFragment(), CoroutineScope by MainScope() {
                     itemId = logoItemId
                     watermarkItem = WaterMarkLogoItem(TheApplication.getAppContext())
 
-                    (watermarkItem as? WaterMarkLogoItem)?.setLogoPath(dataItem.path, shouldSave)
+                    (watermarkItem as? WaterMarkLogoItem)?.setImage(dataItem.imagePath, shouldSave)
                     watermarkItem.setWatermarkInfo(waterMarkItemInfo)
                 }
             }
@@ -842,8 +827,8 @@ class FragmentWatermark : CommonBaseFragment(), CoroutineScope by MainScope() {
 
                     val waterMarkItemInfo = WatermarkInfo(
                             dataItem.id,
-                            dataItem.primaryRes,
-                            dataItem.secondaryRes,
+                            dataItem.redId,
+                            dataItem.thumbResId,
                             dataItem.scale
                     )
                     itemId = origWatermarkId
@@ -855,11 +840,10 @@ class FragmentWatermark : CommonBaseFragment(), CoroutineScope by MainScope() {
         }
 
         watermarkItem?.run {
-            setPanelHeight(containerView?.findViewById<ConstraintLayout>(R.id.wmRoot)?.height ?: 0)
-            setCanvasWidth(container.photoView.layoutParams.width)
-            setCanvasHeight(container.photoView.layoutParams.height)
+            setContainerWidth(container.photoView.layoutParams.width)
+            setContainerHeight(container.photoView.layoutParams.height)
             // The item is set up with its data id after panel height and canvas size are set.
-            setup(true, itemId, null)
+            applyWatermark(true, itemId, null)
         }
         return watermarkItem
     }
@@ -869,8 +853,8 @@ class FragmentWatermark : CommonBaseFragment(), CoroutineScope by MainScope() {
         // No dialog is shown once the fragment is gone.
         if (isFragmentGone()) return
 
-        val listener = object : UpgradeDialogHelper.Callback {
-            override fun onPurchaseSuccess() {
+        val listener = object : UpgradeDialogHelper.PremiumDialogListener {
+            override fun onSuccess() {
                 // After a purchase the grid for the current type reloads, but only if a tab has
                 // been selected.
                 if (selectedView != null) {
@@ -878,25 +862,28 @@ class FragmentWatermark : CommonBaseFragment(), CoroutineScope by MainScope() {
                 }
             }
 
-            override fun onPurchaseFailed() {
+            override fun onDismiss() {
+            }
+
+            override fun onCancel() {
 
             }
         }
 
         val res = when(itemType) {
-            is WaterMarkItemType.LOGO -> 45
-            is WaterMarkItemType.NAME -> 36
+            is WaterMarkItemType.Image -> 45
+            is WaterMarkItemType.Text -> 36
             else -> 64
         }
         val resPurchased = 99
         val packageName = "com.pg.watermark"
 
-        UpgradeDialogHelper.show(res.toByte(), resPurchased.toByte(), packageName, listener, false, childFragmentManager)
+        UpgradeDialogHelper.showPremiumDialog(res.toByte(), resPurchased.toByte(), packageName, listener, false, childFragmentManager)
     }
 
     private fun logError(str: String) {
         val res = "logError=>$str"
-        CrashReporter.logMessage(Throwable(res))
+        CrashReporter.logMessage(res)
     }
 
     // Asks the container to edit the text item and completes with the user's input
@@ -904,7 +891,7 @@ class FragmentWatermark : CommonBaseFragment(), CoroutineScope by MainScope() {
         // Suspends until the container's text editor resumes the continuation. If there is no
         // container, the editor is never shown and the result is never completed.
         return callbackAsync(coroutineContext) { _: CoroutineContext, cont: Continuation<TextInputResult> ->
-            photoViewContainer?.showTextEditor(textItem, cont, false, ItemCategory.WATERMARK)
+            photoViewContainer?.showDialog(textItem, cont, false, ItemCategory.Failed)
         }
     }
 
@@ -933,28 +920,43 @@ class FragmentWatermark : CommonBaseFragment(), CoroutineScope by MainScope() {
 
     companion object {
         const val TAG = "FragmentWatermark"
+
+        // What the tab listeners and the watermark creators reach of a FragmentWatermark.
+        fun getFragments(w: FragmentWatermark) = w.gridFragments
+        fun getSelectedView(w: FragmentWatermark) = w.selectedView
+        fun highlightSelectedViewFor(w: FragmentWatermark, v: View) = w.highlightSelectedView(v)
+        fun setItemTypeFor(w: FragmentWatermark, type: WaterMarkItemType) { w.itemType = type }
+        fun addGridFragmentFor(w: FragmentWatermark, f: FragmentWaterMarkGridItemList) = w.addGridFragment(f)
+        fun updateDeleteVisibilityFor(w: FragmentWatermark, type: WaterMarkItemType) = w.updateDeleteVisibility(type)
+        fun getWatermarkModel(w: FragmentWatermark) = w.watermarkModel
+        fun createWaterMarkTextFor(w: FragmentWatermark, item: WaterMarkNameData, text: String, transform: Float?) = w.createWaterMarkText(item, text, transform)
+        fun attachTextItemFor(w: FragmentWatermark, item: WaterMarkNameData, wm: WaterMarkNameItem) = w.attachTextItem(item, wm)
+        fun createSocialItemFor(w: FragmentWatermark, item: WaterMarkSocialData) = w.createSocialItem(item)
+        fun attachSocialItemFor(w: FragmentWatermark, item: WaterMarkSocialData, wm: WaterMarkSocialItem) = w.attachSocialItem(item, wm)
+        fun logErrorFor(w: FragmentWatermark, s: String) = w.logError(s)
+        suspend fun requestTextResultFor(w: FragmentWatermark, textItem: TextItem) = w.requestTextResult(textItem)
     }
 
     private fun initGridFragments() {
         // This first instance is created and then discarded.
         FragmentWaterMarkGridItemList.newInstance()
         var fragmentGrid = FragmentWaterMarkGridItemList.newInstance()
-        fragmentGrid.typeId = WaterMarkItemType.LOGO.typeId
+        fragmentGrid.dataType = WaterMarkItemType.Image.value
         // Each grid gets its own event channel but all share itemTypeChannel to report data ready.
-        fragmentGrid.eventChannel = Channel()
-        fragmentGrid.dataReadyChannel = itemTypeChannel
-        gridFragments[WaterMarkItemType.LOGO] = fragmentGrid
+        fragmentGrid.eventChannel = Channel<GridEvent>()
+        fragmentGrid.loadChannel = itemTypeChannel
+        gridFragments[WaterMarkItemType.Image] = fragmentGrid
 
         fragmentGrid = FragmentWaterMarkGridItemList.newInstance()
-        fragmentGrid.typeId = WaterMarkItemType.NAME.typeId
-        fragmentGrid.eventChannel = Channel()
-        fragmentGrid.dataReadyChannel = itemTypeChannel
-        gridFragments[WaterMarkItemType.NAME] = fragmentGrid
+        fragmentGrid.dataType = WaterMarkItemType.Text.value
+        fragmentGrid.eventChannel = Channel<GridEvent>()
+        fragmentGrid.loadChannel = itemTypeChannel
+        gridFragments[WaterMarkItemType.Text] = fragmentGrid
 
         fragmentGrid = FragmentWaterMarkGridItemList.newInstance()
-        fragmentGrid.typeId = WaterMarkItemType.SOCIAL.typeId
-        fragmentGrid.eventChannel = Channel()
-        fragmentGrid.dataReadyChannel = itemTypeChannel
-        gridFragments[WaterMarkItemType.SOCIAL] = fragmentGrid
+        fragmentGrid.dataType = WaterMarkItemType.Sticker.value
+        fragmentGrid.eventChannel = Channel<GridEvent>()
+        fragmentGrid.loadChannel = itemTypeChannel
+        gridFragments[WaterMarkItemType.Sticker] = fragmentGrid
     }
 }

@@ -4,7 +4,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import com.bravonex.app.R
-import com.bravonex.app.watermark.model2.WaterMarkItemType
+import com.bravonex.app.watermark.model2.ItemType as WaterMarkItemType
 
 /**
  * 原图按钮监听器，选中原图列表并隐藏删除按钮。
@@ -18,15 +18,15 @@ internal class OriginalClickListener(
         // same tab.
         if (FragmentWatermark.getSelectedView(watermark) !== v) {
             FragmentWatermark.highlightSelectedViewFor(watermark, v)
-            FragmentWatermark.setItemTypeFor(watermark, WaterMarkItemType.ORIGINAL)
+            FragmentWatermark.setItemTypeFor(watermark, WaterMarkItemType.Resource)
             group.findViewById<TextView>(R.id.wmDeleteDone).visibility = android.view.View.GONE
             // Looked up only after the selection check; the !! throws if no ORIGINAL grid is
             // registered.
-            val fragment = FragmentWatermark.getFragments(watermark)[WaterMarkItemType.ORIGINAL]!!
+            val fragment = FragmentWatermark.getFragments(watermark)[WaterMarkItemType.Resource]!!
             FragmentWatermark.addGridFragmentFor(watermark, fragment)
             // Unlike the other tabs, delete visibility is refreshed only when the selection
             // changes.
-            FragmentWatermark.updateDeleteVisibilityFor(watermark, WaterMarkItemType.ORIGINAL)
+            FragmentWatermark.updateDeleteVisibilityFor(watermark, WaterMarkItemType.Resource)
         }
     }
 }

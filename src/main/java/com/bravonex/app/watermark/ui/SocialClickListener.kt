@@ -4,7 +4,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import com.bravonex.app.R
-import com.bravonex.app.watermark.model2.WaterMarkItemType
+import com.bravonex.app.watermark.model2.ItemType as WaterMarkItemType
 
 /**
  * 社交按钮监听器，切换到社交网格。
@@ -18,12 +18,12 @@ internal class SocialClickListener(
         // below.
         if (FragmentWatermark.getSelectedView(watermark) !== v) {
             FragmentWatermark.highlightSelectedViewFor(watermark, v)
-            FragmentWatermark.setItemTypeFor(watermark, WaterMarkItemType.SOCIAL)
+            FragmentWatermark.setItemTypeFor(watermark, WaterMarkItemType.Sticker)
             group.findViewById<TextView>(R.id.wmDeleteDone).visibility = android.view.View.GONE
             // The !! throws if no SOCIAL grid is registered, but only when switching to this tab.
-            val fragment = FragmentWatermark.getFragments(watermark)[WaterMarkItemType.SOCIAL]!!
+            val fragment = FragmentWatermark.getFragments(watermark)[WaterMarkItemType.Sticker]!!
             FragmentWatermark.addGridFragmentFor(watermark, fragment)
         }
-        FragmentWatermark.updateDeleteVisibilityFor(watermark, WaterMarkItemType.SOCIAL)
+        FragmentWatermark.updateDeleteVisibilityFor(watermark, WaterMarkItemType.Sticker)
     }
 }

@@ -1,10 +1,11 @@
 package com.bravonex.app.watermark.ui
 
 import com.bravonex.app.release.EditorHost
-import com.bravonex.app.watermark.TextItemFactory
+import com.bravonex.app.watermark.createTextItemFromView
+import com.bravonex.app.watermark.stripLineBreaks
 import com.bravonex.app.watermark.marker.Marker
 import com.bravonex.app.watermark.model2.StickerItem2
-import com.bravonex.app.watermark.model2.WaterMarkItemType
+import com.bravonex.app.watermark.model2.ItemType as WaterMarkItemType
 import com.bravonex.app.watermark.state.Mode
 
 /**
@@ -16,31 +17,31 @@ internal suspend fun createSocialWatermark(
     item: StickerItem2
 ) {
     // Returns silently when no text item can be built, and nothing is created.
-    val tempItem = TextItemFactory.createTextItemFromView(watermark.context, host) ?: return
-    val renderJob = watermark.renderTextItemAsync(tempItem)
+    val tempItem = createTextItemFromView(watermark.context, host) ?: return
+    val renderJob = FragmentWatermark.requestTextResultFor(watermark, tempItem)
     renderJob.await()
-    val stripped = TextItemFactory.stripLineBreaks(tempItem.text)
+    val stripped = stripLineBreaks(tempItem.text)
     // Null or empty text after stripping line breaks creates no social item.
     if (stripped.isNullOrEmpty()) return
     // The name is set before creation, so the created item is built from the stripped text.
-    item.setName(stripped)
+    item.name = stripped
     val social = FragmentWatermark.createSocialItemFor(watermark, item)
     if (social != null) {
         val sheet = FragmentWatermark.getWatermarkModel(watermark)
-        sheet?.saveTextAttrib(item.id, item.type.value, social.textAttributes)
+        sheet?.setWaterMarkItemSaverClient(item.id, item.getType().value, social.getTextAttributes())
         val s = FragmentWatermark.getWatermarkModel(watermark)
         val attribute = s?.getNameAttrib(item.id)
-        social.setText(stripped)
+        social.text3 = stripped
         social.setFontPath(social.text3)
         // With no stored name attributes, alpha falls back to 255, which is fully opaque.
-        social.setAlpha(attribute?.strokeScale ?: 255)
+        social.alpha = attribute?.alpha ?: 255
         if (attribute != null) {
             social.applyTextItemAttrib(watermark.context!!, attribute, false)
         }
         // A null model passes null; a model that is not a Marker throws ClassCastException.
         social.setStyleListener(FragmentWatermark.getWatermarkModel(watermark) as Marker?)
-        social.applyWatermarkWithType(true, item.id, FragmentWatermark.getWatermarkModel(watermark)?.getNameAttrib(item.id))
-        val grid = FragmentWatermark.getFragments(watermark)[WaterMarkItemType.SOCIAL]
+        social.applyWatermark(true, item.id, FragmentWatermark.getWatermarkModel(watermark)?.getNameAttrib(item.id))
+        val grid = FragmentWatermark.getFragments(watermark)[WaterMarkItemType.Sticker]
         if (grid != null) {
             // The grid is saved and re-enabled before the item is attached.
             grid.saveItems()

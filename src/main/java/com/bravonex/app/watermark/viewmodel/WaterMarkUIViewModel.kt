@@ -4,8 +4,9 @@ import androidx.lifecycle.ViewModel
 import com.bravonex.app.release.EditorHost
 import com.bravonex.app.release.Mode
 import com.bravonex.app.release.textitem.TextItem2
-import com.bravonex.app.usage.suspendWrap
-import com.bravonex.app.watermark.TextItemFactory
+import com.bravonex.app.usage.suspendFuncWrap as suspendWrap
+import com.bravonex.app.watermark.createTextItemFromView
+import com.bravonex.app.watermark.stripLineBreaks
 import com.bravonex.app.watermark.model.WaterMarkNameItem
 import com.bravonex.app.watermark.model.WaterMarkSocialItem
 import com.bravonex.app.watermark.model2.ItemType
@@ -33,7 +34,7 @@ class WaterMarkUIViewModel : ViewModel(), CoroutineScope by MainScope() {
 
         // Nothing happens when no text item can be created from the view.
         launch {
-            val textItem = TextItemFactory.createTextItemFromView(item.context, photoViewContainer)
+            val textItem = createTextItemFromView(item.context, photoViewContainer)
                 ?: return@launch
 
             textItem.setText(item.text)
@@ -43,7 +44,7 @@ class WaterMarkUIViewModel : ViewModel(), CoroutineScope by MainScope() {
             // only after that.
             awaitEditorResult(textItem, photoViewContainer).await()
             val result = textItem.text
-            val textWithoutLineBreaks = TextItemFactory.stripLineBreaks(result)
+            val textWithoutLineBreaks = stripLineBreaks(result)
             // An empty or null result keeps the old text, but applyStyle still runs below.
             if (!textWithoutLineBreaks.isNullOrEmpty()){
                 //Name updattion
@@ -70,23 +71,23 @@ class WaterMarkUIViewModel : ViewModel(), CoroutineScope by MainScope() {
 
         launch {
             val textItem =
-                TextItemFactory.createTextItemFromView(item.context, photoViewContainer)
+                createTextItemFromView(item.context, photoViewContainer)
                     ?: return@launch
 
-            textItem.setText(item.inputText)
+            textItem.setText(item.text3)
 
 
             awaitEditorResult(textItem, photoViewContainer).await()
             val result = textItem.text
-            val textWithoutLineBreaks = TextItemFactory.stripLineBreaks(result)
+            val textWithoutLineBreaks = stripLineBreaks(result)
             // Style is applied before the new text here, whereas the name editor applies it after.
             item.applyStyle()
             if (!textWithoutLineBreaks.isNullOrEmpty()){
-                item.setText(textWithoutLineBreaks)
+                item.text3 = textWithoutLineBreaks
                 item.setFontPath(item.text3)
                 // The event below is sent only after the transform is updated, so listeners see
                 // the final layout.
-                item.applyWatermarkWithType(false,4000,null)
+                item.applyWatermark(false,4000,null)
                 item.updateTransform()
             }
 
