@@ -14,12 +14,13 @@ import java.util.Arrays;
 /**
  * The editor's text tool. "text" puts a new text on the canvas and opens the text box
  * (FragmentTextEditNew) on it; when typing ends, an empty text is taken off the canvas again and a
- * typed one stays selected with the text menu: edit, font, stroke, shadow, alignment, curve and
- * path. The text box's template and recent buttons open FragmentTextTemplate.
+ * typed one stays selected with the text menu: edit, font, stroke, shadow, alignment, curve, path,
+ * and the text templates and recent texts (FragmentTextTemplate), as the text box's own (hidden)
+ * template and recent buttons would.
  */
 public class EditorTextTool implements FragmentTextEditNew.TextEditCallback {
     /** The tools of a selected text. */
-    static final String[] MENU = {"edit", "font", "stroke", "shadow", "align", "curve", "path"};
+    static final String[] MENU = {"edit", "font", "stroke", "shadow", "align", "curve", "path", "template", "recent"};
     static final String TAG_FONT = "FragmentTextFont";
     static final String TAG_ALIGN = "FragmentTextAlign";
     static final String TAG_CURVE = "FragmentTextCurve";
@@ -135,6 +136,10 @@ public class EditorTextTool implements FragmentTextEditNew.TextEditCallback {
             case "shadow":
                 item.setShadowed(!item.isShadowEnabled());
                 photoView().invalidate();
+                break;
+            case "template":
+            case "recent":
+                onEvent("recent".equals(tool) ? 8 : 7);
                 break;
             default:
                 break;

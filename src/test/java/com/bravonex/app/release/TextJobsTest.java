@@ -1,0 +1,210 @@
+package com.bravonex.app.release;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.Path;
+import android.os.Environment;
+import android.os.Looper;
+import android.provider.Settings;
+import android.text.Layout;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.bravonex.app.R;
+import com.bravonex.app.release.font.FontListViewModel;
+import com.bravonex.app.release.text.TextTemplateViewModel;
+import com.bravonex.app.resources.font.FontResourceInfo;
+import com.bravonex.app.resources.font.FontResourceManager;
+import com.bravonex.testing.StandIn;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.io.File;
+import java.net.URL;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.Dispatchers;
+
+/** The text jobs of the collage editor: add and style a text, text templates, recent texts. */
+@RunWith(RobolectricTestRunner.class)
+public class TextJobsTest {
+
+    static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** Clicks the editor's menu button of a tool. */
+    static void tool(EditorActivity editor, String name) {
+        editor.findViewById(R.id.editor_menu).findViewWithTag(name).performClick();
+        idle(200);
+    }
+
+    /** Opens the text tool, types text in the text box and confirms it. */
+    static TextItem addText(EditorActivity editor, String text) {
+        tool(editor, "text");
+        Fragment box = editor.getSupportFragmentManager().findFragmentByTag(FragmentTextEditNew.getTAG());
+        idle(500); // the box shows its tool bar once drawn
+        ((EditText) box.getView().findViewById(R.id.edit_text)).setText(text);
+        box.getView().findViewById(R.id.btn_confirm).performClick();
+        idle(500);
+        return (TextItem) editor.getPhotoView().getSelectedItem();
+    }
+
+    /** The texts drawn on a canvas. */
+    static class RecordingCanvas extends Canvas {
+        final List<String> texts = new ArrayList<>();
+
+        RecordingCanvas() {
+            super(Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888));
+        }
+
+        @Override
+        public void drawText(CharSequence text, int start, int end, float x, float y, Paint paint) {
+            texts.add(text.subSequence(start, end).toString());
+        }
+
+        @Override
+        public void drawTextOnPath(String text, Path path, float hOffset, float vOffset, Paint paint) {
+            texts.add("path:" + text);
+        }
+    }
+
+    static List<String> drawn(EditorActivity editor) {
+        RecordingCanvas canvas = new RecordingCanvas();
+        editor.getPhotoView().draw(canvas);
+        return canvas.texts;
+    }
+
+    /** The first list row showing text. */
+    static View row(RecyclerView list, String text) {
+        StandIn.await(() -> list.getAdapter() != null && list.getChildCount() > 0);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View child = list.getChildAt(i);
+            TextView label = child instanceof TextView ? (TextView) child : child.findViewById(R.id.font_text);
+            if (label != null && text.contentEquals(label.getText())) {
+                return child;
+            }
+        }
+        throw new AssertionError("no row " + text);
+    }
+
+    /** Downloads the app server's free font as the store's font page does. */
+    static void downloadFont(EditorActivity editor) throws Exception {
+        Settings.System.putString(editor.getContentResolver(), Settings.System.ANDROID_ID, "android-1");
+        List<FontResourceInfo> fonts = BuildersKt.runBlocking(Dispatchers.getUnconfined(),
+                (scope, cont) -> new FontListViewModel().queryFontListCo(editor, "test", cont));
+        FontResourceInfo free = fonts.get(0);
+        File file = new File(free.getResourceDownloadPath());
+        file.getParentFile().mkdirs();
+        Files.copy(new URL(free.archivesUrl).openStream(), file.toPath());
+        FontResourceManager.Companion.getInstance().addItem(free);
+        TextTypefaceUtils.getInstance(editor).reload();
+    }
+
+    @Test
+    public void addTextThenStyleItAndTheCanvasShowsIt() throws Exception {
+        EditorActivity editor = EditorJobsTest.openEditor();
+        downloadFont(editor);
+        TextItem item = addText(editor, "Hello");
+        assertEquals(1, editor.getPhotoView().getTextItemSize());
+        assertEquals("Hello", item.getText());
+        assertTrue(drawn(editor).contains("Hello"));
+
+        tool(editor, "font");
+        RecyclerView fonts = editor.findViewById(R.id.edit_font_list);
+        row(fonts, "DejaVu Sans Mono Oblique").performClick(); // downloaded, listed first
+        idle(100);
+        assertEquals("DejaVuSansMono-Oblique", item.fontName);
+        row(fonts, "Pacifico").performClick(); // built in
+        idle(100);
+        assertEquals("Pacifico", item.fontName);
+        assertEquals(TextTypefaceUtils.getInstance(editor).getTypeface(2), item.getTypeface());
+
+        tool(editor, "stroke");
+        assertTrue(item.getStrokeEnabled());
+        tool(editor, "shadow");
+        assertTrue(item.isShadowEnabled());
+
+        tool(editor, "align");
+        editor.findViewById(R.id.btn_left_align).performClick();
+        assertEquals(Layout.Alignment.ALIGN_NORMAL, item.getAlignment());
+
+        tool(editor, "curve");
+        assertEquals(400, item.getCurve()); // a straight text opens the panel bent by 400
+        assertTrue(drawn(editor).contains("path:Hello"));
+
+        tool(editor, "path");
+        assertEquals("arc", item.getSelectedKey()); // the first path
+        RecyclerView paths = editor.findViewById(R.id.path_list);
+        idle(100);
+        paths.getChildAt(2).performClick(); // row 0 clears, then arc, circle, ...
+        assertEquals("circle", item.getSelectedKey());
+        assertTrue(drawn(editor).contains("path:Hello"));
+    }
+
+    @Test
+    public void anEmptyTextIsTakenOffTheCanvas() throws Exception {
+        EditorActivity editor = EditorJobsTest.openEditor();
+        addText(editor, "");
+        assertEquals(0, editor.getPhotoView().getTextItemSize());
+    }
+
+    @Test
+    public void aTemplatePutsItsTextsOnTheCanvas() throws Exception {
+        EditorActivity editor = EditorJobsTest.openEditor();
+        addText(editor, "Hi");
+        tool(editor, "template");
+        row(editor.findViewById(R.id.text_template_list), "YOUR TEXT / TEXT HERE").performClick();
+        idle(100);
+        assertEquals(3, editor.getPhotoView().getTextItemSize());
+        List<String> texts = drawn(editor);
+        assertTrue(texts.toString(), texts.contains("YOUR TEXT") && texts.contains("TEXT HERE") && texts.contains("Hi"));
+        assertTrue(FragmentTextTemplate.Companion.getTextIdList().contains("pair.json"));
+    }
+
+    static List<?> recentTexts() throws InterruptedException {
+        return BuildersKt.runBlocking(Dispatchers.getUnconfined(),
+                (scope, cont) -> TextTemplateViewModel.INSTANCE.getRecentTextItems(cont));
+    }
+
+    @Test
+    public void savedTextsAreOfferedAgainWithTheirStyle() throws Exception {
+        EditorActivity editor = EditorJobsTest.openEditor();
+        TextItem saved = addText(editor, "Kept");
+        saved.setColor(Color.YELLOW);
+        assertTrue(recentTexts().isEmpty()); // opens the history: texts saved before it is open are not kept
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 10000, 10000, 10000);
+        editor.findViewById(R.id.editor_save).performClick();
+        for (int i = 0; i < 100 && (editor.isProcessing() || recentTexts().isEmpty()); i++) {
+            idle(100);
+            Thread.sleep(50);
+        }
+        assertEquals(1, recentTexts().size());
+
+        editor.onBackPressed(); // the text menu closes
+        TextItem item = addText(editor, "new");
+        tool(editor, "recent");
+        RecyclerView list = editor.findViewById(R.id.text_template_list);
+        StandIn.await(() -> list.getAdapter() != null && list.getChildCount() > 0);
+        list.getChildAt(0).performClick();
+        assertEquals("Kept", item.getText());
+        assertEquals(Color.YELLOW, item.getColor());
+    }
+}
