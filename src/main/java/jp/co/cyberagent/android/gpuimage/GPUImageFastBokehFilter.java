@@ -72,7 +72,7 @@ public class GPUImageFastBokehFilter extends GPUImageFilterGroup {
     }
 
     public void setOriBitmap(Bitmap oriBmp, boolean isUseOri) {
-        this.blendingFilter.setBitmap(oriBmp, isUseOri);
+        this.blendingFilter.setBitmap(oriBmp);
     }
 
     /**

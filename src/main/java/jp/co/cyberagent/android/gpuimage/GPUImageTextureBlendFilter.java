@@ -2,6 +2,8 @@ package jp.co.cyberagent.android.gpuimage;
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilterGroup;
 
+import android.opengl.GLES20;
+
 import java.nio.FloatBuffer;
 import java.util.ArrayList;
 import java.util.List;
@@ -19,6 +21,7 @@ public class GPUImageTextureBlendFilter extends GPUImageFilterGroup {
     private static GPUImageFilter sBaseFilter;
     private static GPUImageTextureDrawingFilter[] sDrawingFilters;
     private static GPUImageFacePointsFilter sFacePointsFilter;
+    private int mTargetFrameBuffer = -1; // the library's filters have no target framebuffer: the group binds it for all
 
     public GPUImageTextureBlendFilter(int itemCount) {
         this(itemCount, false);
@@ -71,11 +74,9 @@ public class GPUImageTextureBlendFilter extends GPUImageFilterGroup {
      */
     @Override
     public void onOutputSizeChanged(final int width, final int height) {
-        this.mOutputWidth = width;
-        this.mOutputHeight = height;
-        final int size = mFilters.size();
+        final int size = getFilters().size();
         for (int i = 0; i < size; i++) {
-            mFilters.get(i).onOutputSizeChanged(width, height);
+            getFilters().get(i).onOutputSizeChanged(width, height);
         }
     }
 
@@ -158,13 +159,8 @@ public class GPUImageTextureBlendFilter extends GPUImageFilterGroup {
      * Every child draws into the same target framebuffer, so the items are layered over the base
      * image rather than chained.
      */
-    @Override
     public void setTargetFrameBuffer(int framebuffer) {
-        super.setTargetFrameBuffer(framebuffer);
-        sBaseFilter.setTargetFrameBuffer(framebuffer);
-        for (GPUImageTextureDrawingFilter filter: sDrawingFilters) {
-            filter.setTargetFrameBuffer(framebuffer);
-        }
+        mTargetFrameBuffer = framebuffer;
     }
 
     /**
@@ -174,7 +170,9 @@ public class GPUImageTextureBlendFilter extends GPUImageFilterGroup {
     @Override
     public void onDraw(final int textureId, final FloatBuffer cubeBuffer,
             final FloatBuffer textureBuffer) {
-
+        if (mTargetFrameBuffer != -1) {
+            GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, mTargetFrameBuffer);
+        }
         if (sFacePointsFilter != null) {
             sFacePointsFilter.onDraw(textureId, cubeBuffer, textureBuffer);
         } else {

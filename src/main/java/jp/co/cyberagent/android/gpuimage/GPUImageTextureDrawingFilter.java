@@ -19,6 +19,7 @@ public class GPUImageTextureDrawingFilter extends GPUImageFilter {
     private Bitmap      mBitmap;
 
     private int mGLUniformAlphaRatioLocation = 0;
+    private int mGLDrawMode; // kept only: the library's GPUImageFilter draws triangle strips
 
     public static final String ALPHA_FILTER_FRAGMENT_SHADER = "" +
 	    "varying highp vec2 textureCoordinate;\n" +
@@ -52,7 +53,7 @@ public class GPUImageTextureDrawingFilter extends GPUImageFilter {
 	    super.onInit();
 	    // The location is only valid after the program is linked, so this must follow
 	    // super.onInit().
-	    mGLUniformAlphaRatioLocation = GLES20.glGetUniformLocation(mGLProgId, "alphaRatio");
+	    mGLUniformAlphaRatioLocation = GLES20.glGetUniformLocation(getProgram(), "alphaRatio");
 	    setAlpha(1.0f);
     }
 

@@ -56,7 +56,8 @@ public class GPUImageTexturesDrawingFilter extends GPUImageFilter {
         mDrawable2d = drawable2d;
     }
 
-    @Override
+    protected int mGLDrawMode = GLES20.GL_TRIANGLE_STRIP;
+
     public void setDrawMode(int mode) {
         mGLDrawMode = mode;
     }
