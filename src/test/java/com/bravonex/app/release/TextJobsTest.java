@@ -22,6 +22,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.bravonex.app.R;
 import com.bravonex.app.release.font.FontListViewModel;
+import com.bravonex.app.release.model3.TextStoreItem;
 import com.bravonex.app.release.text.TextTemplateViewModel;
 import com.bravonex.app.resources.font.FontResourceInfo;
 import com.bravonex.app.resources.font.FontResourceManager;
@@ -35,6 +36,7 @@ import org.robolectric.shadows.ShadowStatFs;
 import java.io.File;
 import java.net.URL;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -113,7 +115,7 @@ public class TextJobsTest {
         FontResourceInfo free = fonts.get(0);
         File file = new File(free.getResourceDownloadPath());
         file.getParentFile().mkdirs();
-        Files.copy(new URL(free.archivesUrl).openStream(), file.toPath());
+        Files.copy(new URL(free.archivesUrl).openStream(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
         FontResourceManager.Companion.getInstance().addItem(free);
         TextTypefaceUtils.getInstance(editor).reload();
     }
@@ -179,9 +181,11 @@ public class TextJobsTest {
         assertTrue(FragmentTextTemplate.Companion.getTextIdList().contains("pair.json"));
     }
 
-    static List<?> recentTexts() throws InterruptedException {
-        return BuildersKt.runBlocking(Dispatchers.getUnconfined(),
+    /** The newest text of the history (null when empty). */
+    static String newestRecentText() throws InterruptedException {
+        List<TextStoreItem> texts = BuildersKt.runBlocking(Dispatchers.getUnconfined(),
                 (scope, cont) -> TextTemplateViewModel.INSTANCE.getRecentTextItems(cont));
+        return texts.isEmpty() ? null : texts.get(0).getText();
     }
 
     @Test
@@ -189,14 +193,14 @@ public class TextJobsTest {
         EditorActivity editor = EditorJobsTest.openEditor();
         TextItem saved = addText(editor, "Kept");
         saved.setColor(Color.YELLOW);
-        assertTrue(recentTexts().isEmpty()); // opens the history: texts saved before it is open are not kept
+        newestRecentText(); // opens the history: texts saved before it is open are not kept
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 10000, 10000, 10000);
         editor.findViewById(R.id.editor_save).performClick();
-        for (int i = 0; i < 100 && (editor.isProcessing() || recentTexts().isEmpty()); i++) {
+        for (int i = 0; i < 100 && (editor.isProcessing() || !"Kept".equals(newestRecentText())); i++) {
             idle(100);
             Thread.sleep(50);
         }
-        assertEquals(1, recentTexts().size());
+        assertEquals("Kept", newestRecentText());
 
         editor.onBackPressed(); // the text menu closes
         TextItem item = addText(editor, "new");

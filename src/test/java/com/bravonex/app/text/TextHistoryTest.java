@@ -1,7 +1,6 @@
 package com.bravonex.app.text;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.graphics.Color;
 
@@ -66,11 +65,11 @@ public class TextHistoryTest {
     public void typedTextsAreKeptInTwentySlotsAndOfferedAgainWithTheirStyle() throws Exception {
         TheApplication.init(RuntimeEnvironment.getApplication());
         TextTemplateViewModel model = TextTemplateViewModel.INSTANCE;
-        // Waits for the database to open.
-        assertTrue(recent(model).isEmpty());
-        for (int i = 0; i < 21; i++) {
+        // Waits for the database to open (other tests may have kept texts in it already).
+        recent(model);
+        for (int i = 0; i < 41; i++) {
             TextLayerParams attrib = new TextLayerParams();
-            attrib.setTextForegroundColor(i == 20 ? Color.RED : Color.WHITE);
+            attrib.setTextForegroundColor(i == 40 ? Color.RED : Color.WHITE);
             String text = "text " + i;
             BuildersKt.runBlocking(Dispatchers.getUnconfined(),
                     (scope, cont) -> model.setRecentTextItem(text, attrib, cont));
@@ -78,11 +77,10 @@ public class TextHistoryTest {
         }
         List<TextStoreItem> items = recent(model);
         assertEquals(20, items.size());
-        assertEquals("text 20", items.get(0).getText());
+        assertEquals("text 40", items.get(0).getText());
         assertEquals(Color.RED, items.get(0).getAttrib().getTextForegroundColor());
-        // The oldest text gave its slot to the newest one.
-        assertEquals(0, items.get(0).getItemId());
-        assertEquals("text 1", items.get(19).getText());
+        // The oldest texts gave their slots to the newest ones.
+        assertEquals("text 21", items.get(19).getText());
     }
 
     private static ArrayList<TextStoreItem> recent(TextTemplateViewModel model) throws Exception {
