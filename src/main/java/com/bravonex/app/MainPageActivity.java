@@ -35,6 +35,8 @@ public class MainPageActivity extends AppCompatActivity {
 
     private MainBinding binding;
     private boolean blocked;
+    /** The try-again extras (filter, tab, selection mode, watermark) the reopened feature gets. */
+    private Bundle tryAgainExtras;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -118,7 +120,9 @@ public class MainPageActivity extends AppCompatActivity {
         } else if (AppConfig.INSTANCE.getEditShortcut().equals(action)) {
             openEditPage();
         } else if (intent.hasExtra("try_again_fun")) {
+            tryAgainExtras = intent.getExtras();
             tryAgain(intent.getByteExtra("try_again_fun", (byte) 0));
+            tryAgainExtras = null;
         }
     }
 
@@ -203,11 +207,15 @@ public class MainPageActivity extends AppCompatActivity {
                 ? PhotoSelectorWithLayoutActivity.class : PhotoSelectorActivity.class);
         intent.putExtra(ImageSelectorBase.EXTRA_SELECT_MODE, batch
                 ? ImageSelectorBase.SelectMode.SELECT_FOR_IMAGE_ITEMS : ImageSelectorBase.SelectMode.SELECT_FOR_ALL_ITEMS);
+        if (tryAgainExtras != null) {
+            intent.putExtras(tryAgainExtras);
+        }
         startActivity(intent);
     }
 
-    /** The poster page: the template packs to lay photos out with. */
+    /** The poster page, in the template edit mode: the template packs to lay photos out with. */
     public void openPosterPage(int templateId, int groupId, String source) {
+        EditorConfig.editMode = EditorConfig.MODE_TEMPLATE;
         PosterTemplateActivity.start(this);
     }
 }

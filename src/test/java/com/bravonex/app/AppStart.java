@@ -54,6 +54,7 @@ public final class AppStart {
                 if (next == null || !screen.get().isFinishing()) {
                     return screen;
                 }
+                shadowOf(screen.get()).getNextStartedActivity();
                 screen.pause().stop().destroy();
                 screen = build(next).setup();
             }
@@ -63,11 +64,14 @@ public final class AppStart {
         }
     }
 
-    /** Runs the screen's timers second by second until it starts another screen; returns its intent. */
+    /**
+     * Runs the screen's timers second by second until it starts another screen; returns its intent,
+     * left for the caller to read.
+     */
     private static Intent runTimers(Activity activity, TestScheduler timers) {
         for (int second = 0; second <= 10; second++) {
             shadowOf(Looper.getMainLooper()).idle();
-            Intent next = shadowOf(activity).getNextStartedActivity();
+            Intent next = shadowOf(activity).peekNextStartedActivity();
             if (next != null) {
                 return next;
             }

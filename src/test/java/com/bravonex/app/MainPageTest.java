@@ -1,0 +1,77 @@
+package com.bravonex.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.bravonex.app.common.EditorConfig;
+import com.bravonex.app.release.ImageContainer;
+import com.bravonex.app.release.ImageSelectorBase;
+import com.bravonex.app.release.PhotoSelectorActivity;
+import com.bravonex.app.release.PhotoSelectorWithLayoutActivity;
+import com.bravonex.app.store.ui.PosterTemplateActivity;
+import com.bravonex.baselib.AppConfig;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * The home cards open their screens in their edit mode with that mode's photo count, a tap while a
+ * page opens opens nothing; the launch's shortcut and a try-again request reach their feature
+ * through the splash.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MainPageTest {
+
+    @Test
+    public void eachCardOpensItsScreenInItsMode() {
+        ActivityController<? extends Activity> screen = AppStart.start(AppStart.launcherIntent());
+        MainPageActivity main = (MainPageActivity) screen.get();
+
+        assertCard(screen, R.id.cvEdit, PhotoSelectorActivity.class, EditorConfig.MODE_SINGLE, 1);
+        Intent batch = assertCard(screen, R.id.llMulti, PhotoSelectorWithLayoutActivity.class, EditorConfig.MODE_SINGLE, 10);
+        assertEquals(ImageSelectorBase.SelectMode.SELECT_FOR_IMAGE_ITEMS, batch.getSerializableExtra("item_selection_mode"));
+        assertTrue(ImageContainer.getInstance().isBatchProcessingMode());
+        assertCard(screen, R.id.llPoster, PosterTemplateActivity.class, EditorConfig.MODE_TEMPLATE, -1);
+
+        main.findViewById(R.id.cvGrid).performClick();
+        shadowOf(main).getNextStartedActivity();
+        main.findViewById(R.id.cvEdit).performClick();
+        assertNull(shadowOf(main).getNextStartedActivity());
+    }
+
+    @Test
+    public void theLaunchShortcutAndATryAgainReachTheirFeature() {
+        Intent shortcut = AppStart.launcherIntent().setAction(AppConfig.INSTANCE.getEditShortcut());
+        MainPageActivity main = (MainPageActivity) AppStart.start(shortcut).get();
+        assertEquals(PhotoSelectorActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(EditorConfig.MODE_SINGLE, EditorConfig.editMode);
+
+        Intent tryAgain = AppStart.launcherIntent().putExtra("try_again_fun", (byte) 22)
+                .putExtra("try_again_filter", 12).putExtra("extra_open_watermark", true);
+        main = (MainPageActivity) AppStart.start(tryAgain).get();
+        Intent picker = shadowOf(main).getNextStartedActivity();
+        assertEquals(EditorConfig.MODE_SINGLE, EditorConfig.editMode);
+        assertEquals(12, picker.getIntExtra("try_again_filter", 0));
+        assertTrue(picker.getBooleanExtra("extra_open_watermark", false));
+    }
+
+    private static Intent assertCard(ActivityController<? extends Activity> screen, int card, Class<?> target, int mode, int count) {
+        Activity main = screen.get();
+        main.findViewById(card).performClick();
+        Intent started = shadowOf(main).getNextStartedActivity();
+        assertEquals(target.getName(), started.getComponent().getClassName());
+        assertEquals(mode, EditorConfig.editMode);
+        if (count >= 0) {
+            assertEquals(count, ImageContainer.getInstance().getImageCount());
+        }
+        screen.pause().resume();
+        return started;
+    }
+}
