@@ -2,6 +2,7 @@ package com.bravonex.app;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.View;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.databinding.DataBindingUtil;
@@ -15,6 +16,8 @@ import com.bravonex.app.gdpr.GdprDialogProvider;
 import com.bravonex.app.store.ui.PosterTemplateActivity;
 import com.bravonex.app.home.HomepageMainFragment;
 import com.bravonex.app.release.ImageContainer;
+import com.bravonex.app.usage.DialogQueue;
+import com.bravonex.app.usage.RateDialogManager;
 import com.bravonex.app.release.ImageSelectorBase;
 import com.bravonex.app.release.PhotoSelectorActivity;
 import com.bravonex.app.release.PhotoSelectorWithLayoutActivity;
@@ -22,6 +25,8 @@ import com.bravonex.baselib.AppConfig;
 import com.bravonex.baselib.launch.FirstLaunchTracker;
 import com.bravonex.baselib.release.GdprCheckUtils;
 import com.bravonex.cloudlib.sns.main.MainBaseFragment;
+
+import java.lang.ref.WeakReference;
 
 /**
  * The main page: SplashActivity opens it with the launch intent's action, data and extras. Its
@@ -32,6 +37,8 @@ public class MainPageActivity extends AppCompatActivity {
     /** Result codes the result page finishes with (PreviewCardHolder, ShareResultController). */
     static final int RESULT_TRY_AGAIN = 34833;
     static final int RESULT_SHARE_DONE = 34816;
+    /** The rating prompt's node in the DialogQueue. */
+    static final int DIALOG_RATING = 1;
 
     private MainBinding binding;
     private boolean blocked;
@@ -59,7 +66,11 @@ public class MainPageActivity extends AppCompatActivity {
             getSharedPreferences("MainPage", MODE_PRIVATE).edit().putInt("Main_Version", getVersionCode()).apply();
         }
         if (savedInstanceState == null && !showGdprTermsIfNeeded()) {
+            RateDialogManager.getInstance().recordLaunch();
             handleIntent(getIntent());
+            if (!blocked) {
+                showQueuedDialogs();
+            }
         }
     }
 
@@ -166,7 +177,33 @@ public class MainPageActivity extends AppCompatActivity {
         return blocked || isFinishing();
     }
 
+    /**
+     * The home page's settings icon: disabled, it opens the feedback menu (settings, share,
+     * feedback) under it, and is enabled again when the menu closes.
+     */
     public void setSettingsEnabled(boolean enabled) {
+        View icon = findViewById(R.id.main_feature_settings);
+        icon.setEnabled(enabled);
+        if (enabled) {
+            return;
+        }
+        FeedbackPopupMenu menu = new FeedbackPopupMenu(this, false, true, false, 0, 0, true);
+        menu.setAnchorView(icon);
+        menu.show(true);
+        menu.popupWindow.setOnDismissListener(() -> icon.setEnabled(true));
+    }
+
+    /** The queued prompts: the rating dialog when RateDialogManager's counters say so. */
+    private void showQueuedDialogs() {
+        DialogQueue.getInstance().addNode(DIALOG_RATING, () -> {
+            RateDialogManager rating = RateDialogManager.getInstance();
+            if (!rating.shouldShow()) {
+                return false;
+            }
+            rating.showDialog(this, (byte) 0);
+            return true;
+        });
+        DialogQueue.getInstance().showQueued(new WeakReference<>(this));
     }
 
     /** A grid collage: the picker, then the editor lays the picks out in a grid. */

@@ -131,7 +131,7 @@ public class PremiumDetailDialog extends DialogFragment {
                             getResources().getString(R.string.photo_eltit_nalpmuimerp_noitpircsbus)
                     );
                 } else {
-                    if (PremiumPrefs.instance.isFreeEventActive()) {
+                    if (PremiumPrefs.INSTANCE.isFreeEventActive()) {
                         return String.format(
                                 getResources().getString(R.string.photo_nalp_muimerp_nalp_muimerp_gnittes),
                                 getResources().getString(R.string.photo_eman_nalp_eerf_tneve)
