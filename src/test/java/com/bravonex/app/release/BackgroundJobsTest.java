@@ -20,10 +20,14 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.SeekBar;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import com.bravonex.app.R;
 import com.bravonex.app.release.bgcolor.BgColorHelper;
+import com.bravonex.app.resources.background.BackgroundResourceManager;
+import com.bravonex.app.store.ui.DetailPreviewDlgFragment;
 import com.bravonex.baselib.common.BgColorRegistry;
 import com.bravonex.testing.StandIn;
 
@@ -54,7 +58,7 @@ public class BackgroundJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** none, gallery, colours, the new packs (free, then paid), the two built-in pattern packs. */
+    /** none, gallery, colours, then the packs: 3 bg_stripes (paid), 4 and 5 the built-in patterns, 6 bg_dots (free). */
     private static RecyclerView list(EditorActivity editor) {
         RecyclerView list = editor.findViewById(R.id.cb_right_panel_1);
         list.measure(0, 0);
@@ -171,5 +175,27 @@ public class BackgroundJobsTest {
         View cell = editor.findViewById(id);
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) cell.getLayoutParams();
         return new Rect(params.leftMargin, params.topMargin, params.leftMargin + params.width, params.topMargin + params.height);
+    }
+
+    @Test
+    public void aDownloadedPackImageLiesUnderTheCells() throws Exception {
+        EditorActivity editor = openBackgroundTool();
+        clickItem(editor, 6); // bg_dots, free, not yet downloaded: its detail dialog
+        Fragment list = editor.getSupportFragmentManager().findFragmentByTag(FragmentBgList.TAG);
+        DetailPreviewDlgFragment dialog = (DetailPreviewDlgFragment) list.getChildFragmentManager()
+                .findFragmentByTag(DetailPreviewDlgFragment.TAG);
+        ViewPager pager = dialog.getView().findViewById(com.bravonex.baselib.R.id.viewPager);
+        View page = ((Fragment) pager.getAdapter().instantiateItem(pager, pager.getCurrentItem())).getView();
+        shadowOf(editor.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        page.findViewById(R.id.download_btn).performClick();
+        StandIn.await(() -> BackgroundResourceManager.getInstance().getItems() != null
+                && BackgroundResourceManager.getInstance().getItems().toString().contains("bg_dots"));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // the pack's sub panel: its first image
+        ViewGroup grid = editor.findViewById(R.id.bg_page_grid);
+        grid.getChildAt(0).performClick();
+        StandIn.await(() -> ImageContainer.getInstance().getBgPath() != null);
+        assertTrue(canvasDrawing(editor).contains("dots_01.png"));
     }
 }
