@@ -30,7 +30,7 @@ import java.io.File;
 public class EditorJobsTest {
 
     /** Main page grid card, the picker with two photos picked, the editor they open. */
-    static EditorActivity openEditor() throws Exception {
+    public static EditorActivity openEditor() throws Exception {
         TestMediaStore.install();
         File dir = new File(Environment.getExternalStorageDirectory(), "DCIM");
         TestMediaStore.addImage(dir, "a.png", 100);

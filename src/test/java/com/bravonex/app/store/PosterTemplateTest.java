@@ -19,7 +19,7 @@ import com.bravonex.app.AppStart;
 import com.bravonex.app.MainPageActivity;
 import com.bravonex.app.R;
 import com.bravonex.app.release.ImageContainer;
-import com.bravonex.app.release.PhotoSelectorActivity;
+import com.bravonex.app.release.ImageSelectorBase;
 import com.bravonex.app.store.ui.PosterTemplateActivity;
 import com.bravonex.app.store.ui.PostGroupDetaildialog;
 import com.bravonex.baselib.common.ProcessCheck;
@@ -61,7 +61,7 @@ public class PosterTemplateTest {
     }
 
     @Test
-    public void aPackDownloadsAndItsPartOpensThePickerWithTheTemplate() {
+    public void aPackDownloadsAndItsPartOpensThePickerWithTheTemplate() throws Exception {
         TheApplication.init(RuntimeEnvironment.getApplication());
         ProcessCheck.init(RuntimeEnvironment.getApplication().getPackageName());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -92,8 +92,9 @@ public class PosterTemplateTest {
         StandIn.await(page::isFinishing);
 
         assertEquals("Spring B", ImageContainer.getInstance().getTemplateContainer().title);
-        assertEquals(PhotoSelectorActivity.class.getName(),
-                shadowOf(page).getNextStartedActivity().getComponent().getClassName());
+        // the picker, with or without layouts as the edit mode left by an earlier feature says
+        assertTrue(ImageSelectorBase.class.isAssignableFrom(
+                Class.forName(shadowOf(page).getNextStartedActivity().getComponent().getClassName())));
         assertTrue(TemplateManager.getInstance().getLocalTemplates().contains(spring));
     }
 }

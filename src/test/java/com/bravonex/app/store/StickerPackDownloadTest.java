@@ -11,10 +11,10 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import androidx.appcompat.app.AlertDialog;
 
-import androidx.fragment.app.Fragment;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.bravonex.app.AppStart;
 import com.bravonex.app.R;
@@ -22,7 +22,6 @@ import com.bravonex.app.release.sticker.StickerPreViewDialogFragment;
 import com.bravonex.app.resources.sticker.StickerInfo;
 import com.bravonex.app.resources.sticker.StickerResourceManager;
 import com.bravonex.app.resources.sticker.StickerUtils;
-import com.bravonex.app.store.ui.DetailPreviewDlgFragment;
 import com.bravonex.app.store.ui.StoreActivity;
 import com.bravonex.app.store.ui.StoreBaseFragment;
 import com.bravonex.app.store.ui.StoreManagerActivity;
@@ -41,29 +40,13 @@ import java.io.File;
 public class StickerPackDownloadTest {
     private StickerInfo pack;
 
-    /** Opens the store from the main page and the detail of the sticker pack named name from its list. */
+    /** Opens the store from the main page and the detail of the sticker pack named name from its sticker page. */
     private StickerPreViewDialogFragment detail(String name) {
         StoreActivity store = StoreJobsTest.openStore();
         StoreBaseFragment<?> stickers = StoreJobsTest.page(store, StoreStickerFragment.class);
-        StandIn.await(() -> stickers.getAdapter().getItemCount() >= 3);
-        RecyclerView list = StoreJobsTest.laidOut(stickers.getView().findViewById(R.id.store_recycler_view));
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View row = list.getChildAt(i);
-            StickerInfo info = (StickerInfo) stickers.getAdapter().getItem(list.getChildAdapterPosition(row));
-            if (name.equals(info.packageName)) {
-                pack = info;
-                row.findViewById(R.id.store_item_banner).performClick();
-                shadowOf(Looper.getMainLooper()).idle();
-                DetailPreviewDlgFragment dialog = (DetailPreviewDlgFragment) stickers.getChildFragmentManager()
-                        .findFragmentByTag(DetailPreviewDlgFragment.TAG);
-                for (Fragment page : dialog.getChildFragmentManager().getFragments()) {
-                    if (page instanceof StickerPreViewDialogFragment) {
-                        return (StickerPreViewDialogFragment) page;
-                    }
-                }
-            }
-        }
-        throw new AssertionError(name);
+        StickerPreViewDialogFragment detail = StoreJobsTest.openDetail(stickers, name, StickerPreViewDialogFragment.class);
+        pack = (StickerInfo) StoreJobsTest.pack;
+        return detail;
     }
 
     @Test

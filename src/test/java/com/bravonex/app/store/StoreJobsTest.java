@@ -1,21 +1,32 @@
 package com.bravonex.app.store;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import com.bravonex.app.AppStart;
 import com.bravonex.app.MainPageActivity;
 import com.bravonex.app.R;
+import com.bravonex.app.release.EditorActivity;
+import com.bravonex.app.release.EditorJobsTest;
+import com.bravonex.app.resources.background.BackgroundResourceManager;
+import com.bravonex.app.store.ui.BeijingResourceDetailDialog;
+import com.bravonex.app.store.ui.DetailPreviewDlgFragment;
 import com.bravonex.app.store.ui.StoreActivity;
+import com.bravonex.app.store.ui.StoreBackgroundFragment;
 import com.bravonex.app.store.ui.StoreBaseFragment;
 import com.bravonex.app.store.ui.StoreStickerFragment;
+import com.bravonex.baselib.resources.BaseResourcesInfo;
 import com.bravonex.testing.StandIn;
 
 import org.junit.Test;
@@ -23,22 +34,31 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The store from the main page's store entry: its pages list the packs of the app server. */
+import java.io.File;
+
+/** The store from the main page's store entry and from the editor's panels: its pages list, open and download the app server's packs. */
 @RunWith(RobolectricTestRunner.class)
 public class StoreJobsTest {
+    /** The pack whose detail openDetail opened last. */
+    static BaseResourcesInfo pack;
 
     static StoreActivity openStore() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         MainPageActivity main = AppStart.mainPage();
         main.findViewById(R.id.tvStore).performClick();
-        Intent store = shadowOf(main).getNextStartedActivity();
+        return start(main);
+    }
+
+    /** The store screen the activity started. */
+    static StoreActivity start(Activity from) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Intent store = shadowOf(from).getNextStartedActivity();
         assertEquals(StoreActivity.class.getName(), store.getComponent().getClassName());
         return (StoreActivity) AppStart.start(store).get();
     }
 
     static StoreBaseFragment<?> page(StoreActivity store, Class<?> type) {
         shadowOf(Looper.getMainLooper()).idle();
-        for (androidx.fragment.app.Fragment f : store.getSupportFragmentManager().getFragments()) {
+        for (Fragment f : store.getSupportFragmentManager().getFragments()) {
             if (type.isInstance(f)) {
                 return (StoreBaseFragment<?>) f;
             }
@@ -53,10 +73,51 @@ public class StoreJobsTest {
         return list;
     }
 
+    /** Taps the row of the pack named name on a store page and returns the detail page of type detailType it opens. */
+    static <T extends Fragment> T openDetail(StoreBaseFragment<?> page, String name, Class<T> detailType) {
+        StandIn.await(() -> page.getAdapter().getItemCount() > 0);
+        RecyclerView list = laidOut(page.getView().findViewById(R.id.store_recycler_view));
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            BaseResourcesInfo info = (BaseResourcesInfo) page.getAdapter().getItem(list.getChildAdapterPosition(row));
+            if (name.equals(info.packageName)) {
+                pack = info;
+                row.findViewById(R.id.store_item_banner).performClick();
+                shadowOf(Looper.getMainLooper()).idle();
+                DetailPreviewDlgFragment dialog = (DetailPreviewDlgFragment) page.getChildFragmentManager()
+                        .findFragmentByTag(DetailPreviewDlgFragment.TAG);
+                for (Fragment detail : dialog.getChildFragmentManager().getFragments()) {
+                    if (detailType.isInstance(detail)) {
+                        return detailType.cast(detail);
+                    }
+                }
+            }
+        }
+        throw new AssertionError(name);
+    }
+
     @Test
     public void theStoreListsStickerPacks() {
         StoreActivity store = openStore();
         StoreBaseFragment<?> stickers = page(store, StoreStickerFragment.class);
         StandIn.await(() -> stickers.getAdapter().getItemCount() >= 3);
+    }
+
+    @Test
+    public void theBackgroundPanelsStoreDownloadsAPackForTheEditor() throws Exception {
+        EditorActivity editor = EditorJobsTest.openEditor();
+        editor.findViewById(R.id.editor_menu).findViewWithTag("background").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        editor.findViewById(R.id.goToStore).performClick();
+        StoreActivity store = start(editor);
+        assertEquals(2, ((ViewPager) store.findViewById(R.id.store_pager)).getCurrentItem());
+
+        BeijingResourceDetailDialog detail = openDetail(page(store, StoreBackgroundFragment.class), "bg_dots",
+                BeijingResourceDetailDialog.class);
+        BaseResourcesInfo dots = pack;
+        detail.getView().findViewById(R.id.download_btn).performClick();
+        StandIn.await(() -> BackgroundResourceManager.getInstance().getItems() != null
+                && BackgroundResourceManager.getInstance().getItems().contains(dots));
+        assertTrue(new File(dots.archivesPath).isDirectory());
     }
 }

@@ -15,7 +15,8 @@ import java.util.zip.ZipOutputStream;
 
 /**
  * The downloadable background packs (BackgroundResourceManager): GET /v1/background answers the
- * packs of data/backgrounds/packages.json (a page of them when page and pagesize are given) and
+ * packs of data/backgrounds/packages.json (a page of them when page and pagesize are given; pages
+ * count from 1, the store's first page, and page 0, the panels' first request, is the first too) and
  * their tags; GET /backgrounds/pack/NAME.zip answers the folder data/files/backgrounds/NAME/
  * (its "data" version file, images and thumbnail/ folder) zipped, as the archive the app unpacks.
  */
@@ -39,7 +40,7 @@ public class BackgroundRoute implements Route {
         }
         JsonArray packages = Data.json("backgrounds/packages.json").getAsJsonArray();
         if (request.param("page") != null && request.param("pagesize") != null) {
-            packages = Data.page(packages, request.intParam("page", 0), request.intParam("pagesize", 20));
+            packages = Data.page(packages, Math.max(0, request.intParam("page", 0) - 1), request.intParam("pagesize", 20));
         }
         JsonObject data = new JsonObject();
         data.add("packages", packages);

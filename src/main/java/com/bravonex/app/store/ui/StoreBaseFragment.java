@@ -444,6 +444,8 @@ public abstract class StoreBaseFragment<T extends BaseResourcesInfo> extends Abs
         // state then becomes 4 for free items and 5 otherwise.
         info.archieveState = 2;
         info.archivesPath = localPath;
+        // The page's resource manager lists the downloaded item (isMatching adds it there).
+        isMatching(info);
 
         handleSelected(info);
 
