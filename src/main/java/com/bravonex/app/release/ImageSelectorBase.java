@@ -23,6 +23,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.bumptech.glide.Glide;
 import com.bravonex.app.R;
+import com.bravonex.app.common.EditorConfig;
 import com.bravonex.app.release.imageselector.ImageSelectorCardFragment;
 import com.bravonex.app.release.imageselector.ImageSelectorPagerAdapter;
 import com.bravonex.baselib.prefs.AppPrefs;
@@ -560,6 +561,11 @@ public abstract class ImageSelectorBase extends AppCompatActivity
         }
         ImageContainer.getInstance().setImages(selectedImages.toArray(new ImageParams[0]));
         Intent intent = new Intent(this, EditorActivity.class);
+        if (EditorConfig.isImageMode() && !ImageContainer.getInstance().isBatchProcessingMode()) {
+            // the edit card's one photo goes to the single-photo editor
+            intent = new Intent(this, ImageEditorActivity.class)
+                    .putExtra(ImageEditorActivity.EXTRA_PATH, selectedImages.get(0).path);
+        }
         intent.putExtra(EXTRA_SELECT_MODE, selectMode);
         startActivity(intent);
         finish();

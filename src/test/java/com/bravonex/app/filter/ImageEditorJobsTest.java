@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import androidx.appcompat.app.AlertDialog;
@@ -23,8 +24,9 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 import com.bravonex.app.R;
 import com.bravonex.app.release.ImageEditorActivity;
-import com.bravonex.baselib.common.ProcessCheck;
-import com.bravonex.baselib.common.TheApplication;
+import com.bravonex.app.release.EditorJobsTest;
+import com.bravonex.app.release.PhotoSelectorActivity;
+import com.bravonex.app.release.TestMediaStore;
 import com.bravonex.baselib.hlistview.HListView;
 import com.bravonex.imagelib.filter.FilterGroupAdapter;
 import com.bravonex.imagelib.filter.FilterManager;
@@ -53,18 +55,19 @@ public class ImageEditorJobsTest {
     private Application app;
     private ImageEditorActivity editor;
 
+    /** Main page edit card, the picker with one photo (200x100) picked, the editor it opens. */
     @Before
     public void openAPhoto() throws IOException {
         app = RuntimeEnvironment.getApplication();
-        TheApplication.init(app); // as the app's start does
-        ProcessCheck.init(app.getPackageName());
-        File photo = new File(app.getCacheDir(), "photo.png");
+        TestMediaStore.install();
+        File photo = TestMediaStore.addImage(new File(Environment.getExternalStorageDirectory(), "DCIM"), "photo.png", 100);
         try (FileOutputStream out = new FileOutputStream(photo)) {
             Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        Intent intent = new Intent(app, ImageEditorActivity.class)
-                .putExtra(ImageEditorActivity.EXTRA_PATH, photo.getPath());
-        editor = Robolectric.buildActivity(ImageEditorActivity.class, intent).setup().get();
+        PhotoSelectorActivity picker = EditorJobsTest.pick(EditorJobsTest.openPicker(R.id.cvEdit, PhotoSelectorActivity.class), 1);
+        Intent edit = shadowOf(picker).getNextStartedActivity();
+        assertEquals(ImageEditorActivity.class.getName(), edit.getComponent().getClassName());
+        editor = Robolectric.buildActivity(ImageEditorActivity.class, edit).setup().get();
     }
 
     private File save() {
@@ -123,21 +126,24 @@ public class ImageEditorJobsTest {
     }
 
     @Test
-    public void cropBoxAndLassoCutThePhoto() {
+    public void cropBoxCutsThePhoto() {
         editor.findViewById(R.id.image_editor_crop).performClick();
         Rect box = editor.getCropView().overlay.toRect(); // starts a tenth in from each side
         assertEquals(new Rect(20, 10, 180, 90), box);
         editor.findViewById(R.id.confirmBtn).performClick();
         assertEquals(160, editor.getPhoto().getWidth());
         assertEquals(80, editor.getPhoto().getHeight());
+    }
 
+    @Test
+    public void lassoCutsThePhoto() {
         editor.findViewById(R.id.image_editor_free_crop).performClick();
         View lasso = editor.getFreeCropView();
         float w = lasso.getLayoutParams().width;
         float h = lasso.getLayoutParams().height;
-        float scale = Math.min(w / 160, h / 80); // the photo is fitted in the view and centred
-        float left = (w - scale * 160) / 2;
-        float top = (h - scale * 80) / 2;
+        float scale = Math.min(w / 200, h / 100); // the photo is fitted in the view and centred
+        float left = (w - scale * 200) / 2;
+        float top = (h - scale * 100) / 2;
         float[][] loop = {{40, 20}, {120, 20}, {120, 60}, {40, 60}, {40, 25}}; // closes near its start
         long t = SystemClock.uptimeMillis();
         for (int i = 0; i < loop.length; i++) {

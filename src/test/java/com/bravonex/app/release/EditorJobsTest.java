@@ -40,24 +40,35 @@ public class EditorJobsTest {
 
     /** Main page grid card, the picker's two newest media picked, the editor they open. */
     static EditorActivity pickTwo() throws Exception {
-        MainPageActivity main = AppStart.mainPage();
-        main.findViewById(R.id.cvGrid).performClick();
-        Intent pick = shadowOf(main).getNextStartedActivity();
         // a grid of several photos picks with layouts (ImageContainer.isEnableImageSelectWithLayout)
-        assertEquals(PhotoSelectorWithLayoutActivity.class.getName(), pick.getComponent().getClassName());
-        ImageSelectorBase picker = Robolectric.buildActivity(PhotoSelectorWithLayoutActivity.class, pick).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        RecyclerView grid = findRecycler(picker.findViewById(R.id.picker_pager));
-        assertNotNull(grid);
-        for (int i = 0; i < 2; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            grid.getChildAt(i).performClick();
-        }
+        ImageSelectorBase picker = pick(openPicker(R.id.cvGrid, PhotoSelectorWithLayoutActivity.class), 2);
         picker.findViewById(R.id.picker_next).performClick();
         Intent edit = shadowOf(picker).getNextStartedActivity();
         ActivityController<EditorActivity> editor = Robolectric.buildActivity(EditorActivity.class, edit).setup();
         StandIn.await(() -> !editor.get().isProcessing());
         return editor.get();
+    }
+
+    /** From the app's start, clicks a main page card and returns the picker it opens, of that class. */
+    public static <T extends ImageSelectorBase> T openPicker(int card, Class<T> type) {
+        MainPageActivity main = AppStart.mainPage();
+        main.findViewById(card).performClick();
+        Intent pick = shadowOf(main).getNextStartedActivity();
+        assertEquals(type.getName(), pick.getComponent().getClassName());
+        T picker = Robolectric.buildActivity(type, pick).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return picker;
+    }
+
+    /** Picks the picker's first media, newest first. */
+    public static <T extends ImageSelectorBase> T pick(T picker, int count) {
+        RecyclerView grid = findRecycler(picker.findViewById(R.id.picker_pager));
+        assertNotNull(grid);
+        for (int i = 0; i < count; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            grid.getChildAt(i).performClick();
+        }
+        return picker;
     }
 
     private static RecyclerView findRecycler(View view) {
