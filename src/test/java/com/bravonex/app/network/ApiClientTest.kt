@@ -3,7 +3,6 @@ package com.bravonex.app.network
 import android.provider.Settings
 import com.bravonex.app.apiservices.DownloadApiService
 import com.bravonex.baselib.AppConfig
-import com.bravonex.baselib.common.TheApplication
 import com.bravonex.baselib.config.Crypto
 import com.bravonex.baselib.release.GdprCheckUtils
 import com.bravonex.testing.StandIn
@@ -22,8 +21,6 @@ class ApiClientTest {
 
     @Before
     fun setUp() {
-        TheApplication.init(app)
-        GdprCheckUtils.init(app)
         Settings.System.putString(app.contentResolver, Settings.System.ANDROID_ID, "android-1")
     }
 

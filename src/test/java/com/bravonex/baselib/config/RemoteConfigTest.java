@@ -1,14 +1,12 @@
 package com.bravonex.baselib.config;
 
 import com.bravonex.app.config.ConfigReader;
-import com.bravonex.baselib.common.TheApplication;
+import com.bravonex.app.AppStart;
 import com.bravonex.testing.StandIn;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -16,11 +14,6 @@ import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class RemoteConfigTest {
-
-    @Before
-    public void setUp() {
-        TheApplication.init(RuntimeEnvironment.getApplication());
-    }
 
     @Test
     public void defaultsHoldUntilFetchedValuesAreActivated() {
@@ -32,11 +25,12 @@ public class RemoteConfigTest {
     @Test
     public void cloudCubesReplaceDefaultsOnceLoaded() {
         // the app loads the cubes at its start (CollageApplication), so only the loaded value is sure here
+        AppStart.mainPage();
         StandIn.await(() -> ConfigReader.getInt("common_control", "video_editor_popup", 1) == 2);
 
         // of several cubes of a section, the first (by priority) that holds the key answers
         assertEquals("1", ConfigReader.getString("premiumplan", "splash_pay_pop", "0"));
-        assertEquals("com.collagemaker.app.annual.us", ConfigReader.getString("premiumplan", "annual_id", ""));
+        assertEquals("com.collagemaker.app.annual.us", RemoteConfig.INSTANCE.getYearly_subscription_sku());
         assertEquals("none", ConfigReader.getString("premiumplan", "month_id", "none"));
         // "1" is true for the plain reader, only "true" is for the one with a cube type
         assertTrue(ConfigReader.getBoolean("common_control", "use_server_http_cache", false));

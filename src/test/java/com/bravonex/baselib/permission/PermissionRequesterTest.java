@@ -14,7 +14,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.bravonex.baselib.R;
-import com.bravonex.baselib.common.TheApplication;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,7 +54,6 @@ public class PermissionRequesterTest {
     @Test
     public void asksThenOffersTheRetryDialogAndGivesUpOnDontAskAgain() {
         Application app = RuntimeEnvironment.getApplication();
-        TheApplication.init(app);
         AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         PermissionRequester requester = new PermissionRequester(activity, R.string.photo_liated_golaid_erots_noissimrep, (byte) 1);
 

@@ -19,9 +19,7 @@ import android.view.View;
 
 import com.bravonex.app.AppStart;
 import com.bravonex.baselib.R;
-import com.bravonex.baselib.common.TheApplication;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,13 +30,7 @@ import org.robolectric.shadows.ShadowActivity;
 /** The permission screens, started from the running app: asking, handing the caller's bundle back on grant, and the denial states. */
 @RunWith(RobolectricTestRunner.class)
 public class PermissionScreensTest {
-    private Application app;
-
-    @Before
-    public void setUp() {
-        app = RuntimeEnvironment.getApplication();
-        TheApplication.init(app);
-    }
+    private final Application app = RuntimeEnvironment.getApplication();
 
     private BasePermissionActivity open(Class<? extends BasePermissionActivity> screen, Intent intent) {
         return Robolectric.buildActivity(screen, intent).setup().get();

@@ -4,12 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.bravonex.baselib.common.TheApplication;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** Settings go through the config provider as strings and come back typed; what doesn't parse gives the default. */
 @RunWith(RobolectricTestRunner.class)
@@ -17,7 +15,6 @@ public class GlobalPrefTest {
 
     @Test
     public void typedValuesRoundTripAndUnparsableOnesGiveTheDefault() {
-        TheApplication.init(RuntimeEnvironment.getApplication());
         AppPrefs prefs = AppPrefs.getInstance();
         prefs.putInt("i", 42);
         prefs.putLong("l", 1L << 40);

@@ -1,40 +1,50 @@
 package com.bravonex.baselib.stat;
 
-import android.app.Application;
-
+import com.bravonex.app.AppStart;
+import com.bravonex.app.MainPageActivity;
+import com.bravonex.app.R;
 import com.bravonex.app.infoc.InfocManager;
 import com.bravonex.app.infoc.InfocReporter;
-import com.bravonex.baselib.common.TheApplication;
 import com.bravonex.baselib.stat.event.PageOperationEvent;
-import com.bravonex.baselib.stat.event.StatsEvent;
+import com.bravonex.stub.server.AppServer;
 import com.bravonex.testing.StandIn;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
 
 @RunWith(RobolectricTestRunner.class)
 public class StatReportTest {
+    private static final String GRID_CLICK = "feature=2&act=2&net_yn=1&portal=1&keyfeature=1";
 
-    @Before
-    public void setUp() {
-        Application app = RuntimeEnvironment.getApplication();
-        TheApplication.init(app);
+    /** The records of the StatsEvent table with these fields that the stand-in has received. */
+    private static int statsEvents(String data) throws Exception {
+        int n = 0;
+        for (JsonElement e : AppServer.requests("/v1/infoc")) {
+            JsonObject params = e.getAsJsonObject().getAsJsonObject("params");
+            n += params.has("data") && params.get("data").getAsString().equals(data)
+                    && params.get("table").getAsString().equals("StatsEvent") ? 1 : 0;
+        }
+        return n;
     }
 
     @Test
-    public void statsEventReachesTheReporterWithItsFields() {
-        new StatsEvent(StatsEvent.Module.SETTING, StatsEvent.Action.CLICK,
-                StatsEvent.Function.SHARE_VIA, StatsEvent.Position.POSTER).send();
-
-        JsonObject params = StandIn.request("/v1/infoc", "data",
-                "feature=3&act=2&net_yn=1&portal=2&keyfeature=5").getAsJsonObject("params");
-        assertEquals("StatsEvent", params.get("table").getAsString());
+    public void gridCardClickReachesTheReporterWithItsFields() throws Exception {
+        MainPageActivity main = AppStart.mainPage();
+        int before = statsEvents(GRID_CLICK);
+        main.findViewById(R.id.cvGrid).performClick();
+        StandIn.await(() -> {
+            try {
+                return statsEvents(GRID_CLICK) == before + 1;
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+        JsonObject params = StandIn.request("/v1/infoc", "data", GRID_CLICK).getAsJsonObject("params");
         assertEquals(InfocManager.getInstance().getChannel(), params.get("channel").getAsString());
     }
 
