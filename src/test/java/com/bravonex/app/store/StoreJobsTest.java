@@ -8,7 +8,9 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
+import android.widget.EditText;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -20,11 +22,14 @@ import com.bravonex.app.R;
 import com.bravonex.app.release.EditorActivity;
 import com.bravonex.app.release.EditorJobsTest;
 import com.bravonex.app.resources.background.BackgroundResourceManager;
+import com.bravonex.app.resources.font.FontResourceInfo;
+import com.bravonex.app.resources.font.FontResourceManager;
 import com.bravonex.app.store.ui.BeijingResourceDetailDialog;
 import com.bravonex.app.store.ui.DetailPreviewDlgFragment;
 import com.bravonex.app.store.ui.StoreActivity;
 import com.bravonex.app.store.ui.StoreBackgroundFragment;
 import com.bravonex.app.store.ui.StoreBaseFragment;
+import com.bravonex.app.store.ui.StoreFontFragment;
 import com.bravonex.app.store.ui.StoreStickerFragment;
 import com.bravonex.baselib.resources.BaseResourcesInfo;
 import com.bravonex.testing.StandIn;
@@ -35,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.time.Duration;
 
 /** The store from the main page's store entry and from the editor's panels: its pages list, open and download the app server's packs. */
 @RunWith(RobolectricTestRunner.class)
@@ -119,5 +125,33 @@ public class StoreJobsTest {
         StandIn.await(() -> BackgroundResourceManager.getInstance().getItems() != null
                 && BackgroundResourceManager.getInstance().getItems().contains(dots));
         assertTrue(new File(dots.archivesPath).isDirectory());
+    }
+    @Test
+    public void theTextPanelsFontStoreDownloadsAFontAndHandsItBack() throws Exception {
+        EditorActivity editor = EditorJobsTest.openEditor();
+        Settings.System.putString(editor.getContentResolver(), Settings.System.ANDROID_ID, "android-1"); // a device has one
+        editor.findViewById(R.id.editor_menu).findViewWithTag("text").performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        ((EditText) editor.findViewById(R.id.edit_text)).setText("Hi");
+        editor.findViewById(R.id.btn_confirm).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        editor.findViewById(R.id.editor_menu).findViewWithTag("font").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        editor.findViewById(R.id.store_font_icon_click_button).performClick();
+        StoreActivity store = start(editor);
+        assertEquals(4, ((ViewPager) store.findViewById(R.id.store_pager)).getCurrentItem());
+
+        StoreBaseFragment<?> fonts = page(store, StoreFontFragment.class);
+        StandIn.await(() -> fonts.getAdapter().getItemCount() > 0);
+        RecyclerView list = laidOut(fonts.getView().findViewById(R.id.store_recycler_view));
+        FontResourceInfo font = (FontResourceInfo) fonts.getAdapter().getItem(0);
+        list.getChildAt(0).findViewById(R.id.store_item_banner).performClick();
+        StandIn.await(() -> font.isDownloadedToLocal());
+        assertTrue(new File(font.getResourceDownloadPath()).isFile());
+        assertTrue(FontResourceManager.Companion.getInstance().getItems().contains(font));
+
+        laidOut(list).getChildAt(0).findViewById(R.id.store_downloaded_btn).performClick();
+        assertTrue(store.isFinishing());
+        assertEquals(font, shadowOf(store).getResultIntent().getParcelableExtra("extra_resource_info"));
     }
 }
