@@ -88,6 +88,7 @@ public class EditorActivity extends ParentActivity implements EditorHost, ItemSo
     private static final int REQUEST_BG_IMAGE = 1002;
     /** The gallery pick of a logo goes to the watermark tool. */
     private static final int REQUEST_LOGO_IMAGE = 1003;
+    private boolean watermarkOpened;
 
     private final HashMap<String, Boolean> premiumShownMap = new HashMap<>();
     public PhotoView photoView;
@@ -236,6 +237,11 @@ public class EditorActivity extends ParentActivity implements EditorHost, ItemSo
         placeholder.setVisibility(View.GONE);
         setProcessing(false);
         refreshMenus();
+        // A try-again of a watermarked photo comes back with the watermark tool open, once.
+        if (!watermarkOpened && getIntent().getBooleanExtra("extra_open_watermark", false)) {
+            watermarkOpened = true;
+            openTool("watermark");
+        }
     }
 
     /** Places a photo over the canvas as a movable item. */

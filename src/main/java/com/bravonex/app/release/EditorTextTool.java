@@ -5,9 +5,13 @@ import android.text.TextUtils;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.lifecycle.ViewModelProvider;
 
 import com.bravonex.app.R;
 import com.bravonex.app.watermark.TextItemFactoryKt;
+import com.bravonex.app.watermark.model.WaterMarkNameItem;
+import com.bravonex.app.watermark.model.WaterMarkSocialItem;
+import com.bravonex.app.watermark.viewmodel.WaterMarkUIViewModel;
 
 import java.util.Arrays;
 
@@ -33,6 +37,11 @@ public class EditorTextTool implements FragmentTextEditNew.TextEditCallback {
 
     EditorTextTool(EditorActivity editor) {
         this.editor = editor;
+    }
+
+    /** The editor's text view model of the watermarks, shared with the watermark tool. */
+    private WaterMarkUIViewModel watermarkText() {
+        return new ViewModelProvider(editor).get(WaterMarkUIViewModel.class);
     }
 
     /** True while a text is selected with the text menu shown. */
@@ -166,7 +175,11 @@ public class EditorTextTool implements FragmentTextEditNew.TextEditCallback {
         Object item = params.length > 0 ? params[0] : null;
         switch (what) {
             case 1: // the edit button of a selected text
-                if (item instanceof TextItem) {
+                if (item instanceof WaterMarkNameItem) {
+                    watermarkText().startNameItemTextEditor((WaterMarkNameItem) item, editor);
+                } else if (item instanceof WaterMarkSocialItem) {
+                    watermarkText().startSocialItemTextEditor((WaterMarkSocialItem) item, editor);
+                } else if (item instanceof TextItem) {
                     edit((TextItem) item);
                 }
                 return true;

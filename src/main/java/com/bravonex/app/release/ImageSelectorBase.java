@@ -567,6 +567,7 @@ public abstract class ImageSelectorBase extends AppCompatActivity
                     .putExtra(ImageEditorActivity.EXTRA_PATH, selectedImages.get(0).path);
         }
         intent.putExtra(EXTRA_SELECT_MODE, selectMode);
+        intent.putExtra("extra_open_watermark", getIntent().getBooleanExtra("extra_open_watermark", false));
         startActivity(intent);
         finish();
     }

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -12,12 +15,21 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bravonex.app.AppStart;
+import com.bravonex.app.MainPageActivity;
 import com.bravonex.app.R;
+import com.bravonex.app.watermark.model.WaterMarkNameItem;
+import com.bravonex.app.watermark.model.WaterMarkSocialItem;
 import com.bravonex.app.watermark.ui.FragmentWatermark;
+import com.bravonex.testing.StandIn;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
 
 /** The editor's watermark tool, from the app's start through the picker into the editor. */
 @RunWith(RobolectricTestRunner.class)
@@ -52,7 +64,7 @@ public class WatermarkJobsTest {
     }
 
     @Test
-    public void aFreeNameIsTypedAddedToThePhotoAndKeptInItsSlot() throws Exception {
+    public void aFreeNameIsTypedAddedToThePhotoKeptInItsSlotAndEdited() throws Exception {
         EditorActivity editor = EditorJobsTest.openEditor();
         editor.findViewById(R.id.editor_menu).findViewWithTag("watermark").performClick();
         FragmentWatermark tool = (FragmentWatermark) editor.getSupportFragmentManager().findFragmentByTag(FragmentWatermark.TAG);
@@ -63,12 +75,67 @@ public class WatermarkJobsTest {
         View box = editor.getSupportFragmentManager().findFragmentByTag(FragmentTextEditNew.getTAG()).getView();
         ((TextView) box.findViewById(R.id.edit_text)).setText("Ann");
         box.findViewById(R.id.btn_confirm).performClick();
-        for (int i = 0; i < 100 && editor.getPhotoView().getItemsCount(Mode.Failed.INSTANCE) == 0; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertEquals(1, editor.getPhotoView().getItemsCount(Mode.Failed.INSTANCE));
+        PickerScreens.waitFor(() -> editor.getPhotoView().getItemsCount(Mode.Failed.INSTANCE) == 1);
         TextView slot = grid(tool).findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.wmText);
         assertTrue(slot.getText().toString().startsWith("Ann"));
+
+        // the name's edit button on the photo: its text is edited, in the slot too
+        WaterMarkNameItem name = (WaterMarkNameItem) editor.getPhotoView().getWaterMarkItems().get(0);
+        editor.postEvent(1, name);
+        PickerScreens.waitFor(() -> editor.getSupportFragmentManager().findFragmentByTag(FragmentTextEditNew.getTAG()) != null);
+        box = editor.getSupportFragmentManager().findFragmentByTag(FragmentTextEditNew.getTAG()).getView();
+        ((TextView) box.findViewById(R.id.edit_text)).setText("Bo");
+        box.findViewById(R.id.btn_confirm).performClick();
+        PickerScreens.waitFor(() -> name.getText().startsWith("Bo"));
+        slot = grid(tool).findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.wmText);
+        assertTrue(slot.getText().toString().startsWith("Bo"));
+
+    }
+
+    @Test
+    public void tryAgainOfAWatermarkedPhotoOpensTheEditorWithTheTool() throws Exception {
+        TestMediaStore.install();
+        TestMediaStore.addImage(new File(Environment.getExternalStorageDirectory(), "DCIM"), "a.png", 100);
+        ActivityController<? extends Activity> main = AppStart.start(AppStart.launcherIntent());
+        main.newIntent(new Intent(main.get(), MainPageActivity.class).putExtra("try_again_fun", (byte) 22).putExtra("extra_open_watermark", true));
+        Intent pick = shadowOf(main.get()).getNextStartedActivity();
+        ImageSelectorBase picker = (ImageSelectorBase) Robolectric.buildActivity(PhotoSelectorActivity.class, pick).setup().get();
+        PickerScreens.cell(picker, "tab_all", 0).performClick();
+        Intent edit = shadowOf(picker).getNextStartedActivity();
+        EditorActivity editor = Robolectric.buildActivity(EditorActivity.class, edit).setup().get();
+        StandIn.await(() -> !editor.isProcessing());
+        assertNotNull(editor.getSupportFragmentManager().findFragmentByTag(FragmentWatermark.TAG));
+    }
+
+    @Test
+    public void theFreeLogoIsPickedFromTheGalleryAndAddedToThePhoto() throws Exception {
+        EditorActivity editor = EditorJobsTest.openEditor();
+        editor.findViewById(R.id.editor_menu).findViewWithTag("watermark").performClick();
+        FragmentWatermark tool = (FragmentWatermark) editor.getSupportFragmentManager().findFragmentByTag(FragmentWatermark.TAG);
+        tool.getView().findViewById(R.id.wmLogo).performClick();
+        grid(tool).findViewHolderForAdapterPosition(0).itemView.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Intent gallery = shadowOf(editor).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, gallery.getAction());
+        File logo = TestMediaStore.addImage(new File(Environment.getExternalStorageDirectory(), "DCIM"), "logo.png", 300);
+        shadowOf(editor).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(logo)));
+        PickerScreens.waitFor(() -> editor.getPhotoView().getItemsCount(Mode.Failed.INSTANCE) == 1);
+        assertTrue(editor.getPhotoView().getWaterMarkItems().get(0) instanceof com.bravonex.app.watermark.model.WaterMarkLogoItem);
+    }
+
+    @Test
+    public void aFreeHandleIsTypedAndAddedToThePhoto() throws Exception {
+        EditorActivity editor = EditorJobsTest.openEditor();
+        editor.findViewById(R.id.editor_menu).findViewWithTag("watermark").performClick();
+        FragmentWatermark tool = (FragmentWatermark) editor.getSupportFragmentManager().findFragmentByTag(FragmentWatermark.TAG);
+        grid(tool).findViewHolderForAdapterPosition(0).itemView.performClick(); // 4009, free
+        PickerScreens.waitFor(() -> editor.getSupportFragmentManager().findFragmentByTag(FragmentTextEditNew.getTAG()) != null);
+        View box = editor.getSupportFragmentManager().findFragmentByTag(FragmentTextEditNew.getTAG()).getView();
+        ((TextView) box.findViewById(R.id.edit_text)).setText("@ann");
+        box.findViewById(R.id.btn_confirm).performClick();
+        PickerScreens.waitFor(() -> editor.getPhotoView().getItemsCount(Mode.Failed.INSTANCE) == 1);
+        WaterMarkSocialItem handle = (WaterMarkSocialItem) editor.getPhotoView().getWaterMarkItems().get(0);
+        assertEquals("@ann", handle.getText3());
     }
 }

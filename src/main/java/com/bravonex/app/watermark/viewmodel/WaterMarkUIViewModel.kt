@@ -10,7 +10,7 @@ import com.bravonex.app.watermark.stripLineBreaks
 import com.bravonex.app.watermark.model.WaterMarkNameItem
 import com.bravonex.app.watermark.model.WaterMarkSocialItem
 import com.bravonex.app.watermark.model2.ItemType
-import com.bravonex.app.watermark.state.Outcome
+import com.bravonex.app.watermark.events.EditTextEvent as Outcome
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.MainScope
