@@ -434,6 +434,7 @@ public class EditorActivity extends ParentActivity implements EditorHost, ItemSo
                 break;
             }
             case "border":
+            case "border_meme": // the meme menu's border tool
                 if (isFragmentShown("FragmentBorder")) {
                     closeFragment("FragmentBorder");
                     return;
