@@ -1,27 +1,36 @@
 package com.bravonex.app.release;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.bravonex.app.R;
 import com.bravonex.app.common.util.DisplayUtils;
 import com.bravonex.app.release.sticker.StickerViewPage;
+import com.bravonex.app.store.ui.DetailPreviewDlgFragment;
+import com.bravonex.baselib.hlistview.HListView;
+import com.bravonex.testing.StandIn;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
 import java.time.Duration;
 
 /** The sticker jobs, from the app's start through the picker into the editor's sticker tool. */
@@ -40,6 +49,31 @@ public class StickerJobsTest {
         RecyclerView cells = ((StickerViewPage) adapter.getPageViews().get(pager.getCurrentItem())).getRecyclerView();
         shadowOf(Looper.getMainLooper()).idle();
         return cells;
+    }
+
+    /** The page of the pack shown by the detail dialog the panel opened. */
+    private static View detailPage(EditorActivity editor) {
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment panel = editor.getSupportFragmentManager().findFragmentByTag(EditorActivity.TAG_STICKER);
+        DetailPreviewDlgFragment dialog = (DetailPreviewDlgFragment) panel.getChildFragmentManager()
+                .findFragmentByTag(DetailPreviewDlgFragment.TAG);
+        ViewPager pages = find(dialog.getView(), ViewPager.class);
+        return ((Fragment) pages.getAdapter().instantiateItem(pages, pages.getCurrentItem())).getView();
+    }
+
+    private static <T> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                T found = find(((android.view.ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     private static void touch(View view, int action, float x, float y) {
@@ -82,5 +116,49 @@ public class StickerJobsTest {
         touch(canvas, MotionEvent.ACTION_DOWN, delete[0] + dp32 / 2f, delete[1] + dp32 / 2f);
         touch(canvas, MotionEvent.ACTION_UP, delete[0] + dp32 / 2f, delete[1] + dp32 / 2f);
         assertEquals(0, canvas.getDecoItemsSize());
+    }
+
+    /** The panel from the app's start, with the packs it fetches from the app-server stand-in once the store tells of a download. */
+    private static HListView fetchPacks(EditorActivity editor) {
+        openPanel(editor);
+        editor.sendBroadcast(new Intent("ACTION_STICKER_DOWNLOADED"));
+        HListView packs = editor.findViewById(R.id.sticker_data_list);
+        // free crop, the paid pack picked from the list, emoji, text, and the new pack
+        StandIn.await(() -> packs.getAdapter().getCount() == 5);
+        return packs;
+    }
+
+    @Test
+    public void aNewPackFromTheServerIsDownloadedInThePanelAndItsStickerAdded() throws Exception {
+        EditorActivity editor = EditorJobsTest.openEditor();
+        shadowOf(editor.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        HListView packs = fetchPacks(editor);
+        ViewPager pager = editor.findViewById(R.id.sticker_view_page);
+        int pages = pager.getAdapter().getCount();
+        packs.performItemClick(null, 4, 0);
+        View detail = detailPage(editor);
+        assertEquals("Cats", ((TextView) detail.findViewById(R.id.title)).getText().toString());
+        detail.findViewById(R.id.download_btn).performClick();
+        StandIn.await(() -> pager.getAdapter().getCount() == pages + 1); // the pack's page, shown
+
+        page(pager).getChildAt(0).findViewById(R.id.sticker_image_view_layout).performClick();
+        StickerItem sticker = (StickerItem) editor.getPhotoView().getDeconItems().get(0);
+        assertEquals("cats", sticker.filePath);
+        assertTrue(sticker.photoPath.endsWith("/.sticker/cats1/cats01.png"));
+        assertTrue(new File(sticker.photoPath).isFile());
+    }
+
+    @Test
+    public void aPaidPackFromTheServerStaysLockedForAnUnpaidUser() throws Exception {
+        EditorActivity editor = EditorJobsTest.openEditor();
+        HListView packs = fetchPacks(editor);
+        packs.performItemClick(null, 1, 0);
+        View detail = detailPage(editor);
+        assertEquals("Gold", ((TextView) detail.findViewById(R.id.title)).getText().toString());
+        assertEquals(View.VISIBLE, detail.findViewById(R.id.premium_area).getVisibility());
+        detail.findViewById(R.id.download_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(5, packs.getAdapter().getCount());
+        assertFalse(new File(editor.getFilesDir(), "resources/.sticker/gold1/gold01.png").exists());
     }
 }
