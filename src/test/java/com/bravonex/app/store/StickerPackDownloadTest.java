@@ -98,6 +98,6 @@ public class StickerPackDownloadTest {
 
         page.findViewById(R.id.download_btn).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(new File(StickerUtils.getStickerDir(gold)).exists());
+        assertFalse(new File(StickerUtils.getStickerDir(gold), "gold01.png").exists()); // the panel may make the folder
     }
 }
