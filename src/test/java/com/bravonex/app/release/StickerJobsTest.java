@@ -26,6 +26,7 @@ import com.bravonex.app.store.ui.DetailPreviewDlgFragment;
 import com.bravonex.baselib.hlistview.HListView;
 import com.bravonex.testing.StandIn;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,6 +37,15 @@ import java.time.Duration;
 /** The sticker jobs, from the app's start through the picker into the editor's sticker tool. */
 @RunWith(RobolectricTestRunner.class)
 public class StickerJobsTest {
+    private EditorActivity editor;
+
+    /** Closes the panel, so that its receiver (on the process-wide application) hears no later test's broadcasts. */
+    @After
+    public void closePanel() {
+        if (editor != null) {
+            editor.closeFragment(EditorActivity.TAG_STICKER);
+        }
+    }
 
     /** The editor from the app's start with its sticker panel open on its first sticker page. */
     private static ViewPager openPanel(EditorActivity editor) {
@@ -89,7 +99,7 @@ public class StickerJobsTest {
 
     @Test
     public void aBuiltInStickerIsAddedMovedAndRemoved() throws Exception {
-        EditorActivity editor = EditorJobsTest.openEditor();
+        editor = EditorJobsTest.openEditor();
         RecyclerView cells = page(openPanel(editor));
         cells.getChildAt(0).findViewById(R.id.sticker_image_view_layout).performClick();
         PhotoView canvas = editor.getPhotoView();
@@ -130,7 +140,7 @@ public class StickerJobsTest {
 
     @Test
     public void aNewPackFromTheServerIsDownloadedInThePanelAndItsStickerAdded() throws Exception {
-        EditorActivity editor = EditorJobsTest.openEditor();
+        editor = EditorJobsTest.openEditor();
         shadowOf(editor.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         HListView packs = fetchPacks(editor);
         ViewPager pager = editor.findViewById(R.id.sticker_view_page);
@@ -150,7 +160,7 @@ public class StickerJobsTest {
 
     @Test
     public void aPaidPackFromTheServerStaysLockedForAnUnpaidUser() throws Exception {
-        EditorActivity editor = EditorJobsTest.openEditor();
+        editor = EditorJobsTest.openEditor();
         HListView packs = fetchPacks(editor);
         packs.performItemClick(null, 1, 0);
         View detail = detailPage(editor);
