@@ -1,12 +1,17 @@
 package com.bravonex.app.gdpr;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.telephony.TelephonyManager;
 
+import com.bravonex.app.AppStart;
+import com.bravonex.app.MainPageActivity;
+import com.bravonex.baselib.AppConfig;
 import com.bravonex.baselib.release.GdprCheckUtils;
 
 import org.junit.Test;
@@ -16,7 +21,8 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * Where GDPR applies (an EU SIM, whatever the locale) the terms must be accepted: first the footer
- * dialog asks, and a user who accepted an older version of the terms gets the update dialog.
+ * dialog asks, and a user who accepted an older version of the terms gets the update dialog. The
+ * main page asks before it opens what the launch asked for.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GdprRulesTest {
@@ -38,5 +44,15 @@ public class GdprRulesTest {
         context.getSharedPreferences("gdpr_check", Context.MODE_PRIVATE).edit().putInt("accepted_terms_version", 1).commit();
         assertFalse(GdprCheckUtils.isGdprPassed(context));
         assertTrue(GdprDialogProvider.Companion.createDialog(context) instanceof GdprTermsUpdateDialog);
+    }
+
+    @Test
+    public void theMainPageAsksForTheTermsBeforeTheLaunchsRequest() {
+        Context context = RuntimeEnvironment.getApplication();
+        shadowOf((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).setSimCountryIso("de");
+        Intent shortcut = AppStart.launcherIntent().setAction(AppConfig.INSTANCE.getEditShortcut());
+        MainPageActivity main = (MainPageActivity) AppStart.start(shortcut).get();
+        assertTrue(main.getSupportFragmentManager().findFragmentByTag("GdprTermsUpdateDialog") instanceof FooterGdprTermsUpdateDialog);
+        assertNull(shadowOf(main).getNextStartedActivity());
     }
 }

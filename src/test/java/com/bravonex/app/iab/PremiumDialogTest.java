@@ -1,0 +1,81 @@
+package com.bravonex.app.iab;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.widget.TextView;
+
+import androidx.fragment.app.FragmentManager;
+
+import com.android.vending.billing.PlayBillingService;
+import com.bravonex.app.AppStart;
+import com.bravonex.app.MainPageActivity;
+import com.bravonex.app.R;
+import com.bravonex.app.cube.CubeManager;
+import com.bravonex.app.home.release.PremiumDlgFragment;
+import com.bravonex.app.release.SubscriptionDetailsActivity;
+import com.bravonex.baselib.util.PremiumConfig;
+import com.bravonex.testing.StandIn;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.lang.reflect.Field;
+
+/**
+ * The premium dialog on the running app: the plans with the prices Play's billing service reports;
+ * a purchase the billing service does not approve fails and leaves the user unpaid; the details
+ * button opens the subscription's details. In Canada: the app server's config gives the US and
+ * the UK a yearly plan of their own.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "en-rCA")
+public class PremiumDialogTest {
+    /** The config cubes an earlier test loaded (for another country) are dropped. */
+    @Before
+    public void setUp() throws Exception {
+        Field cubes = CubeManager.class.getDeclaredField("instance");
+        cubes.setAccessible(true);
+        cubes.set(null, null);
+    }
+
+    @After
+    public void tearDown() {
+        PlayBillingService.reset();
+    }
+
+    @Test
+    public void thePlansShowTheirPricesAndAnUnpaidPurchaseStaysUnpaid() {
+        PlayBillingService.putProduct("subs", PremiumConfig.getYearlySku(), "$19.99", 19_990_000L, "P7D");
+        PlayBillingService.putProduct("subs", PremiumConfig.getMonthlySku(), "$2.99", 2_990_000L, "");
+        MainPageActivity main = AppStart.mainPage();
+        FragmentManager fm = main.getSupportFragmentManager();
+        PremiumDlgFragment dialog = new PremiumDlgFragment();
+        dialog.show(fm, "PremiumDlgFragment");
+        StandIn.await(() -> text(dialog, R.id.subscription_month_btn_text_1).contains("2.99"));
+        assertTrue(text(dialog, R.id.subscription_year_btn_text_2).contains("19.99"));
+
+        dialog.getView().findViewById(R.id.subscription_month_btn).performClick();
+        StandIn.await(() -> fm.findFragmentByTag("PremiumDlgError") != null);
+        assertFalse(IabUtils.isPremiumUser());
+
+        dialog.getView().findViewById(R.id.subscribe_detail_btn).performClick();
+        assertEquals(SubscriptionDetailsActivity.class.getName(),
+                shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    private static String text(PremiumDlgFragment dialog, int id) {
+        shadowOf(Looper.getMainLooper()).idle();
+        TextView view = dialog.getView().findViewById(id);
+        assertNotNull(view);
+        return view.getText().toString();
+    }
+}
