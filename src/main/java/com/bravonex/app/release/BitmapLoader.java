@@ -446,4 +446,15 @@ public class BitmapLoader {
         }
         return new File(path).exists();
     }
+
+    /** A file size as the result page shows it: bytes, KB or MB with one decimal. */
+    public static String formatFileSize(long bytes) {
+        if (bytes < 1024) {
+            return bytes + " B";
+        }
+        if (bytes < 1024 * 1024) {
+            return String.format(java.util.Locale.US, "%.1f KB", bytes / 1024f);
+        }
+        return String.format(java.util.Locale.US, "%.1f MB", bytes / (1024f * 1024f));
+    }
 }
