@@ -30,6 +30,10 @@ import com.bravonex.app.store.ui.StoreActivity;
 import com.bravonex.app.store.ui.StoreBackgroundFragment;
 import com.bravonex.app.store.ui.StoreBaseFragment;
 import com.bravonex.app.store.ui.StoreFontFragment;
+import com.bravonex.app.store.ui.StoreFilterFragment;
+import com.bravonex.app.release.filter.FilterGroupDetailDialog;
+import com.bravonex.imagelib.resources.filter.FilterGroupInfo;
+import com.bravonex.imagelib.resources.filter.FilterResourceManager;
 import com.bravonex.app.store.ui.StoreStickerFragment;
 import com.bravonex.baselib.resources.BaseResourcesInfo;
 import com.bravonex.testing.StandIn;
@@ -153,5 +157,16 @@ public class StoreJobsTest {
         laidOut(list).getChildAt(0).findViewById(R.id.store_downloaded_btn).performClick();
         assertTrue(store.isFinishing());
         assertEquals(font, shadowOf(store).getResultIntent().getParcelableExtra("extra_resource_info"));
+    }
+    @Test
+    public void theFilterPageDownloadsAFilterPack() {
+        StoreActivity store = openStore();
+        ((ViewPager) store.findViewById(R.id.store_pager)).setCurrentItem(1, false);
+        FilterGroupDetailDialog detail = openDetail(page(store, StoreFilterFragment.class), "neon", FilterGroupDetailDialog.class);
+        FilterGroupInfo neon = (FilterGroupInfo) pack;
+        detail.getView().findViewById(R.id.download_btn).performClick();
+        StandIn.await(() -> FilterResourceManager.getInstance().getItems() != null
+                && FilterResourceManager.getInstance().getItems().contains(neon));
+        assertTrue(new File(neon.archivesPath).isDirectory());
     }
 }
