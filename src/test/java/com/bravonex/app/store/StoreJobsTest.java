@@ -168,5 +168,6 @@ public class StoreJobsTest {
         StandIn.await(() -> FilterResourceManager.getInstance().getItems() != null
                 && FilterResourceManager.getInstance().getItems().contains(neon));
         assertTrue(new File(neon.archivesPath).isDirectory());
+        FilterResourceManager.getInstance().removeAndDelete(neon); // the filter panel's tests expect it not downloaded
     }
 }
