@@ -55,6 +55,12 @@ data class GridItemInfo(
     val productId: String
         get() = product_id
 
+    val smallBanner: String
+        get() = small_banner
+
+    val resourceType: Int
+        get() = resource_type
+
     // 将_is_new解析为整数，解析失败时返回0
     fun parseNewFlag(): Int {
         return try {

@@ -9,6 +9,12 @@ class GridPreview(
         val count: Int,
         @SerializedName("bgcolor")
         val bgcolor: String) {
+    val baseUrl: String
+        get() = base_url
+
+    val bgColor: String
+        get() = bgcolor
+
     override operator fun equals(other: Any?): Boolean {
         if (this === other) return true
         // The exact class is compared, so a subclass instance never equals a GridPreview.

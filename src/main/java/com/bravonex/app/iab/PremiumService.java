@@ -55,6 +55,15 @@ public class PremiumService {
         return payInfo;
     }
 
+    /** The purchase that downloads of paid materials are validated with: the premium one. */
+    public Purchase getPurchase() {
+        return getPremiumPurchase();
+    }
+
+    public Purchase getResourceItem() {
+        return getPremiumPurchase();
+    }
+
     /** The premium subscription the user holds, or null. */
     public Purchase getPremiumPurchase() {
         return payInfo.getSubscription();
@@ -234,6 +243,23 @@ public class PremiumService {
                 PremiumService.getInstance().setInventory(helper.queryInventory(false, null, null));
             }
             helper.dispose();
+        }
+
+        /** Premium was bought (it may have run out). */
+        public boolean hasPremium() {
+            return subscription != null || hasLifetimePurchase() || hasAnnualPurchase();
+        }
+
+        public boolean isPremiumActive() {
+            return isPremium();
+        }
+
+        public boolean isSubscribed() {
+            return hasCurrentSubscription();
+        }
+
+        public boolean isPaidUser() {
+            return isPremium();
         }
 
         public boolean isPremiumEnabled() {

@@ -11,7 +11,7 @@ import android.graphics.PointF;
 import android.net.Uri;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
-import android.widget.FrameLayout;
+import android.widget.RelativeLayout;
 import android.widget.LinearLayout;
 
 import com.bravonex.app.R;
@@ -184,7 +184,7 @@ public class BitmapLoader {
             height = (int) (width / aspect);
         }
         grid.removeAllViews();
-        FrameLayout frame = new FrameLayout(activity);
+        RelativeLayout frame = new RelativeLayout(activity);
         grid.addView(frame, new LinearLayout.LayoutParams(width, height));
         LinearLayout.LayoutParams gridParams = new LinearLayout.LayoutParams(width, height);
         grid.setLayoutParams(gridParams);
@@ -207,7 +207,7 @@ public class BitmapLoader {
             MaskedImageView cell = new MaskedImageView(activity, null, shape, params[i], cellWidth, cellHeight,
                     hasBorder, width, height, null);
             cell.setId(i + 1);
-            FrameLayout.LayoutParams cellParams = new FrameLayout.LayoutParams(cellWidth, cellHeight);
+            RelativeLayout.LayoutParams cellParams = new RelativeLayout.LayoutParams(cellWidth, cellHeight);
             cellParams.leftMargin = Math.round(left);
             cellParams.topMargin = Math.round(top);
             frame.addView(cell, cellParams);

@@ -15,6 +15,7 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.lifecycle.ViewModelProviders;
 
 import com.bravonex.app.R;
 import com.bravonex.app.common.EditorConfig;
@@ -23,6 +24,8 @@ import com.bravonex.app.release.ratio.FragmentRatio;
 import com.bravonex.app.release.sticker.wipeout.FragmentStickerWipeOutTopPanel;
 import com.bravonex.app.release.sticker.wipeout.WipeOutDelegate;
 import com.bravonex.app.release.textitem.TextItem2;
+import com.bravonex.app.release.viewmodel.LayoutViewModel;
+import com.bravonex.app.release.viewmodel.event.LayoutEvent;
 import com.bravonex.app.store.ui.StoreActivity;
 import com.bravonex.app.watermark.ui.FragmentWatermark;
 import com.bravonex.baselib.watermark.WatermarkInfo;
@@ -47,7 +50,7 @@ import java.util.List;
  */
 public class EditorActivity extends ParentActivity implements EditorHost, ItemSource,
         Handler.Callback, WaitingPage.Listener, EditorView, ResultCallback, WipeOutDelegate.DelegateCallback,
-        FragmentTextEditNew.TextEditCallback, FragmentWatermark.WatermarkListener {
+        FragmentTextEditNew.TextEditCallback, FragmentWatermark.WatermarkListener, FragmentHostCallbacks.ResultListener {
 
     /** Request code of the result page. */
     public static final int REQUEST_RESULT_PAGE = 1001;
@@ -132,8 +135,40 @@ public class EditorActivity extends ParentActivity implements EditorHost, ItemSo
         doodleView = new DoodleView(this);
         doodleView.setListener(this::notifyDoodleChanged);
         wipeOut = new WipeOutDelegate(this, this);
+        ViewModelProviders.of(this).get(LayoutViewModel.class).getPrimaryEvents().observe(this, this::onLayoutEvent);
         refreshMenus();
         startLoading();
+    }
+
+    /** The more-layouts panel shown, which is asked to close on back. */
+    private FragmentHostCallbacks.StateCheck morePanel;
+
+    @Override
+    public void onResult(FragmentHostCallbacks.StateCheck check) {
+        morePanel = check;
+    }
+
+    /** The bar under the canvas that the layout panels hide while the more-layouts list shows. */
+    public View getBottomPanel() {
+        return menuLayout;
+    }
+
+    /**
+     * A layout picked in the more-layouts list: the photos are laid out in it, as a pick in the
+     * layout tool's strip does (a custom-shape grid gives way to the grid).
+     */
+    private void onLayoutEvent(LayoutEvent event) {
+        if (!(event instanceof LayoutEvent.LoadLocalLayout)) {
+            return;
+        }
+        bgController.applyLayout(((LayoutEvent.LoadLocalLayout) event).getLayoutId(), false);
+        if (EditorConfig.editMode == 20) {
+            EditorConfig.editMode = images.length == 1 ? 5 : 0;
+            photoView.delCustomGridItems();
+        }
+        menuLayout.setVisibility(View.VISIBLE);
+        setPanelVisible(false);
+        notifyPhotoChanged();
     }
 
     /**
@@ -209,7 +244,7 @@ public class EditorActivity extends ParentActivity implements EditorHost, ItemSo
 
     /** Puts the loaded canvas into the layout and the item and doodle layers over it. */
     private void onCanvasLoaded() {
-        loader.bindLayout(canvasLayout, NoOpTouchListener.INSTANCE, this::openClip);
+        loader.bindLayout(canvasLayout, NoOpTouchListener.INSTANCE, this::onCellClicked);
         photoView.anchorView = canvasLayout;
         // The panels size their items by the PhotoView's layout size: the canvas's.
         RelativeLayout.LayoutParams itemsSize = new RelativeLayout.LayoutParams(
@@ -242,6 +277,29 @@ public class EditorActivity extends ParentActivity implements EditorHost, ItemSo
             watermarkOpened = true;
             openTool("watermark");
         }
+    }
+
+    /**
+     * A tap on a grid cell selects it and shows the handles of its inner edges; a tap on another
+     * cell then swaps the two cells' photos.
+     */
+    private void onCellClicked(View cell) {
+        if (loader instanceof VideoGridLoader) {
+            openClip(cell);
+            return;
+        }
+        int index = cell.getId() - 1;
+        int selected = loader.selectedIndex;
+        if (selected >= 0 && selected != index && selected < images.length && index < images.length) {
+            ImageParams photo = images[selected];
+            images[selected] = images[index];
+            images[index] = photo;
+            ImageContainer.getInstance().setImages(images);
+            notifyPhotoChanged();
+            return;
+        }
+        loader.setItemSelected(index, true);
+        photoView.drawResizePoint(cell, canvasLayout, true);
     }
 
     /** Places a photo over the canvas as a movable item. */
@@ -405,6 +463,13 @@ public class EditorActivity extends ParentActivity implements EditorHost, ItemSo
                 showFragment(R.id.fragment_popup, fragment, TAG_ADD_IMAGE);
                 break;
             }
+            case "layout":
+                if (isFragmentShown("FragmentLayout")) {
+                    closeFragment("FragmentLayout");
+                    return;
+                }
+                showFragment(R.id.fragment_popup, new FragmentLayout(), "FragmentLayout");
+                break;
             case "ratio":
                 if (isFragmentShown(FragmentRatio.TAG)) {
                     closeFragment(FragmentRatio.TAG);
@@ -602,10 +667,14 @@ public class EditorActivity extends ParentActivity implements EditorHost, ItemSo
         return fragment != null && fragment.isAdded();
     }
 
-    /** Hides (or keeps) the panel shown. */
+    /**
+     * Hides (or keeps) the panel shown. It leaves once the tap that hides it is handled, so the
+     * panel's own click goes on with its activity.
+     */
     public void setPanelVisible(boolean visible) {
-        if (!visible) {
-            closeFragment(currentFragment);
+        if (!visible && currentFragment != null) {
+            String tag = currentFragment;
+            menuLayout.post(() -> closeFragment(tag));
         }
     }
 
@@ -901,6 +970,9 @@ public class EditorActivity extends ParentActivity implements EditorHost, ItemSo
     public void onBackPressed() {
         if (wipeOut != null && wipeOut.isStickerSelected()) {
             wipeOut.detachItem();
+        } else if (morePanel != null) {
+            morePanel.isDone();
+            menuLayout.setVisibility(View.VISIBLE);
         } else if (currentPanelTag != null) {
             closeFragment(currentPanelTag);
         } else if (textTool.onBackPressed()) {

@@ -341,6 +341,7 @@ public class FragmentLayout extends CommonBaseFragment{
         this.container = container;
 
         populateGrid(rootView, container);
+        rootView.findViewById(R.id.more_btn).setOnClickListener(closeClickListener);
         return rootView;
     }
 
@@ -520,7 +521,7 @@ public class FragmentLayout extends CommonBaseFragment{
 
         if (ResourceStateUtils.isDownloadableState(gridItem.getType())) {
             PackGridResourceInfo packGridResourceInfo = new PackGridResourceInfo(LayoutResourcesViewModel.instance.resolveGridItem(gridItem));
-            boolean include = ResourceStateUtils.isAvailableForUser(packGridResourceInfo, purchaseState, payInfo);
+            boolean include = ResourceStateUtils.isLockedForUser(packGridResourceInfo, purchaseState, payInfo);
             return include;
         }
 
@@ -692,7 +693,7 @@ public class FragmentLayout extends CommonBaseFragment{
     private void handleCustomSelection(PickerItem.GridPickerItem itemInfo) {
         PremiumService.PremiumPayInfo payInfo = PremiumService.getInstance().getPayInfo();
 
-        if (ResourceStateUtils.isDownloadableType(itemInfo.getLayoutInfo()) && !ResourceStateUtils.isAvailableForUser(itemInfo.getLayoutInfo(), purchaseState, payInfo)) {
+        if (ResourceStateUtils.isDownloadableType(itemInfo.getLayoutInfo()) && !ResourceStateUtils.isLockedForUser(itemInfo.getLayoutInfo(), purchaseState, payInfo)) {
             showPremiumDialog("diy_" + itemInfo.getLayoutInfo().id, itemInfo);
         } else {
             selectCustomItem(itemInfo);
@@ -934,9 +935,9 @@ public class FragmentLayout extends CommonBaseFragment{
         // check premium
         if (gridItem != null && ResourceStateUtils.isDownloadableState(gridItem.getType())) {
             PackGridResourceInfo packInfo = new PackGridResourceInfo(LayoutResourcesViewModel.instance.resolveGridItem(gridItem));
-            if (!ResourceStateUtils.isAvailableForUser(packInfo, purchaseState, payInfo)) {
+            if (!ResourceStateUtils.isLockedForUser(packInfo, purchaseState, payInfo)) {
                 // show premium dialog
-                if (!isFragmentInvalid() && getActivity()!=null) {
+                if (!isFragmentGone() && getActivity()!=null) {
                     final GridItemInfo gridItemFinal = gridItem;
                     final View itemViewFinal = itemView;
                     FragmentManager manager = getActivity().getSupportFragmentManager();
@@ -944,7 +945,7 @@ public class FragmentLayout extends CommonBaseFragment{
                         @Override
                         public void onSuccess() {
                             if (!gridItemFinal.isSelected()) {
-                                LayoutIdCache layoutIdCache = LayoutIdCache.instance;
+                                LayoutIdCache layoutIdCache = LayoutIdCache.INSTANCE;
                                 layoutIdCache.setLayoutId(gridItemFinal.getImageCount(), gridItemFinal.getLayoutIdOrProductId());
                             }
                             onGridItemClick(itemViewFinal);

@@ -205,7 +205,7 @@ class FragmentMoreLayout: Fragment(), FragmentHostCallbacks.StateCheck, Coroutin
             // user; every other case loads the layout directly and closes the fragment.
             if (ResourceStateUtils.isDownloadableState(it.type)
                     && !ResourceStateUtils.isLockedForUser(layout, purchase, info)) {
-                showUnlockDialog(layout.layoutId, pickerItem)
+                showUnlockDialog(layout.getLayoutId(), pickerItem)
             } else {
                 eventViewModel?.postPrimaryEvent(com.bravonex.app.release.viewmodel.event.LayoutEvent.LoadLocalLayout(it.layoutIdOrProductId, false, imageCount, true))
                 postEvent(it.layoutIdOrProductId)
@@ -365,9 +365,9 @@ class FragmentMoreLayout: Fragment(), FragmentHostCallbacks.StateCheck, Coroutin
             // still hidden afterwards.
             when (val result = task?.await()) {
 
-                is MoreLayoutViewModel.LayoutListSuccess -> populateList(result.session)
+                is MoreLayoutViewModel.LayoutListResult.LayoutListSuccess -> populateList(result.result)
 
-                is MoreLayoutViewModel.LayoutListError -> Unit
+                else -> Unit
             }
 
             loading.visibility = View.GONE
@@ -460,7 +460,7 @@ class FragmentMoreLayout: Fragment(), FragmentHostCallbacks.StateCheck, Coroutin
 
     private fun observeDownloads() {
 
-        downloadViewModel?.downloadState?.observe(this, object : Observer<MoreLayoutViewModel.DownloadState> {
+        downloadViewModel?.downloadState?.observe(this, object : Observer<MoreLayoutViewModel.DownloadState?> {
             override fun onChanged(t: MoreLayoutViewModel.DownloadState?) {
                 if (t == null) {
                     return

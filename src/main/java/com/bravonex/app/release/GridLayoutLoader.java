@@ -181,6 +181,7 @@ public class GridLayoutLoader extends BaseGridLoader {
                 for (int i = 0; i < gridParams.length; i++) {
                     MaskedImageView cell = (MaskedImageView) gridLayout.findViewById(i + 1);
                     cell.setBitmap(bitmaps.get(i));
+                    cell.setOnClickListener(click);
                     loaderHandler.sendProgress(74 + 2*i, 0);
                 }
                 gridLayout.requestFocus();

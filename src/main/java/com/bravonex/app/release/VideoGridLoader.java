@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
@@ -98,7 +97,7 @@ public class VideoGridLoader extends VideoMusicController {
 
         stopCells();
         cells.clear();
-        FrameLayout frame = (FrameLayout) gridLayout.getChildAt(0);
+        RelativeLayout frame = (RelativeLayout) gridLayout.getChildAt(0);
         for (int i = 0; i < imageParams.length; i++) {
             View cell = gridLayout.findViewById(i + 1);
             if (cell == null) {
@@ -108,7 +107,7 @@ public class VideoGridLoader extends VideoMusicController {
             video.shapePath = imageParams[i].state;
             video.setTag(i);
             video.setOnClickListener(click);
-            frame.addView(video, new FrameLayout.LayoutParams((FrameLayout.LayoutParams) cell.getLayoutParams()));
+            frame.addView(video, new RelativeLayout.LayoutParams((RelativeLayout.LayoutParams) cell.getLayoutParams()));
             cells.add(video);
         }
         if (musicPath == null && ImageContainer.getInstance().getVideoMusicPath() != null) {

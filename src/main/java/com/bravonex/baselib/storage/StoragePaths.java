@@ -182,6 +182,16 @@ public class StoragePaths {
         }
     }
 
+    public static String readFileToString(File file, String charset) {
+        return readFile(file, charset);
+    }
+
+    /** Whether path exists, and, when dir, is a folder. */
+    public static boolean exists(String path, boolean dir) {
+        File file = new File(path);
+        return file.exists() && (!dir || file.isDirectory());
+    }
+
     public static String readString(File file, String charset) {
         return readFile(file, charset);
     }

@@ -1,12 +1,15 @@
 package com.bravonex.app.release;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -31,17 +34,28 @@ public class EditorJobsTest {
 
     /** Main page grid card, the picker with two photos picked, the editor they open. */
     public static EditorActivity openEditor() throws Exception {
+        return openEditor(R.id.cvGrid, 2);
+    }
+
+    /** The main page's card (grid or scrapbook), the picker with count photos picked, the editor. */
+    static EditorActivity openEditor(int card, int count) throws Exception {
         TestMediaStore.install();
         File dir = new File(Environment.getExternalStorageDirectory(), "DCIM");
-        TestMediaStore.addImage(dir, "a.png", 100);
-        TestMediaStore.addImage(dir, "b.png", 200);
-        return pickTwo();
+        for (int i = 0; i < count; i++) {
+            TestMediaStore.addImage(dir, "p" + i + ".png", 100 * (i + 1));
+        }
+        // a grid of several photos picks with layouts (ImageContainer.isEnableImageSelectWithLayout)
+        return edit(pick(openPicker(card, card == R.id.cvGrid
+                ? PhotoSelectorWithLayoutActivity.class : PhotoSelectorActivity.class), count));
     }
 
     /** Main page grid card, the picker's two newest media picked, the editor they open. */
     static EditorActivity pickTwo() throws Exception {
-        // a grid of several photos picks with layouts (ImageContainer.isEnableImageSelectWithLayout)
-        ImageSelectorBase picker = pick(openPicker(R.id.cvGrid, PhotoSelectorWithLayoutActivity.class), 2);
+        return edit(pick(openPicker(R.id.cvGrid, PhotoSelectorWithLayoutActivity.class), 2));
+    }
+
+    /** The picker's picks go on to the editor. */
+    static EditorActivity edit(ImageSelectorBase picker) {
         picker.findViewById(R.id.picker_next).performClick();
         Intent edit = shadowOf(picker).getNextStartedActivity();
         ActivityController<EditorActivity> editor = Robolectric.buildActivity(EditorActivity.class, edit).setup();
@@ -71,6 +85,11 @@ public class EditorJobsTest {
         return picker;
     }
 
+    /** The button of a tool in the editor's menu. */
+    static View tool(EditorActivity editor, String tool) {
+        return editor.findViewById(R.id.editor_menu).findViewWithTag(tool);
+    }
+
     private static RecyclerView findRecycler(View view) {
         if (view instanceof RecyclerView) {
             return (RecyclerView) view;
@@ -95,5 +114,44 @@ public class EditorJobsTest {
             assertNotNull(cell.getBitmap());
         }
         assertEquals(View.GONE, editor.findViewById(R.id.editor_placeholder).getVisibility());
+    }
+
+    @Test
+    public void addPhotoPicksOneMorePhotoIntoTheGrid() throws Exception {
+        EditorActivity editor = openEditor();
+        tool(editor, "add").performClick();
+        editor.findViewById(R.id.add_photo_to_grid).performClick();
+
+        PhotoSelectorActivity picker = Robolectric.buildActivity(PhotoSelectorActivity.class,
+                shadowOf(editor).getNextStartedActivity()).setup().get();
+        EditorActivity again = edit(pick(picker, 1));
+        assertEquals(3, ImageContainer.getInstance().getImages().length);
+        for (int id = 1; id <= 3; id++) {
+            assertNotNull(((MaskedImageView) again.findViewById(id)).getBitmap());
+        }
+    }
+
+    @Test
+    public void doodleDrawsStrokesOverTheCanvasWhileItIsOn() throws Exception {
+        EditorActivity editor = openEditor();
+        tool(editor, "draw").performClick();
+        ViewGroup overlay = editor.findViewById(R.id.editor_overlay);
+        DoodleView doodle = null;
+        for (int i = 0; i < overlay.getChildCount(); i++) {
+            if (overlay.getChildAt(i) instanceof DoodleView) {
+                doodle = (DoodleView) overlay.getChildAt(i);
+            }
+        }
+        assertNotNull(doodle);
+        assertTrue(tool(editor, "draw").isSelected());
+        doodle.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        doodle.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 50, 40, 0));
+        doodle.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 90, 60, 0));
+        assertEquals(1, doodle.getDoodleList().size());
+        assertEquals(3, doodle.getDoodleList().get(0).pointCount());
+
+        tool(editor, "draw").performClick(); // off: touches pass to the canvas
+        assertFalse(doodle.dispatchTouchEvent(MotionEvent.obtain(0, 30, MotionEvent.ACTION_DOWN, 10, 10, 0)));
+        assertEquals(1, doodle.getDoodleList().size());
     }
 }

@@ -3,68 +3,38 @@ package com.bravonex.app.release;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.graphics.Bitmap;
 import android.graphics.PointF;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.bravonex.app.R;
 import com.bravonex.app.common.EditorConfig;
 import com.bravonex.app.common.LayoutResourcesViewModel;
 import com.bravonex.app.release.model3.CustomGridLayout;
 import com.bravonex.app.release.model3.CustomLayoutInfo;
-import com.bravonex.baselib.common.ProcessCheck;
-import com.bravonex.baselib.common.TheApplication;
 
-import org.junit.Before;
+import com.bravonex.testing.StandIn;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
 
 /** The grid jobs in the editor: a grid collage, its layouts and edges, and the canvas ratio. */
 @RunWith(RobolectricTestRunner.class)
 public class GridJobsTest {
-    private Application app;
-
-    @Before
-    public void startTheApp() {
-        app = RuntimeEnvironment.getApplication();
-        TheApplication.init(app); // as the app's start does
-        ProcessCheck.init(app.getPackageName());
-        LayoutResourcesViewModel.instance.loadLayouts(app);
-    }
-
-    /** Picks count photos for the grid mode, as the picker does, and opens the editor on them. */
-    private EditorActivity openEditor(int count) throws IOException {
-        return openEditor(count, 0);
-    }
-
-    private EditorActivity openEditor(int count, int mode) throws IOException {
-        ImageParams[] picks = new ImageParams[count];
-        for (int i = 0; i < count; i++) {
-            File photo = new File(app.getCacheDir(), "pick" + i + ".png");
-            try (FileOutputStream out = new FileOutputStream(photo)) {
-                Bitmap.createBitmap(300 + 100 * i, 400, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-            }
-            picks[i] = new ImageParams(photo.getPath());
-        }
-        EditorConfig.editMode = mode;
-        ImageContainer.getInstance().reset();
-        ImageContainer.getInstance().setImages(picks);
-        EditorActivity editor = Robolectric.buildActivity(EditorActivity.class).setup().get();
-        waitForCanvas(editor);
-        return editor;
+    /** From the app's start: the card, the picker with count photos picked, the editor. */
+    private static EditorActivity openEditor(int count) throws Exception {
+        return EditorJobsTest.openEditor(R.id.cvGrid, count);
     }
 
     /** Lets the loader's worker decode the photos and the editor put them on the canvas. */
@@ -88,7 +58,7 @@ public class GridJobsTest {
     }
 
     @Test
-    public void threePhotosFillTheCellsOfTheirLayoutAndAnotherLayoutLaysThemOutAgain() throws IOException {
+    public void threePhotosFillTheCellsOfTheirLayoutAndTheLayoutToolLaysThemOutAgain() throws Exception {
         EditorActivity editor = openEditor(3);
         int width = editor.findViewById(R.id.editor_canvas).getLayoutParams().width;
         // the first layout for three: two cells above, one below across the canvas
@@ -96,9 +66,9 @@ public class GridJobsTest {
         assertEquals(width / 2, cell(editor, 1).getLayoutParams().width, width * 0.02f); // less the spacing
         assertEquals(width, cell(editor, 3).getLayoutParams().width, width * 0.02f);
 
-        // the layout tool's pick: three columns
-        editor.bgController.applyLayout("grid_3_2", false);
-        editor.notifyPhotoChanged();
+        // the layout tool's strip: three columns
+        EditorJobsTest.tool(editor, "layout").performClick();
+        editor.findViewById(R.id.bgthumb_panel).findViewWithTag("grid_3_2").performClick();
         waitForCanvas(editor);
         for (int id = 1; id <= 3; id++) {
             assertEquals(width / 3f, cell(editor, id).getLayoutParams().width, width * 0.02f);
@@ -107,7 +77,39 @@ public class GridJobsTest {
     }
 
     @Test
-    public void draggingTheSharedEdgeMovesBothCellsAndStopsShortOfTheBorder() throws IOException {
+    public void theMoreLayoutsListLaysThePhotosOutInThePickedLayout() throws Exception {
+        EditorActivity editor = openEditor(2);
+        EditorJobsTest.tool(editor, "layout").performClick();
+        editor.findViewById(R.id.more_btn).performClick();
+        RecyclerView list = editor.findViewById(R.id.layouts);
+        StandIn.await(() -> list.getChildCount() > 2);
+        // a heading, then the layouts for two photos in their order
+        String second = LayoutResourcesViewModel.instance.getGridLayouts(0, 2).getLayout(1).getLayoutIdOrProductId();
+        list.getChildAt(2).performClick();
+        StandIn.await(() -> !editor.isProcessing() && second.equals(ImageContainer.getInstance().getLayoutPackageIndex()));
+
+        assertNull(editor.getSupportFragmentManager().findFragmentByTag("FragmentMoreLayout"));
+        assertNotNull(((MaskedImageView) cell(editor, 2)).getBitmap());
+    }
+
+    @Test
+    public void aTapSelectsACellAndATapOnAnotherSwapsTheirPhotos() throws Exception {
+        EditorActivity editor = openEditor(3);
+        ImageParams first = ImageContainer.getInstance().getImages()[0];
+        ImageParams third = ImageContainer.getInstance().getImages()[2];
+
+        cell(editor, 1).performClick();
+        assertTrue(((MaskedImageView) cell(editor, 1)).selected);
+        cell(editor, 3).performClick();
+        waitForCanvas(editor);
+
+        assertEquals(third, ((MaskedImageView) cell(editor, 1)).getParams());
+        assertEquals(first, ((MaskedImageView) cell(editor, 3)).getParams());
+        assertEquals(cell(editor, 3).getLayoutParams().width, editor.findViewById(R.id.editor_canvas).getLayoutParams().width, 0.02f * cell(editor, 3).getLayoutParams().width);
+    }
+
+    @Test
+    public void draggingTheSharedEdgeMovesBothCellsAndStopsShortOfTheBorder() throws Exception {
         EditorActivity editor = openEditor(2);
         ShapePath left = editor.getItems().get(0).template;
         ShapePath right = editor.getItems().get(1).template;
@@ -128,7 +130,7 @@ public class GridJobsTest {
     }
 
     @Test
-    public void theRatioToolGivesTheCanvasThePickedAspect() throws IOException {
+    public void theRatioToolGivesTheCanvasThePickedAspect() throws Exception {
         EditorActivity editor = openEditor(2);
         editor.openTool("ratio");
         ViewGroup ratios = editor.findViewById(R.id.ratio_list);
@@ -138,12 +140,14 @@ public class GridJobsTest {
         ViewGroup.LayoutParams canvas = editor.findViewById(R.id.editor_canvas).getLayoutParams();
         assertEquals(4f / 5f, canvas.width / (float) canvas.height, 0.01f);
         assertEquals(4, ImageContainer.getInstance().getProportion());
-        assertEquals(canvas.width / 2, cell(editor, 1).getLayoutParams().width, canvas.width * 0.02f);
+        // the cell spans a side of the new canvas (the layout is the last one picked for two)
+        ViewGroup.LayoutParams cell = cell(editor, 1).getLayoutParams();
+        assertEquals(1f, Math.max(cell.width / (float) canvas.width, cell.height / (float) canvas.height), 0.02f);
     }
 
     @Test
-    public void theScrapbookPlacesEachPhotoByItsLayoutEntryAndItMovesScalesAndTurns() throws IOException {
-        EditorActivity editor = openEditor(3, 1);
+    public void theScrapbookPlacesEachPhotoByItsLayoutEntryAndItMovesScalesAndTurns() throws Exception {
+        EditorActivity editor = EditorJobsTest.openEditor(R.id.llScrapbook, 3);
         java.util.List<BaseItem> photos = editor.getPhotoView().getPicItems();
         assertEquals(3, photos.size());
         PicItem third = (PicItem) photos.get(2);
@@ -168,8 +172,9 @@ public class GridJobsTest {
     }
 
     @Test
-    public void aCustomShapeGridShowsEachPhotoThroughItsMaskWhereTheLayoutPlacesIt() throws IOException {
-        File mask = new File(app.getCacheDir(), "heart.svg");
+    public void aCustomShapeGridShowsEachPhotoThroughItsMaskWhereTheLayoutPlacesIt() throws Exception {
+        EditorActivity editor = openEditor(2);
+        File mask = new File(editor.getCacheDir(), "heart.svg");
         try (FileOutputStream out = new FileOutputStream(mask)) {
             out.write(("<svg xmlns=\"http://www.w3.org/2000/svg\" width=\"100\" height=\"50\" viewBox=\"0 0 100 50\">"
                     + "<rect width=\"100\" height=\"50\"/></svg>").getBytes());
@@ -182,10 +187,10 @@ public class GridJobsTest {
         }
         LayoutResourcesViewModel.instance.putCustomGridLayout("hearts",
                 new CustomGridLayout("hearts", new java.util.ArrayList<>(java.util.Arrays.asList(300, 300)), cells));
-        ImageContainer.getInstance().reset();
         ImageContainer.getInstance().setApplyCustomLayoutPackageIndex("hearts");
-
-        EditorActivity editor = openEditor(2, 20);
+        EditorConfig.editMode = 20;
+        editor.notifyPhotoChanged();
+        waitForCanvas(editor);
 
         java.util.List<BaseItem> items = editor.getPhotoView().getCustomGridItems();
         assertEquals(2, items.size());

@@ -299,7 +299,7 @@ public class LayoutPreviewAdapter extends RecyclerView.Adapter<LayoutPreviewHold
         if(!LayoutResourceManager.getInstance().hasLayoutWithId(pkg.getId())) {
             final String unzipLocation = LayoutResourceManager.getInstance().getInfoDirPath(fromGridItem);
             File unzippedDir = new File(unzipLocation);
-            String archiveLocation = unzippedDir.getParent() + File.separator + StoragePaths.getArchiveFileName(unzipLocation);
+            String archiveLocation = unzippedDir.getParent() + File.separator + StoragePaths.getSaveName(unzipLocation);
             CustomGridDownloader.INSTANCE.download(pkg, archiveLocation, unzipLocation, LayoutPreviewAdapter::ignoreLongPair, LayoutPreviewAdapter::ignoreResult, (result) -> {
                 onPreviewReady(localPreviewList, position, fromGridItem, previewItem, state, result);
             });
@@ -633,7 +633,7 @@ public class LayoutPreviewAdapter extends RecyclerView.Adapter<LayoutPreviewHold
     private ArrayList<GridItemInfo> pickLayouts(ArrayList<GridItemInfo> available, List<GridItemInfo> visible, List<GridItemInfo> presets, int timeCount, int layoutCount, boolean isFreeMode) {
         ArrayList<GridItemInfo> result = new ArrayList<>();
         final String usedLayout = AppPrefs.getInstance().getUsedLayoutId(layoutCount);
-        final String presetPackage = LayoutIdCache.instance.getLayoutId(layoutCount);
+        final String presetPackage = LayoutIdCache.INSTANCE.getLayoutId(layoutCount);
 
         // In free mode a single photo gets only the first layout. This assumes available is not
         // empty.

@@ -35,7 +35,7 @@ class MaterialLayoutInfo : BaseResourcesInfo, CompositeResource {
     }
 
     override fun getResourceDownloadPath(): String {
-        return LayoutResourceManager.getLayoutDirPath()
+        return LayoutResourceManager.layoutDirPath
     }
 
     override fun isNewResource(): Boolean {
@@ -105,7 +105,7 @@ class MaterialLayoutInfo : BaseResourcesInfo, CompositeResource {
         points = if (info.points == 0f) "" else info.points.toInt().toString()
         product_id = packageName
 
-        valueType = info.type
+        valueType = info.getType()
         if (info.isNew == 1) {
             type = 2
         }

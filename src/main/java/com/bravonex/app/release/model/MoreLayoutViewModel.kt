@@ -6,7 +6,7 @@ import com.bravonex.app.common.LayoutResourcesViewModel
 import com.bravonex.app.coroutines.suspendAsync
 import com.bravonex.app.api.error.ApiException
 import com.bravonex.app.grids.GridShapeType
-import com.bravonex.app.iab.helper.IabHelperFactory
+import com.bravonex.app.iab.factory.IabApiFactory
 import com.bravonex.app.iab.Purchase
 import com.bravonex.app.iab.IabApi
 import com.bravonex.app.resources.layout.LayoutResourceManager
@@ -100,6 +100,7 @@ class MoreLayoutViewModel : ViewModel(), CoroutineScope {
                                     LayoutResourceManager.getInstance().onLayoutDownloaded(materialInfo)
                                 }
                             }
+                            else -> {}
                         }
                     }
                     // The key is freed on success and on download error alike. Only the
@@ -116,7 +117,7 @@ class MoreLayoutViewModel : ViewModel(), CoroutineScope {
      */
     private suspend fun validateProductUrl(pgType: Int, layoutBuyResult: Purchase?, productId: String): Deferred<Pair<String, String>> {
         return suspendAsync(Dispatchers.IO) { context, cont ->
-            iabPgService.validateProduct(pgType, layoutBuyResult?.sku, layoutBuyResult?.token, productId)
+            iabPgService.validateProduct(pgType, layoutBuyResult?.sku, layoutBuyResult?.purchaseToken, productId)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(Consumer { iabValidateProductResponse: IabValidateProductResponse ->
@@ -224,7 +225,7 @@ class MoreLayoutViewModel : ViewModel(), CoroutineScope {
     private lateinit var iabPgService: IabApi
 
     init {
-        iabPgService = IabHelperFactory().getPgService(TheApplication.getAppContext())
+        iabPgService = IabApiFactory().create(TheApplication.getAppContext())
     }
 
     private val downloaderMap = HashMap<String, DownloadTask>()

@@ -10,7 +10,8 @@ import com.bravonex.app.resources.ResourceUtils
 import com.bravonex.app.resources.sticker.StickerUtils
 import com.bravonex.baselib.common.TheApplication
 import com.bravonex.baselib.config.Logger
-import com.bravonex.baselib.io.StoragePaths
+import com.bravonex.baselib.storage.StoragePaths
+import com.bravonex.baselib.resources.JsonInitializable
 import com.bravonex.baselib.resources.ResourcesManager
 import java.io.File
 import java.util.LinkedList
@@ -20,7 +21,7 @@ import com.bravonex.baselib.resources.ResourceUtils as BaseResourceUtils
  * Singleton obtained through getInstance; the list file name goes to the base class, which owns
  * the cached items.
  */
-class LayoutResourceManager : ResourcesManager<MaterialLayoutInfo>(LayoutConstants.downloadedListFileName) {
+class LayoutResourceManager : ResourcesManager<MaterialLayoutInfo, JsonInitializable>(LayoutConstants.downloadedListFileName) {
 
     init {
         // Loads eagerly on construction, but without re-initialising on a parse failure.
@@ -56,18 +57,18 @@ class LayoutResourceManager : ResourcesManager<MaterialLayoutInfo>(LayoutConstan
     }
 
     override fun getUrlFormat(): String {
-        return StickerUtils.URL_STICKER
+        return StickerUtils.listUrl
     }
 
-    override fun getArchiveDir(info: MaterialLayoutInfo): String {
+    override fun getItemPath(info: MaterialLayoutInfo): String {
         // Concatenated path ending in a separator, e.g. download path + "pkg" + "/".
         return ResourceUtils.getDownloadPath(info as DownloadableResource) + info.packageName + File.separator
     }
 
-    override fun isArchiveValid(info: MaterialLayoutInfo, z: Boolean): Boolean {
+    override fun accept(info: MaterialLayoutInfo, z: Boolean): Boolean {
         // Side effect: the computed state is stored on the info, so callers see it after
         // validation.
-        info.archieveState = StickerUtils.getArchiveState(info.versionCode, getArchiveDir(info), info.archivesContent)
+        info.archieveState = StickerUtils.getArchiveState(info.versionCode, getItemPath(info), info.archivesContent)
         // Only state 2 counts as valid; every other state is rejected.
         return info.archieveState == 2
     }
@@ -128,6 +129,21 @@ class LayoutResourceManager : ResourcesManager<MaterialLayoutInfo>(LayoutConstan
             }
         }
         return items
+    }
+
+    /** Whether the layout is listed as downloaded. */
+    fun isInstalled(info: MaterialLayoutInfo): Boolean {
+        return containsItem(info)
+    }
+
+    /** Lists a layout whose files are in place. */
+    fun addLocalResource(info: MaterialLayoutInfo): Boolean {
+        return addItem(info)
+    }
+
+    /** A downloaded layout is listed, so hasLayoutWithId finds it. */
+    fun onLayoutDownloaded(info: MaterialLayoutInfo) {
+        addItem(info)
     }
 
     fun hasLayoutWithId(i: Int): Boolean {

@@ -92,6 +92,7 @@ public class PosterTemplateActivity extends AppCompatActivity implements Templat
         if (result.code == 177 && result.success && result.payload instanceof TemplateDetail) {
             ImageContainer.getInstance().setTemplateContainer((TemplateDetail) result.payload);
             EditorConfig.modeGrid = EditorConfig.MODE_TEMPLATE;
+            EditorConfig.editMode = EditorConfig.MODE_TEMPLATE;
             Intent intent = new Intent();
             intent.putExtra("from_sticker_store", true);
             intent.putExtra("tab", 4);

@@ -14,5 +14,5 @@ sealed class LayoutEvent {
 
     data class LoadCustomLayout(val materialInfo: MaterialLayoutInfo, val imageSize: Int, val restore: Boolean) : LayoutEvent()
 
-    data class LayoutPackageChanged(val pkg: String) : LayoutEvent()
+    data class LayoutPackageChanged(val pkg: String?) : LayoutEvent()
 }
