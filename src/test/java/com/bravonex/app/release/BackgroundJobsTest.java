@@ -17,7 +17,6 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.FrameLayout;
 import android.widget.SeekBar;
 
 import androidx.fragment.app.Fragment;
@@ -173,7 +172,7 @@ public class BackgroundJobsTest {
 
     private static Rect cell(EditorActivity editor, int id) {
         View cell = editor.findViewById(id);
-        FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) cell.getLayoutParams();
+        ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) cell.getLayoutParams();
         return new Rect(params.leftMargin, params.topMargin, params.leftMargin + params.width, params.topMargin + params.height);
     }
 

@@ -45,8 +45,10 @@ public class EditorJobsTest {
             TestMediaStore.addImage(dir, "p" + i + ".png", 100 * (i + 1));
         }
         // a grid of several photos picks with layouts (ImageContainer.isEnableImageSelectWithLayout)
-        return edit(pick(openPicker(card, card == R.id.cvGrid
-                ? PhotoSelectorWithLayoutActivity.class : PhotoSelectorActivity.class), count));
+        if (card == R.id.cvGrid) {
+            return edit(pick(openPicker(card, PhotoSelectorWithLayoutActivity.class), count));
+        }
+        return edit(pick(openPicker(card, PhotoSelectorActivity.class), count));
     }
 
     /** Main page grid card, the picker's two newest media picked, the editor they open. */
