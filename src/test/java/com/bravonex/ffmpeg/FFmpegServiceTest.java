@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.bravonex.baselib.ResourceObserver;
-import com.bravonex.baselib.common.TheApplication;
 import com.bravonex.testing.Media;
 import com.bravonex.testing.StandIn;
 
@@ -26,7 +25,6 @@ public class FFmpegServiceTest {
 
     @Before
     public void setUp() {
-        TheApplication.init(RuntimeEnvironment.getApplication());
         Media.hostAmfService();
     }
 

@@ -5,16 +5,13 @@ import static org.junit.Assert.assertTrue;
 
 import com.android.vending.billing.PlayBillingService;
 import com.bravonex.app.iab.factory.IabApiFactory;
-import com.bravonex.baselib.common.TheApplication;
 import com.bravonex.baselib.resources.BaseResourcesInfo;
 import com.bravonex.baselib.resources.ResourceStateUtils;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.Collections;
 
@@ -22,11 +19,6 @@ import java.util.Collections;
 @RunWith(RobolectricTestRunner.class)
 public class PaidItemLockTest {
     private static final String PACK = "com.bravonex.sticker.pack1";
-
-    @Before
-    public void setUp() {
-        TheApplication.init(RuntimeEnvironment.getApplication());
-    }
 
     @After
     public void tearDown() {

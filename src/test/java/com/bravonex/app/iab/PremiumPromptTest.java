@@ -8,13 +8,11 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.FragmentManager;
 
 import com.bravonex.app.release.PremiumDialogHelper;
-import com.bravonex.baselib.common.TheApplication;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 /** Locks: a paid item's premium prompt does not, by default, offer premium for a rating. */
@@ -22,7 +20,6 @@ import org.robolectric.shadows.ShadowLooper;
 public class PremiumPromptTest {
     @Test
     public void premiumPromptOffersNoFreePremiumByDefault() {
-        TheApplication.init(RuntimeEnvironment.getApplication());
         AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         FragmentManager fm = activity.getSupportFragmentManager();
 

@@ -3,23 +3,15 @@ package com.bravonex.app.iab;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.bravonex.baselib.common.TheApplication;
 import com.bravonex.baselib.premium.PremiumCheck;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** The premium state that the whole app reads: unpaid on a fresh install, set and reset by the role rules. */
 @RunWith(RobolectricTestRunner.class)
 public class PremiumStateTest {
-    @Before
-    public void setUp() {
-        TheApplication.init(RuntimeEnvironment.getApplication());
-    }
-
     @Test
     public void freshInstallIsUnpaid() {
         assertFalse(IabUtils.isPremiumUser());

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.provider.Settings;
 
 import com.android.vending.billing.PlayBillingService;
-import com.bravonex.baselib.common.TheApplication;
 import com.bravonex.baselib.prefs.PremiumPrefs;
 import com.bravonex.app.iab.factory.IabApiFactory;
 import com.bravonex.stub.server.AppServer;
@@ -34,7 +33,6 @@ public class RestorePurchaseTest {
 
     @Before
     public void setUp() {
-        TheApplication.init(RuntimeEnvironment.getApplication());
         // a device has an Android id, which the signed requests carry; Robolectric's has none
         Settings.System.putString(RuntimeEnvironment.getApplication().getContentResolver(),
                 Settings.System.ANDROID_ID, "0123456789abcdef");

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.os.Bundle;
-import com.bravonex.baselib.common.TheApplication;
 import com.bravonex.imagelib.filter.filterinfo.CloudFilterInfo;
 import com.bravonex.imagelib.filter.filterinfo.LocalFilterInfo;
 import com.bravonex.imagelib.resources.filter.FilterGroupInfo;
@@ -14,7 +13,6 @@ import jp.co.cyberagent.android.gpuimage.GPUImageColorComboFilter;
 import jp.co.cyberagent.android.gpuimage.GPUImageGlitchFilter;
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageDissolveBlendFilter;
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,11 +22,6 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class FilterRulesTest {
     private final Bitmap photo = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
-
-    @Before
-    public void setUp() {
-        TheApplication.init(RuntimeEnvironment.getApplication());
-    }
 
     @Test
     public void catalogListsTheBuiltInGroupsInDisplayOrderAndMapsFilterIdsToThem() {
