@@ -1,9 +1,20 @@
 package com.bravonex.app.release;
 
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.Bundle;
 import android.text.TextUtils;
+import android.view.View;
 import android.webkit.URLUtil;
 
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.bravonex.app.R;
+import com.bravonex.app.common.util.DisplayUtils;
+import com.bravonex.app.grids.GridItemInfo;
 import com.bravonex.app.release.imageselector.ImageSelectorCardFragment;
+import com.bravonex.app.release.layoutpreview.LayoutPreviewAdapter;
 import com.bravonex.app.release.imageselector.SearchResult;
 import com.bravonex.app.release.imageselector.UnSplashImageSelectorFragment;
 import com.bravonex.app.release.imageselector.UnsplashSearchService;
@@ -31,6 +42,50 @@ public class PhotoSelectorWithLayoutActivity extends ImageSelectorBase implement
     }
 
     private UnSplashImageSelectorFragment unsplashCard;
+    /** The layout strip: the layouts for the picked count, drawn with the picks. */
+    private RecyclerView layoutStrip;
+    private LayoutPreviewAdapter layoutAdapter;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        layoutStrip = findViewById(R.id.picker_layout_strip);
+        layoutStrip.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
+        layoutAdapter = new LayoutPreviewAdapter(this);
+        layoutAdapter.setListener(this::onLayoutSelected);
+        layoutStrip.setAdapter(layoutAdapter);
+        refreshLayouts();
+    }
+
+    /** Shows the layouts for the picked count (the strip hides with no picks). */
+    private void refreshLayouts() {
+        if (layoutAdapter == null) {
+            return;
+        }
+        ArrayList<Bitmap> bitmaps = new ArrayList<>();
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inSampleSize = 4;
+        for (ImageParams image : selectedImages) {
+            Bitmap bitmap = BitmapFactory.decodeFile(image.path, options);
+            if (bitmap != null) {
+                bitmaps.add(bitmap);
+            }
+        }
+        layoutStrip.setVisibility(bitmaps.isEmpty() ? View.GONE : View.VISIBLE);
+        if (!bitmaps.isEmpty()) {
+            int size = DisplayUtils.dpToPx(this, 125.0F);
+            layoutAdapter.loadLayouts(this, bitmaps, 10, size, size, false, null);
+        }
+    }
+
+    /** A layout of the strip takes the picks on to the editor in it; "more" goes on as they are. */
+    private void onLayoutSelected(GridItemInfo layout, boolean premium) {
+        if (layout != null) {
+            ImageContainer.getInstance().setSelectedLayout(layout);
+            ImageContainer.getInstance().setLayoutPackageIndex(layout.getLayoutIdOrProductId());
+        }
+        tryAcceptSelection(true);
+    }
 
     @Override
     protected String getLayoutStyleName() {
@@ -88,6 +143,7 @@ public class PhotoSelectorWithLayoutActivity extends ImageSelectorBase implement
             }
         }
         super.onSelectionChanged();
+        refreshLayouts();
     }
 
     /** The Unsplash grid reached its end: its next page is loaded. */

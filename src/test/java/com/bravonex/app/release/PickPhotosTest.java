@@ -149,4 +149,24 @@ public class PickPhotosTest {
         PickerScreens.waitFor(() -> picker.getItems().size() == 1);
         assertEquals(true, new File(picker.getItems().get(0).name).isFile());
     }
+
+    @Test
+    public void theLayoutStripShowsLayoutsForThePickedCountAndTheChosenOneOpensTheEditor() throws Exception {
+        TestMediaStore.addImage(new File(Environment.getExternalStorageDirectory(), "DCIM"), "a.png", 100);
+        TestMediaStore.addImage(new File(Environment.getExternalStorageDirectory(), "DCIM"), "b.png", 200);
+        PhotoSelectorWithLayoutActivity picker = EditorJobsTest.pick(
+                EditorJobsTest.openPicker(R.id.cvGrid, PhotoSelectorWithLayoutActivity.class), 2);
+        RecyclerView strip = picker.findViewById(R.id.picker_layout_strip);
+        PickerScreens.waitFor(() -> strip.getAdapter().getItemCount() > 1);
+        strip.measure(1080, 400);
+        strip.layout(0, 0, 1080, 400);
+        strip.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.preview_item).performClick();
+        Intent edit = shadowOf(picker).getNextStartedActivity();
+        assertEquals(EditorActivity.class.getName(), edit.getComponent().getClassName());
+        assertEquals("grid_2_2", ImageContainer.getInstance().getLayoutPackageIndex());
+        EditorActivity editor = org.robolectric.Robolectric.buildActivity(EditorActivity.class, edit).setup().get();
+        com.bravonex.testing.StandIn.await(() -> !editor.isProcessing());
+        int width = editor.findViewById(R.id.editor_canvas).getLayoutParams().width;
+        assertEquals(width, editor.findViewById(R.id.editor_canvas).findViewById(1).getLayoutParams().width, width * 0.02f);
+    }
 }
