@@ -10,7 +10,14 @@ public final class DeviceInfo {
     public static final byte TYPE_PHONE = 1;
     public static final byte TYPE_TABLET = 2;
 
+    /** The tool the edit was started from, -1 while unset. */
+    private static byte toolSource = -1;
+
     private DeviceInfo() {
+    }
+
+    public static byte getToolSource() {
+        return toolSource;
     }
 
     public static String getDeviceId() {

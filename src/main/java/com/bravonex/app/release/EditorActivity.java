@@ -18,6 +18,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.lifecycle.ViewModelProviders;
 
 import com.bravonex.app.R;
+import com.bravonex.app.cloud.share.newshare.ResultPageActivity;
 import com.bravonex.app.common.EditorConfig;
 import com.bravonex.app.iab.IabUtils;
 import com.bravonex.app.release.ratio.FragmentRatio;
@@ -61,9 +62,6 @@ public class EditorActivity extends ParentActivity implements EditorHost, ItemSo
     static final String TAG_STICKER = "StickerView";
     static final String TAG_WIPE_OUT = "StickerWipeOut";
     private static final String PICKER_CLASS = "com.bravonex.app.release.PhotoSelectorActivity";
-    public static final String RESULT_PAGE_CLASS = "com.bravonex.app.cloud.share.newshare.ResultPageActivity";
-    /** The path of the saved collage, in the intent of the result page. */
-    public static final String EXTRA_SAVED_PATH = "saved_path";
 
     private static final int ADD_NONE = 0;
     private static final int ADD_TO_GRID = 1;
@@ -396,11 +394,10 @@ public class EditorActivity extends ParentActivity implements EditorHost, ItemSo
         if (path == null) {
             return;
         }
-        // The result page (ResultPageActivity, not yet in the build) takes over from here.
-        Intent intent = new Intent();
-        intent.setClassName(this, RESULT_PAGE_CLASS);
-        intent.putExtra(EXTRA_SAVED_PATH, path);
-        startActivityForResult(intent, REQUEST_RESULT_PAGE);
+        // The result page takes over from here, with the saved file in its "share_info" extra.
+        ResultPageActivity.openResultPage(this, REQUEST_RESULT_PAGE, path,
+                ImageContainer.getInstance().isVideoGridMode() ? 10 : EditorConfig.s_output_format,
+                false, 0, getIntent().getExtras(), false);
     }
 
     // ---- tool menu and panels

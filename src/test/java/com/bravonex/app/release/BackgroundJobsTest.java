@@ -1,5 +1,6 @@
 package com.bravonex.app.release;
 
+import com.bravonex.app.cloud.share.newshare.ShareInfo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -99,7 +100,7 @@ public class BackgroundJobsTest {
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
         editor.findViewById(R.id.editor_save).performClick();
         StandIn.await(() -> !editor.isProcessing());
-        File saved = new File(shadowOf(editor).getNextStartedActivity().getStringExtra(EditorActivity.EXTRA_SAVED_PATH));
+        File saved = new File(ShareInfo.fromIntent(shadowOf(editor).getNextStartedActivity()).getPath());
         assertTrue(saved.length() > 0);
         return saved;
     }

@@ -1,5 +1,6 @@
 package com.bravonex.app.release;
 
+import com.bravonex.app.cloud.share.newshare.ShareInfo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -89,7 +90,7 @@ public class VideoGridJobTest {
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000); // free space
         editor.findViewById(R.id.editor_save).performClick();
         StandIn.await(() -> shadowOf(editor).peekNextStartedActivity() != null);
-        File saved = new File(shadowOf(editor).getNextStartedActivity().getStringExtra(EditorActivity.EXTRA_SAVED_PATH));
+        File saved = new File(ShareInfo.fromIntent(shadowOf(editor).getNextStartedActivity()).getPath());
         assertTrue(saved.getName().endsWith(".mp4"));
         assertEquals("video,audio", Media.streams(saved));
         assertEquals(2000, Media.durationMs(saved), 200);

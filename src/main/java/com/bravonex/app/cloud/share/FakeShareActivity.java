@@ -5,7 +5,8 @@ import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.bravonex.app.release.EditorActivity;
+import com.bravonex.app.cloud.share.newshare.ResultPageActivity;
+import com.bravonex.app.cloud.share.newshare.ShareInfo;
 
 /**
  * Shares a file the app made outside the editor (a trimmed video, "image_path" of type
@@ -18,8 +19,9 @@ public class FakeShareActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Intent intent = new Intent(getIntent());
-        intent.setClassName(this, EditorActivity.RESULT_PAGE_CLASS);
-        intent.putExtra(EditorActivity.EXTRA_SAVED_PATH, getIntent().getStringExtra("image_path"));
+        intent.setClass(this, ResultPageActivity.class);
+        intent.putExtra("share_info", new ShareInfo(getIntent().getStringExtra("image_path"),
+                "video/mp4".equals(getIntent().getStringExtra("filemime")) ? 10 : 0));
         startActivity(intent);
         finish();
     }

@@ -195,7 +195,7 @@ public class EditStatsReport extends BaseReport {
             return;
         }
 
-        create(act, shareInfo, more, shareLabel).report();
+        create(act, shareInfo, more, shareLabel).send();
     }
 
     public static EditStatsReport create(byte act, ShareInfo shareInfo,
@@ -383,7 +383,7 @@ public class EditStatsReport extends BaseReport {
 
     private static String getTemplateId(byte pageType) {
         return pageType == 8 ? String.valueOf(
-                TemplateUtils.getSelectedTemplateId()) : "0";
+                TemplateUtils.getCurrentTemplateId()) : "0";
     }
 
     public static int getStyleLevel() {
@@ -546,7 +546,7 @@ public class EditStatsReport extends BaseReport {
 
                     String name = images[i].name;
                     if (name
-                            .contains(UnsplashConfig.Companion.getFileMarker())) {
+                            .contains(UnsplashConfig.Companion.getDownloadPath())) {
                         count++;
                     }
                 }

@@ -71,7 +71,8 @@ class ResultPageActivity : ParentActivity(), View.OnClickListener {
     }
 
     companion object {
-        internal fun openResultPage(
+        @JvmStatic
+        fun openResultPage(
             activity: Activity,
             requestCode: Int,
             path: String?,

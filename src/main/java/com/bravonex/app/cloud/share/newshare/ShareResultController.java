@@ -83,9 +83,9 @@ public abstract class ShareResultController implements View.OnClickListener {
                 if (!TextUtils.isEmpty(entryName)) {
                     if (entryName.equals(PhotoSelectorActivity.class.getSimpleName()) || entryName.equals(PhotoSelectorWithLayoutActivity.class.getSimpleName())) {
                         Intent intent = new Intent(activity, MainPageActivity.class);
-                        intent.putExtra("try_again_fun", EditStatsReport.getTryAgainFunction());
-                        intent.putExtra("try_again_filter", EditStatsReport.getTryAgainFilter(true));
-                        intent.putExtra("try_again_filter_tab", EditStatsReport.getTryAgainFilterTab());
+                        intent.putExtra("try_again_fun", EditStatsReport.getCachedPageType());
+                        intent.putExtra("try_again_filter", EditStatsReport.getImageLibCount(true));
+                        intent.putExtra("try_again_filter_tab", EditStatsReport.getStyleLevel());
                         finishWithResult(34816, intent);
                         return;
                     }
