@@ -881,7 +881,7 @@ public class EditorActivity extends ParentActivity implements EditorHost, ItemSo
 
     @Override
     public WipeOutDelegate getWipeoutTool() {
-        return null;
+        return wipeOut;
     }
 
     @Override

@@ -2,6 +2,7 @@ package com.bravonex.app.release;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.Manifest;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.PixelFormat;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -22,6 +24,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.bravonex.app.R;
 import com.bravonex.app.common.util.DisplayUtils;
 import com.bravonex.app.release.sticker.StickerViewPage;
+import com.bravonex.app.release.sticker.wipeout.WipeOutSurfaceView;
 import com.bravonex.app.store.ui.DetailPreviewDlgFragment;
 import com.bravonex.baselib.hlistview.HListView;
 import com.bravonex.testing.StandIn;
@@ -126,6 +129,35 @@ public class StickerJobsTest {
         touch(canvas, MotionEvent.ACTION_DOWN, delete[0] + dp32 / 2f, delete[1] + dp32 / 2f);
         touch(canvas, MotionEvent.ACTION_UP, delete[0] + dp32 / 2f, delete[1] + dp32 / 2f);
         assertEquals(0, canvas.getDecoItemsSize());
+    }
+
+    @Test
+    public void partOfAStickerIsWipedOutUndoneRedoneAndKept() throws Exception {
+        editor = EditorJobsTest.openEditor();
+        page(openPanel(editor)).getChildAt(0).findViewById(R.id.sticker_image_view_layout).performClick();
+        PhotoView canvas = editor.getPhotoView();
+        StickerItem sticker = (StickerItem) canvas.getDeconItems().get(0);
+        draw(canvas);
+        editor.findViewById(R.id.editor_wipeout).performClick();
+        WipeOutSurfaceView surface = editor.getWipeoutTool().getView();
+        // the system's part: the erase surface is made at the canvas's size
+        surface.surfaceCreated(surface.getHolder());
+        surface.surfaceChanged(surface.getHolder(), PixelFormat.TRANSPARENT, canvas.getWidth(), canvas.getHeight());
+        float[] center = sticker.getCenter();
+        touch(surface, MotionEvent.ACTION_DOWN, center[0] - 30, center[1]);
+        touch(surface, MotionEvent.ACTION_MOVE, center[0], center[1]);
+        touch(surface, MotionEvent.ACTION_UP, center[0] + 30, center[1]);
+        View undo = editor.findViewById(R.id.action_panel_undo);
+        View redo = editor.findViewById(R.id.action_panel_redo);
+        assertTrue(undo.isEnabled());
+        undo.performClick();
+        assertFalse(editor.getWipeoutTool().canUndo());
+        redo.performClick();
+        assertTrue(editor.getWipeoutTool().canUndo());
+        editor.findViewById(R.id.action_panel_done).performClick();
+        draw(canvas);
+        assertNull(editor.getSupportFragmentManager().findFragmentByTag(EditorActivity.TAG_WIPE_OUT));
+        assertFalse(sticker.bitmap.isRecycled()); // the sticker keeps its own art under the erased strokes
     }
 
     /** The panel from the app's start, with the packs it fetches from the app-server stand-in once the store tells of a download. */

@@ -54,7 +54,7 @@ class WipeOutRenderer {
 
     fun setTargetBitmap(bitmap: Bitmap) {
         targetBitmap = bitmap
-        val copyBitmap: Bitmap = Bitmap.createBitmap(targetBitmap)
+        val copyBitmap: Bitmap = targetBitmap.copy(targetBitmap.config, true)
         resultCanvas = Canvas(copyBitmap).apply {
             drawFilter = PaintFlagsDrawFilter(0, Paint.ANTI_ALIAS_FLAG or Paint.FILTER_BITMAP_FLAG)
         }
@@ -130,7 +130,7 @@ class WipeOutRenderer {
         // The old result is dropped and the result is rebuilt from an untouched copy of the
         // target, so masks never pile up across renders.
         if (!resultBitmap.isRecycled) resultBitmap.recycle()
-        val resultCopyBitmap: Bitmap = Bitmap.createBitmap(targetBitmap)
+        val resultCopyBitmap: Bitmap = targetBitmap.copy(targetBitmap.config, true)
         resultCanvas = Canvas(resultCopyBitmap).apply {
             drawFilter = PaintFlagsDrawFilter(0, Paint.ANTI_ALIAS_FLAG or Paint.FILTER_BITMAP_FLAG)
         }
