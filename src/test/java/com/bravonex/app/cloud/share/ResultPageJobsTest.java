@@ -16,14 +16,17 @@ import android.widget.ImageView;
 import com.bravonex.app.R;
 import com.bravonex.app.cloud.share.newshare.ResultPageActivity;
 import com.bravonex.app.cloud.share.newshare.ShareInfo;
+import com.bravonex.app.infoc.report.EditStatsReport;
 import com.bravonex.app.release.EditorActivity;
 import com.bravonex.app.release.EditorJobsTest;
+import com.bravonex.app.release.PhotoSelectorActivity;
 import com.bravonex.testing.StandIn;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
 @RunWith(RobolectricTestRunner.class)
@@ -48,6 +51,20 @@ public class ResultPageJobsTest {
 
         page.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(page.isFinishing());
+    }
+
+    /** Opened with a picker as its entry, the page closes with the try-again extras the main page reads. */
+    @Test
+    public void backFromAPickerEntryReturnsTheTryAgainExtras() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ResultPageActivity.class)
+                .putExtra("share_info", new ShareInfo("/none.jpg", 0))
+                .putExtra("entry", PhotoSelectorActivity.class.getSimpleName());
+        ResultPageActivity page = Robolectric.buildActivity(ResultPageActivity.class, intent).setup().get();
+        page.onBackPressed();
+        assertEquals(34816, shadowOf(page).getResultCode());
+        assertEquals(EditStatsReport.getCachedPageType(), shadowOf(page).getResultIntent().getByteExtra("try_again_fun", (byte) -1));
+        assertTrue(shadowOf(page).getResultIntent().hasExtra("try_again_filter"));
         assertTrue(page.isFinishing());
     }
 }
