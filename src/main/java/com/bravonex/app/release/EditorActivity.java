@@ -603,6 +603,12 @@ public class EditorActivity extends ParentActivity implements EditorHost, ItemSo
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        // the result page's try-again or share-done intent goes on to the main page it names
+        if (requestCode == REQUEST_RESULT_PAGE && data != null && data.getComponent() != null) {
+            startActivity(data);
+            finish();
+            return;
+        }
         // the music selector's track goes to the video grid, which plays it with the clips
         if (requestCode == REQUEST_MUSIC && resultCode == RESULT_OK && data != null && loader instanceof VideoGridLoader) {
             ((VideoGridLoader) loader).setMusic(data.getStringExtra(MusicSelectorActivity.EXTRA_MUSIC_PATH),

@@ -13,6 +13,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.widget.ImageView;
 
+import com.bravonex.app.MainPageActivity;
 import com.bravonex.app.R;
 import com.bravonex.app.cloud.share.newshare.ResultPageActivity;
 import com.bravonex.app.cloud.share.newshare.ShareInfo;
@@ -52,6 +53,11 @@ public class ResultPageJobsTest {
         page.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(page.isFinishing());
+
+        // a try-again result of the page goes on from the editor to the main page
+        shadowOf(editor).receiveResult(intent, 34833, new Intent(editor, MainPageActivity.class).putExtra("try_again_fun", (byte) 4));
+        assertEquals(4, shadowOf(editor).getNextStartedActivity().getByteExtra("try_again_fun", (byte) 0));
+        assertTrue(editor.isFinishing());
     }
 
     /** Opened with a picker as its entry, the page closes with the try-again extras the main page reads. */
