@@ -21,11 +21,14 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import com.bravonex.app.AppStart;
 import com.bravonex.app.R;
 import com.bravonex.app.common.util.DisplayUtils;
 import com.bravonex.app.release.sticker.StickerViewPage;
 import com.bravonex.app.release.sticker.wipeout.WipeOutSurfaceView;
 import com.bravonex.app.store.ui.DetailPreviewDlgFragment;
+import com.bravonex.app.store.ui.StoreActivity;
+import com.bravonex.app.store.ui.StoreStickerFragment;
 import com.bravonex.baselib.hlistview.HListView;
 import com.bravonex.testing.StandIn;
 
@@ -202,5 +205,19 @@ public class StickerJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(5, packs.getAdapter().getCount());
         assertFalse(new File(editor.getFilesDir(), "resources/.sticker/gold1/gold01.png").exists());
+    }
+
+    @Test
+    public void theStoreButtonOpensTheStoreOnItsStickerPage() throws Exception {
+        editor = EditorJobsTest.openEditor();
+        openPanel(editor);
+        editor.findViewById(R.id.pg_store_icon_font_root).performClick();
+        Intent started = shadowOf(editor).getNextStartedActivity();
+        assertEquals(StoreActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals(0, started.getIntExtra("tab", -1));
+        StoreActivity store = (StoreActivity) AppStart.start(started).get();
+        ViewPager pages = store.findViewById(R.id.store_pager);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(pages.getAdapter().instantiateItem(pages, pages.getCurrentItem()) instanceof StoreStickerFragment);
     }
 }
