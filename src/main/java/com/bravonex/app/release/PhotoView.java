@@ -799,7 +799,7 @@ public class PhotoView extends View implements ItemHost {
                             return false;
                         }
 
-                        if (!TextUtils.equals(tag, "StickerView")) {
+                        if (!TextUtils.equals(tag, "StickerView") && !TextUtils.equals(tag, "FragmentWatermark")) {
                             if (item != null) {
                                 item.setSelected(false);
                                 clearSelectedStatus();

@@ -138,4 +138,32 @@ public class WatermarkJobsTest {
         WaterMarkSocialItem handle = (WaterMarkSocialItem) editor.getPhotoView().getWaterMarkItems().get(0);
         assertEquals("@ann", handle.getText3());
     }
+
+    @Test
+    public void anAddedNameIsRemovedWithItsDeleteButton() throws Exception {
+        EditorActivity editor = EditorJobsTest.openEditor();
+        editor.findViewById(R.id.editor_menu).findViewWithTag("watermark").performClick();
+        FragmentWatermark tool = (FragmentWatermark) editor.getSupportFragmentManager().findFragmentByTag(FragmentWatermark.TAG);
+        tool.getView().findViewById(R.id.wmName).performClick();
+        grid(tool).findViewHolderForAdapterPosition(0).itemView.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment ask1 = editor.getSupportFragmentManager().findFragmentByTag(FragmentTextEditNew.getTAG());
+        if (ask1 != null) { // a slot still holding an earlier name is added without asking
+            ((TextView) ask1.getView().findViewById(R.id.edit_text)).setText("Ann");
+            ask1.getView().findViewById(R.id.btn_confirm).performClick();
+        }
+        PhotoView photo = editor.getPhotoView();
+        PickerScreens.waitFor(() -> photo.getItemsCount(Mode.Failed.INSTANCE) == 1);
+        BaseItem name = (BaseItem) photo.getWaterMarkItems().get(0);
+        photo.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(Math.max(1, photo.getWidth()), Math.max(1, photo.getHeight()), android.graphics.Bitmap.Config.ARGB_8888)));
+        float[] del = name.getDeleteButtonPoint(32, 32); // the delete button, as the canvas drew it
+        photo.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, del[0] + 16, del[1] + 16, 0));
+        photo.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, del[0] + 16, del[1] + 16, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        androidx.appcompat.app.AlertDialog ask = (androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertNotNull("the delete button asks first", ask);
+        ask.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        PickerScreens.waitFor(() -> photo.getItemsCount(Mode.Failed.INSTANCE) == 0);
+        assertTrue(photo.getWaterMarkItems().isEmpty());
+    }
 }
