@@ -73,6 +73,9 @@ public class EditorConfig {
     private static boolean sRestoring = false;
     private static byte sSourceType = 0;
 
+    /** Cleared when the result page starts a new edit. */
+    public static boolean isVideoMode = false;
+
     public static boolean isVideoMode() {
         int mode = editMode;
         return mode == 6 || mode == 9;

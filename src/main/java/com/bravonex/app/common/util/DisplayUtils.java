@@ -32,4 +32,10 @@ public class DisplayUtils {
         DisplayMetrics metrics = context.getResources().getDisplayMetrics();
         return Math.round(metrics.widthPixels / metrics.density);
     }
+
+    /** The screen's width in dp when held upright: the shorter side. */
+    public static int getPortraitWidthDp(Context context) {
+        DisplayMetrics metrics = context.getResources().getDisplayMetrics();
+        return Math.round(Math.min(metrics.widthPixels, metrics.heightPixels) / metrics.density);
+    }
 }

@@ -22,6 +22,8 @@ import android.widget.TextView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.bravonex.app.MainPageActivity;
 import com.bravonex.app.R;
 import com.bravonex.app.cloud.share.newshare.PreviewLightBoxActivity;
@@ -33,7 +35,7 @@ import com.bravonex.app.infoc.report.EditStatsReport;
 import com.bravonex.app.release.ImageContainer;
 import com.bravonex.app.release.ImageSelectorBase;
 import com.bravonex.app.release.PhotoSelectorActivity;
-import com.bravonex.app.release.PremiumDialog;
+import com.bravonex.app.release.PremiumDialogHelper;
 import com.bravonex.app.release.ThumbnailDecoder;
 import com.bravonex.app.store.ui.StoreActivity;
 import com.bravonex.baselib.common.FooterViewHolder;
@@ -42,12 +44,15 @@ import com.bravonex.baselib.common.TheApplication;
 import com.bravonex.baselib.config.Logger;
 import com.bravonex.baselib.config.RemoteConfigUtils;
 import com.bravonex.baselib.bitmap.BitmapUtils2;
-import com.bravonex.baselib.sns.videolist.visibility.items.IndexFeature;
+import com.bravonex.baselib.sns.feed.visibility.items.IndexFeature;
 import com.bravonex.baselib.view.IconFontTextView;
 import com.bravonex.cloudlib.sns.videolist.widget.TextureVideoView;
 
 import io.reactivex.Observable;
 import io.reactivex.Observer;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
 import java.lang.reflect.Method;
@@ -220,7 +225,7 @@ public class PreviewCardHolder implements CardContract, IndexFeature {
 
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a_(int i) {
+            public void onPageScrollStateChanged(int i) {
 
             }
 
@@ -232,7 +237,7 @@ public class PreviewCardHolder implements CardContract, IndexFeature {
             // Page selected: plays the new page's video and pauses the previous one. Pages whose
             // videos were destroyed have no entry in videoViews and are skipped.
             @Override
-            public void b_(int i) {
+            public void onPageSelected(int i) {
                 lastIndex = currentIndex;
                 currentIndex = i;
                 selectListener.onCardSelected(cards.get(i), i);
@@ -322,7 +327,7 @@ public class PreviewCardHolder implements CardContract, IndexFeature {
         // exception is ignored here.
         if (currentPreviewItem() != null && currentPreviewItem().isVideo() && videoViews.get(currentIndex) != null) {
             try {
-                videoViews.get(currentIndex).resume();
+                videoViews.get(currentIndex).play();
             } catch (IllegalStateException e) {
                 // do nothing
             }
@@ -339,7 +344,7 @@ public class PreviewCardHolder implements CardContract, IndexFeature {
     @Override
     public void onVisible(boolean isAfterCard, int adapterPos) {
         if (currentPreviewItem() != null && currentPreviewItem().isVideo() && videoViews.get(currentIndex) != null) {
-            videoViews.get(currentIndex).resume();
+            videoViews.get(currentIndex).play();
         }
     }
 
@@ -473,7 +478,7 @@ public class PreviewCardHolder implements CardContract, IndexFeature {
                     // GIFs are loaded as Glide GIF requests at their own decoded size. If that
                     // size cannot be read, the size comes from a background thumbnail decode.
                     if (item.isGif()) {
-                        Pair<Integer, Integer> size = BitmapUtils2.getImageSize(imageFile);
+                        android.util.Pair<Integer, Integer> size = BitmapUtils2.getDimension(imageFile);
                         if (size != null) {
                             RequestBuilder requestBuilder = (RequestBuilder) Glide.with(TheApplication.getAppContext())
                                     .asGif() /* RequestManager.asGif() */
@@ -648,7 +653,7 @@ public class PreviewCardHolder implements CardContract, IndexFeature {
                 }
                 intent.putExtra("try_again_fun", tryAgainFunc);
                 intent.putExtra("try_again_filter", EditStatsReport.getImageLibCount(true));
-                intent.putExtra("try_again_filter_tab", EditStatsReport.getImageLibM());
+                intent.putExtra("try_again_filter_tab", EditStatsReport.getStyleLevel());
 
                 // Assumes context is an Activity; in any other context this cast throws.
                 ImageSelectorBase.SelectMode selectMode = (ImageSelectorBase.SelectMode) ((Activity) context).getIntent().getSerializableExtra("item_selection_mode");
@@ -696,7 +701,7 @@ public class PreviewCardHolder implements CardContract, IndexFeature {
             }
 
             if(context instanceof ResultPageActivity) {
-                ((ResultPageActivity) context).showPremiumDialog((byte) 6, (byte) 99, "", new PremiumDialog.PremiumDialogListener() {
+                ((ResultPageActivity) context).showPremiumDialog((byte) 6, (byte) 99, "", new PremiumDialogHelper.PremiumDialogListener() {
                     @Override
                     public void onSuccess() {
                         // On success, the remove-ads button is hidden.
@@ -714,7 +719,7 @@ public class PreviewCardHolder implements CardContract, IndexFeature {
                     public void onCancel() {
                         if (currentPreviewItem() != null && currentPreviewItem().isVideo()
                                 && videoViews.get(currentIndex) != null) {
-                            videoViews.get(currentIndex).resume();
+                            videoViews.get(currentIndex).play();
                         }
                     }
                 });
@@ -820,7 +825,7 @@ public class PreviewCardHolder implements CardContract, IndexFeature {
 
     private boolean isStoreMode() {
         // Store mode needs both the store grid mode and try-again function 8.
-        return (EditorConfig.modeGrid == EditorConfig.modeStore && tryAgainFunc == 8);
+        return (EditorConfig.modeGrid == EditorConfig.MODE_TEMPLATE && tryAgainFunc == 8);
     }
 
     /**

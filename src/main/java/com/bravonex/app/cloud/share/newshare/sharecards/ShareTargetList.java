@@ -26,6 +26,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.core.content.res.ResourcesCompat;
+import androidx.core.os.LocaleListCompat;
 import androidx.core.view.ViewCompat;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -647,7 +648,7 @@ public class ShareTargetList implements PreviewCardHolder.CardSelectListener, Ca
         if (this.context == null) {
             return;
         }
-        applyHeaderBackground(holder.rootView);
+        applyHeaderBackground(holder.itemView);
         View headerLayout = holder.findView(R.id.header_layout);
         View headerLayout2 = holder.findView(R.id.header_layout2);
         headerLayout.setVisibility(View.GONE);
@@ -870,7 +871,7 @@ public class ShareTargetList implements PreviewCardHolder.CardSelectListener, Ca
             Intent i = new Intent(context, FakeShareActivity.class);
             i.putExtra("image_path", shareInfo.getPath());
             i.putExtra("isShare", true);
-            i.putExtra("filemime", shareInfo.getMimeType());
+            i.putExtra("filemime", shareInfo.getSizeText());
             i.putExtra("entry", "NewSharePage");
             ArrayList<String> shareTag = new ArrayList<>();
             // Only the first matching rule adds tags. The cached page type is checked before the
@@ -915,7 +916,7 @@ public class ShareTargetList implements PreviewCardHolder.CardSelectListener, Ca
             return null;
         } else {
             Intent intent = new Intent(Intent.ACTION_SEND);
-            intent.setType(shareitem.getMimeType());
+            intent.setType(shareitem.getSizeText());
             // A uri passed in, such as one from a media scan, replaces the share item's own uri.
             if (uri != null) {
                 intent.putExtra(Intent.EXTRA_STREAM, uri);
@@ -1057,7 +1058,7 @@ public class ShareTargetList implements PreviewCardHolder.CardSelectListener, Ca
     private void shareToInstagramStory(ShareInfo shareItem){
         final Intent intent = new Intent(Intent.ACTION_SEND);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        intent.setType(shareItem.getMimeType());
+        intent.setType(shareItem.getSizeText());
         intent.setClassName("com.instagram.android", "com.instagram.share.handleractivity.StoryShareHandlerActivity");
         intent.putExtra(Intent.EXTRA_STREAM, shareItem.getUri());
         AppUtilsKt.safeStartActivity(context, intent);
@@ -1065,7 +1066,7 @@ public class ShareTargetList implements PreviewCardHolder.CardSelectListener, Ca
 
     private void shareToInstagram(ShareInfo shareItem) {
         Intent intent = new Intent(Intent.ACTION_SEND);
-        intent.setType(shareItem.getMimeType());
+        intent.setType(shareItem.getSizeText());
         intent.putExtra(Intent.EXTRA_STREAM, shareItem.getUri());
         intent.putExtra(Intent.EXTRA_TEXT, "#CollageMaker ");
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -1,0 +1,49 @@
+package com.bravonex.cloudlib.sns.activity;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.BitmapFactory;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.ImageView;
+
+/**
+ * A full-screen light box for one image: the path comes in the launch intent under
+ * "extra_image_path" (when "extra_using_image_path" is set). Subclasses read their own extras in
+ * initData() and set up their views in initViews().
+ */
+public class BaseLightBoxActivity extends Activity {
+
+    protected ImageView imageView;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        initData();
+        initViews();
+    }
+
+    protected void initData() {
+    }
+
+    protected void initViews() {
+        imageView = new ImageView(this);
+        imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
+        imageView.setOnClickListener(this::onClick);
+        String path = getIntent().getStringExtra("extra_image_path");
+        if (getIntent().getBooleanExtra("extra_using_image_path", false) && path != null) {
+            imageView.setImageBitmap(BitmapFactory.decodeFile(path));
+        }
+        setContentView(imageView);
+    }
+
+    /** A tap closes the light box. */
+    public void onClick(View v) {
+        finish();
+    }
+
+    /** Opens the light box from the view the user tapped. */
+    protected static void startLightBox(Activity activity, ImageView sourceView, Intent intent) {
+        activity.startActivity(intent);
+    }
+}
