@@ -17,6 +17,8 @@ import android.os.Looper;
 import android.os.SystemClock;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.ViewModelProvider;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,6 +31,7 @@ import com.bravonex.app.release.PhotoSelectorActivity;
 import com.bravonex.app.release.TestMediaStore;
 import com.bravonex.baselib.hlistview.HListView;
 import com.bravonex.imagelib.filter.FilterGroupAdapter;
+import com.bravonex.imagelib.filter.FilterLoaderViewModel;
 import com.bravonex.imagelib.filter.FilterManager;
 import com.bravonex.imagelib.resources.filter.FilterGroupInfo;
 import com.bravonex.imagelib.resources.filter.FilterResourceManager;
@@ -180,10 +183,12 @@ public class ImageEditorJobsTest {
         click(groups, adapter.indexOf(pack)); // not on the device: its detail dialog offers the download
         shadowOf(Looper.getMainLooper()).idle();
         DialogFragment detail = (DialogFragment) editor.getSupportFragmentManager().findFragmentByTag("filterGroupDetailDialog");
+        LiveData<?> loaded = new ViewModelProvider(editor).get(FilterLoaderViewModel.class).getFilterLiveData();
+        Object before = loaded.getValue();
         ((AlertDialog) detail.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor(() -> FilterResourceManager.getInstance().isDownloaded(pack));
+        waitFor(() -> loaded.getValue() != before); // the download's end reloads the groups
+        assertTrue(FilterResourceManager.getInstance().isDownloaded(pack));
 
-        waitFor(() -> adapter.indexOf(adapter.findGroupById(9001)) >= 0);
         click(groups, adapter.indexOf(adapter.findGroupById(9001)));
         click(find(editor.getFilterPanel(), HListView.class), 1); // the pack's first filter: skin smoothing
         List<GPUImageFilter> chain = FilterHelper.createCurrentFilter(app).getProvider().createFilters(editor.getPhoto());

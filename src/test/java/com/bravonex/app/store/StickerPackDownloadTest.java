@@ -85,7 +85,7 @@ public class StickerPackDownloadTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(StickerResourceManager.getInstance().getItems().contains(cats));
-        assertFalse(new File(StickerUtils.getStickerDir(cats)).exists());
+        StandIn.await(() -> !new File(StickerUtils.getStickerDir(cats)).exists()); // deleted on an io thread
     }
 
     @Test
