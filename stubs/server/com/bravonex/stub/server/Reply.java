@@ -2,7 +2,13 @@ package com.bravonex.stub.server;
 
 import com.google.gson.Gson;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 /** An answer of the app-server stand-in: status, content type and body. */
 public final class Reply {
@@ -30,5 +36,26 @@ public final class Reply {
 
     public static Reply text(int status, String text) {
         return new Reply(status, "text/plain; charset=utf-8", text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** 200 with the folder dir zipped (its files and sub-folders), as a pack archive the app unpacks. */
+    public static Reply zip(File dir) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+            zipDir(zip, dir, "");
+        }
+        return new Reply(200, "application/zip", bytes.toByteArray());
+    }
+
+    private static void zipDir(ZipOutputStream zip, File dir, String prefix) throws IOException {
+        for (File file : dir.listFiles()) {
+            if (file.isDirectory()) {
+                zipDir(zip, file, prefix + file.getName() + "/");
+            } else {
+                zip.putNextEntry(new ZipEntry(prefix + file.getName()));
+                zip.write(Files.readAllBytes(file.toPath()));
+                zip.closeEntry();
+            }
+        }
     }
 }

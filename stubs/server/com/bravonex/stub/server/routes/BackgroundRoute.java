@@ -7,11 +7,7 @@ import com.bravonex.stub.server.Route;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.nio.file.Files;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 /**
  * The downloadable background packs (BackgroundResourceManager): GET /v1/background answers the
@@ -32,11 +28,7 @@ public class BackgroundRoute implements Route {
             String name = request.rest("/backgrounds/pack").replaceFirst("^/", "").replaceFirst("\\.zip$", "");
             File dir = Data.file("files/backgrounds/" + name);
             if (name.contains("/") || !dir.isDirectory()) return null;
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
-                zipDir(zip, dir, "");
-            }
-            return new Reply(200, "application/zip", bytes.toByteArray());
+            return Reply.zip(dir);
         }
         JsonArray packages = Data.json("backgrounds/packages.json").getAsJsonArray();
         if (request.param("page") != null && request.param("pagesize") != null) {
@@ -49,17 +41,5 @@ public class BackgroundRoute implements Route {
         reply.addProperty("code", 0);
         reply.add("data", data);
         return Reply.json(reply);
-    }
-
-    private static void zipDir(ZipOutputStream zip, File dir, String prefix) throws Exception {
-        for (File file : dir.listFiles()) {
-            if (file.isDirectory()) {
-                zipDir(zip, file, prefix + file.getName() + "/");
-            } else {
-                zip.putNextEntry(new ZipEntry(prefix + file.getName()));
-                zip.write(Files.readAllBytes(file.toPath()));
-                zip.closeEntry();
-            }
-        }
     }
 }

@@ -6,11 +6,7 @@ import com.bravonex.stub.server.Request;
 import com.bravonex.stub.server.Route;
 import com.google.gson.JsonObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.nio.file.Files;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 /**
  * The downloadable filter packs (imagelib FilterResourceManager): GET /v2/filter answers the packs
@@ -29,15 +25,7 @@ public class FilterRoute implements Route {
             String name = request.rest("/filters/pack").replaceFirst("^/", "").replaceFirst("\\.zip$", "");
             File dir = Data.file("filters/" + name);
             if (name.contains("/") || !dir.isDirectory()) return null;
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
-                for (File file : dir.listFiles()) {
-                    zip.putNextEntry(new ZipEntry(file.getName()));
-                    zip.write(Files.readAllBytes(file.toPath()));
-                    zip.closeEntry();
-                }
-            }
-            return new Reply(200, "application/zip", bytes.toByteArray());
+            return Reply.zip(dir);
         }
         JsonObject data = new JsonObject();
         data.add("packages", Data.json("filters/packages.json"));
