@@ -18,6 +18,11 @@ public class VideoGridUtils {
         return ImageContainer.getInstance().isVideoGridMode();
     }
 
+    /** The video edit fits its clips in their cells (the container's fit-video-edit state). */
+    public static boolean isFitMode() {
+        return ImageContainer.getInstance().isFitVideoEdit();
+    }
+
     /** Longest clip a video grid takes, in ms (the crop screen's default limit). */
     public static long getMaxRecordDuration() {
         return 30000L;

@@ -214,7 +214,7 @@ public class LayoutDiffer {
         if(images != null) {
             for (int i = 0; i < images.length; i++) {
                 // hasExtra is checked first so adjustment is read only when present.
-                if (images[i].hasExtra() && images[i].adjustment.enabled) {
+                if (images[i].hasExtra() && images[i].adjustment.modified) {
                     result |= 0x80000;
                     break;
                 }
