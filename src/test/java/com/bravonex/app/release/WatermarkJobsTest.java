@@ -43,11 +43,24 @@ public class WatermarkJobsTest {
         return list;
     }
 
+    /** The editor's menu opens its watermark tool. */
+    static FragmentWatermark openTool(EditorActivity editor) {
+        editor.findViewById(R.id.editor_menu).findViewWithTag("watermark").performClick();
+        return (FragmentWatermark) editor.getSupportFragmentManager().findFragmentByTag(FragmentWatermark.TAG);
+    }
+
+    /** Types text into the text box the tool asks with, and confirms it. */
+    static void type(EditorActivity editor, String text) throws Exception {
+        PickerScreens.waitFor(() -> editor.getSupportFragmentManager().findFragmentByTag(FragmentTextEditNew.getTAG()) != null);
+        View box = editor.getSupportFragmentManager().findFragmentByTag(FragmentTextEditNew.getTAG()).getView();
+        ((TextView) box.findViewById(R.id.edit_text)).setText(text);
+        box.findViewById(R.id.btn_confirm).performClick();
+    }
+
     @Test
     public void unpaidUserIsAskedToUpgradeForALockedName() throws Exception {
         EditorActivity editor = EditorJobsTest.openEditor();
-        editor.findViewById(R.id.editor_menu).findViewWithTag("watermark").performClick();
-        FragmentWatermark tool = (FragmentWatermark) editor.getSupportFragmentManager().findFragmentByTag(FragmentWatermark.TAG);
+        FragmentWatermark tool = openTool(editor);
         assertNotNull(tool);
         assertEquals("the social handles show first", 11, grid(tool).getAdapter().getItemCount());
 
@@ -66,15 +79,12 @@ public class WatermarkJobsTest {
     @Test
     public void aFreeNameIsTypedAddedToThePhotoKeptInItsSlotAndEdited() throws Exception {
         EditorActivity editor = EditorJobsTest.openEditor();
-        editor.findViewById(R.id.editor_menu).findViewWithTag("watermark").performClick();
-        FragmentWatermark tool = (FragmentWatermark) editor.getSupportFragmentManager().findFragmentByTag(FragmentWatermark.TAG);
+        FragmentWatermark tool = openTool(editor);
         tool.getView().findViewById(R.id.wmName).performClick();
         grid(tool).findViewHolderForAdapterPosition(0).itemView.performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
-        View box = editor.getSupportFragmentManager().findFragmentByTag(FragmentTextEditNew.getTAG()).getView();
-        ((TextView) box.findViewById(R.id.edit_text)).setText("Ann");
-        box.findViewById(R.id.btn_confirm).performClick();
+        type(editor, "Ann");
         PickerScreens.waitFor(() -> editor.getPhotoView().getItemsCount(Mode.Failed.INSTANCE) == 1);
         TextView slot = grid(tool).findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.wmText);
         assertTrue(slot.getText().toString().startsWith("Ann"));
@@ -82,10 +92,7 @@ public class WatermarkJobsTest {
         // the name's edit button on the photo: its text is edited, in the slot too
         WaterMarkNameItem name = (WaterMarkNameItem) editor.getPhotoView().getWaterMarkItems().get(0);
         editor.postEvent(1, name);
-        PickerScreens.waitFor(() -> editor.getSupportFragmentManager().findFragmentByTag(FragmentTextEditNew.getTAG()) != null);
-        box = editor.getSupportFragmentManager().findFragmentByTag(FragmentTextEditNew.getTAG()).getView();
-        ((TextView) box.findViewById(R.id.edit_text)).setText("Bo");
-        box.findViewById(R.id.btn_confirm).performClick();
+        type(editor, "Bo");
         PickerScreens.waitFor(() -> name.getText().startsWith("Bo"));
         slot = grid(tool).findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.wmText);
         assertTrue(slot.getText().toString().startsWith("Bo"));
@@ -110,8 +117,7 @@ public class WatermarkJobsTest {
     @Test
     public void theFreeLogoIsPickedFromTheGalleryAndAddedToThePhoto() throws Exception {
         EditorActivity editor = EditorJobsTest.openEditor();
-        editor.findViewById(R.id.editor_menu).findViewWithTag("watermark").performClick();
-        FragmentWatermark tool = (FragmentWatermark) editor.getSupportFragmentManager().findFragmentByTag(FragmentWatermark.TAG);
+        FragmentWatermark tool = openTool(editor);
         tool.getView().findViewById(R.id.wmLogo).performClick();
         grid(tool).findViewHolderForAdapterPosition(0).itemView.performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -127,13 +133,9 @@ public class WatermarkJobsTest {
     @Test
     public void aFreeHandleIsTypedAndAddedToThePhoto() throws Exception {
         EditorActivity editor = EditorJobsTest.openEditor();
-        editor.findViewById(R.id.editor_menu).findViewWithTag("watermark").performClick();
-        FragmentWatermark tool = (FragmentWatermark) editor.getSupportFragmentManager().findFragmentByTag(FragmentWatermark.TAG);
+        FragmentWatermark tool = openTool(editor);
         grid(tool).findViewHolderForAdapterPosition(0).itemView.performClick(); // 4009, free
-        PickerScreens.waitFor(() -> editor.getSupportFragmentManager().findFragmentByTag(FragmentTextEditNew.getTAG()) != null);
-        View box = editor.getSupportFragmentManager().findFragmentByTag(FragmentTextEditNew.getTAG()).getView();
-        ((TextView) box.findViewById(R.id.edit_text)).setText("@ann");
-        box.findViewById(R.id.btn_confirm).performClick();
+        type(editor, "@ann");
         PickerScreens.waitFor(() -> editor.getPhotoView().getItemsCount(Mode.Failed.INSTANCE) == 1);
         WaterMarkSocialItem handle = (WaterMarkSocialItem) editor.getPhotoView().getWaterMarkItems().get(0);
         assertEquals("@ann", handle.getText3());
@@ -142,8 +144,7 @@ public class WatermarkJobsTest {
     @Test
     public void anAddedNameIsRemovedWithItsDeleteButton() throws Exception {
         EditorActivity editor = EditorJobsTest.openEditor();
-        editor.findViewById(R.id.editor_menu).findViewWithTag("watermark").performClick();
-        FragmentWatermark tool = (FragmentWatermark) editor.getSupportFragmentManager().findFragmentByTag(FragmentWatermark.TAG);
+        FragmentWatermark tool = openTool(editor);
         tool.getView().findViewById(R.id.wmName).performClick();
         grid(tool).findViewHolderForAdapterPosition(0).itemView.performClick();
         shadowOf(Looper.getMainLooper()).idle();
