@@ -3,18 +3,23 @@ package com.bravonex.cloudlib.sns.activity;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
 
 /**
  * A full-screen light box for one image: the path comes in the launch intent under
- * "extra_image_path" (when "extra_using_image_path" is set). Subclasses read their own extras in
+ * "extra_image_path" (when "extra_using_image_path" is set), else it shows the image of the view
+ * the user tapped. Subclasses read their own extras in
  * initData() and set up their views in initViews().
  */
 public class BaseLightBoxActivity extends Activity {
 
     protected ImageView imageView;
+
+    /** The tapped view's image, handed from startLightBox to the light box it starts. */
+    private static Drawable.ConstantState sourceImage;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -33,7 +38,10 @@ public class BaseLightBoxActivity extends Activity {
         String path = getIntent().getStringExtra("extra_image_path");
         if (getIntent().getBooleanExtra("extra_using_image_path", false) && path != null) {
             imageView.setImageBitmap(BitmapFactory.decodeFile(path));
+        } else if (sourceImage != null) {
+            imageView.setImageDrawable(sourceImage.newDrawable(getResources()));
         }
+        sourceImage = null;
         setContentView(imageView);
     }
 
@@ -44,6 +52,8 @@ public class BaseLightBoxActivity extends Activity {
 
     /** Opens the light box from the view the user tapped. */
     protected static void startLightBox(Activity activity, ImageView sourceView, Intent intent) {
+        Drawable image = sourceView == null ? null : sourceView.getDrawable();
+        sourceImage = image == null ? null : image.getConstantState();
         activity.startActivity(intent);
     }
 }

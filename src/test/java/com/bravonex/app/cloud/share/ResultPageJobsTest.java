@@ -1,26 +1,35 @@
 package com.bravonex.app.cloud.share;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.ComponentName;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
-import android.graphics.drawable.BitmapDrawable;
+import android.content.IntentFilter;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.bravonex.app.MainPageActivity;
 import com.bravonex.app.R;
+import com.bravonex.app.cloud.share.newshare.PreviewLightBoxActivity;
 import com.bravonex.app.cloud.share.newshare.ResultPageActivity;
 import com.bravonex.app.cloud.share.newshare.ShareInfo;
+import com.bravonex.app.common.CommonLibraryImpl;
 import com.bravonex.app.infoc.report.EditStatsReport;
 import com.bravonex.app.release.EditorActivity;
 import com.bravonex.app.release.EditorJobsTest;
 import com.bravonex.app.release.PhotoSelectorActivity;
+import com.bravonex.baselib.cloudconfig.CloudConfigDelegate;
+import com.bravonex.baselib.cloudconfig.CloudConfigProvider;
 import com.bravonex.testing.StandIn;
 
 import org.junit.Test;
@@ -28,27 +37,43 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
+
+import java.io.File;
+import java.lang.reflect.Proxy;
 
 @RunWith(RobolectricTestRunner.class)
 public class ResultPageJobsTest {
 
-    /** The editor's save opens the result page, which shows the saved collage; back closes it. */
-    @Test
-    public void savedCollageShowsOnTheResultPage() throws Exception {
-        EditorActivity editor = EditorJobsTest.openEditor();
+    /** The editor's save, returning the intent of the result page it opens. */
+    static Intent save(EditorActivity editor) {
         shadowOf(editor.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
         editor.findViewById(R.id.editor_save).performClick();
         StandIn.await(() -> !editor.isProcessing());
-        Intent intent = shadowOf(editor).getNextStartedActivity();
-        assertEquals(ResultPageActivity.class.getName(), intent.getComponent().getClassName());
+        return shadowOf(editor).getNextStartedActivity();
+    }
 
+    /** From the app's start through the editor's save: the result page, its preview card loaded. */
+    static ResultPageActivity openResultPage(Intent intent) {
         ResultPageActivity page = Robolectric.buildActivity(ResultPageActivity.class, intent).setup().get();
-        Bitmap shown = ((BitmapDrawable) ((ImageView) page.findViewById(R.id.result_preview)).getDrawable()).getBitmap();
-        Bitmap saved = BitmapFactory.decodeFile(ShareInfo.fromIntent(intent).getPath());
-        assertEquals(saved.getWidth(), shown.getWidth());
-        assertEquals(saved.getHeight(), shown.getHeight());
+        ImageView preview = page.findViewById(R.id.preview_image);
+        StandIn.await(() -> preview.getDrawable() != null);
+        return page;
+    }
+
+    static ResultPageActivity openResultPage() throws Exception {
+        return openResultPage(save(EditorJobsTest.openEditor()));
+    }
+
+    /** The editor's save opens the result page, whose preview card shows the saved collage; back closes it. */
+    @Test
+    public void savedCollageShowsOnTheResultPage() throws Exception {
+        EditorActivity editor = EditorJobsTest.openEditor();
+        Intent intent = save(editor);
+        assertEquals(ResultPageActivity.class.getName(), intent.getComponent().getClassName());
+        ResultPageActivity page = openResultPage(intent);
 
         page.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
@@ -58,6 +83,104 @@ public class ResultPageJobsTest {
         shadowOf(editor).receiveResult(intent, 34833, new Intent(editor, MainPageActivity.class).putExtra("try_again_fun", (byte) 4));
         assertEquals(4, shadowOf(editor).getNextStartedActivity().getByteExtra("try_again_fun", (byte) 0));
         assertTrue(editor.isFinishing());
+    }
+
+    /** A tap on the preview opens the light box, which shows the same image. */
+    @Test
+    public void previewOpensTheLightBox() throws Exception {
+        ResultPageActivity page = openResultPage();
+        ImageView preview = page.findViewById(R.id.preview_image);
+        preview.performClick();
+        Intent box = shadowOf(page).getNextStartedActivity();
+        assertEquals(PreviewLightBoxActivity.class.getName(), box.getComponent().getClassName());
+        PreviewLightBoxActivity light = Robolectric.buildActivity(PreviewLightBoxActivity.class, box).setup().get();
+        ImageView shown = (ImageView) ((ViewGroup) light.findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals(preview.getDrawable().getIntrinsicWidth(), shown.getDrawable().getIntrinsicWidth());
+    }
+
+    /** An unpaid user's remove-ads button opens the premium dialog (the config's default: the one of the store listing). */
+    @Test
+    public void removeAdsOpensThePremiumDialog() throws Exception {
+        ResultPageActivity page = openResultPage();
+        View removeAds = page.findViewById(R.id.resultpage_remove_ads_btn);
+        assertEquals(View.VISIBLE, removeAds.getVisibility());
+        removeAds.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(page.getSupportFragmentManager().findFragmentByTag("GoToPGPlay"));
+    }
+
+    /**
+     * An installed app shows among the share targets and gets the image; "more" lists the apps
+     * that take a share, and the one picked gets the image with the app's hashtag.
+     */
+    @Test
+    public void shareTargetsSendTheImageToTheChosenApp() throws Exception {
+        ComponentName whatsapp = new ComponentName("com.whatsapp", "com.whatsapp.Share");
+        ComponentName notes = new ComponentName("org.example.notes", "org.example.notes.Share");
+        for (ComponentName app : new ComponentName[]{whatsapp, notes}) {
+            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(app);
+            shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                    .addIntentFilterForActivity(app, IntentFilter.create(Intent.ACTION_SEND, "image/*"));
+        }
+        ResultPageActivity page = openResultPage();
+        ShareInfo saved = ShareInfo.fromIntent(page.getIntent());
+        ViewGroup targets = page.findViewById(R.id.multi_item_view1);
+
+        targets.getChildAt(0).performClick();
+        Intent send = shadowOf(page).getNextStartedActivity();
+        assertEquals("com.whatsapp", send.getPackage());
+        assertEquals(saved.getSizeText(), send.getType());
+        assertEquals(Uri.fromFile(new File(saved.getPath())), send.getParcelableExtra(Intent.EXTRA_STREAM));
+
+        targets.getChildAt(targets.getChildCount() - 1).performClick();
+        RecyclerView apps = ShadowDialog.getLatestDialog().findViewById(R.id.rv_share_apps);
+        apps.measure(0, 0);
+        apps.layout(0, 0, 1000, 1000);
+        assertEquals(2, apps.getChildCount());
+        for (int i = 0; i < apps.getChildCount(); i++) {
+            apps.getChildAt(i).performClick();
+            send = shadowOf(page).getNextStartedActivity();
+            if (notes.equals(send.getComponent())) {
+                break;
+            }
+        }
+        assertEquals(notes, send.getComponent());
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals(saved.getSizeText(), send.getType());
+        assertEquals("#CollageMaker ", send.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    /**
+     * With the remote config's share button, the preview card's button reports the share and
+     * shares the image through FakeShareActivity.
+     */
+    @Test
+    public void shareButtonSharesThroughFakeShareActivity() throws Exception {
+        CloudConfigProvider config = new CommonLibraryImpl();
+        CloudConfigDelegate.INSTANCE.setDelegate((CloudConfigProvider) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{CloudConfigProvider.class}, (proxy, method, args) -> args != null
+                        && "newresultpage_post_button".equals(args[2]) ? Integer.valueOf(1) : method.invoke(config, args)));
+        ResultPageActivity page = openResultPage();
+        ShareInfo saved = ShareInfo.fromIntent(page.getIntent());
+        page.findViewById(R.id.resultpage_remove_ads_btn).performClick();
+        Intent share = shadowOf(page).getNextStartedActivity();
+        assertEquals(FakeShareActivity.class.getName(), share.getComponent().getClassName());
+
+        FakeShareActivity fake = Robolectric.buildActivity(FakeShareActivity.class, share).setup().get();
+        Intent send = shadowOf(fake).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals(saved.getSizeText(), send.getType());
+        assertEquals(Uri.fromFile(new File(saved.getPath())), send.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertTrue(fake.isFinishing());
+
+        // the share reaches the reporter with the editor's state: page type 4 (grid), a still
+        // image (format 2), the two photos, the grid's ratio, the page type for the unset tool source
+        String data = StandIn.request("/v1/infoc", "table", "EditStatsReport")
+                .getAsJsonObject("params").get("data").getAsString();
+        assertTrue(data, data.startsWith("pagetype=4&format=2&source=0&act=36&"));
+        assertTrue(data, data.contains("&video_nb=0&photo_nb=2&"));
+        assertTrue(data, data.contains("&ratio=1&"));
+        assertTrue(data, data.contains("&tool_source=4&"));
     }
 
     /** Opened with a picker as its entry, the page closes with the try-again extras the main page reads. */

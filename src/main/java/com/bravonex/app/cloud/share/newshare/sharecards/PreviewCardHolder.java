@@ -680,6 +680,10 @@ public class PreviewCardHolder implements CardContract, IndexFeature {
     };
 
     private ResultPageActivity.IntentHandler resultCallback = null;
+
+    public void setResultCallback(ResultPageActivity.IntentHandler resultCallback) {
+        this.resultCallback = resultCallback;
+    }
     private View.OnClickListener removeAdsClickListener = new View.OnClickListener() {
 
         @Override
