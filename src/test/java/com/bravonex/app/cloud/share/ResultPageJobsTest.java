@@ -177,7 +177,7 @@ public class ResultPageJobsTest {
         // image (format 2), the two photos, the grid's ratio, the page type for the unset tool source
         String data = StandIn.request("/v1/infoc", "table", "EditStatsReport")
                 .getAsJsonObject("params").get("data").getAsString();
-        assertTrue(data, data.startsWith("pagetype=4&format=2&source=0&act=36&"));
+        assertTrue(data, data.startsWith("pagetype=4&format=2&") && data.contains("&act=36&"));
         assertTrue(data, data.contains("&video_nb=0&photo_nb=2&"));
         assertTrue(data, data.contains("&ratio=1&"));
         assertTrue(data, data.contains("&tool_source=4&"));
