@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.databinding.DataBindingUtil;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentPagerAdapter;
@@ -19,6 +18,7 @@ import com.bravonex.app.release.ImageContainer;
 import com.bravonex.app.usage.DialogQueue;
 import com.bravonex.app.usage.RateDialogManager;
 import com.bravonex.app.release.ImageSelectorBase;
+import com.bravonex.app.release.ParentActivity;
 import com.bravonex.app.release.PhotoSelectorActivity;
 import com.bravonex.app.release.PhotoSelectorWithLayoutActivity;
 import com.bravonex.baselib.AppConfig;
@@ -31,9 +31,10 @@ import java.lang.ref.WeakReference;
 /**
  * The main page: SplashActivity opens it with the launch intent's action, data and extras. Its
  * pager hosts the home page (HomepageMainFragment), whose cards call back here to open the
- * features; it also takes the try-again requests that the result page sends back.
+ * features; it also takes the try-again requests that the result page sends back. Like the app's
+ * other pages it is a ParentActivity (the premium dialog of the home page hides its host's logo).
  */
-public class MainPageActivity extends AppCompatActivity {
+public class MainPageActivity extends ParentActivity {
     /** Result codes the result page finishes with (PreviewCardHolder, ShareResultController). */
     static final int RESULT_TRY_AGAIN = 34833;
     static final int RESULT_SHARE_DONE = 34816;

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.provider.Settings;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentManager;
@@ -18,7 +19,10 @@ import com.bravonex.app.R;
 import com.bravonex.app.cube.CubeManager;
 import com.bravonex.app.home.release.PremiumDlgFragment;
 import com.bravonex.app.release.SubscriptionDetailsActivity;
+import com.bravonex.baselib.prefs.PremiumPrefs;
 import com.bravonex.baselib.util.PremiumConfig;
+import com.bravonex.stub.server.AppServer;
+import com.bravonex.stub.shadows.ShadowFirebaseMessaging;
 import com.bravonex.testing.StandIn;
 
 import org.junit.After;
@@ -26,14 +30,17 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
 
 /**
  * The premium dialog on the running app: the plans with the prices Play's billing service reports;
  * a purchase the billing service does not approve fails and leaves the user unpaid; the details
- * button opens the subscription's details. In Canada: the app server's config gives the US and
+ * button opens the subscription's details; a purchase it approves is validated by the app server
+ * and makes the user premium. In Canada: the app server's config gives the US and
  * the UK a yearly plan of their own.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -45,6 +52,9 @@ public class PremiumDialogTest {
         Field cubes = CubeManager.class.getDeclaredField("instance");
         cubes.setAccessible(true);
         cubes.set(null, null);
+        // a device has an Android id, which the signed requests carry; Robolectric's has none
+        Settings.System.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+                Settings.System.ANDROID_ID, "0123456789abcdef");
     }
 
     @After
@@ -52,15 +62,21 @@ public class PremiumDialogTest {
         PlayBillingService.reset();
     }
 
-    @Test
-    public void thePlansShowTheirPricesAndAnUnpaidPurchaseStaysUnpaid() {
+    /** The main page from the app's start with the premium dialog on it, the plans' prices shown. */
+    private static PremiumDlgFragment showDialog(MainPageActivity main) {
         PlayBillingService.putProduct("subs", PremiumConfig.getYearlySku(), "$19.99", 19_990_000L, "P7D");
         PlayBillingService.putProduct("subs", PremiumConfig.getMonthlySku(), "$2.99", 2_990_000L, "");
+        PremiumDlgFragment dialog = new PremiumDlgFragment();
+        dialog.show(main.getSupportFragmentManager(), "PremiumDlgFragment");
+        StandIn.await(() -> text(dialog, R.id.subscription_month_btn_text_1).contains("2.99"));
+        return dialog;
+    }
+
+    @Test
+    public void thePlansShowTheirPricesAndAnUnpaidPurchaseStaysUnpaid() {
         MainPageActivity main = AppStart.mainPage();
         FragmentManager fm = main.getSupportFragmentManager();
-        PremiumDlgFragment dialog = new PremiumDlgFragment();
-        dialog.show(fm, "PremiumDlgFragment");
-        StandIn.await(() -> text(dialog, R.id.subscription_month_btn_text_1).contains("2.99"));
+        PremiumDlgFragment dialog = showDialog(main);
         assertTrue(text(dialog, R.id.subscription_year_btn_text_2).contains("19.99"));
 
         dialog.getView().findViewById(R.id.subscription_month_btn).performClick();
@@ -70,6 +86,30 @@ public class PremiumDialogTest {
         dialog.getView().findViewById(R.id.subscribe_detail_btn).performClick();
         assertEquals(SubscriptionDetailsActivity.class.getName(),
                 shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void anApprovedPurchaseIsValidatedByTheServerAndMakesPremium() throws Exception {
+        PremiumDlgFragment dialog = showDialog(AppStart.mainPage());
+        int validated = validations();
+        PlayBillingService.approveNextPurchase();
+
+        dialog.getView().findViewById(R.id.subscription_month_btn).performClick();
+        // the plan and its due date are stored from the server's answer to the purchase check
+        StandIn.await(() -> PremiumConfig.getMonthlySku().equals(PremiumPrefs.INSTANCE.getMemberPlanName()));
+        assertTrue(IabUtils.isPremiumUser());
+        assertEquals(IabUtils.RESULT_PREMIUM_SUCCESS, IabUtils.getIabPremiumMonthResult());
+        StandIn.await(() -> validations() > validated);
+        StandIn.await(() -> ShadowFirebaseMessaging.getTopics().contains("android_is_premium"));
+        assertTrue(ShadowFirebaseMessaging.getTopics().contains("android_has_trial"));
+    }
+
+    private static int validations() {
+        try {
+            return AppServer.requests("/v1/pay/validateSubscribe").size();
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private static String text(PremiumDlgFragment dialog, int id) {

@@ -7,9 +7,13 @@ import static org.junit.Assert.assertTrue;
 import android.provider.Settings;
 
 import com.android.vending.billing.PlayBillingService;
+import com.bravonex.app.R;
+import com.bravonex.app.release.EditorActivity;
+import com.bravonex.app.release.EditorJobsTest;
 import com.bravonex.baselib.prefs.PremiumPrefs;
 import com.bravonex.app.iab.factory.IabApiFactory;
 import com.bravonex.stub.server.AppServer;
+import com.bravonex.testing.StandIn;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,12 +28,14 @@ import java.util.Locale;
 
 /**
  * Restore: the purchases that Play's billing service reports are validated by the app server
- * through InAppBillingClient, and the server's answer decides the stored premium state.
+ * through InAppBillingClient, and the server's answer decides the stored premium state; a forged
+ * receipt or no purchase ends premium.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RestorePurchaseTest {
     private static final String MONTHLY = "com.collagemaker.app.monthly";
     private static final long DAY = 24 * 3600_000L;
+    private EditorActivity editor;
 
     @Before
     public void setUp() {
@@ -41,6 +47,10 @@ public class RestorePurchaseTest {
     @After
     public void tearDown() {
         PlayBillingService.reset();
+        // the panel's receiver is on the process-wide application: no later test's broadcasts reach it
+        if (editor != null) {
+            editor.closeFragment("StickerView");
+        }
     }
 
     private static PurchaseInventory inventory() {
@@ -49,19 +59,21 @@ public class RestorePurchaseTest {
         return client.queryInventory(true, null, null);
     }
 
+    /** From the app's start: the editor's sticker panel follows the purchase state, which checks the purchases. */
     @Test
     public void reportedSubscriptionValidatedByServerMakesPremium() throws Exception {
         long bought = System.currentTimeMillis() - 3 * DAY;
         PlayBillingService.setPurchase("subs", MONTHLY, bought, true);
         int before = AppServer.requests("/v1/pay/updateSubscribe").size();
+        editor = EditorJobsTest.openEditor();
+        assertFalse(IabUtils.isPremiumUser());
 
-        PremiumService.PremiumPayInfo info = PremiumService.getInstance().getPremiumPayInfo(inventory());
-
-        assertTrue(info.isPremium() && info.hasCurrentSubscription());
+        editor.findViewById(R.id.editor_menu).findViewWithTag("sticker").performClick();
+        StandIn.await(() -> !PremiumPrefs.INSTANCE.getMemberPlanDueDate().isEmpty());
+        assertEquals(MONTHLY, PremiumPrefs.INSTANCE.getMemberPlanName());
         assertEquals(before + 1, AppServer.requests("/v1/pay/updateSubscribe").size());
         assertTrue(IabUtils.isPremiumUser());
         assertEquals(IabUtils.RESULT_PREMIUM_SUCCESS, IabUtils.getIabPremiumMonthResult());
-        assertEquals(MONTHLY, PremiumPrefs.INSTANCE.getMemberPlanName());
         assertEquals(new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date(bought + 30 * DAY)),
                 PremiumPrefs.INSTANCE.getMemberPlanDueDate());
     }
