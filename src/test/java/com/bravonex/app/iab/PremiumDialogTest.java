@@ -52,6 +52,7 @@ public class PremiumDialogTest {
         Field cubes = CubeManager.class.getDeclaredField("instance");
         cubes.setAccessible(true);
         cubes.set(null, null);
+        PurchaseChecks.fresh();
         // a device has an Android id, which the signed requests carry; Robolectric's has none
         Settings.System.putString(RuntimeEnvironment.getApplication().getContentResolver(),
                 Settings.System.ANDROID_ID, "0123456789abcdef");

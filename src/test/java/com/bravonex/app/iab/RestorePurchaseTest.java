@@ -38,7 +38,8 @@ public class RestorePurchaseTest {
     private EditorActivity editor;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        PurchaseChecks.fresh();
         // a device has an Android id, which the signed requests carry; Robolectric's has none
         Settings.System.putString(RuntimeEnvironment.getApplication().getContentResolver(),
                 Settings.System.ANDROID_ID, "0123456789abcdef");
