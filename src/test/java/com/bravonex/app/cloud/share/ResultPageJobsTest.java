@@ -67,7 +67,10 @@ public class ResultPageJobsTest {
         return openResultPage(save(EditorJobsTest.openEditor()));
     }
 
-    /** The editor's save opens the result page, whose preview card shows the saved collage; back closes it. */
+    /**
+     * The editor's save opens the result page, whose preview card shows the saved collage; its
+     * try-again closes the page, and the editor hands the main page the grid's try-again extras.
+     */
     @Test
     public void savedCollageShowsOnTheResultPage() throws Exception {
         EditorActivity editor = EditorJobsTest.openEditor();
@@ -75,17 +78,16 @@ public class ResultPageJobsTest {
         assertEquals(ResultPageActivity.class.getName(), intent.getComponent().getClassName());
         ResultPageActivity page = openResultPage(intent);
 
-        page.onBackPressed();
-        shadowOf(Looper.getMainLooper()).idle();
+        page.findViewById(R.id.try_again_btn).performClick();
         assertTrue(page.isFinishing());
-
-        // a try-again result of the page goes on from the editor to the main page
-        shadowOf(editor).receiveResult(intent, 34833, new Intent(editor, MainPageActivity.class).putExtra("try_again_fun", (byte) 4));
-        assertEquals(4, shadowOf(editor).getNextStartedActivity().getByteExtra("try_again_fun", (byte) 0));
+        shadowOf(editor).receiveResult(intent, shadowOf(page).getResultCode(), shadowOf(page).getResultIntent());
+        Intent main = shadowOf(editor).getNextStartedActivity();
+        assertEquals(MainPageActivity.class.getName(), main.getComponent().getClassName());
+        assertEquals(4, main.getByteExtra("try_again_fun", (byte) 0));
         assertTrue(editor.isFinishing());
     }
 
-    /** A tap on the preview opens the light box, which shows the same image. */
+    /** A tap on the preview opens the light box, which shows the same image; back closes the page. */
     @Test
     public void previewOpensTheLightBox() throws Exception {
         ResultPageActivity page = openResultPage();
@@ -96,6 +98,11 @@ public class ResultPageJobsTest {
         PreviewLightBoxActivity light = Robolectric.buildActivity(PreviewLightBoxActivity.class, box).setup().get();
         ImageView shown = (ImageView) ((ViewGroup) light.findViewById(android.R.id.content)).getChildAt(0);
         assertEquals(preview.getDrawable().getIntrinsicWidth(), shown.getDrawable().getIntrinsicWidth());
+
+        // back (no entry) closes the page
+        page.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(page.isFinishing());
     }
 
     /** An unpaid user's remove-ads button opens the premium dialog (the config's default: the one of the store listing). */
