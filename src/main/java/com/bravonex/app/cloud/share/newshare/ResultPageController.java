@@ -90,7 +90,6 @@ public class ResultPageController extends ShareResultController implements Resul
 
     @Override
     public void onResume() {
-        ShareSession.getInstance().setStep(1);
         for (CardContract card : cards) {
             card.onShow();
         }
