@@ -28,6 +28,7 @@ import com.bravonex.app.infoc.report.EditStatsReport;
 import com.bravonex.app.release.EditorActivity;
 import com.bravonex.app.release.EditorJobsTest;
 import com.bravonex.app.release.PhotoSelectorActivity;
+import com.bravonex.app.release.VideoGridJobTest;
 import com.bravonex.baselib.cloudconfig.CloudConfigDelegate;
 import com.bravonex.baselib.cloudconfig.CloudConfigProvider;
 import com.bravonex.testing.StandIn;
@@ -159,7 +160,7 @@ public class ResultPageJobsTest {
 
     /**
      * With the remote config's share button, the preview card's button reports the share and
-     * shares the image through FakeShareActivity.
+     * shares the saved video grid, with its hashtag, through FakeShareActivity.
      */
     @Test
     public void shareButtonSharesThroughFakeShareActivity() throws Exception {
@@ -167,7 +168,11 @@ public class ResultPageJobsTest {
         CloudConfigDelegate.INSTANCE.setDelegate((CloudConfigProvider) Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class<?>[]{CloudConfigProvider.class}, (proxy, method, args) -> args != null
                         && "newresultpage_post_button".equals(args[2]) ? Integer.valueOf(1) : method.invoke(config, args)));
-        ResultPageActivity page = openResultPage();
+        EditorActivity editor = VideoGridJobTest.openVideoGrid();
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
+        editor.findViewById(R.id.editor_save).performClick();
+        StandIn.await(() -> shadowOf(editor).peekNextStartedActivity() != null);
+        ResultPageActivity page = Robolectric.buildActivity(ResultPageActivity.class, shadowOf(editor).getNextStartedActivity()).setup().get();
         ShareInfo saved = ShareInfo.fromIntent(page.getIntent());
         page.findViewById(R.id.resultpage_remove_ads_btn).performClick();
         Intent share = shadowOf(page).getNextStartedActivity();
@@ -176,18 +181,18 @@ public class ResultPageJobsTest {
         FakeShareActivity fake = Robolectric.buildActivity(FakeShareActivity.class, share).setup().get();
         Intent send = shadowOf(fake).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
-        assertEquals(saved.getSizeText(), send.getType());
         assertEquals(Uri.fromFile(new File(saved.getPath())), send.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertEquals("video/mp4", send.getType());
+        assertEquals("#VideoGrid ", send.getStringExtra(Intent.EXTRA_TEXT));
         assertTrue(fake.isFinishing());
 
-        // the share reaches the reporter with the editor's state: page type 4 (grid), a still
-        // image (format 2), the two photos, the grid's ratio, the page type for the unset tool source
+        // the share reaches the reporter with the editor's state: page type 6 (video grid), a
+        // video (format 1) of the two clips, the page type standing for the unset tool source
         String data = StandIn.request("/v1/infoc", "table", "EditStatsReport")
                 .getAsJsonObject("params").get("data").getAsString();
-        assertTrue(data, data.startsWith("pagetype=4&format=2&") && data.contains("&act=36&"));
-        assertTrue(data, data.contains("&video_nb=0&photo_nb=2&"));
-        assertTrue(data, data.contains("&ratio=1&"));
-        assertTrue(data, data.contains("&tool_source=4&"));
+        assertTrue(data, data.startsWith("pagetype=6&format=1&") && data.contains("&act=36&"));
+        assertTrue(data, data.contains("&video_nb=2&photo_nb=0&"));
+        assertTrue(data, data.contains("&tool_source=6&"));
     }
 
     /** Opened with a picker as its entry, the page closes with the try-again extras the main page reads. */
