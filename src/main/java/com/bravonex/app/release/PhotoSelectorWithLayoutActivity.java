@@ -11,14 +11,24 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bravonex.app.R;
+import com.bravonex.app.cloud.layouts.CloudLayoutsPackage;
+import com.bravonex.app.common.EditorConfig;
+import com.bravonex.app.common.LayoutResourcesViewModel;
+import com.bravonex.app.iab.PremiumService;
 import com.bravonex.app.common.util.DisplayUtils;
 import com.bravonex.app.grids.GridItemInfo;
 import com.bravonex.app.release.imageselector.ImageSelectorCardFragment;
 import com.bravonex.app.release.layoutpreview.LayoutPreviewAdapter;
+import com.bravonex.app.release.model.MaterialLayoutInfo;
+import com.bravonex.app.release.model3.CustomGridLayout;
+import com.bravonex.app.resources.layout.LayoutResourceManager;
+import com.bravonex.app.usage.CustomGridLayoutLoader;
 import com.bravonex.app.release.imageselector.SearchResult;
 import com.bravonex.app.release.imageselector.UnSplashImageSelectorFragment;
 import com.bravonex.app.release.imageselector.UnsplashSearchService;
 import com.bravonex.baselib.config.RemoteConfigUtils;
+import com.bravonex.baselib.premium.PremiumStateProvider;
+import com.bravonex.baselib.resources.ResourceStateUtils;
 import com.bravonex.baselib.unsplash.UnsplashConfig;
 import com.bravonex.baselib.unsplash.apiservice.UnsplashRepository;
 
@@ -78,9 +88,29 @@ public class PhotoSelectorWithLayoutActivity extends ImageSelectorBase implement
         }
     }
 
-    /** A layout of the strip takes the picks on to the editor in it; "more" goes on as they are. */
+    /**
+     * A layout of the strip takes the picks on to the editor in it; "more" goes on as they are. A
+     * downloaded custom-shape grid (a promoted cloud layout, flagged selected by the strip) goes on
+     * as the editor's custom grid (edit mode 20) with the layout file unpacked with it, unless it is
+     * a paid one still locked (the unlock dialog shows, as in the more-layouts page).
+     */
     private void onLayoutSelected(GridItemInfo layout, boolean premium) {
-        if (layout != null) {
+        if (layout != null && layout.isSelected()) {
+            MaterialLayoutInfo info = new MaterialLayoutInfo(CloudLayoutsPackage.fromGridItemInfo(layout).toRepoLayoutInfo());
+            if (ResourceStateUtils.isDownloadableType(info) && !ResourceStateUtils.isLockedForUser(info,
+                    PremiumStateProvider.get().getValue(), PremiumService.getIns().getPremiumPayInfo())) {
+                PremiumDialogHelper.instance.showPremiumDialog((byte) 48, (byte) 7, "diy_" + info.id, null, false, getSupportFragmentManager());
+                return;
+            }
+            List<CustomGridLayout> custom = CustomGridLayoutLoader.loadCustomGridLayout(this,
+                    LayoutResourceManager.getInstance().getInfoDirPath(info));
+            if (custom == null || custom.isEmpty()) {
+                return;
+            }
+            LayoutResourcesViewModel.instance.putCustomGridLayout(info.product_id, custom.get(0));
+            ImageContainer.getInstance().setApplyCustomLayoutPackageIndex(info.product_id);
+            EditorConfig.editMode = 20;
+        } else if (layout != null) {
             ImageContainer.getInstance().setSelectedLayout(layout);
             ImageContainer.getInstance().setLayoutPackageIndex(layout.getLayoutIdOrProductId());
         }

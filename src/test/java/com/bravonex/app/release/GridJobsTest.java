@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.PointF;
+import android.os.Environment;
+import android.provider.Settings;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,17 +19,15 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.bravonex.app.R;
 import com.bravonex.app.common.EditorConfig;
 import com.bravonex.app.common.LayoutResourcesViewModel;
-import com.bravonex.app.release.model3.CustomGridLayout;
-import com.bravonex.app.release.model3.CustomLayoutInfo;
 
 import com.bravonex.testing.StandIn;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.io.FileOutputStream;
 
 /** The grid jobs in the editor: a grid collage, its layouts and edges, and the canvas ratio. */
 @RunWith(RobolectricTestRunner.class)
@@ -172,38 +172,46 @@ public class GridJobsTest {
     }
 
     @Test
-    public void aCustomShapeGridShowsEachPhotoThroughItsMaskWhereTheLayoutPlacesIt() throws Exception {
-        EditorActivity editor = openEditor(2);
-        File mask = new File(editor.getCacheDir(), "heart.svg");
-        try (FileOutputStream out = new FileOutputStream(mask)) {
-            out.write(("<svg xmlns=\"http://www.w3.org/2000/svg\" width=\"100\" height=\"50\" viewBox=\"0 0 100 50\">"
-                    + "<rect width=\"100\" height=\"50\"/></svg>").getBytes());
+    public void aCustomShapeGridDownloadedInThePickersStripShowsEachPhotoThroughItsMaskWhereTheLayoutPlacesIt() throws Exception {
+        Settings.System.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.System.ANDROID_ID, "android-1"); // a device has one
+        TestMediaStore.install();
+        for (int i = 0; i < 4; i++) {
+            TestMediaStore.addImage(new File(Environment.getExternalStorageDirectory(), "DCIM"), "p" + i + ".png", 100 * (i + 1));
         }
-        java.util.ArrayList<CustomLayoutInfo> cells = new java.util.ArrayList<>();
-        for (float x : new float[]{0.25f, 0.75f}) {
-            CustomLayoutInfo cell = new CustomLayoutInfo(0f, 0f, new java.util.ArrayList<>(java.util.Arrays.asList(x, 0.5f)), 0, null, 0.5f, null);
-            cell.setNote(mask.getPath());
-            cells.add(cell);
-        }
-        LayoutResourcesViewModel.instance.putCustomGridLayout("hearts",
-                new CustomGridLayout("hearts", new java.util.ArrayList<>(java.util.Arrays.asList(300, 300)), cells));
-        ImageContainer.getInstance().setApplyCustomLayoutPackageIndex("hearts");
-        EditorConfig.editMode = 20;
-        editor.notifyPhotoChanged();
+        PhotoSelectorWithLayoutActivity picker = EditorJobsTest.openPicker(R.id.cvGrid, PhotoSelectorWithLayoutActivity.class);
+        StandIn.await(() -> LayoutResourcesViewModel.instance.getLayoutsLiveData().getValue() != null); // GET /v1/layout
+        EditorJobsTest.pick(picker, 4);
+        RecyclerView strip = picker.findViewById(R.id.picker_layout_strip);
+        // the strip's second cell is the promoted custom grid for four: it takes clicks (with a listener
+        // of its own, not a plain layout's) once downloaded and unpacked
+        StandIn.await(() -> {
+            strip.measure(1080, 400);
+            strip.layout(0, 0, 1080, 400);
+            View.OnClickListener plain = clickListener(strip, 0);
+            View.OnClickListener custom = clickListener(strip, 1);
+            return plain != null && custom != null && custom.getClass() != plain.getClass();
+        });
+        strip.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.preview_item).performClick();
+        EditorActivity editor = org.robolectric.Robolectric.buildActivity(EditorActivity.class, shadowOf(picker).getNextStartedActivity()).setup().get();
         waitForCanvas(editor);
-
+        assertEquals(20, EditorConfig.editMode);
         java.util.List<BaseItem> items = editor.getPhotoView().getCustomGridItems();
-        assertEquals(2, items.size());
+        assertEquals(4, items.size());
         for (BaseItem item : items) {
             CustomGridItem cell = (CustomGridItem) item;
-            assertEquals(mask.getPath(), cell.getLabel());
+            assertTrue(cell.getLabel(), new File(cell.getLabel()).isFile()); // the unpacked mask
             assertTrue(cell.getItemWidth() > 0); // sized to its mask once the photo is set
             cell.updateMatrix();
-            float x = cell.getDegreeOffset() == 0 ? 0.25f : 0.75f;
-            assertEquals(x * cell.getBaseWidth(), cell.getCenter()[0], 1f);
-            assertEquals(0.5f * cell.getBaseHeight(), cell.getCenter()[1], 1f);
+            int index = cell.getDegreeOffset();
+            assertEquals((index % 2 == 0 ? 0.25f : 0.75f) * cell.getBaseWidth(), cell.getCenter()[0], 1f);
+            assertEquals((index < 2 ? 0.25f : 0.75f) * cell.getBaseHeight(), cell.getCenter()[1], 1f);
             // a wide mask spans the canvas width times the layout's scale
-            assertEquals(0.5f * cell.getBaseWidth(), cell.getDstPoints()[4] - cell.getDstPoints()[0], 1f);
+            assertEquals(0.4f * cell.getBaseWidth(), cell.getDstPoints()[4] - cell.getDstPoints()[0], 1f);
         }
+    }
+
+    private static View.OnClickListener clickListener(RecyclerView strip, int position) {
+        RecyclerView.ViewHolder holder = strip.findViewHolderForAdapterPosition(position);
+        return holder == null ? null : shadowOf((View) holder.itemView.findViewById(R.id.preview_item)).getOnClickListener();
     }
 }
