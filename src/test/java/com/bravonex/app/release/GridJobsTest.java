@@ -7,13 +7,17 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.graphics.PointF;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Environment;
 import android.provider.Settings;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleRegistry;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bravonex.app.R;
@@ -113,20 +117,24 @@ public class GridJobsTest {
         EditorActivity editor = openEditor(2);
         ShapePath left = editor.getItems().get(0).template;
         ShapePath right = editor.getItems().get(1).template;
-        EdgeSnapper handle = new EdgeSnapper(editor, editor, 1);
-        handle.setPoints(new PointF(50f, 0f), new PointF(50f, 100f));
-        handle.setMetrics(400, 400, 0, 0);
-        handle.setPosition(200f, 200f, true);
-
-        assertFalse(handle.updateSnap(242f, 200f, true)); // 10% of the canvas to the right
+        cell(editor, 1).performClick(); // selects the left cell: the handles of its inner edges show
+        PhotoView photos = editor.getPhotoView();
+        ViewGroup.MarginLayoutParams canvas = (ViewGroup.MarginLayoutParams) editor.findViewById(R.id.editor_canvas).getLayoutParams();
+        photos.draw(new Canvas(Bitmap.createBitmap(canvas.leftMargin + canvas.width, canvas.topMargin + canvas.height, Bitmap.Config.ARGB_8888)));
+        float y = canvas.topMargin + 0.49f * canvas.height;
+        touch(photos, MotionEvent.ACTION_DOWN, canvas.leftMargin + 0.49f * canvas.width, y); // the right edge's handle
+        touch(photos, MotionEvent.ACTION_MOVE, canvas.leftMargin + 0.6f * canvas.width + 2, y); // 10% of the canvas to the right
         assertEquals(60f, left.maxX, 0.01f);
         assertEquals(60f, right.minX, 0.01f);
         assertEquals(40f, right.maxX, 0.01f);
 
-        handle.setPoints(new PointF(60f, 0f), new PointF(60f, 100f));
-        handle.setPosition(240f, 200f, true);
-        assertTrue(handle.updateSnap(22f, 200f, true)); // within the snap distance of the left border
+        touch(photos, MotionEvent.ACTION_MOVE, canvas.leftMargin + 22f, y); // within the snap distance of the left border
         assertEquals(60f, left.maxX, 0.01f);
+    }
+
+    private static void touch(View view, int action, float x, float y) {
+        long now = android.os.SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
     }
 
     @Test
@@ -178,6 +186,9 @@ public class GridJobsTest {
         for (int i = 0; i < 4; i++) {
             TestMediaStore.addImage(new File(Environment.getExternalStorageDirectory(), "DCIM"), "p" + i + ".png", 100 * (i + 1));
         }
+        // the layouts' holder is one object per process: its start on the main looper (which makes it an active owner of
+        // the cloud list's observer) ran at the app's start in an earlier test, whose looper Robolectric dropped
+        ((LifecycleRegistry) LayoutResourcesViewModel.instance.getLifecycle()).setCurrentState(Lifecycle.State.RESUMED);
         PhotoSelectorWithLayoutActivity picker = EditorJobsTest.openPicker(R.id.cvGrid, PhotoSelectorWithLayoutActivity.class);
         StandIn.await(() -> LayoutResourcesViewModel.instance.getLayoutsLiveData().getValue() != null); // GET /v1/layout
         EditorJobsTest.pick(picker, 4);
