@@ -179,8 +179,8 @@ public class GridJobsTest {
         assertEquals(24f, third.getRotation(), 0.01f);
     }
 
-    @Test
-    public void aCustomShapeGridDownloadedInThePickersStripShowsEachPhotoThroughItsMaskWhereTheLayoutPlacesIt() throws Exception {
+    /** From the app's start: the grid card, the picker with four photos picked; its strip lists the cloud layouts too. */
+    private static PhotoSelectorWithLayoutActivity pickFourWithCloudLayouts() throws Exception {
         Settings.System.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.System.ANDROID_ID, "android-1"); // a device has one
         TestMediaStore.install();
         for (int i = 0; i < 4; i++) {
@@ -191,18 +191,29 @@ public class GridJobsTest {
         ((LifecycleRegistry) LayoutResourcesViewModel.instance.getLifecycle()).setCurrentState(Lifecycle.State.RESUMED);
         PhotoSelectorWithLayoutActivity picker = EditorJobsTest.openPicker(R.id.cvGrid, PhotoSelectorWithLayoutActivity.class);
         StandIn.await(() -> LayoutResourcesViewModel.instance.getLayoutsLiveData().getValue() != null); // GET /v1/layout
-        EditorJobsTest.pick(picker, 4);
+        return EditorJobsTest.pick(picker, 4);
+    }
+
+    /**
+     * The strip's cell at position, a promoted custom grid: it takes clicks (with a listener of its own, not a
+     * plain layout's) once downloaded and unpacked.
+     */
+    private static View downloadedCell(PhotoSelectorWithLayoutActivity picker, int position) {
         RecyclerView strip = picker.findViewById(R.id.picker_layout_strip);
-        // the strip's second cell is the promoted custom grid for four: it takes clicks (with a listener
-        // of its own, not a plain layout's) once downloaded and unpacked
         StandIn.await(() -> {
             strip.measure(1080, 400);
             strip.layout(0, 0, 1080, 400);
             View.OnClickListener plain = clickListener(strip, 0);
-            View.OnClickListener custom = clickListener(strip, 1);
+            View.OnClickListener custom = clickListener(strip, position);
             return plain != null && custom != null && custom.getClass() != plain.getClass();
         });
-        strip.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.preview_item).performClick();
+        return strip.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.preview_item);
+    }
+
+    @Test
+    public void aCustomShapeGridDownloadedInThePickersStripShowsEachPhotoThroughItsMaskWhereTheLayoutPlacesIt() throws Exception {
+        PhotoSelectorWithLayoutActivity picker = pickFourWithCloudLayouts();
+        downloadedCell(picker, 1).performClick(); // the free one
         EditorActivity editor = org.robolectric.Robolectric.buildActivity(EditorActivity.class, shadowOf(picker).getNextStartedActivity()).setup().get();
         waitForCanvas(editor);
         assertEquals(20, EditorConfig.editMode);
@@ -224,5 +235,14 @@ public class GridJobsTest {
     private static View.OnClickListener clickListener(RecyclerView strip, int position) {
         RecyclerView.ViewHolder holder = strip.findViewHolderForAdapterPosition(position);
         return holder == null ? null : shadowOf((View) holder.itemView.findViewById(R.id.preview_item)).getOnClickListener();
+    }
+
+    @Test
+    public void aPaidCustomShapeGridStaysLockedForAnUnpaidUser() throws Exception {
+        PhotoSelectorWithLayoutActivity picker = pickFourWithCloudLayouts();
+        downloadedCell(picker, 2).performClick(); // the paid one
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(picker).getNextStartedActivity());
+        assertNotNull(picker.getSupportFragmentManager().findFragmentByTag("GoToPGPlay")); // the unlock prompt
     }
 }
