@@ -49,6 +49,13 @@ public class WatermarkJobsTest {
         return (FragmentWatermark) editor.getSupportFragmentManager().findFragmentByTag(FragmentWatermark.TAG);
     }
 
+    /** Opens the tool's tab (names or logos) and chooses its first slot. */
+    static void chooseFirst(FragmentWatermark tool, int tab) {
+        tool.getView().findViewById(tab).performClick();
+        grid(tool).findViewHolderForAdapterPosition(0).itemView.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Types text into the text box the tool asks with, and confirms it. */
     static void type(EditorActivity editor, String text) throws Exception {
         PickerScreens.waitFor(() -> editor.getSupportFragmentManager().findFragmentByTag(FragmentTextEditNew.getTAG()) != null);
@@ -80,9 +87,7 @@ public class WatermarkJobsTest {
     public void aFreeNameIsTypedAddedToThePhotoKeptInItsSlotAndEdited() throws Exception {
         EditorActivity editor = EditorJobsTest.openEditor();
         FragmentWatermark tool = openTool(editor);
-        tool.getView().findViewById(R.id.wmName).performClick();
-        grid(tool).findViewHolderForAdapterPosition(0).itemView.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        chooseFirst(tool, R.id.wmName);
 
         type(editor, "Ann");
         PickerScreens.waitFor(() -> editor.getPhotoView().getItemsCount(Mode.Failed.INSTANCE) == 1);
@@ -118,9 +123,7 @@ public class WatermarkJobsTest {
     public void theFreeLogoIsPickedFromTheGalleryAndAddedToThePhoto() throws Exception {
         EditorActivity editor = EditorJobsTest.openEditor();
         FragmentWatermark tool = openTool(editor);
-        tool.getView().findViewById(R.id.wmLogo).performClick();
-        grid(tool).findViewHolderForAdapterPosition(0).itemView.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        chooseFirst(tool, R.id.wmLogo);
 
         Intent gallery = shadowOf(editor).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_GET_CONTENT, gallery.getAction());
@@ -145,9 +148,7 @@ public class WatermarkJobsTest {
     public void anAddedNameIsRemovedWithItsDeleteButton() throws Exception {
         EditorActivity editor = EditorJobsTest.openEditor();
         FragmentWatermark tool = openTool(editor);
-        tool.getView().findViewById(R.id.wmName).performClick();
-        grid(tool).findViewHolderForAdapterPosition(0).itemView.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        chooseFirst(tool, R.id.wmName);
         Fragment ask1 = editor.getSupportFragmentManager().findFragmentByTag(FragmentTextEditNew.getTAG());
         if (ask1 != null) { // a slot still holding an earlier name is added without asking
             ((TextView) ask1.getView().findViewById(R.id.edit_text)).setText("Ann");
