@@ -17,6 +17,7 @@ import com.bravonex.app.AppStart;
 import com.bravonex.app.MainPageActivity;
 import com.bravonex.app.R;
 import com.bravonex.app.cube.CubeManager;
+import com.bravonex.app.dialog.PremiumDetailDialog;
 import com.bravonex.app.home.release.PremiumDlgFragment;
 import com.bravonex.app.release.SubscriptionDetailsActivity;
 import com.bravonex.baselib.prefs.PremiumPrefs;
@@ -40,7 +41,7 @@ import java.lang.reflect.Field;
  * The premium dialog on the running app: the plans with the prices Play's billing service reports;
  * a purchase the billing service does not approve fails and leaves the user unpaid; the details
  * button opens the subscription's details; a purchase it approves is validated by the app server
- * and makes the user premium. In Canada: the app server's config gives the US and
+ * and makes the user premium, and the member's details then name that plan. In Canada: the app server's config gives the US and
  * the UK a yearly plan of their own.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -91,7 +92,8 @@ public class PremiumDialogTest {
 
     @Test
     public void anApprovedPurchaseIsValidatedByTheServerAndMakesPremium() throws Exception {
-        PremiumDlgFragment dialog = showDialog(AppStart.mainPage());
+        MainPageActivity main = AppStart.mainPage();
+        PremiumDlgFragment dialog = showDialog(main);
         int validated = validations();
         PlayBillingService.approveNextPurchase();
 
@@ -103,6 +105,14 @@ public class PremiumDialogTest {
         StandIn.await(() -> validations() > validated);
         StandIn.await(() -> ShadowFirebaseMessaging.getTopics().contains("android_is_premium"));
         assertTrue(ShadowFirebaseMessaging.getTopics().contains("android_has_trial"));
+
+        // the member's details name the plan bought
+        PremiumDetailDialog details = new PremiumDetailDialog();
+        details.show(main.getSupportFragmentManager(), "PremiumDetailDialog");
+        shadowOf(Looper.getMainLooper()).idle();
+        TextView plan = details.getView().findViewById(R.id.tvPlanType);
+        assertEquals(main.getString(R.string.photo_nalp_muimerp_nalp_muimerp_gnittes,
+                main.getString(R.string.photo_ylhtnom_nalp_muimerp_gnittes)), plan.getText().toString());
     }
 
     private static int validations() {
