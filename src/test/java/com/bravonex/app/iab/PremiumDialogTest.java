@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
 import com.android.vending.billing.PlayBillingService;
@@ -109,10 +110,8 @@ public class PremiumDialogTest {
         // the member's details name the plan bought
         PremiumDetailDialog details = new PremiumDetailDialog();
         details.show(main.getSupportFragmentManager(), "PremiumDetailDialog");
-        shadowOf(Looper.getMainLooper()).idle();
-        TextView plan = details.getView().findViewById(R.id.tvPlanType);
         assertEquals(main.getString(R.string.photo_nalp_muimerp_nalp_muimerp_gnittes,
-                main.getString(R.string.photo_ylhtnom_nalp_muimerp_gnittes)), plan.getText().toString());
+                main.getString(R.string.photo_ylhtnom_nalp_muimerp_gnittes)), text(details, R.id.tvPlanType));
     }
 
     private static int validations() {
@@ -123,7 +122,7 @@ public class PremiumDialogTest {
         }
     }
 
-    private static String text(PremiumDlgFragment dialog, int id) {
+    private static String text(Fragment dialog, int id) {
         shadowOf(Looper.getMainLooper()).idle();
         TextView view = dialog.getView().findViewById(id);
         assertNotNull(view);
