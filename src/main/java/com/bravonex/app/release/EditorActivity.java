@@ -88,7 +88,7 @@ public class EditorActivity extends ParentActivity implements EditorHost, ItemSo
     private int bgImageMode;
     private static final int REQUEST_BG_IMAGE = 1002;
     /** The gallery pick of a logo goes to the watermark tool. */
-    private static final int REQUEST_LOGO_IMAGE = 1003;
+    private static final int REQUEST_LOGO_IMAGE = 1004;
     private boolean watermarkOpened;
 
     private final HashMap<String, Boolean> premiumShownMap = new HashMap<>();

@@ -121,7 +121,7 @@ public class WatermarkJobsTest {
 
     @Test
     public void theFreeLogoIsPickedFromTheGalleryAndAddedToThePhoto() throws Exception {
-        EditorActivity editor = EditorJobsTest.openEditor();
+        EditorActivity editor = VideoGridJobTest.openVideoGrid(); // a video grid, whose music pick comes back to the editor too
         FragmentWatermark tool = openTool(editor);
         chooseFirst(tool, R.id.wmLogo);
 
