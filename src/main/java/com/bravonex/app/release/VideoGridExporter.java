@@ -360,8 +360,11 @@ public class VideoGridExporter extends BaseSaveActivity {
         // Every clip with extra content is registered as a source before the grid input, so the
         // grid input is added last.
         List<ImageParams> audios = getSortedClips(sequentialPlay);
+        BitmapFactory.Options frame = new BitmapFactory.Options();
+        frame.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(input, frame);
         for(int i =0; i < audios.size();i++){
-            builder.addClip(toMediaClip(audios.get(i), input));
+            builder.addClip(toMediaClip(audios.get(i), frame.outWidth, frame.outHeight));
         }
 
         final int duration = sequentialPlay ? VideoGridUtils.getSequentialDuration() :VideoGridUtils.getDuration();
@@ -444,17 +447,14 @@ public class VideoGridExporter extends BaseSaveActivity {
     }
 
     /**
-     * The clip of item as ffmpeg lays it over the rendered frame at framePath: scaled to cover its
+     * The clip of item as ffmpeg lays it over the rendered frame of this size: scaled to cover its
      * cell (sides even, as the encoder needs), cropped to the cell around its centre, placed at the
      * cell's corner.
      */
-    private MediaClip toMediaClip(ImageParams item, String framePath) {
-        BitmapFactory.Options frame = new BitmapFactory.Options();
-        frame.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(framePath, frame);
+    private MediaClip toMediaClip(ImageParams item, int frameWidth, int frameHeight) {
         CropResult clip = item.adjustment;
-        int cellWidth = even(item.state.maxX * frame.outWidth / 100f);
-        int cellHeight = even(item.state.maxY * frame.outHeight / 100f);
+        int cellWidth = even(item.state.maxX * frameWidth / 100f);
+        int cellHeight = even(item.state.maxY * frameHeight / 100f);
         float cover = Math.max(cellWidth / (float) Math.max(1, clip.width), cellHeight / (float) Math.max(1, clip.height));
         int width = Math.max(cellWidth, even(clip.width * cover));
         int height = Math.max(cellHeight, even(clip.height * cover));
@@ -464,7 +464,7 @@ public class VideoGridExporter extends BaseSaveActivity {
         clip.media.setHasAudio(clip.hasSound);
         clip.media.setSize(width, height);
         clip.media.setCrop(cellWidth, cellHeight, (width - cellWidth) / 2, (height - cellHeight) / 2);
-        clip.media.setOverlayPosition(Math.round(item.state.minX * frame.outWidth / 100f), Math.round(item.state.minY * frame.outHeight / 100f));
+        clip.media.setOverlayPosition(Math.round(item.state.minX * frameWidth / 100f), Math.round(item.state.minY * frameHeight / 100f));
         return clip.media;
     }
 
