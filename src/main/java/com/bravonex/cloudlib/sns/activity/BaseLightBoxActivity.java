@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.Drawable;
+import android.graphics.drawable.TransitionDrawable;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
@@ -53,6 +54,11 @@ public class BaseLightBoxActivity extends Activity {
     /** Opens the light box from the view the user tapped. */
     protected static void startLightBox(Activity activity, ImageView sourceView, Intent intent) {
         Drawable image = sourceView == null ? null : sourceView.getDrawable();
+        // A cross-fade's copy starts unfaded, so the image it fades in is handed on.
+        if (image instanceof TransitionDrawable) {
+            TransitionDrawable fade = (TransitionDrawable) image;
+            image = fade.getDrawable(fade.getNumberOfLayers() - 1);
+        }
         sourceImage = image == null ? null : image.getConstantState();
         activity.startActivity(intent);
     }

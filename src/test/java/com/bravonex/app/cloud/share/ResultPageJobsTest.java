@@ -9,6 +9,7 @@ import android.Manifest;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -99,6 +100,8 @@ public class ResultPageJobsTest {
         PreviewLightBoxActivity light = Robolectric.buildActivity(PreviewLightBoxActivity.class, box).setup().get();
         ImageView shown = (ImageView) ((ViewGroup) light.findViewById(android.R.id.content)).getChildAt(0);
         assertEquals(preview.getDrawable().getIntrinsicWidth(), shown.getDrawable().getIntrinsicWidth());
+        // the saved image itself, not the preview's cross-fade (a copy of which starts unfaded)
+        assertTrue(shown.getDrawable() instanceof BitmapDrawable);
 
         // back (no entry) closes the page
         page.onBackPressed();
