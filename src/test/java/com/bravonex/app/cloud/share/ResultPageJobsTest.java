@@ -177,6 +177,8 @@ public class ResultPageJobsTest {
         StandIn.await(() -> shadowOf(editor).peekNextStartedActivity() != null);
         ResultPageActivity page = Robolectric.buildActivity(ResultPageActivity.class, shadowOf(editor).getNextStartedActivity()).setup().get();
         ShareInfo saved = ShareInfo.fromIntent(page.getIntent());
+        // a video's card shows its file size
+        assertTrue(page.findViewById(R.id.tv_size_tag).isShown());
         page.findViewById(R.id.resultpage_remove_ads_btn).performClick();
         Intent share = shadowOf(page).getNextStartedActivity();
         assertEquals(FakeShareActivity.class.getName(), share.getComponent().getClassName());
