@@ -142,6 +142,7 @@ public class WatermarkJobsTest {
         PickerScreens.waitFor(() -> editor.getPhotoView().getItemsCount(Mode.Failed.INSTANCE) == 1);
         WaterMarkSocialItem handle = (WaterMarkSocialItem) editor.getPhotoView().getWaterMarkItems().get(0);
         assertEquals("@ann", handle.getText3());
+        assertNotNull(handle.getSourceBitmap()); // its icon and text drawn
     }
 
     @Test

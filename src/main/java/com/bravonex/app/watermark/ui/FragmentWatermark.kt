@@ -709,6 +709,7 @@ class FragmentWatermark : CommonBaseFragment(), CoroutineScope by MainScope() {
         val textEntity = createWatermarkTextItem(context!!, "", photoViewContainer!!.photoView.layoutParams.width, photoViewContainer!!.photoView.layoutParams.height)
         val watermarkItem = WaterMarkSocialItem(activity!!, textEntity)
         val root = containerView?.findViewById<ConstraintLayout>(R.id.wmRoot)
+        watermarkItem.resourceId = item.redId
         watermarkItem.setWatermarkInfo(
                 WatermarkInfo(
                         item.id,
