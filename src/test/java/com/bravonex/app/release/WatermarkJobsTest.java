@@ -131,6 +131,8 @@ public class WatermarkJobsTest {
         shadowOf(editor).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(logo)));
         PickerScreens.waitFor(() -> editor.getPhotoView().getItemsCount(Mode.Failed.INSTANCE) == 1);
         assertTrue(editor.getPhotoView().getWaterMarkItems().get(0) instanceof com.bravonex.app.watermark.model.WaterMarkLogoItem);
+        // the slot keeps the saved logo: it can be deleted
+        PickerScreens.waitFor(() -> tool.getView().findViewById(R.id.wmDelete).getVisibility() == View.VISIBLE);
     }
 
     @Test

@@ -423,6 +423,8 @@ class FragmentWatermark : CommonBaseFragment(), CoroutineScope by MainScope() {
                         val logoPath = watermarkModel?.saveLogoBitmap(item.id, bitmap) ?: ""
                         item.imagePath = logoPath
                         gridFragments[WaterMarkItemType.Image]?.run {
+                            // the slot's new path is saved before the grid reloads its list
+                            saveItems()
                             eventChannel?.offer(GridEvent.Disabled)
                             eventChannel?.offer(GridEvent.Enabled)
                         }
