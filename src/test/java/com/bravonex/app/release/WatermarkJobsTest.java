@@ -96,9 +96,13 @@ public class WatermarkJobsTest {
 
         // the name's edit button on the photo: its text is edited, in the slot too
         WaterMarkNameItem name = (WaterMarkNameItem) editor.getPhotoView().getWaterMarkItems().get(0);
+        String suffix = name.getText().substring("Ann".length()); // the slot's own, kept through an edit
         editor.postEvent(1, name);
+        PickerScreens.waitFor(() -> editor.getSupportFragmentManager().findFragmentByTag(FragmentTextEditNew.getTAG()) != null);
+        TextView box = editor.getSupportFragmentManager().findFragmentByTag(FragmentTextEditNew.getTAG()).getView().findViewById(R.id.edit_text);
+        assertEquals("Ann", box.getText().toString()); // the name alone is edited
         type(editor, "Bo");
-        PickerScreens.waitFor(() -> name.getText().startsWith("Bo"));
+        PickerScreens.waitFor(() -> name.getText().equals("Bo" + suffix));
         slot = grid(tool).findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.wmText);
         assertTrue(slot.getText().toString().startsWith("Bo"));
 

@@ -35,7 +35,7 @@ internal suspend fun createNameWatermark(
         if (saveTextAttrib != null) {
             FragmentWatermark.getWatermarkModel(watermark)?.setWaterMarkItemSaverClient(item.id, item.getType().value, saveTextAttrib)
         }
-        waterMark.setText(stripped)
+        waterMark.watermarkName = stripped
         waterMark.updateText(stripped)
         val newAttrib = TextLayerParams()
         // Throws if the fragment is no longer attached to a context.

@@ -37,7 +37,7 @@ class WaterMarkUIViewModel : ViewModel(), CoroutineScope by MainScope() {
             val textItem = createTextItemFromView(item.context, photoViewContainer)
                 ?: return@launch
 
-            textItem.setText(item.text)
+            textItem.setText(item.watermarkName)
 
 
             // Suspends until the editor dialog completes; the edited text is read from textItem
@@ -49,7 +49,7 @@ class WaterMarkUIViewModel : ViewModel(), CoroutineScope by MainScope() {
             if (!textWithoutLineBreaks.isNullOrEmpty()){
                 //Name updattion
                 item.updateText(textWithoutLineBreaks)
-                item.setText(textWithoutLineBreaks)
+                item.watermarkName = textWithoutLineBreaks
             }
 
 
