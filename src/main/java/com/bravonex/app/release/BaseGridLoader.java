@@ -38,6 +38,7 @@ public abstract class BaseGridLoader extends LayoutEditorBase {
     public BaseGridLoader(Activity activity) {
         super(activity);
         uiHandler = messageHandler;
+        selectedIndex = -1; // no cell is selected until one is tapped
     }
 
     /** Loads the bitmaps, then sends LoaderHandler code 3 (or an error). */

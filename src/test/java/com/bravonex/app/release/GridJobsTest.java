@@ -99,16 +99,16 @@ public class GridJobsTest {
     @Test
     public void aTapSelectsACellAndATapOnAnotherSwapsTheirPhotos() throws Exception {
         EditorActivity editor = openEditor(3);
-        ImageParams first = ImageContainer.getInstance().getImages()[0];
+        ImageParams second = ImageContainer.getInstance().getImages()[1];
         ImageParams third = ImageContainer.getInstance().getImages()[2];
 
-        cell(editor, 1).performClick();
-        assertTrue(((MaskedImageView) cell(editor, 1)).selected);
+        cell(editor, 2).performClick(); // not the first cell: no cell is selected before a tap
+        assertTrue(((MaskedImageView) cell(editor, 2)).selected);
         cell(editor, 3).performClick();
         waitForCanvas(editor);
 
-        assertEquals(third, ((MaskedImageView) cell(editor, 1)).getParams());
-        assertEquals(first, ((MaskedImageView) cell(editor, 3)).getParams());
+        assertEquals(third, ((MaskedImageView) cell(editor, 2)).getParams());
+        assertEquals(second, ((MaskedImageView) cell(editor, 3)).getParams());
         assertEquals(cell(editor, 3).getLayoutParams().width, editor.findViewById(R.id.editor_canvas).getLayoutParams().width, 0.02f * cell(editor, 3).getLayoutParams().width);
     }
 
