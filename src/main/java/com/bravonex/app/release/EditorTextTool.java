@@ -89,7 +89,8 @@ public class EditorTextTool implements FragmentTextEditNew.TextEditCallback {
 
     /** The text box closed on item: an empty text leaves the canvas, a typed one gets the menu. */
     private void onEditEnded(TextItem item) {
-        if (item == null) {
+        // a box another tool asked for (a watermark's name) edits a text off the canvas: that tool takes it
+        if (item == null || !photoView().itemsContains(item)) {
             return;
         }
         item.setEditMode(false);

@@ -91,6 +91,8 @@ public class WatermarkJobsTest {
 
         type(editor, "Ann");
         PickerScreens.waitFor(() -> editor.getPhotoView().getItemsCount(Mode.Failed.INSTANCE) == 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(editor.findViewById(R.id.editor_menu).findViewWithTag("watermark")); // the text menu did not take over
         TextView slot = grid(tool).findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.wmText);
         assertTrue(slot.getText().toString().startsWith("Ann"));
 
