@@ -28,6 +28,8 @@ public class TimelineFilter {
 
     public void destroy() {
         if (group != null) {
+            // all the effect's layers, not only the frame's, so that a new surface sets them all up
+            group.setLayers(transition.renderList);
             group.reset();
         }
     }
