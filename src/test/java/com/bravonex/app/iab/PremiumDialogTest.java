@@ -17,7 +17,6 @@ import com.android.vending.billing.PlayBillingService;
 import com.bravonex.app.AppStart;
 import com.bravonex.app.MainPageActivity;
 import com.bravonex.app.R;
-import com.bravonex.app.cube.CubeManager;
 import com.bravonex.app.dialog.PremiumDetailDialog;
 import com.bravonex.app.home.release.PremiumDlgFragment;
 import com.bravonex.app.release.SubscriptionDetailsActivity;
@@ -33,27 +32,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.io.IOException;
-import java.lang.reflect.Field;
 
 /**
  * The premium dialog on the running app: the plans with the prices Play's billing service reports;
  * a purchase the billing service does not approve fails and leaves the user unpaid; the details
  * button opens the subscription's details; a purchase it approves is validated by the app server
- * and makes the user premium, and the member's details then name that plan. In Canada: the app server's config gives the US and
- * the UK a yearly plan of their own.
+ * and makes the user premium, and the member's details then name that plan.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "en-rCA")
 public class PremiumDialogTest {
-    /** The config cubes an earlier test loaded (for another country) are dropped. */
     @Before
     public void setUp() throws Exception {
-        Field cubes = CubeManager.class.getDeclaredField("instance");
-        cubes.setAccessible(true);
-        cubes.set(null, null);
         PurchaseChecks.fresh();
         // a device has an Android id, which the signed requests carry; Robolectric's has none
         Settings.System.putString(RuntimeEnvironment.getApplication().getContentResolver(),

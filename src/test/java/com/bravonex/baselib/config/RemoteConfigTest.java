@@ -30,7 +30,7 @@ public class RemoteConfigTest {
 
         // of several cubes of a section, the first (by priority) that holds the key answers
         assertEquals("1", ConfigReader.getString("premiumplan", "splash_pay_pop", "0"));
-        assertEquals("com.collagemaker.app.annual.us", RemoteConfig.INSTANCE.getYearly_subscription_sku());
+        assertEquals("https://premium.example/business/premiumdetail/?id=103", RemoteConfigUtils.getPremiumDetailUrl()); // the US cube
         assertEquals("none", ConfigReader.getString("premiumplan", "month_id", "none"));
         // "1" is true for the plain reader, only "true" is for the one with a cube type
         assertTrue(ConfigReader.getBoolean("common_control", "use_server_http_cache", false));
