@@ -35,6 +35,13 @@ import com.bravonex.app.release.filter.FilterGroupDetailDialog;
 import com.bravonex.imagelib.resources.filter.FilterGroupInfo;
 import com.bravonex.imagelib.resources.filter.FilterResourceManager;
 import com.bravonex.app.store.ui.StoreStickerFragment;
+import com.bravonex.app.store.ui.StorePosterFragment;
+import com.bravonex.app.store.ui.PostGroupDetaildialog;
+import com.bravonex.app.release.ImageContainer;
+import com.bravonex.app.release.ImageSelectorBase;
+import com.bravonex.cloudlib.template.TemplateInfo;
+import com.bravonex.cloudlib.template.TemplateManager;
+import com.bravonex.cloudlib.template.ui.TemplateBundleFragment;
 import com.bravonex.baselib.resources.BaseResourcesInfo;
 import com.bravonex.testing.StandIn;
 
@@ -92,7 +99,8 @@ public class StoreJobsTest {
             BaseResourcesInfo info = (BaseResourcesInfo) page.getAdapter().getItem(list.getChildAdapterPosition(row));
             if (name.equals(info.packageName)) {
                 pack = info;
-                row.findViewById(R.id.store_item_banner).performClick();
+                View banner = row.findViewById(R.id.store_item_banner); // a poster's row has its image group instead
+                (banner != null ? banner : row.findViewById(R.id.template_image_group)).performClick();
                 shadowOf(Looper.getMainLooper()).idle();
                 DetailPreviewDlgFragment dialog = (DetailPreviewDlgFragment) page.getChildFragmentManager()
                         .findFragmentByTag(DetailPreviewDlgFragment.TAG);
@@ -169,5 +177,25 @@ public class StoreJobsTest {
                 && FilterResourceManager.getInstance().getItems().contains(neon));
         assertTrue(new File(neon.archivesPath).isDirectory());
         FilterResourceManager.getInstance().removeAndDelete(neon); // the filter panel's tests expect it not downloaded
+    }
+    @Test
+    public void thePosterPagesDownloadedPackOpensThePickerWithAPart() throws Exception {
+        StoreActivity store = openStore();
+        ((ViewPager) store.findViewById(R.id.store_pager)).setCurrentItem(3, false);
+        PostGroupDetaildialog detail = openDetail(page(store, StorePosterFragment.class), "Spring", PostGroupDetaildialog.class);
+        TemplateInfo spring = (TemplateInfo) pack;
+        if (!TemplateManager.getInstance().isLocal(spring)) { // the poster card's test may have downloaded it
+            detail.getView().findViewById(R.id.download_btn).performClick();
+            StandIn.await(() -> TemplateManager.getInstance().isLocal(spring));
+        }
+        detail.getView().findViewById(R.id.download_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        TemplateBundleFragment bundle = (TemplateBundleFragment) detail.getChildFragmentManager().findFragmentByTag("TemplateBundleFragment");
+        laidOut(bundle.getView().findViewById(R.id.recycle_view)).getChildAt(1).findViewById(R.id.template_image_group).performClick();
+        StandIn.await(store::isFinishing);
+        assertEquals("Spring B", ImageContainer.getInstance().getTemplateContainer().title);
+        assertTrue(ImageSelectorBase.class.isAssignableFrom(
+                Class.forName(shadowOf(store).getNextStartedActivity().getComponent().getClassName())));
+        TemplateManager.getInstance().removeLocalTemplate(spring); // the poster card's test downloads it itself
     }
 }

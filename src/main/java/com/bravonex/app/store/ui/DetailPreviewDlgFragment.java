@@ -482,4 +482,8 @@ public class DetailPreviewDlgFragment extends DialogFragment implements View.OnC
     public void setHolder(InstanceHolder holder) {
         this.holder = holder;
     }
+
+    public void setMessageHandler(TemplateHandler messageHandler) {
+        this.messageHandler = messageHandler;
+    }
 }

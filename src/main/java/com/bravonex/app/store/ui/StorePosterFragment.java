@@ -3,6 +3,8 @@ package com.bravonex.app.store.ui;
 import android.content.Context;
 
 import com.bravonex.app.R;
+import com.bravonex.app.common.EditorConfig;
+import com.bravonex.app.release.ImageContainer;
 import com.bravonex.app.resources.InAppMaterialManager;
 import com.bravonex.app.resources.ResourceBundle;
 import com.bravonex.app.store.MainThreadListCallback;
@@ -12,8 +14,13 @@ import com.bravonex.baselib.network.NetworkUtils;
 import com.bravonex.baselib.resources.BaseResourcesInfo;
 import com.bravonex.baselib.resources.ResourceListener;
 import com.bravonex.baselib.resources.ResourceStateUtils;
+import com.bravonex.cloudlib.template.TemplateDetail;
 import com.bravonex.cloudlib.template.TemplateInfo;
 import com.bravonex.cloudlib.template.TemplateManager;
+import com.bravonex.cloudlib.template.download.DownloadResult;
+import com.bravonex.cloudlib.template.download.TemplateHandler;
+import com.bravonex.cloudlib.template.download.TemplateListener;
+import com.bravonex.cloudlib.template.download.TemplateListenerAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -25,6 +32,19 @@ import java.util.List;
  * pack selects it and opens the photo picker (page code 4).
  */
 public class StorePosterFragment extends StoreBaseFragment<TemplateInfo> {
+    /** A part chosen in a pack's detail (action 177) comes back as its layout: the editor's template, for the picker. */
+    private final TemplateListener templateListener = new TemplateListenerAdapter() {
+        @Override
+        public void onDownload(DownloadResult result) {
+            if (result.code == 177 && result.success && result.payload instanceof TemplateDetail) {
+                EditorConfig.modeGrid = EditorConfig.MODE_TEMPLATE;
+                openPhotoSelector(false, StoreActivity.TAB_POSTER);
+                // after the picker's start, whose reset of the container drops its template
+                ImageContainer.getInstance().setTemplateContainer((TemplateDetail) result.payload);
+            }
+        }
+    };
+    private final TemplateHandler templateHandler = new TemplateHandler(templateListener);
 
     @Override
     public CharSequence getTitle(Context context, boolean isMainStore) {
@@ -102,6 +122,7 @@ public class StorePosterFragment extends StoreBaseFragment<TemplateInfo> {
             return;
         }
         DetailPreviewDlgFragment dialog = DetailPreviewDlgFragment.newInstance(info, storeType, 4, adapter, null, null);
+        dialog.setMessageHandler(templateHandler);
         DialogUtils.showDialog(getChildFragmentManager(), dialog, DetailPreviewDlgFragment.TAG);
     }
 
