@@ -69,6 +69,8 @@ public class SearchActivityTest {
 
         RecyclerView found = results(activity);
         assertEquals(2, found.getAdapter().getItemCount());
+        assertEquals(View.GONE, found.getChildAt(0).findViewById(R.id.premium_tag).getVisibility()); // Cats, free
+        assertEquals(View.VISIBLE, found.getChildAt(1).findViewById(R.id.premium_tag).getVisibility()); // Gold, paid
         assertEquals("cat", AppPrefs.getInstance().getSearchHistoryList().get(0));
 
         found.getChildAt(0).findViewById(R.id.result_img).performClick();

@@ -70,7 +70,7 @@ public class StoreRoute implements Route {
                 if (!key.isEmpty() && matches(pack, key)) {
                     JsonObject item = new JsonObject();
                     item.addProperty("id", pack.get("id").getAsInt());
-                    item.addProperty("type", 1);
+                    item.addProperty("type", pack.get("type").getAsInt());
                     item.addProperty("img_url", pack.get("icon").getAsString());
                     results.add(item);
                 }
