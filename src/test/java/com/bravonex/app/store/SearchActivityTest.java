@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,6 +16,10 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.bravonex.app.AppStart;
 import com.bravonex.app.R;
+import com.bravonex.app.common.EditorConfig;
+import com.bravonex.app.release.ImageSelectorBase;
+import com.bravonex.app.release.sticker.StickerPreViewDialogFragment;
+import com.bravonex.app.resources.sticker.StickerResourceManager;
 import com.bravonex.app.store.ui.DetailPreviewDlgFragment;
 import com.bravonex.app.store.ui.SearchActivity;
 import com.bravonex.app.store.ui.StoreActivity;
@@ -84,5 +89,29 @@ public class SearchActivityTest {
         activity.findViewById(R.id.search_go).performClick();
         assertEquals(2, results(activity).getAdapter().getItemCount());
         assertTrue(AppPrefs.getInstance().getSearchHistoryList().isEmpty());
+    }
+
+    @Test
+    public void useOnAPackDownloadedFromAResultOpensThePickerWithIt() throws Exception {
+        StoreActivity store = StoreJobsTest.openStore();
+        store.findViewById(R.id.store_search).performClick();
+        SearchActivity activity = (SearchActivity) AppStart.start(shadowOf(store).getNextStartedActivity()).get();
+        StandIn.await(() -> page(activity) instanceof SearchHistoryFragment);
+        ((EditText) activity.findViewById(R.id.search_input)).setText("cats");
+        activity.findViewById(R.id.search_go).performClick();
+        results(activity).getChildAt(0).findViewById(R.id.result_img).performClick();
+        StandIn.await(() -> activity.getSupportFragmentManager().findFragmentByTag(DetailPreviewDlgFragment.TAG) != null);
+        StickerPreViewDialogFragment detail = (StickerPreViewDialogFragment) ((DetailPreviewDlgFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag(DetailPreviewDlgFragment.TAG)).getChildFragmentManager().getFragments().get(0);
+        detail.getView().findViewById(R.id.download_btn).performClick();
+        StandIn.await(() -> StickerResourceManager.getInstance().getItems().stream().anyMatch(p -> "cats".equals(p.packageName)));
+        detail.getView().findViewById(R.id.download_btn).performClick(); // Use
+        assertTrue(activity.isFinishing());
+        Intent search = shadowOf(store).getNextStartedActivityForResult().intent; // the store hears the search's result
+        shadowOf(store).receiveResult(search, shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
+        assertEquals("cats", EditorConfig.getSourceTag());
+        assertTrue(store.isFinishing());
+        assertTrue(ImageSelectorBase.class.isAssignableFrom(
+                Class.forName(shadowOf(store).getNextStartedActivity().getComponent().getClassName())));
     }
 }

@@ -13,6 +13,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
 import com.bravonex.app.R;
+import com.bravonex.app.common.EditorConfig;
 import com.bravonex.app.resources.sticker.StickerInfo;
 import com.bravonex.app.resources.sticker.StickerResourceManager;
 import com.bravonex.app.resources.sticker.StickerResponseParser;
@@ -42,6 +43,8 @@ import java.util.List;
  */
 public class SearchActivity extends AppCompatActivity implements SearchRepository.SearchCallback {
     private static final int MAX_HISTORY = 10;
+    /** The store's request for a search, which answers RESULT_OK when a found pack is used. */
+    static final int REQUEST_USE = 1;
 
     private EditText input;
     private ArrayList<String> topLabels = new ArrayList<>();
@@ -54,7 +57,7 @@ public class SearchActivity extends AppCompatActivity implements SearchRepositor
         }
         Intent intent = new Intent(activity, SearchActivity.class);
         intent.putExtra("store_type", storeType);
-        activity.startActivity(intent);
+        activity.startActivityForResult(intent, REQUEST_USE);
     }
 
     @Override
@@ -200,6 +203,9 @@ public class SearchActivity extends AppCompatActivity implements SearchRepositor
                         adapter, null, new BaseDetailDialog.ResourceListener<StickerInfo>() {
                             @Override
                             public void onResourceClick(StickerInfo sticker) {
+                                EditorConfig.setSourceTag(sticker.packageName);
+                                setResult(RESULT_OK);
+                                finish();
                             }
 
                             @Override

@@ -163,6 +163,15 @@ public class StoreActivity extends AppCompatActivity {
         }
     }
 
+    /** A pack used from the search (its tag set there) is used as the sticker page's "Use" does. */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == SearchActivity.REQUEST_USE && resultCode == RESULT_OK) {
+            pages.get(0).openPhotoSelector(false, 0);
+        }
+    }
+
     @Override
     protected void onDestroy() {
         super.onDestroy();
