@@ -435,7 +435,7 @@ fun saveTextItemAttrib(items: List<BaseItem>) {
                 if (!item.getText().isNullOrEmpty()) {
                     item.textItemAttrib.editName = item.getText()
                     item.textItemAttrib.fontIndex = item.fontIndex
-                    item.textItemAttrib.fontName = item.fontName
+                    item.textItemAttrib.fontName = item.fontName ?: ""
                     item.textItemAttrib.textForegroundColor = item.textColor
                     item.textItemAttrib.textShadowColor = item.shadowColor
                     item.textItemAttrib.textStrokeColor = item.strokeColor

@@ -179,6 +179,8 @@ public class TextJobsTest {
         List<String> texts = drawn(editor);
         assertTrue(texts.toString(), texts.contains("YOUR TEXT") && texts.contains("TEXT HERE") && texts.contains("Hi"));
         assertTrue(FragmentTextTemplate.Companion.getTextIdList().contains("pair.json"));
+        save(editor, "TEXT HERE");
+        assertEquals("TEXT HERE", newestRecentText());
     }
 
     /** The newest text of the history (null when empty). */
@@ -188,18 +190,23 @@ public class TextJobsTest {
         return texts.isEmpty() ? null : texts.get(0).getText();
     }
 
+    /** Saves the collage and waits until text is the newest of the history. */
+    static void save(EditorActivity editor, String text) throws InterruptedException {
+        newestRecentText(); // opens the history: texts saved before it is open are not kept
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 10000, 10000, 10000);
+        editor.findViewById(R.id.editor_save).performClick();
+        for (int i = 0; i < 100 && (editor.isProcessing() || !text.equals(newestRecentText())); i++) {
+            idle(100);
+            Thread.sleep(50);
+        }
+    }
+
     @Test
     public void savedTextsAreOfferedAgainWithTheirStyle() throws Exception {
         EditorActivity editor = EditorJobsTest.openEditor();
         TextItem saved = addText(editor, "Kept");
         saved.setColor(Color.YELLOW);
-        newestRecentText(); // opens the history: texts saved before it is open are not kept
-        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 10000, 10000, 10000);
-        editor.findViewById(R.id.editor_save).performClick();
-        for (int i = 0; i < 100 && (editor.isProcessing() || !"Kept".equals(newestRecentText())); i++) {
-            idle(100);
-            Thread.sleep(50);
-        }
+        save(editor, "Kept");
         assertEquals("Kept", newestRecentText());
 
         editor.onBackPressed(); // the text menu closes
