@@ -1027,6 +1027,15 @@ public class TextItem extends BaseItem implements TextItem2, BaseItem.ItemCallba
         shadowDy = source.shadowDy;
         underlined = source.underlined;
         fontPath = source.fontPath;
+        fontName = source.fontName;
+        fontIndex = source.fontIndex;
+        baseTypeface = source.baseTypeface;
+        textStyle = source.textStyle;
+        curve = source.curve;
+        curveEnabled = source.curveEnabled;
+        svgKey = source.svgKey;
+        svg = source.svg;
+        svgPath = source.svgPath;
         setText(source.text);
     }
 

@@ -159,6 +159,12 @@ public class TextJobsTest {
         paths.getChildAt(2).performClick(); // row 0 clears, then arc, circle, ...
         assertEquals("circle", item.getSelectedKey());
         assertTrue(drawn(editor).contains("path:Hello"));
+
+        editor.postEvent(2, item); // the copy button
+        TextItem copy = (TextItem) editor.getPhotoView().getSelectedItem();
+        assertEquals(2, editor.getPhotoView().getTextItemSize());
+        assertEquals("circle", copy.getSelectedKey());
+        assertEquals("Pacifico", copy.fontName);
     }
 
     @Test
