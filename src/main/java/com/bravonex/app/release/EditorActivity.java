@@ -27,6 +27,7 @@ import com.bravonex.app.release.sticker.wipeout.WipeOutDelegate;
 import com.bravonex.app.release.textitem.TextItem2;
 import com.bravonex.app.release.viewmodel.LayoutViewModel;
 import com.bravonex.app.release.viewmodel.event.LayoutEvent;
+import com.bravonex.app.resources.font.FontResourceInfo;
 import com.bravonex.app.store.ui.StoreActivity;
 import com.bravonex.app.watermark.ui.FragmentWatermark;
 import com.bravonex.baselib.watermark.WatermarkInfo;
@@ -614,6 +615,15 @@ public class EditorActivity extends ParentActivity implements EditorHost, ItemSo
             ((VideoGridLoader) loader).setMusic(data.getStringExtra(MusicSelectorActivity.EXTRA_MUSIC_PATH),
                     data.getStringExtra(MusicSelectorActivity.EXTRA_MUSIC_NAME));
             refreshMenus();
+            return;
+        }
+        // the font store's font: the open font panel lists the fonts again and picks it
+        if (requestCode == 1000 && resultCode == RESULT_OK && data != null) {
+            Fragment font = getSupportFragmentManager().findFragmentByTag(EditorTextTool.TAG_FONT);
+            FontResourceInfo info = data.getParcelableExtra("extra_resource_info");
+            if (font instanceof FragmentTextFont && info != null) {
+                ((FragmentTextFont) font).scrollToFont(info.getName());
+            }
             return;
         }
         if ((requestCode != REQUEST_BG_IMAGE && requestCode != REQUEST_LOGO_IMAGE) || resultCode != RESULT_OK || data == null || data.getData() == null) {

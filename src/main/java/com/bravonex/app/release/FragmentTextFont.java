@@ -353,6 +353,9 @@ public class FragmentTextFont extends CommonBaseFragment {
     private void rebuildAdapter() throws Exception {
         // Passing true makes the adapter constructor rebuild fontItems and refresh the typeface
         // cache. That is why this runs on the background scheduler rather than on the main thread.
+        // The font info is parsed again first, so fonts downloaded since the last parse are listed.
+        fontInfoCache.clear();
+        loadFontInfo();
         fontAdapter = new FontListAdapter(true);
     }
 

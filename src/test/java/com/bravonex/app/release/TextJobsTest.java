@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -108,7 +110,7 @@ public class TextJobsTest {
     }
 
     /** Downloads the app server's free font as the store's font page does. */
-    static void downloadFont(EditorActivity editor) throws Exception {
+    static FontResourceInfo downloadFont(EditorActivity editor) throws Exception {
         Settings.System.putString(editor.getContentResolver(), Settings.System.ANDROID_ID, "android-1");
         List<FontResourceInfo> fonts = BuildersKt.runBlocking(Dispatchers.getUnconfined(),
                 (scope, cont) -> new FontListViewModel().queryFontListCo(editor, "test", cont));
@@ -118,18 +120,23 @@ public class TextJobsTest {
         Files.copy(new URL(free.archivesUrl).openStream(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
         FontResourceManager.Companion.getInstance().addItem(free);
         TextTypefaceUtils.getInstance(editor).reload();
+        return free;
     }
 
     @Test
     public void addTextThenStyleItAndTheCanvasShowsIt() throws Exception {
         EditorActivity editor = EditorJobsTest.openEditor();
-        downloadFont(editor);
         TextItem item = addText(editor, "Hello");
         assertEquals(1, editor.getPhotoView().getTextItemSize());
         assertEquals("Hello", item.getText());
         assertTrue(drawn(editor).contains("Hello"));
 
         tool(editor, "font");
+        editor.findViewById(R.id.store_font_icon_click_button).performClick(); // the font store
+        Intent store = shadowOf(editor).getNextStartedActivityForResult().intent;
+        FontResourceInfo font = downloadFont(editor);
+        shadowOf(editor).receiveResult(store, Activity.RESULT_OK, new Intent().putExtra("extra_resource_info", font));
+        StandIn.await(() -> "DejaVuSansMono-Oblique".equals(item.fontName)); // the panel picks the store's font
         RecyclerView fonts = editor.findViewById(R.id.edit_font_list);
         row(fonts, "DejaVu Sans Mono Oblique").performClick(); // downloaded, listed first
         idle(100);
