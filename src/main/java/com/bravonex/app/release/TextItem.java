@@ -1228,6 +1228,7 @@ public class TextItem extends BaseItem implements TextItem2, BaseItem.ItemCallba
         params.setTextForegroundColor(paint.getColor());
         params.setTextStrokeColor(strokeColor);
         params.setEnableStroke(strokeWidth > 0);
+        params.setStrokeScale(getStrokeScale());
         params.setEnableShadowLayout(isShadowEnabled());
         params.setTextShadowColor(shadowColor);
         params.setWrap(wrapWidth > 0);
@@ -1255,6 +1256,8 @@ public class TextItem extends BaseItem implements TextItem2, BaseItem.ItemCallba
         strokeColor = attr.getTextStrokeColor();
         if (!Boolean.TRUE.equals(attr.getEnableStroke())) {
             strokeWidth = 0;
+        } else if (attr.getStrokeScale() != null) {
+            strokeWidth = attr.getStrokeScale() * paint.getTextSize();
         } else if (strokeWidth <= 0) {
             strokeWidth = 2f;
         }

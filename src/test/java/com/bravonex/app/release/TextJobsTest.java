@@ -219,6 +219,7 @@ public class TextJobsTest {
         EditorActivity editor = EditorJobsTest.openEditor();
         TextItem saved = addText(editor, "Kept");
         saved.setColor(Color.YELLOW);
+        saved.setStrokeScale(0.1f);
         save(editor, "Kept");
         assertEquals("Kept", newestRecentText());
 
@@ -230,5 +231,6 @@ public class TextJobsTest {
         list.getChildAt(0).performClick();
         assertEquals("Kept", item.getText());
         assertEquals(Color.YELLOW, item.getColor());
+        assertEquals(0.1f, item.getStrokeScale(), 0.001f);
     }
 }
