@@ -25,6 +25,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.bravonex.app.R;
 import com.bravonex.app.release.font.FontListViewModel;
 import com.bravonex.app.release.model3.TextStoreItem;
+import com.bravonex.app.release.text.TextItemView;
 import com.bravonex.app.release.text.TextTemplateViewModel;
 import com.bravonex.app.resources.font.FontResourceInfo;
 import com.bravonex.app.resources.font.FontResourceManager;
@@ -228,6 +229,9 @@ public class TextJobsTest {
         tool(editor, "recent");
         RecyclerView list = editor.findViewById(R.id.text_template_list);
         StandIn.await(() -> list.getAdapter() != null && list.getChildCount() > 0);
+        TextItem shown = ((TextItemView) list.getChildAt(0)).getTextItem();
+        assertEquals(0f, shown.getTranslateX(), 0f); // drawn in its row, not at its canvas place
+        assertEquals(0f, shown.getTranslateY(), 0f);
         list.getChildAt(0).performClick();
         assertEquals("Kept", item.getText());
         assertEquals(Color.YELLOW, item.getColor());

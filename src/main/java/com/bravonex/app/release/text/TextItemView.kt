@@ -149,6 +149,7 @@ class TextItemView : FrameLayout {
           textItem.setTypeface(target, storeItem.attrib.typefaceStyle)
         textItem.setRotateDegree(0f, false)
         textItem.setScaleFactor(1f, false)
+        textItem.setPosition(0f, 0f)
         // The text size is recomputed after the attributes and typeface change, before the layout
         // is rebuilt.
         textItem.updateTextSize()
