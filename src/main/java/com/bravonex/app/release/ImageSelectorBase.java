@@ -227,7 +227,6 @@ public abstract class ImageSelectorBase extends AppCompatActivity
                 AbstractItemHolder.ItemData item = new AbstractItemHolder.ItemData(path);
                 item.dateText = cursor.getString(1);
                 item.mimeType = cursor.getString(2);
-                item.name = new File(path).getName();
                 out.add(item);
             }
         } catch (RuntimeException e) {
@@ -258,7 +257,6 @@ public abstract class ImageSelectorBase extends AppCompatActivity
                 if (f.isFile() && ((video && selectMode != SelectMode.SELECT_FOR_IMAGE_ITEMS)
                         || (image && selectMode != SelectMode.SELECT_FOR_VIDEO_ITEMS))) {
                     AbstractItemHolder.ItemData item = new AbstractItemHolder.ItemData(f.getAbsolutePath());
-                    item.name = f.getName();
                     item.dateText = String.valueOf(f.lastModified() / 1000);
                     list.add(item);
                 }

@@ -56,9 +56,11 @@ public class PickPhotosTest {
         NewImageSelectorImagePreview preview = (NewImageSelectorImagePreview) picker.getSupportFragmentManager()
                 .findFragmentByTag(ImageSelectorBase.TAG_PREVIEW);
         assertNotNull(preview);
+        PickerScreens.idle();
+        assertNotNull("the page shows the photo's file", preview.getView().findViewWithTag(older.getPath()));
         preview.getView().findViewById(R.id.add_icon_2).performClick();
         assertEquals("1", ((TextView) preview.getView().findViewById(R.id.count_text)).getText().toString());
-        preview.getView().findViewById(R.id.back_btn).performClick();
+        preview.getView().findViewById(R.id.preview_topbar).findViewById(R.id.back_btn).performClick();
         assertNull(picker.getSupportFragmentManager().findFragmentByTag(ImageSelectorBase.TAG_PREVIEW));
 
         cell(picker, "tab_all", 0).performClick();
@@ -154,8 +156,12 @@ public class PickPhotosTest {
     public void theLayoutStripShowsLayoutsForThePickedCountAndTheChosenOneOpensTheEditor() throws Exception {
         TestMediaStore.addImage(new File(Environment.getExternalStorageDirectory(), "DCIM"), "a.png", 100);
         TestMediaStore.addImage(new File(Environment.getExternalStorageDirectory(), "DCIM"), "b.png", 200);
-        PhotoSelectorWithLayoutActivity picker = EditorJobsTest.pick(
-                EditorJobsTest.openPicker(R.id.cvGrid, PhotoSelectorWithLayoutActivity.class), 2);
+        PhotoSelectorWithLayoutActivity picker = EditorJobsTest.openPicker(R.id.cvGrid, PhotoSelectorWithLayoutActivity.class);
+        cell(picker, "tab_all", 0).findViewById(R.id.btn_preview).performClick();
+        picker.getSupportFragmentManager().findFragmentByTag(ImageSelectorBase.TAG_PREVIEW).getView().findViewById(R.id.add_icon_2).performClick();
+        assertEquals("the previewed photo is picked by its path", true, new File(picker.getItems().get(0).name).isFile());
+        picker.getSupportFragmentManager().findFragmentByTag(ImageSelectorBase.TAG_PREVIEW).getView().findViewById(R.id.back_btn).performClick();
+        EditorJobsTest.pick(picker, 1);
         RecyclerView strip = picker.findViewById(R.id.picker_layout_strip);
         PickerScreens.waitFor(() -> strip.getAdapter().getItemCount() > 1);
         strip.measure(1080, 400);
