@@ -216,10 +216,10 @@ public class EditorActivity extends ParentActivity implements EditorHost, ItemSo
             return new VideoGridLoader(this, images, handler);
         }
         if (EditorConfig.editMode == 20) {
-            return new PhotoLoaderCustomGrid(true, this, images, handler, photoView, doodleView);
+            return new PhotoLoaderCustomGrid(loader == null, this, images, handler, photoView, doodleView);
         }
         if (EditorConfig.isFreeLayoutMode()) {
-            return new FreeLayoutLoader(true, this, images, handler, photoView, doodleView);
+            return new FreeLayoutLoader(loader == null, this, images, handler, photoView, doodleView);
         }
         return new GridLayoutLoader(false, this, images, handler);
     }

@@ -177,6 +177,11 @@ public class GridJobsTest {
         assertEquals(height * 0.75f + 20f, third.getCenter()[1], 1f);
         assertEquals(2 * size, third.getWidth(), 0.01f);
         assertEquals(24f, third.getRotation(), 0.01f);
+
+        editor.openTool("ratio");
+        ((ViewGroup) editor.findViewById(R.id.ratio_list)).findViewWithTag(4).performClick(); // 4:5
+        waitForCanvas(editor);
+        assertEquals(0.8f, ImageContainer.getInstance().getScale(), 0.01f);
     }
 
     /** From the app's start: the grid card, the picker with four photos picked; its strip lists the cloud layouts too. */
@@ -230,6 +235,12 @@ public class GridJobsTest {
             // a wide mask spans the canvas width times the layout's scale
             assertEquals(0.4f * cell.getBaseWidth(), cell.getDstPoints()[4] - cell.getDstPoints()[0], 1f);
         }
+
+        String layout = ImageContainer.getInstance().getLayoutPackageIndex();
+        editor.openTool("ratio");
+        ((ViewGroup) editor.findViewById(R.id.ratio_list)).findViewWithTag(4).performClick(); // 4:5
+        waitForCanvas(editor);
+        assertEquals("a reload keeps the custom layout", layout, ImageContainer.getInstance().getLayoutPackageIndex());
     }
 
     private static View.OnClickListener clickListener(RecyclerView strip, int position) {
