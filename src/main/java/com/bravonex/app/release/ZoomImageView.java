@@ -120,6 +120,7 @@ public class ZoomImageView extends View {
                 if (event.getPointerCount() >= 2) {
                     float spacing = spacing(event);
                     if (lastSpacing > 0 && spacing > 0) {
+                        moved = true;
                         float scale = params.scale * spacing / lastSpacing;
                         params.scale = Math.max(getZoomOutMin(), Math.min(ZOOM_MAX, scale));
                         params.transformed = true;

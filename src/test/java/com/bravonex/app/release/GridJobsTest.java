@@ -113,6 +113,38 @@ public class GridJobsTest {
     }
 
     @Test
+    public void aPinchZoomsTheCellsPhotoAndLeavesThePhotosInPlace() throws Exception {
+        EditorActivity editor = openEditor(2);
+        ImageParams first = ImageContainer.getInstance().getImages()[0];
+        ImageParams second = ImageContainer.getInstance().getImages()[1];
+        cell(editor, 1).performClick(); // selected: a tap on the other cell would swap the photos
+        View cell = cell(editor, 2);
+        touch(cell, MotionEvent.ACTION_DOWN, 40, 50);
+        pinch(cell, MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 20);
+        pinch(cell, MotionEvent.ACTION_MOVE, 30);
+        pinch(cell, MotionEvent.ACTION_MOVE, 50);
+        pinch(cell, MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 50);
+        touch(cell, MotionEvent.ACTION_UP, 40, 50);
+        waitForCanvas(editor);
+
+        assertEquals(2.5f, second.scale, 0.01f);
+        assertEquals(first, ((MaskedImageView) cell(editor, 1)).getParams());
+        assertEquals(second, ((MaskedImageView) cell(editor, 2)).getParams());
+    }
+
+    /** A two-finger event: the fingers spacing apart, level, the first at (40, 50). */
+    private static void pinch(View view, int action, float spacing) {
+        long now = android.os.SystemClock.uptimeMillis();
+        MotionEvent.PointerProperties[] fingers = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        fingers[1].id = 1;
+        MotionEvent.PointerCoords[] at = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+        at[0].x = 40;
+        at[0].y = at[1].y = 50;
+        at[1].x = 40 + spacing;
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, 2, fingers, at, 0, 0, 1f, 1f, 0, 0, 0, 0));
+    }
+
+    @Test
     public void draggingTheSharedEdgeMovesBothCellsAndStopsShortOfTheBorder() throws Exception {
         EditorActivity editor = openEditor(2);
         ShapePath left = editor.getItems().get(0).template;
