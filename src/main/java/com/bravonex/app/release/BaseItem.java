@@ -175,8 +175,12 @@ public abstract class BaseItem {
         return rotation;
     }
 
+    /** Sets the rotation; the turn the gestures aim at follows it unless the item is snapping. */
     public void setRotation(float degrees) {
         rotation = degrees;
+        if (!snapping) {
+            targetRotation = degrees;
+        }
     }
 
     public void setAngle(float degrees) {
@@ -186,7 +190,6 @@ public abstract class BaseItem {
     /** Turns the item by delta degrees. */
     public void rotate(float delta) {
         setRotation(getRotation() + delta);
-        setTargetRotation(getRotation());
     }
 
     public float getTargetRotation() {

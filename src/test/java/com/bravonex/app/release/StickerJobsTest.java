@@ -124,6 +124,19 @@ public class StickerJobsTest {
         assertEquals(center[1] + 30, sticker.getCenter()[1], 1f);
 
         int dp32 = DisplayUtils.dpToPx(editor, 32f);
+        float[] handle = sticker.getRotateButtonPoint(dp32, dp32); // turned slowly by its handle: ten moves of a degree
+        float[] middle = sticker.getCenter();
+        float x = handle[0] + dp32 / 2f - middle[0];
+        float y = handle[1] + dp32 / 2f - middle[1];
+        touch(canvas, MotionEvent.ACTION_DOWN, middle[0] + x, middle[1] + y);
+        for (int i = 1; i <= 10; i++) {
+            double a = Math.toRadians(i);
+            touch(canvas, MotionEvent.ACTION_MOVE, middle[0] + (float) (x * Math.cos(a) - y * Math.sin(a)),
+                    middle[1] + (float) (x * Math.sin(a) + y * Math.cos(a)));
+        }
+        touch(canvas, MotionEvent.ACTION_UP, middle[0] + x, middle[1] + y);
+        assertEquals(10f, Math.abs(sticker.getRotation()), 1f);
+        draw(canvas);
         float[] flip = sticker.getFlipButtonPoint(dp32, dp32);
         touch(canvas, MotionEvent.ACTION_DOWN, flip[0] + dp32 / 2f, flip[1] + dp32 / 2f);
         assertTrue(sticker.isFlipped());

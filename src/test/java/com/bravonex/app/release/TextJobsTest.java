@@ -13,8 +13,10 @@ import android.graphics.Paint;
 import android.graphics.Path;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.Settings;
 import android.text.Layout;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -23,6 +25,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bravonex.app.R;
+import com.bravonex.app.common.util.DisplayUtils;
 import com.bravonex.app.release.font.FontListViewModel;
 import com.bravonex.app.release.model3.TextStoreItem;
 import com.bravonex.app.release.text.TextItemView;
@@ -193,8 +196,29 @@ public class TextJobsTest {
         List<String> texts = drawn(editor);
         assertTrue(texts.toString(), texts.contains("YOUR TEXT") && texts.contains("TEXT HERE") && texts.contains("Hi"));
         assertTrue(FragmentTextTemplate.Companion.getTextIdList().contains("pair.json"));
+
+        // the template's tilted text, selected, turns on from its tilt by its handle
+        TextItem tilted = (TextItem) editor.getPhotoView().getSelectedItem();
+        float tilt = tilted.getRotation();
+        assertEquals(11.46f, tilt, 0.01f); // 0.2 radians
+        int dp32 = DisplayUtils.dpToPx(editor, 32f);
+        float[] handle = tilted.getRotateButtonPoint(dp32, dp32);
+        float[] center = tilted.getCenter();
+        float x = Math.round(handle[0] + dp32 / 2f) - center[0]; // the canvas reads whole pixels
+        float y = Math.round(handle[1] + dp32 / 2f) - center[1];
+        double a = Math.toRadians(5);
+        touch(editor.getPhotoView(), MotionEvent.ACTION_DOWN, center[0] + x, center[1] + y);
+        touch(editor.getPhotoView(), MotionEvent.ACTION_MOVE, center[0] + 10 * (float) (x * Math.cos(a) - y * Math.sin(a)),
+                center[1] + 10 * (float) (x * Math.sin(a) + y * Math.cos(a))); // 5 degrees on, farther out to be exact
+        assertEquals(5f, Math.abs(tilted.getRotation() - tilt), 0.5f);
+        touch(editor.getPhotoView(), MotionEvent.ACTION_UP, center[0] + x, center[1] + y);
         save(editor, "TEXT HERE");
         assertEquals("TEXT HERE", newestRecentText());
+    }
+
+    static void touch(View view, int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
     }
 
     /** The newest text of the history (null when empty). */
