@@ -5,9 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.TextView;
 
@@ -27,10 +29,12 @@ import com.bravonex.app.store.ui.StoreBaseFragment;
 import com.bravonex.app.store.ui.StoreManagerActivity;
 import com.bravonex.app.store.ui.StoreStickerFragment;
 import com.bravonex.testing.StandIn;
+import com.android.vending.billing.PlayBillingService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -86,6 +90,34 @@ public class StickerPackDownloadTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(StickerResourceManager.getInstance().getItems().contains(cats));
         StandIn.await(() -> !new File(StickerUtils.getStickerDir(cats)).exists()); // deleted on an io thread
+    }
+
+    /** A pack bought on Play is listed by the manager, validated by the app server and downloaded. */
+    @Test
+    public void theManagerDownloadsABoughtPack() {
+        PlayBillingService.setPurchase("inapp", "com.gallevio.photogrid.sticker.gold", System.currentTimeMillis(), false);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Settings.System.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.System.ANDROID_ID, "android-1"); // a device has one
+        try {
+            StoreActivity store = StoreJobsTest.openStore();
+            store.findViewById(R.id.store_manager).performClick();
+            Activity manager = AppStart.start(shadowOf(store).getNextStartedActivity()).get();
+            View[] gold = new View[1];
+            StandIn.await(() -> {
+                RecyclerView list = manager.findViewById(R.id.manager_recycle);
+                StoreJobsTest.laidOut(list);
+                for (int i = 0; i < list.getChildCount(); i++) {
+                    TextView name = list.getChildAt(i).findViewById(R.id.name);
+                    gold[0] = name != null && "Gold".equals(name.getText().toString()) ? list.getChildAt(i) : gold[0];
+                }
+                return gold[0] != null;
+            });
+            StickerInfo pack = (StickerInfo) gold[0].findViewById(R.id.manager_btn).getTag();
+            gold[0].findViewById(R.id.manager_btn).performClick();
+            StandIn.await(() -> new File(StickerUtils.getStickerDir(pack), "gold01.png").isFile());
+        } finally {
+            PlayBillingService.reset();
+        }
     }
 
     @Test

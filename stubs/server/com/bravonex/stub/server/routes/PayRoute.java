@@ -1,6 +1,5 @@
 package com.bravonex.stub.server.routes;
 
-import com.bravonex.stub.server.AppServer;
 import com.bravonex.stub.server.Data;
 import com.bravonex.stub.server.Reply;
 import com.bravonex.stub.server.Request;
@@ -21,7 +20,8 @@ import java.util.Base64;
  * receipt and the X-ProductID header. A receipt is valid when its signature is the SHA-256 digest
  * that the Play billing stand-in gives its receipts, its purchase state is 0 and, for a
  * subscription, its SKU is a plan of data/pay/plans.json. Anything else answers code 1 (unpaid).
- * A subscription's answer carries the end of its current paid period (expiryTime).
+ * A subscription's answer carries the end of its current paid period (expiryTime); a product's,
+ * for a pack of data/store, the URL of that pack's archive.
  */
 public class PayRoute implements Route {
     private static final long DAY = 24 * 3600_000L;
@@ -44,7 +44,18 @@ public class PayRoute implements Route {
             if (!sku.equals(request.header("X-ProductID"))) {
                 return unpaid("receipt is not for this product");
             }
-            data.addProperty("url", AppServer.url() + "/files/material/" + sku + ".zip");
+            JsonObject pack = null;
+            try { // the bought store pack's own archive
+                for (String store : new String[]{"store/stickers.json", "store/posters.json"}) {
+                    pack = pack != null ? pack : Data.find(Data.json(store).getAsJsonObject().getAsJsonArray("packages"), "product_id", sku);
+                }
+            } catch (IOException e) {
+                return Reply.json(500, "{\"code\":500,\"msg\":\"store unreadable\"}");
+            }
+            if (pack == null) {
+                return unpaid("not a store pack");
+            }
+            data.addProperty("url", pack.get("path").getAsString());
         } else {
             JsonObject plan;
             try {

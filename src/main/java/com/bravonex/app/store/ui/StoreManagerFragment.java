@@ -407,7 +407,7 @@ public class StoreManagerFragment extends CommonBaseFragment implements View.OnC
     private void openResourceDetail(BaseResourcesInfo info) {
         if (ResourceUtils.isNeedToPayMaterial((MaterialInfo) info)) {
             // The purchase may be null when the item isn't in purchasedInfoMap. In that case null
-            // payload and signature are sent.
+            // purchase data and signature are sent.
             validateAndDownload(info, ResourceUtils.getMaterialType((MaterialInfo) info), purchasedInfoMap.get(info.product_id), info.product_id);
             return;
         }
@@ -422,7 +422,7 @@ public class StoreManagerFragment extends CommonBaseFragment implements View.OnC
     }
 
     private void validateAndDownload(final BaseResourcesInfo info, int materialType, Purchase purchase, String productId) {
-        iabClient.validateProduct(materialType, purchase != null ? purchase.getPayload() : null, purchase != null ? purchase.getSignature() : null, productId).observeOn(AndroidSchedulers.mainThread()).subscribe(new io.reactivex.Observer<IabValidateProductResponse>() {
+        iabClient.validateProduct(materialType, purchase != null ? purchase.getPurchaseData() : null, purchase != null ? purchase.getSignature() : null, productId).observeOn(AndroidSchedulers.mainThread()).subscribe(new io.reactivex.Observer<IabValidateProductResponse>() {
             @Override
             public void onSubscribe(Disposable d) {
             }
