@@ -178,6 +178,7 @@ public class StoreJobsTest {
         assertTrue(new File(neon.archivesPath).isDirectory());
         FilterResourceManager.getInstance().removeAndDelete(neon); // the filter panel's tests expect it not downloaded
     }
+
     @Test
     public void thePosterPagesDownloadedPackOpensThePickerWithAPart() throws Exception {
         StoreActivity store = openStore();
