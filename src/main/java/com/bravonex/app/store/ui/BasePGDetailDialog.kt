@@ -298,8 +298,8 @@ abstract class BasePGDetailDialog<T : BaseResourcesInfo> : BaseDetailDialog<T>()
         // subscription is never disposed, so the callbacks can fire after the dialog is gone.
         getIabApi().validateProduct(
             materialType,
-            purchase?.orderId,
-            purchase?.purchaseToken,
+            purchase?.purchaseData,
+            purchase?.signature,
             resourceInfo?.product_id ?: ""
         )
             .subscribeOn(Schedulers.io())
