@@ -132,4 +132,21 @@ public class StickerPackDownloadTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(new File(StickerUtils.getStickerDir(gold), "gold01.png").exists()); // the panel may make the folder
     }
+
+    /** The buy button of a paid pack's detail buys it on Play; the app server validates the purchase and the pack downloads. */
+    @Test
+    public void aPackBoughtFromItsDetailDownloads() {
+        PlayBillingService.putProduct("inapp", "com.gallevio.photogrid.sticker.gold", "$0.99", 990000, null);
+        PlayBillingService.approveNextPurchase();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Settings.System.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.System.ANDROID_ID, "android-1"); // a device has one
+        try {
+            StickerPreViewDialogFragment detail = detail("gold");
+            StickerInfo gold = pack;
+            detail.getView().findViewById(R.id.download_btn).performClick();
+            StandIn.await(() -> new File(StickerUtils.getStickerDir(gold), "gold01.png").isFile());
+        } finally {
+            PlayBillingService.reset();
+        }
+    }
 }

@@ -323,6 +323,7 @@ abstract class BasePGDetailDialog<T : BaseResourcesInfo> : BaseDetailDialog<T>()
                         }
 
                         refreshStatus()
+                        downloadResource()
                     } else {
                         if (purchaseView != null) {
                             purchaseView?.isClickable = true
