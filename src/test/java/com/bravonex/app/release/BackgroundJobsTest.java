@@ -3,6 +3,7 @@ package com.bravonex.app.release;
 import com.bravonex.app.cloud.share.newshare.ShareInfo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.bravonex.app.release.StickerJobsTest.touch;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -14,7 +15,6 @@ import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -103,11 +103,6 @@ public class BackgroundJobsTest {
         File saved = new File(ShareInfo.fromIntent(shadowOf(editor).getNextStartedActivity()).getPath());
         assertTrue(saved.length() > 0);
         return saved;
-    }
-
-    private static void touch(View view, int action, float x, float y) {
-        long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.bravonex.app.release.StickerJobsTest.touch;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
@@ -162,11 +163,6 @@ public class GridJobsTest {
 
         touch(photos, MotionEvent.ACTION_MOVE, canvas.leftMargin + 22f, y); // within the snap distance of the left border
         assertEquals(60f, left.maxX, 0.01f);
-    }
-
-    private static void touch(View view, int action, float x, float y) {
-        long now = android.os.SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.bravonex.app.release;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.bravonex.app.release.StickerJobsTest.touch;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -13,7 +14,6 @@ import android.graphics.Paint;
 import android.graphics.Path;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.provider.Settings;
 import android.text.Layout;
 import android.view.MotionEvent;
@@ -214,11 +214,6 @@ public class TextJobsTest {
         touch(editor.getPhotoView(), MotionEvent.ACTION_UP, center[0] + x, center[1] + y);
         save(editor, "TEXT HERE");
         assertEquals("TEXT HERE", newestRecentText());
-    }
-
-    static void touch(View view, int action, float x, float y) {
-        long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
     }
 
     /** The newest text of the history (null when empty). */
