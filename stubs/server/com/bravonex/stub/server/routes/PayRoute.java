@@ -47,7 +47,10 @@ public class PayRoute implements Route {
             JsonObject pack = null;
             try { // the bought store pack's own archive
                 for (String store : new String[]{"store/stickers.json", "store/posters.json"}) {
-                    pack = pack != null ? pack : Data.find(Data.json(store).getAsJsonObject().getAsJsonArray("packages"), "product_id", sku);
+                    pack = Data.find(Data.json(store).getAsJsonObject().getAsJsonArray("packages"), "product_id", sku);
+                    if (pack != null) {
+                        break;
+                    }
                 }
             } catch (IOException e) {
                 return Reply.json(500, "{\"code\":500,\"msg\":\"store unreadable\"}");
