@@ -91,6 +91,8 @@ public class MainPageActivity extends ParentActivity {
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         setIntent(intent);
+        // a new intent comes before onResume, and no page opens while the main page comes back
+        blocked = false;
         handleIntent(intent);
     }
 
@@ -104,6 +106,7 @@ public class MainPageActivity extends ParentActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if ((resultCode == RESULT_TRY_AGAIN || resultCode == RESULT_SHARE_DONE) && data != null) {
+            blocked = false;
             handleIntent(data);
         }
     }

@@ -24,7 +24,7 @@ import org.robolectric.android.controller.ActivityController;
 /**
  * The home cards open their screens in their edit mode with that mode's photo count, a tap while a
  * page opens opens nothing; the launch's shortcut and a try-again request reach their feature
- * through the splash.
+ * through the splash, or as a new intent to the main page in the background.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainPageTest {
@@ -55,11 +55,18 @@ public class MainPageTest {
 
         Intent tryAgain = AppStart.launcherIntent().putExtra("try_again_fun", (byte) 22)
                 .putExtra("try_again_filter", 12).putExtra("extra_open_watermark", true);
-        main = (MainPageActivity) AppStart.start(tryAgain).get();
+        ActivityController<? extends Activity> screen = AppStart.start(tryAgain);
+        main = (MainPageActivity) screen.get();
         Intent picker = shadowOf(main).getNextStartedActivity();
         assertEquals(EditorConfig.MODE_SINGLE, EditorConfig.editMode);
         assertEquals(12, picker.getIntExtra("try_again_filter", 0));
         assertTrue(picker.getBooleanExtra("extra_open_watermark", false));
+
+        // a card's picker leaves the main page in the background, where the next try-again comes as a new intent
+        main.findViewById(R.id.cvEdit).performClick();
+        shadowOf(main).getNextStartedActivity();
+        screen.pause().stop().newIntent(new Intent(main, MainPageActivity.class).putExtra("try_again_fun", (byte) 4));
+        assertEquals(PhotoSelectorWithLayoutActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 
     private static Intent assertCard(ActivityController<? extends Activity> screen, int card, Class<?> target, int mode, int count) {
