@@ -93,8 +93,10 @@ public class PosterTemplateTest {
 
         assertEquals("Spring B", ImageContainer.getInstance().getTemplateContainer().title);
         // the picker, with or without layouts as the edit mode left by an earlier feature says
-        assertTrue(ImageSelectorBase.class.isAssignableFrom(
-                Class.forName(shadowOf(page).getNextStartedActivity().getComponent().getClassName())));
+        Intent picker = shadowOf(page).getNextStartedActivity();
+        assertTrue(ImageSelectorBase.class.isAssignableFrom(Class.forName(picker.getComponent().getClassName())));
+        int cells = ImageContainer.getInstance().getTemplateContainer().count;
+        assertEquals(cells, ((ImageSelectorBase) AppStart.start(picker).get()).getImageLimit()); // as many photos as the part has cells
         assertTrue(TemplateManager.getInstance().getLocalTemplates().contains(spring));
     }
 }

@@ -91,8 +91,10 @@ public class PosterTemplateActivity extends AppCompatActivity implements Templat
     public void onDownload(DownloadResult result) {
         if (result.code == 177 && result.success && result.payload instanceof TemplateDetail) {
             ImageContainer.getInstance().setTemplateContainer((TemplateDetail) result.payload);
+            ImageContainer.getInstance().setImageCountTemplate(((TemplateDetail) result.payload).getCount());
             EditorConfig.modeGrid = EditorConfig.MODE_TEMPLATE;
             EditorConfig.editMode = EditorConfig.MODE_TEMPLATE;
+            ImageContainer.getInstance().resetImageCount();
             Intent intent = new Intent();
             intent.putExtra("from_sticker_store", true);
             intent.putExtra("tab", 4);
