@@ -26,6 +26,7 @@ import com.bravonex.baselib.common.ProcessCheck;
 import com.bravonex.baselib.common.TheApplication;
 import com.bravonex.cloudlib.template.TemplateInfo;
 import com.bravonex.cloudlib.template.TemplateManager;
+import com.bravonex.cloudlib.template.ui.LocalFragment;
 import com.bravonex.cloudlib.template.ui.TemplateBundleFragment;
 import com.bravonex.cloudlib.template.ui.TemplateFragment;
 import com.bravonex.testing.StandIn;
@@ -98,5 +99,13 @@ public class PosterTemplateTest {
         int cells = ImageContainer.getInstance().getTemplateContainer().count;
         assertEquals(cells, ((ImageSelectorBase) AppStart.start(picker).get()).getImageLimit()); // as many photos as the part has cells
         assertTrue(TemplateManager.getInstance().getLocalTemplates().contains(spring));
+
+        // the poster card again: the pack deleted from the Local tab's options menu leaves its list
+        main.findViewById(R.id.llPoster).performClick();
+        FragmentActivity again = (FragmentActivity) AppStart.start(shadowOf(main).getNextStartedActivity()).get();
+        LocalFragment local = find(again.getSupportFragmentManager(), LocalFragment.class);
+        local.onItemSelected(0, 0);
+        StandIn.await(() -> !TemplateManager.getInstance().isLocal(spring));
+        assertEquals(0, local.getAdapter().getItemCount());
     }
 }

@@ -110,6 +110,7 @@ public class PosterTemplateActivity extends AppCompatActivity implements Templat
 
     @Override
     public void onLoading(boolean isFinished) {
+        local.getAdapter().refreshTemplates();
         local.getAdapter().notifyDataSetChanged();
     }
 
