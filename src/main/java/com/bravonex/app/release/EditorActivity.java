@@ -604,9 +604,12 @@ public class EditorActivity extends ParentActivity implements EditorHost, ItemSo
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // the result page's try-again or share-done intent goes on to the main page it names
+        // the result page's try-again or share-done intent goes on to the screen it names (the
+        // picker a batch's try-again names is started by the preview card already)
         if (requestCode == REQUEST_RESULT_PAGE && data != null && data.getComponent() != null) {
-            startActivity(data);
+            if (!PhotoSelectorActivity.class.getName().equals(data.getComponent().getClassName())) {
+                startActivity(data);
+            }
             finish();
             return;
         }

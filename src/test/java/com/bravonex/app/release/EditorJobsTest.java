@@ -57,7 +57,7 @@ public class EditorJobsTest {
     }
 
     /** The picker's picks go on to the editor. */
-    static EditorActivity edit(ImageSelectorBase picker) {
+    public static EditorActivity edit(ImageSelectorBase picker) {
         picker.findViewById(R.id.picker_next).performClick();
         Intent edit = shadowOf(picker).getNextStartedActivity();
         ActivityController<EditorActivity> editor = Robolectric.buildActivity(EditorActivity.class, edit).setup();

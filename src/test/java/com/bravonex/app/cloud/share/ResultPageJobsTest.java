@@ -2,6 +2,7 @@ package com.bravonex.app.cloud.share;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,6 +30,8 @@ import com.bravonex.app.infoc.report.EditStatsReport;
 import com.bravonex.app.release.EditorActivity;
 import com.bravonex.app.release.EditorJobsTest;
 import com.bravonex.app.release.PhotoSelectorActivity;
+import com.bravonex.app.release.PhotoSelectorWithLayoutActivity;
+import com.bravonex.app.release.TestMediaStore;
 import com.bravonex.app.release.VideoGridJobTest;
 import com.bravonex.baselib.cloudconfig.CloudConfigDelegate;
 import com.bravonex.baselib.cloudconfig.CloudConfigProvider;
@@ -86,6 +89,24 @@ public class ResultPageJobsTest {
         Intent main = shadowOf(editor).getNextStartedActivity();
         assertEquals(MainPageActivity.class.getName(), main.getComponent().getClassName());
         assertEquals(4, main.getByteExtra("try_again_fun", (byte) 0));
+        assertTrue(editor.isFinishing());
+    }
+
+    /** A batch's try-again opens the picker once: the preview card starts it, the editor only closes. */
+    @Test
+    public void batchTryAgainOpensThePickerOnce() throws Exception {
+        TestMediaStore.install();
+        File dir = new File(Environment.getExternalStorageDirectory(), "DCIM");
+        for (int i = 0; i < 2; i++) {
+            TestMediaStore.addImage(dir, "p" + i + ".png", 100 * (i + 1));
+        }
+        EditorActivity editor = EditorJobsTest.edit(EditorJobsTest.pick(EditorJobsTest.openPicker(R.id.llMulti, PhotoSelectorWithLayoutActivity.class), 2));
+        Intent intent = save(editor);
+        ResultPageActivity page = openResultPage(intent);
+        page.findViewById(R.id.try_again_btn).performClick();
+        assertEquals(PhotoSelectorActivity.class.getName(), shadowOf(page).getNextStartedActivity().getComponent().getClassName());
+        shadowOf(editor).receiveResult(intent, shadowOf(page).getResultCode(), shadowOf(page).getResultIntent());
+        assertNull(shadowOf(editor).getNextStartedActivity());
         assertTrue(editor.isFinishing());
     }
 
