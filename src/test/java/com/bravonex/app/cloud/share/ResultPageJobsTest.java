@@ -35,6 +35,7 @@ import com.bravonex.app.release.TestMediaStore;
 import com.bravonex.app.release.VideoGridJobTest;
 import com.bravonex.baselib.cloudconfig.CloudConfigDelegate;
 import com.bravonex.baselib.cloudconfig.CloudConfigProvider;
+import com.bravonex.cloudlib.sns.videolist.widget.TextureVideoView;
 import com.bravonex.testing.StandIn;
 
 import org.junit.Test;
@@ -46,6 +47,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 
 @RunWith(RobolectricTestRunner.class)
@@ -198,8 +200,11 @@ public class ResultPageJobsTest {
         StandIn.await(() -> shadowOf(editor).peekNextStartedActivity() != null);
         ResultPageActivity page = Robolectric.buildActivity(ResultPageActivity.class, shadowOf(editor).getNextStartedActivity()).setup().get();
         ShareInfo saved = ShareInfo.fromIntent(page.getIntent());
-        // a video's card shows its file size
+        // a video's card shows its file size and plays the video
         assertTrue(page.findViewById(R.id.tv_size_tag).isShown());
+        Field playing = TextureVideoView.class.getDeclaredField("playWhenReady");
+        playing.setAccessible(true);
+        assertTrue((Boolean) playing.get(page.findViewById(R.id.preview_video)));
         page.findViewById(R.id.resultpage_remove_ads_btn).performClick();
         Intent share = shadowOf(page).getNextStartedActivity();
         assertEquals(FakeShareActivity.class.getName(), share.getComponent().getClassName());

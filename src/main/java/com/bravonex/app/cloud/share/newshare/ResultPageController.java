@@ -16,6 +16,7 @@ import com.bravonex.app.cloud.share.newshare.sharecards.ShareTargetList;
 import com.bravonex.app.iab.IabUtils;
 import com.bravonex.baselib.common.FooterViewHolder;
 import com.bravonex.baselib.config.RemoteConfigUtils;
+import com.bravonex.baselib.sns.feed.visibility.items.IndexFeature;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -60,6 +61,14 @@ public class ResultPageController extends ShareResultController implements Resul
         RecyclerView list = contentView.findViewById(R.id.recycler);
         list.setLayoutManager(new LinearLayoutManager(activity));
         list.setAdapter(new CardAdapter());
+        // once the list has laid the cards out they show: the preview card plays a saved video
+        list.post(() -> {
+            for (int i = 0; i < cards.size(); i++) {
+                if (cards.get(i) instanceof IndexFeature) {
+                    ((IndexFeature) cards.get(i)).onVisible(true, i);
+                }
+            }
+        });
     }
 
     private void release() {
