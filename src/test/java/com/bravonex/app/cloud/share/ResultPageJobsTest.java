@@ -224,6 +224,11 @@ public class ResultPageJobsTest {
         assertTrue(data, data.startsWith("pagetype=6&format=1&") && data.contains("&act=36&"));
         assertTrue(data, data.contains("&video_nb=2&photo_nb=0&"));
         assertTrue(data, data.contains("&tool_source=6&"));
+
+        // try again opens the grid's picker from the main page
+        page.findViewById(R.id.try_again_btn).performClick();
+        MainPageActivity main = Robolectric.buildActivity(MainPageActivity.class, shadowOf(page).getResultIntent()).setup().get();
+        assertEquals(PhotoSelectorWithLayoutActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 
     /** Opened with a picker as its entry, the page closes with the try-again extras the main page reads. */
