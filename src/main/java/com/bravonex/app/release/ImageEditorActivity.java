@@ -156,6 +156,7 @@ public class ImageEditorActivity extends AppCompatActivity implements OnSaveClic
 
     private void showGroups() {
         endCrop();
+        showAction(ENTRY_SAVE);
         if (groupStrip == null) {
             groupStrip = new ImageFilterBaseView(this, this);
             filterPanel = new FilterPanel(this, panelEvents);
@@ -311,6 +312,8 @@ public class ImageEditorActivity extends AppCompatActivity implements OnSaveClic
     }
 
     private void rotate() {
+        endCrop();
+        showAction(ENTRY_SAVE);
         Matrix turn = new Matrix();
         turn.postRotate(90);
         photo = Bitmap.createBitmap(photo, 0, 0, photo.getWidth(), photo.getHeight(), turn, true);

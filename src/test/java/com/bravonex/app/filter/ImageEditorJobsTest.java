@@ -94,7 +94,9 @@ public class ImageEditorJobsTest {
 
     @Test
     public void singlePhotoEditTurnsThePhotoAndSavesIt() {
+        editor.findViewById(R.id.image_editor_crop).performClick(); // turning ends an open crop
         editor.findViewById(R.id.image_editor_rotate).performClick();
+        editor.findViewById(R.id.confirmBtn).performClick();
         assertEquals(100, editor.getPhoto().getWidth());
         assertEquals(200, editor.getPhoto().getHeight());
 
@@ -107,6 +109,7 @@ public class ImageEditorJobsTest {
 
     @Test
     public void aFilterOfAGroupWithItsStrengthGoesToTheCanvasAndTheSavedPhoto() {
+        editor.findViewById(R.id.image_editor_crop).performClick(); // the filters end an open crop
         editor.findViewById(R.id.image_editor_filter).performClick();
         HListView groups = editor.getGroupStrip();
         ((ViewGroup) groups.getChildAt(0)).getChildAt(0).performClick(); // the first group: bluebell
