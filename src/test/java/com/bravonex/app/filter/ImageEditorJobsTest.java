@@ -1,6 +1,7 @@
 package com.bravonex.app.filter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -196,5 +197,14 @@ public class ImageEditorJobsTest {
         click(find(editor.getFilterPanel(), HListView.class), 1); // the pack's first filter: skin smoothing
         List<GPUImageFilter> chain = FilterHelper.createCurrentFilter(app).getProvider().createFilters(editor.getPhoto());
         assertTrue(chain.get(0) instanceof GPUImageHighPassSkinSmoothingFilter);
+
+        FilterGroupInfo paid = adapter.findGroupById(9002); // a paid pack: an unpaid user's install opens the store
+        click(groups, adapter.indexOf(paid));
+        shadowOf(Looper.getMainLooper()).idle();
+        detail = (DialogFragment) editor.getSupportFragmentManager().findFragmentByTag("filterGroupDetailDialog");
+        ((AlertDialog) detail.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(shadowOf(editor).getNextStartedActivity());
+        assertFalse(FilterResourceManager.getInstance().isDownloaded(paid));
     }
 }
