@@ -187,6 +187,7 @@ public class ImageEditorJobsTest {
         click(groups, adapter.indexOf(pack)); // not on the device: its detail dialog offers the download
         shadowOf(Looper.getMainLooper()).idle();
         DialogFragment detail = (DialogFragment) editor.getSupportFragmentManager().findFragmentByTag("filterGroupDetailDialog");
+        assertEquals(View.GONE, detail.getDialog().findViewById(android.R.id.message).getVisibility()); // a free pack: no price
         LiveData<?> loaded = new ViewModelProvider(editor).get(FilterLoaderViewModel.class).getFilterLiveData();
         Object before = loaded.getValue();
         ((AlertDialog) detail.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();

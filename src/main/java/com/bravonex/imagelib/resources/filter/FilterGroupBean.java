@@ -10,7 +10,7 @@ public class FilterGroupBean {
     private String path;
     private int version;
     private int pkg_size;
-    private double price;
+    private String price;
     private double points;
     private String product_id;
     private int type;
@@ -28,7 +28,7 @@ public class FilterGroupBean {
     public String getPath() { return path; }
     public int getVersion() { return version; }
     public int getPkg_size() { return pkg_size; }
-    public double getPrice() { return price; }
+    public String getPrice() { return price; }
     public double getPoints() { return points; }
     public String getProduct_id() { return product_id; }
     public int getType() { return type; }
