@@ -10,7 +10,7 @@ public class FilterGroupBean {
     private String path;
     private int version;
     private int pkg_size;
-    private String price;
+    private String price = "0";
     private double points;
     private String product_id;
     private int type;
