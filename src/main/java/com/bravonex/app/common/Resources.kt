@@ -11,14 +11,7 @@ object Resources {
     @JvmStatic
     var lastDownloadType = 0
 
-    private var displayStoreInfoName = ""
-
-    /** The package name of the pack to open once the background list is loaded, or "". */
+    /** The package name of the pack the store asked to open (EditorConfig's source tag), or "". */
     @JvmStatic
-    fun getDisplyStoreInfoName(): String = displayStoreInfoName
-
-    @JvmStatic
-    fun setDisplyStoreInfoName(name: String?) {
-        displayStoreInfoName = name ?: ""
-    }
+    fun getDisplyStoreInfoName(): String = EditorConfig.getSourceTag() ?: ""
 }

@@ -56,12 +56,16 @@ public class EditorJobsTest {
         return edit(pick(openPicker(R.id.cvGrid, PhotoSelectorWithLayoutActivity.class), 2));
     }
 
+    /** The editor screen edit opened last, to pause and resume it. */
+    public static ActivityController<EditorActivity> screen;
+
     /** The picker's picks go on to the editor. */
     public static EditorActivity edit(ImageSelectorBase picker) {
         picker.findViewById(R.id.picker_next).performClick();
         Intent edit = shadowOf(picker).getNextStartedActivity();
         ActivityController<EditorActivity> editor = Robolectric.buildActivity(EditorActivity.class, edit).setup();
         StandIn.await(() -> !editor.get().isProcessing());
+        screen = editor;
         return editor.get();
     }
 

@@ -21,6 +21,7 @@ import com.bravonex.app.MainPageActivity;
 import com.bravonex.app.R;
 import com.bravonex.app.release.EditorActivity;
 import com.bravonex.app.release.EditorJobsTest;
+import com.bravonex.app.release.FragmentBgListSub;
 import com.bravonex.app.resources.background.BackgroundResourceManager;
 import com.bravonex.app.resources.font.FontResourceInfo;
 import com.bravonex.app.resources.font.FontResourceManager;
@@ -137,6 +138,14 @@ public class StoreJobsTest {
         StandIn.await(() -> BackgroundResourceManager.getInstance().getItems() != null
                 && BackgroundResourceManager.getInstance().getItems().contains(dots));
         assertTrue(new File(dots.archivesPath).isDirectory());
+
+        // Use, once the download is done (taps while it runs do nothing): back in the editor, the background panel opens the pack
+        StandIn.await(() -> {
+            detail.getView().findViewById(R.id.download_btn).performClick();
+            return store.isFinishing();
+        });
+        EditorJobsTest.screen.pause().resume();
+        StandIn.await(() -> editor.isFragmentShown(FragmentBgListSub.TAG));
     }
     @Test
     public void theTextPanelsFontStoreDownloadsAFontAndHandsItBack() throws Exception {
