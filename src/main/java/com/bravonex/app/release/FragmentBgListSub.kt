@@ -19,6 +19,7 @@ import com.bravonex.app.release.model.BgEvent
 import com.bravonex.app.release.model.BgPageItem
 import com.bravonex.app.release.model.BgViewModel
 import com.bravonex.app.release.model.ItemKind
+import com.bravonex.app.resources.background.BackgroundResourceHelper
 import com.bravonex.app.resources.background.BackgroundResourceManager
 import com.bravonex.app.resources.background.BeiJingResourcesInfo
 import com.bravonex.baselib.common.BgItemRegistry
@@ -373,7 +374,7 @@ class FragmentBgListSub : CommonBaseFragment(), CoroutineScope {
                     }
                     // No separator is inserted here, unlike the thumbnail path, so archivesPath
                     // and realBgPath must join into a valid path as they are.
-                    val realBgPath = "$archivesPath${item.realBgPath}"
+                    val realBgPath = "${archivesPath ?: BackgroundResourceHelper.getPackageDir(packageName)}${item.realBgPath}"
                     editorActivity!!.bgController.applyBgImage(realBgPath, bgType)
                 }
             }

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 
 import androidx.fragment.app.Fragment;
@@ -146,6 +147,12 @@ public class StoreJobsTest {
         });
         EditorJobsTest.screen.pause().resume();
         StandIn.await(() -> editor.isFragmentShown(FragmentBgListSub.TAG));
+        // its first image is the background, from the downloaded pack
+        ViewPager pages = editor.getSupportFragmentManager().findFragmentByTag(FragmentBgListSub.TAG).getView().findViewById(R.id.viewPager);
+        View page = ((Fragment) pages.getAdapter().instantiateItem(pages, pages.getCurrentItem())).getView();
+        ((ViewGroup) page.findViewById(R.id.bg_page_grid)).getChildAt(0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ImageContainer.getInstance().getBgPath(), new File(ImageContainer.getInstance().getBgPath()).isFile());
     }
     @Test
     public void theTextPanelsFontStoreDownloadsAFontAndHandsItBack() throws Exception {
