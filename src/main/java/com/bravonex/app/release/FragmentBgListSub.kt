@@ -403,7 +403,9 @@ class FragmentBgListSub : CommonBaseFragment(), CoroutineScope {
             }
 
         } else {
-            if (!editorActivity!!.isFragmentShown(FragmentBgList.TAG)) {
+            if (editorActivity!!.isFragmentShown(FragmentBgList.TAG)) {
+                editorActivity!!.closeFragment(TAG)
+            } else {
                 editorActivity!!.closeFragment(editorActivity!!.currentFragment)
                 val fragmentBgList = FragmentBgList()
                 // Hands on the options given through setOptions, so the popup opens with the same

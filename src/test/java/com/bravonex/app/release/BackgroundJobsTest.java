@@ -2,6 +2,7 @@ package com.bravonex.app.release;
 
 import com.bravonex.app.cloud.share.newshare.ShareInfo;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static com.bravonex.app.release.StickerJobsTest.touch;
 import static org.robolectric.Shadows.shadowOf;
@@ -139,6 +140,12 @@ public class BackgroundJobsTest {
         Canvas canvas = new Canvas(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888));
         find(editor.findViewById(R.id.editor_canvas), BackgroundImageView.class).draw(canvas);
         assertTrue(shadowOf(canvas).getLastDrawnRect().paint.getShader() instanceof BitmapShader);
+
+        // the pack panel's up button goes back to the list
+        editor.findViewById(R.id.btn_up).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(editor.isFragmentShown(FragmentBgListSub.TAG));
+        assertTrue(editor.isFragmentShown(FragmentBgList.TAG));
     }
 
     @Test
