@@ -1,6 +1,6 @@
 package com.bravonex.app.release;
 
-import android.graphics.BitmapFactory;
+import android.graphics.RectF;
 import android.os.Environment;
 import android.os.Message;
 import android.text.TextUtils;
@@ -48,6 +48,7 @@ public class VideoGridExporter extends BaseSaveActivity {
     private FFmpegTask videoTask;
     private Disposable timeoutSubscription = null;
     private boolean keepAspect = false;
+    private CollageBuilder collage;
 
     public VideoGridExporter(EditorActivity activity, ImageParams[] params, LoaderHandler loaderHandler
             , PhotoView photoView, BaseGridLoader gridLoader, DoodleView doodleView, boolean previews) {
@@ -142,7 +143,7 @@ public class VideoGridExporter extends BaseSaveActivity {
         else
             uiHandler.sendStatus(2, 1);
 
-        final CollageBuilder runCb = cb;
+        final CollageBuilder runCb = collage = cb;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -360,11 +361,8 @@ public class VideoGridExporter extends BaseSaveActivity {
         // Every clip with extra content is registered as a source before the grid input, so the
         // grid input is added last.
         List<ImageParams> audios = getSortedClips(sequentialPlay);
-        BitmapFactory.Options frame = new BitmapFactory.Options();
-        frame.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(input, frame);
         for(int i =0; i < audios.size();i++){
-            builder.addClip(toMediaClip(audios.get(i), frame.outWidth, frame.outHeight));
+            builder.addClip(toMediaClip(audios.get(i)));
         }
 
         final int duration = sequentialPlay ? VideoGridUtils.getSequentialDuration() :VideoGridUtils.getDuration();
@@ -447,14 +445,16 @@ public class VideoGridExporter extends BaseSaveActivity {
     }
 
     /**
-     * The clip of item as ffmpeg lays it over the rendered frame of this size: scaled to cover its
-     * cell (sides even, as the encoder needs), cropped to the cell around its centre, placed at the
-     * cell's corner.
+     * The clip of item as ffmpeg lays it over the rendered frame: scaled to cover its cell as the
+     * frame draws it, inside the spacing (sides even, as the encoder needs), cropped to the cell
+     * around its centre, placed at the cell's corner.
      */
-    private MediaClip toMediaClip(ImageParams item, int frameWidth, int frameHeight) {
+    private MediaClip toMediaClip(ImageParams item) {
         CropResult clip = item.adjustment;
-        int cellWidth = even(item.state.maxX * frameWidth / 100f);
-        int cellHeight = even(item.state.maxY * frameHeight / 100f);
+        RectF cell = new RectF();
+        collage.cellPath(item.state).computeBounds(cell, true);
+        int cellWidth = even(cell.width());
+        int cellHeight = even(cell.height());
         float cover = Math.max(cellWidth / (float) Math.max(1, clip.width), cellHeight / (float) Math.max(1, clip.height));
         int width = Math.max(cellWidth, even(clip.width * cover));
         int height = Math.max(cellHeight, even(clip.height * cover));
@@ -464,7 +464,7 @@ public class VideoGridExporter extends BaseSaveActivity {
         clip.media.setHasAudio(clip.hasSound);
         clip.media.setSize(width, height);
         clip.media.setCrop(cellWidth, cellHeight, (width - cellWidth) / 2, (height - cellHeight) / 2);
-        clip.media.setOverlayPosition(Math.round(item.state.minX * frameWidth / 100f), Math.round(item.state.minY * frameHeight / 100f));
+        clip.media.setOverlayPosition(Math.round(cell.left), Math.round(cell.top));
         return clip.media;
     }
 

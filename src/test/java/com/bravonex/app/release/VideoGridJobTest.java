@@ -94,6 +94,7 @@ public class VideoGridJobTest {
         assertTrue(saved.getName().endsWith(".mp4"));
         assertEquals("video,audio", Media.streams(saved));
         assertEquals(2000, Media.durationMs(saved), 200);
+        assertEquals("overlay=5:5", ImageContainer.getInstance().getImages()[0].adjustment.media.buildOverlayFilter()); // inside the border
     }
 
     @Test
