@@ -350,8 +350,8 @@ public class VideoCommandBuilder {
 
         for (int i = 0; i < clips.size(); i++) {
             if (!clips.get(i).hasAudio()) {
-                // aevalsrc d is in seconds, but the clip duration is passed as stored.
-                filter += "aevalsrc=0:d=" + clips.get(i).getDuration() + "[s" + i + "];";
+                // aevalsrc d is in seconds; the clip duration is stored in ms.
+                filter += "aevalsrc=0:d=" + clips.get(i).getDuration() / 1000f + "[s" + i + "];";
             } else if (clips.get(i).getVolume() == 0) {
                 filter += "[" + i + ":a]volume=0.0[s" + i + "];";
             }

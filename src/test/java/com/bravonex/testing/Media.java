@@ -57,6 +57,13 @@ public final class Media {
                 file.getAbsolutePath())).trim().replace('\n', ',');
     }
 
+    /** The loudest level in dB of the file's sound over the given seconds from the given time. */
+    public static double maxVolumeDb(File file, double from, double seconds) {
+        String out = run(Arrays.asList("ffmpeg", "-ss", String.valueOf(from), "-i", file.getAbsolutePath(), "-t",
+                String.valueOf(seconds), "-vn", "-af", "volumedetect", "-f", "null", "-"));
+        return Double.parseDouble(out.replaceAll("(?s).*max_volume: (\\S+) dB.*", "$1"));
+    }
+
     private static String run(List<String> cmd) {
         try {
             Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();

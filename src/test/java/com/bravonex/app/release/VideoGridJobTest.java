@@ -98,6 +98,22 @@ public class VideoGridJobTest {
     }
 
     @Test
+    public void inSequentialPlayAClipAfterASilentOneKeepsItsSound() throws Exception {
+        TestMediaStore.install();
+        addClip("b.mp4", true, 100);
+        addClip("a.mp4", false, 200); // the silent clip plays first
+        Media.hostAmfService();
+        EditorActivity editor = EditorJobsTest.pickTwo();
+        editor.openTool("sequential");
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000); // free space
+        editor.findViewById(R.id.editor_save).performClick();
+        StandIn.await(() -> shadowOf(editor).peekNextStartedActivity() != null);
+        File saved = new File(ShareInfo.fromIntent(shadowOf(editor).getNextStartedActivity()).getPath());
+        ImageContainer.getInstance().setVideoGridSequentialPlay(false); // kept in memory, as the other tests start
+        assertTrue(Media.maxVolumeDb(saved, 2.2, 1.5) > -30); // the second clip's tone
+    }
+
+    @Test
     public void aTappedClipIsTrimmedAndComesBackToTheGrid() throws Exception {
         EditorActivity editor = openVideoGrid();
         editor.findViewById(R.id.editor_canvas).findViewWithTag(0).performClick();
