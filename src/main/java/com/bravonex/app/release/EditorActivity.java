@@ -244,6 +244,9 @@ public class EditorActivity extends ParentActivity implements EditorHost, ItemSo
     /** Puts the loaded canvas into the layout and the item and doodle layers over it. */
     private void onCanvasLoaded() {
         loader.bindLayout(canvasLayout, NoOpTouchListener.INSTANCE, this::onCellClicked);
+        if (loader instanceof FreeLayoutLoader || loader instanceof PhotoLoaderCustomGrid) {
+            loader.setCanvasSize(EditorConfig.previewWidth, EditorConfig.previewHeight);
+        }
         photoView.anchorView = canvasLayout;
         // The panels size their items by the PhotoView's layout size: the canvas's.
         RelativeLayout.LayoutParams itemsSize = new RelativeLayout.LayoutParams(

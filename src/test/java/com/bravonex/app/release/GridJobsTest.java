@@ -9,6 +9,7 @@ import static com.bravonex.app.release.StickerJobsTest.touch;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.os.Environment;
 import android.provider.Settings;
@@ -22,6 +23,7 @@ import androidx.lifecycle.LifecycleRegistry;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bravonex.app.R;
+import com.bravonex.app.cloud.share.newshare.ShareInfo;
 import com.bravonex.app.common.EditorConfig;
 import com.bravonex.app.common.LayoutResourcesViewModel;
 
@@ -210,6 +212,10 @@ public class GridJobsTest {
         ((ViewGroup) editor.findViewById(R.id.ratio_list)).findViewWithTag(4).performClick(); // 4:5
         waitForCanvas(editor);
         assertEquals(0.8f, ImageContainer.getInstance().getScale(), 0.01f);
+
+        // the save has the aspect of the canvas shown
+        Bitmap saved = BitmapFactory.decodeFile(ShareInfo.fromIntent(SavePathTest.save(editor)).getPath());
+        assertEquals(EditorConfig.previewWidth / (float) EditorConfig.previewHeight, saved.getWidth() / (float) saved.getHeight(), 0.01f);
     }
 
     /** From the app's start: the grid card, the picker with four photos picked; its strip lists the cloud layouts too. */

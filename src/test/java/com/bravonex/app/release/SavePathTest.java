@@ -2,17 +2,22 @@ package com.bravonex.app.release;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Environment;
 
 import com.bravonex.app.R;
+import com.bravonex.testing.StandIn;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 
@@ -20,6 +25,15 @@ import java.io.File;
 @RunWith(RobolectricTestRunner.class)
 public class SavePathTest {
     private final Context context = RuntimeEnvironment.getApplication();
+
+    /** Saves the editor's collage; the result page's intent, or null when the save failed. */
+    static Intent save(EditorActivity editor) {
+        shadowOf(editor.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
+        editor.findViewById(R.id.editor_save).performClick();
+        StandIn.await(() -> !editor.isProcessing());
+        return shadowOf(editor).getNextStartedActivity();
+    }
 
     @Test
     public void defaultFolderIsCreatedUnderExternalStorageAndAChosenOneWins() {
