@@ -179,7 +179,11 @@ public class CollageBuilder {
         }
         Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
         if (bgType == 4) {
-            paint.setShader(new BitmapShader(image, Shader.TileMode.REPEAT, Shader.TileMode.REPEAT));
+            BitmapShader shader = new BitmapShader(image, Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
+            Matrix matrix = new Matrix();
+            matrix.setScale(scale, scale);
+            shader.setLocalMatrix(matrix);
+            paint.setShader(shader);
             canvas.drawRect(0, 0, width, height, paint);
         } else {
             canvas.drawBitmap(image, BackgroundImageView.centerCrop(image.getWidth(), image.getHeight(), new RectF(0, 0, width, height)), paint);
