@@ -400,7 +400,7 @@ public class EditorActivity extends ParentActivity implements EditorHost, ItemSo
         }
         // The result page takes over from here, with the saved file in its "share_info" extra.
         ResultPageActivity.openResultPage(this, REQUEST_RESULT_PAGE, path,
-                ImageContainer.getInstance().isVideoGridMode() ? 10 : EditorConfig.s_output_format,
+                ImageContainer.getInstance().isVideoGridMode() ? 10 : path.endsWith(".png") ? 1 : EditorConfig.s_output_format,
                 false, 0, getIntent().getExtras(), false);
     }
 

@@ -67,7 +67,7 @@ public class BackgroundJobsTest {
         return list;
     }
 
-    private static void clickItem(EditorActivity editor, int position) {
+    static void clickItem(EditorActivity editor, int position) {
         list(editor).findViewHolderForAdapterPosition(position).itemView.performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }

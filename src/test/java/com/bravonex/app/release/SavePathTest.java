@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Environment;
 
 import com.bravonex.app.R;
+import com.bravonex.app.cloud.share.newshare.ShareInfo;
 import com.bravonex.testing.StandIn;
 
 import org.junit.Test;
@@ -49,5 +50,12 @@ public class SavePathTest {
         assertEquals(chosen, SavePath.getSavePath(context));
         assertTrue(new File(chosen).isDirectory());
         assertEquals(chosen + "/.hdtest", SavePath.getHdTestPath(context));
+    }
+
+    @Test
+    public void aCollageWithoutBackgroundIsSavedAndHandedOnAsPng() throws Exception {
+        EditorActivity editor = BackgroundJobsTest.openBackgroundTool();
+        BackgroundJobsTest.clickItem(editor, 0); // none
+        assertEquals("image/png", ShareInfo.fromIntent(save(editor)).getSizeText());
     }
 }
