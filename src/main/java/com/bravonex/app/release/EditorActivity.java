@@ -355,6 +355,10 @@ public class EditorActivity extends ParentActivity implements EditorHost, ItemSo
                 return true;
             case LoaderHandler.MSG_HIDE_PROGRESS:
                 waitingPage.hide();
+                if (saving) {
+                    saving = false;
+                    setProcessing(false);
+                }
                 return true;
             case LoaderHandler.MSG_SHOW_PROGRESS:
                 waitingPage.show();

@@ -1,6 +1,8 @@
 package com.bravonex.app.release;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -57,5 +59,18 @@ public class SavePathTest {
         EditorActivity editor = BackgroundJobsTest.openBackgroundTool();
         BackgroundJobsTest.clickItem(editor, 0); // none
         assertEquals("image/png", ShareInfo.fromIntent(save(editor)).getSizeText());
+    }
+
+    @Test
+    public void afterASaveThatFailsTheEditorsToolsOpen() throws Exception {
+        EditorActivity editor = EditorJobsTest.openEditor();
+        File file = new File(context.getCacheDir(), "file");
+        assertTrue(file.createNewFile());
+        SavePath.setSavePath(context, new File(file, "mine").getAbsolutePath()); // a folder that cannot be made
+        ShadowLooper.idleMainLooper();
+        assertNull(save(editor));
+        EditorJobsTest.tool(editor, "border").performClick();
+        ShadowLooper.idleMainLooper();
+        assertNotNull(editor.findViewById(R.id.outer_seek_bar));
     }
 }
