@@ -212,6 +212,7 @@ public class GridJobsTest {
         ((ViewGroup) editor.findViewById(R.id.ratio_list)).findViewWithTag(4).performClick(); // 4:5
         waitForCanvas(editor);
         assertEquals(0.8f, ImageContainer.getInstance().getScale(), 0.01f);
+        assertEquals(0.8f, EditorConfig.previewWidth / (float) EditorConfig.previewHeight, 0.01f);
 
         // the save has the aspect of the canvas shown
         Bitmap saved = BitmapFactory.decodeFile(ShareInfo.fromIntent(SavePathTest.save(editor)).getPath());

@@ -55,6 +55,7 @@ public class FragmentRatio extends Fragment {
         RatioInfo info = RatioTable.INSTANCE.getRatioInfo(ratio);
         ImageContainer container = ImageContainer.getInstance();
         container.setProportion(ratio);
+        container.setFreeFull(false); // a scrapbook's canvas leaves the full screen for the ratio
         container.setScale(info.getWidth() > 0 && info.getHeight() > 0
                 ? info.getWidth() / info.getHeight() : photoAspect(container.getImages()));
         ((EditorActivity) getActivity()).notifyPhotoChanged();
