@@ -139,7 +139,9 @@ public class PickPhotosTest {
         TestMediaStore.addImage(new File(Environment.getExternalStorageDirectory(), "DCIM"), "a.png", 100);
         PhotoSelectorWithLayoutActivity picker = PickerScreens.openFromCard(AppStart.mainPage(), R.id.cvGrid, PhotoSelectorWithLayoutActivity.class);
         picker.viewPager.setCurrentItem(picker.pagerAdapter.getCount() - 1, false);
-        PickerScreens.waitFor(() -> grid(picker, "tab_unsplash").getAdapter() != null);
+        PickerScreens.waitFor(() -> grid(picker, "tab_unsplash").getAdapter() != null && grid(picker, "tab_unsplash").getAdapter().getItemCount() == 8);
+        cell(picker, "tab_unsplash", 0).performClick(); // the latest photos' first, which the search finds again
+        PickerScreens.waitFor(() -> picker.getItems().size() == 1);
         grid(picker, "tab_unsplash").getRootView().findViewById(R.id.searchBarText).performClick();
         PickerScreens.idle();
         android.view.View search = picker.getSupportFragmentManager().findFragmentByTag(ImageSelectorBase.TAG_PANEL).getView();
@@ -147,9 +149,10 @@ public class PickPhotosTest {
         query.setText("beach");
         query.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
         PickerScreens.waitFor(() -> grid(picker, "tab_unsplash").getAdapter().getItemCount() == 2);
+        assertEquals("a picked photo stays picked in the search's list", 1, picker.getUnsplashList().get(0).selectCount);
         cell(picker, "tab_unsplash", 1).performClick();
-        PickerScreens.waitFor(() -> picker.getItems().size() == 1);
-        assertEquals(true, new File(picker.getItems().get(0).name).isFile());
+        PickerScreens.waitFor(() -> picker.getItems().size() == 2);
+        assertEquals(true, new File(picker.getItems().get(1).name).isFile());
     }
 
     @Test

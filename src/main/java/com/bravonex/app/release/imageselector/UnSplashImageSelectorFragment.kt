@@ -14,6 +14,7 @@ import androidx.lifecycle.ViewModelProviders
 import com.bravonex.app.R
 import com.bravonex.app.core.result.Result
 import com.bravonex.app.release.AbstractItemHolder
+import com.bravonex.app.release.ImageSelectorBase
 import com.bravonex.app.usage.suspendFuncWrap
 import com.bravonex.baselib.config.CrashReporter
 import com.bravonex.baselib.network.NetworkUtils
@@ -271,6 +272,8 @@ class UnSplashImageSelectorFragment : ImageSelectorCardFragment(), CoroutineScop
         }
         photos?.let {
             val newData = LinkedHashMap<String, Int>()
+            // the host's picks, counted by path, so a picked photo shows picked in a new list
+            (activity as? ImageSelectorBase)?.items?.forEach { pick -> newData[pick.name] = (newData[pick.name] ?: 0) + 1 }
             photos.forEach {
                 val uri = it.urls?.thumbUrl + UnsplashConfig.utmParam
                 try {
