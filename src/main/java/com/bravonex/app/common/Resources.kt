@@ -1,5 +1,7 @@
 package com.bravonex.app.common
 
+import com.bravonex.app.resources.background.BackgroundResourceManager
+
 /**
  * Process-wide state the background list reads: the layout mode of the canvas, the pack the store
  * asked to show, and the kind of resource downloaded last (2 a background pack).
@@ -11,7 +13,10 @@ object Resources {
     @JvmStatic
     var lastDownloadType = 0
 
-    /** The package name of the pack the store asked to open (EditorConfig's source tag), or "". */
+    /** The package name of the downloaded background pack the store asked to open (EditorConfig's source tag), or "". */
     @JvmStatic
-    fun getDisplyStoreInfoName(): String = EditorConfig.getSourceTag() ?: ""
+    fun getDisplyStoreInfoName(): String {
+        val tag = EditorConfig.getSourceTag() ?: ""
+        return if (BackgroundResourceManager.getInstance().getItems()?.any { it.packageName == tag } == true) tag else ""
+    }
 }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
@@ -20,6 +21,11 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.bravonex.app.AppStart;
 import com.bravonex.app.R;
+import com.bravonex.app.release.EditorActivity;
+import com.bravonex.app.release.EditorJobsTest;
+import com.bravonex.app.release.FragmentBgListSub;
+import com.bravonex.app.release.ImageSelectorBase;
+import com.bravonex.app.release.TestMediaStore;
 import com.bravonex.app.release.sticker.StickerPreViewDialogFragment;
 import com.bravonex.app.resources.sticker.StickerInfo;
 import com.bravonex.app.resources.sticker.StickerResourceManager;
@@ -54,7 +60,7 @@ public class StickerPackDownloadTest {
     }
 
     @Test
-    public void aFreePackDownloadsUnpacksAndIsListed() {
+    public void aFreePackDownloadsUnpacksAndIsListed() throws Exception {
         StickerPreViewDialogFragment detail = detail("cats");
         StickerInfo cats = pack;
         assertEquals(1, cats.archieveState);
@@ -64,6 +70,20 @@ public class StickerPackDownloadTest {
         File dir = new File(StickerUtils.getStickerDir(cats));
         assertTrue(new File(dir, "cats01.png").isFile());
         assertEquals(2, StickerUtils.getArchiveState(cats.versionCode, dir.getPath() + "/", cats.archivesContent));
+
+        // Use opens the picker, then the editor: its background tool shows its list, not a background pack
+        StoreActivity store = (StoreActivity) detail.getActivity();
+        StandIn.await(() -> {
+            detail.getView().findViewById(R.id.download_btn).performClick();
+            return store.isFinishing();
+        });
+        TestMediaStore.install();
+        TestMediaStore.addImage(new File(Environment.getExternalStorageDirectory(), "DCIM"), "p.png", 100);
+        ImageSelectorBase picker = (ImageSelectorBase) AppStart.start(shadowOf(store).getNextStartedActivity()).get();
+        EditorActivity editor = EditorJobsTest.edit(EditorJobsTest.pick(picker, 1));
+        editor.findViewById(R.id.editor_menu).findViewWithTag("background").performClick();
+        StandIn.await(() -> ((RecyclerView) editor.findViewById(R.id.cb_right_panel_1)).getAdapter().getItemCount() == 7);
+        assertFalse(editor.isFragmentShown(FragmentBgListSub.TAG));
     }
 
     @Test
