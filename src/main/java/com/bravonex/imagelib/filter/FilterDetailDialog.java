@@ -70,7 +70,7 @@ public class FilterDetailDialog extends DialogFragment {
     private void openStore() {
         ImageClientProxy proxy = ImageLibPaths.FilterAnalytics.getClientProxy();
         if (proxy == null || proxy.getStoreClass() == null || getActivity() == null) return;
-        startActivity(new Intent(getActivity(), proxy.getStoreClass()));
+        startActivity(new Intent(getActivity(), proxy.getStoreClass()).putExtra("tab", 2)); // the store's filter page (StoreActivity.TAB_FILTER)
     }
 
     private void install(FilterGroupInfo group) {

@@ -205,7 +205,7 @@ public class ImageEditorJobsTest {
         detail = (DialogFragment) editor.getSupportFragmentManager().findFragmentByTag("filterGroupDetailDialog");
         ((AlertDialog) detail.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertNotNull(shadowOf(editor).getNextStartedActivity());
+        assertEquals(2, shadowOf(editor).getNextStartedActivity().getIntExtra("tab", -1)); // the store's filter page
         assertFalse(FilterResourceManager.getInstance().isDownloaded(paid));
     }
 }
