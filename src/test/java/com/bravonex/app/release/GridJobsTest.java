@@ -215,7 +215,7 @@ public class GridJobsTest {
         assertEquals(0.8f, EditorConfig.previewWidth / (float) EditorConfig.previewHeight, 0.01f);
 
         // the save has the aspect of the canvas shown
-        Bitmap saved = BitmapFactory.decodeFile(ShareInfo.fromIntent(SavePathTest.save(editor)).getPath());
+        Bitmap saved = BitmapFactory.decodeFile(ShareInfo.fromIntent(com.bravonex.app.cloud.share.ResultPageJobsTest.save(editor)).getPath());
         assertEquals(EditorConfig.previewWidth / (float) EditorConfig.previewHeight, saved.getWidth() / (float) saved.getHeight(), 0.01f);
     }
 

@@ -4,23 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.content.Context;
-import android.content.Intent;
 import android.os.Environment;
 
 import com.bravonex.app.R;
+import com.bravonex.app.cloud.share.ResultPageJobsTest;
 import com.bravonex.app.cloud.share.newshare.ShareInfo;
-import com.bravonex.testing.StandIn;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 
@@ -28,15 +24,6 @@ import java.io.File;
 @RunWith(RobolectricTestRunner.class)
 public class SavePathTest {
     private final Context context = RuntimeEnvironment.getApplication();
-
-    /** Saves the editor's collage; the result page's intent, or null when the save failed. */
-    static Intent save(EditorActivity editor) {
-        shadowOf(editor.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
-        editor.findViewById(R.id.editor_save).performClick();
-        StandIn.await(() -> !editor.isProcessing());
-        return shadowOf(editor).getNextStartedActivity();
-    }
 
     @Test
     public void defaultFolderIsCreatedUnderExternalStorageAndAChosenOneWins() {
@@ -58,7 +45,7 @@ public class SavePathTest {
     public void aCollageWithoutBackgroundIsSavedAndHandedOnAsPng() throws Exception {
         EditorActivity editor = BackgroundJobsTest.openBackgroundTool();
         BackgroundJobsTest.clickItem(editor, 0); // none
-        assertEquals("image/png", ShareInfo.fromIntent(save(editor)).getSizeText());
+        assertEquals("image/png", ShareInfo.fromIntent(ResultPageJobsTest.save(editor)).getSizeText());
     }
 
     @Test
@@ -68,7 +55,7 @@ public class SavePathTest {
         assertTrue(file.createNewFile());
         SavePath.setSavePath(context, new File(file, "mine").getAbsolutePath()); // a folder that cannot be made
         ShadowLooper.idleMainLooper();
-        assertNull(save(editor));
+        assertNull(ResultPageJobsTest.save(editor));
         EditorJobsTest.tool(editor, "border").performClick();
         ShadowLooper.idleMainLooper();
         assertNotNull(editor.findViewById(R.id.outer_seek_bar));

@@ -54,7 +54,7 @@ import java.lang.reflect.Proxy;
 public class ResultPageJobsTest {
 
     /** The editor's save, returning the intent of the result page it opens. */
-    static Intent save(EditorActivity editor) {
+    public static Intent save(EditorActivity editor) {
         shadowOf(editor.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
         editor.findViewById(R.id.editor_save).performClick();
