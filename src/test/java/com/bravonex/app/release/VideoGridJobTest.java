@@ -66,6 +66,14 @@ public class VideoGridJobTest {
         return EditorJobsTest.pickTwo();
     }
 
+    /** The editor's save with free space on the device: the result page's intent, once the export is done. */
+    public static Intent saveVideo(EditorActivity editor) {
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000); // free space
+        editor.findViewById(R.id.editor_save).performClick();
+        StandIn.await(() -> shadowOf(editor).peekNextStartedActivity() != null);
+        return shadowOf(editor).getNextStartedActivity();
+    }
+
     @Test
     public void pickedClipsPlayInTheCellsAndSaveExportsThemWithTheMusic() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -87,10 +95,7 @@ public class VideoGridJobTest {
                 .putExtra(MusicSelectorActivity.EXTRA_MUSIC_NAME, "Tone A"));
         StandIn.await(() -> music.getPath().equals(ImageContainer.getInstance().getVideoMusicPath()));
 
-        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000); // free space
-        editor.findViewById(R.id.editor_save).performClick();
-        StandIn.await(() -> shadowOf(editor).peekNextStartedActivity() != null);
-        File saved = new File(ShareInfo.fromIntent(shadowOf(editor).getNextStartedActivity()).getPath());
+        File saved = new File(ShareInfo.fromIntent(saveVideo(editor)).getPath());
         assertTrue(saved.getName().endsWith(".mp4"));
         assertEquals("video,audio", Media.streams(saved));
         assertEquals(2000, Media.durationMs(saved), 200);
@@ -105,10 +110,7 @@ public class VideoGridJobTest {
         Media.hostAmfService();
         EditorActivity editor = EditorJobsTest.pickTwo();
         editor.openTool("sequential");
-        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000); // free space
-        editor.findViewById(R.id.editor_save).performClick();
-        StandIn.await(() -> shadowOf(editor).peekNextStartedActivity() != null);
-        File saved = new File(ShareInfo.fromIntent(shadowOf(editor).getNextStartedActivity()).getPath());
+        File saved = new File(ShareInfo.fromIntent(saveVideo(editor)).getPath());
         ImageContainer.getInstance().setVideoGridSequentialPlay(false); // kept in memory, as the other tests start
         assertTrue(Media.maxVolumeDb(saved, 2.2, 1.5) > -30); // the second clip's tone
     }

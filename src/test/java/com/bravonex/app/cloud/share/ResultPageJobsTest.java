@@ -195,10 +195,7 @@ public class ResultPageJobsTest {
                 new Class<?>[]{CloudConfigProvider.class}, (proxy, method, args) -> args != null
                         && "newresultpage_post_button".equals(args[2]) ? Integer.valueOf(1) : method.invoke(config, args)));
         EditorActivity editor = VideoGridJobTest.openVideoGrid();
-        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
-        editor.findViewById(R.id.editor_save).performClick();
-        StandIn.await(() -> shadowOf(editor).peekNextStartedActivity() != null);
-        ResultPageActivity page = Robolectric.buildActivity(ResultPageActivity.class, shadowOf(editor).getNextStartedActivity()).setup().get();
+        ResultPageActivity page = Robolectric.buildActivity(ResultPageActivity.class, VideoGridJobTest.saveVideo(editor)).setup().get();
         ShareInfo saved = ShareInfo.fromIntent(page.getIntent());
         // a video's card shows its file size and plays the video
         assertTrue(page.findViewById(R.id.tv_size_tag).isShown());
