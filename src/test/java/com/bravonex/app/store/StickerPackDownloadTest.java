@@ -73,10 +73,7 @@ public class StickerPackDownloadTest {
 
         // Use opens the picker, then the editor: its background tool shows its list, not a background pack
         StoreActivity store = (StoreActivity) detail.getActivity();
-        StandIn.await(() -> {
-            detail.getView().findViewById(R.id.download_btn).performClick();
-            return store.isFinishing();
-        });
+        StoreJobsTest.use(detail);
         TestMediaStore.install();
         TestMediaStore.addImage(new File(Environment.getExternalStorageDirectory(), "DCIM"), "p.png", 100);
         ImageSelectorBase picker = (ImageSelectorBase) AppStart.start(shadowOf(store).getNextStartedActivity()).get();

@@ -123,6 +123,15 @@ public class StoreJobsTest {
         StandIn.await(() -> stickers.getAdapter().getItemCount() >= 3);
     }
 
+    /** Taps the detail's Use (its download button) until the store closes: taps while the download runs do nothing. */
+    static void use(Fragment detail) {
+        Activity store = detail.requireActivity();
+        StandIn.await(() -> {
+            detail.getView().findViewById(R.id.download_btn).performClick();
+            return store.isFinishing();
+        });
+    }
+
     @Test
     public void theBackgroundPanelsStoreDownloadsAPackForTheEditor() throws Exception {
         EditorActivity editor = EditorJobsTest.openEditor();
@@ -140,11 +149,8 @@ public class StoreJobsTest {
                 && BackgroundResourceManager.getInstance().getItems().contains(dots));
         assertTrue(new File(dots.archivesPath).isDirectory());
 
-        // Use, once the download is done (taps while it runs do nothing): back in the editor, the background panel opens the pack
-        StandIn.await(() -> {
-            detail.getView().findViewById(R.id.download_btn).performClick();
-            return store.isFinishing();
-        });
+        // Use: back in the editor, the background panel opens the pack
+        use(detail);
         EditorJobsTest.screen.pause().resume();
         StandIn.await(() -> editor.isFragmentShown(FragmentBgListSub.TAG));
         // its first image is the background, from the downloaded pack
