@@ -51,17 +51,7 @@ public class TextTypefaceUtils {
         downloaded.clear();
         names.clear();
         typefaces.clear();
-        File[] files = fontDir.listFiles();
-        if (files != null) {
-            Arrays.sort(files, (a, b) -> a.lastModified() != b.lastModified()
-                    ? Long.compare(a.lastModified(), b.lastModified()) : a.getName().compareTo(b.getName()));
-            for (File file : files) {
-                String name = file.getName().toLowerCase(java.util.Locale.US);
-                if (name.endsWith(".ttf") || name.endsWith(".otf")) {
-                    downloaded.add(file);
-                }
-            }
-        }
+        downloaded.addAll(listFonts());
         for (int i = downloaded.size() - 1; i >= 0; i--) {
             Typeface typeface = getTypeface(downloaded.get(i));
             if (typeface != null) {
@@ -76,6 +66,23 @@ public class TextTypefaceUtils {
                 names.add(name);
             }
         }
+    }
+
+    /** The font files in the fonts folder now, oldest first. */
+    private List<File> listFonts() {
+        List<File> fonts = new ArrayList<>();
+        File[] files = fontDir.listFiles();
+        if (files != null) {
+            Arrays.sort(files, (a, b) -> a.lastModified() != b.lastModified()
+                    ? Long.compare(a.lastModified(), b.lastModified()) : a.getName().compareTo(b.getName()));
+            for (File file : files) {
+                String name = file.getName().toLowerCase(java.util.Locale.US);
+                if (name.endsWith(".ttf") || name.endsWith(".otf")) {
+                    fonts.add(file);
+                }
+            }
+        }
+        return fonts;
     }
 
     public void reload(Context context) {
@@ -136,13 +143,13 @@ public class TextTypefaceUtils {
 
     /**
      * The downloaded fonts in the order they came: their names (without extension), types (the
-     * extension) and paths.
+     * extension) and paths, as the fonts folder holds them now.
      */
     public synchronized List<List<String>> getDownloadedFonts() {
         List<String> fontNames = new ArrayList<>();
         List<String> types = new ArrayList<>();
         List<String> paths = new ArrayList<>();
-        for (File file : downloaded) {
+        for (File file : listFonts()) {
             fontNames.add(baseName(file.getName()));
             types.add(file.getName().substring(file.getName().lastIndexOf('.') + 1));
             paths.add(file.getAbsolutePath());

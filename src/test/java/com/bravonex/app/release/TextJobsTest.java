@@ -6,6 +6,7 @@ import static com.bravonex.app.release.StickerJobsTest.touch;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -21,6 +22,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -37,6 +39,7 @@ import com.bravonex.testing.StandIn;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
@@ -149,6 +152,13 @@ public class TextJobsTest {
         idle(100);
         assertEquals("Pacifico", item.fontName);
         assertEquals(TextTypefaceUtils.getInstance(editor).getTypeface(2), item.getTypeface());
+        row(fonts, "DejaVu Sans Mono Oblique").findViewById(R.id.font_trash_bin_btn).performClick(); // deleted
+        idle(100);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        row(fonts, "Pacifico").performClick(); // the list rebuilt
+        idle(100);
+        assertEquals(BuiltinFonts.getNames().size(), fonts.getAdapter().getItemCount()); // the deleted font is gone
+        assertEquals(TextTypefaceUtils.getInstance(editor).getTypeface(1), item.getTypeface());
 
         tool(editor, "stroke");
         assertTrue(item.getStrokeEnabled());
