@@ -627,12 +627,14 @@ public class EditorActivity extends ParentActivity implements EditorHost, ItemSo
             refreshMenus();
             return;
         }
-        // the font store's font: the open font panel lists the fonts again and picks it
-        if (requestCode == 1000 && resultCode == RESULT_OK && data != null) {
+        // back from the font store: the open font panel lists the fonts again and picks the store's font, if any
+        if (requestCode == 1000) {
             Fragment font = getSupportFragmentManager().findFragmentByTag(EditorTextTool.TAG_FONT);
-            FontResourceInfo info = data.getParcelableExtra("extra_resource_info");
+            FontResourceInfo info = resultCode == RESULT_OK && data != null ? data.getParcelableExtra("extra_resource_info") : null;
             if (font instanceof FragmentTextFont && info != null) {
                 ((FragmentTextFont) font).scrollToFont(info.getName());
+            } else if (font instanceof FragmentTextFont) {
+                ((FragmentTextFont) font).scrollToCurrentFont();
             }
             return;
         }

@@ -159,6 +159,12 @@ public class TextJobsTest {
         idle(100);
         assertEquals(BuiltinFonts.getNames().size(), fonts.getAdapter().getItemCount()); // the deleted font is gone
         assertEquals(TextTypefaceUtils.getInstance(editor).getTypeface(1), item.getTypeface());
+        editor.findViewById(R.id.store_font_icon_click_button).performClick(); // the store again: a download, then Back
+        downloadFont(editor);
+        shadowOf(editor).receiveResult(shadowOf(editor).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        row(fonts, "Pacifico").performClick();
+        idle(100);
+        assertEquals(TextTypefaceUtils.getInstance(editor).getTypeface(2), item.getTypeface());
 
         tool(editor, "stroke");
         assertTrue(item.getStrokeEnabled());
