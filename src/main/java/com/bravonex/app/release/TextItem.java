@@ -983,7 +983,7 @@ public class TextItem extends BaseItem implements TextItem2, BaseItem.ItemCallba
     @Override
     public void insertText(String str, int index) {
         int at = Math.max(0, Math.min(index, text.length()));
-        setText(text.substring(0, at) + str + text.substring(at));
+        setText(index < 0 ? str : text.substring(0, at) + str + text.substring(at));
     }
 
     @Override

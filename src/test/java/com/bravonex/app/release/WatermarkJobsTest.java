@@ -142,7 +142,7 @@ public class WatermarkJobsTest {
     }
 
     @Test
-    public void aFreeHandleIsTypedAndAddedToThePhoto() throws Exception {
+    public void aFreeHandleIsTypedAddedToThePhotoAndEdited() throws Exception {
         EditorActivity editor = EditorJobsTest.openEditor();
         FragmentWatermark tool = openTool(editor);
         grid(tool).findViewHolderForAdapterPosition(0).itemView.performClick(); // 4009, free
@@ -151,6 +151,11 @@ public class WatermarkJobsTest {
         WaterMarkSocialItem handle = (WaterMarkSocialItem) editor.getPhotoView().getWaterMarkItems().get(0);
         assertEquals("@ann", handle.getText3());
         assertNotNull(handle.getSourceBitmap()); // its icon and text drawn
+
+        editor.postEvent(1, handle); // its edit button: the new text replaces the old
+        type(editor, "@bo");
+        PickerScreens.waitFor(() -> "@bo".equals(handle.getText3()));
+        assertEquals("@bo", handle.getText());
     }
 
     @Test

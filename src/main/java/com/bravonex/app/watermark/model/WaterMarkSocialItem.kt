@@ -131,7 +131,7 @@ class WaterMarkSocialItem(context: Context, interTextItem: TextItem2) : WaterMar
 
     /**
      * Despite its name, this sets the watermark text. It stores the text in text3, updates the
-     * attributes and inserts the text into the wrapped item at position -1.
+     * attributes and replaces the wrapped item's text with it (position -1).
      */
     override fun setFontPath(text: String) {
         text3 = text
