@@ -40,7 +40,7 @@ private var firstTimeToBiznySingleMode by PrefClassProperty(Placeholder::class.j
 fun addWatermarkItem(item: BaseItem, baseItemType: Mode, photoViewContainer: EditorHost, fromGallery: Boolean): Status {
     var tmpItem: BaseItem? = null
     var status: Status = Status.Ready
-    if(item is WatermarkItem) {
+    if(item is WatermarkItem || item is WaterMarkNameItem) {
         // The limit counts only watermark items already in the host; the duplicate is added after
         // the check, so the host can reach exactly the limit.
         val count = photoViewContainer.itemHost.getItemsCount(Mode.Failed)

@@ -182,4 +182,22 @@ public class WatermarkJobsTest {
         PickerScreens.waitFor(() -> photo.getItemsCount(Mode.Failed.INSTANCE) == 0);
         assertTrue(photo.getWaterMarkItems().isEmpty());
     }
+
+    @Test
+    public void anAddedNameIsCopiedUpToTheWatermarkLimit() throws Exception {
+        EditorActivity editor = EditorJobsTest.openEditor();
+        FragmentWatermark tool = openTool(editor);
+        chooseFirst(tool, R.id.wmName);
+        Fragment ask = editor.getSupportFragmentManager().findFragmentByTag(FragmentTextEditNew.getTAG());
+        if (ask != null) type(editor, "Ann"); // a slot still holding an earlier name is added without asking
+        PhotoView photo = editor.getPhotoView();
+        PickerScreens.waitFor(() -> photo.getItemsCount(Mode.Failed.INSTANCE) == 1);
+        for (int i = 0; i < 12; i++) { // the copy button of the selected name, each copy selected in turn
+            photo.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(Math.max(1, photo.getWidth()), Math.max(1, photo.getHeight()), android.graphics.Bitmap.Config.ARGB_8888)));
+            float[] copy = photo.getSelectedItem().getCopyButtonPoint(32, 32);
+            photo.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, copy[0] + 16, copy[1] + 16, 0));
+            photo.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, copy[0] + 16, copy[1] + 16, 0));
+        }
+        assertEquals(ParcelCopier.getMaxContainerItems(), photo.getItemsCount(Mode.Failed.INSTANCE));
+    }
 }
