@@ -107,7 +107,15 @@ public class WatermarkJobsTest {
         PickerScreens.waitFor(() -> name.getText().equals("Bo" + suffix));
         slot = grid(tool).findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.wmText);
         assertTrue(slot.getText().toString().startsWith("Bo"));
+        String shown = slot.getText().toString();
 
+        // after a save the names tab reads its slots back: the edited name, its suffix once
+        com.bravonex.app.cloud.share.ResultPageJobsTest.save(editor);
+        tool.getView().findViewById(R.id.wmSocial).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        tool.getView().findViewById(R.id.wmName).performClick();
+        slot = grid(tool).findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.wmText);
+        assertEquals(shown, slot.getText().toString());
     }
 
     @Test

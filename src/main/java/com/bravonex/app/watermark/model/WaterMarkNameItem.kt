@@ -47,6 +47,9 @@ class WaterMarkNameItem(
 
     override fun getItemType(): Int = TextModes.getModeOne()
 
+    // The slot keeps the raw name; the displayed text carries the suffix
+    override fun getTextAttributes(): TextLayerParams = super.getTextAttributes().also { it.editName = watermarkName }
+
     val watermarkType: Int
         get() = watermark.infoType
 
