@@ -942,8 +942,8 @@ public class EdgeSnapper {
     
     /**
      * Copies each candidate's edited points back as its raw points and clears tempPoints, then
-     * recomputes geometry and selects item 1 on the layout. A candidate skipped by an early true
-     * return keeps whatever tempPoints it had.
+     * recomputes geometry and tells the layout, which lays its cells out again. A candidate skipped
+     * by an early true return keeps whatever tempPoints it had.
      */
     private void commitSnap() {
     	for (ShapePath shape : candidates) {

@@ -876,7 +876,8 @@ public class EditorActivity extends ParentActivity implements EditorHost, ItemSo
     @Override
     public void onItemSelected(Integer selectedItemIndex) {
         if (loader != null && selectedItemIndex != null) {
-            loader.setItemSelected(selectedItemIndex, true);
+            loader.onRefresh();
+            loader.setItemSelected(loader.selectedIndex, true);
         }
     }
 

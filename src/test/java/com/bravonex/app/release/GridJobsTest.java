@@ -162,6 +162,8 @@ public class GridJobsTest {
         assertEquals(60f, left.maxX, 0.01f);
         assertEquals(60f, right.minX, 0.01f);
         assertEquals(40f, right.maxX, 0.01f);
+        assertEquals(0.6f * canvas.width, cell(editor, 1).getLayoutParams().width, 0.02f * canvas.width); // the cells follow the edge
+        assertTrue(((MaskedImageView) cell(editor, 1)).selected && !((MaskedImageView) cell(editor, 2)).selected); // still the left cell
 
         touch(photos, MotionEvent.ACTION_MOVE, canvas.leftMargin + 22f, y); // within the snap distance of the left border
         assertEquals(60f, left.maxX, 0.01f);
