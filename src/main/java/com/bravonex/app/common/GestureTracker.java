@@ -31,7 +31,7 @@ public class GestureTracker {
     public float getRotation(MotionEvent event) {
         double dx = event.getX(0) - event.getX(1);
         double dy = event.getY(0) - event.getY(1);
-        return (float) Math.toDegrees(Math.atan2(dy, dx));
+        return (float) -Math.toDegrees(Math.atan2(dy, dx));
     }
 
     public synchronized void record(String path) {

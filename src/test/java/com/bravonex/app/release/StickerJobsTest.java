@@ -99,6 +99,23 @@ public class StickerJobsTest {
         event.recycle();
     }
 
+    /** A two-finger event: the fingers 10 px either side of the centre, their line turned clockwise by degrees. */
+    private static void twist(View view, int action, float[] centre, double degrees) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent.PointerProperties[] fingers = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        fingers[1].id = 1;
+        MotionEvent.PointerCoords[] at = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+        float dx = 10 * (float) Math.cos(Math.toRadians(degrees));
+        float dy = 10 * (float) Math.sin(Math.toRadians(degrees));
+        at[0].x = centre[0] + dx;
+        at[0].y = centre[1] + dy;
+        at[1].x = centre[0] - dx;
+        at[1].y = centre[1] - dy;
+        MotionEvent event = MotionEvent.obtain(now, now, action, 2, fingers, at, 0, 0, 1f, 1f, 0, 0, 0, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
     private static void draw(View view) {
         view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)));
     }
@@ -135,7 +152,16 @@ public class StickerJobsTest {
                     middle[1] + (float) (x * Math.sin(a) + y * Math.cos(a)));
         }
         touch(canvas, MotionEvent.ACTION_UP, middle[0] + x, middle[1] + y);
-        assertEquals(10f, Math.abs(sticker.getRotation()), 1f);
+        assertEquals(10f, sticker.getRotation(), 1f); // clockwise, as the handle went
+        touch(canvas, MotionEvent.ACTION_DOWN, middle[0] + 10, middle[1]); // then twisted 10 degrees clockwise by two fingers
+        twist(canvas, MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, middle, 0);
+        for (int degrees : new int[] {0, 0, 10}) { // the first two moves select the sticker and take the fingers' angle
+            twist(canvas, MotionEvent.ACTION_MOVE, middle, degrees);
+        }
+        Thread.sleep(350); // a twist, not a tap
+        twist(canvas, MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, middle, 10);
+        touch(canvas, MotionEvent.ACTION_UP, middle[0] + 10, middle[1]);
+        assertEquals(20f, sticker.getRotation(), 1f);
         draw(canvas);
         float[] flip = sticker.getFlipButtonPoint(dp32, dp32);
         touch(canvas, MotionEvent.ACTION_DOWN, flip[0] + dp32 / 2f, flip[1] + dp32 / 2f);
