@@ -579,6 +579,7 @@ public abstract class ImageSelectorBase extends AppCompatActivity
         } else if (folderMenu.getVisibility() == View.VISIBLE) {
             folderMenu.setVisibility(View.GONE);
         } else {
+            ImageContainer.getInstance().setBackUpImages(null);
             super.onBackPressed();
         }
     }

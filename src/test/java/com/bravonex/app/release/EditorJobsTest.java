@@ -135,6 +135,14 @@ public class EditorJobsTest {
         for (int id = 1; id <= 3; id++) {
             assertNotNull(((MaskedImageView) again.findViewById(id)).getBitmap());
         }
+
+        shadowOf(again).clearNextStartedActivities(); // the one pick went on to the editor by itself, then again by Next
+        tool(again, "add").performClick(); // once more, and the picker left without a pick
+        again.findViewById(R.id.add_photo_to_grid).performClick();
+        Robolectric.buildActivity(PhotoSelectorActivity.class, shadowOf(again).getNextStartedActivity()).setup().get()
+                .findViewById(R.id.picker_back).performClick();
+        openEditor(); // a new grid of two from the main page
+        assertEquals(2, ImageContainer.getInstance().getImages().length);
     }
 
     @Test
