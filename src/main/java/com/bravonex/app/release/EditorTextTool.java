@@ -186,10 +186,7 @@ public class EditorTextTool implements FragmentTextEditNew.TextEditCallback {
                 return true;
             case 2: // the copy button of a selected text
                 if (item instanceof TextItem) {
-                    TextItem copy = ((TextItem) item).duplicateText(editor);
-                    copy.translate(20, 20);
-                    photoView().addItem(copy);
-                    photoView().bringItemToSelect(copy);
+                    ParcelCopier.addWatermarkItem((TextItem) item, Mode.Enabled.INSTANCE, editor, true);
                 }
                 return true;
             case 3: // nothing is selected any more

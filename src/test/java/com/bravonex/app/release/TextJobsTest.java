@@ -190,6 +190,7 @@ public class TextJobsTest {
         editor.postEvent(2, item); // the copy button
         TextItem copy = (TextItem) editor.getPhotoView().getSelectedItem();
         assertEquals(2, editor.getPhotoView().getTextItemSize());
+        assertTrue(editor.getPhotoView().getItems().indexOf(copy) < editor.getPhotoView().getItems().indexOf(item)); // drawn over the original
         assertEquals("circle", copy.getSelectedKey());
         assertEquals("Pacifico", copy.fontName);
     }
