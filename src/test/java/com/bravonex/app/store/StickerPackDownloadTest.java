@@ -155,13 +155,29 @@ public class StickerPackDownloadTest {
     public void aPackBoughtFromItsDetailDownloads() {
         PlayBillingService.putProduct("inapp", "com.gallevio.photogrid.sticker.gold", "$0.99", 990000, null);
         PlayBillingService.approveNextPurchase();
+        goldDownloadsFromItsDetail(View.VISIBLE);
+    }
+
+    /** A premium user's tap on a paid pack's detail downloads it: the app server validates the subscription. */
+    @Test
+    public void aPremiumUserDownloadsAPaidPackFromItsDetail() {
+        PlayBillingService.setPurchase("subs", "com.collagemaker.app.annual", System.currentTimeMillis(), true);
+        goldDownloadsFromItsDetail(View.GONE);
+    }
+
+    /** Opens the paid pack Gold's detail, waits for its premium area (shown while the pack is locked) to show as given, taps its button and waits for the pack to download; then deletes it. */
+    private void goldDownloadsFromItsDetail(int premiumArea) {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Settings.System.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.System.ANDROID_ID, "android-1"); // a device has one
         try {
             StickerPreViewDialogFragment detail = detail("gold");
             StickerInfo gold = pack;
+            StandIn.await(() -> detail.getView().findViewById(R.id.premium_area).getVisibility() == premiumArea);
             detail.getView().findViewById(R.id.download_btn).performClick();
             StandIn.await(() -> new File(StickerUtils.getStickerDir(gold), "gold01.png").isFile());
+            StandIn.await(() -> StickerResourceManager.getInstance().getItems().contains(gold)); // unpacked
+            StickerResourceManager.getInstance().removeAndDelete(gold);
+            StandIn.await(() -> !new File(StickerUtils.getStickerDir(gold)).exists()); // deleted on an io thread
         } finally {
             PlayBillingService.reset();
         }

@@ -16,12 +16,13 @@ import java.util.Base64;
 
 /**
  * Receipt validation (app.iab.InAppBillingClient): POST /v1/pay/validateSubscribe and
- * /v1/pay/updateSubscribe with a subscription receipt, /v1/pay/validateProduct with a product
- * receipt and the X-ProductID header. A receipt is valid when its signature is the SHA-256 digest
- * that the Play billing stand-in gives its receipts, its purchase state is 0 and, for a
- * subscription, its SKU is a plan of data/pay/plans.json. Anything else answers code 1 (unpaid).
- * A subscription's answer carries the end of its current paid period (expiryTime); a product's,
- * for a pack of data/store, the URL of that pack's archive.
+ * /v1/pay/updateSubscribe with a subscription receipt, /v1/pay/validateProduct with the receipt of
+ * the product that the X-ProductID header names, or of a subscription whose paid period runs. A
+ * receipt is valid when its signature is the SHA-256 digest that the Play billing stand-in gives
+ * its receipts, its purchase state is 0 and, for a subscription, its SKU is a plan of
+ * data/pay/plans.json. Anything else answers code 1 (unpaid). A subscription's answer carries the
+ * end of its current paid period (expiryTime); a product's, for a pack of data/store, the URL of
+ * the archive of the pack X-ProductID names.
  */
 public class PayRoute implements Route {
     private static final long DAY = 24 * 3600_000L;
@@ -41,13 +42,13 @@ public class PayRoute implements Route {
         String sku = purchase.get("productId").getAsString();
         JsonObject data = new JsonObject();
         if (request.path.endsWith("/validateProduct")) {
-            if (!sku.equals(request.header("X-ProductID"))) {
-                return unpaid("receipt is not for this product");
-            }
             JsonObject pack = null;
-            try { // the bought store pack's own archive
+            try { // the bought store pack's own archive, or for a running subscription the asked one
+                if (!sku.equals(request.header("X-ProductID")) && paidUntil(purchase, sku) < System.currentTimeMillis()) {
+                    return unpaid("receipt is not for this product");
+                }
                 for (String store : new String[]{"store/stickers.json", "store/posters.json"}) {
-                    pack = Data.find(Data.json(store).getAsJsonObject().getAsJsonArray("packages"), "product_id", sku);
+                    pack = Data.find(Data.json(store).getAsJsonObject().getAsJsonArray("packages"), "product_id", request.header("X-ProductID"));
                     if (pack != null) {
                         break;
                     }
@@ -60,20 +61,14 @@ public class PayRoute implements Route {
             }
             data.addProperty("url", pack.get("path").getAsString());
         } else {
-            JsonObject plan;
+            long expiry;
             try {
-                plan = Data.find(Data.json("pay/plans.json").getAsJsonArray(), "sku", sku);
+                expiry = paidUntil(purchase, sku);
             } catch (IOException e) {
                 return Reply.json(500, "{\"code\":500,\"msg\":\"plans unreadable\"}");
             }
-            if (plan == null) {
+            if (expiry == 0) {
                 return unpaid("not a subscription plan");
-            }
-            long period = plan.get("days").getAsLong() * DAY;
-            long expiry = purchase.get("purchaseTime").getAsLong() + period;
-            boolean renewing = purchase.has("autoRenewing") && purchase.get("autoRenewing").getAsBoolean();
-            while (renewing && expiry < System.currentTimeMillis()) {
-                expiry += period;
             }
             data.addProperty("sku", sku);
             data.addProperty("expiryTime", expiry);
@@ -82,6 +77,21 @@ public class PayRoute implements Route {
         reply.addProperty("code", 0);
         reply.add("data", data);
         return Reply.json(reply);
+    }
+
+    /** The end of the paid period of a purchase whose SKU is a plan of data/pay/plans.json, else 0. */
+    private static long paidUntil(JsonObject purchase, String sku) throws IOException {
+        JsonObject plan = Data.find(Data.json("pay/plans.json").getAsJsonArray(), "sku", sku);
+        if (plan == null) {
+            return 0;
+        }
+        long period = plan.get("days").getAsLong() * DAY;
+        long expiry = purchase.get("purchaseTime").getAsLong() + period;
+        boolean renewing = purchase.has("autoRenewing") && purchase.get("autoRenewing").getAsBoolean();
+        while (renewing && expiry < System.currentTimeMillis()) {
+            expiry += period;
+        }
+        return expiry;
     }
 
     /** The purchase of the request's receipt when its signature holds, else null. */
