@@ -165,6 +165,13 @@ public class StickerPackDownloadTest {
         goldDownloadsFromItsDetail(View.GONE);
     }
 
+    /** A pack Play already reports as bought downloads from its detail without a new purchase: its receipt is validated. */
+    @Test
+    public void aPackAlreadyBoughtDownloadsFromItsDetail() {
+        PlayBillingService.setPurchase("inapp", "com.gallevio.photogrid.sticker.gold", System.currentTimeMillis(), false);
+        goldDownloadsFromItsDetail(View.GONE);
+    }
+
     /** Opens the paid pack Gold's detail, waits for its premium area (shown while the pack is locked) to show as given, taps its button and waits for the pack to download; then deletes it. */
     private void goldDownloadsFromItsDetail(int premiumArea) {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);

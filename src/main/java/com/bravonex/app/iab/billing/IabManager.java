@@ -80,9 +80,18 @@ public class IabManager {
         }, "IabQuery").start();
     }
 
-    /** Buys an item (a store material) of the given material type. */
+    /** Buys an item (a store material) of the given material type; one already bought is handed on as bought. */
     public void launchPurchase(int requestCode, int materialType, String sku) {
         if (helper == null) {
+            return;
+        }
+        PurchaseInventory bought = helper.queryInventory(false, null, null); // the purchases only, no listings
+        if (bought != null && bought.hasPurchase(sku)) {
+            mainQueue.post(() -> {
+                if (listener != null) {
+                    listener.onPurchaseSuccess(bought.getPurchase(sku), requestCode, materialType);
+                }
+            });
             return;
         }
         helper.launchPurchaseFlow(IabHelper.ITEM_TYPE_INAPP, sku, (result, purchase) -> mainQueue.post(() -> {
