@@ -46,6 +46,7 @@ import com.bravonex.cloudlib.template.TemplateManager;
 import com.bravonex.cloudlib.template.ui.TemplateBundleFragment;
 import com.bravonex.baselib.resources.BaseResourcesInfo;
 import com.bravonex.testing.StandIn;
+import com.android.vending.billing.PlayBillingService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -160,6 +161,27 @@ public class StoreJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(ImageContainer.getInstance().getBgPath(), new File(ImageContainer.getInstance().getBgPath()).isFile());
     }
+    /** A background pack bought from its detail is validated by the app server and downloads. */
+    @Test
+    public void aBackgroundPackBoughtFromItsDetailDownloads() {
+        PlayBillingService.putProduct("inapp", "bg_stripes", "$0.99", 990000, null);
+        PlayBillingService.approveNextPurchase();
+        Settings.System.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.System.ANDROID_ID, "android-1"); // a device has one
+        try {
+            StoreActivity store = openStore();
+            ((ViewPager) store.findViewById(R.id.store_pager)).setCurrentItem(2, false);
+            BeijingResourceDetailDialog detail = openDetail(page(store, StoreBackgroundFragment.class), "bg_stripes",
+                    BeijingResourceDetailDialog.class);
+            BaseResourcesInfo stripes = pack;
+            detail.getView().findViewById(R.id.download_btn).performClick();
+            StandIn.await(() -> BackgroundResourceManager.getInstance().getItems() != null
+                    && BackgroundResourceManager.getInstance().getItems().contains(stripes));
+            BackgroundResourceManager.getInstance().removeAndDelete(stripes); // the background panel's tests expect it not downloaded
+        } finally {
+            PlayBillingService.reset();
+        }
+    }
+
     @Test
     public void theTextPanelsFontStoreDownloadsAFontAndHandsItBack() throws Exception {
         EditorActivity editor = EditorJobsTest.openEditor();

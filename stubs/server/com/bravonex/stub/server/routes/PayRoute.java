@@ -21,8 +21,8 @@ import java.util.Base64;
  * receipt is valid when its signature is the SHA-256 digest that the Play billing stand-in gives
  * its receipts, its purchase state is 0 and, for a subscription, its SKU is a plan of
  * data/pay/plans.json. Anything else answers code 1 (unpaid). A subscription's answer carries the
- * end of its current paid period (expiryTime); a product's, for a pack of data/store, the URL of
- * the archive of the pack X-ProductID names.
+ * end of its current paid period (expiryTime); a product's, for a pack of data/store,
+ * data/backgrounds or data/filters, the URL of the archive of the pack X-ProductID names.
  */
 public class PayRoute implements Route {
     private static final long DAY = 24 * 3600_000L;
@@ -47,8 +47,9 @@ public class PayRoute implements Route {
                 if (!sku.equals(request.header("X-ProductID")) && paidUntil(purchase, sku) < System.currentTimeMillis()) {
                     return unpaid("receipt is not for this product");
                 }
-                for (String store : new String[]{"store/stickers.json", "store/posters.json"}) {
-                    pack = Data.find(Data.json(store).getAsJsonObject().getAsJsonArray("packages"), "product_id", request.header("X-ProductID"));
+                for (String store : new String[]{"store/stickers.json", "store/posters.json", "backgrounds/packages.json", "filters/packages.json"}) {
+                    JsonElement packs = Data.json(store); // the store lists hold their packs under "packages", the others are arrays
+                    pack = Data.find(packs.isJsonArray() ? packs.getAsJsonArray() : packs.getAsJsonObject().getAsJsonArray("packages"), "product_id", request.header("X-ProductID"));
                     if (pack != null) {
                         break;
                     }
