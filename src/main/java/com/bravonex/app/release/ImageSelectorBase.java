@@ -559,7 +559,8 @@ public abstract class ImageSelectorBase extends AppCompatActivity
         }
         ImageContainer.getInstance().setImages(selectedImages.toArray(new ImageParams[0]));
         Intent intent = new Intent(this, EditorActivity.class);
-        if (EditorConfig.isImageMode() && !ImageContainer.getInstance().isBatchProcessingMode()) {
+        if (EditorConfig.isImageMode() && !ImageContainer.getInstance().isBatchProcessingMode()
+                && !getIntent().getBooleanExtra("extra_open_watermark", false)) {
             // the edit card's one photo goes to the single-photo editor
             intent = new Intent(this, ImageEditorActivity.class)
                     .putExtra(ImageEditorActivity.EXTRA_PATH, selectedImages.get(0).path);

@@ -128,6 +128,7 @@ public class WatermarkJobsTest {
         ImageSelectorBase picker = (ImageSelectorBase) Robolectric.buildActivity(PhotoSelectorActivity.class, pick).setup().get();
         PickerScreens.cell(picker, "tab_all", 0).performClick();
         Intent edit = shadowOf(picker).getNextStartedActivity();
+        assertEquals(EditorActivity.class.getName(), edit.getComponent().getClassName());
         EditorActivity editor = Robolectric.buildActivity(EditorActivity.class, edit).setup().get();
         StandIn.await(() -> !editor.isProcessing());
         assertNotNull(editor.getSupportFragmentManager().findFragmentByTag(FragmentWatermark.TAG));
