@@ -475,7 +475,10 @@ public abstract class ImageSelectorBase extends AppCompatActivity
             thumb.setBackgroundResource(R.color.photo_001_yerg_gp);
             thumb.setTag(image.name);
             thumb.setContentDescription(image.name);
-            thumb.setOnClickListener(v -> removeImage((String) v.getTag()));
+            thumb.setOnClickListener(v -> {
+                selectedImages.remove(image);
+                onSelectionChanged();
+            });
             selectedStrip.addView(thumb);
             Glide.with(this).load(new File(image.name)).centerCrop().into(thumb);
         }

@@ -68,17 +68,19 @@ public class PickPhotosTest {
         TextView count = picker.findViewById(R.id.picker_count);
         assertEquals("3/15", count.getText().toString());
         assertEquals("2", ((TextView) cell(picker, "tab_all", 0).findViewById(R.id.select_count)).getText().toString());
+        cell(picker, "tab_all", 1).performClick(); // the older photo again, last
 
         LinearLayout picks = picker.findViewById(R.id.picker_selected_strip);
         assertEquals(older.getPath(), picks.getChildAt(0).getTag());
         picks.getChildAt(0).performClick();
-        assertEquals("2/15", count.getText().toString());
+        assertEquals("3/15", count.getText().toString());
 
         picker.findViewById(R.id.picker_next).performClick();
         ImageParams[] images = ImageContainer.getInstance().getImages();
-        assertEquals(2, images.length);
+        assertEquals(3, images.length);
         assertEquals(newest.getPath(), images[0].name);
         assertEquals(newest.getPath(), images[1].name);
+        assertEquals(older.getPath(), images[2].name);
         Intent editor = shadowOf(picker).getNextStartedActivity();
         assertEquals(EditorActivity.class.getName(), editor.getComponent().getClassName());
         assertEquals(EditorConfig.MODE_FREE, EditorConfig.editMode);
