@@ -314,7 +314,7 @@ class NewImageSelectorImagePreview : CommonBaseFragment(), View.OnClickListener,
         } else {
             if (imageSelector is PhotoSelectorWithLayoutActivity) {
                 if (tabType == "tab_unsplash") {
-                    if (currentImage != null && URLUtil.isValidUrl(currentImage!!.path)) {
+                    if (currentImage != null && URLUtil.isValidUrl(currentImage!!.name)) {
                         // ViewStub.inflate removes the stub from its parent and a second call
                         // throws, so it is inflated only while it still has a parent. The loading
                         // view stays up until onImageDownloaded or onDownloadFailed hides it.

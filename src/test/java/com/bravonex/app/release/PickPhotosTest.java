@@ -158,6 +158,20 @@ public class PickPhotosTest {
     }
 
     @Test
+    public void anUnsplashPhotoAddedFromThePreviewShowsLoadingUntilImported() throws Exception {
+        TestMediaStore.addImage(new File(Environment.getExternalStorageDirectory(), "DCIM"), "a.png", 100);
+        PhotoSelectorWithLayoutActivity picker = PickerScreens.openFromCard(AppStart.mainPage(), R.id.cvGrid, PhotoSelectorWithLayoutActivity.class);
+        picker.viewPager.setCurrentItem(picker.pagerAdapter.getCount() - 1, false);
+        PickerScreens.waitFor(() -> grid(picker, "tab_unsplash").getAdapter() != null && grid(picker, "tab_unsplash").getAdapter().getItemCount() == 8);
+        cell(picker, "tab_unsplash", 2).findViewById(R.id.btn_preview).performClick(); // one not yet fetched (the download folder outlives a test)
+        android.view.View preview = picker.getSupportFragmentManager().findFragmentByTag(ImageSelectorBase.TAG_PREVIEW).getView();
+        preview.findViewById(R.id.add_icon_2).performClick();
+        assertEquals(android.view.View.VISIBLE, preview.findViewById(R.id.loading_view).getVisibility());
+        PickerScreens.waitFor(() -> picker.getItems().size() == 1);
+        assertEquals(android.view.View.GONE, preview.findViewById(R.id.loading_view).getVisibility());
+    }
+
+    @Test
     public void theLayoutStripShowsLayoutsForThePickedCountAndTheChosenOneOpensTheEditor() throws Exception {
         TestMediaStore.addImage(new File(Environment.getExternalStorageDirectory(), "DCIM"), "a.png", 100);
         TestMediaStore.addImage(new File(Environment.getExternalStorageDirectory(), "DCIM"), "b.png", 200);
