@@ -15,6 +15,7 @@ import android.widget.EditText;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
 
 import com.bravonex.app.AppStart;
@@ -122,6 +123,15 @@ public class StoreJobsTest {
         StoreActivity store = openStore();
         StoreBaseFragment<?> stickers = page(store, StoreStickerFragment.class);
         StandIn.await(() -> stickers.getAdapter().getItemCount() >= 3);
+        SwipeRefreshLayout refresh = stickers.getView().findViewById(R.id.store_swipe_container);
+        StandIn.await(() -> !refresh.isRefreshing());
+        int count = stickers.getAdapter().getItemCount();
+        // shown again after another tab, the page still lists each pack once
+        ViewPager pager = store.findViewById(R.id.store_pager);
+        pager.setCurrentItem(1, false);
+        pager.setCurrentItem(0, false);
+        StandIn.await(() -> !refresh.isRefreshing());
+        assertEquals(count, stickers.getAdapter().getItemCount());
     }
 
     /** Taps the detail's Use (its download button) until the store closes: taps while the download runs do nothing. */

@@ -260,7 +260,7 @@ public abstract class StoreBaseFragment<T extends BaseResourcesInfo> extends Abs
             // Each time the fragment becomes visible, page 1 is requested again, shown with the
             // refresh spinner.
             swipeRefresh.setRefreshing(true);
-            dataLoader.requestPage(1, false, this);
+            dataLoader.requestPage(1, true, this);
         }
     }
 
