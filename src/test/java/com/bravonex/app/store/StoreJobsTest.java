@@ -132,6 +132,11 @@ public class StoreJobsTest {
         pager.setCurrentItem(0, false);
         StandIn.await(() -> !refresh.isRefreshing());
         assertEquals(count, stickers.getAdapter().getItemCount());
+        // a tap on a row's price goes to the button holding it, which opens the pack's detail
+        RecyclerView list = laidOut(stickers.getView().findViewById(R.id.store_recycler_view));
+        ((View) list.getChildAt(0).findViewById(R.id.price_btn).getParent()).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(stickers.getChildFragmentManager().findFragmentByTag(DetailPreviewDlgFragment.TAG) != null);
     }
 
     /** Taps the detail's Use (its download button) until the store closes: taps while the download runs do nothing. */
