@@ -12,6 +12,7 @@ import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -164,6 +165,11 @@ public class StoreJobsTest {
         StandIn.await(() -> BackgroundResourceManager.getInstance().getItems() != null
                 && BackgroundResourceManager.getInstance().getItems().contains(dots));
         assertTrue(new File(dots.archivesPath).isDirectory());
+        // the pack's detail opened again offers Use
+        BeijingResourceDetailDialog again = openDetail(page(store, StoreBackgroundFragment.class), "bg_dots",
+                BeijingResourceDetailDialog.class);
+        assertEquals(store.getString(R.string.photo_esu_golaid_liated),
+                ((TextView) again.getView().findViewById(R.id.download_text)).getText().toString());
 
         // Use: back in the editor, the background panel opens the pack
         use(detail);

@@ -159,7 +159,7 @@ public class BeijingResourceDetailDialog extends BasePGDetailDialog<BeiJingResou
 
     @Override
     public List<BeiJingResourcesInfo> getResourceList() {
-        return BackgroundResourceManager.getInstance().getResourceList();
+        return BackgroundResourceManager.getInstance().getItems();
     }
 
     private String getTitle(BeiJingResourcesInfo beiJingResourcesInfo) {
