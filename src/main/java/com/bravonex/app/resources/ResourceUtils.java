@@ -97,12 +97,12 @@ public class ResourceUtils {
             resources.addAll(StickerResourceManager.getInstance().getItems());
         }
 
-        if (FilterResourceManager.getInstance().getFilterGroups() != null){
-            resources.addAll(java.util.Arrays.asList(FilterResourceManager.getInstance().getFilterGroups()));
+        if (FilterResourceManager.getInstance().getItems() != null){
+            resources.addAll(FilterResourceManager.getInstance().getItems());
         }
 
-        if (BackgroundResourceManager.getInstance().getResourceList() != null){
-            resources.addAll(BackgroundResourceManager.getInstance().getResourceList());
+        if (BackgroundResourceManager.getInstance().getItems() != null){
+            resources.addAll(BackgroundResourceManager.getInstance().getItems());
         }
 
         if (TemplateManager.getInstance().getLocalTemplates() != null){

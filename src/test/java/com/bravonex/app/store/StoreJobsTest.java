@@ -39,6 +39,7 @@ import com.bravonex.app.release.filter.FilterGroupDetailDialog;
 import com.bravonex.imagelib.resources.filter.FilterGroupInfo;
 import com.bravonex.imagelib.resources.filter.FilterResourceManager;
 import com.bravonex.app.store.ui.StoreStickerFragment;
+import com.bravonex.app.store.ui.adapter.MixedResourcesAdapter;
 import com.bravonex.app.store.ui.StorePosterFragment;
 import com.bravonex.app.store.ui.PostGroupDetaildialog;
 import com.bravonex.app.release.ImageContainer;
@@ -149,6 +150,21 @@ public class StoreJobsTest {
         });
     }
 
+    /** Opens the store's manager (its Local page) and waits for it to list the pack. */
+    static void awaitManagerLists(StoreActivity store, BaseResourcesInfo pack) {
+        store.findViewById(R.id.store_manager).performClick();
+        Activity manager = AppStart.start(shadowOf(store).getNextStartedActivity()).get();
+        StandIn.await(() -> {
+            MixedResourcesAdapter list = (MixedResourcesAdapter) ((RecyclerView) manager.findViewById(R.id.manager_recycle)).getAdapter();
+            for (int i = 0; i < list.getItemCount(); i++) {
+                if (pack.packageName.equals(list.getItem(i).packageName)) {
+                    return true;
+                }
+            }
+            return false;
+        });
+    }
+
     @Test
     public void theBackgroundPanelsStoreDownloadsAPackForTheEditor() throws Exception {
         EditorActivity editor = EditorJobsTest.openEditor();
@@ -170,6 +186,7 @@ public class StoreJobsTest {
                 BeijingResourceDetailDialog.class);
         assertEquals(store.getString(R.string.photo_esu_golaid_liated),
                 ((TextView) again.getView().findViewById(R.id.download_text)).getText().toString());
+        awaitManagerLists(store, dots);
 
         // Use: back in the editor, the background panel opens the pack
         use(detail);
@@ -241,6 +258,7 @@ public class StoreJobsTest {
         StandIn.await(() -> FilterResourceManager.getInstance().getItems() != null
                 && FilterResourceManager.getInstance().getItems().contains(neon));
         assertTrue(new File(neon.archivesPath).isDirectory());
+        awaitManagerLists(store, neon);
         FilterResourceManager.getInstance().removeAndDelete(neon); // the filter panel's tests expect it not downloaded
     }
 
