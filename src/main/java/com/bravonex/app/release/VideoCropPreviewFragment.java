@@ -91,6 +91,7 @@ public class VideoCropPreviewFragment extends CommonBaseFragment implements View
     private RelativeLayout playerLayout;
     private ImageView videoThumView;
     private VideoThumHorizontalScrollView thumbScroll;
+    private AbsHListView.OnScrollListener thumbScrollListener;
 
     private MaterialRangeSlider timeSlider;
     private TextView startTimeView;
@@ -500,7 +501,7 @@ public class VideoCropPreviewFragment extends CommonBaseFragment implements View
         thumbAdapter = new ThumbAdapter();
         thumbScroll.setAdapter(thumbAdapter);
 
-        thumbScroll.setOnScrollListener(new AbsHListView.OnScrollListener() {
+        thumbScroll.setOnScrollListener(thumbScrollListener = new AbsHListView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(AbsHListView view, int scrollState) {
                 // 0: scrolling has stopped
@@ -917,6 +918,8 @@ public class VideoCropPreviewFragment extends CommonBaseFragment implements View
             leftHandleMoved = false;
         }
 
+        // The handles moved without the strip scrolling, so the range is worked out as a scroll does.
+        thumbScrollListener.onScroll(thumbScroll, thumbScroll.getFirstVisiblePosition(), thumbItems.size(), thumbItems.size());
         playPosition = startPosition;
         String lengthStr = TimeFormatter.format(endPosition - startPosition);
         totalTimeView.setText("Total " + lengthStr);

@@ -10,15 +10,18 @@ import android.app.Application;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.content.ContentValues;
+import android.graphics.Canvas;
 import android.media.MediaPlayer;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.widget.VideoView;
 import android.provider.MediaStore;
 
 import com.bravonex.app.R;
 import com.bravonex.app.common.EditorConfig;
 import com.bravonex.app.video.MusicSelectorActivity;
+import com.bravonex.baselib.view.MaterialRangeSlider;
 import com.bravonex.testing.Media;
 import com.bravonex.testing.StandIn;
 
@@ -40,10 +43,10 @@ import java.io.File;
 public class VideoGridJobTest {
 
     /** A clip in the gallery, as the device's media framework reports it: duration, size, sound. */
-    private static File addClip(String name, boolean audio, long modified) {
-        File file = Media.clip(new File(Environment.getExternalStorageDirectory(), "DCIM/" + name), 2, audio);
+    private static File addClip(String name, int seconds, boolean audio, long modified) {
+        File file = Media.clip(new File(Environment.getExternalStorageDirectory(), "DCIM/" + name), seconds, audio);
         DataSource source = DataSource.toDataSource(file.getPath());
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, "2000");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(seconds * 1000));
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "160");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "120");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_HAS_AUDIO, audio ? "yes" : null);
@@ -51,7 +54,7 @@ public class VideoGridJobTest {
         values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
         values.put(MediaStore.MediaColumns.DATE_MODIFIED, modified);
         values.put(MediaStore.MediaColumns.MIME_TYPE, "video/mp4");
-        values.put(MediaStore.Video.VideoColumns.DURATION, 2000);
+        values.put(MediaStore.Video.VideoColumns.DURATION, seconds * 1000);
         values.put(MediaStore.Video.VideoColumns.RESOLUTION, "160x120");
         RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
         return file;
@@ -60,8 +63,8 @@ public class VideoGridJobTest {
     /** Main page grid card, the picker with two clips picked, the editor as a video grid. */
     public static EditorActivity openVideoGrid() throws Exception {
         TestMediaStore.install();
-        addClip("b.mp4", false, 100);
-        addClip("a.mp4", true, 200);
+        addClip("b.mp4", 2, false, 100);
+        addClip("a.mp4", 2, true, 200);
         Media.hostAmfService();
         return EditorJobsTest.pickTwo();
     }
@@ -105,8 +108,8 @@ public class VideoGridJobTest {
     @Test
     public void inSequentialPlayAClipAfterASilentOneKeepsItsSound() throws Exception {
         TestMediaStore.install();
-        addClip("b.mp4", true, 100);
-        addClip("a.mp4", false, 200); // the silent clip plays first
+        addClip("b.mp4", 2, true, 100);
+        addClip("a.mp4", 2, false, 200); // the silent clip plays first
         Media.hostAmfService();
         EditorActivity editor = EditorJobsTest.pickTwo();
         editor.openTool("sequential");
@@ -117,7 +120,11 @@ public class VideoGridJobTest {
 
     @Test
     public void aTappedClipIsTrimmedAndComesBackToTheGrid() throws Exception {
-        EditorActivity editor = openVideoGrid();
+        TestMediaStore.install();
+        addClip("b.mp4", 2, false, 100);
+        addClip("a.mp4", 10, true, 200); // long enough for the trim handles to move
+        Media.hostAmfService();
+        EditorActivity editor = EditorJobsTest.pickTwo();
         editor.findViewById(R.id.editor_canvas).findViewWithTag(0).performClick();
         Intent trim = shadowOf(editor).getNextStartedActivity();
         assertEquals(VideoCuttingActivity.class.getName(), trim.getComponent().getClassName());
@@ -125,12 +132,18 @@ public class VideoGridJobTest {
         shadowOf(Looper.getMainLooper()).idle();
         shadowOf((VideoView) cutting.findViewById(R.id.videoview)).getOnPreparedListener().onPrepared(new MediaPlayer());
 
-        cutting.findViewById(R.id.confirm_doodle).performClick(); // the whole 2 s (the range's default)
+        MaterialRangeSlider slider = cutting.findViewById(R.id.time_slider);
+        int left = (slider.getWidth() - slider.getThumWidth() * slider.getThumbNum()) / 2; // the left handle, at the clip's start
+        slider.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, left, 1, 0));
+        slider.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, left + slider.getThumWidth() * 5, 1, 0)); // to the middle of the 10 s
+        slider.draw(new Canvas());
+
+        cutting.findViewById(R.id.confirm_doodle).performClick(); // the last 5 s
         StandIn.await(() -> shadowOf(cutting).peekNextStartedActivity() != null);
         assertEquals(EditorActivity.class.getName(), shadowOf(cutting).getNextStartedActivity().getComponent().getClassName());
         CropResult clip = ImageContainer.getInstance().getImages()[0].adjustment;
         assertTrue(clip.modified);
         assertTrue(clip.path.contains("CollageMaker_Video_Crop_"));
-        assertEquals(2000, Media.durationMs(new File(clip.path)), 200);
+        assertEquals(5000, Media.durationMs(new File(clip.path)), 200);
     }
 }
