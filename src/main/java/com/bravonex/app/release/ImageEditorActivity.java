@@ -345,9 +345,10 @@ public class ImageEditorActivity extends AppCompatActivity implements OnSaveClic
             dir = (pictures != null ? pictures : getFilesDir()).getAbsolutePath();
         }
         new File(dir).mkdirs();
-        File file = new File(dir, "IMG_" + System.currentTimeMillis() + ".jpg");
+        boolean png = DeviceCapabilities.isPngFormat(this);
+        File file = new File(dir, "IMG_" + System.currentTimeMillis() + (png ? ".png" : ".jpg"));
         try (OutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
+            bitmap.compress(png ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 95, out);
             return file.getAbsolutePath();
         } catch (IOException e) {
             return null;

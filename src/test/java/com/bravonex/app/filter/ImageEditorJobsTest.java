@@ -29,6 +29,7 @@ import com.bravonex.app.R;
 import com.bravonex.app.release.ImageEditorActivity;
 import com.bravonex.app.release.EditorJobsTest;
 import com.bravonex.app.release.PhotoSelectorActivity;
+import com.bravonex.app.release.SettingActivity;
 import com.bravonex.app.release.TestMediaStore;
 import com.bravonex.baselib.hlistview.HListView;
 import com.bravonex.imagelib.filter.FilterGroupAdapter;
@@ -42,6 +43,8 @@ import com.bravonex.imagelib.render.FilterRenderer;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.List;
 import jp.co.cyberagent.android.gpuimage.GPUImageColorComboFilter;
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageDissolveBlendFilter;
@@ -94,18 +97,24 @@ public class ImageEditorJobsTest {
     }
 
     @Test
-    public void singlePhotoEditTurnsThePhotoAndSavesIt() {
+    public void singlePhotoEditTurnsThePhotoAndSavesIt() throws IOException {
         editor.findViewById(R.id.image_editor_crop).performClick(); // turning ends an open crop
         editor.findViewById(R.id.image_editor_rotate).performClick();
         editor.findViewById(R.id.confirmBtn).performClick();
         assertEquals(100, editor.getPhoto().getWidth());
         assertEquals(200, editor.getPhoto().getHeight());
 
+        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        settings.findViewById(R.id.start_setting_png).performClick(); // save as PNG
         BitmapFactory.Options size = new BitmapFactory.Options();
         size.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(save().getPath(), size);
+        File saved = save();
+        BitmapFactory.decodeFile(saved.getPath(), size);
         assertEquals(100, size.outWidth);
         assertEquals(200, size.outHeight);
+        assertTrue(saved.getName().endsWith(".png"));
+        assertEquals("PNG", new String(Files.readAllBytes(saved.toPath()), 1, 3, StandardCharsets.US_ASCII));
+        settings.findViewById(R.id.start_setting_png).performClick();
     }
 
     @Test
