@@ -282,7 +282,7 @@ public class CollageBuilder {
 
     private CollageError write(Bitmap output) {
         String dir = SavePath.getSavePath(activity);
-        boolean png = noBackground;
+        boolean png = noBackground || DeviceCapabilities.isPngFormat(activity);
         File file = new File(dir, "Collage_" + System.currentTimeMillis() + (png ? ".png" : ".jpg"));
         OutputStream stream = null;
         try {

@@ -31,6 +31,7 @@ import com.bravonex.app.release.EditorActivity;
 import com.bravonex.app.release.EditorJobsTest;
 import com.bravonex.app.release.PhotoSelectorActivity;
 import com.bravonex.app.release.PhotoSelectorWithLayoutActivity;
+import com.bravonex.app.release.SettingActivity;
 import com.bravonex.app.release.TestMediaStore;
 import com.bravonex.app.release.VideoGridJobTest;
 import com.bravonex.baselib.cloudconfig.CloudConfigDelegate;
@@ -49,6 +50,8 @@ import org.robolectric.shadows.ShadowStatFs;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class ResultPageJobsTest {
@@ -81,8 +84,14 @@ public class ResultPageJobsTest {
     @Test
     public void savedCollageShowsOnTheResultPage() throws Exception {
         EditorActivity editor = EditorJobsTest.openEditor();
+        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        settings.findViewById(R.id.start_setting_png).performClick(); // save as PNG
         Intent intent = save(editor);
         assertEquals(ResultPageActivity.class.getName(), intent.getComponent().getClassName());
+        File saved = new File(ShareInfo.fromIntent(intent).getPath());
+        assertTrue(saved.getName().endsWith(".png"));
+        assertEquals("PNG", new String(Files.readAllBytes(saved.toPath()), 1, 3, StandardCharsets.US_ASCII));
+        settings.findViewById(R.id.start_setting_png).performClick();
         ResultPageActivity page = openResultPage(intent);
 
         page.findViewById(R.id.try_again_btn).performClick();
