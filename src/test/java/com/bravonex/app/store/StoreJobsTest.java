@@ -278,8 +278,10 @@ public class StoreJobsTest {
         laidOut(bundle.getView().findViewById(R.id.recycle_view)).getChildAt(1).findViewById(R.id.template_image_group).performClick();
         StandIn.await(store::isFinishing);
         assertEquals("Spring B", ImageContainer.getInstance().getTemplateContainer().title);
-        assertTrue(ImageSelectorBase.class.isAssignableFrom(
-                Class.forName(shadowOf(store).getNextStartedActivity().getComponent().getClassName())));
+        Intent picker = shadowOf(store).getNextStartedActivity();
+        assertTrue(ImageSelectorBase.class.isAssignableFrom(Class.forName(picker.getComponent().getClassName())));
+        int cells = ImageContainer.getInstance().getTemplateContainer().count;
+        assertEquals(cells, ((ImageSelectorBase) AppStart.start(picker).get()).getImageLimit()); // as many photos as the part has cells
         TemplateManager.getInstance().removeLocalTemplate(spring); // the poster card's test downloads it itself
     }
 }

@@ -38,6 +38,8 @@ public class StorePosterFragment extends StoreBaseFragment<TemplateInfo> {
         public void onDownload(DownloadResult result) {
             if (result.code == 177 && result.success && result.payload instanceof TemplateDetail) {
                 EditorConfig.modeGrid = EditorConfig.MODE_TEMPLATE;
+                EditorConfig.editMode = EditorConfig.MODE_TEMPLATE;
+                ImageContainer.getInstance().setImageCountTemplate(((TemplateDetail) result.payload).getCount());
                 openPhotoSelector(false, StoreActivity.TAB_POSTER);
                 // after the picker's start, whose reset of the container drops its template
                 ImageContainer.getInstance().setTemplateContainer((TemplateDetail) result.payload);
