@@ -10,6 +10,7 @@ import android.Manifest;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -36,6 +37,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.time.Duration;
@@ -174,6 +176,7 @@ public class StickerJobsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void partOfAStickerIsWipedOutUndoneRedoneAndKept() throws Exception {
         editor = EditorJobsTest.openEditor();
         page(openPanel(editor)).getChildAt(0).findViewById(R.id.sticker_image_view_layout).performClick();
@@ -196,6 +199,9 @@ public class StickerJobsTest {
         assertFalse(editor.getWipeoutTool().canUndo());
         redo.performClick();
         assertTrue(editor.getWipeoutTool().canUndo());
+        Bitmap shown = Bitmap.createBitmap(canvas.getWidth(), canvas.getHeight(), Bitmap.Config.ARGB_8888);
+        surface.drawDoodles(new Canvas(shown), new Canvas(surface.getMaskBitmap())); // the surface's frame before Done
+        assertTrue(Color.alpha(shown.getPixel((int) center[0], (int) center[1])) < 128); // shows the stroke erased (soft-edged)
         editor.findViewById(R.id.action_panel_done).performClick();
         draw(canvas);
         assertNull(editor.getSupportFragmentManager().findFragmentByTag(EditorActivity.TAG_WIPE_OUT));
