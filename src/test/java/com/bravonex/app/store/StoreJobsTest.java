@@ -35,6 +35,7 @@ import com.bravonex.app.store.ui.StoreBackgroundFragment;
 import com.bravonex.app.store.ui.StoreBaseFragment;
 import com.bravonex.app.store.ui.StoreFontFragment;
 import com.bravonex.app.store.ui.StoreFilterFragment;
+import com.bravonex.app.store.ui.StoreManagerActivity;
 import com.bravonex.app.release.filter.FilterGroupDetailDialog;
 import com.bravonex.imagelib.resources.filter.FilterGroupInfo;
 import com.bravonex.imagelib.resources.filter.FilterResourceManager;
@@ -283,5 +284,43 @@ public class StoreJobsTest {
         int cells = ImageContainer.getInstance().getTemplateContainer().count;
         assertEquals(cells, ((ImageSelectorBase) AppStart.start(picker).get()).getImageLimit()); // as many photos as the part has cells
         TemplateManager.getInstance().removeLocalTemplate(spring); // the poster card's test downloads it itself
+    }
+
+    /** A poster pack bought on Play but not downloaded: the store's manager lists it, its detail downloads it, and a part opens the picker. */
+    @Test
+    public void theManagersBoughtPosterPackOpensThePickerWithAPart() throws Exception {
+        PlayBillingService.setPurchase("inapp", "com.gallevio.photogrid.poster.royal", System.currentTimeMillis(), false);
+        Settings.System.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.System.ANDROID_ID, "android-1"); // a device has one
+        try {
+            StoreActivity store = openStore();
+            store.findViewById(R.id.store_manager).performClick();
+            Activity manager = AppStart.start(shadowOf(store).getNextStartedActivity()).get();
+            View[] royal = new View[1];
+            StandIn.await(() -> {
+                RecyclerView list = laidOut(manager.findViewById(R.id.manager_recycle));
+                for (int i = 0; i < list.getChildCount(); i++) {
+                    TextView name = list.getChildAt(i).findViewById(R.id.name);
+                    royal[0] = name != null && "Royal".equals(name.getText().toString()) ? list.getChildAt(i) : royal[0];
+                }
+                return royal[0] != null;
+            });
+            TemplateInfo info = (TemplateInfo) royal[0].findViewById(R.id.manager_btn).getTag();
+            royal[0].findViewById(R.id.item_container).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            Fragment local = ((StoreManagerActivity) manager).getSupportFragmentManager().getFragments().get(0);
+            PostGroupDetaildialog detail = (PostGroupDetaildialog) local.getChildFragmentManager().findFragmentByTag("PostGroupDetaildialog");
+            detail.getView().findViewById(R.id.download_btn).performClick();
+            StandIn.await(() -> TemplateManager.getInstance().isLocal(info));
+            detail.getView().findViewById(R.id.download_btn).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            TemplateBundleFragment bundle = (TemplateBundleFragment) detail.getChildFragmentManager().findFragmentByTag("TemplateBundleFragment");
+            laidOut(bundle.getView().findViewById(R.id.recycle_view)).getChildAt(0).findViewById(R.id.template_image_group).performClick();
+            StandIn.await(manager::isFinishing);
+            int cells = ImageContainer.getInstance().getTemplateContainer().count;
+            assertEquals(cells, ((ImageSelectorBase) AppStart.start(shadowOf(manager).getNextStartedActivity()).get()).getImageLimit());
+            TemplateManager.getInstance().removeLocalTemplate(info); // the poster page's tests expect it not downloaded
+        } finally {
+            PlayBillingService.reset();
+        }
     }
 }

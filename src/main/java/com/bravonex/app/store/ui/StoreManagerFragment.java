@@ -138,6 +138,9 @@ public class StoreManagerFragment extends CommonBaseFragment implements View.OnC
                 if (context != null) {
                     ImageContainer.getInstance().setTemplateContainer((TemplateDetail) result.payload);
                     EditorConfig.modeGrid = EditorConfig.MODE_TEMPLATE;
+                    EditorConfig.editMode = EditorConfig.MODE_TEMPLATE;
+                    ImageContainer.getInstance().setImageCountTemplate(((TemplateDetail) result.payload).getCount());
+                    ImageContainer.getInstance().resetImageCount();
                     Intent intent = new Intent();
                     intent.putExtra("from_sticker_store", true);
                     intent.putExtra("tab", 4);
