@@ -200,6 +200,7 @@ public class StoreJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(ImageContainer.getInstance().getBgPath(), new File(ImageContainer.getInstance().getBgPath()).isFile());
     }
+
     /** A background pack bought from its detail is validated by the app server and downloads. */
     @Test
     public void aBackgroundPackBoughtFromItsDetailDownloads() {
