@@ -260,6 +260,8 @@ public class EditorActivity extends ParentActivity implements EditorHost, ItemSo
             overlayLayout.addView(doodleView, new RelativeLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         }
+        doodleView.setViewWidth(itemsSize.width);
+        doodleView.setViewHeight(itemsSize.height);
         if (wipeOut.getViewParent() == null) {
             overlayLayout.addView(wipeOut.getView(), new RelativeLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));

@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -18,6 +21,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.bravonex.app.AppStart;
 import com.bravonex.app.MainPageActivity;
 import com.bravonex.app.R;
+import com.bravonex.app.cloud.share.ResultPageJobsTest;
+import com.bravonex.app.cloud.share.newshare.ShareInfo;
 import com.bravonex.testing.StandIn;
 
 import org.junit.Test;
@@ -25,6 +30,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 
@@ -146,6 +153,8 @@ public class EditorJobsTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h800dp")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void doodleDrawsStrokesOverTheCanvasWhileItIsOn() throws Exception {
         EditorActivity editor = openEditor();
         tool(editor, "draw").performClick();
@@ -158,14 +167,21 @@ public class EditorJobsTest {
         }
         assertNotNull(doodle);
         assertTrue(tool(editor, "draw").isSelected());
-        doodle.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        doodle.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 50, 40, 0));
-        doodle.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 90, 60, 0));
+        doodle.setColor(Color.GREEN);
+        ViewGroup.LayoutParams size = editor.findViewById(R.id.editor_canvas).getLayoutParams();
+        float y = size.height * 0.8f;
+        doodle.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, y, 0));
+        doodle.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 50, y, 0));
+        doodle.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 90, y, 0));
         assertEquals(1, doodle.getDoodleList().size());
         assertEquals(3, doodle.getDoodleList().get(0).pointCount());
 
         tool(editor, "draw").performClick(); // off: touches pass to the canvas
         assertFalse(doodle.dispatchTouchEvent(MotionEvent.obtain(0, 30, MotionEvent.ACTION_DOWN, 10, 10, 0)));
         assertEquals(1, doodle.getDoodleList().size());
+        // the save has the stroke where it was drawn on the canvas
+        Bitmap saved = BitmapFactory.decodeFile(ShareInfo.fromIntent(ResultPageJobsTest.save(editor)).getPath());
+        int pixel = saved.getPixel(saved.getWidth() * 50 / size.width, (int) (saved.getHeight() * 0.8f));
+        assertTrue(Color.green(pixel) > 200 && Color.red(pixel) < 60);
     }
 }
