@@ -64,6 +64,28 @@ public class WatermarkJobsTest {
         box.findViewById(R.id.btn_confirm).performClick();
     }
 
+    /** The names tab's first slot added to the photo (typed as "Ann" if the slot asks): the photo, holding that one watermark. */
+    private static PhotoView addName(EditorActivity editor) throws Exception {
+        chooseFirst(openTool(editor), R.id.wmName);
+        if (editor.getSupportFragmentManager().findFragmentByTag(FragmentTextEditNew.getTAG()) != null) {
+            type(editor, "Ann"); // a slot still holding an earlier name is added without asking
+        }
+        PhotoView photo = editor.getPhotoView();
+        PickerScreens.waitFor(() -> photo.getItemsCount(Mode.Failed.INSTANCE) == 1);
+        return photo;
+    }
+
+    /** Draws the photo, which places its items' buttons. */
+    private static void draw(PhotoView photo) {
+        photo.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(Math.max(1, photo.getWidth()), Math.max(1, photo.getHeight()), android.graphics.Bitmap.Config.ARGB_8888)));
+    }
+
+    /** A tap on a 32 px item button whose top left corner is at. */
+    private static void tap(PhotoView photo, float[] at) {
+        photo.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, at[0] + 16, at[1] + 16, 0));
+        photo.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, at[0] + 16, at[1] + 16, 0));
+    }
+
     @Test
     public void unpaidUserIsAskedToUpgradeForALockedName() throws Exception {
         EditorActivity editor = EditorJobsTest.openEditor();
@@ -169,21 +191,10 @@ public class WatermarkJobsTest {
 
     @Test
     public void anAddedNameIsRemovedWithItsDeleteButton() throws Exception {
-        EditorActivity editor = EditorJobsTest.openEditor();
-        FragmentWatermark tool = openTool(editor);
-        chooseFirst(tool, R.id.wmName);
-        Fragment ask1 = editor.getSupportFragmentManager().findFragmentByTag(FragmentTextEditNew.getTAG());
-        if (ask1 != null) { // a slot still holding an earlier name is added without asking
-            ((TextView) ask1.getView().findViewById(R.id.edit_text)).setText("Ann");
-            ask1.getView().findViewById(R.id.btn_confirm).performClick();
-        }
-        PhotoView photo = editor.getPhotoView();
-        PickerScreens.waitFor(() -> photo.getItemsCount(Mode.Failed.INSTANCE) == 1);
+        PhotoView photo = addName(EditorJobsTest.openEditor());
         BaseItem name = (BaseItem) photo.getWaterMarkItems().get(0);
-        photo.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(Math.max(1, photo.getWidth()), Math.max(1, photo.getHeight()), android.graphics.Bitmap.Config.ARGB_8888)));
-        float[] del = name.getDeleteButtonPoint(32, 32); // the delete button, as the canvas drew it
-        photo.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, del[0] + 16, del[1] + 16, 0));
-        photo.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, del[0] + 16, del[1] + 16, 0));
+        draw(photo);
+        tap(photo, name.getDeleteButtonPoint(32, 32)); // the delete button, as the canvas drew it
         shadowOf(Looper.getMainLooper()).idle();
         androidx.appcompat.app.AlertDialog ask = (androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
         assertNotNull("the delete button asks first", ask);
@@ -194,18 +205,10 @@ public class WatermarkJobsTest {
 
     @Test
     public void anAddedNameIsCopiedUpToTheWatermarkLimit() throws Exception {
-        EditorActivity editor = EditorJobsTest.openEditor();
-        FragmentWatermark tool = openTool(editor);
-        chooseFirst(tool, R.id.wmName);
-        Fragment ask = editor.getSupportFragmentManager().findFragmentByTag(FragmentTextEditNew.getTAG());
-        if (ask != null) type(editor, "Ann"); // a slot still holding an earlier name is added without asking
-        PhotoView photo = editor.getPhotoView();
-        PickerScreens.waitFor(() -> photo.getItemsCount(Mode.Failed.INSTANCE) == 1);
+        PhotoView photo = addName(EditorJobsTest.openEditor());
         for (int i = 0; i < 12; i++) { // the copy button of the selected name, each copy selected in turn
-            photo.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(Math.max(1, photo.getWidth()), Math.max(1, photo.getHeight()), android.graphics.Bitmap.Config.ARGB_8888)));
-            float[] copy = photo.getSelectedItem().getCopyButtonPoint(32, 32);
-            photo.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, copy[0] + 16, copy[1] + 16, 0));
-            photo.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, copy[0] + 16, copy[1] + 16, 0));
+            draw(photo);
+            tap(photo, photo.getSelectedItem().getCopyButtonPoint(32, 32));
         }
         assertEquals(ParcelCopier.getMaxContainerItems(), photo.getItemsCount(Mode.Failed.INSTANCE));
     }
