@@ -136,12 +136,18 @@ public class PickPhotosTest {
         assertNull(picker.getSupportFragmentManager().findFragmentByTag(ImageSelectorBase.TAG_PANEL));
     }
 
-    @Test
-    public void unsplashSearchImportsTheChosenPhoto() throws Exception {
+    /** The grid card's picker on its Unsplash tab, the latest photos listed. */
+    private static PhotoSelectorWithLayoutActivity openUnsplashTab() throws Exception {
         TestMediaStore.addImage(new File(Environment.getExternalStorageDirectory(), "DCIM"), "a.png", 100);
         PhotoSelectorWithLayoutActivity picker = PickerScreens.openFromCard(AppStart.mainPage(), R.id.cvGrid, PhotoSelectorWithLayoutActivity.class);
         picker.viewPager.setCurrentItem(picker.pagerAdapter.getCount() - 1, false);
         PickerScreens.waitFor(() -> grid(picker, "tab_unsplash").getAdapter() != null && grid(picker, "tab_unsplash").getAdapter().getItemCount() == 8);
+        return picker;
+    }
+
+    @Test
+    public void unsplashSearchImportsTheChosenPhoto() throws Exception {
+        PhotoSelectorWithLayoutActivity picker = openUnsplashTab();
         cell(picker, "tab_unsplash", 0).performClick(); // the latest photos' first, which the search finds again
         PickerScreens.waitFor(() -> picker.getItems().size() == 1);
         grid(picker, "tab_unsplash").getRootView().findViewById(R.id.searchBarText).performClick();
@@ -159,10 +165,7 @@ public class PickPhotosTest {
 
     @Test
     public void anUnsplashPhotoAddedFromThePreviewShowsLoadingUntilImported() throws Exception {
-        TestMediaStore.addImage(new File(Environment.getExternalStorageDirectory(), "DCIM"), "a.png", 100);
-        PhotoSelectorWithLayoutActivity picker = PickerScreens.openFromCard(AppStart.mainPage(), R.id.cvGrid, PhotoSelectorWithLayoutActivity.class);
-        picker.viewPager.setCurrentItem(picker.pagerAdapter.getCount() - 1, false);
-        PickerScreens.waitFor(() -> grid(picker, "tab_unsplash").getAdapter() != null && grid(picker, "tab_unsplash").getAdapter().getItemCount() == 8);
+        PhotoSelectorWithLayoutActivity picker = openUnsplashTab();
         cell(picker, "tab_unsplash", 2).findViewById(R.id.btn_preview).performClick(); // one not yet fetched (the download folder outlives a test)
         android.view.View preview = picker.getSupportFragmentManager().findFragmentByTag(ImageSelectorBase.TAG_PREVIEW).getView();
         preview.findViewById(R.id.add_icon_2).performClick();
