@@ -117,20 +117,9 @@ public class StickerPackDownloadTest {
         Settings.System.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.System.ANDROID_ID, "android-1"); // a device has one
         try {
             StoreActivity store = StoreJobsTest.openStore();
-            store.findViewById(R.id.store_manager).performClick();
-            Activity manager = AppStart.start(shadowOf(store).getNextStartedActivity()).get();
-            View[] gold = new View[1];
-            StandIn.await(() -> {
-                RecyclerView list = manager.findViewById(R.id.manager_recycle);
-                StoreJobsTest.laidOut(list);
-                for (int i = 0; i < list.getChildCount(); i++) {
-                    TextView name = list.getChildAt(i).findViewById(R.id.name);
-                    gold[0] = name != null && "Gold".equals(name.getText().toString()) ? list.getChildAt(i) : gold[0];
-                }
-                return gold[0] != null;
-            });
-            StickerInfo pack = (StickerInfo) gold[0].findViewById(R.id.manager_btn).getTag();
-            gold[0].findViewById(R.id.manager_btn).performClick();
+            View gold = StoreJobsTest.managerRow(StoreJobsTest.openManager(store), "Gold");
+            StickerInfo pack = (StickerInfo) gold.findViewById(R.id.manager_btn).getTag();
+            gold.findViewById(R.id.manager_btn).performClick();
             StandIn.await(() -> new File(StickerUtils.getStickerDir(pack), "gold01.png").isFile());
         } finally {
             PlayBillingService.reset();

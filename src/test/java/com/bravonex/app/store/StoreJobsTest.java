@@ -151,10 +151,29 @@ public class StoreJobsTest {
         });
     }
 
+    /** The store's manager (its Local page), opened from the store. */
+    static Activity openManager(StoreActivity store) {
+        store.findViewById(R.id.store_manager).performClick();
+        return AppStart.start(shadowOf(store).getNextStartedActivity()).get();
+    }
+
+    /** Waits for the manager to show a row of the pack with this name, and gives it. */
+    static View managerRow(Activity manager, String name) {
+        View[] row = new View[1];
+        StandIn.await(() -> {
+            RecyclerView list = laidOut(manager.findViewById(R.id.manager_recycle));
+            for (int i = 0; i < list.getChildCount(); i++) {
+                TextView shown = list.getChildAt(i).findViewById(R.id.name);
+                row[0] = shown != null && name.equals(shown.getText().toString()) ? list.getChildAt(i) : row[0];
+            }
+            return row[0] != null;
+        });
+        return row[0];
+    }
+
     /** Opens the store's manager (its Local page) and waits for it to list the pack. */
     static void awaitManagerLists(StoreActivity store, BaseResourcesInfo pack) {
-        store.findViewById(R.id.store_manager).performClick();
-        Activity manager = AppStart.start(shadowOf(store).getNextStartedActivity()).get();
+        Activity manager = openManager(store);
         StandIn.await(() -> {
             MixedResourcesAdapter list = (MixedResourcesAdapter) ((RecyclerView) manager.findViewById(R.id.manager_recycle)).getAdapter();
             for (int i = 0; i < list.getItemCount(); i++) {
@@ -264,6 +283,14 @@ public class StoreJobsTest {
         FilterResourceManager.getInstance().removeAndDelete(neon); // the filter panel's tests expect it not downloaded
     }
 
+    /** A downloaded poster pack's detail: its button lists the pack's parts, and the part at this place is chosen. */
+    static void choosePart(PostGroupDetaildialog detail, int part) {
+        detail.getView().findViewById(R.id.download_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        TemplateBundleFragment bundle = (TemplateBundleFragment) detail.getChildFragmentManager().findFragmentByTag("TemplateBundleFragment");
+        laidOut(bundle.getView().findViewById(R.id.recycle_view)).getChildAt(part).findViewById(R.id.template_image_group).performClick();
+    }
+
     @Test
     public void thePosterPagesDownloadedPackOpensThePickerWithAPart() throws Exception {
         StoreActivity store = openStore();
@@ -274,10 +301,7 @@ public class StoreJobsTest {
             detail.getView().findViewById(R.id.download_btn).performClick();
             StandIn.await(() -> TemplateManager.getInstance().isLocal(spring));
         }
-        detail.getView().findViewById(R.id.download_btn).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        TemplateBundleFragment bundle = (TemplateBundleFragment) detail.getChildFragmentManager().findFragmentByTag("TemplateBundleFragment");
-        laidOut(bundle.getView().findViewById(R.id.recycle_view)).getChildAt(1).findViewById(R.id.template_image_group).performClick();
+        choosePart(detail, 1);
         StandIn.await(store::isFinishing);
         assertEquals("Spring B", ImageContainer.getInstance().getTemplateContainer().title);
         Intent picker = shadowOf(store).getNextStartedActivity();
@@ -294,28 +318,16 @@ public class StoreJobsTest {
         Settings.System.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.System.ANDROID_ID, "android-1"); // a device has one
         try {
             StoreActivity store = openStore();
-            store.findViewById(R.id.store_manager).performClick();
-            Activity manager = AppStart.start(shadowOf(store).getNextStartedActivity()).get();
-            View[] royal = new View[1];
-            StandIn.await(() -> {
-                RecyclerView list = laidOut(manager.findViewById(R.id.manager_recycle));
-                for (int i = 0; i < list.getChildCount(); i++) {
-                    TextView name = list.getChildAt(i).findViewById(R.id.name);
-                    royal[0] = name != null && "Royal".equals(name.getText().toString()) ? list.getChildAt(i) : royal[0];
-                }
-                return royal[0] != null;
-            });
-            TemplateInfo info = (TemplateInfo) royal[0].findViewById(R.id.manager_btn).getTag();
-            royal[0].findViewById(R.id.item_container).performClick();
+            Activity manager = openManager(store);
+            View royal = managerRow(manager, "Royal");
+            TemplateInfo info = (TemplateInfo) royal.findViewById(R.id.manager_btn).getTag();
+            royal.findViewById(R.id.item_container).performClick();
             shadowOf(Looper.getMainLooper()).idle();
             Fragment local = ((StoreManagerActivity) manager).getSupportFragmentManager().getFragments().get(0);
             PostGroupDetaildialog detail = (PostGroupDetaildialog) local.getChildFragmentManager().findFragmentByTag("PostGroupDetaildialog");
             detail.getView().findViewById(R.id.download_btn).performClick();
             StandIn.await(() -> TemplateManager.getInstance().isLocal(info));
-            detail.getView().findViewById(R.id.download_btn).performClick();
-            shadowOf(Looper.getMainLooper()).idle();
-            TemplateBundleFragment bundle = (TemplateBundleFragment) detail.getChildFragmentManager().findFragmentByTag("TemplateBundleFragment");
-            laidOut(bundle.getView().findViewById(R.id.recycle_view)).getChildAt(0).findViewById(R.id.template_image_group).performClick();
+            choosePart(detail, 0);
             StandIn.await(manager::isFinishing);
             int cells = ImageContainer.getInstance().getTemplateContainer().count;
             assertEquals(cells, ((ImageSelectorBase) AppStart.start(shadowOf(manager).getNextStartedActivity()).get()).getImageLimit());
