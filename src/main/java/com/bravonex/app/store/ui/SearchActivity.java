@@ -50,6 +50,8 @@ public class SearchActivity extends AppCompatActivity implements SearchRepositor
     private ArrayList<String> topLabels = new ArrayList<>();
     private byte storeType;
     private String pendingKeyword;
+    /** The word last searched; a completion for it that comes back later leaves its results. */
+    private String searched;
 
     public static void start(Activity activity, byte storeType) {
         if (activity == null) {
@@ -87,6 +89,7 @@ public class SearchActivity extends AppCompatActivity implements SearchRepositor
             @Override
             public void afterTextChanged(Editable s) {
                 String keyword = s.toString().trim();
+                searched = null;
                 if (keyword.isEmpty()) {
                     show(SearchHistoryFragment.Companion.newInstance(topLabels, false));
                 } else {
@@ -125,6 +128,7 @@ public class SearchActivity extends AppCompatActivity implements SearchRepositor
             history.remove(history.size() - 1);
         }
         AppPrefs.getInstance().setSearchHistoryList(history);
+        searched = keyword;
         show(SearchMessageFragment.Companion.newInstance("", ""));
         SearchRepository.Companion.getInstance().searchKeyword(keyword, this);
     }
@@ -144,7 +148,7 @@ public class SearchActivity extends AppCompatActivity implements SearchRepositor
             }
         } else if (response instanceof AutoCompleteResponse) {
             AutoCompleteResponse.AutoCompleteData data = ((AutoCompleteResponse) response).getData();
-            if (keyword.equals(input.getText().toString().trim()) && data != null && data.getSuggests() != null) {
+            if (keyword.equals(input.getText().toString().trim()) && !keyword.equals(searched) && data != null && data.getSuggests() != null) {
                 show(SearchKeywordListFragment.Companion.newInstance(new ArrayList<>(data.getSuggests())));
             }
         } else if (response instanceof SearchResultResponse) {
