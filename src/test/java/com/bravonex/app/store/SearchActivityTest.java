@@ -1,6 +1,7 @@
 package com.bravonex.app.store;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -104,6 +105,7 @@ public class SearchActivityTest {
         StickerPreViewDialogFragment detail = (StickerPreViewDialogFragment) ((DetailPreviewDlgFragment) activity.getSupportFragmentManager()
                 .findFragmentByTag(DetailPreviewDlgFragment.TAG)).getChildFragmentManager().getFragments().get(0);
         detail.getView().findViewById(R.id.download_btn).performClick();
+        assertFalse(activity.isFinishing()); // the tap downloads: no earlier test left the pack
         StandIn.await(() -> StickerResourceManager.getInstance().getItems().stream().anyMatch(p -> "cats".equals(p.packageName)));
         detail.getView().findViewById(R.id.download_btn).performClick(); // Use
         assertTrue(activity.isFinishing());

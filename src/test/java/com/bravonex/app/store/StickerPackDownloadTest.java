@@ -81,6 +81,7 @@ public class StickerPackDownloadTest {
         editor.findViewById(R.id.editor_menu).findViewWithTag("background").performClick();
         StandIn.await(() -> ((RecyclerView) editor.findViewById(R.id.cb_right_panel_1)).getAdapter().getItemCount() == 7);
         assertFalse(editor.isFragmentShown(FragmentBgListSub.TAG));
+        StickerResourceManager.getInstance().removeAndDelete(cats); // the search test downloads it again
     }
 
     @Test
