@@ -82,6 +82,10 @@ public class VideoCuttingActivity extends ParentActivity {
                         images[imageIndex].adjustment.cropTop = result.cropTop;
                         images[imageIndex].adjustment.cropRight = result.cropRight;
                         images[imageIndex].adjustment.cropBottom = result.cropBottom;
+                        images[imageIndex].adjustment.thumbIndex = result.thumbIndex;
+                        images[imageIndex].adjustment.thumbOffset = result.thumbOffset;
+                        images[imageIndex].adjustment.progressLow = result.progressLow;
+                        images[imageIndex].adjustment.progressHigh = result.progressHigh;
                         images[imageIndex].adjustment.modified = true;
                     }
                     hasBackFlag();

@@ -15,6 +15,7 @@ import android.media.MediaPlayer;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.MotionEvent;
+import android.widget.TextView;
 import android.widget.VideoView;
 import android.provider.MediaStore;
 
@@ -145,5 +146,10 @@ public class VideoGridJobTest {
         assertTrue(clip.modified);
         assertTrue(clip.path.contains("CollageMaker_Video_Crop_"));
         assertEquals(5000, Media.durationMs(new File(clip.path)), 200);
+
+        VideoCuttingActivity again = Robolectric.buildActivity(VideoCuttingActivity.class, trim).setup().get(); // the clip tapped again
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf((VideoView) again.findViewById(R.id.videoview)).getOnPreparedListener().onPrepared(new MediaPlayer());
+        assertEquals("00:05.000", ((TextView) again.findViewById(R.id.starttime)).getText().toString()); // the handles where they were left
     }
 }
