@@ -27,6 +27,8 @@ import com.bravonex.app.release.EditorJobsTest;
 import com.bravonex.app.release.FragmentBgListSub;
 import com.bravonex.app.resources.background.BackgroundResourceManager;
 import com.bravonex.app.resources.font.FontResourceInfo;
+import com.bravonex.app.resources.sticker.StickerInfo;
+import com.bravonex.app.resources.sticker.StickerResourceManager;
 import com.bravonex.app.resources.font.FontResourceManager;
 import com.bravonex.app.store.ui.BeijingResourceDetailDialog;
 import com.bravonex.app.store.ui.DetailPreviewDlgFragment;
@@ -185,13 +187,18 @@ public class StoreJobsTest {
         });
     }
 
-    @Test
-    public void theBackgroundPanelsStoreDownloadsAPackForTheEditor() throws Exception {
-        EditorActivity editor = EditorJobsTest.openEditor();
+    /** The store the editor's background panel opens. */
+    private static StoreActivity editorsStore(EditorActivity editor) {
         editor.findViewById(R.id.editor_menu).findViewWithTag("background").performClick();
         shadowOf(Looper.getMainLooper()).idle();
         editor.findViewById(R.id.goToStore).performClick();
-        StoreActivity store = start(editor);
+        return start(editor);
+    }
+
+    @Test
+    public void theBackgroundPanelsStoreDownloadsAPackForTheEditor() throws Exception {
+        EditorActivity editor = EditorJobsTest.openEditor();
+        StoreActivity store = editorsStore(editor);
         assertEquals(2, ((ViewPager) store.findViewById(R.id.store_pager)).getCurrentItem());
 
         BeijingResourceDetailDialog detail = openDetail(page(store, StoreBackgroundFragment.class), "bg_dots",
@@ -218,6 +225,29 @@ public class StoreJobsTest {
         ((ViewGroup) page.findViewById(R.id.bg_page_grid)).getChildAt(0).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(ImageContainer.getInstance().getBgPath(), new File(ImageContainer.getInstance().getBgPath()).isFile());
+    }
+
+    /** Use in the manager of the editor's store, on a bought pack it downloads, goes back to the editor, which keeps its photos. */
+    @Test
+    public void useInTheManagerOfTheEditorsStoreGoesBackToTheEditor() throws Exception {
+        PlayBillingService.setPurchase("inapp", "com.gallevio.photogrid.sticker.gold", System.currentTimeMillis(), false);
+        Settings.System.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.System.ANDROID_ID, "android-1"); // a device has one
+        try {
+            StoreActivity store = editorsStore(EditorJobsTest.openEditor());
+            Activity manager = openManager(store);
+            View gold = managerRow(manager, "Gold");
+            gold.findViewById(R.id.item_container).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            Fragment local = ((StoreManagerActivity) manager).getSupportFragmentManager().getFragments().get(0);
+            use(local.getChildFragmentManager().findFragmentByTag("StickerPreViewDialogFragment")); // downloads, then Use
+            StickerResourceManager.getInstance().removeAndDelete((StickerInfo) gold.findViewById(R.id.manager_btn).getTag());
+            assertEquals(null, shadowOf(manager).getNextStartedActivity()); // no photo picker
+            shadowOf(store).receiveResult(shadowOf(store).getNextStartedActivityForResult().intent, shadowOf(manager).getResultCode(), null);
+            assertTrue(store.isFinishing());
+            assertEquals(2, ImageContainer.getInstance().getImages().length);
+        } finally {
+            PlayBillingService.reset();
+        }
     }
 
     /** A background pack bought from its detail is validated by the app server and downloads. */

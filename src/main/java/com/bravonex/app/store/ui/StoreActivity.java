@@ -36,6 +36,8 @@ public class StoreActivity extends AppCompatActivity {
     static final int TAB_BACKGROUND = 3;
     static final int TAB_POSTER = 4;
     static final int TAB_FONT = 6;
+    /** The manager, which answers 110 when a pack is used there and there is an editor to go back to. */
+    private static final int REQUEST_MANAGER = 2;
     private static final int[] TABS = {TAB_STICKER, TAB_FILTER, TAB_BACKGROUND, TAB_POSTER, TAB_FONT};
 
     /** Events the store's pages send to the screen through StoreViewModel. */
@@ -142,7 +144,7 @@ public class StoreActivity extends AppCompatActivity {
                 .observe(this, event -> title.setText(event.title));
         findViewById(R.id.store_back).setOnClickListener(v -> onBackPressed());
         findViewById(R.id.store_search).setOnClickListener(v -> SearchActivity.start(this, (byte) 36));
-        findViewById(R.id.store_manager).setOnClickListener(v -> StoreManagerActivity.start(this));
+        findViewById(R.id.store_manager).setOnClickListener(v -> StoreManagerActivity.startForResult(this, fromMainPage, REQUEST_MANAGER));
         if (intent.getBooleanExtra("open_search", false)) {
             SearchActivity.start(this, storeType);
         }
@@ -163,12 +165,14 @@ public class StoreActivity extends AppCompatActivity {
         }
     }
 
-    /** A pack used from the search (its tag set there) is used as the sticker page's "Use" does. */
+    /** A pack used from the search (its tag set there) is used as the sticker page's "Use" does; one used in the manager goes back. */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == SearchActivity.REQUEST_USE && resultCode == RESULT_OK) {
             pages.get(0).openPhotoSelector(false, 0);
+        } else if (requestCode == REQUEST_MANAGER && resultCode == 110) {
+            onBackPressed(); // a pack used in the manager goes back to the editor, as the pages' Use does
         }
     }
 
