@@ -155,6 +155,7 @@ public class TextJobsTest {
         row(fonts, "DejaVu Sans Mono Oblique").findViewById(R.id.font_trash_bin_btn).performClick(); // deleted
         idle(100);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(100); // the dialog's click runs: the list rebuilds in the background
         row(fonts, "Pacifico").performClick(); // the list rebuilt
         idle(100);
         assertEquals(BuiltinFonts.getNames().size(), fonts.getAdapter().getItemCount()); // the deleted font is gone
