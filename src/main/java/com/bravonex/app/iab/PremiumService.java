@@ -41,7 +41,7 @@ public class PremiumService {
     public PremiumPayInfo getPremiumPayInfo(PurchaseInventory inventory) {
         setInventory(inventory);
         PremiumPayInfo info = payInfo;
-        if (info.isAvailable()) {
+        if (info.isValid()) {
             restore(info);
         }
         return info;
@@ -145,16 +145,18 @@ public class PremiumService {
             trialDays = details == null ? -1 : details.getFreeTrialDays();
         }
 
+        /** Premium pay info is there: a premium purchase was read (the premium state is worked out from it). */
         public boolean isAvailable() {
+            return hasPremium();
+        }
+
+        /** Billing answered: the inventory was read. */
+        public boolean isValid() {
             return inventory != null;
         }
 
-        public boolean isValid() {
-            return isAvailable();
-        }
-
         public boolean hasPayInfo() {
-            return isAvailable();
+            return isValid();
         }
 
         public Purchase getSubscription() {
@@ -226,12 +228,12 @@ public class PremiumService {
 
         /** Billing answers and the user is not premium, so a paid item has to be bought. */
         public boolean isPayRequired() {
-            return isAvailable() && !isPremium();
+            return isValid() && !isPremium();
         }
 
         /** No inventory was read yet. */
         public boolean needsRefresh() {
-            return !isAvailable();
+            return !isValid();
         }
 
         /** Reads the user's purchases from Play billing into the service's pay info. */

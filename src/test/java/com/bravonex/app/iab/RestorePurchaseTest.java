@@ -10,9 +10,12 @@ import com.android.vending.billing.PlayBillingService;
 import com.bravonex.app.R;
 import com.bravonex.app.release.EditorActivity;
 import com.bravonex.app.release.EditorJobsTest;
+import com.bravonex.app.resources.PurchaseStatusLiveData;
+import com.bravonex.baselib.prefs.AppPrefs;
 import com.bravonex.baselib.prefs.PremiumPrefs;
 import com.bravonex.app.iab.factory.IabApiFactory;
 import com.bravonex.stub.server.AppServer;
+import com.bravonex.stub.shadows.ShadowFirebaseMessaging;
 import com.bravonex.testing.StandIn;
 
 import org.junit.After;
@@ -77,6 +80,17 @@ public class RestorePurchaseTest {
         assertEquals(IabUtils.RESULT_PREMIUM_SUCCESS, IabUtils.getIabPremiumMonthResult());
         assertEquals(new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date(bought + 30 * DAY)),
                 PremiumPrefs.INSTANCE.getMemberPlanDueDate());
+    }
+
+    /** An unpaid user's purchase check (the sticker panel's) leaves the premium state and the members' push topic alone. */
+    @Test
+    public void noPurchaseLeavesThePremiumStateAndTopic() throws Exception {
+        editor = EditorJobsTest.openEditor();
+        Object before = PurchaseStatusLiveData.getInstance().getValue();
+        editor.findViewById(R.id.editor_menu).findViewWithTag("sticker").performClick();
+        StandIn.await(() -> PurchaseStatusLiveData.getInstance().getValue() != before); // checked
+        assertEquals(0, AppPrefs.getInstance().getBecamePremiumState());
+        assertFalse(ShadowFirebaseMessaging.getTopics().contains("android_is_premium"));
     }
 
     @Test
