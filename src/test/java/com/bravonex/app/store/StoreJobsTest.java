@@ -173,6 +173,14 @@ public class StoreJobsTest {
         return row[0];
     }
 
+    /** Taps the body of a manager's row (a pack not yet downloaded) and gives the detail it opens, found by its tag. */
+    static Fragment managerDetail(Activity manager, View row, String tag) {
+        row.findViewById(R.id.item_container).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment local = ((StoreManagerActivity) manager).getSupportFragmentManager().getFragments().get(0);
+        return local.getChildFragmentManager().findFragmentByTag(tag);
+    }
+
     /** Opens the store's manager (its Local page) and waits for it to list the pack. */
     static void awaitManagerLists(StoreActivity store, BaseResourcesInfo pack) {
         Activity manager = openManager(store);
@@ -236,10 +244,7 @@ public class StoreJobsTest {
             StoreActivity store = editorsStore(EditorJobsTest.openEditor());
             Activity manager = openManager(store);
             View gold = managerRow(manager, "Gold");
-            gold.findViewById(R.id.item_container).performClick();
-            shadowOf(Looper.getMainLooper()).idle();
-            Fragment local = ((StoreManagerActivity) manager).getSupportFragmentManager().getFragments().get(0);
-            use(local.getChildFragmentManager().findFragmentByTag("StickerPreViewDialogFragment")); // downloads, then Use
+            use(managerDetail(manager, gold, "StickerPreViewDialogFragment")); // downloads, then Use
             StickerResourceManager.getInstance().removeAndDelete((StickerInfo) gold.findViewById(R.id.manager_btn).getTag());
             assertEquals(null, shadowOf(manager).getNextStartedActivity()); // no photo picker
             shadowOf(store).receiveResult(shadowOf(store).getNextStartedActivityForResult().intent, shadowOf(manager).getResultCode(), null);
@@ -351,10 +356,7 @@ public class StoreJobsTest {
             Activity manager = openManager(store);
             View royal = managerRow(manager, "Royal");
             TemplateInfo info = (TemplateInfo) royal.findViewById(R.id.manager_btn).getTag();
-            royal.findViewById(R.id.item_container).performClick();
-            shadowOf(Looper.getMainLooper()).idle();
-            Fragment local = ((StoreManagerActivity) manager).getSupportFragmentManager().getFragments().get(0);
-            PostGroupDetaildialog detail = (PostGroupDetaildialog) local.getChildFragmentManager().findFragmentByTag("PostGroupDetaildialog");
+            PostGroupDetaildialog detail = (PostGroupDetaildialog) managerDetail(manager, royal, "PostGroupDetaildialog");
             detail.getView().findViewById(R.id.download_btn).performClick();
             StandIn.await(() -> TemplateManager.getInstance().isLocal(info));
             choosePart(detail, 0);
