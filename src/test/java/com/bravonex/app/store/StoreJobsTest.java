@@ -8,6 +8,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.Environment;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
@@ -47,6 +48,9 @@ import com.bravonex.app.store.ui.StorePosterFragment;
 import com.bravonex.app.store.ui.PostGroupDetaildialog;
 import com.bravonex.app.release.ImageContainer;
 import com.bravonex.app.release.ImageSelectorBase;
+import com.bravonex.app.release.TestMediaStore;
+import com.bravonex.app.cloud.share.newshare.ResultPageActivity;
+import com.bravonex.app.cloud.share.ResultPageJobsTest;
 import com.bravonex.cloudlib.template.TemplateInfo;
 import com.bravonex.cloudlib.template.TemplateManager;
 import com.bravonex.cloudlib.template.ui.TemplateBundleFragment;
@@ -328,8 +332,32 @@ public class StoreJobsTest {
 
     @Test
     public void thePosterPagesDownloadedPackOpensThePickerWithAPart() throws Exception {
+        TestMediaStore.install();
+        for (int i = 0; i < 10; i++) {
+            TestMediaStore.addImage(new File(Environment.getExternalStorageDirectory(), "DCIM"), "p" + i + ".png", 100 * (i + 1));
+        }
         StoreActivity store = openStore();
         ((ViewPager) store.findViewById(R.id.store_pager)).setCurrentItem(3, false);
+        Intent picker = springPartB(store);
+        assertEquals("Spring B", ImageContainer.getInstance().getTemplateContainer().title);
+        assertTrue(ImageSelectorBase.class.isAssignableFrom(Class.forName(picker.getComponent().getClassName())));
+        int cells = ImageContainer.getInstance().getTemplateContainer().count;
+        ImageSelectorBase photos = (ImageSelectorBase) AppStart.start(picker).get();
+        assertEquals(cells, photos.getImageLimit()); // as many photos as the part has cells
+
+        // the poster's try-again opens the store's poster page, where a part opens the picker again
+        EditorActivity editor = EditorJobsTest.edit(EditorJobsTest.pick(photos, cells));
+        Intent saved = ResultPageJobsTest.save(editor);
+        ResultPageActivity result = ResultPageJobsTest.openResultPage(saved);
+        result.findViewById(R.id.try_again_btn).performClick();
+        shadowOf(editor).receiveResult(saved, shadowOf(result).getResultCode(), shadowOf(result).getResultIntent());
+        assertTrue(editor.isFinishing());
+        assertTrue(ImageSelectorBase.class.isAssignableFrom(Class.forName(springPartB(start(editor)).getComponent().getClassName())));
+        TemplateManager.getInstance().removeLocalTemplate((TemplateInfo) pack); // the poster card's test downloads it itself
+    }
+
+    /** Chooses part B of the poster pack Spring on the store's poster page, downloading it first if needed; gives what the store starts. */
+    private static Intent springPartB(StoreActivity store) {
         PostGroupDetaildialog detail = openDetail(page(store, StorePosterFragment.class), "Spring", PostGroupDetaildialog.class);
         TemplateInfo spring = (TemplateInfo) pack;
         if (!TemplateManager.getInstance().isLocal(spring)) { // the poster card's test may have downloaded it
@@ -338,12 +366,7 @@ public class StoreJobsTest {
         }
         choosePart(detail, 1);
         StandIn.await(store::isFinishing);
-        assertEquals("Spring B", ImageContainer.getInstance().getTemplateContainer().title);
-        Intent picker = shadowOf(store).getNextStartedActivity();
-        assertTrue(ImageSelectorBase.class.isAssignableFrom(Class.forName(picker.getComponent().getClassName())));
-        int cells = ImageContainer.getInstance().getTemplateContainer().count;
-        assertEquals(cells, ((ImageSelectorBase) AppStart.start(picker).get()).getImageLimit()); // as many photos as the part has cells
-        TemplateManager.getInstance().removeLocalTemplate(spring); // the poster card's test downloads it itself
+        return shadowOf(store).getNextStartedActivity();
     }
 
     /** A poster pack bought on Play but not downloaded: the store's manager lists it, its detail downloads it, and a part opens the picker. */

@@ -66,7 +66,7 @@ public class ResultPageJobsTest {
     }
 
     /** From the app's start through the editor's save: the result page, its preview card loaded. */
-    static ResultPageActivity openResultPage(Intent intent) {
+    public static ResultPageActivity openResultPage(Intent intent) {
         ResultPageActivity page = Robolectric.buildActivity(ResultPageActivity.class, intent).setup().get();
         ImageView preview = page.findViewById(R.id.preview_image);
         StandIn.await(() -> preview.getDrawable() != null);

@@ -631,6 +631,7 @@ public class PreviewCardHolder implements CardContract, IndexFeature {
             if (isStoreMode()) {
                 intent = new Intent(context, StoreActivity.class);
                 intent.putExtra("tab", 4);
+                intent.putExtra("is_from_main_page", true); // the editor closes: a part opens the picker
             } else if (EditorConfig.editMode == 18) {
                 intent = new Intent();
                 intent.setClass(context, PhotoSelectorActivity.class);
