@@ -199,6 +199,16 @@ public class StoreJobsTest {
         });
     }
 
+    /** Taps the download of the background pack named name on the store's background page and waits for it to be listed; gives its detail (pack is the pack). */
+    private static BeijingResourceDetailDialog downloadBackground(StoreActivity store, String name) {
+        BeijingResourceDetailDialog detail = openDetail(page(store, StoreBackgroundFragment.class), name, BeijingResourceDetailDialog.class);
+        BaseResourcesInfo info = pack;
+        detail.getView().findViewById(R.id.download_btn).performClick();
+        StandIn.await(() -> BackgroundResourceManager.getInstance().getItems() != null
+                && BackgroundResourceManager.getInstance().getItems().contains(info));
+        return detail;
+    }
+
     /** The store the editor's background panel opens. */
     private static StoreActivity editorsStore(EditorActivity editor) {
         editor.findViewById(R.id.editor_menu).findViewWithTag("background").performClick();
@@ -213,12 +223,8 @@ public class StoreJobsTest {
         StoreActivity store = editorsStore(editor);
         assertEquals(2, ((ViewPager) store.findViewById(R.id.store_pager)).getCurrentItem());
 
-        BeijingResourceDetailDialog detail = openDetail(page(store, StoreBackgroundFragment.class), "bg_dots",
-                BeijingResourceDetailDialog.class);
+        BeijingResourceDetailDialog detail = downloadBackground(store, "bg_dots");
         BaseResourcesInfo dots = pack;
-        detail.getView().findViewById(R.id.download_btn).performClick();
-        StandIn.await(() -> BackgroundResourceManager.getInstance().getItems() != null
-                && BackgroundResourceManager.getInstance().getItems().contains(dots));
         assertTrue(new File(dots.archivesPath).isDirectory());
         // the pack's detail opened again offers Use
         BeijingResourceDetailDialog again = openDetail(page(store, StoreBackgroundFragment.class), "bg_dots",
@@ -268,12 +274,8 @@ public class StoreJobsTest {
         try {
             StoreActivity store = openStore();
             ((ViewPager) store.findViewById(R.id.store_pager)).setCurrentItem(2, false);
-            BeijingResourceDetailDialog detail = openDetail(page(store, StoreBackgroundFragment.class), "bg_stripes",
-                    BeijingResourceDetailDialog.class);
+            downloadBackground(store, "bg_stripes");
             BaseResourcesInfo stripes = pack;
-            detail.getView().findViewById(R.id.download_btn).performClick();
-            StandIn.await(() -> BackgroundResourceManager.getInstance().getItems() != null
-                    && BackgroundResourceManager.getInstance().getItems().contains(stripes));
             BackgroundResourceManager.getInstance().removeAndDelete(stripes); // the background panel's tests expect it not downloaded
         } finally {
             PlayBillingService.reset();
