@@ -26,6 +26,7 @@ import com.bravonex.app.R;
 import com.bravonex.app.cloud.share.newshare.ShareInfo;
 import com.bravonex.app.common.EditorConfig;
 import com.bravonex.app.common.LayoutResourcesViewModel;
+import com.bravonex.app.resources.layout.LayoutResourceManager;
 
 import com.bravonex.testing.StandIn;
 
@@ -256,6 +257,7 @@ public class GridJobsTest {
     public void aCustomShapeGridDownloadedInThePickersStripShowsEachPhotoThroughItsMaskWhereTheLayoutPlacesIt() throws Exception {
         PhotoSelectorWithLayoutActivity picker = pickFourWithCloudLayouts();
         downloadedCell(picker, 1).performClick(); // the free one
+        assertTrue("listed as downloaded", LayoutResourceManager.getInstance().hasLayoutWithId(301)); // not fetched again
         EditorActivity editor = org.robolectric.Robolectric.buildActivity(EditorActivity.class, shadowOf(picker).getNextStartedActivity()).setup().get();
         waitForCanvas(editor);
         assertEquals(20, EditorConfig.editMode);

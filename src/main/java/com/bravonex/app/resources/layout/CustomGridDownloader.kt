@@ -91,10 +91,9 @@ object CustomGridDownloader {
                                     targetExtractionPath
                                 )
                                 if (isUnzipSuccessful) {
-                                    // The return value is ignored; the call is made only for its
-                                    // effect on the manager's downloaded state.
+                                    // The unpacked layout is listed as downloaded.
                                     LayoutResourceManager.getInstance()
-                                        .isDownloaded(MaterialLayoutInfo(info.toRepoLayoutInfo()))
+                                        .onLayoutDownloaded(MaterialLayoutInfo(info.toRepoLayoutInfo()))
                                     deliverResult(
                                         info,
                                         ExtractionResult.ExtractionSuccess(
