@@ -1,6 +1,7 @@
 package com.bravonex.app.store;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -310,6 +311,21 @@ public class StoreJobsTest {
         assertTrue(store.isFinishing());
         assertEquals(font, shadowOf(store).getResultIntent().getParcelableExtra("extra_resource_info"));
     }
+    @Test
+    public void aFontWhoseDownloadFailsIsNotTakenForDownloaded() {
+        Settings.System.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.System.ANDROID_ID, "android-1"); // a device has one
+        StoreActivity store = openStore();
+        ((ViewPager) store.findViewById(R.id.store_pager)).setCurrentItem(4, false);
+        StoreBaseFragment<?> fonts = page(store, StoreFontFragment.class);
+        StandIn.await(() -> fonts.getAdapter().getItemCount() > 1);
+        FontResourceInfo font = (FontResourceInfo) fonts.getAdapter().getItem(1);
+        font.archivesUrl += ".gone"; // a broken link: the server answers 404
+        File file = new File(font.getResourceDownloadPath());
+        laidOut(fonts.getView().findViewById(R.id.store_recycler_view)).getChildAt(1).findViewById(R.id.store_item_banner).performClick();
+        StandIn.await(() -> file.exists() || new File(file + ".part").exists());
+        assertFalse("the error page is not kept as the font", file.exists());
+    }
+
     @Test
     public void theFilterPageDownloadsAFilterPack() {
         StoreActivity store = openStore();

@@ -81,7 +81,7 @@ class StoreFontFragment : StoreBaseFragment<FontResourceInfo>() {
         info.downloadProgress = 0
         fontAdapter.notifyItemChanged(position)
         Fuel.download(info.archivesUrl)
-            .fileDestination { _, _ -> File(path).also { it.parentFile?.mkdirs() } }
+            .fileDestination { _, _ -> File("$path.part").also { it.parentFile?.mkdirs() } } // the font's name only once it is whole
             .progress { read, total ->
                 if (total > 0) {
                     info.downloadProgress = (read * 99 / total).toInt()
@@ -92,6 +92,7 @@ class StoreFontFragment : StoreBaseFragment<FontResourceInfo>() {
 
     /** A font's file is in place: it joins the downloaded fonts and the text panel's fonts. */
     fun onFontDownloaded(info: FontResourceInfo, path: String) {
+        File("$path.part").renameTo(File(path))
         info.archieveState = 2
         info.archivesPath = path
         FontResourceManager.getInstance().addItem(info)
