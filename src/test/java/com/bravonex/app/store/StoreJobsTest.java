@@ -27,6 +27,8 @@ import com.bravonex.app.R;
 import com.bravonex.app.release.EditorActivity;
 import com.bravonex.app.release.EditorJobsTest;
 import com.bravonex.app.release.FragmentBgListSub;
+import com.bravonex.app.resources.InAppMaterialManager;
+import com.bravonex.app.resources.ResourceBundle;
 import com.bravonex.app.resources.background.BackgroundResourceManager;
 import com.bravonex.app.resources.font.FontResourceInfo;
 import com.bravonex.app.resources.sticker.StickerInfo;
@@ -56,6 +58,7 @@ import com.bravonex.cloudlib.template.TemplateInfo;
 import com.bravonex.cloudlib.template.TemplateManager;
 import com.bravonex.cloudlib.template.ui.TemplateBundleFragment;
 import com.bravonex.baselib.resources.BaseResourcesInfo;
+import com.bravonex.baselib.resources.ResourceListener;
 import com.bravonex.testing.StandIn;
 import com.android.vending.billing.PlayBillingService;
 
@@ -324,6 +327,18 @@ public class StoreJobsTest {
         laidOut(fonts.getView().findViewById(R.id.store_recycler_view)).getChildAt(1).findViewById(R.id.store_item_banner).performClick();
         StandIn.await(() -> file.exists() || new File(file + ".part").exists());
         assertFalse("the error page is not kept as the font", file.exists());
+    }
+
+    @Test
+    public void theManagersListFallsBackToTheBundledListWhenNothingIsCached() { // as when the server can't be reached
+        java.util.concurrent.atomic.AtomicReference<Object> answer = new java.util.concurrent.atomic.AtomicReference<>();
+        InAppMaterialManager.getInstance().requestInfoList(2, true, new ResourceListener<ResourceBundle>() {
+            @Override public void onFinish() { }
+            @Override public void onError(int code, Exception ex) { answer.set(ex); }
+            @Override public void onSuccess(ResourceBundle result) { answer.set(result); }
+        });
+        StandIn.await(() -> answer.get() != null); // the manager's error or empty state ends its spinner
+        assertTrue(((ResourceBundle) answer.get()).getAllResources().isEmpty());
     }
 
     @Test
