@@ -919,7 +919,8 @@ public class VideoCropPreviewFragment extends CommonBaseFragment implements View
         }
 
         // The handles moved without the strip scrolling, so the range is worked out as a scroll does.
-        thumbScrollListener.onScroll(thumbScroll, thumbScroll.getFirstVisiblePosition(), thumbItems.size(), thumbItems.size());
+        int firstVisible = thumbScroll.getFirstVisiblePosition();
+        thumbScrollListener.onScroll(thumbScroll, firstVisible, thumbScroll.getLastVisiblePosition() - firstVisible + 1, thumbItems.size());
         playPosition = startPosition;
         String lengthStr = TimeFormatter.format(endPosition - startPosition);
         totalTimeView.setText("Total " + lengthStr);

@@ -97,6 +97,15 @@ public abstract class AbsHListView extends AdapterView<ListAdapter> {
         return 0;
     }
 
+    /** The last item that shows in the view's width (every item while the row is not laid out). */
+    public int getLastVisiblePosition() {
+        int right = getScrollX() + getWidth();
+        for (int i = row.getChildCount() - 1; i >= 0; i--) {
+            if (row.getChildAt(i).getLeft() < right) return i;
+        }
+        return row.getChildCount() - 1;
+    }
+
     public void setSelection(int position) {
         if (position >= 0 && position < row.getChildCount()) scrollTo(row.getChildAt(position).getLeft(), 0);
     }
@@ -114,7 +123,8 @@ public abstract class AbsHListView extends AdapterView<ListAdapter> {
     protected void onScrollChanged(int l, int t, int oldl, int oldt) {
         super.onScrollChanged(l, t, oldl, oldt);
         if (scrollListener != null && adapter != null) {
-            scrollListener.onScroll(this, getFirstVisiblePosition(), row.getChildCount(), adapter.getCount());
+            int first = getFirstVisiblePosition();
+            scrollListener.onScroll(this, first, getLastVisiblePosition() - first + 1, adapter.getCount());
         }
     }
 }

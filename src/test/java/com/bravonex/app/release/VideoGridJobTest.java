@@ -119,11 +119,11 @@ public class VideoGridJobTest {
         assertTrue(Media.maxVolumeDb(saved, 2.2, 1.5) > -30); // the second clip's tone
     }
 
-    @Test
-    public void aTappedClipIsTrimmedAndComesBackToTheGrid() throws Exception {
+    /** The trim screen of a clip of this length, tapped in a video grid, with its left handle dragged right by steps. */
+    private static VideoCuttingActivity trimDragged(int seconds, int steps) throws Exception {
         TestMediaStore.install();
         addClip("b.mp4", 2, false, 100);
-        addClip("a.mp4", 10, true, 200); // long enough for the trim handles to move
+        addClip("a.mp4", seconds, true, 200);
         Media.hostAmfService();
         EditorActivity editor = EditorJobsTest.pickTwo();
         editor.findViewById(R.id.editor_canvas).findViewWithTag(0).performClick();
@@ -136,9 +136,15 @@ public class VideoGridJobTest {
         MaterialRangeSlider slider = cutting.findViewById(R.id.time_slider);
         int left = (slider.getWidth() - slider.getThumWidth() * slider.getThumbNum()) / 2; // the left handle, at the clip's start
         slider.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, left, 1, 0));
-        slider.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, left + slider.getThumWidth() * 5, 1, 0)); // to the middle of the 10 s
+        slider.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, left + slider.getThumWidth() * steps, 1, 0));
         slider.draw(new Canvas());
+        return cutting;
+    }
 
+    @Test
+    public void aTappedClipIsTrimmedAndComesBackToTheGrid() throws Exception {
+        VideoCuttingActivity cutting = trimDragged(10, 5); // to the middle of the 10 s
+        Intent trim = cutting.getIntent();
         cutting.findViewById(R.id.confirm_doodle).performClick(); // the last 5 s
         StandIn.await(() -> shadowOf(cutting).peekNextStartedActivity() != null);
         assertEquals(EditorActivity.class.getName(), shadowOf(cutting).getNextStartedActivity().getComponent().getClassName());
@@ -151,5 +157,12 @@ public class VideoGridJobTest {
         shadowOf(Looper.getMainLooper()).idle();
         shadowOf((VideoView) again.findViewById(R.id.videoview)).getOnPreparedListener().onPrepared(new MediaPlayer());
         assertEquals("00:05.000", ((TextView) again.findViewById(R.id.starttime)).getText().toString()); // the handles where they were left
+    }
+
+    @Test
+    public void theLeftoverOfAClipLongerThanTheStripIsAddedOnlyWhenTheStripsEndShows() throws Exception {
+        // 41 s: twenty 2 s thumbnails and 1 s over, fifteen of them (the 30 s limit) on screen at the strip's start
+        VideoCuttingActivity cutting = trimDragged(41, 5);
+        assertEquals("00:09.900", ((TextView) cutting.findViewById(R.id.starttime)).getText().toString());
     }
 }
