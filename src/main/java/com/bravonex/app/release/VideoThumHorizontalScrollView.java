@@ -40,12 +40,6 @@ public class VideoThumHorizontalScrollView extends HListView {
         scrollListener = listener;
     }
 
-    /** Scrolls so the item at position starts x pixels from the left edge. */
-    public void setSelectionFromLeft(int position, int x) {
-        setSelection(position);
-        scrollBy(-x, 0);
-    }
-
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         boolean handled = super.onTouchEvent(event);

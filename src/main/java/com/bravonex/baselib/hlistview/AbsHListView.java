@@ -32,6 +32,9 @@ public abstract class AbsHListView extends AdapterView<ListAdapter> {
     private ListAdapter adapter;
     private int selectorRes;
     private OnScrollListener scrollListener;
+    /** A selection asked for before the row was laid out, applied at layout. */
+    private int pendingSelection = -1;
+    private int pendingOffset;
     private final DataSetObserver observer = new DataSetObserver() {
         @Override
         public void onChanged() {
@@ -107,7 +110,28 @@ public abstract class AbsHListView extends AdapterView<ListAdapter> {
     }
 
     public void setSelection(int position) {
-        if (position >= 0 && position < row.getChildCount()) scrollTo(row.getChildAt(position).getLeft(), 0);
+        setSelectionFromLeft(position, 0);
+    }
+
+    /** Places the item at position x pixels from the left edge, once the row is laid out. */
+    public void setSelectionFromLeft(int position, int x) {
+        if (position < 0 || position >= row.getChildCount()) return;
+        if (row.getWidth() == 0) {
+            pendingSelection = position;
+            pendingOffset = x;
+            return;
+        }
+        scrollTo(getPaddingLeft() + row.getChildAt(position).getLeft() - x, 0);
+    }
+
+    @Override
+    protected void onLayout(boolean changed, int l, int t, int r, int b) {
+        super.onLayout(changed, l, t, r, b);
+        if (pendingSelection >= 0) {
+            int position = pendingSelection;
+            pendingSelection = -1;
+            setSelectionFromLeft(position, pendingOffset);
+        }
     }
 
     /** Scrolls the row so the item at position starts at the left edge. */

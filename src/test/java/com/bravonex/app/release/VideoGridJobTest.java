@@ -15,6 +15,7 @@ import android.media.MediaPlayer;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.MotionEvent;
+import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.VideoView;
 import android.provider.MediaStore;
@@ -164,5 +165,22 @@ public class VideoGridJobTest {
         // 41 s: twenty 2 s thumbnails and 1 s over, fifteen of them (the 30 s limit) on screen at the strip's start
         VideoCuttingActivity cutting = trimDragged(41, 5);
         assertEquals("00:09.900", ((TextView) cutting.findViewById(R.id.starttime)).getText().toString());
+    }
+
+    @Test
+    public void aClipTrimmedWithTheStripScrolledOpensAgainWhereTheStripWas() throws Exception {
+        VideoCuttingActivity cutting = trimDragged(41, 0);
+        VideoThumHorizontalScrollView strip = cutting.findViewById(R.id.time_thumb);
+        strip.scrollTo(((ViewGroup) strip.getChildAt(0)).getChildAt(3).getLeft(), 0); // 6 s on
+        strip.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 170, 10, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        String start = ((TextView) cutting.findViewById(R.id.starttime)).getText().toString();
+        cutting.findViewById(R.id.confirm_doodle).performClick();
+        StandIn.await(() -> shadowOf(cutting).peekNextStartedActivity() != null);
+
+        VideoCuttingActivity again = Robolectric.buildActivity(VideoCuttingActivity.class, cutting.getIntent()).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf((VideoView) again.findViewById(R.id.videoview)).getOnPreparedListener().onPrepared(new MediaPlayer());
+        assertEquals(start, ((TextView) again.findViewById(R.id.starttime)).getText().toString());
     }
 }
