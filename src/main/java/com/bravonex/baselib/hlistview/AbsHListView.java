@@ -139,8 +139,16 @@ public abstract class AbsHListView extends AdapterView<ListAdapter> {
         setSelection(position);
     }
 
+    /** Scrolls as little as brings the item at position wholly into view. */
     public void smoothScrollToPosition(int position) {
-        if (position >= 0 && position < row.getChildCount()) smoothScrollTo(row.getChildAt(position).getLeft(), 0);
+        if (position < 0 || position >= row.getChildCount()) return;
+        View item = row.getChildAt(position);
+        int width = getWidth() - getPaddingLeft() - getPaddingRight();
+        if (item.getLeft() < getScrollX()) {
+            smoothScrollTo(item.getLeft(), 0);
+        } else if (item.getRight() > getScrollX() + width) {
+            smoothScrollTo(item.getRight() - width, 0);
+        }
     }
 
     @Override

@@ -125,8 +125,16 @@ public class ImageEditorJobsTest {
         ((ViewGroup) groups.getChildAt(0)).getChildAt(0).performClick(); // the first group: bluebell
 
         HListView filters = find(editor.getFilterPanel(), HListView.class);
-        ((ViewGroup) filters.getChildAt(0)).getChildAt(2).performClick(); // its second filter
+        filters.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
+        filters.layout(0, 0, 480, 100); // a few filters wide
+        View tapped = ((ViewGroup) filters.getChildAt(0)).getChildAt(2);
+        tapped.performClick(); // its second filter
         assertEquals(121, FilterManager.INSTANCE.getGroupInfo().getSelFilterInfo().getCategory());
+        for (int frame = 0; frame < 60; frame++) { // the strip's smooth scroll runs to its end
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(16));
+            filters.computeScroll();
+        }
+        assertTrue("the tapped filter still shows", tapped.getRight() > filters.getScrollX());
         assertTrue(FilterManager.INSTANCE.hasActiveFilter());
 
         ((SeekBar) editor.getFilterPanel().findViewById(R.id.photocolor_seek_bar)).setProgress(40);
