@@ -231,22 +231,26 @@ public class TextJobsTest {
         assertEquals(5f, Math.abs(tilted.getRotation() - tilt), 0.5f);
         touch(editor.getPhotoView(), MotionEvent.ACTION_UP, center[0] + x, center[1] + y);
         save(editor, "TEXT HERE");
-        assertEquals("TEXT HERE", newestRecentText());
+        assertTrue(newestRecentTexts().contains("TEXT HERE"));
     }
 
-    /** The newest text of the history (null when empty). */
-    static String newestRecentText() throws InterruptedException {
+    /** The texts of the history's newest time: a save can store several in the same millisecond. */
+    static List<String> newestRecentTexts() throws InterruptedException {
         List<TextStoreItem> texts = BuildersKt.runBlocking(Dispatchers.getUnconfined(),
                 (scope, cont) -> TextTemplateViewModel.INSTANCE.getRecentTextItems(cont));
-        return texts.isEmpty() ? null : texts.get(0).getText();
+        List<String> newest = new java.util.ArrayList<>();
+        for (TextStoreItem item : texts) {
+            if (item.getItemId() == texts.get(0).getItemId()) newest.add(item.getText());
+        }
+        return newest;
     }
 
-    /** Saves the collage and waits until text is the newest of the history. */
+    /** Saves the collage and waits until text is among the newest of the history. */
     static void save(EditorActivity editor, String text) throws InterruptedException {
-        newestRecentText(); // opens the history: texts saved before it is open are not kept
+        newestRecentTexts(); // opens the history: texts saved before it is open are not kept
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 10000, 10000, 10000);
         editor.findViewById(R.id.editor_save).performClick();
-        for (int i = 0; i < 100 && (editor.isProcessing() || !text.equals(newestRecentText())); i++) {
+        for (int i = 0; i < 100 && (editor.isProcessing() || !newestRecentTexts().contains(text)); i++) {
             idle(100);
             Thread.sleep(50);
         }
@@ -259,7 +263,7 @@ public class TextJobsTest {
         saved.setColor(Color.YELLOW);
         saved.setStrokeScale(0.1f);
         save(editor, "Kept");
-        assertEquals("Kept", newestRecentText());
+        assertTrue(newestRecentTexts().contains("Kept"));
 
         editor.onBackPressed(); // the text menu closes
         TextItem item = addText(editor, "new");
