@@ -100,9 +100,9 @@ public abstract class AbsHListView extends AdapterView<ListAdapter> {
         return 0;
     }
 
-    /** The last item that shows in the view's width (every item while the row is not laid out). */
+    /** The last item that shows between the paddings (every item while the row is not laid out). */
     public int getLastVisiblePosition() {
-        int right = getScrollX() + getWidth();
+        int right = getScrollX() + getWidth() - getPaddingLeft() - getPaddingRight();
         for (int i = row.getChildCount() - 1; i >= 0; i--) {
             if (row.getChildAt(i).getLeft() < right) return i;
         }
