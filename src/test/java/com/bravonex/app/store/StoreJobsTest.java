@@ -76,6 +76,11 @@ public class StoreJobsTest {
     /** The pack whose detail openDetail opened last. */
     static BaseResourcesInfo pack;
 
+    /** Gives the device an id, as a device has one: the app's signed requests send it. */
+    static void giveDeviceId() {
+        Settings.System.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.System.ANDROID_ID, "android-1");
+    }
+
     static StoreActivity openStore() {
         MainPageActivity main = AppStart.mainPage();
         main.findViewById(R.id.tvStore).performClick();
@@ -253,7 +258,7 @@ public class StoreJobsTest {
     @Test
     public void useInTheManagerOfTheEditorsStoreGoesBackToTheEditor() throws Exception {
         PlayBillingService.setPurchase("inapp", "com.gallevio.photogrid.sticker.gold", System.currentTimeMillis(), false);
-        Settings.System.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.System.ANDROID_ID, "android-1"); // a device has one
+        giveDeviceId();
         try {
             StoreActivity store = editorsStore(EditorJobsTest.openEditor());
             Activity manager = openManager(store);
@@ -274,7 +279,7 @@ public class StoreJobsTest {
     public void aBackgroundPackBoughtFromItsDetailDownloads() {
         PlayBillingService.putProduct("inapp", "bg_stripes", "$0.99", 990000, null);
         PlayBillingService.approveNextPurchase();
-        Settings.System.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.System.ANDROID_ID, "android-1"); // a device has one
+        giveDeviceId();
         try {
             StoreActivity store = openStore();
             ((ViewPager) store.findViewById(R.id.store_pager)).setCurrentItem(2, false);
@@ -289,7 +294,7 @@ public class StoreJobsTest {
     @Test
     public void theTextPanelsFontStoreDownloadsAFontAndHandsItBack() throws Exception {
         EditorActivity editor = EditorJobsTest.openEditor();
-        Settings.System.putString(editor.getContentResolver(), Settings.System.ANDROID_ID, "android-1"); // a device has one
+        giveDeviceId();
         editor.findViewById(R.id.editor_menu).findViewWithTag("text").performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         ((EditText) editor.findViewById(R.id.edit_text)).setText("Hi");
@@ -314,9 +319,10 @@ public class StoreJobsTest {
         assertTrue(store.isFinishing());
         assertEquals(font, shadowOf(store).getResultIntent().getParcelableExtra("extra_resource_info"));
     }
+
     @Test
     public void aFontWhoseDownloadFailsIsNotTakenForDownloaded() {
-        Settings.System.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.System.ANDROID_ID, "android-1"); // a device has one
+        giveDeviceId();
         StoreActivity store = openStore();
         ((ViewPager) store.findViewById(R.id.store_pager)).setCurrentItem(4, false);
         StoreBaseFragment<?> fonts = page(store, StoreFontFragment.class);
@@ -406,7 +412,7 @@ public class StoreJobsTest {
     @Test
     public void theManagersBoughtPosterPackOpensThePickerWithAPart() throws Exception {
         PlayBillingService.setPurchase("inapp", "com.gallevio.photogrid.poster.royal", System.currentTimeMillis(), false);
-        Settings.System.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.System.ANDROID_ID, "android-1"); // a device has one
+        giveDeviceId();
         try {
             StoreActivity store = openStore();
             Activity manager = openManager(store);
