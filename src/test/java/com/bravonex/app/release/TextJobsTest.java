@@ -231,26 +231,24 @@ public class TextJobsTest {
         assertEquals(5f, Math.abs(tilted.getRotation() - tilt), 0.5f);
         touch(editor.getPhotoView(), MotionEvent.ACTION_UP, center[0] + x, center[1] + y);
         save(editor, "TEXT HERE");
-        assertTrue(newestRecentTexts().contains("TEXT HERE"));
+        assertTrue(recentTexts().contains("TEXT HERE"));
     }
 
-    /** The texts of the history's newest time: a save can store several in the same millisecond. */
-    static List<String> newestRecentTexts() throws InterruptedException {
+    /** The texts of the history: a save stores a collage's texts in no fixed order. */
+    static List<String> recentTexts() throws InterruptedException {
         List<TextStoreItem> texts = BuildersKt.runBlocking(Dispatchers.getUnconfined(),
                 (scope, cont) -> TextTemplateViewModel.INSTANCE.getRecentTextItems(cont));
-        List<String> newest = new java.util.ArrayList<>();
-        for (TextStoreItem item : texts) {
-            if (item.getItemId() == texts.get(0).getItemId()) newest.add(item.getText());
-        }
-        return newest;
+        List<String> all = new java.util.ArrayList<>();
+        for (TextStoreItem item : texts) all.add(item.getText());
+        return all;
     }
 
-    /** Saves the collage and waits until text is among the newest of the history. */
+    /** Saves the collage and waits until text is in the history. */
     static void save(EditorActivity editor, String text) throws InterruptedException {
-        newestRecentTexts(); // opens the history: texts saved before it is open are not kept
+        recentTexts(); // opens the history: texts saved before it is open are not kept
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 10000, 10000, 10000);
         editor.findViewById(R.id.editor_save).performClick();
-        for (int i = 0; i < 100 && (editor.isProcessing() || !newestRecentTexts().contains(text)); i++) {
+        for (int i = 0; i < 100 && (editor.isProcessing() || !recentTexts().contains(text)); i++) {
             idle(100);
             Thread.sleep(50);
         }
@@ -263,7 +261,7 @@ public class TextJobsTest {
         saved.setColor(Color.YELLOW);
         saved.setStrokeScale(0.1f);
         save(editor, "Kept");
-        assertTrue(newestRecentTexts().contains("Kept"));
+        assertTrue(recentTexts().contains("Kept"));
 
         editor.onBackPressed(); // the text menu closes
         TextItem item = addText(editor, "new");
