@@ -130,11 +130,6 @@ public class ImageEditorJobsTest {
         View tapped = ((ViewGroup) filters.getChildAt(0)).getChildAt(2);
         tapped.performClick(); // its second filter
         assertEquals(121, FilterManager.INSTANCE.getGroupInfo().getSelFilterInfo().getCategory());
-        for (int frame = 0; frame < 60; frame++) { // the strip's smooth scroll runs to its end
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(16));
-            filters.computeScroll();
-        }
-        assertTrue("the tapped filter still shows", tapped.getRight() > filters.getScrollX());
         assertTrue(FilterManager.INSTANCE.hasActiveFilter());
 
         ((SeekBar) editor.getFilterPanel().findViewById(R.id.photocolor_seek_bar)).setProgress(40);
@@ -147,6 +142,11 @@ public class ImageEditorJobsTest {
         ImageView canvas = editor.findViewById(R.id.image_editor_canvas);
         assertSame(editor.getShownPhoto(), ((BitmapDrawable) canvas.getDrawable()).getBitmap());
         save();
+        for (int frame = 0; frame < 60; frame++) { // the strip's smooth scroll runs to its end
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(16));
+            filters.computeScroll();
+        }
+        assertTrue("the tapped filter still shows", tapped.getRight() > filters.getScrollX());
     }
 
     @Test
