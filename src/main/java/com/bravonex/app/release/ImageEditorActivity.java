@@ -9,6 +9,7 @@ import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.graphics.Rect;
 import android.graphics.RectF;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -107,17 +108,25 @@ public class ImageEditorActivity extends AppCompatActivity implements OnSaveClic
         showAction(ENTRY_SAVE);
     }
 
-    private static Bitmap decode(String path) {
+    /** The photo with its long edge at the app's first save length (getSaveLengths), as it is edited and saved. */
+    private Bitmap decode(String path) {
         if (path == null) return null;
         BitmapFactory.Options bounds = new BitmapFactory.Options();
         bounds.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(path, bounds);
+        ImageClientProxy proxy = ImageLibPaths.FilterAnalytics.getClientProxy();
+        int side = proxy != null ? proxy.getSaveLengths(this, path)[0] : MAX_SIDE;
+        int longEdge = Math.max(bounds.outWidth, bounds.outHeight);
         int sample = 1;
-        while (Math.max(bounds.outWidth, bounds.outHeight) / sample > MAX_SIDE) sample *= 2;
+        while (longEdge / (sample * 2) >= side) sample *= 2;
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inSampleSize = sample;
         options.inMutable = true;
-        return BitmapFactory.decodeFile(path, options);
+        Bitmap bitmap = BitmapFactory.decodeFile(path, options);
+        if (bitmap == null || Math.max(bitmap.getWidth(), bitmap.getHeight()) <= side) return bitmap;
+        float scale = side / (float) Math.max(bitmap.getWidth(), bitmap.getHeight());
+        return Bitmap.createScaledBitmap(bitmap, Math.round(bitmap.getWidth() * scale),
+                Math.round(bitmap.getHeight() * scale), true);
     }
 
     public Bitmap getPhoto() {
@@ -349,6 +358,7 @@ public class ImageEditorActivity extends AppCompatActivity implements OnSaveClic
         File file = new File(dir, "IMG_" + System.currentTimeMillis() + (png ? ".png" : ".jpg"));
         try (OutputStream out = new FileOutputStream(file)) {
             bitmap.compress(png ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 95, out);
+            sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(file)));
             return file.getAbsolutePath();
         } catch (IOException e) {
             return null;

@@ -13,6 +13,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -61,18 +62,20 @@ import org.robolectric.RuntimeEnvironment;
 public class ImageEditorJobsTest {
     private Application app;
     private ImageEditorActivity editor;
+    private File photo;
+    private Intent edit;
 
     /** Main page edit card, the picker with one photo (200x100) picked, the editor it opens. */
     @Before
     public void openAPhoto() throws IOException {
         app = RuntimeEnvironment.getApplication();
         TestMediaStore.install();
-        File photo = TestMediaStore.addImage(new File(Environment.getExternalStorageDirectory(), "DCIM"), "photo.png", 100);
+        photo = TestMediaStore.addImage(new File(Environment.getExternalStorageDirectory(), "DCIM"), "photo.png", 100);
         try (FileOutputStream out = new FileOutputStream(photo)) {
             Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         PhotoSelectorActivity picker = EditorJobsTest.pick(EditorJobsTest.openPicker(R.id.cvEdit, PhotoSelectorActivity.class), 1);
-        Intent edit = shadowOf(picker).getNextStartedActivity();
+        edit = shadowOf(picker).getNextStartedActivity();
         assertEquals(ImageEditorActivity.class.getName(), edit.getComponent().getClassName());
         editor = Robolectric.buildActivity(ImageEditorActivity.class, edit).setup().get();
     }
@@ -114,7 +117,25 @@ public class ImageEditorJobsTest {
         assertEquals(200, size.outHeight);
         assertTrue(saved.getName().endsWith(".png"));
         assertEquals("PNG", new String(Files.readAllBytes(saved.toPath()), 1, 3, StandardCharsets.US_ASCII));
+        assertEquals(Uri.fromFile(saved), shadowOf(app).getBroadcastIntents().get(0).getData()); // to the gallery
         settings.findViewById(R.id.start_setting_png).performClick();
+    }
+
+    @Test
+    public void aBigPhotoIsEditedAndSavedAtTheFirstSaveLengthOfTheSettings() throws IOException {
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(4000, 2000, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        assertEquals(1660, Robolectric.buildActivity(ImageEditorActivity.class, edit).setup().get().getPhoto().getWidth());
+        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        settings.findViewById(R.id.start_setting_max_res).performClick();
+        editor = Robolectric.buildActivity(ImageEditorActivity.class, edit).setup().get();
+        BitmapFactory.Options size = new BitmapFactory.Options();
+        size.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(save().getPath(), size);
+        assertEquals(2048, size.outWidth);
+        assertEquals(1024, size.outHeight);
+        settings.findViewById(R.id.start_setting_max_res).performClick();
     }
 
     @Test
