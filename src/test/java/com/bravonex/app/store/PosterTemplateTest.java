@@ -79,6 +79,8 @@ public class PosterTemplateTest {
         assertEquals("Spring", spring.getPackageName());
 
         RecyclerView list = laidOut(online.getView().findViewById(R.id.template_recyclerview));
+        assertEquals("Plain", online.getAdapter().getItem(1).getPackageName()); // no previews: the plain cell
+        assertEquals(View.GONE, ((View) list.getChildAt(1).findViewById(R.id.template_progress_bar).getParent()).getVisibility());
         list.getChildAt(0).findViewById(R.id.template_image_group).performClick();
         PostGroupDetaildialog detail = find(page.getSupportFragmentManager(), PostGroupDetaildialog.class);
         assertNotNull(detail);
