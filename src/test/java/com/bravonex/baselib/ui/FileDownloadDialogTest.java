@@ -73,7 +73,7 @@ public class FileDownloadDialogTest {
         View retry = dialog.getDialog().findViewById(R.id.download_refresh);
         await(() -> retry.getVisibility() == View.VISIBLE);
 
-        assertEquals(View.VISIBLE, retry.getVisibility());
+        assertTrue(retry.isShown());
         assertEquals(activity.getString(R.string.photo_deliaf_daolnwod_esab),
                 shadowOf(dialog.getDialog()).getTitle().toString());
         assertNull(downloaded);
