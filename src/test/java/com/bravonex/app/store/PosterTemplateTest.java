@@ -35,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /** The poster card: the template packs load, one downloads through its detail, and a part of it opens the picker as the editor's template. */
 @RunWith(RobolectricTestRunner.class)
@@ -80,7 +81,14 @@ public class PosterTemplateTest {
 
         RecyclerView list = laidOut(online.getView().findViewById(R.id.template_recyclerview));
         assertEquals("Plain", online.getAdapter().getItem(1).getPackageName()); // no previews: the plain cell
+        View progress = (View) list.getChildAt(1).findViewById(R.id.template_progress_bar).getParent();
+        assertEquals(View.GONE, progress.getVisibility());
+        list.getChildAt(1).findViewById(R.id.template_image_group).performClick(); // downloads at once
+        StandIn.await(() -> ShadowToast.getLatestToast() != null); // failed: a pack without previews can't be installed
+        laidOut(list);
         assertEquals(View.GONE, ((View) list.getChildAt(1).findViewById(R.id.template_progress_bar).getParent()).getVisibility());
+        assertEquals(0, online.getAdapter().getItem(1).getDownloadState());
+
         list.getChildAt(0).findViewById(R.id.template_image_group).performClick();
         PostGroupDetaildialog detail = find(page.getSupportFragmentManager(), PostGroupDetaildialog.class);
         assertNotNull(detail);

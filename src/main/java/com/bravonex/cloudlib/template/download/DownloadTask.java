@@ -62,7 +62,8 @@ public class DownloadTask extends TemplateTask<TemplateAction, DownloadResult> {
         if (TemplateManager.getInstance().isLocal(template)) {
             return action.code == 177 ? open(template) : DownloadResult.create(template, action.code, true);
         }
-        if (!isNetworkAvailable() || !ensureDirectory()) {
+        // A template without previews has no content folder to install into (TemplateUtils.getContentDir).
+        if (!isNetworkAvailable() || !ensureDirectory() || !TemplateUtils.hasPreview(template)) {
             return DownloadResult.create(template, action.code, false);
         }
         final boolean[] downloaded = new boolean[1];
@@ -113,6 +114,9 @@ public class DownloadTask extends TemplateTask<TemplateAction, DownloadResult> {
 
     @Override
     protected void onProgressUpdate(Integer... values) {
+        if (template != null && values.length > 0) {
+            template.setDownloadState(Math.min(99, Math.max(1, values[0]))); // 0 and 100 read as not started and done
+        }
         ProgressBar bar = template == null ? null : template.getProgressBar();
         if (bar != null && values.length > 0) {
             bar.setProgress(values[0]);
@@ -126,6 +130,9 @@ public class DownloadTask extends TemplateTask<TemplateAction, DownloadResult> {
     @Override
     protected void onPostExecute(DownloadResult result) {
         if (result != null) {
+            if (template != null && result.code != 176) {
+                template.setDownloadState(result.success ? 100 : 0); // the cell's done or not-started state
+            }
             sendMessage(handlerRef.get(), 8978, result);
         }
     }
