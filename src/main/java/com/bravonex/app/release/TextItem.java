@@ -43,7 +43,7 @@ import com.bravonex.app.release.textitem.TextItem2;
 public class TextItem extends BaseItem implements TextItem2, BaseItem.ItemCallback {
     public boolean drawFailed;
     public Bitmap cacheBitmap;
-    /** Maps the text box onto the canvas; the same transform as getMatrix(). */
+    /** The text's turn alone, which the canvas uses to place its wrap handle at the box's right middle. */
     public Matrix textMatrix = new Matrix();
     public String label;
     public String fontName;
@@ -207,6 +207,17 @@ public class TextItem extends BaseItem implements TextItem2, BaseItem.ItemCallba
         updateMatrix();
     }
 
+    /** The loaders rescale a text's place on a new canvas size from this: its position. */
+    @Override
+    public float getOffsetXRatio() {
+        return getTranslateX();
+    }
+
+    @Override
+    public float getOffsetYRatio() {
+        return getTranslateY();
+    }
+
     public boolean isTextApplied() {
         return layout != null && text.equals(laidOutText);
     }
@@ -222,7 +233,7 @@ public class TextItem extends BaseItem implements TextItem2, BaseItem.ItemCallba
         m.postScale(getScale(), scaleY, px, py);
         m.postRotate(getRotation(), px, py);
         m.postTranslate(getTranslateX() + getOffsetX(), getTranslateY() + getOffsetY());
-        textMatrix.set(m);
+        textMatrix.setRotate(getRotation());
         m.mapPoints(getDstPoints(), getSrcPoints());
     }
 
@@ -264,7 +275,7 @@ public class TextItem extends BaseItem implements TextItem2, BaseItem.ItemCallba
         }
         updateMatrix();
         canvas.save();
-        canvas.concat(textMatrix);
+        canvas.concat(getMatrix());
         drawBox(canvas);
         canvas.restore();
     }
@@ -435,7 +446,7 @@ public class TextItem extends BaseItem implements TextItem2, BaseItem.ItemCallba
         }
         updateMatrix();
         canvas.save();
-        canvas.concat(textMatrix);
+        canvas.concat(getMatrix());
         canvas.drawRect(0, 0, getItemWidth(), getItemHeight(), outlinePaint);
         canvas.restore();
     }

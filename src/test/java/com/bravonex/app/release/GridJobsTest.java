@@ -211,10 +211,18 @@ public class GridJobsTest {
         assertEquals(2 * size, third.getWidth(), 0.01f);
         assertEquals(24f, third.getRotation(), 0.01f);
 
+        TextItem text = TextJobsTest.addText(editor, "Hello");
+        text.updateMatrix();
+        float textX = text.getCenter()[0] / width;
+        float textY = text.getCenter()[1] / height;
+        editor.getPhotoView().clearSelectedStatus();
         editor.openTool("ratio");
         ((ViewGroup) editor.findViewById(R.id.ratio_list)).findViewWithTag(4).performClick(); // 4:5
         waitForCanvas(editor);
         assertEquals(0.8f, ImageContainer.getInstance().getScale(), 0.01f);
+        text.updateMatrix(); // the text keeps its place on the new canvas
+        assertEquals(textX, text.getCenter()[0] / text.getBaseWidth(), 0.05f);
+        assertEquals(textY, text.getCenter()[1] / text.getBaseHeight(), 0.05f);
         assertEquals(0.8f, EditorConfig.previewWidth / (float) EditorConfig.previewHeight, 0.01f);
 
         // the save has the aspect of the canvas shown

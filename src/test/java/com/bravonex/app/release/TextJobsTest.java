@@ -197,6 +197,20 @@ public class TextJobsTest {
     }
 
     @Test
+    public void theWrapHandleAtTheBoxsRightMiddleWidensTheBox() throws Exception {
+        EditorActivity editor = EditorJobsTest.openEditor();
+        TextItem item = addText(editor, "Hello there");
+        drawn(editor); // a draw lays out the handles
+        int x = Math.round(item.getPoints()[6]); // the box's right middle
+        int y = Math.round(item.getPoints()[7]);
+        int width = item.getItemWidth();
+        touch(editor.getPhotoView(), MotionEvent.ACTION_DOWN, x, y);
+        touch(editor.getPhotoView(), MotionEvent.ACTION_MOVE, x + 40, y);
+        touch(editor.getPhotoView(), MotionEvent.ACTION_UP, x + 40, y);
+        assertEquals(width + 40, item.getItemWidth(), 2f);
+    }
+
+    @Test
     public void anEmptyTextIsTakenOffTheCanvas() throws Exception {
         EditorActivity editor = EditorJobsTest.openEditor();
         addText(editor, "");
