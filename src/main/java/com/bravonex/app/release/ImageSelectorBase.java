@@ -26,6 +26,8 @@ import com.bravonex.app.R;
 import com.bravonex.app.common.EditorConfig;
 import com.bravonex.app.release.imageselector.ImageSelectorCardFragment;
 import com.bravonex.app.release.imageselector.ImageSelectorPagerAdapter;
+import com.bravonex.baselib.permission.PermissionUtil;
+import com.bravonex.baselib.permission.StoragePermissionActivity;
 import com.bravonex.baselib.prefs.AppPrefs;
 import com.bravonex.cloudlib.google.SearchPhotoFragment;
 
@@ -66,6 +68,8 @@ public abstract class ImageSelectorBase extends AppCompatActivity
     static final String PREF_MY_FOLDERS = "image_selector_my_folders";
     static final String TAG_PREVIEW = "image_selector_preview";
     static final String TAG_PANEL = "image_selector_panel";
+    /** The storage permission screen, which the gallery needs. */
+    static final int REQUEST_STORAGE = 12;
 
     protected SelectMode selectMode = SelectMode.SELECT_FOR_ALL_ITEMS;
     /** Every listed medium by folder, most recent folder first. */
@@ -125,7 +129,23 @@ public abstract class ImageSelectorBase extends AppCompatActivity
         if (tab > 0 && tab < pagerAdapter.getCount()) {
             viewPager.setCurrentItem(tab, false);
         }
-        refreshItems();
+        if (PermissionUtil.hasStoragePermission(this)) {
+            refreshItems();
+        } else {
+            StoragePermissionActivity.start(this, REQUEST_STORAGE); // its result 10 grants, any other refuses
+        }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == REQUEST_STORAGE) {
+            if (resultCode == 10) {
+                refreshItems();
+            } else {
+                finish();
+            }
+        }
     }
 
     /** The tabs of the pager, from the select mode. */

@@ -5,8 +5,10 @@ import static com.bravonex.app.release.PickerScreens.grid;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
 import android.os.Environment;
 import android.widget.LinearLayout;
@@ -18,10 +20,12 @@ import com.bravonex.app.AppStart;
 import com.bravonex.app.R;
 import com.bravonex.app.common.EditorConfig;
 import com.bravonex.baselib.common.TheApplication;
+import com.bravonex.baselib.permission.StoragePermissionActivity;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -38,6 +42,22 @@ public class PickPhotosTest {
     public void setUp() {
         TheApplication.init(RuntimeEnvironment.getApplication());
         TestMediaStore.install();
+    }
+
+    @Test
+    public void withoutTheStoragePermissionThePickerAsksForItAndARefusalClosesIt() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        TestMediaStore.addImage(new File(Environment.getExternalStorageDirectory(), "DCIM"), "a.png", 100);
+        PhotoSelectorActivity picker = PickerScreens.openFromCard(AppStart.mainPage(), R.id.llScrapbook, PhotoSelectorActivity.class);
+        Intent ask = shadowOf(picker).getNextStartedActivityForResult().intent;
+        assertEquals(StoragePermissionActivity.class.getName(), ask.getComponent().getClassName());
+        shadowOf(picker).receiveResult(ask, 10, null); // granted
+        PickerScreens.idle();
+        assertEquals(1, grid(picker, "tab_all").getAdapter().getItemCount());
+
+        PhotoSelectorActivity again = Robolectric.buildActivity(PhotoSelectorActivity.class, picker.getIntent()).setup().get();
+        shadowOf(again).receiveResult(shadowOf(again).getNextStartedActivityForResult().intent, 11, null); // refused
+        assertTrue(again.isFinishing());
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.provider.MediaStore;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -28,8 +29,10 @@ import java.util.Map;
 public class TestMediaStore extends ContentProvider {
     private final Map<String, List<ContentValues>> rows = new HashMap<>();
 
+    /** The gallery, which the user has let the app read (the picker asks on the permission screen). */
     public static void install() {
         Robolectric.setupContentProvider(TestMediaStore.class, MediaStore.AUTHORITY);
+        org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
     /** Writes a solid PNG at dir/name and lists it in MediaStore with that modification time (s). */
