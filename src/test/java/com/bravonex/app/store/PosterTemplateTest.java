@@ -107,6 +107,7 @@ public class PosterTemplateTest {
         Intent picker = shadowOf(page).getNextStartedActivity();
         assertTrue(ImageSelectorBase.class.isAssignableFrom(Class.forName(picker.getComponent().getClassName())));
         int cells = ImageContainer.getInstance().getTemplateContainer().count;
+        assertEquals(1, cells); // the part's layout has one cell
         assertEquals(cells, ((ImageSelectorBase) AppStart.start(picker).get()).getImageLimit()); // as many photos as the part has cells
         assertTrue(TemplateManager.getInstance().getLocalTemplates().contains(spring));
 

@@ -7,6 +7,7 @@ import com.bravonex.stub.server.Route;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -221,6 +222,7 @@ public class StoreRoute implements Route {
             layout.addProperty("outerBorder", 0);
             layout.addProperty("cornerRadius", 0);
             layout.addProperty("scale", 1);
+            layout.add("grid", JsonParser.parseString("[{\"points\": [[0, 0], [1, 0], [1, 1], [0, 1]]}]"));
             put(zip, "data", layout.toString().getBytes("UTF-8"));
             put(zip, "background.png", png(part.get("filename").getAsString()));
         }
