@@ -62,6 +62,7 @@ public class SettingsAndRatingTest {
         AppStart.mainPage();
         RatingFeedbackDialog dialog = (RatingFeedbackDialog) ShadowDialog.getLatestDialog();
         dialog.findViewById(R.id.star5).performClick();
+        assertEquals(1f, dialog.findViewById(R.id.button1).getAlpha(), 0f); // shown as enabled
         dialog.findViewById(R.id.button1).performClick();
         Application app = RuntimeEnvironment.getApplication();
         assertTrue(shadowOf(app).getNextStartedActivity().getData().toString().endsWith("?id=" + app.getPackageName()));
