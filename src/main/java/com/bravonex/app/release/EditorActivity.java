@@ -30,6 +30,7 @@ import com.bravonex.app.release.viewmodel.event.LayoutEvent;
 import com.bravonex.app.resources.font.FontResourceInfo;
 import com.bravonex.app.store.ui.StoreActivity;
 import com.bravonex.app.watermark.ui.FragmentWatermark;
+import com.bravonex.app.watermark.viewmodel.WaterMarkViewModel;
 import com.bravonex.baselib.watermark.WatermarkInfo;
 import com.bravonex.app.video.MusicSelectorActivity;
 
@@ -198,6 +199,7 @@ public class EditorActivity extends ParentActivity implements EditorHost, ItemSo
     }
 
     private ImageParams[] pendingOnTop;
+    private boolean savedWatermarksRestored;
 
     /** Picked clips make the editor a video grid (edit mode 6): its clips play in their cells. */
     private void setVideoGridMode() {
@@ -272,6 +274,11 @@ public class EditorActivity extends ParentActivity implements EditorHost, ItemSo
                 addPhotoOnTop(param);
             }
             pendingOnTop = null;
+        }
+        // A new collage takes the watermarks of the last save (BaseSaveActivity keeps them), once.
+        if (!savedWatermarksRestored && photoView.getItemsCount(Mode.Failed.INSTANCE) == 0) {
+            savedWatermarksRestored = true;
+            ParcelCopier.getSavedWatermarkItems(this, ViewModelProviders.of(this).get(WaterMarkViewModel.class), this);
         }
         placeholder.setVisibility(View.GONE);
         setProcessing(false);

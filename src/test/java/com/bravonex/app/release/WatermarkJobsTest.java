@@ -23,6 +23,7 @@ import com.bravonex.app.watermark.model.WaterMarkSocialItem;
 import com.bravonex.app.watermark.ui.FragmentWatermark;
 import com.bravonex.testing.StandIn;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,6 +35,12 @@ import java.io.File;
 /** The editor's watermark tool, from the app's start through the picker into the editor. */
 @RunWith(RobolectricTestRunner.class)
 public class WatermarkJobsTest {
+
+    /** A saved watermark comes back on the next collage: the next test's starts without one. */
+    @After
+    public void forgetSavedWatermarks() {
+        ParcelCopier.saveWatermarkItems(null);
+    }
 
     static RecyclerView grid(FragmentWatermark tool) {
         shadowOf(Looper.getMainLooper()).idle();
@@ -211,5 +218,15 @@ public class WatermarkJobsTest {
             tap(photo, photo.getSelectedItem().getCopyButtonPoint(32, 32));
         }
         assertEquals(ParcelCopier.getMaxContainerItems(), photo.getItemsCount(Mode.Failed.INSTANCE));
+    }
+
+    @Test
+    public void theWatermarkOfASaveComesBackOnTheNextCollage() throws Exception {
+        EditorActivity editor = EditorJobsTest.openEditor();
+        addName(editor);
+        com.bravonex.app.cloud.share.ResultPageJobsTest.save(editor);
+        EditorActivity next = EditorJobsTest.openEditor();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, next.getPhotoView().getItemsCount(Mode.Failed.INSTANCE));
     }
 }
