@@ -1003,7 +1003,10 @@ public class EditorActivity extends ParentActivity implements EditorHost, ItemSo
 
     @Override
     public void onBackPressed() {
-        if (wipeOut != null && wipeOut.isStickerSelected()) {
+        if (photoView != null && photoView.isCustomGridLockMode()) {
+            photoView.setCustomGridLockMode(false); // the double-tapped cell's lock mode ends, its edits kept
+            photoView.invalidate();
+        } else if (wipeOut != null && wipeOut.isStickerSelected()) {
             wipeOut.detachItem();
         } else if (morePanel != null) {
             morePanel.isDone();

@@ -283,6 +283,17 @@ public class GridJobsTest {
             assertEquals(0.4f * cell.getBaseWidth(), cell.getDstPoints()[4] - cell.getDstPoints()[0], 1f);
         }
 
+        PhotoView canvas = editor.getPhotoView();
+        float[] centre = items.get(0).getCenter();
+        for (int tap = 0; tap < 2; tap++) { // a double tap locks the cell for its photo alone
+            StickerJobsTest.touch(canvas, MotionEvent.ACTION_DOWN, centre[0], centre[1]);
+            StickerJobsTest.touch(canvas, MotionEvent.ACTION_UP, centre[0], centre[1]);
+        }
+        assertTrue(canvas.isCustomGridLockMode());
+        editor.onBackPressed(); // leaves the lock, not the editor
+        assertFalse(canvas.isCustomGridLockMode());
+        assertFalse(editor.isFinishing());
+
         String layout = ImageContainer.getInstance().getLayoutPackageIndex();
         editor.openTool("ratio");
         ((ViewGroup) editor.findViewById(R.id.ratio_list)).findViewWithTag(4).performClick(); // 4:5
