@@ -940,6 +940,9 @@ public class EditorActivity extends ParentActivity implements EditorHost, ItemSo
     @Override
     public void resetEditor() {
         closeFragment(currentFragment);
+        if (!(photoView.getSelectedItem() instanceof TextItem)) {
+            textTool.onEvent(3); // a deleted text takes the text menu along
+        }
     }
 
     @Override

@@ -1,6 +1,8 @@
 package com.bravonex.app.release;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static com.bravonex.app.release.StickerJobsTest.touch;
 import static org.robolectric.Shadows.shadowOf;
@@ -208,6 +210,23 @@ public class TextJobsTest {
         touch(editor.getPhotoView(), MotionEvent.ACTION_MOVE, x + 40, y);
         touch(editor.getPhotoView(), MotionEvent.ACTION_UP, x + 40, y);
         assertEquals(width + 40, item.getItemWidth(), 2f);
+    }
+
+    @Test
+    public void aTextDeletedWithItsButtonTakesItsMenuAlong() throws Exception {
+        EditorActivity editor = EditorJobsTest.openEditor();
+        TextItem item = addText(editor, "Hello");
+        drawn(editor); // a draw lays out the buttons
+        int dp32 = DisplayUtils.dpToPx(editor, 32f);
+        float[] delete = item.getDeleteButtonPoint(dp32, dp32);
+        touch(editor.getPhotoView(), MotionEvent.ACTION_DOWN, delete[0] + dp32 / 2f, delete[1] + dp32 / 2f);
+        touch(editor.getPhotoView(), MotionEvent.ACTION_UP, delete[0] + dp32 / 2f, delete[1] + dp32 / 2f);
+        idle(100);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(100);
+        assertEquals(0, editor.getPhotoView().getTextItemSize());
+        assertNull(editor.findViewById(R.id.editor_menu).findViewWithTag("font")); // the main menu again
+        assertNotNull(editor.findViewById(R.id.editor_menu).findViewWithTag("sticker"));
     }
 
     @Test
