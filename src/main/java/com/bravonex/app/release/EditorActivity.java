@@ -275,6 +275,20 @@ public class EditorActivity extends ParentActivity implements EditorHost, ItemSo
             }
             pendingOnTop = null;
         }
+        List<BaseItem> kept = ImageContainer.getInstance().getItems();
+        if (loader instanceof GridLayoutLoader && kept != null) { // the items of the grid a photo was added to
+            List<Doodle> doodles = ImageContainer.getInstance().getDoodleList();
+            if (photoView.getItemsSize() == 0) {
+                for (BaseItem item : kept) {
+                    photoView.addItem(item);
+                }
+                if (doodles != null) {
+                    doodleView.getDoodleList().addAll(doodles);
+                }
+            }
+            kept.clear();
+            ImageContainer.getInstance().setDoodleList(null);
+        }
         // A new collage takes the watermarks of the last save (BaseSaveActivity keeps them), once.
         if (!savedWatermarksRestored && photoView.getItemsCount(Mode.Failed.INSTANCE) == 0) {
             savedWatermarksRestored = true;
@@ -725,6 +739,10 @@ public class EditorActivity extends ParentActivity implements EditorHost, ItemSo
             loader.saveState();
         }
         ImageContainer container = ImageContainer.getInstance();
+        if (loader instanceof GridLayoutLoader) { // it keeps nothing itself: the next editor takes the canvas's items
+            container.setItems(new ArrayList<>(photoView.getItems()));
+            container.setDoodleList(new ArrayList<>(doodleView.getDoodleList()));
+        }
         container.setBackUpImages(images);
         container.setImageCount(1);
         pendingAdd = addOn ? ADD_ON_TOP : ADD_TO_GRID;

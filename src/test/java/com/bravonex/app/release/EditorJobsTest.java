@@ -132,6 +132,8 @@ public class EditorJobsTest {
     @Test
     public void addPhotoPicksOneMorePhotoIntoTheGrid() throws Exception {
         EditorActivity editor = openEditor();
+        TextJobsTest.addText(editor, "Hello");
+        editor.onBackPressed(); // the text menu closes
         tool(editor, "add").performClick();
         editor.findViewById(R.id.add_photo_to_grid).performClick();
 
@@ -142,6 +144,7 @@ public class EditorJobsTest {
         for (int id = 1; id <= 3; id++) {
             assertNotNull(((MaskedImageView) again.findViewById(id)).getBitmap());
         }
+        assertEquals(1, again.getPhotoView().getTextItemSize()); // the canvas's text stays
 
         shadowOf(again).clearNextStartedActivities(); // the one pick went on to the editor by itself, then again by Next
         tool(again, "add").performClick(); // once more, and the picker left without a pick
