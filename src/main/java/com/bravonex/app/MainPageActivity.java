@@ -259,6 +259,7 @@ public class MainPageActivity extends ParentActivity {
     /** The poster page, in the template edit mode: the template packs to lay photos out with. */
     public void openPosterPage(int templateId, int groupId, String source) {
         EditorConfig.editMode = EditorConfig.MODE_TEMPLATE;
+        ImageContainer.getInstance().setBatchProcessingMode(false); // as the other cards set theirs
         PosterTemplateActivity.start(this);
     }
 }

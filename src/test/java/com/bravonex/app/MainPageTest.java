@@ -1,6 +1,7 @@
 package com.bravonex.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -39,6 +40,7 @@ public class MainPageTest {
         assertEquals(ImageSelectorBase.SelectMode.SELECT_FOR_IMAGE_ITEMS, batch.getSerializableExtra("item_selection_mode"));
         assertTrue(ImageContainer.getInstance().isBatchProcessingMode());
         assertCard(screen, R.id.llPoster, PosterTemplateActivity.class, EditorConfig.MODE_TEMPLATE, -1);
+        assertFalse(ImageContainer.getInstance().isBatchProcessingMode()); // the batch card's left no mark
 
         main.findViewById(R.id.cvGrid).performClick();
         shadowOf(main).getNextStartedActivity();
