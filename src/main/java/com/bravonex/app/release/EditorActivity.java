@@ -359,9 +359,15 @@ public class EditorActivity extends ParentActivity implements EditorHost, ItemSo
                 onCanvasLoaded();
                 return true;
             case LoaderHandler.MSG_SAVED:
+                if (!saving) {
+                    return true; // cancelled
+                }
                 onSaved(saveTask != null ? saveTask.getOutputPath() : null);
                 return true;
             case LoaderHandler.MSG_PROCESS_PATH:
+                if (!saving) {
+                    return true; // cancelled
+                }
                 if (saveTask instanceof VideoGridExporter) {
                     // the rendered frame: the clips and music go over it into the MP4
                     ((VideoGridExporter) saveTask).exportVideoGrid((String) msg.obj);
@@ -1020,6 +1026,14 @@ public class EditorActivity extends ParentActivity implements EditorHost, ItemSo
     @Override
     public void onCancel() {
         waitingPage.hide();
+        if (saving) {
+            if (saveTask instanceof VideoGridExporter) {
+                ((VideoGridExporter) saveTask).cancel();
+            }
+            saveTask = null;
+            saving = false;
+            setProcessing(false);
+        }
     }
 
     @Override

@@ -616,6 +616,19 @@ public class VideoGridExporter extends BaseSaveActivity {
         },10);
     }
 
+    /** The waiting page's cancel: the timeout warning, the progress and the encoding stop. */
+    public void cancel() {
+        if (timeoutSubscription != null) {
+            timeoutSubscription.dispose();
+        }
+        if (progressSubscription != null) {
+            progressSubscription.dispose();
+        }
+        if (videoTask != null) {
+            videoTask.stop();
+        }
+    }
+
     public boolean isKeepAspect() {
         return  keepAspect;
     }

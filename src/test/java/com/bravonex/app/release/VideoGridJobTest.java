@@ -2,6 +2,8 @@ package com.bravonex.app.release;
 
 import com.bravonex.app.cloud.share.newshare.ShareInfo;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -105,6 +107,20 @@ public class VideoGridJobTest {
         assertEquals("video,audio", Media.streams(saved));
         assertEquals(2000, Media.durationMs(saved), 200);
         assertEquals("overlay=5:5", ImageContainer.getInstance().getImages()[0].adjustment.media.buildOverlayFilter()); // inside the border
+    }
+
+    @Test
+    public void theWaitingPagesCancelStopsTheExportAndFreesTheEditor() throws Exception {
+        EditorActivity editor = openVideoGrid();
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000); // free space
+        editor.findViewById(R.id.editor_save).performClick();
+        editor.findViewById(R.id.cancel_btn).performClick();
+        assertFalse(editor.isLocked());
+        for (int i = 0; i < 40; i++) { // the frame's render ends
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertNull(shadowOf(editor).peekNextStartedActivity()); // no export, no result page
     }
 
     @Test
