@@ -256,6 +256,9 @@ public class EditorActivity extends ParentActivity implements EditorHost, ItemSo
         if (photoView.getParent() == null) {
             overlayLayout.addView(photoView, itemsSize);
         } else {
+            if (loader instanceof GridLayoutLoader) { // the other loaders rescale their items themselves
+                photoView.updateItemTranslationTo(itemsSize.width, itemsSize.height);
+            }
             photoView.setLayoutParams(itemsSize);
         }
         if (doodleView.getParent() == null) {

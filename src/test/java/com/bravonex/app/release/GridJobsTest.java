@@ -46,7 +46,7 @@ public class GridJobsTest {
     }
 
     /** Lets the loader's worker decode the photos and the editor put them on the canvas. */
-    private static void waitForCanvas(EditorActivity editor) {
+    static void waitForCanvas(EditorActivity editor) {
         for (int i = 0; i < 200 && editor.isProcessing(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             try {

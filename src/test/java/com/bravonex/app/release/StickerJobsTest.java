@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -120,6 +121,25 @@ public class StickerJobsTest {
 
     private static void draw(View view) {
         view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)));
+    }
+
+    @Test
+    public void aStickerKeepsItsPlaceOnAGridWhenTheRatioChanges() throws Exception {
+        editor = EditorJobsTest.openEditor();
+        page(openPanel(editor)).getChildAt(0).findViewById(R.id.sticker_image_view_layout).performClick();
+        StickerItem sticker = (StickerItem) editor.getPhotoView().getDeconItems().get(0);
+        editor.closeFragment(EditorActivity.TAG_STICKER);
+        editor.getPhotoView().clearSelectedStatus();
+        sticker.updateMatrix();
+        View canvas = editor.findViewById(R.id.editor_canvas);
+        float x = sticker.getCenter()[0] / canvas.getLayoutParams().width;
+        float y = sticker.getCenter()[1] / canvas.getLayoutParams().height;
+        editor.openTool("ratio");
+        ((ViewGroup) editor.findViewById(R.id.ratio_list)).findViewWithTag(7).performClick(); // 16:9
+        GridJobsTest.waitForCanvas(editor);
+        sticker.updateMatrix();
+        assertEquals(x, sticker.getCenter()[0] / canvas.getLayoutParams().width, 0.02f);
+        assertEquals(y, sticker.getCenter()[1] / canvas.getLayoutParams().height, 0.02f);
     }
 
     @Test
