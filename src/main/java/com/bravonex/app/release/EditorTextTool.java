@@ -1,5 +1,7 @@
 package com.bravonex.app.release;
 
+import android.content.Context;
+import android.content.SharedPreferences;
 import android.text.Layout;
 import android.text.TextUtils;
 
@@ -64,6 +66,10 @@ public class EditorTextTool implements FragmentTextEditNew.TextEditCallback {
         if (item == null) {
             return;
         }
+        // a new text starts from the spacing last set in the align and path panels
+        SharedPreferences prefs = editor.getSharedPreferences(editor.getPackageName(), Context.MODE_PRIVATE);
+        item.setLetterSpacing(prefs.getFloat("REE_TEXT_LETTER_SPACE", 0f), false);
+        item.setLineSpacing(prefs.getFloat("REE_TEXT_LINE_SPACE", 1f), true);
         photoView().addItem(item);
         photoView().bringItemToSelect(item);
         edit(item);

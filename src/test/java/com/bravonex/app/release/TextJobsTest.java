@@ -22,6 +22,7 @@ import android.text.Layout;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -227,6 +228,24 @@ public class TextJobsTest {
         assertEquals(0, editor.getPhotoView().getTextItemSize());
         assertNull(editor.findViewById(R.id.editor_menu).findViewWithTag("font")); // the main menu again
         assertNotNull(editor.findViewById(R.id.editor_menu).findViewWithTag("sticker"));
+    }
+
+    @Test
+    public void theSpacingSetInTheAlignPanelIsWhereTheNextTextStarts() throws Exception {
+        EditorActivity editor = EditorJobsTest.openEditor();
+        addText(editor, "One");
+        tool(editor, "align");
+        SeekBar letter = editor.findViewById(R.id.letter_seek_bar);
+        letter.setProgress(75);
+        shadowOf(letter).getOnSeekBarChangeListener().onStopTrackingTouch(letter);
+        SeekBar line = editor.findViewById(R.id.line_seek_bar);
+        line.setProgress(80);
+        shadowOf(line).getOnSeekBarChangeListener().onStopTrackingTouch(line);
+        editor.onBackPressed();
+        editor.onBackPressed();
+        TextItem next = addText(editor, "Two");
+        assertEquals(0.5f, next.getLetterSpacing(), 0.01f);
+        assertEquals(1.6f, next.getLineSpacing(), 0.01f);
     }
 
     @Test
