@@ -99,13 +99,13 @@ public class PicItem extends BaseItem {
         if (!placed && shape != null && !shape.points.isEmpty()) {
             return shape.points.get(0).x * getBaseWidth() / 100f;
         }
-        return super.getOffsetXRatio();
+        return getTranslateX();
     }
 
     @Override
     public void setOffsetXRatio(float x) {
         placed = true;
-        super.setOffsetXRatio(x);
+        setTranslateX(x);
     }
 
     @Override
@@ -113,13 +113,13 @@ public class PicItem extends BaseItem {
         if (!placed && shape != null && !shape.points.isEmpty()) {
             return shape.points.get(0).y * getBaseHeight() / 100f;
         }
-        return super.getOffsetYRatio();
+        return getTranslateY();
     }
 
     @Override
     public void setOffsetYRatio(float y) {
         placed = true;
-        super.setOffsetYRatio(y);
+        setTranslateY(y);
     }
 
     public Bitmap getBitmap() {

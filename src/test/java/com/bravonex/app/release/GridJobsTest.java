@@ -211,6 +211,9 @@ public class GridJobsTest {
         assertEquals(2 * size, third.getWidth(), 0.01f);
         assertEquals(24f, third.getRotation(), 0.01f);
 
+        third.updateMatrix();
+        float photoX = third.getCenter()[0] / width;
+        float photoY = third.getCenter()[1] / height;
         TextItem text = TextJobsTest.addText(editor, "Hello");
         text.updateMatrix();
         float textX = text.getCenter()[0] / width;
@@ -220,7 +223,10 @@ public class GridJobsTest {
         ((ViewGroup) editor.findViewById(R.id.ratio_list)).findViewWithTag(4).performClick(); // 4:5
         waitForCanvas(editor);
         assertEquals(0.8f, ImageContainer.getInstance().getScale(), 0.01f);
-        text.updateMatrix(); // the text keeps its place on the new canvas
+        third.updateMatrix(); // the photo and the text keep their places on the new canvas
+        assertEquals(photoX, third.getCenter()[0] / third.getBaseWidth(), 0.05f);
+        assertEquals(photoY, third.getCenter()[1] / third.getBaseHeight(), 0.05f);
+        text.updateMatrix();
         assertEquals(textX, text.getCenter()[0] / text.getBaseWidth(), 0.05f);
         assertEquals(textY, text.getCenter()[1] / text.getBaseHeight(), 0.05f);
         assertEquals(0.8f, EditorConfig.previewWidth / (float) EditorConfig.previewHeight, 0.01f);
