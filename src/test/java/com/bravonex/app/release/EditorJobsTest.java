@@ -127,6 +127,9 @@ public class EditorJobsTest {
             assertNotNull(cell.getBitmap());
         }
         assertEquals(View.GONE, editor.findViewById(R.id.editor_placeholder).getVisibility());
+        shadowOf(Looper.getMainLooper()).idle();
+        // the canvas shows whole: the loaders leave room for the editor's own bars, no action bar
+        assertEquals(editor.findViewById(R.id.editor_canvas).getLayoutParams().height, editor.getPhotoView().getHeight());
     }
 
     @Test
