@@ -1085,6 +1085,9 @@ public class TextItem extends BaseItem implements TextItem2, BaseItem.ItemCallba
     @Override
     public void setShadowed(boolean value) {
         if (value) {
+            if (Color.alpha(shadowColor) == 0) {
+                shadowColor = Color.BLACK;
+            }
             setShadowOffset(shadowDx == 0 ? 2f : shadowDx, shadowDy == 0 ? 2f : shadowDy);
         } else {
             clearShadow();
@@ -1421,11 +1424,19 @@ public class TextItem extends BaseItem implements TextItem2, BaseItem.ItemCallba
     }
 
     public void setShadowDx(float dx) {
-        setShadowOffset(dx, shadowDy);
+        boolean on = isShadowEnabled();
+        shadowDx = dx;
+        if (on) {
+            setShadowOffset(shadowDx, shadowDy);
+        }
     }
 
     public void setShadowDy(float dy) {
-        setShadowOffset(shadowDx, dy);
+        boolean on = isShadowEnabled();
+        shadowDy = dy;
+        if (on) {
+            setShadowOffset(shadowDx, shadowDy);
+        }
     }
 
     public int getTextStyle() {

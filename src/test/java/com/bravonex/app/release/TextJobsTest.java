@@ -1,6 +1,7 @@
 package com.bravonex.app.release;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -246,6 +247,19 @@ public class TextJobsTest {
         TextItem next = addText(editor, "Two");
         assertEquals(0.5f, next.getLetterSpacing(), 0.01f);
         assertEquals(1.6f, next.getLineSpacing(), 0.01f);
+    }
+
+    @Test
+    public void theShadowToolGivesATemplatesTextWithoutShadowAVisibleOne() throws Exception {
+        EditorActivity editor = EditorJobsTest.openEditor();
+        addText(editor, "Hi");
+        tool(editor, "template");
+        row(editor.findViewById(R.id.text_template_list), "YOUR TEXT / TEXT HERE").performClick();
+        idle(100);
+        TextItem text = (TextItem) editor.getPhotoView().getSelectedItem();
+        assertFalse(text.isShadowEnabled());
+        tool(editor, "shadow");
+        assertTrue(text.isShadowEnabled() && Color.alpha(text.getShadowColor()) > 0);
     }
 
     @Test
