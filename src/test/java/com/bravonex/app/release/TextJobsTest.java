@@ -250,19 +250,6 @@ public class TextJobsTest {
     }
 
     @Test
-    public void theShadowToolGivesATemplatesTextWithoutShadowAVisibleOne() throws Exception {
-        EditorActivity editor = EditorJobsTest.openEditor();
-        addText(editor, "Hi");
-        tool(editor, "template");
-        row(editor.findViewById(R.id.text_template_list), "YOUR TEXT / TEXT HERE").performClick();
-        idle(100);
-        TextItem text = (TextItem) editor.getPhotoView().getSelectedItem();
-        assertFalse(text.isShadowEnabled());
-        tool(editor, "shadow");
-        assertTrue(text.isShadowEnabled() && Color.alpha(text.getShadowColor()) > 0);
-    }
-
-    @Test
     public void anEmptyTextIsTakenOffTheCanvas() throws Exception {
         EditorActivity editor = EditorJobsTest.openEditor();
         addText(editor, "");
@@ -283,6 +270,9 @@ public class TextJobsTest {
 
         // the template's tilted text, selected, turns on from its tilt by its handle
         TextItem tilted = (TextItem) editor.getPhotoView().getSelectedItem();
+        assertFalse(tilted.isShadowEnabled()); // the template gave it none: the shadow tool gives it a visible one
+        tool(editor, "shadow");
+        assertTrue(tilted.isShadowEnabled() && Color.alpha(tilted.getShadowColor()) > 0);
         float tilt = tilted.getRotation();
         assertEquals(11.46f, tilt, 0.01f); // 0.2 radians
         int dp32 = DisplayUtils.dpToPx(editor, 32f);
