@@ -122,6 +122,9 @@ public class EditorActivity extends ParentActivity implements EditorHost, ItemSo
             return;
         }
         setVideoGridMode();
+        if (savedInstanceState == null) { // the music tool's state, which VideoMusicController updates through it
+            getSupportFragmentManager().beginTransaction().add(new FragmentBottomMain(), "FragmentBottomMain").commit();
+        }
         canvasLayout = findViewById(R.id.editor_canvas);
         overlayLayout = findViewById(R.id.editor_overlay);
         menuLayout = findViewById(R.id.editor_menu);
@@ -239,6 +242,7 @@ public class EditorActivity extends ParentActivity implements EditorHost, ItemSo
         if (loader instanceof VideoGridLoader && cell.getTag() instanceof Integer) {
             startActivity(new Intent(this, VideoCuttingActivity.class).putExtra("entry", "video_grid_trim")
                     .putExtra("image_index", (Integer) cell.getTag()));
+            keepCanvasItems(); // for the editor the trim restarts
             finish();
         }
     }
@@ -279,7 +283,7 @@ public class EditorActivity extends ParentActivity implements EditorHost, ItemSo
             pendingOnTop = null;
         }
         List<BaseItem> kept = ImageContainer.getInstance().getItems();
-        if (loader instanceof GridLayoutLoader && kept != null) { // the items of the grid a photo was added to
+        if ((loader instanceof GridLayoutLoader || loader instanceof VideoGridLoader) && kept != null) { // the items of the grid a photo was added to, or a clip trimmed in
             List<Doodle> doodles = ImageContainer.getInstance().getDoodleList();
             if (photoView.getItemsSize() == 0) {
                 for (BaseItem item : kept) {
@@ -739,6 +743,12 @@ public class EditorActivity extends ParentActivity implements EditorHost, ItemSo
         return getSupportFragmentManager();
     }
 
+    /** The grid keeps nothing itself: the next editor takes the canvas's items and doodles. */
+    private void keepCanvasItems() {
+        ImageContainer.getInstance().setItems(new ArrayList<>(photoView.getItems()));
+        ImageContainer.getInstance().setDoodleList(new ArrayList<>(doodleView.getDoodleList()));
+    }
+
     /**
      * Opens the picker for one more photo. The canvas state is kept in ImageContainer, and the
      * editor the picker starts takes the pick into the grid, or over the canvas with addOn.
@@ -748,9 +758,8 @@ public class EditorActivity extends ParentActivity implements EditorHost, ItemSo
             loader.saveState();
         }
         ImageContainer container = ImageContainer.getInstance();
-        if (loader instanceof GridLayoutLoader) { // it keeps nothing itself: the next editor takes the canvas's items
-            container.setItems(new ArrayList<>(photoView.getItems()));
-            container.setDoodleList(new ArrayList<>(doodleView.getDoodleList()));
+        if (loader instanceof GridLayoutLoader || loader instanceof VideoGridLoader) {
+            keepCanvasItems();
         }
         container.setBackUpImages(images);
         container.setImageCount(1);

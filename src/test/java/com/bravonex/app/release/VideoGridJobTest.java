@@ -101,6 +101,8 @@ public class VideoGridJobTest {
                 .putExtra(MusicSelectorActivity.EXTRA_MUSIC_PATH, music.getPath())
                 .putExtra(MusicSelectorActivity.EXTRA_MUSIC_NAME, "Tone A"));
         StandIn.await(() -> music.getPath().equals(ImageContainer.getInstance().getVideoMusicPath()));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(EditorJobsTest.tool(editor, "music").isSelected());
 
         File saved = new File(ShareInfo.fromIntent(saveVideo(editor)).getPath());
         assertTrue(saved.getName().endsWith(".mp4"));
@@ -136,13 +138,17 @@ public class VideoGridJobTest {
         assertTrue(Media.maxVolumeDb(saved, 2.2, 1.5) > -30); // the second clip's tone
     }
 
-    /** The trim screen of a clip of this length, tapped in a video grid, with its left handle dragged right by steps. */
-    private static VideoCuttingActivity trimDragged(int seconds, int steps) throws Exception {
+    /** The trim screen of a clip of this length, tapped in a video grid (with a text on it), with its left handle dragged right by steps. */
+    private static VideoCuttingActivity trimDragged(int seconds, int steps, boolean withText) throws Exception {
         TestMediaStore.install();
         addClip("b.mp4", 2, false, 100);
         addClip("a.mp4", seconds, true, 200);
         Media.hostAmfService();
         EditorActivity editor = EditorJobsTest.pickTwo();
+        if (withText) {
+            TextJobsTest.addText(editor, "Hello");
+            editor.onBackPressed();
+        }
         editor.findViewById(R.id.editor_canvas).findViewWithTag(0).performClick();
         Intent trim = shadowOf(editor).getNextStartedActivity();
         assertEquals(VideoCuttingActivity.class.getName(), trim.getComponent().getClassName());
@@ -160,11 +166,15 @@ public class VideoGridJobTest {
 
     @Test
     public void aTappedClipIsTrimmedAndComesBackToTheGrid() throws Exception {
-        VideoCuttingActivity cutting = trimDragged(10, 5); // to the middle of the 10 s
+        VideoCuttingActivity cutting = trimDragged(10, 5, true); // to the middle of the 10 s
         Intent trim = cutting.getIntent();
         cutting.findViewById(R.id.confirm_doodle).performClick(); // the last 5 s
         StandIn.await(() -> shadowOf(cutting).peekNextStartedActivity() != null);
-        assertEquals(EditorActivity.class.getName(), shadowOf(cutting).getNextStartedActivity().getComponent().getClassName());
+        Intent back = shadowOf(cutting).getNextStartedActivity();
+        assertEquals(EditorActivity.class.getName(), back.getComponent().getClassName());
+        EditorActivity editor = Robolectric.buildActivity(EditorActivity.class, back).setup().get();
+        StandIn.await(() -> !editor.isLocked());
+        assertEquals(1, editor.getPhotoView().getTextItemSize()); // the canvas's text is kept
         CropResult clip = ImageContainer.getInstance().getImages()[0].adjustment;
         assertTrue(clip.modified);
         assertTrue(clip.path.contains("CollageMaker_Video_Crop_"));
@@ -179,13 +189,13 @@ public class VideoGridJobTest {
     @Test
     public void theLeftoverOfAClipLongerThanTheStripIsAddedOnlyWhenTheStripsEndShows() throws Exception {
         // 41 s: twenty 2 s thumbnails and 1 s over, fifteen of them (the 30 s limit) on screen at the strip's start
-        VideoCuttingActivity cutting = trimDragged(41, 5);
+        VideoCuttingActivity cutting = trimDragged(41, 5, false);
         assertEquals("00:09.900", ((TextView) cutting.findViewById(R.id.starttime)).getText().toString());
     }
 
     @Test
     public void aClipTrimmedWithTheStripScrolledOpensAgainWhereTheStripWas() throws Exception {
-        VideoCuttingActivity cutting = trimDragged(41, 0);
+        VideoCuttingActivity cutting = trimDragged(41, 0, false);
         VideoThumHorizontalScrollView strip = cutting.findViewById(R.id.time_thumb);
         strip.scrollTo(((ViewGroup) strip.getChildAt(0)).getChildAt(3).getLeft(), 0); // 6 s on
         strip.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 170, 10, 0));
