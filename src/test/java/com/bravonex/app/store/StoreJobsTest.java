@@ -11,9 +11,11 @@ import android.content.Intent;
 import android.os.Looper;
 import android.os.Environment;
 import android.provider.Settings;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -309,6 +311,8 @@ public class StoreJobsTest {
         StoreBaseFragment<?> fonts = page(store, StoreFontFragment.class);
         StandIn.await(() -> fonts.getAdapter().getItemCount() > 0);
         RecyclerView list = laidOut(fonts.getView().findViewById(R.id.store_recycler_view));
+        ImageView banner = list.getChildAt(0).findViewById(R.id.store_font_item_image);
+        StandIn.await(() -> banner.getVisibility() == View.VISIBLE && banner.getDrawable() instanceof BitmapDrawable); // its preview
         FontResourceInfo font = (FontResourceInfo) fonts.getAdapter().getItem(0);
         list.getChildAt(0).findViewById(R.id.store_item_banner).performClick();
         StandIn.await(() -> font.isDownloadedToLocal());

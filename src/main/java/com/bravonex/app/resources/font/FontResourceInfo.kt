@@ -6,6 +6,7 @@ import com.bravonex.app.release.TextTypefaceUtils
 import com.bravonex.app.resources.CompositeResource
 import com.bravonex.baselib.common.TheApplication
 import com.bravonex.baselib.resources.BaseResourcesInfo
+import com.bravonex.baselib.util.localUrl
 
 class FontResourceInfo : BaseResourcesInfo(11), CompositeResource {
 
@@ -110,7 +111,7 @@ class FontResourceInfo : BaseResourcesInfo(11), CompositeResource {
     }
 
     override fun getResourceBannerUrl(): String {
-        return "https://media.fontcdn.example/fonts/$logoUrl"
+        return localUrl("https://media.fontcdn.example/fonts/$logoUrl")
     }
 
     override fun confirmArchiveValid(z: Boolean): Int {
