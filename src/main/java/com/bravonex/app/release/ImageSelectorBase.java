@@ -584,9 +584,14 @@ public abstract class ImageSelectorBase extends AppCompatActivity
         Intent intent = new Intent(this, EditorActivity.class);
         if (EditorConfig.isImageMode() && !ImageContainer.getInstance().isBatchProcessingMode()
                 && !getIntent().getBooleanExtra("extra_open_watermark", false)) {
-            // the edit card's one photo goes to the single-photo editor
-            intent = new Intent(this, ImageEditorActivity.class)
-                    .putExtra(ImageEditorActivity.EXTRA_PATH, selectedImages.get(0).path);
+            if (selectedImages.get(0).isVideo) {
+                // the edit card's one clip goes to the editor, which plays it as a video grid
+                ImageContainer.getInstance().setChooseVideoOnSingleEdit(true);
+            } else {
+                // the edit card's one photo goes to the single-photo editor
+                intent = new Intent(this, ImageEditorActivity.class)
+                        .putExtra(ImageEditorActivity.EXTRA_PATH, selectedImages.get(0).path);
+            }
         }
         intent.putExtra(EXTRA_SELECT_MODE, selectMode);
         intent.putExtra("extra_open_watermark", getIntent().getBooleanExtra("extra_open_watermark", false));

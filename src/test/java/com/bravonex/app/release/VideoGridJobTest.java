@@ -112,6 +112,20 @@ public class VideoGridJobTest {
     }
 
     @Test
+    public void aClipPickedOnTheEditCardPlaysInTheEditor() throws Exception {
+        TestMediaStore.install();
+        File clip = addClip("a.mp4", 2, true, 100);
+        Media.hostAmfService();
+        PhotoSelectorActivity picker = EditorJobsTest.pick(EditorJobsTest.openPicker(R.id.cvEdit, PhotoSelectorActivity.class), 1);
+        Intent edit = shadowOf(picker).getNextStartedActivity();
+        assertEquals(EditorActivity.class.getName(), edit.getComponent().getClassName());
+        assertTrue(ImageContainer.getInstance().isChooseVideoOnSingleEdit());
+        EditorActivity editor = Robolectric.buildActivity(EditorActivity.class, edit).setup().get();
+        StandIn.await(() -> !editor.isProcessing());
+        assertEquals(clip.getPath(), shadowOf((GridVideoView) editor.findViewById(R.id.editor_canvas).findViewWithTag(0)).getVideoPath());
+    }
+
+    @Test
     public void theWaitingPagesCancelStopsTheExportAndFreesTheEditor() throws Exception {
         EditorActivity editor = openVideoGrid();
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000); // free space
