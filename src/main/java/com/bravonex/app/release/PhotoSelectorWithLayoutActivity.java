@@ -23,6 +23,7 @@ import com.bravonex.app.release.model.MaterialLayoutInfo;
 import com.bravonex.app.release.model3.CustomGridLayout;
 import com.bravonex.app.resources.layout.LayoutResourceManager;
 import com.bravonex.app.usage.CustomGridLayoutLoader;
+import com.bravonex.app.videogrid.VideoGridUtils;
 import com.bravonex.app.release.imageselector.SearchResult;
 import com.bravonex.app.release.imageselector.UnSplashImageSelectorFragment;
 import com.bravonex.app.release.imageselector.UnsplashSearchService;
@@ -75,11 +76,10 @@ public class PhotoSelectorWithLayoutActivity extends ImageSelectorBase implement
         ArrayList<Bitmap> bitmaps = new ArrayList<>();
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inSampleSize = 4;
+        // one per pick, in pick order: a clip's first frame, a plain cell where none is read
         for (ImageParams image : selectedImages) {
-            Bitmap bitmap = BitmapFactory.decodeFile(image.path, options);
-            if (bitmap != null) {
-                bitmaps.add(bitmap);
-            }
+            Bitmap bitmap = image.isVideo ? VideoGridUtils.getFrameBitmap(image) : BitmapFactory.decodeFile(image.path, options);
+            bitmaps.add(bitmap != null ? bitmap : Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
         }
         layoutStrip.setVisibility(bitmaps.isEmpty() ? View.GONE : View.VISIBLE);
         if (!bitmaps.isEmpty()) {

@@ -22,6 +22,8 @@ import android.widget.TextView;
 import android.widget.VideoView;
 import android.provider.MediaStore;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.bravonex.app.R;
 import com.bravonex.app.common.EditorConfig;
 import com.bravonex.app.video.MusicSelectorActivity;
@@ -34,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowStatFs;
@@ -123,6 +126,21 @@ public class VideoGridJobTest {
         EditorActivity editor = Robolectric.buildActivity(EditorActivity.class, edit).setup().get();
         StandIn.await(() -> !editor.isProcessing());
         assertEquals(clip.getPath(), shadowOf((GridVideoView) editor.findViewById(R.id.editor_canvas).findViewWithTag(0)).getVideoPath());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // a clip's file decodes to no bitmap, as on a device
+    public void theLayoutStripOffersLayoutsForAPhotoAndAClip() throws Exception {
+        TestMediaStore.install();
+        addClip("a.mp4", 2, true, 200);
+        TestMediaStore.addImage(new File(Environment.getExternalStorageDirectory(), "DCIM"), "p.png", 100);
+        PhotoSelectorWithLayoutActivity picker = EditorJobsTest.pick(EditorJobsTest.openPicker(R.id.cvGrid, PhotoSelectorWithLayoutActivity.class), 2);
+        RecyclerView strip = picker.findViewById(R.id.picker_layout_strip);
+        PickerScreens.waitFor(() -> strip.getAdapter().getItemCount() > 1);
+        strip.measure(1080, 400);
+        strip.layout(0, 0, 1080, 400);
+        strip.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.preview_item).performClick();
+        assertEquals("grid_2_2", ImageContainer.getInstance().getLayoutPackageIndex());
     }
 
     @Test
