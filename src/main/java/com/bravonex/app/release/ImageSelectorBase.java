@@ -323,7 +323,11 @@ public abstract class ImageSelectorBase extends AppCompatActivity
     }
 
     protected void refreshCard(ImageSelectorCardFragment card) {
-        card.setItems(itemsForTab(card.getCurrentTab()));
+        ArrayList<AbstractItemHolder.ItemData> items = itemsForTab(card.getCurrentTab());
+        if (items.isEmpty()) {
+            card.clearData(); // the adapter keeps its last list when handed an empty one
+        }
+        card.setItems(items);
     }
 
     @Override

@@ -113,6 +113,9 @@ public class PickPhotosTest {
         File mine = new File(storage, "Download/Mine");
         mine.mkdirs();
         java.nio.file.Files.copy(listed.toPath(), new File(mine, "m.png").toPath());
+        File empty = new File(storage, "Empty");
+        empty.mkdirs();
+        ImageSelectorBase.addMyFolder(empty.getPath()); // added on an earlier visit
 
         PhotoSelectorActivity picker = PickerScreens.openFromCard(AppStart.mainPage(), R.id.llScrapbook, PhotoSelectorActivity.class);
         PickerScreens.folderRow(picker, -2);
@@ -131,10 +134,14 @@ public class PickPhotosTest {
         PickerScreens.idle();
 
         android.widget.ListView list = picker.findViewById(R.id.myfloders_list);
-        assertEquals(1, list.getAdapter().getCount());
-        list.performItemClick(null, 0, 0);
+        assertEquals(2, list.getAdapter().getCount());
+        list.performItemClick(null, 1, 0);
         assertEquals("Mine", ((TextView) picker.findViewById(R.id.picker_folder_title)).getText().toString());
         assertEquals(1, grid(picker, "tab_all").getAdapter().getItemCount());
+
+        PickerScreens.folderRow(picker, -2);
+        ((android.widget.ListView) picker.findViewById(R.id.myfloders_list)).performItemClick(null, 0, 0);
+        assertEquals("the empty folder shows no media", 0, grid(picker, "tab_all").getAdapter().getItemCount());
     }
 
     @Test
