@@ -276,12 +276,6 @@ public class EditorActivity extends ParentActivity implements EditorHost, ItemSo
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             wipeOut.getView().setVisibility(View.GONE);
         }
-        if (pendingOnTop != null) {
-            for (ImageParams param : pendingOnTop) {
-                addPhotoOnTop(param);
-            }
-            pendingOnTop = null;
-        }
         List<BaseItem> kept = ImageContainer.getInstance().getItems();
         if ((loader instanceof GridLayoutLoader || loader instanceof VideoGridLoader) && kept != null) { // the items of the grid a photo was added to, or a clip trimmed in
             List<Doodle> doodles = ImageContainer.getInstance().getDoodleList();
@@ -295,6 +289,12 @@ public class EditorActivity extends ParentActivity implements EditorHost, ItemSo
             }
             kept.clear();
             ImageContainer.getInstance().setDoodleList(null);
+        }
+        if (pendingOnTop != null) {
+            for (ImageParams param : pendingOnTop) {
+                addPhotoOnTop(param);
+            }
+            pendingOnTop = null;
         }
         // A new collage takes the watermarks of the last save (BaseSaveActivity keeps them), once.
         if (!savedWatermarksRestored && photoView.getItemsCount(Mode.Failed.INSTANCE) == 0) {
@@ -976,6 +976,7 @@ public class EditorActivity extends ParentActivity implements EditorHost, ItemSo
     @Override
     public void resetEditor() {
         closeFragment(currentFragment);
+        wipeOutButton.setVisibility(View.GONE); // nothing is selected any more
         if (!(photoView.getSelectedItem() instanceof TextItem)) {
             textTool.onEvent(3); // a deleted text takes the text menu along
         }

@@ -159,6 +159,22 @@ public class EditorJobsTest {
     }
 
     @Test
+    public void addPhotoOnTopPutsThePickOverTheCanvasWithItsItems() throws Exception {
+        EditorActivity editor = openEditor();
+        TextJobsTest.addText(editor, "Hello");
+        editor.onBackPressed();
+        tool(editor, "add").performClick();
+        editor.findViewById(R.id.add_photo_on_it).performClick();
+
+        PhotoSelectorActivity picker = Robolectric.buildActivity(PhotoSelectorActivity.class,
+                shadowOf(editor).getNextStartedActivity()).setup().get();
+        EditorActivity again = edit(pick(picker, 1));
+        assertEquals(2, ImageContainer.getInstance().getImages().length); // the grid stays of two
+        assertEquals(1, again.getPhotoView().getTextItemSize()); // the canvas's text stays
+        assertEquals(1, again.getPhotoView().getDecoItemsSize()); // the pick, over the canvas
+    }
+
+    @Test
     @Config(qualifiers = "w360dp-h800dp")
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void doodleDrawsStrokesOverTheCanvasWhileItIsOn() throws Exception {

@@ -193,6 +193,7 @@ public class StickerJobsTest {
         touch(canvas, MotionEvent.ACTION_DOWN, delete[0] + dp32 / 2f, delete[1] + dp32 / 2f);
         touch(canvas, MotionEvent.ACTION_UP, delete[0] + dp32 / 2f, delete[1] + dp32 / 2f);
         assertEquals(0, canvas.getDecoItemsSize());
+        assertEquals(View.GONE, editor.findViewById(R.id.editor_wipeout).getVisibility()); // no sticker to erase
     }
 
     @Test
