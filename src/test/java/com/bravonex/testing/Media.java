@@ -64,6 +64,11 @@ public final class Media {
         return Double.parseDouble(out.replaceAll("(?s).*max_volume: (\\S+) dB.*", "$1"));
     }
 
+    /** The frame shown at the given seconds, as a PNG. */
+    public static File frame(File video, double at, File png) {
+        return make(png, Arrays.asList("-ss", String.valueOf(at), "-i", video.getAbsolutePath(), "-frames:v", "1", png.getAbsolutePath()));
+    }
+
     private static String run(List<String> cmd) {
         try {
             Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();

@@ -13,6 +13,7 @@ import android.graphics.PointF;
 import android.graphics.RectF;
 import android.graphics.Shader;
 
+import com.bravonex.imagelib.ImageLibPaths;
 import com.bravonex.imagelib.blur.BlurHelper;
 
 import java.io.File;
@@ -24,7 +25,8 @@ import java.util.List;
 /**
  * Renders the collage at output size: background, the photos in their cells (the ShapePath of each
  * ImageParams, in percent of the canvas), the PhotoView items and the doodles, then writes it
- * where SavePath says. build() runs on a worker thread.
+ * where SavePath says. In a video grid the items and doodles go into a clear layer of their own,
+ * which the export lays over the clips. build() runs on a worker thread.
  */
 public class CollageBuilder {
 
@@ -138,9 +140,19 @@ public class CollageBuilder {
             }
         }
         progress(70);
-        drawItems(canvas);
+        if (ImageContainer.getInstance().isVideoGridMode()) {
+            Bitmap layer = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+            drawItems(new Canvas(layer));
+            File temp = new File(SavePath.getSavePath(activity) + ImageLibPaths.FilterAnalytics.getTempDir());
+            temp.mkdirs();
+            CollageError decoration = write(layer, new File(temp, "Decoration_" + System.currentTimeMillis() + ".png"), true);
+            ImageContainer.getInstance().setVideoGridDecorationParameter(decoration.isSuccess() ? decoration.path : null, 0, 0);
+        } else {
+            drawItems(canvas);
+        }
         progress(85);
-        return write(output);
+        boolean png = noBackground || DeviceCapabilities.isPngFormat(activity);
+        return write(output, new File(SavePath.getSavePath(activity), "Collage_" + System.currentTimeMillis() + (png ? ".png" : ".jpg")), png);
     }
 
     private void progress(int value) {
@@ -280,10 +292,7 @@ public class CollageBuilder {
         }
     }
 
-    private CollageError write(Bitmap output) {
-        String dir = SavePath.getSavePath(activity);
-        boolean png = noBackground || DeviceCapabilities.isPngFormat(activity);
-        File file = new File(dir, "Collage_" + System.currentTimeMillis() + (png ? ".png" : ".jpg"));
+    private CollageError write(Bitmap output, File file, boolean png) {
         OutputStream stream = null;
         try {
             stream = new FileOutputStream(file);

@@ -12,11 +12,15 @@ import android.app.Application;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.content.ContentValues;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.VideoView;
@@ -112,6 +116,27 @@ public class VideoGridJobTest {
         assertEquals("video,audio", Media.streams(saved));
         assertEquals(2000, Media.durationMs(saved), 200);
         assertEquals("overlay=5:5", ImageContainer.getInstance().getImages()[0].adjustment.media.buildOverlayFilter()); // inside the border
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the text is drawn
+    public void aTextOverAClipShowsInTheSavedVideo() throws Exception {
+        EditorActivity editor = openVideoGrid();
+        TextItem text = TextJobsTest.addText(editor, "Hello");
+        text.setTextColor(Color.rgb(200, 100, 40), true); // a colour the clips do not show
+        View cell = editor.findViewById(R.id.editor_canvas).findViewWithTag(0);
+        text.setTransform(1.5f, 1.5f, 0, cell.getLeft() + (cell.getWidth() - text.getItemWidth()) / 2f,
+                cell.getTop() + (cell.getHeight() - text.getItemHeight()) / 2f); // inside the clip's cell
+        File saved = new File(ShareInfo.fromIntent(saveVideo(editor)).getPath());
+        Bitmap frame = BitmapFactory.decodeFile(Media.frame(saved, 1, new File(saved.getParent(), "frame.png")).getPath());
+        int coloured = 0;
+        for (int x = 0; x < frame.getWidth(); x++) {
+            for (int y = 0; y < frame.getHeight(); y++) {
+                int p = frame.getPixel(x, y);
+                coloured += Math.abs(Color.red(p) - 200) + Math.abs(Color.green(p) - 100) + Math.abs(Color.blue(p) - 40) < 40 ? 1 : 0;
+            }
+        }
+        assertTrue(coloured > 1000); // the text, laid over the clip
     }
 
     @Test
