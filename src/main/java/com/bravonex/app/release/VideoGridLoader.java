@@ -56,6 +56,7 @@ public class VideoGridLoader extends VideoMusicController {
             for (ImageParams params : imageParams) {
                 readClip(params);
             }
+            renderers.get(0).loadBitmap(imageParams[0]); // the first clip's frame, which the blur background reads
             loaderHandler.sendEmptyMessage(3);
         }).start();
     }
@@ -92,12 +93,23 @@ public class VideoGridLoader extends VideoMusicController {
         params.width = gridLayout.getLayoutParams().width;
         params.height = gridLayout.getLayoutParams().height;
         layout.setLayoutParams(params);
+
+        // The canvas background (ImageContainer's colour, pattern, image or blur) lies under the
+        // cells.
+        canvasWidth = params.width;
+        canvasHeight = params.height;
+        bgColor = ImageContainer.getInstance().getBgColor();
+        pattenIndex0 = ImageContainer.getInstance().getBgPattenIndex0();
+        pattenIndex1 = ImageContainer.getInstance().getBgPattenIndex1();
+        refreshBackground();
+        RelativeLayout frame = (RelativeLayout) gridLayout.getChildAt(0);
+        frame.addView(backgroundView, 0);
+
         layout.removeAllViews();
         layout.addView(contentLayout);
 
         stopCells();
         cells.clear();
-        RelativeLayout frame = (RelativeLayout) gridLayout.getChildAt(0);
         for (int i = 0; i < imageParams.length; i++) {
             View cell = gridLayout.findViewById(i + 1);
             if (cell == null) {

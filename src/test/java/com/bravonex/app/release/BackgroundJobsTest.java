@@ -80,7 +80,7 @@ public class BackgroundJobsTest {
         return shadowOf(bitmap).getDescription();
     }
 
-    private static <T extends View> T find(View view, Class<T> type) {
+    static <T extends View> T find(View view, Class<T> type) {
         if (type.isInstance(view)) {
             return type.cast(view);
         }

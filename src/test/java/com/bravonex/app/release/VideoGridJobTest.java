@@ -53,7 +53,7 @@ import java.io.File;
 @RunWith(RobolectricTestRunner.class)
 public class VideoGridJobTest {
 
-    /** A clip in the gallery, as the device's media framework reports it: duration, size, sound. */
+    /** A clip in the gallery, as the device's media framework reports it: duration, size, sound, a red first frame. */
     private static File addClip(String name, int seconds, boolean audio, long modified) {
         File file = Media.clip(new File(Environment.getExternalStorageDirectory(), "DCIM/" + name), seconds, audio);
         DataSource source = DataSource.toDataSource(file.getPath());
@@ -61,6 +61,9 @@ public class VideoGridJobTest {
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "160");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "120");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_HAS_AUDIO, audio ? "yes" : null);
+        Bitmap frame = Bitmap.createBitmap(160, 120, Bitmap.Config.ARGB_8888);
+        frame.eraseColor(Color.RED);
+        ShadowMediaMetadataRetriever.addFrame(source, 0, frame);
         ContentValues values = new ContentValues();
         values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
         values.put(MediaStore.MediaColumns.DATE_MODIFIED, modified);
@@ -137,6 +140,19 @@ public class VideoGridJobTest {
             }
         }
         assertTrue(coloured > 1000); // the text, laid over the clip
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // a clip's file decodes to no bitmap, as on a device
+    public void theBlurToolLaysTheFirstClipsFrameBlurredUnderTheCells() throws Exception {
+        EditorActivity editor = openVideoGrid();
+        BackgroundJobsTest.clickTool(editor, "blur");
+        BackgroundImageView background = BackgroundJobsTest.find(editor.findViewById(R.id.editor_canvas), BackgroundImageView.class);
+        Bitmap drawn = Bitmap.createBitmap(background.getMeasuredWidth(), background.getMeasuredHeight(), Bitmap.Config.ARGB_8888);
+        StandIn.await(() -> {
+            background.draw(new Canvas(drawn));
+            return drawn.getPixel(drawn.getWidth() / 2, drawn.getHeight() / 2) == Color.RED;
+        });
     }
 
     @Test
