@@ -57,6 +57,12 @@ public final class Media {
                 file.getAbsolutePath())).trim().replace('\n', ',');
     }
 
+    /** The video's size, e.g. "160x120". */
+    public static String size(File file) {
+        return run(Arrays.asList("ffprobe", "-v", "error", "-select_streams", "v:0", "-show_entries", "stream=width,height",
+                "-of", "csv=p=0:s=x", file.getAbsolutePath())).trim();
+    }
+
     /** The loudest level in dB of the file's sound over the given seconds from the given time. */
     public static double maxVolumeDb(File file, double from, double seconds) {
         String out = run(Arrays.asList("ffmpeg", "-ss", String.valueOf(from), "-i", file.getAbsolutePath(), "-t",

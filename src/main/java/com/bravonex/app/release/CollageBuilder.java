@@ -73,8 +73,10 @@ public class CollageBuilder {
     public CollageBuilder(Activity activity, int width, int height, ImageParams[] items, int screenMode,
                           LoaderHandler handler, PhotoView photoView, DoodleView doodleView) {
         this.activity = activity;
-        this.width = width;
-        this.height = height;
+        // a video grid's frame is the video's picture, and its encoder takes even sides only
+        boolean video = ImageContainer.getInstance().isVideoGridMode();
+        this.width = video ? width + width % 2 : width;
+        this.height = video ? height + height % 2 : height;
         this.items = items;
         this.screenMode = screenMode;
         this.handler = handler;

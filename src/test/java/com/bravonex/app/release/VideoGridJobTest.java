@@ -156,6 +156,17 @@ public class VideoGridJobTest {
     }
 
     @Test
+    public void aCanvasRatioGivingAnOddSideSavesAVideoOfEvenSides() throws Exception {
+        EditorActivity editor = openVideoGrid();
+        editor.openTool("ratio");
+        ((ViewGroup) editor.findViewById(R.id.ratio_list)).findViewWithTag(10).performClick(); // 1.91:1, a frame of odd width
+        GridJobsTest.waitForCanvas(editor);
+        String[] size = Media.size(new File(ShareInfo.fromIntent(saveVideo(editor)).getPath())).split("x");
+        assertEquals(0, Integer.parseInt(size[0]) % 2);
+        assertEquals(0, Integer.parseInt(size[1]) % 2);
+    }
+
+    @Test
     public void aClipPickedOnTheEditCardPlaysInTheEditor() throws Exception {
         TestMediaStore.install();
         File clip = addClip("a.mp4", 2, true, 100);
