@@ -25,6 +25,11 @@ public class MediaDecoder {
             duration = parse(MediaMetadataRetriever.METADATA_KEY_DURATION);
             width = parse(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
             height = parse(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
+            if (parse(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION) % 180 != 0) { // shown turned, as ffmpeg decodes it
+                int stored = width;
+                width = height;
+                height = stored;
+            }
             hasAudio = "yes".equals(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_HAS_AUDIO));
         } catch (RuntimeException e) {
             e.printStackTrace();

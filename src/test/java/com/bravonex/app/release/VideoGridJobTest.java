@@ -167,6 +167,14 @@ public class VideoGridJobTest {
     }
 
     @Test
+    public void aPhoneClipStoredTurnedKeepsItsShownAspectInTheSave() throws Exception {
+        File turned = new File(Environment.getExternalStorageDirectory(), "DCIM/b.mp4"); // stored 160x120, shown 120x160
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(turned.getPath()), MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION, "90");
+        saveVideo(openVideoGrid());
+        assertEquals("scale=532:710,crop=354:710:89:0", ImageContainer.getInstance().getImages()[1].adjustment.media.buildScaleFilter()); // 3:4, not 4:3
+    }
+
+    @Test
     public void aClipPickedOnTheEditCardPlaysInTheEditor() throws Exception {
         TestMediaStore.install();
         File clip = addClip("a.mp4", 2, true, 100);
