@@ -119,12 +119,16 @@ public class EditorJobsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the cells draw as on a device
     public void theEditorShowsThePickedPhotos() throws Exception {
         EditorActivity editor = openEditor();
         assertEquals(2, ImageContainer.getInstance().getImages().length);
         for (int id = 1; id <= 2; id++) {
             MaskedImageView cell = editor.findViewById(id);
             assertNotNull(cell.getBitmap());
+            Bitmap shown = Bitmap.createBitmap(cell.getLayoutParams().width, cell.getLayoutParams().height, Bitmap.Config.ARGB_8888);
+            cell.draw(new android.graphics.Canvas(shown));
+            assertEquals(Color.BLUE, shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2)); // the photo, blue
         }
         assertEquals(View.GONE, editor.findViewById(R.id.editor_placeholder).getVisibility());
         shadowOf(Looper.getMainLooper()).idle();
