@@ -923,6 +923,8 @@ public class EditorActivity extends ParentActivity implements EditorHost, ItemSo
         if (loader != null && selectedItemIndex != null) {
             loader.onRefresh();
             loader.setItemSelected(loader.selectedIndex, true);
+            // the handles go on the rebuilt cell, where the dragged edge now lies
+            photoView.drawResizePoint(canvasLayout.findViewById(loader.selectedIndex + 1), canvasLayout, true);
         }
     }
 

@@ -153,21 +153,29 @@ public class GridJobsTest {
         EditorActivity editor = openEditor(2);
         ShapePath left = editor.getItems().get(0).template;
         ShapePath right = editor.getItems().get(1).template;
-        cell(editor, 1).performClick(); // selects the left cell: the handles of its inner edges show
+        cell(editor, 2).performClick(); // selects the right cell: the handles of its inner edges show
         PhotoView photos = editor.getPhotoView();
         ViewGroup.MarginLayoutParams canvas = (ViewGroup.MarginLayoutParams) editor.findViewById(R.id.editor_canvas).getLayoutParams();
-        photos.draw(new Canvas(Bitmap.createBitmap(canvas.leftMargin + canvas.width, canvas.topMargin + canvas.height, Bitmap.Config.ARGB_8888)));
+        Canvas screen = new Canvas(Bitmap.createBitmap(canvas.leftMargin + canvas.width, canvas.topMargin + canvas.height, Bitmap.Config.ARGB_8888));
+        photos.draw(screen);
         float y = canvas.topMargin + 0.49f * canvas.height;
-        touch(photos, MotionEvent.ACTION_DOWN, canvas.leftMargin + 0.49f * canvas.width, y); // the right edge's handle
+        touch(photos, MotionEvent.ACTION_DOWN, canvas.leftMargin + 0.49f * canvas.width, y); // the left edge's handle
         touch(photos, MotionEvent.ACTION_MOVE, canvas.leftMargin + 0.6f * canvas.width + 2, y); // 10% of the canvas to the right
         assertEquals(60f, left.maxX, 0.01f);
         assertEquals(60f, right.minX, 0.01f);
         assertEquals(40f, right.maxX, 0.01f);
         assertEquals(0.6f * canvas.width, cell(editor, 1).getLayoutParams().width, 0.02f * canvas.width); // the cells follow the edge
-        assertTrue(((MaskedImageView) cell(editor, 1)).selected && !((MaskedImageView) cell(editor, 2)).selected); // still the left cell
+        assertTrue(!((MaskedImageView) cell(editor, 1)).selected && ((MaskedImageView) cell(editor, 2)).selected); // still the right cell
 
         touch(photos, MotionEvent.ACTION_MOVE, canvas.leftMargin + 22f, y); // within the snap distance of the left border
         assertEquals(60f, left.maxX, 0.01f);
+        touch(photos, MotionEvent.ACTION_UP, canvas.leftMargin + 22f, y);
+
+        photos.draw(screen); // the handle went with the edge: it takes it on to 70%
+        touch(photos, MotionEvent.ACTION_DOWN, canvas.leftMargin + 0.59f * canvas.width, y);
+        touch(photos, MotionEvent.ACTION_MOVE, canvas.leftMargin + 0.7f * canvas.width + 2, y);
+        touch(photos, MotionEvent.ACTION_UP, canvas.leftMargin + 0.7f * canvas.width + 2, y);
+        assertEquals(70f, right.minX, 0.01f);
     }
 
     @Test
