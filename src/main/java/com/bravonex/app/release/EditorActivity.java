@@ -804,6 +804,7 @@ public class EditorActivity extends ParentActivity implements EditorHost, ItemSo
     /** The photos changed (count or content): lays the canvas out again. */
     public void notifyPhotoChanged() {
         images = ImageContainer.getInstance().getImages();
+        photoView.hideResizePoint(true); // the new grid has no cell selected
         if (loader != null) {
             loader.saveState();
             loader.release();

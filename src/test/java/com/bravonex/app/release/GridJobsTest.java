@@ -113,6 +113,10 @@ public class GridJobsTest {
 
         assertEquals(third, ((MaskedImageView) cell(editor, 2)).getParams());
         assertEquals(second, ((MaskedImageView) cell(editor, 3)).getParams());
+        ViewGroup.MarginLayoutParams canvas = (ViewGroup.MarginLayoutParams) editor.findViewById(R.id.editor_canvas).getLayoutParams();
+        editor.getPhotoView().draw(new Canvas(Bitmap.createBitmap(canvas.leftMargin + canvas.width, canvas.topMargin + canvas.height, Bitmap.Config.ARGB_8888)));
+        MotionEvent down = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, canvas.leftMargin + 0.49f * canvas.width, canvas.topMargin + 0.24f * canvas.height, 0);
+        assertFalse("the old cell's edge handle is gone", editor.getPhotoView().dispatchTouchEvent(down));
         assertEquals(cell(editor, 3).getLayoutParams().width, editor.findViewById(R.id.editor_canvas).getLayoutParams().width, 0.02f * cell(editor, 3).getLayoutParams().width);
     }
 
