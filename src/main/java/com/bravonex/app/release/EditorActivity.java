@@ -326,6 +326,9 @@ public class EditorActivity extends ParentActivity implements EditorHost, ItemSo
             ImageParams photo = images[selected];
             images[selected] = images[index];
             images[index] = photo;
+            ShapePath outline = images[selected].state; // each cell keeps its (maybe resized) outline
+            images[selected].state = images[index].state;
+            images[index].state = outline;
             ImageContainer.getInstance().setImages(images);
             notifyPhotoChanged();
             return;

@@ -49,15 +49,20 @@ public class GridLayoutLoader extends BaseGridLoader {
     /**
      * Gives each photo its cell of the layout chosen for this photo count (the layout package of
      * ImageContainer, else the count's first layout), in percent of the canvas, and lists the
-     * cells for the edge handles.
+     * cells for the edge handles. Cells whose edges were dragged (isLayoutResized) keep their
+     * outlines until another layout is picked, unless a photo comes without one.
      */
     private void applyLayoutShapes() {
         GridItemInfo layout = LayoutResourcesViewModel.instance.getGridLayouts(0, gridParams.length)
                 .getLayoutByPackage(ImageContainer.getInstance().getLayoutPackageIndex());
         List<GridShapeConfig> cells = BitmapLoader.getInstance().getUtilsConfigList(activity, layout);
         renderers.clear();
+        boolean keep = ImageContainer.getInstance().isLayoutResized();
+        for (ImageParams params : gridParams) {
+            keep &= params.state != null;
+        }
         for (int i = 0; i < gridParams.length; i++) {
-            if (i < cells.size()) {
+            if (i < cells.size() && !keep) {
                 ShapePath shape = new ShapePath();
                 BitmapLoader.getInstance().applyShapeConfig(shape, cells.get(i));
                 gridParams[i].state = shape;

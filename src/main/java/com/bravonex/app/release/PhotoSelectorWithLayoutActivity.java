@@ -113,6 +113,7 @@ public class PhotoSelectorWithLayoutActivity extends ImageSelectorBase implement
         } else if (layout != null) {
             ImageContainer.getInstance().setSelectedLayout(layout);
             ImageContainer.getInstance().setLayoutPackageIndex(layout.getLayoutIdOrProductId());
+            ImageContainer.getInstance().setLayoutResized(false); // a new layout: no dragged edges kept
         }
         tryAcceptSelection(true);
     }

@@ -180,6 +180,10 @@ public class GridJobsTest {
         touch(photos, MotionEvent.ACTION_MOVE, canvas.leftMargin + 0.7f * canvas.width + 2, y);
         touch(photos, MotionEvent.ACTION_UP, canvas.leftMargin + 0.7f * canvas.width + 2, y);
         assertEquals(70f, right.minX, 0.01f);
+
+        cell(editor, 1).performClick(); // swaps the photos: the dragged edge stays
+        waitForCanvas(editor);
+        assertEquals(0.7f * canvas.width, cell(editor, 1).getLayoutParams().width, 0.02f * canvas.width);
     }
 
     @Test
