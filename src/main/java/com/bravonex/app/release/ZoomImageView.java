@@ -141,9 +141,13 @@ public class ZoomImageView extends View {
                     }
                 }
                 return true;
-            case MotionEvent.ACTION_POINTER_UP:
+            case MotionEvent.ACTION_POINTER_UP: {
                 lastSpacing = 0;
+                int keep = event.getActionIndex() == 0 ? 1 : 0; // the finger that stays
+                lastX = event.getX(keep);
+                lastY = event.getY(keep);
                 return true;
+            }
             case MotionEvent.ACTION_UP:
                 if (!moved) {
                     performClick();

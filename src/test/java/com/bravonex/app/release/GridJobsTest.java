@@ -131,8 +131,11 @@ public class GridJobsTest {
         pinch(cell, MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 20);
         pinch(cell, MotionEvent.ACTION_MOVE, 30);
         pinch(cell, MotionEvent.ACTION_MOVE, 50);
-        pinch(cell, MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 50);
-        touch(cell, MotionEvent.ACTION_UP, 40, 50);
+        pinch(cell, MotionEvent.ACTION_POINTER_UP, 50); // the first finger lifts, the other stays at 90
+        float offset = second.offsetX;
+        touch(cell, MotionEvent.ACTION_MOVE, 91, 50);
+        assertEquals("the photo follows the finger that stays, no jump", offset + 1, second.offsetX, 0.5f);
+        touch(cell, MotionEvent.ACTION_UP, 91, 50);
         waitForCanvas(editor);
 
         assertEquals(2.5f, second.scale, 0.01f);
