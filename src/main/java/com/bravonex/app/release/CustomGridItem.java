@@ -229,12 +229,19 @@ public class CustomGridItem extends BaseItem {
                 lastX = event.getX();
                 lastY = event.getY();
                 break;
-            case MotionEvent.ACTION_MOVE:
-                boundsHelper.offsetX += event.getX() - lastX;
-                boundsHelper.offsetY += event.getY() - lastY;
+            case MotionEvent.ACTION_MOVE: {
+                // the finger's move on the canvas, in the mask's pixels the pan is drawn in
+                float[] move = {event.getX() - lastX, event.getY() - lastY};
+                Matrix inverse = new Matrix();
+                if (getMatrix().invert(inverse)) {
+                    inverse.mapVectors(move);
+                }
+                boundsHelper.offsetX += move[0];
+                boundsHelper.offsetY += move[1];
                 lastX = event.getX();
                 lastY = event.getY();
                 break;
+            }
             default:
                 break;
         }

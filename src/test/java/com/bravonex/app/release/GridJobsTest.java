@@ -315,6 +315,11 @@ public class GridJobsTest {
             StickerJobsTest.touch(canvas, MotionEvent.ACTION_UP, centre[0], centre[1]);
         }
         assertTrue(canvas.isCustomGridLockMode());
+        CustomGridItem locked = (CustomGridItem) items.get(0);
+        StickerJobsTest.touch(canvas, MotionEvent.ACTION_DOWN, centre[0], centre[1]);
+        StickerJobsTest.touch(canvas, MotionEvent.ACTION_MOVE, centre[0] + 40, centre[1]);
+        // the photo moves in the mask's pixels, shown at 0.4 of the canvas width: 40 px on the screen, as the finger
+        assertEquals(40f, locked.getBoundsHelper().offsetX * 0.4f * locked.getBaseWidth() / locked.getItemWidth(), 1f);
         editor.onBackPressed(); // leaves the lock, not the editor
         assertFalse(canvas.isCustomGridLockMode());
         assertFalse(editor.isFinishing());
