@@ -5,12 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.concurrent.TimeUnit;
 
@@ -44,6 +46,9 @@ public final class AppStart {
      * another and finishes); returns the controller of the screen that stays.
      */
     public static ActivityController<? extends Activity> start(Intent intent) {
+        // Under native graphics, Robolectric's runtime aborts the JVM when its JNI class table is first
+        // set up on a worker thread (the app draws on its own threads): a buffer copy sets it up here.
+        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(ByteBuffer.allocate(4));
         TestScheduler timers = new TestScheduler();
         RxJavaPlugins.setComputationSchedulerHandler(scheduler -> timers);
         RxJavaPlugins.setIoSchedulerHandler(scheduler -> Schedulers.trampoline());
