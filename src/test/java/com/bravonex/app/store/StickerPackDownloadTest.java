@@ -122,6 +122,7 @@ public class StickerPackDownloadTest {
             StickerInfo pack = (StickerInfo) gold.findViewById(R.id.manager_btn).getTag();
             gold.findViewById(R.id.manager_btn).performClick();
             StandIn.await(() -> new File(StickerUtils.getStickerDir(pack), "gold01.png").isFile());
+            StoreJobsTest.deleteDownloaded(pack);
         } finally {
             PlayBillingService.reset();
         }
@@ -172,9 +173,7 @@ public class StickerPackDownloadTest {
             StandIn.await(() -> detail.getView().findViewById(R.id.premium_area).getVisibility() == premiumArea);
             detail.getView().findViewById(R.id.download_btn).performClick();
             StandIn.await(() -> new File(StickerUtils.getStickerDir(gold), "gold01.png").isFile());
-            StandIn.await(() -> StickerResourceManager.getInstance().getItems().contains(gold)); // unpacked
-            StickerResourceManager.getInstance().removeAndDelete(gold);
-            StandIn.await(() -> !new File(StickerUtils.getStickerDir(gold)).exists()); // deleted on an io thread
+            StoreJobsTest.deleteDownloaded(gold);
         } finally {
             PlayBillingService.reset();
         }

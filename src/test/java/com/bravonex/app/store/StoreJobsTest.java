@@ -35,6 +35,7 @@ import com.bravonex.app.resources.background.BackgroundResourceManager;
 import com.bravonex.app.resources.font.FontResourceInfo;
 import com.bravonex.app.resources.sticker.StickerInfo;
 import com.bravonex.app.resources.sticker.StickerResourceManager;
+import com.bravonex.app.resources.sticker.StickerUtils;
 import com.bravonex.app.resources.font.FontResourceManager;
 import com.bravonex.app.store.ui.BeijingResourceDetailDialog;
 import com.bravonex.app.store.ui.DetailPreviewDlgFragment;
@@ -168,6 +169,13 @@ public class StoreJobsTest {
         });
     }
 
+    /** Deletes a downloaded sticker pack once it is unpacked, and waits for its folder to go: the locked-pack tests look for none. */
+    static void deleteDownloaded(StickerInfo pack) {
+        StandIn.await(() -> StickerResourceManager.getInstance().getItems().contains(pack));
+        StickerResourceManager.getInstance().removeAndDelete(pack);
+        StandIn.await(() -> !new File(StickerUtils.getStickerDir(pack)).exists()); // deleted on an io thread
+    }
+
     /** The store's manager (its Local page), opened from the store. */
     static Activity openManager(StoreActivity store) {
         store.findViewById(R.id.store_manager).performClick();
@@ -266,7 +274,7 @@ public class StoreJobsTest {
             Activity manager = openManager(store);
             View gold = managerRow(manager, "Gold");
             use(managerDetail(manager, gold, "StickerPreViewDialogFragment")); // downloads, then Use
-            StickerResourceManager.getInstance().removeAndDelete((StickerInfo) gold.findViewById(R.id.manager_btn).getTag());
+            deleteDownloaded((StickerInfo) gold.findViewById(R.id.manager_btn).getTag());
             assertEquals(null, shadowOf(manager).getNextStartedActivity()); // no photo picker
             shadowOf(store).receiveResult(shadowOf(store).getNextStartedActivityForResult().intent, shadowOf(manager).getResultCode(), null);
             assertTrue(store.isFinishing());
