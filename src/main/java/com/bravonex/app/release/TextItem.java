@@ -1277,6 +1277,9 @@ public class TextItem extends BaseItem implements TextItem2, BaseItem.ItemCallba
         }
         shadowColor = attr.getTextShadowColor();
         if (Boolean.TRUE.equals(attr.getEnableShadowLayout())) {
+            if (attr.getRadius() != null) {
+                shadowRadius = attr.getRadius();
+            }
             setShadowOffset(attr.getShadowOffsetX() == null ? 1f : attr.getShadowOffsetX(),
                     attr.getShadowOffsetY() == null ? 1f : attr.getShadowOffsetY());
         } else {

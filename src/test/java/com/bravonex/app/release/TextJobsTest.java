@@ -288,6 +288,18 @@ public class TextJobsTest {
         touch(editor.getPhotoView(), MotionEvent.ACTION_UP, center[0] + x, center[1] + y);
         save(editor, "TEXT HERE");
         assertTrue(recentTexts().contains("TEXT HERE"));
+
+        // the template's blurred text, picked from the recent list, keeps its look
+        editor.onBackPressed();
+        TextItem item = addText(editor, "n");
+        tool(editor, "recent");
+        RecyclerView list = editor.findViewById(R.id.text_template_list);
+        StandIn.await(() -> list.getAdapter() != null && list.getChildCount() > 1);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if ("YOUR TEXT".equals(((TextItemView) list.getChildAt(i)).getTextItem().getText())) list.getChildAt(i).performClick();
+        }
+        assertEquals("YOUR TEXT", item.getText());
+        assertEquals(3.5f, item.getShadowRadius(), 0.01f);
     }
 
     /** The texts of the history: a save stores a collage's texts in no fixed order. */
