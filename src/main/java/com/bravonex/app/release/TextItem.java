@@ -1296,6 +1296,10 @@ public class TextItem extends BaseItem implements TextItem2, BaseItem.ItemCallba
         Typeface font = fontId > 0 ? loadTypeface(fontId) : null;
         if (font != null) {
             setTypeface(font);
+        } else {
+            setTypeface(Typeface.DEFAULT);
+            fontIndex = -1;
+            fontName = null;
         }
         if (attr.getValid()) {
             setTransform(attr.getScale(), attr.getScale(), attr.getRotation(), attr.getOffsetX(), attr.getOffsetY());

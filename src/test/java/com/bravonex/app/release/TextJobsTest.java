@@ -16,6 +16,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
+import android.graphics.Typeface;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
@@ -289,7 +290,7 @@ public class TextJobsTest {
         save(editor, "TEXT HERE");
         assertTrue(recentTexts().contains("TEXT HERE"));
 
-        // the template's blurred text, picked from the recent list, keeps its look
+        // the template's fontless, blurred text, picked from the recent list, keeps its look
         editor.onBackPressed();
         TextItem item = addText(editor, "n");
         tool(editor, "recent");
@@ -299,6 +300,7 @@ public class TextJobsTest {
             if ("YOUR TEXT".equals(((TextItemView) list.getChildAt(i)).getTextItem().getText())) list.getChildAt(i).performClick();
         }
         assertEquals("YOUR TEXT", item.getText());
+        assertEquals(Typeface.DEFAULT, item.getTypeface());
         assertEquals(3.5f, item.getShadowRadius(), 0.01f);
     }
 
