@@ -27,6 +27,7 @@ import com.bravonex.app.R;
 import com.bravonex.app.filter.FilterHelper;
 import com.bravonex.app.filter.FilterSaveFragment;
 import com.bravonex.app.filter.OnSaveClickListener;
+import com.bravonex.baselib.common.ExifUtils;
 import com.bravonex.baselib.event.RxBus;
 import com.bravonex.baselib.resources.ResourceDownloadedEvent;
 import com.bravonex.imagelib.ImageClientProxy;
@@ -122,7 +123,7 @@ public class ImageEditorActivity extends AppCompatActivity implements OnSaveClic
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inSampleSize = sample;
         options.inMutable = true;
-        Bitmap bitmap = BitmapFactory.decodeFile(path, options);
+        Bitmap bitmap = ExifUtils.rotateBitmapByExif(BitmapFactory.decodeFile(path, options), path);
         if (bitmap == null || Math.max(bitmap.getWidth(), bitmap.getHeight()) <= side) return bitmap;
         float scale = side / (float) Math.max(bitmap.getWidth(), bitmap.getHeight());
         return Bitmap.createScaledBitmap(bitmap, Math.round(bitmap.getWidth() * scale),

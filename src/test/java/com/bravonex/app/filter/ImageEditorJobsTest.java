@@ -32,6 +32,7 @@ import com.bravonex.app.release.EditorJobsTest;
 import com.bravonex.app.release.PhotoSelectorActivity;
 import com.bravonex.app.release.SettingActivity;
 import com.bravonex.app.release.TestMediaStore;
+import com.bravonex.baselib.common.ExifUtils;
 import com.bravonex.baselib.hlistview.HListView;
 import com.bravonex.imagelib.filter.FilterGroupAdapter;
 import com.bravonex.imagelib.filter.FilterLoaderViewModel;
@@ -41,12 +42,14 @@ import com.bravonex.imagelib.resources.filter.FilterResourceManager;
 import java.util.function.BooleanSupplier;
 import jp.co.cyberagent.android.gpuimage.GPUImageHighPassSkinSmoothingFilter;
 import com.bravonex.imagelib.render.FilterRenderer;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
+import javax.imageio.ImageIO;
 import jp.co.cyberagent.android.gpuimage.GPUImageColorComboFilter;
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageDissolveBlendFilter;
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
@@ -136,6 +139,15 @@ public class ImageEditorJobsTest {
         assertEquals(2048, size.outWidth);
         assertEquals(1024, size.outHeight);
         settings.findViewById(R.id.start_setting_max_res).performClick();
+    }
+
+    @Test
+    public void aPortraitShotOpensUpright() throws IOException {
+        ImageIO.write(new BufferedImage(200, 100, BufferedImage.TYPE_INT_RGB), "jpg", photo);
+        ExifUtils.setExifOrientation(photo, 6); // a camera's portrait shot: landscape pixels, turned by the tag
+        Bitmap shown = Robolectric.buildActivity(ImageEditorActivity.class, edit).setup().get().getPhoto();
+        assertEquals(100, shown.getWidth());
+        assertEquals(200, shown.getHeight());
     }
 
     @Test
