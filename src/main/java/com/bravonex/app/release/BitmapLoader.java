@@ -22,6 +22,7 @@ import com.bravonex.app.grids.BasicGeometryGridLayout;
 import com.bravonex.app.grids.GridItemInfo;
 import com.bravonex.app.grids.Point2;
 
+import com.bravonex.baselib.bitmap.BitmapUtils;
 import com.bravonex.baselib.common.TheApplication;
 
 import org.xmlpull.v1.XmlPullParser;
@@ -323,7 +324,10 @@ public class BitmapLoader {
         return new int[]{options.outWidth, options.outHeight};
     }
 
-    /** Decodes with the largest power-of-two sample that keeps both sides at least minW x minH. */
+    /**
+     * Decodes upright (turned as its EXIF orientation says) with the largest power-of-two sample
+     * that keeps both upright sides at least minW x minH.
+     */
     private static Bitmap decodeSampled(String source, int minW, int minH) {
         if (source == null) {
             return null;
@@ -332,6 +336,9 @@ public class BitmapLoader {
         if (size[0] <= 0 || size[1] <= 0) {
             return null;
         }
+        if (BitmapUtils.getInstance().readExifRotation(source) / 90 % 2 == 1) {
+            size = new int[]{size[1], size[0]};
+        }
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inSampleSize = 1;
         while (size[0] / (options.inSampleSize * 2) >= Math.max(1, minW)
@@ -339,7 +346,7 @@ public class BitmapLoader {
             options.inSampleSize *= 2;
         }
         try (InputStream in = open(source)) {
-            return BitmapFactory.decodeStream(in, null, options);
+            return BitmapUtils.getInstance().correctOrientation(BitmapFactory.decodeStream(in, null, options), source);
         } catch (IOException | OutOfMemoryError e) {
             return null;
         }

@@ -27,6 +27,7 @@ import com.bravonex.app.cloud.share.newshare.ShareInfo;
 import com.bravonex.app.common.EditorConfig;
 import com.bravonex.app.common.LayoutResourcesViewModel;
 import com.bravonex.app.resources.layout.LayoutResourceManager;
+import com.bravonex.baselib.common.ExifUtils;
 
 import com.bravonex.testing.StandIn;
 
@@ -35,7 +36,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
+
+import javax.imageio.ImageIO;
 
 /** The grid jobs in the editor: a grid collage, its layouts and edges, and the canvas ratio. */
 @RunWith(RobolectricTestRunner.class)
@@ -187,6 +191,18 @@ public class GridJobsTest {
         cell(editor, 1).performClick(); // swaps the photos: the dragged edge stays
         waitForCanvas(editor);
         assertEquals(0.7f * canvas.width, cell(editor, 1).getLayoutParams().width, 0.02f * canvas.width);
+    }
+
+    @Test
+    public void aPortraitShotFillsItsCellUpright() throws Exception {
+        TestMediaStore.install();
+        File dir = new File(Environment.getExternalStorageDirectory(), "DCIM");
+        TestMediaStore.addImage(dir, "p0.png", 100);
+        File shot = TestMediaStore.addImage(dir, "shot.jpg", 200);
+        ImageIO.write(new BufferedImage(200, 100, BufferedImage.TYPE_INT_RGB), "jpg", shot);
+        ExifUtils.setExifOrientation(shot, 6); // a camera's portrait shot: landscape pixels, turned by the tag
+        Bitmap photo = ((MaskedImageView) cell(EditorJobsTest.pickTwo(), 1)).getBitmap();
+        assertTrue(photo.getHeight() > photo.getWidth());
     }
 
     @Test
