@@ -27,6 +27,7 @@ import com.bravonex.app.videogrid.VideoGridUtils;
 import com.bravonex.app.release.imageselector.SearchResult;
 import com.bravonex.app.release.imageselector.UnSplashImageSelectorFragment;
 import com.bravonex.app.release.imageselector.UnsplashSearchService;
+import com.bravonex.baselib.bitmap.BitmapUtils;
 import com.bravonex.baselib.config.RemoteConfigUtils;
 import com.bravonex.baselib.premium.PremiumStateProvider;
 import com.bravonex.baselib.resources.ResourceStateUtils;
@@ -78,7 +79,8 @@ public class PhotoSelectorWithLayoutActivity extends ImageSelectorBase implement
         options.inSampleSize = 4;
         // one per pick, in pick order: a clip's first frame, a plain cell where none is read
         for (ImageParams image : selectedImages) {
-            Bitmap bitmap = image.isVideo ? VideoGridUtils.getFrameBitmap(image) : BitmapFactory.decodeFile(image.path, options);
+            Bitmap bitmap = image.isVideo ? VideoGridUtils.getFrameBitmap(image)
+                    : BitmapUtils.getInstance().correctOrientation(BitmapFactory.decodeFile(image.path, options), image.path);
             bitmaps.add(bitmap != null ? bitmap : Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
         }
         layoutStrip.setVisibility(bitmaps.isEmpty() ? View.GONE : View.VISIBLE);

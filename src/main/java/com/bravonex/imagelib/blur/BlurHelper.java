@@ -5,6 +5,8 @@ import android.graphics.BitmapFactory;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.bravonex.baselib.bitmap.BitmapUtils;
+
 /**
  * Blurs a photo off the main thread for the blurred background: the photo is scaled down and box
  * blurred, more for a higher level, and handed to the callback on the main thread. A newer request
@@ -20,7 +22,7 @@ public class BlurHelper {
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private volatile int generation;
 
-    /** Blurs input, or the image at path when input is null. */
+    /** Blurs input, or the image at path (upright, as its EXIF orientation says) when input is null. */
     public void requestBlur(final String path, final Bitmap input, final int level, final BlurCallback callback) {
         final int request = ++generation;
         new Thread(() -> {
@@ -59,7 +61,7 @@ public class BlurHelper {
             options.inSampleSize *= 2;
         }
         options.inJustDecodeBounds = false;
-        return BitmapFactory.decodeFile(path, options);
+        return BitmapUtils.getInstance().correctOrientation(BitmapFactory.decodeFile(path, options), path);
     }
 
     /** A box blur of radius level on a copy scaled to at most SIDE. */

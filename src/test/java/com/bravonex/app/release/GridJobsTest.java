@@ -28,6 +28,7 @@ import com.bravonex.app.common.EditorConfig;
 import com.bravonex.app.common.LayoutResourcesViewModel;
 import com.bravonex.app.resources.layout.LayoutResourceManager;
 import com.bravonex.baselib.common.ExifUtils;
+import com.bravonex.imagelib.blur.BlurHelper;
 
 import com.bravonex.testing.StandIn;
 
@@ -201,8 +202,17 @@ public class GridJobsTest {
         File shot = TestMediaStore.addImage(dir, "shot.jpg", 200);
         ImageIO.write(new BufferedImage(200, 100, BufferedImage.TYPE_INT_RGB), "jpg", shot);
         ExifUtils.setExifOrientation(shot, 6); // a camera's portrait shot: landscape pixels, turned by the tag
-        Bitmap photo = ((MaskedImageView) cell(EditorJobsTest.pickTwo(), 1)).getBitmap();
+        EditorActivity editor = EditorJobsTest.pickTwo();
+        Bitmap photo = ((MaskedImageView) cell(editor, 1)).getBitmap();
         assertTrue(photo.getHeight() > photo.getWidth());
+        Bitmap blurred = BlurHelper.blurFile(shot.getPath(), 1); // the blurred background
+        assertTrue(blurred.getHeight() > blurred.getWidth());
+        // the ratio tool's "original" takes the shot's upright aspect
+        editor.openTool("ratio");
+        ((ViewGroup) editor.findViewById(R.id.ratio_list)).findViewWithTag(2).performClick();
+        waitForCanvas(editor);
+        ViewGroup.LayoutParams canvas = editor.findViewById(R.id.editor_canvas).getLayoutParams();
+        assertTrue(canvas.height > canvas.width);
     }
 
     @Test

@@ -16,6 +16,7 @@ import com.bravonex.app.release.EditorActivity;
 import com.bravonex.app.release.ImageContainer;
 import com.bravonex.app.release.ImageParams;
 import com.bravonex.app.release.RatioInfo;
+import com.bravonex.baselib.bitmap.BitmapUtils;
 
 /**
  * The ratio tool's panel (a missing class: the editor's "ratio" tool and RatioTable call for it):
@@ -67,7 +68,9 @@ public class FragmentRatio extends Fragment {
         }
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(images[0].path != null ? images[0].path : images[0].name, options);
-        return options.outWidth > 0 && options.outHeight > 0 ? (float) options.outWidth / options.outHeight : 1f;
+        String path = images[0].path != null ? images[0].path : images[0].name;
+        BitmapFactory.decodeFile(path, options);
+        float aspect = options.outWidth > 0 && options.outHeight > 0 ? (float) options.outWidth / options.outHeight : 1f;
+        return BitmapUtils.getInstance().readExifRotation(path) / 90 % 2 == 1 ? 1f / aspect : aspect; // upright, as its EXIF orientation says
     }
 }
