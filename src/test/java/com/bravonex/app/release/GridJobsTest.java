@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleRegistry;
@@ -81,7 +82,9 @@ public class GridJobsTest {
 
         // the layout tool's strip: three columns
         EditorJobsTest.tool(editor, "layout").performClick();
-        editor.findViewById(R.id.bgthumb_panel).findViewWithTag("grid_3_2").performClick();
+        View tile = editor.findViewById(R.id.bgthumb_panel).findViewWithTag("grid_3_2");
+        assertNotNull(((ImageView) tile.findViewById(R.id.bgthumb)).getDrawable()); // its thumbnail
+        tile.performClick();
         waitForCanvas(editor);
         for (int id = 1; id <= 3; id++) {
             assertEquals(width / 3f, cell(editor, id).getLayoutParams().width, width * 0.02f);
