@@ -750,6 +750,7 @@ public class EditorActivity extends ParentActivity implements EditorHost, ItemSo
     private void keepCanvasItems() {
         ImageContainer.getInstance().setItems(new ArrayList<>(photoView.getItems()));
         ImageContainer.getInstance().setDoodleList(new ArrayList<>(doodleView.getDoodleList()));
+        photoView.setClearOnDeatch(false); // the items live on: this editor's end must not recycle their bitmaps
     }
 
     /**

@@ -165,17 +165,21 @@ public class EditorJobsTest {
     @Test
     public void addPhotoOnTopPutsThePickOverTheCanvasWithItsItems() throws Exception {
         EditorActivity editor = openEditor();
+        ActivityController<EditorActivity> first = screen;
         TextJobsTest.addText(editor, "Hello");
         editor.onBackPressed();
+        StickerJobsTest.page(StickerJobsTest.openPanel(editor)).getChildAt(0).findViewById(R.id.sticker_image_view_layout).performClick();
         tool(editor, "add").performClick();
         editor.findViewById(R.id.add_photo_on_it).performClick();
 
         PhotoSelectorActivity picker = Robolectric.buildActivity(PhotoSelectorActivity.class,
                 shadowOf(editor).getNextStartedActivity()).setup().get();
+        first.pause().stop().destroy(); // the finished editor goes
         EditorActivity again = edit(pick(picker, 1));
         assertEquals(2, ImageContainer.getInstance().getImages().length); // the grid stays of two
         assertEquals(1, again.getPhotoView().getTextItemSize()); // the canvas's text stays
-        assertEquals(1, again.getPhotoView().getDecoItemsSize()); // the pick, over the canvas
+        assertEquals(2, again.getPhotoView().getDecoItemsSize()); // the sticker, and the pick over the canvas
+        assertNotNull(((StickerItem) again.getPhotoView().getDeconItems().get(0)).bitmap);
     }
 
     @Test

@@ -57,13 +57,13 @@ public class StickerJobsTest {
     }
 
     /** The editor from the app's start with its sticker panel open on its first sticker page. */
-    private static ViewPager openPanel(EditorActivity editor) {
+    static ViewPager openPanel(EditorActivity editor) {
         editor.findViewById(R.id.editor_menu).findViewWithTag("sticker").performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         return editor.findViewById(R.id.sticker_view_page);
     }
 
-    private static RecyclerView page(ViewPager pager) {
+    static RecyclerView page(ViewPager pager) {
         StickerViewFragment.StickerPagerAdapter adapter = (StickerViewFragment.StickerPagerAdapter) pager.getAdapter();
         RecyclerView cells = ((StickerViewPage) adapter.getPageViews().get(pager.getCurrentItem())).getRecyclerView();
         shadowOf(Looper.getMainLooper()).idle();
