@@ -1296,7 +1296,7 @@ public class TextItem extends BaseItem implements TextItem2, BaseItem.ItemCallba
         Typeface font = fontId > 0 ? loadTypeface(fontId) : null;
         if (font != null) {
             setTypeface(font);
-        } else {
+        } else if (replace) { // a recent text's own (no) font; a watermark keeps the font its factory gave
             setTypeface(Typeface.DEFAULT);
             fontIndex = -1;
             fontName = null;

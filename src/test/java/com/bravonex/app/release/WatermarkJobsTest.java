@@ -31,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.lang.reflect.Field;
 
 /** The editor's watermark tool, from the app's start through the picker into the editor. */
 @RunWith(RobolectricTestRunner.class)
@@ -189,6 +190,9 @@ public class WatermarkJobsTest {
         WaterMarkSocialItem handle = (WaterMarkSocialItem) editor.getPhotoView().getWaterMarkItems().get(0);
         assertEquals("@ann", handle.getText3());
         assertNotNull(handle.getSourceBitmap()); // its icon and text drawn
+        Field text = WaterMarkSocialItem.class.getDeclaredField("delegateItem");
+        text.setAccessible(true);
+        assertEquals(1, ((TextItem) text.get(handle)).fontIndex); // in the font the watermark factory gives
 
         editor.postEvent(1, handle); // its edit button: the new text replaces the old
         type(editor, "@bo");
