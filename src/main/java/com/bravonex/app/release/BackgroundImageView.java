@@ -12,6 +12,7 @@ import android.graphics.RectF;
 import android.graphics.Shader;
 import android.view.View;
 
+import com.bravonex.baselib.bitmap.BitmapUtils;
 import com.bravonex.baselib.common.BgItemRegistry;
 import com.bravonex.baselib.common.LocalBgItem;
 
@@ -93,7 +94,7 @@ public class BackgroundImageView extends View {
         this.repeat = repeat;
         if (path != null && !path.equals(imagePath)) {
             imagePath = path;
-            image = BitmapFactory.decodeFile(path);
+            image = BitmapUtils.getInstance().correctOrientation(BitmapFactory.decodeFile(path), path); // upright, as the gallery shows it
         }
     }
 

@@ -13,6 +13,7 @@ import android.graphics.PointF;
 import android.graphics.RectF;
 import android.graphics.Shader;
 
+import com.bravonex.baselib.bitmap.BitmapUtils;
 import com.bravonex.imagelib.ImageLibPaths;
 import com.bravonex.imagelib.blur.BlurHelper;
 
@@ -169,7 +170,7 @@ public class CollageBuilder {
         }
         Bitmap image = bgBitmap;
         if (image == null && bgPath != null && (bgType == 3 || bgType == 4 || bgType == 5)) {
-            image = BitmapFactory.decodeFile(bgPath);
+            image = BitmapUtils.getInstance().correctOrientation(BitmapFactory.decodeFile(bgPath), bgPath);
         }
         if (image == null && bgType == 2 && items.length > 0 && items[0] != null) {
             // The blur of the first photo, as the canvas shows it.

@@ -24,6 +24,7 @@ import android.text.style.ForegroundColorSpan;
 import android.view.Gravity;
 import android.widget.TextView;
 
+import com.bravonex.baselib.bitmap.BitmapUtils;
 import com.bravonex.app.release.model2.TextLayerParams;
 import com.bravonex.baselib.resourcemap.TextSelectionColor;
 import com.caverock.androidsvg.SVG;
@@ -520,7 +521,7 @@ public class TextItem extends BaseItem implements TextItem2, BaseItem.ItemCallba
         bgValueType = valueType;
         bgProductId = productId;
         isTiledBg = type != 1;
-        bgBitmap = BitmapFactory.decodeFile(path);
+        bgBitmap = BitmapUtils.getInstance().correctOrientation(BitmapFactory.decodeFile(path), path);
     }
 
     public void refreshWipeout() {

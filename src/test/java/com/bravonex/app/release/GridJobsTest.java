@@ -8,9 +8,12 @@ import static org.junit.Assert.assertTrue;
 import static com.bravonex.app.release.StickerJobsTest.touch;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Environment;
 import android.provider.Settings;
 import android.os.Looper;
@@ -216,6 +219,12 @@ public class GridJobsTest {
         waitForCanvas(editor);
         ViewGroup.LayoutParams canvas = editor.findViewById(R.id.editor_canvas).getLayoutParams();
         assertTrue(canvas.height > canvas.width);
+        // and as a text's gallery background
+        TextItem text = TextJobsTest.addText(editor, "Hi");
+        editor.openImagePicker(true, 0);
+        shadowOf(editor).receiveResult(shadowOf(editor).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(shot)));
+        assertTrue(text.bgBitmap.getHeight() > text.bgBitmap.getWidth());
     }
 
     @Test
