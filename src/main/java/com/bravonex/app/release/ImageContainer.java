@@ -701,6 +701,7 @@ public class ImageContainer {
         scroll_x = 0;
         imagePaths = null;
         layoutIndex = 0;
+        layoutPackageIndex = DEFAULT_LAYOUT_PKG_INDEX;
         bgPath = null;
         bgPathSrc = null;
         isBgRepeat = false;
