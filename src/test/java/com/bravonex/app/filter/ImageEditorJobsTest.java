@@ -257,5 +257,6 @@ public class ImageEditorJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, shadowOf(editor).getNextStartedActivity().getIntExtra("tab", -1)); // the store's filter page
         assertFalse(FilterResourceManager.getInstance().isDownloaded(paid));
+        FilterResourceManager.getInstance().removeAndDelete(pack); // the store's filter page test expects it not downloaded
     }
 }
