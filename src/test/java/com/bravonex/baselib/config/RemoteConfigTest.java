@@ -16,8 +16,12 @@ import static org.junit.Assert.assertTrue;
 public class RemoteConfigTest {
 
     @Test
-    public void defaultsHoldUntilFetchedValuesAreActivated() {
-        RemoteConfigManager config = RemoteConfigManager.getInstance();
+    public void defaultsHoldUntilFetchedValuesAreActivated() throws Exception {
+        // a fresh config, as at the app's start: an earlier test's purchase event built the manager, which fetched and activated
+        java.lang.reflect.Field instance = com.google.firebase.remoteconfig.FirebaseRemoteConfig.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        RemoteConfigManager config = new RemoteConfigManager();
         assertEquals(0, config.getLong("purchase_prediction_and"));
         StandIn.await(() -> config.getLong("purchase_prediction_and") == 3);
     }
