@@ -192,7 +192,7 @@ public class WatermarkJobsTest {
         assertNotNull(handle.getSourceBitmap()); // its icon and text drawn
         Field text = WaterMarkSocialItem.class.getDeclaredField("delegateItem");
         text.setAccessible(true);
-        assertEquals(1, ((TextItem) text.get(handle)).fontIndex); // in the font the watermark factory gives
+        assertEquals(TextTypefaceUtils.getInstance(editor).getTypefaceId("Pacifico"), ((TextItem) text.get(handle)).fontIndex); // the watermark factory's font, placed after any downloaded font
 
         editor.postEvent(1, handle); // its edit button: the new text replaces the old
         type(editor, "@bo");
