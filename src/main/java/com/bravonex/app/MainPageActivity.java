@@ -260,6 +260,8 @@ public class MainPageActivity extends ParentActivity {
     public void openPosterPage(int templateId, int groupId, String source) {
         EditorConfig.editMode = EditorConfig.MODE_TEMPLATE;
         ImageContainer.getInstance().setBatchProcessingMode(false); // as the other cards set theirs
+        ImageContainer.getInstance().reset(); // a fresh ImageContainer, as the picker's cards have it
+        ImageContainer.getInstance().setImages(null);
         PosterTemplateActivity.start(this);
     }
 }

@@ -67,9 +67,10 @@ public class PosterTemplateTest {
         TheApplication.init(RuntimeEnvironment.getApplication());
         ProcessCheck.init(RuntimeEnvironment.getApplication().getPackageName());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        ImageContainer.getInstance().reset(); // as a fresh start has it, whatever tests ran before
+        ImageContainer.getInstance().setProportion(4); // an earlier collage's 4:5
         MainPageActivity main = AppStart.mainPage();
         main.findViewById(R.id.llPoster).performClick();
+        assertEquals(0, ImageContainer.getInstance().getProportion()); // a new collage
         Intent posters = shadowOf(main).getNextStartedActivity();
         assertEquals(PosterTemplateActivity.class.getName(), posters.getComponent().getClassName());
 
