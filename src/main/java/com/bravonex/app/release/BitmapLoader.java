@@ -205,18 +205,7 @@ public class BitmapLoader {
             float bottom = (shape.minY + shape.maxY) * height / 100f - (shape.minY + shape.maxY >= 100 ? outer : inner / 2f);
             int cellWidth = Math.max(1, Math.round(right - left));
             int cellHeight = Math.max(1, Math.round(bottom - top));
-            // the outline MaskedImageView draws: the cell's corners in the canvas's pixels
-            android.graphics.Path outline = new android.graphics.Path();
-            for (int k = 0; k < shape.points.size(); k++) {
-                PointF pt = shape.points.get(k);
-                if (k == 0) {
-                    outline.moveTo(pt.x * width / 100f, pt.y * height / 100f);
-                } else {
-                    outline.lineTo(pt.x * width / 100f, pt.y * height / 100f);
-                }
-            }
-            outline.close();
-            shape.path = outline;
+            shape.path = MaskedImageView.buildScaledPath(shape, width, height); // the outline MaskedImageView draws
             MaskedImageView cell = new MaskedImageView(activity, null, shape, params[i], cellWidth, cellHeight,
                     hasBorder, width, height, null);
             cell.setId(i + 1);

@@ -499,7 +499,7 @@ public class MaskedImageView extends ZoomImageView {
      * Shape points are percentages of the reference size; for example x = 50 with w = 300 gives
      * 150. Needs at least one point.
      */
-    private Path buildScaledPath(ShapePath shape, float w, float h) {
+    static Path buildScaledPath(ShapePath shape, float w, float h) {
         Path res = new Path();
         List<PointF> list = shape.points;
         res.moveTo(list.get(0).x * w / 100f, list.get(0).y * h / 100f);
