@@ -167,15 +167,7 @@ public class GridLayoutLoader extends BaseGridLoader {
             params.height = gridLayout.getLayoutParams().height;
             layout.setLayoutParams(params);
 
-            // The canvas background (ImageContainer's colour, pattern, image or blur) lies under
-            // the cells.
-            canvasWidth = params.width;
-            canvasHeight = params.height;
-            bgColor = ImageContainer.getInstance().getBgColor();
-            pattenIndex0 = ImageContainer.getInstance().getBgPattenIndex0();
-            pattenIndex1 = ImageContainer.getInstance().getBgPattenIndex1();
-            refreshBackground();
-            ((ViewGroup) gridLayout.getChildAt(0)).addView(backgroundView, 0);
+            addBackgroundUnder((ViewGroup) gridLayout.getChildAt(0), params.width, params.height);
 
             layout.removeAllViews();
             layout.addView(contentLayout);

@@ -293,6 +293,20 @@ public abstract class LayoutEditorBase {
     }
 
 
+    /**
+     * Lays the canvas background (ImageContainer's colour, pattern, image or blur), at the canvas's
+     * size, under the cells of frame.
+     */
+    protected void addBackgroundUnder(ViewGroup frame, int width, int height) {
+        canvasWidth = width;
+        canvasHeight = height;
+        bgColor = ImageContainer.getInstance().getBgColor();
+        pattenIndex0 = ImageContainer.getInstance().getBgPattenIndex0();
+        pattenIndex1 = ImageContainer.getInstance().getBgPattenIndex1();
+        refreshBackground();
+        frame.addView(backgroundView, 0);
+    }
+
     protected void refreshBackground() {
         boolean cutOut = ImageContainer.getInstance().isCutOut();
         int bgType = ImageContainer.getInstance().getBgType();

@@ -93,17 +93,8 @@ public class VideoGridLoader extends VideoMusicController {
         params.width = gridLayout.getLayoutParams().width;
         params.height = gridLayout.getLayoutParams().height;
         layout.setLayoutParams(params);
-
-        // The canvas background (ImageContainer's colour, pattern, image or blur) lies under the
-        // cells.
-        canvasWidth = params.width;
-        canvasHeight = params.height;
-        bgColor = ImageContainer.getInstance().getBgColor();
-        pattenIndex0 = ImageContainer.getInstance().getBgPattenIndex0();
-        pattenIndex1 = ImageContainer.getInstance().getBgPattenIndex1();
-        refreshBackground();
         RelativeLayout frame = (RelativeLayout) gridLayout.getChildAt(0);
-        frame.addView(backgroundView, 0);
+        addBackgroundUnder(frame, params.width, params.height);
 
         layout.removeAllViews();
         layout.addView(contentLayout);
