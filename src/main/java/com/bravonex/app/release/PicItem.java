@@ -23,6 +23,8 @@ public class PicItem extends BaseItem {
     private boolean borderEnabled = true;
     private boolean enabled = true;
     private boolean placed;
+    /** The canvas width the photo was last laid out on: its translation is in pixels of it. */
+    private int placedWidth;
     private float autoScale = -1f;
     private float offset;
     private final float borderWidth;
@@ -99,7 +101,8 @@ public class PicItem extends BaseItem {
         if (!placed && shape != null && !shape.points.isEmpty()) {
             return shape.points.get(0).x * getBaseWidth() / 100f;
         }
-        return getTranslateX();
+        // the loader has set the base width anew before it asks: give the offset in its pixels
+        return placedWidth > 0 ? getTranslateX() * getBaseWidth() / placedWidth : getTranslateX();
     }
 
     @Override
@@ -135,6 +138,7 @@ public class PicItem extends BaseItem {
         if (bitmap == null) {
             return;
         }
+        placedWidth = getBaseWidth();
         float b = getBorderWidth();
         float w = bitmap.getWidth() + 2 * b;
         float h = bitmap.getHeight() + 2 * b;

@@ -287,6 +287,12 @@ public class GridJobsTest {
         assertEquals(textX, text.getCenter()[0] / text.getBaseWidth(), 0.05f);
         assertEquals(textY, text.getCenter()[1] / text.getBaseHeight(), 0.05f);
         assertEquals(0.8f, EditorConfig.previewWidth / (float) EditorConfig.previewHeight, 0.01f);
+        for (int ratio : new int[]{5, 3}) { // 9:16 narrows the canvas, then 1:1
+            ((ViewGroup) editor.findViewById(R.id.ratio_list)).findViewWithTag(ratio).performClick();
+            waitForCanvas(editor);
+            third.updateMatrix();
+            assertEquals(photoX, third.getCenter()[0] / third.getBaseWidth(), 0.05f);
+        }
 
         // the save has the aspect of the canvas shown
         Bitmap saved = BitmapFactory.decodeFile(ShareInfo.fromIntent(com.bravonex.app.cloud.share.ResultPageJobsTest.save(editor)).getPath());
