@@ -619,6 +619,7 @@ public class EditorActivity extends ParentActivity implements EditorHost, ItemSo
         }
         if (tag.equals(currentFragment)) {
             currentFragment = null;
+            closeFragment(currentPanelTag); // the sub panel lying over it goes with it
         }
         if (tag.equals(currentPanelTag)) {
             currentPanelTag = null;

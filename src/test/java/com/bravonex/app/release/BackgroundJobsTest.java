@@ -146,6 +146,12 @@ public class BackgroundJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(editor.isFragmentShown(FragmentBgListSub.TAG));
         assertTrue(editor.isFragmentShown(FragmentBgList.TAG));
+
+        // the background button closes the list with the pack panel lying over it
+        clickItem(editor, 5);
+        clickTool(editor, "background");
+        assertFalse(editor.isFragmentShown(FragmentBgList.TAG));
+        assertFalse(editor.isFragmentShown(FragmentBgListSub.TAG));
     }
 
     @Test
