@@ -173,6 +173,7 @@ public class EditorTextTool implements FragmentTextEditNew.TextEditCallback {
 
     private void deselect() {
         active = false;
+        photoView().clearSelectedStatus();
         editor.closeFragment(editor.currentFragment);
         editor.refreshMenus();
     }
@@ -217,7 +218,7 @@ public class EditorTextTool implements FragmentTextEditNew.TextEditCallback {
         }
     }
 
-    /** The back key: closes the template list, then the text box; false when neither is open. */
+    /** The back key: closes the template list, then the text box, then a panel of the text menu, then the menu; false when none is open. */
     boolean onBackPressed() {
         FragmentManager fm = editor.getSupportFragmentManager();
         Fragment templates = fm.findFragmentByTag(FragmentTextTemplate.TAG);
@@ -234,7 +235,11 @@ public class EditorTextTool implements FragmentTextEditNew.TextEditCallback {
             return true;
         }
         if (active) {
-            deselect();
+            if (editor.currentFragment != null) {
+                editor.closeFragment(editor.currentFragment); // a panel of the text menu first
+            } else {
+                deselect();
+            }
             return true;
         }
         return false;

@@ -243,8 +243,11 @@ public class TextJobsTest {
         SeekBar line = editor.findViewById(R.id.line_seek_bar);
         line.setProgress(80);
         shadowOf(line).getOnSeekBarChangeListener().onStopTrackingTouch(line);
-        editor.onBackPressed();
-        editor.onBackPressed();
+        editor.onBackPressed(); // the panel closes, the text menu stays
+        assertNotNull(editor.findViewById(R.id.editor_menu).findViewWithTag("font"));
+        editor.onBackPressed(); // the text menu closes and the text is no longer selected
+        assertNull(editor.getPhotoView().getSelectedItem());
+        assertFalse(editor.isFinishing());
         TextItem next = addText(editor, "Two");
         assertEquals(0.5f, next.getLetterSpacing(), 0.01f);
         assertEquals(1.6f, next.getLineSpacing(), 0.01f);
