@@ -38,6 +38,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -226,6 +227,9 @@ public abstract class ImageSelectorBase extends AppCompatActivity
         menuAdapter = new SlidingMenuAdapter(this, titles, counts, thumbs, this);
         folderMenu.setAdapter(menuAdapter);
         String folder = currentFolder != null ? currentFolder : (titles.length > 0 ? titles[0] : null);
+        if (Arrays.asList(titles).indexOf(folder) > 0) {
+            menuAdapter.setSelectedPosition(Arrays.asList(titles).indexOf(folder) + 1, true); // rows start at 1
+        }
         showFolder(folder);
         if (getSupportFragmentManager().findFragmentByTag(TAG_PANEL) instanceof ImageSelectorFragmentMyFolder) {
             openMyFolders();

@@ -110,6 +110,7 @@ public class PickPhotosTest {
     public void myFoldersAddsAChosenFolderAndShowsIt() throws Exception {
         File storage = Environment.getExternalStorageDirectory();
         File listed = TestMediaStore.addImage(new File(storage, "DCIM/Camera"), "a.png", 100);
+        TestMediaStore.addImage(new File(storage, "DCIM/Old"), "o.png", 50);
         File mine = new File(storage, "Download/Mine");
         mine.mkdirs();
         java.nio.file.Files.copy(listed.toPath(), new File(mine, "m.png").toPath());
@@ -118,6 +119,7 @@ public class PickPhotosTest {
         ImageSelectorBase.addMyFolder(empty.getPath()); // added on an earlier visit
 
         PhotoSelectorActivity picker = PickerScreens.openFromCard(AppStart.mainPage(), R.id.llScrapbook, PhotoSelectorActivity.class);
+        PickerScreens.folderRow(picker, 2); // the second folder, "Old"
         PickerScreens.folderRow(picker, -2);
         picker.findViewById(R.id.myfloders_add).performClick();
 
@@ -132,6 +134,10 @@ public class PickPhotosTest {
         assertEquals(true, chooser.isFinishing());
         shadowOf(picker).receiveResult(choose, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
         PickerScreens.idle();
+        RecyclerView menu = picker.findViewById(R.id.picker_folder_menu);
+        menu.measure(1080, 1920);
+        menu.layout(0, 0, 1080, 1920);
+        assertTrue("the folder shown stays marked", menu.findViewHolderForAdapterPosition(2).itemView.getBackground() instanceof android.graphics.drawable.ColorDrawable);
 
         android.widget.ListView list = picker.findViewById(R.id.myfloders_list);
         assertEquals(2, list.getAdapter().getCount());
