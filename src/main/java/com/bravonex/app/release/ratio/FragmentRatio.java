@@ -56,6 +56,10 @@ public class FragmentRatio extends Fragment {
         RatioInfo info = RatioTable.INSTANCE.getRatioInfo(ratio);
         ImageContainer container = ImageContainer.getInstance();
         container.setProportion(ratio);
+        ViewGroup list = getView().findViewById(R.id.ratio_list);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            list.getChildAt(i).setSelected(list.getChildAt(i).getTag().equals(ratio)); // the panel stays open
+        }
         container.setFreeFull(false); // a scrapbook's canvas leaves the full screen for the ratio
         container.setScale(info.getWidth() > 0 && info.getHeight() > 0
                 ? info.getWidth() / info.getHeight() : photoAspect(container.getImages()));
