@@ -392,12 +392,9 @@ public class EditorActivity extends ParentActivity implements EditorHost, ItemSo
                 setProcessing(false);
                 Toast.makeText(this, getString(R.string.editor_error_code, msg.arg1), Toast.LENGTH_SHORT).show();
                 return true;
-            case LoaderHandler.MSG_HIDE_PROGRESS:
-                waitingPage.hide();
-                if (saving) {
-                    saving = false;
-                    setProcessing(false);
-                }
+            case LoaderHandler.MSG_HIDE_PROGRESS: // comes with a load's or a save's error: neither goes on
+                saving = false;
+                setProcessing(false);
                 return true;
             case LoaderHandler.MSG_SHOW_PROGRESS:
                 waitingPage.show();

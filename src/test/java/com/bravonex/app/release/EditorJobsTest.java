@@ -119,6 +119,20 @@ public class EditorJobsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the default graphics decode any bytes
+    public void aPhotoThatCannotBeReadLeavesTheEditorUsable() throws Exception {
+        TestMediaStore.install();
+        File dir = new File(Environment.getExternalStorageDirectory(), "DCIM");
+        TestMediaStore.addImage(dir, "p0.png", 100);
+        File broken = TestMediaStore.addImage(dir, "p1.png", 200);
+        ImageSelectorBase picker = pick(openPicker(R.id.cvGrid, PhotoSelectorWithLayoutActivity.class), 2);
+        java.nio.file.Files.write(broken.toPath(), new byte[]{1, 2, 3});
+        EditorActivity editor = edit(picker); // the load ends with its error and the editor is no longer busy
+        editor.openTool("layout");
+        assertNotNull(editor.currentFragment);
+    }
+
+    @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE) // the cells draw as on a device
     public void theEditorShowsThePickedPhotos() throws Exception {
         EditorActivity editor = openEditor();
