@@ -896,7 +896,7 @@ public class EditorActivity extends ParentActivity implements EditorHost, ItemSo
 
     @Override
     public boolean hasSelection() {
-        return photoView.getSelectedItem() != null;
+        return photoView != null && photoView.getSelectedItem() != null;
     }
 
     /** The canvas changed under the panel (the pattern sticker): the background is drawn again. */

@@ -197,6 +197,17 @@ public class EditorJobsTest {
     }
 
     @Test
+    public void aRecreatedEditorKeepsItsOpenPanel() throws Exception {
+        openEditor();
+        StickerJobsTest.openPanel(screen.get());
+        EditorActivity editor = screen.recreate().get(); // turned with the sticker panel open
+        StandIn.await(() -> !editor.isProcessing());
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1)); // the panel lists its stickers
+        StickerJobsTest.page(editor.findViewById(R.id.sticker_view_page)).getChildAt(0).findViewById(R.id.sticker_image_view_layout).performClick();
+        assertEquals(1, editor.getPhotoView().getDecoItemsSize());
+    }
+
+    @Test
     @Config(qualifiers = "w360dp-h800dp")
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void doodleDrawsStrokesOverTheCanvasWhileItIsOn() throws Exception {
