@@ -124,6 +124,9 @@ public class EditorActivity extends ParentActivity implements EditorHost, ItemSo
         setVideoGridMode();
         if (savedInstanceState == null) { // the music tool's state, which VideoMusicController updates through it
             getSupportFragmentManager().beginTransaction().add(new FragmentBottomMain(), "FragmentBottomMain").commit();
+        } else { // the panels the system restored are shown again
+            currentFragment = savedInstanceState.getString("currentFragment");
+            currentPanelTag = savedInstanceState.getString("currentPanelTag");
         }
         canvasLayout = findViewById(R.id.editor_canvas);
         overlayLayout = findViewById(R.id.editor_overlay);
@@ -141,6 +144,13 @@ public class EditorActivity extends ParentActivity implements EditorHost, ItemSo
         ViewModelProviders.of(this).get(LayoutViewModel.class).getPrimaryEvents().observe(this, this::onLayoutEvent);
         refreshMenus();
         startLoading();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("currentFragment", currentFragment);
+        outState.putString("currentPanelTag", currentPanelTag);
     }
 
     /** The more-layouts panel shown, which is asked to close on back. */

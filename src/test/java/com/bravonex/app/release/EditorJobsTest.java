@@ -3,6 +3,7 @@ package com.bravonex.app.release;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -205,6 +206,11 @@ public class EditorJobsTest {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1)); // the panel lists its stickers
         StickerJobsTest.page(editor.findViewById(R.id.sticker_view_page)).getChildAt(0).findViewById(R.id.sticker_image_view_layout).performClick();
         assertEquals(1, editor.getPhotoView().getDecoItemsSize());
+        tool(editor, "layout").performClick();
+        EditorActivity again = screen.recreate().get();
+        again.onBackPressed();
+        assertNull(again.getSupportFragmentManager().findFragmentByTag("FragmentLayout"));
+        assertFalse(again.isFinishing());
     }
 
     @Test
