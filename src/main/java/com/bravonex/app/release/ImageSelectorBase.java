@@ -17,6 +17,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
@@ -108,6 +109,16 @@ public abstract class ImageSelectorBase extends AppCompatActivity
         findViewById(R.id.picker_back).setOnClickListener(v -> onBackPressed());
         findViewById(R.id.picker_next).setOnClickListener(v -> tryAcceptSelection(true));
 
+        // The cards are made anew below with their tabs and listener: the pager keeps no state of
+        // its own, and the ones the system restored without them go.
+        viewPager.setSaveEnabled(false);
+        FragmentTransaction restored = getSupportFragmentManager().beginTransaction();
+        for (Fragment card : getSupportFragmentManager().getFragments()) {
+            if (card instanceof ImageSelectorCardFragment) {
+                restored.remove(card);
+            }
+        }
+        restored.commitNowAllowingStateLoss();
         pagerAdapter = new ImageSelectorPagerAdapter(this, getSupportFragmentManager());
         for (String tab : getTabs()) {
             ImageSelectorCardFragment fragment = createCard(tab);

@@ -107,6 +107,18 @@ public class PickPhotosTest {
     }
 
     @Test
+    public void aRecreatedPickerStillPicksAndGoesOnToTheEditor() throws Exception {
+        TestMediaStore.addImage(new File(Environment.getExternalStorageDirectory(), "DCIM"), "a.png", 100);
+        TestMediaStore.addImage(new File(Environment.getExternalStorageDirectory(), "DCIM"), "b.png", 200);
+        com.bravonex.app.MainPageActivity main = AppStart.mainPage();
+        main.findViewById(R.id.cvGrid).performClick();
+        PhotoSelectorWithLayoutActivity picker = Robolectric.buildActivity(PhotoSelectorWithLayoutActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().recreate().get(); // the screen turned
+        EditorJobsTest.pick(picker, 2).findViewById(R.id.picker_next).performClick();
+        assertEquals(EditorActivity.class.getName(), shadowOf(picker).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void myFoldersAddsAChosenFolderAndShowsIt() throws Exception {
         File storage = Environment.getExternalStorageDirectory();
         File listed = TestMediaStore.addImage(new File(storage, "DCIM/Camera"), "a.png", 100);
