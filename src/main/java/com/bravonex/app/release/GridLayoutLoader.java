@@ -11,9 +11,11 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
 import com.bravonex.app.R;
+import com.bravonex.app.common.EditorConfig;
 import com.bravonex.app.common.LayoutResourcesViewModel;
 import com.bravonex.app.grids.GridItemInfo;
 import com.bravonex.app.iab.IabUtils;
+import com.bravonex.cloudlib.template.TemplateDetail;
 import com.bravonex.imagelib.util.BitmapProcessor;
 
 import java.util.ArrayList;
@@ -48,14 +50,26 @@ public class GridLayoutLoader extends BaseGridLoader {
 
     /**
      * Gives each photo its cell of the layout chosen for this photo count (the layout package of
-     * ImageContainer, else the count's first layout), in percent of the canvas, and lists the
-     * cells for the edge handles. Cells whose edges were dragged (isLayoutResized) keep their
-     * outlines until another layout is picked, unless a photo comes without one.
+     * ImageContainer, else the count's first layout; in mode 4 the poster template's cells), in
+     * percent of the canvas, and lists the cells for the edge handles. Cells whose edges were
+     * dragged (isLayoutResized) keep their outlines until another layout is picked, unless a photo
+     * comes without one.
      */
     private void applyLayoutShapes() {
-        GridItemInfo layout = LayoutResourcesViewModel.instance.getGridLayouts(0, gridParams.length)
-                .getLayoutByPackage(ImageContainer.getInstance().getLayoutPackageIndex());
-        List<GridShapeConfig> cells = BitmapLoader.getInstance().getUtilsConfigList(activity, layout);
+        TemplateDetail template = ImageContainer.getInstance().getTemplateContainer();
+        List<GridShapeConfig> cells = new ArrayList<>();
+        if (EditorConfig.editMode == EditorConfig.MODE_TEMPLATE && template != null && template.getLineGroups() != null) {
+            // a poster template's cells, read as the layout previews read a shape layout's
+            for (List<String> coords : template.getLineGroups()) {
+                GridShapeConfig shape = new GridShapeConfig();
+                shape.setLines(coords);
+                cells.add(shape);
+            }
+        } else {
+            GridItemInfo layout = LayoutResourcesViewModel.instance.getGridLayouts(0, gridParams.length)
+                    .getLayoutByPackage(ImageContainer.getInstance().getLayoutPackageIndex());
+            cells = BitmapLoader.getInstance().getUtilsConfigList(activity, layout);
+        }
         renderers.clear();
         boolean keep = ImageContainer.getInstance().isLayoutResized();
         for (ImageParams params : gridParams) {

@@ -2,13 +2,16 @@ package com.bravonex.app.store;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
+import android.widget.RelativeLayout;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -18,8 +21,11 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.bravonex.app.AppStart;
 import com.bravonex.app.MainPageActivity;
 import com.bravonex.app.R;
+import com.bravonex.app.release.EditorActivity;
+import com.bravonex.app.release.EditorJobsTest;
 import com.bravonex.app.release.ImageContainer;
 import com.bravonex.app.release.ImageSelectorBase;
+import com.bravonex.app.release.TestMediaStore;
 import com.bravonex.app.store.ui.PosterTemplateActivity;
 import com.bravonex.app.store.ui.PostGroupDetaildialog;
 import com.bravonex.baselib.common.ProcessCheck;
@@ -37,7 +43,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** The poster card: the template packs load, one downloads through its detail, and a part of it opens the picker as the editor's template. */
+import java.io.File;
+
+/** The poster card: the template packs load, one downloads through its detail, and a part of it opens the picker as the editor's template, whose cells the editor lays the photos out in. */
 @RunWith(RobolectricTestRunner.class)
 public class PosterTemplateTest {
 
@@ -68,6 +76,8 @@ public class PosterTemplateTest {
         ProcessCheck.init(RuntimeEnvironment.getApplication().getPackageName());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ImageContainer.getInstance().setProportion(4); // an earlier collage's 4:5
+        TestMediaStore.install();
+        TestMediaStore.addImage(new File(Environment.getExternalStorageDirectory(), "DCIM"), "p.png", 100);
         MainPageActivity main = AppStart.mainPage();
         main.findViewById(R.id.llPoster).performClick();
         assertEquals(0, ImageContainer.getInstance().getProportion()); // a new collage
@@ -109,7 +119,16 @@ public class PosterTemplateTest {
         assertTrue(ImageSelectorBase.class.isAssignableFrom(Class.forName(picker.getComponent().getClassName())));
         int cells = ImageContainer.getInstance().getTemplateContainer().count;
         assertEquals(1, cells); // the part's layout has one cell
-        assertEquals(cells, ((ImageSelectorBase) AppStart.start(picker).get()).getImageLimit()); // as many photos as the part has cells
+        ImageSelectorBase photos = (ImageSelectorBase) AppStart.start(picker).get();
+        assertEquals(cells, photos.getImageLimit()); // as many photos as the part has cells
+        // the editor lays the photo out in the part's cell: 10% to 90% of the page each way
+        EditorActivity editor = EditorJobsTest.edit(EditorJobsTest.pick(photos, cells));
+        View canvas = editor.findViewById(R.id.editor_canvas);
+        int width = canvas.getLayoutParams().width;
+        View cell = canvas.findViewById(1);
+        assertEquals(width * 0.8f, cell.getLayoutParams().width, width * 0.02f);
+        assertEquals(width * 0.1f, ((RelativeLayout.LayoutParams) cell.getLayoutParams()).leftMargin, width * 0.02f);
+        assertNull(canvas.findViewById(2)); // one cell, as the part has
         assertTrue(TemplateManager.getInstance().getLocalTemplates().contains(spring));
 
         // the poster card again: the pack deleted from the Local tab's options menu leaves its list

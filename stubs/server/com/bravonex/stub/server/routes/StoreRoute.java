@@ -212,7 +212,7 @@ public class StoreRoute implements Route {
         return files;
     }
 
-    /** One archive of a template bundle: its layout (one cell filling the page) and its art. */
+    /** One archive of a template bundle: its layout (one cell inside the page's art, in percent of the page) and its art. */
     private static byte[] template(JsonObject part) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
@@ -222,7 +222,7 @@ public class StoreRoute implements Route {
             layout.addProperty("outerBorder", 0);
             layout.addProperty("cornerRadius", 0);
             layout.addProperty("scale", 1);
-            layout.add("grid", JsonParser.parseString("[{\"points\": [[0, 0], [1, 0], [1, 1], [0, 1]]}]"));
+            layout.add("grid", JsonParser.parseString("[{\"points\": [[10, 10], [90, 10], [90, 90], [10, 90]]}]"));
             put(zip, "data", layout.toString().getBytes("UTF-8"));
             put(zip, "background.png", png(part.get("filename").getAsString()));
         }
