@@ -370,8 +370,7 @@ fun saveWatermarkItems(list: List<BaseItem>?) {
                 itemB.textAttributes.let { attr ->
                     attr.enable()
 
-                    // Name items are saved with their type, name and info, while social items are
-                    // saved with their image path.
+                    // Each item is saved with its type, name or text and info; a logo also with its image path.
                     itemsToSave.add(WaterMarkSaveItem(itemB.watermarkType, itemB.watermarkName, itemB.watermarkInfo, attr ))
                 }
             }
@@ -381,7 +380,7 @@ fun saveWatermarkItems(list: List<BaseItem>?) {
                 itemA.getTextAttributes().let { attr ->
                     attr.enable()
 
-                    itemsToSave.add(WaterMarkSaveItem(itemA.infoType,itemA.text3, "", attr ))
+                    itemsToSave.add(WaterMarkSaveItem(itemA.infoType,itemA.text3, itemA.watermarkInfoRef, attr ))
                 }
             }
             is WaterMarkLogoItem -> {
@@ -389,14 +388,14 @@ fun saveWatermarkItems(list: List<BaseItem>?) {
                 // Items without a listener are not saved.
                 itemA.listener?.let { attr ->
                     attr.enable()
-                    itemsToSave.add(WaterMarkSaveItem(itemA.infoType,"", itemA.imagePath, attr))
+                    itemsToSave.add(WaterMarkSaveItem(itemA.infoType,"", itemA.watermarkInfoRef, attr, itemA.imagePath))
                 }
             }
             is WatermarkItem -> {
                 val itemA = it as WatermarkItem
                 itemA.listener?.let { attr ->
                     attr.enable()
-                    itemsToSave.add(WaterMarkSaveItem(itemA.infoType,"", "", attr))
+                    itemsToSave.add(WaterMarkSaveItem(itemA.infoType,"", itemA.watermarkInfoRef, attr))
                 }
             }
         }

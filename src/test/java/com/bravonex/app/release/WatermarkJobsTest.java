@@ -41,6 +41,9 @@ public class WatermarkJobsTest {
     @After
     public void forgetSavedWatermarks() {
         ParcelCopier.saveWatermarkItems(null);
+        // the handle's slot forgets its text
+        com.bravonex.app.watermark.data.WatermarkRepository.INSTANCE.saveSocialAttrib(4009, new com.bravonex.app.release.model2.TextLayerParams());
+        com.bravonex.app.watermark.data.WatermarkRepository.INSTANCE.copySocialItems().forEach(item -> item.setName(item.getId() == 4009 ? "" : item.getName()));
     }
 
     static RecyclerView grid(FragmentWatermark tool) {
@@ -228,9 +231,12 @@ public class WatermarkJobsTest {
     public void theWatermarkOfASaveComesBackOnTheNextCollage() throws Exception {
         EditorActivity editor = EditorJobsTest.openEditor();
         addName(editor);
+        chooseFirst((FragmentWatermark) editor.getSupportFragmentManager().findFragmentByTag(FragmentWatermark.TAG), R.id.wmSocial); // a handle, 4009, free
+        type(editor, "@ann");
+        PickerScreens.waitFor(() -> editor.getPhotoView().getItemsCount(Mode.Failed.INSTANCE) == 2);
         com.bravonex.app.cloud.share.ResultPageJobsTest.save(editor);
         EditorActivity next = EditorJobsTest.openEditor();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1, next.getPhotoView().getItemsCount(Mode.Failed.INSTANCE));
+        assertEquals(2, next.getPhotoView().getItemsCount(Mode.Failed.INSTANCE));
     }
 }

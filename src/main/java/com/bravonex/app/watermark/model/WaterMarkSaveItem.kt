@@ -18,9 +18,6 @@ class WaterMarkSaveItem(
     attrib: LayerParams?,
     @SerializedName("imagePath") val imagePath: String = ""
 ) {
-    constructor(itemId: Int, itemName: String, imagePath: String, attrib: LayerParams?) :
-            this(itemId, itemName, null, attrib, imagePath)
-
     @SerializedName("attrib")
     val attribString: String = Gson().toJson(attrib)
 
