@@ -271,6 +271,14 @@ public class StickerJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(5, packs.getAdapter().getCount());
         assertFalse(new File(editor.getFilesDir(), "resources/.sticker/gold1/gold01.png").exists());
+
+        // the dialog's arrow shows the next pack
+        View dialog = editor.getSupportFragmentManager().findFragmentByTag(EditorActivity.TAG_STICKER).getChildFragmentManager()
+                .findFragmentByTag(DetailPreviewDlgFragment.TAG).getView();
+        ViewPager pages = find(dialog, ViewPager.class);
+        int shown = pages.getCurrentItem();
+        dialog.findViewById(R.id.icon_tv_next).performClick();
+        assertEquals(shown + 1, pages.getCurrentItem());
     }
 
     @Test

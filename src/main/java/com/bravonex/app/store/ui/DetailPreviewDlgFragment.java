@@ -271,7 +271,7 @@ public class DetailPreviewDlgFragment extends DialogFragment implements View.OnC
             @Override
             public void onPageSelected(int i) {
                 updateArrowVisibility(i);
-                onPageSelected(i);
+                DetailPreviewDlgFragment.this.onPageSelected(i);
             }
         });
 
