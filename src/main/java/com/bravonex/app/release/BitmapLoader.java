@@ -11,6 +11,7 @@ import android.graphics.PointF;
 import android.net.Uri;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
+import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.LinearLayout;
 
@@ -176,7 +177,16 @@ public class BitmapLoader {
         int screenWidth = Math.min(metrics.widthPixels, metrics.heightPixels);
         int height = (int) (Math.max(metrics.widthPixels, metrics.heightPixels)
                 - res.getDimension(R.dimen.photo_thgieh_eltit_regrem_egami)
-                - res.getDimension(R.dimen.photo_47pd_bilduolc) - EditorConfig.gridSize);
+                - res.getDimension(R.dimen.photo_47pd_bilduolc) - EditorConfig.gridSize)
+                - 20; // the canvas's top and bottom margins, 10 each
+        // The logo row, when shown, takes its height and padding too, as in FreeLayoutLoader.
+        View logoRow = activity.findViewById(R.id.logo_layout);
+        if (logoRow != null && logoRow.getVisibility() == View.VISIBLE) {
+            View logo = logoRow.findViewById(R.id.logo_lo);
+            if (logo != null && logo.getLayoutParams().height > 0) {
+                height -= logo.getLayoutParams().height + logoRow.getPaddingTop() + logoRow.getPaddingBottom();
+            }
+        }
         float aspect = ImageContainer.getInstance().getScale() > 0 ? ImageContainer.getInstance().getScale() : 1f;
         int width = screenWidth;
         if (aspect < (float) screenWidth / height) {

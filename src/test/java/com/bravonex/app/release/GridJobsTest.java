@@ -237,6 +237,7 @@ public class GridJobsTest {
 
         ViewGroup.LayoutParams canvas = editor.findViewById(R.id.editor_canvas).getLayoutParams();
         assertEquals(4f / 5f, canvas.width / (float) canvas.height, 0.01f);
+        assertEquals(canvas.height, editor.getPhotoView().getHeight()); // the tall canvas shows whole
         assertEquals(4, ImageContainer.getInstance().getProportion());
         assertTrue(ratios.findViewWithTag(4).isSelected()); // the ratio picked is marked
         // the cell spans a side of the new canvas (the layout is the last one picked for two)
