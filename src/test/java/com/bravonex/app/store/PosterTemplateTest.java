@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
+import android.view.WindowManagerGlobal;
 import android.widget.RelativeLayout;
 
 import androidx.fragment.app.Fragment;
@@ -32,6 +33,7 @@ import com.bravonex.baselib.common.ProcessCheck;
 import com.bravonex.baselib.common.TheApplication;
 import com.bravonex.cloudlib.template.TemplateInfo;
 import com.bravonex.cloudlib.template.TemplateManager;
+import com.bravonex.cloudlib.template.download.TemplateResult;
 import com.bravonex.cloudlib.template.ui.LocalFragment;
 import com.bravonex.cloudlib.template.ui.TemplateBundleFragment;
 import com.bravonex.cloudlib.template.ui.TemplateFragment;
@@ -70,6 +72,12 @@ public class PosterTemplateTest {
         return list;
     }
 
+    /** The "load failed" banners over the screen. */
+    private static View[] banners() {
+        return WindowManagerGlobal.getInstance().getWindowViews().stream()
+                .filter(v -> v.findViewById(R.id.load_failed_prompt) != null).toArray(View[]::new);
+    }
+
     @Test
     public void aPackDownloadsAndItsPartOpensThePickerWithTheTemplate() throws Exception {
         TheApplication.init(RuntimeEnvironment.getApplication());
@@ -87,6 +95,13 @@ public class PosterTemplateTest {
         FragmentActivity page = (FragmentActivity) AppStart.start(posters).get();
         TemplateFragment online = find(page.getSupportFragmentManager(), TemplateFragment.class);
         StandIn.await(() -> online.getAdapter().getItemCount() > 0);
+        // a failed first load shows the banner; its retry's load takes it away
+        online.getAdapter().clear();
+        online.getAdapter().notifyDataSetChanged();
+        ((PosterTemplateActivity) page).onResult(TemplateResult.create(new Exception(), 0, false, false, false, true));
+        banners()[0].findViewById(R.id.failed_view).performClick();
+        StandIn.await(() -> online.getAdapter().getItemCount() > 0);
+        assertEquals(0, banners().length);
         TemplateInfo spring = online.getAdapter().getItem(0);
         assertEquals("Spring", spring.getPackageName());
 

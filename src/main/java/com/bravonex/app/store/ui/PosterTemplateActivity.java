@@ -39,6 +39,7 @@ public class PosterTemplateActivity extends AppCompatActivity implements Templat
     private TemplateHandler handler;
     private TemplateFragment online;
     private TemplateFragment local;
+    private FailedTipPopup failedTip;
 
     public static void start(Activity activity) {
         activity.startActivity(new Intent(activity, PosterTemplateActivity.class));
@@ -71,6 +72,9 @@ public class PosterTemplateActivity extends AppCompatActivity implements Templat
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (failedTip != null) {
+            failedTip.dismiss();
+        }
         handler.release();
     }
 
@@ -124,8 +128,10 @@ public class PosterTemplateActivity extends AppCompatActivity implements Templat
     /** A first load that failed offers a retry over the page. */
     @Override
     public void onShareRequested(FailedTipPopup.RetryCallback callback) {
-        new FailedTipPopup(this, findViewById(R.id.poster_pager), 0)
-                .show(getString(R.string.photo_deliaf_daol_nommoc_duolc), callback);
+        if (failedTip == null) {
+            failedTip = new FailedTipPopup(this, findViewById(R.id.poster_pager), 0);
+        }
+        failedTip.show(getString(R.string.photo_deliaf_daol_nommoc_duolc), callback);
     }
 
     @Override
@@ -134,5 +140,8 @@ public class PosterTemplateActivity extends AppCompatActivity implements Templat
 
     @Override
     public void onPendingChanged() {
+        if (failedTip != null) {
+            failedTip.dismiss();
+        }
     }
 }
