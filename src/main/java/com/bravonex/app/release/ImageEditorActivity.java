@@ -24,6 +24,8 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.lifecycle.ViewModelProvider;
 
 import com.bravonex.app.R;
+import com.bravonex.app.cloud.share.newshare.ResultPageActivity;
+import com.bravonex.app.common.EditorConfig;
 import com.bravonex.app.filter.FilterHelper;
 import com.bravonex.app.filter.FilterSaveFragment;
 import com.bravonex.app.filter.OnSaveClickListener;
@@ -65,8 +67,6 @@ public class ImageEditorActivity extends AppCompatActivity implements OnSaveClic
         ImageFilterBaseView.OnGroupEntryListener {
     /** Path of the photo to edit. */
     public static final String EXTRA_PATH = "path";
-    /** Result extra: where the edited photo was saved. */
-    public static final String EXTRA_SAVED_PATH = "saved_path";
     static final int ENTRY_SAVE = 0;
     static final int ENTRY_CROP = 1;
     private static final int MAX_SIDE = 1660;
@@ -341,7 +341,18 @@ public class ImageEditorActivity extends AppCompatActivity implements OnSaveClic
         }
         String path = save(shown);
         if (path != null) {
-            setResult(RESULT_OK, new Intent().putExtra(EXTRA_SAVED_PATH, path));
+            // the result page takes over, as after the collage editor's save
+            ResultPageActivity.openResultPage(this, EditorActivity.REQUEST_RESULT_PAGE, path,
+                    path.endsWith(".png") ? 1 : EditorConfig.s_output_format, false, 0, getIntent().getExtras(), false);
+        }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // the result page's try-again or share-done intent goes on to the screen it names
+        if (requestCode == EditorActivity.REQUEST_RESULT_PAGE && data != null && data.getComponent() != null) {
+            startActivity(data);
             finish();
         }
     }

@@ -26,7 +26,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.SeekBar;
+import com.bravonex.app.MainPageActivity;
 import com.bravonex.app.R;
+import com.bravonex.app.cloud.share.ResultPageJobsTest;
+import com.bravonex.app.cloud.share.newshare.ResultPageActivity;
+import com.bravonex.app.cloud.share.newshare.ShareInfo;
 import com.bravonex.app.release.ImageEditorActivity;
 import com.bravonex.app.release.EditorJobsTest;
 import com.bravonex.app.release.PhotoSelectorActivity;
@@ -83,10 +87,12 @@ public class ImageEditorJobsTest {
         editor = Robolectric.buildActivity(ImageEditorActivity.class, edit).setup().get();
     }
 
+    /** The save opens the result page, the saved photo in its share info. */
     private File save() {
         editor.findViewById(R.id.apply_btn).performClick();
-        assertTrue(editor.isFinishing());
-        File saved = new File(shadowOf(editor).getResultIntent().getStringExtra(ImageEditorActivity.EXTRA_SAVED_PATH));
+        Intent page = shadowOf(editor).getNextStartedActivity();
+        assertEquals(ResultPageActivity.class.getName(), page.getComponent().getClassName());
+        File saved = new File(ShareInfo.fromIntent(page).getPath());
         assertTrue(saved.length() > 0);
         return saved;
     }
@@ -122,6 +128,20 @@ public class ImageEditorJobsTest {
         assertEquals("PNG", new String(Files.readAllBytes(saved.toPath()), 1, 3, StandardCharsets.US_ASCII));
         assertEquals(Uri.fromFile(saved), shadowOf(app).getBroadcastIntents().get(0).getData()); // to the gallery
         settings.findViewById(R.id.start_setting_png).performClick();
+    }
+
+    /** The result page's try-again closes it, and the editor hands the main page the edit card's try-again. */
+    @Test
+    public void tryAgainOnTheResultPageOpensTheEditCardAgain() {
+        editor.findViewById(R.id.apply_btn).performClick();
+        Intent intent = shadowOf(editor).getNextStartedActivity();
+        ResultPageActivity page = ResultPageJobsTest.openResultPage(intent);
+        page.findViewById(R.id.try_again_btn).performClick();
+        shadowOf(editor).receiveResult(intent, shadowOf(page).getResultCode(), shadowOf(page).getResultIntent());
+        Intent main = shadowOf(editor).getNextStartedActivity();
+        assertEquals(MainPageActivity.class.getName(), main.getComponent().getClassName());
+        assertEquals(5, main.getByteExtra("try_again_fun", (byte) 0));
+        assertTrue(editor.isFinishing());
     }
 
     @Test
