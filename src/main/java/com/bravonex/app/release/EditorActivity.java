@@ -214,7 +214,7 @@ public class EditorActivity extends ParentActivity implements EditorHost, ItemSo
     private ImageParams[] pendingOnTop;
     private boolean savedWatermarksRestored;
 
-    /** Picked clips make the editor a video grid (edit mode 6): its clips play in their cells. */
+    /** Picked clips make the editor a video grid (edit mode 0): its clips play in their cells. */
     private void setVideoGridMode() {
         boolean video = false;
         for (ImageParams image : images) {
@@ -222,7 +222,7 @@ public class EditorActivity extends ParentActivity implements EditorHost, ItemSo
         }
         ImageContainer.getInstance().setVideoGridMode(video);
         if (video) {
-            EditorConfig.editMode = EditorConfig.MODE_VIDEO;
+            EditorConfig.editMode = 0;
         }
     }
 
@@ -458,7 +458,8 @@ public class EditorActivity extends ParentActivity implements EditorHost, ItemSo
 
     /** Rebuilds the tool menu of the edit mode, one button a tool. */
     public void refreshMenus() {
-        menu = textTool.isActive() ? EditorTextTool.MENU : menuOfMode(EditorConfig.editMode);
+        menu = textTool.isActive() ? EditorTextTool.MENU : ImageContainer.getInstance().isVideoGridMode()
+                ? ToolMenus.Companion.getMusicMenu() : menuOfMode(EditorConfig.editMode);
         menuLayout.removeAllViews();
         for (String tool : menu) {
             TextView button = (TextView) getLayoutInflater().inflate(R.layout.editor_menu_item, menuLayout, false);
@@ -480,8 +481,6 @@ public class EditorActivity extends ParentActivity implements EditorHost, ItemSo
                 return ToolMenus.Companion.getBasicMenu();
             case 5:
                 return ToolMenus.Companion.getCropMenu();
-            case 6:
-                return ToolMenus.Companion.getMusicMenu();
             case 14:
                 return ToolMenus.Companion.getPatternMenu();
             case 15:

@@ -1,5 +1,6 @@
 package com.bravonex.app.release;
 
+import com.bravonex.app.cloud.share.newshare.ResultPageActivity;
 import com.bravonex.app.cloud.share.newshare.ShareInfo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -98,7 +99,7 @@ public class VideoGridJobTest {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(music.getPath()), new ShadowMediaPlayer.MediaInfo(4000, 0));
         EditorActivity editor = openVideoGrid();
         File first = new File(Environment.getExternalStorageDirectory(), "DCIM/a.mp4");
-        assertEquals(EditorConfig.MODE_VIDEO, EditorConfig.editMode);
+        assertEquals(0, EditorConfig.editMode); // a video grid is the grid's mode
         GridVideoView cell = (GridVideoView) editor.findViewById(R.id.editor_canvas).findViewWithTag(0);
         ShadowVideoView video = shadowOf(cell);
         assertEquals(first.getPath(), video.getVideoPath());
@@ -186,6 +187,9 @@ public class VideoGridJobTest {
         EditorActivity editor = Robolectric.buildActivity(EditorActivity.class, edit).setup().get();
         StandIn.await(() -> !editor.isProcessing());
         assertEquals(clip.getPath(), shadowOf((GridVideoView) editor.findViewById(R.id.editor_canvas).findViewWithTag(0)).getVideoPath());
+        ResultPageActivity page = Robolectric.buildActivity(ResultPageActivity.class, saveVideo(editor)).setup().get();
+        page.findViewById(R.id.try_again_btn).performClick();
+        assertEquals(5, shadowOf(page).getResultIntent().getByteExtra("try_again_fun", (byte) 0)); // the Edit card's picker again
     }
 
     @Test

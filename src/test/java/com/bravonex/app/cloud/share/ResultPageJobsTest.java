@@ -223,13 +223,13 @@ public class ResultPageJobsTest {
         assertEquals("#VideoGrid ", send.getStringExtra(Intent.EXTRA_TEXT));
         assertTrue(fake.isFinishing());
 
-        // the share reaches the reporter with the editor's state: page type 6 (video grid), a
+        // the share reaches the reporter with the editor's state: page type 4 (grid), a
         // video (format 1) of the two clips, the page type standing for the unset tool source
         String data = StandIn.request("/v1/infoc", "table", "EditStatsReport")
                 .getAsJsonObject("params").get("data").getAsString();
-        assertTrue(data, data.startsWith("pagetype=6&format=1&") && data.contains("&act=36&"));
+        assertTrue(data, data.startsWith("pagetype=4&format=1&") && data.contains("&act=36&"));
         assertTrue(data, data.contains("&video_nb=2&photo_nb=0&"));
-        assertTrue(data, data.contains("&tool_source=6&"));
+        assertTrue(data, data.contains("&tool_source=4&"));
 
         // try again opens the grid's picker from the main page
         page.findViewById(R.id.try_again_btn).performClick();
