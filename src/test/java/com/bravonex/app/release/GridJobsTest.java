@@ -369,12 +369,19 @@ public class GridJobsTest {
         editor.onBackPressed(); // leaves the lock, not the editor
         assertFalse(canvas.isCustomGridLockMode());
         assertFalse(editor.isFinishing());
+        StickerJobsTest.touch(canvas, MotionEvent.ACTION_DOWN, centre[0], centre[1]); // the cell itself is dragged
+        StickerJobsTest.touch(canvas, MotionEvent.ACTION_MOVE, centre[0] - 100, centre[1]);
+        StickerJobsTest.touch(canvas, MotionEvent.ACTION_UP, centre[0] - 100, centre[1]);
+        locked.updateMatrix();
+        float dragged = locked.getCenter()[0] / locked.getBaseWidth();
 
         String layout = ImageContainer.getInstance().getLayoutPackageIndex();
         editor.openTool("ratio");
         ((ViewGroup) editor.findViewById(R.id.ratio_list)).findViewWithTag(4).performClick(); // 4:5
         waitForCanvas(editor);
         assertEquals("a reload keeps the custom layout", layout, ImageContainer.getInstance().getLayoutPackageIndex());
+        locked.updateMatrix();
+        assertEquals("the dragged cell keeps its place", dragged, locked.getCenter()[0] / locked.getBaseWidth(), 0.01f);
     }
 
     private static View.OnClickListener clickListener(RecyclerView strip, int position) {
