@@ -267,6 +267,13 @@ public class EditorActivity extends ParentActivity implements EditorHost, ItemSo
         // The panels size their items by the PhotoView's layout size: the canvas's.
         RelativeLayout.LayoutParams itemsSize = new RelativeLayout.LayoutParams(
                 canvasLayout.getLayoutParams().width, canvasLayout.getLayoutParams().height);
+        if (loader instanceof GridLayoutLoader || loader instanceof VideoGridLoader) { // the layers a free or custom-shape grid left in its merged layout
+            for (View layer : new View[]{photoView, doodleView}) {
+                if (layer.getParent() instanceof ViewGroup && layer.getParent() != overlayLayout) {
+                    ((ViewGroup) layer.getParent()).removeView(layer);
+                }
+            }
+        }
         if (photoView.getParent() == null) {
             overlayLayout.addView(photoView, itemsSize);
         } else {

@@ -382,6 +382,11 @@ public class GridJobsTest {
         assertEquals("a reload keeps the custom layout", layout, ImageContainer.getInstance().getLayoutPackageIndex());
         locked.updateMatrix();
         assertEquals("the dragged cell keeps its place", dragged, locked.getCenter()[0] / locked.getBaseWidth(), 0.01f);
+
+        EditorJobsTest.tool(editor, "layout").performClick(); // a built-in layout leaves the custom grid
+        editor.findViewById(R.id.bgthumb_panel).findViewWithTag("grid_4_2").performClick();
+        waitForCanvas(editor);
+        assertTrue("the items layer is back over the canvas", editor.getPhotoView().isAttachedToWindow());
     }
 
     private static View.OnClickListener clickListener(RecyclerView strip, int position) {
