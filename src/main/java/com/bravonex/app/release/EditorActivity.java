@@ -109,6 +109,8 @@ public class EditorActivity extends ParentActivity implements EditorHost, ItemSo
     private String[] menu = ToolMenus.Companion.getMainMenu();
     private boolean processing;
     private boolean saving;
+    /** The canvas of the last load is laid out; a load that ended with an error leaves nothing to save. */
+    private boolean canvasLoaded;
     private BaseSaveActivity saveTask;
     private final EditorTextTool textTool = new EditorTextTool(this);
 
@@ -240,6 +242,7 @@ public class EditorActivity extends ParentActivity implements EditorHost, ItemSo
     }
 
     private void startLoading() {
+        canvasLoaded = false;
         setProcessing(true);
         loader = createLoader();
         loader.setWipeOutDelegate(wipeOut);
@@ -259,6 +262,7 @@ public class EditorActivity extends ParentActivity implements EditorHost, ItemSo
 
     /** Puts the loaded canvas into the layout and the item and doodle layers over it. */
     private void onCanvasLoaded() {
+        canvasLoaded = true;
         loader.bindLayout(canvasLayout, NoOpTouchListener.INSTANCE, this::onCellClicked);
         if (loader instanceof FreeLayoutLoader || loader instanceof PhotoLoaderCustomGrid) {
             loader.setCanvasSize(EditorConfig.previewWidth, EditorConfig.previewHeight);
@@ -428,7 +432,7 @@ public class EditorActivity extends ParentActivity implements EditorHost, ItemSo
 
     /** Renders the collage at full size on a worker thread; code 5 follows when it is written. */
     private void save() {
-        if (processing || loader == null) {
+        if (processing || loader == null || !canvasLoaded) {
             return;
         }
         if (ImageContainer.getInstance().isVideoGridMode()) {

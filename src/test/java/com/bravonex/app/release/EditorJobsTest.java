@@ -131,6 +131,7 @@ public class EditorJobsTest {
         EditorActivity editor = edit(picker); // the load ends with its error and the editor is no longer busy
         editor.openTool("layout");
         assertNotNull(editor.currentFragment);
+        assertNull(com.bravonex.app.cloud.share.ResultPageJobsTest.save(editor)); // no canvas to save: nothing happens
     }
 
     @Test
