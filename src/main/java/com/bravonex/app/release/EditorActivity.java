@@ -829,7 +829,9 @@ public class EditorActivity extends ParentActivity implements EditorHost, ItemSo
         photoView.hideResizePoint(true); // the new grid has no cell selected
         if (loader != null) {
             loader.saveState();
+            photoView.setClearOnDeatch(false); // a free or custom grid's release takes the items layer off the window: its items stay
             loader.release();
+            photoView.setClearOnDeatch(true);
         }
         startLoading();
     }

@@ -383,10 +383,13 @@ public class GridJobsTest {
         locked.updateMatrix();
         assertEquals("the dragged cell keeps its place", dragged, locked.getCenter()[0] / locked.getBaseWidth(), 0.01f);
 
+        StickerJobsTest.page(StickerJobsTest.openPanel(editor)).getChildAt(0).findViewById(R.id.sticker_image_view_layout).performClick();
+        StickerItem sticker = (StickerItem) editor.getPhotoView().getDeconItems().get(0);
         EditorJobsTest.tool(editor, "layout").performClick(); // a built-in layout leaves the custom grid
         editor.findViewById(R.id.bgthumb_panel).findViewWithTag("grid_4_2").performClick();
         waitForCanvas(editor);
         assertTrue("the items layer is back over the canvas", editor.getPhotoView().isAttachedToWindow());
+        assertTrue("the sticker keeps its bitmap", sticker.bitmap != null && !sticker.bitmap.isRecycled());
     }
 
     private static View.OnClickListener clickListener(RecyclerView strip, int position) {
