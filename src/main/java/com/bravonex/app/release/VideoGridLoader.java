@@ -63,6 +63,9 @@ public class VideoGridLoader extends VideoMusicController {
 
     /** A clip not trimmed yet plays whole: its file, length (ms), frame size and sound. */
     private static void readClip(ImageParams params) {
+        if (!params.isVideo) {
+            return; // a photo stays in its MaskedImageView
+        }
         if (params.adjustment == null) {
             params.adjustment = new CropResult();
             params.adjustment.path = params.path != null ? params.path : params.name;
@@ -103,7 +106,7 @@ public class VideoGridLoader extends VideoMusicController {
         cells.clear();
         for (int i = 0; i < imageParams.length; i++) {
             View cell = gridLayout.findViewById(i + 1);
-            if (cell == null) {
+            if (cell == null || !imageParams[i].isVideo) {
                 continue;
             }
             GridVideoView video = new GridVideoView(activity);

@@ -208,6 +208,19 @@ public class VideoGridJobTest {
     }
 
     @Test
+    public void aPhotoPickedWithAClipStaysAPhotoInItsCell() throws Exception {
+        TestMediaStore.install();
+        addClip("a.mp4", 2, true, 200);
+        TestMediaStore.addImage(new File(Environment.getExternalStorageDirectory(), "DCIM"), "p.png", 100);
+        Media.hostAmfService();
+        EditorActivity editor = EditorJobsTest.edit(EditorJobsTest.pick(EditorJobsTest.openPicker(R.id.cvGrid, PhotoSelectorWithLayoutActivity.class), 2));
+        ImageParams photo = ImageContainer.getInstance().getImages()[1];
+        assertFalse(photo.isVideo);
+        assertFalse(editor.findViewById(R.id.editor_canvas).findViewWithTag(1) instanceof GridVideoView); // no player over the photo
+        assertFalse(photo.hasExtra()); // no clip for the export
+    }
+
+    @Test
     public void theWaitingPagesCancelStopsTheExportAndFreesTheEditor() throws Exception {
         EditorActivity editor = openVideoGrid();
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000); // free space
