@@ -173,7 +173,7 @@ public class VideoGridLoader extends VideoMusicController {
 
     private void stopCells() {
         for (GridVideoView cell : cells) {
-            cell.stopPlayback();
+            cell.stop();
         }
     }
 

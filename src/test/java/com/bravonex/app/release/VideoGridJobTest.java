@@ -17,10 +17,13 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.SurfaceTexture;
+import android.graphics.RectF;
 import android.media.MediaPlayer;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.MotionEvent;
+import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -45,8 +48,8 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowStatFs;
-import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 
@@ -101,9 +104,8 @@ public class VideoGridJobTest {
         File first = new File(Environment.getExternalStorageDirectory(), "DCIM/a.mp4");
         assertEquals(0, EditorConfig.editMode); // a video grid is the grid's mode
         GridVideoView cell = (GridVideoView) editor.findViewById(R.id.editor_canvas).findViewWithTag(0);
-        ShadowVideoView video = shadowOf(cell);
-        assertEquals(first.getPath(), video.getVideoPath());
-        assertEquals(ShadowVideoView.START, video.getCurrentVideoState());
+        assertEquals(first.getPath(), ReflectionHelpers.getField(cell, "path"));
+        assertTrue(ReflectionHelpers.<Boolean>getField(cell, "playWhenReady"));
 
         editor.openTool("music");
         Intent selector = shadowOf(editor).getNextStartedActivity();
@@ -186,7 +188,7 @@ public class VideoGridJobTest {
         assertTrue(ImageContainer.getInstance().isChooseVideoOnSingleEdit());
         EditorActivity editor = Robolectric.buildActivity(EditorActivity.class, edit).setup().get();
         StandIn.await(() -> !editor.isProcessing());
-        assertEquals(clip.getPath(), shadowOf((GridVideoView) editor.findViewById(R.id.editor_canvas).findViewWithTag(0)).getVideoPath());
+        assertEquals(clip.getPath(), ReflectionHelpers.getField(editor.findViewById(R.id.editor_canvas).findViewWithTag(0), "path"));
         ResultPageActivity page = Robolectric.buildActivity(ResultPageActivity.class, saveVideo(editor)).setup().get();
         page.findViewById(R.id.try_again_btn).performClick();
         assertEquals(5, shadowOf(page).getResultIntent().getByteExtra("try_again_fun", (byte) 0)); // the Edit card's picker again
@@ -218,6 +220,33 @@ public class VideoGridJobTest {
         assertFalse(photo.isVideo);
         assertFalse(editor.findViewById(R.id.editor_canvas).findViewWithTag(1) instanceof GridVideoView); // no player over the photo
         assertFalse(photo.hasExtra()); // no clip for the export
+    }
+
+    @Test
+    public void aClipCoversItsCellInThePreviewAsInTheSave() throws Exception {
+        EditorActivity editor = openVideoGrid();
+        View cell = editor.findViewById(R.id.editor_canvas).findViewWithTag(0);
+        if (cell instanceof TextureView) { // the player of a 160x120 clip, prepared
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(ImageContainer.getInstance().getImages()[0].adjustment.path), new ShadowMediaPlayer.MediaInfo(2000, 0));
+            ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+                ReflectionHelpers.setField(shadow, "videoWidth", 160);
+                ReflectionHelpers.setField(shadow, "videoHeight", 120);
+            });
+            ((TextureView) cell).getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), cell.getWidth(), cell.getHeight());
+        } else { // the clip's size, as a VideoView reads it
+            ReflectionHelpers.setField(VideoView.class, cell, "mVideoWidth", 160);
+            ReflectionHelpers.setField(VideoView.class, cell, "mVideoHeight", 120);
+            cell.requestLayout();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        RectF drawn = new RectF(0, 0, cell.getWidth(), cell.getHeight());
+        if (cell instanceof TextureView) {
+            ((TextureView) cell).getTransform(null).mapRect(drawn);
+        }
+        drawn.offset(cell.getLeft(), cell.getTop());
+        View slot = ((View) cell.getParent()).findViewById(1);
+        assertTrue(drawn + " over " + slot.getWidth() + "x" + slot.getHeight(), drawn.contains(slot.getLeft() + 1, slot.getTop() + 1, slot.getRight() - 1, slot.getBottom() - 1));
+        assertEquals(160f / 120, drawn.width() / drawn.height(), 0.01); // the clip's shape, not stretched
     }
 
     @Test
