@@ -163,6 +163,8 @@ public class VideoGridLoader extends VideoMusicController {
             });
             if (!sequential || i == 0) {
                 cell.start();
+            } else {
+                cell.pause(); // it waits for the clip before it
             }
         }
         if (mute && mediaPlayer != null) {

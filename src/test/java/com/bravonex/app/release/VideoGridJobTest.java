@@ -276,6 +276,14 @@ public class VideoGridJobTest {
         assertTrue(Media.maxVolumeDb(saved, 2.2, 1.5) > -30); // the second clip's tone
     }
 
+    @Test
+    public void inSequentialPlayOnlyTheFirstClipPlays() throws Exception {
+        EditorActivity editor = openVideoGrid();
+        editor.openTool("sequential");
+        ImageContainer.getInstance().setVideoGridSequentialPlay(false); // kept in memory, as the other tests start
+        assertFalse(ReflectionHelpers.<Boolean>getField(editor.findViewById(R.id.editor_canvas).findViewWithTag(1), "playWhenReady")); // it waits for the first
+    }
+
     /** The trim screen of a clip of this length, tapped in a video grid (with a text on it), with its left handle dragged right by steps. */
     private static VideoCuttingActivity trimDragged(int seconds, int steps, boolean withText) throws Exception {
         TestMediaStore.install();
