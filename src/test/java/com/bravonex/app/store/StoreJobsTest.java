@@ -339,10 +339,15 @@ public class StoreJobsTest {
         ((ViewPager) store.findViewById(R.id.store_pager)).setCurrentItem(4, false);
         StoreBaseFragment<?> fonts = page(store, StoreFontFragment.class);
         StandIn.await(() -> fonts.getAdapter().getItemCount() > 1);
-        FontResourceInfo font = (FontResourceInfo) fonts.getAdapter().getItem(1);
+        RecyclerView list = laidOut(fonts.getView().findViewById(R.id.store_recycler_view));
+        list.getChildAt(1).findViewById(R.id.store_item_banner).performClick(); // a paid font, for an unpaid user
+        assertEquals(-1, ((FontResourceInfo) fonts.getAdapter().getItem(1)).getDownloadProgress()); // no download starts
+        FontResourceInfo font = (FontResourceInfo) fonts.getAdapter().getItem(0);
         font.archivesUrl += ".gone"; // a broken link: the server answers 404
         File file = new File(font.getResourceDownloadPath());
-        laidOut(fonts.getView().findViewById(R.id.store_recycler_view)).getChildAt(1).findViewById(R.id.store_item_banner).performClick();
+        file.delete(); // downloaded by another test
+        font.setDownloadProgress(-1);
+        list.getChildAt(0).findViewById(R.id.store_item_banner).performClick();
         StandIn.await(() -> file.exists() || new File(file + ".part").exists());
         assertFalse("the error page is not kept as the font", file.exists());
     }

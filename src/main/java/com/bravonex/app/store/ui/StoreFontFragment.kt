@@ -1,5 +1,6 @@
 package com.bravonex.app.store.ui
 
+import com.bravonex.app.iab.IabUtils
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
@@ -72,6 +73,9 @@ class StoreFontFragment : StoreBaseFragment<FontResourceInfo>() {
     override fun handleSelected(info: FontResourceInfo) {
         if (isFragmentGone || info.isDownloadedToLocal || downloadRequests.contains(info)) {
             return
+        }
+        if (info.type != 0 && !IabUtils.isPremiumUser()) {
+            return // a paid font is for premium users: the text panel drops one kept by another user
         }
         val position = adapter.items.indexOf(info)
         val path = info.resourceDownloadPath
