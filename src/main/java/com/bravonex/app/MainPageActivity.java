@@ -142,9 +142,9 @@ public class MainPageActivity extends ParentActivity {
     }
 
     /**
-     * The function codes are EditStatsReport's page types: 4 grid, 5 single edit, 6 video grid
-     * (picked from the grid's picker), 7 scrapbook, 8 poster, 21 batch, 22 watermark (edited like
-     * a single photo).
+     * The function codes are EditStatsReport's page types: 4 grid (a video grid too), 5 single
+     * edit (an Edit card's clip too), 6 edit mode 6, 7 scrapbook, 8 poster, 21 batch, 22 watermark
+     * (edited like a single photo).
      */
     private void tryAgain(byte function) {
         switch (function) {

@@ -1133,6 +1133,22 @@ public class EditorActivity extends ParentActivity implements EditorHost, ItemSo
     }
 
     @Override
+    protected void onStop() {
+        super.onStop();
+        if (loader instanceof VideoGridLoader) {
+            ((VideoGridLoader) loader).pauseCells();
+        }
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        if (loader instanceof VideoGridLoader) {
+            ((VideoGridLoader) loader).refreshVideoGrid(); // the clips play again from their start
+        }
+    }
+
+    @Override
     protected void onDestroy() {
         handler.removeCallbacksAndMessages(null);
         if (loader != null) {

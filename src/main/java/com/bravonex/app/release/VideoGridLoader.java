@@ -16,7 +16,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The loader of the video grid (edit mode 6): the clips are laid out in the cells of the grid
+ * The loader of the video grid (edit mode 0): the clips are laid out in the cells of the grid
  * layout for their count, each cell a GridVideoView that plays its clip in a loop, or all clips one
  * after another in sequential play. The chosen music (VideoMusicController) plays along and the
  * clips go mute. Each clip's CropResult (file, duration, size, sound) is read while loading.
@@ -170,6 +170,13 @@ public class VideoGridLoader extends VideoMusicController {
         if (mute && mediaPlayer != null) {
             seekTo(0);
             mediaPlayer.start();
+        }
+    }
+
+    /** The editor is out of sight: a cell's texture keeps its player, so the clips pause. */
+    void pauseCells() {
+        for (GridVideoView cell : cells) {
+            cell.pause();
         }
     }
 

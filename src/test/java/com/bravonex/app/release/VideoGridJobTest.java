@@ -106,6 +106,10 @@ public class VideoGridJobTest {
         GridVideoView cell = (GridVideoView) editor.findViewById(R.id.editor_canvas).findViewWithTag(0);
         assertEquals(first.getPath(), ReflectionHelpers.getField(cell, "path"));
         assertTrue(ReflectionHelpers.<Boolean>getField(cell, "playWhenReady"));
+        EditorJobsTest.screen.pause().stop(); // another screen over the editor: the clips pause
+        assertFalse(ReflectionHelpers.<Boolean>getField(cell, "playWhenReady"));
+        EditorJobsTest.screen.restart().resume(); // back: they play again
+        assertTrue(ReflectionHelpers.<Boolean>getField(cell, "playWhenReady"));
 
         editor.openTool("music");
         Intent selector = shadowOf(editor).getNextStartedActivity();
