@@ -31,7 +31,6 @@ public class GridVideoView extends TextureVideoView implements TextureVideoView.
 
     @Override
     public void onPrepared(MediaPlayer mp) {
-        setScaleType(ScaleType.CENTER_CROP); // the frame size is known now
         if (onPrepared != null) {
             onPrepared.onPrepared(mp);
         }

@@ -84,6 +84,7 @@ public class TextureVideoView extends TextureView implements TextureView.Surface
         player.setOnPreparedListener(mp -> {
             prepared = true;
             setMutedVolume();
+            applyScale(); // the frame size is known now; a size change before this was not applied
             if (callback != null) {
                 callback.onPrepared(mp);
             }
