@@ -238,8 +238,9 @@ public abstract class ImageSelectorBase extends AppCompatActivity
         menuAdapter = new SlidingMenuAdapter(this, titles, counts, thumbs, this);
         folderMenu.setAdapter(menuAdapter);
         String folder = currentFolder != null ? currentFolder : (titles.length > 0 ? titles[0] : null);
-        if (Arrays.asList(titles).indexOf(folder) > 0) {
-            menuAdapter.setSelectedPosition(Arrays.asList(titles).indexOf(folder) + 1, true); // rows start at 1
+        int row = Arrays.asList(titles).indexOf(folder) + 1; // rows start at 1
+        if (row > 1) {
+            menuAdapter.setSelectedPosition(row, true);
         }
         showFolder(folder);
         if (getSupportFragmentManager().findFragmentByTag(TAG_PANEL) instanceof ImageSelectorFragmentMyFolder) {
