@@ -113,7 +113,7 @@ abstract class ParentActivity : AppCompatActivity(),
         AppState.isForeground = true
         val notificationmanager = (getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
         notificationmanager.cancelAll()
-        // PrefInitializer runs through d.a.b with d.a.i.a.b() passed to b before d() starts it; it
+        // PrefInitializer runs as a Completable subscribed on Schedulers.io(); it
         // resets the like notification count to 1.
         Completable.create(PrefInitializer).subscribeOn(Schedulers.io())
                 .subscribe()
