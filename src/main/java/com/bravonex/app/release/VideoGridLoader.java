@@ -173,10 +173,13 @@ public class VideoGridLoader extends VideoMusicController {
         }
     }
 
-    /** The editor is out of sight: a cell's texture keeps its player, so the clips pause. */
+    /** The editor is out of sight: a cell's texture keeps its player, so the clips and the music pause. */
     void pauseCells() {
         for (GridVideoView cell : cells) {
             cell.pause();
+        }
+        if (mediaPlayer != null && mediaPlayer.isPlaying()) {
+            mediaPlayer.pause();
         }
     }
 

@@ -120,6 +120,12 @@ public class VideoGridJobTest {
         StandIn.await(() -> music.getPath().equals(ImageContainer.getInstance().getVideoMusicPath()));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(EditorJobsTest.tool(editor, "music").isSelected());
+        MediaPlayer player = ReflectionHelpers.getField(ReflectionHelpers.getField(editor, "loader"), "mediaPlayer");
+        assertTrue(player.isPlaying());
+        EditorJobsTest.screen.pause().stop(); // the music pauses with the clips
+        assertFalse(player.isPlaying());
+        EditorJobsTest.screen.restart().resume();
+        assertTrue(player.isPlaying());
 
         File saved = new File(ShareInfo.fromIntent(saveVideo(editor)).getPath());
         assertTrue(saved.getName().endsWith(".mp4"));
