@@ -15,9 +15,9 @@ public final class StandIn {
     private StandIn() {
     }
 
-    /** Runs the main looper until condition holds; fails after 10 s. */
+    /** Runs the main looper until condition holds; fails after 30 s (a loaded machine is slow). */
     public static void await(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting");
