@@ -370,6 +370,7 @@ public class StoreJobsTest {
         ((ViewPager) store.findViewById(R.id.store_pager)).setCurrentItem(1, false);
         FilterGroupDetailDialog detail = openDetail(page(store, StoreFilterFragment.class), "neon", FilterGroupDetailDialog.class);
         FilterGroupInfo neon = (FilterGroupInfo) pack;
+        assertTrue(neon.bannerUrl.endsWith("/store/art/neon_banner.png")); // its card shows a picture
         assertTrue(((TextView) detail.getView().findViewById(R.id.description)).getText().toString().endsWith(" 1")); // its count of previews
         detail.getView().findViewById(R.id.download_btn).performClick();
         StandIn.await(() -> FilterResourceManager.getInstance().getItems() != null
