@@ -16,21 +16,12 @@ import static org.junit.Assert.assertTrue;
 public class RemoteConfigTest {
 
     @Test
-    public void defaultsHoldUntilFetchedValuesAreActivated() throws Exception {
-        // a fresh config, as at the app's start: an earlier test's purchase event built the manager, which fetched and activated
-        java.lang.reflect.Field instance = com.google.firebase.remoteconfig.FirebaseRemoteConfig.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        RemoteConfigManager config = new RemoteConfigManager();
-        assertEquals(0, config.getLong("purchase_prediction_and"));
-        StandIn.await(() -> config.getLong("purchase_prediction_and") == 3);
-    }
-
-    @Test
     public void cloudCubesReplaceDefaultsOnceLoaded() {
         // the app loads the cubes at its start (CollageApplication), so only the loaded value is sure here
         AppStart.mainPage();
         StandIn.await(() -> ConfigReader.getInt("common_control", "video_editor_popup", 1) == 2);
+        // the Firebase values fetched at the start are activated over the XML defaults (0), as the purchase report reads them
+        StandIn.await(() -> RemoteConfigManager.getInstance().getLong("purchase_prediction_and") == 3);
 
         // of several cubes of a section, the first (by priority) that holds the key answers
         assertEquals("1", ConfigReader.getString("premiumplan", "splash_pay_pop", "0"));

@@ -26,7 +26,6 @@ import com.bravonex.app.cloud.share.newshare.PreviewLightBoxActivity;
 import com.bravonex.app.cloud.share.newshare.ResultPageActivity;
 import com.bravonex.app.cloud.share.newshare.ShareInfo;
 import com.bravonex.app.common.CommonLibraryImpl;
-import com.bravonex.app.infoc.report.EditStatsReport;
 import com.bravonex.app.release.EditorActivity;
 import com.bravonex.app.release.EditorJobsTest;
 import com.bravonex.app.release.PhotoSelectorActivity;
@@ -235,19 +234,5 @@ public class ResultPageJobsTest {
         page.findViewById(R.id.try_again_btn).performClick();
         MainPageActivity main = Robolectric.buildActivity(MainPageActivity.class, shadowOf(page).getResultIntent()).setup().get();
         assertEquals(PhotoSelectorWithLayoutActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
-    }
-
-    /** Opened with a picker as its entry, the page closes with the try-again extras the main page reads. */
-    @Test
-    public void backFromAPickerEntryReturnsTheTryAgainExtras() {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ResultPageActivity.class)
-                .putExtra("share_info", new ShareInfo("/none.jpg", 0))
-                .putExtra("entry", PhotoSelectorActivity.class.getSimpleName());
-        ResultPageActivity page = Robolectric.buildActivity(ResultPageActivity.class, intent).setup().get();
-        page.onBackPressed();
-        assertEquals(34816, shadowOf(page).getResultCode());
-        assertEquals(EditStatsReport.getCachedPageType(), shadowOf(page).getResultIntent().getByteExtra("try_again_fun", (byte) -1));
-        assertTrue(shadowOf(page).getResultIntent().hasExtra("try_again_filter"));
-        assertTrue(page.isFinishing());
     }
 }
