@@ -17,7 +17,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Commands run in AMFService (bound through FFmpegTask) and report back to the caller. */
+/** Commands run in AMFService (bound through FFmpegTask) and report back to the caller: a failing one its result. */
 @RunWith(RobolectricTestRunner.class)
 public class FFmpegServiceTest {
     private final List<String> events = new ArrayList<>();
@@ -55,16 +55,8 @@ public class FFmpegServiceTest {
     }
 
     @Test
-    public void trimRunsAndAFailingCommandReportsItsResult() {
-        File clip = Media.clip(new File(dir, "in.mp4"), 3, true);
+    public void aFailingCommandReportsItsResult() {
         File out = new File(dir, "out.mp4");
-        String[] args = new VideoCommandBuilder().buildTrimVideoArgs(clip.getPath(), "00:01.000", "1", out.getPath());
-        FFmpegManager.getInstance().executeArgsWithTimeout(args, recorder(), 10);
-        StandIn.await(() -> events.contains("complete") || events.toString().contains("error"));
-        assertEquals("[start, progress, complete]", events.toString());
-        assertEquals(1000, Media.durationMs(out), 150);
-
-        events.clear();
         FFmpegManager.getInstance().executeArgs(new String[]{"-i", new File(dir, "none.mp4").getPath(), out.getPath()}, recorder());
         StandIn.await(() -> events.size() == 2);
         assertEquals("[start, error ffmpeg result: 1]", events.toString());

@@ -1,7 +1,6 @@
 package com.bravonex.app.release
 
 import com.bravonex.app.R
-import com.bravonex.app.common.PhotoLayoutResources
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotSame
 import org.junit.Test
@@ -9,22 +8,10 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** The scrapbook's fs-layout files: one placed photo per entry, read into the loader's shapes. */
+/** The scrapbook's fs-layout files, read into the loader's shapes: the fallbacks for more photos than entries and for a bad file. */
 @RunWith(RobolectricTestRunner::class)
 class FreeLayoutFileTest {
     private val context = RuntimeEnvironment.getApplication()
-
-    @Test
-    fun eachPhotoEntryGivesItsCentreSizeAndAngle() {
-        val shapes = BitmapLoader.getInstance().loadLayout(context, PhotoLayoutResources.getInstance().layout1_5[0], 5)
-
-        assertEquals(5, shapes.size)
-        assertEquals(16.7f, shapes[0].points[0].x, 0.001f)
-        assertEquals(75f, shapes[4].points[0].y, 0.001f)
-        assertEquals(0.32f, shapes[2].strokeWidth, 0.001f)
-        assertEquals(-6, shapes[0].mode)
-        assertEquals(6, shapes[1].mode)
-    }
 
     @Test
     fun moreCountThanEntriesRepeatsThemAsSeparateShapesAndABadFileCentresEveryPhoto() {

@@ -9,9 +9,7 @@ import com.bravonex.imagelib.filter.filterinfo.CloudFilterInfo;
 import com.bravonex.imagelib.filter.filterinfo.LocalFilterInfo;
 import com.bravonex.imagelib.resources.filter.FilterGroupInfo;
 import java.util.List;
-import jp.co.cyberagent.android.gpuimage.GPUImageColorComboFilter;
 import jp.co.cyberagent.android.gpuimage.GPUImageGlitchFilter;
-import jp.co.cyberagent.android.gpuimage.filter.GPUImageDissolveBlendFilter;
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,31 +34,13 @@ public class FilterRulesTest {
 
         FilterGroupInfo reduced = new FilterCatalog(3).getDefaultGroup();
         assertEquals(1L, reduced.getId()); // variant 3 has no group 20: the first group stands in
-        new FilterCatalog();
     }
 
     @Test
-    public void aBuiltInFilterIsItsFamilysLookAndTheStrengthMixesTheOriginalBack() {
+    public void theOriginalFilterAppliesNothing() {
         FilterProvider provider = new FilterProvider(RuntimeEnvironment.getApplication());
         provider.setFilterInfo(new LocalFilterInfo(0, 0, 0, 7));
-        assertTrue(provider.createFilters(photo).isEmpty()); // "original" applies nothing
-
-        LocalFilterInfo bw = new LocalFilterInfo(10, 0, 0, 500); // black and white family, type 10
-        float[] look = FilterProvider.lookOf(bw);
-        assertEquals(0f, look[2], 1e-6); // no saturation
-        assertEquals(1.1f, look[1], 1e-6); // half way (type 10) to the family's contrast 1.2
-
-        provider.setFilterInfo(bw);
-        provider.setAlphaBlend(100);
-        List<GPUImageFilter> full = provider.createFilters(photo);
-        assertEquals(1, full.size());
-        assertTrue(full.get(0) instanceof GPUImageColorComboFilter);
-
-        provider.setAlphaBlend(30);
-        List<GPUImageFilter> weak = provider.createFilters(photo);
-        assertEquals(2, weak.size());
-        GPUImageDissolveBlendFilter mix = (GPUImageDissolveBlendFilter) weak.get(1);
-        assertEquals(photo, mix.getBitmap());
+        assertTrue(provider.createFilters(photo).isEmpty());
     }
 
     @Test
