@@ -2,6 +2,7 @@ package com.bravonex.app.release;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,7 +13,6 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bravonex.app.AppStart;
@@ -102,18 +102,24 @@ public class WatermarkJobsTest {
         EditorActivity editor = EditorJobsTest.openEditor();
         FragmentWatermark tool = openTool(editor);
         assertNotNull(tool);
-        assertEquals("the social handles show first", 11, grid(tool).getAdapter().getItemCount());
+        RecyclerView handles = grid(tool);
+        assertEquals("the social handles show first", 11, handles.getAdapter().getItemCount());
+        java.util.List<Integer> free = new java.util.ArrayList<>(); // the handles shown without the premium badge
+        for (int i = 0; i < 11; i++) {
+            if (handles.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.wmPremium).getVisibility() != View.VISIBLE) {
+                free.add(((com.bravonex.app.watermark.ui.WaterMarkAdapter) handles.getAdapter()).getItem(i).getId());
+            }
+        }
+        assertEquals(java.util.Arrays.asList(4009, 4010, 4011, 4004, 4008), free);
 
         tool.getView().findViewById(R.id.wmName).performClick();
         RecyclerView names = grid(tool);
         assertEquals(10, names.getAdapter().getItemCount());
         names.findViewHolderForAdapterPosition(2).itemView.performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        boolean asked = false;
-        for (Fragment f : tool.getChildFragmentManager().getFragments()) {
-            asked |= f.getTag() != null && (f.getTag().equals("PremiumDlgFragment") || f.getTag().equals("GoToPGPlay"));
-        }
-        assertTrue("name 2002 is beyond the free names", asked);
+        // name 2002 is beyond the free names: with the rating offer off (no remote switch) the store dialog asks
+        assertNotNull(tool.getChildFragmentManager().findFragmentByTag("GoToPGPlay"));
+        assertNull(tool.getChildFragmentManager().findFragmentByTag("PremiumDlgFragment"));
     }
 
     @Test
