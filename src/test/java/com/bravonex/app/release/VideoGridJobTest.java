@@ -235,24 +235,17 @@ public class VideoGridJobTest {
     @Test
     public void aClipCoversItsCellInThePreviewAsInTheSave() throws Exception {
         EditorActivity editor = openVideoGrid();
-        View cell = editor.findViewById(R.id.editor_canvas).findViewWithTag(0);
-        if (cell instanceof TextureView) { // the player of a 160x120 clip, prepared
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(ImageContainer.getInstance().getImages()[0].adjustment.path), new ShadowMediaPlayer.MediaInfo(2000, 0));
-            ShadowMediaPlayer.setCreateListener((player, shadow) -> {
-                ReflectionHelpers.setField(shadow, "videoWidth", 160);
-                ReflectionHelpers.setField(shadow, "videoHeight", 120);
-            });
-            ((TextureView) cell).getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), cell.getWidth(), cell.getHeight());
-        } else { // the clip's size, as a VideoView reads it
-            ReflectionHelpers.setField(VideoView.class, cell, "mVideoWidth", 160);
-            ReflectionHelpers.setField(VideoView.class, cell, "mVideoHeight", 120);
-            cell.requestLayout();
-        }
+        TextureView cell = (GridVideoView) editor.findViewById(R.id.editor_canvas).findViewWithTag(0);
+        // the player of a 160x120 clip, prepared
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(ImageContainer.getInstance().getImages()[0].adjustment.path), new ShadowMediaPlayer.MediaInfo(2000, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+            ReflectionHelpers.setField(shadow, "videoWidth", 160);
+            ReflectionHelpers.setField(shadow, "videoHeight", 120);
+        });
+        cell.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), cell.getWidth(), cell.getHeight());
         shadowOf(Looper.getMainLooper()).idle();
         RectF drawn = new RectF(0, 0, cell.getWidth(), cell.getHeight());
-        if (cell instanceof TextureView) {
-            ((TextureView) cell).getTransform(null).mapRect(drawn);
-        }
+        cell.getTransform(null).mapRect(drawn);
         drawn.offset(cell.getLeft(), cell.getTop());
         View slot = ((View) cell.getParent()).findViewById(1);
         assertTrue(drawn + " over " + slot.getWidth() + "x" + slot.getHeight(), drawn.contains(slot.getLeft() + 1, slot.getTop() + 1, slot.getRight() - 1, slot.getBottom() - 1));
@@ -266,11 +259,12 @@ public class VideoGridJobTest {
         editor.findViewById(R.id.editor_save).performClick();
         editor.findViewById(R.id.cancel_btn).performClick();
         assertFalse(editor.isLocked());
-        for (int i = 0; i < 40; i++) { // the frame's render ends
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
+        StandIn.await(() -> !editor.getPhotoView().lock); // the frame's render ended: it unlocks the canvas last
+        shadowOf(Looper.getMainLooper()).idle(); // the rendered frame reaches the editor, which drops it
+        assertNull(shadowOf(editor).peekNextStartedActivity()); // no result page
+        try (java.util.stream.Stream<java.nio.file.Path> files = java.nio.file.Files.walk(new File(SavePath.getSavePath(editor)).toPath())) {
+            assertFalse(files.anyMatch(f -> f.toString().endsWith(".mp4"))); // no export
         }
-        assertNull(shadowOf(editor).peekNextStartedActivity()); // no export, no result page
     }
 
     @Test
