@@ -184,6 +184,11 @@ public class TextJobsTest {
         tool(editor, "curve");
         assertEquals(400, item.getCurve()); // a straight text opens the panel bent by 400
         assertTrue(drawn(editor).contains("path:Hello"));
+        int[] bentUp = {item.getItemWidth(), item.getItemHeight()};
+        ((com.bravonex.imagelib.filter.StartPointSeekBar) editor.findViewById(R.id.curve_seek_bar)).setProgress(-400);
+        StandIn.await(() -> item.getCurve() == -400);
+        assertEquals(bentUp[0], item.getItemWidth()); // bent down, the same box
+        assertEquals(bentUp[1], item.getItemHeight());
 
         tool(editor, "path");
         assertEquals("arc", item.getSelectedKey()); // the first path
@@ -199,6 +204,25 @@ public class TextJobsTest {
         assertTrue(editor.getPhotoView().getItems().indexOf(copy) < editor.getPhotoView().getItems().indexOf(item)); // drawn over the original
         assertEquals("circle", copy.getSelectedKey());
         assertEquals("Pacifico", copy.fontName);
+
+        paths.getChildAt(0).performClick(); // the path cleared: the copy is straight again
+        assertNull(copy.getSelectedKey());
+        assertTrue(drawn(editor).contains("Hello"));
+    }
+
+    @Test
+    public void theTextMenusEditChangesTheWordsOfTheSelectedText() throws Exception {
+        EditorActivity editor = EditorJobsTest.openEditor();
+        TextItem item = addText(editor, "Hello");
+        tool(editor, "edit");
+        View box = editor.getSupportFragmentManager().findFragmentByTag(FragmentTextEditNew.getTAG()).getView();
+        assertEquals("Hello", ((EditText) box.findViewById(R.id.edit_text)).getText().toString());
+        ((EditText) box.findViewById(R.id.edit_text)).setText("Bye");
+        box.findViewById(R.id.btn_confirm).performClick();
+        idle(500);
+        assertEquals(1, editor.getPhotoView().getTextItemSize());
+        assertEquals("Bye", item.getText());
+        assertTrue(drawn(editor).contains("Bye"));
     }
 
     @Test
