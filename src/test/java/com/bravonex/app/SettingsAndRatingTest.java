@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * The main page's settings menu (settings with the terms of use, feedback mail) and the rating
+ * The main page's settings menu (settings with the save folder and the terms of use, feedback mail) and the rating
  * prompt its launch counter shows, from the app's start.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -54,6 +54,37 @@ public class SettingsAndRatingTest {
         EulaActivity eula = Robolectric.buildActivity(EulaActivity.class, shadowOf(page).getNextStartedActivity()).setup().get();
         WebView terms = eula.findViewById(R.id.eula_text);
         assertEquals("file:///android_asset/tos.html", shadowOf(terms).getLastLoadedUrl());
+    }
+
+    @Test
+    public void theSettingsPagesSavePathRowSendsTheNextCollageToTheFolderTyped() throws Exception {
+        MainPageActivity main = AppStart.mainPage();
+        main.findViewById(R.id.main_feature_settings).performClick();
+        clickItem(list(menu().getContentView()), 0);
+        SettingActivity page = Robolectric.buildActivity(SettingActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        page.findViewById(R.id.start_setting_save_path_row).performClick();
+        androidx.appcompat.app.AlertDialog ask = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+        String chosen = new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(), "mine").getAbsolutePath();
+        ((android.widget.EditText) editText(ask.getWindow().getDecorView())).setText(chosen);
+        ask.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(chosen, ((android.widget.TextView) page.findViewById(R.id.start_setting_save_path)).getText().toString());
+
+        Intent saved = com.bravonex.app.cloud.share.ResultPageJobsTest.save(com.bravonex.app.release.EditorJobsTest.openEditor());
+        assertTrue(com.bravonex.app.cloud.share.newshare.ShareInfo.fromIntent(saved).getPath().startsWith(chosen + "/"));
+    }
+
+    private static View editText(View view) {
+        if (view instanceof android.widget.EditText) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = editText(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     @Test

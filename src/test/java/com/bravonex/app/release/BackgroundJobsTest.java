@@ -41,7 +41,7 @@ import java.io.File;
 
 /**
  * The background tool of the editor: a colour swatch, a colour of the full picker, a built-in
- * pattern, a downloaded pack's image, a blur of the photo; the canvas shows it and the save has it.
+ * pattern, a downloaded pack's image, a gallery photo, a blur of the photo; the canvas shows it and the save has it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundJobsTest {
@@ -205,5 +205,18 @@ public class BackgroundJobsTest {
         grid.getChildAt(0).performClick();
         StandIn.await(() -> ImageContainer.getInstance().getBgPath() != null);
         assertTrue(canvasDrawing(editor).contains("dots_01.png"));
+    }
+
+    @Test
+    public void theGalleryItemLaysAPhotoFromTheGalleryUnderTheCells() throws Exception {
+        EditorActivity editor = openBackgroundTool();
+        clickItem(editor, 1); // the gallery
+        android.content.Intent gallery = shadowOf(editor).getNextStartedActivityForResult().intent;
+        assertEquals(android.content.Intent.ACTION_GET_CONTENT, gallery.getAction());
+        File photo = TestMediaStore.addImage(new File(Environment.getExternalStorageDirectory(), "DCIM"), "bg.png", 300);
+        shadowOf(editor).receiveResult(gallery, android.app.Activity.RESULT_OK, new android.content.Intent().setData(android.net.Uri.fromFile(photo)));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(canvasDrawing(editor).contains("bg_image_")); // the photo's copy, filling the canvas
+        assertEquals(5, ImageContainer.getInstance().getBgType());
     }
 }
