@@ -94,6 +94,8 @@ public class SearchActivityTest {
 
     @Test
     public void useOnAPackDownloadedFromAResultOpensThePickerWithIt() throws Exception {
+        new java.util.ArrayList<>(StickerResourceManager.getInstance().getItems()).stream().filter(p -> "cats".equals(p.packageName))
+                .forEach(StickerResourceManager.getInstance()::removeAndDelete); // not downloaded, whatever ran before
         StoreActivity store = StoreJobsTest.openStore();
         store.findViewById(R.id.store_search).performClick();
         SearchActivity activity = (SearchActivity) AppStart.start(shadowOf(store).getNextStartedActivity()).get();
@@ -105,7 +107,7 @@ public class SearchActivityTest {
         StickerPreViewDialogFragment detail = (StickerPreViewDialogFragment) ((DetailPreviewDlgFragment) activity.getSupportFragmentManager()
                 .findFragmentByTag(DetailPreviewDlgFragment.TAG)).getChildFragmentManager().getFragments().get(0);
         detail.getView().findViewById(R.id.download_btn).performClick();
-        assertFalse(activity.isFinishing()); // the tap downloads: no earlier test left the pack
+        assertFalse(activity.isFinishing()); // the tap downloads
         StandIn.await(() -> StickerResourceManager.getInstance().getItems().stream().anyMatch(p -> "cats".equals(p.packageName)));
         detail.getView().findViewById(R.id.download_btn).performClick(); // Use
         assertTrue(activity.isFinishing());

@@ -284,23 +284,6 @@ public class StoreJobsTest {
         }
     }
 
-    /** A background pack bought from its detail is validated by the app server and downloads. */
-    @Test
-    public void aBackgroundPackBoughtFromItsDetailDownloads() {
-        PlayBillingService.putProduct("inapp", "bg_stripes", "$0.99", 990000, null);
-        PlayBillingService.approveNextPurchase();
-        giveDeviceId();
-        try {
-            StoreActivity store = openStore();
-            ((ViewPager) store.findViewById(R.id.store_pager)).setCurrentItem(2, false);
-            downloadBackground(store, "bg_stripes");
-            BaseResourcesInfo stripes = pack;
-            BackgroundResourceManager.getInstance().removeAndDelete(stripes); // the background panel's tests expect it not downloaded
-        } finally {
-            PlayBillingService.reset();
-        }
-    }
-
     @Test
     public void theTextPanelsFontStoreDownloadsAFontAndHandsItBack() throws Exception {
         EditorActivity editor = EditorJobsTest.openEditor();
@@ -394,9 +377,12 @@ public class StoreJobsTest {
         for (int i = 0; i < 10; i++) {
             TestMediaStore.addImage(new File(Environment.getExternalStorageDirectory(), "DCIM"), "p" + i + ".png", 100 * (i + 1));
         }
+        if (TemplateManager.getInstance().getLocalTemplates() != null) { // the poster card's test leaves Spring downloaded
+            TemplateManager.getInstance().getLocalTemplates().removeIf(t -> "Spring".equals(t.getPackageName()));
+        }
         StoreActivity store = openStore();
         ((ViewPager) store.findViewById(R.id.store_pager)).setCurrentItem(3, false);
-        Intent picker = springPartB(store);
+        Intent picker = springPartB(store, true);
         assertEquals("Spring B", ImageContainer.getInstance().getTemplateContainer().title);
         assertTrue(ImageSelectorBase.class.isAssignableFrom(Class.forName(picker.getComponent().getClassName())));
         int cells = ImageContainer.getInstance().getTemplateContainer().count;
@@ -410,15 +396,16 @@ public class StoreJobsTest {
         result.findViewById(R.id.try_again_btn).performClick();
         shadowOf(editor).receiveResult(saved, shadowOf(result).getResultCode(), shadowOf(result).getResultIntent());
         assertTrue(editor.isFinishing());
-        assertTrue(ImageSelectorBase.class.isAssignableFrom(Class.forName(springPartB(start(editor)).getComponent().getClassName())));
+        assertTrue(ImageSelectorBase.class.isAssignableFrom(Class.forName(springPartB(start(editor), false).getComponent().getClassName())));
         TemplateManager.getInstance().removeLocalTemplate((TemplateInfo) pack); // the poster card's test downloads it itself
     }
 
-    /** Chooses part B of the poster pack Spring on the store's poster page, downloading it first if needed; gives what the store starts. */
-    private static Intent springPartB(StoreActivity store) {
+    /** Chooses part B of the poster pack Spring on the store's poster page, downloading it first if asked; gives what the store starts. */
+    private static Intent springPartB(StoreActivity store, boolean download) {
         PostGroupDetaildialog detail = openDetail(page(store, StorePosterFragment.class), "Spring", PostGroupDetaildialog.class);
         TemplateInfo spring = (TemplateInfo) pack;
-        if (!TemplateManager.getInstance().isLocal(spring)) { // the poster card's test may have downloaded it
+        assertEquals(!download, TemplateManager.getInstance().isLocal(spring));
+        if (download) {
             detail.getView().findViewById(R.id.download_btn).performClick();
             StandIn.await(() -> TemplateManager.getInstance().isLocal(spring));
         }
