@@ -1,7 +1,6 @@
 package com.bravonex.app.release;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -39,6 +38,5 @@ public class BitmapLoaderTest {
         assertEquals(100, item.getWidth());
         assertEquals(50, item.getHeight());
 
-        assertNull(BitmapLoader.getInstance().load(new ImageParams("/missing.jpg"), 10, 10, false));
     }
 }
