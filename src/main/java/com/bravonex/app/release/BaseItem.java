@@ -36,8 +36,6 @@ public abstract class BaseItem {
     private float translateY;
     private float offsetX;
     private float offsetY;
-    private float offsetXRatio;
-    private float offsetYRatio;
 
     private boolean selected;
     private boolean locked;
@@ -264,21 +262,21 @@ public abstract class BaseItem {
         offsetY = y;
     }
 
-    /** Saved position, in pixels of the canvas size the item was laid out for (getBaseWidth). */
+    /** Position (the translation), in pixels of the canvas size the item was laid out for (getBaseWidth). */
     public float getOffsetXRatio() {
-        return offsetXRatio;
+        return translateX;
     }
 
     public void setOffsetXRatio(float x) {
-        offsetXRatio = x;
+        translateX = x;
     }
 
     public float getOffsetYRatio() {
-        return offsetYRatio;
+        return translateY;
     }
 
     public void setOffsetYRatio(float y) {
-        offsetYRatio = y;
+        translateY = y;
     }
 
     /** Initial placement of the item, added to its translation. */

@@ -399,10 +399,10 @@ class PhotoLoaderCustomGrid(activity: Activity) : BaseGridLoader(activity) {
                 if (item.baseWidth > 0
                     && item.baseHeight > 0
                 ) {
-                    val oldMinOdd = item.offsetXRatio
-                    item.offsetXRatio = oldMinOdd * (layoutView.layoutParams.width / item.baseWidth.toFloat())
-                    val oldMaxOdd = item.offsetYRatio
-                    item.offsetYRatio = oldMaxOdd * (layoutView.layoutParams.height / item.baseHeight.toFloat())
+                    val oldMinOdd = item.getOffsetXRatio()
+                    item.setOffsetXRatio(oldMinOdd * (layoutView.layoutParams.width / item.baseWidth.toFloat()))
+                    val oldMaxOdd = item.getOffsetYRatio()
+                    item.setOffsetYRatio(oldMaxOdd * (layoutView.layoutParams.height / item.baseHeight.toFloat()))
                 }
                 item.setWidth(layoutView.layoutParams.width)
                 item.setHeight(layoutView.layoutParams.height)

@@ -302,7 +302,7 @@ public class GridJobsTest {
     }
 
     /** From the app's start: the grid card, the picker with four photos picked; its strip lists the cloud layouts too. */
-    private static PhotoSelectorWithLayoutActivity pickFourWithCloudLayouts() throws Exception {
+    static PhotoSelectorWithLayoutActivity pickFourWithCloudLayouts() throws Exception {
         Settings.System.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.System.ANDROID_ID, "android-1"); // a device has one
         TestMediaStore.install();
         for (int i = 0; i < 4; i++) {
@@ -320,7 +320,7 @@ public class GridJobsTest {
      * The strip's cell at position, a promoted custom grid: it takes clicks (with a listener of its own, not a
      * plain layout's) once downloaded and unpacked.
      */
-    private static View downloadedCell(PhotoSelectorWithLayoutActivity picker, int position) {
+    static View downloadedCell(PhotoSelectorWithLayoutActivity picker, int position) {
         RecyclerView strip = picker.findViewById(R.id.picker_layout_strip);
         StandIn.await(() -> {
             strip.measure(1080, 400);

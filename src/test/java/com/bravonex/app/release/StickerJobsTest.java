@@ -37,6 +37,7 @@ import com.bravonex.testing.StandIn;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -140,6 +141,39 @@ public class StickerJobsTest {
         sticker.updateMatrix();
         assertEquals(x, sticker.getCenter()[0] / canvas.getLayoutParams().width, 0.02f);
         assertEquals(y, sticker.getCenter()[1] / canvas.getLayoutParams().height, 0.02f);
+    }
+
+    /** The panel's first sticker, added and let go; the ratio with tag picked; its centre as shares of the new canvas. */
+    private static float[] placeAfterRatio(EditorActivity editor, float dx, float dy, int tag) {
+        page(openPanel(editor)).getChildAt(0).findViewById(R.id.sticker_image_view_layout).performClick();
+        StickerItem sticker = (StickerItem) editor.getPhotoView().getDeconItems().get(0);
+        editor.closeFragment(EditorActivity.TAG_STICKER);
+        editor.getPhotoView().clearSelectedStatus();
+        sticker.translate(dx * sticker.getBaseWidth(), dy * sticker.getBaseHeight());
+        editor.openTool("ratio");
+        ((ViewGroup) editor.findViewById(R.id.ratio_list)).findViewWithTag(tag).performClick();
+        GridJobsTest.waitForCanvas(editor);
+        sticker.updateMatrix();
+        return new float[] {sticker.getCenter()[0] / sticker.getBaseWidth(), sticker.getCenter()[1] / sticker.getBaseHeight()};
+    }
+
+    @Test
+    public void aStickerKeepsItsPlaceOnTheScrapbookWhenTheRatioChanges() throws Exception {
+        editor = EditorJobsTest.openEditor(R.id.llScrapbook, 3);
+        float[] place = placeAfterRatio(editor, 0.3f, 0.2f, 5); // dragged from (50%, 30%) to (80%, 50%), then 9:16
+        assertEquals(0.8f, place[0], 0.02f);
+        assertEquals(0.5f, place[1], 0.02f);
+    }
+
+    @Test
+    public void aStickerKeepsItsPlaceOnACustomShapeGridWhenTheRatioChanges() throws Exception {
+        PhotoSelectorWithLayoutActivity picker = GridJobsTest.pickFourWithCloudLayouts();
+        GridJobsTest.downloadedCell(picker, 1).performClick(); // the free custom-shape grid
+        editor = Robolectric.buildActivity(EditorActivity.class, shadowOf(picker).getNextStartedActivity()).setup().get();
+        GridJobsTest.waitForCanvas(editor);
+        float[] place = placeAfterRatio(editor, 0f, 0f, 5); // never moved, then 9:16
+        assertEquals(0.5f, place[0], 0.02f);
+        assertEquals(0.3f, place[1], 0.02f);
     }
 
     @Test
