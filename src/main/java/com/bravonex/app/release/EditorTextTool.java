@@ -71,7 +71,7 @@ public class EditorTextTool implements FragmentTextEditNew.TextEditCallback {
         item.setLetterSpacing(prefs.getFloat("REE_TEXT_LETTER_SPACE", 0f), false);
         item.setLineSpacing(prefs.getFloat("REE_TEXT_LINE_SPACE", 1f), true);
         photoView().addItem(item);
-        photoView().bringItemToSelect(item);
+        photoView().bringItemToFront(item);
         edit(item);
     }
 

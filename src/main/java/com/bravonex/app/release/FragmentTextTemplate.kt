@@ -79,8 +79,10 @@ class FragmentTextTemplate : CommonBaseFragment() {
         (photoView.selectedItem as? TextItem)?.let {
             if (it.getText().isEmpty()) photoView.delTextItem(it, false)
         }
-        items.forEach { photoView.addItem(it) }
-        items.lastOrNull()?.let { photoView.bringItemToSelect(it) }
+        items.forEach {
+            photoView.addItem(it)
+            photoView.bringItemToFront(it)
+        }
         textIdList.add(name)
         TemplateEvent.sendClick(4, name)
         close()

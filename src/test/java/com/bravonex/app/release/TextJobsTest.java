@@ -278,6 +278,18 @@ public class TextJobsTest {
     }
 
     @Test
+    public void aNewTextLiesOverTheScrapbooksPhoto() throws Exception {
+        EditorActivity editor = EditorJobsTest.openEditor(R.id.llScrapbook, 1);
+        TextItem item = addText(editor, "Hello");
+        assertEquals(0, editor.getPhotoView().getItems().indexOf(item)); // drawn and saved over the photo
+        editor.getPhotoView().clearSelectedStatus();
+        item.updateMatrix();
+        touch(editor.getPhotoView(), MotionEvent.ACTION_DOWN, item.getCenter()[0], item.getCenter()[1]);
+        touch(editor.getPhotoView(), MotionEvent.ACTION_UP, item.getCenter()[0], item.getCenter()[1]);
+        assertTrue(editor.getPhotoView().getSelectedItem() == item); // a tap on it picks the text, not the photo
+    }
+
+    @Test
     public void anEmptyTextIsTakenOffTheCanvas() throws Exception {
         EditorActivity editor = EditorJobsTest.openEditor();
         addText(editor, "");
@@ -298,6 +310,8 @@ public class TextJobsTest {
 
         // the template's tilted text, selected, turns on from its tilt by its handle
         TextItem tilted = (TextItem) editor.getPhotoView().getSelectedItem();
+        assertEquals(0, editor.getPhotoView().getItems().indexOf(tilted)); // the template's last text lies over the others
+        assertEquals(2, editor.getPhotoView().getItems().indexOf(editor.getPhotoView().getTextItems().get(0))); // "Hi" under them
         assertFalse(tilted.isShadowEnabled()); // the template gave it none: the shadow tool gives it a visible one
         tool(editor, "shadow");
         assertTrue(tilted.isShadowEnabled() && Color.alpha(tilted.getShadowColor()) > 0);
