@@ -536,16 +536,19 @@ public abstract class BaseItem {
     }
 
     public boolean hasPendingUpdate() {
-        return pendingUpdate;
+        return pendingUpdate || outOfBounds;
     }
 
     public void setPendingUpdate(boolean pending) {
         pendingUpdate = pending;
     }
 
-    /** Applies a change that was held back while the item was being touched. */
+    /** Applies a change that was held back while the item was being touched; an item let go off the canvas comes back. */
     public void applyPendingUpdate() {
         pendingUpdate = false;
+        if (outOfBounds) {
+            restorePosition();
+        }
         refresh();
     }
 

@@ -231,6 +231,26 @@ public class StickerJobsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the legacy canvas cannot draw the item's buttons far off itself
+    public void aStickerDraggedOffTheCanvasComesBackWhenLetGo() throws Exception {
+        editor = EditorJobsTest.openEditor();
+        page(openPanel(editor)).getChildAt(0).findViewById(R.id.sticker_image_view_layout).performClick();
+        PhotoView canvas = editor.getPhotoView();
+        StickerItem sticker = (StickerItem) canvas.getDeconItems().get(0);
+        draw(canvas);
+        float[] center = sticker.getCenter().clone();
+        touch(canvas, MotionEvent.ACTION_DOWN, center[0], center[1]);
+        for (int dx = 30; dx <= 600; dx += 30) { // each frame drawn, as on the screen
+            touch(canvas, MotionEvent.ACTION_MOVE, center[0] - dx, center[1]);
+            draw(canvas);
+        }
+        Thread.sleep(350); // a drag, not a tap
+        touch(canvas, MotionEvent.ACTION_UP, center[0] - 600, center[1]);
+        draw(canvas);
+        assertTrue("its right edge is back on the canvas", sticker.getDstPoints()[4] > 0);
+    }
+
+    @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void partOfAStickerIsWipedOutUndoneRedoneAndKept() throws Exception {
         editor = EditorJobsTest.openEditor();
