@@ -166,6 +166,7 @@ public class BackgroundJobsTest {
     public void theBorderToolSpacesTheCellsApart() throws Exception {
         EditorActivity editor = EditorJobsTest.openEditor();
         Rect[] before = {cell(editor, 1), cell(editor, 2)};
+        editor.findViewById(2).performClick(); // the right cell selected, its edge handle shown
         clickTool(editor, "border");
         ((SeekBar) editor.findViewById(R.id.outer_seek_bar)).setProgress(50);
         ((SeekBar) editor.findViewById(R.id.inner_seek_bar)).setProgress(50);
@@ -177,6 +178,7 @@ public class BackgroundJobsTest {
             assertTrue(after[i].right < before[i].right && after[i].bottom < before[i].bottom);
         }
         assertTrue(ImageContainer.getInstance().getCorner_radious() > 0);
+        assertTrue(((MaskedImageView) editor.findViewById(2)).selected); // the spaced cell keeps its outline
     }
 
     private static Rect cell(EditorActivity editor, int id) {
