@@ -627,8 +627,15 @@ public abstract class ImageSelectorBase extends AppCompatActivity
             closePanel();
         } else if (folderMenu.getVisibility() == View.VISIBLE) {
             folderMenu.setVisibility(View.GONE);
-        } else {
+        } else if (ImageContainer.getInstance().getBackUpImages() != null) {
+            // "add photo" left without a pick: the editor opens again with the collage as it was
+            ImageContainer.getInstance().setImages(ImageContainer.getInstance().getBackUpImages());
             ImageContainer.getInstance().setBackUpImages(null);
+            ImageContainer.getInstance().resetImageCount();
+            startActivity(new Intent(this, EditorActivity.class).putExtra(EXTRA_SELECT_MODE, selectMode)
+                    .putExtra("extra_open_watermark", getIntent().getBooleanExtra("extra_open_watermark", false)));
+            finish();
+        } else {
             super.onBackPressed();
         }
     }

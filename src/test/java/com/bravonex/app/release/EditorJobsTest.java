@@ -172,8 +172,15 @@ public class EditorJobsTest {
         shadowOf(again).clearNextStartedActivities(); // the one pick went on to the editor by itself, then again by Next
         tool(again, "add").performClick(); // once more, and the picker left without a pick
         again.findViewById(R.id.add_photo_to_grid).performClick();
-        Robolectric.buildActivity(PhotoSelectorActivity.class, shadowOf(again).getNextStartedActivity()).setup().get()
-                .findViewById(R.id.picker_back).performClick();
+        PhotoSelectorActivity left = Robolectric.buildActivity(PhotoSelectorActivity.class,
+                shadowOf(again).getNextStartedActivity()).setup().get();
+        left.findViewById(R.id.picker_back).performClick();
+        Intent back = shadowOf(left).getNextStartedActivity(); // the collage comes back as it was
+        assertEquals(EditorActivity.class.getName(), back.getComponent().getClassName());
+        EditorActivity restored = Robolectric.buildActivity(EditorActivity.class, back).setup().get();
+        StandIn.await(() -> !restored.isProcessing());
+        assertEquals(3, ImageContainer.getInstance().getImages().length);
+        assertEquals(1, restored.getPhotoView().getTextItemSize());
         openEditor(); // a new grid of two from the main page
         assertEquals(2, ImageContainer.getInstance().getImages().length);
     }
