@@ -1,6 +1,9 @@
 package com.bravonex.baselib.event;
 
-/** Posts each new purchase state on the app's event bus. */
+import com.bravonex.app.iab.PurchaseState;
+import com.bravonex.baselib.purchase.PurchasedMaterialLiveData;
+
+/** Hands each new purchase state to the live data the material lists watch. */
 public final class PurchaseStateBus {
     private static final PurchaseStateBus INSTANCE = new PurchaseStateBus();
 
@@ -9,6 +12,8 @@ public final class PurchaseStateBus {
     }
 
     public void post(Object state) {
-        RxBus.getInstance().post(state);
+        if (state instanceof PurchaseState) {
+            PurchasedMaterialLiveData.getPurchasedMaterialLiveData().postValue((PurchaseState) state);
+        }
     }
 }

@@ -13,6 +13,7 @@ import com.bravonex.app.release.EditorJobsTest;
 import com.bravonex.app.resources.PurchaseStatusLiveData;
 import com.bravonex.baselib.prefs.AppPrefs;
 import com.bravonex.baselib.prefs.PremiumPrefs;
+import com.bravonex.baselib.purchase.PurchasedMaterialLiveData;
 import com.bravonex.app.iab.factory.IabApiFactory;
 import com.bravonex.stub.server.AppServer;
 import com.bravonex.stub.shadows.ShadowFirebaseMessaging;
@@ -81,6 +82,9 @@ public class RestorePurchaseTest {
         assertEquals(IabUtils.RESULT_PREMIUM_SUCCESS, IabUtils.getIabPremiumMonthResult());
         assertEquals(new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date(bought + 30 * DAY)),
                 PremiumPrefs.INSTANCE.getMemberPlanDueDate());
+        // the material lists (layouts, watermarks) watch the state the check handed on
+        StandIn.await(() -> PurchasedMaterialLiveData.getPurchasedMaterialLiveData().getValue() != null
+                && PurchasedMaterialLiveData.getPurchasedMaterialLiveData().getValue() == PurchaseStatusLiveData.getInstance().getValue());
     }
 
     /** An unpaid user's purchase check (the sticker panel's) leaves the premium state and the members' push topic alone. */
