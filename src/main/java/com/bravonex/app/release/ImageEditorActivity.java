@@ -29,6 +29,7 @@ import com.bravonex.app.common.EditorConfig;
 import com.bravonex.app.filter.FilterHelper;
 import com.bravonex.app.filter.FilterSaveFragment;
 import com.bravonex.app.filter.OnSaveClickListener;
+import com.bravonex.app.resources.PurchaseStatusLiveData;
 import com.bravonex.baselib.common.ExifUtils;
 import com.bravonex.baselib.event.RxBus;
 import com.bravonex.baselib.resources.ResourceDownloadedEvent;
@@ -185,6 +186,8 @@ public class ImageEditorActivity extends AppCompatActivity implements OnSaveClic
             downloads = RxBus.getInstance().toObservable(ResourceDownloadedEvent.class)
                     .subscribe(event -> groupLoader.loadFilter());
             groupLoader.loadFilter();
+            // Bought packs lose their lock: the strip's badges and clicks follow the purchase state.
+            PurchaseStatusLiveData.getInstance().observe(this, groupStrip::setPurchasedHaspMap);
         }
         showPanel(groupStrip);
     }

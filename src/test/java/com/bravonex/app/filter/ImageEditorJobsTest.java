@@ -3,6 +3,7 @@ package com.bravonex.app.filter;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -26,21 +27,25 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.SeekBar;
+import com.android.vending.billing.PlayBillingService;
 import com.bravonex.app.MainPageActivity;
 import com.bravonex.app.R;
 import com.bravonex.app.cloud.share.ResultPageJobsTest;
 import com.bravonex.app.cloud.share.newshare.ResultPageActivity;
 import com.bravonex.app.cloud.share.newshare.ShareInfo;
+import com.bravonex.app.iab.PurchaseChecks;
 import com.bravonex.app.release.ImageEditorActivity;
 import com.bravonex.app.release.EditorJobsTest;
 import com.bravonex.app.release.PhotoSelectorActivity;
 import com.bravonex.app.release.SettingActivity;
 import com.bravonex.app.release.TestMediaStore;
+import com.bravonex.app.resources.PurchaseStatusLiveData;
 import com.bravonex.baselib.common.ExifUtils;
 import com.bravonex.baselib.hlistview.HListView;
 import com.bravonex.imagelib.filter.FilterGroupAdapter;
 import com.bravonex.imagelib.filter.FilterLoaderViewModel;
 import com.bravonex.imagelib.filter.FilterManager;
+import com.bravonex.imagelib.resources.filter.FilterFileUtils;
 import com.bravonex.imagelib.resources.filter.FilterGroupInfo;
 import com.bravonex.imagelib.resources.filter.FilterResourceManager;
 import java.util.function.BooleanSupplier;
@@ -57,6 +62,7 @@ import javax.imageio.ImageIO;
 import jp.co.cyberagent.android.gpuimage.GPUImageColorComboFilter;
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageDissolveBlendFilter;
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -74,7 +80,8 @@ public class ImageEditorJobsTest {
 
     /** Main page edit card, the picker with one photo (200x100) picked, the editor it opens. */
     @Before
-    public void openAPhoto() throws IOException {
+    public void openAPhoto() throws Exception {
+        PurchaseChecks.fresh(); // the filter panel follows the purchase state, which runs a check
         app = RuntimeEnvironment.getApplication();
         TestMediaStore.install();
         photo = TestMediaStore.addImage(new File(Environment.getExternalStorageDirectory(), "DCIM"), "photo.png", 100);
@@ -85,6 +92,11 @@ public class ImageEditorJobsTest {
         edit = shadowOf(picker).getNextStartedActivity();
         assertEquals(ImageEditorActivity.class.getName(), edit.getComponent().getClassName());
         editor = Robolectric.buildActivity(ImageEditorActivity.class, edit).setup().get();
+    }
+
+    @After
+    public void endTheCheck() throws Exception {
+        PurchaseChecks.settle();
     }
 
     /** The save opens the result page, the saved photo in its share info. */
@@ -278,5 +290,34 @@ public class ImageEditorJobsTest {
         assertEquals(2, shadowOf(editor).getNextStartedActivity().getIntExtra("tab", -1)); // the store's filter page
         assertFalse(FilterResourceManager.getInstance().isDownloaded(paid));
         FilterResourceManager.getInstance().removeAndDelete(pack); // the store's filter page test expects it not downloaded
+    }
+
+    /** A paid pack bought on Play: the strip shows its download badge, not the crown, and its install downloads it. */
+    @Test
+    public void aBoughtPaidPackShowsTheDownloadBadgeAndDownloads() throws Exception {
+        String sku = "com.bravonex.filter.neonpro";
+        PlayBillingService.putProduct("inapp", sku, "$1.99", 1_990_000L, null);
+        PlayBillingService.setPurchase("inapp", sku, System.currentTimeMillis(), false);
+        try {
+            editor.findViewById(R.id.image_editor_filter).performClick();
+            HListView groups = editor.getGroupStrip();
+            FilterGroupAdapter adapter = (FilterGroupAdapter) groups.getAdapter();
+            waitFor(() -> adapter.findGroupById(9002) != null && shadowOf(((ImageView) ((ViewGroup) groups.getChildAt(0))
+                    .getChildAt(adapter.indexOf(adapter.findGroupById(9002))).findViewById(R.id.slidingmenu_right_bottom_icon))
+                    .getDrawable()).getCreatedFromResId() == R.drawable.photo_s_daolnwod_noci); // the download badge
+            FilterGroupInfo paid = adapter.findGroupById(9002);
+            click(groups, adapter.indexOf(paid));
+            shadowOf(Looper.getMainLooper()).idle();
+            DialogFragment detail = (DialogFragment) editor.getSupportFragmentManager().findFragmentByTag("filterGroupDetailDialog");
+            ((AlertDialog) detail.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            waitFor(() -> FilterResourceManager.getInstance().isDownloaded(paid));
+            assertNull(shadowOf(editor).getNextStartedActivity()); // not the store
+            FilterResourceManager.getInstance().removeAndDelete(paid);
+            FilterFileUtils.deleteGroup(paid); // the tests after this one expect it not downloaded
+        } finally {
+            PlayBillingService.reset(); // and the purchase state forgets the pack for later tests
+            PurchaseStatusLiveData.getInstance().checkPurchase("test");
+            waitFor(() -> !PurchaseStatusLiveData.getInstance().getPurchaseState().isPurchased(sku));
+        }
     }
 }

@@ -4,6 +4,7 @@ import androidx.lifecycle.LiveData;
 import androidx.lifecycle.Observer;
 
 import com.bravonex.app.resources.PurchaseStatusLiveData;
+import com.bravonex.testing.StandIn;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -16,12 +17,12 @@ import java.util.Map;
  * whose main-thread step was dropped would stay running, and a screen still following the state
  * would keep it active, so that a new screen's observer would start no check.
  */
-final class PurchaseChecks {
+public final class PurchaseChecks {
     private PurchaseChecks() {
     }
 
     @SuppressWarnings("unchecked")
-    static void fresh() throws Exception {
+    public static void fresh() throws Exception {
         PurchaseStatusLiveData state = PurchaseStatusLiveData.getInstance();
         Field observers = LiveData.class.getDeclaredField("mObservers");
         observers.setAccessible(true);
@@ -37,5 +38,21 @@ final class PurchaseChecks {
             f.setAccessible(true);
             f.set(state, name.equals("isChecking") ? (Object) false : null);
         }
+    }
+
+    /**
+     * Waits for a running check to end: its steps that run on after the test read the app, which is
+     * gone by then, and a class they load failing there fails every later check.
+     */
+    public static void settle() throws Exception {
+        Field checking = PurchaseStatusLiveData.class.getDeclaredField("isChecking");
+        checking.setAccessible(true);
+        StandIn.await(() -> {
+            try {
+                return !(boolean) checking.get(PurchaseStatusLiveData.getInstance());
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        });
     }
 }
