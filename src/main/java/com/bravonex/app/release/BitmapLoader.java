@@ -215,9 +215,13 @@ public class BitmapLoader {
             float bottom = (shape.minY + shape.maxY) * height / 100f - (shape.minY + shape.maxY >= 100 ? outer : inner / 2f);
             int cellWidth = Math.max(1, Math.round(right - left));
             int cellHeight = Math.max(1, Math.round(bottom - top));
-            shape.path = MaskedImageView.buildScaledPath(shape, width, height); // the outline MaskedImageView draws
+            // The outline MaskedImageView draws fills the spaced cell: its points (percent of the
+            // canvas, 0..maxX by 0..maxY) scale to the cell's size.
+            int refWidth = Math.round(cellWidth * 100f / shape.maxX);
+            int refHeight = Math.round(cellHeight * 100f / shape.maxY);
+            shape.path = MaskedImageView.buildScaledPath(shape, refWidth, refHeight);
             MaskedImageView cell = new MaskedImageView(activity, null, shape, params[i], cellWidth, cellHeight,
-                    hasBorder, width, height, null);
+                    hasBorder, refWidth, refHeight, null);
             cell.setId(i + 1);
             RelativeLayout.LayoutParams cellParams = new RelativeLayout.LayoutParams(cellWidth, cellHeight);
             cellParams.leftMargin = Math.round(left);

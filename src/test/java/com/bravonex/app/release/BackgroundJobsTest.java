@@ -1,5 +1,6 @@
 package com.bravonex.app.release;
 
+import com.bravonex.app.cloud.share.ResultPageJobsTest;
 import com.bravonex.app.cloud.share.newshare.ShareInfo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -35,6 +36,7 @@ import com.bravonex.testing.StandIn;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
@@ -163,14 +165,15 @@ public class BackgroundJobsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the cells draw as on a device
     public void theBorderToolSpacesTheCellsApart() throws Exception {
         EditorActivity editor = EditorJobsTest.openEditor();
         Rect[] before = {cell(editor, 1), cell(editor, 2)};
         editor.findViewById(2).performClick(); // the right cell selected, its edge handle shown
         clickTool(editor, "border");
-        ((SeekBar) editor.findViewById(R.id.outer_seek_bar)).setProgress(50);
-        ((SeekBar) editor.findViewById(R.id.inner_seek_bar)).setProgress(50);
-        ((SeekBar) editor.findViewById(R.id.corner_seek_bar)).setProgress(50);
+        ((SeekBar) editor.findViewById(R.id.outer_seek_bar)).setProgress(60);
+        ((SeekBar) editor.findViewById(R.id.inner_seek_bar)).setProgress(60);
+        ((SeekBar) editor.findViewById(R.id.corner_seek_bar)).setProgress(30);
         shadowOf(Looper.getMainLooper()).idle();
         Rect[] after = {cell(editor, 1), cell(editor, 2)};
         for (int i = 0; i < 2; i++) {
@@ -179,6 +182,17 @@ public class BackgroundJobsTest {
         }
         assertTrue(ImageContainer.getInstance().getCorner_radious() > 0);
         assertTrue(((MaskedImageView) editor.findViewById(2)).selected); // the spaced cell keeps its outline
+        // the rounded corners on the canvas as in the save: just inside cell 2's bottom right corner, the background
+        editor.onBackPressed();
+        editor.getPhotoView().clearSelectedStatus();
+        shadowOf(Looper.getMainLooper()).idle();
+        View canvas = editor.findViewById(R.id.editor_canvas);
+        Bitmap shown = Bitmap.createBitmap(canvas.getLayoutParams().width, canvas.getLayoutParams().height, Bitmap.Config.ARGB_8888);
+        canvas.draw(new Canvas(shown));
+        Bitmap saved = BitmapFactory.decodeFile(ShareInfo.fromIntent(ResultPageJobsTest.save(editor)).getPath());
+        float k = saved.getWidth() / (float) shown.getWidth();
+        int x = after[1].right - 3, y = after[1].bottom - 3;
+        assertEquals(saved.getPixel((int) (x * k), (int) (y * k)), shown.getPixel(x, y));
     }
 
     private static Rect cell(EditorActivity editor, int id) {
