@@ -218,6 +218,9 @@ public class CollageBuilder {
                 bounds.top * height / 100f + (bounds.top <= 0 ? outerSpace : innerSpace / 2f),
                 bounds.right * width / 100f - (bounds.right >= 100 ? outerSpace : innerSpace / 2f),
                 bounds.bottom * height / 100f - (bounds.bottom >= 100 ? outerSpace : innerSpace / 2f));
+        // A spacing wider than the cell leaves it one preview pixel, as on the canvas.
+        inset.right = Math.max(inset.right, inset.left + scale);
+        inset.bottom = Math.max(inset.bottom, inset.top + scale);
         float sx = bounds.width() > 0 ? inset.width() / bounds.width() : 0;
         float sy = bounds.height() > 0 ? inset.height() / bounds.height() : 0;
         Path path = new Path();

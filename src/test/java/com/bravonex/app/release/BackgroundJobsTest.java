@@ -184,6 +184,18 @@ public class BackgroundJobsTest {
         assertTrue(((MaskedImageView) editor.findViewById(2)).selected); // the spaced cell keeps its outline
         // the rounded corners on the canvas as in the save: just inside cell 2's bottom right corner, the background
         editor.onBackPressed();
+        assertShownAsSaved(editor, after[1].right - 3, after[1].bottom - 3);
+        // a spacing wider than the cells leaves each a sliver, and the background beside it, in the save too
+        clickTool(editor, "border");
+        ((SeekBar) editor.findViewById(R.id.outer_seek_bar)).setProgress(90);
+        ((SeekBar) editor.findViewById(R.id.inner_seek_bar)).setProgress(90);
+        shadowOf(Looper.getMainLooper()).idle();
+        editor.onBackPressed();
+        assertShownAsSaved(editor, cell(editor, 1).left - 10, cell(editor, 1).centerY());
+    }
+
+    /** The canvas, no cell selected, shows at (x, y) what the save has there. */
+    private static void assertShownAsSaved(EditorActivity editor, int x, int y) {
         editor.getPhotoView().clearSelectedStatus();
         shadowOf(Looper.getMainLooper()).idle();
         View canvas = editor.findViewById(R.id.editor_canvas);
@@ -191,7 +203,6 @@ public class BackgroundJobsTest {
         canvas.draw(new Canvas(shown));
         Bitmap saved = BitmapFactory.decodeFile(ShareInfo.fromIntent(ResultPageJobsTest.save(editor)).getPath());
         float k = saved.getWidth() / (float) shown.getWidth();
-        int x = after[1].right - 3, y = after[1].bottom - 3;
         assertEquals(saved.getPixel((int) (x * k), (int) (y * k)), shown.getPixel(x, y));
     }
 
