@@ -72,6 +72,7 @@ public class EditorTextTool implements FragmentTextEditNew.TextEditCallback {
         item.setLineSpacing(prefs.getFloat("REE_TEXT_LINE_SPACE", 1f), true);
         photoView().addItem(item);
         photoView().bringItemToFront(item);
+        editor.onResult(item, new int[] {-1}, false); // the new text is the one selected now
         edit(item);
     }
 

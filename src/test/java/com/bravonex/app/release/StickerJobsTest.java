@@ -218,6 +218,9 @@ public class StickerJobsTest {
         twist(canvas, MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, middle, 10);
         touch(canvas, MotionEvent.ACTION_UP, middle[0] + 10, middle[1]);
         assertEquals(20f, sticker.getRotation(), 1f);
+        assertEquals(View.VISIBLE, editor.findViewById(R.id.editor_wipeout).getVisibility());
+        TextJobsTest.addText(editor, "Hello"); // a new text takes the selection, and the erase button goes
+        assertEquals(View.GONE, editor.findViewById(R.id.editor_wipeout).getVisibility());
         draw(canvas);
         float[] flip = sticker.getFlipButtonPoint(dp32, dp32);
         touch(canvas, MotionEvent.ACTION_DOWN, flip[0] + dp32 / 2f, flip[1] + dp32 / 2f);
