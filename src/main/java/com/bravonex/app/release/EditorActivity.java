@@ -897,6 +897,9 @@ public class EditorActivity extends ParentActivity implements EditorHost, ItemSo
     @Override
     public void onResult(Object obj, int[] noneCardIds, boolean postProcess) {
         wipeOutButton.setVisibility(obj instanceof StickerItem && !wipeOut.isStickerSelected() ? View.VISIBLE : View.GONE);
+        if (textTool.isActive() && !(obj instanceof TextItem)) {
+            textTool.endMenu(); // the picked item gets its own menu
+        }
     }
 
     // ---- EditorView: what the sticker panel asks of the editor

@@ -179,6 +179,13 @@ public class EditorTextTool implements FragmentTextEditNew.TextEditCallback {
         editor.refreshMenus();
     }
 
+    /** Another item was picked on the canvas: the text menu ends, that item staying selected. */
+    void endMenu() {
+        active = false;
+        editor.closeFragment(editor.currentFragment);
+        editor.refreshMenus();
+    }
+
     /** The PhotoView's and the text box's events for texts; false for others. */
     boolean onEvent(int what, Object... params) {
         Object item = params.length > 0 ? params[0] : null;

@@ -2,6 +2,7 @@ package com.bravonex.app.release;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -221,6 +222,13 @@ public class StickerJobsTest {
         assertEquals(View.VISIBLE, editor.findViewById(R.id.editor_wipeout).getVisibility());
         TextJobsTest.addText(editor, "Hello"); // a new text takes the selection, and the erase button goes
         assertEquals(View.GONE, editor.findViewById(R.id.editor_wipeout).getVisibility());
+        float tapX = (middle[0] + sticker.getDstPoints()[12]) / 2; // half way to its bottom right corner, clear of the text
+        float tapY = (middle[1] + sticker.getDstPoints()[13]) / 2;
+        touch(canvas, MotionEvent.ACTION_DOWN, tapX, tapY); // the sticker tapped again gets the main menu
+        touch(canvas, MotionEvent.ACTION_UP, tapX, tapY);
+        assertTrue(canvas.getSelectedItem() == sticker);
+        assertNull(editor.findViewById(R.id.editor_menu).findViewWithTag("font"));
+        assertNotNull(editor.findViewById(R.id.editor_menu).findViewWithTag("sticker"));
         draw(canvas);
         float[] flip = sticker.getFlipButtonPoint(dp32, dp32);
         touch(canvas, MotionEvent.ACTION_DOWN, flip[0] + dp32 / 2f, flip[1] + dp32 / 2f);
