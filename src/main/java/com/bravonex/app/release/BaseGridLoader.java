@@ -94,9 +94,14 @@ public abstract class BaseGridLoader extends LayoutEditorBase {
         }
     }
 
+    /** Lays the canvas out again; the selected cell stays selected, its handles on the rebuilt cell. */
     @Override
     public void switchMode(int state) {
         onRefresh();
+        if (selectedIndex >= 0 && activity instanceof EditorActivity) {
+            setItemSelected(selectedIndex, true);
+            ((EditorActivity) activity).photoView.drawResizePoint(rootLayout.findViewById(selectedIndex + 1), rootLayout, true);
+        }
     }
 
     @Override

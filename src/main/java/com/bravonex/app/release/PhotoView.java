@@ -260,16 +260,11 @@ public class PhotoView extends View implements ItemHost {
 
     /**
      * Lays the canvas out again after its spacing or corners changed: state 1 while a slider
-     * moves, 2 when it is let go. The selected cell stays selected, its handles on the rebuilt cell.
+     * moves, 2 when it is let go.
      */
     public void redraw(int state) {
         if (getContext() instanceof EditorActivity && ((EditorActivity) getContext()).bgController != null) {
-            LayoutEditorBase loader = ((EditorActivity) getContext()).bgController;
-            loader.switchMode(state);
-            if (loader.selectedIndex >= 0) {
-                loader.setItemSelected(loader.selectedIndex, true);
-                drawResizePoint(layout.findViewById(loader.selectedIndex + 1), layout, true);
-            }
+            ((EditorActivity) getContext()).bgController.switchMode(state);
         }
     }
 

@@ -110,11 +110,20 @@ public class BackgroundJobsTest {
 
     @Test
     public void aSwatchAndAColourOfTheFullPickerColourTheCanvasAndTheSavedCollage() throws Exception {
-        EditorActivity editor = openBackgroundTool();
+        EditorActivity editor = EditorJobsTest.openEditor();
+        // no border, the right cell selected: the swatch puts the default spacing back, the cells rebuilt
+        clickTool(editor, "border");
+        ((SeekBar) editor.findViewById(R.id.outer_seek_bar)).setProgress(0);
+        ((SeekBar) editor.findViewById(R.id.inner_seek_bar)).setProgress(0);
+        editor.findViewById(2).performClick();
+        clickTool(editor, "background");
+        StandIn.await(() -> list(editor).getAdapter() != null && list(editor).getAdapter().getItemCount() == 7);
         clickItem(editor, 2); // the colours
         int swatch = BgColorRegistry.COLORS[2];
         editor.findViewById(10002).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(swatch, ImageContainer.getInstance().getBgColor());
+        assertTrue(((MaskedImageView) editor.findViewById(2)).selected); // the rebuilt cell keeps its outline
         assertTrue(canvasDrawing(editor).contains("draw color " + swatch));
 
         // the full picker: the top right corner of the square is the hue at full saturation and value
