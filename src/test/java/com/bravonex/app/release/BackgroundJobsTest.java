@@ -221,8 +221,24 @@ public class BackgroundJobsTest {
         return new Rect(params.leftMargin, params.topMargin, params.leftMargin + params.width, params.topMargin + params.height);
     }
 
+    /** Unlists and deletes the background pack bg_dots if a test downloaded it (the store's background test does too). */
+    public static void forgetDots() {
+        java.util.List<? extends com.bravonex.baselib.resources.BaseResourcesInfo> items = BackgroundResourceManager.getInstance().getItems();
+        if (items != null) {
+            new java.util.ArrayList<>(items).stream().filter(p -> "bg_dots".equals(p.packageName))
+                    .forEach(BackgroundResourceManager.getInstance()::removeAndDelete);
+        }
+    }
+
+    /** The resource managers are one per process: no later test finds bg_dots downloaded. */
+    @org.junit.After
+    public void tearDown() {
+        forgetDots();
+    }
+
     @Test
     public void aDownloadedPackImageLiesUnderTheCells() throws Exception {
+        forgetDots(); // not downloaded, whatever ran before
         EditorActivity editor = openBackgroundTool();
         clickItem(editor, 6); // bg_dots, free, not yet downloaded: its detail dialog
         Fragment list = editor.getSupportFragmentManager().findFragmentByTag(FragmentBgList.TAG);

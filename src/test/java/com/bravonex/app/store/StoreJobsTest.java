@@ -262,6 +262,7 @@ public class StoreJobsTest {
         ((ViewGroup) page.findViewById(R.id.bg_page_grid)).getChildAt(0).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(ImageContainer.getInstance().getBgPath(), new File(ImageContainer.getInstance().getBgPath()).isFile());
+        com.bravonex.app.release.BackgroundJobsTest.forgetDots(); // the background panel's tests download it themselves
     }
 
     /** Use in the manager of the editor's store, on a bought pack it downloads, goes back to the editor, which keeps its photos. */
