@@ -28,6 +28,7 @@ import com.bravonex.app.AppStart;
 import com.bravonex.app.R;
 import com.bravonex.app.common.util.DisplayUtils;
 import com.bravonex.app.release.sticker.StickerViewPage;
+import com.bravonex.app.resources.sticker.StickerResourceManager;
 import com.bravonex.app.release.sticker.wipeout.WipeOutSurfaceView;
 import com.bravonex.app.store.ui.DetailPreviewDlgFragment;
 import com.bravonex.app.store.ui.StoreActivity;
@@ -36,6 +37,7 @@ import com.bravonex.baselib.hlistview.HListView;
 import com.bravonex.testing.StandIn;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -49,6 +51,18 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class StickerJobsTest {
     private EditorActivity editor;
+
+    /** Unlists and deletes the sticker pack cats if a test downloaded it (the search's and the panel's download tests do). */
+    public static void forgetCats() {
+        new java.util.ArrayList<>(StickerResourceManager.getInstance().getItems()).stream().filter(p -> "cats".equals(p.packageName))
+                .forEach(StickerResourceManager.getInstance()::removeAndDelete);
+    }
+
+    /** The panel opens on a downloaded pack's page: each test starts with cats not downloaded. */
+    @Before
+    public void noPackDownloaded() {
+        forgetCats();
+    }
 
     /** Closes the panel, so that its receiver (on the process-wide application) hears no later test's broadcasts. */
     @After

@@ -117,5 +117,6 @@ public class SearchActivityTest {
         assertTrue(store.isFinishing());
         assertTrue(ImageSelectorBase.class.isAssignableFrom(
                 Class.forName(shadowOf(store).getNextStartedActivity().getComponent().getClassName())));
+        com.bravonex.app.release.StickerJobsTest.forgetCats(); // the sticker panel's tests expect no downloaded pack
     }
 }
