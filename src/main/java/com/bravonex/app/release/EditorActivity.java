@@ -197,6 +197,7 @@ public class EditorActivity extends ParentActivity implements EditorHost, ItemSo
         ImageParams[] backup = container.getBackUpImages();
         int add = pendingAdd;
         pendingAdd = ADD_NONE;
+        continued = add != ADD_NONE; // after the picker, a pick or not: the collage goes on
         if (add == ADD_NONE || backup == null || picked == null) {
             return picked;
         }
@@ -214,6 +215,8 @@ public class EditorActivity extends ParentActivity implements EditorHost, ItemSo
     }
 
     private ImageParams[] pendingOnTop;
+    /** This editor goes on with the collage of the one that opened the add-photo picker. */
+    private boolean continued;
     private boolean savedWatermarksRestored;
 
     /** Picked clips make the editor a video grid (edit mode 0): its clips play in their cells. */
@@ -233,10 +236,10 @@ public class EditorActivity extends ParentActivity implements EditorHost, ItemSo
             return new VideoGridLoader(this, images, handler);
         }
         if (EditorConfig.editMode == 20) {
-            return new PhotoLoaderCustomGrid(loader == null, this, images, handler, photoView, doodleView);
+            return new PhotoLoaderCustomGrid(loader == null && !continued, this, images, handler, photoView, doodleView);
         }
         if (EditorConfig.isFreeLayoutMode()) {
-            return new FreeLayoutLoader(loader == null, this, images, handler, photoView, doodleView);
+            return new FreeLayoutLoader(loader == null && !continued, this, images, handler, photoView, doodleView);
         }
         return new GridLayoutLoader(false, this, images, handler);
     }

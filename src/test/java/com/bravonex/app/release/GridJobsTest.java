@@ -299,6 +299,15 @@ public class GridJobsTest {
         // the save has the aspect of the canvas shown
         Bitmap saved = BitmapFactory.decodeFile(ShareInfo.fromIntent(com.bravonex.app.cloud.share.ResultPageJobsTest.save(editor)).getPath());
         assertEquals(EditorConfig.previewWidth / (float) EditorConfig.previewHeight, saved.getWidth() / (float) saved.getHeight(), 0.01f);
+
+        editor.onBackPressed(); // the ratio tool closes
+        editor.openTool("add"); // one more photo: the scrapbook keeps its 1:1 canvas
+        editor.findViewById(R.id.add_photo_to_grid).performClick();
+        EditorActivity again = EditorJobsTest.edit(EditorJobsTest.pick(org.robolectric.Robolectric.buildActivity(PhotoSelectorActivity.class,
+                shadowOf(editor).getNextStartedActivity()).setup().get(), 1));
+        assertEquals(4, again.getPhotoView().getPicItems().size());
+        assertEquals(3, ImageContainer.getInstance().getProportion());
+        assertEquals(1f, EditorConfig.previewWidth / (float) EditorConfig.previewHeight, 0.01f);
     }
 
     /** From the app's start: the grid card, the picker with four photos picked; its strip lists the cloud layouts too. */
