@@ -198,6 +198,7 @@ public class EditorActivity extends ParentActivity implements EditorHost, ItemSo
         int add = pendingAdd;
         pendingAdd = ADD_NONE;
         continued = add != ADD_NONE; // after the picker, a pick or not: the collage goes on
+        savedWatermarksRestored |= continued; // its own watermarks, or none if the user deleted them
         if (add == ADD_NONE || backup == null || picked == null) {
             return picked;
         }

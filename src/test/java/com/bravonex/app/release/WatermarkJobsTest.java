@@ -244,5 +244,26 @@ public class WatermarkJobsTest {
         EditorActivity next = EditorJobsTest.openEditor();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, next.getPhotoView().getItemsCount(Mode.Failed.INSTANCE));
+
+        PhotoView photo = next.getPhotoView(); // both deleted, then a photo added: they stay deleted
+        for (int left = 1; left >= 0; left--) {
+            BaseItem mark = (BaseItem) photo.getWaterMarkItems().get(0);
+            draw(photo);
+            mark.updateMatrix();
+            tap(photo, new float[]{mark.getCenter()[0] - 16, mark.getCenter()[1] - 16}); // selects it
+            draw(photo);
+            tap(photo, photo.getSelectedItem().getDeleteButtonPoint(32, 32));
+            shadowOf(Looper.getMainLooper()).idle();
+            ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+            int count = left;
+            PickerScreens.waitFor(() -> photo.getItemsCount(Mode.Failed.INSTANCE) == count);
+        }
+        shadowOf(next).clearNextStartedActivities();
+        EditorJobsTest.tool(next, "add").performClick();
+        next.findViewById(R.id.add_photo_to_grid).performClick();
+        EditorActivity again = EditorJobsTest.edit(EditorJobsTest.pick(Robolectric.buildActivity(PhotoSelectorActivity.class,
+                shadowOf(next).getNextStartedActivity()).setup().get(), 1));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, again.getPhotoView().getItemsCount(Mode.Failed.INSTANCE));
     }
 }
