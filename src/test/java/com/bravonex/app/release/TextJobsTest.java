@@ -135,8 +135,22 @@ public class TextJobsTest {
         return free;
     }
 
+    /**
+     * The font singletons as a new process has them: the downloaded-font list (FontResourceManager) and the
+     * font folder (TextTypefaceUtils) keep the files of the test that made them, while the font panel reads
+     * the list of the running one.
+     */
+    static void freshFontSingletons() throws Exception {
+        for (Class<?> type : new Class<?>[]{FontResourceManager.class, TextTypefaceUtils.class}) {
+            java.lang.reflect.Field instance = type.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+    }
+
     @Test
     public void addTextThenStyleItAndTheCanvasShowsIt() throws Exception {
+        freshFontSingletons(); // an earlier test's font store (StoreJobsTest) may have made them
         EditorActivity editor = EditorJobsTest.openEditor();
         TextItem item = addText(editor, "Hello");
         assertEquals(1, editor.getPhotoView().getTextItemSize());
