@@ -770,6 +770,7 @@ public class EditorActivity extends ParentActivity implements EditorHost, ItemSo
 
     /** The grid keeps nothing itself: the next editor takes the canvas's items and doodles. */
     private void keepCanvasItems() {
+        photoView.clearSelectedStatus(); // the next editor's canvas has nothing selected
         ImageContainer.getInstance().setItems(new ArrayList<>(photoView.getItems()));
         ImageContainer.getInstance().setDoodleList(new ArrayList<>(doodleView.getDoodleList()));
         photoView.setClearOnDeatch(false); // the items live on: this editor's end must not recycle their bitmaps

@@ -157,6 +157,8 @@ public class EditorJobsTest {
         EditorActivity editor = openEditor();
         TextJobsTest.addText(editor, "Hello");
         editor.onBackPressed(); // the text menu closes
+        StickerJobsTest.page(StickerJobsTest.openPanel(editor)).getChildAt(0).findViewById(R.id.sticker_image_view_layout).performClick();
+        editor.closeFragment(EditorActivity.TAG_STICKER); // the added sticker stays selected
         tool(editor, "add").performClick();
         editor.findViewById(R.id.add_photo_to_grid).performClick();
 
@@ -168,6 +170,7 @@ public class EditorJobsTest {
             assertNotNull(((MaskedImageView) again.findViewById(id)).getBitmap());
         }
         assertEquals(1, again.getPhotoView().getTextItemSize()); // the canvas's text stays
+        assertFalse(again.getPhotoView().getDeconItems().get(0).isSelected()); // the sticker stays, unselected as the new canvas
 
         shadowOf(again).clearNextStartedActivities(); // the one pick went on to the editor by itself, then again by Next
         tool(again, "add").performClick(); // once more, and the picker left without a pick
