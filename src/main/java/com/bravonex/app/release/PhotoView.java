@@ -2130,6 +2130,7 @@ public class PhotoView extends View implements ItemHost {
 
     public synchronized void delCustomGridItems() {
         mSelectedIndex = INVALID_INDEX;
+        customGridLockMode = false; // a double-tapped cell's lock goes with it
 
         mvitems.removeAll(customGridItems);
 

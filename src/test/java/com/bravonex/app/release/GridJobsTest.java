@@ -394,9 +394,17 @@ public class GridJobsTest {
 
         StickerJobsTest.page(StickerJobsTest.openPanel(editor)).getChildAt(0).findViewById(R.id.sticker_image_view_layout).performClick();
         StickerItem sticker = (StickerItem) editor.getPhotoView().getDeconItems().get(0);
+        items.get(3).updateMatrix();
+        float[] last = items.get(3).getCenter().clone();
+        for (int tap = 0; tap < 2; tap++) { // the last cell locked
+            StickerJobsTest.touch(canvas, MotionEvent.ACTION_DOWN, last[0], last[1]);
+            StickerJobsTest.touch(canvas, MotionEvent.ACTION_UP, last[0], last[1]);
+        }
+        assertTrue(canvas.isCustomGridLockMode());
         EditorJobsTest.tool(editor, "layout").performClick(); // a built-in layout leaves the custom grid
         editor.findViewById(R.id.bgthumb_panel).findViewWithTag("grid_4_2").performClick();
         waitForCanvas(editor);
+        assertFalse("the lock ends with its cell", canvas.isCustomGridLockMode());
         assertTrue("the items layer is back over the canvas", editor.getPhotoView().isAttachedToWindow());
         assertTrue("the sticker keeps its bitmap", sticker.bitmap != null && !sticker.bitmap.isRecycled());
     }
