@@ -129,6 +129,7 @@ public class EditorActivity extends ParentActivity implements EditorHost, ItemSo
         } else { // the panels the system restored are shown again
             currentFragment = savedInstanceState.getString("currentFragment");
             currentPanelTag = savedInstanceState.getString("currentPanelTag");
+            continued = savedWatermarksRestored = true; // on the collage onSaveInstanceState kept
         }
         canvasLayout = findViewById(R.id.editor_canvas);
         overlayLayout = findViewById(R.id.editor_overlay);
@@ -153,6 +154,12 @@ public class EditorActivity extends ParentActivity implements EditorHost, ItemSo
         super.onSaveInstanceState(outState);
         outState.putString("currentFragment", currentFragment);
         outState.putString("currentPanelTag", currentPanelTag);
+        if (isChangingConfigurations() && loader != null) { // turned: the recreated editor takes the canvas, as after the add-photo picker
+            loader.saveState();
+            if (loader instanceof GridLayoutLoader || loader instanceof VideoGridLoader) {
+                keepCanvasItems();
+            }
+        }
     }
 
     /** The more-layouts panel shown, which is asked to close on back. */

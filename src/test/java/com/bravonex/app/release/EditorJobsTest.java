@@ -211,6 +211,8 @@ public class EditorJobsTest {
     @Test
     public void aRecreatedEditorKeepsItsOpenPanel() throws Exception {
         openEditor();
+        TextJobsTest.addText(screen.get(), "Hello");
+        screen.get().onBackPressed(); // the text menu closes
         StickerJobsTest.openPanel(screen.get());
         EditorActivity editor = screen.recreate().get(); // turned with the sticker panel open
         StandIn.await(() -> !editor.isProcessing());
@@ -222,6 +224,10 @@ public class EditorJobsTest {
         again.onBackPressed();
         assertNull(again.getSupportFragmentManager().findFragmentByTag("FragmentLayout"));
         assertFalse(again.isFinishing());
+        StandIn.await(() -> !again.isProcessing());
+        assertEquals(1, again.getPhotoView().getTextItemSize()); // the canvas's items turn with it
+        assertEquals(1, again.getPhotoView().getDecoItemsSize());
+        assertNotNull(((StickerItem) again.getPhotoView().getDeconItems().get(0)).bitmap);
     }
 
     @Test
