@@ -190,6 +190,40 @@ public class WatermarkJobsTest {
     }
 
     @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE) // the legacy canvas cannot draw the item's buttons far off itself
+    public void aLogoLetGoOffTheCanvasComesBackOnTheNextCollageWhereItWasSaved() throws Exception {
+        EditorActivity editor = EditorJobsTest.openEditor();
+        chooseFirst(openTool(editor), R.id.wmLogo);
+        Intent gallery = shadowOf(editor).getNextStartedActivityForResult().intent;
+        File file = TestMediaStore.addImage(new File(Environment.getExternalStorageDirectory(), "DCIM"), "logo.png", 300);
+        shadowOf(editor).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(file)));
+        PhotoView photo = editor.getPhotoView();
+        PickerScreens.waitFor(() -> photo.getItemsCount(Mode.Failed.INSTANCE) == 1);
+        com.bravonex.app.release.WatermarkItem logo = (com.bravonex.app.release.WatermarkItem) photo.getWaterMarkItems().get(0);
+        draw(photo);
+        float[] at = logo.getCenter().clone();
+        StickerJobsTest.touch(photo, android.view.MotionEvent.ACTION_DOWN, at[0], at[1]);
+        for (int dx = 30; dx <= 900; dx += 30) { // dragged off the left edge, each frame drawn
+            StickerJobsTest.touch(photo, android.view.MotionEvent.ACTION_MOVE, at[0] - dx, at[1]);
+            draw(photo);
+        }
+        Thread.sleep(350); // a drag, not a tap
+        StickerJobsTest.touch(photo, android.view.MotionEvent.ACTION_UP, at[0] - 900, at[1]);
+        draw(photo);
+        float x = logo.getCenterX(), y = logo.getCenterY();
+        com.bravonex.app.cloud.share.ResultPageJobsTest.save(editor);
+
+        shadowOf(editor).clearNextStartedActivities(); // the gallery's, not a screen of the app
+        com.bravonex.app.iab.IabUtils.setIabPremiumResult(com.bravonex.app.iab.IabUtils.RESULT_PREMIUM_SUCCESS); // a saved logo comes back to a paid user
+        EditorActivity next = EditorJobsTest.openEditor();
+        shadowOf(Looper.getMainLooper()).idle();
+        PickerScreens.waitFor(() -> next.getPhotoView().getItemsCount(Mode.Failed.INSTANCE) == 1);
+        com.bravonex.app.release.WatermarkItem back = (com.bravonex.app.release.WatermarkItem) next.getPhotoView().getWaterMarkItems().get(0);
+        assertEquals("the logo comes back where it was saved (x)", x, back.getCenterX(), 1f);
+        assertEquals("the logo comes back where it was saved (y)", y, back.getCenterY(), 1f);
+    }
+
+    @Test
     public void aFreeHandleIsTypedAddedToThePhotoAndEdited() throws Exception {
         EditorActivity editor = EditorJobsTest.openEditor();
         FragmentWatermark tool = openTool(editor);

@@ -31,10 +31,10 @@ class WaterMarkLogoItem(context: Context) : WatermarkItem(context) {
 
     override fun resetToInitial() {
         super.resetToInitial()
-        // The listener offsets are synced with the reset item offsets so that the params match the
-        // item before observers are notified.
-        listener?.offsetX = offsetX
-        listener?.offsetY = offsetY
+        // The listener offsets are synced with the reset item's center (what they hold, as in
+        // setSize) so that the params match the item before observers are notified.
+        listener?.offsetX = centerX
+        listener?.offsetY = centerY
         listener?.notifyChange()
     }
 

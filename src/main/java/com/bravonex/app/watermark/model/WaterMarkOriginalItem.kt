@@ -42,10 +42,10 @@ class WaterMarkOriginalItem(context: Context) : WatermarkItem(context) {
 
     override fun resetToInitial() {
         super.resetToInitial()
-        // The listener offsets are synced with the reset item offsets before observers are
-        // notified.
-        listener?.offsetX = offsetX
-        listener?.offsetY = offsetY
+        // The listener offsets are synced with the reset item's center (what they hold, as in
+        // setSize) before observers are notified.
+        listener?.offsetX = centerX
+        listener?.offsetY = centerY
         listener?.notifyChange()
     }
 }
