@@ -52,8 +52,10 @@ public class PremiumDialogTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        PurchaseChecks.settle(); // a check running on would reach a later test
         PlayBillingService.reset();
+        PremiumService.getInstance().setInventory(null); // the approved purchase made the pay info premium
     }
 
     /** The main page from the app's start with the premium dialog on it, the plans' prices shown. */

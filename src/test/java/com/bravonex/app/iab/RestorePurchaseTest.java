@@ -43,6 +43,7 @@ public class RestorePurchaseTest {
 
     @Before
     public void setUp() throws Exception {
+        PurchaseChecks.settle(); // an earlier test's check would send one more request
         PurchaseChecks.fresh();
         ShadowFirebaseMessaging.reset(); // Robolectric runs no resetter of a shadow set in robolectric.properties: earlier tests' topics stay
         // a device has an Android id, which the signed requests carry; Robolectric's has none
@@ -51,7 +52,8 @@ public class RestorePurchaseTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        PurchaseChecks.settle();
         PlayBillingService.reset();
         // the panel's receiver is on the process-wide application: no later test's broadcasts reach it
         if (editor != null) {
