@@ -30,6 +30,7 @@ import com.bravonex.app.store.ui.search.SearchResultFragment;
 import com.bravonex.baselib.prefs.AppPrefs;
 import com.bravonex.testing.StandIn;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,6 +38,11 @@ import org.robolectric.RobolectricTestRunner;
 /** The sticker search: trending labels, completions while typing, results and their detail, the history, an empty query. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchActivityTest {
+    @After
+    public void tearDown() {
+        EditorConfig.setSourceTag(""); // a pack's Use set it: later tests expect none
+    }
+
     /** The search from the store's bar (main page, store entry). */
     private static SearchActivity openSearch() {
         StoreActivity store = StoreJobsTest.openStore();
