@@ -21,6 +21,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.bravonex.app.AppStart;
 import com.bravonex.app.R;
+import com.bravonex.app.iab.PurchaseChecks;
 import com.bravonex.app.release.EditorActivity;
 import com.bravonex.app.release.EditorJobsTest;
 import com.bravonex.app.release.FragmentBgListSub;
@@ -37,6 +38,8 @@ import com.bravonex.app.store.ui.StoreStickerFragment;
 import com.bravonex.testing.StandIn;
 import com.android.vending.billing.PlayBillingService;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -49,6 +52,18 @@ import java.io.File;
 @RunWith(RobolectricTestRunner.class)
 public class StickerPackDownloadTest {
     private StickerInfo pack;
+
+    @Before
+    public void setUp() throws Exception {
+        PurchaseChecks.fresh(); // the store's pages follow the purchase state, which runs a check
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        PurchaseChecks.settle();
+        new java.util.ArrayList<>(StickerResourceManager.getInstance().getItems()).stream().filter(p -> "cats".equals(p.packageName))
+                .forEach(StickerResourceManager.getInstance()::removeAndDelete); // the search test downloads it again
+    }
 
     /** Opens the store from the main page and the detail of the sticker pack named name from its sticker page. */
     private StickerPreViewDialogFragment detail(String name) {
@@ -81,7 +96,6 @@ public class StickerPackDownloadTest {
         editor.findViewById(R.id.editor_menu).findViewWithTag("background").performClick();
         StandIn.await(() -> ((RecyclerView) editor.findViewById(R.id.cb_right_panel_1)).getAdapter().getItemCount() == 7);
         assertFalse(editor.isFragmentShown(FragmentBgListSub.TAG));
-        StickerResourceManager.getInstance().removeAndDelete(cats); // the search test downloads it again
     }
 
     @Test

@@ -26,6 +26,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.bravonex.app.AppStart;
 import com.bravonex.app.MainPageActivity;
 import com.bravonex.app.R;
+import com.bravonex.app.iab.PurchaseChecks;
 import com.bravonex.app.release.EditorActivity;
 import com.bravonex.app.release.EditorJobsTest;
 import com.bravonex.app.release.FragmentBgListSub;
@@ -65,6 +66,8 @@ import com.bravonex.baselib.resources.ResourceListener;
 import com.bravonex.testing.StandIn;
 import com.android.vending.billing.PlayBillingService;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -78,6 +81,19 @@ import java.time.Duration;
 public class StoreJobsTest {
     /** The pack whose detail openDetail opened last. */
     static BaseResourcesInfo pack;
+
+    @Before
+    public void setUp() throws Exception {
+        PurchaseChecks.fresh(); // the store's pages follow the purchase state, which runs a check
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        PurchaseChecks.settle(); // a bought pack's check running on would reach a later test
+        if (pack instanceof TemplateInfo && "Spring".equals(pack.packageName)) { // the poster page's test downloads it; the poster card's test downloads it itself
+            TemplateManager.getInstance().removeLocalTemplate((TemplateInfo) pack);
+        }
+    }
 
     /** Gives the device an id, as a device has one: the app's signed requests send it. */
     static void giveDeviceId() {
@@ -354,14 +370,17 @@ public class StoreJobsTest {
         ((ViewPager) store.findViewById(R.id.store_pager)).setCurrentItem(1, false);
         FilterGroupDetailDialog detail = openDetail(page(store, StoreFilterFragment.class), "neon", FilterGroupDetailDialog.class);
         FilterGroupInfo neon = (FilterGroupInfo) pack;
-        assertTrue(neon.bannerUrl.endsWith("/store/art/neon_banner.png")); // its card shows a picture
-        assertTrue(((TextView) detail.getView().findViewById(R.id.description)).getText().toString().endsWith(" 1")); // its count of previews
-        detail.getView().findViewById(R.id.download_btn).performClick();
-        StandIn.await(() -> FilterResourceManager.getInstance().getItems() != null
-                && FilterResourceManager.getInstance().getItems().contains(neon));
-        assertTrue(new File(neon.archivesPath).isDirectory());
-        awaitManagerLists(store, neon);
-        FilterResourceManager.getInstance().removeAndDelete(neon); // the filter panel's tests expect it not downloaded
+        try {
+            assertTrue(neon.bannerUrl.endsWith("/store/art/neon_banner.png")); // its card shows a picture
+            assertTrue(((TextView) detail.getView().findViewById(R.id.description)).getText().toString().endsWith(" 1")); // its count of previews
+            detail.getView().findViewById(R.id.download_btn).performClick();
+            StandIn.await(() -> FilterResourceManager.getInstance().getItems() != null
+                    && FilterResourceManager.getInstance().getItems().contains(neon));
+            assertTrue(new File(neon.archivesPath).isDirectory());
+            awaitManagerLists(store, neon);
+        } finally {
+            FilterResourceManager.getInstance().removeAndDelete(neon); // the filter panel's tests expect it not downloaded
+        }
     }
 
     /** A downloaded poster pack's detail: its button lists the pack's parts, and the part at this place is chosen. */
@@ -398,7 +417,6 @@ public class StoreJobsTest {
         shadowOf(editor).receiveResult(saved, shadowOf(result).getResultCode(), shadowOf(result).getResultIntent());
         assertTrue(editor.isFinishing());
         assertTrue(ImageSelectorBase.class.isAssignableFrom(Class.forName(springPartB(start(editor), false).getComponent().getClassName())));
-        TemplateManager.getInstance().removeLocalTemplate((TemplateInfo) pack); // the poster card's test downloads it itself
     }
 
     /** Chooses part B of the poster pack Spring on the store's poster page, downloading it first if asked; gives what the store starts. */
@@ -425,14 +443,17 @@ public class StoreJobsTest {
             Activity manager = openManager(store);
             View royal = managerRow(manager, "Royal");
             TemplateInfo info = (TemplateInfo) royal.findViewById(R.id.manager_btn).getTag();
-            PostGroupDetaildialog detail = (PostGroupDetaildialog) managerDetail(manager, royal, "PostGroupDetaildialog");
-            detail.getView().findViewById(R.id.download_btn).performClick();
-            StandIn.await(() -> TemplateManager.getInstance().isLocal(info));
-            choosePart(detail, 0);
-            StandIn.await(manager::isFinishing);
-            int cells = ImageContainer.getInstance().getTemplateContainer().count;
-            assertEquals(cells, ((ImageSelectorBase) AppStart.start(shadowOf(manager).getNextStartedActivity()).get()).getImageLimit());
-            TemplateManager.getInstance().removeLocalTemplate(info); // the poster page's tests expect it not downloaded
+            try {
+                PostGroupDetaildialog detail = (PostGroupDetaildialog) managerDetail(manager, royal, "PostGroupDetaildialog");
+                detail.getView().findViewById(R.id.download_btn).performClick();
+                StandIn.await(() -> TemplateManager.getInstance().isLocal(info));
+                choosePart(detail, 0);
+                StandIn.await(manager::isFinishing);
+                int cells = ImageContainer.getInstance().getTemplateContainer().count;
+                assertEquals(cells, ((ImageSelectorBase) AppStart.start(shadowOf(manager).getNextStartedActivity()).get()).getImageLimit());
+            } finally {
+                TemplateManager.getInstance().removeLocalTemplate(info); // the poster page's tests expect it not downloaded
+            }
         } finally {
             PlayBillingService.reset();
         }
