@@ -97,6 +97,10 @@ public class ImageEditorJobsTest {
     @After
     public void endTheCheck() throws Exception {
         PurchaseChecks.settle();
+        if (FilterResourceManager.getInstance().getItems() != null) { // the store's filter page test expects pack 9001 not downloaded
+            new java.util.ArrayList<>(FilterResourceManager.getInstance().getItems()).stream().filter(g -> g.getId() == 9001)
+                    .forEach(FilterResourceManager.getInstance()::removeAndDelete);
+        }
     }
 
     /** The save opens the result page, the saved photo in its share info. */
@@ -289,7 +293,6 @@ public class ImageEditorJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, shadowOf(editor).getNextStartedActivity().getIntExtra("tab", -1)); // the store's filter page
         assertFalse(FilterResourceManager.getInstance().isDownloaded(paid));
-        FilterResourceManager.getInstance().removeAndDelete(pack); // the store's filter page test expects it not downloaded
     }
 
     /** A paid pack bought on Play: the strip shows its download badge, not the crown, and its install downloads it. */
