@@ -33,17 +33,19 @@ public final class StandIn {
         }
     }
 
-    /** The first request to exactly this path, waiting for it to arrive. */
+    /** The latest request to exactly this path, waiting for one to arrive (the stand-in keeps earlier tests' requests). */
     public static JsonObject request(String path) {
         return request(path, null, null);
     }
 
-    /** The first request under path whose parameter name has the value (any, for a null name), waiting for it to arrive. */
+    /** The latest request under path whose parameter name has the value (any, for a null name), waiting for one to arrive. */
     public static JsonObject request(String path, String name, String value) {
         JsonObject[] found = new JsonObject[1];
         await(() -> {
             try {
-                for (JsonElement e : AppServer.requests(path)) {
+                com.google.gson.JsonArray all = AppServer.requests(path);
+                for (int i = all.size() - 1; i >= 0; i--) { // the newest first
+                    JsonElement e = all.get(i);
                     JsonElement param = name == null ? null : e.getAsJsonObject().getAsJsonObject("params").get(name);
                     boolean match = name == null ? e.getAsJsonObject().get("path").getAsString().equals(path)
                             : param != null && param.getAsString().equals(value);
