@@ -214,7 +214,16 @@ public class WatermarkJobsTest {
         com.bravonex.app.cloud.share.ResultPageJobsTest.save(editor);
 
         shadowOf(editor).clearNextStartedActivities(); // the gallery's, not a screen of the app
-        com.bravonex.app.iab.IabUtils.setIabPremiumResult(com.bravonex.app.iab.IabUtils.RESULT_PREMIUM_SUCCESS); // a saved logo comes back to a paid user
+        // a saved logo comes back to a paid user: Play reports a subscription, and the purchase check validates it
+        com.android.vending.billing.PlayBillingService.setPurchase("subs", "com.collagemaker.app.annual", System.currentTimeMillis(), true);
+        android.provider.Settings.System.putString(editor.getContentResolver(), android.provider.Settings.System.ANDROID_ID, "android-1"); // the signed requests carry it
+        com.bravonex.app.iab.PurchaseChecks.fresh();
+        androidx.lifecycle.Observer<com.bravonex.app.iab.PurchaseState> follower = state -> { };
+        com.bravonex.app.resources.PurchaseStatusLiveData.getInstance().observeForever(follower); // a screen following the state starts the check
+        StandIn.await(com.bravonex.app.iab.IabUtils::isPremiumUser);
+        com.bravonex.app.resources.PurchaseStatusLiveData.getInstance().removeObserver(follower);
+        com.bravonex.app.iab.PurchaseChecks.settle();
+        com.android.vending.billing.PlayBillingService.reset();
         EditorActivity next = EditorJobsTest.openEditor();
         shadowOf(Looper.getMainLooper()).idle();
         PickerScreens.waitFor(() -> next.getPhotoView().getItemsCount(Mode.Failed.INSTANCE) == 1);
