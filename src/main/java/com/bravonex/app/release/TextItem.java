@@ -728,6 +728,8 @@ public class TextItem extends BaseItem implements TextItem2, BaseItem.ItemCallba
         item.setCanvasWidth(getCanvasWidth());
         item.setCanvasHeight(getCanvasHeight());
         item.wrapWidth = wrapWidth;
+        item.pivotX = pivotX;
+        item.pivotY = pivotY;
         item.setTransform(getScale(), scaleY, getRotation(), getTranslateX(), getTranslateY());
         item.applyPadding();
     }

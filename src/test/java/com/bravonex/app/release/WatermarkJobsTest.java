@@ -267,9 +267,17 @@ public class WatermarkJobsTest {
     }
 
     @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE) // the legacy canvas cannot draw the grown copies running off it
     public void anAddedNameIsCopiedUpToTheWatermarkLimit() throws Exception {
         PhotoView photo = addName(EditorJobsTest.openEditor());
-        for (int i = 0; i < 12; i++) { // the copy button of the selected name, each copy selected in turn
+        BaseItem name = (BaseItem) photo.getWaterMarkItems().get(0);
+        name.scaleBy(2f); // grown with its corner handle: the copy still lands 20 px right and down of it
+        draw(photo);
+        tap(photo, name.getCopyButtonPoint(32, 32));
+        float[] copy = ((BaseItem) photo.getSelectedItem()).getPoints();
+        assertEquals(name.getPoints()[0] + 20, copy[0], 1f);
+        assertEquals(name.getPoints()[1] + 20, copy[1], 1f);
+        for (int i = 1; i < 12; i++) { // the copy button of the selected name, each copy selected in turn
             draw(photo);
             tap(photo, photo.getSelectedItem().getCopyButtonPoint(32, 32));
         }
