@@ -73,6 +73,8 @@ public class EditorActivity extends ParentActivity implements EditorHost, ItemSo
      * into the backed-up images of ImageContainer. Process-wide, like ImageContainer.
      */
     private static int pendingAdd = ADD_NONE;
+    /** Set while a clip's trim is open; the editor the trim starts goes on with the collage. */
+    private static boolean pendingContinue;
 
     /** Receives the loaders' and save tasks' messages, see LoaderHandler. */
     public LoaderHandler handler = new LoaderHandler(this);
@@ -204,7 +206,8 @@ public class EditorActivity extends ParentActivity implements EditorHost, ItemSo
         ImageParams[] backup = container.getBackUpImages();
         int add = pendingAdd;
         pendingAdd = ADD_NONE;
-        continued = add != ADD_NONE; // after the picker, a pick or not: the collage goes on
+        continued = add != ADD_NONE || pendingContinue; // after the picker (a pick or not) or a trim: the collage goes on
+        pendingContinue = false;
         savedWatermarksRestored |= continued; // its own watermarks, or none if the user deleted them
         if (add == ADD_NONE || backup == null || picked == null) {
             return picked;
@@ -223,7 +226,7 @@ public class EditorActivity extends ParentActivity implements EditorHost, ItemSo
     }
 
     private ImageParams[] pendingOnTop;
-    /** This editor goes on with the collage of the one that opened the add-photo picker. */
+    /** This editor goes on with the collage of the one that opened the add-photo picker or a clip's trim. */
     private boolean continued;
     private boolean savedWatermarksRestored;
 
@@ -267,6 +270,7 @@ public class EditorActivity extends ParentActivity implements EditorHost, ItemSo
             startActivity(new Intent(this, VideoCuttingActivity.class).putExtra("entry", "video_grid_trim")
                     .putExtra("image_index", (Integer) cell.getTag()));
             keepCanvasItems(); // for the editor the trim restarts
+            pendingContinue = true;
             finish();
         }
     }

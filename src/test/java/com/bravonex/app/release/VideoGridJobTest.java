@@ -39,6 +39,7 @@ import com.bravonex.baselib.view.MaterialRangeSlider;
 import com.bravonex.testing.Media;
 import com.bravonex.testing.StandIn;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -76,6 +77,17 @@ public class VideoGridJobTest {
         values.put(MediaStore.Video.VideoColumns.RESOLUTION, "160x120");
         RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
         return file;
+    }
+
+    /** A saved watermark comes back on the next collage: the next test's starts without one, and as a new collage. */
+    @After
+    public void forgetSavedWatermarks() {
+        ParcelCopier.saveWatermarkItems(null);
+        ReflectionHelpers.setStaticField(EditorActivity.class, "pendingContinue", false); // a trim left open starts no editor to take it
+        // the name slot typed in forgets its name
+        java.util.ArrayList<com.bravonex.app.watermark.model2.TextItem2> names = com.bravonex.app.watermark.data.WatermarkRepository.INSTANCE.loadNameItems(true); // the slots as they start
+        com.bravonex.app.watermark.data.WatermarkRepository.INSTANCE.saveNameItems(names);
+        com.bravonex.app.watermark.data.WatermarkRepository.INSTANCE.saveNameAttrib(names.get(0).getId(), new com.bravonex.app.release.model2.TextLayerParams());
     }
 
     /** Main page grid card, the picker with two clips picked, the editor as a video grid. */
@@ -288,7 +300,7 @@ public class VideoGridJobTest {
         assertFalse(ReflectionHelpers.<Boolean>getField(editor.findViewById(R.id.editor_canvas).findViewWithTag(1), "playWhenReady")); // it waits for the first
     }
 
-    /** The trim screen of a clip of this length, tapped in a video grid (with a text on it), with its left handle dragged right by steps. */
+    /** The trim screen of a clip of this length, tapped in a video grid (with a text on it, and no watermark: the one a save kept was deleted), with its left handle dragged right by steps. */
     private static VideoCuttingActivity trimDragged(int seconds, int steps, boolean withText) throws Exception {
         TestMediaStore.install();
         addClip("b.mp4", 2, false, 100);
@@ -298,6 +310,9 @@ public class VideoGridJobTest {
         if (withText) {
             TextJobsTest.addText(editor, "Hello");
             editor.onBackPressed();
+            PhotoView photo = WatermarkJobsTest.addName(editor);
+            ParcelCopier.saveWatermarkItems(photo.getWaterMarkItems()); // as a save keeps it
+            photo.delWaterMarkItem(photo.getWaterMarkItems().get(0), true);
         }
         editor.findViewById(R.id.editor_canvas).findViewWithTag(0).performClick();
         Intent trim = shadowOf(editor).getNextStartedActivity();
@@ -325,6 +340,7 @@ public class VideoGridJobTest {
         EditorActivity editor = Robolectric.buildActivity(EditorActivity.class, back).setup().get();
         StandIn.await(() -> !editor.isLocked());
         assertEquals(1, editor.getPhotoView().getTextItemSize()); // the canvas's text is kept
+        assertEquals(0, editor.getPhotoView().getItemsCount(Mode.Failed.INSTANCE)); // the deleted watermark stays deleted
         CropResult clip = ImageContainer.getInstance().getImages()[0].adjustment;
         assertTrue(clip.modified);
         assertTrue(clip.path.contains("CollageMaker_Video_Crop_"));

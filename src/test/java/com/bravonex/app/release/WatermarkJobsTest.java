@@ -76,7 +76,7 @@ public class WatermarkJobsTest {
     }
 
     /** The names tab's first slot added to the photo (typed as "Ann" if the slot asks): the photo, holding that one watermark. */
-    private static PhotoView addName(EditorActivity editor) throws Exception {
+    static PhotoView addName(EditorActivity editor) throws Exception {
         chooseFirst(openTool(editor), R.id.wmName);
         if (editor.getSupportFragmentManager().findFragmentByTag(FragmentTextEditNew.getTAG()) != null) {
             type(editor, "Ann"); // a slot still holding an earlier name is added without asking
