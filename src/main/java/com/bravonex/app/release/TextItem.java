@@ -259,10 +259,18 @@ public class TextItem extends BaseItem implements TextItem2, BaseItem.ItemCallba
         updateMatrix();
     }
 
+    /** Scales x and y alike. */
+    @Override
+    public void setScale(float scale) {
+        super.setScale(scale);
+        scaleY = scale;
+    }
+
     @Override
     public boolean scaleBy(float factor) {
+        float y = scaleY * factor;
         setScale(getScale() * factor);
-        scaleY *= factor;
+        scaleY = y;
         setLastScale(getScale());
         updateMatrix();
         return true;

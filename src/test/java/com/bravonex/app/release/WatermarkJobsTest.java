@@ -285,9 +285,11 @@ public class WatermarkJobsTest {
     }
 
     @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE) // the legacy canvas cannot draw the grown name running off it
     public void theWatermarkOfASaveComesBackOnTheNextCollage() throws Exception {
         EditorActivity editor = EditorJobsTest.openEditor();
-        addName(editor);
+        TextItem name = (TextItem) addName(editor).getWaterMarkItems().get(0);
+        name.scaleBy(2f); // grown with its corner handle: it comes back twice as tall as its text, as it was
         chooseFirst((FragmentWatermark) editor.getSupportFragmentManager().findFragmentByTag(FragmentWatermark.TAG), R.id.wmSocial); // a handle, 4009, free
         type(editor, "@ann");
         PickerScreens.waitFor(() -> editor.getPhotoView().getItemsCount(Mode.Failed.INSTANCE) == 2);
@@ -295,6 +297,10 @@ public class WatermarkJobsTest {
         EditorActivity next = EditorJobsTest.openEditor();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, next.getPhotoView().getItemsCount(Mode.Failed.INSTANCE));
+        BaseItem restored = (BaseItem) next.getPhotoView().getWaterMarkItems().stream().filter(m -> m instanceof WaterMarkNameItem).findFirst().get();
+        restored.updateMatrix();
+        float[] box = restored.getPoints();
+        assertEquals("the name comes back twice as tall as its text", 2 * ((TextItem) restored).getItemHeight(), (float) Math.hypot(box[12] - box[0], box[13] - box[1]), 1f);
 
         PhotoView photo = next.getPhotoView(); // both deleted, then a photo added: they stay deleted
         for (int left = 1; left >= 0; left--) {
