@@ -274,9 +274,12 @@ public class StoreJobsTest {
         StandIn.await(() -> editor.isFragmentShown(FragmentBgListSub.TAG));
         // its first image is the background, from the downloaded pack
         ViewPager pages = editor.getSupportFragmentManager().findFragmentByTag(FragmentBgListSub.TAG).getView().findViewById(R.id.viewPager);
-        View page = ((Fragment) pages.getAdapter().instantiateItem(pages, pages.getCurrentItem())).getView();
-        ((ViewGroup) page.findViewById(R.id.bg_page_grid)).getChildAt(0).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        StandIn.await(() -> { // a tap before the page has its pack, or while the editor is busy, does nothing
+            View page = ((Fragment) pages.getAdapter().instantiateItem(pages, pages.getCurrentItem())).getView();
+            ((ViewGroup) page.findViewById(R.id.bg_page_grid)).getChildAt(0).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            return ImageContainer.getInstance().getBgPath() != null;
+        });
         assertTrue(ImageContainer.getInstance().getBgPath(), new File(ImageContainer.getInstance().getBgPath()).isFile());
         com.bravonex.app.release.BackgroundJobsTest.forgetDots(); // the background panel's tests download it themselves
     }
