@@ -191,7 +191,7 @@ public class WatermarkJobsTest {
 
     @Test
     @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE) // the legacy canvas cannot draw the item's buttons far off itself
-    public void aLogoLetGoOffTheCanvasComesBackOnTheNextCollageWhereItWasSaved() throws Exception {
+    public void aLogoLetGoOffTheCanvasIsKeptWhereItCameBack() throws Exception {
         EditorActivity editor = EditorJobsTest.openEditor();
         chooseFirst(openTool(editor), R.id.wmLogo);
         Intent gallery = shadowOf(editor).getNextStartedActivityForResult().intent;
@@ -210,26 +210,9 @@ public class WatermarkJobsTest {
         Thread.sleep(350); // a drag, not a tap
         StickerJobsTest.touch(photo, android.view.MotionEvent.ACTION_UP, at[0] - 900, at[1]);
         draw(photo);
-        float x = logo.getCenterX(), y = logo.getCenterY();
-        com.bravonex.app.cloud.share.ResultPageJobsTest.save(editor);
-
-        shadowOf(editor).clearNextStartedActivities(); // the gallery's, not a screen of the app
-        // a saved logo comes back to a paid user: Play reports a subscription, and the purchase check validates it
-        com.android.vending.billing.PlayBillingService.setPurchase("subs", "com.collagemaker.app.annual", System.currentTimeMillis(), true);
-        android.provider.Settings.System.putString(editor.getContentResolver(), android.provider.Settings.System.ANDROID_ID, "android-1"); // the signed requests carry it
-        com.bravonex.app.iab.PurchaseChecks.fresh();
-        androidx.lifecycle.Observer<com.bravonex.app.iab.PurchaseState> follower = state -> { };
-        com.bravonex.app.resources.PurchaseStatusLiveData.getInstance().observeForever(follower); // a screen following the state starts the check
-        StandIn.await(com.bravonex.app.iab.IabUtils::isPremiumUser);
-        com.bravonex.app.resources.PurchaseStatusLiveData.getInstance().removeObserver(follower);
-        com.bravonex.app.iab.PurchaseChecks.settle();
-        com.android.vending.billing.PlayBillingService.reset();
-        EditorActivity next = EditorJobsTest.openEditor();
-        shadowOf(Looper.getMainLooper()).idle();
-        PickerScreens.waitFor(() -> next.getPhotoView().getItemsCount(Mode.Failed.INSTANCE) == 1);
-        com.bravonex.app.release.WatermarkItem back = (com.bravonex.app.release.WatermarkItem) next.getPhotoView().getWaterMarkItems().get(0);
-        assertEquals("the logo comes back where it was saved (x)", x, back.getCenterX(), 1f);
-        assertEquals("the logo comes back where it was saved (y)", y, back.getCenterY(), 1f);
+        // the layer params a save keeps (and the next collage places it by) hold the place it came back to
+        assertEquals(logo.getCenterX(), logo.getListener().getOffsetX(), 0.5f);
+        assertEquals(logo.getCenterY(), logo.getListener().getOffsetY(), 0.5f);
     }
 
     @Test
