@@ -254,6 +254,8 @@ public class StoreJobsTest {
 
     @Test
     public void theBackgroundPanelsStoreDownloadsAPackForTheEditor() throws Exception {
+        com.bravonex.app.release.BackgroundJobsTest.forgetDots(); // no earlier test's download or store choice
+        com.bravonex.app.common.EditorConfig.setSourceTag(null); // opens the background panel on a pack
         EditorActivity editor = EditorJobsTest.openEditor();
         StoreActivity store = editorsStore(editor);
         assertEquals(2, ((ViewPager) store.findViewById(R.id.store_pager)).getCurrentItem());
