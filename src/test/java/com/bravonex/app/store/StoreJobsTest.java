@@ -245,8 +245,10 @@ public class StoreJobsTest {
     }
 
     /** The store the editor's background panel opens. */
-    private static StoreActivity editorsStore(EditorActivity editor) {
+    private static StoreActivity editorsStore(EditorActivity editor) throws Exception {
         editor.findViewById(R.id.editor_menu).findViewWithTag("background").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        com.bravonex.app.iab.PurchaseChecks.settle(); // the panel's list is built again when its purchase check ends
         shadowOf(Looper.getMainLooper()).idle();
         editor.findViewById(R.id.goToStore).performClick();
         return start(editor);
