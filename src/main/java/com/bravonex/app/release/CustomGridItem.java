@@ -181,27 +181,6 @@ public class CustomGridItem extends BaseItem {
         return result;
     }
 
-    /** The cell's drag: the loader rescales it through these on a size change. */
-    @Override
-    public float getOffsetXRatio() {
-        return getTranslateX();
-    }
-
-    @Override
-    public void setOffsetXRatio(float x) {
-        setTranslateX(x);
-    }
-
-    @Override
-    public float getOffsetYRatio() {
-        return getTranslateY();
-    }
-
-    @Override
-    public void setOffsetYRatio(float y) {
-        setTranslateY(y);
-    }
-
     public ImageParams getBoundsHelper() {
         return boundsHelper;
     }

@@ -208,17 +208,6 @@ public class TextItem extends BaseItem implements TextItem2, BaseItem.ItemCallba
         updateMatrix();
     }
 
-    /** The loaders rescale a text's place on a new canvas size from this: its position. */
-    @Override
-    public float getOffsetXRatio() {
-        return getTranslateX();
-    }
-
-    @Override
-    public float getOffsetYRatio() {
-        return getTranslateY();
-    }
-
     public boolean isTextApplied() {
         return layout != null && text.equals(laidOutText);
     }
