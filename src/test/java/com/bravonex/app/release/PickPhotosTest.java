@@ -206,6 +206,17 @@ public class PickPhotosTest {
         cell(picker, "tab_unsplash", 1).performClick();
         PickerScreens.waitFor(() -> picker.getItems().size() == 2);
         assertEquals(true, new File(picker.getItems().get(1).name).isFile());
+
+        grid(picker, "tab_unsplash").getRootView().findViewById(R.id.searchBarText).performClick();
+        PickerScreens.idle();
+        RecyclerView topics = picker.getSupportFragmentManager().findFragmentByTag(ImageSelectorBase.TAG_PANEL).getView().findViewById(R.id.searchContent);
+        topics.measure(1080, 1920);
+        topics.layout(0, 0, 1080, 1920);
+        TextView trending = topics.findViewHolderForAdapterPosition(topics.getAdapter().getItemCount() - 3).itemView.findViewById(R.id.text);
+        assertEquals("Trending", trending.getText().toString());
+        trending.performClick();
+        PickerScreens.waitFor(() -> picker.getSupportFragmentManager().findFragmentByTag(ImageSelectorBase.TAG_PANEL) == null);
+        assertEquals(3, grid(picker, "tab_unsplash").getAdapter().getItemCount());
     }
 
     @Test
