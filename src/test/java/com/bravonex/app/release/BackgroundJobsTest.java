@@ -20,6 +20,7 @@ import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.SeekBar;
 
 import androidx.fragment.app.Fragment;
@@ -139,6 +140,12 @@ public class BackgroundJobsTest {
         Bitmap saved = BitmapFactory.decodeFile(save(editor).getPath());
         int pixel = saved.getPixel(0, 0);
         assertTrue(Integer.toHexString(pixel), Color.red(pixel) > 240 && Color.green(pixel) < 16 && Color.blue(pixel) < 16);
+
+        // the picker opened again starts on red, its field showing the whole code
+        editor.findViewById(R.id.bg_color_swatches).performClick();
+        editor.findViewById(R.id.bg_color_full).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("FFFF0000", ((EditText) editor.findViewById(R.id.colorHex)).getText().toString());
     }
 
     @Test
