@@ -887,6 +887,7 @@ public class EditorActivity extends ParentActivity implements EditorHost, ItemSo
         }
         photoView.setWipeOutMode(false);
         photoView.invalidate();
+        wipeOutButton.setVisibility(photoView.getSelectedItem() instanceof StickerItem ? View.VISIBLE : View.GONE); // the sticker stays selected
     }
 
     /** Reset: the strokes of this session are dropped. */

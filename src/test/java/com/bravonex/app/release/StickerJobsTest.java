@@ -306,6 +306,7 @@ public class StickerJobsTest {
         draw(canvas);
         assertNull(editor.getSupportFragmentManager().findFragmentByTag(EditorActivity.TAG_WIPE_OUT));
         assertFalse(sticker.bitmap.isRecycled()); // the sticker keeps its own art under the erased strokes
+        assertEquals(View.VISIBLE, editor.findViewById(R.id.editor_wipeout).getVisibility()); // the still-selected sticker can be erased again
     }
 
     /** The panel from the app's start, with the packs it fetches from the app-server stand-in once the store tells of a download. */
