@@ -1,6 +1,7 @@
 package com.bravonex.baselib.util
 
 import com.bravonex.baselib.config.CloudConfigReader
+import com.bravonex.baselib.config.RemoteConfigUtils
 
 /** Premium settings that the cloud config sets: the dialog's banner, the rating offer. */
 object CommonCloudConfigUtils {
@@ -11,6 +12,5 @@ object CommonCloudConfigUtils {
 
     /** Whether a premium item offers the rating guide; off unless the cloud config turns it on. */
     @JvmStatic
-    fun isRatePremiumEnabled(): Boolean =
-        CloudConfigReader.getCloudConfig(null, "premiumplan", "rate_premium_switch", 0) == 1
+    fun isRatePremiumEnabled(): Boolean = RemoteConfigUtils.isRatePremiumEnabled()
 }

@@ -120,6 +120,15 @@ public class WatermarkJobsTest {
         // name 2002 is beyond the free names: with the rating offer off (no remote switch) the store dialog asks
         assertNotNull(tool.getChildFragmentManager().findFragmentByTag("GoToPGPlay"));
         assertNull(tool.getChildFragmentManager().findFragmentByTag("PremiumDlgFragment"));
+
+        // with the rating offer's switch (premiumplan/rate_premium) on, the rating guide asks instead
+        com.bravonex.baselib.cloudconfig.CloudConfigProvider config = new com.bravonex.app.common.CommonLibraryImpl();
+        com.bravonex.baselib.cloudconfig.CloudConfigDelegate.INSTANCE.setDelegate((com.bravonex.baselib.cloudconfig.CloudConfigProvider) java.lang.reflect.Proxy.newProxyInstance(
+                getClass().getClassLoader(), new Class<?>[]{com.bravonex.baselib.cloudconfig.CloudConfigProvider.class},
+                (proxy, method, args) -> args != null && "rate_premium".equals(args[2]) ? Integer.valueOf(1) : method.invoke(config, args)));
+        names.findViewHolderForAdapterPosition(2).itemView.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(tool.getChildFragmentManager().findFragmentByTag("PremiumDlgFragment"));
     }
 
     @Test
