@@ -211,6 +211,13 @@ public class EditorTextTool implements FragmentTextEditNew.TextEditCallback {
                 return false;
             case 7: // the text box's template button
             case 8: // the text box's recent texts button
+                Fragment open = editor.getSupportFragmentManager().findFragmentByTag(FragmentTextTemplate.TAG);
+                if (open instanceof FragmentTextTemplate) { // one list at a time: a second tap closes it
+                    ((FragmentTextTemplate) open).close();
+                    if (open.requireArguments().getBoolean(FragmentTextTemplate.ARG_RECENT) == (what == 8)) {
+                        return true;
+                    }
+                }
                 editor.getSupportFragmentManager().beginTransaction()
                         .add(R.id.fragment_popup2, FragmentTextTemplate.newInstance(what == 8), FragmentTextTemplate.TAG)
                         .commitNowAllowingStateLoss();

@@ -29,7 +29,7 @@ class FragmentTextTemplate : CommonBaseFragment() {
     companion object {
         const val TAG = "inner_text_template"
         private const val DIR = "text_templates"
-        private const val ARG_RECENT = "recent"
+        const val ARG_RECENT = "recent"
 
         /** The templates applied, by file name. */
         val textIdList = ArrayList<String>()

@@ -315,9 +315,14 @@ public class TextJobsTest {
         EditorActivity editor = EditorJobsTest.openEditor();
         addText(editor, "Hi");
         tool(editor, "template");
+        tool(editor, "template"); // a second tap closes the list, as the other tools close their panel
+        assertNull(editor.getSupportFragmentManager().findFragmentByTag(FragmentTextTemplate.TAG));
+        tool(editor, "recent");
+        tool(editor, "template"); // the recent list gives way to the templates
         row(editor.findViewById(R.id.text_template_list), "YOUR TEXT / TEXT HERE").performClick();
         idle(100);
         assertEquals(3, editor.getPhotoView().getTextItemSize());
+        assertNull(editor.getSupportFragmentManager().findFragmentByTag(FragmentTextTemplate.TAG)); // no list left over the canvas
         List<String> texts = drawn(editor);
         assertTrue(texts.toString(), texts.contains("YOUR TEXT") && texts.contains("TEXT HERE") && texts.contains("Hi"));
         assertTrue(FragmentTextTemplate.Companion.getTextIdList().contains("pair.json"));
