@@ -379,6 +379,11 @@ fun saveWatermarkItems(list: List<BaseItem>?) {
 
                 itemA.getTextAttributes().let { attr ->
                     attr.enable()
+                    // The handle's own place, size and turn, not those of the hidden text it wraps.
+                    attr.offsetX = itemA.centerX
+                    attr.offsetY = itemA.centerY
+                    attr.scale = itemA.scale
+                    attr.rotation = itemA.rotation
 
                     itemsToSave.add(WaterMarkSaveItem(itemA.infoType,itemA.text3, itemA.watermarkInfoRef, attr ))
                 }

@@ -285,6 +285,9 @@ public class WatermarkJobsTest {
         chooseFirst((FragmentWatermark) editor.getSupportFragmentManager().findFragmentByTag(FragmentWatermark.TAG), R.id.wmSocial); // a handle, 4009, free
         type(editor, "@ann");
         PickerScreens.waitFor(() -> editor.getPhotoView().getItemsCount(Mode.Failed.INSTANCE) == 2);
+        WatermarkItem handle = (WatermarkItem) editor.getPhotoView().getWaterMarkItems().get(1);
+        handle.translate(0, 100); // dragged down: it comes back where it was left, at its size
+        float[] at = {handle.getCenterX(), handle.getCenterY(), handle.getScale()};
         com.bravonex.app.cloud.share.ResultPageJobsTest.save(editor);
         EditorActivity next = EditorJobsTest.openEditor();
         shadowOf(Looper.getMainLooper()).idle();
@@ -293,6 +296,10 @@ public class WatermarkJobsTest {
         restored.updateMatrix();
         float[] box = restored.getPoints();
         assertEquals("the name comes back twice as tall as its text", 2 * ((TextItem) restored).getItemHeight(), (float) Math.hypot(box[12] - box[0], box[13] - box[1]), 1f);
+        WatermarkItem back = (WatermarkItem) next.getPhotoView().getWaterMarkItems().stream().filter(m -> m instanceof WaterMarkSocialItem).findFirst().get();
+        assertEquals(at[0], back.getCenterX(), 1f);
+        assertEquals(at[1], back.getCenterY(), 1f);
+        assertEquals(at[2], back.getScale(), 0.01f);
 
         PhotoView photo = next.getPhotoView(); // both deleted, then a photo added: they stay deleted
         for (int left = 1; left >= 0; left--) {
