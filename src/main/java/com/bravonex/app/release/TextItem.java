@@ -950,9 +950,9 @@ public class TextItem extends BaseItem implements TextItem2, BaseItem.ItemCallba
 
     // ---- TextItem2
 
+    /** The text's size follows its text: it is laid out again, not wrapped at the given width. */
     @Override
     public void setSize(float width, float height) {
-        wrapWidth = width;
         applyPadding();
     }
 

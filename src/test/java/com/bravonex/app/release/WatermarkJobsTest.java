@@ -288,6 +288,7 @@ public class WatermarkJobsTest {
         WatermarkItem handle = (WatermarkItem) editor.getPhotoView().getWaterMarkItems().get(1);
         handle.translate(0, 100); // dragged down: it comes back where it was left, at its size
         float[] at = {handle.getCenterX(), handle.getCenterY(), handle.getScale()};
+        int lines = name.mTextLayout.getLineCount();
         com.bravonex.app.cloud.share.ResultPageJobsTest.save(editor);
         EditorActivity next = EditorJobsTest.openEditor();
         shadowOf(Looper.getMainLooper()).idle();
@@ -295,6 +296,7 @@ public class WatermarkJobsTest {
         BaseItem restored = (BaseItem) next.getPhotoView().getWaterMarkItems().stream().filter(m -> m instanceof WaterMarkNameItem).findFirst().get();
         restored.updateMatrix();
         float[] box = restored.getPoints();
+        assertEquals("the name comes back on one line, as it was", lines, ((TextItem) restored).mTextLayout.getLineCount());
         assertEquals("the name comes back twice as tall as its text", 2 * ((TextItem) restored).getItemHeight(), (float) Math.hypot(box[12] - box[0], box[13] - box[1]), 1f);
         WatermarkItem back = (WatermarkItem) next.getPhotoView().getWaterMarkItems().stream().filter(m -> m instanceof WaterMarkSocialItem).findFirst().get();
         assertEquals(at[0], back.getCenterX(), 1f);
