@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.telephony.TelephonyManager;
+import android.view.MotionEvent;
 
 import com.bravonex.app.AppStart;
 import com.bravonex.app.MainPageActivity;
@@ -44,6 +45,13 @@ public class GdprRulesTest {
         context.getSharedPreferences("gdpr_check", Context.MODE_PRIVATE).edit().putInt("accepted_terms_version", 1).commit();
         assertFalse(GdprCheckUtils.isGdprPassed(context));
         assertTrue(GdprDialogProvider.Companion.createDialog(context) instanceof GdprTermsUpdateDialog);
+
+        // the main page shows it, and a tap outside it does not close it (accept, or back to restart)
+        android.app.Dialog update = ((GdprTermsUpdateDialog) AppStart.mainPage().getSupportFragmentManager().findFragmentByTag("GdprTermsUpdateDialog")).getDialog();
+        update.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, -50, -50, 0));
+        update.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, -50, -50, 0));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(update.isShowing());
     }
 
     @Test
