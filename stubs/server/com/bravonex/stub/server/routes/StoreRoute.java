@@ -24,7 +24,7 @@ import java.util.zip.ZipOutputStream;
  * category, paged), /v1/material/store (stickers, backgrounds, filters and posters together);
  * the sticker search: /v1/sticker/labels, /v1/sticker/autocompelete/KEY, /v1/sticker/search/KEY
  * (packs whose name or labels hold the key);
- * GET /store/pack/KIND/NAME.zip: the pack's archive, built from what its list entry says the app
+ * GET /store/pack/sticker/PKGNAME.zip or /store/pack/poster/ID.zip: the pack's archive, built from what its list entry says the app
  * checks after unpacking (file names from the preview count and base name; a template's
  * bundle.json and one archive per bundle entry, each with its layout "data" and art);
  * GET /store/art/NAME.png: a plain placeholder image (one solid colour per name) for icons,
