@@ -51,6 +51,9 @@ public class PickPhotosTest {
         PhotoSelectorActivity picker = PickerScreens.openFromCard(AppStart.mainPage(), R.id.llScrapbook, PhotoSelectorActivity.class);
         Intent ask = shadowOf(picker).getNextStartedActivityForResult().intent;
         assertEquals(StoragePermissionActivity.class.getName(), ask.getComponent().getClassName());
+        StoragePermissionActivity screen = Robolectric.buildActivity(StoragePermissionActivity.class, ask).setup().get();
+        assertNull(screen.getSupportActionBar()); // an overlay on the picker: no action bar, see-through
+        assertTrue(screen.getTheme().obtainStyledAttributes(new int[] {android.R.attr.windowIsTranslucent}).getBoolean(0, false));
         shadowOf(picker).receiveResult(ask, 10, null); // granted
         PickerScreens.idle();
         assertEquals(1, grid(picker, "tab_all").getAdapter().getItemCount());
