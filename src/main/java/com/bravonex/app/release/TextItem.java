@@ -1313,16 +1313,17 @@ public class TextItem extends BaseItem implements TextItem2, BaseItem.ItemCallba
         return text;
     }
 
-    /** Takes the typed text; a text wider than maxWidth wraps at maxWidth. */
+    /** Takes the typed text; a text wider on screen than maxWidth wraps at maxWidth on screen. */
     public void updateText(String content, int maxWidth) {
         text = content == null ? "" : content;
         if (wrapWidth <= 0 && maxWidth > 0) {
+            float limit = maxWidth / Math.max(0.01f, getScale());
             float widest = 0;
             for (String line : text.split("\n", -1)) {
                 widest = Math.max(widest, paint.measureText(line));
             }
-            if (widest > maxWidth) {
-                wrapWidth = maxWidth;
+            if (widest > limit) {
+                wrapWidth = limit;
             }
         }
         applyPadding();

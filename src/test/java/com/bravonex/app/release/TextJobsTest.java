@@ -16,6 +16,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
+import android.graphics.RectF;
 import android.graphics.Typeface;
 import android.os.Environment;
 import android.os.Looper;
@@ -237,6 +238,15 @@ public class TextJobsTest {
         assertEquals(1, editor.getPhotoView().getTextItemSize());
         assertEquals("Bye", item.getText());
         assertTrue(drawn(editor).contains("Bye"));
+        item.scaleBy(2f); // pinched larger, then edited to a long sentence: it wraps within 80% of the canvas
+        tool(editor, "edit");
+        box = editor.getSupportFragmentManager().findFragmentByTag(FragmentTextEditNew.getTAG()).getView();
+        ((EditText) box.findViewById(R.id.edit_text)).setText(new String(new char[40]).replace("\0", "word "));
+        box.findViewById(R.id.btn_confirm).performClick();
+        idle(500);
+        RectF onScreen = new RectF(0, 0, item.mTextLayout.getWidth(), 0); // the width its lines wrap in
+        item.getMatrix().mapRect(onScreen);
+        assertTrue(onScreen.width() <= 0.8f * editor.getPhotoView().getWidth());
     }
 
     @Test
