@@ -1148,12 +1148,15 @@ public class TextItem extends BaseItem implements TextItem2, BaseItem.ItemCallba
     public void setTypeface(Typeface typeface) {
         baseTypeface = typeface;
         paint.setTypeface(textStyle == Typeface.NORMAL || typeface == null ? typeface : Typeface.create(typeface, textStyle));
-        // The font's id and name follow the typeface when it is one of the listed fonts.
+        // The font's id and name follow the typeface: a listed font's, or none (-1) for any other.
         TextTypefaceUtils fonts = TextTypefaceUtils.getInstance(getContext());
         int position = fonts.indexOf(typeface);
         if (position >= 0) {
             fontIndex = position + 1;
             fontName = fonts.getFontList().get(position);
+        } else {
+            fontIndex = -1;
+            fontName = null;
         }
         applyPadding();
     }

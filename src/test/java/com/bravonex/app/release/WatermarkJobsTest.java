@@ -289,6 +289,7 @@ public class WatermarkJobsTest {
         handle.translate(0, 100); // dragged down: it comes back where it was left, at its size
         float[] at = {handle.getCenterX(), handle.getCenterY(), handle.getScale()};
         int lines = name.mTextLayout.getLineCount();
+        android.graphics.Typeface font = name.getTypeface();
         com.bravonex.app.cloud.share.ResultPageJobsTest.save(editor);
         EditorActivity next = EditorJobsTest.openEditor();
         shadowOf(Looper.getMainLooper()).idle();
@@ -297,6 +298,7 @@ public class WatermarkJobsTest {
         restored.updateMatrix();
         float[] box = restored.getPoints();
         assertEquals("the name comes back on one line, as it was", lines, ((TextItem) restored).mTextLayout.getLineCount());
+        assertEquals("the name comes back in the font it was drawn in", font, ((TextItem) restored).getTypeface());
         assertEquals("the name comes back twice as tall as its text", 2 * ((TextItem) restored).getItemHeight(), (float) Math.hypot(box[12] - box[0], box[13] - box[1]), 1f);
         WatermarkItem back = (WatermarkItem) next.getPhotoView().getWaterMarkItems().stream().filter(m -> m instanceof WaterMarkSocialItem).findFirst().get();
         assertEquals(at[0], back.getCenterX(), 1f);
