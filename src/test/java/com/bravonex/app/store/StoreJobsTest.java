@@ -329,8 +329,16 @@ public class StoreJobsTest {
         ImageView banner = list.getChildAt(0).findViewById(R.id.store_font_item_image);
         StandIn.await(() -> banner.getVisibility() == View.VISIBLE && banner.getDrawable() instanceof BitmapDrawable); // its preview
         FontResourceInfo font = (FontResourceInfo) fonts.getAdapter().getItem(0);
+        new File(font.getResourceDownloadPath()).delete(); // downloaded by another test: it comes in here
+        font.setDownloadProgress(-1);
+        int[] rebinds = {0};
+        fonts.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override public void onItemRangeChanged(int start, int count) { rebinds[0]++; }
+        });
         list.getChildAt(0).findViewById(R.id.store_item_banner).performClick();
         StandIn.await(() -> font.isDownloadedToLocal());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("the row's bar follows the download, not only its start and end", rebinds[0] > 2);
         assertTrue(new File(font.getResourceDownloadPath()).isFile());
         assertTrue(FontResourceManager.Companion.getInstance().getItems().contains(font));
 

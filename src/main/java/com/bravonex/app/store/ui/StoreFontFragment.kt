@@ -89,6 +89,7 @@ class StoreFontFragment : StoreBaseFragment<FontResourceInfo>() {
             .progress { read, total ->
                 if (total > 0) {
                     info.downloadProgress = (read * 99 / total).toInt()
+                    GlobalScope.launch(Dispatchers.Main) { fontAdapter.notifyItemChanged(position) } // its row's bar
                 }
             }
             .response(DownloadResultHandler(this, info, path, position))
