@@ -1264,8 +1264,8 @@ public class TextItem extends BaseItem implements TextItem2, BaseItem.ItemCallba
         applyAttrib(context, attr, touchable, isSticker, replace);
     }
 
-    /** Takes text, colours, stroke, shadow, wrap and (when valid) the transform from attr. */
-    public void applyAttrib(Context context, TextLayerParams attr, boolean touchable, boolean isSticker, boolean replace) {
+    /** Takes text, colours, stroke, shadow, wrap and (withPosition, when valid) the transform from attr. */
+    public void applyAttrib(Context context, TextLayerParams attr, boolean withPosition, boolean isSticker, boolean replace) {
         if (attr.getEditName() != null && (replace || text.isEmpty())) {
             text = attr.getEditName();
         }
@@ -1304,7 +1304,7 @@ public class TextItem extends BaseItem implements TextItem2, BaseItem.ItemCallba
             fontIndex = -1;
             fontName = null;
         }
-        if (attr.getValid()) {
+        if (withPosition && attr.getValid()) {
             setTransform(attr.getScale(), attr.getScale(), attr.getRotation(), attr.getOffsetX(), attr.getOffsetY());
         }
         applyPadding();

@@ -287,7 +287,8 @@ public class WatermarkJobsTest {
         PickerScreens.waitFor(() -> editor.getPhotoView().getItemsCount(Mode.Failed.INSTANCE) == 2);
         WatermarkItem handle = (WatermarkItem) editor.getPhotoView().getWaterMarkItems().get(1);
         handle.translate(0, 100); // dragged down: it comes back where it was left, at its size
-        float[] at = {handle.getCenterX(), handle.getCenterY(), handle.getScale()};
+        handle.setScale(1.5f); // and enlarged past 1 (as a pinch can on a phone-sized canvas): it comes back with the picture it had
+        float[] at = {handle.getCenterX(), handle.getCenterY(), handle.getScale(), handle.getItemWidth(), handle.getItemHeight()};
         int lines = name.mTextLayout.getLineCount();
         android.graphics.Typeface font = name.getTypeface();
         com.bravonex.app.cloud.share.ResultPageJobsTest.save(editor);
@@ -304,6 +305,8 @@ public class WatermarkJobsTest {
         assertEquals(at[0], back.getCenterX(), 1f);
         assertEquals(at[1], back.getCenterY(), 1f);
         assertEquals(at[2], back.getScale(), 0.01f);
+        assertEquals("the handle comes back with the picture it had", at[3], back.getItemWidth(), 0f);
+        assertEquals(at[4], back.getItemHeight(), 0f);
 
         PhotoView photo = next.getPhotoView(); // both deleted, then a photo added: they stay deleted
         for (int left = 1; left >= 0; left--) {
