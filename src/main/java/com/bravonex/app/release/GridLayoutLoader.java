@@ -75,16 +75,23 @@ public class GridLayoutLoader extends BaseGridLoader {
         for (ImageParams params : gridParams) {
             keep &= params.state != null;
         }
+        float minPercent = 100f;
         for (int i = 0; i < gridParams.length; i++) {
             if (i < cells.size() && !keep) {
                 ShapePath shape = new ShapePath();
                 BitmapLoader.getInstance().applyShapeConfig(shape, cells.get(i));
                 gridParams[i].state = shape;
+                minPercent = Math.min(minPercent, Math.min(shape.maxX, shape.maxY));
             }
             CollageItemRenderer renderer = new CollageItemRenderer();
             renderer.index = i;
             renderer.template = gridParams[i].state;
             renderers.add(renderer);
+        }
+        // The smallest cell side, in percent of the canvas, bounds the border panel's spacing and
+        // corner sliders. Kept cells keep the value of the layout they came from.
+        if (!keep) {
+            ImageContainer.getInstance().setMinPrecent(minPercent);
         }
     }
 

@@ -189,7 +189,7 @@ public class BackgroundJobsTest {
         clickTool(editor, "border");
         ((SeekBar) editor.findViewById(R.id.outer_seek_bar)).setProgress(60);
         ((SeekBar) editor.findViewById(R.id.inner_seek_bar)).setProgress(60);
-        ((SeekBar) editor.findViewById(R.id.corner_seek_bar)).setProgress(30);
+        ((SeekBar) editor.findViewById(R.id.corner_seek_bar)).setProgress(60);
         shadowOf(Looper.getMainLooper()).idle();
         Rect[] after = {cell(editor, 1), cell(editor, 2)};
         for (int i = 0; i < 2; i++) {
@@ -201,13 +201,21 @@ public class BackgroundJobsTest {
         // the rounded corners on the canvas as in the save: just inside cell 2's bottom right corner, the background
         editor.onBackPressed();
         assertShownAsSaved(editor, after[1].right - 3, after[1].bottom - 3);
-        // a spacing wider than the cells leaves each a sliver, and the background beside it, in the save too
+        // a wide spacing leaves the background beside each cell, in the save too
         clickTool(editor, "border");
         ((SeekBar) editor.findViewById(R.id.outer_seek_bar)).setProgress(90);
         ((SeekBar) editor.findViewById(R.id.inner_seek_bar)).setProgress(90);
         shadowOf(Looper.getMainLooper()).idle();
         editor.onBackPressed();
         assertShownAsSaved(editor, cell(editor, 1).left - 10, cell(editor, 1).centerY());
+        // the outer spacing at its maximum still leaves each cell a tenth of the canvas at least
+        clickTool(editor, "border");
+        ((SeekBar) editor.findViewById(R.id.outer_seek_bar)).setProgress(100);
+        shadowOf(Looper.getMainLooper()).idle();
+        ViewGroup.LayoutParams canvas = editor.findViewById(R.id.editor_canvas).getLayoutParams();
+        for (int id = 1; id <= 2; id++) {
+            assertTrue(cell(editor, id).width() >= canvas.width / 10 && cell(editor, id).height() >= canvas.height / 10);
+        }
     }
 
     /** The canvas, no cell selected, shows at (x, y) what the save has there. */
