@@ -40,17 +40,21 @@ public class VideoGridLoader extends VideoMusicController {
                 .getLayoutByPackage(ImageContainer.getInstance().getLayoutPackageIndex());
         List<GridShapeConfig> shapes = BitmapLoader.getInstance().getUtilsConfigList(activity, layout);
         renderers.clear();
+        float minPercent = 100f;
         for (int i = 0; i < imageParams.length; i++) {
             if (i < shapes.size()) {
                 ShapePath shape = new ShapePath();
                 BitmapLoader.getInstance().applyShapeConfig(shape, shapes.get(i));
                 imageParams[i].state = shape;
+                minPercent = Math.min(minPercent, Math.min(shape.maxX, shape.maxY));
             }
             CollageItemRenderer renderer = new CollageItemRenderer();
             renderer.index = i;
             renderer.template = imageParams[i].state;
             renderers.add(renderer);
         }
+        // The smallest cell side, in percent of the canvas, bounds the border panel's spacing and corner sliders.
+        ImageContainer.getInstance().setMinPrecent(minPercent);
         loaderHandler.sendProgress(30, 0);
         new Thread(() -> {
             for (ImageParams params : imageParams) {

@@ -26,6 +26,7 @@ import android.view.MotionEvent;
 import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.VideoView;
 import android.provider.MediaStore;
@@ -178,6 +179,19 @@ public class VideoGridJobTest {
             background.draw(new Canvas(drawn));
             return drawn.getPixel(drawn.getWidth() / 2, drawn.getHeight() / 2) == Color.RED;
         });
+    }
+
+    @Test
+    public void theBorderToolsOuterSpacingAtItsMaximumLeavesTheClipsTheirCells() throws Exception {
+        EditorActivity editor = openVideoGrid();
+        BackgroundJobsTest.clickTool(editor, "border");
+        ((SeekBar) editor.findViewById(R.id.outer_seek_bar)).setProgress(100);
+        shadowOf(Looper.getMainLooper()).idle();
+        ViewGroup canvas = editor.findViewById(R.id.editor_canvas);
+        for (int tag = 0; tag < 2; tag++) { // each clip keeps a tenth of the canvas at least
+            ViewGroup.LayoutParams clip = canvas.findViewWithTag(tag).getLayoutParams();
+            assertTrue(clip.width + "x" + clip.height, clip.width >= canvas.getLayoutParams().width / 10 && clip.height >= canvas.getLayoutParams().height / 10);
+        }
     }
 
     @Test
