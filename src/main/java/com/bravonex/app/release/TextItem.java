@@ -1148,13 +1148,14 @@ public class TextItem extends BaseItem implements TextItem2, BaseItem.ItemCallba
     public void setTypeface(Typeface typeface) {
         baseTypeface = typeface;
         paint.setTypeface(textStyle == Typeface.NORMAL || typeface == null ? typeface : Typeface.create(typeface, textStyle));
-        // The font's id and name follow the typeface: a listed font's, or none (-1) for any other.
+        // The font's id and name follow the typeface: a listed font's, or none (-1) for the default
+        // one; a font loaded from a file keeps the name its caller set (the text templates').
         TextTypefaceUtils fonts = TextTypefaceUtils.getInstance(getContext());
         int position = fonts.indexOf(typeface);
         if (position >= 0) {
             fontIndex = position + 1;
             fontName = fonts.getFontList().get(position);
-        } else {
+        } else if (typeface == Typeface.DEFAULT) {
             fontIndex = -1;
             fontName = null;
         }
