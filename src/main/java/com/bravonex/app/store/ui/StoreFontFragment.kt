@@ -87,9 +87,10 @@ class StoreFontFragment : StoreBaseFragment<FontResourceInfo>() {
         Fuel.download(info.archivesUrl)
             .fileDestination { _, _ -> File("$path.part").also { it.parentFile?.mkdirs() } } // the font's name only once it is whole
             .progress { read, total ->
-                if (total > 0) {
-                    info.downloadProgress = (read * 99 / total).toInt()
-                    GlobalScope.launch(Dispatchers.Main) { fontAdapter.notifyItemChanged(position) } // its row's bar
+                val percent = if (total > 0) (read * 99 / total).toInt() else info.downloadProgress
+                if (percent != info.downloadProgress) { // its row's bar, once a step
+                    info.downloadProgress = percent
+                    GlobalScope.launch(Dispatchers.Main) { fontAdapter.notifyItemChanged(position) }
                 }
             }
             .response(DownloadResultHandler(this, info, path, position))
