@@ -8,8 +8,9 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Enumeration;
 import java.util.zip.ZipEntry;
-import java.util.zip.ZipInputStream;
+import java.util.zip.ZipFile;
 
 /**
  * Downloads a resource archive to a file on its own thread, reporting progress in percent, then
@@ -131,10 +132,10 @@ public class DownloadTask implements Runnable {
     private static void unzip(File zip, File dir) throws IOException {
         dir.mkdirs();
         String root = dir.getCanonicalPath() + File.separator;
-        try (ZipInputStream in = new ZipInputStream(new java.io.FileInputStream(zip))) {
-            ZipEntry entry;
+        try (ZipFile archive = new ZipFile(zip)) {
             byte[] buffer = new byte[8192];
-            while ((entry = in.getNextEntry()) != null) {
+            for (Enumeration<? extends ZipEntry> entries = archive.entries(); entries.hasMoreElements(); ) {
+                ZipEntry entry = entries.nextElement();
                 File out = new File(dir, entry.getName());
                 if (!out.getCanonicalPath().startsWith(root)) throw new IOException("bad entry " + entry.getName());
                 if (entry.isDirectory()) {
@@ -142,7 +143,7 @@ public class DownloadTask implements Runnable {
                     continue;
                 }
                 out.getParentFile().mkdirs();
-                try (OutputStream os = new FileOutputStream(out)) {
+                try (InputStream in = archive.getInputStream(entry); OutputStream os = new FileOutputStream(out)) {
                     int n;
                     while ((n = in.read(buffer)) > 0) os.write(buffer, 0, n);
                 }

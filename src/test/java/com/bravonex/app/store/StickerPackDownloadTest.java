@@ -79,7 +79,14 @@ public class StickerPackDownloadTest {
         StickerPreViewDialogFragment detail = detail("cats");
         StickerInfo cats = pack;
         assertEquals(1, cats.archieveState);
+        String archive = cats.archivesUrl;
+        cats.archivesUrl = archive.replace("pack/sticker/cats.zip", "art/cats.png"); // a 200 whose body is not a zip
         detail.getView().findViewById(R.id.download_btn).performClick();
+        StandIn.await(() -> StickerResourceManager.getInstance().getItems().contains(cats)
+                || ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.download_refresh) != null);
+        assertFalse("an archive that won't unpack is not a downloaded pack", StickerResourceManager.getInstance().getItems().contains(cats));
+        cats.archivesUrl = archive;
+        ShadowDialog.getLatestDialog().findViewById(R.id.download_refresh).performClick(); // the retry dialog's retry
         StandIn.await(() -> StickerResourceManager.getInstance().getItems().contains(cats));
 
         File dir = new File(StickerUtils.getStickerDir(cats));
