@@ -35,6 +35,7 @@ import com.bravonex.app.release.TestMediaStore;
 import com.bravonex.app.release.VideoGridJobTest;
 import com.bravonex.baselib.cloudconfig.CloudConfigDelegate;
 import com.bravonex.baselib.cloudconfig.CloudConfigProvider;
+import com.bravonex.baselib.config.RemoteConfigUtils;
 import com.bravonex.cloudlib.sns.videolist.widget.TextureVideoView;
 import com.bravonex.testing.StandIn;
 
@@ -43,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -140,7 +142,10 @@ public class ResultPageJobsTest {
         assertTrue(page.isFinishing());
     }
 
-    /** An unpaid user's remove-ads button opens the premium dialog (the config's default: the one of the store listing). */
+    /**
+     * An unpaid user's remove-ads button opens the premium dialog (the config's default: the one of
+     * the store listing); the premium card shows on as many result pages a day as the served limit.
+     */
     @Test
     public void removeAdsOpensThePremiumDialog() throws Exception {
         ResultPageActivity page = openResultPage();
@@ -149,6 +154,15 @@ public class ResultPageJobsTest {
         removeAds.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(page.getSupportFragmentManager().findFragmentByTag("GoToPGPlay"));
+
+        StandIn.await(() -> RemoteConfigUtils.getPremiumDayLimit() == 3);
+        int[] cards = new int[4];
+        for (int i = 0; i < cards.length; i++) {
+            ActivityController<ResultPageActivity> next = Robolectric.buildActivity(ResultPageActivity.class, page.getIntent()).setup();
+            cards[i] = ((RecyclerView) next.get().findViewById(R.id.recycler)).getAdapter().getItemCount();
+            next.pause().stop().destroy();
+        }
+        assertEquals(cards[0] - 1, cards[3]);
     }
 
     /**

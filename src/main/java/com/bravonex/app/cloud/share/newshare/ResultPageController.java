@@ -16,6 +16,7 @@ import com.bravonex.app.cloud.share.newshare.sharecards.ShareTargetList;
 import com.bravonex.app.iab.IabUtils;
 import com.bravonex.baselib.common.FooterViewHolder;
 import com.bravonex.baselib.config.RemoteConfigUtils;
+import com.bravonex.baselib.prefs.AppPrefs;
 import com.bravonex.baselib.sns.feed.visibility.items.IndexFeature;
 
 import java.util.ArrayList;
@@ -24,8 +25,9 @@ import java.util.List;
 /**
  * The result page's controller (ResultPageActivity holds none of the logic): shows the saved file
  * the "share_info" extra names as a list of cards (the preview card with its try-again and
- * remove-ads buttons, the share targets, and the premium card for unpaid users), starts the share
- * screen the cards hand it, and closes the page on back through handleExit.
+ * remove-ads buttons, the share targets, and the premium card for unpaid users, on as many pages a
+ * day as the remote config's limit), starts the share screen the cards hand it, and closes the
+ * page on back through handleExit.
  */
 public class ResultPageController extends ShareResultController implements ResultPageActivity.IntentHandler {
 
@@ -55,7 +57,8 @@ public class ResultPageController extends ShareResultController implements Resul
         previewCard.setResultCallback(this);
         cards.add(previewCard);
         cards.add(shareCard);
-        if (!IabUtils.isPremiumUser()) {
+        if (!IabUtils.isPremiumUser()
+                && AppPrefs.getInstance().getResultPagePremiumCardDailyShowCount() < RemoteConfigUtils.getPremiumDayLimit()) {
             cards.add(new LunaShareCard());
         }
         RecyclerView list = contentView.findViewById(R.id.recycler);
@@ -72,8 +75,12 @@ public class ResultPageController extends ShareResultController implements Resul
     }
 
     private void release() {
-        for (CardContract card : cards) {
-            card.release();
+        for (int i = 0; i < cards.size(); i++) {
+            // the premium card counts a show of the day as it leaves view
+            if (cards.get(i) instanceof LunaShareCard) {
+                ((LunaShareCard) cards.get(i)).onVisible(false, i);
+            }
+            cards.get(i).release();
         }
         cards.clear();
     }
