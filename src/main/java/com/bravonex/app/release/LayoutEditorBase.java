@@ -304,6 +304,10 @@ public abstract class LayoutEditorBase {
         pattenIndex0 = ImageContainer.getInstance().getBgPattenIndex0();
         pattenIndex1 = ImageContainer.getInstance().getBgPattenIndex1();
         refreshBackground();
+        // refreshBackground blurs only a single photo; a grid's blur is made again here
+        if (ImageContainer.getInstance().getBgType() == 2 && backgroundView.getLastBackgroundType() != 2) {
+            refreshBackgroundView(true);
+        }
         frame.addView(backgroundView, 0);
     }
 

@@ -178,6 +178,11 @@ public class BackgroundJobsTest {
         clickTool(editor, "blur");
         StandIn.await(() -> canvasDrawing(editor).contains("transformed"));
         assertEquals(2, ImageContainer.getInstance().getBgType());
+        // the grid laid out again (the border's outer spacing): the canvas still shows the blur
+        clickTool(editor, "border");
+        ((SeekBar) editor.findViewById(R.id.outer_seek_bar)).setProgress(60);
+        shadowOf(Looper.getMainLooper()).idle();
+        StandIn.await(() -> canvasDrawing(editor).contains("transformed"));
     }
 
     @Test
