@@ -34,6 +34,7 @@ import com.bravonex.baselib.common.TheApplication;
 import com.bravonex.cloudlib.template.TemplateInfo;
 import com.bravonex.cloudlib.template.TemplateManager;
 import com.bravonex.cloudlib.template.download.TemplateResult;
+import com.bravonex.cloudlib.template.ui.FavouriteFragment;
 import com.bravonex.cloudlib.template.ui.LocalFragment;
 import com.bravonex.cloudlib.template.ui.TemplateBundleFragment;
 import com.bravonex.cloudlib.template.ui.TemplateFragment;
@@ -153,5 +154,14 @@ public class PosterTemplateTest {
         local.onItemSelected(0, 0);
         StandIn.await(() -> !TemplateManager.getInstance().isLocal(spring));
         assertEquals(0, local.getAdapter().getItemCount());
+
+        // the Local page's favourite tab shows the favourite page (no other screen), whose local tab comes back
+        while (shadowOf(again).getNextStartedActivity() != null) { } // the screens started so far
+        laidOut(local.getView().findViewById(R.id.template_recyclerview)).findViewById(R.id.template_favourite_btn).performClick();
+        assertNull(shadowOf(again).getNextStartedActivity());
+        FavouriteFragment favourite = find(again.getSupportFragmentManager(), FavouriteFragment.class);
+        assertTrue(favourite.getUserVisibleHint());
+        laidOut(favourite.getView().findViewById(R.id.template_recyclerview)).findViewById(R.id.template_local_btn).performClick();
+        assertTrue(find(again.getSupportFragmentManager(), LocalFragment.class).getUserVisibleHint());
     }
 }

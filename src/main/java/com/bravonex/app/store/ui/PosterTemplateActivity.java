@@ -30,8 +30,9 @@ import com.bravonex.cloudlib.template.ui.TemplateUnlockDialog;
 /**
  * The poster page the main page's poster card opens (a missing class: nothing in the code names
  * it; written from what its fragments ask of their host). It pages the template packs served for
- * posters and the ones downloaded, runs their loads and downloads through one TemplateHandler and
- * is the TemplateListener that hears the results. A part of a pack chosen to edit with (action
+ * posters, the ones downloaded and the favourite ones (the Local and Favourite pages' header tabs
+ * switch between the two), runs their loads and downloads through one TemplateHandler and is the
+ * TemplateListener that hears the results. A part of a pack chosen to edit with (action
  * 177) comes back as its layout: it becomes the editor's template and the photo picker opens, as
  * the store's manager does with a template.
  */
@@ -39,6 +40,8 @@ public class PosterTemplateActivity extends AppCompatActivity implements Templat
     private TemplateHandler handler;
     private TemplateFragment online;
     private TemplateFragment local;
+    private TemplateFragment favourite;
+    private ViewPager pager;
     private FailedTipPopup failedTip;
 
     public static void start(Activity activity) {
@@ -53,17 +56,19 @@ public class PosterTemplateActivity extends AppCompatActivity implements Templat
         handler.setActivity(this);
         online = TemplateFragment.newInstance(TemplateFragment.Type.NORMAL, handler, null, this);
         local = TemplateFragment.newInstance(TemplateFragment.Type.LOCAL, handler, null, this);
-        ViewPager pager = findViewById(R.id.poster_pager);
+        favourite = TemplateFragment.newInstance(TemplateFragment.Type.ONLINE, handler, null, this);
+        pager = findViewById(R.id.poster_pager);
+        pager.setOffscreenPageLimit(2); // all three pages made at once: the results refresh each one's adapter
         pager.setAdapter(new FragmentPagerAdapter(getSupportFragmentManager(),
                 FragmentPagerAdapter.BEHAVIOR_SET_USER_VISIBLE_HINT) {
             @Override
             public Fragment getItem(int position) {
-                return position == 0 ? online : local;
+                return position == 0 ? online : position == 1 ? local : favourite;
             }
 
             @Override
             public int getCount() {
-                return 2;
+                return 3;
             }
         });
         findViewById(R.id.poster_back).setOnClickListener(v -> finish());
@@ -110,19 +115,31 @@ public class PosterTemplateActivity extends AppCompatActivity implements Templat
         }
         online.getAdapter().notifyDataSetChanged();
         local.getAdapter().notifyDataSetChanged();
+        favourite.getAdapter().notifyDataSetChanged();
     }
 
     @Override
     public void onLoading(boolean isFinished) {
         local.getAdapter().refreshTemplates();
         local.getAdapter().notifyDataSetChanged();
+        favourite.getAdapter().refreshTemplates();
+        favourite.getAdapter().notifyDataSetChanged();
     }
 
-    /** The local, favourite and get-more buttons: more posters are in the store's poster page. */
+    /**
+     * The local and favourite tabs show their pages; the get-more button: more posters are in the
+     * store's poster page.
+     */
     @Override
     public void clickTemplateButton(View view) {
-        StoreActivity.startWithOptions(this, 4, 0, true, false, false,
-                MainPageActivity.class, false, 0);
+        if (view.getId() == R.id.template_favourite_btn) {
+            pager.setCurrentItem(2);
+        } else if (view.getId() == R.id.template_local_btn) {
+            pager.setCurrentItem(1);
+        } else {
+            StoreActivity.startWithOptions(this, 4, 0, true, false, false,
+                    MainPageActivity.class, false, 0);
+        }
     }
 
     /** A first load that failed offers a retry over the page. */
