@@ -165,6 +165,7 @@ public class EditorTextTool implements FragmentTextEditNew.TextEditCallback {
     }
 
     private void togglePanel(Fragment panel, String tag) {
+        closeList();
         if (editor.isFragmentShown(tag)) {
             editor.closeFragment(tag);
         } else {
@@ -173,6 +174,7 @@ public class EditorTextTool implements FragmentTextEditNew.TextEditCallback {
     }
 
     private void deselect() {
+        closeList();
         active = false;
         photoView().clearSelectedStatus();
         editor.closeFragment(editor.currentFragment);
@@ -181,9 +183,20 @@ public class EditorTextTool implements FragmentTextEditNew.TextEditCallback {
 
     /** Another item was picked on the canvas: the text menu ends, that item staying selected. */
     void endMenu() {
+        closeList();
         active = false;
         editor.closeFragment(editor.currentFragment);
         editor.refreshMenus();
+    }
+
+    /** Closes the template or recent list, which lies over the text menu's panels; the one closed, or null. */
+    private Fragment closeList() {
+        Fragment open = editor.getSupportFragmentManager().findFragmentByTag(FragmentTextTemplate.TAG);
+        if (!(open instanceof FragmentTextTemplate)) {
+            return null;
+        }
+        ((FragmentTextTemplate) open).close();
+        return open;
     }
 
     /** The PhotoView's and the text box's events for texts; false for others. */
@@ -211,12 +224,9 @@ public class EditorTextTool implements FragmentTextEditNew.TextEditCallback {
                 return false;
             case 7: // the text box's template button
             case 8: // the text box's recent texts button
-                Fragment open = editor.getSupportFragmentManager().findFragmentByTag(FragmentTextTemplate.TAG);
-                if (open instanceof FragmentTextTemplate) { // one list at a time: a second tap closes it
-                    ((FragmentTextTemplate) open).close();
-                    if (open.requireArguments().getBoolean(FragmentTextTemplate.ARG_RECENT) == (what == 8)) {
-                        return true;
-                    }
+                Fragment open = closeList(); // one list at a time: a second tap closes it
+                if (open != null && open.requireArguments().getBoolean(FragmentTextTemplate.ARG_RECENT) == (what == 8)) {
+                    return true;
                 }
                 editor.getSupportFragmentManager().beginTransaction()
                         .add(R.id.fragment_popup2, FragmentTextTemplate.newInstance(what == 8), FragmentTextTemplate.TAG)

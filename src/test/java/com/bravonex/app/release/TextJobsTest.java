@@ -327,6 +327,11 @@ public class TextJobsTest {
         tool(editor, "template");
         tool(editor, "template"); // a second tap closes the list, as the other tools close their panel
         assertNull(editor.getSupportFragmentManager().findFragmentByTag(FragmentTextTemplate.TAG));
+        tool(editor, "template");
+        tool(editor, "font"); // the font panel takes the list's place, not hidden under it
+        assertNull(editor.getSupportFragmentManager().findFragmentByTag(FragmentTextTemplate.TAG));
+        assertTrue(editor.isFragmentShown(EditorTextTool.TAG_FONT));
+        tool(editor, "font");
         tool(editor, "recent");
         tool(editor, "template"); // the recent list gives way to the templates
         row(editor.findViewById(R.id.text_template_list), "YOUR TEXT / TEXT HERE").performClick();
@@ -372,6 +377,9 @@ public class TextJobsTest {
         assertEquals("YOUR TEXT", item.getText());
         assertEquals(Typeface.DEFAULT, item.getTypeface());
         assertEquals(3.5f, item.getShadowRadius(), 0.01f);
+        tool(editor, "template");
+        editor.postEvent(3); // the text is let go: the text menu ends, its list with it
+        assertNull(editor.getSupportFragmentManager().findFragmentByTag(FragmentTextTemplate.TAG));
     }
 
     /** The texts of the history: a save stores a collage's texts in no fixed order. */
