@@ -310,6 +310,9 @@ public class StoreJobsTest {
 
     @Test
     public void theTextPanelsFontStoreDownloadsAFontAndHandsItBack() throws Exception {
+        java.lang.reflect.Field instance = FontResourceManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null); // one made by an earlier test keeps that test's list file
         EditorActivity editor = EditorJobsTest.openEditor();
         giveDeviceId();
         editor.findViewById(R.id.editor_menu).findViewWithTag("text").performClick();
@@ -345,6 +348,16 @@ public class StoreJobsTest {
         laidOut(list).getChildAt(0).findViewById(R.id.store_downloaded_btn).performClick();
         assertTrue(store.isFinishing());
         assertEquals(font, shadowOf(store).getResultIntent().getParcelableExtra("extra_resource_info"));
+
+        instance.set(null, null); // the app restarts: a new manager reads the downloaded list back
+        FontResourceInfo later = new FontResourceInfo();
+        later.setName("Later");
+        later.setFileName("Later.ttf");
+        later.setDisplayName("Later");
+        later.setCategory("serif");
+        FontResourceManager.Companion.getInstance().addItem(later); // another font is downloaded
+        assertTrue("the font downloaded before the restart stays listed", FontResourceManager.Companion.getInstance().getItems().contains(font));
+        instance.set(null, null); // the later font reaches no other test
     }
 
     @Test

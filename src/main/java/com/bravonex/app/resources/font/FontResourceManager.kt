@@ -1,8 +1,11 @@
 package com.bravonex.app.resources.font
 
+import com.google.gson.Gson
+import com.google.gson.reflect.TypeToken
 import com.bravonex.app.resources.DownloadableResource
 import com.bravonex.app.resources.ResourceUtils
 import com.bravonex.baselib.common.TheApplication
+import com.bravonex.baselib.storage.StoragePaths
 import com.bravonex.baselib.resources.ResourcesManager
 import com.bravonex.baselib.resources.JsonInitializable
 import java.io.File
@@ -11,8 +14,17 @@ import com.bravonex.baselib.resources.ResourceUtils as BaseResourceUtils
 
 class FontResourceManager : ResourcesManager<FontResourceInfo, JsonInitializable>(FontConstants.downloadedListFileName) {
 
+    init {
+        // The fonts downloaded before, from the cache file; an empty or unparsable file leaves items null.
+        try {
+            items = Gson().fromJson<LinkedList<FontResourceInfo>>(StoragePaths.readFileToString(cacheFile, "UTF-8"),
+                object : TypeToken<LinkedList<FontResourceInfo>>() {}.type)
+        } catch (e: Exception) {
+        }
+    }
+
     public override fun getItems(): LinkedList<FontResourceInfo>? {
-        // Returns whatever the base class holds, without loading; it may be null.
+        // Returns whatever the base class holds (the cache file's list, loaded on construction); it may be null.
         return items
     }
 
