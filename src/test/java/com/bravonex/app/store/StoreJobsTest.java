@@ -447,6 +447,19 @@ public class StoreJobsTest {
         assertTrue(ImageSelectorBase.class.isAssignableFrom(Class.forName(springPartB(start(editor), false).getComponent().getClassName())));
     }
 
+    /** In the store the editor's background panel opens, a poster part opens the picker too, not the editor left in template mode. */
+    @Test
+    public void theEditorsStorePosterPartOpensThePicker() throws Exception {
+        if (TemplateManager.getInstance().getLocalTemplates() != null) { // the poster card's test leaves Spring downloaded
+            TemplateManager.getInstance().getLocalTemplates().removeIf(t -> "Spring".equals(t.getPackageName()));
+        }
+        StoreActivity store = editorsStore(EditorJobsTest.openEditor());
+        ((ViewPager) store.findViewById(R.id.store_pager)).setCurrentItem(3, false);
+        Intent picker = springPartB(store, true);
+        assertTrue(picker != null && ImageSelectorBase.class.isAssignableFrom(Class.forName(picker.getComponent().getClassName())));
+        assertEquals("Spring B", ImageContainer.getInstance().getTemplateContainer().title);
+    }
+
     /** Chooses part B of the poster pack Spring on the store's poster page, downloading it first if asked; gives what the store starts. */
     private static Intent springPartB(StoreActivity store, boolean download) {
         PostGroupDetaildialog detail = openDetail(page(store, StorePosterFragment.class), "Spring", PostGroupDetaildialog.class);

@@ -40,6 +40,7 @@ public class StorePosterFragment extends StoreBaseFragment<TemplateInfo> {
                 EditorConfig.modeGrid = EditorConfig.MODE_TEMPLATE;
                 EditorConfig.editMode = EditorConfig.MODE_TEMPLATE;
                 ImageContainer.getInstance().setImageCountTemplate(((TemplateDetail) result.payload).getCount());
+                setAllowImageSelect(true); // the picker opens whoever opened the store, as in the store's manager
                 openPhotoSelector(false, StoreActivity.TAB_POSTER);
                 // after the picker's start, whose reset of the container drops its template
                 ImageContainer.getInstance().setTemplateContainer((TemplateDetail) result.payload);
