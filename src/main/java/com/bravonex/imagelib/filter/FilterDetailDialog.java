@@ -80,6 +80,8 @@ public class FilterDetailDialog extends DialogFragment {
                 new ResourceListener<String>() {
                     @Override
                     public void onSuccess(String path) {
+                        group.archieveState = 2;
+                        group.archivesPath = path;
                         FilterResourceManager.getInstance().insert(group);
                         RxBus.getInstance().post(new ResourceDownloadedEvent(group, path));
                     }

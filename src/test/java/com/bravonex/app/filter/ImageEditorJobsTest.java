@@ -284,6 +284,9 @@ public class ImageEditorJobsTest {
         click(find(editor.getFilterPanel(), HListView.class), 1); // the pack's first filter: skin smoothing
         List<GPUImageFilter> chain = FilterHelper.createCurrentFilter(app).getProvider().createFilters(editor.getPhoto());
         assertTrue(chain.get(0) instanceof GPUImageHighPassSkinSmoothingFilter);
+        com.bravonex.app.resources.ResourceUtils.deleteResource(FilterResourceManager.getInstance().getItems().stream()
+                .filter(g -> g.getId() == 9001).findFirst().get()); // My items' Remove deletes the pack's files
+        waitFor(() -> !FilterResourceManager.getInstance().isDownloaded(pack));
 
         FilterGroupInfo paid = adapter.findGroupById(9002); // a paid pack: an unpaid user's install opens the store
         click(groups, adapter.indexOf(paid));
