@@ -60,7 +60,8 @@ public class VideoGridExporter extends BaseSaveActivity {
         this.model = doodleView;
         this.isPreview = previews;
         progress = 0;
-        sequentialPlay = ImageContainer.getInstance().getVideoGridSequentialPlay();
+        // One clip plays the same in turn as together; the sequential graph needs two or more.
+        sequentialPlay = ImageContainer.getInstance().getVideoGridSequentialPlay() && getSortedClips(true).size() > 1;
     }
 
     @Override

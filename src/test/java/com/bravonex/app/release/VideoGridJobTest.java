@@ -256,6 +256,10 @@ public class VideoGridJobTest {
         assertFalse(photo.isVideo);
         assertFalse(editor.findViewById(R.id.editor_canvas).findViewWithTag(1) instanceof GridVideoView); // no player over the photo
         assertFalse(photo.hasExtra()); // no clip for the export
+        editor.openTool("sequential"); // one clip in turn plays as it does alone
+        File saved = new File(ShareInfo.fromIntent(saveVideo(editor)).getPath());
+        ImageContainer.getInstance().setVideoGridSequentialPlay(false); // kept in memory, as the other tests start
+        assertTrue(saved.exists());
     }
 
     @Test
