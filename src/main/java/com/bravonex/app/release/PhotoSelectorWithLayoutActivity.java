@@ -29,6 +29,7 @@ import com.bravonex.app.release.imageselector.UnSplashImageSelectorFragment;
 import com.bravonex.app.release.imageselector.UnsplashSearchService;
 import com.bravonex.baselib.bitmap.BitmapUtils;
 import com.bravonex.baselib.config.RemoteConfigUtils;
+import com.bravonex.baselib.prefs.AppPrefs;
 import com.bravonex.baselib.premium.PremiumStateProvider;
 import com.bravonex.baselib.resources.ResourceStateUtils;
 import com.bravonex.baselib.unsplash.UnsplashConfig;
@@ -116,6 +117,7 @@ public class PhotoSelectorWithLayoutActivity extends ImageSelectorBase implement
             ImageContainer.getInstance().setSelectedLayout(layout);
             ImageContainer.getInstance().setLayoutPackageIndex(layout.getLayoutIdOrProductId());
             ImageContainer.getInstance().setLayoutResized(false); // a new layout: no dragged edges kept
+            AppPrefs.getInstance().setUsedLayoutId(selectedImages.size(), layout.getLayoutIdOrProductId());
         }
         tryAcceptSelection(true);
     }

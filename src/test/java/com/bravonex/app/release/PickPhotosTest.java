@@ -255,5 +255,13 @@ public class PickPhotosTest {
         com.bravonex.testing.StandIn.await(() -> !editor.isProcessing());
         int width = editor.findViewById(R.id.editor_canvas).getLayoutParams().width;
         assertEquals(width, editor.findViewById(R.id.editor_canvas).findViewById(1).getLayoutParams().width, width * 0.02f);
+
+        PhotoSelectorWithLayoutActivity again = EditorJobsTest.pick(Robolectric.buildActivity(PhotoSelectorWithLayoutActivity.class, picker.getIntent()).setup().get(), 2);
+        RecyclerView next = again.findViewById(R.id.picker_layout_strip);
+        PickerScreens.waitFor(() -> next.getAdapter().getItemCount() > 1);
+        next.measure(1080, 400);
+        next.layout(0, 0, 1080, 400);
+        next.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.preview_item).performClick();
+        assertEquals("the layout used last comes first for two picks", "grid_2_2", ImageContainer.getInstance().getLayoutPackageIndex());
     }
 }
