@@ -75,7 +75,9 @@ public class PickPhotosTest {
         assertEquals("two folders and the cloud, my-folders and end rows", 5, folders.getAdapter().getItemCount());
         assertEquals(2, grid(picker, "tab_all").getAdapter().getItemCount());
 
-        cell(picker, "tab_all", 1).findViewById(R.id.btn_preview).performClick();
+        TextView previewButton = cell(picker, "tab_all", 1).findViewById(R.id.btn_preview);
+        assertEquals("the corner button says what it opens", "preview", previewButton.getText().toString());
+        previewButton.performClick();
         NewImageSelectorImagePreview preview = (NewImageSelectorImagePreview) picker.getSupportFragmentManager()
                 .findFragmentByTag(ImageSelectorBase.TAG_PREVIEW);
         assertNotNull(preview);
