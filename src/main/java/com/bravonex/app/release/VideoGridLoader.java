@@ -172,6 +172,7 @@ public class VideoGridLoader extends VideoMusicController {
             }
         }
         if (mute && mediaPlayer != null) {
+            mediaPlayer.setLooping(true);
             seekTo(0);
             mediaPlayer.start();
         }

@@ -145,6 +145,11 @@ public class VideoGridJobTest {
         assertEquals("video,audio", Media.streams(saved));
         assertEquals(2000, Media.durationMs(saved), 200);
         assertEquals("overlay=5:5", ImageContainer.getInstance().getImages()[0].adjustment.media.buildOverlayFilter()); // inside the border
+
+        editor.openTool("ratio"); // a re-layout reloads the music: it still loops
+        ((ViewGroup) editor.findViewById(R.id.ratio_list)).findViewWithTag(10).performClick();
+        GridJobsTest.waitForCanvas(editor);
+        assertTrue(ReflectionHelpers.<MediaPlayer>getField(ReflectionHelpers.getField(editor, "loader"), "mediaPlayer").isLooping());
     }
 
     @Test
