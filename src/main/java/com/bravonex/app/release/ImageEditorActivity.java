@@ -281,9 +281,10 @@ public class ImageEditorActivity extends AppCompatActivity implements OnSaveClic
 
     private void startFreeCrop() {
         endCrop();
+        int panelHeight = panelContainer.getHeight(); // the stage takes it back at the next layout
         showPanel(null);
         int width = stage.getWidth() > 0 ? stage.getWidth() : photo.getWidth();
-        int height = stage.getHeight() > 0 ? stage.getHeight() : photo.getHeight();
+        int height = stage.getHeight() > 0 ? stage.getHeight() + panelHeight : photo.getHeight();
         freeCropView = new FreeCropView(this, null);
         lasso = new PathCropTool(this, photo, width, height);
         lasso.setView(freeCropView);

@@ -230,8 +230,14 @@ public class ImageEditorJobsTest {
 
     @Test
     public void lassoCutsThePhoto() {
+        editor.findViewById(R.id.image_editor_filter).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        click(editor.getGroupStrip(), 0); // the filter panel opens under the stage
+        shadowOf(Looper.getMainLooper()).idle();
         editor.findViewById(R.id.image_editor_free_crop).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         View lasso = editor.getFreeCropView();
+        assertEquals(editor.findViewById(R.id.image_editor_stage).getHeight(), lasso.getHeight()); // the lasso fills the grown stage
         float w = lasso.getLayoutParams().width;
         float h = lasso.getLayoutParams().height;
         float scale = Math.min(w / 200, h / 100); // the photo is fitted in the view and centred
