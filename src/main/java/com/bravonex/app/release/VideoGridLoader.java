@@ -139,10 +139,7 @@ public class VideoGridLoader extends VideoMusicController {
 
     @Override
     void applyVideoMusic() {
-        musicInfo = musicName;
-        if (mediaPlayer != null) {
-            mediaPlayer.setLooping(true);
-        }
+        musicInfo = musicName; // refreshVideoGrid, which onPrepared runs next, starts the music looping
     }
 
     /** Plays every clip from its start (in turn in sequential play) with the music from its start. */
