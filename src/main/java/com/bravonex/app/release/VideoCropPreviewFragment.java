@@ -447,8 +447,8 @@ public class VideoCropPreviewFragment extends CommonBaseFragment implements View
             @Override
             public void onCompletion(MediaPlayer player) {
                 pausePlayback();
-                // After playback ends, the position goes back to the range start. playOffset is
-                // added and the result is clamped at 0.
+                // After playback ends, the position goes back to the range start. playOffset, the
+                // strip's scroll offset, is added and the result is clamped at 0.
                 startPosition = Math.max((int) (duration * (progressLow / 100) + playOffset), 0);
                 playPosition = startPosition;
                 videoView.seekTo(playPosition);
@@ -532,6 +532,7 @@ public class VideoCropPreviewFragment extends CommonBaseFragment implements View
                 // The start is the left handle's offset plus one thumbStepMs for each item
                 // scrolled past, clamped so it is never negative.
                 startPosition = Math.max((int) (duration * (progressLow / 100) + thumbStepMs * firstVisibleItem), 0);
+                playOffset = thumbStepMs * firstVisibleItem;
                 int lengthLimit = (int) (duration * ((progressHigh / 100 - progressLow / 100)));
                 // The end is held to at least the selected length and at most rawDuration, then 50
                 // ms is added on top. For example, with duration 30000, progressLow 0,
@@ -545,6 +546,7 @@ public class VideoCropPreviewFragment extends CommonBaseFragment implements View
                 if (firstVisibleItem + visibleItemCount == thumbItems.size()) {
                     endPosition = endPosition + thumbRemainder;
                     startPosition = startPosition + thumbRemainder;
+                    playOffset += thumbRemainder;
                 }
 
                 if (pendingFlag) {

@@ -383,15 +383,17 @@ public class VideoGridJobTest {
     }
 
     @Test
-    public void aClipTrimmedWithTheStripScrolledOpensAgainWhereTheStripWas() throws Exception {
+    public void aClipTrimmedWithTheStripScrolledKeepsItsRangeAfterAPreviewAndOpensAgainWhereTheStripWas() throws Exception {
         VideoCuttingActivity cutting = trimDragged(41, 0, false);
         VideoThumHorizontalScrollView strip = cutting.findViewById(R.id.time_thumb);
         strip.scrollTo(((ViewGroup) strip.getChildAt(0)).getChildAt(3).getLeft(), 0); // 6 s on
         strip.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 170, 10, 0));
         shadowOf(Looper.getMainLooper()).idle();
         String start = ((TextView) cutting.findViewById(R.id.starttime)).getText().toString();
+        shadowOf((VideoView) cutting.findViewById(R.id.videoview)).getOnCompletionListener().onCompletion(null); // the preview played to its end
         cutting.findViewById(R.id.confirm_doodle).performClick();
         StandIn.await(() -> shadowOf(cutting).peekNextStartedActivity() != null);
+        assertEquals(30000, Media.durationMs(new File(ImageContainer.getInstance().getImages()[0].adjustment.path)), 300); // 6 s to 36 s, not from 0 s
 
         VideoCuttingActivity again = Robolectric.buildActivity(VideoCuttingActivity.class, cutting.getIntent()).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
