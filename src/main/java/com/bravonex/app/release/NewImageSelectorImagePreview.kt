@@ -342,6 +342,8 @@ class NewImageSelectorImagePreview : CommonBaseFragment(), View.OnClickListener,
 
         if (imageSelector != null && imageSelector is PhotoSelectorWithLayoutActivity) {
             (imageSelector as PhotoSelectorWithLayoutActivity).removeImage(currentImage!!.name)
+        } else if (imageSelector is ImageSelectorBase) {
+            (imageSelector as ImageSelectorBase).removeImage(currentImage!!.name)
         }
 
         // 去掉已选的图之后，更新选择状态

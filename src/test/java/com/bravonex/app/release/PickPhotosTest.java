@@ -85,6 +85,9 @@ public class PickPhotosTest {
         assertNotNull("the page shows the photo's file", preview.getView().findViewWithTag(older.getPath()));
         preview.getView().findViewById(R.id.add_icon_2).performClick();
         assertEquals("1", ((TextView) preview.getView().findViewById(R.id.count_text)).getText().toString());
+        preview.getView().findViewById(R.id.remove_icon_2).performClick();
+        assertEquals("the minus takes the pick back", 0, picker.getItems().size());
+        preview.getView().findViewById(R.id.add_icon_2).performClick();
         preview.getView().findViewById(R.id.preview_topbar).findViewById(R.id.back_btn).performClick();
         assertNull(picker.getSupportFragmentManager().findFragmentByTag(ImageSelectorBase.TAG_PREVIEW));
 
