@@ -230,10 +230,9 @@ public class ImageEditorJobsTest {
 
     @Test
     public void lassoCutsThePhoto() {
-        editor.findViewById(R.id.image_editor_filter).performClick();
+        editor.findViewById(R.id.image_editor_filter).performClick(); // the group strip opens under the stage
         shadowOf(Looper.getMainLooper()).idle();
-        click(editor.getGroupStrip(), 0); // the filter panel opens under the stage
-        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("the photo keeps room over the strip", editor.findViewById(R.id.image_editor_stage).getHeight() > 0);
         editor.findViewById(R.id.image_editor_free_crop).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         View lasso = editor.getFreeCropView();
