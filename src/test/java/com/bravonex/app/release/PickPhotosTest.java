@@ -269,4 +269,27 @@ public class PickPhotosTest {
         next.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.preview_item).performClick();
         assertEquals("the layout used last comes first for two picks", "grid_2_2", ImageContainer.getInstance().getLayoutPackageIndex());
     }
+    @Test
+    public void theStripLedByTheLayoutUsedLastShowsNoLayoutTwice() throws Exception {
+        for (int i = 0; i < 3; i++) {
+            TestMediaStore.addImage(new File(Environment.getExternalStorageDirectory(), "DCIM"), i + ".png", 100 + i);
+        }
+        PhotoSelectorWithLayoutActivity picker = EditorJobsTest.pick(EditorJobsTest.openPicker(R.id.cvGrid, PhotoSelectorWithLayoutActivity.class), 3);
+        RecyclerView strip = picker.findViewById(R.id.picker_layout_strip);
+        PickerScreens.waitFor(() -> strip.getAdapter().getItemCount() > 2);
+        strip.measure(1080, 400);
+        strip.layout(0, 0, 1080, 400);
+        strip.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.preview_item).performClick(); // grid_3_2, the strip's second
+
+        PhotoSelectorWithLayoutActivity again = EditorJobsTest.pick(Robolectric.buildActivity(PhotoSelectorWithLayoutActivity.class, picker.getIntent()).setup().get(), 3);
+        RecyclerView next = again.findViewById(R.id.picker_layout_strip);
+        PickerScreens.waitFor(() -> next.getAdapter().getItemCount() > 2);
+        android.util.SparseArray<Object> shown = org.robolectric.util.ReflectionHelpers.getField(next.getAdapter(), "states");
+        java.util.List<String> ids = new java.util.ArrayList<>();
+        for (int i = 0; i < shown.size(); i++) {
+            ids.add(org.robolectric.util.ReflectionHelpers.<com.bravonex.app.grids.GridItemInfo>callInstanceMethod(shown.valueAt(i), "getLayoutInfo").getLayoutIdOrProductId());
+        }
+        assertEquals("grid_3_2", ids.get(0));
+        assertEquals("no layout twice: " + ids, ids.size(), new java.util.HashSet<>(ids).size());
+    }
 }

@@ -735,8 +735,8 @@ public class LayoutPreviewAdapter extends RecyclerView.Adapter<LayoutPreviewHold
                 case 0: {
                     next = nextUnused(filtered, usedLayout);
                     if(next != null) {
-                        // nextUnused does not move past skipped items. Only this increment
-                        // advances the cursor, by one for each pick.
+                        // nextUnused leaves the cursor on the item it returns, past any skipped
+                        // one; this increment steps past that item.
                         nextIndex++;
                         result.add(next);
                     }
@@ -820,6 +820,7 @@ public class LayoutPreviewAdapter extends RecyclerView.Adapter<LayoutPreviewHold
         for(int idx = nextIndex; idx < layouts.size(); ++idx) {
             GridItemInfo info = layouts.get(idx);
             if(info != null && !info.getLayoutIdOrProductId().equals(usedLayout)) {
+                nextIndex = idx;
                 return info;
             }
         }
