@@ -93,7 +93,7 @@ public class PosterTemplateTest {
         Intent posters = shadowOf(main).getNextStartedActivity();
         assertEquals(PosterTemplateActivity.class.getName(), posters.getComponent().getClassName());
 
-        FragmentActivity page = (FragmentActivity) AppStart.start(posters).get();
+        FragmentActivity page = (FragmentActivity) AppStart.start(posters).recreate().get(); // the screen turned
         TemplateFragment online = find(page.getSupportFragmentManager(), TemplateFragment.class);
         StandIn.await(() -> online.getAdapter().getItemCount() > 0);
         // a failed first load shows the banner; its retry's load takes it away

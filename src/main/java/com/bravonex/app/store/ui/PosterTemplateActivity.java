@@ -8,6 +8,7 @@ import android.view.View;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.viewpager.widget.ViewPager;
 
 import com.bravonex.app.MainPageActivity;
@@ -59,6 +60,14 @@ public class PosterTemplateActivity extends AppCompatActivity implements Templat
         favourite = TemplateFragment.newInstance(TemplateFragment.Type.ONLINE, handler, null, this);
         pager = findViewById(R.id.poster_pager);
         pager.setOffscreenPageLimit(2); // all three pages made at once: the results refresh each one's adapter
+        // the pages the system restored after a turn have no type, handler or callback: they go
+        FragmentTransaction restored = getSupportFragmentManager().beginTransaction();
+        for (Fragment page : getSupportFragmentManager().getFragments()) {
+            if (page instanceof TemplateFragment) {
+                restored.remove(page);
+            }
+        }
+        restored.commitNowAllowingStateLoss();
         pager.setAdapter(new FragmentPagerAdapter(getSupportFragmentManager(),
                 FragmentPagerAdapter.BEHAVIOR_SET_USER_VISIBLE_HINT) {
             @Override
