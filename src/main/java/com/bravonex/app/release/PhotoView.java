@@ -926,6 +926,7 @@ public class PhotoView extends View implements ItemHost {
                                     return true;
                                 }
                             } else {
+                                lock = false;
                                 return false;
                             }
                         } else if (mTextLbrec.contains(touchX, touchY) && !item.isLocked()) {

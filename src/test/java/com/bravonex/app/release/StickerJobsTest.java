@@ -249,6 +249,11 @@ public class StickerJobsTest {
         assertTrue(sticker.isFlipped());
         draw(canvas);
         float[] delete = sticker.getDeleteButtonPoint(dp32, dp32);
+        org.robolectric.util.ReflectionHelpers.setField(editor, "processing", true); // tapped while a re-layout runs: nothing happens
+        touch(canvas, MotionEvent.ACTION_DOWN, delete[0] + dp32 / 2f, delete[1] + dp32 / 2f);
+        touch(canvas, MotionEvent.ACTION_UP, delete[0] + dp32 / 2f, delete[1] + dp32 / 2f);
+        assertEquals(1, canvas.getDecoItemsSize());
+        org.robolectric.util.ReflectionHelpers.setField(editor, "processing", false); // and the canvas still answers after it
         touch(canvas, MotionEvent.ACTION_DOWN, delete[0] + dp32 / 2f, delete[1] + dp32 / 2f);
         touch(canvas, MotionEvent.ACTION_UP, delete[0] + dp32 / 2f, delete[1] + dp32 / 2f);
         assertEquals(0, canvas.getDecoItemsSize());
