@@ -37,10 +37,10 @@ class FragmentTextCurve : CommonBaseFragment() {
         editor?.let {
             preferences = it.getSharedPreferences(it.packageName, Context.MODE_PRIVATE)
 
-            // Progress events are throttled to the first one in each 100 ms window and then
+            // Progress events are throttled to the latest one in each 100 ms window and then
             // handled on the main thread, because applyCurve touches views. Errors are only
             // printed, and the subscription stays alive until onDestroy.
-            disposable = progressSubject.throttleFirst(100, TimeUnit.MILLISECONDS).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(object : Consumer<Int> {
+            disposable = progressSubject.throttleLatest(100, TimeUnit.MILLISECONDS).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(object : Consumer<Int> {
                 override fun accept(t: Int) {
                     handleProgress(t)
                 }

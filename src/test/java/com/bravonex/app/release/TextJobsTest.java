@@ -200,7 +200,10 @@ public class TextJobsTest {
         assertEquals(400, item.getCurve()); // a straight text opens the panel bent by 400
         assertTrue(drawn(editor).contains("path:Hello"));
         int[] bentUp = {item.getItemWidth(), item.getItemHeight()};
-        ((com.bravonex.imagelib.filter.StartPointSeekBar) editor.findViewById(R.id.curve_seek_bar)).setProgress(-400);
+        com.bravonex.imagelib.filter.StartPointSeekBar curveBar = editor.findViewById(R.id.curve_seek_bar);
+        curveBar.setProgress(-100); // a quick drag: the text ends bent as far as the thumb is left
+        curveBar.setProgress(200);
+        curveBar.setProgress(-400);
         StandIn.await(() -> item.getCurve() == -400);
         assertEquals(bentUp[0], item.getItemWidth()); // bent down, the same box
         assertEquals(bentUp[1], item.getItemHeight());
