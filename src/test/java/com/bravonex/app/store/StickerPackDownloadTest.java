@@ -65,9 +65,12 @@ public class StickerPackDownloadTest {
                 .forEach(StickerResourceManager.getInstance()::removeAndDelete); // the search test downloads it again
     }
 
-    /** Opens the store from the main page and the detail of the sticker pack named name from its sticker page. */
+    /** Opens the store from the main page, turns the screen, and opens the detail of the sticker pack named name from its sticker page. */
     private StickerPreViewDialogFragment detail(String name) {
-        StoreActivity store = StoreJobsTest.openStore();
+        com.bravonex.app.MainPageActivity main = AppStart.mainPage();
+        main.findViewById(R.id.tvStore).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        StoreActivity store = (StoreActivity) AppStart.start(shadowOf(main).getNextStartedActivity()).recreate().get();
         StoreBaseFragment<?> stickers = StoreJobsTest.page(store, StoreStickerFragment.class);
         StickerPreViewDialogFragment detail = StoreJobsTest.openDetail(stickers, name, StickerPreViewDialogFragment.class);
         pack = (StickerInfo) StoreJobsTest.pack;

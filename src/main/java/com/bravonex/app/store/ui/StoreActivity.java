@@ -8,6 +8,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.viewpager.widget.ViewPager;
 
@@ -110,6 +111,14 @@ public class StoreActivity extends AppCompatActivity {
         }
 
         ViewPager pager = findViewById(R.id.store_pager);
+        // the pages the system restored after a turn have no store type or picker choice: they go
+        FragmentTransaction restored = getSupportFragmentManager().beginTransaction();
+        for (Fragment page : getSupportFragmentManager().getFragments()) {
+            if (page instanceof StoreBaseFragment) {
+                restored.remove(page);
+            }
+        }
+        restored.commitNowAllowingStateLoss();
         pager.setAdapter(new FragmentPagerAdapter(getSupportFragmentManager(),
                 FragmentPagerAdapter.BEHAVIOR_SET_USER_VISIBLE_HINT) {
             @Override
