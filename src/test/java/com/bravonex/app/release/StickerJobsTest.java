@@ -258,6 +258,14 @@ public class StickerJobsTest {
         touch(canvas, MotionEvent.ACTION_UP, delete[0] + dp32 / 2f, delete[1] + dp32 / 2f);
         assertEquals(0, canvas.getDecoItemsSize());
         assertEquals(View.GONE, editor.findViewById(R.id.editor_wipeout).getVisibility()); // no sticker to erase
+
+        java.util.Set<Float> spots = new java.util.HashSet<>(); // the same sticker tapped again lands shifted sideways at random
+        RecyclerView again = page(openPanel(editor));
+        for (int i = 0; i < 4; i++) {
+            again.getChildAt(0).findViewById(R.id.sticker_image_view_layout).performClick();
+            spots.add(((StickerItem) canvas.getDeconItems().get(i)).getTranslateX());
+        }
+        assertTrue(spots.toString(), spots.size() > 1);
     }
 
     @Test

@@ -159,9 +159,9 @@ public class StickerViewPage extends LinearLayout {
           }
           // Shifts the new sticker horizontally by a random amount within ±40% of its width so
           // repeated taps don't stack exactly. For example, width 200 gives an offset within ±80.
+          stickerItem.reload();
           int m = (int) (((double) stickerItem.getItemWidth()) * 0.4d);
           stickerItem.moveBy((int) (Math.random() * (!(Math.random() > 0.5d) ? -m : m)), 0.0f);
-          stickerItem.reload();
           this.editorProvider.getItemHost().addItem(stickerItem);
           this.editorProvider.getItemHost().bringItemToFront(stickerItem);
           this.editorProvider.getItemHost().invalidate();
