@@ -114,10 +114,8 @@ open class FullColorPickerFragment : CommonBaseFragment(), CoroutineScope {
             view.findViewById<HuePicker>(R.id.huePicker)
                 .setThumb(view.resources.getDrawable(R.drawable.photo_dilos_etihw_bmuht))
             val initColorVal = Color.HSVToColor(hsv)
-            // "%06x" on an opaque color gives eight digits, for example "ff808080";
-            // setColorHexText only trims nine-character strings, so this value is written as it
-            // is.
-            val hexVal = String.format("%06x", initColorVal)
+            // Only the RGB part is formatted, so the field gets six digits, for example "808080".
+            val hexVal = String.format("%06x", initColorVal and 0xFFFFFF)
             setColorHexText(initColorVal, hexVal)
             // init selectedColor
             selectedColor = initColorVal

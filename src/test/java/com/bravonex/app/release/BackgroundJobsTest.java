@@ -141,11 +141,11 @@ public class BackgroundJobsTest {
         int pixel = saved.getPixel(0, 0);
         assertTrue(Integer.toHexString(pixel), Color.red(pixel) > 240 && Color.green(pixel) < 16 && Color.blue(pixel) < 16);
 
-        // the picker opened again starts on red, its field showing the whole code
+        // the picker opened again starts on red, its field showing the six RGB digits
         editor.findViewById(R.id.bg_color_swatches).performClick();
         editor.findViewById(R.id.bg_color_full).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("FFFF0000", ((EditText) editor.findViewById(R.id.colorHex)).getText().toString());
+        assertEquals("FF0000", ((EditText) editor.findViewById(R.id.colorHex)).getText().toString());
     }
 
     @Test
