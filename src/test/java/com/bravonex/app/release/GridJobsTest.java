@@ -394,6 +394,7 @@ public class GridJobsTest {
 
         StickerJobsTest.page(StickerJobsTest.openPanel(editor)).getChildAt(0).findViewById(R.id.sticker_image_view_layout).performClick();
         StickerItem sticker = (StickerItem) editor.getPhotoView().getDeconItems().get(0);
+        sticker.translate(-sticker.getTranslateX(), 0); // the random side shift taken back, clear of the last cell
         items.get(3).updateMatrix();
         float[] last = items.get(3).getCenter().clone();
         for (int tap = 0; tap < 2; tap++) { // the last cell locked

@@ -164,7 +164,7 @@ public class StickerJobsTest {
         StickerItem sticker = (StickerItem) editor.getPhotoView().getDeconItems().get(0);
         editor.closeFragment(EditorActivity.TAG_STICKER);
         editor.getPhotoView().clearSelectedStatus();
-        sticker.translate(dx * sticker.getBaseWidth(), dy * sticker.getBaseHeight());
+        sticker.translate(dx * sticker.getBaseWidth() - sticker.getTranslateX(), dy * sticker.getBaseHeight()); // the random side shift taken back
         editor.openTool("ratio");
         ((ViewGroup) editor.findViewById(R.id.ratio_list)).findViewWithTag(tag).performClick();
         GridJobsTest.waitForCanvas(editor);
@@ -199,6 +199,7 @@ public class StickerJobsTest {
         PhotoView canvas = editor.getPhotoView();
         assertEquals(1, canvas.getDecoItemsSize());
         StickerItem sticker = (StickerItem) canvas.getDeconItems().get(0);
+        sticker.translate(-sticker.getTranslateX(), 0); // the random side shift taken back
         assertEquals(R.drawable.photo_2_ijome, sticker.sourceId); // the first emoji
         draw(canvas);
         float[] center = sticker.getCenter().clone();
