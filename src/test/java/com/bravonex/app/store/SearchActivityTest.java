@@ -102,7 +102,9 @@ public class SearchActivityTest {
     public void useOnAPackDownloadedFromAResultOpensThePickerWithIt() throws Exception {
         new java.util.ArrayList<>(StickerResourceManager.getInstance().getItems()).stream().filter(p -> "cats".equals(p.packageName))
                 .forEach(StickerResourceManager.getInstance()::removeAndDelete); // not downloaded, whatever ran before
-        StoreActivity store = StoreJobsTest.openStore();
+        com.bravonex.app.MainPageActivity main = AppStart.mainPage();
+        StoreActivity.startWithOptions(main, 4, 0, true, false, false, main.getClass(), false, 0); // as the poster page's "get more": on the poster tab
+        StoreActivity store = StoreJobsTest.start(main);
         store.findViewById(R.id.store_search).performClick();
         SearchActivity activity = (SearchActivity) AppStart.start(shadowOf(store).getNextStartedActivity()).get();
         StandIn.await(() -> page(activity) instanceof SearchHistoryFragment);

@@ -111,6 +111,7 @@ public class StoreActivity extends AppCompatActivity {
         }
 
         ViewPager pager = findViewById(R.id.store_pager);
+        pager.setOffscreenPageLimit(TABS.length - 1); // the sticker page uses a pack from the search, whichever page shows
         // the pages the system restored after a turn have no store type or picker choice: they go
         FragmentTransaction restored = getSupportFragmentManager().beginTransaction();
         for (Fragment page : getSupportFragmentManager().getFragments()) {
