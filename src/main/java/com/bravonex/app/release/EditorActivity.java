@@ -132,6 +132,7 @@ public class EditorActivity extends ParentActivity implements EditorHost, ItemSo
             currentFragment = savedInstanceState.getString("currentFragment");
             currentPanelTag = savedInstanceState.getString("currentPanelTag");
             continued = savedWatermarksRestored = true; // on the collage onSaveInstanceState kept
+            watermarkOpened = true; // a try-again's watermark tool opened before the turn
         }
         canvasLayout = findViewById(R.id.editor_canvas);
         overlayLayout = findViewById(R.id.editor_overlay);

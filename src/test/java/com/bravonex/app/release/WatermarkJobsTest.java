@@ -177,9 +177,18 @@ public class WatermarkJobsTest {
         PickerScreens.cell(picker, "tab_all", 0).performClick();
         Intent edit = shadowOf(picker).getNextStartedActivity();
         assertEquals(EditorActivity.class.getName(), edit.getComponent().getClassName());
-        EditorActivity editor = Robolectric.buildActivity(EditorActivity.class, edit).setup().get();
+        ActivityController<EditorActivity> screen = Robolectric.buildActivity(EditorActivity.class, edit).setup();
+        EditorActivity editor = screen.get();
         StandIn.await(() -> !editor.isProcessing());
         assertNotNull(editor.getSupportFragmentManager().findFragmentByTag(FragmentWatermark.TAG));
+        // closed, the tool stays closed when the screen turns
+        editor.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(editor.getSupportFragmentManager().findFragmentByTag(FragmentWatermark.TAG));
+        EditorActivity turned = screen.recreate().get();
+        StandIn.await(() -> !turned.isProcessing());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(turned.getSupportFragmentManager().findFragmentByTag(FragmentWatermark.TAG));
     }
 
     @Test
