@@ -194,6 +194,8 @@ public class EditorActivity extends ParentActivity implements EditorHost, ItemSo
         menuLayout.setVisibility(View.VISIBLE);
         setPanelVisible(false);
         notifyPhotoChanged();
+        // used once: the editor rebuilt on a turn is not handed the old pick again
+        ViewModelProviders.of(this).get(LayoutViewModel.class).getPrimaryEvents().setValue(null);
     }
 
     /**

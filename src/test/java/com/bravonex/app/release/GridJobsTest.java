@@ -109,6 +109,16 @@ public class GridJobsTest {
 
         assertNull(editor.getSupportFragmentManager().findFragmentByTag("FragmentMoreLayout"));
         assertNotNull(((MaskedImageView) cell(editor, 2)).getBitmap());
+        // the first layout, picked next in the strip, stays when the screen turns
+        String first = LayoutResourcesViewModel.instance.getGridLayouts(0, 2).getLayout(0).getLayoutIdOrProductId();
+        EditorJobsTest.tool(editor, "layout").performClick();
+        editor.findViewById(R.id.bgthumb_panel).findViewWithTag(first).performClick();
+        waitForCanvas(editor);
+        assertEquals(first, ImageContainer.getInstance().getLayoutPackageIndex());
+        EditorActivity turned = EditorJobsTest.screen.recreate().get();
+        StandIn.await(() -> !turned.isProcessing());
+        waitForCanvas(turned);
+        assertEquals(first, ImageContainer.getInstance().getLayoutPackageIndex());
     }
 
     @Test
