@@ -107,6 +107,7 @@ public class PosterTemplateTest {
         assertEquals("Spring", spring.getPackageName());
 
         RecyclerView list = laidOut(online.getView().findViewById(R.id.template_recyclerview));
+        assertEquals("the cover shows whole", list.getChildAt(0).findViewById(R.id.template_pic).getHeight(), list.getChildAt(0).findViewById(R.id.template_image_group).getHeight());
         assertEquals("Plain", online.getAdapter().getItem(1).getPackageName()); // no previews: the plain cell
         View progress = (View) list.getChildAt(1).findViewById(R.id.template_progress_bar).getParent();
         assertEquals(View.GONE, progress.getVisibility());
