@@ -250,6 +250,8 @@ public class PickPhotosTest {
         EditorJobsTest.pick(picker, 1);
         RecyclerView strip = picker.findViewById(R.id.picker_layout_strip);
         PickerScreens.waitFor(() -> strip.getAdapter().getItemCount() > 1);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals("a layout shows whole", strip.getHeight(), strip.getChildAt(0).getHeight());
         strip.measure(1080, 400);
         strip.layout(0, 0, 1080, 400);
         strip.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.preview_item).performClick();
