@@ -258,6 +258,10 @@ public class MainPageActivity extends ParentActivity {
 
     /** The poster page, in the template edit mode: the template packs to lay photos out with. */
     public void openPosterPage(int templateId, int groupId, String source) {
+        if (isBlocked()) {
+            return;
+        }
+        blocked = true;
         EditorConfig.editMode = EditorConfig.MODE_TEMPLATE;
         ImageContainer.getInstance().setBatchProcessingMode(false); // as the other cards set theirs
         ImageContainer.getInstance().reset(); // a fresh ImageContainer, as the picker's cards have it

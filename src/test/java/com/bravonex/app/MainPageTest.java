@@ -46,6 +46,11 @@ public class MainPageTest {
         shadowOf(main).getNextStartedActivity();
         main.findViewById(R.id.cvEdit).performClick();
         assertNull(shadowOf(main).getNextStartedActivity());
+        screen.pause().resume();
+        main.findViewById(R.id.llPoster).performClick();
+        shadowOf(main).getNextStartedActivity();
+        main.findViewById(R.id.llPoster).performClick(); // a double tap opens one poster page
+        assertNull(shadowOf(main).getNextStartedActivity());
     }
 
     @Test

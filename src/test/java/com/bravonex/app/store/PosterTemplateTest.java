@@ -87,7 +87,8 @@ public class PosterTemplateTest {
         ImageContainer.getInstance().setProportion(4); // an earlier collage's 4:5
         TestMediaStore.install();
         TestMediaStore.addImage(new File(Environment.getExternalStorageDirectory(), "DCIM"), "p.png", 100);
-        MainPageActivity main = AppStart.mainPage();
+        org.robolectric.android.controller.ActivityController<? extends android.app.Activity> home = AppStart.start(AppStart.launcherIntent());
+        MainPageActivity main = (MainPageActivity) home.get();
         main.findViewById(R.id.llPoster).performClick();
         assertEquals(0, ImageContainer.getInstance().getProportion()); // a new collage
         Intent posters = shadowOf(main).getNextStartedActivity();
@@ -149,6 +150,7 @@ public class PosterTemplateTest {
         assertTrue(TemplateManager.getInstance().getLocalTemplates().contains(spring));
 
         // the poster card again: the pack deleted from the Local tab's options menu leaves its list
+        home.pause().resume(); // back on the main page
         main.findViewById(R.id.llPoster).performClick();
         FragmentActivity again = (FragmentActivity) AppStart.start(shadowOf(main).getNextStartedActivity()).get();
         LocalFragment local = find(again.getSupportFragmentManager(), LocalFragment.class);
