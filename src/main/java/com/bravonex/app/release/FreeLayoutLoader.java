@@ -523,6 +523,7 @@ public class FreeLayoutLoader extends BaseGridLoader{
 				PicItem ritem = (PicItem)bitem;
 				ImageParams params = ritem.params;
 
+				int oldW = ritem.getBaseWidth(); // the canvas width of the last fit, before the holder's width replaces it
 				ritem.setWidth(bitmapHolders.get(i).width);
 				if (ritem.getDrawable() == null) {
 					NinePatchDrawable check1 = (NinePatchDrawable)activity.getResources().getDrawable(R.drawable.photo_wodahs);
@@ -553,7 +554,7 @@ public class FreeLayoutLoader extends BaseGridLoader{
 					}
 					ritem.setAutoScale(scale);
 					ritem.setScale(scale);
-				} else if (ritem.getBaseWidth() != w || ritem.getBaseHeight() != h) {
+				} else if (oldW != w || ritem.getBaseHeight() != h) {
 					// scale by edit window's width
 					float scaleRatio = (float) w / screenWidth; 
 					ritem.setScale(ritem.getAutoScale()*scaleRatio);

@@ -299,6 +299,14 @@ public class GridJobsTest {
         assertEquals(textX, text.getCenter()[0] / text.getBaseWidth(), 0.05f);
         assertEquals(textY, text.getCenter()[1] / text.getBaseHeight(), 0.05f);
         assertEquals(0.8f, EditorConfig.previewWidth / (float) EditorConfig.previewHeight, 0.01f);
+        third.scaleBy(1.5f); // zoomed on the narrower canvas, then a border slider moved: the zoom stays
+        float zoomed = third.getWidth();
+        editor.openTool("border");
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        ((android.widget.SeekBar) editor.findViewById(R.id.outer_seek_bar)).setProgress(30);
+        waitForCanvas(editor);
+        assertEquals(zoomed, third.getWidth(), 0.01f);
+        editor.openTool("ratio");
         for (int ratio : new int[]{5, 3}) { // 9:16 narrows the canvas, then 1:1
             ((ViewGroup) editor.findViewById(R.id.ratio_list)).findViewWithTag(ratio).performClick();
             waitForCanvas(editor);
