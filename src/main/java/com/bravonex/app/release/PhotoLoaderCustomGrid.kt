@@ -566,7 +566,7 @@ class PhotoLoaderCustomGrid(activity: Activity) : BaseGridLoader(activity) {
                     // tell the UI which photo could not be loaded
                     val m = Message.obtain()
                     m.what = 703
-                    m.obj = selectedPics[j].name
+                    m.obj = freeBitmaps[j].params.name
                     uiHandler.sendMessage(m)
                 } else {
                     photoHandler.sendEmptyMessage(3)

@@ -428,6 +428,22 @@ public class GridJobsTest {
         assertTrue("the sticker keeps its bitmap", sticker.bitmap != null && !sticker.bitmap.isRecycled());
     }
 
+    @Test
+    public void aCustomShapeGridWhosePhotoWentNamesThatPhoto() throws Exception {
+        PhotoSelectorWithLayoutActivity picker = pickFourWithCloudLayouts();
+        downloadedCell(picker, 1).performClick();
+        EditorActivity editor = org.robolectric.Robolectric.buildActivity(EditorActivity.class, shadowOf(picker).getNextStartedActivity()).setup().get();
+        waitForCanvas(editor);
+        String gone = ImageContainer.getInstance().getImages()[0].name;
+        assertTrue(new File(gone).delete()); // deleted outside the app
+        editor.openTool("ratio");
+        ((ViewGroup) editor.findViewById(R.id.ratio_list)).findViewWithTag(4).performClick();
+        waitForCanvas(editor);
+        shadowOf(Looper.getMainLooper()).idle();
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertEquals(gone, ((android.widget.TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+    }
+
     private static View.OnClickListener clickListener(RecyclerView strip, int position) {
         RecyclerView.ViewHolder holder = strip.findViewHolderForAdapterPosition(position);
         return holder == null ? null : shadowOf((View) holder.itemView.findViewById(R.id.preview_item)).getOnClickListener();
