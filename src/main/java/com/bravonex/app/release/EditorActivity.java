@@ -132,7 +132,7 @@ public class EditorActivity extends ParentActivity implements EditorHost, ItemSo
             currentFragment = savedInstanceState.getString("currentFragment");
             currentPanelTag = savedInstanceState.getString("currentPanelTag");
             continued = savedWatermarksRestored = true; // on the collage onSaveInstanceState kept
-            watermarkOpened = true; // a try-again's watermark tool opened before the turn
+            watermarkOpened = savedInstanceState.getBoolean("watermarkOpened"); // a try-again's watermark tool opened before the turn
         }
         canvasLayout = findViewById(R.id.editor_canvas);
         overlayLayout = findViewById(R.id.editor_overlay);
@@ -157,6 +157,7 @@ public class EditorActivity extends ParentActivity implements EditorHost, ItemSo
         super.onSaveInstanceState(outState);
         outState.putString("currentFragment", currentFragment);
         outState.putString("currentPanelTag", currentPanelTag);
+        outState.putBoolean("watermarkOpened", watermarkOpened);
         if (isChangingConfigurations() && loader != null) { // turned: the recreated editor takes the canvas, as after the add-photo picker
             loader.saveState();
             if (loader instanceof GridLayoutLoader || loader instanceof VideoGridLoader) {
