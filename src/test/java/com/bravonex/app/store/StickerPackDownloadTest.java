@@ -65,9 +65,11 @@ public class StickerPackDownloadTest {
                 .forEach(StickerResourceManager.getInstance()::removeAndDelete); // the search test downloads it again
     }
 
-    /** Opens the store from the main page, turns the screen, and opens the detail of the sticker pack named name from its sticker page. */
+    /** Opens the store from the main page (after the Edit card), turns the screen, and opens the detail of the sticker pack named name from its sticker page. */
     private StickerPreViewDialogFragment detail(String name) {
         com.bravonex.app.MainPageActivity main = AppStart.mainPage();
+        main.findViewById(R.id.cvEdit).performClick(); // the Edit card used last, its picker left
+        shadowOf(main).getNextStartedActivity();
         main.findViewById(R.id.tvStore).performClick();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         StoreActivity store = (StoreActivity) AppStart.start(shadowOf(main).getNextStartedActivity()).recreate().get();
@@ -103,6 +105,7 @@ public class StickerPackDownloadTest {
         TestMediaStore.addImage(new File(Environment.getExternalStorageDirectory(), "DCIM"), "p.png", 100);
         ImageSelectorBase picker = (ImageSelectorBase) AppStart.start(shadowOf(store).getNextStartedActivity()).get();
         EditorActivity editor = EditorJobsTest.edit(EditorJobsTest.pick(picker, 1));
+        assertEquals("the collage editor", EditorActivity.class.getName(), editor.getIntent().getComponent().getClassName());
         editor.findViewById(R.id.editor_menu).findViewWithTag("background").performClick();
         StandIn.await(() -> ((RecyclerView) editor.findViewById(R.id.cb_right_panel_1)).getAdapter().getItemCount() == 7);
         assertFalse(editor.isFragmentShown(FragmentBgListSub.TAG));
