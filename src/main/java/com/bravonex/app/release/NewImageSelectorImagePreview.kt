@@ -213,6 +213,7 @@ class NewImageSelectorImagePreview : CommonBaseFragment(), View.OnClickListener,
 
         // 设置当前显示图片的索引
         viewPager!!.setCurrentItem(startIndex, false)
+        updateSelectionState(startIndex) // the first page fires no page change
     }
 
     /**

@@ -92,6 +92,10 @@ public class PickPhotosTest {
         assertNull(picker.getSupportFragmentManager().findFragmentByTag(ImageSelectorBase.TAG_PREVIEW));
 
         cell(picker, "tab_all", 0).performClick();
+        cell(picker, "tab_all", 0).findViewById(R.id.btn_preview).performClick(); // the first photo, picked, previewed
+        android.view.View first = picker.getSupportFragmentManager().findFragmentByTag(ImageSelectorBase.TAG_PREVIEW).getView();
+        assertEquals("its count and minus show", android.view.View.VISIBLE, first.findViewById(R.id.selected_status_view).getVisibility());
+        first.findViewById(R.id.preview_topbar).findViewById(R.id.back_btn).performClick();
         cell(picker, "tab_all", 0).performClick();
         TextView count = picker.findViewById(R.id.picker_count);
         assertEquals("3/15", count.getText().toString());
