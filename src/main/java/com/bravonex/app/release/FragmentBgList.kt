@@ -411,7 +411,7 @@ class FragmentBgList : CommonBaseFragment(), BgListItems.OnBgItemClickListener, 
         bgAdapter = BgListAdapter(context, this.bgItems)
         bgAdapter!!.setItemClickListener(this)
         listView.adapter = this.bgAdapter
-        listView.addItemDecoration(SpacingDecoration(context))
+        if (listView.itemDecorationCount == 0) listView.addItemDecoration(SpacingDecoration(context)) // rebuilt on each resume
     }
 
     private fun addNoneItem() {

@@ -151,6 +151,9 @@ public class BackgroundJobsTest {
     @Test
     public void aBuiltInPatternTilesTheCanvas() throws Exception {
         EditorActivity editor = openBackgroundTool();
+        EditorJobsTest.screen.pause().resume(); // back from the gallery or the store: the list's spacing stays as it was
+        StandIn.await(() -> list(editor).getAdapter().getItemCount() == 7);
+        assertEquals(1, list(editor).getItemDecorationCount());
         clickItem(editor, 5); // the first pattern pack
         ViewGroup page = editor.findViewById(R.id.bg_page_grid);
         page.getChildAt(1).performClick();
