@@ -40,6 +40,11 @@ public class VideoThumHorizontalScrollView extends HListView {
         scrollListener = listener;
     }
 
+    /** No glide after a swipe: the strip stops where the finger lifts, where the listener is told it stopped. */
+    @Override
+    public void fling(int velocityX) {
+    }
+
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         boolean handled = super.onTouchEvent(event);

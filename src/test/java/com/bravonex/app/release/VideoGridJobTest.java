@@ -389,6 +389,16 @@ public class VideoGridJobTest {
         strip.scrollTo(((ViewGroup) strip.getChildAt(0)).getChildAt(3).getLeft(), 0); // 6 s on
         strip.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 170, 10, 0));
         shadowOf(Looper.getMainLooper()).idle();
+        long t = android.os.SystemClock.uptimeMillis(); // a quick swipe: the strip stops where the finger lifts, as its labels say
+        for (int i = 0; i < 4; i++) {
+            strip.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, i == 0 ? MotionEvent.ACTION_DOWN : i == 3 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE, 200 - 20 * i, 10, 0));
+        }
+        int lifted = strip.getScrollX();
+        for (int i = 0; i < 30; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(16));
+            strip.computeScroll();
+        }
+        assertEquals(lifted, strip.getScrollX());
         String start = ((TextView) cutting.findViewById(R.id.starttime)).getText().toString();
         shadowOf((VideoView) cutting.findViewById(R.id.videoview)).getOnCompletionListener().onCompletion(null); // the preview played to its end
         cutting.findViewById(R.id.confirm_doodle).performClick();
