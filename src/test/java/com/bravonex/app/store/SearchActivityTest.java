@@ -120,7 +120,13 @@ public class SearchActivityTest {
         detail.getView().findViewById(R.id.download_btn).performClick(); // Use
         assertTrue(activity.isFinishing());
         Intent search = shadowOf(store).getNextStartedActivityForResult().intent; // the store hears the search's result
+        android.os.Bundle saved = new android.os.Bundle(); // the screen turned while the search was on top: the store is rebuilt under it
+        org.robolectric.android.controller.ActivityController<StoreActivity> turned = org.robolectric.Robolectric.buildActivity(StoreActivity.class, store.getIntent());
+        turned.create(saved).start();
+        store = turned.get();
         shadowOf(store).receiveResult(search, shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
+        turned.resume().visible();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals("cats", EditorConfig.getSourceTag());
         assertTrue(store.isFinishing());
         assertTrue(ImageSelectorBase.class.isAssignableFrom(

@@ -180,7 +180,8 @@ public class StoreActivity extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == SearchActivity.REQUEST_USE && resultCode == RESULT_OK) {
-            pages.get(0).openPhotoSelector(false, 0);
+            // after the pager's first layout: a store rebuilt under the search has no pages made yet
+            findViewById(R.id.store_pager).post(() -> pages.get(0).openPhotoSelector(false, 0));
         } else if (requestCode == REQUEST_MANAGER && resultCode == 110) {
             onBackPressed(); // a pack used in the manager goes back to the editor, as the pages' Use does
         }
