@@ -203,6 +203,9 @@ public class VideoGridJobTest {
     public void aCanvasRatioGivingAnOddSideSavesAVideoOfEvenSides() throws Exception {
         EditorActivity editor = openVideoGrid();
         editor.openTool("ratio");
+        ((ViewGroup) editor.findViewById(R.id.ratio_list)).findViewWithTag(2).performClick(); // Original: the first clip's 4:3
+        GridJobsTest.waitForCanvas(editor);
+        assertEquals(4 / 3f, ImageContainer.getInstance().getScale(), 0.01f);
         ((ViewGroup) editor.findViewById(R.id.ratio_list)).findViewWithTag(10).performClick(); // 1.91:1, a frame of odd width
         GridJobsTest.waitForCanvas(editor);
         String[] size = Media.size(new File(ShareInfo.fromIntent(saveVideo(editor)).getPath())).split("x");

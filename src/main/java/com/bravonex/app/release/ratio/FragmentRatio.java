@@ -12,6 +12,7 @@ import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
 
 import com.bravonex.app.R;
+import com.bravonex.app.release.CropResult;
 import com.bravonex.app.release.EditorActivity;
 import com.bravonex.app.release.ImageContainer;
 import com.bravonex.app.release.ImageParams;
@@ -69,6 +70,10 @@ public class FragmentRatio extends Fragment {
     private static float photoAspect(ImageParams[] images) {
         if (images == null || images.length == 0) {
             return 1f;
+        }
+        CropResult clip = images[0].isVideo ? images[0].adjustment : null;
+        if (clip != null && clip.width > 0 && clip.height > 0) {
+            return (float) clip.width / clip.height; // a clip's shown size, as the video grid read it
         }
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
