@@ -47,6 +47,11 @@ public class MainPageTest {
         main.findViewById(R.id.cvEdit).performClick();
         assertNull(shadowOf(main).getNextStartedActivity());
         screen.pause().resume();
+        main.findViewById(R.id.cvEdit).performClick();
+        main.findViewById(R.id.tvStore).performClick(); // tapped while the Edit card's picker opens: the picker keeps its mode
+        assertEquals(EditorConfig.MODE_SINGLE, EditorConfig.editMode);
+        while (shadowOf(main).getNextStartedActivity() != null) { } // the picker and the store
+        screen.pause().resume();
         main.findViewById(R.id.llPoster).performClick();
         shadowOf(main).getNextStartedActivity();
         main.findViewById(R.id.llPoster).performClick(); // a double tap opens one poster page

@@ -50,9 +50,12 @@ class HomepageMainFragment : MainBaseFragment() {
         viewBinding.multiLayout.setOnClickListener { openBatch() }
         viewBinding.posterLayout.setOnClickListener { openPoster() }
         viewBinding.storeIcon.setOnClickListener {
-            // a pack used from this store lays out a collage, whichever card was used last (the store's own reset is for type 12)
-            com.bravonex.app.common.EditorConfig.editMode = 0
-            com.bravonex.app.release.ImageContainer.getInstance().setBatchProcessingMode(false)
+            // a pack used from this store lays out a collage, whichever card was used last (the store's own reset is for type 12),
+            // unless a card's picker is still opening
+            if (mainPageController?.isBlocked == false) {
+                com.bravonex.app.common.EditorConfig.editMode = 0
+                com.bravonex.app.release.ImageContainer.getInstance().setBatchProcessingMode(false)
+            }
             StoreActivity.startWithOptions(activity, -1, 2, true, false, false, MainPageActivity::class.java, false, 0)
         }
     }

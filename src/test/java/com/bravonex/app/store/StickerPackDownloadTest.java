@@ -67,9 +67,11 @@ public class StickerPackDownloadTest {
 
     /** Opens the store from the main page (after the Edit card), turns the screen, and opens the detail of the sticker pack named name from its sticker page. */
     private StickerPreViewDialogFragment detail(String name) {
-        com.bravonex.app.MainPageActivity main = AppStart.mainPage();
+        org.robolectric.android.controller.ActivityController<? extends android.app.Activity> home = AppStart.start(AppStart.launcherIntent());
+        com.bravonex.app.MainPageActivity main = (com.bravonex.app.MainPageActivity) home.get();
         main.findViewById(R.id.cvEdit).performClick(); // the Edit card used last, its picker left
         shadowOf(main).getNextStartedActivity();
+        home.pause().resume();
         main.findViewById(R.id.tvStore).performClick();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         StoreActivity store = (StoreActivity) AppStart.start(shadowOf(main).getNextStartedActivity()).recreate().get();
