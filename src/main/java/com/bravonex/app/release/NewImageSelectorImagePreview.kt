@@ -341,9 +341,7 @@ class NewImageSelectorImagePreview : CommonBaseFragment(), View.OnClickListener,
             return
         }
 
-        if (imageSelector != null && imageSelector is PhotoSelectorWithLayoutActivity) {
-            (imageSelector as PhotoSelectorWithLayoutActivity).removeImage(currentImage!!.name)
-        } else if (imageSelector is ImageSelectorBase) {
+        if (imageSelector is ImageSelectorBase) {
             (imageSelector as ImageSelectorBase).removeImage(currentImage!!.name)
         }
 
