@@ -1,6 +1,7 @@
 package com.bravonex.app.release;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -205,6 +206,17 @@ public class WatermarkJobsTest {
         assertTrue(editor.getPhotoView().getWaterMarkItems().get(0) instanceof com.bravonex.app.watermark.model.WaterMarkLogoItem);
         // the slot keeps the saved logo: it can be deleted
         PickerScreens.waitFor(() -> tool.getView().findViewById(R.id.wmDelete).getVisibility() == View.VISIBLE);
+        // deleted from its slot, then picked into it again: the slot keeps the new logo
+        tool.getView().findViewById(R.id.wmDelete).performClick();
+        grid(tool).findViewHolderForAdapterPosition(0).itemView.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        tool.getView().findViewById(R.id.wmDeleteDone).performClick();
+        grid(tool).findViewHolderForAdapterPosition(0).itemView.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        gallery = shadowOf(editor).getNextStartedActivityForResult().intent;
+        shadowOf(editor).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(logo)));
+        PickerScreens.waitFor(() -> tool.getView().findViewById(R.id.wmLoadingLogo).getVisibility() == View.GONE);
+        assertFalse(com.bravonex.app.watermark.data.WatermarkRepository.INSTANCE.loadLogoItems(false, new java.util.ArrayList<>()).get(0).getImagePath().isEmpty());
     }
 
     @Test

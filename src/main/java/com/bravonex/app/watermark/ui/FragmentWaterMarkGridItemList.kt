@@ -110,6 +110,8 @@ class FragmentWaterMarkGridItemList : CommonBaseFragment(), CoroutineScope {
                     if (deleted != null && deleted.id == item.id && deleted is ImageItem) {
                         deleted.imagePath = ""
                         deleted.thumbImagePath = ""
+                        // the grid shows the viewModel's new blank slot, so a later pick is saved
+                        currentList?.getOrNull(index)?.let { if (it.id == item.id) adapter?.items?.set(index, it) }
                     }
                     adapter?.notifyDataSetChanged()
                 } else if (item is TextItem2) {
