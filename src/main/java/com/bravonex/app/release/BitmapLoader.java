@@ -232,13 +232,13 @@ public class BitmapLoader {
 
     /**
      * Sets path to the cell's outline: its corners ("x#y", percent of the canvas) as the raw
-     * points, closed; points are the corners relative to the bounds' origin (minX, minY), maxX and
+     * points, open; points are the corners relative to the bounds' origin (minX, minY), maxX and
      * maxY the bounds' size, lastPoint the corners' average.
      */
     public void applyShapeConfig(ShapePath path, GridShapeConfig shape) {
         path.rawPoints.clear();
         path.points.clear();
-        path.closed = true;
+        path.closed = false;
         float minX = 100f, minY = 100f, maxX = 0f, maxY = 0f;
         for (String line : shape.getLines()) {
             String[] xy = line.split("#");

@@ -211,6 +211,23 @@ public class GridJobsTest {
     }
 
     @Test
+    public void inTheTwoByTwoLayoutDraggingAnEdgeMovesOnlyItsSegment() throws Exception {
+        EditorActivity editor = openEditor(4); // the first layout for four: two by two
+        cell(editor, 1).performClick(); // the top-left cell: the handle of its right edge shows
+        PhotoView photos = editor.getPhotoView();
+        ViewGroup.MarginLayoutParams canvas = (ViewGroup.MarginLayoutParams) editor.findViewById(R.id.editor_canvas).getLayoutParams();
+        photos.draw(new Canvas(Bitmap.createBitmap(canvas.leftMargin + canvas.width, canvas.topMargin + canvas.height, Bitmap.Config.ARGB_8888)));
+        float y = canvas.topMargin + 0.25f * canvas.height;
+        touch(photos, MotionEvent.ACTION_DOWN, canvas.leftMargin + 0.51f * canvas.width, y);
+        touch(photos, MotionEvent.ACTION_MOVE, canvas.leftMargin + 0.6f * canvas.width + 2, y);
+        touch(photos, MotionEvent.ACTION_UP, canvas.leftMargin + 0.6f * canvas.width + 2, y);
+        assertEquals(60f, editor.getItems().get(1).template.minX, 0.01f); // the top row's divider moved
+        assertEquals(50f, editor.getItems().get(2).template.maxX, 0.01f); // the bottom row's stayed
+        assertEquals(50f, editor.getItems().get(3).template.minX, 0.01f);
+        assertEquals(cell(editor, 3).getLayoutParams().width, cell(editor, 4).getLayoutParams().width, 2);
+    }
+
+    @Test
     public void aPortraitShotFillsItsCellUpright() throws Exception {
         TestMediaStore.install();
         File dir = new File(Environment.getExternalStorageDirectory(), "DCIM");
