@@ -631,8 +631,8 @@ public class VideoCropPreviewFragment extends CommonBaseFragment implements View
 
                 if (thumbWidth > 0 && thumbHeight > 0) {
                     // Glide's frame option takes microseconds, so the timestamp is multiplied by
-                    // 1000.
-                    RequestOptions option = new RequestOptions().frame((long) (item.timeMs * 1000));
+                    // 1000 as a long.
+                    RequestOptions option = new RequestOptions().frame(item.timeMs * 1000L);
                     Glide.with(VideoCropPreviewFragment.this).asBitmap().load(item.path).apply(option)
                             .diskCacheStrategy(DiskCacheStrategy.NONE).dontAnimate().placeholder(PlaceholderImages.getDefaultPlaceholder())
                             .override(thumbWidth, thumbHeight).into(h.thumbView);
