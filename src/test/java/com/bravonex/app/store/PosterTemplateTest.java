@@ -22,6 +22,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.bravonex.app.AppStart;
 import com.bravonex.app.MainPageActivity;
 import com.bravonex.app.R;
+import com.bravonex.app.cloud.share.ResultPageJobsTest;
+import com.bravonex.app.cloud.share.newshare.ResultPageActivity;
 import com.bravonex.app.release.EditorActivity;
 import com.bravonex.app.release.EditorJobsTest;
 import com.bravonex.app.release.ImageContainer;
@@ -148,6 +150,11 @@ public class PosterTemplateTest {
         assertEquals(width * 0.1f, ((RelativeLayout.LayoutParams) cell.getLayoutParams()).leftMargin, width * 0.02f);
         assertNull(canvas.findViewById(2)); // one cell, as the part has
         assertTrue(TemplateManager.getInstance().getLocalTemplates().contains(spring));
+        // the saved poster's "one more" leads back to the poster page (through the main page), not the store
+        ResultPageActivity result = ResultPageJobsTest.openResultPage(ResultPageJobsTest.save(editor));
+        result.findViewById(R.id.try_again_btn).performClick();
+        assertEquals(MainPageActivity.class.getName(), shadowOf(result).getResultIntent().getComponent().getClassName());
+        assertEquals(8, shadowOf(result).getResultIntent().getByteExtra("try_again_fun", (byte) 0));
 
         // the poster card again: the pack deleted from the Local tab's options menu leaves its list
         home.pause().resume(); // back on the main page

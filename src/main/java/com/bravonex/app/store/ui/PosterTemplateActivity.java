@@ -110,7 +110,7 @@ public class PosterTemplateActivity extends AppCompatActivity implements Templat
         if (result.code == 177 && result.success && result.payload instanceof TemplateDetail) {
             ImageContainer.getInstance().setTemplateContainer((TemplateDetail) result.payload);
             ImageContainer.getInstance().setImageCountTemplate(((TemplateDetail) result.payload).getCount());
-            EditorConfig.modeGrid = EditorConfig.MODE_TEMPLATE;
+            EditorConfig.modeGrid = 0; // not the store's poster mode: the result page leads back here
             EditorConfig.editMode = EditorConfig.MODE_TEMPLATE;
             ImageContainer.getInstance().resetImageCount();
             Intent intent = new Intent();
