@@ -13,6 +13,7 @@ import android.graphics.PointF;
 import android.graphics.RectF;
 import android.graphics.Shader;
 
+import com.bravonex.app.videogrid.VideoGridUtils;
 import com.bravonex.baselib.bitmap.BitmapUtils;
 import com.bravonex.imagelib.ImageLibPaths;
 import com.bravonex.imagelib.blur.BlurHelper;
@@ -173,9 +174,11 @@ public class CollageBuilder {
             image = BitmapUtils.getInstance().correctOrientation(BitmapFactory.decodeFile(bgPath), bgPath);
         }
         if (image == null && bgType == 2 && items.length > 0 && items[0] != null) {
-            // The blur of the first photo, as the canvas shows it.
-            image = BlurHelper.blurFile(items[0].getCustomName() != null ? items[0].getCustomName() : items[0].name,
-                    ImageContainer.getInstance().getBlurProgress() / 5 + 1);
+            // The blur of the first photo, or of a clip's first frame, as the canvas shows it.
+            Bitmap frame = items[0].isVideo ? VideoGridUtils.getFrameBitmap(items[0]) : null;
+            int level = ImageContainer.getInstance().getBlurProgress() / 5 + 1;
+            image = frame != null ? BlurHelper.blur(frame, level)
+                    : BlurHelper.blurFile(items[0].getCustomName() != null ? items[0].getCustomName() : items[0].name, level);
         }
         if (image == null) {
             output.eraseColor(bgColor);

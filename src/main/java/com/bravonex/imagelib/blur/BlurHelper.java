@@ -65,7 +65,7 @@ public class BlurHelper {
     }
 
     /** A box blur of radius level on a copy scaled to at most SIDE. */
-    static Bitmap blur(Bitmap source, int level) {
+    public static Bitmap blur(Bitmap source, int level) {
         float scale = Math.min(1f, (float) SIDE / Math.max(source.getWidth(), source.getHeight()));
         int w = Math.max(1, Math.round(source.getWidth() * scale));
         int h = Math.max(1, Math.round(source.getHeight() * scale));

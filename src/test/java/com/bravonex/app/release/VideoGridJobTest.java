@@ -184,6 +184,10 @@ public class VideoGridJobTest {
             background.draw(new Canvas(drawn));
             return drawn.getPixel(drawn.getWidth() / 2, drawn.getHeight() / 2) == Color.RED;
         });
+        File saved = new File(ShareInfo.fromIntent(saveVideo(editor)).getPath());
+        Bitmap frame = BitmapFactory.decodeFile(Media.frame(saved, 1, new File(saved.getParent(), "frame.png")).getPath());
+        int margin = frame.getPixel(1, frame.getHeight() / 2); // the outer spacing shows the blur, not the plain colour
+        assertTrue(Integer.toHexString(margin), Color.red(margin) > 200 && Color.green(margin) < 60 && Color.blue(margin) < 60);
     }
 
     @Test
