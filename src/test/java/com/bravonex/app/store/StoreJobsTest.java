@@ -404,6 +404,10 @@ public class StoreJobsTest {
             detail.getView().findViewById(R.id.download_btn).performClick();
             StandIn.await(() -> FilterResourceManager.getInstance().getItems() != null
                     && FilterResourceManager.getInstance().getItems().contains(neon));
+            shadowOf(Looper.getMainLooper()).idle();
+            // the pack's detail is still the only one open, so Back leaves it
+            assertEquals(1, page(store, StoreFilterFragment.class).getChildFragmentManager().getFragments().stream()
+                    .filter(f -> f instanceof DetailPreviewDlgFragment).count());
             assertTrue(new File(neon.archivesPath).isDirectory());
             awaitManagerLists(store, neon);
         } finally {

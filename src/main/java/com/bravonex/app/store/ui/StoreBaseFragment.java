@@ -447,7 +447,10 @@ public abstract class StoreBaseFragment<T extends BaseResourcesInfo> extends Abs
         // The page's resource manager lists the downloaded item (isMatching adds it there).
         isMatching(info);
 
-        handleSelected(info);
+        // A download finished inside the pack's detail leaves that detail open, not a second copy.
+        if (getChildFragmentManager().findFragmentByTag(DetailPreviewDlgFragment.TAG) == null) {
+            handleSelected(info);
+        }
 
         if(BaseResourcesInfo.isFreeMaterial(info)) {
             info.setLockState(4);
