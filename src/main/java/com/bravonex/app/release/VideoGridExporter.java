@@ -113,7 +113,9 @@ public class VideoGridExporter extends BaseSaveActivity {
         // mode: preview always uses 2, and a save uses 1 only on high-performance devices.
         CollageBuilder cb = new CollageBuilder(activity, roundToEven(w), roundToEven(h), items, isPreview ? 2 : (DeviceCapabilities.isHighPerformance(activity) ? 1 : 2), uiHandler, photoView, model);
 
-        cb.setBackground(ImageContainer.getInstance().isNoBg(), ImageContainer.getInstance().getBgType(), ImageContainer.getInstance().getBgPath(), null);
+        // the canvas blurs a single clip's background by default, without the container's type saying so
+        int bgType = gridView.backgroundView.getLastBackgroundType() == 2 ? 2 : ImageContainer.getInstance().getBgType();
+        cb.setBackground(ImageContainer.getInstance().isNoBg(), bgType, ImageContainer.getInstance().getBgPath(), null);
         cb.setScale(ratio);
         cb.setPurchased(isPurchased());
         cb.setPreview(isPreview);

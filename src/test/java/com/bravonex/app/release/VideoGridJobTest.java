@@ -191,6 +191,25 @@ public class VideoGridJobTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // a clip's file decodes to no bitmap, as on a device
+    public void aSingleClipsBlurredBackgroundShowsInTheSavedVideosMargins() throws Exception {
+        TestMediaStore.install();
+        addClip("a.mp4", 2, true, 200);
+        Media.hostAmfService();
+        EditorActivity editor = EditorJobsTest.edit(EditorJobsTest.pick(EditorJobsTest.openPicker(R.id.cvGrid, PhotoSelectorWithLayoutActivity.class), 1));
+        BackgroundImageView background = BackgroundJobsTest.find(editor.findViewById(R.id.editor_canvas), BackgroundImageView.class);
+        Bitmap drawn = Bitmap.createBitmap(background.getMeasuredWidth(), background.getMeasuredHeight(), Bitmap.Config.ARGB_8888);
+        StandIn.await(() -> {
+            background.draw(new Canvas(drawn));
+            return drawn.getPixel(1, drawn.getHeight() / 2) == Color.RED; // the margin shows the clip's frame blurred
+        });
+        File saved = new File(ShareInfo.fromIntent(saveVideo(editor)).getPath());
+        Bitmap frame = BitmapFactory.decodeFile(Media.frame(saved, 1, new File(saved.getParent(), "frame.png")).getPath());
+        int margin = frame.getPixel(1, frame.getHeight() / 2); // and so does the saved video's
+        assertTrue(Integer.toHexString(margin), Color.red(margin) > 200 && Color.green(margin) < 60 && Color.blue(margin) < 60);
+    }
+
+    @Test
     public void theBorderToolsOuterSpacingAtItsMaximumLeavesTheClipsTheirCells() throws Exception {
         EditorActivity editor = openVideoGrid();
         BackgroundJobsTest.clickTool(editor, "border");
