@@ -159,8 +159,9 @@ public class CollageBuilder {
         return write(output, new File(SavePath.getSavePath(activity), "Collage_" + System.currentTimeMillis() + (png ? ".png" : ".jpg")), png);
     }
 
+    /** A video grid's encode reports the save's progress from 10 on, after the frame: none here. */
     private void progress(int value) {
-        if (handler != null) {
+        if (handler != null && !ImageContainer.getInstance().isVideoGridMode()) {
             handler.sendProgress(value, 1);
         }
     }

@@ -140,7 +140,16 @@ public class VideoGridJobTest {
         EditorJobsTest.screen.restart().resume();
         assertTrue(player.isPlaying());
 
+        java.util.List<Integer> shown = new java.util.ArrayList<>(); // the waiting page's percentages
+        ((TextView) editor.findViewById(R.id.progress_view)).addTextChangedListener(new android.text.TextWatcher() {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+            public void onTextChanged(CharSequence s, int start, int before, int count) {}
+            public void afterTextChanged(android.text.Editable s) { shown.add(Integer.parseInt(s.toString())); }
+        });
         File saved = new File(ShareInfo.fromIntent(saveVideo(editor)).getPath());
+        for (int i = 1; i < shown.size(); i++) { // it never goes back, but from the exporter's own 21 to the encode's start at 10
+            assertTrue(shown.toString(), shown.get(i) >= shown.get(i - 1) || shown.get(i - 1) == 21);
+        }
         assertTrue(saved.getName().endsWith(".mp4"));
         assertEquals("video,audio", Media.streams(saved));
         assertEquals(2000, Media.durationMs(saved), 200);
