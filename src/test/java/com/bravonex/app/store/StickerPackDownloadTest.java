@@ -121,8 +121,9 @@ public class StickerPackDownloadTest {
         StandIn.await(() -> StickerResourceManager.getInstance().getItems().contains(cats));
         StoreActivity store = (StoreActivity) detail.getActivity();
         store.findViewById(R.id.store_manager).performClick();
-        Activity manager = AppStart.start(shadowOf(store).getNextStartedActivity()).get();
+        Activity manager = AppStart.start(shadowOf(store).getNextStartedActivity()).recreate().get(); // the screen turned
         assertTrue(manager instanceof StoreManagerActivity);
+        assertEquals(1, ((StoreManagerActivity) manager).getSupportFragmentManager().getFragments().size()); // one list
 
         RecyclerView[] list = new RecyclerView[1];
         StandIn.await(() -> (list[0] = manager.findViewById(R.id.manager_recycle)).getAdapter().getItemCount() > 0);

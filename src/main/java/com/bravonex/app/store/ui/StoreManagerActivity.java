@@ -41,8 +41,8 @@ public class StoreManagerActivity extends GPPayActivity {
         // start(), which never set it.
         isFromMainPage = getIntent().getBooleanExtra("is_from_main_page", true);
 
-        // The fragment is added only once per activity instance. It is tagged
-        // "StoreManagerFragment" in the container.
+        // The fragment is added once per activity instance, in place of one the system restored
+        // after a screen turn. It is tagged "StoreManagerFragment" in the container.
         if (managerFragment == null) {
             managerFragment = StoreManagerFragment.newInstance(new StoreManagerFragment.ExitListener() {
                 @Override
@@ -51,7 +51,7 @@ public class StoreManagerActivity extends GPPayActivity {
                     finish();
                 }
             });
-            getSupportFragmentManager().beginTransaction().add(R.id.manager_container, managerFragment, "StoreManagerFragment").commit();
+            getSupportFragmentManager().beginTransaction().replace(R.id.manager_container, managerFragment, "StoreManagerFragment").commit();
         }
     }
 
