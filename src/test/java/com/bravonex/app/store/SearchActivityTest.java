@@ -96,6 +96,13 @@ public class SearchActivityTest {
         activity.findViewById(R.id.search_go).performClick();
         assertEquals(2, results(activity).getAdapter().getItemCount());
         assertTrue(AppPrefs.getInstance().getSearchHistoryList().isEmpty());
+
+        com.bravonex.app.MainPageActivity main = AppStart.mainPage(); // the store as the sticker panel's search icon opens it
+        StoreActivity.startWithOptions(main, 0, 2, false, false, false, null, true, 0);
+        org.robolectric.android.controller.ActivityController<?> store = AppStart.start(shadowOf(main).getNextStartedActivity());
+        assertEquals(SearchActivity.class.getName(), shadowOf(store.get()).getNextStartedActivity().getComponent().getClassName());
+        store.recreate(); // the screen turned: the search is opened once
+        assertEquals(null, shadowOf(store.get()).getNextStartedActivity());
     }
 
     @Test

@@ -155,7 +155,7 @@ public class StoreActivity extends AppCompatActivity {
         findViewById(R.id.store_back).setOnClickListener(v -> onBackPressed());
         findViewById(R.id.store_search).setOnClickListener(v -> SearchActivity.start(this, (byte) 36));
         findViewById(R.id.store_manager).setOnClickListener(v -> StoreManagerActivity.startForResult(this, fromMainPage, REQUEST_MANAGER));
-        if (intent.getBooleanExtra("open_search", false)) {
+        if (savedInstanceState == null && intent.getBooleanExtra("open_search", false)) {
             SearchActivity.start(this, storeType);
         }
     }
