@@ -484,6 +484,7 @@ public class StoreJobsTest {
         PlayBillingService.setPurchase("inapp", "com.gallevio.photogrid.poster.royal", System.currentTimeMillis(), false);
         giveDeviceId();
         try {
+            ImageContainer.getInstance().setBgType(2); // an earlier collage's blur background
             StoreActivity store = openStore();
             Activity manager = openManager(store);
             View royal = managerRow(manager, "Royal");
@@ -496,6 +497,7 @@ public class StoreJobsTest {
                 StandIn.await(manager::isFinishing);
                 int cells = ImageContainer.getInstance().getTemplateContainer().count;
                 assertEquals(cells, ((ImageSelectorBase) AppStart.start(shadowOf(manager).getNextStartedActivity()).get()).getImageLimit());
+                assertEquals(1, ImageContainer.getInstance().getBgType()); // the poster starts on the plain background
             } finally {
                 TemplateManager.getInstance().removeLocalTemplate(info); // the poster page's tests expect it not downloaded
             }

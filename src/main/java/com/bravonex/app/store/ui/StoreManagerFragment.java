@@ -136,6 +136,9 @@ public class StoreManagerFragment extends CommonBaseFragment implements View.OnC
             if (result.code == 177 && result.success && result.payload instanceof TemplateDetail) {
                 Context context = StoreManagerFragment.this.getContext();
                 if (context != null) {
+                    // a fresh ImageContainer, as the store's other pickers have it
+                    ImageContainer.getInstance().reset();
+                    ImageContainer.getInstance().setImages(null);
                     ImageContainer.getInstance().setTemplateContainer((TemplateDetail) result.payload);
                     EditorConfig.modeGrid = EditorConfig.MODE_TEMPLATE;
                     EditorConfig.editMode = EditorConfig.MODE_TEMPLATE;
