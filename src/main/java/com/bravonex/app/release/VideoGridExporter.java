@@ -272,6 +272,7 @@ public class VideoGridExporter extends BaseSaveActivity {
             public void onError(Throwable e) {
                 Logger.errorWithThrowable("[trim] onError() called with: e = [" + e.getMessage() + "]", e);
                 FFmpegManager.getInstance().cancel();
+                dispatchSaveError(null);
             }
 
             @Override

@@ -159,6 +159,17 @@ public class VideoGridJobTest {
         ((ViewGroup) editor.findViewById(R.id.ratio_list)).findViewWithTag(10).performClick();
         GridJobsTest.waitForCanvas(editor);
         assertTrue(ReflectionHelpers.<MediaPlayer>getField(ReflectionHelpers.getField(editor, "loader"), "mediaPlayer").isLooping());
+
+        File broken = new File(app.getFilesDir(), "music/102.mp3"); // a track ffmpeg cannot trim: the save ends with an error
+        java.nio.file.Files.write(broken.toPath(), "not audio".getBytes());
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(broken.getPath()), new ShadowMediaPlayer.MediaInfo(4000, 0));
+        editor.openTool("music");
+        shadowOf(editor).receiveResult(shadowOf(editor).getNextStartedActivity(), Activity.RESULT_OK, new Intent()
+                .putExtra(MusicSelectorActivity.EXTRA_MUSIC_PATH, broken.getPath()));
+        StandIn.await(() -> broken.getPath().equals(ImageContainer.getInstance().getVideoMusicPath()));
+        editor.findViewById(R.id.editor_save).performClick();
+        StandIn.await(() -> editor.getString(R.string.editor_error_code, 145).equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+        assertFalse(EditorConfig.isProcessing()); // the waiting page is gone
     }
 
     @Test
