@@ -19,7 +19,7 @@ public class BaseLightBoxActivity extends Activity {
 
     protected ImageView imageView;
 
-    /** The tapped view's image, handed from startLightBox to the light box it starts. */
+    /** The tapped view's image, handed from startLightBox to the light box it starts (kept for its rebuild after a screen turn). */
     private static Drawable.ConstantState sourceImage;
 
     @Override
@@ -42,7 +42,6 @@ public class BaseLightBoxActivity extends Activity {
         } else if (sourceImage != null) {
             imageView.setImageDrawable(sourceImage.newDrawable(getResources()));
         }
-        sourceImage = null;
         setContentView(imageView);
     }
 

@@ -130,11 +130,15 @@ public class ResultPageJobsTest {
         preview.performClick();
         Intent box = shadowOf(page).getNextStartedActivity();
         assertEquals(PreviewLightBoxActivity.class.getName(), box.getComponent().getClassName());
-        PreviewLightBoxActivity light = Robolectric.buildActivity(PreviewLightBoxActivity.class, box).setup().get();
+        org.robolectric.android.controller.ActivityController<PreviewLightBoxActivity> lightBox = Robolectric.buildActivity(PreviewLightBoxActivity.class, box).setup();
+        PreviewLightBoxActivity light = lightBox.get();
         ImageView shown = (ImageView) ((ViewGroup) light.findViewById(android.R.id.content)).getChildAt(0);
         assertEquals(preview.getDrawable().getIntrinsicWidth(), shown.getDrawable().getIntrinsicWidth());
         // the saved image itself, not the preview's cross-fade (a copy of which starts unfaded)
         assertTrue(shown.getDrawable() instanceof BitmapDrawable);
+        light = lightBox.recreate().get(); // the screen turned: the rebuilt light box shows it still
+        shown = (ImageView) ((ViewGroup) light.findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals(preview.getDrawable().getIntrinsicWidth(), shown.getDrawable().getIntrinsicWidth());
 
         // back (no entry) closes the page
         page.onBackPressed();
