@@ -143,7 +143,7 @@ public abstract class ImageSelectorBase extends AppCompatActivity
         }
         if (PermissionUtil.hasStoragePermission(this)) {
             refreshItems();
-        } else {
+        } else if (savedInstanceState == null) { // a picker rebuilt under the permission screen gets its result
             StoragePermissionActivity.start(this, REQUEST_STORAGE); // its result 10 grants, any other refuses
         }
     }

@@ -58,8 +58,12 @@ public class PickPhotosTest {
         PickerScreens.idle();
         assertEquals(1, grid(picker, "tab_all").getAdapter().getItemCount());
 
-        PhotoSelectorActivity again = Robolectric.buildActivity(PhotoSelectorActivity.class, picker.getIntent()).setup().get();
-        shadowOf(again).receiveResult(shadowOf(again).getNextStartedActivityForResult().intent, 11, null); // refused
+        org.robolectric.android.controller.ActivityController<PhotoSelectorActivity> turned = Robolectric.buildActivity(PhotoSelectorActivity.class, picker.getIntent()).setup();
+        ask = shadowOf(turned.get()).getNextStartedActivityForResult().intent;
+        while (shadowOf(turned.get()).getNextStartedActivityForResult() != null) { } // the permission screen's own system request
+        PhotoSelectorActivity again = turned.recreate().get(); // the screen turned under the permission screen: it is not asked twice
+        assertNull(shadowOf(again).getNextStartedActivityForResult());
+        shadowOf(again).receiveResult(ask, 11, null); // refused
         assertTrue(again.isFinishing());
     }
 
