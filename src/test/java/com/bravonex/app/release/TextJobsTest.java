@@ -408,11 +408,12 @@ public class TextJobsTest {
     @Test
     public void savedTextsAreOfferedAgainWithTheirStyle() throws Exception {
         EditorActivity editor = EditorJobsTest.openEditor();
-        TextItem saved = addText(editor, "Kept");
+        String kept = "Kept\nhere";
+        TextItem saved = addText(editor, kept);
         saved.setColor(Color.YELLOW);
         saved.setStrokeScale(0.1f);
-        save(editor, "Kept");
-        assertTrue(recentTexts().contains("Kept"));
+        save(editor, kept);
+        assertTrue(recentTexts().contains(kept));
 
         editor.onBackPressed(); // the text menu closes
         TextItem item = addText(editor, "new");
@@ -422,8 +423,9 @@ public class TextJobsTest {
         TextItem shown = ((TextItemView) list.getChildAt(0)).getTextItem();
         assertEquals(0f, shown.getTranslateX(), 0f); // drawn in its row, not at its canvas place
         assertEquals(0f, shown.getTranslateY(), 0f);
+        assertEquals("Kepthere", shown.getText()); // its row previews the text on one line
         list.getChildAt(0).performClick();
-        assertEquals("Kept", item.getText());
+        assertEquals(kept, item.getText());
         assertEquals(Color.YELLOW, item.getColor());
         assertEquals(0.1f, item.getStrokeScale(), 0.001f);
     }

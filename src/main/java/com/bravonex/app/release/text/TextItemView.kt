@@ -65,7 +65,7 @@ class TextItemView : FrameLayout {
    */
   private fun ellipsizeText(storeItem : TextStoreItem) : String {
 
-    val fullText : String = storeItem.text
+    val fullText : String = storeItem.text.replace("\n", "")
     var textStr : String = fullText
 
     var textItem: TextItem? = createTextItem(textStr, storeItem, false)
@@ -137,11 +137,11 @@ class TextItemView : FrameLayout {
       textItem = createTextItem(text!!, storeItem!!, true)
 
     if (storeItem != null) {
-      textItem?.setText(text)
       val inst = TextTemplateViewModel
       // Looks up the saver client registered for this item id.
       saverClient = inst?.getWaterMarkItemSaverClient(storeItem.itemId)
       textItem?.applyTextAttrib(context, storeItem.attrib, false, false,true)
+      textItem?.setText(text)
       textItem?.let { textItem ->
         val target: Typeface? = loadTypeface(storeItem)
 
@@ -168,6 +168,7 @@ class TextItemView : FrameLayout {
     val textItem = buildTextItem(context, t_text, itemWidth, itemHeight, needBindSize)
     textItem.let { textItem ->
       textItem.applyTextAttrib(context, storeItem.attrib, false, false,true)
+      textItem.setText(t_text)
       textItem.refresh()
     }
     return textItem
