@@ -300,7 +300,7 @@ public class EditorActivity extends ParentActivity implements EditorHost, ItemSo
         if (photoView.getParent() == null) {
             overlayLayout.addView(photoView, itemsSize);
         } else {
-            if (loader instanceof GridLayoutLoader) { // the other loaders rescale their items themselves
+            if (loader instanceof GridLayoutLoader || loader instanceof VideoGridLoader) { // the other loaders rescale their items themselves
                 photoView.updateItemTranslationTo(itemsSize.width, itemsSize.height);
             }
             photoView.setLayoutParams(itemsSize);

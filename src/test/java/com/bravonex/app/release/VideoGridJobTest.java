@@ -245,10 +245,14 @@ public class VideoGridJobTest {
     @Test
     public void aCanvasRatioGivingAnOddSideSavesAVideoOfEvenSides() throws Exception {
         EditorActivity editor = openVideoGrid();
+        TextItem text = TextJobsTest.addText(editor, "Hello");
+        View canvas = editor.findViewById(R.id.editor_canvas);
+        float y = text.getPositionY() / canvas.getLayoutParams().height;
         editor.openTool("ratio");
         ((ViewGroup) editor.findViewById(R.id.ratio_list)).findViewWithTag(2).performClick(); // Original: the first clip's 4:3
         GridJobsTest.waitForCanvas(editor);
         assertEquals(4 / 3f, ImageContainer.getInstance().getScale(), 0.01f);
+        assertEquals(y, text.getPositionY() / canvas.getLayoutParams().height, 0.01f); // the text keeps its place on the new canvas
         ((ViewGroup) editor.findViewById(R.id.ratio_list)).findViewWithTag(10).performClick(); // 1.91:1, a frame of odd width
         GridJobsTest.waitForCanvas(editor);
         String[] size = Media.size(new File(ShareInfo.fromIntent(saveVideo(editor)).getPath())).split("x");
