@@ -693,6 +693,9 @@ class PhotoLoaderCustomGrid(activity: Activity) : BaseGridLoader(activity) {
                 bgImageView.setColorOrPattern(true, 0, bgColor, bgPattern0, bgPattern1)
                 bgImageView.setBackgroundType(1)
             }
+            if (ImageContainer.getInstance().bgType == 2) {
+                refreshBackgroundView(true)
+            }
 
             if (ImageContainer.getInstance().isNoBg) {
                 setBackgroundHidden(true)

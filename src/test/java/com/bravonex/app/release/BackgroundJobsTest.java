@@ -76,7 +76,7 @@ public class BackgroundJobsTest {
     }
 
     /** What the canvas's background draws. */
-    private static String canvasDrawing(EditorActivity editor) {
+    static String canvasDrawing(EditorActivity editor) {
         BackgroundImageView view = find(editor.findViewById(R.id.editor_canvas), BackgroundImageView.class);
         Bitmap bitmap = Bitmap.createBitmap(view.getMeasuredWidth(), view.getMeasuredHeight(), Bitmap.Config.ARGB_8888);
         view.draw(new Canvas(bitmap));

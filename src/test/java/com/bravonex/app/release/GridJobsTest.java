@@ -419,10 +419,13 @@ public class GridJobsTest {
         locked.updateMatrix();
         float dragged = locked.getCenter()[0] / locked.getBaseWidth();
 
+        BackgroundJobsTest.clickTool(editor, "blur");
+        StandIn.await(() -> BackgroundJobsTest.canvasDrawing(editor).contains("transformed"));
         String layout = ImageContainer.getInstance().getLayoutPackageIndex();
         editor.openTool("ratio");
         ((ViewGroup) editor.findViewById(R.id.ratio_list)).findViewWithTag(4).performClick(); // 4:5
         waitForCanvas(editor);
+        StandIn.await(() -> BackgroundJobsTest.canvasDrawing(editor).contains("transformed")); // the new canvas keeps the blur
         assertEquals("a reload keeps the custom layout", layout, ImageContainer.getInstance().getLayoutPackageIndex());
         locked.updateMatrix();
         assertEquals("the dragged cell keeps its place", dragged, locked.getCenter()[0] / locked.getBaseWidth(), 0.01f);
