@@ -798,6 +798,7 @@ public class EditorActivity extends ParentActivity implements EditorHost, ItemSo
     public void openAddImagePanel(boolean addOn) {
         if (loader != null) {
             loader.saveState();
+            photoView.setClearOnDeatch(false); // the next editor takes the items: this editor's end must not recycle them
         }
         ImageContainer container = ImageContainer.getInstance();
         if (loader instanceof GridLayoutLoader || loader instanceof VideoGridLoader) {

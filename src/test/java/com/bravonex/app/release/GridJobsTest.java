@@ -336,10 +336,16 @@ public class GridJobsTest {
         assertEquals(EditorConfig.previewWidth / (float) EditorConfig.previewHeight, saved.getWidth() / (float) saved.getHeight(), 0.01f);
 
         editor.onBackPressed(); // the ratio tool closes
+        org.robolectric.android.controller.ActivityController<EditorActivity> first = EditorJobsTest.screen;
+        editor.openTool("sticker");
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        StickerJobsTest.page(editor.findViewById(R.id.sticker_view_page)).getChildAt(0).findViewById(R.id.sticker_image_view_layout).performClick();
         editor.openTool("add"); // one more photo: the scrapbook keeps its 1:1 canvas
         editor.findViewById(R.id.add_photo_to_grid).performClick();
         EditorActivity again = EditorJobsTest.edit(EditorJobsTest.pick(org.robolectric.Robolectric.buildActivity(PhotoSelectorActivity.class,
                 shadowOf(editor).getNextStartedActivity()).setup().get(), 1));
+        first.pause().stop().destroy(); // as on a device, the finished editor goes after the new one starts
+        assertNotNull(((StickerItem) again.getPhotoView().getDeconItems().get(0)).bitmap); // the sticker stays drawn
         assertEquals(4, again.getPhotoView().getPicItems().size());
         assertEquals(3, ImageContainer.getInstance().getProportion());
         assertEquals(1f, EditorConfig.previewWidth / (float) EditorConfig.previewHeight, 0.01f);
