@@ -156,7 +156,8 @@ public class CollageBuilder {
         }
         progress(85);
         boolean png = noBackground || DeviceCapabilities.isPngFormat(activity);
-        return write(output, new File(SavePath.getSavePath(activity), "Collage_" + System.currentTimeMillis() + (png ? ".png" : ".jpg")), png);
+        String dir = SavePath.getSavePath(activity) + (ImageContainer.getInstance().isVideoGridMode() ? ImageLibPaths.FilterAnalytics.getTempDir() : "");
+        return write(output, new File(dir, "Collage_" + System.currentTimeMillis() + (png ? ".png" : ".jpg")), png);
     }
 
     /** A video grid's encode reports the save's progress from 10 on, after the frame: none here. */

@@ -151,6 +151,7 @@ public class VideoGridJobTest {
             assertTrue(shown.toString(), shown.get(i) >= shown.get(i - 1) || shown.get(i - 1) == 21);
         }
         assertTrue(saved.getName().endsWith(".mp4"));
+        assertEquals(0, saved.getParentFile().list((dir, name) -> name.startsWith("Collage_")).length); // the frame is only the encode's input
         assertEquals("video,audio", Media.streams(saved));
         assertEquals(2000, Media.durationMs(saved), 200);
         assertEquals("overlay=5:5", ImageContainer.getInstance().getImages()[0].adjustment.media.buildOverlayFilter()); // inside the border
