@@ -294,6 +294,9 @@ public class EditorActivity extends ParentActivity implements EditorHost, ItemSo
             for (View layer : new View[]{photoView, doodleView}) {
                 if (layer.getParent() instanceof ViewGroup && layer.getParent() != overlayLayout) {
                     ((ViewGroup) layer.getParent()).removeView(layer);
+                    if (layer == photoView) { // its items were placed on the old canvas: they keep their place on the new
+                        photoView.updateItemTranslationTo(itemsSize.width, itemsSize.height);
+                    }
                 }
             }
         }

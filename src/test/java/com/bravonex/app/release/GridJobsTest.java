@@ -446,9 +446,14 @@ public class GridJobsTest {
             StickerJobsTest.touch(canvas, MotionEvent.ACTION_UP, last[0], last[1]);
         }
         assertTrue(canvas.isCustomGridLockMode());
+        sticker.updateMatrix();
+        float stickerY = sticker.getCenter()[1] / sticker.getBaseHeight(); // its share of the custom grid's canvas
         EditorJobsTest.tool(editor, "layout").performClick(); // a built-in layout leaves the custom grid
         editor.findViewById(R.id.bgthumb_panel).findViewWithTag("grid_4_2").performClick();
         waitForCanvas(editor);
+        sticker.updateMatrix();
+        assertEquals("the sticker keeps its place on the grid's canvas", stickerY,
+                sticker.getCenter()[1] / editor.findViewById(R.id.editor_canvas).getLayoutParams().height, 0.005f);
         assertFalse("the lock ends with its cell", canvas.isCustomGridLockMode());
         assertTrue("the items layer is back over the canvas", editor.getPhotoView().isAttachedToWindow());
         assertTrue("the sticker keeps its bitmap", sticker.bitmap != null && !sticker.bitmap.isRecycled());
