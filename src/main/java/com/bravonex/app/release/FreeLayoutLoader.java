@@ -613,6 +613,9 @@ public class FreeLayoutLoader extends BaseGridLoader{
 				backgroundView.setColorOrPattern(true, 0, bgColor, pattenIndex0, pattenIndex1);
 				backgroundView.setBackgroundType(1);
 			}
+			if (ImageContainer.getInstance().getBgType() == 2) {
+				refreshBackgroundView(true);
+			}
 			if (ImageContainer.getInstance().isNoBg()) {
 				onBackPressed(true);
 			}

@@ -189,6 +189,22 @@ public class BackgroundJobsTest {
     }
 
     @Test
+    public void theBlurStaysUnderTheBatchPhotoWhenTheScreenTurns() throws Exception {
+        TestMediaStore.install();
+        TestMediaStore.addImage(new File(Environment.getExternalStorageDirectory(), "DCIM"), "p0.png", 100);
+        EditorActivity editor = EditorJobsTest.edit(EditorJobsTest.pick(EditorJobsTest.openPicker(R.id.llMulti, PhotoSelectorWithLayoutActivity.class), 1));
+        assertEquals(5, com.bravonex.app.common.EditorConfig.editMode);
+        assertFalse(canvasDrawing(editor).contains("transformed"));
+        clickTool(editor, "blur");
+        StandIn.await(() -> canvasDrawing(editor).contains("transformed"));
+        clickTool(editor, "blur"); // closed
+        assertFalse(editor.isFragmentShown(FragmentBlur.TAG));
+        EditorActivity turned = EditorJobsTest.screen.recreate().get(); // the single-photo canvas built again keeps the blur
+        StandIn.await(() -> !turned.isProcessing());
+        StandIn.await(() -> canvasDrawing(turned).contains("transformed"));
+    }
+
+    @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE) // the cells draw as on a device
     public void theBorderToolSpacesTheCellsApart() throws Exception {
         EditorActivity editor = EditorJobsTest.openEditor();
