@@ -266,6 +266,17 @@ public class CollageBuilder {
             matrix.postScale(params.scale, params.scale, cell.centerX(), cell.centerY());
         }
         matrix.postTranslate(params.offsetX * scale, params.offsetY * scale);
+        // As on the canvas, an open cell's upright photo whose edge sits inside by under 6 dp goes onto the border.
+        if (!params.state.closed && params.angle % 90 == 0) {
+            RectF photo = new RectF(0, 0, bitmap.getWidth(), bitmap.getHeight());
+            matrix.mapRect(photo);
+            float snap = 6f * activity.getResources().getDisplayMetrics().density * scale;
+            float dx = photo.left > cell.left && photo.left - cell.left < snap ? cell.left - photo.left
+                    : photo.right < cell.right && cell.right - photo.right < snap ? cell.right - photo.right : 0;
+            float dy = photo.top > cell.top && photo.top - cell.top < snap ? cell.top - photo.top
+                    : photo.bottom < cell.bottom && cell.bottom - photo.bottom < snap ? cell.bottom - photo.bottom : 0;
+            matrix.postTranslate(dx, dy);
+        }
         canvas.save();
         canvas.clipPath(path);
         canvas.drawBitmap(bitmap, matrix, new Paint(Paint.FILTER_BITMAP_FLAG | Paint.ANTI_ALIAS_FLAG));

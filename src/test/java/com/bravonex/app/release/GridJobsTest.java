@@ -142,6 +142,7 @@ public class GridJobsTest {
     }
 
     @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE) // the save draws as on a device
     public void aPinchZoomsTheCellsPhotoAndLeavesThePhotosInPlace() throws Exception {
         EditorActivity editor = openEditor(2);
         ImageParams first = ImageContainer.getInstance().getImages()[0];
@@ -162,6 +163,16 @@ public class GridJobsTest {
         assertEquals(2.5f, second.scale, 0.01f);
         assertEquals(first, ((MaskedImageView) cell(editor, 1)).getParams());
         assertEquals(second, ((MaskedImageView) cell(editor, 2)).getParams());
+
+        // the first photo dragged 3 px down: its top edge, under 6 dp inside the cell, saves on the border as shown
+        View left = cell(editor, 1);
+        touch(left, MotionEvent.ACTION_DOWN, 40, 50);
+        touch(left, MotionEvent.ACTION_MOVE, 42, 53);
+        touch(left, MotionEvent.ACTION_UP, 42, 53);
+        Bitmap saved = BitmapFactory.decodeFile(ShareInfo.fromIntent(com.bravonex.app.cloud.share.ResultPageJobsTest.save(editor)).getPath());
+        float k = saved.getWidth() / (float) editor.findViewById(R.id.editor_canvas).getLayoutParams().width;
+        int pixel = saved.getPixel(saved.getWidth() / 4, (int) ((((ViewGroup.MarginLayoutParams) left.getLayoutParams()).topMargin + 1) * k));
+        assertTrue(Integer.toHexString(pixel), android.graphics.Color.blue(pixel) > 200 && android.graphics.Color.red(pixel) < 60);
     }
 
     /** A two-finger event: the fingers spacing apart, level, the first at (40, 50). */
