@@ -143,9 +143,15 @@ public abstract class ImageSelectorBase extends AppCompatActivity
         }
         if (PermissionUtil.hasStoragePermission(this)) {
             refreshItems();
-        } else if (savedInstanceState == null) { // a picker rebuilt under the permission screen gets its result
+        } else if (savedInstanceState == null || !savedInstanceState.getBoolean("asking_storage")) { // a picker rebuilt under the permission screen gets its result
             StoragePermissionActivity.start(this, REQUEST_STORAGE); // its result 10 grants, any other refuses
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean("asking_storage", !PermissionUtil.hasStoragePermission(this)); // the permission screen is over the picker
     }
 
     @Override

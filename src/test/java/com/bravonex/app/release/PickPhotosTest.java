@@ -65,6 +65,15 @@ public class PickPhotosTest {
         assertNull(shadowOf(again).getNextStartedActivityForResult());
         shadowOf(again).receiveResult(ask, 11, null); // refused
         assertTrue(again.isFinishing());
+
+        // a picker brought back after its permission was taken away in the settings asks again
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        org.robolectric.android.controller.ActivityController<PhotoSelectorActivity> granted = Robolectric.buildActivity(PhotoSelectorActivity.class, picker.getIntent()).setup();
+        android.os.Bundle state = new android.os.Bundle();
+        granted.saveInstanceState(state).pause().stop().destroy();
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        PhotoSelectorActivity revoked = Robolectric.buildActivity(PhotoSelectorActivity.class, picker.getIntent()).setup(state).get();
+        assertEquals(StoragePermissionActivity.class.getName(), shadowOf(revoked).getNextStartedActivityForResult().intent.getComponent().getClassName());
     }
 
     @Test
