@@ -29,6 +29,14 @@ public class BaseLightBoxActivity extends Activity {
         initViews();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (isFinishing()) {
+            sourceImage = null; // closed for good, not turned: the image is not held on to
+        }
+    }
+
     protected void initData() {
     }
 
