@@ -1041,10 +1041,8 @@ public class VideoCropPreviewFragment extends CommonBaseFragment implements View
         });
 
         String startTime = TimeFormatter.format(startPosition);
-        // The length is given in whole seconds, so fractions of a second at the end of the range
-        // are dropped. For example, 12900 ms becomes "12".
-        String lengthSeconds = String.valueOf((endPosition - startPosition) / 1000);
-        final int totalSeconds = (endPosition - startPosition) / 1000;
+        String lengthSeconds = String.valueOf((endPosition - startPosition) / 1000f);
+        final float totalSeconds = (endPosition - startPosition) / 1000f;
         final String outputPath;
         if (collageMode) {
             outputPath = SavePath.getSavePath(getActivity()) + ImageLibPaths.getCollageVideoDir() + File.separator

@@ -375,7 +375,7 @@ public class VideoGridJobTest {
     }
 
     /** The trim screen of a clip of this length, tapped in a video grid (with a text on it, and no watermark: the one a save kept was deleted), with its left handle dragged right by steps. */
-    private static VideoCuttingActivity trimDragged(int seconds, int steps, boolean withText) throws Exception {
+    private static VideoCuttingActivity trimDragged(int seconds, float steps, boolean withText) throws Exception {
         TestMediaStore.install();
         addClip("b.mp4", 2, false, 100);
         addClip("a.mp4", seconds, true, 200);
@@ -405,9 +405,9 @@ public class VideoGridJobTest {
 
     @Test
     public void aTappedClipIsTrimmedAndComesBackToTheGrid() throws Exception {
-        VideoCuttingActivity cutting = trimDragged(10, 5, true); // to the middle of the 10 s
+        VideoCuttingActivity cutting = trimDragged(10, 4.5f, true); // to 4.5 s of the 10 s
         Intent trim = cutting.getIntent();
-        cutting.findViewById(R.id.confirm_doodle).performClick(); // the last 5 s
+        cutting.findViewById(R.id.confirm_doodle).performClick(); // the last 5.5 s
         StandIn.await(() -> shadowOf(cutting).peekNextStartedActivity() != null);
         Intent back = shadowOf(cutting).getNextStartedActivity();
         assertEquals(EditorActivity.class.getName(), back.getComponent().getClassName());
@@ -418,12 +418,12 @@ public class VideoGridJobTest {
         CropResult clip = ImageContainer.getInstance().getImages()[0].adjustment;
         assertTrue(clip.modified);
         assertTrue(clip.path.contains("CollageMaker_Video_Crop_"));
-        assertEquals(5000, Media.durationMs(new File(clip.path)), 200);
+        assertEquals(5500, Media.durationMs(new File(clip.path)), 200); // not cut to whole seconds
 
         VideoCuttingActivity again = Robolectric.buildActivity(VideoCuttingActivity.class, trim).setup().get(); // the clip tapped again
         shadowOf(Looper.getMainLooper()).idle();
         shadowOf((VideoView) again.findViewById(R.id.videoview)).getOnPreparedListener().onPrepared(new MediaPlayer());
-        assertEquals("00:05.000", ((TextView) again.findViewById(R.id.starttime)).getText().toString()); // the handles where they were left
+        assertEquals("00:04.500", ((TextView) again.findViewById(R.id.starttime)).getText().toString()); // the handles where they were left
     }
 
     @Test
