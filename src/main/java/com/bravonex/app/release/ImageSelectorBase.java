@@ -141,6 +141,13 @@ public abstract class ImageSelectorBase extends AppCompatActivity
         if (tab > 0 && tab < pagerAdapter.getCount()) {
             viewPager.setCurrentItem(tab, false);
         }
+        if (savedInstanceState != null && savedInstanceState.getStringArrayList("picked_paths") != null) {
+            for (String path : savedInstanceState.getStringArrayList("picked_paths")) { // the picks before the screen turned, in order
+                ImageParams image = new ImageParams(path);
+                image.path = path;
+                selectedImages.add(image);
+            }
+        }
         if (PermissionUtil.hasStoragePermission(this)) {
             refreshItems();
         } else if (savedInstanceState == null || !savedInstanceState.getBoolean("asking_storage")) { // a picker rebuilt under the permission screen gets its result
@@ -152,6 +159,11 @@ public abstract class ImageSelectorBase extends AppCompatActivity
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putBoolean("asking_storage", !PermissionUtil.hasStoragePermission(this)); // the permission screen is over the picker
+        ArrayList<String> picked = new ArrayList<>();
+        for (ImageParams image : selectedImages) {
+            picked.add(image.path);
+        }
+        outState.putStringArrayList("picked_paths", picked);
     }
 
     @Override

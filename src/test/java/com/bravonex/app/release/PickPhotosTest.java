@@ -133,14 +133,26 @@ public class PickPhotosTest {
 
     @Test
     public void aRecreatedPickerStillPicksAndGoesOnToTheEditor() throws Exception {
-        TestMediaStore.addImage(new File(Environment.getExternalStorageDirectory(), "DCIM"), "a.png", 100);
-        TestMediaStore.addImage(new File(Environment.getExternalStorageDirectory(), "DCIM"), "b.png", 200);
+        File older = TestMediaStore.addImage(new File(Environment.getExternalStorageDirectory(), "DCIM"), "a.png", 100);
+        File newest = TestMediaStore.addImage(new File(Environment.getExternalStorageDirectory(), "DCIM"), "b.png", 200);
         com.bravonex.app.MainPageActivity main = AppStart.mainPage();
         main.findViewById(R.id.cvGrid).performClick();
-        PhotoSelectorWithLayoutActivity picker = Robolectric.buildActivity(PhotoSelectorWithLayoutActivity.class,
-                shadowOf(main).getNextStartedActivity()).setup().recreate().get(); // the screen turned
-        EditorJobsTest.pick(picker, 2).findViewById(R.id.picker_next).performClick();
+        org.robolectric.android.controller.ActivityController<PhotoSelectorWithLayoutActivity> turned = Robolectric.buildActivity(
+                PhotoSelectorWithLayoutActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        PickerScreens.idle();
+        cell(turned.get(), "tab_all", 1).performClick(); // the older photo first
+        cell(turned.get(), "tab_all", 0).performClick();
+        PhotoSelectorWithLayoutActivity picker = turned.recreate().get(); // the screen turned
+        PickerScreens.idle();
+        assertEquals("the picks stay", "2/" + picker.getImageLimit(), ((TextView) picker.findViewById(R.id.picker_count)).getText().toString());
+        assertEquals(2, ((LinearLayout) picker.findViewById(R.id.picker_selected_strip)).getChildCount());
+        EditorJobsTest.pick(picker, 1).findViewById(R.id.picker_next).performClick();
         assertEquals(EditorActivity.class.getName(), shadowOf(picker).getNextStartedActivity().getComponent().getClassName());
+        ImageParams[] images = ImageContainer.getInstance().getImages();
+        assertEquals(3, images.length);
+        assertEquals(older.getPath(), images[0].path);
+        assertEquals(newest.getPath(), images[1].path);
+        assertEquals(newest.getPath(), images[2].path);
     }
 
     @Test
