@@ -9,7 +9,10 @@ import com.bravonex.imagelib.filter.filterinfo.CloudFilterInfo;
 import com.bravonex.imagelib.filter.filterinfo.LocalFilterInfo;
 import com.bravonex.imagelib.resources.filter.FilterGroupInfo;
 import java.util.List;
+import jp.co.cyberagent.android.gpuimage.GPUImageGlitch2Filter;
+import jp.co.cyberagent.android.gpuimage.GPUImageGlitch3Filter;
 import jp.co.cyberagent.android.gpuimage.GPUImageGlitchFilter;
+import jp.co.cyberagent.android.gpuimage.GPUImageGrayLineFilter;
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,6 +57,13 @@ public class FilterRulesTest {
         List<GPUImageFilter> chain = provider.createFilters(photo);
         assertEquals(1, chain.size());
         assertTrue(chain.get(0) instanceof GPUImageGlitchFilter);
+
+        glitch.type = FilterProvider.CLOUD_GLITCH2; // shader assets: glsl/glitch2, glitch3, grayline
+        assertTrue(provider.createFilters(photo).get(0) instanceof GPUImageGlitch2Filter);
+        glitch.type = FilterProvider.CLOUD_GLITCH3;
+        assertTrue(provider.createFilters(photo).get(0) instanceof GPUImageGlitch3Filter);
+        glitch.type = FilterProvider.CLOUD_SCREEN_GRAYLINE;
+        assertTrue(provider.createFilters(photo).get(1) instanceof GPUImageGrayLineFilter);
 
         glitch.type = 99; // a type no factory knows
         assertTrue(provider.createFilters(photo).isEmpty());
