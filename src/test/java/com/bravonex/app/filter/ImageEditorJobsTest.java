@@ -274,6 +274,8 @@ public class ImageEditorJobsTest {
         waitFor(() -> adapter.findGroupById(9001) != null); // the server's pack joins the built-in groups
         FilterGroupInfo pack = adapter.findGroupById(9001);
         assertTrue(adapter.getCount() > 9);
+        click(groups, adapter.indexOf(FilterResourceManager.getInstance().getFilterGroups()[0])); // a built-in group's filter, picked first
+        click(find(editor.getFilterPanel(), HListView.class), 1);
 
         click(groups, adapter.indexOf(pack)); // not on the device: its detail dialog offers the download
         shadowOf(Looper.getMainLooper()).idle();
@@ -284,6 +286,8 @@ public class ImageEditorJobsTest {
         ((AlertDialog) detail.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> loaded.getValue() != before); // the download's end reloads the groups
         assertTrue(FilterResourceManager.getInstance().isDownloaded(pack));
+        editor.findViewById(R.id.image_editor_rotate).performClick();
+        assertNotNull("the turned photo is drawn with the filter picked before the download", FilterHelper.createCurrentFilter(app));
 
         click(groups, adapter.indexOf(adapter.findGroupById(9001)));
         click(find(editor.getFilterPanel(), HListView.class), 1); // the pack's first filter: skin smoothing

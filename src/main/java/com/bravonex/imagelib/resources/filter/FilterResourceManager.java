@@ -16,6 +16,7 @@ import com.bravonex.baselib.resources.ResourceFetcher;
 import com.bravonex.baselib.resources.ResourceListener;
 import com.bravonex.baselib.resources.ResourceUtils;
 import com.bravonex.baselib.resources.ResourcesManager;
+import com.bravonex.imagelib.filter.FilterManager;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -230,8 +231,8 @@ public class FilterResourceManager extends ResourcesManager {
                             if (result != null && result.groupList != null) {
                                 for (FilterGroupInfo groupInfo : result.groupList) {
                                     // Selections are cleared on every fetched group before it
-                                    // reaches the listener.
-                                    groupInfo.setSelFilterInfo(null);
+                                    // reaches the listener, but for the group the editor filters with.
+                                    if (groupInfo != FilterManager.INSTANCE.getGroupInfo()) groupInfo.setSelFilterInfo(null);
                                 }
                                 listener.onSuccess(result.groupList);
                             } else {
