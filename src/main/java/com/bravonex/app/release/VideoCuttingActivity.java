@@ -184,7 +184,7 @@ public class VideoCuttingActivity extends ParentActivity {
         try {
             FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
             trans.replace(id, fragment, tag);
-            trans.commit();
+            trans.commitNow();
         } catch (Exception e) {
             e.printStackTrace();
         }

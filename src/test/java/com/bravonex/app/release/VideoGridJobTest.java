@@ -420,8 +420,10 @@ public class VideoGridJobTest {
         assertTrue(clip.path.contains("CollageMaker_Video_Crop_"));
         assertEquals(5500, Media.durationMs(new File(clip.path)), 200); // not cut to whole seconds
 
-        VideoCuttingActivity again = Robolectric.buildActivity(VideoCuttingActivity.class, trim).setup().get(); // the clip tapped again
+        VideoCuttingActivity again = Robolectric.buildActivity(VideoCuttingActivity.class, trim).setup().recreate().get(); // the clip tapped again, the screen turned
         shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(again.isFinishing()); // not thrown out to the main page
+        assertNull(shadowOf(again).getNextStartedActivity());
         shadowOf((VideoView) again.findViewById(R.id.videoview)).getOnPreparedListener().onPrepared(new MediaPlayer());
         assertEquals("00:04.500", ((TextView) again.findViewById(R.id.starttime)).getText().toString()); // the handles where they were left
     }
