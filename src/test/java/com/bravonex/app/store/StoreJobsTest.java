@@ -64,6 +64,7 @@ import com.bravonex.cloudlib.template.ui.TemplateBundleFragment;
 import com.bravonex.baselib.resources.BaseResourcesInfo;
 import com.bravonex.baselib.resources.ResourceListener;
 import com.bravonex.testing.StandIn;
+import com.bravonex.stub.server.AppServer;
 import com.android.vending.billing.PlayBillingService;
 
 import org.junit.After;
@@ -361,7 +362,7 @@ public class StoreJobsTest {
     }
 
     @Test
-    public void aFontWhoseDownloadFailsIsNotTakenForDownloaded() {
+    public void aFontWhoseDownloadFailsIsNotTakenForDownloaded() throws java.io.IOException {
         giveDeviceId();
         StoreActivity store = openStore();
         ((ViewPager) store.findViewById(R.id.store_pager)).setCurrentItem(4, false);
@@ -376,8 +377,22 @@ public class StoreJobsTest {
         file.delete(); // downloaded by another test
         font.setDownloadProgress(-1);
         list.getChildAt(0).findViewById(R.id.store_item_banner).performClick();
-        StandIn.await(() -> file.exists() || new File(file + ".part").exists());
+        StandIn.await(() -> laidOut(list).getChildAt(0).findViewById(R.id.store_item_btn).getVisibility() == View.VISIBLE);
         assertFalse("the error page is not kept as the font", file.exists());
+        assertFalse(new File(file + ".part").exists());
+        assertEquals(View.GONE, list.getChildAt(0).findViewById(R.id.store_font_item_download_progress).getVisibility());
+        assertEquals(store.getString(R.string.photo_deliaf_daolnwod_esab), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        String link = java.net.URI.create(font.archivesUrl).getPath();
+        int tries = AppServer.requests(link).size();
+        list.getChildAt(0).findViewById(R.id.store_item_banner).performClick(); // a retry starts a new download
+        StandIn.await(() -> {
+            try {
+                return AppServer.requests(link).size() == tries + 1;
+            } catch (java.io.IOException e) {
+                throw new AssertionError(e);
+            }
+        });
+        StandIn.await(() -> laidOut(list).getChildAt(0).findViewById(R.id.store_item_btn).getVisibility() == View.VISIBLE);
     }
 
     @Test

@@ -1,5 +1,7 @@
 package com.bravonex.app.store.ui
 
+import com.bravonex.app.R
+import com.bravonex.baselib.common.ToastUtils
 import com.github.kittinunf.fuel.core.FuelError
 import com.github.kittinunf.fuel.core.Request
 import com.github.kittinunf.fuel.core.Response
@@ -9,6 +11,7 @@ import com.bravonex.baselib.config.Logger
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
+import java.io.File
 
 /**
  * Handles one finished font download for the item at position in the fragment's font list.
@@ -28,10 +31,19 @@ internal class DownloadResultHandler(
         val data = result.component1()
         val error = result.component2()
 
-        // Any error ends handling here, so the request stays in downloadRequests and progress is
-        // left unchanged.
+        // Any error ends the download: the font leaves downloadRequests and its row shows Download
+        // again, so a tap can retry it.
         if (error != null) {
             Logger.warn("error: $error")
+            synchronized(fragment.downloadRequests) {
+                fragment.downloadRequests.remove(info)
+            }
+            info.downloadProgress = -1
+            File("$path.part").delete()
+            GlobalScope.launch(Dispatchers.Main) {
+                fragment.fontAdapter.notifyItemChanged(position)
+                ToastUtils.showResource(fragment.context, R.string.photo_deliaf_daolnwod_esab)
+            }
             return
         }
 
