@@ -131,7 +131,7 @@ public class EditorActivity extends ParentActivity implements EditorHost, ItemSo
         } else { // the panels the system restored are shown again
             currentFragment = savedInstanceState.getString("currentFragment");
             currentPanelTag = savedInstanceState.getString("currentPanelTag");
-            continued = savedWatermarksRestored = true; // on the collage onSaveInstanceState kept
+            continued = savedWatermarksRestored = true; // on the collage onDestroy kept
             watermarkOpened = savedInstanceState.getBoolean("watermarkOpened"); // a try-again's watermark tool opened before the turn
         }
         canvasLayout = findViewById(R.id.editor_canvas);
@@ -158,12 +158,6 @@ public class EditorActivity extends ParentActivity implements EditorHost, ItemSo
         outState.putString("currentFragment", currentFragment);
         outState.putString("currentPanelTag", currentPanelTag);
         outState.putBoolean("watermarkOpened", watermarkOpened);
-        if (isChangingConfigurations() && loader != null) { // turned: the recreated editor takes the canvas, as after the add-photo picker
-            loader.saveState();
-            if (loader instanceof GridLayoutLoader || loader instanceof VideoGridLoader) {
-                keepCanvasItems();
-            }
-        }
     }
 
     /** The more-layouts panel shown, which is asked to close on back. */
@@ -1179,6 +1173,13 @@ public class EditorActivity extends ParentActivity implements EditorHost, ItemSo
     @Override
     protected void onDestroy() {
         handler.removeCallbacksAndMessages(null);
+        // turned: the recreated editor takes the canvas, as after the add-photo picker (here, as a turn while stopped saves no state again)
+        if (isChangingConfigurations() && loader != null) {
+            loader.saveState();
+            if (loader instanceof GridLayoutLoader || loader instanceof VideoGridLoader) {
+                keepCanvasItems();
+            }
+        }
         if (loader != null) {
             loader.release();
         }

@@ -228,6 +228,15 @@ public class EditorJobsTest {
         assertEquals(1, again.getPhotoView().getTextItemSize()); // the canvas's items turn with it
         assertEquals(1, again.getPhotoView().getDecoItemsSize());
         assertNotNull(((StickerItem) again.getPhotoView().getDeconItems().get(0)).bitmap);
+        // turned while another screen is on top: the state was saved at stop, and a device saves none again
+        android.os.Bundle saved = new android.os.Bundle();
+        screen.pause().stop().saveInstanceState(saved);
+        org.robolectric.util.ReflectionHelpers.setField(android.app.Activity.class, again, "mChangingConfigurations", true);
+        screen.destroy();
+        EditorActivity back = Robolectric.buildActivity(EditorActivity.class, again.getIntent()).setup(saved).get();
+        StandIn.await(() -> !back.isProcessing());
+        assertEquals(1, back.getPhotoView().getTextItemSize());
+        assertEquals(1, back.getPhotoView().getDecoItemsSize());
     }
 
     @Test
