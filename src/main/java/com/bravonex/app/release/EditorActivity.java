@@ -154,6 +154,9 @@ public class EditorActivity extends ParentActivity implements EditorHost, ItemSo
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
+        if (isChangingConfigurations()) { // turned while typing: the text box closes before it is saved, as it comes back without its text
+            textTool.finishEdit();
+        }
         super.onSaveInstanceState(outState);
         outState.putString("currentFragment", currentFragment);
         outState.putString("currentPanelTag", currentPanelTag);

@@ -301,6 +301,9 @@ class FragmentTextEditNew : CommonBaseFragment(), View.OnClickListener, ViewTree
     override fun onDestroyView() {
         super.onDestroyView()
         Logger.log("FragmentTextEditNew onDestroyView")
+        if (activity?.isChangingConfigurations == true) { // closed by a turn: the typed text stays in the item
+            item?.updateText(binding.editText.text.toString(), (editorHost?.getItemHost()?.width ?: 0) * 4 / 5)
+        }
         // The item and the cancelled flag go to the host before the item reference is cleared
         // below.
         editorHost?.postEvent(8193, item, cancelled)

@@ -321,6 +321,16 @@ public class TextJobsTest {
         EditorActivity editor = EditorJobsTest.openEditor();
         addText(editor, "");
         assertEquals(0, editor.getPhotoView().getTextItemSize());
+        tool(editor, "text"); // the screen turns while a new text is typed
+        idle(500);
+        ((EditText) editor.getSupportFragmentManager().findFragmentByTag(FragmentTextEditNew.getTAG()).getView().findViewById(R.id.edit_text)).setText("Typed");
+        EditorActivity turned = EditorJobsTest.screen.recreate().get();
+        StandIn.await(() -> !turned.isProcessing());
+        idle(500);
+        Fragment box = turned.getSupportFragmentManager().findFragmentByTag(FragmentTextEditNew.getTAG());
+        assertNull(box); // not left without a view over the editor
+        assertEquals(1, turned.getPhotoView().getTextItemSize());
+        assertTrue(drawn(turned).contains("Typed")); // the typed text stays on the canvas
     }
 
     @Test
