@@ -71,6 +71,7 @@ public class ImageEditorActivity extends AppCompatActivity implements OnSaveClic
     static final int ENTRY_SAVE = 0;
     static final int ENTRY_CROP = 1;
     private static final int MAX_SIDE = 1660;
+    private static final String EDITED_PATH = "edited_path";
 
     public Handler handler = new Handler(Looper.getMainLooper());
 
@@ -100,14 +101,28 @@ public class ImageEditorActivity extends AppCompatActivity implements OnSaveClic
         findViewById(R.id.image_editor_free_crop).setOnClickListener(v -> startFreeCrop());
         findViewById(R.id.image_editor_rotate).setOnClickListener(v -> rotate());
 
-        FilterManager.INSTANCE.reset();
-        photo = decode(getIntent().getStringExtra(EXTRA_PATH));
+        // a screen turn brings back the edited photo, and the filter kept in FilterManager
+        String edited = savedInstanceState == null ? null : savedInstanceState.getString(EDITED_PATH);
+        if (edited == null) FilterManager.INSTANCE.reset();
+        photo = decode(edited != null ? edited : getIntent().getStringExtra(EXTRA_PATH));
         if (photo == null) {
             finish();
             return;
         }
         showPhoto();
         showAction(ENTRY_SAVE);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        File edited = new File(getCacheDir(), "image_editor_photo.png");
+        try (OutputStream out = new FileOutputStream(edited)) {
+            photo.compress(Bitmap.CompressFormat.PNG, 100, out);
+            outState.putString(EDITED_PATH, edited.getAbsolutePath());
+        } catch (IOException e) {
+            // the rebuilt editor starts from the original photo
+        }
     }
 
     /** The photo with its long edge at the app's first save length (getSaveLengths), as it is edited and saved. */

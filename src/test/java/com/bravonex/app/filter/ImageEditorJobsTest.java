@@ -69,6 +69,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** The single-photo editor's jobs: turn and save, filter with strength, crop to a box or a lasso. */
 @RunWith(RobolectricTestRunner.class)
@@ -77,6 +78,7 @@ public class ImageEditorJobsTest {
     private ImageEditorActivity editor;
     private File photo;
     private Intent edit;
+    private ActivityController<ImageEditorActivity> opened;
 
     /** Main page edit card, the picker with one photo (200x100) picked, the editor it opens. */
     @Before
@@ -91,7 +93,8 @@ public class ImageEditorJobsTest {
         PhotoSelectorActivity picker = EditorJobsTest.pick(EditorJobsTest.openPicker(R.id.cvEdit, PhotoSelectorActivity.class), 1);
         edit = shadowOf(picker).getNextStartedActivity();
         assertEquals(ImageEditorActivity.class.getName(), edit.getComponent().getClassName());
-        editor = Robolectric.buildActivity(ImageEditorActivity.class, edit).setup().get();
+        opened = Robolectric.buildActivity(ImageEditorActivity.class, edit).setup();
+        editor = opened.get();
     }
 
     @After
@@ -129,6 +132,7 @@ public class ImageEditorJobsTest {
         editor.findViewById(R.id.image_editor_crop).performClick(); // turning ends an open crop
         editor.findViewById(R.id.image_editor_rotate).performClick();
         editor.findViewById(R.id.confirmBtn).performClick();
+        editor = opened.recreate().get(); // a screen turn keeps the turned photo
         assertEquals(100, editor.getPhoto().getWidth());
         assertEquals(200, editor.getPhoto().getHeight());
 
@@ -216,6 +220,8 @@ public class ImageEditorJobsTest {
             filters.computeScroll();
         }
         assertTrue("the tapped filter still shows", tapped.getRight() > filters.getScrollX());
+        editor = opened.recreate().get(); // a screen turn keeps the filter
+        assertTrue(FilterManager.INSTANCE.hasActiveFilter());
     }
 
     @Test
