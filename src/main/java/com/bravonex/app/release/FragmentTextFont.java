@@ -123,16 +123,14 @@ public class FragmentTextFont extends CommonBaseFragment {
     }
 
     private void loadFontInfo() throws Exception {
-        // The cache is static, so the font info is parsed once per process and shared by every
-        // instance. An empty or null parse result leaves the cache empty, and the parse is retried
-        // on the next load.
-        if (fontInfoCache.size() == 0) {
-            FontInfoParser ia = new FontInfoParser();
-            List<FontInfoParser.FontInfo> fi = ia.parse(TextTypefaceUtils.getFontInfoSource(editorActivity));
-            if (fi != null) {
-                for (FontInfoParser.FontInfo font : fi) {
-                    fontInfoCache.put(font.getFileName(), font);
-                }
+        // The font info is parsed again on every load, so a font downloaded since the last load
+        // (also in a store opened from elsewhere, which reloads the shared font list) is listed.
+        fontInfoCache.clear();
+        FontInfoParser ia = new FontInfoParser();
+        List<FontInfoParser.FontInfo> fi = ia.parse(TextTypefaceUtils.getFontInfoSource(editorActivity));
+        if (fi != null) {
+            for (FontInfoParser.FontInfo font : fi) {
+                fontInfoCache.put(font.getFileName(), font);
             }
         }
         buildFontItems();

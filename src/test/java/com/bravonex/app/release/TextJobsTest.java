@@ -186,6 +186,21 @@ public class TextJobsTest {
         row(fonts, "Pacifico").performClick();
         idle(100);
         assertEquals(TextTypefaceUtils.getInstance(editor).getTypeface(2), item.getTypeface());
+        tool(editor, "font"); // closed; a second font comes from a store opened elsewhere, then the panel again
+        FontResourceInfo second = new FontResourceInfo();
+        second.setName("Second");
+        second.setFileName("Second.ttf");
+        second.type = 0; // free
+        Files.copy(new File(font.getResourceDownloadPath()).toPath(), new File(second.getResourceDownloadPath()).toPath());
+        FontResourceManager.Companion.getInstance().addItem(second);
+        TextTypefaceUtils.getInstance(editor).reload(); // as the store's font page does
+        tool(editor, "font");
+        row(editor.findViewById(R.id.edit_font_list), "DejaVu Sans Mono Oblique").performClick();
+        idle(100);
+        assertEquals("DejaVuSansMono-Oblique", item.fontName); // the tapped row's font, not the new one
+        row(editor.findViewById(R.id.edit_font_list), "Pacifico").performClick();
+        idle(100);
+        new File(second.getResourceDownloadPath()).delete(); // the font folder outlives the test: it reaches no other one
 
         tool(editor, "stroke");
         assertTrue(item.getStrokeEnabled());
