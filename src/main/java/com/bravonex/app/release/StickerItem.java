@@ -279,22 +279,7 @@ public class StickerItem extends BaseItem implements BaseItem.ItemCallback
 	public void drawBorder(Canvas canvas)
 	{
 		if(bitmap == null || bitmap.isRecycled()) { return; }
-		// Saves the translation only on the first frame the item goes out of bounds, so
-		// restorePosition returns to the last in-bounds place.
-		if(isOutside(getDstPoints()))
-		{
-			if(!isPositionSaved())
-			{
-				setOutOfBounds(true);
-				syncPosition();
-				setPositionSaved(true);
-			}
-		}
-		else
-		{
-			setPositionSaved(false);
-			setOutOfBounds(false);
-		}
+		keepLastPlaceOnCanvas();
 		if(isSelected())
 		{
 			canvas.save();
@@ -332,20 +317,7 @@ public class StickerItem extends BaseItem implements BaseItem.ItemCallback
 		getMatrix().postRotate(getRotation(), bitmap.getWidth() / 2f, bitmap.getHeight() / 2f);
 		getMatrix().postTranslate(getTranslateX() + getOffsetX(), getTranslateY() + getOffsetY());
 		getMatrix().mapPoints(getDstPoints(), getSrcPoints());
-		if(isOutside(getDstPoints()))
-		{
-			if(!isPositionSaved())
-			{
-				setOutOfBounds(true);
-				syncPosition();
-				setPositionSaved(true);
-			}
-		}
-		else
-		{
-			setPositionSaved(false);
-			setOutOfBounds(false);
-		}
+		keepLastPlaceOnCanvas();
 		if (wipeoutEditor != null) {
 			wipeoutEditor.drawResult(canvas, getMatrix(), bitmapPaint);
 		} else {
@@ -387,20 +359,7 @@ public class StickerItem extends BaseItem implements BaseItem.ItemCallback
 		getMatrix().postRotate(getRotation(), bitmap.getWidth() / 2f, bitmap.getHeight() / 2f);
 		getMatrix().postTranslate(getTranslateX() + getOffsetX(), getTranslateY() + getOffsetY());
 		getMatrix().mapPoints(getDstPoints(), getSrcPoints());
-		if(isOutside(getDstPoints()))
-		{
-			if(!isPositionSaved())
-			{
-				setOutOfBounds(true);
-				syncPosition();
-				setPositionSaved(true);
-			}
-		}
-		else
-		{
-			setPositionSaved(false);
-			setOutOfBounds(false);
-		}
+		keepLastPlaceOnCanvas();
 		if (wipeoutEditor != null) {
 			wipeoutEditor.setPoint(getViewWidth(), getViewHeight());
 			wipeoutEditor.draw(canvas, getMatrix(), bitmapPaint);
@@ -541,6 +500,25 @@ public class StickerItem extends BaseItem implements BaseItem.ItemCallback
 		if (!inside && bounding2[14] > 0 && bounding2[14] < getViewWidth() && bounding2[15] > 0 && bounding2[15] < getViewHeight())
 			inside = true;
 		return !inside;
+	}
+
+	/**
+	 * Marks the item out of bounds when its drawn points are off the canvas, and otherwise saves
+	 * its translation, so restorePosition returns to the last place it was drawn on the canvas.
+	 * (Saving on the first frame off the canvas instead could keep a fast drag's sticker wholly
+	 * off it: one move can take it well past the edge.)
+	 */
+	private void keepLastPlaceOnCanvas()
+	{
+		if(isOutside(getDstPoints()))
+		{
+			setOutOfBounds(true);
+		}
+		else
+		{
+			setOutOfBounds(false);
+			syncPosition();
+		}
 	}
 
 	public void syncPosition()

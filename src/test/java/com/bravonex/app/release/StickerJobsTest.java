@@ -276,6 +276,9 @@ public class StickerJobsTest {
         page(openPanel(editor)).getChildAt(0).findViewById(R.id.sticker_image_view_layout).performClick();
         PhotoView canvas = editor.getPhotoView();
         StickerItem sticker = (StickerItem) canvas.getDeconItems().get(0);
+        // not where the tap's random sideways shift put it, but 14 px left of the middle: from there the
+        // 30 px frame that first takes it off the canvas leaves its right edge just off it too
+        sticker.setTranslateX(-14);
         draw(canvas);
         float[] center = sticker.getCenter().clone();
         touch(canvas, MotionEvent.ACTION_DOWN, center[0], center[1]);
