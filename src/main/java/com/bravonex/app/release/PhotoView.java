@@ -875,7 +875,7 @@ public class PhotoView extends View implements ItemHost {
                                     mPhotoViewContainer.postEvent(1, item);
                                 return true;
                             }
-                        } else if (mTextRrec.contains(touchX, touchY) && !item.isLocked()) {
+                        } else if (item instanceof TextItem && mTextRrec.contains(touchX, touchY) && !item.isLocked()) {
                             if (item instanceof TextItem) {
                                 textWrapingPoint = new Point((int) touchX, (int) touchY);
                                 ((TextItem) item).setWrapping(true);

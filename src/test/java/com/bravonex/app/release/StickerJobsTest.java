@@ -235,15 +235,30 @@ public class StickerJobsTest {
         touch(canvas, MotionEvent.ACTION_UP, middle[0] + 10, middle[1]);
         assertEquals(20f, sticker.getRotation(), 1f);
         assertEquals(View.VISIBLE, editor.findViewById(R.id.editor_wipeout).getVisibility());
-        TextJobsTest.addText(editor, "Hello"); // a new text takes the selection, and the erase button goes
+        TextItem text = TextJobsTest.addText(editor, "Hello"); // a new text takes the selection, and the erase button goes
         assertEquals(View.GONE, editor.findViewById(R.id.editor_wipeout).getVisibility());
-        float tapX = (middle[0] + sticker.getDstPoints()[12]) / 2; // half way to its bottom right corner, clear of the text
-        float tapY = (middle[1] + sticker.getDstPoints()[13]) / 2;
+        draw(canvas); // lays out the text's wrap handle at its right middle
+        float tapX = (middle[0] + sticker.getDstPoints()[4]) / 2; // half way to its top right corner, clear of the text and its buttons
+        float tapY = (middle[1] + sticker.getDstPoints()[5]) / 2;
         touch(canvas, MotionEvent.ACTION_DOWN, tapX, tapY); // the sticker tapped again gets the main menu
         touch(canvas, MotionEvent.ACTION_UP, tapX, tapY);
         assertTrue(canvas.getSelectedItem() == sticker);
         assertNull(editor.findViewById(R.id.editor_menu).findViewWithTag("font"));
         assertNotNull(editor.findViewById(R.id.editor_menu).findViewWithTag("sticker"));
+        draw(canvas);
+        float[] stickerAt = sticker.getCenter().clone(), textAt = text.getCenter().clone();
+        float wrapX = text.getPoints()[6] - 10, wrapY = text.getPoints()[7] + 12; // the text dragged from where its wrap handle was
+        touch(canvas, MotionEvent.ACTION_DOWN, wrapX, wrapY);
+        touch(canvas, MotionEvent.ACTION_MOVE, wrapX + 20, wrapY + 20);
+        Thread.sleep(350);
+        touch(canvas, MotionEvent.ACTION_UP, wrapX + 20, wrapY + 20);
+        draw(canvas);
+        assertEquals(stickerAt[0], sticker.getCenter()[0], 1f); // the sticker stays put, and the text goes
+        assertEquals(textAt[0] + 20, text.getCenter()[0], 1f);
+        assertEquals(textAt[1] + 20, text.getCenter()[1], 1f);
+        touch(canvas, MotionEvent.ACTION_DOWN, tapX, tapY); // the sticker selected again
+        touch(canvas, MotionEvent.ACTION_UP, tapX, tapY);
+        assertTrue(canvas.getSelectedItem() == sticker);
         draw(canvas);
         float[] flip = sticker.getFlipButtonPoint(dp32, dp32);
         touch(canvas, MotionEvent.ACTION_DOWN, flip[0] + dp32 / 2f, flip[1] + dp32 / 2f);
