@@ -393,6 +393,18 @@ public class StoreJobsTest {
             }
         });
         StandIn.await(() -> laidOut(list).getChildAt(0).findViewById(R.id.store_item_btn).getVisibility() == View.VISIBLE);
+        try (java.net.ServerSocket held = new java.net.ServerSocket(0)) { // a download that does not end yet
+            font.archivesUrl = "http://127.0.0.1:" + held.getLocalPort() + "/font.ttf";
+            list.getChildAt(0).findViewById(R.id.store_item_banner).performClick();
+            ViewPager pager = store.findViewById(R.id.store_pager);
+            pager.setCurrentItem(3, false);
+            pager.setCurrentItem(4, false); // the page is reloaded
+            SwipeRefreshLayout refresh = fonts.getView().findViewById(R.id.store_swipe_container);
+            StandIn.await(() -> !refresh.isRefreshing());
+            assertEquals("the reloaded row still shows the download", View.VISIBLE,
+                    laidOut(list).getChildAt(0).findViewById(R.id.store_font_item_download_progress).getVisibility());
+        }
+        StandIn.await(() -> laidOut(list).getChildAt(0).findViewById(R.id.store_item_btn).getVisibility() == View.VISIBLE);
     }
 
     @Test

@@ -55,6 +55,7 @@ class StoreFontFragment : StoreBaseFragment<FontResourceInfo>() {
         val context = context?.applicationContext ?: return
         GlobalScope.launch(Dispatchers.IO) {
             val fonts = fontListViewModel.queryFontListCo(context, "store$page")
+                .map { font -> synchronized(downloadRequests) { downloadRequests.find { it == font } } ?: font } // a running download updates the row shown
             for (font in fonts) {
                 if (File(font.resourceDownloadPath).isFile) {
                     font.downloadProgress = 100
