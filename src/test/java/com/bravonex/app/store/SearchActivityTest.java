@@ -43,11 +43,14 @@ public class SearchActivityTest {
         EditorConfig.setSourceTag(""); // a pack's Use set it: later tests expect none
     }
 
+    private static org.robolectric.android.controller.ActivityController<?> screen;
+
     /** The search from the store's bar (main page, store entry). */
     private static SearchActivity openSearch() {
         StoreActivity store = StoreJobsTest.openStore();
         store.findViewById(R.id.store_search).performClick();
-        return (SearchActivity) AppStart.start(shadowOf(store).getNextStartedActivity()).get();
+        screen = AppStart.start(shadowOf(store).getNextStartedActivity());
+        return (SearchActivity) screen.get();
     }
 
     private static Fragment page(SearchActivity activity) {
@@ -85,8 +88,11 @@ public class SearchActivityTest {
         assertEquals(View.VISIBLE, found.getChildAt(1).findViewById(R.id.premium_tag).getVisibility()); // Gold, paid
         assertEquals("cat", AppPrefs.getInstance().getSearchHistoryList().get(0));
 
+        SearchActivity turned = (SearchActivity) screen.recreate().get(); // the screen turns: the results stay, not the completions
+        found = results(turned);
+        assertEquals(2, found.getAdapter().getItemCount());
         found.getChildAt(0).findViewById(R.id.result_img).performClick();
-        StandIn.await(() -> activity.getSupportFragmentManager().findFragmentByTag(DetailPreviewDlgFragment.TAG) != null);
+        StandIn.await(() -> turned.getSupportFragmentManager().findFragmentByTag(DetailPreviewDlgFragment.TAG) != null);
     }
 
     @Test

@@ -50,7 +50,7 @@ public class SearchActivity extends AppCompatActivity implements SearchRepositor
     private ArrayList<String> topLabels = new ArrayList<>();
     private byte storeType;
     private String pendingKeyword;
-    /** The word last searched; a completion for it that comes back later leaves its results. */
+    /** The word last searched; a completion that comes back after it leaves its results. */
     private String searched;
 
     public static void start(Activity activity, byte storeType) {
@@ -101,6 +101,18 @@ public class SearchActivity extends AppCompatActivity implements SearchRepositor
         SearchRepository.Companion.getInstance().fetchLabels(this);
     }
 
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("searched", searched);
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState); // the box gets its text back, which asks for its completions
+        search(savedInstanceState.getString("searched")); // turned on the results: a restored result page has no list
+    }
+
     private void show(Fragment fragment) {
         getSupportFragmentManager().beginTransaction().replace(R.id.search_container, fragment)
                 .commitAllowingStateLoss();
@@ -148,7 +160,7 @@ public class SearchActivity extends AppCompatActivity implements SearchRepositor
             }
         } else if (response instanceof AutoCompleteResponse) {
             AutoCompleteResponse.AutoCompleteData data = ((AutoCompleteResponse) response).getData();
-            if (keyword.equals(input.getText().toString().trim()) && !keyword.equals(searched) && data != null && data.getSuggests() != null) {
+            if (keyword.equals(input.getText().toString().trim()) && searched == null && data != null && data.getSuggests() != null) {
                 show(SearchKeywordListFragment.Companion.newInstance(new ArrayList<>(data.getSuggests())));
             }
         } else if (response instanceof SearchResultResponse) {
