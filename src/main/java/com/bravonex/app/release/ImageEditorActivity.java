@@ -104,7 +104,9 @@ public class ImageEditorActivity extends AppCompatActivity implements OnSaveClic
         // a screen turn brings back the edited photo, and the filter kept in FilterManager
         String edited = savedInstanceState == null ? null : savedInstanceState.getString(EDITED_PATH);
         if (edited == null) FilterManager.INSTANCE.reset();
-        photo = decode(edited != null ? edited : getIntent().getStringExtra(EXTRA_PATH));
+        BitmapFactory.Options mutable = new BitmapFactory.Options();
+        mutable.inMutable = true; // the edited photo as it was, not scaled again to a save length
+        photo = edited != null ? BitmapFactory.decodeFile(edited, mutable) : decode(getIntent().getStringExtra(EXTRA_PATH));
         if (photo == null) {
             finish();
             return;

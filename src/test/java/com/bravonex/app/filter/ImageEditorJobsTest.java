@@ -169,7 +169,11 @@ public class ImageEditorJobsTest {
         try (FileOutputStream out = new FileOutputStream(photo)) {
             Bitmap.createBitmap(4000, 2000, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        assertEquals(1660, Robolectric.buildActivity(ImageEditorActivity.class, edit).setup().get().getPhoto().getWidth());
+        ActivityController<ImageEditorActivity> big = Robolectric.buildActivity(ImageEditorActivity.class, edit).setup();
+        assertEquals(1660, big.get().getPhoto().getWidth());
+        big.get().findViewById(R.id.image_editor_crop).performClick();
+        big.get().findViewById(R.id.confirmBtn).performClick();
+        assertEquals(1328, big.recreate().get().getPhoto().getWidth()); // a screen turn keeps the cut photo's size
         SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
         settings.findViewById(R.id.start_setting_max_res).performClick();
         editor = Robolectric.buildActivity(ImageEditorActivity.class, edit).setup().get();
