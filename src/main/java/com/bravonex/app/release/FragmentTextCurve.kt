@@ -12,7 +12,6 @@ import com.bravonex.imagelib.filter.StartPointSeekBar
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 import io.reactivex.functions.Consumer
-import io.reactivex.schedulers.Schedulers
 import io.reactivex.subjects.PublishSubject
 import java.util.HashMap
 import java.util.concurrent.TimeUnit
@@ -39,8 +38,10 @@ class FragmentTextCurve : CommonBaseFragment() {
 
             // Progress events are throttled to the latest one in each 100 ms window and then
             // handled on the main thread, because applyCurve touches views. Errors are only
-            // printed, and the subscription stays alive until onDestroy.
-            disposable = progressSubject.throttleLatest(100, TimeUnit.MILLISECONDS).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(object : Consumer<Int> {
+            // printed, and the subscription stays alive until onDestroy. The subject is subscribed
+            // here at once: a subject keeps no events, so a subscription left to a background
+            // thread lost the bar's first moves made before that thread ran.
+            disposable = progressSubject.throttleLatest(100, TimeUnit.MILLISECONDS).observeOn(AndroidSchedulers.mainThread()).subscribe(object : Consumer<Int> {
                 override fun accept(t: Int) {
                     handleProgress(t)
                 }
