@@ -112,8 +112,12 @@ public class StoreJobsTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Intent store = shadowOf(from).getNextStartedActivity();
         assertEquals(StoreActivity.class.getName(), store.getComponent().getClassName());
-        return (StoreActivity) AppStart.start(store).get();
+        storeScreen = AppStart.start(store);
+        return (StoreActivity) storeScreen.get();
     }
+
+    /** The store screen start started last. */
+    static org.robolectric.android.controller.ActivityController<? extends Activity> storeScreen;
 
     static StoreBaseFragment<?> page(StoreActivity store, Class<?> type) {
         shadowOf(Looper.getMainLooper()).idle();
@@ -436,7 +440,18 @@ public class StoreJobsTest {
             assertEquals(1, page(store, StoreFilterFragment.class).getChildFragmentManager().getFragments().stream()
                     .filter(f -> f instanceof DetailPreviewDlgFragment).count());
             assertTrue(new File(neon.archivesPath).isDirectory());
-            awaitManagerLists(store, neon);
+            // deleted in the manager, the pack's row offers its download again once the store is back
+            RecyclerView list = laidOut(page(store, StoreFilterFragment.class).getView().findViewById(R.id.store_recycler_view));
+            View row = list.getChildAt(page(store, StoreFilterFragment.class).getAdapter().getItems().indexOf(neon));
+            assertEquals(View.VISIBLE, row.findViewById(R.id.store_downloaded_btn).getVisibility()); // Use
+            managerRow(openManager(store), "Neon").findViewById(R.id.manager_btn).performClick();
+            ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
+                    .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertFalse(FilterResourceManager.getInstance().getItems().contains(neon));
+            storeScreen.pause().resume();
+            assertEquals(View.GONE, laidOut(list).getChildAt(page(store, StoreFilterFragment.class).getAdapter().getItems().indexOf(neon))
+                    .findViewById(R.id.store_downloaded_btn).getVisibility());
         } finally {
             FilterResourceManager.getInstance().removeAndDelete(neon); // the filter panel's tests expect it not downloaded
         }

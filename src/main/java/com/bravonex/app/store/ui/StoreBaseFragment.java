@@ -198,6 +198,10 @@ public abstract class StoreBaseFragment<T extends BaseResourcesInfo> extends Abs
     @Override
     public void onResume(){
         super.onResume();
+        // Packs downloaded or deleted while the store was behind another screen show their state.
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
+        }
     }
 
     protected RecyclerView.LayoutManager createLayoutManager() {
