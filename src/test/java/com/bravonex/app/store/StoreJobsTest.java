@@ -381,11 +381,11 @@ public class StoreJobsTest {
         file.delete(); // downloaded by another test
         font.setDownloadProgress(-1);
         list.getChildAt(0).findViewById(R.id.store_item_banner).performClick();
-        StandIn.await(() -> laidOut(list).getChildAt(0).findViewById(R.id.store_item_btn).getVisibility() == View.VISIBLE);
+        StandIn.await(() -> store.getString(R.string.photo_deliaf_daolnwod_esab).equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
         assertFalse("the error page is not kept as the font", file.exists());
         assertFalse(new File(file + ".part").exists());
+        assertEquals(View.VISIBLE, laidOut(list).getChildAt(0).findViewById(R.id.store_item_btn).getVisibility());
         assertEquals(View.GONE, list.getChildAt(0).findViewById(R.id.store_font_item_download_progress).getVisibility());
-        assertEquals(store.getString(R.string.photo_deliaf_daolnwod_esab), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         String link = java.net.URI.create(font.archivesUrl).getPath();
         int tries = AppServer.requests(link).size();
         list.getChildAt(0).findViewById(R.id.store_item_banner).performClick(); // a retry starts a new download
