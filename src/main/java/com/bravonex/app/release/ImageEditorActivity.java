@@ -378,7 +378,7 @@ public class ImageEditorActivity extends AppCompatActivity implements OnSaveClic
         }
     }
 
-    /** Writes the photo as JPEG (PNG when the app's setting asks) where the app saves its work. */
+    /** Writes the photo as JPEG (PNG when the app's setting asks, or the photo has transparency) where the app saves its work. */
     private String save(Bitmap bitmap) {
         ImageClientProxy proxy = ImageLibPaths.FilterAnalytics.getClientProxy();
         String dir = proxy != null ? proxy.getSavePath(this) : null;
@@ -387,7 +387,7 @@ public class ImageEditorActivity extends AppCompatActivity implements OnSaveClic
             dir = (pictures != null ? pictures : getFilesDir()).getAbsolutePath();
         }
         new File(dir).mkdirs();
-        boolean png = DeviceCapabilities.isPngFormat(this);
+        boolean png = DeviceCapabilities.isPngFormat(this) || photo.hasAlpha(); // a lasso cut keeps its transparent outside
         File file = new File(dir, "IMG_" + System.currentTimeMillis() + (png ? ".png" : ".jpg"));
         try (OutputStream out = new FileOutputStream(file)) {
             bitmap.compress(png ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 95, out);

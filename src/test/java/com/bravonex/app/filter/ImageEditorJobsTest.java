@@ -189,9 +189,11 @@ public class ImageEditorJobsTest {
     public void aPortraitShotOpensUpright() throws IOException {
         ImageIO.write(new BufferedImage(200, 100, BufferedImage.TYPE_INT_RGB), "jpg", photo);
         ExifUtils.setExifOrientation(photo, 6); // a camera's portrait shot: landscape pixels, turned by the tag
-        Bitmap shown = Robolectric.buildActivity(ImageEditorActivity.class, edit).setup().get().getPhoto();
+        editor = Robolectric.buildActivity(ImageEditorActivity.class, edit).setup().get();
+        Bitmap shown = editor.getPhoto();
         assertEquals(100, shown.getWidth());
         assertEquals(200, shown.getHeight());
+        assertTrue("a plain photo saves as JPEG", save().getName().endsWith(".jpg"));
     }
 
     @Test
@@ -261,7 +263,7 @@ public class ImageEditorJobsTest {
         editor.findViewById(R.id.confirmBtn).performClick();
         assertEquals(80, editor.getPhoto().getWidth());
         assertEquals(40, editor.getPhoto().getHeight());
-        assertNotNull(save());
+        assertTrue("the cut-away outside stays transparent", save().getName().endsWith(".png"));
     }
 
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
