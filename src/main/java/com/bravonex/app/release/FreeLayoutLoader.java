@@ -649,6 +649,7 @@ public class FreeLayoutLoader extends BaseGridLoader{
 		loaderHandler.sendProgress(80, 0);
 		fitItemsToLayout();
 
+		photoView.setClearOnDeatch(false); // a refit takes the items layer off the window and back: its items stay
 		ViewGroup removed = (ViewGroup)photoView.getParent();
 		if (removed != null) {
 			removed.removeAllViews();
@@ -671,6 +672,7 @@ public class FreeLayoutLoader extends BaseGridLoader{
 
 		layout.removeAllViews();
 		layout.addView(contentLayout);
+		photoView.setClearOnDeatch(true);
 		if (wipeOutDelegate != null) {
 			ViewGroup overlayParent = (ViewGroup) wipeOutDelegate.getViewParent();
 			View overlayView = wipeOutDelegate.getView();

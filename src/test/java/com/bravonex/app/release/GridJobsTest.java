@@ -334,6 +334,7 @@ public class GridJobsTest {
         ((android.widget.SeekBar) editor.findViewById(R.id.outer_seek_bar)).setProgress(30);
         waitForCanvas(editor);
         assertEquals(zoomed, third.getWidth(), 0.01f);
+        assertNotNull(third.getBitmap()); // the refit for the border keeps the photos drawn
         editor.openTool("ratio");
         for (int ratio : new int[]{5, 3}) { // 9:16 narrows the canvas, then 1:1
             ((ViewGroup) editor.findViewById(R.id.ratio_list)).findViewWithTag(ratio).performClick();
@@ -345,12 +346,23 @@ public class GridJobsTest {
         // the save has the aspect of the canvas shown
         Bitmap saved = BitmapFactory.decodeFile(ShareInfo.fromIntent(com.bravonex.app.cloud.share.ResultPageJobsTest.save(editor)).getPath());
         assertEquals(EditorConfig.previewWidth / (float) EditorConfig.previewHeight, saved.getWidth() / (float) saved.getHeight(), 0.01f);
+        boolean photoDrawn = false; // and the photos' blue pixels
+        for (int y = 0; y < saved.getHeight(); y++) {
+            for (int x = 0; x < saved.getWidth(); x++) {
+                photoDrawn |= android.graphics.Color.red(saved.getPixel(x, y)) < 64 && android.graphics.Color.blue(saved.getPixel(x, y)) > 192;
+            }
+        }
+        assertTrue(photoDrawn);
 
         editor.onBackPressed(); // the ratio tool closes
         org.robolectric.android.controller.ActivityController<EditorActivity> first = EditorJobsTest.screen;
         editor.openTool("sticker");
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
         StickerJobsTest.page(editor.findViewById(R.id.sticker_view_page)).getChildAt(0).findViewById(R.id.sticker_image_view_layout).performClick();
+        editor.openTool("border"); // a border slider moved with a sticker on: the sticker stays drawn
+        ((android.widget.SeekBar) editor.findViewById(R.id.outer_seek_bar)).setProgress(10);
+        waitForCanvas(editor);
+        assertNotNull(((StickerItem) editor.getPhotoView().getDeconItems().get(0)).bitmap);
         editor.openTool("add"); // one more photo: the scrapbook keeps its 1:1 canvas
         editor.findViewById(R.id.add_photo_to_grid).performClick();
         EditorActivity again = EditorJobsTest.edit(EditorJobsTest.pick(org.robolectric.Robolectric.buildActivity(PhotoSelectorActivity.class,
