@@ -729,6 +729,7 @@ class PhotoLoaderCustomGrid(activity: Activity) : BaseGridLoader(activity) {
         // Bitmaps are applied before photoView is added to the merged layout.
         applyBitmaps()
 
+        photoView.setClearOnDeatch(false) // a refit takes the items layer off the window and back: its items stay
         val parentView = photoView.getParent()
         (parentView as? ViewGroup)?.removeAllViews()
 
@@ -751,6 +752,7 @@ class PhotoLoaderCustomGrid(activity: Activity) : BaseGridLoader(activity) {
         canvasLayout.setLayoutParams(params)
         canvasLayout.removeAllViews()
         canvasLayout.addView(layoutView)
+        photoView.setClearOnDeatch(true)
 
         // The wipe-out view is moved into layoutView but starts hidden.
         if (wipeOutDelegate != null) {

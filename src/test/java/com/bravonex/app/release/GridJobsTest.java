@@ -461,6 +461,10 @@ public class GridJobsTest {
 
         StickerJobsTest.page(StickerJobsTest.openPanel(editor)).getChildAt(0).findViewById(R.id.sticker_image_view_layout).performClick();
         StickerItem sticker = (StickerItem) editor.getPhotoView().getDeconItems().get(0);
+        editor.openTool("border"); // a border slider moved with a sticker on: the sticker stays drawn
+        ((android.widget.SeekBar) editor.findViewById(R.id.outer_seek_bar)).setProgress(30);
+        waitForCanvas(editor);
+        assertTrue("a border step keeps the sticker's bitmap", sticker.bitmap != null && !sticker.bitmap.isRecycled());
         sticker.translate(-sticker.getTranslateX(), 0); // the random side shift taken back, clear of the last cell
         items.get(3).updateMatrix();
         float[] last = items.get(3).getCenter().clone();
