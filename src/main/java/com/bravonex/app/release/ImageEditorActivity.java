@@ -106,7 +106,8 @@ public class ImageEditorActivity extends AppCompatActivity implements OnSaveClic
         if (edited == null) FilterManager.INSTANCE.reset();
         BitmapFactory.Options mutable = new BitmapFactory.Options();
         mutable.inMutable = true; // the edited photo as it was, not scaled again to a save length
-        photo = edited != null ? BitmapFactory.decodeFile(edited, mutable) : decode(getIntent().getStringExtra(EXTRA_PATH));
+        photo = edited != null ? BitmapFactory.decodeFile(edited, mutable) : null;
+        if (photo == null) photo = decode(getIntent().getStringExtra(EXTRA_PATH)); // also when the cache was cleared
         if (photo == null) {
             finish();
             return;
@@ -212,6 +213,7 @@ public class ImageEditorActivity extends AppCompatActivity implements OnSaveClic
     @Override
     protected void onDestroy() {
         if (downloads != null) downloads.dispose();
+        if (isFinishing()) new File(getCacheDir(), "image_editor_photo.png").delete();
         super.onDestroy();
     }
 

@@ -15,6 +15,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -128,6 +129,7 @@ public class ImageEditorJobsTest {
     }
 
     @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE) // the legacy decoder makes up a photo for a missing file
     public void singlePhotoEditTurnsThePhotoAndSavesIt() throws IOException {
         editor.findViewById(R.id.image_editor_crop).performClick(); // turning ends an open crop
         editor.findViewById(R.id.image_editor_rotate).performClick();
@@ -148,6 +150,18 @@ public class ImageEditorJobsTest {
         assertEquals("PNG", new String(Files.readAllBytes(saved.toPath()), 1, 3, StandardCharsets.US_ASCII));
         assertEquals(Uri.fromFile(saved), shadowOf(app).getBroadcastIntents().get(0).getData()); // to the gallery
         settings.findViewById(R.id.start_setting_png).performClick();
+
+        Bundle state = new Bundle();
+        opened.saveInstanceState(state);
+        File cached = new File(editor.getCacheDir(), "image_editor_photo.png");
+        assertTrue(cached.delete()); // the OS cleared the cache before the rebuild
+        ActivityController<ImageEditorActivity> rebuilt = Robolectric.buildActivity(ImageEditorActivity.class, edit).setup(state);
+        assertFalse(rebuilt.get().isFinishing()); // it reopens the original photo
+        assertEquals(200, rebuilt.get().getPhoto().getWidth());
+        rebuilt.saveInstanceState(new Bundle());
+        rebuilt.get().finish();
+        rebuilt.pause().stop().destroy();
+        assertFalse(cached.exists()); // a closed editor leaves no cached photo
     }
 
     /** The result page's try-again closes it, and the editor hands the main page the edit card's try-again. */
