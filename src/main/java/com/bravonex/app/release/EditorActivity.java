@@ -1178,6 +1178,7 @@ public class EditorActivity extends ParentActivity implements EditorHost, ItemSo
         handler.removeCallbacksAndMessages(null);
         // turned: the recreated editor takes the canvas, as after the add-photo picker (here, as a turn while stopped saves no state again)
         if (isChangingConfigurations() && loader != null) {
+            textTool.finishEdit(); // the text box closes before the hand-over, as in onSaveInstanceState
             loader.saveState();
             if (loader instanceof GridLayoutLoader || loader instanceof VideoGridLoader) {
                 keepCanvasItems();

@@ -346,6 +346,17 @@ public class TextJobsTest {
         assertNull(box); // not left without a view over the editor
         assertEquals(1, turned.getPhotoView().getTextItemSize());
         assertTrue(drawn(turned).contains("Typed")); // the typed text stays on the canvas
+        tool(turned, "text"); // an empty text, another screen on top, then turned: the state was saved at stop, and a device saves none again
+        idle(500);
+        ((EditText) turned.getSupportFragmentManager().findFragmentByTag(FragmentTextEditNew.getTAG()).getView().findViewById(R.id.edit_text)).setText("");
+        android.os.Bundle saved = new android.os.Bundle();
+        EditorJobsTest.screen.pause().stop().saveInstanceState(saved);
+        org.robolectric.util.ReflectionHelpers.setField(Activity.class, turned, "mChangingConfigurations", true);
+        EditorJobsTest.screen.destroy();
+        EditorActivity back = org.robolectric.Robolectric.buildActivity(EditorActivity.class, turned.getIntent()).setup(saved).get();
+        StandIn.await(() -> !back.isProcessing());
+        idle(500);
+        assertEquals(1, back.getPhotoView().getTextItemSize()); // the empty text is off the handed-over canvas
     }
 
     @Test
