@@ -191,16 +191,20 @@ public class TextJobsTest {
         second.setName("Second");
         second.setFileName("Second.ttf");
         second.type = 0; // free
-        Files.copy(new File(font.getResourceDownloadPath()).toPath(), new File(second.getResourceDownloadPath()).toPath());
+        Files.copy(new File(font.getResourceDownloadPath()).toPath(), new File(second.getResourceDownloadPath()).toPath(), StandardCopyOption.REPLACE_EXISTING);
         FontResourceManager.Companion.getInstance().addItem(second);
-        TextTypefaceUtils.getInstance(editor).reload(); // as the store's font page does
-        tool(editor, "font");
-        row(editor.findViewById(R.id.edit_font_list), "DejaVu Sans Mono Oblique").performClick();
-        idle(100);
-        assertEquals("DejaVuSansMono-Oblique", item.fontName); // the tapped row's font, not the new one
-        row(editor.findViewById(R.id.edit_font_list), "Pacifico").performClick();
-        idle(100);
-        new File(second.getResourceDownloadPath()).delete(); // the font folder outlives the test: it reaches no other one
+        try {
+            TextTypefaceUtils.getInstance(editor).reload(); // as the store's font page does
+            tool(editor, "font");
+            row(editor.findViewById(R.id.edit_font_list), "DejaVu Sans Mono Oblique").performClick();
+            idle(100);
+            assertEquals("DejaVuSansMono-Oblique", item.fontName); // the tapped row's font, not the new one
+            row(editor.findViewById(R.id.edit_font_list), "Pacifico").performClick();
+            idle(100);
+        } finally { // the font folder and the downloaded list outlive the test: they reach no other one
+            FontResourceManager.Companion.getInstance().removeItem(second, false);
+            new File(second.getResourceDownloadPath()).delete();
+        }
 
         tool(editor, "stroke");
         assertTrue(item.getStrokeEnabled());

@@ -91,6 +91,7 @@ public class StoreJobsTest {
     @After
     public void tearDown() throws Exception {
         PurchaseChecks.settle(); // a bought pack's check running on would reach a later test
+        storeScreen = null; // the store screen of this test reaches no later one
         if (pack instanceof TemplateInfo && "Spring".equals(pack.packageName)) { // the poster page's test downloads it; the poster card's test downloads it itself
             TemplateManager.getInstance().removeLocalTemplate((TemplateInfo) pack);
         }
