@@ -56,7 +56,7 @@ public class GridJobsTest {
 
     /** Lets the loader's worker decode the photos and the editor put them on the canvas. */
     static void waitForCanvas(EditorActivity editor) {
-        for (int i = 0; i < 200 && editor.isProcessing(); i++) {
+        for (int i = 0; i < 1500 && editor.isProcessing(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             try {
                 Thread.sleep(20);

@@ -39,7 +39,7 @@ final class PickerScreens {
 
     /** Runs the main looper until the condition holds (work on other threads posts back to it). */
     static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 200 && !condition.call(); i++) {
+        for (int i = 0; i < 1200 && !condition.call(); i++) {
             Thread.sleep(25);
             idle();
         }

@@ -37,7 +37,9 @@ import com.bravonex.baselib.cloudconfig.CloudConfigDelegate;
 import com.bravonex.baselib.cloudconfig.CloudConfigProvider;
 import com.bravonex.baselib.config.RemoteConfigUtils;
 import com.bravonex.cloudlib.sns.videolist.widget.TextureVideoView;
+import com.bravonex.stub.server.AppServer;
 import com.bravonex.testing.StandIn;
+import com.google.gson.JsonElement;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -214,6 +216,19 @@ public class ResultPageJobsTest {
      * With the remote config's share button, the preview card's button reports the share and
      * shares the saved video grid, with its hashtag, through FakeShareActivity.
      */
+    private static int editStatsReports() {
+        try {
+            int n = 0;
+            for (JsonElement e : AppServer.requests("/v1/infoc")) {
+                JsonElement table = e.getAsJsonObject().getAsJsonObject("params").get("table");
+                n += table != null && table.getAsString().equals("EditStatsReport") ? 1 : 0;
+            }
+            return n;
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     @Test
     public void shareButtonSharesThroughFakeShareActivity() throws Exception {
         CloudConfigProvider config = new CommonLibraryImpl();
@@ -228,7 +243,9 @@ public class ResultPageJobsTest {
         Field playing = TextureVideoView.class.getDeclaredField("playWhenReady");
         playing.setAccessible(true);
         assertTrue((Boolean) playing.get(page.findViewById(R.id.preview_video)));
+        int before = editStatsReports(); // the share's report goes out on a background executor
         page.findViewById(R.id.resultpage_remove_ads_btn).performClick();
+        StandIn.await(() -> editStatsReports() > before);
         Intent share = shadowOf(page).getNextStartedActivity();
         assertEquals(FakeShareActivity.class.getName(), share.getComponent().getClassName());
 
