@@ -72,6 +72,8 @@ public class ImageEditorActivity extends AppCompatActivity implements OnSaveClic
     static final int ENTRY_CROP = 1;
     private static final int MAX_SIDE = 1660;
     private static final String EDITED_PATH = "edited_path";
+    /** The edited photo kept in the cache dir for a rebuilt editor. */
+    private static final String EDITED_FILE = "image_editor_photo.png";
 
     public Handler handler = new Handler(Looper.getMainLooper());
 
@@ -119,7 +121,7 @@ public class ImageEditorActivity extends AppCompatActivity implements OnSaveClic
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        File edited = new File(getCacheDir(), "image_editor_photo.png");
+        File edited = new File(getCacheDir(), EDITED_FILE);
         try (OutputStream out = new FileOutputStream(edited)) {
             photo.compress(Bitmap.CompressFormat.PNG, 100, out);
             outState.putString(EDITED_PATH, edited.getAbsolutePath());
@@ -213,7 +215,7 @@ public class ImageEditorActivity extends AppCompatActivity implements OnSaveClic
     @Override
     protected void onDestroy() {
         if (downloads != null) downloads.dispose();
-        if (isFinishing()) new File(getCacheDir(), "image_editor_photo.png").delete();
+        if (isFinishing()) new File(getCacheDir(), EDITED_FILE).delete();
         super.onDestroy();
     }
 

@@ -876,10 +876,8 @@ public class PhotoView extends View implements ItemHost {
                                 return true;
                             }
                         } else if (item instanceof TextItem && mTextRrec.contains(touchX, touchY) && !item.isLocked()) {
-                            if (item instanceof TextItem) {
-                                textWrapingPoint = new Point((int) touchX, (int) touchY);
-                                ((TextItem) item).setWrapping(true);
-                            }
+                            textWrapingPoint = new Point((int) touchX, (int) touchY);
+                            ((TextItem) item).setWrapping(true);
                             return true;
                         } else if (mTextLtrec.contains(touchX, touchY) && !item.isLocked()) {
                             // lock blocks moves until the delete is finished. The sticker path
