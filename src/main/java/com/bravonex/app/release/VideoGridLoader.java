@@ -1,6 +1,7 @@
 package com.bravonex.app.release;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,6 +24,7 @@ import java.util.List;
  */
 public class VideoGridLoader extends VideoMusicController {
     private final List<GridVideoView> cells = new ArrayList<>();
+    private Bitmap[] photos;
 
     public VideoGridLoader(Activity activity, ImageParams[] params, LoaderHandler loaderHandler) {
         super(activity);
@@ -56,9 +58,14 @@ public class VideoGridLoader extends VideoMusicController {
         // The smallest cell side, in percent of the canvas, bounds the border panel's spacing and corner sliders.
         ImageContainer.getInstance().setMinPrecent(minPercent);
         loaderHandler.sendProgress(30, 0);
+        photos = new Bitmap[imageParams.length];
+        int thumbnailHeight = BitmapLoader.getThumbnailSize(activity);
         new Thread(() -> {
-            for (ImageParams params : imageParams) {
-                readClip(params);
+            for (int i = 0; i < imageParams.length; i++) {
+                readClip(imageParams[i]);
+                if (!imageParams[i].isVideo) { // a photo's cell shows it as a photo grid's does
+                    photos[i] = BitmapLoader.getInstance().load(imageParams[i], thumbnailHeight, (int) (thumbnailHeight * 0.75f), false);
+                }
             }
             renderers.get(0).loadBitmap(imageParams[0]); // the first clip's frame, which the blur background reads
             loaderHandler.sendEmptyMessage(3);
@@ -68,7 +75,7 @@ public class VideoGridLoader extends VideoMusicController {
     /** A clip not trimmed yet plays whole: its file, length (ms), frame size and sound. */
     private static void readClip(ImageParams params) {
         if (!params.isVideo) {
-            return; // a photo stays in its MaskedImageView
+            return; // a photo stays in its MaskedImageView, its bitmap loaded in load()
         }
         if (params.adjustment == null) {
             params.adjustment = new CropResult();
@@ -110,7 +117,11 @@ public class VideoGridLoader extends VideoMusicController {
         cells.clear();
         for (int i = 0; i < imageParams.length; i++) {
             View cell = gridLayout.findViewById(i + 1);
-            if (cell == null || !imageParams[i].isVideo) {
+            if (cell == null) {
+                continue;
+            }
+            if (!imageParams[i].isVideo) {
+                ((MaskedImageView) cell).setBitmap(photos[i]);
                 continue;
             }
             GridVideoView video = new GridVideoView(activity);

@@ -3,6 +3,7 @@ package com.bravonex.app.release;
 import com.bravonex.app.cloud.share.newshare.ResultPageActivity;
 import com.bravonex.app.cloud.share.newshare.ShareInfo;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -311,6 +312,7 @@ public class VideoGridJobTest {
         ImageParams photo = ImageContainer.getInstance().getImages()[1];
         assertFalse(photo.isVideo);
         assertFalse(editor.findViewById(R.id.editor_canvas).findViewWithTag(1) instanceof GridVideoView); // no player over the photo
+        assertNotNull(((MaskedImageView) editor.findViewById(R.id.grid_layout).findViewById(2)).getBitmap()); // the photo shows, as in the save
         assertFalse(photo.hasExtra()); // no clip for the export
         editor.openTool("sequential"); // one clip in turn plays as it does alone
         File saved = new File(ShareInfo.fromIntent(saveVideo(editor)).getPath());
