@@ -242,6 +242,12 @@ public class CustomGridItem extends BaseItem {
                 lastY = event.getY();
                 break;
             }
+            case MotionEvent.ACTION_POINTER_UP: {
+                int keep = event.getActionIndex() == 0 ? 1 : 0; // the finger that stays
+                lastX = event.getX(keep);
+                lastY = event.getY(keep);
+                break;
+            }
             default:
                 break;
         }

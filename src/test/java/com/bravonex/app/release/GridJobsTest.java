@@ -439,6 +439,17 @@ public class GridJobsTest {
         StickerJobsTest.touch(canvas, MotionEvent.ACTION_MOVE, centre[0] + 40, centre[1]);
         // the photo moves in the mask's pixels, shown at 0.4 of the canvas width: 40 px on the screen, as the finger
         assertEquals(40f, locked.getBoundsHelper().offsetX * 0.4f * locked.getBaseWidth() / locked.getItemWidth(), 1f);
+        float offset = locked.getBoundsHelper().offsetX;
+        MotionEvent.PointerProperties[] fingers = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        fingers[1].id = 1;
+        MotionEvent.PointerCoords[] at = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+        at[0].x = centre[0] + 40;
+        at[1].x = centre[0] + 100; // a second finger, then the first lifts
+        at[0].y = at[1].y = centre[1];
+        canvas.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 2, fingers, at, 0, 0, 1f, 1f, 0, 0, 0, 0));
+        canvas.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_POINTER_UP, 2, fingers, at, 0, 0, 1f, 1f, 0, 0, 0, 0));
+        StickerJobsTest.touch(canvas, MotionEvent.ACTION_MOVE, centre[0] + 110, centre[1]);
+        assertEquals("the photo follows the finger that stays, no jump", 10f, (locked.getBoundsHelper().offsetX - offset) * 0.4f * locked.getBaseWidth() / locked.getItemWidth(), 1f);
         editor.onBackPressed(); // leaves the lock, not the editor
         assertFalse(canvas.isCustomGridLockMode());
         assertFalse(editor.isFinishing());
