@@ -13,6 +13,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.bravonex.app.R;
+import com.bravonex.baselib.bitmap.BitmapUtils;
 
 import java.lang.ref.SoftReference;
 import java.util.HashMap;
@@ -80,7 +81,7 @@ public class FolderListAdapter extends BaseAdapter implements AdapterView.OnItem
             if (!BitmapLoader.isVideo(item.path)) {
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 options.inSampleSize = 8;
-                bitmap = BitmapFactory.decodeFile(item.path, options);
+                bitmap = BitmapUtils.getInstance().correctOrientation(BitmapFactory.decodeFile(item.path, options), item.path);
                 if (bitmap != null) {
                     bitmapCache.put(folder, new SoftReference<>(bitmap));
                     return bitmap;

@@ -158,11 +158,13 @@ public class PickPhotosTest {
     @Test
     public void myFoldersAddsAChosenFolderAndShowsIt() throws Exception {
         File storage = Environment.getExternalStorageDirectory();
-        File listed = TestMediaStore.addImage(new File(storage, "DCIM/Camera"), "a.png", 100);
+        TestMediaStore.addImage(new File(storage, "DCIM/Camera"), "a.png", 100);
         TestMediaStore.addImage(new File(storage, "DCIM/Old"), "o.png", 50);
         File mine = new File(storage, "Download/Mine");
         mine.mkdirs();
-        java.nio.file.Files.copy(listed.toPath(), new File(mine, "m.png").toPath());
+        File shot = new File(mine, "m.jpg");
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(200, 100, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", shot);
+        com.bravonex.baselib.common.ExifUtils.setExifOrientation(shot, 6); // a camera's portrait shot: landscape pixels, turned by the tag
         File empty = new File(storage, "Empty");
         empty.mkdirs();
         ImageSelectorBase.addMyFolder(empty.getPath()); // added on an earlier visit
@@ -190,6 +192,9 @@ public class PickPhotosTest {
 
         android.widget.ListView list = picker.findViewById(R.id.myfloders_list);
         assertEquals(2, list.getAdapter().getCount());
+        android.widget.ImageView thumb = list.getAdapter().getView(1, null, list).findViewById(R.id.picker_folder_thumb);
+        android.graphics.Bitmap mineThumb = ((android.graphics.drawable.BitmapDrawable) thumb.getDrawable()).getBitmap();
+        assertTrue("the portrait shot stands upright", mineThumb.getHeight() > mineThumb.getWidth());
         list.performItemClick(null, 1, 0);
         assertEquals("Mine", ((TextView) picker.findViewById(R.id.picker_folder_title)).getText().toString());
         assertEquals(1, grid(picker, "tab_all").getAdapter().getItemCount());
