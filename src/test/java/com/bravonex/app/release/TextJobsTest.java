@@ -436,7 +436,6 @@ public class TextJobsTest {
 
     /** Saves the collage and waits until text is in the history. */
     static void save(EditorActivity editor, String text) throws InterruptedException {
-        recentTexts(); // opens the history: texts saved before it is open are not kept
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 10000, 10000, 10000);
         editor.findViewById(R.id.editor_save).performClick();
         for (int i = 0; i < 100 && (editor.isProcessing() || !recentTexts().contains(text)); i++) {

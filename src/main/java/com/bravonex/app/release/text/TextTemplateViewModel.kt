@@ -71,10 +71,9 @@ object TextTemplateViewModel : ViewModel(), CoroutineScope by MainScope() {
      */
     suspend fun setRecentTextItem(text: String, attrib: TextItemAttrib) {
         asyncWithCallback<Long?>(Dispatchers.IO) { _, cont ->
+            dbReadyLatch.await()
             val count = database?.getTextDao()?.count()
             var sTime = 0L
-            // A null count means the database is not built yet; the insert is then skipped too and
-            // the key stays 0.
             if (count != null) {
                 val items = database?.getTextDao()?.getAll()
                 if (items != null && items.isNotEmpty()) {
