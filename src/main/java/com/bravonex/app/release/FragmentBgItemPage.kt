@@ -6,6 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import androidx.lifecycle.ViewModelProviders
+import androidx.viewpager.widget.ViewPager
 import com.bumptech.glide.Glide
 import com.bravonex.app.R
 import com.bravonex.app.release.model.BgPageItem
@@ -48,6 +49,9 @@ class FragmentBgItemPage : CommonBaseFragment() {
             }
             cell.findViewById<View>(R.id.gridselected).visibility = if (index == selected) View.VISIBLE else View.GONE
             cell.setOnClickListener {
+                // pages are kept by the pager's adapter, also those swiped out of the fragment manager
+                ((view?.parent as? ViewPager)?.adapter as? FragmentBgListSub.BgPagerAdapter)?.pages?.values
+                    ?.filter { it !== this && it.selected >= 0 }?.forEach { it.selected = -1; if (it.isAdded) it.refresh() }
                 selected = index
                 refresh()
                 val info = page?.remoteInfo ?: return@setOnClickListener

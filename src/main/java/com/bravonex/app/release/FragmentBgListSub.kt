@@ -436,7 +436,7 @@ class FragmentBgListSub : CommonBaseFragment(), CoroutineScope {
          * Caches each page fragment by position so getItem hands back the same instance.
          * updatePageInfo and the refresh in onPageSelected reach only pages already created here.
          */
-        private val pages = HashMap<Int, FragmentBgItemPage>()
+        val pages = HashMap<Int, FragmentBgItemPage>()
         override fun getItem(position: Int): Fragment {
             if (!pages.contains(position)) {
                 pages[position] = FragmentBgItemPage.newInstance(items[position], position)

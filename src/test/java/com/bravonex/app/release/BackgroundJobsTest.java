@@ -161,6 +161,23 @@ public class BackgroundJobsTest {
         Canvas canvas = new Canvas(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888));
         find(editor.findViewById(R.id.editor_canvas), BackgroundImageView.class).draw(canvas);
         assertTrue(shadowOf(canvas).getLastDrawnRect().paint.getShader() instanceof BitmapShader);
+        // a tap on a page two pages on, then back: only that thumbnail stays marked
+        androidx.viewpager.widget.ViewPager pager = editor.findViewById(R.id.viewPager);
+        int first = pager.getCurrentItem();
+        pager.setCurrentItem(first + 2, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        ViewGroup far = ((Fragment) pager.getAdapter().instantiateItem(pager, first + 2)).getView().findViewById(R.id.bg_page_grid);
+        far.getChildAt(0).performClick();
+        pager.setCurrentItem(first + 1, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        int marks = 0;
+        for (int p = 0; p < pager.getChildCount(); p++) {
+            ViewGroup grid = pager.getChildAt(p).findViewById(R.id.bg_page_grid);
+            for (int i = 0; i < grid.getChildCount(); i++) {
+                marks += grid.getChildAt(i).findViewById(R.id.gridselected).getVisibility() == View.VISIBLE ? 1 : 0;
+            }
+        }
+        assertEquals(1, marks);
 
         // the pack panel's up button goes back to the list
         editor.findViewById(R.id.btn_up).performClick();
