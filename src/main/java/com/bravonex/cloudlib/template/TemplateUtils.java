@@ -228,6 +228,7 @@ public class TemplateUtils {
         info.setValueType(sticker.optInt("type"));
         info.archivesSize = sticker.optInt("pkg_size");
         info.setAnimated(sticker.optBoolean("needLock"));
+        info.downLoadTime = sticker.optLong("download_time");
         // Product types take lock state 3 before type is checked; types other than 0 and 4 leave
         // the lock state unset.
         if (ResourceStateUtils.isProductType(info)) {
@@ -300,6 +301,7 @@ public class TemplateUtils {
             map.put("type", info.getValueType());
             map.put("pkg_size", info.archivesSize);
             map.put("needLock", info.isAnimated());
+            map.put("download_time", info.downLoadTime);
             map.put("cover", info.getPreviewUrl());
             // The preview object is written only when tags exist, keeping the count equal to what
             // parseTemplateInfo generated.
