@@ -46,6 +46,7 @@ import com.bravonex.app.store.ui.StoreBaseFragment;
 import com.bravonex.app.store.ui.StoreFontFragment;
 import com.bravonex.app.store.ui.StoreFilterFragment;
 import com.bravonex.app.store.ui.StoreManagerActivity;
+import com.bravonex.app.store.ui.StoreManagerFragment;
 import com.bravonex.app.release.filter.FilterGroupDetailDialog;
 import com.bravonex.imagelib.resources.filter.FilterGroupInfo;
 import com.bravonex.imagelib.resources.filter.FilterResourceManager;
@@ -303,6 +304,22 @@ public class StoreJobsTest {
             StoreActivity store = editorsStore(EditorJobsTest.openEditor());
             Activity manager = openManager(store);
             View gold = managerRow(manager, "Gold");
+            // offline, a pull shows the no-network page; back online, a pull shows the list without it
+            android.net.NetworkInfo[] networks = manager.getSystemService(android.net.ConnectivityManager.class).getAllNetworkInfo();
+            android.net.NetworkInfo.State[] states = new android.net.NetworkInfo.State[networks.length];
+            for (int i = 0; i < networks.length; i++) {
+                states[i] = networks[i].getState();
+                shadowOf(networks[i]).setConnectionStatus(android.net.NetworkInfo.State.DISCONNECTED);
+            }
+            StoreManagerFragment page = (StoreManagerFragment) ((StoreManagerActivity) manager).getSupportFragmentManager().getFragments().get(0);
+            page.onRefresh();
+            assertEquals(View.VISIBLE, manager.findViewById(R.id.retry_btn).getVisibility());
+            for (int i = 0; i < networks.length; i++) {
+                shadowOf(networks[i]).setConnectionStatus(states[i]);
+            }
+            page.onRefresh();
+            StandIn.await(() -> !((androidx.swiperefreshlayout.widget.SwipeRefreshLayout) manager.findViewById(R.id.swipe_container)).isRefreshing());
+            assertFalse(manager.findViewById(R.id.retry_btn).isShown());
             use(managerDetail(manager, gold, "StickerPreViewDialogFragment")); // downloads, then Use
             deleteDownloaded((StickerInfo) gold.findViewById(R.id.manager_btn).getTag());
             assertEquals(null, shadowOf(manager).getNextStartedActivity()); // no photo picker

@@ -739,6 +739,7 @@ public class StoreManagerFragment extends CommonBaseFragment implements View.OnC
                     adapter.setItems(downloadedItems, listItems, extraItems);
                     adapter.notifyDataSetChanged();
                     swipeRefreshLayout.setRefreshing(false);
+                    hideErrorView();
                     if (adapter.getItemCount() == 0) {
                         showEmptyView();
                     } else if (emptyView != null) {
