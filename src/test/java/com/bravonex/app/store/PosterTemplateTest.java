@@ -33,8 +33,10 @@ import com.bravonex.app.store.ui.PosterTemplateActivity;
 import com.bravonex.app.store.ui.PostGroupDetaildialog;
 import com.bravonex.baselib.common.ProcessCheck;
 import com.bravonex.baselib.common.TheApplication;
+import com.bravonex.baselib.storage.StoragePaths;
 import com.bravonex.cloudlib.template.TemplateInfo;
 import com.bravonex.cloudlib.template.TemplateManager;
+import com.bravonex.cloudlib.template.TemplateUtils;
 import com.bravonex.cloudlib.template.download.TemplateResult;
 import com.bravonex.cloudlib.template.ui.FavouriteFragment;
 import com.bravonex.cloudlib.template.ui.LocalFragment;
@@ -126,6 +128,13 @@ public class PosterTemplateTest {
         detail.getView().findViewById(R.id.download_btn).performClick();
         StandIn.await(() -> TemplateManager.getInstance().isLocal(spring));
         assertEquals(2, spring.subTemplates.length);
+        // the list read back on the next start keeps the download time My items sorts by
+        String saved = StoragePaths.getRootDir() + "/.Template/local"; // where saveTemplateList writes
+        StandIn.await(() -> {
+            java.util.List<TemplateInfo> read = TemplateUtils.parseTemplates(TemplateUtils.readFileText(saved));
+            return read != null && read.get(0).getTemplateId() == spring.getTemplateId(); // written after the download
+        });
+        assertTrue(TemplateUtils.parseTemplates(TemplateUtils.readFileText(saved)).get(0).downLoadTime > 0);
 
         detail.getView().findViewById(R.id.download_btn).performClick();
         TemplateBundleFragment bundle = find(page.getSupportFragmentManager(), TemplateBundleFragment.class);

@@ -126,6 +126,7 @@ public class PostGroupDetaildialog extends BasePGDetailDialog<TemplateInfo>
     public void onResourceDownloaded(TemplateInfo resource, String savePath) {
         // This registers the dialog's own item, while the posted request carries the resource
         // passed in.
+        this.resource.downLoadTime = System.currentTimeMillis();
         TemplateManager.getInstance().addLocalTemplate(this.resource);
         RxBus.getInstance().post(new ResourceRequest(resource, savePath));
     }
