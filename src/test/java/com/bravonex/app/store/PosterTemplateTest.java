@@ -31,6 +31,8 @@ import com.bravonex.app.release.ImageSelectorBase;
 import com.bravonex.app.release.TestMediaStore;
 import com.bravonex.app.store.ui.PosterTemplateActivity;
 import com.bravonex.app.store.ui.PostGroupDetaildialog;
+import com.bravonex.app.store.ui.StoreActivity;
+import com.bravonex.app.store.ui.StoreStickerFragment;
 import com.bravonex.baselib.common.ProcessCheck;
 import com.bravonex.baselib.common.TheApplication;
 import com.bravonex.baselib.storage.StoragePaths;
@@ -182,5 +184,11 @@ public class PosterTemplateTest {
         assertTrue(favourite.getUserVisibleHint());
         laidOut(favourite.getView().findViewById(R.id.template_recyclerview)).findViewById(R.id.template_local_btn).performClick();
         assertTrue(find(again.getSupportFragmentManager(), LocalFragment.class).getUserVisibleHint());
+
+        // the get-more button's store: a sticker used there opens the collage picker (15 photos), not the poster's
+        favourite.getView().findViewById(R.id.template_get_more_btn).performClick();
+        StoreActivity store = StoreJobsTest.start(again);
+        StoreJobsTest.page(store, StoreStickerFragment.class).openPhotoSelector(false, 0); // as the sticker page's Use
+        assertEquals(15, ((ImageSelectorBase) AppStart.start(shadowOf(store).getNextStartedActivity()).get()).getImageLimit());
     }
 }

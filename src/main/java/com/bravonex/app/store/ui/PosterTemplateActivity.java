@@ -146,6 +146,8 @@ public class PosterTemplateActivity extends AppCompatActivity implements Templat
         } else if (view.getId() == R.id.template_local_btn) {
             pager.setCurrentItem(1);
         } else {
+            EditorConfig.editMode = 0; // a sticker or background used there lays out a collage, as from the main page's store
+            ImageContainer.getInstance().setBatchProcessingMode(false);
             StoreActivity.startWithOptions(this, 4, 0, true, false, false,
                     MainPageActivity.class, false, 0);
         }

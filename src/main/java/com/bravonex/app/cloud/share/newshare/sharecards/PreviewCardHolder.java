@@ -629,6 +629,8 @@ public class PreviewCardHolder implements CardContract, IndexFeature {
             Intent intent = null;
 
             if (isStoreMode()) {
+                EditorConfig.editMode = 0; // a sticker or background used there lays out a collage; a poster part sets its own mode
+                ImageContainer.getInstance().setBatchProcessingMode(false);
                 intent = new Intent(context, StoreActivity.class);
                 intent.putExtra("tab", 4);
                 intent.putExtra("is_from_main_page", true); // the editor closes: a part opens the picker
