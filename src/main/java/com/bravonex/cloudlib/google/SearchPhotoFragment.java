@@ -77,6 +77,10 @@ public class SearchPhotoFragment extends Fragment {
         query = text.trim();
         results.clear();
         grid.getAdapter().notifyDataSetChanged();
+        if (task != null) {
+            task.cancel(true);
+            task = null;
+        }
         startSearch(0);
     }
 
@@ -97,8 +101,11 @@ public class SearchPhotoFragment extends Fragment {
         lastError = e;
     }
 
-    /** The results of a page; null when the search failed or was cancelled. */
-    public void onSearchResult(List<SearchPhotoItem> items) {
+    /** The results of a page; null when the search failed or was cancelled. Ignored from a replaced task. */
+    public void onSearchResult(SearchPhotoTask from, List<SearchPhotoItem> items) {
+        if (from != task) {
+            return;
+        }
         task = null;
         if (getView() == null) {
             return;

@@ -210,10 +210,14 @@ public class PickPhotosTest {
         PhotoSelectorActivity picker = PickerScreens.openFromCard(AppStart.mainPage(), R.id.llScrapbook, PhotoSelectorActivity.class);
         PickerScreens.folderRow(picker, 0);
         android.view.View search = picker.getSupportFragmentManager().findFragmentByTag(ImageSelectorBase.TAG_PANEL).getView();
-        ((TextView) search.findViewById(R.id.picker_search_query)).setText("flower");
+        ((TextView) search.findViewById(R.id.picker_search_query)).setText("dog");
+        search.findViewById(R.id.picker_search_go).performClick();
+        ((TextView) search.findViewById(R.id.picker_search_query)).setText("flower"); // searched again before the dog's page came
         search.findViewById(R.id.picker_search_go).performClick();
         RecyclerView results = search.findViewById(R.id.picker_search_grid);
-        PickerScreens.waitFor(() -> results.getAdapter().getItemCount() == 3);
+        PickerScreens.waitFor(() -> search.findViewById(R.id.picker_search_progress).getVisibility() == android.view.View.GONE);
+        assertEquals("the flower search's results, not the dog's", 3, results.getAdapter().getItemCount());
+        assertEquals(android.view.View.GONE, search.findViewById(R.id.picker_search_message).getVisibility());
         results.measure(1080, 1920);
         results.layout(0, 0, 1080, 1920);
         results.findViewHolderForAdapterPosition(2).itemView.performClick();
