@@ -664,7 +664,6 @@ class PhotoLoaderCustomGrid(activity: Activity) : BaseGridLoader(activity) {
 
                     if (hasStoragePermission()) {
                         ImageContainer.getInstance().bgPath = bgPath
-                        ImageContainer.getInstance().bgType = 3
                     }
                     customBackground = true
 

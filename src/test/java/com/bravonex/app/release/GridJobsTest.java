@@ -459,6 +459,11 @@ public class GridJobsTest {
         locked.updateMatrix();
         float dragged = locked.getCenter()[0] / locked.getBaseWidth();
 
+        BackgroundJobsTest.clickTool(editor, "background"); // a gallery photo under the cells, then blurred
+        BackgroundJobsTest.clickItem(editor, 1);
+        android.content.Intent gallery = shadowOf(editor).getNextStartedActivityForResult().intent;
+        File photo = TestMediaStore.addImage(new File(android.os.Environment.getExternalStorageDirectory(), "DCIM"), "bg.png", 300);
+        shadowOf(editor).receiveResult(gallery, android.app.Activity.RESULT_OK, new android.content.Intent().setData(android.net.Uri.fromFile(photo)));
         BackgroundJobsTest.clickTool(editor, "blur");
         StandIn.await(() -> BackgroundJobsTest.canvasDrawing(editor).contains("transformed"));
         String layout = ImageContainer.getInstance().getLayoutPackageIndex();
@@ -467,6 +472,7 @@ public class GridJobsTest {
         waitForCanvas(editor);
         StandIn.await(() -> BackgroundJobsTest.canvasDrawing(editor).contains("transformed")); // the new canvas keeps the blur
         assertEquals("a reload keeps the custom layout", layout, ImageContainer.getInstance().getLayoutPackageIndex());
+        assertEquals("a reload keeps the blur over the gallery photo", 2, ImageContainer.getInstance().getBgType());
         locked.updateMatrix();
         assertEquals("the dragged cell keeps its place", dragged, locked.getCenter()[0] / locked.getBaseWidth(), 0.01f);
 
