@@ -240,6 +240,7 @@ public class EditorActivity extends ParentActivity implements EditorHost, ItemSo
         ImageContainer.getInstance().setVideoGridMode(video);
         if (video) {
             EditorConfig.editMode = 0;
+            ImageContainer.getInstance().resetImageCount(); // the grid's 15, not the Edit card's 1
         }
     }
 

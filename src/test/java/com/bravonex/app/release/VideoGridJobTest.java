@@ -86,6 +86,7 @@ public class VideoGridJobTest {
     public void forgetSavedWatermarks() {
         ParcelCopier.saveWatermarkItems(null);
         ReflectionHelpers.setStaticField(EditorActivity.class, "pendingContinue", false); // a trim left open starts no editor to take it
+        ReflectionHelpers.setStaticField(EditorActivity.class, "pendingAdd", 0); // nor an add-photo picker left open
         // the name slot typed in forgets its name
         java.util.ArrayList<com.bravonex.app.watermark.model2.TextItem2> names = com.bravonex.app.watermark.data.WatermarkRepository.INSTANCE.loadNameItems(true); // the slots as they start
         com.bravonex.app.watermark.data.WatermarkRepository.INSTANCE.saveNameItems(names);
@@ -285,6 +286,11 @@ public class VideoGridJobTest {
         ResultPageActivity page = Robolectric.buildActivity(ResultPageActivity.class, saveVideo(editor)).setup().get();
         page.findViewById(R.id.try_again_btn).performClick();
         assertEquals(5, shadowOf(page).getResultIntent().getByteExtra("try_again_fun", (byte) 0)); // the Edit card's picker again
+        // its Add tool opens the picker, as a Grid card's video grid's does (not "no more than 1")
+        editor.findViewById(R.id.editor_menu).findViewWithTag("add").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        editor.findViewById(R.id.add_photo_to_grid).performClick();
+        assertNotNull(shadowOf(editor).getNextStartedActivity());
     }
 
     @Test
