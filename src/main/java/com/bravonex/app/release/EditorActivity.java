@@ -207,6 +207,9 @@ public class EditorActivity extends ParentActivity implements EditorHost, ItemSo
         ImageParams[] backup = container.getBackUpImages();
         int add = pendingAdd;
         pendingAdd = ADD_NONE;
+        if (add == ADD_ON_TOP) { // that picker's image-only mode is not passed on to the result page's try-again
+            getIntent().removeExtra(ImageSelectorBase.EXTRA_SELECT_MODE);
+        }
         continued = add != ADD_NONE || pendingContinue; // after the picker (a pick or not) or a trim: the collage goes on
         pendingContinue = false;
         savedWatermarksRestored |= continued; // its own watermarks, or none if the user deleted them
@@ -810,6 +813,9 @@ public class EditorActivity extends ParentActivity implements EditorHost, ItemSo
         pendingAdd = addOn ? ADD_ON_TOP : ADD_TO_GRID;
         Intent intent = new Intent();
         intent.setClassName(this, PICKER_CLASS);
+        if (addOn) { // a photo on top is drawn as a still image: no clips offered
+            intent.putExtra(ImageSelectorBase.EXTRA_SELECT_MODE, ImageSelectorBase.SelectMode.SELECT_FOR_IMAGE_ITEMS);
+        }
         startActivity(intent);
         finish();
     }

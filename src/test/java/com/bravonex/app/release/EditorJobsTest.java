@@ -200,6 +200,7 @@ public class EditorJobsTest {
 
         PhotoSelectorActivity picker = Robolectric.buildActivity(PhotoSelectorActivity.class,
                 shadowOf(editor).getNextStartedActivity()).setup().get();
+        assertEquals(ImageSelectorBase.SelectMode.SELECT_FOR_IMAGE_ITEMS, picker.getSelectMode()); // no clips: one could not be drawn on top
         first.pause().stop().destroy(); // the finished editor goes
         EditorActivity again = edit(pick(picker, 1));
         assertEquals(2, ImageContainer.getInstance().getImages().length); // the grid stays of two
