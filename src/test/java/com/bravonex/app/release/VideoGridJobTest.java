@@ -87,6 +87,7 @@ public class VideoGridJobTest {
         ParcelCopier.saveWatermarkItems(null);
         ReflectionHelpers.setStaticField(EditorActivity.class, "pendingContinue", false); // a trim left open starts no editor to take it
         ReflectionHelpers.setStaticField(EditorActivity.class, "pendingAdd", 0); // nor an add-photo picker left open
+        ImageContainer.getInstance().setBackUpImages(null); // with the collage it backed up
         // the name slot typed in forgets its name
         java.util.ArrayList<com.bravonex.app.watermark.model2.TextItem2> names = com.bravonex.app.watermark.data.WatermarkRepository.INSTANCE.loadNameItems(true); // the slots as they start
         com.bravonex.app.watermark.data.WatermarkRepository.INSTANCE.saveNameItems(names);
@@ -290,7 +291,7 @@ public class VideoGridJobTest {
         editor.findViewById(R.id.editor_menu).findViewWithTag("add").performClick();
         shadowOf(Looper.getMainLooper()).idle();
         editor.findViewById(R.id.add_photo_to_grid).performClick();
-        assertNotNull(shadowOf(editor).getNextStartedActivity());
+        assertEquals("com.bravonex.app.release.PhotoSelectorActivity", shadowOf(editor).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
