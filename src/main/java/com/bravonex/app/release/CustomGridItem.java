@@ -107,6 +107,10 @@ public class CustomGridItem extends BaseItem {
             bitmap.recycle();
         }
         bitmap = source;
+        if (maskBitmap != null && mask != null && boundsHelper != null) { // the pan keeps its share of a resized mask
+            boundsHelper.offsetX *= mask.getWidth() / (float) maskBitmap.getWidth();
+            boundsHelper.offsetY *= mask.getHeight() / (float) maskBitmap.getHeight();
+        }
         maskBitmap = mask;
         composed = null;
     }

@@ -467,9 +467,13 @@ public class GridJobsTest {
         BackgroundJobsTest.clickTool(editor, "blur");
         StandIn.await(() -> BackgroundJobsTest.canvasDrawing(editor).contains("transformed"));
         String layout = ImageContainer.getInstance().getLayoutPackageIndex();
+        float pan = locked.getBoundsHelper().offsetX / locked.getItemWidth(); // the lock-mode pan, a share of the mask
+        int maskWidth = locked.getItemWidth();
         editor.openTool("ratio");
         ((ViewGroup) editor.findViewById(R.id.ratio_list)).findViewWithTag(4).performClick(); // 4:5
         waitForCanvas(editor);
+        assertTrue(maskWidth != locked.getItemWidth()); // the mask is redrawn at the new size
+        assertEquals("the photo keeps its pan inside the resized mask", pan, locked.getBoundsHelper().offsetX / locked.getItemWidth(), 0.01f);
         StandIn.await(() -> BackgroundJobsTest.canvasDrawing(editor).contains("transformed")); // the new canvas keeps the blur
         assertEquals("a reload keeps the custom layout", layout, ImageContainer.getInstance().getLayoutPackageIndex());
         assertEquals("a reload keeps the blur over the gallery photo", 2, ImageContainer.getInstance().getBgType());
