@@ -28,6 +28,7 @@ import com.bravonex.app.MainPageActivity;
 import com.bravonex.app.R;
 import com.bravonex.app.iab.PurchaseChecks;
 import com.bravonex.app.release.EditorActivity;
+import com.bravonex.app.release.TextTypefaceUtils;
 import com.bravonex.app.release.EditorJobsTest;
 import com.bravonex.app.release.FragmentBgListSub;
 import com.bravonex.app.resources.InAppMaterialManager;
@@ -371,6 +372,20 @@ public class StoreJobsTest {
         laidOut(list).getChildAt(0).findViewById(R.id.store_downloaded_btn).performClick();
         assertTrue(store.isFinishing());
         assertEquals(font, shadowOf(store).getResultIntent().getParcelableExtra("extra_resource_info"));
+        storeScreen.pause().stop().destroy(); // Back while another font's bar moves: its download ends with the store gone
+        FontResourceInfo second = new FontResourceInfo();
+        second.setName("Second");
+        second.setFileName("Second.ttf");
+        String path = second.getResourceDownloadPath();
+        java.nio.file.Files.copy(new File(font.getResourceDownloadPath()).toPath(), new File(path + ".part").toPath());
+        try {
+            ((StoreFontFragment) fonts).onFontDownloaded(second, path);
+            assertTrue("the text panel's fonts list it", TextTypefaceUtils.getInstance(editor).getFontList().contains("Second"));
+        } finally { // the font folder and the downloaded list outlive the test: they reach no other one
+            FontResourceManager.Companion.getInstance().removeItem(second, false);
+            new File(path).delete();
+            TextTypefaceUtils.getInstance(editor).reload();
+        }
 
         instance.set(null, null); // the app restarts: a new manager reads the downloaded list back
         FontResourceInfo later = new FontResourceInfo();

@@ -12,6 +12,7 @@ import com.bravonex.app.resources.font.FontResourceManager
 import com.bravonex.app.store.MainThreadListCallback
 import com.bravonex.app.store.ui.adapter.BaseResourcesAdapter
 import com.bravonex.app.store.ui.adapter.FontSelectAdapter
+import com.bravonex.baselib.common.TheApplication
 import com.github.kittinunf.fuel.Fuel
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -103,7 +104,7 @@ class StoreFontFragment : StoreBaseFragment<FontResourceInfo>() {
         info.archieveState = 2
         info.archivesPath = path
         FontResourceManager.getInstance().addItem(info)
-        context?.let { TextTypefaceUtils.getInstance(it).reload() }
+        TextTypefaceUtils.getInstance(TheApplication.getAppContext()).reload() // also when the store was closed before the download ended
     }
 
     override fun onItemClick(info: Any?) {
