@@ -117,6 +117,7 @@ public class ResultPageJobsTest {
         EditorActivity editor = EditorJobsTest.edit(EditorJobsTest.pick(EditorJobsTest.openPicker(R.id.llMulti, PhotoSelectorWithLayoutActivity.class), 2));
         Intent intent = save(editor);
         ResultPageActivity page = openResultPage(intent);
+        assertEquals(View.VISIBLE, page.findViewById(R.id.try_again_btn).getVisibility());
         page.findViewById(R.id.try_again_btn).performClick();
         assertEquals(PhotoSelectorActivity.class.getName(), shadowOf(page).getNextStartedActivity().getComponent().getClassName());
         shadowOf(editor).receiveResult(intent, shadowOf(page).getResultCode(), shadowOf(page).getResultIntent());

@@ -787,6 +787,7 @@ public class PreviewCardHolder implements CardContract, IndexFeature {
                 tryAgainText.setText(R.string.photo_erom_dirg_egaptluser);
                 break;
             case 5:
+            case 21:
                 tryAgainIcon.setText(R.string.photo_rotide_otohp_tnofnoci);
                 tryAgainText.setText(R.string.photo_erom_tide_egaptluser);
                 break;
