@@ -26,6 +26,7 @@ import com.bravonex.app.cloud.share.newshare.PreviewLightBoxActivity;
 import com.bravonex.app.cloud.share.newshare.ResultPageActivity;
 import com.bravonex.app.cloud.share.newshare.ShareInfo;
 import com.bravonex.app.common.CommonLibraryImpl;
+import com.bravonex.app.common.EditorConfig;
 import com.bravonex.app.release.EditorActivity;
 import com.bravonex.app.release.EditorJobsTest;
 import com.bravonex.app.release.PhotoSelectorActivity;
@@ -118,7 +119,9 @@ public class ResultPageJobsTest {
         Intent intent = save(editor);
         ResultPageActivity page = openResultPage(intent);
         assertEquals(View.VISIBLE, page.findViewById(R.id.try_again_btn).getVisibility());
+        EditorConfig.editMode = 20; // as a custom-shape layout picked in the picker's strip leaves it
         page.findViewById(R.id.try_again_btn).performClick();
+        assertEquals(EditorConfig.MODE_SINGLE, EditorConfig.editMode); // the batch editor again
         assertEquals(PhotoSelectorActivity.class.getName(), shadowOf(page).getNextStartedActivity().getComponent().getClassName());
         shadowOf(editor).receiveResult(intent, shadowOf(page).getResultCode(), shadowOf(page).getResultIntent());
         assertNull(shadowOf(editor).getNextStartedActivity());

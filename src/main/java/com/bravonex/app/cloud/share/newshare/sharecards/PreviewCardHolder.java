@@ -640,6 +640,7 @@ public class PreviewCardHolder implements CardContract, IndexFeature {
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 context.startActivity(intent);
             } else if (ImageContainer.getInstance().isBatchProcessingMode()) {
+                EditorConfig.editMode = EditorConfig.MODE_SINGLE; // a custom-shape layout picked in the strip set 20
                 ImageContainer.getInstance().reset();
                 ImageContainer.getInstance().setMultiSelect(true);
                 // Batch mode is re-entered with multi-select enabled and a 10-image count.
