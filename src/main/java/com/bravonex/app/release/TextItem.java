@@ -1120,9 +1120,9 @@ public class TextItem extends BaseItem implements TextItem2, BaseItem.ItemCallba
     }
 
     @Override
-    /** The place of the item's font in the font list (the font panel highlights it); 0 when none. */
+    /** The place of the item's font in the font list (the font panel highlights it); -1 when it is not listed (the default font). */
     public int getLineCount() {
-        return Math.max(0, getFontIndex(paint.getTypeface()));
+        return getFontIndex(paint.getTypeface());
     }
 
     @Override

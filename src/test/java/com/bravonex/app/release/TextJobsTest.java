@@ -420,6 +420,13 @@ public class TextJobsTest {
         assertEquals("YOUR TEXT", item.getText());
         assertEquals(Typeface.DEFAULT, item.getTypeface());
         assertEquals(3.5f, item.getShadowRadius(), 0.01f);
+        tool(editor, "font"); // its Font panel's store, then Back: the text keeps the default font
+        editor.findViewById(R.id.store_font_icon_click_button).performClick();
+        shadowOf(editor).receiveResult(shadowOf(editor).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        row(editor.findViewById(R.id.edit_font_list), "Pacifico");
+        idle(500);
+        assertEquals(Typeface.DEFAULT, item.getTypeface());
+        tool(editor, "font");
         tool(editor, "template");
         editor.postEvent(3); // the text is let go: the text menu ends, its list with it
         assertNull(editor.getSupportFragmentManager().findFragmentByTag(FragmentTextTemplate.TAG));
