@@ -23,6 +23,9 @@ public class FragmentBlur extends CommonBaseFragment {
         final EditorActivity activity = (EditorActivity) getActivity();
         SeekBar seekBar = view.findViewById(R.id.photocolor_seek_bar);
         seekBar.setProgress(ImageContainer.getInstance().getBlurProgress());
+        if (activity.bgController != null) {
+            activity.bgController.setNoBackground(false); // a blur turns "none" off, as the other background choices do
+        }
         ImageContainer.getInstance().setBgType(2);
         activity.applyBlur(seekBar.getProgress(), true);
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {

@@ -195,9 +195,12 @@ public class BackgroundJobsTest {
     @Test
     public void theBlurToolLaysTheBlurredPhotoUnderTheCells() throws Exception {
         EditorActivity editor = EditorJobsTest.openEditor();
+        clickTool(editor, "background");
+        clickItem(editor, 0); // none: the blur chosen next turns the background on again
         clickTool(editor, "blur");
         StandIn.await(() -> canvasDrawing(editor).contains("transformed"));
         assertEquals(2, ImageContainer.getInstance().getBgType());
+        assertFalse(ImageContainer.getInstance().isNoBg());
         // the grid laid out again (the border's outer spacing): the canvas still shows the blur
         clickTool(editor, "border");
         ((SeekBar) editor.findViewById(R.id.outer_seek_bar)).setProgress(60);
