@@ -533,9 +533,11 @@ public class StoreJobsTest {
             TemplateManager.getInstance().getLocalTemplates().removeIf(t -> "Spring".equals(t.getPackageName()));
         }
         StoreActivity store = editorsStore(EditorJobsTest.openEditor());
+        ImageContainer.getInstance().setBatchProcessingMode(true); // as a batch edit's store has it
         ((ViewPager) store.findViewById(R.id.store_pager)).setCurrentItem(3, false);
         Intent picker = springPartB(store, true);
         assertTrue(picker != null && ImageSelectorBase.class.isAssignableFrom(Class.forName(picker.getComponent().getClassName())));
+        assertFalse(ImageContainer.getInstance().isBatchProcessingMode()); // the poster keeps its cells' gap
         assertEquals("Spring B", ImageContainer.getInstance().getTemplateContainer().title);
     }
 
@@ -568,8 +570,10 @@ public class StoreJobsTest {
                 PostGroupDetaildialog detail = (PostGroupDetaildialog) managerDetail(manager, royal, "PostGroupDetaildialog");
                 detail.getView().findViewById(R.id.download_btn).performClick();
                 StandIn.await(() -> TemplateManager.getInstance().isLocal(info));
+                ImageContainer.getInstance().setBatchProcessingMode(true); // left on by a batch edit
                 choosePart(detail, 0);
                 StandIn.await(manager::isFinishing);
+                assertFalse(ImageContainer.getInstance().isBatchProcessingMode());
                 int cells = ImageContainer.getInstance().getTemplateContainer().count;
                 assertEquals(cells, ((ImageSelectorBase) AppStart.start(shadowOf(manager).getNextStartedActivity()).get()).getImageLimit());
                 assertEquals(1, ImageContainer.getInstance().getBgType()); // the poster starts on the plain background

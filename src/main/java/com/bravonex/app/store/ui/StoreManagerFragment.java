@@ -142,6 +142,7 @@ public class StoreManagerFragment extends CommonBaseFragment implements View.OnC
                     ImageContainer.getInstance().setTemplateContainer((TemplateDetail) result.payload);
                     EditorConfig.modeGrid = EditorConfig.MODE_TEMPLATE;
                     EditorConfig.editMode = EditorConfig.MODE_TEMPLATE;
+                    ImageContainer.getInstance().setBatchProcessingMode(false);
                     ImageContainer.getInstance().setImageCountTemplate(((TemplateDetail) result.payload).getCount());
                     ImageContainer.getInstance().resetImageCount();
                     Intent intent = new Intent();

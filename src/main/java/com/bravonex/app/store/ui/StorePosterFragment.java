@@ -39,6 +39,7 @@ public class StorePosterFragment extends StoreBaseFragment<TemplateInfo> {
             if (result.code == 177 && result.success && result.payload instanceof TemplateDetail) {
                 EditorConfig.modeGrid = EditorConfig.MODE_TEMPLATE;
                 EditorConfig.editMode = EditorConfig.MODE_TEMPLATE;
+                ImageContainer.getInstance().setBatchProcessingMode(false);
                 ImageContainer.getInstance().setImageCountTemplate(((TemplateDetail) result.payload).getCount());
                 setAllowImageSelect(true); // the picker opens whoever opened the store, as in the store's manager
                 openPhotoSelector(false, StoreActivity.TAB_POSTER);
