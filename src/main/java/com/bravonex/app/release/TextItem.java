@@ -1120,9 +1120,9 @@ public class TextItem extends BaseItem implements TextItem2, BaseItem.ItemCallba
     }
 
     @Override
-    /** The place of the item's font in the font list (the font panel highlights it); -1 when it is not listed (the default font). */
+    /** The place of the item's font in the font list (the font panel highlights it), by its name (a reload makes new typefaces); -1 when it is not listed. */
     public int getLineCount() {
-        return getFontIndex(paint.getTypeface());
+        return TextTypefaceUtils.getInstance(getContext()).getTypefaceId(fontName) - 1;
     }
 
     @Override

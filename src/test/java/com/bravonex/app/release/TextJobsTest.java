@@ -199,6 +199,11 @@ public class TextJobsTest {
             row(editor.findViewById(R.id.edit_font_list), "DejaVu Sans Mono Oblique").performClick();
             idle(100);
             assertEquals("DejaVuSansMono-Oblique", item.fontName); // the tapped row's font, not the new one
+            tool(editor, "font");
+            TextTypefaceUtils.getInstance(editor).reload(); // another download: new typefaces
+            tool(editor, "font"); // the text's font is marked again
+            assertEquals(editor.getColor(R.color.photo_gb_detceles_tsil_tnof_tide), ((android.graphics.drawable.ColorDrawable)
+                    row(editor.findViewById(R.id.edit_font_list), "DejaVu Sans Mono Oblique").getBackground()).getColor());
             row(editor.findViewById(R.id.edit_font_list), "Pacifico").performClick();
             idle(100);
         } finally { // the font folder and the downloaded list outlive the test: they reach no other one
