@@ -321,8 +321,10 @@ public class StoreJobsTest {
             page.onRefresh();
             StandIn.await(() -> !((androidx.swiperefreshlayout.widget.SwipeRefreshLayout) manager.findViewById(R.id.swipe_container)).isRefreshing());
             assertFalse(manager.findViewById(R.id.retry_btn).isShown());
+            gold = managerRow(manager, "Gold"); // the row as the reloaded list binds it
+            StickerInfo goldPack = (StickerInfo) gold.findViewById(R.id.manager_btn).getTag();
             use(managerDetail(manager, gold, "StickerPreViewDialogFragment")); // downloads, then Use
-            deleteDownloaded((StickerInfo) gold.findViewById(R.id.manager_btn).getTag());
+            deleteDownloaded(goldPack);
             assertEquals(null, shadowOf(manager).getNextStartedActivity()); // no photo picker
             shadowOf(store).receiveResult(shadowOf(store).getNextStartedActivityForResult().intent, shadowOf(manager).getResultCode(), null);
             assertTrue(store.isFinishing());
