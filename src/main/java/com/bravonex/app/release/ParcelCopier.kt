@@ -241,6 +241,7 @@ fun applyNameWatermark(item: WatermarkInfo, context: Context, name: String, base
         // The stored attributes are saved before the copy is made, so later edits to the item's
         // copy do not reach what the view model holds.
         waterMarkViewModel.setWaterMarkItemSaverClient(item.id, ItemType.Text.value, attr)
+        it.watermarkName = name
         it.setText(name)
         it.updateText(name)
         it.applyStyle()

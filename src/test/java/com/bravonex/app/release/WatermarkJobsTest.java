@@ -312,6 +312,7 @@ public class WatermarkJobsTest {
         float[] at = {handle.getCenterX(), handle.getCenterY(), handle.getScale(), handle.getItemWidth(), handle.getItemHeight()};
         int lines = name.mTextLayout.getLineCount();
         android.graphics.Typeface font = name.getTypeface();
+        String typed = ((WaterMarkNameItem) name).getWatermarkName();
         com.bravonex.app.cloud.share.ResultPageJobsTest.save(editor);
         EditorActivity next = EditorJobsTest.openEditor();
         shadowOf(Looper.getMainLooper()).idle();
@@ -321,6 +322,7 @@ public class WatermarkJobsTest {
         float[] box = restored.getPoints();
         assertEquals("the name comes back on one line, as it was", lines, ((TextItem) restored).mTextLayout.getLineCount());
         assertEquals("the name comes back in the font it was drawn in", font, ((TextItem) restored).getTypeface());
+        assertEquals("the name comes back with the name typed, which its edit box and the next save read", typed, ((WaterMarkNameItem) restored).getWatermarkName());
         assertEquals("the name comes back twice as tall as its text", 2 * ((TextItem) restored).getItemHeight(), (float) Math.hypot(box[12] - box[0], box[13] - box[1]), 1f);
         WatermarkItem back = (WatermarkItem) next.getPhotoView().getWaterMarkItems().stream().filter(m -> m instanceof WaterMarkSocialItem).findFirst().get();
         assertEquals(at[0], back.getCenterX(), 1f);
