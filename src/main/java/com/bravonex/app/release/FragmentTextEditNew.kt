@@ -139,6 +139,7 @@ class FragmentTextEditNew : CommonBaseFragment(), View.OnClickListener, ViewTree
     }
     private var lines: List<CharSequence> = ArrayList()
     private var alignment: Layout.Alignment? = Layout.Alignment.ALIGN_NORMAL
+    private var startAlignment: Layout.Alignment? = null // the item's alignment when the box opened, back on cancel
 
     override fun onAttach(activity: Activity) {
         super.onAttach(activity)
@@ -226,6 +227,7 @@ class FragmentTextEditNew : CommonBaseFragment(), View.OnClickListener, ViewTree
         }
         val item = item
         if (item != null) {
+            startAlignment = item.getAlignment()
             // The text source is chosen in this order: the item's own text, then text saved by the
             // callback when leaving for a template, then empty.
             if (!TextUtils.isEmpty(item.getTextContent())) {
@@ -388,6 +390,7 @@ class FragmentTextEditNew : CommonBaseFragment(), View.OnClickListener, ViewTree
                     callback?.setText("")
                     callback?.setAlignment(null)
                 }
+                startAlignment?.let { item?.setAlignment(it) }
                 // The third argument is true only when the tool bar is not shown. In that case
                 // cancel just hides the keyboard and removes the fragment without animating.
                 toggleToolBar(false, true, !showToolBar)

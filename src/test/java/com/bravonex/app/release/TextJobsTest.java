@@ -265,6 +265,13 @@ public class TextJobsTest {
         assertEquals(1, editor.getPhotoView().getTextItemSize());
         assertEquals("Bye", item.getText());
         assertTrue(drawn(editor).contains("Bye"));
+        Layout.Alignment aligned = item.getAlignment(); // aligned anew in the box, then cancelled: the text keeps its alignment
+        tool(editor, "edit");
+        box = editor.getSupportFragmentManager().findFragmentByTag(FragmentTextEditNew.getTAG()).getView();
+        box.findViewById(aligned == Layout.Alignment.ALIGN_OPPOSITE ? R.id.btn_left_align : R.id.btn_right_align).performClick();
+        box.findViewById(R.id.btn_cancel).performClick();
+        idle(500);
+        assertEquals(aligned, item.getAlignment());
         item.scaleBy(2f); // pinched larger, then edited to a long sentence: it wraps within 80% of the canvas
         tool(editor, "edit");
         box = editor.getSupportFragmentManager().findFragmentByTag(FragmentTextEditNew.getTAG()).getView();
