@@ -277,6 +277,9 @@ public class StickerViewFragment extends CommonBaseFragment implements View.OnCl
 
                                 @Override
                                 public void onResourceClick(StickerInfo data) {
+                                    // Use on a downloaded pack: the dialog closes on the pack's page
+                                    ((DetailPreviewDlgFragment) getChildFragmentManager().findFragmentByTag(DetailPreviewDlgFragment.TAG)).dismissAllowingStateLoss();
+                                    stickerPager.setCurrentItem(stickerPageManager.indexOfGroup(data.packageName));
                                 }
                             });
 

@@ -363,6 +363,10 @@ public class StickerJobsTest {
         assertEquals("Cats", ((TextView) detail.findViewById(R.id.title)).getText().toString());
         detail.findViewById(R.id.download_btn).performClick();
         StandIn.await(() -> pager.getAdapter().getCount() == pages + 1); // the pack's page, shown
+        detail.findViewById(R.id.download_btn).performClick(); // Use: the dialog closes
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(editor.getSupportFragmentManager().findFragmentByTag(EditorActivity.TAG_STICKER).getChildFragmentManager()
+                .findFragmentByTag(DetailPreviewDlgFragment.TAG));
 
         page(pager).getChildAt(0).findViewById(R.id.sticker_image_view_layout).performClick();
         StickerItem sticker = (StickerItem) editor.getPhotoView().getDeconItems().get(0);
