@@ -484,6 +484,7 @@ public class StoreJobsTest {
                     .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
             shadowOf(Looper.getMainLooper()).idle();
             assertFalse(FilterResourceManager.getInstance().getItems().contains(neon));
+            StandIn.await(() -> !new File(neon.archivesPath).exists()); // its files, which the row reads, go on an io thread
             storeScreen.pause().resume();
             assertEquals(View.GONE, laidOut(list).getChildAt(page(store, StoreFilterFragment.class).getAdapter().getItems().indexOf(neon))
                     .findViewById(R.id.store_downloaded_btn).getVisibility());
