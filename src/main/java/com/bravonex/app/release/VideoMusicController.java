@@ -73,6 +73,7 @@ public abstract class VideoMusicController extends BaseGridLoader implements Med
             reportError(60936, path);
             // fall back to the previously prepared music
             if (musicPath != null) {
+                pendingMusicPath = musicPath;
                 try {
                     mediaPlayer.setDataSource(musicPath);
                     mediaPlayer.prepare();

@@ -164,6 +164,14 @@ public class VideoGridJobTest {
         GridJobsTest.waitForCanvas(editor);
         assertTrue(ReflectionHelpers.<MediaPlayer>getField(ReflectionHelpers.getField(editor, "loader"), "mediaPlayer").isLooping());
 
+        File unopenable = new File(app.getFilesDir(), "music/103.mp3"); // a track the player cannot open: Tone A stays the music
+        ShadowMediaPlayer.addException(DataSource.toDataSource(unopenable.getPath()), new java.io.IOException("unopenable"));
+        editor.openTool("music");
+        shadowOf(editor).receiveResult(shadowOf(editor).getNextStartedActivity(), Activity.RESULT_OK, new Intent()
+                .putExtra(MusicSelectorActivity.EXTRA_MUSIC_PATH, unopenable.getPath()));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(music.getPath(), ImageContainer.getInstance().getVideoMusicPath());
+
         File broken = new File(app.getFilesDir(), "music/102.mp3"); // a track ffmpeg cannot trim: the save ends with an error
         java.nio.file.Files.write(broken.toPath(), "not audio".getBytes());
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(broken.getPath()), new ShadowMediaPlayer.MediaInfo(4000, 0));
