@@ -361,6 +361,7 @@ public class VideoCropPreviewFragment extends CommonBaseFragment implements View
         // A clip shorter than one interval (for example under 1000 ms) gives thumbCount 0. The
         // page then closes, because later code divides by thumbCount.
         if (thumbCount == 0) {
+            audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, savedVolume, 0);
             // Return to main page
             Intent intent = new Intent(getActivity(), MainPageActivity.class);
             getActivity().startActivity(intent);

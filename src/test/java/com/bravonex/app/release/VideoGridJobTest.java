@@ -443,6 +443,13 @@ public class VideoGridJobTest {
         assertNull(shadowOf(again).getNextStartedActivity());
         shadowOf((VideoView) again.findViewById(R.id.videoview)).getOnPreparedListener().onPrepared(new MediaPlayer());
         assertEquals("00:04.500", ((TextView) again.findViewById(R.id.starttime)).getText().toString()); // the handles where they were left
+
+        android.media.AudioManager audio = (android.media.AudioManager) again.getSystemService(android.content.Context.AUDIO_SERVICE);
+        audio.setStreamVolume(android.media.AudioManager.STREAM_MUSIC, 5, 0); // the phone's media volume
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(ImageContainer.getInstance().getImages()[0].name), MediaMetadataRetriever.METADATA_KEY_DURATION, "800"); // a clip under 1 s
+        VideoCuttingActivity tooShort = Robolectric.buildActivity(VideoCuttingActivity.class, trim).setup().get();
+        assertTrue(tooShort.isFinishing()); // back to the main page
+        assertEquals(5, audio.getStreamVolume(android.media.AudioManager.STREAM_MUSIC)); // not left muted
     }
 
     @Test
