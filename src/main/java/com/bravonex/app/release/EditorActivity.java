@@ -325,7 +325,9 @@ public class EditorActivity extends ParentActivity implements EditorHost, ItemSo
             List<Doodle> doodles = ImageContainer.getInstance().getDoodleList();
             if (photoView.getItemsSize() == 0) {
                 for (BaseItem item : kept) {
-                    photoView.addItem(item);
+                    if (!(item instanceof PicItem)) { // a scrapbook's photos (a clip added made it a video grid) are the grid's cells
+                        photoView.addItem(item);
+                    }
                 }
                 if (doodles != null) {
                     doodleView.getDoodleList().addAll(doodles);

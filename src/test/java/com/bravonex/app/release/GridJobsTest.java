@@ -34,6 +34,7 @@ import com.bravonex.app.resources.layout.LayoutResourceManager;
 import com.bravonex.baselib.common.ExifUtils;
 import com.bravonex.imagelib.blur.BlurHelper;
 
+import com.bravonex.testing.Media;
 import com.bravonex.testing.StandIn;
 
 import org.junit.Test;
@@ -372,6 +373,18 @@ public class GridJobsTest {
         assertEquals(4, again.getPhotoView().getPicItems().size());
         assertEquals(3, ImageContainer.getInstance().getProportion());
         assertEquals(1f, EditorConfig.previewWidth / (float) EditorConfig.previewHeight, 0.01f);
+
+        VideoGridJobTest.addClip("c.mp4", 2, true, 1000); // then a clip: the scrapbook becomes a video grid
+        Media.hostAmfService();
+        org.robolectric.android.controller.ActivityController<EditorActivity> second = EditorJobsTest.screen;
+        again.openTool("add");
+        again.findViewById(R.id.add_photo_to_grid).performClick();
+        EditorActivity video = EditorJobsTest.edit(EditorJobsTest.pick(org.robolectric.Robolectric.buildActivity(PhotoSelectorActivity.class,
+                shadowOf(again).getNextStartedActivity()).setup().get(), 1));
+        second.pause().stop().destroy();
+        assertTrue(ImageContainer.getInstance().isVideoGridMode());
+        assertEquals(0, video.getPhotoView().getPicItems().size()); // the scrapbook's photos are the grid's cells, not items over them
+        assertEquals(1, video.getPhotoView().getDeconItems().size()); // the sticker stays
     }
 
     /** From the app's start: the grid card, the picker with four photos picked; its strip lists the cloud layouts too. */

@@ -61,7 +61,7 @@ import java.io.File;
 public class VideoGridJobTest {
 
     /** A clip in the gallery, as the device's media framework reports it: duration, size, sound, a red first frame. */
-    private static File addClip(String name, int seconds, boolean audio, long modified) {
+    static File addClip(String name, int seconds, boolean audio, long modified) {
         File file = Media.clip(new File(Environment.getExternalStorageDirectory(), "DCIM/" + name), seconds, audio);
         DataSource source = DataSource.toDataSource(file.getPath());
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(seconds * 1000));
