@@ -388,8 +388,8 @@ public class EditorActivity extends ParentActivity implements EditorHost, ItemSo
         StickerItem item = new StickerItem(this);
         item.sourceType = 3;
         item.photoPath = param.path != null ? param.path : param.name;
-        item.setCanvasWidth(overlayLayout.getWidth() > 0 ? overlayLayout.getWidth() : canvasLayout.getLayoutParams().width);
-        item.setCanvasHeight(overlayLayout.getHeight() > 0 ? overlayLayout.getHeight() : canvasLayout.getLayoutParams().height);
+        item.setCanvasWidth(canvasLayout.getLayoutParams().width);
+        item.setCanvasHeight(canvasLayout.getLayoutParams().height);
         if (item.reload()) {
             photoView.addItem(item);
             photoView.bringItemToFront(item);

@@ -207,6 +207,9 @@ public class EditorJobsTest {
         assertEquals(1, again.getPhotoView().getTextItemSize()); // the canvas's text stays
         assertEquals(2, again.getPhotoView().getDecoItemsSize()); // the sticker, and the pick over the canvas
         assertNotNull(((StickerItem) again.getPhotoView().getDeconItems().get(0)).bitmap);
+        StickerItem pick = (StickerItem) again.getPhotoView().getDeconItems().get(1);
+        pick.updateMatrix();
+        assertEquals(0.3f, pick.getCenter()[1] / again.findViewById(R.id.editor_canvas).getLayoutParams().height, 0.02f); // 30% down the canvas, as a sticker lands
     }
 
     @Test
