@@ -110,11 +110,12 @@ public abstract class ImageSelectorBase extends AppCompatActivity
         findViewById(R.id.picker_next).setOnClickListener(v -> tryAcceptSelection(true));
 
         // The cards are made anew below with their tabs and listener: the pager keeps no state of
-        // its own, and the ones the system restored without them go.
+        // its own, and the ones the system restored without them go, as do a restored preview and
+        // Unsplash search panel (they lack their media list and search continuation).
         viewPager.setSaveEnabled(false);
         FragmentTransaction restored = getSupportFragmentManager().beginTransaction();
         for (Fragment card : getSupportFragmentManager().getFragments()) {
-            if (card instanceof ImageSelectorCardFragment) {
+            if (card instanceof ImageSelectorCardFragment || card instanceof NewImageSelectorImagePreview || card instanceof UnSplashSearchFragment) {
                 restored.remove(card);
             }
         }

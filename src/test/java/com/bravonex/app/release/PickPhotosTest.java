@@ -142,8 +142,10 @@ public class PickPhotosTest {
         PickerScreens.idle();
         cell(turned.get(), "tab_all", 1).performClick(); // the older photo first
         cell(turned.get(), "tab_all", 0).performClick();
+        cell(turned.get(), "tab_all", 0).findViewById(R.id.btn_preview).performClick(); // previewed as the screen turns
         PhotoSelectorWithLayoutActivity picker = turned.recreate().get(); // the screen turned
         PickerScreens.idle();
+        assertNull("the preview, restored without its photos, goes: the grid shows", picker.getSupportFragmentManager().findFragmentByTag(ImageSelectorBase.TAG_PREVIEW));
         assertEquals("the picks stay", "2/" + picker.getImageLimit(), ((TextView) picker.findViewById(R.id.picker_count)).getText().toString());
         assertEquals(2, ((LinearLayout) picker.findViewById(R.id.picker_selected_strip)).getChildCount());
         EditorJobsTest.pick(picker, 1).findViewById(R.id.picker_next).performClick();
@@ -228,17 +230,27 @@ public class PickPhotosTest {
     }
 
     /** The grid card's picker on its Unsplash tab, the latest photos listed. */
-    private static PhotoSelectorWithLayoutActivity openUnsplashTab() throws Exception {
+    private static org.robolectric.android.controller.ActivityController<PhotoSelectorWithLayoutActivity> openUnsplashTab() throws Exception {
         TestMediaStore.addImage(new File(Environment.getExternalStorageDirectory(), "DCIM"), "a.png", 100);
-        PhotoSelectorWithLayoutActivity picker = PickerScreens.openFromCard(AppStart.mainPage(), R.id.cvGrid, PhotoSelectorWithLayoutActivity.class);
+        com.bravonex.app.MainPageActivity main = AppStart.mainPage();
+        main.findViewById(R.id.cvGrid).performClick();
+        org.robolectric.android.controller.ActivityController<PhotoSelectorWithLayoutActivity> opened = Robolectric.buildActivity(
+                PhotoSelectorWithLayoutActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        PhotoSelectorWithLayoutActivity picker = opened.get();
         picker.viewPager.setCurrentItem(picker.pagerAdapter.getCount() - 1, false);
         PickerScreens.waitFor(() -> grid(picker, "tab_unsplash").getAdapter() != null && grid(picker, "tab_unsplash").getAdapter().getItemCount() == 8);
-        return picker;
+        return opened;
     }
 
     @Test
     public void unsplashSearchImportsTheChosenPhoto() throws Exception {
-        PhotoSelectorWithLayoutActivity picker = openUnsplashTab();
+        org.robolectric.android.controller.ActivityController<PhotoSelectorWithLayoutActivity> turned = openUnsplashTab();
+        grid(turned.get(), "tab_unsplash").getRootView().findViewById(R.id.searchBarText).performClick();
+        PickerScreens.idle();
+        PhotoSelectorWithLayoutActivity picker = turned.recreate().get(); // the screen turned with the search open
+        assertNull("the search panel, restored without its search, goes", picker.getSupportFragmentManager().findFragmentByTag(ImageSelectorBase.TAG_PANEL));
+        picker.viewPager.setCurrentItem(picker.pagerAdapter.getCount() - 1, false);
+        PickerScreens.waitFor(() -> grid(picker, "tab_unsplash").getAdapter() != null && grid(picker, "tab_unsplash").getAdapter().getItemCount() == 8);
         cell(picker, "tab_unsplash", 0).performClick(); // the latest photos' first, which the search finds again
         PickerScreens.waitFor(() -> picker.getItems().size() == 1);
         grid(picker, "tab_unsplash").getRootView().findViewById(R.id.searchBarText).performClick();
@@ -267,7 +279,7 @@ public class PickPhotosTest {
 
     @Test
     public void anUnsplashPhotoAddedFromThePreviewShowsLoadingUntilImported() throws Exception {
-        PhotoSelectorWithLayoutActivity picker = openUnsplashTab();
+        PhotoSelectorWithLayoutActivity picker = openUnsplashTab().get();
         cell(picker, "tab_unsplash", 2).findViewById(R.id.btn_preview).performClick(); // one not yet fetched (the download folder outlives a test)
         android.view.View preview = picker.getSupportFragmentManager().findFragmentByTag(ImageSelectorBase.TAG_PREVIEW).getView();
         preview.findViewById(R.id.add_icon_2).performClick();
