@@ -43,6 +43,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -308,7 +309,7 @@ public abstract class ImageSelectorBase extends AppCompatActivity
         if (files != null) {
             for (File f : files) {
                 boolean video = BitmapLoader.isVideo(f.getName());
-                boolean image = f.getName().toLowerCase().matches(".*\\.(jpe?g|png|gif|webp|bmp)$");
+                boolean image = f.getName().toLowerCase(Locale.US).matches(".*\\.(jpe?g|png|gif|webp|bmp)$");
                 if (f.isFile() && ((video && selectMode != SelectMode.SELECT_FOR_IMAGE_ITEMS)
                         || (image && selectMode != SelectMode.SELECT_FOR_VIDEO_ITEMS))) {
                     AbstractItemHolder.ItemData item = new AbstractItemHolder.ItemData(f.getAbsolutePath());

@@ -167,43 +167,52 @@ public class PickPhotosTest {
         File shot = new File(mine, "m.jpg");
         javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(200, 100, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", shot);
         com.bravonex.baselib.common.ExifUtils.setExifOrientation(shot, 6); // a camera's portrait shot: landscape pixels, turned by the tag
-        File empty = new File(storage, "Empty");
-        empty.mkdirs();
-        ImageSelectorBase.addMyFolder(empty.getPath()); // added on an earlier visit
+        File gif = new File(mine, "T.GIF");
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(10, 10, java.awt.image.BufferedImage.TYPE_INT_RGB), "gif", gif);
+        gif.setLastModified(shot.lastModified() - 60000);
+        java.util.Locale locale = java.util.Locale.getDefault();
+        java.util.Locale.setDefault(new java.util.Locale("tr", "TR")); // "T.GIF".toLowerCase() is "t.gıf" there
+        try {
+            File empty = new File(storage, "Empty");
+            empty.mkdirs();
+            ImageSelectorBase.addMyFolder(empty.getPath()); // added on an earlier visit
 
-        PhotoSelectorActivity picker = PickerScreens.openFromCard(AppStart.mainPage(), R.id.llScrapbook, PhotoSelectorActivity.class);
-        PickerScreens.folderRow(picker, 2); // the second folder, "Old"
-        PickerScreens.folderRow(picker, -2);
-        picker.findViewById(R.id.myfloders_add).performClick();
+            PhotoSelectorActivity picker = PickerScreens.openFromCard(AppStart.mainPage(), R.id.llScrapbook, PhotoSelectorActivity.class);
+            PickerScreens.folderRow(picker, 2); // the second folder, "Old"
+            PickerScreens.folderRow(picker, -2);
+            picker.findViewById(R.id.myfloders_add).performClick();
 
-        Intent choose = shadowOf(picker).getNextStartedActivityForResult().intent;
-        assertEquals(ChooseFolderActivity.class.getName(), choose.getComponent().getClassName());
-        ChooseFolderActivity chooser = org.robolectric.Robolectric.buildActivity(ChooseFolderActivity.class, choose).setup().get();
-        chooser.open(new File(storage, "Download"));
-        android.widget.ListView rows = chooser.findViewById(R.id.picker_choose_list);
-        rows.performItemClick(null, 0, 0);
-        assertEquals(mine.getAbsolutePath(), ((TextView) chooser.findViewById(R.id.picker_choose_path)).getText().toString());
-        chooser.findViewById(R.id.picker_choose_add).performClick();
-        assertEquals(true, chooser.isFinishing());
-        shadowOf(picker).receiveResult(choose, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
-        PickerScreens.idle();
-        RecyclerView menu = picker.findViewById(R.id.picker_folder_menu);
-        menu.measure(1080, 1920);
-        menu.layout(0, 0, 1080, 1920);
-        assertTrue("the folder shown stays marked", menu.findViewHolderForAdapterPosition(2).itemView.getBackground() instanceof android.graphics.drawable.ColorDrawable);
+            Intent choose = shadowOf(picker).getNextStartedActivityForResult().intent;
+            assertEquals(ChooseFolderActivity.class.getName(), choose.getComponent().getClassName());
+            ChooseFolderActivity chooser = org.robolectric.Robolectric.buildActivity(ChooseFolderActivity.class, choose).setup().get();
+            chooser.open(new File(storage, "Download"));
+            android.widget.ListView rows = chooser.findViewById(R.id.picker_choose_list);
+            rows.performItemClick(null, 0, 0);
+            assertEquals(mine.getAbsolutePath(), ((TextView) chooser.findViewById(R.id.picker_choose_path)).getText().toString());
+            chooser.findViewById(R.id.picker_choose_add).performClick();
+            assertEquals(true, chooser.isFinishing());
+            shadowOf(picker).receiveResult(choose, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
+            PickerScreens.idle();
+            RecyclerView menu = picker.findViewById(R.id.picker_folder_menu);
+            menu.measure(1080, 1920);
+            menu.layout(0, 0, 1080, 1920);
+            assertTrue("the folder shown stays marked", menu.findViewHolderForAdapterPosition(2).itemView.getBackground() instanceof android.graphics.drawable.ColorDrawable);
 
-        android.widget.ListView list = picker.findViewById(R.id.myfloders_list);
-        assertEquals(2, list.getAdapter().getCount());
-        android.widget.ImageView thumb = list.getAdapter().getView(1, null, list).findViewById(R.id.picker_folder_thumb);
-        android.graphics.Bitmap mineThumb = ((android.graphics.drawable.BitmapDrawable) thumb.getDrawable()).getBitmap();
-        assertTrue("the portrait shot stands upright", mineThumb.getHeight() > mineThumb.getWidth());
-        list.performItemClick(null, 1, 0);
-        assertEquals("Mine", ((TextView) picker.findViewById(R.id.picker_folder_title)).getText().toString());
-        assertEquals(1, grid(picker, "tab_all").getAdapter().getItemCount());
+            android.widget.ListView list = picker.findViewById(R.id.myfloders_list);
+            assertEquals(2, list.getAdapter().getCount());
+            android.widget.ImageView thumb = list.getAdapter().getView(1, null, list).findViewById(R.id.picker_folder_thumb);
+            android.graphics.Bitmap mineThumb = ((android.graphics.drawable.BitmapDrawable) thumb.getDrawable()).getBitmap();
+            assertTrue("the portrait shot stands upright", mineThumb.getHeight() > mineThumb.getWidth());
+            list.performItemClick(null, 1, 0);
+            assertEquals("Mine", ((TextView) picker.findViewById(R.id.picker_folder_title)).getText().toString());
+            assertEquals("the shot and the GIF", 2, grid(picker, "tab_all").getAdapter().getItemCount());
 
-        PickerScreens.folderRow(picker, -2);
-        ((android.widget.ListView) picker.findViewById(R.id.myfloders_list)).performItemClick(null, 0, 0);
-        assertEquals("the empty folder shows no media", 0, grid(picker, "tab_all").getAdapter().getItemCount());
+            PickerScreens.folderRow(picker, -2);
+            ((android.widget.ListView) picker.findViewById(R.id.myfloders_list)).performItemClick(null, 0, 0);
+            assertEquals("the empty folder shows no media", 0, grid(picker, "tab_all").getAdapter().getItemCount());
+        } finally {
+            java.util.Locale.setDefault(locale);
+        }
     }
 
     @Test
