@@ -415,22 +415,20 @@ public abstract class LayoutEditorBase {
 
     public void applyBgImage(String bgImage, int posIndex) {
         setNoBackground(false);
+        ImageContainer.getInstance().setCutOut(false);
+        ImageContainer.getInstance().setBgPath(bgImage);
+        ImageContainer.getInstance().setBgType(posIndex != 1 ? 4 : 5);
+        ImageContainer.getInstance().setBgRepeat(posIndex != 1);
+        ImageContainer.getInstance().setFullFrameBg(posIndex == 1);
         if (backgroundView != null) {
             EditorConfig.isUndoEnabled = false;
-            ImageContainer.getInstance().setCutOut(false);
-            ImageContainer.getInstance().setBgPath(bgImage);
-            ImageContainer.getInstance().setBgType(posIndex != 1 ? 4 : 5);
 
             // Any position other than 1 gives a repeated tiled image, type 4; position 1 gives a
             // full-frame image, type 5.
             if (posIndex != 1) {
-                ImageContainer.getInstance().setBgRepeat(true);
-                ImageContainer.getInstance().setFullFrameBg(false);
                 backgroundView.setBackgroundImage(bgImage, true);
                 backgroundView.setBackgroundType(4);
             } else {
-                ImageContainer.getInstance().setBgRepeat(false);
-                ImageContainer.getInstance().setFullFrameBg(true);
                 backgroundView.setBackgroundImage(bgImage, false);
                 backgroundView.setBackgroundType(5);
             }

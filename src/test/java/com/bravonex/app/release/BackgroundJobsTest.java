@@ -329,5 +329,21 @@ public class BackgroundJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(canvasDrawing(editor).contains("bg_image_")); // the photo's copy, filling the canvas
         assertEquals(5, ImageContainer.getInstance().getBgType());
+
+        // a swatch, then the gallery again; the screen turned there: the pick reaches the editor built again before its canvas
+        clickItem(editor, 2);
+        editor.findViewById(10002).performClick();
+        clickItem(editor, 1);
+        gallery = shadowOf(editor).getNextStartedActivityForResult().intent;
+        android.os.Bundle saved = new android.os.Bundle();
+        EditorJobsTest.screen.pause().stop().saveInstanceState(saved).destroy();
+        org.robolectric.android.controller.ActivityController<EditorActivity> screen = org.robolectric.Robolectric.buildActivity(EditorActivity.class, editor.getIntent()).create(saved).start();
+        EditorActivity turned = screen.get(); // the result comes after onStart, before the canvas has loaded
+        shadowOf(turned).receiveResult(gallery, android.app.Activity.RESULT_OK, new android.content.Intent().setData(android.net.Uri.fromFile(photo)));
+        assertTrue(turned.isProcessing());
+        screen.postCreate(saved).resume().visible();
+        StandIn.await(() -> !turned.isProcessing());
+        assertEquals(5, ImageContainer.getInstance().getBgType());
+        assertTrue(canvasDrawing(turned).contains("bg_image_"));
     }
 }
