@@ -74,7 +74,7 @@ public class EditorActivity extends ParentActivity implements EditorHost, ItemSo
      */
     private static int pendingAdd = ADD_NONE;
     /** Set while a clip's trim is open; the editor the trim starts goes on with the collage. */
-    private static boolean pendingContinue;
+    static boolean pendingContinue;
 
     /** Receives the loaders' and save tasks' messages, see LoaderHandler. */
     public LoaderHandler handler = new LoaderHandler(this);

@@ -688,6 +688,7 @@ public class ImageContainer {
      */
     public void reset() {
         isReset = true;
+        EditorActivity.pendingContinue = false; // a new collage, even after a trim that ended without its editor
 
         // The image array is dropped only in edit modes 4 and 5. In other modes the images are
         // kept, and resetImages() below resets each one in place.

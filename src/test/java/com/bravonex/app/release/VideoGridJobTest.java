@@ -34,6 +34,7 @@ import android.provider.MediaStore;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bravonex.app.MainPageActivity;
 import com.bravonex.app.R;
 import com.bravonex.app.common.EditorConfig;
 import com.bravonex.app.video.MusicSelectorActivity;
@@ -447,9 +448,16 @@ public class VideoGridJobTest {
         android.media.AudioManager audio = (android.media.AudioManager) again.getSystemService(android.content.Context.AUDIO_SERVICE);
         audio.setStreamVolume(android.media.AudioManager.STREAM_MUSIC, 5, 0); // the phone's media volume
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(ImageContainer.getInstance().getImages()[0].name), MediaMetadataRetriever.METADATA_KEY_DURATION, "800"); // a clip under 1 s
-        VideoCuttingActivity tooShort = Robolectric.buildActivity(VideoCuttingActivity.class, trim).setup().get();
+        editor.findViewById(R.id.editor_canvas).findViewWithTag(0).performClick(); // tapped in the grid
+        VideoCuttingActivity tooShort = Robolectric.buildActivity(VideoCuttingActivity.class, shadowOf(editor).getNextStartedActivity()).setup().get();
         assertTrue(tooShort.isFinishing()); // back to the main page
         assertEquals(5, audio.getStreamVolume(android.media.AudioManager.STREAM_MUSIC)); // not left muted
+        MainPageActivity main = Robolectric.buildActivity(MainPageActivity.class, shadowOf(tooShort).getNextStartedActivity()).setup().get();
+        main.findViewById(R.id.llScrapbook).performClick(); // a new collage: the scrapbook's full-screen canvas, not a 1:1 one
+        TestMediaStore.addImage(new File(Environment.getExternalStorageDirectory(), "DCIM"), "p.png", 300);
+        ViewGroup.LayoutParams canvas = EditorJobsTest.edit(EditorJobsTest.pick(Robolectric.buildActivity(PhotoSelectorActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get(), 1)).findViewById(R.id.editor_canvas).getLayoutParams();
+        assertTrue(canvas.height > canvas.width);
     }
 
     @Test
