@@ -266,7 +266,7 @@ public class VideoCropPreviewFragment extends CommonBaseFragment implements View
         audioManager = (AudioManager) getActivity().getSystemService(Context.AUDIO_SERVICE);
         savedVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
         // The music stream is muted here so the automatic start in onPrepared makes no sound. The
-        // saved volume is put back 100 ms after preparation.
+        // saved volume is put back 100 ms after preparation, or when the clip fails or is too short.
         audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
 
         screenWidth = getActivity().getResources().getDisplayMetrics().widthPixels;
@@ -391,6 +391,7 @@ public class VideoCropPreviewFragment extends CommonBaseFragment implements View
             @Override
             public boolean onError(MediaPlayer player, int what, int extra) {
                 ToastUtils.show2(getActivity(), "Video Error");
+                audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, savedVolume, 0);
                 synchronized (videoLock) {
                     errorFlag.set(true);
                     videoLock.notifyAll();

@@ -447,6 +447,9 @@ public class VideoGridJobTest {
 
         android.media.AudioManager audio = (android.media.AudioManager) again.getSystemService(android.content.Context.AUDIO_SERVICE);
         audio.setStreamVolume(android.media.AudioManager.STREAM_MUSIC, 5, 0); // the phone's media volume
+        VideoCuttingActivity unplayable = Robolectric.buildActivity(VideoCuttingActivity.class, trim).setup().get();
+        shadowOf((VideoView) unplayable.findViewById(R.id.videoview)).getOnErrorListener().onError(new MediaPlayer(), MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        assertEquals("a clip that cannot play leaves the volume as it was", 5, audio.getStreamVolume(android.media.AudioManager.STREAM_MUSIC));
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(ImageContainer.getInstance().getImages()[0].name), MediaMetadataRetriever.METADATA_KEY_DURATION, "800"); // a clip under 1 s
         editor.findViewById(R.id.editor_canvas).findViewWithTag(0).performClick(); // tapped in the grid
         VideoCuttingActivity tooShort = Robolectric.buildActivity(VideoCuttingActivity.class, shadowOf(editor).getNextStartedActivity()).setup().get();
