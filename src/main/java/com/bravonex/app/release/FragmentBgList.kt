@@ -515,10 +515,6 @@ class FragmentBgList : CommonBaseFragment(), BgListItems.OnBgItemClickListener, 
             }
             1 -> {
                 activity.openImagePicker(this.mode == 1, this.mode)
-                if (this.mode == 0) {
-                    val instance = ImageContainer.getInstance()
-                    instance.setBgChooseImage(true)
-                }
 
                 // Closes any open color or sub panel so it does not remain over the picker.
                 if (activity.isFragmentShowing(FragmentBgColor.TAG)) {

@@ -723,6 +723,7 @@ public class ImageContainer {
         bgPattenIndex0 = 1;
         bgPattenIndex1 = 0;
         mIsNoBg = false;
+        mIsBgChooseImage = false;
         bgColor = 0xffffffec;
         bgId = 0;
         minPrecent = 100;

@@ -236,10 +236,39 @@ public class VideoGridJobTest {
             background.draw(new Canvas(drawn));
             return drawn.getPixel(1, drawn.getHeight() / 2) == Color.RED; // the margin shows the clip's frame blurred
         });
+        // the background tool's gallery left without a photo: the canvas laid out again (a ratio) keeps the blur
+        BackgroundJobsTest.clickTool(editor, "background");
+        StandIn.await(() -> ((RecyclerView) editor.findViewById(R.id.cb_right_panel_1)).getAdapter() != null);
+        BackgroundJobsTest.clickItem(editor, 1);
+        shadowOf(editor).receiveResult(shadowOf(editor).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+        editor.openTool("ratio");
+        ((ViewGroup) editor.findViewById(R.id.ratio_list)).findViewWithTag(2).performClick();
+        GridJobsTest.waitForCanvas(editor);
+        BackgroundImageView relaid = BackgroundJobsTest.find(editor.findViewById(R.id.editor_canvas), BackgroundImageView.class);
+        StandIn.await(() -> {
+            relaid.draw(new Canvas(drawn));
+            return drawn.getPixel(1, drawn.getHeight() / 2) == Color.RED;
+        });
         File saved = new File(ShareInfo.fromIntent(saveVideo(editor)).getPath());
         Bitmap frame = BitmapFactory.decodeFile(Media.frame(saved, 1, new File(saved.getParent(), "frame.png")).getPath());
         int margin = frame.getPixel(1, frame.getHeight() / 2); // and so does the saved video's
         assertTrue(Integer.toHexString(margin), Color.red(margin) > 200 && Color.green(margin) < 60 && Color.blue(margin) < 60);
+
+        // a photo of the gallery under this clip; the next single clip from the main page has the blur again
+        BackgroundJobsTest.clickTool(editor, "background");
+        BackgroundJobsTest.clickItem(editor, 1);
+        File photo = new File(editor.getCacheDir(), "photo.png");
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(photo)) {
+            Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(editor).receiveResult(shadowOf(editor).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(photo)));
+        assertTrue(ImageContainer.getInstance().getBgPath().contains("bg_image_"));
+        EditorActivity next = EditorJobsTest.edit(EditorJobsTest.pick(EditorJobsTest.openPicker(R.id.cvGrid, PhotoSelectorWithLayoutActivity.class), 1));
+        BackgroundImageView nextBackground = BackgroundJobsTest.find(next.findViewById(R.id.editor_canvas), BackgroundImageView.class);
+        StandIn.await(() -> {
+            nextBackground.draw(new Canvas(drawn));
+            return drawn.getPixel(1, drawn.getHeight() / 2) == Color.RED;
+        });
     }
 
     @Test
