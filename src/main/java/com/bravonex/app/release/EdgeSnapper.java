@@ -109,7 +109,6 @@ public class EdgeSnapper {
 		offsetY = oy;
 	}
 	protected void release() {
-		if (bitmap != null && !bitmap.isRecycled()) bitmap.recycle();
 		bitmap = null;
 	}
 	protected void draw(Canvas canvas) {

@@ -220,6 +220,14 @@ public class GridJobsTest {
         cell(editor, 1).performClick(); // swaps the photos: the dragged edge stays
         waitForCanvas(editor);
         assertEquals(0.7f * canvas.width, cell(editor, 1).getLayoutParams().width, 0.02f * canvas.width);
+
+        EditorJobsTest.screen.pause().stop().destroy(); // back to the main page: the next grid's handles still drag
+        EditorActivity next = openEditor(2);
+        cell(next, 2).performClick();
+        next.getPhotoView().draw(screen);
+        touch(next.getPhotoView(), MotionEvent.ACTION_DOWN, canvas.leftMargin + 0.49f * canvas.width, y);
+        touch(next.getPhotoView(), MotionEvent.ACTION_MOVE, canvas.leftMargin + 0.6f * canvas.width + 2, y);
+        assertEquals(60f, next.getItems().get(1).template.minX, 0.01f);
     }
 
     @Test
