@@ -2623,6 +2623,8 @@ public class PhotoView extends View implements ItemHost {
         float angleZ = item.getRotation() % 360;
         if (angleZ > 180) {
             angleZ = angleZ - 360;
+        } else if (angleZ <= -180) {
+            angleZ = angleZ + 360;
         }
 
         if (angleZ >= -45 && angleZ <= 45) {

@@ -295,6 +295,16 @@ public class TextJobsTest {
         touch(editor.getPhotoView(), MotionEvent.ACTION_MOVE, x + 40, y);
         touch(editor.getPhotoView(), MotionEvent.ACTION_UP, x + 40, y);
         assertEquals(width + 40, item.getItemWidth(), 2f);
+
+        item.rotate(-270); // turned back three quarters: it stands as at +90, its right side down
+        drawn(editor);
+        x = Math.round(item.getPoints()[6]);
+        y = Math.round(item.getPoints()[7]);
+        width = item.getItemWidth();
+        touch(editor.getPhotoView(), MotionEvent.ACTION_DOWN, x, y);
+        touch(editor.getPhotoView(), MotionEvent.ACTION_MOVE, x, y + 40);
+        touch(editor.getPhotoView(), MotionEvent.ACTION_UP, x, y + 40);
+        assertEquals("dragged along the turned text", width + 40, item.getItemWidth(), 2f);
     }
 
     @Test
