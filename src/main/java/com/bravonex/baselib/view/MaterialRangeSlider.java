@@ -1,7 +1,6 @@
 package com.bravonex.baselib.view;
 
 import android.content.Context;
-import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -210,13 +209,7 @@ public class MaterialRangeSlider extends View {
         int width = measureWidth(widthMeasureSpec);
         int height = measureHeight(heightMeasureSpec);
 
-        // In landscape the measured height is taken as the screen width, so the track follows the
-        // other axis.
-        if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            screenWidth = height;
-        } else {
-            screenWidth = width;
-        }
+        screenWidth = width;
 
         trackWidth = screenWidth - sidePadding * 2;
         minDistance = (int) (trackWidth * 0.1f);

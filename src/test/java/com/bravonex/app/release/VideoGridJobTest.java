@@ -497,6 +497,12 @@ public class VideoGridJobTest {
         // 41 s: twenty 2 s thumbnails and 1 s over, fifteen of them (the 30 s limit) on screen at the strip's start
         VideoCuttingActivity cutting = trimDragged(41, 5, false);
         assertEquals("00:09.900", ((TextView) cutting.findViewById(R.id.starttime)).getText().toString());
+
+        RuntimeEnvironment.setQualifiers("+land"); // the phone turned sideways
+        VideoCuttingActivity turned = Robolectric.buildActivity(VideoCuttingActivity.class, cutting.getIntent()).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        View thumb = ((ViewGroup) ((ViewGroup) turned.findViewById(R.id.time_thumb)).getChildAt(0)).getChildAt(0);
+        assertEquals(thumb.getWidth(), ((MaterialRangeSlider) turned.findViewById(R.id.time_slider)).getThumWidth(), 1); // the handles span the strip, not its first sliver
     }
 
     @Test
