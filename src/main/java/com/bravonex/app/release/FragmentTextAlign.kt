@@ -15,6 +15,7 @@ import com.bravonex.app.R
 import com.bravonex.baselib.common.CommonBaseFragment
 import com.bravonex.baselib.report.event.TextEditReport
 import com.bravonex.baselib.view.IconFontTextView
+import kotlin.math.roundToInt
 
 /**
  * 文字对齐方式设置
@@ -127,11 +128,11 @@ class FragmentTextAlign : CommonBaseFragment(), View.OnClickListener {
                 }
             }
             // This inverts the letter-spacing mapping: -0.1 gives 50 - 25 = 25, and 0.5 gives 50 +
-            // 25 = 75. Truncation by toInt can move the result one step.
-            letterSeekBar?.progress = if (item.getLetterSpacing() < 0) 50 - (item.getLetterSpacing() / -0.2f * 50).toInt() else 50 + (item.getLetterSpacing() * 50).toInt()
+            // 25 = 75. Rounding keeps float error (40.99998 for position 9) from moving it a step.
+            letterSeekBar?.progress = if (item.getLetterSpacing() < 0) 50 - (item.getLetterSpacing() / -0.2f * 50).roundToInt() else 50 + (item.getLetterSpacing() * 50).roundToInt()
             // This inverts the line-spacing mapping, so 1.0 gives 50. Setting progress here fires
             // onProgressChanged, which writes the value back to the item.
-            lineSeekBar?.progress = (item.getLineSpacing() / 2.0f * 100).toInt()
+            lineSeekBar?.progress = (item.getLineSpacing() / 2.0f * 100).roundToInt()
         }
 
         // The letter-spacing bar and its icon are hidden below Lollipop.

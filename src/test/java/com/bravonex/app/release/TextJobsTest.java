@@ -343,6 +343,18 @@ public class TextJobsTest {
         TextItem next = addText(editor, "Two");
         assertEquals(0.5f, next.getLetterSpacing(), 0.01f);
         assertEquals(1.6f, next.getLineSpacing(), 0.01f);
+
+        tool(editor, "align");
+        letter = editor.findViewById(R.id.letter_seek_bar);
+        letter.setProgress(9);
+        line = editor.findViewById(R.id.line_seek_bar);
+        line.setProgress(53);
+        float spacing = next.getLetterSpacing();
+        editor.onBackPressed();
+        tool(editor, "align"); // opened again: the bars where they were left, the text's spacing unchanged
+        assertEquals(9, ((SeekBar) editor.findViewById(R.id.letter_seek_bar)).getProgress());
+        assertEquals(53, ((SeekBar) editor.findViewById(R.id.line_seek_bar)).getProgress());
+        assertEquals(spacing, next.getLetterSpacing(), 0.001f);
     }
 
     @Test
