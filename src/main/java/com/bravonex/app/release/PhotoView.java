@@ -531,7 +531,7 @@ public class PhotoView extends View implements ItemHost {
                                 canvas.rotate(((TextItem) item).getRotation());
                                 canvas.drawBitmap(getTextSlideButton(), 0f, 0f, null);
                                 canvas.restore();
-                                mTextRrec.set(temp2[0] + points[0] - DP32 / 2f, temp2[1] + points[1] - DP32 / 2f, temp2[0] + DP32, temp2[1] + DP32);
+                                mTextRrec.set(temp2[0] + points[0] - DP32 / 2f, temp2[1] + points[1] - DP32 / 2f, temp2[0] + points[0] + DP32 / 2f, temp2[1] + points[1] + DP32 / 2f);
                             }
 
                             mTextRtrec.set(flipRotPoint[0], flipRotPoint[1], flipRotPoint[0] + DP32, flipRotPoint[1] + DP32);

@@ -305,6 +305,16 @@ public class TextJobsTest {
         touch(editor.getPhotoView(), MotionEvent.ACTION_MOVE, x, y + 40);
         touch(editor.getPhotoView(), MotionEvent.ACTION_UP, x, y + 40);
         assertEquals("dragged along the turned text", width + 40, item.getItemWidth(), 2f);
+
+        item.rotate(90); // upside down: the handle at the text's left on screen
+        drawn(editor);
+        x = Math.round(item.getPoints()[6]);
+        y = Math.round(item.getPoints()[7]);
+        width = item.getItemWidth();
+        touch(editor.getPhotoView(), MotionEvent.ACTION_DOWN, x + 40, y); // on the text, clear of the handle
+        touch(editor.getPhotoView(), MotionEvent.ACTION_MOVE, x + 60, y);
+        touch(editor.getPhotoView(), MotionEvent.ACTION_UP, x + 60, y);
+        assertEquals("a drag on the text moves it, its width stays", width, item.getItemWidth(), 2f);
     }
 
     @Test
