@@ -476,6 +476,7 @@ public class PhotoView extends View implements ItemHost {
                         item.getMiddleButtonPoint(DP32, DP32);
                         float[] rotRotPoint = item.getRotateButtonPoint(DP32, DP32);
                         float[] lockPoint = item.getCopyButtonPoint(DP32, DP32);
+                        mTextRtrec.setEmpty();
 
                         if (item instanceof TextItem) {
                             TextItem textItem = (TextItem) item;

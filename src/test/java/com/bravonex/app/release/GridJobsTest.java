@@ -368,6 +368,28 @@ public class GridJobsTest {
         editor.openTool("sticker");
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
         StickerJobsTest.page(editor.findViewById(R.id.sticker_view_page)).getChildAt(0).findViewById(R.id.sticker_image_view_layout).performClick();
+        PhotoView view = editor.getPhotoView(); // the new sticker is selected, its flip button drawn
+        Bitmap frame = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(frame));
+        int dp32 = com.bravonex.app.common.util.DisplayUtils.dpToPx(editor, 32f);
+        float[] flip = ((StickerItem) view.getDeconItems().get(0)).getFlipButtonPoint(dp32, dp32);
+        float spotX = flip[0] + dp32 * 0.75f, spotY = flip[1] + dp32 * 0.25f; // on the flip button, off the sticker's corner
+        third.scaleBy(6f);
+        third.updateMatrix();
+        third.translate(spotX + dp32 - third.getCenter()[0], spotY - dp32 - third.getCenter()[1]); // a photo under that spot
+        third.updateMatrix();
+        float[] photoAt = third.getCenter().clone();
+        touch(view, MotionEvent.ACTION_DOWN, photoAt[0], photoAt[1]); // the photo tapped takes the selection
+        touch(view, MotionEvent.ACTION_UP, photoAt[0], photoAt[1]);
+        assertTrue(view.getSelectedItem() == third);
+        view.draw(new Canvas(frame));
+        touch(view, MotionEvent.ACTION_DOWN, spotX, spotY); // and dragged from where the flip button was: it follows the finger
+        touch(view, MotionEvent.ACTION_MOVE, spotX + 6, spotY + 4);
+        Thread.sleep(350);
+        touch(view, MotionEvent.ACTION_UP, spotX + 6, spotY + 4);
+        third.updateMatrix();
+        assertEquals(photoAt[0] + 6, third.getCenter()[0], 1f);
+        assertEquals(photoAt[1] + 4, third.getCenter()[1], 1f);
         editor.openTool("border"); // a border slider moved with a sticker on: the sticker stays drawn
         ((android.widget.SeekBar) editor.findViewById(R.id.outer_seek_bar)).setProgress(10);
         waitForCanvas(editor);
