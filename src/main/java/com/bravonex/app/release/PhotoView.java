@@ -788,6 +788,13 @@ public class PhotoView extends View implements ItemHost {
             case MotionEvent.ACTION_DOWN: {
                 mHasMoveResizePoint = false;
 
+                // Clears the previous handle's snap candidates before a new gesture, including one
+                // that an open panel takes, can grab or move a handle.
+                if (currentResizePoint != null) {
+                    currentResizePoint.clearCandidates();
+                    currentResizePoint = null;
+                }
+
                 if (mPhotoViewContainer != null) {
                     // A non-empty status tag means an editor panel is open. Any tap outside a
                     // sticker editor clears the selection and resets the editor instead of
@@ -813,13 +820,6 @@ public class PhotoView extends View implements ItemHost {
 
                 float touchX = event.getX();
                 float touchY = event.getY();
-
-                // Clears the previous handle's snap candidates before a new gesture can grab a
-                // handle.
-                if (currentResizePoint != null) {
-                    currentResizePoint.clearCandidates();
-                    currentResizePoint = null;
-                }
 
                 for (EdgeSnapper resizePoint : gridResizePointList) {
                     if (resizePoint.active && resizePoint.bounds.contains(touchX, touchY)) {

@@ -216,6 +216,12 @@ public class GridJobsTest {
         touch(photos, MotionEvent.ACTION_MOVE, canvas.leftMargin + 0.7f * canvas.width + 2, y);
         touch(photos, MotionEvent.ACTION_UP, canvas.leftMargin + 0.7f * canvas.width + 2, y);
         assertEquals(70f, right.minX, 0.01f);
+        EditorJobsTest.tool(editor, "ratio").performClick(); // a panel open: a swipe on the canvas drags no edge
+        touch(photos, MotionEvent.ACTION_DOWN, canvas.leftMargin + 0.2f * canvas.width, y);
+        touch(photos, MotionEvent.ACTION_MOVE, canvas.leftMargin + 0.4f * canvas.width, y);
+        touch(photos, MotionEvent.ACTION_UP, canvas.leftMargin + 0.4f * canvas.width, y);
+        assertEquals(70f, right.minX, 0.01f);
+        editor.onBackPressed(); // the panel closes
 
         cell(editor, 1).performClick(); // swaps the photos: the dragged edge stays
         waitForCanvas(editor);
