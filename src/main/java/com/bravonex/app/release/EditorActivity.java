@@ -412,7 +412,9 @@ public class EditorActivity extends ParentActivity implements EditorHost, ItemSo
     public boolean handleMessage(Message msg) {
         switch (msg.what) {
             case LoaderHandler.MSG_LOADED:
-                onCanvasLoaded();
+                if (!isDestroyed()) { // a turned editor's load ending late: the rebuilt editor takes the kept items
+                    onCanvasLoaded();
+                }
                 return true;
             case LoaderHandler.MSG_SAVED:
                 if (!saving) {
@@ -1190,7 +1192,7 @@ public class EditorActivity extends ParentActivity implements EditorHost, ItemSo
         if (isChangingConfigurations() && loader != null) {
             textTool.finishEdit(); // the text box closes before the hand-over, as in onSaveInstanceState
             loader.saveState();
-            if (loader instanceof GridLayoutLoader || loader instanceof VideoGridLoader) {
+            if ((loader instanceof GridLayoutLoader || loader instanceof VideoGridLoader) && canvasLoaded) { // not loaded: ImageContainer still holds the handed-over items
                 keepCanvasItems();
             }
         }

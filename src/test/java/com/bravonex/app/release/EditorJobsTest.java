@@ -164,7 +164,13 @@ public class EditorJobsTest {
 
         PhotoSelectorActivity picker = Robolectric.buildActivity(PhotoSelectorActivity.class,
                 shadowOf(editor).getNextStartedActivity()).setup().get();
-        EditorActivity again = edit(pick(picker, 1));
+        pick(picker, 1).findViewById(R.id.picker_next).performClick();
+        ActivityController<EditorActivity> turning = Robolectric.buildActivity(EditorActivity.class,
+                shadowOf(picker).getNextStartedActivity()).create().start();
+        assertTrue(turning.get().isProcessing()); // the new photo still loads
+        turning.recreate(); // the phone turned on the waiting page: the editor built again takes the canvas's items
+        EditorActivity again = turning.get();
+        StandIn.await(() -> !again.isProcessing());
         assertEquals(3, ImageContainer.getInstance().getImages().length);
         for (int id = 1; id <= 3; id++) {
             assertNotNull(((MaskedImageView) again.findViewById(id)).getBitmap());
