@@ -417,14 +417,14 @@ public class EditorActivity extends ParentActivity implements EditorHost, ItemSo
                 }
                 return true;
             case LoaderHandler.MSG_SAVED:
-                if (!saving) {
-                    return true; // cancelled
+                if (!saving || isDestroyed()) {
+                    return true; // cancelled, or the editor left while it saved
                 }
                 onSaved(saveTask != null ? saveTask.getOutputPath() : null);
                 return true;
             case LoaderHandler.MSG_PROCESS_PATH:
-                if (!saving) {
-                    return true; // cancelled
+                if (!saving || isDestroyed()) {
+                    return true; // cancelled, or the editor left while it saved
                 }
                 if (saveTask instanceof VideoGridExporter) {
                     // the rendered frame: the clips and music go over it into the MP4

@@ -105,6 +105,18 @@ public class ResultPageJobsTest {
         assertEquals(MainPageActivity.class.getName(), main.getComponent().getClassName());
         assertEquals(4, main.getByteExtra("try_again_fun", (byte) 0));
         assertTrue(editor.isFinishing());
+
+        EditorActivity left = EditorJobsTest.openEditor();
+        int before = saved.getParentFile().list().length;
+        left.findViewById(R.id.editor_save).performClick();
+        left.onBackPressed(); // left while the waiting page shows
+        EditorJobsTest.screen.pause().stop().destroy();
+        StandIn.await(() -> saved.getParentFile().list().length > before); // the save still ends
+        for (int i = 0; i < 40; i++) {
+            Thread.sleep(25);
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+        }
+        assertNull("no result page after the editor is gone", shadowOf(left).getNextStartedActivity());
     }
 
     /** A batch's try-again opens the picker once: the preview card starts it, the editor only closes. */
