@@ -207,7 +207,6 @@ public class MaterialRangeSlider extends View {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         int width = measureWidth(widthMeasureSpec);
-        int height = measureHeight(heightMeasureSpec);
 
         screenWidth = width;
 
@@ -257,18 +256,6 @@ public class MaterialRangeSlider extends View {
     private int measureWidth(int measureSpec) {
         int specMode = MeasureSpec.getMode(measureSpec);
         int result = MeasureSpec.getSize(measureSpec);
-        return result;
-    }
-
-    private int measureHeight(int measureSpec) {
-        int result = 100;
-        int specMode = MeasureSpec.getMode(measureSpec);
-        int specSize = MeasureSpec.getSize(measureSpec);
-
-        if (specMode == MeasureSpec.AT_MOST) {
-        } else if (specMode == MeasureSpec.EXACTLY) {
-            result = specSize;
-        }
         return result;
     }
 
