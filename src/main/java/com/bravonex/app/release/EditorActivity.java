@@ -29,6 +29,7 @@ import com.bravonex.app.release.viewmodel.LayoutViewModel;
 import com.bravonex.app.release.viewmodel.event.LayoutEvent;
 import com.bravonex.app.resources.font.FontResourceInfo;
 import com.bravonex.app.store.ui.StoreActivity;
+import com.bravonex.app.watermark.model.WaterMarkNameItem;
 import com.bravonex.app.watermark.ui.FragmentWatermark;
 import com.bravonex.app.watermark.viewmodel.WaterMarkViewModel;
 import com.bravonex.baselib.watermark.WatermarkInfo;
@@ -931,7 +932,7 @@ public class EditorActivity extends ParentActivity implements EditorHost, ItemSo
     @Override
     public void onResult(Object obj, int[] noneCardIds, boolean postProcess) {
         wipeOutButton.setVisibility(obj instanceof StickerItem && !wipeOut.isStickerSelected() ? View.VISIBLE : View.GONE);
-        if (textTool.isActive() && !(obj instanceof TextItem)) {
+        if (textTool.isActive() && (!(obj instanceof TextItem) || obj instanceof WaterMarkNameItem)) {
             textTool.endMenu(); // the picked item gets its own menu
         }
     }

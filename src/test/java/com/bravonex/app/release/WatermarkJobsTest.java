@@ -165,6 +165,15 @@ public class WatermarkJobsTest {
         tool.getView().findViewById(R.id.wmName).performClick();
         slot = grid(tool).findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.wmText);
         assertEquals(shown, slot.getText().toString());
+
+        // the name picked on the photo while a text's menu shows: the text menu ends, whose edit would skip the name's box
+        TextJobsTest.addText(editor, "Hi");
+        draw(editor.getPhotoView());
+        float[] corner = name.getPoints(); // just inside the name's top left corner, clear of the text in the middle
+        StickerJobsTest.touch(editor.getPhotoView(), android.view.MotionEvent.ACTION_DOWN, corner[0] + 4, corner[1] + 4);
+        StickerJobsTest.touch(editor.getPhotoView(), android.view.MotionEvent.ACTION_UP, corner[0] + 4, corner[1] + 4);
+        assertTrue(editor.getPhotoView().getSelectedItem() == name);
+        assertNull(editor.findViewById(R.id.editor_menu).findViewWithTag("font")); // the main menu again, the name its own edit button
     }
 
     @Test
