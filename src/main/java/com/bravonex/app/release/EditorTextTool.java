@@ -256,6 +256,7 @@ public class EditorTextTool implements FragmentTextEditNew.TextEditCallback {
             return true;
         }
         if (box != null) {
+            ((FragmentTextEditNew) box).restoreAlignment(); // Back drops the typed text, as Cancel does
             finishEdit();
             return true;
         }

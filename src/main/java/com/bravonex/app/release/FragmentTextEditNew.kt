@@ -139,7 +139,7 @@ class FragmentTextEditNew : CommonBaseFragment(), View.OnClickListener, ViewTree
     }
     private var lines: List<CharSequence> = ArrayList()
     private var alignment: Layout.Alignment? = Layout.Alignment.ALIGN_NORMAL
-    private var startAlignment: Layout.Alignment? = null // the item's alignment when the box opened, back on cancel
+    private var startAlignment: Layout.Alignment? = null // the item's alignment when the box opened, back on cancel and Back
 
     override fun onAttach(activity: Activity) {
         super.onAttach(activity)
@@ -218,6 +218,7 @@ class FragmentTextEditNew : CommonBaseFragment(), View.OnClickListener, ViewTree
                             val fragmentById = activity?.supportFragmentManager?.findFragmentByTag("inner_text_template")
                             showTemplateDialog = fragmentById != null
                         }
+                        restoreAlignment() // Back drops the typed text, as Cancel does
                         weakSelf?.get()?.toggleToolBar(false, true, showTemplateDialog)
                         return true
                     }
@@ -558,6 +559,11 @@ class FragmentTextEditNew : CommonBaseFragment(), View.OnClickListener, ViewTree
             handled = false
         }
         return handled
+    }
+
+    /** Back: the item gets back the alignment it had when the box opened. */
+    fun restoreAlignment() {
+        startAlignment?.let { item?.setAlignment(it) }
     }
 
     fun toggleToolBar(showOnly: Boolean) {

@@ -22,6 +22,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
 import android.text.Layout;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -272,6 +273,21 @@ public class TextJobsTest {
         box.findViewById(R.id.btn_cancel).performClick();
         idle(500);
         assertEquals(aligned, item.getAlignment());
+        for (int keyboardUp = 0; keyboardUp < 2; keyboardUp++) { // aligned anew, then Back (with the keyboard up or not) drops the box as Cancel does
+            tool(editor, "edit");
+            box = editor.getSupportFragmentManager().findFragmentByTag(FragmentTextEditNew.getTAG()).getView();
+            box.findViewById(aligned == Layout.Alignment.ALIGN_CENTER ? R.id.btn_left_align : R.id.btn_center_align).performClick();
+            ((EditText) box.findViewById(R.id.edit_text)).setText("Gone");
+            if (keyboardUp == 1) {
+                box.findViewById(R.id.edit_text).onKeyPreIme(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            } else {
+                editor.onBackPressed();
+            }
+            idle(500);
+            assertNull(editor.getSupportFragmentManager().findFragmentByTag(FragmentTextEditNew.getTAG()));
+            assertEquals("Bye", item.getText());
+            assertEquals(aligned, item.getAlignment());
+        }
         item.scaleBy(2f); // pinched larger, then edited to a long sentence: it wraps within 80% of the canvas
         tool(editor, "edit");
         box = editor.getSupportFragmentManager().findFragmentByTag(FragmentTextEditNew.getTAG()).getView();
