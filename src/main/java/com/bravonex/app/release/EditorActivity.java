@@ -326,7 +326,7 @@ public class EditorActivity extends ParentActivity implements EditorHost, ItemSo
             List<Doodle> doodles = ImageContainer.getInstance().getDoodleList();
             if (photoView.getItemsSize() == 0) {
                 for (BaseItem item : kept) {
-                    if (!(item instanceof PicItem)) { // a scrapbook's photos (a clip added made it a video grid) are the grid's cells
+                    if (!(item instanceof PicItem) && !(item instanceof CustomGridItem)) { // a scrapbook's photos and a custom-shape grid's cells (a clip added made it a video grid) are the grid's cells
                         photoView.addItem(item);
                     }
                 }

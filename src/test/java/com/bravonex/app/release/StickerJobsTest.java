@@ -189,6 +189,19 @@ public class StickerJobsTest {
         float[] place = placeAfterRatio(editor, 0f, 0f, 5); // never moved, then 9:16
         assertEquals(0.5f, place[0], 0.02f);
         assertEquals(0.3f, place[1], 0.02f);
+
+        VideoGridJobTest.addClip("c.mp4", 2, true, 1000); // then a clip: the custom-shape grid becomes a video grid
+        com.bravonex.testing.Media.hostAmfService();
+        EditorActivity shaped = editor;
+        shaped.openTool("add");
+        shaped.findViewById(R.id.add_photo_to_grid).performClick();
+        editor = EditorJobsTest.edit(EditorJobsTest.pick(Robolectric.buildActivity(PhotoSelectorActivity.class,
+                shadowOf(shaped).getNextStartedActivity()).setup().get(), 1));
+        assertTrue(ImageContainer.getInstance().isVideoGridMode());
+        for (BaseItem item : editor.getPhotoView().getItems()) { // the shaped cells are the grid's cells, not items over them
+            assertFalse(item instanceof CustomGridItem);
+        }
+        assertEquals(1, editor.getPhotoView().getDeconItems().size()); // the sticker stays
     }
 
     @Test
