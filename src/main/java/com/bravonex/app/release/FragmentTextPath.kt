@@ -17,6 +17,7 @@ import com.bravonex.baselib.common.CommonBaseFragment
 import com.bravonex.baselib.stat.event.TextPathReport
 import com.bravonex.imagelib.TextPathManager
 import java.util.HashMap
+import kotlin.math.roundToInt
 
 class FragmentTextPath : CommonBaseFragment() {
     companion object
@@ -185,9 +186,9 @@ class FragmentTextPath : CommonBaseFragment() {
                 // Inverts the letter-spacing mapping used by the seek bar: -0.1 gives 25, 0.5
                 // gives 75, so the bar reopens where it was left.
                 if ((currentItem as TextItem).getLetterSpace() < 0) {
-                    ceil = 50 - ((currentItem as TextItem).getLetterSpace() / -0.2f * 50).toInt()
+                    ceil = 50 - ((currentItem as TextItem).getLetterSpace() / -0.2f * 50).roundToInt()
                 } else {
-                    ceil = 50 + ((currentItem as TextItem).getLetterSpace() * 50).toInt()
+                    ceil = 50 + ((currentItem as TextItem).getLetterSpace() * 50).roundToInt()
                 }
                 letterSpaceSeekBar?.setProgress(ceil)
             }

@@ -381,6 +381,15 @@ public class TextJobsTest {
         assertEquals(9, ((SeekBar) editor.findViewById(R.id.letter_seek_bar)).getProgress());
         assertEquals(53, ((SeekBar) editor.findViewById(R.id.line_seek_bar)).getProgress());
         assertEquals(spacing, next.getLetterSpacing(), 0.001f);
+
+        tool(editor, "path");
+        letter = editor.findViewById(R.id.text_letterspace_seekbar);
+        letter.setProgress(10);
+        spacing = next.getLetterSpacing();
+        editor.onBackPressed();
+        tool(editor, "path"); // the Path panel opened again: its bar where it was left, the spacing unchanged
+        assertEquals(10, ((SeekBar) editor.findViewById(R.id.text_letterspace_seekbar)).getProgress());
+        assertEquals(spacing, next.getLetterSpacing(), 0.001f);
     }
 
     @Test
