@@ -1290,6 +1290,7 @@ public class TextItem extends BaseItem implements TextItem2, BaseItem.ItemCallba
             clearShadow();
         }
         wrapWidth = attr.getWrap() ? attr.getWrapLength() : 0f;
+        lastWrapWidth = wrapWidth;
         lineSpacing = attr.getLineSpace();
         paint.setLetterSpacing(attr.getLetterSpace());
         alignment = attr.getAlignment() == 2 ? Layout.Alignment.ALIGN_CENTER

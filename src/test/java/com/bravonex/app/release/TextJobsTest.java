@@ -532,6 +532,10 @@ public class TextJobsTest {
 
         editor.onBackPressed(); // the text menu closes
         TextItem item = addText(editor, "new");
+        drawn(editor); // its wrap handle dragged 200 px wider first
+        touch(editor.getPhotoView(), MotionEvent.ACTION_DOWN, Math.round(item.getPoints()[6]), Math.round(item.getPoints()[7]));
+        touch(editor.getPhotoView(), MotionEvent.ACTION_MOVE, Math.round(item.getPoints()[6]) + 200, Math.round(item.getPoints()[7]));
+        touch(editor.getPhotoView(), MotionEvent.ACTION_UP, Math.round(item.getPoints()[6]) + 200, Math.round(item.getPoints()[7]));
         tool(editor, "recent");
         RecyclerView list = editor.findViewById(R.id.text_template_list);
         StandIn.await(() -> list.getAdapter() != null && list.getChildCount() > 0);
@@ -543,5 +547,13 @@ public class TextJobsTest {
         assertEquals(kept, item.getText());
         assertEquals(Color.YELLOW, item.getColor());
         assertEquals(0.1f, item.getStrokeScale(), 0.001f);
+        drawn(editor); // its wrap handle widens it from the width the recent text gave it, not the dragged one
+        int x = Math.round(item.getPoints()[6]);
+        int y = Math.round(item.getPoints()[7]);
+        int width = item.getItemWidth();
+        touch(editor.getPhotoView(), MotionEvent.ACTION_DOWN, x, y);
+        touch(editor.getPhotoView(), MotionEvent.ACTION_MOVE, x + 40, y);
+        touch(editor.getPhotoView(), MotionEvent.ACTION_UP, x + 40, y);
+        assertEquals(width + 40, item.getItemWidth(), 2f);
     }
 }
