@@ -147,6 +147,7 @@ public class WatermarkJobsTest {
 
         // the name's edit button on the photo: its text is edited, in the slot too
         WaterMarkNameItem name = (WaterMarkNameItem) editor.getPhotoView().getWaterMarkItems().get(0);
+        assertEquals("a new name has no outline (its style's stroke is off)", 0f, name.getStrokeWidth(), 0f);
         String suffix = name.getText().substring("Ann".length()); // the slot's own, kept through an edit
         editor.postEvent(1, name);
         PickerScreens.waitFor(() -> editor.getSupportFragmentManager().findFragmentByTag(FragmentTextEditNew.getTAG()) != null);

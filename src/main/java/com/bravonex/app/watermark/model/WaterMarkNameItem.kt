@@ -146,7 +146,7 @@ class WaterMarkNameItem(
         alpha = attrib.alpha
         // These nullable attributes must be set on attrib, or the !! throws a
         // NullPointerException.
-        strokeScale = attrib.strokeScale!!
+        strokeScale = if (attrib.enableStroke == true) attrib.strokeScale!! else 0f
         textShadowColor = attrib.textShadowColor
         radius = attrib.radius!!
 
