@@ -342,7 +342,7 @@ class NewImageSelectorImagePreview : CommonBaseFragment(), View.OnClickListener,
         }
 
         if (imageSelector is ImageSelectorBase) {
-            (imageSelector as ImageSelectorBase).removeImage(currentImage!!.name)
+            (imageSelector as ImageSelectorBase).removeImage(getMediaItem(viewPager!!.currentItem)?.path ?: currentImage!!.name)
         }
 
         // 去掉已选的图之后，更新选择状态

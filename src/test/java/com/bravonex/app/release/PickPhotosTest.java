@@ -295,6 +295,15 @@ public class PickPhotosTest {
         assertEquals(android.view.View.VISIBLE, preview.findViewById(R.id.loading_view).getVisibility());
         PickerScreens.waitFor(() -> picker.getItems().size() == 1);
         assertEquals(android.view.View.GONE, preview.findViewById(R.id.loading_view).getVisibility());
+        preview.findViewById(R.id.preview_topbar).findViewById(R.id.back_btn).performClick();
+        cell(picker, "tab_unsplash", 0).performClick(); // the first photo, picked in the grid, then previewed
+        PickerScreens.waitFor(() -> picker.getItems().size() == 2);
+        cell(picker, "tab_unsplash", 0).findViewById(R.id.btn_preview).performClick();
+        android.view.View first = picker.getSupportFragmentManager().findFragmentByTag(ImageSelectorBase.TAG_PREVIEW).getView();
+        assertEquals("1", ((TextView) first.findViewById(R.id.count_text)).getText().toString());
+        first.findViewById(R.id.remove_icon_2).performClick();
+        assertEquals("the minus on the opening page takes its pick back", 1, picker.getItems().size());
+        assertEquals(picker.getUnsplashList().get(2).path, picker.getItems().get(0).name);
     }
 
     @Test
