@@ -55,7 +55,6 @@ public class EdgeSnapper {
 		
 	private EditorActivity activity;
 	private ItemSource layoutManager;
-	private boolean layoutResized;
 	
 	/**
 	 * Directions 1 and 3 load one handle image and 0 and 2 the other; a failed load leaves bitmap
@@ -68,7 +67,6 @@ public class EdgeSnapper {
 		lastSnapEdge = -2;
 		snapDistance = 12.0f;
 		scaleMatrix = new Matrix();
-    layoutResized = false;
 		
 		int resourceId = 0;
 		if (dir == 1 || dir == 3) {
@@ -904,11 +902,7 @@ public class EdgeSnapper {
     		}
     		fillShapeGeometry(shape, maxX, minX, maxY, minY);
     	}
-    	// The container is told about the resize only once per snapper.
-    	if (!layoutResized) {
-    		layoutResized = true;
-    		ImageContainer.getInstance().setLayoutResized(true);
-    	}
+    	ImageContainer.getInstance().setLayoutResized(true);
     }
     /**
      * maxX/maxY hold the shape's width and height, not its far edge, and points are relative to

@@ -234,6 +234,25 @@ public class GridJobsTest {
         touch(next.getPhotoView(), MotionEvent.ACTION_DOWN, canvas.leftMargin + 0.49f * canvas.width, y);
         touch(next.getPhotoView(), MotionEvent.ACTION_MOVE, canvas.leftMargin + 0.6f * canvas.width + 2, y);
         assertEquals(60f, next.getItems().get(1).template.minX, 0.01f);
+        touch(next.getPhotoView(), MotionEvent.ACTION_UP, canvas.leftMargin + 0.6f * canvas.width + 2, y);
+
+        waitForCanvas(next);
+        EditorJobsTest.tool(next, "layout").performClick(); // another layout and back: the same handle's drag stays through a swap
+        next.findViewById(R.id.bgthumb_panel).findViewWithTag("grid_2_2").performClick();
+        waitForCanvas(next);
+        EditorJobsTest.tool(next, "layout").performClick(); // the pick closed the panel
+        next.findViewById(R.id.bgthumb_panel).findViewWithTag("grid_2_1").performClick();
+        waitForCanvas(next);
+        assertNull(next.findViewById(R.id.bgthumb_panel));
+        cell(next, 2).performClick(); // the left edge's handle, used before the layout changed, drags it again
+        next.getPhotoView().draw(screen);
+        touch(next.getPhotoView(), MotionEvent.ACTION_DOWN, canvas.leftMargin + 0.49f * canvas.width, y);
+        touch(next.getPhotoView(), MotionEvent.ACTION_MOVE, canvas.leftMargin + 0.6f * canvas.width + 2, y);
+        touch(next.getPhotoView(), MotionEvent.ACTION_UP, canvas.leftMargin + 0.6f * canvas.width + 2, y);
+        assertEquals(60f, next.getItems().get(1).template.minX, 0.01f);
+        cell(next, 1).performClick(); // the swap keeps this drag too
+        waitForCanvas(next);
+        assertEquals(0.6f * canvas.width, cell(next, 1).getLayoutParams().width, 0.02f * canvas.width);
     }
 
     @Test
