@@ -385,6 +385,7 @@ fun saveWatermarkItems(list: List<BaseItem>?) {
                     attr.offsetY = itemA.centerY
                     attr.scale = itemA.scale
                     attr.rotation = itemA.rotation
+                    attr.valid = true
 
                     itemsToSave.add(WaterMarkSaveItem(itemA.infoType,itemA.text3, itemA.watermarkInfoRef, attr ))
                 }

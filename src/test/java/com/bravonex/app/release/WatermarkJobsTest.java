@@ -273,6 +273,25 @@ public class WatermarkJobsTest {
         type(editor, "@bo");
         PickerScreens.waitFor(() -> "@bo".equals(handle.getText3()));
         assertEquals("@bo", handle.getText());
+
+        PhotoView photo = editor.getPhotoView(); // still selected, its copy button: the copy, dragged down and enlarged, comes back there at its size
+        assertTrue(photo.getSelectedItem() == handle);
+        draw(photo);
+        tap(photo, photo.getSelectedItem().getCopyButtonPoint(32, 32));
+        PickerScreens.waitFor(() -> photo.getItemsCount(Mode.Failed.INSTANCE) == 2);
+        WatermarkItem copy = (WatermarkItem) photo.getSelectedItem();
+        assertTrue(copy != handle);
+        copy.translate(0, 100);
+        copy.setScale(1.5f);
+        float[] at = {copy.getCenterX(), copy.getCenterY()};
+        com.bravonex.app.cloud.share.ResultPageJobsTest.save(editor);
+        EditorActivity next = EditorJobsTest.openEditor();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, next.getPhotoView().getItemsCount(Mode.Failed.INSTANCE));
+        WatermarkItem back = (WatermarkItem) next.getPhotoView().getWaterMarkItems().get(1);
+        assertEquals(at[0], back.getCenterX(), 1f);
+        assertEquals(at[1], back.getCenterY(), 1f);
+        assertEquals(1.5f, back.getScale(), 0.01f);
     }
 
     @Test
