@@ -521,6 +521,7 @@ public class TextJobsTest {
     }
 
     @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE) // the legacy layout lays any text out on one line
     public void savedTextsAreOfferedAgainWithTheirStyle() throws Exception {
         EditorActivity editor = EditorJobsTest.openEditor();
         String kept = "Kept\nhere";
@@ -555,5 +556,23 @@ public class TextJobsTest {
         touch(editor.getPhotoView(), MotionEvent.ACTION_MOVE, x + 40, y);
         touch(editor.getPhotoView(), MotionEvent.ACTION_UP, x + 40, y);
         assertEquals(width + 40, item.getItemWidth(), 2f);
+
+        // a text typed wider than the canvas wraps there, yet its recent row previews one shortened line
+        editor.onBackPressed();
+        String wide = "A long text typed wider than the canvas it is put on";
+        assertTrue(addText(editor, wide).isWrapEnabled());
+        save(editor, wide);
+        editor.onBackPressed();
+        addText(editor, "n");
+        tool(editor, "recent");
+        RecyclerView again = editor.findViewById(R.id.text_template_list);
+        StandIn.await(() -> again.getAdapter() != null && again.getChildCount() > 1);
+        TextItem preview = null;
+        for (int i = 0; i < again.getChildCount(); i++) {
+            TextItem rowText = ((TextItemView) again.getChildAt(i)).getTextItem();
+            if (rowText.getText().startsWith("A long")) preview = rowText;
+        }
+        assertTrue(preview.getText(), preview.getText().endsWith("...") && preview.getText().length() < wide.length() - 3);
+        assertEquals(1, preview.mTextLayout.getLineCount());
     }
 }

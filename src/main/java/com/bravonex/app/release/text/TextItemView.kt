@@ -141,6 +141,7 @@ class TextItemView : FrameLayout {
       // Looks up the saver client registered for this item id.
       saverClient = inst?.getWaterMarkItemSaverClient(storeItem.itemId)
       textItem?.applyTextAttrib(context, storeItem.attrib, false, false,true)
+      textItem?.setLayoutWidth(0, false) // the preview does not wrap at the saved text's wrap width
       textItem?.setText(text)
       textItem?.let { textItem ->
         val target: Typeface? = loadTypeface(storeItem)
@@ -168,6 +169,7 @@ class TextItemView : FrameLayout {
     val textItem = buildTextItem(context, t_text, itemWidth, itemHeight, needBindSize)
     textItem.let { textItem ->
       textItem.applyTextAttrib(context, storeItem.attrib, false, false,true)
+      textItem.setLayoutWidth(0, false)
       textItem.setText(t_text)
       textItem.refresh()
     }
