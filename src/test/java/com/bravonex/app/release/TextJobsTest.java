@@ -160,6 +160,7 @@ public class TextJobsTest {
         assertTrue(drawn(editor).contains("Hello"));
 
         tool(editor, "font");
+        row(editor.findViewById(R.id.edit_font_list), "Pacifico"); // its list loaded in the background, as before a hand reaches the store
         editor.findViewById(R.id.store_font_icon_click_button).performClick(); // the font store
         Intent store = shadowOf(editor).getNextStartedActivityForResult().intent;
         FontResourceInfo font = downloadFont(editor);
@@ -490,6 +491,7 @@ public class TextJobsTest {
         assertEquals(Typeface.DEFAULT, item.getTypeface());
         assertEquals(3.5f, item.getShadowRadius(), 0.01f);
         tool(editor, "font"); // its Font panel's store, then Back: the text keeps the default font
+        row(editor.findViewById(R.id.edit_font_list), "Pacifico");
         editor.findViewById(R.id.store_font_icon_click_button).performClick();
         shadowOf(editor).receiveResult(shadowOf(editor).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
         row(editor.findViewById(R.id.edit_font_list), "Pacifico");
