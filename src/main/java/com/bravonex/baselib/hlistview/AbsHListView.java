@@ -116,7 +116,7 @@ public abstract class AbsHListView extends AdapterView<ListAdapter> {
     /** Places the item at position x pixels from the left edge, once the row is laid out. */
     public void setSelectionFromLeft(int position, int x) {
         if (position < 0 || position >= row.getChildCount()) return;
-        if (row.getWidth() == 0) {
+        if (row.getWidth() == 0 || row.isLayoutRequested()) {
             pendingSelection = position;
             pendingOffset = x;
             return;

@@ -240,6 +240,13 @@ public class ImageEditorJobsTest {
             filters.computeScroll();
         }
         assertTrue("the tapped filter still shows", tapped.getRight() > filters.getScrollX());
+        ((ViewGroup) filters.getChildAt(0)).getChildAt(9).performClick(); // a filter further along the strip
+        editor.getFilterPanel().findViewById(R.id.btn_up).performClick(); // back to the groups
+        ((ViewGroup) groups.getChildAt(0)).getChildAt(0).performClick(); // the same group again
+        filters.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
+        filters.layout(0, 0, 480, 100);
+        View picked = ((ViewGroup) filters.getChildAt(0)).getChildAt(9);
+        assertTrue("the strip opens at the picked filter", picked.getLeft() >= filters.getScrollX() && picked.getRight() <= filters.getScrollX() + 480);
         editor = opened.recreate().get(); // a screen turn keeps the filter
         assertTrue(FilterManager.INSTANCE.hasActiveFilter());
     }
