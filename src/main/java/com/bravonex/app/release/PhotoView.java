@@ -2129,6 +2129,9 @@ public class PhotoView extends View implements ItemHost {
     }
 
     public synchronized void delCustomGridItems() {
+        if (mSelectedIndex >= 0 && mSelectedIndex < mvitems.size()) {
+            mvitems.get(mSelectedIndex).setSelected(false); // a selected sticker would keep its frame, saved too
+        }
         mSelectedIndex = INVALID_INDEX;
         customGridLockMode = false; // a double-tapped cell's lock goes with it
 

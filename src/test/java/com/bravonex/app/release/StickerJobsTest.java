@@ -205,6 +205,21 @@ public class StickerJobsTest {
     }
 
     @Test
+    public void aStickerSelectedOnACustomShapeGridIsLetGoWhenABuiltInLayoutIsPicked() throws Exception {
+        PhotoSelectorWithLayoutActivity picker = GridJobsTest.pickFourWithCloudLayouts();
+        GridJobsTest.downloadedCell(picker, 1).performClick(); // the free custom-shape grid
+        editor = Robolectric.buildActivity(EditorActivity.class, shadowOf(picker).getNextStartedActivity()).setup().get();
+        GridJobsTest.waitForCanvas(editor);
+        page(openPanel(editor)).getChildAt(0).findViewById(R.id.sticker_image_view_layout).performClick();
+        StickerItem sticker = (StickerItem) editor.getPhotoView().getDeconItems().get(0);
+        assertTrue(sticker.isSelected()); // a new sticker is selected
+        EditorJobsTest.tool(editor, "layout").performClick();
+        editor.findViewById(R.id.bgthumb_panel).findViewWithTag("grid_4_2").performClick();
+        GridJobsTest.waitForCanvas(editor);
+        assertFalse("no frame left on it, on the screen or saved", sticker.isSelected());
+    }
+
+    @Test
     public void aBuiltInStickerIsAddedMovedAndRemoved() throws Exception {
         editor = EditorJobsTest.openEditor();
         RecyclerView cells = page(openPanel(editor));
