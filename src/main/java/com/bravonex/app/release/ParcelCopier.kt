@@ -238,9 +238,6 @@ fun applyNameWatermark(item: WatermarkInfo, context: Context, name: String, base
     val nameItem = createNameItem(item, context, name, waterMarkViewModel, photoViewContainer)
     nameItem?.let { it ->
         val attr = baseItemAttrib as TextLayerParams
-        // The stored attributes are saved before the copy is made, so later edits to the item's
-        // copy do not reach what the view model holds.
-        waterMarkViewModel.setWaterMarkItemSaverClient(item.id, ItemType.Text.value, attr)
         it.watermarkName = name
         it.setText(name)
         it.updateText(name)
@@ -256,6 +253,8 @@ fun applyNameWatermark(item: WatermarkInfo, context: Context, name: String, base
         attrCopy?.let { copy ->
             it.applyTextItemAttrib(context, copy, true)
         }
+        // The saver goes on the params the item holds (the copy), so its later edits are saved.
+        waterMarkViewModel.setWaterMarkItemSaverClient(item.id, ItemType.Text.value, it.textItemAttrib)
         addNameWatermark(it, context, waterMarkViewModel, photoViewContainer)
     }
 }

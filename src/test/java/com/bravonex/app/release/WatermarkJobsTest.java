@@ -175,6 +175,19 @@ public class WatermarkJobsTest {
         StickerJobsTest.touch(editor.getPhotoView(), android.view.MotionEvent.ACTION_UP, corner[0] + 4, corner[1] + 4);
         assertTrue(editor.getPhotoView().getSelectedItem() == name);
         assertNull(editor.findViewById(R.id.editor_menu).findViewWithTag("font")); // the main menu again, the name its own edit button
+
+        // the name the save kept comes back on the next collage: edited there, its slot holds the new name
+        EditorActivity next = EditorJobsTest.openEditor();
+        shadowOf(Looper.getMainLooper()).idle();
+        WaterMarkNameItem back = (WaterMarkNameItem) next.getPhotoView().getWaterMarkItems().get(0);
+        next.postEvent(1, back);
+        type(next, "Cy");
+        PickerScreens.waitFor(() -> "Cy".equals(back.getWatermarkName()));
+        shadowOf(Looper.getMainLooper()).idle();
+        FragmentWatermark again = openTool(next);
+        again.getView().findViewById(R.id.wmName).performClick();
+        slot = grid(again).findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.wmText);
+        assertTrue(slot.getText().toString(), slot.getText().toString().startsWith("Cy"));
     }
 
     @Test
