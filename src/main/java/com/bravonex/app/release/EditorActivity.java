@@ -536,6 +536,10 @@ public class EditorActivity extends ParentActivity implements EditorHost, ItemSo
         if (processing) {
             return;
         }
+        if (!"draw".equals(tool) && doodleView.isDrawing()) { // another tool ends drawing, or the doodle layer would take its touches
+            doodleView.setDrawing(false);
+            refreshMenus();
+        }
         switch (tool) {
             case "add": {
                 if (isFragmentShown(TAG_ADD_IMAGE)) {

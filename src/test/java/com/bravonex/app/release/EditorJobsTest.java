@@ -280,5 +280,10 @@ public class EditorJobsTest {
         Bitmap saved = BitmapFactory.decodeFile(ShareInfo.fromIntent(ResultPageJobsTest.save(editor)).getPath());
         int pixel = saved.getPixel(saved.getWidth() * 50 / size.width, (int) (saved.getHeight() * 0.8f));
         assertTrue(Color.green(pixel) > 200 && Color.red(pixel) < 60);
+        // drawing on, then another tool: drawing ends, so a drag reaches the sticker, not the doodle layer
+        tool(editor, "draw").performClick();
+        tool(editor, "sticker").performClick();
+        assertFalse(doodle.isDrawing());
+        assertFalse(tool(editor, "draw").isSelected());
     }
 }
