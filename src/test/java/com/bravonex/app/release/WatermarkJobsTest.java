@@ -355,6 +355,8 @@ public class WatermarkJobsTest {
         int lines = name.mTextLayout.getLineCount();
         android.graphics.Typeface font = name.getTypeface();
         String typed = ((WaterMarkNameItem) name).getWatermarkName();
+        name.updateMatrix();
+        float[] corner = name.getPoints().clone(); // the grown name's top left corner: it comes back there
         com.bravonex.app.cloud.share.ResultPageJobsTest.save(editor);
         EditorActivity next = EditorJobsTest.openEditor();
         shadowOf(Looper.getMainLooper()).idle();
@@ -366,6 +368,8 @@ public class WatermarkJobsTest {
         assertEquals("the name comes back in the font it was drawn in", font, ((TextItem) restored).getTypeface());
         assertEquals("the name comes back with the name typed, which its edit box and the next save read", typed, ((WaterMarkNameItem) restored).getWatermarkName());
         assertEquals("the name comes back twice as tall as its text", 2 * ((TextItem) restored).getItemHeight(), (float) Math.hypot(box[12] - box[0], box[13] - box[1]), 1f);
+        assertEquals("the name comes back where it was left", corner[0], box[0], 1f);
+        assertEquals(corner[1], box[1], 1f);
         WatermarkItem back = (WatermarkItem) next.getPhotoView().getWaterMarkItems().stream().filter(m -> m instanceof WaterMarkSocialItem).findFirst().get();
         assertEquals(at[0], back.getCenterX(), 1f);
         assertEquals(at[1], back.getCenterY(), 1f);

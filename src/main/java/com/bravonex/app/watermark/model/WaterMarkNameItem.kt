@@ -33,6 +33,10 @@ class WaterMarkNameItem(
     init {
         // Text style via attributes will assign its own params
         textLayerParams = null
+        // Every name scales and turns about its top left, as randomizePosition sets for a typed
+        // one, so a saved translate brings a restored name back in the same place.
+        setPivotX(0f)
+        setPivotY(0f)
     }
 
     override fun copyItem(context: Context): BaseItem = copy(context)
