@@ -138,8 +138,15 @@ public class FragmentBorder extends CommonBaseFragment {
         SeekBar cornerSeekBar = (SeekBar) rootView.findViewById(R.id.corner_seek_bar);
 
         // This runs before any listener is attached, so the initial setProgress calls cannot
-        // redraw or write to ImageContainer.
+        // redraw or write to ImageContainer. Its clamp to the current cells can cut the spacing
+        // and radius, so the canvas is redrawn when it did.
+        ImageContainer images = ImageContainer.getInstance();
+        float[] before = {images.getOuter_space(), images.getInner_space(), images.getCorner_radious()};
         syncSeekBars(outerSeekBar, innerSeekBar, cornerSeekBar);
+        if ((before[0] != images.getOuter_space() || before[1] != images.getInner_space()
+                || before[2] != images.getCorner_radious()) && activity.photoView != null) {
+            activity.photoView.redraw(2);
+        }
 
         rootView.findViewById(R.id.corner_layout).setVisibility(View.VISIBLE);
 

@@ -84,12 +84,24 @@ public class GridJobsTest {
         assertEquals(width / 2, cell(editor, 1).getLayoutParams().width, width * 0.02f); // less the spacing
         assertEquals(width, cell(editor, 3).getLayoutParams().width, width * 0.02f);
 
+        editor.openTool("border"); // the outer spacing at its top for these cells
+        ((android.widget.SeekBar) editor.findViewById(R.id.outer_seek_bar)).setProgress(100);
+        waitForCanvas(editor);
+        editor.onBackPressed();
+
         // the layout tool's strip: three columns
         EditorJobsTest.tool(editor, "layout").performClick();
         View tile = editor.findViewById(R.id.bgthumb_panel).findViewWithTag("grid_3_2");
         assertNotNull(((ImageView) tile.findViewById(R.id.bgthumb)).getDrawable()); // its thumbnail
         tile.performClick();
         waitForCanvas(editor);
+        editor.openTool("border"); // reopened, the narrower cells cut the spacing down: the canvas shows the cut spacing, as the save
+        waitForCanvas(editor);
+        assertEquals(Math.round(ImageContainer.getInstance().getOuter_space() / 100f * width),
+                ((android.widget.RelativeLayout.LayoutParams) cell(editor, 1).getLayoutParams()).leftMargin);
+        editor.findViewById(R.id.btn_restore).performClick(); // the default spacing back
+        waitForCanvas(editor);
+        editor.onBackPressed();
         for (int id = 1; id <= 3; id++) {
             assertEquals(width / 3f, cell(editor, id).getLayoutParams().width, width * 0.02f);
         }
