@@ -152,6 +152,7 @@ public class PosterTemplateTest {
         assertEquals(1, cells); // the part's layout has one cell
         ImageSelectorBase photos = (ImageSelectorBase) AppStart.start(picker).get();
         assertEquals(cells, photos.getImageLimit()); // as many photos as the part has cells
+        assertEquals(ImageSelectorBase.SelectMode.SELECT_FOR_IMAGE_ITEMS, photos.getSelectMode()); // no clips: a clip made the editor a video grid without the part's cells
         // the editor lays the photo out in the part's cell: 10% to 90% of the page each way
         EditorActivity editor = EditorJobsTest.edit(EditorJobsTest.pick(photos, cells));
         View canvas = editor.findViewById(R.id.editor_canvas);

@@ -518,6 +518,7 @@ public class StoreJobsTest {
         int cells = ImageContainer.getInstance().getTemplateContainer().count;
         ImageSelectorBase photos = (ImageSelectorBase) AppStart.start(picker).get();
         assertEquals(cells, photos.getImageLimit()); // as many photos as the part has cells
+        assertEquals(ImageSelectorBase.SelectMode.SELECT_FOR_IMAGE_ITEMS, photos.getSelectMode()); // no clips, which would drop the part's cells
 
         // the poster's try-again opens the store's poster page, where a part opens the picker again
         EditorActivity editor = EditorJobsTest.edit(EditorJobsTest.pick(photos, cells));
@@ -578,7 +579,9 @@ public class StoreJobsTest {
                 StandIn.await(manager::isFinishing);
                 assertFalse(ImageContainer.getInstance().isBatchProcessingMode());
                 int cells = ImageContainer.getInstance().getTemplateContainer().count;
-                assertEquals(cells, ((ImageSelectorBase) AppStart.start(shadowOf(manager).getNextStartedActivity()).get()).getImageLimit());
+                ImageSelectorBase photos = (ImageSelectorBase) AppStart.start(shadowOf(manager).getNextStartedActivity()).get();
+                assertEquals(cells, photos.getImageLimit());
+                assertEquals(ImageSelectorBase.SelectMode.SELECT_FOR_IMAGE_ITEMS, photos.getSelectMode()); // photos only, as the poster page's
                 assertEquals(1, ImageContainer.getInstance().getBgType()); // the poster starts on the plain background
             } finally {
                 TemplateManager.getInstance().removeLocalTemplate(info); // the poster page's tests expect it not downloaded

@@ -15,6 +15,7 @@ import com.bravonex.app.MainPageActivity;
 import com.bravonex.app.R;
 import com.bravonex.app.common.EditorConfig;
 import com.bravonex.app.release.ImageContainer;
+import com.bravonex.app.release.ImageSelectorBase;
 import com.bravonex.app.release.PhotoSelectorActivity;
 import com.bravonex.app.release.PhotoSelectorWithLayoutActivity;
 import com.bravonex.baselib.common.DialogUtils;
@@ -116,6 +117,7 @@ public class PosterTemplateActivity extends AppCompatActivity implements Templat
             Intent intent = new Intent();
             intent.putExtra("from_sticker_store", true);
             intent.putExtra("tab", 4);
+            intent.putExtra(ImageSelectorBase.EXTRA_SELECT_MODE, ImageSelectorBase.SelectMode.SELECT_FOR_IMAGE_ITEMS);
             intent.setClass(this, ImageContainer.getInstance().isEnableImageSelectWithLayout()
                     ? PhotoSelectorWithLayoutActivity.class : PhotoSelectorActivity.class);
             startActivity(intent);

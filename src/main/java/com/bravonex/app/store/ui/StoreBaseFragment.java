@@ -607,7 +607,7 @@ public abstract class StoreBaseFragment<T extends BaseResourcesInfo> extends Abs
 
                 i.putExtra("tab", tab);
 
-                if (getItemType() != 0) {
+                if (getItemType() != 0 || EditorConfig.editMode == EditorConfig.MODE_TEMPLATE) {
                     i.putExtra("item_selection_mode", ImageSelectorBase.SelectMode.SELECT_FOR_IMAGE_ITEMS);
                 }
 

@@ -148,6 +148,7 @@ public class StoreManagerFragment extends CommonBaseFragment implements View.OnC
                     Intent intent = new Intent();
                     intent.putExtra("from_sticker_store", true);
                     intent.putExtra("tab", 4);
+                    intent.putExtra("item_selection_mode", ImageSelectorBase.SelectMode.SELECT_FOR_IMAGE_ITEMS);
                     if (ImageContainer.getInstance().isEnableImageSelectWithLayout()) {
                         intent.setClass(context, PhotoSelectorWithLayoutActivity.class);
                     } else {
