@@ -2564,8 +2564,8 @@ public class PhotoView extends View implements ItemHost {
                     float R = width / oldWidth, T = height / oldHeight, newX = st.getPositionX()
                             * R, newY = st.getPositionY() * T;
 
-                    st.setPositionX(newX);
-                    st.setPositionY(newY);
+                    // moved by the difference, so the params a save keeps follow it
+                    st.setSize(newX - st.getPositionX(), newY - st.getPositionY());
                 }
 
                 st.setCanvasWidth(width);

@@ -266,6 +266,15 @@ public class WatermarkJobsTest {
         // the layer params a save keeps (and the next collage places it by) hold the place it came back to
         assertEquals(logo.getCenterX(), logo.getListener().getOffsetX(), 0.5f);
         assertEquals(logo.getCenterY(), logo.getListener().getOffsetY(), 0.5f);
+
+        // another ratio: the logo moves with the canvas, and so does the place a save keeps
+        float[] was = {logo.getCenterX(), logo.getCenterY()};
+        editor.openTool("ratio");
+        ((android.view.ViewGroup) editor.findViewById(R.id.ratio_list)).findViewWithTag(7).performClick(); // 16:9
+        GridJobsTest.waitForCanvas(editor);
+        assertTrue(Math.abs(was[1] - logo.getCenterY()) > 10); // the canvas is shorter
+        assertEquals(logo.getCenterY(), logo.getListener().getOffsetY(), 0.5f);
+        assertEquals(logo.getCenterX(), logo.getListener().getOffsetX(), 0.5f);
     }
 
     @Test
