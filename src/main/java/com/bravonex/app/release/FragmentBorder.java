@@ -488,15 +488,15 @@ public class FragmentBorder extends CommonBaseFragment {
             }
 
             if (ImageContainer.getInstance().getOuter_space() <= 1.5f) {
-                outerSeekBar.setProgress((int) (ImageContainer.getInstance().getOuter_space() / 1.5f * 50));
+                outerSeekBar.setProgress(Math.round(ImageContainer.getInstance().getOuter_space() / 1.5f * 50));
             } else {
-                outerSeekBar.setProgress((int) ((ImageContainer.getInstance().getOuter_space() - 1.5f) / (maxSpace / 2 - 1.5f) * 50 + 50));
+                outerSeekBar.setProgress(Math.round((ImageContainer.getInstance().getOuter_space() - 1.5f) / (maxSpace / 2 - 1.5f) * 50 + 50));
             }
 
             if (ImageContainer.getInstance().getInner_space() <= 1.5f) {
-                innerSeekBar.setProgress((int) (ImageContainer.getInstance().getInner_space() / 1.5f * 50));
+                innerSeekBar.setProgress(Math.round(ImageContainer.getInstance().getInner_space() / 1.5f * 50));
             } else {
-                innerSeekBar.setProgress((int) ((ImageContainer.getInstance().getInner_space() - 1.5f) / (maxSpace / 2 - 1.5f) * 50 + 50));
+                innerSeekBar.setProgress(Math.round((ImageContainer.getInstance().getInner_space() - 1.5f) / (maxSpace / 2 - 1.5f) * 50 + 50));
             }
 
             if (!spaceLocked && !isLayoutMode && !isFixedGrid) {
@@ -525,7 +525,7 @@ public class FragmentBorder extends CommonBaseFragment {
                 // This inverts i / 100 * (maxRadious / 2). With maxRadious 80, a radius of 20
                 // gives 50. A radius above maxRadious / 2 is cut down to that value, and the
                 // slider is set to 100.
-                progress = (int) (ImageContainer.getInstance().getCorner_radious() / maxRadious * 200);
+                progress = Math.round(ImageContainer.getInstance().getCorner_radious() / maxRadious * 200);
                 if (progress > 100) {
                     ImageContainer.getInstance().setCorner_radious(maxRadious / 2);
                     progress = 100;

@@ -260,6 +260,20 @@ public class BackgroundJobsTest {
         for (int id = 1; id <= 2; id++) {
             assertTrue(cell(editor, id).width() >= canvas.width / 10 && cell(editor, id).height() >= canvas.height / 10);
         }
+        // closed and opened again, the sliders stand where they were left and the spacing stays
+        ((SeekBar) editor.findViewById(R.id.outer_seek_bar)).setProgress(11);
+        ((SeekBar) editor.findViewById(R.id.inner_seek_bar)).setProgress(44);
+        ((SeekBar) editor.findViewById(R.id.corner_seek_bar)).setProgress(53);
+        shadowOf(Looper.getMainLooper()).idle();
+        float[] spacing = {ImageContainer.getInstance().getOuter_space(), ImageContainer.getInstance().getInner_space(), ImageContainer.getInstance().getCorner_radious()};
+        editor.onBackPressed();
+        clickTool(editor, "border");
+        assertEquals(11, ((SeekBar) editor.findViewById(R.id.outer_seek_bar)).getProgress());
+        assertEquals(44, ((SeekBar) editor.findViewById(R.id.inner_seek_bar)).getProgress());
+        assertEquals(53, ((SeekBar) editor.findViewById(R.id.corner_seek_bar)).getProgress());
+        assertEquals(spacing[0], ImageContainer.getInstance().getOuter_space(), 0f);
+        assertEquals(spacing[1], ImageContainer.getInstance().getInner_space(), 0f);
+        assertEquals(spacing[2], ImageContainer.getInstance().getCorner_radious(), 0f);
     }
 
     /** The canvas, no cell selected, shows at (x, y) what the save has there. */
