@@ -158,6 +158,9 @@ public class EditorActivity extends ParentActivity implements EditorHost, ItemSo
         if (isChangingConfigurations()) { // turned while typing: the text box closes before it is saved, as it comes back without its text
             textTool.finishEdit();
         }
+        if (isChangingConfigurations() && wipeOut.isStickerSelected()) { // turned while erasing: the erase ends as on Done, its bar comes back without the delegate
+            wipeOut.detachItem();
+        }
         super.onSaveInstanceState(outState);
         outState.putString("currentFragment", currentFragment);
         outState.putString("currentPanelTag", currentPanelTag);
@@ -539,6 +542,9 @@ public class EditorActivity extends ParentActivity implements EditorHost, ItemSo
         if (!"draw".equals(tool) && doodleView.isDrawing()) { // another tool ends drawing, or the doodle layer would take its touches
             doodleView.setDrawing(false);
             refreshMenus();
+        }
+        if (wipeOut.isStickerSelected()) { // another tool ends the erase as Done does, keeping its strokes
+            wipeOut.detachItem();
         }
         switch (tool) {
             case "add": {

@@ -367,6 +367,23 @@ public class StickerJobsTest {
         assertNull(editor.getSupportFragmentManager().findFragmentByTag(EditorActivity.TAG_WIPE_OUT));
         assertFalse(sticker.bitmap.isRecycled()); // the sticker keeps its own art under the erased strokes
         assertEquals(View.VISIBLE, editor.findViewById(R.id.editor_wipeout).getVisibility()); // the still-selected sticker can be erased again
+        editor.findViewById(R.id.editor_wipeout).performClick();
+        editor.openTool("sticker"); // another tool ends the erase, as Done does
+        assertNull(editor.getSupportFragmentManager().findFragmentByTag(EditorActivity.TAG_WIPE_OUT));
+        assertFalse(editor.getWipeoutTool().isStickerSelected());
+        assertFalse(sticker.hideBorder);
+        editor.findViewById(R.id.editor_wipeout).performClick();
+        touch(surface, MotionEvent.ACTION_DOWN, center[0] - 30, center[1] + 20);
+        touch(surface, MotionEvent.ACTION_MOVE, center[0], center[1] + 20);
+        touch(surface, MotionEvent.ACTION_UP, center[0] + 30, center[1] + 20);
+        EditorActivity turned = EditorJobsTest.screen.recreate().get(); // the phone turned while erasing
+        StandIn.await(() -> !turned.isProcessing());
+        assertNull(turned.getSupportFragmentManager().findFragmentByTag(EditorActivity.TAG_WIPE_OUT)); // no dead erase bar over Back and Save
+        StickerItem kept = (StickerItem) turned.getPhotoView().getDeconItems().get(0);
+        assertFalse(kept.hideBorder); // its frame shows again
+        Bitmap drawn = Bitmap.createBitmap(turned.getPhotoView().getWidth(), turned.getPhotoView().getHeight(), Bitmap.Config.ARGB_8888);
+        kept.draw(new Canvas(drawn));
+        assertTrue(Color.alpha(drawn.getPixel((int) center[0], (int) center[1] + 20)) < 128); // the stroke drawn before the turn stays erased
     }
 
     /** The panel from the app's start, with the packs it fetches from the app-server stand-in once the store tells of a download. */
