@@ -194,9 +194,9 @@ class FragmentTextPath : CommonBaseFragment() {
             }
 
             if (textSizeSeekBar != null) {
-                // Inverts the size mapping: a text size of 30 gives progress 50. Sizes above 60
-                // give progress beyond 100.
-                textSizeSeekBar?.setProgress((((currentItem as TextItem).getTextSize() / 30 / 2.0f) * 100).toInt())
+                // Inverts the size mapping: a text size of 30 gives progress 50, rounded so a size
+                // the bar set reopens at its step. Sizes above 60 give progress beyond 100.
+                textSizeSeekBar?.setProgress((((currentItem as TextItem).getTextSize() / 30 / 2.0f) * 100).roundToInt())
             }
 
             // A text item with no path yet gets the first available path, so the panel never opens

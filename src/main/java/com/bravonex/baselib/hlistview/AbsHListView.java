@@ -32,7 +32,7 @@ public abstract class AbsHListView extends AdapterView<ListAdapter> {
     private ListAdapter adapter;
     private int selectorRes;
     private OnScrollListener scrollListener;
-    /** A selection asked for before the row was laid out, applied at layout. */
+    /** A selection asked for before the row was laid out (or while its rebuilt items wait for layout), applied at layout. */
     private int pendingSelection = -1;
     private int pendingOffset;
     private final DataSetObserver observer = new DataSetObserver() {

@@ -386,11 +386,15 @@ public class TextJobsTest {
         tool(editor, "path");
         letter = editor.findViewById(R.id.text_letterspace_seekbar);
         letter.setProgress(10);
+        ((SeekBar) editor.findViewById(R.id.text_size_seekbar)).setProgress(53);
         spacing = next.getLetterSpacing();
+        float size = next.getTextSize();
         editor.onBackPressed();
-        tool(editor, "path"); // the Path panel opened again: its bar where it was left, the spacing unchanged
+        tool(editor, "path"); // the Path panel opened again: its bars where they were left, the spacing and size unchanged
         assertEquals(10, ((SeekBar) editor.findViewById(R.id.text_letterspace_seekbar)).getProgress());
         assertEquals(spacing, next.getLetterSpacing(), 0.001f);
+        assertEquals(53, ((SeekBar) editor.findViewById(R.id.text_size_seekbar)).getProgress());
+        assertEquals(size, next.getTextSize(), 0.001f);
     }
 
     @Test
