@@ -132,7 +132,8 @@ public class EditorActivity extends ParentActivity implements EditorHost, ItemSo
         } else { // the panels the system restored are shown again
             currentFragment = savedInstanceState.getString("currentFragment");
             currentPanelTag = savedInstanceState.getString("currentPanelTag");
-            continued = savedWatermarksRestored = true; // on the collage onDestroy kept
+            continued = true; // on the collage onDestroy kept
+            savedWatermarksRestored = savedInstanceState.getBoolean("savedWatermarksRestored", true); // turned before the canvas loaded: not yet
             watermarkOpened = savedInstanceState.getBoolean("watermarkOpened"); // a try-again's watermark tool opened before the turn
         }
         canvasLayout = findViewById(R.id.editor_canvas);
@@ -165,6 +166,7 @@ public class EditorActivity extends ParentActivity implements EditorHost, ItemSo
         outState.putString("currentFragment", currentFragment);
         outState.putString("currentPanelTag", currentPanelTag);
         outState.putBoolean("watermarkOpened", watermarkOpened);
+        outState.putBoolean("savedWatermarksRestored", savedWatermarksRestored);
     }
 
     /** The more-layouts panel shown, which is asked to close on back. */

@@ -367,7 +367,18 @@ public class WatermarkJobsTest {
         name.updateMatrix();
         float[] corner = name.getPoints().clone(); // the grown name's top left corner: it comes back there
         com.bravonex.app.cloud.share.ResultPageJobsTest.save(editor);
-        EditorActivity next = EditorJobsTest.openEditor();
+        PhotoSelectorWithLayoutActivity picker = EditorJobsTest.pick(EditorJobsTest.openPicker(R.id.cvGrid, PhotoSelectorWithLayoutActivity.class), 2);
+        picker.findViewById(R.id.picker_next).performClick(); // the next new collage, the phone turned on its waiting page
+        ActivityController<EditorActivity> turning = Robolectric.buildActivity(EditorActivity.class,
+                shadowOf(picker).getNextStartedActivity()).create().start();
+        assertTrue(turning.get().isProcessing());
+        turning.recreate();
+        StandIn.await(() -> !turning.get().isProcessing());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, turning.get().getPhotoView().getItemsCount(Mode.Failed.INSTANCE));
+        turning.recreate(); // turned again once loaded: they are not added twice
+        EditorActivity next = turning.get();
+        StandIn.await(() -> !next.isProcessing());
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, next.getPhotoView().getItemsCount(Mode.Failed.INSTANCE));
         BaseItem restored = (BaseItem) next.getPhotoView().getWaterMarkItems().stream().filter(m -> m instanceof WaterMarkNameItem).findFirst().get();
