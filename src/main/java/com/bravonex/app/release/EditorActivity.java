@@ -1208,6 +1208,11 @@ public class EditorActivity extends ParentActivity implements EditorHost, ItemSo
             if ((loader instanceof GridLayoutLoader || loader instanceof VideoGridLoader) && canvasLoaded) { // not loaded: ImageContainer still holds the handed-over items
                 keepCanvasItems();
             }
+            if (pendingOnTop != null) { // the pick to place over the canvas is handed over as the picker hands it
+                ImageContainer.getInstance().setBackUpImages(images);
+                ImageContainer.getInstance().setImages(pendingOnTop);
+                pendingAdd = ADD_ON_TOP;
+            }
         }
         if (loader != null) {
             loader.release();

@@ -208,7 +208,15 @@ public class EditorJobsTest {
                 shadowOf(editor).getNextStartedActivity()).setup().get();
         assertEquals(ImageSelectorBase.SelectMode.SELECT_FOR_IMAGE_ITEMS, picker.getSelectMode()); // no clips: one could not be drawn on top
         first.pause().stop().destroy(); // the finished editor goes
-        EditorActivity again = edit(pick(picker, 1));
+        pick(picker, 1).findViewById(R.id.picker_next).performClick();
+        ActivityController<EditorActivity> turning = Robolectric.buildActivity(EditorActivity.class,
+                shadowOf(picker).getNextStartedActivity()).create().start();
+        assertTrue(turning.get().isProcessing()); // the canvas still loads
+        turning.recreate(); // the phone turned on the waiting page: the editor built again places the pick
+        StandIn.await(() -> !turning.get().isProcessing());
+        turning.recreate(); // turned again once loaded: the pick is not placed twice
+        EditorActivity again = turning.get();
+        StandIn.await(() -> !again.isProcessing());
         assertEquals(2, ImageContainer.getInstance().getImages().length); // the grid stays of two
         assertEquals(1, again.getPhotoView().getTextItemSize()); // the canvas's text stays
         assertEquals(2, again.getPhotoView().getDecoItemsSize()); // the sticker, and the pick over the canvas
