@@ -156,11 +156,11 @@ public class EditorActivity extends ParentActivity implements EditorHost, ItemSo
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
-        if (isChangingConfigurations()) { // turned while typing: the text box closes before it is saved, as it comes back without its text
-            textTool.finishEdit();
-        }
-        if (isChangingConfigurations() && wipeOut.isStickerSelected()) { // turned while erasing: the erase ends as on Done, its bar comes back without the delegate
-            wipeOut.detachItem();
+        if (isChangingConfigurations()) {
+            textTool.finishEdit(); // turned while typing: the text box closes before it is saved, as it comes back without its text
+            if (wipeOut.isStickerSelected()) { // turned while erasing: the erase ends as on Done, its bar comes back without the delegate
+                wipeOut.detachItem();
+            }
         }
         super.onSaveInstanceState(outState);
         outState.putString("currentFragment", currentFragment);

@@ -391,7 +391,7 @@ class FragmentTextEditNew : CommonBaseFragment(), View.OnClickListener, ViewTree
                     callback?.setText("")
                     callback?.setAlignment(null)
                 }
-                startAlignment?.let { item?.setAlignment(it) }
+                restoreAlignment()
                 // The third argument is true only when the tool bar is not shown. In that case
                 // cancel just hides the keyboard and removes the fragment without animating.
                 toggleToolBar(false, true, !showToolBar)
@@ -561,7 +561,7 @@ class FragmentTextEditNew : CommonBaseFragment(), View.OnClickListener, ViewTree
         return handled
     }
 
-    /** Back: the item gets back the alignment it had when the box opened. */
+    /** Cancel and Back: the item gets back the alignment it had when the box opened. */
     fun restoreAlignment() {
         startAlignment?.let { item?.setAlignment(it) }
     }
