@@ -469,6 +469,15 @@ public class GridJobsTest {
         return EditorJobsTest.pick(picker, 4);
     }
 
+    /** From the app's start: four photos on the free custom-shape grid of the picker's strip, its editor loaded. */
+    static EditorActivity openCustomShapeEditor() throws Exception {
+        PhotoSelectorWithLayoutActivity picker = pickFourWithCloudLayouts();
+        downloadedCell(picker, 1).performClick(); // the free custom-shape grid
+        EditorActivity editor = org.robolectric.Robolectric.buildActivity(EditorActivity.class, shadowOf(picker).getNextStartedActivity()).setup().get();
+        waitForCanvas(editor);
+        return editor;
+    }
+
     /**
      * The strip's cell at position, a promoted custom grid: it takes clicks (with a listener of its own, not a
      * plain layout's) once downloaded and unpacked.
@@ -589,10 +598,7 @@ public class GridJobsTest {
 
     @Test
     public void aCustomShapeGridWhosePhotoWentNamesThatPhoto() throws Exception {
-        PhotoSelectorWithLayoutActivity picker = pickFourWithCloudLayouts();
-        downloadedCell(picker, 1).performClick();
-        EditorActivity editor = org.robolectric.Robolectric.buildActivity(EditorActivity.class, shadowOf(picker).getNextStartedActivity()).setup().get();
-        waitForCanvas(editor);
+        EditorActivity editor = openCustomShapeEditor();
         String gone = ImageContainer.getInstance().getImages()[0].name;
         assertTrue(new File(gone).delete()); // deleted outside the app
         editor.openTool("ratio");

@@ -182,10 +182,7 @@ public class StickerJobsTest {
 
     @Test
     public void aStickerKeepsItsPlaceOnACustomShapeGridWhenTheRatioChanges() throws Exception {
-        PhotoSelectorWithLayoutActivity picker = GridJobsTest.pickFourWithCloudLayouts();
-        GridJobsTest.downloadedCell(picker, 1).performClick(); // the free custom-shape grid
-        editor = Robolectric.buildActivity(EditorActivity.class, shadowOf(picker).getNextStartedActivity()).setup().get();
-        GridJobsTest.waitForCanvas(editor);
+        editor = GridJobsTest.openCustomShapeEditor();
         float[] place = placeAfterRatio(editor, 0f, 0f, 5); // never moved, then 9:16
         assertEquals(0.5f, place[0], 0.02f);
         assertEquals(0.3f, place[1], 0.02f);
@@ -206,10 +203,7 @@ public class StickerJobsTest {
 
     @Test
     public void aStickerSelectedOnACustomShapeGridIsLetGoWhenABuiltInLayoutIsPicked() throws Exception {
-        PhotoSelectorWithLayoutActivity picker = GridJobsTest.pickFourWithCloudLayouts();
-        GridJobsTest.downloadedCell(picker, 1).performClick(); // the free custom-shape grid
-        editor = Robolectric.buildActivity(EditorActivity.class, shadowOf(picker).getNextStartedActivity()).setup().get();
-        GridJobsTest.waitForCanvas(editor);
+        editor = GridJobsTest.openCustomShapeEditor();
         page(openPanel(editor)).getChildAt(0).findViewById(R.id.sticker_image_view_layout).performClick();
         StickerItem sticker = (StickerItem) editor.getPhotoView().getDeconItems().get(0);
         assertTrue(sticker.isSelected()); // a new sticker is selected

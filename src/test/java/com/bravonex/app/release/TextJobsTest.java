@@ -123,6 +123,16 @@ public class TextJobsTest {
         throw new AssertionError("no row " + text);
     }
 
+    /** Draws the canvas (which lays out the handles), then drags the text's wrap handle, at its box's right middle, by (dx, dy). */
+    static void dragWrapHandle(EditorActivity editor, TextItem item, int dx, int dy) {
+        drawn(editor);
+        int x = Math.round(item.getPoints()[6]);
+        int y = Math.round(item.getPoints()[7]);
+        touch(editor.getPhotoView(), MotionEvent.ACTION_DOWN, x, y);
+        touch(editor.getPhotoView(), MotionEvent.ACTION_MOVE, x + dx, y + dy);
+        touch(editor.getPhotoView(), MotionEvent.ACTION_UP, x + dx, y + dy);
+    }
+
     /** Downloads the app server's free font as the store's font page does. */
     static FontResourceInfo downloadFont(EditorActivity editor) throws Exception {
         Settings.System.putString(editor.getContentResolver(), Settings.System.ANDROID_ID, "android-1");
@@ -304,29 +314,19 @@ public class TextJobsTest {
     public void theWrapHandleAtTheBoxsRightMiddleWidensTheBox() throws Exception {
         EditorActivity editor = EditorJobsTest.openEditor();
         TextItem item = addText(editor, "Hello there");
-        drawn(editor); // a draw lays out the handles
-        int x = Math.round(item.getPoints()[6]); // the box's right middle
-        int y = Math.round(item.getPoints()[7]);
         int width = item.getItemWidth();
-        touch(editor.getPhotoView(), MotionEvent.ACTION_DOWN, x, y);
-        touch(editor.getPhotoView(), MotionEvent.ACTION_MOVE, x + 40, y);
-        touch(editor.getPhotoView(), MotionEvent.ACTION_UP, x + 40, y);
+        dragWrapHandle(editor, item, 40, 0);
         assertEquals(width + 40, item.getItemWidth(), 2f);
 
         item.rotate(-270); // turned back three quarters: it stands as at +90, its right side down
-        drawn(editor);
-        x = Math.round(item.getPoints()[6]);
-        y = Math.round(item.getPoints()[7]);
         width = item.getItemWidth();
-        touch(editor.getPhotoView(), MotionEvent.ACTION_DOWN, x, y);
-        touch(editor.getPhotoView(), MotionEvent.ACTION_MOVE, x, y + 40);
-        touch(editor.getPhotoView(), MotionEvent.ACTION_UP, x, y + 40);
+        dragWrapHandle(editor, item, 0, 40);
         assertEquals("dragged along the turned text", width + 40, item.getItemWidth(), 2f);
 
         item.rotate(90); // upside down: the handle at the text's left on screen
         drawn(editor);
-        x = Math.round(item.getPoints()[6]);
-        y = Math.round(item.getPoints()[7]);
+        int x = Math.round(item.getPoints()[6]);
+        int y = Math.round(item.getPoints()[7]);
         width = item.getItemWidth();
         touch(editor.getPhotoView(), MotionEvent.ACTION_DOWN, x + 40, y); // on the text, clear of the handle
         touch(editor.getPhotoView(), MotionEvent.ACTION_MOVE, x + 60, y);
@@ -554,13 +554,8 @@ public class TextJobsTest {
         assertEquals(kept, item.getText());
         assertEquals(Color.YELLOW, item.getColor());
         assertEquals(0.1f, item.getStrokeScale(), 0.001f);
-        drawn(editor); // its wrap handle widens it from the width the recent text gave it, not the dragged one
-        int x = Math.round(item.getPoints()[6]);
-        int y = Math.round(item.getPoints()[7]);
-        int width = item.getItemWidth();
-        touch(editor.getPhotoView(), MotionEvent.ACTION_DOWN, x, y);
-        touch(editor.getPhotoView(), MotionEvent.ACTION_MOVE, x + 40, y);
-        touch(editor.getPhotoView(), MotionEvent.ACTION_UP, x + 40, y);
+        int width = item.getItemWidth(); // its wrap handle widens it from the width the recent text gave it, not the dragged one
+        dragWrapHandle(editor, item, 40, 0);
         assertEquals(width + 40, item.getItemWidth(), 2f);
 
         // a text typed wider than the canvas wraps there, yet its recent row previews one shortened line
