@@ -330,6 +330,10 @@ public class VideoGridJobTest {
         shadowOf(Looper.getMainLooper()).idle();
         editor.findViewById(R.id.add_photo_to_grid).performClick();
         assertEquals("com.bravonex.app.release.PhotoSelectorActivity", shadowOf(editor).getNextStartedActivity().getComponent().getClassName());
+        // the Batch card's picker, photos only, says the gallery of one clip has no photos
+        View photos = (View) PickerScreens.grid(EditorJobsTest.openPicker(R.id.llMulti, PhotoSelectorWithLayoutActivity.class), "tab_image").getParent();
+        assertEquals(View.VISIBLE, photos.findViewById(R.id.empty_view).getVisibility());
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.photo_eltit_ytpme_otohp_dirg), ((TextView) photos.findViewById(R.id.empty_title)).getText().toString());
     }
 
     @Test

@@ -54,6 +54,7 @@ open class ImageSelectorCardFragment : AbstractFragment() {
     private var listener: CardListener? = null
 
     private var itemList = ArrayList<ImageSelectorBaseViewHolder.ItemData>()
+    private var itemsSet = false
 
     /**
      * Guards adapter updates from setItems: without an attached, unfinished activity and isAdded,
@@ -126,8 +127,10 @@ open class ImageSelectorCardFragment : AbstractFragment() {
             // Items set before the view existed are bound here, since setItems skips updateAdapter
             // while inactive.
             updateAdapter()
-        } else if (currentTab == "tab_unsplash" && !NetworkUtils.isNetworkAvailable()) {
-            // Unsplash tab but not network available, need to show empty view
+        } else if ((itemsSet && currentTab != "tab_unsplash")
+            || (currentTab == "tab_unsplash" && !NetworkUtils.isNetworkAvailable())) {
+            // A tab handed no items (e.g. a gallery without photos), or the Unsplash tab without
+            // network, shows its empty view; a tab still waiting for its items shows none yet
             updateEmptyState()
         }
 
@@ -155,6 +158,7 @@ open class ImageSelectorCardFragment : AbstractFragment() {
         }
 
         itemList = list
+        itemsSet = true
 
         if (isActive()) {
             updateAdapter()
