@@ -37,6 +37,7 @@ public class MusicSelectorActivity extends AppCompatActivity implements Handler.
     private GenreListAdapter genreAdapter;
     private MusicTrackAdapter trackAdapter;
     private MediaPlayer player;
+    private int requestedTrackId;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -132,6 +133,9 @@ public class MusicSelectorActivity extends AppCompatActivity implements Handler.
                 return true;
             case MusicManager.MSG_TRACK_DOWNLOADED:
                 LocalTrack track = (LocalTrack) msg.obj;
+                if (track.getTrack().track_id != requestedTrackId) {
+                    return true;
+                }
                 musicManager.selectTrack(track);
                 onLocalTrackSelected(track.getTrack().track_id, track.getTrackPath(), track.getTrack().track_title);
                 return true;
@@ -154,6 +158,7 @@ public class MusicSelectorActivity extends AppCompatActivity implements Handler.
 
     /** An online track is being downloaded: its row shows the loading state until it is here. */
     public void onOnlineTrackSelected(LocalTrack track) {
+        requestedTrackId = track.getTrack().track_id;
         trackAdapter.setState(1);
     }
 

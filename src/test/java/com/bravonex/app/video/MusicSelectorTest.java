@@ -1,6 +1,7 @@
 package com.bravonex.app.video;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.Message;
 import android.provider.MediaStore;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -62,6 +64,9 @@ public class MusicSelectorTest {
         StandIn.await(() -> tracks.getAdapter().getCount() == 2);
         shadowOf(Looper.getMainLooper()).idle();
         tracks.getChildAt(1).findViewById(R.id.slidingmenu_music_state_get_btn).performClick();
+        // An earlier Get's download of the other track finishing now is not handed to the editor.
+        selector.handleMessage(Message.obtain(null, MusicManager.MSG_TRACK_DOWNLOADED, tracks.getAdapter().getItem(0)));
+        assertFalse(selector.isFinishing());
         StandIn.await(selector::isFinishing);
         Intent result = shadowOf(selector).getResultIntent();
         assertEquals("Tone E", result.getStringExtra(MusicSelectorActivity.EXTRA_MUSIC_NAME));
