@@ -493,10 +493,10 @@ public class PhotoView extends View implements ItemHost {
                         }
 
                         // A custom grid item shows no cancel or rotate button while it is in lock
-                        // mode. In edit mode 20, the delete button also appears only while more
-                        // than one grid item exists.
+                        // mode. In edit mode 20, a grid item's delete button also appears only
+                        // while more than one grid item exists.
                         boolean needDrawCancel = !(item instanceof CustomGridItem && customGridLockMode);
-                        boolean needDrawDel = needDrawCancel && (EditorConfig.editMode != 20
+                        boolean needDrawDel = needDrawCancel && (!(item instanceof CustomGridItem) || EditorConfig.editMode != 20
                                 || (getCustomGridItems() != null && getCustomGridItems().size() > 1));
 
                         if (needDrawDel) {

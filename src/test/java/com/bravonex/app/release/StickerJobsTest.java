@@ -214,6 +214,26 @@ public class StickerJobsTest {
     }
 
     @Test
+    public void aStickerOnACustomShapeGridDownToItsLastCellCanStillBeDeleted() throws Exception {
+        editor = GridJobsTest.openCustomShapeEditor();
+        PhotoView canvas = editor.getPhotoView();
+        for (int i = 0; i < 3; i++) { // three cells deleted by their ✕ and Yes: the last one keeps no ✕
+            androidx.appcompat.app.AlertDialog ask = canvas.createItemDeletionDialog(canvas.getCustomGridItems().get(0));
+            ask.show();
+            ask.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+            GridJobsTest.waitForCanvas(editor);
+        }
+        page(openPanel(editor)).getChildAt(0).findViewById(R.id.sticker_image_view_layout).performClick();
+        StickerItem sticker = (StickerItem) canvas.getDeconItems().get(0);
+        draw(canvas);
+        int dp32 = DisplayUtils.dpToPx(editor, 32f);
+        float[] delete = sticker.getDeleteButtonPoint(dp32, dp32);
+        touch(canvas, MotionEvent.ACTION_DOWN, delete[0] + dp32 / 2f, delete[1] + dp32 / 2f);
+        touch(canvas, MotionEvent.ACTION_UP, delete[0] + dp32 / 2f, delete[1] + dp32 / 2f);
+        assertEquals("the sticker still has its ✕", 0, canvas.getDecoItemsSize());
+    }
+
+    @Test
     public void aBuiltInStickerIsAddedMovedAndRemoved() throws Exception {
         editor = EditorJobsTest.openEditor();
         RecyclerView cells = page(openPanel(editor));
