@@ -87,6 +87,9 @@ public class SearchActivityTest {
         assertEquals(View.GONE, found.getChildAt(0).findViewById(R.id.premium_tag).getVisibility()); // Cats, free
         assertEquals(View.VISIBLE, found.getChildAt(1).findViewById(R.id.premium_tag).getVisibility()); // Gold, paid
         assertEquals("cat", AppPrefs.getInstance().getSearchHistoryList().get(0));
+        activity.onError(new java.io.IOException("timeout"), "", // the labels request, stalled on a slow line, fails late
+                com.bravonex.baselib.search.SearchRepository.Companion.getTypeLabels());
+        assertTrue(page(activity) instanceof SearchResultFragment); // the results stay
 
         SearchActivity turned = (SearchActivity) screen.recreate().get(); // the screen turns: the results stay, not the completions
         found = results(turned);

@@ -180,7 +180,9 @@ public class SearchActivity extends AppCompatActivity implements SearchRepositor
             return;
         }
         if (type == SearchRepository.Companion.getTypeLabels()) {
-            show(SearchHistoryFragment.Companion.newInstance(topLabels, false));
+            if (input.getText().toString().trim().isEmpty()) {
+                show(SearchHistoryFragment.Companion.newInstance(topLabels, false));
+            }
         } else {
             show(SearchMessageFragment.Companion.newInstance(getString(R.string.search_no_result_title),
                     getString(R.string.search_no_result_content, keyword)));
