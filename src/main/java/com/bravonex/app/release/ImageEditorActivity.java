@@ -446,7 +446,7 @@ public class ImageEditorActivity extends AppCompatActivity implements OnSaveClic
         @SuppressLint("ClickableViewAccessibility")
         @Override
         public boolean onTouchEvent(MotionEvent event) {
-            switch (event.getAction()) {
+            switch (event.getActionMasked()) {
                 case MotionEvent.ACTION_DOWN:
                     edge = overlay.hitTest(event.getX(), event.getY());
                     overlay.setMode(edge == 0x20 ? CropOverlay.CropMode.Move : CropOverlay.CropMode.Grow);
@@ -454,6 +454,12 @@ public class ImageEditorActivity extends AppCompatActivity implements OnSaveClic
                 case MotionEvent.ACTION_MOVE:
                     overlay.dragHandle(edge, event.getX() - lastX, event.getY() - lastY);
                     break;
+                case MotionEvent.ACTION_POINTER_UP: {
+                    int keep = event.getActionIndex() == 0 ? 1 : 0; // the finger that stays
+                    lastX = event.getX(keep);
+                    lastY = event.getY(keep);
+                    return true;
+                }
                 default:
                     overlay.setMode(CropOverlay.CropMode.None);
                     break;

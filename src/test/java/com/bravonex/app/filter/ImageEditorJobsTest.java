@@ -254,7 +254,20 @@ public class ImageEditorJobsTest {
     @Test
     public void cropBoxCutsThePhoto() {
         editor.findViewById(R.id.image_editor_crop).performClick();
-        Rect box = editor.getCropView().overlay.toRect(); // starts a tenth in from each side
+        shadowOf(Looper.getMainLooper()).idle();
+        View crop = editor.getCropView();
+        MotionEvent.PointerProperties[] fingers = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        fingers[1].id = 1;
+        MotionEvent.PointerCoords[] at = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+        at[0].x = crop.getWidth() / 2f; // one finger in the box, a second 30 px right, then the first lifts
+        at[1].x = at[0].x + 30;
+        at[0].y = at[1].y = crop.getHeight() / 2f;
+        crop.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, at[0].x, at[0].y, 0));
+        crop.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 2, fingers, at, 0, 0, 1f, 1f, 0, 0, 0, 0));
+        crop.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_POINTER_UP, 2, fingers, at, 0, 0, 1f, 1f, 0, 0, 0, 0));
+        crop.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, at[1].x, at[1].y, 0)); // the finger that stays, not moved
+        crop.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, at[1].x, at[1].y, 0));
+        Rect box = editor.getCropView().overlay.toRect(); // starts a tenth in from each side; the lift made no jump
         assertEquals(new Rect(20, 10, 180, 90), box);
         editor.findViewById(R.id.confirmBtn).performClick();
         assertEquals(160, editor.getPhoto().getWidth());
