@@ -90,6 +90,8 @@ public class ImageEditorActivity extends AppCompatActivity implements OnSaveClic
     private PathCropTool lasso;
     private FilterLoaderViewModel groupLoader;
     private Disposable downloads;
+    /** A save is on the result page: a second tap queued behind the write saves nothing more. */
+    private boolean saving;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -364,8 +366,10 @@ public class ImageEditorActivity extends AppCompatActivity implements OnSaveClic
             showAction(ENTRY_SAVE);
             return;
         }
+        if (saving) return;
         String path = save(shown);
         if (path != null) {
+            saving = true;
             // the result page takes over, as after the collage editor's save
             ResultPageActivity.openResultPage(this, EditorActivity.REQUEST_RESULT_PAGE, path,
                     path.endsWith(".png") ? 1 : EditorConfig.s_output_format, false, 0, getIntent().getExtras(), false);
@@ -375,6 +379,7 @@ public class ImageEditorActivity extends AppCompatActivity implements OnSaveClic
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == EditorActivity.REQUEST_RESULT_PAGE) saving = false; // back from the result page saves again
         // the result page's try-again or share-done intent goes on to the screen it names
         if (requestCode == EditorActivity.REQUEST_RESULT_PAGE && data != null && data.getComponent() != null) {
             startActivity(data);

@@ -149,6 +149,10 @@ public class ImageEditorJobsTest {
         assertTrue(saved.getName().endsWith(".png"));
         assertEquals("PNG", new String(Files.readAllBytes(saved.toPath()), 1, 3, StandardCharsets.US_ASCII));
         assertEquals(Uri.fromFile(saved), shadowOf(app).getBroadcastIntents().get(0).getData()); // to the gallery
+        editor.findViewById(R.id.apply_btn).performClick(); // a second tap, queued behind the write
+        assertNull(shadowOf(editor).getNextStartedActivity()); // one result page
+        shadowOf(editor).receiveResult(new Intent(editor, ResultPageActivity.class), android.app.Activity.RESULT_CANCELED, null); // Back
+        save(); // it saves again
         settings.findViewById(R.id.start_setting_png).performClick();
 
         Bundle state = new Bundle();
