@@ -2212,6 +2212,13 @@ public class PhotoView extends View implements ItemHost {
             for (BaseItem item : mDecoItems) {
                 if (path.equalsIgnoreCase(((StickerItem) item).imagePath)) {
                     temp.add(item);
+                    int toRemove = getItemIndex(item);
+                    if (item.isSelected()) {
+                        item.setSelected(false);
+                        mSelectedIndex = INVALID_INDEX;
+                    } else if (mSelectedIndex != INVALID_INDEX && toRemove >= 0 && toRemove < mSelectedIndex) {
+                        mSelectedIndex--;
+                    }
                 }
             }
 

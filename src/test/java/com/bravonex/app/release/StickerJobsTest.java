@@ -234,6 +234,44 @@ public class StickerJobsTest {
     }
 
     @Test
+    public void aCutOutDeletedFromTheStripLeavesTheDraggedStickerSelected() throws Exception {
+        editor = EditorJobsTest.openEditor();
+        File cut = new File(com.bravonex.imagelib.util.BitmapProcessor.getRootPath() + com.bravonex.imagelib.ImageLibPaths.FilterAnalytics.getFreeCropPath(), "cut.png");
+        cut.getParentFile().mkdirs();
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(cut)) { // a cut-out as the cut-out tool saves it
+            Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        ViewPager pager = openPanel(editor);
+        page(pager).getChildAt(0).findViewById(R.id.sticker_image_view_layout).performClick(); // a sticker S
+        PhotoView canvas = editor.getPhotoView();
+        StickerItem sticker = (StickerItem) canvas.getDeconItems().get(0);
+        pager.setCurrentItem(0); // the cut-outs: the add cell, the cut-out, the delete cell
+        RecyclerView cutOuts = page(pager);
+        cutOuts.getChildAt(1).findViewById(R.id.sticker_image_view_layout).performClick(); // the cut-out C, over S
+        StickerItem cutOut = (StickerItem) canvas.getDeconItems().get(1);
+        draw(canvas);
+        float[] at = sticker.getCenter().clone();
+        while (cutOut.contains(at[0], at[1])) { // C moved down until S's middle shows
+            cutOut.translate(0, 20);
+            cutOut.updateMatrix();
+        }
+        touch(canvas, MotionEvent.ACTION_DOWN, at[0], at[1]); // S dragged: selected where it is, under C
+        touch(canvas, MotionEvent.ACTION_MOVE, at[0] + 5, at[1]);
+        Thread.sleep(350);
+        touch(canvas, MotionEvent.ACTION_UP, at[0] + 5, at[1]);
+        assertTrue(canvas.getSelectedItem() == sticker);
+        cutOuts.getChildAt(2).findViewById(R.id.sticker_image_view_layout).performClick(); // the strip's delete mode
+        page(pager).getChildAt(1).findViewById(R.id.sticker_image_view_layout).performClick(); // C's cut-out, and Yes
+        ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
+                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, canvas.getDecoItemsSize());
+        assertTrue("S keeps the selection", canvas.getSelectedItem() == sticker);
+        canvas.clearSelectedStatus(); // as a save does
+        assertFalse("no frame saved on S", sticker.isSelected());
+    }
+
+    @Test
     public void aBuiltInStickerIsAddedMovedAndRemoved() throws Exception {
         editor = EditorJobsTest.openEditor();
         RecyclerView cells = page(openPanel(editor));
