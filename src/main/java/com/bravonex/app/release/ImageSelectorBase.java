@@ -617,7 +617,7 @@ public abstract class ImageSelectorBase extends AppCompatActivity
             getSupportFragmentManager().beginTransaction().remove(preview).commitNowAllowingStateLoss();
             refreshCards();
         }
-        if (!accept || selectedImages.isEmpty()) {
+        if (!accept || selectedImages.isEmpty() || isFinishing()) { // a second tap on Next while the editor starts
             return;
         }
         ImageContainer.getInstance().setImages(selectedImages.toArray(new ImageParams[0]));

@@ -121,6 +121,7 @@ public class PickPhotosTest {
         assertEquals("3/15", count.getText().toString());
 
         picker.findViewById(R.id.picker_next).performClick();
+        picker.findViewById(R.id.picker_next).performClick(); // a double tap
         ImageParams[] images = ImageContainer.getInstance().getImages();
         assertEquals(3, images.length);
         assertEquals(newest.getPath(), images[0].name);
@@ -128,6 +129,7 @@ public class PickPhotosTest {
         assertEquals(older.getPath(), images[2].name);
         Intent editor = shadowOf(picker).getNextStartedActivity();
         assertEquals(EditorActivity.class.getName(), editor.getComponent().getClassName());
+        assertNull("one editor", shadowOf(picker).getNextStartedActivity());
         assertEquals(EditorConfig.MODE_FREE, EditorConfig.editMode);
     }
 
