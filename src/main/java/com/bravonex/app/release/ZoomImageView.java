@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 
 /**
  * A grid cell that shows one photo: the photo can be dragged and pinch-zoomed inside the cell, and
@@ -43,10 +44,12 @@ public class ZoomImageView extends View {
     private float lastY;
     private float lastSpacing;
     private boolean moved;
+    private final int touchSlop;
 
     public ZoomImageView(Context context) {
         super(context);
         this.context = context;
+        touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
     }
 
     public void setBitmap(Bitmap bitmap) {
@@ -130,7 +133,7 @@ public class ZoomImageView extends View {
                 } else {
                     float dx = event.getX() - lastX;
                     float dy = event.getY() - lastY;
-                    if (moved || Math.abs(dx) + Math.abs(dy) > 4) {
+                    if (moved || Math.abs(dx) + Math.abs(dy) > touchSlop) {
                         moved = true;
                         params.offsetX += dx;
                         params.offsetY += dy;

@@ -140,8 +140,12 @@ public class GridJobsTest {
         ImageParams second = ImageContainer.getInstance().getImages()[1];
         ImageParams third = ImageContainer.getInstance().getImages()[2];
 
-        cell(editor, 2).performClick(); // not the first cell: no cell is selected before a tap
+        float offset = second.offsetX;
+        touch(cell(editor, 2), MotionEvent.ACTION_DOWN, 40, 50); // not the first cell: no cell is selected before a tap
+        touch(cell(editor, 2), MotionEvent.ACTION_MOVE, 45, 50); // a finger's wobble, under the touch slop
+        touch(cell(editor, 2), MotionEvent.ACTION_UP, 45, 50);
         assertTrue(((MaskedImageView) cell(editor, 2)).selected);
+        assertEquals("the photo stays put", offset, second.offsetX, 0f);
         cell(editor, 3).performClick();
         waitForCanvas(editor);
 
@@ -180,6 +184,7 @@ public class GridJobsTest {
         // the first photo dragged 3 px down: its top edge, under 6 dp inside the cell, saves on the border as shown
         View left = cell(editor, 1);
         touch(left, MotionEvent.ACTION_DOWN, 40, 50);
+        touch(left, MotionEvent.ACTION_MOVE, 40, 70); // past the touch slop, then back to 3 px down
         touch(left, MotionEvent.ACTION_MOVE, 42, 53);
         touch(left, MotionEvent.ACTION_UP, 42, 53);
         Bitmap saved = BitmapFactory.decodeFile(ShareInfo.fromIntent(com.bravonex.app.cloud.share.ResultPageJobsTest.save(editor)).getPath());
