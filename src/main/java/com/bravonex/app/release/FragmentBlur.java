@@ -27,7 +27,9 @@ public class FragmentBlur extends CommonBaseFragment {
             activity.bgController.setNoBackground(false); // a blur turns "none" off, as the other background choices do
         }
         ImageContainer.getInstance().setBgType(2);
-        activity.applyBlur(seekBar.getProgress(), true);
+        if (!activity.busy) { // still loading (a turn): the loaded canvas blurs its background itself
+            activity.applyBlur(seekBar.getProgress(), true);
+        }
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {

@@ -206,6 +206,19 @@ public class BackgroundJobsTest {
         ((SeekBar) editor.findViewById(R.id.outer_seek_bar)).setProgress(60);
         shadowOf(Looper.getMainLooper()).idle();
         StandIn.await(() -> canvasDrawing(editor).contains("transformed"));
+        // the screen turned with the blur open: the panel comes back while the photos still load. The
+        // grid loader's thread waits here (BitmapLoader.getInstance is synchronized) until any blur the
+        // panel asked for is done, so that blur comes back before the loaded grid
+        clickTool(editor, "blur");
+        assertTrue(editor.isFragmentShown(FragmentBlur.TAG));
+        EditorActivity turned;
+        synchronized (BitmapLoader.class) {
+            turned = EditorJobsTest.screen.recreate().get();
+            StandIn.await(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("blur")));
+        }
+        StandIn.await(() -> !turned.isProcessing());
+        assertEquals(2, ImageContainer.getInstance().getBgType());
+        StandIn.await(() -> canvasDrawing(turned).contains("transformed"));
     }
 
     @Test
