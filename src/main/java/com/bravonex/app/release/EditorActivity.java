@@ -158,6 +158,9 @@ public class EditorActivity extends ParentActivity implements EditorHost, ItemSo
     protected void onSaveInstanceState(Bundle outState) {
         if (isChangingConfigurations()) {
             textTool.finishEdit(); // turned while typing: the text box closes before it is saved, as it comes back without its text
+            if (textTool.isActive()) { // turned in the text menu: its panel closes too, as the menu does not come back
+                closeFragment(currentFragment);
+            }
             if (wipeOut.isStickerSelected()) { // turned while erasing: the erase ends as on Done, its bar comes back without the delegate
                 wipeOut.detachItem();
             }

@@ -395,6 +395,13 @@ public class TextJobsTest {
         assertEquals(spacing, next.getLetterSpacing(), 0.001f);
         assertEquals(53, ((SeekBar) editor.findViewById(R.id.text_size_seekbar)).getProgress());
         assertEquals(size, next.getTextSize(), 0.001f);
+
+        EditorActivity turned = EditorJobsTest.screen.recreate().get(); // turned with the Path panel open: no text is selected after
+        StandIn.await(() -> !turned.isProcessing());
+        assertFalse(turned.isFragmentShown(EditorTextTool.TAG_PATH)); // the panel closes with the text menu, not left dead
+        assertNotNull(turned.findViewById(R.id.editor_menu).findViewWithTag("sticker")); // the main menu
+        tool(turned, "sticker");
+        assertTrue(turned.isFragmentShown(EditorActivity.TAG_STICKER)); // the next tool's panel opens
     }
 
     @Test
