@@ -585,7 +585,7 @@ public abstract class ImageSelectorBase extends AppCompatActivity
             }
             final String path = result;
             main.post(() -> {
-                if (!isFinishing()) {
+                if (!isFinishing() && !isDestroyed()) {
                     callback.onImported(path);
                 }
             });

@@ -286,6 +286,18 @@ public class PickPhotosTest {
         trending.performClick();
         PickerScreens.waitFor(() -> picker.getSupportFragmentManager().findFragmentByTag(ImageSelectorBase.TAG_PANEL) == null);
         assertEquals(3, grid(picker, "tab_unsplash").getAdapter().getItemCount());
+
+        File coming = new File(com.bravonex.baselib.unsplash.UnsplashConfig.Companion.getPhotoFilePath(picker.getUnsplashList().get(2).unsplashId));
+        coming.delete(); // not yet fetched (the download folder outlives a test)
+        cell(picker, "tab_unsplash", 2).performClick();
+        for (int i = 0; i < 1200 && !coming.isFile(); i++) {
+            Thread.sleep(25); // fetched, its hand-over to the picker not yet run
+        }
+        PhotoSelectorWithLayoutActivity again = turned.recreate().get(); // the screen turned while the photo came
+        PickerScreens.idle();
+        assertEquals("the turned picker keeps its picks and works", 2, again.getItems().size());
+        again.findViewById(R.id.picker_next).performClick();
+        assertEquals(EditorActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
