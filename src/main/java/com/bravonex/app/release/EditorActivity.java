@@ -161,6 +161,9 @@ public class EditorActivity extends ParentActivity implements EditorHost, ItemSo
             if (textTool.isActive()) { // turned in the text menu: its panel closes too, as the menu does not come back
                 closeFragment(currentFragment);
             }
+            if (FragmentBgListSub.TAG.equals(currentPanelTag)) { // the pack panel over the background list: its pack list is not saved, the list shows again
+                closeFragment(currentPanelTag);
+            }
             if (wipeOut.isStickerSelected()) { // turned while erasing: the erase ends as on Done, its bar comes back without the delegate
                 wipeOut.detachItem();
             }

@@ -190,6 +190,21 @@ public class BackgroundJobsTest {
         clickTool(editor, "background");
         assertFalse(editor.isFragmentShown(FragmentBgList.TAG));
         assertFalse(editor.isFragmentShown(FragmentBgListSub.TAG));
+
+        // turned with the pack panel open: the list shows again, and a pack opens its panel with its pages
+        clickTool(editor, "background");
+        StandIn.await(() -> list(editor).getAdapter().getItemCount() == 7);
+        clickItem(editor, 5);
+        EditorActivity turned = EditorJobsTest.screen.recreate().get();
+        StandIn.await(() -> !turned.isProcessing());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(turned.isFragmentShown(FragmentBgListSub.TAG));
+        assertTrue(turned.isFragmentShown(FragmentBgList.TAG));
+        StandIn.await(() -> list(turned).getAdapter().getItemCount() == 7);
+        clickItem(turned, 5);
+        ImageContainer.getInstance().setBgColor(0);
+        ((ViewGroup) turned.findViewById(R.id.bg_page_grid)).getChildAt(0).performClick();
+        StandIn.await(() -> ImageContainer.getInstance().getBgColor() == -20);
     }
 
     @Test
