@@ -582,5 +582,9 @@ public class TextJobsTest {
         }
         assertTrue(preview.getText(), preview.getText().endsWith("...") && preview.getText().length() < wide.length() - 3);
         assertEquals(1, preview.mTextLayout.getLineCount());
+
+        EditorActivity turned = EditorJobsTest.screen.recreate().get(); // turned with the recent list open: no text is selected after
+        StandIn.await(() -> !turned.isProcessing());
+        assertNull(turned.getSupportFragmentManager().findFragmentByTag(FragmentTextTemplate.TAG)); // the list closes, not left dead
     }
 }
