@@ -492,6 +492,16 @@ public class StickerJobsTest {
         int shown = pages.getCurrentItem();
         dialog.findViewById(R.id.icon_tv_next).performClick();
         assertEquals(shown + 1, pages.getCurrentItem());
+
+        editor = EditorJobsTest.screen.recreate().get(); // turned with the dialog open: it closes, not left empty
+        StandIn.await(() -> !editor.isProcessing());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(editor.getSupportFragmentManager().findFragmentByTag(EditorActivity.TAG_STICKER).getChildFragmentManager()
+                .findFragmentByTag(DetailPreviewDlgFragment.TAG));
+        HListView turned = editor.findViewById(R.id.sticker_data_list); // the panel's packs open their detail again
+        StandIn.await(() -> turned.getAdapter() != null && turned.getAdapter().getCount() == 5);
+        turned.performItemClick(null, 4, 0);
+        assertEquals("Cats", ((TextView) detailPage(editor).findViewById(R.id.title)).getText().toString());
     }
 
     @Test

@@ -128,8 +128,8 @@ public class DetailPreviewDlgFragment extends DialogFragment implements View.OnC
     }
 
     /**
-     * The listeners, holder and list go in as fields, not arguments, so they are not restored when
-     * the fragment is recreated from its saved state.
+     * The listeners, holder and list go in as fields, not arguments: a dialog recreated from its
+     * saved state has none of them and closes.
      */
     public static DetailPreviewDlgFragment newInstance(BaseResourcesInfo resource, byte source,
             int detailType, BaseResourcesAdapter adapter, InstanceHolder holder,
@@ -176,6 +176,9 @@ public class DetailPreviewDlgFragment extends DialogFragment implements View.OnC
     public void onCreate(Bundle savedInstanceState) {
 
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null && resourceList == null) { // rebuilt after a turn: its list is not restored, so it closes
+            dismissAllowingStateLoss();
+        }
         // Subscribes in onCreate and disposes in onDestroy, so events are received for the whole
         // life of the fragment.
         subscribeEvents();
