@@ -121,7 +121,7 @@ public class VideoCuttingActivity extends ParentActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Back is routed through hasBackFlag so the previous screen is restarted before the
         // default handling runs.
-        if (keyCode == KeyEvent.KEYCODE_BACK){
+        if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0){
             hasBackFlag();
         }
         return super.onKeyDown(keyCode, event);

@@ -23,6 +23,7 @@ import android.graphics.RectF;
 import android.media.MediaPlayer;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.TextureView;
 import android.view.View;
@@ -477,6 +478,12 @@ public class VideoGridJobTest {
         assertNull(shadowOf(again).getNextStartedActivity());
         shadowOf((VideoView) again.findViewById(R.id.videoview)).getOnPreparedListener().onPrepared(new MediaPlayer());
         assertEquals("00:04.500", ((TextView) again.findViewById(R.id.starttime)).getText().toString()); // the handles where they were left
+        again.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK, 0)); // Back held: a down, two repeats, an up
+        again.dispatchKeyEvent(new KeyEvent(0, 500, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK, 1));
+        again.dispatchKeyEvent(new KeyEvent(0, 550, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK, 2));
+        again.dispatchKeyEvent(new KeyEvent(0, 600, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK, 0));
+        assertEquals(EditorActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(again).getNextStartedActivity()); // one editor, not one per repeat
 
         android.media.AudioManager audio = (android.media.AudioManager) again.getSystemService(android.content.Context.AUDIO_SERVICE);
         audio.setStreamVolume(android.media.AudioManager.STREAM_MUSIC, 5, 0); // the phone's media volume
