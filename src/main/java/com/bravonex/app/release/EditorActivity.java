@@ -342,6 +342,7 @@ public class EditorActivity extends ParentActivity implements EditorHost, ItemSo
                         photoView.addItem(item);
                     }
                 }
+                photoView.updateItemTranslationTo(itemsSize.width, itemsSize.height); // placed on the old canvas: they keep their place on this one
                 if (doodles != null) {
                     doodleView.getDoodleList().addAll(doodles);
                 }

@@ -190,6 +190,10 @@ public class StickerJobsTest {
         VideoGridJobTest.addClip("c.mp4", 2, true, 1000); // then a clip: the custom-shape grid becomes a video grid
         com.bravonex.testing.Media.hostAmfService();
         EditorActivity shaped = editor;
+        StickerItem sticker = (StickerItem) shaped.getPhotoView().getDeconItems().get(0);
+        sticker.updateMatrix();
+        View oldCanvas = shaped.findViewById(R.id.editor_canvas);
+        float stickerX = sticker.getCenter()[0] / oldCanvas.getLayoutParams().width, stickerY = sticker.getCenter()[1] / oldCanvas.getLayoutParams().height;
         shaped.openTool("add");
         shaped.findViewById(R.id.add_photo_to_grid).performClick();
         editor = EditorJobsTest.edit(EditorJobsTest.pick(Robolectric.buildActivity(PhotoSelectorActivity.class,
@@ -199,6 +203,11 @@ public class StickerJobsTest {
             assertFalse(item instanceof CustomGridItem);
         }
         assertEquals(1, editor.getPhotoView().getDeconItems().size()); // the sticker stays
+        sticker = (StickerItem) editor.getPhotoView().getDeconItems().get(0);
+        sticker.updateMatrix();
+        View newCanvas = editor.findViewById(R.id.editor_canvas);
+        assertEquals("the sticker keeps its place on the video grid's canvas", stickerX, sticker.getCenter()[0] / newCanvas.getLayoutParams().width, 0.005f);
+        assertEquals(stickerY, sticker.getCenter()[1] / newCanvas.getLayoutParams().height, 0.005f);
     }
 
     @Test
