@@ -489,6 +489,7 @@ public class EditorActivity extends ParentActivity implements EditorHost, ItemSo
         saveTask.setMaxSize(saveTask.getTargetWidth(images[0].path != null ? images[0].path : images[0].name));
         saving = true;
         photoView.clearSelectedStatus();
+        wipeOutButton.setVisibility(View.GONE); // nothing is selected any more
         photoView.lock = true;
         setProcessing(true);
         saveTask.performSave();

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -371,6 +372,19 @@ public class StickerJobsTest {
             spots.add(((StickerItem) canvas.getDeconItems().get(i)).getTranslateX());
         }
         assertTrue(spots.toString(), spots.size() > 1);
+
+        draw(canvas);
+        float[] last = ((StickerItem) canvas.getDeconItems().get(3)).getCenter().clone();
+        touch(canvas, MotionEvent.ACTION_DOWN, last[0], last[1]); // the sticker added last let go, then tapped: Erase shows
+        touch(canvas, MotionEvent.ACTION_UP, last[0], last[1]);
+        Thread.sleep(350);
+        touch(canvas, MotionEvent.ACTION_DOWN, last[0], last[1]);
+        touch(canvas, MotionEvent.ACTION_UP, last[0], last[1]);
+        assertEquals(View.VISIBLE, editor.findViewById(R.id.editor_wipeout).getVisibility());
+        Intent result = com.bravonex.app.cloud.share.ResultPageJobsTest.save(editor);
+        shadowOf(editor).receiveResult(result, Activity.RESULT_CANCELED, null); // Back from the result page
+        assertNull(canvas.getSelectedItem());
+        assertEquals(View.GONE, editor.findViewById(R.id.editor_wipeout).getVisibility()); // no Erase left with nothing selected
     }
 
     @Test
