@@ -2208,22 +2208,24 @@ public class PhotoView extends View implements ItemHost {
     @Override
     public synchronized void delStickerItem(String path) {
         if (null != path) {
+            BaseItem selected = getSelectedItem();
             List<BaseItem> temp = new ArrayList<BaseItem>();
             for (BaseItem item : mDecoItems) {
                 if (path.equalsIgnoreCase(((StickerItem) item).imagePath)) {
                     temp.add(item);
-                    int toRemove = getItemIndex(item);
-                    if (item.isSelected()) {
-                        item.setSelected(false);
-                        mSelectedIndex = INVALID_INDEX;
-                    } else if (mSelectedIndex != INVALID_INDEX && toRemove >= 0 && toRemove < mSelectedIndex) {
-                        mSelectedIndex--;
-                    }
                 }
             }
 
             mvitems.removeAll(temp);
             mDecoItems.removeAll(temp);
+            if (selected != null) { // the selection stays on its item, or ends with it
+                if (temp.contains(selected)) {
+                    selected.setSelected(false);
+                    mSelectedIndex = INVALID_INDEX;
+                } else {
+                    mSelectedIndex = getItemIndex(selected);
+                }
+            }
         }
     }
 

@@ -293,6 +293,7 @@ public class PickPhotosTest {
         for (int i = 0; i < 1200 && !coming.isFile(); i++) {
             Thread.sleep(25); // fetched, its hand-over to the picker not yet run
         }
+        assertTrue("fetched before the turn", coming.isFile());
         PhotoSelectorWithLayoutActivity again = turned.recreate().get(); // the screen turned while the photo came
         PickerScreens.idle();
         assertEquals("the turned picker keeps its picks and works", 2, again.getItems().size());

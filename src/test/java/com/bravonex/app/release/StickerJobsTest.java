@@ -257,14 +257,17 @@ public class StickerJobsTest {
         StickerItem sticker = (StickerItem) canvas.getDeconItems().get(0);
         pager.setCurrentItem(0); // the cut-outs: the add cell, the cut-out, the delete cell
         RecyclerView cutOuts = page(pager);
-        cutOuts.getChildAt(1).findViewById(R.id.sticker_image_view_layout).performClick(); // the cut-out C, over S
-        StickerItem cutOut = (StickerItem) canvas.getDeconItems().get(1);
+        cutOuts.getChildAt(1).findViewById(R.id.sticker_image_view_layout).performClick(); // the cut-out C, over S, twice
+        cutOuts.getChildAt(1).findViewById(R.id.sticker_image_view_layout).performClick();
         draw(canvas);
         float[] at = sticker.getCenter().clone();
-        while (cutOut.contains(at[0], at[1])) { // C moved down until S's middle shows
-            cutOut.translate(0, 20);
-            cutOut.updateMatrix();
+        for (BaseItem cutOut : canvas.getDeconItems().subList(1, 3)) {
+            while (cutOut.contains(at[0], at[1])) { // C moved down until S's middle shows
+                cutOut.translate(0, 20);
+                cutOut.updateMatrix();
+            }
         }
+        canvas.bringItemToFront(canvas.getDeconItems().get(1)); // the first C tapped to the front
         touch(canvas, MotionEvent.ACTION_DOWN, at[0], at[1]); // S dragged: selected where it is, under C
         touch(canvas, MotionEvent.ACTION_MOVE, at[0] + 5, at[1]);
         Thread.sleep(350);
