@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.BitmapShader;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.CornerPathEffect;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Path;
@@ -211,8 +212,8 @@ public class CollageBuilder {
     }
 
     /** The cell's outline in output pixels (its points are relative to minX, minY), inset by the
-     * outer space at the canvas edges and by half the inner space elsewhere; a rectangular cell
-     * gets the canvas's rounded corners. */
+     * outer space at the canvas edges and by half the inner space elsewhere, its corners rounded
+     * as on the canvas. */
     Path cellPath(ShapePath shape) {
         RectF bounds = new RectF(Float.MAX_VALUE, Float.MAX_VALUE, -Float.MAX_VALUE, -Float.MAX_VALUE);
         for (PointF p : shape.points) {
@@ -229,12 +230,10 @@ public class CollageBuilder {
         float sx = bounds.width() > 0 ? inset.width() / bounds.width() : 0;
         float sy = bounds.height() > 0 ? inset.height() / bounds.height() : 0;
         Path path = new Path();
-        boolean rectangle = shape.points.size() == 4;
         for (int i = 0; i < shape.points.size(); i++) {
             PointF p = shape.points.get(i);
             float px = shape.minX + p.x;
             float py = shape.minY + p.y;
-            rectangle &= (px == bounds.left || px == bounds.right) && (py == bounds.top || py == bounds.bottom);
             float x = inset.left + (px - bounds.left) * sx;
             float y = inset.top + (py - bounds.top) * sy;
             if (i == 0) {
@@ -245,9 +244,13 @@ public class CollageBuilder {
         }
         path.close();
         float radius = ImageContainer.getInstance().getCorner_radious() * scale;
-        if (rectangle && radius > 0) {
-            path.reset();
-            path.addRoundRect(inset, radius, radius, Path.Direction.CW);
+        if (radius > 0) {
+            // Rounded by the same effect as the cell on the canvas (MaskedImageView's cornerEffect).
+            Paint paint = new Paint();
+            paint.setPathEffect(new CornerPathEffect(radius));
+            Path rounded = new Path();
+            paint.getFillPath(path, rounded);
+            return rounded;
         }
         return path;
     }

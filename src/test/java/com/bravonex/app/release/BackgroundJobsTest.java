@@ -273,6 +273,14 @@ public class BackgroundJobsTest {
         // the rounded corners on the canvas as in the save: just inside cell 2's bottom right corner, the background
         editor.onBackPressed();
         assertShownAsSaved(editor, after[1].right - 3, after[1].bottom - 3);
+        // at the largest corner the save rounds the tall cell as the canvas does, not to a circle: beside its long edge, still the (white) background
+        clickTool(editor, "border");
+        ((SeekBar) editor.findViewById(R.id.corner_seek_bar)).setProgress(100);
+        shadowOf(Looper.getMainLooper()).idle();
+        editor.onBackPressed();
+        Bitmap saved = BitmapFactory.decodeFile(ShareInfo.fromIntent(ResultPageJobsTest.save(editor)).getPath());
+        float k = saved.getWidth() / (float) editor.findViewById(R.id.editor_canvas).getLayoutParams().width;
+        assertTrue(Color.red(saved.getPixel((int) ((after[1].right - 1) * k), (int) ((after[1].bottom - 54) * k))) > 0xC0); // not the blue photo
         // a wide spacing leaves the background beside each cell, in the save too
         clickTool(editor, "border");
         ((SeekBar) editor.findViewById(R.id.outer_seek_bar)).setProgress(90);
