@@ -158,10 +158,7 @@ public class EditorActivity extends ParentActivity implements EditorHost, ItemSo
     protected void onSaveInstanceState(Bundle outState) {
         if (isChangingConfigurations()) {
             textTool.finishEdit(); // turned while typing: the text box closes before it is saved, as it comes back without its text
-            if (textTool.isActive()) { // turned in the text menu: its panel closes too, as the menu does not come back
-                closeFragment(currentFragment);
-            }
-            closeFragment(FragmentTextTemplate.TAG); // the template or recent list too: it comes back with no text to fill
+            textTool.closeOnTurn();
             if (FragmentBgListSub.TAG.equals(currentPanelTag)) { // the pack panel over the background list: its pack list is not saved, the list shows again
                 closeFragment(currentPanelTag);
             }

@@ -189,6 +189,17 @@ public class EditorTextTool implements FragmentTextEditNew.TextEditCallback {
         editor.refreshMenus();
     }
 
+    /**
+     * The screen turns: the template or recent list and the text menu's open panel close, as they
+     * would come back with no text to act on (the menu does not come back).
+     */
+    void closeOnTurn() {
+        closeList();
+        if (active) {
+            editor.closeFragment(editor.currentFragment);
+        }
+    }
+
     /** Closes the template or recent list, which lies over the text menu's panels; the one closed, or null. */
     private Fragment closeList() {
         Fragment open = editor.getSupportFragmentManager().findFragmentByTag(FragmentTextTemplate.TAG);
