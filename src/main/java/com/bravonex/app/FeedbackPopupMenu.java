@@ -170,7 +170,7 @@ public class FeedbackPopupMenu implements AdapterView.OnItemClickListener {
             case 6:
                 Intent emailIntent = buildFeedbackIntent(false);
                 emailIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                TheApplication.getAppContext().startActivity(emailIntent);
+                AppUtilsKt.safeStartActivity(TheApplication.getAppContext(), emailIntent);
                 this.dismiss();
                 break;
 
@@ -188,7 +188,7 @@ public class FeedbackPopupMenu implements AdapterView.OnItemClickListener {
             case 10:
                 emailIntent = buildFeedbackIntent(true);
                 emailIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                TheApplication.getAppContext().startActivity(emailIntent);
+                AppUtilsKt.safeStartActivity(TheApplication.getAppContext(), emailIntent);
                 this.dismiss();
         }
 

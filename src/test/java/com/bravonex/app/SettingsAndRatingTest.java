@@ -46,6 +46,12 @@ public class SettingsAndRatingTest {
         assertEquals("message/rfc822", mail.getType());
         assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("OS Version : "));
 
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true); // no mail app resolves the intent
+        main.findViewById(R.id.main_feature_settings).performClick();
+        clickItem(list(menu().getContentView()), 2); // does not crash
+        assertFalse(menu().isShowing());
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
+
         main.findViewById(R.id.main_feature_settings).performClick();
         clickItem(list(menu().getContentView()), 0);
         Intent settings = shadowOf(main).getNextStartedActivity();
