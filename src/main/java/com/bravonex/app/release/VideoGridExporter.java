@@ -620,6 +620,16 @@ public class VideoGridExporter extends BaseSaveActivity {
         },10);
     }
 
+    /** A failed export warns no more that it is taking long. */
+    @Override
+    protected void dispatchSaveError(CollageBuilder.CollageError error) {
+        if (timeoutSubscription != null) {
+            timeoutSubscription.dispose();
+            timeoutSubscription = null;
+        }
+        super.dispatchSaveError(error);
+    }
+
     /** The waiting page's cancel: the timeout warning, the progress and the encoding stop. */
     public void cancel() {
         if (timeoutSubscription != null) {

@@ -181,8 +181,17 @@ public class VideoGridJobTest {
         shadowOf(editor).receiveResult(shadowOf(editor).getNextStartedActivity(), Activity.RESULT_OK, new Intent()
                 .putExtra(MusicSelectorActivity.EXTRA_MUSIC_PATH, broken.getPath()));
         StandIn.await(() -> broken.getPath().equals(ImageContainer.getInstance().getVideoMusicPath()));
-        editor.findViewById(R.id.editor_save).performClick();
-        StandIn.await(() -> editor.getString(R.string.editor_error_code, 145).equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+        io.reactivex.schedulers.TestScheduler timers = new io.reactivex.schedulers.TestScheduler(); // the 15-second "still processing" warning's clock
+        io.reactivex.plugins.RxJavaPlugins.setComputationSchedulerHandler(scheduler -> timers);
+        try {
+            editor.findViewById(R.id.editor_save).performClick();
+            StandIn.await(() -> editor.getString(R.string.editor_error_code, 145).equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+            timers.advanceTimeBy(16, java.util.concurrent.TimeUnit.SECONDS);
+            shadowOf(Looper.getMainLooper()).idle();
+        } finally {
+            io.reactivex.plugins.RxJavaPlugins.setComputationSchedulerHandler(null);
+        }
+        assertEquals(editor.getString(R.string.editor_error_code, 145), org.robolectric.shadows.ShadowToast.getTextOfLatestToast()); // no "taking too long" warning for the failed save
         assertFalse(EditorConfig.isProcessing()); // the waiting page is gone
     }
 
