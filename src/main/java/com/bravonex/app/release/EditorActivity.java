@@ -319,9 +319,10 @@ public class EditorActivity extends ParentActivity implements EditorHost, ItemSo
             }
             photoView.setLayoutParams(itemsSize);
         }
-        if (doodleView.getParent() == null) {
-            overlayLayout.addView(doodleView, new RelativeLayout.LayoutParams(
-                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        if (doodleView.getParent() == null) { // the collage's size: a stroke off it would not be saved
+            overlayLayout.addView(doodleView, new RelativeLayout.LayoutParams(itemsSize.width, itemsSize.height));
+        } else if (loader instanceof GridLayoutLoader || loader instanceof VideoGridLoader) { // the other loaders size it themselves
+            doodleView.setLayoutParams(new RelativeLayout.LayoutParams(itemsSize.width, itemsSize.height));
         }
         doodleView.setViewWidth(itemsSize.width);
         doodleView.setViewHeight(itemsSize.height);

@@ -274,6 +274,8 @@ public class EditorJobsTest {
         assertTrue(tool(editor, "draw").isSelected());
         doodle.setColor(Color.GREEN);
         ViewGroup.LayoutParams size = editor.findViewById(R.id.editor_canvas).getLayoutParams();
+        assertEquals(size.width, doodle.getLayoutParams().width); // the layer is the collage's size: no stroke off it, unsaved
+        assertEquals(size.height, doodle.getLayoutParams().height);
         float y = size.height * 0.8f;
         doodle.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, y, 0));
         doodle.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 50, y, 0));
