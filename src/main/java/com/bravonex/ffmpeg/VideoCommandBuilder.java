@@ -445,6 +445,8 @@ public class VideoCommandBuilder {
     public String[] buildTrimAudioArgs(String startS, String srcPath, String dstPath, String
             lengthS) {
         List<String> commands = new ArrayList<String>();
+        commands.add("-stream_loop"); // a track shorter than lengthS repeats to fill it
+        commands.add("-1");
         commands.add("-i");
         commands.add(srcPath);
         commands.add("-ss");

@@ -63,10 +63,12 @@ public final class Media {
                 "-of", "csv=p=0:s=x", file.getAbsolutePath())).trim();
     }
 
-    /** The loudest level in dB of the file's sound over the given seconds from the given time. */
-    public static double maxVolumeDb(File file, double from, double seconds) {
+    /** The loudest level in dB of the file's sound over the given seconds from the given time, through the given filters. */
+    public static double maxVolumeDb(File file, double from, double seconds, String... filters) {
+        List<String> af = new ArrayList<>(Arrays.asList(filters));
+        af.add("volumedetect");
         String out = run(Arrays.asList("ffmpeg", "-ss", String.valueOf(from), "-i", file.getAbsolutePath(), "-t",
-                String.valueOf(seconds), "-vn", "-af", "volumedetect", "-f", "null", "-"));
+                String.valueOf(seconds), "-vn", "-af", String.join(",", af), "-f", "null", "-"));
         return Double.parseDouble(out.replaceAll("(?s).*max_volume: (\\S+) dB.*", "$1"));
     }
 

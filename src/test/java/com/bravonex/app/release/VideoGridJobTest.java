@@ -116,8 +116,8 @@ public class VideoGridJobTest {
     @Test
     public void pickedClipsPlayInTheCellsAndSaveExportsThemWithTheMusic() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        File music = Media.tone(new File(app.getFilesDir(), "music/101.mp3"), 4);
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(music.getPath()), new ShadowMediaPlayer.MediaInfo(4000, 0));
+        File music = Media.tone(new File(app.getFilesDir(), "music/101.mp3"), 1);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(music.getPath()), new ShadowMediaPlayer.MediaInfo(1000, 0));
         EditorActivity editor = openVideoGrid();
         File first = new File(Environment.getExternalStorageDirectory(), "DCIM/a.mp4");
         assertEquals(0, EditorConfig.editMode); // a video grid is the grid's mode
@@ -159,6 +159,8 @@ public class VideoGridJobTest {
         assertEquals(0, saved.getParentFile().list((dir, name) -> name.startsWith("Collage_")).length); // the frame is only the encode's input
         assertEquals("video,audio", Media.streams(saved));
         assertEquals(2000, Media.durationMs(saved), 200);
+        String tone = "bandpass=f=660:width_type=q:w=5"; // the music's tone, not the clip's 440 Hz one
+        assertTrue(Media.maxVolumeDb(saved, 1.3, 0.6, tone, tone) > -32); // the 1 s track repeats to the video's end
         assertEquals("overlay=5:5", ImageContainer.getInstance().getImages()[0].adjustment.media.buildOverlayFilter()); // inside the border
 
         editor.openTool("ratio"); // a re-layout reloads the music: it still loops
