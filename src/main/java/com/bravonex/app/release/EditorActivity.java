@@ -429,13 +429,13 @@ public class EditorActivity extends ParentActivity implements EditorHost, ItemSo
                 }
                 return true;
             case LoaderHandler.MSG_SAVED:
-                if (!saving || isDestroyed()) {
+                if (!saving || isFinishing() || isDestroyed()) {
                     return true; // cancelled, or the editor left while it saved
                 }
                 onSaved(saveTask != null ? saveTask.getOutputPath() : null);
                 return true;
             case LoaderHandler.MSG_PROCESS_PATH:
-                if (!saving || isDestroyed()) {
+                if (!saving || isFinishing() || isDestroyed()) {
                     return true; // cancelled, or the editor left while it saved
                 }
                 if (saveTask instanceof VideoGridExporter) {

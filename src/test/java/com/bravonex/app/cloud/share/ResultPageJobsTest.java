@@ -109,14 +109,15 @@ public class ResultPageJobsTest {
         EditorActivity left = EditorJobsTest.openEditor();
         int before = saved.getParentFile().list().length;
         left.findViewById(R.id.editor_save).performClick();
-        left.onBackPressed(); // left while the waiting page shows
-        EditorJobsTest.screen.pause().stop().destroy();
+        left.onBackPressed(); // left while the waiting page shows: finishing, destroyed only after the save ends
         StandIn.await(() -> saved.getParentFile().list().length > before); // the save still ends
         for (int i = 0; i < 40; i++) {
             Thread.sleep(25);
             shadowOf(android.os.Looper.getMainLooper()).idle();
         }
-        assertNull("no result page after the editor is gone", shadowOf(left).getNextStartedActivity());
+        assertTrue(left.isFinishing());
+        assertNull("no result page from the left editor", shadowOf(left).getNextStartedActivity());
+        EditorJobsTest.screen.pause().stop().destroy();
     }
 
     /** A batch's try-again opens the picker once: the preview card starts it, the editor only closes. */
