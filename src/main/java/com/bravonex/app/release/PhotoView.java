@@ -767,21 +767,14 @@ public class PhotoView extends View implements ItemHost {
 
         final int action = event.getAction() & MotionEvent.ACTION_MASK;
 
-        if (mSelectedIndex != INVALID_INDEX) {
-            BaseItem item = getSelectedItem();
-
-            // In lock mode every event goes to the locked grid item and nothing else reacts.
-            if (customGridLockMode && item != null && item.isLockMode()) {
-
-                if (item instanceof CustomGridItem) {
-                    ((CustomGridItem) item).handleTouch(event);
-                    if (mPhotoViewContainer != null && mPhotoViewContainer.getItemHost() != null) {
-                        mPhotoViewContainer.getItemHost().invalidate();
-                    }
-                }
-
-                return true;
+        // In lock mode every event goes to the locked grid item and nothing else reacts, even once
+        // a save or a ratio change has cleared the selection.
+        if (customGridLockMode && customGridLockModeItem instanceof CustomGridItem && customGridLockModeItem.isLockMode()) {
+            ((CustomGridItem) customGridLockModeItem).handleTouch(event);
+            if (mPhotoViewContainer != null && mPhotoViewContainer.getItemHost() != null) {
+                mPhotoViewContainer.getItemHost().invalidate();
             }
+            return true;
         }
 
         switch (action) {

@@ -544,6 +544,20 @@ public class GridJobsTest {
         canvas.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_POINTER_UP, 2, fingers, at, 0, 0, 1f, 1f, 0, 0, 0, 0));
         StickerJobsTest.touch(canvas, MotionEvent.ACTION_MOVE, centre[0] + 110, centre[1]);
         assertEquals("the photo follows the finger that stays, no jump", 10f, (locked.getBoundsHelper().offsetX - offset) * 0.4f * locked.getBaseWidth() / locked.getItemWidth(), 1f);
+        StickerJobsTest.touch(canvas, MotionEvent.ACTION_UP, centre[0] + 110, centre[1]);
+        shadowOf(editor.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        org.robolectric.shadows.ShadowStatFs.registerStats(android.os.Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
+        editor.findViewById(R.id.editor_save).performClick(); // a save clears the selection, the lock stays
+        StandIn.await(() -> !editor.isProcessing());
+        assertNotNull(shadowOf(editor).getNextStartedActivityForResult()); // the result page, then Back
+        assertTrue(canvas.isCustomGridLockMode());
+        offset = locked.getBoundsHelper().offsetX;
+        float offsetY = locked.getBoundsHelper().offsetY;
+        StickerJobsTest.touch(canvas, MotionEvent.ACTION_DOWN, centre[0], centre[1]);
+        StickerJobsTest.touch(canvas, MotionEvent.ACTION_MOVE, centre[0] + 10, centre[1]);
+        StickerJobsTest.touch(canvas, MotionEvent.ACTION_UP, centre[0] + 10, centre[1]);
+        assertEquals("the first drag after a save pans by the finger's move", 10f, (locked.getBoundsHelper().offsetX - offset) * 0.4f * locked.getBaseWidth() / locked.getItemWidth(), 1f);
+        assertEquals(offsetY, locked.getBoundsHelper().offsetY, 0.01f);
         editor.onBackPressed(); // leaves the lock, not the editor
         assertFalse(canvas.isCustomGridLockMode());
         assertFalse(editor.isFinishing());
