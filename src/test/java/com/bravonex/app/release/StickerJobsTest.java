@@ -496,6 +496,27 @@ public class StickerJobsTest {
         assertEquals("cats", sticker.filePath);
         assertTrue(sticker.photoPath.endsWith("/.sticker/cats1/cats01.png"));
         assertTrue(new File(sticker.photoPath).isFile());
+
+        // removed in the panel's store's My items: back in the editor, the panel no longer lists it
+        editor.findViewById(R.id.pg_store_icon_font_root).performClick();
+        StoreActivity store = (StoreActivity) AppStart.start(shadowOf(editor).getNextStartedActivity()).get();
+        store.findViewById(R.id.store_manager).performClick();
+        Activity manager = AppStart.start(shadowOf(store).getNextStartedActivity()).get();
+        View[] cats = new View[1];
+        StandIn.await(() -> {
+            RecyclerView list = manager.findViewById(R.id.manager_recycle);
+            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 1080, 1920);
+            for (int i = 0; i < list.getChildCount(); i++) {
+                TextView name = list.getChildAt(i).findViewById(R.id.name);
+                cats[0] = name != null && "Cats".equals(name.getText().toString()) ? list.getChildAt(i) : cats[0];
+            }
+            return cats[0] != null;
+        });
+        cats[0].findViewById(R.id.manager_btn).performClick();
+        ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        StandIn.await(() -> pager.getAdapter().getCount() == pages);
     }
 
     @Test

@@ -212,7 +212,11 @@ public class StickerResourceManager extends ResourcesManager {
     }
 
     public boolean isInstalled(StickerInfo info) {
-        return  super.removeAndDelete(info);
+        boolean removed = super.removeAndDelete(info);
+        Intent intent = new Intent("ACTION_STICKER_DELETE");
+        intent.putExtra("EXTRA_PROC_NAME", ProcessCheck.getProcessName());
+        TheApplication.getAppContext().sendBroadcast(intent);
+        return removed;
     }
 
     /**
