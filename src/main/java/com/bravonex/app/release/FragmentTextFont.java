@@ -468,6 +468,7 @@ public class FragmentTextFont extends CommonBaseFragment {
                         editorActivity.getPhotoView().invalidate();
                         fontAdapter = new FontListAdapter(true);
                         fontList.setAdapter(fontAdapter);
+                        refreshSelection();
                     }
 
                     @Override public void onSubscribe(Disposable d) {

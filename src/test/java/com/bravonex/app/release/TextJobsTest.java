@@ -211,6 +211,12 @@ public class TextJobsTest {
             row(editor.findViewById(R.id.edit_font_list), "DejaVu Sans Mono Oblique").performClick();
             idle(100);
             assertEquals("DejaVuSansMono-Oblique", item.fontName); // the tapped row's font, not the new one
+            row(editor.findViewById(R.id.edit_font_list), "Second.ttf").findViewById(R.id.font_trash_bin_btn).performClick(); // another font deleted
+            idle(100);
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            idle(100); // the list rebuilds in the background
+            assertEquals(editor.getColor(R.color.photo_gb_detceles_tsil_tnof_tide), ((android.graphics.drawable.ColorDrawable)
+                    row(editor.findViewById(R.id.edit_font_list), "DejaVu Sans Mono Oblique").getBackground()).getColor()); // the text's font is marked still
             tool(editor, "font");
             TextTypefaceUtils.getInstance(editor).reload(); // another download: new typefaces
             tool(editor, "font"); // the text's font is marked again
