@@ -302,7 +302,7 @@ public class StickerInfo extends BaseResourcesInfo implements CompositeResource{
     }
 
     /**
-     * Returns the installed check from the manager and deletes nothing.
+     * Removes the pack through the manager, which deletes its files and tells an open Sticker panel.
      */
     @Override
     public boolean deleteResourceInfo() {
