@@ -542,6 +542,8 @@ public class StoreJobsTest {
         Intent picker = springPartB(store, true);
         assertTrue(picker != null && ImageSelectorBase.class.isAssignableFrom(Class.forName(picker.getComponent().getClassName())));
         assertFalse(ImageContainer.getInstance().isBatchProcessingMode()); // the poster keeps its cells' gap
+        Intent below = shadowOf(store).getNextStartedActivity(); // the main page clears the editor, so Back from the picker leaves
+        assertEquals(MainPageActivity.class.getName(), below == null ? null : below.getComponent().getClassName());
         assertEquals("Spring B", ImageContainer.getInstance().getTemplateContainer().title);
     }
 

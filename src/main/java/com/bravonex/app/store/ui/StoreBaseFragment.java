@@ -20,6 +20,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.tabs.TabLayout;
+import com.bravonex.app.MainPageActivity;
 import com.bravonex.app.R;
 import com.bravonex.app.common.EditorConfig;
 import com.bravonex.app.iab.PurchaseInventory;
@@ -616,9 +617,13 @@ public abstract class StoreBaseFragment<T extends BaseResourcesInfo> extends Abs
                 if (isFromFilterStore) {
                     i.putExtra("from_filter_store", true);
                 }
-                startActivity(i);
+                if (activity.getIntent().getBooleanExtra("is_from_main_page", false)) {
+                    startActivity(i);
+                } else { // the main page (singleTask) clears the editor below, whose shared state the selector resets
+                    activity.startActivities(new Intent[]{new Intent(activity, MainPageActivity.class), i});
+                }
                 // The store activity is finished once the selector starts, so going back from the
-                // selector skips the store.
+                // selector skips the store (and the editor it was opened from) to the main page.
                 activity.finish();
             } else {
                 activity.onBackPressed();
