@@ -694,6 +694,7 @@ public class FreeLayoutLoader extends BaseGridLoader{
 			if (items == null) {
 				items = new ArrayList<BaseItem>();
 			}
+			photoView.clearSelectedStatus(); // the rebuilt canvas selects nothing: a text kept selected would show its frame with no selection behind it
 			items.addAll(photoView.getItems());
 			ImageContainer.getInstance().setItems(items);
 		}

@@ -795,6 +795,7 @@ class PhotoLoaderCustomGrid(activity: Activity) : BaseGridLoader(activity) {
             if (savedItems == null) {
                 savedItems = ArrayList()
             }
+            photoView.clearSelectedStatus() // the rebuilt canvas selects nothing: a text kept selected would show its frame with no selection behind it
             val container = photoView.items
             // Current items are appended to the saved list, not swapped in, and the list is stored
             // in the shared container so a new loader can restore them.

@@ -420,6 +420,10 @@ public class TextJobsTest {
         touch(editor.getPhotoView(), MotionEvent.ACTION_DOWN, item.getCenter()[0], item.getCenter()[1]);
         touch(editor.getPhotoView(), MotionEvent.ACTION_UP, item.getCenter()[0], item.getCenter()[1]);
         assertTrue(editor.getPhotoView().getSelectedItem() == item); // a tap on it picks the text, not the photo
+        EditorActivity turned = EditorJobsTest.screen.recreate().get(); // turned: the text comes back unselected, not framed with nothing selected
+        StandIn.await(() -> !turned.isProcessing());
+        assertEquals(2, turned.getPhotoView().getItemsSize());
+        for (BaseItem kept : turned.getPhotoView().getItems()) assertFalse(kept.isSelected());
     }
 
     @Test
