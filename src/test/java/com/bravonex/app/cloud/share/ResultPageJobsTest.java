@@ -134,8 +134,10 @@ public class ResultPageJobsTest {
         assertEquals(View.VISIBLE, page.findViewById(R.id.try_again_btn).getVisibility());
         EditorConfig.editMode = 20; // as a custom-shape layout picked in the picker's strip leaves it
         page.findViewById(R.id.try_again_btn).performClick();
+        page.findViewById(R.id.try_again_btn).performClick(); // a double tap
         assertEquals(EditorConfig.MODE_SINGLE, EditorConfig.editMode); // the batch editor again
         assertEquals(PhotoSelectorActivity.class.getName(), shadowOf(page).getNextStartedActivity().getComponent().getClassName());
+        assertNull("one picker", shadowOf(page).getNextStartedActivity());
         shadowOf(editor).receiveResult(intent, shadowOf(page).getResultCode(), shadowOf(page).getResultIntent());
         assertNull(shadowOf(editor).getNextStartedActivity());
         assertTrue(editor.isFinishing());

@@ -624,6 +624,9 @@ public class PreviewCardHolder implements CardContract, IndexFeature {
     private View.OnClickListener tryAgainClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
+            if (context instanceof Activity && ((Activity) context).isFinishing()) {
+                return; // a second tap while the page closes
+            }
             // reset video mode
             EditorConfig.isVideoMode = false;
             Intent intent = null;
