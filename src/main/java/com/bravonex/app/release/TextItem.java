@@ -227,10 +227,9 @@ public class TextItem extends BaseItem implements TextItem2, BaseItem.ItemCallba
         m.mapPoints(getDstPoints(), getSrcPoints());
     }
 
-    /** Scale (x and y), rotation and position of the text box in one step. */
+    /** Scale, rotation and position of the text box in one step; the text keeps its shape, scaleX sizing both axes. */
     public void setTransform(float scaleX, float scaleY, float degrees, float x, float y) {
         setScale(scaleX);
-        this.scaleY = scaleY;
         setRotation(degrees);
         setTranslateX(x);
         setTranslateY(y);

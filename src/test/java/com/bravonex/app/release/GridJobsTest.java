@@ -332,6 +332,16 @@ public class GridJobsTest {
         // the cell spans a side of the new canvas (the layout is the last one picked for two)
         ViewGroup.LayoutParams cell = cell(editor, 1).getLayoutParams();
         assertEquals(1f, Math.max(cell.width / (float) canvas.width, cell.height / (float) canvas.height), 0.02f);
+        TextItem text = TextJobsTest.addText(editor, "Hello"); // a text keeps its shape through 16:9 and back to 1:1
+        editor.getPhotoView().clearSelectedStatus();
+        editor.openTool("ratio");
+        for (int ratio : new int[]{7, 3}) {
+            ((ViewGroup) editor.findViewById(R.id.ratio_list)).findViewWithTag(ratio).performClick();
+            waitForCanvas(editor);
+            float[] m = new float[9];
+            text.getMatrix().getValues(m);
+            assertEquals(m[android.graphics.Matrix.MSCALE_X], m[android.graphics.Matrix.MSCALE_Y], 0.001f);
+        }
     }
 
     @Test
