@@ -488,6 +488,7 @@ public class EditorActivity extends ParentActivity implements EditorHost, ItemSo
         saving = true;
         photoView.clearSelectedStatus();
         wipeOutButton.setVisibility(View.GONE); // nothing is selected any more
+        textTool.onEvent(3); // a selected text takes the text menu along
         photoView.lock = true;
         setProcessing(true);
         saveTask.performSave();

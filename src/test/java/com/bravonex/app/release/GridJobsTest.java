@@ -376,7 +376,7 @@ public class GridJobsTest {
         text.updateMatrix();
         float textX = text.getCenter()[0] / width;
         float textY = text.getCenter()[1] / height;
-        editor.getPhotoView().clearSelectedStatus();
+        editor.onBackPressed(); // the text menu closes
         editor.openTool("ratio");
         ((ViewGroup) editor.findViewById(R.id.ratio_list)).findViewWithTag(4).performClick(); // 4:5
         waitForCanvas(editor);

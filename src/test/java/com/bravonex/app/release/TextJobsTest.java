@@ -500,7 +500,6 @@ public class TextJobsTest {
         assertTrue(recentTexts().contains("TEXT HERE"));
 
         // the template's fontless, blurred text, picked from the recent list, keeps its look
-        editor.onBackPressed();
         TextItem item = addText(editor, "n");
         tool(editor, "recent");
         RecyclerView list = editor.findViewById(R.id.text_template_list);
@@ -551,10 +550,13 @@ public class TextJobsTest {
         TextItem saved = addText(editor, kept);
         saved.setColor(Color.YELLOW);
         saved.setStrokeScale(0.1f);
+        tool(editor, "font"); // saved with its Font panel open
         save(editor, kept);
         assertTrue(recentTexts().contains(kept));
 
-        editor.onBackPressed(); // the text menu closes
+        shadowOf(editor).receiveResult(shadowOf(editor).getNextStartedActivity(), Activity.RESULT_CANCELED, null); // Back from the result page
+        assertFalse(editor.isFragmentShown(EditorTextTool.TAG_FONT)); // the text let go takes its menu and panel along
+        assertNotNull(editor.findViewById(R.id.editor_menu).findViewWithTag("text"));
         TextItem item = addText(editor, "new");
         drawn(editor); // its wrap handle dragged 200 px wider first
         touch(editor.getPhotoView(), MotionEvent.ACTION_DOWN, Math.round(item.getPoints()[6]), Math.round(item.getPoints()[7]));
@@ -580,7 +582,6 @@ public class TextJobsTest {
         String wide = "A long text typed wider than the canvas it is put on";
         assertTrue(addText(editor, wide).isWrapEnabled());
         save(editor, wide);
-        editor.onBackPressed();
         addText(editor, "n");
         tool(editor, "recent");
         RecyclerView again = editor.findViewById(R.id.text_template_list);
