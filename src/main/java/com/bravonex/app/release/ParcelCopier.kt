@@ -327,6 +327,12 @@ fun getSavedWatermarkItems(context: Context, waterMarkViewModel: Marker, photoVi
             // item.
             return@forEach
         }
+        // The offsets are pixels of the canvas they were saved on: scaled to this one, the item keeps
+        // its place on it (entries saved without that size keep their pixels).
+        if (it.canvasWidth > 0 && it.canvasHeight > 0) it.attrib?.let { attr ->
+            attr.offsetX *= photoViewContainer.itemHost.layoutParams.width / it.canvasWidth.toFloat()
+            attr.offsetY *= photoViewContainer.itemHost.layoutParams.height / it.canvasHeight.toFloat()
+        }
         if( it.style == ItemType.Text && it.watermarkInfo.isNotNull() && it.attrib.isNotNull()) {
             applyNameWatermark(it.watermarkInfo!!, context, it.itemName, it.attrib!!, waterMarkViewModel, photoViewContainer)
         } else if(it.style == ItemType.Sticker && it.watermarkInfo.isNotNull() && it.attrib.isNotNull()) {
@@ -370,8 +376,8 @@ fun saveWatermarkItems(list: List<BaseItem>?) {
                 itemB.textAttributes.let { attr ->
                     attr.enable()
 
-                    // Each item is saved with its type, name or text and info; a logo also with its image path.
-                    itemsToSave.add(WaterMarkSaveItem(itemB.watermarkType, itemB.watermarkName, itemB.watermarkInfo, attr ))
+                    // Each item is saved with its type, name or text, info and canvas size; a logo also with its image path.
+                    itemsToSave.add(WaterMarkSaveItem(itemB.watermarkType, itemB.watermarkName, itemB.watermarkInfo, attr, "", itemB.canvasWidth, itemB.canvasHeight))
                 }
             }
             is WaterMarkSocialItem -> {
@@ -386,7 +392,7 @@ fun saveWatermarkItems(list: List<BaseItem>?) {
                     attr.rotation = itemA.rotation
                     attr.valid = true
 
-                    itemsToSave.add(WaterMarkSaveItem(itemA.infoType,itemA.text3, itemA.watermarkInfoRef, attr ))
+                    itemsToSave.add(WaterMarkSaveItem(itemA.infoType,itemA.text3, itemA.watermarkInfoRef, attr, "", itemA.canvasWidth, itemA.canvasHeight))
                 }
             }
             is WaterMarkLogoItem -> {
@@ -394,14 +400,14 @@ fun saveWatermarkItems(list: List<BaseItem>?) {
                 // Items without a listener are not saved.
                 itemA.listener?.let { attr ->
                     attr.enable()
-                    itemsToSave.add(WaterMarkSaveItem(itemA.infoType,"", itemA.watermarkInfoRef, attr, itemA.imagePath))
+                    itemsToSave.add(WaterMarkSaveItem(itemA.infoType,"", itemA.watermarkInfoRef, attr, itemA.imagePath, itemA.canvasWidth, itemA.canvasHeight))
                 }
             }
             is WatermarkItem -> {
                 val itemA = it as WatermarkItem
                 itemA.listener?.let { attr ->
                     attr.enable()
-                    itemsToSave.add(WaterMarkSaveItem(itemA.infoType,"", itemA.watermarkInfoRef, attr))
+                    itemsToSave.add(WaterMarkSaveItem(itemA.infoType,"", itemA.watermarkInfoRef, attr, "", itemA.canvasWidth, itemA.canvasHeight))
                 }
             }
         }

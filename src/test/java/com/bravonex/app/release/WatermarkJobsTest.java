@@ -417,5 +417,23 @@ public class WatermarkJobsTest {
                 shadowOf(next).getNextStartedActivity()).setup().get(), 1));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, again.getPhotoView().getItemsCount(Mode.Failed.INSTANCE));
+
+        ParcelCopier.saveWatermarkItems(null); // a handle left near the lower edge of a taller canvas: the next collage shows it in about the same place, not below its edge
+        EditorActivity shaped = GridJobsTest.openCustomShapeEditor();
+        chooseFirst(openTool(shaped), R.id.wmSocial);
+        if (shaped.getSupportFragmentManager().findFragmentByTag(FragmentTextEditNew.getTAG()) != null) {
+            type(shaped, "@ann");
+        }
+        PickerScreens.waitFor(() -> shaped.getPhotoView().getItemsCount(Mode.Failed.INSTANCE) == 1);
+        WatermarkItem low = (WatermarkItem) shaped.getPhotoView().getWaterMarkItems().get(0);
+        low.translate(0, low.getCanvasHeight() - 18 - low.getCenterY());
+        float[] share = {low.getCenterX() / low.getCanvasWidth(), low.getCenterY() / low.getCanvasHeight()};
+        com.bravonex.app.cloud.share.ResultPageJobsTest.save(shaped);
+        EditorActivity plain = EditorJobsTest.openEditor();
+        shadowOf(Looper.getMainLooper()).idle();
+        WatermarkItem placed = (WatermarkItem) plain.getPhotoView().getWaterMarkItems().get(0);
+        assertTrue(placed.getCanvasHeight() < low.getCanvasHeight());
+        assertEquals(share[0] * placed.getCanvasWidth(), placed.getCenterX(), 1f);
+        assertEquals(share[1] * placed.getCanvasHeight(), placed.getCenterY(), 1f);
     }
 }

@@ -7,16 +7,19 @@ import com.bravonex.app.watermark.model2.ItemType
 import com.bravonex.baselib.watermark.WatermarkInfo
 
 /**
- * A watermark kept on the canvas between sessions: its id, name or text, info, image path and
- * layer attributes. The attributes are stored as JSON (attribString), since their class depends on
- * the kind of watermark; the repository reads them back into attrib. The kind follows from the id.
+ * A watermark kept on the canvas between sessions: its id, name or text, info, image path, layer
+ * attributes and the size of the canvas they were laid out on (0 in entries saved without it). The
+ * attributes are stored as JSON (attribString), since their class depends on the kind of
+ * watermark; the repository reads them back into attrib. The kind follows from the id.
  */
 class WaterMarkSaveItem(
     @SerializedName("itemId") val itemId: Int,
     @SerializedName("itemName") val itemName: String,
     @SerializedName("watermarkInfo") val watermarkInfo: WatermarkInfo?,
     attrib: LayerParams?,
-    @SerializedName("imagePath") val imagePath: String = ""
+    @SerializedName("imagePath") val imagePath: String = "",
+    @SerializedName("canvasWidth") val canvasWidth: Int = 0,
+    @SerializedName("canvasHeight") val canvasHeight: Int = 0
 ) {
     @SerializedName("attrib")
     val attribString: String = Gson().toJson(attrib)
