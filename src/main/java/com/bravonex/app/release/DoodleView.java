@@ -54,11 +54,28 @@ public class DoodleView extends View {
         brushWidth = width;
     }
 
+    /** A new size moves the strokes with the canvas, as its items do. */
     public void setViewWidth(int width) {
+        if (viewWidth > 0 && width != viewWidth) {
+            for (Doodle doodle : doodles) {
+                for (PointF point : doodle.getPoints()) {
+                    point.x = point.x * width / viewWidth;
+                }
+            }
+            invalidate();
+        }
         viewWidth = width;
     }
 
     public void setViewHeight(int height) {
+        if (viewHeight > 0 && height != viewHeight) {
+            for (Doodle doodle : doodles) {
+                for (PointF point : doodle.getPoints()) {
+                    point.y = point.y * height / viewHeight;
+                }
+            }
+            invalidate();
+        }
         viewHeight = height;
     }
 

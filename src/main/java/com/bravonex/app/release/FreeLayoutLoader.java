@@ -701,8 +701,7 @@ public class FreeLayoutLoader extends BaseGridLoader{
 
 		if (doodleView != null && doodleView.getDoodleList().size() > 0) {
 			doodles.addAll(doodleView.getDoodleList());
-			ImageContainer.getInstance().setDoodleList(doodles);
-			doodleView.getDoodleList().clear();
+			ImageContainer.getInstance().setDoodleList(doodles); // the layer keeps them: a new canvas size moves them with it
 		}
 
 

@@ -803,12 +803,11 @@ class PhotoLoaderCustomGrid(activity: Activity) : BaseGridLoader(activity) {
             ImageContainer.getInstance().items = savedItems
         }
         if (doodleView != null) {
-            // Doodles are moved, not copied: the view's list is emptied after saving.
+            // Doodles are copied, not moved: the layer keeps them, so a new canvas size moves them with it.
             if (doodleView.getDoodleList().size > 0) {
                 val list = doodleView.getDoodleList()
                 savedDoodles!!.addAll(list)
                 ImageContainer.getInstance().doodleList = savedDoodles
-                doodleView.getDoodleList().clear()
             }
         }
     }

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.PointF;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -295,5 +296,14 @@ public class EditorJobsTest {
         tool(editor, "sticker").performClick();
         assertFalse(doodle.isDrawing());
         assertFalse(tool(editor, "draw").isSelected());
+        // another ratio: the stroke moves with the canvas, keeping its share of the layer's size
+        PointF point = doodle.getDoodleList().get(0).getPoints().get(0);
+        float shareX = point.x / doodle.getViewWidth();
+        editor.openTool("ratio");
+        ((ViewGroup) editor.findViewById(R.id.ratio_list)).findViewWithTag(7).performClick(); // 16:9
+        GridJobsTest.waitForCanvas(editor);
+        assertEquals(16f / 9f, doodle.getViewWidth() / (float) doodle.getViewHeight(), 0.01f);
+        assertEquals(shareX, point.x / doodle.getViewWidth(), 0.01f);
+        assertEquals(0.8f, point.y / doodle.getViewHeight(), 0.01f);
     }
 }

@@ -376,10 +376,17 @@ public class GridJobsTest {
         text.updateMatrix();
         float textX = text.getCenter()[0] / width;
         float textY = text.getCenter()[1] / height;
+        ViewGroup layers = (ViewGroup) editor.getPhotoView().getParent();
+        DoodleView doodle = (DoodleView) layers.getChildAt(layers.indexOfChild(editor.getPhotoView()) + 1);
+        Doodle stroke = new Doodle();
+        stroke.addPoint(new android.graphics.PointF(doodle.getViewWidth() * 0.9f, doodle.getViewHeight() * 0.8f));
+        doodle.getDoodleList().add(stroke);
         editor.onBackPressed(); // the text menu closes
         editor.openTool("ratio");
         ((ViewGroup) editor.findViewById(R.id.ratio_list)).findViewWithTag(4).performClick(); // 4:5
         waitForCanvas(editor);
+        assertEquals(0.9f, stroke.getPoints().get(0).x / doodle.getViewWidth(), 0.01f); // the stroke too
+        assertEquals(0.8f, stroke.getPoints().get(0).y / doodle.getViewHeight(), 0.01f);
         assertEquals(0.8f, ImageContainer.getInstance().getScale(), 0.01f);
         third.updateMatrix(); // the photo and the text keep their places on the new canvas
         assertEquals(photoX, third.getCenter()[0] / third.getBaseWidth(), 0.05f);
