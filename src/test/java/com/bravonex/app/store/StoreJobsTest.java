@@ -545,6 +545,27 @@ public class StoreJobsTest {
         Intent below = shadowOf(store).getNextStartedActivity(); // the main page clears the editor, so Back from the picker leaves
         assertEquals(MainPageActivity.class.getName(), below == null ? null : below.getComponent().getClassName());
         assertEquals("Spring B", ImageContainer.getInstance().getTemplateContainer().title);
+
+        // so does a part of a downloaded pack in the manager of the editor's store
+        PlayBillingService.setPurchase("inapp", "com.gallevio.photogrid.poster.royal", System.currentTimeMillis(), false);
+        giveDeviceId();
+        Activity manager = openManager(editorsStore(EditorJobsTest.openEditor()));
+        View royal = managerRow(manager, "Royal");
+        TemplateInfo info = (TemplateInfo) royal.findViewById(R.id.manager_btn).getTag();
+        try {
+            PostGroupDetaildialog detail = (PostGroupDetaildialog) managerDetail(manager, royal, "PostGroupDetaildialog");
+            detail.getView().findViewById(R.id.download_btn).performClick();
+            StandIn.await(() -> TemplateManager.getInstance().isLocal(info));
+            choosePart(detail, 0);
+            StandIn.await(manager::isFinishing);
+            picker = shadowOf(manager).getNextStartedActivity();
+            assertTrue(picker != null && ImageSelectorBase.class.isAssignableFrom(Class.forName(picker.getComponent().getClassName())));
+            below = shadowOf(manager).getNextStartedActivity();
+            assertEquals(MainPageActivity.class.getName(), below == null ? null : below.getComponent().getClassName());
+        } finally {
+            TemplateManager.getInstance().removeLocalTemplate(info); // the poster page's tests expect it not downloaded
+            PlayBillingService.reset();
+        }
     }
 
     /** Chooses part B of the poster pack Spring on the store's poster page, downloading it first if asked; gives what the store starts. */

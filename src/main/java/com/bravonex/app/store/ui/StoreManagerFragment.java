@@ -22,6 +22,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.bravonex.app.MainPageActivity;
 import com.bravonex.app.R;
 import com.bravonex.app.common.EditorConfig;
 import com.bravonex.app.iab.IabResult;
@@ -154,7 +155,11 @@ public class StoreManagerFragment extends CommonBaseFragment implements View.OnC
                     } else {
                         intent.setClass(context, PhotoSelectorActivity.class);
                     }
-                    context.startActivity(intent);
+                    if (activity.hasBackFlag()) {
+                        context.startActivity(intent);
+                    } else { // the main page (singleTask) clears the store and the editor below, whose shared state is reset above
+                        context.startActivities(new Intent[]{new Intent(context, MainPageActivity.class), intent});
+                    }
                     if (context instanceof Activity) {
                         ((Activity) context).finish();
                     }
