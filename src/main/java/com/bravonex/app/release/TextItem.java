@@ -596,7 +596,9 @@ public class TextItem extends BaseItem implements TextItem2, BaseItem.ItemCallba
     public void setWrapWidth(float distance) {
         wrapOffset = distance;
         wrapWidth = Math.max(paint.getTextSize(), lastWrapWidth + distance / Math.max(0.01f, getScale()));
+        float x = getDstPoints()[0], y = getDstPoints()[1]; // the start edge's corner stays where it is on the canvas
         applyPadding();
+        translate(x - getDstPoints()[0], y - getDstPoints()[1]);
     }
 
     public void setText(String text) {

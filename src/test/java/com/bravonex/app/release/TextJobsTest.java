@@ -326,8 +326,12 @@ public class TextJobsTest {
 
         item.rotate(-270); // turned back three quarters: it stands as at +90, its right side down
         width = item.getItemWidth();
+        drawn(editor);
+        float startX = item.getPoints()[0], startY = item.getPoints()[1]; // the start edge's corner, at the top right on screen
         dragWrapHandle(editor, item, 0, 40);
         assertEquals("dragged along the turned text", width + 40, item.getItemWidth(), 2f);
+        assertEquals("the turned text's start edge stays put", startX, item.getPoints()[0], 1f);
+        assertEquals(startY, item.getPoints()[1], 1f);
 
         item.rotate(90); // upside down: the handle at the text's left on screen
         drawn(editor);
