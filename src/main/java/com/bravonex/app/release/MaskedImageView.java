@@ -470,6 +470,19 @@ public class MaskedImageView extends ZoomImageView {
                 // fits to vertical
                 finalScale = ((float) viewHeight) * 1.0f / (float) bitmap.getHeight();
         }
+        // The pan is in pixels of the cell: a resized cell scales it by the photo's size change
+        // and keeps the photo over the cell's every edge (inside them when zoomed out).
+        if (params.frameWidth > 0 && (params.frameWidth != viewWidth || params.frameHeight != viewHeight)) {
+            float oldX = params.frameWidth * 1.0f / bitmap.getWidth(), oldY = params.frameHeight * 1.0f / bitmap.getHeight();
+            float k = finalScale / (fitMode ? Math.min(oldX, oldY) : Math.max(oldX, oldY));
+            boolean turned = params.angle % 180 != 0;
+            float boundX = Math.abs((turned ? bitmap.getHeight() : bitmap.getWidth()) * params.scale * finalScale - viewWidth) / 2f;
+            float boundY = Math.abs((turned ? bitmap.getWidth() : bitmap.getHeight()) * params.scale * finalScale - viewHeight) / 2f;
+            params.offsetX = Math.max(-boundX, Math.min(boundX, params.offsetX * k));
+            params.offsetY = Math.max(-boundY, Math.min(boundY, params.offsetY * k));
+        }
+        params.frameWidth = viewWidth;
+        params.frameHeight = viewHeight;
         baseScale = finalScale;
         Logger.debug("VideoGrid  gridViewReSize base_scale: " + baseScale);
     }

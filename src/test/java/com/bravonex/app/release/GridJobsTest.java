@@ -332,6 +332,16 @@ public class GridJobsTest {
         // the cell spans a side of the new canvas (the layout is the last one picked for two)
         ViewGroup.LayoutParams cell = cell(editor, 1).getLayoutParams();
         assertEquals(1f, Math.max(cell.width / (float) canvas.width, cell.height / (float) canvas.height), 0.02f);
+        cell(editor, 1).performClick(); // selected: the drag below is on the other cell
+        MaskedImageView panned = (MaskedImageView) cell(editor, 2); // its photo panned to its edge: it covers the cell through 16:9 and 1:1
+        panned.draw(new Canvas(Bitmap.createBitmap(panned.viewWidth, panned.viewHeight, Bitmap.Config.ARGB_8888)));
+        float ex = (panned.getBitmap().getWidth() * panned.baseScale - panned.viewWidth) / 2, ey = (panned.getBitmap().getHeight() * panned.baseScale - panned.viewHeight) / 2;
+        touch(panned, MotionEvent.ACTION_DOWN, 10, 10);
+        touch(panned, MotionEvent.ACTION_MOVE, 10 + ex / 2, 10 + ey / 2);
+        touch(panned, MotionEvent.ACTION_MOVE, 10 + ex, 10 + ey);
+        touch(panned, MotionEvent.ACTION_UP, 10 + ex, 10 + ey);
+        ImageParams pan = panned.getParams();
+        assertEquals(ex + ey, pan.offsetX + pan.offsetY, 0.5f);
         TextItem text = TextJobsTest.addText(editor, "Hello"); // a text keeps its shape through 16:9 and back to 1:1
         editor.getPhotoView().clearSelectedStatus();
         editor.openTool("ratio");
@@ -341,6 +351,11 @@ public class GridJobsTest {
             float[] m = new float[9];
             text.getMatrix().getValues(m);
             assertEquals(m[android.graphics.Matrix.MSCALE_X], m[android.graphics.Matrix.MSCALE_Y], 0.001f);
+            panned = (MaskedImageView) cell(editor, 2);
+            assertEquals(pan, panned.getParams());
+            panned.draw(new Canvas(Bitmap.createBitmap(panned.viewWidth, panned.viewHeight, Bitmap.Config.ARGB_8888)));
+            assertTrue("the photo covers its cell: " + pan, Math.abs(pan.offsetX) <= (panned.getBitmap().getWidth() * panned.baseScale - panned.viewWidth) / 2 + 0.5f
+                    && Math.abs(pan.offsetY) <= (panned.getBitmap().getHeight() * panned.baseScale - panned.viewHeight) / 2 + 0.5f);
         }
     }
 
