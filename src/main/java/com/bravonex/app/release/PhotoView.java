@@ -171,6 +171,7 @@ public class PhotoView extends View implements ItemHost {
     private boolean isFirstZoom = true;
     private boolean isMoultiMove = false;
     private boolean isFirstIn = true;
+    private boolean isSyntheticDown = false;
 
     private List<EdgeSnapper> gridResizePointList = new ArrayList<>();
     private boolean stopDrawResizePoint = false;
@@ -835,7 +836,7 @@ public class PhotoView extends View implements ItemHost {
                     if (item instanceof StickerItem && mPhotoViewContainer != null) {
                         mPhotoViewContainer.isSaving();
                     }
-                    if (item != null && !(item instanceof TextItem && ((TextItem) item).isEditing())
+                    if (item != null && !isSyntheticDown && !(item instanceof TextItem && ((TextItem) item).isEditing())
                             && item.isSelected()) {
                         // The button rects are tested in a fixed order, and the first hit wins.
                         // The rotate/scale handle starts a one-finger rotate: mStartDistance = 0
@@ -1120,12 +1121,15 @@ public class PhotoView extends View implements ItemHost {
                             }
                             case 2: {
                                 // On the first two-finger move, a synthetic DOWN at the first
-                                // pointer selects the item under it before the pinch starts.
+                                // pointer selects the item under it before the pinch starts. It
+                                // skips the buttons, whose hit areas date from before the gesture.
                                 if (isFirstIn) {
                                     MotionEvent downEvent = MotionEvent.obtain(0, 0,
                                             MotionEvent.ACTION_DOWN, event.getX(), event.getY(), 0);
 
+                                    isSyntheticDown = true;
                                     onTouchEvent(downEvent);
+                                    isSyntheticDown = false;
                                     downEvent.recycle();
 
                                     isFirstIn = false;

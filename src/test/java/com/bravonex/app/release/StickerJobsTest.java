@@ -136,6 +136,21 @@ public class StickerJobsTest {
         event.recycle();
     }
 
+    /** A two-finger event, the first finger at (x0, y0) and the second at (x1, y1). */
+    private static void fingers(View view, int action, float x0, float y0, float x1, float y1) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent.PointerProperties[] fingers = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        fingers[1].id = 1;
+        MotionEvent.PointerCoords[] at = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+        at[0].x = x0;
+        at[0].y = y0;
+        at[1].x = x1;
+        at[1].y = y1;
+        MotionEvent event = MotionEvent.obtain(now, now, action, 2, fingers, at, 0, 0, 1f, 1f, 0, 0, 0, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
     private static void draw(View view) {
         view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)));
     }
@@ -357,7 +372,30 @@ public class StickerJobsTest {
         touch(canvas, MotionEvent.ACTION_DOWN, flip[0] + dp32 / 2f, flip[1] + dp32 / 2f);
         assertTrue(sticker.isFlipped());
         draw(canvas);
-        float[] delete = sticker.getDeleteButtonPoint(dp32, dp32);
+        float[] c = sticker.getCenter().clone(); // enlarged by two fingers, one of them lifted and put back
+        float[] delete = sticker.getDeleteButtonPoint(dp32, dp32); // toward its delete button
+        float dx = delete[0] + dp32 / 2f - c[0], dy = delete[1] + dp32 / 2f - c[1];
+        touch(canvas, MotionEvent.ACTION_DOWN, c[0] + 0.6f * dx, c[1] + 0.6f * dy);
+        int secondDown = MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+        fingers(canvas, secondDown, c[0] + 0.6f * dx, c[1] + 0.6f * dy, c[0] - 0.6f * dx, c[1] - 0.6f * dy);
+        for (float t = 0.6f; t < 1.05f; t += 0.1f) { // until the first finger is where the delete button was
+            fingers(canvas, MotionEvent.ACTION_MOVE, c[0] + t * dx, c[1] + t * dy, c[0] - t * dx, c[1] - t * dy);
+            draw(canvas); // each frame drawn, as on the screen
+        }
+        fingers(canvas, MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT,
+                c[0] + dx, c[1] + dy, c[0] - dx, c[1] - dy);
+        fingers(canvas, secondDown, c[0] + dx, c[1] + dy, c[0] - dx, c[1] - dy);
+        fingers(canvas, MotionEvent.ACTION_MOVE, c[0] + dx, c[1] + dy, c[0] - dx, c[1] - dy);
+        draw(canvas);
+        fingers(canvas, MotionEvent.ACTION_MOVE, c[0] + dx, c[1] + dy, c[0] - 1.1f * dx, c[1] - 1.1f * dy);
+        draw(canvas);
+        Thread.sleep(350);
+        touch(canvas, MotionEvent.ACTION_UP, c[0] + dx, c[1] + dy);
+        assertEquals(1, canvas.getDecoItemsSize()); // not deleted by the button that was under the finger
+        assertTrue(canvas.getSelectedItem() == sticker);
+        assertTrue(sticker.isFlipped());
+        draw(canvas);
+        delete = sticker.getDeleteButtonPoint(dp32, dp32);
         org.robolectric.util.ReflectionHelpers.setField(editor, "processing", true); // tapped while a re-layout runs: nothing happens
         touch(canvas, MotionEvent.ACTION_DOWN, delete[0] + dp32 / 2f, delete[1] + dp32 / 2f);
         touch(canvas, MotionEvent.ACTION_UP, delete[0] + dp32 / 2f, delete[1] + dp32 / 2f);
