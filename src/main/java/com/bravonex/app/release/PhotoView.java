@@ -172,6 +172,7 @@ public class PhotoView extends View implements ItemHost {
     private boolean isMoultiMove = false;
     private boolean isFirstIn = true;
     private boolean isSyntheticDown = false;
+    private boolean isDownOnRtrec = false;
 
     private List<EdgeSnapper> gridResizePointList = new ArrayList<>();
     private boolean stopDrawResizePoint = false;
@@ -781,6 +782,7 @@ public class PhotoView extends View implements ItemHost {
         switch (action) {
             case MotionEvent.ACTION_DOWN: {
                 mHasMoveResizePoint = false;
+                isDownOnRtrec = false;
 
                 // Clears the previous handle's snap candidates before a new gesture, including one
                 // that an open panel takes, can grab or move a handle.
@@ -852,6 +854,7 @@ public class PhotoView extends View implements ItemHost {
 
                             return true;
                         } else if (mTextRtrec.contains(touchX, touchY) && !item.isLocked()) {
+                            isDownOnRtrec = true;
                             if (item instanceof StickerItem) {
                                 ((StickerItem) item).flip();
 
@@ -1107,7 +1110,9 @@ public class PhotoView extends View implements ItemHost {
                     BaseItem item = getSelectedItem();
 
                     if (!isMovieMode && item != null && !lock && item.isSelected() && !item.isLocked()) {
-                        if (mTextRtrec.contains(event.getX(), event.getY())) {
+                        // Moves over the flip/edit button are dropped only when this gesture's DOWN
+                        // was on it: its hit area is not updated while the item moves.
+                        if (isDownOnRtrec && mTextRtrec.contains(event.getX(), event.getY())) {
                             return true;
                         }
 

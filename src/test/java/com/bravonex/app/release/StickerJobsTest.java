@@ -321,6 +321,24 @@ public class StickerJobsTest {
         assertEquals(center[1] + 30, sticker.getCenter()[1], 1f);
 
         int dp32 = DisplayUtils.dpToPx(editor, 32f);
+        float[] from = sticker.getCenter().clone(); // dragged in eight moves to where its flip button is
+        float[] flipAt = sticker.getFlipButtonPoint(dp32, dp32);
+        float toX = flipAt[0] + dp32 / 2f, toY = flipAt[1] + dp32 / 2f;
+        touch(canvas, MotionEvent.ACTION_DOWN, from[0], from[1]);
+        for (int i = 1; i <= 8; i++) {
+            touch(canvas, MotionEvent.ACTION_MOVE, from[0] + (toX - from[0]) * i / 8, from[1] + (toY - from[1]) * i / 8);
+            draw(canvas);
+        }
+        Thread.sleep(350);
+        touch(canvas, MotionEvent.ACTION_UP, toX, toY);
+        draw(canvas);
+        assertEquals(toX, sticker.getCenter()[0], 1f); // it follows the finger over the button all the way
+        assertEquals(toY, sticker.getCenter()[1], 1f);
+        touch(canvas, MotionEvent.ACTION_DOWN, toX, toY); // and back
+        touch(canvas, MotionEvent.ACTION_MOVE, from[0], from[1]);
+        Thread.sleep(350);
+        touch(canvas, MotionEvent.ACTION_UP, from[0], from[1]);
+        draw(canvas);
         float[] handle = sticker.getRotateButtonPoint(dp32, dp32); // turned slowly by its handle: ten moves of a degree
         float[] middle = sticker.getCenter();
         float x = handle[0] + dp32 / 2f - middle[0];
