@@ -1213,11 +1213,16 @@ public class PhotoView extends View implements ItemHost {
             }
 
             // A second finger going down or up resets the pinch baseline, so the next move starts
-            // a new pinch.
+            // a new pinch. A finger going up leaves the selected item following the one that stays.
             case MotionEvent.ACTION_POINTER_UP:
             case MotionEvent.ACTION_POINTER_2_DOWN: {
                 isFirstZoom = true;
                 isFirstIn = true;
+                BaseItem item = getSelectedItem();
+                if (action == MotionEvent.ACTION_POINTER_UP && item != null) {
+                    int keep = event.getActionIndex() == 0 ? 1 : 0; // the finger that stays
+                    item.setLastTouchPoint(new Point((int) event.getX(keep), (int) event.getY(keep)));
+                }
                 break;
             }
 

@@ -339,6 +339,18 @@ public class StickerJobsTest {
         Thread.sleep(350);
         touch(canvas, MotionEvent.ACTION_UP, from[0], from[1]);
         draw(canvas);
+        touch(canvas, MotionEvent.ACTION_DOWN, from[0], from[1]); // dragged on by a second finger once the first lifts
+        touch(canvas, MotionEvent.ACTION_MOVE, from[0] + 10, from[1]);
+        int secondDown = MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+        fingers(canvas, secondDown, from[0] + 10, from[1], from[0] + 60, from[1] + 20);
+        fingers(canvas, MotionEvent.ACTION_MOVE, from[0] + 10, from[1], from[0] + 60, from[1] + 20);
+        fingers(canvas, MotionEvent.ACTION_POINTER_UP, from[0] + 10, from[1], from[0] + 60, from[1] + 20);
+        touch(canvas, MotionEvent.ACTION_MOVE, from[0] + 62, from[1] + 20);
+        Thread.sleep(350);
+        touch(canvas, MotionEvent.ACTION_UP, from[0] + 62, from[1] + 20);
+        draw(canvas);
+        assertEquals(from[0] + 12, sticker.getCenter()[0], 1f); // moved as far as the fingers, with no jump between them
+        assertEquals(from[1], sticker.getCenter()[1], 1f);
         float[] handle = sticker.getRotateButtonPoint(dp32, dp32); // turned slowly by its handle: ten moves of a degree
         float[] middle = sticker.getCenter();
         float x = handle[0] + dp32 / 2f - middle[0];
@@ -394,7 +406,6 @@ public class StickerJobsTest {
         float[] delete = sticker.getDeleteButtonPoint(dp32, dp32); // toward its delete button
         float dx = delete[0] + dp32 / 2f - c[0], dy = delete[1] + dp32 / 2f - c[1];
         touch(canvas, MotionEvent.ACTION_DOWN, c[0] + 0.6f * dx, c[1] + 0.6f * dy);
-        int secondDown = MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
         fingers(canvas, secondDown, c[0] + 0.6f * dx, c[1] + 0.6f * dy, c[0] - 0.6f * dx, c[1] - 0.6f * dy);
         for (float t = 0.6f; t < 1.05f; t += 0.1f) { // until the first finger is where the delete button was
             fingers(canvas, MotionEvent.ACTION_MOVE, c[0] + t * dx, c[1] + t * dy, c[0] - t * dx, c[1] - t * dy);
