@@ -479,6 +479,7 @@ public class PhotoView extends View implements ItemHost {
                         float[] rotRotPoint = item.getRotateButtonPoint(DP32, DP32);
                         float[] lockPoint = item.getCopyButtonPoint(DP32, DP32);
                         mTextRtrec.setEmpty();
+                        mTextRrec.setEmpty();
 
                         if (item instanceof TextItem) {
                             TextItem textItem = (TextItem) item;

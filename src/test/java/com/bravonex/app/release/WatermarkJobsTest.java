@@ -175,6 +175,13 @@ public class WatermarkJobsTest {
         StickerJobsTest.touch(editor.getPhotoView(), android.view.MotionEvent.ACTION_UP, corner[0] + 4, corner[1] + 4);
         assertTrue(editor.getPhotoView().getSelectedItem() == name);
         assertNull(editor.findViewById(R.id.editor_menu).findViewWithTag("font")); // the main menu again, the name its own edit button
+        // a drag where the text's wrap handle was: the name, drawn with no such handle, keeps its width
+        android.graphics.RectF handle = new android.graphics.RectF((android.graphics.RectF) org.robolectric.util.ReflectionHelpers.getField(editor.getPhotoView(), "mTextRrec"));
+        draw(editor.getPhotoView());
+        StickerJobsTest.touch(editor.getPhotoView(), android.view.MotionEvent.ACTION_DOWN, handle.centerX(), handle.centerY());
+        StickerJobsTest.touch(editor.getPhotoView(), android.view.MotionEvent.ACTION_MOVE, handle.centerX() - 100, handle.centerY());
+        StickerJobsTest.touch(editor.getPhotoView(), android.view.MotionEvent.ACTION_UP, handle.centerX() - 100, handle.centerY());
+        assertEquals(0f, name.wrapWidth, 0f);
 
         // the name the save kept comes back on the next collage: edited there, its slot holds the new name
         EditorActivity next = EditorJobsTest.openEditor();
