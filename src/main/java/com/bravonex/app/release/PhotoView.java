@@ -1258,7 +1258,7 @@ public class PhotoView extends View implements ItemHost {
                                 if (mPhotoViewContainer != null)
                                     mPhotoViewContainer.postEvent(1, item);
                             } else {
-                                if (mTextRtrec.contains(event.getX(), event.getY())) {
+                                if (isDownOnRtrec && mTextRtrec.contains(event.getX(), event.getY())) {
                                     return true;
                                 }
 
@@ -1304,7 +1304,7 @@ public class PhotoView extends View implements ItemHost {
                             bringItemToFront(item);
 
                             if (item instanceof StickerItem) {
-                                if (mTextRtrec.contains(event.getX(), event.getY())) {
+                                if (isDownOnRtrec && mTextRtrec.contains(event.getX(), event.getY())) {
                                     return true;
                                 }
 

@@ -339,6 +339,21 @@ public class StickerJobsTest {
         Thread.sleep(350);
         touch(canvas, MotionEvent.ACTION_UP, from[0], from[1]);
         draw(canvas);
+        touch(canvas, MotionEvent.ACTION_DOWN, from[0], from[1]); // flicked there in under 300 ms, then tapped
+        touch(canvas, MotionEvent.ACTION_MOVE, toX, toY);
+        draw(canvas);
+        touch(canvas, MotionEvent.ACTION_UP, toX, toY);
+        draw(canvas);
+        touch(canvas, MotionEvent.ACTION_DOWN, toX, toY);
+        touch(canvas, MotionEvent.ACTION_UP, toX, toY);
+        assertFalse(sticker.isFlipped()); // selected, not flipped by the button that was there before the flick
+        assertTrue(canvas.getSelectedItem() == sticker);
+        draw(canvas);
+        touch(canvas, MotionEvent.ACTION_DOWN, toX, toY); // and back again
+        touch(canvas, MotionEvent.ACTION_MOVE, from[0], from[1]);
+        Thread.sleep(350);
+        touch(canvas, MotionEvent.ACTION_UP, from[0], from[1]);
+        draw(canvas);
         touch(canvas, MotionEvent.ACTION_DOWN, from[0], from[1]); // dragged on by a second finger once the first lifts
         touch(canvas, MotionEvent.ACTION_MOVE, from[0] + 10, from[1]);
         int secondDown = MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
