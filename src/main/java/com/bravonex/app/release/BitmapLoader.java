@@ -174,8 +174,8 @@ public class BitmapLoader {
     public void loadGrid(LinearLayout grid, Activity activity, ImageParams[] params, boolean hasBorder) {
         Resources res = activity.getResources();
         DisplayMetrics metrics = res.getDisplayMetrics();
-        int screenWidth = Math.min(metrics.widthPixels, metrics.heightPixels);
-        int height = (int) (Math.max(metrics.widthPixels, metrics.heightPixels)
+        int screenWidth = metrics.widthPixels;
+        int height = (int) (metrics.heightPixels
                 - res.getDimension(R.dimen.photo_thgieh_eltit_regrem_egami)
                 - res.getDimension(R.dimen.photo_47pd_bilduolc) - EditorConfig.gridSize)
                 - 20; // the canvas's top and bottom margins, 10 each

@@ -128,10 +128,15 @@ public class GridJobsTest {
         editor.findViewById(R.id.bgthumb_panel).findViewWithTag(first).performClick();
         waitForCanvas(editor);
         assertEquals(first, ImageContainer.getInstance().getLayoutPackageIndex());
+        RuntimeEnvironment.setQualifiers("+land"); // turned sideways
         EditorActivity turned = EditorJobsTest.screen.recreate().get();
         StandIn.await(() -> !turned.isProcessing());
         waitForCanvas(turned);
         assertEquals(first, ImageContainer.getInstance().getLayoutPackageIndex());
+        int[] canvasAt = new int[2], menuAt = new int[2];
+        turned.findViewById(R.id.editor_canvas).getLocationInWindow(canvasAt);
+        turned.findViewById(R.id.editor_menu).getLocationInWindow(menuAt);
+        assertTrue("the canvas fits above the menu", canvasAt[1] + turned.findViewById(R.id.editor_canvas).getLayoutParams().height <= menuAt[1]);
     }
 
     @Test
