@@ -1128,14 +1128,18 @@ public class PhotoView extends View implements ItemHost {
                             case 2: {
                                 // On the first two-finger move, a synthetic DOWN at the first
                                 // pointer selects the item under it before the pinch starts. It
-                                // skips the buttons, whose hit areas date from before the gesture.
+                                // skips the buttons, whose hit areas date from before the gesture,
+                                // and is not sent when this gesture's DOWN took a handle, which
+                                // holds the item already.
                                 if (isFirstIn) {
                                     MotionEvent downEvent = MotionEvent.obtain(0, 0,
                                             MotionEvent.ACTION_DOWN, event.getX(), event.getY(), 0);
 
-                                    isSyntheticDown = true;
-                                    onTouchEvent(downEvent);
-                                    isSyntheticDown = false;
+                                    if (mDownPoint == null && textWrapingPoint == null) {
+                                        isSyntheticDown = true;
+                                        onTouchEvent(downEvent);
+                                        isSyntheticDown = false;
+                                    }
                                     downEvent.recycle();
 
                                     isFirstIn = false;

@@ -439,6 +439,20 @@ public class StickerJobsTest {
         assertTrue(canvas.getSelectedItem() == sticker);
         assertTrue(sticker.isFlipped());
         draw(canvas);
+        float[] r = sticker.getRotateButtonPoint(dp32, dp32); // pinched with the first finger put down on its handle
+        float rx = r[0] + dp32 / 2f, ry = r[1] + dp32 / 2f, w0 = sticker.getWidth();
+        c = sticker.getCenter().clone();
+        touch(canvas, MotionEvent.ACTION_DOWN, rx, ry);
+        fingers(canvas, secondDown, rx, ry, 2 * c[0] - rx, 2 * c[1] - ry);
+        for (int i = 1; i <= 5; i++) {
+            float t = 1 + 0.1f * i;
+            fingers(canvas, MotionEvent.ACTION_MOVE, c[0] + t * (rx - c[0]), c[1] + t * (ry - c[1]), c[0] - t * (rx - c[0]), c[1] - t * (ry - c[1]));
+        }
+        Thread.sleep(350);
+        touch(canvas, MotionEvent.ACTION_UP, c[0] + 1.5f * (rx - c[0]), c[1] + 1.5f * (ry - c[1]));
+        assertTrue(canvas.getSelectedItem() == sticker); // still held, and enlarged
+        assertTrue(sticker.getWidth() > w0);
+        draw(canvas);
         delete = sticker.getDeleteButtonPoint(dp32, dp32);
         org.robolectric.util.ReflectionHelpers.setField(editor, "processing", true); // tapped while a re-layout runs: nothing happens
         touch(canvas, MotionEvent.ACTION_DOWN, delete[0] + dp32 / 2f, delete[1] + dp32 / 2f);
