@@ -1347,7 +1347,7 @@ public class PhotoView extends View implements ItemHost {
                 int res = 0;
                 if (item instanceof TextItem) {
                     ((TextItem) item).setWrapping(false);
-                    if (textWrapingPoint != null) {
+                    if (textWrapingPoint != null && !isMoultiMove) {
                         float w = getDistance(event, item);
                         ((TextItem) item).setWrapWidth(w);
 

@@ -484,6 +484,22 @@ public class StickerJobsTest {
         shadowOf(editor).receiveResult(result, Activity.RESULT_CANCELED, null); // Back from the result page
         assertNull(canvas.getSelectedItem());
         assertEquals(View.GONE, editor.findViewById(R.id.editor_wipeout).getVisibility()); // no Erase left with nothing selected
+        text = TextJobsTest.addText(editor, "A long line of text that runs on and on, well past the width of the box it starts in, so it could wrap.");
+        draw(canvas); // pinched with the first finger on the text's wrap handle, that finger lifted first
+        text.updateMatrix();
+        float wx = text.getPoints()[6], wy = text.getPoints()[7];
+        c = text.getCenter().clone();
+        touch(canvas, MotionEvent.ACTION_DOWN, wx, wy);
+        fingers(canvas, secondDown, wx, wy, 2 * c[0] - wx, 2 * c[1] - wy);
+        for (int i = 1; i <= 5; i++) {
+            float t = 1 + 0.1f * i;
+            fingers(canvas, MotionEvent.ACTION_MOVE, c[0] + t * (wx - c[0]), c[1] + t * (wy - c[1]), c[0] - t * (wx - c[0]), c[1] - t * (wy - c[1]));
+        }
+        Thread.sleep(350);
+        fingers(canvas, MotionEvent.ACTION_POINTER_UP, c[0] + 1.5f * (wx - c[0]), c[1] + 1.5f * (wy - c[1]), c[0] - 1.5f * (wx - c[0]), c[1] - 1.5f * (wy - c[1]));
+        touch(canvas, MotionEvent.ACTION_UP, c[0] - 1.5f * (wx - c[0]), c[1] - 1.5f * (wy - c[1]));
+        assertTrue(canvas.getSelectedItem() == text);
+        assertEquals(0f, text.wrapWidth, 0f); // scaled, not re-wrapped
     }
 
     @Test
