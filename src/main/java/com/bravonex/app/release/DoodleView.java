@@ -57,26 +57,26 @@ public class DoodleView extends View {
     /** A new size moves the strokes with the canvas, as its items do. */
     public void setViewWidth(int width) {
         if (viewWidth > 0 && width != viewWidth) {
-            for (Doodle doodle : doodles) {
-                for (PointF point : doodle.getPoints()) {
-                    point.x = point.x * width / viewWidth;
-                }
-            }
-            invalidate();
+            scaleStrokes((float) width / viewWidth, 1f);
         }
         viewWidth = width;
     }
 
     public void setViewHeight(int height) {
         if (viewHeight > 0 && height != viewHeight) {
-            for (Doodle doodle : doodles) {
-                for (PointF point : doodle.getPoints()) {
-                    point.y = point.y * height / viewHeight;
-                }
-            }
-            invalidate();
+            scaleStrokes(1f, (float) height / viewHeight);
         }
         viewHeight = height;
+    }
+
+    private void scaleStrokes(float sx, float sy) {
+        for (Doodle doodle : doodles) {
+            for (PointF point : doodle.getPoints()) {
+                point.x *= sx;
+                point.y *= sy;
+            }
+        }
+        invalidate();
     }
 
     /** The width the strokes' coordinates refer to. */
