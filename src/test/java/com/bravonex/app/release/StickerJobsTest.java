@@ -136,6 +136,20 @@ public class StickerJobsTest {
         event.recycle();
     }
 
+    /**
+     * A pinch begun at (x, y): the first finger goes down there, a second opposite it across c, and
+     * both spread out over five moves; the fingers stay down, at 1.5 times their start distance from c.
+     */
+    private static void spreadFrom(View view, float x, float y, float[] c) throws InterruptedException {
+        touch(view, MotionEvent.ACTION_DOWN, x, y);
+        fingers(view, MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, x, y, 2 * c[0] - x, 2 * c[1] - y);
+        for (int i = 1; i <= 5; i++) {
+            float t = 1 + 0.1f * i;
+            fingers(view, MotionEvent.ACTION_MOVE, c[0] + t * (x - c[0]), c[1] + t * (y - c[1]), c[0] - t * (x - c[0]), c[1] - t * (y - c[1]));
+        }
+        Thread.sleep(350);
+    }
+
     /** A two-finger event, the first finger at (x0, y0) and the second at (x1, y1). */
     private static void fingers(View view, int action, float x0, float y0, float x1, float y1) {
         long now = SystemClock.uptimeMillis();
@@ -442,13 +456,7 @@ public class StickerJobsTest {
         float[] r = sticker.getRotateButtonPoint(dp32, dp32); // pinched with the first finger put down on its handle
         float rx = r[0] + dp32 / 2f, ry = r[1] + dp32 / 2f, w0 = sticker.getWidth();
         c = sticker.getCenter().clone();
-        touch(canvas, MotionEvent.ACTION_DOWN, rx, ry);
-        fingers(canvas, secondDown, rx, ry, 2 * c[0] - rx, 2 * c[1] - ry);
-        for (int i = 1; i <= 5; i++) {
-            float t = 1 + 0.1f * i;
-            fingers(canvas, MotionEvent.ACTION_MOVE, c[0] + t * (rx - c[0]), c[1] + t * (ry - c[1]), c[0] - t * (rx - c[0]), c[1] - t * (ry - c[1]));
-        }
-        Thread.sleep(350);
+        spreadFrom(canvas, rx, ry, c);
         touch(canvas, MotionEvent.ACTION_UP, c[0] + 1.5f * (rx - c[0]), c[1] + 1.5f * (ry - c[1]));
         assertTrue(canvas.getSelectedItem() == sticker); // still held, and enlarged
         assertTrue(sticker.getWidth() > w0);
@@ -489,13 +497,7 @@ public class StickerJobsTest {
         text.updateMatrix();
         float wx = text.getPoints()[6], wy = text.getPoints()[7];
         c = text.getCenter().clone();
-        touch(canvas, MotionEvent.ACTION_DOWN, wx, wy);
-        fingers(canvas, secondDown, wx, wy, 2 * c[0] - wx, 2 * c[1] - wy);
-        for (int i = 1; i <= 5; i++) {
-            float t = 1 + 0.1f * i;
-            fingers(canvas, MotionEvent.ACTION_MOVE, c[0] + t * (wx - c[0]), c[1] + t * (wy - c[1]), c[0] - t * (wx - c[0]), c[1] - t * (wy - c[1]));
-        }
-        Thread.sleep(350);
+        spreadFrom(canvas, wx, wy, c);
         fingers(canvas, MotionEvent.ACTION_POINTER_UP, c[0] + 1.5f * (wx - c[0]), c[1] + 1.5f * (wy - c[1]), c[0] - 1.5f * (wx - c[0]), c[1] - 1.5f * (wy - c[1]));
         touch(canvas, MotionEvent.ACTION_UP, c[0] - 1.5f * (wx - c[0]), c[1] - 1.5f * (wy - c[1]));
         assertTrue(canvas.getSelectedItem() == text);

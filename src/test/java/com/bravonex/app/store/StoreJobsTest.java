@@ -553,10 +553,7 @@ public class StoreJobsTest {
         View royal = managerRow(manager, "Royal");
         TemplateInfo info = (TemplateInfo) royal.findViewById(R.id.manager_btn).getTag();
         try {
-            PostGroupDetaildialog detail = (PostGroupDetaildialog) managerDetail(manager, royal, "PostGroupDetaildialog");
-            detail.getView().findViewById(R.id.download_btn).performClick();
-            StandIn.await(() -> TemplateManager.getInstance().isLocal(info));
-            choosePart(detail, 0);
+            choosePart(downloadFromManager(manager, royal, info), 0);
             StandIn.await(manager::isFinishing);
             picker = shadowOf(manager).getNextStartedActivity();
             assertTrue(picker != null && ImageSelectorBase.class.isAssignableFrom(Class.forName(picker.getComponent().getClassName())));
@@ -566,6 +563,14 @@ public class StoreJobsTest {
             TemplateManager.getInstance().removeLocalTemplate(info); // the poster page's tests expect it not downloaded
             PlayBillingService.reset();
         }
+    }
+
+    /** Opens the detail of the manager's poster row and downloads its pack; gives the detail. */
+    private static PostGroupDetaildialog downloadFromManager(Activity manager, View row, TemplateInfo info) {
+        PostGroupDetaildialog detail = (PostGroupDetaildialog) managerDetail(manager, row, "PostGroupDetaildialog");
+        detail.getView().findViewById(R.id.download_btn).performClick();
+        StandIn.await(() -> TemplateManager.getInstance().isLocal(info));
+        return detail;
     }
 
     /** Chooses part B of the poster pack Spring on the store's poster page, downloading it first if asked; gives what the store starts. */
@@ -594,9 +599,7 @@ public class StoreJobsTest {
             View royal = managerRow(manager, "Royal");
             TemplateInfo info = (TemplateInfo) royal.findViewById(R.id.manager_btn).getTag();
             try {
-                PostGroupDetaildialog detail = (PostGroupDetaildialog) managerDetail(manager, royal, "PostGroupDetaildialog");
-                detail.getView().findViewById(R.id.download_btn).performClick();
-                StandIn.await(() -> TemplateManager.getInstance().isLocal(info));
+                PostGroupDetaildialog detail = downloadFromManager(manager, royal, info);
                 ImageContainer.getInstance().setBatchProcessingMode(true); // left on by a batch edit
                 choosePart(detail, 0);
                 StandIn.await(manager::isFinishing);
