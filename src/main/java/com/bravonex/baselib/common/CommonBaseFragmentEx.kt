@@ -11,7 +11,7 @@ open class CommonBaseFragmentEx : CommonBaseFragment() {
     fun removeFromActivity() {
         if (!isFragmentGone()) {
             activity?.supportFragmentManager?.let { it to this }?.run {
-                first.beginTransaction().remove(second).commit()
+                first.beginTransaction().remove(second).commitAllowingStateLoss()
             }
         }
     }

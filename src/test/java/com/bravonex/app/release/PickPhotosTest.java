@@ -299,6 +299,17 @@ public class PickPhotosTest {
         assertEquals("the turned picker keeps its picks and works", 2, again.getItems().size());
         again.findViewById(R.id.picker_next).performClick();
         assertEquals(EditorActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
+
+        org.robolectric.android.controller.ActivityController<PhotoSelectorWithLayoutActivity> left = openUnsplashTab();
+        PhotoSelectorWithLayoutActivity away = left.get();
+        grid(away, "tab_unsplash").getRootView().findViewById(R.id.searchBarText).performClick();
+        PickerScreens.idle();
+        TextView cat = away.getSupportFragmentManager().findFragmentByTag(ImageSelectorBase.TAG_PANEL).getView().findViewById(R.id.searchBarText);
+        cat.setText("cat");
+        cat.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
+        left.pause().saveInstanceState(new android.os.Bundle()).stop(); // Home before the result came
+        PickerScreens.waitFor(() -> away.getUnsplashList().size() == 1); // the result handed over
+        assertNull("the search panel goes when its result comes after the screen was left", away.getSupportFragmentManager().findFragmentByTag(ImageSelectorBase.TAG_PANEL));
     }
 
     @Test
