@@ -255,12 +255,13 @@ public abstract class LayoutEditorBase {
         container.setOuter_spaceSaved(0.0f);
         container.setInner_spaceSaved(0.0f);
         container.setCorner_radiousSaved(0.0f);
-        // Only mode 4 also clears the live spacing values; the other modes keep them and clear
-        // only the saved ones.
+        // Only mode 4 also clears the live spacing values and drops the poster template, whose
+        // cells the picked layout replaces; the other modes keep them and clear only the saved ones.
         if (EditorConfig.editMode == 4) {
             container.setOuter_space(0.0f);
             container.setInner_space(0.0f);
             container.setCorner_radious(0.0f);
+            container.setTemplateContainer(null);
         }
 
         container.setLayoutPackageIndex(layoutPackage);

@@ -162,8 +162,18 @@ public class PosterTemplateTest {
         assertEquals(width * 0.1f, ((RelativeLayout.LayoutParams) cell.getLayoutParams()).leftMargin, width * 0.02f);
         assertNull(canvas.findViewById(2)); // one cell, as the part has
         assertTrue(TemplateManager.getInstance().getLocalTemplates().contains(spring));
+        // a layout picked in the layout tool lays the photo out in place of the part's cell, after a turn too
+        editor.openTool("layout");
+        editor.findViewById(R.id.bgthumb_panel).findViewWithTag("grid_1_1").performClick();
+        StandIn.await(() -> !editor.isProcessing());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, ((RelativeLayout.LayoutParams) canvas.findViewById(1).getLayoutParams()).leftMargin);
+        EditorActivity turned = EditorJobsTest.screen.recreate().get();
+        StandIn.await(() -> !turned.isProcessing());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, ((RelativeLayout.LayoutParams) turned.findViewById(R.id.editor_canvas).findViewById(1).getLayoutParams()).leftMargin);
         // the saved poster's "one more" leads back to the poster page (through the main page), not the store
-        ResultPageActivity result = ResultPageJobsTest.openResultPage(ResultPageJobsTest.save(editor));
+        ResultPageActivity result = ResultPageJobsTest.openResultPage(ResultPageJobsTest.save(turned));
         result.findViewById(R.id.try_again_btn).performClick();
         assertEquals(MainPageActivity.class.getName(), shadowOf(result).getResultIntent().getComponent().getClassName());
         assertEquals(8, shadowOf(result).getResultIntent().getByteExtra("try_again_fun", (byte) 0));
