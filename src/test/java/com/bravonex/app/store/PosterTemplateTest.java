@@ -1,6 +1,7 @@
 package com.bravonex.app.store;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -201,5 +202,15 @@ public class PosterTemplateTest {
         StoreActivity store = StoreJobsTest.start(again);
         StoreJobsTest.page(store, StoreStickerFragment.class).openPhotoSelector(false, 0); // as the sticker page's Use
         assertEquals(15, ((ImageSelectorBase) AppStart.start(shadowOf(store).getNextStartedActivity()).get()).getImageLimit());
+
+        // the poster card offline: the page's spinner stops and the banner offers a retry
+        shadowOf(main.getSystemService(android.net.ConnectivityManager.class)).clearAllNetworks();
+        shadowOf(main.getSystemService(android.net.ConnectivityManager.class)).setActiveNetworkInfo(null);
+        home.pause().resume();
+        main.findViewById(R.id.llPoster).performClick();
+        FragmentActivity offline = (FragmentActivity) AppStart.start(shadowOf(main).getNextStartedActivity()).get();
+        TemplateFragment none = find(offline.getSupportFragmentManager(), TemplateFragment.class);
+        StandIn.await(() -> banners().length > 0);
+        assertFalse(((androidx.swiperefreshlayout.widget.SwipeRefreshLayout) none.getView().findViewById(R.id.template_swipe_layout)).isRefreshing());
     }
 }

@@ -184,6 +184,7 @@ public class TemplateHandler extends BaseHandler {
                 handleDownload(msg);
                 break;
 
+            case 4354:
             case 8961:
                 handleResult(msg);
                 break;

@@ -274,8 +274,8 @@ public class TemplateLoadTask extends TemplateTask<TemplateRequest, Void> {
     }
 
     /**
-     * Only the first parameter is used. Without network, 4354 is sent and nothing loads. Low
-     * storage sends 4352 but the load still goes ahead.
+     * Only the first parameter is used. Without network, 4354 is sent with a failed result and
+     * nothing loads. Low storage sends 4352 but the load still goes ahead.
      */
     protected Void executeRequest(TemplateRequest... parameters) {
         TemplateRequest request = null;
@@ -295,7 +295,7 @@ public class TemplateLoadTask extends TemplateTask<TemplateRequest, Void> {
         }
 
         if (!isNetworkAvailable()) {
-            sendMessage(handler, 4354, null);
+            sendMessage(handler, 4354, TemplateResult.create(new Exception(), request.requestType, false, false, false, request.useCache));
             return null;
         }
         if (!hasEnoughStorage()) {
