@@ -302,17 +302,15 @@ public class CropOverlay {
 
 		float MIN_DIM = 25;
 		// Fixed-aspect insets grow both sides, hence dx * 2. Limit 1000 wide, source 900: dx 80 is
-		// cut to 50.
-		if(dx > 0 && (newSource.width() + dx * 2.0f) > limitRect.width()) {
+		// cut to 50. A free edge moves alone; the bounds check below keeps it inside.
+		if(fixedAspect && dx > 0 && (newSource.width() + dx * 2.0f) > limitRect.width()) {
 			dx = (limitRect.width() - newSource.width()) / 2.0f;
-			if(fixedAspect)
-				dy = dx / aspectRatio;
+			dy = dx / aspectRatio;
 		}
 
-		if(dy > 0 && (newSource.height() + dy * 2.0f) > limitRect.height()) {
+		if(fixedAspect && dy > 0 && (newSource.height() + dy * 2.0f) > limitRect.height()) {
 			dy =(limitRect.height() - newSource.height()) / 2.0f;
-			if(fixedAspect)
-				dx = dy * aspectRatio;
+			dx = dy * aspectRatio;
 		}
 
 		if(fixedAspect)

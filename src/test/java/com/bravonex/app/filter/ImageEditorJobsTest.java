@@ -273,8 +273,16 @@ public class ImageEditorJobsTest {
         crop.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, at[1].x, at[1].y, 0));
         Rect box = editor.getCropView().overlay.toRect(); // starts a tenth in from each side; the lift made no jump
         assertEquals(new Rect(20, 10, 180, 90), box);
+        for (int side = -1; side <= 1; side += 2) { // the left edge pulled past the photo's, then the right
+            Rect on = editor.getCropView().overlay.cropRect;
+            float x = side < 0 ? on.left : on.right;
+            crop.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, on.centerY(), 0));
+            crop.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, x + side * 100, on.centerY(), 0));
+            crop.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x + side * 100, on.centerY(), 0));
+        }
+        assertEquals(new Rect(0, 10, 200, 90), editor.getCropView().overlay.toRect()); // each edge reaches the photo's
         editor.findViewById(R.id.confirmBtn).performClick();
-        assertEquals(160, editor.getPhoto().getWidth());
+        assertEquals(200, editor.getPhoto().getWidth());
         assertEquals(80, editor.getPhoto().getHeight());
     }
 
