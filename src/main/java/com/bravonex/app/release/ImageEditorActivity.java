@@ -357,6 +357,19 @@ public class ImageEditorActivity extends AppCompatActivity implements OnSaveClic
         showPhoto();
     }
 
+    /** Back closes only the open level: a crop box or lasso, as Rotate does, or a group's filter list. */
+    @Override
+    public void onBackPressed() {
+        if (cropView != null || freeCropView != null) {
+            endCrop();
+            showAction(ENTRY_SAVE);
+        } else if (filterPanel != null && filterPanel.getParent() == panelContainer) {
+            panelEvents.onResume(); // as its close button
+        } else {
+            super.onBackPressed();
+        }
+    }
+
     // ---- save ----
 
     @Override

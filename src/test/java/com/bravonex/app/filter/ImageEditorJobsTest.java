@@ -284,6 +284,17 @@ public class ImageEditorJobsTest {
         editor.findViewById(R.id.confirmBtn).performClick();
         assertEquals(200, editor.getPhoto().getWidth());
         assertEquals(80, editor.getPhoto().getHeight());
+        for (int tool : new int[] {R.id.image_editor_crop, R.id.image_editor_free_crop}) { // Back ends an open box or lasso
+            editor.findViewById(tool).performClick();
+            editor.onBackPressed();
+            assertTrue(editor.getCropView() == null && editor.getFreeCropView() == null && !editor.isFinishing());
+        }
+        editor.findViewById(R.id.image_editor_filter).performClick();
+        ((ViewGroup) editor.getGroupStrip().getChildAt(0)).getChildAt(0).performClick(); // a group's filter list
+        editor.onBackPressed();
+        assertSame(editor.findViewById(R.id.image_editor_panel), editor.getGroupStrip().getParent()); // back to the groups
+        assertFalse(editor.isFinishing());
+        assertEquals(200, editor.getPhoto().getWidth()); // the crop kept
     }
 
     @Test
