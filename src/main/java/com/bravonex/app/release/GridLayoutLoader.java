@@ -89,9 +89,24 @@ public class GridLayoutLoader extends BaseGridLoader {
             renderers.add(renderer);
         }
         // The smallest cell side, in percent of the canvas, bounds the border panel's spacing and
-        // corner sliders. Kept cells keep the value of the layout they came from.
+        // corner sliders, and spacing or a corner set for wider cells is cut to it, as the panel's
+        // syncSeekBars cuts them. Kept cells keep the value of the layout they came from.
         if (!keep) {
-            ImageContainer.getInstance().setMinPrecent(minPercent);
+            ImageContainer container = ImageContainer.getInstance();
+            container.setMinPrecent(minPercent);
+            if (container.getOuter_space() > minPercent / 2) {
+                container.setOuter_space(minPercent / 2);
+            }
+            if (container.getInner_space() > minPercent / 2) {
+                container.setInner_space(minPercent / 2);
+            }
+            View canvas = activity instanceof EditorActivity ? ((EditorActivity) activity).photoView.anchorView : null;
+            if (canvas != null) {
+                float maxRadious = Math.min(canvas.getLayoutParams().width, canvas.getLayoutParams().height) * minPercent / 100.0f;
+                if (container.getCorner_radious() > maxRadious / 2) {
+                    container.setCorner_radious(maxRadious / 2);
+                }
+            }
         }
     }
 
