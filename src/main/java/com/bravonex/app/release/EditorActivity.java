@@ -367,6 +367,11 @@ public class EditorActivity extends ParentActivity implements EditorHost, ItemSo
             watermarkOpened = true;
             openTool("watermark");
         }
+        // A border panel built again with the screen (turned) came before the canvas: its corner slider is set now.
+        Fragment border = findFragment("FragmentBorder");
+        if (border instanceof FragmentBorder) {
+            ((FragmentBorder) border).refreshSeekBars();
+        }
     }
 
     /**

@@ -510,7 +510,7 @@ public class FragmentBorder extends CommonBaseFragment {
         }
 
         // The corner slider needs the anchor view's layout size. It is skipped until photoView and
-        // anchorView exist.
+        // anchorView exist; EditorActivity.onCanvasLoaded refreshes the sliders then.
         if (cornerRadio != null && activity != null && activity.photoView != null && activity.photoView.anchorView != null) {
             int mAncWidth = activity.photoView.anchorView.getLayoutParams().width;
             int mAncHeight = activity.photoView.anchorView.getLayoutParams().height;

@@ -321,6 +321,15 @@ public class BackgroundJobsTest {
         GridJobsTest.waitForCanvas(four);
         int width = four.findViewById(R.id.editor_canvas).getLayoutParams().width;
         assertTrue(cell(four, 1).width() >= width / 20 && cell(four, 4).width() >= width / 20); // they were 1 px wide, on the canvas and in the save
+        // the screen turned with the panel open: the corner slider comes back where it was, and still squares the corners
+        clickTool(four, "border");
+        ((SeekBar) four.findViewById(R.id.corner_seek_bar)).setProgress(40);
+        EditorActivity turned = EditorJobsTest.screen.recreate().get();
+        StandIn.await(() -> !turned.isProcessing());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(40, ((SeekBar) turned.findViewById(R.id.corner_seek_bar)).getProgress());
+        ((SeekBar) turned.findViewById(R.id.corner_seek_bar)).setProgress(0);
+        assertEquals(0, ImageContainer.getInstance().getCorner_radious(), 0f);
     }
 
     /** The canvas, no cell selected, shows at (x, y) what the save has there. */
