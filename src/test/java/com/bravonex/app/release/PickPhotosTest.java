@@ -21,6 +21,7 @@ import com.bravonex.app.R;
 import com.bravonex.app.common.EditorConfig;
 import com.bravonex.baselib.common.TheApplication;
 import com.bravonex.baselib.permission.StoragePermissionActivity;
+import com.bravonex.stub.server.AppServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -299,6 +300,25 @@ public class PickPhotosTest {
         assertEquals("the turned picker keeps its picks and works", 2, again.getItems().size());
         again.findViewById(R.id.picker_next).performClick();
         assertEquals(EditorActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
+
+        PhotoSelectorWithLayoutActivity late = openUnsplashTab().get();
+        grid(late, "tab_unsplash").getRootView().findViewById(R.id.searchBarText).performClick();
+        PickerScreens.idle();
+        TextView typed = late.getSupportFragmentManager().findFragmentByTag(ImageSelectorBase.TAG_PANEL).getView().findViewById(R.id.searchBarText);
+        typed.setText("trending");
+        typed.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
+        PickerScreens.idle();
+        Thread.sleep(500); // the search's result in, not yet handed over
+        int latestAsked = AppServer.requests("/unsplash/photos").size();
+        late.onScrolledToBottom(); // the latest photos at their end: their page 2 comes after the search's result
+        PickerScreens.waitFor(() -> late.getUnsplashList().size() == 3 && AppServer.requests("/unsplash/photos").size() > latestAsked);
+        Thread.sleep(300);
+        PickerScreens.idle();
+        int asked = AppServer.requests("/unsplash/").size();
+        late.onScrolledToBottom(); // the search's list at its end: its page 2 is asked for
+        PickerScreens.waitFor(() -> AppServer.requests("/unsplash/").size() > asked);
+        com.google.gson.JsonObject next = AppServer.requests("/unsplash/").get(asked).getAsJsonObject().getAsJsonObject("params");
+        assertEquals("trending page 2", next.get("query").getAsString() + " page " + next.get("page").getAsString());
 
         org.robolectric.android.controller.ActivityController<PhotoSelectorWithLayoutActivity> left = openUnsplashTab();
         PhotoSelectorWithLayoutActivity away = left.get();

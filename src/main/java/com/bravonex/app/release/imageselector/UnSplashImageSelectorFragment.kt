@@ -173,9 +173,9 @@ class UnSplashImageSelectorFragment : ImageSelectorCardFragment(), CoroutineScop
             val result = viewModel?.loadMainPagePhotos(text, page)
             if (result is Result.Success) {
                 // Checked again after the load returns, because another request for the same page
-                // may have stored its photos while this one was in flight; the later result is
-                // dropped.
-                if (!pagedPhotos.containsKey(page)) {
+                // may have stored its photos while this one was in flight, or the list shown may
+                // have changed to another search; such a late result is dropped.
+                if (text == searchText && !pagedPhotos.containsKey(page)) {
                     addPhotos(ArrayList(result.result), page)
                 }
             } else {
