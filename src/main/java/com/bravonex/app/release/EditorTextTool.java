@@ -200,7 +200,7 @@ public class EditorTextTool implements FragmentTextEditNew.TextEditCallback {
         }
     }
 
-    /** Closes the template or recent list, which lies over the text menu's panels; the one closed, or null. */
+    /** Closes the template or recent list, which takes the place of the text menu's panels; the one closed, or null. */
     private Fragment closeList() {
         Fragment open = editor.getSupportFragmentManager().findFragmentByTag(FragmentTextTemplate.TAG);
         if (!(open instanceof FragmentTextTemplate)) {
@@ -239,6 +239,7 @@ public class EditorTextTool implements FragmentTextEditNew.TextEditCallback {
                 if (open != null && open.requireArguments().getBoolean(FragmentTextTemplate.ARG_RECENT) == (what == 8)) {
                     return true;
                 }
+                editor.closeFragment(editor.currentFragment); // the open panel would go on showing the old text's values
                 editor.getSupportFragmentManager().beginTransaction()
                         .add(R.id.fragment_popup2, FragmentTextTemplate.newInstance(what == 8), FragmentTextTemplate.TAG)
                         .commitNowAllowingStateLoss();

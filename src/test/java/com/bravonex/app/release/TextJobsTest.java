@@ -470,10 +470,14 @@ public class TextJobsTest {
         assertNull(editor.getSupportFragmentManager().findFragmentByTag(FragmentTextTemplate.TAG));
         assertTrue(editor.isFragmentShown(EditorTextTool.TAG_FONT));
         tool(editor, "font");
+        tool(editor, "align"); // Hi's Align panel, set, is open when the template comes
+        ((SeekBar) editor.findViewById(R.id.letter_seek_bar)).setProgress(90);
+        editor.findViewById(R.id.btn_right_align).performClick();
         tool(editor, "recent");
         tool(editor, "template"); // the recent list gives way to the templates
         row(editor.findViewById(R.id.text_template_list), "YOUR TEXT / TEXT HERE").performClick();
         idle(100);
+        assertFalse(editor.isFragmentShown(EditorTextTool.TAG_ALIGN)); // not left showing Hi's values for the new text
         assertEquals(3, editor.getPhotoView().getTextItemSize());
         assertNull(editor.getSupportFragmentManager().findFragmentByTag(FragmentTextTemplate.TAG)); // no list left over the canvas
         List<String> texts = drawn(editor);
