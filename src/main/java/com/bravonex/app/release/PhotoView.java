@@ -481,20 +481,6 @@ public class PhotoView extends View implements ItemHost {
                         mTextRtrec.setEmpty();
                         mTextRrec.setEmpty();
 
-                        if (item instanceof TextItem) {
-                            TextItem textItem = (TextItem) item;
-                            if (!textItem.drawFailed) {
-                                if (textItem.cacheBitmap != null && !textItem.cacheBitmap.isRecycled()) {
-                                    canvas.drawBitmap(textItem.cacheBitmap, item.getMatrix(), null);
-                                } else {
-                                    textItem.buildCacheBitmap();
-                                    if (textItem.cacheBitmap != null && !textItem.cacheBitmap.isRecycled()) {
-                                        canvas.drawBitmap(textItem.cacheBitmap, item.getMatrix(), null);
-                                    }
-                                }
-                            }
-                        }
-
                         // A custom grid item shows no cancel or rotate button while it is in lock
                         // mode. In edit mode 20, a grid item's delete button also appears only
                         // while more than one grid item exists.
@@ -591,18 +577,6 @@ public class PhotoView extends View implements ItemHost {
                     } else if (item instanceof CustomGridItem
                             && ((CustomGridItem) item).getDirection() == -1) {
                         lockPoint = generateTouchPoint3(item, item.getPoints()[0], item.getPoints()[1]);
-                    }
-
-                    if (item instanceof TextItem) {
-                        TextItem textItem = (TextItem) item;
-                        if (!textItem.drawFailed) {
-                            if (textItem.cacheBitmap != null && !textItem.cacheBitmap.isRecycled()) {
-                                canvas.drawBitmap(textItem.cacheBitmap, item.getMatrix(), null);
-                            } else {
-                                textItem.buildCacheBitmap();
-                                canvas.drawBitmap(textItem.cacheBitmap, item.getMatrix(), null);
-                            }
-                        }
                     }
 
                     canvas.drawBitmap(getItemLockButton(), lockPoint[0], lockPoint[1], null);

@@ -37,7 +37,7 @@ import com.bravonex.app.release.textitem.TextItem2;
  * A text on the canvas: the text laid out in lines (wrapped at wrapWidth when set) with its
  * colour, stroke, shadow, spacing and alignment, on an optional background, moved, scaled and
  * turned like the other items. Its translation is the top-left of the text box; cacheBitmap holds
- * the rendered box for the selection overlay. A curved text runs along a circular arc of curve/1000
+ * the rendered box of renderText. A curved text runs along a circular arc of curve/1000
  * of a full circle (up for a positive curve, down for a negative one); a text on a path runs along
  * the chosen path, scaled to the text's width.
  */

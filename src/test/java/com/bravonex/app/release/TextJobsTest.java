@@ -558,6 +558,23 @@ public class TextJobsTest {
         TextItem saved = addText(editor, kept);
         saved.setColor(Color.YELLOW);
         saved.setStrokeScale(0.1f);
+        tool(editor, "shadow");
+        Bitmap[] screens = new Bitmap[2]; // selected, then let go: the text's box shows the same pixels, not its shadow drawn twice over
+        for (int i = 0; i < 2; i++) {
+            saved.setSelected(i == 0);
+            screens[i] = Bitmap.createBitmap(editor.getPhotoView().getWidth(), editor.getPhotoView().getHeight(), Bitmap.Config.ARGB_8888);
+            screens[i].eraseColor(Color.WHITE);
+            editor.getPhotoView().draw(new Canvas(screens[i]));
+        }
+        saved.setSelected(true);
+        RectF box = new RectF(0, 0, saved.getItemWidth(), saved.getItemHeight());
+        saved.getMatrix().mapRect(box);
+        int inset = DisplayUtils.dpToPx(editor, 16f) + 1; // clear of the buttons on its corners and right side
+        for (int x = Math.round(box.left) + inset; x < box.right - inset; x++) {
+            for (int y = Math.round(box.top) + 1; y < box.bottom - 1; y++) {
+                assertEquals(x + "," + y, Integer.toHexString(screens[1].getPixel(x, y)), Integer.toHexString(screens[0].getPixel(x, y)));
+            }
+        }
         tool(editor, "font"); // saved with its Font panel open
         save(editor, kept);
         assertTrue(recentTexts().contains(kept));
