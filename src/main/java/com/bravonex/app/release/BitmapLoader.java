@@ -124,6 +124,9 @@ public class BitmapLoader {
 
     private static BitmapLoader instance;
 
+    /** The shorter side of the grid canvas loadGrid laid out last, the one the corner radius was set on. */
+    private int gridSide;
+
     public static synchronized BitmapLoader getInstance() {
         if (instance == null) {
             instance = new BitmapLoader();
@@ -194,6 +197,12 @@ public class BitmapLoader {
         } else {
             height = (int) (width / aspect);
         }
+        // The corner radius is in canvas pixels: it keeps its share of a canvas laid out at a new size.
+        int shorter = Math.min(width, height);
+        if (gridSide > 0 && shorter != gridSide) {
+            ImageContainer.getInstance().setCorner_radious(ImageContainer.getInstance().getCorner_radious() * shorter / gridSide);
+        }
+        gridSide = shorter;
         grid.removeAllViews();
         RelativeLayout frame = new RelativeLayout(activity);
         grid.addView(frame, new LinearLayout.LayoutParams(width, height));

@@ -330,6 +330,15 @@ public class BackgroundJobsTest {
         assertEquals(40, ((SeekBar) turned.findViewById(R.id.corner_seek_bar)).getProgress());
         ((SeekBar) turned.findViewById(R.id.corner_seek_bar)).setProgress(0);
         assertEquals(0, ImageContainer.getInstance().getCorner_radious(), 0f);
+        // turned sideways and back, the corner keeps its share of the canvas, not cut to the smaller one: the slider still reads 60
+        ((SeekBar) turned.findViewById(R.id.corner_seek_bar)).setProgress(60);
+        for (String turn : new String[]{"+land", "+port"}) {
+            org.robolectric.RuntimeEnvironment.setQualifiers(turn);
+            EditorActivity shown = EditorJobsTest.screen.recreate().get();
+            StandIn.await(() -> !shown.isProcessing());
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(60, ((SeekBar) EditorJobsTest.screen.get().findViewById(R.id.corner_seek_bar)).getProgress());
     }
 
     /** The canvas, no cell selected, shows at (x, y) what the save has there. */
