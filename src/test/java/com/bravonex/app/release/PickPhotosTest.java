@@ -319,6 +319,17 @@ public class PickPhotosTest {
         PickerScreens.waitFor(() -> AppServer.requests("/unsplash/").size() > asked);
         com.google.gson.JsonObject next = AppServer.requests("/unsplash/").get(asked).getAsJsonObject().getAsJsonObject("params");
         assertEquals("trending page 2", next.get("query").getAsString() + " page " + next.get("page").getAsString());
+        grid(late, "tab_unsplash").getRootView().findViewById(R.id.searchBarCancelText).performClick(); // the bar's X opens the panel
+        PickerScreens.idle();
+        late.getSupportFragmentManager().findFragmentByTag(ImageSelectorBase.TAG_PANEL).getView().findViewById(R.id.searchBarCancel).performClick();
+        PickerScreens.idle();
+        assertEquals("trending", ((TextView) grid(late, "tab_unsplash").getRootView().findViewById(R.id.searchBarText)).getText().toString());
+        int shown = AppServer.requests("/unsplash/").size();
+        late.onScrolledToBottom(); // the panel cancelled: the list shown is still the search's
+        PickerScreens.waitFor(() -> AppServer.requests("/unsplash/").size() > shown);
+        com.google.gson.JsonObject more = AppServer.requests("/unsplash/").get(shown).getAsJsonObject();
+        assertEquals("the search's next page, not the latest photos'", "/unsplash/search/photos", more.get("path").getAsString());
+        assertEquals("trending", more.getAsJsonObject("params").get("query").getAsString());
 
         org.robolectric.android.controller.ActivityController<PhotoSelectorWithLayoutActivity> left = openUnsplashTab();
         PhotoSelectorWithLayoutActivity away = left.get();

@@ -82,9 +82,9 @@ class UnSplashImageSelectorFragment : ImageSelectorCardFragment(), CoroutineScop
         items.clear()
     }
 
-    private suspend fun fetchSearchResults(): Deferred<SearchResult> {
+    private suspend fun fetchSearchResults(text: String): Deferred<SearchResult> {
         return suspendFuncWrap(coroutineContext) { _, continuation ->
-            listener2?.search(searchText, continuation)
+            listener2?.search(text, continuation)
         }
     }
 
@@ -95,13 +95,13 @@ class UnSplashImageSelectorFragment : ImageSelectorCardFragment(), CoroutineScop
             searchBar?.visibility = View.VISIBLE
 
             v.findViewById<TextView>(R.id.searchBarText)?.setOnClickListener {
-                doSearch()
+                doSearch(searchText)
             }
 
             v.findViewById<IconFontTextView>(R.id.searchBarCancelText)?.setOnClickListener {
-                // Clearing the text before searching runs the search with an empty query.
-                searchText = ""
-                doSearch()
+                // Opens the search with an empty query; searchText changes only when a search
+                // succeeds, so cancelling it leaves the current list and its paging as they were.
+                doSearch("")
             }
 
             v.findViewById<TextView>(R.id.searchBarCancel)?.setOnClickListener {
@@ -115,9 +115,9 @@ class UnSplashImageSelectorFragment : ImageSelectorCardFragment(), CoroutineScop
         return rootView
     }
 
-    private fun doSearch() {
+    private fun doSearch(text: String) {
         launch {
-            val result = fetchSearchResults().await()
+            val result = fetchSearchResults(text).await()
             if(result is SearchResult.Success) {
                 // State is reset only after a successful result, so a failed search leaves the
                 // current list shown.
