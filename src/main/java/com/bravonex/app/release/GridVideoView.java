@@ -18,7 +18,7 @@ public class GridVideoView extends TextureVideoView implements TextureVideoView.
         super(context);
         setScaleType(ScaleType.CENTER_CROP);
         setMediaPlayerCallback(this);
-        unMute(); // the clip's sound, unless the loader mutes it for the music
+        unMute(); // the clip's sound, mixed with the music as the save mixes it
     }
 
     public void setOnPreparedListener(MediaPlayer.OnPreparedListener listener) {

@@ -19,8 +19,9 @@ import java.util.List;
 /**
  * The loader of the video grid (edit mode 0): the clips are laid out in the cells of the grid
  * layout for their count, each cell a GridVideoView that plays its clip in a loop, or all clips one
- * after another in sequential play. The chosen music (VideoMusicController) plays along and the
- * clips go mute. Each clip's CropResult (file, duration, size, sound) is read while loading.
+ * after another in sequential play. The chosen music (VideoMusicController) plays along with the
+ * clips' own sound, as the save mixes them. Each clip's CropResult (file, duration, size, sound) is
+ * read while loading.
  */
 public class VideoGridLoader extends VideoMusicController {
     private final List<GridVideoView> cells = new ArrayList<>();
@@ -157,17 +158,12 @@ public class VideoGridLoader extends VideoMusicController {
     @Override
     void refreshVideoGrid() {
         final boolean sequential = ImageContainer.getInstance().getVideoGridSequentialPlay();
-        final boolean mute = musicPath != null && !musicOff;
+        final boolean music = musicPath != null && !musicOff;
         for (int i = 0; i < cells.size(); i++) {
             GridVideoView cell = cells.get(i);
             final GridVideoView next = cells.get((i + 1) % cells.size());
             cell.setVideoPath(imageParams[(Integer) cell.getTag()].adjustment.path);
-            cell.setOnPreparedListener(mp -> {
-                mp.setLooping(!sequential);
-                if (mute) {
-                    mp.setVolume(0f, 0f);
-                }
-            });
+            cell.setOnPreparedListener(mp -> mp.setLooping(!sequential));
             cell.setOnCompletionListener(mp -> {
                 if (sequential) {
                     next.start();
@@ -179,7 +175,7 @@ public class VideoGridLoader extends VideoMusicController {
                 cell.pause(); // it waits for the clip before it
             }
         }
-        if (mute && mediaPlayer != null) {
+        if (music && mediaPlayer != null) {
             mediaPlayer.setLooping(true);
             seekTo(0);
             mediaPlayer.start();

@@ -144,6 +144,11 @@ public class VideoGridJobTest {
         assertFalse(player.isPlaying());
         EditorJobsTest.screen.restart().resume();
         assertTrue(player.isPlaying());
+        cell = (GridVideoView) editor.findViewById(R.id.editor_canvas).findViewWithTag(0); // a.mp4, a clip with sound
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(first.getPath()), new ShadowMediaPlayer.MediaInfo(2000, 0));
+        cell.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), cell.getWidth(), cell.getHeight());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1f, shadowOf(ReflectionHelpers.<MediaPlayer>getField(cell, "player")).getLeftVolume(), 0f); // its sound plays with the music, as the save mixes them
 
         java.util.List<Integer> shown = new java.util.ArrayList<>(); // the waiting page's percentages
         ((TextView) editor.findViewById(R.id.progress_view)).addTextChangedListener(new android.text.TextWatcher() {
@@ -161,6 +166,8 @@ public class VideoGridJobTest {
         assertEquals(2000, Media.durationMs(saved), 200);
         String tone = "bandpass=f=660:width_type=q:w=5"; // the music's tone, not the clip's 440 Hz one
         assertTrue(Media.maxVolumeDb(saved, 1.3, 0.6, tone, tone) > -32); // the 1 s track repeats to the video's end
+        String clipTone = "bandpass=f=440:width_type=q:w=5";
+        assertTrue(Media.maxVolumeDb(saved, 0.2, 0.6, clipTone, clipTone) > -32); // and the clip's own sound is mixed in
         assertEquals("overlay=5:5", ImageContainer.getInstance().getImages()[0].adjustment.media.buildOverlayFilter()); // inside the border
 
         editor.openTool("ratio"); // a re-layout reloads the music: it still loops
