@@ -162,6 +162,14 @@ public class MusicSelectorActivity extends AppCompatActivity implements Handler.
         trackAdapter.setState(1);
     }
 
+    /** Out of sight (Home, the licence page): the preview stops and its row is let go, as a genre tap does. */
+    @Override
+    protected void onStop() {
+        releasePlayer();
+        trackAdapter.clearSelection();
+        super.onStop();
+    }
+
     @Override
     protected void onDestroy() {
         releasePlayer();

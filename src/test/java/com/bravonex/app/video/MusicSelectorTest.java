@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.Message;
 import android.provider.MediaStore;
@@ -27,8 +28,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 
@@ -44,15 +47,26 @@ public class MusicSelectorTest {
         song.put(MediaStore.Audio.Media._ID, 7);
         song.put(MediaStore.Audio.Media.TITLE, "Mine");
         song.put(MediaStore.Audio.Media.IS_MUSIC, 1);
-        song.put(MediaStore.Audio.Media.DATA, Media.tone(new File(app.getCacheDir(), "mine.mp3"), 1).getPath());
+        File mine = Media.tone(new File(app.getCacheDir(), "mine.mp3"), 1);
+        song.put(MediaStore.Audio.Media.DATA, mine.getPath());
         app.getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, song);
 
         editor.findViewById(R.id.editor_menu).findViewWithTag("music").performClick();
         Intent open = shadowOf(editor).getNextStartedActivity();
-        MusicSelectorActivity selector = Robolectric.buildActivity(MusicSelectorActivity.class, open).setup().get();
+        ActivityController<MusicSelectorActivity> picker = Robolectric.buildActivity(MusicSelectorActivity.class, open).setup();
+        MusicSelectorActivity selector = picker.get();
         ListView genres = selector.findViewById(R.id.music_genre_list);
         ListView tracks = selector.findViewById(R.id.music_track_list);
         assertEquals(1, tracks.getAdapter().getCount());
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(mine.getPath()), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        tracks.performItemClick(null, 0, 0); // Mine's preview plays
+        shadowOf(Looper.getMainLooper()).idle();
+        MediaPlayer preview = ReflectionHelpers.getField(selector, "player");
+        assertTrue(preview.isPlaying());
+        picker.pause().stop(); // Home: the preview stops and its row is let go
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(preview).getState());
+        assertEquals(-1, ((MusicTrackAdapter) tracks.getAdapter()).selectedPosition);
+        picker.restart().resume();
         StandIn.await(() -> genres.getAdapter().getCount() == 4);
 
         genres.performItemClick(null, 3, 0);
