@@ -78,8 +78,9 @@ public class TrimControlPanel {
     }
 
     /**
-     * Both fields may be null. animation stays null when show() skipped the hint, and
-     * animationView is null if the layout lacks the id.
+     * Cancels the hint and hides its view and mask, which a cancelled animation never repeats to do.
+     * The fields may be null. animation stays null when show() skipped the hint, and
+     * animationView and hintMask are null if the layout lacks their ids.
      */
     public void hide() {
         com.airbnb.lottie.Cancellable pendingLoad = this.animation;
@@ -89,6 +90,10 @@ public class TrimControlPanel {
         LottieAnimationView lottieAnimationView = this.animationView;
         if (lottieAnimationView != null) {
             lottieAnimationView.cancelAnimation();
+            lottieAnimationView.setVisibility(8);
+        }
+        if (this.hintMask != null) {
+            this.hintMask.setVisibility(8);
         }
     }
 }

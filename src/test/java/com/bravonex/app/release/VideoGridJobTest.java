@@ -49,6 +49,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -528,10 +529,15 @@ public class VideoGridJobTest {
         assertEquals("00:09.900", ((TextView) cutting.findViewById(R.id.starttime)).getText().toString());
 
         RuntimeEnvironment.setQualifiers("+land"); // the phone turned sideways
-        VideoCuttingActivity turned = Robolectric.buildActivity(VideoCuttingActivity.class, cutting.getIntent()).setup().get();
+        ActivityController<VideoCuttingActivity> screen = Robolectric.buildActivity(VideoCuttingActivity.class, cutting.getIntent()).setup();
+        VideoCuttingActivity turned = screen.get();
         shadowOf(Looper.getMainLooper()).idle();
         View thumb = ((ViewGroup) ((ViewGroup) turned.findViewById(R.id.time_thumb)).getChildAt(0)).getChildAt(0);
         assertEquals(thumb.getWidth(), ((MaterialRangeSlider) turned.findViewById(R.id.time_slider)).getThumWidth(), 1); // the handles span the strip, not its first sliver
+        assertEquals(View.VISIBLE, turned.findViewById(R.id.hint_mask).getVisibility()); // the scroll hint, shown the second time
+        screen.pause().stop().restart().start().resume(); // Home and back while it plays
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, turned.findViewById(R.id.hint_mask).getVisibility()); // not left dark over the strip
     }
 
     @Test
