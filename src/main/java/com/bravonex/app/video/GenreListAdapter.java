@@ -98,9 +98,10 @@ public class GenreListAdapter extends BaseAdapter {
             holder.selectedIndicator.setVisibility(View.INVISIBLE);
         }
 
-        // The last row shows only the tips view; its title is left as the recycled view had it.
+        // The last row shows only the tips view; its title is cleared, as a recycled view may hold a genre's.
         if (position == getCount() - 1) {
             holder.tipsView.setVisibility(View.VISIBLE);
+            holder.titleView.setText("");
         } else {
             holder.tipsView.setVisibility(View.GONE);
             // The dataSource null check comes after getCount has already called it, so a null

@@ -12,6 +12,7 @@ import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.Message;
 import android.provider.MediaStore;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -68,6 +69,8 @@ public class MusicSelectorTest {
         assertEquals(-1, ((MusicTrackAdapter) tracks.getAdapter()).selectedPosition);
         picker.restart().resume();
         StandIn.await(() -> genres.getAdapter().getCount() == 4);
+        View row = genres.getAdapter().getView(1, null, genres); // a genre's row, reused for the licence tips at the end
+        assertEquals("", ((TextView) genres.getAdapter().getView(3, row, genres).findViewById(R.id.slidingmenu_music_name)).getText().toString());
 
         genres.performItemClick(null, 3, 0);
         Intent licence = shadowOf(selector).getNextStartedActivity();
