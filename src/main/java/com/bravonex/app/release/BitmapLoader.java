@@ -124,8 +124,15 @@ public class BitmapLoader {
 
     private static BitmapLoader instance;
 
-    /** The shorter side of the grid canvas loadGrid laid out last, the one the corner radius was set on. */
+    /**
+     * The shorter side of the canvas the corner radius was last set on or scaled to: the grid
+     * loadGrid laid out last, or the canvas the border panel's corner slider set it on.
+     */
     private int gridSide;
+
+    public void setGridSide(int side) {
+        gridSide = side;
+    }
 
     public static synchronized BitmapLoader getInstance() {
         if (instance == null) {

@@ -299,6 +299,7 @@ public class FragmentBorder extends CommonBaseFragment {
 
                             ImageContainer.getInstance().setCorner_radious(value);
                         }
+                        BitmapLoader.getInstance().setGridSide((int) mViewSize);
 
                         cornerProgress = i;
 

@@ -339,6 +339,20 @@ public class BackgroundJobsTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertEquals(60, ((SeekBar) EditorJobsTest.screen.get().findViewById(R.id.corner_seek_bar)).getProgress());
+        // a corner set in the custom-shape editor, after a grid laid out sideways, keeps its share when a layout is picked there
+        org.robolectric.RuntimeEnvironment.setQualifiers("+land");
+        EditorActivity wide = EditorJobsTest.screen.recreate().get();
+        StandIn.await(() -> !wide.isProcessing());
+        org.robolectric.RuntimeEnvironment.setQualifiers("+port");
+        EditorActivity custom = GridJobsTest.openCustomShapeEditor();
+        clickTool(custom, "border");
+        ((SeekBar) custom.findViewById(R.id.corner_seek_bar)).setProgress(10);
+        float share = ImageContainer.getInstance().getCorner_radious() / side(custom);
+        custom.onBackPressed();
+        EditorJobsTest.tool(custom, "layout").performClick();
+        custom.findViewById(R.id.bgthumb_panel).findViewWithTag("grid_4_2").performClick();
+        GridJobsTest.waitForCanvas(custom);
+        assertEquals(share * side(custom), ImageContainer.getInstance().getCorner_radious(), 0.1f); // it was twice that
     }
 
     /** The canvas, no cell selected, shows at (x, y) what the save has there. */
@@ -351,6 +365,11 @@ public class BackgroundJobsTest {
         Bitmap saved = BitmapFactory.decodeFile(ShareInfo.fromIntent(ResultPageJobsTest.save(editor)).getPath());
         float k = saved.getWidth() / (float) shown.getWidth();
         assertEquals(saved.getPixel((int) (x * k), (int) (y * k)), shown.getPixel(x, y));
+    }
+
+    private static int side(EditorActivity editor) {
+        ViewGroup.LayoutParams canvas = editor.findViewById(R.id.editor_canvas).getLayoutParams();
+        return Math.min(canvas.width, canvas.height);
     }
 
     private static Rect cell(EditorActivity editor, int id) {
