@@ -19,6 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.bravonex.app.AppStart;
 import com.bravonex.app.R;
 import com.bravonex.app.common.EditorConfig;
+import com.bravonex.app.release.imageselector.UnSplashImageSelectorFragment;
 import com.bravonex.baselib.common.TheApplication;
 import com.bravonex.baselib.permission.StoragePermissionActivity;
 import com.bravonex.stub.server.AppServer;
@@ -254,6 +255,39 @@ public class PickPhotosTest {
         return opened;
     }
 
+    /**
+     * Searches "trending" in the picker's Unsplash tab and scrolls the latest photos to their end before the search's
+     * result is handed over, running the main looper a task at a time: the search shown, the latest photos' page 2
+     * asked for and not yet handed over.
+     */
+    private static UnSplashImageSelectorFragment searchWithLatestPageComing(PhotoSelectorWithLayoutActivity picker) throws Exception {
+        UnSplashImageSelectorFragment card = (UnSplashImageSelectorFragment) picker.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof UnSplashImageSelectorFragment).findFirst().get();
+        grid(picker, "tab_unsplash").getRootView().findViewById(R.id.searchBarText).performClick();
+        PickerScreens.idle();
+        TextView typed = picker.getSupportFragmentManager().findFragmentByTag(ImageSelectorBase.TAG_PANEL).getView().findViewById(R.id.searchBarText);
+        typed.setText("trending");
+        int searched = AppServer.requests("/unsplash/search").size();
+        typed.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
+        PickerScreens.idle();
+        for (int i = 0; i < 1200 && AppServer.requests("/unsplash/search").size() == searched; i++) {
+            Thread.sleep(25); // the search asked for, its result not handed over
+        }
+        int latest = AppServer.requests("/unsplash/photos").size();
+        picker.onScrolledToBottom(); // the latest photos at their end
+        for (int i = 0; i < 1200 && (AppServer.requests("/unsplash/photos").size() == latest || !"trending".equals(card.getSearchText())); i++) {
+            Thread.sleep(shadowOf(android.os.Looper.getMainLooper()).isIdle() ? 25 : 0);
+            shadowOf(android.os.Looper.getMainLooper()).runOneTask();
+        }
+        assertEquals("trending", card.getSearchText());
+        return card;
+    }
+
+    /** Whether a page load of the card is still on its way (its page loop aside). */
+    private static boolean loading(UnSplashImageSelectorFragment card) {
+        return kotlin.sequences.SequencesKt.count(card.getCoroutineContext().get(kotlinx.coroutines.Job.Key).getChildren()) > 1;
+    }
+
     @Test
     public void unsplashSearchImportsTheChosenPhoto() throws Exception {
         org.robolectric.android.controller.ActivityController<PhotoSelectorWithLayoutActivity> turned = openUnsplashTab();
@@ -302,18 +336,9 @@ public class PickPhotosTest {
         assertEquals(EditorActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
 
         PhotoSelectorWithLayoutActivity late = openUnsplashTab().get();
-        grid(late, "tab_unsplash").getRootView().findViewById(R.id.searchBarText).performClick();
-        PickerScreens.idle();
-        TextView typed = late.getSupportFragmentManager().findFragmentByTag(ImageSelectorBase.TAG_PANEL).getView().findViewById(R.id.searchBarText);
-        typed.setText("trending");
-        typed.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
-        PickerScreens.idle();
-        Thread.sleep(500); // the search's result in, not yet handed over
-        int latestAsked = AppServer.requests("/unsplash/photos").size();
-        late.onScrolledToBottom(); // the latest photos at their end: their page 2 comes after the search's result
-        PickerScreens.waitFor(() -> late.getUnsplashList().size() == 3 && AppServer.requests("/unsplash/photos").size() > latestAsked);
-        Thread.sleep(300);
-        PickerScreens.idle();
+        UnSplashImageSelectorFragment trendingCard = searchWithLatestPageComing(late);
+        PickerScreens.waitFor(() -> !loading(trendingCard)); // the latest photos' page 2 came after the search's result
+        assertEquals(3, late.getUnsplashList().size());
         int asked = AppServer.requests("/unsplash/").size();
         late.onScrolledToBottom(); // the search's list at its end: its page 2 is asked for
         PickerScreens.waitFor(() -> AppServer.requests("/unsplash/").size() > asked);
@@ -330,6 +355,16 @@ public class PickPhotosTest {
         com.google.gson.JsonObject more = AppServer.requests("/unsplash/").get(shown).getAsJsonObject();
         assertEquals("the search's next page, not the latest photos'", "/unsplash/search/photos", more.get("path").getAsString());
         assertEquals("trending", more.getAsJsonObject("params").get("query").getAsString());
+        // the latest photos' page 2 still coming when Cancel in the bar brings the latest photos back after the search: left out, and they page on
+        PhotoSelectorWithLayoutActivity back = openUnsplashTab().get();
+        UnSplashImageSelectorFragment latestCard = searchWithLatestPageComing(back);
+        grid(back, "tab_unsplash").getRootView().findViewById(R.id.searchBarCancel).performClick();
+        PickerScreens.waitFor(() -> latestCard.getPagedPhotos().containsKey(1) && !loading(latestCard));
+        assertEquals("the old list's page 2 not kept as the new one's", "[1]", latestCard.getPagedPhotos().keySet().toString());
+        int paged = AppServer.requests("/unsplash/photos").size();
+        back.onScrolledToBottom(); // never asked for again, with the old page 2 recorded as the new list's
+        PickerScreens.waitFor(() -> AppServer.requests("/unsplash/photos").size() > paged);
+        assertEquals("2", AppServer.requests("/unsplash/photos").get(paged).getAsJsonObject().getAsJsonObject("params").get("page").getAsString());
 
         org.robolectric.android.controller.ActivityController<PhotoSelectorWithLayoutActivity> left = openUnsplashTab();
         PhotoSelectorWithLayoutActivity away = left.get();

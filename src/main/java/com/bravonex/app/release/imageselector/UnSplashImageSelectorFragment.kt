@@ -71,11 +71,15 @@ class UnSplashImageSelectorFragment : ImageSelectorCardFragment(), CoroutineScop
         }
     }
 
+    /** Counts the lists resetState starts, so loadImages can tell a late page of an earlier one. */
+    private var lists = 0
+
     /**
      * Clears every list together so items, itemsById and pagedPhotos stay consistent; page
      * restarts at 1.
      */
     private fun resetState() {
+        lists++
         page = 1
         pagedPhotos.clear()
         itemsById.clear()
@@ -157,7 +161,7 @@ class UnSplashImageSelectorFragment : ImageSelectorCardFragment(), CoroutineScop
         if (!pagedPhotos.containsKey(page)) {
             // With a rendezvous channel, offer hands the request over only when monitorLoadImage
             // is waiting to receive; it never suspends the caller.
-            photoChannel.offer(LoadImageRequest(searchText, page))
+            photoChannel.offer(LoadImageRequest(searchText, page, lists))
             page++
         }
     }
@@ -168,14 +172,15 @@ class UnSplashImageSelectorFragment : ImageSelectorCardFragment(), CoroutineScop
     var searchText: String = ""
     var page:Int = 1
 
-    private fun loadImages(text: String, page: Int) {
+    private fun loadImages(text: String, page: Int, list: Int) {
         launch {
             val result = viewModel?.loadMainPagePhotos(text, page)
             if (result is Result.Success) {
                 // Checked again after the load returns, because another request for the same page
                 // may have stored its photos while this one was in flight, or the list shown may
-                // have changed to another search; such a late result is dropped.
-                if (text == searchText && !pagedPhotos.containsKey(page)) {
+                // have been rebuilt since (another search, or the same text again); such a late
+                // result is dropped.
+                if (list == lists && !pagedPhotos.containsKey(page)) {
                     addPhotos(ArrayList(result.result), page)
                 }
             } else {
@@ -209,15 +214,16 @@ class UnSplashImageSelectorFragment : ImageSelectorCardFragment(), CoroutineScop
             // loop returns to waiting at once. That keeps a receiver ready for the offer calls on
             // the rendezvous channel.
             for (request in photoChannel) {
-                loadImages(request.text, request.page)
+                loadImages(request.text, request.page, request.list)
             }
         }
     }
 
     /**
-     * Equal when text and page match. Example: text "" has hash 0, so page 3 gives 0 * 31 + 3 = 3.
+     * Equal when text, page and list match. Example: text "" has hash 0, so page 3 gives
+     * 0 * 31 + 3 = 3.
      */
-    class LoadImageRequest(val text: String, val page: Int) {
+    class LoadImageRequest(val text: String, val page: Int, val list: Int) {
         override fun hashCode(): Int {
             return text.hashCode() * 31 + page
         }
@@ -225,14 +231,14 @@ class UnSplashImageSelectorFragment : ImageSelectorCardFragment(), CoroutineScop
         override fun equals(other: Any?): Boolean {
             if (this === other) return true
             if (other != null && other is LoadImageRequest) {
-                return text == other.text && page == other.page
+                return text == other.text && page == other.page && list == other.list
             }
 
             return false
         }
 
         override fun toString(): String {
-            return "LoadImageRequest(text=$text, page=$page)"
+            return "LoadImageRequest(text=$text, page=$page, list=$list)"
         }
     }
 
@@ -248,13 +254,13 @@ class UnSplashImageSelectorFragment : ImageSelectorCardFragment(), CoroutineScop
                 observeSearchResults()
                 // Requests the current page with empty text, then advances the counter so the next
                 // request asks for the following page.
-                photoChannel.offer(LoadImageRequest("", page))
+                photoChannel.offer(LoadImageRequest("", page, lists))
                 page++
             } else {
                 // With a view model present, the first page is requested only when no items are
                 // listed yet.
                 if (items.size == 0) {
-                    photoChannel.offer(LoadImageRequest("", page))
+                    photoChannel.offer(LoadImageRequest("", page, lists))
                     page++
                 }
             }
