@@ -236,6 +236,8 @@ public class VideoCommandBuilder {
         commands.add(sourcePath);
 
         for (int i = 0; i < clips.size(); i++) {
+            commands.add("-stream_loop"); // a clip shorter than -t repeats, as it loops in its cell
+            commands.add("-1");
             commands.add("-i");
             commands.add(clips.get(i).getPath());
         }

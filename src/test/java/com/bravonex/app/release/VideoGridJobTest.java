@@ -208,7 +208,11 @@ public class VideoGridJobTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE) // the text is drawn
     public void aTextOverAClipShowsInTheSavedVideo() throws Exception {
-        EditorActivity editor = openVideoGrid();
+        TestMediaStore.install();
+        addClip("b.mp4", 2, false, 100);
+        addClip("a.mp4", 4, true, 200); // the 2 s b.mp4 loops in its cell, the right one, until a.mp4 ends
+        Media.hostAmfService();
+        EditorActivity editor = EditorJobsTest.pickTwo();
         TextItem text = TextJobsTest.addText(editor, "Hello");
         text.setTextColor(Color.rgb(200, 100, 40), true); // a colour the clips do not show
         View cell = editor.findViewById(R.id.editor_canvas).findViewWithTag(0);
@@ -224,6 +228,15 @@ public class VideoGridJobTest {
             }
         }
         assertTrue(coloured > 1000); // the text, laid over the clip
+        Bitmap early = BitmapFactory.decodeFile(Media.frame(saved, 2.3, new File(saved.getParent(), "early.png")).getPath());
+        Bitmap late = BitmapFactory.decodeFile(Media.frame(saved, 3.3, new File(saved.getParent(), "late.png")).getPath());
+        int moved = 0;
+        for (int x = late.getWidth() / 2 + 10; x < late.getWidth() - 10; x++) {
+            for (int y = 10; y < late.getHeight() - 10; y++) {
+                moved += Math.abs(Color.red(early.getPixel(x, y)) - Color.red(late.getPixel(x, y))) > 40 ? 1 : 0;
+            }
+        }
+        assertTrue("moved " + moved, moved > 1000); // b.mp4 plays again after its 2 s, not held at its last frame
     }
 
     @Test
