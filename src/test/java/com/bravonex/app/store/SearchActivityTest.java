@@ -72,6 +72,11 @@ public class SearchActivityTest {
         StandIn.await(() -> page(activity) instanceof SearchHistoryFragment);
         ViewGroup trending = page(activity).getView().findViewById(R.id.content_trending);
         assertEquals(2, trending.getChildCount());
+        activity.search("cat"); // a tag tapped in the history or trending: the box stays empty
+        results(activity);
+        activity.onError(new java.io.IOException("timeout"), "", // the labels request fails after the tag's results show
+                com.bravonex.baselib.search.SearchRepository.Companion.getTypeLabels());
+        assertTrue(page(activity) instanceof SearchResultFragment); // the results stay
 
         ((EditText) activity.findViewById(R.id.search_input)).setText("ca");
         StandIn.await(() -> page(activity) instanceof SearchKeywordListFragment);

@@ -50,7 +50,7 @@ public class SearchActivity extends AppCompatActivity implements SearchRepositor
     private ArrayList<String> topLabels = new ArrayList<>();
     private byte storeType;
     private String pendingKeyword;
-    /** The word last searched; a completion that comes back after it leaves its results. */
+    /** The word last searched; a completion or the labels coming back after it leave its results. */
     private String searched;
 
     public static void start(Activity activity, byte storeType) {
@@ -155,7 +155,7 @@ public class SearchActivity extends AppCompatActivity implements SearchRepositor
             if (data != null && data.getTopLabels() != null) {
                 topLabels = new ArrayList<>(data.getTopLabels());
             }
-            if (input.getText().toString().trim().isEmpty()) {
+            if (input.getText().toString().trim().isEmpty() && searched == null) {
                 show(SearchHistoryFragment.Companion.newInstance(topLabels, true));
             }
         } else if (response instanceof AutoCompleteResponse) {
@@ -180,7 +180,7 @@ public class SearchActivity extends AppCompatActivity implements SearchRepositor
             return;
         }
         if (type == SearchRepository.Companion.getTypeLabels()) {
-            if (input.getText().toString().trim().isEmpty()) {
+            if (input.getText().toString().trim().isEmpty() && searched == null) {
                 show(SearchHistoryFragment.Companion.newInstance(topLabels, false));
             }
         } else {
