@@ -110,6 +110,9 @@ public class SearchActivityTest {
         activity.findViewById(R.id.search_go).performClick();
         assertEquals(2, results(activity).getAdapter().getItemCount());
         assertTrue(AppPrefs.getInstance().getSearchHistoryList().isEmpty());
+        SearchActivity turned = (SearchActivity) screen.recreate().get(); // the screen turns: the results stay
+        assertEquals(2, results(turned).getAdapter().getItemCount());
+        assertTrue(AppPrefs.getInstance().getSearchHistoryList().isEmpty());
 
         com.bravonex.app.MainPageActivity main = AppStart.mainPage(); // the store as the sticker panel's search icon opens it
         StoreActivity.startWithOptions(main, 0, 2, false, false, false, null, true, 0);

@@ -52,6 +52,8 @@ public class SearchActivity extends AppCompatActivity implements SearchRepositor
     private String pendingKeyword;
     /** The word last searched; a completion or the labels coming back after it leave its results. */
     private String searched;
+    /** The word whose results show: the one searched, or the one an empty box searched in its place. */
+    private String shown;
 
     public static void start(Activity activity, byte storeType) {
         if (activity == null) {
@@ -90,6 +92,7 @@ public class SearchActivity extends AppCompatActivity implements SearchRepositor
             public void afterTextChanged(Editable s) {
                 String keyword = s.toString().trim();
                 searched = null;
+                shown = null;
                 if (keyword.isEmpty()) {
                     show(SearchHistoryFragment.Companion.newInstance(topLabels, false));
                 } else {
@@ -105,12 +108,17 @@ public class SearchActivity extends AppCompatActivity implements SearchRepositor
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putString("searched", searched);
+        outState.putString("shown", shown);
     }
 
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState); // the box gets its text back, which asks for its completions
         search(savedInstanceState.getString("searched")); // turned on the results: a restored result page has no list
+        shown = savedInstanceState.getString("shown");
+        if (searched == null && shown != null) { // an empty box's results: searched again, not put in the history
+            SearchRepository.Companion.getInstance().searchKeyword(shown, this);
+        }
     }
 
     private void show(Fragment fragment) {
@@ -155,7 +163,7 @@ public class SearchActivity extends AppCompatActivity implements SearchRepositor
             if (data != null && data.getTopLabels() != null) {
                 topLabels = new ArrayList<>(data.getTopLabels());
             }
-            if (input.getText().toString().trim().isEmpty() && searched == null) {
+            if (input.getText().toString().trim().isEmpty() && searched == null && shown == null) {
                 show(SearchHistoryFragment.Companion.newInstance(topLabels, true));
             }
         } else if (response instanceof AutoCompleteResponse) {
@@ -165,6 +173,7 @@ public class SearchActivity extends AppCompatActivity implements SearchRepositor
             }
         } else if (response instanceof SearchResultResponse) {
             List<SearchResultResponse.ResultItem> items = ((SearchResultResponse) response).getData();
+            shown = keyword;
             if (items == null || items.isEmpty()) {
                 show(SearchMessageFragment.Companion.newInstance(getString(R.string.search_no_result_title),
                         getString(R.string.search_no_result_content, keyword)));
@@ -180,7 +189,7 @@ public class SearchActivity extends AppCompatActivity implements SearchRepositor
             return;
         }
         if (type == SearchRepository.Companion.getTypeLabels()) {
-            if (input.getText().toString().trim().isEmpty() && searched == null) {
+            if (input.getText().toString().trim().isEmpty() && searched == null && shown == null) {
                 show(SearchHistoryFragment.Companion.newInstance(topLabels, false));
             }
         } else {
