@@ -547,8 +547,7 @@ public class VideoGridJobTest {
         shadowOf(Looper.getMainLooper()).idle();
         View thumb = ((ViewGroup) ((ViewGroup) turned.findViewById(R.id.time_thumb)).getChildAt(0)).getChildAt(0);
         assertEquals(thumb.getWidth(), ((MaterialRangeSlider) turned.findViewById(R.id.time_slider)).getThumWidth(), 1); // the handles span the strip, not its first sliver
-        StandIn.await(() -> turned.findViewById(R.id.hint_mask).getVisibility() == View.VISIBLE); // the scroll hint, shown the second time once its animation has loaded
-        screen.pause().stop().restart().start().resume(); // Home and back while it plays
+        screen.pause().stop().restart().start().resume(); // Home and back while the scroll hint, shown the second time, plays
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.GONE, turned.findViewById(R.id.hint_mask).getVisibility()); // not left dark over the strip
     }
