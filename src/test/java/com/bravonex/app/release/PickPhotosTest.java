@@ -263,12 +263,8 @@ public class PickPhotosTest {
     private static UnSplashImageSelectorFragment searchWithLatestPageComing(PhotoSelectorWithLayoutActivity picker) throws Exception {
         UnSplashImageSelectorFragment card = (UnSplashImageSelectorFragment) picker.getSupportFragmentManager().getFragments().stream()
                 .filter(f -> f instanceof UnSplashImageSelectorFragment).findFirst().get();
-        grid(picker, "tab_unsplash").getRootView().findViewById(R.id.searchBarText).performClick();
-        PickerScreens.idle();
-        TextView typed = picker.getSupportFragmentManager().findFragmentByTag(ImageSelectorBase.TAG_PANEL).getView().findViewById(R.id.searchBarText);
-        typed.setText("trending");
         int searched = AppServer.requests("/unsplash/search").size();
-        typed.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
+        searchUnsplash(picker, "trending");
         PickerScreens.idle();
         for (int i = 0; i < 1200 && AppServer.requests("/unsplash/search").size() == searched; i++) {
             Thread.sleep(25); // the search asked for, its result not handed over
@@ -281,6 +277,15 @@ public class PickPhotosTest {
         }
         assertEquals("trending", card.getSearchText());
         return card;
+    }
+
+    /** Opens the search panel from the picker's Unsplash tab and searches text in it. */
+    private static void searchUnsplash(PhotoSelectorWithLayoutActivity picker, String text) {
+        grid(picker, "tab_unsplash").getRootView().findViewById(R.id.searchBarText).performClick();
+        PickerScreens.idle();
+        TextView query = picker.getSupportFragmentManager().findFragmentByTag(ImageSelectorBase.TAG_PANEL).getView().findViewById(R.id.searchBarText);
+        query.setText(text);
+        query.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
     }
 
     /** Whether a page load of the card is still on its way (its page loop aside). */
@@ -299,12 +304,7 @@ public class PickPhotosTest {
         PickerScreens.waitFor(() -> grid(picker, "tab_unsplash").getAdapter() != null && grid(picker, "tab_unsplash").getAdapter().getItemCount() == 8);
         cell(picker, "tab_unsplash", 0).performClick(); // the latest photos' first, which the search finds again
         PickerScreens.waitFor(() -> picker.getItems().size() == 1);
-        grid(picker, "tab_unsplash").getRootView().findViewById(R.id.searchBarText).performClick();
-        PickerScreens.idle();
-        android.view.View search = picker.getSupportFragmentManager().findFragmentByTag(ImageSelectorBase.TAG_PANEL).getView();
-        TextView query = search.findViewById(R.id.searchBarText);
-        query.setText("beach");
-        query.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
+        searchUnsplash(picker, "beach");
         PickerScreens.waitFor(() -> grid(picker, "tab_unsplash").getAdapter().getItemCount() == 2);
         assertEquals("a picked photo stays picked in the search's list", 1, picker.getUnsplashList().get(0).selectCount);
         cell(picker, "tab_unsplash", 1).performClick();
@@ -368,11 +368,7 @@ public class PickPhotosTest {
 
         org.robolectric.android.controller.ActivityController<PhotoSelectorWithLayoutActivity> left = openUnsplashTab();
         PhotoSelectorWithLayoutActivity away = left.get();
-        grid(away, "tab_unsplash").getRootView().findViewById(R.id.searchBarText).performClick();
-        PickerScreens.idle();
-        TextView cat = away.getSupportFragmentManager().findFragmentByTag(ImageSelectorBase.TAG_PANEL).getView().findViewById(R.id.searchBarText);
-        cat.setText("cat");
-        cat.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
+        searchUnsplash(away, "cat");
         left.pause().saveInstanceState(new android.os.Bundle()).stop(); // Home before the result came
         PickerScreens.waitFor(() -> away.getUnsplashList().size() == 1); // the result handed over
         assertNull("the search panel goes when its result comes after the screen was left", away.getSupportFragmentManager().findFragmentByTag(ImageSelectorBase.TAG_PANEL));
