@@ -76,8 +76,9 @@ public abstract class BasePermissionActivity extends AppCompatActivity {
 
         // The order matters. A first-time request goes straight to the system dialog. Only a
         // repeat request can reach the rationale or settings state, because shouldShowRationale
-        // skips permissions that are still on their first request.
-        if(shouldRequestPermissions()) {
+        // skips permissions that are still on their first request. A screen turned while the system
+        // dialog is up asks again, and gets the pending answer from the retained request.
+        if((savedInstanceState != null && savedInstanceState.getBoolean("requesting")) || shouldRequestPermissions()) {
             requestPermissions();
         } else if(shouldShowRationale()){
             showRationaleState();
@@ -85,6 +86,12 @@ public abstract class BasePermissionActivity extends AppCompatActivity {
             showSettingsState();
         }
 
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean("requesting", rootView.getVisibility() != View.VISIBLE && !isFinishing()); // the system dialog is up
     }
 
     protected void initViews() {

@@ -53,12 +53,21 @@ public class PickPhotosTest {
         PhotoSelectorActivity picker = PickerScreens.openFromCard(AppStart.mainPage(), R.id.llScrapbook, PhotoSelectorActivity.class);
         Intent ask = shadowOf(picker).getNextStartedActivityForResult().intent;
         assertEquals(StoragePermissionActivity.class.getName(), ask.getComponent().getClassName());
-        StoragePermissionActivity screen = Robolectric.buildActivity(StoragePermissionActivity.class, ask).setup().get();
+        org.robolectric.android.controller.ActivityController<StoragePermissionActivity> asking = Robolectric.buildActivity(StoragePermissionActivity.class, ask).setup();
+        StoragePermissionActivity screen = asking.get();
         assertNull(screen.getSupportActionBar()); // an overlay on the picker: no action bar, see-through
         assertTrue(screen.getTheme().obtainStyledAttributes(new int[] {android.R.attr.windowIsTranslucent}).getBoolean(0, false));
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest prompt = shadowOf(screen).getLastRequestedPermission();
+        screen = asking.recreate().get(); // turned under the system prompt: the allow reaches the rebuilt screen
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        screen.onRequestPermissionsResult(prompt.requestCode, prompt.requestedPermissions, new int[] {android.content.pm.PackageManager.PERMISSION_GRANTED});
+        PickerScreens.idle();
+        assertTrue(screen.isFinishing());
+        assertEquals(10, shadowOf(screen).getResultCode());
         shadowOf(picker).receiveResult(ask, 10, null); // granted
         PickerScreens.idle();
         assertEquals(1, grid(picker, "tab_all").getAdapter().getItemCount());
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE); // taken away again
 
         org.robolectric.android.controller.ActivityController<PhotoSelectorActivity> turned = Robolectric.buildActivity(PhotoSelectorActivity.class, picker.getIntent()).setup();
         ask = shadowOf(turned.get()).getNextStartedActivityForResult().intent;
