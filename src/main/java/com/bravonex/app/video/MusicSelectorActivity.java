@@ -69,6 +69,7 @@ public class MusicSelectorActivity extends AppCompatActivity implements Handler.
         releasePlayer();
         genreAdapter.setSelectedPosition(position, true);
         dataSource.selectGenre(position);
+        trackAdapter.notifyDataSetChanged();
     }
 
     /** Plays the track's preview; tapping the playing track pauses it and again resumes it. */

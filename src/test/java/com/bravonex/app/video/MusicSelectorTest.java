@@ -12,6 +12,7 @@ import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.Message;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -78,6 +79,10 @@ public class MusicSelectorTest {
         assertEquals("https://creativecommons.org/", ((TextView) confess.findViewById(R.id.dec_license)).getText().toString());
 
         genres.performItemClick(null, 1, 0);
+        View mineRow = tracks.getChildAt(0); // Mine's row, tapped before the genre's tracks come
+        float x = (mineRow.getLeft() + mineRow.getRight()) / 2f, y = (mineRow.getTop() + mineRow.getBottom()) / 2f;
+        tracks.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        tracks.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, x, y, 0));
         StandIn.await(() -> tracks.getAdapter().getCount() == 2);
         shadowOf(Looper.getMainLooper()).idle();
         tracks.getChildAt(1).findViewById(R.id.slidingmenu_music_state_get_btn).performClick();
