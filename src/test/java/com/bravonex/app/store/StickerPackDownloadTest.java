@@ -169,6 +169,25 @@ public class StickerPackDownloadTest {
         page.findViewById(R.id.download_btn).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(new File(StickerUtils.getStickerDir(gold), "gold01.png").exists()); // the panel may make the folder
+
+        // storage refused for good, then granted in the settings its dialog opens: still no download
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        com.bravonex.baselib.permission.PermissionUtil.markRequested(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, false);
+        StoreActivity store = (StoreActivity) detail.getActivity();
+        while (shadowOf(store).getNextStartedActivityForResult() != null) { } // what the first tap started
+        page.findViewById(R.id.download_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        org.robolectric.shadows.ShadowActivity.IntentForResult opened = shadowOf(store).getNextStartedActivityForResult();
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(store).receiveResult(opened.intent, Activity.RESULT_CANCELED, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("no download under way", View.GONE, page.findViewById(R.id.download_text).getVisibility());
+        assertFalse(new File(StickerUtils.getStickerDir(gold), "gold01.png").exists());
+        assertEquals(View.VISIBLE, page.findViewById(R.id.premium_area).getVisibility());
     }
 
     /** The buy button of a paid pack's detail buys it on Play; the app server validates the purchase and the pack downloads. */

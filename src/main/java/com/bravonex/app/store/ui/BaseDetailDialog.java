@@ -906,11 +906,11 @@ public abstract class BaseDetailDialog<T extends BaseResourcesInfo> extends Phot
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Request code 1003 is assumed to come back from the permission settings screen. The
-        // download restarts only if storage permission is now granted.
+        // button's tap (a paid pack's purchase) is replayed only if storage is now granted.
         if (requestCode == 1003) {
             Context context = getContext();
             if (PermissionUtil.hasStoragePermission(context)) {
-                downloadResource();
+                onDownloadClicked();
             }
         }
     }
