@@ -36,11 +36,13 @@ import com.bravonex.imagelib.blur.BlurHelper;
 
 import com.bravonex.testing.Media;
 import com.bravonex.testing.StandIn;
+import com.bravonex.stub.server.AppServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -498,6 +500,11 @@ public class GridJobsTest {
 
     /** From the app's start: the grid card, the picker with four photos picked; its strip lists the cloud layouts too. */
     static PhotoSelectorWithLayoutActivity pickFourWithCloudLayouts() throws Exception {
+        return pickWithCloudLayouts(4);
+    }
+
+    /** The same with count photos picked. */
+    static PhotoSelectorWithLayoutActivity pickWithCloudLayouts(int count) throws Exception {
         Settings.System.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.System.ANDROID_ID, "android-1"); // a device has one
         TestMediaStore.install();
         for (int i = 0; i < 4; i++) {
@@ -508,7 +515,7 @@ public class GridJobsTest {
         ((LifecycleRegistry) LayoutResourcesViewModel.instance.getLifecycle()).setCurrentState(Lifecycle.State.RESUMED);
         PhotoSelectorWithLayoutActivity picker = EditorJobsTest.openPicker(R.id.cvGrid, PhotoSelectorWithLayoutActivity.class);
         StandIn.await(() -> LayoutResourcesViewModel.instance.getLayoutsLiveData().getValue() != null); // GET /v1/layout
-        return EditorJobsTest.pick(picker, 4);
+        return EditorJobsTest.pick(picker, count);
     }
 
     /** From the app's start: four photos on the free custom-shape grid of the picker's strip, its editor loaded. */
@@ -672,7 +679,29 @@ public class GridJobsTest {
 
     @Test
     public void aPaidCustomShapeGridStaysLockedForAnUnpaidUser() throws Exception {
-        PhotoSelectorWithLayoutActivity picker = pickFourWithCloudLayouts();
+        LayoutResourcesViewModel.instance.getLayoutsLiveData().setValue(null); // the layouts this picker asks for, not an earlier test's
+        LayoutResourceManager.getInstance().clearInstance(); // and none downloaded yet
+        PhotoSelectorWithLayoutActivity picker = pickWithCloudLayouts(3);
+        RecyclerView strip = picker.findViewById(R.id.picker_layout_strip);
+        Object adapter = strip.getAdapter();
+        StandIn.await(() -> ReflectionHelpers.<io.reactivex.disposables.Disposable>getField(adapter, "loadTask").isDisposed()); // the three's strip
+        StandIn.await(() -> {
+            strip.measure(1080, 400);
+            strip.layout(0, 0, 1080, 400);
+            return clickListener(strip, 1) != null; // a plain layout for three
+        });
+        java.util.Map<Integer, java.util.List<Object>> promoted = ReflectionHelpers.getField(adapter, "layoutsByCount");
+        ReflectionHelpers.setField(promoted.get(4).get(0), "path", AppServer.url() + "/layouts/pack/none.zip"); // the free one's download fails
+        EditorJobsTest.pick(picker, 1); // a fourth pick (the newest again): cell 1 becomes the free custom-shape grid
+        StandIn.await(() -> ReflectionHelpers.<io.reactivex.disposables.Disposable>getField(adapter, "loadTask").isDisposed()); // the four's strip
+        strip.measure(1080, 400);
+        strip.layout(0, 0, 1080, 400);
+        StandIn.request("/layouts/pack/none.zip"); // its download is asked for and fails
+        shadowOf(Looper.getMainLooper()).idle();
+        strip.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.preview_item).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull("a custom grid not unpacked opens nothing, not the three's layout", shadowOf(picker).getNextStartedActivity());
+
         downloadedCell(picker, 2).performClick(); // the paid one
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadowOf(picker).getNextStartedActivity());

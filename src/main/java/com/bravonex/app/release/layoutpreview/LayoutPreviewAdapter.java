@@ -259,6 +259,11 @@ public class LayoutPreviewAdapter extends RecyclerView.Adapter<LayoutPreviewHold
             premiumTag.setVisibility(View.VISIBLE);
         }
         final View previewItem = holder.getPreviewItem();
+        final View moreButton = holder.getMoreButton();
+        // A reused holder keeps the listener and look of the cell it showed before.
+        previewItem.setOnClickListener(null);
+        previewItem.setVisibility(View.VISIBLE);
+        moreButton.setVisibility(View.GONE);
 
         ItemState state = states.get(position);
         final GridItemInfo layoutInfo = (state != null) ? state.getLayoutInfo() : null;
