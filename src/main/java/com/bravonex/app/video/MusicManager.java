@@ -19,7 +19,7 @@ import java.util.Map;
  * The music on this device for the video grid: downloads online tracks into the app's music folder
  * and keeps their index there (music/tracks.json, written through FileCryptoUtils), and the track
  * the user chose. A finished download reaches the data source's handler as MSG_TRACK_DOWNLOADED
- * (obj: the LocalTrack), a failed one as MSG_DOWNLOAD_FAILED.
+ * (obj: the LocalTrack), a failed one as MSG_DOWNLOAD_FAILED (arg1: the track's id).
  */
 public class MusicManager {
     public static final int MSG_TRACK_DOWNLOADED = 12291;
@@ -69,7 +69,7 @@ public class MusicManager {
         final LocalTrack listed = dataSource.findTrack(trackId);
         final Handler handler = dataSource.getHandler();
         if (listed == null || listed.getTrack().mp3_url == null) {
-            handler.sendEmptyMessage(MSG_DOWNLOAD_FAILED);
+            handler.sendMessage(handler.obtainMessage(MSG_DOWNLOAD_FAILED, trackId, 0));
             return;
         }
         new Thread(() -> {
@@ -86,7 +86,7 @@ public class MusicManager {
             } catch (Exception e) {
                 e.printStackTrace();
                 file.delete();
-                handler.sendEmptyMessage(MSG_DOWNLOAD_FAILED);
+                handler.sendMessage(handler.obtainMessage(MSG_DOWNLOAD_FAILED, trackId, 0));
             }
         }).start();
     }

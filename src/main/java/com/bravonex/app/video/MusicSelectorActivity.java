@@ -141,6 +141,9 @@ public class MusicSelectorActivity extends AppCompatActivity implements Handler.
                 onLocalTrackSelected(track.getTrack().track_id, track.getTrackPath(), track.getTrack().track_title);
                 return true;
             case MusicManager.MSG_DOWNLOAD_FAILED:
+                if (msg.arg1 != requestedTrackId) {
+                    return true;
+                }
                 trackAdapter.setState(0);
                 ToastUtils.show2(this, getString(R.string.photo_deliaf_daolnwod_cisum));
                 return true;

@@ -9,6 +9,7 @@ import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.provider.MediaStore;
@@ -83,13 +84,19 @@ public class MusicSelectorTest {
         float x = (mineRow.getLeft() + mineRow.getRight()) / 2f, y = (mineRow.getTop() + mineRow.getBottom()) / 2f;
         tracks.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
         tracks.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, x, y, 0));
-        StandIn.await(() -> tracks.getAdapter().getCount() == 2);
+        StandIn.await(() -> tracks.getAdapter().getCount() == 3);
         shadowOf(Looper.getMainLooper()).idle();
-        tracks.getChildAt(1).findViewById(R.id.slidingmenu_music_state_get_btn).performClick();
+        tracks.getChildAt(2).findViewById(R.id.slidingmenu_music_state_get_btn).performClick(); // Tone G, whose file the server lacks
+        Handler handler = ReflectionHelpers.getField(selector, "handler");
+        for (long end = System.currentTimeMillis() + 30000; !handler.hasMessages(MusicManager.MSG_DOWNLOAD_FAILED) && System.currentTimeMillis() < end; ) {
+            Thread.sleep(20);
+        }
+        tracks.getChildAt(1).findViewById(R.id.slidingmenu_music_state_get_btn).performClick(); // Tone E's Get, before Tone G's failure is seen
         // An earlier Get's download of the other track finishing now is not handed to the editor.
         selector.handleMessage(Message.obtain(null, MusicManager.MSG_TRACK_DOWNLOADED, tracks.getAdapter().getItem(0)));
         assertFalse(selector.isFinishing());
         StandIn.await(selector::isFinishing);
+        assertEquals(1, ((MusicTrackAdapter) tracks.getAdapter()).getState()); // Tone G's failure left Tone E's row loading
         Intent result = shadowOf(selector).getResultIntent();
         assertEquals("Tone E", result.getStringExtra(MusicSelectorActivity.EXTRA_MUSIC_NAME));
         File file = new File(result.getStringExtra(MusicSelectorActivity.EXTRA_MUSIC_PATH));

@@ -9,7 +9,8 @@ import com.google.gson.JsonObject;
 /**
  * The online music of the video grid (app.video.MusicDataSource): GET /v1/music/genre answers the
  * genres of data/music/genres.json; GET /v1/music/track?genre_id=N answers the tracks of
- * data/music/tracks.json in that genre. Their files are served from data/files/music/.
+ * data/music/tracks.json in that genre. Their files are served from data/files/music/, but for Tone G's,
+ * which is missing there so that its download fails.
  */
 public class MusicRoute implements Route {
     @Override
