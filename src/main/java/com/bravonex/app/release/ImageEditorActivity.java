@@ -14,8 +14,10 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -92,6 +94,8 @@ public class ImageEditorActivity extends AppCompatActivity implements OnSaveClic
     private Disposable downloads;
     /** A save is on the result page: a second tap queued behind the write saves nothing more. */
     private boolean saving;
+    /** Until then a Save tap is a crop confirm's second tap, landing on Save shown in its place: it saves nothing. */
+    private long saveFrom;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -376,10 +380,11 @@ public class ImageEditorActivity extends AppCompatActivity implements OnSaveClic
     public void onSave(Object entryType) {
         if (((Integer) entryType) == ENTRY_CROP) {
             applyCrop();
+            saveFrom = SystemClock.uptimeMillis() + ViewConfiguration.getDoubleTapTimeout();
             showAction(ENTRY_SAVE);
             return;
         }
-        if (saving) return;
+        if (saving || SystemClock.uptimeMillis() < saveFrom) return;
         String path = save(shown);
         if (path != null) {
             saving = true;

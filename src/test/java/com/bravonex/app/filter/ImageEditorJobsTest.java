@@ -284,6 +284,9 @@ public class ImageEditorJobsTest {
         editor.findViewById(R.id.confirmBtn).performClick();
         assertEquals(200, editor.getPhoto().getWidth());
         assertEquals(80, editor.getPhoto().getHeight());
+        editor.findViewById(R.id.apply_btn).performClick(); // a double tap's second tap lands on Save, shown in its place
+        assertNull(shadowOf(editor).getNextStartedActivity()); // no result page
+        assertTrue(shadowOf(app).getBroadcastIntents().isEmpty()); // nothing saved to the gallery
         for (int tool : new int[] {R.id.image_editor_crop, R.id.image_editor_free_crop}) { // Back ends an open box or lasso
             editor.findViewById(tool).performClick();
             editor.onBackPressed();
@@ -295,6 +298,8 @@ public class ImageEditorJobsTest {
         assertSame(editor.findViewById(R.id.image_editor_panel), editor.getGroupStrip().getParent()); // back to the groups
         assertFalse(editor.isFinishing());
         assertEquals(200, editor.getPhoto().getWidth()); // the crop kept
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(android.view.ViewConfiguration.getDoubleTapTimeout()));
+        save(); // a tap on Save once a double tap's time has passed saves
     }
 
     @Test
@@ -320,6 +325,7 @@ public class ImageEditorJobsTest {
         editor.findViewById(R.id.confirmBtn).performClick();
         assertEquals(80, editor.getPhoto().getWidth());
         assertEquals(40, editor.getPhoto().getHeight());
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(android.view.ViewConfiguration.getDoubleTapTimeout())); // not the confirm's second tap
         assertTrue("the cut-away outside stays transparent", save().getName().endsWith(".png"));
     }
 
