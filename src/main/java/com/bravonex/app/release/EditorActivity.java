@@ -281,7 +281,7 @@ public class EditorActivity extends ParentActivity implements EditorHost, ItemSo
 
     /** Tapping a clip of the video grid opens its trim, which comes back to a new editor with it. */
     private void openClip(View cell) {
-        if (loader instanceof VideoGridLoader && cell.getTag() instanceof Integer) {
+        if (loader instanceof VideoGridLoader && cell.getTag() instanceof Integer && !isFinishing()) { // not a second tap while the trim starts
             startActivity(new Intent(this, VideoCuttingActivity.class).putExtra("entry", "video_grid_trim")
                     .putExtra("image_index", (Integer) cell.getTag()));
             keepCanvasItems(); // for the editor the trim restarts

@@ -472,9 +472,12 @@ public class VideoGridJobTest {
             ParcelCopier.saveWatermarkItems(photo.getWaterMarkItems()); // as a save keeps it
             photo.delWaterMarkItem(photo.getWaterMarkItems().get(0), true);
         }
-        editor.findViewById(R.id.editor_canvas).findViewWithTag(0).performClick();
+        View cell = editor.findViewById(R.id.editor_canvas).findViewWithTag(0);
+        cell.performClick();
+        cell.performClick(); // a double tap
         Intent trim = shadowOf(editor).getNextStartedActivity();
         assertEquals(VideoCuttingActivity.class.getName(), trim.getComponent().getClassName());
+        assertNull("one trim screen", shadowOf(editor).getNextStartedActivity());
         VideoCuttingActivity cutting = Robolectric.buildActivity(VideoCuttingActivity.class, trim).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         shadowOf((VideoView) cutting.findViewById(R.id.videoview)).getOnPreparedListener().onPrepared(new MediaPlayer());
