@@ -131,6 +131,9 @@ public class VideoCuttingActivity extends ParentActivity {
      * Returns to the screen matching the entry value, falling back to the main page.
      */
     public void hasBackFlag() {
+        if (isFinishing()) { // a second Back pressed quickly: the screen is already left
+            return;
+        }
         hideFragment("VideoCropPreviewFragment");
         if ("ImageSelector".equals(entry)) {
             startActivity(new Intent(this, PhotoSelectorActivity.class));

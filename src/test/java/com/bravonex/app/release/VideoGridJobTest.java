@@ -517,8 +517,10 @@ public class VideoGridJobTest {
         again.dispatchKeyEvent(new KeyEvent(0, 500, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK, 1));
         again.dispatchKeyEvent(new KeyEvent(0, 550, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK, 2));
         again.dispatchKeyEvent(new KeyEvent(0, 600, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK, 0));
+        again.dispatchKeyEvent(new KeyEvent(700, 700, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK, 0)); // and pressed again at once
+        again.dispatchKeyEvent(new KeyEvent(700, 750, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK, 0));
         assertEquals(EditorActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
-        assertNull(shadowOf(again).getNextStartedActivity()); // one editor, not one per repeat
+        assertNull(shadowOf(again).getNextStartedActivity()); // one editor, not one per repeat or press
 
         android.media.AudioManager audio = (android.media.AudioManager) again.getSystemService(android.content.Context.AUDIO_SERVICE);
         audio.setStreamVolume(android.media.AudioManager.STREAM_MUSIC, 5, 0); // the phone's media volume
