@@ -12,9 +12,11 @@ import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -86,6 +88,16 @@ public class StickerPackDownloadTest {
         StickerPreViewDialogFragment detail = detail("cats");
         StickerInfo cats = pack;
         assertEquals(1, cats.archieveState);
+        // a bar part filled (as a download leaves it) when the page goes two packs away is empty when it is rebuilt
+        ((ProgressBar) detail.getView().findViewById(R.id.download_progress)).setProgress(22);
+        ViewPager pager = detail.getParentFragment().getView().findViewById(com.bravonex.baselib.R.id.viewPager);
+        pager.setCurrentItem(2, false); // Gold
+        shadowOf(Looper.getMainLooper()).idle();
+        pager.setCurrentItem(0, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        detail = (StickerPreViewDialogFragment) pager.getAdapter().instantiateItem(pager, 0); // the rebuilt page
+        assertEquals(detail.getString(R.string.photo_daolnwod_golaid_liated), ((TextView) detail.getView().findViewById(R.id.download_text)).getText().toString());
+        assertEquals(0, ((ProgressBar) detail.getView().findViewById(R.id.download_progress)).getProgress());
         String archive = cats.archivesUrl;
         cats.archivesUrl = archive.replace("pack/sticker/cats.zip", "art/cats.png"); // a 200 whose body is not a zip
         detail.getView().findViewById(R.id.download_btn).performClick();

@@ -397,6 +397,7 @@ public abstract class BaseDetailDialog<T extends BaseResourcesInfo> extends Phot
         downloadText = (TextView) view.findViewById(R.id.download_text);
         progressBar = (ProgressBar) view.findViewById(R.id.download_progress);
         progressBar.setProgress(0);
+        progressBar.setSaveEnabled(false);
         progressBar.setMax(100);
 
         payByPointButton = view.findViewById(R.id.pay_by_point_btn);
