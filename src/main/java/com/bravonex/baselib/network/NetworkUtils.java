@@ -19,6 +19,8 @@ import com.bravonex.baselib.R;
 import com.bravonex.baselib.common.TheApplication;
 import com.bravonex.baselib.config.CrashReporter;
 
+import java.lang.ref.WeakReference;
+
 /**
  * Helpers for connectivity checks and for the no-network dialog. The dialog is built with either
  * the platform or the androidx AlertDialog, depending on the Context type.
@@ -29,15 +31,22 @@ public class NetworkUtils {
      * dialog from stacking while one is already open.
      */
     private static boolean dialogShowing = false;
+    /**
+     * The context the open dialog was shown in. The end of an activity (a turned screen) takes its
+     * dialog's window without a dismiss, so the flag counts only while that context is alive.
+     */
+    private static WeakReference<Context> dialogContext;
 
     /** 未联网弹窗 */
     public static void showNoNetworkDialog(final Context context) {
-        if(dialogShowing){
+        Context shownIn = dialogContext == null ? null : dialogContext.get();
+        if(dialogShowing && shownIn != null && !(shownIn instanceof Activity && ((Activity) shownIn).isDestroyed())){
             return;
         }
         dialogShowing = true;
-        // The flag is reset only on dismiss. If the dialog never shows, for example when context
-        // is null or show() throws, later calls will keep returning early.
+        dialogContext = new WeakReference<>(context);
+        // The flag is reset only on dismiss. If show() throws, later calls in the same context will
+        // keep returning early.
         showNoNetworkDialogWithDismiss(context, new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {

@@ -38,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
@@ -396,7 +397,34 @@ public class BackgroundJobsTest {
     @Test
     public void aDownloadedPackImageLiesUnderTheCells() throws Exception {
         forgetDots(); // not downloaded, whatever ran before
-        EditorActivity editor = openBackgroundTool();
+        EditorActivity before = openBackgroundTool();
+        // offline, bg_dots shows the no-connection dialog; the screen turned with it up (and the list
+        // loaded again online, as offline it has no packs), a tap offline shows the dialog again
+        android.net.NetworkInfo[] networks = before.getSystemService(android.net.ConnectivityManager.class).getAllNetworkInfo();
+        android.net.NetworkInfo.State[] states = new android.net.NetworkInfo.State[networks.length];
+        for (int i = 0; i < networks.length; i++) {
+            states[i] = networks[i].getState();
+            shadowOf(networks[i]).setConnectionStatus(android.net.NetworkInfo.State.DISCONNECTED);
+        }
+        clickItem(before, 6);
+        android.app.Dialog noNetwork = ShadowDialog.getLatestDialog();
+        assertTrue(noNetwork.isShowing());
+        for (int i = 0; i < networks.length; i++) {
+            shadowOf(networks[i]).setConnectionStatus(states[i]);
+        }
+        EditorActivity editor = EditorJobsTest.screen.recreate().get();
+        StandIn.await(() -> !editor.isProcessing());
+        shadowOf(Looper.getMainLooper()).idle();
+        StandIn.await(() -> list(editor).getAdapter().getItemCount() == 7);
+        for (android.net.NetworkInfo network : networks) {
+            shadowOf(network).setConnectionStatus(android.net.NetworkInfo.State.DISCONNECTED);
+        }
+        clickItem(editor, 6);
+        assertTrue(ShadowDialog.getLatestDialog() != noNetwork && ShadowDialog.getLatestDialog().isShowing());
+        ShadowDialog.getLatestDialog().dismiss();
+        for (int i = 0; i < networks.length; i++) {
+            shadowOf(networks[i]).setConnectionStatus(states[i]);
+        }
         clickItem(editor, 6); // bg_dots, free, not yet downloaded: its detail dialog
         Fragment list = editor.getSupportFragmentManager().findFragmentByTag(FragmentBgList.TAG);
         DetailPreviewDlgFragment dialog = (DetailPreviewDlgFragment) list.getChildFragmentManager()
