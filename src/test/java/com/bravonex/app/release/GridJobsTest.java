@@ -545,6 +545,33 @@ public class GridJobsTest {
 
     @Test
     public void aCustomShapeGridDownloadedInThePickersStripShowsEachPhotoThroughItsMaskWhereTheLayoutPlacesIt() throws Exception {
+        LayoutResourcesViewModel.instance.getLayoutsLiveData().setValue(null); // the layouts this picker asks for, not an earlier test's
+        LayoutResourceManager.getInstance().clearInstance(); // and none downloaded yet
+        PhotoSelectorWithLayoutActivity swiped = pickWithCloudLayouts(3);
+        RecyclerView strip = swiped.findViewById(R.id.picker_layout_strip);
+        Object adapter = strip.getAdapter();
+        StandIn.await(() -> ReflectionHelpers.<io.reactivex.disposables.Disposable>getField(adapter, "loadTask").isDisposed()); // the three's strip
+        strip.setItemViewCacheSize(0); // a cell's view scrolled off is reused at once, as in a longer strip
+        strip.scrollBy(2000, 0); // swiped to its end
+        EditorJobsTest.pick(swiped, 1); // a fourth, so cell 1 is not shown as it becomes the free custom-shape grid
+        StandIn.await(() -> ReflectionHelpers.<io.reactivex.disposables.Disposable>getField(adapter, "loadTask").isDisposed()); // the four's strip
+        int wide = View.MeasureSpec.makeMeasureSpec(strip.getWidth(), View.MeasureSpec.EXACTLY), high = View.MeasureSpec.makeMeasureSpec(strip.getHeight(), View.MeasureSpec.EXACTLY);
+        strip.measure(wide, high);
+        strip.layout(strip.getLeft(), strip.getTop(), strip.getRight(), strip.getBottom());
+        strip.scrollBy(2000, 0); // its end: cells 4 to 6, drawn, so showing them again draws nothing anew
+        StandIn.await(() -> ReflectionHelpers.<java.util.Map<Integer, ?>>getField(adapter, "previewBitmaps").keySet().containsAll(java.util.Arrays.asList(4, 5, 6)));
+        shadowOf(Looper.getMainLooper()).idle();
+        strip.measure(wide, high);
+        strip.layout(strip.getLeft(), strip.getTop(), strip.getRight(), strip.getBottom());
+        strip.scrollBy(-2000, 0); // back to its start: the free custom-shape grid's download starts
+        strip.scrollBy(2000, 0); // and to its end again before it ends: cell 1's view now shows cell 5
+        StandIn.await(() -> LayoutResourceManager.getInstance().hasLayoutWithId(301));
+        shadowOf(Looper.getMainLooper()).idle();
+        EditorConfig.editMode = 0;
+        strip.findViewHolderForAdapterPosition(5).itemView.findViewById(R.id.preview_item).performClick(); // a plain layout
+        assertNotNull(shadowOf(swiped).getNextStartedActivity());
+        assertEquals("the plain layout the cell shows, not the custom grid downloaded meanwhile", 0, EditorConfig.editMode);
+
         PhotoSelectorWithLayoutActivity picker = pickFourWithCloudLayouts();
         downloadedCell(picker, 1).performClick(); // the free one
         assertTrue("listed as downloaded", LayoutResourceManager.getInstance().hasLayoutWithId(301)); // not fetched again

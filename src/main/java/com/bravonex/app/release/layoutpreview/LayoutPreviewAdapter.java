@@ -306,7 +306,7 @@ public class LayoutPreviewAdapter extends RecyclerView.Adapter<LayoutPreviewHold
             File unzippedDir = new File(unzipLocation);
             String archiveLocation = unzippedDir.getParent() + File.separator + StoragePaths.getSaveName(unzipLocation);
             CustomGridDownloader.INSTANCE.download(pkg, archiveLocation, unzipLocation, LayoutPreviewAdapter::ignoreLongPair, LayoutPreviewAdapter::ignoreResult, (result) -> {
-                onPreviewReady(localPreviewList, position, fromGridItem, previewItem, state, result);
+                onPreviewReady(localPreviewList, position, fromGridItem, state, result);
             });
         } else {
             int previewWidth = DisplayUtils.dpToPx(context, 125.0F);
@@ -331,11 +331,15 @@ public class LayoutPreviewAdapter extends RecyclerView.Adapter<LayoutPreviewHold
     private static void ignoreResult(CustomGridDownloader.DownloadResult result) {
     }
 
-    private void onPreviewReady(Map<Integer, Bitmap> localPreviewList, int position, MaterialLayoutInfo layout, View previewItem, ItemState state, CustomGridDownloader.ExtractionResult extraction) {
+    private void onPreviewReady(Map<Integer, Bitmap> localPreviewList, int position, MaterialLayoutInfo layout, ItemState state, CustomGridDownloader.ExtractionResult extraction) {
         int previewWidth = DisplayUtils.dpToPx(context, 125.0F);
         int previewHeight = DisplayUtils.dpToPx(context, 125.0F);
         loadPreviewAsync(previewWidth, previewHeight, localPreviewList, position, layout, bitmaps.size());
-        bindClick(previewItem, state);
+        // The holder bound when the download started may show another cell by now, so the position
+        // is bound again, which sets the click on whichever holder shows it.
+        if(states.get(position) == state) {
+            notifyItemChanged(position);
+        }
     }
 
     private void bindClick(View previewItem, ItemState state) {
