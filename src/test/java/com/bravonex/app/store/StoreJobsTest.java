@@ -603,6 +603,8 @@ public class StoreJobsTest {
                 ImageContainer.getInstance().setBatchProcessingMode(true); // left on by a batch edit
                 choosePart(detail, 0);
                 StandIn.await(manager::isFinishing);
+                shadowOf(store).receiveResult(manager.getIntent(), shadowOf(manager).getResultCode(), null);
+                assertTrue(store.isFinishing()); // Back from the picker, or its poster's Try again, finds the main page, not this store
                 assertFalse(ImageContainer.getInstance().isBatchProcessingMode());
                 int cells = ImageContainer.getInstance().getTemplateContainer().count;
                 ImageSelectorBase photos = (ImageSelectorBase) AppStart.start(shadowOf(manager).getNextStartedActivity()).get();

@@ -37,7 +37,7 @@ public class StoreActivity extends AppCompatActivity {
     static final int TAB_BACKGROUND = 3;
     static final int TAB_POSTER = 4;
     static final int TAB_FONT = 6;
-    /** The manager, which answers 110 when a pack is used there and there is an editor to go back to. */
+    /** The manager, which answers 110 when a pack is used there and there is an editor to go back to, 111 when it opened the picker itself. */
     private static final int REQUEST_MANAGER = 2;
     private static final int[] TABS = {TAB_STICKER, TAB_FILTER, TAB_BACKGROUND, TAB_POSTER, TAB_FONT};
 
@@ -184,6 +184,8 @@ public class StoreActivity extends AppCompatActivity {
             findViewById(R.id.store_pager).post(() -> pages.get(0).openPhotoSelector(false, 0));
         } else if (requestCode == REQUEST_MANAGER && resultCode == 110) {
             onBackPressed(); // a pack used in the manager goes back to the editor, as the pages' Use does
+        } else if (requestCode == REQUEST_MANAGER && resultCode == 111) {
+            finish(); // going back from the picker skips the store to the main page, as the pages' Use does
         }
     }
 

@@ -133,7 +133,7 @@ public class StoreManagerFragment extends CommonBaseFragment implements View.OnC
         public void onDownload(DownloadResult result) {
             // This only reacts to the successful result of the action posted with code 177 in
             // onDownloadClick. It stores the template, switches grid mode, opens the photo
-            // selector and finishes the hosting activity.
+            // selector and finishes the hosting activity and the store below it.
             if (result.code == 177 && result.success && result.payload instanceof TemplateDetail) {
                 Context context = StoreManagerFragment.this.getContext();
                 if (context != null) {
@@ -157,6 +157,7 @@ public class StoreManagerFragment extends CommonBaseFragment implements View.OnC
                     }
                     if (activity.hasBackFlag()) {
                         context.startActivity(intent);
+                        activity.setResult(111); // the main page's store below closes too
                     } else { // the main page (singleTask) clears the store and the editor below, whose shared state is reset above
                         context.startActivities(new Intent[]{new Intent(context, MainPageActivity.class), intent});
                     }
@@ -626,9 +627,10 @@ public class StoreManagerFragment extends CommonBaseFragment implements View.OnC
     }
 
     /**
-     * With the back flag set, the shared image container is cleared and a fresh photo selector is
-     * launched on the given tab. Without it, result code 110 is returned to the caller instead.
-     * The store activity is finished in both cases; nothing happens when detached.
+     * With the back flag set, the shared image container is cleared, a fresh photo selector is
+     * launched on the given tab and result code 111 closes the store below. Without it, result
+     * code 110 is returned to the caller instead. The manager is finished in both cases; nothing
+     * happens when detached.
      */
     public void openPhotoSelector(boolean fromFilterGroup, int tab) {
         if (activity != null) {
@@ -653,6 +655,7 @@ public class StoreManagerFragment extends CommonBaseFragment implements View.OnC
                     data.putExtra("from_filter_store", true);
                 }
                 startActivity(data);
+                activity.setResult(111);
             } else {
                 activity.setResult(110);
             }
