@@ -728,6 +728,15 @@ public class GridJobsTest {
         strip.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.preview_item).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertNull("a custom grid not unpacked opens nothing, not the three's layout", shadowOf(picker).getNextStartedActivity());
+        ReflectionHelpers.setField(promoted.get(4).get(0), "path", AppServer.url() + "/files/net/hello.txt"); // a 200 that is not a zip
+        int asked = AppServer.requests("/files/net/hello.txt").size();
+        strip.getAdapter().notifyItemChanged(1); // cell 1 bound again: downloaded, it will not unpack
+        strip.measure(1080, 400);
+        strip.layout(0, 0, 1080, 400);
+        StandIn.request("/files/net/hello.txt");
+        long until = System.currentTimeMillis() + 3000;
+        StandIn.await(() -> System.currentTimeMillis() > until); // the strip's rebinds run meanwhile
+        assertTrue("downloaded once, not again on each rebind", AppServer.requests("/files/net/hello.txt").size() - asked <= 2);
 
         downloadedCell(picker, 2).performClick(); // the paid one
         shadowOf(Looper.getMainLooper()).idle();

@@ -299,7 +299,7 @@ public class LayoutPreviewAdapter extends RecyclerView.Adapter<LayoutPreviewHold
         }
 
         // An uninstalled layout is downloaded and extracted first. The preview render and the
-        // click handler are attached only once extraction completes, so the cell can't be chosen
+        // click handler are attached only once extraction succeeds, so the cell can't be chosen
         // before its files exist.
         if(!LayoutResourceManager.getInstance().hasLayoutWithId(pkg.getId())) {
             final String unzipLocation = LayoutResourceManager.getInstance().getInfoDirPath(fromGridItem);
@@ -332,6 +332,11 @@ public class LayoutPreviewAdapter extends RecyclerView.Adapter<LayoutPreviewHold
     }
 
     private void onPreviewReady(Map<Integer, Bitmap> localPreviewList, int position, MaterialLayoutInfo layout, ItemState state, CustomGridDownloader.ExtractionResult extraction) {
+        // An archive that would not unpack leaves the layout uninstalled, so a rebind would only
+        // download it again; the cell stays without a click, as after a failed download.
+        if(!(extraction instanceof CustomGridDownloader.ExtractionResult.ExtractionSuccess)) {
+            return;
+        }
         int previewWidth = DisplayUtils.dpToPx(context, 125.0F);
         int previewHeight = DisplayUtils.dpToPx(context, 125.0F);
         loadPreviewAsync(previewWidth, previewHeight, localPreviewList, position, layout, bitmaps.size());
