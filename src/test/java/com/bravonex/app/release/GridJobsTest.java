@@ -30,6 +30,7 @@ import com.bravonex.app.R;
 import com.bravonex.app.cloud.share.newshare.ShareInfo;
 import com.bravonex.app.common.EditorConfig;
 import com.bravonex.app.common.LayoutResourcesViewModel;
+import com.bravonex.app.resources.layout.CustomGridDownloader;
 import com.bravonex.app.resources.layout.LayoutResourceManager;
 import com.bravonex.baselib.common.ExifUtils;
 import com.bravonex.imagelib.blur.BlurHelper;
@@ -565,7 +566,8 @@ public class GridJobsTest {
         strip.layout(strip.getLeft(), strip.getTop(), strip.getRight(), strip.getBottom());
         strip.scrollBy(-2000, 0); // back to its start: the free custom-shape grid's download starts
         strip.scrollBy(2000, 0); // and to its end again before it ends: cell 1's view now shows cell 5
-        StandIn.await(() -> LayoutResourceManager.getInstance().hasLayoutWithId(301));
+        StandIn.await(() -> LayoutResourceManager.getInstance().hasLayoutWithId(301) // listed on the download's thread, before its end is posted
+                && !ReflectionHelpers.<java.util.Map<Integer, ?>>callInstanceMethod(CustomGridDownloader.INSTANCE, "getTaskMap").containsKey(301)); // dropped on the main thread once onPreviewReady ran
         shadowOf(Looper.getMainLooper()).idle();
         EditorConfig.editMode = 0;
         strip.findViewHolderForAdapterPosition(5).itemView.findViewById(R.id.preview_item).performClick(); // a plain layout

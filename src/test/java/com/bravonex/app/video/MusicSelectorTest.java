@@ -91,6 +91,7 @@ public class MusicSelectorTest {
         for (long end = System.currentTimeMillis() + 30000; !handler.hasMessages(MusicManager.MSG_DOWNLOAD_FAILED) && System.currentTimeMillis() < end; ) {
             Thread.sleep(20);
         }
+        assertTrue(handler.hasMessages(MusicManager.MSG_DOWNLOAD_FAILED)); // Tone G's failure is queued
         tracks.getChildAt(1).findViewById(R.id.slidingmenu_music_state_get_btn).performClick(); // Tone E's Get, before Tone G's failure is seen
         // An earlier Get's download of the other track finishing now is not handed to the editor.
         selector.handleMessage(Message.obtain(null, MusicManager.MSG_TRACK_DOWNLOADED, tracks.getAdapter().getItem(0)));
