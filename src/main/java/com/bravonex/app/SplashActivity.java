@@ -74,7 +74,7 @@ public final class SplashActivity extends AppCompatActivity {
         }
         timer.onComplete();
         // The main page opens one second after the countdown starts; the subscription is kept so
-        // onDestroy can cancel it if the activity goes away first.
+        // onPause can cancel it if the splash goes out of sight first (onResume starts a new one).
         timeoutSubscription = timer.delay(1L, TimeUnit.SECONDS).subscribe(() -> {
             onCountdownFinished();
         });
@@ -82,6 +82,15 @@ public final class SplashActivity extends AppCompatActivity {
 
     private void onCountdownFinished() throws Exception {
         openMainPage();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        // Disposing stops the countdown from opening the main page while the user is away.
+        if (timeoutSubscription != null && !timeoutSubscription.isDisposed()) {
+            timeoutSubscription.dispose();
+        }
     }
 
     @Override

@@ -1,24 +1,35 @@
 package com.bravonex.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.schedulers.TestScheduler;
 
 /**
  * The start: the launcher's intent opens SplashActivity, whose countdown opens the main page with
@@ -49,6 +60,29 @@ public class StartTest {
 
         assertTrue(screen instanceof MainPageActivity);
         assertTrue(texts.contains("cvGrid") && texts.contains("cvEdit") && texts.contains("llPoster"));
+
+        // Home during the countdown: nothing opens while away; back, one new countdown opens the main page once.
+        TestScheduler timers = new TestScheduler();
+        RxJavaPlugins.setComputationSchedulerHandler(scheduler -> timers);
+        RxJavaPlugins.setIoSchedulerHandler(scheduler -> Schedulers.trampoline());
+        try {
+            ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class, AppStart.launcherIntent()).setup();
+            shadowOf(Looper.getMainLooper()).idle();
+            timers.advanceTimeBy(300, TimeUnit.MILLISECONDS);
+            splash.pause().stop();
+            timers.advanceTimeBy(1, TimeUnit.SECONDS);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertNull(shadowOf(splash.get()).getNextStartedActivity());
+            splash.restart().resume();
+            shadowOf(Looper.getMainLooper()).idle();
+            timers.advanceTimeBy(1, TimeUnit.SECONDS);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertNotNull(shadowOf(splash.get()).getNextStartedActivity());
+            assertNull(shadowOf(splash.get()).getNextStartedActivity());
+        } finally {
+            RxJavaPlugins.setComputationSchedulerHandler(null);
+            RxJavaPlugins.setIoSchedulerHandler(null);
+        }
     }
 
     private static void collectTexts(View view, List<String> texts) {
