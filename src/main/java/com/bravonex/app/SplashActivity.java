@@ -13,6 +13,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.lifecycle.Lifecycle;
 
 import com.bravonex.baselib.config.CrashReporter;
 import com.bravonex.baselib.launch.FirstLaunchTracker;
@@ -63,6 +64,8 @@ public final class SplashActivity extends AppCompatActivity {
     }
 
     private void startCountdown() {
+        // The hop from onResume is not cancelled; a splash left before it lands starts no countdown.
+        if (!getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) return;
         timer = CompletableSubject.create();
         // The count only grows while it is below 3, so this branch runs on at most three launches
         // once GDPR applies.

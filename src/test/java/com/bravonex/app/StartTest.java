@@ -27,6 +27,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import io.reactivex.android.plugins.RxAndroidPlugins;
 import io.reactivex.plugins.RxJavaPlugins;
 import io.reactivex.schedulers.Schedulers;
 import io.reactivex.schedulers.TestScheduler;
@@ -79,7 +80,18 @@ public class StartTest {
             shadowOf(Looper.getMainLooper()).idle();
             assertNotNull(shadowOf(splash.get()).getNextStartedActivity());
             assertNull(shadowOf(splash.get()).getNextStartedActivity());
+
+            // Home before onResume's hop to the main thread lands: the late hop starts no countdown.
+            TestScheduler hops = new TestScheduler();
+            RxAndroidPlugins.setMainThreadSchedulerHandler(scheduler -> hops);
+            ActivityController<SplashActivity> left = Robolectric.buildActivity(SplashActivity.class, AppStart.launcherIntent()).setup();
+            left.pause().stop();
+            hops.triggerActions();
+            timers.advanceTimeBy(2, TimeUnit.SECONDS);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertNull(shadowOf(left.get()).getNextStartedActivity());
         } finally {
+            RxAndroidPlugins.setMainThreadSchedulerHandler(null);
             RxJavaPlugins.setComputationSchedulerHandler(null);
             RxJavaPlugins.setIoSchedulerHandler(null);
         }
