@@ -735,7 +735,13 @@ public class GridJobsTest {
         strip.getAdapter().notifyItemChanged(1); // cell 1 bound again: downloaded, it will not unpack
         strip.measure(1080, 400);
         strip.layout(0, 0, 1080, 400);
-        StandIn.request("/files/net/hello.txt");
+        StandIn.await(() -> { // this bind's download, not an earlier test's request for the file
+            try {
+                return AppServer.requests("/files/net/hello.txt").size() > asked;
+            } catch (java.io.IOException e) {
+                throw new AssertionError(e);
+            }
+        });
         long until = System.currentTimeMillis() + 3000;
         StandIn.await(() -> System.currentTimeMillis() > until); // the strip's rebinds run meanwhile
         assertTrue("downloaded once, not again on each rebind", AppServer.requests("/files/net/hello.txt").size() - asked <= 2);
