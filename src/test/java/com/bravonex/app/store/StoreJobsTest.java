@@ -603,11 +603,12 @@ public class StoreJobsTest {
                 ImageContainer.getInstance().setBatchProcessingMode(true); // left on by a batch edit
                 choosePart(detail, 0);
                 StandIn.await(manager::isFinishing);
-                shadowOf(store).receiveResult(manager.getIntent(), shadowOf(manager).getResultCode(), null);
+                assertEquals(null, shadowOf(manager).getNextStartedActivity()); // a device hands the store its result only once on top again
+                shadowOf(store).receiveResult(manager.getIntent(), shadowOf(manager).getResultCode(), shadowOf(manager).getResultIntent());
                 assertTrue(store.isFinishing()); // Back from the picker, or its poster's Try again, finds the main page, not this store
                 assertFalse(ImageContainer.getInstance().isBatchProcessingMode());
                 int cells = ImageContainer.getInstance().getTemplateContainer().count;
-                ImageSelectorBase photos = (ImageSelectorBase) AppStart.start(shadowOf(manager).getNextStartedActivity()).get();
+                ImageSelectorBase photos = (ImageSelectorBase) AppStart.start(shadowOf(store).getNextStartedActivity()).get();
                 assertEquals(cells, photos.getImageLimit());
                 assertEquals(ImageSelectorBase.SelectMode.SELECT_FOR_IMAGE_ITEMS, photos.getSelectMode()); // photos only, as the poster page's
                 assertEquals(1, ImageContainer.getInstance().getBgType()); // the poster starts on the plain background

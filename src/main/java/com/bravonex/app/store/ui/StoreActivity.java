@@ -37,7 +37,7 @@ public class StoreActivity extends AppCompatActivity {
     static final int TAB_BACKGROUND = 3;
     static final int TAB_POSTER = 4;
     static final int TAB_FONT = 6;
-    /** The manager, which answers 110 when a pack is used there and there is an editor to go back to, 111 when it opened the picker itself. */
+    /** The manager, which answers 110 when a pack is used there and there is an editor to go back to, 111 with the picker it chose. */
     private static final int REQUEST_MANAGER = 2;
     private static final int[] TABS = {TAB_STICKER, TAB_FILTER, TAB_BACKGROUND, TAB_POSTER, TAB_FONT};
 
@@ -185,6 +185,7 @@ public class StoreActivity extends AppCompatActivity {
         } else if (requestCode == REQUEST_MANAGER && resultCode == 110) {
             onBackPressed(); // a pack used in the manager goes back to the editor, as the pages' Use does
         } else if (requestCode == REQUEST_MANAGER && resultCode == 111) {
+            startActivity(data);
             finish(); // going back from the picker skips the store to the main page, as the pages' Use does
         }
     }

@@ -133,7 +133,8 @@ public class StoreManagerFragment extends CommonBaseFragment implements View.OnC
         public void onDownload(DownloadResult result) {
             // This only reacts to the successful result of the action posted with code 177 in
             // onDownloadClick. It stores the template, switches grid mode, opens the photo
-            // selector and finishes the hosting activity and the store below it.
+            // selector (handing it to the store below, which opens it and closes, with the back
+            // flag) and finishes the hosting activity.
             if (result.code == 177 && result.success && result.payload instanceof TemplateDetail) {
                 Context context = StoreManagerFragment.this.getContext();
                 if (context != null) {
@@ -156,8 +157,7 @@ public class StoreManagerFragment extends CommonBaseFragment implements View.OnC
                         intent.setClass(context, PhotoSelectorActivity.class);
                     }
                     if (activity.hasBackFlag()) {
-                        context.startActivity(intent);
-                        activity.setResult(111); // the main page's store below closes too
+                        activity.setResult(111, intent); // the main page's store below opens the picker and closes
                     } else { // the main page (singleTask) clears the store and the editor below, whose shared state is reset above
                         context.startActivities(new Intent[]{new Intent(context, MainPageActivity.class), intent});
                     }
@@ -627,10 +627,10 @@ public class StoreManagerFragment extends CommonBaseFragment implements View.OnC
     }
 
     /**
-     * With the back flag set, the shared image container is cleared, a fresh photo selector is
-     * launched on the given tab and result code 111 closes the store below. Without it, result
-     * code 110 is returned to the caller instead. The manager is finished in both cases; nothing
-     * happens when detached.
+     * With the back flag set, the shared image container is cleared and a fresh photo selector on
+     * the given tab is returned with result code 111, for the store below to launch as it closes.
+     * Without it, result code 110 is returned to the caller instead. The manager is finished in
+     * both cases; nothing happens when detached.
      */
     public void openPhotoSelector(boolean fromFilterGroup, int tab) {
         if (activity != null) {
@@ -654,8 +654,7 @@ public class StoreManagerFragment extends CommonBaseFragment implements View.OnC
                 if (fromFilterGroup) {
                     data.putExtra("from_filter_store", true);
                 }
-                startActivity(data);
-                activity.setResult(111);
+                activity.setResult(111, data);
             } else {
                 activity.setResult(110);
             }
