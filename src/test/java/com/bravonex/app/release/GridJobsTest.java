@@ -519,6 +519,24 @@ public class GridJobsTest {
         return EditorJobsTest.pick(picker, count);
     }
 
+    /**
+     * From the app's start: the picker with three photos picked, its strip built from the cloud layouts this picker asks
+     * for (not an earlier test's), none of them downloaded yet.
+     */
+    static PhotoSelectorWithLayoutActivity pickThreeWithFreshCloudLayouts() throws Exception {
+        LayoutResourcesViewModel.instance.getLayoutsLiveData().setValue(null);
+        LayoutResourceManager.getInstance().clearInstance();
+        PhotoSelectorWithLayoutActivity picker = pickWithCloudLayouts(3);
+        awaitStrip(picker.findViewById(R.id.picker_layout_strip));
+        return picker;
+    }
+
+    /** Waits until the strip's cells for the photos now picked are built. */
+    static void awaitStrip(RecyclerView strip) {
+        Object adapter = strip.getAdapter();
+        StandIn.await(() -> ReflectionHelpers.<io.reactivex.disposables.Disposable>getField(adapter, "loadTask").isDisposed());
+    }
+
     /** From the app's start: four photos on the free custom-shape grid of the picker's strip, its editor loaded. */
     static EditorActivity openCustomShapeEditor() throws Exception {
         PhotoSelectorWithLayoutActivity picker = pickFourWithCloudLayouts();
@@ -546,21 +564,17 @@ public class GridJobsTest {
 
     @Test
     public void aCustomShapeGridDownloadedInThePickersStripShowsEachPhotoThroughItsMaskWhereTheLayoutPlacesIt() throws Exception {
-        LayoutResourcesViewModel.instance.getLayoutsLiveData().setValue(null); // the layouts this picker asks for, not an earlier test's
-        LayoutResourceManager.getInstance().clearInstance(); // and none downloaded yet
-        PhotoSelectorWithLayoutActivity swiped = pickWithCloudLayouts(3);
+        PhotoSelectorWithLayoutActivity swiped = pickThreeWithFreshCloudLayouts();
         RecyclerView strip = swiped.findViewById(R.id.picker_layout_strip);
-        Object adapter = strip.getAdapter();
-        StandIn.await(() -> ReflectionHelpers.<io.reactivex.disposables.Disposable>getField(adapter, "loadTask").isDisposed()); // the three's strip
         strip.setItemViewCacheSize(0); // a cell's view scrolled off is reused at once, as in a longer strip
         strip.scrollBy(2000, 0); // swiped to its end
         EditorJobsTest.pick(swiped, 1); // a fourth, so cell 1 is not shown as it becomes the free custom-shape grid
-        StandIn.await(() -> ReflectionHelpers.<io.reactivex.disposables.Disposable>getField(adapter, "loadTask").isDisposed()); // the four's strip
+        awaitStrip(strip); // the four's strip
         int wide = View.MeasureSpec.makeMeasureSpec(strip.getWidth(), View.MeasureSpec.EXACTLY), high = View.MeasureSpec.makeMeasureSpec(strip.getHeight(), View.MeasureSpec.EXACTLY);
         strip.measure(wide, high);
         strip.layout(strip.getLeft(), strip.getTop(), strip.getRight(), strip.getBottom());
         strip.scrollBy(2000, 0); // its end: cells 4 to 6, drawn, so showing them again draws nothing anew
-        StandIn.await(() -> ReflectionHelpers.<java.util.Map<Integer, ?>>getField(adapter, "previewBitmaps").keySet().containsAll(java.util.Arrays.asList(4, 5, 6)));
+        StandIn.await(() -> ReflectionHelpers.<java.util.Map<Integer, ?>>getField(strip.getAdapter(), "previewBitmaps").keySet().containsAll(java.util.Arrays.asList(4, 5, 6)));
         shadowOf(Looper.getMainLooper()).idle();
         strip.measure(wide, high);
         strip.layout(strip.getLeft(), strip.getTop(), strip.getRight(), strip.getBottom());
@@ -708,21 +722,17 @@ public class GridJobsTest {
 
     @Test
     public void aPaidCustomShapeGridStaysLockedForAnUnpaidUser() throws Exception {
-        LayoutResourcesViewModel.instance.getLayoutsLiveData().setValue(null); // the layouts this picker asks for, not an earlier test's
-        LayoutResourceManager.getInstance().clearInstance(); // and none downloaded yet
-        PhotoSelectorWithLayoutActivity picker = pickWithCloudLayouts(3);
+        PhotoSelectorWithLayoutActivity picker = pickThreeWithFreshCloudLayouts();
         RecyclerView strip = picker.findViewById(R.id.picker_layout_strip);
-        Object adapter = strip.getAdapter();
-        StandIn.await(() -> ReflectionHelpers.<io.reactivex.disposables.Disposable>getField(adapter, "loadTask").isDisposed()); // the three's strip
         StandIn.await(() -> {
             strip.measure(1080, 400);
             strip.layout(0, 0, 1080, 400);
             return clickListener(strip, 1) != null; // a plain layout for three
         });
-        java.util.Map<Integer, java.util.List<Object>> promoted = ReflectionHelpers.getField(adapter, "layoutsByCount");
+        java.util.Map<Integer, java.util.List<Object>> promoted = ReflectionHelpers.getField(strip.getAdapter(), "layoutsByCount");
         ReflectionHelpers.setField(promoted.get(4).get(0), "path", AppServer.url() + "/layouts/pack/none.zip"); // the free one's download fails
         EditorJobsTest.pick(picker, 1); // a fourth pick (the newest again): cell 1 becomes the free custom-shape grid
-        StandIn.await(() -> ReflectionHelpers.<io.reactivex.disposables.Disposable>getField(adapter, "loadTask").isDisposed()); // the four's strip
+        awaitStrip(strip); // the four's strip
         strip.measure(1080, 400);
         strip.layout(0, 0, 1080, 400);
         StandIn.request("/layouts/pack/none.zip"); // its download is asked for and fails
