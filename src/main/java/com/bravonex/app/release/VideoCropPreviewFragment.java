@@ -117,6 +117,7 @@ public class VideoCropPreviewFragment extends CommonBaseFragment implements View
     private Object progressLock = new Object();
     private AtomicBoolean errorFlag = new AtomicBoolean(false);
     private int savedVolume;
+    private boolean volumeMuted;
     private float progressLow = 0;
     private float progressHigh = 100;
     private int startPosition;
@@ -266,8 +267,10 @@ public class VideoCropPreviewFragment extends CommonBaseFragment implements View
         audioManager = (AudioManager) getActivity().getSystemService(Context.AUDIO_SERVICE);
         savedVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
         // The music stream is muted here so the automatic start in onPrepared makes no sound. The
-        // saved volume is put back 100 ms after preparation, or when the clip fails or is too short.
+        // saved volume is put back 100 ms after preparation, when the clip fails or is too short, or
+        // in releaseResources if the page goes before any of these.
         audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
+        volumeMuted = true;
 
         screenWidth = getActivity().getResources().getDisplayMetrics().widthPixels;
         // The player height is a fixed fraction of the screen height: 1134/1920 ≈ 59%. On a 1920
@@ -362,6 +365,7 @@ public class VideoCropPreviewFragment extends CommonBaseFragment implements View
         // page then closes, because later code divides by thumbCount.
         if (thumbCount == 0) {
             audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, savedVolume, 0);
+            volumeMuted = false;
             // Return to main page
             Intent intent = new Intent(getActivity(), MainPageActivity.class);
             getActivity().startActivity(intent);
@@ -392,6 +396,7 @@ public class VideoCropPreviewFragment extends CommonBaseFragment implements View
             public boolean onError(MediaPlayer player, int what, int extra) {
                 ToastUtils.show2(getActivity(), "Video Error");
                 audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, savedVolume, 0);
+                volumeMuted = false;
                 synchronized (videoLock) {
                     errorFlag.set(true);
                     videoLock.notifyAll();
@@ -441,6 +446,7 @@ public class VideoCropPreviewFragment extends CommonBaseFragment implements View
                     public void run() {
                         videoView.pause();
                         audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, savedVolume, 0);
+                        volumeMuted = false;
                     }
                 }, 100);
             }
@@ -759,6 +765,10 @@ public class VideoCropPreviewFragment extends CommonBaseFragment implements View
 
         CacheReleaser.release();
         uiHandler.removeCallbacks(hideToastTask);
+
+        if (volumeMuted) {
+            audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, savedVolume, 0);
+        }
     }
 
     /**

@@ -524,6 +524,12 @@ public class VideoGridJobTest {
 
         android.media.AudioManager audio = (android.media.AudioManager) again.getSystemService(android.content.Context.AUDIO_SERVICE);
         audio.setStreamVolume(android.media.AudioManager.STREAM_MUSIC, 5, 0); // the phone's media volume
+        ActivityController<VideoCuttingActivity> leftAtOnce = Robolectric.buildActivity(VideoCuttingActivity.class, trim).setup(); // left by Back before the clip is prepared
+        leftAtOnce.get().dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK, 0));
+        leftAtOnce.get().dispatchKeyEvent(new KeyEvent(0, 50, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK, 0));
+        assertEquals(EditorActivity.class.getName(), shadowOf(leftAtOnce.get()).getNextStartedActivity().getComponent().getClassName());
+        leftAtOnce.pause().stop().destroy();
+        assertEquals("Back before the clip is prepared leaves the volume as it was", 5, audio.getStreamVolume(android.media.AudioManager.STREAM_MUSIC));
         VideoCuttingActivity unplayable = Robolectric.buildActivity(VideoCuttingActivity.class, trim).setup().get();
         shadowOf((VideoView) unplayable.findViewById(R.id.videoview)).getOnErrorListener().onError(new MediaPlayer(), MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
         assertEquals("a clip that cannot play leaves the volume as it was", 5, audio.getStreamVolume(android.media.AudioManager.STREAM_MUSIC));
