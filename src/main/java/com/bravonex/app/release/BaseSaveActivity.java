@@ -41,6 +41,7 @@ public abstract class BaseSaveActivity implements MessageCallback {
     public String outputPath;
     SaveListener listener;
     public ImageParams[] items;
+    private volatile boolean cancelled;
 
     public abstract void performSave();
 
@@ -98,6 +99,11 @@ public abstract class BaseSaveActivity implements MessageCallback {
         this.listener = listener;
     }
 
+    /** The waiting page's cancel: the collage still building is deleted once written, nothing of it kept or scanned. */
+    public void cancel() {
+        this.cancelled = true;
+    }
+
     // Picks the output width tier from the source image's decoded width
     public int getTargetWidth(String baselibPath) {
         BitmapFactory.Options option = new BitmapFactory.Options();
@@ -128,6 +134,12 @@ public abstract class BaseSaveActivity implements MessageCallback {
     public void runSave(CollageBuilder builder) {
         try {
             CollageError error = builder.build();
+            if(this.cancelled) {
+                if(error != null && error.isSuccess()) {
+                    deleteFile(error.path);
+                }
+                return;
+            }
             // Watermark and text item attributes are saved only after a successful build. A
             // failure in either block is ignored so the save result is still delivered.
             if(error != null && error.isSuccess() && this.photoView != null) {

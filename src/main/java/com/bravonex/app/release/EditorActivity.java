@@ -1130,9 +1130,7 @@ public class EditorActivity extends ParentActivity implements EditorHost, ItemSo
     public void onCancel() {
         waitingPage.hide();
         if (saving) {
-            if (saveTask instanceof VideoGridExporter) {
-                ((VideoGridExporter) saveTask).cancel();
-            }
+            saveTask.cancel();
             saveTask = null;
             saving = false;
             setProcessing(false);

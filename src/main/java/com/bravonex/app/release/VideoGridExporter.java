@@ -630,8 +630,10 @@ public class VideoGridExporter extends BaseSaveActivity {
         super.dispatchSaveError(error);
     }
 
-    /** The waiting page's cancel: the timeout warning, the progress and the encoding stop. */
+    /** The waiting page's cancel: the frame goes unsaved, and the timeout warning, the progress and the encoding stop. */
+    @Override
     public void cancel() {
+        super.cancel();
         if (timeoutSubscription != null) {
             timeoutSubscription.dispose();
         }

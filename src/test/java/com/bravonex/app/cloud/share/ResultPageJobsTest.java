@@ -106,6 +106,17 @@ public class ResultPageJobsTest {
         assertEquals(4, main.getByteExtra("try_again_fun", (byte) 0));
         assertTrue(editor.isFinishing());
 
+        EditorActivity cancelled = EditorJobsTest.openEditor();
+        int files = saved.getParentFile().list().length;
+        int broadcasts = shadowOf(cancelled.getApplication()).getBroadcastIntents().size();
+        cancelled.findViewById(R.id.editor_save).performClick();
+        cancelled.findViewById(R.id.cancel_btn).performClick(); // the waiting page's Cancel
+        StandIn.await(() -> !cancelled.getPhotoView().lock); // the render ended: it unlocks the canvas last
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("no file from the cancelled save", files, saved.getParentFile().list().length);
+        assertTrue(shadowOf(cancelled.getApplication()).getBroadcastIntents().stream().skip(broadcasts)
+                .noneMatch(i -> Intent.ACTION_MEDIA_SCANNER_SCAN_FILE.equals(i.getAction()))); // nothing to the gallery
+
         EditorActivity left = EditorJobsTest.openEditor();
         int before = saved.getParentFile().list().length;
         left.findViewById(R.id.editor_save).performClick();
