@@ -398,7 +398,6 @@ public class VideoGridJobTest {
         assertFalse(photo.hasExtra()); // no clip for the export
         editor.openTool("sequential"); // one clip in turn plays as it does alone
         File saved = new File(ShareInfo.fromIntent(saveVideo(editor)).getPath());
-        ImageContainer.getInstance().setVideoGridSequentialPlay(false); // kept in memory, as the other tests start
         assertTrue(saved.exists());
     }
 
@@ -446,15 +445,14 @@ public class VideoGridJobTest {
         EditorActivity editor = EditorJobsTest.pickTwo();
         editor.openTool("sequential");
         File saved = new File(ShareInfo.fromIntent(saveVideo(editor)).getPath());
-        ImageContainer.getInstance().setVideoGridSequentialPlay(false); // kept in memory, as the other tests start
         assertTrue(Media.maxVolumeDb(saved, 2.2, 1.5) > -30); // the second clip's tone
+        assertFalse(EditorJobsTest.tool(EditorJobsTest.pickTwo(), "sequential").isSelected()); // a new video grid starts without it
     }
 
     @Test
     public void inSequentialPlayOnlyTheFirstClipPlays() throws Exception {
         EditorActivity editor = openVideoGrid();
         editor.openTool("sequential");
-        ImageContainer.getInstance().setVideoGridSequentialPlay(false); // kept in memory, as the other tests start
         assertFalse(ReflectionHelpers.<Boolean>getField(editor.findViewById(R.id.editor_canvas).findViewWithTag(1), "playWhenReady")); // it waits for the first
     }
 
