@@ -548,10 +548,10 @@ public class VideoCropPreviewFragment extends CommonBaseFragment implements View
                 // min(max(36000, 30000), rawDuration) + 50.
                 endPosition = Math.min(Math.max((int) (duration * (progressHigh / 100) + thumbStepMs * firstVisibleItem), lengthLimit), rawDuration) + 50;
 
-                // When the last thumbnail is visible, the leftover milliseconds that did not fill
-                // a whole step (thumbRemainder) are added to both ends, so the window can reach
-                // the true end of the file.
-                if (firstVisibleItem + visibleItemCount == thumbItems.size()) {
+                // When the strip can scroll (it has more thumbnails than thumbCount) and its last
+                // thumbnail is visible, the leftover milliseconds that did not fill a whole step
+                // (thumbRemainder) are added to both ends, so the window can reach the file's end.
+                if (thumbItems.size() > thumbCount && firstVisibleItem + visibleItemCount == thumbItems.size()) {
                     endPosition = endPosition + thumbRemainder;
                     startPosition = startPosition + thumbRemainder;
                     playOffset += thumbRemainder;

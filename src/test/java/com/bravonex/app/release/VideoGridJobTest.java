@@ -546,6 +546,8 @@ public class VideoGridJobTest {
 
     @Test
     public void theLeftoverOfAClipLongerThanTheStripIsAddedOnlyWhenTheStripsEndShows() throws Exception {
+        // 31 s: fifteen 2 s thumbnails, all on screen with nothing to scroll, so the 1 s over is never added
+        assertEquals("00:02.100", ((TextView) trimDragged(31, 1, false).findViewById(R.id.starttime)).getText().toString());
         // 41 s: twenty 2 s thumbnails and 1 s over, fifteen of them (the 30 s limit) on screen at the strip's start
         VideoCuttingActivity cutting = trimDragged(41, 5, false);
         assertEquals("00:09.900", ((TextView) cutting.findViewById(R.id.starttime)).getText().toString());
