@@ -28,6 +28,7 @@ import androidx.lifecycle.ViewModelProvider;
 import com.bravonex.app.R;
 import com.bravonex.app.cloud.share.newshare.ResultPageActivity;
 import com.bravonex.app.common.EditorConfig;
+import com.bravonex.app.common.SaveDialogs;
 import com.bravonex.app.filter.FilterHelper;
 import com.bravonex.app.filter.FilterSaveFragment;
 import com.bravonex.app.filter.OnSaveClickListener;
@@ -391,6 +392,8 @@ public class ImageEditorActivity extends AppCompatActivity implements OnSaveClic
             // the result page takes over, as after the collage editor's save
             ResultPageActivity.openResultPage(this, EditorActivity.REQUEST_RESULT_PAGE, path,
                     path.endsWith(".png") ? 1 : EditorConfig.s_output_format, false, 0, getIntent().getExtras(), false);
+        } else {
+            SaveDialogs.showSaveFailed(this); // as the collage editor's failed save
         }
     }
 
@@ -405,7 +408,7 @@ public class ImageEditorActivity extends AppCompatActivity implements OnSaveClic
         }
     }
 
-    /** Writes the photo as JPEG (PNG when the app's setting asks, or the photo has transparency) where the app saves its work. */
+    /** Writes the photo as JPEG (PNG when the app's setting asks, or the photo has transparency) where the app saves its work; null when it cannot. */
     private String save(Bitmap bitmap) {
         ImageClientProxy proxy = ImageLibPaths.FilterAnalytics.getClientProxy();
         String dir = proxy != null ? proxy.getSavePath(this) : null;

@@ -28,6 +28,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.SeekBar;
+import android.widget.TextView;
 import com.android.vending.billing.PlayBillingService;
 import com.bravonex.app.MainPageActivity;
 import com.bravonex.app.R;
@@ -38,6 +39,7 @@ import com.bravonex.app.iab.PurchaseChecks;
 import com.bravonex.app.release.ImageEditorActivity;
 import com.bravonex.app.release.EditorJobsTest;
 import com.bravonex.app.release.PhotoSelectorActivity;
+import com.bravonex.app.release.SavePath;
 import com.bravonex.app.release.SettingActivity;
 import com.bravonex.app.release.TestMediaStore;
 import com.bravonex.app.resources.PurchaseStatusLiveData;
@@ -71,6 +73,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 /** The single-photo editor's jobs: turn and save, filter with strength, crop to a box or a lasso. */
 @RunWith(RobolectricTestRunner.class)
@@ -154,6 +157,14 @@ public class ImageEditorJobsTest {
         shadowOf(editor).receiveResult(new Intent(editor, ResultPageActivity.class), android.app.Activity.RESULT_CANCELED, null); // Back
         save(); // it saves again
         settings.findViewById(R.id.start_setting_png).performClick();
+        shadowOf(editor).receiveResult(new Intent(editor, ResultPageActivity.class), android.app.Activity.RESULT_CANCELED, null);
+        File file = new File(editor.getCacheDir(), "file");
+        assertTrue(file.createNewFile());
+        SavePath.setSavePath(editor, new File(file, "mine").getPath()); // a save folder that cannot be made
+        editor.findViewById(R.id.apply_btn).performClick();
+        assertNull(shadowOf(editor).getNextStartedActivity()); // no result page, but the collage editor's failed-save dialog
+        assertEquals(editor.getString(R.string.editor_dialog_save_failed),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
 
         Bundle state = new Bundle();
         opened.saveInstanceState(state);
