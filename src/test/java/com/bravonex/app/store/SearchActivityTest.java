@@ -18,7 +18,10 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.bravonex.app.AppStart;
 import com.bravonex.app.R;
 import com.bravonex.app.common.EditorConfig;
+import com.bravonex.app.release.EditorActivity;
+import com.bravonex.app.release.EditorJobsTest;
 import com.bravonex.app.release.ImageSelectorBase;
+import com.bravonex.app.release.sticker.StickerListBuilder;
 import com.bravonex.app.release.sticker.StickerPreViewDialogFragment;
 import com.bravonex.app.resources.sticker.StickerResourceManager;
 import com.bravonex.app.store.ui.DetailPreviewDlgFragment;
@@ -27,6 +30,7 @@ import com.bravonex.app.store.ui.StoreActivity;
 import com.bravonex.app.store.ui.search.SearchHistoryFragment;
 import com.bravonex.app.store.ui.search.SearchKeywordListFragment;
 import com.bravonex.app.store.ui.search.SearchResultFragment;
+import com.bravonex.baselib.hlistview.HListView;
 import com.bravonex.baselib.prefs.AppPrefs;
 import com.bravonex.testing.StandIn;
 
@@ -34,6 +38,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The sticker search: trending labels, completions while typing, results and their detail, the history, an empty query. */
 @RunWith(RobolectricTestRunner.class)
@@ -126,6 +131,13 @@ public class SearchActivityTest {
     public void useOnAPackDownloadedFromAResultOpensThePickerWithIt() throws Exception {
         new java.util.ArrayList<>(StickerResourceManager.getInstance().getItems()).stream().filter(p -> "cats".equals(p.packageName))
                 .forEach(StickerResourceManager.getInstance()::removeAndDelete); // not downloaded, whatever ran before
+        StoreJobsTest.giveDeviceId();
+        EditorActivity editor = EditorJobsTest.openEditor(); // a sticker panel told of a download keeps cats as a new pack
+        editor.findViewById(R.id.editor_menu).findViewWithTag("sticker").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        editor.sendBroadcast(new Intent("ACTION_STICKER_DOWNLOADED"));
+        StandIn.await(() -> ((HListView) editor.findViewById(R.id.sticker_data_list)).getAdapter().getCount() == 5);
+        editor.closeFragment("StickerView");
         com.bravonex.app.MainPageActivity main = AppStart.mainPage();
         StoreActivity.startWithOptions(main, 4, 0, true, false, false, main.getClass(), false, 0); // as the poster page's "get more": on the poster tab
         StoreActivity store = StoreJobsTest.start(main);
@@ -155,6 +167,12 @@ public class SearchActivityTest {
         assertTrue(store.isFinishing());
         assertTrue(ImageSelectorBase.class.isAssignableFrom(
                 Class.forName(shadowOf(store).getNextStartedActivity().getComponent().getClassName())));
+        EditorActivity later = EditorJobsTest.openEditor(); // a new editor's sticker panel shows the pack once
+        later.findViewById(R.id.editor_menu).findViewWithTag("sticker").performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        assertEquals(1, ((StickerListBuilder) ReflectionHelpers.getField(later.getSupportFragmentManager().findFragmentByTag("StickerView"),
+                "stickerPageManager")).countGroupsNamed("cats"));
+        later.closeFragment("StickerView");
         com.bravonex.app.release.StickerJobsTest.forgetCats(); // the sticker panel's tests expect no downloaded pack
     }
 }

@@ -163,9 +163,16 @@ public class StickerUtils extends StickerDefaults {
             String data = StoragePaths.readText(cacheFile, "utf-8");
             if (!TextUtils.isEmpty(data)) {
                 try {
-                    // A parse failure leaves the empty list in place, but JSON "null" yields null.
-                    result = new Gson().fromJson(data, new TypeToken<ArrayList<StickerInfo>>() {
+                    // A parse failure leaves the empty list in place, as does JSON "null". Stickers
+                    // downloaded since the file was written (as from the store's search, which does
+                    // not rewrite it) are left out, as in loadStoredStickers.
+                    List<StickerInfo> tmp = new Gson().fromJson(data, new TypeToken<ArrayList<StickerInfo>>() {
                     }.getType());
+                    for (StickerInfo s : tmp) {
+                        if (!StickerResourceManager.getInstance().containsItem(s)) {
+                            result.add(s);
+                        }
+                    }
                 } catch (Exception e) {
                 }
             }
