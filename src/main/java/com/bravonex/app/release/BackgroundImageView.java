@@ -102,6 +102,11 @@ public class BackgroundImageView extends View {
         setBackgroundImage(path, repeat);
     }
 
+    /** The image drawn for type 3, 4 or 5, else null. */
+    public Bitmap getImage() {
+        return backgroundType >= 3 ? image : null;
+    }
+
     public void setBlurBitmap(Bitmap bitmap) {
         blurBitmap = bitmap;
     }

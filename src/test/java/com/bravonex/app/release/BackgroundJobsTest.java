@@ -356,8 +356,8 @@ public class BackgroundJobsTest {
         assertEquals(share * side(custom), ImageContainer.getInstance().getCorner_radious(), 0.1f); // it was twice that
     }
 
-    /** The canvas, no cell selected, shows at (x, y) what the save has there. */
-    private static void assertShownAsSaved(EditorActivity editor, int x, int y) {
+    /** The canvas, no cell selected, shows at (x, y) what the save has there, to a JPEG's few levels; returns that colour. */
+    private static int assertShownAsSaved(EditorActivity editor, int x, int y) {
         editor.getPhotoView().clearSelectedStatus();
         shadowOf(Looper.getMainLooper()).idle();
         View canvas = editor.findViewById(R.id.editor_canvas);
@@ -365,7 +365,10 @@ public class BackgroundJobsTest {
         canvas.draw(new Canvas(shown));
         Bitmap saved = BitmapFactory.decodeFile(ShareInfo.fromIntent(ResultPageJobsTest.save(editor)).getPath());
         float k = saved.getWidth() / (float) shown.getWidth();
-        assertEquals(saved.getPixel((int) (x * k), (int) (y * k)), shown.getPixel(x, y));
+        int s = saved.getPixel((int) (x * k), (int) (y * k)), c = shown.getPixel(x, y);
+        assertTrue(Integer.toHexString(s) + " saved, shown " + Integer.toHexString(c), Math.abs(Color.red(s) - Color.red(c))
+                + Math.abs(Color.green(s) - Color.green(c)) + Math.abs(Color.blue(s) - Color.blue(c)) < 16);
+        return c;
     }
 
     private static int side(EditorActivity editor) {
@@ -395,6 +398,7 @@ public class BackgroundJobsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the save draws as on a device
     public void aDownloadedPackImageLiesUnderTheCells() throws Exception {
         forgetDots(); // not downloaded, whatever ran before
         EditorActivity before = openBackgroundTool();
@@ -441,7 +445,14 @@ public class BackgroundJobsTest {
         ViewGroup grid = editor.findViewById(R.id.bg_page_grid);
         grid.getChildAt(0).performClick();
         StandIn.await(() -> ImageContainer.getInstance().getBgPath() != null);
-        assertTrue(canvasDrawing(editor).contains("dots_01.png"));
+        assertTrue(assertShownAsSaved(editor, 1, 1) != Color.WHITE); // the pack's image, on the canvas as in the save
+        // the pack removed in My items and the editor back: the save still has the dots the canvas shows
+        String bgPath = ImageContainer.getInstance().getBgPath();
+        com.bravonex.app.resources.ResourceUtils.deleteResource(BackgroundResourceManager.getInstance().getItems().stream()
+                .filter(p -> "bg_dots".equals(p.packageName)).findFirst().get());
+        StandIn.await(() -> !new File(bgPath).exists());
+        EditorJobsTest.screen.pause().stop().restart().start().resume();
+        assertShownAsSaved(editor, 1, 1);
     }
 
     @Test
