@@ -192,6 +192,13 @@ public class ResultPageJobsTest {
         assertNotNull(page.getSupportFragmentManager().findFragmentByTag("GoToPGPlay"));
 
         StandIn.await(() -> RemoteConfigUtils.getPremiumDayLimit() == 3);
+        ActivityController<ResultPageActivity> turned = Robolectric.buildActivity(ResultPageActivity.class, page.getIntent()).setup();
+        StandIn.await(() -> ((ImageView) turned.get().findViewById(R.id.preview_image)).getDrawable() != null);
+        assertEquals(3, ((RecyclerView) turned.get().findViewById(R.id.recycler)).getAdapter().getItemCount());
+        for (int i = 0; i < RemoteConfigUtils.getPremiumDayLimit(); i++) {
+            turned.recreate(); // the phone turned: no show counted, the premium card stays
+        }
+        assertEquals(3, ((RecyclerView) turned.get().findViewById(R.id.recycler)).getAdapter().getItemCount());
         int[] cards = new int[4];
         for (int i = 0; i < cards.length; i++) {
             ActivityController<ResultPageActivity> next = Robolectric.buildActivity(ResultPageActivity.class, page.getIntent()).setup();

@@ -76,8 +76,8 @@ public class ResultPageController extends ShareResultController implements Resul
 
     private void release() {
         for (int i = 0; i < cards.size(); i++) {
-            // the premium card counts a show of the day as it leaves view
-            if (cards.get(i) instanceof LunaShareCard) {
+            // the premium card counts a show of the day as the page closes, not as a turn rebuilds it
+            if (cards.get(i) instanceof LunaShareCard && !activity.isChangingConfigurations()) {
                 ((LunaShareCard) cards.get(i)).onVisible(false, i);
             }
             cards.get(i).release();
