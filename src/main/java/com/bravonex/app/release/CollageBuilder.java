@@ -14,6 +14,7 @@ import android.graphics.PointF;
 import android.graphics.RectF;
 import android.graphics.Shader;
 
+import com.bravonex.app.R;
 import com.bravonex.app.videogrid.VideoGridUtils;
 import com.bravonex.baselib.bitmap.BitmapUtils;
 import com.bravonex.imagelib.ImageLibPaths;
@@ -321,8 +322,11 @@ public class CollageBuilder {
         OutputStream stream = null;
         try {
             stream = new FileOutputStream(file);
-            output.compress(png ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG,
-                    screenMode == 1 ? 100 : 95, stream);
+            if (!output.compress(png ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG,
+                    screenMode == 1 ? 100 : 95, stream)) {
+                file.delete(); // a full disk: compress stops and answers false, the file cut off
+                return new CollageError(1, activity.getString(R.string.editor_dialog_save_failed));
+            }
             return new CollageError(0, file.getAbsolutePath());
         } catch (IOException e) {
             return new CollageError(1, e.getMessage());

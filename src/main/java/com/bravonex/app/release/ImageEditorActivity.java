@@ -420,7 +420,10 @@ public class ImageEditorActivity extends AppCompatActivity implements OnSaveClic
         boolean png = DeviceCapabilities.isPngFormat(this) || photo.hasAlpha(); // a lasso cut keeps its transparent outside
         File file = new File(dir, "IMG_" + System.currentTimeMillis() + (png ? ".png" : ".jpg"));
         try (OutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(png ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 95, out);
+            if (!bitmap.compress(png ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 95, out)) {
+                file.delete(); // a full disk: compress stops and answers false, the file cut off
+                return null;
+            }
             sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(file)));
             return file.getAbsolutePath();
         } catch (IOException e) {
