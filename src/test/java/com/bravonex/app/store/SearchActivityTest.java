@@ -82,6 +82,10 @@ public class SearchActivityTest {
         activity.onError(new java.io.IOException("timeout"), "", // the labels request fails after the tag's results show
                 com.bravonex.baselib.search.SearchRepository.Companion.getTypeLabels());
         assertTrue(page(activity) instanceof SearchResultFragment); // the results stay
+        activity.onError(new java.io.IOException("timeout"), "cat", // the search itself fails: the page says the load failed, not that none was found
+                com.bravonex.baselib.search.SearchRepository.Companion.getTypeResult());
+        assertEquals(activity.getString(R.string.photo_deliaf_daol_nommoc_duolc),
+                ((TextView) page(activity).getView().findViewById(R.id.title)).getText().toString());
 
         ((EditText) activity.findViewById(R.id.search_input)).setText("ca");
         StandIn.await(() -> page(activity) instanceof SearchKeywordListFragment);

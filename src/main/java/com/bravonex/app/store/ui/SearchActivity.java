@@ -193,8 +193,7 @@ public class SearchActivity extends AppCompatActivity implements SearchRepositor
                 show(SearchHistoryFragment.Companion.newInstance(topLabels, false));
             }
         } else {
-            show(SearchMessageFragment.Companion.newInstance(getString(R.string.search_no_result_title),
-                    getString(R.string.search_no_result_content, keyword)));
+            show(SearchMessageFragment.Companion.newInstance(getString(R.string.photo_deliaf_daol_nommoc_duolc), ""));
         }
     }
 
