@@ -128,8 +128,8 @@ public class BackgroundImageView extends View {
         int w = getWidth();
         int h = getHeight();
         Bitmap bitmap = backgroundType == 2 ? blurBitmap : image;
+        canvas.drawColor(color); // under an image too, as in the save: its see-through parts show the colour
         if (backgroundType == 1 || bitmap == null || bitmap.isRecycled()) {
-            canvas.drawColor(color);
             if (backgroundType == 1 && pattern != null) {
                 paint.setShader(new BitmapShader(pattern, Shader.TileMode.REPEAT, Shader.TileMode.REPEAT));
                 canvas.drawRect(0, 0, w, h, paint);

@@ -88,7 +88,7 @@ public class CollageBuilder {
         this.doodleView = doodleView;
     }
 
-    /** bgType 3 is a fitted image, 4 a tiled one, 5 a full-frame one; others fill with colour. */
+    /** bgType 3 is a fitted image, 4 a tiled one, 5 a full-frame one, each over the colour; others fill with colour. */
     public void setBackground(boolean noBackground, int bgType, String bgPath, Bitmap bgBitmap) {
         this.noBackground = noBackground;
         this.bgType = bgType;
@@ -184,8 +184,8 @@ public class CollageBuilder {
             image = frame != null ? BlurHelper.blur(frame, level)
                     : BlurHelper.blurFile(items[0].getCustomName() != null ? items[0].getCustomName() : items[0].name, level);
         }
+        output.eraseColor(bgColor); // under an image too, as on the canvas: a JPEG would have its see-through parts black
         if (image == null) {
-            output.eraseColor(bgColor);
             Bitmap tile = pattern ? BackgroundImageView.patternTile(activity, patternIndex0, patternIndex1) : null;
             if (tile != null) {
                 // The tiles keep their size on the canvas relative to the collage.

@@ -456,15 +456,24 @@ public class BackgroundJobsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the save draws as on a device
     public void theGalleryItemLaysAPhotoFromTheGalleryUnderTheCells() throws Exception {
         EditorActivity editor = openBackgroundTool();
         clickItem(editor, 1); // the gallery
         android.content.Intent gallery = shadowOf(editor).getNextStartedActivityForResult().intent;
         assertEquals(android.content.Intent.ACTION_GET_CONTENT, gallery.getAction());
         File photo = TestMediaStore.addImage(new File(Environment.getExternalStorageDirectory(), "DCIM"), "bg.png", 300);
+        Bitmap half = Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888); // its left half see-through, its right half red
+        half.eraseColor(Color.RED);
+        half.setPixels(new int[200 * 400], 0, 200, 0, 0, 200, 400);
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(photo)) {
+            half.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
         shadowOf(editor).receiveResult(gallery, android.app.Activity.RESULT_OK, new android.content.Intent().setData(android.net.Uri.fromFile(photo)));
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(canvasDrawing(editor).contains("bg_image_")); // the photo's copy, filling the canvas
+        int width = editor.findViewById(R.id.editor_canvas).getLayoutParams().width;
+        assertEquals(Color.RED, assertShownAsSaved(editor, width - 2, 1)); // the photo's copy, filling the canvas
+        assertEquals(Color.WHITE, assertShownAsSaved(editor, 1, 1)); // its see-through half shows the background colour, not black in the saved JPEG
         assertEquals(5, ImageContainer.getInstance().getBgType());
 
         // a swatch, then the gallery again; the screen turned there: the pick reaches the editor built again before its canvas
@@ -481,6 +490,6 @@ public class BackgroundJobsTest {
         screen.postCreate(saved).resume().visible();
         StandIn.await(() -> !turned.isProcessing());
         assertEquals(5, ImageContainer.getInstance().getBgType());
-        assertTrue(canvasDrawing(turned).contains("bg_image_"));
+        assertEquals(Color.RED, assertShownAsSaved(turned, width - 2, 1));
     }
 }
