@@ -241,6 +241,7 @@ public class MainPageActivity extends ParentActivity {
         }
         blocked = true;
         EditorConfig.editMode = editMode;
+        EditorConfig.setSourceTag(null); // a new collage: a store pack's Use that no panel took opens no panel on its pack
         ImageContainer container = ImageContainer.getInstance();
         container.setBatchProcessingMode(batch);
         container.reset();
@@ -263,6 +264,7 @@ public class MainPageActivity extends ParentActivity {
         }
         blocked = true;
         EditorConfig.editMode = EditorConfig.MODE_TEMPLATE;
+        EditorConfig.setSourceTag(null); // as openPicker clears it
         ImageContainer.getInstance().setBatchProcessingMode(false); // as the other cards set theirs
         ImageContainer.getInstance().reset(); // a fresh ImageContainer, as the picker's cards have it
         ImageContainer.getInstance().setImages(null);

@@ -293,6 +293,17 @@ public class StoreJobsTest {
             return ImageContainer.getInstance().getBgPath() != null;
         });
         assertTrue(ImageContainer.getInstance().getBgPath(), new File(ImageContainer.getInstance().getBgPath()).isFile());
+        // Use in the main page's store, its picker left: a later collage's background panel opens on no pack
+        StoreActivity mains = openStore();
+        ((ViewPager) mains.findViewById(R.id.store_pager)).setCurrentItem(2, false); // Backgrounds
+        use(openDetail(page(mains, StoreBackgroundFragment.class), "bg_dots", BeijingResourceDetailDialog.class));
+        AppStart.start(shadowOf(mains).getNextStartedActivity()).get().onBackPressed();
+        EditorActivity later = EditorJobsTest.openEditor();
+        later.findViewById(R.id.editor_menu).findViewWithTag("background").performClick();
+        PurchaseChecks.settle(); // the panel's list is built again when its purchase check ends
+        StandIn.await(() -> ((RecyclerView) later.findViewById(R.id.cb_right_panel_1)).getAdapter().getItemCount() == 7);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(later.isFragmentShown(FragmentBgListSub.TAG));
         com.bravonex.app.release.BackgroundJobsTest.forgetDots(); // the background panel's tests download it themselves
     }
 
