@@ -28,6 +28,7 @@ import com.bravonex.app.release.imageselector.SearchResult;
 import com.bravonex.app.release.imageselector.UnSplashImageSelectorFragment;
 import com.bravonex.app.release.imageselector.UnsplashSearchService;
 import com.bravonex.baselib.bitmap.BitmapUtils;
+import com.bravonex.baselib.common.ToastUtils;
 import com.bravonex.baselib.config.RemoteConfigUtils;
 import com.bravonex.baselib.prefs.AppPrefs;
 import com.bravonex.baselib.premium.PremiumStateProvider;
@@ -250,6 +251,8 @@ public class PhotoSelectorWithLayoutActivity extends ImageSelectorBase implement
             if (path == null) {
                 if (callback != null) {
                     callback.onDownloadFailed();
+                } else {
+                    ToastUtils.showResource(this, R.string.photo_deliaf_daolnwod_esab);
                 }
                 return;
             }

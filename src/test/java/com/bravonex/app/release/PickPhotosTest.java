@@ -402,6 +402,12 @@ public class PickPhotosTest {
         first.findViewById(R.id.remove_icon_2).performClick();
         assertEquals("the minus on the opening page takes its pick back", 1, picker.getItems().size());
         assertEquals(picker.getUnsplashList().get(2).path, picker.getItems().get(0).name);
+        AbstractItemHolder.ItemData gone = picker.getUnsplashList().get(1);
+        new File(com.bravonex.baselib.unsplash.UnsplashConfig.Companion.getPhotoFilePath(gone.unsplashId)).delete();
+        gone.path = gone.name = gone.name.replace(".png", ".gone"); // a photo not yet fetched (it may be listed as fetched before) whose download fails, tapped in the grid
+        cell(picker, "tab_unsplash", 1).performClick();
+        PickerScreens.waitFor(() -> picker.getString(R.string.photo_deliaf_daolnwod_esab).equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+        assertEquals("not picked", 1, picker.getItems().size());
     }
 
     @Test
