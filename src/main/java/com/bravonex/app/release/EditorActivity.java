@@ -774,7 +774,6 @@ public class EditorActivity extends ParentActivity implements EditorHost, ItemSo
             ((TextItem) item).updateBackground();
             photoView.invalidate();
         } else if (bgController != null) {
-            ImageContainer.getInstance().setBgChooseImage(true); // a photo picked: the single clip's blur no longer covers it
             bgController.applyBgImage(file.getAbsolutePath(), 1);
         }
     }

@@ -323,7 +323,7 @@ public abstract class LayoutEditorBase {
         final boolean isVideoGrid = VideoGridUtils.isEnabled();
         final boolean isChooseImage = ImageContainer.getInstance().isBgChooseImage();
         // Blur is forced on only when the video grid is enabled, the saved preference asks for it
-        // and the user has not picked a background image; a picked image takes priority.
+        // and the user has not picked a background image, colour or pattern; a picked one takes priority.
         if (isVideoGrid && AppPrefs.getInstance().getBgBlurSingleVideoShow() && !isChooseImage) {
             bgType = 2;
         }
@@ -394,6 +394,7 @@ public abstract class LayoutEditorBase {
         try {
             setNoBackground(false);
             ImageContainer.getInstance().setCutOut(false);
+            ImageContainer.getInstance().setBgChooseImage(true); // picked: the single clip's blur no longer covers it
 
             bgColor = colorPos;
             ImageContainer.getInstance().setBgType(1);
@@ -417,6 +418,7 @@ public abstract class LayoutEditorBase {
     public void applyBgImage(String bgImage, int posIndex) {
         setNoBackground(false);
         ImageContainer.getInstance().setCutOut(false);
+        ImageContainer.getInstance().setBgChooseImage(true); // picked: the single clip's blur no longer covers it
         ImageContainer.getInstance().setBgPath(bgImage);
         ImageContainer.getInstance().setBgType(posIndex != 1 ? 4 : 5);
         ImageContainer.getInstance().setBgRepeat(posIndex != 1);
@@ -443,6 +445,7 @@ public abstract class LayoutEditorBase {
         try {
             setNoBackground(false);
             ImageContainer.getInstance().setCutOut(false);
+            ImageContainer.getInstance().setBgChooseImage(true); // picked: the single clip's blur no longer covers it
             ImageContainer.getInstance().setBgPath(null);
             ImageContainer.getInstance().setBgRepeat(false);
 

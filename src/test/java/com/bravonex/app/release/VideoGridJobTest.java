@@ -321,6 +321,19 @@ public class VideoGridJobTest {
         int margin = frame.getPixel(1, frame.getHeight() / 2); // and so does the saved video's
         assertTrue(Integer.toHexString(margin), Color.red(margin) > 200 && Color.green(margin) < 60 && Color.blue(margin) < 60);
 
+        // a colour picked, then the border's spacing moved (the canvas laid out again): the colour stays, not the blur
+        BackgroundJobsTest.clickTool(editor, "background");
+        BackgroundJobsTest.clickItem(editor, 2);
+        editor.findViewById(10002).performClick();
+        editor.onBackPressed();
+        editor.onBackPressed();
+        BackgroundJobsTest.clickTool(editor, "border");
+        ((SeekBar) editor.findViewById(R.id.outer_seek_bar)).setProgress(30);
+        editor.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        BackgroundJobsTest.find(editor.findViewById(R.id.editor_canvas), BackgroundImageView.class).draw(new Canvas(drawn));
+        assertEquals("fffff3e0", Integer.toHexString(drawn.getPixel(1, drawn.getHeight() / 2)));
+
         // a photo of the gallery under this clip; the next single clip from the main page has the blur again
         BackgroundJobsTest.clickTool(editor, "background");
         BackgroundJobsTest.clickItem(editor, 1);
