@@ -382,6 +382,26 @@ public class PickPhotosTest {
         left.pause().saveInstanceState(new android.os.Bundle()).stop(); // Home before the result came
         PickerScreens.waitFor(() -> away.getUnsplashList().size() == 1); // the result handed over
         assertNull("the search panel goes when its result comes after the screen was left", away.getSupportFragmentManager().findFragmentByTag(ImageSelectorBase.TAG_PANEL));
+
+        // a page whose load fails (the stand-in answers it 500 once) is asked for again by the next scroll, in the latest photos and in a search
+        PhotoSelectorWithLayoutActivity failing = openUnsplashTab().get();
+        UnSplashImageSelectorFragment failingCard = (UnSplashImageSelectorFragment) failing.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof UnSplashImageSelectorFragment).findFirst().get();
+        for (String list : new String[]{"/unsplash/photos", "/unsplash/search"}) {
+            if (list.endsWith("search")) {
+                searchUnsplash(failing, "trending");
+                PickerScreens.waitFor(() -> "trending".equals(failingCard.getSearchText()));
+            }
+            PickerScreens.waitFor(() -> !loading(failingCard));
+            int before = AppServer.requests(list).size();
+            System.setProperty(com.bravonex.stub.server.routes.UnsplashRoute.FAIL_PAGE, String.valueOf(failingCard.getPage()));
+            failing.onScrolledToBottom();
+            PickerScreens.waitFor(() -> System.getProperty(com.bravonex.stub.server.routes.UnsplashRoute.FAIL_PAGE) == null && !loading(failingCard));
+            failing.onScrolledToBottom();
+            PickerScreens.waitFor(() -> AppServer.requests(list).size() > before + 1);
+            com.google.gson.JsonArray pages = AppServer.requests(list);
+            assertEquals(list, pages.get(before).getAsJsonObject().getAsJsonObject("params").get("page"), pages.get(before + 1).getAsJsonObject().getAsJsonObject("params").get("page"));
+        }
     }
 
     @Test

@@ -16,9 +16,15 @@ import java.util.Locale;
  * photos (GET /unsplash/photos), a search (GET /unsplash/search/photos?query=) and the download
  * report (GET /unsplash/photos/{id}/download), paged by page and per_page, from the photos in
  * data/unsplash/photos.json; their images are the placeholders under data/files/unsplash. Every
- * call needs a client_id.
+ * call needs a client_id; {@link #FAIL_PAGE} fails a page once.
  */
 public class UnsplashRoute implements Route {
+
+    /**
+     * A system property naming a page (read here, as the test's copy of this class is not the
+     * server's): the next list or search request for that page is answered 500, once.
+     */
+    public static final String FAIL_PAGE = "unsplash.failPage";
 
     @Override
     public String[] paths() {
@@ -39,6 +45,9 @@ public class UnsplashRoute implements Route {
         }
         int page = Math.max(1, request.intParam("page", 1));
         int perPage = Math.max(1, Math.min(30, request.intParam("per_page", 10)));
+        if (String.valueOf(page).equals(System.getProperty(FAIL_PAGE)) && System.clearProperty(FAIL_PAGE) != null) {
+            return Reply.json(500, "{\"errors\":[\"stand-in failure\"]}");
+        }
         if (request.path.equals("/unsplash/photos")) {
             return Reply.json(photos(Data.page(all, page - 1, perPage)));
         }

@@ -185,7 +185,9 @@ class UnSplashImageSelectorFragment : ImageSelectorCardFragment(), CoroutineScop
                 }
             } else {
                 // A failed load passes null, which only shows the empty state when nothing is
-                // listed yet; existing items stay.
+                // listed yet; existing items stay, and the counter goes back to the failed page so
+                // the next loadNextPage asks for it again.
+                if (list == lists && page < this@UnSplashImageSelectorFragment.page) this@UnSplashImageSelectorFragment.page = page
                 addPhotos(null)
             }
         }

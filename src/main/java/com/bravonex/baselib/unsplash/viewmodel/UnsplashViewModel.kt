@@ -18,9 +18,8 @@ class UnsplashViewModel : ViewModel(), CoroutineScope by MainScope() {
         // if query is null, it means show photos on main page
         return if (query.isNullOrEmpty()) UnsplashRepository.loadPhotos(page) else {
             val searchResponse = UnsplashRepository.searchPhotos(query, page)
-            // Search failures are not turned into Failure here. A code -1 response is still
-            // wrapped as Success, together with the page number.
-            Result.Success(searchResponse.results, page)
+            // A code -1 response (the search failed) becomes Failure, so the page is asked for again.
+            if (searchResponse.code == -1) Result.Failure(Exception("search failed")) else Result.Success(searchResponse.results, page)
         }
     }
 }
