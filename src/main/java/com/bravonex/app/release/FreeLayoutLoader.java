@@ -599,6 +599,7 @@ public class FreeLayoutLoader extends BaseGridLoader{
 				}
 			}
 			backgroundView = new BackgroundImageView(activity, bgWidth ,bgHeight);
+			backgroundView.setColorOrPattern(false, 0, bgColor, pattenIndex0, pattenIndex1); // the colour under an image too, as the save fills it
 			if (isImageExists) {
 				int bgType = ImageContainer.getInstance().getBgType();
 				if (bgType == 3 || bgType == 5) {

@@ -318,6 +318,7 @@ public abstract class LayoutEditorBase {
         backgroundView = new BackgroundImageView(activity, canvasWidth, canvasHeight);
         backgroundView.setNoBg(cutOut || ImageContainer.getInstance().isNoBg());
         backgroundView.setShapeIndex(shapeIndex);
+        backgroundView.updateFill(false, shapeIndex, bgColor, pattenIndex0, pattenIndex1); // the colour under an image too, as the save fills it
 
 
         final boolean isVideoGrid = VideoGridUtils.isEnabled();

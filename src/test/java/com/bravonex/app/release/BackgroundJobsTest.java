@@ -491,5 +491,6 @@ public class BackgroundJobsTest {
         StandIn.await(() -> !turned.isProcessing());
         assertEquals(5, ImageContainer.getInstance().getBgType());
         assertEquals(Color.RED, assertShownAsSaved(turned, width - 2, 1));
+        assertShownAsSaved(turned, 1, 1); // the swatch's colour under the see-through half, on the turned canvas as in the save
     }
 }
