@@ -109,8 +109,10 @@ public class ResultPageJobsTest {
         EditorActivity cancelled = EditorJobsTest.openEditor();
         int files = saved.getParentFile().list().length;
         int broadcasts = shadowOf(cancelled.getApplication()).getBroadcastIntents().size();
-        cancelled.findViewById(R.id.editor_save).performClick();
-        cancelled.findViewById(R.id.cancel_btn).performClick(); // the waiting page's Cancel
+        synchronized (com.bravonex.app.release.BitmapLoader.class) { // the render waits at BitmapLoader.getInstance
+            cancelled.findViewById(R.id.editor_save).performClick();
+            cancelled.findViewById(R.id.cancel_btn).performClick(); // the waiting page's Cancel, before the build ends
+        }
         StandIn.await(() -> !cancelled.getPhotoView().lock); // the render ended: it unlocks the canvas last
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("no file from the cancelled save", files, saved.getParentFile().list().length);
