@@ -402,6 +402,19 @@ public class PickPhotosTest {
             com.google.gson.JsonArray pages = AppServer.requests(list);
             assertEquals(list, pages.get(before).getAsJsonObject().getAsJsonObject("params").get("page"), pages.get(before + 1).getAsJsonObject().getAsJsonObject("params").get("page"));
         }
+        // two pages on their way, the first failing and the next stored: after the failed page is asked again, the scroll goes on past the stored one
+        int failed = failingCard.getPage();
+        System.setProperty(com.bravonex.stub.server.routes.UnsplashRoute.FAIL_PAGE, String.valueOf(failed));
+        failing.onScrolledToBottom();
+        PickerScreens.idle(); // the page loop takes the request and waits for the next
+        failing.onScrolledToBottom();
+        PickerScreens.waitFor(() -> failingCard.getPagedPhotos().containsKey(failed + 1) && failingCard.getPage() == failed && !loading(failingCard));
+        failing.onScrolledToBottom();
+        PickerScreens.waitFor(() -> failingCard.getPagedPhotos().containsKey(failed) && !loading(failingCard));
+        int onward = AppServer.requests("/unsplash/search").size();
+        failing.onScrolledToBottom();
+        PickerScreens.waitFor(() -> AppServer.requests("/unsplash/search").size() > onward);
+        assertEquals(String.valueOf(failed + 2), AppServer.requests("/unsplash/search").get(onward).getAsJsonObject().getAsJsonObject("params").get("page").getAsString());
     }
 
     @Test
