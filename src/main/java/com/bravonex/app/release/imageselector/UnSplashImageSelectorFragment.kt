@@ -156,14 +156,17 @@ class UnSplashImageSelectorFragment : ImageSelectorCardFragment(), CoroutineScop
     val pagedPhotos = hashMapOf<Int, ArrayList<UnsplashPhoto>>()
 
     fun loadNextPage() {
-        // Moves past pages already stored (a later page can be stored while the counter is set
-        // back to an earlier one that failed), so a stored page is not asked for again; the counter
-        // moves on after each request, so repeated scroll triggers do not ask for the same page.
+        // A later page can be stored while the counter is set back to an earlier one that failed:
+        // the counter moves past it, so paging goes on after the failed page.
         while (pagedPhotos.containsKey(page)) page++
-        // With a rendezvous channel, offer hands the request over only when monitorLoadImage
-        // is waiting to receive; it never suspends the caller.
-        photoChannel.offer(LoadImageRequest(searchText, page, lists))
-        page++
+        // Only requests a page that has not already been stored, so repeated scroll triggers for
+        // the same page send one request.
+        if (!pagedPhotos.containsKey(page)) {
+            // With a rendezvous channel, offer hands the request over only when monitorLoadImage
+            // is waiting to receive; it never suspends the caller.
+            photoChannel.offer(LoadImageRequest(searchText, page, lists))
+            page++
+        }
     }
 
     // Page load requests, handled in order by monitorLoadImage.
