@@ -323,7 +323,9 @@ public class VideoGridJobTest {
 
         // a colour picked, then the border's spacing moved (the canvas laid out again): the colour stays, not the blur
         BackgroundJobsTest.clickTool(editor, "background");
+        StandIn.await(() -> ((RecyclerView) editor.findViewById(R.id.cb_right_panel_1)).getAdapter().getItemCount() == 7);
         BackgroundJobsTest.clickItem(editor, 2);
+        StandIn.await(() -> editor.findViewById(10002) != null);
         editor.findViewById(10002).performClick();
         editor.onBackPressed();
         editor.onBackPressed();
