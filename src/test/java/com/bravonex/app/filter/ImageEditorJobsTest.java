@@ -226,7 +226,7 @@ public class ImageEditorJobsTest {
     }
 
     @Test
-    public void aFilterOfAGroupWithItsStrengthGoesToTheCanvasAndTheSavedPhoto() {
+    public void aFilterOfAGroupWithItsStrengthGoesToTheCanvasAndTheSavedPhoto() throws InterruptedException {
         editor.findViewById(R.id.image_editor_crop).performClick(); // the filters end an open crop
         editor.findViewById(R.id.image_editor_filter).performClick();
         HListView groups = editor.getGroupStrip();
@@ -257,7 +257,9 @@ public class ImageEditorJobsTest {
         assertTrue("the tapped filter still shows", tapped.getRight() > filters.getScrollX());
         ((ViewGroup) filters.getChildAt(0)).getChildAt(9).performClick(); // a filter further along the strip
         editor.getFilterPanel().findViewById(R.id.btn_up).performClick(); // back to the groups
-        ((ViewGroup) groups.getChildAt(0)).getChildAt(0).performClick(); // the same group again
+        FilterGroupAdapter adapter = (FilterGroupAdapter) groups.getAdapter();
+        waitFor(() -> adapter.getCount() > 9); // the server's packs join the groups, ahead of bluebell
+        click(groups, adapter.indexOf(FilterManager.INSTANCE.getGroupInfo())); // the same group again
         filters.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
         filters.layout(0, 0, 480, 100);
         View picked = ((ViewGroup) filters.getChildAt(0)).getChildAt(9);
