@@ -16,6 +16,8 @@ import com.bravonex.baselib.bitmap.BitmapUtils;
 import com.bravonex.baselib.common.BgItemRegistry;
 import com.bravonex.baselib.common.LocalBgItem;
 
+import java.io.File;
+
 /**
  * The collage background under the photos. Types: 1 colour (or pattern) fill, 2 blurred photo,
  * 3 fitted image, 4 tiled image, 5 full-frame image. With no background nothing is drawn.
@@ -102,9 +104,12 @@ public class BackgroundImageView extends View {
         setBackgroundImage(path, repeat);
     }
 
-    /** The image drawn for type 3, 4 or 5, else null. */
-    public Bitmap getImage() {
-        return backgroundType >= 3 ? image : null;
+    /**
+     * The image drawn for type 3, 4 or 5 when its file is gone (its pack removed in My items), for a
+     * save to show what the canvas still does; else null, and the save reads the file.
+     */
+    public Bitmap imageIfFileGone(String bgPath) {
+        return backgroundType >= 3 && bgPath != null && !new File(bgPath).exists() ? image : null;
     }
 
     public void setBlurBitmap(Bitmap bitmap) {

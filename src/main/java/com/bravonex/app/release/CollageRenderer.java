@@ -3,8 +3,6 @@ package com.bravonex.app.release;
 import android.app.Activity;
 import android.view.ViewGroup;
 
-import java.io.File;
-
 /**
  * Renders a still collage at export resolution on a background thread.
  */
@@ -59,9 +57,8 @@ public class CollageRenderer extends BaseSaveActivity {
         uiHandler.sendStatus(8, 1);
         CollageBuilder cb = new CollageBuilder(activity, w, h, items, getScreenMode(), uiHandler, photoView, model);
 
-        // A background whose file is gone (its pack removed in My items) is saved as the canvas still shows it.
         String bgPath = ImageContainer.getInstance().getBgPath();
-        cb.setBackground(ImageContainer.getInstance().isNoBg(), ImageContainer.getInstance().getBgType(), bgPath, bgPath == null || new File(bgPath).exists() ? null : gridView.backgroundView.getImage());
+        cb.setBackground(ImageContainer.getInstance().isNoBg(), ImageContainer.getInstance().getBgType(), bgPath, gridView.backgroundView.imageIfFileGone(bgPath));
 
         cb.setScale(ratio);
         cb.setPurchased(isPurchased());

@@ -115,9 +115,8 @@ public class VideoGridExporter extends BaseSaveActivity {
 
         // the canvas blurs a single clip's background by default, without the container's type saying so
         int bgType = gridView.backgroundView.getLastBackgroundType() == 2 ? 2 : ImageContainer.getInstance().getBgType();
-        // A background whose file is gone (its pack removed in My items) is saved as the canvas still shows it.
         String bgPath = ImageContainer.getInstance().getBgPath();
-        cb.setBackground(ImageContainer.getInstance().isNoBg(), bgType, bgPath, bgPath == null || new File(bgPath).exists() ? null : gridView.backgroundView.getImage());
+        cb.setBackground(ImageContainer.getInstance().isNoBg(), bgType, bgPath, gridView.backgroundView.imageIfFileGone(bgPath));
         cb.setScale(ratio);
         cb.setPurchased(isPurchased());
         cb.setPreview(isPreview);
