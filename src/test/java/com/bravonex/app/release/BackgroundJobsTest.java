@@ -366,9 +366,13 @@ public class BackgroundJobsTest {
         Bitmap saved = BitmapFactory.decodeFile(ShareInfo.fromIntent(ResultPageJobsTest.save(editor)).getPath());
         float k = saved.getWidth() / (float) shown.getWidth();
         int s = saved.getPixel((int) (x * k), (int) (y * k)), c = shown.getPixel(x, y);
-        assertTrue(Integer.toHexString(s) + " saved, shown " + Integer.toHexString(c), Math.abs(Color.red(s) - Color.red(c))
-                + Math.abs(Color.green(s) - Color.green(c)) + Math.abs(Color.blue(s) - Color.blue(c)) < 16);
+        assertTrue(Integer.toHexString(s) + " saved, shown " + Integer.toHexString(c), distance(s, c) < 16);
         return c;
+    }
+
+    /** How far apart two colours are: the sum of their channels' differences. */
+    static int distance(int s, int c) {
+        return Math.abs(Color.red(s) - Color.red(c)) + Math.abs(Color.green(s) - Color.green(c)) + Math.abs(Color.blue(s) - Color.blue(c));
     }
 
     private static int side(EditorActivity editor) {
@@ -429,7 +433,16 @@ public class BackgroundJobsTest {
         for (int i = 0; i < networks.length; i++) {
             shadowOf(networks[i]).setConnectionStatus(states[i]);
         }
-        clickItem(editor, 6); // bg_dots, free, not yet downloaded: its detail dialog
+        layDots(editor);
+        assertTrue(assertShownAsSaved(editor, 1, 1) != Color.WHITE); // the pack's image, on the canvas as in the save
+        // the pack removed in My items and the editor back: the save still has the dots the canvas shows
+        removeLaidDots();
+        assertShownAsSaved(editor, 1, 1);
+    }
+
+    /** bg_dots (item 6 of the open background list, free, not yet downloaded) downloaded from its detail dialog, and its first image laid under the cells. */
+    static void layDots(EditorActivity editor) throws Exception {
+        clickItem(editor, 6); // its detail dialog
         Fragment list = editor.getSupportFragmentManager().findFragmentByTag(FragmentBgList.TAG);
         DetailPreviewDlgFragment dialog = (DetailPreviewDlgFragment) list.getChildFragmentManager()
                 .findFragmentByTag(DetailPreviewDlgFragment.TAG);
@@ -445,14 +458,15 @@ public class BackgroundJobsTest {
         ViewGroup grid = editor.findViewById(R.id.bg_page_grid);
         grid.getChildAt(0).performClick();
         StandIn.await(() -> ImageContainer.getInstance().getBgPath() != null);
-        assertTrue(assertShownAsSaved(editor, 1, 1) != Color.WHITE); // the pack's image, on the canvas as in the save
-        // the pack removed in My items and the editor back: the save still has the dots the canvas shows
+    }
+
+    /** The laid bg_dots removed in My items, its files gone, and the editor come back. */
+    static void removeLaidDots() throws Exception {
         String bgPath = ImageContainer.getInstance().getBgPath();
         com.bravonex.app.resources.ResourceUtils.deleteResource(BackgroundResourceManager.getInstance().getItems().stream()
                 .filter(p -> "bg_dots".equals(p.packageName)).findFirst().get());
         StandIn.await(() -> !new File(bgPath).exists());
         EditorJobsTest.screen.pause().stop().restart().start().resume();
-        assertShownAsSaved(editor, 1, 1);
     }
 
     @Test

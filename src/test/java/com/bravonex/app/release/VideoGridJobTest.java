@@ -263,21 +263,8 @@ public class VideoGridJobTest {
         editor.onBackPressed();
         BackgroundJobsTest.clickTool(editor, "background");
         StandIn.await(() -> ((RecyclerView) editor.findViewById(R.id.cb_right_panel_1)).getAdapter().getItemCount() == 7);
-        BackgroundJobsTest.clickItem(editor, 6); // bg_dots, free: its detail dialog
-        androidx.fragment.app.Fragment list = editor.getSupportFragmentManager().findFragmentByTag(FragmentBgList.TAG);
-        androidx.viewpager.widget.ViewPager pager = ((com.bravonex.app.store.ui.DetailPreviewDlgFragment) list.getChildFragmentManager()
-                .findFragmentByTag(com.bravonex.app.store.ui.DetailPreviewDlgFragment.TAG)).getView().findViewById(com.bravonex.baselib.R.id.viewPager);
-        shadowOf(editor.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        ((androidx.fragment.app.Fragment) pager.getAdapter().instantiateItem(pager, pager.getCurrentItem())).getView().findViewById(R.id.download_btn).performClick();
-        com.bravonex.app.resources.background.BackgroundResourceManager packs = com.bravonex.app.resources.background.BackgroundResourceManager.getInstance();
-        StandIn.await(() -> packs.getItems() != null && packs.getItems().toString().contains("bg_dots"));
-        shadowOf(Looper.getMainLooper()).idle();
-        ((ViewGroup) editor.findViewById(R.id.bg_page_grid)).getChildAt(0).performClick();
-        StandIn.await(() -> ImageContainer.getInstance().getBgPath() != null);
-        String bgPath = ImageContainer.getInstance().getBgPath();
-        com.bravonex.app.resources.ResourceUtils.deleteResource(packs.getItems().stream().filter(p -> "bg_dots".equals(p.packageName)).findFirst().get());
-        StandIn.await(() -> !new File(bgPath).exists());
-        EditorJobsTest.screen.pause().stop().restart().start().resume();
+        BackgroundJobsTest.layDots(editor);
+        BackgroundJobsTest.removeLaidDots();
         editor.getPhotoView().clearSelectedStatus();
         shadowOf(Looper.getMainLooper()).idle();
         View canvas = editor.findViewById(R.id.editor_canvas);
@@ -286,8 +273,7 @@ public class VideoGridJobTest {
         saved = new File(ShareInfo.fromIntent(saveVideo(editor)).getPath());
         frame = BitmapFactory.decodeFile(Media.frame(saved, 1, new File(saved.getParent(), "dots.png")).getPath());
         int k = frame.getWidth() / shown.getWidth(), s = frame.getPixel(2 * k, 2 * k), c = shown.getPixel(2, 2);
-        assertTrue(Integer.toHexString(s) + " saved, shown " + Integer.toHexString(c), Math.abs(Color.red(s) - Color.red(c))
-                + Math.abs(Color.green(s) - Color.green(c)) + Math.abs(Color.blue(s) - Color.blue(c)) < 30);
+        assertTrue(Integer.toHexString(s) + " saved, shown " + Integer.toHexString(c), BackgroundJobsTest.distance(s, c) < 30);
     }
 
     @Test
