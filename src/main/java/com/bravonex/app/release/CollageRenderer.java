@@ -28,7 +28,8 @@ public class CollageRenderer extends BaseSaveActivity {
         int h;
         float ratio;
         // Same sizing as the video exporter. A scale above 1 pins the height to maxSize, otherwise
-        // the width. At 2560 the other side is capped to 4096 and maxSize is overwritten.
+        // the width. At 2560 the other side is capped to 4096 and the pinned side shrinks with it;
+        // maxSize keeps the tier, so an out-of-memory save steps down from it (handleSaveError).
         if (ImageContainer.getInstance().getScale() > 1f) {
             ratio = (float) maxSize / (float) height;
             w = (int) (width * ratio);
@@ -37,8 +38,7 @@ public class CollageRenderer extends BaseSaveActivity {
                 if(w > 4096) {
                     ratio = 4096f / (float) width;
                     w = 4096;
-                    maxSize = (int) (height * ratio);
-                    h = maxSize;
+                    h = (int) (height * ratio);
                 }
             }
         } else {
@@ -49,8 +49,7 @@ public class CollageRenderer extends BaseSaveActivity {
                 if(h > 4096) {
                     ratio = 4096f / (float) height;
                     h = 4096;
-                    maxSize = (int) (width * ratio);
-                    w = maxSize;
+                    w = (int) (width * ratio);
                 }
             }
         }

@@ -6,7 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.os.Environment;
+import android.view.ViewGroup;
 
 import com.bravonex.app.R;
 import com.bravonex.app.cloud.share.ResultPageJobsTest;
@@ -17,8 +19,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.FileOutputStream;
 
 /** Where a saved collage goes: the app's folder on external storage unless the user chose one. */
 @RunWith(RobolectricTestRunner.class)
@@ -59,5 +63,17 @@ public class SavePathTest {
         EditorJobsTest.tool(editor, "border").performClick();
         ShadowLooper.idleMainLooper();
         assertNotNull(editor.findViewById(R.id.outer_seek_bar));
+
+        // a save at 3:1 from a 2048-wide first photo that runs out of memory steps down to the next size
+        try (FileOutputStream out = new FileOutputStream(ReflectionHelpers.<ImageParams[]>getField(editor, "images")[0].path)) {
+            Bitmap.createBitmap(2048, 1, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        editor.openTool("ratio");
+        ((ViewGroup) editor.findViewById(R.id.ratio_list)).findViewWithTag(18).performClick(); // 3:1
+        GridJobsTest.waitForCanvas(editor);
+        ResultPageJobsTest.save(editor);
+        BaseSaveActivity task = ReflectionHelpers.getField(editor, "saveTask");
+        task.handleSaveError(new OutOfMemoryError());
+        assertEquals(2048, task.maxSize); // retried at the next size down, not error 146
     }
 }
