@@ -160,7 +160,7 @@ public class TextItem extends BaseItem implements TextItem2, BaseItem.ItemCallba
         }
         int width = 1;
         for (String line : text.split("\n", -1)) {
-            width = Math.max(width, (int) Math.ceil(paint.measureText(line)));
+            width = Math.max(width, (int) Math.ceil(paint.measureText(line)) + 1); // the line breaker sums the words a little wider
         }
         return width;
     }

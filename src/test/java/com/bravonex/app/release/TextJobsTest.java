@@ -362,8 +362,15 @@ public class TextJobsTest {
     }
 
     @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE) // the legacy layout lays any text out on one line
     public void theSpacingSetInTheAlignPanelIsWhereTheNextTextStarts() throws Exception {
         EditorActivity editor = EditorJobsTest.openEditor();
+        TextItem spaced = addText(editor, "Best Summer"); // spaced in the panel, a one-line text keeps its one line
+        tool(editor, "align");
+        ((SeekBar) editor.findViewById(R.id.letter_seek_bar)).setProgress(80);
+        assertEquals(1, spaced.mTextLayout.getLineCount()); // not wrapped in a box a fraction of a pixel too narrow
+        editor.onBackPressed();
+        editor.onBackPressed(); // the panel, then the text menu, closes
         addText(editor, "One");
         tool(editor, "align");
         SeekBar letter = editor.findViewById(R.id.letter_seek_bar);
