@@ -28,7 +28,7 @@ public class CutoutCollageRenderer extends BaseSaveActivity {
         int w;
         int h;
         float ratio;
-        // Sizing matches CollageRenderer, including the 4096 cap that rewrites maxSize.
+        // Sizing matches CollageRenderer, including the 4096 cap; maxSize keeps the tier for the step-down.
         if (ImageContainer.getInstance().getScale() > 1f) {
             ratio = (float) maxSize / (float) height;
             w = (int) (width * ratio);
@@ -37,8 +37,7 @@ public class CutoutCollageRenderer extends BaseSaveActivity {
                 if(w > 4096) {
                     ratio = 4096f / (float) width;
                     w = 4096;
-                    maxSize = (int) (height * ratio);
-                    h = maxSize;
+                    h = (int) (height * ratio);
                 }
             }
         } else {
@@ -49,8 +48,7 @@ public class CutoutCollageRenderer extends BaseSaveActivity {
                 if(h > 4096) {
                     ratio = 4096f / (float) height;
                     h = 4096;
-                    maxSize = (int) (width * ratio);
-                    w = maxSize;
+                    w = (int) (width * ratio);
                 }
             }
         }
