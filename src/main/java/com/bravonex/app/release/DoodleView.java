@@ -54,23 +54,24 @@ public class DoodleView extends View {
         brushWidth = width;
     }
 
-    /** A new size moves the strokes with the canvas, as its items do. */
+    /** A new size moves the strokes with the canvas, as its items do, their brush keeping its share of the shorter side, as a sticker's size does. */
     public void setViewWidth(int width) {
         if (viewWidth > 0 && width != viewWidth) {
-            scaleStrokes((float) width / viewWidth, 1f);
+            scaleStrokes((float) width / viewWidth, 1f, (float) Math.min(width, viewHeight) / Math.min(viewWidth, viewHeight));
         }
         viewWidth = width;
     }
 
     public void setViewHeight(int height) {
         if (viewHeight > 0 && height != viewHeight) {
-            scaleStrokes(1f, (float) height / viewHeight);
+            scaleStrokes(1f, (float) height / viewHeight, (float) Math.min(viewWidth, height) / Math.min(viewWidth, viewHeight));
         }
         viewHeight = height;
     }
 
-    private void scaleStrokes(float sx, float sy) {
+    private void scaleStrokes(float sx, float sy, float sBrush) {
         for (Doodle doodle : doodles) {
+            doodle.setBrushWidth(doodle.getBrushWidth() * sBrush);
             for (PointF point : doodle.getPoints()) {
                 point.x *= sx;
                 point.y *= sy;

@@ -341,8 +341,12 @@ public class EditorActivity extends ParentActivity implements EditorHost, ItemSo
                     }
                 }
                 photoView.updateItemTranslationTo(itemsSize.width, itemsSize.height); // placed on the old canvas: they keep their place on this one
-                if (doodles != null) {
+                if (doodles != null) { // drawn on the old canvas too: the layer at its old size takes them, and its new size moves them
+                    doodleView.setViewWidth(ImageContainer.getInstance().getDoodleWidth());
+                    doodleView.setViewHeight(ImageContainer.getInstance().getDoodleHeight());
                     doodleView.getDoodleList().addAll(doodles);
+                    doodleView.setViewWidth(itemsSize.width);
+                    doodleView.setViewHeight(itemsSize.height);
                 }
             }
             kept.clear();
@@ -822,6 +826,7 @@ public class EditorActivity extends ParentActivity implements EditorHost, ItemSo
         photoView.clearSelectedStatus(); // the next editor's canvas has nothing selected
         ImageContainer.getInstance().setItems(new ArrayList<>(photoView.getItems()));
         ImageContainer.getInstance().setDoodleList(new ArrayList<>(doodleView.getDoodleList()));
+        ImageContainer.getInstance().setDoodleSize(doodleView.getViewWidth(), doodleView.getViewHeight());
         photoView.setClearOnDeatch(false); // the items live on: this editor's end must not recycle their bitmaps
     }
 

@@ -344,8 +344,12 @@ public class FreeLayoutLoader extends BaseGridLoader{
 
 		if (doodles != null && doodles.size() > 0) {
 			if (doodleView != null) {
-				if (doodleView.getDoodleList().size() == 0) {
+				if (doodleView.getDoodleList().size() == 0) { // drawn on the old canvas: the layer at its old size takes them, and its new size moves them
+					doodleView.setViewWidth(ImageContainer.getInstance().getDoodleWidth());
+					doodleView.setViewHeight(ImageContainer.getInstance().getDoodleHeight());
 					doodleView.getDoodleList().addAll(doodles);
+					doodleView.setViewWidth(contentLayout.getLayoutParams().width);
+					doodleView.setViewHeight(contentLayout.getLayoutParams().height);
 				}
 			}
 			doodles.clear();
@@ -703,6 +707,7 @@ public class FreeLayoutLoader extends BaseGridLoader{
 		if (doodleView != null && doodleView.getDoodleList().size() > 0) {
 			doodles.addAll(doodleView.getDoodleList());
 			ImageContainer.getInstance().setDoodleList(doodles); // the layer keeps them: a new canvas size moves them with it
+			ImageContainer.getInstance().setDoodleSize(doodleView.getViewWidth(), doodleView.getViewHeight());
 		}
 
 

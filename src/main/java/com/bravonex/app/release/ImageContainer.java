@@ -138,6 +138,8 @@ public class ImageContainer {
     private boolean isSupportLayout = false;
 
     private List<Doodle> doodleList = null;
+    private int doodleWidth; // the doodle layer's size its kept strokes were drawn at
+    private int doodleHeight;
     private List<String> maskImages = null;
     private List<String> stickerImages = null;
     private List<Map<String, Float>> stikerPos = null;
@@ -465,6 +467,19 @@ public class ImageContainer {
 
     public void setDoodleList(List<Doodle> doodleList) {
         this.doodleList = doodleList;
+    }
+
+    public int getDoodleWidth() {
+        return doodleWidth;
+    }
+
+    public int getDoodleHeight() {
+        return doodleHeight;
+    }
+
+    public void setDoodleSize(int width, int height) {
+        doodleWidth = width;
+        doodleHeight = height;
     }
 
     public List<String> getMaskImages() {

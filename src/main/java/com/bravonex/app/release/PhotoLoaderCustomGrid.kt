@@ -338,9 +338,13 @@ class PhotoLoaderCustomGrid(activity: Activity) : BaseGridLoader(activity) {
 
         if (savedDoodles != null && savedDoodles!!.size > 0) {
             // Saved doodles go back only into an empty doodle list, and are cleared afterwards
-            // either way.
+            // either way. Drawn on the old canvas, they join the layer at its old size and move with its new one.
             if (doodleView != null && doodleView.getDoodleList().size == 0) {
+                doodleView.viewWidth = ImageContainer.getInstance().doodleWidth
+                doodleView.viewHeight = ImageContainer.getInstance().doodleHeight
                 doodleView.getDoodleList().addAll(savedDoodles!!)
+                doodleView.viewWidth = layoutView.layoutParams.width
+                doodleView.viewHeight = layoutView.layoutParams.height
             }
             savedDoodles!!.clear()
         }
@@ -808,6 +812,7 @@ class PhotoLoaderCustomGrid(activity: Activity) : BaseGridLoader(activity) {
                 val list = doodleView.getDoodleList()
                 savedDoodles!!.addAll(list)
                 ImageContainer.getInstance().doodleList = savedDoodles
+                ImageContainer.getInstance().setDoodleSize(doodleView.viewWidth, doodleView.viewHeight)
             }
         }
     }

@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -305,5 +306,16 @@ public class EditorJobsTest {
         assertEquals(16f / 9f, doodle.getViewWidth() / (float) doodle.getViewHeight(), 0.01f);
         assertEquals(shareX, point.x / doodle.getViewWidth(), 0.01f);
         assertEquals(0.8f, point.y / doodle.getViewHeight(), 0.01f);
+        // a bigger window (unfolded, split-screen): the editor built again at the new canvas size keeps the stroke's share of it, its brush's too
+        float shareBrush = doodle.getDoodleList().get(0).getBrushWidth() / doodle.getViewHeight();
+        RuntimeEnvironment.setQualifiers("w600dp-h900dp");
+        EditorActivity turned = screen.recreate().get();
+        StandIn.await(() -> !turned.isProcessing());
+        ViewGroup layers = (ViewGroup) turned.getPhotoView().getParent();
+        DoodleView layer = (DoodleView) layers.getChildAt(layers.indexOfChild(turned.getPhotoView()) + 1);
+        Doodle stroke = layer.getDoodleList().get(0);
+        assertEquals(600f / 360f, layer.getViewWidth() / (float) doodle.getViewWidth(), 0.05f);
+        assertEquals(0.8f, stroke.getPoints().get(0).y / layer.getViewHeight(), 0.02f);
+        assertEquals(shareBrush, stroke.getBrushWidth() / layer.getViewHeight(), 0.002f);
     }
 }
