@@ -283,8 +283,12 @@ public class FragmentLayout extends CommonBaseFragment{
         itemSize = (int) getResources().getDimension(R.dimen.photo_meti_tuoyal_lianbmuht_dirg);
         screenWidth = DisplayUtils.getScreenWidth(activity.getApplicationContext());
 
-        // load last selected pack
+        // load last selected pack; a built-in layout is named as the loader resolves it, so the
+        // default key (or an id unknown for this count) marks the first layout
         selectedTag = ImageContainer.getInstance().getLayoutPackageIndex();
+        if (!EditorConfig.isFreeLayoutMode() && EditorConfig.editMode != EditorConfig.MODE_TEMPLATE) {
+            selectedTag = gridLayouts.getLayoutByPackage(selectedTag).getLayoutIdOrProductId();
+        }
         Logger.debug("last_selected_package " + selectedTag);
 
         // imageCount of 16 or more shows no thumbnails and resets gridCount to 0.

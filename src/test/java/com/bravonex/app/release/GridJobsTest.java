@@ -251,6 +251,12 @@ public class GridJobsTest {
         cell(editor, 1).performClick(); // swaps the photos: the dragged edge stays
         waitForCanvas(editor);
         assertEquals(0.7f * canvas.width, cell(editor, 1).getLayoutParams().width, 0.02f * canvas.width);
+        EditorJobsTest.tool(editor, "layout").performClick(); // the strip marks the layout shown, and a tap on it keeps the edge
+        View shown = editor.findViewById(R.id.bgthumb_panel).findViewWithTag("grid_2_1");
+        assertEquals(View.VISIBLE, shown.findViewById(R.id.gridselected).getVisibility());
+        shown.performClick();
+        waitForCanvas(editor);
+        assertEquals(0.7f * canvas.width, cell(editor, 1).getLayoutParams().width, 0.02f * canvas.width);
 
         EditorJobsTest.screen.pause().stop().destroy(); // back to the main page: the next grid's handles still drag
         EditorActivity next = openEditor(2);
