@@ -179,6 +179,9 @@ public class EditorActivity extends ParentActivity implements EditorHost, ItemSo
     @Override
     public void onResult(FragmentHostCallbacks.StateCheck check) {
         morePanel = check;
+        if (check != null) { // the page shown, also the one restored on a turn: the bar hides under it, as the layout tool's more button hides it
+            menuLayout.setVisibility(View.INVISIBLE);
+        }
     }
 
     /** The bar under the canvas that the layout panels hide while the more-layouts list shows. */

@@ -240,7 +240,13 @@ public class EditorJobsTest {
         StickerJobsTest.page(editor.findViewById(R.id.sticker_view_page)).getChildAt(0).findViewById(R.id.sticker_image_view_layout).performClick();
         assertEquals(1, editor.getPhotoView().getDecoItemsSize());
         tool(editor, "layout").performClick();
+        editor.findViewById(R.id.more_btn).performClick(); // and its more-layouts page
+        org.robolectric.RuntimeEnvironment.setQualifiers("+land");
         EditorActivity again = screen.recreate().get();
+        assertNotNull(again.getSupportFragmentManager().findFragmentByTag("FragmentMoreLayout"));
+        assertTrue(again.findViewById(R.id.editor_menu).getVisibility() != View.VISIBLE); // the tool bar stays hidden under the page
+        again.onBackPressed(); // the page closes
+        shadowOf(Looper.getMainLooper()).idle();
         again.onBackPressed();
         assertNull(again.getSupportFragmentManager().findFragmentByTag("FragmentLayout"));
         assertFalse(again.isFinishing());
