@@ -483,10 +483,12 @@ public class PhotoView extends View implements ItemHost {
 
                         // A custom grid item shows no cancel or rotate button while it is in lock
                         // mode. In edit mode 20, a grid item's delete button also appears only
-                        // while more than one grid item exists.
+                        // while more than one grid item exists, and a scrapbook photo's only while
+                        // more than one photo exists.
                         boolean needDrawCancel = !(item instanceof CustomGridItem && customGridLockMode);
                         boolean needDrawDel = needDrawCancel && (!(item instanceof CustomGridItem) || EditorConfig.editMode != 20
-                                || (getCustomGridItems() != null && getCustomGridItems().size() > 1));
+                                || (getCustomGridItems() != null && getCustomGridItems().size() > 1))
+                                && (!(item instanceof PicItem) || mPicItems.size() > 1);
 
                         if (needDrawDel) {
                             //draw delete button

@@ -491,6 +491,25 @@ public class GridJobsTest {
         assertEquals(4, again.getPhotoView().getPicItems().size());
         assertEquals(3, ImageContainer.getInstance().getProportion());
         assertEquals(1f, EditorConfig.previewWidth / (float) EditorConfig.previewHeight, 0.01f);
+        PhotoView four = again.getPhotoView();
+        for (int i = 0; i < 3; i++) { // three photos deleted by their ✕ and Yes: the last one keeps no ✕
+            androidx.appcompat.app.AlertDialog ask = four.createItemDeletionDialog(four.getPicItems().get(0));
+            ask.show();
+            ask.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle(); // the Yes runs
+            waitForCanvas(again);
+        }
+        PicItem last = (PicItem) four.getPicItems().get(0);
+        last.updateMatrix();
+        float[] lastAt = last.getCenter().clone();
+        touch(four, MotionEvent.ACTION_DOWN, lastAt[0], lastAt[1]);
+        touch(four, MotionEvent.ACTION_UP, lastAt[0], lastAt[1]);
+        assertTrue(four.getSelectedItem() == last);
+        four.draw(new Canvas(Bitmap.createBitmap(four.getWidth(), four.getHeight(), Bitmap.Config.ARGB_8888)));
+        float[] delete = last.getDeleteButtonPoint(dp32, dp32);
+        touch(four, MotionEvent.ACTION_DOWN, delete[0] + dp32 / 2f, delete[1] + dp32 / 2f);
+        touch(four, MotionEvent.ACTION_UP, delete[0] + dp32 / 2f, delete[1] + dp32 / 2f);
+        assertFalse("no ✕ asks to delete the last photo", org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
 
         VideoGridJobTest.addClip("c.mp4", 2, true, 1000); // then a clip: the scrapbook becomes a video grid
         Media.hostAmfService();
