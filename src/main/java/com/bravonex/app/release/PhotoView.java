@@ -815,7 +815,13 @@ public class PhotoView extends View implements ItemHost {
                     if (item instanceof StickerItem && mPhotoViewContainer != null) {
                         mPhotoViewContainer.isSaving();
                     }
-                    if (item != null && !isSyntheticDown && !(item instanceof TextItem && ((TextItem) item).isEditing())
+                    // An item drawn over the selected one hides its buttons there, so a touch on
+                    // it goes to the hit test below.
+                    boolean covered = false;
+                    for (int i = 0; i < mSelectedIndex; i++) {
+                        covered |= mvitems.get(i) != null && mvitems.get(i).contains(touchX, touchY);
+                    }
+                    if (item != null && !covered && !isSyntheticDown && !(item instanceof TextItem && ((TextItem) item).isEditing())
                             && item.isSelected()) {
                         // The button rects are tested in a fixed order, and the first hit wins.
                         // The rotate/scale handle starts a one-finger rotate: mStartDistance = 0

@@ -479,6 +479,23 @@ public class StickerJobsTest {
             spots.add(((StickerItem) canvas.getDeconItems().get(i)).getTranslateX());
         }
         assertTrue(spots.toString(), spots.size() > 1);
+        StickerItem under = (StickerItem) canvas.getDeconItems().get(2), over = (StickerItem) canvas.getDeconItems().get(3);
+        draw(canvas);
+        over.translate(under.getDstPoints()[0] - over.getCenter()[0], under.getDstPoints()[1] - over.getCenter()[1]); // the last over the one before's top left corner
+        draw(canvas);
+        float heldX = (under.getCenter()[0] + under.getDstPoints()[8]) / 2, heldY = (under.getCenter()[1] + under.getDstPoints()[9]) / 2;
+        touch(canvas, MotionEvent.ACTION_DOWN, heldX, heldY); // the one under dragged and held: selected where it is, its buttons under the other
+        touch(canvas, MotionEvent.ACTION_MOVE, heldX + 5, heldY + 5);
+        Thread.sleep(350);
+        touch(canvas, MotionEvent.ACTION_UP, heldX + 5, heldY + 5);
+        assertTrue(canvas.getSelectedItem() == under);
+        draw(canvas);
+        float[] hidden = under.getDeleteButtonPoint(dp32, dp32);
+        assertTrue(over.contains(hidden[0] + dp32 / 2f, hidden[1] + dp32 / 2f));
+        touch(canvas, MotionEvent.ACTION_DOWN, hidden[0] + dp32 / 2f, hidden[1] + dp32 / 2f); // a tap on the one over it, where the hidden ✕ lies
+        touch(canvas, MotionEvent.ACTION_UP, hidden[0] + dp32 / 2f, hidden[1] + dp32 / 2f);
+        assertEquals("nothing deleted", 4, canvas.getDecoItemsSize());
+        assertTrue("the sticker tapped is selected", canvas.getSelectedItem() == over);
 
         draw(canvas);
         float[] last = ((StickerItem) canvas.getDeconItems().get(3)).getCenter().clone();
