@@ -490,6 +490,12 @@ public class PhotoView extends View implements ItemHost {
                                 || (getCustomGridItems() != null && getCustomGridItems().size() > 1))
                                 && (!(item instanceof PicItem) || mPicItems.size() > 1);
 
+                        // The copy icon is drawn under the delete button, which onTouchEvent tests
+                        // first where the two overlap on a small item.
+                        if (item instanceof TextItem || item instanceof WatermarkItem || item instanceof BackPressHandler) {
+                            canvas.drawBitmap(getTextCopyButton(), lockPoint[0], lockPoint[1], null);
+                        }
+
                         if (needDrawDel) {
                             //draw delete button
                             canvas.drawBitmap(getTextDelButton(), delCopyPoint[0], delCopyPoint[1], null);
@@ -528,11 +534,9 @@ public class PhotoView extends View implements ItemHost {
 
                             mTextRtrec.set(flipRotPoint[0], flipRotPoint[1], flipRotPoint[0] + DP32, flipRotPoint[1] + DP32);
 
-                            canvas.drawBitmap(getTextCopyButton(), lockPoint[0], lockPoint[1], null);
                             mTextLbrec.set(lockPoint[0], lockPoint[1], lockPoint[0] + DP32, lockPoint[1] + DP32);
 
                         } else if (item instanceof WatermarkItem || item instanceof BackPressHandler) {
-                            canvas.drawBitmap(getTextCopyButton(), lockPoint[0], lockPoint[1], null);
                             mTextLbrec.set(lockPoint[0], lockPoint[1], lockPoint[0] + DP32, lockPoint[1] + DP32);
                         }
 

@@ -350,6 +350,27 @@ public class TextJobsTest {
         TextItem item = addText(editor, "Hello");
         drawn(editor); // a draw lays out the buttons
         int dp32 = DisplayUtils.dpToPx(editor, 32f);
+        item.scaleBy(0.5f); // pinched to half: its ✕ and, below it, its copy icon overlap
+        drawn(editor);
+        float[] copy = item.getCopyButtonPoint(dp32, dp32);
+        float x = copy[0] + 4, y = copy[1] + 4; // the copy icon's top left, where the ✕ reaches too
+        assertTrue(item.getDeleteButtonPoint(dp32, dp32)[1] + dp32 > y);
+        List<Bitmap> icons = new ArrayList<>(); // the icons drawn over that spot, the top one last
+        editor.getPhotoView().draw(new RecordingCanvas() {
+            @Override
+            public void drawBitmap(Bitmap bitmap, float left, float top, Paint paint) {
+                if (left <= x && x < left + bitmap.getWidth() && top <= y && y < top + bitmap.getHeight()) icons.add(bitmap);
+            }
+        });
+        touch(editor.getPhotoView(), MotionEvent.ACTION_DOWN, x, y);
+        touch(editor.getPhotoView(), MotionEvent.ACTION_UP, x, y);
+        idle(100);
+        AlertDialog asked = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue("the tap there asks to delete", asked.isShowing());
+        assertFalse("so the ✕ is drawn on top there", icons.get(icons.size() - 1) == editor.getPhotoView().getTextCopyButton());
+        asked.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        item.scaleBy(2f);
+        drawn(editor);
         float[] delete = item.getDeleteButtonPoint(dp32, dp32);
         touch(editor.getPhotoView(), MotionEvent.ACTION_DOWN, delete[0] + dp32 / 2f, delete[1] + dp32 / 2f);
         touch(editor.getPhotoView(), MotionEvent.ACTION_UP, delete[0] + dp32 / 2f, delete[1] + dp32 / 2f);
