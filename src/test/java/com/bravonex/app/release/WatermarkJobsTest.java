@@ -342,6 +342,13 @@ public class WatermarkJobsTest {
     public void anAddedNameIsCopiedUpToTheWatermarkLimit() throws Exception {
         PhotoView photo = addName(EditorJobsTest.openEditor());
         BaseItem name = (BaseItem) photo.getWaterMarkItems().get(0);
+        for (int i = 0; i < 50; i++) { // wherever it is placed at random, the whole name stays on the canvas, not cut in the save
+            ((WaterMarkNameItem) name).randomizePosition();
+            name.updateMatrix();
+            for (int k = 0; k < 18; k += 2) {
+                assertTrue(name.getPoints()[k] + " of " + name.getCanvasWidth(), name.getPoints()[k] >= -0.5f && name.getPoints()[k] <= name.getCanvasWidth() + 0.5f);
+            }
+        }
         name.scaleBy(2f); // grown with its corner handle: the copy still lands 20 px right and down of it
         draw(photo);
         tap(photo, name.getCopyButtonPoint(32, 32));

@@ -102,7 +102,7 @@ class WaterMarkNameItem(
         // Intentionally does nothing
     }
 
-    /** Places the item at its relative position, shifted horizontally by a random offset of up to 40% of the canvas width */
+    /** Places the item at its relative position, shifted horizontally by a random offset of up to 40% of the canvas width, its left edge kept so that it stays inside the canvas */
     fun randomizePosition() {
         val w = itemWidth
         val h = itemHeight
@@ -120,8 +120,8 @@ class WaterMarkNameItem(
         val offsetX = (Math.random() * (if (Math.random() > 0.5) maxSpan else -maxSpan)).toInt()
 
         // The item is centred on its relative point, e.g. 0.5 of width, before the random X offset
-        // is applied.
-        val posX = relativeX * canvasWidth - w / 2f + offsetX
+        // is applied; the left edge is then clamped so that the whole item stays on the canvas.
+        val posX = (relativeX * canvasWidth - w / 2f + offsetX).coerceIn(0f, maxOf(0f, (canvasWidth - w).toFloat()))
         val posY = relativeY * canvasHeight - h / 2f
         setPosition(posX, posY)
     }
