@@ -400,6 +400,12 @@ fun saveWatermarkItems(list: List<BaseItem>?) {
                 // Items without a listener are not saved.
                 itemA.listener?.let { attr ->
                     attr.enable()
+                    // The logo's own place, size and turn, marked valid so the next collage places it by them.
+                    attr.offsetX = itemA.centerX
+                    attr.offsetY = itemA.centerY
+                    attr.scale = itemA.scale
+                    attr.rotation = itemA.rotation
+                    attr.valid = true
                     itemsToSave.add(WaterMarkSaveItem(itemA.infoType,"", itemA.watermarkInfoRef, attr, itemA.imagePath, itemA.canvasWidth, itemA.canvasHeight))
                 }
             }

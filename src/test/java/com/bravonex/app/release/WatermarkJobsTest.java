@@ -260,6 +260,18 @@ public class WatermarkJobsTest {
         PhotoView photo = editor.getPhotoView();
         PickerScreens.waitFor(() -> photo.getItemsCount(Mode.Failed.INSTANCE) == 1);
         com.bravonex.app.release.WatermarkItem logo = (com.bravonex.app.release.WatermarkItem) photo.getWaterMarkItems().get(0);
+        // saved as placed, by a paid user: the next collage shows the logo at the same share of its canvas, at its size
+        float[] share = {logo.getCenterX() / logo.getCanvasWidth(), logo.getCenterY() / logo.getCanvasHeight(), logo.getScale()};
+        com.bravonex.app.cloud.share.ResultPageJobsTest.save(editor);
+        shadowOf(editor).clearNextStartedActivities();
+        PhotoSelectorWithLayoutActivity picker = EditorJobsTest.openPicker(R.id.cvGrid, PhotoSelectorWithLayoutActivity.class);
+        com.bravonex.app.iab.IabUtils.setPremiumRoleRules();
+        EditorActivity next = EditorJobsTest.edit(EditorJobsTest.pick(picker, 2));
+        shadowOf(Looper.getMainLooper()).idle();
+        WatermarkItem back = (WatermarkItem) next.getPhotoView().getWaterMarkItems().stream().filter(m -> m instanceof com.bravonex.app.watermark.model.WaterMarkLogoItem).findFirst().get();
+        assertEquals(share[0] * back.getCanvasWidth(), back.getCenterX(), 1f);
+        assertEquals(share[1] * back.getCanvasHeight(), back.getCenterY(), 1f);
+        assertEquals(share[2], back.getScale(), 0.01f);
         draw(photo);
         float[] at = logo.getCenter().clone();
         StickerJobsTest.touch(photo, android.view.MotionEvent.ACTION_DOWN, at[0], at[1]);
