@@ -195,6 +195,12 @@ public class WatermarkJobsTest {
         again.getView().findViewById(R.id.wmName).performClick();
         slot = grid(again).findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.wmText);
         assertTrue(slot.getText().toString(), slot.getText().toString().startsWith("Cy"));
+        // the slot, holding that name, tapped again: the name it adds is placed as a typed one is, not at the canvas's corner
+        grid(again).findViewHolderForAdapterPosition(0).itemView.performClick();
+        PickerScreens.waitFor(() -> next.getPhotoView().getItemsCount(Mode.Failed.INSTANCE) == 2);
+        BaseItem added = (BaseItem) next.getPhotoView().getWaterMarkItems().get(1);
+        added.updateMatrix();
+        assertFalse(added.getPoints()[0] + "," + added.getPoints()[1], added.getPoints()[0] == 0f && added.getPoints()[1] == 0f);
     }
 
     @Test

@@ -653,6 +653,7 @@ class FragmentWatermark : CommonBaseFragment(), CoroutineScope by MainScope() {
                 if (item.isAltId()) {
                     waterMarkText.setAlignment(Layout.Alignment.ALIGN_CENTER)
                 }
+                waterMarkText.randomizePosition()
                 attachTextItem(item, waterMarkText)
             } else {
                 logError("createWaterMarkText fail 2")
