@@ -178,14 +178,15 @@ public class FragmentTextFont extends CommonBaseFragment {
                 }
             }
 
-            // The typeface map is fetched again because the adapter constructor or a reload may
-            // have replaced it since onAttach. Typefaces are looked up by list position, so they
-            // must stay aligned with fontItems.
-            typefaceCache = TextTypefaceUtils.getInstance(editorActivity).getTypefaces();
+            // The typeface is looked up by the tapped font's key, not its list position: the fonts
+            // folder may hold fonts the list leaves out (a paid font of a user who is not premium,
+            // a file with no font info), so the two lists need not line up.
+            TextTypefaceUtils fonts = TextTypefaceUtils.getInstance(editorActivity);
+            Typeface typeface = fonts.getTypeface(fonts.getTypefaceId(e.getValue().key));
             TextItem2 fontItem = (TextItem2) item;
-            if (typefaceCache.get(pos) != null && null != fontItem) {
+            if (typeface != null && null != fontItem) {
                 try {
-                    fontItem.setTypeface(typefaceCache.get(pos));
+                    fontItem.setTypeface(typeface);
                 } catch (OutOfMemoryError e2) {
                     e2.printStackTrace();
                     if (fontItem instanceof TextItem) ((TextItem) fontItem).setOutOfMemory(true);
@@ -389,8 +390,7 @@ public class FragmentTextFont extends CommonBaseFragment {
                     if (IabUtils.isPremiumUser() || font.getPrice() == 0) {
                         // Downloaded fonts are inserted at index 0, so they appear before the
                         // built-in ones in reverse download order. Each insert shifts the
-                        // positions of everything already in the list, including the keys and
-                        // typefaceCache indices that positions refer to.
+                        // positions of everything already in the list.
                         fontItems.add(0, new DownloadableFontItem(fontNames.get(i), font.getDisplayName(), typefacePaths.get(i), font.getPrice()));
                     } else {
                         String path = typefacePaths.get(i);
@@ -678,6 +678,8 @@ public class FragmentTextFont extends CommonBaseFragment {
         public void bindItemViewHolder(FontViewHolder holder, int position) {
             final FontItem item = fontItems.get(position);
             final String text = item.label;
+            TextTypefaceUtils fonts = TextTypefaceUtils.getInstance(editorActivity);
+            Typeface typeface = fonts.getTypeface(fonts.getTypefaceId(item.key));
             // The position is captured when the row is bound. It is only correct until the list
             // changes, which is why callers call notifyDataSetChanged after edits.
             holder.rootView.setOnClickListener(view -> onItemClick(position, item, view));
@@ -688,16 +690,16 @@ public class FragmentTextFont extends CommonBaseFragment {
                 // Sans".
                 String displayText = aubItem.label.replace("_", " ");
                 holder.nameView.setText(displayText);
-                if (typefaceCache.get(position) != null) {
-                    holder.nameView.setTypeface(typefaceCache.get(position));
+                if (typeface != null) {
+                    holder.nameView.setTypeface(typeface);
                 }
                 trashHolder.trashButton.setVisibility(View.VISIBLE);
                 trashHolder.trashButton.setOnClickListener(v -> onTrashClick(item, v));
             } else {
                 String displayText = text.replace("_", " ");
                 holder.nameView.setText(displayText);
-                if (typefaceCache.get(position) != null) {
-                    holder.nameView.setTypeface(typefaceCache.get(position));
+                if (typeface != null) {
+                    holder.nameView.setTypeface(typeface);
                 }
             }
             // getResources needs an attached fragment, so the highlight is skipped when a bind

@@ -228,6 +228,28 @@ public class TextJobsTest {
             FontResourceManager.Companion.getInstance().removeItem(second, false);
             new File(second.getResourceDownloadPath()).delete();
         }
+        tool(editor, "font"); // closed; a paid font of an unpaid user, newest in the folder, is left out of the list
+        FontResourceInfo paid = new FontResourceInfo();
+        paid.setName("Paid");
+        paid.setFileName("Paid.ttf");
+        paid.type = 1;
+        File paidFile = new File(paid.getResourceDownloadPath());
+        Files.copy(new File(font.getResourceDownloadPath()).toPath(), paidFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        paidFile.setLastModified(new File(font.getResourceDownloadPath()).lastModified() + 60_000);
+        FontResourceManager.Companion.getInstance().addItem(paid);
+        try {
+            TextTypefaceUtils.getInstance(editor).reload();
+            tool(editor, "font");
+            row(editor.findViewById(R.id.edit_font_list), "DejaVu Sans Mono Oblique").performClick();
+            idle(100);
+            assertEquals("DejaVuSansMono-Oblique", item.fontName); // the tapped row's font, not the hidden paid one
+            row(editor.findViewById(R.id.edit_font_list), "Pacifico").performClick();
+            idle(100);
+            assertEquals("Pacifico", item.fontName); // not the downloaded font listed before it
+        } finally {
+            FontResourceManager.Companion.getInstance().removeItem(paid, false);
+            paidFile.delete();
+        }
 
         tool(editor, "stroke");
         assertTrue(item.getStrokeEnabled());
