@@ -73,8 +73,9 @@ public class VideoGridExporter extends BaseSaveActivity {
         int h;
         float ratio;
         // A scale above 1 pins the height to maxSize; otherwise the width is pinned. When maxSize
-        // is 2560 the other side is capped at 4096 and maxSize is rewritten, so the field stays
-        // changed for later calls. Example: a 1000x500 container at scale 1 gives 2560x1280.
+        // is 2560 the other side is capped at 4096 and the pinned side shrinks with it; maxSize
+        // keeps the tier, so an out-of-memory save steps down from it (handleSaveError).
+        // Example: a 1000x500 container at scale 1 gives 2560x1280.
         if (ImageContainer.getInstance().getScale() > 1f) {
             ratio = (float) maxSize / (float) height;
             w = (int) (width * ratio);
@@ -83,8 +84,7 @@ public class VideoGridExporter extends BaseSaveActivity {
                 if(w > 4096) {
                     ratio = 4096f / (float) width;
                     w = 4096;
-                    maxSize = (int) (height * ratio);
-                    h = maxSize;
+                    h = (int) (height * ratio);
                 }
             }
         } else {
@@ -95,8 +95,7 @@ public class VideoGridExporter extends BaseSaveActivity {
                 if(h > 4096) {
                     ratio = 4096f / (float) height;
                     h = 4096;
-                    maxSize = (int) (width * ratio);
-                    w = maxSize;
+                    w = (int) (width * ratio);
                 }
             }
         }
