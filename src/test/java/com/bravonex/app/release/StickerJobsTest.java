@@ -250,6 +250,21 @@ public class StickerJobsTest {
         editor.findViewById(R.id.bgthumb_panel).findViewWithTag("grid_4_2").performClick();
         GridJobsTest.waitForCanvas(editor);
         assertFalse("no frame left on it, on the screen or saved", sticker.isSelected());
+        // the same pick with only a stroke over the cells (drawn on the grid it came from): the editor keeps its doodle layer
+        editor = GridJobsTest.openCustomShapeEditor();
+        editor.openTool("draw");
+        DoodleView doodle = org.robolectric.util.ReflectionHelpers.getField(editor, "doodleView");
+        doodle.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, doodle.getViewWidth() * 0.5f, doodle.getViewHeight() * 0.8f, 0));
+        doodle.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, doodle.getViewWidth() * 0.5f, doodle.getViewHeight() * 0.8f, 0));
+        float brush = doodle.getDoodleList().get(0).getBrushWidth() / Math.min(doodle.getViewWidth(), doodle.getViewHeight());
+        EditorJobsTest.tool(editor, "layout").performClick();
+        editor.findViewById(R.id.bgthumb_panel).findViewWithTag("grid_4_2").performClick();
+        GridJobsTest.waitForCanvas(editor);
+        assertEquals("the stroke is kept once", 1, doodle.getDoodleList().size());
+        android.graphics.PointF point = doodle.getDoodleList().get(0).getPoints().get(0);
+        assertEquals("in its place on the layer", 0.5f, point.x / doodle.getViewWidth(), 0.01f);
+        assertEquals(0.8f, point.y / doodle.getViewHeight(), 0.01f);
+        assertEquals(brush, doodle.getDoodleList().get(0).getBrushWidth() / Math.min(doodle.getViewWidth(), doodle.getViewHeight()), 0.002f);
     }
 
     @Test
