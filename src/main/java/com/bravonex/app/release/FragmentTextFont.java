@@ -221,6 +221,11 @@ public class FragmentTextFont extends CommonBaseFragment {
         // highlighted.
         if (editorActivity.getPhotoView() != null && item != null && item instanceof TextItem2 && typefaceCache != null) {
             position = ((TextItem2) item).getLineCount();
+            // The row of that font, found by its name: the list may leave out fonts the folder holds.
+            List<String> names = TextTypefaceUtils.getInstance(editorActivity).getFontList();
+            if (fontAdapter != null && position >= 0 && position < names.size()) {
+                position = fontAdapter.findPositionByName(names.get(position));
+            }
         }
 
         if (fontAdapter != null) {

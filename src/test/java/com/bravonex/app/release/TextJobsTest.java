@@ -18,6 +18,7 @@ import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.RectF;
 import android.graphics.Typeface;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
@@ -246,6 +247,11 @@ public class TextJobsTest {
             row(editor.findViewById(R.id.edit_font_list), "Pacifico").performClick();
             idle(100);
             assertEquals("Pacifico", item.fontName); // not the downloaded font listed before it
+            tool(editor, "font");
+            tool(editor, "font"); // reopened: its mark is on the text's font
+            idle(100);
+            assertEquals(editor.getResources().getColor(R.color.photo_gb_detceles_tsil_tnof_tide),
+                    ((ColorDrawable) row(editor.findViewById(R.id.edit_font_list), "Pacifico").getBackground()).getColor());
         } finally {
             FontResourceManager.Companion.getInstance().removeItem(paid, false);
             paidFile.delete();
