@@ -368,6 +368,7 @@ public class EditorActivity extends ParentActivity implements EditorHost, ItemSo
         }
         placeholder.setVisibility(View.GONE);
         setProcessing(false);
+        wipeOutButton.setVisibility(photoView.getSelectedItem() instanceof StickerItem && !wipeOut.isStickerSelected() ? View.VISIBLE : View.GONE); // a rebuilt canvas lets go of its selection and posts no nothing-selected event
         refreshMenus();
         // A try-again of a watermarked photo comes back with the watermark tool open, once.
         if (!watermarkOpened && getIntent().getBooleanExtra("extra_open_watermark", false)) {

@@ -208,6 +208,19 @@ public class StickerJobsTest {
         float[] place = placeAfterRatio(editor, 0.3f, 0.2f, 5); // dragged from (50%, 30%) to (80%, 50%), then 9:16
         assertEquals(0.8f, place[0], 0.02f);
         assertEquals(0.5f, place[1], 0.02f);
+
+        editor.openTool("ratio"); // the ratio panel closed, then the sticker tapped: Erase shows
+        PhotoView canvas = editor.getPhotoView();
+        draw(canvas);
+        float[] center = ((StickerItem) canvas.getDeconItems().get(0)).getCenter().clone();
+        touch(canvas, MotionEvent.ACTION_DOWN, center[0], center[1]);
+        touch(canvas, MotionEvent.ACTION_UP, center[0], center[1]);
+        assertEquals(View.VISIBLE, editor.findViewById(R.id.editor_wipeout).getVisibility());
+        editor.openTool("ratio");
+        ((ViewGroup) editor.findViewById(R.id.ratio_list)).findViewWithTag(7).performClick(); // 16:9
+        GridJobsTest.waitForCanvas(editor);
+        assertNull(canvas.getSelectedItem());
+        assertEquals(View.GONE, editor.findViewById(R.id.editor_wipeout).getVisibility()); // no Erase left with nothing selected
     }
 
     @Test
