@@ -577,6 +577,7 @@ public class StickerJobsTest {
     public void partOfAStickerIsWipedOutUndoneRedoneAndKept() throws Exception {
         editor = EditorJobsTest.openEditor();
         page(openPanel(editor)).getChildAt(0).findViewById(R.id.sticker_image_view_layout).performClick();
+        assertEquals(View.VISIBLE, editor.findViewById(R.id.editor_wipeout).getVisibility()); // the sticker added is selected: it can be erased at once
         PhotoView canvas = editor.getPhotoView();
         StickerItem sticker = (StickerItem) canvas.getDeconItems().get(0);
         draw(canvas);

@@ -33,6 +33,7 @@ import com.bravonex.app.release.CustomStickerCache;
 import com.bravonex.app.release.EditorViewProvider;
 import com.bravonex.app.release.ImageContainer;
 import com.bravonex.app.release.ResourceItem;
+import com.bravonex.app.release.ResultCallback;
 import com.bravonex.app.release.StickerItem;
 import com.bravonex.baselib.common.FooterViewHolder;
 import com.bravonex.baselib.common.TheApplication;
@@ -164,6 +165,7 @@ public class StickerViewPage extends LinearLayout {
           stickerItem.moveBy((int) (Math.random() * (!(Math.random() > 0.5d) ? -m : m)), 0.0f);
           this.editorProvider.getItemHost().addItem(stickerItem);
           this.editorProvider.getItemHost().bringItemToFront(stickerItem);
+          ((ResultCallback) this.editorProvider.getEditorView()).onResult(stickerItem, new int[] {-1}, false); // the new sticker is the one selected now
           this.editorProvider.getItemHost().invalidate();
         }
       } catch (OutOfMemoryError e) {
