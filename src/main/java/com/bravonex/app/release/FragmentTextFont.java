@@ -460,7 +460,7 @@ public class FragmentTextFont extends CommonBaseFragment {
         }
 
         // The item list is rebuilt in the background, so the deleted font disappears from it. The
-        // new adapter's constructor then realigns the typeface cache with the rebuilt list.
+        // new adapter's constructor then reloads the typeface cache.
         fontList.setAdapter(null);
         loadingProgress.setVisibility(View.VISIBLE);
         Completable

@@ -1121,7 +1121,7 @@ public class TextItem extends BaseItem implements TextItem2, BaseItem.ItemCallba
     }
 
     @Override
-    /** The place of the item's font in the font list (the font panel highlights it), by its name (a reload makes new typefaces); -1 when it is not listed. */
+    /** The place of the item's font in the fonts' list (TextTypefaceUtils), by its name (a reload makes new typefaces); -1 when it is not listed. */
     public int getLineCount() {
         return TextTypefaceUtils.getInstance(getContext()).getTypefaceId(fontName) - 1;
     }

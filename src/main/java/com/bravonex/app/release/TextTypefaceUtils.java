@@ -17,8 +17,8 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * The fonts the user has for texts: the fonts downloaded into the app's fonts folder (newest
- * first) and then the built-in fonts (BuiltinFonts). Their place in this list is the place the font
- * panel shows them at; a font's id is its place + 1, and id 0 stands for the default font.
+ * first) and then the built-in fonts (BuiltinFonts). The font panel finds them here by name, as
+ * it may leave some out; a font's id is its place + 1, and id 0 stands for the default font.
  */
 public class TextTypefaceUtils {
     private static TextTypefaceUtils instance;
