@@ -371,6 +371,12 @@ public class PhotoView extends View implements ItemHost {
             drawItem(customGridLockModeItem, canvas, 999);
         }
 
+        // The selected item's buttons go over every item, as onTouchEvent tests them first.
+        for (int i = mvitems.size() - 1; i >= 0; --i) {
+            if (mvitems.get(i) != null)
+                drawButtons(mvitems.get(i), canvas);
+        }
+
         if (!customGridLockMode) {
             for (EdgeSnapper resizePoint : gridResizePointList) {
                 if (resizePoint.active) {
@@ -381,9 +387,7 @@ public class PhotoView extends View implements ItemHost {
     }
 
     /**
-     * Draws one item and, when it is selected, its control buttons. It also records each button's
-     * touch rect for onTouchEvent. The rects keep whatever value the last drawn selected item gave
-     * them, so hit tests depend on a draw having happened first.
+     * Draws one item; onDraw draws its control buttons after all the items, through drawButtons.
      */
     private void drawItem(BaseItem item, Canvas canvas, int i) {
         if (item == null) {
@@ -446,7 +450,14 @@ public class PhotoView extends View implements ItemHost {
                 item.draw(canvas);
             }
         }
+    }
 
+    /**
+     * Draws a selected item's control buttons, then the grid's resize points. It also records
+     * each button's touch rect for onTouchEvent. The rects keep whatever value the last drawn
+     * selected item gave them, so hit tests depend on a draw having happened first.
+     */
+    private void drawButtons(BaseItem item, Canvas canvas) {
         if (!mIsWipeOutEnabled) {
             // While a snapping item is being moved or rotated, a dashed cross is drawn at points
             // 16/17. The arm length is 1.2 times the longer of the two distances between points
@@ -819,13 +830,7 @@ public class PhotoView extends View implements ItemHost {
                     if (item instanceof StickerItem && mPhotoViewContainer != null) {
                         mPhotoViewContainer.isSaving();
                     }
-                    // An item drawn over the selected one hides its buttons there, so a touch on
-                    // it goes to the hit test below.
-                    boolean covered = false;
-                    for (int i = 0; i < mSelectedIndex; i++) {
-                        covered |= mvitems.get(i) != null && mvitems.get(i).contains(touchX, touchY);
-                    }
-                    if (item != null && !covered && !isSyntheticDown && !(item instanceof TextItem && ((TextItem) item).isEditing())
+                    if (item != null && !isSyntheticDown && !(item instanceof TextItem && ((TextItem) item).isEditing())
                             && item.isSelected()) {
                         // The button rects are tested in a fixed order, and the first hit wins.
                         // The rotate/scale handle starts a one-finger rotate: mStartDistance = 0

@@ -490,6 +490,17 @@ public class StickerJobsTest {
         assertTrue(sticker.getWidth() > w0);
         draw(canvas);
         delete = sticker.getDeleteButtonPoint(dp32, dp32);
+        float delX = delete[0] + dp32 / 2f, delY = delete[1] + dp32 / 2f;
+        canvas.bringItemToFront(text); // the text brought over the sticker, as a tap on it does, and laid with the ✕ 3 px inside its box's top left corner
+        text.translate(delX - 3 - text.getPoints()[0], delY - 3 - text.getPoints()[1]);
+        draw(canvas);
+        c = sticker.getCenter().clone();
+        float holdX = c[0] + 0.75f * (sticker.getDstPoints()[12] - c[0]), holdY = c[1] + 0.75f * (sticker.getDstPoints()[13] - c[1]);
+        touch(canvas, MotionEvent.ACTION_DOWN, holdX, holdY); // the sticker pressed and held clear of the text: selected, and left under it
+        Thread.sleep(350);
+        touch(canvas, MotionEvent.ACTION_UP, holdX, holdY);
+        assertTrue(canvas.getSelectedItem() == sticker && text.contains(delX, delY) && canvas.getItems().indexOf(text) < canvas.getItems().indexOf(sticker));
+        draw(canvas); // its ✕ drawn over the text's empty corner
         org.robolectric.util.ReflectionHelpers.setField(editor, "processing", true); // tapped while a re-layout runs: nothing happens
         touch(canvas, MotionEvent.ACTION_DOWN, delete[0] + dp32 / 2f, delete[1] + dp32 / 2f);
         touch(canvas, MotionEvent.ACTION_UP, delete[0] + dp32 / 2f, delete[1] + dp32 / 2f);
@@ -512,7 +523,7 @@ public class StickerJobsTest {
         over.translate(under.getDstPoints()[0] - over.getCenter()[0], under.getDstPoints()[1] - over.getCenter()[1]); // the last over the one before's top left corner
         draw(canvas);
         float heldX = (under.getCenter()[0] + under.getDstPoints()[8]) / 2, heldY = (under.getCenter()[1] + under.getDstPoints()[9]) / 2;
-        touch(canvas, MotionEvent.ACTION_DOWN, heldX, heldY); // the one under dragged and held: selected where it is, its buttons under the other
+        touch(canvas, MotionEvent.ACTION_DOWN, heldX, heldY); // the one under dragged and held: selected where it is, its buttons drawn over the other
         touch(canvas, MotionEvent.ACTION_MOVE, heldX + 5, heldY + 5);
         Thread.sleep(350);
         touch(canvas, MotionEvent.ACTION_UP, heldX + 5, heldY + 5);
@@ -520,13 +531,15 @@ public class StickerJobsTest {
         draw(canvas);
         float[] hidden = under.getDeleteButtonPoint(dp32, dp32);
         assertTrue(over.contains(hidden[0] + dp32 / 2f, hidden[1] + dp32 / 2f));
-        touch(canvas, MotionEvent.ACTION_DOWN, hidden[0] + dp32 / 2f, hidden[1] + dp32 / 2f); // a tap on the one over it, where the hidden ✕ lies
+        touch(canvas, MotionEvent.ACTION_DOWN, hidden[0] + dp32 / 2f, hidden[1] + dp32 / 2f); // a tap on its ✕, drawn over the other
         touch(canvas, MotionEvent.ACTION_UP, hidden[0] + dp32 / 2f, hidden[1] + dp32 / 2f);
-        assertEquals("nothing deleted", 4, canvas.getDecoItemsSize());
-        assertTrue("the sticker tapped is selected", canvas.getSelectedItem() == over);
+        assertEquals("the one under deleted", 3, canvas.getDecoItemsSize());
+        touch(canvas, MotionEvent.ACTION_DOWN, hidden[0] + dp32 / 2f, hidden[1] + dp32 / 2f); // tapped again there, the other is selected
+        touch(canvas, MotionEvent.ACTION_UP, hidden[0] + dp32 / 2f, hidden[1] + dp32 / 2f);
+        assertTrue(canvas.getSelectedItem() == over);
 
         draw(canvas);
-        float[] last = ((StickerItem) canvas.getDeconItems().get(3)).getCenter().clone();
+        float[] last = over.getCenter().clone();
         touch(canvas, MotionEvent.ACTION_DOWN, last[0], last[1]); // the sticker added last let go, then tapped: Erase shows
         touch(canvas, MotionEvent.ACTION_UP, last[0], last[1]);
         Thread.sleep(350);
