@@ -266,18 +266,6 @@ public class WatermarkJobsTest {
         PhotoView photo = editor.getPhotoView();
         PickerScreens.waitFor(() -> photo.getItemsCount(Mode.Failed.INSTANCE) == 1);
         com.bravonex.app.release.WatermarkItem logo = (com.bravonex.app.release.WatermarkItem) photo.getWaterMarkItems().get(0);
-        // saved as placed, by a paid user: the next collage shows the logo at the same share of its canvas, at its size
-        float[] share = {logo.getCenterX() / logo.getCanvasWidth(), logo.getCenterY() / logo.getCanvasHeight(), logo.getScale()};
-        com.bravonex.app.cloud.share.ResultPageJobsTest.save(editor);
-        shadowOf(editor).clearNextStartedActivities();
-        PhotoSelectorWithLayoutActivity picker = EditorJobsTest.openPicker(R.id.cvGrid, PhotoSelectorWithLayoutActivity.class);
-        com.bravonex.app.iab.IabUtils.setPremiumRoleRules();
-        EditorActivity next = EditorJobsTest.edit(EditorJobsTest.pick(picker, 2));
-        shadowOf(Looper.getMainLooper()).idle();
-        WatermarkItem back = (WatermarkItem) next.getPhotoView().getWaterMarkItems().stream().filter(m -> m instanceof com.bravonex.app.watermark.model.WaterMarkLogoItem).findFirst().get();
-        assertEquals(share[0] * back.getCanvasWidth(), back.getCenterX(), 1f);
-        assertEquals(share[1] * back.getCanvasHeight(), back.getCenterY(), 1f);
-        assertEquals(share[2], back.getScale(), 0.01f);
         draw(photo);
         float[] at = logo.getCenter().clone();
         StickerJobsTest.touch(photo, android.view.MotionEvent.ACTION_DOWN, at[0], at[1]);
@@ -300,6 +288,20 @@ public class WatermarkJobsTest {
         assertTrue(Math.abs(was[1] - logo.getCenterY()) > 10); // the canvas is shorter
         assertEquals(logo.getCenterY(), logo.getListener().getOffsetY(), 0.5f);
         assertEquals(logo.getCenterX(), logo.getListener().getOffsetX(), 0.5f);
+
+        // saved as placed, by a paid user, then saved again as it came back, unmoved: each next collage shows the logo at the same share of its canvas, at its size
+        com.bravonex.app.iab.IabUtils.setPremiumRoleRules();
+        for (int round = 0; round < 2; round++) {
+            float[] share = {logo.getCenterX() / logo.getCanvasWidth(), logo.getCenterY() / logo.getCanvasHeight(), logo.getScale()};
+            com.bravonex.app.cloud.share.ResultPageJobsTest.save(editor);
+            shadowOf(editor).clearNextStartedActivities();
+            editor = EditorJobsTest.edit(EditorJobsTest.pick(EditorJobsTest.openPicker(R.id.cvGrid, PhotoSelectorWithLayoutActivity.class), 2));
+            shadowOf(Looper.getMainLooper()).idle();
+            logo = (WatermarkItem) editor.getPhotoView().getWaterMarkItems().stream().filter(m -> m instanceof com.bravonex.app.watermark.model.WaterMarkLogoItem).findFirst().get();
+            assertEquals(share[0] * logo.getCanvasWidth(), logo.getCenterX(), 1f);
+            assertEquals(share[1] * logo.getCanvasHeight(), logo.getCenterY(), 1f);
+            assertEquals(share[2], logo.getScale(), 0.01f);
+        }
     }
 
     @Test
@@ -360,8 +362,8 @@ public class WatermarkJobsTest {
     public void anAddedNameIsCopiedUpToTheWatermarkLimit() throws Exception {
         PhotoView photo = addName(EditorJobsTest.openEditor());
         BaseItem name = (BaseItem) photo.getWaterMarkItems().get(0);
-        for (int i = 0; i < 50; i++) { // wherever it is placed at random, the whole name stays on the canvas, not cut in the save
-            ((WaterMarkNameItem) name).randomizePosition();
+        for (int i = 0; i < 50; i++) { // as typed (placed, then styled), and wherever it is placed at random, the whole name stays on the canvas, not cut in the save
+            if (i > 0) ((WaterMarkNameItem) name).randomizePosition();
             name.updateMatrix();
             for (int k = 0; k < 18; k += 2) {
                 assertTrue(name.getPoints()[k] + " of " + name.getCanvasWidth(), name.getPoints()[k] >= -0.5f && name.getPoints()[k] <= name.getCanvasWidth() + 0.5f);
