@@ -371,10 +371,12 @@ public class PhotoView extends View implements ItemHost {
             drawItem(customGridLockModeItem, canvas, 999);
         }
 
-        // The selected item's buttons go over every item, as onTouchEvent tests them first.
+        // The selected item's buttons go over every item, as onTouchEvent tests them first; in lock
+        // mode only the locked cell's, as the others stay dimmed and touches go to the locked cell.
         for (int i = mvitems.size() - 1; i >= 0; --i) {
-            if (mvitems.get(i) != null)
-                drawButtons(mvitems.get(i), canvas);
+            BaseItem item = mvitems.get(i);
+            if (item != null && (!customGridLockMode || item == customGridLockModeItem))
+                drawButtons(item, canvas);
         }
 
         if (!customGridLockMode) {
