@@ -69,6 +69,15 @@ public class DoodleView extends View {
         viewHeight = height;
     }
 
+    /** Strokes drawn on a layer of another size join this one: at that size first, then moved to the new one. */
+    public void addStrokes(List<Doodle> strokes, int fromWidth, int fromHeight, int toWidth, int toHeight) {
+        setViewWidth(fromWidth);
+        setViewHeight(fromHeight);
+        doodles.addAll(strokes);
+        setViewWidth(toWidth);
+        setViewHeight(toHeight);
+    }
+
     private void scaleStrokes(float sx, float sy, float sBrush) {
         for (Doodle doodle : doodles) {
             doodle.setBrushWidth(doodle.getBrushWidth() * sBrush);

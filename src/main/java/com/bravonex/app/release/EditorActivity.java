@@ -345,11 +345,8 @@ public class EditorActivity extends ParentActivity implements EditorHost, ItemSo
                 }
                 photoView.updateItemTranslationTo(itemsSize.width, itemsSize.height); // placed on the old canvas: they keep their place on this one
                 if (doodles != null && doodleView.getDoodleList().isEmpty()) { // drawn on the old canvas too: an empty layer at its old size takes them, and its new size moves them (a layer kept has them already)
-                    doodleView.setViewWidth(ImageContainer.getInstance().getDoodleWidth());
-                    doodleView.setViewHeight(ImageContainer.getInstance().getDoodleHeight());
-                    doodleView.getDoodleList().addAll(doodles);
-                    doodleView.setViewWidth(itemsSize.width);
-                    doodleView.setViewHeight(itemsSize.height);
+                    doodleView.addStrokes(doodles, ImageContainer.getInstance().getDoodleWidth(), ImageContainer.getInstance().getDoodleHeight(),
+                            itemsSize.width, itemsSize.height);
                 }
             }
             kept.clear();

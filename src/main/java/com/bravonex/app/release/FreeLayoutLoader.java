@@ -345,11 +345,8 @@ public class FreeLayoutLoader extends BaseGridLoader{
 		if (doodles != null && doodles.size() > 0) {
 			if (doodleView != null) {
 				if (doodleView.getDoodleList().size() == 0) { // drawn on the old canvas: the layer at its old size takes them, and its new size moves them
-					doodleView.setViewWidth(ImageContainer.getInstance().getDoodleWidth());
-					doodleView.setViewHeight(ImageContainer.getInstance().getDoodleHeight());
-					doodleView.getDoodleList().addAll(doodles);
-					doodleView.setViewWidth(contentLayout.getLayoutParams().width);
-					doodleView.setViewHeight(contentLayout.getLayoutParams().height);
+					doodleView.addStrokes(doodles, ImageContainer.getInstance().getDoodleWidth(), ImageContainer.getInstance().getDoodleHeight(),
+							contentLayout.getLayoutParams().width, contentLayout.getLayoutParams().height);
 				}
 			}
 			doodles.clear();

@@ -340,11 +340,8 @@ class PhotoLoaderCustomGrid(activity: Activity) : BaseGridLoader(activity) {
             // Saved doodles go back only into an empty doodle list, and are cleared afterwards
             // either way. Drawn on the old canvas, they join the layer at its old size and move with its new one.
             if (doodleView != null && doodleView.getDoodleList().size == 0) {
-                doodleView.viewWidth = ImageContainer.getInstance().doodleWidth
-                doodleView.viewHeight = ImageContainer.getInstance().doodleHeight
-                doodleView.getDoodleList().addAll(savedDoodles!!)
-                doodleView.viewWidth = layoutView.layoutParams.width
-                doodleView.viewHeight = layoutView.layoutParams.height
+                doodleView.addStrokes(savedDoodles!!, ImageContainer.getInstance().doodleWidth, ImageContainer.getInstance().doodleHeight,
+                        layoutView.layoutParams.width, layoutView.layoutParams.height)
             }
             savedDoodles!!.clear()
         }
