@@ -43,10 +43,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.stream.IntStream;
 
 /** The sticker jobs, from the app's start through the picker into the editor's sticker tool. */
 @RunWith(RobolectricTestRunner.class)
@@ -587,6 +589,7 @@ public class StickerJobsTest {
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w360dp-h800dp-xxhdpi") // at 3 px a dp the 6 dp brush is 18 px wide
     public void partOfAStickerIsWipedOutUndoneRedoneAndKept() throws Exception {
         editor = EditorJobsTest.openEditor();
         page(openPanel(editor)).getChildAt(0).findViewById(R.id.sticker_image_view_layout).performClick();
@@ -594,6 +597,8 @@ public class StickerJobsTest {
         PhotoView canvas = editor.getPhotoView();
         StickerItem sticker = (StickerItem) canvas.getDeconItems().get(0);
         draw(canvas);
+        Bitmap before = Bitmap.createBitmap(canvas.getWidth(), canvas.getHeight(), Bitmap.Config.ARGB_8888);
+        sticker.draw(new Canvas(before));
         editor.findViewById(R.id.editor_wipeout).performClick();
         WipeOutSurfaceView surface = editor.getWipeoutTool().getView();
         // the system's part: the erase surface is made at the canvas's size
@@ -615,6 +620,12 @@ public class StickerJobsTest {
         assertTrue(Color.alpha(shown.getPixel((int) center[0], (int) center[1])) < 128); // shows the stroke erased (soft-edged)
         editor.findViewById(R.id.action_panel_done).performClick();
         draw(canvas);
+        Bitmap after = Bitmap.createBitmap(canvas.getWidth(), canvas.getHeight(), Bitmap.Config.ARGB_8888);
+        sticker.draw(new Canvas(after));
+        // down the centre column, as many rows of the sticker stay erased after Done as were erased while rubbing (18 at 3 px a dp)
+        long liveRows = IntStream.range((int) center[1] - 30, (int) center[1] + 30).filter(y -> Color.alpha(before.getPixel((int) center[0], y)) == 255 && Color.alpha(shown.getPixel((int) center[0], y)) < 128).count();
+        long keptRows = IntStream.range((int) center[1] - 30, (int) center[1] + 30).filter(y -> Color.alpha(before.getPixel((int) center[0], y)) == 255 && Color.alpha(after.getPixel((int) center[0], y)) < 128).count();
+        assertEquals(liveRows, keptRows, 2);
         assertNull(editor.getSupportFragmentManager().findFragmentByTag(EditorActivity.TAG_WIPE_OUT));
         assertFalse(sticker.bitmap.isRecycled()); // the sticker keeps its own art under the erased strokes
         assertEquals(View.VISIBLE, editor.findViewById(R.id.editor_wipeout).getVisibility()); // the still-selected sticker can be erased again

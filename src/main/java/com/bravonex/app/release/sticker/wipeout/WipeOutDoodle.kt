@@ -10,7 +10,6 @@ class WipeOutDoodle : Doodle() {
     var top: Int = 0
     var right: Int = 0
     var bottom: Int = 0
-    val strokeWidth: Float = 6f
 
     lateinit var attribute: WipeOutDoodleAttribute
 

@@ -106,7 +106,7 @@ class WipeOutRenderer {
                 val maskHeight: Int = (sticker.bottom * scaleY).toInt()
                 val maskLeft: Int = (sticker.left * scaleX).toInt()
                 val maskTop: Int = (sticker.top * scaleY).toInt()
-                val stickerPaint: Paint = WipeOutPaints.createStrokePaint(sticker.strokeWidth * scaleX)
+                val stickerPaint: Paint = WipeOutPaints.createStrokePaint(sticker.brushWidth * scaleX)
                 sticker.setScale(scaleX, scaleY)
                 val maskBitmap = com.bravonex.baselib.render.BitmapRenderer.render(
                     maskWidth,
