@@ -17,6 +17,8 @@ import java.util.List;
 public class DoodleView extends View {
     private final List<Doodle> doodles = new ArrayList<>();
     private Doodle activeDoodle;
+    /** The finger that draws the active stroke; other fingers add no points. */
+    private int pointerId;
     private boolean drawing;
     private int color = Color.RED;
     private float brushWidth;
@@ -113,8 +115,19 @@ public class DoodleView extends View {
         if (!drawing) {
             return false;
         }
-        PointF point = new PointF(event.getX(), event.getY());
-        switch (event.getActionMasked()) {
+        int action = event.getActionMasked();
+        if (action == MotionEvent.ACTION_DOWN) {
+            pointerId = event.getPointerId(0);
+        }
+        int index = event.findPointerIndex(pointerId);
+        if (index < 0) { // the stroke's finger lifted: the others draw nothing until all lift
+            return true;
+        }
+        if (action == MotionEvent.ACTION_POINTER_UP && event.getActionIndex() == index) {
+            action = MotionEvent.ACTION_UP; // the stroke's finger lifts while another stays: the stroke ends
+        }
+        PointF point = new PointF(event.getX(index), event.getY(index));
+        switch (action) {
             case MotionEvent.ACTION_DOWN:
                 activeDoodle = new Doodle();
                 activeDoodle.setColor(color);

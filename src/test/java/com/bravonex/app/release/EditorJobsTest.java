@@ -290,6 +290,26 @@ public class EditorJobsTest {
         doodle.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 90, y, 0));
         assertEquals(1, doodle.getDoodleList().size());
         assertEquals(3, doodle.getDoodleList().get(0).pointCount());
+        // a second finger, then the first lifts: the stroke ends there, not drawn on to the finger that stays
+        MotionEvent.PointerProperties[] fingers = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        fingers[1].id = 1;
+        MotionEvent.PointerCoords[] at = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+        at[0].x = at[0].y = 20;
+        at[1].x = at[1].y = 300;
+        doodle.dispatchTouchEvent(MotionEvent.obtain(0, 30, MotionEvent.ACTION_DOWN, 1, fingers, at, 0, 0, 1f, 1f, 0, 0, 0, 0));
+        doodle.dispatchTouchEvent(MotionEvent.obtain(0, 40, MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 2, fingers, at, 0, 0, 1f, 1f, 0, 0, 0, 0));
+        at[0].x = 30;
+        doodle.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_MOVE, 2, fingers, at, 0, 0, 1f, 1f, 0, 0, 0, 0));
+        doodle.dispatchTouchEvent(MotionEvent.obtain(0, 60, MotionEvent.ACTION_POINTER_UP, 2, fingers, at, 0, 0, 1f, 1f, 0, 0, 0, 0));
+        at[1].x = 320;
+        MotionEvent.PointerProperties[] second = {fingers[1]};
+        MotionEvent.PointerCoords[] secondAt = {at[1]};
+        doodle.dispatchTouchEvent(MotionEvent.obtain(0, 70, MotionEvent.ACTION_MOVE, 1, second, secondAt, 0, 0, 1f, 1f, 0, 0, 0, 0));
+        doodle.dispatchTouchEvent(MotionEvent.obtain(0, 80, MotionEvent.ACTION_UP, 1, second, secondAt, 0, 0, 1f, 1f, 0, 0, 0, 0));
+        for (PointF drawn : doodle.getDoodleList().get(1).getPoints()) {
+            assertEquals(20f, drawn.y, 0.01f);
+        }
+        assertTrue(doodle.undo());
 
         tool(editor, "draw").performClick(); // off: touches pass to the canvas
         assertFalse(doodle.dispatchTouchEvent(MotionEvent.obtain(0, 30, MotionEvent.ACTION_DOWN, 10, 10, 0)));
