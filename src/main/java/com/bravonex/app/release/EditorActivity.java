@@ -147,6 +147,7 @@ public class EditorActivity extends ParentActivity implements EditorHost, ItemSo
         waitingPage = new WaitingPage(this);
         photoView = new PhotoView(this);
         doodleView = new DoodleView(this);
+        doodleView.setDrawing(savedInstanceState != null && savedInstanceState.getBoolean("drawing")); // drawing on before a turn stays on
         doodleView.setListener(this::notifyDoodleChanged);
         wipeOut = new WipeOutDelegate(this, this);
         ViewModelProviders.of(this).get(LayoutViewModel.class).getPrimaryEvents().observe(this, this::onLayoutEvent);
@@ -171,6 +172,7 @@ public class EditorActivity extends ParentActivity implements EditorHost, ItemSo
         outState.putString("currentPanelTag", currentPanelTag);
         outState.putBoolean("watermarkOpened", watermarkOpened);
         outState.putBoolean("savedWatermarksRestored", savedWatermarksRestored);
+        outState.putBoolean("drawing", doodleView.isDrawing());
     }
 
     /** The more-layouts panel shown, which is asked to close on back. */

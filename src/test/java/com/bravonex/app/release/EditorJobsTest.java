@@ -334,6 +334,7 @@ public class EditorJobsTest {
         assertEquals(0.8f, point.y / doodle.getViewHeight(), 0.01f);
         // a bigger window (unfolded, split-screen): the editor built again at the new canvas size keeps the stroke's share of it, its brush's too
         float shareBrush = doodle.getDoodleList().get(0).getBrushWidth() / doodle.getViewHeight();
+        tool(editor, "draw").performClick(); // drawing on stays on in the editor built again
         RuntimeEnvironment.setQualifiers("w600dp-h900dp");
         EditorActivity turned = screen.recreate().get();
         StandIn.await(() -> !turned.isProcessing());
@@ -343,5 +344,7 @@ public class EditorJobsTest {
         assertEquals(600f / 360f, layer.getViewWidth() / (float) doodle.getViewWidth(), 0.05f);
         assertEquals(0.8f, stroke.getPoints().get(0).y / layer.getViewHeight(), 0.02f);
         assertEquals(shareBrush, stroke.getBrushWidth() / layer.getViewHeight(), 0.002f);
+        assertTrue(layer.isDrawing());
+        assertTrue(tool(turned, "draw").isSelected());
     }
 }
