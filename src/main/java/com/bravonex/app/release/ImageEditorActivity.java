@@ -203,11 +203,13 @@ public class ImageEditorActivity extends AppCompatActivity implements OnSaveClic
                 FilterManager.INSTANCE.setGroupInfo(group);
             });
             // The built-in groups show at once; the downloadable and downloaded packs join them
-            // when the list arrives, and again after each download.
+            // when the list arrives, and again after each download. The pack a store's Use chose
+            // opens its filters, once.
             groupLoader = new ViewModelProvider(this).get(FilterLoaderViewModel.class);
             groupLoader.getFilterLiveData().observe(this, result -> {
                 if (result instanceof Result.Success) {
-                    groupStrip.applyGroups((FilterGroupList) ((Result.Success<?>) result).getValue(), null, null, null);
+                    groupStrip.applyGroups((FilterGroupList) ((Result.Success<?>) result).getValue(), null, this::onGroupItemClick, EditorConfig.getSourceTag());
+                    EditorConfig.setSourceTag(null);
                 }
             });
             downloads = RxBus.getInstance().toObservable(ResourceDownloadedEvent.class)

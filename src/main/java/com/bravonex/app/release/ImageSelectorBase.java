@@ -54,7 +54,8 @@ import okhttp3.ResponseBody;
  * The photo picker: lists the device's photos and videos (from MediaStore) by folder in tabs, lets
  * the user pick up to the limit ImageContainer holds (the same photo may be picked more than
  * once), previews, removes, and hands the picked paths to the editor through ImageContainer. The
- * edit mode is the one EditorConfig holds, as the screen that opened the picker set it.
+ * edit mode is the one EditorConfig holds, as the screen that opened the picker set it, or, for a
+ * store filter pack's Use, the edit card's single-photo one, set here.
  */
 public abstract class ImageSelectorBase extends AppCompatActivity
         implements ImageSelectorCardFragment.CardListener, SlidingMenuAdapter.OnItemClickListener {
@@ -97,6 +98,11 @@ public abstract class ImageSelectorBase extends AppCompatActivity
         Serializable mode = getIntent().getSerializableExtra(EXTRA_SELECT_MODE);
         if (mode instanceof SelectMode) {
             selectMode = (SelectMode) mode;
+        }
+        if (getIntent().getBooleanExtra("from_filter_store", false)) { // as the edit card's: one photo, for the single-photo editor and its filters
+            EditorConfig.editMode = EditorConfig.MODE_SINGLE;
+            ImageContainer.getInstance().setBatchProcessingMode(false);
+            ImageContainer.getInstance().resetImageCount();
         }
         setContentView(R.layout.picker_activity_selector);
         viewPager = findViewById(R.id.picker_pager);

@@ -56,6 +56,7 @@ import com.bravonex.app.store.ui.adapter.MixedResourcesAdapter;
 import com.bravonex.app.store.ui.StorePosterFragment;
 import com.bravonex.app.store.ui.PostGroupDetaildialog;
 import com.bravonex.app.release.ImageContainer;
+import com.bravonex.app.release.ImageEditorActivity;
 import com.bravonex.app.release.ImageSelectorBase;
 import com.bravonex.app.release.TestMediaStore;
 import com.bravonex.app.cloud.share.newshare.ResultPageActivity;
@@ -470,7 +471,9 @@ public class StoreJobsTest {
     }
 
     @Test
-    public void theFilterPageDownloadsAFilterPack() {
+    public void theFilterPageDownloadsAFilterPack() throws Exception {
+        TestMediaStore.install();
+        TestMediaStore.addImage(new File(Environment.getExternalStorageDirectory(), "DCIM"), "p.png", 100);
         StoreActivity store = openStore();
         ((ViewPager) store.findViewById(R.id.store_pager)).setCurrentItem(1, false);
         FilterGroupDetailDialog detail = openDetail(page(store, StoreFilterFragment.class), "neon", FilterGroupDetailDialog.class);
@@ -490,6 +493,17 @@ public class StoreJobsTest {
             RecyclerView list = laidOut(page(store, StoreFilterFragment.class).getView().findViewById(R.id.store_recycler_view));
             View row = list.getChildAt(page(store, StoreFilterFragment.class).getAdapter().getItems().indexOf(neon));
             assertEquals(View.VISIBLE, row.findViewById(R.id.store_downloaded_btn).getVisibility()); // Use
+            // Use: the picker takes one photo, for the single-photo editor, whose filters open on the pack
+            row.findViewById(R.id.store_downloaded_btn).performClick();
+            ImageSelectorBase picker = EditorJobsTest.pick((ImageSelectorBase) AppStart.start(shadowOf(store).getNextStartedActivity()).get(), 1);
+            assertEquals(1, picker.getImageLimit());
+            picker.findViewById(R.id.picker_next).performClick();
+            Intent edit = shadowOf(picker).getNextStartedActivity();
+            assertEquals(ImageEditorActivity.class.getName(), edit.getComponent().getClassName());
+            ImageEditorActivity editor = (ImageEditorActivity) AppStart.start(edit).get();
+            editor.findViewById(R.id.image_editor_filter).performClick();
+            StandIn.await(() -> editor.getFilterPanel().getCurrentDisplayData() != null);
+            assertEquals(neon.getId(), editor.getFilterPanel().getCurrentDisplayData().getId());
             managerRow(openManager(store), "Neon").findViewById(R.id.manager_btn).performClick();
             ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
                     .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
