@@ -675,6 +675,7 @@ class PhotoLoaderCustomGrid(activity: Activity) : BaseGridLoader(activity) {
             }
 
             bgImageView = BackgroundImageView(context, layoutWidth, layoutHeight)
+            bgImageView.setColorOrPattern(false, 0, bgColor, bgPattern0, bgPattern1) // the colour under an image too, as the save fills it
 
             // Background types 3 and 5 load without the flag that the other types use.
             if (customBackground) {

@@ -506,5 +506,19 @@ public class BackgroundJobsTest {
         assertEquals(5, ImageContainer.getInstance().getBgType());
         assertEquals(Color.RED, assertShownAsSaved(turned, width - 2, 1));
         assertShownAsSaved(turned, 1, 1); // the swatch's colour under the see-through half, on the turned canvas as in the save
+        // the custom-shape grid: black, then the photo, then a ratio: its rebuilt canvas has the black under the photo too
+        shadowOf(turned).clearNextStartedActivities(); // the two gallery picks, else the app start below takes one for the splash's next screen
+        EditorActivity custom = GridJobsTest.openCustomShapeEditor();
+        clickTool(custom, "background");
+        StandIn.await(() -> list(custom).getAdapter() != null && list(custom).getAdapter().getItemCount() == 7);
+        clickItem(custom, 2);
+        custom.findViewById(10001).performClick();
+        clickItem(custom, 1);
+        shadowOf(custom).receiveResult(shadowOf(custom).getNextStartedActivityForResult().intent, android.app.Activity.RESULT_OK, new android.content.Intent().setData(android.net.Uri.fromFile(photo)));
+        shadowOf(Looper.getMainLooper()).idle();
+        custom.openTool("ratio");
+        ((ViewGroup) custom.findViewById(R.id.ratio_list)).findViewWithTag(4).performClick();
+        GridJobsTest.waitForCanvas(custom);
+        assertEquals(Color.BLACK, assertShownAsSaved(custom, 1, 1)); // it was white on the canvas
     }
 }
