@@ -646,6 +646,10 @@ public class StickerJobsTest {
         Bitmap drawn = Bitmap.createBitmap(turned.getPhotoView().getWidth(), turned.getPhotoView().getHeight(), Bitmap.Config.ARGB_8888);
         kept.draw(new Canvas(drawn));
         assertTrue(Color.alpha(drawn.getPixel((int) center[0], (int) center[1] + 20)) < 128); // the stroke drawn before the turn stays erased
+        editor = turned; // its panel is the one closed after the test
+        page(openPanel(turned)).getChildAt(0).findViewById(R.id.sticker_image_view_layout).performClick(); // a sticker added from the panel is erased at once
+        turned.findViewById(R.id.editor_wipeout).performClick();
+        assertFalse(turned.isFragmentShown(EditorActivity.TAG_STICKER)); // Erase closes the panel: no sticker is added unseen under the erase
     }
 
     /** The panel from the app's start, with the packs it fetches from the app-server stand-in once the store tells of a download. */
