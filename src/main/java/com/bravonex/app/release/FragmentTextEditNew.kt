@@ -169,7 +169,8 @@ class FragmentTextEditNew : CommonBaseFragment(), View.OnClickListener, ViewTree
                 return
             }
             // Once the keyboard closes, the edit is committed, so dismissing the keyboard by any
-            // route ends the edit.
+            // route ends the edit, unless Cancel or Back already dropped it.
+            if (cancelled) return
             confirmText()
         }
     }
@@ -218,6 +219,7 @@ class FragmentTextEditNew : CommonBaseFragment(), View.OnClickListener, ViewTree
                             val fragmentById = activity?.supportFragmentManager?.findFragmentByTag("inner_text_template")
                             showTemplateDialog = fragmentById != null
                         }
+                        cancelled = true
                         restoreAlignment() // Back drops the typed text, as Cancel does
                         weakSelf?.get()?.toggleToolBar(false, true, showTemplateDialog)
                         return true

@@ -48,6 +48,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
@@ -132,6 +133,15 @@ public class TextJobsTest {
         touch(editor.getPhotoView(), MotionEvent.ACTION_DOWN, x, y);
         touch(editor.getPhotoView(), MotionEvent.ACTION_MOVE, x + dx, y + dy);
         touch(editor.getPhotoView(), MotionEvent.ACTION_UP, x + dx, y + dy);
+    }
+
+    static int fullH = -1;
+
+    /** Stands in for a soft keyboard of the given height (0 hides it) by shortening the display, then lays out the window. */
+    static void keyboard(View any, int bottom) {
+        if (fullH < 0) fullH = ShadowDisplay.getDefaultDisplay().getHeight();
+        shadowOf(ShadowDisplay.getDefaultDisplay()).setHeight(fullH - bottom);
+        any.getRootView().getViewTreeObserver().dispatchOnGlobalLayout();
     }
 
     /** Downloads the app server's free font as the store's font page does. */
@@ -323,8 +333,11 @@ public class TextJobsTest {
             box = editor.getSupportFragmentManager().findFragmentByTag(FragmentTextEditNew.getTAG()).getView();
             box.findViewById(aligned == Layout.Alignment.ALIGN_CENTER ? R.id.btn_left_align : R.id.btn_center_align).performClick();
             ((EditText) box.findViewById(R.id.edit_text)).setText("Gone");
-            if (keyboardUp == 1) {
+            if (keyboardUp == 1) { // the keyboard goes before the box's fade ends: the typed text is still dropped
+                keyboard(box, box.getRootView().getHeight() / 2);
                 box.findViewById(R.id.edit_text).onKeyPreIme(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+                idle(50);
+                keyboard(box, 0);
             } else {
                 editor.onBackPressed();
             }
