@@ -145,7 +145,7 @@ public abstract class ImageSelectorBase extends AppCompatActivity
                 refreshCard(pagerAdapter.getFragments().get(position));
             }
         });
-        int tab = getIntent().getIntExtra("tab", 0);
+        int tab = savedInstanceState != null ? savedInstanceState.getInt("tab") : getIntent().getIntExtra("tab", 0); // after a turn, the tab shown before
         if (tab > 0 && tab < pagerAdapter.getCount()) {
             viewPager.setCurrentItem(tab, false);
         }
@@ -155,6 +155,9 @@ public abstract class ImageSelectorBase extends AppCompatActivity
                 image.path = path;
                 selectedImages.add(image);
             }
+        }
+        if (savedInstanceState != null) {
+            currentFolder = savedInstanceState.getString("folder"); // the folder shown before the screen turned
         }
         if (PermissionUtil.hasStoragePermission(this)) {
             refreshItems();
@@ -172,6 +175,8 @@ public abstract class ImageSelectorBase extends AppCompatActivity
             picked.add(image.path);
         }
         outState.putStringArrayList("picked_paths", picked);
+        outState.putString("folder", currentFolder);
+        outState.putInt("tab", viewPager.getCurrentItem());
     }
 
     @Override

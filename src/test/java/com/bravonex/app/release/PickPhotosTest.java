@@ -168,6 +168,20 @@ public class PickPhotosTest {
         assertEquals(older.getPath(), images[0].path);
         assertEquals(newest.getPath(), images[1].path);
         assertEquals(newest.getPath(), images[2].path);
+
+        TestMediaStore.addImage(new File(Environment.getExternalStorageDirectory(), "Old"), "o.png", 50);
+        main.findViewById(R.id.llScrapbook).performClick();
+        org.robolectric.android.controller.ActivityController<PhotoSelectorActivity> old = Robolectric.buildActivity(
+                PhotoSelectorActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        PickerScreens.folderRow(old.get(), 2); // the second folder, "Old", in the Photos tab, one picked
+        old.get().viewPager.setCurrentItem(1, false);
+        PickerScreens.idle();
+        cell(old.get(), "tab_image", 0).performClick();
+        PhotoSelectorActivity back = old.recreate().get(); // the screen turned
+        PickerScreens.idle();
+        assertEquals("the folder shown stays", "Old", ((TextView) back.findViewById(R.id.picker_folder_title)).getText().toString());
+        assertEquals("and the tab", "tab_image", back.getCurrentTab());
+        assertEquals(1, back.getItems().size());
     }
 
     @Test
