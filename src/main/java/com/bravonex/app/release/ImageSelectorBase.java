@@ -191,6 +191,19 @@ public abstract class ImageSelectorBase extends AppCompatActivity
         }
     }
 
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        if (PermissionUtil.hasStoragePermission(this)) { // media deleted or taken while the picker was away
+            for (int i = selectedImages.size() - 1; i >= 0; i--) {
+                if (!new File(selectedImages.get(i).path).isFile()) {
+                    selectedImages.remove(i);
+                }
+            }
+            refreshItems(); // shows the folder again, with the count and strip of the picks left
+        }
+    }
+
     /** The tabs of the pager, from the select mode. */
     protected List<String> getTabs() {
         List<String> tabs = new ArrayList<>();

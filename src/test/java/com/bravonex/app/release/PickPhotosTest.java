@@ -153,6 +153,17 @@ public class PickPhotosTest {
         org.robolectric.android.controller.ActivityController<PhotoSelectorWithLayoutActivity> turned = Robolectric.buildActivity(
                 PhotoSelectorWithLayoutActivity.class, shadowOf(main).getNextStartedActivity()).setup();
         PickerScreens.idle();
+        turned.pause().stop();
+        File taken = TestMediaStore.addImage(new File(Environment.getExternalStorageDirectory(), "DCIM"), "c.png", 50); // while the picker was away
+        turned.restart().start().resume();
+        PickerScreens.idle();
+        cell(turned.get(), "tab_all", 2).performClick(); // it shows, and is picked
+        turned.pause().stop();
+        taken.delete(); // then deleted while away: it goes, with its pick
+        turned.restart().start().resume();
+        PickerScreens.idle();
+        assertEquals(2, grid(turned.get(), "tab_all").getAdapter().getItemCount());
+        assertEquals("0/" + turned.get().getImageLimit(), ((TextView) turned.get().findViewById(R.id.picker_count)).getText().toString());
         cell(turned.get(), "tab_all", 1).performClick(); // the older photo first
         cell(turned.get(), "tab_all", 0).performClick();
         cell(turned.get(), "tab_all", 0).findViewById(R.id.btn_preview).performClick(); // previewed as the screen turns
