@@ -282,10 +282,6 @@ public abstract class ImageSelectorBase extends AppCompatActivity
         menuAdapter = new SlidingMenuAdapter(this, titles, counts, thumbs, this);
         folderMenu.setAdapter(menuAdapter);
         String folder = currentFolder != null ? currentFolder : (titles.length > 0 ? titles[0] : null);
-        int row = Arrays.asList(titles).indexOf(folder) + 1; // rows start at 1
-        if (row > 1) {
-            menuAdapter.setSelectedPosition(row, true);
-        }
         showFolder(folder);
         if (getSupportFragmentManager().findFragmentByTag(TAG_PANEL) instanceof ImageSelectorFragmentMyFolder) {
             openMyFolders();
@@ -355,6 +351,7 @@ public abstract class ImageSelectorBase extends AppCompatActivity
             item.selectCount = countOf(item.path);
         }
         folderTitle.setText(folder == null ? "" : new File(folder).getName());
+        menuAdapter.setSelectedPosition(Arrays.asList(menuAdapter.titles).indexOf(folder) + 1, true); // its row (rows start at 1), none when not listed
         folderMenu.setVisibility(View.GONE);
         refreshCards();
         updateSelectionViews();

@@ -26,7 +26,7 @@ import kotlin.Pair;
 public class SlidingMenuAdapter extends RecyclerView.Adapter {
     private Context context;
     private int itemCount;
-    private String[] titles;
+    String[] titles;
     private Integer[] counts;
     private String[] paths;
     private OnItemClickListener listener;

@@ -244,6 +244,9 @@ public class PickPhotosTest {
             list.performItemClick(null, 1, 0);
             assertEquals("Mine", ((TextView) picker.findViewById(R.id.picker_folder_title)).getText().toString());
             assertEquals("the shot and the GIF", 2, grid(picker, "tab_all").getAdapter().getItemCount());
+            menu.measure(1080, 1920);
+            menu.layout(0, 0, 1080, 1920);
+            assertTrue("no listed folder marked", !(menu.findViewHolderForAdapterPosition(2).itemView.getBackground() instanceof android.graphics.drawable.ColorDrawable));
 
             PickerScreens.folderRow(picker, -2);
             ((android.widget.ListView) picker.findViewById(R.id.myfloders_list)).performItemClick(null, 0, 0);
