@@ -52,7 +52,7 @@ public class BitmapLoader {
     public static final int MEDIA_TYPE_VIDEO = 10;
 
     private static final String[] VIDEO_EXTENSIONS = {
-            "mp4", "3gp", "3gpp", "mkv", "webm", "mov", "m4v", "avi", "ts", "mpg", "mpeg", "wmv"};
+            "mp4", "3gp", "3gpp", "mkv", "webm", "mov", "m4v", "avi", "ts", "mpg", "mpeg", "wmv", "mts", "m2ts", "3g2", "3gpp2", "flv", "ogv"};
 
     private static final ExecutorService preloader = Executors.newSingleThreadExecutor(r -> {
         Thread t = new Thread(r, "media-preload");

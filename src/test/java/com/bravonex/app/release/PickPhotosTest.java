@@ -181,6 +181,7 @@ public class PickPhotosTest {
         assertEquals(newest.getPath(), images[2].path);
 
         TestMediaStore.addImage(new File(Environment.getExternalStorageDirectory(), "Old"), "o.png", 50);
+        VideoGridJobTest.addClip("clip.mts", 2, true, 10); // an AVCHD clip, as the Video table lists it
         main.findViewById(R.id.llScrapbook).performClick();
         org.robolectric.android.controller.ActivityController<PhotoSelectorActivity> old = Robolectric.buildActivity(
                 PhotoSelectorActivity.class, shadowOf(main).getNextStartedActivity()).setup();
@@ -193,6 +194,8 @@ public class PickPhotosTest {
         assertEquals("the folder shown stays", "Old", ((TextView) back.findViewById(R.id.picker_folder_title)).getText().toString());
         assertEquals("and the tab", "tab_image", back.getCurrentTab());
         assertEquals(1, back.getItems().size());
+        PickerScreens.folderRow(back, 1);
+        assertEquals("the clip in the Videos tab", 1, grid(back, "tab_video").getAdapter().getItemCount());
     }
 
     @Test
