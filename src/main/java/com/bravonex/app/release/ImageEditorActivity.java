@@ -204,12 +204,14 @@ public class ImageEditorActivity extends AppCompatActivity implements OnSaveClic
             });
             // The built-in groups show at once; the downloadable and downloaded packs join them
             // when the list arrives, and again after each download. The pack a store's Use chose
-            // opens its filters, once.
+            // opens its filters, once, when a list arrives with the strip on screen: not over a
+            // crop or another group's filters the user opened meanwhile.
             groupLoader = new ViewModelProvider(this).get(FilterLoaderViewModel.class);
             groupLoader.getFilterLiveData().observe(this, result -> {
                 if (result instanceof Result.Success) {
-                    groupStrip.applyGroups((FilterGroupList) ((Result.Success<?>) result).getValue(), null, this::onGroupItemClick, EditorConfig.getSourceTag());
-                    EditorConfig.setSourceTag(null);
+                    boolean onStrip = groupStrip.getParent() == panelContainer;
+                    groupStrip.applyGroups((FilterGroupList) ((Result.Success<?>) result).getValue(), null, onStrip ? this::onGroupItemClick : null, onStrip ? EditorConfig.getSourceTag() : null);
+                    if (onStrip) EditorConfig.setSourceTag(null);
                 }
             });
             downloads = RxBus.getInstance().toObservable(ResourceDownloadedEvent.class)

@@ -630,7 +630,8 @@ public abstract class ImageSelectorBase extends AppCompatActivity
 
     /**
      * Closes the preview; with accept, the picks go on to the editor: their paths in
-     * ImageContainer, in the edit mode set before the picker opened.
+     * ImageContainer, in the edit mode set before the picker opened (for a store filter pack's
+     * Use, the one onCreate set).
      */
     public void tryAcceptSelection(boolean accept) {
         Fragment preview = getSupportFragmentManager().findFragmentByTag(TAG_PREVIEW);

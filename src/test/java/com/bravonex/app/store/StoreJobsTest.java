@@ -2,6 +2,7 @@ package com.bravonex.app.store;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
@@ -49,6 +52,7 @@ import com.bravonex.app.store.ui.StoreFilterFragment;
 import com.bravonex.app.store.ui.StoreManagerActivity;
 import com.bravonex.app.store.ui.StoreManagerFragment;
 import com.bravonex.app.release.filter.FilterGroupDetailDialog;
+import com.bravonex.imagelib.filter.FilterLoaderViewModel;
 import com.bravonex.imagelib.resources.filter.FilterGroupInfo;
 import com.bravonex.imagelib.resources.filter.FilterResourceManager;
 import com.bravonex.app.store.ui.StoreStickerFragment;
@@ -500,6 +504,14 @@ public class StoreJobsTest {
             picker.findViewById(R.id.picker_next).performClick();
             Intent edit = shadowOf(picker).getNextStartedActivity();
             assertEquals(ImageEditorActivity.class.getName(), edit.getComponent().getClassName());
+            // Crop tapped right after Filter, before the list arrives: the pack waits, not under the crop box
+            ImageEditorActivity cropping = (ImageEditorActivity) AppStart.start(edit).get();
+            cropping.findViewById(R.id.image_editor_filter).performClick();
+            cropping.findViewById(R.id.image_editor_crop).performClick();
+            LiveData<?> loaded = new ViewModelProvider(cropping).get(FilterLoaderViewModel.class).getFilterLiveData();
+            StandIn.await(() -> loaded.getValue() != null);
+            assertTrue(cropping.getCropView() != null);
+            assertNull(cropping.getFilterPanel().getParent());
             ImageEditorActivity editor = (ImageEditorActivity) AppStart.start(edit).get();
             editor.findViewById(R.id.image_editor_filter).performClick();
             StandIn.await(() -> editor.getFilterPanel().getCurrentDisplayData() != null);
