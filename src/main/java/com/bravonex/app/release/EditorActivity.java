@@ -924,7 +924,7 @@ public class EditorActivity extends ParentActivity implements EditorHost, ItemSo
         }
         photoView.setWipeOutMode(true);
         wipeOut.updateTargetItem(item);
-        closeFragment(TAG_STICKER); // the sticker panel goes: a sticker tapped in it would be added unseen under the erase
+        closeFragment(currentFragment); // the open panel goes: a sticker tapped in it would be added unseen, a ratio would rebuild the canvas under the erase
         getSupportFragmentManager().beginTransaction()
                 .replace(R.id.fragment_top_panel, FragmentStickerWipeOutTopPanel.newInstance(wipeOut), TAG_WIPE_OUT)
                 .commitNowAllowingStateLoss();

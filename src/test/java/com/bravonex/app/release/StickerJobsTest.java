@@ -650,6 +650,9 @@ public class StickerJobsTest {
         page(openPanel(turned)).getChildAt(0).findViewById(R.id.sticker_image_view_layout).performClick(); // a sticker added from the panel is erased at once
         turned.findViewById(R.id.editor_wipeout).performClick();
         assertFalse(turned.isFragmentShown(EditorActivity.TAG_STICKER)); // Erase closes the panel: no sticker is added unseen under the erase
+        turned.openTool("ratio"); // the erase ends, the sticker stays selected
+        turned.findViewById(R.id.editor_wipeout).performClick();
+        assertNull(turned.findViewById(R.id.ratio_list)); // Erase closes any panel: no ratio rebuilds the canvas under the erase
     }
 
     /** The panel from the app's start, with the packs it fetches from the app-server stand-in once the store tells of a download. */
