@@ -66,14 +66,14 @@ public class EditorActivity extends ParentActivity implements EditorHost, ItemSo
     static final String TAG_WIPE_OUT = "StickerWipeOut";
     private static final String PICKER_CLASS = "com.bravonex.app.release.PhotoSelectorActivity";
 
-    private static final int ADD_NONE = 0;
+    static final int ADD_NONE = 0;
     private static final int ADD_TO_GRID = 1;
     private static final int ADD_ON_TOP = 2;
     /**
      * Set while the picker is open to add a photo; the editor the picker starts merges the pick
      * into the backed-up images of ImageContainer. Process-wide, like ImageContainer.
      */
-    private static int pendingAdd = ADD_NONE;
+    static int pendingAdd = ADD_NONE;
     /** Set while a clip's trim is open; the editor the trim starts goes on with the collage. */
     static boolean pendingContinue;
 

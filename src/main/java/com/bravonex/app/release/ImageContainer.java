@@ -704,6 +704,8 @@ public class ImageContainer {
     public void reset() {
         isReset = true;
         EditorActivity.pendingContinue = false; // a new collage, even after a trim that ended without its editor
+        EditorActivity.pendingAdd = EditorActivity.ADD_NONE; // nor an add-photo picker left open
+        mBackUpImages = null; // with the collage it backed up
 
         // The image array is dropped only in edit modes 4 and 5. In other modes the images are
         // kept, and resetImages() below resets each one in place.

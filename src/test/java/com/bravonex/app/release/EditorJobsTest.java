@@ -192,6 +192,12 @@ public class EditorJobsTest {
         StandIn.await(() -> !restored.isProcessing());
         assertEquals(3, ImageContainer.getInstance().getImages().length);
         assertEquals(1, restored.getPhotoView().getTextItemSize());
+        tool(restored, "add").performClick(); // once more, and a new collage started while that picker is open
+        restored.findViewById(R.id.add_photo_to_grid).performClick();
+        shadowOf(restored).getNextStartedActivity();
+        ImageSelectorBase fresh = openPicker(R.id.cvGrid, PhotoSelectorWithLayoutActivity.class);
+        fresh.findViewById(R.id.picker_back).performClick();
+        assertNull(shadowOf(fresh).getNextStartedActivity()); // back to the main page, not to the old collage
         openEditor(); // a new grid of two from the main page
         assertEquals(2, ImageContainer.getInstance().getImages().length);
     }
