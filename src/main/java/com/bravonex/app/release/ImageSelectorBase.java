@@ -195,12 +195,17 @@ public abstract class ImageSelectorBase extends AppCompatActivity
     protected void onRestart() {
         super.onRestart();
         if (PermissionUtil.hasStoragePermission(this)) { // media deleted or taken while the picker was away
+            boolean gone = false;
             for (int i = selectedImages.size() - 1; i >= 0; i--) {
                 if (!new File(selectedImages.get(i).path).isFile()) {
                     selectedImages.remove(i);
+                    gone = true;
                 }
             }
-            refreshItems(); // shows the folder again, with the count and strip of the picks left
+            refreshItems(); // shows the folder again, with the count and the strip of the picks left
+            if (gone) {
+                onSelectionChanged(); // and what else follows the picks, as the layout strip for their count
+            }
         }
     }
 

@@ -164,6 +164,7 @@ public class PickPhotosTest {
         PickerScreens.idle();
         assertEquals(2, grid(turned.get(), "tab_all").getAdapter().getItemCount());
         assertEquals("0/" + turned.get().getImageLimit(), ((TextView) turned.get().findViewById(R.id.picker_count)).getText().toString());
+        assertEquals("no picks: no layouts", android.view.View.GONE, turned.get().findViewById(R.id.picker_layout_strip).getVisibility());
         cell(turned.get(), "tab_all", 1).performClick(); // the older photo first
         cell(turned.get(), "tab_all", 0).performClick();
         cell(turned.get(), "tab_all", 0).findViewById(R.id.btn_preview).performClick(); // previewed as the screen turns
