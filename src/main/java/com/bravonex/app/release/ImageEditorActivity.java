@@ -204,16 +204,10 @@ public class ImageEditorActivity extends AppCompatActivity implements OnSaveClic
             });
             // The built-in groups show at once; the downloadable and downloaded packs join them
             // when the list arrives, and again after each download. The pack a store's Use chose
-            // opens its filters, once, when a list arrives with the strip on screen: not over a
-            // crop or another group's filters the user opened meanwhile.
+            // opens its filters, once, when the strip is shown with a list: not over a crop or
+            // another group's filters the user opened meanwhile.
             groupLoader = new ViewModelProvider(this).get(FilterLoaderViewModel.class);
-            groupLoader.getFilterLiveData().observe(this, result -> {
-                if (result instanceof Result.Success) {
-                    boolean onStrip = groupStrip.getParent() == panelContainer;
-                    groupStrip.applyGroups((FilterGroupList) ((Result.Success<?>) result).getValue(), null, onStrip ? this::onGroupItemClick : null, onStrip ? EditorConfig.getSourceTag() : null);
-                    if (onStrip) EditorConfig.setSourceTag(null);
-                }
-            });
+            groupLoader.getFilterLiveData().observe(this, this::applyList);
             downloads = RxBus.getInstance().toObservable(ResourceDownloadedEvent.class)
                     .subscribe(event -> groupLoader.loadFilter());
             groupLoader.loadFilter();
@@ -221,6 +215,15 @@ public class ImageEditorActivity extends AppCompatActivity implements OnSaveClic
             PurchaseStatusLiveData.getInstance().observe(this, groupStrip::setPurchasedHaspMap);
         }
         showPanel(groupStrip);
+        if (EditorConfig.getSourceTag() != null) applyList(groupLoader.getFilterLiveData().getValue()); // a pack held back
+    }
+
+    private void applyList(Result result) {
+        if (result instanceof Result.Success) {
+            boolean onStrip = groupStrip.getParent() == panelContainer;
+            groupStrip.applyGroups((FilterGroupList) ((Result.Success<?>) result).getValue(), null, onStrip ? this::onGroupItemClick : null, onStrip ? EditorConfig.getSourceTag() : null);
+            if (onStrip) EditorConfig.setSourceTag(null);
+        }
     }
 
     @Override

@@ -512,10 +512,9 @@ public class StoreJobsTest {
             StandIn.await(() -> loaded.getValue() != null);
             assertTrue(cropping.getCropView() != null);
             assertNull(cropping.getFilterPanel().getParent());
-            ImageEditorActivity editor = (ImageEditorActivity) AppStart.start(edit).get();
-            editor.findViewById(R.id.image_editor_filter).performClick();
-            StandIn.await(() -> editor.getFilterPanel().getCurrentDisplayData() != null);
-            assertEquals(neon.getId(), editor.getFilterPanel().getCurrentDisplayData().getId());
+            cropping.findViewById(R.id.image_editor_filter).performClick(); // Filter again: the pack's filters open
+            assertTrue("the pack's filters open", cropping.getFilterPanel().getParent() != null);
+            assertEquals(neon.getId(), cropping.getFilterPanel().getCurrentDisplayData().getId());
             managerRow(openManager(store), "Neon").findViewById(R.id.manager_btn).performClick();
             ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
                     .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
