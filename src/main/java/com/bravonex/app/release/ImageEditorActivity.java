@@ -204,8 +204,9 @@ public class ImageEditorActivity extends AppCompatActivity implements OnSaveClic
             });
             // The built-in groups show at once; the downloadable and downloaded packs join them
             // when the list arrives, and again after each download. The pack a store's Use chose
-            // opens its filters, once, when the strip is shown with a list: not over a crop or
-            // another group's filters the user opened meanwhile.
+            // opens its filters, once, when the list arrives with the strip on screen, or when
+            // Filter shows the strip with the list loaded: not over a crop or another group's
+            // filters the user opened meanwhile.
             groupLoader = new ViewModelProvider(this).get(FilterLoaderViewModel.class);
             groupLoader.getFilterLiveData().observe(this, this::applyList);
             downloads = RxBus.getInstance().toObservable(ResourceDownloadedEvent.class)

@@ -196,6 +196,7 @@ public class EditorJobsTest {
         restored.findViewById(R.id.add_photo_to_grid).performClick();
         shadowOf(restored).getNextStartedActivity();
         ImageSelectorBase fresh = openPicker(R.id.cvGrid, PhotoSelectorWithLayoutActivity.class);
+        assertEquals(EditorActivity.ADD_NONE, EditorActivity.pendingAdd); // the next editor adds nothing to the old collage
         fresh.findViewById(R.id.picker_back).performClick();
         assertNull(shadowOf(fresh).getNextStartedActivity()); // back to the main page, not to the old collage
         openEditor(); // a new grid of two from the main page
