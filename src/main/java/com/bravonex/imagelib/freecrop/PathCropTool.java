@@ -176,8 +176,9 @@ public class PathCropTool extends BaseCropTool {
 
                 float[] s = path.getFirstPoint();
                 float[] e = path.getLastPoint();
-                // Start and end within 50 unscaled units on each axis close the loop.
-                boolean near = ScaledPath.isNear(s[0], s[1], e[0], e[1]);
+                // Start and end within 50 screen pixels on each axis close the loop.
+                float k = path.getScale();
+                boolean near = ScaledPath.isNear(s[0] * k, s[1] * k, e[0] * k, e[1] * k);
                 if (near) {
                     path.close();
                     closed = true;

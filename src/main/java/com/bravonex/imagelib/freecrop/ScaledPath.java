@@ -45,7 +45,7 @@ public class ScaledPath extends Path {
     public static boolean isNear(float ax, float ay, float bx, float by) {
 		float dx = Math.abs(bx - ax);
 		float dy = Math.abs(by - ay);
-		// Loose test in unscaled units: both axis gaps under 50, so (0,0) and (49,49) count as
+		// Loose test: both axis gaps under 50, so (0,0) and (49,49) count as
 		// near.
 		boolean near = (dx < 50) && (dy < 50);
 		return near;
@@ -217,8 +217,8 @@ public class ScaledPath extends Path {
     	double dist = Math.sqrt(Math.pow(x - mX[mPointCount - 1], 2)
     			+ Math.pow(y - mY[mPointCount - 1], 2));
 
-    	// The distance is measured in unscaled units and then scaled, unlike isNear, which
-    	// compares unscaled gaps.
+    	// The distance is measured in unscaled units and then scaled, as PathCropTool scales the
+    	// gaps it hands isNear.
     	dist *= mScale;
 
     	return dist < 50;

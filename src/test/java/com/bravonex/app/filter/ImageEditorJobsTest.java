@@ -316,7 +316,7 @@ public class ImageEditorJobsTest {
     }
 
     @Test
-    public void lassoCutsThePhoto() {
+    public void lassoCutsThePhoto() throws IOException {
         editor.findViewById(R.id.image_editor_filter).performClick(); // the group strip opens under the stage
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue("the photo keeps room over the strip", editor.findViewById(R.id.image_editor_stage).getHeight() > 0);
@@ -329,7 +329,7 @@ public class ImageEditorJobsTest {
         float scale = Math.min(w / 200, h / 100); // the photo is fitted in the view and centred
         float left = (w - scale * 200) / 2;
         float top = (h - scale * 100) / 2;
-        float[][] loop = {{40, 20}, {120, 20}, {120, 60}, {40, 60}, {40, 25}}; // closes near its start
+        float[][] loop = {{40, 20}, {120, 20}, {120, 60}, {40, 60}, {40, 25}, {40, 25}}; // closes near its start, lifted there
         long t = SystemClock.uptimeMillis();
         for (int i = 0; i < loop.length; i++) {
             int action = i == 0 ? MotionEvent.ACTION_DOWN : i == loop.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
@@ -340,6 +340,25 @@ public class ImageEditorJobsTest {
         assertEquals(40, editor.getPhoto().getHeight());
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(android.view.ViewConfiguration.getDoubleTapTimeout())); // not the confirm's second tap
         assertTrue("the cut-away outside stays transparent", save().getName().endsWith(".png"));
+        try (FileOutputStream out = new FileOutputStream(photo)) { // a camera photo, shown at 1660x830
+            Bitmap.createBitmap(4000, 2000, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        editor = Robolectric.buildActivity(ImageEditorActivity.class, edit).setup().get();
+        editor.findViewById(R.id.image_editor_filter).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        editor.findViewById(R.id.image_editor_free_crop).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        lasso = editor.getFreeCropView();
+        scale = Math.min(lasso.getLayoutParams().width / 200f, lasso.getLayoutParams().height / 100f); // fitted, in 200x100 units
+        left = (lasso.getLayoutParams().width - scale * 200) / 2;
+        top = (lasso.getLayoutParams().height - scale * 100) / 2;
+        for (int i = 0; i < loop.length; i++) { // the same loop, its end 15 screen px below its start
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == loop.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            float y = i >= loop.length - 2 ? loop[0][1] * scale + 15 : loop[i][1] * scale;
+            lasso.onTouchEvent(MotionEvent.obtain(t, t + i, action, left + loop[i][0] * scale, top + y, 0));
+        }
+        editor.findViewById(R.id.confirmBtn).performClick();
+        assertEquals(664, editor.getPhoto().getWidth()); // closed and cut, not left at 1660
     }
 
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
