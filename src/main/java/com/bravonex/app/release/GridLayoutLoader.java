@@ -94,12 +94,6 @@ public class GridLayoutLoader extends BaseGridLoader {
         if (!keep) {
             ImageContainer container = ImageContainer.getInstance();
             container.setMinPrecent(minPercent);
-            if (container.getOuter_space() > minPercent / 2) {
-                container.setOuter_space(minPercent / 2);
-            }
-            if (container.getInner_space() > minPercent / 2) {
-                container.setInner_space(minPercent / 2);
-            }
             View canvas = activity instanceof EditorActivity ? ((EditorActivity) activity).photoView.anchorView : null;
             if (canvas != null) {
                 float maxRadious = Math.min(canvas.getLayoutParams().width, canvas.getLayoutParams().height) * minPercent / 100.0f;

@@ -904,8 +904,15 @@ public class ImageContainer {
         return minPrecent;
     }
 
+    /** The smallest cell side of a new layout; spacing set for wider cells is cut to it. */
     public void setMinPrecent(float precent) {
         this.minPrecent = precent;
+        if (getOuter_space() > precent / 2) {
+            setOuter_space(precent / 2);
+        }
+        if (getInner_space() > precent / 2) {
+            setInner_space(precent / 2);
+        }
     }
 
     /**

@@ -58,14 +58,7 @@ public class VideoGridLoader extends VideoMusicController {
         }
         // The smallest cell side, in percent of the canvas, bounds the border panel's spacing and corner sliders,
         // and spacing set for wider cells is cut to it, as the panel's syncSeekBars cuts it.
-        ImageContainer container = ImageContainer.getInstance();
-        container.setMinPrecent(minPercent);
-        if (container.getOuter_space() > minPercent / 2) {
-            container.setOuter_space(minPercent / 2);
-        }
-        if (container.getInner_space() > minPercent / 2) {
-            container.setInner_space(minPercent / 2);
-        }
+        ImageContainer.getInstance().setMinPrecent(minPercent);
         loaderHandler.sendProgress(30, 0);
         photos = new Bitmap[imageParams.length];
         int thumbnailHeight = BitmapLoader.getThumbnailSize(activity);

@@ -312,14 +312,7 @@ public class BackgroundJobsTest {
         assertEquals(spacing[1], ImageContainer.getInstance().getInner_space(), 0f);
         assertEquals(spacing[2], ImageContainer.getInstance().getCorner_radious(), 0f);
         // four photos at the widest outer spacing, then a layout of narrower cells: the spacing is cut to them, no cell a sliver
-        EditorActivity four = EditorJobsTest.openEditor(R.id.cvGrid, 4);
-        clickTool(four, "border");
-        ((SeekBar) four.findViewById(R.id.outer_seek_bar)).setProgress(100);
-        shadowOf(Looper.getMainLooper()).idle();
-        four.onBackPressed();
-        EditorJobsTest.tool(four, "layout").performClick();
-        four.findViewById(R.id.bgthumb_panel).findViewWithTag("grid_4_2").performClick();
-        GridJobsTest.waitForCanvas(four);
+        EditorActivity four = widestOuterSpacingThenFourColumns(EditorJobsTest.openEditor(R.id.cvGrid, 4));
         int width = four.findViewById(R.id.editor_canvas).getLayoutParams().width;
         assertTrue(cell(four, 1).width() >= width / 20 && cell(four, 4).width() >= width / 20); // they were 1 px wide, on the canvas and in the save
         // the screen turned with the panel open: the corner slider comes back where it was, and still squares the corners
@@ -399,6 +392,18 @@ public class BackgroundJobsTest {
     @org.junit.After
     public void tearDown() {
         forgetDots();
+    }
+
+    /** Border's outer spacing at its top, then the four-column layout grid_4_2. */
+    static EditorActivity widestOuterSpacingThenFourColumns(EditorActivity four) {
+        clickTool(four, "border");
+        ((SeekBar) four.findViewById(R.id.outer_seek_bar)).setProgress(100);
+        shadowOf(Looper.getMainLooper()).idle();
+        four.onBackPressed();
+        EditorJobsTest.tool(four, "layout").performClick();
+        four.findViewById(R.id.bgthumb_panel).findViewWithTag("grid_4_2").performClick();
+        GridJobsTest.waitForCanvas(four);
+        return four;
     }
 
     @Test

@@ -356,14 +356,8 @@ public class VideoGridJobTest {
             addClip(n + ".mp4", 2, n.equals("a"), 50 + n.charAt(0));
         }
         Media.hostAmfService();
-        EditorActivity four = EditorJobsTest.edit(EditorJobsTest.pick(EditorJobsTest.openPicker(R.id.cvGrid, PhotoSelectorWithLayoutActivity.class), 4));
-        BackgroundJobsTest.clickTool(four, "border");
-        ((SeekBar) four.findViewById(R.id.outer_seek_bar)).setProgress(100);
-        shadowOf(Looper.getMainLooper()).idle();
-        four.onBackPressed();
-        EditorJobsTest.tool(four, "layout").performClick();
-        four.findViewById(R.id.bgthumb_panel).findViewWithTag("grid_4_2").performClick();
-        GridJobsTest.waitForCanvas(four);
+        EditorActivity four = BackgroundJobsTest.widestOuterSpacingThenFourColumns(
+                EditorJobsTest.edit(EditorJobsTest.pick(EditorJobsTest.openPicker(R.id.cvGrid, PhotoSelectorWithLayoutActivity.class), 4)));
         ViewGroup columns = four.findViewById(R.id.editor_canvas);
         int first = columns.findViewWithTag(0).getLayoutParams().width;
         assertTrue(String.valueOf(first), first >= columns.getLayoutParams().width / 20); // it was 1 px wide, on the canvas and in the save
