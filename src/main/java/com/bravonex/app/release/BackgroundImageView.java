@@ -13,6 +13,7 @@ import android.graphics.Shader;
 import android.view.View;
 
 import com.bravonex.baselib.bitmap.BitmapUtils;
+import com.bravonex.baselib.common.BgBorder;
 import com.bravonex.baselib.common.BgItemRegistry;
 import com.bravonex.baselib.common.LocalBgItem;
 
@@ -38,6 +39,8 @@ public class BackgroundImageView extends View {
     private boolean repeat;
     private Bitmap blurBitmap;
     private Bitmap pattern;
+    /** The border tool's frame (PhotoView.frameStyle, 0 none); a grid sets it as it lays the background. */
+    int frameStyle;
 
     public BackgroundImageView(Context context, int width, int height) {
         super(context);
@@ -148,6 +151,32 @@ public class BackgroundImageView extends View {
         } else {
             canvas.drawBitmap(bitmap, centerCrop(bitmap.getWidth(), bitmap.getHeight(), new RectF(0, 0, w, h)), paint);
         }
+    }
+
+    /** The frame over the background, in the outer spacing the cells are laid out with. */
+    @Override
+    public void draw(Canvas canvas) {
+        super.draw(canvas);
+        float side = ImageContainer.getInstance().getScale() < 1.0f ? getWidth() : getHeight();
+        drawFrame(getContext(), canvas, frameStyle, ImageContainer.getInstance().getOuter_space() / 100f * side, getWidth(), getHeight());
+    }
+
+    /**
+     * The border tool's frame at style (its index in the frame list, 0 none) over the outer spacing,
+     * band pixels deep: its top and bottom pieces stretched across the canvas above and below the
+     * cells, its middle piece down either side between them.
+     */
+    static void drawFrame(Context context, Canvas canvas, int style, float band, int width, int height) {
+        if (style == 0) {
+            return;
+        }
+        BgBorder border = BgItemRegistry.Companion.getBorder(style);
+        Bitmap middle = BitmapFactory.decodeResource(context.getResources(), border.getMiddle());
+        Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
+        canvas.drawBitmap(BitmapFactory.decodeResource(context.getResources(), border.getTop()), null, new RectF(0, 0, width, band), paint);
+        canvas.drawBitmap(middle, null, new RectF(0, band, band, height - band), paint);
+        canvas.drawBitmap(middle, null, new RectF(width - band, band, width, height - band), paint);
+        canvas.drawBitmap(BitmapFactory.decodeResource(context.getResources(), border.getBottom()), null, new RectF(0, height - band, width, height), paint);
     }
 
     /** The tile of a built-in pattern: group 2 or 3 (the two pattern packs) at position, or null. */

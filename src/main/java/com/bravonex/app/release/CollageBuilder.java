@@ -73,6 +73,7 @@ public class CollageBuilder {
     private float outerSpace;
     private float innerSpace;
     private boolean drawBorder;
+    private int frameStyle;
 
     public CollageBuilder(Activity activity, int width, int height, ImageParams[] items, int screenMode,
                           LoaderHandler handler, PhotoView photoView, DoodleView doodleView) {
@@ -135,10 +136,16 @@ public class CollageBuilder {
         this.drawBorder = drawBorder;
     }
 
+    /** The border tool's frame the canvas's background draws (0 none), over the outer spacing. */
+    public void setFrameStyle(int frameStyle) {
+        this.frameStyle = frameStyle;
+    }
+
     public CollageError build() {
         Bitmap output = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(output);
         drawBackground(output, canvas);
+        BackgroundImageView.drawFrame(activity, canvas, frameStyle, outerSpace, width, height);
         progress(40);
         for (int i = 0; i < items.length; i++) {
             if (items[i] != null && items[i].state != null && items[i].state.points.size() > 2) {

@@ -58,6 +58,7 @@ public class CollageRenderer extends BaseSaveActivity {
 
         String bgPath = ImageContainer.getInstance().getBgPath();
         cb.setBackground(ImageContainer.getInstance().isNoBg(), ImageContainer.getInstance().getBgType(), bgPath, gridView.backgroundView.imageIfFileGone(bgPath));
+        cb.setFrameStyle(gridView.backgroundView.frameStyle);
 
         cb.setScale(ratio);
         cb.setPurchased(isPurchased());

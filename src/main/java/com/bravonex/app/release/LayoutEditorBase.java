@@ -295,8 +295,8 @@ public abstract class LayoutEditorBase {
 
 
     /**
-     * Lays the canvas background (ImageContainer's colour, pattern, image or blur), at the canvas's
-     * size, under the cells of frame.
+     * Lays the canvas background (ImageContainer's colour, pattern, image or blur) and the border
+     * tool's frame, at the canvas's size, under the cells of frame.
      */
     protected void addBackgroundUnder(ViewGroup frame, int width, int height) {
         canvasWidth = width;
@@ -305,6 +305,9 @@ public abstract class LayoutEditorBase {
         pattenIndex0 = ImageContainer.getInstance().getBgPattenIndex0();
         pattenIndex1 = ImageContainer.getInstance().getBgPattenIndex1();
         refreshBackground();
+        if (activity instanceof EditorActivity) {
+            backgroundView.frameStyle = ((EditorActivity) activity).photoView.frameStyle;
+        }
         // refreshBackground blurs only a single photo; a grid's blur is made again here
         if (ImageContainer.getInstance().getBgType() == 2 && backgroundView.getLastBackgroundType() != 2) {
             refreshBackgroundView(true);

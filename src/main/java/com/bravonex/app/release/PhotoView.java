@@ -85,7 +85,7 @@ public class PhotoView extends View implements ItemHost {
     public boolean lock;
     /** The canvas laid out under the items; the border tool sizes the corner radius by it. */
     public View anchorView;
-    /** The frame around the collage picked in the border tool (its index in the frame list). */
+    /** The frame around the collage picked in the border tool (its index in the frame list, 0 none). */
     public int frameStyle;
 
     private VideoEditListener mPhotoViewChangeNotifier;
@@ -257,11 +257,11 @@ public class PhotoView extends View implements ItemHost {
 
     public void setFrame(int style) {
         frameStyle = style;
-        invalidate();
+        redraw(2);
     }
 
     /**
-     * Lays the canvas out again after its spacing or corners changed: state 1 while a slider
+     * Lays the canvas out again after its spacing, corners or frame changed: state 1 while a slider
      * moves, 2 when it is let go.
      */
     public void redraw(int state) {

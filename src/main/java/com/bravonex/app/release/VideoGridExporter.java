@@ -116,6 +116,7 @@ public class VideoGridExporter extends BaseSaveActivity {
         int bgType = gridView.backgroundView.getLastBackgroundType() == 2 ? 2 : ImageContainer.getInstance().getBgType();
         String bgPath = ImageContainer.getInstance().getBgPath();
         cb.setBackground(ImageContainer.getInstance().isNoBg(), bgType, bgPath, gridView.backgroundView.imageIfFileGone(bgPath));
+        cb.setFrameStyle(gridView.backgroundView.frameStyle);
         cb.setScale(ratio);
         cb.setPurchased(isPurchased());
         cb.setPreview(isPreview);

@@ -289,6 +289,14 @@ public class BackgroundJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
         editor.onBackPressed();
         assertShownAsSaved(editor, cell(editor, 1).left - 10, cell(editor, 1).centerY());
+        // a frame picked (the fourth; the first is none): its middle piece down the outer spacing there, in the save too
+        clickTool(editor, "border");
+        ((ViewGroup) editor.findViewById(R.id.frame_thumb_panel)).getChildAt(3).findViewById(R.id.bgthumb).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        editor.onBackPressed();
+        int middle = BitmapFactory.decodeResource(editor.getResources(), com.bravonex.baselib.common.BgItemRegistry.Companion.getBorder(3).getMiddle()).getPixel(8, 8);
+        int framed = assertShownAsSaved(editor, cell(editor, 1).left - 10, cell(editor, 1).centerY());
+        assertTrue(Integer.toHexString(framed) + " shown, the piece " + Integer.toHexString(middle), distance(framed, middle) < 16); // was the background
         // the outer spacing at its maximum still leaves each cell a tenth of the canvas at least
         clickTool(editor, "border");
         ((SeekBar) editor.findViewById(R.id.outer_seek_bar)).setProgress(100);
