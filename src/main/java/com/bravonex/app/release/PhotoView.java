@@ -2223,10 +2223,12 @@ public class PhotoView extends View implements ItemHost {
 
             mvitems.removeAll(temp);
             mDecoItems.removeAll(temp);
-            if (selected != null) { // the selection stays on its item, or ends with it
+            if (selected != null) { // the selection stays on its item, or ends with it, the editor told as by a let-go
                 if (temp.contains(selected)) {
                     selected.setSelected(false);
                     mSelectedIndex = INVALID_INDEX;
+                    if (mPhotoViewContainer != null)
+                        mPhotoViewContainer.postEvent(3);
                 } else {
                     mSelectedIndex = getItemIndex(selected);
                 }

@@ -341,6 +341,21 @@ public class StickerJobsTest {
         assertTrue("S keeps the selection", canvas.getSelectedItem() == sticker);
         canvas.clearSelectedStatus(); // as a save does
         assertFalse("no frame saved on S", sticker.isSelected());
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(cut)) { // C again, added and so selected
+            Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        editor.closeFragment(EditorActivity.TAG_STICKER);
+        pager = openPanel(editor);
+        pager.setCurrentItem(0);
+        page(pager).getChildAt(1).findViewById(R.id.sticker_image_view_layout).performClick();
+        assertEquals(View.VISIBLE, editor.findViewById(R.id.editor_wipeout).getVisibility());
+        page(pager).getChildAt(2).findViewById(R.id.sticker_image_view_layout).performClick(); // deleted while selected: Erase goes with it
+        page(pager).getChildAt(1).findViewById(R.id.sticker_image_view_layout).performClick();
+        ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
+                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, canvas.getDecoItemsSize());
+        assertEquals(View.GONE, editor.findViewById(R.id.editor_wipeout).getVisibility());
     }
 
     @Test
@@ -548,6 +563,11 @@ public class StickerJobsTest {
         touch(canvas, MotionEvent.ACTION_DOWN, last[0], last[1]);
         touch(canvas, MotionEvent.ACTION_UP, last[0], last[1]);
         assertEquals(View.VISIBLE, editor.findViewById(R.id.editor_wipeout).getVisibility());
+        WatermarkJobsTest.addName(editor); // a name from the watermark tool takes the selection, and Erase goes
+        assertEquals(View.GONE, editor.findViewById(R.id.editor_wipeout).getVisibility());
+        canvas.delWaterMarkItem(canvas.getWaterMarkItems().get(0), true); // the name deleted, so the save keeps none, and the sticker tapped again
+        touch(canvas, MotionEvent.ACTION_DOWN, last[0], last[1]);
+        touch(canvas, MotionEvent.ACTION_UP, last[0], last[1]);
         Intent result = com.bravonex.app.cloud.share.ResultPageJobsTest.save(editor);
         shadowOf(editor).receiveResult(result, Activity.RESULT_CANCELED, null); // Back from the result page
         assertNull(canvas.getSelectedItem());

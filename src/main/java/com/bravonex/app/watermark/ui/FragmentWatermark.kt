@@ -768,6 +768,7 @@ class FragmentWatermark : CommonBaseFragment(), CoroutineScope by MainScope() {
                         if (canvasItem is BaseItem) {
                             photoView.addItem(canvasItem)
                             photoView.bringItemToFront(canvasItem)
+                            container.onResult(canvasItem, intArrayOf(-1), false) // the new watermark is the one selected now
                         }
                         GlobalPrefManager.getInstance().setWatermarkAdded(true)
                     } else {
