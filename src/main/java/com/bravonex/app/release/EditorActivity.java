@@ -1147,6 +1147,10 @@ public class EditorActivity extends ParentActivity implements EditorHost, ItemSo
 
     @Override
     public void onBackPressed() {
+        if (saving) { // Back on the waiting page is its Cancel: the editor stays, the save ends unwritten
+            onCancel();
+            return;
+        }
         if (photoView != null && photoView.isCustomGridLockMode()) {
             photoView.setCustomGridLockMode(false); // the double-tapped cell's lock mode ends, its edits kept
             photoView.invalidate();

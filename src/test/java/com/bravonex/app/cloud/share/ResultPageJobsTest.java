@@ -1,6 +1,7 @@
 package com.bravonex.app.cloud.share;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -120,16 +121,15 @@ public class ResultPageJobsTest {
                 .noneMatch(i -> Intent.ACTION_MEDIA_SCANNER_SCAN_FILE.equals(i.getAction()))); // nothing to the gallery
 
         EditorActivity left = EditorJobsTest.openEditor();
-        int before = saved.getParentFile().list().length;
-        left.findViewById(R.id.editor_save).performClick();
-        left.onBackPressed(); // left while the waiting page shows: finishing, destroyed only after the save ends
-        StandIn.await(() -> saved.getParentFile().list().length > before); // the save still ends
-        for (int i = 0; i < 40; i++) {
-            Thread.sleep(25);
-            shadowOf(android.os.Looper.getMainLooper()).idle();
+        synchronized (com.bravonex.app.release.BitmapLoader.class) {
+            left.findViewById(R.id.editor_save).performClick();
+            left.onBackPressed(); // Back while the waiting page shows: its Cancel, the editor kept
         }
-        assertTrue(left.isFinishing());
-        assertNull("no result page from the left editor", shadowOf(left).getNextStartedActivity());
+        StandIn.await(() -> !left.getPhotoView().lock);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(left.isFinishing());
+        assertEquals("no file from the save Back cancelled", files, saved.getParentFile().list().length);
+        assertNull("no result page", shadowOf(left).getNextStartedActivity());
         EditorJobsTest.screen.pause().stop().destroy();
     }
 
