@@ -948,8 +948,9 @@ public class PhotoView extends View implements ItemHost {
                     }
                 }
 
-                // Clears the selection before hit-testing. The previous index is kept so a
-                // deselect event can be posted when nothing is hit.
+                // Clears the selection before hit-testing. The previous index is kept so that,
+                // when nothing is hit, a deselect event is posted and the tap that let the item
+                // go is kept from the grid cell under it.
                 int lastIndex = mSelectedIndex;
 
                 setSelectedIndex(INVALID_INDEX, 695);
@@ -1027,6 +1028,7 @@ public class PhotoView extends View implements ItemHost {
                         invalidate();
                         if (mPhotoViewContainer != null)
                             mPhotoViewContainer.postEvent(3);
+                        return true;
                     }
                     return false;
                 }

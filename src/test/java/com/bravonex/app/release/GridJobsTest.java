@@ -164,6 +164,19 @@ public class GridJobsTest {
         MotionEvent down = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, canvas.leftMargin + 0.49f * canvas.width, canvas.topMargin + 0.24f * canvas.height, 0);
         assertFalse("the old cell's edge handle is gone", editor.getPhotoView().dispatchTouchEvent(down));
         assertEquals(cell(editor, 3).getLayoutParams().width, editor.findViewById(R.id.editor_canvas).getLayoutParams().width, 0.02f * cell(editor, 3).getLayoutParams().width);
+
+        TextItem text = TextJobsTest.addText(editor, "Hi"); // selected, in the middle of the canvas
+        View window = editor.getWindow().getDecorView();
+        touch(window, MotionEvent.ACTION_DOWN, 250, 130); // on cell 2, right of the text: lets the text go, and only that
+        touch(window, MotionEvent.ACTION_UP, 250, 130);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(text.isSelected());
+        assertFalse("no cell is selected: a tap on another would swap the photos", ((MaskedImageView) cell(editor, 2)).selected);
+        touch(window, MotionEvent.ACTION_DOWN, 60, 330); // on cell 3, nothing selected: the cell takes the tap
+        touch(window, MotionEvent.ACTION_UP, 60, 330);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(((MaskedImageView) cell(editor, 3)).selected);
+        assertEquals(third, ((MaskedImageView) cell(editor, 2)).getParams());
     }
 
     @Test
