@@ -166,8 +166,10 @@ public class PathCropTool extends BaseCropTool {
     public boolean onTouchUp(float x, float y) {
         if (path != null) {
             RectF r = path.getBounds();
-            boolean tiny = ScaledPath.isDegenerate(r);
-            // A tiny stroke is taken as a tap and clears the selection.
+            float k = path.getScale();
+            boolean tiny = ScaledPath.isDegenerate(
+                    new RectF(r.left * k, r.top * k, r.right * k, r.bottom * k));
+            // A stroke under 5 by 5 screen pixels is taken as a tap and clears the selection.
             if (tiny) {
                 path.reset();
                 closed = true;
@@ -177,7 +179,6 @@ public class PathCropTool extends BaseCropTool {
                 float[] s = path.getFirstPoint();
                 float[] e = path.getLastPoint();
                 // Start and end within 50 screen pixels on each axis close the loop.
-                float k = path.getScale();
                 boolean near = ScaledPath.isNear(s[0] * k, s[1] * k, e[0] * k, e[1] * k);
                 if (near) {
                     path.close();

@@ -63,7 +63,8 @@ public class ScaledPath extends Path {
     public static boolean isDegenerate(RectF r) {
     	if (r == null) return true;
 
-    	// A null or under 5 by 5 box counts as a tap, not a stroke.
+    	// A null or under 5 by 5 box counts as a tap, not a stroke; PathCropTool hands it the box in
+    	// screen pixels.
     	boolean degenerate = (r.width() < 5 && r.height() < 5);
     	return degenerate;
     }

@@ -352,6 +352,15 @@ public class ImageEditorJobsTest {
         scale = Math.min(lasso.getLayoutParams().width / 200f, lasso.getLayoutParams().height / 100f); // fitted, in 200x100 units
         left = (lasso.getLayoutParams().width - scale * 200) / 2;
         top = (lasso.getLayoutParams().height - scale * 100) / 2;
+        for (int i = 0; i < 4; i++) { // a tap, the finger moving 2 screen px, clears the selection
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 3 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            lasso.onTouchEvent(MotionEvent.obtain(t, t + i, action, left + 80 * scale + Math.min(i, 2), top + 40 * scale + Math.min(i, 2), 0));
+        }
+        editor.findViewById(R.id.confirmBtn).performClick();
+        assertEquals(1660, editor.getPhoto().getWidth()); // left whole, not cut to a speck
+        editor.findViewById(R.id.image_editor_free_crop).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        lasso = editor.getFreeCropView();
         for (int i = 0; i < loop.length; i++) { // the same loop, its end 15 screen px below its start
             int action = i == 0 ? MotionEvent.ACTION_DOWN : i == loop.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
             float y = i >= loop.length - 2 ? loop[0][1] * scale + 15 : loop[i][1] * scale;
