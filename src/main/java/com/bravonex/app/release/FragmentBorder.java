@@ -444,6 +444,10 @@ public class FragmentBorder extends CommonBaseFragment {
             thumbView.setImageDrawable(d);
 
             thumbView.setTag(i);
+            if (i != 0 && i == activity.photoView.frameStyle) { // the frame kept (the screen turned, the panel opened again) stays marked
+                item.findViewById(R.id.gridselected).setVisibility(View.VISIBLE);
+                selectedFrameId = resId;
+            }
             thumbView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

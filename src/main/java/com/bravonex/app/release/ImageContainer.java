@@ -101,6 +101,7 @@ public class ImageContainer {
     private float inner_space = 0.64f; // 图片当前内间距的比值
     private float outer_space = 0.64f; // 图片当前外间距的比值
     private float corner_radious = 0.f; // 图片当前圆角的大小
+    private int frameStyle; // the border tool's frame over the outer spacing (0 none)
 
     private float outer_space_cp = 0.f; // 图片当前外间距的比值copy版
 
@@ -747,6 +748,7 @@ public class ImageContainer {
         inner_space = 0.64f;
         outer_space = 0.64f;
         corner_radious = 0f;
+        frameStyle = 0;
         scale = 1;
         proportion = 0;
         proportionMode = false;
@@ -938,6 +940,14 @@ public class ImageContainer {
 
     public void setOuter_space(float space) {
         outer_space = space;
+    }
+
+    public int getFrameStyle() {
+        return frameStyle;
+    }
+
+    public void setFrameStyle(int style) {
+        frameStyle = style;
     }
 
     public float getUp_space() {

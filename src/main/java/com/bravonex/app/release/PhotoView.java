@@ -85,8 +85,8 @@ public class PhotoView extends View implements ItemHost {
     public boolean lock;
     /** The canvas laid out under the items; the border tool sizes the corner radius by it. */
     public View anchorView;
-    /** The frame around the collage picked in the border tool (its index in the frame list, 0 none). */
-    public int frameStyle;
+    /** The frame around the collage picked in the border tool (its index in the frame list, 0 none), kept with the spacing in ImageContainer. */
+    public int frameStyle = ImageContainer.getInstance().getFrameStyle();
 
     private VideoEditListener mPhotoViewChangeNotifier;
     private ItemSource mPhotoLoaderOperator;
@@ -257,6 +257,7 @@ public class PhotoView extends View implements ItemHost {
 
     public void setFrame(int style) {
         frameStyle = style;
+        ImageContainer.getInstance().setFrameStyle(style);
         redraw(2);
     }
 

@@ -297,8 +297,14 @@ public class BackgroundJobsTest {
         int middle = BitmapFactory.decodeResource(editor.getResources(), com.bravonex.baselib.common.BgItemRegistry.Companion.getBorder(3).getMiddle()).getPixel(8, 8);
         int framed = assertShownAsSaved(editor, cell(editor, 1).left - 10, cell(editor, 1).centerY());
         assertTrue(Integer.toHexString(framed) + " shown, the piece " + Integer.toHexString(middle), distance(framed, middle) < 16); // was the background
+        // the screen turned: the frame stays there, in the save too (it went with the old PhotoView)
+        editor = EditorJobsTest.screen.recreate().get();
+        GridJobsTest.waitForCanvas(editor);
+        int kept = assertShownAsSaved(editor, cell(editor, 1).left - 10, cell(editor, 1).centerY());
+        assertTrue(Integer.toHexString(kept) + " shown after the turn, the piece " + Integer.toHexString(middle), distance(kept, middle) < 16);
         // the outer spacing at its maximum still leaves each cell a tenth of the canvas at least
         clickTool(editor, "border");
+        assertEquals(View.VISIBLE, ((ViewGroup) editor.findViewById(R.id.frame_thumb_panel)).getChildAt(3).findViewById(R.id.gridselected).getVisibility()); // the kept frame marked
         ((SeekBar) editor.findViewById(R.id.outer_seek_bar)).setProgress(100);
         shadowOf(Looper.getMainLooper()).idle();
         ViewGroup.LayoutParams canvas = editor.findViewById(R.id.editor_canvas).getLayoutParams();
