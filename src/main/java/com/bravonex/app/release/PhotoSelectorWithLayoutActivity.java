@@ -251,9 +251,8 @@ public class PhotoSelectorWithLayoutActivity extends ImageSelectorBase implement
             if (path == null) {
                 if (callback != null) {
                     callback.onDownloadFailed();
-                } else {
-                    ToastUtils.showResource(this, R.string.photo_deliaf_daolnwod_esab);
                 }
+                ToastUtils.showResource(this, R.string.photo_deliaf_daolnwod_esab);
                 return;
             }
             if (item.subtitle != null) {

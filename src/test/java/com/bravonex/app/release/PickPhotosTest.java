@@ -473,6 +473,13 @@ public class PickPhotosTest {
         cell(picker, "tab_unsplash", 1).performClick();
         PickerScreens.waitFor(() -> picker.getString(R.string.photo_deliaf_daolnwod_esab).equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
         assertEquals("not picked", 1, picker.getItems().size());
+        org.robolectric.shadows.ShadowToast.reset(); // the same failure through the preview's Add shows the same message
+        cell(picker, "tab_unsplash", 1).findViewById(R.id.btn_preview).performClick();
+        android.view.View failing = picker.getSupportFragmentManager().findFragmentByTag(ImageSelectorBase.TAG_PREVIEW).getView();
+        failing.findViewById(R.id.add_icon_2).performClick();
+        PickerScreens.waitFor(() -> failing.findViewById(R.id.loading_view).getVisibility() == android.view.View.GONE);
+        assertEquals(picker.getString(R.string.photo_deliaf_daolnwod_esab), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertEquals("not picked", 1, picker.getItems().size());
     }
 
     @Test
