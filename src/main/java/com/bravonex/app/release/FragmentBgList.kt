@@ -614,10 +614,12 @@ class FragmentBgList : CommonBaseFragment(), BgListItems.OnBgItemClickListener, 
                             if (resourcesInfo is BeiJingResourcesInfo) {
                                 // Records the archive and adds it to the downloaded list. Clearing
                                 // the cached list makes the next fetch rebuild from the manager.
+                                // The rows are redrawn so its state icon goes without Use too.
                                 AppResources.lastDownloadType = 2
                                 resourcesInfo.setArchiveInfo(2, archivePath)
                                 BackgroundResourceManager.getInstance().addResource(resourcesInfo)
                                 bgListViewModel!!.setBackground(null)
+                                bgAdapter?.notifyDataSetChanged()
                             }
                         }
                     }

@@ -393,19 +393,20 @@ public class BackgroundJobsTest {
         return new Rect(params.leftMargin, params.topMargin, params.leftMargin + params.width, params.topMargin + params.height);
     }
 
-    /** Unlists and deletes the background pack bg_dots if a test downloaded it (the store's background test does too). */
+    /** Unlists and deletes the background packs bg_dots and bg_stripes if a test downloaded them (the store's background test does too). */
     public static void forgetDots() {
         java.util.List<? extends com.bravonex.baselib.resources.BaseResourcesInfo> items = BackgroundResourceManager.getInstance().getItems();
         if (items != null) {
-            new java.util.ArrayList<>(items).stream().filter(p -> "bg_dots".equals(p.packageName))
+            new java.util.ArrayList<>(items).stream().filter(p -> "bg_dots".equals(p.packageName) || "bg_stripes".equals(p.packageName))
                     .forEach(BackgroundResourceManager.getInstance()::removeAndDelete);
         }
     }
 
-    /** The resource managers are one per process: no later test finds bg_dots downloaded. */
+    /** The resource managers are one per process: no later test finds bg_dots or bg_stripes downloaded, nor bg_stripes bought. */
     @org.junit.After
     public void tearDown() {
         forgetDots();
+        com.android.vending.billing.PlayBillingService.reset();
     }
 
     /** Border's outer spacing at its top, then the four-column layout grid_4_2. */
@@ -452,6 +453,22 @@ public class BackgroundJobsTest {
         for (int i = 0; i < networks.length; i++) {
             shadowOf(networks[i]).setConnectionStatus(states[i]);
         }
+        // the paid bg_stripes bought from its detail, the detail closed: its row shows no crown
+        com.android.vending.billing.PlayBillingService.putProduct("inapp", "bg_stripes", "$0.99", 990000, null);
+        com.android.vending.billing.PlayBillingService.approveNextPurchase();
+        android.provider.Settings.System.putString(editor.getContentResolver(), android.provider.Settings.System.ANDROID_ID, "android-1"); // a device has one
+        clickItem(editor, 3);
+        DetailPreviewDlgFragment detail = (DetailPreviewDlgFragment) editor.getSupportFragmentManager()
+                .findFragmentByTag(FragmentBgList.TAG).getChildFragmentManager().findFragmentByTag(DetailPreviewDlgFragment.TAG);
+        ViewPager pager = detail.getView().findViewById(com.bravonex.baselib.R.id.viewPager);
+        View page = ((Fragment) pager.getAdapter().instantiateItem(pager, pager.getCurrentItem())).getView();
+        shadowOf(editor.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        page.findViewById(R.id.download_btn).performClick();
+        StandIn.await(() -> BackgroundResourceManager.getInstance().getItems().toString().contains("bg_stripes"));
+        shadowOf(Looper.getMainLooper()).idle();
+        page.findViewById(R.id.close_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(list(editor).findViewHolderForAdapterPosition(3).itemView.findViewById(R.id.bgthumb_state).getVisibility() != View.VISIBLE);
         layDots(editor);
         assertTrue(assertShownAsSaved(editor, 1, 1) != Color.WHITE); // the pack's image, on the canvas as in the save
         // the pack removed in My items and the editor back: the save still has the dots the canvas shows
