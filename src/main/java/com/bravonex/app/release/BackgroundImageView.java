@@ -170,13 +170,31 @@ public class BackgroundImageView extends View {
         if (style == 0) {
             return;
         }
-        BgBorder border = BgItemRegistry.Companion.getBorder(style);
-        Bitmap middle = BitmapFactory.decodeResource(context.getResources(), border.getMiddle());
+        Bitmap[] pieces = framePieces(context, style);
         Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
-        canvas.drawBitmap(BitmapFactory.decodeResource(context.getResources(), border.getTop()), null, new RectF(0, 0, width, band), paint);
-        canvas.drawBitmap(middle, null, new RectF(0, band, band, height - band), paint);
-        canvas.drawBitmap(middle, null, new RectF(width - band, band, width, height - band), paint);
-        canvas.drawBitmap(BitmapFactory.decodeResource(context.getResources(), border.getBottom()), null, new RectF(0, height - band, width, height), paint);
+        canvas.drawBitmap(pieces[0], null, new RectF(0, 0, width, band), paint);
+        canvas.drawBitmap(pieces[1], null, new RectF(0, band, band, height - band), paint);
+        canvas.drawBitmap(pieces[1], null, new RectF(width - band, band, width, height - band), paint);
+        canvas.drawBitmap(pieces[2], null, new RectF(0, height - band, width, height), paint);
+    }
+
+    private static int framePiecesStyle;
+    private static Bitmap[] framePieces;
+
+    /**
+     * The top, middle and bottom pieces of the frame at style, decoded once for the frame last
+     * drawn rather than on every draw; the canvas and the save's thread share them.
+     */
+    private static synchronized Bitmap[] framePieces(Context context, int style) {
+        if (framePieces == null || framePiecesStyle != style) {
+            BgBorder border = BgItemRegistry.Companion.getBorder(style);
+            framePieces = new Bitmap[] {
+                    BitmapFactory.decodeResource(context.getResources(), border.getTop()),
+                    BitmapFactory.decodeResource(context.getResources(), border.getMiddle()),
+                    BitmapFactory.decodeResource(context.getResources(), border.getBottom())};
+            framePiecesStyle = style;
+        }
+        return framePieces;
     }
 
     /** The tile of a built-in pattern: group 2 or 3 (the two pattern packs) at position, or null. */
