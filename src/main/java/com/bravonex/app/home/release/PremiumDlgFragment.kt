@@ -470,7 +470,7 @@ class PremiumDlgFragment : DialogFragment(), View.OnClickListener {
                     mSpaceSize = mRecyclerView!!.width / 64
 
                     // auto-scroll the feature list every 40 ms
-                    mDisposable = Observable.interval(40L, TimeUnit.MILLISECONDS)/*.g(): unidentified no-arg operator, see notes*/
+                    mDisposable = Observable.interval(40L, TimeUnit.MILLISECONDS)
                             .observeOn(AndroidSchedulers.mainThread())
                             .subscribe {
                                 mRecyclerView?.run {
