@@ -121,7 +121,7 @@ public class SearchPhotoFragment extends Fragment {
         grid.getAdapter().notifyDataSetChanged();
     }
 
-    /** Imports a result into the picks: its original is saved, then picked. */
+    /** Imports a result into the picks: its original is saved, then picked if the search is still shown. */
     void importItem(SearchPhotoItem item) {
         if (!(getActivity() instanceof ImageSelectorBase) || TextUtils.isEmpty(item.getOriginalUrl())) {
             return;
@@ -140,6 +140,9 @@ public class SearchPhotoFragment extends Fragment {
                     messageView.setVisibility(View.VISIBLE);
                     messageView.setText(R.string.picker_search_failed);
                 }
+                return;
+            }
+            if (getView() == null) { // the search was left while the result downloaded
                 return;
             }
             selector.addImage(path);

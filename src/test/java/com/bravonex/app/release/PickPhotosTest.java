@@ -281,6 +281,23 @@ public class PickPhotosTest {
         File picked = new File(picker.getItems().get(0).name);
         assertEquals(true, picked.isFile() && picked.getPath().contains("/search/"));
         assertNull(picker.getSupportFragmentManager().findFragmentByTag(ImageSelectorBase.TAG_PANEL));
+
+        picker.openImageSearch(); // a result tapped, then the search left for My folders before its download ends
+        android.view.View again = picker.getSupportFragmentManager().findFragmentByTag(ImageSelectorBase.TAG_PANEL).getView();
+        ((TextView) again.findViewById(R.id.picker_search_query)).setText("flower");
+        again.findViewById(R.id.picker_search_go).performClick();
+        RecyclerView more = again.findViewById(R.id.picker_search_grid);
+        PickerScreens.waitFor(() -> more.getAdapter().getItemCount() == 3);
+        more.measure(1080, 1920);
+        more.layout(0, 0, 1080, 1920);
+        more.findViewHolderForAdapterPosition(0).itemView.performClick();
+        picker.onBackPressed();
+        picker.openMyFolders();
+        androidx.fragment.app.Fragment folders = picker.getSupportFragmentManager().findFragmentByTag(ImageSelectorBase.TAG_PANEL);
+        com.bravonex.testing.StandIn.await(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("picker-import")));
+        PickerScreens.idle();
+        assertEquals("My folders stays open", folders, picker.getSupportFragmentManager().findFragmentByTag(ImageSelectorBase.TAG_PANEL));
+        assertEquals("the result left is not picked", 1, picker.getItems().size());
     }
 
     /** The grid card's picker on its Unsplash tab, the latest photos listed. */
