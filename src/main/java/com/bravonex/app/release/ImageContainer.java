@@ -762,6 +762,7 @@ public class ImageContainer {
         // obtained through getItems() ends up holding an empty list.
         recycleItems();
         videoDataReset();
+        isVideoGridMode = false; // each EditorActivity sets it again from its picks
         isVideoGridSequentialPlay = false;
         videoSingleOnceSaved = false;
         // Copies bgType after it has been set to 1 above, so the saved background type is also 1.

@@ -30,6 +30,7 @@ import com.bravonex.app.common.CommonLibraryImpl;
 import com.bravonex.app.common.EditorConfig;
 import com.bravonex.app.release.EditorActivity;
 import com.bravonex.app.release.EditorJobsTest;
+import com.bravonex.app.release.ImageEditorActivity;
 import com.bravonex.app.release.PhotoSelectorActivity;
 import com.bravonex.app.release.PhotoSelectorWithLayoutActivity;
 import com.bravonex.app.release.SettingActivity;
@@ -253,7 +254,8 @@ public class ResultPageJobsTest {
 
     /**
      * With the remote config's share button, the preview card's button reports the share and
-     * shares the saved video grid, with its hashtag, through FakeShareActivity.
+     * shares the saved video grid, with its hashtag, through FakeShareActivity; a photo saved after
+     * it from the Edit card shares with no hashtag.
      */
     private static int editStatsReports() {
         try {
@@ -308,5 +310,19 @@ public class ResultPageJobsTest {
         page.findViewById(R.id.try_again_btn).performClick();
         MainPageActivity main = Robolectric.buildActivity(MainPageActivity.class, shadowOf(page).getResultIntent()).setup().get();
         assertEquals(PhotoSelectorWithLayoutActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+
+        // then a photo of the Edit card, saved in the single-photo editor, shares with no video grid tag
+        TestMediaStore.addImage(new File(Environment.getExternalStorageDirectory(), "DCIM"), "p.png", 300);
+        PhotoSelectorActivity picker = EditorJobsTest.pick(EditorJobsTest.openPicker(R.id.cvEdit, PhotoSelectorActivity.class), 1);
+        ImageEditorActivity photo = Robolectric.buildActivity(ImageEditorActivity.class, shadowOf(picker).getNextStartedActivity()).setup().get();
+        photo.findViewById(R.id.apply_btn).performClick();
+        page = openResultPage(shadowOf(photo).getNextStartedActivity());
+        int sent = editStatsReports();
+        page.findViewById(R.id.resultpage_remove_ads_btn).performClick();
+        StandIn.await(() -> editStatsReports() > sent);
+        fake = Robolectric.buildActivity(FakeShareActivity.class, shadowOf(page).getNextStartedActivity()).setup().get();
+        send = shadowOf(fake).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("image/jpeg", send.getType()); // the photo
+        assertNull(send.getStringExtra(Intent.EXTRA_TEXT));
     }
 }
