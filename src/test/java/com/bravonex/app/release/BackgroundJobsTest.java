@@ -209,19 +209,32 @@ public class BackgroundJobsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the blur's pixels drawn as on a device
     public void theBlurToolLaysTheBlurredPhotoUnderTheCells() throws Exception {
-        EditorActivity editor = EditorJobsTest.openEditor();
+        // photos red on the left, blue on the right: the blur's purple even beside the canvas's left edge, unblurred red
+        TestMediaStore.install();
+        for (int i = 0; i < 2; i++) {
+            TestMediaStore.addImage(new File(Environment.getExternalStorageDirectory(), "DCIM"), "p" + i + ".png", 100 * (i + 1), Color.RED, Color.BLUE);
+        }
+        EditorActivity editor = EditorJobsTest.edit(EditorJobsTest.pick(EditorJobsTest.openPicker(R.id.cvGrid, PhotoSelectorWithLayoutActivity.class), 2));
+        int purple = Color.rgb(127, 0, 127);
+        java.util.function.Predicate<EditorActivity> blurred = e -> {
+            View bg = find(e.findViewById(R.id.editor_canvas), BackgroundImageView.class);
+            Bitmap shown = Bitmap.createBitmap(bg.getWidth(), bg.getHeight(), Bitmap.Config.ARGB_8888);
+            bg.draw(new Canvas(shown));
+            return distance(shown.getPixel(1, shown.getHeight() / 2), purple) < 16;
+        };
         clickTool(editor, "background");
         clickItem(editor, 0); // none: the blur chosen next turns the background on again
         clickTool(editor, "blur");
-        StandIn.await(() -> canvasDrawing(editor).contains("transformed"));
+        StandIn.await(() -> blurred.test(editor));
         assertEquals(2, ImageContainer.getInstance().getBgType());
         assertFalse(ImageContainer.getInstance().isNoBg());
         // the grid laid out again (the border's outer spacing): the canvas still shows the blur
         clickTool(editor, "border");
         ((SeekBar) editor.findViewById(R.id.outer_seek_bar)).setProgress(60);
         shadowOf(Looper.getMainLooper()).idle();
-        StandIn.await(() -> canvasDrawing(editor).contains("transformed"));
+        StandIn.await(() -> blurred.test(editor));
         // the screen turned with the blur open: the panel comes back while the photos still load. The
         // grid loader's thread waits here (BitmapLoader.getInstance is synchronized) until any blur the
         // panel asked for is done, so that blur comes back before the loaded grid
@@ -234,7 +247,9 @@ public class BackgroundJobsTest {
         }
         StandIn.await(() -> !turned.isProcessing());
         assertEquals(2, ImageContainer.getInstance().getBgType());
-        StandIn.await(() -> canvasDrawing(turned).contains("transformed"));
+        StandIn.await(() -> blurred.test(turned));
+        turned.onBackPressed(); // the blur panel closed: the save lays the same blur under the cells
+        assertTrue(distance(assertShownAsSaved(turned, 1, turned.findViewById(R.id.editor_canvas).getLayoutParams().height / 2), purple) < 16);
     }
 
     @Test

@@ -35,12 +35,15 @@ public class TestMediaStore extends ContentProvider {
         org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
-    /** Writes a solid PNG at dir/name and lists it in MediaStore with that modification time (s). */
-    public static File addImage(File dir, String name, long modified, int color) throws IOException {
+    /** Writes a solid PNG at dir/name, or its right half the colour right when given, and lists it in MediaStore with that modification time (s). */
+    public static File addImage(File dir, String name, long modified, int color, int... right) throws IOException {
         dir.mkdirs();
         File file = new File(dir, name);
         Bitmap bitmap = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(color);
+        if (right.length > 0) {
+            bitmap.setPixels(new int[] {right[0], right[0], right[0], right[0], right[0], right[0], right[0], right[0]}, 0, 2, 2, 0, 2, 4);
+        }
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
