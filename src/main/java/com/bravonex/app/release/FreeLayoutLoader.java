@@ -364,12 +364,12 @@ public class FreeLayoutLoader extends BaseGridLoader{
 				TextItem textItem = (TextItem)item;
 				float xr = textItem.getOffsetXRatio();
 				float yr = textItem.getOffsetYRatio();
-				// Example: canvas width 900 with base width 600 gives scaleX 1.5, so an offset of
-				// 40 becomes 60.
+				// The box scales about its pivot (its centre), which keeps its share. Example: canvas
+				// width 900 with base width 600 gives scaleX 1.5, so a pivot at 40 + 50 goes to 135, the offset to 85.
 				float scaleX = (float)(contentLayout.getLayoutParams().width)/textItem.getBaseWidth();
 				float scaleY = (float)(contentLayout.getLayoutParams().height)/textItem.getBaseHeight();
-				itemTransX = xr * scaleX; 
-				itemTransY = yr * scaleY;
+				itemTransX = (xr + textItem.getPivotX()) * scaleX - textItem.getPivotX();
+				itemTransY = (yr + textItem.getPivotY()) * scaleY - textItem.getPivotY();
 				textItem.setWidth(contentLayout.getLayoutParams().width);
 				textItem.setHeight(contentLayout.getLayoutParams().height);
 				if (ImageContainer.getInstance().getTextItemBackgroundInfo(index) != null) {

@@ -365,15 +365,15 @@ class PhotoLoaderCustomGrid(activity: Activity) : BaseGridLoader(activity) {
             if (item is TextItem) {
                 val oldMaxOdd = (item as TextItem).getOffsetXRatio()
                 val oldMinOdd = (item as TextItem).getOffsetYRatio()
-                // Text offsets are rescaled by the ratio of the new layout size to the item's old
-                // size, so a text keeps its relative spot. Example: old width 500 and new 1000
-                // give a ratio of 2, so an offset of 40 becomes 80.
+                // The box's pivot (its centre) is rescaled by the ratio of the new layout size to the
+                // item's old size, so a text keeps its relative spot. Example: old width 500 and new
+                // 1000 give a ratio of 2, so a pivot at 40 + 50 goes to 180, the offset to 130.
                 val maxRatio = layoutView.layoutParams.width / item
                     .baseWidth.toFloat()
                 val minRatio = layoutView.layoutParams.height / item
                     .baseHeight.toFloat()
-                val offsetX = oldMaxOdd * maxRatio
-                val offsetY = oldMinOdd * minRatio
+                val offsetX = (oldMaxOdd + item.pivotX) * maxRatio - item.pivotX
+                val offsetY = (oldMinOdd + item.pivotY) * minRatio - item.pivotY
 
                 item.setWidth(layoutView.layoutParams.width)
                 item.setHeight(layoutView.layoutParams.height)

@@ -2525,8 +2525,9 @@ public class PhotoView extends View implements ItemHost {
                 float ratioX = width / (float) textItem.getCanvasWidth();
                 float ratioY = height / (float) textItem.getCanvasHeight();
 
-                float trueX = tempX * ratioX;
-                float trueY = tempY * ratioY;
+                // the box scales about its pivot (a text's centre), so that point keeps its share of the canvas
+                float trueX = (tempX + textItem.getPivotX()) * ratioX - textItem.getPivotX();
+                float trueY = (tempY + textItem.getPivotY()) * ratioY - textItem.getPivotY();
                 ((TextItem) item).setCanvasWidth(width);
                 ((TextItem) item).setCanvasHeight(height);
 

@@ -214,12 +214,10 @@ public class TextItem extends BaseItem implements TextItem2, BaseItem.ItemCallba
 
     @Override
     public void updateMatrix() {
-        float w = getItemWidth();
-        float h = getItemHeight();
         Matrix m = getMatrix();
         m.reset();
-        float px = pivotX >= 0 ? pivotX : w / 2f;
-        float py = pivotY >= 0 ? pivotY : h / 2f;
+        float px = getPivotX();
+        float py = getPivotY();
         m.postScale(getScale(), scaleY, px, py);
         m.postRotate(getRotation(), px, py);
         m.postTranslate(getTranslateX() + getOffsetX(), getTranslateY() + getOffsetY());
@@ -771,6 +769,15 @@ public class TextItem extends BaseItem implements TextItem2, BaseItem.ItemCallba
 
     public void setLayoutHeight(int height) {
         setItemHeight(height);
+    }
+
+    /** The point of the unscaled box it scales and turns about: its centre unless set. */
+    public float getPivotX() {
+        return pivotX >= 0 ? pivotX : getItemWidth() / 2f;
+    }
+
+    public float getPivotY() {
+        return pivotY >= 0 ? pivotY : getItemHeight() / 2f;
     }
 
     public void setPivotX(float x) {

@@ -344,6 +344,7 @@ public class GridJobsTest {
     }
 
     @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE) // the text box has its real size
     public void theRatioToolGivesTheCanvasThePickedAspect() throws Exception {
         EditorActivity editor = openEditor(2);
         editor.openTool("ratio");
@@ -369,8 +370,10 @@ public class GridJobsTest {
         touch(panned, MotionEvent.ACTION_UP, 10 + ex, 10 + ey);
         ImageParams pan = panned.getParams();
         assertEquals(ex + ey, pan.offsetX + pan.offsetY, 0.5f);
-        TextItem text = TextJobsTest.addText(editor, "Hello"); // a text keeps its shape through 16:9 and back to 1:1
+        TextItem text = TextJobsTest.addText(editor, "Hello"); // a text keeps its shape and its place near the bottom through 16:9 and back to 1:1
         editor.getPhotoView().clearSelectedStatus();
+        text.translate(0, text.getBaseHeight() * 0.36f);
+        float[] share = {text.getCenter()[0] / text.getBaseWidth(), text.getCenter()[1] / text.getBaseHeight()};
         editor.openTool("ratio");
         for (int ratio : new int[]{7, 3}) {
             ((ViewGroup) editor.findViewById(R.id.ratio_list)).findViewWithTag(ratio).performClick();
@@ -378,6 +381,9 @@ public class GridJobsTest {
             float[] m = new float[9];
             text.getMatrix().getValues(m);
             assertEquals(m[android.graphics.Matrix.MSCALE_X], m[android.graphics.Matrix.MSCALE_Y], 0.001f);
+            text.updateMatrix();
+            assertEquals("the text's centre keeps its share of the canvas", share[0], text.getCenter()[0] / text.getBaseWidth(), 0.02f);
+            assertEquals(share[1], text.getCenter()[1] / text.getBaseHeight(), 0.02f);
             panned = (MaskedImageView) cell(editor, 2);
             assertEquals(pan, panned.getParams());
             panned.draw(new Canvas(Bitmap.createBitmap(panned.viewWidth, panned.viewHeight, Bitmap.Config.ARGB_8888)));
@@ -387,6 +393,7 @@ public class GridJobsTest {
     }
 
     @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE) // the text box has its real size
     public void theScrapbookPlacesEachPhotoByItsLayoutEntryAndItMovesScalesAndTurns() throws Exception {
         EditorActivity editor = EditorJobsTest.openEditor(R.id.llScrapbook, 3);
         java.util.List<BaseItem> photos = editor.getPhotoView().getPicItems();
@@ -415,7 +422,7 @@ public class GridJobsTest {
         float photoX = third.getCenter()[0] / width;
         float photoY = third.getCenter()[1] / height;
         TextItem text = TextJobsTest.addText(editor, "Hello");
-        text.updateMatrix();
+        text.translate(0, height * 0.3f); // near the bottom
         float textX = text.getCenter()[0] / width;
         float textY = text.getCenter()[1] / height;
         ViewGroup layers = (ViewGroup) editor.getPhotoView().getParent();
@@ -434,8 +441,8 @@ public class GridJobsTest {
         assertEquals(photoX, third.getCenter()[0] / third.getBaseWidth(), 0.05f);
         assertEquals(photoY, third.getCenter()[1] / third.getBaseHeight(), 0.05f);
         text.updateMatrix();
-        assertEquals(textX, text.getCenter()[0] / text.getBaseWidth(), 0.05f);
-        assertEquals(textY, text.getCenter()[1] / text.getBaseHeight(), 0.05f);
+        assertEquals(textX, text.getCenter()[0] / text.getBaseWidth(), 0.02f);
+        assertEquals(textY, text.getCenter()[1] / text.getBaseHeight(), 0.02f);
         assertEquals(0.8f, EditorConfig.previewWidth / (float) EditorConfig.previewHeight, 0.01f);
         third.scaleBy(1.5f); // zoomed on the narrower canvas, then a border slider moved: the zoom stays
         float zoomed = third.getWidth();
@@ -451,6 +458,9 @@ public class GridJobsTest {
             waitForCanvas(editor);
             third.updateMatrix();
             assertEquals(photoX, third.getCenter()[0] / third.getBaseWidth(), 0.05f);
+            text.updateMatrix();
+            assertEquals(textX, text.getCenter()[0] / text.getBaseWidth(), 0.02f);
+            assertEquals(textY, text.getCenter()[1] / text.getBaseHeight(), 0.02f);
         }
 
         // the save has the aspect of the canvas shown

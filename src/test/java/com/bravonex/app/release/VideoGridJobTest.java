@@ -368,12 +368,13 @@ public class VideoGridJobTest {
         EditorActivity editor = openVideoGrid();
         TextItem text = TextJobsTest.addText(editor, "Hello");
         View canvas = editor.findViewById(R.id.editor_canvas);
-        float y = text.getPositionY() / canvas.getLayoutParams().height;
+        float y = text.getCenter()[1] / canvas.getLayoutParams().height;
         editor.openTool("ratio");
         ((ViewGroup) editor.findViewById(R.id.ratio_list)).findViewWithTag(2).performClick(); // Original: the first clip's 4:3
         GridJobsTest.waitForCanvas(editor);
         assertEquals(4 / 3f, ImageContainer.getInstance().getScale(), 0.01f);
-        assertEquals(y, text.getPositionY() / canvas.getLayoutParams().height, 0.01f); // the text keeps its place on the new canvas
+        text.updateMatrix();
+        assertEquals(y, text.getCenter()[1] / canvas.getLayoutParams().height, 0.01f); // the text's centre keeps its place on the new canvas
         ((ViewGroup) editor.findViewById(R.id.ratio_list)).findViewWithTag(10).performClick(); // 1.91:1, a frame of odd width
         GridJobsTest.waitForCanvas(editor);
         String[] size = Media.size(new File(ShareInfo.fromIntent(saveVideo(editor)).getPath())).split("x");
