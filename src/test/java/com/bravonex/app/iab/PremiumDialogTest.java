@@ -46,6 +46,7 @@ public class PremiumDialogTest {
     @Before
     public void setUp() throws Exception {
         PurchaseChecks.fresh();
+        ShadowFirebaseMessaging.reset(); // Robolectric runs no resetter of a shadow set in robolectric.properties: earlier tests' topics stay
         // a device has an Android id, which the signed requests carry; Robolectric's has none
         Settings.System.putString(RuntimeEnvironment.getApplication().getContentResolver(),
                 Settings.System.ANDROID_ID, "0123456789abcdef");

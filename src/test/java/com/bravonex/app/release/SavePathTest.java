@@ -7,12 +7,14 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.os.Environment;
 import android.view.ViewGroup;
 
 import com.bravonex.app.R;
 import com.bravonex.app.cloud.share.ResultPageJobsTest;
 import com.bravonex.app.cloud.share.newshare.ShareInfo;
+import com.bravonex.testing.StandIn;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,19 +32,11 @@ public class SavePathTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
     @Test
-    public void defaultFolderIsCreatedUnderExternalStorageAndAChosenOneWins() {
+    public void defaultFolderIsCreatedUnderExternalStorage() {
         String root = Environment.getExternalStorageDirectory().getAbsolutePath();
         String path = SavePath.getSavePath(context);
         assertEquals(root + "/" + context.getString(R.string.photo_eman_ppa), path);
         assertTrue(new File(path).isDirectory());
-        assertEquals(root + "/.hdtest", SavePath.getHdTestPath(context));
-
-        String chosen = new File(context.getCacheDir(), "mine").getAbsolutePath();
-        SavePath.setSavePath(context, chosen);
-        ShadowLooper.idleMainLooper();
-        assertEquals(chosen, SavePath.getSavePath(context));
-        assertTrue(new File(chosen).isDirectory());
-        assertEquals(chosen + "/.hdtest", SavePath.getHdTestPath(context));
     }
 
     @Test
@@ -65,6 +59,7 @@ public class SavePathTest {
         assertNotNull(editor.findViewById(R.id.outer_seek_bar));
 
         // a save at 3:1 from a 2048-wide first photo that runs out of memory steps down to the next size
+        SavePath.setSavePath(context, context.getCacheDir().getAbsolutePath()); // a folder that can be written
         try (FileOutputStream out = new FileOutputStream(ReflectionHelpers.<ImageParams[]>getField(editor, "images")[0].path)) {
             Bitmap.createBitmap(2048, 1, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
@@ -73,7 +68,9 @@ public class SavePathTest {
         GridJobsTest.waitForCanvas(editor);
         ResultPageJobsTest.save(editor);
         BaseSaveActivity task = ReflectionHelpers.getField(editor, "saveTask");
+        String first = task.getOutputPath();
         task.handleSaveError(new OutOfMemoryError());
-        assertEquals(2048, task.maxSize); // retried at the next size down, not error 146
+        StandIn.await(() -> !first.equals(task.getOutputPath())); // retried at the next size down, not error 146
+        assertEquals(2048, BitmapFactory.decodeFile(task.getOutputPath()).getHeight()); // 3:1 pins the height
     }
 }

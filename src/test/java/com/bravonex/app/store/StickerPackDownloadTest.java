@@ -99,10 +99,13 @@ public class StickerPackDownloadTest {
         assertEquals(detail.getString(R.string.photo_daolnwod_golaid_liated), ((TextView) detail.getView().findViewById(R.id.download_text)).getText().toString());
         assertEquals(0, ((ProgressBar) detail.getView().findViewById(R.id.download_progress)).getProgress());
         String archive = cats.archivesUrl;
-        cats.archivesUrl = archive.replace("pack/sticker/cats.zip", "art/cats.png"); // a 200 whose body is not a zip
+        cats.archivesUrl = archive + ".gone"; // a broken link: the server answers 404
         detail.getView().findViewById(R.id.download_btn).performClick();
-        StandIn.await(() -> StickerResourceManager.getInstance().getItems().contains(cats)
-                || ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.download_refresh) != null);
+        StandIn.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.download_refresh) != null
+                && ShadowDialog.getLatestDialog().isShowing()); // the retry dialog
+        cats.archivesUrl = archive.replace("pack/sticker/cats.zip", "art/cats.png"); // a 200 whose body is not a zip
+        ShadowDialog.getLatestDialog().findViewById(R.id.download_refresh).performClick();
+        StandIn.await(() -> StickerResourceManager.getInstance().getItems().contains(cats) || ShadowDialog.getLatestDialog().isShowing());
         assertFalse("an archive that won't unpack is not a downloaded pack", StickerResourceManager.getInstance().getItems().contains(cats));
         cats.archivesUrl = archive;
         ShadowDialog.getLatestDialog().findViewById(R.id.download_refresh).performClick(); // the retry dialog's retry

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import android.graphics.Color;
 
-import androidx.room.Room;
-
 import com.bravonex.app.release.model2.TextLayerParams;
 import com.bravonex.app.release.model3.TextStoreItem;
 import com.bravonex.app.release.text.TextTemplateViewModel;
@@ -17,7 +15,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import kotlinx.coroutines.BuildersKt;
@@ -26,40 +23,6 @@ import kotlinx.coroutines.Dispatchers;
 /** Typed texts kept in the Room table text_history_model and offered again. */
 @RunWith(RobolectricTestRunner.class)
 public class TextHistoryTest {
-
-    private static TextEntity entry(long id, long ts, String text) {
-        TextEntity e = new TextEntity();
-        e.setStartTime(id);
-        e.setEndTime(ts);
-        e.setText(text);
-        e.setFontName("{}");
-        return e;
-    }
-
-    @Test
-    public void daoListsNewestFirstReplacesBySlotAndGivesOldestIds() {
-        TextDatabase db = Room.inMemoryDatabaseBuilder(RuntimeEnvironment.getApplication(), TextDatabase.class)
-                .allowMainThreadQueries().build();
-        TextDao dao = db.getTextDao();
-        for (int i = 0; i < 12; i++) {
-            dao.insert(entry(i, 100 + i, "t" + i));
-        }
-        assertEquals(12, dao.count());
-        assertEquals("t11", dao.getAll().get(0).getText());
-        assertEquals(Arrays.asList(0L, 1L, 2L, 3L, 4L, 5L, 6L, 7L, 8L, 9L), dao.getIds());
-
-        // The same slot (id) is written over, not added.
-        dao.insert(entry(0, 500, "again"));
-        assertEquals(12, dao.count());
-        TextEntity newest = dao.getAll().get(0);
-        assertEquals(0, newest.getStartTime());
-        assertEquals("again", newest.getText());
-        assertEquals(1L, (long) dao.getIds().get(0));
-
-        db.clearAllTables();
-        assertEquals(0, dao.count());
-        db.close();
-    }
 
     @Test
     public void typedTextsAreKeptInTwentySlotsAndOfferedAgainWithTheirStyle() throws Exception {

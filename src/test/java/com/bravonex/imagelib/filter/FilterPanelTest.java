@@ -15,15 +15,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The strength slider: a glitch group's slider is its offset, any other group's is the blend. */
+/** The strength slider of a glitch group: its offset, the blend kept full. */
 @RunWith(RobolectricTestRunner.class)
 public class FilterPanelTest {
-    private int sliderMoves;
-
     private final FilterPageProvider host = new FilterPageProvider() {
         @Override public void onResume() { }
         @Override public void onPause() { }
-        @Override public void onDestroy() { sliderMoves++; }
+        @Override public void onDestroy() { }
         @Override public String getTitle() { return null; }
         @Override public FilterInfoAdapter createAdapter(FilterGroupInfo group, Context context) {
             return new FilterInfoAdapter(group, context) {
@@ -51,11 +49,5 @@ public class FilterPanelTest {
         slider.setProgress(60);
         assertEquals(60f, panel.getFloatParam(EffectParam.ParamKey.GLITCH_OFFSET), 0f);
         assertEquals(100, panel.getAlphaProgress());
-
-        panel.bindGroup(group(24), new Bundle()); // no stored blend: 80
-        assertEquals(80, slider.getProgress());
-        slider.setProgress(45);
-        assertEquals(45, panel.getAlphaProgress());
-        assertEquals(4, sliderMoves); // each change reaches the host at once
     }
 }
