@@ -357,6 +357,8 @@ public class GridJobsTest {
         assertEquals(canvas.height, editor.getPhotoView().getHeight()); // the tall canvas shows whole
         assertEquals(4, ImageContainer.getInstance().getProportion());
         assertTrue(ratios.findViewWithTag(4).isSelected()); // the ratio picked is marked
+        Bitmap saved = BitmapFactory.decodeFile(ShareInfo.fromIntent(com.bravonex.app.cloud.share.ResultPageJobsTest.save(editor)).getPath());
+        assertEquals(4f / 5f, saved.getWidth() / (float) saved.getHeight(), 0.01f); // and so has the save
         // the cell spans a side of the new canvas (the layout is the last one picked for two)
         ViewGroup.LayoutParams cell = cell(editor, 1).getLayoutParams();
         assertEquals(1f, Math.max(cell.width / (float) canvas.width, cell.height / (float) canvas.height), 0.02f);
