@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.graphics.Bitmap;
-import android.graphics.BitmapShader;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -150,6 +149,7 @@ public class BackgroundJobsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the save draws as on a device
     public void aBuiltInPatternTilesTheCanvas() throws Exception {
         EditorActivity editor = openBackgroundTool();
         EditorJobsTest.screen.pause().resume(); // back from the gallery or the store: the list's spacing stays as it was
@@ -159,9 +159,7 @@ public class BackgroundJobsTest {
         ViewGroup page = editor.findViewById(R.id.bg_page_grid);
         page.getChildAt(1).performClick();
         StandIn.await(() -> ImageContainer.getInstance().getBgColor() == -20);
-        Canvas canvas = new Canvas(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888));
-        find(editor.findViewById(R.id.editor_canvas), BackgroundImageView.class).draw(canvas);
-        assertTrue(shadowOf(canvas).getLastDrawnRect().paint.getShader() instanceof BitmapShader);
+        assertTrue(assertShownAsSaved(editor, 1, 1) != Color.WHITE); // the tile's colour, on the canvas as in the save
         // a tap on a page two pages on, then back: only that thumbnail stays marked
         androidx.viewpager.widget.ViewPager pager = editor.findViewById(R.id.viewPager);
         int first = pager.getCurrentItem();
