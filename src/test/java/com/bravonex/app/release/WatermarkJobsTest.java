@@ -261,7 +261,7 @@ public class WatermarkJobsTest {
         EditorActivity editor = EditorJobsTest.openEditor();
         chooseFirst(openTool(editor), R.id.wmLogo);
         Intent gallery = shadowOf(editor).getNextStartedActivityForResult().intent;
-        File file = TestMediaStore.addImage(new File(Environment.getExternalStorageDirectory(), "DCIM"), "logo.png", 300);
+        File file = TestMediaStore.addImage(new File(Environment.getExternalStorageDirectory(), "DCIM"), "logo.png", 300, android.graphics.Color.RED);
         shadowOf(editor).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(file)));
         PhotoView photo = editor.getPhotoView();
         PickerScreens.waitFor(() -> photo.getItemsCount(Mode.Failed.INSTANCE) == 1);
@@ -293,7 +293,9 @@ public class WatermarkJobsTest {
         com.bravonex.app.iab.IabUtils.setPremiumRoleRules();
         for (int round = 0; round < 2; round++) {
             float[] share = {logo.getCenterX() / logo.getCanvasWidth(), logo.getCenterY() / logo.getCanvasHeight(), logo.getScale()};
-            com.bravonex.app.cloud.share.ResultPageJobsTest.save(editor);
+            android.graphics.Bitmap saved = android.graphics.BitmapFactory.decodeFile(com.bravonex.app.cloud.share.newshare.ShareInfo.fromIntent(com.bravonex.app.cloud.share.ResultPageJobsTest.save(editor)).getPath());
+            int pixel = saved.getPixel(2, (int) (share[1] * saved.getHeight())); // the logo's sliver back on the canvas's left edge
+            assertTrue(Integer.toHexString(pixel), android.graphics.Color.red(pixel) > 200 && android.graphics.Color.green(pixel) < 160 && android.graphics.Color.blue(pixel) < 160); // red, in the save
             shadowOf(editor).clearNextStartedActivities();
             editor = EditorJobsTest.edit(EditorJobsTest.pick(EditorJobsTest.openPicker(R.id.cvGrid, PhotoSelectorWithLayoutActivity.class), 2));
             shadowOf(Looper.getMainLooper()).idle();
