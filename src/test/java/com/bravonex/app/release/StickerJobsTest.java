@@ -359,6 +359,7 @@ public class StickerJobsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the save draws as on a device
     public void aBuiltInStickerIsAddedMovedAndRemoved() throws Exception {
         editor = EditorJobsTest.openEditor();
         RecyclerView cells = page(openPanel(editor));
@@ -569,10 +570,14 @@ public class StickerJobsTest {
         touch(canvas, MotionEvent.ACTION_DOWN, last[0], last[1]);
         touch(canvas, MotionEvent.ACTION_UP, last[0], last[1]);
         Intent result = com.bravonex.app.cloud.share.ResultPageJobsTest.save(editor);
+        Bitmap saved = android.graphics.BitmapFactory.decodeFile(com.bravonex.app.cloud.share.newshare.ShareInfo.fromIntent(result).getPath());
+        int pixel = saved.getPixel((int) (last[0] * saved.getWidth() / canvas.getWidth()), (int) (last[1] * saved.getHeight() / canvas.getHeight()));
+        assertTrue(Integer.toHexString(pixel), Color.green(pixel) > 200 && Color.blue(pixel) < 120); // the green emoji, in the save
         shadowOf(editor).receiveResult(result, Activity.RESULT_CANCELED, null); // Back from the result page
         assertNull(canvas.getSelectedItem());
         assertEquals(View.GONE, editor.findViewById(R.id.editor_wipeout).getVisibility()); // no Erase left with nothing selected
         text = TextJobsTest.addText(editor, "A long line of text that runs on and on, well past the width of the box it starts in, so it could wrap.");
+        float wrap = text.wrapWidth; // wrapped at the canvas's width as typed
         draw(canvas); // pinched with the first finger on the text's wrap handle, that finger lifted first
         text.updateMatrix();
         float wx = text.getPoints()[6], wy = text.getPoints()[7];
@@ -581,7 +586,7 @@ public class StickerJobsTest {
         fingers(canvas, MotionEvent.ACTION_POINTER_UP, c[0] + 1.5f * (wx - c[0]), c[1] + 1.5f * (wy - c[1]), c[0] - 1.5f * (wx - c[0]), c[1] - 1.5f * (wy - c[1]));
         touch(canvas, MotionEvent.ACTION_UP, c[0] - 1.5f * (wx - c[0]), c[1] - 1.5f * (wy - c[1]));
         assertTrue(canvas.getSelectedItem() == text);
-        assertEquals(0f, text.wrapWidth, 0f); // scaled, not re-wrapped
+        assertEquals(wrap, text.wrapWidth, 0f); // scaled, not re-wrapped
     }
 
     @Test

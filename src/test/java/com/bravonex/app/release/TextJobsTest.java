@@ -647,8 +647,12 @@ public class TextJobsTest {
         tool(editor, "font"); // saved with its Font panel open
         save(editor, kept);
         assertTrue(recentTexts().contains(kept));
-
-        shadowOf(editor).receiveResult(shadowOf(editor).getNextStartedActivity(), Activity.RESULT_CANCELED, null); // Back from the result page
+        Intent result = shadowOf(editor).getNextStartedActivity();
+        Bitmap file = android.graphics.BitmapFactory.decodeFile(com.bravonex.app.cloud.share.newshare.ShareInfo.fromIntent(result).getPath());
+        int[] px = new int[file.getWidth() * file.getHeight()];
+        file.getPixels(px, 0, file.getWidth(), 0, 0, file.getWidth(), file.getHeight());
+        assertTrue(java.util.Arrays.stream(px).anyMatch(p -> Color.red(p) > 200 && Color.green(p) > 200 && Color.blue(p) < 100)); // the yellow text, in the save
+        shadowOf(editor).receiveResult(result, Activity.RESULT_CANCELED, null); // Back from the result page
         assertFalse(editor.isFragmentShown(EditorTextTool.TAG_FONT)); // the text let go takes its menu and panel along
         assertNotNull(editor.findViewById(R.id.editor_menu).findViewWithTag("text"));
         TextItem item = addText(editor, "new");
