@@ -626,15 +626,23 @@ public class TextJobsTest {
         String kept = "Kept\nhere";
         TextItem saved = addText(editor, kept);
         saved.setColor(Color.YELLOW);
+        java.util.function.Supplier<Bitmap> screen = () -> {
+            Bitmap pixels = Bitmap.createBitmap(editor.getPhotoView().getWidth(), editor.getPhotoView().getHeight(), Bitmap.Config.ARGB_8888);
+            pixels.eraseColor(Color.WHITE);
+            editor.getPhotoView().draw(new Canvas(pixels));
+            return pixels;
+        };
+        Bitmap plain = screen.get();
         saved.setStrokeScale(0.1f);
+        Bitmap stroked = screen.get();
+        assertFalse("the stroke drawn", stroked.sameAs(plain));
         tool(editor, "shadow");
         Bitmap[] screens = new Bitmap[2]; // selected, then let go: the text's box shows the same pixels, not its shadow drawn twice over
         for (int i = 0; i < 2; i++) {
             saved.setSelected(i == 0);
-            screens[i] = Bitmap.createBitmap(editor.getPhotoView().getWidth(), editor.getPhotoView().getHeight(), Bitmap.Config.ARGB_8888);
-            screens[i].eraseColor(Color.WHITE);
-            editor.getPhotoView().draw(new Canvas(screens[i]));
+            screens[i] = screen.get();
         }
+        assertFalse("the shadow drawn", screens[0].sameAs(stroked));
         saved.setSelected(true);
         RectF box = new RectF(0, 0, saved.getItemWidth(), saved.getItemHeight());
         saved.getMatrix().mapRect(box);
