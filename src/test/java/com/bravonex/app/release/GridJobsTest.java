@@ -143,8 +143,21 @@ public class GridJobsTest {
     }
 
     @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE) // the cells draw their photos as on a device
     public void aTapSelectsACellAndATapOnAnotherSwapsTheirPhotos() throws Exception {
-        EditorActivity editor = openEditor(3);
+        TestMediaStore.install(); // a red, a green and a blue photo
+        for (int i = 0; i < 3; i++) {
+            TestMediaStore.addImage(new File(Environment.getExternalStorageDirectory(), "DCIM"), "p" + i + ".png", 100 * (i + 1), new int[] {0xFFFF0000, 0xFF00FF00, 0xFF0000FF}[i]);
+        }
+        EditorActivity editor = EditorJobsTest.edit(EditorJobsTest.pick(EditorJobsTest.openPicker(R.id.cvGrid, PhotoSelectorWithLayoutActivity.class), 3));
+        java.util.function.IntUnaryOperator shown = id -> { // the colour in the middle of the cell
+            View cell = cell(editor, id);
+            Bitmap pixels = Bitmap.createBitmap(cell.getLayoutParams().width, cell.getLayoutParams().height, Bitmap.Config.ARGB_8888);
+            cell.draw(new Canvas(pixels));
+            return pixels.getPixel(pixels.getWidth() / 2, pixels.getHeight() / 2);
+        };
+        int[] before = {shown.applyAsInt(2), shown.applyAsInt(3)};
+        assertTrue(before[0] != before[1]);
         ImageParams second = ImageContainer.getInstance().getImages()[1];
         ImageParams third = ImageContainer.getInstance().getImages()[2];
 
@@ -159,6 +172,8 @@ public class GridJobsTest {
 
         assertEquals(third, ((MaskedImageView) cell(editor, 2)).getParams());
         assertEquals(second, ((MaskedImageView) cell(editor, 3)).getParams());
+        assertEquals(before[1], shown.applyAsInt(2)); // the photos shown swapped too
+        assertEquals(before[0], shown.applyAsInt(3));
         ViewGroup.MarginLayoutParams canvas = (ViewGroup.MarginLayoutParams) editor.findViewById(R.id.editor_canvas).getLayoutParams();
         editor.getPhotoView().draw(new Canvas(Bitmap.createBitmap(canvas.leftMargin + canvas.width, canvas.topMargin + canvas.height, Bitmap.Config.ARGB_8888)));
         MotionEvent down = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, canvas.leftMargin + 0.49f * canvas.width, canvas.topMargin + 0.24f * canvas.height, 0);
