@@ -611,6 +611,7 @@ public class VideoGridJobTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the trimmed clip's frame is read
     public void aClipTrimmedWithTheStripScrolledKeepsItsRangeAfterAPreviewAndOpensAgainWhereTheStripWas() throws Exception {
         VideoCuttingActivity cutting = trimDragged(41, 0, false);
         VideoThumHorizontalScrollView strip = cutting.findViewById(R.id.time_thumb);
@@ -631,7 +632,20 @@ public class VideoGridJobTest {
         shadowOf((VideoView) cutting.findViewById(R.id.videoview)).getOnCompletionListener().onCompletion(null); // the preview played to its end
         cutting.findViewById(R.id.confirm_doodle).performClick();
         StandIn.await(() -> shadowOf(cutting).peekNextStartedActivity() != null);
-        assertEquals(30000, Media.durationMs(new File(ImageContainer.getInstance().getImages()[0].adjustment.path)), 300); // 6 s to 36 s, not from 0 s
+        File cut = new File(ImageContainer.getInstance().getImages()[0].adjustment.path), clip = new File(Environment.getExternalStorageDirectory(), "DCIM/a.mp4");
+        assertEquals(30000, Media.durationMs(cut), 300); // 6 s to 36 s, not from 0 s
+        Bitmap first = BitmapFactory.decodeFile(Media.frame(cut, 0, new File(cut.getParent(), "first.png")).getPath());
+        Bitmap at0 = BitmapFactory.decodeFile(Media.frame(clip, 0, new File(cut.getParent(), "at0.png")).getPath());
+        double at = Integer.parseInt(start.substring(0, 2)) * 60 + Double.parseDouble(start.substring(3)); // the start label's time, mm:ss.SSS
+        Bitmap atStart = BitmapFactory.decodeFile(Media.frame(clip, at, new File(cut.getParent(), "atStart.png")).getPath());
+        long from0 = 0, fromStart = 0;
+        for (int x = 0; x < first.getWidth(); x++) {
+            for (int y = 0; y < first.getHeight(); y++) {
+                from0 += BackgroundJobsTest.distance(first.getPixel(x, y), at0.getPixel(x, y));
+                fromStart += BackgroundJobsTest.distance(first.getPixel(x, y), atStart.getPixel(x, y));
+            }
+        }
+        assertTrue(fromStart + " from " + start + ", " + from0 + " from 0 s", fromStart * 2 < from0); // its first frame is the clip's at the start, not at 0 s
 
         VideoCuttingActivity again = Robolectric.buildActivity(VideoCuttingActivity.class, cutting.getIntent()).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
