@@ -12,6 +12,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -120,6 +121,17 @@ public class ImageEditorJobsTest {
         return saved;
     }
 
+    /** Reopens the editor on the photo made 200x100 black, its top half red, for checks of where its pixels go. */
+    private void openARedTopPhoto() throws IOException {
+        BufferedImage redTop = new BufferedImage(200, 100, BufferedImage.TYPE_INT_RGB);
+        java.awt.Graphics paint = redTop.getGraphics();
+        paint.setColor(java.awt.Color.RED);
+        paint.fillRect(0, 0, 200, 50);
+        ImageIO.write(redTop, "png", photo);
+        opened = Robolectric.buildActivity(ImageEditorActivity.class, edit).setup();
+        editor = opened.get();
+    }
+
     private static <T extends View> T find(View root, Class<T> type) {
         if (type.isInstance(root)) return type.cast(root);
         if (root instanceof ViewGroup) {
@@ -134,6 +146,7 @@ public class ImageEditorJobsTest {
     @Test
     @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE) // the legacy decoder makes up a photo for a missing file
     public void singlePhotoEditTurnsThePhotoAndSavesIt() throws IOException {
+        openARedTopPhoto();
         editor.findViewById(R.id.image_editor_crop).performClick(); // turning ends an open crop
         editor.findViewById(R.id.image_editor_rotate).performClick();
         editor.findViewById(R.id.confirmBtn).performClick();
@@ -149,6 +162,9 @@ public class ImageEditorJobsTest {
         BitmapFactory.decodeFile(saved.getPath(), size);
         assertEquals(100, size.outWidth);
         assertEquals(200, size.outHeight);
+        Bitmap turned = BitmapFactory.decodeFile(saved.getPath());
+        assertEquals("turned right: its top on the right", Color.RED, turned.getPixel(75, 100));
+        assertEquals(Color.BLACK, turned.getPixel(25, 100));
         assertTrue(saved.getName().endsWith(".png"));
         assertEquals("PNG", new String(Files.readAllBytes(saved.toPath()), 1, 3, StandardCharsets.US_ASCII));
         assertEquals(Uri.fromFile(saved), shadowOf(app).getBroadcastIntents().get(0).getData()); // to the gallery
@@ -269,7 +285,9 @@ public class ImageEditorJobsTest {
     }
 
     @Test
-    public void cropBoxCutsThePhoto() {
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE) // the cut's pixels
+    public void cropBoxCutsThePhoto() throws IOException {
+        openARedTopPhoto();
         editor.findViewById(R.id.image_editor_crop).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         View crop = editor.getCropView();
@@ -297,6 +315,8 @@ public class ImageEditorJobsTest {
         editor.findViewById(R.id.confirmBtn).performClick();
         assertEquals(200, editor.getPhoto().getWidth());
         assertEquals(80, editor.getPhoto().getHeight());
+        assertEquals("cut from the box's top, 10 px down", Color.BLACK, editor.getPhoto().getPixel(100, 45));
+        assertEquals(Color.RED, editor.getPhoto().getPixel(100, 35));
         editor.findViewById(R.id.apply_btn).performClick(); // a double tap's second tap lands on Save, shown in its place
         assertNull(shadowOf(editor).getNextStartedActivity()); // no result page
         assertTrue(shadowOf(app).getBroadcastIntents().isEmpty()); // nothing saved to the gallery
@@ -316,7 +336,9 @@ public class ImageEditorJobsTest {
     }
 
     @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE) // the cut's pixels
     public void lassoCutsThePhoto() throws IOException {
+        openARedTopPhoto();
         editor.findViewById(R.id.image_editor_filter).performClick(); // the group strip opens under the stage
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue("the photo keeps room over the strip", editor.findViewById(R.id.image_editor_stage).getHeight() > 0);
@@ -338,6 +360,8 @@ public class ImageEditorJobsTest {
         editor.findViewById(R.id.confirmBtn).performClick();
         assertEquals(80, editor.getPhoto().getWidth());
         assertEquals(40, editor.getPhoto().getHeight());
+        assertEquals("cut from the loop's corner (40, 20)", Color.BLACK, editor.getPhoto().getPixel(40, 35));
+        assertEquals(Color.RED, editor.getPhoto().getPixel(40, 25));
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(android.view.ViewConfiguration.getDoubleTapTimeout())); // not the confirm's second tap
         assertTrue("the cut-away outside stays transparent", save().getName().endsWith(".png"));
         try (FileOutputStream out = new FileOutputStream(photo)) { // a camera photo, shown at 1660x830
