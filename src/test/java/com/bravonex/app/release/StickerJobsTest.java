@@ -122,7 +122,7 @@ public class StickerJobsTest {
     }
 
     /** A two-finger event: the fingers 10 px either side of the centre, their line turned clockwise by degrees. */
-    private static void twist(View view, int action, float[] centre, double degrees) {
+    static void twist(View view, int action, float[] centre, double degrees) {
         long now = SystemClock.uptimeMillis();
         MotionEvent.PointerProperties[] fingers = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
         fingers[1].id = 1;

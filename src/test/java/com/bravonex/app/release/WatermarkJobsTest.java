@@ -350,6 +350,20 @@ public class WatermarkJobsTest {
         PhotoView photo = addName(EditorJobsTest.openEditor());
         BaseItem name = (BaseItem) photo.getWaterMarkItems().get(0);
         draw(photo);
+        float[] m = name.getCenter().clone(); // first twisted 60 degrees by two fingers on it: it turns in place, under them
+        StickerJobsTest.touch(photo, android.view.MotionEvent.ACTION_DOWN, m[0] + 10, m[1]);
+        StickerJobsTest.twist(photo, android.view.MotionEvent.ACTION_POINTER_DOWN | 1 << android.view.MotionEvent.ACTION_POINTER_INDEX_SHIFT, m, 0);
+        for (int degrees : new int[] {0, 0, 10, 20, 30, 40, 50, 60}) { // the first two moves select the name and take the fingers' angle
+            StickerJobsTest.twist(photo, android.view.MotionEvent.ACTION_MOVE, m, degrees);
+            draw(photo);
+        }
+        Thread.sleep(350); // a twist, not a tap
+        StickerJobsTest.twist(photo, android.view.MotionEvent.ACTION_POINTER_UP | 1 << android.view.MotionEvent.ACTION_POINTER_INDEX_SHIFT, m, 60);
+        StickerJobsTest.touch(photo, android.view.MotionEvent.ACTION_UP, m[0] + 10, m[1]);
+        assertEquals(60f, name.getRotation(), 1f);
+        assertEquals(m[0], name.getCenter()[0], 2f);
+        assertEquals(m[1], name.getCenter()[1], 2f);
+        draw(photo);
         tap(photo, name.getDeleteButtonPoint(32, 32)); // the delete button, as the canvas drew it
         shadowOf(Looper.getMainLooper()).idle();
         androidx.appcompat.app.AlertDialog ask = (androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();

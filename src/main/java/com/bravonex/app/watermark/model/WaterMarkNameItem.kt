@@ -33,10 +33,29 @@ class WaterMarkNameItem(
     init {
         // Text style via attributes will assign its own params
         textLayerParams = null
-        // Every name scales and turns about its top left, as randomizePosition sets for a typed
-        // one, so a saved translate brings a restored name back in the same place.
+        // Every name's matrix scales and turns about its top left, as randomizePosition sets for a
+        // typed one, so a saved translate brings a restored name back in the same place; rotate and
+        // scaleBy move it back so the gestures turn and scale it about its box centre.
         setPivotX(0f)
         setPivotY(0f)
+    }
+
+    override fun rotate(delta: Float) {
+        updateMatrix()
+        val c = center
+        super.rotate(delta)
+        updateMatrix()
+        val n = center
+        translate(c[0] - n[0], c[1] - n[1])
+    }
+
+    override fun scaleBy(factor: Float): Boolean {
+        updateMatrix()
+        val c = center
+        val scaled = super.scaleBy(factor)
+        val n = center
+        translate(c[0] - n[0], c[1] - n[1])
+        return scaled
     }
 
     override fun copyItem(context: Context): BaseItem = copy(context)
