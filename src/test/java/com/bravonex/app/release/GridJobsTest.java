@@ -483,13 +483,9 @@ public class GridJobsTest {
         // the save has the aspect of the canvas shown
         Bitmap saved = BitmapFactory.decodeFile(ShareInfo.fromIntent(com.bravonex.app.cloud.share.ResultPageJobsTest.save(editor)).getPath());
         assertEquals(EditorConfig.previewWidth / (float) EditorConfig.previewHeight, saved.getWidth() / (float) saved.getHeight(), 0.01f);
-        boolean photoDrawn = false; // and the photos' blue pixels
-        for (int y = 0; y < saved.getHeight(); y++) {
-            for (int x = 0; x < saved.getWidth(); x++) {
-                photoDrawn |= android.graphics.Color.red(saved.getPixel(x, y)) < 64 && android.graphics.Color.blue(saved.getPixel(x, y)) > 192;
-            }
-        }
-        assertTrue(photoDrawn);
+        third.updateMatrix(); // and the third photo's blue where it was placed
+        int placed = saved.getPixel((int) (third.getCenter()[0] / third.getBaseWidth() * saved.getWidth()), (int) (third.getCenter()[1] / third.getBaseHeight() * saved.getHeight()));
+        assertTrue(Integer.toHexString(placed), android.graphics.Color.red(placed) < 64 && android.graphics.Color.blue(placed) > 192);
 
         editor.onBackPressed(); // the ratio tool closes
         org.robolectric.android.controller.ActivityController<EditorActivity> first = EditorJobsTest.screen;
