@@ -212,5 +212,12 @@ public class PosterTemplateTest {
         TemplateFragment none = find(offline.getSupportFragmentManager(), TemplateFragment.class);
         StandIn.await(() -> banners().length > 0);
         assertFalse(((androidx.swiperefreshlayout.widget.SwipeRefreshLayout) none.getView().findViewById(R.id.template_swipe_layout)).isRefreshing());
+        // the banner is the online page's: the Favourite page goes without it, the online page offers it again
+        androidx.viewpager.widget.ViewPager pager = offline.findViewById(R.id.poster_pager);
+        laidOut(find(offline.getSupportFragmentManager(), LocalFragment.class).getView().findViewById(R.id.template_recyclerview)).findViewById(R.id.template_favourite_btn).performClick();
+        assertEquals(2, pager.getCurrentItem());
+        assertEquals(0, banners().length);
+        pager.setCurrentItem(0); // its reload fails again
+        StandIn.await(() -> banners().length == 1);
     }
 }

@@ -81,6 +81,14 @@ public class PosterTemplateActivity extends AppCompatActivity implements Templat
                 return 3;
             }
         });
+        pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+            @Override
+            public void onPageSelected(int position) {
+                if (position != 0 && failedTip != null) {
+                    failedTip.dismiss(); // the band is the online page's: seen again, it reloads and offers it again
+                }
+            }
+        });
         findViewById(R.id.poster_back).setOnClickListener(v -> finish());
     }
 
@@ -155,7 +163,7 @@ public class PosterTemplateActivity extends AppCompatActivity implements Templat
         }
     }
 
-    /** A first load that failed offers a retry over the page. */
+    /** A first load that failed offers a retry over the online page. */
     @Override
     public void onShareRequested(FailedTipPopup.RetryCallback callback) {
         if (failedTip == null) {
