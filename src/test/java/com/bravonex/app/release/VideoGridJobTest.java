@@ -484,6 +484,7 @@ public class VideoGridJobTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the saved video's frames are read
     public void inSequentialPlayAClipAfterASilentOneKeepsItsSound() throws Exception {
         TestMediaStore.install();
         addClip("b.mp4", 2, true, 100);
@@ -493,6 +494,18 @@ public class VideoGridJobTest {
         editor.openTool("sequential");
         File saved = new File(ShareInfo.fromIntent(saveVideo(editor)).getPath());
         assertTrue(Media.maxVolumeDb(saved, 2.2, 1.5) > -30); // the second clip's tone
+        Bitmap[] f = new Bitmap[4];
+        for (int i = 0; i < 4; i++) {
+            f[i] = BitmapFactory.decodeFile(Media.frame(saved, 0.5 + i, new File(saved.getParent(), "at" + i + ".png")).getPath());
+        }
+        int still = 0, moved = 0; // the second clip, in the right cell: held while the first plays, then playing
+        for (int x = f[0].getWidth() / 2 + 10; x < f[0].getWidth() - 10; x++) {
+            for (int y = 10; y < f[0].getHeight() - 10; y++) {
+                still += Math.abs(Color.red(f[0].getPixel(x, y)) - Color.red(f[1].getPixel(x, y))) > 40 ? 1 : 0;
+                moved += Math.abs(Color.red(f[2].getPixel(x, y)) - Color.red(f[3].getPixel(x, y))) > 40 ? 1 : 0;
+            }
+        }
+        assertTrue("still " + still + ", moved " + moved, still < 100 && moved > 1000);
         assertFalse(EditorJobsTest.tool(EditorJobsTest.pickTwo(), "sequential").isSelected()); // a new video grid starts without it
     }
 
