@@ -423,7 +423,15 @@ public class ImageEditorJobsTest {
         assertEquals(View.GONE, detail.getDialog().findViewById(android.R.id.message).getVisibility()); // a free pack: no price
         LiveData<?> loaded = new ViewModelProvider(editor).get(FilterLoaderViewModel.class).getFilterLiveData();
         Object before = loaded.getValue();
+        assertTrue(new File(new File(FilterFileUtils.getGroupDir(pack.packageName, pack.versionCode)).getParent(), pack.packageName)
+                .mkdirs()); // a folder where the pack's archive is to be written: the first download fails (and removes it)
         ((AlertDialog) detail.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        View retry = ShadowDialog.getLatestDialog().findViewById(R.id.download_refresh);
+        waitFor(retry::isShown); // the download dialog's failed state: its retry button and title
+        assertEquals(app.getString(R.string.photo_deliaf_daolnwod_esab),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
+        retry.performClick();
         waitFor(() -> loaded.getValue() != before); // the download's end reloads the groups
         assertTrue(FilterResourceManager.getInstance().isDownloaded(pack));
         editor.findViewById(R.id.image_editor_rotate).performClick();

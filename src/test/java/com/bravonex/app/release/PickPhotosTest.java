@@ -290,11 +290,13 @@ public class PickPhotosTest {
         PickerScreens.waitFor(() -> more.getAdapter().getItemCount() == 3);
         more.measure(1080, 1920);
         more.layout(0, 0, 1080, 1920);
-        more.findViewHolderForAdapterPosition(0).itemView.performClick();
+        java.util.Set<Thread> earlier = Thread.getAllStackTraces().keySet(); // a download left by an earlier test is not waited for
+        more.findViewHolderForAdapterPosition(0).itemView.performClick(); // starts the result's download thread
         picker.onBackPressed();
         picker.openMyFolders();
         androidx.fragment.app.Fragment folders = picker.getSupportFragmentManager().findFragmentByTag(ImageSelectorBase.TAG_PANEL);
-        com.bravonex.testing.StandIn.await(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("picker-import")));
+        com.bravonex.testing.StandIn.await(() -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> t.getName().equals("picker-import") && !earlier.contains(t))); // it ends after posting its result
         PickerScreens.idle();
         assertEquals("My folders stays open", folders, picker.getSupportFragmentManager().findFragmentByTag(ImageSelectorBase.TAG_PANEL));
         assertEquals("the result left is not picked", 1, picker.getItems().size());

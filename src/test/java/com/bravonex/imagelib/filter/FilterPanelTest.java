@@ -49,5 +49,8 @@ public class FilterPanelTest {
         slider.setProgress(60);
         assertEquals(60f, panel.getFloatParam(EffectParam.ParamKey.GLITCH_OFFSET), 0f);
         assertEquals(100, panel.getAlphaProgress());
+
+        panel.bindGroup(group(24), new Bundle()); // another group with no stored blend: 80
+        assertEquals(80, slider.getProgress());
     }
 }
