@@ -269,12 +269,12 @@ public class WatermarkJobsTest {
         draw(photo);
         float[] at = logo.getCenter().clone();
         StickerJobsTest.touch(photo, android.view.MotionEvent.ACTION_DOWN, at[0], at[1]);
-        for (int dx = 30; dx <= 900; dx += 30) { // dragged off the left edge, each frame drawn
-            StickerJobsTest.touch(photo, android.view.MotionEvent.ACTION_MOVE, at[0] - dx, at[1]);
+        for (int x = 136; x >= -764; x -= 30) { // dragged off the left edge by the same frames wherever it was added (at random), each drawn: the first in which it counts off the canvas leaves a sliver of it on
+            StickerJobsTest.touch(photo, android.view.MotionEvent.ACTION_MOVE, x, at[1]);
             draw(photo);
         }
         Thread.sleep(350); // a drag, not a tap
-        StickerJobsTest.touch(photo, android.view.MotionEvent.ACTION_UP, at[0] - 900, at[1]);
+        StickerJobsTest.touch(photo, android.view.MotionEvent.ACTION_UP, -764, at[1]);
         draw(photo);
         // the layer params a save keeps (and the next collage places it by) hold the place it came back to
         assertEquals(logo.getCenterX(), logo.getListener().getOffsetX(), 0.5f);
