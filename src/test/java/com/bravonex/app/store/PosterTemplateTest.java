@@ -219,5 +219,13 @@ public class PosterTemplateTest {
         assertEquals(0, banners().length);
         pager.setCurrentItem(0); // its reload fails again
         StandIn.await(() -> banners().length == 1);
+        // left again before that reload fails: the Favourite page stays without the band
+        androidx.swiperefreshlayout.widget.SwipeRefreshLayout swipe = none.getView().findViewById(R.id.template_swipe_layout);
+        pager.setCurrentItem(2);
+        pager.setCurrentItem(0);
+        assertTrue(swipe.isEnabled()); // reloading
+        pager.setCurrentItem(2);
+        StandIn.await(() -> !swipe.isEnabled());
+        assertEquals(0, banners().length);
     }
 }

@@ -166,6 +166,9 @@ public class PosterTemplateActivity extends AppCompatActivity implements Templat
     /** A first load that failed offers a retry over the online page. */
     @Override
     public void onShareRequested(FailedTipPopup.RetryCallback callback) {
+        if (pager.getCurrentItem() != 0) {
+            return; // left before its load failed: seen again, it reloads and offers the band then
+        }
         if (failedTip == null) {
             failedTip = new FailedTipPopup(this, findViewById(R.id.poster_pager), 0);
         }
