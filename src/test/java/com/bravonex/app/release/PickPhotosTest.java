@@ -130,6 +130,14 @@ public class PickPhotosTest {
         assertEquals(older.getPath(), picks.getChildAt(0).getTag());
         picks.getChildAt(0).performClick();
         assertEquals("3/15", count.getText().toString());
+        for (int i = 0; i < 13; i++) {
+            cell(picker, "tab_all", 0).performClick(); // up to the limit, then a 16th
+        }
+        assertEquals("the 16th is refused", "15/15", count.getText().toString());
+        assertEquals("15/15", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        while (picks.getChildCount() > 3) {
+            picks.getChildAt(3).performClick(); // the added picks taken back
+        }
 
         picker.findViewById(R.id.picker_next).performClick();
         picker.findViewById(R.id.picker_next).performClick(); // a double tap
