@@ -646,7 +646,7 @@ public class VideoGridJobTest {
         cutting.findViewById(R.id.confirm_doodle).performClick();
         StandIn.await(() -> shadowOf(cutting).peekNextStartedActivity() != null);
         File cut = new File(ImageContainer.getInstance().getImages()[0].adjustment.path), clip = new File(Environment.getExternalStorageDirectory(), "DCIM/a.mp4");
-        assertEquals(30000, Media.durationMs(cut), 300); // 6 s to 36 s, not from 0 s
+        assertEquals(30000, Media.durationMs(cut), 300); // 30 s from the start label's time (checked below), not from 0 s
         Bitmap first = BitmapFactory.decodeFile(Media.frame(cut, 0, new File(cut.getParent(), "first.png")).getPath());
         Bitmap at0 = BitmapFactory.decodeFile(Media.frame(clip, 0, new File(cut.getParent(), "at0.png")).getPath());
         double at = Integer.parseInt(start.substring(0, 2)) * 60 + Double.parseDouble(start.substring(3)); // the start label's time, mm:ss.SSS
