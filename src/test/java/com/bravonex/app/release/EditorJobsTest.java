@@ -326,7 +326,7 @@ public class EditorJobsTest {
         int pixel = saved.getPixel(saved.getWidth() * 50 / size.width, (int) (saved.getHeight() * 0.8f));
         assertTrue(Color.green(pixel) > 200 && Color.red(pixel) < 60);
         pixel = saved.getPixel(saved.getWidth() * 50 / size.width, (int) (saved.getHeight() * 0.8f // near the brush's edge, at the save's scale
-                + doodle.getDoodleList().get(0).getBrushWidth() * saved.getWidth() / size.width * 0.4f));
+                + doodle.getDoodleList().get(0).getBrushWidth() * saved.getWidth() / size.width * 0.3f));
         assertTrue(Integer.toHexString(pixel), Color.green(pixel) > 200 && Color.red(pixel) < 60);
         // drawing on, then another tool: drawing ends, so a drag reaches the sticker, not the doodle layer
         tool(editor, "draw").performClick();

@@ -294,7 +294,7 @@ public class WatermarkJobsTest {
         for (int round = 0; round < 2; round++) {
             float[] share = {logo.getCenterX() / logo.getCanvasWidth(), logo.getCenterY() / logo.getCanvasHeight(), logo.getScale()};
             android.graphics.Bitmap saved = android.graphics.BitmapFactory.decodeFile(com.bravonex.app.cloud.share.newshare.ShareInfo.fromIntent(com.bravonex.app.cloud.share.ResultPageJobsTest.save(editor)).getPath());
-            int pixel = saved.getPixel(2, (int) ((logo.getCenterY() + logo.getItemHeight() * logo.getScale() / 2) / logo.getCanvasHeight() * saved.getHeight())); // the logo's sliver back on the canvas's left edge, halfway down (its centerY is its top edge)
+            int pixel = saved.getPixel(2, (int) ((logo.getCenterY() + logo.getItemHeight() / 2f) / logo.getCanvasHeight() * saved.getHeight())); // the logo's sliver back on the canvas's left edge, halfway down (centerY is its top edge unscaled; it scales about its middle)
             assertTrue(Integer.toHexString(pixel), android.graphics.Color.red(pixel) > 200 && android.graphics.Color.green(pixel) < 160 && android.graphics.Color.blue(pixel) < 160); // red, in the save
             shadowOf(editor).clearNextStartedActivities();
             editor = EditorJobsTest.edit(EditorJobsTest.pick(EditorJobsTest.openPicker(R.id.cvGrid, PhotoSelectorWithLayoutActivity.class), 2));
