@@ -40,22 +40,19 @@ class WaterMarkNameItem(
         setPivotY(0f)
     }
 
-    override fun rotate(delta: Float) {
-        updateMatrix()
-        val c = center
-        super.rotate(delta)
-        updateMatrix()
-        val n = center
-        translate(c[0] - n[0], c[1] - n[1])
-    }
+    override fun rotate(delta: Float) = aboutCentre { super.rotate(delta) }
 
-    override fun scaleBy(factor: Float): Boolean {
+    override fun scaleBy(factor: Float): Boolean = aboutCentre { super.scaleBy(factor) }
+
+    /** Runs change, then moves the name back so its box centre stays where it was. */
+    private inline fun <T> aboutCentre(change: () -> T): T {
         updateMatrix()
         val c = center
-        val scaled = super.scaleBy(factor)
+        val result = change()
+        updateMatrix()
         val n = center
         translate(c[0] - n[0], c[1] - n[1])
-        return scaled
+        return result
     }
 
     override fun copyItem(context: Context): BaseItem = copy(context)
