@@ -480,8 +480,14 @@ public class GridJobsTest {
             assertEquals(textY, text.getCenter()[1] / text.getBaseHeight(), 0.02f);
         }
 
+        BackgroundJobsTest.clickTool(editor, "background"); // a swatch for the scrapbook's background, the list loaded
+        RecyclerView backgrounds = editor.findViewById(R.id.cb_right_panel_1);
+        StandIn.await(() -> backgrounds.getAdapter() != null && backgrounds.getAdapter().getItemCount() == 7);
+        BackgroundJobsTest.clickItem(editor, 2); // the colours
+        editor.findViewById(10013).performClick();
         // the save has the aspect of the canvas shown
         Bitmap saved = BitmapFactory.decodeFile(ShareInfo.fromIntent(com.bravonex.app.cloud.share.ResultPageJobsTest.save(editor)).getPath());
+        assertEquals(Integer.toHexString(saved.getPixel(0, 0)), com.bravonex.baselib.common.BgColorRegistry.COLORS[13], saved.getPixel(0, 0)); // round the photos
         assertEquals(EditorConfig.previewWidth / (float) EditorConfig.previewHeight, saved.getWidth() / (float) saved.getHeight(), 0.01f);
         third.updateMatrix(); // and the third photo's blue where it was placed
         int placed = saved.getPixel((int) (third.getCenter()[0] / third.getBaseWidth() * saved.getWidth()), (int) (third.getCenter()[1] / third.getBaseHeight() * saved.getHeight()));
