@@ -229,14 +229,17 @@ public class VideoGridJobTest {
         }
         assertTrue(coloured > 1000); // the text, laid over the clip
         Bitmap early = BitmapFactory.decodeFile(Media.frame(saved, 2.3, new File(saved.getParent(), "early.png")).getPath());
-        Bitmap late = BitmapFactory.decodeFile(Media.frame(saved, 3.3, new File(saved.getParent(), "late.png")).getPath());
-        int moved = 0;
+        Bitmap late = BitmapFactory.decodeFile(Media.frame(saved, 3.25, new File(saved.getParent(), "late.png")).getPath());
+        Bitmap before = BitmapFactory.decodeFile(Media.frame(saved, 1.25, new File(saved.getParent(), "before.png")).getPath()); // mid-frame of the 10 fps clips
+        int moved = 0, repeated = 0;
         for (int x = late.getWidth() / 2 + 10; x < late.getWidth() - 10; x++) {
             for (int y = 10; y < late.getHeight() - 10; y++) {
                 moved += Math.abs(Color.red(early.getPixel(x, y)) - Color.red(late.getPixel(x, y))) > 40 ? 1 : 0;
+                repeated += Math.abs(Color.red(before.getPixel(x, y)) - Color.red(late.getPixel(x, y))) > 40 ? 1 : 0;
             }
         }
         assertTrue("moved " + moved, moved > 1000); // b.mp4 plays again after its 2 s, not held at its last frame
+        assertTrue("repeated " + repeated, repeated < 1000); // and it is b.mp4 in that cell: 2 s on, the same frame, where a.mp4's moved on
     }
 
     @Test
