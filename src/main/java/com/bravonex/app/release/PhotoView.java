@@ -155,6 +155,7 @@ public class PhotoView extends View implements ItemHost {
     private boolean mClearOnDeatch = true;
     private boolean mIsWipeOutEnabled = false;
     private long lastUpTime = 0;
+    private BaseItem lastUpItem;
     private int DP32TOPX = 0;
 
     private boolean mHasMoveResizePoint;
@@ -1241,7 +1242,7 @@ public class PhotoView extends View implements ItemHost {
                     item = getSelectedItem();
 
                 // 触发 grid lock mode
-                if (item != null && item instanceof CustomGridItem && currentTime - lastUpTime <= 200) {
+                if (item != null && item instanceof CustomGridItem && currentTime - lastUpTime <= 200 && item == lastUpItem) {
                     item.setLockMode(true);
 
                     customGridLockMode = true;
@@ -1357,6 +1358,7 @@ public class PhotoView extends View implements ItemHost {
                 lastTime = System.currentTimeMillis();
 
                 lastUpTime = System.currentTimeMillis();
+                lastUpItem = item;
 
                 if (item != null) {
                     if (item.isSnapping()) {

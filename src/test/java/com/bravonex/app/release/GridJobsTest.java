@@ -677,6 +677,13 @@ public class GridJobsTest {
 
         PhotoView canvas = editor.getPhotoView();
         float[] centre = items.get(0).getCenter();
+        float[] other = items.get(1).getCenter();
+        StickerJobsTest.touch(canvas, MotionEvent.ACTION_DOWN, other[0], other[1]); // one cell tapped, then another at once
+        StickerJobsTest.touch(canvas, MotionEvent.ACTION_UP, other[0], other[1]);
+        StickerJobsTest.touch(canvas, MotionEvent.ACTION_DOWN, centre[0], centre[1]);
+        StickerJobsTest.touch(canvas, MotionEvent.ACTION_UP, centre[0], centre[1]);
+        assertFalse("a tap on another cell is no double tap", canvas.isCustomGridLockMode());
+        Thread.sleep(250); // the lock's 200 ms are on the wall clock
         for (int tap = 0; tap < 2; tap++) { // a double tap locks the cell for its photo alone
             StickerJobsTest.touch(canvas, MotionEvent.ACTION_DOWN, centre[0], centre[1]);
             StickerJobsTest.touch(canvas, MotionEvent.ACTION_UP, centre[0], centre[1]);
@@ -751,7 +758,7 @@ public class GridJobsTest {
         sticker.translate(-sticker.getTranslateX(), 0); // the random side shift taken back, clear of the last cell
         items.get(3).updateMatrix();
         float[] last = items.get(3).getCenter().clone();
-        for (int tap = 0; tap < 2; tap++) { // the last cell locked
+        for (int tap = 0; tap < 3; tap++) { // the last cell locked, the first tap closing the Border panel
             StickerJobsTest.touch(canvas, MotionEvent.ACTION_DOWN, last[0], last[1]);
             StickerJobsTest.touch(canvas, MotionEvent.ACTION_UP, last[0], last[1]);
         }
