@@ -245,6 +245,10 @@ public class VideoCropPreviewFragment extends CommonBaseFragment implements View
         if (trimPanel != null) {
             trimPanel.hide();
         }
+
+        if (volumeMuted) {
+            audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, savedVolume, 0);
+        }
     }
 
     @Override
@@ -253,6 +257,8 @@ public class VideoCropPreviewFragment extends CommonBaseFragment implements View
 
         if (prepared) {
             resumePlayback();
+        } else if (volumeMuted) {
+            audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
         }
     }
 
@@ -268,7 +274,8 @@ public class VideoCropPreviewFragment extends CommonBaseFragment implements View
         savedVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
         // The music stream is muted here so the automatic start in onPrepared makes no sound. The
         // saved volume is put back 100 ms after preparation, when the clip fails or is too short, or
-        // in releaseResources if the page goes before any of these.
+        // in releaseResources if the page goes before any of these; while it is still muted, onPause
+        // puts it back for the time the page is away and onResume mutes it again.
         audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
         volumeMuted = true;
 

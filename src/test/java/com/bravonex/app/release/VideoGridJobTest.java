@@ -591,6 +591,13 @@ public class VideoGridJobTest {
         assertEquals(EditorActivity.class.getName(), shadowOf(leftAtOnce.get()).getNextStartedActivity().getComponent().getClassName());
         leftAtOnce.pause().stop().destroy();
         assertEquals("Back before the clip is prepared leaves the volume as it was", 5, audio.getStreamVolume(android.media.AudioManager.STREAM_MUSIC));
+        ActivityController<VideoCuttingActivity> leftForHome = Robolectric.buildActivity(VideoCuttingActivity.class, trim).setup(); // Home pressed before the clip is prepared
+        shadowOf(Looper.getMainLooper()).idle();
+        leftForHome.pause().stop();
+        assertEquals("the phone has its volume while the trim screen is away", 5, audio.getStreamVolume(android.media.AudioManager.STREAM_MUSIC));
+        leftForHome.restart().resume();
+        assertEquals("muted again till the clip is prepared", 0, audio.getStreamVolume(android.media.AudioManager.STREAM_MUSIC));
+        leftForHome.pause().stop().destroy();
         VideoCuttingActivity unplayable = Robolectric.buildActivity(VideoCuttingActivity.class, trim).setup().get();
         shadowOf((VideoView) unplayable.findViewById(R.id.videoview)).getOnErrorListener().onError(new MediaPlayer(), MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
         assertEquals("a clip that cannot play leaves the volume as it was", 5, audio.getStreamVolume(android.media.AudioManager.STREAM_MUSIC));
