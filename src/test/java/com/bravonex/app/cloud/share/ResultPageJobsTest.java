@@ -88,6 +88,7 @@ public class ResultPageJobsTest {
      * try-again closes the page, and the editor hands the main page the grid's try-again extras.
      */
     @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE) // the card's picture has the saved pixels
     public void savedCollageShowsOnTheResultPage() throws Exception {
         EditorActivity editor = EditorJobsTest.openEditor();
         SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
@@ -99,6 +100,10 @@ public class ResultPageJobsTest {
         assertEquals("PNG", new String(Files.readAllBytes(saved.toPath()), 1, 3, StandardCharsets.US_ASCII));
         settings.findViewById(R.id.start_setting_png).performClick();
         ResultPageActivity page = openResultPage(intent);
+        android.graphics.drawable.Drawable shown = ((ImageView) page.findViewById(R.id.preview_image)).getDrawable(); // the collage saved, not another picture
+        if (shown instanceof android.graphics.drawable.TransitionDrawable) shown = ((android.graphics.drawable.TransitionDrawable) shown).getDrawable(1); // the cross-fade's end
+        android.graphics.Bitmap card = ((BitmapDrawable) shown).getBitmap(), file = android.graphics.BitmapFactory.decodeFile(saved.getPath());
+        assertEquals(Integer.toHexString(file.getPixel(file.getWidth() / 4, file.getHeight() / 2)), Integer.toHexString(card.getPixel(card.getWidth() / 4, card.getHeight() / 2))); // the left photo's blue
 
         page.findViewById(R.id.try_again_btn).performClick();
         assertTrue(page.isFinishing());
