@@ -1217,6 +1217,7 @@ public class EditorActivity extends ParentActivity implements EditorHost, ItemSo
     protected void onRestart() {
         super.onRestart();
         if (loader instanceof VideoGridLoader) {
+            ((VideoGridLoader) loader).away = false;
             ((VideoGridLoader) loader).refreshVideoGrid(); // the clips play again from their start
         }
     }

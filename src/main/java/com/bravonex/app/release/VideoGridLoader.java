@@ -26,6 +26,7 @@ import java.util.List;
 public class VideoGridLoader extends VideoMusicController {
     private final List<GridVideoView> cells = new ArrayList<>();
     private Bitmap[] photos;
+    boolean away; // the editor out of sight (onStop to onRestart): a load ending then leaves the clips and the music still
 
     public VideoGridLoader(Activity activity, ImageParams[] params, LoaderHandler loaderHandler) {
         super(activity);
@@ -158,6 +159,9 @@ public class VideoGridLoader extends VideoMusicController {
     /** Plays every clip from its start (in turn in sequential play) with the music from its start. */
     @Override
     void refreshVideoGrid() {
+        if (away) {
+            return;
+        }
         final boolean sequential = ImageContainer.getInstance().getVideoGridSequentialPlay();
         final boolean music = musicPath != null && !musicOff;
         for (int i = 0; i < cells.size(); i++) {
@@ -185,6 +189,7 @@ public class VideoGridLoader extends VideoMusicController {
 
     /** The editor is out of sight: a cell's texture keeps its player, so the clips and the music pause. */
     void pauseCells() {
+        away = true;
         for (GridVideoView cell : cells) {
             cell.pause();
         }

@@ -173,8 +173,13 @@ public class VideoGridJobTest {
 
         editor.openTool("ratio"); // a re-layout reloads the music: it still loops
         ((ViewGroup) editor.findViewById(R.id.ratio_list)).findViewWithTag(10).performClick();
+        EditorJobsTest.screen.pause().stop(); // Home pressed during the load: the music stays still while the editor is away
         GridJobsTest.waitForCanvas(editor);
-        assertTrue(ReflectionHelpers.<MediaPlayer>getField(ReflectionHelpers.getField(editor, "loader"), "mediaPlayer").isLooping());
+        player = ReflectionHelpers.getField(ReflectionHelpers.getField(editor, "loader"), "mediaPlayer");
+        assertFalse(player.isPlaying());
+        EditorJobsTest.screen.restart().resume();
+        assertTrue(player.isPlaying());
+        assertTrue(player.isLooping());
 
         File unopenable = new File(app.getFilesDir(), "music/103.mp3"); // a track the player cannot open: Tone A stays the music
         ShadowMediaPlayer.addException(DataSource.toDataSource(unopenable.getPath()), new java.io.IOException("unopenable"));
