@@ -3,6 +3,7 @@ package com.bravonex.app.release;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
@@ -183,6 +184,22 @@ public class CustomGridItem extends BaseItem {
         composedX = panX;
         composedY = panY;
         return result;
+    }
+
+    /** True where the mask shows the photo: a touch on the box's clear corners is not the cell's. */
+    @Override
+    public boolean contains(float x, float y) {
+        boolean inBox = super.contains(x, y);
+        if (!inBox || maskBitmap == null || maskBitmap.isRecycled()) {
+            return inBox; // drawn without its mask, the photo fills the box
+        }
+        float[] point = {x, y}; // the touch in the mask's pixels, as draw() places the mask
+        Matrix inverse = new Matrix();
+        getMatrix().invert(inverse);
+        inverse.mapPoints(point);
+        int px = Math.min((int) point[0], maskBitmap.getWidth() - 1);
+        int py = Math.min((int) point[1], maskBitmap.getHeight() - 1);
+        return Color.alpha(maskBitmap.getPixel(px, py)) > 0;
     }
 
     public ImageParams getBoundsHelper() {

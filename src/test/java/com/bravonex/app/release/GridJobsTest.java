@@ -630,6 +630,7 @@ public class GridJobsTest {
     }
 
     @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE) // the masks drawn as on a device: a cell takes a touch where its mask shows
     public void aCustomShapeGridDownloadedInThePickersStripShowsEachPhotoThroughItsMaskWhereTheLayoutPlacesIt() throws Exception {
         PhotoSelectorWithLayoutActivity swiped = pickThreeWithFreshCloudLayouts();
         RecyclerView strip = swiped.findViewById(R.id.picker_layout_strip);
@@ -722,6 +723,17 @@ public class GridJobsTest {
         editor.onBackPressed(); // leaves the lock, not the editor
         assertFalse(canvas.isCustomGridLockMode());
         assertFalse(editor.isFinishing());
+        CustomGridItem over = (CustomGridItem) items.get(1), under = (CustomGridItem) items.get(2); // the upper one's clear box corner dragged over the lower one's middle
+        float[] from = over.getCenter().clone(), to = under.getCenter().clone(), p = over.getDstPoints();
+        StickerJobsTest.touch(canvas, MotionEvent.ACTION_DOWN, from[0], from[1]);
+        StickerJobsTest.touch(canvas, MotionEvent.ACTION_MOVE, to[0] - 0.4f * (p[4] - p[0]), to[1] + 0.4f * (p[13] - p[1]));
+        Thread.sleep(350); // a drag, not a tap
+        StickerJobsTest.touch(canvas, MotionEvent.ACTION_UP, to[0] - 0.4f * (p[4] - p[0]), to[1] + 0.4f * (p[13] - p[1]));
+        over.updateMatrix(); // as the next frame draws it
+        Thread.sleep(350); // and the tap is not a second one, that locks the cell
+        StickerJobsTest.touch(canvas, MotionEvent.ACTION_DOWN, to[0], to[1]);
+        StickerJobsTest.touch(canvas, MotionEvent.ACTION_UP, to[0], to[1]);
+        assertTrue("the tap is the cell shown there", under.isSelected() && !over.isSelected());
         StickerJobsTest.touch(canvas, MotionEvent.ACTION_DOWN, centre[0], centre[1]); // the cell itself is dragged
         StickerJobsTest.touch(canvas, MotionEvent.ACTION_MOVE, centre[0] - 100, centre[1]);
         StickerJobsTest.touch(canvas, MotionEvent.ACTION_UP, centre[0] - 100, centre[1]);
@@ -734,7 +746,7 @@ public class GridJobsTest {
         File photo = TestMediaStore.addImage(new File(android.os.Environment.getExternalStorageDirectory(), "DCIM"), "bg.png", 300);
         shadowOf(editor).receiveResult(gallery, android.app.Activity.RESULT_OK, new android.content.Intent().setData(android.net.Uri.fromFile(photo)));
         BackgroundJobsTest.clickTool(editor, "blur");
-        StandIn.await(() -> BackgroundJobsTest.canvasDrawing(editor).contains("transformed"));
+        StandIn.await(() -> ReflectionHelpers.getField(BackgroundJobsTest.find(editor.findViewById(R.id.editor_canvas), BackgroundImageView.class), "blurBitmap") != null);
         String layout = ImageContainer.getInstance().getLayoutPackageIndex();
         float pan = locked.getBoundsHelper().offsetX / locked.getItemWidth(); // the lock-mode pan, a share of the mask
         int maskWidth = locked.getItemWidth();
@@ -743,7 +755,7 @@ public class GridJobsTest {
         waitForCanvas(editor);
         assertTrue(maskWidth != locked.getItemWidth()); // the mask is redrawn at the new size
         assertEquals("the photo keeps its pan inside the resized mask", pan, locked.getBoundsHelper().offsetX / locked.getItemWidth(), 0.01f);
-        StandIn.await(() -> BackgroundJobsTest.canvasDrawing(editor).contains("transformed")); // the new canvas keeps the blur
+        StandIn.await(() -> ReflectionHelpers.getField(BackgroundJobsTest.find(editor.findViewById(R.id.editor_canvas), BackgroundImageView.class), "blurBitmap") != null); // the new canvas keeps the blur
         assertEquals("a reload keeps the custom layout", layout, ImageContainer.getInstance().getLayoutPackageIndex());
         assertEquals("a reload keeps the blur over the gallery photo", 2, ImageContainer.getInstance().getBgType());
         locked.updateMatrix();
