@@ -700,8 +700,11 @@ public class StickerJobsTest {
         packs.performItemClick(null, 4, 0);
         View detail = detailPage(editor);
         assertEquals("Cats", ((TextView) detail.findViewById(R.id.title)).getText().toString());
+        ViewGroup tabs = (ViewGroup) packs.getChildAt(0); // the strip's row of tabs
+        assertEquals(View.VISIBLE, tabs.getChildAt(4).findViewById(R.id.slidingmenu_image_state).getVisibility()); // the new pack's tab, with its download badge
         detail.findViewById(R.id.download_btn).performClick();
         StandIn.await(() -> pager.getAdapter().getCount() == pages + 1); // the pack's page, shown
+        assertEquals(View.INVISIBLE, tabs.getChildAt(2).findViewById(R.id.slidingmenu_image_state).getVisibility()); // its tab, now after the paid pack's, without it
         detail.findViewById(R.id.download_btn).performClick(); // Use: the dialog closes
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(editor.getSupportFragmentManager().findFragmentByTag(EditorActivity.TAG_STICKER).getChildFragmentManager()
