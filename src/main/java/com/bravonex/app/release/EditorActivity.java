@@ -1147,7 +1147,7 @@ public class EditorActivity extends ParentActivity implements EditorHost, ItemSo
 
     @Override
     public void onBackPressed() {
-        if (saving) { // Back on the waiting page is its Cancel: the editor stays, the save ends unwritten
+        if (saving || waitingPage.isShown()) { // Back on the waiting page is its Cancel: the editor stays, a save ends unwritten
             onCancel();
             return;
         }

@@ -52,6 +52,8 @@ class WaitingPage(activity: Activity) : View.OnClickListener {
         root.visibility = View.GONE
     }
 
+    fun isShown() = root.visibility == View.VISIBLE
+
     fun setProgress(progress: Int) {
         progressView.text = progress.toString()
     }

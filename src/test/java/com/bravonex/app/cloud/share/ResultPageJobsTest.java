@@ -136,6 +136,13 @@ public class ResultPageJobsTest {
         assertFalse(left.isFinishing());
         assertEquals("no file from the save Back cancelled", files, saved.getParentFile().list().length);
         assertNull("no result page", shadowOf(left).getNextStartedActivity());
+        View waiting = (View) left.findViewById(R.id.cancel_btn).getParent();
+        StandIn.await(() -> !left.isProcessing());
+        left.notifyPhotoChanged(); // a load shows the waiting page too: Back is its Cancel, the collage kept
+        assertEquals(View.VISIBLE, waiting.getVisibility());
+        left.onBackPressed();
+        assertFalse(left.isFinishing());
+        assertEquals(View.GONE, waiting.getVisibility());
         EditorJobsTest.screen.pause().stop().destroy();
     }
 
