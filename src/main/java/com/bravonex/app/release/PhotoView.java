@@ -766,7 +766,7 @@ public class PhotoView extends View implements ItemHost {
         final int action = event.getAction() & MotionEvent.ACTION_MASK;
 
         // In lock mode every event goes to the locked grid item and nothing else reacts, even once
-        // a save or a ratio change has cleared the selection.
+        // a save or a ratio change has cleared the selection; an item added ends it (bringItemToFront).
         if (customGridLockMode && customGridLockModeItem instanceof CustomGridItem && customGridLockModeItem.isLockMode()) {
             ((CustomGridItem) customGridLockModeItem).handleTouch(event);
             if (mPhotoViewContainer != null && mPhotoViewContainer.getItemHost() != null) {
@@ -1558,6 +1558,9 @@ public class PhotoView extends View implements ItemHost {
         int index = getItemIndex(item);
         if (index == INVALID_INDEX) {
             return;
+        }
+        if (customGridLockMode && item != customGridLockModeItem) {
+            setCustomGridLockMode(false); // an item added (a sticker, a text, a watermark) ends the lock, or the locked cell would take its touches
         }
 
         BaseItem[] items = new BaseItem[mvitems.size() + 1];

@@ -761,8 +761,17 @@ public class GridJobsTest {
         locked.updateMatrix();
         assertEquals("the dragged cell keeps its place", dragged, locked.getCenter()[0] / locked.getBaseWidth(), 0.01f);
 
+        editor.openTool("ratio"); // its panel closed, then a cell locked
+        items.get(3).updateMatrix();
+        float[] fourth = items.get(3).getCenter().clone();
+        for (int tap = 0; tap < 2; tap++) {
+            StickerJobsTest.touch(canvas, MotionEvent.ACTION_DOWN, fourth[0], fourth[1]);
+            StickerJobsTest.touch(canvas, MotionEvent.ACTION_UP, fourth[0], fourth[1]);
+        }
+        assertTrue(canvas.isCustomGridLockMode());
         StickerJobsTest.page(StickerJobsTest.openPanel(editor)).getChildAt(0).findViewById(R.id.sticker_image_view_layout).performClick();
         StickerItem sticker = (StickerItem) editor.getPhotoView().getDeconItems().get(0);
+        assertFalse("a sticker added ends the lock, or the locked cell takes its drags", canvas.isCustomGridLockMode());
         editor.openTool("border"); // a border slider moved with a sticker on: the sticker stays drawn
         ((android.widget.SeekBar) editor.findViewById(R.id.outer_seek_bar)).setProgress(30);
         waitForCanvas(editor);
