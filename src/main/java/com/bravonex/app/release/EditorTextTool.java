@@ -128,7 +128,7 @@ public class EditorTextTool implements FragmentTextEditNew.TextEditCallback {
         }
         switch (tool) {
             case "edit":
-                edit(item);
+                onEvent(1, item);
                 break;
             case "font":
                 togglePanel(new FragmentTextFont(), TAG_FONT);

@@ -167,7 +167,7 @@ public class WatermarkJobsTest {
         slot = grid(tool).findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.wmText);
         assertEquals(shown, slot.getText().toString());
 
-        // the name picked on the photo while a text's menu shows: the text menu ends, whose edit would skip the name's box
+        // the name picked on the photo while a text's menu shows: the text menu ends, whose font and stroke are not a name's
         TextJobsTest.addText(editor, "Hi");
         draw(editor.getPhotoView());
         float[] corner = name.getPoints(); // just inside the name's top left corner, clear of the text in the middle
@@ -175,6 +175,13 @@ public class WatermarkJobsTest {
         StickerJobsTest.touch(editor.getPhotoView(), android.view.MotionEvent.ACTION_UP, corner[0] + 4, corner[1] + 4);
         assertTrue(editor.getPhotoView().getSelectedItem() == name);
         assertNull(editor.findViewById(R.id.editor_menu).findViewWithTag("font")); // the main menu again, the name its own edit button
+        // the main menu's edit on the selected name: the name's own box too, its suffix kept
+        editor.findViewById(R.id.editor_menu).findViewWithTag("edit").performClick();
+        PickerScreens.waitFor(() -> editor.getSupportFragmentManager().findFragmentByTag(FragmentTextEditNew.getTAG()) != null);
+        box = editor.getSupportFragmentManager().findFragmentByTag(FragmentTextEditNew.getTAG()).getView().findViewById(R.id.edit_text);
+        assertEquals("Bo", box.getText().toString());
+        type(editor, "Di");
+        PickerScreens.waitFor(() -> name.getText().equals("Di" + suffix) && "Di".equals(name.getWatermarkName()));
         // a drag where the text's wrap handle was: the name, drawn with no such handle, keeps its width
         android.graphics.RectF handle = new android.graphics.RectF((android.graphics.RectF) org.robolectric.util.ReflectionHelpers.getField(editor.getPhotoView(), "mTextRrec"));
         draw(editor.getPhotoView());
