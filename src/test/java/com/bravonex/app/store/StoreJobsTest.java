@@ -339,7 +339,10 @@ public class StoreJobsTest {
             assertFalse(manager.findViewById(R.id.retry_btn).isShown());
             gold = managerRow(manager, "Gold"); // the row as the reloaded list binds it
             StickerInfo goldPack = (StickerInfo) gold.findViewById(R.id.manager_btn).getTag();
-            use(managerDetail(manager, gold, "StickerPreViewDialogFragment")); // downloads, then Use
+            Fragment detail = managerDetail(manager, gold, "StickerPreViewDialogFragment");
+            detail.getView().findViewById(R.id.download_btn).performClick(); // one tap: each tap while the purchase is validated downloads the pack again, a copy that can unpack after the delete
+            StandIn.await(() -> StickerResourceManager.getInstance().getItems().contains(goldPack)); // downloaded and unpacked
+            use(detail);
             deleteDownloaded(goldPack);
             assertEquals(null, shadowOf(manager).getNextStartedActivity()); // no photo picker
             shadowOf(store).receiveResult(shadowOf(store).getNextStartedActivityForResult().intent, shadowOf(manager).getResultCode(), null);
