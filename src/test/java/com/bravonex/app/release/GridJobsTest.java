@@ -493,7 +493,7 @@ public class GridJobsTest {
         int placed = saved.getPixel((int) (third.getCenter()[0] / third.getBaseWidth() * saved.getWidth()), (int) (third.getCenter()[1] / third.getBaseHeight() * saved.getHeight()));
         assertTrue(Integer.toHexString(placed), android.graphics.Color.red(placed) < 64 && android.graphics.Color.blue(placed) > 192);
 
-        editor.onBackPressed(); // the ratio tool closes
+        editor.onBackPressed(); // the colour strip closes; the background list stays until the sticker tool replaces it
         org.robolectric.android.controller.ActivityController<EditorActivity> first = EditorJobsTest.screen;
         editor.openTool("sticker");
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));

@@ -143,6 +143,7 @@ public class ResultPageJobsTest {
         left.onBackPressed();
         assertFalse(left.isFinishing());
         assertEquals(View.GONE, waiting.getVisibility());
+        StandIn.await(() -> !left.isProcessing()); // the load ends before the editor goes
         EditorJobsTest.screen.pause().stop().destroy();
     }
 
