@@ -397,7 +397,6 @@ public class ImageEditorActivity extends AppCompatActivity implements OnSaveClic
         String path = save(shown);
         if (path != null) {
             saving = true;
-            getIntent().removeExtra(ImageSelectorBase.EXTRA_SELECT_MODE); // a filter pack Use's image-only picker mode is not passed on to the result page's try-again
             // the result page takes over, as after the collage editor's save
             ResultPageActivity.openResultPage(this, EditorActivity.REQUEST_RESULT_PAGE, path,
                     path.endsWith(".png") ? 1 : EditorConfig.s_output_format, false, 0, getIntent().getExtras(), false);

@@ -521,15 +521,6 @@ public class StoreJobsTest {
             cropping.findViewById(R.id.image_editor_filter).performClick(); // Filter again: the pack's filters open
             assertTrue("the pack's filters open", cropping.getFilterPanel().getParent() != null);
             assertEquals(neon.getId(), cropping.getFilterPanel().getCurrentDisplayData().getId());
-            // saved, the result page's try-again opens the Edit card's picker with its three tabs, not this Use's photos-only one
-            cropping.findViewById(R.id.apply_btn).performClick();
-            Intent saved = shadowOf(cropping).getNextStartedActivity();
-            ResultPageActivity result = ResultPageJobsTest.openResultPage(saved);
-            result.findViewById(R.id.try_again_btn).performClick();
-            shadowOf(cropping).receiveResult(saved, shadowOf(result).getResultCode(), shadowOf(result).getResultIntent());
-            Activity main = AppStart.start(shadowOf(cropping).getNextStartedActivity()).get();
-            Activity again = AppStart.start(shadowOf(main).getNextStartedActivity()).get();
-            assertEquals(3, ((ViewPager) again.findViewById(R.id.picker_pager)).getAdapter().getCount()); // All, Photos, Videos
             managerRow(openManager(store), "Neon").findViewById(R.id.manager_btn).performClick();
             ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
                     .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
