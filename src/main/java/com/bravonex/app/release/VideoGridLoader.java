@@ -153,10 +153,10 @@ public class VideoGridLoader extends VideoMusicController {
 
     @Override
     void applyVideoMusic() {
-        musicInfo = musicName; // refreshVideoGrid, which onPrepared runs next, starts the music looping
+        musicInfo = musicName; // refreshVideoGrid, which onPrepared runs next, starts the music looping unless the editor is away
     }
 
-    /** Plays every clip from its start (in turn in sequential play) with the music from its start. */
+    /** Plays every clip from its start (in turn in sequential play) with the music from its start; nothing while the editor is away. */
     @Override
     void refreshVideoGrid() {
         if (away) {
