@@ -174,7 +174,6 @@ abstract class BasePGDetailDialog<T : BaseResourcesInfo> : BaseDetailDialog<T>()
             if (purchaseView != null) {
                 purchaseView!!.isClickable = true
             }
-            refreshStatus()
         }
 
         override fun onPurchaseSuccess(purchase: Purchase, requestCode: Int, autoRestore: Int) {
@@ -251,9 +250,6 @@ abstract class BasePGDetailDialog<T : BaseResourcesInfo> : BaseDetailDialog<T>()
             // paths turn it back on.
             purchaseView!!.isClickable = false
         }
-        // As for a download, taps do nothing until the purchase and its check end; their failure
-        // paths restore the status.
-        setStatus(BaseDetailDialog.DetailStatus.STATUS_DOWNLOADING)
 
         //如果是付费会员且自动开启，那么使用会员模式替换当前模式
         if (PremiumService.getIns().premiumPayInfo.hasPayInfo()
@@ -332,7 +328,6 @@ abstract class BasePGDetailDialog<T : BaseResourcesInfo> : BaseDetailDialog<T>()
                         if (purchaseView != null) {
                             purchaseView?.isClickable = true
                         }
-                        refreshStatus()
                     }
                 }
 
@@ -340,15 +335,13 @@ abstract class BasePGDetailDialog<T : BaseResourcesInfo> : BaseDetailDialog<T>()
                     if (purchaseView != null) {
                         purchaseView?.isClickable = true
                     }
-                    refreshStatus()
                     CrashReporter.reportException(throwable)
                 }
 
             })
 
         // This runs as soon as the request is issued, not on its result, so the button is
-        // clickable again while validation is still pending; the status onDownload set keeps its
-        // taps from doing anything.
+        // clickable again while validation is still pending.
         if (purchaseView != null) {
             purchaseView?.isClickable = true
         }
