@@ -746,7 +746,8 @@ public class GridJobsTest {
         File photo = TestMediaStore.addImage(new File(android.os.Environment.getExternalStorageDirectory(), "DCIM"), "bg.png", 300);
         shadowOf(editor).receiveResult(gallery, android.app.Activity.RESULT_OK, new android.content.Intent().setData(android.net.Uri.fromFile(photo)));
         BackgroundJobsTest.clickTool(editor, "blur");
-        StandIn.await(() -> ReflectionHelpers.getField(BackgroundJobsTest.find(editor.findViewById(R.id.editor_canvas), BackgroundImageView.class), "blurBitmap") != null);
+        java.util.function.BooleanSupplier blurred = () -> ReflectionHelpers.getField(BackgroundJobsTest.find(editor.findViewById(R.id.editor_canvas), BackgroundImageView.class), "blurBitmap") != null; // the canvas's background view, found again after a reload
+        StandIn.await(blurred);
         String layout = ImageContainer.getInstance().getLayoutPackageIndex();
         float pan = locked.getBoundsHelper().offsetX / locked.getItemWidth(); // the lock-mode pan, a share of the mask
         int maskWidth = locked.getItemWidth();
@@ -755,7 +756,7 @@ public class GridJobsTest {
         waitForCanvas(editor);
         assertTrue(maskWidth != locked.getItemWidth()); // the mask is redrawn at the new size
         assertEquals("the photo keeps its pan inside the resized mask", pan, locked.getBoundsHelper().offsetX / locked.getItemWidth(), 0.01f);
-        StandIn.await(() -> ReflectionHelpers.getField(BackgroundJobsTest.find(editor.findViewById(R.id.editor_canvas), BackgroundImageView.class), "blurBitmap") != null); // the new canvas keeps the blur
+        StandIn.await(blurred); // the new canvas keeps the blur
         assertEquals("a reload keeps the custom layout", layout, ImageContainer.getInstance().getLayoutPackageIndex());
         assertEquals("a reload keeps the blur over the gallery photo", 2, ImageContainer.getInstance().getBgType());
         locked.updateMatrix();
