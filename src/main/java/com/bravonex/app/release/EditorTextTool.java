@@ -268,7 +268,9 @@ public class EditorTextTool implements FragmentTextEditNew.TextEditCallback {
             return true;
         }
         if (box != null) {
-            ((FragmentTextEditNew) box).restoreAlignment(); // Back drops the typed text, as Cancel does
+            if (!((FragmentTextEditNew) box).isClosing()) { // closing on confirm, the new alignment stays
+                ((FragmentTextEditNew) box).restoreAlignment(); // Back drops the typed text, as Cancel does
+            }
             finishEdit();
             return true;
         }

@@ -328,9 +328,10 @@ class FragmentTextEditNew : CommonBaseFragment(), View.OnClickListener, ViewTree
     }
 
     override fun onClick(v: View) {
-        // All clicks are ignored until the editor host exists and reports ready.
+        // All clicks are ignored until the editor host exists and reports ready, and while the box
+        // fades out.
         val host = editorHost ?: return
-        if (!host.isReady()) {
+        if (!host.isReady() || isClosing()) {
             return
         }
         when (v.id) {
@@ -568,6 +569,9 @@ class FragmentTextEditNew : CommonBaseFragment(), View.OnClickListener, ViewTree
         startAlignment?.let { item?.setAlignment(it) }
     }
 
+    /** True while the tool bar fades out, the box still covering the screen until the fade ends. */
+    fun isClosing() = animating && !toolBarShown
+
     fun toggleToolBar(showOnly: Boolean) {
         toggleToolBar(showOnly, false, !showToolBar)
     }
@@ -662,7 +666,9 @@ class FragmentTextEditNew : CommonBaseFragment(), View.OnClickListener, ViewTree
      */
     private fun dismissEditor(shouldReturnResult: Boolean) {
         if (shouldReturnResult) {
-            fragmentManager?.beginTransaction()?.remove(this)?.commit()
+            // The fade can end after the activity saved its state (Home during it on API 27 and
+            // lower); the box keeps nothing worth saving.
+            fragmentManager?.beginTransaction()?.remove(this)?.commitAllowingStateLoss()
         } else if (pendingTemplateSwitch) {
             pendingTemplateSwitch = false
             if (openRecent) {
@@ -695,6 +701,7 @@ class FragmentTextEditNew : CommonBaseFragment(), View.OnClickListener, ViewTree
     }
 
     private fun confirmText() {
+        if (isClosing()) return // a tap during the closing fade, after Cancel or confirm
         // Cancelled is set even on confirm, so the flag posted in onDestroyView is true on both
         // the cancel and confirm paths.
         cancelled = true

@@ -321,6 +321,14 @@ public class TextJobsTest {
         assertEquals(1, editor.getPhotoView().getTextItemSize());
         assertEquals("Bye", item.getText());
         assertTrue(drawn(editor).contains("Bye"));
+        tool(editor, "edit"); // edited and cancelled, then a tap on the fading box: the text keeps its words
+        box = editor.getSupportFragmentManager().findFragmentByTag(FragmentTextEditNew.getTAG()).getView();
+        ((EditText) box.findViewById(R.id.edit_text)).setText("Changed");
+        box.findViewById(R.id.btn_cancel).performClick();
+        idle(50);
+        box.performClick();
+        idle(500);
+        assertEquals("Bye", item.getText());
         Layout.Alignment aligned = item.getAlignment(); // aligned anew in the box, then cancelled: the text keeps its alignment
         tool(editor, "edit");
         box = editor.getSupportFragmentManager().findFragmentByTag(FragmentTextEditNew.getTAG()).getView();
@@ -346,6 +354,15 @@ public class TextJobsTest {
             assertEquals("Bye", item.getText());
             assertEquals(aligned, item.getAlignment());
         }
+        tool(editor, "edit"); // aligned anew and confirmed, then Back during the fade: the new alignment stays
+        box = editor.getSupportFragmentManager().findFragmentByTag(FragmentTextEditNew.getTAG()).getView();
+        box.findViewById(aligned == Layout.Alignment.ALIGN_CENTER ? R.id.btn_left_align : R.id.btn_center_align).performClick();
+        Layout.Alignment confirmed = item.getAlignment();
+        box.findViewById(R.id.btn_confirm).performClick();
+        idle(50);
+        editor.onBackPressed();
+        idle(500);
+        assertEquals(confirmed, item.getAlignment());
         item.scaleBy(2f); // pinched larger, then edited to a long sentence: it wraps within 80% of the canvas
         tool(editor, "edit");
         box = editor.getSupportFragmentManager().findFragmentByTag(FragmentTextEditNew.getTAG()).getView();
@@ -355,6 +372,12 @@ public class TextJobsTest {
         RectF onScreen = new RectF(0, 0, item.mTextLayout.getWidth(), 0); // the width its lines wrap in
         item.getMatrix().mapRect(onScreen);
         assertTrue(onScreen.width() <= 0.8f * editor.getPhotoView().getWidth());
+        tool(editor, "edit"); // confirmed, then Home during the fade, the state saved right after the pause as on API 27 and lower
+        editor.getSupportFragmentManager().findFragmentByTag(FragmentTextEditNew.getTAG()).getView().findViewById(R.id.btn_confirm).performClick();
+        idle(50);
+        EditorJobsTest.screen.pause().saveInstanceState(new android.os.Bundle());
+        idle(500);
+        assertNull(editor.getSupportFragmentManager().findFragmentByTag(FragmentTextEditNew.getTAG()));
     }
 
     @Test
