@@ -436,7 +436,7 @@ public class StickerItem extends BaseItem implements BaseItem.ItemCallback
 			max = max * 3;
 		}
 
-		if (tWidth <= max)
+		if (tWidth <= max || scale < 1f)
 		{
 			float s = getScale() * scale;
 			// Past 2.5x, a type 5 sticker is reloaded once at a larger size and its scale reset to
@@ -451,7 +451,8 @@ public class StickerItem extends BaseItem implements BaseItem.ItemCallback
 			setLastScale(getScale());
 			return true;
 		}
-		// Rejects the step and keeps the current scale when it would exceed the limit.
+		// Rejects a growing step and keeps the current scale when it would exceed the limit; a
+		// shrinking step always passes, so a sticker a ratio change left over it can be made smaller.
 		return false;
 	}
 

@@ -188,6 +188,33 @@ public class StickerJobsTest {
         sticker.updateMatrix();
         assertEquals(x, sticker.getCenter()[0] / canvas.getLayoutParams().width, 0.02f);
         assertEquals(y, sticker.getCenter()[1] / canvas.getLayoutParams().height, 0.02f);
+
+        editor.openTool("ratio"); // the ratio panel closed, then the sticker spread until it stops growing, as wide as the canvas is long
+        PhotoView photos = editor.getPhotoView();
+        float[] c;
+        for (float w = 0; sticker.getWidth() > w; ) {
+            w = sticker.getWidth();
+            draw(photos);
+            c = sticker.getCenter().clone();
+            spreadFrom(photos, c[0] + 10, c[1], c);
+            touch(photos, MotionEvent.ACTION_UP, c[0] + 15, c[1]);
+        }
+        photos.clearSelectedStatus();
+        editor.openTool("ratio");
+        ((ViewGroup) editor.findViewById(R.id.ratio_list)).findViewWithTag(3).performClick(); // 1:1: reloaded for the square, now over the limit
+        GridJobsTest.waitForCanvas(editor);
+        editor.openTool("ratio");
+        draw(photos);
+        float scale = sticker.getScale();
+        c = sticker.getCenter().clone(); // and pinched in hard: it still shrinks
+        touch(photos, MotionEvent.ACTION_DOWN, c[0] + 40, c[1]);
+        fingers(photos, MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, c[0] + 40, c[1], c[0] - 40, c[1]);
+        for (int d = 40; d >= 20; d -= 4) {
+            fingers(photos, MotionEvent.ACTION_MOVE, c[0] + d, c[1], c[0] - d, c[1]);
+        }
+        Thread.sleep(350);
+        touch(photos, MotionEvent.ACTION_UP, c[0] + 20, c[1]);
+        assertTrue(sticker.getScale() + " of " + scale, sticker.getScale() < scale * 0.7f);
     }
 
     /** The panel's first sticker, added and let go; the ratio with tag picked; its centre as shares of the new canvas. */
