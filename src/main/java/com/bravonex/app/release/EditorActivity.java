@@ -150,6 +150,16 @@ public class EditorActivity extends ParentActivity implements EditorHost, ItemSo
         doodleView.setDrawing(savedInstanceState != null && savedInstanceState.getBoolean("drawing")); // drawing on before a turn stays on
         doodleView.setListener(this::notifyDoodleChanged);
         wipeOut = new WipeOutDelegate(this, this);
+        if (savedInstanceState != null) { // a turn while stopped saves no state again: the panels onSaveInstanceState closes on a turn come back from the save at stop without their data, and close here
+            closeFragment(TAG_WIPE_OUT);
+            if (FragmentBgListSub.TAG.equals(currentPanelTag)) {
+                closeFragment(currentPanelTag);
+            }
+            if (Arrays.asList(EditorTextTool.TAG_FONT, EditorTextTool.TAG_ALIGN, EditorTextTool.TAG_CURVE, EditorTextTool.TAG_PATH).contains(currentFragment)) {
+                closeFragment(currentFragment);
+            }
+            closeFragment(FragmentTextEditNew.getTAG());
+        }
         ViewModelProviders.of(this).get(LayoutViewModel.class).getPrimaryEvents().observe(this, this::onLayoutEvent);
         refreshMenus();
         startLoading();
@@ -1228,6 +1238,9 @@ public class EditorActivity extends ParentActivity implements EditorHost, ItemSo
         // turned: the recreated editor takes the canvas, as after the add-photo picker (here, as a turn while stopped saves no state again)
         if (isChangingConfigurations() && loader != null) {
             textTool.finishEdit(); // the text box closes before the hand-over, as in onSaveInstanceState
+            if (wipeOut.isStickerSelected()) { // the erase ends as on Done: the sticker handed over shows its frame
+                wipeOut.detachItem();
+            }
             loader.saveState();
             if ((loader instanceof GridLayoutLoader || loader instanceof VideoGridLoader) && canvasLoaded) { // not loaded: ImageContainer still holds the handed-over items
                 keepCanvasItems();

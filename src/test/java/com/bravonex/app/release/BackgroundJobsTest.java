@@ -204,6 +204,10 @@ public class BackgroundJobsTest {
         ImageContainer.getInstance().setBgColor(0);
         ((ViewGroup) turned.findViewById(R.id.bg_page_grid)).getChildAt(0).performClick();
         StandIn.await(() -> ImageContainer.getInstance().getBgColor() == -20);
+        EditorActivity back = EditorJobsTest.turnWhileAway(); // the same, another screen on top
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(back.isFragmentShown(FragmentBgListSub.TAG));
+        assertTrue(back.isFragmentShown(FragmentBgList.TAG));
     }
 
     @Test

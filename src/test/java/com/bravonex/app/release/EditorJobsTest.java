@@ -69,6 +69,18 @@ public class EditorJobsTest {
     /** The editor screen edit opened last, to pause and resume it. */
     public static ActivityController<EditorActivity> screen;
 
+    /** The editor turned while another screen is on top: the state was saved at stop, and a device saves none again. */
+    static EditorActivity turnWhileAway() {
+        EditorActivity away = screen.get();
+        android.os.Bundle saved = new android.os.Bundle();
+        screen.pause().stop().saveInstanceState(saved);
+        org.robolectric.util.ReflectionHelpers.setField(android.app.Activity.class, away, "mChangingConfigurations", true);
+        screen.destroy();
+        screen = Robolectric.buildActivity(EditorActivity.class, away.getIntent()).setup(saved);
+        StandIn.await(() -> !screen.get().isProcessing());
+        return screen.get();
+    }
+
     /** The picker's picks go on to the editor. */
     public static EditorActivity edit(ImageSelectorBase picker) {
         picker.findViewById(R.id.picker_next).performClick();
@@ -261,13 +273,7 @@ public class EditorJobsTest {
         assertEquals(1, again.getPhotoView().getTextItemSize()); // the canvas's items turn with it
         assertEquals(1, again.getPhotoView().getDecoItemsSize());
         assertNotNull(((StickerItem) again.getPhotoView().getDeconItems().get(0)).bitmap);
-        // turned while another screen is on top: the state was saved at stop, and a device saves none again
-        android.os.Bundle saved = new android.os.Bundle();
-        screen.pause().stop().saveInstanceState(saved);
-        org.robolectric.util.ReflectionHelpers.setField(android.app.Activity.class, again, "mChangingConfigurations", true);
-        screen.destroy();
-        EditorActivity back = Robolectric.buildActivity(EditorActivity.class, again.getIntent()).setup(saved).get();
-        StandIn.await(() -> !back.isProcessing());
+        EditorActivity back = turnWhileAway();
         assertEquals(1, back.getPhotoView().getTextItemSize());
         assertEquals(1, back.getPhotoView().getDecoItemsSize());
     }

@@ -705,6 +705,10 @@ public class StickerJobsTest {
         turned.openTool("ratio"); // the erase ends, the sticker stays selected
         turned.findViewById(R.id.editor_wipeout).performClick();
         assertNull(turned.findViewById(R.id.ratio_list)); // Erase closes any panel: no ratio rebuilds the canvas under the erase
+        StickerItem erased = (StickerItem) turned.getPhotoView().getSelectedItem();
+        editor = EditorJobsTest.turnWhileAway(); // erasing, another screen on top, then turned
+        assertNull(editor.getSupportFragmentManager().findFragmentByTag(EditorActivity.TAG_WIPE_OUT));
+        assertFalse(erased.hideBorder); // handed over with its frame shown
     }
 
     /** The panel from the app's start, with the packs it fetches from the app-server stand-in once the store tells of a download. */
