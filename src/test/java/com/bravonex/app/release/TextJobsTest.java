@@ -504,6 +504,14 @@ public class TextJobsTest {
         assertNotNull(turned.findViewById(R.id.editor_menu).findViewWithTag("sticker")); // the main menu
         tool(turned, "sticker");
         assertTrue(turned.isFragmentShown(EditorActivity.TAG_STICKER)); // the next tool's panel opens
+        addText(turned, "Three");
+        tool(turned, "align");
+        EditorActivity back = EditorJobsTest.turnWhileAway(); // the Align panel open, another screen on top, then turned
+        assertFalse(back.isFragmentShown(EditorTextTool.TAG_ALIGN)); // closed, not back with no text and dead controls
+        tool(back, "text");
+        back = EditorJobsTest.turnWhileAway(); // the same with the text box open
+        assertNull(back.getSupportFragmentManager().findFragmentByTag(FragmentTextEditNew.getTAG())); // no invisible box swallows the first Back
+        assertEquals(4, back.getPhotoView().getTextItemSize()); // the texts handed over, the new empty one dropped
     }
 
     @Test
