@@ -159,6 +159,7 @@ public class EditorActivity extends ParentActivity implements EditorHost, ItemSo
                 closeFragment(currentFragment);
             }
             closeFragment(FragmentTextEditNew.getTAG());
+            closeFragment(FragmentTextTemplate.TAG);
         }
         ViewModelProviders.of(this).get(LayoutViewModel.class).getPrimaryEvents().observe(this, this::onLayoutEvent);
         refreshMenus();

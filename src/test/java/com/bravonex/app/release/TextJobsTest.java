@@ -734,5 +734,8 @@ public class TextJobsTest {
         EditorActivity turned = EditorJobsTest.screen.recreate().get(); // turned with the recent list open: no text is selected after
         StandIn.await(() -> !turned.isProcessing());
         assertNull(turned.getSupportFragmentManager().findFragmentByTag(FragmentTextTemplate.TAG)); // the list closes, not left dead
+        addText(turned, "m");
+        tool(turned, "recent");
+        assertNull(EditorJobsTest.turnWhileAway().getSupportFragmentManager().findFragmentByTag(FragmentTextTemplate.TAG)); // and when turned while away
     }
 }
