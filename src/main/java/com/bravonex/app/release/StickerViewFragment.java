@@ -86,6 +86,7 @@ public class StickerViewFragment extends CommonBaseFragment implements View.OnCl
     private StickerPagerAdapter pagerAdapter;
     private ItemHost pageConfig;
     private Handler mainHandler;
+    private Runnable retryTask;
     private List<StickerInfo> downloadedStickers;
     private InstanceHolder adHelper;
     private List<StickerInfo> visibleStickers = new ArrayList<>();
@@ -393,6 +394,8 @@ public class StickerViewFragment extends CommonBaseFragment implements View.OnCl
      * hold at least one entry, or addAll throws IndexOutOfBoundsException.
      */
     private void reloadStickers() {
+        // A retry still pending would add the store list again to the list rebuilt here.
+        mainHandler.removeCallbacks(retryTask);
         stickerList = StickerUtils.getDefaultStickers();
         StickerInfoList storeList = StickerUtils.loadStoredStickers();
 
@@ -409,7 +412,7 @@ public class StickerViewFragment extends CommonBaseFragment implements View.OnCl
             refreshList();
         } else {
             // Retry after a short delay
-            mainHandler.postDelayed(new Runnable() {
+            retryTask = new Runnable() {
                 @Override
                 public void run() {
                     // The delayed task can outlive the view. onDetach removes pending callbacks,
@@ -425,7 +428,8 @@ public class StickerViewFragment extends CommonBaseFragment implements View.OnCl
                     }
                     refreshList();
                }
-            }, 500);
+            };
+            mainHandler.postDelayed(retryTask, 500);
         }
     }
 

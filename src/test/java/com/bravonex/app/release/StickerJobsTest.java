@@ -30,10 +30,12 @@ import com.bravonex.app.R;
 import com.bravonex.app.common.util.DisplayUtils;
 import com.bravonex.app.release.sticker.StickerViewPage;
 import com.bravonex.app.resources.sticker.StickerResourceManager;
+import com.bravonex.app.resources.sticker.StickerUtils;
 import com.bravonex.app.release.sticker.wipeout.WipeOutSurfaceView;
 import com.bravonex.app.store.ui.DetailPreviewDlgFragment;
 import com.bravonex.app.store.ui.StoreActivity;
 import com.bravonex.app.store.ui.StoreStickerFragment;
+import com.bravonex.baselib.common.ProcessCheck;
 import com.bravonex.baselib.hlistview.HListView;
 import com.bravonex.testing.StandIn;
 
@@ -813,5 +815,16 @@ public class StickerJobsTest {
         ViewPager pages = store.findViewById(R.id.store_pager);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(pages.getAdapter().instantiateItem(pages, pages.getCurrentItem()) instanceof StoreStickerFragment);
+
+        // a pack downloaded there with no store list stored yet, and back soon after: the panel lists each pack once
+        HListView packs = editor.findViewById(R.id.sticker_data_list);
+        EditorJobsTest.screen.pause().stop();
+        Intent downloaded = new Intent("ACTION_STICKER_DOWNLOADED"); // as the store's download sends it
+        downloaded.putExtra("EXTRA_PROC_NAME", ProcessCheck.getProcessName());
+        store.sendBroadcast(downloaded);
+        EditorJobsTest.screen.restart().start().resume(); // no list stored yet: the panel retries in 500 ms
+        StandIn.await(() -> StickerUtils.loadStoredStickers() != null); // the fetch's answer, the clock held
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the retry's time passes
+        assertEquals(5, packs.getAdapter().getCount()); // free crop, the paid pack (once), emoji, text, the new pack
     }
 }
