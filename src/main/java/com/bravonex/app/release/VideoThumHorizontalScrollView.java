@@ -9,7 +9,7 @@ import com.bravonex.baselib.hlistview.HListView;
 /**
  * The crop screen's strip of video thumbnails, scrolled to move the selected range along the clip.
  * It tells the listener when a drag starts and ends, and its scroll listener that scrolling
- * stopped when the finger lifts.
+ * stopped when the finger lifts or a mouse or touchpad scroll moves it.
  */
 public class VideoThumHorizontalScrollView extends HListView {
 
@@ -58,6 +58,16 @@ public class VideoThumHorizontalScrollView extends HListView {
             if (scrollListener != null) {
                 scrollListener.onScrollStateChanged(this, SCROLL_STATE_IDLE);
             }
+        }
+        return handled;
+    }
+
+    /** A mouse or touchpad scroll has no finger to lift, so each of its steps is told as stopped. */
+    @Override
+    public boolean onGenericMotionEvent(MotionEvent event) {
+        boolean handled = super.onGenericMotionEvent(event);
+        if (event.getActionMasked() == MotionEvent.ACTION_SCROLL && scrollListener != null) {
+            scrollListener.onScrollStateChanged(this, SCROLL_STATE_IDLE);
         }
         return handled;
     }

@@ -643,6 +643,15 @@ public class VideoGridJobTest {
     public void aClipTrimmedWithTheStripScrolledKeepsItsRangeAfterAPreviewAndOpensAgainWhereTheStripWas() throws Exception {
         VideoCuttingActivity cutting = trimDragged(41, 0, false);
         VideoThumHorizontalScrollView strip = cutting.findViewById(R.id.time_thumb);
+        MotionEvent.PointerProperties mouse = new MotionEvent.PointerProperties();
+        mouse.toolType = MotionEvent.TOOL_TYPE_MOUSE;
+        MotionEvent.PointerCoords wheel = new MotionEvent.PointerCoords();
+        wheel.x = wheel.y = 10;
+        wheel.setAxisValue(MotionEvent.AXIS_HSCROLL, 3f); // a two-finger sideways swipe on a touchpad: no finger lifts
+        strip.dispatchGenericMotionEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_SCROLL, 1, new MotionEvent.PointerProperties[] {mouse},
+                new MotionEvent.PointerCoords[] {wheel}, 0, 0, 1, 1, 0, 0, android.view.InputDevice.SOURCE_MOUSE, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("00:11.000", ((TextView) cutting.findViewById(R.id.starttime)).getText().toString()); // the labels show the start the cut takes
         strip.scrollTo(((ViewGroup) strip.getChildAt(0)).getChildAt(3).getLeft(), 0); // 6 s on
         strip.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 170, 10, 0));
         shadowOf(Looper.getMainLooper()).idle();
