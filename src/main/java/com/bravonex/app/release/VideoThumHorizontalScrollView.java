@@ -62,11 +62,12 @@ public class VideoThumHorizontalScrollView extends HListView {
         return handled;
     }
 
-    /** A mouse or touchpad scroll has no finger to lift, so each of its steps is told as stopped. */
+    /** A mouse or touchpad scroll has no finger to lift, so each of its steps that moves the strip is told as stopped. */
     @Override
     public boolean onGenericMotionEvent(MotionEvent event) {
+        int before = getScrollX();
         boolean handled = super.onGenericMotionEvent(event);
-        if (event.getActionMasked() == MotionEvent.ACTION_SCROLL && scrollListener != null) {
+        if (event.getActionMasked() == MotionEvent.ACTION_SCROLL && getScrollX() != before && scrollListener != null) {
             scrollListener.onScrollStateChanged(this, SCROLL_STATE_IDLE);
         }
         return handled;
