@@ -158,7 +158,7 @@ public class EditorActivity extends ParentActivity implements EditorHost, ItemSo
             if (Arrays.asList(EditorTextTool.TAG_FONT, EditorTextTool.TAG_ALIGN, EditorTextTool.TAG_CURVE, EditorTextTool.TAG_PATH).contains(currentFragment)) {
                 closeFragment(currentFragment);
             }
-            closeFragment(FragmentTextEditNew.getTAG());
+            textTool.finishEdit();
             closeFragment(FragmentTextTemplate.TAG);
         }
         ViewModelProviders.of(this).get(LayoutViewModel.class).getPrimaryEvents().observe(this, this::onLayoutEvent);
