@@ -648,14 +648,14 @@ public class VideoGridJobTest {
         MotionEvent.PointerCoords wheel = new MotionEvent.PointerCoords();
         wheel.x = wheel.y = 10;
         wheel.setAxisValue(MotionEvent.AXIS_HSCROLL, 3f); // a two-finger sideways swipe on a touchpad: no finger lifts
-        strip.dispatchGenericMotionEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_SCROLL, 1, new MotionEvent.PointerProperties[] {mouse},
-                new MotionEvent.PointerCoords[] {wheel}, 0, 0, 1, 1, 0, 0, android.view.InputDevice.SOURCE_MOUSE, 0));
+        MotionEvent scroll = MotionEvent.obtain(0, 0, MotionEvent.ACTION_SCROLL, 1, new MotionEvent.PointerProperties[] {mouse},
+                new MotionEvent.PointerCoords[] {wheel}, 0, 0, 1, 1, 0, 0, android.view.InputDevice.SOURCE_MOUSE, 0);
+        strip.dispatchGenericMotionEvent(scroll);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("00:11.000", ((TextView) cutting.findViewById(R.id.starttime)).getText().toString()); // the labels show the start the cut takes
         android.widget.VideoView preview = cutting.findViewById(R.id.videoview);
         preview.seekTo(12000); // the same scroll again at the strip's end: it does not move, nor does the preview
-        strip.dispatchGenericMotionEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_SCROLL, 1, new MotionEvent.PointerProperties[] {mouse},
-                new MotionEvent.PointerCoords[] {wheel}, 0, 0, 1, 1, 0, 0, android.view.InputDevice.SOURCE_MOUSE, 0));
+        strip.dispatchGenericMotionEvent(scroll);
         assertEquals(12000, preview.getCurrentPosition());
         strip.scrollTo(((ViewGroup) strip.getChildAt(0)).getChildAt(3).getLeft(), 0); // 6 s on
         strip.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 170, 10, 0));
