@@ -1,5 +1,6 @@
 package com.bravonex.app.release
 
+import android.graphics.PointF
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -92,14 +93,17 @@ class FragmentTextTemplate : CommonBaseFragment() {
     private fun applyRecent(recent: TextStoreItem) {
         val editor = activity as? EditorActivity ?: return
         val item = editor.getPhotoView().selectedItem as? TextItem ?: return
-        // The text keeps its place; it takes the kept text's words and style.
+        // The text keeps its place, its middle as the text box keeps it; it takes the kept text's words and style.
         val scale = item.scale
         val rotation = item.rotation
         val x = item.translateX
         val y = item.translateY
+        val center = item.getCenter()
         item.applyTextItemAttrib(requireContext(), recent.attrib, true, false, true)
         item.setText(recent.text)
         item.setTransform(scale, scale, rotation, x, y)
+        val moved = item.getCenter()
+        item.adjustCenter(PointF(center[0], center[1]), PointF(moved[0], moved[1]))
         close()
         editor.finishTextEdit()
     }

@@ -719,17 +719,29 @@ public class TextJobsTest {
         String wide = "A long text typed wider than the canvas it is put on";
         assertTrue(addText(editor, wide).isWrapEnabled());
         save(editor, wide);
-        addText(editor, "n");
+        TextItem n = addText(editor, "n");
         tool(editor, "recent");
         RecyclerView again = editor.findViewById(R.id.text_template_list);
         StandIn.await(() -> again.getAdapter() != null && again.getChildCount() > 1);
         TextItem preview = null;
+        View row = null;
         for (int i = 0; i < again.getChildCount(); i++) {
             TextItem rowText = ((TextItemView) again.getChildAt(i)).getTextItem();
-            if (rowText.getText().startsWith("A long")) preview = rowText;
+            if (rowText.getText().startsWith("A long")) {
+                preview = rowText;
+                row = again.getChildAt(i);
+            }
         }
         assertTrue(preview.getText(), preview.getText().endsWith("...") && preview.getText().length() < wide.length() - 3);
         assertEquals(1, preview.mTextLayout.getLineCount());
+        float[] centre = n.getCenter();
+        row.performClick(); // picked for "n", the wide text keeps n's place: its middle, the point a text turns and scales about
+        assertEquals(wide, n.getText());
+        assertEquals(centre[0], n.getCenter()[0], 1f);
+        assertEquals(centre[1], n.getCenter()[1], 1f);
+        editor.onBackPressed();
+        addText(editor, "n");
+        tool(editor, "recent");
 
         EditorActivity turned = EditorJobsTest.screen.recreate().get(); // turned with the recent list open: no text is selected after
         StandIn.await(() -> !turned.isProcessing());
