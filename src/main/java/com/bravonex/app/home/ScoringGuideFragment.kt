@@ -14,10 +14,10 @@ import com.bravonex.baselib.prefs.AppPrefs
 import com.bravonex.baselib.prefs.PremiumPrefs
 
 class ScoringGuideFragment(
-    private val scoreType: Byte,
-    private val guideMode: Byte,
-    private val materialId: String,
-    private val callback: PremiumDialogListener?
+    private val scoreType: Byte = 0,
+    private val guideMode: Byte = 0,
+    private val materialId: String = "",
+    private val callback: PremiumDialogListener? = null
 ) : DialogFragment(), View.OnClickListener {
 
     private lateinit var positiveBtn: TextView
@@ -25,6 +25,8 @@ class ScoringGuideFragment(
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        // keeps the fields and the callback the helper set across configuration changes
+        retainInstance = true
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,6 +29,7 @@ import com.bravonex.app.cloud.share.newshare.ResultPageActivity;
 import com.bravonex.app.cloud.share.newshare.ShareInfo;
 import com.bravonex.app.common.CommonLibraryImpl;
 import com.bravonex.app.common.EditorConfig;
+import com.bravonex.app.home.ScoringGuideFragment;
 import com.bravonex.app.release.EditorActivity;
 import com.bravonex.app.release.EditorJobsTest;
 import com.bravonex.app.release.ImageEditorActivity;
@@ -222,6 +224,25 @@ public class ResultPageJobsTest {
             next.pause().stop().destroy();
         }
         assertEquals(cards[0] - 1, cards[3]);
+    }
+
+    /** With the served rate_premium switch, remove-ads opens the rating guide, which stays over a turn of the phone. */
+    @Test
+    public void removeAdsOpensTheRatingGuideThatStaysOverATurn() throws Exception {
+        CloudConfigProvider config = new CommonLibraryImpl();
+        CloudConfigDelegate.INSTANCE.setDelegate((CloudConfigProvider) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{CloudConfigProvider.class}, (proxy, method, args) -> args != null
+                        && "rate_premium".equals(args[2]) ? Integer.valueOf(1) : method.invoke(config, args)));
+        ActivityController<ResultPageActivity> page = Robolectric.buildActivity(ResultPageActivity.class, save(EditorJobsTest.openEditor())).setup();
+        StandIn.await(() -> ((ImageView) page.get().findViewById(R.id.preview_image)).getDrawable() != null);
+        page.get().findViewById(R.id.resultpage_remove_ads_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        androidx.fragment.app.Fragment guide = page.get().getSupportFragmentManager().findFragmentByTag("PremiumDlgFragment");
+        assertTrue(guide instanceof ScoringGuideFragment);
+        page.recreate(); // the phone turned
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(guide, page.get().getSupportFragmentManager().findFragmentByTag("PremiumDlgFragment")); // with its callback
+        assertTrue(((ScoringGuideFragment) guide).getDialog().isShowing());
     }
 
     /**
