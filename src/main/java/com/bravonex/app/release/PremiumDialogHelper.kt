@@ -56,6 +56,7 @@ object PremiumDialogHelper {
                     // The positive button closes the dialog before opening the store listing.
                     CommonHelper.openPlayStore("com.gridplus.collagemaker")
                 }
+                .setOnCancel { premiumDialogListener?.onCancel() }
                 .show(supportFragmentManager, "GoToPGPlay")
         }
 

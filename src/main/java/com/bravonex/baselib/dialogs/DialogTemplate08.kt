@@ -14,6 +14,7 @@ class DialogTemplate08 : DialogFragment() {
     @StringRes
     private var positiveRes = 0
     private var positiveListener: DialogInterface.OnClickListener? = null
+    private var cancelListener: (() -> Unit)? = null
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         // keeps the fields the builder set across configuration changes
@@ -22,6 +23,11 @@ class DialogTemplate08 : DialogFragment() {
             .setMessage(description)
             .setPositiveButton(positiveRes, positiveListener)
             .create()
+    }
+
+    override fun onCancel(dialog: DialogInterface) {
+        super.onCancel(dialog)
+        cancelListener?.invoke()
     }
 
     class TemplateBuilder {
@@ -35,6 +41,11 @@ class DialogTemplate08 : DialogFragment() {
         fun setPositiveButton(@StringRes textRes: Int, listener: DialogInterface.OnClickListener?): TemplateBuilder {
             dialog.positiveRes = textRes
             dialog.positiveListener = listener
+            return this
+        }
+
+        fun setOnCancel(listener: (() -> Unit)?): TemplateBuilder {
+            dialog.cancelListener = listener
             return this
         }
 

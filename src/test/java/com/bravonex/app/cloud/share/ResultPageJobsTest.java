@@ -245,6 +245,20 @@ public class ResultPageJobsTest {
         assertTrue(((ScoringGuideFragment) guide).getDialog().isShowing());
     }
 
+    /** A video's remove-ads pauses it under the premium dialog; Back on the dialog plays it again. */
+    @Test
+    public void videoPlaysAgainWhenThePremiumDialogIsCancelled() throws Exception {
+        ResultPageActivity page = Robolectric.buildActivity(ResultPageActivity.class, VideoGridJobTest.saveVideo(VideoGridJobTest.openVideoGrid())).setup().get();
+        Field playing = TextureVideoView.class.getDeclaredField("playWhenReady");
+        playing.setAccessible(true);
+        page.findViewById(R.id.resultpage_remove_ads_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse((Boolean) playing.get(page.findViewById(R.id.preview_video)));
+        ((androidx.fragment.app.DialogFragment) page.getSupportFragmentManager().findFragmentByTag("GoToPGPlay")).getDialog().cancel(); // Back
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue((Boolean) playing.get(page.findViewById(R.id.preview_video)));
+    }
+
     /**
      * An installed app shows among the share targets and gets the image; "more" lists the apps
      * that take a share, and the one picked gets the image with the app's hashtag.
