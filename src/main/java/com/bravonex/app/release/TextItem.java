@@ -1493,7 +1493,11 @@ public class TextItem extends BaseItem implements TextItem2, BaseItem.ItemCallba
     }
 
     public void setTextSize(float size) {
+        float strokeScale = getStrokeScale(); // the outline keeps its share of the letters
         paint.setTextSize(size * density);
+        if (strokeWidth > 0) {
+            strokeWidth = strokeScale * paint.getTextSize();
+        }
         applyPadding();
     }
 

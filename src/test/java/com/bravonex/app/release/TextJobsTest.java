@@ -290,6 +290,8 @@ public class TextJobsTest {
 
         tool(editor, "path");
         assertEquals("arc", item.getSelectedKey()); // the first path
+        ((SeekBar) editor.findViewById(R.id.text_size_seekbar)).setProgress(20); // sized after the stroke
+        assertEquals(0.1f, item.getStrokeScale(), 0.01f); // the outline keeps its tenth of the letters
         RecyclerView paths = editor.findViewById(R.id.path_list);
         idle(100);
         paths.getChildAt(2).performClick(); // row 0 clears, then arc, circle, ...

@@ -82,7 +82,6 @@ private fun createTextItem(tt: TextTemplateItem, context: Context, text: String,
     textItem.setEditable(true)
     textItem.textColor = tt.textColor
     textItem.borderColor = tt.borderColor
-    textItem.borderWidth = tt.borderWidth
     textItem.letterSpacing = tt.letterSpacing
     textItem.lineSpacing = tt.lineSpacing
 
@@ -161,6 +160,7 @@ private fun createTextItem(tt: TextTemplateItem, context: Context, text: String,
     textItem.setAngle(0f, false)
     textItem.setScale(1f, false)
     textItem.fontSize = tt.fontSize
+    textItem.borderWidth = tt.borderWidth // after the size, which would rescale it
     textItem.setViewSize(screenWidth, screenHeight)
     textItem.updateLayout()
     textItem.updateBounds()
