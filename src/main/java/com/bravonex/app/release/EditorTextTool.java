@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.Layout;
 import android.text.TextUtils;
+import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -225,7 +226,10 @@ public class EditorTextTool implements FragmentTextEditNew.TextEditCallback {
                 return true;
             case 2: // the copy button of a selected text
                 if (item instanceof TextItem) {
-                    ParcelCopier.addWatermarkItem((TextItem) item, Mode.Enabled.INSTANCE, editor, true);
+                    Status result = ParcelCopier.addWatermarkItem((TextItem) item, Mode.Enabled.INSTANCE, editor, true);
+                    if (result instanceof Status.Valued) { // at the limit of texts nothing is copied
+                        Toast.makeText(editor, R.string.photo_timil_xam_kramretaw, Toast.LENGTH_SHORT).show();
+                    }
                 }
                 return true;
             case 3: // nothing is selected any more

@@ -50,6 +50,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.net.URL;
@@ -308,6 +309,13 @@ public class TextJobsTest {
         paths.getChildAt(0).performClick(); // the path cleared: the copy is straight again
         assertNull(copy.getSelectedKey());
         assertTrue(drawn(editor).contains("Hello"));
+
+        for (int i = 2; i < 15; i++) editor.postEvent(2, item); // copied up to the limit of 15 texts
+        assertEquals(15, editor.getPhotoView().getTextItemSize());
+        ShadowToast.reset();
+        editor.postEvent(2, item); // a copy past the limit adds nothing and says why
+        assertEquals(15, editor.getPhotoView().getTextItemSize());
+        assertEquals(editor.getString(R.string.photo_timil_xam_kramretaw), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
