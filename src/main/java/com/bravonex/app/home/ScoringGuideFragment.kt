@@ -25,8 +25,8 @@ class ScoringGuideFragment(
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // keeps the fields and the callback the helper set across configuration changes
-        retainInstance = true
+        // rebuilt after a turn without the fields and the callback the helper set: it closes
+        if (savedInstanceState != null) dismissAllowingStateLoss()
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -226,9 +225,9 @@ public class ResultPageJobsTest {
         assertEquals(cards[0] - 1, cards[3]);
     }
 
-    /** With the served rate_premium switch, remove-ads opens the rating guide, which stays over a turn of the phone. */
+    /** With the served rate_premium switch, remove-ads opens the rating guide, which a turn of the phone closes without a crash. */
     @Test
-    public void removeAdsOpensTheRatingGuideThatStaysOverATurn() throws Exception {
+    public void removeAdsOpensTheRatingGuideThatClosesOnATurn() throws Exception {
         CloudConfigProvider config = new CommonLibraryImpl();
         CloudConfigDelegate.INSTANCE.setDelegate((CloudConfigProvider) Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class<?>[]{CloudConfigProvider.class}, (proxy, method, args) -> args != null
@@ -241,8 +240,7 @@ public class ResultPageJobsTest {
         assertTrue(guide instanceof ScoringGuideFragment);
         page.recreate(); // the phone turned
         shadowOf(Looper.getMainLooper()).idle();
-        assertSame(guide, page.get().getSupportFragmentManager().findFragmentByTag("PremiumDlgFragment")); // with its callback
-        assertTrue(((ScoringGuideFragment) guide).getDialog().isShowing());
+        assertNull(page.get().getSupportFragmentManager().findFragmentByTag("PremiumDlgFragment")); // its callback was the closed page's
     }
 
     /** A video's remove-ads pauses it under the premium dialog; Back on the dialog plays it again. */
