@@ -113,7 +113,7 @@ public class FilterProvider {
 
     /**
      * The look of a built-in filter: its family's saturation and hue, with brightness, contrast
-     * and sharpness from half to the family's full step as its type's last digit grows.
+     * and sharpness from half to 1.4 times the family's step as its type's last digit (0 to 9) grows.
      */
     public static float[] lookOf(IFilterInfo info) {
         int group = FilterCatalog.getGroupIdOfFilter(info.getCategory());
