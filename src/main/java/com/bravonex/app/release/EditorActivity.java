@@ -1029,6 +1029,11 @@ public class EditorActivity extends ParentActivity implements EditorHost, ItemSo
     public void onItemSelected(Integer selectedItemIndex) {
         if (loader != null && selectedItemIndex != null) {
             loader.onRefresh();
+            float min = 100f; // the border panel's bound follows the dragged edge
+            for (CollageItemRenderer r : loader.renderers) {
+                if (r.template != null) min = Math.min(min, Math.min(r.template.maxX, r.template.maxY));
+            }
+            ImageContainer.getInstance().setMinPrecent(min);
             loader.setItemSelected(loader.selectedIndex, true);
             // the handles go on the rebuilt cell, where the dragged edge now lies
             photoView.drawResizePoint(canvasLayout.findViewById(loader.selectedIndex + 1), canvasLayout, true);

@@ -21,6 +21,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.SeekBar;
 
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleRegistry;
@@ -312,6 +313,12 @@ public class GridJobsTest {
         cell(next, 1).performClick(); // the swap keeps this drag too
         waitForCanvas(next);
         assertEquals(0.6f * canvas.width, cell(next, 1).getLayoutParams().width, 0.02f * canvas.width);
+        BackgroundJobsTest.clickTool(next, "border"); // the spacing at its top, bound by the dragged 40% cell: it stays a photo
+        ((SeekBar) next.findViewById(R.id.outer_seek_bar)).setProgress(100);
+        ((SeekBar) next.findViewById(R.id.inner_seek_bar)).setProgress(100);
+        shadowOf(Looper.getMainLooper()).idle();
+        waitForCanvas(next);
+        assertTrue("cell 2 " + cell(next, 2).getLayoutParams().width, cell(next, 2).getLayoutParams().width >= canvas.width / 20); // it was 8 px wide, bound by the undragged 50%
     }
 
     @Test
