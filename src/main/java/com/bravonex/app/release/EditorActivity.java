@@ -636,6 +636,13 @@ public class EditorActivity extends ParentActivity implements EditorHost, ItemSo
                     closeFragment("FragmentBorder");
                     return;
                 }
+                if (loader != null && ImageContainer.getInstance().isLayoutResized()) {
+                    float min = 100f; // the panel's bound follows the dragged edges, once the drag is over
+                    for (CollageItemRenderer r : loader.renderers) {
+                        if (r.template != null) min = Math.min(min, Math.min(r.template.maxX, r.template.maxY));
+                    }
+                    ImageContainer.getInstance().setMinPrecent(min);
+                }
                 showFragment(R.id.fragment_popup, EditorConfig.isMemeMode() ? new FragmentBorderMeme() : new FragmentBorder(), "FragmentBorder");
                 break;
             case "blur":
@@ -1029,11 +1036,6 @@ public class EditorActivity extends ParentActivity implements EditorHost, ItemSo
     public void onItemSelected(Integer selectedItemIndex) {
         if (loader != null && selectedItemIndex != null) {
             loader.onRefresh();
-            float min = 100f; // the border panel's bound follows the dragged edge
-            for (CollageItemRenderer r : loader.renderers) {
-                if (r.template != null) min = Math.min(min, Math.min(r.template.maxX, r.template.maxY));
-            }
-            ImageContainer.getInstance().setMinPrecent(min);
             loader.setItemSelected(loader.selectedIndex, true);
             // the handles go on the rebuilt cell, where the dragged edge now lies
             photoView.drawResizePoint(canvasLayout.findViewById(loader.selectedIndex + 1), canvasLayout, true);

@@ -90,8 +90,8 @@ public class GridLayoutLoader extends BaseGridLoader {
         }
         // The smallest cell side, in percent of the canvas, bounds the border panel's spacing and
         // corner sliders, and spacing or a corner set for wider cells is cut to it, as the panel's
-        // syncSeekBars cuts them. Kept cells keep the value set at their last edge drag
-        // (EditorActivity.onItemSelected).
+        // syncSeekBars cuts them. Dragged cells get theirs when the border panel opens
+        // (EditorActivity.openTool).
         if (!keep) {
             ImageContainer container = ImageContainer.getInstance();
             container.setMinPrecent(minPercent);

@@ -242,6 +242,23 @@ public class GridJobsTest {
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, 2, fingers, at, 0, 0, 1f, 1f, 0, 0, 0, 0));
     }
 
+    /** Spacing that suits the cells where a drag ends stays, though the drag passed a narrower cell. */
+    @Test
+    public void aDragThatNarrowsACellForAMomentKeepsTheSpacing() throws Exception {
+        EditorActivity editor = openEditor(2);
+        ImageContainer.getInstance().setOuter_space(20f);
+        cell(editor, 2).performClick();
+        ViewGroup.MarginLayoutParams canvas = (ViewGroup.MarginLayoutParams) editor.findViewById(R.id.editor_canvas).getLayoutParams();
+        editor.getPhotoView().draw(new Canvas(Bitmap.createBitmap(canvas.leftMargin + canvas.width, canvas.topMargin + canvas.height, Bitmap.Config.ARGB_8888)));
+        float y = canvas.topMargin + 0.49f * canvas.height;
+        touch(editor.getPhotoView(), MotionEvent.ACTION_DOWN, canvas.leftMargin + 0.49f * canvas.width, y);
+        touch(editor.getPhotoView(), MotionEvent.ACTION_MOVE, canvas.leftMargin + 0.22f * canvas.width + 2, y); // a 22% cell
+        touch(editor.getPhotoView(), MotionEvent.ACTION_MOVE, canvas.leftMargin + 0.5f * canvas.width + 2, y);
+        touch(editor.getPhotoView(), MotionEvent.ACTION_UP, canvas.leftMargin + 0.5f * canvas.width + 2, y);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(20f, ImageContainer.getInstance().getOuter_space(), 0.01f);
+    }
+
     @Test
     public void draggingTheSharedEdgeMovesBothCellsAndStopsShortOfTheBorder() throws Exception {
         EditorActivity editor = openEditor(2);
