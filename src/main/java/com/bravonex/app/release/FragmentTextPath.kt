@@ -3,6 +3,7 @@ package com.bravonex.app.release
 import android.app.Activity
 import android.content.Context
 import android.content.SharedPreferences
+import android.graphics.PointF
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -71,7 +72,10 @@ class FragmentTextPath : CommonBaseFragment() {
                     currentItem = editorActivity?.getPhotoView()?.getSelectedItem()
                 }
                 if (currentItem is TextItem) {
+                    val center = currentItem.getCenter()
                     currentItem.setLetterSpace(ceil, true)
+                    val moved = currentItem.getCenter()
+                    currentItem.adjustCenter(PointF(center[0], center[1]), PointF(moved[0], moved[1]))
                     editorActivity?.getPhotoView()?.invalidate()
                 }
             } else if (seekBar.getTag() == "size") {
@@ -87,7 +91,10 @@ class FragmentTextPath : CommonBaseFragment() {
                     currentItem = editorActivity?.getPhotoView()?.getSelectedItem()
                 }
                 if (currentItem is TextItem) {
+                    val center = currentItem.getCenter()
                     currentItem.setTextSize(30 * ceil2)
+                    val moved = currentItem.getCenter()
+                    currentItem.adjustCenter(PointF(center[0], center[1]), PointF(moved[0], moved[1]))
                     editorActivity?.getPhotoView()?.invalidate()
                 }
             }

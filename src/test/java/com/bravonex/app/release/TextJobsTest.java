@@ -462,7 +462,9 @@ public class TextJobsTest {
         EditorActivity editor = EditorJobsTest.openEditor();
         TextItem spaced = addText(editor, "Best Summer"); // spaced in the panel, a one-line text keeps its one line
         tool(editor, "align");
+        float[] middle = spaced.getCenter();
         ((SeekBar) editor.findViewById(R.id.letter_seek_bar)).setProgress(80);
+        assertEquals(middle[0], spaced.getCenter()[0], 1f); // wider about its middle, not its top-left
         assertEquals(1, spaced.mTextLayout.getLineCount()); // not wrapped in a box a fraction of a pixel too narrow
         editor.onBackPressed();
         editor.onBackPressed(); // the panel, then the text menu, closes
@@ -498,7 +500,10 @@ public class TextJobsTest {
         tool(editor, "path");
         letter = editor.findViewById(R.id.text_letterspace_seekbar);
         letter.setProgress(10);
+        middle = next.getCenter();
         ((SeekBar) editor.findViewById(R.id.text_size_seekbar)).setProgress(53);
+        assertEquals(middle[0], next.getCenter()[0], 1f); // sized about its middle
+        assertEquals(middle[1], next.getCenter()[1], 1f);
         spacing = next.getLetterSpacing();
         float size = next.getTextSize();
         editor.onBackPressed();
