@@ -36,7 +36,10 @@ class FragmentTextPath : CommonBaseFragment() {
             if (currentItem is TextItem) {
                 // Only a selected text item takes the path; with no photo view or another item
                 // type the click is still reported.
+                val center = currentItem.getCenter() // the text keeps its middle on its new path
                 currentItem.applySvg(key, svg, TextPathManager.getInstance().createPath(svg), true)
+                val moved = currentItem.getCenter()
+                currentItem.adjustCenter(PointF(center[0], center[1]), PointF(moved[0], moved[1]))
                 editorActivity?.getPhotoView()?.invalidate()
             }
 
@@ -209,7 +212,10 @@ class FragmentTextPath : CommonBaseFragment() {
             // A text item with no path yet gets the first available path, so the panel never opens
             // on an item without one.
             if (!(currentItem as TextItem).hasSvg() && dataList.size > 0) {
-                (currentItem as TextItem).applySvg(dataList[0].getKey(), dataList[0].getSvg(), TextPathManager.getInstance().createPath(dataList[0].getPathSource()), true)
+                val center = currentItem.getCenter()
+                currentItem.applySvg(dataList[0].getKey(), dataList[0].getSvg(), TextPathManager.getInstance().createPath(dataList[0].getPathSource()), true)
+                val moved = currentItem.getCenter()
+                currentItem.adjustCenter(PointF(center[0], center[1]), PointF(moved[0], moved[1]))
             }
             // Highlights the item's current path in the list; this runs after the default may have
             // been applied, so that default is what gets marked.

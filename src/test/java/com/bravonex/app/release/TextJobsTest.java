@@ -497,7 +497,9 @@ public class TextJobsTest {
         assertEquals(53, ((SeekBar) editor.findViewById(R.id.line_seek_bar)).getProgress());
         assertEquals(spacing, next.getLetterSpacing(), 0.001f);
 
-        tool(editor, "path");
+        middle = next.getCenter();
+        tool(editor, "path"); // the straight text takes the first path about its middle
+        assertEquals(middle[1], next.getCenter()[1], 1f);
         letter = editor.findViewById(R.id.text_letterspace_seekbar);
         letter.setProgress(10);
         middle = next.getCenter();
@@ -519,7 +521,11 @@ public class TextJobsTest {
         assertNotNull(turned.findViewById(R.id.editor_menu).findViewWithTag("sticker")); // the main menu
         tool(turned, "sticker");
         assertTrue(turned.isFragmentShown(EditorActivity.TAG_STICKER)); // the next tool's panel opens
-        addText(turned, "Three");
+        TextItem three = addText(turned, "Three");
+        middle = three.getCenter();
+        tool(turned, "curve"); // bent by 400 about its middle
+        assertEquals(middle[1], three.getCenter()[1], 1f);
+        turned.onBackPressed();
         tool(turned, "align");
         EditorActivity back = EditorJobsTest.turnWhileAway(); // the Align panel open, another screen on top, then turned
         assertFalse(back.isFragmentShown(EditorTextTool.TAG_ALIGN)); // closed, not back with no text and dead controls
