@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.Context
 import android.content.SharedPreferences
 import android.graphics.Color
-import android.graphics.PointF
 import android.os.Build
 import android.os.Bundle
 import android.text.Layout
@@ -43,10 +42,7 @@ class FragmentTextAlign : CommonBaseFragment(), View.OnClickListener {
                 else (i - 50) / 50f
                 val item = editor?.getPhotoView()?.selectedItem
                 if (item is TextItem) {
-                    val center = item.getCenter()
-                    item.setLetterSpacing(letterSpace, true)
-                    val moved = item.getCenter()
-                    item.adjustCenter(PointF(center[0], center[1]), PointF(moved[0], moved[1]))
+                    item.keepingCenter { item.setLetterSpacing(letterSpace, true) }
                     editor?.getPhotoView()?.invalidate()
                 }
             } else if (seekBar.tag == "line") {
@@ -58,10 +54,7 @@ class FragmentTextAlign : CommonBaseFragment(), View.OnClickListener {
                 }
                 val item = editor?.getPhotoView()?.selectedItem
                 if (item is TextItem) {
-                    val center = item.getCenter()
-                    item.setLineSpacing(lineSpace, true)
-                    val moved = item.getCenter()
-                    item.adjustCenter(PointF(center[0], center[1]), PointF(moved[0], moved[1]))
+                    item.keepingCenter { item.setLineSpacing(lineSpace, true) }
                     editor?.getPhotoView()?.invalidate()
                 }
             }

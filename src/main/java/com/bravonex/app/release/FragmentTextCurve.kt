@@ -2,7 +2,6 @@ package com.bravonex.app.release
 
 import android.content.Context
 import android.content.SharedPreferences
-import android.graphics.PointF
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -96,10 +95,7 @@ class FragmentTextCurve : CommonBaseFragment() {
     private fun applyCurve(value: Int) {
         editor?.getPhotoView()?.selectedItem?.let { item ->
             (item as? TextItem)?.let {
-                val center = it.getCenter() // the text bends about its middle
-                it.setCurve(value, true)
-                val moved = it.getCenter()
-                it.adjustCenter(PointF(center[0], center[1]), PointF(moved[0], moved[1]))
+                it.keepingCenter { it.setCurve(value, true) } // the text bends about its middle
                 editor?.getPhotoView()?.invalidate()
             }
         }

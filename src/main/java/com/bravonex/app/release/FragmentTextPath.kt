@@ -3,7 +3,6 @@ package com.bravonex.app.release
 import android.app.Activity
 import android.content.Context
 import android.content.SharedPreferences
-import android.graphics.PointF
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -36,10 +35,7 @@ class FragmentTextPath : CommonBaseFragment() {
             if (currentItem is TextItem) {
                 // Only a selected text item takes the path; with no photo view or another item
                 // type the click is still reported.
-                val center = currentItem.getCenter() // the text keeps its middle on its new path
-                currentItem.applySvg(key, svg, TextPathManager.getInstance().createPath(svg), true)
-                val moved = currentItem.getCenter()
-                currentItem.adjustCenter(PointF(center[0], center[1]), PointF(moved[0], moved[1]))
+                currentItem.keepingCenter { currentItem.applySvg(key, svg, TextPathManager.getInstance().createPath(svg), true) } // on its new path
                 editorActivity?.getPhotoView()?.invalidate()
             }
 
@@ -75,10 +71,7 @@ class FragmentTextPath : CommonBaseFragment() {
                     currentItem = editorActivity?.getPhotoView()?.getSelectedItem()
                 }
                 if (currentItem is TextItem) {
-                    val center = currentItem.getCenter()
-                    currentItem.setLetterSpace(ceil, true)
-                    val moved = currentItem.getCenter()
-                    currentItem.adjustCenter(PointF(center[0], center[1]), PointF(moved[0], moved[1]))
+                    currentItem.keepingCenter { currentItem.setLetterSpace(ceil, true) }
                     editorActivity?.getPhotoView()?.invalidate()
                 }
             } else if (seekBar.getTag() == "size") {
@@ -94,10 +87,7 @@ class FragmentTextPath : CommonBaseFragment() {
                     currentItem = editorActivity?.getPhotoView()?.getSelectedItem()
                 }
                 if (currentItem is TextItem) {
-                    val center = currentItem.getCenter()
-                    currentItem.setTextSize(30 * ceil2)
-                    val moved = currentItem.getCenter()
-                    currentItem.adjustCenter(PointF(center[0], center[1]), PointF(moved[0], moved[1]))
+                    currentItem.keepingCenter { currentItem.setTextSize(30 * ceil2) }
                     editorActivity?.getPhotoView()?.invalidate()
                 }
             }
@@ -212,10 +202,7 @@ class FragmentTextPath : CommonBaseFragment() {
             // A text item with no path yet gets the first available path, so the panel never opens
             // on an item without one.
             if (!(currentItem as TextItem).hasSvg() && dataList.size > 0) {
-                val center = currentItem.getCenter()
-                currentItem.applySvg(dataList[0].getKey(), dataList[0].getSvg(), TextPathManager.getInstance().createPath(dataList[0].getPathSource()), true)
-                val moved = currentItem.getCenter()
-                currentItem.adjustCenter(PointF(center[0], center[1]), PointF(moved[0], moved[1]))
+                currentItem.keepingCenter { currentItem.applySvg(dataList[0].getKey(), dataList[0].getSvg(), TextPathManager.getInstance().createPath(dataList[0].getPathSource()), true) }
             }
             // Highlights the item's current path in the list; this runs after the default may have
             // been applied, so that default is what gets marked.

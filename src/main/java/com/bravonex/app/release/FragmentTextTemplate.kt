@@ -1,6 +1,5 @@
 package com.bravonex.app.release
 
-import android.graphics.PointF
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -98,12 +97,11 @@ class FragmentTextTemplate : CommonBaseFragment() {
         val rotation = item.rotation
         val x = item.translateX
         val y = item.translateY
-        val center = item.getCenter()
-        item.applyTextItemAttrib(requireContext(), recent.attrib, true, false, true)
-        item.setText(recent.text)
-        item.setTransform(scale, scale, rotation, x, y)
-        val moved = item.getCenter()
-        item.adjustCenter(PointF(center[0], center[1]), PointF(moved[0], moved[1]))
+        item.keepingCenter {
+            item.applyTextItemAttrib(requireContext(), recent.attrib, true, false, true)
+            item.setText(recent.text)
+            item.setTransform(scale, scale, rotation, x, y)
+        }
         close()
         editor.finishTextEdit()
     }

@@ -1358,6 +1358,14 @@ public class TextItem extends BaseItem implements TextItem2, BaseItem.ItemCallba
         translate(oldCenter.x - newCenter.x, oldCenter.y - newCenter.y);
     }
 
+    /** Runs change, then moves the text so its middle stays where it was: a text turns and scales about its middle. */
+    public void keepingCenter(Runnable change) {
+        float[] center = getCenter();
+        change.run();
+        float[] moved = getCenter();
+        adjustCenter(new PointF(center[0], center[1]), new PointF(moved[0], moved[1]));
+    }
+
     public void setLayoutFailed(boolean failed) {
         setDrawFailed(failed);
     }
