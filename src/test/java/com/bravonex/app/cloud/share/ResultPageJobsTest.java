@@ -225,13 +225,18 @@ public class ResultPageJobsTest {
         assertEquals(cards[0] - 1, cards[3]);
     }
 
+    /** The app's remote config, with the one switch named served as 1. */
+    private static void serveSwitch(String key) {
+        CloudConfigProvider config = new CommonLibraryImpl();
+        CloudConfigDelegate.INSTANCE.setDelegate((CloudConfigProvider) Proxy.newProxyInstance(ResultPageJobsTest.class.getClassLoader(),
+                new Class<?>[]{CloudConfigProvider.class}, (proxy, method, args) -> args != null
+                        && key.equals(args[2]) ? Integer.valueOf(1) : method.invoke(config, args)));
+    }
+
     /** With the served rate_premium switch, remove-ads opens the rating guide, which a turn of the phone closes without a crash. */
     @Test
     public void removeAdsOpensTheRatingGuideThatClosesOnATurn() throws Exception {
-        CloudConfigProvider config = new CommonLibraryImpl();
-        CloudConfigDelegate.INSTANCE.setDelegate((CloudConfigProvider) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[]{CloudConfigProvider.class}, (proxy, method, args) -> args != null
-                        && "rate_premium".equals(args[2]) ? Integer.valueOf(1) : method.invoke(config, args)));
+        serveSwitch("rate_premium");
         ActivityController<ResultPageActivity> page = Robolectric.buildActivity(ResultPageActivity.class, save(EditorJobsTest.openEditor())).setup();
         StandIn.await(() -> ((ImageView) page.get().findViewById(R.id.preview_image)).getDrawable() != null);
         page.get().findViewById(R.id.resultpage_remove_ads_btn).performClick();
@@ -318,10 +323,7 @@ public class ResultPageJobsTest {
 
     @Test
     public void shareButtonSharesThroughFakeShareActivity() throws Exception {
-        CloudConfigProvider config = new CommonLibraryImpl();
-        CloudConfigDelegate.INSTANCE.setDelegate((CloudConfigProvider) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[]{CloudConfigProvider.class}, (proxy, method, args) -> args != null
-                        && "newresultpage_post_button".equals(args[2]) ? Integer.valueOf(1) : method.invoke(config, args)));
+        serveSwitch("newresultpage_post_button");
         EditorActivity editor = VideoGridJobTest.openVideoGrid();
         ResultPageActivity page = Robolectric.buildActivity(ResultPageActivity.class, VideoGridJobTest.saveVideo(editor)).setup().get();
         ShareInfo saved = ShareInfo.fromIntent(page.getIntent());
