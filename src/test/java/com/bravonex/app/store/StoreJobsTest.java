@@ -420,7 +420,7 @@ public class StoreJobsTest {
     }
 
     @Test
-    public void aFontWhoseDownloadFailsIsNotTakenForDownloaded() throws java.io.IOException {
+    public void aFontWhoseDownloadFailsIsNotTakenForDownloaded() throws Exception {
         giveDeviceId();
         StoreActivity store = openStore();
         ((ViewPager) store.findViewById(R.id.store_pager)).setCurrentItem(4, false);
@@ -430,6 +430,7 @@ public class StoreJobsTest {
         list.getChildAt(1).findViewById(R.id.store_item_banner).performClick(); // a paid font, for an unpaid user
         assertEquals(-1, ((FontResourceInfo) fonts.getAdapter().getItem(1)).getDownloadProgress()); // no download starts
         FontResourceInfo font = (FontResourceInfo) fonts.getAdapter().getItem(0);
+        String url = font.archivesUrl;
         font.archivesUrl += ".gone"; // a broken link: the server answers 404
         File file = new File(font.getResourceDownloadPath());
         file.delete(); // downloaded by another test
@@ -463,6 +464,13 @@ public class StoreJobsTest {
                     laidOut(list).getChildAt(0).findViewById(R.id.store_font_item_download_progress).getVisibility());
         }
         StandIn.await(() -> laidOut(list).getChildAt(0).findViewById(R.id.store_item_btn).getVisibility() == View.VISIBLE);
+        font.archivesUrl = url; // the right link: the font comes in, and its Use opens the picker, as the other pages' Use
+        list.getChildAt(0).findViewById(R.id.store_item_banner).performClick();
+        StandIn.await(() -> font.isDownloadedToLocal());
+        shadowOf(Looper.getMainLooper()).idle();
+        laidOut(list).getChildAt(0).findViewById(R.id.store_downloaded_btn).performClick();
+        Intent picker = shadowOf(store).getNextStartedActivity();
+        assertTrue("the main page's store opens the picker", picker != null && ImageSelectorBase.class.isAssignableFrom(Class.forName(picker.getComponent().getClassName())));
     }
 
     @Test

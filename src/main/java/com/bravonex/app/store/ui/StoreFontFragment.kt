@@ -115,9 +115,13 @@ class StoreFontFragment : StoreBaseFragment<FontResourceInfo>() {
         handleSelected(info as FontResourceInfo)
     }
 
-    /** Using a downloaded font returns it to the screen that opened the store. */
+    /** Using a downloaded font opens the photo picker from the main page's store, as the other pages' Use; otherwise returns it to the screen that opened the store. */
     override fun onDownloadClick(info: Any?) {
         val activity = activity ?: return
+        if (activity.intent.getBooleanExtra("is_from_main_page", false)) {
+            openPhotoSelector(false, StoreActivity.TAB_FONT)
+            return
+        }
         activity.setResult(Activity.RESULT_OK, Intent().putExtra("extra_resource_info", info as FontResourceInfo))
         activity.finish()
     }
