@@ -68,11 +68,12 @@ public class VideoGridUtils {
         return clips;
     }
 
-    /** The first frame of the clip of params, or null when it cannot be read. */
+    /** The first frame of the clip of params (of its cut once trimmed, as the cell plays it), or null when it cannot be read. */
     public static Bitmap getFrameBitmap(ImageParams params) {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
-            retriever.setDataSource(params.path != null ? params.path : params.name);
+            retriever.setDataSource(params.adjustment != null && params.adjustment.path != null ? params.adjustment.path
+                    : params.path != null ? params.path : params.name);
             return retriever.getFrameAtTime(0);
         } catch (RuntimeException e) {
             return null;

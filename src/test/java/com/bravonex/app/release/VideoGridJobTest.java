@@ -693,5 +693,20 @@ public class VideoGridJobTest {
         shadowOf(Looper.getMainLooper()).idle();
         shadowOf((VideoView) again.findViewById(R.id.videoview)).getOnPreparedListener().onPrepared(new MediaPlayer());
         assertEquals(start, ((TextView) again.findViewById(R.id.starttime)).getText().toString());
+
+        Bitmap green = Bitmap.createBitmap(160, 120, Bitmap.Config.ARGB_8888);
+        green.eraseColor(Color.GREEN);
+        ShadowMediaMetadataRetriever.addFrame(DataSource.toDataSource(cut.getPath()), 0, green); // the cut's first frame as a device reads it, a.mp4's at 0 s red
+        EditorActivity editor = Robolectric.buildActivity(EditorActivity.class, shadowOf(cutting).getNextStartedActivity()).setup().get();
+        StandIn.await(() -> !editor.isLocked());
+        BackgroundJobsTest.clickTool(editor, "blur");
+        BackgroundImageView background = BackgroundJobsTest.find(editor.findViewById(R.id.editor_canvas), BackgroundImageView.class);
+        Bitmap drawn = Bitmap.createBitmap(background.getMeasuredWidth(), background.getMeasuredHeight(), Bitmap.Config.ARGB_8888);
+        int x = drawn.getWidth() / 2, y = drawn.getHeight() / 2;
+        StandIn.await(() -> {
+            background.draw(new Canvas(drawn));
+            return drawn.getPixel(x, y) == Color.RED || drawn.getPixel(x, y) == Color.GREEN;
+        });
+        assertEquals("the blur shows the cut's first frame, not the cut-away start", Color.GREEN, drawn.getPixel(x, y));
     }
 }
