@@ -462,10 +462,15 @@ public class PickPhotosTest {
             assertEquals(list, pages.get(before).getAsJsonObject().getAsJsonObject("params").get("page"), pages.get(before + 1).getAsJsonObject().getAsJsonObject("params").get("page"));
         }
         // two pages on their way, the first failing and the next stored: after the failed page is asked again, the scroll goes on past the stored one
+        PickerScreens.waitFor(() -> !loading(failingCard)); // the page asked again above stored: no load on its way
         int failed = failingCard.getPage();
         System.setProperty(com.bravonex.stub.server.routes.UnsplashRoute.FAIL_PAGE, String.valueOf(failed));
         failing.onScrolledToBottom();
-        PickerScreens.idle(); // the page loop takes the request and waits for the next
+        // the page loop takes the request and waits for the next, the page's load launched and not yet run: its failure,
+        // which sets the page back, is not handed over before the next scroll (an idle here could, under load)
+        for (int i = 0; i < 100 && !loading(failingCard); i++) {
+            shadowOf(android.os.Looper.getMainLooper()).runOneTask();
+        }
         failing.onScrolledToBottom();
         PickerScreens.waitFor(() -> failingCard.getPagedPhotos().containsKey(failed + 1) && failingCard.getPage() == failed && !loading(failingCard));
         failing.onScrolledToBottom();
