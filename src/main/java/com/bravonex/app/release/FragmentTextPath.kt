@@ -163,11 +163,9 @@ class FragmentTextPath : CommonBaseFragment() {
         view.findViewById<View>(R.id.root).setOnClickListener(EmptyClickListener.Companion.instance)
         textSizeSeekBar = view.findViewById(R.id.text_size_seekbar)
         textSizeSeekBar?.setTag("size")
-        textSizeSeekBar?.setOnSeekBarChangeListener(this.seekBarListener)
 
         letterSpaceSeekBar = view.findViewById(R.id.text_letterspace_seekbar)
         letterSpaceSeekBar?.setTag("letterspace")
-        letterSpaceSeekBar?.setOnSeekBarChangeListener(this.seekBarListener)
 
         pathList = view.findViewById(R.id.path_list)
         pathList?.setLayoutManager(LinearLayoutManager(getContext(), RecyclerView.HORIZONTAL, false))
@@ -209,6 +207,10 @@ class FragmentTextPath : CommonBaseFragment() {
             adapter.selectKey((currentItem as TextItem).getSelectedKey())
         }
         pathList?.setAdapter(adapter)
+        // Listened to only once the bars are set from the text, so a size off the bar's steps
+        // (a new text's 28) is not written back as the step's size on opening.
+        textSizeSeekBar?.setOnSeekBarChangeListener(this.seekBarListener)
+        letterSpaceSeekBar?.setOnSeekBarChangeListener(this.seekBarListener)
     }
 
     fun clearViewCache() {

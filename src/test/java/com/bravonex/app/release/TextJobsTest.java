@@ -291,6 +291,7 @@ public class TextJobsTest {
 
         tool(editor, "path");
         assertEquals("arc", item.getSelectedKey()); // the first path
+        assertEquals(28f, item.getTextSize(), 0.01f); // opening the panel keeps a 28 text at 28, off the size bar's steps
         ((SeekBar) editor.findViewById(R.id.text_size_seekbar)).setProgress(20); // sized after the stroke
         assertEquals(0.1f, item.getStrokeScale(), 0.01f); // the outline keeps its tenth of the letters
         RecyclerView paths = editor.findViewById(R.id.path_list);
