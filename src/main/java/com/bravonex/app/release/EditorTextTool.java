@@ -70,7 +70,8 @@ public class EditorTextTool implements FragmentTextEditNew.TextEditCallback {
         // a new text starts from the spacing last set in the align and path panels
         SharedPreferences prefs = editor.getSharedPreferences(editor.getPackageName(), Context.MODE_PRIVATE);
         item.setLetterSpacing(prefs.getFloat("REE_TEXT_LETTER_SPACE", 0f), false);
-        item.setLineSpacing(prefs.getFloat("REE_TEXT_LINE_SPACE", 1f), true);
+        // the align panel's line bar at 0 applies 0.02 but stores 0: the next text takes 0.02 too
+        item.setLineSpacing(Math.max(0.02f, prefs.getFloat("REE_TEXT_LINE_SPACE", 1f)), true);
         photoView().addItem(item);
         photoView().bringItemToFront(item);
         editor.onResult(item, new int[] {-1}, false); // the new text is the one selected now

@@ -77,7 +77,7 @@ class FragmentTextAlign : CommonBaseFragment(), View.OnClickListener {
                 }
             } else if (seekBar.tag == "line") {
                 // The 0.02 floor used while dragging is not applied here, so progress 0 is stored
-                // as 0.
+                // as 0; EditorTextTool.addText raises it to 0.02 for the next text.
                 val lineSpace = seekBar.progress * 2f / 100
                 preferences?.edit()?.putFloat("REE_TEXT_LINE_SPACE", lineSpace)?.apply()
                 if (!lineSpaceApplied) {

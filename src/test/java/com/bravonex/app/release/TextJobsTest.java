@@ -467,14 +467,17 @@ public class TextJobsTest {
         ((SeekBar) editor.findViewById(R.id.letter_seek_bar)).setProgress(80);
         assertEquals(middle[0], spaced.getCenter()[0], 1f); // wider about its middle, not its top-left
         assertEquals(1, spaced.mTextLayout.getLineCount()); // not wrapped in a box a fraction of a pixel too narrow
+        SeekBar line = editor.findViewById(R.id.line_seek_bar);
+        line.setProgress(0); // the line bar left at 0: 0.02 applied, 0 stored
+        shadowOf(line).getOnSeekBarChangeListener().onStopTrackingTouch(line);
         editor.onBackPressed();
         editor.onBackPressed(); // the panel, then the text menu, closes
-        addText(editor, "One");
+        assertEquals(0.02f, addText(editor, "One").getLineSpacing(), 0.001f); // the next text starts at 0.02 too, not 0
         tool(editor, "align");
         SeekBar letter = editor.findViewById(R.id.letter_seek_bar);
         letter.setProgress(75);
         shadowOf(letter).getOnSeekBarChangeListener().onStopTrackingTouch(letter);
-        SeekBar line = editor.findViewById(R.id.line_seek_bar);
+        line = editor.findViewById(R.id.line_seek_bar);
         line.setProgress(80);
         shadowOf(line).getOnSeekBarChangeListener().onStopTrackingTouch(line);
         editor.onBackPressed(); // the panel closes, the text menu stays
