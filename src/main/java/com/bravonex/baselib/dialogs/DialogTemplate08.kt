@@ -16,6 +16,12 @@ class DialogTemplate08 : DialogFragment() {
     private var positiveListener: DialogInterface.OnClickListener? = null
     private var cancelListener: (() -> Unit)? = null
 
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // rebuilt from saved state without the builder's text and listeners: it closes
+        if (positiveRes == 0) dismissAllowingStateLoss()
+    }
+
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         // keeps the fields the builder set across configuration changes
         retainInstance = true

@@ -212,10 +212,19 @@ public class ResultPageJobsTest {
         ActivityController<ResultPageActivity> turned = Robolectric.buildActivity(ResultPageActivity.class, page.getIntent()).setup();
         StandIn.await(() -> ((ImageView) turned.get().findViewById(R.id.preview_image)).getDrawable() != null);
         assertEquals(3, ((RecyclerView) turned.get().findViewById(R.id.recycler)).getAdapter().getItemCount());
+        turned.get().findViewById(R.id.resultpage_remove_ads_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         for (int i = 0; i < RemoteConfigUtils.getPremiumDayLimit(); i++) {
             turned.recreate(); // the phone turned: no show counted, the premium card stays
         }
         assertEquals(3, ((RecyclerView) turned.get().findViewById(R.id.recycler)).getAdapter().getItemCount());
+        assertNotNull(turned.get().getSupportFragmentManager().findFragmentByTag("GoToPGPlay")); // the turns keep the dialog
+        android.os.Bundle state = new android.os.Bundle(); // the page is reclaimed while away, then rebuilt from its saved state
+        turned.pause().stop().saveInstanceState(state).destroy();
+        ActivityController<ResultPageActivity> back = Robolectric.buildActivity(ResultPageActivity.class, page.getIntent())
+                .create(state).start().restoreInstanceState(state).postCreate(state).resume().visible();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(back.get().getSupportFragmentManager().findFragmentByTag("GoToPGPlay")); // rebuilt without its text and listener
         int[] cards = new int[4];
         for (int i = 0; i < cards.length; i++) {
             ActivityController<ResultPageActivity> next = Robolectric.buildActivity(ResultPageActivity.class, page.getIntent()).setup();
