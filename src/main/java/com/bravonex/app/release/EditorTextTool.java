@@ -67,11 +67,14 @@ public class EditorTextTool implements FragmentTextEditNew.TextEditCallback {
         if (item == null) {
             return;
         }
-        // a new text starts from the spacing last set in the align and path panels
+        // a new text starts from the spacing last set in the align and path panels and the size last set in the path panel
         SharedPreferences prefs = editor.getSharedPreferences(editor.getPackageName(), Context.MODE_PRIVATE);
         item.setLetterSpacing(prefs.getFloat("REE_TEXT_LETTER_SPACE", 0f), false);
         // the align panel's line bar at 0 applies 0.02 but stores 0: the next text takes 0.02 too
         item.setLineSpacing(Math.max(0.02f, prefs.getFloat("REE_TEXT_LINE_SPACE", 1f)), true);
+        if (prefs.contains("REE_PATH_TEXT_SIZE")) { // the path panel's size bar at 0 applies 0.6 but stores 0: the next text takes 0.6
+            item.keepingCenter(() -> item.setTextSize(Math.max(0.6f, prefs.getFloat("REE_PATH_TEXT_SIZE", 0f))));
+        }
         photoView().addItem(item);
         photoView().bringItemToFront(item);
         editor.onResult(item, new int[] {-1}, false); // the new text is the one selected now

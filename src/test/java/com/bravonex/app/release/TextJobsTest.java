@@ -507,7 +507,9 @@ public class TextJobsTest {
         letter = editor.findViewById(R.id.text_letterspace_seekbar);
         letter.setProgress(10);
         middle = next.getCenter();
-        ((SeekBar) editor.findViewById(R.id.text_size_seekbar)).setProgress(53);
+        SeekBar sizeBar = editor.findViewById(R.id.text_size_seekbar);
+        sizeBar.setProgress(53);
+        shadowOf(sizeBar).getOnSeekBarChangeListener().onStopTrackingTouch(sizeBar); // let go at 53: size 31.8 stored for the next text
         assertEquals(middle[0], next.getCenter()[0], 1f); // sized about its middle
         assertEquals(middle[1], next.getCenter()[1], 1f);
         spacing = next.getLetterSpacing();
@@ -526,6 +528,9 @@ public class TextJobsTest {
         tool(turned, "sticker");
         assertTrue(turned.isFragmentShown(EditorActivity.TAG_STICKER)); // the next tool's panel opens
         TextItem three = addText(turned, "Three");
+        assertEquals(31.8f, three.getTextSize(), 0.01f); // the size let go in the Path panel, not 28
+        assertEquals(three.getCanvasWidth() / 2f, three.getCenter()[0], 1f); // still in the middle of the canvas
+        assertEquals(three.getCanvasHeight() / 2f, three.getCenter()[1], 1f);
         middle = three.getCenter();
         tool(turned, "curve"); // bent by 400 about its middle
         assertEquals(middle[1], three.getCenter()[1], 1f);
