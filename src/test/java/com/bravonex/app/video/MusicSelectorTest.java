@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.media.MediaPlayer;
 import android.os.Handler;
 import android.os.Looper;
@@ -93,6 +94,11 @@ public class MusicSelectorTest {
         }
         assertTrue(handler.hasMessages(MusicManager.MSG_DOWNLOAD_FAILED)); // Tone G's failure is queued
         tracks.getChildAt(1).findViewById(R.id.slidingmenu_music_state_get_btn).performClick(); // Tone E's Get, before Tone G's failure is seen
+        Configuration land = new Configuration(selector.getResources().getConfiguration());
+        land.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        land.screenWidthDp = land.screenHeightDp;
+        land.screenHeightDp = selector.getResources().getConfiguration().screenWidthDp;
+        selector = picker.configurationChange(land).get(); // the phone turns while Tone E downloads: Pop and the loading row stay
         // An earlier Get's download of the other track finishing now is not handed to the editor.
         selector.handleMessage(Message.obtain(null, MusicManager.MSG_TRACK_DOWNLOADED, tracks.getAdapter().getItem(0)));
         assertFalse(selector.isFinishing());
