@@ -208,6 +208,25 @@ public class WatermarkJobsTest {
         BaseItem added = (BaseItem) next.getPhotoView().getWaterMarkItems().get(1);
         added.updateMatrix();
         assertFalse(added.getPoints()[0] + "," + added.getPoints()[1], added.getPoints()[0] == 0f && added.getPoints()[1] == 0f);
+
+        // a paid user's name past the first two, deleted from its slot and typed into it again: the slot keeps the new name, and can be deleted again
+        com.bravonex.app.iab.IabUtils.setPremiumRoleRules();
+        grid(again).findViewHolderForAdapterPosition(2).itemView.performClick();
+        type(next, "Ann");
+        PickerScreens.waitFor(() -> again.getView().findViewById(R.id.wmDelete).getVisibility() == View.VISIBLE);
+        again.getView().findViewById(R.id.wmDelete).performClick();
+        grid(again).findViewHolderForAdapterPosition(2).itemView.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        again.getView().findViewById(R.id.wmDeleteDone).performClick();
+        grid(again).findViewHolderForAdapterPosition(2).itemView.performClick();
+        type(next, "Bob");
+        PickerScreens.waitFor(() -> next.getPhotoView().getItemsCount(Mode.Failed.INSTANCE) == 4);
+        again.getView().findViewById(R.id.wmSocial).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        again.getView().findViewById(R.id.wmName).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Bob", com.bravonex.app.watermark.data.WatermarkRepository.INSTANCE.loadNameItems(false).get(2).getName());
+        assertEquals(View.VISIBLE, again.getView().findViewById(R.id.wmDelete).getVisibility());
     }
 
     @Test

@@ -120,6 +120,7 @@ class FragmentWaterMarkGridItemList : CommonBaseFragment(), CoroutineScope {
                     if (deleted != null && deleted.id == item.id && deleted is TextItem2) {
                         deleted.name = ""
                         deleted.thumbImagePath = ""
+                        currentList?.getOrNull(index)?.let { if (it.id == item.id) adapter?.items?.set(index, it) }
                     }
                     adapter?.notifyDataSetChanged()
                 } else if(item is StickerItem2) {
