@@ -280,7 +280,9 @@ public class EditorActivity extends ParentActivity implements EditorHost, ItemSo
         if (EditorConfig.editMode == 20) {
             return new PhotoLoaderCustomGrid(loader == null && !continued, this, images, handler, photoView, doodleView);
         }
-        if (EditorConfig.isFreeLayoutMode()) {
+        // one photo outside batch (edit mode 5) is laid out in a grid's cell; batch's picks make a scrapbook
+        boolean singleCell = EditorConfig.isImageMode() && !ImageContainer.getInstance().isBatchProcessingMode();
+        if (EditorConfig.isFreeLayoutMode() && !singleCell) {
             return new FreeLayoutLoader(loader == null && !continued, this, images, handler, photoView, doodleView);
         }
         return new GridLayoutLoader(false, this, images, handler);

@@ -835,6 +835,27 @@ public class GridJobsTest {
         assertEquals(gone, ((android.widget.TextView) dialog.findViewById(android.R.id.message)).getText().toString());
     }
 
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE) // the save drawn as on a device
+    public void aCustomShapeGridCutToOnePhotoThenGivenALayoutFillsTheCanvasWithIt() throws Exception {
+        EditorActivity editor = openCustomShapeEditor();
+        PhotoView canvas = editor.getPhotoView();
+        for (int i = 0; i < 3; i++) { // three cells deleted by their ✕ and Yes
+            androidx.appcompat.app.AlertDialog ask = canvas.createItemDeletionDialog(canvas.getCustomGridItems().get(0));
+            ask.show();
+            ask.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+            waitForCanvas(editor);
+        }
+        EditorJobsTest.tool(editor, "layout").performClick();
+        editor.findViewById(R.id.bgthumb_panel).findViewWithTag("grid_1_1").performClick();
+        waitForCanvas(editor);
+        Bitmap saved = BitmapFactory.decodeFile(ShareInfo.fromIntent(com.bravonex.app.cloud.share.ResultPageJobsTest.save(editor)).getPath());
+        for (int[] at : new int[][] {{1, 1}, {9, 1}, {1, 9}, {9, 9}}) { // the photo (blue) out to the corners, no scrapbook's white around it
+            int pixel = saved.getPixel(saved.getWidth() * at[0] / 10, saved.getHeight() * at[1] / 10);
+            assertTrue(Integer.toHexString(pixel), android.graphics.Color.blue(pixel) > 200 && android.graphics.Color.red(pixel) < 50);
+        }
+    }
+
     private static View.OnClickListener clickListener(RecyclerView strip, int position) {
         RecyclerView.ViewHolder holder = strip.findViewHolderForAdapterPosition(position);
         return holder == null ? null : shadowOf((View) holder.itemView.findViewById(R.id.preview_item)).getOnClickListener();
