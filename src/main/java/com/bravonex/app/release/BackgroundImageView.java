@@ -37,7 +37,7 @@ public class BackgroundImageView extends View {
     private Bitmap image;
     private String imagePath;
     private boolean repeat;
-    private Bitmap blurBitmap;
+    Bitmap blurBitmap; // a grid laid out again keeps showing it until its own blur is ready
     private Bitmap pattern;
     /** The border tool's frame (PhotoView.frameStyle, 0 none); a grid sets it as it lays the background. */
     int frameStyle;

@@ -304,6 +304,7 @@ public abstract class LayoutEditorBase {
         bgColor = ImageContainer.getInstance().getBgColor();
         pattenIndex0 = ImageContainer.getInstance().getBgPattenIndex0();
         pattenIndex1 = ImageContainer.getInstance().getBgPattenIndex1();
+        Bitmap shownBlur = backgroundView != null ? backgroundView.blurBitmap : null; // the blur the canvas showed
         refreshBackground();
         if (activity instanceof EditorActivity) {
             backgroundView.frameStyle = ((EditorActivity) activity).photoView.frameStyle;
@@ -311,6 +312,10 @@ public abstract class LayoutEditorBase {
         // refreshBackground blurs only a single photo; a grid's blur is made again here
         if (ImageContainer.getInstance().getBgType() == 2 && backgroundView.getLastBackgroundType() != 2) {
             refreshBackgroundView(true);
+        }
+        if (ImageContainer.getInstance().getBgType() == 2 && shownBlur != null && backgroundView.blurBitmap == null) {
+            backgroundView.setBlurBitmap(shownBlur); // shown until the blur made again is ready
+            backgroundView.setBackgroundType(2);
         }
         frame.addView(backgroundView, 0);
     }

@@ -235,6 +235,10 @@ public class BackgroundJobsTest {
         // the grid laid out again (the border's outer spacing): the canvas still shows the blur
         clickTool(editor, "border");
         ((SeekBar) editor.findViewById(R.id.outer_seek_bar)).setProgress(60);
+        View relaid = find(editor.findViewById(R.id.editor_canvas), BackgroundImageView.class); // a drag step, drawn before its new blur is made
+        relaid.measure(0, 0); // laid out as the next frame does
+        relaid.layout(0, 0, relaid.getMeasuredWidth(), relaid.getMeasuredHeight());
+        assertTrue(blurred.test(editor));
         shadowOf(Looper.getMainLooper()).idle();
         StandIn.await(() -> blurred.test(editor));
         // the screen turned with the blur open: the panel comes back while the photos still load. The
