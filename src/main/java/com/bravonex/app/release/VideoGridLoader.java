@@ -140,6 +140,14 @@ public class VideoGridLoader extends VideoMusicController {
         refreshVideoGrid();
     }
 
+    /** A border bar moving (state 1) leaves the clips playing on; the grid takes the new spacing when it is let go (2). */
+    @Override
+    public void switchMode(int state) {
+        if (state != 1) {
+            super.switchMode(state);
+        }
+    }
+
     /** Takes the track chosen in the music selector; it plays once prepared. */
     public void setMusic(String path, String name) {
         musicName = name != null ? name : "";

@@ -267,7 +267,9 @@ public class VideoGridJobTest {
         BackgroundJobsTest.forgetDots(); // not downloaded, whatever ran before
         editor.onBackPressed();
         BackgroundJobsTest.clickTool(editor, "border");
-        ((SeekBar) editor.findViewById(R.id.outer_seek_bar)).setProgress(50);
+        SeekBar outer = editor.findViewById(R.id.outer_seek_bar);
+        outer.setProgress(50);
+        shadowOf(outer).getOnSeekBarChangeListener().onStopTrackingTouch(outer); // let go
         editor.onBackPressed();
         BackgroundJobsTest.clickTool(editor, "background");
         StandIn.await(() -> ((RecyclerView) editor.findViewById(R.id.cb_right_panel_1)).getAdapter().getItemCount() == 7);
@@ -324,7 +326,9 @@ public class VideoGridJobTest {
         editor.onBackPressed();
         editor.onBackPressed();
         BackgroundJobsTest.clickTool(editor, "border");
-        ((SeekBar) editor.findViewById(R.id.outer_seek_bar)).setProgress(30);
+        SeekBar outer = editor.findViewById(R.id.outer_seek_bar);
+        outer.setProgress(30);
+        shadowOf(outer).getOnSeekBarChangeListener().onStopTrackingTouch(outer); // let go
         editor.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
         BackgroundJobsTest.find(editor.findViewById(R.id.editor_canvas), BackgroundImageView.class).draw(new Canvas(drawn));
@@ -350,10 +354,14 @@ public class VideoGridJobTest {
     @Test
     public void theBorderToolsOuterSpacingAtItsMaximumLeavesTheClipsTheirCells() throws Exception {
         EditorActivity editor = openVideoGrid();
-        BackgroundJobsTest.clickTool(editor, "border");
-        ((SeekBar) editor.findViewById(R.id.outer_seek_bar)).setProgress(100);
-        shadowOf(Looper.getMainLooper()).idle();
         ViewGroup canvas = editor.findViewById(R.id.editor_canvas);
+        View playing = canvas.findViewWithTag(0);
+        BackgroundJobsTest.clickTool(editor, "border");
+        SeekBar outer = editor.findViewById(R.id.outer_seek_bar);
+        outer.setProgress(100); // a drag step: the clip plays on in its cell, not made again from its start
+        assertTrue(canvas.findViewWithTag(0) == playing && ReflectionHelpers.<Boolean>getField(playing, "playWhenReady"));
+        shadowOf(outer).getOnSeekBarChangeListener().onStopTrackingTouch(outer); // let go: laid out at the new spacing
+        shadowOf(Looper.getMainLooper()).idle();
         for (int tag = 0; tag < 2; tag++) { // each clip keeps a tenth of the canvas at least
             ViewGroup.LayoutParams clip = canvas.findViewWithTag(tag).getLayoutParams();
             assertTrue(clip.width + "x" + clip.height, clip.width >= canvas.getLayoutParams().width / 10 && clip.height >= canvas.getLayoutParams().height / 10);
