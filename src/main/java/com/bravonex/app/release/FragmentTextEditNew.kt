@@ -307,7 +307,7 @@ class FragmentTextEditNew : CommonBaseFragment(), View.OnClickListener, ViewTree
         super.onDestroyView()
         Logger.log("FragmentTextEditNew onDestroyView")
         if (activity?.isChangingConfigurations == true) { // closed by a turn: the typed text stays in the item
-            item?.updateText(binding.editText.text.toString(), (editorHost?.getItemHost()?.width ?: 0) * 4 / 5)
+            item?.let { it.keepingCenter { it.updateText(binding.editText.text.toString(), (editorHost?.getItemHost()?.width ?: 0) * 4 / 5) } } // about its middle, as confirmText keeps it
         }
         // The item and the cancelled flag go to the host before the item reference is cleared
         // below.

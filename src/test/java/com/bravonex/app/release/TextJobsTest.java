@@ -575,6 +575,10 @@ public class TextJobsTest {
         assertNull(box); // not left without a view over the editor
         assertEquals(1, turned.getPhotoView().getTextItemSize());
         assertTrue(drawn(turned).contains("Typed")); // the typed text stays on the canvas
+        TextItem typed = (TextItem) turned.getPhotoView().getItems().stream().filter(i -> i instanceof TextItem).findFirst().get();
+        typed.updateMatrix();
+        assertEquals(typed.getCanvasWidth() / 2f, typed.getCenter()[0], 1f); // grown about its middle, as a confirmed text is
+        assertEquals(typed.getCanvasHeight() / 2f, typed.getCenter()[1], 1f);
         tool(turned, "text"); // an empty text, another screen on top, then turned: the state was saved at stop, and a device saves none again
         idle(500);
         ((EditText) turned.getSupportFragmentManager().findFragmentByTag(FragmentTextEditNew.getTAG()).getView().findViewById(R.id.edit_text)).setText("");
