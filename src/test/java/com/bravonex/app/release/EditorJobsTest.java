@@ -97,10 +97,14 @@ public class EditorJobsTest {
         main.findViewById(card).performClick();
         Intent pick = shadowOf(main).getNextStartedActivity();
         assertEquals(type.getName(), pick.getComponent().getClassName());
-        T picker = Robolectric.buildActivity(type, pick).setup().get();
+        ActivityController<T> opened = Robolectric.buildActivity(type, pick).setup();
+        pickerScreen = opened;
         shadowOf(Looper.getMainLooper()).idle();
-        return picker;
+        return opened.get();
     }
+
+    /** The picker screen openPicker opened last, to turn it. */
+    public static ActivityController<? extends ImageSelectorBase> pickerScreen;
 
     /** Picks the picker's first media, newest first. */
     public static <T extends ImageSelectorBase> T pick(T picker, int count) {

@@ -681,6 +681,9 @@ public class GridJobsTest {
         assertEquals("the plain layout the cell shows, not the custom grid downloaded meanwhile", 0, EditorConfig.editMode);
 
         PhotoSelectorWithLayoutActivity picker = pickFourWithCloudLayouts();
+        downloadedCell(picker, 2); // cells 1-2 are the custom-shape grids
+        picker = (PhotoSelectorWithLayoutActivity) EditorJobsTest.pickerScreen.recreate().get(); // the screen turned
+        downloadedCell(picker, 2); // the rebuilt strip keeps them
         downloadedCell(picker, 1).performClick(); // the free one
         assertTrue("listed as downloaded", LayoutResourceManager.getInstance().hasLayoutWithId(301)); // not fetched again
         EditorActivity editor = org.robolectric.Robolectric.buildActivity(EditorActivity.class, shadowOf(picker).getNextStartedActivity()).setup().get();
