@@ -32,6 +32,8 @@ import com.bravonex.app.store.ui.search.SearchKeywordListFragment;
 import com.bravonex.app.store.ui.search.SearchResultFragment;
 import com.bravonex.baselib.hlistview.HListView;
 import com.bravonex.baselib.prefs.AppPrefs;
+import com.bravonex.baselib.search.BaseResponse;
+import com.bravonex.baselib.search.SearchRepository;
 import com.bravonex.testing.StandIn;
 
 import org.junit.After;
@@ -110,6 +112,23 @@ public class SearchActivityTest {
         assertEquals(2, found.getAdapter().getItemCount());
         found.getChildAt(0).findViewById(R.id.result_img).performClick();
         StandIn.await(() -> turned.getSupportFragmentManager().findFragmentByTag(DetailPreviewDlgFragment.TAG) != null);
+
+        java.util.concurrent.atomic.AtomicReference<BaseResponse> late = new java.util.concurrent.atomic.AtomicReference<>();
+        SearchRepository.Companion.getInstance().searchKeyword("cat", new SearchRepository.SearchCallback() { // "cat" searched on a slow line: its answer held back
+            @Override public void onResult(BaseResponse response, String keyword) { late.set(response); }
+            @Override public void onError(Throwable e, String keyword, int type) { }
+        });
+        turned.search("party"); // searched while "cat" still loads: "party" answers first
+        assertEquals(1, results(turned).getAdapter().getItemCount());
+        StandIn.await(() -> page(turned) != null && late.get() != null);
+        turned.onResult(late.get(), "cat"); // then "cat" answers: "party"'s result stays
+        assertEquals(1, results(turned).getAdapter().getItemCount());
+        turned.onError(new java.io.IOException("timeout"), "cat", SearchRepository.Companion.getTypeResult()); // or "cat" fails late
+        assertTrue(page(turned) instanceof SearchResultFragment);
+        ((EditText) turned.findViewById(R.id.search_input)).setText("pa"); // or the user types anew
+        StandIn.await(() -> page(turned) instanceof SearchKeywordListFragment);
+        turned.onResult(late.get(), "cat"); // the completions stay
+        assertTrue(page(turned) instanceof SearchKeywordListFragment);
     }
 
     @Test

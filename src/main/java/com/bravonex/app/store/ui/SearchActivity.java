@@ -172,6 +172,9 @@ public class SearchActivity extends AppCompatActivity implements SearchRepositor
                 show(SearchKeywordListFragment.Companion.newInstance(new ArrayList<>(data.getSuggests())));
             }
         } else if (response instanceof SearchResultResponse) {
+            if (searched != null ? !keyword.equals(searched) : !input.getText().toString().trim().isEmpty()) {
+                return; // a word searched before the one searched or typed now answers late
+            }
             List<SearchResultResponse.ResultItem> items = ((SearchResultResponse) response).getData();
             shown = keyword;
             if (items == null || items.isEmpty()) {
@@ -192,7 +195,7 @@ public class SearchActivity extends AppCompatActivity implements SearchRepositor
             if (input.getText().toString().trim().isEmpty() && searched == null && shown == null) {
                 show(SearchHistoryFragment.Companion.newInstance(topLabels, false));
             }
-        } else {
+        } else if (searched != null ? keyword.equals(searched) : input.getText().toString().trim().isEmpty()) { // not a word searched before
             show(SearchMessageFragment.Companion.newInstance(getString(R.string.photo_deliaf_daol_nommoc_duolc), ""));
         }
     }
