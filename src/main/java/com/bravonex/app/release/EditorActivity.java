@@ -115,6 +115,8 @@ public class EditorActivity extends ParentActivity implements EditorHost, ItemSo
     /** The canvas of the last load is laid out; a load that ended with an error leaves nothing to save. */
     private boolean canvasLoaded;
     private BaseSaveActivity saveTask;
+    /** The save a turn came during, which the rebuilt editor takes on with its messages. */
+    private static BaseSaveActivity turnedSave;
     private final EditorTextTool textTool = new EditorTextTool(this);
 
     @Override
@@ -133,6 +135,12 @@ public class EditorActivity extends ParentActivity implements EditorHost, ItemSo
             currentFragment = savedInstanceState.getString("currentFragment");
             currentPanelTag = savedInstanceState.getString("currentPanelTag");
             continued = true; // on the collage onDestroy kept
+            saveTask = turnedSave; // turned while saving: the save goes on for this editor
+            saving = turnedSave != null;
+            if (saving) {
+                saveTask.uiHandler = handler;
+                turnedSave = null;
+            }
             savedWatermarksRestored = savedInstanceState.getBoolean("savedWatermarksRestored", true); // turned before the canvas loaded: not yet
             watermarkOpened = savedInstanceState.getBoolean("watermarkOpened"); // a try-again's watermark tool opened before the turn
         }
@@ -379,7 +387,7 @@ public class EditorActivity extends ParentActivity implements EditorHost, ItemSo
             ParcelCopier.getSavedWatermarkItems(this, ViewModelProviders.of(this).get(WaterMarkViewModel.class), this);
         }
         placeholder.setVisibility(View.GONE);
-        setProcessing(false);
+        setProcessing(saving); // a save taken on over a turn keeps the waiting page
         wipeOutButton.setVisibility(photoView.getSelectedItem() instanceof StickerItem && !wipeOut.isStickerSelected() ? View.VISIBLE : View.GONE); // a rebuilt canvas lets go of its selection and posts no nothing-selected event
         refreshMenus();
         // A try-again of a watermarked photo comes back with the watermark tool open, once.
@@ -447,6 +455,10 @@ public class EditorActivity extends ParentActivity implements EditorHost, ItemSo
 
     @Override
     public boolean handleMessage(Message msg) {
+        if (saving && saveTask.uiHandler != handler) { // turned while saving: the rebuilt editor handles the save's messages
+            saveTask.uiHandler.sendMessage(Message.obtain(msg));
+            return true;
+        }
         switch (msg.what) {
             case LoaderHandler.MSG_LOADED:
                 if (!isDestroyed()) { // a turned editor's load ending late: the rebuilt editor takes the kept items
@@ -1244,7 +1256,11 @@ public class EditorActivity extends ParentActivity implements EditorHost, ItemSo
 
     @Override
     protected void onDestroy() {
-        handler.removeCallbacksAndMessages(null);
+        if (saving && isChangingConfigurations()) { // the rebuilt editor takes the save on, and the messages this one has yet to handle
+            turnedSave = saveTask;
+        } else {
+            handler.removeCallbacksAndMessages(null);
+        }
         // turned: the recreated editor takes the canvas, as after the add-photo picker (here, as a turn while stopped saves no state again)
         if (isChangingConfigurations() && loader != null) {
             textTool.finishEdit(); // the text box closes before the hand-over, as in onSaveInstanceState

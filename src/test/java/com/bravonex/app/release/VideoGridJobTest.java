@@ -497,6 +497,13 @@ public class VideoGridJobTest {
         try (java.util.stream.Stream<java.nio.file.Path> files = java.nio.file.Files.walk(new File(SavePath.getSavePath(editor)).toPath())) {
             assertFalse(files.anyMatch(f -> f.toString().endsWith(".mp4"))); // no export
         }
+        editor.findViewById(R.id.editor_save).performClick(); // saved again, the phone turned at once: the rebuilt editor takes the export on
+        EditorActivity turned = EditorJobsTest.screen.recreate().get();
+        StandIn.await(() -> shadowOf(turned).peekNextStartedActivity() != null);
+        File export = new File(ShareInfo.fromIntent(shadowOf(turned).getNextStartedActivity()).getPath());
+        try (java.util.stream.Stream<java.nio.file.Path> files = java.nio.file.Files.walk(new File(SavePath.getSavePath(editor)).toPath())) {
+            assertEquals(java.util.Collections.singletonList(export.toPath()), files.filter(f -> f.toString().endsWith(".mp4")).collect(java.util.stream.Collectors.toList())); // its one export
+        }
     }
 
     @Test

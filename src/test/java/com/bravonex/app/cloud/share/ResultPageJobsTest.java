@@ -146,6 +146,19 @@ public class ResultPageJobsTest {
         assertEquals(View.GONE, waiting.getVisibility());
         StandIn.await(() -> !left.isProcessing()); // the load ends before the editor goes
         EditorJobsTest.screen.pause().stop().destroy();
+
+        EditorActivity turning = EditorJobsTest.openEditor();
+        synchronized (com.bravonex.app.release.BitmapLoader.class) {
+            turning.findViewById(R.id.editor_save).performClick();
+            EditorJobsTest.screen.recreate(); // the phone turned while the collage renders: the rebuilt editor takes the save
+        }
+        while (turning.getPhotoView().lock) Thread.sleep(20); // rendered, its result not yet handled
+        EditorActivity turned = EditorJobsTest.screen.recreate().get(); // turned again then
+        StandIn.await(() -> shadowOf(turned).peekNextStartedActivity() != null);
+        assertEquals(ResultPageActivity.class.getName(), shadowOf(turned).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("one file from the save the turns came during", files + 1, saved.getParentFile().list().length);
+        assertEquals(1, shadowOf(turned.getApplication()).getBroadcastIntents().stream().skip(broadcasts)
+                .filter(i -> Intent.ACTION_MEDIA_SCANNER_SCAN_FILE.equals(i.getAction())).count()); // and it is in the gallery once
     }
 
     /** A batch's try-again opens the picker once: the preview card starts it, the editor only closes. */
