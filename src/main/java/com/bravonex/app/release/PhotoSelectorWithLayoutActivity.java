@@ -69,8 +69,6 @@ public class PhotoSelectorWithLayoutActivity extends ImageSelectorBase implement
         layoutAdapter.setListener(this::onLayoutSelected);
         layoutStrip.setAdapter(layoutAdapter);
         refreshLayouts();
-        // the adapter has the cloud layouts only once its observer delivers (at start): the strip is built again then
-        LayoutResourcesViewModel.instance.getLayoutsLiveData().observe(this, layouts -> refreshLayouts());
     }
 
     /** Shows the layouts for the picked count (the strip hides with no picks). */

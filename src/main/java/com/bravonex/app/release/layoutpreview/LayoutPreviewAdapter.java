@@ -192,6 +192,7 @@ public class LayoutPreviewAdapter extends RecyclerView.Adapter<LayoutPreviewHold
         // also the LiveData lifecycle owner.
         if(this.context instanceof PhotoSelectorWithLayoutActivity) {
             final LayoutPreviewAdapter adp = this;
+            updateLayouts(LayoutResourcesViewModel.instance.getLayoutsLiveData().getValue()); // the list held already (a turned picker), for the strip built before the observer delivers
             LayoutResourcesViewModel.instance.getLayoutsLiveData().observe((PhotoSelectorWithLayoutActivity) this.context,
                     cloudLayoutsPackages -> adp.updateLayouts(cloudLayoutsPackages));
             LayoutResourcesViewModel.instance.initCloudLayouts(TheApplication.getAppContext());
