@@ -73,12 +73,16 @@ public class SearchActivityTest {
         return list;
     }
 
+    /** The count of trending tags the history page shows, or -1 while another page shows. */
+    private static int trending(SearchActivity activity) {
+        return page(activity) instanceof SearchHistoryFragment
+                ? ((ViewGroup) page(activity).getView().findViewById(R.id.content_trending)).getChildCount() : -1;
+    }
+
     @Test
     public void labelsCompletionsResultsDetailAndHistory() {
         SearchActivity activity = openSearch();
-        StandIn.await(() -> page(activity) instanceof SearchHistoryFragment);
-        ViewGroup trending = page(activity).getView().findViewById(R.id.content_trending);
-        assertEquals(2, trending.getChildCount());
+        StandIn.await(() -> trending(activity) == 2); // the server's labels, after the kept ones (else AppPrefs' ten defaults)
         activity.search("cat"); // a tag tapped in the history or trending: the box stays empty
         results(activity);
         activity.onError(new java.io.IOException("timeout"), "", // the labels request fails after the tag's results show
@@ -134,7 +138,7 @@ public class SearchActivityTest {
     @Test
     public void anEmptyQuerySearchesTheFirstTrendingLabel() {
         SearchActivity activity = openSearch();
-        StandIn.await(() -> page(activity) instanceof SearchHistoryFragment);
+        StandIn.await(() -> trending(activity) == 2);
         activity.findViewById(R.id.search_go).performClick();
         assertEquals(2, results(activity).getAdapter().getItemCount());
         assertTrue(AppPrefs.getInstance().getSearchHistoryList().isEmpty());
@@ -148,6 +152,25 @@ public class SearchActivityTest {
         assertEquals(SearchActivity.class.getName(), shadowOf(store.get()).getNextStartedActivity().getComponent().getClassName());
         store.recreate(); // the screen turned: the search is opened once
         assertEquals(null, shadowOf(store.get()).getNextStartedActivity());
+
+        Object service = ReflectionHelpers.getField(com.bravonex.baselib.search.SearchRepository.Companion.getInstance(), "service");
+        ReflectionHelpers.setField(com.bravonex.baselib.search.SearchRepository.Companion.getInstance(), "service", // offline: the labels fail
+                new retrofit2.Retrofit.Builder().baseUrl("http://127.0.0.1:9/")
+                        .addCallAdapterFactory(retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory.create())
+                        .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create()).build()
+                        .create(com.bravonex.baselib.search.SearchRetrofitService.class));
+        SearchActivity later;
+        try {
+            later = openSearch(); // a later search shows the labels served before, at once and once its labels fail
+            StandIn.await(() -> page(later) instanceof SearchHistoryFragment);
+            assertEquals(2, trending(later));
+            later.onError(new java.io.IOException("offline"), "", com.bravonex.baselib.search.SearchRepository.Companion.getTypeLabels());
+            assertEquals(2, trending(later));
+        } finally {
+            ReflectionHelpers.setField(com.bravonex.baselib.search.SearchRepository.Companion.getInstance(), "service", service);
+        }
+        later.findViewById(R.id.search_go).performClick(); // Search with the box empty searches the first kept label, not ""
+        assertEquals(2, results(later).getAdapter().getItemCount());
     }
 
     @Test

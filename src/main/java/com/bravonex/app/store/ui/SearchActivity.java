@@ -36,10 +36,11 @@ import java.util.List;
 
 /**
  * The sticker search (a missing class: written from its callers, the store's search icon and its
- * fragments). Its page shows, in turn: the history and the server's trending labels while the box
- * is empty, the server's completions while typing, then the packs found (or a message that none
- * was); a found pack opens its detail dialog. A search submitted with an empty box searches the
- * first completion of it, else the first trending label. Searched words join the history.
+ * fragments). Its page shows, in turn: the history and the trending labels while the box is empty
+ * (those the server last served, kept in AppPrefs, else its defaults, till the server answers), the
+ * server's completions while typing, then the packs found (or a message that none was); a found
+ * pack opens its detail dialog. A search submitted with an empty box searches the first completion
+ * of it, else the first trending label. Searched words join the history.
  */
 public class SearchActivity extends AppCompatActivity implements SearchRepository.SearchCallback {
     private static final int MAX_HISTORY = 10;
@@ -69,6 +70,7 @@ public class SearchActivity extends AppCompatActivity implements SearchRepositor
         super.onCreate(savedInstanceState);
         setContentView(R.layout.search_activity);
         storeType = getIntent().getByteExtra("store_type", (byte) 0);
+        topLabels = AppPrefs.getInstance().getSearchDefaultTrendingList(); // the labels last served, till the server answers
         input = findViewById(R.id.search_input);
         findViewById(R.id.search_back).setOnClickListener(v -> finish());
         findViewById(R.id.search_go).setOnClickListener(v -> submit());
@@ -100,7 +102,7 @@ public class SearchActivity extends AppCompatActivity implements SearchRepositor
                 }
             }
         });
-        show(SearchMessageFragment.Companion.newInstance("", ""));
+        show(SearchHistoryFragment.Companion.newInstance(topLabels, false));
         SearchRepository.Companion.getInstance().fetchLabels(this);
     }
 
@@ -162,6 +164,7 @@ public class SearchActivity extends AppCompatActivity implements SearchRepositor
             SearchLabelsResponse.LabelsData data = ((SearchLabelsResponse) response).getData();
             if (data != null && data.getTopLabels() != null) {
                 topLabels = new ArrayList<>(data.getTopLabels());
+                AppPrefs.getInstance().setSearchDefaultTrendingList(topLabels); // kept for a later search whose labels fail or come late
             }
             if (input.getText().toString().trim().isEmpty() && searched == null && shown == null) {
                 show(SearchHistoryFragment.Companion.newInstance(topLabels, true));
