@@ -2,6 +2,7 @@ package com.bravonex.app.store;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -24,6 +26,7 @@ import com.bravonex.app.release.ImageSelectorBase;
 import com.bravonex.app.release.sticker.StickerListBuilder;
 import com.bravonex.app.release.sticker.StickerPreViewDialogFragment;
 import com.bravonex.app.resources.sticker.StickerResourceManager;
+import com.bravonex.app.resources.sticker.StickerResponseParser;
 import com.bravonex.app.store.ui.DetailPreviewDlgFragment;
 import com.bravonex.app.store.ui.SearchActivity;
 import com.bravonex.app.store.ui.StoreActivity;
@@ -32,6 +35,7 @@ import com.bravonex.app.store.ui.search.SearchKeywordListFragment;
 import com.bravonex.app.store.ui.search.SearchResultFragment;
 import com.bravonex.baselib.hlistview.HListView;
 import com.bravonex.baselib.prefs.AppPrefs;
+import com.bravonex.baselib.resources.ResourceListener;
 import com.bravonex.baselib.search.BaseResponse;
 import com.bravonex.baselib.search.SearchRepository;
 import com.bravonex.testing.StandIn;
@@ -116,6 +120,14 @@ public class SearchActivityTest {
         assertEquals(2, found.getAdapter().getItemCount());
         found.getChildAt(0).findViewById(R.id.result_img).performClick();
         StandIn.await(() -> turned.getSupportFragmentManager().findFragmentByTag(DetailPreviewDlgFragment.TAG) != null);
+        ((DialogFragment) turned.getSupportFragmentManager().findFragmentByTag(DetailPreviewDlgFragment.TAG)).dismissAllowingStateLoss();
+        java.util.concurrent.atomic.AtomicReference<StickerResponseParser> packs = new java.util.concurrent.atomic.AtomicReference<>();
+        StickerResourceManager.getInstance().requestStickers(3, false, StickerResponseParser.class, new ResourceListener<StickerResponseParser>() {
+            @Override public void onSuccess(StickerResponseParser result) { packs.set(result); }
+            @Override public void onError(int code, Exception e) { }
+            @Override public void onFinish() { }
+        });
+        StandIn.await(() -> packs.get() != null); // the sticker list a detail waits for on a slow line
 
         java.util.concurrent.atomic.AtomicReference<BaseResponse> late = new java.util.concurrent.atomic.AtomicReference<>();
         SearchRepository.Companion.getInstance().searchKeyword("cat", new SearchRepository.SearchCallback() { // "cat" searched on a slow line: its answer held back
@@ -124,6 +136,10 @@ public class SearchActivityTest {
         });
         turned.search("party"); // searched while "cat" still loads: "party" answers first
         assertEquals(1, results(turned).getAdapter().getItemCount());
+        ReflectionHelpers.callInstanceMethod(turned, "openDetail", // Cats' detail, tapped before, answers after "party" is searched
+                ReflectionHelpers.ClassParameter.from(StickerResponseParser.class, packs.get()));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(turned.getSupportFragmentManager().findFragmentByTag(DetailPreviewDlgFragment.TAG)); // no detail over "party"'s result
         StandIn.await(() -> page(turned) != null && late.get() != null);
         turned.onResult(late.get(), "cat"); // then "cat" answers: "party"'s result stays
         assertEquals(1, results(turned).getAdapter().getItemCount());

@@ -95,6 +95,7 @@ public class SearchActivity extends AppCompatActivity implements SearchRepositor
                 String keyword = s.toString().trim();
                 searched = null;
                 shown = null;
+                pendingKeyword = null; // a detail asked for before leaves with its results
                 if (keyword.isEmpty()) {
                     show(SearchHistoryFragment.Companion.newInstance(topLabels, false));
                 } else {
@@ -151,6 +152,7 @@ public class SearchActivity extends AppCompatActivity implements SearchRepositor
         }
         AppPrefs.getInstance().setSearchHistoryList(history);
         searched = keyword;
+        pendingKeyword = null; // a detail asked for over the last results does not open over these
         show(SearchMessageFragment.Companion.newInstance("", ""));
         SearchRepository.Companion.getInstance().searchKeyword(keyword, this);
     }
