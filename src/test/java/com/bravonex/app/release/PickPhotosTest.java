@@ -308,6 +308,27 @@ public class PickPhotosTest {
         PickerScreens.idle();
         assertEquals("My folders stays open", folders, picker.getSupportFragmentManager().findFragmentByTag(ImageSelectorBase.TAG_PANEL));
         assertEquals("the result left is not picked", 1, picker.getItems().size());
+
+        picker.openImageSearch(); // a result whose download fails, "dog" searched before the failure comes
+        androidx.fragment.app.Fragment panel = picker.getSupportFragmentManager().findFragmentByTag(ImageSelectorBase.TAG_PANEL);
+        ((TextView) panel.getView().findViewById(R.id.picker_search_query)).setText("flower");
+        panel.getView().findViewById(R.id.picker_search_go).performClick();
+        PickerScreens.waitFor(() -> ((RecyclerView) panel.getView().findViewById(R.id.picker_search_grid)).getAdapter().getItemCount() == 3);
+        com.bravonex.cloudlib.google.SearchPhotoItem gone = new com.bravonex.cloudlib.google.SearchPhotoItem();
+        gone.setOriginalUrl("http://127.0.0.1:1/gone.jpg");
+        java.util.Set<Thread> before = Thread.getAllStackTraces().keySet();
+        org.robolectric.util.ReflectionHelpers.callInstanceMethod(panel, "importItem",
+                org.robolectric.util.ReflectionHelpers.ClassParameter.from(com.bravonex.cloudlib.google.SearchPhotoItem.class, gone));
+        for (int i = 0; i < 800 && Thread.getAllStackTraces().keySet().stream()
+                .anyMatch(t -> t.getName().equals("picker-import") && !before.contains(t)); i++) {
+            Thread.sleep(25); // its failure posted, not yet handled
+        }
+        ((TextView) panel.getView().findViewById(R.id.picker_search_query)).setText("dog");
+        panel.getView().findViewById(R.id.picker_search_go).performClick();
+        PickerScreens.waitFor(() -> org.robolectric.util.ReflectionHelpers.getField(panel, "task") == null);
+        PickerScreens.idle();
+        assertEquals("dog's results show without the failed text", android.view.View.GONE,
+                panel.getView().findViewById(R.id.picker_search_message).getVisibility());
     }
 
     /** The grid card's picker on its Unsplash tab, the latest photos listed. */
