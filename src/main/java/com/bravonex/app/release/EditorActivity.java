@@ -139,6 +139,7 @@ public class EditorActivity extends ParentActivity implements EditorHost, ItemSo
             saving = turnedSave != null;
             if (saving) {
                 saveTask.uiHandler = handler;
+                saveTask.activity = this; // its error dialogs and toasts on this editor
                 turnedSave = null;
             }
             savedWatermarksRestored = savedInstanceState.getBoolean("savedWatermarksRestored", true); // turned before the canvas loaded: not yet
@@ -455,7 +456,8 @@ public class EditorActivity extends ParentActivity implements EditorHost, ItemSo
 
     @Override
     public boolean handleMessage(Message msg) {
-        if (saving && saveTask.uiHandler != handler) { // turned while saving: the rebuilt editor handles the save's messages
+        if (saving && saveTask.uiHandler != handler && msg.what != LoaderHandler.MSG_LOADED
+                && (msg.what != LoaderHandler.MSG_PROGRESS || msg.arg2 == 1)) { // turned while saving: the rebuilt editor handles the save's messages, not this editor's load
             saveTask.uiHandler.sendMessage(Message.obtain(msg));
             return true;
         }
