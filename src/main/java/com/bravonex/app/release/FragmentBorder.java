@@ -183,9 +183,10 @@ public class FragmentBorder extends CommonBaseFragment {
 
                         outerSpace = value;
                     }
-                    // redraw(1) runs on every drag step. redraw(2) runs once when the drag ends.
+                    // redraw(1) runs on every drag step. redraw(2) runs once when the drag ends, and at
+                    // a step with no finger on the bar (keys, accessibility), which has no drag end.
                     if (activity.photoView != null) {
-                        activity.photoView.redraw(1);
+                        activity.photoView.redraw(seekBar.isPressed() ? 1 : 2);
                     }
                 }
             }
@@ -243,7 +244,7 @@ public class FragmentBorder extends CommonBaseFragment {
                             innerSpace = value;
                         }
                         if (activity.photoView != null)
-                            activity.photoView.redraw(1);
+                            activity.photoView.redraw(seekBar.isPressed() ? 1 : 2); // no finger on the bar: no drag end
                     }
                 }
 

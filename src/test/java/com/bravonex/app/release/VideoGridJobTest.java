@@ -358,14 +358,20 @@ public class VideoGridJobTest {
         View playing = canvas.findViewWithTag(0);
         BackgroundJobsTest.clickTool(editor, "border");
         SeekBar outer = editor.findViewById(R.id.outer_seek_bar);
+        outer.setPressed(true); // a finger on the bar
         outer.setProgress(100); // a drag step: the clip plays on in its cell, not made again from its start
         assertTrue(canvas.findViewWithTag(0) == playing && ReflectionHelpers.<Boolean>getField(playing, "playWhenReady"));
+        outer.setPressed(false);
         shadowOf(outer).getOnSeekBarChangeListener().onStopTrackingTouch(outer); // let go: laid out at the new spacing
         shadowOf(Looper.getMainLooper()).idle();
         for (int tag = 0; tag < 2; tag++) { // each clip keeps a tenth of the canvas at least
             ViewGroup.LayoutParams clip = canvas.findViewWithTag(tag).getLayoutParams();
             assertTrue(clip.width + "x" + clip.height, clip.width >= canvas.getLayoutParams().width / 10 && clip.height >= canvas.getLayoutParams().height / 10);
         }
+        int narrow = canvas.findViewWithTag(0).getLayoutParams().width;
+        outer.setProgress(0); // a key's step, no finger on the bar and no drag end: laid out at once
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(canvas.findViewWithTag(0).getLayoutParams().width > narrow);
         // four clips at the widest outer spacing, then a layout of narrower cells: the spacing is cut to them, no clip a sliver
         TestMediaStore.install();
         for (String n : new String[] {"d", "c", "b", "a"}) {
