@@ -135,7 +135,7 @@ public class SearchPhotoFragment extends Fragment {
         progressView.setVisibility(View.VISIBLE);
         selector.downloadTo(item.getOriginalUrl(), target, path -> {
             if (path == null) {
-                if (getView() != null && task == null) { // a search started since shows its own progress and outcome
+                if (getView() != null && task == null && results.contains(item)) { // a search started since shows its own progress and outcome
                     progressView.setVisibility(View.GONE);
                     messageView.setVisibility(View.VISIBLE);
                     messageView.setText(R.string.picker_search_failed);
