@@ -264,7 +264,7 @@ public class PhotoView extends View implements ItemHost {
 
     /**
      * Lays the canvas out again after its spacing, corners or frame changed: state 1 while a slider
-     * moves (the video grid waits for 2, its clips playing on), 2 when it is let go.
+     * moves (the video grid waits for 2, its clips playing on), 2 when it is let go or moved with no finger on it.
      */
     public void redraw(int state) {
         if (getContext() instanceof EditorActivity && ((EditorActivity) getContext()).bgController != null) {
