@@ -159,6 +159,19 @@ public class ResultPageJobsTest {
         assertEquals("one file from the save the turns came during", files + 1, saved.getParentFile().list().length);
         assertEquals(1, shadowOf(turned.getApplication()).getBroadcastIntents().stream().skip(broadcasts)
                 .filter(i -> Intent.ACTION_MEDIA_SCANNER_SCAN_FILE.equals(i.getAction())).count()); // and it is in the gallery once
+
+        File blocker = new File(saved.getParentFile(), "blocker"); // a file where the save folder goes: the save fails
+        assertTrue(blocker.createNewFile());
+        EditorActivity rebuilt;
+        synchronized (com.bravonex.app.release.BitmapLoader.class) {
+            turned.findViewById(R.id.editor_save).performClick();
+            rebuilt = EditorJobsTest.screen.recreate().get(); // turned while the failing save renders
+            android.preference.PreferenceManager.getDefaultSharedPreferences(rebuilt).edit().putString("SAVEPATH", blocker + "/sub").commit();
+        }
+        StandIn.await(() -> ShadowDialog.getLatestDialog() != null);
+        android.content.Context owner = ShadowDialog.getLatestDialog().getContext();
+        while (!(owner instanceof android.app.Activity)) owner = ((android.content.ContextWrapper) owner).getBaseContext();
+        assertEquals("the failed save's dialog on the rebuilt editor", rebuilt, owner);
     }
 
     /** A batch's try-again opens the picker once: the preview card starts it, the editor only closes. */
