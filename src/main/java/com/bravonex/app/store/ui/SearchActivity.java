@@ -177,7 +177,7 @@ public class SearchActivity extends AppCompatActivity implements SearchRepositor
                 show(SearchKeywordListFragment.Companion.newInstance(new ArrayList<>(data.getSuggests())));
             }
         } else if (response instanceof SearchResultResponse) {
-            if (searched != null ? !keyword.equals(searched) : !input.getText().toString().trim().isEmpty()) {
+            if (!isAskedNow(keyword)) {
                 return; // a word searched before the one searched or typed now answers late
             }
             List<SearchResultResponse.ResultItem> items = ((SearchResultResponse) response).getData();
@@ -200,9 +200,14 @@ public class SearchActivity extends AppCompatActivity implements SearchRepositor
             if (input.getText().toString().trim().isEmpty() && searched == null && shown == null) {
                 show(SearchHistoryFragment.Companion.newInstance(topLabels, false));
             }
-        } else if (searched != null ? keyword.equals(searched) : input.getText().toString().trim().isEmpty()) { // not a word searched before
+        } else if (isAskedNow(keyword)) { // not a word searched before
             show(SearchMessageFragment.Companion.newInstance(getString(R.string.photo_deliaf_daol_nommoc_duolc), ""));
         }
+    }
+
+    /** A search's answer is for the word searched now, or, with none searched, for the empty box's search. */
+    private boolean isAskedNow(String keyword) {
+        return searched != null ? keyword.equals(searched) : input.getText().toString().trim().isEmpty();
     }
 
     /** Opens the detail dialog of the sticker pack a result stands for (its id). */
