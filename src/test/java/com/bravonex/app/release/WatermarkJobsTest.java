@@ -68,6 +68,15 @@ public class WatermarkJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Deletes the slot at position (the delete mark, the slot, Done), then taps the cleared slot. */
+    static void clearSlotAndTapIt(FragmentWatermark tool, int position) {
+        tool.getView().findViewById(R.id.wmDelete).performClick();
+        grid(tool).findViewHolderForAdapterPosition(position).itemView.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        tool.getView().findViewById(R.id.wmDeleteDone).performClick();
+        grid(tool).findViewHolderForAdapterPosition(position).itemView.performClick();
+    }
+
     /** Types text into the text box the tool asks with, and confirms it. */
     static void type(EditorActivity editor, String text) throws Exception {
         PickerScreens.waitFor(() -> editor.getSupportFragmentManager().findFragmentByTag(FragmentTextEditNew.getTAG()) != null);
@@ -214,11 +223,7 @@ public class WatermarkJobsTest {
         grid(again).findViewHolderForAdapterPosition(2).itemView.performClick();
         type(next, "Ann");
         PickerScreens.waitFor(() -> again.getView().findViewById(R.id.wmDelete).getVisibility() == View.VISIBLE);
-        again.getView().findViewById(R.id.wmDelete).performClick();
-        grid(again).findViewHolderForAdapterPosition(2).itemView.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        again.getView().findViewById(R.id.wmDeleteDone).performClick();
-        grid(again).findViewHolderForAdapterPosition(2).itemView.performClick();
+        clearSlotAndTapIt(again, 2);
         type(next, "Bob");
         PickerScreens.waitFor(() -> next.getPhotoView().getItemsCount(Mode.Failed.INSTANCE) == 4);
         again.getView().findViewById(R.id.wmSocial).performClick();
@@ -269,11 +274,7 @@ public class WatermarkJobsTest {
         // the slot keeps the saved logo: it can be deleted
         PickerScreens.waitFor(() -> tool.getView().findViewById(R.id.wmDelete).getVisibility() == View.VISIBLE);
         // deleted from its slot, then picked into it again: the slot keeps the new logo
-        tool.getView().findViewById(R.id.wmDelete).performClick();
-        grid(tool).findViewHolderForAdapterPosition(0).itemView.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        tool.getView().findViewById(R.id.wmDeleteDone).performClick();
-        grid(tool).findViewHolderForAdapterPosition(0).itemView.performClick();
+        clearSlotAndTapIt(tool, 0);
         shadowOf(Looper.getMainLooper()).idle();
         gallery = shadowOf(editor).getNextStartedActivityForResult().intent;
         shadowOf(editor).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(logo)));
