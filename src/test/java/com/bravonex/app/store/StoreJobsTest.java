@@ -400,13 +400,48 @@ public class StoreJobsTest {
         String path = second.getResourceDownloadPath();
         java.nio.file.Files.copy(new File(font.getResourceDownloadPath()).toPath(), new File(path + ".part").toPath());
         try {
-            ((StoreFontFragment) fonts).onFontDownloaded(second, path);
+            ((StoreFontFragment) fonts).onFontDownloaded(second, path, new File(path + ".part"));
             assertTrue("the text panel's fonts list it", TextTypefaceUtils.getInstance(editor).getFontList().contains("Second"));
         } finally { // the font folder and the downloaded list outlive the test: they reach no other one
             FontResourceManager.Companion.getInstance().removeItem(second, false);
             new File(path).delete();
             TextTypefaceUtils.getInstance(editor).reload();
         }
+
+        // the font asked for again from the store opened anew (another text) while its first download runs: both end with the font
+        File file = new File(font.getResourceDownloadPath());
+        byte[] ttf = java.nio.file.Files.readAllBytes(file.toPath());
+        file.delete();
+        java.net.Socket[] asked = new java.net.Socket[2];
+        FontResourceInfo[] infos = new FontResourceInfo[2];
+        try (java.net.ServerSocket held = new java.net.ServerSocket(0)) { // downloads that end when the test says
+            for (int i = 0; i < 2; i++) {
+                editor.findViewById(R.id.store_font_icon_click_button).performClick();
+                StoreBaseFragment<?> page = page(start(editor), StoreFontFragment.class);
+                StandIn.await(() -> page.getAdapter().getItemCount() > 0);
+                infos[i] = (FontResourceInfo) page.getAdapter().getItem(0);
+                infos[i].archivesUrl = "http://127.0.0.1:" + held.getLocalPort() + "/font.ttf";
+                laidOut(page.getView().findViewById(R.id.store_recycler_view)).getChildAt(0).findViewById(R.id.store_item_banner).performClick();
+                asked[i] = held.accept();
+                if (i == 0) storeScreen.pause().stop().destroy(); // Back while it downloads
+            }
+            for (java.net.Socket socket : asked) { // both under way
+                java.io.InputStream request = socket.getInputStream();
+                for (int n = 0; n < 4; ) n = request.read() == "\r\n\r\n".charAt(n) ? n + 1 : 0; // its request read
+                socket.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Length: " + ttf.length + "\r\nConnection: close\r\n\r\n").getBytes());
+                socket.getOutputStream().write(ttf, 0, ttf.length / 2);
+                socket.getOutputStream().flush();
+            }
+            StandIn.await(() -> infos[0].getDownloadProgress() >= 49 && infos[1].getDownloadProgress() >= 49); // each has its first half written
+            for (java.net.Socket socket : asked) { // the first ends, then the second
+                socket.getOutputStream().write(ttf, ttf.length / 2, ttf.length - ttf.length / 2);
+                socket.close();
+                StandIn.await(file::isFile);
+            }
+        }
+        StandIn.await(() -> infos[1].isDownloadedToLocal() || infos[1].getDownloadProgress() < 0);
+        assertTrue("the second asker gets the font, not a failure", infos[1].isDownloadedToLocal());
+        assertEquals(ttf.length, file.length());
 
         instance.set(null, null); // the app restarts: a new manager reads the downloaded list back
         FontResourceInfo later = new FontResourceInfo();
@@ -438,7 +473,7 @@ public class StoreJobsTest {
         list.getChildAt(0).findViewById(R.id.store_item_banner).performClick();
         StandIn.await(() -> store.getString(R.string.photo_deliaf_daolnwod_esab).equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
         assertFalse("the error page is not kept as the font", file.exists());
-        assertFalse(new File(file + ".part").exists());
+        assertEquals(0, file.getParentFile().list((dir, name) -> name.endsWith(".part")).length);
         assertEquals(View.VISIBLE, laidOut(list).getChildAt(0).findViewById(R.id.store_item_btn).getVisibility());
         assertEquals(View.GONE, list.getChildAt(0).findViewById(R.id.store_font_item_download_progress).getVisibility());
         String link = java.net.URI.create(font.archivesUrl).getPath();

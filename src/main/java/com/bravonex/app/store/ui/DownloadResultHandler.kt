@@ -20,6 +20,7 @@ internal class DownloadResultHandler(
     private val fragment: StoreFontFragment,
     private val info: FontResourceInfo,
     private val path: String,
+    private val part: File,
     private val position: Int,
 ) : (Request, Response, Result<ByteArray, FuelError>) -> Unit {
 
@@ -39,7 +40,7 @@ internal class DownloadResultHandler(
                 fragment.downloadRequests.remove(info)
             }
             info.downloadProgress = -1
-            File("$path.part").delete()
+            part.delete()
             GlobalScope.launch(Dispatchers.Main) {
                 fragment.fontAdapter.notifyItemChanged(position)
                 ToastUtils.showResource(fragment.context, R.string.photo_deliaf_daolnwod_esab)
@@ -53,7 +54,7 @@ internal class DownloadResultHandler(
             synchronized(fragment.downloadRequests) {
                 fragment.downloadRequests.remove(info)
             }
-            fragment.onFontDownloaded(info, path)
+            fragment.onFontDownloaded(info, path, part)
             // Setting 100 moves the item out of the 0..99 in-progress range used by the view
             // holder.
             info.downloadProgress = 100

@@ -81,13 +81,14 @@ class StoreFontFragment : StoreBaseFragment<FontResourceInfo>() {
         }
         val position = adapter.items.indexOf(info)
         val path = info.resourceDownloadPath
+        val part = File("$path.${System.nanoTime()}.part") // its own: the same font asked again from the page opened anew meanwhile downloads beside it
         synchronized(downloadRequests) {
             downloadRequests.add(info)
         }
         info.downloadProgress = 0
         fontAdapter.notifyItemChanged(position)
         Fuel.download(info.archivesUrl)
-            .fileDestination { _, _ -> File("$path.part").also { it.parentFile?.mkdirs() } } // the font's name only once it is whole
+            .fileDestination { _, _ -> part.also { it.parentFile?.mkdirs() } } // the font's name only once it is whole
             .progress { read, total ->
                 val percent = if (total > 0) (read * 99 / total).toInt() else info.downloadProgress
                 if (percent != info.downloadProgress) { // its row's bar, once a step
@@ -95,12 +96,12 @@ class StoreFontFragment : StoreBaseFragment<FontResourceInfo>() {
                     GlobalScope.launch(Dispatchers.Main) { fontAdapter.notifyItemChanged(position) }
                 }
             }
-            .response(DownloadResultHandler(this, info, path, position))
+            .response(DownloadResultHandler(this, info, path, part, position))
     }
 
     /** A font's file is in place: it joins the downloaded fonts and the text panel's fonts. */
-    fun onFontDownloaded(info: FontResourceInfo, path: String) {
-        File("$path.part").renameTo(File(path))
+    fun onFontDownloaded(info: FontResourceInfo, path: String, part: File) {
+        part.renameTo(File(path))
         info.archieveState = 2
         info.archivesPath = path
         FontResourceManager.getInstance().addItem(info)
