@@ -360,7 +360,8 @@ public class ResultPageJobsTest {
     public void shareButtonSharesThroughFakeShareActivity() throws Exception {
         serveSwitch("newresultpage_post_button");
         EditorActivity editor = VideoGridJobTest.openVideoGrid();
-        ResultPageActivity page = Robolectric.buildActivity(ResultPageActivity.class, VideoGridJobTest.saveVideo(editor)).setup().get();
+        ActivityController<ResultPageActivity> shown = Robolectric.buildActivity(ResultPageActivity.class, VideoGridJobTest.saveVideo(editor)).setup();
+        ResultPageActivity page = shown.get();
         ShareInfo saved = ShareInfo.fromIntent(page.getIntent());
         // a video's card shows its file size and plays the video
         assertTrue(page.findViewById(R.id.tv_size_tag).isShown());
@@ -393,16 +394,23 @@ public class ResultPageJobsTest {
         page.findViewById(R.id.try_again_btn).performClick();
         MainPageActivity main = Robolectric.buildActivity(MainPageActivity.class, shadowOf(page).getResultIntent()).setup().get();
         assertEquals(PhotoSelectorWithLayoutActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        shown.pause().stop().destroy(); // the page closed
 
         // then a photo of the Edit card, saved in the single-photo editor, shares with no video grid tag
         TestMediaStore.addImage(new File(Environment.getExternalStorageDirectory(), "DCIM"), "p.png", 300);
         PhotoSelectorActivity picker = EditorJobsTest.pick(EditorJobsTest.openPicker(R.id.cvEdit, PhotoSelectorActivity.class), 1);
         ImageEditorActivity photo = Robolectric.buildActivity(ImageEditorActivity.class, shadowOf(picker).getNextStartedActivity()).setup().get();
         photo.findViewById(R.id.apply_btn).performClick();
+        long opened = System.currentTimeMillis();
         page = openResultPage(shadowOf(photo).getNextStartedActivity());
         int sent = editStatsReports();
         page.findViewById(R.id.resultpage_remove_ads_btn).performClick();
         StandIn.await(() -> editStatsReports() > sent);
+        // its report's session is this page's, not the closed video page's
+        data = StandIn.request("/v1/infoc", "table", "EditStatsReport").getAsJsonObject("params").get("data").getAsString();
+        assertTrue(data, data.contains("&interstitial=2&"));
+        long stay = Long.parseLong(data.replaceAll(".*&staytime=(\\d+)&.*", "$1"));
+        assertTrue(data, stay * 1000 <= System.currentTimeMillis() - opened);
         fake = Robolectric.buildActivity(FakeShareActivity.class, shadowOf(page).getNextStartedActivity()).setup().get();
         send = shadowOf(fake).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("image/jpeg", send.getType()); // the photo

@@ -44,6 +44,9 @@ public class ResultPageController extends ShareResultController implements Resul
             activity.finish();
             return;
         }
+        if (ShareSession.getInstance().isFinished()) {
+            ShareSession.getInstance().reset(); // an earlier page's: this save's stay time and marks start anew
+        }
         contentView = View.inflate(activity, R.layout.result_page, null);
         activity.setContentView(contentView);
         showCards();
@@ -121,7 +124,9 @@ public class ResultPageController extends ShareResultController implements Resul
     @Override
     public void onConfirm() {
         release();
-        ShareSession.getInstance().markFinished();
+        if (!activity.isChangingConfigurations()) {
+            ShareSession.getInstance().markFinished(); // a turn goes on with the page's session
+        }
     }
 
     @Override
