@@ -707,6 +707,7 @@ public class ImageContainer {
         EditorActivity.pendingContinue = false; // a new collage, even after a trim that ended without its editor
         EditorActivity.pendingAdd = EditorActivity.ADD_NONE; // nor an add-photo picker left open
         mBackUpImages = null; // with the collage it backed up
+        FragmentTextTemplate.Companion.getTextIdList().clear(); // the text templates of the edit report's text_id_count
 
         // The image array is dropped only in edit modes 4 and 5. In other modes the images are
         // kept, and resetImages() below resets each one in place.

@@ -34,8 +34,11 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bravonex.app.MainPageActivity;
 import com.bravonex.app.R;
+import com.bravonex.app.cloud.share.newshare.ShareInfo;
 import com.bravonex.app.common.util.DisplayUtils;
+import com.bravonex.app.infoc.report.EditStatsReport;
 import com.bravonex.app.release.font.FontListViewModel;
 import com.bravonex.app.release.model3.TextStoreItem;
 import com.bravonex.app.release.text.TextItemView;
@@ -46,6 +49,7 @@ import com.bravonex.testing.StandIn;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDisplay;
@@ -663,6 +667,11 @@ public class TextJobsTest {
         tool(editor, "template");
         editor.postEvent(3); // the text is let go: the text menu ends, its list with it
         assertNull(editor.getSupportFragmentManager().findFragmentByTag(FragmentTextTemplate.TAG));
+
+        // a new collage's edit report counts none of this one's templates
+        Robolectric.buildActivity(MainPageActivity.class).setup().get().findViewById(R.id.cvGrid).performClick();
+        String report = EditStatsReport.create((byte) 1, new ShareInfo("p.jpg", 2), "", "").toString(); // act 1 leaves the share session as is
+        assertTrue(report, report.contains("&text_id_count=0&"));
     }
 
     /** The texts of the history: a save stores a collage's texts in no fixed order. */
