@@ -238,6 +238,9 @@ public abstract class BasePermissionActivity extends AppCompatActivity {
 
             @Override
             public void onNext(Object o) {
+                if (isDestroyed()) {
+                    return; // turned under the prompt: the rebuilt screen, asking again, takes the answer
+                }
                 handleResult((Permission) o);
             }
 

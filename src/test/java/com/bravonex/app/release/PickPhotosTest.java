@@ -46,6 +46,16 @@ public class PickPhotosTest {
         TestMediaStore.install();
     }
 
+    /** The PermissionEvent records with these fields the stand-in has received. */
+    private static int permissionReports(String data) throws Exception {
+        int n = 0;
+        for (com.google.gson.JsonElement e : com.bravonex.stub.server.AppServer.requests("/v1/infoc")) {
+            com.google.gson.JsonObject params = e.getAsJsonObject().getAsJsonObject("params");
+            n += params.has("data") && params.get("data").getAsString().equals(data) && params.get("table").getAsString().equals("PermissionEvent") ? 1 : 0;
+        }
+        return n;
+    }
+
     @Test
     public void withoutTheStoragePermissionThePickerAsksForItAndARefusalClosesIt() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -60,9 +70,13 @@ public class PickPhotosTest {
         org.robolectric.shadows.ShadowActivity.PermissionsRequest prompt = shadowOf(screen).getLastRequestedPermission();
         screen = asking.recreate().get(); // turned under the system prompt: the allow reaches the rebuilt screen
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int allowed = permissionReports("permissiontype=1&access=0&act=3");
         screen.onRequestPermissionsResult(prompt.requestCode, prompt.requestedPermissions, new int[] {android.content.pm.PackageManager.PERMISSION_GRANTED});
         PickerScreens.idle();
         assertTrue(screen.isFinishing());
+        com.bravonex.testing.StandIn.await(() -> { try { return permissionReports("permissiontype=1&access=0&act=3") > allowed; } catch (Exception e) { throw new AssertionError(e); } });
+        Thread.sleep(500); // a second record of the same allow, sent with it
+        assertEquals(allowed + 1, permissionReports("permissiontype=1&access=0&act=3")); // the one allow is reported once
         assertEquals(10, shadowOf(screen).getResultCode());
         shadowOf(picker).receiveResult(ask, 10, null); // granted
         PickerScreens.idle();
