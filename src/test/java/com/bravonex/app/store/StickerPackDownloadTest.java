@@ -88,6 +88,9 @@ public class StickerPackDownloadTest {
         StickerPreViewDialogFragment detail = detail("cats");
         StickerInfo cats = pack;
         assertEquals(1, cats.archieveState);
+        shadowOf(Looper.getMainLooper()).idle(); // the page laid out: the pack's stickers above its button at the foot, its close button free
+        assertTrue(detail.getView().findViewById(R.id.grid_view_parent).getHeight() > 0);
+        assertTrue(detail.getView().findViewById(R.id.download_btn).getTop() >= detail.getView().findViewById(R.id.close_btn).getBottom());
         // a bar part filled (as a download leaves it) when the page goes two packs away is empty when it is rebuilt
         ((ProgressBar) detail.getView().findViewById(R.id.download_progress)).setProgress(22);
         ViewPager pager = detail.getParentFragment().getView().findViewById(com.bravonex.baselib.R.id.viewPager);
