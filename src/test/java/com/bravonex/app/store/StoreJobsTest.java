@@ -171,6 +171,11 @@ public class StoreJobsTest {
     @Test
     public void theStoreListsStickerPacks() {
         StoreActivity store = openStore();
+        // the bar's back button and the page tabs' names read on the bar
+        int bar = ((com.google.android.material.shape.MaterialShapeDrawable) store.findViewById(R.id.store_app_bar).getBackground()).getFillColor().getDefaultColor();
+        assertTrue(androidx.core.graphics.ColorUtils.calculateContrast(((TextView) store.findViewById(R.id.store_back)).getCurrentTextColor(), bar) >= 3);
+        assertTrue(androidx.core.graphics.ColorUtils.calculateContrast(((com.google.android.material.tabs.TabLayout) store.findViewById(R.id.store_tabs)).getTabTextColors()
+                .getColorForState(new int[] {android.R.attr.state_selected}, 0), bar) >= 3);
         StoreBaseFragment<?> stickers = page(store, StoreStickerFragment.class);
         StandIn.await(() -> stickers.getAdapter().getItemCount() >= 3);
         SwipeRefreshLayout refresh = stickers.getView().findViewById(R.id.store_swipe_container);
