@@ -330,6 +330,11 @@ public class TextJobsTest {
         tool(editor, "edit");
         View box = editor.getSupportFragmentManager().findFragmentByTag(FragmentTextEditNew.getTAG()).getView();
         assertEquals("Hello", ((EditText) box.findViewById(R.id.edit_text)).getText().toString());
+        // the box lies over the editor's top bar on its own ground, where its words read
+        assertTrue(box.findViewById(R.id.base_container).getBackground() instanceof android.graphics.drawable.ColorDrawable);
+        int ground = ((android.graphics.drawable.ColorDrawable) box.findViewById(R.id.base_container).getBackground()).getColor();
+        assertTrue(androidx.core.graphics.ColorUtils.calculateContrast(((EditText) box.findViewById(R.id.edit_text)).getCurrentTextColor(), ground) >= 3);
+        assertTrue(androidx.core.graphics.ColorUtils.calculateContrast(((TextView) ((android.view.ViewGroup) box.findViewById(R.id.btn_confirm)).getChildAt(0)).getCurrentTextColor(), ground) >= 3);
         ((EditText) box.findViewById(R.id.edit_text)).setText("Bye");
         box.findViewById(R.id.btn_confirm).performClick();
         idle(500);
