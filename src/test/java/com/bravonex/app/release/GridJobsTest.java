@@ -119,6 +119,8 @@ public class GridJobsTest {
         editor.findViewById(R.id.more_btn).performClick();
         RecyclerView list = editor.findViewById(R.id.layouts);
         StandIn.await(() -> list.getChildCount() > 2);
+        int ground = ((android.graphics.drawable.ColorDrawable) ((View) list.getParent()).getBackground()).getColor(); // the heading reads on the panel
+        assertTrue(androidx.core.graphics.ColorUtils.calculateContrast(((android.widget.TextView) list.getChildAt(0).findViewById(R.id.title)).getCurrentTextColor(), ground) >= 3);
         // a heading, then the layouts for two photos in their order
         String second = LayoutResourcesViewModel.instance.getGridLayouts(0, 2).getLayout(1).getLayoutIdOrProductId();
         list.getChildAt(2).performClick();
