@@ -340,6 +340,12 @@ public class StickerJobsTest {
             Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         ViewPager pager = openPanel(editor);
+        ViewGroup tabs = (ViewGroup) ((ViewGroup) editor.findViewById(R.id.sticker_data_list)).getChildAt(0); // the strip's row of tabs
+        View mark = null;
+        for (int i = 0; i < tabs.getChildCount(); i++) {
+            mark = tabs.getChildAt(i).findViewById(R.id.selected_state).getVisibility() == View.VISIBLE ? tabs.getChildAt(i).findViewById(R.id.selected_state) : mark;
+        }
+        assertTrue("the shown pack's tab is marked", mark != null && mark.getWidth() > 0);
         page(pager).getChildAt(0).findViewById(R.id.sticker_image_view_layout).performClick(); // a sticker S
         PhotoView canvas = editor.getPhotoView();
         StickerItem sticker = (StickerItem) canvas.getDeconItems().get(0);
