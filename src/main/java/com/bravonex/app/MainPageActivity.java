@@ -242,6 +242,7 @@ public class MainPageActivity extends ParentActivity {
         blocked = true;
         EditorConfig.editMode = editMode;
         EditorConfig.setSourceTag(null); // a new collage: a store pack's Use that no panel took opens no panel on its pack
+        EditorConfig.modeGrid = 0; // not the store's poster, which sets its mode 4 for the edit report's source
         ImageContainer container = ImageContainer.getInstance();
         container.setBatchProcessingMode(batch);
         container.reset();

@@ -29,7 +29,9 @@ import androidx.viewpager.widget.ViewPager;
 import com.bravonex.app.AppStart;
 import com.bravonex.app.MainPageActivity;
 import com.bravonex.app.R;
+import com.bravonex.app.cloud.share.newshare.ShareInfo;
 import com.bravonex.app.iab.PurchaseChecks;
+import com.bravonex.app.infoc.report.EditStatsReport;
 import com.bravonex.app.release.EditorActivity;
 import com.bravonex.app.release.TextTypefaceUtils;
 import com.bravonex.app.release.EditorJobsTest;
@@ -78,6 +80,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -615,6 +618,11 @@ public class StoreJobsTest {
         shadowOf(editor).receiveResult(saved, shadowOf(result).getResultCode(), shadowOf(result).getResultIntent());
         assertTrue(editor.isFinishing());
         assertTrue(ImageSelectorBase.class.isAssignableFrom(Class.forName(springPartB(start(editor), false).getComponent().getClassName())));
+
+        // a grid of the main page's card after it is not reported as the store's poster (source 4)
+        Robolectric.buildActivity(MainPageActivity.class).setup().get().findViewById(R.id.cvGrid).performClick();
+        String report = EditStatsReport.create((byte) 1, new ShareInfo("p.jpg", 2), "", "").toString(); // act 1 leaves the share session as is
+        assertTrue(report, report.contains("&source=0&"));
     }
 
     /** In the store the editor's background panel opens, a poster part opens the picker too, not the editor left in template mode. */
