@@ -867,6 +867,37 @@ public class GridJobsTest {
     }
 
     @Test
+    public void aCustomShapeGridWhoseCellIsBoundAgainDuringItsDownloadIsStillUnpacked() throws Exception {
+        PhotoSelectorWithLayoutActivity picker = pickThreeWithFreshCloudLayouts();
+        RecyclerView strip = picker.findViewById(R.id.picker_layout_strip);
+        byte[] zip = new okhttp3.OkHttpClient().newCall(new okhttp3.Request.Builder().url(AppServer.url() + "/layouts/pack/ovals4.zip").build()).execute().body().bytes();
+        try (java.net.ServerSocket server = new java.net.ServerSocket(0)) { // answers when the test says
+            server.setSoTimeout(10000);
+            java.util.Map<Integer, java.util.List<Object>> promoted = ReflectionHelpers.getField(strip.getAdapter(), "layoutsByCount");
+            ReflectionHelpers.setField(promoted.get(4).get(0), "path", "http://127.0.0.1:" + server.getLocalPort() + "/ovals4.zip");
+            EditorJobsTest.pick(picker, 1); // a fourth: cell 1 becomes the free custom-shape grid
+            awaitStrip(strip);
+            strip.measure(1080, 400);
+            strip.layout(0, 0, 1080, 400); // cell 1 bound: its download asks
+            java.net.Socket first = server.accept(), second;
+            first.getInputStream().read(new byte[4096]);
+            first.getOutputStream().write(("HTTP/1.1 200 OK\r\nConnection: close\r\nContent-Length: " + zip.length + "\r\n\r\n").getBytes());
+            first.getOutputStream().write(zip); // the archive comes in whole
+            Thread.sleep(500); // and is written; the download's end waits for the main thread
+            strip.getAdapter().notifyItemChanged(1); // cell 1 bound again (swiped away and back) before that
+            strip.measure(1080, 400);
+            strip.layout(0, 0, 1080, 400);
+            second = server.accept();
+            second.getInputStream().read(new byte[4096]);
+            second.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 5000\r\n\r\nPK".getBytes()); // its answer has begun
+            StandIn.await(() -> LayoutResourceManager.getInstance().hasLayoutWithId(301)); // the first download is unpacked
+            first.close();
+            second.close();
+        }
+        downloadedCell(picker, 1); // and its cell takes a tap
+    }
+
+    @Test
     public void aPaidCustomShapeGridStaysLockedForAnUnpaidUser() throws Exception {
         PhotoSelectorWithLayoutActivity picker = pickThreeWithFreshCloudLayouts();
         RecyclerView strip = picker.findViewById(R.id.picker_layout_strip);

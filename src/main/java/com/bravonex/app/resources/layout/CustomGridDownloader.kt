@@ -46,8 +46,11 @@ object CustomGridDownloader {
                 Logger.warn("Failed to create layout directory! Do nothing...")
             }
 
+            // Each download has its own archive: a second download of this id (its cell bound again
+            // meanwhile) would otherwise rewrite the file the first one is unpacking.
+            val archive = File(targetFilePath + "." + System.nanoTime())
             val task = Fuel.download(info.path)
-                .fileDestination { _, _ -> File(targetFilePath) }
+                .fileDestination { _, _ -> archive }
                 .progress { downloaded, total ->
                     GlobalScope.launch(Dispatchers.Main) {
                         // Listeners are looked up by id at callback time, so after cancelAll
@@ -58,6 +61,7 @@ object CustomGridDownloader {
                     val (_, error) = result
                     if (error != null) {
                         Logger.warn("error: $error")
+                        archive.delete()
                         GlobalScope.launch(Dispatchers.Main) {
                             // On error the task is not removed from the map; only deliverResult
                             // removes entries, so a failed download stays registered until
@@ -87,7 +91,7 @@ object CustomGridDownloader {
                                 // ExtractionResult for the same package id.
                                 job.await()
                                 val isUnzipSuccessful = ResourceUtils.unzip(
-                                    targetFilePath,
+                                    archive.path,
                                     targetExtractionPath
                                 )
                                 if (isUnzipSuccessful) {
@@ -105,9 +109,9 @@ object CustomGridDownloader {
                                     try {
                                         // A failed unzip deletes the archive so a partial file is
                                         // not mistaken for a complete download later.
-                                        File(targetFilePath).delete()
+                                        archive.delete()
                                     } catch (e: Throwable) {
-                                        Logger.warn("Failed to clean up zip file $targetFilePath")
+                                        Logger.warn("Failed to clean up zip file $archive")
                                     }
                                     // Extraction failed!
                                     deliverResult(info, ExtractionResult.ExtractionFailure(-1))
