@@ -602,6 +602,10 @@ public class StoreJobsTest {
         }
         StoreActivity store = openStore();
         ((ViewPager) store.findViewById(R.id.store_pager)).setCurrentItem(3, false);
+        StoreBaseFragment<?> posters = page(store, StorePosterFragment.class);
+        StandIn.await(() -> posters.getAdapter().getItemCount() > 1);
+        RecyclerView list = laidOut(posters.getView().findViewById(R.id.store_recycler_view));
+        assertEquals(list.getChildAt(0).getTop(), list.getChildAt(1).getTop()); // two posters a row, as the adapter sizes them
         Intent picker = springPartB(store, true);
         assertEquals("Spring B", ImageContainer.getInstance().getTemplateContainer().title);
         assertTrue(ImageSelectorBase.class.isAssignableFrom(Class.forName(picker.getComponent().getClassName())));

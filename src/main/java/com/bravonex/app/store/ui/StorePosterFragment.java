@@ -2,6 +2,9 @@ package com.bravonex.app.store.ui;
 
 import android.content.Context;
 
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.recyclerview.widget.StaggeredGridLayoutManager;
+
 import com.bravonex.app.R;
 import com.bravonex.app.common.EditorConfig;
 import com.bravonex.app.release.ImageContainer;
@@ -78,6 +81,17 @@ public class StorePosterFragment extends StoreBaseFragment<TemplateInfo> {
     @Override
     public List<TemplateInfo> getItems() {
         return TemplateManager.getInstance().getLocalTemplates();
+    }
+
+    /** Two posters a row, as the adapter sizes a poster's cell (half the screen) and the poster page lays them. */
+    @Override
+    protected RecyclerView.LayoutManager createLayoutManager() {
+        return new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
+    }
+
+    /** No full-width strip under a poster, which would cross the poster beside it. */
+    @Override
+    protected void setupDivider() {
     }
 
     @Override
