@@ -151,6 +151,9 @@ public class StickerPackDownloadTest {
             TextView name = list[0].getChildAt(i).findViewById(R.id.name);
             row = "Cats".equals(name.getText().toString()) ? list[0].getChildAt(i) : row;
         }
+        TextView remove = row.findViewById(R.id.manager_btn); // its Remove label reads on the button
+        assertTrue(androidx.core.graphics.ColorUtils.calculateContrast(remove.getCurrentTextColor(),
+                ((android.graphics.drawable.GradientDrawable) remove.getBackground()).getColor().getDefaultColor()) >= 3);
         row.findViewById(R.id.manager_btn).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
