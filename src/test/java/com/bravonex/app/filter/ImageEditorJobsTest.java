@@ -252,6 +252,13 @@ public class ImageEditorJobsTest {
         filters.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
         filters.layout(0, 0, 480, 100); // a few filters wide
         View tapped = ((ViewGroup) filters.getChildAt(0)).getChildAt(2);
+        int ground = ((android.graphics.drawable.GradientDrawable) ((View) filters.getParent()).getBackground()).getColor().getDefaultColor();
+        for (int i = 0; i < ((ViewGroup) filters.getChildAt(0)).getChildCount(); i++) { // each filter's icon and name show on the strip's ground
+            View filter = ((ViewGroup) filters.getChildAt(0)).getChildAt(i);
+            android.graphics.drawable.Drawable icon = ((ImageView) filter.findViewById(R.id.filter_icon)).getDrawable();
+            assertTrue(i + "", !(icon instanceof android.graphics.drawable.GradientDrawable) || ((android.graphics.drawable.GradientDrawable) icon).getColor().getDefaultColor() != ground);
+            assertTrue(i + "", androidx.core.graphics.ColorUtils.calculateContrast(((TextView) filter.findViewById(R.id.name)).getCurrentTextColor(), ground) >= 3);
+        }
         tapped.performClick(); // its second filter
         assertEquals(121, FilterManager.INSTANCE.getGroupInfo().getSelFilterInfo().getCategory());
         assertTrue(FilterManager.INSTANCE.hasActiveFilter());
@@ -274,7 +281,18 @@ public class ImageEditorJobsTest {
         ((ViewGroup) filters.getChildAt(0)).getChildAt(9).performClick(); // a filter further along the strip
         editor.getFilterPanel().findViewById(R.id.btn_up).performClick(); // back to the groups
         FilterGroupAdapter adapter = (FilterGroupAdapter) groups.getAdapter();
+        View group = ((ViewGroup) groups.getChildAt(0)).getChildAt(adapter.indexOf(FilterManager.INSTANCE.getGroupInfo()));
+        group.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+        group.layout(0, 0, group.getMeasuredWidth(), group.getMeasuredHeight());
+        View groupIcon = group.findViewById(R.id.icon); // the picked group's mark (its icon's ground) shows round the icon drawn
+        assertTrue(((View) groupIcon.getParent()).getBackground() instanceof android.graphics.drawable.ColorDrawable);
+        assertTrue(groupIcon.getWidth() - groupIcon.getPaddingLeft() - groupIcon.getPaddingRight() < ((View) groupIcon.getParent()).getWidth());
         waitFor(() -> adapter.getCount() > 9); // the server's packs join the groups, ahead of bluebell
+        for (int i = 0; i < ((ViewGroup) groups.getChildAt(0)).getChildCount(); i++) { // each group's name reads on its ground
+            TextView name = ((ViewGroup) groups.getChildAt(0)).getChildAt(i).findViewById(R.id.name);
+            assertTrue(name.getText() + "", androidx.core.graphics.ColorUtils.calculateContrast(name.getCurrentTextColor(),
+                    ((android.graphics.drawable.ColorDrawable) name.getBackground()).getColor()) >= 3);
+        }
         click(groups, adapter.indexOf(FilterManager.INSTANCE.getGroupInfo())); // the same group again
         filters.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
         filters.layout(0, 0, 480, 100);
