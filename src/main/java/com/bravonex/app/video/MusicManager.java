@@ -75,8 +75,12 @@ public class MusicManager {
         new Thread(() -> {
             String url = listed.getTrack().mp3_url;
             File file = new File(dir, trackId + url.substring(url.lastIndexOf('.')));
+            // Each download has its own file, renamed to the track's when whole: a second Get of this
+            // track while it downloads would otherwise rewrite, or on failure delete, the track's file.
+            File part = new File(file.getPath() + "." + System.nanoTime());
             try {
-                download(url, file);
+                download(url, part);
+                part.renameTo(file);
                 LocalTrack track = new LocalTrack(listed.getTrack(), file.getPath());
                 synchronized (downloaded) {
                     downloaded.put(trackId, track);
@@ -85,7 +89,7 @@ public class MusicManager {
                 handler.sendMessage(handler.obtainMessage(MSG_TRACK_DOWNLOADED, track));
             } catch (Exception e) {
                 e.printStackTrace();
-                file.delete();
+                part.delete();
                 handler.sendMessage(handler.obtainMessage(MSG_DOWNLOAD_FAILED, trackId, 0));
             }
         }).start();

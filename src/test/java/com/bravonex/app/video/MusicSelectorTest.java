@@ -24,6 +24,7 @@ import com.bravonex.app.release.EditorActivity;
 import com.bravonex.app.release.ImageContainer;
 import com.bravonex.app.release.MusicConfessActivity;
 import com.bravonex.app.release.VideoGridJobTest;
+import com.bravonex.app.video.onlinemusic.LocalTrack;
 import com.bravonex.testing.Media;
 import com.bravonex.testing.StandIn;
 
@@ -93,6 +94,10 @@ public class MusicSelectorTest {
             Thread.sleep(20);
         }
         assertTrue(handler.hasMessages(MusicManager.MSG_DOWNLOAD_FAILED)); // Tone G's failure is queued
+        java.net.ServerSocket held = new java.net.ServerSocket(0); // Tone E's downloads end when the test says
+        held.setSoTimeout(10000);
+        String url = "http://127.0.0.1:" + held.getLocalPort() + "/tone_e.mp3";
+        ((LocalTrack) tracks.getAdapter().getItem(1)).getTrack().mp3_url = url;
         tracks.getChildAt(1).findViewById(R.id.slidingmenu_music_state_get_btn).performClick(); // Tone E's Get, before Tone G's failure is seen
         Configuration land = new Configuration(selector.getResources().getConfiguration());
         land.orientation = Configuration.ORIENTATION_LANDSCAPE;
@@ -102,12 +107,32 @@ public class MusicSelectorTest {
         // An earlier Get's download of the other track finishing now is not handed to the editor.
         selector.handleMessage(Message.obtain(null, MusicManager.MSG_TRACK_DOWNLOADED, tracks.getAdapter().getItem(0)));
         assertFalse(selector.isFinishing());
+        java.net.Socket first = held.accept();
+        shadowOf(Looper.getMainLooper()).idle(); // the Get has stopped the preview
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        tracks.performItemClick(null, 1, 0); // Tone E's loading row tapped: its preview plays and its Get shows again
+        shadowOf(Looper.getMainLooper()).idle();
+        View get = tracks.getChildAt(1).findViewById(R.id.slidingmenu_music_state_get_btn);
+        assertEquals(View.VISIBLE, get.getVisibility());
+        get.performClick(); // and is tapped while the first download runs
+        java.net.Socket second = held.accept();
+        held.close();
+        byte[] mp3 = java.nio.file.Files.readAllBytes(new File("stubs/server/data/files/music/tone_e.mp3").toPath());
+        first.getInputStream().read(new byte[4096]);
+        first.getOutputStream().write(("HTTP/1.1 200 OK\r\nConnection: close\r\nContent-Length: " + mp3.length + "\r\n\r\n").getBytes());
+        first.getOutputStream().write(mp3);
+        first.close(); // the first comes in whole
         StandIn.await(selector::isFinishing);
         assertEquals(1, ((MusicTrackAdapter) tracks.getAdapter()).getState()); // Tone G's failure left Tone E's row loading
         Intent result = shadowOf(selector).getResultIntent();
         assertEquals("Tone E", result.getStringExtra(MusicSelectorActivity.EXTRA_MUSIC_NAME));
         File file = new File(result.getStringExtra(MusicSelectorActivity.EXTRA_MUSIC_PATH));
-        assertEquals(new File("stubs/server/data/files/music/tone_e.mp3").length(), file.length());
+        second.getInputStream().read(new byte[4096]);
+        second.getOutputStream().write("HTTP/1.1 200 OK\r\nConnection: close\r\nTransfer-Encoding: chunked\r\n\r\n400\r\n".getBytes());
+        second.getOutputStream().write(mp3, 0, 0x400);
+        second.close(); // the network is lost part way through the second (chunked: a JVM takes a short Content-Length body as whole)
+        StandIn.await(() -> ((MusicTrackAdapter) tracks.getAdapter()).getState() == 0); // its failure is seen
+        assertEquals(mp3.length, file.length()); // the editor's track is whole
         assertTrue(new MusicManager(app, new MusicDataSource(app, selector.getMainThreadHandler())).isTrackDownloaded(102));
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getPath()), new ShadowMediaPlayer.MediaInfo(1000, 0));
         shadowOf(editor).receiveResult(open, shadowOf(selector).getResultCode(), result);
