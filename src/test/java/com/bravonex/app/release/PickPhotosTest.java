@@ -286,6 +286,8 @@ public class PickPhotosTest {
     public void imageSearchImportsAResultIntoThePicks() throws Exception {
         TestMediaStore.addImage(new File(Environment.getExternalStorageDirectory(), "DCIM"), "a.png", 100);
         PhotoSelectorActivity picker = PickerScreens.openFromCard(AppStart.mainPage(), R.id.llScrapbook, PhotoSelectorActivity.class);
+        // the search asks http://www.google.com (and results' originals may be http): Android 9+ refuses http to an app targeting 28 unless its manifest allows it
+        assertTrue((picker.getApplicationInfo().flags & android.content.pm.ApplicationInfo.FLAG_USES_CLEARTEXT_TRAFFIC) != 0);
         PickerScreens.folderRow(picker, 0);
         android.view.View search = picker.getSupportFragmentManager().findFragmentByTag(ImageSelectorBase.TAG_PANEL).getView();
         ((TextView) search.findViewById(R.id.picker_search_query)).setText("dog");
