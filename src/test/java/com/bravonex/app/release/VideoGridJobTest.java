@@ -663,6 +663,10 @@ public class VideoGridJobTest {
     @GraphicsMode(GraphicsMode.Mode.NATIVE) // the trimmed clip's frame is read
     public void aClipTrimmedWithTheStripScrolledKeepsItsRangeAfterAPreviewAndOpensAgainWhereTheStripWas() throws Exception {
         VideoCuttingActivity cutting = trimDragged(41, 0, false);
+        int[] handles = new int[2], bar = new int[2]; // the player takes 59% of this 470dp screen: the strip clears Cancel/Confirm only without an action bar
+        cutting.findViewById(R.id.time_slider).getLocationInWindow(handles);
+        cutting.findViewById(R.id.video_crop_bar).getLocationInWindow(bar);
+        assertTrue(handles[1] + cutting.findViewById(R.id.time_slider).getHeight() <= bar[1]);
         VideoThumHorizontalScrollView strip = cutting.findViewById(R.id.time_thumb);
         MotionEvent.PointerProperties mouse = new MotionEvent.PointerProperties();
         mouse.toolType = MotionEvent.TOOL_TYPE_MOUSE;
