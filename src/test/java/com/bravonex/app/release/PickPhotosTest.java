@@ -74,8 +74,8 @@ public class PickPhotosTest {
         screen.onRequestPermissionsResult(prompt.requestCode, prompt.requestedPermissions, new int[] {android.content.pm.PackageManager.PERMISSION_GRANTED});
         PickerScreens.idle();
         assertTrue(screen.isFinishing());
-        com.bravonex.testing.StandIn.await(() -> { try { return permissionReports("permissiontype=1&access=0&act=3") > allowed; } catch (Exception e) { throw new AssertionError(e); } });
-        Thread.sleep(500); // a second record of the same allow, sent with it
+        java.util.concurrent.ThreadPoolExecutor sending = (java.util.concurrent.ThreadPoolExecutor) com.bravonex.baselib.common.ExecutorHolder.getExecutor();
+        com.bravonex.testing.StandIn.await(() -> sending.getCompletedTaskCount() == sending.getTaskCount()); // the records handed over are sent, a second one of the allow too
         assertEquals(allowed + 1, permissionReports("permissiontype=1&access=0&act=3")); // the one allow is reported once
         assertEquals(10, shadowOf(screen).getResultCode());
         shadowOf(picker).receiveResult(ask, 10, null); // granted

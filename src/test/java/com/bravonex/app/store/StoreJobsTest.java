@@ -423,6 +423,7 @@ public class StoreJobsTest {
         java.net.Socket[] asked = new java.net.Socket[2];
         FontResourceInfo[] infos = new FontResourceInfo[2];
         try (java.net.ServerSocket held = new java.net.ServerSocket(0)) { // downloads that end when the test says
+            held.setSoTimeout(10000);
             for (int i = 0; i < 2; i++) {
                 editor.findViewById(R.id.store_font_icon_click_button).performClick();
                 StoreBaseFragment<?> page = page(start(editor), StoreFontFragment.class);
