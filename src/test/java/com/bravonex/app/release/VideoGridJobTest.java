@@ -657,6 +657,14 @@ public class VideoGridJobTest {
         screen.pause().stop().restart().start().resume(); // Home and back while the scroll hint, shown the second time, plays
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.GONE, turned.findViewById(R.id.hint_mask).getVisibility()); // not left dark over the strip
+        shadowOf((VideoView) turned.findViewById(R.id.videoview)).getOnPreparedListener().onPrepared(new MediaPlayer());
+        View cancel = turned.findViewById(R.id.cancel_doodle), window = turned.getWindow().getDecorView();
+        int[] at = new int[2];
+        cancel.getLocationInWindow(at); // sideways the strip reaches over the bar's top: a tap there is still Cancel's
+        window.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, at[0] + cancel.getWidth() / 2f, at[1] + 5, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, at[0] + cancel.getWidth() / 2f, at[1] + 5, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(turned.isFinishing());
     }
 
     @Test
