@@ -75,7 +75,9 @@ public class PickPhotosTest {
         PickerScreens.idle();
         assertTrue(screen.isFinishing());
         java.util.concurrent.ThreadPoolExecutor sending = (java.util.concurrent.ThreadPoolExecutor) com.bravonex.baselib.common.ExecutorHolder.getExecutor();
-        com.bravonex.testing.StandIn.await(() -> sending.getCompletedTaskCount() == sending.getTaskCount()); // the records handed over are sent, a second one of the allow too
+        java.util.concurrent.CountDownLatch all = new java.util.concurrent.CountDownLatch(sending.getMaximumPoolSize());
+        for (long i = all.getCount(); i > 0; i--) sending.execute(() -> { all.countDown(); try { all.await(); } catch (InterruptedException e) { } });
+        assertTrue(all.await(30, java.util.concurrent.TimeUnit.SECONDS)); // each of the pool's threads took one after the records handed over: they are sent, a second one of the allow too
         assertEquals(allowed + 1, permissionReports("permissiontype=1&access=0&act=3")); // the one allow is reported once
         assertEquals(10, shadowOf(screen).getResultCode());
         shadowOf(picker).receiveResult(ask, 10, null); // granted
