@@ -121,10 +121,17 @@ public class GridJobsTest {
         StandIn.await(() -> list.getChildCount() > 2);
         int ground = ((android.graphics.drawable.ColorDrawable) ((View) list.getParent()).getBackground()).getColor(); // the heading reads on the panel
         assertTrue(androidx.core.graphics.ColorUtils.calculateContrast(((android.widget.TextView) list.getChildAt(0).findViewById(R.id.title)).getCurrentTextColor(), ground) >= 3);
-        // a heading, then the layouts for two photos in their order
-        String second = LayoutResourcesViewModel.instance.getGridLayouts(0, 2).getLayout(1).getLayoutIdOrProductId();
-        list.getChildAt(2).performClick();
-        StandIn.await(() -> !editor.isProcessing() && second.equals(ImageContainer.getInstance().getLayoutPackageIndex()));
+        // a heading, then the layouts for two photos in their order; a finger on the last one picks it, not the strip under the page
+        int last = list.getAdapter().getItemCount() - 1;
+        list.scrollToPosition(last);
+        shadowOf(Looper.getMainLooper()).idle();
+        String picked = LayoutResourcesViewModel.instance.getGridLayouts(0, 2).getLayout(last - 1).getLayoutIdOrProductId();
+        View tile = list.findViewHolderForAdapterPosition(last).itemView;
+        int[] at = new int[2];
+        tile.getLocationInWindow(at);
+        touch(editor.getWindow().getDecorView(), MotionEvent.ACTION_DOWN, at[0] + tile.getWidth() / 2f, at[1] + tile.getHeight() / 2f);
+        touch(editor.getWindow().getDecorView(), MotionEvent.ACTION_UP, at[0] + tile.getWidth() / 2f, at[1] + tile.getHeight() / 2f);
+        StandIn.await(() -> !editor.isProcessing() && picked.equals(ImageContainer.getInstance().getLayoutPackageIndex()));
 
         assertNull(editor.getSupportFragmentManager().findFragmentByTag("FragmentMoreLayout"));
         assertNotNull(((MaskedImageView) cell(editor, 2)).getBitmap());
