@@ -192,8 +192,11 @@ public class PickPhotosTest {
         cell(turned.get(), "tab_all", 1).performClick(); // the older photo first
         cell(turned.get(), "tab_all", 0).performClick();
         cell(turned.get(), "tab_all", 0).findViewById(R.id.btn_preview).performClick(); // previewed as the screen turns
+        org.robolectric.RuntimeEnvironment.setQualifiers("w640dp-h360dp-land");
         PhotoSelectorWithLayoutActivity picker = turned.recreate().get(); // the screen turned
         PickerScreens.idle();
+        android.graphics.Rect shown = new android.graphics.Rect();
+        assertTrue("photos still show over the strips", grid(picker, "tab_all").getGlobalVisibleRect(shown) && shown.height() >= 48);
         assertNull("the preview, restored without its photos, goes: the grid shows", picker.getSupportFragmentManager().findFragmentByTag(ImageSelectorBase.TAG_PREVIEW));
         assertEquals("the picks stay", "2/" + picker.getImageLimit(), ((TextView) picker.findViewById(R.id.picker_count)).getText().toString());
         assertEquals(2, ((LinearLayout) picker.findViewById(R.id.picker_selected_strip)).getChildCount());
