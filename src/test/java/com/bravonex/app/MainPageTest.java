@@ -8,6 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Rect;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
 
 import com.bravonex.app.common.EditorConfig;
 import com.bravonex.app.release.ImageContainer;
@@ -20,6 +24,7 @@ import com.bravonex.baselib.AppConfig;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /**
@@ -56,6 +61,19 @@ public class MainPageTest {
         shadowOf(main).getNextStartedActivity();
         main.findViewById(R.id.llPoster).performClick(); // a double tap opens one poster page
         assertNull(shadowOf(main).getNextStartedActivity());
+
+        RuntimeEnvironment.setQualifiers("+land"); // turned sideways: the last row of cards scrolls into the short window and takes a finger
+        MainPageActivity turned = (MainPageActivity) screen.recreate().get();
+        View poster = turned.findViewById(R.id.llPoster);
+        poster.requestRectangleOnScreen(new Rect(0, 0, poster.getWidth(), poster.getHeight()), true);
+        shadowOf(Looper.getMainLooper()).idle();
+        int[] at = new int[2];
+        poster.getLocationInWindow(at);
+        turned.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, at[0] + poster.getWidth() / 2f, at[1] + poster.getHeight() / 2f, 0));
+        turned.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, at[0] + poster.getWidth() / 2f, at[1] + poster.getHeight() / 2f, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent opened = shadowOf(turned).getNextStartedActivity();
+        assertEquals(PosterTemplateActivity.class.getName(), opened == null ? null : opened.getComponent().getClassName());
     }
 
     @Test
