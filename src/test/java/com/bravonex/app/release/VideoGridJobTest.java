@@ -660,7 +660,10 @@ public class VideoGridJobTest {
         shadowOf((VideoView) turned.findViewById(R.id.videoview)).getOnPreparedListener().onPrepared(new MediaPlayer());
         View cancel = turned.findViewById(R.id.cancel_doodle), window = turned.getWindow().getDecorView();
         int[] at = new int[2];
-        cancel.getLocationInWindow(at); // sideways the strip reaches over the bar's top: a tap there is still Cancel's
+        // sideways the strip reaches over the bar's top: the bar hides that part, so no handle shows where a touch is Cancel's
+        android.graphics.drawable.Drawable ground = turned.findViewById(R.id.video_crop_bar).getBackground();
+        assertTrue(ground != null && ground.getOpacity() == android.graphics.PixelFormat.OPAQUE);
+        cancel.getLocationInWindow(at); // and a tap there is still Cancel's
         window.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, at[0] + cancel.getWidth() / 2f, at[1] + 5, 0));
         window.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, at[0] + cancel.getWidth() / 2f, at[1] + 5, 0));
         shadowOf(Looper.getMainLooper()).idle();
