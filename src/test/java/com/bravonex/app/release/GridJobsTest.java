@@ -121,16 +121,34 @@ public class GridJobsTest {
         StandIn.await(() -> list.getChildCount() > 2);
         int ground = ((android.graphics.drawable.ColorDrawable) ((View) list.getParent()).getBackground()).getColor(); // the heading reads on the panel
         assertTrue(androidx.core.graphics.ColorUtils.calculateContrast(((android.widget.TextView) list.getChildAt(0).findViewById(R.id.title)).getCurrentTextColor(), ground) >= 3);
+        // a save started with the page open shows its waiting page over the page, whose Cancel takes a finger
+        View window = editor.getWindow().getDecorView(), save = editor.findViewById(R.id.editor_save);
+        shadowOf(editor.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        org.robolectric.shadows.ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
+        int[] at = new int[2];
+        synchronized (BitmapLoader.class) { // the render waits at BitmapLoader.getInstance
+            save.getLocationInWindow(at);
+            touch(window, MotionEvent.ACTION_DOWN, at[0] + save.getWidth() / 2f, at[1] + save.getHeight() / 2f);
+            touch(window, MotionEvent.ACTION_UP, at[0] + save.getWidth() / 2f, at[1] + save.getHeight() / 2f);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(editor.isProcessing());
+            View cancel = editor.findViewById(R.id.cancel_btn);
+            cancel.getLocationInWindow(at);
+            touch(window, MotionEvent.ACTION_DOWN, at[0] + cancel.getWidth() / 2f, at[1] + cancel.getHeight() / 2f);
+            touch(window, MotionEvent.ACTION_UP, at[0] + cancel.getWidth() / 2f, at[1] + cancel.getHeight() / 2f);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertFalse(editor.isProcessing());
+        }
+        StandIn.await(() -> !editor.getPhotoView().lock);
         // a heading, then the layouts for two photos in their order; a finger on the last one picks it, not the strip under the page
         int last = list.getAdapter().getItemCount() - 1;
         list.scrollToPosition(last);
         shadowOf(Looper.getMainLooper()).idle();
         String picked = LayoutResourcesViewModel.instance.getGridLayouts(0, 2).getLayout(last - 1).getLayoutIdOrProductId();
         View tile = list.findViewHolderForAdapterPosition(last).itemView;
-        int[] at = new int[2];
         tile.getLocationInWindow(at);
-        touch(editor.getWindow().getDecorView(), MotionEvent.ACTION_DOWN, at[0] + tile.getWidth() / 2f, at[1] + tile.getHeight() / 2f);
-        touch(editor.getWindow().getDecorView(), MotionEvent.ACTION_UP, at[0] + tile.getWidth() / 2f, at[1] + tile.getHeight() / 2f);
+        touch(window, MotionEvent.ACTION_DOWN, at[0] + tile.getWidth() / 2f, at[1] + tile.getHeight() / 2f);
+        touch(window, MotionEvent.ACTION_UP, at[0] + tile.getWidth() / 2f, at[1] + tile.getHeight() / 2f);
         StandIn.await(() -> !editor.isProcessing() && picked.equals(ImageContainer.getInstance().getLayoutPackageIndex()));
 
         assertNull(editor.getSupportFragmentManager().findFragmentByTag("FragmentMoreLayout"));
