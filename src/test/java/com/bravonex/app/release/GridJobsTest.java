@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.bravonex.app.release.StickerJobsTest.tapMiddle;
 import static com.bravonex.app.release.StickerJobsTest.touch;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -122,20 +123,14 @@ public class GridJobsTest {
         int ground = ((android.graphics.drawable.ColorDrawable) ((View) list.getParent()).getBackground()).getColor(); // the heading reads on the panel
         assertTrue(androidx.core.graphics.ColorUtils.calculateContrast(((android.widget.TextView) list.getChildAt(0).findViewById(R.id.title)).getCurrentTextColor(), ground) >= 3);
         // a save started with the page open shows its waiting page over the page, whose Cancel takes a finger
-        View window = editor.getWindow().getDecorView(), save = editor.findViewById(R.id.editor_save);
+        View window = editor.getWindow().getDecorView();
         shadowOf(editor.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         org.robolectric.shadows.ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
-        int[] at = new int[2];
         synchronized (BitmapLoader.class) { // the render waits at BitmapLoader.getInstance
-            save.getLocationInWindow(at);
-            touch(window, MotionEvent.ACTION_DOWN, at[0] + save.getWidth() / 2f, at[1] + save.getHeight() / 2f);
-            touch(window, MotionEvent.ACTION_UP, at[0] + save.getWidth() / 2f, at[1] + save.getHeight() / 2f);
+            tapMiddle(window, editor.findViewById(R.id.editor_save));
             shadowOf(Looper.getMainLooper()).idle();
             assertTrue(editor.isProcessing());
-            View cancel = editor.findViewById(R.id.cancel_btn);
-            cancel.getLocationInWindow(at);
-            touch(window, MotionEvent.ACTION_DOWN, at[0] + cancel.getWidth() / 2f, at[1] + cancel.getHeight() / 2f);
-            touch(window, MotionEvent.ACTION_UP, at[0] + cancel.getWidth() / 2f, at[1] + cancel.getHeight() / 2f);
+            tapMiddle(window, editor.findViewById(R.id.cancel_btn));
             shadowOf(Looper.getMainLooper()).idle();
             assertFalse(editor.isProcessing());
         }
@@ -145,10 +140,7 @@ public class GridJobsTest {
         list.scrollToPosition(last);
         shadowOf(Looper.getMainLooper()).idle();
         String picked = LayoutResourcesViewModel.instance.getGridLayouts(0, 2).getLayout(last - 1).getLayoutIdOrProductId();
-        View tile = list.findViewHolderForAdapterPosition(last).itemView;
-        tile.getLocationInWindow(at);
-        touch(window, MotionEvent.ACTION_DOWN, at[0] + tile.getWidth() / 2f, at[1] + tile.getHeight() / 2f);
-        touch(window, MotionEvent.ACTION_UP, at[0] + tile.getWidth() / 2f, at[1] + tile.getHeight() / 2f);
+        tapMiddle(window, list.findViewHolderForAdapterPosition(last).itemView);
         StandIn.await(() -> !editor.isProcessing() && picked.equals(ImageContainer.getInstance().getLayoutPackageIndex()));
 
         assertNull(editor.getSupportFragmentManager().findFragmentByTag("FragmentMoreLayout"));

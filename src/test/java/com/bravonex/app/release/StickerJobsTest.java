@@ -123,6 +123,14 @@ public class StickerJobsTest {
         event.recycle();
     }
 
+    /** A finger put down and lifted on the middle of target, sent through the window as a device does, so whatever lies over target takes it. */
+    static void tapMiddle(View window, View target) {
+        int[] at = new int[2];
+        target.getLocationInWindow(at);
+        touch(window, MotionEvent.ACTION_DOWN, at[0] + target.getWidth() / 2f, at[1] + target.getHeight() / 2f);
+        touch(window, MotionEvent.ACTION_UP, at[0] + target.getWidth() / 2f, at[1] + target.getHeight() / 2f);
+    }
+
     /** A two-finger event: the fingers 10 px either side of the centre, their line turned clockwise by degrees. */
     static void twist(View view, int action, float[] centre, double degrees) {
         long now = SystemClock.uptimeMillis();
