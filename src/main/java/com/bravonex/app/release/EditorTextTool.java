@@ -21,13 +21,13 @@ import java.util.Arrays;
 /**
  * The editor's text tool. "text" puts a new text on the canvas and opens the text box
  * (FragmentTextEditNew) on it; when typing ends, an empty text is taken off the canvas again and a
- * typed one stays selected with the text menu: edit, font, stroke, shadow, alignment, curve, path,
- * and the text templates and recent texts (FragmentTextTemplate), as the text box's own (hidden)
- * template and recent buttons would.
+ * typed one stays selected with the text menu: edit, colour (the background tool's list in text
+ * mode), font, stroke, shadow, alignment, curve, path, and the text templates and recent texts
+ * (FragmentTextTemplate), as the text box's own (hidden) template and recent buttons would.
  */
 public class EditorTextTool implements FragmentTextEditNew.TextEditCallback {
     /** The tools of a selected text. */
-    static final String[] MENU = {"edit", "font", "stroke", "shadow", "align", "curve", "path", "template", "recent"};
+    static final String[] MENU = {"edit", "color", "font", "stroke", "shadow", "align", "curve", "path", "template", "recent"};
     static final String TAG_FONT = "FragmentTextFont";
     static final String TAG_ALIGN = "FragmentTextAlign";
     static final String TAG_CURVE = "FragmentTextCurve";
@@ -135,6 +135,12 @@ public class EditorTextTool implements FragmentTextEditNew.TextEditCallback {
             case "edit":
                 onEvent(1, item);
                 break;
+            case "color": {
+                FragmentBgList colours = new FragmentBgList();
+                colours.configure(true, true, true, FragmentBgList.MODE_TEXT);
+                togglePanel(colours, FragmentBgList.TAG);
+                break;
+            }
             case "font":
                 togglePanel(new FragmentTextFont(), TAG_FONT);
                 break;

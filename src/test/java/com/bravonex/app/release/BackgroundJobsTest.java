@@ -63,7 +63,7 @@ public class BackgroundJobsTest {
     }
 
     /** none, gallery, colours, then the packs: 3 bg_stripes (paid), 4 and 5 the built-in patterns, 6 bg_dots (free). */
-    private static RecyclerView list(EditorActivity editor) {
+    static RecyclerView list(EditorActivity editor) {
         RecyclerView list = editor.findViewById(R.id.cb_right_panel_1);
         list.measure(0, 0);
         list.layout(0, 0, 2000, 200);

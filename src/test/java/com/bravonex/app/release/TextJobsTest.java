@@ -45,6 +45,7 @@ import com.bravonex.app.release.text.TextItemView;
 import com.bravonex.app.release.text.TextTemplateViewModel;
 import com.bravonex.app.resources.font.FontResourceInfo;
 import com.bravonex.app.resources.font.FontResourceManager;
+import com.bravonex.baselib.common.BgColorRegistry;
 import com.bravonex.testing.StandIn;
 
 import org.junit.Test;
@@ -276,6 +277,19 @@ public class TextJobsTest {
         assertTrue(item.getStrokeEnabled());
         tool(editor, "shadow");
         assertTrue(item.isShadowEnabled());
+
+        tool(editor, "color"); // the background list for the text: a swatch colours its letters, the full picker its box
+        StandIn.await(() -> BackgroundJobsTest.list(editor).getAdapter().getItemCount() == 7);
+        BackgroundJobsTest.clickItem(editor, 2);
+        editor.findViewById(10002).performClick();
+        assertEquals(BgColorRegistry.COLORS[2], item.getTextColor());
+        editor.findViewById(R.id.bg_color_full).performClick();
+        idle(100);
+        View square = editor.findViewById(R.id.satValPicker);
+        touch(square, MotionEvent.ACTION_DOWN, square.getWidth(), 0);
+        touch(square, MotionEvent.ACTION_UP, square.getWidth(), 0);
+        StandIn.await(() -> item.bgIndex == Color.RED);
+        assertEquals(BgColorRegistry.COLORS[2], item.getTextColor());
 
         tool(editor, "align");
         editor.findViewById(R.id.btn_left_align).performClick();
