@@ -412,6 +412,8 @@ public class GridJobsTest {
 
         ViewGroup.LayoutParams canvas = editor.findViewById(R.id.editor_canvas).getLayoutParams();
         assertEquals(4f / 5f, canvas.width / (float) canvas.height, 0.01f);
+        View placed = editor.findViewById(R.id.editor_canvas); // centred: as much room on its left as on its right
+        assertEquals(placed.getLeft(), ((View) placed.getParent()).getWidth() - placed.getRight(), 1);
         assertEquals(canvas.height, editor.getPhotoView().getHeight()); // the tall canvas shows whole
         assertEquals(4, ImageContainer.getInstance().getProportion());
         assertTrue(ratios.findViewWithTag(4).isSelected()); // the ratio picked is marked
