@@ -174,6 +174,7 @@ public class StoreJobsTest {
     @Test
     public void theStoreListsStickerPacks() {
         StoreActivity store = openStore();
+        assertNull(store.getSupportActionBar()); // its own bar only, no app bar over it
         // the bar's back button and the page tabs' names read on the bar
         int bar = ((com.google.android.material.shape.MaterialShapeDrawable) store.findViewById(R.id.store_app_bar).getBackground()).getFillColor().getDefaultColor();
         assertTrue(androidx.core.graphics.ColorUtils.calculateContrast(((TextView) store.findViewById(R.id.store_back)).getCurrentTextColor(), bar) >= 3);
