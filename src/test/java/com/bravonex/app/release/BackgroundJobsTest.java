@@ -75,6 +75,15 @@ public class BackgroundJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The colour page's full picker, its square touched at the top right corner: the hue (red at first) at full saturation and value. */
+    static void touchFullPickersCorner(EditorActivity editor) {
+        editor.findViewById(R.id.bg_color_full).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        View square = editor.findViewById(R.id.satValPicker);
+        touch(square, MotionEvent.ACTION_DOWN, square.getWidth(), 0);
+        touch(square, MotionEvent.ACTION_UP, square.getWidth(), 0);
+    }
+
     /** What the canvas's background draws. */
     static String canvasDrawing(EditorActivity editor) {
         BackgroundImageView view = find(editor.findViewById(R.id.editor_canvas), BackgroundImageView.class);
@@ -127,12 +136,7 @@ public class BackgroundJobsTest {
         assertTrue(((MaskedImageView) editor.findViewById(2)).selected); // the rebuilt cell keeps its outline
         assertTrue(canvasDrawing(editor).contains("draw color " + swatch));
 
-        // the full picker: the top right corner of the square is the hue at full saturation and value
-        editor.findViewById(R.id.bg_color_full).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        View square = editor.findViewById(R.id.satValPicker);
-        touch(square, MotionEvent.ACTION_DOWN, square.getWidth(), 0);
-        touch(square, MotionEvent.ACTION_UP, square.getWidth(), 0);
+        touchFullPickersCorner(editor);
         StandIn.await(() -> ImageContainer.getInstance().getBgColor() == Color.RED);
         assertTrue(canvasDrawing(editor).contains("draw color " + Color.RED));
         assertEquals(Color.RED, (int) BgColorHelper.INSTANCE.loadSelectedColors().getColorList().get(0));

@@ -283,11 +283,7 @@ public class TextJobsTest {
         BackgroundJobsTest.clickItem(editor, 2);
         editor.findViewById(10002).performClick();
         assertEquals(BgColorRegistry.COLORS[2], item.getTextColor());
-        editor.findViewById(R.id.bg_color_full).performClick();
-        idle(100);
-        View square = editor.findViewById(R.id.satValPicker);
-        touch(square, MotionEvent.ACTION_DOWN, square.getWidth(), 0);
-        touch(square, MotionEvent.ACTION_UP, square.getWidth(), 0);
+        BackgroundJobsTest.touchFullPickersCorner(editor);
         StandIn.await(() -> item.bgIndex == Color.RED);
         assertEquals(BgColorRegistry.COLORS[2], item.getTextColor());
 
