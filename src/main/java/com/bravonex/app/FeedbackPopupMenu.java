@@ -66,8 +66,8 @@ public class FeedbackPopupMenu implements AdapterView.OnItemClickListener {
         this.menuType = menuType;
         this.variant = variant;
         //Show extra items only if collectInfoOption is true.
-        if (!collectInfoOption) {
-            showExtraItems = false;
+        if (collectInfoOption) {
+            showExtraItems = true;
         }
 
         this.largeLayout = largeLayout;
@@ -85,7 +85,7 @@ public class FeedbackPopupMenu implements AdapterView.OnItemClickListener {
             }
         }
 
-        // showExtraItems starts false and nothing shown here sets it to true, so this block and
+        // showExtraItems is set to true in the constructor when collectInfoOption is true; this block and
         // resolveActionType depend on that flag.
         if(showExtraItems && variant != 1)
         {
