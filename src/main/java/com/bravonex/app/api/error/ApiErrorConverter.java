@@ -47,9 +47,11 @@ public class ApiErrorConverter {
 				// have its cause set.
 				r.initCause(e);
 			}
-			// The message always comes from the outer throwable, replacing any message on an
-			// unwrapped ApiException.
-			r.setMessage(e.getMessage());
+			// When the input is not itself an ApiException, the message comes from the outer
+			// throwable, replacing any message on an unwrapped ApiException.
+			if (r != e) {
+				r.setMessage(e.getMessage());
+			}
 		} else {
 			r = new ApiException(101);
 		}
