@@ -109,8 +109,13 @@ class FontListRepository {
                     "FontListRepository coroutine run monitor"
                 )
                 delay(30_000)
+                resultLiveData.value = FontListResult.Error(
+                    errorCode = 124,
+                    errorException = ApiException(124),
+                    sessionId = sessionId
+                )
                 // This exception fails the parent coroutine, cancelling the request wait; the
-                // handler then only logs it and no Error is posted.
+                // handler then only logs it.
                 throw ApiException(124)
             }
 
