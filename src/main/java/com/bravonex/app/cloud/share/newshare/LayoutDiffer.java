@@ -50,9 +50,8 @@ public class LayoutDiffer {
         this.frameIndex = frameIndex;
         this.imageCountIndex = imageCountIndex;
         this.sequentialPlay = sequentialPlay;
-        // Unlike loadFromContainer, always reads the container colour, so edit mode 15 loses the
-        // black override after update.
-        bgColor = ImageContainer.getInstance().getBgColor();
+        // Like loadFromContainer, edit mode 15 records black instead of the container colour.
+        bgColor = EditorConfig.editMode == 15 ? Color.BLACK : ImageContainer.getInstance().getBgColor();
     }
 
     private void loadFromContainer(int frameIndex, int pCanvasWidth, int imageCountIndex, long timestamp, boolean fromEditor, int pageMode, int layoutMode) {
