@@ -77,11 +77,11 @@ public class LunaShareCard implements CardContract, IndexFeature {
 
                     @Override
                     public boolean onPreDraw() {
-                        // Returning false cancels this frame's draw. After release the listener
-                        // stays registered, so each later pre-draw pass of the container is also
-                        // cancelled.
+                        // After release the listener removes itself and lets the frame draw, so
+                        // later pre-draw passes of the container are not cancelled.
                         if (destroyed) {
-                            return false;
+                            containerView.getViewTreeObserver().removeOnPreDrawListener(this);
+                            return true;
                         }
                         // The listener is removed before any work is done, so the load runs once
                         // per bind even if onPreDraw fires again.
