@@ -457,6 +457,7 @@ public class ShareTargetList implements PreviewCardHolder.CardSelectListener, Ca
     public ShareTargetList(Context context, ShareInfo shareitem, boolean limited, boolean wideLayout) {
         this.context = context;
         this.shareItem = shareitem;
+        this.limited = limited;
         this.wideLayout = wideLayout;
 
         iconResByPackage.put("com.bbm", R.drawable.photo_yrrebkcalb_ci);
