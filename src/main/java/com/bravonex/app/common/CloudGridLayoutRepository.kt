@@ -75,7 +75,7 @@ class CloudGridLayoutRepository {
                     extractLayouts(layoutsResponse.await())
                 } catch (e: Throwable) {
                     val apiException = e as? ApiException ?: ApiErrorConverter.toApiException(e)
-                    LayoutResult.Failure(apiException.code, apiException)
+                    CloudLayoutsResult.Error(apiException.code, apiException)
                 }
             }
 
@@ -83,8 +83,8 @@ class CloudGridLayoutRepository {
             // report a timeout.
             job.cancel()
 
-            // Only CloudLayoutsResult values are posted; a LoadResult.Failure from the catch block
-            // is dropped here.
+            // Only CloudLayoutsResult values are posted; a failure from the catch block arrives
+            // here as a CloudLayoutsResult.Error.
             when (layoutResult) {
                 is CloudLayoutsResult.Error -> layoutsLiveData.setValue(layoutResult)
                 is CloudLayoutsResult.Success -> layoutsLiveData.setValue(layoutResult)
