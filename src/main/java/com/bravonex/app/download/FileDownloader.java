@@ -12,6 +12,7 @@ import okio.BufferedSource;
 import okio.Okio;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.OkHttpClient;
@@ -43,8 +44,12 @@ public class FileDownloader {
         }
 
         Response response = null;
+        BufferedSink sink = null;
         try {
             response = okHttpClient.newCall(request).execute();
+            if (!response.isSuccessful()) {
+                throw new IOException("HTTP " + response.code());
+            }
             ResponseBody responseBody = response.body();
             if (responseBody == null) {
                 return;
@@ -52,19 +57,21 @@ public class FileDownloader {
 
             final long totalLen = responseBody.contentLength();
             BufferedSource source = responseBody.source();
-            BufferedSink sink = Okio.buffer(Okio.sink(file));
+            sink = Okio.buffer(Okio.sink(file));
 
             long bytesRead;
             long totalBytes = 0;
             int lastDownloadProgress = 0;
             while ((bytesRead = source.read(sink.buffer(), 2048)) != -1) {
                 totalBytes += bytesRead;
+                sink.emitCompleteSegments();
 
-                // totalLen is -1 when the length is unknown, which makes the percentage negative;
+                // totalLen is -1 when the length is unknown, which makes the percentage negative,
+                // so no progress is emitted then;
                 // a zero length would throw here and end up as an error.
                 int downloadProgress = (int) (100 * totalBytes / totalLen);
-                if (lastDownloadProgress == 0
-                        || lastDownloadProgress != downloadProgress) {
+                if (totalLen > 0 && (lastDownloadProgress == 0
+                        || lastDownloadProgress != downloadProgress)) {
                     // Only every fifth percentage and the first few values are emitted, and the
                     // value sent is the previous percentage, not the new one.
                     if ((lastDownloadProgress % 5) == 0
@@ -88,6 +95,12 @@ public class FileDownloader {
             emitter.onError(e);
             return;
         } finally {
+            if (sink != null) {
+                try {
+                    sink.close();
+                } catch (Exception e) {
+                }
+            }
             if (response != null) {
                 try {
                     response.close();
