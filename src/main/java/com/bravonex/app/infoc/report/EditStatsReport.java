@@ -117,9 +117,9 @@ public class EditStatsReport extends BaseReport {
         // the cast to byte wraps any result above 127.
         shareCount = (byte)(ShareSession.getInstance().getStep() + 2);
         // Elapsed time is clamped to at least zero and turned into whole seconds, e.g. 4500 ms
-        // becomes 4; the short cast can wrap for very long sessions, so the check below resets a
-        // negative result to zero.
-        stayTime = (short) (Math.max(ShareSession.getInstance().getElapsedMillis(), 0) / 1000);
+        // becomes 4; the seconds are capped at 32000 before the short cast so long sessions do
+        // not wrap, and the check below resets any negative result to zero.
+        stayTime = (short) Math.min(Math.max(ShareSession.getInstance().getElapsedMillis(), 0) / 1000, 32000);
         if (stayTime < 0) {
             stayTime = 0;
         }
