@@ -7,6 +7,7 @@ import io.reactivex.SingleEmitter;
 import io.reactivex.SingleOnSubscribe;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Action;
 import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Function;
 import io.reactivex.functions.Predicate;
@@ -97,15 +98,19 @@ public class TaskDispatcher {
                                 } catch (Exception e) {
                                     ;
                                 }
-                                // Cleared after every emitted task, so running may turn false
-                                // before the remaining tasks execute.
-                                running.set(false);
+                                // Cleared once the whole run completes.
                             }
                         },
                         new Consumer<Throwable>() {
                             @Override
                             public void accept(Throwable throwable) throws Exception {
                                 onError(throwable);
+                            }
+                        },
+                        new Action() {
+                            @Override
+                            public void run() throws Exception {
+                                running.set(false);
                             }
                         }
                 );
@@ -138,6 +143,7 @@ public class TaskDispatcher {
 
     public void stop() {
         disposeSubscription();
+        running.set(false);
     }
 
     static class PriorityComparator implements Comparator<Task2> {
