@@ -253,7 +253,7 @@ public abstract class BaseSaveActivity implements MessageCallback {
                 this.maxSize = 1080;
                 this.errorHandler.sendEmptyMessage(1);
             } else if(this.maxSize == 1920) {
-                this.maxSize = 1080;
+                this.maxSize = 1660;
                 this.errorHandler.sendEmptyMessage(1);
             } else if(this.maxSize == 2048) {
                 this.maxSize = 1920;
