@@ -412,7 +412,22 @@ public class BitmapLoader {
 
     /** Decodes an image to fit maxWidth x maxHeight. */
     public Bitmap decodeFile(String path, int maxHeight, int maxWidth, int rotation, boolean ignored) {
-        Bitmap bitmap = fitInside(decodeSampled(path, maxWidth, maxHeight), Math.max(maxWidth, maxHeight));
+        boolean turned = rotation % 180 == 90;
+        int boxW = turned ? maxHeight : maxWidth;
+        int boxH = turned ? maxWidth : maxHeight;
+        Bitmap bitmap = decodeSampled(path, boxW, boxH);
+        if (bitmap != null) {
+            float fit = 1f;
+            if (boxW > 0) {
+                fit = Math.min(fit, (float) boxW / bitmap.getWidth());
+            }
+            if (boxH > 0) {
+                fit = Math.min(fit, (float) boxH / bitmap.getHeight());
+            }
+            if (fit < 1f) {
+                bitmap = scale(bitmap, fit, true);
+            }
+        }
         if (bitmap != null && rotation > 0) {
             Matrix matrix = new Matrix();
             matrix.postRotate(rotation);
