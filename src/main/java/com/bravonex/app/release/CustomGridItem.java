@@ -221,6 +221,7 @@ public class CustomGridItem extends BaseItem {
 
     public void setBitmap(Bitmap bitmap) {
         this.bitmap = bitmap;
+        composedX = Float.NaN;
     }
 
     @Override
