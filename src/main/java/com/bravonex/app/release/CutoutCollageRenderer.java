@@ -74,7 +74,7 @@ public class CutoutCollageRenderer extends BaseSaveActivity {
         float dynamicOffset = ImageContainer.getInstance().getOuter_space();
 
         // Spaced layouts on a background get a small extra margin
-        if (gridView.layoutMode != 0 && !ImageContainer.getInstance().isNoBg()
+        if (gridView.layoutMode != 0 && !isNoBg
                 &&  (dynamicOffset != 0 || ImageContainer.getInstance().getInner_space() != 0))
             dynamicOffset = dynamicOffset / 100 + 0.009583333f;
         else
