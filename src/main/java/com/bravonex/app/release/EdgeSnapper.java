@@ -342,7 +342,7 @@ public class EdgeSnapper {
                         // For a crossing at or above the edge start, open shapes with a corner
                         // further up are dropped, so only the segment between the crossings moves.
                         // Closed shapes are never dropped here.
-                        if (value <= startPoint.y && other < value) {
+                        if (value <= Math.min(startPoint.y, endPoint.y) && other < value) {
                             HashSet<ShapePath> remove = new HashSet<ShapePath>();
                             for (ShapePath shape : candidates) {
                                 if (!shape.closed) {
@@ -356,7 +356,7 @@ public class EdgeSnapper {
                             }
                             candidates.removeAll(remove);
                         }
-                        if (value >= endPoint.y && other > value) {
+                        if (value >= Math.max(startPoint.y, endPoint.y) && other > value) {
                             HashSet<ShapePath> remove = new HashSet<ShapePath>();
                             for (ShapePath shape : candidates) {
                                 if (!shape.closed) {
@@ -378,6 +378,9 @@ public class EdgeSnapper {
 		// Corners are read by index 0..3, so every candidate shape must have at least four raw
 		// points or get() throws. Pairs 0/1 and 2/3 are the sides that run away from a vertical
 		// edge.
+		ArrayList<PointF> moved = new ArrayList<PointF>();
+		ArrayList<PointF> saved = new ArrayList<PointF>();
+		savePoints(moved, saved);
 		for (ShapePath shape : candidates) {
 			ArrayList<PointF> rawNodes = shape.getRawPoints();
 			PointF node1 = rawNodes.get(0);
@@ -385,19 +388,19 @@ public class EdgeSnapper {
 			PointF node3 = rawNodes.get(2);
 			PointF node4 = rawNodes.get(3);
 
-			// The node is moved in place before the distance test, so an early true return leaves
-			// earlier shapes' corners already moved but uncommitted.
+			// The node is moved in place before the distance test, so an early true return puts
+			// every candidate corner back where it was.
 			if (Math.abs(node1.x - x) < 0.5f) {
-				if (snapPointX(node1, node2, newX)) return true;
+				if (snapPointX(node1, node2, newX)) { restorePoints(moved, saved); return true; }
 			}
 			if (Math.abs(node2.x - x) < 0.5f) {
-				if (snapPointX(node2, node1, newX)) return true;
+				if (snapPointX(node2, node1, newX)) { restorePoints(moved, saved); return true; }
 			}
 			if (Math.abs(node3.x - x) < 0.5f) {
-				if (snapPointX(node3, node4, newX)) return true;
+				if (snapPointX(node3, node4, newX)) { restorePoints(moved, saved); return true; }
 			}
 			if (Math.abs(node4.x - x) < 0.5f) {
-				if (snapPointX(node4, node3, newX)) return true;
+				if (snapPointX(node4, node3, newX)) { restorePoints(moved, saved); return true; }
 			}
 			// rawNodes is the same list, so tempPoints holds the in-place edited points that
 			// commitSnap copies back.
@@ -405,6 +408,19 @@ public class EdgeSnapper {
 		}
 		commitSnap();
 		return false;
+	}
+	private void savePoints(ArrayList<PointF> moved, ArrayList<PointF> saved) {
+		for (ShapePath shape : candidates) {
+			for (PointF n : shape.getRawPoints()) {
+				moved.add(n);
+				saved.add(new PointF(n.x, n.y));
+			}
+		}
+	}
+	private void restorePoints(ArrayList<PointF> moved, ArrayList<PointF> saved) {
+		for (int k = 0; k < moved.size(); k++) {
+			moved.get(k).set(saved.get(k).x, saved.get(k).y);
+		}
 	}
 	/**
 	 * Mirror of snapVertical for a horizontal edge at y: counts per x, and pairs corners 0/3 and
@@ -504,6 +520,9 @@ public class EdgeSnapper {
             }
 		}
 
+		ArrayList<PointF> moved = new ArrayList<PointF>();
+		ArrayList<PointF> saved = new ArrayList<PointF>();
+		savePoints(moved, saved);
 		for (ShapePath shape : candidates) {
 			ArrayList<PointF> nodes = shape.getRawPoints();
 			PointF node1 = nodes.get(0);
@@ -511,16 +530,16 @@ public class EdgeSnapper {
 			PointF node3 = nodes.get(2);
 			PointF node4 = nodes.get(3);
 			if (Math.abs(node1.y - y) < 0.5f) {
-				if (snapPointY(node1, node4, newY)) return true;
+				if (snapPointY(node1, node4, newY)) { restorePoints(moved, saved); return true; }
 			}
 			if (Math.abs(node2.y - y) < 0.5f) {
-				if (snapPointY(node2, node3, newY)) return true;
+				if (snapPointY(node2, node3, newY)) { restorePoints(moved, saved); return true; }
 			}
 			if (Math.abs(node3.y - y) < 0.5f) {
-				if (snapPointY(node3, node2, newY)) return true;
+				if (snapPointY(node3, node2, newY)) { restorePoints(moved, saved); return true; }
 			}
 			if (Math.abs(node4.y - y) < 0.5f) {
-				if (snapPointY(node4, node1, newY)) return true;
+				if (snapPointY(node4, node1, newY)) { restorePoints(moved, saved); return true; }
 			}
 			shape.tempPoints = nodes;
 		}
@@ -637,6 +656,9 @@ public class EdgeSnapper {
             }
         }
 
+        ArrayList<PointF> moved = new ArrayList<PointF>();
+        ArrayList<PointF> saved = new ArrayList<PointF>();
+        savePoints(moved, saved);
         for (ShapePath shape : candidates) {
         	ArrayList<PointF> nodes = shape.getRawPoints();
         	PointF node1 = nodes.get(0);
@@ -645,19 +667,19 @@ public class EdgeSnapper {
         	PointF node4 = nodes.get(3);
         	float value = node1.x * slope + preC;
         	if (Math.abs(node1.y - value) < 0.5f) {
-        		if (snapPointToLine(node1, node2, slope, c)) return true;
+        		if (snapPointToLine(node1, node2, slope, c)) { restorePoints(moved, saved); return true; }
         	}
         	value = node2.x * slope + preC;
         	if (Math.abs(node2.y - value) < 0.5f) {
-        		if (snapPointToLine(node2, node1, slope, c)) return true;
+        		if (snapPointToLine(node2, node1, slope, c)) { restorePoints(moved, saved); return true; }
         	}
         	value = node3.x * slope + preC;
         	if (Math.abs(node3.y - value) < 0.5f) {
-        		if (snapPointToLine(node3, node4, slope, c)) return true;
+        		if (snapPointToLine(node3, node4, slope, c)) { restorePoints(moved, saved); return true; }
         	}
         	value = node4.x * slope + preC;
         	if (Math.abs(node4.y - value) < 0.5f) {
-        		if (snapPointToLine(node4, node3, slope, c)) return true;
+        		if (snapPointToLine(node4, node3, slope, c)) { restorePoints(moved, saved); return true; }
         	}
         	shape.tempPoints = nodes;
         }
@@ -772,6 +794,9 @@ public class EdgeSnapper {
             }
         }
 
+        ArrayList<PointF> moved = new ArrayList<PointF>();
+        ArrayList<PointF> saved = new ArrayList<PointF>();
+        savePoints(moved, saved);
         for (ShapePath shape : candidates) {
         	ArrayList<PointF> nodes = shape.getRawPoints();
         	PointF node1 = nodes.get(0);
@@ -780,19 +805,19 @@ public class EdgeSnapper {
         	PointF node4 = nodes.get(3);
         	float value = node1.x * slope + preC;
         	if (Math.abs(node1.y - value) < 0.5f) {
-        		if (snapPointToLineVertical(node1, node4, slope, c)) return true;
+        		if (snapPointToLineVertical(node1, node4, slope, c)) { restorePoints(moved, saved); return true; }
         	}
         	value = node2.x * slope + preC;
         	if (Math.abs(node2.y - value) < 0.5f) {
-        		if (snapPointToLineVertical(node2, node3, slope, c)) return true;
+        		if (snapPointToLineVertical(node2, node3, slope, c)) { restorePoints(moved, saved); return true; }
         	}
         	value = node3.x * slope + preC;
         	if (Math.abs(node3.y - value) < 0.5f) {
-        		if (snapPointToLineVertical(node3, node2, slope, c)) return true;
+        		if (snapPointToLineVertical(node3, node2, slope, c)) { restorePoints(moved, saved); return true; }
         	}
         	value = node4.x * slope + preC;
         	if (Math.abs(node4.y - value) < 0.5f) {
-        		if (snapPointToLineVertical(node4, node1, slope, c)) return true;
+        		if (snapPointToLineVertical(node4, node1, slope, c)) { restorePoints(moved, saved); return true; }
         	}
         	shape.tempPoints = nodes;
         }
