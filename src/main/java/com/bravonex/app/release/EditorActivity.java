@@ -800,6 +800,8 @@ public class EditorActivity extends ParentActivity implements EditorHost, ItemSo
                 out.write(buffer, 0, n);
             }
         } catch (Exception e) {
+            file.delete(); // no partial copy is left in the cache
+            showMessage(R.string.photo_deliaf_daol_nommoc_duolc);
             return;
         }
         Fragment watermark = getSupportFragmentManager().findFragmentByTag(FragmentWatermark.TAG);
