@@ -445,7 +445,7 @@ class FragmentBgList : CommonBaseFragment(), BgListItems.OnBgItemClickListener, 
                 this.addBgItem(info)
                 // selectedIds collects premium ids as a comma-prefixed string, e.g. ids 12 then 15
                 // give ",12,15". The contains test keeps an id from being appended twice.
-                if (info.type == 2 && !selectedIds.contains(info.id)) {
+                if (info.type == 2 && !(selectedIds + ",").contains("," + info.id + ",")) {
                     selectedIds += ("," + info.id)
                 }
             }
@@ -480,10 +480,9 @@ class FragmentBgList : CommonBaseFragment(), BgListItems.OnBgItemClickListener, 
                     val selectedItem = photoView.selectedItem
                     if (selectedItem != null && selectedItem is TextItem) {
                         // In text mode the none item toggles the text background. When the text
-                        // has no bitmap and a non-negative index, the saved index is restored, if
-                        // one was saved. Otherwise the current index is saved and the background
-                        // cleared.
-                        if (selectedItem.bgBitmap == null && selectedItem.bgIndex >= 0) {
+                        // background is off, the saved index is restored, if one was saved.
+                        // Otherwise the current index is saved and the background cleared.
+                        if (selectedItem.backgroundEnabled == 0) {
                             if (hasSavedTextState) {
                                 selectedItem.setBgIndex(savedTextIndex)
                                 selectedItem.applyBgIndex()
