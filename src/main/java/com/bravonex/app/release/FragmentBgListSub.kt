@@ -271,7 +271,7 @@ class FragmentBgListSub : CommonBaseFragment(), CoroutineScope {
             }
         }
 
-        pagerAdapter = BgPagerAdapter(pages, editorActivity!!.supportFragmentManager)
+        pagerAdapter = BgPagerAdapter(pages, childFragmentManager)
         view.findViewById<ViewPager>(R.id.viewPager).adapter = pagerAdapter
         view.findViewById<ViewPager>(R.id.viewPager)
             .addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
