@@ -82,6 +82,7 @@ public class FragmentBorder extends CommonBaseFragment {
         // to true.
         spaceLocked = false;
         isLayoutMode = false;
+        isFixedGrid = false;
         switch (EditorConfig.editMode) {
             case 0:
                 if (ImageContainer.getInstance().getGridMode() == 4) {
@@ -284,6 +285,9 @@ public class FragmentBorder extends CommonBaseFragment {
                         // The radius limit scales with the shorter side of the anchor view. For a
                         // 1000x800 anchor and getMinPrecent() of 10, maxRadious is 80, and i = 50
                         // gives 50 / 100 * 40 = 20.
+                        if (activity.photoView == null || activity.photoView.anchorView == null) {
+                            return;
+                        }
                         int mAncWidth = activity.photoView.anchorView.getLayoutParams().width;
                         int mAncHeight = activity.photoView.anchorView.getLayoutParams().height;
 
@@ -308,7 +312,7 @@ public class FragmentBorder extends CommonBaseFragment {
                             cornerRadius = value;
                         }
                         if (activity.photoView != null)
-                            activity.photoView.redraw(1);
+                            activity.photoView.redraw(seekBar.isPressed() ? 1 : 2);
                     }
                 }
 
@@ -445,7 +449,7 @@ public class FragmentBorder extends CommonBaseFragment {
             thumbView.setImageDrawable(d);
 
             thumbView.setTag(i);
-            if (i != 0 && i == activity.photoView.frameStyle) { // the frame kept (the screen turned, the panel opened again) stays marked
+            if (i != 0 && activity.photoView != null && i == activity.photoView.frameStyle) { // the frame kept (the screen turned, the panel opened again) stays marked
                 item.findViewById(R.id.gridselected).setVisibility(View.VISIBLE);
                 selectedFrameId = resId;
             }
