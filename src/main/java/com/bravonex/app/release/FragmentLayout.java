@@ -175,7 +175,7 @@ public class FragmentLayout extends CommonBaseFragment{
 
         gridLayouts = LayoutResourcesViewModel.instance.getGridLayouts(mode, imageCount);
 
-        if (mode == 0) {
+        if (mode == 0 && gridLayouts != null) {
             // apply layout order config and photo count restriction.
             gridLayouts.applyLayoutOrder(imageCount);
         }
@@ -195,8 +195,8 @@ public class FragmentLayout extends CommonBaseFragment{
     }
 
     private void closeFragment() {
-        if (getActivity() != null && !getActivity().isFinishing() && getActivity().getFragmentManager() != null) {
-            getActivity().getFragmentManager().popBackStack();
+        if (getActivity() != null && !getActivity().isFinishing()) {
+            getActivity().getSupportFragmentManager().popBackStack();
         }
     }
 
@@ -266,7 +266,7 @@ public class FragmentLayout extends CommonBaseFragment{
      * inflation and resource lookups need it.
      */
     private View populateGrid(View rootView, ViewGroup container) {
-        if (activity == null || activity.isFinishing()) {
+        if (activity == null || activity.isFinishing() || gridLayouts == null) {
             return rootView;
         }
         gridViews.clear();
@@ -574,7 +574,10 @@ public class FragmentLayout extends CommonBaseFragment{
                     FragmentMoreLayout fragment = FragmentMoreLayout.Companion.newInstance("sdfassdfsd",imageCount);
                     ((EditorActivity) getActivity()).replaceFragment(R.id.fragment_more_layout, fragment, "FragmentMoreLayout");
                 } catch (IllegalStateException e) {
-
+                    View editorMenu = getActivity().findViewById(R.id.editor_menu);
+                    if (editorMenu != null) {
+                        editorMenu.setVisibility(View.VISIBLE);
+                    }
                 }
             }
         }
