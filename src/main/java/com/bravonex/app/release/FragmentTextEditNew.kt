@@ -464,7 +464,7 @@ class FragmentTextEditNew : CommonBaseFragment(), View.OnClickListener, ViewTree
         if (item != null) {
             // This moves the item so its top-left lands near the origin, inset by 5 dp on each
             // axis.
-            item!!.offset(-(item!!.getCenter()[0].toInt() - (item!!.getWidth() / 2.0f) + dx.toFloat()), -(item!!.getCenter()[1] - (item!!.getHeight() / 2.0f) - dy.toFloat()))
+            item!!.offset(-(item!!.getCenter()[0].toInt() - (item!!.getWidth() / 2.0f) - dx.toFloat()), -(item!!.getCenter()[1] - (item!!.getHeight() / 2.0f) - dy.toFloat()))
         }
     }
 
@@ -720,8 +720,9 @@ class FragmentTextEditNew : CommonBaseFragment(), View.OnClickListener, ViewTree
             text = StringBuilder(binding.editText.text ?: "")
         }
         // Empty or whitespace-only input brings back the starting text, but only for default
-        // placeholder items (see isFeatureEnabledForItem). The next setText still writes the
-        // possibly empty text.
+        // placeholder items (see isFeatureEnabledForItem). The built text is written first, so
+        // the starting text can replace it.
+        binding.editText.setText(text)
         if (text.isNotEmpty()) {
             if (TextUtils.isEmpty(Regex("\\s*").replace(text.toString(), ""))) {
                 restoreText()
@@ -729,7 +730,6 @@ class FragmentTextEditNew : CommonBaseFragment(), View.OnClickListener, ViewTree
         } else {
             restoreText()
         }
-        binding.editText.setText(text)
         if (item != null) {
             // The center is captured before updateText so that adjustCenter can keep the item
             // anchored after its size changes.
