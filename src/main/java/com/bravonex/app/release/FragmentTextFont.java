@@ -125,15 +125,17 @@ public class FragmentTextFont extends CommonBaseFragment {
     private void loadFontInfo() throws Exception {
         // The font info is parsed again on every load, so a font downloaded since the last load
         // (also in a store opened from elsewhere, which reloads the shared font list) is listed.
-        fontInfoCache.clear();
-        FontInfoParser ia = new FontInfoParser();
-        List<FontInfoParser.FontInfo> fi = ia.parse(TextTypefaceUtils.getFontInfoSource(editorActivity));
-        if (fi != null) {
-            for (FontInfoParser.FontInfo font : fi) {
-                fontInfoCache.put(font.getFileName(), font);
+        synchronized (FragmentTextFont.class) {
+            fontInfoCache.clear();
+            FontInfoParser ia = new FontInfoParser();
+            List<FontInfoParser.FontInfo> fi = ia.parse(TextTypefaceUtils.getFontInfoSource(editorActivity));
+            if (fi != null) {
+                for (FontInfoParser.FontInfo font : fi) {
+                    fontInfoCache.put(font.getFileName(), font);
+                }
             }
+            buildFontItems();
         }
-        buildFontItems();
     }
 
     private void setupFontList() throws Exception {
@@ -171,9 +173,9 @@ public class FragmentTextFont extends CommonBaseFragment {
                 // When the tapped item is at the first or last visible edge, the list scrolls
                 // toward the next item, or else toward the previous one, within the bounds of the
                 // adapter.
-                if ((llm.findFirstVisibleItemPosition() == pos || llm.findLastVisibleItemPosition() == pos + 1) && fontAdapter.getItemCount() > pos + 1) {
+                if ((llm.findLastVisibleItemPosition() == pos) && fontAdapter.getItemCount() > pos + 1) {
                     fontList.smoothScrollToPosition(pos + 1);
-                } else if ((llm.findFirstVisibleItemPosition() == pos || llm.findFirstVisibleItemPosition() == pos - 1) && (pos - 1) >= 0) {
+                } else if ((llm.findFirstVisibleItemPosition() == pos) && (pos - 1) >= 0) {
                     fontList.smoothScrollToPosition(pos - 1);
                 }
             }
@@ -335,7 +337,7 @@ public class FragmentTextFont extends CommonBaseFragment {
                                             // silently. Failures one to four each emit a timer,
                                             // and each timer value triggers one more attempt.
                                             if (retryCount < 5) {
-                                                return Flowable.timer(100L, TimeUnit.MICROSECONDS);
+                                                return Flowable.timer(100L, TimeUnit.MILLISECONDS);
                                             }
                                             return Flowable.error(e1);
                                         }
@@ -349,7 +351,12 @@ public class FragmentTextFont extends CommonBaseFragment {
                     }
 
                     @Override public void onError(Throwable e) {
-
+                        Logger.warn("error happens while rebuilding font list!");
+                        e.printStackTrace();
+                        if (isAdded()) {
+                            loadingProgress.setVisibility(View.GONE);
+                            fontList.setAdapter(fontAdapter);
+                        }
                     }
                 });
     }
@@ -358,8 +365,10 @@ public class FragmentTextFont extends CommonBaseFragment {
         // Passing true makes the adapter constructor rebuild fontItems and refresh the typeface
         // cache. That is why this runs on the background scheduler rather than on the main thread.
         // The font info is parsed again first, so fonts downloaded since the last parse are listed.
-        fontInfoCache.clear();
-        loadFontInfo();
+        synchronized (FragmentTextFont.class) {
+            fontInfoCache.clear();
+            loadFontInfo();
+        }
         fontAdapter = new FontListAdapter(true);
     }
 
@@ -367,6 +376,7 @@ public class FragmentTextFont extends CommonBaseFragment {
     private void buildFontItems() {
         // fontItems is rebuilt on background threads here while the adapter and deleteFontFile
         // read it. Every reader that needs a consistent view should lock the same object.
+        synchronized (FragmentTextFont.class) {
         synchronized (this) {
             fontItems.clear();
 
@@ -408,6 +418,7 @@ public class FragmentTextFont extends CommonBaseFragment {
                     }
                 }
             }
+        }
         }
     }
 
@@ -452,9 +463,8 @@ public class FragmentTextFont extends CommonBaseFragment {
                         fontAdapter.setSelectedPosition(textItem.getFontIndex(Typeface.DEFAULT));
                     }
                 } else {
-                    // When the selection is not a text item, no reload happens and the list is
-                    // left as it was.
-                    return;
+                    // When the selection is not a text item, there is no text font to reset. The
+                    // list is still reloaded below.
                 }
             }
         }
@@ -481,7 +491,10 @@ public class FragmentTextFont extends CommonBaseFragment {
                     }
 
                     @Override public void onError(Throwable e) {
-
+                        Logger.warn("error happens while reloading font list!");
+                        e.printStackTrace();
+                        loadingProgress.setVisibility(View.GONE);
+                        fontList.setAdapter(fontAdapter);
                     }
                 });
     }
@@ -751,7 +764,7 @@ public class FragmentTextFont extends CommonBaseFragment {
         @SuppressWarnings("SynchronizeOnNonFinalField")
         public String getSelectedFontName() {
 
-            synchronized (this) {
+            synchronized (FragmentTextFont.this) {
                 // Returns null when nothing is selected (-1) or when the index is beyond a
                 // rebuilt, shorter list.
                 if (selectedPosition < 0 || selectedPosition >= fontItems.size()) {
