@@ -256,6 +256,7 @@ open class FullColorPickerFragment : CommonBaseFragment(), CoroutineScope {
                     selectedColor = selection
                     // update last selected color value
                     GlobalPrefManager.getInstance().lastColorPickerValueForBg = selection
+                    commitColor(selection)
                     viewModel?.pageChannel?.offer(selection)
                 }
 
