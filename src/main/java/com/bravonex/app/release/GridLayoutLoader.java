@@ -160,7 +160,9 @@ public class GridLayoutLoader extends BaseGridLoader {
                             break;
                         }
 
-                        bitmaps.add(bitmap);
+                        synchronized (GridLayoutLoader.this) {
+                            bitmaps.add(bitmap);
+                        }
                         loaderHandler.sendProgress(i*4 + 34, 0);
                     }
                     if (error) {
