@@ -1478,7 +1478,7 @@ public class ImageContainer {
     public void resetImageGlobalFilter(FilterGroupInfo _circulateFilterGroup) {
         if (mImages == null) return;
         for (int count = 0; count < mImages.length; count++) {
-            if ( mImages[count].currentGroup == _circulateFilterGroup &&
+            if (mImages[count] != null && mImages[count].currentGroup == _circulateFilterGroup &&
                     mImages[count].getCustomName() == null) {
                 mImages[count].currentGroup = null;
                 mImages[count].cropParams = new FilterState();
@@ -1714,7 +1714,7 @@ public class ImageContainer {
         int count = 0;
         if(mImages != null){
             for(ImageParams params : mImages){
-                if(params.hasExtra()){
+                if(params != null && params.hasExtra()){
                     ++count;
                 }
             }
@@ -1757,7 +1757,7 @@ public class ImageContainer {
 
         ImageParams imageParams = mImages[0];
 
-        return TextUtils.isEmpty(imageParams.name);
+        return imageParams == null || TextUtils.isEmpty(imageParams.name);
     }
 
 
