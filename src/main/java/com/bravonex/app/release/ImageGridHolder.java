@@ -75,10 +75,11 @@ public class ImageGridHolder extends AbstractItemHolder {
             removeIcon.setVisibility(View.GONE);
             previewButton.setVisibility(View.VISIBLE);
         } else {
-            // With one image in the container the count badge is hidden, and the remove icon keeps
-            // whatever visibility an earlier bind left.
+            // With one image in the container the count badge is hidden, and the remove icon stays
+            // visible.
             if (ImageContainer.getInstance().getImageCount() == 1) {
                 selectCountView.setVisibility(View.GONE);
+                removeIcon.setVisibility(View.VISIBLE);
             } else {
                 selectCountView.setVisibility(View.VISIBLE);
                 selectCountView.setText(String.valueOf(item.selectCount));
