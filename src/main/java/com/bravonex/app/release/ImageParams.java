@@ -144,6 +144,7 @@ public class ImageParams {
 
         param.originalName = originalName;
         param.name = name;
+        param.path = path;
         param.isVideo = isVideo;
         param.userLabel = userLabel;
         param.extraName = extraName;
@@ -380,7 +381,7 @@ public class ImageParams {
     }
 
     public String getAlias() {
-        return extraName;
+        return tag;
     }
 
     public void setAlias(String alias) {
