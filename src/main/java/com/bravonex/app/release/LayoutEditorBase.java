@@ -623,10 +623,6 @@ public abstract class LayoutEditorBase {
     }
 
     private void applyResourceBackground(BackgroundResourceList list) {
-        // Every resource background sets bgColor to -20 first, so a fill with this colour never
-        // shows a leftover solid colour.
-        bgColor = -20;
-        ImageContainer.getInstance().setBgColor(bgColor);
         BackgroundResourceList resourceList = new BackgroundResourceList();
         Random random = new Random();
         for (BeiJingResourcesInfo info : list) {
@@ -637,8 +633,15 @@ public abstract class LayoutEditorBase {
             }
         }
         
-        // Throws when no entry in the list has archieveState 2 or 3, because Random.nextInt(0)
-        // rejects a zero bound; an empty list from the manager has the same result.
+        // When no entry in the list has archieveState 2 or 3, or the list from the manager is
+        // empty, the background is left as it was.
+        if (resourceList.size() == 0) {
+            return;
+        }
+        // Every resource background sets bgColor to -20 first, so a fill with this colour never
+        // shows a leftover solid colour.
+        bgColor = -20;
+        ImageContainer.getInstance().setBgColor(bgColor);
         BeiJingResourcesInfo info = resourceList.get(random.nextInt(resourceList.size()));
         if ("bg_p1".equals(info.packageName)) {
             int index = random.nextInt(BgItemRegistry.Companion.getItemListA().length);
