@@ -312,6 +312,8 @@ public class MaskedImageView extends ZoomImageView {
                 bitmapLayer = BitmapLoader.getInstance().getBitmap(w, h,
                         EditorConfig.bitmapConfig);
                 useHalfSize = true;
+            } else {
+                useHalfSize = false;
             }
             layerCanvas = new Canvas(bitmapLayer);
             layerCanvas.setDrawFilter(drawFilter);
@@ -333,6 +335,7 @@ public class MaskedImageView extends ZoomImageView {
             bitmapPaint.setXfermode(maskXfermode);
             layerCanvas.drawBitmap(maskBitmap, maskMatrix, bitmapPaint);
         }
+        layerCanvas.restore();
 
         final Shader bitmapShader = new BitmapShader(bitmapLayer,
                 Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
@@ -391,6 +394,7 @@ public class MaskedImageView extends ZoomImageView {
                     mask.draw(layerCanvas);
                 }
 
+                bitmapPaint.setXfermode(null);
                 canvas.drawBitmap(bitmapLayer, drawMatrix, bitmapPaint);
             } else if(hardwareLayer) {
                 drawMaskedImage(canvas);
