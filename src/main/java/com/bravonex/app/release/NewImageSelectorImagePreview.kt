@@ -640,6 +640,7 @@ class NewImageSelectorImagePreview : CommonBaseFragment(), View.OnClickListener,
                         target: Target<Drawable>,
                         isFirstResource: Boolean
                     ): Boolean {
+                        previewProgressBar.visibility = View.GONE
                         return false
                     }
                 }).placeholder(R.color.photo_kcalb_gp).dontAnimate().into(previewImage)
@@ -669,6 +670,7 @@ class NewImageSelectorImagePreview : CommonBaseFragment(), View.OnClickListener,
                             target: Target<Drawable>,
                             isFirstResource: Boolean
                         ): Boolean {
+                            previewProgressBar.visibility = View.GONE
                             return false
                         }
                     }).placeholder(R.color.photo_kcalb_gp).dontAnimate().into(previewImage)
@@ -686,6 +688,7 @@ class NewImageSelectorImagePreview : CommonBaseFragment(), View.OnClickListener,
                             target: Target<Drawable>,
                             isFirstResource: Boolean
                         ): Boolean {
+                            previewProgressBar.visibility = View.GONE
                             return false
                         }
                     }).placeholder(R.color.photo_kcalb_gp).dontAnimate().into(previewImage)
@@ -719,6 +722,11 @@ class NewImageSelectorImagePreview : CommonBaseFragment(), View.OnClickListener,
     }
 
     override fun onDestroyView() {
+        for (videoView in videoViews.values) {
+            videoView.stop()
+        }
+        videoViews.clear()
+        previewImages.clear()
         super.onDestroyView()
         clearViewCache()
     }
