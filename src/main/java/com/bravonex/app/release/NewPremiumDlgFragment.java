@@ -1,6 +1,7 @@
 package com.bravonex.app.release;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -940,7 +941,11 @@ public class NewPremiumDlgFragment extends DialogFragment implements View.OnClic
         if (activity != null && !activity.isFinishing()) {
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setData(Uri.parse(url));
-            activity.startActivity(intent);
+            try {
+                activity.startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                CrashReporter.reportException(e);
+            }
         }
     }
 
