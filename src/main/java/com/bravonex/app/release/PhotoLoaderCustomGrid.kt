@@ -519,7 +519,7 @@ class PhotoLoaderCustomGrid(activity: Activity) : BaseGridLoader(activity) {
 
 
     private fun loadPicBitmaps() {
-        GlobalScope.launch (Dispatchers.Main){
+        GlobalScope.launch (Dispatchers.Default){
             // With nothing to load, the done message (3) is sent at once.
             if (freeBitmaps.isEmpty()) {
                 photoHandler.sendEmptyMessage(3)
@@ -530,10 +530,10 @@ class PhotoLoaderCustomGrid(activity: Activity) : BaseGridLoader(activity) {
             if (layout != null) {
                 bitmapCache = getLayoutHelper().buildMaskMap(layoutView.layoutParams.width, layoutView.layoutParams.height, layout)
             }
+            var j: Int = 0
             try {
                 val size = freeBitmaps.size
                 var failed = false
-                var j: Int = 0
                 // The loop stops at the first missing or recycled bitmap; j then points to the
                 // photo that failed.
                 do {
@@ -573,6 +573,12 @@ class PhotoLoaderCustomGrid(activity: Activity) : BaseGridLoader(activity) {
                     photoHandler.sendEmptyMessage(3)
                 }
             } catch (e: Throwable) {
+                e.printStackTrace()
+                // tell the UI which photo could not be loaded
+                val m = Message.obtain()
+                m.what = 703
+                m.obj = freeBitmaps.getOrNull(j)?.params?.name
+                uiHandler.sendMessage(m)
             }
         }
     }

@@ -62,6 +62,7 @@ public class GridJobsTest {
 
     /** Lets the loader's worker decode the photos and the editor put them on the canvas. */
     static void waitForCanvas(EditorActivity editor) {
+        shadowOf(Looper.getMainLooper()).idle(); // a reload posted by the last tap starts first
         for (int i = 0; i < 1500 && editor.isProcessing(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             try {
