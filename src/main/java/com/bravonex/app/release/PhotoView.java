@@ -1217,7 +1217,7 @@ public class PhotoView extends View implements ItemHost {
             // A second finger going down or up resets the pinch baseline, so the next move starts
             // a new pinch. A finger going up leaves the selected item following the one that stays.
             case MotionEvent.ACTION_POINTER_UP:
-            case MotionEvent.ACTION_POINTER_2_DOWN: {
+            case MotionEvent.ACTION_POINTER_DOWN: {
                 isFirstZoom = true;
                 isFirstIn = true;
                 BaseItem item = getSelectedItem();
@@ -2109,12 +2109,12 @@ public class PhotoView extends View implements ItemHost {
             mSelectedIndex = INVALID_INDEX;
         } else {
             if (mSelectedIndex != INVALID_INDEX) {
-                if (mvitems.get(mSelectedIndex) instanceof WatermarkItem) {
+                if (mWatermarkItems.contains(mvitems.get(mSelectedIndex))) {
                     mSelectedIndex = INVALID_INDEX;
                 } else {
                     int firstIndex = 0;
                     for (int i = 0; i < mvitems.size(); i++) {
-                        if (mvitems.get(i) instanceof WatermarkItem
+                        if (mWatermarkItems.contains(mvitems.get(i))
                                 && i < mSelectedIndex) {
                             firstIndex++;
                         }
