@@ -92,6 +92,7 @@ public class StickerViewFragment extends CommonBaseFragment implements View.OnCl
     private List<StickerInfo> visibleStickers = new ArrayList<>();
     private boolean doneMode = false;
     private boolean adsEnabled = false;
+    private boolean receiverRegistered = false;
     private static String clickedStickerIds = "";
     /**
      * Runs on CommonAsyncThread. It checks each downloaded sticker against its archive on disk and
@@ -482,6 +483,7 @@ public class StickerViewFragment extends CommonBaseFragment implements View.OnCl
                             public void onSuccess(StickerInfoList strings) {
                                 // In some cases, the fragment may destroyed after network response
                                 if (isFragmentGone()) {
+                                    StickerUtils.storeStickerList(StickerUtils.pickLockedStickers(strings));
                                     return;
                                 }
                                 final StickerInfoList picked = StickerUtils.pickLockedStickers(strings);
@@ -661,16 +663,17 @@ public class StickerViewFragment extends CommonBaseFragment implements View.OnCl
         filter.addAction("ACTION_STICKER_DOWNLOADED");
         filter.addAction("ACTION_STICKER_DELETE");
         TheApplication.getApplication().registerReceiver(stickerReceiver, filter);
+        receiverRegistered = true;
     }
 
     /**
-     * stickerReceiver is set to null after use. A second call is then a no-op instead of raising
+     * receiverRegistered is cleared after use. A second call is then a no-op instead of raising
      * IllegalArgumentException for a receiver that is not registered.
      */
     private void unregisterStickerReceiver() {
-        if (stickerReceiver != null) {
+        if (receiverRegistered) {
             TheApplication.getApplication().unregisterReceiver(stickerReceiver);
-            stickerReceiver = null;
+            receiverRegistered = false;
         }
     }
 
