@@ -586,7 +586,7 @@ public class TextItem extends BaseItem implements TextItem2, BaseItem.ItemCallba
     /** While the wrap handle is dragged, the drag distance adds to the last wrap width. */
     public void setWrapping(boolean wrapping) {
         this.wrapping = wrapping;
-        if (wrapping && lastWrapWidth <= 0) {
+        if (wrapping) {
             lastWrapWidth = layout != null ? layout.getWidth() : layoutWidth();
         }
     }
@@ -712,7 +712,7 @@ public class TextItem extends BaseItem implements TextItem2, BaseItem.ItemCallba
         item.textMode = textMode;
         item.fixedText = fixedText;
         item.label = label;
-        item.textLayerParams = textLayerParams;
+        item.textLayerParams = new TextLayerParams();
     }
 
     public void copyStyleTo(TextItem item) {
@@ -860,8 +860,9 @@ public class TextItem extends BaseItem implements TextItem2, BaseItem.ItemCallba
 
     /** A layout of the text in typeface. */
     public StaticLayout createLayout(Typeface typeface) {
-        paint.setTypeface(typeface);
-        return new StaticLayout(text, paint, layoutWidth(), alignment, lineSpacing, 0f, false);
+        TextPaint layoutPaint = new TextPaint(paint);
+        layoutPaint.setTypeface(typeface);
+        return new StaticLayout(text, layoutPaint, layoutWidth(), alignment, lineSpacing, 0f, false);
     }
 
     public void setTextColor(int color, boolean refresh) {
@@ -947,6 +948,7 @@ public class TextItem extends BaseItem implements TextItem2, BaseItem.ItemCallba
     }
 
     public void setAlpha(int alpha) {
+        textAlpha = alpha;
         paint.setAlpha(alpha);
         recycleCache();
         onAlphaChanged(alpha);
@@ -1526,7 +1528,7 @@ public class TextItem extends BaseItem implements TextItem2, BaseItem.ItemCallba
         Paint.FontMetrics fm = paint.getFontMetrics();
         float lineHeight = fm.descent - fm.ascent;
         if (lineHeight > 0) {
-            paint.setTextSize(paint.getTextSize() * (height - 2 * padding) / lineHeight);
+            setTextSize(paint.getTextSize() * (height - 2 * padding) / lineHeight / density);
         }
     }
 
@@ -1543,7 +1545,7 @@ public class TextItem extends BaseItem implements TextItem2, BaseItem.ItemCallba
 
     public void setTextSelections(ArrayList<TextSelectionColor> selections) {
         textSelections = selections;
-        recycleCache();
+        applyPadding();
     }
 
     public void setScreenWidth(int width) {
