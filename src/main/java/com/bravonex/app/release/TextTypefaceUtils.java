@@ -12,7 +12,9 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
@@ -50,22 +52,24 @@ public class TextTypefaceUtils {
     public synchronized void reload() {
         downloaded.clear();
         names.clear();
-        typefaces.clear();
+        Map<Integer, Typeface> loaded = new HashMap<>();
         downloaded.addAll(listFonts());
         for (int i = downloaded.size() - 1; i >= 0; i--) {
             Typeface typeface = getTypeface(downloaded.get(i));
             if (typeface != null) {
-                typefaces.put(names.size(), typeface);
+                loaded.put(names.size(), typeface);
                 names.add(baseName(downloaded.get(i).getName()));
             }
         }
         for (String name : BuiltinFonts.getNames()) {
             Typeface typeface = BuiltinFonts.getTypeface(context, name);
             if (typeface != null) {
-                typefaces.put(names.size(), typeface);
+                loaded.put(names.size(), typeface);
                 names.add(name);
             }
         }
+        typefaces.putAll(loaded);
+        typefaces.keySet().retainAll(loaded.keySet());
     }
 
     /** The font files in the fonts folder now, oldest first. */
