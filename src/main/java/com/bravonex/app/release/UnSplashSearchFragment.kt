@@ -25,6 +25,7 @@ import com.bravonex.baselib.unsplash.apiservice.UnsplashRepository
 import com.bravonex.baselib.view.IconFontTextView
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.launch
 import kotlin.coroutines.Continuation
@@ -33,8 +34,7 @@ import kotlin.coroutines.resume
 
 /**
  * Runs its coroutines on a MainScope, so launched blocks, channel reads and view updates all
- * happen on the main thread. The scope is never cancelled here, so launched work can outlive the
- * view.
+ * happen on the main thread. Work launched in the scope is cancelled when the view is destroyed.
  */
 class UnSplashSearchFragment : CommonBaseFragmentEx(), CoroutineScope {
     private var attachedActivity: FragmentActivity? = null
@@ -252,8 +252,7 @@ class UnSplashSearchFragment : CommonBaseFragmentEx(), CoroutineScope {
     }
 
     /**
-     * A single loop consumes every click. It runs until the channel closes, and the channel is
-     * never closed here.
+     * A single loop consumes every click. It runs until the view is destroyed, which cancels it.
      */
     private fun monitorClick() {
         launch {
@@ -548,6 +547,7 @@ class UnSplashSearchFragment : CommonBaseFragmentEx(), CoroutineScope {
 
 
     override fun onDestroyView() {
+        coroutineContext.cancelChildren()
         super.onDestroyView()
     }
 
