@@ -692,8 +692,8 @@ public class VideoCropPreviewFragment extends CommonBaseFragment implements View
         playLayout.setVisibility(View.VISIBLE);
         videoView.pause();
 
-        // The task is stopped and dropped here, and startPlayback creates a fresh one. A thread
-        // that is still waiting on waitLock then stays blocked until the next notify.
+        // The task is stopped and dropped here, and startPlayback creates a fresh one. Stopping
+        // wakes a thread that is still waiting on waitLock, so it ends.
         if (playTask != null) {
             playTask.stop();
             playTask = null;
@@ -941,7 +941,9 @@ public class VideoCropPreviewFragment extends CommonBaseFragment implements View
 
         // The handles moved without the strip scrolling, so the range is worked out as a scroll does.
         int firstVisible = thumbScroll.getFirstVisiblePosition();
+        boolean leftMoved = leftHandleMoved;
         thumbScrollListener.onScroll(thumbScroll, firstVisible, thumbScroll.getLastVisiblePosition() - firstVisible + 1, thumbItems.size());
+        leftHandleMoved = leftMoved;
         playPosition = startPosition;
         String lengthStr = TimeFormatter.format(endPosition - startPosition);
         totalTimeView.setText("Total " + lengthStr);
@@ -1208,14 +1210,16 @@ public class VideoCropPreviewFragment extends CommonBaseFragment implements View
 
                     // The 50 ms margin stops playback just before the selected end or the real end
                     // of the file. After posting MSG_PAUSE the thread blocks on waitLock until
-                    // startPlayback notifies it.
+                    // startPlayback or stop notifies it.
                     if (playPosition + 50 > endPos || playPosition + 50 > rawDuration) {
                         Message m = Message.obtain(uiHandler, MSG_PAUSE);
                         uiHandler.sendMessage(m);
 
                         synchronized (waitLock) {
                             try {
-                                waitLock.wait();
+                                if (!stopped.get()) {
+                                    waitLock.wait();
+                                }
                             } catch (InterruptedException ex) {
                                 ex.printStackTrace();
                             }
@@ -1234,6 +1238,9 @@ public class VideoCropPreviewFragment extends CommonBaseFragment implements View
         public void stop() {
             synchronized (progressLock) {
                 stopped.set(true);
+            }
+            synchronized (waitLock) {
+                waitLock.notifyAll();
             }
         }
     }
