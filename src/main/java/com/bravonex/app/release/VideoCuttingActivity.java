@@ -51,7 +51,7 @@ public class VideoCuttingActivity extends ParentActivity {
                 ErrorReporter.report("362", this, true);
                 return;
             }
-            if (imageIndex < 0) {
+            if (imageIndex < 0 || imageIndex >= images.length) {
                 ErrorReporter.report("362", this, true);
                 return;
             }

@@ -578,6 +578,14 @@ public class VideoGridJobTest {
     }
 
     @Test
+    public void aTrimOfACellNoLongerInTheGridIsLeftWithoutACrash() throws Exception {
+        ImageContainer.getInstance().setImages(new ImageParams[] {new ImageParams("a.mp4")});
+        Intent trim = new Intent(RuntimeEnvironment.getApplication(), VideoCuttingActivity.class)
+                .putExtra("entry", "video_grid_trim").putExtra("image_index", 1); // the second cell, gone since
+        assertTrue(Robolectric.buildActivity(VideoCuttingActivity.class, trim).setup().get().isFinishing());
+    }
+
+    @Test
     public void aTappedClipIsTrimmedAndComesBackToTheGrid() throws Exception {
         VideoCuttingActivity cutting = trimDragged(10, 4.5f, true); // to 4.5 s of the 10 s
         Intent trim = cutting.getIntent();
