@@ -359,9 +359,10 @@ public class VideoGridExporter extends BaseSaveActivity {
         final String output = getVideoSavePath();
         final VideoCommandBuilder builder = new VideoCommandBuilder();
 
-        // An empty output path is reported as error 2, but the encode still proceeds afterwards.
+        // An empty output path is reported as error 2, and the encode does not start.
         if (TextUtils.isEmpty(output)) {
             dispatchSaveError(new CollageBuilder.CollageError(2, ""));
+            return null;
         }
         // Every clip with extra content is registered as a source before the grid input, so the
         // grid input is added last.
