@@ -75,6 +75,7 @@ public abstract class VideoMusicController extends BaseGridLoader implements Med
             if (musicPath != null) {
                 pendingMusicPath = musicPath;
                 try {
+                    mediaPlayer.reset();
                     mediaPlayer.setDataSource(musicPath);
                     mediaPlayer.prepare();
                 } catch (Exception e2) {
@@ -122,10 +123,10 @@ public abstract class VideoMusicController extends BaseGridLoader implements Med
         }
 
         if (seekable) {
-            // Integer division: with a 15000 ms window, any position under 15000 passes 0 to
-            // updateVolume, and 15000 to 29999 passes 1.
+            // The position is scaled to a percentage of the music window, e.g. 7500 of a
+            // 15000 ms window passes 50 to updateVolume.
             int musicTime = isMusicEnabled() ? 15000 : clipEndTime - clipStartTime;
-            updateVolume(position / musicTime);
+            updateVolume(position * 100 / musicTime);
             try {
                 // Playback starts musicStartTime ms into the track and is capped at the track
                 // length, e.g. start 4000 plus position 3000 seeks to 7000.
