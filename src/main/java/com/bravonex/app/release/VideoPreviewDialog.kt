@@ -101,6 +101,7 @@ class VideoPreviewDialog() : AbsFullScreenDialog() {
             // Clips over 15 seconds are not looped natively. A timer seeks back to 0 and the title
             // is shown. Shorter clips use the player's own looping.
             if (it.duration > TimeUnit.SECONDS.toMillis(15)) {
+                disposable?.dispose()
                 disposable = startLooping()
                 rootView.findViewById<TextView>(R.id.title).visibility = View.VISIBLE
             }else
@@ -112,12 +113,13 @@ class VideoPreviewDialog() : AbsFullScreenDialog() {
     }
 
     private fun startLooping(): Disposable {
-        // defer builds a fresh 15 second timer for each subscription. The timer emits once, so
-        // only one seek back to 0 happens.
+        // defer builds a fresh 15 second timer for each subscription. repeat resubscribes after
+        // each emission, so playback seeks back to 0 every 15 seconds.
         return Observable.defer(PlaybackTimerSource)
+                .repeat()
                 .subscribeOn(Schedulers.io())
                 .subscribe {
-                    videoView.seekTo(0)
+                    videoView.post { videoView.seekTo(0) }
                 }
     }
 
