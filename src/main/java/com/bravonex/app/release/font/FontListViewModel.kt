@@ -124,8 +124,8 @@ class FontListViewModel : ViewModel(), LifecycleOwner {
                     val fontModel = FontResourceInfo()
                     if (fontData.name != null) { // 截取.前面的字符串
                         // Keeps the part before the first dot, e.g. "Roboto.ttf" becomes "Roboto";
-                        // a name without a dot makes indexOf return -1 and substring throw.
-                        fontModel.name = fontData.name.substring(0, fontData.name.indexOf("."))
+                        // a name without a dot is kept whole.
+                        fontModel.name = fontData.name.substringBefore(".")
                     }
                     fontModel.fileName = fontData.name
                     fontModel.displayName = fontData.realName
@@ -174,7 +174,7 @@ class FontListViewModel : ViewModel(), LifecycleOwner {
                 val fontModel = FontResourceInfo()
                 if (fontData.name != null) {
                     // 截取.前面的字符串
-                    fontModel.name = fontData.name.substring(0, fontData.name.indexOf("."))
+                    fontModel.name = fontData.name.substringBefore(".")
                 }
                 fontModel.fileName = fontData.name
                 fontModel.displayName = fontData.realName
@@ -187,10 +187,10 @@ class FontListViewModel : ViewModel(), LifecycleOwner {
                 fontModel.glyphSets = fontData.tags?.toMutableList()
                 fontModelList.add(fontModel)
             }
-            // Assigning value off the main thread throws; this relies on the scope's dispatcher,
-            // and any exception goes to the logging handler.
-            fontListLiveData.value =
-                FontListStatus.Success(fontModelList.toMutableList(), success.sessionId)
+            // postValue hands the update to the main thread; any exception goes to the logging
+            // handler.
+            fontListLiveData.postValue(
+                FontListStatus.Success(fontModelList.toMutableList(), success.sessionId))
         }
     }
 
