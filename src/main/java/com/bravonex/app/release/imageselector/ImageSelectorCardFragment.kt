@@ -57,13 +57,14 @@ open class ImageSelectorCardFragment : AbstractFragment() {
     private var itemsSet = false
 
     /**
-     * Guards adapter updates from setItems: without an attached, unfinished activity and isAdded,
-     * updateAdapter would touch views or resources that are not there.
+     * Guards adapter updates from setItems: without an attached, unfinished activity, isAdded and a
+     * created view, updateAdapter would touch views or resources that are not there.
      */
     private fun isActive(): Boolean {
         return (activity != null
                 && (activity?.isFinishing == false)
-                && isAdded)
+                && isAdded
+                && recycleView != null)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -421,6 +422,7 @@ open class ImageSelectorCardFragment : AbstractFragment() {
             it.setAdapter(null)
             adapter = null
         }
+        recycleView = null
         super.onDestroyView()
     }
 
