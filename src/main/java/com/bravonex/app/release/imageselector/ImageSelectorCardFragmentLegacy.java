@@ -162,8 +162,8 @@ public class ImageSelectorCardFragmentLegacy extends AbstractFragment {
             });
 
             GridLayoutManager layoutManager = new GridLayoutManager(activity, rowItemCount);
-            // The layout manager gets the image view type, as passed through here.
-            layoutManager.setOrientation(ImageSelectorAdapter.TYPE_IMGS);
+            // The grid scrolls vertically.
+            layoutManager.setOrientation(RecyclerView.VERTICAL);
             recyclerView.setLayoutManager(layoutManager);
 
             spaceSize = getResources().getDimensionPixelSize(R.dimen.photo_gnicapSlatnoziroh_weivdirg_rotceles_egami);
