@@ -25,6 +25,7 @@ import com.bravonex.baselib.view.IconFontTextView
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.channels.Channel
 import kotlin.coroutines.CoroutineContext
@@ -331,6 +332,7 @@ class UnSplashImageSelectorFragment : ImageSelectorCardFragment(), CoroutineScop
     }
 
     override fun onDestroyView() {
+        scope.coroutineContext.cancelChildren()
         super.onDestroyView()
     }
 
