@@ -46,7 +46,7 @@ class GridPreviewRenderer (private val context: Context) {
         if (maskItem == null) return
         // The cached mask is copied so the photo is drawn into the copy and the cached mask stays
         // reusable for later calls.
-        val cloneMaskBitmap = Bitmap.createBitmap(maskItem.maskBitmap)
+        val cloneMaskBitmap = maskItem.maskBitmap.copy(Bitmap.Config.ARGB_8888, true)
         val canvasB = Canvas(cloneMaskBitmap)
         val paint = Paint()
         paint.style = Paint.Style.FILL
