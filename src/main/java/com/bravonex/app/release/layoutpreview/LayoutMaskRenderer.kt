@@ -212,10 +212,10 @@ class LayoutMaskRenderer {
         val result = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
         if (result != null) {
             val flatMotherCanvas = Canvas(result)
-            // The range includes size(); the extra index returns null and is skipped. Keys are
-            // item indexes, so skipped items leave gaps.
-            for (i in 0..array.size() step 1) {
-                array.get(i)?.apply {
+            // Walks by position in key order, so gaps in the item index keys left by skipped
+            // items do not hide later items.
+            for (i in 0 until array.size() step 1) {
+                array.valueAt(i)?.apply {
                     flatMotherCanvas.drawBitmap(getBitmap(), getMatrix(), null)
                     if (!getBitmap().isRecycled) {
                         // Each item's bitmap is recycled once drawn, so a MaskItem cannot be
