@@ -375,8 +375,12 @@ public class LayoutPreviewAdapter extends RecyclerView.Adapter<LayoutPreviewHold
                         ).subscribeOn(Schedulers.io())
                          .observeOn(AndroidSchedulers.mainThread())
                          .subscribe(
-                                 () -> notifyItemAt(position)
-                         ));
+                                 () -> {
+                                     if(localPreviewList.get(position) != null) {
+                                         notifyItemAt(position);
+                                     }
+                                 }
+                         , Throwable::printStackTrace));
             }
         }
     }
@@ -387,7 +391,7 @@ public class LayoutPreviewAdapter extends RecyclerView.Adapter<LayoutPreviewHold
         if(layouts != null && layouts.size() > 0) {
             Bitmap preview = gridRenderer.composeBitmap(width, height, this.bitmaps, layouts.get(0));
             // The result is stored only if the photo count is still the one captured at bind time.
-            // Either way the emitter completes, so the item is refreshed.
+            // Either way the emitter completes; the item is refreshed only if a preview was stored.
             if(preview != null && bitmaps.size() == layoutCount) {
                 localPreviewList.put(position, preview);
             }
@@ -447,8 +451,12 @@ public class LayoutPreviewAdapter extends RecyclerView.Adapter<LayoutPreviewHold
                             ).subscribeOn(Schedulers.io())
                                     .observeOn(AndroidSchedulers.mainThread())
                                     .subscribe(
-                                            () -> refreshItem(position)
-                                    ));
+                                            () -> {
+                                                if(localPreviewList.get(position) != null) {
+                                                    refreshItem(position);
+                                                }
+                                            }
+                                    , Throwable::printStackTrace));
                 }
             }
 
@@ -700,8 +708,10 @@ public class LayoutPreviewAdapter extends RecyclerView.Adapter<LayoutPreviewHold
         } else {
             if(available != null && available.size() > 0) {
                 result.add(available.get(0));
-                // The first layout is already used, so free picks start at index 1.
-                this.nextIndex++;
+                // The first layout is already used, so free picks start at index 1 when it is free.
+                if(!ResourceStateUtils.isPaidState(available.get(0).getType())) {
+                    this.nextIndex++;
+                }
             }
         }
 
@@ -809,7 +819,9 @@ public class LayoutPreviewAdapter extends RecyclerView.Adapter<LayoutPreviewHold
     private List<GridItemInfo> filterVisible(ArrayList<GridItemInfo> available) {
         ArrayList<GridItemInfo> result = new ArrayList<>();
         for(GridItemInfo itemInfo : available) {
-            ResourceStateUtils.isPaidState(itemInfo.getType());
+            if(ResourceStateUtils.isPaidState(itemInfo.getType())) {
+                result.add(itemInfo);
+            }
         }
         return result;
     }
@@ -855,7 +867,7 @@ public class LayoutPreviewAdapter extends RecyclerView.Adapter<LayoutPreviewHold
         // doesn't run anyway.
         int listSize = layouts.size() > 0 ? layouts.size() : 1;
         for(int idx = 0; idx < layouts.size() - usedCount; ++idx) {
-            GridItemInfo info = layouts.get((rotationIndex + idx) % listSize);
+            GridItemInfo info = layouts.get(rotationIndex % listSize);
             if(info != null) {
                 if (info.getLayoutIdOrProductId().equals(usedLayout) || info.getLayoutIdOrProductId().equals(presetLayout)) {
                     rotationIndex = (rotationIndex + 1) % listSize;
