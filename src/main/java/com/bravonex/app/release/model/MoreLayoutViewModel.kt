@@ -152,7 +152,7 @@ class MoreLayoutViewModel : ViewModel(), CoroutineScope {
                 override fun onProgress(progress: Int) {
                     // Progress updates are tagged with their session so observers can filter out
                     // other downloads.
-                    downloadState.value = DownloadState.DownloadProgress(session = session, progress = progress)
+                    downloadState.postValue(DownloadState.DownloadProgress(session = session, progress = progress))
                 }
 
                 override fun onError(code: Int, e: Exception) {
