@@ -22,7 +22,7 @@ class TextTemplateConverter {
     fun loadTemplate(context: Context, filename: String): TextTemplate {
         val gson = Gson()
         val input = context.assets.open("text_templates/" + filename)
-        val jsonContent = input.readBytes().toString(Charsets.UTF_8)
+        val jsonContent = input.use { it.readBytes().toString(Charsets.UTF_8) }
         return gson.fromJson(jsonContent, TextTemplate::class.java)
     }
 
