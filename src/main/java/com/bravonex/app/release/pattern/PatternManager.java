@@ -57,8 +57,8 @@ public class PatternManager {
     }
 
     public void loadPatterns(Context context) {
-        // Locking the static map stops two loads interleaving, but reads in the getters do not
-        // take this lock.
+        // Locking the static map stops two loads interleaving, and reads in the getters take
+        // this lock too.
         synchronized (patternCache) {
             patternCache.clear();
             // Get asset manager
@@ -103,7 +103,9 @@ public class PatternManager {
 
         PatternConfig config = null;
         if (patternCache != null) {
-            config = patternCache.get(patternId);
+            synchronized (patternCache) {
+                config = patternCache.get(patternId);
+            }
         }
         return config;
     }
@@ -114,7 +116,10 @@ public class PatternManager {
             loadPatterns(TheApplication.getAppContext());
         }
 
-        ArrayList<PatternConfig> configs = new ArrayList<PatternConfig>(patternCache.values());
+        ArrayList<PatternConfig> configs;
+        synchronized (patternCache) {
+            configs = new ArrayList<PatternConfig>(patternCache.values());
+        }
         Collections.sort(configs, new Comparator() {
             @Override
             public int compare(Object o, Object o1) {
