@@ -28,6 +28,8 @@ import androidx.viewpager.widget.ViewPager;
 import com.bravonex.app.AppStart;
 import com.bravonex.app.R;
 import com.bravonex.app.common.util.DisplayUtils;
+import com.bravonex.app.release.sticker.StickerCategory;
+import com.bravonex.app.release.sticker.StickerListBuilder;
 import com.bravonex.app.release.sticker.StickerViewPage;
 import com.bravonex.app.resources.sticker.StickerResourceManager;
 import com.bravonex.app.resources.sticker.StickerUtils;
@@ -840,5 +842,37 @@ public class StickerJobsTest {
         StandIn.await(() -> StickerUtils.loadStoredStickers() != null); // the fetch's answer, the clock held
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the retry's time passes
         assertEquals(5, packs.getAdapter().getCount()); // free crop, the paid pack (once), emoji, text, the new pack
+    }
+
+    @Test
+    public void theCutOutStripListsOnlyTheCutOutsItKeeps() throws Exception {
+        File dir = new File(com.bravonex.imagelib.util.BitmapProcessor.getRootPath() + com.bravonex.imagelib.ImageLibPaths.FilterAnalytics.getFreeCropPath());
+        dir.mkdirs();
+        File[] cuts = new File[101]; // one more than the strip keeps: the oldest is deleted
+        try {
+            for (int i = 0; i < cuts.length; i++) {
+                cuts[i] = new File(dir, "many" + i + ".png");
+                try (java.io.FileOutputStream out = new java.io.FileOutputStream(cuts[i])) {
+                    Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+                }
+                cuts[i].setLastModified(1_000_000L * (i + 1));
+            }
+            editor = EditorJobsTest.openEditor();
+            openPanel(editor);
+            StickerListBuilder pages = (StickerListBuilder) org.robolectric.util.ReflectionHelpers.getField(
+                    editor.getSupportFragmentManager().findFragmentByTag(EditorActivity.TAG_STICKER), "stickerPageManager");
+            assertFalse(cuts[0].exists());
+            for (StickerCategory page : pages.getGroups()) {
+                for (ResourceItem item : page.items) {
+                    if (item.isFreeCrop && !StickerListBuilder.isFreeCropItem(item)) {
+                        assertTrue("no cell for a deleted cut-out: " + item.imagePath, new File(item.imagePath).exists());
+                    }
+                }
+            }
+        } finally {
+            for (File cut : cuts) {
+                if (cut != null) cut.delete();
+            }
+        }
     }
 }

@@ -142,14 +142,14 @@ public class StickerListBuilder {
 
         // keep at most 100 files, removing the oldest ones
         if (files.size() > 100) {
-            // Trimmed files stay in the list, so they still get items even though they were
-            // deleted from disk.
+            // Trimmed files are also dropped from the list, so they get no items.
             int deleteSize = files.size() - 100;
             for (int i = 0;i < deleteSize;i++) {
                 File file = files.get(i);
                 if (file.isFile())
                     file.delete();
             }
+            files.subList(0, deleteSize).clear();
         }
 
         // position 0 is the delete entry, position files.size() + 1 the add entry
