@@ -229,11 +229,12 @@ public class StickerPreViewDialogFragment extends BasePGDetailDialog<StickerInfo
     ResourceItem resourceItem = (ResourceItem) this.previewAdapter.getItem(i);
     String url;
     // Before download the grid position is used to index previewUrl; it is skipped when out of
-    // range, and the icon keeps whatever it showed before.
+    // range, and the icon is cleared.
     if (containsResource(resource)) {
       url = resourceItem.imageUrl;
     } else {
       if (!isValidPreviewIndex(resourceItem.stickerInfo, i)) {
+        Glide.with(this).clear(previewViewHolder.icon);
         return;
       }
       url = resourceItem.stickerInfo.previewUrl[i];
