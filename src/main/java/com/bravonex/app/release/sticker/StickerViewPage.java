@@ -129,9 +129,10 @@ public class StickerViewPage extends LinearLayout {
             stickerItem.imagePath = resourceItem.imagePath;
           }
           stickerItem.stickerInfo = resourceItem.stickerInfo;
-          // This line reads stickerInfo.id without checking hasStickerInfo, so a null stickerInfo
-          // throws here.
-          stickerItem.stickerName = resourceItem.stickerInfo.id;
+          // This line reads stickerInfo.id only when stickerInfo is set.
+          if (resourceItem.stickerInfo != null) {
+            stickerItem.stickerName = resourceItem.stickerInfo.id;
+          }
           if (resourceItem.hasStickerInfo) {
             stickerItem.stickerInfo = resourceItem.stickerInfo;
             stickerItem.stickerName = resourceItem.stickerInfo.id;
