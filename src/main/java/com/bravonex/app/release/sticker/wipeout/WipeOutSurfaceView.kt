@@ -83,6 +83,7 @@ class WipeOutSurfaceView(private val activity: Activity, private val callback: D
 
     fun setTargetItem(baseItem: BaseItem?) {
         if (baseItem is StickerItem) {
+            targetItem?.hideBorder = false
             targetItem = baseItem
             val bitmap = targetItem?.bitmap
             if (bitmap != null) {
@@ -279,6 +280,7 @@ class WipeOutSurfaceView(private val activity: Activity, private val callback: D
     private fun releaseMask() {
         maskBitmap?.recycle()
         maskBitmap = null
+        maskCanvas = null
     }
 
     private fun isInsideTarget(doodle: Doodle): Boolean {
