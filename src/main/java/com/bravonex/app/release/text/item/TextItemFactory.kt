@@ -56,7 +56,7 @@ fun createItems(textItems: List<TextTemplateItem>?, context: Context, screenWidt
                 textItem.translate(x2, screenHeight * 0.2f)
             }
             2 -> {
-                textItem.translate(-textItem.getLeftX(), 0f)
+                textItem.translate(-(textItem.getLeftX() + textItem.getItemWidth()), 0f)
                 textItem.translate(l2, screenHeight * 0.2f)
             }
             else -> textItem.translate(0f, screenHeight * 0.2f)
