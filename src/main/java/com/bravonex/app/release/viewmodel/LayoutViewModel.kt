@@ -32,6 +32,7 @@ class LayoutViewModel : ViewModel(), CoroutineScope {
 
 
     override fun onCleared() {
+        job.cancel()
         super.onCleared()
     }
 
