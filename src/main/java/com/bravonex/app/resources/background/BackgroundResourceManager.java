@@ -41,7 +41,7 @@ public class BackgroundResourceManager
 
     private BackgroundResourceList resourceList;
 
-    private static BackgroundResourceManager instance;
+    private static volatile BackgroundResourceManager instance;
     private boolean loaded = false;
     private ResourceFetcher currentRequest;
     /**
@@ -81,8 +81,8 @@ public class BackgroundResourceManager
     }
 
     /**
-     * Double-checked lazy init; instance is not volatile, so only the synchronized block orders
-     * construction against other threads.
+     * Double-checked lazy init; instance is volatile, so a thread that sees it non-null also sees
+     * it fully constructed.
      */
     public static BackgroundResourceManager getInstance() {
 
