@@ -192,7 +192,7 @@ public class BeiJingResourcesInfo extends BaseResourcesInfo implements Composite
                 }
                 // The path is set only when the disk check just ran, since contractDir stays null
                 // otherwise.
-                if (info.archieveState == 2) {
+                if (contractDir != null && info.archieveState == 2) {
                     info.archivesPath = contractDir;
                 }
                 return info;
