@@ -29,13 +29,13 @@ class FontResourceInfo : BaseResourcesInfo(11), CompositeResource {
             return false
 
         val that = other as FontResourceInfo?
-        if (name != (that!!.name ?: ""))
+        if (name != that!!.name)
             return false
-        if (fileName != (that.fileName ?: ""))
+        if (fileName != that.fileName)
             return false
-        if (displayName != (that.displayName ?: ""))
+        if (displayName != that.displayName)
             return false
-        if (category != (that.category ?: ""))
+        if (category != that.category)
             return false
         // glyphSets and downloadProgress take no part in equality.
         return sortOrder == that.sortOrder
