@@ -95,6 +95,7 @@ object CustomGridDownloader {
                                     targetExtractionPath
                                 )
                                 if (isUnzipSuccessful) {
+                                    archive.delete()
                                     // The unpacked layout is listed as downloaded.
                                     LayoutResourceManager.getInstance()
                                         .onLayoutDownloaded(MaterialLayoutInfo(info.toRepoLayoutInfo()))
