@@ -194,20 +194,16 @@ class LayoutResourceManager : ResourcesManager<MaterialLayoutInfo, JsonInitializ
     private val layoutType = "layout"
 
     companion object {
+        @Volatile
         private var instance: LayoutResourceManager? = null
 
         val layoutDirPath = BaseResourceUtils.resourcesRoot + "/.layout/"
 
         @JvmStatic
         fun getInstance(): LayoutResourceManager {
-            if (instance == null) {
-                synchronized(LayoutResourceManager::class.java) {
-                    if (instance == null) {
-                        instance = LayoutResourceManager()
-                    }
-                }
+            return instance ?: synchronized(LayoutResourceManager::class.java) {
+                instance ?: LayoutResourceManager().also { instance = it }
             }
-            return instance!!
         }
     }
 }
