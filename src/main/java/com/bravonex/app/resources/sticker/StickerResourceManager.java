@@ -34,7 +34,7 @@ import org.json.JSONObject;
  */
 public class StickerResourceManager extends ResourcesManager {
 
-    private static StickerResourceManager instance;
+    private static volatile StickerResourceManager instance;
     private boolean listLoaded = false;
 
     /**
@@ -49,8 +49,8 @@ public class StickerResourceManager extends ResourcesManager {
     }
 
     /**
-     * Double-checked locking; the field is not volatile, so publication across threads relies on
-     * the synchronized block.
+     * Double-checked locking; the field is volatile, so the unsynchronized read sees a fully
+     * constructed manager.
      */
     public static StickerResourceManager getInstance() {
         if (instance == null) {
