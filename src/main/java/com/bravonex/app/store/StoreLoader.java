@@ -99,9 +99,10 @@ public class StoreLoader {
                 new ResourceListener<StickerResponseParser>() {
                     @Override
                     public void onSuccess(StickerResponseParser response) {
-                        // A null response ends here, so neither the tag callback nor the load
-                        // callback is called.
+                        // A null response ends here: the tag callback is not called and the load
+                        // callback receives an empty list.
                         if (response == null){
+                            if (callback != null) callback.onSuccess(new StickerInfoList());
                             return;
                         }
                         // Tags are delivered before the sticker list so the tag UI can be ready
