@@ -53,6 +53,7 @@ import io.reactivex.disposables.Disposable;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
+import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
 import java.util.List;
 
@@ -348,15 +349,27 @@ public abstract class BaseDetailDialog<T extends BaseResourcesInfo> extends Phot
         try {
             String json = bundle.getString("resourceInfoJson");
             if (!TextUtils.isEmpty(json)) {
-                // T is erased at runtime, so this TypeToken does not carry the concrete subclass
-                // type. Parse errors are swallowed and leave any Parcelable resource in place.
-                Type type = new TypeToken<T>() {
-                }.getType();
+                // The concrete type of T is read from the subclass declaration. Parse errors are
+                // swallowed and leave any Parcelable resource in place.
+                Type type = resolveResourceType();
                 resource = new Gson().fromJson(json, type);
             }
         } catch (Exception e) {
             // ignore
         }
+    }
+
+    private Type resolveResourceType() {
+        // The first superclass whose type argument is a class names T; BasePGDetailDialog<T> only
+        // passes the variable on.
+        for (Class<?> cls = getClass(); cls != null; cls = cls.getSuperclass()) {
+            Type superType = cls.getGenericSuperclass();
+            if (superType instanceof ParameterizedType
+                    && ((ParameterizedType) superType).getActualTypeArguments()[0] instanceof Class) {
+                return ((ParameterizedType) superType).getActualTypeArguments()[0];
+            }
+        }
+        return BaseResourcesInfo.class;
     }
 
     /**
