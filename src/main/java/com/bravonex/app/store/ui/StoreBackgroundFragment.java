@@ -319,7 +319,7 @@ public class StoreBackgroundFragment extends StoreBaseFragment {
                 Iterator<BackgroundTagInfo> it = list.iterator();
                 while (it.hasNext()) {
                     BackgroundTagInfo backgroundTagInfo = it.next();
-                    if (backgroundTagInfo.packages.contains(this.pendingId)) {
+                    if (backgroundTagInfo.packages != null && backgroundTagInfo.packages.contains(this.pendingId)) {
                         createNewTagInfo = backgroundTagInfo;
                         break;
                     }
@@ -376,7 +376,7 @@ public class StoreBackgroundFragment extends StoreBaseFragment {
         this.scrollDisposable = Completable.timer(100L, TimeUnit.MILLISECONDS).observeOn(AndroidSchedulers.mainThread()).subscribe(new Action() {
             @Override
             public void run() {
-                StoreBackgroundFragment.this.tabLayout.setScrollPosition(0, StoreBackgroundFragment.this.scrollPosition, true);
+                StoreBackgroundFragment.this.tabLayout.setScrollPosition(StoreBackgroundFragment.this.scrollPosition, 0f, true);
             }
         }, new Consumer<Throwable>() {
             @Override
