@@ -264,8 +264,17 @@ public abstract class StoreBaseFragment<T extends BaseResourcesInfo> extends Abs
         if (isVisibleToUser) {
             // Each time the fragment becomes visible, page 1 is requested again, shown with the
             // refresh spinner.
+            isLoading = true;
             swipeRefresh.setRefreshing(true);
             dataLoader.requestPage(1, true, this);
+        }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (appBarLayout != null) {
+            appBarLayout.removeOnOffsetChangedListener(this);
         }
     }
 
@@ -392,16 +401,19 @@ public abstract class StoreBaseFragment<T extends BaseResourcesInfo> extends Abs
 
     private void scrollToPendingItem() {
         // Only pendingId is looked up. pendingTag alone clears nothing and still triggers the
-        // lookup. pendingId is cleared even when no match is found.
+        // lookup. pendingId is cleared once its item is found and selected, or the last page is in.
         if (pendingId != null || pendingTag != null) {
             int pos = findItemPosition(pendingId);
-            pendingId = null;
+            if (endReached) {
+                pendingId = null;
+            }
 
             // When nothing matches, pos equals the item count, and this bound check rejects it.
             if (shouldScrollToPending && adapter != null && pos >= 0 && pos < adapter.getItemCount()) {
                 recyclerView.scrollToPosition(pos);
                 handleSelected(adapter.getItems().get(pos));
                 shouldScrollToPending = false;
+                pendingId = null;
             }
         }
     }
