@@ -251,7 +251,7 @@ public class StoreStickerFragment extends StoreBaseFragment {
                 loop:
                 {
                     for (StickerTagInfo info : tags) {
-                        if (info.packages.contains(pendingId)) {
+                        if (info.packages != null && info.packages.contains(pendingId)) {
                             targetTagInfo = info;
                             break loop;
                         }
@@ -325,7 +325,7 @@ public class StoreStickerFragment extends StoreBaseFragment {
                            @Override
                            public void run() throws Exception {
                                // An offset of 0 scrolls exactly to the tab at pendingTabPosition.
-                               tabLayout.setScrollPosition(0, pendingTabPosition, true);
+                               tabLayout.setScrollPosition(pendingTabPosition, 0, true);
                            }
                        }
                         , new Consumer<Throwable>() {
