@@ -89,8 +89,10 @@ public class MixedResourcesAdapter extends RecyclerView.Adapter implements
         if (headers != null && body != null && footers != null) {
             headerItems.clear();
             bodyItems.clear();
+            footerItems.clear();
             headerItems.addAll(headers);
             bodyItems.addAll(body);
+            footerItems.addAll(footers);
             notifyDataSetChanged();
         }
 
