@@ -84,6 +84,10 @@ public class ResourceViewHolder extends RecyclerView.ViewHolder implements View.
             return;
         }
 
+        if (rootView != null) {
+            rootView.setVisibility(View.VISIBLE);
+        }
+
         bindGroupState(type);
 
         bindItemClick(info, type);
