@@ -35,15 +35,16 @@ public class BgCountCache extends CounterStore {
 	}
 
 	/**
-	 * Saving runs on the background thread and writes whatever counts holds then; if nothing was
-	 * loaded yet, saveToFile returns without writing.
+	 * Saving runs on the background thread and writes a copy of counts taken when flush is called;
+	 * if nothing was loaded yet, saveToFile returns without writing.
 	 */
 	public static void flush() {
+		final SparseIntArray snapshot = counts == null ? null : counts.clone();
 		BackgroundHandlerThread.post(new Runnable() {
 
 			@Override
 			public void run() {
-				saveToFile(countFileName, counts);
+				saveToFile(countFileName, snapshot);
 			}
 
 		});
