@@ -129,18 +129,19 @@ public class CounterStore {
 	}
 
 	/**
-	 * Compares only day of year in the default time zone, so the same calendar day in different
-	 * years counts as the same day.
+	 * Compares year and day of year in the default time zone, so the same calendar day in different
+	 * years counts as a different day.
 	 */
 	public static boolean isSameDay(long lastTime, long currentTime) {
 		Calendar mCal = Calendar.getInstance();
 		mCal.setTimeInMillis(lastTime);
 		int day = mCal.get(GregorianCalendar.DAY_OF_YEAR);
+		int year = mCal.get(GregorianCalendar.YEAR);
 
 		mCal.setTimeInMillis(currentTime);
 		int today = mCal.get(GregorianCalendar.DAY_OF_YEAR);
 
-		return (day == today);
+		return (day == today) && (year == mCal.get(GregorianCalendar.YEAR));
 	}
 
 }
