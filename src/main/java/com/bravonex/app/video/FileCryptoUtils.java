@@ -130,7 +130,7 @@ public class FileCryptoUtils {
             // Null or empty content makes encryptText return null, and writing null throws, so the
             // method returns false.
             bw.write(encryptText(plainTextData, algorithm, key));
-        } catch (IOException e) {
+        } catch (IOException | NullPointerException e) {
             success = false;
             e.printStackTrace();
         } finally {
