@@ -154,7 +154,9 @@ public class MusicDataSource implements SourceFetchTask.RequestListener {
 
     @Override
     public void onFinished(int requestId, boolean result) {
-        if (!result && requestId == genreId) {
+        if (!result && requestId == SOURCE_GENRES) {
+            handler.sendEmptyMessage(MSG_GENRES_LOADED);
+        } else if (!result && requestId == genreId) {
             handler.sendEmptyMessage(MSG_TRACKS_LOADED);
         }
     }
