@@ -1,6 +1,7 @@
 package com.bravonex.app.video;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -74,7 +75,7 @@ public class SourceFetchTask extends BaseAsyncTask<SourceRequest, Void, Boolean>
                 continue;
             }
 
-            String result = new String();
+            String result = null;
             LogUtils.log("ServerRequest", "doInBackground url[" + i + "]" + requests[i].url);
             InputStream is = null;
             HttpURLConnection conn = null;
@@ -122,6 +123,14 @@ public class SourceFetchTask extends BaseAsyncTask<SourceRequest, Void, Boolean>
             }
 
             if (isCancelled()) {
+                try {
+                    is.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+                if (conn != null) {
+                    conn.disconnect();
+                }
                 return false;
             }
             // Read from the data.
@@ -129,12 +138,11 @@ public class SourceFetchTask extends BaseAsyncTask<SourceRequest, Void, Boolean>
 
             byte[] buffer = new byte[8192];
             int readed = 0;
-            StringBuilder builder = new StringBuilder();
+            ByteArrayOutputStream builder = new ByteArrayOutputStream();
             try {
-                // Each chunk is decoded with the platform charset on its own, so a multibyte
-                // character split across the 8192-byte boundary can be garbled.
+                // All bytes are collected first and decoded once with the platform charset.
                 while ((readed = bis.read(buffer)) > 0 && !isCancelled()) {
-                    builder.append(new String(buffer, 0, readed));
+                    builder.write(buffer, 0, readed);
                 }
                 // Only if not cancelled, we set the result.
                 if (!isCancelled()) {
@@ -155,8 +163,7 @@ public class SourceFetchTask extends BaseAsyncTask<SourceRequest, Void, Boolean>
                     CrashReporter.reportException(e);
                 }
             }
-            // result starts as an empty string and is never null, so the listener is called even
-            // after a read error or cancel, then with an empty string.
+            // result stays null after a read error or cancel, so the listener is not called then.
             if (result != null && listener != null) {
                 LogUtils.log("ServerRequest", "read succeed");
                 listener.onContentLoaded(requests[i].sourceId, result);

@@ -138,4 +138,23 @@ public class MusicSelectorTest {
         shadowOf(editor).receiveResult(open, shadowOf(selector).getResultCode(), result);
         StandIn.await(() -> file.getPath().equals(ImageContainer.getInstance().getVideoMusicPath()));
     }
+
+    /** A fetched list is decoded whole: a character split across two 8 KiB reads comes through intact. */
+    @Test
+    public void aFetchedListKeepsACharacterSplitAcrossItsReads() throws Exception {
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < 8191; i++) text.append('a');
+        text.append("\u00e9\u00fc");
+        File list = new File(RuntimeEnvironment.getApplication().getCacheDir(), "genres.json");
+        java.nio.file.Files.write(list.toPath(), text.toString().getBytes());
+        String[] got = new String[1];
+        SourceFetchTask task = new SourceFetchTask(-1);
+        task.setListener(new SourceFetchTask.RequestListener() {
+            public void onStarted(int requestId) {}
+            public void onContentLoaded(int id, String content) { got[0] = content; }
+            public void onFinished(int requestId, boolean result) {}
+        });
+        assertTrue(task.fetchSources(new SourceRequest(-1, list.getPath(), false, true, 0)));
+        assertEquals(text.toString(), got[0]);
+    }
 }
