@@ -361,15 +361,14 @@ object WatermarkRepository {
     }
 
     fun findSocialItem(itemId: Int): StickerItem2? {
-        // Indexes by position, so this only works while defaultSocialItems stays in id order from
-        // 4000; it is not, for example 4009 is first, so id 4001 returns the item at index 1,
-        // which is 4001 only by coincidence, and 4000 returns the 4009 item.
+        // Looks up by id, since defaultSocialItems is not in id order from 4000; for example
+        // 4009 is first.
         val id = itemId - 4000
-        if (id < 0 || id >= defaultSocialItems.size) {
+        if (id < 0) {
             return null
         }
 
-        return defaultSocialItems[id]
+        return defaultSocialItems.firstOrNull { it.id == itemId }
     }
 
     fun loadLogoItems(
@@ -570,7 +569,7 @@ object WatermarkRepository {
         try {
             logoRepo =
                 Gson().fromJson(getLogoWaterMarkAttribString2(), type)
-        } catch (ex: java.lang.Error) {
+        } catch (ex: java.lang.Exception) {
 
         }
         if (logoRepo.isNull()) {
@@ -583,7 +582,7 @@ object WatermarkRepository {
             nameRepo =
                 Gson().fromJson(getNameWaterMarkAttribString2(), type2)
 
-        } catch (ex: java.lang.Error) {
+        } catch (ex: java.lang.Exception) {
 
         }
         if (nameRepo.isNull()) {
@@ -595,7 +594,7 @@ object WatermarkRepository {
         try {
             socialRepo =
                 Gson().fromJson(getSocialWaterMarkAttribString2(), type3)
-        } catch (ex: java.lang.Error) {
+        } catch (ex: java.lang.Exception) {
 
         }
         if (socialRepo.isNull()) {
@@ -607,7 +606,7 @@ object WatermarkRepository {
         try {
             originalRepo =
                 Gson().fromJson(getOriginalWaterMarkAttribString2(), type4)
-        } catch (ex: java.lang.Error) {
+        } catch (ex: java.lang.Exception) {
 
         }
         if (originalRepo.isNull()) {
