@@ -87,8 +87,8 @@ class WaterMarkNameItem(
             // Preserve original text and settings
             watermarkName = this@WaterMarkNameItem.watermarkName
             onStyleApplied = this@WaterMarkNameItem.onStyleApplied
-            // Share the same text layer params
-            textLayerParams = this@WaterMarkNameItem.textLayerParams
+            // The copy starts without text layer params; its first applied style assigns its own
+            textLayerParams = null
         }
         return copy
     }
