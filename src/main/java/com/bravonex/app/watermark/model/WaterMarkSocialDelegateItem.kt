@@ -144,8 +144,8 @@ open class WaterMarkSocialDelegateItem(
                 textItem2.getStrokeColor()
             )
         }
-        // Ascent and descent are not passed and keep their default 0.
-        return TextPaintInfo(null, paint, width, height)
+        // Ascent and descent are passed so the text can be placed on its baseline.
+        return TextPaintInfo(null, paint, width, height, ascent, descent)
     }
 
     /**
@@ -199,12 +199,12 @@ open class WaterMarkSocialDelegateItem(
         }
         if (thumbBitmap == null || thumbBitmap!!.isRecycled) {
             // Square thumbnail whose side equals the text height, so the icon lines up with one
-            // text line. The flag value 2 is passed to extractThumbnail as its options.
+            // text line. No options are passed to extractThumbnail, so the decor bitmap is kept.
             thumbBitmap = ThumbnailUtils.extractThumbnail(
                 decorBitmap!!,
                 errorTextInfo!!.textNameHeight,
                 errorTextInfo!!.textNameHeight,
-                2
+                0
             )
         }
         if (thumbBitmap == null) {
@@ -218,8 +218,8 @@ open class WaterMarkSocialDelegateItem(
         val padding = DisplayUtils.dpToPx(context, 12f)
         val wmBitmapWidth = thumbBitmap!!.width + padding
         val bitmapWidth = (wmBitmapWidth + errorTextInfo?.textNameWidth!! + padding)
-        // The height is the larger of the icon and the rendered text bitmap.
-        val bitmapHeight = thumbBitmap?.height?.coerceAtLeast(errorTextInfo?.bitmap?.height!!)
+        // The height is the larger of the icon and the rendered text bitmap, or the text height.
+        val bitmapHeight = thumbBitmap?.height?.coerceAtLeast(errorTextInfo?.bitmap?.height ?: errorTextInfo!!.textNameHeight)
         val bitmap = BitmapLoader.getInstance().obtainBitmap(bitmapWidth, bitmapHeight!!, Bitmap.Config.ARGB_8888)!!
         val bitmapCanvas = Canvas(bitmap)
         val mPaint = Paint()
