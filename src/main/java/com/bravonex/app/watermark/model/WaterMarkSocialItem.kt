@@ -227,8 +227,8 @@ class WaterMarkSocialItem(context: Context, interTextItem: TextItem2) : WaterMar
 
     override fun setShadowColor(i: Int) {
         delegateItem.setShadowColor(i)
-        // The shadow color is also used as the watermark text paint color through setColor2.
-        setColor2(i)
+        // The watermark text paint color stays the current text color through setColor2.
+        setColor2(getColor())
         applyWatermarkWithType(false, infoType)
     }
 
