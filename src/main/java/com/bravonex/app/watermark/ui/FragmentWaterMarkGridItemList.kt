@@ -31,6 +31,7 @@ import com.bravonex.baselib.runIfNull
 import com.bravonex.baselib.util.FragmentIntArg
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.launch
 import java.lang.ref.WeakReference
@@ -329,6 +330,11 @@ class FragmentWaterMarkGridItemList : CommonBaseFragment(), CoroutineScope {
 
     override fun onDestroyView() {
         super.onDestroyView()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        scope.coroutineContext.cancelChildren()
     }
 
     companion object {
