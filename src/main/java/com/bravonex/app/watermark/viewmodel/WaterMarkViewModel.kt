@@ -98,7 +98,7 @@ class WaterMarkViewModel : ViewModel(), Marker, CoroutineScope by MainScope() {
     }
 
     fun resetLogoItem(id: Int) {
-        val logoItems = itemsByType[ItemType.Image] as ArrayList<WaterMarkLogoListItem>
+        val logoItems = itemsByType[ItemType.Image] as ArrayList<WaterMarkLogoListItem>?
         var idx = -1
         // Every match overwrites idx, so the last item with this id wins. If there is no match, or
         // no list has been loaded for this type, idx stays -1 and nothing changes.
@@ -113,7 +113,7 @@ class WaterMarkViewModel : ViewModel(), Marker, CoroutineScope by MainScope() {
     }
 
     fun resetNameItem(id: Int) {
-        val nameItems = itemsByType[ItemType.Text] as ArrayList<WaterMarkNameListItem>
+        val nameItems = itemsByType[ItemType.Text] as ArrayList<WaterMarkNameListItem>?
         var idx = -1
         nameItems?.forEachIndexed { index, next -> if (next.id == id) idx = index }
         if (idx >= 0) {
@@ -133,7 +133,7 @@ class WaterMarkViewModel : ViewModel(), Marker, CoroutineScope by MainScope() {
     }
 
     fun refreshSocialItem(id: Int) {
-        val items = itemsByType[ItemType.Sticker] as ArrayList<WaterMarkSocialListItem>
+        val items = itemsByType[ItemType.Sticker] as ArrayList<WaterMarkSocialListItem>?
 
         var idx = -1
         // Social items are matched on redId, not id.
