@@ -32,7 +32,7 @@ fun Context.safeStartActivity(intent: Intent) = try {
 fun sliceBytes(data: ByteArray, startIndex: Int, endIndex: Int): ByteArray {
     // The end is clamped to 0..size-1; for an empty array it becomes 0.
     val end = maxOf(0, minOf(data.size - 1, endIndex))
-    if (end <= startIndex) return data
+    if (end < startIndex || data.isEmpty()) return data
     return data.sliceArray(startIndex..end)
 }
 
