@@ -270,7 +270,7 @@ public class BitmapUtils {
         
         if(watermark) {
         	if(watermarkInfo != null && (watermarkBitmap != null && !watermarkBitmap.isRecycled())){
-	        	// Watermark width becomes getScale() of the canvas width.
+	        	// Watermark width becomes getPosition() (its size) of the canvas width.
 	        	float ratio = watermarkInfo.getPosition() * width / watermarkBitmap.getWidth();
 	        	Bitmap scaleWatermark = null;
                 try {
@@ -533,6 +533,13 @@ public class BitmapUtils {
                 }
                 options.inSampleSize = sampleSize;
                 preBm = BitmapFactory.decodeFile(origImgPath, options);
+                if(orientation == 2) {
+                    preBm = rotateBitmap(preBm, 270);
+                }else if(orientation == 3) {
+                    preBm = rotateBitmap(preBm, 180);
+                }else if(orientation == 4) {
+                    preBm = rotateBitmap(preBm, 90);
+                }
             } catch(OutOfMemoryError oom) {
                 oom.printStackTrace();
             } catch (java.lang.NullPointerException e) {
