@@ -99,7 +99,15 @@ public class RunnableQueue {
     private final CallbackHandler handler = new CallbackHandler();
 
     public final boolean post(Runnable runnable) {
-        return handler.post(wrap(runnable));
+        CleanupRunnable task = wrap(runnable);
+        boolean posted = handler.post(task);
+        if (!posted) {
+            RunnableNode node = task.nodeRef.get();
+            if (node != null) {
+                node.unlink();
+            }
+        }
+        return posted;
     }
 
     private CleanupRunnable wrap(Runnable runnable) {
