@@ -62,6 +62,7 @@ public class ToastUtils {
 				// Any positive gap in milliseconds reshows the toast; there is no minimum
 				// interval.
 				if (currentShowTime - lastShowTime > 0) {
+					defaultToast.setText(text);
 					defaultToast.show();
 				}
 			} else {
@@ -95,6 +96,7 @@ public class ToastUtils {
 			if (text.equals(lastMessage)) {
 				if (currentShowTime - lastShowTime > 0) {
 					// Gravity is reapplied before each show on the reused toast.
+					centerToast.setText(text);
 					centerToast.setGravity(Gravity.CENTER, 0, 0);
 					centerToast.show();
 				}
