@@ -394,6 +394,7 @@ class DialogTemplate02 : DialogFragment(), DialogInterface.OnShowListener {
         fun show(manager: FragmentManager, tag: String): DialogTemplate02 {
             // The first call creates the dialog and later calls show that same instance again.
             dialog = dialog ?: create()
+            sharedConfig = this
             return dialog!!.apply {
                 DialogUtils.showDialog(manager, this, tag)
             }
