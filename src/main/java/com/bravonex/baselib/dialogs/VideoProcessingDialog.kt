@@ -1,6 +1,7 @@
 package com.bravonex.baselib.dialogs
 
 import android.app.Dialog
+import android.content.Context
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -28,6 +29,11 @@ class VideoProcessingDialog : DialogFragment() {
      * Non-null argument, so it must be set before the view is created.
      */
     private var msg by FragmentArgumentDelegate<String>()
+
+    override fun onAttach(context: Context) {
+        super.onAttach(context)
+        listener = parentFragment as? Listener ?: context as? Listener
+    }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         return inflater.inflate(R.layout.photo_golaid_gnissecorp_oediv, container, false)
