@@ -13,7 +13,7 @@ public class RxBus {
     private final Map<Class<?>, Object> stickyEvents;
 
     public RxBus() {
-        this.subject = PublishSubject.create();
+        this.subject = PublishSubject.create().toSerialized();
         stickyEvents = new ConcurrentHashMap<>();
     }
 
