@@ -68,10 +68,9 @@ public class JobSchedulerManager {
                 new ComponentName(TheApplication.getAppContext().getPackageName(), serviceName));
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            // Flex below the platform minimum is raised by that minimum, not set to it; e.g. with
-            // a 5-minute minimum, 1 minute becomes 6 minutes.
+            // Flex below the platform minimum is set to that minimum.
             if (flexMillis < JobInfo.getMinFlexMillis()) {
-                flexMillis += JobInfo.getMinFlexMillis();
+                flexMillis = JobInfo.getMinFlexMillis();
             }
             builder.setPeriodic(peroidicMillis, flexMillis);
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
