@@ -4,10 +4,12 @@ import android.app.job.JobParameters;
 import android.app.job.JobService;
 import android.os.Handler;
 import android.os.Message;
+import android.util.SparseArray;
 
 import com.bravonex.baselib.cloudconfig.CloudConfigDelegate;
 
 public class JobSchedulerService extends JobService {
+    private final SparseArray<JobParameters> startedJobs = new SparseArray<>();
     /**
      * The Handler has no Looper argument, so it binds to the thread that builds the service (the
      * main thread) and the cloud config calls run there.
@@ -32,6 +34,7 @@ public class JobSchedulerService extends JobService {
             }
             // jobFinished runs for every message, even an unknown job id, so the scheduler is
             // never left holding a wakelock; false means no reschedule beyond the periodic one.
+            startedJobs.remove(jobId);
             jobFinished((JobParameters) msg.obj, false);
             return true;
         }
@@ -39,6 +42,7 @@ public class JobSchedulerService extends JobService {
 
     @Override
     public boolean onStartJob(JobParameters jobParameters) {
+        startedJobs.put(jobParameters.getJobId(), jobParameters);
         handler.sendMessage(Message.obtain(handler, JobSchedulerManager.MSG_WHAT_THREAD,
                 jobParameters));
         // Returning true means the work continues after this call, and jobFinished in the handler
@@ -48,9 +52,12 @@ public class JobSchedulerService extends JobService {
 
     @Override
     public boolean onStopJob(JobParameters jobParameters) {
-        // This drops every queued message with this what, not just the one for this job; returning
-        // false asks for no retry.
-        handler.removeMessages(JobSchedulerManager.MSG_WHAT_THREAD);
+        // This drops only the queued message for this job; returning false asks for no retry.
+        JobParameters queued = startedJobs.get(jobParameters.getJobId());
+        startedJobs.remove(jobParameters.getJobId());
+        if (queued != null) {
+            handler.removeMessages(JobSchedulerManager.MSG_WHAT_THREAD, queued);
+        }
         return false;
     }
 }
