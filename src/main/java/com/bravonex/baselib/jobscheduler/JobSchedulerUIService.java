@@ -4,10 +4,13 @@ import android.app.job.JobParameters;
 import android.app.job.JobService;
 import android.os.Handler;
 import android.os.Message;
+import android.util.SparseArray;
 
 import com.bravonex.baselib.cloudconfig.CloudConfigDelegate;
 
 public class JobSchedulerUIService extends JobService {
+    private final SparseArray<JobParameters> pendingJobs = new SparseArray<>();
+
     private Handler handler = new Handler(new Handler.Callback() {
 
         @Override
@@ -34,6 +37,7 @@ public class JobSchedulerUIService extends JobService {
             }
             // Always called, default case included, so the job ends even for ids this service does
             // not handle.
+            pendingJobs.remove(jobId);
             jobFinished((JobParameters) msg.obj, false);
             return true;
         }
@@ -41,6 +45,7 @@ public class JobSchedulerUIService extends JobService {
 
     @Override
     public boolean onStartJob(JobParameters jobParameters) {
+        pendingJobs.put(jobParameters.getJobId(), jobParameters);
         handler.sendMessage(Message.obtain(handler, JobSchedulerManager.MSG_WHAT_UITHREAD,
                 jobParameters));
         return true;
@@ -48,7 +53,11 @@ public class JobSchedulerUIService extends JobService {
 
     @Override
     public boolean onStopJob(JobParameters jobParameters) {
-        handler.removeMessages(JobSchedulerManager.MSG_WHAT_UITHREAD);
+        JobParameters pending = pendingJobs.get(jobParameters.getJobId());
+        pendingJobs.remove(jobParameters.getJobId());
+        if (pending != null) {
+            handler.removeMessages(JobSchedulerManager.MSG_WHAT_UITHREAD, pending);
+        }
         return false;
     }
 }
