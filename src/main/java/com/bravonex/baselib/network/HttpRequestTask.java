@@ -190,6 +190,15 @@ public abstract class HttpRequestTask<T> implements Runnable {
     protected void handleErrorResponse(int httpCode, InputStream errStream) {
     }
 
+    private static void closeQuietly(InputStream in) {
+        if (in != null) {
+            try {
+                in.close();
+            } catch (IOException ignore) {
+            }
+        }
+    }
+
     private static void applyHeaders(URLConnection conn, Pair<String, String>[] headers) {
         if (headers != null) {
             for (Pair<String, String> header: headers) {
@@ -206,9 +215,17 @@ public abstract class HttpRequestTask<T> implements Runnable {
         onStart();
         Exception exception = null;
 
-        Request.Builder builder = new Request.Builder()
-                .url(url)
-                .method(method.toString(), null);
+        Request.Builder builder;
+        try {
+            builder = new Request.Builder()
+                    .url(url)
+                    .method(method.toString(), null);
+        } catch (IllegalArgumentException e) {
+            if (!cancelled.get() && callback != null) {
+                callback.onError(-1, e);
+            }
+            return;
+        }
 
         Headers.Builder headerBuilder = new Headers.Builder();
 
@@ -246,13 +263,15 @@ public abstract class HttpRequestTask<T> implements Runnable {
         }catch (IOException e){
             exception = e;
         }
-        // onStart is called a second time here after a completed call, not onFinish, unlike the
-        // POST path.
+        // onFinish is called here after a completed call, as on the POST path.
         if(null == exception){
-            onStart();
+            onFinish();
         }
 
         if(cancelled.get()){
+            if (response != null) {
+                response.close();
+            }
             return;
         }
 
@@ -419,12 +438,15 @@ public abstract class HttpRequestTask<T> implements Runnable {
                     return;
                 }
                 T result = null;
+                InputStream in = null;
                 try {
-                    InputStream in = conn.getInputStream();
+                    in = conn.getInputStream();
                     result = parseResponse(in);
                 } catch (Exception e) {
                     exception = e;
                     e.printStackTrace();
+                } finally {
+                    closeQuietly(in);
                 }
 
                 if (exception == null) {
@@ -438,11 +460,14 @@ public abstract class HttpRequestTask<T> implements Runnable {
                     return;
                 }
             } else {
+                InputStream inputStream = null;
                 try {
-                    InputStream inputStream = conn.getErrorStream();
+                    inputStream = conn.getErrorStream();
                     handleErrorResponse(httpCode, inputStream);
                 } catch (Exception e) {
                     CrashReporter.reportException(e);
+                } finally {
+                    closeQuietly(inputStream);
                 }
             }
         }

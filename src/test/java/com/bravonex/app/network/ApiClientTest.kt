@@ -65,4 +65,14 @@ class ApiClientTest {
         assertEquals(Crypto.encrypt(signed, Crypto.getKey(app)).substring(6, 38), h("X-AuthKey"))
         assertEquals("android-1", h("X-DeviceID"))
     }
+
+    @Test
+    fun aGetOfAMalformedUrlReportsAnError() {
+        var code = 0
+        com.bravonex.baselib.network.StringRequest("not a url", object : com.bravonex.baselib.network.StringRequest.StringCallback {
+            override fun onSuccess(response: String?) {}
+            override fun onError(httpCode: Int, e: Exception?) { code = httpCode }
+        }).run()
+        assertEquals(-1, code)
+    }
 }
