@@ -80,6 +80,7 @@ public class UrlFetcher {
                 if (responseCode == HttpURLConnection.HTTP_OK || responseCode == HttpURLConnection.HTTP_NOT_MODIFIED) {
                     emitter.onSuccess(response);
                 } else {
+                    response.close();
                     emitter.onError(new Exception("no data"));
                 }
             }
