@@ -131,9 +131,12 @@ public class PermissionRequester {
                     pendingCount++;
                     // react once every requested permission has reported its result
                     if(pendingCount == permissions.length){
-                        // Returns before the reset when there is no callback, so pendingCount and
-                        // allGrantedSoFar keep their values.
+                        // With no callback, resets both counters and records the result before
+                        // returning.
                         if (callback == null) {
+                            pendingCount = 0;
+                            allGrantedSoFar = true;
+                            PermissionRequester.this.handleResult(permission);
                             return;
                         }
                         if (allGrantedSoFar) {
