@@ -55,7 +55,8 @@ public class PermissionUtil {
             activity.startActivityForResult(intent, requestCode);
         } catch (ActivityNotFoundException e) {
             try{
-                activity.startActivityForResult(createAppSettingsIntent(), requestCode);
+                activity.startActivityForResult(createAppSettingsIntent()
+                        .setData(Uri.fromParts("package", activity.getPackageName(), null)), requestCode);
             } catch (Exception ex){
                 CrashReporter.reportException(ex);
             }
@@ -69,7 +70,7 @@ public class PermissionUtil {
                 "com.android.settings.applications.InstalledAppDetails");
         Intent intent = new Intent();
         intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-        // This package URI is fixed, whereas openAppSettings uses the running package name.
+        // This package URI is a placeholder; openAppSettings replaces it with the running package name.
         intent.setData(Uri.parse("package:com.example.snapstudio"));
         intent.setComponent(componentName);
 
@@ -90,7 +91,8 @@ public class PermissionUtil {
             fragment.startActivityForResult(intent, requestCode);
         } catch (ActivityNotFoundException e) {
             try{
-                fragment.startActivityForResult(createAppSettingsIntent(), requestCode);
+                fragment.startActivityForResult(createAppSettingsIntent()
+                        .setData(Uri.fromParts("package", fragment.getContext().getPackageName(), null)), requestCode);
             } catch (Exception ex){
                 CrashReporter.reportException(ex);
             }
