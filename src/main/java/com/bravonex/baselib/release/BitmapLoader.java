@@ -50,6 +50,9 @@ public class BitmapLoader {
         } catch (IllegalArgumentException e) {
             bException = true;
             e.printStackTrace();
+        } catch (OutOfMemoryError e) {
+            bException = true;
+            e.printStackTrace();
         }
 
         // Runs when the first allocation threw or returned null. The flag is reset so the third
@@ -67,6 +70,9 @@ public class BitmapLoader {
             } catch (IllegalArgumentException e) {
                 e.printStackTrace();
                 bException = true;
+            } catch (OutOfMemoryError e) {
+                e.printStackTrace();
+                bException = true;
             }
         }
 
@@ -79,6 +85,8 @@ public class BitmapLoader {
             } catch (NullPointerException e) {
                 e.printStackTrace();
             } catch (IllegalArgumentException e) {
+                e.printStackTrace();
+            } catch (OutOfMemoryError e) {
                 e.printStackTrace();
             }
         }
@@ -182,12 +190,15 @@ public class BitmapLoader {
             e.printStackTrace();
             return null;
         }
-        bitmap = BitmapFactory.decodeStream(is, null, opts);
-        if (is != null) {
-            try {
-                is.close();
-            } catch (IOException e) {
-                e.printStackTrace();
+        try {
+            bitmap = BitmapFactory.decodeStream(is, null, opts);
+        } finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
         }
         return bitmap;
