@@ -137,19 +137,19 @@ class PackGridResourceInfo: BaseResourcesInfo, com.bravonex.app.resources.Compos
     }
 
     override fun getResourceDisplayName(): String? {
-        return item.name
+        return if (::item.isInitialized) item.name else null
     }
 
     override fun getResourceBannerUrl(): String? {
-        return item.banner
+        return if (::item.isInitialized) item.banner else null
     }
 
     override fun isDownloadedToLocal(): Boolean {
-        return item.is_local == 1
+        return ::item.isInitialized && item.is_local == 1
     }
 
     override fun getResourceDownloadPath(): String? {
-        val type = StoragePaths.getFolderName(item.productId)
+        val type = StoragePaths.getFolderName(product_id)
         return StoragePaths.getRootPath() + "/.Template/content/" + type + "/"
     }
 
