@@ -263,7 +263,8 @@ public class ResourceFetcher<T extends JsonInitializable>  implements StringRequ
                 item = transformer.transform(item);
             }
             listener.onSuccess(item);
-        } catch (JSONException ignored) {
+        } catch (JSONException e) {
+            listener.onError(101, e);
         }
     }
 }
