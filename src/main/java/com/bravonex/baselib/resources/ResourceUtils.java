@@ -152,7 +152,15 @@ public class ResourceUtils {
             return null;
         }
 
-        return readStream(is);
+        try {
+            return readStream(is);
+        } finally {
+            try {
+                is.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     /**
