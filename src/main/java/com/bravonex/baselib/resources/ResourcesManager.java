@@ -116,10 +116,11 @@ public abstract class ResourcesManager<T extends BaseResourcesInfo, E extends Js
             try {
                 String s = new Gson().toJson(items);
                 Logger.debug(items.size() + "");
-                StoragePaths.writeString(s, getCacheFile(), "UTF-8");
-            } catch (Throwable ignored) {
+                return StoragePaths.writeString(s, getCacheFile(), "UTF-8");
+            } catch (Throwable e) {
+                CrashReporter.reportException(e);
+                return false;
             }
-            return true;
         }
     }
 
