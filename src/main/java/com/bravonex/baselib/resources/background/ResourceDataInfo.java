@@ -25,7 +25,9 @@ public class ResourceDataInfo {
             File file = new File(unzipPath + "data");
             if (file.exists()) {
                 Gson gson = new Gson();
-                return gson.fromJson(new JsonReader(new FileReader(file)), new TypeToken<ResourceDataInfo>(){}.getType());
+                try (JsonReader reader = new JsonReader(new FileReader(file))) {
+                    return gson.fromJson(reader, new TypeToken<ResourceDataInfo>(){}.getType());
+                }
             } else {
                 Logger.warn("data file does not exist!");
             }
