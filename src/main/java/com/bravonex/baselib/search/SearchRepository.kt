@@ -142,7 +142,7 @@ class SearchRepository : HttpClientFactory() {
                 // Any reply triggers a second request; the callback hears only from that search,
                 // never from this auto-complete reply.
                 override fun onNext(response: AutoCompleteResponse) {
-                    val result = response.data.suggests
+                    val result = response.data?.suggests
                         // Both a null list and an empty list fall back to defaultString, so the
                         // search always runs.
                         if (result != null) {
