@@ -52,12 +52,12 @@ class OfficialOperationDetailData() : BannerFeatureDetailData(), Parcelable {
     }
 
     /**
-     * Requires a type from 0 to 4 (the OPERATION_TYPE constants), an endTime earlier than the
+     * Requires a type from 0 to 4 (the OPERATION_TYPE constants), an endTime later than the
      * current time, and an id not marked shown in ShownStateCache.
      */
     public fun isValid():Boolean {
         return ( type in 0..4 // type
-                && (endTime < System.currentTimeMillis()) // end time
+                && (endTime > System.currentTimeMillis()) // end time
                 && !ShownStateCache.INSTANCE.isShown(id) // shown
                 )
     }
