@@ -1,6 +1,7 @@
 package com.bravonex.baselib.sns.data.response.indexfeature;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.text.TextUtils;
@@ -73,8 +74,12 @@ public class UrlData {
         }
 
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-        // No try/catch, so with no app able to view the URI this throws to the caller.
-        c.startActivity(intent);
+        // With no app able to view the URI, this falls back to the in-app web view.
+        try {
+            c.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            SimpleWebViewActivity.start(c, url, title);
+        }
     }
 
     private void startIGIntent(Activity c, String url, String title) {
