@@ -213,7 +213,8 @@ public class FileDownloadDialog extends DialogFragment implements View.OnClickLi
 
     private void showRetryState() {
         this.updateTitle(false);
-        if (this.refreshView != null) {
+        Bundle args = getArguments();
+        if (this.refreshView != null && args != null && args.getBoolean("showRetry", false)) {
             this.refreshView.setVisibility(View.VISIBLE);
         }
 
