@@ -18,6 +18,10 @@ public class BlurBackgroundDialog extends Dialog implements View.OnClickListener
 
     private DismissListener listener;
 
+    public void setDismissListener(DismissListener listener) {
+        this.listener = listener;
+    }
+
     public BlurBackgroundDialog(Context context) {
         super(context);
     }
