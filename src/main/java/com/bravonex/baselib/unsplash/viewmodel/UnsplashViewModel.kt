@@ -6,10 +6,16 @@ import com.bravonex.baselib.unsplash.apiservice.UnsplashRepository
 import com.bravonex.baselib.unsplash.data.UnsplashPhoto
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancel
 
 class UnsplashViewModel : ViewModel(), CoroutineScope by MainScope() {
 
     val repository = UnsplashPhotoLoader()
+
+    override fun onCleared() {
+        super.onCleared()
+        cancel()
+    }
 
     /**
      * A null or empty query loads the latest photos. Anything else runs a search.
