@@ -18,7 +18,7 @@ object ZipUtil {
                 var entry = zip.nextEntry
                 while (entry != null) {
                     val out = File(root, entry.name).canonicalFile
-                    if (out.path.startsWith(root.path)) {
+                    if (out.toPath().startsWith(root.toPath())) {
                         if (entry.isDirectory) {
                             out.mkdirs()
                         } else {
