@@ -61,9 +61,9 @@ public class MaterialRangeSlider extends View {
     private int defaultThumbCount = 30;
 
     /**
-     * Static, so the value set by setStepCount is shared by every instance and outlives this view.
+     * Per instance, so the value set by setStepCount applies to this view only.
      */
-    private static int thumbCount = 30;
+    private int thumbCount = 30;
 
     private int thumbWidth;
 
@@ -396,7 +396,8 @@ public class MaterialRangeSlider extends View {
             }
 
             redraw();
-        } else if (event.getAction() == MotionEvent.ACTION_UP) {
+        } else if (event.getAction() == MotionEvent.ACTION_UP
+                || event.getAction() == MotionEvent.ACTION_CANCEL) {
             if (listener != null) {
                 listener.onTouchUp();
             }
@@ -455,16 +456,16 @@ public class MaterialRangeSlider extends View {
 
     public void setProgressLow(double progressLow) {
         this.progressLow = progressLow;
-        // Scales by trackWidth, unlike onMeasure, which scales by rangeWidth. It also blocks the
+        // Scales by rangeWidth, like onMeasure. It also blocks the
         // next onRangeSliding callback until a touch down.
-        lowPosition = roundTo2(this.progressLow / 100F * trackWidth) + sidePadding;
+        lowPosition = roundTo2(this.progressLow / 100F * rangeWidth) + sidePadding;
         suppressCallback = true;
         redraw();
     }
 
     public void setProgressHigh(double progressHigh) {
         this.progressHigh = progressHigh;
-        highPosition = roundTo2(this.progressHigh / 100F * trackWidth) + sidePadding;
+        highPosition = roundTo2(this.progressHigh / 100F * rangeWidth) + sidePadding;
         suppressCallback = true;
         redraw();
     }
