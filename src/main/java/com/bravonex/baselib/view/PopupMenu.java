@@ -177,9 +177,9 @@ public class PopupMenu implements AdapterView.OnItemClickListener {
             
             /* shift left while the popup would pass the right edge of the window */
             while (left + xOffset + this.popupWidth > window2.right) {
-                // Each step moves left by a quarter of the anchor width. With anchor width below 4
-                // the step is 0 and the loop never ends.
-                xOffset -= anchorWidth / 4;
+                // Each step moves left by a quarter of the anchor width, and by at least 1 pixel
+                // so narrow anchors still make progress.
+                xOffset -= Math.max(1, anchorWidth / 4);
             }
             if (openUpward == 1) {
                 final View contentView = popupWindow.getContentView();
@@ -205,9 +205,9 @@ public class PopupMenu implements AdapterView.OnItemClickListener {
             } else {
                 /* shift up while the popup would pass the bottom edge of the window */
                 while (bottom + yOffset + popupHeight > window2.bottom) {
-                    // Each step moves up by a quarter of the anchor height. With anchor height
-                    // below 4 the loop never ends.
-                    yOffset -= anchorHeight / 4;
+                    // Each step moves up by a quarter of the anchor height, and by at least 1
+                    // pixel so short anchors still make progress.
+                    yOffset -= Math.max(1, anchorHeight / 4);
                 }
             }
             popupWindow.showAsDropDown(anchor, xOffset, yOffset);

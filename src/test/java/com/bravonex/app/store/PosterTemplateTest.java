@@ -228,4 +228,18 @@ public class PosterTemplateTest {
         StandIn.await(() -> !swipe.isEnabled());
         assertEquals(0, banners().length);
     }
+
+    /** A Local template's delete menu from a 2 px wide options button at the window's right edge opens, moved left into the window. */
+    @Test
+    public void theDeleteMenuOfANarrowButtonAtTheRightEdgeOpens() {
+        MainPageActivity main = AppStart.mainPage();
+        View button = new View(main);
+        ((android.view.ViewGroup) main.findViewById(android.R.id.content)).addView(button);
+        android.graphics.Rect window = new android.graphics.Rect();
+        button.getWindowVisibleDisplayFrame(window);
+        button.layout(window.right - 2, 0, window.right, 2);
+        int windows = WindowManagerGlobal.getInstance().getWindowViews().size();
+        new com.bravonex.baselib.view.PopupMenu(main, new String[] {"Delete"}).show(button, 0, 0, 0);
+        assertEquals(windows + 1, WindowManagerGlobal.getInstance().getWindowViews().size());
+    }
 }
