@@ -30,7 +30,7 @@ public class ResizeViewPager extends ViewPager {
         View view = null;
         // The chosen page is measured with unbounded height, and the pager takes exactly that
         // height. Until that page is added, the last measured height is kept.
-        if (pageViews.size() > measurePage) {
+        if (pageViews.size() > measurePage && pageViews.get(measurePage) != null) {
             view = pageViews.get(measurePage);
             view.measure(widthMeasureSpec , android.view.View.MeasureSpec.makeMeasureSpec(0,
                     android.view.View.MeasureSpec.UNSPECIFIED));
@@ -68,6 +68,11 @@ public class ResizeViewPager extends ViewPager {
         }
 
         return super.onTouchEvent(ev);
+    }
+
+    @Override
+    public boolean onInterceptTouchEvent(MotionEvent ev) {
+        return scrollable && super.onInterceptTouchEvent(ev);
     }
 
     public void setScrollble(boolean scrollble) {
