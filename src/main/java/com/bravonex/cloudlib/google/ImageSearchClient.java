@@ -44,17 +44,18 @@ public class ImageSearchClient {
             results = new ArrayList<SearchPhotoItem>();
             for (Element ele : divs) {
                 SearchPhotoItem data = new SearchPhotoItem();
-                // selectFirst returns null when a result div has no img, which throws and drops
-                // the whole page to null.
+                // selectFirst returns null when a result div has no img; such divs are skipped.
                 Element img = ele.selectFirst("img");
+                if (img == null)
+                    continue;
                 String param = img.attr("src");
                 // An inline src is taken as base64 data after the JPEG data-URI prefix; otherwise
                 // the lazy-load data-src URL is used.
-                if (!TextUtils.isEmpty(param)) {
+                int prefixStart = param.indexOf("data:image/jpeg;base64,");
+                if (!TextUtils.isEmpty(param) && prefixStart >= 0) {
                     int prefixLen = "data:image/jpeg;base64,".length();
-                    // If the prefix is absent indexOf gives -1, so the substring starts at
-                    // prefixLen - 1 instead of the data.
-                    int prefix = param.indexOf("data:image/jpeg;base64,") + prefixLen;
+                    // The substring starts right after the data-URI prefix.
+                    int prefix = prefixStart + prefixLen;
                     data.setThumbnailData(Base64Util.decode(param.substring(prefix)));
                 } else {
                     param = img.attr("data-src");
@@ -76,23 +77,28 @@ public class ImageSearchClient {
     private String downloadPage(String url) throws Exception {
         URL destUrl = new URL(url);
         URLConnection urlConnection = destUrl.openConnection();
-        // Only the connect phase has a 10 second limit; reads can block with no timeout.
+        // Both the connect phase and reads have a 10 second limit.
         urlConnection.setConnectTimeout(10000);
+        urlConnection.setReadTimeout(10000);
         urlConnection.setRequestProperty("User-agent", "Mozilla/5.0 (Linux; Android 4.0.4) AppleWebKit/535.19 (KHTML) Chrome Mobile");
         InputStream iStream = urlConnection.getInputStream();
-        InputStreamReader iStreamReader = new InputStreamReader(iStream, "UTF-8");
+        try {
+            InputStreamReader iStreamReader = new InputStreamReader(iStream, "UTF-8");
 
-        BufferedReader bufferedReader = new BufferedReader(iStreamReader);
-        StringBuffer buffer = new StringBuffer();
-        String line;
-        // readLine drops line breaks, so the page is joined into one line.
-        while ((line = bufferedReader.readLine()) != null) {
-            //Append Response To Buffer As Its Read
-            buffer.append(line);
+            BufferedReader bufferedReader = new BufferedReader(iStreamReader);
+            StringBuffer buffer = new StringBuffer();
+            String line;
+            // readLine drops line breaks, so the page is joined into one line.
+            while ((line = bufferedReader.readLine()) != null) {
+                //Append Response To Buffer As Its Read
+                buffer.append(line);
+            }
+            bufferedReader.close();
+            iStreamReader.close();
+            iStream.close();
+            return buffer.toString();
+        } finally {
+            iStream.close();
         }
-        bufferedReader.close();
-        iStreamReader.close();
-        iStream.close();
-        return buffer.toString();
     }
 }
