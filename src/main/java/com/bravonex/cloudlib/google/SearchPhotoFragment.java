@@ -173,6 +173,7 @@ public class SearchPhotoFragment extends Fragment {
             final SearchPhotoItem item = results.get(position);
             ImageView image = (ImageView) holder.itemView;
             if (item.getThumbnailData() != null) {
+                Glide.with(SearchPhotoFragment.this).clear(image);
                 byte[] data = item.getThumbnailData();
                 image.setImageBitmap(BitmapFactory.decodeByteArray(data, 0, data.length));
             } else {
