@@ -17,11 +17,11 @@ public final class PushTokenManager {
     private static boolean initialized = false;
 
     /**
-     * Sends the SNS token to the push server with the unregister type and
-     * removes the stored token on success.
+     * Sends the SNS token to the push server with the register type and
+     * stores the token on success.
      */
     public static void registerSnsToken(Context context, final String token) {
-        updateSnsToken(context, token, false);
+        updateSnsToken(context, token, true);
     }
 
     private static void updateSnsToken(Context context, final String token, final boolean register) {
