@@ -92,8 +92,8 @@ public class TipPopup implements View.OnClickListener, OffsetListener {
         rootView.removeCallbacks(hideTask);
         try {
             if (!attached && windowManager != null) {
-                // Set before addView; if addView throws BadTokenException the flag stays true, and
-                // dismiss() will still try to remove the view.
+                // Set before addView; if addView throws BadTokenException the flag is cleared and
+                // the listener unregistered, so a later show() can add the view again.
                 attached = true;
                 // Registered before the view is added, so the last header offset can be applied on
                 // registration.
@@ -101,6 +101,8 @@ public class TipPopup implements View.OnClickListener, OffsetListener {
                 windowManager.addView(rootView, layoutParams);
             }
         } catch (WindowManager.BadTokenException ex) {
+            attached = false;
+            ScrollHeaderHelper.removeListener(this);
         }
         TextView textView = (TextView) ViewUtils.findView(rootView, R.id.tip);
         textView.setText(tip);
