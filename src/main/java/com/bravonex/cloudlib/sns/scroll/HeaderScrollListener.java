@@ -223,7 +223,7 @@ class HeaderScrollListener extends RecyclerView.OnScrollListener implements AbsL
                         // child's height is used when they are not cached.
                         for (int k = firstVisiblePosition - 1; k
                                 > lastFirstPosition; k--) {
-                            if (itemHeights.indexOfKey(k) > 0) {
+                            if (itemHeights.indexOfKey(k) >= 0) {
                                 scrollDelta += itemHeights.get(k);
                             } else {
                                 scrollDelta += child.getHeight();
@@ -237,7 +237,7 @@ class HeaderScrollListener extends RecyclerView.OnScrollListener implements AbsL
                     if (lastFirstPosition - firstVisiblePosition != 1) {
                         for (int k = lastFirstPosition - 1; k
                                 > firstVisiblePosition; k--) {
-                            if (itemHeights.indexOfKey(k) > 0) {
+                            if (itemHeights.indexOfKey(k) >= 0) {
                                 scrollDelta += itemHeights.get(k);
                             } else {
                                 scrollDelta += child.getHeight();
