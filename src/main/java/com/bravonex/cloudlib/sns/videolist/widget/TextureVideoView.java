@@ -166,7 +166,9 @@ public class TextureVideoView extends TextureView implements TextureView.Surface
     public void stop() {
         playWhenReady = false;
         if (player != null && prepared) {
-            player.pause();
+            if (player.isPlaying()) {
+                player.pause();
+            }
             player.seekTo(0);
         }
     }
