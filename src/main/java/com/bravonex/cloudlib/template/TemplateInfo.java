@@ -292,18 +292,13 @@ public class TemplateInfo extends BaseResourcesInfo implements CompositeResource
 	}
 
 	/**
-	 * Built from pageCount, version, packageName and logoUrl, while equals compares only
-	 * templateId, so two equal records can hash differently. Throws NullPointerException when
-	 * packageName or logoUrl is null.
+	 * Built from templateId alone, matching equals, so equal records always hash alike.
 	 */
 	@Override
 	public int hashCode()
 	{
 		int result = 17;
-		result = 31 * result + pageCount;
-		result = 31 * result + version;
-		result = 31 * result + packageName.hashCode();
-		result = 31 * result + logoUrl.hashCode();
+		result = 31 * result + (int)(templateId ^ (templateId >>> 32));
 
 		return result;
 	}
