@@ -30,7 +30,7 @@ import java.util.List;
  */
 public class TemplateManager implements ResourceFilter
 {
-	private static TemplateManager instance;
+	private static volatile TemplateManager instance;
 
 	private LinkedList<TemplateInfo> localTemplates = null;
 
@@ -38,7 +38,7 @@ public class TemplateManager implements ResourceFilter
 
 	private HashSet<Long> unlockedIds = null;
 
-	private androidx.collection.LongSparseArray<Integer> previewDrawables = null;
+	private volatile androidx.collection.LongSparseArray<Integer> previewDrawables = null;
 
 	private TemplateInfo selectedTemplate;
 
@@ -69,7 +69,7 @@ public class TemplateManager implements ResourceFilter
 	}
 
 	/**
-	 * Double-checked locking without a volatile field, so another thread may see a partly built
+	 * Double-checked locking on a volatile field, so other threads only see a fully built
 	 * instance.
 	 */
 	public static TemplateManager getInstance()
@@ -149,10 +149,11 @@ public class TemplateManager implements ResourceFilter
 		if (previewDrawables == null) {
 			synchronized (this) {
 				if (previewDrawables == null) {
-					previewDrawables = new androidx.collection.LongSparseArray<Integer>();
-					previewDrawables.put(2013111306L, R.drawable.photo_enizagam_noihsaf_10retsop_maj);
-					previewDrawables.put(2013111303L, R.drawable.photo_enizagam_dirgotohp_10retsop_maj);
-					previewDrawables.put(2013111302L, R.drawable.photo_yad_ynnus_10retsop_maj);
+					androidx.collection.LongSparseArray<Integer> drawables = new androidx.collection.LongSparseArray<Integer>();
+					drawables.put(2013111306L, R.drawable.photo_enizagam_noihsaf_10retsop_maj);
+					drawables.put(2013111303L, R.drawable.photo_enizagam_dirgotohp_10retsop_maj);
+					drawables.put(2013111302L, R.drawable.photo_yad_ynnus_10retsop_maj);
+					previewDrawables = drawables;
 				}
 
 			}
