@@ -460,17 +460,26 @@ public class TemplateUtils {
                     outPath = destDir + zipEntryName;
                     File file = new File(outPath);
                     FileOutputStream fos = new FileOutputStream(file);
-                    byte[] buf = new byte[1024];
-                    int len = 0;
-                    InputStream in = zip.getInputStream(entry);
-                    while ((len = in.read(buf)) != -1) {
-                        fos.write(buf, 0, len);
-                        // Entries are written in 1 KB chunks; the directory check above relies on
-                        // destDir already ending in a separator.
-                        fos.flush();
+                    InputStream in = null;
+                    try {
+                        byte[] buf = new byte[1024];
+                        int len = 0;
+                        in = zip.getInputStream(entry);
+                        while ((len = in.read(buf)) != -1) {
+                            fos.write(buf, 0, len);
+                            // Entries are written in 1 KB chunks; the directory check above relies on
+                            // destDir already ending in a separator.
+                            fos.flush();
+                        }
+                    } finally {
+                        try {
+                            fos.close();
+                        } finally {
+                            if (in != null) {
+                                in.close();
+                            }
+                        }
                     }
-                    fos.close();
-                    in.close();
 
                 }
             }
@@ -654,8 +663,8 @@ public class TemplateUtils {
         Map<String, ArrayList<Map<?, ?>>> map = new HashMap<>();
         map.put("packages", list);
         String bundleString = new Gson().toJson(map);
-        if (!bundleFile.exists()) {
-            bundleFile.mkdirs();
+        if (!bundleFile.exists() && bundleFile.getParentFile() != null) {
+            bundleFile.getParentFile().mkdirs();
         }
         StoragePaths.writeString(bundleString, bundleFile, "utf-8");
         return true;
@@ -674,7 +683,7 @@ public class TemplateUtils {
         // The parent is the template's own content directory, so every material unpacked for it is
         // removed together.
         StoragePaths.delete(bundleDir.getParentFile());
-        return false;
+        return true;
     }
 
     public static boolean hasPreview(TemplateInfo info) {
