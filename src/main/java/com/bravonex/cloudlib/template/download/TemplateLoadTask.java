@@ -71,6 +71,9 @@ public class TemplateLoadTask extends TemplateTask<TemplateRequest, Void> {
             Request request = builder.build();
 
             response = HttpClient.getInstance().getClient().newCall(request).execute();
+            if (!response.isSuccessful()) {
+                throw new Exception("HTTP " + response.code());
+            }
 
             reader = new BufferedReader(new InputStreamReader(response.body().byteStream()));
             StringBuilder sb = new StringBuilder();
