@@ -93,7 +93,7 @@ public class FavouriteFragment extends TemplateFragment {
                             boolean containe = wrapperAdapter.hasFooterView(getMoreButton2);
                             if (containe) {
                                 wrapperAdapter.removeFooterView(getMoreButton2);
-                                wrapperAdapter.notifyItemRemoved(wrapperAdapter.getItemCount() - 1);
+                                wrapperAdapter.notifyItemRemoved(wrapperAdapter.getItemCount());
                             }
 
                         }
