@@ -256,7 +256,7 @@ public class TemplateFragment extends AbstractFragment implements
     protected void onVisible(boolean visible) {
         super.onVisible(visible);
 
-        // The value of loaded is only set here; visibility alone triggers loading below.
+        // The value of loaded is only set here; only a page whose list is still empty loads below.
         if (!loaded) {
             loaded = true;
         }
@@ -304,9 +304,9 @@ public class TemplateFragment extends AbstractFragment implements
                 }
 
                 // The flag is cleared only after a restore or fallback load has been started. A
-                // later visibility change then loads normally instead of restoring again.
+                // later visibility change then does not restore again.
                 needsRefresh = false;
-            } else {
+            } else if (adapter.getItemCount() == 0) {
                 loadInitial();
             }
         }
@@ -593,9 +593,14 @@ public class TemplateFragment extends AbstractFragment implements
 
     @Override
     public boolean onLoadMore() {
-        // Load-more does not request here. It only ends the footer with "has more" when no refresh
-        // is running, and returning false means no load was started.
+        // Load-more requests the next page for NEWEST, the only paged type, when no refresh is
+        // running, and returning true means a load was started. Other types load their whole list at
+        // once and only end the footer with "has more".
         if (recyclerView != null && !swipeLayout.isRefreshing()) {
+            if (type == Type.NEWEST) {
+                requestTemplates(false, false);
+                return true;
+            }
             recyclerView.onLoadComplete(true);
         }
 
@@ -754,7 +759,7 @@ public class TemplateFragment extends AbstractFragment implements
             }
 
             swipeLayout.setRefreshing(false);
-        } else {
+        } else if (recyclerView != null) {
             recyclerView.onLoadFailed();
         }
     }
