@@ -367,6 +367,6 @@ public class TemplateUnlockDialog extends PhotoGridDialogFragment implements Vie
         // A missing field or denied access above is ignored, and the dialog is still added here.
         FragmentTransaction fragmentTransaction = manager.beginTransaction();
         fragmentTransaction.add(this, tag);
-        fragmentTransaction.commit();
+        fragmentTransaction.commitAllowingStateLoss();
     }
 }
