@@ -57,7 +57,7 @@ public class FFmpegExecutor {
         } finally {
             // result stays -1000 when the run threw
             if (result != 0) {
-                emitter.onError(new RuntimeException("ffmpeg result: " + result));
+                emitter.tryOnError(new RuntimeException("ffmpeg result: " + result));
             } else {
                 emitter.onComplete();
             }
