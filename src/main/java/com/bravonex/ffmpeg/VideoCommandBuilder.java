@@ -130,7 +130,7 @@ public class VideoCommandBuilder {
 
             if (i != 0)
                 input = "[tmp" + (i) + "]";
-            else if (addPad)
+            else if (addPad && clips.size() > 1)
                 input = "[bg" + (clips.size() - 1) + "]";
             else
                 input = "[0]";

@@ -61,4 +61,24 @@ public class FFmpegServiceTest {
         StandIn.await(() -> events.size() == 2);
         assertEquals("[start, error ffmpeg result: 1]", events.toString());
     }
+
+    @Test
+    public void aGridOfOneClipMakesItsSilentVideo() {
+        File clip = Media.clip(new File(dir, "one.mp4"), 1, false);
+        MediaClip one = new MediaClip();
+        one.setPath(clip.getPath());
+        one.setDuration(1000);
+        one.setSize(80, 60);
+        one.setCrop(80, 60, 0, 0);
+        VideoCommandBuilder builder = new VideoCommandBuilder();
+        builder.addClip(one);
+        builder.setSourcePath(clip.getPath());
+        builder.setDuration(1);
+        File out = new File(dir, "silent.mp4");
+        builder.setSilentOutputPath(out.getPath());
+        FFmpegManager.getInstance().executeCommand(builder, recorder(), true, 60);
+        StandIn.await(() -> events.size() > 1 && !events.get(events.size() - 1).equals("progress"));
+        assertEquals("complete", events.get(events.size() - 1));
+        assertTrue(out.length() > 0);
+    }
 }
