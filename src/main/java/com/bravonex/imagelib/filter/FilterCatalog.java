@@ -23,10 +23,12 @@ public class FilterCatalog {
     private ArrayList<FilterGroupInfo> groupList;
     public FilterGroupInfo groups[] = null;
     /**
-     * This is static, so every constructor call overwrites it for all instances. getPreviewFilter
-     * and getDefaultGroup read this shared value, not the variant an instance was built with.
+     * This is static, so every constructor call overwrites it for all instances. getDefaultGroup
+     * reads this shared value, not the variant an instance was built with.
      */
     static public int variant;
+    // The variant this instance was built with
+    private int instanceVariant;
 
     /**
      * Every group starts with an entry that uses this name and has filter id 0.
@@ -72,6 +74,7 @@ public class FilterCatalog {
      */
     public FilterCatalog(int var, boolean premiumStickers) {
         variant = var;
+        instanceVariant = var;
         filtersByGroup = new LocalFilterInfo[][] {
             null,
             null,
@@ -299,8 +302,8 @@ public class FilterCatalog {
     public LocalFilterInfo getPreviewFilter(int filterType) {
         int index = 0;
         int groupOrders[];
-        // Uses the static variant, so the latest constructed catalog decides which order applies.
-        if (variant == 3) {
+        // Uses the variant this instance was built with, so it matches groupIndexMap.
+        if (instanceVariant == 3) {
             groupOrders = variantGroupOrder;
         } else {
             groupOrders = groupOrder;

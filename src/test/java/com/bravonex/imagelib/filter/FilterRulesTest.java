@@ -40,6 +40,14 @@ public class FilterRulesTest {
     }
 
     @Test
+    public void aCatalogOfAnotherVariantBuiltLaterLeavesTheFirstCatalogsPreviews() {
+        FilterCatalog catalog = new FilterCatalog();
+        int preview = catalog.getPreviewFilter(1).category;
+        new FilterCatalog(3);
+        assertEquals(preview, catalog.getPreviewFilter(1).category);
+    }
+
+    @Test
     public void theOriginalFilterAppliesNothing() {
         FilterProvider provider = new FilterProvider(RuntimeEnvironment.getApplication());
         provider.setFilterInfo(new LocalFilterInfo(0, 0, 0, 7));
