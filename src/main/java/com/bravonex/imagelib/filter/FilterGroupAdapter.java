@@ -183,10 +183,12 @@ public class FilterGroupAdapter extends BaseAdapter {
                         .dontAnimate().into(holder.iconView);
             }
         } else {
-            // Local groups carry an Integer resource id; a null icon leaves whatever image the
-            // recycled view had.
+            // Local groups carry an Integer resource id; a null icon clears the recycled view's
+            // image.
             if (group.getIconRes() != null) {
                 holder.iconView.setImageResource((Integer) group.getIconRes());
+            } else {
+                holder.iconView.setImageDrawable(null);
             }
         }
 
