@@ -46,10 +46,11 @@ public abstract class FilterInfoAdapter extends BaseAdapter {
         if (group != null) {
             list = group.getFilterInfoList();
         }
-        // A group with no filter list keeps the previous array, so the old filters stay visible
-        // under the new group.
+        // A group with no filter list shows no filters.
         if (list != null) {
             filterInfos = list.toArray(new IFilterInfo[0]);
+        } else {
+            filterInfos = new IFilterInfo[0];
         }
         this.group = group;
     }
