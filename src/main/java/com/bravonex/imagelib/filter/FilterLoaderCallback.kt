@@ -17,7 +17,7 @@ class FilterLoaderCallback(private val continuation: Continuation<FilterGroupLis
     override fun onSuccess(result: FilterGroupList?) {
         Logger.debugWithThread("loadFilter 4")
         result.alsoIfNotNull { continuation.resume(result!!) }
-        this.letIfNull {
+        result.letIfNull {
             continuation.resumeWithException(Throwable("failed"))
         }
     }
