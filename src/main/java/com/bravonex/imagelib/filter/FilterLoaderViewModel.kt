@@ -13,6 +13,7 @@ import com.bravonex.imagelib.result.Result
 import kotlin.coroutines.suspendCoroutine
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -22,6 +23,8 @@ import kotlinx.coroutines.withContext
  */
 class FilterLoaderViewModel : ViewModel(), LifecycleOwner {
     private val lifecycleRegistry = LifecycleRegistry(this)
+
+    private val loadJob = Job()
 
     val filterLiveData = MutableLiveData<Result>()
 
@@ -42,7 +45,7 @@ class FilterLoaderViewModel : ViewModel(), LifecycleOwner {
 
     fun loadFilter() {
         Logger.debugWithThread("loadFilter")
-        GlobalScope.launch(Dispatchers.Main) {
+        GlobalScope.launch(Dispatchers.Main + loadJob) {
             Logger.debugWithThread("loadFilter2")
             // The fetch runs on the IO dispatcher. Any throwable is turned into a Result, so the
             // main-thread coroutine always gets a value to publish.
@@ -82,6 +85,7 @@ class FilterLoaderViewModel : ViewModel(), LifecycleOwner {
      */
     override fun onCleared() {
         super.onCleared()
+        loadJob.cancel()
         GlobalScope.launch (Dispatchers.Main) {
             lifecycleRegistry.markState(Lifecycle.State.DESTROYED)
         }
