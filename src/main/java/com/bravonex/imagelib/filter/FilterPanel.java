@@ -301,6 +301,7 @@ public class FilterPanel extends RelativeLayout implements SeekBar.OnSeekBarChan
                 if (info.getCategory() == selFilter.getCategory()) {
                     selIndex = i;
                     adapter.selectedIndex = info.getCategory();
+                    filterId = info.getCategory();
                     if (selFilter.getType() != 0) {
                         seekBarContainer.setVisibility(VISIBLE);
                         if (extra != null) {
