@@ -47,10 +47,11 @@ public class CloudFilterFactory extends BaseEffect {
 
         Bundle extras = info.extras;
         GPUImageScreenBlend2Filter blendFilter = new GPUImageScreenBlend2Filter();
-        // The "screen" extra is appended to the group directory, so the result is never empty even
-        // when the extra is absent.
-        String screenPath = info.resolvePath(extras.getString("screen"));
-        if (!TextUtils.isEmpty(screenPath)) {
+        // The "screen" extra is checked before it is appended to the group directory, so an absent
+        // extra sets no bitmap.
+        String screenName = extras.getString("screen");
+        if (!TextUtils.isEmpty(screenName)) {
+            String screenPath = info.resolvePath(screenName);
             Bitmap bitmap = loadScaledBitmap(screenPath, outputWidth, outputHeight, maxWidth, maxHeight);
             blendFilter.setBitmap(bitmap);
             String mixStr = extras.getString("mix");
