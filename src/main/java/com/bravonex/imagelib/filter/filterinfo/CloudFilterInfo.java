@@ -10,6 +10,7 @@ import com.bravonex.imagelib.resources.filter.FilterFileUtils;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -67,11 +68,10 @@ public class CloudFilterInfo implements IFilterInfo {
         // Icon path is the group directory plus fileName with no separator added, so the directory
         // must end with one.
         String thumbPath = FilterFileUtils.getGroupDir(folder, group) + fileName;
-        try {
-            FileInputStream fis = new FileInputStream(thumbPath);
-            // The stream is never closed here.
+        try (FileInputStream fis = new FileInputStream(thumbPath)) {
+            // The stream is closed once the drawable has been read.
             return Drawable.createFromStream(fis, null);
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             e.printStackTrace();
             return null;
         }
