@@ -97,6 +97,7 @@ public class PathCropTool extends BaseCropTool {
 
             maskBitmap = BitmapProcessor.createBitmap(width, height, Bitmap.Config.ARGB_8888);
             if (maskBitmap == null) {
+                restorePathScale(scale);
                 return false;
             }
 
@@ -118,12 +119,19 @@ public class PathCropTool extends BaseCropTool {
             e.printStackTrace();
             System.gc();
             BitmapProcessor.recycleBitmap(maskBitmap);
+            restorePathScale(scale);
             return false;
         } catch (Exception e) {
             e.printStackTrace();
             BitmapProcessor.recycleBitmap(maskBitmap);
+            restorePathScale(scale);
             return false;
         }
+    }
+
+    private void restorePathScale(float scale) {
+        path.setScale(scale);
+        path.setPoints(path.getXs(), path.getYs(), true);
     }
 
     @Override
@@ -243,11 +251,13 @@ public class PathCropTool extends BaseCropTool {
             layoutLastHandle();
 
             // Rotates the end handle around its own centre to follow the last segment's heading.
+            canvas.save();
             canvas.rotate(handleRotation,
                     lastHandle.getBounds().centerX(), lastHandle.getBounds()
                             .centerY());
 
             lastHandle.draw(canvas);
+            canvas.restore();
         }
     }
 
