@@ -193,6 +193,7 @@ public class ScaledPath extends Path {
 
     	mX[0] = x;
     	mY[0] = y;
+    	mBounds.set(x, y, x, y);
     	mPointCount++;
    }
 
