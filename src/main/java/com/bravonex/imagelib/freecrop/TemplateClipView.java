@@ -128,9 +128,8 @@ public class TemplateClipView extends HorizontalScrollView implements View.OnCli
     };
 
     /**
-     * Only this constructor inflates the panel and creates selectedIndexes; a view built through
-     * the attribute constructor has neither, so every other method would fail with a null
-     * reference.
+     * Both constructors inflate the panel and create selectedIndexes, which every other method
+     * relies on.
      */
     public TemplateClipView(Context context) 
     {
@@ -151,6 +150,14 @@ public class TemplateClipView extends HorizontalScrollView implements View.OnCli
     public TemplateClipView(Context context, AttributeSet attrs) 
     {
         super(context, attrs);
+        this.context = context;
+
+        inflater  = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        panelView = inflater.inflate(R.layout.photo_weiv_etalpmet_bilegami_ppadior, this, true);
+
+        this.selectedIndexes = new int[2];
+        selectedIndexes[0] = -1;
+        selectedIndexes[1] = -1;
     }
 
     /**
