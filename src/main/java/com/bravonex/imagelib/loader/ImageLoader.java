@@ -73,6 +73,7 @@ public class ImageLoader {
 		
 		Bitmap cached = cache.get(request.key);
 		if(cached != null) {
+			view.setTag(null);
 			view.setImageBitmap(cached);
 			return;
 		}
@@ -180,7 +181,11 @@ public class ImageLoader {
 					final int height = request.options.height;
 					final BitmapSource source = (BitmapSource) params[1];
 					
-					if(loaderRef.get().sourceType == 1) {
+					final ImageLoader loader = loaderRef.get();
+					if(loader == null)
+						return null;
+					
+					if(loader.sourceType == 1) {
 						FileInputStream fs = source.openStream(request);
 								
 						if(fs == null)
