@@ -116,6 +116,9 @@ public class FilterFileUtils {
 
                 // check for extra
                 final JSONObject extra = item.optJSONObject("extra");
+                if (extra == null) {
+                    continue;
+                }
                 // Only the keys screen, normal, acv, overlay and lookup name files; other extra
                 // keys are not checked.
                 final Iterator it = extra.keys();
