@@ -153,7 +153,7 @@ public class FilterInfoParser {
             newFilters[0] = new LocalFilterInfo(0, R.drawable.photo_noci_lanigiro_bilegami_ppadior, "Original", 1024);
             System.arraycopy(iFilters, 0, newFilters, 1, size);
             return newFilters;
-        } catch (JSONException e) {
+        } catch (JSONException|NullPointerException e) {
 
         }
         return null;
