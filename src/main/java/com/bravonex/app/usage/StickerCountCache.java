@@ -31,11 +31,12 @@ public class StickerCountCache extends CounterStore {
 	}
 
 	public static void flush() {
+		final SparseIntArray snapshot = counts == null ? null : counts.clone();
 		BackgroundHandlerThread.post(new Runnable() {
 
 			@Override
 			public void run() {
-				saveToFile(countFileName, counts);
+				saveToFile(countFileName, snapshot);
 			}
 
 		});
