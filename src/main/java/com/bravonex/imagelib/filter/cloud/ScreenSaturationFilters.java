@@ -49,7 +49,7 @@ public class ScreenSaturationFilters extends BaseEffect {
 
 		GPUImageScreenBlendFilter gpuImageScreenBlendFilter = new GPUImageScreenBlendFilter();
 		String screenFilePath = filterInfo.resolvePath(args.getString("screen"));
-		if (!TextUtils.isEmpty(screenFilePath)) {
+		if (!TextUtils.isEmpty(args.getString("screen"))) {
 			// The screen texture is always cropped at the offset, and "screen_no_crop" is not
 			// consulted here.
 			Bitmap bitmap = loadScaledBitmap(screenFilePath, filterWidth, filterHeight, filterOffsetX, filterOffsetY);

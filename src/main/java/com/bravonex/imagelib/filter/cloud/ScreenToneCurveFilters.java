@@ -49,7 +49,7 @@ public class ScreenToneCurveFilters extends BaseEffect {
         Bundle args = filterInfo.extras;
         GPUImageScreenBlendFilter gpuImageScreenBlendFilter = new GPUImageScreenBlendFilter();
         String screenFilePath = filterInfo.resolvePath(args.getString("screen"));
-        if (!TextUtils.isEmpty(screenFilePath)) {
+        if (!TextUtils.isEmpty(args.getString("screen"))) {
             // Any value other than "true" (case-insensitive), including a missing key, parses as
             // false. In that case the texture is scaled and cropped at the offset rather than only
             // scaled.
