@@ -66,6 +66,7 @@ class FontResourceManager : ResourcesManager<FontResourceInfo, JsonInitializable
     private val fontType = "font"
 
     companion object {
+        @Volatile
         private var instance: FontResourceManager? = null
 
         private val fontDirPath = BaseResourceUtils.resourcesRoot + "/.Fonts/"

@@ -34,7 +34,7 @@ import org.json.JSONObject;
  */
 public class FilterResourceManager extends ResourcesManager {
 
-    private static FilterResourceManager instance;
+    private static volatile FilterResourceManager instance;
     private FilterGroupInfo[] filterGroups;
     private boolean cycleChecked = false;
 
