@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import com.bravonex.baselib.common.Pair;
 import com.bravonex.baselib.config.CrashReporter;
 import com.bravonex.baselib.http.HttpClient;
+import com.bravonex.baselib.storage.StoragePaths;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -188,15 +189,6 @@ public abstract class HttpRequestTask<T> implements Runnable {
      * getErrorStream can return nothing.
      */
     protected void handleErrorResponse(int httpCode, InputStream errStream) {
-    }
-
-    private static void closeQuietly(InputStream in) {
-        if (in != null) {
-            try {
-                in.close();
-            } catch (IOException ignore) {
-            }
-        }
     }
 
     private static void applyHeaders(URLConnection conn, Pair<String, String>[] headers) {
@@ -446,7 +438,7 @@ public abstract class HttpRequestTask<T> implements Runnable {
                     exception = e;
                     e.printStackTrace();
                 } finally {
-                    closeQuietly(in);
+                    StoragePaths.closeQuietly(in);
                 }
 
                 if (exception == null) {
@@ -467,7 +459,7 @@ public abstract class HttpRequestTask<T> implements Runnable {
                 } catch (Exception e) {
                     CrashReporter.reportException(e);
                 } finally {
-                    closeQuietly(inputStream);
+                    StoragePaths.closeQuietly(inputStream);
                 }
             }
         }
