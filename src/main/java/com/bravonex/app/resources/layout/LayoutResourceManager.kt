@@ -201,9 +201,14 @@ class LayoutResourceManager : ResourcesManager<MaterialLayoutInfo, JsonInitializ
 
         @JvmStatic
         fun getInstance(): LayoutResourceManager {
-            return instance ?: synchronized(LayoutResourceManager::class.java) {
-                instance ?: LayoutResourceManager().also { instance = it }
+            if (instance == null) {
+                synchronized(LayoutResourceManager::class.java) {
+                    if (instance == null) {
+                        instance = LayoutResourceManager()
+                    }
+                }
             }
+            return instance!!
         }
     }
 }
