@@ -507,13 +507,7 @@ public class BitmapUtils {
 
         try {
             preBm = BitmapFactory.decodeFile(origImgPath, options);
-            if(orientation == 2) {
-                preBm = rotateBitmap(preBm, 270);
-            }else if(orientation == 3) {
-                preBm = rotateBitmap(preBm, 180);
-            }else if(orientation == 4) {
-                preBm = rotateBitmap(preBm, 90);
-            }
+            preBm = rotateToOrientation(preBm, orientation);
         }catch(OutOfMemoryError oom) {
         	oom.printStackTrace();
         	preBm = null;
@@ -533,13 +527,7 @@ public class BitmapUtils {
                 }
                 options.inSampleSize = sampleSize;
                 preBm = BitmapFactory.decodeFile(origImgPath, options);
-                if(orientation == 2) {
-                    preBm = rotateBitmap(preBm, 270);
-                }else if(orientation == 3) {
-                    preBm = rotateBitmap(preBm, 180);
-                }else if(orientation == 4) {
-                    preBm = rotateBitmap(preBm, 90);
-                }
+                preBm = rotateToOrientation(preBm, orientation);
             } catch(OutOfMemoryError oom) {
                 oom.printStackTrace();
             } catch (java.lang.NullPointerException e) {
@@ -733,6 +721,18 @@ public class BitmapUtils {
     	}
 
     	return bitmap;
+    }
+
+    /** Orientation 2, 3 and 4 turn the bitmap by 270, 180 and 90 degrees; others leave it as it is. */
+    private static Bitmap rotateToOrientation(Bitmap bitmap, int orientation) {
+        if(orientation == 2) {
+            return rotateBitmap(bitmap, 270);
+        }else if(orientation == 3) {
+            return rotateBitmap(bitmap, 180);
+        }else if(orientation == 4) {
+            return rotateBitmap(bitmap, 90);
+        }
+        return bitmap;
     }
 
     /**
