@@ -133,18 +133,7 @@ public class TemplateClipView extends HorizontalScrollView implements View.OnCli
      */
     public TemplateClipView(Context context) 
     {
-
-        super(context);
-        this.context = context;
-
-        inflater  = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        panelView = inflater.inflate(R.layout.photo_weiv_etalpmet_bilegami_ppadior, this, true);
-
-        // One slot per group, and -1 means nothing is selected; a third group would need a third
-        // slot here.
-        this.selectedIndexes = new int[2];
-        selectedIndexes[0] = -1;
-        selectedIndexes[1] = -1;
+        this(context, null);
     }
 
     public TemplateClipView(Context context, AttributeSet attrs) 
@@ -155,6 +144,8 @@ public class TemplateClipView extends HorizontalScrollView implements View.OnCli
         inflater  = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         panelView = inflater.inflate(R.layout.photo_weiv_etalpmet_bilegami_ppadior, this, true);
 
+        // One slot per group, and -1 means nothing is selected; a third group would need a third
+        // slot here.
         this.selectedIndexes = new int[2];
         selectedIndexes[0] = -1;
         selectedIndexes[1] = -1;
