@@ -95,7 +95,6 @@ public class ImageSearchClient {
             }
             bufferedReader.close();
             iStreamReader.close();
-            iStream.close();
             return buffer.toString();
         } finally {
             iStream.close();
