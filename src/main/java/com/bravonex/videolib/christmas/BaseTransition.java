@@ -189,6 +189,7 @@ public class BaseTransition {
 			group3.add(mainLayer);
 		}
 		// Order matters: indexes 0 to 3 must match the groups built above.
+		layerGroups.clear();
 		layerGroups.add(group);
 		layerGroups.add(group1);
 		layerGroups.add(group2);
@@ -342,7 +343,7 @@ public class BaseTransition {
 		ranges.clear();
 
 		// add keyframes for transition
-		chosenTypes = new TransitionType[segmentCount - 1];
+		chosenTypes = new TransitionType[Math.max(0, segmentCount - 1)];
 		if (transitionType == TransitionType.ONE_LOVE) {
 			// ONE_LOVE uses preset keyframes, which must be set before this runs.
 			for (int i = 0; i < keyframes.length; i++) {
@@ -714,7 +715,7 @@ public class BaseTransition {
 			// Times after the last mark map to the last index; earlier times that match no mark
 			// give -1.
 			if (_ts >= timeMarks[timeMarks.length - 1].end) {
-				return timeMarks.length - 1;
+				return timeMarks[timeMarks.length - 1].index;
 			} else {
 				return -1;
 			}
