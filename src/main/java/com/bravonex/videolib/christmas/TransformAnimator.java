@@ -200,7 +200,7 @@ public class TransformAnimator {
       } else {
         angle = rotateFrom + rotateSlope * (globalTime - rotateStartTime);
       }
-      Matrix.rotateM(target.getModelMatrix(), 0, angle, rotateAxisX, rotateAxisY, 1);
+      Matrix.rotateM(target.getModelMatrix(), 0, angle, rotateAxisX, rotateAxisY, rotateAxisZ);
     }
 
     float scaleX = 1.0f;
@@ -259,9 +259,10 @@ public class TransformAnimator {
 
     // Translation is multiplied on the left, so it is applied after rotation and scale and is not
     // scaled by them. Then n = p * q, and finally n = o * n.
-    Matrix.multiplyMM(target.getModelMatrix(), 0, transTemp, 0, target.getModelMatrix(), 0);
-    Matrix.multiplyMM(target.getMvpMatrix(), 0, target.getViewMatrix(), 0, target.getModelMatrix(), 0);
-    Matrix.multiplyMM(target.getMvpMatrix(), 0, target.getProjectionMatrix(), 0, target.getMvpMatrix(), 0);
+    Matrix.multiplyMM(scaleTemp, 0, transTemp, 0, target.getModelMatrix(), 0);
+    System.arraycopy(scaleTemp, 0, target.getModelMatrix(), 0, 16);
+    Matrix.multiplyMM(transTemp, 0, target.getViewMatrix(), 0, target.getModelMatrix(), 0);
+    Matrix.multiplyMM(target.getMvpMatrix(), 0, target.getProjectionMatrix(), 0, transTemp, 0);
   }
 
   /**
