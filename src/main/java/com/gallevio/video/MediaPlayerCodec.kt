@@ -76,7 +76,7 @@ class MediaPlayerCodec(private val context: Context) : CoroutineScope {
             field = value
             dataUri = Uri.parse(value)
             isHls = dataUri.toString().lowercase().contains(".m3u8")
-                    || toString().lowercase().contains(".m3u")
+                    || value.lowercase().contains(".m3u")
 
         }
 
