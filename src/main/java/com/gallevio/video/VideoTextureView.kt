@@ -160,6 +160,7 @@ class VideoTextureView : TextureView, TextureView.SurfaceTextureListener, Corout
      * Returning true lets the SurfaceTexture be released once this callback returns.
      */
     override fun onSurfaceTextureDestroyed(surface: SurfaceTexture): Boolean {
+        this.surface?.release()
         this.surface = null
         surfaceState = SurfaceState.DestroyedSurfaceState
         if (debugEnabled) {
@@ -209,7 +210,7 @@ class VideoTextureView : TextureView, TextureView.SurfaceTextureListener, Corout
             mediaPlayerCodec.dataSource = videoUri.toString()
             registerPlayer(mediaPlayerCodec)
         }
-        hls = videoUri.toString().lowercase().contains(".m3u8") || toString().lowercase().contains(".m3u")
+        hls = videoUri.toString().lowercase().contains(".m3u8") || videoUri.toString().lowercase().contains(".m3u")
     }
 
     fun setCustomSurfaceTextureListener(listener: SurfaceTextureListener) {
