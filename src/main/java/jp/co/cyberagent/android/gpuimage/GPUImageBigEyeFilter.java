@@ -105,6 +105,7 @@ public class GPUImageBigEyeFilter extends GPUImageFilter {
             setLeftCenter(i, mLeftEyeCenter[i]);
             setRightCenter(i, mRightEyeCenter[i]);
         }
+        setEyePoints();
     }
 
     @Override
@@ -191,10 +192,12 @@ public class GPUImageBigEyeFilter extends GPUImageFilter {
         for (int i = 0; i < MAX_DETECTED_FACE_COUNT; i++) {
             // Worked example: eye x values 0.4 and 0.6 with radius 0.05 give x from 0.25 to 0.75.
             // Eye y values of 0.5 give y from 0.43 to 0.57.
-            mEyePoints[i * 4 + 0] = Math.min(mLeftEyeCenter[i].x, mRightEyeCenter[i].x) - toleranceX - mRadius[i];
-            mEyePoints[i * 4 + 1] = Math.max(mLeftEyeCenter[i].x, mRightEyeCenter[i].x) + toleranceX + mRadius[i];
-            mEyePoints[i * 4 + 2] = Math.min(mLeftEyeCenter[i].y, mRightEyeCenter[i].y) - toleranceY - mRadius[i];
-            mEyePoints[i * 4 + 3] = Math.max(mLeftEyeCenter[i].y, mRightEyeCenter[i].y) + toleranceY + mRadius[i];
+            float radiusX = Math.max(mRadius[i], mRadiusRight[i]);
+            float radiusY = mAspectRatio > 0f ? Math.max(radiusX, radiusX / mAspectRatio) : radiusX;
+            mEyePoints[i * 4 + 0] = Math.min(mLeftEyeCenter[i].x, mRightEyeCenter[i].x) - toleranceX - radiusX;
+            mEyePoints[i * 4 + 1] = Math.max(mLeftEyeCenter[i].x, mRightEyeCenter[i].x) + toleranceX + radiusX;
+            mEyePoints[i * 4 + 2] = Math.min(mLeftEyeCenter[i].y, mRightEyeCenter[i].y) - toleranceY - radiusY;
+            mEyePoints[i * 4 + 3] = Math.max(mLeftEyeCenter[i].y, mRightEyeCenter[i].y) + toleranceY + radiusY;
         }
         setEyePoints();
     }
