@@ -10,7 +10,7 @@ public class GPUImageBilateralBlurFilter extends GPUImageFilter {
 				"\n" +
 				"varying highp vec2 textureCoordinate;\n" +
 				"uniform sampler2D inputImageTexture;\n" +
-				"uniform lowp float blurLevel;\n" +
+				"uniform highp float blurLevel;\n" +
 				"\n" +
 				"#define MSIZE 13\n" +
 				"\n" +
