@@ -94,9 +94,9 @@ public class GPUImageBokehBlendingFilter extends GPUImageTwoInputFilter {
     	Log.d(TAG, "setOverrideDimension: " + mOverrideWidth + "," + mOverrideHeight);
     	mOverrideWidth = width;
     	mOverrideHeight = height;
-    	// Here the ratio is width over height, the inverse of what onOutputSizeChanged stores
-    	// while an override is set, so the last caller decides the value.
-    	setAspectRatio(mAspectRatio = (float) mOverrideWidth / mOverrideHeight);
+    	// Height over width of the override size, as onOutputSizeChanged stores while an override
+    	// is set.
+    	setAspectRatio(mAspectRatio = (float) mOverrideHeight / mOverrideWidth);
     }
 
     public void setRadius(final float radius) {
