@@ -133,7 +133,7 @@ public class GPUImageFacePointsFilter extends GPUImageFilter {
 
     public void setFacePoints(float[] points) {
         mFacePoints = points;
-        mTotalPointCount = mFacePoints.length;
+        mTotalPointCount = mFacePoints.length / 2;
         setInteger(mTotalPointCountLocation, mTotalPointCount);
 
         setFloatArray(mFacePointsLocation, points);
