@@ -12,15 +12,15 @@ import jp.co.cyberagent.android.gpuimage.gles.Drawable2d;
 
 /**
  * Composes one plain pass-through filter, one drawing filter per item and, in debug mode, a
- * face-points filter; the sub-filters live in static fields, so they are shared by every instance
- * of this class.
+ * face-points filter; the sub-filters live in fields of each instance, so no two instances share
+ * them.
  */
 public class GPUImageTextureBlendFilter extends GPUImageFilterGroup {
 
     private static final String TAG = GPUImageTextureBlendFilter.class.getSimpleName();
-    private static GPUImageFilter sBaseFilter;
-    private static GPUImageTextureDrawingFilter[] sDrawingFilters;
-    private static GPUImageFacePointsFilter sFacePointsFilter;
+    private GPUImageFilter sBaseFilter;
+    private GPUImageTextureDrawingFilter[] sDrawingFilters;
+    private GPUImageFacePointsFilter sFacePointsFilter;
     private int mTargetFrameBuffer = -1; // the library's filters have no target framebuffer: the group binds it for all
 
     public GPUImageTextureBlendFilter(int itemCount) {
@@ -29,30 +29,31 @@ public class GPUImageTextureBlendFilter extends GPUImageFilterGroup {
 
     public GPUImageTextureBlendFilter(int itemCount, boolean enableDebug) {
         super(createFilters(itemCount, enableDebug));
+        List<GPUImageFilter> filters = getFilters();
+        sBaseFilter = filters.get(0);
+        sDrawingFilters = new GPUImageTextureDrawingFilter[itemCount];
+        for (int index = 0; index < itemCount; index ++) {
+            sDrawingFilters[index] = (GPUImageTextureDrawingFilter) filters.get(index + 1);
+        }
+        if (enableDebug) {
+            sFacePointsFilter = (GPUImageFacePointsFilter) filters.get(itemCount + 1);
+        }
     }
 
     /**
-     * Each call replaces the static filters, so building a second instance redirects every earlier
-     * instance's setters and draws to the newest set. A face-points filter from an earlier debug
-     * instance is not cleared when a non-debug instance is built.
+     * Each call builds a fresh set of filters for one instance; the face-points filter is added
+     * only in debug mode.
      */
     private static List<GPUImageFilter> createFilters(int itemCount, boolean enableDebug) {
 
         List<GPUImageFilter> filterList = new ArrayList<>();
-        sBaseFilter = new GPUImageFilter();
-        sDrawingFilters = new GPUImageTextureDrawingFilter[itemCount];
+        filterList.add(new GPUImageFilter());
         for (int index = 0; index < itemCount; index ++) {
-            sDrawingFilters[index] = new GPUImageTextureDrawingFilter();
-        }
-
-        filterList.add(sBaseFilter);
-        for (GPUImageTextureDrawingFilter filter: sDrawingFilters) {
-            filterList.add(filter);
+            filterList.add(new GPUImageTextureDrawingFilter());
         }
 
         if (enableDebug) {
-            sFacePointsFilter = new GPUImageFacePointsFilter();
-            filterList.add(sFacePointsFilter);
+            filterList.add(new GPUImageFacePointsFilter());
         }
 
         return filterList;
