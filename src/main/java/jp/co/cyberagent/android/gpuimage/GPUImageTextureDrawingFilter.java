@@ -19,6 +19,7 @@ public class GPUImageTextureDrawingFilter extends GPUImageFilter {
     private Bitmap      mBitmap;
 
     private int mGLUniformAlphaRatioLocation = 0;
+    private float mAlpha = 1.0f;
     private int mGLDrawMode; // kept only: the library's GPUImageFilter draws triangle strips
 
     public static final String ALPHA_FILTER_FRAGMENT_SHADER = "" +
@@ -54,7 +55,7 @@ public class GPUImageTextureDrawingFilter extends GPUImageFilter {
 	    // The location is only valid after the program is linked, so this must follow
 	    // super.onInit().
 	    mGLUniformAlphaRatioLocation = GLES20.glGetUniformLocation(getProgram(), "alphaRatio");
-	    setAlpha(1.0f);
+	    setAlpha(mAlpha);
     }
 
     public int getTextureId() {
@@ -90,6 +91,7 @@ public class GPUImageTextureDrawingFilter extends GPUImageFilter {
 	    if(alpha > 1.0f || alpha < 0.0f) {
 	        return;
         }
+	    mAlpha = alpha;
 	    setFloat(mGLUniformAlphaRatioLocation, alpha);
     }
 
