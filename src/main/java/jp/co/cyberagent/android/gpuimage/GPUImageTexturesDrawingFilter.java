@@ -116,6 +116,14 @@ public class GPUImageTexturesDrawingFilter extends GPUImageFilter {
         for (int i = 0; i < mItemCount - 1; i++) {
             GLES20.glDeleteProgram(mGLProgIds[i]);
         }
+        if (mBitmaps != null && mBitmaps.length > 0) {
+            for (int i = 0; i < mItemCount; i++) {
+                if (mTextures[i] > 0) {
+                    GLES20.glDeleteTextures(1, mTextures, i);
+                    mTextures[i] = 0;
+                }
+            }
+        }
         super.onDestroy();
     }
 
