@@ -102,8 +102,8 @@ public class GPUImageThinFaceFilter extends GPUImageFilter {
     };
 
     /**
-     * This array is static and is the default backing store for contour points, so every filter
-     * built with the default constructor writes into the same array.
+     * This array is static and holds the default contour points. Every filter built with the
+     * default constructor starts from its own copy of this array.
      */
     public static float mlcr[] = new float[]{
             0.0f, 0.0f,
@@ -181,7 +181,7 @@ public class GPUImageThinFaceFilter extends GPUImageFilter {
 
     public GPUImageThinFaceFilter() {
         // Every face starts with radius 0.1, which is above 0.06, so its face-size factor is 1.
-        this(new float [] { 0.1f, 0.1f, 0.1f, 0.1f}, 4, mlcr, mrcr, md_portrait);
+        this(new float [] { 0.1f, 0.1f, 0.1f, 0.1f}, 4, mlcr.clone(), mrcr.clone(), md_portrait);
     }
 
     public GPUImageThinFaceFilter(
