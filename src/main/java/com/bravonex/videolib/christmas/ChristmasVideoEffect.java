@@ -151,6 +151,7 @@ public class ChristmasVideoEffect extends BaseTransition {
     if (this.auxLayers.size() > 1)
       group4.add(this.auxLayers.get(1)); 
     group4.add(this.emptyItem);
+    this.layerGroups.clear();
     this.layerGroups.add(group0);
     this.layerGroups.add(group1);
     this.layerGroups.add(group2);

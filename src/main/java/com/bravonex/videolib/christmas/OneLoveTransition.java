@@ -75,6 +75,7 @@ public class OneLoveTransition extends BaseTransition {
     if (overlay != null) finalLayers.add(overlay);
     finalLayers.add(baseFilter);
     if (nextLayer != null) finalLayers.add(nextLayer);
+    layerGroups.clear();
     layerGroups.add(layers);
     layerGroups.add(finalLayers);
   }
