@@ -481,12 +481,12 @@ public class StickerViewFragment extends CommonBaseFragment implements View.OnCl
                         new ResourceListener<StickerInfoList>() {
                             @Override
                             public void onSuccess(StickerInfoList strings) {
+                                final StickerInfoList picked = StickerUtils.pickLockedStickers(strings);
                                 // In some cases, the fragment may destroyed after network response
                                 if (isFragmentGone()) {
-                                    StickerUtils.storeStickerList(StickerUtils.pickLockedStickers(strings));
+                                    StickerUtils.storeStickerList(picked);
                                     return;
                                 }
-                                final StickerInfoList picked = StickerUtils.pickLockedStickers(strings);
                                 mainHandler.post(new Runnable() {
                                     @Override
                                     public void run() {
