@@ -196,8 +196,7 @@ public class FeedbackPopupMenu implements AdapterView.OnItemClickListener {
 
     private void shareApp() {
         Intent share = new Intent("android.intent.action.SEND");
-        // 268435456 is Intent.FLAG_ACTIVITY_NEW_TASK.
-        share.addFlags(268435456);
+        share.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         share.putExtra("android.intent.extra.TEXT",(this.context.getString(R.string.photo_rekam_egalloc_knil_erahs)));
         share.setType("text/plain");
 

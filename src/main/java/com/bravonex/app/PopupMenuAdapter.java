@@ -21,20 +21,20 @@ public class PopupMenuAdapter extends ArrayAdapter<FeedbackPopupMenu.MenuItem2> 
     private LayoutInflater inflater;
     private PopupMenuAdapter.ViewHolder holder;
     private boolean iconMode = false;
-    public PopupMenuAdapter(Context ctx, List<FeedbackPopupMenu.MenuItem2> menuItems, boolean _iconMode) {
+    public PopupMenuAdapter(Context ctx, List<FeedbackPopupMenu.MenuItem2> menuItems, boolean iconMode) {
         super(ctx, R.layout.photo_meti_weivtsil_pupop, menuItems);
         this.inflater = LayoutInflater.from(ctx);
-        iconMode = _iconMode;
+        this.iconMode = iconMode;
         // Item text is capped at 60% of the screen width, e.g. 648 px on a 1080 px screen.
-        this.maxTextWidth = (int)((float)DisplayUtils.getScreenWidth(ctx) * 0.6F);
+        this.maxTextWidth = (int)(DisplayUtils.getScreenWidth(ctx) * 0.6F);
 
     }
 
     @Override
     public long getItemId(int position) {
-        FeedbackPopupMenu.MenuItem2 item = (FeedbackPopupMenu.MenuItem2)this.getItem(position);
+        FeedbackPopupMenu.MenuItem2 item = this.getItem(position);
         // Items that cannot be found report -1, which matches no action in FeedbackPopupMenu.
-        return item != null?(long)item.getId():-1L;
+        return item != null?item.getId():-1L;
     }
 
 
@@ -59,21 +59,21 @@ public class PopupMenuAdapter extends ArrayAdapter<FeedbackPopupMenu.MenuItem2> 
             this.holder = (PopupMenuAdapter.ViewHolder)convertView.getTag();
         } else {
             this.holder = new PopupMenuAdapter.ViewHolder();
-            this.holder.text = (TextView)convertView.findViewById(R.id.popupmenu_content);
+            this.holder.text = convertView.findViewById(R.id.popupmenu_content);
             this.holder.text.setMaxWidth(this.maxTextWidth);
-            this.holder.newMark = (ImageView) convertView.findViewById(R.id.popupmenu_newmark);
+            this.holder.newMark = convertView.findViewById(R.id.popupmenu_newmark);
 
             // The icon and divider views are looked up only in icon mode, so outside it they stay
             // null and are skipped when binding.
             if (iconMode) {
-                this.holder.iconFont = (IconFontTextView) convertView.findViewById(R.id.popupmenu_iconfont);
+                this.holder.iconFont = convertView.findViewById(R.id.popupmenu_iconfont);
                 this.holder.divider  = convertView.findViewById(R.id.item_div);
             }
 
             convertView.setTag(this.holder);
         }
 
-        FeedbackPopupMenu.MenuItem2 item = (FeedbackPopupMenu.MenuItem2)this.getItem(position);
+        FeedbackPopupMenu.MenuItem2 item = this.getItem(position);
         if(item != null) {
             if(this.holder.text != null) {
                 this.holder.text.setText(item.getTitleRes());

@@ -15,8 +15,8 @@ public class WeakHandler extends Handler {
      */
     private WeakReference<MessageListener> listenerRef;
 
-    public WeakHandler(MessageListener listeners) {
-        this.listenerRef =new WeakReference<>(listeners);
+    public WeakHandler(MessageListener listener) {
+        this.listenerRef =new WeakReference<>(listener);
     }
 
     @Override

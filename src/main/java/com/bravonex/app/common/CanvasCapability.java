@@ -19,7 +19,7 @@ public class CanvasCapability {
     }
 
     public boolean isClipSupported(Canvas canvas) {
-        return !canvas.isHardwareAccelerated() || android.os.Build.VERSION.SDK_INT >= 18;
+        return !canvas.isHardwareAccelerated() || android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR2;
     }
 
     public boolean supports(Canvas canvas) {
@@ -28,7 +28,7 @@ public class CanvasCapability {
 
     /** Draws the view in software where the canvas cannot clip. */
     public void attach(View view) {
-        if (android.os.Build.VERSION.SDK_INT < 18) {
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN_MR2) {
             view.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
     }

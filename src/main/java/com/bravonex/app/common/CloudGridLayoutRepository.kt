@@ -26,7 +26,7 @@ import okhttp3.Interceptor
 import okhttp3.Response
 
 class CloudGridLayoutRepository {
-    private val apiBuilder = ApiClient()
+    private val apiClient = ApiClient()
     private val cloudLayoutsApi: CloudLayoutsApi
     private val layoutsLiveData = MutableLiveData<CloudLayoutsResult>()
     private val exceptionHandler = CoroutineErrorHandler()
@@ -37,8 +37,8 @@ class CloudGridLayoutRepository {
         val headerInterceptor = HeaderInterceptor()
         // The condition is fixed, so the production CDN host branch is the one that runs.
         cloudLayoutsApi = when ("".isEmpty()) {
-            false -> apiBuilder.createService(CloudLayoutsApi::class.java, listOf(headerInterceptor), "", "", "") as CloudLayoutsApi
-            true -> apiBuilder.createService(CloudLayoutsApi::class.java, listOf(headerInterceptor), Platform.getProductionCdnHost()) as CloudLayoutsApi
+            false -> apiClient.createService(CloudLayoutsApi::class.java, listOf(headerInterceptor), "", "", "")
+            true -> apiClient.createService(CloudLayoutsApi::class.java, listOf(headerInterceptor), Platform.getProductionCdnHost())
         }
     }
 

@@ -165,14 +165,14 @@ public class CollageApplication extends Application implements AppConfig.AppList
         // Notification channels exist only on O and above. Calling create again with the same
         // "Normal" id keeps the existing channel.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel mChannel =
+            NotificationChannel channel =
                     new NotificationChannel(
                             "Normal",
                             "Normal",
                             NotificationManager.IMPORTANCE_DEFAULT);
             Uri notificationUri = com.bravonex.cloudlib.push.PushNotificationHelper.getSoundUri(this);
             if (notificationUri != null) {
-                mChannel.setSound(
+                channel.setSound(
                         notificationUri,
                         new AudioAttributes.Builder()
                                 .setUsage(AudioAttributes.USAGE_NOTIFICATION)
@@ -181,7 +181,7 @@ public class CollageApplication extends Application implements AppConfig.AppList
             }
             NotificationManager notificationManager =
                     (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-            notificationManager.createNotificationChannel(mChannel);
+            notificationManager.createNotificationChannel(channel);
         }
 
         fetchAdvertisingId();
@@ -387,20 +387,20 @@ public class CollageApplication extends Application implements AppConfig.AppList
 
     private void clearActivityManagerContext(Activity activity)
             throws NoSuchFieldException, IllegalAccessException {
-        Field mContext;
+        Field contextField;
         ActivityManager activityManager =
                 (ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE);
 
         Class<? extends ActivityManager> clazz = activityManager.getClass();
-        mContext = clazz.getDeclaredField("mContext");
-        int modifiers = mContext.getModifiers();
+        contextField = clazz.getDeclaredField("mContext");
+        int modifiers = contextField.getModifiers();
         // The field is changed only when it is static: OR-ing STATIC into the modifiers leaves
         // them the same only if STATIC was already set. The static field is cleared only while it
         // still points at the destroyed activity.
         if ((modifiers | Modifier.STATIC) == modifiers) {
-            mContext.setAccessible(true);
-            if (mContext.get(null) == activity) {
-                mContext.set(null, null);
+            contextField.setAccessible(true);
+            if (contextField.get(null) == activity) {
+                contextField.set(null, null);
             }
         }
     }

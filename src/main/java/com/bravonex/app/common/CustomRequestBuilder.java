@@ -27,13 +27,13 @@ import java.io.File;
  */
 public class CustomRequestBuilder<TranscodeType> extends RequestBuilder<TranscodeType> implements Cloneable {
     @Override
-    public CustomRequestBuilder<TranscodeType> placeholder(int retryCount) {
-        return setRetryCount(retryCount);
+    public CustomRequestBuilder<TranscodeType> placeholder(int placeholderResId) {
+        return setPlaceholderResId(placeholderResId);
     }
 
     @Override
-    public CustomRequestBuilder<TranscodeType> frame(long timeout) {
-        return setTimeout(timeout);
+    public CustomRequestBuilder<TranscodeType> frame(long frameTimeMicros) {
+        return setFrameTimeMicros(frameTimeMicros);
     }
 
     @Override
@@ -47,8 +47,8 @@ public class CustomRequestBuilder<TranscodeType> extends RequestBuilder<Transcod
     }
 
     @Override
-    public CustomRequestBuilder<TranscodeType> format(DecodeFormat option) {
-        return applyCustomOption(option);
+    public CustomRequestBuilder<TranscodeType> format(DecodeFormat format) {
+        return setDecodeFormat(format);
     }
 
     @Override
@@ -57,8 +57,8 @@ public class CustomRequestBuilder<TranscodeType> extends RequestBuilder<Transcod
     }
 
     @Override
-    public CustomRequestBuilder<TranscodeType> signature(Key transform) {
-        return applyTransformation(transform);
+    public CustomRequestBuilder<TranscodeType> signature(Key signature) {
+        return setSignature(signature);
     }
 
     @Override
@@ -73,12 +73,12 @@ public class CustomRequestBuilder<TranscodeType> extends RequestBuilder<Transcod
 
     @Override
     public CustomRequestBuilder<TranscodeType> decode(Class clazz) {
-        return setTranscodeClass(clazz);
+        return setResourceClass(clazz);
     }
 
     @Override
-    public CustomRequestBuilder<TranscodeType> useAnimationPool(boolean useCrossFade) {
-        return setUseCrossFade(useCrossFade);
+    public CustomRequestBuilder<TranscodeType> useAnimationPool(boolean useAnimationPool) {
+        return setUseAnimationPool(useAnimationPool);
     }
 
     /**
@@ -136,7 +136,7 @@ public class CustomRequestBuilder<TranscodeType> extends RequestBuilder<Transcod
     }
 
     /**
-     * a(Object) is the catch-all model load. The typed overloads around it get the more specific
+     * load(Object) is the catch-all model load. The typed overloads around it get the more specific
      * loader when the argument's static type matches.
      */
     @Override
@@ -165,8 +165,8 @@ public class CustomRequestBuilder<TranscodeType> extends RequestBuilder<Transcod
     }
 
     @Override
-    public CustomRequestBuilder<TranscodeType> skipMemoryCache(boolean onlyRetrieveFromCache) {
-        return setOnlyRetrieveFromCache(onlyRetrieveFromCache);
+    public CustomRequestBuilder<TranscodeType> skipMemoryCache(boolean skip) {
+        return setSkipMemoryCache(skip);
     }
 
     @Override
@@ -222,8 +222,8 @@ public class CustomRequestBuilder<TranscodeType> extends RequestBuilder<Transcod
         return (CustomRequestBuilder) super.sizeMultiplier(sizeMultiplier);
     }
 
-    public CustomRequestBuilder<TranscodeType> setUseCrossFade(boolean useCrossFade) {
-        return (CustomRequestBuilder) super.useAnimationPool(useCrossFade);
+    public CustomRequestBuilder<TranscodeType> setUseAnimationPool(boolean useAnimationPool) {
+        return (CustomRequestBuilder) super.useAnimationPool(useAnimationPool);
     }
 
     public CustomRequestBuilder<TranscodeType> setDiskCacheStrategy(DiskCacheStrategy diskCacheStrategy) {
@@ -238,40 +238,40 @@ public class CustomRequestBuilder<TranscodeType> extends RequestBuilder<Transcod
         return (CustomRequestBuilder) super.placeholder(placeholderDrawable);
     }
 
-    public CustomRequestBuilder<TranscodeType> setRetryCount(int retryCount) {
-        return (CustomRequestBuilder) super.placeholder(retryCount);
+    public CustomRequestBuilder<TranscodeType> setPlaceholderResId(int placeholderResId) {
+        return (CustomRequestBuilder) super.placeholder(placeholderResId);
     }
 
     public CustomRequestBuilder<TranscodeType> setErrorResId(int errorResId) {
         return (CustomRequestBuilder) super.error(errorResId);
     }
 
-    public CustomRequestBuilder<TranscodeType> setOnlyRetrieveFromCache(boolean onlyRetrieveFromCache) {
-        return (CustomRequestBuilder) super.skipMemoryCache(onlyRetrieveFromCache);
+    public CustomRequestBuilder<TranscodeType> setSkipMemoryCache(boolean skip) {
+        return (CustomRequestBuilder) super.skipMemoryCache(skip);
     }
 
     public CustomRequestBuilder<TranscodeType> setOverrideSize(int width, int height) {
         return (CustomRequestBuilder) super.override(width, height);
     }
 
-    public CustomRequestBuilder<TranscodeType> applyTransformation(Key transform) {
-        return (CustomRequestBuilder) super.signature(transform);
+    public CustomRequestBuilder<TranscodeType> setSignature(Key signature) {
+        return (CustomRequestBuilder) super.signature(signature);
     }
 
     public <Y> CustomRequestBuilder<TranscodeType> setOption(Option<Y> option, Y value) {
         return (CustomRequestBuilder) super.set(option, value);
     }
 
-    public CustomRequestBuilder<TranscodeType> setTranscodeClass(Class<?> clazz) {
+    public CustomRequestBuilder<TranscodeType> setResourceClass(Class<?> clazz) {
         return (CustomRequestBuilder) super.decode(clazz);
     }
 
-    public CustomRequestBuilder<TranscodeType> setTimeout(long timeout) {
-        return (CustomRequestBuilder) super.frame(timeout);
+    public CustomRequestBuilder<TranscodeType> setFrameTimeMicros(long frameTimeMicros) {
+        return (CustomRequestBuilder) super.frame(frameTimeMicros);
     }
 
-    public CustomRequestBuilder<TranscodeType> applyCustomOption(DecodeFormat option) {
-        return (CustomRequestBuilder) super.format(option);
+    public CustomRequestBuilder<TranscodeType> setDecodeFormat(DecodeFormat format) {
+        return (CustomRequestBuilder) super.format(format);
     }
 
     public CustomRequestBuilder<TranscodeType> setDownsample(DownsampleStrategy downsampleStrategy) {
@@ -368,7 +368,7 @@ public class CustomRequestBuilder<TranscodeType> extends RequestBuilder<Transcod
     }
 
     /**
-     * Copying goes through the base a(), and the result is cast so settings made on the copy can
+     * Copying goes through the base clone(), and the result is cast so settings made on the copy can
      * continue as this subclass.
      */
     public CustomRequestBuilder<TranscodeType> cloneRequest() {

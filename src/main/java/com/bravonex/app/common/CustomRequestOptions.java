@@ -19,13 +19,13 @@ import com.bumptech.glide.request.RequestOptions;
  */
 public final class CustomRequestOptions extends RequestOptions implements Cloneable {
     @Override
-    public CustomRequestOptions placeholder(int retryCount) {
-        return setRetryCount(retryCount);
+    public CustomRequestOptions placeholder(int placeholderResId) {
+        return setPlaceholderResId(placeholderResId);
     }
 
     @Override
-    public CustomRequestOptions frame(long timeout) {
-        return setTimeout(timeout);
+    public CustomRequestOptions frame(long frameTimeMicros) {
+        return setFrameTimeMicros(frameTimeMicros);
     }
 
     @Override
@@ -39,8 +39,8 @@ public final class CustomRequestOptions extends RequestOptions implements Clonea
     }
 
     @Override
-    public CustomRequestOptions format(DecodeFormat option) {
-        return applyCustomOption(option);
+    public CustomRequestOptions format(DecodeFormat format) {
+        return setDecodeFormat(format);
     }
 
     @Override
@@ -49,8 +49,8 @@ public final class CustomRequestOptions extends RequestOptions implements Clonea
     }
 
     @Override
-    public CustomRequestOptions signature(Key transform) {
-        return applyTransformation(transform);
+    public CustomRequestOptions signature(Key signature) {
+        return setSignature(signature);
     }
 
     @Override
@@ -65,7 +65,7 @@ public final class CustomRequestOptions extends RequestOptions implements Clonea
 
     @Override
     public CustomRequestOptions decode(Class clazz) {
-        return setTranscodeClass(clazz);
+        return setResourceClass(clazz);
     }
 
     @Override
@@ -89,8 +89,8 @@ public final class CustomRequestOptions extends RequestOptions implements Clonea
     }
 
     @Override
-    public CustomRequestOptions skipMemoryCache(boolean useCrossFade) {
-        return setUseCrossFade(useCrossFade);
+    public CustomRequestOptions skipMemoryCache(boolean skip) {
+        return setSkipMemoryCache(skip);
     }
 
     @Override
@@ -176,24 +176,24 @@ public final class CustomRequestOptions extends RequestOptions implements Clonea
         return (CustomRequestOptions) super.placeholder(placeholderDrawable);
     }
 
-    public CustomRequestOptions setRetryCount(int retryCount) {
-        return (CustomRequestOptions) super.placeholder(retryCount);
+    public CustomRequestOptions setPlaceholderResId(int placeholderResId) {
+        return (CustomRequestOptions) super.placeholder(placeholderResId);
     }
 
     public CustomRequestOptions setErrorResId(int errorResId) {
         return (CustomRequestOptions) super.error(errorResId);
     }
 
-    public CustomRequestOptions setUseCrossFade(boolean useCrossFade) {
-        return (CustomRequestOptions) super.skipMemoryCache(useCrossFade);
+    public CustomRequestOptions setSkipMemoryCache(boolean skip) {
+        return (CustomRequestOptions) super.skipMemoryCache(skip);
     }
 
     public CustomRequestOptions setOverrideSize(int width, int height) {
         return (CustomRequestOptions) super.override(width, height);
     }
 
-    public CustomRequestOptions applyTransformation(Key transform) {
-        return (CustomRequestOptions) super.signature(transform);
+    public CustomRequestOptions setSignature(Key signature) {
+        return (CustomRequestOptions) super.signature(signature);
     }
 
     /**
@@ -212,16 +212,16 @@ public final class CustomRequestOptions extends RequestOptions implements Clonea
         return (CustomRequestOptions) super.set(option, value);
     }
 
-    public CustomRequestOptions setTranscodeClass(Class<?> clazz) {
+    public CustomRequestOptions setResourceClass(Class<?> clazz) {
         return (CustomRequestOptions) super.decode(clazz);
     }
 
-    public CustomRequestOptions setTimeout(long timeout) {
-        return (CustomRequestOptions) super.frame(timeout);
+    public CustomRequestOptions setFrameTimeMicros(long frameTimeMicros) {
+        return (CustomRequestOptions) super.frame(frameTimeMicros);
     }
 
-    public CustomRequestOptions applyCustomOption(DecodeFormat option) {
-        return (CustomRequestOptions) super.format(option);
+    public CustomRequestOptions setDecodeFormat(DecodeFormat format) {
+        return (CustomRequestOptions) super.format(format);
     }
 
     public CustomRequestOptions setDownsample(DownsampleStrategy downsampleStrategy) {

@@ -78,7 +78,7 @@ public class EditorConfig {
 
     public static boolean isVideoMode() {
         int mode = editMode;
-        return mode == 6 || mode == 9;
+        return mode == MODE_VIDEO || mode == MODE_VIDEO_SINGLE_EDIT;
     }
 
     public static boolean isFreeLayoutMode() {
@@ -93,7 +93,7 @@ public class EditorConfig {
     }
 
     public static boolean isMemeMode() {
-        return editMode == 15;
+        return editMode == MODE_MEME;
     }
 
     public static boolean isGridLikeMode() {
@@ -124,7 +124,7 @@ public class EditorConfig {
     }
 
     public static boolean isMemeWithVideo() {
-        if (editMode == 15) {
+        if (editMode == MODE_MEME) {
             ImageParams[] images = ImageContainer.getInstance().getImages();
             // Only the first image decides, and an empty or null image list returns false.
             if (images != null && images.length > 0 && images[0].isVideo) {

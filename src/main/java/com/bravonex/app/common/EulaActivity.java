@@ -26,7 +26,7 @@ public class EulaActivity extends ParentActivity {
 		if(isLoaded)
 			return;
 		
-		webView = (WebView) findViewById(R.id.eula_text);
+		webView = findViewById(R.id.eula_text);
 		webView.getSettings().setDisplayZoomControls(false);
 
 		try {

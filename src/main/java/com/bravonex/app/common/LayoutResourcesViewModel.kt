@@ -112,9 +112,9 @@ object LayoutResourcesViewModel : LifecycleOwner {
     /**
      * Failures in appScope coroutines are logged and reported instead of propagating.
      */
-    private val exceptionHandler = CoroutineExceptionHandler { _, e1 ->
-        Logger.error("LayoutResourcesViewModel app scope exception $e1")
-        CrashReporter.reportException(Throwable("LayoutResourcesViewModel app scope exception $e1"))
+    private val exceptionHandler = CoroutineExceptionHandler { _, e ->
+        Logger.error("LayoutResourcesViewModel app scope exception $e")
+        CrashReporter.reportException(Throwable("LayoutResourcesViewModel app scope exception $e"))
     }
 
     /**
@@ -436,12 +436,12 @@ object LayoutResourcesViewModel : LifecycleOwner {
     /**
      * check the pack is current pack
      */
-    fun isCurrentPack(pk: String): Boolean {
+    fun isCurrentPack(packKey: String): Boolean {
         try {
             gridLock.lockInterruptibly()
             // True only while the given key matches the pack most recently installed by a
             // successful merge.
-            if(pk == gridPack.packKey) {
+            if(packKey == gridPack.packKey) {
                 return true
             }
             return false

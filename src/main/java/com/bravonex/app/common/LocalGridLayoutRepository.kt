@@ -35,11 +35,11 @@ class LocalGridLayoutRepository {
     private val stateLiveData: MutableLiveData<OperationResult> = MutableLiveData<OperationResult>()
     fun loadLayoutListWithDeferredAsync(context: Context): Deferred<Pair<GridInfoPack, GridInfoPack>> {
         return GlobalScope.async(Dispatchers.Default) {
-            val pay = loadLocalPayedLayoutListInternal(
+            val pay = loadLocalLayoutListInternal(
                 context,
                 "gridsLayouts/com_collagemaker_materialeditor.resource.grid.list.p"
             )
-            val free = loadLocalPayedLayoutListInternal(
+            val free = loadLocalLayoutListInternal(
                 context,
                 "gridsLayouts/com_collagemaker_materialeditor.resource.grid.list.f"
             )
@@ -51,7 +51,7 @@ class LocalGridLayoutRepository {
         }
     }
 
-    private suspend fun loadLocalPayedLayoutListInternal(context: Context, file: String): GridInfoPack {
+    private suspend fun loadLocalLayoutListInternal(context: Context, file: String): GridInfoPack {
         Logger.debugWithThread("loadLayoutList start loadLocalPayedLayoutListInternal $file")
         var gridListFile: InputStream? = null
         return try {
@@ -82,38 +82,38 @@ class LocalGridLayoutRepository {
                     ),
                     gridInfoPackTypeToken
                 )
-                var gridLayoutsP: HashMap<Int, GridLayouts>?
-                var gridLayoutsF: HashMap<Int, GridLayouts>?
+                var imageLayouts: HashMap<Int, GridLayouts>?
+                var videoLayouts: HashMap<Int, GridLayouts>?
                 gridInfoPackInternal?.run {
-                    gridLayoutsP = HashMap<Int, GridLayouts>()
-                    gridLayoutsF = HashMap<Int, GridLayouts>()
-                    // "image" entries seed the paid map and "video" entries seed the free map.
+                    imageLayouts = HashMap<Int, GridLayouts>()
+                    videoLayouts = HashMap<Int, GridLayouts>()
+                    // "image" entries seed the image map and "video" entries seed the video map.
                     image?.forEach { entry ->
-                        gridLayoutsP?.put(entry.key, GridLayouts(entry.value))
+                        imageLayouts?.put(entry.key, GridLayouts(entry.value))
                     }
                     video?.forEach { entry ->
-                        gridLayoutsF?.put(entry.key, GridLayouts(entry.value))
+                        videoLayouts?.put(entry.key, GridLayouts(entry.value))
                     }
                     // Each "lists" entry is merged into both maps: appended to an existing key's
                     // layouts, or inserted as a new GridLayouts when the key is absent.
                     lists?.forEach { entry ->
-                        gridLayoutsP?.get(entry.key)?.run {
+                        imageLayouts?.get(entry.key)?.run {
                             this.layouts.addAll(entry.value)
                         } ?: run {
-                            gridLayoutsP?.put(entry.key, GridLayouts(entry.value))
+                            imageLayouts?.put(entry.key, GridLayouts(entry.value))
                         }
-                        gridLayoutsF?.get(entry.key)?.run {
+                        videoLayouts?.get(entry.key)?.run {
                             this.layouts.addAll(entry.value)
                         } ?: run {
-                            gridLayoutsF?.put(entry.key, GridLayouts(entry.value))
+                            videoLayouts?.put(entry.key, GridLayouts(entry.value))
                         }
                     }
                     // Built only when Gson produced a non-null object, for example not for an
                     // empty asset.
                     gridInfoPack = GridInfoPack(
                         this.packages ?: hashMapOf(),
-                        gridLayoutsP,
-                        gridLayoutsF,
+                        imageLayouts,
+                        videoLayouts,
                         this.layouts ?: hashMapOf(),
                         "EMPTY_PACK_KEY"
                     )
@@ -244,7 +244,7 @@ class LocalGridLayoutRepository {
         val unzipRootPath = "${StoragePaths.getRootDir()}/.Template/content/"
         // Ends with "/", and the data path below adds another, giving a double slash before
         // "data".
-        val TEMPLATE_UNZIP_FOLDER_PATH = unzipRootPath + currentProduct + "/"
+        val templateUnzipFolderPath = unzipRootPath + currentProduct + "/"
         var templateFile: InputStream? = null
         return try {
             val isShapePack = GridShapeType.PACK_SHAPE.value == item.resource_type
@@ -254,9 +254,9 @@ class LocalGridLayoutRepository {
                 }${item.path}"
             )
             // A failed unzip returns an empty TemplateDetail rather than null.
-            if (!ZipUtil.unzipStream(templateFile, TEMPLATE_UNZIP_FOLDER_PATH)) return TemplateDetail()
+            if (!ZipUtil.unzipStream(templateFile, templateUnzipFolderPath)) return TemplateDetail()
             val data =
-                readFileToString(TEMPLATE_UNZIP_FOLDER_PATH + "/data")
+                readFileToString(templateUnzipFolderPath + "/data")
             var shape: TemplateDetail? = null
             // readFileToString never returns null; on failure it returns "", which is passed on to
             // the parser.
@@ -270,12 +270,12 @@ class LocalGridLayoutRepository {
                     }
                     parsePackShapePackageInfo(
                         this,
-                        TEMPLATE_UNZIP_FOLDER_PATH,
+                        templateUnzipFolderPath,
                         item,
                         pack
                     )
                 } else {
-                    TemplateUtils.parseCollageTemplate(this, TEMPLATE_UNZIP_FOLDER_PATH)
+                    TemplateUtils.parseCollageTemplate(this, templateUnzipFolderPath)
                 }
             }
             shape
@@ -324,7 +324,7 @@ class LocalGridLayoutRepository {
     private fun closeQuietly(closeable: InputStream?) =
         try {
             closeable?.close()
-        } catch (rethrown: IOException) {
+        } catch (ignored: IOException) {
             // do nothing
         }
 

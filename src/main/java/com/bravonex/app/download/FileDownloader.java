@@ -26,7 +26,7 @@ public class FileDownloader {
                                  int timeout) {
         // Progress is emitted as percentages with a drop backpressure strategy, so slow consumers
         // lose intermediate values; the stream times out after the given seconds.
-        return Flowable.<Integer>create(e -> doDownload(url, outputPath, e), BackpressureStrategy.DROP)
+        return Flowable.<Integer>create(emitter -> doDownload(url, outputPath, emitter), BackpressureStrategy.DROP)
                 .timeout(timeout, TimeUnit.SECONDS)
                 .subscribeOn(Schedulers.io());
     }

@@ -36,9 +36,9 @@ public class FilterSaveFragment extends CommonBaseFragment implements View.OnCli
 
         int layoutId = R.layout.photo_tuoyal_ylppa_retlif;
 
-        View v = inflater.inflate(layoutId, container, false);
-        TextView applyView = (TextView) v.findViewById(R.id.apply_btn);
-        TextView cancelView = (TextView) v.findViewById(R.id.confirmBtn);
+        View view = inflater.inflate(layoutId, container, false);
+        TextView applyView = view.findViewById(R.id.apply_btn);
+        TextView confirmView = view.findViewById(R.id.confirmBtn);
 
 
         // entry types 0 and 2 use the apply button, type 1 uses the confirm button
@@ -47,21 +47,21 @@ public class FilterSaveFragment extends CommonBaseFragment implements View.OnCli
             case 2:
                 applyView.setVisibility(View.VISIBLE);
                 applyView.setOnClickListener(this);
-                cancelView.setVisibility(View.GONE);
+                confirmView.setVisibility(View.GONE);
                 break;
             case 1:
                 applyView.setVisibility(View.GONE);
                 // Type 1 reuses the confirm button with its own label; unknown types leave both
                 // buttons in their layout default state with no click handler.
-                cancelView.setOnClickListener(this);
-                cancelView.setVisibility(View.VISIBLE);
-                cancelView.setText(R.string.photo_edom_porc);
+                confirmView.setOnClickListener(this);
+                confirmView.setVisibility(View.VISIBLE);
+                confirmView.setText(R.string.photo_edom_porc);
                 break;
             default:
                 break;
         }
 
-        return v;
+        return view;
     }
 
 

@@ -121,7 +121,7 @@ public class ImageClientProxyImplement implements ImageClientProxy {
 
     }
 
-    public boolean isEventOn(Context context, ImageClientProxy.EventType e) {
+    public boolean isEventOn(Context context, ImageClientProxy.EventType eventType) {
         return false;
     }
 
@@ -143,8 +143,7 @@ public class ImageClientProxyImplement implements ImageClientProxy {
 
     @Override
     public boolean isSingleEditMode() {
-        // edit mode 5 is the single edit mode
-        return EditorConfig.editMode == 5;
+        return EditorConfig.editMode == EditorConfig.MODE_SINGLE;
     }
 
 }

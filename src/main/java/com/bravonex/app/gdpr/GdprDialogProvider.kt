@@ -13,11 +13,10 @@ class GdprDialogProvider {
          */
         fun createDialog(context: Context): AbstractGdprTermsUpdateDialog {
             val isTermsUpdate = GdprCheckUtils.isNewTermsRequired(context)
-            val dialog = when {
+            return when {
                 isTermsUpdate -> GdprTermsUpdateDialog()
                 else -> FooterGdprTermsUpdateDialog()
             }
-            return dialog
         }
     }
 }

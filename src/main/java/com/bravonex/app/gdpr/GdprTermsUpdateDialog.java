@@ -70,10 +70,10 @@ public class GdprTermsUpdateDialog extends AbstractGdprTermsUpdateDialog impleme
 			Bundle savedInstanceState) {
 		int layoutId = R.layout.photo_etadpu_smret_rpdg_tnemgarf;
 		// Passes the container with no attach flag, so the inflated view is attached to it.
-		View v = inflater.inflate(layoutId, container);
-		initViews(v);
+		View view = inflater.inflate(layoutId, container);
+		initViews(view);
 
-		return v;
+		return view;
 	}
 
 	
@@ -86,19 +86,19 @@ public class GdprTermsUpdateDialog extends AbstractGdprTermsUpdateDialog impleme
 	}
 
 	private void initViews(View parentView) {
-		titleView = (TextView) parentView.findViewById(R.id.gdpr_title);
+		titleView = parentView.findViewById(R.id.gdpr_title);
         
 		// Initialize rules pager.
-		stepPager = (ResizeViewPager) parentView.findViewById(R.id.gdpr_step_pager);
+		stepPager = parentView.findViewById(R.id.gdpr_step_pager);
 		stepPager.setAdapter(new RulesPagerAdapter(getContext(), getLinkClickListener()));
 		// Registers the listener that keeps the indicator, title and pager height in step with the
 		// page.
 		stepPager.addOnPageChangeListener(new PageChangeListener());
 		
 		// Initialize step indicator.
-		stepIndicator = (RadioGroup) parentView.findViewById(R.id.gdpr_step_indicator);
+		stepIndicator = parentView.findViewById(R.id.gdpr_step_indicator);
 		
-		TextView okView = (TextView) parentView.findViewById(R.id.gdpr_btn_accept);
+		TextView okView = parentView.findViewById(R.id.gdpr_btn_accept);
 		okView.setOnClickListener(this);
 		
 		getDialog().setOnKeyListener(new DialogInterface.OnKeyListener() {
@@ -133,9 +133,9 @@ public class GdprTermsUpdateDialog extends AbstractGdprTermsUpdateDialog impleme
 				resources.getDimensionPixelOffset(R.dimen.photo_02pd_bilduolc) * 4;
 		for (int i = 0; i < titleResIds.length; i++) {
 			String title = getContext().getString(titleResIds[i]);
-			StaticLayout sl = new StaticLayout(title, paint, Math.round(expectWidth), Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, true);
-			if (maxLines < sl.getLineCount()) {
-				maxLines = sl.getLineCount();
+			StaticLayout titleLayout = new StaticLayout(title, paint, Math.round(expectWidth), Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, true);
+			if (maxLines < titleLayout.getLineCount()) {
+				maxLines = titleLayout.getLineCount();
 			}
 		}
 		
@@ -185,11 +185,11 @@ public class GdprTermsUpdateDialog extends AbstractGdprTermsUpdateDialog impleme
 			this.pageViews = new ArrayList<View>();
 			// Builds exactly two pages, matching the length of the resource arrays.
 			for (int i = 0; i < 2; i++) {
-				TextView rulesView = (TextView) LayoutInflater.from(context).inflate(R.layout.photo_tnetnoc_elur_rpdg, null).findViewById(R.id.gdpr_rules_desc);
+				TextView rulesView = LayoutInflater.from(context).inflate(R.layout.photo_tnetnoc_elur_rpdg, null).findViewById(R.id.gdpr_rules_desc);
 				String description = getResources().getString(descriptionResIds[i]);
 		        // Android 7.0, API 24, added the flags overload; older versions use the
 		        // single-argument form.
-		        if (Build.VERSION.SDK_INT >= 24) {
+		        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 		        	rulesView.setText(Html.fromHtml(description, Html.FROM_HTML_MODE_LEGACY));
 		        } else {
 		        	rulesView.setText(Html.fromHtml(description));
@@ -201,22 +201,22 @@ public class GdprTermsUpdateDialog extends AbstractGdprTermsUpdateDialog impleme
 		}
 
 		@Override
-		public void destroyItem(ViewGroup arg0, int arg1, Object arg2) {
-			arg0.removeView((View) arg2);
+		public void destroyItem(ViewGroup container, int position, Object object) {
+			container.removeView((View) object);
 		}
 
 		@Override
-		public Object instantiateItem(ViewGroup arg0, int arg1) {
+		public Object instantiateItem(ViewGroup container, int position) {
 			// Pages are created once and reused, so a view removed in destroyItem is added back
 			// here.
-			View v = pageViews.get(arg1);
-			arg0.addView(v);
+			View page = pageViews.get(position);
+			container.addView(page);
 			
 			if (stepPager != null) {
 				// Registers the page so the pager can size itself to the selected page.
-				stepPager.addPageView(v, arg1);
+				stepPager.addPageView(page, position);
 			}
-			return v;
+			return page;
 		}
 
 		@Override
@@ -225,8 +225,8 @@ public class GdprTermsUpdateDialog extends AbstractGdprTermsUpdateDialog impleme
 		}
 
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
-			return arg0 == arg1;
+		public boolean isViewFromObject(View view, Object object) {
+			return view == object;
 		}
 		
 	}

@@ -43,11 +43,11 @@ class GridLayouts(val layouts: ArrayList<GridItemInfo>) : Iterable<GridItemInfo>
      * layout is removed and reinserted at its target. For example, index 0 with target 3 ends at
      * index 3. A target past the list end throws, and the catch leaves any earlier moves in place.
      */
-    fun applyLayoutOrder(protoCount: Int): GridLayouts {
+    fun applyLayoutOrder(photoCount: Int): GridLayouts {
         if (!reordered) {
             reordered = true
             try {
-                layoutModifyList[protoCount]?.forEach {
+                layoutModifyList[photoCount]?.forEach {
                     val original = indexOfLayout(it.key)
                     if (original != -1 && it.value != original) {
                         val layout = layouts.removeAt(original)

@@ -21,8 +21,7 @@ class HomepageMainFragment : MainBaseFragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        val binding = FeatureMenuBinding.inflate(inflater, container, false)
-        viewBinding = binding
+        viewBinding = FeatureMenuBinding.inflate(inflater, container, false)
         return viewBinding.root
     }
 

@@ -44,7 +44,7 @@ class ApiClient {
     }
 
     fun <T> createService(
-        clz: Class<T>,
+        serviceClass: Class<T>,
         interceptors: List<Interceptor> = ArrayList(),
         productionUrl: String = this.productionServerUrl,
         devUrl: String = this.devServerUrl,
@@ -108,8 +108,8 @@ class ApiClient {
             .baseUrl("$baseUrl/")
             .client(client)
             .addConverterFactory(GsonConverterFactory.create())
-            .addCallAdapterFactory(CoroutineCallAdapterFactory.Companion.invoke() /* = CoroutineCallAdapterFactory() */)
+            .addCallAdapterFactory(CoroutineCallAdapterFactory())
             .build()
-            .create(clz)
+            .create(serviceClass)
     }
 }

@@ -161,17 +161,17 @@ public class RatingFeedbackDialog extends Dialog implements View.OnClickListener
         this.rating = (byte) rating;
         lastRating = rating;
         Resources res = TheApplication.getAppContext().getResources();
-        Drawable ch_star = ResourcesCompat.getDrawable(res, R.drawable.photo_no_rats_gnitar, null);
-        Drawable un_star = ResourcesCompat.getDrawable(res, R.drawable.photo_ffo_rats_gnitar, null);
+        Drawable checkedStar = ResourcesCompat.getDrawable(res, R.drawable.photo_no_rats_gnitar, null);
+        Drawable uncheckedStar = ResourcesCompat.getDrawable(res, R.drawable.photo_ffo_rats_gnitar, null);
 
         for (int i = 1; i <= rating; i++) {
             starChecked[i] = true;
-            starViews[i].setImageDrawable(ch_star);
+            starViews[i].setImageDrawable(checkedStar);
         }
 
         for (int i = rating + 1; i < 6; i++) {
             starChecked[i] = false;
-            starViews[i].setImageDrawable(un_star);
+            starViews[i].setImageDrawable(uncheckedStar);
         }
     }
 
@@ -198,7 +198,7 @@ public class RatingFeedbackDialog extends Dialog implements View.OnClickListener
     /**
      * Only stores the value; nothing in this class reads it.
      */
-    public void setRating(byte r) {
-        storedRating = r;
+    public void setRating(byte rating) {
+        storedRating = rating;
     }
 }

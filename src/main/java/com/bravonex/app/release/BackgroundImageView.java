@@ -209,10 +209,10 @@ public class BackgroundImageView extends View {
 
     /** Scales src to cover dst and centres it. */
     static Matrix centerCrop(int srcWidth, int srcHeight, RectF dst) {
-        float s = Math.max(dst.width() / srcWidth, dst.height() / srcHeight);
+        float scale = Math.max(dst.width() / srcWidth, dst.height() / srcHeight);
         Matrix matrix = new Matrix();
-        matrix.postScale(s, s);
-        matrix.postTranslate(dst.left + (dst.width() - srcWidth * s) / 2f, dst.top + (dst.height() - srcHeight * s) / 2f);
+        matrix.postScale(scale, scale);
+        matrix.postTranslate(dst.left + (dst.width() - srcWidth * scale) / 2f, dst.top + (dst.height() - srcHeight * scale) / 2f);
         return matrix;
     }
 }

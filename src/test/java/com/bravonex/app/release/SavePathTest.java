@@ -43,7 +43,7 @@ public class SavePathTest {
     public void aCollageWithoutBackgroundIsSavedAndHandedOnAsPng() throws Exception {
         EditorActivity editor = BackgroundJobsTest.openBackgroundTool();
         BackgroundJobsTest.clickItem(editor, 0); // none
-        assertEquals("image/png", ShareInfo.fromIntent(ResultPageJobsTest.save(editor)).getSizeText());
+        assertEquals("image/png", ShareInfo.fromIntent(ResultPageJobsTest.save(editor)).getMimeType());
     }
 
     @Test

@@ -12,50 +12,50 @@ public class ApiErrorConverter {
 	 * Never returns null; a null input gives code 101 with no message.
 	 */
 	public static ApiException toApiException(Throwable e) {
-		ApiException r = null;
+		ApiException result = null;
 		if (e != null) {
 			
 			if (e instanceof ApiException) {
-				r = (ApiException)e;
+				result = (ApiException)e;
 			} else {
 				// Unwraps only one level, so an ApiException nested deeper gets a network or 101
 				// code instead.
 				if (e.getCause() instanceof ApiException) {
-					r = (ApiException)e.getCause();
+					result = (ApiException)e.getCause();
 				}
 			}
 			
 			// Checks run in order, so an SSLException, which is a kind of IOException, is still
 			// classed before plain SocketException.
-			if (r == null) {
+			if (result == null) {
 				if (e instanceof SocketTimeoutException || 
 						(e.getCause() != null && e.getCause() instanceof SocketTimeoutException)) {
-					r = new ApiException(102);
+					result = new ApiException(102);
 				} else if (e instanceof SSLException || 
 						(e.getCause() != null && e.getCause() instanceof SSLException)) {
-					r = new ApiException(121);
+					result = new ApiException(121);
 				} else if (e instanceof SocketException || 
 						(e.getCause() != null && e.getCause() instanceof SocketException)) {
-					r = new ApiException(123);
+					result = new ApiException(123);
 				} else if (e instanceof TimeoutException || 
 						(e.getCause() != null && e.getCause() instanceof TimeoutException)) {
-					r = new ApiException(124);
+					result = new ApiException(124);
 				} else {
-					r = new ApiException(101);
+					result = new ApiException(101);
 				}
 				// initCause runs only on new instances, since an existing ApiException may already
 				// have its cause set.
-				r.initCause(e);
+				result.initCause(e);
 			}
 			// When the input is not itself an ApiException, the message comes from the outer
 			// throwable, replacing any message on an unwrapped ApiException.
-			if (r != e) {
-				r.setMessage(e.getMessage());
+			if (result != e) {
+				result.setMessage(e.getMessage());
 			}
 		} else {
-			r = new ApiException(101);
+			result = new ApiException(101);
 		}
 		
-		return r;
+		return result;
 	}
 }

@@ -29,10 +29,10 @@ sealed class FontListResult {
         override fun hashCode(): Int {
             // Combines fields in the same order equals compares them; a null archiveUrlPrefix
             // contributes 0.
-            var result1 = result.hashCode()
-            result1 = 31 * result1 + (archiveUrlPrefix?.hashCode() ?: 0)
-            result1 = 31 * result1 + sessionId.hashCode()
-            return result1
+            var hash = result.hashCode()
+            hash = 31 * hash + (archiveUrlPrefix?.hashCode() ?: 0)
+            hash = 31 * hash + sessionId.hashCode()
+            return hash
         }
 
         override fun toString() =

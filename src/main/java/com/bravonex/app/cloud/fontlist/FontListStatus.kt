@@ -26,9 +26,9 @@ sealed class FontListStatus {
         }
 
         override fun hashCode(): Int {
-            var result1 = result.hashCode()
-            result1 = 31 * result1 + sessionId.hashCode()
-            return result1
+            var hash = result.hashCode()
+            hash = 31 * hash + sessionId.hashCode()
+            return hash
         }
 
         override fun toString() =

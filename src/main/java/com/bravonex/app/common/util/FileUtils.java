@@ -53,11 +53,11 @@ public class FileUtils {
             // empty.
             if(file.listFiles()==null) return 0;  
             File[] fileList = file.listFiles();  
-            for (File aFileList : fileList) {  
-                if (aFileList.isFile()) {  
-                    size = size + aFileList.length();  
+            for (File child : fileList) {  
+                if (child.isFile()) {  
+                    size = size + child.length();  
                 } else {  
-                    size = size + getFolderSize(aFileList);  
+                    size = size + getFolderSize(child);  
                 }  
             }  
         }  

@@ -18,19 +18,19 @@ public class NetworkUtils {
     	// Each network type is checked in its own try, so a failure querying mobile still lets
     	// wifi be checked.
     	try {
-        	NetworkInfo mobileINfo = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-        	if(mobileINfo != null){
-        		State s = mobileINfo.getState();
-        		if(s ==  State.CONNECTED || s == State.CONNECTING) {
+        	NetworkInfo mobileInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+        	if(mobileInfo != null){
+        		State state = mobileInfo.getState();
+        		if(state ==  State.CONNECTED || state == State.CONNECTING) {
         			return true;
         		}
         	}
     	} catch(Exception e) {}
     	try {
-    		NetworkInfo wifiINfo = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-    		if(wifiINfo != null){
-    			State s = wifiINfo.getState();
-    			if(s == State.CONNECTED || s == State.CONNECTING) {
+    		NetworkInfo wifiInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+    		if(wifiInfo != null){
+    			State state = wifiInfo.getState();
+    			if(state == State.CONNECTED || state == State.CONNECTING) {
     				return true;
     			}
     		}	

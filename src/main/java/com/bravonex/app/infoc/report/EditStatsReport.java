@@ -522,8 +522,8 @@ public class EditStatsReport extends BaseReport {
      * A device tool source of -1 means unset, and the page type is then used instead.
      */
     private byte getToolSource() {
-        byte toolFromFrom = DeviceInfo.getToolSource();
-        return toolFromFrom == -1 ? toToolSource(pageType) : toolFromFrom;
+        byte deviceToolSource = DeviceInfo.getToolSource();
+        return deviceToolSource == -1 ? toToolSource(pageType) : deviceToolSource;
     }
 
     /**

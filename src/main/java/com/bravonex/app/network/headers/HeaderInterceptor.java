@@ -91,9 +91,9 @@ public class HeaderInterceptor implements Interceptor {
         if (context == null) {
             return null;
         }
-        TelephonyManager tManager = (TelephonyManager)
+        TelephonyManager telephonyManager = (TelephonyManager)
                 context.getSystemService(Context.TELEPHONY_SERVICE);
-        String simOperator = tManager.getSimOperator();
+        String simOperator = telephonyManager.getSimOperator();
 
         if (simOperator != null && simOperator.length() >= 5) {
             // Returns the two characters at indices 3 and 4, so for "31026" the result is "26",
@@ -103,10 +103,10 @@ public class HeaderInterceptor implements Interceptor {
         return null;
     }
 
-    private static String readRequestBody(@NonNull RequestBody request) {
+    private static String readRequestBody(@NonNull RequestBody body) {
         try {
             Buffer buffer = new Buffer();
-            request.writeTo(buffer);
+            body.writeTo(buffer);
             return buffer.readUtf8();
         } catch (IOException e) {
             // On a failed read this fixed text is signed in place of the body.

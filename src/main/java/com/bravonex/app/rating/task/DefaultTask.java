@@ -8,10 +8,10 @@ public class DefaultTask implements Task2 {
     int priority;
     boolean enabled;
 
-    public DefaultTask(String name, int priority, boolean enable) {
+    public DefaultTask(String name, int priority, boolean enabled) {
         this.name = name;
         this.priority = priority;
-        enabled = enable;
+        this.enabled = enabled;
     }
 
     @Override
@@ -25,7 +25,7 @@ public class DefaultTask implements Task2 {
     }
 
     @Override
-    public boolean execute(Object obj) {
+    public boolean execute(Object payload) {
         return false;
     }
 }

@@ -5,7 +5,7 @@ package com.bravonex.app.rating.task;
  */
 public interface Task2 {
     boolean isEnabled();
-    boolean execute(Object obj);
+    boolean execute(Object payload);
     /**
      * Lower values run earlier.
      */

@@ -317,7 +317,7 @@ public class ResultPageJobsTest {
         targets.getChildAt(0).performClick();
         Intent send = shadowOf(page).getNextStartedActivity();
         assertEquals("com.whatsapp", send.getPackage());
-        assertEquals(saved.getSizeText(), send.getType());
+        assertEquals(saved.getMimeType(), send.getType());
         assertEquals(Uri.fromFile(new File(saved.getPath())), send.getParcelableExtra(Intent.EXTRA_STREAM));
 
         targets.getChildAt(targets.getChildCount() - 1).performClick();
@@ -334,7 +334,7 @@ public class ResultPageJobsTest {
         }
         assertEquals(notes, send.getComponent());
         assertEquals(Intent.ACTION_SEND, send.getAction());
-        assertEquals(saved.getSizeText(), send.getType());
+        assertEquals(saved.getMimeType(), send.getType());
         assertEquals("#CollageMaker ", send.getStringExtra(Intent.EXTRA_TEXT));
     }
 

@@ -41,10 +41,10 @@ public class LayoutDiffer {
         loadFromContainer(0, 0, 0, 0, false, 0, 0);
     }
 
-    public void update(int frameIndex, int pCanvasWidth, int imageCountIndex, long timestamp, boolean fromEditor, int pageMode, int layoutMode, boolean sequentialPlay) {
+    public void update(int frameIndex, int canvasWidth, int imageCountIndex, long timestamp, boolean fromEditor, int pageMode, int layoutMode, boolean sequentialPlay) {
         this.layoutMode = layoutMode;
         this.pageMode = pageMode;
-        this.canvasWidth = pCanvasWidth;
+        this.canvasWidth = canvasWidth;
         this.timestamp = timestamp;
         this.fromEditor = fromEditor;
         this.frameIndex = frameIndex;
@@ -54,17 +54,17 @@ public class LayoutDiffer {
         bgColor = EditorConfig.editMode == 15 ? Color.BLACK : ImageContainer.getInstance().getBgColor();
     }
 
-    private void loadFromContainer(int frameIndex, int pCanvasWidth, int imageCountIndex, long timestamp, boolean fromEditor, int pageMode, int layoutMode) {
+    private void loadFromContainer(int frameIndex, int canvasWidth, int imageCountIndex, long timestamp, boolean fromEditor, int pageMode, int layoutMode) {
 
         ImageContainer imageContainer = ImageContainer.getInstance();
-        int grid_mode = imageContainer.getGridMode();
-        if (grid_mode == 2 || grid_mode == 1) {
-            this.gridMode = grid_mode;
+        int containerGridMode = imageContainer.getGridMode();
+        if (containerGridMode == 2 || containerGridMode == 1) {
+            this.gridMode = containerGridMode;
         }
         this.pageMode = pageMode;
         this.layoutMode = layoutMode;
         this.proportion = imageContainer.getProportion();
-        this.canvasWidth = pCanvasWidth;
+        this.canvasWidth = canvasWidth;
         this.timestamp = timestamp;
         this.fromEditor = fromEditor;
         this.frameIndex = frameIndex;

@@ -46,10 +46,10 @@ public class LayoutSnapshot {
      * Replaces only the caller-supplied fields; container-derived values keep what was read at
      * construction.
      */
-    public void update(int frameIndex, int pCanvasWidth, int imageCountIndex, long timestamp, boolean fromEditor, int pageMode, int layoutMode) {
+    public void update(int frameIndex, int canvasWidth, int imageCountIndex, long timestamp, boolean fromEditor, int pageMode, int layoutMode) {
         this.layoutMode = layoutMode;
         this.pageMode = pageMode;
-        this.canvasWidth = pCanvasWidth;
+        this.canvasWidth = canvasWidth;
         this.timestamp = timestamp;
         this.fromEditor = fromEditor;
         this.frameIndex = frameIndex;
@@ -57,18 +57,18 @@ public class LayoutSnapshot {
 
     }
 
-    private void loadFromContainer(int frameIndex, int pCanvasWidth, int imageCountIndex, long timestamp, boolean fromEditor, int pageMode, int layoutMode) {
+    private void loadFromContainer(int frameIndex, int canvasWidth, int imageCountIndex, long timestamp, boolean fromEditor, int pageMode, int layoutMode) {
 
         ImageContainer imageContainer = ImageContainer.getInstance();
-        int grid_mode = imageContainer.getGridMode();
-        if (grid_mode == 2 || grid_mode == 1) {
-            this.gridMode = grid_mode;
+        int containerGridMode = imageContainer.getGridMode();
+        if (containerGridMode == 2 || containerGridMode == 1) {
+            this.gridMode = containerGridMode;
         }
         this.pageMode = pageMode;
         this.layoutMode = layoutMode;
         this.proportion = imageContainer.getProportion();
         this.frameIndex = frameIndex;
-        this.canvasWidth = pCanvasWidth;
+        this.canvasWidth = canvasWidth;
         this.timestamp = timestamp;
         this.fromEditor = fromEditor;
         this.noBg = imageContainer.isNoBg();

@@ -95,9 +95,9 @@ class ResultPageActivity : ParentActivity(), View.OnClickListener {
                     quality, eyefaceBarYn, eyefaceBarChange, isPractice
                 )
                 val intent = Intent(activity, ResultPageActivity::class.java)
-                val b = Bundle()
-                b.putSerializable("share_info", info)
-                intent.putExtras(b)
+                val extras = Bundle()
+                extras.putSerializable("share_info", info)
+                intent.putExtras(extras)
 
                 // Passes the caller's selection mode on, falling back to all items when the extra
                 // is absent or of another type.
@@ -127,13 +127,13 @@ class ResultPageActivity : ParentActivity(), View.OnClickListener {
             val configName = RemoteConfigUtils.getUpdatePopupVersionCheck()
             // Keys are prefixed with the remote config name, so a new config value starts with
             // fresh counters.
-            val isShowUpdateByCount = configName + "_show_update_by_save_page_count"
-            val saveCountConfig = configName + "_show_update_save_page_count"
-            val saveCount = sp.getInt(saveCountConfig, -1)
+            val showUpdateByCountKey = configName + "_show_update_by_save_page_count"
+            val saveCountKey = configName + "_show_update_save_page_count"
+            val saveCount = sp.getInt(saveCountKey, -1)
 
-            if (sp.getBoolean(isShowUpdateByCount, false)) {
+            if (sp.getBoolean(showUpdateByCountKey, false)) {
                 if (saveCount != -1) {
-                    sp.edit().putInt(saveCountConfig, saveCount + 1).apply()
+                    sp.edit().putInt(saveCountKey, saveCount + 1).apply()
                 }
             }
         }

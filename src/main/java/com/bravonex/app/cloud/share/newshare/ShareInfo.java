@@ -80,10 +80,7 @@ public class ShareInfo implements Countable, Serializable {
         return path;
     }
 
-    /**
-     * Returns the MIME type for mediaType, not a size.
-     */
-    public String getSizeText() {
+    public String getMimeType() {
         return EditorConfig.getMimeType(mediaType);
     }
 
@@ -129,8 +126,7 @@ public class ShareInfo implements Countable, Serializable {
         final Serializable shareObj = intent.getSerializableExtra("share_info");
         // A wrong-typed extra yields null, same as a missing one.
         if (shareObj != null && shareObj instanceof ShareInfo) {
-            final ShareInfo info = (ShareInfo) shareObj;
-            return info;
+            return (ShareInfo) shareObj;
         }
 
         return null;

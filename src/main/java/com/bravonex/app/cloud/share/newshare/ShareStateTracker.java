@@ -28,7 +28,7 @@ public class ShareStateTracker {
 
     protected float cornerSpace;
     protected int padding;
-    protected int screenWidth;
+    protected int watermarkId;
     /**
      * update adds entries but never removes them; only reset clears the map.
      */
@@ -61,7 +61,7 @@ public class ShareStateTracker {
         // Inner spacing counts only with several images, matching the comparison in hasChanged.
         if (imageContainer.getImages().length != 1)
             cornerSpace += imageContainer.getInner_space();
-        screenWidth = AppPrefs.getInstance().getWatermarkId();
+        watermarkId = AppPrefs.getInstance().getWatermarkId();
 
 
         boolean isEditFitImage = false;
@@ -70,10 +70,10 @@ public class ShareStateTracker {
         }
         for (int i = 0; i < imageContainer.getImages().length; i++) {
             // Copies are stored so later edits to the live images do not alter the recorded state.
-            ImageParams images = imageContainer.getImages()[i].copy();
+            ImageParams image = imageContainer.getImages()[i].copy();
             if (isEditFitImage)
-                images.isFit = true;
-            imageMap.put(i, images);
+                image.isFit = true;
+            imageMap.put(i, image);
         }
     }
 
@@ -88,7 +88,7 @@ public class ShareStateTracker {
         proportion = 0;
         padding = 0;
         cornerSpace = 0;
-        screenWidth = 0;
+        watermarkId = 0;
         imageMap.clear();
     }
 
@@ -138,10 +138,10 @@ public class ShareStateTracker {
         }
 
 
-        boolean sizeChanged = hasSizeChanged();
+        boolean watermarkChanged = hasWatermarkChanged();
 
         // Non-short-circuit OR, so hasBorderChanged and every other term are always evaluated.
-        changed = sizeChanged | changed | result > 0 | imgChanged | (stateChanged > 0) | hasBorderChanged() | spaceChanged;
+        changed = watermarkChanged | changed | result > 0 | imgChanged | (stateChanged > 0) | hasBorderChanged() | spaceChanged;
 
         return changed;
     }
@@ -180,10 +180,10 @@ public class ShareStateTracker {
         return change > 0 || (picBorder != imageContainer.isPicBorder());
     }
 
-    protected boolean hasSizeChanged() {
+    protected boolean hasWatermarkChanged() {
         // Compares against the watermark id recorded in update; if update returned early it stays
         // at its previous value.
-        return screenWidth != AppPrefs.getInstance().getWatermarkId();
+        return watermarkId != AppPrefs.getInstance().getWatermarkId();
     }
 
     protected boolean imageChanged(int position, ImageParams newImage) {

@@ -38,8 +38,7 @@ class AppShareAdapter extends RecyclerView.Adapter<AppShareAdapter.AppViewHolder
         // layout are not applied.
         View view = inflater.inflate(R.layout.photo_meti_no_erahs_duolc, null);
         view.setOnClickListener(this);
-        AppViewHolder holder = new AppViewHolder(view);
-        return holder;
+        return new AppViewHolder(view);
     }
 
     @Override
@@ -85,8 +84,8 @@ class AppShareAdapter extends RecyclerView.Adapter<AppShareAdapter.AppViewHolder
 
         public AppViewHolder(View itemView) {
             super(itemView);
-            labelView = (TextView) itemView.findViewById(R.id.iv_share_on_item_txt);
-            iconView = (ImageView) itemView.findViewById(R.id.iv_share_on_item_img);
+            labelView = itemView.findViewById(R.id.iv_share_on_item_txt);
+            iconView = itemView.findViewById(R.id.iv_share_on_item_img);
         }
     }
 }

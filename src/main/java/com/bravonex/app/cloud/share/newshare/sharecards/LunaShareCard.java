@@ -40,10 +40,10 @@ public class LunaShareCard implements CardContract, IndexFeature {
      */
     @Override
     public void bindView(FooterViewHolder holder, int index) {
-        final TextView logoTxt = (TextView) holder.getView(R.id.left_luna_logo);
-        logoTxt.setText(R.string.photo_tfel_yrolg_tnofnoci);
-        final TextView logoLogoTxt = (TextView) holder.getView(R.id.right_luna_logo);
-        logoLogoTxt.setText(R.string.photo_thgir_yrolg_tnofnoci);
+        final TextView leftLogoText = (TextView) holder.getView(R.id.left_luna_logo);
+        leftLogoText.setText(R.string.photo_tfel_yrolg_tnofnoci);
+        final TextView rightLogoText = (TextView) holder.getView(R.id.right_luna_logo);
+        rightLogoText.setText(R.string.photo_thgir_yrolg_tnofnoci);
         final TextView title1 = (TextView) holder.getView(R.id.titleLogo1);
         final TextView title2 = (TextView) holder.getView(R.id.titleLogo2);
         final TextView description = (TextView) holder.getView(R.id.description);
@@ -134,8 +134,8 @@ public class LunaShareCard implements CardContract, IndexFeature {
             // A value of 0 means "keep the layout color", so a fully transparent black
             // (0x00000000) can never be applied on purpose.
             if (content.titleColor != 0) {
-                logoTxt.setTextColor(content.titleColor);
-                logoLogoTxt.setTextColor(content.titleColor);
+                leftLogoText.setTextColor(content.titleColor);
+                rightLogoText.setTextColor(content.titleColor);
                 title1.setTextColor(content.titleColor);
                 title2.setTextColor(content.titleColor);
             }

@@ -110,12 +110,12 @@ public class PreviewCardHolder implements CardContract, IndexFeature {
 
         @Override
         public void run() {
-            final Class<?> _vpcl = pager.getClass();
+            final Class<?> pagerClass = pager.getClass();
             try {
                 // Uses ViewPager's private setCurrentItemInternal so the scroll can be smooth with
                 // a velocity of 1; any reflection failure falls back to the public
                 // setCurrentItem(position).
-                Method setCurrentItemInternal = _vpcl.getDeclaredMethod("setCurrentItemInternal",
+                Method setCurrentItemInternal = pagerClass.getDeclaredMethod("setCurrentItemInternal",
                         new Class[]{int.class, boolean.class, boolean.class, int.class});
                 setCurrentItemInternal.setAccessible(true);
                 // The arguments are the target item, smoothScroll = true, always = false and a
@@ -148,10 +148,10 @@ public class PreviewCardHolder implements CardContract, IndexFeature {
 
         // On screens 360dp wide or less, the card shrinks in proportion; a 320dp screen gives
         // scale 320/360 ≈ 0.89, so a 250dp card becomes about 222dp.
-        float screenWidth = DisplayUtils.getScreenWidthDp(TheApplication.getAppContext());
+        float screenWidthDp = DisplayUtils.getScreenWidthDp(TheApplication.getAppContext());
         scale = 1f;
-        if (screenWidth <= 360) {
-            scale = (float) (screenWidth / 360.0);
+        if (screenWidthDp <= 360) {
+            scale = (float) (screenWidthDp / 360.0);
         }
 
         // Only the full-size card is scaled; the small 120dp card keeps its size on narrow
@@ -225,24 +225,24 @@ public class PreviewCardHolder implements CardContract, IndexFeature {
 
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
 
             }
 
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             // Page selected: plays the new page's video and pauses the previous one. Pages whose
             // videos were destroyed have no entry in videoViews and are skipped.
             @Override
-            public void onPageSelected(int i) {
+            public void onPageSelected(int position) {
                 lastIndex = currentIndex;
-                currentIndex = i;
-                selectListener.onCardSelected(cards.get(i), i);
+                currentIndex = position;
+                selectListener.onCardSelected(cards.get(position), position);
 
-                TextureVideoView currentVideo = videoViews.get(i);
+                TextureVideoView currentVideo = videoViews.get(position);
                 if (currentVideo != null) {
                     currentVideo.play();
                 }
@@ -257,8 +257,8 @@ public class PreviewCardHolder implements CardContract, IndexFeature {
 
                 // Only cards with count() == 0 are ShareInfo previews, and only those are reported
                 // and cast.
-                if (cards.get(i) != null && cards.get(i).count() == 0) {
-                    EditStatsReport.send((byte) 42, (ShareInfo)cards.get(i));
+                if (cards.get(position) != null && cards.get(position).count() == 0) {
+                    EditStatsReport.send((byte) 42, (ShareInfo)cards.get(position));
                 }
             }
         });
@@ -451,7 +451,7 @@ public class PreviewCardHolder implements CardContract, IndexFeature {
                 }
 
                 @Override
-                public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
+                public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
                     return false;
                 }
             });
@@ -480,7 +480,7 @@ public class PreviewCardHolder implements CardContract, IndexFeature {
                     if (item.isGif()) {
                         android.util.Pair<Integer, Integer> size = BitmapUtils2.getDimension(imageFile);
                         if (size != null) {
-                            RequestBuilder requestBuilder = (RequestBuilder) Glide.with(TheApplication.getAppContext())
+                            RequestBuilder requestBuilder = Glide.with(TheApplication.getAppContext())
                                     .asGif() /* RequestManager.asGif() */
                                     .override(size.first, size.second);
                             requestBuilder.load(imageFile).into(imageView);
@@ -542,17 +542,17 @@ public class PreviewCardHolder implements CardContract, IndexFeature {
                 TextView imageCount = itemView.findViewById(R.id.batch_count);
                 imageView.setOnClickListener(imageClickListener);
                 videoView.setOnClickListener(imageClickListener);
-                final ShareInfo item_ = (ShareInfo)item;
-                if (item_.isVideo()) {//result video
+                final ShareInfo shareItem = (ShareInfo)item;
+                if (shareItem.isVideo()) {//result video
                     sizeTag.setVisibility(View.VISIBLE);
-                    sizeTag.setText(item_.getFileSizeText());
+                    sizeTag.setText(shareItem.getFileSizeText());
 
                     imageFrame.setVisibility(View.GONE);
                     videoFrame.setVisibility(View.VISIBLE);
                     imageCount.setVisibility(View.GONE);
                     videoFrame.setBackgroundResource(R.drawable.photo_wodahs_otohp);
 
-                    setupVideo(item_.getPath(), videoView);
+                    setupVideo(shareItem.getPath(), videoView);
                     // Stored by position so page selection and show/hide can play or pause this
                     // video.
                     videoViews.put(position, videoView);
@@ -562,7 +562,7 @@ public class PreviewCardHolder implements CardContract, IndexFeature {
                     videoView.setVisibility(View.GONE);
                     videoFrame.setVisibility(View.GONE);
                     imageFrame.setVisibility(View.VISIBLE);
-                    loadImage(item_, imageView);
+                    loadImage(shareItem, imageView);
                     imageViews.put(position, imageView);
 
                     // in batch mode, display the image count
@@ -747,7 +747,7 @@ public class PreviewCardHolder implements CardContract, IndexFeature {
                 PreviewLightBoxActivity.startPreview((Activity) context, imageViews.get(currentIndex), item);
             } else {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
-                intent.setDataAndType(item.getUri(), item.getSizeText());
+                intent.setDataAndType(item.getUri(), item.getMimeType());
                 try {
                     context.startActivity(intent);
                 } catch (ActivityNotFoundException e) {
@@ -866,7 +866,7 @@ public class PreviewCardHolder implements CardContract, IndexFeature {
 
                     @Override
                     public void onError(Throwable e) {
-                        final RequestBuilder requestBuilder = (RequestBuilder) Glide.with(TheApplication.getAppContext())
+                        final RequestBuilder requestBuilder = Glide.with(TheApplication.getAppContext())
                                 .asGif() /* RequestManager.asGif() */
                                 .override(480, 480);
                         requestBuilder.load(imageFile).into(imageView);
@@ -879,7 +879,7 @@ public class PreviewCardHolder implements CardContract, IndexFeature {
                     }
 
                     public void showThumbnail(Pair result) {
-                        final RequestBuilder requestBuilder = (RequestBuilder) Glide.with(TheApplication.getAppContext())
+                        final RequestBuilder requestBuilder = Glide.with(TheApplication.getAppContext())
                                 .asGif() /* RequestManager.asGif() */
                                 .override((int) result.first, (int) result.second);
                         requestBuilder.load(imageFile).into(imageView);

@@ -548,7 +548,7 @@ public class ShareTargetList implements PreviewCardHolder.CardSelectListener, Ca
 			}
         }
         List<ShareTarget> shareTargets = new ArrayList<>();
-        boolean hasTarget = false;
+        boolean hasFacebook = false;
 
         for (int i = 0; i < targetPackageList.length; i++) {
             String packageName = targetPackageList[i];
@@ -593,10 +593,10 @@ public class ShareTargetList implements PreviewCardHolder.CardSelectListener, Ca
                     ShareTarget shareTarget = createShareTarget(packageName, iconRes);
 
                     if ("com.facebook.katana".equalsIgnoreCase(targetPackageList[i])) {
-                        hasTarget = true;
+                        hasFacebook = true;
                     }
                     //Remove duplicate share target
-                    if (hasTarget && shareTarget.packageName.equalsIgnoreCase("com.facebook.lite")) {
+                    if (hasFacebook && shareTarget.packageName.equalsIgnoreCase("com.facebook.lite")) {
                         continue;
                     }
                     shareTargets.add(shareTarget);
@@ -681,7 +681,7 @@ public class ShareTargetList implements PreviewCardHolder.CardSelectListener, Ca
         // These spacing params go onto a throwaway view that is never attached to any layout.
         spacingParams = new AbsHListView.LayoutParams(1, DisplayUtils.dpToPx(context, wideLayout ? 46 : 40));
         new View(context).setLayoutParams(spacingParams);
-        RecyclerView rView = (RecyclerView)holder.findView(R.id.recyclerView);
+        RecyclerView recyclerView = (RecyclerView)holder.findView(R.id.recyclerView);
         LinearLayout multiItemsView = (LinearLayout) holder.findView(R.id.multi_item_view);
         View shareLeftSpace = holder.findView(R.id.share_text_space1);
         View shareRightSpace = holder.findView(R.id.share_text_space2);
@@ -689,7 +689,7 @@ public class ShareTargetList implements PreviewCardHolder.CardSelectListener, Ca
         itemRows[0] = (LinearLayout) holder.findView(R.id.multi_item_view1);
         itemRows[1] = (LinearLayout) holder.findView(R.id.multi_item_view2);
 
-        rView.setVisibility(View.GONE);
+        recyclerView.setVisibility(View.GONE);
         multiItemsView.setVisibility(View.VISIBLE);
         itemRows[0].setVisibility(View.VISIBLE);
         if(shareTargets != null){
@@ -714,28 +714,28 @@ public class ShareTargetList implements PreviewCardHolder.CardSelectListener, Ca
                 int rowIndex = i / 5;
                 if(rowIndex <= 1) {
                     ShareTarget shareTarget = shareTargets.get(i);
-                    float width = DisplayUtils.getPortraitWidthDp(TheApplication.getAppContext());
+                    float portraitWidthDp = DisplayUtils.getPortraitWidthDp(TheApplication.getAppContext());
                     // The horizontal margin spreads the leftover portrait width over ten gaps, one
                     // on each side of five icons. For example, a 360 dp wide screen gives (360 -
                     // 340) / 10 = 2 dp per side, and narrower screens get negative margins.
-                    int marginDp = (int) ((width-340f)/10f);
+                    int marginDp = (int) ((portraitWidthDp-340f)/10f);
 
 					View shareView = LayoutInflater.from(context).inflate(R.layout.photo_meti_ppa_erahs_drac, itemRows[rowIndex], false);
-                    ImageView itemIcon = (ImageView) shareView.findViewById(R.id.app_item_icon);
+                    ImageView itemIcon = shareView.findViewById(R.id.app_item_icon);
                     // The icon background is the target logo. The foreground image is drawn over
                     // it as an overlay.
                     itemIcon.setImageResource(R.drawable.photo_rotceles_ralucric_krad_edahs_sserp);
                     itemIcon.setBackgroundResource(shareTarget.iconRes);
-                    TextView itemName = (TextView) shareView.findViewById(R.id.app_item_name);
+                    TextView itemName = shareView.findViewById(R.id.app_item_name);
                     itemName.setText(shareTarget.label);
 
-                    int widthDp = DisplayUtils.dpToPx(context, 68);
+                    int iconSize = DisplayUtils.dpToPx(context, 68);
 
-                    Logger.debug("portraitWidthDp = " + width
-							+ ", iconSize = " + widthDp
+                    Logger.debug("portraitWidthDp = " + portraitWidthDp
+							+ ", iconSize = " + iconSize
 							+ ", margin = " + marginDp);
 
-                    LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(widthDp, LinearLayout.LayoutParams.WRAP_CONTENT);
+                    LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(iconSize, LinearLayout.LayoutParams.WRAP_CONTENT);
                     lp.leftMargin = DisplayUtils.dpToPx(context, marginDp);
                     lp.rightMargin = DisplayUtils.dpToPx(context, marginDp);
 
@@ -869,11 +869,11 @@ public class ShareTargetList implements PreviewCardHolder.CardSelectListener, Ca
      */
     public static void launchShare(Context context, ShareInfo shareInfo, ResultPageActivity.IntentHandler listener, int position) {
         if (shareInfo != null && context instanceof Activity) {
-            Intent i = new Intent(context, FakeShareActivity.class);
-            i.putExtra("image_path", shareInfo.getPath());
-            i.putExtra("isShare", true);
-            i.putExtra("filemime", shareInfo.getSizeText());
-            i.putExtra("entry", "NewSharePage");
+            Intent intent = new Intent(context, FakeShareActivity.class);
+            intent.putExtra("image_path", shareInfo.getPath());
+            intent.putExtra("isShare", true);
+            intent.putExtra("filemime", shareInfo.getMimeType());
+            intent.putExtra("entry", "NewSharePage");
             ArrayList<String> shareTag = new ArrayList<>();
             // Only the first matching rule adds tags. The cached page type is checked before the
             // edit mode, and the video-grid tag applies only when none of the earlier rules match.
@@ -894,12 +894,12 @@ public class ShareTargetList implements PreviewCardHolder.CardSelectListener, Ca
             }
             // Tags are attached only for the card at position 0. Any other position sends no tags.
             if (shareTag.size() > 0 && position == 0) {
-                i.putStringArrayListExtra("shareTag", shareTag);
+                intent.putStringArrayListExtra("shareTag", shareTag);
             } else {
                 Logger.debug("no tag");
             }
             if (listener != null) {
-                listener.handleIntent(i);
+                listener.handleIntent(intent);
             }
         }
     }
@@ -917,7 +917,7 @@ public class ShareTargetList implements PreviewCardHolder.CardSelectListener, Ca
             return null;
         } else {
             Intent intent = new Intent(Intent.ACTION_SEND);
-            intent.setType(shareitem.getSizeText());
+            intent.setType(shareitem.getMimeType());
             // A uri passed in, such as one from a media scan, replaces the share item's own uri.
             if (uri != null) {
                 intent.putExtra(Intent.EXTRA_STREAM, uri);
@@ -1059,7 +1059,7 @@ public class ShareTargetList implements PreviewCardHolder.CardSelectListener, Ca
     private void shareToInstagramStory(ShareInfo shareItem){
         final Intent intent = new Intent(Intent.ACTION_SEND);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        intent.setType(shareItem.getSizeText());
+        intent.setType(shareItem.getMimeType());
         intent.setClassName("com.instagram.android", "com.instagram.share.handleractivity.StoryShareHandlerActivity");
         intent.putExtra(Intent.EXTRA_STREAM, shareItem.getUri());
         AppUtilsKt.safeStartActivity(context, intent);
@@ -1067,7 +1067,7 @@ public class ShareTargetList implements PreviewCardHolder.CardSelectListener, Ca
 
     private void shareToInstagram(ShareInfo shareItem) {
         Intent intent = new Intent(Intent.ACTION_SEND);
-        intent.setType(shareItem.getSizeText());
+        intent.setType(shareItem.getMimeType());
         intent.putExtra(Intent.EXTRA_STREAM, shareItem.getUri());
         intent.putExtra(Intent.EXTRA_TEXT, "#CollageMaker ");
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -1158,10 +1158,10 @@ public class ShareTargetList implements PreviewCardHolder.CardSelectListener, Ca
                             if (context != null) {
                                 context.startActivity(shareIntent);
                             }
-                        } catch (ActivityNotFoundException e1) {
+                        } catch (ActivityNotFoundException ex) {
                             fallbackToPackage(shareIntent, packageName);
-                        } catch (Exception e1) {
-                            e1.printStackTrace();
+                        } catch (Exception ex) {
+                            ex.printStackTrace();
                         }
                     } else {
                         fallbackToPackage(shareIntent, packageName);
@@ -1300,18 +1300,18 @@ public class ShareTargetList implements PreviewCardHolder.CardSelectListener, Ca
             if (!ShareTargetList.this.handleKnownTarget(info)) {
                 String packageName = info.activityInfo.packageName;
                 String className = info.activityInfo.name;
-                Intent tempIntent = ShareTargetList.this.buildShareIntent(item);
-                tempIntent.setComponent(new ComponentName(packageName, className));
+                Intent launchIntent = ShareTargetList.this.buildShareIntent(item);
+                launchIntent.setComponent(new ComponentName(packageName, className));
                 // This package is started for a result with request code 44251. It gets the same
                 // marker extra and CLEAR_TOP as the queried intent, which needs an Activity
                 // context.
                 if (ShareTargetList.this.isPhotoGridActivity(info)) {
-                    tempIntent.putExtra("pgMode", ResultPageActivity.class.getName());
-                    tempIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    ((Activity) ShareTargetList.this.context).startActivityForResult(tempIntent, 44251);
+                    launchIntent.putExtra("pgMode", ResultPageActivity.class.getName());
+                    launchIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    ((Activity) ShareTargetList.this.context).startActivityForResult(launchIntent, 44251);
                 } else {
                     try {
-                        ShareTargetList.this.context.startActivity(tempIntent);
+                        ShareTargetList.this.context.startActivity(launchIntent);
                     } catch (ActivityNotFoundException e) {
                         CrashReporter.reportException(e);
                     }
