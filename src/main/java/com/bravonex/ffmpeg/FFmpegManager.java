@@ -133,8 +133,8 @@ public class FFmpegManager {
     private FFmpegTask runArgs(String[] args, ResourceObserver<String> listener, int timeout) {
         try {
             return runner.runCommand(args, listener, timeout);
-        } catch (FFmpegException e1) {
-            listener.onError(e1);
+        } catch (FFmpegException e) {
+            listener.onError(e);
             return null;
         }
     }

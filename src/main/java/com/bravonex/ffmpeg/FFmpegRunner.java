@@ -37,10 +37,10 @@ public class FFmpegRunner {
             throw new IllegalArgumentException("shell command cannot be empty");
         }
 
-        String[] command2 = this.<String>concatArrays(new String[]{"ffmpeg"}, command);
+        String[] fullCommand = this.<String>concatArrays(new String[]{"ffmpeg"}, command);
 
         FFmpegTask task = new FFmpegTask(TheApplication.getApplication());
-        task.start(command2, callback,timeoutS);
+        task.start(fullCommand, callback,timeoutS);
         return task;
     }
 

@@ -21,15 +21,15 @@ public class PathConfig {
 	 * Every path ends with a slash so callers can append a file name directly.
 	 */
 	public static String getCachePath() {
-		return ConfigStrings.getPrimaryConfigString() + "/";
+		return ConfigStrings.getApiUrl() + "/";
 	}
 	
 	public static String getDownloadPath() {
-		return ConfigStrings.getSecondaryConfigString() + "/";
+		return ConfigStrings.getCdnApiUrl() + "/";
 	}
 	
 	public static String getTempPath() {
-		return ConfigStrings.getTertiaryConfigString() + "/";
+		return ConfigStrings.getStageApiUrl() + "/";
 	}
 	
 	/**

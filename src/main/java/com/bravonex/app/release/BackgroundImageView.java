@@ -199,8 +199,8 @@ public class BackgroundImageView extends View {
 
     /** The tile of a built-in pattern: group 2 or 3 (the two pattern packs) at position, or null. */
     public static Bitmap patternTile(Context context, int group, int position) {
-        LocalBgItem[] items = group == 2 ? BgItemRegistry.Companion.getItemListA()
-                : group == 3 ? BgItemRegistry.Companion.getItemListB() : null;
+        LocalBgItem[] items = group == 2 ? BgItemRegistry.Companion.getBasicGridItems()
+                : group == 3 ? BgItemRegistry.Companion.getShapeGridItems() : null;
         if (items == null || position < 0 || position >= items.length) {
             return null;
         }

@@ -36,7 +36,7 @@ public abstract class BaseSaveActivity implements MessageCallback {
     public LoaderHandler uiHandler;
     public int maxSize;
     public PhotoView photoView;
-    public DoodleView model;
+    public DoodleView doodleView;
     public Activity activity;
     public String outputPath;
     SaveListener listener;
@@ -55,9 +55,9 @@ public abstract class BaseSaveActivity implements MessageCallback {
     }
 
     @Override
-    public void onComplete2() {
+    public void onSaveFailed() {
         // Each error callback first sends 15 to uiHandler, then shows its dialog.
-        this.uiHandler.sendEmptyMessage(15);
+        this.uiHandler.sendEmptyMessage(LoaderHandler.MSG_HIDE_PROGRESS);
         SaveDialogs.showSaveFailed(this.activity);
     }
 
@@ -66,29 +66,29 @@ public abstract class BaseSaveActivity implements MessageCallback {
     }
 
     @Override
-    public void onProgress(Message message) {
-        this.uiHandler.sendEmptyMessage(15);
+    public void onErrorMessage(Message message) {
+        this.uiHandler.sendEmptyMessage(LoaderHandler.MSG_HIDE_PROGRESS);
         // message.obj must be a String here, or the cast throws.
         SaveDialogs.showErrorMessage(this.activity, (String) message.obj);
     }
 
     @Override
-    public void onError2(Message message) {
-        this.uiHandler.sendEmptyMessage(15);
+    public void onErrorDetail(Message message) {
+        this.uiHandler.sendEmptyMessage(LoaderHandler.MSG_HIDE_PROGRESS);
         SaveDialogs.showErrorDetail(this.activity, (String) message.obj);
     }
 
     @Override
-    public void onUpdate(Message message) {
-        this.uiHandler.sendEmptyMessage(15);
+    public void onErrorCode(Message message) {
+        this.uiHandler.sendEmptyMessage(LoaderHandler.MSG_HIDE_PROGRESS);
         SaveDialogs.showErrorCode(this.activity, 800);
     }
 
     public void onRelease() {
     }
 
-    public void setMaxSize(int maxSize2) {
-        this.maxSize = maxSize2;
+    public void setMaxSize(int maxSize) {
+        this.maxSize = maxSize;
     }
 
     public String getOutputPath() {
@@ -105,29 +105,29 @@ public abstract class BaseSaveActivity implements MessageCallback {
     }
 
     // Picks the output width tier from the source image's decoded width
-    public int getTargetWidth(String baselibPath) {
+    public int getTargetWidth(String imagePath) {
         BitmapFactory.Options option = new BitmapFactory.Options();
         // Only the bounds are read; no pixel memory is allocated for the image.
         option.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(baselibPath, option);
-        int intCurViewWidth = option.outWidth;
+        BitmapFactory.decodeFile(imagePath, option);
+        int imageWidth = option.outWidth;
         // Widths below 720, or an outWidth of -1 when the file cannot be decoded, keep the 720
         // default. Other widths round up to the next tier, for example 1200 gives 1660 and 2100
         // gives 2560.
-        int mCurTotalTextureSize = 720;
-        if(intCurViewWidth >= 2560) {
-            mCurTotalTextureSize = 2560;
-        } else if(intCurViewWidth >= 2048 && intCurViewWidth < 2560) {
-            mCurTotalTextureSize = 2560;
-        } else if(intCurViewWidth >= 1660 && intCurViewWidth < 2048) {
-            mCurTotalTextureSize = 2048;
-        } else if(intCurViewWidth >= 1080 && intCurViewWidth < 1660) {
-            mCurTotalTextureSize = 1660;
-        } else if(intCurViewWidth >= 720 && intCurViewWidth < 1080) {
-            mCurTotalTextureSize = 1080;
+        int targetWidth = 720;
+        if(imageWidth >= 2560) {
+            targetWidth = 2560;
+        } else if(imageWidth >= 2048 && imageWidth < 2560) {
+            targetWidth = 2560;
+        } else if(imageWidth >= 1660 && imageWidth < 2048) {
+            targetWidth = 2048;
+        } else if(imageWidth >= 1080 && imageWidth < 1660) {
+            targetWidth = 1660;
+        } else if(imageWidth >= 720 && imageWidth < 1080) {
+            targetWidth = 1080;
         }
 
-        return mCurTotalTextureSize;
+        return targetWidth;
     }
 
     @Deprecated
@@ -157,7 +157,7 @@ public abstract class BaseSaveActivity implements MessageCallback {
                     }
 
                     ParcelCopier.saveTextItemAttrib(textItems);
-                } catch (Exception e2) {
+                } catch (Exception e) {
                 }
             }
 
@@ -214,7 +214,7 @@ public abstract class BaseSaveActivity implements MessageCallback {
             this.errorHandler.sendMessage(msg);
         } else {
             msg = Message.obtain();
-            msg.what = 7;
+            msg.what = LoaderHandler.MSG_ERROR;
             msg.arg1 = 145;
             this.uiHandler.sendMessage(msg);
         }
@@ -315,7 +315,7 @@ public abstract class BaseSaveActivity implements MessageCallback {
 
     public void recordPath(String path) {
         // On SDK 5 and below, paths are not recorded.
-        if(Build.VERSION.SDK_INT <= 5) {
+        if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.ECLAIR) {
             return;
         }
 
@@ -342,7 +342,7 @@ public abstract class BaseSaveActivity implements MessageCallback {
             context.sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", Uri.fromFile(new File(path))));
         }
 
-        this.uiHandler.sendEmptyMessage(5);
+        this.uiHandler.sendEmptyMessage(LoaderHandler.MSG_SAVED);
     }
 
     public static interface SaveListener {

@@ -158,7 +158,7 @@ public class BitmapLoader {
     }
 
     /** The cells of a basic grid layout, one outline each, from the layout's cell file. */
-    public List<GridShapeConfig> getUtilsConfigList(Context context, GridItemInfo layout) {
+    public List<GridShapeConfig> getShapeConfigList(Context context, GridItemInfo layout) {
         List<GridShapeConfig> shapes = new ArrayList<>();
         for (BasicGeometryGridLayout cell : new LocalGridLayoutRepository().loadBasicGridLayoutItems(context, layout)) {
             if (cell.getPoints() == null) {

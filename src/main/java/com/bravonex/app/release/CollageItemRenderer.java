@@ -119,8 +119,7 @@ public class CollageItemRenderer {
         String filename = ".CollageMaker_" + Calendar.getInstance().getTimeInMillis() + ".png";
         String filePath = ImageLibPaths.FilterAnalytics.getRootPath(context) + ImageLibPaths.FilterAnalytics.getFolderName();
         try {
-            Uri uri = BitmapSaver.save(context, bit, filePath, filename, Bitmap.CompressFormat.PNG);
-            return uri;
+            return BitmapSaver.save(context, bit, filePath, filename, Bitmap.CompressFormat.PNG);
         } catch (IOException e) {
             e.printStackTrace();
         } catch (Exception e) {

@@ -56,18 +56,18 @@ public class CollageLayoutGenerator {
             shapePath.maxY = 100.0f;
             // Only the first cut is turned. apply=true moves the local corners into canvas
             // coordinates before the turn about (50,50).
-            List<ShapePath> listRotateCells = rotateCells(chooseSplit(this.cellCount, 0, shapePath), true);
-            this.cells.addAll(listRotateCells);
+            List<ShapePath> rotatedCells = rotateCells(chooseSplit(this.cellCount, 0, shapePath), true);
+            this.cells.addAll(rotatedCells);
         } else {
             // This reject counter restarts for each cut. A minCellSide already reduced by pickCell
             // stays reduced for the rest of this generator's life.
             this.failCount = 0;
-            ShapePath shapePathPickCell = pickCell(this.cells, index);
+            ShapePath pickedCell = pickCell(this.cells, index);
             // The picked cell is removed before counting, so the count passed on is the number of
             // cells still missing. Example: total 5 and 3 cells, remove one, so 5 - 2 = 3.
-            this.cells.remove(shapePathPickCell);
+            this.cells.remove(pickedCell);
             List<ShapePath> list = this.cells;
-            list.addAll(chooseSplit(this.cellCount - list.size(), index + 1, shapePathPickCell));
+            list.addAll(chooseSplit(this.cellCount - list.size(), index + 1, pickedCell));
         }
         if (this.cells.size() < this.cellCount) {
             return buildLayout(index + 1);
@@ -163,33 +163,33 @@ public class CollageLayoutGenerator {
      * bottom starting 32 lower with height 48.
      */
     private List<ShapePath> splitTopBottom(float widthPercent, float heightPercent) {
-        ShapePath topRightCell = new ShapePath();
-        topRightCell.minX = this.currentCell.minX;
-        topRightCell.minY = this.currentCell.minY;
-        topRightCell.maxX = this.currentCell.maxX;
-        topRightCell.maxY = heightPercent / 100.0f * this.currentCell.maxY;
-        topRightCell.lastPoint = new PointF(topRightCell.maxX * 0.5f, topRightCell.maxY * 0.5f);
-        ShapePath bottomLeftCell = new ShapePath();
-        bottomLeftCell.minX = this.currentCell.minX;
-        bottomLeftCell.minY = this.currentCell.minY + topRightCell.maxY;
-        bottomLeftCell.maxX = this.currentCell.maxX;
-        bottomLeftCell.maxY = this.currentCell.maxY - topRightCell.maxY;
-        bottomLeftCell.lastPoint = new PointF(bottomLeftCell.maxX * 0.5f, bottomLeftCell.maxY * 0.5f);
+        ShapePath topCell = new ShapePath();
+        topCell.minX = this.currentCell.minX;
+        topCell.minY = this.currentCell.minY;
+        topCell.maxX = this.currentCell.maxX;
+        topCell.maxY = heightPercent / 100.0f * this.currentCell.maxY;
+        topCell.lastPoint = new PointF(topCell.maxX * 0.5f, topCell.maxY * 0.5f);
+        ShapePath bottomCell = new ShapePath();
+        bottomCell.minX = this.currentCell.minX;
+        bottomCell.minY = this.currentCell.minY + topCell.maxY;
+        bottomCell.maxX = this.currentCell.maxX;
+        bottomCell.maxY = this.currentCell.maxY - topCell.maxY;
+        bottomCell.lastPoint = new PointF(bottomCell.maxX * 0.5f, bottomCell.maxY * 0.5f);
         List<ShapePath> result = new ArrayList<>();
-        List<PointF> pointArrayList0 = new ArrayList<>();
-        pointArrayList0.add(new PointF(0.0f, 0.0f));
-        pointArrayList0.add(new PointF(topRightCell.maxX, 0.0f));
-        pointArrayList0.add(new PointF(topRightCell.maxX, topRightCell.maxY));
-        pointArrayList0.add(new PointF(0.0f, topRightCell.maxY));
-        List<PointF> pointArrayList1 = new ArrayList<>();
-        pointArrayList1.add(new PointF(0.0f, 0.0f));
-        pointArrayList1.add(new PointF(bottomLeftCell.maxX, 0.0f));
-        pointArrayList1.add(new PointF(bottomLeftCell.maxX, bottomLeftCell.maxY));
-        pointArrayList1.add(new PointF(0.0f, bottomLeftCell.maxY));
-        topRightCell.points = pointArrayList0;
-        bottomLeftCell.points = pointArrayList1;
-        result.add(topRightCell);
-        result.add(bottomLeftCell);
+        List<PointF> topPoints = new ArrayList<>();
+        topPoints.add(new PointF(0.0f, 0.0f));
+        topPoints.add(new PointF(topCell.maxX, 0.0f));
+        topPoints.add(new PointF(topCell.maxX, topCell.maxY));
+        topPoints.add(new PointF(0.0f, topCell.maxY));
+        List<PointF> bottomPoints = new ArrayList<>();
+        bottomPoints.add(new PointF(0.0f, 0.0f));
+        bottomPoints.add(new PointF(bottomCell.maxX, 0.0f));
+        bottomPoints.add(new PointF(bottomCell.maxX, bottomCell.maxY));
+        bottomPoints.add(new PointF(0.0f, bottomCell.maxY));
+        topCell.points = topPoints;
+        bottomCell.points = bottomPoints;
+        result.add(topCell);
+        result.add(bottomCell);
         return result;
     }
 
@@ -198,33 +198,33 @@ public class CollageLayoutGenerator {
      * the right cell the remainder. heightPercent is not read.
      */
     private List<ShapePath> splitLeftRight(float widthPercent, float heightPercent) {
-        ShapePath topLeftCell = new ShapePath();
-        topLeftCell.minX = this.currentCell.minX;
-        topLeftCell.minY = this.currentCell.minY;
-        topLeftCell.maxX = widthPercent / 100.0f * this.currentCell.maxX;
-        topLeftCell.maxY = this.currentCell.maxY;
-        topLeftCell.lastPoint = new PointF(topLeftCell.maxX * 0.5f, topLeftCell.maxY * 0.5f);
-        ShapePath bottomRightCell = new ShapePath();
-        bottomRightCell.minX = this.currentCell.minX + topLeftCell.maxX;
-        bottomRightCell.minY = this.currentCell.minY;
-        bottomRightCell.maxX = this.currentCell.maxX - topLeftCell.maxX;
-        bottomRightCell.maxY = this.currentCell.maxY;
-        bottomRightCell.lastPoint = new PointF(bottomRightCell.maxX * 0.5f, bottomRightCell.maxY * 0.5f);
+        ShapePath leftCell = new ShapePath();
+        leftCell.minX = this.currentCell.minX;
+        leftCell.minY = this.currentCell.minY;
+        leftCell.maxX = widthPercent / 100.0f * this.currentCell.maxX;
+        leftCell.maxY = this.currentCell.maxY;
+        leftCell.lastPoint = new PointF(leftCell.maxX * 0.5f, leftCell.maxY * 0.5f);
+        ShapePath rightCell = new ShapePath();
+        rightCell.minX = this.currentCell.minX + leftCell.maxX;
+        rightCell.minY = this.currentCell.minY;
+        rightCell.maxX = this.currentCell.maxX - leftCell.maxX;
+        rightCell.maxY = this.currentCell.maxY;
+        rightCell.lastPoint = new PointF(rightCell.maxX * 0.5f, rightCell.maxY * 0.5f);
         List<ShapePath> result = new ArrayList<>();
-        List<PointF> pointArrayList0 = new ArrayList<>();
-        pointArrayList0.add(new PointF(0.0f, 0.0f));
-        pointArrayList0.add(new PointF(topLeftCell.maxX, 0.0f));
-        pointArrayList0.add(new PointF(topLeftCell.maxX, topLeftCell.maxY));
-        pointArrayList0.add(new PointF(0.0f, topLeftCell.maxY));
-        List<PointF> pointArrayList1 = new ArrayList<>();
-        pointArrayList1.add(new PointF(0.0f, 0.0f));
-        pointArrayList1.add(new PointF(bottomRightCell.maxX, 0.0f));
-        pointArrayList1.add(new PointF(bottomRightCell.maxX, bottomRightCell.maxY));
-        pointArrayList1.add(new PointF(0.0f, bottomRightCell.maxY));
-        topLeftCell.points = pointArrayList0;
-        bottomRightCell.points = pointArrayList1;
-        result.add(topLeftCell);
-        result.add(bottomRightCell);
+        List<PointF> leftPoints = new ArrayList<>();
+        leftPoints.add(new PointF(0.0f, 0.0f));
+        leftPoints.add(new PointF(leftCell.maxX, 0.0f));
+        leftPoints.add(new PointF(leftCell.maxX, leftCell.maxY));
+        leftPoints.add(new PointF(0.0f, leftCell.maxY));
+        List<PointF> rightPoints = new ArrayList<>();
+        rightPoints.add(new PointF(0.0f, 0.0f));
+        rightPoints.add(new PointF(rightCell.maxX, 0.0f));
+        rightPoints.add(new PointF(rightCell.maxX, rightCell.maxY));
+        rightPoints.add(new PointF(0.0f, rightCell.maxY));
+        leftCell.points = leftPoints;
+        rightCell.points = rightPoints;
+        result.add(leftCell);
+        result.add(rightCell);
         return result;
     }
 
@@ -233,45 +233,45 @@ public class CollageLayoutGenerator {
      * part of heightPercent and a lower strip holding the rest.
      */
     private List<ShapePath> splitRightStacked(float widthPercent, float heightPercent) {
-        ShapePath topLeftCell = new ShapePath();
-        topLeftCell.minX = this.currentCell.minX;
-        topLeftCell.minY = this.currentCell.minY;
-        topLeftCell.maxX = widthPercent / 100.0f * this.currentCell.maxX;
-        topLeftCell.maxY = this.currentCell.maxY;
-        topLeftCell.lastPoint = new PointF(topLeftCell.maxX * 0.5f, topLeftCell.maxY * 0.5f);
-        ShapePath bottomWideCell = new ShapePath();
-        bottomWideCell.minX = this.currentCell.minX + topLeftCell.maxX;
-        bottomWideCell.minY = this.currentCell.minY;
-        bottomWideCell.maxX = this.currentCell.maxX - topLeftCell.maxX;
-        bottomWideCell.maxY = heightPercent / 100.0f * this.currentCell.maxY;
-        bottomWideCell.lastPoint = new PointF(bottomWideCell.maxX * 0.5f, bottomWideCell.maxY * 0.5f);
+        ShapePath leftCell = new ShapePath();
+        leftCell.minX = this.currentCell.minX;
+        leftCell.minY = this.currentCell.minY;
+        leftCell.maxX = widthPercent / 100.0f * this.currentCell.maxX;
+        leftCell.maxY = this.currentCell.maxY;
+        leftCell.lastPoint = new PointF(leftCell.maxX * 0.5f, leftCell.maxY * 0.5f);
+        ShapePath upperRightCell = new ShapePath();
+        upperRightCell.minX = this.currentCell.minX + leftCell.maxX;
+        upperRightCell.minY = this.currentCell.minY;
+        upperRightCell.maxX = this.currentCell.maxX - leftCell.maxX;
+        upperRightCell.maxY = heightPercent / 100.0f * this.currentCell.maxY;
+        upperRightCell.lastPoint = new PointF(upperRightCell.maxX * 0.5f, upperRightCell.maxY * 0.5f);
         ShapePath bottomStrip = new ShapePath();
-        bottomStrip.minX = bottomWideCell.minX;
-        bottomStrip.minY = this.currentCell.minY + bottomWideCell.maxY;
-        bottomStrip.maxX = bottomWideCell.maxX;
-        bottomStrip.maxY = this.currentCell.maxY - bottomWideCell.maxY;
+        bottomStrip.minX = upperRightCell.minX;
+        bottomStrip.minY = this.currentCell.minY + upperRightCell.maxY;
+        bottomStrip.maxX = upperRightCell.maxX;
+        bottomStrip.maxY = this.currentCell.maxY - upperRightCell.maxY;
         bottomStrip.lastPoint = new PointF(bottomStrip.maxX * 0.5f, bottomStrip.maxY * 0.5f);
         List<ShapePath> result = new ArrayList<>();
-        List<PointF> pointArrayList0 = new ArrayList<>();
-        pointArrayList0.add(new PointF(0.0f, 0.0f));
-        pointArrayList0.add(new PointF(topLeftCell.maxX, 0.0f));
-        pointArrayList0.add(new PointF(topLeftCell.maxX, topLeftCell.maxY));
-        pointArrayList0.add(new PointF(0.0f, topLeftCell.maxY));
-        List<PointF> pointArrayList1 = new ArrayList<>();
-        pointArrayList1.add(new PointF(0.0f, 0.0f));
-        pointArrayList1.add(new PointF(bottomWideCell.maxX, 0.0f));
-        pointArrayList1.add(new PointF(bottomWideCell.maxX, bottomWideCell.maxY));
-        pointArrayList1.add(new PointF(0.0f, bottomWideCell.maxY));
-        List<PointF> pointArrayList2 = new ArrayList<>();
-        pointArrayList2.add(new PointF(0.0f, 0.0f));
-        pointArrayList2.add(new PointF(bottomStrip.maxX, 0.0f));
-        pointArrayList2.add(new PointF(bottomStrip.maxX, bottomStrip.maxY));
-        pointArrayList2.add(new PointF(0.0f, bottomStrip.maxY));
-        topLeftCell.points = pointArrayList0;
-        bottomWideCell.points = pointArrayList1;
-        bottomStrip.points = pointArrayList2;
-        result.add(topLeftCell);
-        result.add(bottomWideCell);
+        List<PointF> leftPoints = new ArrayList<>();
+        leftPoints.add(new PointF(0.0f, 0.0f));
+        leftPoints.add(new PointF(leftCell.maxX, 0.0f));
+        leftPoints.add(new PointF(leftCell.maxX, leftCell.maxY));
+        leftPoints.add(new PointF(0.0f, leftCell.maxY));
+        List<PointF> upperRightPoints = new ArrayList<>();
+        upperRightPoints.add(new PointF(0.0f, 0.0f));
+        upperRightPoints.add(new PointF(upperRightCell.maxX, 0.0f));
+        upperRightPoints.add(new PointF(upperRightCell.maxX, upperRightCell.maxY));
+        upperRightPoints.add(new PointF(0.0f, upperRightCell.maxY));
+        List<PointF> bottomStripPoints = new ArrayList<>();
+        bottomStripPoints.add(new PointF(0.0f, 0.0f));
+        bottomStripPoints.add(new PointF(bottomStrip.maxX, 0.0f));
+        bottomStripPoints.add(new PointF(bottomStrip.maxX, bottomStrip.maxY));
+        bottomStripPoints.add(new PointF(0.0f, bottomStrip.maxY));
+        leftCell.points = leftPoints;
+        upperRightCell.points = upperRightPoints;
+        bottomStrip.points = bottomStripPoints;
+        result.add(leftCell);
+        result.add(upperRightCell);
         result.add(bottomStrip);
         return result;
     }
@@ -300,24 +300,24 @@ public class CollageLayoutGenerator {
         bottomLeftCell.maxY = this.currentCell.maxY - topLeftCell.maxY;
         bottomLeftCell.lastPoint = new PointF(bottomLeftCell.maxX * 0.5f, bottomLeftCell.maxY * 0.5f);
         List<ShapePath> result = new ArrayList<>();
-        List<PointF> pointArrayList0 = new ArrayList<>();
-        pointArrayList0.add(new PointF(0.0f, 0.0f));
-        pointArrayList0.add(new PointF(topLeftCell.maxX, 0.0f));
-        pointArrayList0.add(new PointF(topLeftCell.maxX, topLeftCell.maxY));
-        pointArrayList0.add(new PointF(0.0f, topLeftCell.maxY));
-        List<PointF> pointArrayList1 = new ArrayList<>();
-        pointArrayList1.add(new PointF(0.0f, 0.0f));
-        pointArrayList1.add(new PointF(rightCell.maxX, 0.0f));
-        pointArrayList1.add(new PointF(rightCell.maxX, rightCell.maxY));
-        pointArrayList1.add(new PointF(0.0f, rightCell.maxY));
-        List<PointF> pointArrayList2 = new ArrayList<>();
-        pointArrayList2.add(new PointF(0.0f, 0.0f));
-        pointArrayList2.add(new PointF(bottomLeftCell.maxX, 0.0f));
-        pointArrayList2.add(new PointF(bottomLeftCell.maxX, bottomLeftCell.maxY));
-        pointArrayList2.add(new PointF(0.0f, bottomLeftCell.maxY));
-        topLeftCell.points = pointArrayList0;
-        rightCell.points = pointArrayList1;
-        bottomLeftCell.points = pointArrayList2;
+        List<PointF> topLeftPoints = new ArrayList<>();
+        topLeftPoints.add(new PointF(0.0f, 0.0f));
+        topLeftPoints.add(new PointF(topLeftCell.maxX, 0.0f));
+        topLeftPoints.add(new PointF(topLeftCell.maxX, topLeftCell.maxY));
+        topLeftPoints.add(new PointF(0.0f, topLeftCell.maxY));
+        List<PointF> rightPoints = new ArrayList<>();
+        rightPoints.add(new PointF(0.0f, 0.0f));
+        rightPoints.add(new PointF(rightCell.maxX, 0.0f));
+        rightPoints.add(new PointF(rightCell.maxX, rightCell.maxY));
+        rightPoints.add(new PointF(0.0f, rightCell.maxY));
+        List<PointF> bottomLeftPoints = new ArrayList<>();
+        bottomLeftPoints.add(new PointF(0.0f, 0.0f));
+        bottomLeftPoints.add(new PointF(bottomLeftCell.maxX, 0.0f));
+        bottomLeftPoints.add(new PointF(bottomLeftCell.maxX, bottomLeftCell.maxY));
+        bottomLeftPoints.add(new PointF(0.0f, bottomLeftCell.maxY));
+        topLeftCell.points = topLeftPoints;
+        rightCell.points = rightPoints;
+        bottomLeftCell.points = bottomLeftPoints;
         result.add(topLeftCell);
         result.add(rightCell);
         result.add(bottomLeftCell);
@@ -348,24 +348,24 @@ public class CollageLayoutGenerator {
         bottomWideCell.maxY = this.currentCell.maxY - topRightCell.maxY;
         bottomWideCell.lastPoint = new PointF(bottomWideCell.maxX * 0.5f, bottomWideCell.maxY * 0.5f);
         List<ShapePath> result = new ArrayList<>();
-        List<PointF> pointArrayList0 = new ArrayList<>();
-        pointArrayList0.add(new PointF(0.0f, 0.0f));
-        pointArrayList0.add(new PointF(topLeftCell.maxX, 0.0f));
-        pointArrayList0.add(new PointF(topLeftCell.maxX, topLeftCell.maxY));
-        pointArrayList0.add(new PointF(0.0f, topLeftCell.maxY));
-        List<PointF> pointArrayList1 = new ArrayList<>();
-        pointArrayList1.add(new PointF(0.0f, 0.0f));
-        pointArrayList1.add(new PointF(topRightCell.maxX, 0.0f));
-        pointArrayList1.add(new PointF(topRightCell.maxX, topRightCell.maxY));
-        pointArrayList1.add(new PointF(0.0f, topRightCell.maxY));
-        List<PointF> pointArrayList2 = new ArrayList<>();
-        pointArrayList2.add(new PointF(0.0f, 0.0f));
-        pointArrayList2.add(new PointF(bottomWideCell.maxX, 0.0f));
-        pointArrayList2.add(new PointF(bottomWideCell.maxX, bottomWideCell.maxY));
-        pointArrayList2.add(new PointF(0.0f, bottomWideCell.maxY));
-        topLeftCell.points = pointArrayList0;
-        topRightCell.points = pointArrayList1;
-        bottomWideCell.points = pointArrayList2;
+        List<PointF> topLeftPoints = new ArrayList<>();
+        topLeftPoints.add(new PointF(0.0f, 0.0f));
+        topLeftPoints.add(new PointF(topLeftCell.maxX, 0.0f));
+        topLeftPoints.add(new PointF(topLeftCell.maxX, topLeftCell.maxY));
+        topLeftPoints.add(new PointF(0.0f, topLeftCell.maxY));
+        List<PointF> topRightPoints = new ArrayList<>();
+        topRightPoints.add(new PointF(0.0f, 0.0f));
+        topRightPoints.add(new PointF(topRightCell.maxX, 0.0f));
+        topRightPoints.add(new PointF(topRightCell.maxX, topRightCell.maxY));
+        topRightPoints.add(new PointF(0.0f, topRightCell.maxY));
+        List<PointF> bottomWidePoints = new ArrayList<>();
+        bottomWidePoints.add(new PointF(0.0f, 0.0f));
+        bottomWidePoints.add(new PointF(bottomWideCell.maxX, 0.0f));
+        bottomWidePoints.add(new PointF(bottomWideCell.maxX, bottomWideCell.maxY));
+        bottomWidePoints.add(new PointF(0.0f, bottomWideCell.maxY));
+        topLeftCell.points = topLeftPoints;
+        topRightCell.points = topRightPoints;
+        bottomWideCell.points = bottomWidePoints;
         result.add(topLeftCell);
         result.add(topRightCell);
         result.add(bottomWideCell);
@@ -396,24 +396,24 @@ public class CollageLayoutGenerator {
         bottomRightCell.maxY = bottomLeftCell.maxY;
         bottomRightCell.lastPoint = new PointF(bottomRightCell.maxX * 0.5f, bottomRightCell.maxY * 0.5f);
         List<ShapePath> result = new ArrayList<>();
-        List<PointF> pointArrayList0 = new ArrayList<>();
-        pointArrayList0.add(new PointF(0.0f, 0.0f));
-        pointArrayList0.add(new PointF(topWideCell.maxX, 0.0f));
-        pointArrayList0.add(new PointF(topWideCell.maxX, topWideCell.maxY));
-        pointArrayList0.add(new PointF(0.0f, topWideCell.maxY));
-        List<PointF> pointArrayList1 = new ArrayList<>();
-        pointArrayList1.add(new PointF(0.0f, 0.0f));
-        pointArrayList1.add(new PointF(bottomRightCell.maxX, 0.0f));
-        pointArrayList1.add(new PointF(bottomRightCell.maxX, bottomRightCell.maxY));
-        pointArrayList1.add(new PointF(0.0f, bottomRightCell.maxY));
-        List<PointF> pointArrayList2 = new ArrayList<>();
-        pointArrayList2.add(new PointF(0.0f, 0.0f));
-        pointArrayList2.add(new PointF(bottomLeftCell.maxX, 0.0f));
-        pointArrayList2.add(new PointF(bottomLeftCell.maxX, bottomLeftCell.maxY));
-        pointArrayList2.add(new PointF(0.0f, bottomLeftCell.maxY));
-        topWideCell.points = pointArrayList0;
-        bottomRightCell.points = pointArrayList1;
-        bottomLeftCell.points = pointArrayList2;
+        List<PointF> topWidePoints = new ArrayList<>();
+        topWidePoints.add(new PointF(0.0f, 0.0f));
+        topWidePoints.add(new PointF(topWideCell.maxX, 0.0f));
+        topWidePoints.add(new PointF(topWideCell.maxX, topWideCell.maxY));
+        topWidePoints.add(new PointF(0.0f, topWideCell.maxY));
+        List<PointF> bottomRightPoints = new ArrayList<>();
+        bottomRightPoints.add(new PointF(0.0f, 0.0f));
+        bottomRightPoints.add(new PointF(bottomRightCell.maxX, 0.0f));
+        bottomRightPoints.add(new PointF(bottomRightCell.maxX, bottomRightCell.maxY));
+        bottomRightPoints.add(new PointF(0.0f, bottomRightCell.maxY));
+        List<PointF> bottomLeftPoints = new ArrayList<>();
+        bottomLeftPoints.add(new PointF(0.0f, 0.0f));
+        bottomLeftPoints.add(new PointF(bottomLeftCell.maxX, 0.0f));
+        bottomLeftPoints.add(new PointF(bottomLeftCell.maxX, bottomLeftCell.maxY));
+        bottomLeftPoints.add(new PointF(0.0f, bottomLeftCell.maxY));
+        topWideCell.points = topWidePoints;
+        bottomRightCell.points = bottomRightPoints;
+        bottomLeftCell.points = bottomLeftPoints;
         result.add(topWideCell);
         result.add(bottomRightCell);
         result.add(bottomLeftCell);
@@ -421,8 +421,8 @@ public class CollageLayoutGenerator {
     }
 
     /**
-     * This cuts at both percentages. bottomLeftCell lies under topRightCell and bottomRightCell
-     * under topLeftCell; the list order is top-left, top-right, then those two.
+     * This cuts at both percentages. The list order is top-left, top-right, bottom-right, then
+     * bottom-left.
      */
     private List<ShapePath> splitQuadrants(float widthPercent, float heightPercent) {
         ShapePath topLeftCell = new ShapePath();
@@ -437,47 +437,47 @@ public class CollageLayoutGenerator {
         topRightCell.maxX = this.currentCell.maxX - topLeftCell.maxX;
         topRightCell.maxY = topLeftCell.maxY;
         topRightCell.lastPoint = new PointF(topRightCell.maxX * 0.5f, topRightCell.maxY * 0.5f);
-        ShapePath bottomLeftCell = new ShapePath();
-        bottomLeftCell.minX = topRightCell.minX;
-        bottomLeftCell.minY = topRightCell.minY + topRightCell.maxY;
-        bottomLeftCell.maxX = topRightCell.maxX;
-        bottomLeftCell.maxY = this.currentCell.maxY - topLeftCell.maxY;
-        bottomLeftCell.lastPoint = new PointF(bottomLeftCell.maxX * 0.5f, bottomLeftCell.maxY * 0.5f);
         ShapePath bottomRightCell = new ShapePath();
-        bottomRightCell.minX = topLeftCell.minX;
-        bottomRightCell.minY = bottomLeftCell.minY;
-        bottomRightCell.maxX = topLeftCell.maxX;
-        bottomRightCell.maxY = bottomLeftCell.maxY;
+        bottomRightCell.minX = topRightCell.minX;
+        bottomRightCell.minY = topRightCell.minY + topRightCell.maxY;
+        bottomRightCell.maxX = topRightCell.maxX;
+        bottomRightCell.maxY = this.currentCell.maxY - topLeftCell.maxY;
         bottomRightCell.lastPoint = new PointF(bottomRightCell.maxX * 0.5f, bottomRightCell.maxY * 0.5f);
+        ShapePath bottomLeftCell = new ShapePath();
+        bottomLeftCell.minX = topLeftCell.minX;
+        bottomLeftCell.minY = bottomRightCell.minY;
+        bottomLeftCell.maxX = topLeftCell.maxX;
+        bottomLeftCell.maxY = bottomRightCell.maxY;
+        bottomLeftCell.lastPoint = new PointF(bottomLeftCell.maxX * 0.5f, bottomLeftCell.maxY * 0.5f);
         List<ShapePath> result = new ArrayList<>();
-        List<PointF> pointArrayList0 = new ArrayList<>();
-        pointArrayList0.add(new PointF(0.0f, 0.0f));
-        pointArrayList0.add(new PointF(topLeftCell.maxX, 0.0f));
-        pointArrayList0.add(new PointF(topLeftCell.maxX, topLeftCell.maxY));
-        pointArrayList0.add(new PointF(0.0f, topLeftCell.maxY));
-        List<PointF> pointArrayList1 = new ArrayList<>();
-        pointArrayList1.add(new PointF(0.0f, 0.0f));
-        pointArrayList1.add(new PointF(topRightCell.maxX, 0.0f));
-        pointArrayList1.add(new PointF(topRightCell.maxX, topRightCell.maxY));
-        pointArrayList1.add(new PointF(0.0f, topRightCell.maxY));
-        List<PointF> pointArrayList2 = new ArrayList<>();
-        pointArrayList2.add(new PointF(0.0f, 0.0f));
-        pointArrayList2.add(new PointF(bottomLeftCell.maxX, 0.0f));
-        pointArrayList2.add(new PointF(bottomLeftCell.maxX, bottomLeftCell.maxY));
-        pointArrayList2.add(new PointF(0.0f, bottomLeftCell.maxY));
-        List<PointF> pointArrayList3 = new ArrayList<>();
-        pointArrayList3.add(new PointF(0.0f, 0.0f));
-        pointArrayList3.add(new PointF(bottomRightCell.maxX, 0.0f));
-        pointArrayList3.add(new PointF(bottomRightCell.maxX, bottomRightCell.maxY));
-        pointArrayList3.add(new PointF(0.0f, bottomRightCell.maxY));
-        topLeftCell.points = pointArrayList0;
-        topRightCell.points = pointArrayList1;
-        bottomLeftCell.points = pointArrayList2;
-        bottomRightCell.points = pointArrayList3;
+        List<PointF> topLeftPoints = new ArrayList<>();
+        topLeftPoints.add(new PointF(0.0f, 0.0f));
+        topLeftPoints.add(new PointF(topLeftCell.maxX, 0.0f));
+        topLeftPoints.add(new PointF(topLeftCell.maxX, topLeftCell.maxY));
+        topLeftPoints.add(new PointF(0.0f, topLeftCell.maxY));
+        List<PointF> topRightPoints = new ArrayList<>();
+        topRightPoints.add(new PointF(0.0f, 0.0f));
+        topRightPoints.add(new PointF(topRightCell.maxX, 0.0f));
+        topRightPoints.add(new PointF(topRightCell.maxX, topRightCell.maxY));
+        topRightPoints.add(new PointF(0.0f, topRightCell.maxY));
+        List<PointF> bottomRightPoints = new ArrayList<>();
+        bottomRightPoints.add(new PointF(0.0f, 0.0f));
+        bottomRightPoints.add(new PointF(bottomRightCell.maxX, 0.0f));
+        bottomRightPoints.add(new PointF(bottomRightCell.maxX, bottomRightCell.maxY));
+        bottomRightPoints.add(new PointF(0.0f, bottomRightCell.maxY));
+        List<PointF> bottomLeftPoints = new ArrayList<>();
+        bottomLeftPoints.add(new PointF(0.0f, 0.0f));
+        bottomLeftPoints.add(new PointF(bottomLeftCell.maxX, 0.0f));
+        bottomLeftPoints.add(new PointF(bottomLeftCell.maxX, bottomLeftCell.maxY));
+        bottomLeftPoints.add(new PointF(0.0f, bottomLeftCell.maxY));
+        topLeftCell.points = topLeftPoints;
+        topRightCell.points = topRightPoints;
+        bottomRightCell.points = bottomRightPoints;
+        bottomLeftCell.points = bottomLeftPoints;
         result.add(topLeftCell);
         result.add(topRightCell);
-        result.add(bottomLeftCell);
         result.add(bottomRightCell);
+        result.add(bottomLeftCell);
         return result;
     }
 
@@ -517,43 +517,43 @@ public class CollageLayoutGenerator {
     }
 
     // Rotates every cell around the centre of the 100x100 canvas and shifts the
-    // start of its point list by count2 coordinates
+    // start of its point list by startShift coordinates
     protected synchronized List<ShapePath> rotateCells(List<ShapePath> cells, boolean apply) {
-        int count;
-        int angle;
-        int count2;
-        int angle2;
+        int yIndex;
+        int start;
+        int startShift;
+        int rotation;
         // There are seven equally likely outcomes, and 0 leaves the cells unturned. Positive
         // angles turn clockwise on screen.
-        int angle3 = new Random().nextInt(7);
-        switch (angle3) {
+        int choice = new Random().nextInt(7);
+        switch (choice) {
             case 1:
-                angle2 = 90;
-                count2 = -2;
+                rotation = 90;
+                startShift = -2;
                 break;
             case 2:
-                angle2 = 180;
-                count2 = -4;
+                rotation = 180;
+                startShift = -4;
                 break;
             case 3:
-                angle2 = 270;
-                count2 = -6;
+                rotation = 270;
+                startShift = -6;
                 break;
             case 4:
-                angle2 = -90;
-                count2 = 2;
+                rotation = -90;
+                startShift = 2;
                 break;
             case 5:
-                angle2 = -180;
-                count2 = 4;
+                rotation = -180;
+                startShift = 4;
                 break;
             case 6:
-                angle2 = -270;
-                count2 = 6;
+                rotation = -270;
+                startShift = 6;
                 break;
             default:
-                angle2 = 0;
-                count2 = 0;
+                rotation = 0;
+                startShift = 0;
                 break;
         }
         List<ShapePath> result = new ArrayList<>();
@@ -570,44 +570,44 @@ public class CollageLayoutGenerator {
             }
             int len = points.size();
             float[] arrayPoint = new float[len * 2];
-            int dex = 0;
+            int floatIndex = 0;
             for (int index = 0; index < len; index++) {
-                arrayPoint[dex] = points.get(index).x;
-                int dex2 = dex + 1;
-                arrayPoint[dex2] = points.get(index).y;
-                dex = dex2 + 1;
+                arrayPoint[floatIndex] = points.get(index).x;
+                int yFloatIndex = floatIndex + 1;
+                arrayPoint[yFloatIndex] = points.get(index).y;
+                floatIndex = yFloatIndex + 1;
             }
             // The clone only supplies a destination of equal length; mapPoints overwrites it.
-            float[] arrayPointDst = (float[]) arrayPoint.clone();
+            float[] arrayPointDst = arrayPoint.clone();
             Matrix matrix = new Matrix();
-            matrix.postRotate(angle2, 50.0f, 50.0f);
+            matrix.postRotate(rotation, 50.0f, 50.0f);
             matrix.mapPoints(arrayPointDst, arrayPoint);
-            int len2 = arrayPointDst.length;
+            int floatCount = arrayPointDst.length;
             List<PointF> newpoints = new ArrayList<>();
             // This is the start float index that makes the turned list begin at the top-left
             // corner again, clockwise. Example at +90: (0,0),(100,0),(100,100),(0,100) maps to
             // (100,0),(100,100),(0,100),(0,0), and start 8 - 2 = 6 puts (0,0) first. These offsets
             // assume four corners, eight floats.
-            if (angle2 > 0) {
-                angle = len2 + count2;
+            if (rotation > 0) {
+                start = floatCount + startShift;
             } else {
-                angle = 0 + count2;
+                start = 0 + startShift;
             }
-            // count is set to i + 1, so each pass advances i by two floats, one x/y pair. The
+            // yIndex is set to i + 1, so each pass advances i by two floats, one x/y pair. The
             // second loop wraps round to the floats before the start.
-            for (int i = angle; i < len2; i = count + 1) {
-                PointF point2 = new PointF(arrayPointDst[i], arrayPointDst[i + 1]);
+            for (int i = start; i < floatCount; i = yIndex + 1) {
+                PointF point = new PointF(arrayPointDst[i], arrayPointDst[i + 1]);
                 this.xCoords.add(Float.valueOf(arrayPointDst[i]));
                 this.yCoords.add(Float.valueOf(arrayPointDst[i + 1]));
-                newpoints.add(point2);
-                count = i + 1;
+                newpoints.add(point);
+                yIndex = i + 1;
             }
-            for (int i2 = 0; i2 < angle; i2 = count + 1) {
-                PointF point3 = new PointF(arrayPointDst[i2], arrayPointDst[i2 + 1]);
-                this.xCoords.add(Float.valueOf(arrayPointDst[i2]));
-                this.yCoords.add(Float.valueOf(arrayPointDst[i2 + 1]));
-                newpoints.add(point3);
-                count = i2 + 1;
+            for (int i = 0; i < start; i = yIndex + 1) {
+                PointF point = new PointF(arrayPointDst[i], arrayPointDst[i + 1]);
+                this.xCoords.add(Float.valueOf(arrayPointDst[i]));
+                this.yCoords.add(Float.valueOf(arrayPointDst[i + 1]));
+                newpoints.add(point);
+                yIndex = i + 1;
             }
             copy.points = newpoints;
             updateBounds(copy);

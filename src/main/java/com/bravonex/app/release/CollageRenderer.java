@@ -8,20 +8,20 @@ import android.view.ViewGroup;
  */
 public class CollageRenderer extends BaseSaveActivity {
 
-    private BaseGridLoader gridView;
+    private BaseGridLoader gridLoader;
 
     public CollageRenderer(Activity activity, ImageParams[] params, LoaderHandler loaderHandler, PhotoView photoView, BaseGridLoader gridLoader, DoodleView doodleView) {
         this.activity = activity;
         this.items = params;
         this.uiHandler = loaderHandler;
         this.photoView = photoView;
-        this.gridView = gridLoader;
-        this.model = doodleView;
+        this.gridLoader = gridLoader;
+        this.doodleView = doodleView;
     }
 
     @Override
     public void performSave() {
-        ViewGroup.LayoutParams params = gridView.gridContainer.getLayoutParams();
+        ViewGroup.LayoutParams params = gridLoader.gridContainer.getLayoutParams();
         int width = params.width;
         int height = params.height;
         int w;
@@ -54,11 +54,11 @@ public class CollageRenderer extends BaseSaveActivity {
             }
         }
         uiHandler.sendStatus(8, 1);
-        CollageBuilder cb = new CollageBuilder(activity, w, h, items, getScreenMode(), uiHandler, photoView, model);
+        CollageBuilder cb = new CollageBuilder(activity, w, h, items, getScreenMode(), uiHandler, photoView, doodleView);
 
         String bgPath = ImageContainer.getInstance().getBgPath();
-        cb.setBackground(ImageContainer.getInstance().isNoBg(), ImageContainer.getInstance().getBgType(), bgPath, gridView.backgroundView.imageIfFileGone(bgPath));
-        cb.setFrameStyle(gridView.backgroundView.frameStyle);
+        cb.setBackground(ImageContainer.getInstance().isNoBg(), ImageContainer.getInstance().getBgType(), bgPath, gridLoader.backgroundView.imageIfFileGone(bgPath));
+        cb.setFrameStyle(gridLoader.backgroundView.frameStyle);
 
         cb.setScale(ratio);
         cb.setPurchased(isPurchased());
@@ -74,7 +74,7 @@ public class CollageRenderer extends BaseSaveActivity {
         float dynamicOffset = ImageContainer.getInstance().getOuter_space();
 
         // Spaced layouts on a background get a small extra margin
-        if (gridView.layoutMode != 0 && !ImageContainer.getInstance().isNoBg()
+        if (gridLoader.layoutMode != 0 && !ImageContainer.getInstance().isNoBg()
                 &&  (dynamicOffset != 0 || ImageContainer.getInstance().getInner_space() != 0))
             dynamicOffset = dynamicOffset / 100 + 0.009583333f;
         else
@@ -87,11 +87,10 @@ public class CollageRenderer extends BaseSaveActivity {
             cb.setDrawBorder(true); //縁取りするよう指示している。
         uiHandler.sendStatus(21, 1);
 
-        final CollageBuilder runCb = cb;
         new Thread(new Runnable() {
             @Override
             public void run() {
-                runSave(runCb);
+                runSave(cb);
             }
         }).start();
     }

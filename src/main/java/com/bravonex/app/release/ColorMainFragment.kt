@@ -16,7 +16,7 @@ class ColorMainFragment : CommonBaseFragment() {
     private var mode = FragmentBgList.MODE_BACKGROUND
 
     /** The mode of FragmentBgList: background colour, or the selected text's background. */
-    fun setColorIndex(mode: Int) {
+    fun setMode(mode: Int) {
         this.mode = mode
     }
 

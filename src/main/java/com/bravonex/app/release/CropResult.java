@@ -4,7 +4,7 @@ import com.bravonex.app.videogrid.VideoBasicInfo;
 import com.bravonex.ffmpeg.MediaClip;
 
 public class CropResult {
-    private VideoBasicInfo listener;
+    private VideoBasicInfo basicInfo;
     public String path;
     public float duration;
     public float rotation;
@@ -37,8 +37,8 @@ public class CropResult {
     public int cropRight;
     public int cropBottom;
 
-    public void setListener(VideoBasicInfo listener) {
-        this.listener = listener;
+    public void setBasicInfo(VideoBasicInfo basicInfo) {
+        this.basicInfo = basicInfo;
     }
 
     /**

@@ -41,9 +41,9 @@ public class CustomGridItem extends BaseItem {
     /** One dp in pixels, the unit of the border inset. */
     public final float densityInset;
     /** The screen size the bitmaps were loaded for. */
-    public int lastDegree;
-    public int degreeCache;
-    private int degreeOffset;
+    public int loadedScreenWidth;
+    public int loadedScreenHeight;
+    private int maskIndex;
     private ShapePath transform;
     private SvgMaskRenderer.SVGMaskConfig transformData;
     private SvgMaskRenderer.SVGItem maskSource;
@@ -61,12 +61,12 @@ public class CustomGridItem extends BaseItem {
     }
 
     /** The layout cell (mask entry) this item shows. */
-    public int getDegreeOffset() {
-        return degreeOffset;
+    public int getMaskIndex() {
+        return maskIndex;
     }
 
-    public void setDegreeOffset(int degreeOffset) {
-        this.degreeOffset = degreeOffset;
+    public void setMaskIndex(int maskIndex) {
+        this.maskIndex = maskIndex;
     }
 
     public String getLabel() {

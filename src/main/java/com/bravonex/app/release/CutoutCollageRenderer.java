@@ -8,7 +8,7 @@ import android.view.ViewGroup;
  */
 public class CutoutCollageRenderer extends BaseSaveActivity {
 
-    protected BaseGridLoader gridView;
+    protected BaseGridLoader gridLoader;
 
     public CutoutCollageRenderer(Activity activity, ImageParams[] params , LoaderHandler loaderHandler
             , PhotoView photoView, BaseGridLoader gridLoader, DoodleView doodleView) {
@@ -16,13 +16,13 @@ public class CutoutCollageRenderer extends BaseSaveActivity {
         this.items = params;
         this.uiHandler = loaderHandler;
         this.photoView = photoView;
-        this.gridView = gridLoader;
-        this.model = doodleView;
+        this.gridLoader = gridLoader;
+        this.doodleView = doodleView;
     }
 
     @Override
     public void performSave() {
-        ViewGroup.LayoutParams params = gridView.gridContainer.getLayoutParams();
+        ViewGroup.LayoutParams params = gridLoader.gridContainer.getLayoutParams();
         int width = params.width;
         int height = params.height;
         int w;
@@ -55,7 +55,7 @@ public class CutoutCollageRenderer extends BaseSaveActivity {
         uiHandler.sendStatus(8, 1);
         int screenMode = ImageContainer.getInstance().isCutOut() ? 1 : getScreenMode();
 
-        CollageBuilder cb = new CollageBuilder(activity, w, h, items, screenMode, uiHandler, photoView, model);
+        CollageBuilder cb = new CollageBuilder(activity, w, h, items, screenMode, uiHandler, photoView, doodleView);
 
         // Cutout always renders without a background, so background style is skipped.
         boolean isNoBg = ImageContainer.getInstance().isCutOut()? true : ImageContainer.getInstance().isNoBg();
@@ -74,7 +74,7 @@ public class CutoutCollageRenderer extends BaseSaveActivity {
         float dynamicOffset = ImageContainer.getInstance().getOuter_space();
 
         // Spaced layouts on a background get a small extra margin
-        if (gridView.layoutMode != 0 && !isNoBg
+        if (gridLoader.layoutMode != 0 && !isNoBg
                 &&  (dynamicOffset != 0 || ImageContainer.getInstance().getInner_space() != 0))
             dynamicOffset = dynamicOffset / 100 + 0.009583333f;
         else
@@ -87,11 +87,10 @@ public class CutoutCollageRenderer extends BaseSaveActivity {
             cb.setDrawBorder(true); //縁取りするよう指示している。
         uiHandler.sendStatus(21, 1);
 
-        final CollageBuilder runCb = cb;
         new Thread(new Runnable() {
             @Override
             public void run() {
-                runSave(runCb);
+                runSave(cb);
             }
         }).start();
     }

@@ -60,7 +60,7 @@ public class EdgeSnapper {
 	 * Directions 1 and 3 load one handle image and 0 and 2 the other; a failed load leaves bitmap
 	 * null and the size 0, so draw does nothing.
 	 */
-	protected EdgeSnapper(Activity activity, ItemSource elm, int dir) {
+	protected EdgeSnapper(Activity activity, ItemSource itemSource, int dir) {
 		candidates = new HashSet<ShapePath>();
 		snapped = false;
 		snapEdge = -1;
@@ -75,8 +75,8 @@ public class EdgeSnapper {
 			resourceId = R.drawable.photo_p_eldnah_noci;
 		}
 		try {
-			BitmapDrawable d = (BitmapDrawable)activity.getResources().getDrawable(resourceId);
-			if (d != null) bitmap = d.getBitmap();
+			BitmapDrawable drawable = (BitmapDrawable)activity.getResources().getDrawable(resourceId);
+			if (drawable != null) bitmap = drawable.getBitmap();
 		}
 		catch (OutOfMemoryError e) {
 			e.printStackTrace();
@@ -90,7 +90,7 @@ public class EdgeSnapper {
 		}
 		direction = dir;
 		this.activity = (EditorActivity)activity;
-		layoutManager = elm;
+		layoutManager = itemSource;
 	}
 	protected void setPoints(PointF start, PointF end) {
 		startPoint = start;
@@ -306,7 +306,7 @@ public class EdgeSnapper {
 			HashSet<PointF> nodes = new HashSet<PointF>();
 			nodes.add(startPoint);
 			nodes.add(endPoint);
-			int l = candidates.size();
+			int candidateCount = candidates.size();
 			int oldsize, newsize;
 			do {
 				oldsize = newCandidates.size();
@@ -333,7 +333,7 @@ public class EdgeSnapper {
 				}
 				newsize = newCandidates.size();
 				candidates.removeAll(newCandidates);
-			}while (newsize != l && oldsize != newsize);
+			}while (newsize != candidateCount && oldsize != newsize);
 			candidates = newCandidates;
 
             for (float value : values.keySet()) {
@@ -454,7 +454,7 @@ public class EdgeSnapper {
 			HashSet<PointF> nodes = new HashSet<PointF>();
 			nodes.add(startPoint);
 			nodes.add(endPoint);
-			int l = candidates.size();
+			int candidateCount = candidates.size();
 			int oldsize, newsize;
 			do {
 				oldsize = newCandidates.size();
@@ -481,7 +481,7 @@ public class EdgeSnapper {
 				}
 				newsize = newCandidates.size();
 				candidates.removeAll(newCandidates);
-			} while (newsize != l && oldsize != newsize);
+			} while (newsize != candidateCount && oldsize != newsize);
 			candidates = newCandidates;
 
             for (float value : values.keySet()) {
@@ -581,7 +581,7 @@ public class EdgeSnapper {
 			HashSet<PointF> nodes = new HashSet<PointF>();
 			nodes.add(startPoint);
 			nodes.add(endPoint);
-			int l = candidates.size();
+			int candidateCount = candidates.size();
 			int oldsize, newsize;
 			do {
 				oldsize = newCandidates.size();
@@ -608,7 +608,7 @@ public class EdgeSnapper {
 				}
 				newsize = newCandidates.size();
 				candidates.removeAll(newCandidates);
-			}while (newsize != l && oldsize != newsize);
+			}while (newsize != candidateCount && oldsize != newsize);
 			candidates = newCandidates;
 			Iterator<Float> i = values.keySet().iterator();
 			PointF node1, node2;
@@ -722,7 +722,7 @@ public class EdgeSnapper {
 			HashSet<PointF> nodes = new HashSet<PointF>();
 			nodes.add(startPoint);
 			nodes.add(endPoint);
-			int l = candidates.size();
+			int candidateCount = candidates.size();
 			int oldsize, newsize;
 			do {
 				oldsize = newCandidates.size();
@@ -749,7 +749,7 @@ public class EdgeSnapper {
 				}
 				newsize = newCandidates.size();
 				candidates.removeAll(newCandidates);
-			}while (newsize != l && oldsize != newsize);
+			}while (newsize != candidateCount && oldsize != newsize);
 			candidates = newCandidates;
 			Iterator<Float> i = values.keySet().iterator();
 			
@@ -948,8 +948,8 @@ public class EdgeSnapper {
 				shape.points.add(node);
 			}
 			// A closed shape with no raw points would divide by zero here.
-			final int w = shape.rawPoints.size();
-			shape.lastPoint = new PointF(sx / (float)w, sy / (float)w);
+			final int pointCount = shape.rawPoints.size();
+			shape.lastPoint = new PointF(sx / (float)pointCount, sy / (float)pointCount);
 		}else {
 			for (PointF raw : shape.rawPoints) {
 				shape.points.add(new PointF(raw.x - minX, raw.y - minY));

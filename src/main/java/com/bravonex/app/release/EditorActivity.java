@@ -999,9 +999,9 @@ public class EditorActivity extends ParentActivity implements EditorHost, ItemSo
 
     /** An item was picked on the canvas: a sticker can then be erased. */
     @Override
-    public void onResult(Object obj, int[] noneCardIds, boolean postProcess) {
-        wipeOutButton.setVisibility(obj instanceof StickerItem && !wipeOut.isStickerSelected() ? View.VISIBLE : View.GONE);
-        if (textTool.isActive() && (!(obj instanceof TextItem) || obj instanceof WaterMarkNameItem)) {
+    public void onResult(Object item, int[] noneCardIds, boolean postProcess) {
+        wipeOutButton.setVisibility(item instanceof StickerItem && !wipeOut.isStickerSelected() ? View.VISIBLE : View.GONE);
+        if (textTool.isActive() && (!(item instanceof TextItem) || item instanceof WaterMarkNameItem)) {
             textTool.endMenu(); // the picked item gets its own menu
         }
     }
@@ -1020,7 +1020,7 @@ public class EditorActivity extends ParentActivity implements EditorHost, ItemSo
 
     /** The cut-out that makes a photo into a sticker is not part of this editor. */
     @Override
-    public void setOverlay(int color, int mode, byte period, boolean time) {
+    public void setOverlay(int color, int mode, byte entrySource, boolean clipCutoutEnabled) {
     }
 
     @Override
@@ -1123,8 +1123,8 @@ public class EditorActivity extends ParentActivity implements EditorHost, ItemSo
     }
 
     @Override
-    public void setBusy(boolean b) {
-        processing = b;
+    public void setBusy(boolean busy) {
+        processing = busy;
     }
 
     @Override

@@ -30,7 +30,7 @@ public interface EditorHost {
 
     void finishEditing();
 
-    void setBusy(boolean b);
+    void setBusy(boolean busy);
 
     void showDialog(TextItem2 textItem, Object materialID, boolean captionMode, Mode fancyType);
 

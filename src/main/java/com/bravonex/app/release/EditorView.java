@@ -10,10 +10,7 @@ public interface EditorView {
     Context getContext();
     Activity getActivity();
     void refresh();
-    /**
-     * period and time are passed as they stand.
-     */
-    void setOverlay(int color, int mode, byte period, boolean time);
+    void setOverlay(int color, int mode, byte entrySource, boolean clipCutoutEnabled);
     boolean hasSelection();
     ItemHost getItemHost();
     boolean confirmChange(boolean flag, boolean isFancy);

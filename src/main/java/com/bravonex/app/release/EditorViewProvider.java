@@ -6,7 +6,7 @@ package com.bravonex.app.release;
 public interface EditorViewProvider {
     EditorView getEditorView();
     void setListener(ResourceItem listener);
-    void setFullScreen(boolean b);
+    void setFullScreen(boolean fullScreen);
     ItemHost getItemHost();
     boolean isBusy();
     void clearState();

@@ -20,22 +20,22 @@ import java.util.HashMap;
 import java.util.List;
 
 /**
- * Rows of "my folders": each shows the folder's first photo, its name and its media count (the
- * ids the fragment passes); a tap shows the folder in the picker. Thumbnails are kept in the
+ * Rows of "my folders": each shows the folder's first photo, its name and its media count; a tap
+ * shows the folder in the picker. Thumbnails are kept in the
  * fragment's soft-reference cache.
  */
 public class FolderListAdapter extends BaseAdapter implements AdapterView.OnItemClickListener {
     private final Context context;
     private final String[] names;
-    private final Integer[] ids;
+    private final Integer[] counts;
     private final String[] paths;
     private final HashMap<String, SoftReference<Bitmap>> bitmapCache;
 
-    public FolderListAdapter(Context context, String[] names, Integer[] ids, String[] paths,
+    public FolderListAdapter(Context context, String[] names, Integer[] counts, String[] paths,
             ListView listView, HashMap<String, SoftReference<Bitmap>> bitmapCache) {
         this.context = context;
         this.names = names;
-        this.ids = ids;
+        this.counts = counts;
         this.paths = paths;
         this.bitmapCache = bitmapCache;
         listView.setOnItemClickListener(this);
@@ -61,7 +61,7 @@ public class FolderListAdapter extends BaseAdapter implements AdapterView.OnItem
         View view = convertView != null ? convertView
                 : LayoutInflater.from(context).inflate(R.layout.picker_item_folder, parent, false);
         ((TextView) view.findViewById(R.id.picker_folder_name)).setText(names[position]);
-        ((TextView) view.findViewById(R.id.picker_folder_count)).setText(String.valueOf(ids[position]));
+        ((TextView) view.findViewById(R.id.picker_folder_count)).setText(String.valueOf(counts[position]));
         ImageView thumb = view.findViewById(R.id.picker_folder_thumb);
         thumb.setImageBitmap(thumbnail(paths[position]));
         return view;

@@ -88,8 +88,8 @@ class FragmentAddImage : CommonBaseFragment() {
             // In mode 4 an unsupported layout shows its own message and returns before the count
             // message.
             if (EditorConfig.editMode == 4) {
-                val ic = ImageContainer.getInstance()
-                if (!ic.isSupportLayout) {
+                val container = ImageContainer.getInstance()
+                if (!container.isSupportLayout) {
                     ToastUtils.showToast(
                         WeakReference<Context?>(getActivity()),
                         getString(R.string.photo_etalpmet_gmi_dda_tonnac)

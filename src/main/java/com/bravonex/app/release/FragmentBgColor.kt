@@ -64,35 +64,35 @@ class FragmentBgColor : CommonBaseFragment() {
         // 6, so the last column has an empty bottom slot.
         val limit = (size + 1) / 2
         for (i in 0..<limit) {
-            val index1 = i
-            val color1 = list.get(index1)!!
+            val topIndex = i
+            val topColor = list.get(topIndex)!!
             // View ids are the list index plus 10000, so each swatch id is unique within the panel
             // and can be found again through selectedId.
-            val id1 = i + 10000
+            val topId = i + 10000
             val itemView = inflater.inflate(R.layout.photo_meti_rolocgb_lianbmuht, null)
             val top = itemView.findViewById<RelativeLayout?>(R.id.bgColorTop)!!
-            val bgimagview = top.findViewById<ImageView>(R.id.bgthumb)!!
-            val shape = ShapeDrawable(OvalShape())
-            shape.paint.setColor(color1)
-            bgimagview.setBackgroundDrawable(shape)
-            top.setId(id1)
-            top.setTag(index1)
+            val topThumb = top.findViewById<ImageView>(R.id.bgthumb)!!
+            val topShape = ShapeDrawable(OvalShape())
+            topShape.paint.setColor(topColor)
+            topThumb.setBackgroundDrawable(topShape)
+            top.setId(topId)
+            top.setTag(topIndex)
             top.setOnClickListener { item ->
-                applyColorSelection(top, item, parentlinearLayout, itemView, color1)
+                applyColorSelection(top, item, parentlinearLayout, itemView, topColor)
             }
             if (i + limit < size) {
-                val index2 = i + limit
-                val color2 = list.get(index2)!!
-                val id2 = i + limit + 10000
+                val bottomIndex = i + limit
+                val bottomColor = list.get(bottomIndex)!!
+                val bottomId = i + limit + 10000
                 val bottom = itemView.findViewById<RelativeLayout>(R.id.bgColorBottom)
-                val bgimagview2 = bottom.findViewById<ImageView>(R.id.bgthumb)
-                val shape2 = ShapeDrawable(OvalShape())
-                shape2.paint.setColor(color2)
-                bgimagview2.setBackgroundDrawable(shape2)
-                bottom.setId(id2)
-                bottom.setTag(index2)
+                val bottomThumb = bottom.findViewById<ImageView>(R.id.bgthumb)
+                val bottomShape = ShapeDrawable(OvalShape())
+                bottomShape.paint.setColor(bottomColor)
+                bottomThumb.setBackgroundDrawable(bottomShape)
+                bottom.setId(bottomId)
+                bottom.setTag(bottomIndex)
                 bottom.setOnClickListener { item ->
-                    applyColorSelection(bottom, item, parentlinearLayout, itemView, color2)
+                    applyColorSelection(bottom, item, parentlinearLayout, itemView, bottomColor)
                 }
             }
             parentlinearLayout.addView(itemView)
@@ -100,15 +100,12 @@ class FragmentBgColor : CommonBaseFragment() {
         return view
     }
 
-    /**
-     * The i parameter is the color value to apply, not an index.
-     */
     private fun applyColorSelection(
         item: View,
         selectedView: View,
         panelView: ViewGroup,
         row: View,
-        i: Int,
+        color: Int,
     ) {
         val activity = activity!!
         // While the editor is locked a tap changes neither the selection nor the color.
@@ -154,11 +151,11 @@ class FragmentBgColor : CommonBaseFragment() {
         if (mode == 1) {
             val item = activity.photoView!!.selectedItem
             if (item is TextItem) {
-                item.setColor(i)
+                item.setColor(color)
                 activity.photoView!!.invalidate()
             }
         } else {
-            activity.bgController.applyBgColor(i)
+            activity.bgController.applyBgColor(color)
         }
     }
 

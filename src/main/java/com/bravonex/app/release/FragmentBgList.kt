@@ -228,7 +228,7 @@ class FragmentBgList : CommonBaseFragment(), BgListItems.OnBgItemClickListener, 
         this.rootLayout = root
         this.bgListView = root.findViewById<RecyclerView>(R.id.cb_right_panel_1)
         val manager: RecyclerView.LayoutManager =
-            LinearLayoutManager(this.activity, 0, false)
+            LinearLayoutManager(this.activity, RecyclerView.HORIZONTAL, false)
         this.bgListView!!.layoutManager = manager
         // Every item is a square of this size: 50dp converted to pixels.
         this.thumbSize = 50.dpToPx()
@@ -349,9 +349,9 @@ class FragmentBgList : CommonBaseFragment(), BgListItems.OnBgItemClickListener, 
         bgRes?.apply {
             // premiumBgList keeps only type 2 items and feeds the preview dialog's list.
             premiumBgList.clear()
-            for (ri in this) {
-                if (ri.type == 2) {
-                    premiumBgList.add(ri)
+            for (resource in this) {
+                if (resource.type == 2) {
+                    premiumBgList.add(resource)
                 }
             }
             setDownloadList(this)
@@ -475,7 +475,7 @@ class FragmentBgList : CommonBaseFragment(), BgListItems.OnBgItemClickListener, 
         if (activity.isProcessing) return
         when (clicked.type) {
             0 -> {
-                if (this.mode == 1) {
+                if (this.mode == MODE_TEXT) {
                     val photoView = activity.getPhotoView()
                     val selectedItem = photoView.selectedItem
                     if (selectedItem != null && selectedItem is TextItem) {
@@ -513,7 +513,7 @@ class FragmentBgList : CommonBaseFragment(), BgListItems.OnBgItemClickListener, 
                 }
             }
             1 -> {
-                activity.openImagePicker(this.mode == 1, this.mode)
+                activity.openImagePicker(this.mode == MODE_TEXT, this.mode)
 
                 // Closes any open color or sub panel so it does not remain over the picker.
                 if (activity.isFragmentShowing(FragmentBgColor.TAG)) {
@@ -530,7 +530,7 @@ class FragmentBgList : CommonBaseFragment(), BgListItems.OnBgItemClickListener, 
                 if (!activity.isFragmentShowing(FragmentBgColor.TAG)) {
                     activity.removeFragment(activity.currentPanelTag)
                     val colorFragment = ColorMainFragment()
-                    colorFragment.setColorIndex(this.mode)
+                    colorFragment.setMode(this.mode)
                     activity.showFragment(R.id.fragment_popup2, colorFragment, FragmentBgColor.TAG)
                 }
             }
@@ -660,9 +660,9 @@ class FragmentBgList : CommonBaseFragment(), BgListItems.OnBgItemClickListener, 
             val resources = this.bgResources!!
 
             var position = 0
-            for (ri in resources) {
-                resourceList.add(ri)
-                if (info != null && info.packageName == ri.packageName) {
+            for (resource in resources) {
+                resourceList.add(resource)
+                if (info != null && info.packageName == resource.packageName) {
                     // index is the position of the last matching package, or 0 when none matches
                     // or info is null.
                     index = position
@@ -741,7 +741,7 @@ class FragmentBgList : CommonBaseFragment(), BgListItems.OnBgItemClickListener, 
         val activity = this.editorActivity
         if (activity == null) return
         if (activity.isProcessing) return
-        if (this.mode == 1) {
+        if (this.mode == MODE_TEXT) {
             val photoView = this.editorActivity!!.getPhotoView()
             val selectedItem = photoView.selectedItem
             if (selectedItem != null && selectedItem is TextItem) {
@@ -866,7 +866,7 @@ class FragmentBgList : CommonBaseFragment(), BgListItems.OnBgItemClickListener, 
                 this.itemView.layoutParams = params
                 val iconView = this.itemView.findViewById<TextView>(R.id.bgThumbIcon)
                 val titleView = this.itemView.findViewById<TextView>(R.id.bgThumbTitle)
-                if (mode == 1) {
+                if (mode == MODE_TEXT) {
                     val photoView = editorActivity!!.getPhotoView()
                     val selectedItem = photoView.selectedItem
                     if (selectedItem != null && selectedItem is TextItem) {
@@ -895,10 +895,9 @@ class FragmentBgList : CommonBaseFragment(), BgListItems.OnBgItemClickListener, 
                 val params: RecyclerView.LayoutParams = RecyclerView.LayoutParams(thumbSize, thumbSize)
                 this.itemView.layoutParams = params
                 val loadingView = this.itemView.findViewById<ProgressBar>(R.id.loading_progress)
-                // The loading bar is 60% of the thumb height: a 50dp thumb gives 30dp. Rule 13
-                // with -1 is CENTER_IN_PARENT set to true.
-                val barParams: RelativeLayout.LayoutParams = RelativeLayout.LayoutParams(-2, (thumbSize.toFloat() * 0.6f).toInt())
-                barParams.addRule(13, -1)
+                // The loading bar is 60% of the thumb height: a 50dp thumb gives 30dp.
+                val barParams: RelativeLayout.LayoutParams = RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, (thumbSize.toFloat() * 0.6f).toInt())
+                barParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE)
                 loadingView.layoutParams = barParams
                 val res: Resources =
                     this@FragmentBgList.resources
@@ -948,11 +947,11 @@ class FragmentBgList : CommonBaseFragment(), BgListItems.OnBgItemClickListener, 
                 }
 
                 if ("bg_p1" == info!!.packageName) {
-                    Glide_chainP1(thumbView)
+                    loadP1Thumb(thumbView)
                 } else if ("bg_p2" == info.packageName) {
-                    Glide_chainP2(thumbView)
+                    loadP2Thumb(thumbView)
                 } else {
-                    Glide_chainLogo(info.logoUrl, thumbView)
+                    loadLogoThumb(info.logoUrl, thumbView)
                 }
 
                 // The tag is the adapter position this view was bound to.
@@ -1000,7 +999,7 @@ class FragmentBgList : CommonBaseFragment(), BgListItems.OnBgItemClickListener, 
 
             }
 
-            private fun Glide_chainP1(thumbView: ImageView) {
+            private fun loadP1Thumb(thumbView: ImageView) {
                 Glide.with(TheApplication.getAppContext())
                     .load(R.drawable.photo_3s_redlof)
                     .placeholder(PlaceholderDrawables.getDefault() as Drawable)
@@ -1010,7 +1009,7 @@ class FragmentBgList : CommonBaseFragment(), BgListItems.OnBgItemClickListener, 
                     .into(thumbView)
             }
 
-            private fun Glide_chainP2(thumbView: ImageView) {
+            private fun loadP2Thumb(thumbView: ImageView) {
                 Glide.with(TheApplication.getAppContext())
                     .load(R.drawable.photo_2s_redlof)
                     .placeholder(PlaceholderDrawables.getDefault() as Drawable)
@@ -1020,7 +1019,7 @@ class FragmentBgList : CommonBaseFragment(), BgListItems.OnBgItemClickListener, 
                     .into(thumbView)
             }
 
-            private fun Glide_chainLogo(logoUrl: String?, thumbView: ImageView) {
+            private fun loadLogoThumb(logoUrl: String?, thumbView: ImageView) {
                 Glide.with(TheApplication.getAppContext())
                     .load(logoUrl)
                     .placeholder(PlaceholderDrawables.getDefault() as Drawable)
@@ -1044,8 +1043,8 @@ class FragmentBgList : CommonBaseFragment(), BgListItems.OnBgItemClickListener, 
             }
 
             /**
-             * Forwards the click with the value from e(), and nothing happens until a listener is
-             * set.
+             * Forwards the click with the value from getAdapterPosition(), and nothing happens until a
+             * listener is set.
              */
             override fun onClick(view: View) {
                 if (this.clickListener != null) {
@@ -1058,10 +1057,10 @@ class FragmentBgList : CommonBaseFragment(), BgListItems.OnBgItemClickListener, 
         }
     }
 
-    private class PlaceholderClickListener(private val view: View, private val list: FragmentBgList) :
+    private class PlaceholderClickListener(private val view: View, private val fragment: FragmentBgList) :
         View.OnClickListener {
         override fun onClick(clicked: View) {
-            list.onItemClick(clicked, null)
+            fragment.onItemClick(clicked, null)
         }
     }
 

@@ -46,7 +46,7 @@ class FragmentBgListSub : CommonBaseFragment(), CoroutineScope {
         super.onAttach(activity)
     }
 
-    private var isSticky = false
+    private var showGalleryItem = false
     private var rightPanel: HorizontalScrollView? = null
     private var thumbnailHeight = 0
     private var screenWidth = 0
@@ -136,14 +136,14 @@ class FragmentBgListSub : CommonBaseFragment(), CoroutineScope {
         }
     }
 
-    private var isBgEnabled = true
-    private var isItemEnabled = true
+    private var showNoneItem = true
+    private var showPatternItem = true
     private var mode = FragmentBgList.MODE_BACKGROUND
 
-    fun setOptions(state1: Boolean, state2: Boolean, sticky: Boolean, mode: Int) {
-        isBgEnabled = state1
-        isItemEnabled = state2
-        isSticky = sticky
+    fun setOptions(showNoneItem: Boolean, showPatternItem: Boolean, showGalleryItem: Boolean, mode: Int) {
+        this.showNoneItem = showNoneItem
+        this.showPatternItem = showPatternItem
+        this.showGalleryItem = showGalleryItem
         this.mode = mode
     }
 
@@ -198,10 +198,10 @@ class FragmentBgListSub : CommonBaseFragment(), CoroutineScope {
             // Each matched local package overwrites pattenIndex. Its header items carry that
             // value, and after the loop the last match decides which popup showBgPopup opens.
             if (item.packageName == "bg_p1") {
-                localItems = BgItemRegistry.getItemListA()
+                localItems = BgItemRegistry.getBasicGridItems()
                 pattenIndex = 2
             } else if (item.packageName == "bg_p2") {
-                localItems = BgItemRegistry.getItemListB()
+                localItems = BgItemRegistry.getShapeGridItems()
                 pattenIndex = 3
             }
 
@@ -229,11 +229,11 @@ class FragmentBgListSub : CommonBaseFragment(), CoroutineScope {
                 }
             } else {
                 // 背景列表
-                val setarray = item.archivesContent
+                val fileNames = item.archivesContent
                 var basePath = "${item.archivesPath}/thumbnail/"
                 var pos = 0
-                for (s in setarray) {
-                    var thumbPath = "$basePath$s"
+                for (fileName in fileNames) {
+                    var thumbPath = "$basePath$fileName"
                     if (!File(basePath).exists()) {
                         // Without a thumbnail folder, the preview URL at the same index is used.
                         // If that list is shorter, an empty path is used.
@@ -243,14 +243,14 @@ class FragmentBgListSub : CommonBaseFragment(), CoroutineScope {
                         BgDataItem(
                             thumbPath,
                             ItemKind.ContentKind.code,
-                            realBgPath = s
+                            realBgPath = fileName
                         )
                     )
 
                     if (dataItems.size > 0 && dataItems.size % 10 == 0) {
                         pages.add(BgPageItem(dataItems, item, null))
                         dataItems = ArrayList()
-                    } else if (dataItems.size > 0 && pos == setarray.size - 1) {
+                    } else if (dataItems.size > 0 && pos == fileNames.size - 1) {
                         pages.add(BgPageItem(dataItems, item, null))
                         dataItems = ArrayList()
                     }
@@ -409,8 +409,8 @@ class FragmentBgListSub : CommonBaseFragment(), CoroutineScope {
                 editorActivity!!.closeFragment(editorActivity!!.currentFragment)
                 val fragmentBgList = FragmentBgList()
                 // Hands on the options given through setOptions, so the popup opens with the same
-                // enable flags, sticky state and mode.
-                fragmentBgList.configure(isBgEnabled, isItemEnabled, isSticky, mode)
+                // item flags and mode.
+                fragmentBgList.configure(showNoneItem, showPatternItem, showGalleryItem, mode)
                 editorActivity!!.showFragment(R.id.fragment_popup, fragmentBgList, FragmentBgList.TAG)
             }
 

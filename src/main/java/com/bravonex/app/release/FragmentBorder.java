@@ -133,19 +133,19 @@ public class FragmentBorder extends CommonBaseFragment {
             });
         }
 
-        final TextView seekTip = (TextView) rootView.findViewById(R.id.seek_tip);
-        SeekBar outerSeekBar = (SeekBar) rootView.findViewById(R.id.outer_seek_bar);
-        SeekBar innerSeekBar = (SeekBar) rootView.findViewById(R.id.inner_seek_bar);
-        SeekBar cornerSeekBar = (SeekBar) rootView.findViewById(R.id.corner_seek_bar);
+        final TextView seekTip = rootView.findViewById(R.id.seek_tip);
+        SeekBar outerSeekBar = rootView.findViewById(R.id.outer_seek_bar);
+        SeekBar innerSeekBar = rootView.findViewById(R.id.inner_seek_bar);
+        SeekBar cornerSeekBar = rootView.findViewById(R.id.corner_seek_bar);
 
         // This runs before any listener is attached, so the initial setProgress calls cannot
         // redraw or write to ImageContainer. Its clamp to the current cells can cut the spacing
         // and radius, so the canvas is redrawn when it did.
-        ImageContainer images = ImageContainer.getInstance();
-        float[] before = {images.getOuter_space(), images.getInner_space(), images.getCorner_radious()};
+        ImageContainer imageContainer = ImageContainer.getInstance();
+        float[] before = {imageContainer.getOuter_space(), imageContainer.getInner_space(), imageContainer.getCorner_radious()};
         syncSeekBars(outerSeekBar, innerSeekBar, cornerSeekBar);
-        if ((before[0] != images.getOuter_space() || before[1] != images.getInner_space()
-                || before[2] != images.getCorner_radious()) && activity.photoView != null) {
+        if ((before[0] != imageContainer.getOuter_space() || before[1] != imageContainer.getInner_space()
+                || before[2] != imageContainer.getCorner_radious()) && activity.photoView != null) {
             activity.photoView.redraw(2);
         }
 
@@ -153,32 +153,32 @@ public class FragmentBorder extends CommonBaseFragment {
 
         outerSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean fromUser) {
-                seekTip.setText(i + "");
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                seekTip.setText(progress + "");
 
                 // While the activity is busy, the slider is pushed back to its last accepted
-                // value. The setProgress call fires this method again with i equal to
+                // value. The setProgress call fires this method again with progress equal to
                 // outerProgress, so the nested check ends that second pass without another reset.
                 if (activity.busy) {
-                    if (i != outerProgress) {
+                    if (progress != outerProgress) {
                         seekBar.setProgress(outerProgress);
                     }
                 } else {
 
                     float value;
                     // Piecewise mapping. The first half of the slider covers 0 to 1.5, and the
-                    // second half covers 1.5 to maxSpace / 2. With maxSpace 80, i = 25 gives 0.75
-                    // and i = 75 gives 1.5 + 0.5 * 38.5 = 20.75.
-                    if (i > 50) {
-                        value = 1.5f + (i - 50) / 50.0f * (maxSpace / 2 - 1.5f);
+                    // second half covers 1.5 to maxSpace / 2. With maxSpace 80, progress = 25 gives 0.75
+                    // and progress = 75 gives 1.5 + 0.5 * 38.5 = 20.75.
+                    if (progress > 50) {
+                        value = 1.5f + (progress - 50) / 50.0f * (maxSpace / 2 - 1.5f);
                     } else {
-                        value = i / 50.0f * 1.5f;
+                        value = progress / 50.0f * 1.5f;
                     }
 
                     ImageContainer.getInstance().setOuter_space(value);
 
                     ImageContainer.getInstance().copyOuter_space();
-                    outerProgress = i;
+                    outerProgress = progress;
 
                     if (!spaceLocked && !isLayoutMode && !isFixedGrid) {
 
@@ -219,27 +219,27 @@ public class FragmentBorder extends CommonBaseFragment {
         } else {
             innerSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
-                public void onProgressChanged(SeekBar seekBar, int i, boolean fromUser) {
-                    seekTip.setText(i + "");
+                public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                    seekTip.setText(progress + "");
                     if (activity.busy) {
-                        if (i != innerProgress) {
+                        if (progress != innerProgress) {
                             seekBar.setProgress(innerProgress);
                         }
                     } else {
                         float value;
-                        if (i > 50) {
-                            value = 1.5f + (i - 50) / 50.0f * (maxSpace / 2 - 1.5f);
+                        if (progress > 50) {
+                            value = 1.5f + (progress - 50) / 50.0f * (maxSpace / 2 - 1.5f);
                         } else {
-                            value = i / 50.0f * 1.5f;
+                            value = progress / 50.0f * 1.5f;
                         }
 
-                        // i is never negative, so this only guards the value at the 0 boundary.
+                        // progress is never negative, so this only guards the value at the 0 boundary.
                         if (value <= 0) {
                             value = 0;
                         }
 
                         ImageContainer.getInstance().setInner_space(value);
-                        innerProgress = i;
+                        innerProgress = progress;
 
                         if (!spaceLocked && !isLayoutMode && !isFixedGrid) {
                             innerSpace = value;
@@ -274,39 +274,39 @@ public class FragmentBorder extends CommonBaseFragment {
         } else {
             cornerSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
-                public void onProgressChanged(SeekBar seekBar, int i, boolean fromUser) {
-                    seekTip.setText(i + "");
+                public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                    seekTip.setText(progress + "");
                     if (activity.busy) {
-                        if (i != cornerProgress) {
+                        if (progress != cornerProgress) {
                             seekBar.setProgress(cornerProgress);
                         }
                     } else {
 
                         // The radius limit scales with the shorter side of the anchor view. For a
-                        // 1000x800 anchor and getMinPrecent() of 10, maxRadious is 80, and i = 50
+                        // 1000x800 anchor and getMinPrecent() of 10, maxRadius is 80, and progress = 50
                         // gives 50 / 100 * 40 = 20.
                         if (activity.photoView == null || activity.photoView.anchorView == null) {
                             return;
                         }
-                        int mAncWidth = activity.photoView.anchorView.getLayoutParams().width;
-                        int mAncHeight = activity.photoView.anchorView.getLayoutParams().height;
+                        int anchorWidth = activity.photoView.anchorView.getLayoutParams().width;
+                        int anchorHeight = activity.photoView.anchorView.getLayoutParams().height;
 
-                        float mViewSize = mAncWidth > mAncHeight ? mAncHeight : mAncWidth;
+                        float viewSize = anchorWidth > anchorHeight ? anchorHeight : anchorWidth;
 
                         float value = 0.0f;
-                        float maxRadious = mViewSize * ImageContainer.getInstance().getMinPrecent() / 100.0f;
+                        float maxRadius = viewSize * ImageContainer.getInstance().getMinPrecent() / 100.0f;
 
                         // Mode 6 stores the raw progress as the radius. value then stays 0.
                         if (EditorConfig.editMode == 6) {
-                            ImageContainer.getInstance().setCorner_radious(i);
+                            ImageContainer.getInstance().setCorner_radious(progress);
                         } else {
-                            value = i / 100.0f * (maxRadious / 2);
+                            value = progress / 100.0f * (maxRadius / 2);
 
                             ImageContainer.getInstance().setCorner_radious(value);
                         }
-                        BitmapLoader.getInstance().setGridSide((int) mViewSize);
+                        BitmapLoader.getInstance().setGridSide((int) viewSize);
 
-                        cornerProgress = i;
+                        cornerProgress = progress;
 
                         if (!spaceLocked && !isLayoutMode && !isFixedGrid) {
                             cornerRadius = value;
@@ -340,7 +340,7 @@ public class FragmentBorder extends CommonBaseFragment {
             rootView.findViewById(R.id.frame_switch_layout).setVisibility(View.GONE);
         }
 
-        final TextView restoreButton = (TextView) rootView.findViewById(R.id.btn_restore);
+        final TextView restoreButton = rootView.findViewById(R.id.btn_restore);
         restoreButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -354,7 +354,7 @@ public class FragmentBorder extends CommonBaseFragment {
             }
         });
 
-        TextView frameSwitchBtn = (TextView) rootView.findViewById(R.id.frame_switch_btn);
+        TextView frameSwitchBtn = rootView.findViewById(R.id.frame_switch_btn);
 
         // Padding and margins below are in dp and are converted to pixels with the screen density.
         final float scale = activity.getResources().getDisplayMetrics().density;
@@ -382,7 +382,7 @@ public class FragmentBorder extends CommonBaseFragment {
                     frameSwitchBtn.setCompoundDrawablePadding(0);
                     frameSwitchBtn.setPadding(0, 0, 0, 0);
 
-                    ViewGroup outerLayout = (ViewGroup) rootView.findViewById(R.id.outer_border_layout);
+                    ViewGroup outerLayout = rootView.findViewById(R.id.outer_border_layout);
                     LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) outerLayout.getLayoutParams();
                     params.setMargins((int) (10 * scale), (int) (15 * scale), (int) (5 * scale), (int) (15 * scale));
 
@@ -399,7 +399,7 @@ public class FragmentBorder extends CommonBaseFragment {
                 ImageContainer.getInstance().setPattenIndex(0);
 
                 FragmentBgListSub fragment = new FragmentBgListSub();
-                ((EditorActivity) activity).showFragment(R.id.fragment_popup, fragment, "FragmentBgListSub");
+                activity.showFragment(R.id.fragment_popup, fragment, "FragmentBgListSub");
 
                 restoreButton.setVisibility(View.GONE);
             }
@@ -427,7 +427,7 @@ public class FragmentBorder extends CommonBaseFragment {
     private Integer selectedFrameId = null;
 
     private void loadFrameThumbs(View frameLayout) {
-        final ViewGroup thumbLayout = (ViewGroup) frameLayout.findViewById(R.id.frame_thumb_panel);
+        final ViewGroup thumbLayout = frameLayout.findViewById(R.id.frame_thumb_panel);
         LayoutInflater inflater = LayoutInflater.from(getActivity());
 
         int frameSize = (int) getResources().getDimension(R.dimen.photo_meti_gb_lianbmuht_dirg);
@@ -444,9 +444,9 @@ public class FragmentBorder extends CommonBaseFragment {
             // The drawable id doubles as the view id, so the selected item can be found again
             // through selectedFrameId.
             item.setId(resId);
-            thumbView = (ImageView) item.findViewById(R.id.bgthumb);
-            Drawable d = activity.getResources().getDrawable(resId);
-            thumbView.setImageDrawable(d);
+            thumbView = item.findViewById(R.id.bgthumb);
+            Drawable drawable = activity.getResources().getDrawable(resId);
+            thumbView.setImageDrawable(drawable);
 
             thumbView.setTag(i);
             if (i != 0 && activity.photoView != null && i == activity.photoView.frameStyle) { // the frame kept (the screen turned, the panel opened again) stays marked
@@ -487,7 +487,7 @@ public class FragmentBorder extends CommonBaseFragment {
      * The progress fields are recorded last, so later busy-state snapbacks return to these
      * positions.
      */
-    private void syncSeekBars(SeekBar outerSeekBar, SeekBar innerSeekBar, SeekBar cornerRadio) {
+    private void syncSeekBars(SeekBar outerSeekBar, SeekBar innerSeekBar, SeekBar cornerSeekBar) {
         if (outerSeekBar != null && innerSeekBar != null) {
             if (ImageContainer.getInstance().getOuter_space() > maxSpace / 2) {
                 ImageContainer.getInstance().setOuter_space(maxSpace / 2);
@@ -521,33 +521,33 @@ public class FragmentBorder extends CommonBaseFragment {
 
         // The corner slider needs the anchor view's layout size. It is skipped until photoView and
         // anchorView exist; EditorActivity.onCanvasLoaded refreshes the sliders then.
-        if (cornerRadio != null && activity != null && activity.photoView != null && activity.photoView.anchorView != null) {
-            int mAncWidth = activity.photoView.anchorView.getLayoutParams().width;
-            int mAncHeight = activity.photoView.anchorView.getLayoutParams().height;
+        if (cornerSeekBar != null && activity != null && activity.photoView != null && activity.photoView.anchorView != null) {
+            int anchorWidth = activity.photoView.anchorView.getLayoutParams().width;
+            int anchorHeight = activity.photoView.anchorView.getLayoutParams().height;
 
-            float mViewSize = mAncWidth > mAncHeight ? mAncHeight : mAncWidth;
+            float viewSize = anchorWidth > anchorHeight ? anchorHeight : anchorWidth;
 
-            float maxRadious = mViewSize * ImageContainer.getInstance().getMinPrecent() / 100.0f;
+            float maxRadius = viewSize * ImageContainer.getInstance().getMinPrecent() / 100.0f;
             int progress;
             if (EditorConfig.editMode == 6) {
                 progress = (int) ImageContainer.getInstance().getCorner_radious();
             } else {
-                // This inverts i / 100 * (maxRadious / 2). With maxRadious 80, a radius of 20
-                // gives 50. A radius above maxRadious / 2 is cut down to that value, and the
+                // This inverts progress / 100 * (maxRadius / 2). With maxRadius 80, a radius of 20
+                // gives 50. A radius above maxRadius / 2 is cut down to that value, and the
                 // slider is set to 100.
-                progress = Math.round(ImageContainer.getInstance().getCorner_radious() / maxRadious * 200);
+                progress = Math.round(ImageContainer.getInstance().getCorner_radious() / maxRadius * 200);
                 if (progress > 100) {
-                    ImageContainer.getInstance().setCorner_radious(maxRadious / 2);
+                    ImageContainer.getInstance().setCorner_radious(maxRadius / 2);
                     progress = 100;
                 }
             }
-            cornerRadio.setProgress(progress);
+            cornerSeekBar.setProgress(progress);
 
             if (ImageContainer.getInstance().getGridMode() == 0 && !isLayoutMode) {
                 saveSpace("CORNER_RADIOUS", ImageContainer.getInstance().getCorner_radious());
             }
 
-            cornerProgress = cornerRadio.getProgress();
+            cornerProgress = cornerSeekBar.getProgress();
         }
     }
 
@@ -642,9 +642,9 @@ public class FragmentBorder extends CommonBaseFragment {
             return;
         }
 
-        SeekBar outerSeekBar = (SeekBar) rootView.findViewById(R.id.outer_seek_bar);
-        SeekBar innerSeekBar = (SeekBar) rootView.findViewById(R.id.inner_seek_bar);
-        SeekBar cornerSeekBar = (SeekBar) rootView.findViewById(R.id.corner_seek_bar);
+        SeekBar outerSeekBar = rootView.findViewById(R.id.outer_seek_bar);
+        SeekBar innerSeekBar = rootView.findViewById(R.id.inner_seek_bar);
+        SeekBar cornerSeekBar = rootView.findViewById(R.id.corner_seek_bar);
 
         syncSeekBars(outerSeekBar, innerSeekBar, cornerSeekBar);
     }

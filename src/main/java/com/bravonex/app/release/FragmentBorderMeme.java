@@ -15,8 +15,8 @@ import com.bravonex.app.common.EditorConfig;
 import com.bravonex.baselib.common.CommonBaseFragment;
 
 /**
- * Meme panel with up and down space sliders. Each slider maps progress to a fraction of i / 100,
- * and the two progresses together may not exceed 99.
+ * Meme panel with up and down space sliders. Each slider maps progress to a fraction of
+ * progress / 100, and the two progresses together may not exceed 99.
  */
 public class FragmentBorderMeme extends CommonBaseFragment {
 
@@ -68,38 +68,38 @@ public class FragmentBorderMeme extends CommonBaseFragment {
             });
         }
 
-        final TextView seekTip = (TextView) rootView.findViewById(R.id.seek_tip);
-        SeekBar upSeekBar = (SeekBar) rootView.findViewById(R.id.up_seek_bar);
-        SeekBar downSeekBar = (SeekBar) rootView.findViewById(R.id.down_seek_bar);
+        final TextView seekTip = rootView.findViewById(R.id.seek_tip);
+        SeekBar upSeekBar = rootView.findViewById(R.id.up_seek_bar);
+        SeekBar downSeekBar = rootView.findViewById(R.id.down_seek_bar);
 
         SeekBar.OnSeekBarChangeListener upListener = new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean fromUser) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 
                 // Keeps the up and down progress at 99 or less in total. For example, with down at
                 // 40, up cannot pass 59. Resetting to upProgress fires this method again with a
                 // value that passes the check.
-                if (downProgress + i > 99) {
+                if (downProgress + progress > 99) {
                     seekBar.setProgress(upProgress);
 
                     return;
                 }
 
-                seekTip.setText(i + "");
+                seekTip.setText(progress + "");
 
                 // While the activity is busy, the slider snaps back to its last accepted value.
                 if (activity.busy) {
-                    if (i != upProgress) {
+                    if (progress != upProgress) {
                         seekBar.setProgress(upProgress);
                     }
                 } else {
 
                     float value;
                     // Progress maps linearly to a fraction: 25 gives 0.25.
-                    value = i / 100.0f;
+                    value = progress / 100.0f;
 
                     ImageContainer.getInstance().setUp_space(value);
-                    upProgress = i;
+                    upProgress = progress;
 
                     upSpace = value;
 
@@ -131,29 +131,29 @@ public class FragmentBorderMeme extends CommonBaseFragment {
 
         SeekBar.OnSeekBarChangeListener downListener = new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean fromUser) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 
                 // The same sum limit as the up slider, checked against the current up progress.
-                if (upProgress + i > 99) {
+                if (upProgress + progress > 99) {
                     seekBar.setProgress(downProgress);
 
                     return;
                 }
 
-                seekTip.setText(i + "");
+                seekTip.setText(progress + "");
                 if (activity.busy) {
-                    if (i != downProgress) {
+                    if (progress != downProgress) {
                         seekBar.setProgress(downProgress);
                     }
                 } else {
                     float value;
-                    value = i / 100.0f;
+                    value = progress / 100.0f;
                     if (value <= 0) {
                         value = 0;
                     }
 
                     ImageContainer.getInstance().setDown_space(value);
-                    downProgress = i;
+                    downProgress = progress;
 
                     downSpace = value;
 

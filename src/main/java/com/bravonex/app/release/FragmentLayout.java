@@ -466,7 +466,7 @@ public class FragmentLayout extends CommonBaseFragment{
                 progressBar.setVisibility(View.INVISIBLE);
             }
 
-            ProgressBar bar = (ProgressBar) progressBar.findViewById(R.id.progress_bar);
+            ProgressBar bar = progressBar.findViewById(R.id.progress_bar);
             if (bar != null) {
                 bar.setProgress(gridItem.getSortOrder());
             }
@@ -594,10 +594,10 @@ public class FragmentLayout extends CommonBaseFragment{
      */
     private void scrollIntoView(View targetView) {
         if (rightPanel != null) {
-            int rigPanelRight = screenWidth - rightPanel.getLeft();
+            int panelRight = screenWidth - rightPanel.getLeft();
             int thumbRight = targetView.getRight() - rightPanel.getScrollX();
-            if (rigPanelRight - thumbRight < itemSize) {
-                rightPanel.smoothScrollBy(itemSize - (rigPanelRight - thumbRight), 0);
+            if (panelRight - thumbRight < itemSize) {
+                rightPanel.smoothScrollBy(itemSize - (panelRight - thumbRight), 0);
             } else {
                 int thumbLeft = targetView.getLeft() - rightPanel.getScrollX();
                 if (thumbLeft < itemSize) {
@@ -653,8 +653,8 @@ public class FragmentLayout extends CommonBaseFragment{
     private View.OnClickListener gridClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            ImageContainer mContainer = ImageContainer.getInstance();
-            mContainer.resetVideoData();
+            ImageContainer imageContainer = ImageContainer.getInstance();
+            imageContainer.resetVideoData();
 
             onGridItemClick(view);
         }

@@ -520,8 +520,8 @@ class FragmentMoreLayout: Fragment(), FragmentHostCallbacks.StateCheck, Coroutin
     }
 
     private object DismissClickListener : DialogInterface.OnClickListener {
-        override fun onClick(di: DialogInterface, i: Int) {
-            di.dismiss()
+        override fun onClick(dialog: DialogInterface, which: Int) {
+            dialog.dismiss()
         }
     }
 

@@ -34,12 +34,12 @@ class FragmentTextAlign : CommonBaseFragment(), View.OnClickListener {
     private var lineSpaceApplied = false
 
     private val seekListener = object : SeekBar.OnSeekBarChangeListener {
-        override fun onProgressChanged(seekBar: SeekBar, i: Int, fromUser: Boolean) {
+        override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
             if (seekBar.tag == "letter") {
                 // Progress 0..49 maps linearly onto -0.2..0 and 50..100 onto 0..1, so 50 is zero
                 // spacing. For example, 25 gives -0.1 and 75 gives 0.5.
-                val letterSpace = if (i < 50) (50 - i) * -0.2f / 50
-                else (i - 50) / 50f
+                val letterSpace = if (progress < 50) (50 - progress) * -0.2f / 50
+                else (progress - 50) / 50f
                 val item = editor?.getPhotoView()?.selectedItem
                 if (item is TextItem) {
                     item.keepingCenter { item.setLetterSpacing(letterSpace, true) }
@@ -48,7 +48,7 @@ class FragmentTextAlign : CommonBaseFragment(), View.OnClickListener {
             } else if (seekBar.tag == "line") {
                 // Progress maps onto 0..2 line spacing, so 50 gives 1.0. A value of 0 is raised to
                 // 0.02 so the item never gets zero line spacing.
-                var lineSpace = i * 2.0f / 100
+                var lineSpace = progress * 2.0f / 100
                 if (lineSpace == 0f) {
                     lineSpace = 0.02f
                 }

@@ -13,6 +13,7 @@ import android.text.Selection
 import android.text.Spannable
 import android.text.TextUtils
 import android.text.TextWatcher
+import android.view.Gravity
 import android.view.KeyEvent
 import android.view.LayoutInflater
 import android.view.View
@@ -29,7 +30,7 @@ import androidx.databinding.DataBindingUtil
 import com.bravonex.app.R
 import com.bravonex.app.common.InputConfig
 import com.bravonex.app.common.util.DisplayUtils
-import com.bravonex.app.databinding.TextToolBindingBase as PhotoWenTideTxetTnemgarfBinding
+import com.bravonex.app.databinding.TextToolBindingBase
 import com.bravonex.app.watermark.events.EditTextEvent
 import com.bravonex.baselib.util.FragmentBooleanArg
 import com.bravonex.baselib.util.FragmentIntArg
@@ -64,11 +65,11 @@ class FragmentTextEditNew : CommonBaseFragment(), View.OnClickListener, ViewTree
     private var maxWordCount: Int by maxWordCountState
 
     private fun isFeatureEnabledForItem(): Boolean {
-        val itemKind = text
+        val startText = text
         // This is true only for items whose text matches one of the default placeholder texts,
         // ignoring case, and only when custom text input is on. Such items open empty and fall
         // back to their default text if left blank.
-        return if (itemKind != null && InputConfig.isCustomTextInput() && (TextDefaults.DEFAULT_TEXT_PRIMARY.equals(itemKind, true) || TextDefaults.DEFAULT_TEXT_SECONDARY.equals(itemKind, true) || TextDefaults.DEFAULT_TEXT_TERTIARY.equals(itemKind, true)))
+        return if (startText != null && InputConfig.isCustomTextInput() && (TextDefaults.DEFAULT_TEXT_PRIMARY.equals(startText, true) || TextDefaults.DEFAULT_TEXT_SECONDARY.equals(startText, true) || TextDefaults.DEFAULT_TEXT_TERTIARY.equals(startText, true)))
             true
         else
             false
@@ -77,7 +78,7 @@ class FragmentTextEditNew : CommonBaseFragment(), View.OnClickListener, ViewTree
     private var item: TextItem? = null
     private var activity: AppCompatActivity? = null
     private var inputMethodManager: InputMethodManager? = null
-    private lateinit var binding: PhotoWenTideTxetTnemgarfBinding
+    private lateinit var binding: TextToolBindingBase
     private var text: String? = null
     private var textEditable: Boolean = false
     private var cancelled: Boolean = false
@@ -159,9 +160,9 @@ class FragmentTextEditNew : CommonBaseFragment(), View.OnClickListener, ViewTree
                 // While a text template panel is open, a keyboard appearing means the user came
                 // back to typing. The panel is closed and the tool bar is restored instead of
                 // committing.
-                val fragmentById = activity?.supportFragmentManager?.findFragmentByTag("inner_text_template")
-                if (fragmentById is FragmentTextTemplate) {
-                    fragmentById.close()
+                val templatePanel = activity?.supportFragmentManager?.findFragmentByTag("inner_text_template")
+                if (templatePanel is FragmentTextTemplate) {
+                    templatePanel.close()
                     showToolBar()
                     toggleToolBar(true)
                     return
@@ -182,7 +183,7 @@ class FragmentTextEditNew : CommonBaseFragment(), View.OnClickListener, ViewTree
         if (item == null) {
             return null
         }
-        binding = DataBindingUtil.inflate<PhotoWenTideTxetTnemgarfBinding>(inflater, R.layout.photo_wen_tide_txet_tnemgarf, container, false)!!
+        binding = DataBindingUtil.inflate<TextToolBindingBase>(inflater, R.layout.photo_wen_tide_txet_tnemgarf, container, false)!!
         setupViews()
         binding.root.rootView.viewTreeObserver.addOnGlobalLayoutListener(this)
         return binding.root
@@ -204,8 +205,8 @@ class FragmentTextEditNew : CommonBaseFragment(), View.OnClickListener, ViewTree
                 editText.inputType = 131073
             }
         }
-        if (Build.VERSION.SDK_INT >= 23) {
-            editText.breakStrategy = 0
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            editText.breakStrategy = Layout.BREAK_STRATEGY_SIMPLE
         }
         if (binding.editText is EditTextWithKeyListener) {
             (binding.editText).setKeyImeChangeListener(object : EditTextWithKeyListener.KeyImeChangeListener {
@@ -213,11 +214,11 @@ class FragmentTextEditNew : CommonBaseFragment(), View.OnClickListener, ViewTree
                     // With the tool bar shown, this intercepts the key before the IME handles it
                     // and returns true to consume it. The keyboard hides and the fragment is
                     // removed.
-                    if (event != null && event.action == 0 && keyCode == 4 && showToolBar) {
+                    if (event != null && event.action == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_BACK && showToolBar) {
                         var showTemplateDialog = true
                         if (showToolBar) {
-                            val fragmentById = activity?.supportFragmentManager?.findFragmentByTag("inner_text_template")
-                            showTemplateDialog = fragmentById != null
+                            val templatePanel = activity?.supportFragmentManager?.findFragmentByTag("inner_text_template")
+                            showTemplateDialog = templatePanel != null
                         }
                         cancelled = true
                         restoreAlignment() // Back drops the typed text, as Cancel does
@@ -251,25 +252,24 @@ class FragmentTextEditNew : CommonBaseFragment(), View.OnClickListener, ViewTree
         })
         binding.btnCancel.setOnClickListener(this)
         binding.btnConfirm.setOnClickListener(this)
-        val editText2 = binding.editText
         // This places the cursor at the end of the starting text.
-        Selection.setSelection(editText2.text as Spannable, editText2.length())
-        editText2.viewTreeObserver.addOnPreDrawListener(TextPreDrawListener(editText2, this))
+        Selection.setSelection(editText.text as Spannable, editText.length())
+        editText.viewTreeObserver.addOnPreDrawListener(TextPreDrawListener(editText, this))
         if (alignment == Layout.Alignment.ALIGN_CENTER) {
             binding.btnLeftAlign.setTextColor(Color.parseColor("#FFFFFF"))
             binding.btnCenterAlign.setTextColor(Color.parseColor("#00dcec"))
             binding.btnRightAlign.setTextColor(Color.parseColor("#FFFFFF"))
-            binding.editText.gravity = 17
+            binding.editText.gravity = Gravity.CENTER
         } else if (alignment == Layout.Alignment.ALIGN_OPPOSITE) {
             binding.btnLeftAlign.setTextColor(Color.parseColor("#FFFFFF"))
             binding.btnCenterAlign.setTextColor(Color.parseColor("#FFFFFF"))
             binding.btnRightAlign.setTextColor(Color.parseColor("#00dcec"))
-            binding.editText.gravity = 5
+            binding.editText.gravity = Gravity.RIGHT
         } else if (alignment == null || alignment == Layout.Alignment.ALIGN_NORMAL) {
             binding.btnLeftAlign.setTextColor(Color.parseColor("#00dcec"))
             binding.btnCenterAlign.setTextColor(Color.parseColor("#FFFFFF"))
             binding.btnRightAlign.setTextColor(Color.parseColor("#FFFFFF"))
-            binding.editText.gravity = 3
+            binding.editText.gravity = Gravity.LEFT
         }
         binding.btnLeftAlign.setOnClickListener(this)
         binding.btnCenterAlign.setOnClickListener(this)
@@ -340,7 +340,7 @@ class FragmentTextEditNew : CommonBaseFragment(), View.OnClickListener, ViewTree
                 binding.btnLeftAlign.setTextColor(Color.parseColor("#FFFFFF"))
                 binding.btnCenterAlign.setTextColor(Color.parseColor("#00dcec"))
                 binding.btnRightAlign.setTextColor(Color.parseColor("#FFFFFF"))
-                binding.editText.gravity = 17
+                binding.editText.gravity = Gravity.CENTER
                 // The host event is posted only when the alignment actually changes, so pressing
                 // the active button again causes no redraw.
                 if ((if (item == null) null else item!!.getAlignment()) != Layout.Alignment.ALIGN_CENTER) {
@@ -357,7 +357,7 @@ class FragmentTextEditNew : CommonBaseFragment(), View.OnClickListener, ViewTree
                 binding.btnLeftAlign.setTextColor(Color.parseColor("#00dcec"))
                 binding.btnCenterAlign.setTextColor(Color.parseColor("#FFFFFF"))
                 binding.btnRightAlign.setTextColor(Color.parseColor("#FFFFFF"))
-                binding.editText.gravity = 3
+                binding.editText.gravity = Gravity.LEFT
                 if ((if (item == null) null else item!!.getAlignment()) != Layout.Alignment.ALIGN_NORMAL) {
                     if (item != null) {
                         item!!.setAlignment(Layout.Alignment.ALIGN_NORMAL)
@@ -372,7 +372,7 @@ class FragmentTextEditNew : CommonBaseFragment(), View.OnClickListener, ViewTree
                 binding.btnLeftAlign.setTextColor(Color.parseColor("#FFFFFF"))
                 binding.btnCenterAlign.setTextColor(Color.parseColor("#FFFFFF"))
                 binding.btnRightAlign.setTextColor(Color.parseColor("#00dcec"))
-                binding.editText.gravity = 5
+                binding.editText.gravity = Gravity.RIGHT
                 if ((if (item == null) null else item!!.getAlignment()) != Layout.Alignment.ALIGN_OPPOSITE) {
                     if (item != null) {
                         item!!.setAlignment(Layout.Alignment.ALIGN_OPPOSITE)
@@ -550,10 +550,10 @@ class FragmentTextEditNew : CommonBaseFragment(), View.OnClickListener, ViewTree
      * default back handling runs.
      */
     override fun onBackPressed(): Boolean {
-        val fragmentById = activity?.supportFragmentManager?.findFragmentByTag("inner_text_template")
+        val templatePanel = activity?.supportFragmentManager?.findFragmentByTag("inner_text_template")
         var handled = true
-        if (fragmentById is FragmentTextTemplate) {
-            fragmentById.close()
+        if (templatePanel is FragmentTextTemplate) {
+            templatePanel.close()
             showToolBar()
             toggleToolBar(true)
             continuation?.resumeWith(Result.success(EditTextEvent.Failure))
@@ -597,16 +597,16 @@ class FragmentTextEditNew : CommonBaseFragment(), View.OnClickListener, ViewTree
             if (toolBarShown != show) {
                 toolBarShown = show
                 animating = true
-                val animationSet = binding.textToolBar
+                val toolBar = binding.textToolBar
                 // The start offset delays the fade until the keyboard animation has mostly
                 // settled. Newer SDK levels use shorter delays.
-                val animationDuration = getAnimationOffset()
+                val animationOffset = getAnimationOffset()
                 if (show) {
-                    animationSet.visibility = View.VISIBLE
-                    val alphaAnimation = AlphaAnimation(0.0f, 1.0f)
-                    with(alphaAnimation) {
+                    toolBar.visibility = View.VISIBLE
+                    val fadeIn = AlphaAnimation(0.0f, 1.0f)
+                    with(fadeIn) {
                         duration = 150
-                        startOffset = animationDuration
+                        startOffset = animationOffset
                         setAnimationListener(object : Animation.AnimationListener {
                             override fun onAnimationEnd(animation: Animation) {
                                 binding.toolBarPlaceholder?.visibility = View.GONE
@@ -617,15 +617,15 @@ class FragmentTextEditNew : CommonBaseFragment(), View.OnClickListener, ViewTree
                             override fun onAnimationRepeat(animation: Animation) {}
                         })
                     }
-                    animationSet.startAnimation(alphaAnimation)
+                    toolBar.startAnimation(fadeIn)
                     showKeyboard()
                     animating = false
                     return
                 }
-                val alphaAnimation2 = AlphaAnimation(0.9f, 0.0f)
-                with(alphaAnimation2) {
+                val fadeOut = AlphaAnimation(0.9f, 0.0f)
+                with(fadeOut) {
                     duration = 100
-                    startOffset = animationDuration
+                    startOffset = animationOffset
                     // fillAfter keeps the tool bar transparent after the fade, because its
                     // visibility is not changed to GONE here.
                     fillAfter = true
@@ -640,20 +640,20 @@ class FragmentTextEditNew : CommonBaseFragment(), View.OnClickListener, ViewTree
                         override fun onAnimationRepeat(animation: Animation) {}
                     })
                 }
-                animationSet.startAnimation(alphaAnimation2)
+                toolBar.startAnimation(fadeOut)
                 hideKeyboard()
             }
         }
     }
 
     private fun getAnimationOffset(): Long {
-        return if (Build.VERSION.SDK_INT >= 28) {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             100
-        } else if (Build.VERSION.SDK_INT >= 26) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             200
-        } else if (Build.VERSION.SDK_INT >= 24) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             250
-        } else if (Build.VERSION.SDK_INT >= 23) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             300
         } else {
             350
@@ -679,9 +679,9 @@ class FragmentTextEditNew : CommonBaseFragment(), View.OnClickListener, ViewTree
             openRecent = false
             hideButtons()
         } else {
-            val fragmentById = activity?.supportFragmentManager?.findFragmentByTag("inner_text_template")
-            if (fragmentById is FragmentTextTemplate) {
-                fragmentById.close()
+            val templatePanel = activity?.supportFragmentManager?.findFragmentByTag("inner_text_template")
+            if (templatePanel is FragmentTextTemplate) {
+                templatePanel.close()
                 showToolBar()
                 toggleToolBar(true)
                 continuation?.resumeWith(Result.success(EditTextEvent.Failure))
@@ -768,17 +768,17 @@ class FragmentTextEditNew : CommonBaseFragment(), View.OnClickListener, ViewTree
         continuation = null
     }
 
-    private class TextPreDrawListener(private val listener: EditTextWithKeyListener, private val ften: FragmentTextEditNew) : ViewTreeObserver.OnPreDrawListener {
+    private class TextPreDrawListener(private val editText: EditTextWithKeyListener, private val fragment: FragmentTextEditNew) : ViewTreeObserver.OnPreDrawListener {
         /**
          * This waits until the view first draws with the input manager ready, then shows the tool
          * bar and keyboard once and detaches itself. The text watcher is added only now, so the
          * initial setText is not limited.
          */
         override fun onPreDraw(): Boolean {
-            if (ften.inputMethodManager != null) {
-                ften.toggleToolBar(true)
-                listener.viewTreeObserver.removeOnPreDrawListener(this)
-                listener.addTextChangedListener(ften.textWatcher)
+            if (fragment.inputMethodManager != null) {
+                fragment.toggleToolBar(true)
+                editText.viewTreeObserver.removeOnPreDrawListener(this)
+                editText.addTextChangedListener(fragment.textWatcher)
             }
             // Returning false cancels this draw pass. Drawing resumes on the next frame after the
             // listener is removed.
@@ -801,27 +801,27 @@ class FragmentTextEditNew : CommonBaseFragment(), View.OnClickListener, ViewTree
 
         @JvmStatic
         fun create(item: TextItem, continuation: Any?, textEditable: Boolean, baseItemType: Mode): FragmentTextEditNew {
-            val ften = FragmentTextEditNew()
-            ften.showToolBar = textEditable
-            ften.item = item
+            val fragment = FragmentTextEditNew()
+            fragment.showToolBar = textEditable
+            fragment.item = item
             // The continuation is accepted untyped and cast, so a non-Continuation value is
             // ignored and no result is delivered.
             if (continuation is Continuation<*>) {
-                ften.setContinuation(continuation as Continuation<EditTextEvent>)
+                fragment.setContinuation(continuation as Continuation<EditTextEvent>)
             }
             if (baseItemType == Mode.Failed || baseItemType == Mode.Cancelled || baseItemType == Mode.Unknown) {
-                ften.maxWordCount = 50
+                fragment.maxWordCount = 50
             }
-            return ften
+            return fragment
         }
     }
 }
 
 // The binding's views under the names of their ids.
-private val PhotoWenTideTxetTnemgarfBinding.btnCancel get() = cancelButton
-private val PhotoWenTideTxetTnemgarfBinding.btnConfirm get() = confirmButton
-private val PhotoWenTideTxetTnemgarfBinding.btnLeftAlign get() = leftAlignButton
-private val PhotoWenTideTxetTnemgarfBinding.btnCenterAlign get() = centerAlignButton
-private val PhotoWenTideTxetTnemgarfBinding.btnRightAlign get() = rightAlignButton
-private val PhotoWenTideTxetTnemgarfBinding.editContainer get() = baseContainer
-private val PhotoWenTideTxetTnemgarfBinding.toolBarPlaceholder: View? get() = bottomBar
+private val TextToolBindingBase.btnCancel get() = cancelButton
+private val TextToolBindingBase.btnConfirm get() = confirmButton
+private val TextToolBindingBase.btnLeftAlign get() = leftAlignButton
+private val TextToolBindingBase.btnCenterAlign get() = centerAlignButton
+private val TextToolBindingBase.btnRightAlign get() = rightAlignButton
+private val TextToolBindingBase.editContainer get() = baseContainer
+private val TextToolBindingBase.toolBarPlaceholder: View? get() = bottomBar

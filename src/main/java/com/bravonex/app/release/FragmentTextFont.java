@@ -85,14 +85,14 @@ public class FragmentTextFont extends CommonBaseFragment {
         vm.getFontEvents().observe(this, this::confirmFontDelete);
     }
 
-    private void confirmFontDelete(FontEvents.FontDeleteEvent v) {
-        if (v == null) return;
-        final FontItem value = v.getValue();
+    private void confirmFontDelete(FontEvents.FontDeleteEvent event) {
+        if (event == null) return;
+        final FontItem value = event.getValue();
 
         // Only downloaded fonts can be deleted. For any other item type the event is ignored.
         if (value instanceof DownloadableFontItem) {
-            final DownloadableFontItem aub = (DownloadableFontItem) value;
-            showDeleteConfirmDialog("", aub.path);
+            final DownloadableFontItem font = (DownloadableFontItem) value;
+            showDeleteConfirmDialog("", font.path);
             if (fontAdapter != null) {
                 fontAdapter.notifyDataSetChanged();
             }
@@ -160,11 +160,11 @@ public class FragmentTextFont extends CommonBaseFragment {
         }
     }
 
-    private void applyFontAtPosition(FontEvents.FontPositionEvent e) {
-        if (e == null) return;
+    private void applyFontAtPosition(FontEvents.FontPositionEvent event) {
+        if (event == null) return;
         if (editorActivity.getPhotoView() == null) return;
 
-        int pos = e.getPosition();
+        int pos = event.getPosition();
         BaseItem item = editorActivity.getPhotoView().getSelectedItem();
         if (item != null && item instanceof TextItem2) {
             if (fontList != null) {
@@ -184,13 +184,13 @@ public class FragmentTextFont extends CommonBaseFragment {
             // folder may hold fonts the list leaves out (a paid font of a user who is not premium,
             // a file with no font info), so the two lists need not line up.
             TextTypefaceUtils fonts = TextTypefaceUtils.getInstance(editorActivity);
-            Typeface typeface = fonts.getTypeface(fonts.getTypefaceId(e.getValue().key));
+            Typeface typeface = fonts.getTypeface(fonts.getTypefaceId(event.getValue().key));
             TextItem2 fontItem = (TextItem2) item;
             if (typeface != null && null != fontItem) {
                 try {
                     fontItem.setTypeface(typeface);
-                } catch (OutOfMemoryError e2) {
-                    e2.printStackTrace();
+                } catch (OutOfMemoryError e) {
+                    e.printStackTrace();
                     if (fontItem instanceof TextItem) ((TextItem) fontItem).setOutOfMemory(true);
                     fontItem.setShadowed(true);
                     if (fontItem instanceof TextItem) {
@@ -222,7 +222,7 @@ public class FragmentTextFont extends CommonBaseFragment {
         // Without a selected text item, or before the typeface cache exists, the first entry stays
         // highlighted.
         if (editorActivity.getPhotoView() != null && item != null && item instanceof TextItem2 && typefaceCache != null) {
-            position = ((TextItem2) item).getLineCount();
+            position = ((TextItem2) item).getFontPosition();
             // The row of that font, found by its name: the list may leave out fonts the folder holds.
             List<String> names = TextTypefaceUtils.getInstance(editorActivity).getFontList();
             if (fontAdapter != null && position >= 0 && position < names.size()) {
@@ -275,7 +275,7 @@ public class FragmentTextFont extends CommonBaseFragment {
                             // A position of -1 means no item has that key, for example a null name
                             // when nothing was selected. In that case no scroll or click is
                             // attempted.
-                            final int jniTime = fontAdapter.findPositionByName(name);
+                            final int fontPosition = fontAdapter.findPositionByName(name);
                             loadingProgress.setVisibility(View.GONE);
                             // The listener is registered before the adapter is set on the next
                             // statement, so the first layout after the adapter is attached is the
@@ -293,17 +293,17 @@ public class FragmentTextFont extends CommonBaseFragment {
                                             } catch (NoSuchMethodError e) {
                                                 fontList.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                                             }
-                                            if (jniTime != -1) {
+                                            if (fontPosition != -1) {
                                                 // The counter lives outside the Completable so it
                                                 // survives each resubscription that retryWhen
                                                 // performs. A plain local int could not be changed
                                                 // from inside the lambdas.
-                                                final AtomicInteger mRetryCount = new AtomicInteger(0);
+                                                final AtomicInteger retryCounter = new AtomicInteger(0);
                                                 // the view holder may not exist yet, so retry a few times
-                                                Completable.fromAction(() -> this.scrollAndClick(jniTime))
+                                                Completable.fromAction(() -> this.scrollAndClick(fontPosition))
                                                         .subscribeOn(AndroidSchedulers.mainThread())
                                                         .retryWhen((Function<Flowable<Throwable>, Publisher<?>>) errors ->
-                                                                retryWithDelay(mRetryCount, errors))
+                                                                retryWithDelay(retryCounter, errors))
                                                         .subscribe(new CompletableObserver() {
                                                             @Override public void onComplete() {
                                                             }
@@ -320,17 +320,17 @@ public class FragmentTextFont extends CommonBaseFragment {
                                         // Throws if no view holder exists yet at that adapter
                                         // position, because the item has not been laid out. The
                                         // throw is what drives the retry chain.
-                                        private void scrollAndClick(int jniTime) throws Exception {
-                                            fontList.scrollToPosition(jniTime);
-                                            fontList.findViewHolderForAdapterPosition(jniTime).itemView.performClick();
+                                        private void scrollAndClick(int fontPosition) throws Exception {
+                                            fontList.scrollToPosition(fontPosition);
+                                            fontList.findViewHolderForAdapterPosition(fontPosition).itemView.performClick();
                                         }
 
-                                        private Publisher retryWithDelay(AtomicInteger mRetryCount, Flowable<Throwable> errors) throws Exception {
-                                            return errors.flatMap((Function<Throwable, Publisher<?>>) e1 -> retryOnError(mRetryCount, e1));
+                                        private Publisher retryWithDelay(AtomicInteger retryCounter, Flowable<Throwable> errors) throws Exception {
+                                            return errors.flatMap((Function<Throwable, Publisher<?>>) error -> retryOnError(retryCounter, error));
                                         }
 
-                                        private Publisher retryOnError(AtomicInteger mRetryCount, Throwable e1) throws Exception {
-                                            int retryCount = mRetryCount.incrementAndGet();
+                                        private Publisher retryOnError(AtomicInteger retryCounter, Throwable error) throws Exception {
+                                            int retryCount = retryCounter.incrementAndGet();
                                             // Gives up after the fifth failure by re-emitting the
                                             // error, which ends retryWhen and reaches the empty
                                             // onError, so the scroll-and-click is dropped
@@ -339,7 +339,7 @@ public class FragmentTextFont extends CommonBaseFragment {
                                             if (retryCount < 5) {
                                                 return Flowable.timer(100L, TimeUnit.MILLISECONDS);
                                             }
-                                            return Flowable.error(e1);
+                                            return Flowable.error(error);
                                         }
                                     });
                             fontList.setAdapter(fontAdapter);
@@ -517,10 +517,10 @@ public class FragmentTextFont extends CommonBaseFragment {
     private static void onDialogCancelled(DialogInterface dialog) {
     }
 
-    private static boolean onDialogKey(DialogInterface dialog, int which, KeyEvent e) {
+    private static boolean onDialogKey(DialogInterface dialog, int keyCode, KeyEvent event) {
         // Swallows the Home key while the dialog is showing. Every other key is left to the
         // default handling.
-        if (which == KeyEvent.KEYCODE_HOME) {
+        if (keyCode == KeyEvent.KEYCODE_HOME) {
             return true;
         }
         return false;
@@ -702,11 +702,11 @@ public class FragmentTextFont extends CommonBaseFragment {
             // changes, which is why callers call notifyDataSetChanged after edits.
             holder.rootView.setOnClickListener(view -> onItemClick(position, item, view));
             if (holder instanceof TrashFontViewHolder && item instanceof DownloadableFontItem) {
-                final DownloadableFontItem aubItem = (DownloadableFontItem) item;
+                final DownloadableFontItem downloadedItem = (DownloadableFontItem) item;
                 TrashFontViewHolder trashHolder = (TrashFontViewHolder) holder;
                 // Underscores in labels are shown as spaces, so "Open_Sans" is shown as "Open
                 // Sans".
-                String displayText = aubItem.label.replace("_", " ");
+                String displayText = downloadedItem.label.replace("_", " ");
                 holder.nameView.setText(displayText);
                 if (typeface != null) {
                     holder.nameView.setTypeface(typeface);
@@ -772,8 +772,7 @@ public class FragmentTextFont extends CommonBaseFragment {
                 }
 
                 FontItem font = fontItems.get(selectedPosition);
-                String fontName = font.key;
-                return fontName;
+                return font.key;
             }
         }
 

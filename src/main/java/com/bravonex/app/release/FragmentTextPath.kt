@@ -57,37 +57,37 @@ class FragmentTextPath : CommonBaseFragment() {
             var currentItem: BaseItem? = null
             if (seekBar.getTag() == "letterspace") {
                 // Progress 50 is neutral; below maps towards -0.2, above towards 1.0
-                var ceil: Float
+                var letterSpace: Float
                 if (progress < 50) {
                     // Progress 0 gives -0.2, progress 25 gives -0.1; the negative side is much
                     // shorter than the positive one.
-                    ceil = (50 - progress).toFloat() * -0.2f / 50
+                    letterSpace = (50 - progress).toFloat() * -0.2f / 50
                 } else {
                     // Progress 100 gives 1.0, progress 75 gives 0.5.
-                    ceil = (progress - 50).toFloat() * 1.0f / 50
+                    letterSpace = (progress - 50).toFloat() * 1.0f / 50
                 }
 
                 if (editorActivity?.getPhotoView() != null) {
                     currentItem = editorActivity?.getPhotoView()?.getSelectedItem()
                 }
                 if (currentItem is TextItem) {
-                    currentItem.keepingCenter { currentItem.setLetterSpace(ceil, true) }
+                    currentItem.keepingCenter { currentItem.setLetterSpace(letterSpace, true) }
                     editorActivity?.getPhotoView()?.invalidate()
                 }
             } else if (seekBar.getTag() == "size") {
                 // Maps progress 0..100 to a scale of 0..2, so progress 50 gives 1.0 and a text
                 // size of 30.
-                var ceil2 = (2.0f * progress.toFloat()) / 100
+                var scale = (2.0f * progress.toFloat()) / 100
                 // Progress 0 would give a zero scale; clamping to 0.02 keeps the applied text size
                 // at 0.6 instead of 0.
-                if (ceil2 == 0.0f) {
-                    ceil2 = 0.02f
+                if (scale == 0.0f) {
+                    scale = 0.02f
                 }
                 if (editorActivity?.getPhotoView() != null) {
                     currentItem = editorActivity?.getPhotoView()?.getSelectedItem()
                 }
                 if (currentItem is TextItem) {
-                    currentItem.keepingCenter { currentItem.setTextSize(30 * ceil2) }
+                    currentItem.keepingCenter { currentItem.setTextSize(30 * scale) }
                     editorActivity?.getPhotoView()?.invalidate()
                 }
             }
@@ -100,23 +100,23 @@ class FragmentTextPath : CommonBaseFragment() {
             // Recomputes the same progress-to-spacing mapping as onProgressChanged so the stored
             // value matches what was last applied; e.g. progress 75 stores 0.5.
             if (seekBar.getTag() == "letterspace") {
-                var ceil: Float
+                var letterSpace: Float
                 if (seekBar.getProgress() < 50) {
-                    ceil = (50 - seekBar.getProgress()).toFloat() * -0.2f / 50
+                    letterSpace = (50 - seekBar.getProgress()).toFloat() * -0.2f / 50
                 } else {
-                    ceil = (seekBar.getProgress() - 50).toFloat() * 1.0f / 50
+                    letterSpace = (seekBar.getProgress() - 50).toFloat() * 1.0f / 50
                 }
                 var edit = preferences?.edit()
-                edit?.putFloat("REE_TEXT_LETTER_SPACE", ceil)
+                edit?.putFloat("REE_TEXT_LETTER_SPACE", letterSpace)
                 edit?.apply()
             } else if (seekBar.getTag() == "size") {
                 // Stores the final point size, not the 0..2 scale factor: progress 50 gives 1.0 *
                 // 30 = 30. Progress 0 stores 0 here, although onProgressChanged applies 0.6 for
                 // that position.
-                var ceil2 = ((2.0f * seekBar.getProgress().toFloat()) / 100) * 30
-                var edit2 = preferences?.edit()
-                edit2?.putFloat("REE_PATH_TEXT_SIZE", ceil2)
-                edit2?.apply()
+                var textSize = ((2.0f * seekBar.getProgress().toFloat()) / 100) * 30
+                var edit = preferences?.edit()
+                edit?.putFloat("REE_PATH_TEXT_SIZE", textSize)
+                edit?.apply()
             }
         }
     }
@@ -147,7 +147,7 @@ class FragmentTextPath : CommonBaseFragment() {
         this.editorActivity = (activity as EditorActivity)
         var context: Context? = getContext()
         // Settings are written to the file named after the package, in private mode (0).
-        preferences = context?.getSharedPreferences(getContext()?.packageName, 0)
+        preferences = context?.getSharedPreferences(getContext()?.packageName, Context.MODE_PRIVATE)
         super.onAttach(activity)
     }
 
@@ -179,32 +179,32 @@ class FragmentTextPath : CommonBaseFragment() {
             currentItem = editorActivity?.getPhotoView()?.getSelectedItem()
         }
         if (currentItem is TextItem) {
-            val ceil: Int
+            val progress: Int
             if (letterSpaceSeekBar!= null) {
                 // Inverts the letter-spacing mapping used by the seek bar: -0.1 gives 25, 0.5
                 // gives 75, so the bar reopens where it was left.
-                if ((currentItem as TextItem).getLetterSpace() < 0) {
-                    ceil = 50 - ((currentItem as TextItem).getLetterSpace() / -0.2f * 50).roundToInt()
+                if (currentItem.getLetterSpace() < 0) {
+                    progress = 50 - (currentItem.getLetterSpace() / -0.2f * 50).roundToInt()
                 } else {
-                    ceil = 50 + ((currentItem as TextItem).getLetterSpace() * 50).roundToInt()
+                    progress = 50 + (currentItem.getLetterSpace() * 50).roundToInt()
                 }
-                letterSpaceSeekBar?.setProgress(ceil)
+                letterSpaceSeekBar?.setProgress(progress)
             }
 
             if (textSizeSeekBar != null) {
                 // Inverts the size mapping: a text size of 30 gives progress 50, rounded so a size
                 // the bar set reopens at its step. Sizes above 60 give progress beyond 100.
-                textSizeSeekBar?.setProgress((((currentItem as TextItem).getTextSize() / 30 / 2.0f) * 100).roundToInt())
+                textSizeSeekBar?.setProgress(((currentItem.getTextSize() / 30 / 2.0f) * 100).roundToInt())
             }
 
             // A text item with no path yet gets the first available path, so the panel never opens
             // on an item without one.
-            if (!(currentItem as TextItem).hasSvg() && dataList.size > 0) {
+            if (!currentItem.hasSvg() && dataList.size > 0) {
                 currentItem.keepingCenter { currentItem.applySvg(dataList[0].getKey(), dataList[0].getSvg(), TextPathManager.getInstance().createPath(dataList[0].getPathSource()), true) }
             }
             // Highlights the item's current path in the list; this runs after the default may have
             // been applied, so that default is what gets marked.
-            adapter.selectKey((currentItem as TextItem).getSelectedKey())
+            adapter.selectKey(currentItem.getSelectedKey())
         }
         pathList?.setAdapter(adapter)
         // Listened to only once the bars are set from the text, so a size off the bar's steps

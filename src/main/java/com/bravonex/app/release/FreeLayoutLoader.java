@@ -8,7 +8,6 @@ import android.os.Message;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
 import com.bravonex.app.R;
@@ -84,21 +83,21 @@ public class FreeLayoutLoader extends BaseGridLoader{
 			screenHeight = screenWidth;
 			screenWidth = tmp;
 		}
-		float maring_top = activity.getResources().getDimension(R.dimen.photo_thgieh_eltit_regrem_egami);
-		float fAdRowHeight = screenHeight - maring_top;
-		float EcHeight = fAdRowHeight - EditorConfig.gridSize;
-		float fWindowRatio = (float)(screenWidth/(float)EcHeight);
-		if (0.75f < fWindowRatio && fWindowRatio <= 1.0f) {
+		float marginTop = activity.getResources().getDimension(R.dimen.photo_thgieh_eltit_regrem_egami);
+		float heightBelowTitle = screenHeight - marginTop;
+		float usableHeight = heightBelowTitle - EditorConfig.gridSize;
+		float windowRatio = screenWidth / usableHeight;
+		if (0.75f < windowRatio && windowRatio <= 1.0f) {
 			ImageContainer.getInstance().setScale(1.0f);
-		} else if (0.714285714f < fWindowRatio && fWindowRatio <= 0.75f) {
+		} else if (0.714285714f < windowRatio && windowRatio <= 0.75f) {
 			ImageContainer.getInstance().setScale(0.75f);
-		} else if (0.666666667f < fWindowRatio && fWindowRatio <= 0.714285714f) {
+		} else if (0.666666667f < windowRatio && windowRatio <= 0.714285714f) {
 			ImageContainer.getInstance().setScale(0.714285714f);
-		} else if (0.6f < fWindowRatio && fWindowRatio <= 0.666666667f) {
+		} else if (0.6f < windowRatio && windowRatio <= 0.666666667f) {
 			ImageContainer.getInstance().setScale(0.666666667f);
-		} else if (0.5625f < fWindowRatio && fWindowRatio <= 0.6f) {
+		} else if (0.5625f < windowRatio && windowRatio <= 0.6f) {
 			ImageContainer.getInstance().setScale(0.6f);
-		} else if (fWindowRatio <= 0.5625f) {
+		} else if (windowRatio <= 0.5625f) {
 			ImageContainer.getInstance().setScale(0.5625f);
 		} else {
 			ImageContainer.getInstance().setScale(1.0f);
@@ -179,13 +178,13 @@ public class FreeLayoutLoader extends BaseGridLoader{
 
 		int width = 0;
 
-		float maring_top = activity.getResources().getDimension(R.dimen.photo_thgieh_eltit_regrem_egami);
-		float maring_bottom = activity.getResources().getDimension(R.dimen.photo_pot_nigram_da);
-		float fAdRowHeight = activity.getResources().getDimension(R.dimen.photo_thgieh_tuoyal_da);
-		float selector_dock_bottom = activity.getResources().getDimension(R.dimen.photo_47pd_bilduolc);
+		float marginTop = activity.getResources().getDimension(R.dimen.photo_thgieh_eltit_regrem_egami);
+		float marginBottom = activity.getResources().getDimension(R.dimen.photo_pot_nigram_da);
+		float adRowHeight = activity.getResources().getDimension(R.dimen.photo_thgieh_tuoyal_da);
+		float selectorDockBottom = activity.getResources().getDimension(R.dimen.photo_47pd_bilduolc);
 
 		// This height is used only by the full-frame branch; the other branch recomputes it.
-		int height = (int)(screenHeight - maring_top - EditorConfig.gridSize - selector_dock_bottom);
+		int height = (int)(screenHeight - marginTop - EditorConfig.gridSize - selectorDockBottom);
 
 
 			View adContainer = activity.findViewById(R.id.logo_layout);
@@ -210,24 +209,24 @@ public class FreeLayoutLoader extends BaseGridLoader{
 				// When the logo row is hidden or missing, its height is left out so the preview
 				// gets the space.
 				if (adContainer == null || adContainer.getVisibility() != View.VISIBLE) {
-					fAdRowHeight = 0;
+					adRowHeight = 0;
 				} else {
 					View logoObj = adContainer.findViewById(R.id.logo_lo);
 					if (logoObj != null) {
 						// height is reused here as a temporary; line 195 overwrites it.
 						height = logoObj.getLayoutParams().height;
 						if (height > 0) {
-							fAdRowHeight = height + getLogoPadding();
+							adRowHeight = height + getLogoPadding();
 						}
 					}
 				}
 
-				height = (int) (this.screenHeight - maring_top - maring_bottom - fAdRowHeight - selector_dock_bottom - EditorConfig.gridSize); 
+				height = (int) (this.screenHeight - marginTop - marginBottom - adRowHeight - selectorDockBottom - EditorConfig.gridSize); 
 				// Fits the preview box to the chosen scale. Example: scale 0.75 with height 1400
 				// gives a ratio of about 0.77 for width 1080, so width becomes 1050. With a ratio
 				// below the scale, width becomes 1080 and height becomes 1440.
-				float fWindowRatio = (float)screenWidth/(float)height;
-				if (scale < fWindowRatio) {
+				float windowRatio = (float)screenWidth/(float)height;
+				if (scale < windowRatio) {
 					width = (int)(height*scale);
 				} else {
 					width = screenWidth;
@@ -258,7 +257,7 @@ public class FreeLayoutLoader extends BaseGridLoader{
 				wipeOutDelegate.setLayoutParams(lp);
 			}
 
-			mergerLayout = (RelativeLayout)contentLayout.findViewById(R.id.merger_lo);
+			mergerLayout = contentLayout.findViewById(R.id.merger_lo);
 			ViewGroup.LayoutParams mergerRect = mergerLayout.getLayoutParams();
 			mergerRect.width = width;
 			mergerRect.height = height;
@@ -269,7 +268,7 @@ public class FreeLayoutLoader extends BaseGridLoader{
 			mergerLayout.setLayoutParams(mergerRect);
 			mergerLayout.removeAllViews();
 
-			backgroundChanger = (LinearLayout)contentLayout.findViewById(R.id.background_changer);
+			backgroundChanger = contentLayout.findViewById(R.id.background_changer);
 			backgroundChanger.removeAllViews();
 	}
 
@@ -308,12 +307,12 @@ public class FreeLayoutLoader extends BaseGridLoader{
 		} catch (OutOfMemoryError error) {
 			error.printStackTrace();
 			reportError(142);
-		} catch (Exception error1) {
-			error1.printStackTrace();
+		} catch (Exception error) {
+			error.printStackTrace();
 			reportError(142);
 			ErrorReporter.report(activity, 
 					uiHandler, 
-					error1, 
+					error, 
 					"FreeActivity/2");
 		}
 	}
@@ -445,8 +444,8 @@ public class FreeLayoutLoader extends BaseGridLoader{
 				rectItem.shape = rect;
 				rectItem.params = imageParams[i];
 				// update the bitmap size & offset
-				rectItem.setAlpha(rect.mode);
-				// rect.mode is used both as the alpha and as an offset added to the base offset.
+				rectItem.setTilt(rect.mode);
+				// rect.mode is used both as the tilt and as an offset added to the base offset.
 				rectItem.setOffset(rectItem.getBaseOffset() + rect.mode);
 				// -1 marks the auto scale as not yet computed, so fitItemsToLayout will compute
 				// it.
@@ -471,10 +470,10 @@ public class FreeLayoutLoader extends BaseGridLoader{
 			@Override
 			public void run() {
 				boolean error = false;
-				int error_index = 0;
+				int errorIndex = 0;
 				int index = 0;
 				if (bitmapHolders.isEmpty()) {
-					loaderHandler.sendEmptyMessage(3);
+					loaderHandler.sendEmptyMessage(LoaderHandler.MSG_LOADED);
 					return;
 				}
 				while (index < bitmapHolders.size()) {
@@ -486,7 +485,7 @@ public class FreeLayoutLoader extends BaseGridLoader{
 							bitmap = FilterHelper.applyFilter(FilterHelper.createCurrentFilter(activity), bitmap, holder.params);
 							if (bitmap == null || bitmap.isRecycled()) {
 								error = true;
-								error_index = index;
+								errorIndex = index;
 								break;
 							}
 						}
@@ -495,17 +494,17 @@ public class FreeLayoutLoader extends BaseGridLoader{
 						index++;
 					} else {
 						error = true;
-						error_index = index;
+						errorIndex = index;
 						break;
 					}
 				}
 				if (error) {
 					Message msg = Message.obtain();
 					msg.what = 703;
-					msg.obj = imageParams[error_index].name;
+					msg.obj = imageParams[errorIndex].name;
 					uiHandler.sendMessage(msg);
 				} else {
-					loaderHandler.sendEmptyMessage(3);
+					loaderHandler.sendEmptyMessage(LoaderHandler.MSG_LOADED);
 				}
 			}
 		}).start();
@@ -518,21 +517,21 @@ public class FreeLayoutLoader extends BaseGridLoader{
 	 */
 	public void fitItemsToLayout() {
 		int i = 0;
-		for (BaseItem bitem: photoView.getPicItems()) {
-			Bitmap p_bitmap = bitmapHolders.get(i).bitmap;
-			if (p_bitmap != null) {
-				PicItem ritem = (PicItem)bitem;
-				ImageParams params = ritem.params;
+		for (BaseItem item: photoView.getPicItems()) {
+			Bitmap bitmap = bitmapHolders.get(i).bitmap;
+			if (bitmap != null) {
+				PicItem picItem = (PicItem)item;
+				ImageParams params = picItem.params;
 
-				int oldW = ritem.getBaseWidth(); // the canvas width of the last fit, before the holder's width replaces it
-				ritem.setWidth(bitmapHolders.get(i).width);
-				if (ritem.getDrawable() == null) {
-					NinePatchDrawable check1 = (NinePatchDrawable)activity.getResources().getDrawable(R.drawable.photo_wodahs);
-					ritem.setDrawable(check1);
+				int oldW = picItem.getBaseWidth(); // the canvas width of the last fit, before the holder's width replaces it
+				picItem.setWidth(bitmapHolders.get(i).width);
+				if (picItem.getDrawable() == null) {
+					NinePatchDrawable shadow = (NinePatchDrawable)activity.getResources().getDrawable(R.drawable.photo_wodahs);
+					picItem.setDrawable(shadow);
 				}
 				if (params.transformed) {
 					params.transformed = false;
-					ritem.setAutoScale(-1f);
+					picItem.setAutoScale(-1f);
 				}
 				int w = contentLayout.getLayoutParams().width;
 				int h = contentLayout.getLayoutParams().height;
@@ -540,41 +539,41 @@ public class FreeLayoutLoader extends BaseGridLoader{
 				// Example: for a 1200x3000 bitmap, the integer division 3000/1200 gives 2 and then
 				// 2/10 gives 0, so the multiplier stays 1 until the long side is at least 10 times
 				// the short side.
-				if (ritem.getAutoScale() == -1f) {
+				if (picItem.getAutoScale() == -1f) {
 					float scale = 1.0f;
-					if (p_bitmap.getHeight() > p_bitmap.getWidth()) {
-						scale = ritem.shape.strokeWidth * ritem.getBaseHeight() / ( 
-								p_bitmap.getHeight() + ritem.getBorderWidth() * 16.0f);
-						scale = scale * ((p_bitmap.getHeight()/p_bitmap.getWidth())/10 + 1);
+					if (bitmap.getHeight() > bitmap.getWidth()) {
+						scale = picItem.shape.strokeWidth * picItem.getBaseHeight() / ( 
+								bitmap.getHeight() + picItem.getBorderWidth() * 16.0f);
+						scale = scale * ((bitmap.getHeight()/bitmap.getWidth())/10 + 1);
 
 					} else {
-						scale = ritem.shape.strokeWidth * ritem.getBaseWidth() / ( 
-								p_bitmap.getWidth() + ritem.getBorderWidth() * 16.0f);
+						scale = picItem.shape.strokeWidth * picItem.getBaseWidth() / ( 
+								bitmap.getWidth() + picItem.getBorderWidth() * 16.0f);
 
-						scale = scale*((p_bitmap.getWidth()/p_bitmap.getHeight())/10 + 1);
+						scale = scale*((bitmap.getWidth()/bitmap.getHeight())/10 + 1);
 					}
-					ritem.setAutoScale(scale);
-					ritem.setScale(scale);
-				} else if (oldW != w || ritem.getBaseHeight() != h) {
+					picItem.setAutoScale(scale);
+					picItem.setScale(scale);
+				} else if (oldW != w || picItem.getBaseHeight() != h) {
 					// scale by edit window's width
 					float scaleRatio = (float) w / screenWidth; 
-					ritem.setScale(ritem.getAutoScale()*scaleRatio);
+					picItem.setScale(picItem.getAutoScale()*scaleRatio);
 				}
 
-				float scaleX = (float)w/ritem.getBaseWidth();
-				float scaleY = (float)h/ritem.getBaseHeight();
+				float scaleX = (float)w/picItem.getBaseWidth();
+				float scaleY = (float)h/picItem.getBaseHeight();
 
-				float px = ritem.getOffsetXRatio()*scaleX;
-				float py = ritem.getOffsetYRatio()*scaleY;
+				float px = picItem.getOffsetXRatio()*scaleX;
+				float py = picItem.getOffsetYRatio()*scaleY;
 				// The ratios are zeroed before translate so the offset is applied once, in canvas
 				// pixels.
-				ritem.setOffsetXRatio(0.0f);
-				ritem.setOffsetYRatio(0.0f);
-				ritem.translate(px, py);
-				ritem.setWidth(w);
-				ritem.setHeight(h);
-				ritem.setImage(p_bitmap, false);
-				ritem.setChecked(false);
+				picItem.setOffsetXRatio(0.0f);
+				picItem.setOffsetYRatio(0.0f);
+				picItem.translate(px, py);
+				picItem.setWidth(w);
+				picItem.setHeight(h);
+				picItem.setImage(bitmap, false);
+				picItem.setChecked(false);
 			}
 			i++;
 		}
@@ -668,8 +667,8 @@ public class FreeLayoutLoader extends BaseGridLoader{
 		mergerLayout.addView(doodleView);
 
 		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams)layout.getLayoutParams();
-		float maring_bottom = activity.getResources().getDimension(R.dimen.photo_mottoBnigram_tuoyalegrem);
-		params.setMargins(0, 0, 0, (int)maring_bottom);
+		float marginBottom = activity.getResources().getDimension(R.dimen.photo_mottoBnigram_tuoyalegrem);
+		params.setMargins(0, 0, 0, (int)marginBottom);
 		layout.setLayoutParams(params);
 
 		layout.removeAllViews();

@@ -129,61 +129,61 @@ open class FullColorPickerFragment : CommonBaseFragment(), CoroutineScope {
                 })
             view.findViewById<SatValPicker>(R.id.satValPicker)
                 .setOnColorSelectedMoveListener(object : SatValPicker.OnColorSelectedListener {
-                    override fun onColorSelected(i: Int, hexVal: String) {
+                    override fun onColorSelected(color: Int, hexVal: String) {
                         // **手指滑动中调用**
                         if (notifyListeners) {
                             // The field is rewritten only when the color actually changes, so
                             // repeated move events with the same color do not reset the text or
                             // the cursor.
-                            if (selectedColor == null || selectedColor!!.toInt() != i) {
-                                setColorHexText(i, hexVal)
+                            if (selectedColor == null || selectedColor!!.toInt() != color) {
+                                setColorHexText(color, hexVal)
                             }
                         }
 
-                        selectedColor = i
+                        selectedColor = color
                         // update last selected color value
-                        GlobalPrefManager.getInstance().lastColorPickerValueForBg = i
+                        GlobalPrefManager.getInstance().lastColorPickerValueForBg = color
                         // Every move event is pushed to the page channel, so the page follows the
                         // drag live.
-                        viewModel?.pageChannel?.offer(i)
+                        viewModel?.pageChannel?.offer(color)
                     }
                 })
             view.findViewById<SatValPicker>(R.id.satValPicker)
                 .setOnColorSelectedFromHueListener(object : SatValPicker.OnColorSelectedFromHueListener {
                     // commitChange is true only when the event comes from huePickedUpListener, so
                     // dragging the hue previews the color and releasing it commits.
-                    override fun onColorSelected(i: Int, hexVal: String, commitChange: Boolean) {
+                    override fun onColorSelected(color: Int, hexVal: String, commitChange: Boolean) {
                         // **手指滑动中调用**
                         if (notifyListeners) {
-                            if (selectedColor == null || selectedColor!!.toInt() != i) {
-                                setColorHexText(i, hexVal)
+                            if (selectedColor == null || selectedColor!!.toInt() != color) {
+                                setColorHexText(color, hexVal)
                             }
                         }
 
-                        selectedColor = i
+                        selectedColor = color
                         // update last selected color value
                         if (commitChange) {
-                            commitColor(i)
+                            commitColor(color)
                         }
-                        GlobalPrefManager.getInstance().lastColorPickerValueForBg = i
-                        viewModel?.pageChannel?.offer(i)
+                        GlobalPrefManager.getInstance().lastColorPickerValueForBg = color
+                        viewModel?.pageChannel?.offer(color)
                     }
                 })
 
             view.findViewById<SatValPicker>(R.id.satValPicker)
                 .setOnColorSelectedUpListener(object : SatValPicker.OnColorSelectedListener {
-                    override fun onColorSelected(i: Int, hexVal: String) {
+                    override fun onColorSelected(color: Int, hexVal: String) {
                         // **手指离开屏幕时调用**
                         if (notifyListeners) {
-                            if (selectedColor == null || selectedColor!!.toInt() != i) {
-                                setColorHexText(i, hexVal)
+                            if (selectedColor == null || selectedColor!!.toInt() != color) {
+                                setColorHexText(color, hexVal)
                             }
                         }
 
-                        selectedColor = i
+                        selectedColor = color
                         // update last selected color value
-                        commitColor(i)
-                        viewModel?.pageChannel?.offer(i)
+                        commitColor(color)
+                        viewModel?.pageChannel?.offer(color)
                     }
                 })
             hexWatcherEnabled = true
@@ -224,7 +224,7 @@ open class FullColorPickerFragment : CommonBaseFragment(), CoroutineScope {
         }
 
     private val hexTextWatcher = object : TextWatcher {
-        override fun onTextChanged(s: CharSequence?, i: Int, i2: Int, i3: Int) {
+        override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
             if (!hexWatcherEnabled) {
                 // detect programmatic modification, skip this process
                 return
@@ -232,23 +232,23 @@ open class FullColorPickerFragment : CommonBaseFragment(), CoroutineScope {
             var color: Int
             // Negative when the text is longer than six characters; then no padding is added, and
             // the length check below keeps it from being committed.
-            val nAdd = 6 - (s ?: "").length
-            var tempS = s?.toString() ?: ""
-            if (nAdd > 0) {
-                for (i in 0 until nAdd) {
-                    tempS += "0"
+            val padCount = 6 - (s ?: "").length
+            var paddedText = s?.toString() ?: ""
+            if (padCount > 0) {
+                for (i in 0 until padCount) {
+                    paddedText += "0"
                 }
             }
             // detect programmatic modification, skip UpdateRequest notification
             notifyListeners = false
             try {
-                color = Integer.parseInt(tempS, 16)
-                val s_len = s?.length ?: 0
+                color = Integer.parseInt(paddedText, 16)
+                val textLength = s?.length ?: 0
                 // Only a full six-character entry commits a color; shorter input is right-padded
                 // with zeros and only moves the pickers. Typing "ff" parses as "ff0000", which
                 // previews red without touching selectedColor, the stored preference or the page
                 // channel.
-                if (6 - s_len == 0) {
+                if (6 - textLength == 0) {
                     // The text holds RGB only, so the alpha byte is forced to opaque; "00ff00"
                     // becomes 0xFF00FF00.
                     val selection = 0xff000000.toInt() or color
@@ -279,7 +279,7 @@ open class FullColorPickerFragment : CommonBaseFragment(), CoroutineScope {
             notifyListeners = true
         }
 
-        override fun beforeTextChanged(s: CharSequence?, i: Int, i2: Int, i3: Int) {}
+        override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
         override fun afterTextChanged(s: Editable?) {
         }
     }

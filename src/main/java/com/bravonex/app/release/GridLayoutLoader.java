@@ -68,7 +68,7 @@ public class GridLayoutLoader extends BaseGridLoader {
         } else {
             GridItemInfo layout = LayoutResourcesViewModel.instance.getGridLayouts(0, gridParams.length)
                     .getLayoutByPackage(ImageContainer.getInstance().getLayoutPackageIndex());
-            cells = BitmapLoader.getInstance().getUtilsConfigList(activity, layout);
+            cells = BitmapLoader.getInstance().getShapeConfigList(activity, layout);
         }
         renderers.clear();
         boolean keep = ImageContainer.getInstance().isLayoutResized();
@@ -97,9 +97,9 @@ public class GridLayoutLoader extends BaseGridLoader {
             container.setMinPrecent(minPercent);
             View canvas = activity instanceof EditorActivity ? ((EditorActivity) activity).photoView.anchorView : null;
             if (canvas != null) {
-                float maxRadious = Math.min(canvas.getLayoutParams().width, canvas.getLayoutParams().height) * minPercent / 100.0f;
-                if (container.getCorner_radious() > maxRadious / 2) {
-                    container.setCorner_radious(maxRadious / 2);
+                float maxRadius = Math.min(canvas.getLayoutParams().width, canvas.getLayoutParams().height) * minPercent / 100.0f;
+                if (container.getCorner_radious() > maxRadius / 2) {
+                    container.setCorner_radious(maxRadius / 2);
                 }
             }
         }
@@ -144,7 +144,7 @@ public class GridLayoutLoader extends BaseGridLoader {
             public void run() {
                 Bitmap bitmap = null;
                 boolean error = false;
-                int error_index = 0;
+                int errorIndex = 0;
                 int i = 0;
                 try {
                     // On the first failure the bitmaps loaded so far are recycled and code 703 is
@@ -156,7 +156,7 @@ public class GridLayoutLoader extends BaseGridLoader {
 
                         if (bitmap == null || bitmap.isRecycled()) {
                             error = true;
-                            error_index = i;
+                            errorIndex = i;
                             break;
                         }
 
@@ -169,16 +169,16 @@ public class GridLayoutLoader extends BaseGridLoader {
                         recycleBitmaps();
                         Message msg = Message.obtain();
                         msg.what = 703;
-                        msg.obj = gridParams[error_index].name;
+                        msg.obj = gridParams[errorIndex].name;
                         uiHandler.sendMessage(msg);
                     } else {
-                        loaderHandler.sendEmptyMessage(3);
+                        loaderHandler.sendEmptyMessage(LoaderHandler.MSG_LOADED);
                     }
-                } catch (OutOfMemoryError error1) {
+                } catch (OutOfMemoryError e) {
                     BitmapProcessor.recycleBitmap(bitmap);
                     recycleBitmaps();
-                    loaderHandler.sendEmptyMessage(7);
-                    error1.printStackTrace();
+                    loaderHandler.sendEmptyMessage(LoaderHandler.MSG_ERROR);
+                    e.printStackTrace();
                 }
             }
         }).start();
@@ -192,7 +192,7 @@ public class GridLayoutLoader extends BaseGridLoader {
                                View.OnTouchListener touch, View.OnClickListener click) {
         if (layout != null) {
         	contentLayout = (ViewGroup)LayoutInflater.from(activity).inflate(R.layout.photo_hgih_savnac, null);
-        	LinearLayout gridLayout = (LinearLayout)contentLayout.findViewById(R.id.grid_layout);
+        	LinearLayout gridLayout = contentLayout.findViewById(R.id.grid_layout);
         	BitmapLoader.getInstance().loadGrid(gridLayout, activity, gridParams, false);
             RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams)layout.getLayoutParams();
             params.setMargins(0, 10, 0, 10);
@@ -209,7 +209,7 @@ public class GridLayoutLoader extends BaseGridLoader {
             // thread finishes leaves the grid empty.
             if (gridParams.length == bitmaps.size()) {
                 for (int i = 0; i < gridParams.length; i++) {
-                    MaskedImageView cell = (MaskedImageView) gridLayout.findViewById(i + 1);
+                    MaskedImageView cell = gridLayout.findViewById(i + 1);
                     cell.setBitmap(bitmaps.get(i));
                     cell.setOnClickListener(click);
                     loaderHandler.sendProgress(74 + 2*i, 0);

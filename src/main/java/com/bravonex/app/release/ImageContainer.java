@@ -55,8 +55,8 @@ public class ImageContainer {
     private String folderPath;
     private int scroll_x;
     private int imageCount;
-    private TransitionType Type = TransitionType.OFF;
-    private TransitionType[] TransitionTypeArray = null;
+    private TransitionType transitionType = TransitionType.OFF;
+    private TransitionType[] transitionTypes = null;
     private IFilterInfo filterInfo = null;
     private FilterGroupInfo groupInfo = null;
     private int alphaProgress = DEFAULT_ALPHA_PROGRESS;
@@ -338,30 +338,30 @@ public class ImageContainer {
         }
         return false;
     }
-    private int video_backup_bgType;
-    private String video_backup_bgPath;
-    private boolean video_backup_bgRepeat;
-    private int video_backup_bgColor;
-    private int video_backup_shapeIndex;
-    private int video_backup_bgPattenIndex0;
-    private int video_backup_bgPattenIndex1;
-    private float video_backup_outerSpace;
-    private float video_backup_cornerRadius;
+    private int videoBackupBgType;
+    private String videoBackupBgPath;
+    private boolean videoBackupBgRepeat;
+    private int videoBackupBgColor;
+    private int videoBackupShapeIndex;
+    private int videoBackupBgPattenIndex0;
+    private int videoBackupBgPattenIndex1;
+    private float videoBackupOuterSpace;
+    private float videoBackupCornerRadius;
     /**
      * Single-slot snapshot of the background and border settings, separate from the videoSingle*
      * snapshot. A second backup overwrites the first. A rollback with no prior backup applies zero
      * and null values.
      */
     public void backupVideoInfo(){
-        video_backup_bgType = getBgType() ;
-        video_backup_bgPath = getBgPath() ;
-        video_backup_bgRepeat = isBgRepeat() ;
-        video_backup_bgColor = getBgColor() ;
-        video_backup_shapeIndex = getBgShapeIndex() ;
-        video_backup_bgPattenIndex0 = getBgPattenIndex0();
-        video_backup_bgPattenIndex1 = getBgPattenIndex1();
-        video_backup_outerSpace = getOuter_space();
-        video_backup_cornerRadius = getCorner_radious();
+        videoBackupBgType = getBgType() ;
+        videoBackupBgPath = getBgPath() ;
+        videoBackupBgRepeat = isBgRepeat() ;
+        videoBackupBgColor = getBgColor() ;
+        videoBackupShapeIndex = getBgShapeIndex() ;
+        videoBackupBgPattenIndex0 = getBgPattenIndex0();
+        videoBackupBgPattenIndex1 = getBgPattenIndex1();
+        videoBackupOuterSpace = getOuter_space();
+        videoBackupCornerRadius = getCorner_radious();
     }
 
     /**
@@ -369,15 +369,15 @@ public class ImageContainer {
      * the rollback.
      */
     public void rollbackToVideoInfo(){
-        setBgType(video_backup_bgType);
-        setBgPath(video_backup_bgPath);
-        setBgRepeat(video_backup_bgRepeat);
-        setBgColor(video_backup_bgColor);
-        setBgShapeIndex(video_backup_shapeIndex);
-        setBgPattenIndex0(video_backup_bgPattenIndex0);
-        setBgPattenIndex1(video_backup_bgPattenIndex1);
-        setOuter_space(video_backup_outerSpace);
-        setCorner_radious(video_backup_cornerRadius);
+        setBgType(videoBackupBgType);
+        setBgPath(videoBackupBgPath);
+        setBgRepeat(videoBackupBgRepeat);
+        setBgColor(videoBackupBgColor);
+        setBgShapeIndex(videoBackupShapeIndex);
+        setBgPattenIndex0(videoBackupBgPattenIndex0);
+        setBgPattenIndex1(videoBackupBgPattenIndex1);
+        setOuter_space(videoBackupOuterSpace);
+        setCorner_radious(videoBackupCornerRadius);
     }
 
     private float videoplayratio = 0;
@@ -1001,10 +1001,10 @@ public class ImageContainer {
      * changed. Subscribers therefore re-render on each set, including the calls made by
      * rollbackToVideoInfo.
      */
-    public void setCorner_radious(float radious) {
-        this.corner_radious = radious;
+    public void setCorner_radious(float radius) {
+        this.corner_radious = radius;
         CornerRadiusEvent event = new CornerRadiusEvent();
-        event.radius = radious;
+        event.radius = radius;
         EventBus.getDefault().post(event);
     }
 
@@ -1046,40 +1046,40 @@ public class ImageContainer {
 
     // 视频
     public void setTransitionTypeArray(TransitionType[] array) {
-        TransitionTypeArray = array;
+        transitionTypes = array;
     }
 
     public TransitionType[] getTransitionTypeArray() {
-        return TransitionTypeArray;
+        return transitionTypes;
     }
 
     // 视频多段MV
     public TransitionType getCurrentPhotoMVType() {
-        return Type;
+        return transitionType;
     }
 
     public boolean isMulTransition() {
         return isMulTransition;
     }
 
-    public void setVideoFilterInfo(IFilterInfo _filterInfo) {
-        filterInfo = _filterInfo;
+    public void setVideoFilterInfo(IFilterInfo filterInfo) {
+        this.filterInfo = filterInfo;
     }
 
     public IFilterInfo getVideoFilterInfo() {
         return filterInfo;
     }
 
-    public void setVideoGroupInfo(FilterGroupInfo _groupInfo) {
-        groupInfo = _groupInfo;
+    public void setVideoGroupInfo(FilterGroupInfo groupInfo) {
+        this.groupInfo = groupInfo;
     }
 
     public FilterGroupInfo getVideoGroupInfo() {
         return groupInfo;
     }
 
-    public void setVideoAlphProgree(int _alphaProgress) {
-        alphaProgress = _alphaProgress;
+    public void setVideoAlphaProgress(int alphaProgress) {
+        this.alphaProgress = alphaProgress;
     }
 
     public int getVideoAlphaProgress() {
@@ -1087,19 +1087,19 @@ public class ImageContainer {
     }
 
     public void setPhotoMVType(TransitionType type) {
-        this.Type = type;
+        this.transitionType = type;
     }
 
-    public void setVideoBGBlur(boolean isblur) {
-        isbgBlur = isblur;
+    public void setVideoBGBlur(boolean isBlur) {
+        isbgBlur = isBlur;
     }
 
     public boolean isVideoBGBlur() {
         return isbgBlur;
     }
 
-    public void setVideoBlurSize(int blursize) {
-        blurSize = blursize;
+    public void setVideoBlurSize(int blurSize) {
+        this.blurSize = blurSize;
     }
 
     public int getVideoBlurSize() {
@@ -1114,9 +1114,9 @@ public class ImageContainer {
         if (mImages == null) {
             return;
         }
-        for (ImageParams mImage : mImages) {
-            if (mImage != null) {
-                mImage.reset();
+        for (ImageParams image : mImages) {
+            if (image != null) {
+                image.reset();
             }
         }
     }
@@ -1125,9 +1125,9 @@ public class ImageContainer {
         if (mImages == null) {
             return;
         }
-        for (ImageParams mImage : mImages) {
-            if (mImage != null) {
-                mImage.resetTransform();
+        for (ImageParams image : mImages) {
+            if (image != null) {
+                image.resetTransform();
             }
         }
     }
@@ -1136,9 +1136,9 @@ public class ImageContainer {
         if (mImages == null) {
             return;
         }
-        for (ImageParams mImage : mImages) {
-            if (mImage != null) {
-                mImage.clearAll();
+        for (ImageParams image : mImages) {
+            if (image != null) {
+                image.clearAll();
             }
         }
     }
@@ -1260,8 +1260,8 @@ public class ImageContainer {
         return videoMusicInfo;
     }
 
-    public void setVideoMusicInfo(String s) {
-        this.videoMusicInfo = s;
+    public void setVideoMusicInfo(String musicInfo) {
+        this.videoMusicInfo = musicInfo;
     }
 
     public String getVideoMusicPath() {
@@ -1475,10 +1475,10 @@ public class ImageContainer {
      * Clears the filter on each image whose group is the very same object as the one given. The
      * test is a reference comparison, not equals(). Images with a custom name keep their filter.
      */
-    public void resetImageGlobalFilter(FilterGroupInfo _circulateFilterGroup) {
+    public void resetImageGlobalFilter(FilterGroupInfo circulateFilterGroup) {
         if (mImages == null) return;
         for (int count = 0; count < mImages.length; count++) {
-            if (mImages[count] != null && mImages[count].currentGroup == _circulateFilterGroup &&
+            if (mImages[count] != null && mImages[count].currentGroup == circulateFilterGroup &&
                     mImages[count].getCustomName() == null) {
                 mImages[count].currentGroup = null;
                 mImages[count].cropParams = new FilterState();
@@ -1560,8 +1560,8 @@ public class ImageContainer {
         this.shakeSavedOutSpace = shakeSavedOutSpace;
     }
 
-    public void setBlurProgress(int _blurProgress) {
-        blurProgress = _blurProgress;
+    public void setBlurProgress(int blurProgress) {
+        this.blurProgress = blurProgress;
     }
 
     public int getBlurProgress() {
@@ -1611,8 +1611,8 @@ public class ImageContainer {
         return bgPathSrc;
     }
 
-    public void setBgPathSrc(String bgPath_src) {
-        bgPathSrc = bgPath_src;
+    public void setBgPathSrc(String bgPathSrc) {
+        this.bgPathSrc = bgPathSrc;
     }
 
     public boolean isShakeSavedBgRepeat(){
@@ -2060,8 +2060,8 @@ public class ImageContainer {
         return textHistoryItem;
     }
 
-    public void setTextHistoryItem(byte temp) {
-        this.textHistoryItem = temp;
+    public void setTextHistoryItem(byte textHistoryItem) {
+        this.textHistoryItem = textHistoryItem;
     }
 
     /**

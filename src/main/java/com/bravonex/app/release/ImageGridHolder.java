@@ -54,8 +54,8 @@ public class ImageGridHolder extends AbstractItemHolder {
     }
 
     @Override
-    public void bind(RequestManager glideRequests, AbstractItemHolder.ItemData _item, View.OnClickListener clickListener, int position, boolean isLowRamDevice) {
-        item = _item;
+    public void bind(RequestManager glideRequests, AbstractItemHolder.ItemData itemData, View.OnClickListener clickListener, int position, boolean isLowRamDevice) {
+        item = itemData;
         // Row and buttons share one listener; the position tag lets it find the tapped item.
         itemView.setTag(Integer.valueOf(position));
         itemView.setOnClickListener(clickListener);
@@ -108,7 +108,7 @@ public class ImageGridHolder extends AbstractItemHolder {
                 // time
                 glideRequests.load(new File(this.item.path)).centerCrop().override(width, height).diskCacheStrategy(DiskCacheStrategy.RESOURCE).placeholder(R.color.photo_001_yerg_gp).dontAnimate().listener(new RequestListener<Drawable>() {
                     @Override
-                    public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> h, DataSource dataSource, boolean isFirstResource) {
+                    public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                         String time = TimeFormatter.formatDuration(VideoInfoCache.Companion.getInfoCache().getVideoInfo(item.path).getDuration());
                         ImageGridHolder.this.timeView.setText(time);
                         return false;

@@ -427,17 +427,17 @@ public abstract class ImageSelectorBase extends AppCompatActivity
         return true;
     }
 
-    /** Shows the user's folders; the media of a folder are counted as its id. */
+    /** Shows the user's folders, each with the count of its media. */
     public void openMyFolders() {
         List<String> paths = getMyFolders();
         String[] names = new String[paths.size()];
-        Integer[] ids = new Integer[paths.size()];
+        Integer[] counts = new Integer[paths.size()];
         for (int i = 0; i < names.length; i++) {
             names[i] = new File(paths.get(i)).getName();
-            ids[i] = mediaOf(paths.get(i)).size();
+            counts[i] = mediaOf(paths.get(i)).size();
         }
         ImageSelectorFragmentMyFolder fragment = new ImageSelectorFragmentMyFolder();
-        fragment.setFolders(names, paths.toArray(new String[0]), ids);
+        fragment.setFolders(names, paths.toArray(new String[0]), counts);
         showPanel(fragment);
     }
 

@@ -38,7 +38,7 @@ public class ImageSelectorFragmentMyFolder extends CommonBaseFragment {
     private FolderListAdapter adapter;
     private String[] folderNames;
     private String[] folderPaths;
-    private Integer[] folderIds;
+    private Integer[] folderCounts;
     private boolean hasFolders = false;
 
     public ImageSelectorFragmentMyFolder() {
@@ -71,7 +71,7 @@ public class ImageSelectorFragmentMyFolder extends CommonBaseFragment {
         if (hasFolders) {
             tipsLayout.setVisibility(View.GONE);
             folderList.setVisibility(View.VISIBLE);
-            adapter = new FolderListAdapter(getActivity(), folderNames, folderIds, folderPaths,
+            adapter = new FolderListAdapter(getActivity(), folderNames, folderCounts, folderPaths,
                 folderList, bitmapCache);
             folderList.setAdapter(adapter);
         } else {
@@ -97,7 +97,7 @@ public class ImageSelectorFragmentMyFolder extends CommonBaseFragment {
      * Expects three parallel arrays of equal length, indexed by the same folder position. A null
      * folderNames throws here, and an empty array means there are no folders.
      */
-    protected void setFolders(String[] folderNames, String[] folderPaths, Integer[] ids) {
+    protected void setFolders(String[] folderNames, String[] folderPaths, Integer[] counts) {
         if (folderNames.length == 0) {
             hasFolders = false;
         } else {
@@ -105,7 +105,7 @@ public class ImageSelectorFragmentMyFolder extends CommonBaseFragment {
         }
         this.folderNames = folderNames;
         this.folderPaths = folderPaths;
-        this.folderIds = ids;
+        this.folderCounts = counts;
     }
 
     private void openChooseFolder() {
@@ -119,7 +119,7 @@ public class ImageSelectorFragmentMyFolder extends CommonBaseFragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // The result check runs first, so data is only read when resultCode is 2. A null Intent
         // with that result code would throw here.
-        if (2 == resultCode
+        if (ChooseFolderActivity.RESULT_ADDED == resultCode
             && data.getBooleanExtra("added", false)) {
 
             if (getActivity() instanceof ImageSelectorBase) {

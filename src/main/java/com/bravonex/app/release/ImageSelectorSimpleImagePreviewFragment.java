@@ -80,8 +80,8 @@ public class ImageSelectorSimpleImagePreviewFragment extends CommonBaseFragment 
       System.gc();
       try {
         view = inflater.inflate(R.layout.photo_weiverp_elpmis_egami_tnemgarf, container, false);
-      } catch (InflateException ee) {
-        ee.printStackTrace();
+      } catch (InflateException retryException) {
+        retryException.printStackTrace();
         ErrorDialog dlg = new ErrorDialog(getActivity());
         dlg.show();
         TextView textView = new TextView(getActivity());

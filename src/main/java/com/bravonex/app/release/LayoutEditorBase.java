@@ -125,13 +125,13 @@ public abstract class LayoutEditorBase {
                     // This case and 700, 701 and 703 dereference loaderHandler without a null
                     // check, so a subclass must assign it before any of these codes can arrive.
                     case 702:
-                        loaderHandler.sendEmptyMessage(15);
+                        loaderHandler.sendEmptyMessage(LoaderHandler.MSG_HIDE_PROGRESS);
                         ErrorDialogs.showDefaultError(LayoutEditorBase.this.activity);
                         break;
                     // 700, 701 and 703 differ only in the dialog they show; each one calls
                     // onResetRequested on the callback, when a callback is set, before showing it.
                     case 700: {
-                        loaderHandler.sendEmptyMessage(15);
+                        loaderHandler.sendEmptyMessage(LoaderHandler.MSG_HIDE_PROGRESS);
                         if (callback != null) {
                             callback.onResetRequested();
                         }
@@ -139,7 +139,7 @@ public abstract class LayoutEditorBase {
                         break;
                     }
                     case 701: {
-                        loaderHandler.sendEmptyMessage(15);
+                        loaderHandler.sendEmptyMessage(LoaderHandler.MSG_HIDE_PROGRESS);
                         if (callback != null) {
                             callback.onResetRequested();
                         }
@@ -147,7 +147,7 @@ public abstract class LayoutEditorBase {
                         break;
                     }
                     case 703: {
-                        loaderHandler.sendEmptyMessage(15);
+                        loaderHandler.sendEmptyMessage(LoaderHandler.MSG_HIDE_PROGRESS);
                         if (callback != null) {
                             callback.onResetRequested();
                         }
@@ -186,8 +186,8 @@ public abstract class LayoutEditorBase {
     public String getLayoutPackage() {
         return layoutPackage;
     }
-    public void setLayoutPackage(String Package) {
-        this.layoutPackage = Package;
+    public void setLayoutPackage(String layoutPackage) {
+        this.layoutPackage = layoutPackage;
     }
 
 
@@ -399,22 +399,22 @@ public abstract class LayoutEditorBase {
         }
     }
 
-    public void applyBgColor(int colorPos) {
+    public void applyBgColor(int color) {
         try {
             setNoBackground(false);
             ImageContainer.getInstance().setCutOut(false);
             ImageContainer.getInstance().setBgChooseImage(true); // picked: the single clip's blur no longer covers it
 
-            bgColor = colorPos;
+            bgColor = color;
             ImageContainer.getInstance().setBgType(1);
-            ImageContainer.getInstance().setBgColor(colorPos);
+            ImageContainer.getInstance().setBgColor(color);
             ImageContainer.getInstance().setBgPath(null);
             ImageContainer.getInstance().setBgRepeat(false);
             ImageContainer.getInstance().setBackgroundId(3);
             if (backgroundView != null) {
                 EditorConfig.isUndoEnabled = false;
                 backgroundView.setBackgroundType(1);
-                backgroundView.updateFill(true, shapeIndex, colorPos, pattenIndex0, pattenIndex1);
+                backgroundView.updateFill(true, shapeIndex, color, pattenIndex0, pattenIndex1);
             }
 
             updateSpacing();
@@ -644,7 +644,7 @@ public abstract class LayoutEditorBase {
         ImageContainer.getInstance().setBgColor(bgColor);
         BeiJingResourcesInfo info = resourceList.get(random.nextInt(resourceList.size()));
         if ("bg_p1".equals(info.packageName)) {
-            int index = random.nextInt(BgItemRegistry.Companion.getItemListA().length);
+            int index = random.nextInt(BgItemRegistry.Companion.getBasicGridItems().length);
             pattenIndex0 = 2;
             pattenIndex1 = index;
 
@@ -656,7 +656,7 @@ public abstract class LayoutEditorBase {
             backgroundView.updateFill(true, 0, bgColor, pattenIndex0, pattenIndex1);
             backgroundView.invalidate();
         } else if ("bg_p2".equals(info.packageName)) {
-            int index = random.nextInt(BgItemRegistry.Companion.getItemListB().length);
+            int index = random.nextInt(BgItemRegistry.Companion.getShapeGridItems().length);
             pattenIndex0 = 3;
             pattenIndex1 = index;
 
@@ -671,10 +671,10 @@ public abstract class LayoutEditorBase {
             // The image path is the package directory with the chosen archive entry appended. An
             // empty archivesContent array throws here.
             int index = random.nextInt(info.archivesContent.length);
-            String pakPath = BackgroundResourceHelper.getPackageDir(info.packageName);
-            String val = pakPath + info.archivesContent[index];
+            String packageDir = BackgroundResourceHelper.getPackageDir(info.packageName);
+            String imagePath = packageDir + info.archivesContent[index];
 
-            ImageContainer.getInstance().setBgPath(val);
+            ImageContainer.getInstance().setBgPath(imagePath);
             try {
                 // A non-numeric id stops both calls; the background path set above is kept, but
                 // the id and the paid flag keep their earlier values.
@@ -684,7 +684,7 @@ public abstract class LayoutEditorBase {
                 e.printStackTrace();
             }
             backgroundView.setBackgroundType(4);
-            backgroundView.setBackgroundImage(val, true);
+            backgroundView.setBackgroundImage(imagePath, true);
             backgroundView.invalidate();
         }
     }
@@ -723,7 +723,7 @@ public abstract class LayoutEditorBase {
         if (photoBack) {
             // Message 18 is sent before the image is set and 15 after it, so the loader handler
             // gets a start and an end signal around the restore.
-            loaderHandler.sendEmptyMessage(18);
+            loaderHandler.sendEmptyMessage(LoaderHandler.MSG_SHOW_PROGRESS);
             backgroundView.setIsNotShape(true);
             if (ImageContainer.getInstance().isShakeSavedBgRepeat()) {
                 ImageContainer.getInstance().setBgRepeat(true);
@@ -740,7 +740,7 @@ public abstract class LayoutEditorBase {
             }
 
             backgroundView.invalidate();
-            loaderHandler.sendEmptyMessage(15);
+            loaderHandler.sendEmptyMessage(LoaderHandler.MSG_HIDE_PROGRESS);
         } else {
             bgColor = container.getShakeSavedBgColorPos();
             pattenIndex0 = container.getShakeSavedPattenIndex0();
@@ -814,7 +814,7 @@ public abstract class LayoutEditorBase {
         switchMode(2);
     }
 
-    private void saveSpacing(String key, float val) {
+    private void saveSpacing(String key, float value) {
         // At scale 1.0 with a single image, nothing is saved while the layout is the first one in
         // the grid list.
         if (gridLayouts != null && ImageContainer.getInstance().getScale() == 1.0f) {
@@ -832,25 +832,25 @@ public abstract class LayoutEditorBase {
             return;
         }
 
-        activity.getPreferences(Context.MODE_PRIVATE).edit().putFloat(key, val).apply();
+        activity.getPreferences(Context.MODE_PRIVATE).edit().putFloat(key, value).apply();
     }
 
-    public void sendError(int what) {
+    public void sendError(int code) {
         // Message 15 goes out before the error message, so the loader's own handling of 15 comes
         // first. The error is sent as what 7 with the code in arg1.
-        loaderHandler.sendEmptyMessage(15);
+        loaderHandler.sendEmptyMessage(LoaderHandler.MSG_HIDE_PROGRESS);
         Message msg = Message.obtain();
-        msg.what = 7;
-        msg.arg1 = what;
+        msg.what = LoaderHandler.MSG_ERROR;
+        msg.arg1 = code;
         loaderHandler.sendMessage(msg);
     }
 
-    public void sendPayload(int what, String data) {
-        loaderHandler.sendEmptyMessage(15);
+    public void sendPayload(int code, String data) {
+        loaderHandler.sendEmptyMessage(LoaderHandler.MSG_HIDE_PROGRESS);
         Message message = Message.obtain();
         // The payload goes out as what 21 with the code in arg1 and the string in obj.
-        message.what = 21;
-        message.arg1 = what;
+        message.what = LoaderHandler.MSG_PAYLOAD;
+        message.arg1 = code;
         message.obj = data;
         loaderHandler.sendMessage(message);
     }

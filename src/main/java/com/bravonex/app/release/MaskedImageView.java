@@ -64,7 +64,7 @@ public class MaskedImageView extends ZoomImageView {
 
     public float strokeWidth = 2f;
     private float snapThreshold;
-    private boolean iIsImageFitView = false;
+    private boolean isImageFitView = false;
     private EditorActivity editorActivity;
     private ImageEditorActivity imageEditorActivity;
     private DashPathEffect dashEffect;
@@ -215,16 +215,16 @@ public class MaskedImageView extends ZoomImageView {
             float minY = Math.min(mappedPoints[1], mappedPoints[3]);
             float maxX = Math.max(mappedPoints[0], mappedPoints[2]);
             float maxY = Math.max(mappedPoints[1], mappedPoints[3]);
-            float sX = 0, sY = 0;
+            float snapX = 0, snapY = 0;
             // A gap from 0 up to the threshold is closed by moving the image onto the border; an
             // image already past the border is left alone.
-            if(minX > 0 && minX < snapThreshold) sX = -minX;
-            else if(maxX < viewWidth && viewWidth - maxX < snapThreshold) sX = viewWidth - maxX;
-            if(minY > 0 && minY < snapThreshold) sY = -minY;
-            else if(maxY < viewHeight && viewHeight - maxY < snapThreshold) sY = viewHeight - maxY;
-            fitOffsetX += sX;
-            fitOffsetY += sY;
-            drawMatrix.postTranslate(sX, sY);
+            if(minX > 0 && minX < snapThreshold) snapX = -minX;
+            else if(maxX < viewWidth && viewWidth - maxX < snapThreshold) snapX = viewWidth - maxX;
+            if(minY > 0 && minY < snapThreshold) snapY = -minY;
+            else if(maxY < viewHeight && viewHeight - maxY < snapThreshold) snapY = viewHeight - maxY;
+            fitOffsetX += snapX;
+            fitOffsetY += snapY;
+            drawMatrix.postTranslate(snapX, snapY);
         }
         if(outlinePath == null || pathDirty) {
             pathDirty = false;
@@ -242,17 +242,17 @@ public class MaskedImageView extends ZoomImageView {
 
         if(needsRedraw || renderMode != 2) {
             renderMode = 2;
-            Bitmap b = BitmapLoader.getInstance().getBitmap(w, h,
+            Bitmap probe = BitmapLoader.getInstance().getBitmap(w, h,
                     EditorConfig.bitmapConfig);
-            if(b == null) {
+            if(probe == null) {
                 w = viewWidth / 2;
                 h = viewHeight / 2;
-                b = BitmapLoader.getInstance().getBitmap(w, h, EditorConfig.bitmapConfig);
+                probe = BitmapLoader.getInstance().getBitmap(w, h, EditorConfig.bitmapConfig);
                 useHalfSize = true;
             } else {
                 useHalfSize = false;
             }
-            BitmapProcessor.recycleBitmap(b);
+            BitmapProcessor.recycleBitmap(probe);
             BitmapProcessor.recycleBitmap(bitmapLayer);
             bitmapLayer = null;
         }
@@ -422,7 +422,7 @@ public class MaskedImageView extends ZoomImageView {
             error.printStackTrace();
 
             if(editorActivity != null) {
-                Message msg = editorActivity.handler.obtainMessage(14, 201, 0, null);
+                Message msg = editorActivity.handler.obtainMessage(LoaderHandler.MSG_VIEW_ERROR, 201, 0, null);
                 editorActivity.handler.sendMessage(msg);
             } else if (imageEditorActivity != null) {
                 Message msg = imageEditorActivity.handler.obtainMessage(2, false);
@@ -433,7 +433,7 @@ public class MaskedImageView extends ZoomImageView {
             exception.printStackTrace();
 
             if(editorActivity != null) {
-                Message msg = editorActivity.handler.obtainMessage(14, 202, 0, null);
+                Message msg = editorActivity.handler.obtainMessage(LoaderHandler.MSG_VIEW_ERROR, 202, 0, null);
                 editorActivity.handler.sendMessage(msg);
             } else if (imageEditorActivity != null) {
                 Message msg = imageEditorActivity.handler.obtainMessage(2, false);
@@ -534,13 +534,13 @@ public class MaskedImageView extends ZoomImageView {
     private Path buildInsetPath(ShapePath shape, float strokeWidth, float w, float h) {
         Path res = new Path();
         List<PointF> list = shape.points;
-        PointF p1 = shape.lastPoint;
-        float centerX = p1.x, centerY = p1.y, ht = strokeWidth / 2f;
-        res.moveTo(list.get(0).x * w / 100f + ht, list.get(0).y * h / 100f + ht);
+        PointF center = shape.lastPoint;
+        float centerX = center.x, centerY = center.y, halfStroke = strokeWidth / 2f;
+        res.moveTo(list.get(0).x * w / 100f + halfStroke, list.get(0).y * h / 100f + halfStroke);
         for(int i = 1, n = list.size(); i < n; i++) {
-            PointF l = list.get(i);
-            float dx = l.x > centerX ? -ht : ht, dy = l.y > centerY ? -ht : ht;
-            res.lineTo(l.x * w / 100f + dx, l.y * h / 100f + dy);
+            PointF point = list.get(i);
+            float dx = point.x > centerX ? -halfStroke : halfStroke, dy = point.y > centerY ? -halfStroke : halfStroke;
+            res.lineTo(point.x * w / 100f + dx, point.y * h / 100f + dy);
         }
         res.close();
         return res;
@@ -606,13 +606,13 @@ public class MaskedImageView extends ZoomImageView {
         // cleared.
         if(shape.closed || params.angle % 90 != 0) return;
 
-        float[] crd = new float[] { 0, 0, bitmap.getWidth(), bitmap.getHeight() };
-        float[] tra = new float[4];
-        drawMatrix.mapPoints(tra, crd);
-        int minX = (int)Math.min(tra[0], tra[2]);
-        int minY = (int)Math.min(tra[1], tra[3]);
-        int maxX = (int)Math.max(tra[0], tra[2]);
-        int maxY = (int)Math.max(tra[1], tra[3]);
+        float[] corners = new float[] { 0, 0, bitmap.getWidth(), bitmap.getHeight() };
+        float[] mapped = new float[4];
+        drawMatrix.mapPoints(mapped, corners);
+        int minX = (int)Math.min(mapped[0], mapped[2]);
+        int minY = (int)Math.min(mapped[1], mapped[3]);
+        int maxX = (int)Math.max(mapped[0], mapped[2]);
+        int maxY = (int)Math.max(mapped[1], mapped[3]);
         if(minX >= 0 && minX < snapThreshold) {
             params.enhanced = true;
         } else if(maxX <= viewWidth && viewWidth - maxX < snapThreshold) {
@@ -626,12 +626,12 @@ public class MaskedImageView extends ZoomImageView {
     }
 
     public void setIsImageFitView(boolean flag) {
-        iIsImageFitView = flag;
+        isImageFitView = flag;
     }
 
     @Override
     public float getZoomOutMin() {
-        if (iIsImageFitView) {
+        if (isImageFitView) {
             return 1f;
         } else {
             return super.getZoomOutMin();
@@ -651,7 +651,7 @@ public class MaskedImageView extends ZoomImageView {
     @Override
     public void clampOffset() {
         // keep the image covering the frame when it fills the view
-        if (iIsImageFitView && fakeRotation == 0) {
+        if (isImageFitView && fakeRotation == 0) {
             float scale = getScale();
             int xShift = 0, yShift = 0;
             int xTrans = (int) getXTranslate(), yTrans = (int) getYTranslate();

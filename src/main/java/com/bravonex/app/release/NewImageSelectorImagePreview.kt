@@ -127,8 +127,8 @@ class NewImageSelectorImagePreview : CommonBaseFragment(), View.OnClickListener,
             try {
                 System.gc()
                 ret = inflater.inflate(R.layout.photo_tuoyal_weiverp_wen_tnemgarf, container, false)
-            } catch (e2: InflateException) {
-                e2.printStackTrace()
+            } catch (ex: InflateException) {
+                ex.printStackTrace()
                 ErrorDialog(imageSelector!!).show()
                 val tv = TextView(imageSelector!!)
                 tv.text = " "
@@ -181,14 +181,14 @@ class NewImageSelectorImagePreview : CommonBaseFragment(), View.OnClickListener,
 
                 // 当翻到上一页或者下一页时，需要停止播放视频和显示预览图
                 if (previousPosition != -1) {
-                    val v = videoViews[previousPosition]
-                    val p = previewImages[previousPosition]
-                    if (v != null && p != null) {
+                    val previousVideo = videoViews[previousPosition]
+                    val previousPreview = previewImages[previousPosition]
+                    if (previousVideo != null && previousPreview != null) {
                         // 显示预览图
-                        p.visibility = View.VISIBLE
-                        p.alpha = 1f
+                        previousPreview.visibility = View.VISIBLE
+                        previousPreview.alpha = 1f
                         // 停止视频
-                        v.stop()
+                        previousVideo.stop()
                     }
                 }
 
@@ -261,11 +261,11 @@ class NewImageSelectorImagePreview : CommonBaseFragment(), View.OnClickListener,
         val dialog = Dialog(activity!!, R.style.Translucent_NoTitle)
         try {
             dialog.setContentView(R.layout.photo_weiverp_gmi_egral_rotceles_egami_eibwen)
-        } catch (e3: OutOfMemoryError) {
-            e3.printStackTrace()
+        } catch (e: OutOfMemoryError) {
+            e.printStackTrace()
             return
-        } catch (e3: Exception) {
-            e3.printStackTrace()
+        } catch (e: Exception) {
+            e.printStackTrace()
             return
         }
 
@@ -349,9 +349,9 @@ class NewImageSelectorImagePreview : CommonBaseFragment(), View.OnClickListener,
         updateSelectionState(viewPager!!.currentItem)
     }
 
-    private fun updateSelectionState(idx: Int) {
+    private fun updateSelectionState(position: Int) {
         // 从选择列表中查找当前索引的数量
-        val count = getSelectionCount(idx)
+        val count = getSelectionCount(position)
 
         // 更新状态
         if (count > 0) {
@@ -488,14 +488,14 @@ class NewImageSelectorImagePreview : CommonBaseFragment(), View.OnClickListener,
         override fun instantiateItem(container: ViewGroup, position: Int): Any {
             // Each page inflates its own layout, and its back button is hidden because the
             // fragment's own back button handles going back.
-            val v = android.view.LayoutInflater.from(imageSelector!!)
+            val page = android.view.LayoutInflater.from(imageSelector!!)
                     .inflate(R.layout.photo_weiverp_elpmis_egami_tnemgarf, null)
-            val s = v.findViewById<View>(R.id.back_btn)
-            s.visibility = View.GONE
+            val backButton = page.findViewById<View>(R.id.back_btn)
+            backButton.visibility = View.GONE
             val item = getMediaItem(position)
-            bindItem(v, item, position)
-            container.addView(v)
-            return v
+            bindItem(page, item, position)
+            container.addView(page)
+            return page
         }
 
         override fun destroyItem(container: ViewGroup, position: Int, `object`: Any) {
@@ -577,7 +577,7 @@ class NewImageSelectorImagePreview : CommonBaseFragment(), View.OnClickListener,
 
                     override fun onInfo(mp: MediaPlayer, what: Int, extra: Int): Boolean {
                         // 当开始播放的时候，去掉预览图
-                        if (what == 3/*android.media.MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START*/) {
+                        if (what == MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START) {
                             ViewCompat.animate(previewImage).cancel()
                             ViewCompat.animate(previewImage).setStartDelay(0L).setListener(object : ViewPropertyAnimatorListener {
                                 override fun onAnimationStart(view: View) {

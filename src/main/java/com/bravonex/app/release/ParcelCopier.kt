@@ -38,7 +38,7 @@ private val maxTextItems = 15
 private var firstTimeToBiznySingleMode by PrefClassProperty(Placeholder::class.java, Boolean::class.java, true)
 
 fun addWatermarkItem(item: BaseItem, baseItemType: Mode, photoViewContainer: EditorHost, fromGallery: Boolean): Status {
-    var tmpItem: BaseItem? = null
+    var itemCopy: BaseItem? = null
     var status: Status = Status.Ready
     if(item is WatermarkItem || item is WaterMarkNameItem) {
         // The limit counts only watermark items already in the host; the duplicate is added after
@@ -47,11 +47,11 @@ fun addWatermarkItem(item: BaseItem, baseItemType: Mode, photoViewContainer: Edi
         if(count < maxContainerItems) {
             val context = item.context
             // The context must be present; a detached item throws here.
-            tmpItem = item.duplicate(context!!)
+            itemCopy = item.duplicate(context!!)
             // Name items carry text, so their style and layout are copied onto the duplicate as
             // well.
-            if(item is WaterMarkNameItem && tmpItem is WaterMarkNameItem) {
-                val textCopy = tmpItem as TextItem
+            if(item is WaterMarkNameItem && itemCopy is WaterMarkNameItem) {
+                val textCopy = itemCopy as TextItem
                 item.copyStyleTo(textCopy)
                 item.copyLayoutTo(textCopy)
             }
@@ -66,8 +66,8 @@ fun addWatermarkItem(item: BaseItem, baseItemType: Mode, photoViewContainer: Edi
         if(count < maxTextItems) {
             val context = item.context
             val textCopy = item.duplicateText(context!!)
-            tmpItem = textCopy
-            item.copyStyleTo(textCopy as TextItem)
+            itemCopy = textCopy
+            item.copyStyleTo(textCopy)
             item.copyLayoutTo(textCopy)
             status = Status.Idle
         } else {
@@ -76,20 +76,20 @@ fun addWatermarkItem(item: BaseItem, baseItemType: Mode, photoViewContainer: Edi
     }
     val itemHost = photoViewContainer.itemHost
     // Nothing is added when the item type is neither watermark nor text or when a limit was hit,
-    // since tmpItem stays null.
-    if(itemHost != null && tmpItem != null) {
+    // since itemCopy stays null.
+    if(itemHost != null && itemCopy != null) {
         if(fromGallery) {
             // Only gallery additions take the selection; other copies are added without changing
             // what is selected.
             itemHost.clearSelectedStatus()
-            tmpItem.setSelected(true)
+            itemCopy.setSelected(true)
         }
         // The copy is offset by 20 in each direction so it does not sit exactly on top of the
         // original.
-        tmpItem.moveBy(20F, 20F)
+        itemCopy.moveBy(20F, 20F)
 
-        itemHost.addItem(tmpItem)
-        itemHost.bringItemToFront(tmpItem)
+        itemHost.addItem(itemCopy)
+        itemHost.bringItemToFront(itemCopy)
     }
     return status
 }
@@ -162,21 +162,21 @@ private fun addSocialWatermark(context: Context?, item: WaterMarkSocialItem, vie
 
 private fun createNameItem(info: WatermarkInfo, context: Context?, nameString: String, viewModel: Marker?, container: EditorHost?): WaterMarkNameItem? {
     context?.let { c ->
-        val tx = WatermarkItem(c)
-        val nameItem = WaterMarkNameItem(c, tx)
+        val watermark = WatermarkItem(c)
+        val nameItem = WaterMarkNameItem(c, watermark)
         // The icon and resource ids are cleared to 0 for name items; only the id and position are
         // kept.
-        val tmpInfo = WatermarkInfo(info.id, 0 , 0 , info.position)
+        val nameInfo = WatermarkInfo(info.id, 0 , 0 , info.scale)
 
-        nameItem.applyInfo(tmpInfo)
+        nameItem.applyInfo(nameInfo)
         container?.let { host ->
             nameItem.setContainerWidth(host.itemHost.layoutParams.width)
             nameItem.setContainerHeight(host.itemHost.layoutParams.height)
 
             // Pacifico is used as the default font only when it resolves to a non-zero id.
             if (nameItem.needsDefaultFont()) {
-                val f = TextTypefaceUtils.getInstance(c).getFontId("Pacifico")
-                if(f != 0) { nameItem.applyFont(f) }
+                val fontId = TextTypefaceUtils.getInstance(c).getFontId("Pacifico")
+                if(fontId != 0) { nameItem.applyFont(fontId) }
             }
             nameItem.setContent(nameString)
             // The size is set after the content so it reflects the new text.
@@ -199,8 +199,8 @@ private fun createSocialItem(info: WatermarkInfo, context: Context?, viewModel: 
             val textItem = createTextItem(c, "", host.itemHost.layoutParams.width, host.itemHost.layoutParams.height)
             val socialItem = WaterMarkSocialItem(c, textItem as TextItem2)
             socialItem.resourceId = info.resourceId
-            val tmpInfo = WatermarkInfo(info.id, info.iconResId , info.resourceId , info.position)
-            socialItem.setWatermarkInfo(tmpInfo)
+            val socialInfo = WatermarkInfo(info.id, info.iconResId , info.resourceId , info.scale)
+            socialItem.setWatermarkInfo(socialInfo)
             socialItem.setContainerWidth(host.itemHost.layoutParams.width)
             socialItem.setContainerHeight(host.itemHost.layoutParams.height)
             return socialItem
@@ -213,9 +213,9 @@ fun applySocialWatermark(item: WatermarkInfo, context: Context, name: String, ba
     val socialItem = createSocialItem(item, context, waterMarkViewModel, photoViewContainer)
 
     socialItem?.let { it ->
-        it.text3 = name
-        // The font path is taken from the item's own text3 value after the text is set.
-        it.setFontPath(it.text3)
+        it.labelText = name
+        // The font path is taken from the item's own labelText value after the text is set.
+        it.setFontPath(it.labelText)
         val attr = baseItemAttrib as TextLayerParams
         it.alpha = attr.alpha
         it.applyTextItemAttrib(context, attr, false)
@@ -340,7 +340,7 @@ fun getSavedWatermarkItems(context: Context, waterMarkViewModel: Marker, photoVi
             // item is built, so a stored id is replaced when a matching entry exists.
             for (social in WatermarkRepository.copySocialItems()) {
                 if(social.id == it.itemId) {
-                    it.watermarkInfo!!.resourceId = social.redId
+                    it.watermarkInfo!!.resourceId = social.resId
                     break
                 }
             }
@@ -352,7 +352,7 @@ fun getSavedWatermarkItems(context: Context, waterMarkViewModel: Marker, photoVi
             // infos.
             for (resource in WatermarkRepository.copyWatermarkInfos()) {
                 if(resource.id == it.itemId) {
-                    it.watermarkInfo!!.resourceId = resource.redId
+                    it.watermarkInfo!!.resourceId = resource.resId
                     break
                 }
             }
@@ -371,49 +371,49 @@ fun saveWatermarkItems(list: List<BaseItem>?) {
     list?.forEach {
         when (it) {
             is WaterMarkNameItem -> {
-                val itemB = it as WaterMarkNameItem
+                val nameItem = it
 
-                itemB.textAttributes.let { attr ->
+                nameItem.textAttributes.let { attr ->
                     attr.enable()
 
                     // Each item is saved with its type, name or text, info and canvas size; a logo also with its image path.
-                    itemsToSave.add(WaterMarkSaveItem(itemB.watermarkType, itemB.watermarkName, itemB.watermarkInfo, attr, "", itemB.canvasWidth, itemB.canvasHeight))
+                    itemsToSave.add(WaterMarkSaveItem(nameItem.watermarkType, nameItem.watermarkName, nameItem.watermarkInfo, attr, "", nameItem.canvasWidth, nameItem.canvasHeight))
                 }
             }
             is WaterMarkSocialItem -> {
-                val itemA = it as WaterMarkSocialItem
+                val socialItem = it
 
-                itemA.getTextAttributes().let { attr ->
+                socialItem.getTextAttributes().let { attr ->
                     attr.enable()
                     // The handle's own place, size and turn, not those of the hidden text it wraps.
-                    attr.offsetX = itemA.centerX
-                    attr.offsetY = itemA.centerY
-                    attr.scale = itemA.scale
-                    attr.rotation = itemA.rotation
+                    attr.offsetX = socialItem.centerX
+                    attr.offsetY = socialItem.centerY
+                    attr.scale = socialItem.scale
+                    attr.rotation = socialItem.rotation
                     attr.valid = true
 
-                    itemsToSave.add(WaterMarkSaveItem(itemA.infoType,itemA.text3, itemA.watermarkInfoRef, attr, "", itemA.canvasWidth, itemA.canvasHeight))
+                    itemsToSave.add(WaterMarkSaveItem(socialItem.infoType,socialItem.labelText, socialItem.watermarkInfoRef, attr, "", socialItem.canvasWidth, socialItem.canvasHeight))
                 }
             }
             is WaterMarkLogoItem -> {
-                val itemA = it as WaterMarkLogoItem
+                val logoItem = it
                 // Items without a listener are not saved.
-                itemA.listener?.let { attr ->
+                logoItem.listener?.let { attr ->
                     attr.enable()
                     // The logo's own place, size and turn, marked valid so the next collage places it by them.
-                    attr.offsetX = itemA.centerX
-                    attr.offsetY = itemA.centerY
-                    attr.scale = itemA.scale
-                    attr.rotation = itemA.rotation
+                    attr.offsetX = logoItem.centerX
+                    attr.offsetY = logoItem.centerY
+                    attr.scale = logoItem.scale
+                    attr.rotation = logoItem.rotation
                     attr.valid = true
-                    itemsToSave.add(WaterMarkSaveItem(itemA.infoType,"", itemA.watermarkInfoRef, attr, itemA.imagePath, itemA.canvasWidth, itemA.canvasHeight))
+                    itemsToSave.add(WaterMarkSaveItem(logoItem.infoType,"", logoItem.watermarkInfoRef, attr, logoItem.imagePath, logoItem.canvasWidth, logoItem.canvasHeight))
                 }
             }
             is WatermarkItem -> {
-                val itemA = it as WatermarkItem
-                itemA.listener?.let { attr ->
+                val watermarkItem = it
+                watermarkItem.listener?.let { attr ->
                     attr.enable()
-                    itemsToSave.add(WaterMarkSaveItem(itemA.infoType,"", itemA.watermarkInfoRef, attr, "", itemA.canvasWidth, itemA.canvasHeight))
+                    itemsToSave.add(WaterMarkSaveItem(watermarkItem.infoType,"", watermarkItem.watermarkInfoRef, attr, "", watermarkItem.canvasWidth, watermarkItem.canvasHeight))
                 }
             }
         }
@@ -448,7 +448,7 @@ fun saveTextItemAttrib(items: List<BaseItem>) {
         items.forEach {
             // Watermark name items are not recorded
             if (!(it is WaterMarkNameItem) && it is TextItem) {
-                val item = it as TextItem
+                val item = it
                 if (!item.getText().isNullOrEmpty()) {
                     item.textItemAttrib.editName = item.getText()
                     item.textItemAttrib.fontIndex = item.fontIndex

@@ -288,8 +288,8 @@ abstract class ParentActivity : AppCompatActivity(),
 
     private object PrefInitializer : CompletableOnSubscribe {
         override fun subscribe(emitter: CompletableEmitter) {
-            var data = GlobalPrefManager.getInstance()
-            data.setLikeNotificationCount(1)
+            var prefs = GlobalPrefManager.getInstance()
+            prefs.setLikeNotificationCount(1)
             emitter.onComplete()
         }
     }

@@ -31,18 +31,18 @@ fun loadShapeGridPackage(context: Context, item: GridItemInfo?, plItem: GridItem
     val job = GlobalScope.launch(Dispatchers.Main) {
         Logger.debugWithThread("loadShapeGridPackage start kt-co")
         val repo = LocalGridLayoutRepository()
-        val temp: TemplateDetail? = repo.loadShapeLayoutPackageDeferredAsync(
+        val detail: TemplateDetail? = repo.loadShapeLayoutPackageDeferredAsync(
             context,
             item, plItem).await()
         Logger.debugWithThread("loadShapeGridPackage end kt-co")
         // Exactly one of onResult or onEmpty runs per load, unless the await throws.
-        temp?.let {
+        detail?.let {
             callback?.onResult(it)
         } ?: let {
             callback?.onEmpty()
         }
 
-        Logger.debugWithThread("loadShapeGridPackage kt-co done $temp")
+        Logger.debugWithThread("loadShapeGridPackage kt-co done $detail")
 
     }
     // Logs on normal end, failure or cancellation alike.
@@ -65,17 +65,17 @@ fun loadPackShapeGridPackage(context: Context, item: GridItemInfo?, plItem: Grid
     val job = GlobalScope.launch(Dispatchers.Main) {
         Logger.debugWithThread("loadPackShapeGridPackage start kt-co")
         val repo = LocalGridLayoutRepository()
-        val temp: TemplateDetail? = repo.loadPackShapeLayoutPackageDeferredAsync(
+        val detail: TemplateDetail? = repo.loadPackShapeLayoutPackageDeferredAsync(
             context,
             item, plItem).await()
         Logger.debugWithThread("loadPackShapeGridPackage end kt-co")
-        temp?.let {
+        detail?.let {
             callback?.onResult(it)
         } ?: let {
             callback?.onEmpty()
         }
 
-        Logger.debugWithThread("loadPackShapeGridPackage kt-co done $temp")
+        Logger.debugWithThread("loadPackShapeGridPackage kt-co done $detail")
 
     }
     job.invokeOnCompletion {

@@ -161,9 +161,9 @@ class PhotoLoaderCustomGrid(activity: Activity) : BaseGridLoader(activity) {
         var imageContainer = ImageContainer.getInstance()
         val scaleH = imageContainer.scale
 
-        val res = context.resources.displayMetrics
-        screenWidth = res.widthPixels
-        screenHeight = res.heightPixels
+        val metrics = context.resources.displayMetrics
+        screenWidth = metrics.widthPixels
+        screenHeight = metrics.heightPixels
         if (screenWidth > screenHeight) {
             val tmp = screenHeight
             screenHeight = screenWidth
@@ -363,17 +363,17 @@ class PhotoLoaderCustomGrid(activity: Activity) : BaseGridLoader(activity) {
         while (i < count) {
             val item = photoView.getItem(i)
             if (item is TextItem) {
-                val oldMaxOdd = (item as TextItem).getOffsetXRatio()
-                val oldMinOdd = (item as TextItem).getOffsetYRatio()
+                val oldOffsetX = item.getOffsetXRatio()
+                val oldOffsetY = item.getOffsetYRatio()
                 // The box's pivot (its centre) is rescaled by the ratio of the new layout size to the
                 // item's old size, so a text keeps its relative spot. Example: old width 500 and new
                 // 1000 give a ratio of 2, so a pivot at 40 + 50 goes to 180, the offset to 130.
-                val maxRatio = layoutView.layoutParams.width / item
+                val ratioX = layoutView.layoutParams.width / item
                     .baseWidth.toFloat()
-                val minRatio = layoutView.layoutParams.height / item
+                val ratioY = layoutView.layoutParams.height / item
                     .baseHeight.toFloat()
-                val offsetX = (oldMaxOdd + item.pivotX) * maxRatio - item.pivotX
-                val offsetY = (oldMinOdd + item.pivotY) * minRatio - item.pivotY
+                val offsetX = (oldOffsetX + item.pivotX) * ratioX - item.pivotX
+                val offsetY = (oldOffsetY + item.pivotY) * ratioY - item.pivotY
 
                 item.setWidth(layoutView.layoutParams.width)
                 item.setHeight(layoutView.layoutParams.height)
@@ -390,8 +390,8 @@ class PhotoLoaderCustomGrid(activity: Activity) : BaseGridLoader(activity) {
                 }
 
                 item.applyPadding()
-                item.translate(-oldMaxOdd, -oldMinOdd)
-                item.applyTransform(item.getScale() * maxRatio, item.getScale() * minRatio, item.getRotation(), offsetX, offsetY)
+                item.translate(-oldOffsetX, -oldOffsetY)
+                item.applyTransform(item.getScale() * ratioX, item.getScale() * ratioY, item.getRotation(), offsetX, offsetY)
                 item.refreshWipeout()
 
             } else if (item is StickerItem) {
@@ -400,10 +400,10 @@ class PhotoLoaderCustomGrid(activity: Activity) : BaseGridLoader(activity) {
                 if (item.baseWidth > 0
                     && item.baseHeight > 0
                 ) {
-                    val oldMinOdd = item.getOffsetXRatio()
-                    item.setOffsetXRatio(oldMinOdd * (layoutView.layoutParams.width / item.baseWidth.toFloat()))
-                    val oldMaxOdd = item.getOffsetYRatio()
-                    item.setOffsetYRatio(oldMaxOdd * (layoutView.layoutParams.height / item.baseHeight.toFloat()))
+                    val oldOffsetX = item.getOffsetXRatio()
+                    item.setOffsetXRatio(oldOffsetX * (layoutView.layoutParams.width / item.baseWidth.toFloat()))
+                    val oldOffsetY = item.getOffsetYRatio()
+                    item.setOffsetYRatio(oldOffsetY * (layoutView.layoutParams.height / item.baseHeight.toFloat()))
                 }
                 item.setWidth(layoutView.layoutParams.width)
                 item.setHeight(layoutView.layoutParams.height)
@@ -413,10 +413,10 @@ class PhotoLoaderCustomGrid(activity: Activity) : BaseGridLoader(activity) {
                 if (item.baseWidth > 0
                     && item.baseHeight > 0
                 ) {
-                    val oldMinOdd = item.offsetXRatio
-                    item.offsetXRatio = oldMinOdd * (layoutView.layoutParams.width / item.baseWidth.toFloat())
-                    val oldMaxOdd = item.offsetYRatio
-                    item.offsetYRatio = oldMaxOdd * (layoutView.layoutParams.height / item.baseHeight.toFloat())
+                    val oldOffsetX = item.offsetXRatio
+                    item.offsetXRatio = oldOffsetX * (layoutView.layoutParams.width / item.baseWidth.toFloat())
+                    val oldOffsetY = item.offsetYRatio
+                    item.offsetYRatio = oldOffsetY * (layoutView.layoutParams.height / item.baseHeight.toFloat())
                 }
                 item.setWidth(layoutView.layoutParams.width)
                 item.setHeight(layoutView.layoutParams.height)
@@ -440,8 +440,8 @@ class PhotoLoaderCustomGrid(activity: Activity) : BaseGridLoader(activity) {
             val shapes = BitmapLoader.getInstance().loadLayout(context, svgPath, selectedPics.size)
             val isPicBorder = ImageContainer.getInstance().isPicBorder
 
-            val layoutIndex = LayoutResourcesViewModel.getCustomGridLayout(this@PhotoLoaderCustomGrid.layoutIndex)
-            layoutIndex?.customLayout?.forEach {
+            val gridLayout = LayoutResourcesViewModel.getCustomGridLayout(layoutIndex)
+            gridLayout?.customLayout?.forEach {
                 Logger.debug("apply mask $it")
             }
 
@@ -450,30 +450,30 @@ class PhotoLoaderCustomGrid(activity: Activity) : BaseGridLoader(activity) {
             for (i in selectedPics.size-1 downTo  0){
                 val customGridItem = CustomGridItem(context)
                 // photos beyond the layout's masks fall back to the first mask
-                val degreeOffset = if (i > (layoutIndex?.customLayout?.size
+                val maskIndex = if (i > (gridLayout?.customLayout?.size
                         ?: 0) - 1) 0 else i
-                customGridItem.setDegreeOffset(degreeOffset)
+                customGridItem.setMaskIndex(maskIndex)
 
                 // Labels name mask files and are stored with the .svg extension so they match the
                 // mask map keys.
-                var label = layoutIndex?.customLayout?.get(degreeOffset)?.note ?: ""
+                var label = gridLayout?.customLayout?.get(maskIndex)?.note ?: ""
                 customGridItem.insetByScale = isPicBorder
-                label = layoutIndex?.customLayout?.get(degreeOffset)?.note?.let {
+                label = gridLayout?.customLayout?.get(maskIndex)?.note?.let {
                     it
                 } ?: ""
                 customGridItem.label = label
                 customGridItem.label = customGridItem.label.replace(".png", ".svg")
 
-                val data = layoutIndex?.customLayout?.get(degreeOffset)
+                val data = gridLayout?.customLayout?.get(maskIndex)
                 if (data != null) {
                     // Each mask entry must provide scale, center, angle and length; the non-null
                     // assertions throw if one is missing, and load then reports the error.
                     val allDataScale = data!!.scale!!
-                    val pairforown = data!!.center!!
-                    val allDataCenter: Pair<Float, Float> = Pair(pairforown.get(0), pairforown.get(1))
+                    val centerValues = data!!.center!!
+                    val allDataCenter: Pair<Float, Float> = Pair(centerValues.get(0), centerValues.get(1))
                     val allDataRotation = data!!.angle!!
                     val allDataTranslateDegree = data!!.length!!.toInt()
-                    val svgBound : Pair<Int, Int>  = Pair(layoutIndex!!.size!!.get(0), layoutIndex!!.size!!.get(1))
+                    val svgBound : Pair<Int, Int>  = Pair(gridLayout!!.size!!.get(0), gridLayout!!.size!!.get(1))
                     customGridItem.setTransformData(SvgMaskRenderer.SVGMaskConfig(allDataScale, allDataCenter, allDataRotation, allDataTranslateDegree, svgBound))
                 }
 
@@ -491,7 +491,7 @@ class PhotoLoaderCustomGrid(activity: Activity) : BaseGridLoader(activity) {
                 if (customGridItems != null) {
                     for (item in customGridItems) {
                         if (item is CustomGridItem) {
-                            val index = item!!.getDegreeOffset()
+                            val index = item!!.getMaskIndex()
                             var label = layout?.customLayout?.get(index)?.note ?: ""
                             label = layout?.customLayout?.get(index)?.note?.let {
                                 it
@@ -512,17 +512,17 @@ class PhotoLoaderCustomGrid(activity: Activity) : BaseGridLoader(activity) {
             // per grid item in view order; applyBitmaps relies on that order when it indexes
             // freeBitmaps.
             freeBitmaps.add(FreeBitmapItem(screenWidth, screenWidth, item.getBoundsHelper()))
-            item.lastDegree = screenWidth
-            item.degreeCache = screenHeight
+            item.loadedScreenWidth = screenWidth
+            item.loadedScreenHeight = screenHeight
         }
     }
 
 
     private fun loadPicBitmaps() {
         GlobalScope.launch (Dispatchers.Default){
-            // With nothing to load, the done message (3) is sent at once.
+            // With nothing to load, the done message is sent at once.
             if (freeBitmaps.isEmpty()) {
-                photoHandler.sendEmptyMessage(3)
+                photoHandler.sendEmptyMessage(LoaderHandler.MSG_LOADED)
                 return@launch
             }
 
@@ -540,8 +540,8 @@ class PhotoLoaderCustomGrid(activity: Activity) : BaseGridLoader(activity) {
                     if (j >= size) {
                         break
                     }
-                    val item0 = freeBitmaps.get(j)
-                    var bitmap = item0.getBitmap()
+                    val entry = freeBitmaps.get(j)
+                    var bitmap = entry.getBitmap()
                     if (bitmap == null || bitmap.isRecycled()) {
                         failed = true
                         break
@@ -551,14 +551,14 @@ class PhotoLoaderCustomGrid(activity: Activity) : BaseGridLoader(activity) {
                     var thumbnail = BitmapProcessor.process(bitmap, 5)
                     // The filter is applied only to entries that have a matching selected photo.
                     if (selectedPics != null && j < selectedPics.size) {
-                        bitmap = FilterHelper.applyFilter(FilterHelper.createCurrentFilter(context), bitmap, item0.params)
+                        bitmap = FilterHelper.applyFilter(FilterHelper.createCurrentFilter(context), bitmap, entry.params)
                         if (bitmap == null || bitmap.isRecycled()) {
                             failed = true
                             break
                         }
                     }
-                    item0.bitmap = bitmap
-                    item0.thumbnail = thumbnail
+                    entry.bitmap = bitmap
+                    entry.thumbnail = thumbnail
                     // Each photo moves progress by 4, starting at 36.
                     photoHandler.sendStep(j * 4 + 36, 0)
                     j++
@@ -570,7 +570,7 @@ class PhotoLoaderCustomGrid(activity: Activity) : BaseGridLoader(activity) {
                     m.obj = freeBitmaps[j].params.name
                     uiHandler.sendMessage(m)
                 } else {
-                    photoHandler.sendEmptyMessage(3)
+                    photoHandler.sendEmptyMessage(LoaderHandler.MSG_LOADED)
                 }
             } catch (e: Throwable) {
                 e.printStackTrace()
@@ -590,22 +590,22 @@ class PhotoLoaderCustomGrid(activity: Activity) : BaseGridLoader(activity) {
             val source = freeBitmaps[i].bitmap
             // The mask is found by the item's label through the map built in loadPicBitmaps; an
             // item with no source or no mask is left as it is.
-            var bitmap = bitmapCache[getLayoutHelper().resolveSvgPath(item.label)]
-            if (source != null && bitmap != null) {
-                item.setMaskSource(bitmap)
-                var bh = item.getBoundsHelper()
+            var maskItem = bitmapCache[getLayoutHelper().resolveSvgPath(item.label)]
+            if (source != null && maskItem != null) {
+                item.setMaskSource(maskItem)
+                var boundsHelper = item.getBoundsHelper()
 
                 item.setTransformData(freeBitmaps[i].transformData)
                 // A transformed bounds helper forces the bitmap scale to be worked out again.
-                if (bh.transformed) {
-                    bh.transformed = false
+                if (boundsHelper.transformed) {
+                    boundsHelper.transformed = false
                     item.bitmapScale = -1f
                 }
 
                 val itemWidth = layoutView.layoutParams.width
                 val itemHeight = layoutView.layoutParams.height
-                val maskW = bitmap.maskBitmap.width
-                val maskH = bitmap.maskBitmap.height
+                val maskW = maskItem.maskBitmap.width
+                val maskH = maskItem.maskBitmap.height
 
                 if (item.bitmapScale == -1f) {
                     var scale = 1f
@@ -629,21 +629,21 @@ class PhotoLoaderCustomGrid(activity: Activity) : BaseGridLoader(activity) {
                     item.scaledInset = item.bitmapScale * ratio
                 }
 
-                val oldMinOdd = item.offsetXRatio
-                val oldMaxOdd = item.offsetYRatio
-                val mimMaxOdd = itemWidth / item.baseWidth.toFloat()
-                val maxMinOdd = itemHeight / item.baseHeight.toFloat()
+                val oldOffsetX = item.offsetXRatio
+                val oldOffsetY = item.offsetYRatio
+                val ratioX = itemWidth / item.baseWidth.toFloat()
+                val ratioY = itemHeight / item.baseHeight.toFloat()
                 // Offsets are rescaled to the new size, zeroed, and then applied again through
                 // translate so the item's own transform takes them in.
-                val dex = oldMinOdd * mimMaxOdd
-                val dex3 = oldMaxOdd * maxMinOdd
+                val offsetX = oldOffsetX * ratioX
+                val offsetY = oldOffsetY * ratioY
                 item.offsetXRatio = 0f
                 item.offsetYRatio = 0f
-                item.translate(dex, dex3)
+                item.translate(offsetX, offsetY)
                 item.setWidth(itemWidth)
                 item.setHeight(itemHeight)
                 item.setOverlayBitmap(freeBitmaps[i].thumbnail)
-                item.setBitmaps(source, false, bitmap.maskBitmap)
+                item.setBitmaps(source, false, maskItem.maskBitmap)
                 item.updateLayout()
                 item.isChecked = false
             }
@@ -722,8 +722,8 @@ class PhotoLoaderCustomGrid(activity: Activity) : BaseGridLoader(activity) {
             if (this.bgChanger.getChildCount() == 0) {
                 this.bgChanger.removeAllViews()
 
-                val p = bgImageView.getParent()
-                (p as? ViewGroup)?.removeAllViews()
+                val bgParent = bgImageView.getParent()
+                (bgParent as? ViewGroup)?.removeAllViews()
                 this.bgChanger.addView(bgImageView)
             }
 
@@ -763,9 +763,9 @@ class PhotoLoaderCustomGrid(activity: Activity) : BaseGridLoader(activity) {
 
         // The wipe-out view is moved into layoutView but starts hidden.
         if (wipeOutDelegate != null) {
-            val parent2 = wipeOutDelegate.getViewParent()
+            val wipeOutParent = wipeOutDelegate.getViewParent()
             val wipeOutView = wipeOutDelegate.getView()
-            (parent2 as? ViewGroup)?.removeView(wipeOutView)
+            (wipeOutParent as? ViewGroup)?.removeView(wipeOutView)
             layoutView.addView(wipeOutView)
             wipeOutView.visibility = View.GONE
         }

@@ -284,12 +284,12 @@ public class PhotoView extends View implements ItemHost {
         return mOnlyDrawBorderForItems;
     }
 
-    public void setClearOnDeatch(boolean b) {
-        mClearOnDeatch = b;
+    public void setClearOnDeatch(boolean clear) {
+        mClearOnDeatch = clear;
     }
 
-    public void setWipeOutMode(boolean b) {
-        mIsWipeOutEnabled = b;
+    public void setWipeOutMode(boolean enabled) {
+        mIsWipeOutEnabled = enabled;
         postInvalidate();
     }
 
@@ -441,11 +441,11 @@ public class PhotoView extends View implements ItemHost {
                         stickerItem.draw(canvas);
                     }
                 } else if (item instanceof WatermarkItem) {
-                    WatermarkItem item1 = (WatermarkItem) item;
+                    WatermarkItem watermarkItem = (WatermarkItem) item;
                     if (mOnlyDrawBorderForItems) {
-                        item1.drawOutline(canvas);
+                        watermarkItem.drawOutline(canvas);
                     } else {
-                        item1.draw(canvas);
+                        watermarkItem.draw(canvas);
                     }
                 } else {
                     item.draw(canvas);
@@ -468,12 +468,12 @@ public class PhotoView extends View implements ItemHost {
             // 14/15–6/7 and 2/3–10/11. For example, 200 and 150 give arms of 240.
             if (!isPatternMode && item.isSelected() && mIsMoving &&
                     !item.isLocked() && item.isSnapping()) {
-                int calc1 = (int) getDistanceTwoPoints(item.getPoints()[14], item.getPoints()[15],
+                int spanX = (int) getDistanceTwoPoints(item.getPoints()[14], item.getPoints()[15],
                         item.getPoints()[6], item.getPoints()[7]);
-                int calc2 = (int) getDistanceTwoPoints(item.getPoints()[2], item.getPoints()[3],
+                int spanY = (int) getDistanceTwoPoints(item.getPoints()[2], item.getPoints()[3],
                         item.getPoints()[10], item.getPoints()[11]);
 
-                int maxLength = calc1 > calc2 ? calc1 : calc2;
+                int maxLength = spanX > spanY ? spanX : spanY;
                 maxLength *= 1.2f;
 
                 drawDashPath(canvas, new PointF(item.getPoints()[16], item.getPoints()[17]), maxLength, dashPaint);
@@ -488,11 +488,11 @@ public class PhotoView extends View implements ItemHost {
                     if (item.getPoints() != null) {
                         item.updateControlPoints();
 
-                        float[] delCopyPoint = item.getDeleteButtonPoint(DP32, DP32);
+                        float[] deletePoint = item.getDeleteButtonPoint(DP32, DP32);
                         float[] flipRotPoint = item.getFlipButtonPoint(DP32, DP32);
                         item.getMiddleButtonPoint(DP32, DP32);
-                        float[] rotRotPoint = item.getRotateButtonPoint(DP32, DP32);
-                        float[] lockPoint = item.getCopyButtonPoint(DP32, DP32);
+                        float[] rotatePoint = item.getRotateButtonPoint(DP32, DP32);
+                        float[] copyPoint = item.getCopyButtonPoint(DP32, DP32);
                         mTextRtrec.setEmpty();
                         mTextRrec.setEmpty();
 
@@ -508,12 +508,12 @@ public class PhotoView extends View implements ItemHost {
                         // The copy icon is drawn under the delete button, which onTouchEvent tests
                         // first where the two overlap on a small item.
                         if (item instanceof TextItem || item instanceof WatermarkItem || item instanceof BackPressHandler) {
-                            canvas.drawBitmap(getTextCopyButton(), lockPoint[0], lockPoint[1], null);
+                            canvas.drawBitmap(getTextCopyButton(), copyPoint[0], copyPoint[1], null);
                         }
 
                         if (needDrawDel) {
                             //draw delete button
-                            canvas.drawBitmap(getTextDelButton(), delCopyPoint[0], delCopyPoint[1], null);
+                            canvas.drawBitmap(getTextDelButton(), deletePoint[0], deletePoint[1], null);
                         }
 
                         //draw flip button
@@ -537,22 +537,22 @@ public class PhotoView extends View implements ItemHost {
                                 float[] points = new float[]{getTextSlideButton().getWidth() / 2f, getTextSlideButton().getHeight() / 2f};
                                 ((TextItem) item).textMatrix.mapPoints(points);
 
-                                float[] temp2 = new float[]{item.getPoints()[6]
+                                float[] slideOrigin = new float[]{item.getPoints()[6]
                                         - points[0], item.getPoints()[7] - points[1]};
                                 canvas.save();
-                                canvas.translate(temp2[0], temp2[1]);
+                                canvas.translate(slideOrigin[0], slideOrigin[1]);
                                 canvas.rotate(((TextItem) item).getRotation());
                                 canvas.drawBitmap(getTextSlideButton(), 0f, 0f, null);
                                 canvas.restore();
-                                mTextRrec.set(temp2[0] + points[0] - DP32 / 2f, temp2[1] + points[1] - DP32 / 2f, temp2[0] + points[0] + DP32 / 2f, temp2[1] + points[1] + DP32 / 2f);
+                                mTextRrec.set(slideOrigin[0] + points[0] - DP32 / 2f, slideOrigin[1] + points[1] - DP32 / 2f, slideOrigin[0] + points[0] + DP32 / 2f, slideOrigin[1] + points[1] + DP32 / 2f);
                             }
 
                             mTextRtrec.set(flipRotPoint[0], flipRotPoint[1], flipRotPoint[0] + DP32, flipRotPoint[1] + DP32);
 
-                            mTextLbrec.set(lockPoint[0], lockPoint[1], lockPoint[0] + DP32, lockPoint[1] + DP32);
+                            mTextLbrec.set(copyPoint[0], copyPoint[1], copyPoint[0] + DP32, copyPoint[1] + DP32);
 
                         } else if (item instanceof WatermarkItem || item instanceof BackPressHandler) {
-                            mTextLbrec.set(lockPoint[0], lockPoint[1], lockPoint[0] + DP32, lockPoint[1] + DP32);
+                            mTextLbrec.set(copyPoint[0], copyPoint[1], copyPoint[0] + DP32, copyPoint[1] + DP32);
                         }
 
                         if (needDrawEdit) {
@@ -561,10 +561,10 @@ public class PhotoView extends View implements ItemHost {
                         }
 
                         if (needDrawCancel)
-                            canvas.drawBitmap(getTextRotateButton(), rotRotPoint[0], rotRotPoint[1], null);
+                            canvas.drawBitmap(getTextRotateButton(), rotatePoint[0], rotatePoint[1], null);
 
                         if (needDrawDel) {
-                            mTextLtrec.set(delCopyPoint[0], delCopyPoint[1], delCopyPoint[0] + DP32, delCopyPoint[1] + DP32);
+                            mTextLtrec.set(deletePoint[0], deletePoint[1], deletePoint[0] + DP32, deletePoint[1] + DP32);
                         } else {
                             // A fresh empty rect, so a hidden delete button can never be hit.
                             mTextLtrec = new RectF();
@@ -572,7 +572,7 @@ public class PhotoView extends View implements ItemHost {
                         if (item instanceof StickerItem) {
                             mTextRtrec.set(flipRotPoint[0], flipRotPoint[1], flipRotPoint[0] + DP32, flipRotPoint[1] + DP32);
                         }
-                        mTextRbrec.set(rotRotPoint[0], rotRotPoint[1], rotRotPoint[0] + DP32, rotRotPoint[1] + DP32);
+                        mTextRbrec.set(rotatePoint[0], rotatePoint[1], rotatePoint[0] + DP32, rotatePoint[1] + DP32);
                     }
                 }
             } else if (!isPatternMode && !isMovieMode && item.isSelected()
@@ -583,21 +583,21 @@ public class PhotoView extends View implements ItemHost {
 
                     // The lock button is centred on corner 4/5. For a flipped item (direction -1)
                     // it moves to corner 0/1, so it stays on the same visual side.
-                    lockPoint = generateTouchPoint3(item, item.getPoints()[4], item.getPoints()[5]);
+                    lockPoint = getLockButtonOrigin(item, item.getPoints()[4], item.getPoints()[5]);
 
                     if (item instanceof StickerItem && ((StickerItem) item).flipSign == -1) {
-                        lockPoint = generateTouchPoint3(item, item.getPoints()[0], item.getPoints()[1]);
+                        lockPoint = getLockButtonOrigin(item, item.getPoints()[0], item.getPoints()[1]);
                     } else if (item instanceof WatermarkItem
                             && ((WatermarkItem) item).getFlipDirection() == -1) {
-                        lockPoint = generateTouchPoint3(item, item.getPoints()[0], item.getPoints()[1]);
+                        lockPoint = getLockButtonOrigin(item, item.getPoints()[0], item.getPoints()[1]);
 
                     } else if (item instanceof PicItem
                             && ((PicItem) item).flipDirection == -1) {
-                        lockPoint = generateTouchPoint3(item, item.getPoints()[0], item.getPoints()[1]);
+                        lockPoint = getLockButtonOrigin(item, item.getPoints()[0], item.getPoints()[1]);
 
                     } else if (item instanceof CustomGridItem
                             && ((CustomGridItem) item).getDirection() == -1) {
-                        lockPoint = generateTouchPoint3(item, item.getPoints()[0], item.getPoints()[1]);
+                        lockPoint = getLockButtonOrigin(item, item.getPoints()[0], item.getPoints()[1]);
                     }
 
                     canvas.drawBitmap(getItemLockButton(), lockPoint[0], lockPoint[1], null);
@@ -983,19 +983,19 @@ public class PhotoView extends View implements ItemHost {
                         continue;
                     }
 
-                    BaseItem whichItems = mvitem;
+                    BaseItem hitItem = mvitem;
 
-                    if (whichItems instanceof WatermarkItem && ((WatermarkItem) whichItems).getTextItem() != null) {
-                        whichItems = ((WatermarkItem) whichItems).getTextItem();
+                    if (hitItem instanceof WatermarkItem && ((WatermarkItem) hitItem).getTextItem() != null) {
+                        hitItem = ((WatermarkItem) hitItem).getTextItem();
                     }
 
-                    needJumpIn = whichItems.isSelected();
+                    needJumpIn = hitItem.isSelected();
 
-                    if (whichItems.contains(event.getX(), event.getY())
-                            && whichItems.isSelectable()) {
-                        whichItems.setLastTouchPoint(new Point((int) event.getX(), (int) event.getY()));
+                    if (hitItem.contains(event.getX(), event.getY())
+                            && hitItem.isSelectable()) {
+                        hitItem.setLastTouchPoint(new Point((int) event.getX(), (int) event.getY()));
 
-                        bringItemToSelect(whichItems);
+                        bringItemToSelect(hitItem);
 
                         mMode = MODE_DRAG;
 
@@ -1009,7 +1009,7 @@ public class PhotoView extends View implements ItemHost {
                         Arrays.fill(results, -1);
 
                         if (mItemOnBoundNotifier != null) {
-                            mItemOnBoundNotifier.onResult(whichItems, results, needJumpIn);
+                            mItemOnBoundNotifier.onResult(hitItem, results, needJumpIn);
                         }
 
                         int result = results[0];
@@ -1019,7 +1019,7 @@ public class PhotoView extends View implements ItemHost {
 
                         break;
                     } else {
-                        whichItems.setSelected(false);
+                        hitItem.setSelected(false);
                     }
                 }
 
@@ -1434,9 +1434,9 @@ public class PhotoView extends View implements ItemHost {
         float tran_y = point.y - center.y;
         float degree = 0f;
         float angle = 0f;
-        double standardRun = Math.sqrt(tran_x * tran_x + tran_y
+        double radius = Math.sqrt(tran_x * tran_x + tran_y
                 * tran_y);
-        double sinA = tran_x / standardRun;
+        double sinA = tran_x / radius;
 
         if (sinA > 1 || sinA < -1) {
             if (sinA > 1) {
@@ -1475,10 +1475,10 @@ public class PhotoView extends View implements ItemHost {
 
             res = 1;
         } else if ((mDownPoint != null) && !isMoultiMove) {
-            PointF p1 = new PointF((int) event.getX(), (int) event.getY());
-            PointF p0 = new PointF(item.getCenter()[0], item.getCenter()[1]);
+            PointF touchPoint = new PointF((int) event.getX(), (int) event.getY());
+            PointF center = new PointF(item.getCenter()[0], item.getCenter()[1]);
 
-            preDegree = computeDegree(p1, p0);
+            preDegree = computeDegree(touchPoint, center);
 
             float delta = lastDegree - preDegree;
 
@@ -1564,57 +1564,57 @@ public class PhotoView extends View implements ItemHost {
         }
 
         BaseItem[] items = new BaseItem[mvitems.size() + 1];
-        BaseItem[] backP = new BaseItem[mvitems.size()];
+        BaseItem[] backPressItems = new BaseItem[mvitems.size()];
         ArrayList<BaseItem> temp = new ArrayList<BaseItem>();
         temp.addAll(mvitems);
         mSelectedIndex = 0;
         int size = temp.size();
-        int arraySec = 0;
-        int arrayThird = 0;
-        BaseItem item1 = null;
-        BaseItem item2 = null;
-        for (int index1 = 0; index1 < size; index1++) {
-            BaseItem item3 = temp.get(index1);
+        int otherCount = 0;
+        int backPressCount = 0;
+        BaseItem frontItem = null;
+        BaseItem selectedItem = null;
+        for (int i = 0; i < size; i++) {
+            BaseItem current = temp.get(i);
 
-            if (item3 == null) {
+            if (current == null) {
                 continue;
             }
-            if (index != index1) {
-                if (item3 instanceof BackPressHandler) {
-                    backP[arrayThird] = item3;
-                    arrayThird++;
+            if (index != i) {
+                if (current instanceof BackPressHandler) {
+                    backPressItems[backPressCount] = current;
+                    backPressCount++;
                 } else {
-                    items[arraySec] = item3;
-                    arraySec++;
+                    items[otherCount] = current;
+                    otherCount++;
                 }
 
-                item3.setSelected(false);
+                current.setSelected(false);
             } else {
-                item3.setSelected(true);
-                item3.setTop(true);
-                item3.setBottom(false);
+                current.setSelected(true);
+                current.setTop(true);
+                current.setBottom(false);
 
-                item2 = item3;
+                selectedItem = current;
             }
         }
 
         mvitems.clear();
-        if (item2 != null && item2 instanceof BackPressHandler) {
+        if (selectedItem != null && selectedItem instanceof BackPressHandler) {
             mSelectedIndex = 0;
-            mvitems.add(item2);
+            mvitems.add(selectedItem);
         } else {
-            item1 = item2;
+            frontItem = selectedItem;
         }
 
-        BaseItem[] pItems = Arrays.copyOf(backP, arrayThird);
+        BaseItem[] pItems = Arrays.copyOf(backPressItems, backPressCount);
         mvitems.addAll(Arrays.asList(pItems));
 
-        if (item1 != null) {
+        if (frontItem != null) {
             mSelectedIndex = mvitems.size();
-            mvitems.add(item1);
+            mvitems.add(frontItem);
         }
 
-        BaseItem[] rItems = Arrays.copyOf(items, arraySec);
+        BaseItem[] rItems = Arrays.copyOf(items, otherCount);
         mvitems.addAll(Arrays.asList(rItems));
 
         // A lone item is both top and bottom.
@@ -1689,14 +1689,14 @@ public class PhotoView extends View implements ItemHost {
                                         if (textItem.backgroundType == 3
                                                 && textItem.backgroundPath != null
                                                 && textItem.backgroundPath.startsWith(targetDir)) {
-                                            Completable.create((CompletableOnSubscribe) ep -> {
+                                            Completable.create((CompletableOnSubscribe) emitter -> {
                                                 try {
                                                     File file = new File(
                                                             textItem.backgroundPath);
                                                     if (file.exists()) {
                                                         file.delete();
                                                     }
-                                                    ep.onComplete();
+                                                    emitter.onComplete();
                                                 } catch (Exception e) {
                                                     Logger.warn("Failed to delete file!");
                                                 }
@@ -1890,14 +1890,13 @@ public class PhotoView extends View implements ItemHost {
     private float getDistanceTwoPoints(float x1, float y1, float x2, float y2) {
         float x = x1 - x2;
         float y = y1 - y2;
-        float result = (float) Math.sqrt(x * x + y * y);
-        return result;
+        return (float) Math.sqrt(x * x + y * y);
     }
 
     /**
      * Top-left corner that centres the lock bitmap on (x, y).
      */
-    private float[] generateTouchPoint3(BaseItem item, float x, float y) {
+    private float[] getLockButtonOrigin(BaseItem item, float x, float y) {
         float deltaX = getItemLockButton().getWidth() / 2;
         float deltaY = getItemLockButton().getHeight() / 2;
         return new float[]{x - deltaX, y - deltaY};
@@ -2112,14 +2111,14 @@ public class PhotoView extends View implements ItemHost {
                 if (mWatermarkItems.contains(mvitems.get(mSelectedIndex))) {
                     mSelectedIndex = INVALID_INDEX;
                 } else {
-                    int firstIndex = 0;
+                    int removedBefore = 0;
                     for (int i = 0; i < mvitems.size(); i++) {
                         if (mWatermarkItems.contains(mvitems.get(i))
                                 && i < mSelectedIndex) {
-                            firstIndex++;
+                            removedBefore++;
                         }
                     }
-                    mSelectedIndex = mSelectedIndex - firstIndex;
+                    mSelectedIndex = mSelectedIndex - removedBefore;
                 }
             }
         }
@@ -2127,8 +2126,8 @@ public class PhotoView extends View implements ItemHost {
         mvitems.removeAll(mWatermarkItems);
 
         if (mPhotoViewChangeNotifier != null) {
-            for (BaseItem i : mWatermarkItems) {
-                mPhotoViewChangeNotifier.onItemRemoved(i);
+            for (BaseItem item : mWatermarkItems) {
+                mPhotoViewChangeNotifier.onItemRemoved(item);
             }
         }
 
@@ -2172,40 +2171,40 @@ public class PhotoView extends View implements ItemHost {
     }
 
     @Override
-    public int getItemsCount(Mode s) {
+    public int getItemsCount(Mode type) {
         int count = 0;
 
-        if (s == Mode.Disabled.INSTANCE) {
+        if (type == Mode.Disabled.INSTANCE) {
             count = mDecoItems.size();
-        } else if (s == Mode.Enabled.INSTANCE) {
+        } else if (type == Mode.Enabled.INSTANCE) {
             count = mTextItems.size();
-        } else if (s == Mode.Pending.INSTANCE) {
+        } else if (type == Mode.Pending.INSTANCE) {
             count = mPicItems.size();
-        } else if (s == Mode.Done.INSTANCE) {
+        } else if (type == Mode.Done.INSTANCE) {
             count = customGridItems.size();
-        } else if (s == Mode.Failed.INSTANCE) {
+        } else if (type == Mode.Failed.INSTANCE) {
             count = mWatermarkItems.size();
         }
 
         return count;
     }
 
-    public ArrayList<BaseItem> getItems(Mode s) {
-        ArrayList<BaseItem> copyCat = null;
+    public ArrayList<BaseItem> getItems(Mode type) {
+        ArrayList<BaseItem> copy = null;
 
-        if (s == Mode.Disabled.INSTANCE) {
-            copyCat = new ArrayList<>(mDecoItems);
-        } else if (s == Mode.Enabled.INSTANCE) {
-            copyCat = new ArrayList<>(mTextItems);
-        } else if (s == Mode.Pending.INSTANCE) {
-            copyCat = new ArrayList<>(mPicItems);
-        } else if (s == Mode.Done.INSTANCE) {
-            copyCat = new ArrayList<>(customGridItems);
-        } else if (s == Mode.Failed.INSTANCE) {
-            copyCat = new ArrayList<>(mWatermarkItems);
+        if (type == Mode.Disabled.INSTANCE) {
+            copy = new ArrayList<>(mDecoItems);
+        } else if (type == Mode.Enabled.INSTANCE) {
+            copy = new ArrayList<>(mTextItems);
+        } else if (type == Mode.Pending.INSTANCE) {
+            copy = new ArrayList<>(mPicItems);
+        } else if (type == Mode.Done.INSTANCE) {
+            copy = new ArrayList<>(customGridItems);
+        } else if (type == Mode.Failed.INSTANCE) {
+            copy = new ArrayList<>(mWatermarkItems);
         }
 
-        return copyCat;
+        return copy;
     }
 
     public void doItemChange(int index, BaseItem item) {
@@ -2342,9 +2341,9 @@ public class PhotoView extends View implements ItemHost {
             this.layout = layout;
         }
 
-        RelativeLayout.LayoutParams parentParams2 = (RelativeLayout.LayoutParams) view.getLayoutParams();
-        gridViewLeft = parentParams2.leftMargin;
-        gridViewTop = parentParams2.topMargin;
+        RelativeLayout.LayoutParams viewParams = (RelativeLayout.LayoutParams) view.getLayoutParams();
+        gridViewLeft = viewParams.leftMargin;
+        gridViewTop = viewParams.topMargin;
 
         float offsetX = ImageContainer.getInstance().getX_inner() / 100f * parentWidth;
         float offsetY = ImageContainer.getInstance().getY_inner() / 100f * parentHeight;
@@ -2370,62 +2369,62 @@ public class PhotoView extends View implements ItemHost {
             return;
         }
 
-        PointF p1 = shapePath.points.get(0);
-        PointF p2 = shapePath.points.get(1);
-        PointF p3 = shapePath.points.get(2);
-        PointF p4 = shapePath.points.get(3);
+        PointF topLeft = shapePath.points.get(0);
+        PointF topRight = shapePath.points.get(1);
+        PointF bottomRight = shapePath.points.get(2);
+        PointF bottomLeft = shapePath.points.get(3);
 
-        PointF rp1 = shapePath.rawPoints.get(0);
-        PointF rp2 = shapePath.rawPoints.get(1);
-        PointF rp3 = shapePath.rawPoints.get(2);
-        PointF rp4 = shapePath.rawPoints.get(3);
+        PointF rawTopLeft = shapePath.rawPoints.get(0);
+        PointF rawTopRight = shapePath.rawPoints.get(1);
+        PointF rawBottomRight = shapePath.rawPoints.get(2);
+        PointF rawBottomLeft = shapePath.rawPoints.get(3);
 
         EdgeSnapper top = gridResizePointList.get(0);
-        top.setPoints(rp1, rp2);
+        top.setPoints(rawTopLeft, rawTopRight);
         top.setMetrics(parentWidth, parentHeight, parentLeft, parentTop);
         top.setOffset(offsetX, offsetY);
 
-        if (rp1.y <= 0 || rp2.y <= 0) {
+        if (rawTopLeft.y <= 0 || rawTopRight.y <= 0) {
             top.active = false;
         } else {
             top.active = true;
-            setResizePointPosition(p1, p2, top, isReset);
+            setResizePointPosition(topLeft, topRight, top, isReset);
         }
 
         EdgeSnapper right = gridResizePointList.get(1);
-        right.setPoints(rp2, rp3);
+        right.setPoints(rawTopRight, rawBottomRight);
         right.setMetrics(parentWidth, parentHeight, parentLeft, parentTop);
         right.setOffset(offsetX, offsetY);
 
-        if (rp2.x >= 100 || rp3.x >= 100) {
+        if (rawTopRight.x >= 100 || rawBottomRight.x >= 100) {
             right.active = false;
         } else {
             right.active = true;
-            setResizePointPosition(p2, p3, right, isReset);
+            setResizePointPosition(topRight, bottomRight, right, isReset);
         }
 
         EdgeSnapper bottom = gridResizePointList.get(2);
-        bottom.setPoints(rp4, rp3);
+        bottom.setPoints(rawBottomLeft, rawBottomRight);
         bottom.setMetrics(parentWidth, parentHeight, parentLeft, parentTop);
         bottom.setOffset(offsetX, offsetY);
 
-        if (rp4.y >= 100 || rp3.y >= 100) {
+        if (rawBottomLeft.y >= 100 || rawBottomRight.y >= 100) {
             bottom.active = false;
         } else {
             bottom.active = true;
-            setResizePointPosition(p4, p3, bottom, isReset);
+            setResizePointPosition(bottomLeft, bottomRight, bottom, isReset);
         }
 
         EdgeSnapper left = gridResizePointList.get(3);
-        left.setPoints(rp1, rp4);
+        left.setPoints(rawTopLeft, rawBottomLeft);
         left.setMetrics(parentWidth, parentHeight, parentLeft, parentTop);
         left.setOffset(offsetX, offsetY);
 
-        if (rp1.x <= 0 || rp4.x <= 0) {
+        if (rawTopLeft.x <= 0 || rawBottomLeft.x <= 0) {
             left.active = false;
         } else {
             left.active = true;
-            setResizePointPosition(p1, p4, left, isReset);
+            setResizePointPosition(topLeft, bottomLeft, left, isReset);
         }
 
         invalidate();
@@ -2435,15 +2434,15 @@ public class PhotoView extends View implements ItemHost {
      * Places the handle at the midpoint of the edge, in parent pixels. For example, midpoint x 50%
      * with width 1000 and zero margins gives 500, minus 1 except in mode 4.
      */
-    private void setResizePointPosition(PointF p1, PointF p2, EdgeSnapper snapper, boolean isReset) {
+    private void setResizePointPosition(PointF start, PointF end, EdgeSnapper snapper, boolean isReset) {
         float delta = 1;
 
         if (EditorConfig.editMode == 4) {
             delta = 0;
         }
 
-        float x = (p1.x + p2.x) / 2 - delta;
-        float y = (p1.y + p2.y) / 2 - delta;
+        float x = (start.x + end.x) / 2 - delta;
+        float y = (start.y + end.y) / 2 - delta;
 
         snapper.setPosition(parentLeft +
                 gridViewLeft + (x / 100f * parentWidth), parentTop + gridViewTop +
@@ -2493,7 +2492,7 @@ public class PhotoView extends View implements ItemHost {
 
                 int interval = 200;
 
-                if (Build.VERSION.SDK_INT == 14) {
+                if (Build.VERSION.SDK_INT == Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                     interval = 300;
                 }
 
@@ -2560,42 +2559,42 @@ public class PhotoView extends View implements ItemHost {
 
             } else if (item instanceof StickerItem) {
 
-                StickerItem st = (StickerItem) item;
+                StickerItem sticker = (StickerItem) item;
 
-                float oldWidth = st.getCanvasWidth();
-                float oldHeight = st.getCanvasHeight();
+                float oldWidth = sticker.getCanvasWidth();
+                float oldHeight = sticker.getCanvasHeight();
 
                 // The position is kept if the old canvas size is unknown (zero).
                 if (oldWidth > 0 && oldHeight > 0) {
-                    float R = width / oldWidth,
-                            T = height / oldHeight,
-                            newX = st.getPositionX() * R,
-                            newY = st.getPositionY() * T;
+                    float ratioX = width / oldWidth,
+                            ratioY = height / oldHeight,
+                            newX = sticker.getPositionX() * ratioX,
+                            newY = sticker.getPositionY() * ratioY;
 
-                    st.setPositionX(newX);
-                    st.setPositionY(newY);
+                    sticker.setPositionX(newX);
+                    sticker.setPositionY(newY);
                 }
 
-                st.setCanvasWidth(width);
-                st.setCanvasHeight(height);
-                st.reload();
+                sticker.setCanvasWidth(width);
+                sticker.setCanvasHeight(height);
+                sticker.reload();
 
             } else if (item instanceof WatermarkItem) {
-                WatermarkItem st = (WatermarkItem) item;
-                float oldWidth = st.getCanvasWidth();
-                float oldHeight = st.getCanvasHeight();
+                WatermarkItem watermark = (WatermarkItem) item;
+                float oldWidth = watermark.getCanvasWidth();
+                float oldHeight = watermark.getCanvasHeight();
 
                 if (oldWidth > 0 && oldHeight > 0) {
-                    float R = width / oldWidth, T = height / oldHeight, newX = st.getPositionX()
-                            * R, newY = st.getPositionY() * T;
+                    float ratioX = width / oldWidth, ratioY = height / oldHeight, newX = watermark.getPositionX()
+                            * ratioX, newY = watermark.getPositionY() * ratioY;
 
                     // moved by the difference, so the params a save keeps follow it
-                    st.setSize(newX - st.getPositionX(), newY - st.getPositionY());
+                    watermark.setSize(newX - watermark.getPositionX(), newY - watermark.getPositionY());
                 }
 
-                st.setCanvasWidth(width);
-                st.setCanvasHeight(height);
-                st.onBackPressed(false);
+                watermark.setCanvasWidth(width);
+                watermark.setCanvasHeight(height);
+                watermark.onBackPressed(false);
             }
 
             if (item instanceof BaseItem.ItemCallback)

@@ -55,7 +55,7 @@ public class PicItem extends BaseItem {
     }
 
     /** The tilt of the layout entry, in degrees. */
-    public void setAlpha(int angle) {
+    public void setTilt(int angle) {
         setRotation(angle);
     }
 
@@ -139,9 +139,9 @@ public class PicItem extends BaseItem {
             return;
         }
         placedWidth = getBaseWidth();
-        float b = getBorderWidth();
-        float w = bitmap.getWidth() + 2 * b;
-        float h = bitmap.getHeight() + 2 * b;
+        float border = getBorderWidth();
+        float w = bitmap.getWidth() + 2 * border;
+        float h = bitmap.getHeight() + 2 * border;
         setItemWidth((int) w);
         setItemHeight((int) h);
         setSrcPoints(new float[]{0, 0, w / 2, 0, w, 0, w, h / 2, w, h, w / 2, h, 0, h, 0, h / 2, w / 2, h / 2});
@@ -168,7 +168,7 @@ public class PicItem extends BaseItem {
             return;
         }
         updateMatrix();
-        float b = getBorderWidth();
+        float border = getBorderWidth();
         canvas.save();
         canvas.concat(getMatrix());
         if (drawable != null) {
@@ -177,10 +177,10 @@ public class PicItem extends BaseItem {
             drawable.setBounds(-padding.left, -padding.top, getItemWidth() + padding.right, getItemHeight() + padding.bottom);
             drawable.draw(canvas);
         }
-        if (b > 0) {
+        if (border > 0) {
             canvas.drawRect(0, 0, getItemWidth(), getItemHeight(), framePaint);
         }
-        canvas.drawBitmap(bitmap, b, b, bitmapPaint);
+        canvas.drawBitmap(bitmap, border, border, bitmapPaint);
         if (isSelected()) {
             canvas.drawRect(0, 0, getItemWidth(), getItemHeight(), outlinePaint);
         }

@@ -17,9 +17,9 @@ open class SavePath {
 			val pref = PreferenceManager.getDefaultSharedPreferences(context)
 
 			// Creates the directory as a side effect of reading; the mkdirs result is ignored.
-			val f = File(pref.getString("SAVEPATH", path))
-			if (!f.exists()) {
-				f.mkdirs()
+			val dir = File(pref.getString("SAVEPATH", path))
+			if (!dir.exists()) {
+				dir.mkdirs()
 			}
 
 			// Reads the preference again instead of reusing the value checked above.

@@ -115,9 +115,9 @@ public class SlidingMenuAdapter extends RecyclerView.Adapter {
 
         public ItemHolder(View view) {
             super(view);
-            this.nameText = (TextView) view.findViewById(R.id.slidingmenu_content);
-            this.stateText = (TextView) view.findViewById(R.id.slidingmenu_state);
-            this.thumbView = (ImageView) view.findViewById(R.id.slidingmenu_icon);
+            this.nameText = view.findViewById(R.id.slidingmenu_content);
+            this.stateText = view.findViewById(R.id.slidingmenu_state);
+            this.thumbView = view.findViewById(R.id.slidingmenu_icon);
             SlidingMenuAdapter.this.context.getResources().getDimensionPixelSize(R.dimen.photo_thgieh_meti_tsil_rotceles_egami);
             thumbView.setScaleType(ImageView.ScaleType.CENTER_CROP);
             this.thumbView.setVisibility(View.VISIBLE);
@@ -174,7 +174,7 @@ public class SlidingMenuAdapter extends RecyclerView.Adapter {
             if (thumbView != null) {
                 thumbView.setVisibility(View.GONE);
             }
-            iconView = (IconFontTextView) itemView.findViewById(R.id.slidingmenu_iconfont);
+            iconView = itemView.findViewById(R.id.slidingmenu_iconfont);
             iconView.setVisibility(View.VISIBLE);
         }
 

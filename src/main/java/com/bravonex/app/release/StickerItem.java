@@ -164,14 +164,14 @@ public class StickerItem extends BaseItem implements BaseItem.ItemCallback
 		{
 			Bitmap tempBitmap = BitmapLoader.getInstance().createBitmap((int)(bitmap.getWidth() + 2 * borderWidth), (int)(bitmap.getHeight() + 2 * borderWidth), Bitmap.Config.ARGB_8888);
 			if (tempBitmap == null) { return; }
-			Canvas c = new Canvas(tempBitmap);
-			c.setDrawFilter(new PaintFlagsDrawFilter(0, Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG));
+			Canvas canvas = new Canvas(tempBitmap);
+			canvas.setDrawFilter(new PaintFlagsDrawFilter(0, Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG));
 			Paint paint = new Paint();
 			paint.setAntiAlias(true);
 			paint.setColor(0x00000000);
 			// Copies the old bitmap inset by borderWidth on each side, then recycles it; the new
 			// canvas bitmap replaces it.
-			c.drawBitmap(bitmap, borderWidth, borderWidth, null);
+			canvas.drawBitmap(bitmap, borderWidth, borderWidth, null);
 			bitmap.recycle();
 			bitmap = tempBitmap;
 		}
@@ -210,20 +210,20 @@ public class StickerItem extends BaseItem implements BaseItem.ItemCallback
 		setItemHeight((int)(h + 2 * borderWidth));
 	}
 
-	public void init(int w, int h, List<Doodle> dragons)
+	public void init(int w, int h, List<Doodle> doodles)
 	{
 		if (wipeoutEditor == null && bitmap != null) {
 			wipeoutEditor = WipeOutRenderer.create(bitmap);
 		}
 		setWipeoutSize(w, h);
-		setStrokes(dragons);
+		setStrokes(doodles);
 		refreshWipeout();
 	}
 
-	private void setStrokes(List<Doodle> dragons)
+	private void setStrokes(List<Doodle> doodles)
 	{
 		if (wipeoutEditor != null) {
-			wipeoutEditor.addStickers(dragons, false);
+			wipeoutEditor.addDoodles(doodles, false);
 		}
 	}
 
@@ -438,15 +438,15 @@ public class StickerItem extends BaseItem implements BaseItem.ItemCallback
 
 		if (tWidth <= max || scale < 1f)
 		{
-			float s = getScale() * scale;
+			float newScale = getScale() * scale;
 			// Past 2.5x, a type 5 sticker is reloaded once at a larger size and its scale reset to
 			// 1, so later scaling starts from the sharper bitmap.
-			if (sourceType == 5 && !tooLarge && s > 2.5f) {
+			if (sourceType == 5 && !tooLarge && newScale > 2.5f) {
 				tooLarge = true;
 				loadBitmap(null);
 				setScale(1.0f);
 			} else {
-				setScale(s);
+				setScale(newScale);
 			}
 			setLastScale(getScale());
 			return true;
@@ -478,27 +478,27 @@ public class StickerItem extends BaseItem implements BaseItem.ItemCallback
 		}
 		// The shrink factor is 0.3, or 0.3 times the scale above 1, capped at 0.7; e.g. scale 2
 		// gives 0.6.
-		float scaleX = getScale() > 1 ? 0.3f * getScale() : 0.3f;
-		scaleX = scaleX > 0.7f ? 0.7f : scaleX;
-		float[] bounding2 = new float[18];
+		float shrink = getScale() > 1 ? 0.3f * getScale() : 0.3f;
+		shrink = shrink > 0.7f ? 0.7f : shrink;
+		float[] shrunk = new float[18];
 		getTempMatrix().reset();
-		getTempMatrix().postScale(scaleX, scaleX, boundingBox[16], boundingBox[17]);
-		getTempMatrix().mapPoints(bounding2, boundingBox);
-		if (!inside && bounding2[0] > 0 && bounding2[0] < getViewWidth() && bounding2[1] > 0 && bounding2[1] < getViewHeight())
+		getTempMatrix().postScale(shrink, shrink, boundingBox[16], boundingBox[17]);
+		getTempMatrix().mapPoints(shrunk, boundingBox);
+		if (!inside && shrunk[0] > 0 && shrunk[0] < getViewWidth() && shrunk[1] > 0 && shrunk[1] < getViewHeight())
 			inside = true;
-		if (!inside && bounding2[2] > 0 && bounding2[2] < getViewWidth() && bounding2[3] > 0 && bounding2[3] < getViewHeight())
+		if (!inside && shrunk[2] > 0 && shrunk[2] < getViewWidth() && shrunk[3] > 0 && shrunk[3] < getViewHeight())
 			inside = true;
-		if (!inside && bounding2[4] > 0 && bounding2[4] < getViewWidth() && bounding2[5] > 0 && bounding2[5] < getViewHeight())
+		if (!inside && shrunk[4] > 0 && shrunk[4] < getViewWidth() && shrunk[5] > 0 && shrunk[5] < getViewHeight())
 			inside = true;
-		if (!inside && bounding2[6] > 0 && bounding2[6] < getViewWidth() && bounding2[7] > 0 && bounding2[7] < getViewHeight())
+		if (!inside && shrunk[6] > 0 && shrunk[6] < getViewWidth() && shrunk[7] > 0 && shrunk[7] < getViewHeight())
 			inside = true;
-		if (!inside && bounding2[8] > 0 && bounding2[8] < getViewWidth() && bounding2[9] > 0 && bounding2[9] < getViewHeight())
+		if (!inside && shrunk[8] > 0 && shrunk[8] < getViewWidth() && shrunk[9] > 0 && shrunk[9] < getViewHeight())
 			inside = true;
-		if (!inside && bounding2[10] > 0 && bounding2[10] < getViewWidth() && bounding2[11] > 0 && bounding2[11] < getViewHeight())
+		if (!inside && shrunk[10] > 0 && shrunk[10] < getViewWidth() && shrunk[11] > 0 && shrunk[11] < getViewHeight())
 			inside = true;
-		if (!inside && bounding2[12] > 0 && bounding2[12] < getViewWidth() && bounding2[13] > 0 && bounding2[13] < getViewHeight())
+		if (!inside && shrunk[12] > 0 && shrunk[12] < getViewWidth() && shrunk[13] > 0 && shrunk[13] < getViewHeight())
 			inside = true;
-		if (!inside && bounding2[14] > 0 && bounding2[14] < getViewWidth() && bounding2[15] > 0 && bounding2[15] < getViewHeight())
+		if (!inside && shrunk[14] > 0 && shrunk[14] < getViewWidth() && shrunk[15] > 0 && shrunk[15] < getViewHeight())
 			inside = true;
 		return !inside;
 	}
@@ -538,29 +538,29 @@ public class StickerItem extends BaseItem implements BaseItem.ItemCallback
 
 	// when flipped, the mirrored corner point is used
 	@Override
-	public float[] getTopLeftArea(int i, int j) {
+	public float[] getTopLeftArea(int w, int h) {
 		if (flipSign == -1) {
-			return getCornerArea(getDstPoints()[4], getDstPoints()[5], i, j);
+			return getCornerArea(getDstPoints()[4], getDstPoints()[5], w, h);
 		} else {
-			return super.getTopLeftArea(i, j);
+			return super.getTopLeftArea(w, h);
 		}
 	}
 
 	@Override
-	public float[] getTopRightArea(int i, int j) {
+	public float[] getTopRightArea(int w, int h) {
 		if (flipSign == -1) {
-			return getCornerArea(getDstPoints()[0], getDstPoints()[1], i, j);
+			return getCornerArea(getDstPoints()[0], getDstPoints()[1], w, h);
 		} else {
-			return super.getTopRightArea(i, j);
+			return super.getTopRightArea(w, h);
 		}
 	}
 
 	@Override
-	public float[] getBottomRightArea(int i, int j) {
+	public float[] getBottomRightArea(int w, int h) {
 		if (flipSign == -1) {
-			return getCornerArea(getDstPoints()[12], getDstPoints()[13], i, j);
+			return getCornerArea(getDstPoints()[12], getDstPoints()[13], w, h);
 		} else {
-			return super.getBottomRightArea(i, j);
+			return super.getBottomRightArea(w, h);
 		}
 	}
 

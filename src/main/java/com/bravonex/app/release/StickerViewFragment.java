@@ -91,7 +91,7 @@ public class StickerViewFragment extends CommonBaseFragment implements View.OnCl
     private InstanceHolder adHelper;
     private List<StickerInfo> visibleStickers = new ArrayList<>();
     private boolean doneMode = false;
-    private boolean adsEnabled = false;
+    private boolean hostHasSelection = false;
     private boolean receiverRegistered = false;
     private static String clickedStickerIds = "";
     /**
@@ -182,7 +182,7 @@ public class StickerViewFragment extends CommonBaseFragment implements View.OnCl
         mainHandler = new Handler(Looper.getMainLooper());
         // When the host has a selection, tapping an undownloaded store sticker opens no preview
         // dialog (see onItemClick).
-        adsEnabled = activityHost.hasSelection();
+        hostHasSelection = activityHost.hasSelection();
         if (getActivity() instanceof ParentActivity) {
             adHelper = ((ParentActivity) getActivity()).getAd("ca-app-pub-0000000000000000/0000000000");
         }
@@ -247,11 +247,11 @@ public class StickerViewFragment extends CommonBaseFragment implements View.OnCl
                 StickerInfo selectedSticker = findStickerByPackage(selectedPackage);
                 if (!TextUtils.isEmpty(selectedPackage)) {
                     if (selectedSticker != null) {
-                        StickerResourcesAdapter ra = new StickerResourcesAdapter(getContext());
-                        ra.setItems(visibleStickers);
+                        StickerResourcesAdapter resourcesAdapter = new StickerResourcesAdapter(getContext());
+                        resourcesAdapter.setItems(visibleStickers);
 
-                        if (!adsEnabled) {
-                            DetailPreviewDlgFragment fragment = DetailPreviewDlgFragment.newInstance(selectedSticker, LockStateMapper.lockStateOf(selectedSticker), 1, ra, adHelper, new BaseDetailDialog.ResourceListener<StickerInfo>() {
+                        if (!hostHasSelection) {
+                            DetailPreviewDlgFragment fragment = DetailPreviewDlgFragment.newInstance(selectedSticker, LockStateMapper.lockStateOf(selectedSticker), 1, resourcesAdapter, adHelper, new BaseDetailDialog.ResourceListener<StickerInfo>() {
                                 @Override
                                 public void onResourceDownloaded(StickerInfo data, String resType) {
                                     // The dialog may report success with no data. In that case
@@ -480,8 +480,8 @@ public class StickerViewFragment extends CommonBaseFragment implements View.OnCl
                 .fetchRemote(3, 0, 100, true, StickerInfoList.class,
                         new ResourceListener<StickerInfoList>() {
                             @Override
-                            public void onSuccess(StickerInfoList strings) {
-                                final StickerInfoList picked = StickerUtils.pickLockedStickers(strings);
+                            public void onSuccess(StickerInfoList stickers) {
+                                final StickerInfoList picked = StickerUtils.pickLockedStickers(stickers);
                                 // In some cases, the fragment may destroyed after network response
                                 if (isFragmentGone()) {
                                     StickerUtils.storeStickerList(picked);
@@ -567,8 +567,8 @@ public class StickerViewFragment extends CommonBaseFragment implements View.OnCl
     }
 
     @Override
-    public void setFullScreen(boolean b) {
-        doneMode = b;
+    public void setFullScreen(boolean fullScreen) {
+        doneMode = fullScreen;
     }
 
     @Override
@@ -582,10 +582,10 @@ public class StickerViewFragment extends CommonBaseFragment implements View.OnCl
 
             for (View v : adapter.getPageViews()) {
                 if (v instanceof StickerViewPage) {
-                    StickerViewPage pv = (StickerViewPage) v;
-                    pv.getRecyclerView().getRecycledViewPool().clear();
-                    pv.getRecyclerView().invalidate();
-                    pv.getRecyclerView().getAdapter().notifyDataSetChanged();
+                    StickerViewPage page = (StickerViewPage) v;
+                    page.getRecyclerView().getRecycledViewPool().clear();
+                    page.getRecyclerView().invalidate();
+                    page.getRecyclerView().getAdapter().notifyDataSetChanged();
                 }
             }
 
@@ -692,17 +692,17 @@ public class StickerViewFragment extends CommonBaseFragment implements View.OnCl
         // Passes result 10001 on to the preview dialog. The dialog was shown with the child
         // fragment manager, so it would not receive the result otherwise.
         if (requestCode == 10001) {
-            DetailPreviewDlgFragment f = (DetailPreviewDlgFragment)
+            DetailPreviewDlgFragment dialog = (DetailPreviewDlgFragment)
                     getChildFragmentManager().findFragmentByTag(DetailPreviewDlgFragment.TAG);
-            if (f != null) {
-                f.onActivityResult(requestCode, resultCode, data);
+            if (dialog != null) {
+                dialog.onActivityResult(requestCode, resultCode, data);
             }
         }
     }
 
     @Override
     public EditorView getEditorView() {
-        return (EditorView) EditorView.class.cast(getActivity());
+        return EditorView.class.cast(getActivity());
     }
 
     @Override
@@ -834,11 +834,11 @@ public class StickerViewFragment extends CommonBaseFragment implements View.OnCl
                 //get item icon
                 viewHolder.iconView.setVisibility(View.VISIBLE);
                 viewHolder.freeCropRoot.setVisibility(View.GONE);
-                String mUrl = item.logoUrl;
-                if (!TextUtils.isEmpty(mUrl) && getActivity() != null) {
+                String logoUrl = item.logoUrl;
+                if (!TextUtils.isEmpty(logoUrl) && getActivity() != null) {
                     try {
                         Glide.with(TheApplication.getAppContext())
-                                .load(mUrl).fitCenter()
+                                .load(logoUrl).fitCenter()
                                 .placeholder(R.drawable.photo_tluafed_rekcits_noci)
                                 .error(R.drawable.photo_tluafed_rekcits_noci)
                                 .into(viewHolder.iconView);

@@ -22,8 +22,8 @@ public class SubscriptionDetailsActivity extends ParentActivity {
      */
     public static void start(Activity activity) {
         if(activity != null) {
-            Intent i = new Intent(activity, SubscriptionDetailsActivity.class);
-            activity.startActivity(i);
+            Intent intent = new Intent(activity, SubscriptionDetailsActivity.class);
+            activity.startActivity(intent);
         }
     }
 

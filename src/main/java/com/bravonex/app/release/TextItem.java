@@ -254,9 +254,9 @@ public class TextItem extends BaseItem implements TextItem2, BaseItem.ItemCallba
 
     @Override
     public boolean scaleBy(float factor) {
-        float y = scaleY * factor;
+        float newScaleY = scaleY * factor;
         setScale(getScale() * factor);
-        scaleY = y;
+        scaleY = newScaleY;
         setLastScale(getScale());
         updateMatrix();
         return true;
@@ -919,11 +919,11 @@ public class TextItem extends BaseItem implements TextItem2, BaseItem.ItemCallba
         shadowDx = dx;
     }
 
-    public float getShadowOffsetX2() {
+    public float getShadowOffsetY() {
         return shadowDy;
     }
 
-    public void setShadowOffsetX2(float dy) {
+    public void setShadowOffsetY(float dy) {
         shadowDy = dy;
     }
 
@@ -1131,7 +1131,7 @@ public class TextItem extends BaseItem implements TextItem2, BaseItem.ItemCallba
 
     @Override
     /** The place of the item's font in the fonts' list (TextTypefaceUtils), by its name (a reload makes new typefaces); -1 when it is not listed. */
-    public int getLineCount() {
+    public int getFontPosition() {
         return TextTypefaceUtils.getInstance(getContext()).getTypefaceId(fontName) - 1;
     }
 

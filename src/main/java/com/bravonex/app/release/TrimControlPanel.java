@@ -19,7 +19,7 @@ public class TrimControlPanel {
 
     public TrimControlPanel(ViewGroup viewGroup) {
         this.container = viewGroup;
-        this.animationView = (LottieAnimationView) viewGroup.findViewById(R.id.animation_view);
+        this.animationView = viewGroup.findViewById(R.id.animation_view);
         this.hintMask = this.container.findViewById(R.id.hint_mask);
         this.repeatCount = 0;
     }
@@ -49,14 +49,14 @@ public class TrimControlPanel {
                         @Override
                         public void onAnimationRepeat(Animator animation) {
                             // repeatCount belongs to this panel and is never reset. On the second
-                            // repeat the view and mask become GONE (8); any later repeat calls
+                            // repeat the view and mask become GONE; any later repeat calls
                             // hide().
                             TrimControlPanel.this.repeatCount++;
                             if (TrimControlPanel.this.repeatCount == 2) {
                                 TrimControlPanel.this.animationView.loop(false);
                                 TrimControlPanel.this.animationView.removeAnimatorListener(this);
-                                TrimControlPanel.this.hintMask.setVisibility(8);
-                                TrimControlPanel.this.animationView.setVisibility(8);
+                                TrimControlPanel.this.hintMask.setVisibility(View.GONE);
+                                TrimControlPanel.this.animationView.setVisibility(View.GONE);
                                 return;
                             }
                             if (TrimControlPanel.this.repeatCount > 2) {
@@ -69,8 +69,8 @@ public class TrimControlPanel {
                         }
                     });
                     TrimControlPanel.this.animationView.playAnimation();
-                    // 0 is View.VISIBLE; the mask appears only once the composition has loaded.
-                    TrimControlPanel.this.hintMask.setVisibility(0);
+                    // The mask appears only once the composition has loaded.
+                    TrimControlPanel.this.hintMask.setVisibility(View.VISIBLE);
                 }
             });
             AppPrefs.getInstance().setTrimVideoShowCount(trimVideoShowCount + 1);
@@ -90,10 +90,10 @@ public class TrimControlPanel {
         LottieAnimationView lottieAnimationView = this.animationView;
         if (lottieAnimationView != null) {
             lottieAnimationView.cancelAnimation();
-            lottieAnimationView.setVisibility(8);
+            lottieAnimationView.setVisibility(View.GONE);
         }
         if (this.hintMask != null) {
-            this.hintMask.setVisibility(8);
+            this.hintMask.setVisibility(View.GONE);
         }
     }
 }

@@ -162,31 +162,31 @@ class UnSplashSearchFragment : CommonBaseFragmentEx(), CoroutineScope {
             val type = this.getItemViewType(position)
             if (type == TYPE_TITLE) {
                 if (holder is TitleViewHolder) {
-                    val b = items[position] as SearchTitleItem
-                    holder.textView.text = b.getText()
+                    val item = items[position] as SearchTitleItem
+                    holder.textView.text = item.getText()
                 }
             } else if (type == TYPE_CONTENT) {
                 if (holder is ContentViewHolder) {
-                    val b = items[position] as SearchContentItem
-                    holder.textView.text = b.getText()
+                    val item = items[position] as SearchContentItem
+                    holder.textView.text = item.getText()
                     holder.textView.setOnClickListener {
                         // offer() returns false instead of suspending when no receiver is waiting,
                         // so the tap is silently lost.
-                        clickItemChannel.offer(b)
+                        clickItemChannel.offer(item)
                     }
                     holder.removeView.visibility = View.VISIBLE
                     holder.removeView.setOnClickListener {
                         // Carries the text of the row, not the item itself, so monitorClick can
                         // tell a removal from a search.
-                        clickItemChannel.offer(ContentClick(b.getText(), position))
+                        clickItemChannel.offer(ContentClick(item.getText(), position))
                     }
                 }
             } else if (type == TYPE_TREND) {
                 if (holder is TrendViewHolder) {
-                    val b = items[position] as SearchTrendItem
-                    holder.textView.text = b.getText()
+                    val item = items[position] as SearchTrendItem
+                    holder.textView.text = item.getText()
                     holder.textView.setOnClickListener {
-                        clickItemChannel.offer(b)
+                        clickItemChannel.offer(item)
                     }
                     holder.removeView.visibility = View.GONE
                 }
@@ -228,8 +228,8 @@ class UnSplashSearchFragment : CommonBaseFragmentEx(), CoroutineScope {
 
     private var keyword = ""
 
-    fun setKeyword(s: String) {
-        keyword = s
+    fun setKeyword(text: String) {
+        keyword = text
     }
 
     override fun onAttach(context: Context) {
@@ -355,16 +355,16 @@ class UnSplashSearchFragment : CommonBaseFragmentEx(), CoroutineScope {
         if (recentKeywords.size > 0) {
             val recentSearchText = resources.getString(R.string.photo_yrotsihhcraes_lairetam_hcraes)
             list.add(SearchTitleItem(recentSearchText))
-            for (s in recentKeywords) {
-                list.add(SearchContentItem(s))
+            for (recent in recentKeywords) {
+                list.add(SearchContentItem(recent))
             }
         }
         //Trending
         val trendingText = resources.getString(R.string.photo_gnidnert_lairetam_hcraes)
         list.add(SearchTitleItem(trendingText))
         val trends = UnsplashRepository.searchTopics
-        for (s in trends) {
-            list.add(SearchTrendItem(s))
+        for (topic in trends) {
+            list.add(SearchTrendItem(topic))
         }
         if (adapter.isNull()) {
             adapter = SearchAdapter(list, clickChannel)
@@ -503,30 +503,30 @@ class UnSplashSearchFragment : CommonBaseFragmentEx(), CoroutineScope {
                 }
             }
             // Trims chars <= ' ' from both ends by hand, the same rule as String.trim(). For "  ab
-            // " this gives st=2, en=3, so "ab" remains.
+            // " this gives begin=2, end=3, so "ab" remains.
             val str: String = s.toString()
-            var st = 0
-            var en = str.length - 1
+            var begin = 0
+            var end = str.length - 1
             var started = false
-            while (st <= en) {
-                val index = if (started) en else st
+            while (begin <= end) {
+                val index = if (started) end else begin
                 val ch = str[index]
-                val isHide = ch <= ' '
+                val isSpace = ch <= ' '
                 if (!started) {
-                    if (!isHide) {
+                    if (!isSpace) {
                         started = true
                     } else {
-                        st++
+                        begin++
                     }
                 } else {
-                    if (isHide) {
-                        en--
+                    if (isSpace) {
+                        end--
                     } else {
                         break
                     }
                 }
             }
-            hasText = str.subSequence(st, en + 1).toString().isNotEmpty()
+            hasText = str.subSequence(begin, end + 1).toString().isNotEmpty()
         }
 
         override fun afterTextChanged(s: Editable) {

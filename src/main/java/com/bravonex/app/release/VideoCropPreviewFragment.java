@@ -187,18 +187,18 @@ public class VideoCropPreviewFragment extends CommonBaseFragment implements View
         collageMode = false;
     }
 
-    public void setVideoWithSettings(String path, CropResult r) {
+    public void setVideoWithSettings(String path, CropResult settings) {
         videoPath = path;
         soundOn = true;
         collageMode = true;
         longVideoEnabled = VideoGridUtils.isLongVideoEnabled();
         simpleMode = false;
 
-        if (r != null) {
-            savedThumbIndex = r.thumbIndex;
-            savedThumbOffset = r.thumbOffset;
-            progressLow = r.progressLow;
-            progressHigh = r.progressHigh;
+        if (settings != null) {
+            savedThumbIndex = settings.thumbIndex;
+            savedThumbOffset = settings.thumbOffset;
+            progressLow = settings.progressLow;
+            progressHigh = settings.progressHigh;
         }
     }
 
@@ -220,8 +220,8 @@ public class VideoCropPreviewFragment extends CommonBaseFragment implements View
 
             try {
                 rootView = inflater.inflate(R.layout.photo_weiverp_porc_oediv_tnemgarf, container, false);
-            } catch (InflateException e1) {
-                e1.printStackTrace();
+            } catch (InflateException ex) {
+                ex.printStackTrace();
             }
         }
 
@@ -284,21 +284,21 @@ public class VideoCropPreviewFragment extends CommonBaseFragment implements View
         // px tall screen this is 1134 px.
         int playerHeight = (int) (getActivity().getResources().getDisplayMetrics().heightPixels * 378.0F * 3.0F / 1920.0F);
 
-        playerLayout = (RelativeLayout) rootView.findViewById(R.id.playerLayout);
+        playerLayout = rootView.findViewById(R.id.playerLayout);
         playerLayout.setLayoutParams(new RelativeLayout.LayoutParams(screenWidth, playerHeight));
         playerLayout.setOnClickListener(this);
 
-        toastLayout = (RelativeLayout) rootView.findViewById(R.id.toast_layout);
-        TextView toastTv = (TextView) rootView.findViewById(R.id.toast_layout_tv);
+        toastLayout = rootView.findViewById(R.id.toast_layout);
+        TextView toastTv = rootView.findViewById(R.id.toast_layout_tv);
         toastTv.setText(getString(R.string.photo_pit_51_ot_mirt,
                 Integer.valueOf(60)));
 
-        videoView = (VideoView) rootView.findViewById(R.id.videoview);
+        videoView = rootView.findViewById(R.id.videoview);
 
-        startTimeView = (TextView) rootView.findViewById(R.id.starttime);
-        endTimeView = (TextView) rootView.findViewById(R.id.endtime);
-        totalTimeView = (TextView) rootView.findViewById(R.id.totaltime);
-        soundStateView = (ImageView) rootView.findViewById(R.id.sound_state);
+        startTimeView = rootView.findViewById(R.id.starttime);
+        endTimeView = rootView.findViewById(R.id.endtime);
+        totalTimeView = rootView.findViewById(R.id.totaltime);
+        soundStateView = rootView.findViewById(R.id.sound_state);
         soundStateView.setOnClickListener(this);
         if (simpleMode || collageMode) {
             soundStateView.setVisibility(View.GONE);
@@ -310,7 +310,7 @@ public class VideoCropPreviewFragment extends CommonBaseFragment implements View
             soundStateView.setBackgroundResource(R.drawable.photo_ffodnuos_nci);
         }
 
-        timeSlider = (MaterialRangeSlider) rootView.findViewById(R.id.time_slider);
+        timeSlider = rootView.findViewById(R.id.time_slider);
         timeSlider.setProgressLow(progressLow);
         timeSlider.setProgressHigh(progressHigh);
         timeSlider.setOnSeekBarChangeListener(this);
@@ -382,11 +382,11 @@ public class VideoCropPreviewFragment extends CommonBaseFragment implements View
 
         timeSlider.setStepCount(thumbCount, collageMode, longVideoEnabled, duration);
 
-        playLayout = (LinearLayout) rootView.findViewById(R.id.video_play);
+        playLayout = rootView.findViewById(R.id.video_play);
         playLayout.setVisibility(View.GONE);
         playLayout.setOnClickListener(this);
 
-        videoThumView = (ImageView) rootView.findViewById(R.id.videoviewThumb);
+        videoThumView = rootView.findViewById(R.id.videoviewThumb);
 
         uiHandler.postDelayed(new Runnable() {
             @Override
@@ -505,7 +505,7 @@ public class VideoCropPreviewFragment extends CommonBaseFragment implements View
         // rawDuration 31500, thumbNum 15 and thumbStepMs 2000 give 1500.
         thumbRemainder = (int) (rawDuration - thumbNum * thumbStepMs);
 
-        thumbScroll = (VideoThumHorizontalScrollView) rootView.findViewById(R.id.time_thumb);
+        thumbScroll = rootView.findViewById(R.id.time_thumb);
         thumbScroll.setThumnailNum(thumbCount);
         thumbScroll.setOnHSChangeListener(this);
 
@@ -519,8 +519,8 @@ public class VideoCropPreviewFragment extends CommonBaseFragment implements View
         thumbScroll.setOnScrollListener(thumbScrollListener = new AbsHListView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(AbsHListView view, int scrollState) {
-                // 0: scrolling has stopped
-                if (scrollState == 0) {
+                // Scrolling has stopped.
+                if (scrollState == AbsHListView.SCROLL_STATE_IDLE) {
                     videoView.seekTo(startPosition);
 
                     View child = thumbScroll.getChildAt(0);
@@ -621,28 +621,28 @@ public class VideoCropPreviewFragment extends CommonBaseFragment implements View
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            ThumbHolder h = null;
+            ThumbHolder holder = null;
 
             if (convertView == null) {
-                h = new ThumbHolder();
+                holder = new ThumbHolder();
 
                 convertView = LayoutInflater.from(getActivity()).inflate(R.layout.photo_meti_bmuht_oediv, null, false);
-                h.thumbView = (ImageView) convertView.findViewById(R.id.video_thum);
+                holder.thumbView = convertView.findViewById(R.id.video_thum);
 
-                ViewGroup.LayoutParams lp = h.thumbView.getLayoutParams();
+                ViewGroup.LayoutParams lp = holder.thumbView.getLayoutParams();
                 lp.width = thumbWidth;
                 lp.height = thumbHeight;
 
-                h.thumbView.setLayoutParams(lp);
+                holder.thumbView.setLayoutParams(lp);
 
-                convertView.setTag(h);
+                convertView.setTag(holder);
             } else {
-                h = (ThumbHolder) convertView.getTag();
+                holder = (ThumbHolder) convertView.getTag();
             }
 
             if (thumbItems != null) {
                 MediaInfo item = thumbItems.get(position);
-                h.thumbView.setTag(item);
+                holder.thumbView.setTag(item);
 
                 if (thumbWidth > 0 && thumbHeight > 0) {
                     // Glide's frame option takes microseconds, so the timestamp is multiplied by
@@ -650,7 +650,7 @@ public class VideoCropPreviewFragment extends CommonBaseFragment implements View
                     RequestOptions option = new RequestOptions().frame(item.timeMs * 1000L);
                     Glide.with(VideoCropPreviewFragment.this).asBitmap().load(item.path).apply(option)
                             .diskCacheStrategy(DiskCacheStrategy.NONE).dontAnimate().placeholder(PlaceholderImages.getDefaultPlaceholder())
-                            .override(thumbWidth, thumbHeight).into(h.thumbView);
+                            .override(thumbWidth, thumbHeight).into(holder.thumbView);
                 }
             }
 
@@ -791,20 +791,20 @@ public class VideoCropPreviewFragment extends CommonBaseFragment implements View
 
         decoder.release();
 
-        CropResult r = new CropResult();
-        r.path = path;
+        CropResult result = new CropResult();
+        result.path = path;
         // The reported range spans the whole decoded file, while the trim settings travel in
         // progressLow and progressHigh.
-        r.startTime = duration * 0.0f;
-        r.endTime = duration * 1f;
-        r.duration = duration;
-        r.width = width;
-        r.hasSound = soundOn;
-        r.height = height;
-        r.thumbIndex = savedThumbIndex;
-        r.thumbOffset = savedThumbOffset;
-        r.progressLow = progressLow;
-        r.progressHigh = progressHigh;
+        result.startTime = duration * 0.0f;
+        result.endTime = duration * 1f;
+        result.duration = duration;
+        result.width = width;
+        result.hasSound = soundOn;
+        result.height = height;
+        result.thumbIndex = savedThumbIndex;
+        result.thumbOffset = savedThumbOffset;
+        result.progressLow = progressLow;
+        result.progressHigh = progressHigh;
 
         // Notify gallery that a file has been created on external storage
         if (!collageMode && getActivity() != null) {
@@ -813,7 +813,7 @@ public class VideoCropPreviewFragment extends CommonBaseFragment implements View
         }
 
         if (callback != null) {
-            callback.onFinish(r);
+            callback.onFinish(result);
         }
     }
 
@@ -868,18 +868,18 @@ public class VideoCropPreviewFragment extends CommonBaseFragment implements View
 
     @Override
     public void onClick(View v) {
-        int i = v.getId();
+        int id = v.getId();
 
         // Clicks are ignored until the player is prepared or has reported an error.
         if (!prepared) {
             return;
         }
 
-        if (i == R.id.cancel_doodle) {
+        if (id == R.id.cancel_doodle) {
             if (callback != null) {
                 callback.onCancel();
             }
-        } else if (i == R.id.confirm_doodle) {
+        } else if (id == R.id.confirm_doodle) {
             if (videoView != null && videoView.isPlaying()) {
                 videoView.pause();
             }
@@ -896,15 +896,15 @@ public class VideoCropPreviewFragment extends CommonBaseFragment implements View
                     callback.onCancel();
                 }
             }
-        } else if (i == R.id.video_play) {
+        } else if (id == R.id.video_play) {
             if (!isPlaying()) {
                 startPlayback();
             }
-        } else if (i == R.id.playerLayout) {
+        } else if (id == R.id.playerLayout) {
             if (isPlaying()) {
                 pausePlayback();
             }
-        } else if (i == R.id.sound_state) {
+        } else if (id == R.id.sound_state) {
             toggleSound();
         }
     }
@@ -1172,7 +1172,7 @@ public class VideoCropPreviewFragment extends CommonBaseFragment implements View
     public interface CropCallback {
         public void onCancel();
 
-        public void onFinish(CropResult r);
+        public void onFinish(CropResult result);
     }
 
     /**

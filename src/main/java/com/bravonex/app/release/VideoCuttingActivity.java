@@ -88,7 +88,7 @@ public class VideoCuttingActivity extends ParentActivity {
                         images[imageIndex].adjustment.progressHigh = result.progressHigh;
                         images[imageIndex].adjustment.modified = true;
                     }
-                    hasBackFlag();
+                    goBack();
                 } else {
                     // Any other entry replaces the shared image list with the single trimmed
                     // video, then opens sharing as mp4.
@@ -111,7 +111,7 @@ public class VideoCuttingActivity extends ParentActivity {
 
             @Override
             public void onCancel() {
-                hasBackFlag();
+                goBack();
             }
         });
         showFragment(R.id.layout_container, videoEdit, "VideoCropPreviewFragment");
@@ -119,10 +119,10 @@ public class VideoCuttingActivity extends ParentActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Back is routed through hasBackFlag so the previous screen is restarted before the
+        // Back is routed through goBack so the previous screen is restarted before the
         // default handling runs.
         if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0){
-            hasBackFlag();
+            goBack();
         }
         return super.onKeyDown(keyCode, event);
     }
@@ -130,7 +130,7 @@ public class VideoCuttingActivity extends ParentActivity {
     /**
      * Returns to the screen matching the entry value, falling back to the main page.
      */
-    public void hasBackFlag() {
+    public void goBack() {
         if (isFinishing()) { // a second Back pressed quickly: the screen is already left
             return;
         }
@@ -168,8 +168,8 @@ public class VideoCuttingActivity extends ParentActivity {
             // fragment still counts as found.
             try {
                 trans.commit();
-            } catch (IllegalStateException e1) {
-                e1.printStackTrace();
+            } catch (IllegalStateException e) {
+                e.printStackTrace();
             }
 
             return true;

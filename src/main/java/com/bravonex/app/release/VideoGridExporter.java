@@ -57,7 +57,7 @@ public class VideoGridExporter extends BaseSaveActivity {
         this.uiHandler = loaderHandler;
         this.photoView = photoView;
         this.gridView = gridLoader;
-        this.model = doodleView;
+        this.doodleView = doodleView;
         this.isPreview = previews;
         progress = 0;
         // One clip plays the same in turn as together; the sequential graph needs two or more.
@@ -103,30 +103,30 @@ public class VideoGridExporter extends BaseSaveActivity {
         if (!isPreview)
             uiHandler.sendStatus(8, 1);
         if(gridView instanceof VideoMusicController){
-            VideoMusicController vmc = (VideoMusicController)gridView;
-            if (vmc.musicPath  != null){
-                keepAspect = vmc.isFlagSet(vmc.musicPath);
+            VideoMusicController musicController = (VideoMusicController)gridView;
+            if (musicController.musicPath  != null){
+                keepAspect = musicController.isFlagSet(musicController.musicPath);
             }
         }
         // Preview output dimensions are bumped to even numbers. The last argument is the screen
         // mode: preview always uses 2, and a save uses 1 only on high-performance devices.
-        CollageBuilder cb = new CollageBuilder(activity, roundToEven(w), roundToEven(h), items, isPreview ? 2 : (DeviceCapabilities.isHighPerformance(activity) ? 1 : 2), uiHandler, photoView, model);
+        CollageBuilder builder = new CollageBuilder(activity, roundToEven(w), roundToEven(h), items, isPreview ? 2 : (DeviceCapabilities.isHighPerformance(activity) ? 1 : 2), uiHandler, photoView, doodleView);
 
         // the canvas blurs a single clip's background by default, without the container's type saying so
         int bgType = gridView.backgroundView.getLastBackgroundType() == 2 ? 2 : ImageContainer.getInstance().getBgType();
         String bgPath = ImageContainer.getInstance().getBgPath();
-        cb.setBackground(ImageContainer.getInstance().isNoBg(), bgType, bgPath, gridView.backgroundView.imageIfFileGone(bgPath));
-        cb.setFrameStyle(gridView.backgroundView.frameStyle);
-        cb.setScale(ratio);
-        cb.setPurchased(isPurchased());
-        cb.setPreview(isPreview);
+        builder.setBackground(ImageContainer.getInstance().isNoBg(), bgType, bgPath, gridView.backgroundView.imageIfFileGone(bgPath));
+        builder.setFrameStyle(gridView.backgroundView.frameStyle);
+        builder.setScale(ratio);
+        builder.setPurchased(isPurchased());
+        builder.setPreview(isPreview);
 
         if(ImageContainer.getInstance().getGridMode() == 4){
-            cb.setMaskImages(ImageContainer.getInstance().getMaskImages());
+            builder.setMaskImages(ImageContainer.getInstance().getMaskImages());
         }
 
         if(!ImageContainer.getInstance().isNoBg()){
-            cb.setBackgroundStyle(ImageContainer.getInstance().getBgShapeIndex(),ImageContainer.getInstance().getBgColor(),ImageContainer.getInstance().getBgPattenIndex0(),ImageContainer.getInstance().getBgPattenIndex1());
+            builder.setBackgroundStyle(ImageContainer.getInstance().getBgShapeIndex(),ImageContainer.getInstance().getBgColor(),ImageContainer.getInstance().getBgPattenIndex0(),ImageContainer.getInstance().getBgPattenIndex1());
         }
         // Spacing is a fraction of the pinned side: the width when scale is below 1, else the
         // height. Example: outer space 2 with no extra margin on a 1280 side gives 0.02 * 1280 =
@@ -140,18 +140,18 @@ public class VideoGridExporter extends BaseSaveActivity {
         else
             dynamicOffset /= 100;
         dynamicOffset *= space;
-        cb.setSpacing(dynamicOffset, dynamicOffset, ratio);
+        builder.setSpacing(dynamicOffset, dynamicOffset, ratio);
 
         if (!isPreview)
             uiHandler.sendStatus(21, 1);
         else
             uiHandler.sendStatus(2, 1);
 
-        final CollageBuilder runCb = collage = cb;
+        final CollageBuilder runBuilder = collage = builder;
         new Thread(new Runnable() {
             @Override
             public void run() {
-                runSave(runCb);
+                runSave(runBuilder);
             }
         }).start();
     }
@@ -181,7 +181,7 @@ public class VideoGridExporter extends BaseSaveActivity {
         }
         if(cutout){
             Message msg = Message.obtain();
-            msg.what = 28;
+            msg.what = LoaderHandler.MSG_PROCESS_PATH;
             msg.obj = outputPath;
             uiHandler.sendMessage(msg);
         }else {
@@ -262,8 +262,8 @@ public class VideoGridExporter extends BaseSaveActivity {
             }
 
             @Override
-            public void onNext(String v) {
-                onOutput(v);
+            public void onNext(String line) {
+                onOutput(line);
             }
 
             public void onOutput(String out) {
@@ -280,9 +280,9 @@ public class VideoGridExporter extends BaseSaveActivity {
             public void onComplete() {
                 // If the trimmed file was not produced, the encode runs with an empty audio path,
                 // so no second audio is added.
-                File f = new File(trimmedPath);
+                File trimmedFile = new File(trimmedPath);
                 String newPath= "";
-                if  (f.exists()){
+                if  (trimmedFile.exists()){
                     newPath = trimmedPath;
                 }
                 videoTask = encodeVideoGrid(videoPath,newPath);
@@ -314,45 +314,41 @@ public class VideoGridExporter extends BaseSaveActivity {
                 SavePath.setSavePath(activity, savePath);
             }
         }
-        String r = savePath + File.separator + "CollageMaker_" + now.getTimeInMillis()
+        String videoPath = savePath + File.separator + "CollageMaker_" + now.getTimeInMillis()
                 + ".mp4";
-        r = StorageUtils.createFile(r);
+        videoPath = StorageUtils.createFile(videoPath);
 
         // If creating the file fails in the chosen directory, one retry is made in the
         // external-storage fallback.
-        if (r == null) {
+        if (videoPath == null) {
             savePath = Environment.getExternalStorageDirectory().getAbsolutePath()
                     + "/" + activity.getString(R.string.photo_eman_ppa);
-            r = savePath + File.separator + "CollageMaker_" + now.getTimeInMillis()
+            videoPath = savePath + File.separator + "CollageMaker_" + now.getTimeInMillis()
                     + ".mp4";
-            r = StorageUtils.createFile(r);
-            if (r == null) {
+            videoPath = StorageUtils.createFile(videoPath);
+            if (videoPath == null) {
                 Logger.error("[getVideoGridSavePath] failed to create video grid: " + savePath);
                 return null;
             } else {
                 SavePath.setSavePath(activity, savePath);
             }
         }
-        return r;
+        return videoPath;
     }
 
     private String getSequentialVideoPath() {
-        String output = SavePath.getSavePath(activity)
+        return SavePath.getSavePath(activity)
                 + ImageLibPaths.FilterAnalytics.getTempDir() + File.separator
                 + "CollageMaker_sequential_"
                 + System.currentTimeMillis()
                 + ".mp4";
-
-        return output;
     }
     private String getSequentialAudioPath() {
-        String output = SavePath.getSavePath(activity)
+        return SavePath.getSavePath(activity)
                 + ImageLibPaths.FilterAnalytics.getTempDir() + File.separator
                 + "CollageMaker_sequential_"
                 + System.currentTimeMillis()
                 + ".aac";
-
-        return output;
     }
 
     public FFmpegTask encodeVideoGrid(String input, String audioPath) {
@@ -366,9 +362,9 @@ public class VideoGridExporter extends BaseSaveActivity {
         }
         // Every clip with extra content is registered as a source before the grid input, so the
         // grid input is added last.
-        List<ImageParams> audios = getSortedClips(sequentialPlay);
-        for(int i =0; i < audios.size();i++){
-            builder.addClip(toMediaClip(audios.get(i)));
+        List<ImageParams> clips = getSortedClips(sequentialPlay);
+        for(int i =0; i < clips.size();i++){
+            builder.addClip(toMediaClip(clips.get(i)));
         }
 
         final int duration = sequentialPlay ? VideoGridUtils.getSequentialDuration() :VideoGridUtils.getDuration();
@@ -506,17 +502,17 @@ public class VideoGridExporter extends BaseSaveActivity {
      */
     private List<ImageParams> getSortedClips(boolean sequentialPlay) {
         List<ImageParams> readyToSort = new ArrayList<>();
-        for (ImageParams audio : items) {
-            if (audio.hasExtra()) {
-                readyToSort.add(audio);
+        for (ImageParams item : items) {
+            if (item.hasExtra()) {
+                readyToSort.add(item);
             }
         }
 
         if (! sequentialPlay) {
             Collections.sort(readyToSort, new Comparator() {
                 @Override
-                public int compare(Object emp1, Object emp2) {
-                    return compareClips((ImageParams) emp1, (ImageParams) emp2);
+                public int compare(Object first, Object second) {
+                    return compareClips((ImageParams) first, (ImageParams) second);
                 }
 
                 public int compareClips(ImageParams clip1, ImageParams clip2) {
@@ -565,7 +561,7 @@ public class VideoGridExporter extends BaseSaveActivity {
             public void onError(Throwable e) {
                 Logger.errorWithThrowable("[createSequentialAudioFile] onError() called with: = ["
                         + (e != null? e.getMessage() : "null") + "]", e);
-                dispatchSaveError((CollageBuilder.CollageError) null);
+                dispatchSaveError(null);
             }
 
             @Override
@@ -579,7 +575,7 @@ public class VideoGridExporter extends BaseSaveActivity {
         final int duration = (int)builder.getDuration();
         // The final file is the builder's output path, which is set to the video save path in
         // encodeVideoGrid.
-        final String audioOutput = builder.getOutputPath();
+        final String finalOutput = builder.getOutputPath();
         return videoTask = FFmpegManager.getInstance().executeMux(builder, new ResourceObserver<String>(){
             @Override
             public void onSubscribe(final Disposable disposable) {
@@ -609,12 +605,12 @@ public class VideoGridExporter extends BaseSaveActivity {
             public void onError(Throwable e) {
                 Logger.errorWithThrowable("[createSequentialAudioFile] onError() called with: = ["
                         + (e != null? e.getMessage() : "null") + "]", e);
-                dispatchSaveError((CollageBuilder.CollageError) null);
+                dispatchSaveError(null);
             }
 
             @Override
             public void onComplete() {
-                outputPath = audioOutput;
+                outputPath = finalOutput;
                 if (!TextUtils.isEmpty(outputPath)) {
                     scanMediaFile(activity, outputPath);
                 }

@@ -53,8 +53,8 @@ public class VideoGridHolder extends AbstractItemHolder {
 
 
     @Override
-    public void bind(RequestManager glideRequests, AbstractItemHolder.ItemData _item, View.OnClickListener clickListener, int position, boolean isLowRamDevice) {
-        item = _item;
+    public void bind(RequestManager glideRequests, AbstractItemHolder.ItemData itemData, View.OnClickListener clickListener, int position, boolean loadThumbnail) {
+        item = itemData;
         itemView.setTag(Integer.valueOf(position));
         itemView.setOnClickListener(clickListener);
         // The preview button is clickable for both media types; only the badges differ.
@@ -88,7 +88,7 @@ public class VideoGridHolder extends AbstractItemHolder {
         }
         previewButton.setTag(Integer.valueOf(position));
         // Thumbnails load only on this path; otherwise the recycled image view is left as it was.
-        if (isLowRamDevice) {
+        if (loadThumbnail) {
             // The path is captured as final so the listener reads the value from bind time even if
             // the cell is rebound before loading ends.
             final String path = item.path;
@@ -100,7 +100,7 @@ public class VideoGridHolder extends AbstractItemHolder {
                 // time
                 glideRequests.load(new File(path)).centerCrop().override(thumbWidth, thumbHeight).diskCacheStrategy(DiskCacheStrategy.RESOURCE).placeholder(R.color.photo_001_yerg_gp).dontAnimate().listener(new RequestListener<Drawable>() {
                     @Override
-                    public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> h, DataSource dataSource, boolean isFirstResource) {
+                    public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                         String time = TimeFormatter.formatDuration(VideoInfoCache.Companion.getInfoCache().getVideoInfo(path).getDuration());
                         timeView.setText(time);
                         return false;

@@ -42,7 +42,7 @@ public class VideoGridLoader extends VideoMusicController {
     public void load() {
         GridItemInfo layout = LayoutResourcesViewModel.instance.getGridLayouts(0, imageParams.length)
                 .getLayoutByPackage(ImageContainer.getInstance().getLayoutPackageIndex());
-        List<GridShapeConfig> shapes = BitmapLoader.getInstance().getUtilsConfigList(activity, layout);
+        List<GridShapeConfig> shapes = BitmapLoader.getInstance().getShapeConfigList(activity, layout);
         renderers.clear();
         float minPercent = 100f;
         for (int i = 0; i < imageParams.length; i++) {
@@ -71,7 +71,7 @@ public class VideoGridLoader extends VideoMusicController {
                 }
             }
             renderers.get(0).loadBitmap(imageParams[0]); // the first clip's frame, which the blur background reads
-            loaderHandler.sendEmptyMessage(3);
+            loaderHandler.sendEmptyMessage(LoaderHandler.MSG_LOADED);
         }).start();
     }
 

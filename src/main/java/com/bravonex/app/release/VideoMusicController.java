@@ -78,8 +78,8 @@ public abstract class VideoMusicController extends BaseGridLoader implements Med
                     mediaPlayer.reset();
                     mediaPlayer.setDataSource(musicPath);
                     mediaPlayer.prepare();
-                } catch (Exception e2) {
-                    e2.printStackTrace();
+                } catch (Exception ex) {
+                    ex.printStackTrace();
                     musicPath = null;
                     resetVideoMusic();
                 }

@@ -25,7 +25,7 @@ public class VideoMusicSeekbar extends SeekBar {
         return super.onTouchEvent(event);
     }
 
-    public void setMusicOff(boolean b) {
-        musicOff = b;
+    public void setMusicOff(boolean off) {
+        musicOff = off;
     }
 }

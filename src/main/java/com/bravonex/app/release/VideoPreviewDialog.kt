@@ -41,7 +41,7 @@ class VideoPreviewDialog() : AbsFullScreenDialog() {
     companion object
 
     interface Listener {
-        fun onCancel2()
+        fun onCancel()
         fun onPost(info: VideoInfo)
     }
 
@@ -57,14 +57,14 @@ class VideoPreviewDialog() : AbsFullScreenDialog() {
         // dialog is non-null here only because onCreateView runs after the dialog has been
         // created.
         dialog!!.setOnCancelListener {
-            listener?.onCancel2()
+            listener?.onCancel()
         }
         // Returning false leaves the key to default handling. Acting only on ACTION_UP keeps one
         // back press from firing the cancel callback twice.
         dialog!!.setOnKeyListener { dialog, keyCode, event ->
             if (keyCode == KeyEvent.KEYCODE_BACK) {
                 if (event.action == KeyEvent.ACTION_UP) {
-                    listener?.onCancel2()
+                    listener?.onCancel()
                     dismissAllowingStateLoss()
                 }
             }
@@ -75,7 +75,7 @@ class VideoPreviewDialog() : AbsFullScreenDialog() {
     private fun setupViews(view: View) {
         val closeBtn = view.findViewById<IconFontTextView>(R.id.close_btn)
         closeBtn.setOnClickListener {
-            listener?.onCancel2()
+            listener?.onCancel()
         }
 
         val postButton = view.findViewById<Button>(R.id.post_button)

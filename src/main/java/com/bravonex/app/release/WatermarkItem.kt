@@ -180,7 +180,7 @@ open class WatermarkItem : BaseItem, BaseItem.ItemCallback, BackPressHandler {
         listener?.notifyChange()
     }
     
-    private fun getLineCount() {
+    private fun placeAtDefaultPosition() {
         
         val bmp = transformedBitmap
         if (bmp == null || bmp.isRecycled) return 
@@ -197,10 +197,10 @@ open class WatermarkItem : BaseItem, BaseItem.ItemCallback, BackPressHandler {
         this.setCenterX(centerX)
         this.setCenterY(centerY - (height / 2.0f))
         
-        var randomDouble = (canvasWidth * 0.4).toInt()
-        randomDouble = (Math.random() * (if (!(Math.random() > 0.5)) -randomDouble  else randomDouble)).toInt() // 随机左右偏移
+        var randomOffset = (canvasWidth * 0.4).toInt()
+        randomOffset = (Math.random() * (if (!(Math.random() > 0.5)) -randomOffset  else randomOffset)).toInt() // 随机左右偏移
         
-        this.setCenterX(this.centerX + randomDouble)
+        this.setCenterX(this.centerX + randomOffset)
         
         val listener = this.listener
         listener?.offsetX = (this.getCenterX())
@@ -234,10 +234,10 @@ open class WatermarkItem : BaseItem, BaseItem.ItemCallback, BackPressHandler {
                     this@WatermarkItem.listener?.rotation = (params.rotation)
                     this@WatermarkItem.listener?.alpha = params.alpha
                 } else {
-                    getLineCount()
+                    placeAtDefaultPosition()
                 }
             }.runIfNull {
-            getLineCount()
+            placeAtDefaultPosition()
         }
     }
 
@@ -247,7 +247,7 @@ open class WatermarkItem : BaseItem, BaseItem.ItemCallback, BackPressHandler {
         if (bitmap != null && !bitmap.isRecycled) {
             val copy = BitmapLoader.getInstance().createBlank(bitmap.width, bitmap.height, Bitmap.Config.ARGB_8888) ?: return
             val canvas = Canvas(copy)
-            canvas.drawFilter = PaintFlagsDrawFilter(0, 3)
+            canvas.drawFilter = PaintFlagsDrawFilter(0, Paint.ANTI_ALIAS_FLAG or Paint.FILTER_BITMAP_FLAG)
             val clearPaint = Paint()
             clearPaint.isAntiAlias = true
             clearPaint.color = 0
@@ -538,17 +538,17 @@ open class WatermarkItem : BaseItem, BaseItem.ItemCallback, BackPressHandler {
         listener?.notifyChange()
     }
     override fun scaleBy(factor: Float): Boolean {
-        val matrix2 = Matrix(matrix!!)
+        val trialMatrix = Matrix(matrix!!)
         // The trial scale is about dstPoints[16..17], the mapped center point. It is applied to a
         // copy of the matrix so the real transform is left alone while the new size is tested.
-        matrix2.postScale(factor, factor, dstPoints!![16], dstPoints!![17])
+        trialMatrix.postScale(factor, factor, dstPoints!![16], dstPoints!![17])
         val mapped = srcPoints.clone()
-        matrix2.mapPoints(mapped, srcPoints)
-        // One distance is the diagonal from top-left to bottom-left, the other is the top edge.
+        trialMatrix.mapPoints(mapped, srcPoints)
+        // One distance is the left edge from top-left to bottom-left, the other is the top edge.
         // The larger one is compared with the longer canvas side.
-        val a1 = getDistance(mapped[0], mapped[1], mapped[12], mapped[13])
-        val a2 = getDistance(mapped[0], mapped[1], mapped[4], mapped[5])
-        val distance = if (a1 >= a2) a1 else a2
+        val leftEdge = getDistance(mapped[0], mapped[1], mapped[12], mapped[13])
+        val topEdge = getDistance(mapped[0], mapped[1], mapped[4], mapped[5])
+        val distance = if (leftEdge >= topEdge) leftEdge else topEdge
         val maxSide = if (canvasHeight >= canvasWidth) canvasHeight.toFloat() else canvasWidth.toFloat()
         // Shrinking is always allowed. Growing is only allowed while the larger of the two
         // measured distances stays within the longer canvas side. When growing is refused, the
@@ -562,9 +562,9 @@ open class WatermarkItem : BaseItem, BaseItem.ItemCallback, BackPressHandler {
             return true
         }
 
-        val listener2 = this.listener
-        listener2?.scale = (scale)
-        listener2?.notifyChange()
+        val listener = this.listener
+        listener?.scale = (scale)
+        listener?.notifyChange()
         return false
     }
     /**
@@ -679,32 +679,29 @@ open class WatermarkItem : BaseItem, BaseItem.ItemCallback, BackPressHandler {
     override fun generateLeftTopPoint(width: Int, height: Int): FloatArray {
         // When the item is mirrored, the left-top handle follows the right-top control point,
         // dstPoints[4..5].
-        val points: FloatArray = if (flipDirection == -1) {
+        return if (flipDirection == -1) {
             generateTouchPoint2(dstPoints[4], dstPoints[5], width, height)
         } else {
             super.generateLeftTopPoint(width, height)
         }
-        return points
     }
     override fun generateRightTopPoint(width: Int, height: Int): FloatArray {
-        val points: FloatArray = if (flipDirection == -1) {
+        return if (flipDirection == -1) {
             // When the item is mirrored, the right-top handle follows the left-top control point,
             // dstPoints[0..1].
             generateTouchPoint2(dstPoints[0], dstPoints[1], width, height)
         } else {
             super.generateRightTopPoint(width, height)
         }
-        return points
     }
     override fun generateRightBottomPoint(width: Int, height: Int): FloatArray {
-        val points: FloatArray = if (flipDirection == -1) {
+        return if (flipDirection == -1) {
             // When the item is mirrored, the right-bottom handle follows the left-bottom control
             // point, dstPoints[12..13].
             generateTouchPoint2(dstPoints[12], dstPoints[13], width, height)
         } else {
             super.generateRightBottomPoint(width, height)
         }
-        return points
     }
     override fun canRotate(): Boolean {
         return false
@@ -724,8 +721,8 @@ open class WatermarkItem : BaseItem, BaseItem.ItemCallback, BackPressHandler {
      * step.
      */
     override fun isChecked(): Boolean {
-        val tm = textItem
-        return tm?.isChecked() ?: super.isChecked()
+        val attachedText = textItem
+        return attachedText?.isChecked() ?: super.isChecked()
     }
     override fun setRotation(degrees: Float) {
         super.setRotation(degrees)

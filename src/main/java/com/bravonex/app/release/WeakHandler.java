@@ -66,8 +66,8 @@ public final class WeakHandler extends Handler {
         void onResume();
     }
 
-    public WeakHandler(Listener handler) {
-        ref = new WeakReference<>(handler);
+    public WeakHandler(Listener listener) {
+        ref = new WeakReference<>(listener);
         released = false;
     }
 
@@ -75,7 +75,7 @@ public final class WeakHandler extends Handler {
      * Messages are dropped once the listener is collected or cancel() has run, even when they were
      * queued earlier.
      */
-    public void handleMessage(Message par1) {
+    public void handleMessage(Message msg) {
         Listener listener;
         listener = ref.get();
         if (listener == null) {
@@ -88,9 +88,9 @@ public final class WeakHandler extends Handler {
 
         // The what codes are fixed; senders must use the same numbers. Codes 8 to 10 and 29, and
         // anything else unlisted, go to the base Handler.
-        switch (par1.what) {
+        switch (msg.what) {
             case 4: {
-                listener.onProgress(par1);
+                listener.onProgress(msg);
                 break;
             }
             case 5: {
@@ -106,15 +106,15 @@ public final class WeakHandler extends Handler {
                 break;
             }
             case 11: {
-                listener.onError(par1);
+                listener.onError(msg);
                 break;
             }
             case 12: {
-                listener.onLoad(par1);
+                listener.onLoad(msg);
                 break;
             }
             case 13: {
-                listener.onSave(par1);
+                listener.onSave(msg);
                 break;
             }
             case 14: {
@@ -122,15 +122,15 @@ public final class WeakHandler extends Handler {
                 break;
             }
             case 15: {
-                listener.onSaved(par1);
+                listener.onSaved(msg);
                 break;
             }
             case 16: {
-                listener.onSwitch(par1);
+                listener.onSwitch(msg);
                 break;
             }
             case 17: {
-                listener.onAdd(par1);
+                listener.onAdd(msg);
                 break;
             }
             case 18: {
@@ -138,7 +138,7 @@ public final class WeakHandler extends Handler {
                 break;
             }
             case 19: {
-                listener.onRemove(par1);
+                listener.onRemove(msg);
                 break;
             }
             case 20: {
@@ -146,15 +146,15 @@ public final class WeakHandler extends Handler {
                 break;
             }
             case 21: {
-                listener.onUpdate(par1);
+                listener.onUpdate(msg);
                 break;
             }
             case 22: {
-                listener.onShow(par1);
+                listener.onShow(msg);
                 break;
             }
             case 23: {
-                listener.onPreview(par1);
+                listener.onPreview(msg);
                 break;
             }
             case 24: {
@@ -162,7 +162,7 @@ public final class WeakHandler extends Handler {
                 break;
             }
             case 25: {
-                listener.onDone(par1);
+                listener.onDone(msg);
                 break;
             }
             case 26: {
@@ -170,11 +170,11 @@ public final class WeakHandler extends Handler {
                 break;
             }
             case 27: {
-                listener.onChange(par1);
+                listener.onChange(msg);
                 break;
             }
             case 28: {
-                listener.onSelect(par1);
+                listener.onSelect(msg);
                 break;
             }
             case 30: {
@@ -187,7 +187,7 @@ public final class WeakHandler extends Handler {
             }
             default:{
                 // Unknow
-                super.handleMessage(par1);
+                super.handleMessage(msg);
             }
         }
     }

@@ -14,15 +14,15 @@ public final class WeakMessageHandler extends Handler {
 
     public interface MessageCallback {
         void onStart();
-        void onProgress(Message message);
+        void onErrorMessage(Message message);
         void onResult(Message message);
         void onSaved(Message message);
 
-        void onUpdate(Message message);
+        void onErrorCode(Message message);
 
-        void onError2(Message message);
+        void onErrorDetail(Message message);
 
-        void onComplete2();
+        void onSaveFailed();
     }
 
     public WeakMessageHandler(MessageCallback listener) {
@@ -46,16 +46,16 @@ public final class WeakMessageHandler extends Handler {
                     listener.onSaved(message);
                     break;
                 case 700:
-                    listener.onProgress(message);
+                    listener.onErrorMessage(message);
                     break;
                 case 701:
-                    listener.onError2(message);
+                    listener.onErrorDetail(message);
                     break;
                 case 702:
-                    listener.onComplete2();
+                    listener.onSaveFailed();
                     break;
                 case 800:
-                    listener.onUpdate(message);
+                    listener.onErrorCode(message);
                     break;
                 default:
                     break;

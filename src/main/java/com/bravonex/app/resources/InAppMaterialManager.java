@@ -56,15 +56,15 @@ public class InAppMaterialManager {
     public void requestInfoList(int flags,boolean notify, ResourceListener<ResourceBundle> listener) {
         sendInfoRequest(flags,notify,ResourceJsonParser.class,new ResourceListener<ResourceJsonParser>() {
             @Override
-            public void onSuccess(ResourceJsonParser infolist) {
+            public void onSuccess(ResourceJsonParser parser) {
                 if (listener == null) return;
-                listener.onSuccess(infolist.bundle);
+                listener.onSuccess(parser.bundle);
             }
 
             @Override
-            public void onError(int index,Exception e) {
+            public void onError(int code,Exception e) {
                 if (listener == null) return;
-                listener.onError(index,e);
+                listener.onError(code,e);
             }
 
             @Override
@@ -107,14 +107,14 @@ public class InAppMaterialManager {
     private static void emitInfoList(ObservableEmitter emitter) throws Exception {
         getInstance().requestInfoList(3,true, new ResourceListener<ResourceBundle>() {
             @Override
-            public void onSuccess(ResourceBundle list) {
+            public void onSuccess(ResourceBundle bundle) {
                 // A null bundle returns without emitting anything, so the subscriber may wait
                 // until onFinish ends the stream.
-                if (emitter == null || list == null) return;
+                if (emitter == null || bundle == null) return;
                 if (emitter.isDisposed()) return;
-                List<BaseResourcesInfo> infolist = list.getAllResources();
-                if (infolist != null && infolist.size() != 0) {
-                    emitter.onNext(infolist);
+                List<BaseResourcesInfo> resources = bundle.getAllResources();
+                if (resources != null && resources.size() != 0) {
+                    emitter.onNext(resources);
                     emitter.onComplete();
                     return;
                 }
@@ -124,7 +124,7 @@ public class InAppMaterialManager {
             }
 
             @Override
-            public void onError(int index, Exception e) {
+            public void onError(int code, Exception e) {
                 if (emitter == null) return;
                 if (emitter.isDisposed()) return;
                 emitter.onError(new Exception("no info...getFailed"));

@@ -23,7 +23,7 @@ public class StoreContracts {
     }
 
     public interface StoreView<T> {
-        void showItems(List<T> items, boolean append);
+        void showItems(List<T> items, boolean reload);
         void onDownloaded(T resInfo, String item);
         void onLoadFailed();
 
@@ -43,7 +43,7 @@ public class StoreContracts {
         void attach(StoreView<T> view);
         void release();
 
-        void requestPage(int pageIndex, boolean isLoadMore, PageLoader<T> loader);
+        void requestPage(int pageIndex, boolean reload, PageLoader<T> loader);
         void download(T item, String packageName, FragmentActivity activity);
     }
 }

@@ -35,14 +35,14 @@ public class StoreLoader {
      */
     public static void loadFilterGroups(
             final StoreType type,
-            int pageSize,
             int pageIndex,
+            int pageSize,
             final LoadCallback<FilterGroupList> callback,
             final ResultTransformer<List<FilterGroupInfo>> transformer) {
         FilterResourceManager.getInstance().fetchRemote(
                 1,
-                pageSize,
                 pageIndex,
+                pageSize,
                 false,
                 FilterGroupList.class,
                 new ResourceListener<FilterGroupList>() {
@@ -128,16 +128,16 @@ public class StoreLoader {
                 });
     }
 
-    public static void loadBackgrounds(int pageSize,
-                                       int pageIndex,
+    public static void loadBackgrounds(int pageIndex,
+                                       int pageSize,
                                        final LoadCallback<BackgroundResourceList> callback,
                                        final ResultTransformer<List<BeiJingResourcesInfo>> transformer,
                                        final StoreBackgroundFragment.TagListListener listener) {
 
         BackgroundResourceManager.getInstance().fetchRemote(
                 1,
-                pageSize,
                 pageIndex,
+                pageSize,
                 false,
                 BackgroundResourceList.class,
                 new ResourceListener<BackgroundResourceList>() {

@@ -43,7 +43,7 @@ public class StorePresenterImpl<T> implements StorePresenter<T> {
     }
 
     @Override
-    public void requestPage(final int pageIndex, final boolean isLoadMore, PageLoader<T> loader) {
+    public void requestPage(final int pageIndex, final boolean reload, PageLoader<T> loader) {
         // Pages are only requested while a view is attached.
         if (view == null) { return; }
         loader.loadPage(pageIndex, new MainThreadListCallback<T>(view.getHandler()) {
@@ -51,7 +51,7 @@ public class StorePresenterImpl<T> implements StorePresenter<T> {
             public void handleSuccess(List<T> data) {
                 // A page arriving after release is dropped, since view is null by then.
                 if (detached) { return; }
-                view.showItems(data, isLoadMore);
+                view.showItems(data, reload);
             }
 
             @Override
@@ -84,8 +84,7 @@ public class StorePresenterImpl<T> implements StorePresenter<T> {
                 downloading = false;
                 if (detached) { return; }
                 view.onDownloaded(item, result);
-                // resource kind 1 is a sticker
-                if(((BaseResourcesInfo)item).resourceKind == 1)
+                if(((BaseResourcesInfo)item).resourceKind == BaseResourcesInfo.RESOURCE_KIND_STICKER)
                     Toast.makeText(activity, R.string.photo_etelpmoc_daolnwod_tsaot, Toast.LENGTH_LONG).show();
             }
 
@@ -105,16 +104,16 @@ public class StorePresenterImpl<T> implements StorePresenter<T> {
         // Set only after the network check, so a missing connection never leaves the presenter
         // stuck in the downloading state.
         downloading = true;
-        // Kinds other than 4, 1 and 2 start no request, so downloading stays true and later
+        // Kinds other than filter, sticker and background start no request, so downloading stays true and later
         // downloads are ignored.
         switch (((BaseResourcesInfo)item).resourceKind) {
-            case 4:
+            case BaseResourcesInfo.RESOURCE_KIND_FILTER:
                 FilterResourceManager.getInstance().downloadIfMissing((FilterGroupInfo) item, activity.getSupportFragmentManager(), resultCallback);
                 break;
-            case 1:
+            case BaseResourcesInfo.RESOURCE_KIND_STICKER:
                 StickerResourceManager.getInstance().downloadIfMissing((StickerInfo) item, activity.getSupportFragmentManager(), resultCallback);
                 break;
-            case 2:
+            case BaseResourcesInfo.RESOURCE_KIND_BACKGROUND:
                 BackgroundResourceManager.getInstance().downloadIfMissing((BeiJingResourcesInfo) item, activity.getSupportFragmentManager(), resultCallback);
                 break;
         }

@@ -80,13 +80,13 @@ public final class TextHistoryDaoImpl implements TextDao {
     }
 
     @Override
-    public long insert(TextEntity user) {
+    public long insert(TextEntity textEntity) {
         this.__db.assertNotSuspendingTransaction();
         this.__db.beginTransaction();
         try {
             // INSERT OR REPLACE overwrites an existing row with the same startTime. The returned
             // value is the row id of the written row.
-            long _result = this.__insertionAdapterOfTextHistoryModel.insertAndReturnId(user);
+            long _result = this.__insertionAdapterOfTextHistoryModel.insertAndReturnId(textEntity);
             this.__db.setTransactionSuccessful();
             return _result;
         } finally {

@@ -25,23 +25,23 @@ class CustomGridLayoutLoader {
 
         private fun loadFromPackage(context: Context, packagePath: String): ArrayList<CustomGridLayout>? {
             // The layout description is the file named "data" inside the package directory.
-            val readFileToString = readFileToString("$packagePath/data")
-            if (readFileToString != null) {
+            val json = readFileToString("$packagePath/data")
+            if (json != null) {
                 Logger.debugWithThread("loadCustomGridLayoutInternal parse CustomGridLayout")
-                val arrayList = ArrayList<CustomGridLayout>()
+                val layouts = ArrayList<CustomGridLayout>()
                 
                 // 使用Gson解析为CustomGridLayout对象
                 val gson = Gson()
                 // Gson yields null for empty input, so an unreadable file produces an empty list
                 // rather than null.
-                val customGridLayout = gson.fromJson(readFileToString, CustomGridLayout::class.java)
+                val customGridLayout = gson.fromJson(json, CustomGridLayout::class.java)
                 
                 if (customGridLayout != null) {
-                    arrayList.add(customGridLayout)
+                    layouts.add(customGridLayout)
                 }
 
-                for (customGridLayout2 in arrayList) {
-                    customGridLayout2?.let { layout ->
+                for (entry in layouts) {
+                    entry?.let { layout ->
                         layout.customLayout?.let { customLayouts ->
                             for (customLayoutInfo in customLayouts) {
                                 // The note becomes the full mask path, for example
@@ -52,7 +52,7 @@ class CustomGridLayoutLoader {
                         }
                     }
                 }
-                return arrayList
+                return layouts
             }
             return null
         }

@@ -135,8 +135,8 @@ public class DialogQueue {
 		}
 	}
 
-	public void setInterval(int inteval) {
-		this.interval = inteval;
+	public void setInterval(int interval) {
+		this.interval = interval;
 	}
 
 	/**

@@ -32,7 +32,7 @@ public class InstallReferrerReader {
 						switch (responseCode) {
 						// Response code 0 is the only case handled; every other code falls through
 						// straight to closing the connection.
-						case 0:
+						case InstallReferrerClient.InstallReferrerResponse.OK:
 							try {
 								final ReferrerDetails response = referrerClient.getInstallReferrer();
 								// Received an install referrer from Google Play.

@@ -57,10 +57,8 @@ public class RateDialogManager {
             return false;
         }
         // Also capped by the remote "pg_rate_dialog_limit" value, default 3.
-        boolean resultIsTrue = AppPrefs.getInstance().getUserCompletedWorkCountForRating() % showInterval == 0 && AppPrefs.getInstance().getDisplayedRatingTimes() < ConfigReader
+        return AppPrefs.getInstance().getUserCompletedWorkCountForRating() % showInterval == 0 && AppPrefs.getInstance().getDisplayedRatingTimes() < ConfigReader
             .getInt("popup_update", "pg_rate_dialog_limit", 3);
-
-        return resultIsTrue;
     }
 
     public void recordLaunch() {
@@ -72,9 +70,9 @@ public class RateDialogManager {
     private boolean hasRegistered() {
         // A stored REGISTER_COUNT of exactly 5 counts as registered; any other value falls back to
         // the rated flag.
-        boolean registerCount = TheApplication.getAppContext().getSharedPreferences(TheApplication.getAppContext().getPackageName(), Context.MODE_PRIVATE)
+        boolean registered = TheApplication.getAppContext().getSharedPreferences(TheApplication.getAppContext().getPackageName(), Context.MODE_PRIVATE)
                 .getInt("REGISTER_COUNT", 0) == 5;
-        if (registerCount) {
+        if (registered) {
             return true;
         }
         return AppPrefs.getInstance().getHaveRatedPg();

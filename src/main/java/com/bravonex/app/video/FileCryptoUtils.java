@@ -35,12 +35,12 @@ public class FileCryptoUtils {
         FileInputStream fis = null;
         String ret = null;
         byte[] buffer = new byte[4096];
-        int readed = 0;
+        int bytesRead = 0;
         try {
             fis = new FileInputStream(filePath);
             MessageDigest digest = MessageDigest.getInstance("MD5");
-            while ((readed = fis.read(buffer)) != -1) {
-                digest.update(buffer, 0, readed);
+            while ((bytesRead = fis.read(buffer)) != -1) {
+                digest.update(buffer, 0, bytesRead);
             }
             // get byte represent.
             byte[] digestResult = digest.digest();
@@ -84,11 +84,11 @@ public class FileCryptoUtils {
         StringBuilder result = new StringBuilder();
         try {
             br = new BufferedReader(new FileReader(file));
-            String s;
-            while ((s = br.readLine()) != null) {
+            String line;
+            while ((line = br.readLine()) != null) {
                 // Every line gets "\n", including the last, so a file without a trailing newline
                 // reads back with one added.
-                result.append(s + "\n");
+                result.append(line + "\n");
             }
         } catch (IOException e) {
             e.printStackTrace();

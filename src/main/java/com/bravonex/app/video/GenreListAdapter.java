@@ -55,21 +55,21 @@ public class GenreListAdapter extends BaseAdapter {
         }
         ViewHolder holder;
         if (convertView == null) {
-            View v = null;
+            View rowView = null;
             try{
-                v = LayoutInflater.from(context).inflate(
+                rowView = LayoutInflater.from(context).inflate(
                         R.layout.photo_meti_tsil_gnidils_cisum, null);
             }catch(InflateException e){
                 e.printStackTrace();
-                v = null;
+                rowView = null;
             }
             // One retry after asking for garbage collection, for inflation that failed under
             // memory pressure.
-            if(v == null){
+            if(rowView == null){
                 System.gc();
                 System.gc();
                 try{
-                    v = LayoutInflater.from(context).inflate(
+                    rowView = LayoutInflater.from(context).inflate(
                             R.layout.photo_meti_tsil_gnidils_cisum, null);
                 }catch(InflateException e){
                     e.printStackTrace();
@@ -82,7 +82,7 @@ public class GenreListAdapter extends BaseAdapter {
                     return tv;
                 }
             }
-            convertView = v;
+            convertView = rowView;
             holder = new ViewHolder();
             holder.titleView = (TextView) convertView.findViewById(R.id.slidingmenu_music_name);
             holder.tipsView = (TextView) convertView.findViewById(R.id.slidingmenu_music_tips);

@@ -84,19 +84,19 @@ public class MusicTrackAdapter extends BaseAdapter implements View.OnClickListen
         }
 
         if (convertView == null) {
-            View v = null;
+            View rowView = null;
             try{
-                v = inflater.inflate(R.layout.photo_meti_tsil_rotceles_cisum, parent,
+                rowView = inflater.inflate(R.layout.photo_meti_tsil_rotceles_cisum, parent,
                         false);
             }catch(InflateException e){
                 e.printStackTrace();
-                v = null;
+                rowView = null;
             }
-            if(v == null){
+            if(rowView == null){
                 System.gc();
                 System.gc();
                 try{
-                    v = inflater.inflate(R.layout.photo_meti_tsil_rotceles_cisum, parent,
+                    rowView = inflater.inflate(R.layout.photo_meti_tsil_rotceles_cisum, parent,
                             false);
                 }catch(InflateException e){
                     e.printStackTrace();
@@ -107,17 +107,17 @@ public class MusicTrackAdapter extends BaseAdapter implements View.OnClickListen
                     return tv;
                 }
             }
-            convertView = v;
+            convertView = rowView;
         }
 
-        TextView music_name = (TextView) ViewHolderUtils
+        TextView nameText = (TextView) ViewHolderUtils
                 .get(convertView, R.id.slidingmenu_music_name);
-        TextView music_auther = (TextView) ViewHolderUtils
+        TextView artistText = (TextView) ViewHolderUtils
                 .get(convertView, R.id.slidingmenu_music_auther);
 
-        ImageView music_state = (ImageView) ViewHolderUtils
+        ImageView stateIcon = (ImageView) ViewHolderUtils
                 .get(convertView, R.id.slidingmenu_music_state);
-        ProgressBar music_loading = (ProgressBar) ViewHolderUtils
+        ProgressBar loadingProgress = (ProgressBar) ViewHolderUtils
                 .get(convertView, R.id.slidingmenu_music_state_loading);
         TextView getBtn = (TextView) ViewHolderUtils
                 .get(convertView, R.id.slidingmenu_music_state_get_btn);
@@ -134,8 +134,8 @@ public class MusicTrackAdapter extends BaseAdapter implements View.OnClickListen
             // Any other state (for example 2) leaves the recycled row's visibilities as they were.
             switch (state) {
                 case 0:
-                    music_loading.setVisibility(View.GONE);
-                    music_state.setVisibility(View.VISIBLE);
+                    loadingProgress.setVisibility(View.GONE);
+                    stateIcon.setVisibility(View.VISIBLE);
                     getBtn.setVisibility(View.GONE);
                     statusTag.setVisibility(View.GONE);
                     // State 0 clears the selection once drawn, so the next redraw shows the row as
@@ -143,29 +143,29 @@ public class MusicTrackAdapter extends BaseAdapter implements View.OnClickListen
                     selectedPosition = -1;
                     break;
                 case 1:
-                    music_loading.setVisibility(View.VISIBLE);
-                    music_state.setVisibility(View.INVISIBLE);
+                    loadingProgress.setVisibility(View.VISIBLE);
+                    stateIcon.setVisibility(View.INVISIBLE);
                     getBtn.setVisibility(View.GONE);
                     statusTag.setVisibility(View.GONE);
                     break;
                 case 3:
-                    music_loading.setVisibility(View.GONE);
-                    music_state.setVisibility(View.INVISIBLE);
+                    loadingProgress.setVisibility(View.GONE);
+                    stateIcon.setVisibility(View.INVISIBLE);
                     getBtn.setVisibility(View.VISIBLE);
                     statusTag.setText(R.string.photo_esuap_div_tnofnoci);
                     statusTag.setVisibility(View.VISIBLE);
                     break;
                 case 4:
-                    music_loading.setVisibility(View.GONE);
-                    music_state.setVisibility(View.INVISIBLE);
+                    loadingProgress.setVisibility(View.GONE);
+                    stateIcon.setVisibility(View.INVISIBLE);
                     getBtn.setVisibility(View.VISIBLE);
                     statusTag.setText(R.string.photo_yalp_div_tnofnoci);
                     statusTag.setVisibility(View.VISIBLE);
                     break;
             }
         } else {
-            music_loading.setVisibility(View.GONE);
-            music_state.setVisibility(View.VISIBLE);
+            loadingProgress.setVisibility(View.GONE);
+            stateIcon.setVisibility(View.VISIBLE);
             getBtn.setVisibility(View.GONE);
             statusTag.setVisibility(View.GONE);
         }
@@ -173,8 +173,8 @@ public class MusicTrackAdapter extends BaseAdapter implements View.OnClickListen
 
         LocalTrack track = dataSource.getTrack(position);
         if (track != null) {
-            music_auther.setText("By " + track.getTrack().artist_name);
-            music_name.setText(track.getTrack().track_title);
+            artistText.setText("By " + track.getTrack().artist_name);
+            nameText.setText(track.getTrack().track_title);
 
             String iconUrl = track.getTrack().thumb_url;
             // Tag holds the url the icon was requested for.

@@ -137,12 +137,12 @@ public class SourceFetchTask extends BaseAsyncTask<SourceRequest, Void, Boolean>
             BufferedInputStream bis = new BufferedInputStream(is);
 
             byte[] buffer = new byte[8192];
-            int readed = 0;
+            int bytesRead = 0;
             ByteArrayOutputStream builder = new ByteArrayOutputStream();
             try {
                 // All bytes are collected first and decoded once with the platform charset.
-                while ((readed = bis.read(buffer)) > 0 && !isCancelled()) {
-                    builder.write(buffer, 0, readed);
+                while ((bytesRead = bis.read(buffer)) > 0 && !isCancelled()) {
+                    builder.write(buffer, 0, bytesRead);
                 }
                 // Only if not cancelled, we set the result.
                 if (!isCancelled()) {

@@ -59,9 +59,9 @@ public class BitmapUtils {
                     if(bitmap.getWidth() == width && bitmap.getHeight() == height) {
                         return bitmap;
                     }
-                    Bitmap cbitmap = BitmapUtils.getInstance().composeCanvas(bitmap, width, height, watermark);
+                    Bitmap composed = BitmapUtils.getInstance().composeCanvas(bitmap, width, height, watermark);
                     bitmap.recycle();
-                    return cbitmap;
+                    return composed;
                 }
             }
         }
@@ -143,7 +143,7 @@ public class BitmapUtils {
             return null;
         Bitmap bitmap = null;
 
-        if (Build.VERSION.SDK_INT <= 5) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.ECLAIR) {
             return src;
         }
         try {
@@ -171,7 +171,7 @@ public class BitmapUtils {
     public int readExifRotation(String origImgPath) {
         int angle = 0;
 
-        if (Build.VERSION.SDK_INT <= 5) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.ECLAIR) {
             return 0;
         }
 
@@ -185,12 +185,12 @@ public class BitmapUtils {
                 return 0;
             }
 
-            Method getAttributeInt = exifInstance.getClass().getMethod("getAttribute", new Class[] { String.class });
-            if (getAttributeInt == null) {
+            Method getAttribute = exifInstance.getClass().getMethod("getAttribute", new Class[] { String.class });
+            if (getAttribute == null) {
                 return 0;
             }
 
-            String tag = (String) getAttributeInt.invoke(exifInstance, "Orientation");
+            String tag = (String) getAttribute.invoke(exifInstance, "Orientation");
             if (tag == null) {
                 return 0;
             }
@@ -270,8 +270,8 @@ public class BitmapUtils {
         
         if(watermark) {
         	if(watermarkInfo != null && (watermarkBitmap != null && !watermarkBitmap.isRecycled())){
-	        	// Watermark width becomes getPosition() (its size) of the canvas width.
-	        	float ratio = watermarkInfo.getPosition() * width / watermarkBitmap.getWidth();
+	        	// Watermark width becomes getScale() (its size) of the canvas width.
+	        	float ratio = watermarkInfo.getScale() * width / watermarkBitmap.getWidth();
 	        	Bitmap scaleWatermark = null;
                 try {
                     scaleWatermark = scaleBitmap(watermarkBitmap, ratio, false);
@@ -315,9 +315,7 @@ public class BitmapUtils {
             final float targetRatio   = targetWidth * 1.0f / targetHeight;
             final float srcRatio      = inputWidth * 1.0f / inputHeight;
             // Truncates, so it can be 0 for near-fit images; callers clamp to at least 1.
-            final int inSampleSize    = (targetRatio > srcRatio) ? (int) (inputHeight * 1.0f / targetHeight) : (int) (inputWidth * 1.0f / targetWidth);
-
-            return inSampleSize;
+            return (targetRatio > srcRatio) ? (int) (inputHeight * 1.0f / targetHeight) : (int) (inputWidth * 1.0f / targetWidth);
         }
     }
 
@@ -354,7 +352,7 @@ public class BitmapUtils {
 
 		Bitmap slimBitmap = null, resultBitmap = null;
 		options.inJustDecodeBounds = false;
-		int srcSmallWdith  = 0;
+		int srcSmallWidth  = 0;
 		int srcSmallHeight = 0;
 		int srcBigWidth    = 0;
 
@@ -366,15 +364,15 @@ public class BitmapUtils {
 			srcSmallHeight      = inputWidth;
 		}
 
-		srcSmallWdith = srcSmallHeight;
+		srcSmallWidth = srcSmallHeight;
 
-		final float checkAspectRatio = (float)srcBigWidth / srcSmallWdith;
+		final float checkAspectRatio = (float)srcBigWidth / srcSmallWidth;
 		final double targetAspectRatio = 1.7778;      // about 16:9
 
 		// only images wider than the target ratio are sampled by their long side
 		final boolean checkSlimBitmap = checkAspectRatio > targetAspectRatio;
 		if (!checkSlimBitmap) {
-			srcBigWidth = srcSmallWdith;
+			srcBigWidth = srcSmallWidth;
 		}
 
 		float fSampleSize = (float) srcBigWidth / reqWidth;

@@ -8,9 +8,9 @@ class BgItemRegistry {
 
         /**
          * Keys give a lookup order that differs from itemId; the blank lines group the entries as
-         * they are listed in itemListA.
+         * they are listed in basicGridItems.
          */
-        private val itemMapA: HashMap<Int, LocalBgItem> = hashMapOf(
+        private val basicGridItemMap: HashMap<Int, LocalBgItem> = hashMapOf(
             1 to LocalBgItem(ResourceTable.getBasicGridId(), 0, R.drawable.photo_i_1_3_gb, R.drawable.photo_1_3p),
             2 to LocalBgItem(ResourceTable.getBasicGridId(), 1, R.drawable.photo_i_2_3_gb, R.drawable.photo_2_3p),
             5 to LocalBgItem(ResourceTable.getBasicGridId(), 2, R.drawable.photo_i_5_3_gb, R.drawable.photo_5_3p),
@@ -27,32 +27,32 @@ class BgItemRegistry {
         )
 
         /**
-         * Order here sets display position, so itemListA[n].itemId equals n; getValue throws at
+         * Order here sets display position, so basicGridItems[n].itemId equals n; getValue throws at
          * class init if a key is absent.
          */
-        private val itemListA = arrayOf(
-            itemMapA.getValue(1),
-            itemMapA.getValue(2),
-            itemMapA.getValue(5),
-            itemMapA.getValue(8),
+        private val basicGridItems = arrayOf(
+            basicGridItemMap.getValue(1),
+            basicGridItemMap.getValue(2),
+            basicGridItemMap.getValue(5),
+            basicGridItemMap.getValue(8),
 
-            itemMapA.getValue(3),
-            itemMapA.getValue(4),
-            itemMapA.getValue(7),
-            itemMapA.getValue(10),
+            basicGridItemMap.getValue(3),
+            basicGridItemMap.getValue(4),
+            basicGridItemMap.getValue(7),
+            basicGridItemMap.getValue(10),
 
-            itemMapA.getValue(9),
-            itemMapA.getValue(11),
-            itemMapA.getValue(6)
+            basicGridItemMap.getValue(9),
+            basicGridItemMap.getValue(11),
+            basicGridItemMap.getValue(6)
         )
 
-        fun getItemListA() = itemListA
+        fun getBasicGridItems() = basicGridItems
 
         /**
-         * Same scheme as itemMapA with shape-grid ids; keys 12 and 13 map to the 21 and 31
+         * Same scheme as basicGridItemMap with shape-grid ids; keys 12 and 13 map to the 21 and 31
          * drawables, not 12 and 13.
          */
-        private val itemMapB: HashMap<Int, LocalBgItem> = hashMapOf(
+        private val shapeGridItemMap: HashMap<Int, LocalBgItem> = hashMapOf(
             7 to LocalBgItem(ResourceTable.getShapeGridId(), 0, R.drawable.photo_i_7_2_gb, R.drawable.photo_7_2p),
             1 to LocalBgItem(ResourceTable.getShapeGridId(), 1, R.drawable.photo_i_1_2_gb, R.drawable.photo_1_2p),
             11 to LocalBgItem(ResourceTable.getShapeGridId(), 2, R.drawable.photo_i_11_2_gb, R.drawable.photo_11_2p),
@@ -71,31 +71,31 @@ class BgItemRegistry {
         )
 
         /**
-         * itemListB[n].itemId equals n for all thirteen entries, which getItemForPackage relies on
+         * shapeGridItems[n].itemId equals n for all thirteen entries, which getItemForPackage relies on
          * when indexing by itemId.
          */
-        private val itemListB = arrayOf(
-            itemMapB.getValue(7),
-            itemMapB.getValue(1),
-            itemMapB.getValue(11),
-            itemMapB.getValue(2),
+        private val shapeGridItems = arrayOf(
+            shapeGridItemMap.getValue(7),
+            shapeGridItemMap.getValue(1),
+            shapeGridItemMap.getValue(11),
+            shapeGridItemMap.getValue(2),
 
-            itemMapB.getValue(9),
-            itemMapB.getValue(4),
-            itemMapB.getValue(8),
-            itemMapB.getValue(12),
+            shapeGridItemMap.getValue(9),
+            shapeGridItemMap.getValue(4),
+            shapeGridItemMap.getValue(8),
+            shapeGridItemMap.getValue(12),
 
-            itemMapB.getValue(3),
-            itemMapB.getValue(5),
-            itemMapB.getValue(13),
-            itemMapB.getValue(10),
-            itemMapB.getValue(6)
+            shapeGridItemMap.getValue(3),
+            shapeGridItemMap.getValue(5),
+            shapeGridItemMap.getValue(13),
+            shapeGridItemMap.getValue(10),
+            shapeGridItemMap.getValue(6)
         )
 
-        fun getItemListB() = itemListB
+        fun getShapeGridItems() = shapeGridItems
 
         /**
-         * Keys are looked up by redrobItems; the BgBorder itemId is a separate running index, so
+         * Keys are looked up by borderItems; the BgBorder itemId is a separate running index, so
          * key 8 holds itemId 3.
          */
         private val borderMap = hashMapOf(
@@ -129,7 +129,7 @@ class BgItemRegistry {
          * Each entry's itemId equals its borderMap key, yet array order differs, so index 3 is
          * itemId 8 rather than 3.
          */
-        private val redrobItems = arrayOf(
+        private val borderItems = arrayOf(
             LocalBgItem(-10, 0, R.drawable.photo_i_1_redrob_gb, 0, borderMap.getValue(0)),
             LocalBgItem(-10, 1, R.drawable.photo_i_2_redrob_gb, 0, borderMap.getValue(1)),
             LocalBgItem(-10, 2, R.drawable.photo_i_3_redrob_gb, 0, borderMap.getValue(2)),
@@ -144,17 +144,17 @@ class BgItemRegistry {
             LocalBgItem(-10, 6, R.drawable.photo_i_7_redrob_gb, 0, borderMap.getValue(6))
         )
 
-        fun getRedrobItems() = redrobItems
+        fun getBorderItems() = borderItems
 
         /**
          * Index 1 holds a single empty string, so this array's element type is Array<out Any> and
          * callers must cast by index.
          */
         private val tableData = arrayOf(
-            redrobItems,
+            borderItems,
             arrayOf(""),
-            itemListA,
-            itemListB
+            basicGridItems,
+            shapeGridItems
         )
 
         fun getTableData() = tableData
@@ -163,8 +163,8 @@ class BgItemRegistry {
          * Index, not itemId: id 3 returns the border keyed 8. Out-of-range ids fall back to index
          * 0; border is always set here, so !! does not throw.
          */
-        fun getBorder(id: Int) = getRedrobItems().run {
-            if (id in 0..lastIndex) get(id) else getRedrobItems()[0]
+        fun getBorder(id: Int) = getBorderItems().run {
+            if (id in 0..lastIndex) get(id) else getBorderItems()[0]
         }.border!!
 
         /**
@@ -174,14 +174,14 @@ class BgItemRegistry {
         fun getItemForPackage(packageId: Int, itemId: Int) =
             if(packageId == ResourceTable.getSecondGroupId()) {
                 // Valid range is 0..10 for list A; for example itemId 11 or -1 returns
-                // itemListA[0].
-                if(itemId in 0 until getItemListA().size) getItemListA()[itemId] else getItemListA()[0]
+                // basicGridItems[0].
+                if(itemId in 0 until getBasicGridItems().size) getBasicGridItems()[itemId] else getBasicGridItems()[0]
             }else if(packageId == ResourceTable.getThirdGroupId()) {
                 // Valid range is 0..12 for list B; outside it the first list B item is returned,
                 // not list A's.
-                if(itemId in 0 until getItemListB().size) getItemListB()[itemId] else getItemListB()[0]
+                if(itemId in 0 until getShapeGridItems().size) getShapeGridItems()[itemId] else getShapeGridItems()[0]
             }else {
-                getItemListA()[0]
+                getBasicGridItems()[0]
             }
     }
 }

@@ -96,8 +96,8 @@ public class ExifUtils {
 
 		try {
 			imageStream = context.getContentResolver().openInputStream(imageUri);
-			ExifInterface ei = new ExifInterface(imageStream);
-			rotation = ei.getAttributeInt(ExifInterface.TAG_ORIENTATION,
+			ExifInterface exif = new ExifInterface(imageStream);
+			rotation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION,
 					ExifInterface.ORIENTATION_NORMAL);
 			return rotation;
 		} catch (FileNotFoundException e) {

@@ -28,11 +28,11 @@ public class ToastUtils {
 	}
 
 
-	public static void showResource(final Context context, final int resIds) {
+	public static void showResource(final Context context, final int resId) {
 		if(context != null) {
 			Resources res = context.getResources();
 			if(res != null)
-				showToast(new WeakReference<Context>(context), res.getString(resIds));
+				showToast(new WeakReference<Context>(context), res.getString(resId));
 		}
 	}
 

@@ -65,9 +65,9 @@ public class AnalyticsTracker {
         firebaseAnalytics.logEvent("grid_install", params);
     }
 
-    public void logClassEvent(Class<?> clss, String eventName) {
+    public void logClassEvent(Class<?> clazz, String eventName) {
         if (firebaseAnalytics == null) return;
-        String name = clss.getSimpleName() + eventName;
+        String name = clazz.getSimpleName() + eventName;
         firebaseAnalytics.logEvent(name, null);
     }
 

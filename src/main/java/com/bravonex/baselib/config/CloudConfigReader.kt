@@ -7,8 +7,8 @@ class CloudConfigReader {
     companion object {
 
         @JvmStatic
-        fun <T> getCloudConfig(integer: Int?, section: String, key: String, o: T): T {
-            return getCloudConfigWithLimit(integer, section, key, o, Integer.MAX_VALUE)
+        fun <T> getCloudConfig(type: Int?, section: String, key: String, defaultValue: T): T {
+            return getCloudConfigWithLimit(type, section, key, defaultValue, Integer.MAX_VALUE)
         }
 
         /**

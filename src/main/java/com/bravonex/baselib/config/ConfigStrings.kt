@@ -3,23 +3,23 @@ package com.bravonex.baselib.config
 import com.bravonex.baselib.AppConfig
 
 /**
- * Gives Java callers static access to the AppConfig API URLs: primary is the API URL, secondary
- * the CDN URL, tertiary the stage URL.
+ * Gives Java callers static access to the AppConfig API URLs: the API URL, the CDN URL and the
+ * stage URL.
  */
 class ConfigStrings {
     companion object {
         @JvmStatic
-        fun getPrimaryConfigString(): String {
+        fun getApiUrl(): String {
             return AppConfig.apiUrl
         }
 
         @JvmStatic
-        fun getSecondaryConfigString(): String {
+        fun getCdnApiUrl(): String {
             return AppConfig.cdnApiUrl
         }
 
         @JvmStatic
-        fun getTertiaryConfigString(): String {
+        fun getStageApiUrl(): String {
             return AppConfig.stageApiUrl
         }
     }

@@ -47,7 +47,7 @@ public class CrashReporter {
             return false;
         } else if (exception instanceof ProtocolException) {
             return false;
-        } else if (Build.VERSION.SDK_INT >= 21) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (exception instanceof ErrnoException) {
                 return false;
             }

@@ -35,9 +35,9 @@ public class DeviceInfo {
 
     public static boolean isChinaCarrier(Context context) {
         if (context != null) {
-            String SimOperatorMcc = getSimOperatorMcc(context);
+            String simOperatorMcc = getSimOperatorMcc(context);
             // Matches the two mobile country codes 460 and 461.
-            return ("460".equals(SimOperatorMcc) || "461".equals(SimOperatorMcc));
+            return ("460".equals(simOperatorMcc) || "461".equals(simOperatorMcc));
         }
         return false;
     }

@@ -7,20 +7,20 @@ import com.bravonex.baselib.release.GdprCheckUtils;
 
 public class RemoteConfigUtils {
 
-    private static String cachedRegion;
+    private static String cachedAid;
 
-    public static String getRegion() {
+    public static String getAid() {
         // An empty result is not cached, so every call retries until a non-empty value is stored.
-        if (TextUtils.isEmpty(cachedRegion)) {
+        if (TextUtils.isEmpty(cachedAid)) {
             try {
-                cachedRegion = GdprCheckUtils.getAid();
+                cachedAid = GdprCheckUtils.getAid();
             } catch (Exception e) {
                 // On failure the empty string is returned but not cached, so the next call tries
                 // again.
                 return "";
             }
         }
-        return cachedRegion;
+        return cachedAid;
     }
 
     public static String getUpdatePopupVersionCheck() {

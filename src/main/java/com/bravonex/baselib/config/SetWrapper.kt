@@ -1,8 +1,8 @@
 package com.bravonex.baselib.config
 
 /**
- * Delegates everything to lhm; size is recomputed with count() instead of being forwarded.
+ * Delegates everything to backingSet; size is recomputed with count() instead of being forwarded.
  */
-class SetWrapper<T>(val lhm: MutableSet<T> = mutableSetOf()) : MutableSet<T> by lhm {
-    override val size get() = lhm.count()
+class SetWrapper<T>(val backingSet: MutableSet<T> = mutableSetOf()) : MutableSet<T> by backingSet {
+    override val size get() = backingSet.count()
 }

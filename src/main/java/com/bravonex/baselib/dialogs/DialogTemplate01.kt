@@ -38,8 +38,8 @@ class DialogTemplate01 : DialogFragment() {
     private var ctaButton: Button? = null
     private var closeButton: IconFontTextView? = null
 
-    override fun onCreateView(inflater: LayoutInflater, group: ViewGroup?, bundle: Bundle?): View {
-        val view = inflater.inflate(R.layout.photo_10_golaid_nommoc, group)
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+        val view = inflater.inflate(R.layout.photo_10_golaid_nommoc, container)
         bindViews(view)
         return view
     }

@@ -123,8 +123,8 @@ class DialogTemplate02 : DialogFragment(), DialogInterface.OnShowListener {
 
         // Consumes clicks on the card so taps inside it do not reach the outer area's dismiss
         // listener.
-        val cardView1: View? = view.findViewById(R.id.card_view)
-        (cardView1 as CardView?)?.setOnClickListener(NoOpClickListener)
+        val cardView: View? = view.findViewById(R.id.card_view)
+        (cardView as CardView?)?.setOnClickListener(NoOpClickListener)
 
         // Title precedence is the instance field, then the shared text, then the shared string
         // resource; a resource of 0 hides the view.

@@ -49,18 +49,18 @@ public class JobSchedulerManager {
      * Any pending job with this id is cancelled before rescheduling, so repeat calls replace the
      * job instead of adding one.
      */
-    public void schedulePeriodicUIJob(long peroidicMillis, long flexMillis) {
+    public void schedulePeriodicUIJob(long periodicMillis, long flexMillis) {
         if (TheApplication.getAppContext() == null) {
             return;
         }
         if (hasPendingJob(UI_SERVICE_JOB_FOR_REPORT_PGMAINDATA_ID)) {
             scheduler.cancel(UI_SERVICE_JOB_FOR_REPORT_PGMAINDATA_ID);
         }
-        scheduleJob(UI_SERVICE_JOB_FOR_REPORT_PGMAINDATA_ID, peroidicMillis, flexMillis,
+        scheduleJob(UI_SERVICE_JOB_FOR_REPORT_PGMAINDATA_ID, periodicMillis, flexMillis,
                 "com.bravonex.baselib.jobscheduler.JobSchedulerUIService");
     }
 
-    private void scheduleJob(int jobId, long peroidicMillis, long flexMillis, String serviceName) {
+    private void scheduleJob(int jobId, long periodicMillis, long flexMillis, String serviceName) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             return;
         }
@@ -72,9 +72,9 @@ public class JobSchedulerManager {
             if (flexMillis < JobInfo.getMinFlexMillis()) {
                 flexMillis = JobInfo.getMinFlexMillis();
             }
-            builder.setPeriodic(peroidicMillis, flexMillis);
+            builder.setPeriodic(periodicMillis, flexMillis);
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            builder.setPeriodic(peroidicMillis);
+            builder.setPeriodic(periodicMillis);
         }
         // Any network type is required, so the job waits until the device is connected.
         builder.setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY).setRequiresDeviceIdle(false);

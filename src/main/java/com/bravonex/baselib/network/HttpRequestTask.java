@@ -73,17 +73,17 @@ public abstract class HttpRequestTask<T> implements Runnable {
      * A non-null query body makes the request a POST. If names or values is null, buildQuery
      * returns null and the request is a GET.
      */
-    public HttpRequestTask(String url, String[] names, String[] values, Callback<T> complete) {
+    public HttpRequestTask(String url, String[] names, String[] values, Callback<T> callback) {
         this.url = url;
-        callback = complete;
+        this.callback = callback;
         body = buildQuery(names, values);
         method = body == null ? HttpMethod.GET : HttpMethod.POST;
         cancelled = new AtomicBoolean(false);
         finished = new AtomicBoolean(false);
     }
 
-    public HttpRequestTask(String url, Callback<T> complete) {
-        this(url, null, null, complete);
+    public HttpRequestTask(String url, Callback<T> callback) {
+        this(url, null, null, callback);
     }
 
     @Override
@@ -285,8 +285,7 @@ public abstract class HttpRequestTask<T> implements Runnable {
                     try {
                         // The header defaults to "0", and a malformed value leaves the previous
                         // contentLength unchanged.
-                        long length = Long.parseLong(response.header("content-length", "0"));
-                        contentLength = length;
+                        contentLength = Long.parseLong(response.header("content-length", "0"));
                     }catch (Exception ignore){}
 
                     InputStream in = response.body().byteStream();

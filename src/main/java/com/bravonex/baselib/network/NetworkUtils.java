@@ -349,13 +349,13 @@ public class NetworkUtils {
             return false;
         }
         WifiManager manager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
-        WifiInfo inf = manager.getConnectionInfo();
-        int ip = inf == null ? 0 : inf.getIpAddress();
+        WifiInfo wifiInfo = manager.getConnectionInfo();
+        int ip = wifiInfo == null ? 0 : wifiInfo.getIpAddress();
         return manager.isWifiEnabled() && ip != 0;
     }
 
     /** 是否是移动网络（2G/3G/4G） */
-    public static boolean isFastNetwork(Context context) {
+    public static boolean isMobileNetwork(Context context) {
         int type = getNetworkType(context);
         return type == 1 || type == 2 || type == 5;
     }
@@ -363,7 +363,7 @@ public class NetworkUtils {
     public static void disableKeepAliveOnOldDevices() {
         // The keep-alive property is disabled only on API level 8 and below. On newer versions
         // this call does nothing.
-        if (Build.VERSION.SDK_INT <= 8) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.FROYO) {
             System.setProperty("http.keepAlive", "false");
         }
     }

@@ -23,7 +23,7 @@ import okhttp3.Response;
 public class UrlFetcher {
     private String url;
     private OkHttpClient client;
-    private boolean cacheEnabled;
+    private boolean cacheDisabled;
 
     public UrlFetcher(){
         client = HttpClient.getInstance().getClient();
@@ -53,9 +53,9 @@ public class UrlFetcher {
         }
 
         Headers.Builder builder = new Headers.Builder();
-        // When cacheEnabled is true, a no-cache header is added. The field has no setter here, so
+        // When cacheDisabled is true, a no-cache header is added. The field has no setter here, so
         // this branch never runs.
-        if(cacheEnabled){
+        if(cacheDisabled){
             builder.add("Cache-Control", "no-cache");
         }
 

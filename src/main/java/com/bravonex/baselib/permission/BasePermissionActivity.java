@@ -57,7 +57,7 @@ public abstract class BasePermissionActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         // Only pins the orientation below API 26.
-        if(Build.VERSION.SDK_INT < 26)
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
         setContentView(R.layout.photo_snoissimrep_ytivitca);

@@ -68,10 +68,10 @@ public class PermissionRequester {
             grantedMap.put(permission, activity.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED);
         }
 
-        // checkAllGranted actually returns true when every permission is on its first request, and
+        // checkAllFirstRequest returns true when every permission is on its first request, and
         // it marks them all as requested. A first-time request therefore always goes to the
         // system.
-        if(checkAllGranted(permissions)){
+        if(checkAllFirstRequest(permissions)){
             requestAndObserve(callback, permissions);
         }
         else if(shouldShowRationale(permissions)){
@@ -206,7 +206,7 @@ public class PermissionRequester {
      * Returns true only if every permission is still a first request, and in that case marks them
      * all.
      */
-    public boolean checkAllGranted(String[] permissions){
+    public boolean checkAllFirstRequest(String[] permissions){
         boolean allStillFirstTimeRequest = true;
         for (String permission : permissions){
             allStillFirstTimeRequest = allStillFirstTimeRequest & PermissionUtil.isFirstRequest(permission);

@@ -44,22 +44,22 @@ public class AppPrefs {
         return GlobalPref.getInstance().getDouble(key, defaultValue);
     }
 
-    public void putBoolean(final String key, boolean defaultValue) {
-        GlobalPref.getInstance().putBoolean(key, defaultValue);
+    public void putBoolean(final String key, boolean value) {
+        GlobalPref.getInstance().putBoolean(key, value);
     }
 
-    public void putLong(final String key, long defaultValue) {
-        GlobalPref.getInstance().putLong(key, defaultValue);
+    public void putLong(final String key, long value) {
+        GlobalPref.getInstance().putLong(key, value);
     }
 
-    public void putInt(final String key, int defaultValue) {
-        GlobalPref.getInstance().putInt(key, defaultValue);
+    public void putInt(final String key, int value) {
+        GlobalPref.getInstance().putInt(key, value);
     }
-    public void putString(final String key, String defaultValue) {
-        GlobalPref.getInstance().putString(key, defaultValue);
+    public void putString(final String key, String value) {
+        GlobalPref.getInstance().putString(key, value);
     }
-    public void putDouble(final String key, double defaultValue) {
-        GlobalPref.getInstance().putDouble(key, defaultValue);
+    public void putDouble(final String key, double value) {
+        GlobalPref.getInstance().putDouble(key, value);
     }
 
     // for binary status
@@ -210,9 +210,9 @@ public class AppPrefs {
         return getInt(key, 2000);
     }
 
-    public void setWatermarkId(int watermark_id){
+    public void setWatermarkId(int watermarkId){
         final String key = "watermark_id";
-        putInt(key,watermark_id);
+        putInt(key,watermarkId);
     }
 
     public int getMemeWatermarkId() {
@@ -220,9 +220,9 @@ public class AppPrefs {
         return getInt(key, 2001);
     }
 
-    public void setMemeWatermarkId(int watermark_id){
+    public void setMemeWatermarkId(int watermarkId){
         final String key = "meme_watermark_id";
-        putInt(key,watermark_id);
+        putInt(key,watermarkId);
     }
 
     public int getSaveResolutionVideoGrid(){
@@ -374,9 +374,9 @@ public class AppPrefs {
         putBoolean("meme_gifs_tab_show_red_dot", isShowRedDot);
     }
 
-    public void setWatermarkUserOp(boolean b) {
+    public void setWatermarkUserOp(boolean value) {
         final String k = "watermark_uuser_op";
-        putBoolean(k, b);
+        putBoolean(k, value);
     }
     public int getMemeLayoutMode() {
         final String key = "meme_layout_mode";
@@ -572,8 +572,8 @@ public class AppPrefs {
         return getInt("track_selector_toast_showed", 0);
     }
 
-    public void setInstallReferrerClientReferrer(String client_referrer) {
-        putString("install_referrer_client_referrer", client_referrer);
+    public void setInstallReferrerClientReferrer(String referrer) {
+        putString("install_referrer_client_referrer", referrer);
     }
 
     public String getInstallReferrerClientReferrer() {
@@ -754,9 +754,9 @@ public class AppPrefs {
      * Items are joined with commas, e.g. ["a","b"] becomes "a,b"; an item containing a comma will
      * come back as two items.
      */
-    public void setSearchHistoryList(List<String> mList) {
+    public void setSearchHistoryList(List<String> list) {
         String value = "";
-        for (String s : mList) {
+        for (String s : list) {
             // An empty string before any item is joined is treated as "nothing yet", so leading
             // empty items are dropped from the joined value.
             if (TextUtils.isEmpty(value)) {
@@ -773,16 +773,15 @@ public class AppPrefs {
         if (!TextUtils.isEmpty(s)) {
             // Copied into an ArrayList so callers can add or remove; the Arrays.asList view alone
             // is fixed-size.
-            List<String> list = new ArrayList<>(Arrays.asList(s.split(",")));
-            return list;
+            return new ArrayList<>(Arrays.asList(s.split(",")));
         } else {
             return new ArrayList<>();
         }
     }
 
-    public void setSearchDefaultTrendingList(ArrayList<String> mList) {
+    public void setSearchDefaultTrendingList(ArrayList<String> list) {
         String value = "";
-        for (String s : mList) {
+        for (String s : list) {
             if (TextUtils.isEmpty(value)) {
                 value = s;
             } else {

@@ -137,7 +137,7 @@ public class GlobalPref {
     }
 
     private String queryValue(String key) {
-        String uriPath = null;
+        String value = null;
         try {
             Uri uri = CollageConfigProvider.getContentUri();
             // The key is appended as one path segment, e.g. key "watermark_id" yields
@@ -147,12 +147,12 @@ public class GlobalPref {
             ensureProviderClient(uri);
             // On any exception the error is logged and null is returned, which every getter treats
             // as "use the default".
-            uriPath = resolver.getType(uri);
+            value = resolver.getType(uri);
         } catch (Exception e) {
             Logger.errorWithThrowable("[GlobalPref] queryProvider: " + e.getMessage(), e);
         }
 
-        return uriPath;
+        return value;
     }
 
     /**

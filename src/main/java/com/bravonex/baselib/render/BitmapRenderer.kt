@@ -29,8 +29,8 @@ class BitmapRenderer {
 
             val foreground = Bitmap.createBitmap(opW, opH, config)
 
-            val canvasT = Canvas(foreground)
-            canvasT.drawFilter = PaintFlagsDrawFilter(0,
+            val foregroundCanvas = Canvas(foreground)
+            foregroundCanvas.drawFilter = PaintFlagsDrawFilter(0,
                 Paint.ANTI_ALIAS_FLAG or Paint.FILTER_BITMAP_FLAG)
 
             val output = Bitmap.createBitmap(w, h, config)
@@ -39,15 +39,15 @@ class BitmapRenderer {
                     Paint.ANTI_ALIAS_FLAG or Paint.FILTER_BITMAP_FLAG)
             }
 
-            val p = Paint()
-            p.isAntiAlias = true
+            val paint = Paint()
+            paint.isAntiAlias = true
 
             // The matrix must be applied before the callback so all of its drawing is transformed.
-            canvasT.concat(matrix)
-            callback.draw(canvasT)
+            foregroundCanvas.concat(matrix)
+            callback.draw(foregroundCanvas)
 
             canvas.drawBitmap(foreground, Rect(0, 0, fgW, fgH),
-                    Rect(0, 0, w, h), p)
+                    Rect(0, 0, w, h), paint)
 
             // The offscreen bitmap is recycled here. Only the returned bitmap is left for the
             // caller to own.

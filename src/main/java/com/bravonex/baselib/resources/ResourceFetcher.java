@@ -185,8 +185,8 @@ public class ResourceFetcher<T extends JsonInitializable>  implements StringRequ
     }
 
     @Override
-    public void onSuccess(String o) {
-        handleResponse((String) o);
+    public void onSuccess(String response) {
+        handleResponse(response);
     }
 
     @Override

@@ -34,8 +34,8 @@ public class ResourceUtils {
                 true,
                 new FileDownloadDialog.DownloadListener() {
                     @Override
-                    public void onDownloaded(String s) {
-                        if (s != null) {
+                    public void onDownloaded(String path) {
+                        if (path != null) {
                             listener.onSuccess(unzipDir);
                         } else {
                             listener.onError(104,
@@ -195,12 +195,12 @@ public class ResourceUtils {
      * Passes only when the canonical entry path equals the destination or lies under it. Adding a
      * trailing separator to the prefix stops "/dest2" from matching "/dest".
      */
-    private static void checkZipEntry(File mFile, String destDirectory) throws SecurityException {
-        if (mFile != null) {
+    private static void checkZipEntry(File file, String destDirectory) throws SecurityException {
+        if (file != null) {
             String canonicalPath;
             String canonicalDest;
             try {
-                canonicalPath = mFile.getCanonicalPath();
+                canonicalPath = file.getCanonicalPath();
                 canonicalDest = new File(destDirectory, "").getCanonicalPath();
             } catch (IOException e) {
                 Logger.warn("IOException while checking zip vulnerability!");

@@ -70,11 +70,11 @@ public abstract class ResourcesManager<T extends BaseResourcesInfo, E extends Js
     }
 
     public void fetchRemote(int mode, int cc, int count, boolean isSticker,
-                            Class<E> gson, ResourceListener<E> listener) {
+                            Class<E> resultClass, ResourceListener<E> listener) {
         // Index 2 selects the sticker cache file and 1 the other one. The URL's first placeholder
         // gets 1 or 0 to match.
         int index = isSticker ? 2 : 1;
-        new ResourceFetcher<>(gson)
+        new ResourceFetcher<>(resultClass)
                 .withListener(listener)
                 .withCacheFile(getFileForType(index))
                 .withFallbackUrl(getDefaultUrl())
@@ -114,9 +114,9 @@ public abstract class ResourcesManager<T extends BaseResourcesInfo, E extends Js
             item.downLoadTime = System.currentTimeMillis();
             items.add(0, item);
             try {
-                String s = new Gson().toJson(items);
+                String json = new Gson().toJson(items);
                 Logger.debug(items.size() + "");
-                return StoragePaths.writeString(s, getCacheFile(), "UTF-8");
+                return StoragePaths.writeString(json, getCacheFile(), "UTF-8");
             } catch (Throwable e) {
                 CrashReporter.reportException(e);
                 return false;
@@ -144,11 +144,11 @@ public abstract class ResourcesManager<T extends BaseResourcesInfo, E extends Js
             result = items.remove(item);
             if (result) {
                 try {
-                    String s = new Gson().toJson(items);
+                    String json = new Gson().toJson(items);
                     Logger.debug(items.size() + "");
-                    StoragePaths.writeString(s, getCacheFile(), "UTF-8");
-                } catch (Throwable ignored) {
-                    CrashReporter.reportException(ignored);
+                    StoragePaths.writeString(json, getCacheFile(), "UTF-8");
+                } catch (Throwable e) {
+                    CrashReporter.reportException(e);
                 }
             }
 

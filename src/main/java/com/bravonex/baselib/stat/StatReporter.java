@@ -11,8 +11,8 @@ public abstract class StatReporter {
      * 10 passes 0..9. A rate of 0 or less never passes, and 100 or more always does.
      */
     protected static boolean isSampled(int sampleRate) {
-        Random r = new Random();
-        return r.nextInt(100) < sampleRate;
+        Random random = new Random();
+        return random.nextInt(100) < sampleRate;
     }
 
     /** Hands the event (its fields as toString() gives them) to the reporter, under its class name. */

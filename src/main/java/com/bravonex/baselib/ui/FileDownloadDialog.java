@@ -232,7 +232,7 @@ public class FileDownloadDialog extends DialogFragment implements View.OnClickLi
         }
 
         private FileDownloadDialog getOwner() {
-            return this.dialogRef != null ? (FileDownloadDialog) this.dialogRef.get() : null;
+            return this.dialogRef != null ? this.dialogRef.get() : null;
         }
 
         /**
@@ -279,7 +279,7 @@ public class FileDownloadDialog extends DialogFragment implements View.OnClickLi
 
         private void forwardMessage(Message msg) {
             FileDownloadDialog.DownloadHandler handler =
-                    this.handlerRef == null ? null : (FileDownloadDialog.DownloadHandler) this.handlerRef.get();
+                    this.handlerRef == null ? null : this.handlerRef.get();
             if (handler != null) {
                 handler.sendMessage(msg);
             }

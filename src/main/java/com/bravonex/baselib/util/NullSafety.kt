@@ -84,7 +84,7 @@ inline fun <T : Number, R> T.onGT0(block: () -> R): R? {
 /**
  * Returns a random element of [list]; throws if the list is empty.
  */
-fun <T> maxElement(list: Collection<T>): T {
+fun <T> randomElement(list: Collection<T>): T {
     // Picks a random element via Collection.random(), not the largest one.
     return list.random()
 }

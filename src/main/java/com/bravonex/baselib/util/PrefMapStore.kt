@@ -3,7 +3,7 @@ package com.bravonex.baselib.util
 import com.bravonex.baselib.prefs.AppPrefs as GlobalPrefManager
 
 abstract class PrefMapStore<K, V>(
-    private val DATA_STORE_PREF_KEY: String,
+    private val prefKey: String,
     private val separator: Char = '#'
 ) {
     val entries: MutableMap<K, V> = LinkedHashMap()
@@ -12,7 +12,7 @@ abstract class PrefMapStore<K, V>(
     abstract fun formatEntry(key: K, value: V): String
 
     protected fun load() {
-        val raw = GlobalPrefManager.getInstance().getDataMapValue(DATA_STORE_PREF_KEY)
+        val raw = GlobalPrefManager.getInstance().getDataMapValue(prefKey)
         // Entries that parseEntry rejects (returns null) are skipped; a later entry with the same
         // key overwrites an earlier one, keeping the first position.
         raw.split(separator).forEach { entry ->
@@ -31,7 +31,7 @@ abstract class PrefMapStore<K, V>(
             }
             // Drop the trailing separator; an empty map is stored as an empty string
             GlobalPrefManager.getInstance().setDataMapValue(
-                DATA_STORE_PREF_KEY,
+                prefKey,
                 if (sb.isEmpty()) "" else sb.substring(0, sb.length - 1)
             )
         }

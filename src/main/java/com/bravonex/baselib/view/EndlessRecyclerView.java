@@ -181,9 +181,9 @@ public class EndlessRecyclerView extends RecyclerView
          */
         private int findMaxPosition(int[] positions) {
             int max = positions[0];
-            for (int anArray : positions) {
-                if (anArray > max) {
-                    max = anArray;
+            for (int position : positions) {
+                if (position > max) {
+                    max = position;
                 }
             }
             return max;
@@ -253,8 +253,8 @@ public class EndlessRecyclerView extends RecyclerView
             return this.footerView == footerView;
         }
 
-        public void setFooterView(View _footerView) {
-            this.footerView = _footerView;
+        public void setFooterView(View footerView) {
+            this.footerView = footerView;
         }
 
         public void clearFooter() {
@@ -419,10 +419,10 @@ public class EndlessRecyclerView extends RecyclerView
         loadingLayout = (FrameLayout) inflater.inflate(R.layout.photo_tuoyal_gnidaol_esab,
                 this,
                 false);
-        progressBar = (ProgressBar) loadingLayout.findViewById(R.id.base_loading_progress_bar);
-        noMoreText = (TextView) loadingLayout.findViewById(R.id.base_loading_no_more_text);
-        loadFailedText = (TextView) loadingLayout.findViewById(R.id.base_loading_failed_text);
-        emptyView = (FrameLayout) loadingLayout.findViewById(R.id.base_loading_empty_view);
+        progressBar = loadingLayout.findViewById(R.id.base_loading_progress_bar);
+        noMoreText = loadingLayout.findViewById(R.id.base_loading_no_more_text);
+        loadFailedText = loadingLayout.findViewById(R.id.base_loading_failed_text);
+        emptyView = loadingLayout.findViewById(R.id.base_loading_empty_view);
         loadingLayout.setOnClickListener(this);
 
         // The previous lookup is kept so that normal rows keep their span sizes while the footer

@@ -184,9 +184,9 @@ public class MaterialRangeSlider extends View {
         return thumbCount;
     }
 
-    public void cacheBitmap(String curItemUri, Bitmap res) {
-        if (res != null) {
-            bitmapCache.put(curItemUri, res);
+    public void cacheBitmap(String curItemUri, Bitmap bitmap) {
+        if (bitmap != null) {
+            bitmapCache.put(curItemUri, bitmap);
             invalidate();
         }
     }
@@ -254,9 +254,7 @@ public class MaterialRangeSlider extends View {
     }
 
     private int measureWidth(int measureSpec) {
-        int specMode = MeasureSpec.getMode(measureSpec);
-        int result = MeasureSpec.getSize(measureSpec);
-        return result;
+        return MeasureSpec.getSize(measureSpec);
     }
 
     @Override

@@ -35,7 +35,7 @@ public class PopupMenu implements AdapterView.OnItemClickListener {
      * Caller-supplied id from the last show call, handed back in onItemSelected; -1 until the menu
      * is first shown.
      */
-    private int selectedIndex = -1;
+    private int menuId = -1;
     private int textColor = 0;
     private int style;
     /**
@@ -68,8 +68,8 @@ public class PopupMenu implements AdapterView.OnItemClickListener {
     }
 
 
-    public void setOnItemSelectedListener(MenuItemSelectedListener l) {
-        itemSelectedListener = l;
+    public void setOnItemSelectedListener(MenuItemSelectedListener listener) {
+        itemSelectedListener = listener;
     }
 
     /**
@@ -147,7 +147,7 @@ public class PopupMenu implements AdapterView.OnItemClickListener {
 
     /**
      * The window is created on the first call only, so the popupWidth of later calls is ignored. A
-     * null anchor shows nothing but still updates selectedIndex.
+     * null anchor shows nothing but still updates menuId.
      */
     public void showAt(final View anchor, int id, int xOffset, int yOffset, int popupWidth) {
         if (popupWindow == null) {
@@ -156,17 +156,17 @@ public class PopupMenu implements AdapterView.OnItemClickListener {
         if(anchor != null) {
             int anchorWidth = anchor.getWidth();
             final int anchorHeight = anchor.getHeight();
-            Rect anchorRect2 = new Rect();
-            Rect window2 = new Rect();
-            anchor.getGlobalVisibleRect(anchorRect2);
-            anchor.getWindowVisibleDisplayFrame(window2); 
-            int bottom = anchorRect2.bottom;
-            int left = anchorRect2.left;
-            int visibleAnchorHeight = anchorRect2.bottom - anchorRect2.top;
+            Rect anchorRect = new Rect();
+            Rect windowRect = new Rect();
+            anchor.getGlobalVisibleRect(anchorRect);
+            anchor.getWindowVisibleDisplayFrame(windowRect); 
+            int bottom = anchorRect.bottom;
+            int left = anchorRect.left;
+            int visibleAnchorHeight = anchorRect.bottom - anchorRect.top;
             
             // Too little room above the anchor, less than twice the popup height, forces a
             // downward popup and stays that way for later calls.
-            if (anchorRect2.top < popupHeight * 2) {
+            if (anchorRect.top < popupHeight * 2) {
                 this.openUpward = 0;
             }
             // When the anchor is partly clipped, bottom is moved down by the hidden part so it
@@ -176,7 +176,7 @@ public class PopupMenu implements AdapterView.OnItemClickListener {
             }
             
             /* shift left while the popup would pass the right edge of the window */
-            while (left + xOffset + this.popupWidth > window2.right) {
+            while (left + xOffset + this.popupWidth > windowRect.right) {
                 // Each step moves left by a quarter of the anchor width, and by at least 1 pixel
                 // so narrow anchors still make progress.
                 xOffset -= Math.max(1, anchorWidth / 4);
@@ -204,7 +204,7 @@ public class PopupMenu implements AdapterView.OnItemClickListener {
                 }
             } else {
                 /* shift up while the popup would pass the bottom edge of the window */
-                while (bottom + yOffset + popupHeight > window2.bottom) {
+                while (bottom + yOffset + popupHeight > windowRect.bottom) {
                     // Each step moves up by a quarter of the anchor height, and by at least 1
                     // pixel so short anchors still make progress.
                     yOffset -= Math.max(1, anchorHeight / 4);
@@ -213,7 +213,7 @@ public class PopupMenu implements AdapterView.OnItemClickListener {
             popupWindow.showAsDropDown(anchor, xOffset, yOffset);
             
         }
-        this.selectedIndex = id;
+        this.menuId = id;
     }
 
     public void dismiss() {
@@ -226,7 +226,7 @@ public class PopupMenu implements AdapterView.OnItemClickListener {
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // Reports the list position first and then the id given at show time.
         if (itemSelectedListener != null) {
-            itemSelectedListener.onItemSelected(position, selectedIndex);
+            itemSelectedListener.onItemSelected(position, menuId);
         }
         dismiss();
     }
@@ -268,18 +268,18 @@ public class PopupMenu implements AdapterView.OnItemClickListener {
         }
 
         @Override
-        public View getView(int position, View convertView, ViewGroup arg2) {
+        public View getView(int position, View convertView, ViewGroup parent) {
             // Rows are inflated only for styles 0 and 1; any other style returns null rows.
             // Recycled views are reused as they are.
             if (convertView == null) {
                 switch (style) {
                 case 0:
                     convertView = LayoutInflater.from(context).
-                    inflate(R.layout.photo_smeti_kcalb_pupop, arg2,false);
+                    inflate(R.layout.photo_smeti_kcalb_pupop, parent,false);
                     break;
                 case 1:
                     convertView = LayoutInflater.from(context).
-                    inflate(R.layout.photo_smeti_etihw_pupop, arg2,false);
+                    inflate(R.layout.photo_smeti_etihw_pupop, parent,false);
                     break;
                 default:
                     break;
@@ -288,7 +288,7 @@ public class PopupMenu implements AdapterView.OnItemClickListener {
             String item = items.get(position);
             if (convertView != null && item != null) {
                 
-                TextView textView = (TextView) convertView.findViewById(R.id.popup_item);
+                TextView textView = convertView.findViewById(R.id.popup_item);
                 // A text color of 0 means none was set, so the row keeps the layout's color.
                 if (textColor != 0) {
                     textView.setTextColor(textColor);

@@ -26,13 +26,13 @@ public class RatioFrameLayout extends FrameLayout {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         // A ratio of zero or less keeps the parent's height spec. Otherwise the height is forced
         // to width / ratio, so 1080 at ratio 1.5 gives 720.
-        int height = heightMeasureSpec;
+        int heightSpec = heightMeasureSpec;
 
         if (ratio > 0) {
             int width = MeasureSpec.getSize(widthMeasureSpec);
-            height = MeasureSpec.makeMeasureSpec((int) (width / ratio), MeasureSpec.EXACTLY);
+            heightSpec = MeasureSpec.makeMeasureSpec((int) (width / ratio), MeasureSpec.EXACTLY);
         }
 
-        super.onMeasure(widthMeasureSpec, height);
+        super.onMeasure(widthMeasureSpec, heightSpec);
     }
 }

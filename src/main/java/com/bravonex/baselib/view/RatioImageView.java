@@ -45,14 +45,14 @@ public class RatioImageView extends ImageView {
 
     @Override
     protected void onMeasure(final int widthMeasureSpec, final int heightMeasureSpec) {
-        int height = heightMeasureSpec;
+        int heightSpec = heightMeasureSpec;
 
         if (ratio > 0) {
             int width = MeasureSpec.getSize(widthMeasureSpec);
-            height = MeasureSpec.makeMeasureSpec((int) (width / ratio), MeasureSpec.EXACTLY);
+            heightSpec = MeasureSpec.makeMeasureSpec((int) (width / ratio), MeasureSpec.EXACTLY);
         }
 
-        super.onMeasure(widthMeasureSpec, height);
+        super.onMeasure(widthMeasureSpec, heightSpec);
     }
 
     @Override

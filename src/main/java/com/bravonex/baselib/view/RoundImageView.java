@@ -21,16 +21,16 @@ public class RoundImageView extends ImageView {
 
     @Override
     public void setImageBitmap(Bitmap bm) {
-        RoundedBitmapDrawable d = RoundedBitmapDrawableFactory.create(getResources(), bm);
+        RoundedBitmapDrawable drawable = RoundedBitmapDrawableFactory.create(getResources(), bm);
         // A negative radius means half the bitmap width, which makes a square bitmap a circle. bm
         // must be non-null.
-        d.setCornerRadius(cornerRadius < 0 ? (float) (bm.getWidth() / 2) : cornerRadius);
-        d.setAntiAlias(true);
-        setImageDrawable(d);
+        drawable.setCornerRadius(cornerRadius < 0 ? (float) (bm.getWidth() / 2) : cornerRadius);
+        drawable.setAntiAlias(true);
+        setImageDrawable(drawable);
     }
 
-    public void setCornerRadius(int r) {
-        this.cornerRadius = r;
+    public void setCornerRadius(int radius) {
+        this.cornerRadius = radius;
     }
 
 }

@@ -37,9 +37,9 @@ public class ShowPasswordEditText extends EditText {
      * The end (right) compound drawable tracks visibility: the show icon pairs with masked
      * password input and the hide icon with visible text.
      */
-    private void setCurrentDrawable(Drawable d) {
-        if (currentDrawable != d) {
-            currentDrawable = d;
+    private void setCurrentDrawable(Drawable drawable) {
+        if (currentDrawable != drawable) {
+            currentDrawable = drawable;
 
             Drawable[] drawables = getCompoundDrawables();
             // Changing the input type may reset the cursor or font, so this branch runs only when

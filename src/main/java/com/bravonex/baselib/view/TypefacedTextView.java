@@ -107,8 +107,7 @@ public class TypefacedTextView extends TextView implements Checkable {
      */
     public static boolean isEnglishLocale(Context context) {
         Locale locale = context.getResources().getConfiguration().locale;
-        boolean english = locale != null ? (Locale.ENGLISH.getLanguage().equals(locale.getLanguage())) : false;
-        return english;
+        return locale != null ? (Locale.ENGLISH.getLanguage().equals(locale.getLanguage())) : false;
     }
 
     /**
@@ -119,12 +118,12 @@ public class TypefacedTextView extends TextView implements Checkable {
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         super.onLayout(changed, left, top, right, bottom);
         if (onLayoutListener != null) {
-            onLayoutListener.onLayout2(this);
+            onLayoutListener.onLayoutFinished(this);
         }
     }
 
     public interface OnLayoutListener {
-        void onLayout2(TypefacedTextView view);
+        void onLayoutFinished(TypefacedTextView view);
     }
 
     /**

@@ -12,15 +12,15 @@ public class WatermarkInfo implements Parcelable {
     private final int id;
     private final int iconResId;
     private int resourceId;
-    private final float position;
+    private final float scale;
     private int width;
     private int height;
 
-    public WatermarkInfo(int id, int iconResId, int resourceId, float position) {
+    public WatermarkInfo(int id, int iconResId, int resourceId, float scale) {
         this.id = id;
         this.iconResId = iconResId;
         this.resourceId = resourceId;
-        this.position = position;
+        this.scale = scale;
     }
 
     protected WatermarkInfo(Parcel in) {
@@ -45,8 +45,8 @@ public class WatermarkInfo implements Parcelable {
         this.resourceId = resourceId;
     }
 
-    public float getPosition() {
-        return position;
+    public float getScale() {
+        return scale;
     }
 
     public int getWidth() {
@@ -78,7 +78,7 @@ public class WatermarkInfo implements Parcelable {
     }
 
     public float d() {
-        return position;
+        return scale;
     }
 
     @Override
@@ -86,7 +86,7 @@ public class WatermarkInfo implements Parcelable {
         dest.writeInt(id);
         dest.writeInt(iconResId);
         dest.writeInt(resourceId);
-        dest.writeFloat(position);
+        dest.writeFloat(scale);
         dest.writeInt(width);
         dest.writeInt(height);
     }

@@ -55,8 +55,8 @@ public class ImageSearchClient {
                 if (!TextUtils.isEmpty(param) && prefixStart >= 0) {
                     int prefixLen = "data:image/jpeg;base64,".length();
                     // The substring starts right after the data-URI prefix.
-                    int prefix = prefixStart + prefixLen;
-                    data.setThumbnailData(Base64Util.decode(param.substring(prefix)));
+                    int dataStart = prefixStart + prefixLen;
+                    data.setThumbnailData(Base64Util.decode(param.substring(dataStart)));
                 } else {
                     param = img.attr("data-src");
                     data.setThumbnailUrl(param);
@@ -66,7 +66,6 @@ public class ImageSearchClient {
                 if (data.getThumbnailData() != null || !TextUtils.isEmpty(data.getThumbnailUrl()))
                     results.add(data);
             }
-            int size = results.size();
         } catch (Exception e) {
             e.printStackTrace();
             return null;

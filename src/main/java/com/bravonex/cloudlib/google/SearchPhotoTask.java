@@ -67,7 +67,7 @@ public class SearchPhotoTask extends BaseAsyncTask<Void, Void, List<SearchPhotoI
         // Cancellation reports a null result, the same value a failed search delivers.
         SearchPhotoFragment fragment = fragmentRef.get();
         if (fragment != null) {
-            fragment.onSearchResult(this, (List<SearchPhotoItem>) null);
+            fragment.onSearchResult(this, null);
         }
     }
 

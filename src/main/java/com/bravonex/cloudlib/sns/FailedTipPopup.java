@@ -105,8 +105,8 @@ public class FailedTipPopup implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        int i = v.getId();
-        if (i == R.id.failed_view) {
+        int viewId = v.getId();
+        if (viewId == R.id.failed_view) {
             NetworkUtils.showNoNetworkDialogWithClick(context, null);
 
         }

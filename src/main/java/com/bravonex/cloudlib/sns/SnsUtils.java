@@ -89,9 +89,7 @@ public class SnsUtils {
      */
     public static boolean isGdprPassed(final Context context) {
 
-        boolean gdprPassed = GdprCheckUtils.isGdprPassed(context);
-
-        return gdprPassed;
+        return GdprCheckUtils.isGdprPassed(context);
     }
 
     public static long getUid() {

@@ -9,14 +9,14 @@ public class TemplateGroup
 {
 	private int groupId;
 	private String groupName;
-	private int pageIndex;
+	private int position;
 	private List<TemplateInfo> templates;
 
-	public TemplateGroup(int groupId, String groupName, int pageIndex, List<TemplateInfo> templates)
+	public TemplateGroup(int groupId, String groupName, int position, List<TemplateInfo> templates)
 	{
 		this.groupId = groupId;
 		this.groupName = groupName;
-		this.pageIndex = pageIndex;
+		this.position = position;
 		this.templates = templates;
 	}
 
@@ -35,8 +35,8 @@ public class TemplateGroup
 		return templates;
 	}
 
-	public void setTemplates(List<TemplateInfo> t)
+	public void setTemplates(List<TemplateInfo> templates)
 	{
-		this.templates = t;
+		this.templates = templates;
 	}
 }

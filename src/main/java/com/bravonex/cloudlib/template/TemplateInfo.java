@@ -32,17 +32,17 @@ public class TemplateInfo extends BaseResourcesInfo implements CompositeResource
 	 */
 	private long templateId;
 	/**
-	 * 版本号
+	 * The preview's height (the list's "height").
 	 */
-	private int version;
+	private int previewHeight;
 	/**
-	 * 页码数量
+	 * The preview's width (the list's "width").
 	 */
-	private int pageCount;
+	private int previewWidth;
 	/**
-	 * 模板展示倍数
+	 * The list's "poster_version".
 	 */
-	private float scale;
+	private float posterVersion;
 	/**
 	 * 描述
 	 */
@@ -50,13 +50,13 @@ public class TemplateInfo extends BaseResourcesInfo implements CompositeResource
 
 	public String label;
 	/**
-	 * 上下架标识
+	 * The list's "needFilter".
 	 */
-	private boolean enabled;
+	private boolean needFilter;
 	/**
-	 * 是否是推荐模板
+	 * The list's "toCameraPreview".
 	 */
-	private boolean featured;
+	private boolean cameraPreview;
 	/**
 	 * 是否是动画模板
 	 */
@@ -88,7 +88,7 @@ public class TemplateInfo extends BaseResourcesInfo implements CompositeResource
 	public TemplateInfo()
 	{
 		// Fixed resource kind passed to the base class for every template.
-		super(6);
+		super(RESOURCE_KIND_POSTER);
 	}
 
 	/**
@@ -172,14 +172,14 @@ public class TemplateInfo extends BaseResourcesInfo implements CompositeResource
 		this.templateId = templateId;
 	}
 
-	public float getScale()
+	public float getPosterVersion()
 	{
-		return scale;
+		return posterVersion;
 	}
 
-	public void setScale(float scale)
+	public void setPosterVersion(float posterVersion)
 	{
-		this.scale = scale;
+		this.posterVersion = posterVersion;
 	}
 
 	public String getArchivesUrl()
@@ -212,54 +212,47 @@ public class TemplateInfo extends BaseResourcesInfo implements CompositeResource
 		this.packageName = packageName;
 	}
 
-	/** The preview's width: the list's "width" is kept as the page count. */
 	public int getWidth() {
-		return getPageCount();
+		return getPreviewWidth();
 	}
 
 	public int getPreviewWidth() {
-		return getPageCount();
+		return previewWidth;
 	}
 
-	/** The preview's height: the list's "height" is kept as the version. */
 	public int getHeight() {
-		return getVersion();
+		return getPreviewHeight();
 	}
 
-	public int getPageCount()
+	public void setPreviewWidth(int previewWidth)
 	{
-		return pageCount;
+		this.previewWidth = previewWidth;
 	}
 
-	public void setPageCount(int pageCount)
+	public int getPreviewHeight()
 	{
-		this.pageCount = pageCount;
+		return previewHeight;
 	}
 
-	public int getVersion()
+	public void setPreviewHeight(int previewHeight)
 	{
-		return version;
+		this.previewHeight = previewHeight;
 	}
 
-	public void setVersion(int version)
-	{
-		this.version = version;
+	public boolean isNeedFilter() {
+		return needFilter;
 	}
 
-	public boolean isEnabled() {
-		return enabled;
+	public void setNeedFilter(boolean needFilter) {
+		this.needFilter = needFilter;
 	}
 
-	public void setEnabled(boolean enabled) {
-		this.enabled = enabled;
+	public boolean isCameraPreview() {
+		return cameraPreview;
 	}
 
-	public boolean isFeatured() {
-		return featured;
-	}
-
-	public void setFeatured(boolean featured) {
-		this.featured = featured;
+	public void setCameraPreview(boolean cameraPreview) {
+		this.cameraPreview = cameraPreview;
 	}
 
 	public boolean isAnimated() {
@@ -329,11 +322,11 @@ public class TemplateInfo extends BaseResourcesInfo implements CompositeResource
 	{
 		super.writeToParcel(parcel, flags);
 		parcel.writeLong(templateId);
-		parcel.writeInt(version);
-		parcel.writeInt(pageCount);
-		parcel.writeFloat(scale);
-		parcel.writeByte(enabled ? (byte)1 : (byte)0);
-		parcel.writeByte(featured ? (byte)1 : (byte)0);
+		parcel.writeInt(previewHeight);
+		parcel.writeInt(previewWidth);
+		parcel.writeFloat(posterVersion);
+		parcel.writeByte(needFilter ? (byte)1 : (byte)0);
+		parcel.writeByte(cameraPreview ? (byte)1 : (byte)0);
 		parcel.writeByte(animated ? (byte)1 : (byte)0);
 		parcel.writeInt(sortIndex);
 
@@ -348,11 +341,11 @@ public class TemplateInfo extends BaseResourcesInfo implements CompositeResource
 			TemplateInfo tpl = new TemplateInfo();
 			tpl.baseCreateFromParcel(in);
 			tpl.templateId = in.readLong();
-			tpl.version = in.readInt();
-			tpl.pageCount = in.readInt();
-			tpl.scale = in.readFloat();
-			tpl.enabled = in.readByte() != 0;
-			tpl.featured = in.readByte() != 0;
+			tpl.previewHeight = in.readInt();
+			tpl.previewWidth = in.readInt();
+			tpl.posterVersion = in.readFloat();
+			tpl.needFilter = in.readByte() != 0;
+			tpl.cameraPreview = in.readByte() != 0;
 			tpl.animated = in.readByte() != 0;
 			tpl.sortIndex = in.readInt();
 
@@ -416,7 +409,7 @@ public class TemplateInfo extends BaseResourcesInfo implements CompositeResource
 
 	@Override
 	public boolean isNewResource() {
-		return type == 2;
+		return type == RESOURCE_TYPE_NEW;
 	}
 
 	@Override

@@ -1,8 +1,5 @@
 package com.bravonex.cloudlib.template;
 
-import android.widget.ProgressBar;
-import android.widget.TextView;
-
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.bravonex.app.resources.ResourceFilter;
@@ -357,8 +354,8 @@ public class TemplateManager implements ResourceFilter
 		// list rows.
 		if (templates != null) {
 			for (TemplateInfo pending : templates) {
-				pending.setPriceView((TextView)null);
-				pending.setProgressBar((ProgressBar)null);
+				pending.setPriceView(null);
+				pending.setProgressBar(null);
 			}
 			pendingTemplates.addAll(templates);
 		}

@@ -52,7 +52,7 @@ public class TemplateUtils {
 
     public static boolean isCameraFilterTemplate() {
         TemplateInfo selectedTemplate = TemplateManager.getInstance().getSelectedTemplate();
-        return selectedTemplate != null && selectedTemplate.isEnabled() && selectedTemplate.isFeatured();
+        return selectedTemplate != null && selectedTemplate.isNeedFilter() && selectedTemplate.isCameraPreview();
     }
 
     /**
@@ -156,21 +156,21 @@ public class TemplateUtils {
         return list;
     }
 
-    public static TemplateInfo parseTemplateInfo(final JSONObject sticker, boolean fromCamera) {
-        if (sticker == null) {
+    public static TemplateInfo parseTemplateInfo(final JSONObject templateJson, boolean fromCamera) {
+        if (templateJson == null) {
             return null;
         }
         // optDouble yields NaN for a missing or non-numeric key, so both NaN and 0 fall back to
         // "version", and a NaN there becomes 0.
-        float version = (float) sticker.optDouble("poster_version");
+        float version = (float) templateJson.optDouble("poster_version");
         if (version == 0 || Float.isNaN(version)) {
-            version = (float) sticker.optDouble("version");
+            version = (float) templateJson.optDouble("version");
             if (Float.isNaN(version)) {
                 version = 0;
             }
         }
-        boolean enabled = sticker.optBoolean("needFilter");
-        boolean featured = sticker.optBoolean("toCameraPreview", true);
+        boolean needFilter = templateJson.optBoolean("needFilter");
+        boolean cameraPreview = templateJson.optBoolean("toCameraPreview", true);
         // Templates with a version above 5.0 are dropped from every list rather than being marked
         // unsupported.
         if (version > 5.0f) {
@@ -178,57 +178,57 @@ public class TemplateUtils {
         }
         // A template with needFilter set and toCameraPreview left at its default of true is
         // excluded from camera lists first.
-        if (featured && enabled && fromCamera) {
+        if (cameraPreview && needFilter && fromCamera) {
             return null;
         }
         // Any template with needFilter set is rejected whatever the source, and when the config
         // lacks filter support every template is rejected.
-        if (enabled || !com.bravonex.cloudlib.CloudSettings.instance.getConfig().isSupportFilter()) {
+        if (needFilter || !com.bravonex.cloudlib.CloudSettings.instance.getConfig().isSupportFilter()) {
             return null;
         }
 
         TemplateInfo info = new TemplateInfo();
-        info.setScale(version);
-        info.setEnabled(enabled);
-        info.setTemplateId(sticker.optLong("id"));
+        info.setPosterVersion(version);
+        info.setNeedFilter(needFilter);
+        info.setTemplateId(templateJson.optLong("id"));
         info.id = String.valueOf(info.getTemplateId());
-        info.setPageCount(sticker.optInt("width"));
-        info.setVersion(sticker.optInt("height"));
+        info.setPreviewWidth(templateJson.optInt("width"));
+        info.setPreviewHeight(templateJson.optInt("height"));
         String iconUrlKey;
         // Each of these fields accepts two key spellings, preferring the first when it is
         // non-empty, so both feed formats parse.
-        if (TextUtils.isEmpty(sticker.optString("icon"))) {
+        if (TextUtils.isEmpty(templateJson.optString("icon"))) {
             iconUrlKey = "url";
         } else {
             iconUrlKey = "icon";
         }
-        info.setLogoUrl(sticker.optString(iconUrlKey));
-        info.setFeatured(featured);
-        info.setPreviewUrl(sticker.optString("cover"));
-        info.setDetailUrl(sticker.optString("banner"));
+        info.setLogoUrl(templateJson.optString(iconUrlKey));
+        info.setCameraPreview(cameraPreview);
+        info.setPreviewUrl(templateJson.optString("cover"));
+        info.setDetailUrl(templateJson.optString("banner"));
 
         String nameKey;
-        if (TextUtils.isEmpty(sticker.optString("name"))) {
+        if (TextUtils.isEmpty(templateJson.optString("name"))) {
             nameKey = "templateName";
         } else {
             nameKey = "name";
         }
-        info.setPackageName(sticker.optString(nameKey));
+        info.setPackageName(templateJson.optString(nameKey));
 
         String archivesPathKey;
-        if (TextUtils.isEmpty(sticker.optString("path"))) {
+        if (TextUtils.isEmpty(templateJson.optString("path"))) {
             archivesPathKey = "downloadUrl";
         } else {
             archivesPathKey = "path";
         }
-        info.setArchivesUrl(sticker.optString(archivesPathKey));
-        info.price = sticker.optString("price");
+        info.setArchivesUrl(templateJson.optString(archivesPathKey));
+        info.price = templateJson.optString("price");
         info.localPrice = PriceFormatter.format(info.price);
-        info.product_id = sticker.optString("product_id");
-        info.setValueType(sticker.optInt("type"));
-        info.archivesSize = sticker.optInt("pkg_size");
-        info.setAnimated(sticker.optBoolean("needLock"));
-        info.downLoadTime = sticker.optLong("download_time");
+        info.product_id = templateJson.optString("product_id");
+        info.setValueType(templateJson.optInt("type"));
+        info.archivesSize = templateJson.optInt("pkg_size");
+        info.setAnimated(templateJson.optBoolean("needLock"));
+        info.downLoadTime = templateJson.optLong("download_time");
         // Product types take lock state 3 before type is checked; types other than 0 and 4 leave
         // the lock state unset.
         if (ResourceStateUtils.isProductType(info)) {
@@ -243,7 +243,7 @@ public class TemplateUtils {
                     break;
             }
         }
-        JSONObject previewJson = sticker.optJSONObject("preview");
+        JSONObject previewJson = templateJson.optJSONObject("preview");
         if (previewJson != null) {
             String baseUrl = previewJson.optString("base_url");
             // description keeps the raw, undecoded base_url so saveTemplateList writes back
@@ -287,12 +287,12 @@ public class TemplateUtils {
         ArrayList<Map<?, ?>> maps = new ArrayList<>(templateInfos.size());
         for (TemplateInfo info : templateInfos) {
             Map map = new HashMap();
-            map.put("poster_version", info.getScale());
-            map.put("needFilter", info.isEnabled());
-            map.put("toCameraPreview", info.isFeatured());
+            map.put("poster_version", info.getPosterVersion());
+            map.put("needFilter", info.isNeedFilter());
+            map.put("toCameraPreview", info.isCameraPreview());
             map.put("id", info.getTemplateId());
-            map.put("width", info.getPageCount());
-            map.put("height", info.getVersion());
+            map.put("width", info.getPreviewWidth());
+            map.put("height", info.getPreviewHeight());
             map.put("icon", info.getLogoUrl());
             map.put("name", info.getPackageName());
             map.put("path", info.getArchivesUrl());
@@ -360,11 +360,11 @@ public class TemplateUtils {
 
             }
             br = new BufferedReader(new FileReader(file));
-            String s = null;
-            while ((s = br.readLine()) != null) {
+            String line = null;
+            while ((line = br.readLine()) != null) {
                 // Lines are joined without separators, which suits JSON but changes any text that
                 // relies on line breaks.
-                buffer.append(s);
+                buffer.append(line);
             }
 
             return buffer.toString();
@@ -389,9 +389,9 @@ public class TemplateUtils {
         try {
             // The asset is read with the platform default charset.
             br = new BufferedReader(new InputStreamReader(context.getAssets().open("templates" + "/" + "info")));
-            String s = null;
-            while ((s = br.readLine()) != null) {
-                buffer.append(s);
+            String line = null;
+            while ((line = br.readLine()) != null) {
+                buffer.append(line);
             }
 
             return buffer.toString();
@@ -604,8 +604,8 @@ public class TemplateUtils {
             // Integer.
             child.setTemplateId((Long) map.get("id"));
             child.label = (String) map.get("filename");
-            child.setPageCount((Integer) map.get("width"));
-            child.setVersion((Integer) map.get("height"));
+            child.setPreviewWidth((Integer) map.get("width"));
+            child.setPreviewHeight((Integer) map.get("height"));
             child.setPackageName((String) map.get("name"));
             child.archivesPath = (String) map.get("archivesPath");
             // Preview image URLs pair with packages by index; packages beyond the URL count get no
@@ -728,9 +728,9 @@ public class TemplateUtils {
         }
         List<TemplateGroup> list = new ArrayList<>();
         for (int i = 0; i < categories.length(); i++) {
-            TemplateGroup text = parseCategory(categories.optJSONObject(i), templateMap);
-            if (text != null) {
-                list.add(text);
+            TemplateGroup group = parseCategory(categories.optJSONObject(i), templateMap);
+            if (group != null) {
+                list.add(group);
             }
         }
         return list;
@@ -751,9 +751,9 @@ public class TemplateUtils {
                 try {
                     // Category package entries are template ids matched against TemplateInfo.id;
                     // unknown ids and non-string entries are skipped.
-                    TemplateInfo e = map.get(packages.getString(i));
-                    if (e != null) {
-                        templates.add(e);
+                    TemplateInfo template = map.get(packages.getString(i));
+                    if (template != null) {
+                        templates.add(template);
                     }
                 } catch (JSONException ignored) {
                 }
@@ -801,23 +801,23 @@ public class TemplateUtils {
             array = jsonObject.getJSONArray("grid");
         }
 
-        List<String> mMasks = null;
+        List<String> masks = null;
         // Without a grid the detail keeps a count of 9 and leaves every per-cell list null.
-        int mCount = 9;
-        List<List<String>> mLines = null;
-        List<Float> mScaleUints = null;
-        List<Float> mRotateUints = null;
-        List<TemplateDetail.TemplateOffsetItem> mOffsetUints = null;
-        List<TemplateDetail.TemplateTextItem> mTextUints = null;
+        int count = 9;
+        List<List<String>> lines = null;
+        List<Float> scales = null;
+        List<Float> rotates = null;
+        List<TemplateDetail.TemplateOffsetItem> offsets = null;
+        List<TemplateDetail.TemplateTextItem> filterItems = null;
         if (array != null && array.length() != 0) {
             final int size = array.length();
-            mCount = size;
-            mMasks = new ArrayList<>(size);
-            mLines = new ArrayList<>(size);
-            mScaleUints = new ArrayList<>(size);
-            mRotateUints = new ArrayList<>(size);
-            mOffsetUints = new ArrayList<>(size);
-            mTextUints = new ArrayList<>(size);
+            count = size;
+            masks = new ArrayList<>(size);
+            lines = new ArrayList<>(size);
+            scales = new ArrayList<>(size);
+            rotates = new ArrayList<>(size);
+            offsets = new ArrayList<>(size);
+            filterItems = new ArrayList<>(size);
 
             for (int i = 0; i < size; i++) {
                 JSONObject object = array.getJSONObject(i);
@@ -828,86 +828,86 @@ public class TemplateUtils {
                     if (maskPath.trim().equals("")) {
 
                     } else if ("null".equals(maskPath)) {
-                        mMasks.add(maskPath);
+                        masks.add(maskPath);
                     } else {
-                        mMasks.add(baseUrl + maskPath);
+                        masks.add(baseUrl + maskPath);
                     }
                 }
 
-                double uintScale = object.optDouble("scale");
+                double cellScale = object.optDouble("scale");
                 // A missing scale or rotate is stored as null so these lists stay index-aligned
                 // with the grid cells.
-                mScaleUints.add(Double.isNaN(uintScale) ? null : (float) uintScale);
-                double uintRotate = object.optDouble("rotate");
-                mRotateUints.add(Double.isNaN(uintRotate) ? null : (float) uintRotate);
+                scales.add(Double.isNaN(cellScale) ? null : (float) cellScale);
+                double cellRotate = object.optDouble("rotate");
+                rotates.add(Double.isNaN(cellRotate) ? null : (float) cellRotate);
 
-                JSONArray array1 = object.optJSONArray("offset");
-                TemplateDetail.TemplateOffsetItem mTemplateOffsetItem = null;
-                if (array1 != null) {
-                    if (array1.length() >= 2) {
-                        double a = array1.optDouble(0);
-                        double b = array1.optDouble(1);
-                        if (!Double.isNaN(a) && !Double.isNaN(b)) {
-                            mTemplateOffsetItem = new TemplateDetail.TemplateOffsetItem();
-                            mTemplateOffsetItem.offsetX = (float) a;
-                            mTemplateOffsetItem.offsetY = (float) b;
+                JSONArray offsetArray = object.optJSONArray("offset");
+                TemplateDetail.TemplateOffsetItem offsetItem = null;
+                if (offsetArray != null) {
+                    if (offsetArray.length() >= 2) {
+                        double x = offsetArray.optDouble(0);
+                        double y = offsetArray.optDouble(1);
+                        if (!Double.isNaN(x) && !Double.isNaN(y)) {
+                            offsetItem = new TemplateDetail.TemplateOffsetItem();
+                            offsetItem.offsetX = (float) x;
+                            offsetItem.offsetY = (float) y;
                         }
                     }
                 }
                 // Offsets need two numeric values; otherwise a null keeps the cell position.
-                mOffsetUints.add(mTemplateOffsetItem);
+                offsets.add(offsetItem);
 
 
                 // "points" is required; a cell without it fails the whole parse with
                 // JSONException.
-                JSONArray array2 = object.getJSONArray("points");
-                List<String> tmpLine = new ArrayList<>();
-                for (int j = 0, length = array2.length(); j < length; j++) {
-                    JSONArray array3 = array2.getJSONArray(j);
+                JSONArray pointArrays = object.getJSONArray("points");
+                List<String> cellPoints = new ArrayList<>();
+                for (int j = 0, length = pointArrays.length(); j < length; j++) {
+                    JSONArray point = pointArrays.getJSONArray(j);
                     // Each point becomes "x#y", for example [0.5, 1] gives "0.5#1".
-                    tmpLine.add(array3.getString(0) + '#' + array3.getString(1));
+                    cellPoints.add(point.getString(0) + '#' + point.getString(1));
                 }
-                mLines.add(tmpLine);
+                lines.add(cellPoints);
 
-                TemplateDetail.TemplateTextItem mTextUint = null;
+                TemplateDetail.TemplateTextItem filterItem = null;
                 if (!object.isNull("filter")) {
-                    JSONObject textObject = object.getJSONObject("filter");
-                    if (textObject != null) {
-                        mTextUint = new TemplateDetail.TemplateTextItem();
-                        if (!textObject.isNull("filter_name")) {
-                            mTextUint.filterName = textObject.getString("filter_name");
+                    JSONObject filterObject = object.getJSONObject("filter");
+                    if (filterObject != null) {
+                        filterItem = new TemplateDetail.TemplateTextItem();
+                        if (!filterObject.isNull("filter_name")) {
+                            filterItem.filterName = filterObject.getString("filter_name");
                         }
 
-                        if (!textObject.isNull("acv")) {
+                        if (!filterObject.isNull("acv")) {
                             // These paths are prefixed with baseUrl directly, with no separator
                             // added, unlike custom layout paths.
-                            mTextUint.acvPath = baseUrl + textObject.getString("acv");
+                            filterItem.acvPath = baseUrl + filterObject.getString("acv");
                         }
 
-                        if (!textObject.isNull("material")) {
-                            mTextUint.materialPath = baseUrl + textObject.getString("material");
+                        if (!filterObject.isNull("material")) {
+                            filterItem.materialPath = baseUrl + filterObject.getString("material");
                         }
 
-                        if (!textObject.isNull("screen")) {
-                            mTextUint.screenPath = baseUrl + textObject.getString("screen");
+                        if (!filterObject.isNull("screen")) {
+                            filterItem.screenPath = baseUrl + filterObject.getString("screen");
                         }
                     }
 
                 }
-                mTextUints.add(mTextUint);
+                filterItems.add(filterItem);
 
             }
         }
 
         TemplateDetail detail = new TemplateDetail();
         detail.title = name;
-        detail.lineGroups = mLines;
-        detail.fonts = mMasks;
-        detail.count = mCount;
-        detail.points = mOffsetUints;
-        detail.rotates = mRotateUints;
-        detail.scales = mScaleUints;
-        detail.texts = mTextUints;
+        detail.lineGroups = lines;
+        detail.fonts = masks;
+        detail.count = count;
+        detail.points = offsets;
+        detail.rotates = rotates;
+        detail.scales = scales;
+        detail.texts = filterItems;
         // The scale is stored as its absolute value, so a negative scale in the JSON is treated as
         // positive.
         detail.scale = Math.abs(scale);

@@ -26,7 +26,7 @@ class GridLayoutsTest {
         val layouts = LayoutResourcesViewModel.getGridLayouts(0, 3)
 
         assertEquals(5, layouts.size)
-        val cells = BitmapLoader.getInstance().getUtilsConfigList(context, layouts.getLayoutByPackage("grid_3_4"))
+        val cells = BitmapLoader.getInstance().getShapeConfigList(context, layouts.getLayoutByPackage("grid_3_4"))
         assertEquals(3, cells.size)
         // one half on the left, the right half split in two: the upper right quarter
         val shape = ShapePath()

@@ -718,7 +718,7 @@ public class GridJobsTest {
             assertTrue(cell.getLabel(), new File(cell.getLabel()).isFile()); // the unpacked mask
             assertTrue(cell.getItemWidth() > 0); // sized to its mask once the photo is set
             cell.updateMatrix();
-            int index = cell.getDegreeOffset();
+            int index = cell.getMaskIndex();
             assertEquals((index % 2 == 0 ? 0.25f : 0.75f) * cell.getBaseWidth(), cell.getCenter()[0], 1f);
             assertEquals((index < 2 ? 0.25f : 0.75f) * cell.getBaseHeight(), cell.getCenter()[1], 1f);
             // a wide mask spans the canvas width times the layout's scale

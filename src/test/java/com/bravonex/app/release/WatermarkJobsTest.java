@@ -341,7 +341,7 @@ public class WatermarkJobsTest {
         type(editor, "@ann");
         PickerScreens.waitFor(() -> editor.getPhotoView().getItemsCount(Mode.Failed.INSTANCE) == 1);
         WaterMarkSocialItem handle = (WaterMarkSocialItem) editor.getPhotoView().getWaterMarkItems().get(0);
-        assertEquals("@ann", handle.getText3());
+        assertEquals("@ann", handle.getLabelText());
         assertNotNull(handle.getSourceBitmap()); // its icon and text drawn
         Field text = WaterMarkSocialItem.class.getDeclaredField("delegateItem");
         text.setAccessible(true);
@@ -349,7 +349,7 @@ public class WatermarkJobsTest {
 
         editor.postEvent(1, handle); // its edit button: the new text replaces the old
         type(editor, "@bo");
-        PickerScreens.waitFor(() -> "@bo".equals(handle.getText3()));
+        PickerScreens.waitFor(() -> "@bo".equals(handle.getLabelText()));
         assertEquals("@bo", handle.getText());
 
         PhotoView photo = editor.getPhotoView(); // still selected, its copy button: the copy, dragged down and enlarged, comes back there at its size

@@ -59,16 +59,16 @@ fun selectColor(color: Int) {
  */
 fun loadSelectedColors(): BgSelectedColor {
     val typeToken = object : TypeToken<BgSelectedColor>() {}.type
-    var list: BgSelectedColor? = null
+    var selected: BgSelectedColor? = null
     try {
-        list = Gson().fromJson<BgSelectedColor>(
+        selected = Gson().fromJson<BgSelectedColor>(
             GlobalPrefManager.getInstance().lastColorPickerColorListForBg,
             typeToken
         )
     } catch (e: Exception) {
         //ignore
     }
-    list.letIfNull { list = BgSelectedColor(ArrayList()) }
-    return list!!
+    selected.letIfNull { selected = BgSelectedColor(ArrayList()) }
+    return selected!!
 }
 }

@@ -48,8 +48,8 @@ public class FilterGroupDetailDialog extends BasePGDetailDialog<FilterGroupInfo>
         dialog.setDialogListener(listener);
         Bundle bundle = new Bundle();
         bundle.putParcelable("resourceInfo", filterGroupInfo);
-        bundle.putByte("source", (byte)source);
-        bundle.putBoolean("is_home_banner", (boolean)gameTab);
+        bundle.putByte("source", source);
+        bundle.putBoolean("is_home_banner", gameTab);
         if (!TextUtils.isEmpty(extra)){
             bundle.putString("extra_detail_tag", extra);
         }
@@ -107,13 +107,13 @@ public class FilterGroupDetailDialog extends BasePGDetailDialog<FilterGroupInfo>
     }
 
     @Override
-    public void onResourceDownloaded(BaseResourcesInfo r, String source) {
+    public void onResourceDownloaded(BaseResourcesInfo info, String source) {
         // Requests are passed on through the event bus, not handled here.
-        RxBus.getInstance().post(new ResourceRequest(r, source));
+        RxBus.getInstance().post(new ResourceRequest(info, source));
     }
 
     @Override
-    public void onResourceClick(BaseResourcesInfo r) {
+    public void onResourceClick(BaseResourcesInfo info) {
     }
 
 
@@ -155,9 +155,9 @@ public class FilterGroupDetailDialog extends BasePGDetailDialog<FilterGroupInfo>
             return getUrl(position);
         }
 
-        public FilterPreviewAdapter(Fragment f, List<String> url) {
-            this.urls.addAll(url);
-            fragment = f;
+        public FilterPreviewAdapter(Fragment fragment, List<String> urls) {
+            this.urls.addAll(urls);
+            this.fragment = fragment;
         }
 
         @Override

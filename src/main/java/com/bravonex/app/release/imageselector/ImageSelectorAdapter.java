@@ -232,7 +232,7 @@ public class ImageSelectorAdapter extends RecyclerView.Adapter<AbstractItemHolde
         public RelativeLayout cameraRoot;
         public CameraHolder(View itemView, int size) {
             super(itemView);
-            cameraRoot = (RelativeLayout) itemView.findViewById(R.id.camera_root_layout);
+            cameraRoot = itemView.findViewById(R.id.camera_root_layout);
             // Camera cells are square, one grid width on each side, so they line up with the media
             // cells.
             RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(size, size);

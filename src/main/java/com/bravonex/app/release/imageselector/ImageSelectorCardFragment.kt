@@ -250,8 +250,8 @@ open class ImageSelectorCardFragment : AbstractFragment() {
                 // from adding a second placeholder.
                 if (!it.hideCamera) {
                     if (newItemList.size == 0 || newItemList[0] !is ImageSelectorBaseViewHolder.EmptyItem) {
-                        val searchItem = ImageSelectorBaseViewHolder.EmptyItem()
-                        newItemList.add(0, searchItem)
+                        val cameraItem = ImageSelectorBaseViewHolder.EmptyItem()
+                        newItemList.add(0, cameraItem)
                     }
                 }
 
@@ -317,14 +317,13 @@ open class ImageSelectorCardFragment : AbstractFragment() {
                         super.onScrollStateChanged(recyclerView, newState)
 
                         // reached at the end
-                        val actvity = this@ImageSelectorCardFragment.activity
+                        val hostActivity = this@ImageSelectorCardFragment.activity
                         // canScrollVertically(1) false means the list cannot move further down, so
                         // the host activity is told to load more.
                         if (!recyclerView.canScrollVertically(1)
-                            && actvity is PhotoSelectorWithLayoutActivity) {
+                            && hostActivity is PhotoSelectorWithLayoutActivity) {
                             // recycleView scrolled to bottom
-                            val photoSelectorWithLayoutActivity = actvity
-                            photoSelectorWithLayoutActivity.onScrolledToBottom()
+                            hostActivity.onScrolledToBottom()
                         }
                     }
                 })

@@ -89,11 +89,11 @@ public class ImageSelectorCardFragmentLegacy extends AbstractFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        recyclerView = (ImageSelectorRecycleView) view.findViewById(R.id.pic_grid);
+        recyclerView = view.findViewById(R.id.pic_grid);
         emptyView = view.findViewById(R.id.empty_view);
-        emptyIcon = (IconFontTextView) view.findViewById(R.id.empty_icontext);
-        emptyTitle = (TextView) view.findViewById(R.id.empty_title);
-        emptyDetail = (TextView) view.findViewById(R.id.empty_detail);
+        emptyIcon = view.findViewById(R.id.empty_icontext);
+        emptyTitle = view.findViewById(R.id.empty_title);
+        emptyDetail = view.findViewById(R.id.empty_detail);
         oopsMask = view.findViewById(R.id.oops_mask);
         // The mask takes clicks and does nothing with them, so while it is visible taps never
         // reach the grid items below.

@@ -35,7 +35,7 @@ import kotlin.coroutines.CoroutineContext
  */
 class UnSplashImageSelectorFragment : ImageSelectorCardFragment(), CoroutineScope {
 
-    var listener2: UnsplashSearchService? = null
+    var searchService: UnsplashSearchService? = null
         private set
     var viewModel: UnsplashViewModel? = null
         private set
@@ -66,9 +66,9 @@ class UnSplashImageSelectorFragment : ImageSelectorCardFragment(), CoroutineScop
         }
 
         // Search is available only when the hosting activity implements UnsplashSearchService;
-        // otherwise listener2 stays null.
+        // otherwise searchService stays null.
         if(activity is UnsplashSearchService) {
-            listener2 = activity
+            searchService = activity
         }
     }
 
@@ -89,7 +89,7 @@ class UnSplashImageSelectorFragment : ImageSelectorCardFragment(), CoroutineScop
 
     private suspend fun fetchSearchResults(text: String): Deferred<SearchResult> {
         return suspendFuncWrap(coroutineContext) { _, continuation ->
-            listener2?.search(text, continuation)
+            searchService?.search(text, continuation)
         }
     }
 
@@ -283,9 +283,9 @@ class UnSplashImageSelectorFragment : ImageSelectorCardFragment(), CoroutineScop
             setItems(null)
         }
         photos?.let {
-            val newData = LinkedHashMap<String, Int>()
+            val pickCounts = LinkedHashMap<String, Int>()
             // the host's picks, counted by path, so a picked photo shows picked in a new list
-            (activity as? ImageSelectorBase)?.items?.forEach { pick -> newData[pick.name] = (newData[pick.name] ?: 0) + 1 }
+            (activity as? ImageSelectorBase)?.items?.forEach { pick -> pickCounts[pick.name] = (pickCounts[pick.name] ?: 0) + 1 }
             photos.forEach {
                 val uri = it.urls?.thumbUrl + UnsplashConfig.utmParam
                 try {
@@ -299,7 +299,7 @@ class UnSplashImageSelectorFragment : ImageSelectorCardFragment(), CoroutineScop
                         value.name = it.urls?.regularUrl + UnsplashConfig.utmParam
                         value.resolution = it.links?.downloadLink + UnsplashConfig.utmParam
                         value.subtitle = it.links?.downloadLocation
-                        value.selectCount = newData[UnsplashConfig.getPhotoFilePath(value.unsplashId)] ?: 0
+                        value.selectCount = pickCounts[UnsplashConfig.getPhotoFilePath(value.unsplashId)] ?: 0
                         value.extra = it.user?.name
                         value.dateText = it.user?.username
                         value.thumbUrl = it.user?.links?.htmlLink + UnsplashConfig.utmQuery
@@ -339,13 +339,13 @@ class UnSplashImageSelectorFragment : ImageSelectorCardFragment(), CoroutineScop
     private fun observeSearchResults() {
         // The observer is bound to this fragment's lifecycle and applies the same dedup by
         // unsplashId as addPhotos, but records no page.
-        viewModel?.repository?.observe(this, Observer {
+        viewModel?.photos?.observe(this, Observer {
             if (it == null && items.isEmpty()) {
                 setItems(null)
             }
 
             it?.let {
-                val newData = LinkedHashMap<String, Int>()
+                val pickCounts = LinkedHashMap<String, Int>()
                 it.forEach {
                     val uri = it.urls?.thumbUrl + UnsplashConfig.utmParam
                     try {
@@ -359,7 +359,7 @@ class UnSplashImageSelectorFragment : ImageSelectorCardFragment(), CoroutineScop
                             value.name = it.urls?.regularUrl + UnsplashConfig.utmParam
                             value.resolution = it.links?.downloadLink + UnsplashConfig.utmParam
                             value.subtitle = it.links?.downloadLocation
-                            value.selectCount = newData[UnsplashConfig.getPhotoFilePath(value.unsplashId)] ?: 0
+                            value.selectCount = pickCounts[UnsplashConfig.getPhotoFilePath(value.unsplashId)] ?: 0
                             value.extra = it.user?.name
                             value.dateText = it.user?.username
                             value.thumbUrl = it.user?.links?.htmlLink + UnsplashConfig.utmQuery

@@ -47,14 +47,14 @@ class GridPreviewRenderer (private val context: Context) {
         // The cached mask is copied so the photo is drawn into the copy and the cached mask stays
         // reusable for later calls.
         val cloneMaskBitmap = maskItem.maskBitmap.copy(Bitmap.Config.ARGB_8888, true)
-        val canvasB = Canvas(cloneMaskBitmap)
+        val maskCanvas = Canvas(cloneMaskBitmap)
         val paint = Paint()
         paint.style = Paint.Style.FILL
         paint.isAntiAlias = true
         paint.xfermode = PorterDuffXfermode(PorterDuff.Mode.SRC_IN)
         // SRC_IN keeps photo pixels only where the mask is opaque; the photo is center-cropped to
         // the mask size first.
-        canvasB.drawBitmap(ThumbnailUtils.extractThumbnail(rawBitmap, maskItem.maskBitmap.width, maskItem.maskBitmap.height), Matrix(), paint)
+        maskCanvas.drawBitmap(ThumbnailUtils.extractThumbnail(rawBitmap, maskItem.maskBitmap.width, maskItem.maskBitmap.height), Matrix(), paint)
 
         val matrix = Matrix()
         // Fits the mask's longer side to the matching canvas side, then applies the layout scale;

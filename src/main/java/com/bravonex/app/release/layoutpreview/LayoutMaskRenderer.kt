@@ -34,19 +34,19 @@ class LayoutMaskRenderer {
         val iterator = if (bitmapData.isNotEmpty()) bitmapData.iterator() else return null
         var index = 0
         while (iterator.hasNext()) {
-            val next =  iterator.next()
+            val item =  iterator.next()
             // Stops at the first item whose bitmap is null or recycled, so later items are not
             // drawn either.
-            if (next.bitmap?.isRecycled != false) break
+            if (item.bitmap?.isRecycled != false) break
             // Items beyond the end of maskData use the plain polygon cell.
-            val createMaskItem = if (maskData?.size ?: 0 > index) {
+            val maskItem = if (maskData?.size ?: 0 > index) {
                 //自定义
-                createMaskItem(width, height, next, maskData!![index])
+                createMaskItem(width, height, item, maskData!![index])
             } else {
-                createMaskItem(width, height, next,  "")
+                createMaskItem(width, height, item,  "")
             }
-            if (createMaskItem != null) {
-                maskItems.put(index, createMaskItem)
+            if (maskItem != null) {
+                maskItems.put(index, maskItem)
             }
             index++
         }
@@ -83,7 +83,7 @@ class LayoutMaskRenderer {
      * neighbouring cells leave a small gap; e.g. x 0 with average 50 becomes 2.
      */
     private fun normalizePoints(origin: ArrayList<PointF>): ArrayList<PointF> {
-        val cookUpPoints = ArrayList<PointF>()
+        val insetPoints = ArrayList<PointF>()
         var totalX = 0F
         var totalY = 0F
         origin.forEach {
@@ -117,9 +117,9 @@ class LayoutMaskRenderer {
             } else if (pointF.y > averageY) {
                 pointF.y -= 1
             }
-            cookUpPoints.add(pointF)
+            insetPoints.add(pointF)
         }
-        return cookUpPoints
+        return insetPoints
     }
 
     private fun createMaskItem(
@@ -131,17 +131,17 @@ class LayoutMaskRenderer {
         //原图按centerCrop放入蒙板的矩阵
         val maskMatrix = Matrix()
         // Only polygon cells are shrunk; mask files use the points as given.
-        val holderBitePoints = if (TextUtils.isEmpty(maskPath)) {
+        val cellPoints = if (TextUtils.isEmpty(maskPath)) {
             normalizePoints(targetBitmap.template.rawPoints)
         } else {
             ArrayList(targetBitmap.template.rawPoints)
         }
 
         // Points are percentages of the output size; e.g. x 25 on a 400 width is 100 px.
-        val originMinX = getMinCoordinate(holderBitePoints, 0) / 100 * width
-        val originMinY = getMinCoordinate(holderBitePoints, 1) / 100 * height
-        val actualWidth = getMaxCoordinate(holderBitePoints, 0) / 100 * width - originMinX
-        val actualHeight = getMaxCoordinate(holderBitePoints, 1) / 100 * height - originMinY
+        val originMinX = getMinCoordinate(cellPoints, 0) / 100 * width
+        val originMinY = getMinCoordinate(cellPoints, 1) / 100 * height
+        val actualWidth = getMaxCoordinate(cellPoints, 0) / 100 * width - originMinX
+        val actualHeight = getMaxCoordinate(cellPoints, 1) / 100 * height - originMinY
 
         val sourceBitmap = if (TextUtils.isEmpty(maskPath)) {
             //一般layout
@@ -151,7 +151,7 @@ class LayoutMaskRenderer {
             maskMatrix.preScale(scale,scale)
 
             // The path is relative to the cell's top-left so it fits the cell-sized bitmap.
-            val actualPath = buildPath(width, height, holderBitePoints)
+            val actualPath = buildPath(width, height, cellPoints)
             val pathPaint = Paint()
             pathPaint.color = Color.WHITE
             val srcBitmap = Bitmap.createBitmap(actualWidth.toInt(), actualHeight.toInt(), Bitmap.Config.ARGB_8888)
@@ -174,14 +174,14 @@ class LayoutMaskRenderer {
         }
 
         val canvas = Canvas(maskBitmap)
-        val p = Paint(Paint.ANTI_ALIAS_FLAG)
-        p.xfermode = PorterDuffXfermode(PorterDuff.Mode.DST_IN)
+        val maskPaint = Paint(Paint.ANTI_ALIAS_FLAG)
+        maskPaint.xfermode = PorterDuffXfermode(PorterDuff.Mode.DST_IN)
         // The photo is drawn first; the DST_IN mask drawn next keeps it only where the mask is
         // opaque.
         canvas.drawBitmap(targetBitmap.bitmap!!, maskMatrix, null)
 
-        canvas.drawBitmap(sourceBitmap,0F,0F,p)
-        p.xfermode = null
+        canvas.drawBitmap(sourceBitmap,0F,0F,maskPaint)
+        maskPaint.xfermode = null
 
         val finalPositionMatrix = Matrix()
         finalPositionMatrix.setTranslate(originMinX, originMinY)
@@ -189,34 +189,33 @@ class LayoutMaskRenderer {
         // top-left.
         finalPositionMatrix.preScale(actualWidth / maskBitmap.width, actualHeight / maskBitmap.height)
 
-        val result = MaskItem(maskBitmap, finalPositionMatrix)
-        return result
+        return MaskItem(maskBitmap, finalPositionMatrix)
     }
 
-    private fun buildPath(width: Int, height: Int, holderBitPoints: ArrayList<PointF>): Path {
-        val pathR = Path()
-        val minX = getMinCoordinate(holderBitPoints, 0)
-        val minY = getMinCoordinate(holderBitPoints, 1)
-        holderBitPoints.forEachIndexed { i, point ->
+    private fun buildPath(width: Int, height: Int, cellPoints: ArrayList<PointF>): Path {
+        val path = Path()
+        val minX = getMinCoordinate(cellPoints, 0)
+        val minY = getMinCoordinate(cellPoints, 1)
+        cellPoints.forEachIndexed { i, point ->
             if (i == 0) {
-                pathR.moveTo((point.x - minX) / 100 * width, (point.y - minY) / 100 * height)
+                path.moveTo((point.x - minX) / 100 * width, (point.y - minY) / 100 * height)
             } else {
-                pathR.lineTo((point.x - minX) / 100 * width, (point.y - minY) / 100 * height)
+                path.lineTo((point.x - minX) / 100 * width, (point.y - minY) / 100 * height)
             }
         }
-        pathR.close()
-        return pathR
+        path.close()
+        return path
     }
 
     private fun flattenItems(width: Int, height: Int, array: SparseArray<MaskItem>): Bitmap? {
         val result = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
         if (result != null) {
-            val flatMotherCanvas = Canvas(result)
+            val canvas = Canvas(result)
             // Walks by position in key order, so gaps in the item index keys left by skipped
             // items do not hide later items.
             for (i in 0 until array.size() step 1) {
                 array.valueAt(i)?.apply {
-                    flatMotherCanvas.drawBitmap(getBitmap(), getMatrix(), null)
+                    canvas.drawBitmap(getBitmap(), getMatrix(), null)
                     if (!getBitmap().isRecycled) {
                         // Each item's bitmap is recycled once drawn, so a MaskItem cannot be
                         // reused afterwards.

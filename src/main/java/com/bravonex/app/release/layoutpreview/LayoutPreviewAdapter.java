@@ -146,8 +146,8 @@ public class LayoutPreviewAdapter extends RecyclerView.Adapter<LayoutPreviewHold
     private LayoutMaskRenderer renderer;
     private GridPreviewRenderer gridRenderer;
     private OnLayoutSelectedListener listener;
-    private int spanCount;
-    private int columnCount;
+    private int renderWidth;
+    private int renderHeight;
     private LayoutImpressionRecord selectionTracker = new LayoutImpressionRecord();
     private Disposable loadTask;
 
@@ -508,7 +508,7 @@ public class LayoutPreviewAdapter extends RecyclerView.Adapter<LayoutPreviewHold
                 itemsToDraw.add(render);
             }
         }
-        Bitmap localPreview = renderer.composeLayoutBitmap(spanCount, columnCount, itemsToDraw, state.getTags());
+        Bitmap localPreview = renderer.composeLayoutBitmap(renderWidth, renderHeight, itemsToDraw, state.getTags());
         // The preview is kept only when every shape got a photo, so partly filled previews are
         // never cached.
         if(localPreview != null && bitmaps.size() == itemsToDraw.size()) {
@@ -543,15 +543,15 @@ public class LayoutPreviewAdapter extends RecyclerView.Adapter<LayoutPreviewHold
      * and cached previews are dropped. States are built on a worker thread and swapped in on the
      * main thread. callback completes after the swap.
      */
-    public void loadLayouts(Context context, ArrayList<Bitmap> bitmaps, int timeCount, int spanCount, int columnCount, boolean isFreeMode, CompletableEmitter callback) {
+    public void loadLayouts(Context context, ArrayList<Bitmap> bitmaps, int layoutLimit, int renderWidth, int renderHeight, boolean isFreeMode, CompletableEmitter callback) {
         synchronized (this) {
             CustomGridDownloader.INSTANCE.cancelAll();
             for(Disposable disp : disposables){
                 disp.dispose();
             }
             disposables.clear();
-            this.spanCount = spanCount;
-            this.columnCount = columnCount;
+            this.renderWidth = renderWidth;
+            this.renderHeight = renderHeight;
             previewBitmaps.clear();
             previewBitmaps = new ConcurrentHashMap<>();
             this.bitmaps = bitmaps;
@@ -579,11 +579,11 @@ public class LayoutPreviewAdapter extends RecyclerView.Adapter<LayoutPreviewHold
                 if(!isFreeMode) {
                     items = layoutsByCount.get(this.bitmaps.size());
                 }
-                activeLayouts = pickLayouts(layouts.getLayouts(), visibleLayouts, items, timeCount, this.bitmaps.size(), isFreeMode);
+                activeLayouts = pickLayouts(layouts.getLayouts(), visibleLayouts, items, layoutLimit, this.bitmaps.size(), isFreeMode);
             }
 
             // The "more" cell is shown only if picking filled every requested slot.
-            final Boolean moreHolder = activeLayouts.size() >= timeCount;
+            final Boolean moreHolder = activeLayouts.size() >= layoutLimit;
             // Only the newest state build may apply, so an earlier one still running is cancelled.
             if(this.loadTask != null && !this.loadTask.isDisposed()) {
                 this.loadTask.dispose();
@@ -592,7 +592,7 @@ public class LayoutPreviewAdapter extends RecyclerView.Adapter<LayoutPreviewHold
 
             this.loadTask = (Completable.create(
                     (emitter) -> {
-                        buildStates(timeCount, finalActiveLayouts, localStates, emitter);
+                        buildStates(layoutLimit, finalActiveLayouts, localStates, emitter);
                     }
             )
             .subscribeOn(Schedulers.io())
@@ -604,10 +604,10 @@ public class LayoutPreviewAdapter extends RecyclerView.Adapter<LayoutPreviewHold
     }
 
 
-    private void buildStates(int timeCount, ArrayList<GridItemInfo> activeLayouts, SparseArray<ItemState> outStates, CompletableEmitter emitter) throws Exception {
-        // Stops at timeCount or at the end of the list, whichever comes first. A disposed emitter
+    private void buildStates(int layoutLimit, ArrayList<GridItemInfo> activeLayouts, SparseArray<ItemState> outStates, CompletableEmitter emitter) throws Exception {
+        // Stops at layoutLimit or at the end of the list, whichever comes first. A disposed emitter
         // returns without completing, so applyStates never runs for it.
-        for(int i = 0; i < timeCount && activeLayouts.size() > i; ++i) {
+        for(int i = 0; i < layoutLimit && activeLayouts.size() > i; ++i) {
             if(emitter.isDisposed()) {
                 return;
             }
@@ -649,11 +649,11 @@ public class LayoutPreviewAdapter extends RecyclerView.Adapter<LayoutPreviewHold
     }
 
     /**
-     * Builds at most timeCount layouts. Slot 0 is the last used layout if one is found, otherwise
+     * Builds at most layoutLimit layouts. Slot 0 is the last used layout if one is found, otherwise
      * the first available one. Later slots come from itemTypes, using cursor fields that are reset
      * here.
      */
-    private ArrayList<GridItemInfo> pickLayouts(ArrayList<GridItemInfo> available, List<GridItemInfo> visible, List<GridItemInfo> presets, int timeCount, int layoutCount, boolean isFreeMode) {
+    private ArrayList<GridItemInfo> pickLayouts(ArrayList<GridItemInfo> available, List<GridItemInfo> visible, List<GridItemInfo> presets, int layoutLimit, int layoutCount, boolean isFreeMode) {
         ArrayList<GridItemInfo> result = new ArrayList<>();
         final String usedLayout = AppPrefs.getInstance().getUsedLayoutId(layoutCount);
         final String presetPackage = LayoutIdCache.INSTANCE.getLayoutId(layoutCount);
@@ -723,7 +723,7 @@ public class LayoutPreviewAdapter extends RecyclerView.Adapter<LayoutPreviewHold
         }
 
         // Starts at 1 because slot 0 was filled above.
-        for(int i = 1; i < timeCount; ++i) {
+        for(int i = 1; i < layoutLimit; ++i) {
             Integer itemType = itemTypes.get(i + 1);
             if(itemType == null) {
                 itemType = 0;
@@ -806,7 +806,7 @@ public class LayoutPreviewAdapter extends RecyclerView.Adapter<LayoutPreviewHold
             }
         } else {
             try {
-                shapes = BitmapLoader.getInstance().getUtilsConfigList(context, layout);
+                shapes = BitmapLoader.getInstance().getShapeConfigList(context, layout);
             } catch (Exception e) {
                 Logger.debug("getUtilsConfigList with e:" + e);
             }

@@ -25,10 +25,10 @@ public class LayoutPreviewHolder extends RecyclerView.ViewHolder {
      */
     public LayoutPreviewHolder(View itemView) {
         super(itemView);
-        placeholder = (ImageView) itemView.findViewById(R.id.preview_placeholder);
+        placeholder = itemView.findViewById(R.id.preview_placeholder);
         previewItem = itemView.findViewById(R.id.preview_item);
-        premiumTag = (ImageView) itemView.findViewById(R.id.premium_tag);
-        moreButton = (TextView) itemView.findViewById(R.id.more_btn);
+        premiumTag = itemView.findViewById(R.id.premium_tag);
+        moreButton = itemView.findViewById(R.id.more_btn);
     }
 
     public ImageView getPlaceholder() {

@@ -158,8 +158,8 @@ class MaterialLayoutInfo : BaseResourcesInfo, CompositeResource {
                     for (i in 0 until count) {
                         // Pages 1 to 9 are zero-padded to two digits and later pages are not, so a
                         // prefix "a/b" gives "a/b01.png" and "a/b10.png".
-                        val pageIndex = if (i < 9) "%02d" else "%d"
-                        val formatString = "%s$pageIndex.png"
+                        val numberFormat = if (i < 9) "%02d" else "%d"
+                        val formatString = "%s$numberFormat.png"
                         val pagePath = String.format(Locale.US, formatString, urlPrefix, i + 1)
                         layoutPaths[i] = pagePath
                         // Everything after the first slash is stored; when there is no slash,
@@ -197,9 +197,9 @@ class MaterialLayoutInfo : BaseResourcesInfo, CompositeResource {
     }
 
     /**
-     * With a null info, only the base initialisation with 10 takes place.
+     * With a null info, only the base initialisation with the layout resource kind takes place.
      */
-    constructor(info: RepoLayoutInfo?) : super(10) {
+    constructor(info: RepoLayoutInfo?) : super(BaseResourcesInfo.RESOURCE_KIND_LAYOUT) {
         info?.let {
             create(it)
         }

@@ -83,15 +83,15 @@ class MoreLayoutViewModel : ViewModel(), CoroutineScope {
                     // the same object goes straight to download.
                     materialInfo.archivesUrl = next.second
 
-                    val downloadState1 = downloadFile(session, materialInfo.archivesUrl, directory, target).await()
+                    val finishedState = downloadFile(session, materialInfo.archivesUrl, directory, target).await()
                     // The result is posted only after this pause of 2000 ms, so the last progress
                     // value stays visible that long. Cancelling the scope here drops the result
                     // and leaves the key in the map.
                     delay(2000)
 
-                    downloadState.value = downloadState1
+                    downloadState.value = finishedState
 
-                    downloadState1.let {
+                    finishedState.let {
                         when (it) {
                             is DownloadState.DownloadSuccess -> {
                                 // An empty result string from a successful download does not count
@@ -188,9 +188,9 @@ class MoreLayoutViewModel : ViewModel(), CoroutineScope {
             val regular = ArrayList<PickerItem.GridPickerItem>()
             val custom = ArrayList<PickerItem.GridPickerItem>()
 
-            val layous = LayoutResourcesViewModel.getGridLayouts(0, layoutType)
+            val layouts = LayoutResourcesViewModel.getGridLayouts(0, layoutType)
 
-            for (layoutInfo in layous) {
+            for (layoutInfo in layouts) {
                 val item = PickerItem.GridPickerItem(layoutInfo, null)
                 val packId = item.packId
                 GridShapeType.PACK_SHAPE.value

@@ -119,8 +119,8 @@ class Text {
             return try {
                 // The color string is a JSON array whose first entry is the hex color; anything
                 // unparsable falls back to opaque black and caches it.
-                val colorStorData = JsonParser().parse(_colorString).asJsonArray?.get(0)?.asString
-                cachedColor = parseHexColor(colorStorData, 0)
+                val colorHex = JsonParser().parse(_colorString).asJsonArray?.get(0)?.asString
+                cachedColor = parseHexColor(colorHex, 0)
                 cachedColor
             } catch (e: Exception) {
                 cachedColor = Color.parseColor("#FF000000") //black by default

@@ -76,11 +76,11 @@ public class PatternManager {
                     InputStream in = am.open(folderPath + "/" + fileName);
                     String strContent = StoragePaths.readStream(in, "utf-8");
                     if (!TextUtils.isEmpty(strContent)) {
-                        PatternConfig p = gson.fromJson(strContent, PatternConfig.class);
-                        if (p != null) {
+                        PatternConfig config = gson.fromJson(strContent, PatternConfig.class);
+                        if (config != null) {
                             // Configs are keyed by patternId, so a duplicate id keeps the last
                             // file read.
-                            patternCache.put(p.getPatternId(), p);
+                            patternCache.put(config.getPatternId(), config);
                         }
                     }
                 }
@@ -122,8 +122,8 @@ public class PatternManager {
         }
         Collections.sort(configs, new Comparator() {
             @Override
-            public int compare(Object o, Object o1) {
-                return compareConfigs((PatternConfig) o, (PatternConfig) o1);
+            public int compare(Object lhs, Object rhs) {
+                return compareConfigs((PatternConfig) lhs, (PatternConfig) rhs);
             }
 
             public int compareConfigs(PatternConfig lhs, PatternConfig rhs) {

@@ -2,6 +2,7 @@ package com.bravonex.app.release.sticker;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.view.Gravity;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
@@ -10,7 +11,7 @@ import com.bravonex.baselib.config.Logger;
 import com.bravonex.cloudlib.common.UIUtils;
 
 /**
- * Row of 4dp dots; child ids equal their index, so setChecked(i) can find the dot by position.
+ * Row of 4dp dots; child ids equal their index, so setChecked(index) can find the dot by position.
  */
 public class StickerIndicatorView extends RadioGroup {
 
@@ -25,37 +26,36 @@ public class StickerIndicatorView extends RadioGroup {
    * Rebuilds all dots, so the checked state resets to the first dot; a count of zero or less
    * leaves the group empty.
    */
-  public void setIndicatorNumber(int i) {
-    this.indicatorNumber = i;
+  public void setIndicatorNumber(int count) {
+    this.indicatorNumber = count;
     initIndicators();
-    Logger.debug("set indicator num  = " + i);
+    Logger.debug("set indicator num  = " + count);
   }
 
   /**
-   * Does nothing when no dot has that id, for example when i is outside 0..count-1.
+   * Does nothing when no dot has that id, for example when index is outside 0..count-1.
    */
-  public void setChecked(int i) {
-    RadioButton radioButton = (RadioButton) findViewById(i);
+  public void setChecked(int index) {
+    RadioButton radioButton = findViewById(index);
     if (radioButton == null) {
       return;
     }
     radioButton.setChecked(true);
-    Logger.debug("setchecked = " + i);
+    Logger.debug("setchecked = " + index);
   }
 
   // Rebuilds one dot per indicator; the first one starts checked.
   private void initIndicators() {
     removeAllViews();
-    for (int i2 = 0; i2 < this.indicatorNumber; i2++) {
+    for (int i = 0; i < this.indicatorNumber; i++) {
       RadioButton radioButton = new RadioButton(getContext());
       // Ids start at 0 and match the position that setChecked receives.
-      radioButton.setId(i2);
+      radioButton.setId(i);
       LayoutParams layoutParams = new LayoutParams(UIUtils.dpToPx(getResources(), 4.0f), UIUtils.dpToPx(getResources(), 4.0f));
-      // Gravity value 17 is center in both directions.
-      layoutParams.gravity = 17;
+      layoutParams.gravity = Gravity.CENTER;
       radioButton.setButtonDrawable(null);
       radioButton.setBackgroundResource(R.drawable.photo_ffffff_rotacidni_epahs);
-      if (i2 == 0) {
+      if (i == 0) {
         radioButton.setChecked(true);
       } else {
         // Every dot after the first gets an 8dp left gap; the first stays flush.

@@ -3,7 +3,6 @@ package com.bravonex.app.release.sticker;
 import android.text.TextUtils;
 
 import com.bravonex.app.release.ResourceItem;
-import com.bravonex.app.resources.DownloadableResource;
 import com.bravonex.app.resources.ResourceUtils;
 import com.bravonex.app.resources.sticker.StickerInfo;
 import com.bravonex.app.resources.sticker.StickerInfoList;
@@ -189,13 +188,13 @@ public class StickerListBuilder {
      */
     private class LastModifiedComparator implements Comparator
     {
-        public int compareLastModified(File f1, File f2)
+        public int compareLastModified(File lhs, File rhs)
         {
-            if (f1.lastModified() < f2.lastModified())
+            if (lhs.lastModified() < rhs.lastModified())
             {
                 return -1;
             }
-            else if (f1.lastModified() > f2.lastModified())
+            else if (lhs.lastModified() > rhs.lastModified())
             {
                 return 1;
             }
@@ -231,10 +230,10 @@ public class StickerListBuilder {
 
     /**
      * Splits the resource ids into pages of 8. For example, 20 ids give pages 0, 1 and 2 with 8, 8
-     * and 4 items. Returns null if id0 is empty or differs from info.id, or if the array is null.
+     * and 4 items. Returns null if stickerId is empty or differs from info.id, or if the array is null.
      */
-    private List<StickerCategory> buildGroupsFromIds(String id0, StickerInfo info, int[] array) {
-        if (TextUtils.isEmpty(id0) || !id0.equals(info.id) || array == null) return null;
+    private List<StickerCategory> buildGroupsFromIds(String stickerId, StickerInfo info, int[] array) {
+        if (TextUtils.isEmpty(stickerId) || !stickerId.equals(info.id) || array == null) return null;
         List<StickerCategory> list = new ArrayList<>();
         for (int i = 0, index = 0; i < array.length; index++) {
             StickerCategory group = new StickerCategory();
@@ -261,10 +260,10 @@ public class StickerListBuilder {
      */
     private List<StickerCategory> buildArchiveGroups(StickerInfo info) {
         if (!StickerUtils.isStickerReady(info, false)) return null;
-        if (!ResourceUtils.isDownloadedToLocal((DownloadableResource) info)) return null;
+        if (!ResourceUtils.isDownloadedToLocal(info)) return null;
         if (info.archivesContent == null || info.archivesContent.length <= 0) return null;
         List<StickerCategory> list = new ArrayList<>();
-        String downloadPath = ResourceUtils.getDownloadPath((DownloadableResource) info);
+        String downloadPath = ResourceUtils.getDownloadPath(info);
         for (int i = 0, index = 0;i < info.archivesContent.length;index++) {
             StickerCategory group = new StickerCategory();
             group.name = info.packageName;

@@ -13,7 +13,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.load.engine.GlideException;
@@ -43,13 +42,13 @@ public class StickerPreViewDialogFragment extends BasePGDetailDialog<StickerInfo
     ArrayList<ResourceItem> items;
 
     @Override
-    public long getItemId(int i) {
-      return (long) i;
+    public long getItemId(int position) {
+      return position;
     }
 
     @Override
-    public Object getItem(int i) {
-      return this.items.get(i);
+    public Object getItem(int position) {
+      return this.items.get(position);
     }
 
     @Override
@@ -57,8 +56,8 @@ public class StickerPreViewDialogFragment extends BasePGDetailDialog<StickerInfo
       return this.items.size();
     }
 
-    public StickerPreviewAdapter(ArrayList<ResourceItem> arrayList) {
-      this.items = arrayList;
+    public StickerPreviewAdapter(ArrayList<ResourceItem> items) {
+      this.items = items;
     }
 
     /**
@@ -66,19 +65,19 @@ public class StickerPreViewDialogFragment extends BasePGDetailDialog<StickerInfo
      * because a recycled view may have hidden it.
      */
     @Override
-    public View getView(int i, View view, ViewGroup viewGroup) {
+    public View getView(int position, View view, ViewGroup viewGroup) {
       PreviewViewHolder previewViewHolder;
       if (view != null) {
         previewViewHolder = (PreviewViewHolder) view.getTag();
       } else {
         view = LayoutInflater.from(getContext()).inflate(R.layout.photo_meti_dlihc_weiverp, viewGroup, false);
         previewViewHolder = new PreviewViewHolder();
-        previewViewHolder.icon = (ImageView) view.findViewById(R.id.icon_item);
-        previewViewHolder.label = (TextView) view.findViewById(R.id.default_icon_item);
+        previewViewHolder.icon = view.findViewById(R.id.icon_item);
+        previewViewHolder.label = view.findViewById(R.id.default_icon_item);
         view.setTag(previewViewHolder);
       }
       previewViewHolder.label.setVisibility(View.VISIBLE);
-      loadPreview(i, previewViewHolder);
+      loadPreview(position, previewViewHolder);
       return view;
     }
   }
@@ -111,16 +110,16 @@ public class StickerPreViewDialogFragment extends BasePGDetailDialog<StickerInfo
    * The detail tag is only put into the arguments when it is non-empty, so readers must allow it
    * to be absent.
    */
-  public static StickerPreViewDialogFragment newInstance(StickerInfo stickerInfo, byte source, InstanceHolder instanceHolder, BaseDetailDialog.ResourceListener resourceListener, String str, boolean z) {
+  public static StickerPreViewDialogFragment newInstance(StickerInfo stickerInfo, byte source, InstanceHolder instanceHolder, BaseDetailDialog.ResourceListener resourceListener, String detailTag, boolean isHomeBanner) {
     StickerPreViewDialogFragment stickerPreViewDialogFragment = new StickerPreViewDialogFragment();
     stickerPreViewDialogFragment.setDialogListener(resourceListener);
     stickerPreViewDialogFragment.setHolder(instanceHolder);
     Bundle bundle = new Bundle();
     bundle.putParcelable("resourceInfo", stickerInfo);
     bundle.putByte("source", source);
-    bundle.putBoolean("is_home_banner", z);
-    if (!TextUtils.isEmpty(str)) {
-      bundle.putString("extra_detail_tag", str);
+    bundle.putBoolean("is_home_banner", isHomeBanner);
+    if (!TextUtils.isEmpty(detailTag)) {
+      bundle.putString("extra_detail_tag", detailTag);
     }
     stickerPreViewDialogFragment.setArguments(bundle);
     return stickerPreViewDialogFragment;
@@ -201,17 +200,17 @@ public class StickerPreViewDialogFragment extends BasePGDetailDialog<StickerInfo
    */
   private void buildPreviewItems(StickerInfo stickerInfo) {
     this.previewItems.clear();
-    String[] strArr = stickerInfo.archivesContent;
-    if (strArr != null && strArr.length > 0) {
+    String[] entryNames = stickerInfo.archivesContent;
+    if (entryNames != null && entryNames.length > 0) {
       // Each local image path is the download path concatenated with the entry name, so the path
       // is expected to end with a separator.
-      String downloadPath = ResourceUtils.getDownloadPath((DownloadableResource) stickerInfo);
+      String downloadPath = ResourceUtils.getDownloadPath(stickerInfo);
       int i = 0;
-      for (String str : strArr) {
-        if (!(str == null || "".equals(str))) {
+      for (String entryName : entryNames) {
+        if (!(entryName == null || "".equals(entryName))) {
           ResourceItem resourceItem = new ResourceItem();
           resourceItem.packageName = stickerInfo.packageName;
-          resourceItem.imageUrl = downloadPath + str;
+          resourceItem.imageUrl = downloadPath + entryName;
           resourceItem.stickerInfo = stickerInfo;
           resourceItem.index = i;
           resourceItem.hasStickerInfo = true;
@@ -225,21 +224,21 @@ public class StickerPreViewDialogFragment extends BasePGDetailDialog<StickerInfo
   }
 
   // Loads the local file once downloaded, otherwise the remote preview at the same position.
-  public void loadPreview(int i, final PreviewViewHolder previewViewHolder) {
-    ResourceItem resourceItem = (ResourceItem) this.previewAdapter.getItem(i);
+  public void loadPreview(int position, final PreviewViewHolder previewViewHolder) {
+    ResourceItem resourceItem = (ResourceItem) this.previewAdapter.getItem(position);
     String url;
     // Before download the grid position is used to index previewUrl; it is skipped when out of
     // range, and the icon is cleared.
     if (containsResource(resource)) {
       url = resourceItem.imageUrl;
     } else {
-      if (!isValidPreviewIndex(resourceItem.stickerInfo, i)) {
+      if (!isValidPreviewIndex(resourceItem.stickerInfo, position)) {
         Glide.with(this).clear(previewViewHolder.icon);
         return;
       }
-      url = resourceItem.stickerInfo.previewUrl[i];
+      url = resourceItem.stickerInfo.previewUrl[position];
     }
-    ((RequestBuilder) ((RequestBuilder) ((RequestBuilder) Glide.with(this).load(url)
+    Glide.with(this).load(url)
         .listener(new RequestListener<Drawable>() {
           @Override
           public boolean onResourceReady(Drawable drawable, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
@@ -258,11 +257,11 @@ public class StickerPreViewDialogFragment extends BasePGDetailDialog<StickerInfo
           public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
             return false;
           }
-        }).diskCacheStrategy(DiskCacheStrategy.DATA)).dontAnimate()).centerCrop()).into(previewViewHolder.icon);
+        }).diskCacheStrategy(DiskCacheStrategy.DATA).dontAnimate().centerCrop().into(previewViewHolder.icon);
   }
 
-  private boolean isValidPreviewIndex(StickerInfo stickerInfo, int i) {
-    if (stickerInfo == null || stickerInfo.previewUrl == null || i < 0 || i >= stickerInfo.previewUrl.length) {
+  private boolean isValidPreviewIndex(StickerInfo stickerInfo, int index) {
+    if (stickerInfo == null || stickerInfo.previewUrl == null || index < 0 || index >= stickerInfo.previewUrl.length) {
       return false;
     }
     return true;

@@ -19,7 +19,6 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.load.engine.GlideException;
@@ -66,13 +65,13 @@ public class StickerViewPage extends LinearLayout {
     super(context, attributeSet);
   }
 
-  public StickerViewPage(Context context, AttributeSet attributeSet, int i) {
-    super(context, attributeSet, i);
+  public StickerViewPage(Context context, AttributeSet attributeSet, int defStyleAttr) {
+    super(context, attributeSet, defStyleAttr);
   }
 
   private void setup(Fragment fragment, StickerCategory category) {
     // The fragment must implement EditorViewProvider, otherwise the cast throws.
-    this.editorProvider = (EditorViewProvider) EditorViewProvider.class.cast(fragment);
+    this.editorProvider = EditorViewProvider.class.cast(fragment);
     this.category = category;
     this.recyclerView = (RecyclerView) ((LayoutInflater) this.editorProvider.getEditorView().getContext().getSystemService("layout_inflater")).inflate(R.layout.photo_egap_weiv_rekcits, this, true).findViewById(R.id.sticker_view_page_recycle_view);
     GridLayoutManager gridLayoutManager = new GridLayoutManager(getContext(), 4);
@@ -84,11 +83,11 @@ public class StickerViewPage extends LinearLayout {
     return this.recyclerView;
   }
 
-  private void loadImage(ImageView imageView, String str) {
+  private void loadImage(ImageView imageView, String url) {
     try {
-      ((RequestBuilder) ((RequestBuilder) Glide.with(TheApplication.getAppContext()).asBitmap().load(str)
-          .placeholder(R.drawable.photo_tluafed_rekcits_noci))
-          .error(R.drawable.photo_tluafed_rekcits_noci)).into(imageView);
+      Glide.with(TheApplication.getAppContext()).asBitmap().load(url)
+          .placeholder(R.drawable.photo_tluafed_rekcits_noci)
+          .error(R.drawable.photo_tluafed_rekcits_noci).into(imageView);
     } catch (Exception e) {
       e.printStackTrace();
     }
@@ -140,7 +139,7 @@ public class StickerViewPage extends LinearLayout {
           stickerItem.setCanvasWidth(this.editorProvider.getItemHost().getLayoutParams().width);
           stickerItem.setCanvasHeight(this.editorProvider.getItemHost().getLayoutParams().height);
           // Pattern mode holds a single sticker, so the same one is not applied twice.
-          if (EditorConfig.editMode == 14) {
+          if (EditorConfig.editMode == EditorConfig.MODE_PATTERN) {
             StickerItem patternStickerItem = ImageContainer.getInstance().getPatternStickerItem();
             if (patternStickerItem != null) {
               if (stickerItem.locked && patternStickerItem.locked && patternStickerItem.imagePath != null && patternStickerItem.imagePath.equalsIgnoreCase(stickerItem.imagePath)) {
@@ -162,8 +161,8 @@ public class StickerViewPage extends LinearLayout {
           // Shifts the new sticker horizontally by a random amount within ±40% of its width so
           // repeated taps don't stack exactly. For example, width 200 gives an offset within ±80.
           stickerItem.reload();
-          int m = (int) (((double) stickerItem.getItemWidth()) * 0.4d);
-          stickerItem.moveBy((int) (Math.random() * (!(Math.random() > 0.5d) ? -m : m)), 0.0f);
+          int maxOffset = (int) (((double) stickerItem.getItemWidth()) * 0.4d);
+          stickerItem.moveBy((int) (Math.random() * (!(Math.random() > 0.5d) ? -maxOffset : maxOffset)), 0.0f);
           this.editorProvider.getItemHost().addItem(stickerItem);
           this.editorProvider.getItemHost().bringItemToFront(stickerItem);
           ((ResultCallback) this.editorProvider.getEditorView()).onResult(stickerItem, new int[] {-1}, false); // the new sticker is the one selected now
@@ -188,24 +187,24 @@ public class StickerViewPage extends LinearLayout {
   private void confirmDelete(final ResourceItem resourceItem) {
     if (this.editorProvider.getEditorView() != null && !this.editorProvider.getEditorView().getActivity().isFinishing() && this.editorProvider.getItemHost() != null) {
       AlertDialog.Builder builder = new AlertDialog.Builder(this.editorProvider.getEditorView().getActivity());
-      boolean z = false;
+      boolean inUse = false;
       // Every deco item is cast to StickerItem, so the host must hold only stickers here.
       for (BaseItem baseItem : this.editorProvider.getItemHost().getDeconItems()) {
         StickerItem stickerItem = (StickerItem) baseItem;
         if (resourceItem.isFreeCrop && resourceItem.imagePath.equalsIgnoreCase(stickerItem.imagePath)) {
-          z = true;
+          inUse = true;
           break;
         }
       }
-      if (EditorConfig.editMode == 14) {
+      if (EditorConfig.editMode == EditorConfig.MODE_PATTERN) {
         StickerItem patternStickerItem = ImageContainer.getInstance().getPatternStickerItem();
         if (patternStickerItem != null && patternStickerItem.locked && patternStickerItem.imagePath.equalsIgnoreCase(resourceItem.imagePath)) {
-          z = true;
+          inUse = true;
         }
       }
       // Confirmation is only asked for when the cutout is in use on the canvas or as the pattern;
       // otherwise it is deleted at once.
-      if (z) {
+      if (inUse) {
         builder.setMessage(this.editorProvider.getEditorView().getContext().getResources().getString(R.string.photo_desu_meti_eteled_eerf));
         builder.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
           @Override
@@ -253,7 +252,7 @@ public class StickerViewPage extends LinearLayout {
    * invalidating the item host.
    */
   private void removeSticker(ResourceItem resourceItem) {
-    if (EditorConfig.editMode == 14) {
+    if (EditorConfig.editMode == EditorConfig.MODE_PATTERN) {
       if (resourceItem.isFreeCrop) {
         deleteStickerFile(resourceItem);
         ImageContainer.getInstance().setPatternStickerItem(null);
@@ -270,13 +269,13 @@ public class StickerViewPage extends LinearLayout {
     List<ResourceItem> items;
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
-      bindItem((FooterViewHolder) viewHolder, i);
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
+      bindItem((FooterViewHolder) viewHolder, position);
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-      return createItemViewHolder(viewGroup, i);
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+      return createItemViewHolder(viewGroup, viewType);
     }
 
     @Override
@@ -292,70 +291,70 @@ public class StickerViewPage extends LinearLayout {
       this.items = list;
     }
 
-    public FooterViewHolder createItemViewHolder(ViewGroup viewGroup, int i) {
+    public FooterViewHolder createItemViewHolder(ViewGroup viewGroup, int viewType) {
       return new FooterViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.photo_weiv_meti_rekcits, viewGroup, false));
     }
 
-    public void bindItem(FooterViewHolder footerViewHolder, int i) {
+    public void bindItem(FooterViewHolder footerViewHolder, int position) {
       // Null entries render nothing and get no click handler.
-      if (this.items.get(i) == null) {
+      if (this.items.get(position) == null) {
         return;
       }
-      final ResourceItem resourceItem = (ResourceItem) this.items.get(i);
+      final ResourceItem resourceItem = this.items.get(position);
       FrameLayout frameLayout = (FrameLayout) footerViewHolder.findView(R.id.sticker_image_view_layout);
       final ImageView imageView = (ImageView) footerViewHolder.findView(R.id.sticker_image_view);
-      final ImageView imageView2 = (ImageView) footerViewHolder.findView(R.id.sticker_delete_mark);
-      float f = 1.0f;
+      final ImageView deleteMark = (ImageView) footerViewHolder.findView(R.id.sticker_delete_mark);
+      float alpha = 1.0f;
       // In delete mode, built-in and non-free-crop items are dimmed to 0.2 because they cannot be
       // deleted.
       if (StickerViewPage.this.editorProvider.isBusy()) {
         if (StickerListBuilder.isFreeCropItem(resourceItem) || !resourceItem.isFreeCrop) {
-          f = 0.2f;
+          alpha = 0.2f;
         }
       }
-      imageView.setAlpha(f);
+      imageView.setAlpha(alpha);
       // sourceType 0 loads a drawable resource id, 2 loads a built-in asset or a local file, and
       // any other value loads a URL, preferring the thumbnail.
       if (resourceItem.sourceType == 0) {
         try {
-          ((RequestBuilder) ((RequestBuilder) Glide.with(TheApplication.getAppContext()).asBitmap().load(Integer.valueOf(resourceItem.resId))
-              .placeholder(R.drawable.photo_tluafed_rekcits_noci))
-              .error(R.drawable.photo_tluafed_rekcits_noci)).into(imageView);
+          Glide.with(TheApplication.getAppContext()).asBitmap().load(Integer.valueOf(resourceItem.resId))
+              .placeholder(R.drawable.photo_tluafed_rekcits_noci)
+              .error(R.drawable.photo_tluafed_rekcits_noci).into(imageView);
         } catch (Exception e) {
           e.printStackTrace();
         }
       } else if (resourceItem.sourceType == 2) {
         try {
           if (StickerListBuilder.isFreeCropItem(resourceItem)) {
-            ((RequestBuilder) ((RequestBuilder) Glide.with(TheApplication.getAppContext()).asBitmap().load(Uri.parse("file:///android_asset/" + resourceItem.imagePath))
-                .placeholder(R.drawable.photo_tluafed_rekcits_noci))
-                .error(R.drawable.photo_tluafed_rekcits_noci)).into(imageView);
-            imageView2.setVisibility(View.GONE);
+            Glide.with(TheApplication.getAppContext()).asBitmap().load(Uri.parse("file:///android_asset/" + resourceItem.imagePath))
+                .placeholder(R.drawable.photo_tluafed_rekcits_noci)
+                .error(R.drawable.photo_tluafed_rekcits_noci).into(imageView);
+            deleteMark.setVisibility(View.GONE);
           } else {
-            ((RequestBuilder) ((RequestBuilder) Glide.with(TheApplication.getAppContext()).asBitmap().load(new File(resourceItem.imagePath))
-                .placeholder(R.drawable.photo_tluafed_rekcits_noci))
-                .error(R.drawable.photo_tluafed_rekcits_noci)).into(imageView);
+            Glide.with(TheApplication.getAppContext()).asBitmap().load(new File(resourceItem.imagePath))
+                .placeholder(R.drawable.photo_tluafed_rekcits_noci)
+                .error(R.drawable.photo_tluafed_rekcits_noci).into(imageView);
             // The delete mark is only shown on user cutouts while busy; it is hidden otherwise so
             // recycled cells don't keep it.
             if (StickerViewPage.this.editorProvider.isBusy()) {
-              ((RequestBuilder) ((RequestBuilder) Glide.with(TheApplication.getAppContext()).asBitmap()
+              Glide.with(TheApplication.getAppContext()).asBitmap()
                   .load(Uri.parse("file:///android_asset/red_circle_cancel.png"))
-                  .placeholder(R.drawable.photo_tluafed_rekcits_noci))
-                  .error(R.drawable.photo_tluafed_rekcits_noci)).into(imageView2);
-              imageView2.setVisibility(View.VISIBLE);
+                  .placeholder(R.drawable.photo_tluafed_rekcits_noci)
+                  .error(R.drawable.photo_tluafed_rekcits_noci).into(deleteMark);
+              deleteMark.setVisibility(View.VISIBLE);
             } else {
-              imageView2.setVisibility(View.GONE);
+              deleteMark.setVisibility(View.GONE);
             }
           }
-        } catch (Exception e2) {
-          e2.printStackTrace();
+        } catch (Exception e) {
+          e.printStackTrace();
         }
       } else {
         try {
-          String str = TextUtils.isEmpty(resourceItem.thumbnailUrl) ? resourceItem.imageUrl : resourceItem.thumbnailUrl;
-          ((RequestBuilder) ((RequestBuilder) ((RequestBuilder) Glide.with(TheApplication.getAppContext()).asBitmap().load(str).diskCacheStrategy(DiskCacheStrategy.DATA))
-              .placeholder(R.drawable.photo_tluafed_rekcits_noci))
-              .error(R.drawable.photo_tluafed_rekcits_noci))
+          String url = TextUtils.isEmpty(resourceItem.thumbnailUrl) ? resourceItem.imageUrl : resourceItem.thumbnailUrl;
+          Glide.with(TheApplication.getAppContext()).asBitmap().load(url).diskCacheStrategy(DiskCacheStrategy.DATA)
+              .placeholder(R.drawable.photo_tluafed_rekcits_noci)
+              .error(R.drawable.photo_tluafed_rekcits_noci)
               .listener(new RequestListener<Bitmap>() {
                 @Override
                 public boolean onResourceReady(Bitmap bitmap, Object model, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
@@ -369,8 +368,8 @@ public class StickerViewPage extends LinearLayout {
                   return false;
                 }
               }).into(imageView);
-        } catch (Exception e3) {
-          e3.printStackTrace();
+        } catch (Exception e) {
+          e.printStackTrace();
         }
       }
       frameLayout.setOnClickListener(new View.OnClickListener() {

@@ -11,7 +11,7 @@ import kotlin.concurrent.write
 object TextCache : CoroutineScope by MainScope() {
   private val cache = HashMap<String, Any>()
   private val lock = ReentrantReadWriteLock()
-  fun put2(key: String, data: Any):Unit {
+  fun put(key: String, data: Any):Unit {
     lock.write {
       cache[key] = data
     }

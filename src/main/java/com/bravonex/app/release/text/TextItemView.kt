@@ -83,12 +83,12 @@ class TextItemView : FrameLayout {
       return textStr
 
     // binary search for the longest prefix that, followed by "...", still fits into itemWidth
-    var n1 = 0
-    // n1 is a prefix end known to fit and n2 one known to overflow; the loop stops when they are
+    var fitEnd = 0
+    // fitEnd is a prefix end known to fit and overflowEnd one known to overflow; the loop stops when they are
     // adjacent.
-    var n2 = textStr.length-1
-    while(n1 < n2 - 1) {
-      val n = (n1 + n2) /2
+    var overflowEnd = textStr.length-1
+    while(fitEnd < overflowEnd - 1) {
+      val n = (fitEnd + overflowEnd) /2
       // For "abcdef" with n = 2 this tests "abc...".
       val testingStr = fullText.slice(IntRange(0, n)) + "..."
       textItem = createTextItem(testingStr, storeItem, false)
@@ -104,10 +104,10 @@ class TextItemView : FrameLayout {
       if(textItem!!.mTextLayout is StaticLayout) {
         // Too wide, so search shorter prefixes; otherwise keep this candidate and try longer.
         if(textItem!!.mTextWidth > itemWidth){
-          n2 = n
+          overflowEnd = n
           continue
         }
-        n1 = n
+        fitEnd = n
         textStr = testingStr
       } else
         break
@@ -165,12 +165,12 @@ class TextItemView : FrameLayout {
 
   private fun createTextItem(text: String?, storeItem: TextStoreItem, needBindSize : Boolean = true) : TextItem{
     // Newlines are removed so the preview is always a single line.
-    val t_text = text!!.replace("\n", "")
-    val textItem = buildTextItem(context, t_text, itemWidth, itemHeight, needBindSize)
+    val singleLineText = text!!.replace("\n", "")
+    val textItem = buildTextItem(context, singleLineText, itemWidth, itemHeight, needBindSize)
     textItem.let { textItem ->
       textItem.applyTextAttrib(context, storeItem.attrib, false, false,true)
       textItem.setLayoutWidth(0, false)
-      textItem.setText(t_text)
+      textItem.setText(singleLineText)
       textItem.refresh()
     }
     return textItem

@@ -73,12 +73,12 @@ object TextTemplateViewModel : ViewModel(), CoroutineScope by MainScope() {
         asyncWithCallback<Long?>(Dispatchers.IO) { _, cont ->
             dbReadyLatch.await()
             val count = database?.getTextDao()?.count()
-            var sTime = 0L
+            var startTime = 0L
             if (count != null) {
                 val items = database?.getTextDao()?.getAll()
                 if (items != null && items.isNotEmpty()) {
                     // with 20 or more stored entries, the last listed entry's start time is reused as the key
-                    sTime = if (count >= 20) {
+                    startTime = if (count >= 20) {
                         items[items.size - 1].startTime
                     } else {
                         // With fewer than 20 entries the key is the current entry count, so one,
@@ -88,16 +88,16 @@ object TextTemplateViewModel : ViewModel(), CoroutineScope by MainScope() {
                 }
             }
             val item = TextEntity()
-            item.startTime = sTime
+            item.startTime = startTime
             item.text = text
             item.endTime = System.currentTimeMillis()
             item.fontName = Gson().toJson(attrib)
             try {
-                val sz = database?.getTextDao()?.insert(item)
+                val rowId = database?.getTextDao()?.insert(item)
                 // Drops any cached item under this key so the next read does not return stale text
                 // for a reused start time.
-                TextCache.remove("RecentTextItems_$sTime")
-                cont.resume(sz)
+                TextCache.remove("RecentTextItems_$startTime")
+                cont.resume(rowId)
             } catch (e: Exception) {
                 cont.resume(-1L)
             }
@@ -112,21 +112,21 @@ object TextTemplateViewModel : ViewModel(), CoroutineScope by MainScope() {
         }.await()
         val result = ArrayList<TextStoreItem>()
         entities?.forEach {
-            val ele = TextStoreItem()
-            ele.itemId = it.startTime
-            ele.text = it.text
+            val storeItem = TextStoreItem()
+            storeItem.itemId = it.startTime
+            storeItem.text = it.text
             val type = object : TypeToken<TextItemAttrib>() {}.type
             try {
                 val attrib = Gson().fromJson<TextItemAttrib>(it.fontName, type)
-                ele.attrib = attrib
+                storeItem.attrib = attrib
             } catch (err: Error) {
                 // the item is kept without its attributes
             }
-            result.add(ele)
+            result.add(storeItem)
             // Cache keys match the ones setRecentTextItem removes, for example "RecentTextItems_3"
             // for start time 3.
-            val colloidId = "RecentTextItems_${ele.itemId}"
-            TextCache.put2(colloidId, ele)
+            val cacheKey = "RecentTextItems_${storeItem.itemId}"
+            TextCache.put(cacheKey, storeItem)
         }
         return result
     }

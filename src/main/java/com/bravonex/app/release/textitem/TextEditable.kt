@@ -24,9 +24,9 @@ interface TextEditable {
      * Both this and copyStyleFrom take style from another item, so the source may be any
      * implementation.
      */
-    fun setStyleFrom(ti: TextEditable)
+    fun setStyleFrom(source: TextEditable)
 
-    fun insertText(str: String, index: Int)
+    fun insertText(text: String, index: Int)
 
     fun isLocked(): Boolean
 

@@ -17,7 +17,7 @@ interface TextStyle {
 
     fun getColor(): Int
 
-    fun getLineCount(): Int
+    fun getFontPosition(): Int
 
     fun getGravity(): Int
 

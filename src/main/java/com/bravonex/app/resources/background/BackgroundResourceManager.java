@@ -108,12 +108,12 @@ public class BackgroundResourceManager
     }
 
     /**
-     * When restore is true, other processes of the same app are told of the insert; the
+     * When broadcast is true, other processes of the same app are told of the insert; the
      * extra_process_name extra lets a receiver skip its own broadcast. The local list is updated
      * either way.
      */
-    private boolean broadcastInsert(BeiJingResourcesInfo info, boolean restore) {
-        if (restore) {
+    private boolean broadcastInsert(BeiJingResourcesInfo info, boolean broadcast) {
+        if (broadcast) {
             Intent intent = new Intent();
             intent.setAction("com.gallevio.photogrid.resources.bg.insert");
             // Limiting the broadcast to this package keeps other apps from receiving the resource
@@ -134,8 +134,8 @@ public class BackgroundResourceManager
      * Same pattern as broadcastInsert, for removal: notify sibling processes, then remove and
      * delete locally.
      */
-    private boolean broadcastDelete(BeiJingResourcesInfo info, boolean restore) {
-        if (restore) {
+    private boolean broadcastDelete(BeiJingResourcesInfo info, boolean broadcast) {
+        if (broadcast) {
             Intent intent = new Intent();
             intent.setAction("com.gallevio.photogrid.resources.bg.delete");
             intent.setPackage(TheApplication.getAppContext().getPackageName());

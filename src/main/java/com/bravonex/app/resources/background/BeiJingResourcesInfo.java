@@ -43,14 +43,14 @@ public class BeiJingResourcesInfo extends BaseResourcesInfo implements Composite
     public static final int BACKGROUND_PIC_TYPE_FULL_FRAME = 1;
 
     public BeiJingResourcesInfo() {
-        super(2);
+        super(RESOURCE_KIND_BACKGROUND);
     }
 
-    public BeiJingResourcesInfo(String id, String packageName, int logo) {
-        super(2);
+    public BeiJingResourcesInfo(String id, String packageName, int iconResId) {
+        super(RESOURCE_KIND_BACKGROUND);
         this.id = id;
         this.packageName = packageName;
-        this.nativeIconId = logo;
+        this.nativeIconId = iconResId;
         this.archieveState = 3;
     }
 
@@ -149,12 +149,12 @@ public class BeiJingResourcesInfo extends BaseResourcesInfo implements Composite
                     info.setLockState(2);
                 }
 
-                int defaultBuildInCount;
+                int previewCount;
                 if (bgBean.getPreview() != null) {
-                    defaultBuildInCount = bgBean.getPreview().getCount();
+                    previewCount = bgBean.getPreview().getCount();
                     String urlBase = bgBean.getPreview().getBase_url();
                     String urlPrefix = bgBean.getFile_prefix();
-                    if (defaultBuildInCount > 0 && !TextUtils.isEmpty(urlBase)) {
+                    if (previewCount > 0 && !TextUtils.isEmpty(urlBase)) {
                         try {
                             urlBase = URLDecoder.decode(urlBase, "utf-8");
                         } catch (UnsupportedEncodingException e) {
@@ -164,36 +164,36 @@ public class BeiJingResourcesInfo extends BaseResourcesInfo implements Composite
 
                         // Both arrays are sized by the preview count and filled index for index,
                         // so preview i and archive file i match.
-                        info.archivesContent = new String[defaultBuildInCount];
-                        info.previewUrl = new String[defaultBuildInCount];
+                        info.archivesContent = new String[previewCount];
+                        info.previewUrl = new String[previewCount];
 
-                        for (int i = 0; i < defaultBuildInCount; ++i) {
-                            String fileName;
+                        for (int i = 0; i < previewCount; ++i) {
+                            String nameFormat;
                             // The first nine files are zero padded to two digits: i = 0 gives
                             // "01.png", i = 9 gives "10.png".
                             if (i < 9) {
-                                fileName = "%s%02d.png";
+                                nameFormat = "%s%02d.png";
                             } else {
-                                fileName = "%s%d.png";
+                                nameFormat = "%s%d.png";
                             }
-                            info.previewUrl[i] = String.format(Locale.US, fileName, urlBase, i + 1);
-                            info.archivesContent[i] = String.format(Locale.US, fileName, urlPrefix, i + 1);
+                            info.previewUrl[i] = String.format(Locale.US, nameFormat, urlBase, i + 1);
+                            info.archivesContent[i] = String.format(Locale.US, nameFormat, urlPrefix, i + 1);
                         }
                     }
 
                 }
 
-                String contractDir = null;
+                String packageDir = null;
                 // Only an info whose state is still -1 is checked on disk, so a state set earlier
                 // (such as 3) skips the check.
                 if (info.archieveState == -1) {
-                    contractDir = BackgroundResourceHelper.getPackageDir(info.packageName);
-                    info.archieveState = BackgroundResourceHelper.checkArchive(info.versionCode, contractDir, info.archivesContent);
+                    packageDir = BackgroundResourceHelper.getPackageDir(info.packageName);
+                    info.archieveState = BackgroundResourceHelper.checkArchive(info.versionCode, packageDir, info.archivesContent);
                 }
-                // The path is set only when the disk check just ran, since contractDir stays null
+                // The path is set only when the disk check just ran, since packageDir stays null
                 // otherwise.
-                if (contractDir != null && info.archieveState == 2) {
-                    info.archivesPath = contractDir;
+                if (packageDir != null && info.archieveState == 2) {
+                    info.archivesPath = packageDir;
                 }
                 return info;
             } else {
@@ -208,14 +208,14 @@ public class BeiJingResourcesInfo extends BaseResourcesInfo implements Composite
      */
     public String getDisplayName() {
         if (TextUtils.isEmpty(displayName)) {
-            String language = RegionHelper.getLocale().getCountry().toLowerCase();
-            if (language == null || !displayNameMap.containsKey(language)) {
-                language = "en";
+            String displayNameKey = RegionHelper.getLocale().getCountry().toLowerCase();
+            if (displayNameKey == null || !displayNameMap.containsKey(displayNameKey)) {
+                displayNameKey = "en";
             }
-            if (!displayNameMap.containsKey(language)) {
-                language = "default";
+            if (!displayNameMap.containsKey(displayNameKey)) {
+                displayNameKey = "default";
             }
-            displayName = displayNameMap.get(language);
+            displayName = displayNameMap.get(displayNameKey);
         }
         return displayName;
     }

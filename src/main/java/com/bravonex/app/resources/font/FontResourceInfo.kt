@@ -8,7 +8,7 @@ import com.bravonex.baselib.common.TheApplication
 import com.bravonex.baselib.resources.BaseResourcesInfo
 import com.bravonex.baselib.util.localUrl
 
-class FontResourceInfo : BaseResourcesInfo(11), CompositeResource {
+class FontResourceInfo : BaseResourcesInfo(BaseResourcesInfo.RESOURCE_KIND_FONT), CompositeResource {
 
     var name: String? = null
     var fileName: String? = null
@@ -114,7 +114,7 @@ class FontResourceInfo : BaseResourcesInfo(11), CompositeResource {
         return localUrl("https://media.fontcdn.example/fonts/$logoUrl")
     }
 
-    override fun confirmArchiveValid(z: Boolean): Int {
+    override fun confirmArchiveValid(realTime: Boolean): Int {
         return FontPaths.checkArchiveState(versionCode, resourceDownloadPath, archivesContent)
     }
 

@@ -2,7 +2,6 @@ package com.bravonex.app.resources.font
 
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
-import com.bravonex.app.resources.DownloadableResource
 import com.bravonex.app.resources.ResourceUtils
 import com.bravonex.baselib.common.TheApplication
 import com.bravonex.baselib.storage.StoragePaths
@@ -46,12 +45,12 @@ class FontResourceManager : ResourcesManager<FontResourceInfo, JsonInitializable
         return info.archieveState == 2
     }
 
-    override fun getFileForType(i: Int): File {
-        return TheApplication.getApplication().getFileStreamPath("$fontInfoPrefix$i")
+    override fun getFileForType(index: Int): File {
+        return TheApplication.getApplication().getFileStreamPath("$fontInfoPrefix$index")
     }
 
     override fun getItemPath(info: FontResourceInfo): String {
-        return ResourceUtils.getDownloadPath(info as DownloadableResource) + info.packageName + File.separator
+        return ResourceUtils.getDownloadPath(info) + info.packageName + File.separator
     }
 
     /**

@@ -5,7 +5,6 @@ import android.util.Log
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import com.bravonex.app.release.model.MaterialLayoutInfo
-import com.bravonex.app.resources.DownloadableResource
 import com.bravonex.app.resources.ResourceUtils
 import com.bravonex.app.resources.sticker.StickerUtils
 import com.bravonex.baselib.common.TheApplication
@@ -40,8 +39,8 @@ class LayoutResourceManager : ResourcesManager<MaterialLayoutInfo, JsonInitializ
         return loadLayouts(true)
     }
 
-    override fun getFileForType(i: Int): File {
-        return TheApplication.getApplication().getFileStreamPath("$infoFilePrefix$i")
+    override fun getFileForType(index: Int): File {
+        return TheApplication.getApplication().getFileStreamPath("$infoFilePrefix$index")
     }
 
     override fun addItem(info: MaterialLayoutInfo): Boolean {
@@ -62,7 +61,7 @@ class LayoutResourceManager : ResourcesManager<MaterialLayoutInfo, JsonInitializ
 
     override fun getItemPath(info: MaterialLayoutInfo): String {
         // Concatenated path ending in a separator, e.g. download path + "pkg" + "/".
-        return ResourceUtils.getDownloadPath(info as DownloadableResource) + info.packageName + File.separator
+        return ResourceUtils.getDownloadPath(info) + info.packageName + File.separator
     }
 
     override fun accept(info: MaterialLayoutInfo, z: Boolean): Boolean {
@@ -78,7 +77,7 @@ class LayoutResourceManager : ResourcesManager<MaterialLayoutInfo, JsonInitializ
     }
 
     fun getInfoDirPath(info: MaterialLayoutInfo): String {
-        return ResourceUtils.getDownloadPath(info as DownloadableResource) + info.packageName + File.separator
+        return ResourceUtils.getDownloadPath(info) + info.packageName + File.separator
     }
 
     /**
@@ -88,7 +87,7 @@ class LayoutResourceManager : ResourcesManager<MaterialLayoutInfo, JsonInitializ
         instance = null
     }
 
-    private fun loadLayouts(z: Boolean): LinkedList<MaterialLayoutInfo>? {
+    private fun loadLayouts(reinitOnParseError: Boolean): LinkedList<MaterialLayoutInfo>? {
         // Without a cache file there is nothing to load; items stays null.
         if (cacheFile == null) return null
 
@@ -101,25 +100,25 @@ class LayoutResourceManager : ResourcesManager<MaterialLayoutInfo, JsonInitializ
                     // call retries.
                     if (TextUtils.isEmpty(json)) return null
 
-                    var newDisplayedutils: MutableList<MaterialLayoutInfo>? = null
+                    var parsedLayouts: MutableList<MaterialLayoutInfo>? = null
 
                     try {
                         val type = LayoutListTypeToken().type
-                        newDisplayedutils = Gson().fromJson<LinkedList<MaterialLayoutInfo>>(json, type)
+                        parsedLayouts = Gson().fromJson<LinkedList<MaterialLayoutInfo>>(json, type)
                     } catch (e: Exception) {
                         Log.e("StickerResourceManager", "cannot parse download file from JSON!!! Try to re-construct the file...")
-                        // With z true a parse failure re-enters through initCache with z false.
+                        // With reinitOnParseError true a parse failure re-enters through initCache with it false.
                         // The lock is reentrant, and the nested call cannot recurse again.
-                        if (z) {
+                        if (reinitOnParseError) {
                             initCache()
                         }
                     }
 
-                    if (newDisplayedutils != null) {
+                    if (parsedLayouts != null) {
                         // The list is rebuilt only from entries whose folder still exists on disk.
                         items = LinkedList()
-                        Logger.debug(newDisplayedutils.size.toString() + "")
-                        for (info in newDisplayedutils) {
+                        Logger.debug(parsedLayouts.size.toString() + "")
+                        for (info in parsedLayouts) {
                             if (checkInfoFolder(info, false)) {
                                 items!!.add(info)
                             }
@@ -146,7 +145,7 @@ class LayoutResourceManager : ResourcesManager<MaterialLayoutInfo, JsonInitializ
         addItem(info)
     }
 
-    fun hasLayoutWithId(i: Int): Boolean {
+    fun hasLayoutWithId(layoutId: Int): Boolean {
         synchronized(this) {
             // Refreshes the field through the loader, so this may trigger the first load.
             items = getItems()
@@ -154,7 +153,7 @@ class LayoutResourceManager : ResourcesManager<MaterialLayoutInfo, JsonInitializ
                 for (info in it) {
                     // Ids are stored as strings, so the int is compared by its decimal text, e.g.
                     // 42 matches "42".
-                    if (i.toString() == info.id) {
+                    if (layoutId.toString() == info.id) {
                         return true
                     }
                 }

@@ -59,7 +59,7 @@ public class StickerInfo extends BaseResourcesInfo implements CompositeResource{
     }
 
     public StickerInfo() {
-        super(1);
+        super(RESOURCE_KIND_STICKER);
     }
 
     /**
@@ -68,7 +68,7 @@ public class StickerInfo extends BaseResourcesInfo implements CompositeResource{
      */
     public StickerInfo(String id, String nativeName, String packageName, int bgColor, int iconResId,
                        int[] iconResGroup) {
-        super(1);
+        super(RESOURCE_KIND_STICKER);
         this.id = id;
         this.nativeName = nativeName;
         stickerBg = bgColor;
@@ -264,11 +264,11 @@ public class StickerInfo extends BaseResourcesInfo implements CompositeResource{
         DetailPreviewDlgFragment fragment = DetailPreviewDlgFragment.newInstance(this, LockStateMapper.lockStateOf(this), 1, adapter, null, null);
         fragment.setDetailListener(new BaseDetailDialog.ResourceListener<StickerInfo>() {
             @Override
-            public void onResourceDownloaded(StickerInfo sticker, String activityIdiom) {
+            public void onResourceDownloaded(StickerInfo sticker, String path) {
                 if (sticker == null) {
                     return;
                 }
-                StickerResourceManager.markDownloaded(sticker, activityIdiom);
+                StickerResourceManager.markDownloaded(sticker, path);
                 if(!TextUtils.isEmpty(sticker.packageName)){
                     EditorConfig.setSourceTag(sticker.packageName);
                 }
@@ -306,12 +306,12 @@ public class StickerInfo extends BaseResourcesInfo implements CompositeResource{
      */
     @Override
     public boolean deleteResourceInfo() {
-        return StickerResourceManager.getInstance().isInstalled(this);
+        return StickerResourceManager.getInstance().removeDownloaded(this);
     }
 
     @Override
     public boolean addLocalResourceInfo() {
-        return StickerResourceManager.getInstance().isDownloaded(this);
+        return StickerResourceManager.getInstance().addDownloaded(this);
     }
 
     @Override

@@ -153,10 +153,10 @@ public final class StickerLiveData extends LiveData<StickerInfoList> {
                                     // cached list
                                     StickerInfoList cached = null;
                                     String json = null;
-                                    File sticker = StickerResourceManager.getInstance().getFileForType(1);
-                                    if(sticker.exists() && sticker.length() > 0){
+                                    File cacheFile = StickerResourceManager.getInstance().getFileForType(1);
+                                    if(cacheFile.exists() && cacheFile.length() > 0){
                                         try {
-                                            json = StoragePaths.readFile(sticker, "UTF-8");
+                                            json = StoragePaths.readFile(cacheFile, "UTF-8");
                                         } catch (Exception ignored) {
                                         }
                                     }
@@ -164,7 +164,7 @@ public final class StickerLiveData extends LiveData<StickerInfoList> {
                                     // cached from assets
                                     if (TextUtils.isEmpty(json)) {
                                         json = ResourceUtils.readAsset(StickerResourceManager.getInstance().getDefaultUrl());
-                                        StoragePaths.writeFile(json, sticker, "UTF-8");
+                                        StoragePaths.writeFile(json, cacheFile, "UTF-8");
                                     }
 
                                     try {
@@ -177,8 +177,8 @@ public final class StickerLiveData extends LiveData<StickerInfoList> {
                                         cached = parser.stickers;
                                         StickerLiveData.this.postValue(cached);
 
-                                    } catch (JSONException connectException) {
-                                        connectException.printStackTrace();
+                                    } catch (JSONException e) {
+                                        e.printStackTrace();
                                         // Posts null when neither source parses, so observers must
                                         // handle null.
                                         StickerLiveData.this.postValue(null);

@@ -7,7 +7,6 @@ import android.util.Log;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
-import com.bravonex.app.resources.DownloadableResource;
 import com.bravonex.app.resources.ResourceUtils;
 import com.bravonex.baselib.common.DialogUtils;
 import com.bravonex.baselib.common.ProcessCheck;
@@ -105,9 +104,9 @@ public class StickerResourceManager extends ResourcesManager {
                         // the next call tries again.
                         return null;
                     }
-                    List<StickerInfo> s = null;
+                    List<StickerInfo> parsedStickers = null;
                     try {
-                        s = new Gson().fromJson(json, new TypeToken<LinkedList<StickerInfo>>() {}.getType());
+                        parsedStickers = new Gson().fromJson(json, new TypeToken<LinkedList<StickerInfo>>() {}.getType());
                     } catch (Exception e) {
                         Log.e("StickerResourceManager", "cannot parse download file from JSON!!! Try to re-construct the file...");
                         // A corrupt cache file is rebuilt from the bundled "sticker" asset; items
@@ -115,10 +114,10 @@ public class StickerResourceManager extends ResourcesManager {
                         initCache();
                     }
 
-                    if (s != null) {
+                    if (parsedStickers != null) {
                         items = new LinkedList<>();
-                        Logger.debug("" + s.size());
-                        for (StickerInfo sticker : s) {
+                        Logger.debug("" + parsedStickers.size());
+                        for (StickerInfo sticker : parsedStickers) {
                             // Only stickers whose directory exists or can be created are kept;
                             // archive files are not verified here.
                             if (StickerUtils.isStickerReady(sticker, false)) {
@@ -145,7 +144,7 @@ public class StickerResourceManager extends ResourcesManager {
 
 
     protected String getArchivePath(StickerInfo sticker) {
-        return ResourceUtils.getDownloadPath((DownloadableResource) sticker);
+        return ResourceUtils.getDownloadPath(sticker);
     }
 
     @Override
@@ -161,19 +160,19 @@ public class StickerResourceManager extends ResourcesManager {
     }
 
     /**
-     * The names are crossed over: addItem delegates to isDownloaded, which calls super.addItem.
+     * addItem delegates to addDownloaded, which calls super.addItem.
      */
     @Override
     public boolean addItem(BaseResourcesInfo info) {
-        return isDownloaded((StickerInfo) info);
+        return addDownloaded((StickerInfo) info);
     }
 
     /**
-     * Likewise removeAndDelete delegates to isInstalled, which calls super.removeAndDelete.
+     * Likewise removeAndDelete delegates to removeDownloaded, which calls super.removeAndDelete.
      */
     @Override
     public boolean removeAndDelete(BaseResourcesInfo info) {
-        return isInstalled((StickerInfo) info);
+        return removeDownloaded((StickerInfo) info);
     }
 
 
@@ -207,11 +206,11 @@ public class StickerResourceManager extends ResourcesManager {
     }
 
 
-    public boolean isDownloaded(StickerInfo info) {
+    public boolean addDownloaded(StickerInfo info) {
         return super.addItem(info);
     }
 
-    public boolean isInstalled(StickerInfo info) {
+    public boolean removeDownloaded(StickerInfo info) {
         boolean removed = super.removeAndDelete(info);
         Intent intent = new Intent("ACTION_STICKER_DELETE");
         intent.putExtra("EXTRA_PROC_NAME", ProcessCheck.getProcessName());
@@ -222,7 +221,7 @@ public class StickerResourceManager extends ResourcesManager {
     /**
      * onlyUnzip picks both the cache file and the index: 2 when true, 1 otherwise.
      */
-    public void requestStickers(final int request_code, boolean onlyUnzip, final Class<StickerResponseParser> cls, final ResourceListener<StickerResponseParser> listener) {
+    public void requestStickers(final int type, boolean onlyUnzip, final Class<StickerResponseParser> cls, final ResourceListener<StickerResponseParser> listener) {
         // The format arguments fill listUrl in order: new=0, country, locale, version name, then
         // the OS release.
         new ResourceFetcher(cls).withListener(listener)
@@ -236,7 +235,7 @@ public class StickerResourceManager extends ResourcesManager {
                         DialogUtils.getCountry(),
                         DialogUtils.getLocale(),
                         DialogUtils.getVersionName(TheApplication.getAppContext()),
-                        Build.VERSION.RELEASE), request_code);
+                        Build.VERSION.RELEASE), type);
     }
 
     /**
@@ -251,7 +250,7 @@ public class StickerResourceManager extends ResourcesManager {
         sticker.archivesPath = downloadPath;
 
         // This calls super.addItem on the sticker.
-        StickerResourceManager.getInstance().isDownloaded(sticker);
+        StickerResourceManager.getInstance().addDownloaded(sticker);
 
         Intent intent = new Intent("ACTION_STICKER_DOWNLOADED");
         intent.putExtra("ACTION_STICKER_DOWNLOADED", sticker.packageName);
@@ -269,27 +268,27 @@ public class StickerResourceManager extends ResourcesManager {
 
     @Override
     public void initCache() {
-        String sticker = com.bravonex.baselib.resources.ResourceUtils.readAsset("sticker");
-        if (sticker == null) {
+        String json = com.bravonex.baselib.resources.ResourceUtils.readAsset("sticker");
+        if (json == null) {
             return;
         }
 
         StickerInfoList list = new StickerInfoList();
         try {
-            list.parseJson(new JSONObject(sticker), false, true, 1);
+            list.parseJson(new JSONObject(json), false, true, 1);
 
             // Only bundled stickers already complete on disk are written to the cache, each once.
-            StickerInfoList tmp = new StickerInfoList();
+            StickerInfoList readyStickers = new StickerInfoList();
             for (StickerInfo stickerInfo : list) {
-                if (StickerUtils.getArchiveState(stickerInfo.versionCode, ResourceUtils.getDownloadPath((DownloadableResource) stickerInfo),
-                        stickerInfo.archivesContent) == 2 && !tmp.contains(stickerInfo)) {
-                    tmp.add(stickerInfo);
+                if (StickerUtils.getArchiveState(stickerInfo.versionCode, ResourceUtils.getDownloadPath(stickerInfo),
+                        stickerInfo.archivesContent) == 2 && !readyStickers.contains(stickerInfo)) {
+                    readyStickers.add(stickerInfo);
                 }
             }
 
             Gson gson = new Gson();
-            String result = gson.toJson(tmp);
-            Logger.debug("" + tmp.size());
+            String result = gson.toJson(readyStickers);
+            Logger.debug("" + readyStickers.size());
             StoragePaths.writeText(result, getCacheFile(), "UTF-8");
         } catch (JSONException e) {
             e.printStackTrace();

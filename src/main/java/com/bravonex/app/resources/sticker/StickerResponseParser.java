@@ -34,7 +34,7 @@ public class StickerResponseParser implements JsonInitializable {
     }
 
     private ArrayList<StickerTagInfo> parseTags(JSONArray array) {
-        ArrayList<StickerTagInfo> arrayList = new ArrayList<>();
+        ArrayList<StickerTagInfo> tagList = new ArrayList<>();
         if (array != null && array.length() > 0) {
             for (int i = 0; i < array.length(); i++) {
                 JSONObject tagObject = array.optJSONObject(i);
@@ -43,12 +43,12 @@ public class StickerResponseParser implements JsonInitializable {
                     // Tags with no packages are dropped, so every tag kept has at least one
                     // package.
                     if (!(tagInfo == null || tagInfo.packages == null || tagInfo.packages.size() <= 0)) {
-                        arrayList.add(tagInfo);
+                        tagList.add(tagInfo);
                     }
                 }
             }
         }
         // Never null: a missing or empty array gives an empty list.
-        return arrayList;
+        return tagList;
     }
 }

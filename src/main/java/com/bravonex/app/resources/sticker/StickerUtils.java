@@ -152,8 +152,8 @@ public class StickerUtils extends StickerDefaults {
         }
 
         Gson gson = new Gson();
-        File f = new File(recentFile);
-        StoragePaths.writeText(gson.toJson(purchaseExtra), f, "UTF-8");
+        File recentStickersFile = new File(recentFile);
+        StoragePaths.writeText(gson.toJson(purchaseExtra), recentStickersFile, "UTF-8");
     }
 
     public static ArrayList<StickerInfo> loadRecentStickers() {
@@ -166,11 +166,11 @@ public class StickerUtils extends StickerDefaults {
                     // A parse failure leaves the empty list in place, as does JSON "null". Stickers
                     // downloaded since the file was written (as from the store's search, which does
                     // not rewrite it) are left out, as in loadStoredStickers.
-                    List<StickerInfo> tmp = new Gson().fromJson(data, new TypeToken<ArrayList<StickerInfo>>() {
+                    List<StickerInfo> stored = new Gson().fromJson(data, new TypeToken<ArrayList<StickerInfo>>() {
                     }.getType());
-                    for (StickerInfo s : tmp) {
-                        if (!StickerResourceManager.getInstance().containsItem(s)) {
-                            result.add(s);
+                    for (StickerInfo sticker : stored) {
+                        if (!StickerResourceManager.getInstance().containsItem(sticker)) {
+                            result.add(sticker);
                         }
                     }
                 } catch (Exception e) {
@@ -192,13 +192,13 @@ public class StickerUtils extends StickerDefaults {
         } else {
             try {
                 StickerInfoList result = new StickerInfoList();
-                List<StickerInfo> tmp = null;
-                tmp = new Gson().fromJson(json, new TypeToken<LinkedList<StickerInfo>>() {}.getType());
+                List<StickerInfo> stored = null;
+                stored = new Gson().fromJson(json, new TypeToken<LinkedList<StickerInfo>>() {}.getType());
 
                 // Stickers that are already downloaded are left out of the returned list.
-                for (StickerInfo s : tmp) {
-                    if (!StickerResourceManager.getInstance().containsItem(s)) {
-                        result.add(s);
+                for (StickerInfo sticker : stored) {
+                    if (!StickerResourceManager.getInstance().containsItem(sticker)) {
+                        result.add(sticker);
                     }
                 }
                 return  result;

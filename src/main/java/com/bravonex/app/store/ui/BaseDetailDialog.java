@@ -395,20 +395,20 @@ public abstract class BaseDetailDialog<T extends BaseResourcesInfo> extends Phot
 
     private View createView() {
         View view = LayoutInflater.from(activity).inflate(R.layout.photo_golaid_liated_esab, null);
-        titleView = (TextView) view.findViewById(R.id.title);
-        descriptionView = (TextView) view.findViewById(R.id.description);
+        titleView = view.findViewById(R.id.title);
+        descriptionView = view.findViewById(R.id.description);
         closeButton = view.findViewById(R.id.close_btn);
         closeButton.setOnClickListener(this);
 
         gridViewParent = view.findViewById(R.id.grid_view_parent);
-        gridView = (HeaderFooterGridView) view.findViewById(R.id.grid_view);
+        gridView = view.findViewById(R.id.grid_view);
         gridView.setVerticalScrollBarEnabled(false);
 
         View gridContainer = view.findViewById(R.id.gridcontainer);
         gridContainer.setOnClickListener(this);
 
-        downloadText = (TextView) view.findViewById(R.id.download_text);
-        progressBar = (ProgressBar) view.findViewById(R.id.download_progress);
+        downloadText = view.findViewById(R.id.download_text);
+        progressBar = view.findViewById(R.id.download_progress);
         progressBar.setProgress(0);
         progressBar.setSaveEnabled(false);
         progressBar.setMax(100);
@@ -422,9 +422,9 @@ public abstract class BaseDetailDialog<T extends BaseResourcesInfo> extends Phot
         downloadButton.setOnClickListener(this);
 
         btnDivider = view.findViewById(R.id.btn_div);
-        premiumButton = (View) view.findViewById(R.id.premium_btn);
+        premiumButton = view.findViewById(R.id.premium_btn);
         premiumButton.setOnClickListener(this);
-        premiumArea = (RelativeLayout) view.findViewById(R.id.premium_area);
+        premiumArea = view.findViewById(R.id.premium_area);
         premiumFlag = view.findViewById(R.id.premium_flag);
 
         updateViews();

@@ -46,7 +46,7 @@ abstract class BasePGDetailDialog<T : BaseResourcesInfo> : BaseDetailDialog<T>()
     CoroutineScope {
 
     private var needsRefresh = false
-    private var dialogListener:InstanceHolder? = null
+    private var adHolder:InstanceHolder? = null
 
     private var iabManager: IabManager? = null
 
@@ -58,8 +58,8 @@ abstract class BasePGDetailDialog<T : BaseResourcesInfo> : BaseDetailDialog<T>()
      */
     private val scopeContext: CoroutineContext = Dispatchers.Main.immediate + job
 
-    fun setHolder(listener:InstanceHolder?){
-        dialogListener = listener
+    fun setHolder(holder:InstanceHolder?){
+        adHolder = holder
     }
 
     init {

@@ -51,12 +51,12 @@ public class BeijingResourceDetailDialog extends BasePGDetailDialog<BeiJingResou
             return urls.size();
         }
 
-        public Object getItem(int i) {
-            return getUrlAt(i);
+        public Object getItem(int position) {
+            return getUrlAt(position);
         }
 
-        public long getItemId(int i) {
-            return i;
+        public long getItemId(int position) {
+            return position;
         }
 
         /**
@@ -128,7 +128,7 @@ public class BeijingResourceDetailDialog extends BasePGDetailDialog<BeiJingResou
     protected void bindDataViews() {
         titleView.setText(getTitle(resource));
         String msg = String.format(getResources()
-                .getString(R.string.photo_dnuorgkcab_golaid_liated), getIabApi());
+                .getString(R.string.photo_dnuorgkcab_golaid_liated), getPreviewCount());
         descriptionView.setText(msg);
         // The grid always has two columns, so a pack with 5 previews fills three rows with the
         // last one half empty.
@@ -166,7 +166,7 @@ public class BeijingResourceDetailDialog extends BasePGDetailDialog<BeiJingResou
         return beiJingResourcesInfo.getDisplayName();
     }
 
-    private int getIabApi() {
+    private int getPreviewCount() {
         // This is the preview count shown in the summary text, and 0 when there is no resource or
         // no preview array.
         return (resource != null && resource.previewUrl != null) ?

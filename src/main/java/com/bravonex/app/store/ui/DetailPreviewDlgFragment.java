@@ -56,7 +56,7 @@ import java.util.List;
 public class DetailPreviewDlgFragment extends DialogFragment implements View.OnClickListener {
 
     /**
-     * Pager adapter: b() is the page count and a(int) builds the page for a position.
+     * Pager adapter: getCount() is the page count and getItem(int) builds the page for a position.
      */
     public class PreviewPagerAdapter extends FragmentStatePagerAdapter {
 
@@ -133,13 +133,13 @@ public class DetailPreviewDlgFragment extends DialogFragment implements View.OnC
      */
     public static DetailPreviewDlgFragment newInstance(BaseResourcesInfo resource, byte source,
             int detailType, BaseResourcesAdapter adapter, InstanceHolder holder,
-            BaseDetailDialog.ResourceListener listener, String detailTag, DialogInterface.OnDismissListener listener1,boolean fromHomeBanner) {
+            BaseDetailDialog.ResourceListener listener, String detailTag, DialogInterface.OnDismissListener dismissListener,boolean fromHomeBanner) {
 
         DetailPreviewDlgFragment previewDlgFragment = new DetailPreviewDlgFragment();
         previewDlgFragment.setDetailListener(listener);
         previewDlgFragment.setResourceList(adapter);
         previewDlgFragment.setHolder(holder);
-        previewDlgFragment.dismissListener = listener1;
+        previewDlgFragment.dismissListener = dismissListener;
         Bundle args = new Bundle();
         args.putParcelable("resourceInfo", resource);
         // For type 5 the resource is also stored under the JSON key, but as a Parcelable, while
@@ -266,15 +266,15 @@ public class DetailPreviewDlgFragment extends DialogFragment implements View.OnC
         // onPageSelected is the page-selected callback; the scroll callbacks are left empty.
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrollStateChanged(int i) { }
+            public void onPageScrollStateChanged(int state) { }
 
             @Override
-            public void onPageScrolled(int i, float v, int i1) { }
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) { }
 
             @Override
-            public void onPageSelected(int i) {
-                updateArrowVisibility(i);
-                DetailPreviewDlgFragment.this.onPageSelected(i);
+            public void onPageSelected(int position) {
+                updateArrowVisibility(position);
+                DetailPreviewDlgFragment.this.onPageSelected(position);
             }
         });
 

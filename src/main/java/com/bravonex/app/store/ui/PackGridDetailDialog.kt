@@ -35,16 +35,14 @@ class PackGridDetailDialog : BasePGDetailDialog<PackGridResourceInfo>() {
         return placeholderText
     }
 
-    protected val iabApi: ArrayList<PackGridResourceInfo>
+    protected val emptyResources: ArrayList<PackGridResourceInfo>
         get() {
             // A new empty list is built on every read, so the resource list is always empty.
-            val moreArray = ArrayList<PackGridResourceInfo>()
-
-            return moreArray
+            return ArrayList<PackGridResourceInfo>()
         }
 
     override fun getResourceList(): List<PackGridResourceInfo> {
-        return iabApi
+        return emptyResources
     }
 
     override fun getFilePath(): String {

@@ -46,17 +46,17 @@ public class PostGroupDetaildialog extends BasePGDetailDialog<TemplateInfo>
      * comes back with a null listener.
      */
     public static PostGroupDetaildialog newInstance(TemplateInfo templateInfo, byte source,
-                                                    TemplateBundleFragment.OnTemplateSelectedListener bundleItemListener, boolean is_home_banner) {
+                                                    TemplateBundleFragment.OnTemplateSelectedListener bundleItemListener, boolean isHomeBanner) {
         PostGroupDetaildialog result = new PostGroupDetaildialog();
         // The template, source and banner flag travel in the arguments Bundle so they survive
         // dialog recreation.
         result.setBundleItemListener(bundleItemListener);
 
-        Bundle b = new Bundle();
-        b.putParcelable("resourceInfo", templateInfo);
-        b.putByte("source", source);
-        b.putBoolean("is_home_banner", is_home_banner);
-        result.setArguments(b);
+        Bundle args = new Bundle();
+        args.putParcelable("resourceInfo", templateInfo);
+        args.putByte("source", source);
+        args.putBoolean("is_home_banner", isHomeBanner);
+        result.setArguments(args);
         return result;
     }
 
@@ -86,7 +86,7 @@ public class PostGroupDetaildialog extends BasePGDetailDialog<TemplateInfo>
 
         // The count is the number of tag images; with a null item or null tags it is 0 and the
         // text shows 0.
-        int count = getIabApi();
+        int count = getTagCount();
         String pattern = getResources().getString(R.string.photo_eton_liated_retsop);
         String stringTpl = String.format(pattern, count);
         descriptionView.setText(stringTpl);
@@ -103,7 +103,7 @@ public class PostGroupDetaildialog extends BasePGDetailDialog<TemplateInfo>
         }
     }
 
-    private int getIabApi() {
+    private int getTagCount() {
         if (resource == null || resource.tags == null) {
             return 0;
         }
@@ -113,8 +113,7 @@ public class PostGroupDetaildialog extends BasePGDetailDialog<TemplateInfo>
     @Override
     protected List getResourceList() {
         TemplateManager manager = TemplateManager.getInstance();
-        List localTemplates = manager.getLocalTemplates();
-        return localTemplates;
+        return manager.getLocalTemplates();
     }
 
     @Override
@@ -141,10 +140,8 @@ public class PostGroupDetaildialog extends BasePGDetailDialog<TemplateInfo>
         return new DownloadListener(handler) {
             @Override
             public void onSuccess(String savePath) {
-                // The flag is true when the path is empty, which is the error case, not a valid
-                // one.
-                boolean valid = TextUtils.isEmpty(savePath);
-                if (valid) {
+                boolean pathMissing = TextUtils.isEmpty(savePath);
+                if (pathMissing) {
                     CrashReporter.logMessage("path null after download ok.." + resource.getPackageName());
                     // Error code 18 covers both an empty save path and a failed archive install.
                     super.onError(18, null);
@@ -253,7 +250,7 @@ public class PostGroupDetaildialog extends BasePGDetailDialog<TemplateInfo>
             if (convertView == null) {
                 thumbnailHolder = new ThumbnailHolder();
                 View view = inflater.inflate(R.layout.photo_gnijieb_meti_golaid_liated, parent, false);
-                thumbnailHolder.thumbnail = (ImageView) view.findViewById(R.id.image);
+                thumbnailHolder.thumbnail = view.findViewById(R.id.image);
                 thumbnailHolder.thumbnail.setScaleType(ImageView.ScaleType.FIT_CENTER);
                 thumbnailHolder.placeholder = view.findViewById(R.id.default_image);
                 view.setTag(thumbnailHolder);

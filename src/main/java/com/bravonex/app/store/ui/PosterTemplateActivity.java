@@ -124,7 +124,7 @@ public class PosterTemplateActivity extends AppCompatActivity implements Templat
             ImageContainer.getInstance().resetImageCount();
             Intent intent = new Intent();
             intent.putExtra("from_sticker_store", true);
-            intent.putExtra("tab", 4);
+            intent.putExtra("tab", StoreActivity.TAB_POSTER);
             intent.putExtra(ImageSelectorBase.EXTRA_SELECT_MODE, ImageSelectorBase.SelectMode.SELECT_FOR_IMAGE_ITEMS);
             intent.setClass(this, ImageContainer.getInstance().isEnableImageSelectWithLayout()
                     ? PhotoSelectorWithLayoutActivity.class : PhotoSelectorActivity.class);
@@ -158,7 +158,7 @@ public class PosterTemplateActivity extends AppCompatActivity implements Templat
         } else {
             EditorConfig.editMode = 0; // a sticker or background used there lays out a collage, as from the main page's store
             ImageContainer.getInstance().setBatchProcessingMode(false);
-            StoreActivity.startWithOptions(this, 4, 0, true, false, false,
+            StoreActivity.startWithOptions(this, StoreActivity.TAB_POSTER, 0, true, false, false,
                     MainPageActivity.class, false, 0);
         }
     }

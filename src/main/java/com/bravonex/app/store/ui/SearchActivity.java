@@ -50,7 +50,7 @@ public class SearchActivity extends AppCompatActivity implements SearchRepositor
     private EditText input;
     private ArrayList<String> topLabels = new ArrayList<>();
     private byte storeType;
-    private String pendingKeyword;
+    private String pendingStickerId;
     /** The word last searched; a completion or the labels coming back after it leave its results. */
     private String searched;
     /** The word whose results show: the one searched, or the one an empty box searched in its place. */
@@ -95,7 +95,7 @@ public class SearchActivity extends AppCompatActivity implements SearchRepositor
                 String keyword = s.toString().trim();
                 searched = null;
                 shown = null;
-                pendingKeyword = null; // a detail asked for before leaves with its results
+                pendingStickerId = null; // a detail asked for before leaves with its results
                 if (keyword.isEmpty()) {
                     show(SearchHistoryFragment.Companion.newInstance(topLabels, false));
                 } else {
@@ -152,7 +152,7 @@ public class SearchActivity extends AppCompatActivity implements SearchRepositor
         }
         AppPrefs.getInstance().setSearchHistoryList(history);
         searched = keyword;
-        pendingKeyword = null; // a detail asked for over the last results does not open over these
+        pendingStickerId = null; // a detail asked for over the last results does not open over these
         show(SearchMessageFragment.Companion.newInstance("", ""));
         SearchRepository.Companion.getInstance().searchKeyword(keyword, this);
     }
@@ -212,7 +212,7 @@ public class SearchActivity extends AppCompatActivity implements SearchRepositor
 
     /** Opens the detail dialog of the sticker pack a result stands for (its id). */
     public void showDetailPreview(int id) {
-        pendingKeyword = String.valueOf(id);
+        pendingStickerId = String.valueOf(id);
         StickerResourceManager.getInstance().requestStickers(3, false, StickerResponseParser.class,
                 new ResourceListener<StickerResponseParser>() {
                     @Override
@@ -230,12 +230,12 @@ public class SearchActivity extends AppCompatActivity implements SearchRepositor
                 });
     }
 
-    private void openDetail(StickerResponseParser list) {
-        if (isFinishing() || list == null) {
+    private void openDetail(StickerResponseParser response) {
+        if (isFinishing() || response == null) {
             return;
         }
-        for (StickerInfo info : list.stickers) {
-            if (info.id != null && info.id.equals(pendingKeyword)) {
+        for (StickerInfo info : response.stickers) {
+            if (info.id != null && info.id.equals(pendingStickerId)) {
                 StickerResourcesAdapter adapter = new StickerResourcesAdapter(this);
                 adapter.setItems(new StickerInfo[]{info});
                 DetailPreviewDlgFragment dialog = DetailPreviewDlgFragment.newInstance(info, storeType, 1,

@@ -181,7 +181,7 @@ public class StoreActivity extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == SearchActivity.REQUEST_USE && resultCode == RESULT_OK) {
             // after the pager's first layout: a store rebuilt under the search has no pages made yet
-            findViewById(R.id.store_pager).post(() -> pages.get(0).openPhotoSelector(false, 0));
+            findViewById(R.id.store_pager).post(() -> pages.get(0).openPhotoSelector(false, TAB_STICKER));
         } else if (requestCode == REQUEST_MANAGER && resultCode == 110) {
             onBackPressed(); // a pack used in the manager goes back to the editor, as the pages' Use does
         } else if (requestCode == REQUEST_MANAGER && resultCode == 111) {

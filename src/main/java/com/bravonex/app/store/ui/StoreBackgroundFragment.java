@@ -53,8 +53,8 @@ public class StoreBackgroundFragment extends StoreBaseFragment {
     }
 
     @Override
-    public CharSequence getTitle(Context context, boolean z) {
-        return getTitleString(context, z);
+    public CharSequence getTitle(Context context, boolean needDefaultIcon) {
+        return getTitleString(context, needDefaultIcon);
     }
 
     @Override
@@ -63,33 +63,33 @@ public class StoreBackgroundFragment extends StoreBaseFragment {
     }
 
     @Override
-    public void onDownloaded(BaseResourcesInfo baseResourcesInfo, String str) {
-        onItemApplied((BeiJingResourcesInfo) baseResourcesInfo, str);
+    public void onDownloaded(BaseResourcesInfo baseResourcesInfo, String path) {
+        onItemApplied((BeiJingResourcesInfo) baseResourcesInfo, path);
     }
 
     @Override
-    public void onDownloaded(Object obj, String str) {
-        onItemApplied((BeiJingResourcesInfo) obj, str);
+    public void onDownloaded(Object item, String path) {
+        onItemApplied((BeiJingResourcesInfo) item, path);
     }
 
     @Override
-    public boolean isMatching(Object obj) {
-        return isAvailable((BeiJingResourcesInfo) obj);
+    public boolean isMatching(Object item) {
+        return addDownloadedBackground((BeiJingResourcesInfo) item);
     }
 
     @Override
-    public void onBuyClick(Object obj) {
-        onItemRetapped((BeiJingResourcesInfo) obj);
+    public void onBuyClick(Object item) {
+        onItemRetapped((BeiJingResourcesInfo) item);
     }
 
     @Override
-    public void onDownloadClick(Object obj) {
-        onItemUsed((BeiJingResourcesInfo) obj);
+    public void onDownloadClick(Object item) {
+        onItemUsed((BeiJingResourcesInfo) item);
     }
 
     @Override
-    public void onItemClick(Object obj) {
-        onItemTapped((BeiJingResourcesInfo) obj);
+    public void onItemClick(Object item) {
+        onItemTapped((BeiJingResourcesInfo) item);
     }
 
     @Override
@@ -102,7 +102,7 @@ public class StoreBackgroundFragment extends StoreBaseFragment {
         }
     }
 
-    public String getTitleString(Context context, boolean z) {
+    public String getTitleString(Context context, boolean needDefaultIcon) {
         return context.getString(R.string.photo_dnuorgkcab_erots);
     }
 
@@ -132,14 +132,14 @@ public class StoreBackgroundFragment extends StoreBaseFragment {
                         // A tag with no packages, or a missing resource map, leaves the current
                         // list untouched.
                         if (backgroundTagInfo != null && resourceMap != null && backgroundTagInfo.packages != null && backgroundTagInfo.packages.size() > 0) {
-                            List arrayList2 = new ArrayList();
+                            List tagItems = new ArrayList();
                             for (String it : backgroundTagInfo.packages) {
                                 // Items follow the order of the tag's package list. Packages with
                                 // no loaded resource are skipped, so a tab can show fewer items
                                 // than it names.
                                 BeiJingResourcesInfo beiJingResourcesInfo = (BeiJingResourcesInfo) resourceMap.get(it.hashCode());
                                 if (beiJingResourcesInfo != null) {
-                                    arrayList2.add(beiJingResourcesInfo);
+                                    tagItems.add(beiJingResourcesInfo);
                                 }
                             }
                             StoreBackgroundFragment.this.setTabId(String.valueOf(backgroundTagInfo.id));
@@ -148,7 +148,7 @@ public class StoreBackgroundFragment extends StoreBaseFragment {
                             // an insertion.
                             StoreBackgroundFragment.this.adapter.setNotifyEnabled(false);
                             StoreBackgroundFragment.this.adapter.clearItems();
-                            StoreBackgroundFragment.this.adapter.addItems(arrayList2);
+                            StoreBackgroundFragment.this.adapter.addItems(tagItems);
                             StoreBackgroundFragment.this.adapter.notifyDataSetChanged();
                             StoreBackgroundFragment.this.adapter.setNotifyEnabled(true);
                             // After a tab switch, the list always starts again from the top.
@@ -169,10 +169,10 @@ public class StoreBackgroundFragment extends StoreBaseFragment {
     }
 
     @Override
-    public void loadPage(int i, MainThreadListCallback mainThreadListCallback) {
+    public void loadPage(int page, MainThreadListCallback mainThreadListCallback) {
         // Pages are requested 20 items at a time. The filter and tag listener hold this fragment
         // weakly, so a late result does not keep it alive.
-        StoreLoader.loadBackgrounds(i, 20, mainThreadListCallback, new WeakResourceFilter(this), new WeakTagListener(this));
+        StoreLoader.loadBackgrounds(page, 20, mainThreadListCallback, new WeakResourceFilter(this), new WeakTagListener(this));
     }
 
     @Override
@@ -180,36 +180,36 @@ public class StoreBackgroundFragment extends StoreBaseFragment {
         return BackgroundResourceManager.getInstance().getItems();
     }
 
-    public boolean isAvailable(BeiJingResourcesInfo beiJingResourcesInfo) {
+    public boolean addDownloadedBackground(BeiJingResourcesInfo beiJingResourcesInfo) {
         return BackgroundResourceManager.getInstance().addResource(beiJingResourcesInfo);
     }
 
-    public void onItemApplied(BeiJingResourcesInfo beiJingResourcesInfo, String str) {
-        super.onDownloaded(beiJingResourcesInfo, str);
+    public void onItemApplied(BeiJingResourcesInfo beiJingResourcesInfo, String path) {
+        super.onDownloaded(beiJingResourcesInfo, path);
     }
 
     @Override
-    public void showItems(List list, boolean z) {
+    public void showItems(List list, boolean reload) {
         Logger.debug("loadSuccess");
         if (!isFragmentGone()) {
-            List<BeiJingResourcesInfo> arrayList = new ArrayList<>();
+            List<BeiJingResourcesInfo> resources = new ArrayList<>();
             // The incoming raw list is copied into a typed list, and later steps work only on this
             // copy.
-            for (BeiJingResourcesInfo add : (List<BeiJingResourcesInfo>) list) {
-                arrayList.add(add);
+            for (BeiJingResourcesInfo info : (List<BeiJingResourcesInfo>) list) {
+                resources.add(info);
             }
-            SparseArray<BeiJingResourcesInfo> sparseArray = new SparseArray<>();
-            for (BeiJingResourcesInfo beiJingResourcesInfo : arrayList) {
+            SparseArray<BeiJingResourcesInfo> resourceMap = new SparseArray<>();
+            for (BeiJingResourcesInfo beiJingResourcesInfo : resources) {
                 // Keys are the hash of each resource id, and tag packages are looked up by the
                 // same hash. If two ids share a hash, the later entry replaces the earlier one.
-                sparseArray.put(beiJingResourcesInfo.id.hashCode(), beiJingResourcesInfo);
+                resourceMap.put(beiJingResourcesInfo.id.hashCode(), beiJingResourcesInfo);
             }
             if (this.adapter != null) {
-                ((BeijingResourcesAdapter) this.adapter).setResourceMap(sparseArray);
+                ((BeijingResourcesAdapter) this.adapter).setResourceMap(resourceMap);
             }
             // The resource map must be stored on the adapter before filterByTag runs, because
             // filterByTag reads it back from the adapter to build the selected tab's list.
-            super.showItems(filterByTag(arrayList), z);
+            super.showItems(filterByTag(resources), reload);
         }
     }
 
@@ -217,21 +217,21 @@ public class StoreBackgroundFragment extends StoreBaseFragment {
         if (this.tabLayout != null && this.tabLayout.getTabCount() > 0) {
             BackgroundTagInfo backgroundTagInfo = (BackgroundTagInfo) this.tabLayout.getTabAt(this.tabLayout.getSelectedTabPosition()).getTag();
             SparseArray resourceMap = ((BeijingResourcesAdapter) this.adapter).getResourceMap();
-            List arrayList = new ArrayList();
+            List tagItems = new ArrayList();
             // If the selected tag has no packages or no map exists yet, the unfiltered list is
             // returned.
             if (!(backgroundTagInfo == null || resourceMap == null || backgroundTagInfo.packages == null || backgroundTagInfo.packages.size() <= 0)) {
                 for (String it : backgroundTagInfo.packages) {
                     BeiJingResourcesInfo beiJingResourcesInfo = (BeiJingResourcesInfo) resourceMap.get(it.hashCode());
                     if (beiJingResourcesInfo != null) {
-                        arrayList.add(beiJingResourcesInfo);
+                        tagItems.add(beiJingResourcesInfo);
                     }
                 }
-                list = arrayList;
+                list = tagItems;
             }
             // The tag strip is shown whenever at least one tab exists, even when no filtering
             // happened.
-            this.tagContainer.setVisibility(0);
+            this.tagContainer.setVisibility(View.VISIBLE);
         }
         return list;
     }
@@ -248,7 +248,7 @@ public class StoreBackgroundFragment extends StoreBaseFragment {
         // A null item does nothing.
         if (beiJingResourcesInfo != null) {
             EditorConfig.setSourceTag(beiJingResourcesInfo.packageName);
-            openPhotoSelector(false, 3);
+            openPhotoSelector(false, StoreActivity.TAB_BACKGROUND);
         }
     }
 
@@ -278,13 +278,13 @@ public class StoreBackgroundFragment extends StoreBaseFragment {
                 backgroundTagInfo = (BackgroundTagInfo) this.tabLayout.getTabAt(this.tabLayout.getSelectedTabPosition()).getTag();
             }
             // This is true only when an activity is attached and its launch mode is not 0.
-            boolean z = this.activity != null && this.activity.getLaunchMode() != 0;
-            DetailPreviewDlgFragment newInstance = DetailPreviewDlgFragment.newInstance(beiJingResourcesInfo, this.storeType, 3, this.adapter, this.interstitialAd, new BaseDetailDialog.ResourceListener() {
+            boolean fromHomeBanner = this.activity != null && this.activity.getLaunchMode() != 0;
+            DetailPreviewDlgFragment dialog = DetailPreviewDlgFragment.newInstance(beiJingResourcesInfo, this.storeType, 3, this.adapter, this.interstitialAd, new BaseDetailDialog.ResourceListener() {
                 @Override
-                public void onResourceDownloaded(BaseResourcesInfo baseResourcesInfo, String str) {
+                public void onResourceDownloaded(BaseResourcesInfo baseResourcesInfo, String path) {
                     // A null result means nothing is applied.
-                    if (str != null) {
-                        StoreBackgroundFragment.this.onItemApplied((BeiJingResourcesInfo) baseResourcesInfo, str);
+                    if (path != null) {
+                        StoreBackgroundFragment.this.onItemApplied((BeiJingResourcesInfo) baseResourcesInfo, path);
                     }
                 }
 
@@ -294,11 +294,11 @@ public class StoreBackgroundFragment extends StoreBaseFragment {
                     // as a direct use.
                     if (baseResourcesInfo instanceof BeiJingResourcesInfo) {
                         EditorConfig.setSourceTag(baseResourcesInfo.packageName);
-                        StoreBackgroundFragment.this.openPhotoSelector(false, 3);
+                        StoreBackgroundFragment.this.openPhotoSelector(false, StoreActivity.TAB_BACKGROUND);
                     }
                 }
-            }, backgroundTagInfo != null ? String.valueOf(backgroundTagInfo.id) : "999", z);
-            DialogUtils.showDialog(getChildFragmentManager(), newInstance, DetailPreviewDlgFragment.TAG);
+            }, backgroundTagInfo != null ? String.valueOf(backgroundTagInfo.id) : "999", fromHomeBanner);
+            DialogUtils.showDialog(getChildFragmentManager(), dialog, DetailPreviewDlgFragment.TAG);
         }
     }
 
@@ -308,10 +308,10 @@ public class StoreBackgroundFragment extends StoreBaseFragment {
             // shown unfiltered.
             if (list == null || list.size() <= 0) {
                 this.tabLayout.removeAllTabs();
-                this.tagContainer.setVisibility(8);
+                this.tagContainer.setVisibility(View.GONE);
                 return;
             }
-            BackgroundTagInfo createNewTagInfo = BackgroundTagInfo.createNewTagInfo();
+            BackgroundTagInfo selectedTag = BackgroundTagInfo.createNewTagInfo();
             // With a pending resource id, the first tag whose packages contain it is selected.
             // Without one, the current selection is kept across the rebuild. If neither applies,
             // the new-tag default is used.
@@ -320,29 +320,29 @@ public class StoreBackgroundFragment extends StoreBaseFragment {
                 while (it.hasNext()) {
                     BackgroundTagInfo backgroundTagInfo = it.next();
                     if (backgroundTagInfo.packages != null && backgroundTagInfo.packages.contains(this.pendingId)) {
-                        createNewTagInfo = backgroundTagInfo;
+                        selectedTag = backgroundTagInfo;
                         break;
                     }
                 }
             } else {
                 int selectedTabPosition = this.tabLayout.getSelectedTabPosition();
                 if (selectedTabPosition >= 0 && selectedTabPosition < this.tabLayout.getTabCount()) {
-                    createNewTagInfo = (BackgroundTagInfo) this.tabLayout.getTabAt(selectedTabPosition).getTag();
+                    selectedTag = (BackgroundTagInfo) this.tabLayout.getTabAt(selectedTabPosition).getTag();
                 }
             }
             // The previous selection has to be read before this line, because removing the tabs
             // discards it.
             this.tabLayout.removeAllTabs();
             TabLayout.Tab newTab;
-            for (BackgroundTagInfo backgroundTagInfo2 : list) {
-                if (backgroundTagInfo2 != null) {
+            for (BackgroundTagInfo tagInfo : list) {
+                if (tagInfo != null) {
                     newTab = this.tabLayout.newTab();
-                    newTab.setText(backgroundTagInfo2.name.toUpperCase());
-                    newTab.setTag(backgroundTagInfo2);
+                    newTab.setText(tagInfo.name.toUpperCase());
+                    newTab.setTag(tagInfo);
                     this.tabLayout.addTab(newTab);
                     // Tabs are matched by name, ignoring case. If several tags share a name, the
                     // last one added stays selected.
-                    if (createNewTagInfo.name.equalsIgnoreCase(backgroundTagInfo2.name)) {
+                    if (selectedTag.name.equalsIgnoreCase(tagInfo.name)) {
                         newTab.select();
                     }
                 }
@@ -350,15 +350,15 @@ public class StoreBackgroundFragment extends StoreBaseFragment {
             for (int i = 0; i < this.tabLayout.getTabCount(); i++) {
                 // Tab views are the children of the tab layout's first child, in the same order as
                 // the tabs. Each one gets 4dp of horizontal margin.
-                View childAt = ((ViewGroup) this.tabLayout.getChildAt(0)).getChildAt(i);
-                if (childAt != null) {
-                    ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) childAt.getLayoutParams();
+                View tabView = ((ViewGroup) this.tabLayout.getChildAt(0)).getChildAt(i);
+                if (tabView != null) {
+                    ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) tabView.getLayoutParams();
                     int margin = DisplayUtils.dpToPx(this.activity, 4.0f);
                     layoutParams.setMargins(margin, 0, margin, 0);
-                    childAt.requestLayout();
+                    tabView.requestLayout();
                 }
             }
-            this.tagContainer.setVisibility(0);
+            this.tagContainer.setVisibility(View.VISIBLE);
             // A pending tag id only moves the selection for store types 3, 24 and 5. It overrides
             // the name-based selection made above.
             if (!TextUtils.isEmpty(this.pendingTag) && (this.storeType == 3 || this.storeType == 24 || this.storeType == 5)) {
@@ -397,20 +397,20 @@ public class StoreBackgroundFragment extends StoreBaseFragment {
     }
 
     private int findTagPosition(List<BackgroundTagInfo> list) {
-        int i = 0;
+        int position = 0;
         try {
             // A pendingTag that is not numeric is logged and treated as position 0.
-            int intValue = Integer.valueOf(this.pendingTag);
-            for (int i2 = 0; i2 < list.size(); i2++) {
-                if (list.get(i2).id == intValue) {
-                    return i2;
+            int tagId = Integer.valueOf(this.pendingTag);
+            for (int i = 0; i < list.size(); i++) {
+                if (list.get(i).id == tagId) {
+                    return i;
                 }
             }
-            return i;
+            return position;
         } catch (NumberFormatException e) {
             Logger.warn("StoreBackgroundFragment setPosition NumberFormatException ");
         }
-        return i;
+        return position;
     }
 
     @Override

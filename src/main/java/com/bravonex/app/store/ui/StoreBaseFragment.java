@@ -138,18 +138,18 @@ public abstract class StoreBaseFragment<T extends BaseResourcesInfo> extends Abs
         // Registers this fragment for offset changes, which move tipView with the app bar.
         appBarLayout.addOnOffsetChangedListener(this);
 
-        storeLayout = (FrameLayout)view.findViewById(R.id.store_layout);
-        swipeRefresh = (SwipeRefreshLayout) view.findViewById(R.id.store_swipe_container);
+        storeLayout = view.findViewById(R.id.store_layout);
+        swipeRefresh = view.findViewById(R.id.store_swipe_container);
 
-        tagContainer = (ViewGroup)view.findViewById(R.id.tag_container);
+        tagContainer = view.findViewById(R.id.tag_container);
         searchIcon = view.findViewById(R.id.search_icon);
         searchIcon.setVisibility(showSearchIcon()?View.VISIBLE:View.GONE);
 
         searchIcon.setOnClickListener((View v)-> openSearch(v));
 
-        tabLayout = (TabLayout) view.findViewById(R.id.tagTabLayout);
+        tabLayout = view.findViewById(R.id.tagTabLayout);
 
-        recyclerView = (EndlessRecyclerView) view.findViewById(R.id.store_recycler_view);
+        recyclerView = view.findViewById(R.id.store_recycler_view);
         recyclerView.setOnLadingMoreListener(this);
         RecyclerView.LayoutManager layoutManager = createLayoutManager();
         recyclerView.setLayoutManager(layoutManager);
@@ -159,9 +159,9 @@ public abstract class StoreBaseFragment<T extends BaseResourcesInfo> extends Abs
         recyclerView.setLoadingDrawables(0, 0, R.drawable.photo_yarg_gnidaol_bil_duolc, 0);
 
         emptyLayout = view.findViewById(R.id.store_empty_layout);
-        emptyText = (TextView) emptyLayout.findViewById(R.id.store_empty_text);
+        emptyText = emptyLayout.findViewById(R.id.store_empty_text);
         emptyText.setText(getString(R.string.photo_txet_daolnwod_ytpme_erots, getTitle(getContext(), false).toString().toLowerCase()));
-        emptyButton = (TextView) emptyLayout.findViewById(R.id.store_empty_btn);
+        emptyButton = emptyLayout.findViewById(R.id.store_empty_btn);
         emptyButton.setText(getDescription(getContext()));
 
         emptyButton.setOnClickListener(new View.OnClickListener(){
@@ -564,8 +564,8 @@ public abstract class StoreBaseFragment<T extends BaseResourcesInfo> extends Abs
 
     }
 
-    public void setAllowImageSelect(boolean b) {
-        allowImageSelect = b;
+    public void setAllowImageSelect(boolean allow) {
+        allowImageSelect = allow;
     }
 
     public void setMvMode(boolean mvMode) {
@@ -610,29 +610,29 @@ public abstract class StoreBaseFragment<T extends BaseResourcesInfo> extends Abs
                 ImageContainer.getInstance().reset();
                 ImageContainer.getInstance().setImages(null);
 
-                Intent i = new Intent();
+                Intent intent = new Intent();
 
                 if (ImageContainer.getInstance().isEnableImageSelectWithLayout()){
-                    i.setClass(activity, PhotoSelectorWithLayoutActivity.class);
+                    intent.setClass(activity, PhotoSelectorWithLayoutActivity.class);
                 } else {
-                    i.setClass(activity, PhotoSelectorActivity.class);
+                    intent.setClass(activity, PhotoSelectorActivity.class);
                 }
 
-                i.putExtra("tab", tab);
+                intent.putExtra("tab", tab);
 
                 if (getItemType() != 0 || EditorConfig.editMode == EditorConfig.MODE_TEMPLATE) {
-                    i.putExtra("item_selection_mode", ImageSelectorBase.SelectMode.SELECT_FOR_IMAGE_ITEMS);
+                    intent.putExtra("item_selection_mode", ImageSelectorBase.SelectMode.SELECT_FOR_IMAGE_ITEMS);
                 }
 
-                i.putExtra("from_sticker_store", true);
+                intent.putExtra("from_sticker_store", true);
 
                 if (isFromFilterStore) {
-                    i.putExtra("from_filter_store", true);
+                    intent.putExtra("from_filter_store", true);
                 }
                 if (activity.getIntent().getBooleanExtra("is_from_main_page", false)) {
-                    startActivity(i);
+                    startActivity(intent);
                 } else { // the main page (singleTask) clears the editor below, whose shared state the selector resets
-                    activity.startActivities(new Intent[]{new Intent(activity, MainPageActivity.class), i});
+                    activity.startActivities(new Intent[]{new Intent(activity, MainPageActivity.class), intent});
                 }
                 // The store activity is finished once the selector starts, so going back from the
                 // selector skips the store (and the editor it was opened from) to the main page.

@@ -134,7 +134,7 @@ public class StoreFilterFragment extends StoreBaseFragment {
     }
 
     @Override
-    public void loadPage(int p, MainThreadListCallback callback) {
+    public void loadPage(int page, MainThreadListCallback callback) {
         StoreLoader.StoreType storeType = StoreLoader.StoreType.DEFAULT;
 
         // MV mode takes precedence over camera start. Otherwise the default store type is used.
@@ -146,7 +146,7 @@ public class StoreFilterFragment extends StoreBaseFragment {
 
         // The page size of 20 matches the threshold that ends paging in showItems, though the
         // filter tab always ends after one page.
-        StoreLoader.loadFilterGroups(storeType, p, 20, callback, new StoreFilterFragment.FilterListCallback(this));
+        StoreLoader.loadFilterGroups(storeType, page, 20, callback, new StoreFilterFragment.FilterListCallback(this));
     }
 
     @Override
@@ -180,7 +180,7 @@ public class StoreFilterFragment extends StoreBaseFragment {
         // The package is recorded and the selector opened before the support check. The dialog may
         // therefore be built after this activity has been finished.
         EditorConfig.setSourceTag(info.packageName);
-        openPhotoSelector(true, 2);
+        openPhotoSelector(true, StoreActivity.TAB_FILTER);
         // The upgrade prompt appears only for groups that are not already local and that this app
         // version does not support.
         if(!containsItem(info) && !info.isSupport()){

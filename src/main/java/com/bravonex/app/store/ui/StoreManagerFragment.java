@@ -149,7 +149,7 @@ public class StoreManagerFragment extends CommonBaseFragment implements View.OnC
                     ImageContainer.getInstance().resetImageCount();
                     Intent intent = new Intent();
                     intent.putExtra("from_sticker_store", true);
-                    intent.putExtra("tab", 4);
+                    intent.putExtra("tab", StoreActivity.TAB_POSTER);
                     intent.putExtra("item_selection_mode", ImageSelectorBase.SelectMode.SELECT_FOR_IMAGE_ITEMS);
                     if (ImageContainer.getInstance().isEnableImageSelectWithLayout()) {
                         intent.setClass(context, PhotoSelectorWithLayoutActivity.class);
@@ -561,7 +561,7 @@ public class StoreManagerFragment extends CommonBaseFragment implements View.OnC
             public void onResourceClick(StickerInfo stickerInfo) {
                 if (stickerInfo != null) {
                     EditorConfig.setSourceTag(stickerInfo.packageName);
-                    openPhotoSelector(false, 0);
+                    openPhotoSelector(false, StoreActivity.TAB_STICKER);
                 }
             }
         };
@@ -581,7 +581,7 @@ public class StoreManagerFragment extends CommonBaseFragment implements View.OnC
             public void onResourceClick(BeiJingResourcesInfo beiJingResourcesInfo) {
                 if (beiJingResourcesInfo != null) {
                     EditorConfig.setSourceTag(beiJingResourcesInfo.packageName);
-                    openPhotoSelector(false, 3);
+                    openPhotoSelector(false, StoreActivity.TAB_BACKGROUND);
                 }
             }
         };
@@ -600,7 +600,7 @@ public class StoreManagerFragment extends CommonBaseFragment implements View.OnC
             public void onResourceClick(FilterGroupInfo filterGroupInfo) {
                 if (filterGroupInfo != null) {
                     EditorConfig.setSourceTag(filterGroupInfo.packageName);
-                    openPhotoSelector(true, 2);
+                    openPhotoSelector(true, StoreActivity.TAB_FILTER);
                     // The warning dialog appears after the selector is launched. It shows only for
                     // filter groups that are neither stored locally nor supported.
                     if (!ResourceUtils.isDownloadedToLocal((DownloadableResource) filterGroupInfo) && !filterGroupInfo.isSupport()) {

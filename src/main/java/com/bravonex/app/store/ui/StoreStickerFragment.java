@@ -13,7 +13,6 @@ import com.bravonex.app.R;
 import com.bravonex.app.common.EditorConfig;
 import com.bravonex.app.common.util.DisplayUtils;
 import com.bravonex.app.release.ParentActivity;
-import com.bravonex.app.resources.DownloadableResource;
 import com.bravonex.app.resources.ResourceUtils;
 import com.bravonex.app.resources.sticker.StickerInfo;
 import com.bravonex.app.resources.sticker.StickerInfoList;
@@ -70,18 +69,18 @@ public class StoreStickerFragment extends StoreBaseFragment {
     }
 
     @Override
-    public void onDownloaded(BaseResourcesInfo item, String queryId) {
-        notifyStickerDownloaded((StickerInfo) item, queryId);
+    public void onDownloaded(BaseResourcesInfo item, String localPath) {
+        notifyStickerDownloaded((StickerInfo) item, localPath);
     }
 
     @Override
-    public void onDownloaded(Object object, String queryId) {
-        notifyStickerDownloaded((StickerInfo) object, queryId);
+    public void onDownloaded(Object object, String localPath) {
+        notifyStickerDownloaded((StickerInfo) object, localPath);
     }
 
     @Override
     public boolean isMatching(Object object) {
-        return isStickerAvailable((StickerInfo) object);
+        return addDownloadedSticker((StickerInfo) object);
     }
 
     @Override
@@ -100,7 +99,7 @@ public class StoreStickerFragment extends StoreBaseFragment {
     }
 
     @Override
-    public void showItems(List items, boolean fromDB) {
+    public void showItems(List items, boolean reload) {
         Logger.debug("loadSuccess");
         if (isFragmentGone()) {
             return;
@@ -140,7 +139,7 @@ public class StoreStickerFragment extends StoreBaseFragment {
         // Filtering runs after the resource map is handed to the adapter, because filterByTag
         // reads the map back from the adapter.
         stickerInfoList = filterByTag(stickerInfoList);
-        super.showItems(stickerInfoList, fromDB);
+        super.showItems(stickerInfoList, reload);
         subscribeStoreEvents();
     }
 
@@ -170,10 +169,10 @@ public class StoreStickerFragment extends StoreBaseFragment {
         return displayItems;
     }
 
-    public void notifyStickerDownloaded(StickerInfo stickerInfo, String queryId) {
+    public void notifyStickerDownloaded(StickerInfo stickerInfo, String localPath) {
         // The base class is told first even when the fragment is gone, so only the broadcast is
         // skipped after detach.
-        super.onDownloaded(stickerInfo, queryId);
+        super.onDownloaded(stickerInfo, localPath);
 
         if (isFragmentGone()) {
             return;
@@ -288,9 +287,9 @@ public class StoreStickerFragment extends StoreBaseFragment {
                 // views in order.
                 View tabView = ((ViewGroup) tabLayout.getChildAt(0)).getChildAt(i);
                 if (tabView != null) {
-                    ViewGroup.MarginLayoutParams p = (ViewGroup.MarginLayoutParams) tabView.getLayoutParams();
+                    ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) tabView.getLayoutParams();
                     final int margin = DisplayUtils.dpToPx(activity, 4.0F);
-                    p.setMargins(margin, 0, margin, 0);
+                    layoutParams.setMargins(margin, 0, margin, 0);
                     tabView.requestLayout();
                 }
             }
@@ -340,7 +339,7 @@ public class StoreStickerFragment extends StoreBaseFragment {
      * 贴纸下载存储路径
      */
     public String getStickerPath(StickerInfo sticker) {
-        return ResourceUtils.getDownloadPath((DownloadableResource) sticker);
+        return ResourceUtils.getDownloadPath(sticker);
     }
 
     @Override
@@ -348,8 +347,8 @@ public class StoreStickerFragment extends StoreBaseFragment {
         return StickerResourceManager.getInstance().getItems();
     }
 
-    public boolean isStickerAvailable(StickerInfo sticker) {
-        return StickerResourceManager.getInstance().isDownloaded(sticker);
+    public boolean addDownloadedSticker(StickerInfo sticker) {
+        return StickerResourceManager.getInstance().addDownloaded(sticker);
     }
 
     @Override
@@ -454,7 +453,7 @@ public class StoreStickerFragment extends StoreBaseFragment {
         }
 
         EditorConfig.setSourceTag(sticker.packageName);
-        openPhotoSelector(false, 0);
+        openPhotoSelector(false, StoreActivity.TAB_STICKER);
     }
 
     /**
@@ -495,7 +494,7 @@ public class StoreStickerFragment extends StoreBaseFragment {
                         // Marks the pack downloaded before the lock state changes: 4 for free
                         // material, 5 for paid.
                         StickerResourceManager.markDownloaded(stickerInfo, queryId);
-                        isStickerAvailable(stickerInfo);
+                        addDownloadedSticker(stickerInfo);
 
                         if (BaseResourcesInfo.isFreeMaterial(stickerInfo)) {
                             stickerInfo.setLockState(4);
@@ -521,7 +520,7 @@ public class StoreStickerFragment extends StoreBaseFragment {
                         }
 
                         EditorConfig.setSourceTag(stickerInfo.packageName);
-                        openPhotoSelector(false, 0);
+                        openPhotoSelector(false, StoreActivity.TAB_STICKER);
                     }
                 }, tagInfo != null ? String.valueOf(tagInfo.id) : "999", fromHomeBanner);
         DialogUtils.show(getChildFragmentManager(), dialogFragment, DetailPreviewDlgFragment.TAG);

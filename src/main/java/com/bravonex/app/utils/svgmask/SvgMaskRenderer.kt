@@ -27,35 +27,35 @@ class SvgMaskRenderer(private val context: Context) {
             customGridLayout: CustomGridLayout?
     ): HashMap<String, SVGItem> {
 
-        val m = HashMap<String, SVGItem>()
+        val masks = HashMap<String, SVGItem>()
 
         // 处理自定义布局SVG
-        customGridLayout?.customLayout?.forEach { i ->
-            var svgPath: String? = i.note
+        customGridLayout?.customLayout?.forEach { layoutInfo ->
+            var svgPath: String? = layoutInfo.note
             var svgItem: SVGItem? = loadSvgItem(width, height, svgPath)
             svgItem?.let {
                 it.config =
                         SVGMaskConfig(
-                                i.scale!!,
-                                Pair(i.center!![0], i.center!![1]),
-                                i.angle!!,
-                                i.length!!.toInt(),
+                                layoutInfo.scale!!,
+                                Pair(layoutInfo.center!![0], layoutInfo.center!![1]),
+                                layoutInfo.angle!!,
+                                layoutInfo.length!!.toInt(),
                                 Pair(
                                         customGridLayout.size!![0],
                                         customGridLayout.size!![1]
                                 )
                         )
-                // A null or empty note resolves to the default key, which line 217 then overwrites
+                // A null or empty note resolves to the default key, which the default load below then overwrites
                 // with the default item.
                 svgPath = resolveSvgPath(svgPath)
-                m[svgPath] = it
+                masks[svgPath] = it
             }
         }
 
         // 加载默认SVG资源
-        loadSvgItem(width, height, "")?.let { m[resolveSvgPath("")] = it }
+        loadSvgItem(width, height, "")?.let { masks[resolveSvgPath("")] = it }
 
-        return m
+        return masks
     }
 
     private val defaultSvgRes = R.raw.photo_koobecaf

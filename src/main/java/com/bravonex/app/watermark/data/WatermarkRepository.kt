@@ -54,7 +54,7 @@ object WatermarkRepository {
         return WatermarkInfo(
             defaultInfos[0].id,
             defaultInfos[0].thumbResId,
-            defaultInfos[0].redId,
+            defaultInfos[0].resId,
             defaultInfos[0].scale
         )
     }
@@ -196,11 +196,11 @@ object WatermarkRepository {
         // An absent id gives null, so the is-check also serves as the null check.
         if (socialRepo!!.data[itemId] is TextItemAttrib) {
             // hand out a copy made by a JSON round trip
-            val b = socialRepo!!.data[itemId] as TextItemAttrib as LayerParams
+            val stored = socialRepo!!.data[itemId] as TextItemAttrib as LayerParams
             val gson = Gson()
-            val json = gson.toJson(b)
-            val b3: LayerParams = gson.fromJson(json, TextItemAttrib::class.java)
-            return b3 as TextItemAttrib
+            val json = gson.toJson(stored)
+            val copy: LayerParams = gson.fromJson(json, TextItemAttrib::class.java)
+            return copy as TextItemAttrib
         }
 
         return null
@@ -227,11 +227,11 @@ object WatermarkRepository {
     fun getNameAttrib(itemId: Int): TextItemAttrib? {
         if (nameRepo!!.data[itemId] is TextItemAttrib) {
             // hand out a copy made by a JSON round trip
-            val b = nameRepo!!.data[itemId] as TextItemAttrib as LayerParams
+            val stored = nameRepo!!.data[itemId] as TextItemAttrib as LayerParams
             val gson = Gson()
-            val json = gson.toJson(b)
-            val b3: LayerParams = gson.fromJson(json, TextItemAttrib::class.java)
-            return b3 as TextItemAttrib
+            val json = gson.toJson(stored)
+            val copy: LayerParams = gson.fromJson(json, TextItemAttrib::class.java)
+            return copy as TextItemAttrib
         }
 
         return null
@@ -250,12 +250,12 @@ object WatermarkRepository {
     fun getLogoAttrib(itemId: Int): AlphaItemAttrib? {
         if (logoRepo!!.data[itemId] is AlphaItemAttrib) {
             // hand out a copy made by a JSON round trip
-            val b = logoRepo!!.data[itemId] as AlphaItemAttrib as LayerParams
+            val stored = logoRepo!!.data[itemId] as AlphaItemAttrib as LayerParams
             val gson = Gson()
-            val json = gson.toJson(b)
-            val b3: LayerParams = gson.fromJson(json, AlphaItemAttrib::class.java)
+            val json = gson.toJson(stored)
+            val copy: LayerParams = gson.fromJson(json, AlphaItemAttrib::class.java)
 
-            return (b3 as AlphaItemAttrib)
+            return (copy as AlphaItemAttrib)
         }
 
         return null
@@ -274,11 +274,11 @@ object WatermarkRepository {
     fun getOriginalAttrib(itemId: Int): AlphaItemAttrib? {
         if (originalRepo!!.data[itemId] is AlphaItemAttrib) {
             // hand out a copy made by a JSON round trip
-            val b = originalRepo!!.data[itemId] as AlphaItemAttrib as LayerParams
+            val stored = originalRepo!!.data[itemId] as AlphaItemAttrib as LayerParams
             val gson = Gson()
-            val json = gson.toJson(b)
-            val b3: LayerParams = gson.fromJson(json, AlphaItemAttrib::class.java)
-            return (b3 as AlphaItemAttrib)
+            val json = gson.toJson(stored)
+            val copy: LayerParams = gson.fromJson(json, AlphaItemAttrib::class.java)
+            return (copy as AlphaItemAttrib)
         }
 
         return null
@@ -474,7 +474,7 @@ object WatermarkRepository {
                 for (j in 0 until defaultSocialItems.size) {
                     val default = defaultSocialItems[j]
                     if (default.id == item.id) {
-                        item.redId = default.redId
+                        item.resId = default.resId
                     }
                 }
             }

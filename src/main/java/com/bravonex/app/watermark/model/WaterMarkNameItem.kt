@@ -47,11 +47,11 @@ class WaterMarkNameItem(
     /** Runs change, then moves the name back so its box centre stays where it was. */
     private inline fun <T> aboutCentre(change: () -> T): T {
         updateMatrix()
-        val c = center
+        val before = center
         val result = change()
         updateMatrix()
-        val n = center
-        translate(c[0] - n[0], c[1] - n[1])
+        val after = center
+        translate(before[0] - after[0], before[1] - after[1])
         return result
     }
 
@@ -172,7 +172,7 @@ class WaterMarkNameItem(
 
         // Shadow geometry
         shadowOffsetX = attrib.shadowOffsetX!!
-        shadowOffsetX2 = shadowOffsetX
+        shadowOffsetY = shadowOffsetX
         enableShadowLayout = attrib.enableShadowLayout!!
 
         // Geometry transforms

@@ -28,7 +28,7 @@ import com.bravonex.baselib.runIfNotNull
 import com.bravonex.baselib.runIfNull
 
 /**
- * Watermark item that renders a decor icon from resourceId followed by text3, taking its text
+ * Watermark item that renders a decor icon from resourceId followed by labelText, taking its text
  * style from the wrapped TextItem2.
  */
 open class WaterMarkSocialDelegateItem(
@@ -41,7 +41,7 @@ open class WaterMarkSocialDelegateItem(
     /**
      * Text drawn beside the icon. When empty, buildWatermarkBitmap returns only the scaled icon.
      */
-    var text3: String = ""
+    var labelText: String = ""
 
     var resourceId = 0
 
@@ -65,7 +65,7 @@ open class WaterMarkSocialDelegateItem(
      */
     private val shadowType: Int = -21
 
-    fun setTypeface2(fontType: Typeface?) {
+    fun setLabelTypeface(fontType: Typeface?) {
         this.typeface = fontType
     }
 
@@ -73,7 +73,7 @@ open class WaterMarkSocialDelegateItem(
         this.styleListener = styleListener
     }
 
-    fun setColor2(color: Int) {
+    fun setLabelColor(color: Int) {
         this.color = color
     }
 
@@ -86,7 +86,7 @@ open class WaterMarkSocialDelegateItem(
         newHeight: Float,
         fromWidth: Float
     ): WatermarkLayer {
-        val waterMarkBitmap = buildWatermarkBitmap(text3)
+        val waterMarkBitmap = buildWatermarkBitmap(labelText)
         val watermarkLayer = WatermarkLayer()
         watermarkLayer.bitmap = waterMarkBitmap
         return watermarkLayer
@@ -172,11 +172,11 @@ open class WaterMarkSocialDelegateItem(
         // is the fallback when no bitmap was produced.
         val textInfo = createTextBitmapInfo()
         val paintInfo = createTextPaintInfo(text)
-        var errorTextInfo: TextPaintInfo? = null
+        var drawInfo: TextPaintInfo? = null
         textInfo.bitmap.runIfNotNull {
-            errorTextInfo = textInfo
+            drawInfo = textInfo
         }.runIfNull {
-            errorTextInfo = paintInfo
+            drawInfo = paintInfo
         }
         // Reloading the decor invalidates the cached thumbnail, because it was scaled from the
         // previous decor bitmap. Failures to recycle it are ignored.
@@ -194,7 +194,7 @@ open class WaterMarkSocialDelegateItem(
             return null
         }
         // With no usable text size, the raw decor is returned without scaling or text.
-        if (errorTextInfo == null || errorTextInfo!!.textNameWidth <= 0 || errorTextInfo!!.textNameHeight <= 0) {
+        if (drawInfo == null || drawInfo!!.textNameWidth <= 0 || drawInfo!!.textNameHeight <= 0) {
             return decorBitmap
         }
         if (thumbBitmap == null || thumbBitmap!!.isRecycled) {
@@ -202,8 +202,8 @@ open class WaterMarkSocialDelegateItem(
             // text line. No options are passed to extractThumbnail, so the decor bitmap is kept.
             thumbBitmap = ThumbnailUtils.extractThumbnail(
                 decorBitmap!!,
-                errorTextInfo!!.textNameHeight,
-                errorTextInfo!!.textNameHeight,
+                drawInfo!!.textNameHeight,
+                drawInfo!!.textNameHeight,
                 0
             )
         }
@@ -217,31 +217,31 @@ open class WaterMarkSocialDelegateItem(
         // example, a 150px icon, a 400px text width and 36px padding give 150+36+400+36 = 622px.
         val padding = DisplayUtils.dpToPx(context, 12f)
         val wmBitmapWidth = thumbBitmap!!.width + padding
-        val bitmapWidth = (wmBitmapWidth + errorTextInfo?.textNameWidth!! + padding)
+        val bitmapWidth = (wmBitmapWidth + drawInfo?.textNameWidth!! + padding)
         // The height is the larger of the icon and the rendered text bitmap, or the text height.
-        val bitmapHeight = thumbBitmap?.height?.coerceAtLeast(errorTextInfo?.bitmap?.height ?: errorTextInfo!!.textNameHeight)
+        val bitmapHeight = thumbBitmap?.height?.coerceAtLeast(drawInfo?.bitmap?.height ?: drawInfo!!.textNameHeight)
         val bitmap = BitmapLoader.getInstance().obtainBitmap(bitmapWidth, bitmapHeight!!, Bitmap.Config.ARGB_8888)!!
         val bitmapCanvas = Canvas(bitmap)
-        val mPaint = Paint()
+        val paint = Paint()
         // SCREEN blending is used for both the icon and the text bitmap, so they lighten the
         // transparent canvas.
-        mPaint.xfermode = PorterDuffXfermode(PorterDuff.Mode.SCREEN)
-        mPaint.isAntiAlias = true
-        mPaint.isFilterBitmap = true
+        paint.xfermode = PorterDuffXfermode(PorterDuff.Mode.SCREEN)
+        paint.isAntiAlias = true
+        paint.isFilterBitmap = true
         bitmapCanvas.drawBitmap(
             thumbBitmap!!, 0f,
-            0f, mPaint
+            0f, paint
         )
-        errorTextInfo!!.bitmap.runIfNotNull {
+        drawInfo!!.bitmap.runIfNotNull {
             bitmapCanvas.drawBitmap(
-                errorTextInfo?.bitmap!!, thumbBitmap!!.width + padding.toFloat(),
-                0f, mPaint
+                drawInfo?.bitmap!!, thumbBitmap!!.width + padding.toFloat(),
+                0f, paint
             )
         }.runIfNull {
             // The baseline is placed at -ascent, so the top of the text aligns with y=0.
             bitmapCanvas.drawText(
                 text, thumbBitmap!!.width + padding.toFloat(),
-                -errorTextInfo!!.ascent.toFloat(), errorTextInfo?.paint ?: Paint()
+                -drawInfo!!.ascent.toFloat(), drawInfo?.paint ?: Paint()
             )
         }
 
@@ -271,13 +271,13 @@ open class WaterMarkSocialDelegateItem(
             textItem2.create(context)!!
         ).also {
             copyStateTo(context, it)
-            it.text3 = text3
+            it.labelText = labelText
             it.resourceId = resourceId
-            val thisMarker = listener
+            val sourceParams = listener
             var param: LayerParams? = null
-            if (thisMarker != null) {
+            if (sourceParams != null) {
                 val gson = Gson()
-                val jsonText = gson.toJson(thisMarker)
+                val jsonText = gson.toJson(sourceParams)
                 param = gson.fromJson(jsonText, LayerParams::class.java)
             }
             it.listener = param

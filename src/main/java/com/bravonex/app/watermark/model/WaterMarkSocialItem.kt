@@ -57,8 +57,8 @@ class WaterMarkSocialItem(context: Context, interTextItem: TextItem2) : WaterMar
         return delegateItem.getTextAttributes()
     }
 
-    override fun setItemScale(f: Float) {
-        super.setItemScale(f)
+    override fun setItemScale(scale: Float) {
+        super.setItemScale(scale)
         getTextAttributes().scale = getItemScale()
         getTextAttributes().notifyChange()
     }
@@ -75,8 +75,7 @@ class WaterMarkSocialItem(context: Context, interTextItem: TextItem2) : WaterMar
     }
 
     override fun getCurrentCenter(): FloatArray {
-        val fs = super.getCurrentCenter()
-        return fs
+        return super.getCurrentCenter()
     }
 
     override fun getWidth(): Float {
@@ -109,13 +108,13 @@ class WaterMarkSocialItem(context: Context, interTextItem: TextItem2) : WaterMar
         val textItem = delegateItem.create(context)!!
         return WaterMarkSocialItem(context, textItem).also {
             copyStateTo(context, it)
-            it.text3 = text3
+            it.labelText = labelText
             it.resourceId = resourceId
-            val thiThisMarker = listener
+            val sourceParams = listener
             var param: TextLayerParams? = null
-            if (thiThisMarker != null) {
+            if (sourceParams != null) {
                 val gson = Gson()
-                val jsonText = gson.toJson(thiThisMarker)
+                val jsonText = gson.toJson(sourceParams)
                 param = gson.fromJson(jsonText, TextLayerParams::class.java)
             }
             it.listener = param
@@ -130,19 +129,19 @@ class WaterMarkSocialItem(context: Context, interTextItem: TextItem2) : WaterMar
     }
 
     /**
-     * Despite its name, this sets the watermark text. It stores the text in text3, updates the
+     * Despite its name, this sets the watermark text. It stores the text in labelText, updates the
      * attributes and replaces the wrapped item's text with it (position -1).
      */
     override fun setFontPath(text: String) {
-        text3 = text
-        delegateItem.getTextAttributes().editName = text3
+        labelText = text
+        delegateItem.getTextAttributes().editName = labelText
         delegateItem.getTextAttributes().notifyChange()
         delegateItem.insertText(text, -1)
 
     }
 
-    override fun insertText(string: String, i: Int) {
-        delegateItem.insertText(string,i)
+    override fun insertText(string: String, index: Int) {
+        delegateItem.insertText(string,index)
     }
 
     override fun getText(): String {
@@ -161,12 +160,12 @@ class WaterMarkSocialItem(context: Context, interTextItem: TextItem2) : WaterMar
         return delegateItem.isLocked()
     }
 
-    override fun setEditMode(z: Boolean) {
-        delegateItem.setEditMode(z)
+    override fun setEditMode(editing: Boolean) {
+        delegateItem.setEditMode(editing)
     }
 
-    override fun setSelectMode(z: Boolean) {
-        delegateItem.setSelectMode(z)
+    override fun setSelectMode(selected: Boolean) {
+        delegateItem.setSelectMode(selected)
     }
 
     override fun setEditable(text: Editable) {
@@ -217,34 +216,34 @@ class WaterMarkSocialItem(context: Context, interTextItem: TextItem2) : WaterMar
         return delegateItem.getGravity()
     }
 
-    override fun setColor(i: Int) {
-        delegateItem.setColor(i)
-        setColor2(i)
+    override fun setColor(color: Int) {
+        delegateItem.setColor(color)
+        setLabelColor(color)
         // The watermark is rebuilt after each style change because the bitmap is cached. false and
         // the current infoType are passed to applyWatermarkWithType.
         applyWatermarkWithType(false, infoType)
     }
 
-    override fun setShadowColor(i: Int) {
-        delegateItem.setShadowColor(i)
-        // The watermark text paint color stays the current text color through setColor2.
-        setColor2(getColor())
+    override fun setShadowColor(color: Int) {
+        delegateItem.setShadowColor(color)
+        // The watermark text paint color stays the current text color through setLabelColor.
+        setLabelColor(getColor())
         applyWatermarkWithType(false, infoType)
     }
 
     override fun setTypeface(fontType: Typeface) {
         delegateItem.setTypeface(fontType)
-        setTypeface2(fontType)
+        setLabelTypeface(fontType)
         applyWatermarkWithType(false, infoType)
     }
 
-    override fun setGravity(i: Int) {
-        delegateItem.setGravity(i)
+    override fun setGravity(gravity: Int) {
+        delegateItem.setGravity(gravity)
         applyWatermarkWithType(false, infoType)
     }
 
-    override fun setStrokeWidth(f: Float) {
-        delegateItem.setStrokeWidth(f)
+    override fun setStrokeWidth(width: Float) {
+        delegateItem.setStrokeWidth(width)
         applyWatermarkWithType(false, infoType)
     }
 
@@ -253,8 +252,8 @@ class WaterMarkSocialItem(context: Context, interTextItem: TextItem2) : WaterMar
         applyWatermarkWithType(false, infoType)
     }
 
-    override fun setShadowOffset(f: Float, f2: Float) {
-        delegateItem.setShadowOffset(f, f2)
+    override fun setShadowOffset(dx: Float, dy: Float) {
+        delegateItem.setShadowOffset(dx, dy)
         applyWatermarkWithType(false, infoType)
     }
 
@@ -263,13 +262,13 @@ class WaterMarkSocialItem(context: Context, interTextItem: TextItem2) : WaterMar
         applyWatermarkWithType(false, infoType)
     }
 
-    override fun setLineSpacing(f: Float, z: Boolean) {
-        delegateItem.setLineSpacing(f, z)
+    override fun setLineSpacing(spacing: Float, update: Boolean) {
+        delegateItem.setLineSpacing(spacing, update)
         applyWatermarkWithType(false, infoType)
     }
 
-    override fun setStrokeColor(i: Int) {
-        delegateItem.setStrokeColor(i)
+    override fun setStrokeColor(color: Int) {
+        delegateItem.setStrokeColor(color)
         applyWatermarkWithType(false, infoType)
     }
 
@@ -280,15 +279,15 @@ class WaterMarkSocialItem(context: Context, interTextItem: TextItem2) : WaterMar
     override fun applyTextItemAttrib(
         context: Context,
         attrib: TextLayerParams,
-        z: Boolean,
-        z1: Boolean,
-        z2: Boolean
+        touchable: Boolean,
+        isSticker: Boolean,
+        replace: Boolean
     ) {
-        delegateItem.applyTextItemAttrib(context,attrib,z,z1,z2)
+        delegateItem.applyTextItemAttrib(context,attrib,touchable,isSticker,replace)
     }
 
-    override fun getLineCount(): Int {
-        return delegateItem.getLineCount()
+    override fun getFontPosition(): Int {
+        return delegateItem.getFontPosition()
     }
 
     override fun getShadowColor(): Int {
@@ -315,7 +314,7 @@ class WaterMarkSocialItem(context: Context, interTextItem: TextItem2) : WaterMar
        return  delegateItem.getShadowRadius()
     }
 
-    override fun setChecked(z: Boolean) {
-       delegateItem.setChecked(z)
+    override fun setChecked(checked: Boolean) {
+       delegateItem.setChecked(checked)
     }
 }

@@ -7,7 +7,7 @@ import com.google.gson.annotations.SerializedName
  */
 class ResourceItem constructor(id : Int = 0,
                                @SerializedName("redId")
-                               var redId: Int = 0,
+                               var resId: Int = 0,
                                @SerializedName("thumbResId")
                                var thumbResId : Int = 0,
                                @SerializedName("scale")

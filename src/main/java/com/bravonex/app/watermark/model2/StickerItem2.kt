@@ -10,7 +10,7 @@ class StickerItem2 constructor(id : Int = 0,
                                @SerializedName("name")
                                var name: String = "",
                                @SerializedName("redId")
-                               var redId : Int = 0,
+                               var resId : Int = 0,
                                @SerializedName("imagePath")
                                var imagePath: String = "",
                                @SerializedName("scale")

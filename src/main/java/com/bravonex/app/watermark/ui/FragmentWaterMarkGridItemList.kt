@@ -22,7 +22,7 @@ import com.bravonex.app.watermark.model2.StickerItem2
 import com.bravonex.app.watermark.model2.TextItem2
 import com.bravonex.app.watermark.model2.WatermarkItem2
 import com.bravonex.app.watermark.state.Mode
-import com.bravonex.app.watermark.viewmodel.WaterMarkViewModel as WaterMarkViewModel2
+import com.bravonex.app.watermark.viewmodel.WaterMarkViewModel
 import com.bravonex.baselib.common.CommonBaseFragment
 import com.bravonex.baselib.dpToPx
 import com.bravonex.baselib.purchase.PurchasedMaterialLiveData
@@ -47,7 +47,7 @@ class FragmentWaterMarkGridItemList : CommonBaseFragment(), CoroutineScope {
     private var isPremium: Boolean = false
     private var purchasedItem: PurchaseState? = null
     private var adapter: WaterMarkAdapter? = null
-    private var viewModel: WaterMarkViewModel2? = null
+    private var viewModel: WaterMarkViewModel? = null
     private lateinit var recyclerView: RecyclerView
     private val placeholderItem = EffectItem()
 
@@ -75,7 +75,7 @@ class FragmentWaterMarkGridItemList : CommonBaseFragment(), CoroutineScope {
     override fun onAttach(context: Context) {
         super.onAttach(context)
         if (context is FragmentActivity) {
-            viewModel = ViewModelProviders.of(context).get(WaterMarkViewModel2::class.java)
+            viewModel = ViewModelProviders.of(context).get(WaterMarkViewModel::class.java)
         }
     }
 

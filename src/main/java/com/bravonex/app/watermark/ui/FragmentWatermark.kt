@@ -689,9 +689,9 @@ class FragmentWatermark : CommonBaseFragment(), CoroutineScope by MainScope() {
         namewaterMarkItem.setContainerHeight(container.photoView.layoutParams.height)
         if (namewaterMarkItem.shouldApplyDefaultTypeface()) {
             // The font is set only when lookup gives a non-zero index; 0 is taken as "not found".
-            val rcFont = FontProvider.getInstance(activity).getTypefaceId("Pacifico")
-            if (rcFont != 0) {
-                namewaterMarkItem.setTypefaceId(rcFont)
+            val typefaceId = FontProvider.getInstance(activity).getTypefaceId("Pacifico")
+            if (typefaceId != 0) {
+                namewaterMarkItem.setTypefaceId(typefaceId)
             }
         }
         if (transform != null) {
@@ -712,12 +712,12 @@ class FragmentWatermark : CommonBaseFragment(), CoroutineScope by MainScope() {
         val textEntity = createWatermarkTextItem(context!!, "", photoViewContainer!!.photoView.layoutParams.width, photoViewContainer!!.photoView.layoutParams.height)
         val watermarkItem = WaterMarkSocialItem(activity!!, textEntity)
         val root = containerView?.findViewById<ConstraintLayout>(R.id.wmRoot)
-        watermarkItem.resourceId = item.redId
+        watermarkItem.resourceId = item.resId
         watermarkItem.setWatermarkInfo(
                 WatermarkInfo(
                         item.id,
-                        item.redId,
-                        item.redId,
+                        item.resId,
+                        item.resId,
                         item.scale
                 )
         )
@@ -797,7 +797,7 @@ class FragmentWatermark : CommonBaseFragment(), CoroutineScope by MainScope() {
 
                     val waterMarkItemInfo = WatermarkInfo(
                             dataItem.id,
-                            dataItem.redId,
+                            dataItem.resId,
                             dataItem.thumbResId,
                             dataItem.scale
                     )
@@ -832,7 +832,7 @@ class FragmentWatermark : CommonBaseFragment(), CoroutineScope by MainScope() {
 
                     val waterMarkItemInfo = WatermarkInfo(
                             dataItem.id,
-                            dataItem.redId,
+                            dataItem.resId,
                             dataItem.thumbResId,
                             dataItem.scale
                     )
@@ -886,9 +886,8 @@ class FragmentWatermark : CommonBaseFragment(), CoroutineScope by MainScope() {
         UpgradeDialogHelper.showPremiumDialog(res.toByte(), resPurchased.toByte(), packageName, listener, false, childFragmentManager)
     }
 
-    private fun logError(str: String) {
-        val res = "logError=>$str"
-        CrashReporter.logMessage(res)
+    private fun logError(message: String) {
+        CrashReporter.logMessage("logError=>$message")
     }
 
     // Asks the container to edit the text item and completes with the user's input

@@ -27,12 +27,12 @@ internal suspend fun createSocialWatermark(
     item.name = stripped
     val social = FragmentWatermark.createSocialItemFor(watermark, item)
     if (social != null) {
-        val sheet = FragmentWatermark.getWatermarkModel(watermark)
-        sheet?.setWaterMarkItemSaverClient(item.id, item.getType().value, social.getTextAttributes())
-        val s = FragmentWatermark.getWatermarkModel(watermark)
-        val attribute = s?.getNameAttrib(item.id)
-        social.text3 = stripped
-        social.setFontPath(social.text3)
+        val saverModel = FragmentWatermark.getWatermarkModel(watermark)
+        saverModel?.setWaterMarkItemSaverClient(item.id, item.getType().value, social.getTextAttributes())
+        val attribModel = FragmentWatermark.getWatermarkModel(watermark)
+        val attribute = attribModel?.getNameAttrib(item.id)
+        social.labelText = stripped
+        social.setFontPath(social.labelText)
         // With no stored name attributes, alpha falls back to 255, which is fully opaque.
         social.alpha = attribute?.alpha ?: 255
         if (attribute != null) {

@@ -16,7 +16,7 @@ import com.bravonex.app.watermark.model2.StickerItem2
 import com.bravonex.app.watermark.model2.TextItem2
 import com.bravonex.app.watermark.model2.WatermarkItem2
 import com.bravonex.app.watermark.model2.newlineSuffix
-import com.bravonex.app.watermark.viewmodel.WaterMarkViewModel as WaterMarkViewModel2
+import com.bravonex.app.watermark.viewmodel.WaterMarkViewModel
 import kotlinx.coroutines.channels.Channel
 import com.bravonex.baselib.isNull
 import com.bravonex.baselib.common.TheApplication
@@ -30,7 +30,7 @@ class WaterMarkAdapter(
     var items: ArrayList<WatermarkItem2>,
     private val selectChannel: Channel<Pair<Int, WatermarkItem2?>>?,
     private val deleteChannel: Channel<Pair<Int, WatermarkItem2?>>?,
-    private val styleRepository: WaterMarkViewModel2?
+    private val styleRepository: WaterMarkViewModel?
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     /** 是否处于编辑模式（显示删除标记） */
@@ -111,17 +111,17 @@ class WaterMarkAdapter(
         // view type that onCreateViewHolder builds a matching holder for. A mismatch throws
         // ClassCastException. Item types without a branch bind nothing.
         when (val item = items[position]) {
-            is ResourceItem -> bindImageItem(item, holder as WatermarkImageHolder, position)
-            is ImageItem -> bindTextItem(item, holder as WatermarkViewHolder, position)
-            is TextItem2 -> bindStyledTextItem(item, holder as WatermarkTextHolder, position)
-            is StickerItem2 -> bindDateItem(item, holder as WatermarkMarkHolder, position)
-            is FrameItem -> bindStampItem(item, holder as ClickViewHolder2, position)
+            is ResourceItem -> bindResourceItem(item, holder as WatermarkImageHolder, position)
+            is ImageItem -> bindImageItem(item, holder as WatermarkViewHolder, position)
+            is TextItem2 -> bindTextItem(item, holder as WatermarkTextHolder, position)
+            is StickerItem2 -> bindStickerItem(item, holder as WatermarkMarkHolder, position)
+            is FrameItem -> bindFrameItem(item, holder as ClickViewHolder2, position)
             else -> {}
         }
     }
 
     /** 绑定 Resource 类型项（本地图片） */
-    private fun bindImageItem(item: ResourceItem, holder: WatermarkImageHolder, position: Int) {
+    private fun bindResourceItem(item: ResourceItem, holder: WatermarkImageHolder, position: Int) {
         holder.image.setImageResource(item.thumbResId)
         holder.bindClickAction {
             // The position sent is the index at bind time. Items must be re-bound after inserts or
@@ -131,7 +131,7 @@ class WaterMarkAdapter(
     }
 
     /** 绑定 Image 类型项（水印图片） */
-    private fun bindTextItem(item: ImageItem, holder: WatermarkViewHolder, position: Int) {
+    private fun bindImageItem(item: ImageItem, holder: WatermarkViewHolder, position: Int) {
         loadImage(holder.image, item.imagePath)
 
         val hasContent = item.imagePath.isNotEmpty()
@@ -167,7 +167,7 @@ class WaterMarkAdapter(
     }
 
     /** 绑定 Text 类型项（文字水印） */
-    private fun bindStyledTextItem(item: TextItem2, holder: WatermarkTextHolder, position: Int) {
+    private fun bindTextItem(item: TextItem2, holder: WatermarkTextHolder, position: Int) {
         val attrib = styleRepository?.getTextAttrib(item.id)
         var name = ""
         if (attrib?.editName?.isNotEmpty() == true) {
@@ -190,18 +190,18 @@ class WaterMarkAdapter(
         // 按 ID 类型生成显示文字
         val displayName: String? = if (name.isEmpty()) {
             if (item.isSecondaryId()) {
-                val secondTempName = holder.itemView.context.resources
+                val defaultName = holder.itemView.context.resources
                     .getString(R.string.photo_emanruoy_kramretaw)
-                styleRepository?.getWaterMarkName(secondTempName, holder.itemView.context)
+                styleRepository?.getWaterMarkName(defaultName, holder.itemView.context)
             } else if (item.isAltId()) {
-                val tempName = holder.itemView.context.resources
+                val defaultName = holder.itemView.context.resources
                     .getString(R.string.photo_emanruoy_kramretaw)
-                val development = "-"
-                val copyRight0 = "-"
+                val prefix = "-"
+                val suffix = "-"
                 // This assigns the alt-id suffix and gravity while the display name is computed.
                 holder.text2.gravity = Gravity.CENTER
                 holder.bizText2.text = newlineSuffix
-                "$development$tempName$copyRight0"
+                "$prefix$defaultName$suffix"
             } else {
                 ""
             }
@@ -289,7 +289,7 @@ class WaterMarkAdapter(
     }
 
     /** 绑定 Sticker 类型项 */
-    private fun bindDateItem(item: StickerItem2, holder: WatermarkMarkHolder, position: Int) {
+    private fun bindStickerItem(item: StickerItem2, holder: WatermarkMarkHolder, position: Int) {
         val attr = styleRepository?.getNameAttrib(item.id)
         var name = if (attr?.editName?.isNotEmpty() == true) {
             attr.editName
@@ -324,15 +324,15 @@ class WaterMarkAdapter(
         }
         try {
             // A failing resource id is ignored, so a recycled holder may keep the previous image.
-            holder.image.setImageResource(item.redId)
+            holder.image.setImageResource(item.resId)
         } catch (ignore: Exception) {
         }
 
         holder.text.text = text
 
         if (!showText && !styleRepository?.getNameAttrib(item.id).isNull()) {
-            val color = styleRepository?.getNameAttrib(item.id)
-            holder.text.setTextColor(color!!.textForegroundColor)
+            val attribute = styleRepository?.getNameAttrib(item.id)
+            holder.text.setTextColor(attribute!!.textForegroundColor)
         } else {
             holder.text.setTextColor(Color.WHITE)
         }
@@ -357,7 +357,7 @@ class WaterMarkAdapter(
     }
 
     /** 绑定 Frame 类型项（纯点击，无额外处理） */
-    private fun bindStampItem(item: FrameItem, holder: ClickViewHolder2, position: Int) {
+    private fun bindFrameItem(item: FrameItem, holder: ClickViewHolder2, position: Int) {
         // Frames select on every tap, even in edit mode.
         holder.bindClickAction {
             selectChannel?.offer(Pair(position, item))

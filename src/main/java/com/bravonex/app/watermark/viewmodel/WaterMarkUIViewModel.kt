@@ -10,7 +10,7 @@ import com.bravonex.app.watermark.stripLineBreaks
 import com.bravonex.app.watermark.model.WaterMarkNameItem
 import com.bravonex.app.watermark.model.WaterMarkSocialItem
 import com.bravonex.app.watermark.model2.ItemType
-import com.bravonex.app.watermark.events.EditTextEvent as Outcome
+import com.bravonex.app.watermark.events.EditTextEvent
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.MainScope
@@ -74,7 +74,7 @@ class WaterMarkUIViewModel : ViewModel(), CoroutineScope by MainScope() {
                 createTextItemFromView(item.context, photoViewContainer)
                     ?: return@launch
 
-            textItem.setText(item.text3)
+            textItem.setText(item.labelText)
 
 
             awaitEditorResult(textItem, photoViewContainer).await()
@@ -83,8 +83,8 @@ class WaterMarkUIViewModel : ViewModel(), CoroutineScope by MainScope() {
             // Style is applied before the new text here, whereas the name editor applies it after.
             item.applyStyle()
             if (!textWithoutLineBreaks.isNullOrEmpty()){
-                item.text3 = textWithoutLineBreaks
-                item.setFontPath(item.text3)
+                item.labelText = textWithoutLineBreaks
+                item.setFontPath(item.labelText)
                 // The event below is sent only after the transform is updated, so listeners see
                 // the final layout.
                 item.applyWatermark(false,4000,null)
@@ -94,7 +94,7 @@ class WaterMarkUIViewModel : ViewModel(), CoroutineScope by MainScope() {
             if (!textWithoutLineBreaks.isNullOrEmpty())
             {
                 photoViewContainer.postEvent(12290,item)
-                eventChannel.offer(Triple(item.infoType,ItemType.Sticker,item.text3))
+                eventChannel.offer(Triple(item.infoType,ItemType.Sticker,item.labelText))
             }
 
         }
@@ -108,7 +108,7 @@ class WaterMarkUIViewModel : ViewModel(), CoroutineScope by MainScope() {
     private suspend fun awaitEditorResult(
         textItem: TextItem2,
         photoViewContainer: EditorHost?
-    ): Deferred<Outcome> = suspendWrap(this.coroutineContext) { _, cont ->
+    ): Deferred<EditTextEvent> = suspendWrap(this.coroutineContext) { _, cont ->
             photoViewContainer?.showDialog(textItem,cont, false, Mode.Failed)
 
     }

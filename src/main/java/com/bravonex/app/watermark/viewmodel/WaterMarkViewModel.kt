@@ -107,8 +107,8 @@ class WaterMarkViewModel : ViewModel(), Marker, CoroutineScope by MainScope() {
             logoItems!![idx] = WaterMarkLogoListItem(id)
             // The whole list is persisted before the related attributes are re-initialized.
             setLogoItems(logoItems)
-            // sync name item
-            syncNameItem(id)
+            // sync logo item
+            syncLogoItem(id)
         }
     }
 
@@ -117,18 +117,18 @@ class WaterMarkViewModel : ViewModel(), Marker, CoroutineScope by MainScope() {
         var idx = -1
         nameItems?.forEachIndexed { index, next -> if (next.id == id) idx = index }
         if (idx >= 0) {
-            var name = WaterMarkNameListItem(id)
+            var nameItem = WaterMarkNameListItem(id)
             if (id == WatermarkIds.secondaryId) {
-                name.scale = 0.03889f
+                nameItem.scale = 0.03889f
             } else if (id == WatermarkIds.altId) {
-                name.scale = 0.03889f
+                nameItem.scale = 0.03889f
             } else {
-                name.scale = 0.03889f
+                nameItem.scale = 0.03889f
             }
-            nameItems!![idx] = name
+            nameItems!![idx] = nameItem
             setNameItems(nameItems)
-            // sync logo item
-            syncLogoItem(id)
+            // sync name item
+            syncNameItem(id)
         }
     }
 
@@ -136,8 +136,8 @@ class WaterMarkViewModel : ViewModel(), Marker, CoroutineScope by MainScope() {
         val items = itemsByType[ItemType.Sticker] as ArrayList<WaterMarkSocialListItem>?
 
         var idx = -1
-        // Social items are matched on redId, not id.
-        items?.forEachIndexed { index, next -> if (next.redId == id) idx = index }
+        // Social items are matched on resId, not id.
+        items?.forEachIndexed { index, next -> if (next.resId == id) idx = index }
         if (idx >= 0) {
             // If the repository has no item for this id, the list and the saved state stay as they
             // are.
@@ -187,11 +187,11 @@ class WaterMarkViewModel : ViewModel(), Marker, CoroutineScope by MainScope() {
         }
     }
 
-    fun syncLogoItem(id: Int) {
+    fun syncNameItem(id: Int) {
         WatermarkRepository.initNameAttrib(id)
     }
 
-    fun syncNameItem(id: Int) {
+    fun syncLogoItem(id: Int) {
         WatermarkRepository.initLogoAttrib(id)
     }
 
@@ -270,22 +270,22 @@ class WaterMarkViewModel : ViewModel(), Marker, CoroutineScope by MainScope() {
      */
     private fun monitorEvent() {
         launch {
-            for (ele in eventChannel) {
-                when (ele) {
+            for (event in eventChannel) {
+                when (event) {
                     is AlphaAttribSaverEvent -> {
-                        ele.attrib.valid = true
-                        if (ele.type == ItemType.Resource.value) {
-                            WatermarkRepository.saveOriginalAttrib(ele.id, ele.attrib)
-                        } else if (ele.type == ItemType.Image.value) {
-                            WatermarkRepository.saveLogoAttrib(ele.id, ele.attrib)
+                        event.attrib.valid = true
+                        if (event.type == ItemType.Resource.value) {
+                            WatermarkRepository.saveOriginalAttrib(event.id, event.attrib)
+                        } else if (event.type == ItemType.Image.value) {
+                            WatermarkRepository.saveLogoAttrib(event.id, event.attrib)
                         }
                     }
                     is TextAttribSaverEvent -> {
-                        ele.attrib.valid = true
-                        if (ele.type == ItemType.Text.value) {
-                            WatermarkRepository.saveNameAttrib(ele.id, ele.attrib)
-                        } else if (ele.type == ItemType.Sticker.value) {
-                            WatermarkRepository.saveSocialAttrib(ele.id, ele.attrib)
+                        event.attrib.valid = true
+                        if (event.type == ItemType.Text.value) {
+                            WatermarkRepository.saveNameAttrib(event.id, event.attrib)
+                        } else if (event.type == ItemType.Sticker.value) {
+                            WatermarkRepository.saveSocialAttrib(event.id, event.attrib)
                         }
                     }
                 }

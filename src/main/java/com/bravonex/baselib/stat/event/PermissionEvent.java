@@ -21,13 +21,13 @@ public class PermissionEvent extends BaseReport {
     }
 
     public static void reportPermission(String permission, byte act) {
-        PermissionEvent p = new PermissionEvent(toPermissionType(permission), (byte) 0, act);
-        p.send();
+        PermissionEvent event = new PermissionEvent(toPermissionType(permission), (byte) 0, act);
+        event.send();
     }
 
     public static void reportPermissionAccess(byte permissionType, byte act) {
-        PermissionEvent p = new PermissionEvent(permissionType, (byte) 0, act);
-        p.send();
+        PermissionEvent event = new PermissionEvent(permissionType, (byte) 0, act);
+        event.send();
     }
 
     /**

@@ -1,11 +1,11 @@
 package com.bravonex.baselib.stat.event;
 
 public class SearchEvent extends BaseReport {
-    public static byte TYPE_1 = 1;
-    public static byte TYPE_2 = 2;
+    public static byte TYPE_HISTORY = 1;
+    public static byte TYPE_TRENDING = 2;
 
-    public static byte ACT_1 = 1;
-    public static byte ACT_2 = 2;
+    public static byte ACT_SHOW = 1;
+    public static byte ACT_CLICK = 2;
 
     private String moduleName = "grid_search_material"; //所表示的模块名称
     private byte searchType;

@@ -68,11 +68,11 @@ object UnsplashRepository {
     private class StringListToken : TypeToken<ArrayList<String>>()
 
     fun loadSearchHistory(): ArrayList<String> {
-        val item = PremiumPrefs.getUnsplashSearchList()
+        val json = PremiumPrefs.getUnsplashSearchList()
         val type: Type = StringListToken().type
         return try {
             // Malformed JSON falls back to an empty list instead of throwing.
-            Gson().fromJson(item, type)
+            Gson().fromJson(json, type)
         } catch (ignored: Exception) {
             ArrayList<String>()
         }
@@ -84,8 +84,8 @@ object UnsplashRepository {
     fun saveSearchHistory(items: ArrayList<String>) {
         try {
 
-            val result = Gson().toJson(items)
-            PremiumPrefs.setUnsplashSearchList(result)
+            val json = Gson().toJson(items)
+            PremiumPrefs.setUnsplashSearchList(json)
         } catch (ignored: Exception) {
         }
     }

@@ -10,7 +10,7 @@ import kotlinx.coroutines.cancel
 
 class UnsplashViewModel : ViewModel(), CoroutineScope by MainScope() {
 
-    val repository = UnsplashPhotoLoader()
+    val photos = UnsplashPhotoLoader()
 
     override fun onCleared() {
         super.onCleared()

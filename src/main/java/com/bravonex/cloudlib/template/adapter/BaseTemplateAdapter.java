@@ -89,18 +89,18 @@ public abstract class BaseTemplateAdapter extends RecyclerView.Adapter {
         if (TemplateManager.getInstance().getFavouriteTemplates() != null) {
             onlineTemplates.addAll(TemplateManager.getInstance().getFavouriteTemplates());
             if (onlineTemplates.size() > 0) {
-                TemplateInfo tempInfo = new TemplateInfo();
-                tempInfo.setCoverPath(context.getResources().getString(R.string.photo_bat_etiruovaf_etalpmet_duolc));
-                allTemplates.add(tempInfo);
+                TemplateInfo headerInfo = new TemplateInfo();
+                headerInfo.setCoverPath(context.getResources().getString(R.string.photo_bat_etiruovaf_etalpmet_duolc));
+                allTemplates.add(headerInfo);
                 allTemplates.addAll(onlineTemplates);
             }
         }
         if (TemplateManager.getInstance().getLocalTemplates() != null) {
             downloadedTemplates.addAll(TemplateManager.getInstance().getLocalTemplates());
             if (downloadedTemplates.size() > 0) {
-                TemplateInfo tempInfo = new TemplateInfo();
-                tempInfo.setCoverPath(context.getResources().getString(R.string.photo_dedaolnwod_etalpmet_duolc));
-                allTemplates.add(tempInfo);
+                TemplateInfo headerInfo = new TemplateInfo();
+                headerInfo.setCoverPath(context.getResources().getString(R.string.photo_dedaolnwod_etalpmet_duolc));
+                allTemplates.add(headerInfo);
                 allTemplates.addAll(downloadedTemplates);
             }
         }

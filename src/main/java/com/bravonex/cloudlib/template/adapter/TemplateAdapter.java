@@ -171,13 +171,13 @@ public class TemplateAdapter extends RecyclerView.Adapter<TemplateAdapter.Templa
                 return;
             }
             TemplateInfo templateInfo = (TemplateInfo) info;
-            int pageCount = templateInfo.getPageCount();
-            int version = templateInfo.getVersion();
+            int previewWidth = templateInfo.getPreviewWidth();
+            int previewHeight = templateInfo.getPreviewHeight();
             int height;
-            // Height is width * version / pageCount when both are positive, so a width of 468 with
-            // version 4 and pageCount 3 gives 624; otherwise the image is square.
-            if (pageCount > 0 && version > 0) {
-                height = Math.round((float) width * version / pageCount);
+            // Height is width * previewHeight / previewWidth when both are positive, so a width of
+            // 468 with previewHeight 4 and previewWidth 3 gives 624; otherwise the image is square.
+            if (previewWidth > 0 && previewHeight > 0) {
+                height = Math.round((float) width * previewHeight / previewWidth);
             } else {
                 height = width;
             }

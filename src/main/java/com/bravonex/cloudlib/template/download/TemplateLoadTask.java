@@ -87,9 +87,7 @@ public class TemplateLoadTask extends TemplateTask<TemplateRequest, Void> {
             if (isCancelled()) {
                 return null;
             }
-            content = sb.toString();
-
-            return content;
+            return sb.toString();
         } finally {
             if (connection != null) {
                 connection.disconnect();
@@ -104,8 +102,7 @@ public class TemplateLoadTask extends TemplateTask<TemplateRequest, Void> {
     }
 
     private boolean parseIsEnd(JSONObject jsonObject) {
-        boolean isEnd = jsonObject.optBoolean("isend", false);
-        return isEnd;
+        return jsonObject.optBoolean("isend", false);
     }
 
     /**
@@ -182,13 +179,11 @@ public class TemplateLoadTask extends TemplateTask<TemplateRequest, Void> {
                 DialogUtils.getCountry(), DialogUtils.getVersionName(TheApplication.getAppContext()), Build.VERSION.RELEASE);
         String content = null;
         try {
-            List<TemplateInfo> templateInfos;
             content = fetchContent(url);
             // Recorded only after a successful fetch, which starts the 15 s window that
             // isCacheFresh checks.
             lastLoadTime = System.currentTimeMillis();
-            templateInfos = TemplateUtils.parseTemplatePackages(content, false, requestType);
-            return templateInfos;
+            return TemplateUtils.parseTemplatePackages(content, false, requestType);
         } catch (Exception e) {
             e.printStackTrace();
             return null;
@@ -197,7 +192,7 @@ public class TemplateLoadTask extends TemplateTask<TemplateRequest, Void> {
             // Cache the response on a background thread
             if (!TextUtils.isEmpty(content)) {
                 // Effectively final copy so the anonymous callback can capture it.
-                String c = content;
+                String fetchedContent = content;
                 Completable.complete().observeOn(Schedulers.io())
                         .subscribe(new CompletableObserver() {
                             @Override
@@ -207,7 +202,7 @@ public class TemplateLoadTask extends TemplateTask<TemplateRequest, Void> {
 
                             @Override
                             public void onComplete() {
-                                StoragePaths.writeString(c, new File(getCachePath(url)), "utf-8");
+                                StoragePaths.writeString(fetchedContent, new File(getCachePath(url)), "utf-8");
                             }
 
                             @Override
@@ -439,12 +434,9 @@ public class TemplateLoadTask extends TemplateTask<TemplateRequest, Void> {
                 DialogUtils.getCountry(), DialogUtils.getVersionName(TheApplication.getAppContext()), Build.VERSION.RELEASE);
         String content = null;
         try {
-            List<TemplateGroup> groups;
-
             content = fetchContent(url);
             lastLoadTime = System.currentTimeMillis();
-            groups = TemplateUtils.parseTagData(content);
-            return groups;
+            return TemplateUtils.parseTagData(content);
         } catch (Exception e) {
             e.printStackTrace();
             return null;
@@ -452,7 +444,7 @@ public class TemplateLoadTask extends TemplateTask<TemplateRequest, Void> {
 
             // Cache the response on a background thread
             if (!TextUtils.isEmpty(content)) {
-                String c = content;
+                String fetchedContent = content;
                 Completable.complete().observeOn(Schedulers.io())
                         .subscribe(new CompletableObserver() {
                             @Override
@@ -462,7 +454,7 @@ public class TemplateLoadTask extends TemplateTask<TemplateRequest, Void> {
 
                             @Override
                             public void onComplete() {
-                                StoragePaths.writeString(c, new File(getCachePath(url)), "utf-8");
+                                StoragePaths.writeString(fetchedContent, new File(getCachePath(url)), "utf-8");
                             }
 
                             @Override

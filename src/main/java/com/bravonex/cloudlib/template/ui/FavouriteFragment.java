@@ -21,7 +21,7 @@ public class FavouriteFragment extends TemplateFragment {
 
     private HeaderFooterAdapter<BaseTemplateAdapter> wrapperAdapter;
 
-    private Button getMoreButton2;
+    private Button footerButton;
     private RecyclerView.AdapterDataObserver dataObserver;
 
     @Override
@@ -34,19 +34,19 @@ public class FavouriteFragment extends TemplateFragment {
     protected void setupRecyclerView(View view) {
         // The "get more" footer spans every column, so it sits on its own row under the staggered
         // grid.
-        getMoreButton2 = new Button(getActivity());
-        getMoreButton2.setId(R.id.template_get_more_btn);
+        footerButton = new Button(getActivity());
+        footerButton.setId(R.id.template_get_more_btn);
         StaggeredGridLayoutManager.LayoutParams flp = new StaggeredGridLayoutManager.LayoutParams(
                 StaggeredGridLayoutManager.LayoutParams.MATCH_PARENT,
                 StaggeredGridLayoutManager.LayoutParams.WRAP_CONTENT);
         flp.setFullSpan(true);
-        getMoreButton2.setLayoutParams(flp);
-        getMoreButton2.setText(getResources().getString(R.string.photo_erom_teg_etalpmet_duolc));
-        getMoreButton2.setTextSize(android.util.TypedValue.COMPLEX_UNIT_SP, 19);
-        getMoreButton2.setTextColor(getResources().getColor(R.color.photo_etihw_gp));
-        getMoreButton2.setBackgroundDrawable(getResources().getDrawable(R.drawable.photo_ntb_etalpmet_bilduolc));
-        getMoreButton2.setHeight(getResources().getDimensionPixelSize(R.dimen.photo_thgieh_pot_daeh_bilduolc));
-        getMoreButton2.setOnClickListener(this);
+        footerButton.setLayoutParams(flp);
+        footerButton.setText(getResources().getString(R.string.photo_erom_teg_etalpmet_duolc));
+        footerButton.setTextSize(android.util.TypedValue.COMPLEX_UNIT_SP, 19);
+        footerButton.setTextColor(getResources().getColor(R.color.photo_etihw_gp));
+        footerButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.photo_ntb_etalpmet_bilduolc));
+        footerButton.setHeight(getResources().getDimensionPixelSize(R.dimen.photo_thgieh_pot_daeh_bilduolc));
+        footerButton.setOnClickListener(this);
 
         LayoutInflater inflater = LayoutInflater.from(getActivity());
         View headerView = inflater.inflate(R.layout.photo_ntb_nosrep_etalpmet_bilduolc, null);
@@ -58,10 +58,10 @@ public class FavouriteFragment extends TemplateFragment {
         headerView.setLayoutParams(lp);
         lp.setFullSpan(true);
         headerView.setClickable(true);
-        RelativeLayout rl = (RelativeLayout) headerView.findViewById(R.id.template_local_btn);
-        RelativeLayout rl2 = (RelativeLayout) headerView.findViewById(R.id.template_favourite_btn);
-        rl.setOnClickListener(this);
-        rl2.setSelected(true);
+        RelativeLayout localButton = headerView.findViewById(R.id.template_local_btn);
+        RelativeLayout favouriteButton = headerView.findViewById(R.id.template_favourite_btn);
+        localButton.setOnClickListener(this);
+        favouriteButton.setSelected(true);
         textView.setText(getString(R.string.photo_wen_etiruovaf_on_etalpmet_duolc));
 
         super.setupRecyclerView(view);
@@ -79,20 +79,20 @@ public class FavouriteFragment extends TemplateFragment {
             public void onChanged() {
                 if (wrapperAdapter != null && emptyView != null) {
                     if (wrapperAdapter.getWrappedAdapter().getItemCount() > 0) {
-                        if (getMoreButton2 != null) {
-                            boolean containe = wrapperAdapter.hasFooterView(getMoreButton2);
-                            if (!containe) {
-                                wrapperAdapter.addFooterView(getMoreButton2);
+                        if (footerButton != null) {
+                            boolean hasFooter = wrapperAdapter.hasFooterView(footerButton);
+                            if (!hasFooter) {
+                                wrapperAdapter.addFooterView(footerButton);
                                 wrapperAdapter.notifyItemInserted(wrapperAdapter.getItemCount() - 1);
                             }
 
                         }
                         emptyView.setVisibility(View.GONE);
                     } else {
-                        if (getMoreButton2 != null) {
-                            boolean containe = wrapperAdapter.hasFooterView(getMoreButton2);
-                            if (containe) {
-                                wrapperAdapter.removeFooterView(getMoreButton2);
+                        if (footerButton != null) {
+                            boolean hasFooter = wrapperAdapter.hasFooterView(footerButton);
+                            if (hasFooter) {
+                                wrapperAdapter.removeFooterView(footerButton);
                                 wrapperAdapter.notifyItemRemoved(wrapperAdapter.getItemCount());
                             }
 
@@ -110,8 +110,8 @@ public class FavouriteFragment extends TemplateFragment {
         if(adapter.getItemCount() == 0){
             emptyView.setVisibility(View.VISIBLE);
         } else {
-            if (!wrapperAdapter.hasFooterView(getMoreButton2)) {
-                wrapperAdapter.addFooterView(getMoreButton2);
+            if (!wrapperAdapter.hasFooterView(footerButton)) {
+                wrapperAdapter.addFooterView(footerButton);
                 wrapperAdapter.notifyItemInserted(wrapperAdapter.getItemCount() - 1);
             }
         }

@@ -73,12 +73,12 @@ public class LocalFragment extends TemplateFragment implements PopupMenu.MenuIte
         lp.setFullSpan(true);
 
         headerView.setClickable(true);
-        RelativeLayout rl = (RelativeLayout) headerView.findViewById(R.id.template_local_btn);
-        RelativeLayout rl2 = (RelativeLayout) headerView.findViewById(R.id.template_favourite_btn);
+        RelativeLayout localButton = headerView.findViewById(R.id.template_local_btn);
+        RelativeLayout favouriteButton = headerView.findViewById(R.id.template_favourite_btn);
         // The header's local tab is shown as selected, and only the favourite tab reacts to
         // clicks.
-        rl2.setOnClickListener(this);
-        rl.setSelected(true);
+        favouriteButton.setOnClickListener(this);
+        localButton.setSelected(true);
         super.setupRecyclerView(view);
         HeaderFooterAdapter<BaseTemplateAdapter> wrapperAdapter = new HeaderFooterAdapter<BaseTemplateAdapter>(adapter);
         wrapperAdapter.addHeaderView(headerView);
@@ -89,12 +89,12 @@ public class LocalFragment extends TemplateFragment implements PopupMenu.MenuIte
     }
 
     @Override
-    public void onItemSelected(int menu, int selectItem) {
+    public void onItemSelected(int itemPosition, int templatePosition) {
         // A negative index means no menu entry maps to an item, so nothing is sent. Otherwise code
         // 176 is sent for the item at that adapter position.
-        if (selectItem >= 0) {
+        if (templatePosition >= 0) {
             sendMessage(handler, 8977,
-                    TemplateAction.create(176, adapter.getItem(selectItem)));
+                    TemplateAction.create(176, adapter.getItem(templatePosition)));
 
         }
     }

@@ -80,8 +80,8 @@ public class TemplateBundleFragment extends DialogFragment
         }
         View mainView = inflater.inflate(R.layout.photo_rotceles_eldnub_etalpmet_tnemgarf,container,false);
         backButton = mainView.findViewById(R.id.back2Btn);
-        nameView = (TextView)mainView.findViewById(R.id.bundle_name);
-        recyclerView = (RecyclerView)mainView.findViewById(R.id.recycle_view);
+        nameView = mainView.findViewById(R.id.bundle_name);
+        recyclerView = mainView.findViewById(R.id.recycle_view);
         backButton.setOnClickListener(this);
         nameView.setText(templateInfo.getPackageName());
         // Two columns, vertical; the sub-templates array is shown in its own order.

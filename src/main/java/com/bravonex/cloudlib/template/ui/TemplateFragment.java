@@ -173,7 +173,7 @@ public class TemplateFragment extends AbstractFragment implements
         final DisplayMetrics outMetrics = getResources().getDisplayMetrics();
         int deviceWidth = outMetrics.widthPixels;
 
-        spacing = (int) UIUtils.dpToPx(getResources(), 16);
+        spacing = UIUtils.dpToPx(getResources(), 16);
         // Two columns share the width minus three spacing gaps (left pad, middle, right pad), so
         // each gets half of width - 1.5 * spacing. With a 1080 px screen and 48 px spacing, each
         // column is 540 - 72 = 468 px.
@@ -213,17 +213,17 @@ public class TemplateFragment extends AbstractFragment implements
                              final Bundle savedInstanceState) {
         final View rootView =
                 inflater.inflate(R.layout.photo_tnemgarf_etalpmet_bilduolc, container, false);
-        int swipeStart = (int) UIUtils.dpToPx(getResources(), 48);
+        int swipeStart = UIUtils.dpToPx(getResources(), 48);
 
-        swipeLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.template_swipe_layout);
+        swipeLayout = rootView.findViewById(R.id.template_swipe_layout);
         swipeLayout.setColorSchemeColors(0xff008000, 0xffff0000, 0xffffa500, 0xffffff00);
         swipeLayout.setProgressViewOffset(false, 0, swipeStart);
         swipeLayout.setOnRefreshListener(this);
 
-        recyclerView = (EndlessRecyclerView) rootView.findViewById(R.id.template_recyclerview);
-        emptyView = (LinearLayout) rootView.findViewById(R.id.template_empty_view);
-        getMoreButton = (Button) rootView.findViewById(R.id.template_get_more_btn);
-        textView = (TextView) rootView.findViewById(R.id.template_text);
+        recyclerView = rootView.findViewById(R.id.template_recyclerview);
+        emptyView = rootView.findViewById(R.id.template_empty_view);
+        getMoreButton = rootView.findViewById(R.id.template_get_more_btn);
+        textView = rootView.findViewById(R.id.template_text);
 
         getMoreButton.setOnClickListener(this);
 
@@ -232,7 +232,7 @@ public class TemplateFragment extends AbstractFragment implements
         if (type != Type.LOCAL && type != Type.ONLINE) {
             textView.setCompoundDrawablesWithIntrinsicBounds(
                     0, 0, 0, R.drawable.photo_hserferdaolpu_noci);
-            textView.setCompoundDrawablePadding((int) UIUtils.dpToPx(getResources(), 5));
+            textView.setCompoundDrawablePadding(UIUtils.dpToPx(getResources(), 5));
             textView.setOnClickListener(this);
         }
 
@@ -325,28 +325,28 @@ public class TemplateFragment extends AbstractFragment implements
         }
     }
 
-    private void requestTemplates(boolean refreshing, boolean surroundingLoad) {
+    private void requestTemplates(boolean refreshing, boolean forceRefresh) {
         // A refresh always restarts from page one. That also makes the request below ask for a
         // first page, since it passes page == 1.
         if (refreshing) {
             page = 1;
         }
 
-        // category ids sent with the load request
-        int category = 0;
-        int subCategory = 0;
+        // request type and category id sent with the load request
+        int requestType = 0;
+        int categoryId = 0;
         switch (type) {
             case Type.REAL_TIME:
-                category = 161;
+                requestType = 161;
                 break;
 
             case Type.NORMAL:
-                category = 160;
+                requestType = 160;
                 break;
 
             case Type.NEWEST:
-                category = 163;
-                subCategory = subType;
+                requestType = 163;
+                categoryId = subType;
                 break;
 
             default:
@@ -355,8 +355,8 @@ public class TemplateFragment extends AbstractFragment implements
 
         // load a page of 20 templates
         sendMessage(handler, 8960,
-                TemplateRequest.create(category, subCategory, page, 20,
-                        page == 1, true, refreshing, surroundingLoad));
+                TemplateRequest.create(requestType, categoryId, page, 20,
+                        page == 1, true, refreshing, forceRefresh));
     }
 
     protected void setupRecyclerView(View rootView) {

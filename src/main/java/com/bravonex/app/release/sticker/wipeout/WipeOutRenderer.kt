@@ -16,7 +16,7 @@ class WipeOutRenderer {
     private var previousBitmap: Bitmap? = null
     private lateinit var resultCanvas: Canvas
 
-    private val stickers: MutableList<Doodle> = mutableListOf()
+    private val doodles: MutableList<Doodle> = mutableListOf()
 
     private var width: Int = 0
     private var height: Int = 0
@@ -24,7 +24,7 @@ class WipeOutRenderer {
     private var pointY: Int = 0
 
     /**
-     * Only the sizes and the sticker list are copied; the copy needs a target bitmap before it can
+     * Only the sizes and the doodle list are copied; the copy needs a target bitmap before it can
      * render.
      */
     fun copy(): WipeOutRenderer = WipeOutRenderer().also {
@@ -32,7 +32,7 @@ class WipeOutRenderer {
         it.height = height
         it.pointX = pointX
         it.pointY = pointY
-        it.stickers.addAll(stickers)
+        it.doodles.addAll(doodles)
     }
 
     fun setSize(w: Int, h: Int) {
@@ -70,25 +70,25 @@ class WipeOutRenderer {
         }
     }
 
-    fun addStickers(list: List<Doodle>?, clear: Boolean) {
+    fun addDoodles(list: List<Doodle>?, clear: Boolean) {
         // A null or empty list returns early, so clear has no effect then.
         if (null == list || list.isEmpty()) { return }
         if (clear) {
-            stickers.clear()
+            doodles.clear()
         }
-        stickers.addAll(list)
+        doodles.addAll(list)
     }
 
     fun render() {
-        renderStickers(null)
+        renderDoodles(null)
     }
 
     // Rebuilds the result from the target bitmap with the masks of all wipe-out doodles drawn over it.
-    private fun renderStickers(point: PointF?) {
+    private fun renderDoodles(scale: PointF?) {
         if (!(this::resultBitmap.isInitialized and this::resultCanvas.isInitialized)) return
-        // A null point means full size: every coordinate and the stroke width are scaled by 1.
-        val scaleX: Float = point?.x ?: 1f
-        val scaleY: Float = point?.y ?: 1f
+        // A null scale means full size: every coordinate and the stroke width are scaled by 1.
+        val scaleX: Float = scale?.x ?: 1f
+        val scaleY: Float = scale?.y ?: 1f
         val backgroundWidth = resultBitmap.width
         val backgroundHeight = resultBitmap.height
         // The previous mask is recycled before the new one is built, so only the latest mask stays
@@ -98,16 +98,16 @@ class WipeOutRenderer {
         val drawCanvas: Canvas = Canvas(drawBitmap).apply {
             drawFilter = PaintFlagsDrawFilter(0, Paint.ANTI_ALIAS_FLAG or Paint.FILTER_BITMAP_FLAG)
         }
-        stickers.forEach {sticker ->
-            if (sticker is WipeOutDoodle) {
+        doodles.forEach {doodle ->
+            if (doodle is WipeOutDoodle) {
                 // The right and bottom values are used directly as the mask's width and height,
                 // not as edges.
-                val maskWidth: Int = (sticker.right * scaleX).toInt()
-                val maskHeight: Int = (sticker.bottom * scaleY).toInt()
-                val maskLeft: Int = (sticker.left * scaleX).toInt()
-                val maskTop: Int = (sticker.top * scaleY).toInt()
-                val stickerPaint: Paint = WipeOutPaints.createStrokePaint(sticker.brushWidth * scaleX)
-                sticker.setScale(scaleX, scaleY)
+                val maskWidth: Int = (doodle.right * scaleX).toInt()
+                val maskHeight: Int = (doodle.bottom * scaleY).toInt()
+                val maskLeft: Int = (doodle.left * scaleX).toInt()
+                val maskTop: Int = (doodle.top * scaleY).toInt()
+                val strokePaint: Paint = WipeOutPaints.createStrokePaint(doodle.brushWidth * scaleX)
+                doodle.setScale(scaleX, scaleY)
                 val maskBitmap = com.bravonex.baselib.render.BitmapRenderer.render(
                     maskWidth,
                     maskHeight,
@@ -115,8 +115,8 @@ class WipeOutRenderer {
                     maskTop,
                     backgroundWidth,
                     backgroundHeight,
-                    sticker.getMatrix(),
-                    WipeOutDrawCallback(sticker, stickerPaint, this, scaleX, scaleY, backgroundWidth, backgroundHeight),
+                    doodle.getMatrix(),
+                    WipeOutDrawCallback(doodle, strokePaint, this, scaleX, scaleY, backgroundWidth, backgroundHeight),
                     Bitmap.Config.ALPHA_8
                 )
                 // The mask is merged into the alpha buffer and freed at once; a null or recycled
@@ -148,7 +148,7 @@ class WipeOutRenderer {
         // gives 0.5. A width or height of zero here gives an infinite or NaN scale.
         val x: Float = pointX.toFloat() / width
         val y: Float = pointY.toFloat() / height
-        renderStickers(PointF(x, y))
+        renderDoodles(PointF(x, y))
         drawResult(canvas, matrix, paint)
     }
 
@@ -170,7 +170,7 @@ class WipeOutRenderer {
     }
 
     class WipeOutDrawCallback(
-        private val sticker: Doodle,
+        private val doodle: Doodle,
         private val paint: Paint,
         private val renderer: WipeOutRenderer,
         private val scaleX: Float,
@@ -179,7 +179,7 @@ class WipeOutRenderer {
         private val height: Int
     ) : com.bravonex.baselib.render.BitmapRenderer.DrawCallback {
         override fun draw(canvas: Canvas) {
-            sticker.draw(canvas, scaleX, scaleY, paint)
+            doodle.draw(canvas, scaleX, scaleY, paint)
         }
     }
 }

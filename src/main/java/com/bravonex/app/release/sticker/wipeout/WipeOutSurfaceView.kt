@@ -59,7 +59,7 @@ class WipeOutSurfaceView(private val activity: Activity, private val callback: D
         blurPaint = WipeOutPaints.createBlurPaint()
         clearPaint = WipeOutPaints.createClearPaint()
 
-        if (Build.VERSION.SDK_INT > 10) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
             CanvasCapability.instance().attach(this)
         }
         // Drawn above the window so the erased sticker preview is visible over other content.
@@ -78,7 +78,7 @@ class WipeOutSurfaceView(private val activity: Activity, private val callback: D
         }
     }
 
-    val targetAffinity: WipeOutDoodle.WipeOutDoodleAttribute
+    val currentTargetAttribute: WipeOutDoodle.WipeOutDoodleAttribute
         get() = targetAttribute
 
     fun setTargetItem(baseItem: BaseItem?) {
@@ -285,8 +285,8 @@ class WipeOutSurfaceView(private val activity: Activity, private val callback: D
 
     private fun isInsideTarget(doodle: Doodle): Boolean {
         val points = doodle.points
-        for (i in points) {
-            val xy = floatArrayOf(i.x, i.y)
+        for (point in points) {
+            val xy = floatArrayOf(point.x, point.y)
             // Maps a screen touch into sticker bitmap space; a hit needs any single point within
             // 0..targetWidth by 0..targetHeight.
             targetAttribute.buildMatrix().mapPoints(xy)

@@ -14,20 +14,20 @@ import java.util.concurrent.ConcurrentHashMap
 
 /**
  * Builds items in viewIndex order. Group-aligned items are placed against the edges of the item
- * with viewIndex 0. That item needs to come first in the list, or x2 and l2 are still 0 when later
+ * with viewIndex 0. That item needs to come first in the list, or firstLeftX and firstRightX are still 0 when later
  * items use them.
  */
 fun createItems(textItems: List<TextTemplateItem>?, context: Context, screenWidth: Int, screenHeight: Int): ArrayList<BaseItem> {
     var items = ArrayList<BaseItem>()
-    var x2 = 0f
-    var l2 = 0f
+    var firstLeftX = 0f
+    var firstRightX = 0f
     if (textItems == null) {
         return items
     }
-    val c = TextTypefaceUtils.getInstance(context)
-    val fonts = c.getTypefaces()
+    val typefaceUtils = TextTypefaceUtils.getInstance(context)
+    val fonts = typefaceUtils.getTypefaces()
     val startIndex = fonts.size
-    val length = c.fontList.size
+    val length = typefaceUtils.fontList.size
 
     for (tt in textItems) {
         // Items without text are skipped.
@@ -40,24 +40,24 @@ fun createItems(textItems: List<TextTemplateItem>?, context: Context, screenWidt
             2 -> tt.centerX = 0f
         }
 
-        var (textItem, lux, rightX) = createTextItem(tt, context, text, screenWidth, screenHeight, fonts, startIndex, length, false)
+        var (textItem, leftX, rightX) = createTextItem(tt, context, text, screenWidth, screenHeight, fonts, startIndex, length, false)
 
         // The first item's left and right edges are recorded as anchors for later items.
         if (tt.viewIndex == 0) {
-            l2 = textItem.getItemWidth().toFloat()
-            x2 = lux
-            l2 = rightX
+            firstRightX = textItem.getItemWidth().toFloat()
+            firstLeftX = leftX
+            firstRightX = rightX
         }
 
         // Group alignment 0 lines items up at the first item's left edge, 2 at its right edge
         when (tt.groupAlignment) {
             0 -> {
                 textItem.translate(-textItem.getLeftX(), 0f)
-                textItem.translate(x2, screenHeight * 0.2f)
+                textItem.translate(firstLeftX, screenHeight * 0.2f)
             }
             2 -> {
                 textItem.translate(-(textItem.getLeftX() + textItem.getItemWidth()), 0f)
-                textItem.translate(l2, screenHeight * 0.2f)
+                textItem.translate(firstRightX, screenHeight * 0.2f)
             }
             else -> textItem.translate(0f, screenHeight * 0.2f)
         }

@@ -54,7 +54,7 @@ class FontItemViewHolder(private val context: Context, itemView: View) :
         mRootView.tag = info
         mRootView.setOnClickListener(listener)
         // Inverts the RGB channels of the banner image and keeps its alpha.
-        val f = floatArrayOf(
+        val invertMatrix = floatArrayOf(
             -1.0f,
             0f,
             0f,
@@ -76,7 +76,7 @@ class FontItemViewHolder(private val context: Context, itemView: View) :
             1.0f,
             0f
         )
-        mBannerView.colorFilter = ColorMatrixColorFilter(f)
+        mBannerView.colorFilter = ColorMatrixColorFilter(invertMatrix)
         // Non-font resources get an empty name.
         mBannerTextView.text = if (info is FontResourceInfo) info.displayName else ""
 
@@ -97,7 +97,7 @@ class FontItemViewHolder(private val context: Context, itemView: View) :
             context.resources.getDimensionPixelOffset(R.dimen.photo_01pd_bilduolc)
 
         // The placeholder drawable shows while the banner loads at a fixed 100 by 30 dp size.
-        val bit = Glide.with(mRootView.context)
+        val request = Glide.with(mRootView.context)
             .load(url)
             .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
             .override(
@@ -107,7 +107,7 @@ class FontItemViewHolder(private val context: Context, itemView: View) :
             .placeholder(ColorDrawable(context.resources.getColor(R.color.photo_tnerapsnart)))
             .dontAnimate()
             .listener(BannerLoadListener(offset, this, info, listener, url))
-        bit.into(mBannerView)
+        request.into(mBannerView)
         // Runs right after the load starts, so the buttons update without waiting for the banner.
         applyArchiveState(getArchiveState(info), info)
     }

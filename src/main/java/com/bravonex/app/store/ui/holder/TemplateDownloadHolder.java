@@ -141,12 +141,12 @@ public class TemplateDownloadHolder extends BaseViewHolder {
                 .apply(ImageLoadOptions.getDefault())
                 .listener(new RequestListener<Bitmap>() {
                     @Override
-                    public boolean onLoadFailed(GlideException e, Object o, Target<Bitmap> target, boolean b) {
+                    public boolean onLoadFailed(GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
                         return false;
                     }
 
                     @Override
-                    public boolean onResourceReady(Bitmap bitmap, Object o, Target<Bitmap> target, DataSource dataSource, boolean b) {
+                    public boolean onResourceReady(Bitmap bitmap, Object model, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
                         if (placeHolder != null) {
                             placeHolder.setVisibility(View.GONE);
                         }

@@ -144,7 +144,7 @@ public class TemplateHolder extends BaseViewHolder {
                 .apply(ImageLoadOptions.getDefault())
                 .listener(new RequestListener<Bitmap>() {
                     @Override
-                    public boolean onLoadFailed(GlideException e, Object o, Target<Bitmap> target, boolean b) {
+                    public boolean onLoadFailed(GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
                         if (placeHolder != null) {
                             placeHolder.setVisibility(View.VISIBLE);
                         }
@@ -154,7 +154,7 @@ public class TemplateHolder extends BaseViewHolder {
                     }
 
                     @Override
-                    public boolean onResourceReady(Bitmap bitmap, Object o, Target<Bitmap> target, DataSource dataSource, boolean b) {
+                    public boolean onResourceReady(Bitmap bitmap, Object model, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
                         if (placeHolder != null) {
                             placeHolder.setVisibility(View.GONE);
                         }

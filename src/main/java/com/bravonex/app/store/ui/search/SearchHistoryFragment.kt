@@ -49,11 +49,11 @@ class SearchHistoryFragment : Fragment(), TagCloudLinkView.OnTagSelectListener {
         }
 
         GlobalPrefManager.getInstance().searchHistoryList.let {
-            populateTags(historyView, it, SearchEvent.TYPE_1, true)
+            populateTags(historyView, it, SearchEvent.TYPE_HISTORY, true)
         }
         // Trending is populated even when empty; only the history section is hidden on an empty
         // list.
-        populateTags(trendingView, topLabels, SearchEvent.TYPE_2, true)
+        populateTags(trendingView, topLabels, SearchEvent.TYPE_TRENDING, true)
         return view
     }
 
@@ -73,17 +73,17 @@ class SearchHistoryFragment : Fragment(), TagCloudLinkView.OnTagSelectListener {
         // The show event needs both the reportImp argument and this call's report flag, so
         // updateTrending never re-reports impressions.
         if (reportImp && report) {
-            SearchEvent(type, SearchEvent.ACT_1).send()
+            SearchEvent(type, SearchEvent.ACT_SHOW).send()
         }
         // Without an attached activity nothing is inflated or rendered, though the cleared view
         // and the show event already happened.
         activity?.let {
             val inflater = LayoutInflater.from(it)
             list.forEach {
-                val tv = inflater.inflate(R.layout.photo_yrotsih_hcraes_meti, null) as View
-                val label = tv.findViewById<TextView>(R.id.search_history_item)
+                val tagView = inflater.inflate(R.layout.photo_yrotsih_hcraes_meti, null)
+                val label = tagView.findViewById<TextView>(R.id.search_history_item)
                 label.text = it
-                view.addTag(tv, it)
+                view.addTag(tagView, it)
             }
             view.setOnTagSelectListener(this)
             view.render()
@@ -92,7 +92,7 @@ class SearchHistoryFragment : Fragment(), TagCloudLinkView.OnTagSelectListener {
 
     override fun onTagSelected(view: View?, keyword: String, type: Byte) {
         Log.d("SearchHistoryFragment", "key word:$keyword")
-        SearchEvent(type, SearchEvent.ACT_2).send()
+        SearchEvent(type, SearchEvent.ACT_CLICK).send()
         activity?.let {
            if (it is SearchActivity) {
                it.search(keyword)
@@ -104,7 +104,7 @@ class SearchHistoryFragment : Fragment(), TagCloudLinkView.OnTagSelectListener {
      * Refills the trending cloud with new labels without sending a show event.
      */
     fun updateTrending(list: List<String>) {
-        populateTags(trendingView, list, SearchEvent.TYPE_2, false)
+        populateTags(trendingView, list, SearchEvent.TYPE_TRENDING, false)
     }
 
     companion object {

@@ -25,8 +25,7 @@ class SearchKeywordAdapter(private val context: Context,
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) : KeywordViewHolder {
         val view = LayoutInflater.from(context).inflate(R.layout.photo_meti_tsil_drowyek_hcraes, parent, false)
-        val holder = KeywordViewHolder(view)
-        return holder
+        return KeywordViewHolder(view)
     }
 
     override fun onBindViewHolder(holder: KeywordViewHolder, position: Int) {

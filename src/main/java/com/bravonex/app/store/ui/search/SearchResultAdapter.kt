@@ -26,7 +26,7 @@ class SearchResultAdapter(private val context: Context,
 
 
     interface OnResultClickListener {
-        fun onResultClick(position: Int)
+        fun onResultClick(resultId: Int)
     }
 
     private var items: List<SearchResultResponse.ResultItem> = dataList

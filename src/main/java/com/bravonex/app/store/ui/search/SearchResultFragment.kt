@@ -45,12 +45,12 @@ class SearchResultFragment : Fragment(), SearchResultAdapter.OnResultClickListen
     }
 
     /**
-     * position carries the item id stored by the adapter, not the adapter position.
+     * resultId is the item id stored by the adapter, not the adapter position.
      */
-    override fun onResultClick(position: Int) {
+    override fun onResultClick(resultId: Int) {
         activity?.let {
             if (it is SearchActivity) {
-                it.showDetailPreview(position)
+                it.showDetailPreview(resultId)
             }
         }
     }

@@ -55,10 +55,10 @@ public class DownloadTemplateHolder extends BaseTemplateHolder {
     public void bind(TemplateInfo info, int imageWidth, Rect touchArea, boolean isStore, View.OnClickListener clickListener,
                      int position) {
         final long templateId = info.getTemplateId();
-        // Unlike setSize, nothing guards against zero here: a pageCount of 0 makes a float
+        // Unlike setSize, nothing guards against zero here: a previewWidth of 0 makes a float
         // division result of Infinity or NaN, which Math.round clamps to Integer.MAX_VALUE or
         // turns into 0.
-        int imageHeight = Math.round((float) imageWidth * info.getVersion() / info.getPageCount());
+        int imageHeight = Math.round((float) imageWidth * info.getPreviewHeight() / info.getPreviewWidth());
         imageGroup.setOnClickListener(clickListener);
         optionsButton.setOnClickListener(clickListener);
         imageGroup.setTag(position);
@@ -80,7 +80,7 @@ public class DownloadTemplateHolder extends BaseTemplateHolder {
             updateDownloadState(info, params);
         }
 
-        if (info.isEnabled() && info.isFeatured()) {
+        if (info.isNeedFilter() && info.isCameraPreview()) {
             cameraIcon.setVisibility(View.VISIBLE);
         } else {
             cameraIcon.setVisibility(View.GONE);
@@ -145,7 +145,7 @@ public class DownloadTemplateHolder extends BaseTemplateHolder {
             return;
         }
         com.bumptech.glide.Glide.with(itemView.getContext())
-                .load((Integer) TemplateManager.getInstance().getPreviewDrawables().get(id))
+                .load(TemplateManager.getInstance().getPreviewDrawables().get(id))
                 .apply(com.bravonex.baselib.imageload.ImageLoadConfig.getDefault())
                 .dontAnimate()
                 .override(imageWidth, imageHeight)

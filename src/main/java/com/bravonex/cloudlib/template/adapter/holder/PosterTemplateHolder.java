@@ -124,13 +124,13 @@ public class PosterTemplateHolder extends BaseTemplateHolder {
             return;
         }
         TemplateInfo templateInfo = (TemplateInfo) info;
-        int pageCount = templateInfo.getPageCount();
-        int version = templateInfo.getVersion();
+        int previewWidth = templateInfo.getPreviewWidth();
+        int previewHeight = templateInfo.getPreviewHeight();
         int height;
-        if (pageCount > 0 && version > 0) {
-            // Same aspect rule as TemplateAdapter: width * version / pageCount, or square when
-            // either value is not positive.
-            height = Math.round((float) width * version / pageCount);
+        if (previewWidth > 0 && previewHeight > 0) {
+            // Same aspect rule as TemplateAdapter: width * previewHeight / previewWidth, or square
+            // when either value is not positive.
+            height = Math.round((float) width * previewHeight / previewWidth);
         } else {
             height = width;
         }

@@ -13,7 +13,7 @@ import com.bravonex.cloudlib.template.TemplateInfo;
 public class TitleTemplateHolder extends BaseTemplateHolder {
 
     public ViewGroup titleContainer;
-    public TextView title2;
+    public TextView titleText;
 
     public TitleTemplateHolder(View itemView) {
         super(itemView);
@@ -21,12 +21,12 @@ public class TitleTemplateHolder extends BaseTemplateHolder {
 
     @Override
     protected void findViews(View itemView) {
-        title2 = itemView.findViewById(R.id.title);
+        titleText = itemView.findViewById(R.id.title);
         titleContainer = itemView.findViewById(R.id.title_container);
     }
 
-    public void bindInfo(TemplateInfo info, int advertisingId) {
-        // The title text is taken from getCoverPath; advertisingId is not used.
-        title2.setText(info.getCoverPath());
+    public void bindInfo(TemplateInfo info, int position) {
+        // The title text is taken from getCoverPath; position is not used.
+        titleText.setText(info.getCoverPath());
     }
 }
