@@ -17,7 +17,7 @@ public class VideoCommandBuilder {
     private String silentOutputPath;
     private String audioOutputPath;
 
-    private String audioPath = null;
+    private String overlayPath = null;
     private int overlayX;
     private int overlayY;
     private String secondAudioPath;
@@ -55,8 +55,8 @@ public class VideoCommandBuilder {
         this.audioOutputPath = audioOutputPath;
     }
 
-    public void setAudioAndOverlay(String audioPath, int overlayX, int overlayY) {
-        this.audioPath = audioPath;
+    public void setOverlay(String overlayPath, int overlayX, int overlayY) {
+        this.overlayPath = overlayPath;
         this.overlayX = overlayX;
         this.overlayY = overlayY;
     }
@@ -102,10 +102,10 @@ public class VideoCommandBuilder {
         String filters = "";
         final int maskStartIndex = clips.size();
         for (int i = 1; i < clips.size(); i++) {
-            final int m = i + maskStartIndex;
+            final int copyInput = i + maskStartIndex;
             // select eq(n,1) keeps a single frame of that copy, and it is overlaid onto the source
             // as a still background.
-            filters += "[" + m + "]select='eq(n\\,1)'," + clips.get(i).buildScaleFilter() + "[ov" + i + "];";
+            filters += "[" + copyInput + "]select='eq(n\\,1)'," + clips.get(i).buildScaleFilter() + "[ov" + i + "];";
 
             // Chains the backgrounds: [0] then bg1, bg2, and so on; the last label, bg(n-1), feeds
             // buildOverlayChain.
@@ -123,7 +123,7 @@ public class VideoCommandBuilder {
 
         // When an overlay input is set, the last clip overlay must be named tmp(n) so that input
         // can be laid on top of it.
-        boolean addBkgAudio = !TextUtils.isEmpty(audioPath);
+        boolean hasOverlayInput = !TextUtils.isEmpty(overlayPath);
 
         for (int i = 0; i < clips.size(); i++) {
             String input;
@@ -138,7 +138,7 @@ public class VideoCommandBuilder {
             String output;
             if (i != clips.size() - 1)
                 output = "[tmp" + (i + 1) + "];";
-            else if (addBkgAudio)
+            else if (hasOverlayInput)
                 output = "[tmp" + (i + 1) + "];";
             else
                 output = ";";
@@ -146,7 +146,7 @@ public class VideoCommandBuilder {
             overlay += input + "[inner" + (i + 1) + "]" + clips.get(i).buildOverlayFilter() + output;
         }
 
-        if (addBkgAudio) {
+        if (hasOverlayInput) {
             String input = "[tmp" + clips.size() + "][";
 
             // Input index of the overlay: 1 source + n clips + (n-1) copies = 2n with padding, or
@@ -172,7 +172,7 @@ public class VideoCommandBuilder {
         if (addOverlay)
             return "";
 
-        boolean addBkgAudio = !TextUtils.isEmpty(audioPath);
+        boolean hasOverlayInput = !TextUtils.isEmpty(overlayPath);
         boolean addSecondaryAudio = !TextUtils.isEmpty(secondAudioPath);
         String filter = "";
 
@@ -183,7 +183,7 @@ public class VideoCommandBuilder {
         }
 
         // the secondary audio input follows the clips and, if present, the overlay input
-        int secondaryAudioOffset = addBkgAudio ? 2 : 1;
+        int secondaryAudioOffset = hasOverlayInput ? 2 : 1;
 
         if (addSecondaryAudio)
             filter += "[" + (clips.size() + secondaryAudioOffset) + ":a]volume=" + 1.0 + "[a" + (clips.size() + secondaryAudioOffset) + "];";
@@ -242,9 +242,9 @@ public class VideoCommandBuilder {
             commands.add(clips.get(i).getPath());
         }
 
-        if (!TextUtils.isEmpty(audioPath)) {
+        if (!TextUtils.isEmpty(overlayPath)) {
             commands.add("-i");
-            commands.add(audioPath);
+            commands.add(overlayPath);
         }
 
         if (!TextUtils.isEmpty(secondAudioPath)) {
@@ -300,9 +300,9 @@ public class VideoCommandBuilder {
 
         commands.addAll(buildInputArgsWithOffsets());
 
-        if (!TextUtils.isEmpty(audioPath)) {
+        if (!TextUtils.isEmpty(overlayPath)) {
             commands.add("-i");
-            commands.add(audioPath);
+            commands.add(overlayPath);
         }
 
         commands.add("-filter_complex");

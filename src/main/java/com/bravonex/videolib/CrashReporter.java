@@ -8,5 +8,5 @@ import android.content.Context;
 public interface CrashReporter {
 
     public void initCrittercism(Context ctx);
-    public void sendException3(Context ctx, String id , Throwable t, boolean bExit);
+    public void sendException(Context ctx, String id , Throwable t, boolean exit);
 }

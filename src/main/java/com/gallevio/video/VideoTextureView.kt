@@ -243,7 +243,7 @@ class VideoTextureView : TextureView, TextureView.SurfaceTextureListener, Corout
         object DestroyedSurfaceState : SurfaceState()
     }
 
-    private fun registerPlayer(iMediaPlayerImpl: MediaPlayerCodec) {
+    private fun registerPlayer(player: MediaPlayerCodec) {
     }
 
 }

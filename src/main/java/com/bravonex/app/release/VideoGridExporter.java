@@ -379,7 +379,7 @@ public class VideoGridExporter extends BaseSaveActivity {
         builder.setDuration(duration);
         if (!TextUtils.isEmpty(ImageContainer.getInstance().getVideoGridDecorationPath())
                 && new File(ImageContainer.getInstance().getVideoGridDecorationPath()).exists()) {
-            builder.setAudioAndOverlay(ImageContainer.getInstance().getVideoGridDecorationPath(),
+            builder.setOverlay(ImageContainer.getInstance().getVideoGridDecorationPath(),
                     ImageContainer.getInstance().getVideoGridDecorationOffsetX(),
                     ImageContainer.getInstance().getVideoGridDecorationOffsetY());
         }

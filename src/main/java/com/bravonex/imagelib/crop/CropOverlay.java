@@ -397,11 +397,11 @@ public class CropOverlay {
 	 * Maps the source rect through imageMatrix and rounds to screen pixels.
 	 */
 	private Rect getScreenRect() {
-		RectF f = new RectF(sourceRect.left, sourceRect.top, sourceRect.right, sourceRect.bottom);
-		imageMatrix.mapRect(f);
+		RectF mapped = new RectF(sourceRect.left, sourceRect.top, sourceRect.right, sourceRect.bottom);
+		imageMatrix.mapRect(mapped);
 
-		return new Rect(Math.round(f.left), Math.round(f.top),
-				Math.round(f.right), Math.round(f.bottom));
+		return new Rect(Math.round(mapped.left), Math.round(mapped.top),
+				Math.round(mapped.right), Math.round(mapped.bottom));
 	}
 
 	public void updateCropRect() {

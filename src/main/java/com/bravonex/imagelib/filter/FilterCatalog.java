@@ -63,8 +63,8 @@ public class FilterCatalog {
         this(1, false);
     }
 
-    public FilterCatalog(int var) {
-        this(var, true);
+    public FilterCatalog(int catalogVariant) {
+        this(catalogVariant, true);
     }
 
     /**
@@ -72,9 +72,9 @@ public class FilterCatalog {
      * to groupList. The last LocalFilterInfo argument is the id that getGroupIdOfFilter resolves.
      * For example, 7 maps to group 20 and 120 to 129 also map to 20.
      */
-    public FilterCatalog(int var, boolean premiumStickers) {
-        variant = var;
-        instanceVariant = var;
+    public FilterCatalog(int catalogVariant, boolean premiumStickers) {
+        variant = catalogVariant;
+        instanceVariant = catalogVariant;
         filtersByGroup = new LocalFilterInfo[][] {
             null,
             null,

@@ -97,10 +97,10 @@ public abstract class FilterInfoAdapter extends BaseAdapter {
         }
 
         IFilterInfo filterInfo = (IFilterInfo) getItem(position);
-        int ft = filterInfo.getCategory();
+        int category = filterInfo.getCategory();
         // Highlight is matched by category, so several filters sharing a category would all be
         // highlighted.
-        if (ft == selectedIndex) {
+        if (category == selectedIndex) {
             holder.iconView.setBackgroundColor(context.getResources().getColor(R.color.photo_eulb));
         } else {
             holder.iconView.setBackgroundColor(Color.TRANSPARENT);
@@ -110,7 +110,7 @@ public abstract class FilterInfoAdapter extends BaseAdapter {
 
         FilterViewHelper.updateRedPoint(holder.redPoint, filterInfo);
         //设置名称
-        holder.nameView.setTag(ft);
+        holder.nameView.setTag(category);
 
         holder.nameView.setText(filterInfo.getName(context));
 

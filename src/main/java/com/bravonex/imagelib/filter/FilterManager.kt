@@ -17,9 +17,9 @@ object FilterManager {
         get() = synchronized(this) { globalGroupInfo }
         set(value) = synchronized(this) { globalGroupInfo = value }
 
-    private var _filterFormat: IFilterInfo? = null
+    private var _filterInfo: IFilterInfo? = null
 
-    val filterInfo: IFilterInfo? get() = synchronized(this) { _filterFormat }
+    val filterInfo: IFilterInfo? get() = synchronized(this) { _filterInfo }
 
     private var _state: FilterState? = FilterState()
 
@@ -38,7 +38,7 @@ object FilterManager {
             } else {
                 if (SelectionUtil.hasSelection(globalGroupInfo) && globalGroupInfo!!.selFilterInfo.type != 0) {
                     true
-                } else _filterFormat?.let { it.type != 0 } ?: false
+                } else _filterInfo?.let { it.type != 0 } ?: false
             }
         }
     }
@@ -90,7 +90,7 @@ object FilterManager {
      */
     fun reset() = synchronized(this) {
         globalGroupInfo = null
-        _filterFormat = null
+        _filterInfo = null
         _state = FilterState()
     }
 

@@ -212,8 +212,7 @@ public class FilterPanel extends RelativeLayout implements SeekBar.OnSeekBarChan
             // A stored position wins; otherwise a per-group default is used, e.g. 100 for group 3
             // and 33 for group 24.
             if (progressByFilter.containsKey(filterInfo.getCategory())) {
-                Integer integer = progressByFilter.get(filterInfo.getCategory());
-                seekBar.setProgress(integer);
+                seekBar.setProgress(progressByFilter.get(filterInfo.getCategory()));
             } else {
                 if (selectedGroupId == 3L) {
                     seekBar.setProgress(100);
@@ -234,10 +233,10 @@ public class FilterPanel extends RelativeLayout implements SeekBar.OnSeekBarChan
 
         // Icons are tagged with their category, so the old highlight is cleared by looking the tag
         // up; a scrolled-off item is not found and is left alone.
-        View oldGroupView = filterList.findViewWithTag(oldSelIndex);
-        if (oldGroupView != null) {
-            View icon = (View) oldGroupView.getParent();
-            icon.findViewById(R.id.filter_icon).setBackgroundColor(0x00000000);
+        View oldNameView = filterList.findViewWithTag(oldSelIndex);
+        if (oldNameView != null) {
+            View oldItemView = (View) oldNameView.getParent();
+            oldItemView.findViewById(R.id.filter_icon).setBackgroundColor(0x00000000);
         }
         // The adapter index and filterId both hold the category, not the list position.
         adapter.selectedIndex = filterInfo.getCategory();
@@ -256,10 +255,10 @@ public class FilterPanel extends RelativeLayout implements SeekBar.OnSeekBarChan
 
 
         // Scroll so that a neighbour of the clicked item comes into view.
-        int fv = filterList.getFirstVisiblePosition();
+        int firstVisible = filterList.getFirstVisiblePosition();
         // When the item is not the first or second visible one, scroll one past it so the next
         // item shows; otherwise scroll one back. Position 0 yields a target of -1.
-        if (fv + 1 != position && fv != position) {
+        if (firstVisible + 1 != position && firstVisible != position) {
             filterList.smoothScrollToPosition(position + 1);
         } else {
             filterList.smoothScrollToPosition(position - 1);
@@ -295,8 +294,8 @@ public class FilterPanel extends RelativeLayout implements SeekBar.OnSeekBarChan
         // match index 0 is used.
         if (selFilter != null && data.getFilterInfoList() != null) {
             List<IFilterInfo> filters = data.getFilterInfoList();
-            int L = filters.size();
-            for (int i = 0; i < L; i++) {
+            int filterCount = filters.size();
+            for (int i = 0; i < filterCount; i++) {
                 IFilterInfo info = filters.get(i);
                 if (info.getCategory() == selFilter.getCategory()) {
                     selIndex = i;
@@ -305,25 +304,24 @@ public class FilterPanel extends RelativeLayout implements SeekBar.OnSeekBarChan
                     if (selFilter.getType() != 0) {
                         seekBarContainer.setVisibility(VISIBLE);
                         if (extra != null) {
-                            int p = 0;
+                            int progress = 0;
                             if (data.getId() == 139L) {
                                 // Float offsets are truncated to whole slider steps, e.g. 87.5
                                 // becomes 87.
-                                float v = extra.getFloat(EffectParam.ParamKey.GLITCH_OFFSET.name(), 87.5F);
-                                int progress = (int) v;
-                                p = progress;
+                                float offset = extra.getFloat(EffectParam.ParamKey.GLITCH_OFFSET.name(), 87.5F);
+                                progress = (int) offset;
                             } else if (data.getId() == 143L) {
-                                float v = extra.getFloat(EffectParam.ParamKey.GLITCH2_OFFSET.name(), 51.875F);
-                                p = (int) v;
+                                float offset = extra.getFloat(EffectParam.ParamKey.GLITCH2_OFFSET.name(), 51.875F);
+                                progress = (int) offset;
                             } else if (data.getId() == 145L) {
-                                float v = extra.getFloat(EffectParam.ParamKey.GLITCH3_OFFSET.name(), 77.77F);
-                                p = (int) v;
+                                float offset = extra.getFloat(EffectParam.ParamKey.GLITCH3_OFFSET.name(), 77.77F);
+                                progress = (int) offset;
                             } else {
-                                p = extra.getInt(EffectParam.ParamKey.ALPHA_BLEND.name(), 80);
+                                progress = extra.getInt(EffectParam.ParamKey.ALPHA_BLEND.name(), 80);
                             }
 
                             // Without extras the slider keeps its previous position.
-                            seekBar.setProgress(p);
+                            seekBar.setProgress(progress);
                         }
                     }
 

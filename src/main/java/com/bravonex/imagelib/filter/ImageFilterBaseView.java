@@ -79,12 +79,12 @@ public class ImageFilterBaseView extends HListView implements AdapterView.OnItem
         setSelector(R.drawable.photo_tnerapsnart);
 
         groupArray = groupSource.groups;
-        ArrayList<FilterGroupInfo> gl = loadGroups();
+        ArrayList<FilterGroupInfo> groups = loadGroups();
 
         // The resource manager receives the same groups as the adapter, so download checks match
         // the shown list.
-        FilterResourceManager.getInstance().setFilterGroups(gl.toArray(new FilterGroupInfo[0]));
-        FilterGroupAdapter adapter = new FilterGroupAdapter(gl, getContext());
+        FilterResourceManager.getInstance().setFilterGroups(groups.toArray(new FilterGroupInfo[0]));
+        FilterGroupAdapter adapter = new FilterGroupAdapter(groups, getContext());
 
         //初始化适配器
         setAdapter(adapter);
@@ -344,7 +344,7 @@ public class ImageFilterBaseView extends HListView implements AdapterView.OnItem
                         new ResourceDownloadedEvent(group, group.getSavePath()));
 
                 // After the download event is posted, the list refresh runs on the scheduler
-                // passed to b, so the adapter update happens there.
+                // passed to subscribeOn, so the adapter update happens there.
                 Completable.create((CompletableOnSubscribe) emitter -> refreshGroup(group, emitter)).subscribeOn(AndroidSchedulers.mainThread()).subscribe();
 
             }

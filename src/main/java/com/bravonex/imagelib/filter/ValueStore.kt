@@ -14,13 +14,13 @@ class ValueStore<R> {
      */
     private val typeMap = ConcurrentHashMap<R, ValueType>()
 
-    fun setValueType(key: R, clz: ValueType) {
-        typeMap[key] = clz
+    fun setValueType(key: R, valueType: ValueType) {
+        typeMap[key] = valueType
     }
 
     // Stores the value converted to the type registered for the key, FLOAT when none is registered.
-    fun setValue(type: R, value: Number) {
-        val valueType = typeMap[type] ?: ValueType.FLOAT
+    fun setValue(key: R, value: Number) {
+        val valueType = typeMap[key] ?: ValueType.FLOAT
         val converted = when( valueType) {
             is ValueType.IntType -> value.toInt()
             is ValueType.LongType -> value.toLong()
@@ -28,7 +28,7 @@ class ValueStore<R> {
             is ValueType.DoubleType -> value.toDouble()
         }
 
-        values[type] = converted
+        values[key] = converted
     }
 
     // Falls back to 50 when no value was stored for the key.

@@ -231,8 +231,8 @@ public abstract class BaseCropTool extends TransformBase {
         return false;
     }
 
-    public boolean onTouchMove(float x, float y, float xVelocity, float
-            yVelocity) {
+    public boolean onTouchMove(float x, float y, float secondX, float
+            secondY) {
         return false;
     }
 

@@ -137,8 +137,8 @@ public class CropBox
             return;
         }
 
-        Path s = new Path();
-        s.addRect(new RectF(cropRect), Path.Direction.CW);
+        Path outline = new Path();
+        outline.addRect(new RectF(cropRect), Path.Direction.CW);
         
         // Outline color in ARGB: alpha 0x88, about 53% opaque, blue.
         final int dimmed = 0x880000FF;
@@ -148,7 +148,7 @@ public class CropBox
         outlinePaint.setColor(dimmed);
         outlinePaint.setAntiAlias(true);
 
-        canvas.drawPath(s, outlinePaint);
+        canvas.drawPath(outline, outlinePaint);
 
         // draw handles
         if (dragMode != DragMode.None && dragMode != DragMode.Grow) {
@@ -334,10 +334,10 @@ public class CropBox
             } 
             else 
             {
-                RectF rt = new RectF();
-                ccm.mapRect(rt, cropRect);
+                RectF mappedRect = new RectF();
+                ccm.mapRect(mappedRect, cropRect);
 
-                if (result == 0 && rt.contains(cx, cy))
+                if (result == 0 && mappedRect.contains(cx, cy))
                 {
                     result = 5;
                 }
@@ -350,13 +350,13 @@ public class CropBox
         return result;
     }
     
-    public void onTouchMove(boolean multiTouched, final int edge, final float oldx, final float oldy, final float touchx, final float touchy, float mMidX, float mMidY) 
+    public void onTouchMove(boolean multiTouched, final int edge, final float oldx, final float oldy, final float touchx, final float touchy, float secondX, float secondY) 
     {
         toIntRect();
 
         if (multiTouched) 
         {
-            pinchResize(touchx, touchy, mMidX, mMidY);
+            pinchResize(touchx, touchy, secondX, secondY);
         } 
         else 
         {
@@ -438,14 +438,14 @@ public class CropBox
      * Rotates by the change in angle between the two fingers and scales by the change in their
      * distance, both around the crop center mapped by the transform.
      */
-    void pinchResize(final float oldx1, final float oldy1, final float newx2, final float newy2) 
+    void pinchResize(final float x1, final float y1, final float x2, final float y2) 
     {
         if (transform != null) {
             float cx = (cropRect.left + cropRect.right) / 2.0F;
             float cy = (cropRect.top + cropRect.bottom) / 2.0F;
 
-            PointF t1 = mapPoint(oldx1, oldy1, transform.getDisplayInverse());
-            PointF t2 = mapPoint(newx2, newy2, transform.getDisplayInverse());
+            PointF t1 = mapPoint(x1, y1, transform.getDisplayInverse());
+            PointF t2 = mapPoint(x2, y2, transform.getDisplayInverse());
 
             // angle
             PointF tcenter = mapPoint(cx, cy, transform.getUserMatrix());

@@ -40,13 +40,13 @@ public class FreeCropView extends ImageView {
         cropListener = null;
         locked = false;
         touched = false;
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             // Switch to a software layer through reflection
             try {
                 Method method = this.getClass().getMethod("setLayerType",int.class, Paint.class);
-                // The value 1 is View.LAYER_TYPE_SOFTWARE. Only UnsupportedOperationException is
-                // logged; the other failures are silently ignored.
-                method.invoke(this, 1, null);
+                // Only UnsupportedOperationException is logged; the other failures are silently
+                // ignored.
+                method.invoke(this, View.LAYER_TYPE_SOFTWARE, null);
             } catch (NoSuchMethodException e) {
             } catch (IllegalArgumentException e) {
             } catch (IllegalAccessException e) {
@@ -133,7 +133,7 @@ public class FreeCropView extends ImageView {
             break;
 
         case MotionEvent.ACTION_MOVE:
-            if (Build.VERSION.SDK_INT <= 5) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.ECLAIR) {
                 imageNode.setEnabled(false);
                 handleMove(event);
             } else {
@@ -203,13 +203,13 @@ public class FreeCropView extends ImageView {
                 RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(length, length);
                 // Move the magnifier away from the corner the finger is in
                 if (event.getX() < length && event.getY() < length) {
-                    layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
-                    layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+                    layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
+                    layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
                     magnifierContainer.setLayoutParams(layoutParams);
                 }
                 if (event.getX() > screenWidth - length && event.getY() < length) {
-                    layoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
-                    layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+                    layoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
+                    layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
                     magnifierContainer.setLayoutParams(layoutParams);
                 }
                 PointF pointF = mapToImage(event.getX(), event.getY(), imageNode.getDisplayInverse());

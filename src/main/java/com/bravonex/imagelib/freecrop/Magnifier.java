@@ -57,17 +57,17 @@ public class Magnifier extends View {
     public Magnifier(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             // Switch to a software layer through reflection
             try {
                 Method method = this.getClass().getMethod("setLayerType",int.class, Paint.class);
-                method.invoke(this, 1, null);
+                method.invoke(this, View.LAYER_TYPE_SOFTWARE, null);
             } catch (NoSuchMethodException e) {
             } catch (IllegalArgumentException e) {
             } catch (IllegalAccessException e) {
             } catch (InvocationTargetException e) {
-            } catch (UnsupportedOperationException localException) {
-                localException.printStackTrace();
+            } catch (UnsupportedOperationException e) {
+                e.printStackTrace();
             }
         }
 
@@ -94,15 +94,15 @@ public class Magnifier extends View {
         borderPaint.setColor(dashColor);
         borderPaint.setStrokeWidth(4f);
         borderPaint.setStyle(Paint.Style.STROKE);
-        borderPaint.setAntiAlias(Boolean.valueOf(true));
+        borderPaint.setAntiAlias(true);
 
         shadePaint = new Paint();
         shadePaint.setARGB(125, 50, 50, 50);
-        shadePaint.setAntiAlias(Boolean.valueOf(true));
+        shadePaint.setAntiAlias(true);
 
         ringPaint = new Paint();
         ringPaint.setARGB(255, 255, 255, 255);
-        ringPaint.setAntiAlias(Boolean.valueOf(true));
+        ringPaint.setAntiAlias(true);
         ringPaint.setStyle(Paint.Style.STROKE);
         ringPaint.setStrokeWidth(5f);
 

@@ -173,10 +173,10 @@ public class PathCropTool extends BaseCropTool {
     @Override
     public boolean onTouchUp(float x, float y) {
         if (path != null) {
-            RectF r = path.getBounds();
-            float k = path.getScale();
+            RectF pathBounds = path.getBounds();
+            float scale = path.getScale();
             boolean tiny = ScaledPath.isDegenerate(
-                    new RectF(r.left * k, r.top * k, r.right * k, r.bottom * k));
+                    new RectF(pathBounds.left * scale, pathBounds.top * scale, pathBounds.right * scale, pathBounds.bottom * scale));
             // A stroke under 5 by 5 screen pixels is taken as a tap and clears the selection.
             if (tiny) {
                 path.reset();
@@ -184,10 +184,10 @@ public class PathCropTool extends BaseCropTool {
             } else {
                 path.lineToLastPoint();
 
-                float[] s = path.getFirstPoint();
-                float[] e = path.getLastPoint();
+                float[] first = path.getFirstPoint();
+                float[] last = path.getLastPoint();
                 // Start and end within 50 screen pixels on each axis close the loop.
-                boolean near = ScaledPath.isNear(s[0] * k, s[1] * k, e[0] * k, e[1] * k);
+                boolean near = ScaledPath.isNear(first[0] * scale, first[1] * scale, last[0] * scale, last[1] * scale);
                 if (near) {
                     path.close();
                     closed = true;
@@ -203,7 +203,7 @@ public class PathCropTool extends BaseCropTool {
     }
 
     @Override
-    public boolean onTouchMove(float x, float y, float px, float py) {
+    public boolean onTouchMove(float x, float y, float secondX, float secondY) {
         float[] p = {x, y};
         Matrix inverse = getDisplayInverse();
         inverse.mapPoints(p);
@@ -271,14 +271,14 @@ public class PathCropTool extends BaseCropTool {
 
         this.getDisplayMatrix().mapPoints(p);
 
-        float savekWidth;
-        float saveHeight;
+        float handleWidth;
+        float handleHeight;
 
-        savekWidth = firstHandle.getMinimumWidth();
-        saveHeight = firstHandle.getMinimumHeight();
+        handleWidth = firstHandle.getMinimumWidth();
+        handleHeight = firstHandle.getMinimumHeight();
         // The start handle is placed so its bottom centre sits on the first point.
-        firstHandle.setBounds((int) (p[0] - savekWidth / 2),
-                (int) (p[1] - saveHeight), (int) (p[0] + savekWidth / 2),
+        firstHandle.setBounds((int) (p[0] - handleWidth / 2),
+                (int) (p[1] - handleHeight), (int) (p[0] + handleWidth / 2),
                 (int) (p[1]));
     }
 
@@ -292,11 +292,11 @@ public class PathCropTool extends BaseCropTool {
 
         this.getDisplayMatrix().mapPoints(p);
 
-        float savekWidth = lastHandle.getMinimumWidth();
-        float saveHeight = lastHandle.getMinimumHeight();
-        lastHandle.setBounds((int) (p[0] - savekWidth / 2), (int) (p[1]
-                - saveHeight / 2), (int) (p[0] + savekWidth / 2), (int) (p[1]
-                + saveHeight / 2));
+        float handleWidth = lastHandle.getMinimumWidth();
+        float handleHeight = lastHandle.getMinimumHeight();
+        lastHandle.setBounds((int) (p[0] - handleWidth / 2), (int) (p[1]
+                - handleHeight / 2), (int) (p[0] + handleWidth / 2), (int) (p[1]
+                + handleHeight / 2));
 
         // Segment heading plus display rotation, so the handle still lines up on a rotated image.
         handleRotation = path.getSegmentAngle() + this.getDisplayRotation();

@@ -122,10 +122,10 @@ public class RegionCropTool extends BaseCropTool {
         if (hitCode != 0) {
             this.hitCode = hitCode;
 
-            PointF d = handle.mapPoint(x, y, getDisplayInverse());
+            PointF point = handle.mapPoint(x, y, getDisplayInverse());
 
-            lastX = d.x;
-            lastY = d.y;
+            lastX = point.x;
+            lastY = point.y;
 
             activeHandle = handle;
             // Hit code 5 drags the whole box; any other nonzero code resizes it.
@@ -149,22 +149,22 @@ public class RegionCropTool extends BaseCropTool {
     }
 
     @Override
-    public boolean onTouchMove(float x, float y, float vx, float vy) {
+    public boolean onTouchMove(float x, float y, float secondX, float secondY) {
         if (activeHandle != null) {
 
             // The angle is set from the first move of each gesture only.
             if (enabled && firstMove) {
-                activeHandle.updateAngle(x, y, vx, vy);
+                activeHandle.updateAngle(x, y, secondX, secondY);
                 firstMove = false;
             }
-            PointF d = activeHandle.mapPoint(x, y, getDisplayInverse());
+            PointF point = activeHandle.mapPoint(x, y, getDisplayInverse());
 
             // Deltas are taken in bitmap coordinates, so the drag matches the image under the
             // finger at any display scale.
-            activeHandle.onTouchMove(enabled, this.hitCode, d.x - lastX, d.y - lastY, x, y, vx, vy);
+            activeHandle.onTouchMove(enabled, this.hitCode, point.x - lastX, point.y - lastY, x, y, secondX, secondY);
 
-            lastX = d.x;
-            lastY = d.y;
+            lastX = point.x;
+            lastY = point.y;
         }
 
         return true;
@@ -175,11 +175,11 @@ public class RegionCropTool extends BaseCropTool {
 
         int bmapWidth = bitmap.getWidth();
         int bmapHeight = bitmap.getHeight();
-        RectF vviewR = new RectF(0, 0, bmapWidth, bmapHeight);
+        RectF bitmapRect = new RectF(0, 0, bmapWidth, bmapHeight);
         RectF viewR = new RectF(0, 0, width, height);
         // The view size goes through viewMatrix so the CropBox limits match the on-screen area.
         viewMatrix.mapRect(viewR);
-        handles.setup(null, displayMatrix, vviewR, viewR, true);
+        handles.setup(null, displayMatrix, bitmapRect, viewR, true);
     }
 
 

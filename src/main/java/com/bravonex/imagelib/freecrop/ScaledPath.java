@@ -47,8 +47,7 @@ public class ScaledPath extends Path {
 		float dy = Math.abs(by - ay);
 		// Loose test: both axis gaps under 50, so (0,0) and (49,49) count as
 		// near.
-		boolean near = (dx < 50) && (dy < 50);
-		return near;
+		return (dx < 50) && (dy < 50);
     }
 
     public static boolean isFarApart(float ax, float ay, float bx, float by) {
@@ -65,8 +64,7 @@ public class ScaledPath extends Path {
 
     	// A null or under 5 by 5 box counts as a tap, not a stroke; PathCropTool hands it the box in
     	// screen pixels.
-    	boolean degenerate = (r.width() < 5 && r.height() < 5);
-    	return degenerate;
+    	return (r.width() < 5 && r.height() < 5);
     }
 
 	/**
@@ -140,8 +138,7 @@ public class ScaledPath extends Path {
   	double radians = Math.atan2(mX[topIndex] - mX[preTopIndex],
   			(mY[preTopIndex] - mY[topIndex]));
 
-  	float degrees = (float) Math.toDegrees(radians);
-  	return degrees;
+  	return (float) Math.toDegrees(radians);
   }
 
   public float[] getLastPoint() {

@@ -85,12 +85,12 @@ public abstract class TransformBase {
         userMatrix.postTranslate(delta[0], delta[1]);
     }
 
-    public void scaleUser(float tdx, float tdy, float cx, float cy) {
+    public void scaleUser(float scaleX, float scaleY, float cx, float cy) {
         // Running product of all scale gestures, kept alongside the matrix.
-        userScaleX *= tdx;
-        userScaleY *= tdy;
+        userScaleX *= scaleX;
+        userScaleY *= scaleY;
 
-        userMatrix.postScale(tdx, tdy, cx, cy);
+        userMatrix.postScale(scaleX, scaleY, cx, cy);
     }
 
     public void rotateUser(float degrees, float x, float y) {

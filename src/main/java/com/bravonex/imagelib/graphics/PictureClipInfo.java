@@ -14,8 +14,8 @@ public class PictureClipInfo {
     private RectF clipBounds = null;
     private Path path;
 
-    PictureClipInfo(Picture p, RectF bounds) {
-        this.picture = p;
+    PictureClipInfo(Picture picture, RectF bounds) {
+        this.picture = picture;
         this.bounds = bounds;
     }
 
@@ -23,8 +23,8 @@ public class PictureClipInfo {
         this.clipBounds = clipBounds;
     }
 
-    void setPath(Path p) {
-        this.path = p;
+    void setPath(Path path) {
+        this.path = path;
     }
 
     public Picture getPicture() {

@@ -9,11 +9,11 @@ public class DecodeOptions {
 	public int width, height, rotation;
 	public Bitmap.Config config;
 	
-	public DecodeOptions(int w, int h, Bitmap.Config c, int r) {
-		this.width = w;
-		this.height = h;
-		this.config = c;	
-		this.rotation = r;
+	public DecodeOptions(int width, int height, Bitmap.Config config, int rotation) {
+		this.width = width;
+		this.height = height;
+		this.config = config;	
+		this.rotation = rotation;
 	}
 	
 }

@@ -14,12 +14,12 @@ public class LoadRequest {
 	public IFilterInfo filter;
 		
 	public static LoadRequest create(String key, ImageLoader.BitmapProcessor processor, IFilterInfo filter, DecodeOptions options) { 
-		LoadRequest r = new LoadRequest();
-		r.key = key;
-		r.filter = filter;
-		r.processor = processor;
-		r.options = options;
+		LoadRequest request = new LoadRequest();
+		request.key = key;
+		request.filter = filter;
+		request.processor = processor;
+		request.options = options;
 		
-		return r;
+		return request;
 	}
 }

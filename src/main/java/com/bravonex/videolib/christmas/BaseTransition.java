@@ -265,8 +265,8 @@ public class BaseTransition {
 		if (renderer == null) {
 			renderer = new GPUImageFilterGroup()/*fork*/;
 		}
-		// The draw list is handed to the renderer and processed by h() before the render list
-		// replaces it.
+		// The draw list is handed to the renderer and processed by ifNeedInit() before the render
+		// list replaces it.
 		renderer.setLayers(drawList);
 		renderer.ifNeedInit();
 		renderer.setLayers(renderList);
@@ -279,9 +279,9 @@ public class BaseTransition {
 
 		// Math.random()*10 is below 10, so mod 6 gives 0 to 5 and the result is an ordinal from 3
 		// to 8.
-		int i = (int) ((Math.random() * 10) % 6 + 3);
+		int ordinal = (int) ((Math.random() * 10) % 6 + 3);
 		for (int n = 0; n < TransitionType.Count.ordinal(); n++) {
-			if (i == TransitionType.values()[n].ordinal()) {
+			if (ordinal == TransitionType.values()[n].ordinal()) {
 				return TransitionType.values()[n];
 			}
 		}
@@ -322,14 +322,14 @@ public class BaseTransition {
 		}
 
 		overlayTrack.reset();
-		Keyframe d = new Keyframe();
+		Keyframe fadeIn = new Keyframe();
 		// The overlay fades from 0 to 1 over the last transitionDuration of the clip.
-		d.startTime = totalDuration - transitionDuration;
-		d.endTime = totalDuration;
-		d.type = 8;
-		d.startValue = 0f;
-		d.endValue = 1f;
-		overlayTrack.addKeyframe(d);
+		fadeIn.startTime = totalDuration - transitionDuration;
+		fadeIn.endTime = totalDuration;
+		fadeIn.type = 8;
+		fadeIn.startValue = 0f;
+		fadeIn.endValue = 1f;
+		overlayTrack.addKeyframe(fadeIn);
 
 		if (primaryTrack == null) {
 			primaryTrack = new Track();
@@ -636,7 +636,7 @@ public class BaseTransition {
 		layerGroups.clear();
 		
 		if(renderer != null) {
-			// The draw list is handed back before i() so the renderer releases those layers as
+			// The draw list is handed back before reset() so the renderer releases those layers as
 			// well.
 			renderer.setLayers(drawList);
 			renderer.reset();
@@ -722,11 +722,11 @@ public class BaseTransition {
 		}
 		// Adding overlap makes a time inside a window count as the next segment. With
 		// segmentDuration 0 this divides by zero.
-		int rc = (int) ((_ts + (_exact ? 0 : overlap)) / segmentDuration);
-		if (rc >= segmentCount) {
-			rc = segmentCount - 1;
+		int segmentIndex = (int) ((_ts + (_exact ? 0 : overlap)) / segmentDuration);
+		if (segmentIndex >= segmentCount) {
+			segmentIndex = segmentCount - 1;
 		}
-		return rc;
+		return segmentIndex;
 	}
 
 	/**

@@ -77,7 +77,7 @@ public class ChristmasVideoEffect extends BaseTransition {
   @Override
   public void attachResources(GlSurface surface) {
     super.attachResources(surface);
-    // emptyItem is given the resources from super.attachSurface, so it can only be prepared after
+    // emptyItem is given the resources from super.attachResources, so it can only be prepared after
     // that call.
     if (this.emptyItem != null)
       this.emptyItem.setSurface(this.resources);
@@ -243,7 +243,7 @@ public class ChristmasVideoEffect extends BaseTransition {
   
   @Override
   public void reset() {
-    // emptyItem and resources are dropped after releaseLayers. attachSurface checks emptyItem for
+    // emptyItem and resources are dropped after releaseLayers. attachResources checks emptyItem for
     // null, so it skips emptyItem after a reset. The build methods add emptyItem without checking.
     releaseLayers();
     this.emptyItem = null;

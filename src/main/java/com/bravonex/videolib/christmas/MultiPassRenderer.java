@@ -10,8 +10,9 @@ import jp.co.cyberagent.android.gpuimage.GPUImageFilter /*fork*/;
 import jp.co.cyberagent.android.gpuimage.GPUImageFilterGroup /*fork*/;
 
 /**
- * Runs the filter list one pass at a time. Each pass but the last renders into framebuffer A[i],
- * and the next pass takes B[i] as its input texture. The last pass renders into outputFramebuffer.
+ * Runs the filter list one pass at a time. Each pass but the last renders into framebuffer
+ * mFrameBuffers[i], and the next pass takes mFrameBufferTextures[i] as its input texture. The last
+ * pass renders into outputFramebuffer.
  */
 public class MultiPassRenderer extends GPUImageFilterGroup /*fork*/ {
 
@@ -63,8 +64,8 @@ public class MultiPassRenderer extends GPUImageFilterGroup /*fork*/ {
       }
 
       // The flip is applied once across the chain. When flipped, the first pass uses the caller's
-      // texture buffer and the last pass uses D. A single filter draws with the caller's buffers
-      // unchanged.
+      // texture buffer and the last pass uses mGLTextureBuffer. A single filter draws with the
+      // caller's buffers unchanged.
       if (i == 0) {
         if (size == 1) {
           filter.onDraw(inputTexture /*fork overload with timestamp*/, gLCubeBuffer, gLTextureBuffer, timestamp);

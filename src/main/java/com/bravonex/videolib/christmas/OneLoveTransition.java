@@ -107,12 +107,12 @@ public class OneLoveTransition extends BaseTransition {
       for (int i = 0; i < layerGroups.size(); i++) {
         // Removing these first and adding them back afterwards keeps baseFilter and then nextLayer
         // last. Each is added back only if it was already in that group.
-        boolean flag = layerGroups.get(i).remove(nextLayer);
-        boolean flag2 = layerGroups.get(i).remove(baseFilter);
+        boolean removedNext = layerGroups.get(i).remove(nextLayer);
+        boolean removedBase = layerGroups.get(i).remove(baseFilter);
         layerGroups.get(i).removeAll(pinnedLayers);
         layerGroups.get(i).addAll(pinnedLayers);
-        if (flag2) layerGroups.get(i).add(baseFilter);
-        if (flag) layerGroups.get(i).add(nextLayer);
+        if (removedBase) layerGroups.get(i).add(baseFilter);
+        if (removedNext) layerGroups.get(i).add(nextLayer);
       }
     }
   }
@@ -127,7 +127,7 @@ public class OneLoveTransition extends BaseTransition {
    * Tears down rendering state. The renderer gets drawList before drawList is cleared, and each
    * track is reset before it is dropped.
    */
-  private void randomType() {
+  private void releaseLayers() {
     renderList.clear();
     layerGroups.clear();
     if (renderer != null) {
@@ -149,7 +149,7 @@ public class OneLoveTransition extends BaseTransition {
   }
 
   @Override public void reset() {
-    randomType();
+    releaseLayers();
     this.overlay = null;
     // After this, baseFilter is null, so a new one has to be set before layers are built again.
     this.baseFilter = null;

@@ -117,7 +117,7 @@ public class TimelineRenderer implements GLSurfaceView.Renderer {
     mMirrorGLTextureBuffer.put(mirrorTexture).position(0);
     setRotationAndFlip(Rotation.NORMAL, false, false);
     // API 14 reports progress in 200-step ticks instead of 150.
-    if (Build.VERSION.SDK_INT == 14) {
+    if (Build.VERSION.SDK_INT == Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
       reportIntervalMs = 200l;
     }
   }
@@ -258,9 +258,9 @@ public class TimelineRenderer implements GLSurfaceView.Renderer {
       frameWidth = (int) outputWidth;
       frameHeight = (int) outputHeight;
     }
-    float ratio1 = outputWidth / frameWidth;
-    float ratio2 = outputHeight / frameHeight;
-    float ratioMax = Math.max(ratio1, ratio2);
+    float widthRatio = outputWidth / frameWidth;
+    float heightRatio = outputHeight / frameHeight;
+    float ratioMax = Math.max(widthRatio, heightRatio);
     int imageWidthNew = Math.round(frameWidth * ratioMax);
     int imageHeightNew = Math.round(frameHeight * ratioMax);
     float ratioWidth = imageWidthNew / outputWidth;

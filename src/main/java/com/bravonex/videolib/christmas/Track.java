@@ -28,9 +28,9 @@ public class Track {
     transform.reset();
   }
 
-  public void setTarget(GPUImageFilter resources) {
-    this.target = resources;
-    transform.setTarget(resources);
+  public void setTarget(GPUImageFilter target) {
+    this.target = target;
+    transform.setTarget(target);
   }
 
   private void selectActive(long t) {

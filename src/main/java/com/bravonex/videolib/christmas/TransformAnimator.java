@@ -174,7 +174,8 @@ public class TransformAnimator {
     float[] scaleTemp = new float[16];
     Matrix.setIdentityM(transTemp, 0);
     Matrix.setIdentityM(scaleTemp, 0);
-    // q is rebuilt from identity each call, so no transform carries over between frames.
+    // The model matrix is rebuilt from identity each call, so no transform carries over between
+    // frames.
     Matrix.setIdentityM(target.getModelMatrix(), 0);
 
     if (hasAlpha) {
@@ -258,7 +259,8 @@ public class TransformAnimator {
     Matrix.translateM(transTemp, 0, translateX, translateY, 0.0f);
 
     // Translation is multiplied on the left, so it is applied after rotation and scale and is not
-    // scaled by them. Then n = p * q, and finally n = o * n.
+    // scaled by them. Then the view matrix times the model matrix is taken, and finally the
+    // projection matrix times that gives the MVP matrix.
     Matrix.multiplyMM(scaleTemp, 0, transTemp, 0, target.getModelMatrix(), 0);
     System.arraycopy(scaleTemp, 0, target.getModelMatrix(), 0, 16);
     Matrix.multiplyMM(transTemp, 0, target.getViewMatrix(), 0, target.getModelMatrix(), 0);

@@ -8,7 +8,7 @@ import java.io.InputStream
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter
 import jp.co.cyberagent.android.gpuimage.GPUImageGlitch3Filter
 
-class Glitch3FilterFactory (private val context: Context, private val mCfi: CloudFilterInfo) : BaseEffect() {
+class Glitch3FilterFactory (private val context: Context, private val filterInfo: CloudFilterInfo) : BaseEffect() {
 
     /**
      * Same shape as the glitch2 factory: load the asset shader, apply color_mode, and return an
@@ -16,14 +16,14 @@ class Glitch3FilterFactory (private val context: Context, private val mCfi: Clou
      */
     override fun createFilters(params: ParamStore): List<GPUImageFilter> {
         val filters = mutableListOf<GPUImageFilter>()
-        var mInputStream: InputStream? = null
+        var inputStream: InputStream? = null
         var fragmentShaderCode = ""
         try {
-            mInputStream = context.getAssets().open("glsl/glitch3_fragment_shader.glsl")
-            val readBytes = mInputStream.readBytes()
+            inputStream = context.getAssets().open("glsl/glitch3_fragment_shader.glsl")
+            val readBytes = inputStream.readBytes()
             fragmentShaderCode = String(readBytes)
             // Defaults to 1 when the extra is absent; a bad number lands in the catch below.
-            val colorMode = mCfi.extras.getString("color_mode", "1")
+            val colorMode = filterInfo.extras.getString("color_mode", "1")
                     .toInt()
             val filter = GPUImageGlitch3Filter(fragmentShaderCode)
             filter.colorMode = colorMode
@@ -31,7 +31,7 @@ class Glitch3FilterFactory (private val context: Context, private val mCfi: Clou
         }catch (e: Exception) {
             e.printStackTrace()
         } finally {
-            mInputStream?.close()
+            inputStream?.close()
         }
 
         return filters

@@ -11,15 +11,15 @@ import jp.co.cyberagent.android.gpuimage.GPUImageGlitchFilter
  * Builds a single GPUImageGlitchFilter from the cloud filter's extras; the context and params are
  * not read.
  */
-class GlitchFilterFactory (private val mContext: Context, private val mCfi: CloudFilterInfo) : BaseEffect() {
+class GlitchFilterFactory (private val context: Context, private val filterInfo: CloudFilterInfo) : BaseEffect() {
 
     override fun createFilters(params: ParamStore): List<GPUImageFilter> {
         val filters = mutableListOf<GPUImageFilter>()
         // Missing "direction" or "color_mode" keys fall back to "1"; a non-numeric value throws
         // NumberFormatException out of createFilters.
-        var direction = mCfi.extras.getString("direction", "1")
+        var direction = filterInfo.extras.getString("direction", "1")
                     .toInt()
-        var colorMode = mCfi.extras.getString("color_mode", "1")
+        var colorMode = filterInfo.extras.getString("color_mode", "1")
                 .toInt()
 
         filters.add(GPUImageGlitchFilter(direction, colorMode))

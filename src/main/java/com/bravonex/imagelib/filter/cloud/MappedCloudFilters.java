@@ -81,8 +81,8 @@ public class MappedCloudFilters extends BaseEffect {
             GPUImageLookupFilter lookupFilter = new GPUImageLookupFilter();
             String filePath = filterInfo.resolvePath(filterElement.get("filePath"));
             // The loaded bitmap is set without a null check.
-            Bitmap mBitmap = BitmapLoader.load(filePath, viewWidth, viewHeight);
-            lookupFilter.setBitmap(mBitmap);
+            Bitmap lookupBitmap = BitmapLoader.load(filePath, viewWidth, viewHeight);
+            lookupFilter.setBitmap(lookupBitmap);
             // The lookup is always applied at half strength, whatever the entry contains.
             lookupFilter.setIntensity(0.5f);
             return lookupFilter;

@@ -18,7 +18,7 @@ import java.util.List;
 
 /**
  * Filter described by a downloaded folder of files. Only the fields written in writeToParcel
- * survive a parcel round trip; the offsets and entries come back at their defaults.
+ * survive a parcel round trip; the value range and entries come back at their defaults.
  */
 public class CloudFilterInfo implements IFilterInfo {
     public int code;
@@ -27,9 +27,9 @@ public class CloudFilterInfo implements IFilterInfo {
     public String name;
     public String folder;
     public String fileName;
-    public double offsetX;
-    public double offsetY;
-    public double offsetZ;
+    public double minValue;
+    public double maxValue;
+    public double defaultValue;
     public Bundle extras;
     public String tag;
     public List<HashMap<String, String>> entries;
@@ -106,139 +106,139 @@ public class CloudFilterInfo implements IFilterInfo {
 
     // Maps a cloud filter code to its category id; unknown codes pass through unchanged
     private int mapCode(int code) {
-        int i = 1003;
+        int category = 1003;
         switch (code) {
             case 10001:
-                i = 800;
-                return i;
+                category = 800;
+                return category;
             case 10002:
-                i = 801;
-                return i;
+                category = 801;
+                return category;
             case 10003:
-                i = 802;
-                return i;
+                category = 802;
+                return category;
             case 10004:
-                i = 803;
-                return i;
+                category = 803;
+                return category;
             case 10005:
-                i = 805;
-                return i;
+                category = 805;
+                return category;
             case 10006:
-                i = 806;
-                return i;
+                category = 806;
+                return category;
             case 10007:
-                i = 807;
-                return i;
+                category = 807;
+                return category;
             case 10008:
-                i = 808;
-                return i;
+                category = 808;
+                return category;
             case 10010:
-                i = 700;
-                return i;
+                category = 700;
+                return category;
             case 10011:
-                i = 701;
-                return i;
+                category = 701;
+                return category;
             case 10012:
-                i = 702;
-                return i;
+                category = 702;
+                return category;
             case 10013:
-                i = 703;
-                return i;
+                category = 703;
+                return category;
             case 10014:
-                i = 704;
-                return i;
+                category = 704;
+                return category;
             case 10015:
-                i = 705;
-                return i;
+                category = 705;
+                return category;
             case 10016:
-                i = 706;
-                return i;
+                category = 706;
+                return category;
             case 10017:
-                i = 707;
-                return i;
+                category = 707;
+                return category;
             case 10018:
-                i = 600;
-                return i;
+                category = 600;
+                return category;
             case 10019:
-                i = 601;
-                return i;
+                category = 601;
+                return category;
             case 10020:
-                i = 602;
-                return i;
+                category = 602;
+                return category;
             case 10021:
-                i = 603;
-                return i;
+                category = 603;
+                return category;
             case 10022:
-                i = 604;
-                return i;
+                category = 604;
+                return category;
             case 10023:
-                i = 605;
-                return i;
+                category = 605;
+                return category;
             case 10024:
-                i = 606;
-                return i;
+                category = 606;
+                return category;
             case 10025:
-                i = 1000;
-                return i;
+                category = 1000;
+                return category;
             case 10026:
-                i = 1001;
-                return i;
+                category = 1001;
+                return category;
             case 10027:
-                i = 1002;
-                return i;
+                category = 1002;
+                return category;
             case 10028:
-                return i;
+                return category;
             case 10029:
-                i = 1004;
-                return i;
+                category = 1004;
+                return category;
             case 10030:
-                i = 1005;
-                return i;
+                category = 1005;
+                return category;
             case 10031:
-                i = 1006;
-                return i;
+                category = 1006;
+                return category;
             case 10032:
-                i = 1007;
-                return i;
+                category = 1007;
+                return category;
             case 10033:
-                i = 1008;
-                return i;
+                category = 1008;
+                return category;
             case 10034:
-                i = 1009;
-                return i;
+                category = 1009;
+                return category;
             case 10035:
-                i = 1100;
-                return i;
+                category = 1100;
+                return category;
             case 10036:
-                i = 1101;
-                return i;
+                category = 1101;
+                return category;
             case 10037:
-                i = 1102;
-                return i;
+                category = 1102;
+                return category;
             case 10038:
-                i = 1103;
-                return i;
+                category = 1103;
+                return category;
             case 10039:
-                i = 1104;
-                return i;
+                category = 1104;
+                return category;
             case 10040:
-                i = 1105;
-                return i;
+                category = 1105;
+                return category;
             case 10041:
-                i = 1106;
-                return i;
+                category = 1106;
+                return category;
             case 10042:
-                i = 1107;
-                return i;
+                category = 1107;
+                return category;
             case 10043:
-                i = 1108;
-                return i;
+                category = 1108;
+                return category;
             case 10044:
-                i = 1109;
-                return i;
+                category = 1109;
+                return category;
             default:
-                i = code;
-                return i;
+                category = code;
+                return category;
         }
 
     }

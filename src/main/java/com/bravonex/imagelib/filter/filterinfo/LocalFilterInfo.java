@@ -49,8 +49,7 @@ public class LocalFilterInfo implements IFilterInfo {
         }
 
         try {
-            String localizedName = context.getString(this.nameResId);
-            return localizedName;
+            return context.getString(this.nameResId);
         } catch (Resources.NotFoundException e) {
             Logger.debug(" Resources.NotFoundException ");
             return null;

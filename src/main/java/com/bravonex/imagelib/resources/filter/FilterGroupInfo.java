@@ -74,7 +74,7 @@ public class FilterGroupInfo extends BaseResourcesInfo implements CompositeResou
 
     @Override
     public boolean isNewResource() {
-        return type == 2;
+        return type == RESOURCE_TYPE_NEW;
     }
 
     @Override
@@ -106,7 +106,7 @@ public class FilterGroupInfo extends BaseResourcesInfo implements CompositeResou
 
     @Override
     public int confirmArchiveValid(boolean mode) {
-        return FilterFileUtils.isArchiveDownloaded(this) ? 2 : 1;
+        return FilterFileUtils.isArchiveDownloaded(this) ? RESOURCE_STATE_OK : RESOURCE_STATE_NEED_DOWNLOAD;
     }
 
     @Override
@@ -148,7 +148,7 @@ public class FilterGroupInfo extends BaseResourcesInfo implements CompositeResou
 
 
     public FilterGroupInfo() {
-        super(4);
+        super(RESOURCE_KIND_FILTER);
     }
 
     /**
@@ -156,7 +156,7 @@ public class FilterGroupInfo extends BaseResourcesInfo implements CompositeResou
      * present locally.
      */
     public FilterGroupInfo(int nameId, int iconId, int bkColor, IFilterInfo[] infos, int packageId) {
-        super(4);
+        super(RESOURCE_KIND_FILTER);
         this.id = String.valueOf(packageId);
         this.nateiveNameId = nameId;
         this.nativeIconId = iconId;
@@ -171,7 +171,7 @@ public class FilterGroupInfo extends BaseResourcesInfo implements CompositeResou
      * Store entry tile: it only carries a name resource and an id, with no filters or icon.
      */
     public FilterGroupInfo(int nameId, int packageId) {
-        super(4);
+        super(RESOURCE_KIND_FILTER);
         this.id = String.valueOf(packageId);
         this.nateiveNameId = nameId;
         dataType = DATA_TYPE_STOREENTRY;
@@ -215,9 +215,9 @@ public class FilterGroupInfo extends BaseResourcesInfo implements CompositeResou
         info.setValueType(jsonBean.getType());
         // type 2 is what isNew and isNewResource report as new.
         if (jsonBean.getIs_new() > 0) {
-            info.type = 2;
+            info.type = RESOURCE_TYPE_NEW;
         } else {
-            info.type = 1;
+            info.type = RESOURCE_TYPE_COMMON;
         }
 
         // Packs flagged as local skip the lock logic; otherwise product-type packs get lock state
@@ -348,8 +348,8 @@ public class FilterGroupInfo extends BaseResourcesInfo implements CompositeResou
         return mFilterInfoArray[index];
     }
 
-    public void setId(long l) {
-        this.id = String.valueOf(l);
+    public void setId(long id) {
+        this.id = String.valueOf(id);
     }
 
     /**
@@ -398,7 +398,7 @@ public class FilterGroupInfo extends BaseResourcesInfo implements CompositeResou
     }
 
     public boolean isNew() {
-        return this.type == 2;
+        return this.type == RESOURCE_TYPE_NEW;
     }
 
     /**

@@ -62,9 +62,9 @@ public class FilterGroupList extends ArrayList<FilterGroupInfo> implements JsonI
 
     @Override
     public void parseJson(JSONObject jsn, boolean forceUpdate, boolean fullInit, int searchLoc) {
-        JSONArray fArr = jsn.optJSONArray("packages");
-        if (fArr != null) {
-            parseGroupArray(fArr, forceUpdate, fullInit, searchLoc);
+        JSONArray packages = jsn.optJSONArray("packages");
+        if (packages != null) {
+            parseGroupArray(packages, forceUpdate, fullInit, searchLoc);
         }
     }
 

@@ -26,8 +26,8 @@ public class FilterInfoParser {
      */
     public static IFilterInfo[] parseCloudFilters(FilterGroupInfo filterGroupInfo) {
         try {
-            String icon_list = FilterFileUtils.readPluginJson(filterGroupInfo);
-            JSONObject object = new JSONObject(icon_list);
+            String pluginJson = FilterFileUtils.readPluginJson(filterGroupInfo);
+            JSONObject object = new JSONObject(pluginJson);
             JSONArray array = object.optJSONArray("infos");
             if (array == null || array.length() == 0) {
                 return null;
@@ -47,9 +47,9 @@ public class FilterInfoParser {
                 filterInfo.name = jsonNames.optString(lang, jsonNames.optString("default"));
                 filterInfo.folder = filterGroupInfo.getPkgName();
                 filterInfo.group = filterGroupInfo.versionCode;
-                filterInfo.offsetX = jsonObject.optDouble("minValue");
-                filterInfo.offsetY = jsonObject.optDouble("maxValue");
-                filterInfo.offsetZ = jsonObject.optDouble("defaultValue");
+                filterInfo.minValue = jsonObject.optDouble("minValue");
+                filterInfo.maxValue = jsonObject.optDouble("maxValue");
+                filterInfo.defaultValue = jsonObject.optDouble("defaultValue");
 
                 JSONObject jsonExtra = jsonObject.optJSONObject("extra");
                 // A missing "extra" object throws NullPointerException here, which makes the whole

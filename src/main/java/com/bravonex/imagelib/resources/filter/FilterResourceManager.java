@@ -160,26 +160,26 @@ public class FilterResourceManager extends ResourcesManager {
     public void initCache() {
         String json = ResourceUtils.readAsset("filter_info");
         if (json != null) {
-            final FilterGroupList list1 = new FilterGroupList();
+            final FilterGroupList bundledGroups = new FilterGroupList();
             try {
-                list1.parseJson(new JSONObject(json), false, true, 1);
+                bundledGroups.parseJson(new JSONObject(json), false, true, 1);
             } catch (JSONException e) {
                 e.printStackTrace();
                 return;
             }
 
-            final FilterGroupList list = new FilterGroupList();
-            for (final FilterGroupInfo o : list1) {
+            final FilterGroupList downloadedGroups = new FilterGroupList();
+            for (final FilterGroupInfo group : bundledGroups) {
                 // isGroupDownloaded deletes the directory of any group that fails the check, so
                 // this loop can remove files from disk.
-                if (FilterFileUtils.isGroupDownloaded(o)) {
-                    list.add(o);
+                if (FilterFileUtils.isGroupDownloaded(group)) {
+                    downloadedGroups.add(group);
                 }
             }
             final Gson gson = new Gson();
-            final String json2 = gson.toJson(list);
-            Logger.debug("" + list.size());
-            StoragePaths.writeFile(json2, getCacheFile(), "UTF-8");
+            final String downloadedJson = gson.toJson(downloadedGroups);
+            Logger.debug("" + downloadedGroups.size());
+            StoragePaths.writeFile(downloadedJson, getCacheFile(), "UTF-8");
         }
     }
 

@@ -544,7 +544,7 @@ public class GPUImageEffectFaceFilter extends GPUImageFilter {
     /**
      * Thirty-two floats, shaped like the contour point arrays.
      */
-    public static float[] mlcr = {
+    public static float[] defaultLeftContourPoints = {
             0.0f, 0.0f, 0.0f, 0.0f,
             0.0f, 0.0f, 0.0f, 0.0f,
             0.0f, 0.0f, 0.0f, 0.0f,
@@ -556,7 +556,7 @@ public class GPUImageEffectFaceFilter extends GPUImageFilter {
             0.0f, 0.0f, 0.0f, 0.0f
     };
 
-    public static float[] mrcr = {
+    public static float[] defaultRightContourPoints = {
             0.0f, 0.0f, 0.0f, 0.0f,
             0.0f, 0.0f, 0.0f, 0.0f,
             0.0f, 0.0f, 0.0f, 0.0f,
@@ -806,18 +806,18 @@ public class GPUImageEffectFaceFilter extends GPUImageFilter {
      * The ratio scales the base radius; it is not an absolute radius. For example, base 0.1 with
      * ratio 1.5 gives 0.15. The whole 16-entry array is re-uploaded.
      */
-    public void setRadiusForFaceHorizontal(int faceIndex, int pointIndex, float ms) {
+    public void setRadiusForFaceHorizontal(int faceIndex, int pointIndex, float ratio) {
         mRadiusForEffectFaceHorizontal[faceIndex * MAX_CONTOUR_POINT_COUNT + pointIndex]
-                = mBaseRadiusForEffectFaceHorizontal[faceIndex * MAX_CONTOUR_POINT_COUNT + pointIndex] * ms;
+                = mBaseRadiusForEffectFaceHorizontal[faceIndex * MAX_CONTOUR_POINT_COUNT + pointIndex] * ratio;
         setFloatArray(mRadiusLocation, mRadiusForEffectFaceHorizontal);
     }
 
     /**
      * Jaw radius = vertical base × ratio. A zero base always yields 0.
      */
-    public void setRadiusForFaceVertical(int faceIndex, float ms) {
+    public void setRadiusForFaceVertical(int faceIndex, float ratio) {
         mRadiusForEffectFaceVertical[faceIndex]
-                = mBaseRadiusForEffectFaceVertical[faceIndex] * ms;
+                = mBaseRadiusForEffectFaceVertical[faceIndex] * ratio;
         setFloatArray(mRadiusForEffectFaceVerticalLocation, mRadiusForEffectFaceVertical);
     }
 
@@ -863,9 +863,9 @@ public class GPUImageEffectFaceFilter extends GPUImageFilter {
      * The value is stored as given, with no base-radius scaling. The caller supplies the final
      * strength.
      */
-    public void setDeltaForFaceVertical(int faceIndex, float ms) {
+    public void setDeltaForFaceVertical(int faceIndex, float delta) {
         mDeltaForEffectFaceVertical[faceIndex]
-                = ms;
+                = delta;
         setFloatArray(mDeltaForEffectFaceVerticalLocation, mDeltaForEffectFaceVertical);
     }
 
@@ -881,8 +881,8 @@ public class GPUImageEffectFaceFilter extends GPUImageFilter {
     /**
      * Stores the final strength for one point. The value comes already scaled by the caller.
      */
-    private void setScaleForFaceHorizontal(int faceIndex, int pointIndex, float ms) {
-        mDeltaArrayForEffectFaceHorizontal[faceIndex * MAX_CONTOUR_POINT_COUNT + pointIndex] = ms;
+    private void setScaleForFaceHorizontal(int faceIndex, int pointIndex, float delta) {
+        mDeltaArrayForEffectFaceHorizontal[faceIndex * MAX_CONTOUR_POINT_COUNT + pointIndex] = delta;
         setDeltaForFaceHorizontal(faceIndex, mDeltaArrayForEffectFaceHorizontal);
     }
 
@@ -905,9 +905,9 @@ public class GPUImageEffectFaceFilter extends GPUImageFilter {
      * The same vertical offset is applied to the left and right centres of a point, so both sides
      * shift together.
      */
-    private void setOffsetVertical(int faceIndex, int pointIndex, float ms) {
-        mVerticalLeftOffset[faceIndex * MAX_CONTOUR_POINT_COUNT + pointIndex] = ms;
-        mVerticalRightOffset[faceIndex * MAX_CONTOUR_POINT_COUNT + pointIndex] = ms;
+    private void setOffsetVertical(int faceIndex, int pointIndex, float offset) {
+        mVerticalLeftOffset[faceIndex * MAX_CONTOUR_POINT_COUNT + pointIndex] = offset;
+        mVerticalRightOffset[faceIndex * MAX_CONTOUR_POINT_COUNT + pointIndex] = offset;
         setFloatArray(mVerticalLeftOffsetLocation, mVerticalLeftOffset);
         setFloatArray(mVerticalRightOffsetLocation, mVerticalRightOffset);
     }
@@ -916,9 +916,9 @@ public class GPUImageEffectFaceFilter extends GPUImageFilter {
      * Left is negated so the two circle centres move in opposite horizontal directions, either
      * both outward or both inward.
      */
-    private void setOffsetHorizontal(int faceIndex, int pointIndex, float ms) {
-        mHorizontalLeftOffset[faceIndex * MAX_CONTOUR_POINT_COUNT + pointIndex] = ms * -1.0f;
-        mHorizontalRightOffset[faceIndex * MAX_CONTOUR_POINT_COUNT + pointIndex] = ms;
+    private void setOffsetHorizontal(int faceIndex, int pointIndex, float offset) {
+        mHorizontalLeftOffset[faceIndex * MAX_CONTOUR_POINT_COUNT + pointIndex] = offset * -1.0f;
+        mHorizontalRightOffset[faceIndex * MAX_CONTOUR_POINT_COUNT + pointIndex] = offset;
         setFloatArray(mHorizontalLeftOffsetLocation, mHorizontalLeftOffset);
         setFloatArray(mHorizontalRightOffsetLocation, mHorizontalRightOffset);
     }
@@ -927,13 +927,13 @@ public class GPUImageEffectFaceFilter extends GPUImageFilter {
      * Jaw offsets are rotated by the face's rotationDegree in the shader before they shift the
      * circle centre.
      */
-    private void setJawOffsetHorizontal(int faceIndex, float ms) {
-        mHorizontalJawOffset[faceIndex] = ms;
+    private void setJawOffsetHorizontal(int faceIndex, float offset) {
+        mHorizontalJawOffset[faceIndex] = offset;
         setFloatArray(mHorizontalJawOffsetLocation, mHorizontalJawOffset);
     }
 
-    private void setJawOffsetVertical(int faceIndex, float ms) {
-        mVerticalJawOffset[faceIndex] = ms;
+    private void setJawOffsetVertical(int faceIndex, float offset) {
+        mVerticalJawOffset[faceIndex] = offset;
         setFloatArray(mVerticalJawOffsetLocation, mVerticalJawOffset);
     }
 
@@ -973,11 +973,11 @@ public class GPUImageEffectFaceFilter extends GPUImageFilter {
         mRotationDegree[faceIndex] = degree;
         // modify delta
         for (int pointIndex = 4 * faceIndex; pointIndex < 4 * (faceIndex + 1); pointIndex++) {
-            if (isPportraitMode(degree)) {
+            if (isPortraitMode(degree)) {
                 mDeltaArrayForEffectFaceHorizontal[pointIndex] = mDeltaArrayForEffectFaceHorizontal[pointIndex] / mAspectRatio;
             }
         }
-        if (isPportraitMode(degree)) {
+        if (isPortraitMode(degree)) {
             mDeltaForEffectFaceVertical[faceIndex] = mDeltaForEffectFaceVertical[faceIndex] * mAspectRatio * 0.8f;
         }
         setFloatArray(mRotationDegreeLocation, mRotationDegree);
@@ -988,7 +988,7 @@ public class GPUImageEffectFaceFilter extends GPUImageFilter {
     /**
      * True within 20° of 0/360 or of 180. Angles outside 0 to 360 are not normalized first.
      */
-    private boolean isPportraitMode(float degree) {
+    private boolean isPortraitMode(float degree) {
         return degree >= 340 || degree <= 20 || (degree >= 160 && degree <= 200);
     }
 

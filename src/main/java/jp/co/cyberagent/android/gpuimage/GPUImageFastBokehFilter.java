@@ -86,14 +86,14 @@ public class GPUImageFastBokehFilter extends GPUImageFilterGroup {
         Log.d(TAG, "setOverrideDimension: " + width + "," + height);
     }
 
-    public void setCircleFilterParameter(float x, float y, float radius) {
-        this.blendingFilter.setCircleFilterParameter(x, y, radius);
-        Log.d(TAG, "setCircleFilterParameter: " + x + "," + y + "," + radius);
+    public void setCircleFilterParameter(float radius, float centerX, float centerY) {
+        this.blendingFilter.setCircleFilterParameter(radius, centerX, centerY);
+        Log.d(TAG, "setCircleFilterParameter: " + radius + "," + centerX + "," + centerY);
     }
 
-    public void setLinearFilterParameter(float x0, float y0, float x1, float y1) {
-        this.blendingFilter.setLinearFilterParameter(x0, y0, x1, y1);
-        Log.d(TAG, "setLinearFilterParameter: " + x0 + "," + y0 + "," + x1 + "," + y1);
+    public void setLinearFilterParameter(float radius, float centerX, float centerY, float angle) {
+        this.blendingFilter.setLinearFilterParameter(radius, centerX, centerY, angle);
+        Log.d(TAG, "setLinearFilterParameter: " + radius + "," + centerX + "," + centerY + "," + angle);
     }
 
     /**

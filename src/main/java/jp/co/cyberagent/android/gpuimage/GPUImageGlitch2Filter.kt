@@ -7,8 +7,8 @@ import android.opengl.GLES20
  * The fragment shader is supplied by the caller and should declare the uniforms looked up in
  * onInit().
  */
-class GPUImageGlitch2Filter(GLITCH2_FRAGMENT_SHADER: String) :
-  GPUImageFilter(GPUImageFilter.NO_FILTER_VERTEX_SHADER, GLITCH2_FRAGMENT_SHADER) {
+class GPUImageGlitch2Filter(fragmentShader: String) :
+  GPUImageFilter(GPUImageFilter.NO_FILTER_VERTEX_SHADER, fragmentShader) {
   val TAG = "Glitch2"
 
   // Uniform locations stay null until onInit() has run
@@ -78,23 +78,23 @@ class GPUImageGlitch2Filter(GLITCH2_FRAGMENT_SHADER: String) :
     offsetLocation?.let { setFloat(it, mOffset) }
   }
 
-  fun setVDisplacement(dis: Float) {
-    mVDisplacement = dis
+  fun setVDisplacement(displacement: Float) {
+    mVDisplacement = displacement
     VDisplacementLocation?.let { setFloat(it, mVDisplacement) }
   }
 
-  fun setPhaseShift(ps: Float) {
-    mPhaseShift = ps
+  fun setPhaseShift(phaseShift: Float) {
+    mPhaseShift = phaseShift
     phaseShiftLocation?.let { setFloat(it, mPhaseShift) }
   }
 
-  fun setAmplitude(amp: Float) {
-    mAmplitude = amp
+  fun setAmplitude(amplitude: Float) {
+    mAmplitude = amplitude
     amplitudeLocation?.let { setFloat(it, mAmplitude) }
   }
 
-  fun setNoiseScale(py: Float) {
-    mNoiseScale = py
+  fun setNoiseScale(noiseScale: Float) {
+    mNoiseScale = noiseScale
     noiseScaleLocation?.let { setFloat(it, mNoiseScale) }
   }
 }

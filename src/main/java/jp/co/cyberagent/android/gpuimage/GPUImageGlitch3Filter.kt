@@ -3,8 +3,8 @@ import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter
 
 import android.opengl.GLES20
 
-class GPUImageGlitch3Filter(GLITCH2_FRAGMENT_SHADER: String) :
-  GPUImageFilter(GPUImageFilter.NO_FILTER_VERTEX_SHADER, GLITCH2_FRAGMENT_SHADER) {
+class GPUImageGlitch3Filter(fragmentShader: String) :
+  GPUImageFilter(GPUImageFilter.NO_FILTER_VERTEX_SHADER, fragmentShader) {
   val TAG = "Glitch3"
 
   // Uniform locations stay null until onInit() has run

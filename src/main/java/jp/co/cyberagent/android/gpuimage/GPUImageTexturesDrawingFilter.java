@@ -27,8 +27,8 @@ public class GPUImageTexturesDrawingFilter extends GPUImageFilter {
     protected int[] mGLUniformTextures;
     protected int[] mGLAttribTextureCoordinates;
 
-    public GPUImageTexturesDrawingFilter(int item) {
-        mItemCount = item;
+    public GPUImageTexturesDrawingFilter(int itemCount) {
+        mItemCount = itemCount;
         // With one item or fewer the arrays stay null, and onInit and onDestroy skip their loops
         // because itemCount - 1 is 0 or less.
         if (mItemCount > 1) {

@@ -105,7 +105,7 @@ public class GPUImageThinFaceFilter extends GPUImageFilter {
      * This array is static and holds the default contour points. Every filter built with the
      * default constructor starts from its own copy of this array.
      */
-    public static float mlcr[] = new float[]{
+    public static float defaultLeftContourPoints[] = new float[]{
             0.0f, 0.0f,
             0.0f, 0.0f,
             0.0f, 0.0f,
@@ -124,7 +124,7 @@ public class GPUImageThinFaceFilter extends GPUImageFilter {
             0.0f, 0.0f,
     };
 
-    public static float mrcr[] = new float[]{
+    public static float defaultRightContourPoints[] = new float[]{
             0.0f, 0.0f,
             0.0f, 0.0f,
             0.0f, 0.0f,
@@ -181,7 +181,7 @@ public class GPUImageThinFaceFilter extends GPUImageFilter {
 
     public GPUImageThinFaceFilter() {
         // Every face starts with radius 0.1, which is above 0.06, so its face-size factor is 1.
-        this(new float [] { 0.1f, 0.1f, 0.1f, 0.1f}, 4, mlcr.clone(), mrcr.clone(), md_portrait);
+        this(new float [] { 0.1f, 0.1f, 0.1f, 0.1f}, 4, defaultLeftContourPoints.clone(), defaultRightContourPoints.clone(), md_portrait);
     }
 
     public GPUImageThinFaceFilter(
@@ -337,10 +337,10 @@ public class GPUImageThinFaceFilter extends GPUImageFilter {
      */
     public void setScale(boolean portrait, float scale) {
         float[] deltaArray = new float[4 * MAX_CONTOUR_POINT_COUNT];
-        float[] md = getDeltaBaseArray(portrait);
+        float[] baseDeltas = getDeltaBaseArray(portrait);
         for (int i = 0; i < 4; i++) {
             for (int j = 0; j < MAX_CONTOUR_POINT_COUNT; j ++) {
-                deltaArray[i * MAX_CONTOUR_POINT_COUNT + j] = md[i * MAX_CONTOUR_POINT_COUNT + j] *  scale;
+                deltaArray[i * MAX_CONTOUR_POINT_COUNT + j] = baseDeltas[i * MAX_CONTOUR_POINT_COUNT + j] *  scale;
             }
         }
 
@@ -384,8 +384,8 @@ public class GPUImageThinFaceFilter extends GPUImageFilter {
         setFloatArray(mDeltaArrayLocation, mDeltaArrayFaceFacotr);
     }
 
-    public void setControlParameter(int value, boolean isFrontCamera) {
-        mAngle = value;
+    public void setControlParameter(int angle, boolean isFrontCamera) {
+        mAngle = angle;
         mIsFrontCamera = isFrontCamera;
     }
 

@@ -368,8 +368,8 @@ public class PGEyeMakeupDrawable2d extends PGCustomizableDrawable2d {
         }
 
         int i = 0;
-        for (Integer integer : VERTEX_COORD_SET) {
-            PointF point = mKeyPointsConverter.convert(integer);
+        for (Integer pointId : VERTEX_COORD_SET) {
+            PointF point = mKeyPointsConverter.convert(pointId);
             if (point != null) {
                 textureDebugArray[2 * i] = point.x / mWidth * 2 - 1;
                 textureDebugArray[2 * i + 1] = point.y / mHeight * 2 - 1;
@@ -755,8 +755,8 @@ public class PGEyeMakeupDrawable2d extends PGCustomizableDrawable2d {
 
         /**
          * Projects point onto the line through pointEne and pointEn. A vertical line, or one with
-         * a zero slope, takes its own branch, because -1/slope and slope - slope2 below would
-         * otherwise divide by zero or infinity.
+         * a zero slope, takes its own branch, because -1/slope and slope - perpendicularSlope
+         * below would otherwise divide by zero or infinity.
          */
         private PointF computeOrthogonalProjection(PointF pointEne,PointF pointEn,PointF point) {
             float slope;
@@ -770,14 +770,13 @@ public class PGEyeMakeupDrawable2d extends PGCustomizableDrawable2d {
             }else if(slope == Float.POSITIVE_INFINITY){
                 return new PointF(point.x,pointEne.y);
             }else{
-                float slope2 = -1/slope;
+                float perpendicularSlope = -1/slope;
 
                 // This intersects the line of slope m through pointEne with the perpendicular of
                 // slope -1/m through point. It solves m(x - ex) + ey = s(x - px) + py for x.
-                float pointX = (pointEne.x*slope-point.x*slope2-pointEne.y+point.y)/(slope-slope2);
+                float pointX = (pointEne.x*slope-point.x*perpendicularSlope-pointEne.y+point.y)/(slope-perpendicularSlope);
                 float pointY = (pointX-pointEne.x)*slope + pointEne.y;
-                PointF pointP = new PointF(pointX,pointY);
-                return pointP;
+                return new PointF(pointX,pointY);
             }
         }
 
@@ -788,9 +787,7 @@ public class PGEyeMakeupDrawable2d extends PGCustomizableDrawable2d {
         private PointF computeInterpolation(PointF pointEn,PointF pointOut,float ranki,float rankj){
             float pointX = pointEn.x + (pointOut.x - pointEn.x) * (ranki / rankj);
             float pointY = pointEn.y + (pointOut.y - pointEn.y) * (ranki / rankj);
-            PointF pointInterpolation = new PointF(pointX,pointY);
-
-            return pointInterpolation;
+            return new PointF(pointX,pointY);
         }
     }
 
@@ -850,8 +847,8 @@ public class PGEyeMakeupDrawable2d extends PGCustomizableDrawable2d {
          * Interpolates within the segment from input point fromIndex to fromIndex + 1. The index
          * must stay below points.length - 1.
          */
-        public PointF interpolate(int fromIndex, float dx) {
-            return interpolate(fromIndex, fromIndex + 1, dx);
+        public PointF interpolate(int fromIndex, float dt) {
+            return interpolate(fromIndex, fromIndex + 1, dt);
         }
 
         /**
