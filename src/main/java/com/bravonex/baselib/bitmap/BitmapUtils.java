@@ -10,6 +10,7 @@ import android.graphics.Paint;
 import android.graphics.PaintFlagsDrawFilter;
 import android.os.Build;
 import android.util.Log;
+import android.util.Pair;
 
 import com.bravonex.baselib.common.FileTypeUtils;
 import com.bravonex.baselib.common.TheApplication;
@@ -801,5 +802,21 @@ public class BitmapUtils {
             instance.watermarkBitmap.recycle();
         }
         instance = null;
+    }
+
+    /** Width and height of an image file, or null when it is not a readable image. */
+    public static Pair<Integer, Integer> getDimension(File file) {
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(file.getAbsolutePath(), options);
+        if (options.outWidth <= 0 || options.outHeight <= 0) {
+            return null;
+        }
+        return new Pair<>(options.outWidth, options.outHeight);
+    }
+
+    /** The bytes the bitmap's pixels take, the size an LruCache of bitmaps counts. */
+    public static int getBitmapSize(Bitmap bitmap) {
+        return bitmap.getAllocationByteCount();
     }
 }

@@ -14,7 +14,7 @@ import android.view.View;
 import androidx.collection.LruCache;
 
 import com.bravonex.baselib.R;
-import com.bravonex.baselib.bitmap.BitmapUtils2;
+import com.bravonex.baselib.bitmap.BitmapUtils;
 
 import java.math.BigDecimal;
 
@@ -153,7 +153,7 @@ public class MaterialRangeSlider extends View {
             }
 
             protected int sizeOfBitmap(String key, Bitmap value) {
-                return BitmapUtils2.getBitmapSize(value);
+                return BitmapUtils.getBitmapSize(value);
             }
         };
     }

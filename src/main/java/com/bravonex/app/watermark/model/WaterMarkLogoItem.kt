@@ -9,7 +9,7 @@ import com.bravonex.app.release.BaseItem
 import com.bravonex.app.release.WatermarkItem
 import com.bravonex.app.release.model2.DefaultLayerParams
 import com.bravonex.app.watermark.WatermarkLayer
-import com.bravonex.baselib.bitmap.BitmapUtils2
+import com.bravonex.baselib.bitmap.BitmapUtils
 import com.bravonex.baselib.common.ExifUtils
 import java.io.File
 
@@ -43,7 +43,7 @@ class WaterMarkLogoItem(context: Context) : WatermarkItem(context) {
         val file = File(path)
         var bitmap: Bitmap? = null
 
-        BitmapUtils2.getDimension(file)?.let { dimension ->
+        BitmapUtils.getDimension(file)?.let { dimension ->
             val targetHeight = dimension.second * 70 / dimension.first
 
             currentWatermarkInfo?.setWidth(DisplayUtils.dpToPx(context, 70))

@@ -43,7 +43,7 @@ import com.bravonex.baselib.common.Pair;
 import com.bravonex.baselib.common.TheApplication;
 import com.bravonex.baselib.config.Logger;
 import com.bravonex.baselib.config.RemoteConfigUtils;
-import com.bravonex.baselib.bitmap.BitmapUtils2;
+import com.bravonex.baselib.bitmap.BitmapUtils;
 import com.bravonex.baselib.sns.feed.visibility.items.IndexFeature;
 import com.bravonex.baselib.view.IconFontTextView;
 import com.bravonex.cloudlib.sns.videolist.widget.TextureVideoView;
@@ -478,7 +478,7 @@ public class PreviewCardHolder implements CardContract, IndexFeature {
                     // GIFs are loaded as Glide GIF requests at their own decoded size. If that
                     // size cannot be read, the size comes from a background thumbnail decode.
                     if (item.isGif()) {
-                        android.util.Pair<Integer, Integer> size = BitmapUtils2.getDimension(imageFile);
+                        android.util.Pair<Integer, Integer> size = BitmapUtils.getDimension(imageFile);
                         if (size != null) {
                             RequestBuilder requestBuilder = Glide.with(TheApplication.getAppContext())
                                     .asGif() /* RequestManager.asGif() */
