@@ -60,19 +60,19 @@ open class WatermarkItem : BaseItem, BaseItem.ItemCallback, BackPressHandler {
     private fun loadWatermarkBitmap(relayout: Boolean): WatermarkLayer? {
         recycleBitmap()
         val minSide = (if (canvasWidth > canvasHeight) canvasHeight else canvasWidth).toFloat()
-        val targetSize = watermarkInfo!!.d() /* app-internal baselib class, not a public library */ * minSide
+        val targetSize = watermarkInfo!!.scale * minSide
         val maxSide = (if (canvasWidth < canvasHeight) canvasHeight else canvasWidth).toFloat()
-        return createWatermarkBitmap(minSide, targetSize, maxSide * watermarkInfo!!.d() /* app-internal baselib class, not a public library */)
+        return createWatermarkBitmap(minSide, targetSize, maxSide * watermarkInfo!!.scale)
     }
     
     open fun applyWatermarkWithType(relayout: Boolean, type: Int): Boolean {
         return applyWatermark(relayout, type, null)
     }
     open fun applyDefaultWatermark(): Boolean {
-        return applyWatermark(true, watermarkInfo?.a() /* app-internal baselib class, not a public library */ ?: 999, null)
+        return applyWatermark(true, watermarkInfo?.id ?: 999, null)
     }
     override fun onBackPressed(relayout: Boolean): Boolean {
-        return applyWatermark(relayout, watermarkInfo?.a() /* app-internal baselib class, not a public library */ ?: 999, null)
+        return applyWatermark(relayout, watermarkInfo?.id ?: 999, null)
     }
 
     /**
@@ -87,7 +87,7 @@ open class WatermarkItem : BaseItem, BaseItem.ItemCallback, BackPressHandler {
         // The target size is the fraction d() of the shorter canvas side. For example, on a
         // 1080x1920 canvas with d() = 0.1, the target is 108 px.
         val effectiveSize = if (canvasWidth > canvasHeight) canvasHeight else canvasWidth
-        val targetSize = watermarkInfo!!.d() /* app-internal baselib class, not a public library */ * effectiveSize
+        val targetSize = watermarkInfo!!.scale * effectiveSize
         var bitmap: Bitmap?
         var scaleTarget = 0f
         
@@ -108,7 +108,7 @@ open class WatermarkItem : BaseItem, BaseItem.ItemCallback, BackPressHandler {
                 scaleTarget = layerResult.scale
             }
             else -> {
-                bitmap = BitmapLoader.getInstance().load(context, watermarkInfo!!.c() /* app-internal baselib class, not a public library */, targetSize) ?: return false
+                bitmap = BitmapLoader.getInstance().load(context, watermarkInfo!!.resourceId, targetSize) ?: return false
                 // Any other type fits its longer side to the target. For example, a 400x200 bitmap
                 // with a 108 px target gets scale 0.27.
                 scaleTarget = targetSize / (if (bitmap.width > bitmap.height) bitmap.width else bitmap.height)
@@ -128,7 +128,7 @@ open class WatermarkItem : BaseItem, BaseItem.ItemCallback, BackPressHandler {
         outlineWidth = if (EditorConfig.editMode == 15) {
             DisplayUtils.toPx(TheApplication.getAppContext(), 2.0f)
         } else {
-            if (watermarkInfo!!.a() /* app-internal baselib class, not a public library */ == 2000) {
+            if (watermarkInfo!!.id == 2000) {
                 DisplayUtils.toPx(TheApplication.getAppContext(), 8.0f)
             } else {
                 effectiveSize * WatermarkDefaults.defaultScale
@@ -646,7 +646,7 @@ open class WatermarkItem : BaseItem, BaseItem.ItemCallback, BackPressHandler {
         setCenterY(initialY.toFloat())
     }
     open val infoType: Int
-        get() = watermarkInfo?.a() /* app-internal baselib class, not a public library */ ?: 0
+        get() = watermarkInfo?.id ?: 0
     protected val currentWatermarkInfo: WatermarkInfo?
         get() = watermarkInfo
     open val watermarkInfoRef: WatermarkInfo?

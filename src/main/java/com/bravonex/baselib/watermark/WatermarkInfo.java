@@ -65,22 +65,6 @@ public class WatermarkInfo implements Parcelable {
         this.height = height;
     }
 
-    public int a() {
-        return id;
-    }
-
-    public int b() {
-        return iconResId;
-    }
-
-    public int c() {
-        return resourceId;
-    }
-
-    public float d() {
-        return scale;
-    }
-
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeInt(id);
