@@ -20,15 +20,15 @@ public class PathConfig {
 	/**
 	 * Every path ends with a slash so callers can append a file name directly.
 	 */
-	public static String getCachePath() {
+	public static String getApiUrl() {
 		return ConfigStrings.getApiUrl() + "/";
 	}
 	
-	public static String getDownloadPath() {
+	public static String getCdnApiUrl() {
 		return ConfigStrings.getCdnApiUrl() + "/";
 	}
 	
-	public static String getTempPath() {
+	public static String getStageApiUrl() {
 		return ConfigStrings.getStageApiUrl() + "/";
 	}
 	

@@ -1103,7 +1103,7 @@ public class EditorActivity extends ParentActivity implements EditorHost, ItemSo
     }
 
     @Override
-    public String getStatusText(boolean isNewImage) {
+    public String getOpenPanelTag(boolean isNewImage) {
         return currentFragment;
     }
 

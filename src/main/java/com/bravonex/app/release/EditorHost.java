@@ -24,7 +24,7 @@ public interface EditorHost {
 
     ItemHost getItemHost();
 
-    String getStatusText(boolean isNewImage);
+    String getOpenPanelTag(boolean isNewImage);
 
     void resetEditor();
 

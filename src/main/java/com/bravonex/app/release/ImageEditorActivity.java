@@ -257,23 +257,23 @@ public class ImageEditorActivity extends AppCompatActivity implements OnSaveClic
     }
 
     /**
-     * What the filter panel reports: its close button (onResume), a filter picked (onPause), the
-     * strength slider moved (onDestroy) or let go (getTitle), and the adapter of a group.
+     * What the filter panel reports: its close button, a filter picked, the strength slider moved
+     * or let go (getTitle), and the adapter of a group.
      */
     private final FilterPageProvider panelEvents = new FilterPageProvider() {
         @Override
-        public void onResume() {
+        public void onClose() {
             showPanel(groupStrip);
         }
 
         @Override
-        public void onPause() {
+        public void onFilterSelected() {
             takeStrength();
             showPhoto();
         }
 
         @Override
-        public void onDestroy() {
+        public void onStrengthChanged() {
             takeStrength();
             showPhoto();
         }
@@ -377,7 +377,7 @@ public class ImageEditorActivity extends AppCompatActivity implements OnSaveClic
             endCrop();
             showAction(ENTRY_SAVE);
         } else if (filterPanel != null && filterPanel.getParent() == panelContainer) {
-            panelEvents.onResume(); // as its close button
+            panelEvents.onClose(); // as its close button
         } else {
             super.onBackPressed();
         }

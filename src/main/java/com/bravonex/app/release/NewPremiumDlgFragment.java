@@ -658,7 +658,7 @@ public class NewPremiumDlgFragment extends DialogFragment implements View.OnClic
         if (!NetworkUtils.isNetworkAvailable()) {
             FragmentActivity activity = getActivity();
             if (activity != null && !activity.isFinishing()) {
-                ToastUtils.show2(activity, getString(R.string.photo_elbaliavanu_krowten_esab));
+                ToastUtils.show(activity, getString(R.string.photo_elbaliavanu_krowten_esab));
             }
             return;
         }
@@ -673,7 +673,7 @@ public class NewPremiumDlgFragment extends DialogFragment implements View.OnClic
         if (!NetworkUtils.isNetworkAvailable()) {
             FragmentActivity activity = getActivity();
             if (activity != null && !activity.isFinishing()) {
-                ToastUtils.show2(activity, getString(R.string.photo_elbaliavanu_krowten_esab));
+                ToastUtils.show(activity, getString(R.string.photo_elbaliavanu_krowten_esab));
             }
             return;
         }

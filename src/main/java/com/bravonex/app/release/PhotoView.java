@@ -788,10 +788,10 @@ public class PhotoView extends View implements ItemHost {
                 }
 
                 if (mPhotoViewContainer != null) {
-                    // A non-empty status tag means an editor panel is open. Any tap outside a
+                    // A non-empty panel tag means an editor panel is open. Any tap outside a
                     // sticker editor clears the selection and resets the editor instead of
                     // selecting something.
-                    String tag = mPhotoViewContainer.getStatusText(false);
+                    String tag = mPhotoViewContainer.getOpenPanelTag(false);
                     if (!TextUtils.isEmpty(tag)) {
                         BaseItem item = getSelectedItem();
 

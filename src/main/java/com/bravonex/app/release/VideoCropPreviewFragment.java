@@ -401,7 +401,7 @@ public class VideoCropPreviewFragment extends CommonBaseFragment implements View
         videoView.setOnErrorListener(new MediaPlayer.OnErrorListener() {
             @Override
             public boolean onError(MediaPlayer player, int what, int extra) {
-                ToastUtils.show2(getActivity(), "Video Error");
+                ToastUtils.show(getActivity(), "Video Error");
                 audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, savedVolume, 0);
                 volumeMuted = false;
                 synchronized (videoLock) {

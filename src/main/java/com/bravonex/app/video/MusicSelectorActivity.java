@@ -145,7 +145,7 @@ public class MusicSelectorActivity extends AppCompatActivity implements Handler.
                     return true;
                 }
                 trackAdapter.setState(0);
-                ToastUtils.show2(this, getString(R.string.photo_deliaf_daolnwod_cisum));
+                ToastUtils.show(this, getString(R.string.photo_deliaf_daolnwod_cisum));
                 return true;
             default:
                 return false;

@@ -23,7 +23,7 @@ public class ToastUtils {
 	private static long lastShowTime , currentShowTime;
 	private static String lastMessage;
 
-	public static void show2(final Context context, final String text) {
+	public static void show(final Context context, final String text) {
 		showToast(new WeakReference<Context>(context), text);
 	}
 

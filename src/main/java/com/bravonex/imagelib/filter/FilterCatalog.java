@@ -86,7 +86,7 @@ public class FilterCatalog {
             null,
             null
         };
-        // This list must be filled before line 239 copies it into groups.
+        // This list must be filled before the end of the constructor copies it into groups.
         groupList = new ArrayList<FilterGroupInfo>();
 
         // Slots 0 to 2 are built in every variant. Variant 3 never adds them to groupList or

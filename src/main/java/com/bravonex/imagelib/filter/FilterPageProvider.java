@@ -5,14 +5,15 @@ import android.content.Context;
 import com.bravonex.imagelib.resources.filter.FilterGroupInfo;
 
 /**
- * Supplies one filter page: lifecycle callbacks, its title and the adapter for a group.
+ * Supplies one filter page: its close, filter-picked and strength-changed callbacks, its title and
+ * the adapter for a group.
  */
 public interface FilterPageProvider {
-    void onResume();
+    void onClose();
 
-    void onPause();
+    void onFilterSelected();
 
-    void onDestroy();
+    void onStrengthChanged();
 
     String getTitle();
 

@@ -97,7 +97,7 @@ public class FilterPanel extends RelativeLayout implements SeekBar.OnSeekBarChan
                 if (callback == null)
                     return;
 
-                callback.onResume();
+                callback.onClose();
             }
         });
         LayoutParams cparam = new LayoutParams(LayoutParams.WRAP_CONTENT, height);
@@ -136,7 +136,7 @@ public class FilterPanel extends RelativeLayout implements SeekBar.OnSeekBarChan
         // Without global use, every progress change notifies the provider at once; with global
         // use, this waits until tracking stops.
         if (!globalUsed && callback != null) {
-            callback.onDestroy();
+            callback.onStrengthChanged();
         }
     }
 
@@ -149,7 +149,7 @@ public class FilterPanel extends RelativeLayout implements SeekBar.OnSeekBarChan
     public void onStopTrackingTouch(SeekBar sk) {
         if (callback != null) {
             if (globalUsed) {
-                callback.onDestroy();
+                callback.onStrengthChanged();
             }
             callback.getTitle();
             // Progress is remembered only while the slider is on screen, keyed by the current
@@ -250,7 +250,7 @@ public class FilterPanel extends RelativeLayout implements SeekBar.OnSeekBarChan
             selectListener.onFilterSelected(group);
         }
         if (callback != null) {
-            callback.onPause();
+            callback.onFilterSelected();
         }
 
 

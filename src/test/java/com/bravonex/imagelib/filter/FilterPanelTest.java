@@ -19,9 +19,9 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class FilterPanelTest {
     private final FilterPageProvider host = new FilterPageProvider() {
-        @Override public void onResume() { }
-        @Override public void onPause() { }
-        @Override public void onDestroy() { }
+        @Override public void onClose() { }
+        @Override public void onFilterSelected() { }
+        @Override public void onStrengthChanged() { }
         @Override public String getTitle() { return null; }
         @Override public FilterInfoAdapter createAdapter(FilterGroupInfo group, Context context) {
             return new FilterInfoAdapter(group, context) {

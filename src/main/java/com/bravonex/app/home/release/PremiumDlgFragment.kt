@@ -612,7 +612,7 @@ class PremiumDlgFragment : DialogFragment(), View.OnClickListener {
         if (!NetworkHelper.isNetworkAvailable()) {
             val activity = activity
             if (activity != null && !activity.isFinishing) {
-                ToastUtils.show2(activity, getString(R.string.photo_elbaliavanu_krowten_esab))
+                ToastUtils.show(activity, getString(R.string.photo_elbaliavanu_krowten_esab))
             }
             return
         }
@@ -628,7 +628,7 @@ class PremiumDlgFragment : DialogFragment(), View.OnClickListener {
         if (!NetworkHelper.isNetworkAvailable()) {
             val activity = activity
             if (activity != null && !activity.isFinishing) {
-                ToastUtils.show2(activity, getString(R.string.photo_elbaliavanu_krowten_esab))
+                ToastUtils.show(activity, getString(R.string.photo_elbaliavanu_krowten_esab))
             }
             return
         }
@@ -644,7 +644,7 @@ class PremiumDlgFragment : DialogFragment(), View.OnClickListener {
         if (!NetworkHelper.isNetworkAvailable()) {
             val activity = activity
             if (activity != null && !activity.isFinishing) {
-                ToastUtils.show2(activity, getString(R.string.photo_elbaliavanu_krowten_esab))
+                ToastUtils.show(activity, getString(R.string.photo_elbaliavanu_krowten_esab))
             }
             return
         }

@@ -12,7 +12,7 @@ public final class IabToastHelper {
 
     public static void showErrorToast(Activity activity, int resultCode) {
         if (activity != null && !activity.isFinishing()) {
-            ToastUtils.show2(activity, activity.getString(R.string.photo_rorre_llawyap) + resultCode);
+            ToastUtils.show(activity, activity.getString(R.string.photo_rorre_llawyap) + resultCode);
         }
     }
 }

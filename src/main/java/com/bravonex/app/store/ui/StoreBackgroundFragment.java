@@ -264,7 +264,7 @@ public class StoreBackgroundFragment extends StoreBaseFragment {
             if (beiJingResourcesInfo == null || !beiJingResourcesInfo.isPreviewAvailable()) {
                 String hintText = getHintText(getContext());
                 if (hintText != null) {
-                    ToastUtils.show2(TheApplication.getApplication(), hintText);
+                    ToastUtils.show(TheApplication.getApplication(), hintText);
                     return;
                 }
                 return;

@@ -217,7 +217,7 @@ public class StoreFilterFragment extends StoreBaseFragment {
         if(info == null || !info.isPreviewAvailable()) {
             String errorText = getLoadErrorText(getContext());
             if(errorText != null) {
-                ToastUtils.show2(TheApplication.getApplication(), errorText);
+                ToastUtils.show(TheApplication.getApplication(), errorText);
             }
             return;
         }

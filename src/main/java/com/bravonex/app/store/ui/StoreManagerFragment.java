@@ -332,7 +332,7 @@ public class StoreManagerFragment extends CommonBaseFragment implements View.OnC
             // In debug builds the back button consumes purchases instead of exiting.
             if (AppConfig.isDebug()) {
                 setupIab();
-                ToastUtils.show2(getActivity(), "consume all item! please clear data & delete sd card file");
+                ToastUtils.show(getActivity(), "consume all item! please clear data & delete sd card file");
             } else if (listener != null) {
                 listener.onExit();
             }
