@@ -428,7 +428,7 @@ public class FreeLayoutLoader extends BaseGridLoader{
 
 	public void createPicItems() {
 		// Pic items are rebuilt only when their count no longer matches the image count.
-		// bitmapHolders is appended every time, so it gains a full set on each call.
+		// bitmapHolders is emptied first, so it holds one set for the current pic items.
 		if (photoView.getPicItems().size() != imageParams.length) {
 			photoView.delPicItems();
 			ShapePath[] bitmapRects = BitmapLoader.getInstance().loadLayout(activity, layoutTemplate[0], imageParams.length);
@@ -453,6 +453,7 @@ public class FreeLayoutLoader extends BaseGridLoader{
 				photoView.addItem(rectItem);
 			}
 		}
+		clearBitmaps();
 		for (BaseItem p: photoView.getPicItems()) {
 			PicItem picItem = (PicItem) p;
 			// Width is passed for both dimensions, so each holder is square.
@@ -476,26 +477,28 @@ public class FreeLayoutLoader extends BaseGridLoader{
 					loaderHandler.sendEmptyMessage(LoaderHandler.MSG_LOADED);
 					return;
 				}
-				while (index < bitmapHolders.size()) {
-					FreeBitmapItem holder = bitmapHolders.get(index);
-					Bitmap bitmap = holder.getBitmap();
-					if (bitmap != null && !bitmap.isRecycled()) {
-						// Holders past the end of imageParams are kept unfiltered.
-						if (imageParams != null && index < imageParams.length) {
-							bitmap = FilterHelper.applyFilter(FilterHelper.createCurrentFilter(activity), bitmap, holder.params);
-							if (bitmap == null || bitmap.isRecycled()) {
-								error = true;
-								errorIndex = index;
-								break;
+				synchronized (bitmapHolders) {
+					while (index < bitmapHolders.size()) {
+						FreeBitmapItem holder = bitmapHolders.get(index);
+						Bitmap bitmap = holder.getBitmap();
+						if (bitmap != null && !bitmap.isRecycled()) {
+							// Holders past the end of imageParams are kept unfiltered.
+							if (imageParams != null && index < imageParams.length) {
+								bitmap = FilterHelper.applyFilter(FilterHelper.createCurrentFilter(activity), bitmap, holder.params);
+								if (bitmap == null || bitmap.isRecycled()) {
+									error = true;
+									errorIndex = index;
+									break;
+								}
 							}
+							holder.bitmap = bitmap;
+							loaderHandler.sendProgress(36 + index*4, 0);
+							index++;
+						} else {
+							error = true;
+							errorIndex = index;
+							break;
 						}
-						holder.bitmap = bitmap;
-						loaderHandler.sendProgress(36 + index*4, 0);
-						index++;
-					} else {
-						error = true;
-						errorIndex = index;
-						break;
 					}
 				}
 				if (error) {

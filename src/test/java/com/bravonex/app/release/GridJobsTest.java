@@ -958,4 +958,14 @@ public class GridJobsTest {
         assertNull(shadowOf(picker).getNextStartedActivity());
         assertNotNull(picker.getSupportFragmentManager().findFragmentByTag("GoToPGPlay")); // the unlock prompt
     }
+
+    @Test
+    public void aSecondLoadOfTheScrapbookKeepsOneHolderPerPhoto() throws Exception {
+        EditorActivity editor = EditorJobsTest.openEditor(R.id.llScrapbook, 3);
+        FreeLayoutLoader loader = ReflectionHelpers.getField(editor, "loader");
+        loader.load(); // the same loader laid out again
+        java.util.List<FreeBitmapItem> holders = ReflectionHelpers.getField(loader, "bitmapHolders");
+        assertEquals(3, holders.size()); // a second set was appended
+        StandIn.await(() -> holders.get(2).bitmap != null); // its worker is done
+    }
 }
