@@ -968,4 +968,23 @@ public class GridJobsTest {
         assertEquals(3, holders.size()); // a second set was appended
         StandIn.await(() -> holders.get(2).bitmap != null); // its worker is done
     }
+
+    @Test
+    public void deletingADownloadedLayoutUnlistsItAndRemovesOnlyItsOwnFolder() {
+        LayoutResourceManager manager = LayoutResourceManager.getInstance();
+        com.bravonex.app.release.model.MaterialLayoutInfo a = new com.bravonex.app.release.model.MaterialLayoutInfo(
+                new com.bravonex.app.cloud.layouts.CloudLayoutsPackage(901, 2, 1, 0, "", "", 0, false).toRepoLayoutInfo());
+        com.bravonex.app.release.model.MaterialLayoutInfo b = new com.bravonex.app.release.model.MaterialLayoutInfo(
+                new com.bravonex.app.cloud.layouts.CloudLayoutsPackage(902, 2, 1, 0, "", "", 0, false).toRepoLayoutInfo());
+        new File(manager.getInfoDirPath(a)).mkdirs(); // the layouts' unpacked folders
+        new File(manager.getInfoDirPath(b)).mkdirs();
+        assertTrue(manager.addLocalResource(a));
+        assertTrue(manager.addLocalResource(b));
+        assertTrue(com.bravonex.app.resources.ResourceUtils.deleteResource(a));
+        assertFalse(manager.isInstalled(a)); // nothing was removed
+        StandIn.await(() -> !new File(manager.getInfoDirPath(a)).exists()); // files go on an io thread
+        assertTrue("the other layout's files stay", new File(manager.getInfoDirPath(b)).isDirectory());
+        assertTrue(manager.isInstalled(b));
+        manager.removeAndDelete(b);
+    }
 }

@@ -5,7 +5,6 @@ import android.os.Parcel
 import android.os.Parcelable
 import com.bravonex.app.release.repo.RepoLayoutInfo
 import com.bravonex.app.resources.CompositeResource
-import com.bravonex.app.resources.ResourceUtils
 import com.bravonex.app.resources.layout.LayoutResourceManager
 import com.bravonex.app.resources.sticker.StickerUtils
 import com.bravonex.baselib.resources.BaseResourcesInfo
@@ -63,7 +62,7 @@ class MaterialLayoutInfo : BaseResourcesInfo, CompositeResource {
     }
 
     override fun deleteResourceInfo(): Boolean {
-        return LayoutResourceManager.getInstance().isInstalled(this)
+        return LayoutResourceManager.getInstance().removeAndDelete(this)
     }
 
     override fun addLocalResourceInfo(): Boolean {
@@ -171,7 +170,7 @@ class MaterialLayoutInfo : BaseResourcesInfo, CompositeResource {
                 }
             }
         }
-        archivesPath = ResourceUtils.getDownloadPath(this)
+        archivesPath = LayoutResourceManager.getInstance().getInfoDirPath(this)
         try {
             // An archive state that was already set above, such as 3 for a local entry, is not
             // recomputed.
