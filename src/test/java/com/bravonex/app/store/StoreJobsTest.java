@@ -720,4 +720,17 @@ public class StoreJobsTest {
             PlayBillingService.reset();
         }
     }
+
+    @Test
+    public void aLaterFooterRowOfTheManagerShowsNoSectionTitle() {
+        android.content.Context context = RuntimeEnvironment.getApplication();
+        MixedResourcesAdapter adapter = new MixedResourcesAdapter(context);
+        adapter.setItems(new java.util.ArrayList<>(), new java.util.ArrayList<>(), java.util.Arrays.asList(
+                new com.bravonex.app.resources.background.BeiJingResourcesInfo("1", "bg_a", 0),
+                new com.bravonex.app.resources.background.BeiJingResourcesInfo("2", "bg_b", 0)));
+        RecyclerView.ViewHolder holder = adapter.onCreateViewHolder(new android.widget.FrameLayout(context), 0);
+        adapter.onBindViewHolder(holder, 0); // the first footer row shows its title
+        adapter.onBindViewHolder(holder, 1); // the holder reused for the next footer row
+        assertEquals(View.GONE, holder.itemView.findViewById(R.id.store_manager_group).getVisibility());
+    }
 }

@@ -173,11 +173,11 @@ public class ResourceViewHolder extends RecyclerView.ViewHolder implements View.
     }
 
     /**
-     * Only the first row of a section (1, 3, 5) shows the group title. Type 6 leaves the
-     * visibility as it was.
+     * Only the first row of a section (1, 3, 5) shows the group title; the other rows (2, 4, 6)
+     * hide it.
      */
     private void bindGroupState(byte type) {
-        if (4 == type || 2 == type) {
+        if (4 == type || 2 == type || 6 == type) {
             managerGroup.setVisibility(View.GONE);
         } else if (3 == type) {
             managerGroup.setVisibility(View.VISIBLE);
