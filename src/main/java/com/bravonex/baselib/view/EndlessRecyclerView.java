@@ -592,9 +592,9 @@ public class EndlessRecyclerView extends RecyclerView
         if (hasWrapper()
                 && !isFooterShown()) {
             wrapperAdapter.setFooterView(loadingLayout);
-            // The footer is set before the notify call, so getItemCount() already counts it. With
-            // 10 items that gives 11, which is one past the footer's actual index 10.
-            wrapperAdapter.notifyItemInserted(wrapperAdapter.getItemCount());
+            // The footer is set before the notify call, so getItemCount() already counts it and the
+            // footer's index is one less: with 10 items the count is 11 and the footer sits at 10.
+            wrapperAdapter.notifyItemInserted(wrapperAdapter.getItemCount() - 1);
             return true;
         }
         return false;

@@ -733,4 +733,27 @@ public class StoreJobsTest {
         adapter.onBindViewHolder(holder, 1); // the holder reused for the next footer row
         assertEquals(View.GONE, holder.itemView.findViewById(R.id.store_manager_group).getVisibility());
     }
+
+    /** An adapter of count plain rows. */
+    static RecyclerView.Adapter<RecyclerView.ViewHolder> rows(int count) {
+        return new RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+            @Override public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int type) { return new RecyclerView.ViewHolder(new View(parent.getContext())) { }; }
+            @Override public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) { }
+            @Override public int getItemCount() { return count; }
+        };
+    }
+
+    @Test
+    public void theLoadingFooterIsAnnouncedAtItsOwnRow() {
+        com.bravonex.baselib.view.EndlessRecyclerView list = new com.bravonex.baselib.view.EndlessRecyclerView(RuntimeEnvironment.getApplication(), null);
+        list.setLayoutManager(new androidx.recyclerview.widget.LinearLayoutManager(list.getContext()));
+        list.setAdapter(rows(10));
+        int[] insertedAt = {-1};
+        RecyclerView.Adapter<?> wrapper = org.robolectric.util.ReflectionHelpers.getField(list, "wrapperAdapter");
+        wrapper.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override public void onItemRangeInserted(int start, int count) { insertedAt[0] = start; }
+        });
+        list.onLoadComplete(false); // more to come: the footer row follows the 10 rows
+        assertEquals(10, insertedAt[0]); // was 11, one past the footer
+    }
 }
