@@ -434,7 +434,7 @@ public class EndlessRecyclerView extends RecyclerView
                 @Override
                 public int getSpanSize(int position) {
                     // footer占满整行
-                    return wrapperAdapter
+                    return EndlessRecyclerView.super.getAdapter()
                             .getItemViewType(position) == -3000
                             ? grid.getSpanCount() : oldSizeLookup.getSpanSize(position);
                 }
@@ -703,7 +703,8 @@ public class EndlessRecyclerView extends RecyclerView
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         // The wrapper is dropped on detach. Until setAdapter is called again, getAdapter returns
-        // the inner adapter through super, and the footer methods become no-ops.
+        // the wrapper, which the RecyclerView still holds, through super, and the footer methods
+        // become no-ops.
         if (hasWrapper()) {
             wrapperAdapter.clearFooter();
             wrapperAdapter.unregisterDataObserver();

@@ -756,4 +756,18 @@ public class StoreJobsTest {
         list.onLoadComplete(false); // more to come: the footer row follows the 10 rows
         assertEquals(10, insertedAt[0]); // was 11, one past the footer
     }
+
+    @Test
+    public void anEndlessGridStillSizesItsRowsAfterItIsDetachedAndAttachedAgain() {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        com.bravonex.baselib.view.EndlessRecyclerView list = new com.bravonex.baselib.view.EndlessRecyclerView(host, null);
+        androidx.recyclerview.widget.GridLayoutManager grid = new androidx.recyclerview.widget.GridLayoutManager(host, 3);
+        list.setLayoutManager(grid);
+        list.setAdapter(rows(4));
+        ViewGroup content = host.findViewById(android.R.id.content);
+        content.addView(list);
+        content.removeView(list); // detached, as a page leaving its container
+        content.addView(list);
+        assertEquals(1, grid.getSpanSizeLookup().getSpanSize(0)); // threw NullPointerException
+    }
 }
