@@ -32,7 +32,7 @@ public class ResourceUtils {
                 new File(unzipDir).getParent() + File.separator + StoragePaths.getFileName(archivePath),
                 unzipDir,
                 true,
-                new FileDownloadDialog.DownloadListener() {
+                listener == null ? null : new FileDownloadDialog.DownloadListener() {
                     @Override
                     public void onDownloaded(String path) {
                         if (path != null) {

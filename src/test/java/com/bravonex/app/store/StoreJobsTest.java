@@ -770,4 +770,23 @@ public class StoreJobsTest {
         content.addView(list);
         assertEquals(1, grid.getSpanSizeLookup().getSpanSize(0)); // threw NullPointerException
     }
+
+    @Test
+    public void aPackDownloadedWithoutAListenerIsUnpackedWithoutACrash() {
+        StoreActivity store = openStore();
+        ((ViewPager) store.findViewById(R.id.store_pager)).setCurrentItem(1, false);
+        StoreBaseFragment<?> page = page(store, StoreFilterFragment.class);
+        StandIn.await(() -> page.getAdapter().getItemCount() > 0);
+        FilterGroupInfo neon = (FilterGroupInfo) page.getAdapter().getItems().stream()
+                .filter(i -> "neon".equals(((BaseResourcesInfo) i).packageName)).findFirst().get();
+        try {
+            FilterResourceManager.getInstance().downloadIfMissing(neon, store.getSupportFragmentManager(), null);
+            StandIn.await(neon::isDownloadedToLocal); // unpacked; the dialog's end then runs on the main looper
+            shadowOf(Looper.getMainLooper()).idle();
+        } finally {
+            neon.archivesPath = com.bravonex.imagelib.resources.filter.FilterFileUtils.getGroupDir(neon.packageName, neon.versionCode);
+            FilterResourceManager.getInstance().removeAndDelete(neon); // the filter panel's tests expect it not downloaded
+            StandIn.await(() -> !neon.isDownloadedToLocal());
+        }
+    }
 }
