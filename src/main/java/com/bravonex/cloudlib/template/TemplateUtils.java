@@ -181,9 +181,9 @@ public class TemplateUtils {
         if (cameraPreview && needFilter && fromCamera) {
             return null;
         }
-        // Any template with needFilter set is rejected whatever the source, and when the config
-        // lacks filter support every template is rejected.
-        if (needFilter || !com.bravonex.cloudlib.CloudSettings.instance.getConfig().isSupportFilter()) {
+        // A template with needFilter set is rejected whatever the source when the config lacks
+        // filter support.
+        if (needFilter && !com.bravonex.cloudlib.CloudSettings.instance.getConfig().isSupportFilter()) {
             return null;
         }
 

@@ -242,4 +242,14 @@ public class PosterTemplateTest {
         new com.bravonex.baselib.view.PopupMenu(main, new String[] {"Delete"}).show(button, 0, 0, 0);
         assertEquals(windows + 1, WindowManagerGlobal.getInstance().getWindowViews().size());
     }
+
+    @Test
+    public void aTemplateThatNeedsAFilterIsKeptWhereFiltersAreSupported() throws Exception {
+        TheApplication.init(RuntimeEnvironment.getApplication());
+        TemplateInfo info = TemplateUtils.parseTemplateInfo(
+                new org.json.JSONObject("{\"id\":7,\"name\":\"Spring\",\"needFilter\":true}"), false);
+        assertNotNull(info); // every filter template was dropped
+        assertTrue(info.isNeedFilter());
+        assertNull(TemplateUtils.parseTemplateInfo(new org.json.JSONObject("{\"id\":7,\"needFilter\":true}"), true)); // not in camera lists
+    }
 }
