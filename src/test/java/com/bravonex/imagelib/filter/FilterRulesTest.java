@@ -91,4 +91,18 @@ public class FilterRulesTest {
         assertEquals(null, FilterManager.INSTANCE.getGroupInfo()); // reset, so later saves render nothing
         org.junit.Assert.assertFalse(FilterManager.INSTANCE.hasActiveFilter());
     }
+
+    @Test
+    public void aNormalOverlayHueFilterRunsEachStepOnce() {
+        CloudFilterInfo info = new CloudFilterInfo();
+        info.type = FilterProvider.CLOUD_NORMAL_OVERLAY_HUE;
+        info.extras = new Bundle();
+        info.extras.putString("hue", "10");
+        info.extras.putString("saturation", "0");
+        FilterProvider provider = new FilterProvider(RuntimeEnvironment.getApplication());
+        provider.setFilterInfo(info);
+        List<GPUImageFilter> chain = provider.createFilters(photo);
+        assertEquals(5, chain.size()); // saturation, hue, curve, overlay, normal: the curve was in it twice
+        assertEquals(5, new java.util.HashSet<>(chain).size());
+    }
 }

@@ -24,8 +24,7 @@ import jp.co.cyberagent.android.gpuimage.filter.GPUImageSaturationFilter;
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageToneCurveFilter;
 
 /**
- * Builds a saturation, hue, curve, overlay and normal-blend chain from the extras. The tone curve
- * filter instance appears twice in the list.
+ * Builds a saturation, hue, curve, overlay and normal-blend chain from the extras.
  */
 public class NormalOverlayHueFilters extends BaseEffect {
 
@@ -78,10 +77,6 @@ public class NormalOverlayHueFilters extends BaseEffect {
                 }
             }
         }
-        // The same curve instance is added here and again after hue. Any change to its curve
-        // therefore affects both positions in the chain.
-        filters.add(gpuImageToneCurveFilter);
-
         GPUImageHueFilter gpuImageHueFilter = new GPUImageHueFilter();
         // Both "hue" and "saturation" are required. A missing key throws a NullPointerException or
         // NumberFormatException from the parse call.
@@ -94,7 +89,6 @@ public class NormalOverlayHueFilters extends BaseEffect {
         saturationFilter.setSaturation(sat);
         filters.add(saturationFilter);
         filters.add(gpuImageHueFilter);
-        // the tone curve filter is added a second time here
         filters.add(gpuImageToneCurveFilter);
         // The blends come last in the order overlay then normal, so the normal texture is drawn
         // over everything before it.
