@@ -105,4 +105,17 @@ public class FilterRulesTest {
         assertEquals(5, chain.size()); // saturation, hue, curve, overlay, normal: the curve was in it twice
         assertEquals(5, new java.util.HashSet<>(chain).size());
     }
+
+    @Test
+    public void aFaceFilterKeepsTheRadiiItWasGivenWhenItStarts() {
+        float[] radius = new float[16];
+        float[] jaw = new float[4];
+        radius[0] = 0.1f;
+        jaw[0] = 0.2f;
+        jp.co.cyberagent.android.gpuimage.GPUImageEffectFaceFilter face = new jp.co.cyberagent.android.gpuimage.GPUImageEffectFaceFilter(
+                radius, jaw, new float[32], new float[32], new float[16], new float[4]);
+        face.onInitialized();
+        assertEquals(0.1f, radius[0], 0f); // the zero base made them 0
+        assertEquals(0.2f, jaw[0], 0f);
+    }
 }

@@ -640,8 +640,8 @@ public class GPUImageEffectFaceFilter extends GPUImageFilter {
      */
     public GPUImageEffectFaceFilter(float[] radius, float[] radiusForEffectFaceVertical, float[] leftContourPoints, float[] rightContourPoints, float[] deltaArray, float[] deltaArrayForEffectFaceVertical) {
         super(NO_FILTER_VERTEX_SHADER, EFFECT_FACE_SHADER);
-        // Starts all zero, so horizontal radii stay zero until setBaseRadiusForFaceHorizontal is
-        // called.
+        // Starts all zero, so radius ratios set before setBaseRadiusForFaceHorizontal give zero
+        // radii.
         mBaseRadiusForEffectFaceHorizontal = new float[MAX_DETECTED_FACE_COUNT * MAX_CONTOUR_POINT_COUNT];
         // Written to the arraySize uniform in onInitialized. The shader declares that uniform but
         // does not read it.
@@ -733,13 +733,13 @@ public class GPUImageEffectFaceFilter extends GPUImageFilter {
             setDeltaForFaceHorizontal(faceIndex, mDeltaArrayForEffectFaceHorizontal);
             setDeltaForFaceVertical(faceIndex, mDeltaForEffectFaceVertical[faceIndex]);
             for (int pointIndex = 0; pointIndex < MAX_CONTOUR_POINT_COUNT; pointIndex++) {
-                // The stored radius is used here as the ratio, so the uploaded value becomes base
-                // × stored. With the default zero base, the result is 0.
-                setRadiusForFaceHorizontal(faceIndex, pointIndex, mRadiusForEffectFaceHorizontal[faceIndex * MAX_CONTOUR_POINT_COUNT + pointIndex]);
+                // The stored radius is uploaded as it is; only the setters scale a ratio by the
+                // base.
+                setFloatArray(mRadiusLocation, mRadiusForEffectFaceHorizontal);
                 setEffectFaceHorizontalInPositiveWay(faceIndex, pointIndex, mEffectFaceHorizontalInPositiveWay[faceIndex * MAX_CONTOUR_POINT_COUNT + pointIndex]);
             }
-            // Same rule for the jaw: uploaded value = vertical base × stored vertical radius.
-            setRadiusForFaceVertical(faceIndex, mRadiusForEffectFaceVertical[faceIndex]);
+            // Same for the jaw: the stored vertical radius is uploaded as it is.
+            setFloatArray(mRadiusForEffectFaceVerticalLocation, mRadiusForEffectFaceVertical);
             setEffectFaceVerticalInPositiveWay(faceIndex, mEffectFaceVerticalInPositiveWay[faceIndex]);
         }
     }
