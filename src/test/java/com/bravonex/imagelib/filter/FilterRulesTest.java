@@ -118,4 +118,17 @@ public class FilterRulesTest {
         assertEquals(0.1f, radius[0], 0f); // the zero base made them 0
         assertEquals(0.2f, jaw[0], 0f);
     }
+
+    @Test
+    public void aLevelEyesBrowPointDropsStraightOntoTheCornersLine() {
+        android.graphics.PointF[] p = new android.graphics.PointF[82];
+        for (int i = 0; i < p.length; i++) p[i] = new android.graphics.PointF();
+        p[79].set(20, 100); p[58].set(40, 100); p[38].set(40, 60); p[59].set(60, 90); p[75].set(80, 85); p[60].set(100, 90);
+        p[42].set(130, 60); p[61].set(120, 100); p[62].set(100, 110); p[76].set(80, 115); p[63].set(60, 110); p[81].set(30, 140);
+        float[] mesh = new jp.co.cyberagent.android.gpuimage.gles.customdrawables.PGEyeMakeupDrawable2d(
+                jp.co.cyberagent.android.gpuimage.gles.customdrawables.PGEyeMakeupDrawable2d.TYPE.RIGHT, p, 200, 200).getDebugVertexArray(null);
+        boolean found = false; // (130,100): brow point 42 dropped onto the corners' line y = 100, i.e. (0.3, 0)
+        for (int i = 0; i < mesh.length; i += 2) found |= Math.abs(mesh[i] - 0.3f) < 1e-4f && Math.abs(mesh[i + 1]) < 1e-4f;
+        assertTrue(found);
+    }
 }

@@ -766,9 +766,9 @@ public class PGEyeMakeupDrawable2d extends PGCustomizableDrawable2d {
                 slope = Float.POSITIVE_INFINITY;
             }
             if(slope == 0.0f){
-                return new PointF(pointEne.x,point.y);
-            }else if(slope == Float.POSITIVE_INFINITY){
                 return new PointF(point.x,pointEne.y);
+            }else if(slope == Float.POSITIVE_INFINITY){
+                return new PointF(pointEne.x,point.y);
             }else{
                 float perpendicularSlope = -1/slope;
 
