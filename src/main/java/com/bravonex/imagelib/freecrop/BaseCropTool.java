@@ -7,6 +7,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
+import android.graphics.Path;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
@@ -32,7 +33,7 @@ public abstract class BaseCropTool extends TransformBase {
 
     protected Paint borderPaint;
 
-    private ScaledPath path;
+    protected Path path;
     private Paint strokePaint;
     private Paint fillPaint;
     private Paint blurPaint;

@@ -38,6 +38,7 @@ public class PathCropTool extends BaseCropTool {
     private void initPathAndHandles() {
         float scale = getDisplayScale();
         path = new ScaledPath(scale);
+        super.path = path;
 
         Resources res = context.getResources();
 

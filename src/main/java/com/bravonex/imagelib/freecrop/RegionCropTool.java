@@ -46,6 +46,7 @@ public class RegionCropTool extends BaseCropTool {
 
     public void setPath(Path path) {
         this.path = path;
+        super.path = path;
     }
 
     public void resetUserTransform() {

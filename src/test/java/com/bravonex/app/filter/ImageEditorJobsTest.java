@@ -501,4 +501,18 @@ public class ImageEditorJobsTest {
             waitFor(() -> !PurchaseStatusLiveData.getInstance().getPurchaseState().isPurchased(sku));
         }
     }
+
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE) // drawPath(null) throws only on the native canvas
+    public void aClosedLassoCutsWithItsOutlineAndSoftEdge() {
+        com.bravonex.imagelib.freecrop.PathCropTool lasso = new com.bravonex.imagelib.freecrop.PathCropTool(
+                RuntimeEnvironment.getApplication(), Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888), 100, 100);
+        lasso.onTouchDown(10, 10);
+        lasso.onTouchMove(90, 10, 0, 0);
+        lasso.onTouchMove(90, 90, 0, 0);
+        lasso.onTouchMove(10, 90, 0, 0);
+        lasso.onTouchMove(12, 12, 0, 0);
+        assertTrue(lasso.onTouchUp(12, 12));
+        assertNotNull(lasso.cropBitmap(true, true)); // the outline and blur drew a null path
+    }
 }
