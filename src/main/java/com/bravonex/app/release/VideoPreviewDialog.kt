@@ -1,5 +1,6 @@
 package com.bravonex.app.release
 
+import android.content.Context
 import android.net.Uri
 import android.os.Bundle
 import android.view.KeyEvent
@@ -43,6 +44,11 @@ class VideoPreviewDialog() : AbsFullScreenDialog() {
     interface Listener {
         fun onCancel()
         fun onPost(info: VideoInfo)
+    }
+
+    override fun onAttach(context: Context) {
+        super.onAttach(context)
+        listener = parentFragment as? Listener ?: context as? Listener
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {

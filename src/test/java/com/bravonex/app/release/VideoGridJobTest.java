@@ -753,4 +753,24 @@ public class VideoGridJobTest {
         });
         assertEquals("the blur shows the cut's first frame, not the cut-away start", Color.GREEN, drawn.getPixel(x, y));
     }
+
+    public static class PreviewHost extends androidx.fragment.app.Fragment implements VideoPreviewDialog.Listener {
+        boolean cancelled;
+        @Override public void onCancel() { cancelled = true; }
+        @Override public void onPost(VideoPreviewDialog.VideoInfo info) { }
+    }
+
+    @Test
+    public void thePreviewDialogsCloseButtonReachesItsHost() {
+        MainPageActivity main = com.bravonex.app.AppStart.mainPage();
+        PreviewHost host = new PreviewHost();
+        main.getSupportFragmentManager().beginTransaction().add(host, "host").commitNow();
+        VideoPreviewDialog preview = new VideoPreviewDialog();
+        android.os.Bundle args = new android.os.Bundle();
+        args.putString("filePath", new File(Environment.getExternalStorageDirectory(), "clip.mp4").getPath());
+        preview.setArguments(args);
+        preview.showNow(host.getChildFragmentManager(), "preview");
+        preview.getDialog().findViewById(R.id.close_btn).performClick();
+        assertTrue(host.cancelled); // no listener was ever set
+    }
 }
