@@ -111,11 +111,10 @@ public final class StickerLiveData extends LiveData<StickerInfoList> {
                                     try {
                                         JSONObject object = new JSONObject(response);
 
-                                        // The raw response is cached before the "data" check, so a
-                                        // response without "data" still replaces the cache.
-                                        cacheResponse(response);
-
+                                        // Only a response with "data" replaces the cache, so an
+                                        // error object leaves the last good list in place.
                                         if (object.has("data")) {
+                                            cacheResponse(response);
                                             // build a parser
                                             StickerResponseParser parser = new StickerResponseParser();
                                             parser.parseJson(object, true, false, 1);
@@ -125,8 +124,8 @@ public final class StickerLiveData extends LiveData<StickerInfoList> {
                                     } catch (JSONException e) {
                                         Exceptions.throwIfFatal(e);
                                     }
-                                    // A null list reaches onLoaded and is posted as null; only a
-                                    // thrown error takes the cache fallback.
+                                    // map does not pass a null on: it fails the stream, so a null
+                                    // here takes the cache fallback in onFailed.
                                     return null;
                                 }
                             })
