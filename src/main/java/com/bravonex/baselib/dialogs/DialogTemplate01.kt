@@ -29,7 +29,7 @@ class DialogTemplate01 : DialogFragment() {
          * This is shared by every instance, and it must be set before the dialog or its view is
          * created.
          */
-        private var params: DialogParams? = null
+        var params: DialogParams? = null
     }
 
     private var imageView: ImageView? = null
@@ -192,15 +192,15 @@ class DialogTemplate01 : DialogFragment() {
      */
     class DialogParams
     {
-        val backgroundColor: Int = 0
-        val titleRes: Int = 0
-        val contentRes: Int = 0
-        val imageRes: Int = 0
-        val ctaTextRes: Int = 0
-        val ctaListener: DialogInterface.OnClickListener? = null
-        val cancelListener: DialogInterface.OnCancelListener? = null
-        val gradientStartColor: Int? = null
-        val gradientEndColor: Int? = null
+        var backgroundColor: Int = 0
+        var titleRes: Int = 0
+        var contentRes: Int = 0
+        var imageRes: Int = 0
+        var ctaTextRes: Int = 0
+        var ctaListener: DialogInterface.OnClickListener? = null
+        var cancelListener: DialogInterface.OnCancelListener? = null
+        var gradientStartColor: Int? = null
+        var gradientEndColor: Int? = null
 
     }
 
