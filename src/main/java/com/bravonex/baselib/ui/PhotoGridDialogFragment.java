@@ -13,7 +13,7 @@ import androidx.fragment.app.DialogFragment;
  * thread.
  */
 public class PhotoGridDialogFragment extends DialogFragment {
-    private Handler messageHandler = null;
+    protected Handler messageHandler = null;
 
     public PhotoGridDialogFragment() {
     }
