@@ -714,6 +714,10 @@ public class GPUImageEffectFaceFilter extends GPUImageFilter {
         // initialization reach the shader only through this step.
         super.onInitialized();
         setArraySize(mArraySize);
+        // The stored radii are uploaded as they are, once; only the setters scale a ratio by the
+        // base.
+        setFloatArray(mRadiusLocation, mRadiusForEffectFaceHorizontal);
+        setFloatArray(mRadiusForEffectFaceVerticalLocation, mRadiusForEffectFaceVertical);
         for (int faceIndex = 0; faceIndex < MAX_DETECTED_FACE_COUNT; faceIndex++) {
             // Copies the first eight floats of the array into each face's slot, so face 0's
             // contour points are replicated to all four faces.
@@ -733,13 +737,8 @@ public class GPUImageEffectFaceFilter extends GPUImageFilter {
             setDeltaForFaceHorizontal(faceIndex, mDeltaArrayForEffectFaceHorizontal);
             setDeltaForFaceVertical(faceIndex, mDeltaForEffectFaceVertical[faceIndex]);
             for (int pointIndex = 0; pointIndex < MAX_CONTOUR_POINT_COUNT; pointIndex++) {
-                // The stored radius is uploaded as it is; only the setters scale a ratio by the
-                // base.
-                setFloatArray(mRadiusLocation, mRadiusForEffectFaceHorizontal);
                 setEffectFaceHorizontalInPositiveWay(faceIndex, pointIndex, mEffectFaceHorizontalInPositiveWay[faceIndex * MAX_CONTOUR_POINT_COUNT + pointIndex]);
             }
-            // Same for the jaw: the stored vertical radius is uploaded as it is.
-            setFloatArray(mRadiusForEffectFaceVerticalLocation, mRadiusForEffectFaceVertical);
             setEffectFaceVerticalInPositiveWay(faceIndex, mEffectFaceVerticalInPositiveWay[faceIndex]);
         }
     }
