@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.os.Parcel;
 import com.bravonex.app.cloud.layouts.CloudLayoutsPackage;
+import com.bravonex.app.release.model.MaterialLayoutInfo;
 import com.bravonex.app.release.repo.RepoLayoutInfo;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,5 +57,16 @@ public class GridInfoParcelTest {
         assertEquals("9", copy.getId());
         assertEquals(2, copy.getLayoutCount());
         assertEquals(1, copy.isTrending());
+    }
+
+    @Test
+    public void aLayoutPackKeepsItsFieldsThroughAParcel() {
+        MaterialLayoutInfo info = new MaterialLayoutInfo(new CloudLayoutsPackage(9, 1, 0, 1, "i.png", "p", 2, false).toRepoLayoutInfo());
+
+        MaterialLayoutInfo copy = roundTrip(info, MaterialLayoutInfo.CREATOR);
+
+        assertEquals(info, copy); // id, version and package were lost
+        assertEquals(info.archivesPath, copy.archivesPath);
+        assertEquals("i.png", copy.getPreviewUrl());
     }
 }

@@ -185,14 +185,25 @@ class MaterialLayoutInfo : BaseResourcesInfo, CompositeResource {
 
     override fun writeToParcel(dest: Parcel, flags: Int) {
         super.writeToParcel(dest, flags)
+        dest.writeInt(backgroundColor)
+        dest.writeStringArray(layoutPaths)
+        dest.writeInt(pageCount)
+        dest.writeInt(numericId)
+        dest.writeString(previewUrl)
+        dest.writeString(displayName)
     }
 
     /**
-     * Nothing is read from the parcel, so the object gets only the defaults from the null-info
-     * constructor.
+     * Reads the base fields, then this class's own, in the order writeToParcel writes them.
      */
     constructor(parcel: Parcel) : this(null) {
-
+        baseCreateFromParcel(parcel)
+        backgroundColor = parcel.readInt()
+        layoutPaths = parcel.createStringArray() ?: emptyArray()
+        pageCount = parcel.readInt()
+        numericId = parcel.readInt()
+        previewUrl = parcel.readString()
+        displayName = parcel.readString()
     }
 
     /**
