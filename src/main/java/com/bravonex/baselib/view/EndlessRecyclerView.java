@@ -261,6 +261,10 @@ public class EndlessRecyclerView extends RecyclerView
             this.footerView = null;
         }
 
+        public void registerDataObserver() {
+            adapter.registerAdapterDataObserver(dataObserver);
+        }
+
         public void unregisterDataObserver() {
             if (dataObserver != null && adapter != null) {
                 adapter.unregisterAdapterDataObserver(dataObserver);
@@ -700,11 +704,26 @@ public class EndlessRecyclerView extends RecyclerView
 
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // The wrapper dropped on detach is taken back from the RecyclerView, with its observer and
+        // the footer it showed, and the list is told that its rows may have changed meanwhile.
+        if (!hasWrapper() && super.getAdapter() instanceof WrapperAdapter) {
+            wrapperAdapter = (WrapperAdapter<? extends Adapter>) super.getAdapter();
+            wrapperAdapter.registerDataObserver();
+            if (loadState != -1 && loadState != LOAD_STATE_EMPTY_VIEW) {
+                wrapperAdapter.setFooterView(loadingLayout);
+            }
+            wrapperAdapter.notifyDataSetChanged();
+        }
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        // The wrapper is dropped on detach. Until setAdapter is called again, getAdapter returns
+        // The wrapper is dropped on detach and taken back on attach. Until then getAdapter returns
         // the wrapper, which the RecyclerView still holds, through super, and the footer methods
-        // become no-ops.
+        // are no-ops.
         if (hasWrapper()) {
             wrapperAdapter.clearFooter();
             wrapperAdapter.unregisterDataObserver();

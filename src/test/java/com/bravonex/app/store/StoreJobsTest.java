@@ -789,4 +789,26 @@ public class StoreJobsTest {
             StandIn.await(() -> !neon.isDownloadedToLocal());
         }
     }
+
+    @Test
+    public void anEndlessListAttachedAgainShowsItsFooterAndHearsItsAdapter() {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        com.bravonex.baselib.view.EndlessRecyclerView list = new com.bravonex.baselib.view.EndlessRecyclerView(host, null);
+        list.setLayoutManager(new androidx.recyclerview.widget.LinearLayoutManager(host));
+        RecyclerView.Adapter<RecyclerView.ViewHolder> inner = rows(4);
+        list.setAdapter(inner);
+        ViewGroup content = host.findViewById(android.R.id.content);
+        content.addView(list);
+        list.onLoadComplete(false); // the loading footer below the four rows
+        content.removeView(list); // detached, as a page leaving its container
+        content.addView(list);
+        RecyclerView.Adapter<?> shown = org.robolectric.util.ReflectionHelpers.getField(list, "mAdapter");
+        int[] changed = {0};
+        shown.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override public void onItemRangeChanged(int start, int count) { changed[0] += count; }
+        });
+        inner.notifyItemChanged(0);
+        assertEquals(1, changed[0]); // was 0: the list no longer heard its adapter
+        assertEquals(5, shown.getItemCount()); // was 4: the footer was gone
+    }
 }
