@@ -245,6 +245,12 @@ public class EndlessRecyclerView extends RecyclerView
                     super.onItemRangeChanged(positionStart, itemCount);
                     notifyItemRangeChanged(positionStart, itemCount);
                 }
+
+                @Override
+                public void onItemRangeMoved(int fromPosition, int toPosition, int itemCount) {
+                    super.onItemRangeMoved(fromPosition, toPosition, itemCount);
+                    notifyItemMoved(fromPosition, toPosition);
+                }
             };
             this.adapter.registerAdapterDataObserver(dataObserver);
         }

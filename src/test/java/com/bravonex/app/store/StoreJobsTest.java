@@ -811,4 +811,20 @@ public class StoreJobsTest {
         assertEquals(1, changed[0]); // was 0: the list no longer heard its adapter
         assertEquals(5, shown.getItemCount()); // was 4: the footer was gone
     }
+
+    @Test
+    public void aRowMovedByAnEndlessListsAdapterMovesInTheList() {
+        com.bravonex.baselib.view.EndlessRecyclerView list = new com.bravonex.baselib.view.EndlessRecyclerView(RuntimeEnvironment.getApplication(), null);
+        list.setLayoutManager(new androidx.recyclerview.widget.LinearLayoutManager(list.getContext()));
+        RecyclerView.Adapter<RecyclerView.ViewHolder> inner = rows(3);
+        list.setAdapter(inner);
+        int[] moved = {-1, -1};
+        RecyclerView.Adapter<?> wrapper = org.robolectric.util.ReflectionHelpers.getField(list, "wrapperAdapter");
+        wrapper.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override public void onItemRangeMoved(int from, int to, int count) { moved[0] = from; moved[1] = to; }
+        });
+        inner.notifyItemMoved(0, 2);
+        assertEquals(0, moved[0]); // was -1: the move was not passed on
+        assertEquals(2, moved[1]);
+    }
 }
