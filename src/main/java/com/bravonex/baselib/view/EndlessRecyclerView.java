@@ -777,7 +777,7 @@ public class EndlessRecyclerView extends RecyclerView
             }
             showLoadingState();
             loadMoreScrollListener.loadFinished = false;
-            loadMoreScrollListener.loadMoreListener.onLoadMore();
+            loadMoreScrollListener.loading = loadMoreScrollListener.loadMoreListener.onLoadMore();
         }
     }
 

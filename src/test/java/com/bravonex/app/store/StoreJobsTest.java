@@ -827,4 +827,24 @@ public class StoreJobsTest {
         assertEquals(0, moved[0]); // was -1: the move was not passed on
         assertEquals(2, moved[1]);
     }
+
+    @Test
+    public void aRetryTappedOnTheFailureFooterIsNotRequestedAgainByTheNextScroll() {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        com.bravonex.baselib.view.EndlessRecyclerView list = new com.bravonex.baselib.view.EndlessRecyclerView(host, null);
+        list.setLayoutManager(new androidx.recyclerview.widget.LinearLayoutManager(host));
+        list.setAdapter(rows(2));
+        list.setLoadFailedText(android.R.string.ok);
+        int[] loads = {0};
+        list.setOnLadingMoreListener(() -> ++loads[0] > 0); // a request starts and is pending
+        ((ViewGroup) host.findViewById(android.R.id.content)).addView(list);
+        list.onLoadFailed();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((View) org.robolectric.util.ReflectionHelpers.getField(list, "loadingLayout")).performClick(); // retry
+        org.robolectric.util.ReflectionHelpers.callInstanceMethod(RecyclerView.class, list, "setScrollState",
+                org.robolectric.util.ReflectionHelpers.ClassParameter.from(int.class, RecyclerView.SCROLL_STATE_DRAGGING));
+        org.robolectric.util.ReflectionHelpers.callInstanceMethod(RecyclerView.class, list, "setScrollState",
+                org.robolectric.util.ReflectionHelpers.ClassParameter.from(int.class, RecyclerView.SCROLL_STATE_IDLE));
+        assertEquals(1, loads[0]); // was 2: the scroll asked again while the retry was loading
+    }
 }
