@@ -64,12 +64,13 @@ public class FailedTipPopup implements View.OnClickListener {
         }
         try {
             if (!attached && windowManager != null) {
-                // Marked attached before addView; a BadTokenException leaves it true, but
-                // dismiss() tolerates that.
+                // Marked attached before addView; a BadTokenException clears it again, so
+                // dismiss() removes nothing.
                 attached = true;
                 windowManager.addView(rootView, layoutParams);
             }
         } catch (WindowManager.BadTokenException ex) {
+            attached = false;
         }
         TextView textView = (TextView) ViewUtils.findView(rootView, R.id.load_failed_prompt);
         textView.setText(failInfo);

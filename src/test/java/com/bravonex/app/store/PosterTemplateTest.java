@@ -49,6 +49,7 @@ import com.bravonex.testing.StandIn;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -251,5 +252,31 @@ public class PosterTemplateTest {
         assertNotNull(info); // every filter template was dropped
         assertTrue(info.isNeedFilter());
         assertNull(TemplateUtils.parseTemplateInfo(new org.json.JSONObject("{\"id\":7,\"needFilter\":true}"), true)); // not in camera lists
+    }
+
+    /** A screen whose window manager refuses new windows, as one whose window token has gone. */
+    public static class TokenlessActivity extends android.app.Activity {
+        @Override
+        public Object getSystemService(String name) {
+            Object service = super.getSystemService(name);
+            if (!WINDOW_SERVICE.equals(name)) return service;
+            return java.lang.reflect.Proxy.newProxyInstance(android.view.WindowManager.class.getClassLoader(),
+                    new Class<?>[] {android.view.WindowManager.class}, (proxy, method, args) -> {
+                        if (method.getName().equals("addView")) throw new android.view.WindowManager.BadTokenException("no token");
+                        try {
+                            return method.invoke(service, args);
+                        } catch (java.lang.reflect.InvocationTargetException e) {
+                            throw e.getCause();
+                        }
+                    });
+        }
+    }
+
+    @Test
+    public void aLoadFailedBannerThatCouldNotBeShownIsDismissedWithoutACrash() {
+        android.app.Activity page = Robolectric.buildActivity(TokenlessActivity.class).setup().get();
+        com.bravonex.cloudlib.sns.FailedTipPopup tip = new com.bravonex.cloudlib.sns.FailedTipPopup(page, new View(page), 0);
+        tip.show("failed", null);
+        tip.dismiss(); // threw IllegalArgumentException: it removed a banner never added
     }
 }
