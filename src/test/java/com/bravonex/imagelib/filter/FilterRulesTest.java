@@ -131,4 +131,19 @@ public class FilterRulesTest {
         for (int i = 0; i < mesh.length; i += 2) found |= Math.abs(mesh[i] - 0.3f) < 1e-4f && Math.abs(mesh[i + 1]) < 1e-4f;
         assertTrue(found);
     }
+
+    @Test
+    public void anUprightFaceKeepsItsWarpStrengthFrameAfterFrame() {
+        float[] delta = new float[16];
+        float[] jaw = new float[4];
+        delta[0] = 0.02f;
+        jaw[0] = 0.1f;
+        jp.co.cyberagent.android.gpuimage.GPUImageEffectFaceFilter face = new jp.co.cyberagent.android.gpuimage.GPUImageEffectFaceFilter(
+                new float[16], new float[4], new float[32], new float[32], delta, jaw);
+        face.onOutputSizeChanged(1000, 2000); // aspect 2
+        face.setFaceDegree(0, 0f);
+        face.setFaceDegree(0, 0f); // the next frame
+        assertEquals(0.01f, delta[0], 1e-6f); // was 0.005, halved again each frame
+        assertEquals(0.16f, jaw[0], 1e-6f);
+    }
 }

@@ -585,6 +585,12 @@ public class GPUImageEffectFaceFilter extends GPUImageFilter {
     };
     private float[] mDeltaArrayForEffectFaceHorizontal;
     private float[] mDeltaForEffectFaceVertical;
+    /**
+     * The strengths as given or set, before setFaceDegree scales them for a portrait face. Each
+     * call scales from these, so repeated calls do not compound.
+     */
+    private float[] mDeltaAsSetForFaceHorizontal;
+    private float[] mDeltaAsSetForFaceVertical;
 
     private int mArraySize;
     private int mFaceCount;
@@ -661,6 +667,8 @@ public class GPUImageEffectFaceFilter extends GPUImageFilter {
         mEffectFaceVerticalUpperPoint = defaultEffectFacePoint36;
         mDeltaArrayForEffectFaceHorizontal = deltaArray;
         mDeltaForEffectFaceVertical = deltaArrayForEffectFaceVertical;
+        mDeltaAsSetForFaceHorizontal = Arrays.copyOf(deltaArray, deltaArray.length);
+        mDeltaAsSetForFaceVertical = Arrays.copyOf(deltaArrayForEffectFaceVertical, deltaArrayForEffectFaceVertical.length);
         mEffectFaceVerticalInPositiveWay = Arrays.copyOf(defaultEffectFaceVerticalInPositiveWay, defaultEffectFaceVerticalInPositiveWay.length);
         mEffectFaceHorizontalInPositiveWay = Arrays.copyOf(defaultEffectFaceHorizontalInPositiveWayArray, defaultEffectFaceHorizontalInPositiveWayArray.length);
     }
@@ -865,6 +873,7 @@ public class GPUImageEffectFaceFilter extends GPUImageFilter {
     public void setDeltaForFaceVertical(int faceIndex, float delta) {
         mDeltaForEffectFaceVertical[faceIndex]
                 = delta;
+        mDeltaAsSetForFaceVertical[faceIndex] = delta;
         setFloatArray(mDeltaForEffectFaceVerticalLocation, mDeltaForEffectFaceVertical);
     }
 
@@ -882,6 +891,7 @@ public class GPUImageEffectFaceFilter extends GPUImageFilter {
      */
     private void setScaleForFaceHorizontal(int faceIndex, int pointIndex, float delta) {
         mDeltaArrayForEffectFaceHorizontal[faceIndex * MAX_CONTOUR_POINT_COUNT + pointIndex] = delta;
+        mDeltaAsSetForFaceHorizontal[faceIndex * MAX_CONTOUR_POINT_COUNT + pointIndex] = delta;
         setDeltaForFaceHorizontal(faceIndex, mDeltaArrayForEffectFaceHorizontal);
     }
 
@@ -962,23 +972,21 @@ public class GPUImageEffectFaceFilter extends GPUImageFilter {
     }
 
     /**
-     * In portrait orientation this rescales stored strengths in place. Every call divides
-     * horizontal deltas by the aspect ratio again and multiplies the jaw delta by aspect × 0.8
-     * again, so repeated calls compound. For example, delta 0.02 at aspect 1.78 becomes about
-     * 0.0112 after one call and about 0.0063 after two. The aspect ratio must already be set, or
-     * the division is by 0.
+     * In portrait orientation the face's strengths are the ones set, with the horizontal deltas
+     * divided by the aspect ratio and the jaw delta multiplied by aspect × 0.8; otherwise they are
+     * the ones set. Every call starts from the set values, so delta 0.02 at aspect 1.78 stays about
+     * 0.0112 however often it is called. The aspect ratio must already be set, or the division is
+     * by 0.
      */
     public void setFaceDegree(int faceIndex, float degree) {
         mRotationDegree[faceIndex] = degree;
         // modify delta
         for (int pointIndex = 4 * faceIndex; pointIndex < 4 * (faceIndex + 1); pointIndex++) {
-            if (isPortraitMode(degree)) {
-                mDeltaArrayForEffectFaceHorizontal[pointIndex] = mDeltaArrayForEffectFaceHorizontal[pointIndex] / mAspectRatio;
-            }
+            mDeltaArrayForEffectFaceHorizontal[pointIndex] = isPortraitMode(degree)
+                    ? mDeltaAsSetForFaceHorizontal[pointIndex] / mAspectRatio : mDeltaAsSetForFaceHorizontal[pointIndex];
         }
-        if (isPortraitMode(degree)) {
-            mDeltaForEffectFaceVertical[faceIndex] = mDeltaForEffectFaceVertical[faceIndex] * mAspectRatio * 0.8f;
-        }
+        mDeltaForEffectFaceVertical[faceIndex] = isPortraitMode(degree)
+                ? mDeltaAsSetForFaceVertical[faceIndex] * mAspectRatio * 0.8f : mDeltaAsSetForFaceVertical[faceIndex];
         setFloatArray(mRotationDegreeLocation, mRotationDegree);
         setFloatArray(mDeltaArrayLocation, mDeltaArrayForEffectFaceHorizontal);
         setFloatArray(mDeltaForEffectFaceVerticalLocation, mDeltaForEffectFaceVertical);
