@@ -664,10 +664,11 @@ public class TextItem extends BaseItem implements TextItem2, BaseItem.ItemCallba
         return textLayerParams;
     }
 
+    /** A copy of the item's attributes as they are now, marked valid, that later edits leave alone. */
     public TextLayerParams getState() {
         TextLayerParams state = getTextAttributes();
         state.setValid(true);
-        return state;
+        return state.copyAs(TextLayerParams.class);
     }
 
     public TextLayerParams captureState() {

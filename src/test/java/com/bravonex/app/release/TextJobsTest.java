@@ -52,6 +52,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowStatFs;
@@ -807,5 +808,14 @@ public class TextJobsTest {
         addText(turned, "m");
         tool(turned, "recent");
         assertNull(EditorJobsTest.turnWhileAway().getSupportFragmentManager().findFragmentByTag(FragmentTextTemplate.TAG)); // and when turned while away
+    }
+
+    @Test
+    public void aTextsSavedStateKeepsTheTextItWasSavedWith() {
+        TextItem item = com.bravonex.app.watermark.TextItemFactoryKt.createTextItem(RuntimeEnvironment.getApplication(), "Hello", 400, 300);
+        com.bravonex.app.release.model2.TextLayerParams saved = item.savedState;
+        item.setText("Bye");
+        assertEquals("Bye", item.getState().getEditName());
+        assertEquals("Hello", saved.getEditName()); // was "Bye": every state was the live attributes
     }
 }
