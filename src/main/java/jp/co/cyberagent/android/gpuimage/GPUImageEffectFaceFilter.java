@@ -972,20 +972,20 @@ public class GPUImageEffectFaceFilter extends GPUImageFilter {
     }
 
     /**
-     * In portrait orientation the face's strengths are the ones set, with the horizontal deltas
-     * divided by the aspect ratio and the jaw delta multiplied by aspect × 0.8; otherwise they are
-     * the ones set. Every call starts from the set values, so delta 0.02 at aspect 1.78 stays about
-     * 0.0112 however often it is called. The aspect ratio must already be set, or the division is
-     * by 0.
+     * Uploads the face's strengths from the ones given or set: in portrait orientation the
+     * horizontal deltas are divided by the aspect ratio and the jaw delta is multiplied by
+     * aspect × 0.8, otherwise they are used as set. Delta 0.02 at aspect 1.78 stays about 0.0112
+     * however often it is called. The aspect ratio must already be set, or the division is by 0.
      */
     public void setFaceDegree(int faceIndex, float degree) {
         mRotationDegree[faceIndex] = degree;
+        boolean portrait = isPortraitMode(degree);
         // modify delta
         for (int pointIndex = 4 * faceIndex; pointIndex < 4 * (faceIndex + 1); pointIndex++) {
-            mDeltaArrayForEffectFaceHorizontal[pointIndex] = isPortraitMode(degree)
+            mDeltaArrayForEffectFaceHorizontal[pointIndex] = portrait
                     ? mDeltaAsSetForFaceHorizontal[pointIndex] / mAspectRatio : mDeltaAsSetForFaceHorizontal[pointIndex];
         }
-        mDeltaForEffectFaceVertical[faceIndex] = isPortraitMode(degree)
+        mDeltaForEffectFaceVertical[faceIndex] = portrait
                 ? mDeltaAsSetForFaceVertical[faceIndex] * mAspectRatio * 0.8f : mDeltaAsSetForFaceVertical[faceIndex];
         setFloatArray(mRotationDegreeLocation, mRotationDegree);
         setFloatArray(mDeltaArrayLocation, mDeltaArrayForEffectFaceHorizontal);
